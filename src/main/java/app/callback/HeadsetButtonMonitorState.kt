@@ -1,0 +1,77 @@
+package app.callback
+
+import app.events.Event
+import app.health.monitor.BitFlagModifier
+import app.health.monitor.HealthAspect
+import app.health.monitor.ValueStateSource
+import com.seldezo.core.PttButtonRepository
+import com.seldezo.pttbuttons.ButtonData
+import com.seldezo.pttbuttons.ConnectionProvider
+import g.a.a.b.y
+import io.reactivex.rxjava3.disposables.Disposable
+
+internal class HeadsetButtonMonitorState(
+    private val buttons: PttButtonRepository,
+    buttonChanges: y<Event>
+) : ValueStateSource(BitFlagModifier(8L, false)) {
+
+    override val reportAspect: HealthAspect get() = stateAspect
+
+    private var subscription: Disposable? = null
+    private var cachedButtonCount: Int
+    private val buttonChangesSubscription: Disposable
+
+    init {
+        val initialButtons = buttons.getButtons(null)
+        // The cached count lets later button events skip rebuilding when the number of buttons is
+        // unchanged.
+        cachedButtonCount = initialButtons.size
+        rebuildConnections(initialButtons)
+
+        buttonChangesSubscription = buttonChanges.H({
+            val updatedButtons = buttons.getButtons(null)
+            val updatedCount = updatedButtons.size
+            // Only additions and removals of buttons matter here.
+            if (updatedCount == cachedButtonCount) return@H
+            cachedButtonCount = updatedCount
+
+            rebuildConnections(updatedButtons)
+        }, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+    }
+
+    private fun rebuildConnections(buttons: Array<ButtonData>) {
+        val connections = buttons.filterIsInstance<ConnectionProvider>().map { it.connection }
+
+        // The previous subscription is disposed first so only the current buttons report states.
+        subscription?.dispose()
+
+        // With no buttons that provide a connection, the flag is cleared because there is nothing
+        // to be disconnected.
+        if (connections.isEmpty()) {
+            subject().f(BitFlagModifier(8L, false))
+            return
+        }
+
+        // Reports whether any of the connections is currently connected.
+        subscription = y.i(connections.map { it.connectionChanges }) { any ->
+            any.any { it as Boolean }
+        }.H({ anyConnected ->
+            subject().f(
+                BitFlagModifier(
+                    8L,
+                    !anyConnected
+                )
+            )
+        }, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+    }
+
+    /**
+     * super.stop completes the subject, and both subscriptions are then disposed so no further
+     * states are pushed.
+     */
+    override fun stop() {
+        super.stop()
+        subscription?.dispose()
+        buttonChangesSubscription.dispose()
+    }
+}

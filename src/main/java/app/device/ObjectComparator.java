@@ -1,0 +1,11 @@
+package app.device;
+
+import java.util.Comparator;
+
+/**
+ * Comparator over untyped objects; subclasses supply compare.
+ */
+public abstract class ObjectComparator implements Comparator<Object> {
+    @Override
+    public abstract int compare(Object obj, Object obj2);
+}

@@ -1,0 +1,73 @@
+package app.device
+
+import app.text.TextBuilders
+import java.util.Locale
+
+object TextUtils2 {
+    /**
+     * Null counts as "". Both sides are lowercased with Locale.ROOT, so the order does not depend
+     * on the device locale.
+     */
+    fun compareIgnoreCase(str1: String?, str2: String?): Int {
+        val lowerCase1: String =
+            TextBuilders.toLowerLocale(
+                Locale.ROOT,
+                "ROOT",
+                str1 ?: "",
+                Locale.ROOT,
+                "(this as java.lang.String).toLowerCase(locale)"
+            )
+        val lowerCase2 = (str2 ?: "").lowercase(Locale.ROOT)
+        return lowerCase1.compareTo(lowerCase2)
+    }
+
+    fun nullToEmpty(str: String?): String {
+        return str ?: ""
+    }
+
+    fun joinBytesToString(arrays: Array<ByteArray>?): String? {
+        val joined: ByteArray?
+        if (arrays == null) {
+            return null
+        }
+        joined = ByteArrays.concatByteArrays(arrays)
+        // Bytes are decoded with the platform default charset.
+        return if (joined == null) null else String(joined)
+    }
+
+    fun isNullOrEmpty(charSequence: CharSequence?): Boolean {
+        return charSequence == null || charSequence.length == 0
+    }
+
+    fun toUtf8Bytes(str: String): ByteArray {
+        val bytes: ByteArray = str.toByteArray(kotlin.text.Charsets.UTF_8)
+        return bytes
+    }
+
+    fun isValidEmail(str: String?): Boolean {
+        return EmailValidator.checkEmailFormat(str)
+    }
+
+    object EmailValidator {
+        fun checkEmailFormat(str: String?): Boolean {
+            if (str == null) {
+                return false
+            }
+            val atIndex = str.indexOf('@')
+            // Needs exactly one '@' that is not the first character: "@b" and "a@b@c" both fail.
+            if (atIndex < 1 || str.indexOf('@', atIndex + 1) > 0) {
+                return false
+            }
+            if (str.subSequence(0, atIndex).trim().isEmpty()) {
+                return false
+            }
+            // The trimmed domain must be non-empty and must not start or end with '.': "a@b"
+            // passes, while "a@.b" and "a@ b." fail.
+            val domainPart = str.subSequence(atIndex + 1, str.length)
+            val domain = domainPart.trim()
+            return domain.isNotEmpty() &&
+                !domain.startsWith('.') &&
+                !domain.endsWith('.')
+        }
+    }
+}

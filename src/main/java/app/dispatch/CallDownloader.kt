@@ -1,0 +1,12 @@
+package app.dispatch
+
+/**
+ * Downloads the calls of a [DispatchChannel].
+ */
+interface CallDownloader {
+
+    /**
+     * Called right after a get_calls response has been loaded into the tracker.
+     */
+    fun startDownload(channel: DispatchChannel)
+}

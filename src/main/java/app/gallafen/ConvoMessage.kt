@@ -1,0 +1,22 @@
+package app.gallafen
+
+import app.device.Time
+import chat.messages.ContactMessage
+import com.seldezo.core.Labeled
+
+class ConvoMessage(
+    message: ContactMessage,
+    val displayName: Labeled?
+) : ContactMessage by message {
+
+    override val timestamp: Long
+
+    init {
+        // A zero timestamp becomes the current base time. All other members delegate to message.
+        timestamp = if (message.timestamp == 0L) {
+            Time.getBaseTime()
+        } else {
+            message.timestamp
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package app.gallafen
+
+import android.content.Intent
+import contact.Contact
+import app.contacts.avatar.ContactImageProvider
+import app.events.StateEvent
+import chat.messages.ContactMessage
+import app.messages.Message
+import chat.messages.MessageAdapter
+import chat.messages.OutgoingMessage
+import chat.messages.VoiceInEnd
+import chat.messages.VoiceOutEnd
+import chat.messages.VoiceOutStart
+import settings.SettingsCatalog
+import com.seldezo.core.ChainedPolicy
+import com.seldezo.plugins.PlugIn
+import com.seldezo.plugins.PlugInBadgeSource
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInEventSource
+import com.seldezo.plugins.PlugInStateSource
+import com.seldezo.plugins.PlugInTransmissionListener
+import g.a.a.b.y
+import g.a.a.k.a
+import g.a.a.k.b
+import g.a.a.k.e
+
+/**
+ * Tracks new conversations. It works only when alwaysOn is set or the device is a tablet, and
+ * otherwise stops itself on event 1.
+ */
+class GallaFenPlugin(
+    private val trackerFactory: TrackerFactory,
+    private val profileImageHelper: ContactImageProvider,
+    private val vibrateStyle: Int,
+    private val alwaysOn: Boolean,
+    private val forceVibrate: Boolean
+) : PlugIn, PlugInBadgeSource, PlugInEventSource, PlugInStateSource, PlugInTransmissionListener {
+
+    private var tracker: ConvoTracker? = null
+
+    /**
+     * Badge count and start events share this relay, so one emission drives both.
+     */
+    val countRelay: e<Int> = a.N()
+    override val startEvents: y<*> = this.countRelay
+
+    val changesRelay: e<Int> = b.N()
+
+    lateinit var environment: PlugInEnvironment
+
+    override fun observeBadgeCount(): y<*> = this.countRelay
+    override fun observeState(): y<*> = this.changesRelay
+
+    override val isActive: Boolean
+        get() {
+            val c = tracker
+            // False before the first tracker is built and after stop(), because both leave tracker
+            // null.
+            return c != null && c.unreadCount > 0
+        }
+
+    val isEnabled: Boolean
+        get() = this.alwaysOn || this.environment.isTablet
+
+    override fun createIntent(): Intent? {
+        // The result of super is discarded, so this always returns null.
+        super.createIntent()
+        return null
+    }
+
+    private fun applyNotifConfig(config: SettingsCatalog, isTablet: Boolean) {
+        // Alerts are switched on only for non-tablets. Mode 5 is forced when forceVibrate is set
+        // or on a tablet.
+        config.snapshot.getValue(config.newConversationAlerts.name)?.setBooleanValue(!isTablet)
+        if (this.forceVibrate || this.environment.isTablet) {
+            config.snapshot.getValue(config.newConversationNotificationMode.name)?.setIntValue(5)
+        }
+    }
+
+    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+        this.environment = environment
+        val events = environment.links
+
+        // A tracker is built at most once per start/stop cycle, and not for a StateEvent whose
+        // isEnabled is true.
+        events.subscribe(1) { event ->
+            if (!this.isEnabled) {
+                this.stop()
+            } else {
+                if ((event as? StateEvent)?.isEnabled != true && this.tracker == null) {
+                    this.applyNotifConfig(environment.config, environment.isTablet)
+
+                    val newTracker = this.trackerFactory.create(environment, this.profileImageHelper)
+                    this.profileImageHelper.prepare(newTracker, this.vibrateStyle)
+
+                    // The new policy is chained in front of the current one. stop() installs a
+                    // fresh MessageAdapter rather than restoring this previous policy.
+                    environment.sessions.replacePolicy(ChainedPolicy(ConvoNotifPolicy(environment.config, newTracker)).merge(environment.sessions.currentPolicy()))
+                    this.tracker = newTracker
+
+                    // Счётчики трекера пробрасываются в реле плагина
+                    newTracker.countStream.d(this.countRelay)
+                    newTracker.countChanges.d(this.changesRelay)
+
+                    environment.network.register(newTracker)
+                    environment.permissions?.addListener(newTracker)
+                }
+            }
+        }
+
+        events.subscribe(71) { event ->
+            val contact = event.payload as? Contact
+            val id = contact?.id
+            if (id != null) {
+                tracker?.setContact(id)
+            }
+        }
+
+        events.subscribe(170) { event ->
+            val contactId = event.payload as? String
+            // A missing or non-string payload is passed as "".
+            tracker?.setContactById(contactId ?: "")
+        }
+
+        events.subscribe(142) {
+            stop()
+        }
+
+        GallaFenSetup.install(this, environment)
+        onComplete()
+    }
+
+    /**
+     * environment is lateinit, so calling this before start() throws. Every tracker step tolerates
+     * null, so repeated calls from events 1 and 142 only reset the policy again.
+     */
+    override fun stop() {
+        tracker?.end()
+        tracker?.let { oldTracker ->
+            environment.network.unregister(oldTracker)
+            environment.permissions?.removeListener(oldTracker)
+        }
+        tracker = null
+        profileImageHelper.release()
+        environment.sessions.replacePolicy(MessageAdapter(environment.config))
+    }
+
+    override fun onMessageReceived(message: OutgoingMessage) {
+        tracker?.setContact(message.contact.id)
+    }
+
+    override fun onMessageSent(message: ContactMessage) {}
+
+    override fun onSessionEnd(end: VoiceInEnd) {}
+
+    override fun onStreamEnd(end: VoiceOutEnd) {
+        tracker?.setContact(end.contact.id)
+    }
+
+    override fun onStreamStart(start: VoiceOutStart) {}
+
+    override fun onTextMessage(message: Message) {
+        // ContactMessage is skipped here because ConvoNotifPolicy.getAlertMode already passes it
+        // to acceptMessage.
+        if (message is ContactMessage) return
+        tracker?.acceptMessage(message)
+    }
+}

@@ -1,0 +1,175 @@
+package app.health.monitor
+
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import androidx.annotation.MainThread
+import androidx.core.app.NotificationManagerCompat
+import chat.messages.ContactMessage
+import chat.messages.Message2
+import chat.messages.OutgoingMessage
+import chat.messages.VoiceInEnd
+import chat.messages.VoiceOutEnd
+import chat.messages.VoiceOutStart
+import app.callback.AccountSwitchLimiter
+import app.callback.AudioVolumeLimiter
+import app.callback.ConnectionBudget
+import app.callback.ContextPermissionState
+import app.callback.HardwareAccessibilityState
+import app.callback.HeadsetButtonMonitorState
+import app.callback.HeadsetConnectionState
+import app.callback.IncomingVoiceLimiter
+import app.callback.MessageEndLimiter
+import app.callback.OutgoingMessageLimiter
+import app.callback.PermissionStateProvider
+import app.callback.QosLimiter
+import app.callback.SignInTimeoutState
+import com.seldezo.plugins.PlugIn
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInTransmissionListener
+import com.seldezo.pttbuttons.HeadsetConnectionMonitor
+import io.reactivex.rxjava3.subjects.PublishSubject
+import java.util.Locale
+
+class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
+
+    private lateinit var environment: PlugInEnvironment
+
+    private val messageOutEnds = PublishSubject.create<VoiceOutEnd>()
+
+    private val messageOutStarts = PublishSubject.create<VoiceOutStart>()
+
+    private val messageInStarts = PublishSubject.create<ContactMessage>()
+
+    private val messageInEnds = PublishSubject.create<VoiceInEnd>()
+
+    private var monitor: AppHealthMonitor? = null
+
+    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+        this.environment = environment
+        environment.run {
+            // Each notification rebuilds monitoring from the current environment, in addition to
+            // this first start.
+            links.addListener(142) { startMonitoring() }
+            startMonitoring()
+        }
+        // Completes whether or not monitoring actually started.
+        onComplete()
+    }
+
+    override fun stop() {
+        // Does nothing when no monitor is running.
+        monitor?.stop()
+        monitor = null
+    }
+
+    /**
+     * Text messages and received messages feed no check.
+     */
+    override fun onTextMessage(message: Message2) = Unit
+    /**
+     * Each callback feeds the subject that one limiter check observes.
+     */
+    override fun onStreamStart(start: VoiceOutStart) = messageOutStarts.onNext(start)
+    override fun onStreamEnd(end: VoiceOutEnd) = messageOutEnds.onNext(end)
+    override fun onSessionEnd(end: VoiceInEnd) = messageInEnds.onNext(end)
+    override fun onMessageSent(message: ContactMessage) = messageInStarts.onNext(message)
+    override fun onMessageReceived(message: OutgoingMessage) = Unit
+
+    override fun createIntent(): Intent? = null
+
+    @MainThread
+    private fun startMonitoring() {
+        environment.run {
+            // Monitoring runs only when isTablet is true; otherwise any running monitor is
+            // stopped.
+            if (!isTablet) {
+                this@AppHealthPlugin.stop()
+                return
+            }
+            // Stops the previous monitor first, so a restart never leaves two running.
+            this@AppHealthPlugin.stop()
+            val account = alerts.currentAccount
+            // Without an account there is no user id, so monitoring stays off until the next
+            // restart.
+            if (account == null) {
+                tones.logDebug("(APP HEALTH) Unable to start app health monitoring for null " +
+                    "account on ${this.network} network.")
+                return
+            }
+            // Shared streams let several checks read the same input.
+            val accountStates = links.observe(1)
+            val headsetEvents = links.observe(118)
+            // Every event on this link must be a QualityOfServiceEvent or the cast in
+            // QualityMapper fails.
+            val qualityChanges = links.observe(112).map(QualityMapper)
+            // List order sets the order aspects are written into each report event.
+            val checks = listOf<HealthCheck>(
+                AccountSwitchLimiter(
+                    accounts = accountStates,
+                    incoming = links.observe(21, 23),
+                    alerts = alerts,
+                    false
+                ),
+                ContextPermissionState(context),
+                HardwareAccessibilityState(),
+                PermissionStateProvider(history, NotificationManagerCompat.from(this.context), mediaPlayer.notificationsEnabled, mediaPlayer.messageNotificationsEnabled),
+                HeadsetButtonMonitorState(
+                    store = messageStore,
+                    buttons = headsetEvents
+                ),
+                OutgoingMessageLimiter(
+                    voiceStarts = messageOutStarts,
+                    scheduler = scheduler,
+                ),
+                HeadsetConnectionState(
+                    store = messageStore,
+                    monitor = HeadsetConnectionMonitor(),
+                    headsets = headsetEvents,
+                    bluetooth = audioManager.onGetBluetoothAudio(),
+                    scheduler = scheduler
+                ),
+                ConnectionBudget(
+                    connections = qualityChanges,
+                    accounts = accountStates,
+                    scheduler = scheduler
+                ),
+                SignInTimeoutState(
+                    connections = qualityChanges,
+                    accounts = accountStates,
+                    scheduler = scheduler
+                ),
+                AudioVolumeLimiter(
+                    audio = this.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager,
+                    voiceStarts = messageInStarts,
+                    scheduler = scheduler
+                ),
+                QosLimiter(
+                    connections = qualityChanges,
+                ),
+                IncomingVoiceLimiter(
+                    voiceEnds = messageInEnds,
+                    scheduler = scheduler,
+                ),
+                MessageEndLimiter(
+                    voiceEnds = messageOutEnds,
+                    scheduler = scheduler
+                ),
+            )
+            // Starts immediately; the next startMonitoring or stop() disposes it.
+            this@AppHealthPlugin.monitor = AppHealthMonitor(
+                analytics = this.httpClient,
+                account = account,
+                network = strings.domain.orEmpty().toLowerCase(Locale.ROOT).let { domain ->
+                    val lower = network?.toLowerCase(Locale.ROOT)
+                    if (lower != null && domain.isNotEmpty() && !strings.isDomainHidden()) "$lower@$domain"
+                    else if (lower.isNullOrEmpty()) "[free]"
+                    else lower
+                },
+                crypto = this.clock,
+                powerManager = this.scheduler,
+                checks = checks,
+            ).also(AppHealthMonitor::start)
+        }
+    }
+}

@@ -1,0 +1,724 @@
+package app.history;
+
+import app.account.Account2;
+import app.contacts.BaseContact;
+import app.roster.ContactList;
+import app.contacts.UserContact;
+import app.device.ObjectComparator;
+import app.device.TextUtils2;
+import app.session.JsonUtils;
+import app.session.LongValue;
+import app.session.StringUtils;
+import com.seldezo.platform.ImageUtils;
+
+import contact.ChannelUser;
+import contact.Contact;
+import contact.ContactNames;
+import contact.ContactStore;
+
+/**
+ * Base for history entries. Many interface accessors are backed by fields whose names differ, so a
+ * setter and its getter may not share a name.
+ */
+public abstract class MessageItem implements Account2 {
+
+	public enum ConnectionState {
+		DISCONNECT(1);
+
+		private final int code;
+
+		ConnectionState(int code) {
+			this.code = code;
+		}
+
+		/**
+		 * A null state maps to 0, which no constant uses.
+		 */
+		public static int codeOf(ConnectionState state) {
+			return state == null ? 0 : state.code;
+		}
+	}
+
+	private static ObjectComparator timeComparator = null;
+	private static ObjectComparator idComparator = null;
+
+	/**
+	 * Created lazily and cached in a static field.
+	 */
+	public static ObjectComparator getTimeComparator() {
+		ObjectComparator comparator = timeComparator;
+		if (comparator == null) {
+			comparator = new ObjectComparator() {
+				// A MessageItem is compared by getTimestamp(), which reads the time field. A
+				// LongValue is compared by its value, so a bare LongValue can serve as a search
+				// key. Nulls and other types count as 0.
+				public int compare(final Object x, final Object y) {
+					long t1 = 0;
+					if (x != null) {
+						if (x instanceof MessageItem) {
+							t1 = ((MessageItem) x).getTimestamp();
+						} else if (x instanceof LongValue) {
+							t1 = ((LongValue) x).getValue();
+						}
+					}
+					long t2 = 0;
+					if (y != null) {
+						if (y instanceof MessageItem) {
+							t2 = ((MessageItem) y).getTimestamp();
+						} else if (y instanceof LongValue) {
+							t2 = ((LongValue) y).getValue();
+						}
+					}
+					// Compares explicitly instead of subtracting, because a difference of two
+					// longs can overflow and flip the sign.
+					return t1 < t2 ? -1 : (t1 == t2 ? 0 : 1);
+				}
+			};
+			timeComparator = comparator;
+		}
+		return comparator;
+	}
+
+	public MessageItem() {
+	}
+
+	public MessageItem(long time, boolean finished, String id) {
+		this.time = time;
+		this.finished = finished;
+		// Only a 32-character id is kept. A null or other-length id is replaced by the encoded hex
+		// of the time, so two items built with the same time and no valid id get the same id.
+		if ((id == null) || (id.length() != 32)) {
+			this.itemId = StringUtils.encode(JsonUtils.toHex(time));
+		} else {
+			this.itemId = id;
+		}
+	}
+
+	public static ObjectComparator getIdComparator() {
+		ObjectComparator comparator = idComparator;
+		if (comparator == null) {
+			comparator = new ObjectComparator() {
+				// A MessageItem gives its id and a String is used as it is. Nulls and other types
+				// count as "". The ordering is case-sensitive, while hasId and isSameItem ignore
+				// case.
+				public int compare(final Object x, final Object y) {
+					String s1 = "";
+					if (x != null) {
+						if (x instanceof MessageItem) {
+							s1 = ((MessageItem) x).itemId;
+						} else if (x instanceof String) {
+							s1 = (String) x;
+						}
+					}
+					String s2 = "";
+					if (y != null) {
+						if (y instanceof MessageItem) {
+							s2 = ((MessageItem) y).itemId;
+						} else if (y instanceof String) {
+							s2 = (String) y;
+						}
+					}
+					return TextUtils2.nullToEmpty(s1).compareTo(TextUtils2.nullToEmpty(s2));
+				}
+			};
+			idComparator = comparator;
+		}
+		return comparator;
+	}
+
+	/**
+	 * The key is the lower-cased name, the type and the timestamp, joined by newlines and then
+	 * encoded. For name "Bob", type 1 and timestamp 1000, the text before encoding is
+	 * "bob\n1\n1000". The contact must not be null.
+	 */
+	public static String buildKey(Contact contact, long timestamp) {
+		return StringUtils.encode(ImageUtils.toLowerCaseNormalized(contact.getName()) + "\n" + contact.getType() + "\n" + timestamp);
+	}
+
+	protected long timestamp;
+
+	protected String itemId;
+
+	protected String name;
+
+	protected String text;
+
+	protected boolean seen;
+
+	protected boolean remote;
+
+	protected boolean finished;
+
+	protected boolean pinned;
+
+	protected long position = -1;
+
+	protected int mode;
+
+	protected long time;
+
+	protected boolean archived;
+
+	/**
+	 * An unlisted value falls back to a prefix plus the number, for example 5 gives "i5".
+	 */
+	public static String stateToString(int value) {
+		switch (value) {
+		case 0:
+			return "st";
+		case 1:
+			return "tr";
+		case 2:
+			return "rc";
+		default:
+			return "i" + value;
+		}
+	}
+
+	public static String sourceToString(int value) {
+		switch (value) {
+		case 0:
+			return "srv";
+		case 1:
+			return "sid";
+		case 6:
+			return "rsh";
+		case 7:
+			return "emg";
+		default:
+			return "s" + value;
+		}
+	}
+
+	public static String formatD(int value) {
+		return "d" + value;
+	}
+
+	public static String modeToString(int value) {
+		switch (value) {
+		case 0:
+			return "sts";
+		case 1:
+			return "tts";
+		default:
+			return "l" + value;
+		}
+	}
+
+	/**
+	 * Null counts as "", so null equals "". Case is ignored.
+	 */
+	public static boolean equalsNormalized(String s1, String s2) {
+		return TextUtils2.nullToEmpty(s1).equalsIgnoreCase(TextUtils2.nullToEmpty(s2));
+	}
+
+	/**
+	 * Reads seen, which setPinned writes.
+	 */
+	@Override
+	public boolean isActive() {
+		return seen;
+	}
+
+	@Override
+	public boolean isConnected() {
+		return false;
+	}
+
+	@Override
+	public boolean isSignedIn() {
+		return false;
+	}
+
+	@Override
+	public int getLevel() {
+		return 0;
+	}
+
+	@Override
+	public String getAvatarUrl() {
+		return null;
+	}
+
+	@Override
+	public String getPhone() {
+		return null;
+	}
+
+	@Override
+	public int getIndex() {
+		return mode;
+	}
+
+	@Override
+	public String getTitle() {
+		return null;
+	}
+
+	@Override
+	public long getStartTime() {
+		return 0;
+	}
+
+	@Override
+	public int getFlags() {
+		return 0;
+	}
+
+	@Override
+	public String getGroupName() {
+		return null;
+	}
+
+	@Override
+	public int getRole() {
+		return 0;
+	}
+
+	@Override
+	public long getLastUpdateTime() {
+		return 0;
+	}
+
+	@Override
+	public int getRank() {
+		return 0;
+	}
+
+	@Override
+	public String getServerAddress() {
+		return null;
+	}
+
+	@Override
+	public boolean isVerified() {
+		return false;
+	}
+
+	@Override
+	public String getDisplayName() {
+		return name;
+	}
+
+	@Override
+	public String getUsername() {
+		return text;
+	}
+
+	@Override
+	public String getLabel() {
+		return null;
+	}
+
+	/**
+	 * Delegates to getFile(), which is null here unless a subclass overrides it.
+	 */
+	@Override
+	public ChannelUser getPresence() {
+		return getFile();
+	}
+
+	@Override
+	public boolean isExpired() {
+		return archived;
+	}
+
+	@Override
+	public boolean isOnline() {
+		return remote;
+	}
+
+	@Override
+	public boolean isHidden() {
+		return pinned;
+	}
+
+	@Override
+	public int getCount() {
+		return 0;
+	}
+
+	@Override
+	public String getNote() {
+		return null;
+	}
+
+	@Override
+	public String getDescription() {
+		return null;
+	}
+
+	@Override
+	public boolean isMuted() {
+		return finished;
+	}
+
+	@Override
+	public int getAttemptCount() {
+		return 0;
+	}
+
+	@Override
+	public Contact findContact(ContactStore contacts) {
+		if (contacts == null) {
+			return null;
+		}
+		if (remote) {
+			return ((ContactList) contacts).findContactByName(name);
+		} else {
+			return ((ContactList) contacts).removeContact(name);
+		}
+	}
+
+	@Override
+	public boolean matchesContact(Contact contact) {
+		if (contact == null) {
+			return true;
+		}
+		if (contact.isRemote() == remote) {
+			return ContactNames.equal(((BaseContact) contact).getContactName(), name);
+		}
+		return false;
+	}
+
+	@Override
+	public int getUnreadCount() {
+		return 0;
+	}
+
+	@Override
+	public long getLastSeenTime() {
+		return 0;
+	}
+
+	@Override
+	public boolean isLocked() {
+		return false;
+	}
+
+	@Override
+	public int getErrorCode() {
+		return 0;
+	}
+
+	@Override
+	public boolean isPending() {
+		return true;
+	}
+
+	/**
+	 * This is the value the time comparator sorts by. setBackoffMillis writes it.
+	 */
+	@Override
+	public long getTimestamp() {
+		return time;
+	}
+
+	@Override
+	public long getRecordTimestamp() {
+		return timestamp;
+	}
+
+	/**
+	 * The same field as setSyncTime and setPositionFor(5). It is -1 until one of them sets it.
+	 */
+	@Override
+	public long getExpiryTime() {
+		return position;
+	}
+
+	@Override
+	public String getId() {
+		return itemId;
+	}
+
+	@Override
+	public boolean hasId(String id) {
+		return equalsNormalized(id, itemId);
+	}
+
+	@Override
+	public void setMode(int value) {
+		mode = value;
+	}
+
+	public void setValueFor(int aspect, double value) {
+	}
+
+	/**
+	 * Replaces the id. An item already in a list sorted by the id comparator must be re-sorted
+	 * after this.
+	 */
+	@Override
+	public void setSubtitle(String value) {
+		itemId = value;
+	}
+
+	@Override
+	public void setDraft(String value) {
+	}
+
+	@Override
+	public void setLabel(String value) {
+	}
+
+	@Override
+	public void setAvatarUrl(String arg0) {
+	}
+
+	@Override
+	public void setCount(int arg0) {
+	}
+
+	@Override
+	public void setEmail(String value) {
+	}
+
+	public void setTitle(String arg0) {
+	}
+
+	@Override
+	public void setFavorite(boolean value) {
+		remote = value;
+	}
+
+	@Override
+	public void setPinned(boolean value) {
+		seen = value;
+	}
+
+	@Override
+	public void setPriority(int arg0) {
+	}
+
+	@Override
+	public void setBackoffMillis(long value) {
+		time = value;
+	}
+
+	public void setPinned2(boolean value) {
+		pinned = value;
+	}
+
+	public void setArchived(boolean value) {
+		archived = value;
+	}
+
+	public void setIndex(int value) {
+	}
+
+	@Override
+	public void setSelected(boolean value) {
+		finished = value;
+	}
+
+	public void setSortMode(int arg0) {
+	}
+
+	@Override
+	public void setNickname(String value) {
+		name = value;
+	}
+
+	@Override
+	public void setSyncTime(long value) {
+		position = value;
+	}
+
+	@Override
+	public void setLocale(String value) {
+		text = value;
+	}
+
+	@Override
+	public int getPosition() {
+		return 0;
+	}
+
+	@Override
+	public void reset() {
+	}
+
+	public void setFlagFor(int arg0, int arg1) {
+	}
+
+	public String getAccountName() {
+		return null;
+	}
+
+	public void setColor(int arg0) {
+	}
+
+	public void setWidth(int arg0) {
+	}
+
+	/**
+	 * Field 8 is the only text field. setTextFor and getTextFor use the same number, and the field
+	 * is backed by text.
+	 */
+	public boolean isTextKind(int arg0) {
+		return arg0 == 8;
+	}
+
+	/**
+	 * The same instance always matches. Otherwise the ids are compared ignoring case, with null
+	 * read as "", so two items without ids count as the same.
+	 */
+	public boolean isSameItem(MessageItem other) {
+		if (other == this) {
+			return true;
+		}
+		if (other != null) {
+			return equalsNormalized(getId(), other.getId());
+		}
+		return false;
+	}
+
+	@Override
+	public int getPriority() {
+		return 0;
+	}
+
+	@Override
+	public int getVersion() {
+		return 0;
+	}
+
+	@Override
+	public int getStatus() {
+		return 0;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return false;
+	}
+
+	@Override
+	public boolean isDeleted() {
+		return false;
+	}
+
+	@Override
+	public boolean isOlderThan(long value) {
+		return false;
+	}
+
+	public boolean isFlagged() {
+		return false;
+	}
+
+	public boolean isMarked() {
+		return false;
+	}
+
+	public boolean matchesFilter(ItemFilter filter, ItemScope scope) {
+		return true;
+	}
+
+	public void setHeight(int arg0) {
+	}
+
+	public boolean isAudio(int arg0) {
+		return (arg0 == 5);
+	}
+
+	public void setTextFor(int field, String value) {
+		if (field == 8) {
+			text = value;
+		}
+	}
+
+	/**
+	 * Unknown fields return "" rather than null.
+	 */
+	public String getTextFor(int field) {
+		if (field == 8) {
+			return getUsername();
+		}
+		return "";
+	}
+
+	public void setLevel(int arg0) {
+	}
+
+	public void setSize(int arg0) {
+	}
+
+	public void setCode(int arg0) {
+	}
+
+	public void setRatio(double arg0) {
+	}
+
+	public void setScale(double arg0) {
+	}
+
+	public void setWeight(double arg0) {
+	}
+
+	public double getValueFor(int arg0) {
+		return 0.0;
+	}
+
+	@Override
+	public void setAutoSignIn(boolean arg0) {
+	}
+
+	@Override
+	public boolean isRangeLoaded(int arg0, int arg1) {
+		return false;
+	}
+
+	public boolean isVoice(int arg0) {
+		return false;
+	}
+
+	public boolean hasKind(int kind) {
+		return false;
+	}
+
+	@Override
+	public void setDeadline(long arg0) {
+	}
+
+	public void setAccountName(String arg0) {
+	}
+
+	public void setServerUrl(String arg0) {
+	}
+
+	public UserContact getFile() {
+		return null;
+	}
+
+	public void setSource(UserContact user) {
+	}
+
+	public int getFlag(int field) {
+		return 0;
+	}
+
+	public MessageItem asMessageItem() {
+		return this;
+	}
+
+	/**
+	 * Only field 5 is stored. Other fields are ignored, and reading them gives 0.
+	 */
+	public void setPositionFor(int field, long value) {
+		if (field == 5) {
+			position = value;
+		}
+	}
+
+	public long getPositionFor(int field) {
+		if (field == 5) {
+			return position;
+		}
+		return 0;
+	}
+
+	public void setTimeFor(int arg0, long arg1) {
+	}
+}

@@ -1,0 +1,87 @@
+package app.lifecycle
+
+import android.app.Activity
+import g.a.a.b.y
+
+interface ActivityTracker {
+    /**
+     * Number of started activities.
+     */
+    val startedCount: Int
+
+    /**
+     * Number of resumed activities.
+     */
+    val resumedCount: Int
+
+    /**
+     * Number of started UI components.
+     */
+    val uiCount: Int
+
+    /**
+     * True if lock is enabled.
+     */
+    val isLocked: Boolean
+
+    /**
+     * True if the app is in the foreground.
+     */
+    val isForeground: Boolean
+
+    /**
+     * True if the app is in the foreground and marked as visible.
+     */
+    val isInForeground: Boolean
+
+    /**
+     * True if the app is marked as visible.
+     */
+    val isVisible: Boolean
+
+    /**
+     * True if the app is in the active state.
+     */
+    val isActive: Boolean
+
+    /**
+     * Current operating mode.
+     */
+    val mode: AppMode
+
+    fun addListener(events: ForegroundListener)
+    fun removeListener(events: ForegroundListener)
+
+    fun setLocked(locked: Boolean)
+    fun setVisible(visible: Boolean)
+    fun addActiveListener(events: ActiveStateListener)
+    fun removeActiveListener(events: ActiveStateListener)
+    fun reset()
+
+    /**
+     * Each start or create is reported with its matching end; in ActivityTrackerImpl an unmatched
+     * end leaves the count at zero.
+     */
+    fun onActivityCreated(activity: Activity)
+    fun onActivityDestroyed(activity: Activity)
+    fun onActivityStarted(activity: Activity)
+    fun onActivityResumed(activity: Activity)
+    fun onActivityPaused(activity: Activity)
+    fun onActivityStopped(activity: Activity)
+
+    fun onUiStarted(activity: Activity)
+    fun onUiStopped(activity: Activity)
+
+    /**
+     * Recomputes mode and active state from the counts and the lock flag; listeners fire only on
+     * an actual change.
+     */
+    fun updateMode()
+
+    /**
+     * Returns null once the activity is collected or the reference is cleared.
+     */
+    fun getActivity(): Activity?
+
+    fun getCountSubject(): y<Int>
+}

@@ -1,0 +1,8 @@
+package app.location
+
+/**
+ * Holds only the enabled flag, which is fixed at construction.
+ */
+class LocationConfig(
+    val enabled: Boolean
+)

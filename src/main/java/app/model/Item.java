@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * Base type that Filter.accept tests.
+ */
+public abstract class Item {
+}

@@ -1,0 +1,14 @@
+package app.ptt.addressbook
+
+import com.seldezo.ui.AddressBookContactPicker
+
+class UiHelperHolder private constructor() {
+    /**
+     * Reading helper before assignment throws; instance itself starts null.
+     */
+    lateinit var helper: AddressBookContactPicker
+
+    companion object {
+        var instance: UiHelperHolder? = null
+    }
+}

@@ -1,0 +1,37 @@
+package app.roster
+
+import app.cache.ContactBase
+import com.seldezo.client.core.incoming.MessageAction
+
+/**
+ * Describes the News Bot.
+ */
+object NewsBotContact : User("f##", "", 0) {
+
+    /** Actions available for this contact. */
+    private val visibleActions: MutableList<UserAction> =
+        UserAction.values().toMutableList().apply {
+            // Every other action stays available, including entries added to the enum later.
+            remove(UserAction.DIRECT_NON_VOICE_MESSAGE) // No direct non-voice messages.
+        }
+
+    override val allowImages = true
+    override val isSendable = true
+    override val isVoiceSupported = false
+    override val typeName = "News Bot"
+    override val actions: List<UserAction> = visibleActions
+    /**
+     * A new list is built on each read.
+     */
+    override val menuActions: List<MessageAction>
+        get() = listOf(MessageAction.DELETE, MessageAction.MEDIA_CONTROL, MessageAction.SHARE)
+    override val profileProvider: ContactBase = NewsBotProfile
+
+    /**
+     * Handing back the singleton keeps identity comparisons with NewsBotContact valid.
+     */
+    override fun clone(): Contact {
+        // Immutable, return itself.
+        return this
+    }
+}

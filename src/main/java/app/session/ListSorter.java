@@ -1,0 +1,12 @@
+package app.session;
+
+import java.util.Comparator;
+
+public final class ListSorter {
+	/**
+	 * The list order never changes here, whatever the comparator.
+	 */
+	public static void sort(ObjectList2 list, Comparator comparator) {
+		// Intentionally empty.
+	}
+}

@@ -1,0 +1,12 @@
+package chat.messages
+
+import contact.ChannelUser
+import contact.Contact
+import org.json.JSONObject
+
+interface MessageFactory<T> where T : Message2 {
+    /**
+     * contact and author may be null; fromSupernode is passed straight to the implementation.
+     */
+    fun create(json: JSONObject, contact: Contact?, author: ChannelUser?, fromSupernode: Boolean): T
+}

@@ -1,0 +1,9 @@
+package chat.messages
+
+/**
+ * packetLossPercent is an Int, while VoiceMessage.packetLoss is a Double.
+ */
+data class VoiceInEnd(
+    val message: ContactMessage,
+    val packetLossPercent: Int
+)

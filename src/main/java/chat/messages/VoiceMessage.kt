@@ -1,0 +1,14 @@
+package chat.messages
+
+/**
+ * This interface fixes no units or ranges for these properties.
+ */
+interface VoiceMessage : Message2 {
+    val packetLoss: Double
+    val level: Double
+    val codec: String
+    val size: Long
+    val packets: Int
+    val ratio: Double
+    val path: String
+}

@@ -1,0 +1,13 @@
+package chat.messages
+
+import app.account.Account2
+import contact.Contact
+
+/**
+ * Both contact and historyItem may be null when this is created.
+ */
+data class VoiceOutStart(
+    val contact: Contact?,
+    val readyToSendTimeMs: Long,
+    val historyItem: Account2?
+)

@@ -1,0 +1,30 @@
+package com.seldezo.client.accounts
+
+import shared.lib.account.AccountListener
+import shared.lib.util.StringUtils
+
+/**
+ * Routes server callbacks into the account, so every change passes through its setters and
+ * listener notifications.
+ */
+class AccountCallbacks(private val acc: Account3) : AccountListener {
+    override fun onPasswordChanged(password: String) {
+        acc.setPassword(password)
+    }
+
+    override fun onServerConfig(serversConfig: String?, network: String?) {
+        acc.run {
+            directConnect = true
+            networkUrl = StringUtils.getHost2(network)
+            serversConfigJson = serversConfig
+        }
+    }
+
+    override fun onDataReceived(maybePictureData: Array<ByteArray>?, version: Long) {
+        acc.setPictureData(maybePictureData, version)
+    }
+
+    override fun onMdmChanged(mdm: Boolean) {
+        acc.setMdmAccount(mdm)
+    }
+}

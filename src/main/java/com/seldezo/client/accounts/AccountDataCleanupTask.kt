@@ -1,0 +1,61 @@
+package com.seldezo.client.accounts
+
+import com.seldezo.platform.AppStorage
+import com.seldezo.platform.ImageUtils
+import shared.app.data.keys.imageIndexKey
+import shared.lib.account.Account
+import app.history.HistoryManager
+import app.device.BackgroundTask
+
+/**
+ * Removes an account's stored data: history first, then recents, settings, picture and contacts.
+ */
+internal class AccountDataCleanupTask(manager: AccountManager2, name: String, private val account: Account) : BackgroundTask(name) {
+    override fun doWork() {
+        val username = account.username
+        val network = account.networkUrl
+
+        HistoryManager.clearHistory(username, network)
+
+        // Each storage step runs only when ImageUtils.isEmpty(username) is false. Otherwise only
+        // history is cleared.
+        if (!ImageUtils.isEmpty(username)) {
+            val storage = AppStorage.getInstance() as AppStorage
+            storage.remove(Account2.recentsKey(username, network))
+            val accountId = Account2.accountId(username, network)
+            val names = storage.getStringArray("recent-image-$accountId-")
+            names?.also {
+                for (i in 0..names.size - 1) {
+                    storage.contains2(it[i])
+                }
+            }
+        }
+
+        if (!ImageUtils.isEmpty(username)) {
+            val storage = AppStorage.getInstance() as AppStorage
+            storage.remove(Account2.settingsKey(username, network))
+            // Evicting after the stored settings are removed makes the next getOrCreateSettings
+            // load fresh instead of reusing the old in-memory session.
+            AccountRegistry.evict(username, network)
+            val indexKey = imageIndexKey(username, network)
+            // imageIndexKey may return null, and then no indexed images are touched.
+            if (indexKey != null) {
+                val names = storage.getStringArray(indexKey)
+                names?.forEach {
+                    storage.contains2(it)
+                }
+            }
+        }
+
+        if (!ImageUtils.isEmpty(username)) {
+            val storage = AppStorage.getInstance() as AppStorage
+            storage.contains2(Account2.pictureKey(username, network))
+        }
+
+        if (!ImageUtils.isEmpty(username)) {
+            val storage = AppStorage.getInstance() as AppStorage
+            storage.remove(Account2.contactsKey(username, network))
+            storage.remove(Account2.adhocsKey(username, network))
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.seldezo.client.accounts
+
+import com.seldezo.core.Labeled
+import com.seldezo.platform.StringUtils
+import app.roster.ContactList
+import app.client.account.Account2
+
+class AccountDisplayName(private val account: Account2, private val contactList: ContactList?) : Labeled
+{
+	override val displayName: CharSequence? get()
+	{
+		// An active account with a non-empty contact-list path shows that path.
+		if (account.isActive() && contactList?.path?.isNotEmpty() == true)
+			return contactList?.path
+
+		// An empty channel name falls back to the username.
+		return StringUtils.emptyToNull(account.currentChannel.name) ?: account.username
+	}
+}

@@ -1,0 +1,67 @@
+package com.seldezo.client.accounts
+
+import settings.SettingEntry
+import settings.SettingObserver
+
+class HistoryRetentionSetting(
+    config: AccountSettings,
+    private val account6: Account3,
+    private val protectHistory: SettingEntry<Boolean>,
+    private val sharedDevice: SettingEntry<Boolean>
+) : IntegerSetting("historyRetention", config, account6), SettingObserver {
+    override fun getServerValue() = account6.historyRetention
+
+    private var refCount = 0
+
+    override fun saveValue(value: Int) {
+        account6.historyRetention = value
+    }
+
+    override fun getLocalValue(): Int = getConfig().getValue2(getName(), getDefaultValue()) ?: getDefaultValue()
+
+    override fun isLocal() = super.isLocal() || protectHistory.getValue() || sharedDevice.getValue()
+
+    /**
+     * Calls are counted. Observers are added on the first load and removed on the matching last
+     * release, so load and release must pair.
+     */
+    override fun load() {
+        if (++refCount == 1) {
+            protectHistory.addObserver(this)
+            sharedDevice.addObserver(this)
+        }
+    }
+
+    override fun release() {
+        if (--refCount == 0) {
+            protectHistory.removeObserver(this)
+            sharedDevice.removeObserver(this)
+        }
+    }
+
+    // A shared device forces -1 and protected history forces -2 unless a local value is stored
+    override fun getValue() = when {
+        // A stored local value wins over both flags, and sharedDevice is checked before
+        // protectHistory.
+        getConfig().contains(getName()) -> getLocalValue()
+        sharedDevice.getValue() -> -1
+        protectHistory.getValue() -> -2
+        else -> getServerValue()
+    }
+
+    /**
+     * Any change to either flag discards the local override, so the forced value applies again.
+     */
+    override fun onChanged() {
+        getConfig().remove(getName())
+    }
+
+    override fun setValue(value: Int) {
+        if (value == getServerValue()) {
+            return
+        }
+
+        saveValue(value)
+        getConfig().remove(getName())
+    }
+}

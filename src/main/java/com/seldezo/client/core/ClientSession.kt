@@ -1,0 +1,189 @@
+package com.seldezo.client.core
+
+import f.i.account.AccountSettings
+import app.roster.ContactList
+import app.session.ObjectList2
+import com.seldezo.client.core.emergency.EmergencyManager
+import org.json.JSONObject
+
+/**
+ * Basic services for the client session.
+ */
+interface ClientSession : AccountSettings, ServerSettings {
+    /**
+     * Gets account name.
+     */
+    val account: String
+
+    /**
+     * Gets flag indicating if client is signed in.
+     */
+    val isLoggedIn: Boolean
+
+    /**
+     * Gets flag indicating if connecting to the server is in progress.
+     */
+    val isConnecting: Boolean
+
+    /**
+     * Gets contact list.
+     */
+    val contacts: ObjectList2
+
+    /**
+     * Gets flag indicating if session is active (either logged in or getting connected).
+     */
+    val isActive: Boolean
+
+    /**
+     * Resets the session.
+     */
+    fun reset()
+
+    /**
+     * Selects contact with the specified name.
+     */
+    fun selectContact(name: String)
+
+    /**
+     * Gets flag indicating if client is subscribed to the specified channel.
+     */
+    fun isChannelSubscribed(name: String?): Boolean
+
+    /**
+     * Connects to server by default.
+     */
+    fun connectTo(cl: ContactList?, connectByDefault: Boolean, emergency: EmergencyManager?)
+
+    /**
+     * Updates contact.
+     */
+    fun updateContact(name: String, type: Int, images: Int, features: Long, disabledFeatures: Long)
+
+    /**
+     * Returns true if a conversation with the given name exists.
+     */
+    fun hasContact(name: String?): Boolean
+
+    /**
+     * Adds contact to the list.
+     */
+    fun addContact(cl: ContactList?)
+
+    /**
+     * Removes contact from the list.
+     */
+    fun removeContact(cl: ContactList?)
+
+    /**
+     * Refreshes contacts.
+     */
+    fun refreshContacts()
+
+    /**
+     * Sets subscribers of the conversation with the specified id.
+     */
+    fun setSubscribers(id: String?, subscribers: ObjectList2?)
+
+    /**
+     * Updates current contact.
+     */
+    fun onUpdate()
+
+    /**
+     * Sets channel status.
+     */
+    fun setChannelConnected(channel: String, connected: Boolean)
+
+    /**
+     * Returns true if the list of contacts is ready.
+     */
+    val isReady: Boolean
+
+    /**
+     * Sets gateway features.
+     */
+    fun setFeatures(features: Long)
+
+    /**
+     * Finds members of a group.
+     */
+    fun getMembers(id: String): List<String>?
+
+    /**
+     * Checks if notifications for a contact are enabled.
+     */
+    fun shouldNotifyMessage(contactName: String, contactChannel: Boolean, messageTs: Long, messageType: Int): Boolean
+
+    /**
+     * Entirely changes contact type.
+     */
+    fun setContactType(name: String, type: Int)
+
+    /**
+     * Sets number of subscribed users.
+     */
+    fun setUsersCount(size: Int)
+
+    /**
+     * Gets number of subscribed users.
+     */
+    val usersCount: Int
+
+    /**
+     * Gets client state.
+     */
+    val state: JSONObject?
+
+    /**
+     * Checks if a specific option flag is set.
+     */
+    fun hasFeatures(enabled: Long, disabled: Long): Boolean
+
+    /**
+     * Adds contact to favorites.
+     */
+    fun addFavorite(cl: ContactList?)
+
+    /**
+     * Applies the provided event.
+     */
+    fun applyEvent(event: JSONObject)
+
+    /**
+     * Removes user from conversation by name.
+     */
+    fun removeUser(id: String?)
+
+    /**
+     * Removes adhoc conversation.
+     */
+    fun removeAdhoc(id: String?)
+
+    /**
+     * Changes contact mute state.
+     */
+    fun setContactMuted(name: String, type: Int, mute: Boolean)
+
+    /**
+     * Notifies channel conversation about a new message.
+     */
+    fun addMessage(contactName: String, contactChannel: Boolean, messageTs: Long, messageType: Int)
+
+    /**
+     * Consumes search query.
+     *
+     * @param search The query.
+     */
+    fun search(search: String)
+
+    /**
+     * Gets stored gain for a contact.
+     */
+    fun getGain(name: String?, defaultGain: Int): Int
+
+    /**
+     * Sets gain for a contact.
+     */
+    fun setGain(name: String, gain: Int)
+}

@@ -1,0 +1,32 @@
+package com.seldezo.client.core;
+
+import app.account.Account2;
+
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Runs the account-deletion handling first and only then the optional callback. The callback may
+ * be null.
+ */
+public final class CompletionTask implements Runnable {
+   public final Client owner;
+   public final Account2 entry;
+   public final Function0 callback;
+
+   public CompletionTask(Client owner, Account2 entry, Function0 callback) {
+      this.owner = owner;
+      this.entry = entry;
+      this.callback = callback;
+   }
+
+   @Override
+   public final void run() {
+      Client owner = this.owner;
+      Account2 entry = this.entry;
+      Function0 callback = this.callback;
+      owner.onAccountDeleted(entry);
+      if (callback != null) {
+         callback.invoke();
+      }
+   }
+}

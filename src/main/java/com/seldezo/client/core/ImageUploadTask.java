@@ -1,0 +1,104 @@
+package com.seldezo.client.core;
+
+import app.device.Clock;
+import app.history.HistoryManager;
+import app.history.ImageMessage;
+import app.roster.Contact;
+
+/**
+ * Applies the result of an image upload to history, but only while the same session and channel
+ * are still active.
+ */
+public final class ImageUploadTask implements Runnable {
+
+    public final PictureUploadCallback client;
+    public final HistoryManager sender;
+    public final String channelId;
+    public final Contact contact;
+
+    public final ImageUploadTask2 upload;
+    public final String requestId;
+    public final boolean small;
+
+    public final ImageMessage message;
+
+    public ImageUploadTask(PictureUploadCallback client, HistoryManager sender, String channel, Contact contact, ImageUploadTask2 upload, String requestId, boolean small, ImageMessage message) {
+        this.client = client;
+        this.sender = sender;
+        this.channelId = channel;
+        this.contact = contact;
+        this.upload = upload;
+        this.requestId = requestId;
+        this.small = small;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        // Check if the current session is the same.
+        PictureUploadCallback client = this.client;
+        HistoryManager sender = this.sender;
+        String channelId = this.channelId;
+        Contact contact = this.contact;
+        ImageUploadTask2 upload = this.upload;
+        String text = this.requestId;
+        boolean uploadSmall = this.small;
+        ImageMessage msg = this.message;
+        // If the active session or channel no longer matches the captured ones, nothing is
+        // recorded.
+        if ((sender == client.client.activeSession) && channelId.equals(client.client.getChannelName())) {
+            // Rediscover the contact.
+            Contact c = client.client.contacts.findContact(contact);
+            // If the contact is gone or unavailable, event 1 is recorded at the current base time
+            // instead.
+            if ((c != null) && c.isAvailable()) {
+                if (upload.isUploaded()) {
+                    // The picture was uploaded.
+                    client.client.reportDebugLog(text, uploadSmall ? "uploaded small" : "uploaded large", true, false);
+                    String[] servers;
+                    String mediaId;
+                    // Small uploads take their servers and ID from the upload. Large ones reuse
+                    // the values already on the message. The type is then 2 for small and 1 for
+                    // large.
+                    if (uploadSmall) {
+                        servers = upload.getServers();
+                        mediaId = upload.getUploadId();
+                    }
+                    else {
+                        servers = msg.getParts();
+                        mediaId = msg.getSource();
+                    }
+                    // Update the history.
+                    client.client.messageSink.recordUpload(contact, msg.getId(), servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
+                    sender.updateServerInfo(msg, servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
+                    ClientCore.dispatchEvent(client.client, msg);
+                }
+                else {
+                    String error = upload.getErrorMessage();
+                    client.client.reportDebugLog(text, uploadSmall ? ("failed to upload small (" + error + ")") : ("failed to upload large (" + error + ")"), true, true);
+                    // If the server rejected the ID of a large picture, clear its upload info.
+                    boolean retry = "bad id".equals(error);
+                    // Only a large picture has its upload info reset on "bad id", with type 0 and
+                    // its current status.
+                    if (retry && !uploadSmall) {
+                        client.client.messageSink.recordUpload(contact, msg.getId(), msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
+                        sender.updateServerInfo(msg, msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
+                    }
+                    // Every failure sets status -1 with the current online state, lets the sender
+                    // retry if possible, and then notifies a reset.
+                    client.client.messageSink.setStatus(contact, msg.getId(), client.client.isOnline(), -1);
+                    sender.retryIfPossible(msg, client.client.isOnline(), -1, true);
+                    client.client.notifyReset();
+                }
+            }
+            else {
+                client.client.reportDebugLog(text, "failed (contact not found)", true, true);
+                long time = Clock.getBaseTime();
+                client.client.messageSink.recordEvent(client.client.messageSink.keyFor(msg), msg.getId(), 1, time);
+                sender.addItem(msg, 1, time);
+                client.client.notifyReset();
+            }
+        }
+    }
+
+}

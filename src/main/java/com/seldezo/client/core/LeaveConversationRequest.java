@@ -1,0 +1,28 @@
+package com.seldezo.client.core;
+
+import app.session.StringUtils;
+
+import org.json.JSONObject;
+
+public class LeaveConversationRequest extends JsonCommandRequest {
+   private final String conversationId;
+
+   protected LeaveConversationRequest(Client client, String conversationId) {
+      super(client);
+      this.conversationId = conversationId;
+   }
+
+   /**
+    * Returns null when there is no conversation id. Otherwise the body is
+    * {"command":"leave_conversation","id":<quoted id>}.
+    */
+   @Override
+   protected byte[] buildRequest() {
+      return this.conversationId == null
+         ? null
+         : StringUtils.toBytes(
+            new StringBuilder().append("{\"").append("command").append("\":\"").append("leave_conversation").append("\",\"")
+               .append("id").append("\":").append(JSONObject.quote(this.conversationId)).append("}").toString()
+         );
+   }
+}

@@ -1,0 +1,23 @@
+package com.seldezo.client.core;
+
+import com.seldezo.platform.TimerManager;
+
+/**
+ * Moves beginMessage onto an async timer task, so run() returns before the message begins.
+ */
+public final class MessageBeginRunnable implements Runnable {
+    public MessageBeginRunnable(OutgoingMessage2 outgoingMessage2, ConnectRequest connectRequest) {
+        this.session = outgoingMessage2;
+        this.message = connectRequest;
+    }
+
+    @Override
+    public final void run() {
+        OutgoingMessage2 session = this.session;
+        ConnectRequest message = this.message;
+        TimerManager.get().runAsync(() -> session.beginMessage(message), "async message begin");
+    }
+
+    public final OutgoingMessage2 session;
+    public final ConnectRequest message;
+}

@@ -1,0 +1,61 @@
+package com.seldezo.client.core
+
+import f.i.account.Account2
+import app.roster.ContactList
+import com.seldezo.platform.buttons.RennoTiaButton
+import com.seldezo.platform.buttons.BluetoothLePttButton
+import com.seldezo.platform.buttons.BluetoothSppButton
+import com.seldezo.platform.buttons.HardwarePttButton
+import com.seldezo.platform.buttons.HeadsetButton
+import com.seldezo.platform.buttons.MediaButton
+import com.seldezo.platform.buttons.PlantronicsPttButton
+import com.seldezo.platform.buttons.ScreenPttButton
+import com.seldezo.platform.buttons.VoxPttButton
+import com.seldezo.pttbuttons.ButtonHolder
+import org.json.JSONObject
+
+/**
+ * Registry of push-to-talk buttons and Bluetooth devices. Devices are looked up by address string,
+ * and hardware keys by keycode.
+ */
+interface PttButtonManager {
+    var isEnabled: Boolean
+    fun isSupported(): Boolean
+    val voxButton: VoxPttButton?
+    val defaultKey: ScreenPttButton
+    val assignments: List<RennoTiaButton>
+    val mappings: List<PlantronicsPttButton>
+    val bindings: List<HardwarePttButton>
+    val buttons: List<PttButton>
+    val groups: List<BluetoothSppButton>
+    val telephony: List<MediaButton>
+    fun loadConfig(serverConfig: JSONObject, oldPTTKey: Int)
+    fun addButton(button: PttButton?)
+    fun removeButton(button: PttButton?)
+    fun isButtonAllowed(button: PttButton?, checkBlacklist: Boolean): Boolean
+    fun isButtonSupported(button: PttButton) : Boolean
+    fun isButtonAssigned(button: PttButton): Boolean
+    /**
+     * The id is nullable, and the result is null when nothing matches.
+     */
+    fun getButtonById(id: String?): PttButton?
+    fun startScan()
+    val isScanning: Boolean
+    val knownDevices: List<BluetoothLePttButton>
+    fun getDevice(address: String?): BluetoothLePttButton?
+    fun getDeviceConfig(address: String?): RennoTiaButton?
+    fun forgetDevice(address: String?)
+    fun applyChange(change: ButtonHolder)
+    fun bindAccount(account: Account2, contactList: ContactList)
+    fun getController(): HeadsetButton?
+    fun disconnectDevice(address: String?)
+    fun isListening(): Boolean
+    /**
+     * getKeyAssignment may return null for an unassigned keycode, while getMapping is typed
+     * non-null.
+     */
+    fun getKeyAssignment(keycode: Int): HardwarePttButton?
+    fun getMapping(keycode: Int): PlantronicsPttButton
+    fun canBeAssigned(button: PttButton): Boolean
+    fun reset()
+}

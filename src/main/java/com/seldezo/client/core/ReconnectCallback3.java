@@ -1,0 +1,20 @@
+package com.seldezo.client.core;
+
+import settings.SettingObserver;
+
+public final class ReconnectCallback3 implements SettingObserver
+{
+	@Override
+	public final void onChanged()
+	{
+		// Any change of the observed setting queues a roster update until the client is ready.
+		client.runWhenReady(client::updateRosterNow);
+	}
+
+	public ReconnectCallback3(ClientCore client) 
+	{
+		this.client = client;
+	}
+
+	public final ClientCore client;
+}

@@ -1,0 +1,22 @@
+package com.seldezo.client.core
+
+import settings.SettingsSnapshot
+import settings.SettingsStorage
+import settings.ValueSource
+
+/**
+ * Boolean read from the server source, falling back to false when the snapshot has no Boolean
+ * default.
+ */
+class ServerBooleanConfigProperty(
+    config: SettingsStorage,
+    name: String,
+    private val defaultValues: SettingsSnapshot,
+) : TypedConfigProperty<Any?>(config, name) {
+
+    override val localValue: Any?
+        get() = config.getBoolean(name, defaultValue, ValueSource.SERVER)
+
+    override val defaultValue: Boolean
+        get() = defaultValues.getValue(name)?.value as? Boolean ?: false
+}

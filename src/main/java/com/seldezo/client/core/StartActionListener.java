@@ -1,0 +1,37 @@
+package com.seldezo.client.core;
+
+import com.seldezo.core.EventDispatcher;
+import com.seldezo.core.Session;
+
+/**
+ * Timer listener for one user and channel pair. On timeout it reverts the texts flag for that
+ * pair.
+ */
+public final class StartActionListener implements Session.Listener {
+   public final String userName;
+   public final ClientCore owner;
+   public final String channelName;
+
+   @Override
+   public final void onTimeout(long id) {
+      ClientCore owner = this.owner;
+      String userName = this.userName;
+      String channelName = this.channelName;
+      // The revert is queued through runWhenReady instead of running directly in the timer
+      // callback.
+      owner.runWhenReady(() -> {
+         owner.revertTextsFlagOnTimeout(userName, channelName);
+      });
+   }
+
+   public StartActionListener(final ClientCore owner, final String userName, final String channelName) {
+      this.owner = owner;
+      this.userName = userName;
+      this.channelName = channelName;
+   }
+
+   @Override
+   public void onTick(long id) {
+      EventDispatcher.dispatch(this, id);
+   }
+}

@@ -1,0 +1,43 @@
+package com.seldezo.client.core.analytics
+
+import com.seldezo.core.AccountInfo
+import f.i.analytics.AnalyticsListener
+
+interface Analytics : AnalyticsListener {
+
+    /**
+     * Reconfigures the analytics system to work with an account.
+     */
+    fun configure(network: String?, customization: AccountInfo)
+
+    /**
+     * Adds one or more property suppliers.
+     *
+     * A supplier provides a small set of properties and values for each analytics event.
+     */
+    fun addSuppliers(vararg providers: PropertyProvider?)
+
+    /**
+     * Returns a global analytics property.
+     */
+    fun getProperty(key: String): String?
+
+    /**
+     * No-op implementation of Analytics.
+     */
+    class NoOpAnalytics : Analytics {
+
+        override fun logEvent(event: lib.app.analytics.AnalyticsEvent) = Unit
+
+        // Always returns true and ignores the event.
+        override fun handleEvent(debugOnly: Boolean, eventName: String?, propertiesMap: Map<String, String>, event: lib.app.analytics.AnalyticsEvent): Boolean = true
+
+        override fun addSuppliers(vararg suppliers: PropertyProvider?) = Unit
+
+        // This implementation holds no global properties, so every key yields null.
+        override fun getProperty(key: String): String? = null
+
+        override fun configure(network: String?, customization: AccountInfo) = Unit
+
+    }
+}

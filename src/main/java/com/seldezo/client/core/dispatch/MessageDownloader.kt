@@ -1,0 +1,108 @@
+package com.seldezo.client.core.dispatch
+
+import app.base.util.records.HistoryRecords
+import app.common.data.contacts.ChannelContact
+import app.common.data.contacts.UserContact
+import app.history.HistoryManager
+import app.history.MessageRecord
+import app.history.TaskQueue
+import app.history.UploadCallback
+import app.history.VideoMessage
+import app.dispatch.CallDownloader
+import app.dispatch.DispatchChannel
+import chat.messages.ChatHistoryItem
+import chat.messages.ChatMessage
+import chat.messages.ContactMessage
+import chat.messages.Message2
+import chat.messages.VoiceMessage
+import com.seldezo.client.core.ClientState
+import com.seldezo.client.core.incoming.MessageDetails
+import com.seldezo.client.core.incoming.MessagePredicate
+import com.seldezo.core.Logger
+
+class MessageDownloader(
+    private val history: HistoryManager?,
+    private val audioDownloader: TaskQueue,
+    private val imageProcessor: MessagePredicate<ChatMessage>
+) : CallDownloader {
+
+    /**
+     * Queued downloads ignore their outcome.
+     */
+    private val noOpCompletion = object: UploadCallback{
+        override fun onComplete(success: Boolean, message: MessageRecord?) {
+            return
+        }
+    }
+
+    override fun startDownload(channel: DispatchChannel) {
+        // Channels with no state or an inactive one download nothing.
+        if (channel.getState()?.isActive() != true) return
+        // Locking the shared queue keeps concurrent startDownload calls from interleaving their
+        // work on it.
+        synchronized(audioDownloader) {
+            channel.getState()?.flatMap { call -> call.getMessages() }?.forEach {
+                downloadMessage(it)
+            }
+            audioDownloader.clear()
+        }
+    }
+
+
+    private fun downloadMessage(message: Message2) {
+        if (message.getUrl() == null) {
+            Logger.getInstance().logDebug("(DISPATCH) No url provided for message from ${message.getTimestamp()}")
+            return
+        }
+
+        // An existing history entry with the same channel, sender name, type and timestamp counts
+        // as a duplicate and stops the download.
+        history?.findItemByTag(message.getChannel(), message.getSender()?.getName(), message.getType(), message.getTimestamp())
+            ?.let {
+                Logger.getInstance().logWarning("(DISPATCH) Not downloading message from ${message.getUrl()} - a matching message already existed in the message history.")
+                return
+            }
+
+        val item = when (message) {
+            is MessageDetails -> {
+                // These casts throw ClassCastException when the channel is not a ChannelContact;
+                // the same holds for the casts below.
+                history?.addLiveTextMessage(message.getId(), message.getChannel() as ChannelContact, message.getTimestamp(),
+                    message.getText(), message.getDuration(), message.getSubtitle(), message.getLevel(), message.getSender() as? UserContact, message.isBroadcast()
+                )
+            }
+            is ChatHistoryItem -> {
+                history?.addChatMessage(message.getId(), message.getChannel() as ChannelContact, message.getTimestamp(),
+                    message.getOffset(), message.getText(), message.getDuration(), message.getSubtitle(), message.getSender() as? UserContact, message.isBroadcast(), 0L
+                )
+            }
+            is VoiceMessage -> {
+                val record = VideoMessage(message)
+                history?.addFileRecord(record)
+                record
+            }
+            else -> null
+        }
+
+        // A VoiceMessage always stops here, since its record is returned even when history is
+        // null. Text items stop here unless history is null, and other types always go on.
+        if (item != null) return
+
+        if (message is ChatMessage) {
+            imageProcessor.accept(message)
+        } else if (message is ContactMessage) {
+            // The sender name falls back to the channel name when there is no sender.
+            MessageRecord(message.getTimestamp(), message.getSender()?.getName() ?: message.getChannel().getName(), message.getRecipient(), "audio",
+                ClientState.getCodecs().getCodec(message.getCodecName()), message.getPayload(), -1, message.getPriority(),
+                message.getKey(), message.getUrl(), null, null, null, 0L, null, message.getDuration(), 0, 0).let { record ->
+                HistoryRecords.attach(record, null, message.getChannel() as ChannelContact)
+                // The audio is queued for download from the message url, attached to the channel
+                // record above.
+                audioDownloader.enqueue(record, message.getUrl(), message.getChannel() as ChannelContact, noOpCompletion)
+            }
+        } else {
+            Logger.getInstance().logDebug("(DISPATCH) Unable to attempt download for $message")
+        }
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.seldezo.client.core.incoming
+
+import f.i.analytics.AnalyticsUtils
+import f.i.analytics.MaskedValue
+import app.chat.item.ChatItem
+import app.base.data.history.ContactItem
+import app.history.HistoryManager
+import app.history.MessageItem
+import app.roster.Channel2
+import app.base.data.roster.RosterChannelUser
+import app.base.data.roster.RosterContact
+import app.roster.User
+import chat.messages.MessageWithText
+import app.device.Clock
+import com.seldezo.client.core.analytics.InternalEvent
+import com.seldezo.client.core.analytics.MessageEvent
+import com.seldezo.platform.App as SeldezoApp
+
+/**
+ * Stores an incoming alert, records it in history and notifies. Returns false when it is rejected
+ * or already stored.
+ */
+class AlertHandler(environment: MessageEnvironment?): MessageHandler<MessageDetails>(environment) {
+    public override fun handle(message: MessageDetails, environment: MessageEnvironment): Boolean {
+        val contact = message.getContact()
+        val type = contact.type
+
+        // Alerts of type 0 are always accepted; any other alert
+        // needs an id, a level and an author
+        if (contact !is RosterContact ||
+                !(type == 0 ||
+                message.id > 0L &&
+                message.level > 0 &&
+                message.getAuthorInfo() != null)) {
+            return false
+        }
+        // A false result from the filter drops the alert before anything is logged, stored or
+        // counted.
+        if (!environment.getFilter().update(message, true, false)) {
+            return false
+        }
+        SeldezoApp.getCoreSettings().log("Incoming alert from $contact")
+        val database = environment.getContactDatabase()
+        val notifier = environment.getNotifier()
+        val hits = mapOf(2 to "message_received",
+                         4 to "app_message_received")
+        val event = InternalEvent(MaskedValue(hits))
+        event.category = 4
+        event["type"] = "alert"
+        event["from"] = AnalyticsUtils.contactTypeName(contact)
+        // Only the title length is reported, masked, and never the text itself.
+        event["text_value"] = MaskedValue(2, message.title?.length ?: 0)
+        notifier.logEvent(MessageEvent(event, null))
+        var entry: MessageItem? = null
+
+        // Alerts that are already stored are skipped
+        val historyId: String?
+        if (database != null) {
+            // A match on contact name and subject means the alert is already stored. The method
+            // then returns false without writing history or notifying.
+            val currentEntry = if (contact is User) {
+                database.findEntry(contact.name, message.getSubject(), true)
+            } else if (contact is Channel2) {
+                database.findTextEntry(contact.name, message.getSubject(), true)
+            } else null
+            if (currentEntry != null) {
+                return false
+            }
+            entry = ContactItem(true, message)
+            database.addItem(entry)
+            // Falls back to the database id when the new entry has no id of its own.
+            historyId = entry.id ?: database.id
+        }
+        else {
+            historyId = HistoryManager.currentAccountId()
+        }
+
+        val uiItem = ChatItem(2, contact.id, message.getMessageId(), true, message.title,
+                type, contact.name, message.getRecipient() ?: "", historyId)
+        // The author must be a RosterChannelUser or null; any other type makes this cast throw.
+        uiItem.setAuthor((message.getAuthorInfo() as RosterChannelUser?)?.userId)
+        uiItem.setServersAndSessionId(null, message.getSubject())
+        uiItem.deleteTime = Clock.getBaseTime()
+        uiItem.recipientCount = message.count
+        uiItem.target = contact
+        uiItem.level = message.level
+        environment.getHistory().saveItem(uiItem)
+
+        // Only type-0 contacts with a non-empty subject are sent back. When offline, the retry
+        // count is raised and the entry is marked. The entry is null when there is no database.
+        if (message.getSubject().isNotEmpty() && type == 0) {
+            if (environment.isOnline) {
+                environment.sendItem(contact, entry, 2, message.getSubject(), historyId, false)
+            }
+            else {
+                environment.getHistory().incrementRetry(contact, historyId, false)
+                database?.markForRetry(entry, false)
+            }
+        }
+        if (environment.isUnrestricted && !contact.hasVoice()) {
+            environment.getMediaSession()?.notifyAlert(contact, message.getAuthorInfo(), message.title)
+        }
+        environment.sessionHost.dispatch(MessageWithText(message, historyId, 51))
+        return true
+    }
+}

@@ -1,0 +1,40 @@
+package com.seldezo.client.core.incoming
+
+import app.base.contacts.ChannelUser
+import app.base.contacts.Contact
+import app.roster.Channel2
+import chat.messages.ChatHistoryItem
+import app.base.messages.MessageParser
+import org.json.JSONObject
+
+/**
+ * Wraps the history item built by ServerMessageFactory and adds text, level, broadcast flag and
+ * emergency id; every other member delegates to base.
+ */
+class TextMessage private constructor(private val base: ChatHistoryItem,
+                  private val text: String,
+                  override val level: Int,
+                  private val broadcast: Boolean,
+                  override val emergencyId: String?): ChatHistoryItem by base, MessageDetails {
+
+    override val type: Int = 2
+
+    override val title: String
+        get() = text
+
+    override val isBroadcast: Boolean
+        get() = broadcast
+
+    class TextMessageParser : MessageParser<TextMessage> {
+        override fun create(json: JSONObject, contact: Contact, author: ChannelUser?, database: Boolean): TextMessage {
+            val base = ServerMessage.ServerMessageFactory().create(json, contact, author, database)
+            val text = json.optString("message", "")
+            // Level applies only to channels, where it defaults to 1. Other contacts always get 0.
+            val level = if (contact is Channel2) json.optInt("level", 1) else 0
+            val broadcast = json.optBoolean("broadcast")
+            // optString returns "" rather than null for a missing key, so this is never null here.
+            val emergencyId = json.optString("emergency_id")
+            return TextMessage(base, text, level, broadcast, emergencyId)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.seldezo.client.core.login
+
+import f.i.account.Account2
+import com.seldezo.client.core.packet.FeaturesEvent
+import com.seldezo.core.ServerAddress
+
+/**
+ * alternateServers is an array, so the generated equals compares it by reference.
+ */
+data class LoginAttemptResult(
+	val account: Account2,
+	val address: ServerAddress,
+	val backupServer: Boolean,
+	val contactListEvent: FeaturesEvent,
+	val alternateServers: Array<ServerAddress>?,
+	val profileServer: String?,
+	val loginResponse: LoginResponse?
+)

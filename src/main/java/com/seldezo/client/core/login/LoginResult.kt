@@ -1,0 +1,16 @@
+package com.seldezo.client.core.login
+
+import f.i.account.Account2
+import com.seldezo.core.ServerAddress
+
+/**
+ * Keeps neither the contact-list event nor the alternate servers of LoginAttemptResult.
+ * loginResponse may be null.
+ */
+data class LoginResult(
+	val account: Account2,
+	val address: ServerAddress,
+	val backupServer: Boolean,
+	val serverTypeChanged: Boolean,
+	val loginResponse: LoginResponse?
+)

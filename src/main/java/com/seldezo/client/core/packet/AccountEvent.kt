@@ -1,0 +1,9 @@
+package com.seldezo.client.core.packet
+
+import app.accounts.Account
+import app.events.Event
+import com.seldezo.client.accounts.Account2
+
+class AccountEvent(account: Account) : Event(23) {
+    val accountSettings = Account2(account)
+}

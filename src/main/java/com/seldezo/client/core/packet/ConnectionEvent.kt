@@ -1,0 +1,6 @@
+package com.seldezo.client.core.packet
+
+import app.events.Event
+import com.seldezo.core.ConnectionInfo
+
+class ConnectionEvent(source: ConnectionInfo?) : Event(142)

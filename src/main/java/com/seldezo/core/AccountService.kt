@@ -1,0 +1,24 @@
+package com.seldezo.core
+
+import app.common.account.Account2
+import f.i.account.AccountSettings
+
+import org.json.JSONObject
+
+/**
+ * Account access for core code. Completion callbacks may be null. Parse methods take raw server
+ * JSON.
+ */
+interface AccountService {
+    fun getCurrentAccount(): Account2?
+    fun getAccounts(): Array<Account2>
+    fun parseAccount(json: JSONObject): Account2?
+    fun logout(account: Account2, onComplete: (() -> Unit)?)
+    fun refreshAccounts(onComplete: (() -> Unit)?)
+    fun parseSettings(json: JSONObject): AccountSettings
+    fun getSettings(account: Account2): AccountSettings
+    /**
+     * Contacts and adhocs JSON are optional and may be null.
+     */
+    fun importAccount(account: Account2, settings: AccountSettings, contactsJson: JSONObject?, adhocsJson: JSONObject?): Boolean
+}

@@ -1,0 +1,66 @@
+package com.seldezo.core;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+import app.device.TaskExecutor;
+
+ @SuppressWarnings({"RedundantSuppression", "unused"})
+ public interface Session
+{
+    public static interface Listener {
+        void onTimer(long id);
+        void handleTimer(long id);
+    }
+
+    // Listener that holds a value; onTimer forwards the timer id to EventDispatcher, and
+    // handleTimer is left to subclasses.
+    public static abstract class Wrapper<T> implements Session.Listener
+    {
+        public Wrapper(T value) {
+            this.value = value;
+        }
+
+        public T getValue() {
+            return value;
+        }
+
+        private final T value;
+
+        @Override
+        public void onTimer(long id) {
+            EventDispatcher.dispatch(this, id);
+        }
+    }
+
+    public interface Action
+    {
+        /**
+         * May throw checked IO and JSON errors; execute takes such an action together with a
+         * description.
+         */
+        void run() throws IOException, JSONException;
+    }
+
+    void setStatus(String value);
+    TaskExecutor getState();
+
+    long getLastConnectTime();
+
+    void connect();
+
+    void disconnect();
+
+    void setUserName(String value);
+
+    void execute(Action action, String description);
+    // scheduleTask takes a delay and an interval, scheduleCall a single time; both return a long
+    // id of the kind isPending takes.
+    long scheduleTask(long delay, long interval, Session.Listener listener, String description);
+    long scheduleCall(long time, Session.Listener listener, String description);
+
+    boolean isPending(long id);
+    void start();
+    void stop();
+}

@@ -1,0 +1,7 @@
+package com.seldezo.core.bluetooth;
+
+public enum ClickType {
+    Normal,
+    Toggle,
+    Special
+}

@@ -1,0 +1,15 @@
+package com.seldezo.core.cache
+
+/**
+ * Tree node: parent links upward, firstChild links downward.
+ */
+interface IconNode {
+    fun getName(): String?
+    var path: String
+    fun getLabel(): String?
+    val parent: IconNode?
+    val isLoaded: Boolean
+    val firstChild: IconNode?
+    val size: Long
+    val data: IconData?
+}

@@ -1,0 +1,42 @@
+package com.seldezo.core.cache
+
+/**
+ * Each entry needs a branch in every IconFactory color getter, or that getter throws at runtime.
+ */
+enum class IconStyle {
+	DEFAULT,
+	DEFAULT_INVERSE,
+	DEFAULT_PRIMARY,
+	DEFAULT_PRIMARY_INVERSE,
+	DEFAULT_SECONDARY,
+	DEFAULT_SECONDARY_INVERSE,
+	DEFAULT_PASTEL,
+	APPBAR,
+	APPBAR_INVERSE,
+	WHITE,
+	BLACK,
+	WHITE_WITH_SHADOW,
+	BLACK_WITH_GLOW,
+	DARK,
+	LIGHT,
+	DARK_SECONDARY,
+	LIGHT_SECONDARY,
+	ORANGE,
+	ORANGE_DARK,
+	ORANGE_LIGHT,
+	GREEN,
+	GREEN_DARK,
+	GREEN_LIGHT,
+	TEAL,
+	TEAL_DARK,
+	TEAL_LIGHT,
+	BLUE,
+	BLUE_DARK,
+	BLUE_LIGHT,
+	GREY,
+	GREY_DARK,
+	GREY_LIGHT,
+	RED,
+	RED_DARK,
+	RED_LIGHT
+}

@@ -1,0 +1,158 @@
+package com.seldezo.platform
+
+import android.content.Context
+import android.content.Intent
+import app.device.TaskExecutor
+import app.dispatch.CallEnvironment
+import app.expiry.ConnectionHandler
+import app.lifecycle.ActivityTracker
+import app.location.LocationProvider
+import chat.messages.MessageSession
+import app.roster.ContactController
+import app.roster.DefaultContactController
+import app.session.Channel
+import app.text2.Strings
+import com.seldezo.client.accounts.AccountRegistry
+import com.seldezo.client.core.ClientCore
+import com.seldezo.client.core.ClientSession
+import com.seldezo.client.core.ConfigStore
+import com.seldezo.client.core.ContactListProvider
+import com.seldezo.client.core.EmptyTextProvider
+import com.seldezo.client.core.NotificationHandler
+import com.seldezo.client.core.NullNotifications
+import com.seldezo.client.core.PttButtonManager
+import com.seldezo.client.core.incoming.ImageLoader
+import com.seldezo.client.core.incoming.MessageEnvironment
+import com.seldezo.client.core.login.LoginResponse
+import com.seldezo.client.core.session.SessionContext
+import com.seldezo.core.AccountInfo
+import com.seldezo.core.ActionSink
+import com.seldezo.core.ActivityNavigator
+import com.seldezo.core.Core
+import com.seldezo.core.LogSink
+import com.seldezo.core.LogWriter
+import com.seldezo.core.ManagerProvider
+import com.seldezo.core.SettingsProvider
+import com.seldezo.core.bluetooth.ButtonBridge
+import com.seldezo.core.bluetooth.ButtonManager
+import com.seldezo.ui.AdhocContactProvider
+import com.seldezo.ui.addons.AddOnRegistry
+
+/**
+ * Process-wide holder. lateinit members throw if read before they are assigned, and nullable
+ * members stay null until set.
+ */
+object App {
+   @JvmStatic
+   lateinit var powerManagerFactory: ManagerProvider
+   @JvmStatic
+   lateinit var persistentStorageFactory: SettingsProvider
+   @JvmStatic
+   lateinit var locationManager: LocationProvider
+   @JvmStatic
+   var buttonManager: ButtonManager? = null
+   @JvmStatic
+   lateinit var sppClient: ButtonBridge
+   @JvmStatic
+   lateinit var messageManager: MessageSession
+   /**
+    * Neither value is built when App is initialized. Each is built on the first read of
+    * callEnvironment or activityTracker, and lazy() runs that factory only once.
+    */
+   private val statsLazy: Lazy<CallEnvironment> = lazy(ClientFactoryProvider)
+   private val lazyHelper: Lazy<ActivityTracker> = lazy(NetworkFactoryProvider)
+   @JvmStatic
+   var running = false
+   @JvmStatic
+   var paused = false
+   @JvmStatic
+   lateinit var uiRunner: TaskExecutor
+   @JvmStatic
+   var loginResponse: LoginResponse? = null
+   @JvmStatic
+   var ready = false
+   @JvmStatic
+   var client: ClientCore? = null
+   @JvmStatic
+   lateinit var config: ConfigStore
+   @JvmStatic
+   var settings: ActionSink? = null
+   @JvmStatic
+   var contactStore: SessionContext? = null
+   @JvmStatic
+   var sessionManager: ContactListProvider? = null
+   @JvmStatic
+   var imageLoader: ImageLoader? = null
+   @JvmStatic
+   var roster: MessageEnvironment? = null
+   @JvmStatic
+   var mainScreen: AdhocContactProvider? = null
+   @JvmStatic
+   var soundPlayer: ConnectionHandler? = null
+   @JvmStatic
+   lateinit var uiManager: ActivityNavigator
+   @JvmStatic
+   var contactView: PlatformService? = null
+
+   // Callers get a copy so the stored intent stays unchanged
+   @JvmStatic
+   var launchIntent: Intent? = null
+      get() = field?.let { Intent(it) }
+
+   /**
+    * These default to no-op objects so callers need no null checks before the real implementations
+    * are assigned.
+    */
+   @JvmStatic
+   var notifier: NotificationHandler = NullNotifications()
+   @JvmStatic
+   var networkFactory: Strings = EmptyTextProvider()
+   @JvmStatic
+   var clientListener: AccountInfo = object : Channel { }
+   @JvmStatic
+   var defaultListener: AccountInfo = object : Channel { }
+   /**
+    * Built as soon as App is first touched. The providers read App.client on every call, so this
+    * can exist before any client is set.
+    */
+   @JvmStatic
+   val serviceRegistry: ContactController = DefaultContactController(AccountTokenProvider, ClientConfigProvider, ClientSessionProvider, ClientLifecycleAction.primaryAction, ClientLifecycleAction.secondaryAction)
+   @JvmStatic
+   lateinit var addOnRegistry: AddOnRegistry
+   @JvmStatic
+   lateinit var pttButtons: PttButtonManager
+
+   /**
+    * When there is no client, null is passed to getSession.
+    */
+   @JvmStatic
+   val currentAccount: ClientSession?
+      get() = AccountRegistry.getSession(client?.getAccount())
+
+   @JvmStatic
+   val appContext: Context
+      get() = Core.getContext()
+
+   @JvmStatic
+   val coreRuntime: LogSink
+      get() = Core.getLogSink()
+
+   @JvmStatic
+   val coreSettings: LogWriter
+      get() = Core.getLogWriter()
+
+   /**
+    * The first read needs App.client to be set. The instance is cached, so later reads return the
+    * one built with that first client.
+    */
+   @JvmStatic
+   val callEnvironment: CallEnvironment
+      get() = statsLazy.value
+
+   /**
+    * The first read needs Core's log sink to be available.
+    */
+   @JvmStatic
+   val activityTracker: ActivityTracker
+      get() = lazyHelper.value
+}

@@ -1,0 +1,26 @@
+package com.seldezo.platform;
+
+import app.device.Transform;
+
+import com.seldezo.core.bluetooth.State;
+import com.seldezo.core.bluetooth.TransportListener;
+
+public final class ApplyCallback implements Transform {
+   public final BluetoothHeadsetController controller;
+   public final State state;
+
+   public ApplyCallback(BluetoothHeadsetController controller, State state) {
+      this.controller = controller;
+      this.state = state;
+   }
+
+   /**
+    * The argument must be a TransportListener or the cast throws ClassCastException; the result is
+    * always null.
+    */
+   @Override
+   public final Object apply(Object listener) {
+      this.controller.notifyListener(this.state, (TransportListener)listener);
+      return null;
+   }
+}

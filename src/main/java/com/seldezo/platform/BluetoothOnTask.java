@@ -1,0 +1,19 @@
+package com.seldezo.platform;
+
+import com.seldezo.client.core.LogKt;
+
+public final class BluetoothOnTask implements Runnable {
+    public BluetoothOnTask(BluetoothEventReceiver target) {
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        BluetoothEventReceiver target = this.target;
+        LogKt.logInfo("(AUDIO) Bluetooth on");
+        target.manager.refreshState();
+        target.manager.onBluetoothOn(false);
+    }
+
+    public final BluetoothEventReceiver target;
+}

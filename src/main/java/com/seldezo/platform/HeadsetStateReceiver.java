@@ -1,0 +1,50 @@
+package com.seldezo.platform;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.seldezo.core.bluetooth.State;
+
+class HeadsetStateReceiver extends BroadcastReceiver {
+    final BluetoothAudioManager manager;
+
+    HeadsetStateReceiver(BluetoothAudioManager manager) {
+        super();
+        this.manager = manager;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!"android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED".equals(intent.getAction())) {
+            return;
+        }
+        // The previous state is read before it is overwritten so listeners receive both the old
+        // and the new state.
+        State oldState = this.manager.state;
+        State state;
+        // A missing extra defaults to 10 and so maps to DISCONNECTED. Any value other than 10, 11
+        // or 12 maps to UNKNOWN.
+        switch (intent.getIntExtra("android.bluetooth.profile.extra.STATE", 10)) {
+            case 10: {
+                state = State.DISCONNECTED;
+                break;
+            }
+            case 11: {
+                state = State.CONNECTING;
+                break;
+            }
+            case 12: {
+                state = State.CONNECTED;
+                break;
+            }
+            default: {
+                state = State.UNKNOWN;
+                break;
+            }
+        }
+        this.manager.state = state;
+        this.manager.notifyListeners(new SetupAction(this, oldState), false);
+    }
+
+}

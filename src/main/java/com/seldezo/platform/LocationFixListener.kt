@@ -1,0 +1,20 @@
+package com.seldezo.platform
+
+import app.location.LocationError
+import app.location.LocationFix
+import app.location.LocationListener2
+
+/**
+ * Hands each callback to the UI runner, so fix and error handling run there rather than on the
+ * caller's thread.
+ */
+internal class LocationFixListener(private val provider: LocationProvider) : LocationListener2 {
+
+    override fun onLocation(location: LocationFix) {
+        App.getUiRunner().submit(LocationFixTask(provider, location))
+    }
+
+    override fun onLocationError(error: LocationError) {
+        App.getUiRunner().submit(LocationErrorTask(provider, error))
+    }
+}

@@ -1,0 +1,39 @@
+package com.seldezo.platform
+
+import android.content.Intent
+import android.widget.ImageView
+
+interface PlatformService {
+    enum class UpsellSource {
+        SETTINGS,
+        ADD_ACCOUNT,
+        CONSUMER_SIGN_IN_SELDEZO_WORK_TOGGLED,
+        SELDEZO_WORK_SIGN_IN;
+
+        /**
+         * These strings are the external form of each source. Renaming a constant leaves them
+         * unchanged, but editing a string changes what is reported.
+         */
+        override fun toString(): String {
+            return when (this) {
+                SETTINGS -> "settings"
+                ADD_ACCOUNT -> "addaccount"
+                CONSUMER_SIGN_IN_SELDEZO_WORK_TOGGLED -> "consumersigninzelloworktoggled"
+                SELDEZO_WORK_SIGN_IN -> "zelloworksignin"
+            }
+        }
+    }
+
+    fun checkForUpdate()
+    fun loadImage(imageName: String, imageView: ImageView)
+    fun refresh(synchronous: Boolean)
+
+    val isLoading: Boolean
+    val hasContent: Boolean
+    val content: UpsellContentSource
+    val optionsTitle: String
+    val optionsDescription: String
+    val atWorkInfo: String
+
+    fun createSignInIntent(type: SignInSource): Intent
+}

@@ -1,0 +1,27 @@
+package com.seldezo.platform;
+
+import app.device.Transform;
+
+import com.seldezo.core.bluetooth.transport.Listener;
+import com.seldezo.core.bluetooth.State;
+
+/**
+ * Per-listener callback: passes the captured state to sendStateChangeTo for one listener and
+ * returns null, since only the call's effect matters.
+ */
+public final class ScoStateApply implements Transform {
+    public final BluetoothAudioManager manager;
+    public final State state;
+
+    public ScoStateApply(BluetoothAudioManager manager, State state) {
+        this.manager = manager;
+        this.state = state;
+    }
+
+    @Override
+    public final Object apply(Object listener) {
+        this.manager.sendStateChangeTo(this.state, ((Listener) listener));
+        return null;
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.seldezo.platform
+
+import android.os.SystemClock
+import app.core.device.ArrayUtils
+import app.expiry.Callback
+import app.expiry.HttpRequestClient
+import app.expiry.Link
+import com.seldezo.core.AccountInfo
+import org.json.JSONObject
+
+/**
+ * Passes the upsell content response to the manager, then starts one download for each image it
+ * lists.
+ */
+class UpsellContentCallback internal constructor(
+    private val startTime: Long,
+    private val manager: UpsellManager,
+    private val customization: AccountInfo,
+): Callback {
+    override fun onSuccess(link: Link, data: Array<out ByteArray>?) {
+        // A null payload is reported to the manager as null content, the same as onError.
+        if (data == null) {
+            App.getCoreSettings().logDebug("(UPSELL) Failed to receive data in " + (SystemClock.elapsedRealtime() - startTime) + " ms")
+            manager.handleContent(null)
+            return
+        }
+        try {
+            val actual = ArrayUtils.join(data)
+            val str = actual?.let { String(it) }
+            // A null join result becomes an empty string, which JSONObject rejects. The catch
+            // takes it, and handleContent is not called at all.
+            val json = JSONObject(str ?: "")
+            // Content reaches the manager before any image request starts, so a failed image never
+            // holds it back.
+            manager.handleContent(json)
+            val content = json.optJSONArray("content")
+            val countContent = content?.length() ?: 0
+            for (i in 0 until countContent) {
+                val json2 = content?.optJSONObject(i) ?: continue
+                val imageName = json2?.optString("image")
+                if (imageName == null) {
+                    continue
+                }
+                // Each image gets its own client and start time, so the logged durations are per
+                // image.
+                val callback = ImageCallback(SystemClock.elapsedRealtime(), manager, imageName)
+                val link = HttpRequestClient()
+                link?.setListener(callback)
+                link?.setMaxRetries(20_000)
+                link?.sendControl(
+                    customization.buildImageUrl(imageName),
+                    null, true, true, null
+                )
+            }
+        } catch (_: Throwable) {
+            // Ignore
+        }
+    }
+
+    override fun onError(link: Link, statusCode: Int, error: String?) {
+        App.getCoreSettings().logDebug("(UPSELL) Failed to receive content data in " + (SystemClock.elapsedRealtime() - startTime) + " ms (" + statusCode + "; " + error + ")")
+        manager.handleContent(null)
+    }
+
+    class ImageCallback internal constructor(
+        private val startTime: Long,
+        private val manager: UpsellManager,
+        private val imageName: String,
+    ): Callback {
+        /**
+         * A null image payload is only logged, and the manager is not told.
+         */
+        override fun onSuccess(link: Link, data: Array<out ByteArray>?) {
+            if (data == null) {
+                App.getCoreSettings().logDebug("(UPSELL) Failed to receive image data in " + (SystemClock.elapsedRealtime() - startTime) + " ms")
+                return
+            }
+            try {
+                // !! throws on a null join, and the catch below swallows it.
+                val bytes = ArrayUtils.join(data)!!
+                // The manager receives the image as an encoded string, keyed by imageName.
+                val encoded: String = ByteEncoder.encodeBytes(bytes, 0, bytes.size, 0)
+                manager.handleImage(imageName, encoded)
+            } catch (t: Throwable) {
+                // Ignore
+            }
+        }
+
+        override fun onError(link: Link, statusCode: Int, error: String?) {
+            App.getCoreSettings().logDebug("(UPSELL) Failed to receive image data in " + (SystemClock.elapsedRealtime() - startTime) + " ms (" + statusCode + "; " + error + ")")
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.seldezo.platform.buttons;
+
+import app.device.Transform;
+import com.seldezo.client.core.Contact;
+import com.seldezo.pttbuttons.ButtonData;
+
+/**
+ * Per-device callback for a BLE refresh; only the device with deviceId can become a button.
+ */
+public final class BleDeviceFilter implements Transform {
+    public final PttButtonManager manager;
+    public final String deviceId;
+
+    public BleDeviceFilter(PttButtonManager manager, String deviceId) {
+        this.manager = manager;
+        this.deviceId = deviceId;
+    }
+
+    @Override
+    public final Object apply(Object object) {
+        // The scanned object must be a ButtonData that is also a Contact, or the casts throw. TRUE
+        // means addButton succeeded.
+        ButtonData button = (ButtonData) object;
+        // Adds the device as a button when it matches and is not known yet
+        return deviceId.equals(button.getId()) && manager.findButton(button.getId()) == null
+                ? Boolean.valueOf(manager.addButton((Contact) button, true)) : Boolean.FALSE;
+    }
+}

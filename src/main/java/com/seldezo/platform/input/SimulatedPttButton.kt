@@ -1,0 +1,52 @@
+package com.seldezo.platform.input
+
+import com.seldezo.client.core.Contact
+import com.seldezo.platform.BluetoothButtonManager
+import com.seldezo.platform.buttons.HardwarePttButton
+import com.seldezo.pttbuttons.ButtonData
+import com.seldezo.pttbuttons.ButtonEvent
+
+class SimulatedPttButton(
+    private val button: Contact,
+    override val state: ButtonEvent.State,
+    private val flags: Int = 0
+) : ButtonEvent {
+
+    /**
+     * The key-code form wraps the code in a DummyHardwareButton keyed by its decimal string, with
+     * no flags.
+     */
+    constructor(keyCode: Int, state: ButtonEvent.State) : this(DummyHardwareButton(keyCode), state, 0)
+
+    override fun getButton(): ButtonData {
+        return button
+    }
+
+    /**
+     * Press count is the flags value, 0 unless given.
+     */
+    override fun getPressCount(): Int {
+        return flags
+    }
+
+    /**
+     * Consuming clears the active Bluetooth button.
+     */
+    override fun consume() {
+        BluetoothButtonManager.setActiveButton(null)
+    }
+
+    /**
+     * Always reports neither pressed nor repeating; state carries the event.
+     */
+    override fun isPressed(): Boolean {
+        return false
+    }
+
+    override fun isRepeat(): Boolean {
+        return false
+    }
+
+    private class DummyHardwareButton(keyCode: Int) :
+        HardwarePttButton("dummyHardware", keyCode.toString(), Contact.Mode.NONE, true)
+}

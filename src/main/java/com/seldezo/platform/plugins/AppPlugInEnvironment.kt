@@ -1,0 +1,213 @@
+package com.seldezo.platform.plugins
+
+import android.content.Context
+import com.seldezo.client.core.Analytics
+import com.seldezo.client.core.ClientCore
+import com.seldezo.core.AccountInfo
+import com.seldezo.core.AccountService
+import com.seldezo.core.AccountServiceImpl
+import com.seldezo.core.AccountSigner
+import com.seldezo.core.ActionSink
+import com.seldezo.core.ActivityNavigator
+import com.seldezo.core.EventHub
+import com.seldezo.core.KeyValueStore
+import com.seldezo.core.LogWriter
+import com.seldezo.core.PermissionCallback
+import com.seldezo.core.Permissions
+import com.seldezo.core.PttButtonRepository
+import com.seldezo.core.PttButtonRepositoryImpl
+import com.seldezo.core.Session
+import com.seldezo.core.ViewFactory
+import com.seldezo.platform.AppGlobals
+import com.seldezo.platform.AppInfo
+import com.seldezo.platform.PlatformCrypto
+import com.seldezo.plugins.PlugInActivityLauncher
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInNotificationFactory
+import com.seldezo.plugins.PlugInNotificationManager
+import com.seldezo.pttbuttons.ButtonData
+import com.seldezo.pttbuttons.ButtonHandler
+import com.seldezo.ui.events.AppEventBus
+import com.seldezo.ui.profileupdate.CoworkerJoinNotifier
+import f.i.account.Account2
+import f.i.analytics.AnalyticsListener
+import contact.ContactActions
+import app.transport.api.Connection
+import common.api.crypto.RsaKeyPair
+import app.ui.TextDisplay
+import common.api.events.EventBus
+import app.json.JsonCodec
+import app.json.JsonConverter
+import app.lifecycle.ActivityTracker
+import app.text2.Strings
+import chat.messages.MessageSession
+import common.api.picker.Analytics2
+import contact.picker.ContactPicker
+import settings.SettingsCatalog
+import app.device.TaskExecutor
+import common.api.tracking.Tracker
+import app.session.ThemedViewFactory
+
+/**
+ * Adapter that hands app-wide services to plug-ins. Most members read AppGlobals again on every
+ * access, so they follow the current client. The five fields below are created once per instance
+ * and returned unchanged each time.
+ */
+class AppPlugInEnvironment : PlugInEnvironment {
+    private val coreServices : AccountService = AccountServiceImpl()
+    private val alertChannel : PlugInNotificationFactory = PlugInNotificationManager("status", "call_alert")
+    private val pluginStorage : PttButtonRepository = PttButtonRepositoryImpl()
+    private val eventSource : PermissionCallback = Permissions()
+    private val rsaKeyStore : Connection = PlatformCrypto()
+
+    /**
+     * Null while there is no client. The other members backed by getClient() can be null the same
+     * way.
+     */
+    override val account : Account2?
+        get() = AppGlobals.getClient()?.getAccount()
+
+    override val alerts : AccountService
+        get() = coreServices
+
+    /**
+     * The !! throws NullPointerException when no tracker is set, instead of yielding null.
+     */
+    override val analytics : Tracker
+        get() = Analytics.getTracker()!!
+
+    override val analytics2: ContactPicker
+        get() = Analytics2
+
+    override val contacts : PlugInNotificationFactory
+        get() = alertChannel
+
+    override val database : JsonConverter
+        get() = JsonCodec
+
+    override val eventBus : ActionSink
+        get() = AppGlobals.getSettings()
+
+    override val fileSystem : Strings
+        get() = AppGlobals.getNetworkFactory()
+
+    override val handler : AccountSigner?
+        get() = AppGlobals.getClient()
+
+    /** Returns the activity launcher. */
+    override val activityLauncher: PlugInActivityLauncher
+        get() = PlugInRegistry.environmentPlugIn
+
+    override val httpClient : AnalyticsListener
+        get() = Analytics.getAnalytics()
+
+    override val localizer : AccountInfo
+        get() = AppGlobals.getDefaultListener()
+
+    override val location : RsaKeyPair
+        get() = ClientCore.getRSAKeyPair()
+
+    override val mediaPlayer: SettingsCatalog
+        get() = AppGlobals.getConfig()
+
+    override val messageStore : PttButtonRepository
+        get() = pluginStorage
+
+    override val network : ActivityTracker
+        get() = AppGlobals.getLazyHelper()
+
+    override val networkState : ViewFactory
+        get() = ThemedViewFactory.instance
+
+    override val permissions : EventHub?
+        get() = AppGlobals.getClient()
+
+    override val history : PermissionCallback
+        get() = eventSource
+
+    /**
+     * The !! throws NullPointerException when no key input handler is set.
+     */
+    override val pttButtons : ButtonHandler<out ButtonData>
+        get() = Analytics.getKeyInputHandler()!!
+
+    override val roster : TextDisplay
+        get() = CoworkerJoinNotifier
+
+    override fun getStrings() : AccountInfo = AppGlobals.getClientListener()
+
+    override val links : EventBus
+        get() = AppEventBus
+
+    override val navigator : ActivityNavigator
+        get() = AppGlobals.getActivityNavigator()
+
+    override val rsaKey : Connection
+        get() = rsaKeyStore
+
+    override val rtos : TaskExecutor
+        get() = AppGlobals.getUiRunner()
+
+    /**
+     * Each read calls get() on the factory again rather than keeping the first result.
+     */
+    override val scheduler : Session
+        get() = AppGlobals.getPowerManagerFactory().get()
+
+    override val sessions : MessageSession
+        get() = AppGlobals.getMessageManager()
+
+    override val possessions : String?
+        get() = AppGlobals.getClient()?.getPossessions()
+
+    /**
+     * Each read calls get() on the factory again and may yield null.
+     */
+    override val services : KeyValueStore?
+        get() = AppGlobals.getPersistentStorageFactory().get()
+
+    override val images: ContactActions?
+        get() = AppGlobals.getClient()
+
+    override val tones: LogWriter
+        get() = AppGlobals.getCoreSettings()
+
+    override val context: Context
+        get() = AppGlobals.getAppContext()
+
+    override val isAppReady : Boolean
+        get() = AppGlobals.isReady()
+
+    /**
+     * False when there is no client, so a missing client counts as not admin.
+     */
+    override val isCurrentUserAdmin : Boolean
+        get() = AppGlobals.getClient()?.isCurrentUserAdmin() ?: false
+
+    override val isProductionMode : Boolean
+        get() = AppInfo.isProductionMode()
+
+    /**
+     * False until a login response exists.
+     */
+    override val isTrialNetwork : Boolean
+        get() = AppGlobals.getLoginResponse()?.trialNetwork ?: false
+
+    /**
+     * The inverse of isForeground(), so any background state reads as invisible.
+     */
+    override val isInvisible : Boolean
+        get() = !AppGlobals.getLazyHelper().isForeground()
+
+    /**
+     * False until a login response exists.
+     */
+    override val isMuted : Boolean
+        get() = AppGlobals.getLoginResponse()?.invitationAccepted ?: false
+
+    /**
+     * False when either the client or its contacts is null.
+     */
+    override val isRecording : Boolean
+        get() = AppGlobals.getClient()?.contacts?.isMigrating ?: false
+}

@@ -1,0 +1,10 @@
+package com.seldezo.pttbuttons
+
+interface ConnectionProvider {
+    /**
+     * May return null when no connection is available.
+     */
+    fun getConnection(): Connection?
+    fun disconnect()
+    val connectionType: Int
+}

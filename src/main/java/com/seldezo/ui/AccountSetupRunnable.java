@@ -1,0 +1,49 @@
+package com.seldezo.ui;
+
+import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.platform.AppGlobals;
+
+import app.core.model.contacts.ChannelUser;
+import app.core.model.contacts.Contact;
+
+public final class AccountSetupRunnable
+implements Runnable {
+    public final SeldezoActivity activity;
+    public final ClientCore client;
+    public final Contact contact;
+    public final UiUtils.ImagePickType type;
+    public final String conversationId;
+    public final ChannelUser user;
+
+    @Override
+    public final void run() {
+        SeldezoActivity seldezoActivity = this.activity;
+        ClientCore clientCore = this.client;
+        Contact contact = this.contact;
+        UiUtils.ImagePickType imagePickType = this.type;
+        String string2 = this.conversationId;
+        ChannelUser channelUser = this.user;
+        Account2 account2 = new Account2();
+        // The sender receives a separate Account2 filled from the client's current account.
+        account2.copyFrom(clientCore.getAccount());
+        // n10 is 1 only when the network is not fast and nothing is unread. In that case the
+        // smaller values 320 and 102400 replace 1280 and 307200.
+        int n10 = clientCore.isFastNetwork() || clientCore.getUnreadCount() != 0 ? 0 : 1;
+        int n11 = n10 != 0 ? 320 : 1280;
+        int n14 = n10 != 0 ? 102400 : 307200;
+        // The size cap also stays 15360 bytes below the account's maximum message size. For
+        // example, a 200000 maximum gives min(307200, 184640) = 184640.
+        int n15 = Math.min(n14, AppGlobals.getCurrentAccount().getMaxMessageSize() - 15360);
+        UiUtils.pickImage(seldezoActivity, new ProfileImageSender(seldezoActivity, clientCore, contact, imagePickType, n11, account2, n15, string2, channelUser), null, false);
+    }
+
+    public AccountSetupRunnable(SeldezoActivity activity, ClientCore client, Contact contact, UiUtils.ImagePickType type, String conversationId, ChannelUser user) {
+        this.activity = activity;
+        this.client = client;
+        this.contact = contact;
+        this.type = type;
+        this.conversationId = conversationId;
+        this.user = user;
+    }
+}

@@ -1,0 +1,19 @@
+package com.seldezo.ui;
+
+import android.app.Activity;
+
+public final class ActivityProvider2 implements UiUtils.SendLocationCallback {
+    public final SeldezoActivity activity;
+
+    @Override
+    public final Activity getActivity() {
+        // Hands back the wrapped activity as given, which may be null.
+        SeldezoActivity activity = this.activity;
+        return activity;
+    }
+
+    
+    public ActivityProvider2(SeldezoActivity activity) {
+        this.activity = activity;
+    }
+}

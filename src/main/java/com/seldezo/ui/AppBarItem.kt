@@ -1,0 +1,21 @@
+package com.seldezo.ui
+
+import app.util.Strings
+
+/**
+ * An item in the app bar.
+ */
+data class AppBarItem(val id: Int, val text: String?, val mode: Int, val icon: String?, val buttonEvents: BoundsChangeListener?) {
+    // Button events take no part in equality.
+    override fun equals(other: Any?): Boolean {
+        if (this === other) {
+            return true
+        }
+        if (other !is AppBarItem) {
+            return false
+        }
+        // Text and icon are compared through Strings.compare instead of plain equality.
+        return id == other.id && Strings.compare(text, other.text) == 0 && mode == other.mode &&
+            Strings.compare(icon, other.icon) == 0
+    }
+}

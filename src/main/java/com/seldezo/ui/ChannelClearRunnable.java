@@ -1,0 +1,25 @@
+package com.seldezo.ui;
+
+public final class ChannelClearRunnable implements Runnable
+{
+	public ChannelClearRunnable(ChannelSearchCallback channelSearchCallback, String address)
+	{
+		this.callback = channelSearchCallback;
+		this.address = address;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Skipped once the activity is inactive. Otherwise it clears the current query and hands
+		// back the raw address.
+		if (callback.activity.isActive())
+		{
+			callback.activity.currentQuery = null;
+			callback.setData(address);
+		}
+	}
+
+	public final ChannelSearchCallback callback;
+	public final String address;
+}

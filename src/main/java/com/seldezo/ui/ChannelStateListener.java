@@ -1,0 +1,30 @@
+package com.seldezo.ui;
+
+import com.seldezo.client.core.ConnectionNotifier;
+import com.seldezo.client.core.StateListener;
+
+import app.core.model.contacts.Contact;
+
+final class ChannelStateListener
+implements StateListener {
+    final Contact contact;
+
+    ChannelStateListener(Contact contact) {
+        this.contact = contact;
+    }
+
+    @Override
+    public void onActiveChanged(boolean bl) {
+        // Skipped while ActivityTransitionTimer reports inactive. Otherwise every change, whatever
+        // its value, shows the failed toast for contact.
+        if (ActivityTransitionTimer.getInstance().isInactive()) {
+            return;
+        }
+        MainActivity.showFailedToast(this.contact, false);
+    }
+
+    @Override
+    public void onErrorCode(int n10) {
+        ConnectionNotifier.notifyCount(this, n10);
+    }
+}

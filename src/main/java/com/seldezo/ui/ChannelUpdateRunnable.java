@@ -1,0 +1,28 @@
+package com.seldezo.ui;
+
+import com.seldezo.client.core.Analytics;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.analytics.SessionVerification;
+
+public final class ChannelUpdateRunnable implements Runnable {
+	public ChannelUpdateRunnable(SessionVerification update, ClientCore client) {
+		this.update = update;
+		this.client = client;
+	}
+
+	@Override
+	public final void run() {
+		SessionVerification updateArg = update;
+		ClientCore clientArg = client;
+		int ignored = Svc.DEFAULT_FLAGS;
+		String updateCS = updateArg.getSession();
+		// Reports only when the session exactly equals the current channel name (case-sensitive).
+		// getSession() must not return null.
+		if (updateCS.equals(clientArg.getChannelName())) {
+			Analytics.getInstance().report(updateArg);
+		}
+	}
+
+	public final SessionVerification update;
+	public final ClientCore client;
+}

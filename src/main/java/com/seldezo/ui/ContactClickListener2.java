@@ -1,0 +1,46 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+import app.base.data.contacts.Contact;
+
+public final class ContactClickListener2 implements View.OnClickListener {
+   public final ContactListItem owner;
+
+   public ContactClickListener2(ContactListItem owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      ContactListItem item = this.owner;
+      MainActivity activity = MainActivity.getInstance();
+      // The clicked view's tag must hold the contact.
+      Contact contact = (Contact)view.getTag();
+      boolean historyOpen;
+      if (activity != null) {
+         historyOpen = activity.isHistoryOpenFor(contact);
+         // History is opened only when it is not already showing for this contact.
+         if (!historyOpen) {
+            activity.openTalkForContact(contact, null, null, TalkPanel.ContactMenuMode.HISTORY);
+         }
+      } else {
+         historyOpen = false;
+      }
+
+      // In talk-screen mode the contact is selected. The exception is when history was not already
+      // open and the client setting is enabled.
+      if (item.viewMode == ContactListItem.ContactViewMode.TALK_SCREEN) {
+         if (!historyOpen) {
+            SeldezoBaseApplication.getInstance();
+            if (SeldezoClientHelper.getClient().isSettingEnabled()) {
+               return;
+            }
+         }
+
+         SeldezoBaseApplication.getInstance();
+         SeldezoClientHelper.getClient().selectContact(contact);
+      }
+
+   }
+}

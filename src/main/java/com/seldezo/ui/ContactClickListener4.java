@@ -1,0 +1,49 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+import app.roster.Channel2;
+import app.roster.Contact;
+import app.text.TextBuilders;
+import com.seldezo.client.core.ClientCore;
+
+/**
+ * The tapped view's tag selects the channel, and the stored channel supplies the hasPermission32
+ * check.
+ */
+public final class ContactClickListener4 implements View.OnClickListener {
+    public final ContactRowPresenter owner;
+    public final Channel2 contact;
+
+    @Override
+    public final void onClick(final View args) {
+        ContactRow row = owner;
+        Channel2 contact1 = contact;
+        Contact contact = (Contact) args.getTag();
+        if (!(contact instanceof Channel2)) {
+            return;
+        }
+        Channel2 channel = (Channel2) contact;
+        // Channels with hasPermissionOne are left unchanged.
+        if (channel.hasPermissionOne()) {
+            return;
+        }
+        int intValue = row.status;
+        // Status 0 posts the flag clear by name at once. Status 2 waits until the core is ready.
+        // Other statuses do nothing.
+        if (intValue == 0 && !contact1.hasPermission32()) {
+            String name = channel.getName();
+            TextBuilders.getAppCore().postSetChannelFlag(name, false);
+            return;
+        }
+        if (intValue == 2) {
+            ClientCore core = TextBuilders.getAppCore();
+            core.runWhenReady(() -> core.setChannelFlag(channel, false));
+        }
+    }
+
+    public ContactClickListener4(final ContactRowPresenter done, final Channel2 done2) {
+        owner = done;
+        contact = done2;
+    }
+}

@@ -1,0 +1,54 @@
+package com.seldezo.ui
+
+import android.app.Activity
+import app.addressbook.AddressBookContact
+import app.invite.InviteType
+import app.session.ObjectList2
+import com.seldezo.platform.AppGlobals
+import com.seldezo.platform.ButtonList
+import com.seldezo.platform.addressbook.ContactsAddressBook
+
+class ContactListTab(workOffline : Boolean) : AddressBookContactPicker() {
+    override fun loadUsers(): ObjectList2 {
+        val l = ButtonList()
+        return AddressBookContact.loadContacts(SeldezoBaseApplication.getInstance().client, l, null)
+    }
+
+    override fun loadRecentUsers(): ObjectList2 {
+        val additionalContactsLoader = ContactsAddressBook()
+        return additionalContactsLoader.getEntries()
+    }
+
+    override fun invite(context: Activity, contact: AddressBookContact, updateListener: UpdateListener) {
+        // Contacts with entries are imported and flagged, not invited. The import waits for a
+        // ready client, while flagging happens even without one.
+        if (contact.hasEntries()) {
+            val client = AppGlobals.client
+            if (client != null) {
+                val l: ObjectList2 = ButtonList(contact)
+                client.runWhenReady { client.importContacts(l) }
+            }
+            contact.setFlagged(true)
+            resetInviteState(contact, updateListener)
+            return
+        }
+        val type = InviteType.USER
+        var client = AppGlobals.client
+        val callback = createInviteCallback(
+            context, contact, updateListener, type,
+            client?.account?.currentChannel
+        )
+        val phones = ButtonList()
+        val emails = ButtonList()
+        // Splits the contact's addresses into the phone and email lists the invitation needs.
+        AddressBookContact.splitNames(ButtonList(contact), null, null, emails, phones)
+        client = AppGlobals.client
+        callback.sendInvitations(
+            client?.ownUsername,
+            phones,
+            emails,
+            null,
+            true
+        )
+    }
+}

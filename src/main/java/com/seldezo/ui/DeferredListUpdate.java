@@ -1,0 +1,35 @@
+package com.seldezo.ui;
+
+import app.session.ObjectList2;
+import com.seldezo.client.core.ChannelSearch;
+
+public final class DeferredListUpdate implements Runnable {
+
+    public final ChannelSearchCallback host;
+    public final ChannelSearch expected;
+    public final ObjectList2 items;
+
+    @Override
+    public final void run() {
+        final ChannelSearchCallback channelSearchCallback = this.host;
+        final ChannelSearch expected = this.expected;
+        final ObjectList2 items = this.items;
+        final ChannelSearchCallback channelSearchCallback2 = channelSearchCallback;
+        // Results are dropped once the activity is inactive or finishing.
+        if (channelSearchCallback2.activity.isActive() && !channelSearchCallback2.activity.isFinishing()) {
+            final ChannelSearchCallback channelSearchCallback3;
+            // Reference comparison: results from a search that has since been replaced by a newer
+            // currentSearch are discarded.
+            if (expected != (channelSearchCallback3 = channelSearchCallback2).activity.currentSearch) {
+                return;
+            }
+            channelSearchCallback3.activity.updateChannels(items);
+        }
+    }
+
+    public DeferredListUpdate(final ChannelSearchCallback host, final ChannelSearch expected, final ObjectList2 items) {
+        this.host = host;
+        this.expected = expected;
+        this.items = items;
+    }
+}

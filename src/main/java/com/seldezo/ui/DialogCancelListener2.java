@@ -1,0 +1,22 @@
+package com.seldezo.ui;
+
+import android.content.DialogInterface;
+
+public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+
+    public final MenuDialog owner;
+
+    @Override
+    public final void onCancel(final DialogInterface dialogInterface) {
+        final MenuDialog menuDialog = this.owner;
+        final BaseDialog baseDialog = menuDialog;
+        // The dialog is released before the callback is notified, so the callback sees it already
+        // released.
+        baseDialog.releaseDialog();
+        baseDialog.notifyCallback();
+    }
+
+    public DialogCancelListener2(final MenuDialog menuDialog) {
+        this.owner = menuDialog;
+    }
+}

@@ -1,0 +1,50 @@
+package com.seldezo.ui;
+
+import android.content.DialogInterface;
+
+import app.roster.AdhocConversation;
+import app.roster.Contact;
+import com.seldezo.client.core.ClientCore;
+
+public final class EditTextConfirmListener2 implements DialogInterface.OnClickListener {
+
+    public EditTextConfirmListener2(ClientCore session, ClearButtonEditText editText, int page, Contact contact, BaseDialog dialog) {
+        this.session = session;
+        this.editText = editText;
+        this.page = page;
+        this.contact = contact;
+        this.dialog = dialog;
+    }
+
+    public final ClientCore session;
+    public final ClearButtonEditText editText;
+    public final int page;
+    public final Contact contact;
+    public final BaseDialog dialog;
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+        ClientCore session = this.session;
+        ClearButtonEditText editText = this.editText;
+        int page = this.page;
+        Contact contact = this.contact;
+        BaseDialog b = this.dialog;
+        // When offline, the click does nothing and the dialog stays open.
+        if (session.isOnline()) {
+            String text = UiUtils.getTextOrNull(editText);
+            // Pages 0 and 1 reload the contact list with the entered text. Any other page requires
+            // the contact to be an AdhocConversation and renames it.
+            if (page == 0 || page == 1) {
+                String name = contact.getName();
+                // A null contact name is passed as an empty string.
+                String safeName = name == null ? "" : name;
+                int pageCopy = page;
+                session.runWhenReady(() -> session.loadContactList(pageCopy, safeName, text));
+            } else {
+                session.getAdhocStore().rename((AdhocConversation)contact, text);
+            }
+            KeyboardUtils.hide(b.alertDialog);
+            b.dismissAndClear();
+		}
+	}
+}

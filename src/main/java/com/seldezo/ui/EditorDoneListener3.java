@@ -1,0 +1,27 @@
+package com.seldezo.ui;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+public final class EditorDoneListener3
+implements TextView.OnEditorActionListener {
+    public final DialogInterface.OnClickListener listener;
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int n10, KeyEvent keyEvent) {
+        boolean bl = false;
+        DialogInterface.OnClickListener onClickListener = this.listener;
+        // 6 is EditorInfo.IME_ACTION_DONE. It acts like clicking the positive button (-1) with no
+        // dialog. Other actions stay unconsumed.
+        if (n10 == 6) {
+            onClickListener.onClick(null, -1);
+            bl = true;
+        }
+        return bl;
+    }
+
+    public EditorDoneListener3(DialogInterface.OnClickListener listener) {
+        this.listener = listener;
+    }
+}

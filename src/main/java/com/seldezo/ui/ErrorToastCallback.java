@@ -1,0 +1,33 @@
+package com.seldezo.ui;
+
+import com.seldezo.client.core.ResultCallback2;
+import com.seldezo.platform.AppGlobals;
+
+import app.text2.Strings;
+
+class ErrorToastCallback
+implements ResultCallback2 {
+    final SeldezoActivity activity;
+
+    ErrorToastCallback(SeldezoActivity seldezoActivity) {
+        this.activity = seldezoActivity;
+    }
+
+    @Override
+    public void onComplete() {
+    }
+
+    @Override
+    public void onResult(int n2) {
+        SeldezoActivity seldezoActivity = this.activity;
+        // The toast is skipped once the activity is no longer alive.
+        if (seldezoActivity.isActivityAlive()) {
+            seldezoActivity = this.activity;
+            Strings strings = AppGlobals.getNetworkFactory();
+            // Result 2 shows the duplicate-contact text and 3 shows not-signed-in. Every other
+            // code shows the unknown error.
+            String string2 = n2 != 2 ? (n2 != 3 ? strings.getString("error_unknown") : strings.getString("error_not_signed_in")) : strings.getString("add_contact_duplicate");
+            seldezoActivity.showToast(string2);
+        }
+    }
+}

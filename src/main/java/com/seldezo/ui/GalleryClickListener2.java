@@ -1,0 +1,47 @@
+package com.seldezo.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.seldezo.platform.AppGlobals;
+
+import app.chat.item.ChatItem;
+import app.shared.model.roster.Contact;
+
+import org.json.JSONObject;
+
+public final class GalleryClickListener2 implements View.OnClickListener {
+
+    public static final GalleryClickListener2 INSTANCE = new GalleryClickListener2();
+
+    private GalleryClickListener2() {}
+
+    /**
+     * The clicked view's tag must be a ChatItem or null, or the cast throws. The gallery opens
+     * only with a target, the gallery setting enabled and a non-null JSON form; request code 39
+     * comes back in onActivityResult.
+     */
+    @Override
+    public final void onClick(View view) {
+        int type = RecentItemView.UNSET_TYPE;
+        ChatItem tag = (ChatItem) view.getTag();
+        if (tag != null) {
+            Activity activity = UiUtils.getActivity(view);
+            if (activity != null) {
+                Contact target = tag.getTarget();
+                int code = MainActivity.defaultCode;
+                if ((target != null) && ((Boolean) AppGlobals.getConfig().galleryEnabled().getValue()).booleanValue()) {
+                    JSONObject json = tag.toJson();
+                    if (json != null) {
+                        Intent intent = new Intent(activity, GalleryActivity.class);
+                        intent.putExtra("recent", json.toString());
+                        intent.putExtra("contact", target.getDisplayId().toString());
+                        activity.startActivityForResult(intent, 39);
+                    }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+import app.common.roster.contacts.Contact;
+
+/**
+ * One shared instance; the contact comes from the clicked view's tag.
+ */
+public final class HistoryContactClickListener implements View.OnClickListener {
+   public static final HistoryContactClickListener INSTANCE = new HistoryContactClickListener();
+
+   @Override
+   public final void onClick(View view) {
+      Contact contact = (Contact) view.getTag();
+      // The click does nothing if the view has no contact tag or there is no main activity.
+      if (contact != null) {
+         MainActivity mainActivity = MainActivity.getInstance();
+         if (mainActivity != null) {
+            mainActivity.openTalkForContact(contact, null, null, DetailsView.ContactMenuMode.HISTORY);
+         }
+      }
+   }
+
+   private HistoryContactClickListener() {
+   }
+}

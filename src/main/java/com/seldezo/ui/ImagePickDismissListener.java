@@ -1,0 +1,26 @@
+package com.seldezo.ui;
+
+import com.seldezo.core.Permissions;
+import com.seldezo.platform.AppGlobals;
+
+public final class ImagePickDismissListener implements ImagePickActivity.DismissListener
+{
+	public ImagePickDismissListener(ImagePickActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onDismiss()
+	{
+		// The picker finishes if either storage read or write access is still missing when the
+		// dialog closes.
+		if (!Permissions.hasReadAccess() || !Permissions.hasWriteAccess())
+		{
+			AppGlobals.getLogger().log("(IMAGES) Finish #2");
+			activity.finish();
+		}
+	}
+
+	public final ImagePickActivity activity;
+}

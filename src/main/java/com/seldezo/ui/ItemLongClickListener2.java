@@ -1,0 +1,57 @@
+package com.seldezo.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.lanrinex.pocid.R;
+
+import app.chat.item.ChatItem;
+import app.roster.Contact;
+
+import java.util.ArrayList;
+
+public final class ItemLongClickListener2 implements AdapterView.OnItemLongClickListener {
+
+    public final ContactListController owner;
+
+    /**
+     * Always returns true, so the long press is consumed even when no menu appears.
+     */
+    @Override
+    public final boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
+        ContactListController owner = this.owner;
+        
+            ListView list = (ListView)parent;
+            owner.prepareForLongClick();
+            MainActivity activity = owner.mainActivity;
+            // The row is looked up by the id cast to int, not by position.
+            ContactListItem itemView = UiUtils.getItemAt(list, (int)id);
+            // Only recent-item rows get a context menu. A row with no contact stops here.
+            if (activity != null && itemView instanceof RecentItemView) {
+                Contact item = itemView.contact;
+                if (item == null) {
+                    return true;
+                }
+                
+                ChatItem message = ((RecentItemView)itemView).isMeshCapable();
+                int itemType = item.getType();
+                // The menu starts from an empty list.
+                ArrayList items = new ArrayList<>();
+                String displayName = ContactNames.getContactDisplayName(item);
+                RecentItemMenuAdapter menu = new RecentItemMenuAdapter(owner, true, true, items, item, itemType, message);
+                
+                View handler = menu.showMenu(activity, displayName, R.layout.menu_check);
+                // The owner receives whatever view showMenu returns.
+                owner.showContextMenu(handler);
+            }
+            
+
+        return true;
+    }
+
+    public ItemLongClickListener2(ContactListController owner) {
+        this.owner = owner;
+    }
+    
+}

@@ -1,0 +1,17 @@
+package com.seldezo.ui
+
+import app.history.AudioMessage
+import com.seldezo.ui.callbacks.ItemCallback
+
+class ItemSelectionHandler(private val screen: DetailsHistoryController) : ItemCallback<BaseListAdapter.ListItem>
+{
+    override fun accept(item: BaseListAdapter.ListItem)
+    {
+        // Only audio history messages react to selection; any other item is ignored.
+        val message = item as? HistoryMessageItem
+        val m = message?.message
+        val audio = m as? AudioMessage
+        if (audio != null)
+            screen.playItem(audio)
+    }
+}

@@ -1,0 +1,26 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+public final class MainActivityFooterClick implements View.OnClickListener
+{
+	/**
+	 * The listener implementation
+	 */
+	@Override
+	public final void onClick(View v)
+	{
+		// Opens the main menu on every click. The view is ignored.
+		activity.showMainMenu();
+	}
+	
+	public MainActivityFooterClick(MainActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * The activity
+	 */
+	public final MainActivity activity;
+}

@@ -1,0 +1,26 @@
+package com.seldezo.ui;
+
+import android.view.View;
+
+public final class MainActivityHeaderClick implements View.OnClickListener
+{
+	/**
+	 * The listener implementation
+	 */
+	@Override
+	public final void onClick(View view)
+	{
+		// Opens the main menu on every click. The view is ignored.
+		activity.showMainMenu();
+	}
+	
+	public MainActivityHeaderClick(MainActivity activity)
+	{
+		this.activity = activity;
+	}
+	
+	/**
+	 * The activity
+	 */
+	public final MainActivity activity;
+}

@@ -1,0 +1,260 @@
+package com.seldezo.ui
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import com.seldezo.client.core.ChannelRef
+import com.seldezo.client.core.ConfigProvider
+import com.seldezo.client.core.MessageManager
+import com.seldezo.platform.DeviceInfo
+import com.seldezo.platform.Environment
+import com.seldezo.ui.notifications.NotificationEnvironment
+import com.seldezo.ui.notifications.NotificationIconReceiver
+import app.roster.Channel2
+import lib.zello.entities.contacts.Contact
+import app.roster.User
+import lib.zello.entities.history.History
+import app.text2.Strings
+
+/**
+ * Answers notification queries from Environment.client. Every query returns 0, false or null while
+ * no client exists yet.
+ */
+class NotificationActionsProvider(override val context: Context) : NotificationEnvironment {
+
+    // Notification actions
+    // Cached pending intents and the contacts they were built for
+    private var statusIntent: PendingIntent? = null
+    private var toggleMessageIntent: PendingIntent? = null
+    /**
+     * A cached intent is reused until the requested contact is no longer the same channel as the
+     * stored one.
+     */
+    private var toggleMessageContact: ChannelRef? = null
+    private var openTalkIntent: PendingIntent? = null
+    private var openTalkContact: ChannelRef? = null
+
+    /**
+     * Extras are added only when both the contact and its target exist. Otherwise the intent is
+     * returned unchanged. The channel extra is true only for Channel2 targets.
+     */
+    private fun attachContactExtras(intent: Intent, contact: ChannelRef?): Intent {
+        if (contact != null) {
+            val target = contact.getContact()
+            if (target != null) {
+                intent.putExtra("com.seldezo.name", target.getName())
+                intent.putExtra("com.seldezo.channel", target is Channel2)
+                intent.putExtra("com.seldezo.subchannel", contact.getSubchannel())
+                intent.putExtra("com.seldezo.channelUser", contact.getChannelUser())
+                intent.putExtra("com.seldezo.channelUserRoles", contact.getChannelUserRoles())
+            }
+        }
+        return intent
+    }
+
+
+    override fun getAccount(): ConfigProvider =
+        Environment.settings
+
+    override val addressBookCount: Int get(): Int {
+        val client = Environment.client
+            ?: return 0
+        val settings = Environment.settings
+        // Counts only when the client is ready and the address book is shown.
+        return if (client.isReady() && settings.showAddressBook.value) client.notificationsManager.getDirectContactCount() else 0
+    }
+
+    override val channelInvites: Int get(): Int {
+        val client = Environment.client
+            ?: return 0
+        val settings = Environment.settings
+        // Invites also require a signed-in client.
+        return if (client.isReady() && client.isSignedIn() && settings.showChannelInvites.value) client.contactList.getPendingInviteCount() else 0
+    }
+
+    override fun getContactRequests(): Int {
+        val client = Environment.client
+            ?: return 0
+        val settings = Environment.settings
+        // Requires both the address book and contact requests to be shown.
+        return if (client.isReady() && client.isSignedIn() && settings.showAddressBook.value && settings.showContactRequests.value) client.notificationsManager.getContactRequestCount() else 0
+    }
+
+    override fun getContentIntent(): PendingIntent {
+        if (statusIntent == null) {
+            val i = Intent(context, NotificationIconReceiver::class.java)
+            i.putExtra("com.seldezo.toggleStatus", true)
+            // Request codes 0, 1 and 2 keep the three broadcasts to the same receiver as separate
+            // PendingIntents. With a shared code, FLAG_UPDATE_CURRENT would overwrite one intent's
+            // extras with another's.
+            statusIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT)
+        }
+        return statusIntent!!
+    }
+
+    override val currentContact: ChannelRef? get(): ChannelRef? {
+        val client = Environment.client
+            ?: return null
+        var contact = client.selectedContact
+        // If the selection is invalid, this falls back to the first contact from ContactNavigation
+        // with no subchannel or channel user, or to null if there is none.
+        if (contact.isValid()) {
+            return contact
+        }
+        val c = ContactNavigation.findFirstContact()
+            ?: return null
+        contact = ChannelRef(c, null, null)
+        return contact
+    }
+
+    override val displayName: String? get() {
+        val client = Environment.client
+            ?: return null
+        // Uses the current roster's name once the client is ready, and the default customization's
+        // name before that.
+        if (client.isReady()) {
+            val roster = client.currentRoster
+            return roster.appName
+        }
+
+        return client.defaultCustomization.appName
+    }
+
+    override fun getMessagesPending(): Int {
+        val client = Environment.client
+            ?: return 0
+        if (client.isReady()) {
+            val contacts = client.contactList
+            return contacts.getUnreadCount()
+        }
+
+        return 0
+    }
+
+    override fun canTalkTo(c: Contact?) : Boolean {
+        if (c == null) return false
+
+        val client = Environment.client
+            ?: return false
+
+        val restrictions = client.messageManager?.restrictions
+        // A restriction counts only when it applies to this contact and is active.
+        val hasRestrictions = restrictions != null && restrictions.appliesTo(c) && restrictions.isActive()
+        // Talk is refused only when the client is neither signed in nor ready.
+        if (!client.isSignedIn() && !client.isReady()) {
+            return false
+        }
+        // A disconnected contact passes only if the client can still receive a message from it.
+        if (!c.isConnected() && !client.canReceiveMessage(c, false)) {
+            return false
+        }
+
+        val type = c.getType()
+        // For type 0, only a User with talk disallowed is refused. Other type 0 contacts fall
+        // through to device support.
+        if (type == 0) {
+            if ((c as? User)?.isTalkAllowed() == false) {
+                return false
+            }
+            return DeviceInfo.isTalkSupported()
+        } else if ((type == 1 || type == 3) && c.isConnected()) {
+            if ((c as? Channel2)?.isListenOnly() == true
+                || hasRestrictions) {
+                return false
+            }
+            return DeviceInfo.isTalkSupported()
+        }
+
+        return true
+    }
+
+    override fun getMainIntent(): PendingIntent? {
+        val intent = Environment.createMainIntent()
+            ?: return null
+        // Returns null when Environment provides no main intent.
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    }
+
+    override fun getOpenTalkScreenIntent(contact: ChannelRef?): PendingIntent {
+        // A new intent is built when none is cached or the contact is not the same channel as the
+        // cached one.
+        if (openTalkIntent == null || !ChannelRef.isSameChannel(openTalkContact, contact)) {
+            openTalkContact = contact?.copy()
+            openTalkIntent =  PendingIntent.getBroadcast(context, 2, attachContactExtras(Intent(context, NotificationIconReceiver::class.java).putExtra("com.seldezo.openTalkScreen", true),  contact), PendingIntent.FLAG_UPDATE_CURRENT)
+            return openTalkIntent!!
+        }
+        else {
+            return openTalkIntent!!
+        }
+    }
+
+    override fun getPttPendingIntent(contact: ChannelRef?): PendingIntent {
+        if (toggleMessageIntent == null || !ChannelRef.isSameChannel(toggleMessageContact, contact)) {
+            toggleMessageContact = contact?.copy()
+            toggleMessageIntent =  PendingIntent.getBroadcast(context, 1, attachContactExtras(Intent(context, NotificationIconReceiver::class.java).putExtra("com.seldezo.toggleMessage", true),  contact), PendingIntent.FLAG_UPDATE_CURRENT)
+            return toggleMessageIntent!!
+        }
+        else  {
+            return toggleMessageIntent!!
+        }
+    }
+
+    override fun getSession(): MessageManager? =
+        Environment.client?.messageManager
+
+    override fun getStatus(): Int {
+        val client = Environment.client
+            ?: return 0
+        // The connection state is reported only while signed in. Otherwise the status is 0.
+        return if (client.isSignedIn()) client.getConnectionState() else 0
+    }
+
+    override fun getStatusProvider(): History? =
+        Environment.client?.history
+
+    override fun getStrings(): Strings =
+        Environment.strings
+
+    override fun getUsername(): String? {
+        val client = Environment.client
+            ?: return null
+        // The username is available while signing in, while signing out, or once ready.
+        return if (client.isSigningIn() || client.isSigningOut() || client.isReady()) {
+            client.getOwnUsername()
+        }
+        else null
+    }
+
+    override fun isOnline(): Boolean {
+        val client = Environment.client
+            ?: return false
+        return client.isOnline()
+    }
+
+    override fun isSigningIn(): Boolean {
+        val client = Environment.client
+            ?: return false
+        return client.isSigningIn()
+    }
+
+    override fun isSigningOut(): Boolean {
+        val client = Environment.client
+            ?: return false
+        return client.isSigningOut()
+    }
+
+    override fun isSolo(): Boolean {
+        val client = Environment.client
+            ?: return false
+        return client.isSolo()
+    }
+
+    override fun shouldShowProfile(): Boolean {
+        val client = Environment.client
+            ?: return false
+        // The profile is shown only when the client is ready and no sign-in, sign-out or reconnect
+        // is in progress.
+        return !client.isSigningIn() && !client.isSigningOut() && client.isReady() && !client.isReconnecting()
+    }
+
+}

@@ -1,0 +1,225 @@
+package com.seldezo.ui
+
+import android.content.IntentFilter
+import android.os.Build
+import android.os.SystemClock
+import com.seldezo.client.core.Analytics
+import com.seldezo.client.core.ClientCore
+import com.seldezo.client.core.ConfigProvider
+import com.seldezo.client.core.NetworkTimeouts
+import com.seldezo.client.core.incoming.MessageEnvironment
+import com.seldezo.client.core.messaging.MessageStore
+import com.seldezo.client.core.messaging.P2pManager
+import com.seldezo.client.core.messaging.restrictions.MessageRestrictions
+import com.seldezo.client.core.incoming.RestrictionsController
+import com.seldezo.client.core.session.SessionManager
+import com.seldezo.client.core.suppliers.ContextSupplier
+import com.seldezo.platform.AdapterHolder
+import com.seldezo.platform.AnalyticsPolicy
+import com.seldezo.platform.AnalyticsTracker
+import com.seldezo.platform.AppInfo
+import com.seldezo.platform.ApplicationTracker
+import com.seldezo.platform.ButtonSettingsFactory
+import com.seldezo.platform.DeviceInfo
+import com.seldezo.platform.Environment
+import com.seldezo.platform.NetworkFactoryImpl
+import com.seldezo.platform.NetworkFactoryStub
+import com.seldezo.platform.PlatformHelper
+import com.seldezo.platform.PlatformHelper21
+import com.seldezo.platform.PlatformHelper23
+import com.seldezo.platform.SystemServices
+import com.seldezo.platform.Utils
+import com.seldezo.platform.analytics.CompositeTracker
+import com.seldezo.platform.audio.CodecFactory
+import com.seldezo.platform.input.KeyInputHandler
+import com.seldezo.platform.input.PressBackstack
+import com.seldezo.platform.location.LocationProviderFactoryImpl
+import com.seldezo.platform.location.ObserverRegistry
+import com.seldezo.platform.restriction.RestrictionWrapper
+import com.seldezo.platform.tls.TlsProviderInstaller
+import com.seldezo.ui.messages.MessageRestrictionReceiver
+import com.seldezo.ui.notifications.NotificationCenter
+import g.a.a.k.a
+import g.a.a.k.e
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import app.health.manager.CounterAggregator
+import app.roster.ContactList
+import lib.zello.localization.LanguageEvents
+import lib.zello.network.NetworkFactory
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+
+/**
+ * Builds the single ClientCore on a background coroutine and wires the platform services it needs
+ * into Environment and Analytics.
+ */
+object SeldezoClientHelper {
+    private val clientSubject: e<ClientCore> = a.N()
+
+    @JvmStatic
+    val client: ClientCore
+        get() = clientSubject.e()
+
+    @JvmStatic
+    fun getClientSubject(): e<ClientCore> {
+        return clientSubject
+    }
+
+    @JvmStatic
+    fun create(
+        loadConfig: () -> ConfigProvider,
+        createLanguageEvents: () -> LanguageEvents,
+        onComplete: (ClientCore) -> Unit
+    ) {
+        // create returns at once. The work runs on the Default dispatcher in GlobalScope, so it is
+        // tied to no screen or lifecycle, and onComplete is called later on the main thread.
+        GlobalScope.launch(Dispatchers.Default) {
+            // Taken before any setup, so the logged duration covers everything up to the initial
+            // account attempt but not the main-thread callback.
+            val creationTime = SystemClock.elapsedRealtime()
+
+            var timeToCreation: Long
+            var endTime: Long
+            var message = "Creating client instance (thread ${Thread.currentThread().id})"
+            Environment.logger.logWarning(message)
+
+            var config: ConfigProvider = loadConfig()
+            Environment.adapterHolder = AdapterHolder()
+
+            var buttonHandler = ClientButtonHandler(config)
+            Environment.pttButtons = buttonHandler
+            Environment.setSettings(ButtonSettingsFactory.create(buttonHandler))
+
+            var selectedSDK: PlatformHelper
+            // Checks run from the highest level down so the most specific helper wins: API 23 and
+            // up gets PlatformHelper23, 21 and 22 get PlatformHelper21, and older devices get the
+            // base helper.
+            if (Build.VERSION.SDK_INT >= 23) {
+                selectedSDK = PlatformHelper23(config)
+            } else if (Build.VERSION.SDK_INT >= 21) {
+                selectedSDK = PlatformHelper21(config)
+            } else {
+                selectedSDK = PlatformHelper(config)
+            }
+            Analytics.setCodecFactory(CodecFactory(config))
+            Analytics.setSettings(selectedSDK)
+            Analytics.setKeyHandler(KeyInputHandler(buttonHandler, selectedSDK, PressBackstack, config, SystemServices.get()))
+            var clientListener = ClientListener(config, EventDispatcher(), SeldezoBaseApplication.get())
+            var networkFactory: NetworkFactory
+
+            if (DeviceInfo.useStubNetwork()) {
+                networkFactory = NetworkFactoryStub()
+            } else {
+                var context = Environment.appContext
+                networkFactory = NetworkFactoryImpl(config, context)
+            }
+
+            Analytics.setNetworkFactory(networkFactory)
+            var client: ClientCore = ClientCore(config, clientListener)
+
+            Environment.clientListener = clientListener
+            Environment.roster = ClientRoster(client)
+
+            var sessionManager = SessionManager(client)
+            Environment.sessionManager = sessionManager
+
+            var tlsProviderInstaller = TlsProviderInstaller()
+            Environment.notifier = tlsProviderInstaller
+
+            var messageStore = MessageStore(client, tlsProviderInstaller)
+            var messageEnvironment = MessageEnvironment(client, sessionManager, Environment.logger)
+            Environment.messageManager = messageEnvironment
+
+            Environment.mainScreen = P2pManager(messageEnvironment, messageStore)
+
+            // Config values are in seconds
+            NetworkTimeouts.setConnectTimeout(config.connectTimeoutSeconds.value * 1000)
+            // Example: a readTimeoutSeconds of 30 becomes 30000 ms.
+            NetworkTimeouts.setReadTimeout(config.readTimeoutSeconds.value * 1000)
+            NetworkTimeouts.setPingInterval(config.pingIntervalSeconds.value * 1000)
+            NetworkTimeouts.setPingTimeout(config.pingTimeoutSeconds.value * 1000)
+
+            var analyticsEnabled = AnalyticsPolicy.isEnabled()
+            var trackers = listOf<Any>(AnalyticsTracker.instance, ApplicationTracker(SeldezoBaseApplication.get()))
+            Analytics.setEventSink(CompositeTracker(trackers, config, analyticsEnabled, null))
+            Analytics.get().addSuppliers(ContextSupplier(Environment.appContext))
+            ContactList.setDefaultComparator(DefaultContactComparator)
+
+            var languageEvents: LanguageEvents = createLanguageEvents()
+            Environment.contactStore = LanguageEventsHandler(languageEvents)
+
+            var notificationCenter = NotificationCenter("call_alert")
+            Environment.notificationCenter = notificationCenter
+            CounterAggregator.register(notificationCenter)
+            CounterAggregator.register(client.notificationsManager)
+            CounterAggregator.register(client.contactList)
+
+            var applicationContext = Environment.appContext
+            var restrictionsController = RestrictionsController(client)
+            var messageRestrictions = MessageRestrictions(restrictionsController)
+            messageEnvironment.addRestriction(RestrictionWrapper(messageRestrictions))
+
+            // Below API 26 no receiver is registered, so the two user-interaction actions are not
+            // received through this path.
+            if (Build.VERSION.SDK_INT >= 26) {
+                var broadcastReceiver: MessageRestrictionReceiver = MessageRestrictionReceiver()
+                var intentFilter: IntentFilter = IntentFilter()
+                intentFilter.addAction("com.seldezo.intent.userInteractions.disable")
+                intentFilter.addAction("com.seldezo.intent.userInteractions.enable")
+                applicationContext.registerReceiver(broadcastReceiver, intentFilter)
+            }
+
+            var customization = client.defaultCustomization
+            var appName: String? = customization.appName
+            // A null or empty appName falls back to the context's package name. Otherwise appName
+            // is used as given.
+            var packageName: String = if (Utils.isNullOrEmpty(appName)) Environment.appContext.packageName else appName.orEmpty()
+
+            Analytics.setAppInfo(AppInfo(packageName, Environment.appContext))
+
+            client.init(SeldezoBaseApplication.get())
+
+            // Set the initial account on the client's own thread and wait for it
+            var task = FutureTask<Any?>(Runnable { ClientCore.setInitialAccount(client) }, null)
+            client.runWhenReady(task)
+
+            try {
+                // Blocks this background thread until the task has run. A failure inside
+                // setInitialAccount arrives wrapped in ExecutionException. Both caught cases are
+                // only logged, and creation carries on.
+                task.get()
+            } catch (exception: ExecutionException) {
+                Environment.logger.logError(
+                    "Failed to set initial account " + Utils.stackTraceToString(exception),
+                    exception
+                )
+            } catch (exception: InterruptedException) {
+                Environment.logger.logError(
+                    "Failed to set initial account " + Utils.stackTraceToString(exception),
+                    exception
+                )
+            }
+
+            // Assigned only after the initial account attempt. Until then Environment.client is
+            // null, and readers such as the button handler and the notification provider fall back
+            // to their empty results.
+            Environment.client = client
+            timeToCreation = SystemClock.elapsedRealtime()
+            endTime = timeToCreation - creationTime
+            message = "Created client instance (thread ${Thread.currentThread().id}) in ${endTime} ms"
+            Environment.logger.logWarning(message)
+
+            Environment.worker.start()
+            Environment.locationManager = ObserverRegistry(LocationProviderFactoryImpl())
+
+            // Run the callback on the main thread and publish the client only after it has finished
+            launch(Dispatchers.Main.immediate) {
+                onComplete(client)
+            }.join()
+
+            clientSubject.f(client)
+        }
+    }
+}

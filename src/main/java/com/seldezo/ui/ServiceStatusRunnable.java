@@ -1,0 +1,22 @@
+package com.seldezo.ui;
+
+import com.seldezo.client.core.ClientCore;
+
+public final class ServiceStatusRunnable implements Runnable
+{
+	/**
+	 * The runnable implementation
+	 */
+	@Override
+	public final void run()
+	{
+		this.clientCore.getTalkState().setState(1);
+	}
+	
+	public ServiceStatusRunnable(ClientCore clientCore)
+	{
+		this.clientCore = clientCore;
+	}
+	
+	public final ClientCore clientCore;
+}

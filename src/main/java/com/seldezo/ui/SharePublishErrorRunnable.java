@@ -1,0 +1,25 @@
+package com.seldezo.ui;
+
+import com.seldezo.client.core.LogKt;
+import com.seldezo.platform.AppGlobals;
+
+public final class SharePublishErrorRunnable implements Runnable {
+	public SharePublishErrorRunnable(ShareRequestTask presenter, int errorCode, String errorText) {
+		this.presenter = presenter;
+		this.errorCode = errorCode;
+		this.errorText = errorText;
+	}
+
+	@Override
+	public final void run() {
+		ShareRequestTask presenterTask = presenter;
+		int code = errorCode;
+		String errorDescMessage = errorText;
+		presenterTask.activity.showToast(AppGlobals.getNetworkFactory().getString("share_messages_error"));
+		LogKt.logVerbose("(SHARE) Failed to publish messages (" + code + "; " + errorDescMessage + ")");
+	}
+
+	public final ShareRequestTask presenter;
+	public final int errorCode;
+	public final String errorText;
+}

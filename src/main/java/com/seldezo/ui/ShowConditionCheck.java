@@ -1,0 +1,20 @@
+package com.seldezo.ui;
+
+import com.seldezo.platform.AppGlobals;
+
+import kotlin.jvm.functions.Function0;
+
+public final class ShowConditionCheck implements Function0 {
+   public final MainTabsPanel owner;
+
+   @Override
+   public final Object invoke() {
+      MainTabsPanel owner = this.owner;
+      return !owner.client.isCurrentUserAdmin() && owner.client.isSignedIn()
+         && (Boolean) AppGlobals.getConfig().contactRequestsEnabled().getValue();
+   }
+
+   public ShowConditionCheck(MainTabsPanel owner) {
+      this.owner = owner;
+   }
+}

@@ -1,0 +1,23 @@
+package com.seldezo.ui;
+
+import com.seldezo.platform.AppGlobals;
+
+import kotlin.jvm.functions.Function0;
+
+public final class VisibilityCondition
+implements Function0 {
+    public final LoginPanel model;
+
+    @Override
+    public final Object invoke() {
+        LoginPanel loginPanel = this.model;
+        // True only for a signed-in user who is not an admin, while the config visibility setting
+        // is on.
+        boolean bl = !loginPanel.client.isCurrentUserAdmin() && loginPanel.client.isSignedIn() && (Boolean)AppGlobals.getConfig().getVisibilitySetting().getValue();
+        return bl;
+    }
+
+    public VisibilityCondition(LoginPanel model) {
+        this.model = model;
+    }
+}

@@ -1,0 +1,29 @@
+package com.seldezo.ui.addons.transform
+
+import f.i.account.Account2
+
+private class AccountSelectRunnable(private val viewModel: TransformViewModel2, private val account: Account2)
+: Runnable {
+    override fun run() {
+        // Keeps the account only if it is enabled for calls and has a customization; otherwise
+        // clears the selection.
+        viewModel.selectedAccount = if (account.isEnabledForCalls && account.customization != null) account else null
+        if (viewModel.selectedAccount != null) {
+            // If a stored match is found, it signs in automatically, starts offline and uses the
+            // network name.
+            val a = viewModel.model.findAccount(account)
+            a?.let { it.autoSignIn = true }
+            a?.let { it.isOnline = false }
+            a?.let { it.networkUrl = viewModel.networkName }
+            viewModel.model.setSelectedAccount(a)
+
+            viewModel.model.settings.companyName = viewModel.companyName
+            viewModel.model.settings.email = viewModel.networkName
+        }
+
+        // Completes and moves to page 3 whether or not an account qualified.
+        viewModel.complete()
+        viewModel.busy.value = false
+        viewModel.pageIndex.value = 3
+    }
+}

@@ -1,0 +1,20 @@
+package com.seldezo.ui.addons.transform
+
+class ModelActionFunction(val actionCase: Int, transformViewModel2: TransformViewModel2) :
+    Function1<String, Unit> {
+    private val model: TransformViewModel2 = transformViewModel2
+
+    /**
+     * The string argument is ignored; actionCase picks the model update. Values outside 0..3 throw
+     * on invoke, not at construction.
+     */
+    override fun invoke(p1: String) {
+        when (actionCase) {
+            0 -> model.updateEmptyWelcomeText()
+            1 -> model.updateSubscriptionStatus()
+            2 -> model.updateEmptyContactsText()
+            3 -> model.updateEnterAddressHint()
+            else -> throw NullPointerException()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.seldezo.ui.addons.transform
+
+private class ModelRefreshFunction(private val viewModel: TransformViewModel2): (Int) -> Unit {
+    /**
+     * The count is ignored, and every call refreshes the model.
+     */
+    override fun invoke(n: Int) {
+        viewModel.refreshModel()
+    }
+}

@@ -1,0 +1,15 @@
+package com.seldezo.ui.addons.transform
+
+private class NetworkNameUpdater(
+    private val expectedName: String,
+    private val owner: TransformViewModel2,
+    private val candidate: String
+) : Runnable {
+    override fun run() {
+        // A result is applied only if the network name is unchanged since the lookup started and
+        // the candidate has at least 5 characters; stale results are dropped.
+        if (expectedName == owner.getNetworkName())
+            if (candidate.length >= 5)
+                owner.checkNetworkName(owner.getCandidateName(), candidate)
+    }
+}

@@ -1,0 +1,12 @@
+package com.seldezo.ui.addons.transform
+
+import androidx.lifecycle.Observer
+
+/**
+ * Shows the page with the posted index; a null index throws.
+ */
+private class ProgressObserver(private val activity: TransformActivity): Observer<Int> {
+    override fun onChanged(p: Int?) {
+        TransformActivity.showPage(activity, p!!)
+    }
+}

@@ -1,0 +1,10 @@
+package com.seldezo.ui.addons.transform
+
+private class RefreshObserver(private val viewModel: TransformViewModel2): (Boolean) -> Unit {
+    /**
+     * The flag is ignored, and every call updates the admin state.
+     */
+    override fun invoke(b: Boolean) {
+        viewModel.updateAdminState()
+    }
+}

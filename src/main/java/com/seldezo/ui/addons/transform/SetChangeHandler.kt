@@ -1,0 +1,10 @@
+package com.seldezo.ui.addons.transform
+
+private class SetChangeHandler(private val owner: TransformViewModel2) : (Set<Any>) -> Unit {
+    /**
+     * The new set is ignored; any change just notifies the owner.
+     */
+    override fun invoke(value: Set<Any>) {
+        owner.onSetChanged()
+    }
+}

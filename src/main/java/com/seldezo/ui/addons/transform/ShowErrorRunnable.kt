@@ -1,0 +1,14 @@
+package com.seldezo.ui.addons.transform
+
+import com.seldezo.ui.viewmodel.ConsumableValue
+
+/**
+ * Ends the checking state, where PostErrorRunnable clears busy instead.
+ */
+private class ShowErrorRunnable(private val viewModel: TransformViewModel2, private val text: String)
+: Runnable {
+    override fun run() {
+        viewModel.checking.value = false
+        viewModel.errorMessage.value = ConsumableValue(viewModel.formatError(text))
+    }
+}

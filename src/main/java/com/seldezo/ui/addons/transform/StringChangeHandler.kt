@@ -1,0 +1,10 @@
+package com.seldezo.ui.addons.transform
+
+private class StringChangeHandler(private val owner: TransformViewModel2) : (String) -> Unit {
+    /**
+     * The new string is ignored; any change just notifies the owner.
+     */
+    override fun invoke(value: String) {
+        owner.onStringChanged()
+    }
+}

@@ -1,0 +1,69 @@
+package com.seldezo.ui.pickers;
+
+import com.seldezo.platform.AppGlobals;
+
+import app.text2.Strings;
+
+/**
+ * Four alert levels whose values equal their positions. Anything outside 0 to 3 maps to -1.
+ */
+@SuppressWarnings({"WeakerAccess"})
+public class AlertsChoices implements ChoiceList
+{
+	@Override
+	public int getCount() 
+	{
+		return 4;
+	}
+
+	@Override
+	public int valueAt(int level) 
+	{
+		switch (level)
+		{
+		case 0: return 0;
+		case 1: return 1;
+		case 2: return 2;
+		case 3: return 3;
+		default: return -1;
+		}
+	}
+
+	@Override
+	public int positionForValue(int v) 
+	{
+		switch (v)
+		{
+		case 0: return 0;
+		case 1: return 1;
+		case 2: return 2;
+		case 3: return 3;
+		default: return -1;
+		}
+	}
+
+	@Override
+	public CharSequence getTitle(int value)
+	{
+		// Titles exist only for positions 0 to 3; any other position gives null.
+		Strings strings = AppGlobals.getNetworkFactory();   
+        switch (value)
+        {
+        case 0:
+        	return strings.getString("profile_alerts_receive_none");
+        case 1:
+            return strings.getString("profile_alerts_receive_connect");
+        case 2:
+            return strings.getString("profile_alerts_receive_online");
+        case 3:
+        	return strings.getString("profile_alerts_receive_all");
+        }
+        return null;
+	}
+
+	@Override
+	public CharSequence getDescription(int value) 
+	{
+		return null;
+	}
+}

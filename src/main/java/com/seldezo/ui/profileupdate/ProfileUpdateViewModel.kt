@@ -1,0 +1,202 @@
+package com.seldezo.ui.profileupdate
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import f.i.analytics.BaseAnalyticsEvent
+import f.i.analytics.ChangeType
+import f.i.analytics.PhotoSource
+import f.i.analytics.SignUpSource
+import app.roster.User
+import com.lanrinex.pocid.R
+import com.seldezo.client.core.analytics.DisplayNameAddedEvent
+import com.seldezo.client.core.analytics.ProfilePictureEvent
+import com.seldezo.core.cache.IconStyle
+import com.seldezo.platform.AppGlobals
+import com.seldezo.platform.RemoteConfig
+import com.seldezo.platform.StringUtils
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInMenuItem
+import com.seldezo.plugins.PlugInViewModel
+import com.seldezo.ui.MeshProfileEditor
+import com.seldezo.ui.ProfileEditor
+import com.seldezo.ui.SeldezoActivity
+
+/**
+ * Display name and optional photo setup. A successful save sends analytics with a sign-on link
+ * source and can notify coworkers.
+ */
+class ProfileUpdateViewModel(
+    environment: PlugInEnvironment,
+    bundle: Bundle?
+) : PlugInViewModel(environment, bundle) {
+
+    val username: LiveData<String?>
+    val buttonTitle: LiveData<String>
+    val connecting: LiveData<Boolean>
+    val hasUserError: LiveData<Boolean?>
+    val signOnLinkEnabled: Boolean
+    val enabled: LiveData<Boolean?>
+    val avatar: LiveData<Bitmap?>
+    val userError: LiveData<CharSequence?>
+    val nameHint: LiveData<String?>
+    val nameValue: LiveData<String?>
+    val trimmedName: LiveData<String?>
+    val tip: LiveData<String?>
+
+    private var photoSource: PhotoSource? = null
+    private val tipText = MutableLiveData<String?>()
+    private val errorMessage = MutableLiveData<CharSequence?>()
+    private val nameHintData = MutableLiveData<String?>()
+    private val nameInput = MutableLiveData<String?>()
+    private val usernameSource = MutableLiveData<String?>()
+    private val avatarData = MutableLiveData<Bitmap?>()
+    private val connectingData = MutableLiveData<Boolean>()
+    private val enabledData = MutableLiveData<Boolean?>()
+
+    init {
+        buttonTitle = Transformations.map(connectingData) {
+            if (it) environment.languageManager.optString("update_button_updating")
+            else environment.languageManager.optString("update_button_title")
+        }
+        username = usernameSource
+        connecting = connectingData
+        enabled = enabledData
+        avatar = avatarData
+        tip = tipText
+        userError = errorMessage
+        nameHint = nameHintData
+        nameValue = nameInput
+        // Null only when the message is null. An empty message means there is no error.
+        hasUserError = Transformations.map(userError) { it?.isNotEmpty() }
+        trimmedName = Transformations.map(nameValue) {
+            it?.trim()
+        }
+
+        mutableTitle.value = environment.languageManager.optString("update_profile_title")
+        tipText.value = environment.languageManager.optString("update_profile_tip")
+        // An empty error and name at start make hasUserError read false and trimmedName read empty
+        // instead of null.
+        errorMessage.value = ""
+        nameHintData.value = environment.languageManager.optString("start_shift_name_hint")
+        nameInput.value = ""
+        usernameSource.value = environment.account?.username
+        avatarData.value = null
+        mutableEnabled.value = false
+        connectingData.value = false
+        enabledData.value = environment.mediaPlayer.enabledLive.value
+
+        items.value = listOf(
+            PlugInMenuItem(
+                id = R.id.menu_support,
+                imageName = "ic_help",
+                location = IconStyle.APPBAR,
+                action = {
+                    mutableIntent.value = environment.windows.createIntent()
+                    mutableIntent.value = null
+                    true
+                }
+            )
+        )
+        signOnLinkEnabled = environment.mediaPlayer.signOnLinkEnabledLive.value
+        // Sent once each time this view model is created.
+        BaseAnalyticsEvent("invite_coworkers_accepted").apply {
+            putProperty("network", environment.version)
+            environment.httpClient.post(this)
+        }
+    }
+
+    override val isDismissible = false
+
+    fun setAvatar(bitmap: Bitmap?, camera: Boolean) {
+        // postValue lets callers run on any thread. photoSource changes at once, before observers
+        // see the new bitmap.
+        avatarData.postValue(bitmap)
+        photoSource = when {
+            bitmap == null -> null
+            camera -> PhotoSource.FROM_CAMERA
+            else -> PhotoSource.FROM_LIBRARY
+        }
+    }
+
+    fun saveProfile() {
+        // Set before validation so the button shows the updating title. Every exit path clears it
+        // again.
+        connectingData.value = true
+        val displayName = nameValue.value.toString().trim()
+        if (displayName.isEmpty()) {
+            errorMessage.value = environment.languageManager.optString("update_profile_error_name")
+            connectingData.value = false
+            return
+        }
+
+        var notifyCw = false
+        // save profile
+        val user = User(environment.account?.username)
+        val editor = MeshProfileEditor(
+            user,
+            AppGlobals.getClient(),
+            AppGlobals.getConfig(),
+            SeldezoActivity.getActive()
+        )
+        editor.isImageRemovalPending = true
+        editor.editedProfile.name = displayName
+        val result = avatarData.value
+        if (result != null) {
+            environment.tones.log("(ProfileUpdateViewMode) update image")
+            // scale down and compress the bitmap
+            val scaled = StringUtils.scaleBitmap(result, 160, true)?.let {
+                val bytes = StringUtils.compressToJpegBytes(it, 20 * 1024)
+                // Only the scaled copy is recycled. The source bitmap is still needed for the
+                // large image and by avatar observers.
+                if (it != result) {
+                    it.recycle()
+                }
+                bytes
+            }
+            editor.setSmallImage(scaled)
+            val largeScaled = StringUtils.scaleBitmap(result, 640, true)?.let {
+                val bytes = StringUtils.compressToJpegBytes(it, 150 * 1024)
+                if (it != result) {
+                    it.recycle()
+                }
+                bytes
+            }
+            editor.setLargeImage(largeScaled)
+            // A picture analytics event is sent only when a photo was chosen.
+            notifyCw = true
+        }
+        editor.save { saveResult ->
+            if (saveResult == ProfileEditor.SaveResult.SUCCESS) {
+                // postValue lets this callback run on any thread.
+                mutableEnabled.postValue(true)
+                sendSignOnInvite(notifyCw, displayName)
+                if (RemoteConfig.getInstance().isNewUserNotificationEnabled()) {
+                    environment.coworkerJoinNotification.show(displayName)
+                }
+            } else {
+                errorMessage.postValue(environment.languageManager.optString("update_profile_error_save"))
+            }
+            // Cleared for both success and failure.
+            connectingData.postValue(false)
+        }
+    }
+
+    /**
+     * The display-name event is always sent. The picture event is sent only when notify is set,
+     * and uses the photoSource stored by setAvatar.
+     */
+    private fun sendSignOnInvite(notify: Boolean, displayName: String) {
+        val source = SignUpSource.FROM_SIGN_ON_LINK
+        environment.httpClient.post(DisplayNameAddedEvent(displayName, source, ChangeType.ADD))
+        if (notify) {
+            environment.httpClient.post(ProfilePictureEvent(photoSource, false, source))
+        }
+    }
+
+    fun onNameChanged(s: CharSequence) {
+        nameInput.value = s.toString()
+    }
+}

@@ -1,0 +1,10 @@
+package com.seldezo.ui.settings.audio
+
+import settings.SettingEntry
+
+internal class EntryValueMapper(private val model: AudioSettingsViewModel) : (SettingEntry<Int>) -> Any? {
+    /**
+     * The stored mode is turned into a position with indexOfMode.
+     */
+    override fun invoke(entry: SettingEntry<Int>) = model.indexOfMode(entry.value)
+}

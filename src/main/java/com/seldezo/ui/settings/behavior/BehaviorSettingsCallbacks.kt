@@ -1,0 +1,14 @@
+package com.seldezo.ui.settings.behavior
+
+import com.seldezo.ui.settingsmodel.SettingsEnvironment
+
+/**
+ * These are the behavior-screen checks and requests, added on top of the shared settings
+ * environment.
+ */
+interface BehaviorSettingsCallbacks : SettingsEnvironment {
+    fun needsOverlayPermission(): Boolean
+    fun showBatteryOptimizationsWarning(): Boolean
+    fun requestOverlayPermission()
+    fun canRunInBackground(): Boolean
+}

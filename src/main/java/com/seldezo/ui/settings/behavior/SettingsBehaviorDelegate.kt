@@ -1,0 +1,80 @@
+package com.seldezo.ui.settings.behavior
+
+import android.os.Build
+import androidx.lifecycle.MutableLiveData
+import app.device.BatteryOptimization
+import app.device.TaskExecutor
+import app.text2.Strings
+import com.seldezo.client.accounts.AccountList
+import com.seldezo.client.core.ConfigStore
+import com.seldezo.client.core.analytics.Analytics
+import com.seldezo.core.ActionSink
+import com.seldezo.core.LogWriter
+import com.seldezo.platform.AppGlobals
+import com.seldezo.platform.DeviceInfo
+import com.seldezo.platform.OverlayPermissions
+import com.seldezo.ui.UiUtils
+import com.seldezo.ui.SeldezoActivity
+import com.seldezo.ui.overlay.OverlayManager
+import com.seldezo.ui.settings.notifications.SoundFileStore
+import com.seldezo.ui.settingsmodel.ScreenListener
+import com.seldezo.ui.settingsmodel.SettingsEnvironment
+import com.seldezo.ui.settingsmodel.SettingsEnvironmentImpl
+import com.seldezo.ui.viewmodel.EnvironmentListener
+
+class SettingsBehaviorDelegate : BehaviorSettingsCallbacks, SettingsEnvironment {
+    /**
+     * This is true only on Marshmallow or later and only while the app's battery use is not
+     * unrestricted.
+     */
+    override fun needsOverlayPermission(): Boolean {
+        return DeviceInfo.isAtLeastMarshmallow() && !BatteryOptimization.isUnrestrictedBattery(
+            AppGlobals.getAppContext()
+        )
+    }
+
+    /**
+     * A null client, or a user who is not an admin, yields false because of the == true
+     * comparison. Android 10 or later without overlay permission is also required.
+     */
+    override fun showBatteryOptimizationsWarning(): Boolean {
+        return AppGlobals.getClient()?.isCurrentUserAdmin == true && DeviceInfo.isAndroid10OrLater() &&
+                !OverlayPermissions.hasOverlayPermission(AppGlobals.getAppContext())
+    }
+
+    override fun requestOverlayPermission() {
+        // When no activity is active, nothing is requested and no error is raised.
+        SeldezoActivity.getActive()?.let {
+            OverlayManager.instance.requestPermission(it)
+        }
+    }
+
+    override fun canRunInBackground(): Boolean {
+        // Below Android 10 this is always true. From Android 10 on it depends on whether overlays
+        // are allowed.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || OverlayManager.instance.isAllowed()
+    }
+
+    /**
+     * Every SettingsEnvironment member forwards to this single instance, so dispose and
+     * unregisterListeners act on the state it holds.
+     */
+    private val delegate: SettingsEnvironment = SettingsEnvironmentImpl()
+    override fun unregisterListeners() = delegate.unregisterListeners()
+    override fun addListener(events: EnvironmentListener) = delegate.addListener(events)
+    override fun <T : Any?> createLiveData(key: String, initial: T?): MutableLiveData<T> =
+        delegate.createLiveData(key, initial)
+    override fun dispose() = delegate.dispose()
+    override fun getNotificationSettings(): SoundFileStore = delegate.notificationSettings
+    override fun <T : Any?> getLiveData(key: String): MutableLiveData<T> = delegate.getLiveData<T>(key)
+    override fun getClient(): ConfigStore = delegate.client
+    override fun getTaskExecutor(): TaskExecutor = delegate.taskExecutor
+    override fun addCallback(callback: UiUtils.FilePickCallback) = delegate.addCallback(callback)
+    override fun getAnalytics(): Analytics = delegate.analytics
+    override fun getStrings(): Strings = delegate.strings
+    override fun onShown(): ActionSink = delegate.onShown()
+    override fun getAccount(): AccountList = delegate.account
+    override fun getSettings(): LogWriter = delegate.settings
+    override fun getPackageName(): String = delegate.packageName
+    override fun addEventListener(events: ScreenListener) = delegate.addEventListener(events)
+}

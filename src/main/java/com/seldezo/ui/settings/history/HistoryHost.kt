@@ -1,0 +1,159 @@
+package com.seldezo.ui.settings.history
+
+import androidx.lifecycle.MutableLiveData
+import app.history.RetentionEnforcer
+import app.device.TaskExecutor
+import app.text2.Strings
+import com.seldezo.client.accounts.AccountList
+import com.seldezo.client.core.ConfigStore
+import com.seldezo.client.core.analytics.Analytics
+import com.seldezo.core.ActionSink
+import com.seldezo.core.LogWriter
+import com.seldezo.core.Permissions
+import com.seldezo.platform.App
+import com.seldezo.platform.StringUtils
+import com.seldezo.platform.history.PowerEventHandler
+import com.seldezo.ui.UiUtils
+import com.seldezo.ui.SeldezoActivity
+import com.seldezo.ui.settings.notifications.SoundFileStore
+import com.seldezo.ui.settingsmodel.ScreenListener
+import com.seldezo.ui.settingsmodel.SettingsEnvironment
+import com.seldezo.ui.settingsmodel.SettingsEnvironmentImpl
+import com.seldezo.ui.viewmodel.EnvironmentListener
+
+/**
+ * Most calls are passed to the settings mediator. History, storage and retention calls go to
+ * App.client and PowerEventHandler instead.
+ */
+public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
+    override fun dispose() {
+        mediator.dispose()
+    }
+
+    override fun unregisterListeners() {
+        mediator.unregisterListeners()
+    }
+
+    override fun addListener(events: EnvironmentListener) {
+        mediator.addListener(events)
+    }
+
+    override fun onShown(): ActionSink {
+        return mediator.onShown()
+    }
+
+    override fun addCallback(callback: UiUtils.FilePickCallback) {
+        mediator.addCallback(callback)
+    }
+
+    override fun <T : Any?> createLiveData(id: String, value: T): MutableLiveData<T> {
+        return mediator.createLiveData(id, value)
+    }
+
+    override fun <T : Any?> getLiveData(id: String): MutableLiveData<T> {
+        return mediator.getLiveData(id)
+    }
+
+    override fun close2(): TaskExecutor {
+        return mediator.close2()
+    }
+
+    override fun getClient(): ConfigStore {
+        return mediator.getClient()
+    }
+
+    override fun getAnalytics4(): Analytics {
+        return mediator.getAnalytics4()
+    }
+
+    override fun getStrings(): Strings {
+        return mediator.getStrings()
+    }
+
+    override fun getAccount(): AccountList {
+        return mediator.getAccount()
+    }
+
+    override fun getSettings(): LogWriter {
+        return mediator.getSettings()
+    }
+
+    override fun getPackageName3(): String? {
+        return mediator.getPackageName3()
+    }
+
+    override fun addEventListener(events: ScreenListener) {
+        mediator.addEventListener(events)
+    }
+
+    override fun getNotificationSettings(): SoundFileStore {
+        return mediator.getNotificationSettings()
+    }
+
+    override fun clearAllHistory(callback: (() -> Unit)?) {
+        // With no client there is nothing to clear. The callback then runs at once on the calling
+        // thread, so callers always hear back.
+        val history = App.client?.history
+        if (history == null) {
+            callback?.invoke()
+            return
+        }
+        // A null callback stays null instead of being wrapped in an empty Runnable.
+        history.clear(-1, false, if (callback == null) null else CallbackRunnable(callback))
+    }
+
+    override fun isHistoryAllowed(): Boolean {
+        // A missing client or history counts as zero items, so this is true only when at least one
+        // item exists.
+        return (App.client?.history?.getItemCount() ?: 0) > 0
+    }
+
+    /**
+     * This is set up when the host is constructed, before any overridden method can run.
+     */
+    private val mediator = SettingsEnvironmentImpl()
+
+    override fun getRetentionEnforcer() = PowerEventHandler.getTask()
+
+    override fun clearSettingsListener() {
+        PowerEventHandler.setTaskListener(null)
+    }
+
+    override fun setSettingsListener(listener: (RetentionEnforcer) -> Unit) {
+        PowerEventHandler.setTaskListener(listener)
+    }
+
+    override fun getStorageState(): StorageState {
+        // This is null when there is no client, which falls through to the permission checks
+        // below.
+        val storageAvailable = App.client?.let { StringUtils.isExternalStorageAvailable() }
+        if (storageAvailable == true) {
+            return StorageState.AVAILABLE
+        }
+        // Storage is unavailable here. If permission is already held, the cause is not a
+        // permission problem.
+        return if (Permissions.hasStoragePermission()) {
+            StorageState.UNKNOWN_ERROR
+        }
+        else if (Permissions.shouldShowStorageRationale(SeldezoActivity.getActive())) {
+            StorageState.NO_STORAGE_PERMISSION_SILENT
+        }
+        else {
+            StorageState.NO_STORAGE_PERMISSION
+        }
+    }
+
+    /**
+     * This is null whenever there is no client.
+     */
+    override fun getStorageInfo() = App.client?.history
+
+    /**
+     * Adapts the Kotlin lambda to the Runnable that history.clear accepts.
+     */
+    private class CallbackRunnable(private val callback: () -> Unit) : Runnable {
+        override fun run() {
+            callback()
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.seldezo.ui.settings.history
+
+import app.text2.Strings
+
+public class SignOutRetentionOption : HistoryOption {
+    // History is kept until the user signs out
+    override val value: Int
+        get() = -1
+
+    /**
+     * Only label and description have text.
+     */
+    override fun label(locale: Strings): String = locale.getString("history_option_sign_out")
+
+    override fun description(locale: Strings): String = locale.getString("history_explanation_sign_out")
+
+    /**
+     * No warning texts exist for this option, so callers must accept null.
+     */
+    override fun detail(locale: Strings): String? = null
+
+    override fun summary(locale: Strings): String? = null
+}

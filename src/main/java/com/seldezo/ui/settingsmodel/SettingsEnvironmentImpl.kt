@@ -1,0 +1,87 @@
+package com.seldezo.ui.settingsmodel
+
+import app.device.TaskExecutor
+import app.events.Event
+import com.seldezo.client.accounts.AccountList
+import com.seldezo.client.core.AnalyticsProvider
+import com.seldezo.client.core.ConfigStore
+import com.seldezo.client.core.analytics.Analytics
+import com.seldezo.core.ActionSink
+import com.seldezo.platform.App
+import com.seldezo.platform.DeviceInfo
+import com.seldezo.ui.ItemActions
+import com.seldezo.ui.UiUtils
+import com.seldezo.ui.SeldezoBaseApplication
+import com.seldezo.ui.settings.notifications.DefaultSoundFileStore
+import com.seldezo.ui.settings.notifications.SoundFileStore
+import com.seldezo.ui.viewmodel.ViewModelImpl
+
+class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
+
+    /**
+     * Maps event type codes to ScreenListener callbacks. Any other type is ignored.
+     */
+    private class EventForwarder(private val events: ScreenListener) : ItemActions {
+
+        override fun setData(event: Event) {
+			val t = event.type2
+			when {
+				t == 127 -> events.onFileAttachmentConfigChanged()
+				t == 41 -> events.onBackgroundColorChanged()
+				t == 100 -> events.onConeChanged()
+				t == 24 -> events.onContactsChanged()
+				t == 43 -> events.onThemePreferencesChanged()
+			}
+        }
+    }
+
+    /**
+     * Holds every forwarder registered here, so unregisterListeners removes exactly these and
+     * nothing else.
+     */
+    private val listeners = ArrayList<ItemActions>()
+
+    override val notificationSettings: SoundFileStore = DefaultSoundFileStore.instance
+
+    override val client: ConfigStore = App.getConfig()
+
+    override val packageName3: String
+
+    override fun unregisterListeners() {
+        listeners.forEach(SeldezoBaseApplication::removeListener)
+        // Clearing the list makes a second call a no-op.
+        listeners.clear()
+    }
+
+    override fun close2(): TaskExecutor = App.getUiRunner()
+
+    override fun addCallback(callback: UiUtils.FilePickCallback) {
+        UiUtils.pickFile(App.getAppContext(), callback)
+    }
+
+    /**
+     * analytics4 and account are looked up on every access. client and notificationSettings are
+     * captured once at construction.
+     */
+    override val analytics4: Analytics
+        get() = AnalyticsProvider.getAnalytics()
+
+    override fun onShown(): ActionSink = App.getSettings()
+
+    override val account: AccountList?
+        get() = App.getClient()?.accounts
+
+    /**
+     * Each call registers a new forwarder, so passing the same ScreenListener twice delivers every
+     * event twice.
+     */
+    override fun addEventListener(events: ScreenListener) {
+        val listener = EventForwarder(events)
+        SeldezoBaseApplication.addListener(listener)
+        listeners.add(listener)
+    }
+
+    init {
+        packageName3 = DeviceInfo.getPackageName()
+    }
+}

@@ -1,0 +1,98 @@
+package com.seldezo.ui.shareddevicesplugin
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import app.events.Event
+import com.seldezo.core.cache.IconHelper
+import com.seldezo.platform.App
+import com.seldezo.platform.ImageUtils
+import com.seldezo.ui.ListViews
+import com.seldezo.ui.SeldezoActivity
+
+/**
+ * Image picker hooks for a StartShiftProfile; picked and deleted images reach the profile's
+ * listeners.
+ */
+class ProfileImageCallback(private val profile: StartShiftProfile) : ListViews.ImagePickCallback {
+    override val activity: Activity?
+        get() = profile.context as SeldezoActivity
+
+    override val title: CharSequence?
+        get() = App.networkFactory.optString("select_image")
+
+    override val type: ListViews.ImagePickType?
+        get() = ListViews.ImagePickType.ALL_CAMERA
+
+    override val isMultiSelect: Boolean
+        get() = false
+
+    override val maxSize: Int
+        get() = 960
+
+    override val itemCount: Int
+        get() = if (profile.getBitmap() == null) 0 else 1
+
+    override fun getItemTitle(index: Int): CharSequence? {
+        return App.networkFactory.optString("delete_picture")
+    }
+
+    override val showsCropFrame: Boolean
+        get() = true
+
+    override val isSquare: Boolean
+        get() = true
+
+    override fun setText(text: CharSequence) {
+    }
+
+    override fun getItemIcon(index: Int): Drawable? {
+        return IconHelper.IconFactory.loadDrawable("ic_delete")!!
+    }
+
+    override fun deleteItem(index: Int) {
+        // Recycled before the reference is cleared, so nothing can still draw from it.
+        profile.getBitmap()?.recycle()
+        profile.clearBitmap(null)
+        profile.invalidate()
+        for (listener in profile.getListeners()) {
+            // Null tells listeners the picture was removed; false means there is nothing to save.
+            listener.onBitmapChanged(null, false)
+        }
+    }
+
+    override fun onFailed() {
+    }
+
+    /**
+     * Returns true on every path, including a failed crop or an out-of-memory copy.
+     */
+    override fun onImagePicked(cutBitmap: Bitmap, saveToGallery: Boolean, tag: Long): Boolean {
+        val cutSquareBitmap = ImageUtils.cropToSquare(cutBitmap)
+        if (cutSquareBitmap == null) {
+            App.coreSettings.warn("failed to create a cut bitmap")
+            return true
+        }
+        try {
+            // Listeners get this copy, so the square crop can be recycled below without touching
+            // what they hold.
+            val avatar = Bitmap.createBitmap(cutSquareBitmap)
+            for (listener in profile.getListeners()) {
+                listener.onBitmapChanged(avatar, saveToGallery)
+            }
+            return true
+        } catch (e: OutOfMemoryError) {
+            App.coreSettings.error("failed to create a copy of a cut bitmap", e)
+            return true
+        } finally {
+            // The caller's cutBitmap is never recycled here; only a separate crop result is.
+            if (cutSquareBitmap != cutBitmap) {
+                cutSquareBitmap.recycle()
+            }
+        }
+    }
+
+    override fun handleEvent(event: Event): Boolean {
+        return false
+    }
+}

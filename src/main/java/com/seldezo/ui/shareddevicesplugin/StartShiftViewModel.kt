@@ -1,0 +1,262 @@
+package com.seldezo.ui.shareddevicesplugin
+
+import android.graphics.Bitmap
+import android.os.Bundle
+import androidx.arch.core.util.Function
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import com.lanrinex.pocid.R
+import com.seldezo.core.cache.IconStyle
+import com.seldezo.platform.ImageUtils
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInMenuItem
+import com.seldezo.plugins.PlugInViewModel
+import com.seldezo.ui.shifts.ShiftManager
+import com.seldezo.ui.shifts.ShiftRecord
+import com.seldezo.ui.shifts.ShiftsAccess
+
+/**
+ * Backs the start-shift screen. It exposes nickname, avatar and connection state as LiveData and
+ * starts a shift through ShiftsAccess.
+ */
+class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) : PlugInViewModel(environment, parameters) {
+    private val mutableAvatar = MutableLiveData<Bitmap?>()
+    private val mutableConnecting = MutableLiveData<Boolean?>()
+    private val mutableAccountName = MutableLiveData<String?>()
+    private val mutableUserName = MutableLiveData<String?>()
+    private val mutableNameHint = MutableLiveData<String?>()
+    private val mutableUserError = MutableLiveData<CharSequence?>()
+    private val mutableOnline = MutableLiveData<Boolean?>()
+    private val mutableTip = MutableLiveData<String?>()
+    private val tip: LiveData<String?> = mutableTip
+    private val userError: LiveData<CharSequence?> = mutableUserError
+    private val nameHint: LiveData<String?> = mutableNameHint
+    private val userName: LiveData<String?> = mutableUserName
+    private val accountName: LiveData<String?> = mutableAccountName
+    private val connecting: LiveData<Boolean?> = mutableConnecting
+    private val online: LiveData<Boolean?> = mutableOnline
+    private val avatar: LiveData<Bitmap?> = mutableAvatar
+    /**
+     * A null error maps to null, not false. An empty error maps to false.
+     */
+    private val hasUserError: LiveData<Boolean?> = Transformations.map<CharSequence?, Boolean?>(userError
+        ,
+        object : Function<CharSequence?, Boolean?> {
+            override fun apply(input: CharSequence?): Boolean? {
+                return input?.isNotEmpty()
+            }
+        })
+    private val validUserName: LiveData<String?> = Transformations.map<String?, String?>(
+        userName,
+        object : Function<String?, String?> {
+            override fun apply(input: String?): String? {
+                // A null input becomes the text "null" before checkName. Failing names map to "",
+                // passing ones are returned untrimmed.
+                val pattern: String = input.toString()
+                if (!ShiftsAccess.checkName(pattern)) {
+                    return ""
+                }
+                return input
+            }
+        })
+    /**
+     * Both null and false show the start label.
+     */
+    private val buttonText: LiveData<String?> = Transformations.map(
+        connecting
+    , object : Function<Boolean?, String?> {
+        override fun apply(input: Boolean?): String? {
+            if (input != true) {
+                return environment.languageManager.optString("button_start")
+            }
+            return environment.languageManager.optString("status_channel_connecting")
+        }
+    })
+    private var reconnectAllowed = false
+    private var featureEnabled = false
+
+    init {
+        this.getMutableTitle().setValue(environment.languageManager.optString("start_shift_title"))
+        this.mutableTip.setValue(environment.languageManager.optString("start_shift_name_tip"))
+        this.mutableUserError.setValue("")
+        this.mutableNameHint.setValue(environment.languageManager.optString("start_shift_name_hint"))
+        this.mutableUserName.setValue("")
+        val account = environment.account
+        this.mutableAccountName.setValue(account?.username)
+        this.mutableAvatar.setValue(null as Bitmap?)
+        this.getMutableEnabled().setValue(false)
+        this.mutableConnecting.setValue(false)
+        // Only a snapshot. Later online changes are not followed here.
+        this.mutableOnline.setValue(environment.mediaPlayer.online().getValue())
+        val menuItem: PlugInMenuItem = PlugInMenuItem(R.id.menu_support, "ic_help", IconStyle.APPBAR, object :
+            Function0<Boolean> {
+            override fun invoke(): Boolean {
+                // The intent is set and then cleared at once, so observers get it one time and a
+                // later observer sees null.
+                getMutableIntent().setValue(environment.windows.supportIntent())
+                getMutableIntent().setValue(null)
+                return true
+            }
+        })
+        this.getMutableItems().setValue(listOf(menuItem))
+        featureEnabled = true
+        reconnectAllowed = ShiftsAccess.isActive()
+        // Overwrites the true set above. The !! throws if featureEnabled has no value yet.
+        featureEnabled = environment.mediaPlayer.featureEnabled().getValue()!!
+    }
+
+    val isFeatureEnabled: Boolean
+        get() {
+            return featureEnabled
+        }
+
+    fun getAvatar(): LiveData<Bitmap?> {
+        return avatar
+    }
+
+    fun getUserError(): LiveData<CharSequence?> {
+        return userError
+    }
+
+    fun getNameHint(): LiveData<String?> {
+        return nameHint
+    }
+
+    fun getUserName(): LiveData<String?> {
+        return userName
+    }
+
+    fun getAccountName(): LiveData<String?> {
+        return accountName
+    }
+
+    fun getConnecting(): LiveData<Boolean?> {
+        return connecting
+    }
+
+    fun getTip(): LiveData<String?> {
+        return tip
+    }
+
+    override val isSupported: Boolean
+        get() {
+            return true
+        }
+
+
+    val isReconnectAllowed: Boolean
+        get() = reconnectAllowed
+
+
+    fun observeState() {
+        ShiftsAccess.requestCurrent(object : Function1<ShiftManager.Result, Unit> {
+            override fun invoke(result: ShiftManager.Result) {
+                handleState(result)
+            }
+        })
+    }
+
+    fun getValidUserName(): LiveData<String?> {
+        return validUserName
+    }
+
+    fun getButtonText(): LiveData<String?> {
+        return buttonText
+    }
+
+    fun getOnline(): LiveData<Boolean?> {
+        return online
+    }
+
+    fun getHasUserError(): LiveData<Boolean?> {
+        return hasUserError
+    }
+
+
+    fun startShift() {
+        this.mutableConnecting
+            .setValue(java.lang.Boolean.TRUE)
+        // A null name would become the text "null". The name starts as "", so normally it is the
+        // trimmed input.
+        val nickname: String = this.mutableUserName.getValue().toString().trim()
+        val avatarBitmap = this.mutableAvatar.getValue()
+
+        // Two JPEGs are built: one from scaleBitmap(…, 160) with limit 20 * 1024 = 20480, one from
+        // scaleBitmap(…, 640) with limit 150 * 1024 = 153600. When scaleBitmap yields null, that
+        // image is sent as null.
+        val thumbBitmap = ImageUtils.scaleBitmap(avatarBitmap, 160, true)
+        val thumb = if (thumbBitmap != null) {
+            val bytes = ImageUtils.compressToJpegBytes(thumbBitmap, 20 * 1024)
+            // scaleBitmap may hand back the source bitmap. Only a separate copy is recycled, so
+            // the avatar held in LiveData stays usable.
+            if (thumbBitmap != avatarBitmap) {
+                thumbBitmap.recycle()
+            }
+            bytes
+        } else null
+
+        val hdBitmap = ImageUtils.scaleBitmap(avatarBitmap, 640, true)
+        val hd = if (hdBitmap != null) {
+            val bytes = ImageUtils.compressToJpegBytes(hdBitmap, 150 * 1024)
+            if (hdBitmap != avatarBitmap) {
+                hdBitmap.recycle()
+            }
+            bytes
+        } else null
+        val record = ShiftRecord(
+            nickname = nickname,
+            avatarThumb = thumb,
+            avatarHd = hd
+        )
+
+        ShiftsAccess.applyShift(record, object : Function1<ShiftManager.Result, Unit> {
+            override fun invoke(result: ShiftManager.Result) {
+                handleState(result)
+            }
+        })
+    }
+
+    fun setAvatar(avatar: Bitmap?) {
+        // postValue applies the value later on the main thread, so a startShift called right after
+        // may still read the previous avatar.
+        this.mutableAvatar.postValue(avatar)
+    }
+
+    fun setUserName(userName: CharSequence) {
+        this.mutableUserName.setValue(userName.toString())
+    }
+
+    private fun handleState(result: ShiftManager.Result) {
+        // Success shows and enables the plugin. Cancelled and Pending clear the error. Error shows
+        // its text when one exists and otherwise keeps the previous error. ReconnectNeeded logs
+        // its delay. Any other result changes nothing.
+        if (result == ShiftManager.Result.Success) {
+            getMutableVisible().setValue(java.lang.Boolean.valueOf(true) as Boolean?)
+            getMutableEnabled().setValue(java.lang.Boolean.valueOf(true) as Boolean?)
+            return
+        }
+        if (result == ShiftManager.Result.Cancelled) {
+            mutableUserError.setValue("")
+            mutableConnecting.setValue(java.lang.Boolean.valueOf(false) as Boolean?)
+            return
+        }
+        if (result == ShiftManager.Result.Pending) {
+            mutableConnecting.setValue(java.lang.Boolean.valueOf(true) as Boolean?)
+            mutableUserError.setValue("")
+            return
+        }
+        if (result is ShiftManager.Result.Error) {
+            val error: CharSequence? = environment.languageManager.getErrorText(result.code(), null)
+            if (error != null) {
+                mutableUserError.setValue(error)
+            }
+            mutableConnecting.setValue(java.lang.Boolean.valueOf(false) as Boolean?)
+        } else if (result is ShiftManager.Result.ReconnectNeeded) {
+            environment.tones
+                .log("(StartShiftViewModel) startshift: reconnect = " + result.delaySeconds)
+            mutableUserError.setValue("")
+            mutableConnecting.setValue(java.lang.Boolean.valueOf(false) as Boolean?)
+        }
+    }
+}

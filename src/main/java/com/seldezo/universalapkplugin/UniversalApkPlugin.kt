@@ -1,0 +1,244 @@
+package com.seldezo.universalapkplugin
+
+import android.content.BroadcastReceiver
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
+import app.device.PackageSignatures
+import app.device.UriUtils
+import com.seldezo.core.UiMode
+import com.seldezo.plugins.PlugIn
+import com.seldezo.plugins.PlugInEnvironment
+import com.seldezo.plugins.PlugInIntentSource
+import g.a.a.b.y
+
+/**
+ * Runs the migration between installs. A signed-in install exports its data to the consumer
+ * package, and an install that is not signed in imports from whichever sender passes a signature
+ * check.
+ */
+class UniversalApkPlugin : PlugIn, PlugInIntentSource {
+
+    private var exportUri: Uri? = null
+    private var packageChangeReceiver: BroadcastReceiver? = null
+    private val uiModeState: g.a.a.k.e<Set<UiMode>>
+
+    init {
+        val uiModeState = g.a.a.k.a.N<Set<UiMode>>()
+        uiModeState.f(emptySet())
+        this.uiModeState = uiModeState
+    }
+
+    override fun observeUsers(): y<Set<UiMode>> {
+        return uiModeState
+    }
+
+    /**
+     * A launcher intent for the consumer app is offered only after this install is signed in and
+     * has finished exporting.
+     */
+    override fun getActivityIntents(): Array<Intent?> {
+        val environment = environment
+        if (!environment.isSignedIn) {
+            return arrayOf()
+        }
+        if (!isDataExported) {
+            return arrayOf()
+        }
+        try {
+            PackageSignatures.checkConsumerApp(environment.context)
+        } catch (ex: RuntimeException) {
+            // The consumer package no longer passes the check, so the export mark is cleared,
+            // which also lifts lockedOut.
+            setDataExported(false)
+            return arrayOf()
+        }
+        val intent = Intent("android.intent.action.MAIN", null as Uri?)
+        intent.setPackage("com.example.pttclient")
+        intent.addCategory("android.intent.category.LAUNCHER")
+        intent.setClassName(
+                "com.example.pttclient",
+                "com.seldezo.ui.MainActivity")
+        // NEW_TASK | SINGLE_TOP | REORDER_TO_FRONT
+        intent.addFlags(805437440)
+        return arrayOf(intent)
+    }
+
+    override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
+        this.environment = environment
+        // lockedOut is restored from the persisted flag on every start, so an earlier export keeps
+        // this install locked.
+        uiModeState.f(if (environment.isSignedIn && isDataExported) setOf(UiMode.lockedOut) else emptySet())
+        PluginAccess.attach(this, environment)
+        val packageChangeReceiver = PackageChangeReceiver(this)
+        val filter = IntentFilter()
+        filter.addAction("android.intent.action.PACKAGE_ADDED")
+        filter.addAction("android.intent.action.PACKAGE_CHANGED")
+        filter.addAction("android.intent.action.PACKAGE_REMOVED")
+        filter.addDataScheme("package")
+        environment.context.registerReceiver(packageChangeReceiver, filter)
+        // Kept so stop can unregister the same instance; null means nothing is registered.
+        this.packageChangeReceiver = packageChangeReceiver
+        initMigration()
+        onComplete()
+    }
+
+    override fun stop() {
+        val packageChangeReceiver = packageChangeReceiver
+        if (packageChangeReceiver != null) {
+            environment.context.unregisterReceiver(packageChangeReceiver)
+        }
+        this.packageChangeReceiver = null
+    }
+
+    internal lateinit var environment: PlugInEnvironment
+
+    internal var importTarget: String? = null
+
+    private val isDataExported: Boolean
+        get() = environment.mediaPlayer.getBoolean("dataExported")
+
+    private fun initMigration() {
+        if (!environment.isSignedIn) {
+            // The exporting side may be either the main app or the SDK build
+            var proper: String
+            // The main app is tried first and the SDK build only if that fails. If both fail, both
+            // messages are logged and importTarget stays null.
+            try {
+                PackageSignatures.checkMainApp(environment.context)
+                proper = "net.loudtalks"
+            } catch (exProper: RuntimeException) {
+                try {
+                    PackageSignatures.checkSdkApp(environment.context)
+                    proper = "com.pttsdk"
+                } catch (exBeta: RuntimeException) {
+                    environment.tones.logError("(UNIAPK) Import init failed (${exProper.message}; ${exBeta.message})")
+                    return
+                }
+            }
+            environment.tones.logInfo("(UNIAPK) Import init found a valid $proper")
+            // Set before the EXPORT broadcast so FinishNotifier later addresses the same package.
+            importTarget = proper
+            val intent = Intent("com.seldezo.universalapkplugin.EXPORT")
+            intent.setPackage(proper)
+            environment.context.sendBroadcast(intent)
+        } else {
+            try {
+                PackageSignatures.checkConsumerApp(environment.context)
+            } catch (ex: RuntimeException) {
+                setDataExported(false)
+                environment.tones.logError("(UNIAPK) Export init failed (${ex.message})")
+                return
+            }
+            // Export happens once; after the flag is set, no further beacon is sent.
+            if (isDataExported) {
+                environment.tones.logError("(UNIAPK) Export init failed (export was completed earlier)")
+                return
+            }
+            val targetPackage = "com.example.pttclient"
+            environment.tones.logInfo("(UNIAPK) Export init found a valid $targetPackage")
+            val intent = Intent("com.seldezo.universalapkplugin.BEACON")
+            intent.setPackage(targetPackage)
+            environment.context.sendBroadcast(intent)
+        }
+    }
+
+    private fun setDataExported(value: Boolean) {
+        if (value) {
+            environment.tones.logInfo("(UNIAPK) Export is marking the app as foregone the migration")
+            environment.mediaPlayer.putBoolean("dataExported", true)
+            uiModeState.f(setOf(UiMode.lockedOut))
+        } else {
+            environment.tones.logInfo("(UNIAPK) Export is marking the app as not having foregone the migration")
+            // The key is removed rather than stored as false.
+            environment.mediaPlayer.remove("dataExported")
+            uiModeState.f(emptySet())
+        }
+    }
+
+    fun runExport() {
+        if (!environment.isSignedIn) {
+            return
+        }
+        try {
+            PackageSignatures.checkConsumerApp(environment.context)
+        } catch (ex: RuntimeException) {
+            setDataExported(false)
+            environment.tones.logError("(UNIAPK) Export failed (${ex.message})")
+            return
+        }
+        environment.tones.logInfo("(UNIAPK) Export verified consumer package")
+
+        // Every validation failure passes null, which posts nothing; only a real uri starts the
+        // grant task.
+        val finish = { uri: Uri? ->
+            if (uri != null) {
+                this.environment.appInfo.post(ExportGrantTask(this, uri, "com.example.pttclient"))
+            }
+        }
+        // Re-read from PluginAccess, attached in start3, and sign-in is checked again before work
+        // is scheduled.
+        val environment = PluginAccess.environment
+        if (!environment.isSignedIn) {
+            finish(null)
+        } else {
+            environment.tones.logInfo("(UNIAPK) Export is starting")
+            val localizer = environment.localizer
+            if (!localizer.isValid()) {
+                environment.tones.logError("(UNIAPK) Export failed: invalid customization")
+                finish(null)
+            } else {
+                val configName: String? = localizer.getConfig()
+                if (configName == null || configName.isEmpty()) {
+                    environment.tones.logError("(UNIAPK) Export failed: invalid config")
+                    finish(null)
+                } else {
+                    val networkUrl: String? = localizer.getNetworkUrl()
+                    if (networkUrl == null || networkUrl.isEmpty()) {
+                        environment.tones.logError("(UNIAPK) Export failed: invalid network URL")
+                        finish(null)
+                    } else {
+                        val alerts = environment.alerts
+                        environment.scheduler.execute(
+                            ExportTask(alerts, environment, finish, configName, networkUrl),
+                            "uniapk export",
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the import side reacts; a signed-in install ignores beacons.
+     */
+    fun onBeaconReceived() {
+        if (!environment.isSignedIn) {
+            environment.tones.logInfo("(UNIAPK) Import received a beacon")
+            initMigration()
+        }
+    }
+
+    fun finishExport() {
+        val finish = {
+            val exportUri = exportUri
+            if (exportUri != null) {
+                UriUtils.revokeAccess(environment.context, exportUri)
+            }
+            this.exportUri = null
+        }
+        // When signed in, revoking is scheduled rather than run inline.
+        val environment = PluginAccess.environment
+        if (!environment.isSignedIn) {
+            finish()
+        } else {
+            environment.tones.logInfo("(UNIAPK) Export is wrapping up")
+            environment.scheduler.execute(
+                Callback(finish),
+                "uniapk finish",
+            )
+        }
+        // Runs immediately even when the revoke is still pending, so lockout applies at once.
+        setDataExported(true)
+    }
+}

@@ -1,0 +1,17 @@
+package com.vanniktech.emoji.listeners;
+
+import androidx.annotation.NonNull;
+
+import com.vanniktech.emoji.EmojiImageView;
+
+/**
+ * Called when a {@link com.vanniktech.emoji.e0.b} is clicked.
+ */
+public interface OnEmojiClickListener {
+
+    /**
+     * @param imageView The {@link EmojiImageView} representing the clicked emoji.
+     * @param emoji The actual {@link com.vanniktech.emoji.e0.b} that was clicked.
+     */
+    void onEmojiClick(@NonNull EmojiImageView imageView, @NonNull com.vanniktech.emoji.e0.b emoji);
+}

@@ -1,0 +1,136 @@
+package f.i.k.notify
+
+import app.color.DrawableIds
+import app.color.StringRes
+import app.contacts.Contact
+import app.contacts.avatar.ContactImageListener
+import app.contacts.avatar.ContactImageProvider
+import app.data.roster.RosterContact
+import app.dispatch.CallEnvironment
+import app.dispatch.CallStatus
+import app.dispatch.DispatchChannel
+import chat.messages.ChatHistoryItem
+import chat.messages.ChatMessage
+import chat.messages.ContactMessage
+import chat.messages.VoiceMessage
+import chat.routing.TalkDestination
+import app.routing.navigateTo
+import com.seldezo.core.cache.IconNode
+import com.seldezo.plugins.PlugInNotification
+import com.seldezo.plugins.PlugInNotificationFactory
+import com.seldezo.ui.DimensionUtils
+
+/**
+ * Keeps one status-bar notification per channel id while the channel has pending calls.
+ */
+class ChannelNotifier(private val environment: CallEnvironment, private val internalNotifs: PlugInNotificationFactory) : ChannelObserver, ContactImageListener {
+    private val notifs = HashMap<String, PlugInNotification>()
+    private val profileImageHelpers = HashMap<String, ContactImageProvider?>()
+
+    override fun onChannelChanged(channel: DispatchChannel) {
+        val channelState = channel.getState()
+        // A null or inactive state returns early and leaves any shown notification untouched.
+        if (channelState?.isActive != true) {
+            return
+        }
+
+        // Lock order is notifs, then profileImageHelpers, and createNotification follows it too.
+        // Never take notifs while holding profileImageHelpers.
+        synchronized(notifs) {
+            var notif = notifs[channel.id]
+            val calls = channel.getState()?.filter {
+                it.status == CallStatus.PENDING
+            }
+            if (!calls.isNullOrEmpty()) {
+                if (notif == null) {
+                    // Null means notifications are suppressed. Nothing is stored, so the next
+                    // change tries again.
+                    notif = createNotification(channel) ?: return
+                }
+                notif.title = channel.displayName
+
+                val details = calls.map { call ->
+                    val message = call.messages.firstOrNull()
+                    // Uses the first message's recipient, or the caller when there is no message.
+                    val destination = message?.recipient ?: call.user
+                    val info = environment.strings.getString("dispatch_notification_call_info").replace("%name%", destination)
+                    val text = when (message) {
+                        is ChatHistoryItem -> message.title
+                        is ChatMessage -> environment.strings.getString("notification_image_message")
+                        is ContactMessage -> environment.strings.getString("notification_audio_message")
+                        is VoiceMessage -> environment.strings.getString("notification_location_message")
+                        else -> ""
+                    }
+                    info + text
+                }
+
+                notif.details = details
+                notif.isVisible = true
+                notifs[channel.id] = notif
+            } else if (notif != null) {
+                // Hidden but kept in the map so the same notification is reused when calls come
+                // back. Only the image helper is released.
+                notif.isVisible = false
+
+                synchronized(profileImageHelpers) {
+                    val helper = profileImageHelpers.remove(channel.id)
+                    if (helper != null) {
+                        helper.release()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Takes the two locks one after the other, never nested.
+     */
+    override fun clear() {
+        synchronized(notifs) {
+            notifs.values.forEach { notif ->
+                notif.isVisible = false
+            }
+            notifs.clear()
+        }
+
+        synchronized(profileImageHelpers) {
+            profileImageHelpers.values.forEach { helper ->
+                helper?.release()
+            }
+            profileImageHelpers.clear()
+        }
+    }
+
+    private fun createNotification(channel: DispatchChannel): PlugInNotification? {
+        // Returns null while settings suppress notifications.
+        if (!environment.settings.isSuppressed) {
+            val notif = internalNotifs.createStatusBar(true)
+            notif.setAction {
+                navigateTo(environment.router, TalkDestination(channel.id))
+            }
+            var image: IconNode? = null
+            val helper = environment.imageProvider
+            if (helper != null) {
+                // Registers this as the listener, so onImageReady can replace the initial image
+                // later.
+                helper.prepare(this, DimensionUtils.getPixelSize(StringRes.grid27))
+                image = helper.createImage(channel, environment.isReady, true, 0f, 0f)
+            }
+            notif.setImage(image)
+            notif.setPriority(DrawableIds.ic_text)
+            synchronized(profileImageHelpers) {
+                // Stored even when null, so a later remove finds an entry.
+                profileImageHelpers[channel.id] = helper
+            }
+            return notif
+        }
+        return null
+    }
+
+    override fun onImageReady(image: IconNode, contact: Contact) {
+        // Looks up by the contact's id, which must equal the channel id used as key. A contact
+        // that is not a RosterContact throws ClassCastException.
+        val call = notifs[(contact as RosterContact).id]
+        call?.setImage(image)
+    }
+}

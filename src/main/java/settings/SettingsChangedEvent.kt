@@ -1,0 +1,14 @@
+package settings
+
+import f.i.analytics.BaseAnalyticsEvent
+
+/**
+ * Logged as "settings_changed" with "key" and "setting_value" properties; value is never null.
+ */
+class SettingsChangedEvent(name: String, value: Any) :
+    BaseAnalyticsEvent("settings_changed") {
+    init {
+        putProperty("key", name)
+        putProperty("setting_value", value)
+    }
+}

@@ -1,0 +1,134 @@
+package app.history
+
+import app.roster.RosterChannelUser
+import contact.ChannelUser
+
+/**
+ * Session record with the fixed type 8192. Every constructor marks it as read.
+ */
+class SessionHistoryItem : MessageItem {
+
+    constructor(outgoing: Boolean) : super() {
+        this.outgoing = outgoing
+        this.isRead = true
+    }
+
+    /**
+     * This form sets merged to true with no connection state. The seven-argument form sets merged
+     * to false.
+     */
+    constructor(
+        isOutgoing: Boolean,
+        contactUsername: String?,
+        caller: RosterChannelUser?,
+        details: String?,
+        historyId: String,
+        timestamp: Long
+    ) : this(isOutgoing, contactUsername, caller, details, historyId, timestamp, true, null)
+
+    constructor(
+        isOutgoing: Boolean,
+        contactUsername: String?,
+        caller: RosterChannelUser?,
+        details: String?,
+        historyId: String,
+        timestamp: Long,
+        connectionState: MessageItem.ConnectionState?
+    ) : this(isOutgoing, contactUsername, caller, details, historyId, timestamp, false, connectionState)
+
+    private constructor(
+        isOutgoing: Boolean,
+        contactUsername: String?,
+        caller: RosterChannelUser?,
+        details: String?,
+        historyId: String,
+        timestamp: Long,
+        merge: Boolean,
+        connectionState: MessageItem.ConnectionState?
+    ) : super(timestamp, true, historyId) {
+        this.outgoing = isOutgoing
+        this.callerName = contactUsername
+        this.isRead = true
+        this.callInfo = caller
+        this.merged = merge
+        this.details = details
+        this.connectionState = connectionState
+    }
+
+    override fun setDetails(details: String?) {
+        this.details = details
+    }
+
+    override fun setSource(source: RosterChannelUser?) {
+        this.callInfo = source
+    }
+
+    private var outgoing: Boolean = false
+    private var callInfo: RosterChannelUser? = null
+    private var merged: Boolean = false
+    private var details: String? = null
+    private var connectionState: MessageItem.ConnectionState? = null
+
+    /**
+     * Field 9 is merged, where any non-zero value means true. Field 3 is the connection state,
+     * where only 1 means DISCONNECT and anything else clears it. Other indices are ignored.
+     */
+    override fun setIntField(i: Int, value: Int) {
+        when (i) {
+            9 -> this.merged = value != 0
+            3 -> this.connectionState = if (value == 1) MessageItem.ConnectionState.DISCONNECT else null
+            else -> { /* no-op */ }
+        }
+    }
+
+    /**
+     * Field 7 holds details locally. Every other index goes to the superclass.
+     */
+    override fun setStringField(i: Int, value: String?) {
+        if (i == 7) {
+            this.details = value
+        } else {
+            super.setStringField(i, value)
+        }
+    }
+
+    override fun getDetails(): String? = this.details
+
+    override fun hasStringField(i: Int): Boolean = i == 7 || super.hasStringField(i)
+
+    fun getConnectionState(): MessageItem.ConnectionState? = this.connectionState
+
+    fun isMerged(): Boolean = this.merged
+
+    private val type: Int = 8192
+
+    override fun getType(): Int = this.type
+
+    override fun getFile(): RosterChannelUser? = this.callInfo
+
+    override fun getPresence(): ChannelUser? = this.callInfo
+
+    /**
+     * Unknown indices read as 0, which matches what setIntField ignores.
+     */
+    override fun getIntField(i: Int): Int {
+        return when (i) {
+            9 -> if (this.merged) 1 else 0
+            3 -> MessageItem.ConnectionState.toInt(this.connectionState)
+            else -> 0
+        }
+    }
+
+    override fun isReady(): Boolean = this.outgoing
+
+    override fun getStringField(i: Int): String {
+        // Null details read back as an empty string.
+        return if (i == 7) (this.details ?: "") else super.getStringField(i)
+    }
+
+    override fun hasIntField(i: Int): Boolean {
+        // Only fields 9 and 3 are reported as int fields.
+        return if (i != 9) i == 3 else true
+    }
+
+}
