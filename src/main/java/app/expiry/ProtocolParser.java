@@ -458,9 +458,9 @@ public class ProtocolParser {
         if (authenticator != null && !ImageUtils.isEmpty(this.signature) && this.complete) {
             byte[] original = this.rawData;
             if (original != null) {
-                return authenticator.verify(original, 0, original.length, this.signature);
+                return authenticator.verifySignature(original, 0, original.length, this.signature);
             }
-            return authenticator.verify(this.buffer, this.headerEnd, this.bodySize, this.signature);
+            return authenticator.verifySignature(this.buffer, this.headerEnd, this.bodySize, this.signature);
         }
         return false;
     }

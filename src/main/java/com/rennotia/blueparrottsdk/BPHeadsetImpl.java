@@ -217,17 +217,17 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
                     params.put("app_id", "sdk:" + text);
 
                     JsonObjectRequest jsObjRequest = new JsonObjectRequest(1, "https://api.stats.example/api/add_stat", new JSONObject(params),
-                            new JsonResponseListener(this), new JsonErrorListener(this));
+                            new JsonResponseListener(this), new ErrorResponseListener(this));
 
                     // Instantiate the RequestQueue with the cache and network. Start the queue.
-                    f.c.b.o queue;
+                    com.android.volley.RequestQueue queue;
                     BasicNetwork network = new BasicNetwork(new HurlStack());
                     File file = new File(context.getCacheDir(), "volley");
                     DiskBasedCache cache = new DiskBasedCache(file);
-                    queue = new f.c.b.o(cache, network);
-                    queue.c();
+                    queue = new com.android.volley.RequestQueue(cache, network);
+                    queue.start();
 
-                    queue.a(jsObjRequest);
+                    queue.add(jsObjRequest);
                     processOperations();
                     break;
                 }

@@ -32,7 +32,7 @@ class ClassicProfileListener implements BluetoothProfile.ServiceListener {
 
         // Cleared first, so a proxy from an earlier connect never survives a lookup that finds no
         // device.
-        headset.bluetoothHeadset = null;
+        headset.headsetProxy = null;
 
         boolean any_device_connected = false;
         for(BluetoothDevice device : proxy.getConnectedDevices()) {
@@ -40,17 +40,17 @@ class ClassicProfileListener implements BluetoothProfile.ServiceListener {
             // error 5 branch below.
             if(profile == BluetoothProfile.HEADSET) {
                 headset.setConnectionState(2);
-                headset.bluetoothDevice = device;
-                headset.bluetoothHeadset = (BluetoothHeadset) proxy;
+                headset.device = device;
+                headset.headsetProxy = (BluetoothHeadset) proxy;
                 any_device_connected = true;
                 break;
             }
         }
         if(!any_device_connected) {
-            headset.updateState(0);
+            headset.setConnectedState(0);
             // Listeners are called on the handler's thread, after the state has already dropped to
             // 0.
-            headset.handler.post(new Runnable() {
+            headset.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // No connected headset
@@ -81,10 +81,10 @@ class ClassicProfileListener implements BluetoothProfile.ServiceListener {
         l.add("B350v29");
 
         // A null device name matches no entry, so the classic connection goes ahead.
-        if(l.contains(headset.bluetoothDevice.getName())) {
+        if(l.contains(headset.device.getName())) {
             Log.d(BPHeadsetImpl.TAG, "Headset needs new firmware");
-            headset.updateState(0);
-            headset.handler.post(new Runnable() {
+            headset.setConnectedState(0);
+            headset.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Headset needs new firmware
@@ -96,15 +96,15 @@ class ClassicProfileListener implements BluetoothProfile.ServiceListener {
         }
 
         Log.d(BPHeadsetImpl.TAG, "About to connect using classic");
-        // State 8 is set before prepareClassic and startClassic, so it is in place before the INIT
+        // State 8 is set before registerBtReceiver and startClassicTimeout, so it is in place before the INIT
         // command goes out.
         headset.setConnectionState(8);
-        BPHeadsetImpl.prepareClassic(headset);
-        headset.startClassic();
+        BPHeadsetImpl.registerBtReceiver(headset);
+        headset.startClassicTimeout();
         // Relies on the device and proxy stored by the loop above. The boolean result is only
         // logged.
-        Log.d(BPHeadsetImpl.TAG, "VSP init Sent = " + headset.bluetoothHeadset.sendVendorSpecificResultCode(
-                headset.bluetoothDevice, "+ANDROID",
+        Log.d(BPHeadsetImpl.TAG, "VSP init Sent = " + headset.headsetProxy.sendVendorSpecificResultCode(
+                headset.device, "+ANDROID",
                 "BP,INIT"));
     }
 
@@ -113,8 +113,8 @@ class ClassicProfileListener implements BluetoothProfile.ServiceListener {
      */
     @Override
     public void onServiceDisconnected(int profile) {
-        headset.updateState(0);
-        headset.handler.post(new Runnable() {
+        headset.setConnectedState(0);
+        headset.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Profile service disconnected

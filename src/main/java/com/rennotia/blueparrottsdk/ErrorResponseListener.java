@@ -1,17 +1,18 @@
 package com.rennotia.blueparrottsdk;
 
-import f.c.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
- * Errors passed to b are not forwarded to headset listeners.
+ * Errors passed to onErrorResponse are not forwarded to headset listeners.
  */
-class ErrorResponseListener implements f.c.b.p.a {
+class ErrorResponseListener implements Response.ErrorListener {
 
     ErrorResponseListener(BPHeadsetImpl headset) {
 
     }
 
     @Override
-    public void b(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 }

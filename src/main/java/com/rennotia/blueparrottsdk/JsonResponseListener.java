@@ -5,14 +5,14 @@ import org.json.JSONObject;
 /**
  * Both the constructor argument and the parsed response are dropped.
  */
-class JsonResponseListener implements f.c.b.p.b {
+class JsonResponseListener implements com.android.volley.Response.Listener {
 
     JsonResponseListener(BPHeadsetImpl headset) {
 
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         // A response that is not a JSONObject throws ClassCastException here.
         JSONObject jsonObject = (JSONObject) response;
     }

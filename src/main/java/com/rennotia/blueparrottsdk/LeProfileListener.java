@@ -31,14 +31,14 @@ class LeProfileListener implements BluetoothProfile.ServiceListener {
     public void onServiceConnected(int profile, final BluetoothProfile proxy) {
 
         // Cleared first; if no device is found, it stays null rather than keeping an earlier one.
-        headset.bluetoothDevice = null;
+        headset.device = null;
 
         boolean any_device_connected = false;
         for(BluetoothDevice device : proxy.getConnectedDevices()) {
             // A non-HEADSET profile never selects a device, so it falls into the error 5 branch.
             if(profile == BluetoothProfile.HEADSET) {
                 headset.setConnectionState(2);
-                headset.bluetoothDevice = device;
+                headset.device = device;
                 any_device_connected = true;
                 break;
             }
@@ -46,9 +46,9 @@ class LeProfileListener implements BluetoothProfile.ServiceListener {
         // Each branch below falls through to closeProfileProxy, so the proxy is released even when
         // nothing connects.
         if(!any_device_connected) {
-            headset.updateState(0);
+            headset.setConnectedState(0);
             // Listeners run on the handler's thread, after the state has been set to 0.
-            headset.handler.post(new Runnable() {
+            headset.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // No connected headset
@@ -60,7 +60,7 @@ class LeProfileListener implements BluetoothProfile.ServiceListener {
 
             // Check if new FW needed
             List<String> l = new ArrayList<>();
-            // Exact, case-sensitive name match. A null name matches nothing, so connectDevice is
+            // Exact, case-sensitive name match. A null name matches nothing, so connectIfAlreadyConnected is
             // tried.
             l.add("Vxi Redline");
             l.add("Redline");
@@ -79,10 +79,10 @@ class LeProfileListener implements BluetoothProfile.ServiceListener {
 
             // State 2 was already set by the loop; this branch resets it to 0 before reporting
             // error 7.
-            if(l.contains(headset.bluetoothDevice.getName())) {
+            if(l.contains(headset.device.getName())) {
                 Log.d(BPHeadsetImpl.TAG, "Headset needs new firmware");
-                headset.updateState(0);
-                headset.handler.post(new Runnable() {
+                headset.setConnectedState(0);
+                headset.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Headset needs new firmware
@@ -90,16 +90,16 @@ class LeProfileListener implements BluetoothProfile.ServiceListener {
                             l.onErrorReceived(7);
                     }
                 });
-            } else if(BPHeadsetImpl.connectDevice(headset, headset.bluetoothDevice)) {
+            } else if(BPHeadsetImpl.connectIfAlreadyConnected(headset, headset.device)) {
                 // Connect to headset
                 headset.setConnectionState(3);
             } else {
 
-                // On failure, state 4 is set before handleConnectFailure is called; success sets
+                // On failure, state 4 is set before startBleScan is called; success sets
                 // state 3 instead.
                 headset.setConnectionState(4);
 
-                BPHeadsetImpl.handleConnectFailure(headset);
+                BPHeadsetImpl.startBleScan(headset);
             }
         }
 
@@ -111,8 +111,8 @@ class LeProfileListener implements BluetoothProfile.ServiceListener {
     @Override
     public void onServiceDisconnected(int profile) {
         // Sets the state to 0, then posts error 9 through the handler.
-        headset.updateState(0);
-        headset.handler.post(new Runnable() {
+        headset.setConnectedState(0);
+        headset.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Profile service disconnected

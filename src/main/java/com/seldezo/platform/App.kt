@@ -28,7 +28,7 @@ import com.seldezo.client.core.session.SessionContext
 import com.seldezo.core.AccountInfo
 import com.seldezo.core.ActionSink
 import com.seldezo.core.ActivityNavigator
-import com.seldezo.core.Core
+import com.seldezo.core.AppState
 import com.seldezo.core.LogSink
 import com.seldezo.core.LogWriter
 import com.seldezo.core.ManagerProvider
@@ -131,15 +131,15 @@ object App {
 
    @JvmStatic
    val appContext: Context
-      get() = Core.getContext()
+      get() = AppState.getAppContext()
 
    @JvmStatic
    val coreRuntime: LogSink
-      get() = Core.getLogSink()
+      get() = AppState.getLogSink()
 
    @JvmStatic
    val coreSettings: LogWriter
-      get() = Core.getLogWriter()
+      get() = AppState.getActiveLogger()
 
    /**
     * The first read needs App.client to be set. The instance is cached, so later reads return the

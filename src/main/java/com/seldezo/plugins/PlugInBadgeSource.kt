@@ -1,9 +1,9 @@
 package com.seldezo.plugins
 
-import g.a.a.b.y
+import io.reactivex.rxjava3.core.Observable
 
 interface PlugInBadgeSource
 {
     // Emits the badge count as an Int each time.
-    fun observeBadgeCount(): y<Int>
+    fun observeBadgeCount(): Observable<Int>
 }

@@ -1,6 +1,6 @@
 package com.seldezo.plugins
 
-import g.a.a.b.y
+import io.reactivex.rxjava3.core.Observable
 
 /** Source of events for plug ins  */
 interface PlugInEventSource {
@@ -9,9 +9,9 @@ interface PlugInEventSource {
     /**
      * The element type is projected out, so subscribers receive values only as Any.
      */
-    fun getStartEvents(): y<out Any>
+    fun getStartEvents(): Observable<out Any>
 
-    fun getStopEvents(): y<out Any>
+    fun getStopEvents(): Observable<out Any>
 
-    fun getUpdates(): y<out Any>
+    fun getUpdates(): Observable<out Any>
 }

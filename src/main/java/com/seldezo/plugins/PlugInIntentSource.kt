@@ -1,12 +1,12 @@
 package com.seldezo.plugins
 
 import android.content.Intent
-import com.seldezo.core.SignInMode
-import g.a.a.b.y
+import com.seldezo.core.UiMode
+import io.reactivex.rxjava3.core.Observable
 
 interface PlugInIntentSource
 {
-    fun observeUsers(): y<Set<SignInMode>>
+    fun observeUsers(): Observable<Set<UiMode>>
     // May return null when there are no intents.
     fun getActivityIntents(): Array<Intent>?
 }

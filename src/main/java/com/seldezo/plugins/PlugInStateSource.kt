@@ -1,9 +1,9 @@
 package com.seldezo.plugins
 
-import g.a.a.b.y
+import io.reactivex.rxjava3.core.Observable
 
 interface PlugInStateSource
 {
     // State may be of any type, and subscribers see only Any.
-    fun observeState(): y<out Any>
+    fun observeState(): Observable<out Any>
 }

@@ -9,7 +9,7 @@ class PlugInViewModelFactory(
     private val arguments: Bundle?
 ) : ViewModelProvider.Factory
 {
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T
+    override fun <T : ViewModel> create(modelClass: Class<T>): T
     {
         // Model classes need a constructor taking (PlugInEnvironment, Bundle), or getConstructor
         // throws NoSuchMethodException. The Bundle may be null.

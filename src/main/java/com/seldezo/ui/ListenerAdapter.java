@@ -11,7 +11,7 @@ public final class ListenerAdapter implements Session.Listener {
     }
 
     @Override
-    public final void onTimerFired(long id) {
+    public final void handleTimer(long id) {
         this.target.onTimerFired(id);
     }
 
@@ -20,7 +20,7 @@ public final class ListenerAdapter implements Session.Listener {
      * target directly.
      */
     @Override
-    public void onTimerEvent(long id) {
+    public void onTimer(long id) {
         EventDispatcher.dispatch(this, id);
     }
 }

@@ -5,18 +5,18 @@ import com.seldezo.platform.AppGlobals;
 import settings.SettingObserver;
 
 public final class ServiceStartedListener implements SettingObserver {
-    public ServiceStartedListener(VoiceService service) {
+    public ServiceStartedListener(Svc service) {
         this.service = service;
     }
 
     @Override
     public final void onChanged() {
-        VoiceService service = this.service;
-        int state = VoiceService.state;
+        Svc service = this.service;
+        int state = Svc.state;
         // The notification refresh is posted through the UI runner instead of running inside the
         // observer callback.
-        AppGlobals.getUiRunner().submit(() -> VoiceService.refreshNotificationFor(service));
+        AppGlobals.getUiRunner().submit(() -> Svc.refreshNotificationFor(service));
     }
 
-    public final VoiceService service;
+    public final Svc service;
 }

@@ -15,12 +15,12 @@ public final class SvcTickListener implements Session.Listener {
     }
 
     @Override
-    public final void onTimeout(long paramLong) {
+    public final void handleTimer(long paramLong) {
         svc.onStayAwakeTimeout(paramLong);
     }
 
     @Override
-    public void onTimerReset(long paramLong) {
+    public void onTimer(long paramLong) {
         EventDispatcher.dispatch(this, paramLong);
     }
 }

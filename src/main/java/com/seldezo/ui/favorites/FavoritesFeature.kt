@@ -1,6 +1,6 @@
 package com.seldezo.ui.favorites
 
-import app.base.roster.contacts.Contact
+import app.core.data.roster.Contact
 import org.json.JSONException
 import org.json.JSONObject
 

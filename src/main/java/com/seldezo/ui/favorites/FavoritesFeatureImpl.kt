@@ -1,6 +1,6 @@
 package com.seldezo.ui.favorites
 
-import app.base.roster.contacts.Contact
+import app.core.data.roster.Contact
 import com.seldezo.client.core.Client
 import com.seldezo.client.core.NetworkFavoriteAdd
 import com.seldezo.platform.AppGlobals

@@ -15,6 +15,15 @@ object FontScale {
         return FontScaler.apply(context)
     }
 
+    /**
+     * Applies the font scale like [apply] and returns it, for a screen that keeps the scale.
+     */
+    @JvmStatic
+    fun current(context: Context): Float = FontScaler.apply(context)
+
+    /** The scaler that tells whether a screen made at another scale must be made again. */
+    val boost = FontScaler
+
     object FontScaler {
 
         /**
@@ -72,7 +81,7 @@ object FontScale {
          * @return Boolean indicating if the font scale has changed ([true]).
          */
         @JvmStatic
-        fun isScaleChanged(context: Context, other: Float): Boolean {
+        fun shouldRecreate(context: Context, other: Float): Boolean {
             val currentScale = currentScale(context = context)
             // Float products can differ in the last bits, so differences under 0.001 count as no
             // change.

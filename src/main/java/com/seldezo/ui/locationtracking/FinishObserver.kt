@@ -6,7 +6,7 @@ import androidx.lifecycle.Observer
  * Finishes the activity when the View Model changes its value to true.
  * @param activity A parent activity.
  */
-internal class FinishObserver(private val activity: LocationTrackingActivity) : Observer<Boolean> {
+internal class FinishObserver(private val activity: LocationTrackingActivity) : Observer<Boolean?> {
     override fun onChanged(finished: Boolean?) {
         // Null and false are both ignored; only true finishes.
         if (true == finished) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import app.analytics.core.extensions.trackScreen
+import app.analytics.trackScreen
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.databinding.ActivityLocationTrackingBinding
 import com.seldezo.client.core.Analytics

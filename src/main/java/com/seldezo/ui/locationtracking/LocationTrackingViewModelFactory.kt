@@ -11,6 +11,6 @@ class LocationTrackingViewModelFactory : ViewModelProvider.Factory {
      * Ignores modelClass and always builds LocationTrackingViewModel; the unchecked cast assumes
      * that class was requested.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
             LocationTrackingViewModel(LocationTrackingEnvironmentImpl()) as T? as T
 }

@@ -7,7 +7,7 @@ import android.os.RemoteException
 import app.core.contacts.ContactEntry
 import app.contacts.avatar.ContactImageListener
 import app.core.data.roster.Contact
-import app.core.text.StringUtils
+import app.session.StringUtils
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.ClientState
 import com.seldezo.core.cache.IconNode

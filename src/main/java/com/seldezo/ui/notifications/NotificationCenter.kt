@@ -1,7 +1,7 @@
 package com.seldezo.ui.notifications
 
 import app.events.StateEvent
-import app.core.text.StringUtils
+import app.session.StringUtils
 import com.seldezo.client.core.ActivityLifecycle
 import com.seldezo.client.core.NotificationHandler
 import com.seldezo.core.ContentKind

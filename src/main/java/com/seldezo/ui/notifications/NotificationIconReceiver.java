@@ -15,8 +15,8 @@ import com.seldezo.pttbuttons.ButtonSourceType;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.events.EventBus;
 import app.events.Event;
-import app.common.roster.model.ChannelUser;
-import app.common.roster.model.Contact;
+import app.roster.ChannelUser;
+import app.core.data.roster.Contact;
 
 /**
  * Receives broadcasts sent from notification actions and from dismissed notifications

@@ -6,8 +6,8 @@ import com.seldezo.core.SignInMode
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.StringUtils
 import com.seldezo.platform.plugins.PlugInRegistry
-import f.i.account.Account2
-import shared.core.data.contacts.ChannelUser
+import com.seldezo.client.accounts.Account2
+import app.roster.ChannelUser
 import app.roster.NetworkInfo2
 
 /**

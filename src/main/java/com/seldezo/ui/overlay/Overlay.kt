@@ -11,8 +11,8 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import androidx.core.content.res.ResourcesCompat
-import app.core.model.roster.Channel
-import app.core.model.roster.Contact
+import app.roster.Channel
+import app.core.data.roster.Contact
 import app.ktx.android.view.getDisplaySize
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.PttButton

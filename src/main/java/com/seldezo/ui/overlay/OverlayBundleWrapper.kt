@@ -1,7 +1,7 @@
 package com.seldezo.ui.overlay
 
 import android.os.Bundle
-import f.i.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsEvent
 import com.seldezo.client.core.analytics.InternalEvent
 
 /**

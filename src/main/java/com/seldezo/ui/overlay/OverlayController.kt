@@ -2,7 +2,7 @@ package com.seldezo.ui.overlay
 
 import android.app.Activity
 import android.content.Context
-import app.core.model.roster.Contact
+import app.core.data.roster.Contact
 
 /**
  * Shows and hides contact overlays. Every Context, Activity and Contact argument is nullable, so

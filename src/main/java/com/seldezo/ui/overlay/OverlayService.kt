@@ -17,7 +17,7 @@ import app.common.util.ext.addTo
 import app.common.util.ext.getDisplaySize
 import app.common.util.ext.getScreenRect
 import f.i.analytics.AnalyticsUtils
-import app.core.data.contacts.Contact
+import app.core.data.roster.Contact
 import app.events.Event
 import app.json.JsonCodec
 import app.json.JsonException

@@ -5,7 +5,7 @@ import com.seldezo.client.core.NetworkSendJoin
 import com.seldezo.platform.AppGlobals
 
 object CoworkerJoinNotificationImpl : TextDisplay {
-    override fun show(text: String) {
+    override fun show(text: String?) {
         // Nothing waits for the result. It is only logged, and any status other than "success" is
         // logged as an error together with that status.
         NetworkSendJoin(

@@ -14,11 +14,11 @@ import com.seldezo.plugins.PlugInMenuItem
 import com.seldezo.plugins.PlugInViewModel
 import com.seldezo.ui.shifts.ShiftManager
 import com.seldezo.ui.shifts.ShiftRecord
-import com.seldezo.ui.shifts.ShiftsAccess
+import com.seldezo.ui.shifts.ShiftManagerImpl
 
 /**
  * Backs the start-shift screen. It exposes nickname, avatar and connection state as LiveData and
- * starts a shift through ShiftsAccess.
+ * starts a shift through ShiftManagerImpl.
  */
 class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) : PlugInViewModel(environment, parameters) {
     private val mutableAvatar = MutableLiveData<Bitmap?>()
@@ -54,7 +54,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
                 // A null input becomes the text "null" before checkName. Failing names map to "",
                 // passing ones are returned untrimmed.
                 val pattern: String = input.toString()
-                if (!ShiftsAccess.checkName(pattern)) {
+                if (!ShiftManagerImpl.isNameValid(pattern)) {
                     return ""
                 }
                 return input
@@ -101,7 +101,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
         })
         this.getMutableItems().setValue(listOf(menuItem))
         featureEnabled = true
-        reconnectAllowed = ShiftsAccess.isActive()
+        reconnectAllowed = ShiftManagerImpl.isActive()
         // Overwrites the true set above. The !! throws if featureEnabled has no value yet.
         featureEnabled = environment.mediaPlayer.featureEnabled().getValue()!!
     }
@@ -150,8 +150,8 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
 
 
     fun observeState() {
-        ShiftsAccess.requestCurrent(object : Function1<ShiftManager.Result, Unit> {
-            override fun invoke(result: ShiftManager.Result) {
+        ShiftManagerImpl.requestCurrent(object : Function1<ShiftManager.Result2, Unit> {
+            override fun invoke(result: ShiftManager.Result2) {
                 handleState(result)
             }
         })
@@ -210,8 +210,8 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
             avatarHd = hd
         )
 
-        ShiftsAccess.applyShift(record, object : Function1<ShiftManager.Result, Unit> {
-            override fun invoke(result: ShiftManager.Result) {
+        ShiftManagerImpl.applyShift(record, object : Function1<ShiftManager.Result2, Unit> {
+            override fun invoke(result: ShiftManager.Result2) {
                 handleState(result)
             }
         })
@@ -227,32 +227,32 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
         this.mutableUserName.setValue(userName.toString())
     }
 
-    private fun handleState(result: ShiftManager.Result) {
+    private fun handleState(result: ShiftManager.Result2) {
         // Success shows and enables the plugin. Cancelled and Pending clear the error. Error shows
         // its text when one exists and otherwise keeps the previous error. ReconnectNeeded logs
         // its delay. Any other result changes nothing.
-        if (result == ShiftManager.Result.Success) {
+        if (result == ShiftManager.Result2.Success) {
             getMutableVisible().setValue(java.lang.Boolean.valueOf(true) as Boolean?)
             getMutableEnabled().setValue(java.lang.Boolean.valueOf(true) as Boolean?)
             return
         }
-        if (result == ShiftManager.Result.Cancelled) {
+        if (result == ShiftManager.Result2.Cancelled) {
             mutableUserError.setValue("")
             mutableConnecting.setValue(java.lang.Boolean.valueOf(false) as Boolean?)
             return
         }
-        if (result == ShiftManager.Result.Pending) {
+        if (result == ShiftManager.Result2.Pending) {
             mutableConnecting.setValue(java.lang.Boolean.valueOf(true) as Boolean?)
             mutableUserError.setValue("")
             return
         }
-        if (result is ShiftManager.Result.Error) {
+        if (result is ShiftManager.Result2.Error) {
             val error: CharSequence? = environment.languageManager.getErrorText(result.code(), null)
             if (error != null) {
                 mutableUserError.setValue(error)
             }
             mutableConnecting.setValue(java.lang.Boolean.valueOf(false) as Boolean?)
-        } else if (result is ShiftManager.Result.ReconnectNeeded) {
+        } else if (result is ShiftManager.Result2.ReconnectNeeded) {
             environment.tones
                 .log("(StartShiftViewModel) startshift: reconnect = " + result.delaySeconds)
             mutableUserError.setValue("")

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
-import app.core.session.StringUtils
+import app.session.StringUtils
 import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.packet.ChatEvent
 import com.seldezo.core.SignInType

@@ -12,7 +12,7 @@ class ButtonStateObserver(
     private val activity: AdvancedViewModelActivity,
     private val subtitleData: LiveData<String>?,
     private val enabledData: LiveData<Boolean>)
-    : Observer<Boolean> {
+    : Observer<Boolean?> {
     override fun onChanged(disabled: Boolean?) {
         // The button is enabled only when the emitted value is false and checkedData is absent,
         // unset or true. A null emission disables it.

@@ -9,7 +9,7 @@ class ButtonTextObserver(
     private val button: CompoundButton,
     private val context: AdvancedViewModelActivity,
     private val textData: LiveData<String>?,
-    private val enabledData: LiveData<Boolean>?) : Observer<String> {
+    private val enabledData: LiveData<Boolean>?) : Observer<String?> {
     /**
      * The text is built from the latest text and enabled values, and either may be null before it
      * is first set.

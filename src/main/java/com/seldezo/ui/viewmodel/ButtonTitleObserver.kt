@@ -9,7 +9,7 @@ class ButtonTitleObserver(
     private val button: CompoundButton,
     private val activity: AdvancedViewModelActivity,
     private val titleData: LiveData<String>,
-    private val enabledData: LiveData<Boolean>?) : Observer<String> {
+    private val enabledData: LiveData<Boolean>?) : Observer<String?> {
     override fun onChanged(subtitle: String?) {
         // The emitted value is the subtitle. The title and enabled state are read from their
         // LiveData and may be null.

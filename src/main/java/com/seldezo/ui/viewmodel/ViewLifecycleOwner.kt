@@ -26,7 +26,6 @@ class ViewLifecycleOwner : LifecycleOwner {
         registry.currentState = Lifecycle.State.DESTROYED
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return registry
-    }
+    override val lifecycle: Lifecycle
+        get() = registry
 }

@@ -5,13 +5,13 @@ import androidx.annotation.NonNull;
 import com.vanniktech.emoji.EmojiImageView;
 
 /**
- * Called when a {@link com.vanniktech.emoji.e0.b} is clicked.
+ * Called when a {@link com.vanniktech.emoji.emoji.Emoji} is clicked.
  */
 public interface OnEmojiClickListener {
 
     /**
      * @param imageView The {@link EmojiImageView} representing the clicked emoji.
-     * @param emoji The actual {@link com.vanniktech.emoji.e0.b} that was clicked.
+     * @param emoji The actual {@link com.vanniktech.emoji.emoji.Emoji} that was clicked.
      */
-    void onEmojiClick(@NonNull EmojiImageView imageView, @NonNull com.vanniktech.emoji.e0.b emoji);
+    void onEmojiClick(@NonNull EmojiImageView imageView, @NonNull com.vanniktech.emoji.emoji.Emoji emoji);
 }

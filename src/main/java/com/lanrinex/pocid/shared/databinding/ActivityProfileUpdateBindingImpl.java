@@ -20,7 +20,7 @@ import com.lanrinex.pocid.shared.click.ClickListener;
 import com.seldezo.ui.ProgressButton;
 import com.seldezo.ui.TextViewEx;
 import com.seldezo.ui.profileupdate.ProfileUpdateViewModel;
-import com.seldezo.ui.shareddevicesplugin.OnBitmapChangeListener;
+import com.seldezo.ui.shareddevicesplugin.BitmapChangeListener;
 import com.seldezo.ui.shareddevicesplugin.StartShiftProfile;
 
 import ui.databinding.view.adapters.AnalyticsKt;
@@ -50,7 +50,7 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
     // listeners
     private OnBitmapChangeListenerImpl mBitmapChangeListener;
     private OnTextChangedImpl mTextChangedListener;
-    private OnBitmapChangeListener mOldBitmapChangeListener;
+    private BitmapChangeListener mOldBitmapChangeListener;
     // dirty flag
     private long mDirtyFlags = -1L;
     /* flag mapping
@@ -661,7 +661,7 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
         }
     }
     // Listener Stub Implementations
-    public static class OnBitmapChangeListenerImpl implements OnBitmapChangeListener{
+    public static class OnBitmapChangeListenerImpl implements BitmapChangeListener{
         /**
          * Set by setValue on each rebind. Callbacks go to whichever model was bound last.
          */

@@ -19,7 +19,7 @@ import com.lanrinex.pocid.shared.click.ClickListener
 import com.seldezo.ui.ProgressButton
 import com.seldezo.ui.TextViewEx
 import com.seldezo.ui.shifts.ShiftManagerImpl
-import com.seldezo.ui.shareddevicesplugin.OnBitmapChangeListener
+import com.seldezo.ui.shareddevicesplugin.BitmapChangeListener
 import com.seldezo.ui.shareddevicesplugin.StartShiftProfile
 import com.seldezo.ui.shareddevicesplugin.StartShiftViewModel
 import com.seldezo.ui.shareddevicesplugin.TrackingButton
@@ -51,7 +51,7 @@ class ActivityStartShiftBindingImpl private constructor(
     null,
     varargs[1] as Toolbar?
 ), ClickListener.ClickCallback {
-    private var mOldViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener: OnBitmapChangeListener? = null
+    private var mOldViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener: BitmapChangeListener? = null
     private var mViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener: OnBitmapChangeListenerImpl? = null
     private var mViewModelOnEmergencyDownKotlinJvmFunctionsFunction0: Function0Impl1? = null
     private var mViewModelOnEmergencyUpKotlinJvmFunctionsFunction0: Function0Impl? = null
@@ -558,7 +558,7 @@ class ActivityStartShiftBindingImpl private constructor(
         }
     }
 
-    class OnBitmapChangeListenerImpl : OnBitmapChangeListener {
+    class OnBitmapChangeListenerImpl : BitmapChangeListener {
         private var value: StartShiftViewModel? = null
         fun setValue(startShiftViewModel: StartShiftViewModel?): OnBitmapChangeListenerImpl? {
             value = startShiftViewModel

@@ -30,20 +30,20 @@ class AccountFormPage(
         TextBindings.bindDefaults(activity, findControl(R.id.page1NetworkTitle), model.networkTitle)
         TextBindings.bindDefaults(activity, findControl(R.id.page1Network), model.network)
         // Text set by the model replaces whatever is in the network field, including user input.
-        model.networkChanges.observe(activity, object: Observer<String> {
+        model.networkChanges.observe(activity, object: Observer<String?> {
             override fun onChanged(s: String?) {
                 (findControl(R.id.page1Network) as EditText).setText(s)
             }
         })
         TextBindings.bindDefaults(activity, findControl(R.id.page1NetworkDomain), model.networkDomain)
-        model.busy.observe(activity, object: Observer<Boolean> {
+        model.busy.observe(activity, object: Observer<Boolean?> {
             override fun onChanged(b: Boolean?) {
                 // A null busy value throws here.
                 setBusy(b!!)
             }
         })
         // The posted string is ignored; the text is read back through getProgressMessage.
-        model.progressMessage.observe(activity, object: Observer<String> {
+        model.progressMessage.observe(activity, object: Observer<String?> {
             override fun onChanged(s: String?) {
                 updateProgressMessage()
             }

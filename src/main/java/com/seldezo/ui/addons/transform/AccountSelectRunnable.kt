@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 
 private class AccountSelectRunnable(private val viewModel: TransformViewModel2, private val account: Account2)
 : Runnable {

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 
 /**
  * Passes an import success to the view model with its arguments unchanged.

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import app.roster.ContactList
 import app.device.TaskExecutor
 import com.seldezo.client.core.ConfigStore

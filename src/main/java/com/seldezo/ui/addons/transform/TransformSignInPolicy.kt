@@ -5,7 +5,7 @@ import com.seldezo.core.signin.SignInContext
 import com.seldezo.core.signin.SignInMethod
 import com.seldezo.core.signin.SignInRole
 import com.seldezo.core.signin.SignInSource
-import common.model.account.Account2
+import com.seldezo.client.accounts.Account2
 
 /**
  * The server and username are taken from the account at construction. Only an account matching

@@ -5,7 +5,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import app.common.util.ext.reportScreen
+import app.analytics.trackScreen
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
 import com.lanrinex.pocid.shared.databinding.ActivitySettingsAppearanceBinding
@@ -118,6 +118,6 @@ class SettingsAppearanceActivity : SeldezoActivity() {
 
         val analytics = AnalyticsProvider.getAnalytics()
         // The screen is reported on every resume, not once per creation.
-        analytics.reportScreen("/Settings/Appearance")
+        analytics.trackScreen("/Settings/Appearance")
     }
 }

@@ -3,7 +3,7 @@ package com.seldezo.ui.settings.audio
 import android.os.Bundle
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import app.analytics.tracking.screens.trackScreenView
+import app.analytics.trackScreen
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
 import com.lanrinex.pocid.shared.databinding.ActivitySettingsAudioBinding
@@ -44,7 +44,7 @@ class SettingsAudioActivity : SeldezoActivity() {
         super.onResume()
         model.registerAnalytics()
         // Runs on every resume, so coming back to this screen counts as a new view.
-        Analytics.getAnalytics().trackScreenView("/Settings/Audio")
+        Analytics.getAnalytics().trackScreen("/Settings/Audio")
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import app.analytics.events.screens.trackScreenView
+import app.analytics.trackScreen
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
 import com.lanrinex.pocid.shared.databinding.ActivitySettingsHistoryBinding
@@ -93,7 +93,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
     override fun onResume() {
         super.onResume()
         model.registerAnalytics()
-        ClientState.getAnalytics().trackScreenView("/Settings/History")
+        ClientState.getAnalytics().trackScreen("/Settings/History")
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 
 private class TitleObserver(
     private val activity: SettingsHistoryActivity
-) : Observer<String> {
+) : Observer<String?> {
     override fun onChanged(value: String?) {
         // A null value passes straight through, so the activity title is cleared rather than kept.
         activity.title = value

@@ -11,7 +11,7 @@ class NotificationsViewModelFactory(
      * modelClass is ignored. Every request gets a NotificationSettingsViewModel with its own new
      * environment, so the cast below is unchecked.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         val environment = SettingsEnvironmentImpl()
         @Suppress("UNCHECKED_CAST")
         return NotificationSettingsViewModel(environment, launchDetail) as T

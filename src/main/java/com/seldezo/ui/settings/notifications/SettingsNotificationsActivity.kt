@@ -7,7 +7,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.analytics.events.screen.trackScreenView
+import app.analytics.trackScreen
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.databinding.ActivitySettingsNotificationsBinding
 import com.seldezo.client.core.Analytics
@@ -67,7 +67,7 @@ class SettingsNotificationsActivity : SeldezoActivity() {
         super.onResume()
         viewModel.registerAnalytics()
         val analytics = Analytics.getAnalytics()
-        analytics.trackScreenView("/Settings/Alerts")
+        analytics.trackScreen("/Settings/Alerts")
     }
 
     /**

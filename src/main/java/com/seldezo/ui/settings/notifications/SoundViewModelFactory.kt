@@ -14,7 +14,7 @@ class SoundViewModelFactory(
      * that class.
      */
     @Suppress("unchecked_cast")
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T =
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
         SoundListViewModel(environment, label, key) as T
 
     private val environment = SettingsEnvironmentImpl()

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.tracking.screens.trackScreen
+import app.analytics.trackScreen
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
 import com.lanrinex.pocid.shared.databinding.ActivitySettingsRootBinding
@@ -12,7 +12,7 @@ import com.seldezo.client.core.AnalyticsProvider
 import com.seldezo.ui.ListViews
 import com.seldezo.ui.RecyclerViewEx
 import com.seldezo.ui.SeldezoActivity
-import com.seldezo.ui.divider.ListDividerDecoration
+import com.seldezo.ui.divider.DividerItemDecoration
 
 class SettingsRootActivity : SeldezoActivity() {
     private lateinit var viewModel: SettingsRootViewModel
@@ -29,7 +29,7 @@ class SettingsRootActivity : SeldezoActivity() {
         // The lateinit field must be set here because onPause and onResume read it.
         this.viewModel = viewModel
         viewModel.title.observe(this, TitleObserver(this))
-        val dividerDecoration = ListDividerDecoration(this, LinearLayoutManager.VERTICAL)
+        val dividerDecoration = DividerItemDecoration(this, LinearLayoutManager.VERTICAL)
         dividerDecoration.setDrawable(
             ListViews.getThemeDrawable(this, R.attr.listViewDialogDivider)
         )

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.resources.drawable.b;
+import com.google.android.material.R;
 
 /** Используется для переопределения темы во время выполнения. */
 public class a {
@@ -19,7 +19,7 @@ public class a {
   private static final int[] a =
       new int[] {
           android.R.attr.theme,
-          b.theme
+          R.attr.theme
       };
 
   /**
@@ -28,12 +28,12 @@ public class a {
    */
   private static final int[] b_4 =
       new int[] {
-          b.materialThemeOverlay
+          R.attr.materialThemeOverlay
       };
 
   /**
    * Возвращает контекст в оболочке ContextThemeWrapper, если атрибут переопределения
-   * b.materialThemeOverlay задан.
+   * R.attr.materialThemeOverlay задан.
    *
    * @param originalContext Оригинальный контекст, атрибут подмены которого может быть
    *                        или не быть переопределён.

@@ -1,0 +1,176 @@
+#!/usr/bin/env python3
+"""Build step run by Maven (exec-maven-plugin, generate-sources phase).
+
+1. Copies src/main/java into target/build-src, less the files of the left-out list.
+2. Unpacks each AAR of target/aars: its classes (and libs/*.jar) into target/classes, so that
+   kotlinc, javac and surefire see them; its res/ into target/aar-res, rewritten so that
+   Debian's aapt (framework API 29) reads it.
+3. Runs aapt over src/main/res with the AARs' resources overlaid: R.java for the app and for
+   each AAR's package into target/generated-sources/r, and the resources apk that Robolectric
+   reads (com/android/tools/test_config.properties on the class path).
+
+Usage: prepare.py BASEDIR LEFTOUT [TARGET]   (LEFTOUT is a file, or "none" to build every file)
+"""
+import glob
+import os
+import re
+import shutil
+import subprocess
+import sys
+import zipfile
+
+FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
+ANDROID_NS = '{http://schemas.android.com/apk/res/android}'
+
+base = os.path.abspath(sys.argv[1])
+leftout = sys.argv[2] if len(sys.argv) > 2 else 'none'
+target = os.path.abspath(sys.argv[3]) if len(sys.argv) > 3 else os.path.join(base, 'target')
+java_src = os.path.join(base, 'src', 'main', 'java')
+build_src = os.path.join(target, 'build-src')
+classes = os.path.join(target, 'classes')
+aar_dir = os.path.join(target, 'aars')
+aar_res = os.path.join(target, 'aar-res')
+gen_r = os.path.join(target, 'generated-sources', 'r')
+manifest = os.path.join(base, 'src', 'main', 'AndroidManifest.xml')
+
+
+def copy_sources():
+    skip = set()
+    if leftout != 'none':
+        with open(os.path.join(base, leftout)) as f:
+            skip = {l.strip() for l in f if l.strip() and not l.startswith('#')}
+    shutil.rmtree(build_src, ignore_errors=True)
+    for root, _, files in os.walk(java_src):
+        for name in files:
+            path = os.path.join(root, name)
+            rel = os.path.relpath(path, java_src)
+            if rel in skip or not name.endswith(('.java', '.kt')):
+                continue
+            out = os.path.join(build_src, rel)
+            os.makedirs(os.path.dirname(out), exist_ok=True)
+            os.link(path, out) if same_device(path) else shutil.copy(path, out)
+
+
+def same_device(path):
+    os.makedirs(build_src, exist_ok=True)
+    return os.stat(path).st_dev == os.stat(build_src).st_dev
+
+
+def framework_attrs():
+    out = subprocess.run(['aapt', 'dump', 'resources', FRAMEWORK], capture_output=True, text=True).stdout
+    return set(re.findall(r'android:attr/(\w+)', out))
+
+
+def expand_macros(text, macros):
+    text = re.sub(r'\s*<macro name="[^"]+">[^<]*</macro>', '', text)
+    return re.sub(r'@macro/([\w.]+)', lambda m: macros.get(m.group(1), m.group(0)), text)
+
+
+def fix_values(text, fw_attrs):
+    text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+    text = re.sub(r'<id name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
+    text = re.sub(r'<attr format="[^"]*" name="(android:\w+)"', r'<attr name="\1"', text)
+    text = re.sub(r'(<attr name="android:\w+")\s+format="[^"]*"', r'\1', text)
+    text = re.sub(r'<dimen name="([^"]+)">([-\d.]+%p?)</dimen>', r'<item name="\1" type="fraction">\2</item>', text)
+
+    def known(name):
+        return name in fw_attrs
+    # android: attributes that API 29 lacks: drop their declarations and style items
+    text = re.sub(r'\s*<attr name="android:(\w+)"\s*/>', lambda m: m.group(0) if known(m.group(1)) else '', text)
+    text = re.sub(r'\s*<item name="android:(\w+)">[^<]*</item>', lambda m: m.group(0) if known(m.group(1)) else '', text)
+    return text
+
+
+def fix_xml_file(text, fw_attrs):
+    text = re.sub(r'@id/', '@+id/', text)
+    return re.sub(r'\s+android:(\w+)="[^"]*"', lambda m: m.group(0) if m.group(1) in fw_attrs else '', text)
+
+
+def unpack_aars():
+    stamp = os.path.join(target, 'aars.stamp')
+    aars = sorted(glob.glob(os.path.join(aar_dir, '*.aar')))
+    if os.path.exists(stamp) and all(os.path.getmtime(a) <= os.path.getmtime(stamp) for a in aars) \
+            and os.path.exists(os.path.join(classes, 'androidx')):
+        return [l.split('\t') for l in open(stamp).read().splitlines()]
+    fw_attrs = framework_attrs()
+    shutil.rmtree(aar_res, ignore_errors=True)
+    found = []
+    fractions = set()
+    for aar in aars:
+        name = os.path.basename(aar)[:-4]
+        with zipfile.ZipFile(aar) as z:
+            pkg = re.search(r'package="([^"]+)"', z.read('AndroidManifest.xml').decode()).group(1)
+            for entry in z.namelist():
+                if entry == 'classes.jar' or (entry.startswith('libs/') and entry.endswith('.jar')):
+                    jar = os.path.join(target, 'aar-jars', name + '-' + os.path.basename(entry))
+                    os.makedirs(os.path.dirname(jar), exist_ok=True)
+                    with open(jar, 'wb') as f:
+                        f.write(z.read(entry))
+                    with zipfile.ZipFile(jar) as j:
+                        for c in j.namelist():
+                            if c.endswith('.class') or (not c.endswith('/') and not c.startswith('META-INF/MANIFEST')):
+                                j.extract(c, classes)
+            res = [e for e in z.namelist() if e.startswith('res/') and not e.endswith('/')]
+            macros = {}
+            for entry in res:
+                if entry.startswith('res/values') and entry.endswith('.xml'):
+                    macros.update(re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', z.read(entry).decode('utf-8')))
+                    fractions.update(re.findall(r'<dimen name="([^"]+)">[-\d.]+%p?</dimen>', z.read(entry).decode('utf-8')))
+            for _ in range(3):
+                macros = {k: expand_macros(v, macros) for k, v in macros.items()}
+            has_res = False
+            for entry in res:
+                folder = entry.split('/')[1]
+                v = re.search(r'-v(\d+)', folder)
+                if v and int(v.group(1)) > 29:
+                    continue
+                out = os.path.join(aar_res, name, entry)
+                os.makedirs(os.path.dirname(out), exist_ok=True)
+                data = z.read(entry)
+                if entry.endswith('.xml'):
+                    text = expand_macros(data.decode('utf-8'), macros)
+                    text = re.sub(r'@dimen/([\w.]+)', lambda m: '@fraction/' + m.group(1) if m.group(1) in fractions else m.group(0), text)
+                    text = fix_values(text, fw_attrs) if folder.startswith('values') else fix_xml_file(text, fw_attrs)
+                    data = text.encode('utf-8')
+                with open(out, 'wb') as f:
+                    f.write(data)
+                has_res = True
+        found.append([pkg, os.path.join(aar_res, name, 'res') if has_res else ''])
+    with open(stamp, 'w') as f:
+        f.write('\n'.join('\t'.join(x) for x in found))
+    return found
+
+
+def run_aapt(aars):
+    if os.path.exists(gen_r):
+        shutil.rmtree(gen_r)
+    os.makedirs(gen_r)
+    apk = os.path.join(target, 'resources.ap_')
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
+           '-M', manifest, '-I', FRAMEWORK, '-J', gen_r, '-F', apk,
+           '-S', os.path.join(base, 'src', 'main', 'res')]
+    assets = os.path.join(base, 'src', 'main', 'assets')
+    if os.path.isdir(assets):
+        cmd += ['-A', assets]
+    pkgs = []
+    for pkg, res in aars:
+        if res:
+            cmd += ['-S', res]
+        if pkg not in pkgs and pkg != 'com.lanrinex.pocid':
+            pkgs.append(pkg)
+    cmd += ['--extra-packages', ':'.join(pkgs)]
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    if r.returncode != 0:
+        sys.stderr.write(r.stdout + r.stderr)
+        sys.exit('aapt failed')
+    props = os.path.join(classes, 'com', 'android', 'tools', 'test_config.properties')
+    os.makedirs(os.path.dirname(props), exist_ok=True)
+    with open(props, 'w') as f:
+        f.write(f'android_resource_apk={apk}\nandroid_merged_manifest={manifest}\n'
+                f'android_merged_assets={assets}\nandroid_custom_package=com.lanrinex.pocid\n')
+
+
+if __name__ == '__main__':
+    os.makedirs(classes, exist_ok=True)
+    copy_sources()
+    run_aapt(unpack_aars())
