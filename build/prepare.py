@@ -2,22 +2,25 @@
 """Build step run by Maven (exec-maven-plugin, generate-sources phase).
 
 1. Copies src/main/java into target/build-src, less the files of the left-out list.
-2. Unpacks each AAR of target/aars: its classes (and libs/*.jar) into target/classes, so that
-   kotlinc, javac and surefire see them; its res/ into target/aar-res, rewritten so that
+2. Unpacks each AAR that Maven lists in TARGET/aars.txt: its classes (and libs/*.jar) into
+   TARGET/aar-classes, linked anew into an emptied TARGET/classes at each build (so that no class
+   of a file now left out stays behind), where kotlinc, javac and surefire see them; its res/ into target/aar-res, rewritten so that
    Debian's aapt (framework API 29) reads it.
-3. Runs aapt over src/main/res with the AARs' resources overlaid: R.java for the app and for
+3. Merges the AARs' manifests into the app's (components and permissions, as the Android build's
+   merger does) into TARGET/AndroidManifest.xml, naming only the classes that are in the build.
+4. Runs aapt over src/main/res with the AARs' resources overlaid: R.java for the app and for
    each AAR's package into target/generated-sources/r, and the resources apk that Robolectric
    reads (com/android/tools/test_config.properties on the class path).
 
 Usage: prepare.py BASEDIR LEFTOUT [TARGET]   (LEFTOUT is a file, or "none" to build every file)
 """
-import glob
 import os
 import re
 import shutil
 import subprocess
 import sys
 import zipfile
+import xml.etree.ElementTree as ET
 
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 ANDROID_NS = '{http://schemas.android.com/apk/res/android}'
@@ -28,10 +31,12 @@ target = os.path.abspath(sys.argv[3]) if len(sys.argv) > 3 else os.path.join(bas
 java_src = os.path.join(base, 'src', 'main', 'java')
 build_src = os.path.join(target, 'build-src')
 classes = os.path.join(target, 'classes')
-aar_dir = os.path.join(target, 'aars')
+aar_classes = os.path.join(target, 'aar-classes')
+aar_list = os.path.join(target, 'aars.txt')
 aar_res = os.path.join(target, 'aar-res')
 gen_r = os.path.join(target, 'generated-sources', 'r')
-manifest = os.path.join(base, 'src', 'main', 'AndroidManifest.xml')
+src_manifest = os.path.join(base, 'src', 'main', 'AndroidManifest.xml')
+manifest = os.path.join(target, 'AndroidManifest.xml')
 
 
 def copy_sources():
@@ -57,8 +62,12 @@ def same_device(path):
 
 
 def framework_attrs():
-    out = subprocess.run(['aapt', 'dump', 'resources', FRAMEWORK], capture_output=True, text=True).stdout
-    return set(re.findall(r'android:attr/(\w+)', out))
+    cache = os.path.join(target, 'framework-attrs.txt')
+    if not os.path.exists(cache):
+        out = subprocess.run(['aapt', 'dump', 'resources', FRAMEWORK], capture_output=True, text=True).stdout
+        with open(cache, 'w') as f:
+            f.write('\n'.join(sorted(set(re.findall(r'android:attr/(\w+)', out)))))
+    return set(open(cache).read().split())
 
 
 def expand_macros(text, macros):
@@ -86,12 +95,73 @@ def fix_xml_file(text, fw_attrs):
     return re.sub(r'\s+android:(\w+)="[^"]*"', lambda m: m.group(0) if m.group(1) in fw_attrs else '', text)
 
 
+def aar_files():
+    return sorted(p for p in open(aar_list).read().strip().split(os.pathsep) if p)
+
+
+def merge_manifests(fw_attrs):
+    """The app's manifest with each AAR's components and permissions added; elements of one name are joined."""
+    ET.register_namespace('android', ANDROID_NS[1:-1])
+    ET.register_namespace('tools', 'http://schemas.android.com/tools')
+    app_tree = ET.parse(src_manifest)
+    root = app_tree.getroot()
+    app = root.find('application')
+    package = root.get('package')
+    name = ANDROID_NS + 'name'
+
+    def clean(el):
+        for k in list(el.attrib):
+            if k.startswith('{http://schemas.android.com/tools}') or \
+                    (k.startswith(ANDROID_NS) and k[len(ANDROID_NS):] not in fw_attrs):
+                del el.attrib[k]
+            elif '${applicationId}' in el.attrib[k]:
+                el.attrib[k] = el.attrib[k].replace('${applicationId}', package)
+        for c in el:
+            clean(c)
+        return el
+
+    def built(cls):
+        rel = cls.replace('.', os.sep)
+        return any(os.path.exists(os.path.join(build_src, rel + ext)) for ext in ('.java', '.kt')) \
+            or os.path.exists(os.path.join(classes, rel + '.class'))
+    # only classes that are in the build: the host loads each component that the manifest names
+    for c in list(app):
+        if c.get(name) and not built(c.get(name)):
+            app.remove(c)
+    if app.get(name) and not built(app.get(name)):
+        del app.attrib[name]
+    have = {(c.tag, c.get(name)): c for c in app}
+    perms = {c.get(name) for c in root.findall('uses-permission')}
+    for aar in aar_files():
+        with zipfile.ZipFile(aar) as z:
+            lib = ET.fromstring(z.read('AndroidManifest.xml'))
+        for p in lib.findall('uses-permission'):
+            if p.get(name) not in perms:
+                perms.add(p.get(name))
+                root.insert(1, clean(p))
+        lib_app = lib.find('application')
+        for c in (lib_app if lib_app is not None else []):
+            key = (c.tag, c.get(name))
+            if key in have:
+                known = {(m.tag, m.get(name)) for m in have[key]}
+                for m in c:
+                    if (m.tag, m.get(name)) not in known:
+                        have[key].append(clean(m))
+            else:
+                have[key] = clean(c)
+                app.append(have[key])
+    app_tree.write(manifest, encoding='utf-8', xml_declaration=True)
+
+
 def unpack_aars():
     stamp = os.path.join(target, 'aars.stamp')
-    aars = sorted(glob.glob(os.path.join(aar_dir, '*.aar')))
-    if os.path.exists(stamp) and all(os.path.getmtime(a) <= os.path.getmtime(stamp) for a in aars) \
-            and os.path.exists(os.path.join(classes, 'androidx')):
-        return [l.split('\t') for l in open(stamp).read().splitlines()]
+    aars = aar_files()
+    if os.path.exists(stamp) and open(stamp).read().split('\n', 1)[0] == ':'.join(aars) \
+            and os.path.exists(os.path.join(aar_classes, 'androidx')):
+        return [l.split('\t') for l in open(stamp).read().splitlines()[1:]]
+    for old in ('aar-jars', 'aar-classes'):
+        shutil.rmtree(os.path.join(target, old), ignore_errors=True)
+    os.makedirs(aar_classes)
     fw_attrs = framework_attrs()
     shutil.rmtree(aar_res, ignore_errors=True)
     found = []
@@ -109,7 +179,7 @@ def unpack_aars():
                     with zipfile.ZipFile(jar) as j:
                         for c in j.namelist():
                             if c.endswith('.class') or (not c.endswith('/') and not c.startswith('META-INF/MANIFEST')):
-                                j.extract(c, classes)
+                                j.extract(c, aar_classes)
             res = [e for e in z.namelist() if e.startswith('res/') and not e.endswith('/')]
             macros = {}
             for entry in res:
@@ -137,11 +207,12 @@ def unpack_aars():
                 has_res = True
         found.append([pkg, os.path.join(aar_res, name, 'res') if has_res else ''])
     with open(stamp, 'w') as f:
-        f.write('\n'.join('\t'.join(x) for x in found))
+        f.write(':'.join(aars) + '\n' + '\n'.join('\t'.join(x) for x in found))
     return found
 
 
 def run_aapt(aars):
+    merge_manifests(framework_attrs())
     if os.path.exists(gen_r):
         shutil.rmtree(gen_r)
     os.makedirs(gen_r)
@@ -171,6 +242,8 @@ def run_aapt(aars):
 
 
 if __name__ == '__main__':
-    os.makedirs(classes, exist_ok=True)
     copy_sources()
-    run_aapt(unpack_aars())
+    found = unpack_aars()
+    shutil.rmtree(classes, ignore_errors=True)
+    shutil.copytree(aar_classes, classes, copy_function=os.link)
+    run_aapt(found)

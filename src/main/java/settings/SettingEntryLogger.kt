@@ -1,6 +1,6 @@
 package settings
 
-import f.i.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.AnalyticsListener
 
 /**
  * Logs the local value of a [SettingEntry] to the analytics event sink, if any.

@@ -3,22 +3,10 @@ package settings
 /**
  * Generic holder for a setting value.
  */
-open class SettingValue(private var internalValue: Any?) {
-    /**
-     * Returns the held value as T, or null when nothing is held.
-     */
-    fun <T> getValue(): T? {
-        return try {
-            internalValue as T?
-        } catch (ex: ClassCastException) {
-            null
+open class SettingValue<T>(private var internalValue: T) {
+    var value: T
+        get() = internalValue
+        set(value) {
+            internalValue = value
         }
-    }
-
-    /**
-     * Sets the internal value.
-     */
-    fun <T> setValue(value: T) {
-        internalValue = value
-    }
 }

@@ -1,6 +1,6 @@
 package settings
 
-import f.i.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.AnalyticsListener
 
 class SettingsChangeLogger(
     private val eventSink: AnalyticsListener?,

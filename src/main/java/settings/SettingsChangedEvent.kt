@@ -1,6 +1,6 @@
 package settings
 
-import f.i.analytics.BaseAnalyticsEvent
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
 
 /**
  * Logged as "settings_changed" with "key" and "setting_value" properties; value is never null.

@@ -1,13 +1,13 @@
 package settings
 
 /**
- * Read-only view returned by SettingsCatalog.getSnapshot; getValue always returns a holder whose
- * content may be null.
+ * Read-only view returned by SettingsCatalog.getSnapshot; getValue returns null for an unknown key,
+ * and a holder whose content may be null otherwise.
  */
 interface SettingsSnapshot {
     /** Enumerates setting names. */
     fun getNames(): Iterable<String>
 
     /** Gets the stored value for the [key]. */
-    fun getValue(key: String): SettingValue
+    fun getValue(key: String): SettingValue<*>?
 }

@@ -35,7 +35,7 @@ interface SettingsStorage {
      * @param defaultValue Fallback value.
      * @param source Value source.
      */
-    fun getString(entryName: String, defaultValue: String?, source: ValueSource?): String
+    fun getString(entryName: String, defaultValue: String?, source: ValueSource?): String?
 
     /**
      * Gets a JSONArray [entryName] value.

@@ -1,6 +1,6 @@
 package signin
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import app.device.TaskExecutor
 import com.seldezo.client.core.ConnectCallback
 import com.seldezo.core.SignInType

@@ -1,6 +1,6 @@
 package signin
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.ClientCore
 import com.seldezo.core.AccountInfo
 import com.seldezo.platform.AppInfo
@@ -98,11 +98,11 @@ class SignInState(private val session: ClientCore?, type: SignInStep) {
         // NewAccountStep and SwitchStep extend AccountStep, so they take the AccountStep branch.
         // ExistingAccountStep and CancelStep are always restricted.
         isRestricted = when (type) {
-            is SignInStep.DefaultStep -> AppInfo.isAppReady || !isConnected
+            is SignInStep.DefaultStep -> AppInfo.isAppReady() || !isConnected
             is SignInStep.AccountStep -> !{
                 // An account step is unrestricted only when the account is active and connected,
                 // and either the app is not ready or account switching is enabled.
-                if (!AppInfo.isAppReady || session?.getAccounts()?.getAccountSwitchingEnabled()?.value == true) type.account.isActive() && isConnected
+                if (!AppInfo.isAppReady() || session?.getAccounts()?.getAccountSwitchingEnabled()?.value == true) type.account.isActive() && isConnected
                 else false
             }()
             else -> true
@@ -122,7 +122,7 @@ class SignInState(private val session: ClientCore?, type: SignInStep) {
         }
         // Reads displayName, so it must stay after the displayName assignment.
         needsName = type is SignInStep.DefaultStep && isConnected && !displayName.isNullOrEmpty()
-        skipsSignIn = AppInfo.isAppReady || !isConnected || type is SignInStep.ExistingAccountStep
+        skipsSignIn = AppInfo.isAppReady() || !isConnected || type is SignInStep.ExistingAccountStep
         isSwitchingAccount = type is SignInStep.SwitchStep
         // Branch order matters: NewAccountStep and SwitchStep must be tested before their parent
         // AccountStep, or they would be shadowed.

@@ -1,6 +1,6 @@
 package signin
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 
 /**
  * Subclasses of AccountStep must come before AccountStep in any `when` over steps.

@@ -1,6 +1,6 @@
 package signin
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 
 /**
  * SwitchFromType carries the account being left; the other types are singletons.

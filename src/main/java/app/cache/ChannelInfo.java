@@ -175,7 +175,7 @@ public class ChannelInfo extends ContactBase {
 	}
 	
 	@Override
-	public ContactRecord clone() {
+	public ContactRecord copy() {
 		// copyFrom fills the new instance from this one.
 		ChannelInfo result = new ChannelInfo();
 		copyFrom(result);

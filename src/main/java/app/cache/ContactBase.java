@@ -78,7 +78,7 @@ public abstract class ContactBase implements ContactRecord
 	}
 
 	@Override
-	public String getPictureThumb()
+	public String getAvatarUrl()
 	{
 		return pictureThumb;
 	}
@@ -87,6 +87,12 @@ public abstract class ContactBase implements ContactRecord
 	public String getPhone()
 	{
 		return about;
+	}
+
+	@Override
+	public void setPhone(String value)
+	{
+		about = value;
 	}
 
 	@Override
@@ -127,7 +133,6 @@ public abstract class ContactBase implements ContactRecord
 		thumbTime = value;
 	}
 
-	@Override
 	public boolean isChannel()
 	{
 		return false;
@@ -248,7 +253,6 @@ public abstract class ContactBase implements ContactRecord
 	}
 
 	// Takes over the other record's data when its timestamp differs.
-	@Override
 	public boolean updateFrom(ContactRecord value)
 	{
 		// Returns false for a null record or an equal timestamp, and true only when it copied.
@@ -262,12 +266,27 @@ public abstract class ContactBase implements ContactRecord
 	}
 
 	@Override
-	public abstract ContactRecord createCopy();
+	public boolean isSameAs(ContactRecord value)
+	{
+		return updateFrom(value);
+	}
+
+	/**
+	 * True for a channel's record; PictureCache takes it as the contact type.
+	 */
+	@Override
+	public boolean isDeleted()
+	{
+		return isChannel();
+	}
+
+	@Override
+	public abstract ContactRecord copy();
 
 	@Override
 	public Object clone()
 	{
-		return createCopy();
+		return copy();
 	}
 
 	// Internal information.

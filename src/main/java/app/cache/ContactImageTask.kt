@@ -56,7 +56,7 @@ class ContactImageTask (
      * listener is dropped, so a later call cannot notify it twice.
      */
     private fun deliver(image: RefCountedHandle?) {
-        if (!(cancelToken?.enabled ?: false)) {
+        if (!(cancelToken?.isEnabled ?: false)) {
             val target = listener?.get()
             if (target != null) {
                 val tag = listenerTag?.get()
@@ -101,7 +101,7 @@ class ContactImageTask (
      */
     val isReady: Boolean
         get() {
-            if ((cancelToken?.enabled ?: false) && (next == null || next!!.isReady)) return true
+            if ((cancelToken?.isEnabled ?: false) && (next == null || next!!.isReady)) return true
             return false
         }
 

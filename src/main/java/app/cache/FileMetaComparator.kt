@@ -15,8 +15,8 @@ class FileMetaComparator internal constructor() : ObjectComparator() {
                 kind1 = o1.getKind()
                 hash1 = o1.getFilename() ?: ""
             } else if (o1 is ContactImageTask) {
-                kind1 = o1.getContactType()
-                hash1 = o1.getContactHash()
+                kind1 = o1.contactType
+                hash1 = o1.contactHash
             }
         }
 
@@ -28,8 +28,8 @@ class FileMetaComparator internal constructor() : ObjectComparator() {
                 kind2 = o2.getKind()
                 hash2 = o2.getFilename() ?: ""
             } else if (o2 is ContactImageTask) {
-                kind2 = o2.getContactType()
-                hash2 = o2.getContactHash()
+                kind2 = o2.contactType
+                hash2 = o2.contactHash
             }
         }
 

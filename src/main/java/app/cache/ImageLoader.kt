@@ -63,7 +63,7 @@ class ImageLoader(private val storage: KeyValueStore) {
                                     val image = current.loadImage()
 
                                     // Delivering the image.
-                                    val target = listener
+                                    val target = this@ImageLoader.listener
                                     var found = true;
                                     // Delivery happens only if currentRequest was still set when
                                     // the load finished.
@@ -79,7 +79,7 @@ class ImageLoader(private val storage: KeyValueStore) {
                                         if (target != null) {
                                             val d = target.get()
                                             if (d != null) {
-                                                val tag = listenerTag?.get()
+                                                val tag = this@ImageLoader.listenerTag?.get()
                                                 d.onImage(tag, 0, current.requestName, image)
                                             }
                                         }

@@ -611,7 +611,7 @@ public class PictureCache implements MessageSender {
 		byte[] data = task.getData();
 		if (data != null) {
 			// the picture data came with the request: just write it
-			long now = Clock.now() / 1000L;
+			long now = Clock.getBaseTime() / 1000L;
 			String filename = FileRecord.makeFilename(task.getContactType(), now, task.getTime(), task.getContactHash());
 			if (fi == null) {
 				fi = new FileRecord(task.getContactType(), task.getContactName(), now, task.getTime(), filename);
@@ -624,7 +624,7 @@ public class PictureCache implements MessageSender {
 		} else if (upToDate) {
 			// load the picture from the disk and update its access time
 			if (loadFromDisk(fi, task, diskCache1) || !fi.isDirty()) {
-				long now = Clock.now() / 1000L;
+				long now = Clock.getBaseTime() / 1000L;
 				String filename = FileRecord.makeFilename(task.getContactType(), now, task.getTime(), task.getContactHash());
 				// The access time is part of the file name, so refreshing it means a rename;
 				// nothing is done within the same second.
@@ -657,7 +657,7 @@ public class PictureCache implements MessageSender {
 			} else {
 				HttpClient.Response response = new HttpRequestClient().download(url, null, true, true, null);
 				if (response.success) {
-					long now = Clock.now() / 1000L;
+					long now = Clock.getBaseTime() / 1000L;
 					String filename = FileRecord.makeFilename(task.getContactType(), now, task.getTime(), task.getContactHash());
 					if (fi == null) {
 						fi = new FileRecord(task.getContactType(), task.getContactName(), now, task.getTime(), filename);

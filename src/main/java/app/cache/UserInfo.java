@@ -51,7 +51,7 @@ public class UserInfo extends ContactBase {
 	}
 
 	@Override
-	public ContactBase clone() {
+	public ContactBase copy() {
 		// copyFrom fills the new instance from this one.
 		UserInfo result = new UserInfo();
 		copyFrom(result);

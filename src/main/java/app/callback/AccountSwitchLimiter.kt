@@ -1,11 +1,12 @@
 package app.callback
 
-import f.i.account.Account2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
+import com.seldezo.client.accounts.Account2
 import app.health.monitor.BitFlagModifier
 import app.health.monitor.HealthAspect
 import app.health.monitor.ValueStateSource
 import com.seldezo.core.AccountService
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 
@@ -14,8 +15,8 @@ on every completed sign-in the flag is set when the current account differs from
 and cleared otherwise. a starting sign-out sets the flag.
  */
 
-class AccountSwitchLimiter(signInCompletions: y<*>, signOutStarts: y<*>, accounts: AccountService, enabled: Boolean) : ValueStateSource(BitFlagModifier(1L, !enabled)) {
-	override fun getReportAspect(): HealthAspect {
+class AccountSwitchLimiter(signInCompletions: Observable<*>, signOutStarts: Observable<*>, accounts: AccountService, enabled: Boolean) : ValueStateSource(BitFlagModifier(1L, !enabled)) {
+	override val reportAspect: HealthAspect get() {
 		return stateAspect
 	}
 	override fun stop() {
@@ -28,17 +29,17 @@ class AccountSwitchLimiter(signInCompletions: y<*>, signOutStarts: y<*>, account
 	 * compared with it, not with the previous sign-in.
 	 */
 	private val subscriptions: Disposable = CompositeDisposable(
-		signInCompletions.H(AccountChangeListener(accounts, accounts.currentAccount, this), g.a.a.e.b.a.d, g.a.a.e.b.a.b),
-		signOutStarts.H({
+		signInCompletions.subscribe(AccountChangeListener(accounts, accounts.getCurrentAccount(), this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION),
+		signOutStarts.subscribe({
 			// A sign-out sets the flag unconditionally; only a sign-in back to the original
 			// account clears it again.
 			sendBlocked(this)
-		}, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+		}, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 	)
 
-	private class AccountChangeListener(private val accounts : AccountService, private val account : Account2, private val owner : AccountSwitchLimiter) : g.a.a.d.g_2<Any> {
-		override fun accept(value: Any?) {
-			if(accounts.currentAccount != account) sendBlocked(owner)
+	private class AccountChangeListener(private val accounts : AccountService, private val account : Account2?, private val owner : AccountSwitchLimiter) : io.reactivex.rxjava3.functions.Consumer<Any> {
+		override fun accept(value: Any) {
+			if(accounts.getCurrentAccount() != account) sendBlocked(owner)
 			else sendAllowed(owner)
 		}
 

@@ -1,11 +1,12 @@
 package app.callback
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
 import android.media.AudioManager
 import android.os.Build
 import app.health.monitor.BitFlagModifier
 import chat.messages.ContactMessage
 import com.seldezo.core.Session
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**
@@ -14,7 +15,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  */
 class AudioVolumeLimiter(
 	private val audioManager: AudioManager,
-	messagePlayback: y<ContactMessage>,
+	messagePlayback: Observable<ContactMessage>,
 	powerManager: Session
 ) : RollingLimiter(powerManager, 1, 10800000L, BitFlagModifier(1024L, false)
 ) {
@@ -29,13 +30,13 @@ class AudioVolumeLimiter(
 	private val playbackSubscription: Disposable
 
 	init {
-		playbackSubscription = messagePlayback.H(object : g.a.a.d.g_2<Any> {
+		playbackSubscription = messagePlayback.subscribe(object : io.reactivex.rxjava3.functions.Consumer<Any> {
 			override fun accept(message: Any) {
 				// The first branch clears the flag directly without touching the rolling window.
 				// Otherwise the playback is recorded.
 				if(isLowVolume(this@AudioVolumeLimiter)) onAllowed() else recordEvent()
 			}
-		}, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+		}, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 
 		val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 		// getStreamMinVolume needs API 28, so earlier versions take the minimum as 0.

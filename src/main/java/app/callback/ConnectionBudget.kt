@@ -1,18 +1,19 @@
 package app.callback
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
 import android.os.SystemClock
 import app.events.StateChange
 import app.health.monitor.BitFlagModifier
 import app.health.monitor.HealthAspect
 import app.health.monitor.ValueStateSource
 import com.seldezo.core.Session
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.ArrayList
 
 internal class ConnectionBudget(
-    qualityOfServiceEvents: y<StateChange>,
-    signInCompletes: y<Any>,
+    qualityOfServiceEvents: Observable<StateChange>,
+    signInCompletes: Observable<Any>,
     private val powerManager: Session
 ) : ValueStateSource(BitFlagModifier(128L, false)), Session.Listener {
 
@@ -52,7 +53,7 @@ internal class ConnectionBudget(
             // The sum is in milliseconds; 216000 ms is 3.6 minutes, which is 2% of three hours.
             val usageDuration = budget.sessions.sumBy { (it.end - it.start).toInt() }
             if (usageDuration > 216000) {
-                budget.subject().f(
+                budget.subject().onNext(
                     BitFlagModifier(128L, true)
                 )
                 // This lock is re-entrant on the same monitor. Any pending alarm is deregistered
@@ -85,10 +86,10 @@ internal class ConnectionBudget(
 
     private val subscriptions = CompositeDisposable(
         qualityOfServiceEvents
-            .v { it.isConnecting }
-            .H({ startSession(this) }, g.a.a.e.b.a.d, g.a.a.e.b.a.b),
+            .filter { it.isConnecting }
+            .subscribe({ startSession(this) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION),
         signInCompletes
-            .H({ endSession(this) }, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+            .subscribe({ endSession(this) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     )
 
     override fun onAlarm(nextDelay: Long) {
@@ -115,7 +116,7 @@ internal class ConnectionBudget(
     }
 
     private fun markIdle() {
-        subject().f(
+        subject().onNext(
             BitFlagModifier(128L, false)
         )
     }

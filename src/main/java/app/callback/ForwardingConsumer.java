@@ -1,12 +1,13 @@
 package app.callback;
 
-import g.a.a.d.g_2;
+import io.reactivex.rxjava3.functions.Consumer;
+
 
 /**
  * A consumer that forwards to a {@link SignInTimeoutState}; the kind selects the action.
  *
  */
-public final class ForwardingConsumer implements g_2 {
+public final class ForwardingConsumer implements Consumer<Object> {
     @Override
     public final void accept(Object o) {
         // The accepted value is ignored. The target must be a SignInTimeoutState or the cast

@@ -1,5 +1,7 @@
 package app.callback
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
 import app.events.Event
 import app.health.monitor.BitFlagModifier
 import app.health.monitor.HealthAspect
@@ -7,12 +9,11 @@ import app.health.monitor.ValueStateSource
 import com.seldezo.core.PttButtonRepository
 import com.seldezo.pttbuttons.ButtonData
 import com.seldezo.pttbuttons.ConnectionProvider
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.Disposable
 
 internal class HeadsetButtonMonitorState(
     private val buttons: PttButtonRepository,
-    buttonChanges: y<Event>
+    buttonChanges: Observable<Event>
 ) : ValueStateSource(BitFlagModifier(8L, false)) {
 
     override val reportAspect: HealthAspect get() = stateAspect
@@ -28,18 +29,18 @@ internal class HeadsetButtonMonitorState(
         cachedButtonCount = initialButtons.size
         rebuildConnections(initialButtons)
 
-        buttonChangesSubscription = buttonChanges.H({
+        buttonChangesSubscription = buttonChanges.subscribe({
             val updatedButtons = buttons.getButtons(null)
             val updatedCount = updatedButtons.size
             // Only additions and removals of buttons matter here.
-            if (updatedCount == cachedButtonCount) return@H
+            if (updatedCount == cachedButtonCount) return@subscribe
             cachedButtonCount = updatedCount
 
             rebuildConnections(updatedButtons)
-        }, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+        }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     }
 
-    private fun rebuildConnections(buttons: Array<ButtonData>) {
+    private fun rebuildConnections(buttons: List<ButtonData>) {
         val connections = buttons.filterIsInstance<ConnectionProvider>().map { it.connection }
 
         // The previous subscription is disposed first so only the current buttons report states.
@@ -48,21 +49,21 @@ internal class HeadsetButtonMonitorState(
         // With no buttons that provide a connection, the flag is cleared because there is nothing
         // to be disconnected.
         if (connections.isEmpty()) {
-            subject().f(BitFlagModifier(8L, false))
+            subject().onNext(BitFlagModifier(8L, false))
             return
         }
 
         // Reports whether any of the connections is currently connected.
-        subscription = y.i(connections.map { it.connectionChanges }) { any ->
+        subscription = Observable.combineLatest(connections.map { it.connectionChanges }) { any ->
             any.any { it as Boolean }
-        }.H({ anyConnected ->
-            subject().f(
+        }.subscribe({ anyConnected ->
+            subject().onNext(
                 BitFlagModifier(
                     8L,
                     !anyConnected
                 )
             )
-        }, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+        }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     }
 
     /**

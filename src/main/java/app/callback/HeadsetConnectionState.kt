@@ -1,5 +1,7 @@
 package app.callback
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
 import app.health.monitor.BitFlagModifier
 import com.seldezo.core.PttButtonRepository
 import com.seldezo.core.Session
@@ -10,7 +12,6 @@ import com.seldezo.pttbuttons.Connection
 import com.seldezo.pttbuttons.ConnectionProvider
 import com.seldezo.pttbuttons.HeadsetConnectionMonitor
 import com.seldezo.pttbuttons.SppConnectionMonitor
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.Collections
 import java.util.HashSet
@@ -22,7 +23,7 @@ import java.util.concurrent.TimeUnit
 internal class HeadsetConnectionState(
     private val buttons: PttButtonRepository,
     private val headsetConnection: Connection,
-    buttonChanges: y<Any?>,
+    buttonChanges: Observable<Any?>,
     private val audio: Transport,
     powerManager: Session,
     timeout: Long = 10800000L,
@@ -38,10 +39,10 @@ internal class HeadsetConnectionState(
      * Bit 64 is cleared when allowed and set when blocked.
      */
     override fun onAllowed() {
-        subject().f(BitFlagModifier(64L, false))
+        subject().onNext(BitFlagModifier(64L, false))
     }
     override fun onBlocked() {
-        subject().f(BitFlagModifier(64L, true))
+        subject().onNext(BitFlagModifier(64L, true))
     }
 
     /**
@@ -59,13 +60,13 @@ internal class HeadsetConnectionState(
         refreshSubscriptions()
 
         buttonChangesSubscription =
-            buttonChanges.H({
+            buttonChanges.subscribe({
                 val currentCount = buttons.getButtons(null).size
                 if (currentCount != cachedButtonCount) {
                     cachedButtonCount = currentCount
                     refreshSubscriptions()
                 }
-            }, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+            }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     }
 
     private fun refreshSubscriptions() {
@@ -98,19 +99,19 @@ internal class HeadsetConnectionState(
         refreshDisposable?.dispose()
 
         // A debounce of zero or less skips the timed step, while the default of 100 applies it.
-        refreshDisposable = y.D(connections.map { connection ->
+        refreshDisposable = Observable.merge(connections.map { connection ->
             connection.connectionChanges
-                .n()
-                .q { if (it) connectedHeadsets += connection }
+                .distinctUntilChanged()
+                .doOnNext { if (it) connectedHeadsets += connection }
                 // Only pass states once this connection has reported being connected.
-                .v { connection in connectedHeadsets }
-        }).let { if (debounce > 0L) it.l(debounce, TimeUnit.MILLISECONDS) else it }
-            .H({ connected ->
+                .filter { connection in connectedHeadsets }
+        }).let { if (debounce > 0L) it.debounce(debounce, TimeUnit.MILLISECONDS) else it }
+            .subscribe({ connected ->
                 if (connected) {
                     // Only connected states count as activity.
                     notifyActivity()
                 }
-            }, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+            }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     }
 
     override fun stop() {

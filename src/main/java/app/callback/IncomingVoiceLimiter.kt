@@ -1,17 +1,18 @@
 package app.callback
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
 import app.health.monitor.BitFlagModifier
 import app.health.monitor.HealthAspect
 import chat.messages.VoiceInEnd
 import com.seldezo.core.Session
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * One event sets flag 2048, which clears after 3 hours without another event.
  */
 class IncomingVoiceLimiter(
-	incomingVoiceEnds: y<VoiceInEnd>,
+	incomingVoiceEnds: Observable<VoiceInEnd>,
 	powerManager: Session
 ) : RollingLimiter(powerManager, 1, 10800000L, BitFlagModifier(2048L, false)
 ) {
@@ -24,14 +25,14 @@ class IncomingVoiceLimiter(
 	private val incomingVoiceSubscription: Disposable
 
 	init {
-		incomingVoiceSubscription = incomingVoiceEnds.H (
+		incomingVoiceSubscription = incomingVoiceEnds.subscribe (
 			{
 				// A loss of 15 or less clears the flag at once, even with a reset pending.
 				if(it.packetLossPercent > 15) recordEvent() else onAllowed()
-			}, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+			}, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 	}
 
-	override fun getReportAspect(): HealthAspect {
+	override val reportAspect: HealthAspect get() {
 		return stateAspect
 	}
 

@@ -1,17 +1,18 @@
 package app.callback
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
 import app.health.monitor.BitFlagModifier
 import chat.messages.EndReason
 import chat.messages.VoiceOutEnd
 import com.seldezo.core.Session
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * A single event sets flag 4096 for 3 hours after the latest one.
  */
 class MessageEndLimiter(
-	messageEnds: y<VoiceOutEnd>,
+	messageEnds: Observable<VoiceOutEnd>,
 	powerManager: Session
 ) : RollingLimiter(powerManager, 1, 10800000L, BitFlagModifier(4096L, false)
 ) {
@@ -25,7 +26,7 @@ class MessageEndLimiter(
 	private val messageEndSubscription: Disposable
 
 	init {
-		messageEndSubscription = messageEnds.H({
+		messageEndSubscription = messageEnds.subscribe({
 			when {
 				// Durations are in ms: 120000 here, 20000 below. The first match wins, and any
 				// other end leaves the state unchanged.
@@ -33,7 +34,7 @@ class MessageEndLimiter(
 				it.reason == EndReason.MAX_DURATION_EXCEEDED -> recordEvent()
 				it.reason == EndReason.CONTACT_INTERRUPT && it.duration >= 1000*20 -> recordEvent()
 			}
-		}, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+		}, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 	}
 
 	override fun onAllowed() {

@@ -1,16 +1,17 @@
 package app.callback
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
 import app.health.monitor.BitFlagModifier
 import chat.messages.VoiceOutStart
 import com.seldezo.core.Session
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * One slow start sets flag 16 for 300000 ms (5 minutes) after the latest one.
  */
 class OutgoingMessageLimiter(
-	outgoingMessages: y<VoiceOutStart>,
+	outgoingMessages: Observable<VoiceOutStart>,
 	powerManager: Session
 ) : RollingLimiter(powerManager, 1, 300000L, BitFlagModifier(16L, false)
 ) {
@@ -23,10 +24,10 @@ class OutgoingMessageLimiter(
 	private val outgoingSubscription: Disposable
 
 	init {
-		outgoingSubscription = outgoingMessages.H({
+		outgoingSubscription = outgoingMessages.subscribe({
 			// A start under 500 ms clears the flag at once, without waiting for the reset timer.
 			if(it.readyToSendTimeMs >= 500L) recordEvent() else onAllowed()
-		}, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+		}, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 	}
 
 	override fun onAllowed() {

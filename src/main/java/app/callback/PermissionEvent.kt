@@ -1,6 +1,6 @@
 package app.callback
 
-import f.i.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsEvent
 import app.health.monitor.BitFlagModifier
 
 class PermissionEvent(enabled: Boolean, private val missingPermissions: Long) :BitFlagModifier(2L, enabled) {

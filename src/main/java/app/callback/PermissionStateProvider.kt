@@ -18,10 +18,10 @@ class PermissionStateProvider(private val permissions: PermissionCallback,
 	 * Each read queries the permissions again and pushes the result through subject.
 	 */
 	override val stateAspect: HealthAspect
-		get() = getReportAspect()
+		get() = reportAspect
 
 	// collects a bit per missing permission; only some of them mark the event as enabled
-	override fun getReportAspect(): PermissionEvent {
+	override val reportAspect: PermissionEvent get() {
 		val state = permissions.getPermissionState(1023)
 		var missing: Long = 0
 		var enabled = false

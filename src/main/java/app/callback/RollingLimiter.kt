@@ -15,7 +15,7 @@ abstract class RollingLimiter (
 	private val resetMs: Long = windowMs,
 	private val immediate: Boolean = false
 ) : ValueStateSource(defaltValue), Session.Listener {
-	override fun getReportAspect(): HealthAspect {
+	override val reportAspect: HealthAspect get() {
 		return stateAspect
 	}
 

@@ -1,14 +1,15 @@
 package app.callback
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
 import app.events.StateChange
 import app.health.monitor.BitFlagModifier
 import com.seldezo.core.Session
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class SignInTimeoutState(
-    qualityOfServiceEvents: y<StateChange>,
-    signIns: y<Any?>,
+    qualityOfServiceEvents: Observable<StateChange>,
+    signIns: Observable<Any?>,
     powerManager: Session,
     timeout: Long = 1800000L
 ) : PowerAwareState(
@@ -18,8 +19,8 @@ internal class SignInTimeoutState(
     /**
      * Bit 256 is cleared when allowed and set when blocked.
      */
-    override fun onAllowed() { subject().f(BitFlagModifier(256L, false)) }
-    override fun onBlocked() { subject().f(BitFlagModifier(256L, true)) }
+    override fun onAllowed() { subject().onNext(BitFlagModifier(256L, false)) }
+    override fun onBlocked() { subject().onNext(BitFlagModifier(256L, true)) }
 
     private var active = false
 
@@ -29,15 +30,15 @@ internal class SignInTimeoutState(
      */
     private val subscriptions = CompositeDisposable(
         qualityOfServiceEvents
-            .C { it.isConnecting }
-            .n()
-            .v { it }
-            .H({ active = true }, g.a.a.e.b.a.d, g.a.a.e.b.a.b),
+            .map { it.isConnecting }
+            .distinctUntilChanged()
+            .filter { it }
+            .subscribe({ active = true }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION),
         signIns
             // Only while active.
-            .v { active }
-            .q { active = false }
-            .H({ notifyActivity() }, g.a.a.e.b.a.d, g.a.a.e.b.a.b)
+            .filter { active }
+            .doOnNext { active = false }
+            .subscribe({ notifyActivity() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     )
 
     override fun stop() {

@@ -1,23 +1,26 @@
 package app.device;
 
-import g.a.a.k.a;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.PublishSubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 public class ObservableCounter {
     protected int count;
     private boolean countChanged;
 
-    private g.a.a.k.e<Boolean> changedSubject;
+    private Subject<Boolean> changedSubject;
 
-    private g.a.a.k.e<Integer> countSubject;
+    private Subject<Integer> countSubject;
 
     /**
      * Publishes 0 once at construction, matching the initial count.
      */
     public ObservableCounter() {
-        g.a.a.k.e<Integer> counts = a.N();
+        Subject<Integer> counts = BehaviorSubject.create();
         this.countSubject = counts;
-        this.changedSubject = g.a.a.k.b.N();
-        counts.f(0);
+        this.changedSubject = PublishSubject.create();
+        counts.onNext(0);
     }
 
     public void decrement() {
@@ -39,11 +42,11 @@ public class ObservableCounter {
         return this.count;
     }
 
-    public g.a.a.b.y<Integer> getCountData() {
+    public Observable<Integer> getCountData() {
         return this.countSubject;
     }
 
-    public g.a.a.b.y<Boolean> getFlagData() {
+    public Observable<Boolean> getFlagData() {
         return this.changedSubject;
     }
 
@@ -61,7 +64,7 @@ public class ObservableCounter {
      */
     public synchronized void markChanged() {
         this.countChanged = true;
-        this.changedSubject.f(true);
+        this.changedSubject.onNext(true);
     }
 
     public synchronized boolean isChanged() {
@@ -69,7 +72,7 @@ public class ObservableCounter {
     }
 
     protected void publish() {
-        this.countSubject.f(this.count);
+        this.countSubject.onNext(this.count);
     }
 
     public boolean setCount(int value) {

@@ -44,7 +44,7 @@ object PackageSignatures {
                 .getApplicationContext()
                 .getPackageManager()
                 .getPackageInfo(appPackage, PackageManager.GET_SIGNATURES)
-                .signatures) {
+                .signatures.orEmpty()) {
                 try {
                     if (expectedSignature ==
                             Base64.encodeToString(getPublicKeyBytes(signature.toByteArray()), 19)) {

@@ -49,7 +49,7 @@ public class TriggerQueue {
                         r.run();
                     }
                 }
-            }.start2();
+            }.start();
         }
     }
 }

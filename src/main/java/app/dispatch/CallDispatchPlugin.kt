@@ -2,7 +2,7 @@ package app.dispatch
 
 import android.content.Intent
 import app.account.Account2
-import app.client.contacts.Contact
+import contact.Contact
 import f.i.k.analytics.CallAnalytics
 import app.dispatch.call.ui.DispatchCallState
 import chat.messages.ContactMessage
@@ -28,7 +28,7 @@ class CallDispatchPlugin(
 ) : PlugIn, PlugInTransmissionListener {
 
     /** Dispatch channels that are currently tracked. */
-    private val dispatchCalls = ArrayList<ContactImpl>()
+    private val dispatchCalls = ArrayList<DispatchChannel>()
 
     /** Subscription to call changes of the tracked channels. */
     private var refreshSubscription: Disposable? = null
@@ -52,7 +52,7 @@ class CallDispatchPlugin(
     override fun onTextMessage(message: Message2) {
         // -1 means the message references no call; otherwise endMs is compared with call ids.
         if (message.endMs == -1L) return
-        val state = (message.contact as? ContactImpl)?.state ?: return
+        val state = (message.contact as? DispatchChannel)?.state ?: return
         // Messages for inactive channels are dropped, and no id reference is stored for them.
         if (!state.isActive) return
         val dispatchCall = state.findCall { call -> call.id == message.endMs }
@@ -101,8 +101,8 @@ class CallDispatchPlugin(
     }
 
     internal fun handleCommand(command: String, json: JSONObject, contact: Contact?) {
-        // Contacts that are not ContactImpl are ignored.
-        val dispatchChannel = contact as? ContactImpl ?: return
+        // Contacts that are not DispatchChannel are ignored.
+        val dispatchChannel = contact as? DispatchChannel ?: return
         // A new tracker is built for every command, so no handler state carries over between
         // commands.
         val handler = DispatchCallTracker(environment.dispatchSettings, environment.logger)
@@ -138,11 +138,11 @@ class CallDispatchPlugin(
 
     internal fun refreshChannels() {
         // Get the list of dispatch channels from contacts
-        val updatedDispatchChannels = ArrayList<ContactImpl>()
-        // The list is rebuilt from scratch; only contacts that are ContactImpl with non-null state
+        val updatedDispatchChannels = ArrayList<DispatchChannel>()
+        // The list is rebuilt from scratch; only contacts that are DispatchChannel with non-null state
         // are kept.
         environment.contacts.forEachContact { contact ->
-            val dispatch = contact as? ContactImpl
+            val dispatch = contact as? DispatchChannel
             if (dispatch?.state != null) {
                 updatedDispatchChannels.add(dispatch)
             }
@@ -210,13 +210,13 @@ class CallDispatchPlugin(
 
     /**
      * The message's account gets the active call's id in syncTime. Nothing happens without an
-     * account, a ContactImpl, an active state or an active call.
+     * account, a DispatchChannel, an active state or an active call.
      */
     private fun handleCallStart(contact: Contact?, account: Account2?) {
         // Links an associated voice message to the active call.
         if (account == null) return
 
-        val dispatchChannel = contact as? ContactImpl ?: return
+        val dispatchChannel = contact as? DispatchChannel ?: return
         val state = dispatchChannel.state
         if (state?.isActive != true) {
             return
@@ -234,7 +234,7 @@ class CallDispatchPlugin(
      */
     private class CallStateRunnable(
         private val state: DispatchCallState, private val sink: ActionSink,
-        private val channel: ContactImpl, private val plugin: CallDispatchPlugin,
+        private val channel: DispatchChannel, private val plugin: CallDispatchPlugin,
         private val call: DispatchCall
     ) : Runnable {
 

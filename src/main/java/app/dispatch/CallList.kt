@@ -1,9 +1,9 @@
 package app.dispatch
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import app.device.ObservableCounter
 import app.dispatch.call.ui.DispatchCallState
-import g.a.a.b.y
-import g.a.a.k.b
 
 /**
  * Read-only List view of a channel's calls that also tracks the active call and the pending count.
@@ -15,8 +15,8 @@ class CallList : List<DispatchCall> {
 
     private var active = false
 
-    private val callChanges = b.N<DispatchCall>()
-    val changes: y<DispatchCall> = callChanges
+    private val callChanges = PublishSubject.create<DispatchCall>()
+    val changes: Observable<DispatchCall> = callChanges
     private var activeCallId: Long = -1
 
     /**
@@ -79,7 +79,7 @@ class CallList : List<DispatchCall> {
                 updatePendingCount()
                 if (call.id == activeCallId) {
                     // Publishes the incoming object, not the stored one.
-                    callChanges.f(call)
+                    callChanges.onNext(call)
                 }
                 if (oldStatus != newStatus && active) {
                     if (newStatus == CallStatus.ACTIVE) {
@@ -120,7 +120,7 @@ class CallList : List<DispatchCall> {
             calls.addAll(list)
             val call = findActiveCall()
             if (call != null) {
-                callChanges.f(call)
+                callChanges.onNext(call)
             }
             updatePendingCount()
         }
@@ -145,7 +145,7 @@ class CallList : List<DispatchCall> {
         synchronized(this) {
             activeCallId = id
             // Nothing is published if no call has this ID, as with -1.
-            findActiveCall()?.let(callChanges::f)
+            findActiveCall()?.let(callChanges::onNext)
         }
     }
 

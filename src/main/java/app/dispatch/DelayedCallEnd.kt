@@ -5,7 +5,7 @@ package app.dispatch
  * the environment only if the call was still there.
  */
 class DelayedCallEnd(
-    private val conversation: ContactImpl,
+    private val conversation: DispatchChannel,
     private val callState: DispatchCall,
     private val plugin: CallDispatchPlugin
 ) : Runnable {

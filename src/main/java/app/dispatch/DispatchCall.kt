@@ -31,12 +31,12 @@ data class DispatchCall(
     /**
      * A timestamp in client time, when a call is created
      */
-    val creationTime: Long = Clock.baseTime
+    val creationTime: Long = Clock.getBaseTime()
 
     /**
      * Time of the first message, or the current time if there are no messages.
      */
-    val lastActivityTime: Long = messages.firstOrNull()?.messageId ?: Clock.baseTime
+    val lastActivityTime: Long = messages.firstOrNull()?.messageId ?: Clock.getBaseTime()
 
     /**
      * A count of the messages associated with the call.
@@ -68,11 +68,11 @@ data class DispatchCall(
     }
 
     fun markTaken() {
-        this.takenTime = Clock.baseTime
+        this.takenTime = Clock.getBaseTime()
     }
 
     fun markEnded() {
-        this.endedTime = Clock.baseTime
+        this.endedTime = Clock.getBaseTime()
     }
 
     /**

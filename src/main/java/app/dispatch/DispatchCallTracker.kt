@@ -124,8 +124,8 @@ class DispatchCallTracker(
             callList.replaceCalls(calls)
             // The first call becomes current only when the list is inactive and none is active
             // yet.
-            if (!callList.isActive && calls.isNotEmpty() && callList.findActiveCall() == null) {
-                callList.activeCallId = calls.first().id
+            if (!callList.isActive() && calls.isNotEmpty() && callList.findActiveCall() == null) {
+                callList.setActiveCallId(calls.first().id)
             }
             logger?.logWarning("(DISPATCH) Got updated dispatch calls from the server, current call is ${callList.findActiveCall()?.status}")
         }
@@ -153,7 +153,7 @@ class DispatchCallTracker(
             // Every existing call is dropped. A blank pending call becomes the current one.
             val call = DispatchCall(callId, CallStatus.PENDING, "", "")
             calls?.replaceCalls(listOf(call))
-            calls?.activeCallId = call.id
+            calls?.setActiveCallId(call.id)
         }
     }
 }

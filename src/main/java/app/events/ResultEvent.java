@@ -1,6 +1,6 @@
 package app.events;
 
-import f.i.account.Account2;
+import com.seldezo.client.accounts.Account2;
 
 /**
  * Event type 2; the string is stored as the payload.

@@ -1,6 +1,6 @@
 package app.events;
 
-import f.i.account.Account2;
+import com.seldezo.client.accounts.Account2;
 
 import com.seldezo.core.SessionInfo;
 import com.seldezo.core.signin.SignInContext;

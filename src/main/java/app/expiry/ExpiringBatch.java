@@ -19,8 +19,8 @@ class ExpiringBatch extends NamedEntry {
      * Constructor.
      *
      */
-    public ExpiringBatch(Transport context, String name, int timeoutMs) {
-        super(context, name, null);
+    public ExpiringBatch(VoiceListener listener, String name, int timeoutMs) {
+        super(listener, name, null);
 
         lastTouch = SystemClock.elapsedRealtime();
         if (timeoutMs <= 0) {
@@ -53,14 +53,19 @@ class ExpiringBatch extends NamedEntry {
     }
 
     /**
-     * Passes a given message to the transport, or adds it to the list when there is no transport.
+     * Passes a given message to the listener, or adds it to the list when there is no listener.
      *
      */
-    public void enqueue(Envelope m) {
-        // Reads the transport once, so the null check and the send use the same reference.
-        Transport c = this.context;
+    public void enqueue(PacketHolder m) {
+        // Reads the listener once, so the null check and the delivery use the same reference.
+        VoiceListener c = this.listener;
         if (c != null) {
-            c.sendMessage(m.getContent().getMessage());
+            Object message = m.getMessage();
+            if (message instanceof Notice) {
+                c.onAudio((Notice) message);
+            } else {
+                c.onMessage((ProtocolParser) message);
+            }
         } else {
             synchronized (this) {
                 // The list is created lazily under the lock, so takePending returns null when
@@ -68,7 +73,7 @@ class ExpiringBatch extends NamedEntry {
                 if (pending == null) {
                     pending = new ButtonList();
                 }
-                pending.add(m.getContent().getMessage());
+                pending.add(m.getMessage());
             }
         }
     }

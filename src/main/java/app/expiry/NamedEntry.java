@@ -3,7 +3,7 @@ package app.expiry;
 import app.device.ObjectComparator;
 
 public class NamedEntry {
-    protected EntryContext context;
+    protected VoiceListener listener;
     // Orders entries and plain strings by name; null sorts first.
     protected static ObjectComparator comparator = new ObjectComparator() {
         @Override
@@ -26,9 +26,9 @@ public class NamedEntry {
     protected String name = null;
     protected String title = null;
 
-    public NamedEntry(EntryContext context, String name, String title) {
-        this.context = null;
-        this.context = context;
+    public NamedEntry(VoiceListener listener, String name, String title) {
+        this.listener = null;
+        this.listener = listener;
         this.name = name;
         this.title = title;
     }

@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * Writes the LT frames that ProtocolParser reads: "LT\n", then "name:value\n" header lines, an
  * empty line and cl bytes of body. Header names are those ProtocolParser knows (ct, cl, un, nw,
  * rt, to, c, cid, rid, mid, pid, dur, icl, ocl, key, res, sign), plus request fields that only
- * the server reads (tk, pr, st, cmd, nm, id, jl, dt, os).
+ * the server reads (tk, pr, st, cmd, nm, id, jl, dt, os). Request frames leave "to" to the
+ * routing (VoiceSender puts the relay addresses there) and cid/rid to UdpConnection.
  */
 public class PacketBuilder {
 	private static String sendPrefix;
@@ -117,7 +118,7 @@ public class PacketBuilder {
 
 	public static int statusFromName(String name) {
 		for (int status = 0; status <= 6; status++) {
-			if (app.core.data.roster.Contact.statusName(status).equals(name)) {
+			if (app.roster.Contact.statusName(status).equals(name)) {
 				return status;
 			}
 		}
@@ -138,7 +139,7 @@ public class PacketBuilder {
 			body = new byte[0];
 		}
 		StringBuilder sb = new StringBuilder();
-		header(sb, "to", host);
+		header(sb, "nw", host);
 		header(sb, "un", username);
 		header(sb, "tk", token);
 		header(sb, "pr", protocol);

@@ -49,6 +49,13 @@ class PacketHolder {
         return this.packet;
     }
 
+    /**
+     * The received message: the parsed packet from TCP, or the datagram from UDP.
+     */
+    public Object getMessage() {
+        return this.fromPacket ? this.packet : this.source;
+    }
+
     public ServerAddress getLastResult() {
         return this.lastResult;
     }

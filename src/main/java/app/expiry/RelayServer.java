@@ -11,7 +11,7 @@ import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.NetworkConfig;
 import com.seldezo.client.core.SystemLog;
 import com.seldezo.core.ServerAddress;
-import com.seldezo.core.Wrapper;
+import com.seldezo.core.Session.Wrapper;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.NetworkMonitor;
 import com.seldezo.platform.StringUtils;
@@ -36,7 +36,7 @@ public class RelayServer implements ProtocolParser.Listener {
     static int getDefaultPort() { return defaultPort; }
 
     private ServerAddress localId = null;
-    private RelayCallbacks callbacks = null;
+    private SessionListener callbacks = null;
     private ConnectionQuality pingStats = null;
     private BooleanHolder stopToken = null;
     private BooleanHolder listenToken = null;
@@ -138,13 +138,13 @@ public class RelayServer implements ProtocolParser.Listener {
         }
         // Callbacks run outside the monitor so they can call back into this object.
         if (switchToTcp) {
-            RelayCallbacks cb = callbacks;
+            SessionListener cb = callbacks;
             if (cb != null) {
                 cb.onReconnect();
             }
         }
         if (notifyBusy) {
-            RelayCallbacks cb = callbacks;
+            SessionListener cb = callbacks;
             if (cb != null) {
                 cb.onTimeout();
             }
@@ -185,7 +185,7 @@ public class RelayServer implements ProtocolParser.Listener {
                 SystemLog.warning("No tcp pipe, cannot send snka");
             }
         }
-        RelayCallbacks cb = callbacks;
+        SessionListener cb = callbacks;
         if (cb != null) {
             cb.onClose();
         }
@@ -206,7 +206,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     if (idx >= 0 && idx < pending.size()) {
                         VoiceSender candidate = (VoiceSender) pending.get(idx);
                         if (NamedEntry.comparator.compare(callId, candidate) == 0) {
-                            String senderReqId = candidate.requestDescription;
+                            String senderReqId = candidate.title;
                             if (senderReqId != null && senderReqId.equalsIgnoreCase(reqId)) {
                                 matched = candidate;
                             }
@@ -302,7 +302,7 @@ public class RelayServer implements ProtocolParser.Listener {
                         }
                     } else {
                         ServerAddress addr = new ServerAddress(addrStr);
-                        RelayCallbacks supportCheck;
+                        SessionListener supportCheck;
                         // For TCP input from a user the callbacks report as supported, no reply
                         // address is set.
                         if (holder.isFromPacket() && (supportCheck = callbacks) != null
@@ -316,7 +316,7 @@ public class RelayServer implements ProtocolParser.Listener {
                             if (priority < 15) {
                                 addr.setPriority(30);
                             } else if (priority != 30) {
-                                RelayCallbacks cb = callbacks;
+                                SessionListener cb = callbacks;
                                 if (cb != null) {
                                     ServerAddress reply = cb.createResponse(packet, json);
                                     if (reply != null && reply.getPriority() == 30) {
@@ -326,7 +326,7 @@ public class RelayServer implements ProtocolParser.Listener {
                             }
                             replyAddress = addr;
                         } else {
-                            RelayCallbacks cb = callbacks;
+                            SessionListener cb = callbacks;
                             if (cb != null) {
                                 replyAddress = cb.createResponse(packet, json);
                             }
@@ -367,7 +367,7 @@ public class RelayServer implements ProtocolParser.Listener {
                                     if (sock != null) {
                                         byte[] confirm = PacketBuilder.buildConfirmPacket(cid, rid, null);
                                         UdpSocketTransport tx = new UdpSocketTransport(sock);
-                                        tx.setEndpoint(replyTo);
+                                        tx.enqueue(replyTo);
                                         tx.write(confirm, 0, confirm.length);
                                     }
                                 }
@@ -425,8 +425,8 @@ public class RelayServer implements ProtocolParser.Listener {
                                     // valid and differs from both the target and our own relay
                                     // address.
                                     if (sender != null && sender.isValid()
-                                            && !sender.sameAs(target)
-                                            && !sender.sameAs(localId)) {
+                                            && !sender.matches(target)
+                                            && !sender.matches(localId)) {
                                         dests = new ServerAddress[]{target, sender};
                                     } else {
                                         dests = new ServerAddress[]{target};
@@ -442,7 +442,7 @@ public class RelayServer implements ProtocolParser.Listener {
                         }
                     }
                 } else if (type == 1) {
-                    RelayCallbacks cb = callbacks;
+                    SessionListener cb = callbacks;
                     if (cb != null && !woken.isEnabled()) {
                         ProtocolParser pkt = holder.getPacket();
                         cb.onData(pkt.getMessageId(), pkt.getPacketId(), holder.getBytes());
@@ -466,7 +466,7 @@ public class RelayServer implements ProtocolParser.Listener {
                 } else if (type == 4) {
                     SystemLog.verbose("Contact list has changed");
                     if (contactListEnabled) {
-                        RelayCallbacks cb = callbacks;
+                        SessionListener cb = callbacks;
                         if (cb != null) {
                             cb.onDisconnect();
                         }
@@ -495,7 +495,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     skip = true;
                 }
                 if (!skip) {
-                    RelayCallbacks cb = callbacks;
+                    SessionListener cb = callbacks;
                     // No rlka is sent or scheduled while the callbacks report busy.
                     skip = cb != null && cb.isBusy();
                 }
@@ -590,19 +590,19 @@ public class RelayServer implements ProtocolParser.Listener {
         final BooleanHolder token = new BooleanHolder(false);
         listenToken = token;
         UdpSocketTransport sock = new UdpSocketTransport();
-        sock.bind(serverPort);
+        sock.isAvailable(serverPort);
         // An unbound socket is still stored and the accept thread still starts. runUdpLoop then
         // returns at once because the socket is not ready.
         if (!sock.isReady()) {
-            SystemLog.warning("Can't create server socket (" + sock.getError() + ")");
+            SystemLog.warning("Can't create server socket (" + sock.getName() + ")");
         }
         synchronized (this) {
             serverSocket = sock;
             if (keepAlive) {
-                serverSocket.setBlocking(true);
+                serverSocket.setPaused(true);
             }
-            listenPort = serverSocket.getPort();
-            serverAddress = serverSocket.getServerAddress();
+            listenPort = serverSocket.getCount();
+            serverAddress = serverSocket.peek();
             SystemLog.verbose("Listening on port " + listenPort);
             acceptThread = new BackgroundTask("Server accepting thread") {
                 @Override
@@ -610,7 +610,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     RelayServer.runUdpLoop(RelayServer.this, token);
                 }
             };
-            acceptThread.start2();
+            acceptThread.start();
         }
     }
 
@@ -683,7 +683,7 @@ public class RelayServer implements ProtocolParser.Listener {
                                         && data[offset] == 65 && data[offset + 1] == 76
                                         && data[offset + 2] == 32) {
                                     SystemLog.verbose("Contact list has changed");
-                                    RelayCallbacks cb = self.callbacks;
+                                    SessionListener cb = self.callbacks;
                                     if (cb != null) {
                                         cb.onDisconnect();
                                     }
@@ -727,7 +727,7 @@ public class RelayServer implements ProtocolParser.Listener {
                             // restarts the UDP loop.
                             self.startSnkaTimer(true, "udp died");
                             self.tcpOnly = true;
-                            RelayCallbacks cb = self.callbacks;
+                            SessionListener cb = self.callbacks;
                             if (cb != null) {
                                 cb.onReady();
                             }
@@ -814,7 +814,7 @@ public class RelayServer implements ProtocolParser.Listener {
             }
         }
         if (timedOut) {
-            RelayCallbacks cb = self.callbacks;
+            SessionListener cb = self.callbacks;
             if (cb != null) {
                 cb.onStop();
             }
@@ -985,7 +985,7 @@ public class RelayServer implements ProtocolParser.Listener {
             }
         }
         if (!woken.isEnabled() && pipe.isOpen()) {
-            RelayCallbacks active = self.callbacks;
+            SessionListener active = self.callbacks;
             if (active == null || !active.isActive()) {
                 SystemLog.warning("Supernode via tcp pipe is unresponsive ("
                         + pipe.getHost() + ")");
@@ -997,7 +997,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     // new pipe and clears it.
                     self.tcpUnresponsive = true;
                 }
-                RelayCallbacks cb = self.callbacks;
+                SessionListener cb = self.callbacks;
                 if (cb != null) {
                     cb.onStop();
                 }
@@ -1237,7 +1237,7 @@ public class RelayServer implements ProtocolParser.Listener {
             localId = newId;
         }
         if (udp != null) {
-            udp.setEndpoint(newId);
+            udp.enqueue(newId);
         }
         // The first rlka to the new id goes out at once.
         resetRlkaTimer(true);
@@ -1287,7 +1287,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     public void doWork() {
                         old.close();
                     }
-                }.start2();
+                }.start();
             }
             tcpPipe = null;
             tcpUnresponsive = false;
@@ -1307,7 +1307,7 @@ public class RelayServer implements ProtocolParser.Listener {
                         RelayServer.runPipeReader(RelayServer.this, RelayServer.this.stopToken);
                     }
                 };
-                pipeThread.start2();
+                pipeThread.start();
             }
         }
     }
@@ -1326,7 +1326,7 @@ public class RelayServer implements ProtocolParser.Listener {
         }
     }
 
-    public synchronized void start(String userId, String contacts, RelayCallbacks cb,
+    public synchronized void start(String userId, String contacts, SessionListener cb,
                                    ConnectionQuality minfo, int port, boolean turn,
                                    String key, String ip, boolean pause) {
         // A second start while running is ignored. Call stop() first.
@@ -1404,7 +1404,7 @@ public class RelayServer implements ProtocolParser.Listener {
 
         // The processing thread starts last so that the lists, the packets and the timers are all
         // in place before it reads them.
-        processThread.start2();
+        processThread.start();
     }
 
     public void stop() {
@@ -1519,7 +1519,7 @@ public class RelayServer implements ProtocolParser.Listener {
             msg = new OutgoingMessage(dest, port, connectTimeout, tcpPipe, udp);
         }
         if (udp != null) {
-            udp.setEndpoint(dest);
+            udp.enqueue(dest);
         }
         return msg;
     }
@@ -1554,7 +1554,7 @@ public class RelayServer implements ProtocolParser.Listener {
             // Blocking mode is applied to both the UDP socket and the TCP pipe, but only when the
             // setting actually changes.
             if (sock != null && sock.isReady()) {
-                serverSocket.setBlocking(keepAlive);
+                serverSocket.setPaused(keepAlive);
             }
             Transport pipe = tcpPipe;
             if (pipe != null) {

@@ -181,7 +181,7 @@ public class TcpConnection extends BaseVoiceConnection {
 					int read = t.read(this.readBuffer, 0, chunk);
 					if (read >= 0) {
 						if (read > 0) {
-							parser.append(this.readBuffer, 0, read);
+							parser.append2(this.readBuffer, 0, read);
 							total += read;
 						}
 

@@ -149,8 +149,8 @@ class VoiceSender extends NamedEntry {
 	public void finish() {
 		if (!this.finished) {
 			this.finished = true;
-			if (this.context != null) {
-				this.context.onDone();
+			if (this.listener != null) {
+				this.listener.onDone();
 			}
 		}
 

@@ -1,6 +1,9 @@
 package app.gallafen
 
-import app.device.Time
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
+import app.device.Clock
 import chat.messages.MessageSession
 import app.unattended.reason.NotificationAction
 import app.unattended.reason.UnattendedRemovalReason
@@ -11,9 +14,6 @@ import app.text2.Strings
 import com.seldezo.plugins.PlugInNotification
 import com.seldezo.plugins.PlugInNotificationAction
 import com.seldezo.plugins.PlugInNotificationFactory
-import g.a.a.b.y
-import g.a.a.k.b
-import g.a.a.k.e
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -35,10 +35,10 @@ class ConversationNotifier(
      * dismiss.
      */
     private val notifs = HashMap<String, PlugInNotification>()
-    private val conversationsRelay: e<NewConversation> = b.N()
-    val relay: e<NewConversation> get() = conversationsRelay
+    private val conversationsRelay: Subject<NewConversation> = PublishSubject.create()
+    val relay: Subject<NewConversation> get() = conversationsRelay
 
-    override val stream: y<NewConversation> get() = conversationsRelay
+    override val stream: Observable<NewConversation> get() = conversationsRelay
 
     private fun handleRespond(convo: NewConversation, action: NotificationAction) {
         convo.analyticsEvent.putProperty("system_notif_respond", action.key)
@@ -54,7 +54,7 @@ class ConversationNotifier(
                     // Mark the last action
                     convo.lastAction = UnattendedRemovalReason.NOTIFICATIONS_CLEARED
                 }
-                relay.f(convo)
+                relay.onNext(convo)
             }
 
             it.setAction { handleRespond(convo, NotificationAction.NOTIF_CELL_CLICK) }
@@ -79,7 +79,7 @@ class ConversationNotifier(
                         // lastAction is set before emitting, so subscribers see "method" already
                         // filled in.
                         convo.lastAction = UnattendedRemovalReason.NOTIFICATION_IGNORE_BTN
-                        relay.f(convo)
+                        relay.onNext(convo)
                     }
                 )
             )
@@ -122,10 +122,10 @@ class ConversationNotifier(
                 // name.
                 val detail = if (name == null) {
                     this.languageManager.getString("new_conversations_notification_item")
-                        .replace("%time%", Time.formatTime(Time.systemTimeToLocalTime(message.timestamp)))
+                        .replace("%time%", Clock.formatTime(Clock.toServerTime(message.timestamp)))
                 } else {
                     this.languageManager.getString("new_conversations_notification_item_with_name")
-                        .replace("%time%", Time.formatTime(Time.systemTimeToLocalTime(message.timestamp)))
+                        .replace("%time%", Clock.formatTime(Clock.toServerTime(message.timestamp)))
                         .replace("%name%", name)
                 }
                 details.add(detail)

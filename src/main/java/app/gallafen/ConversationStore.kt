@@ -1,6 +1,6 @@
 package app.gallafen
 
-import g.a.a.b.y
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Класс, способный отобразить NewConversation.
@@ -10,7 +10,7 @@ interface ConversationStore {
      * In ConversationNotifier this emits a conversation when its notification is dismissed or
      * ignored.
      */
-    val stream: y<NewConversation>
+    val stream: Observable<NewConversation>
     fun show(conversation: NewConversation)
     fun dismiss(id: String)
 }

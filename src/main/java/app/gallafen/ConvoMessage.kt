@@ -1,6 +1,6 @@
 package app.gallafen
 
-import app.device.Time
+import app.device.Clock
 import chat.messages.ContactMessage
 import com.seldezo.core.Labeled
 
@@ -14,7 +14,7 @@ class ConvoMessage(
     init {
         // A zero timestamp becomes the current base time. All other members delegate to message.
         timestamp = if (message.timestamp == 0L) {
-            Time.getBaseTime()
+            Clock.getBaseTime()
         } else {
             message.timestamp
         }

@@ -1,10 +1,10 @@
 package app.gallafen
 
+import io.reactivex.rxjava3.core.Observable
 import app.contacts.avatar.ContactImageListener
 import app.lifecycle.ForegroundListener
 import app.messages.Message
 import com.seldezo.core.EventListener
-import g.a.a.b.y
 
 /**
  * Объект, собирающий входящие сообщения.
@@ -29,6 +29,6 @@ interface ConvoTracker : ContactImageListener, ForegroundListener, EventListener
     /**
      * GallaFenPlugin forwards countChanges to its state relay and countStream to its badge relay.
      */
-    val countChanges: y<Int>
-    val countStream: y<Int>
+    val countChanges: Observable<Int>
+    val countStream: Observable<Int>
 }

@@ -1,5 +1,9 @@
 package app.gallafen
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 import android.content.Intent
 import contact.Contact
 import app.contacts.avatar.ContactImageProvider
@@ -19,10 +23,6 @@ import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInEventSource
 import com.seldezo.plugins.PlugInStateSource
 import com.seldezo.plugins.PlugInTransmissionListener
-import g.a.a.b.y
-import g.a.a.k.a
-import g.a.a.k.b
-import g.a.a.k.e
 
 /**
  * Tracks new conversations. It works only when alwaysOn is set or the device is a tablet, and
@@ -41,15 +41,15 @@ class GallaFenPlugin(
     /**
      * Badge count and start events share this relay, so one emission drives both.
      */
-    val countRelay: e<Int> = a.N()
-    override val startEvents: y<*> = this.countRelay
+    val countRelay: Subject<Int> = BehaviorSubject.create()
+    override val startEvents: Observable<*> = this.countRelay
 
-    val changesRelay: e<Int> = b.N()
+    val changesRelay: Subject<Int> = PublishSubject.create()
 
     lateinit var environment: PlugInEnvironment
 
-    override fun observeBadgeCount(): y<*> = this.countRelay
-    override fun observeState(): y<*> = this.changesRelay
+    override fun observeBadgeCount(): Observable<*> = this.countRelay
+    override fun observeState(): Observable<*> = this.changesRelay
 
     override val isActive: Boolean
         get() {
@@ -99,8 +99,8 @@ class GallaFenPlugin(
                     this.tracker = newTracker
 
                     // Счётчики трекера пробрасываются в реле плагина
-                    newTracker.countStream.d(this.countRelay)
-                    newTracker.countChanges.d(this.changesRelay)
+                    newTracker.countStream.subscribe(this.countRelay)
+                    newTracker.countChanges.subscribe(this.changesRelay)
 
                     environment.network.register(newTracker)
                     environment.permissions?.addListener(newTracker)

@@ -1,8 +1,8 @@
 package app.gallafen
 
-import f.i.analytics.BaseAnalyticsEvent
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
 import contact.Contact
-import app.device.Time
+import app.device.Clock
 import app.unattended.reason.NotificationAction
 import app.unattended.reason.UnattendedRemovalReason
 import com.seldezo.core.Labeled
@@ -18,7 +18,7 @@ class NewConversation(
     var target: IconNode?,
     val displayName: Labeled
 ) {
-    val timestamp: Long = Time.getBaseTime()
+    val timestamp: Long = Clock.getBaseTime()
     val analyticsEvent: BaseAnalyticsEvent = BaseAnalyticsEvent("new_convo_dismissed")
 
     /**

@@ -2,8 +2,8 @@ package app.gallafen
 
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
-import f.i.analytics.AnalyticsListener
-import app.client.contacts.Contact
+import com.seldezo.client.core.analytics.AnalyticsListener
+import contact.Contact
 import contact.ContactActions
 import contact.ContactBadge
 import app.contacts.avatar.ContactImageProvider

@@ -2,13 +2,12 @@ package app.history;
 
 import com.seldezo.client.core.Analytics;
 
-import app.contacts.UserContact;
 import app.device.Clock;
-import contact.ChannelUser;
+import app.roster.ChannelUser;
 
 public class HistoryItem extends MessageItem {
 
-	private UserContact source;
+	private ChannelUser source;
 
 	private boolean played;
 
@@ -17,7 +16,7 @@ public class HistoryItem extends MessageItem {
 	private String label;
 
 	@Override
-	public void setSource(UserContact sender) {
+	public void setSource(ChannelUser sender) {
 		this.source = sender;
 	}
 
@@ -54,7 +53,7 @@ public class HistoryItem extends MessageItem {
 	}
 
 	@Override
-	public UserContact getFile() {
+	public ChannelUser getFile() {
 		return source;
 	}
 
@@ -77,7 +76,7 @@ public class HistoryItem extends MessageItem {
 	 * The itemId argument becomes the name. The item's id comes from the session id, or from the
 	 * base time when the session id isn't 32 characters.
 	 */
-	public HistoryItem(boolean incoming, String itemId, UserContact sender, String uid, boolean muted) {
+	public HistoryItem(boolean incoming, String itemId, ChannelUser sender, String uid, boolean muted) {
 		super(Clock.getBaseTime(), true, Analytics.getInstance().getSessionId());
 
 		this.incoming = incoming;

@@ -11,7 +11,7 @@ import com.seldezo.platform.audio.AudioSourceBase;
 import app.audio.stream.AudioEventListener;
 import app.audio.stream.AudioStream;
 import app.audio.stream.AudioStreamListener;
-import app.contacts.UserContact;
+import app.roster.ChannelUser;
 import app.expiry.PacketBuilder;
 import app.core.audio.AudioRouter;
 
@@ -503,7 +503,7 @@ public class HistoryPlayer implements AudioStreamListener, AudioEventListener, S
 		item.seen = true;
 		current = item;
 		if (item instanceof PendingMessage) {
-			UserContact source = ((PendingMessage) item).getFile();
+			ChannelUser source = ((PendingMessage) item).getFile();
 			if (source != null) {
 				sourceName = source.getName();
 			} else {

@@ -1,9 +1,7 @@
 package app.history;
 
 import app.account.Account2;
-import app.contacts.BaseContact;
 import app.roster.ContactList;
-import app.contacts.UserContact;
 import app.device.ObjectComparator;
 import app.device.TextUtils2;
 import app.session.JsonUtils;
@@ -45,7 +43,7 @@ public abstract class MessageItem implements Account2 {
 	/**
 	 * Created lazily and cached in a static field.
 	 */
-	public static ObjectComparator getTimeComparator() {
+	public static ObjectComparator timeComparator() {
 		ObjectComparator comparator = timeComparator;
 		if (comparator == null) {
 			comparator = new ObjectComparator() {
@@ -94,7 +92,7 @@ public abstract class MessageItem implements Account2 {
 		}
 	}
 
-	public static ObjectComparator getIdComparator() {
+	public static ObjectComparator idComparator() {
 		ObjectComparator comparator = idComparator;
 		if (comparator == null) {
 			comparator = new ObjectComparator() {
@@ -376,7 +374,7 @@ public abstract class MessageItem implements Account2 {
 			return true;
 		}
 		if (contact.isRemote() == remote) {
-			return ContactNames.equal(((BaseContact) contact).getContactName(), name);
+			return ContactNames.equal(contact.getName(), name);
 		}
 		return false;
 	}
@@ -688,11 +686,11 @@ public abstract class MessageItem implements Account2 {
 	public void setServerUrl(String arg0) {
 	}
 
-	public UserContact getFile() {
+	public app.roster.ChannelUser getFile() {
 		return null;
 	}
 
-	public void setSource(UserContact user) {
+	public void setSource(app.roster.ChannelUser user) {
 	}
 
 	public int getFlag(int field) {

@@ -1,18 +1,18 @@
 package app.lifecycle
 
-import g.a.a.k.e
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Tracker mode is recomputed only when the count crosses between zero and nonzero.
  */
-class ActivityCounter(private val tracker: ActivityTracker, private val countObserver: e<Int>? = null) {
+class ActivityCounter(private val tracker: ActivityTracker, private val countObserver: Subject<Int>? = null) {
     var count = 0
         private set
 
     fun increment() {
         ++count
         if (count == 1) { tracker.updateMode() }
-        countObserver?.f(count)
+        countObserver?.onNext(count)
     }
 
     fun decrement() {
@@ -20,14 +20,14 @@ class ActivityCounter(private val tracker: ActivityTracker, private val countObs
         if (count == 0) { return }
         --count
         if (count == 0) { tracker.updateMode() }
-        countObserver?.f(count)
+        countObserver?.onNext(count)
     }
 
     fun reset() {
         if (count == 0) { return }
         count = 0
         tracker.updateMode()
-        countObserver?.f(count)
+        countObserver?.onNext(count)
     }
 
     override fun toString(): String {

@@ -1,7 +1,7 @@
 package app.lifecycle
 
+import io.reactivex.rxjava3.core.Observable
 import android.app.Activity
-import g.a.a.b.y
 
 interface ActivityTracker {
     /**
@@ -83,5 +83,5 @@ interface ActivityTracker {
      */
     fun getActivity(): Activity?
 
-    fun getCountSubject(): y<Int>
+    fun getCountSubject(): Observable<Int>
 }

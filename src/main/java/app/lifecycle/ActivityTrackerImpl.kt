@@ -1,10 +1,10 @@
 package app.lifecycle
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.Subject
 import android.app.Activity
 import com.seldezo.core.LogSink
-import g.a.a.b.y
-import g.a.a.k.a
-import g.a.a.k.e
 import java.lang.ref.WeakReference
 
 class ActivityTrackerImpl(private val app: LogSink?) : ActivityTracker {
@@ -49,7 +49,7 @@ class ActivityTrackerImpl(private val app: LogSink?) : ActivityTracker {
      * Must stay above createdCounter, which receives it during initialization; only that counter
      * is wired to countSubject.
      */
-    private val countSubject: e<Int> = a.N<Int>().also { it.f(0) }
+    private val countSubject: Subject<Int> = BehaviorSubject.create<Int>().also { it.onNext(0) }
 
     // App's components.
     private val createdCounter = ActivityCounter(this, countSubject) // All created.
@@ -58,7 +58,7 @@ class ActivityTrackerImpl(private val app: LogSink?) : ActivityTracker {
     private val startedCounter = ActivityCounter(this) // All started.
     private val uiCounter = ActivityCounter(this) // All started UI.
 
-    override fun getCountSubject(): y<Int> = countSubject
+    override fun getCountSubject(): Observable<Int> = countSubject
 
     override fun getActivity(): Activity? {
         return activityRef?.get()

@@ -54,10 +54,10 @@ class AdhocChannelName(
 
             if (name.isEmpty()) {
                 // Display a special text if no other participants.
-                name = languageManager.getString("contacts_you")
+                name = languageManager.getString("contacts_you") ?: ""
             }
 
-            val connectedCount = adhoc.participantCount
+            val connectedCount = adhoc.userCount
             // i counts shown names and 1 stands for the current user; 5 connected with 2 shown
             // gives " +2".
             if (i + 1 < connectedCount) {

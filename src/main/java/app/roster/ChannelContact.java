@@ -173,7 +173,7 @@ public class ChannelContact extends Contact implements DispatchChannel
     public boolean applyStallCheck(BooleanHolder stalledHolder)
     {
         // A pending connection is reported as stalled after 30 seconds
-        if (status != 6 || !connected)
+        if (state != 6 || !connected)
             return false;
         if ((SystemClock.elapsedRealtime() - lastActivityTime) >= 30000L)
         {
@@ -273,7 +273,7 @@ public class ChannelContact extends Contact implements DispatchChannel
      */
     public void setContactFlag(String name, int flag, boolean set)
     {
-        if (status == 0 || StringHelper.isEmpty(name))
+        if (state == 0 || StringHelper.isEmpty(name))
             return;
         ChannelUser currentSpeaker = this.currentSpeaker;
         if ((currentSpeaker != null) && currentSpeaker.hasName(name))
@@ -732,7 +732,7 @@ public class ChannelContact extends Contact implements DispatchChannel
      */
     public void updateActiveStream(ChannelUser currentUser, String source, ChannelUser currentSpeaker, PendingMessage stream)
     {
-        if ((status == 0) || (currentUser == null))
+        if ((state == 0) || (currentUser == null))
             return;
         this.currentUser = currentUser;
         if (!currentUser.isSilent())
@@ -908,7 +908,7 @@ public class ChannelContact extends Contact implements DispatchChannel
             pauseUntil = 0;
             // The sequence marker is reset only when status is nonzero at this point, after the
             // base class has handled the new value.
-            if (status != 0)
+            if (state != 0)
                 lastSeq = Integer.MIN_VALUE;
         }
         else if (value == 2)
@@ -923,7 +923,7 @@ public class ChannelContact extends Contact implements DispatchChannel
     public void setUsers(ObjectList2 users)
     {
         // Ignored while status is 0, so an inactive channel keeps an empty user list.
-        if (status != 0)
+        if (state != 0)
         {
             synchronized (channelRepository)
             {
@@ -973,7 +973,7 @@ public class ChannelContact extends Contact implements DispatchChannel
     @Override
     public int getStatus()
     {
-        return status;
+        return state;
     }
 
     public String getSignedPasswordHash(String seq)
@@ -1150,7 +1150,7 @@ public class ChannelContact extends Contact implements DispatchChannel
     @Override
     public boolean isSameState(Contact contact)
     {
-        if ((contact == null) || (contact.status != status))
+        if ((contact == null) || (contact.state != state))
             return false;
         if (!(contact instanceof ChannelContact))
             return false;

@@ -9,12 +9,14 @@ import java.util.Comparator
  * Represents a user present on a channel.
  */
 open class ChannelUser protected constructor() : contact.ChannelUser, Comparable<Any?> {
-    private var name: String? = null
+    final override var name: String? = null
+        private set
     protected constructor(name: String?) : this() {
         this.name = name
     }
 
-    override fun getDisplayName(): String? = name
+    override val displayName: String?
+        get() = name
 
     open val description: String?
         get() = null
@@ -159,7 +161,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
     /**
      * Serializes this object into a JSON structure.
      */
-    override fun toJson(): JSONObject? {
+    override fun toJson(): JSONObject {
         val result = JSONObject()
         // On a JSONException the partly filled object is still returned; "t" is written only when
         // a type name exists.
@@ -179,10 +181,6 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
     override fun toString(): String {
         val name = name
         return if (name.isNullOrEmpty()) "<no user>" else name
-    }
-
-    final override fun getName(): String? {
-        return name
     }
 
     protected open val typeName: String?

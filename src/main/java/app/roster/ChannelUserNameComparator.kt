@@ -8,14 +8,14 @@ internal object ChannelUserNameComparator : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val n1 = when (a) {
             null -> ""
-            is ChannelUser -> a.getName() ?: ""
+            is ChannelUser -> a.name ?: ""
             is String -> a
             else -> ""
         }
 
         val n2 = when (b) {
             null -> ""
-            is ChannelUser -> b.getName() ?: ""
+            is ChannelUser -> b.name ?: ""
             is String -> b
             else -> ""
         }

@@ -23,7 +23,7 @@ class ContactDisplayName(
      */
     constructor(contact: Contact, currentUsername: String, languageManager: Strings?) : this(
         null,
-        contact.getName(),
+        contact.name,
         currentUsername,
         languageManager
     ) {
@@ -38,8 +38,8 @@ class ContactDisplayName(
             // The current user shows as the localized "you" text, checked before any contact
             // lookup.
             if (app.roster.Contact.namesEqual(username, currentUsername)) return languageManager?.getString("contacts_you")
-            contact?.let { return it.getDisplayName() }
-            var name = contacts?.removeContact(username)?.getDisplayName()
+            contact?.let { return it.displayName }
+            var name = contacts?.removeContact(username!!)?.displayName
             // Falls back to fallbackName, then to the raw username.
             if (name == null) {
                 name = fallbackName

@@ -15,14 +15,14 @@ class ContactNameDisplay(
 ) : Labeled {
 
     override fun getDisplayName(): CharSequence? {
-        val contactName = contact?.getName()
+        val contactName = contact?.name
         // A missing or empty name gives null.
         if (!contactName.isNullOrEmpty()) {
             // The current user always shows as the localized "you" text.
             if (Contact.namesEqual(contactName, currentUsername)) return languageManager?.getString("contacts_you")
             val name = contacts?.removeContact(contactName)?.displayName
             // Falls back to the user's own display name when the list lookup yields none.
-            return if (name == null) contact?.getDisplayName() else name
+            return if (name == null) contact?.displayName else name
         }
 
         return null

@@ -44,7 +44,7 @@ class HistoryItemName(
             }
         } else if (historyItem is ContactItem) {
             // Rounds 1 to 3 pick an alert text; other values leave no event.
-            when (historyItem.round) {
+            when (historyItem.roundIndex) {
                 1 -> languageManager.getString("history_alert_connected")
                 2 -> languageManager.getString("history_alert_online")
                 3 -> languageManager.getString("history_alert_all")
@@ -56,7 +56,7 @@ class HistoryItemName(
 
         // hide the recipient name when the item's user has the same name as the item's text
         val fileName =
-            if (historyItem.getFile()?.isSameName(historyItem.text) == true) null
+            if (historyItem.getFile()?.isSameName(historyItem.username) == true) null
             else recipientName.getDisplayName()
 
         // separators are formatted with secondary text color

@@ -15,17 +15,17 @@ object NewsBotContact : User("f##", "", 0) {
             remove(UserAction.DIRECT_NON_VOICE_MESSAGE) // No direct non-voice messages.
         }
 
-    override val allowImages = true
-    override val isSendable = true
-    override val isVoiceSupported = false
-    override val typeName = "News Bot"
-    override val actions: List<UserAction> = visibleActions
+    val allowImages = true
+    override fun isSendable() = true
+    override fun isVoiceSupported() = false
+    override fun getTypeName() = "News Bot"
+    override fun getActions(): List<UserAction> = visibleActions
     /**
      * A new list is built on each read.
      */
-    override val menuActions: List<MessageAction>
+    val menuActions: List<MessageAction>
         get() = listOf(MessageAction.DELETE, MessageAction.MEDIA_CONTROL, MessageAction.SHARE)
-    override val profileProvider: ContactBase = NewsBotProfile
+    val profileProvider: ContactBase = NewsBotProfile
 
     /**
      * Handing back the singleton keeps identity comparisons with NewsBotContact valid.

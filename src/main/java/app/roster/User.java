@@ -50,7 +50,7 @@ public class User extends Contact {
      */
     @Override
     public Contact clone() {
-        User clone = new User(this.name, this.fullName, this.status);
+        User clone = new User(this.name, this.fullName, this.state);
         super.copyTo(clone);
         clone.authToken = this.authToken;
         clone.authToken = this.authToken;
@@ -64,11 +64,13 @@ public class User extends Contact {
     }
 
     @Override
-    public void copyStateTo(Contact to) {
+    public boolean copyStateTo(Contact to) {
         if (to instanceof User) {
             super.copyStateTo(to);
             ((User) to).authToken = this.authToken;
+            return true;
         }
+        return false;
     }
 
     @Override
@@ -145,7 +147,7 @@ public class User extends Contact {
      * case-insensitively. A null search matches everything and sets fullMatch false.
      */
     @Override
-    public boolean matches(String search, BooleanHolder fullMatch) {
+    public boolean matchesText(String search, BooleanHolder fullMatch) {
         boolean fullMatchResult;
         boolean result2;
         String s;

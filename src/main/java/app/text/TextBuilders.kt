@@ -21,10 +21,6 @@ import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.SeldezoClientHelper
 import java.util.Locale
-import kotlin.h0.c0.b.z0.f.g0
-import kotlin.h0.c0.b.z0.f.x0.b.b_2
-import kotlin.h0.c0.b.z0.n.k1.k_2
-import kotlin.h0.c0.b.z0.n.k1.o
 
 /**
  * Small string and logging helpers. Methods that take a StringBuilder append to the caller's
@@ -34,7 +30,7 @@ object TextBuilders {
     /**
      * A null integer is kept inside the holder rather than rejected.
      */
-    fun newPair(integer: Integer?, str: String): Pair<String, ValueHolder<Integer>> =
+    fun newPair(integer: Integer?, str: String): Pair<String, ValueHolder> =
         Pair(str, ValueHolder(integer))
 
     /**
@@ -50,39 +46,33 @@ object TextBuilders {
     fun joinWithObjectAndLong(first: String, channel: Channel2, str: String, time: Long): StringBuilder =
         StringBuilder().append(first).append(channel).append(str).append(time)
 
+    @JvmStatic
     fun concatTwo(first: String, str: String): StringBuilder =
         StringBuilder().append(first).append(str)
 
+    @JvmStatic
     fun concatThree(first: String, str1: String, str2: String): StringBuilder =
         StringBuilder().append(first).append(str1).append(str2)
 
     fun concatWithObject(first: String, str1: String, str2: String, channel: Channel2, str3: String): StringBuilder =
         StringBuilder().append(first).append(str1).append(str2).append(channel).append(str3)
 
+    @JvmStatic
     fun concatFiveStrings(str1: String, str2: String, str3: String, str4: String, str5: String): StringBuilder =
         StringBuilder().append(str1).append(str2).append(str3).append(str4).append(str5)
 
-    fun concatWithK(str1: String, value: k_2, str2: String): StringBuilder =
-        StringBuilder().append(str1).append(value).append(str2)
-
-    fun concatWithO(str1: String, value: o, str2: String): StringBuilder =
-        StringBuilder().append(str1).append(value).append(str2)
-
+    @JvmStatic
     fun getAppCore(): ClientCore {
         SeldezoBaseApplication.getInstance()
         return SeldezoClientHelper.getClient()
     }
 
-    fun mergeTypes(type: g0, other: g0): g0 {
-        val builder = g0.s0(type)
-        builder.C(other)
-        return builder.B()
-    }
-
+    @JvmStatic
     fun postIntMessage(number: Int, clientCore: ClientCore) {
         clientCore.postEvent(Event(number))
     }
 
+    @JvmStatic
     fun addWrappedInt(number: Int, list: ArrayList<Counter>) {
         list.add(Counter(number))
     }
@@ -146,10 +136,12 @@ object TextBuilders {
         logWriter.logDebug(str1 + contact + str2)
     }
 
+    @JvmStatic
     fun showToast(str: String, activity: MainActivity) {
-        activity.showToast(AppGlobals.getNetworkFactory().get(str))
+        activity.showToast(AppGlobals.getNetworkFactory().getString(str))
     }
 
+    @JvmStatic
     fun sendErrorPair(str1: String, str2: String, logWriter: LogWriter) {
         logWriter.logWarning(str1 + str2)
     }
@@ -182,12 +174,14 @@ object TextBuilders {
     /**
      * Logs through the top-level verbose logger, not through a LogWriter.
      */
+    @JvmStatic
     fun logBuilderOutput(stringBuilder: StringBuilder, serverAddress: ServerAddress, str: String) {
         stringBuilder.append(serverAddress)
         stringBuilder.append(str)
         logVerbose(stringBuilder.toString())
     }
 
+    @JvmStatic
     fun appendAndSendError(stringBuilder: StringBuilder, str: String, logWriter: LogWriter) {
         stringBuilder.append(str)
         logWriter.logWarning(stringBuilder.toString())
@@ -199,6 +193,7 @@ object TextBuilders {
     fun interpolate(value: Float, start: Float, factor: Float, offset: Float): Float =
         ((value - start) * factor) + offset
 
+    @JvmStatic
     fun appendThree(stringBuilder: StringBuilder, str1: String, str2: String, str3: String) {
         stringBuilder.append(str1)
         stringBuilder.append(str2)
@@ -211,6 +206,7 @@ object TextBuilders {
     fun sumInts(first: Int, second: Int, third: Int, fourth: Int): Int =
         first + second + third + fourth
 
+    @JvmStatic
     fun appendFour(stringBuilder: StringBuilder, str1: String, str2: String, str3: String, str4: String) {
         stringBuilder.append(str1)
         stringBuilder.append(str2)
@@ -218,11 +214,9 @@ object TextBuilders {
         stringBuilder.append(str4)
     }
 
+    @JvmStatic
     fun concatStringInt(str: String, number: Int): String =
         "$str$number"
-
-    fun getNonNullBoolean(flags: b_2, number: Int, str: String): Boolean =
-        flags.d(number)
 
     fun concatStringIntString(str1: String, number: Int, str2: String): String =
         "$str1$number$str2"
@@ -230,6 +224,7 @@ object TextBuilders {
     /**
      * The whole builder content is converted, including text that was there before str.
      */
+    @JvmStatic
     fun encodeToBytes(stringBuilder: StringBuilder, str: String): ByteArray {
         stringBuilder.append(str)
         return StringUtils.toUtf8Bytes(stringBuilder.toString())
@@ -285,9 +280,11 @@ object TextBuilders {
     fun concatObject(str: String, obj: Any?): String =
         "$str$obj"
 
+    @JvmStatic
     fun concatPair(str1: String, str2: String): String =
         str1 + str2
 
+    @JvmStatic
     fun concatTriple(str1: String, str2: String, str3: String): String =
         str1 + str2 + str3
 
@@ -308,6 +305,7 @@ object TextBuilders {
         return stringBuilder.toString()
     }
 
+    @JvmStatic
     fun appendIntAndString(stringBuilder: StringBuilder, number: Int, str: String): String {
         stringBuilder.append(number)
         stringBuilder.append(str)
@@ -320,6 +318,7 @@ object TextBuilders {
         return stringBuilder.toString()
     }
 
+    @JvmStatic
     fun appendTwoStrings(stringBuilder: StringBuilder, str1: String, str2: String): String {
         stringBuilder.append(str1)
         stringBuilder.append(str2)
@@ -337,6 +336,7 @@ object TextBuilders {
      * A null message is appended as "null", giving e.g. "java.io.IOException: null" when str is ":
      * ".
      */
+    @JvmStatic
     fun appendErrorDetail(throwable: Throwable, stringBuilder: StringBuilder, str: String): String {
         stringBuilder.append(throwable.javaClass.name)
         stringBuilder.append(str)
@@ -351,11 +351,6 @@ object TextBuilders {
     fun toLowerLocale(locale: Locale, str1: String, str2: String, targetLocale: Locale, str3: String): String {
         val lowerCase = str2.lowercase(targetLocale)
         return lowerCase
-    }
-
-    fun appendClassOf(obj: o, stringBuilder: StringBuilder): String {
-        stringBuilder.append(obj::class)
-        return stringBuilder.toString()
     }
 
     /**
@@ -399,6 +394,7 @@ object TextBuilders {
         return stringBuilder
     }
 
+    @JvmStatic
     fun newBuilderWith(str: String): StringBuilder {
         val stringBuilder = StringBuilder()
         stringBuilder.append(str)

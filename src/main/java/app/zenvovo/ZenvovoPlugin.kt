@@ -1,5 +1,7 @@
 package app.zenvovo
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import android.content.Intent
 import android.content.pm.PackageManager
 import app.events.ResultEvent
@@ -21,7 +23,6 @@ import f.a.a.a.b
 import f.a.a.a.d
 import f.a.a.a.n0
 import f.a.a.a.p
-import g.a.a.b.y
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.EnumMap
 import kotlinx.coroutines.CoroutineScope
@@ -47,7 +48,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
      * Seeded with an empty set. onSubscribed later passes the three MDA sign-in modes the same
      * way.
      */
-    private val uiModes = g.a.a.k.a.N<Set<UiMode>>().apply { f(emptySet()) }
+    private val uiModes = BehaviorSubject.create<Set<UiMode>>().apply { f(emptySet()) }
 
     override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         this.environment = environment
@@ -89,7 +90,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         }
     }
 
-    override fun observeUsers(): y<Set<UiMode>> {
+    override fun observeUsers(): Observable<Set<UiMode>> {
         return uiModes
     }
 
@@ -130,7 +131,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         val client = client
         if (client != null) {
             connected = true
-            uiModes.f(setOf(UiMode.zwSignIn, UiMode.zwShared, UiMode.fastSignIn))
+            uiModes.onNext(setOf(UiMode.zwSignIn, UiMode.zwShared, UiMode.fastSignIn))
 
             environment.getLinks().apply {
                 d(subscribe(1) { onSignInCancelled() }, disposables)

@@ -1,10 +1,10 @@
 package app.health.monitor
 
 import androidx.annotation.MainThread
-import f.i.account.Account2
-import f.i.analytics.AnalyticsListener
-import f.i.analytics.AnalyticsUtils
-import f.i.analytics.BaseAnalyticsEvent
+import com.seldezo.client.accounts.Account2
+import com.seldezo.client.core.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.AnalyticsUtils
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
 import app.health.crypto.Connection
 import com.seldezo.core.Session
 import io.reactivex.rxjava3.core.Observable

@@ -1,7 +1,7 @@
 package app.health.monitor
 
 import androidx.annotation.CallSuper
-import f.i.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsEvent
 
 /**
  * Sets or clears the [mask] bits of the bitfield property stored under [key] on an analytics
@@ -12,7 +12,7 @@ import f.i.analytics.AnalyticsEvent
  * @param default Whether the mask bits are set (true) or cleared (false).
  * @param key The key to set the bitfield property for. Default is "state".
  */
-internal open class BitFlagModifier(
+open class BitFlagModifier(
     private val mask: Long,
     private val default: Boolean,
     private val key: String = "state"

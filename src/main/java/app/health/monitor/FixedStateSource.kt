@@ -1,6 +1,6 @@
 package app.health.monitor
 
-import g.a.a.b.y
+import io.reactivex.rxjava3.core.Observable
 
 internal abstract class FixedStateSource(defaultValue: HealthAspect) : HealthCheck {
 
@@ -11,7 +11,7 @@ internal abstract class FixedStateSource(defaultValue: HealthAspect) : HealthChe
      * changes is built once from the constructor value, while stateAspect reads reportAspect on
      * every access.
      */
-    override val changes: y<HealthAspect> = y.B(defaultValue)
+    override val changes: Observable<HealthAspect> = Observable.just(defaultValue)
 
     override fun stop() {
     }

@@ -1,6 +1,6 @@
 package app.health.monitor
 
-import f.i.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsEvent
 
 interface HealthAspect {
 

@@ -4,14 +4,14 @@ import io.reactivex.rxjava3.core.Observable
 
 interface HealthCheck {
 
-    fun getStateAspect(): HealthAspect
+    val stateAspect: HealthAspect
 
-    fun getReportAspect(): HealthAspect
+    val reportAspect: HealthAspect
 
     /**
      * Must emit once before the monitor reports any state change.
      */
-    fun getChanges(): Observable<out HealthAspect>
+    val changes: Observable<out HealthAspect>
 
     fun stop()
 }

@@ -1,22 +1,24 @@
 package app.health.monitor
 
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+
 import androidx.annotation.CallSuper
-import g.a.a.b.y
 
 /**
  * Subclasses push new states through subject(); stateAspect always reads the subject's current
  * value.
  */
-internal abstract class ValueStateSource(defaultValue: HealthAspect) : HealthCheck {
+abstract class ValueStateSource(defaultValue: HealthAspect) : HealthCheck {
 
-    private val subject: g.a.a.k.e<HealthAspect> = g.a.a.k.a.O(defaultValue)
+    protected val subject: BehaviorSubject<HealthAspect> = BehaviorSubject.createDefault(defaultValue)
 
     override val stateAspect: HealthAspect
-        get() = subject.e()
+        get() = subject.value!!
 
-    override val changes: y<HealthAspect> = subject.n()
+    override val changes: Observable<HealthAspect> = subject.distinctUntilChanged()
 
-    protected fun subject(): g.a.a.k.e<HealthAspect> {
+    protected fun subject(): BehaviorSubject<HealthAspect> {
         return subject
     }
 

@@ -1,7 +1,7 @@
 package com.seldezo.core
 
-import app.common.account.Account2
-import f.i.account.AccountSettings
+import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.AccountSettings
 
 import org.json.JSONObject
 

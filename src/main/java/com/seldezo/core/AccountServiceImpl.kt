@@ -6,8 +6,8 @@ import com.seldezo.client.accounts.SettingsStore
 import com.seldezo.client.core.CompletionTask
 import com.seldezo.platform.AppGlobals
 
-import app.common.account.Account2
-import f.i.account.AccountSettings
+import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.AccountSettings
 
 import org.json.JSONObject
 

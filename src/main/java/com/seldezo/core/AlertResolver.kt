@@ -9,5 +9,5 @@ interface AlertResolver<T> {
 
     fun getAlertMode(item: T): AlertMode
 
-    fun getAlertSettings(item: T): AlertSettings?
+    fun getAlertSettings(item: T): AlertSettings? = getAlertMode(item).alert
 }

@@ -416,21 +416,21 @@ object AudioUtils {
     /**
      * Null entries never match, so a null value always returns -1.
      */
-    @JvmStatic fun indexOfString(array: Array<String?>, value: String?): Int {
+    @JvmStatic fun indexOfString(array: Array<out String?>, value: String?): Int {
         return indexOfStringWith(array, value) { a, b -> a == b }
     }
 
     /**
      * Returns -1 for a null array or a null value. Matching ignores case.
      */
-    @JvmStatic fun indexOfStringIgnoreCase(array: Array<String?>?, value: String?): Int {
+    @JvmStatic fun indexOfStringIgnoreCase(array: Array<out String?>?, value: String?): Int {
         return if (array != null && value != null) indexOfStringWith(array, value) { a, b -> a.equals(b, true) } else -1
     }
 
     /**
      * Null entries are skipped and the first match wins.
      */
-    @JvmStatic fun indexOfStringWith(array: Array<String?>, value: String?, comparator: Combiner<String, String, Boolean>): Int {
+    @JvmStatic fun indexOfStringWith(array: Array<out String?>, value: String?, comparator: Combiner<String, String, Boolean>): Int {
         array.forEachIndexed { index, item ->
             if (item != null && comparator.combine(value, item)) {
                 return index

@@ -1,8 +1,8 @@
 package com.seldezo.core
 
 /**
- * Supplies the Transport, so callers need not know where it comes from.
+ * Supplies the timers and power locks (a Session), so callers need not know where they come from.
  */
 interface ManagerProvider {
-    fun get(): Transport
+    fun get(): Session
 }

@@ -9,9 +9,35 @@ import app.device.TaskExecutor;
  @SuppressWarnings({"RedundantSuppression", "unused"})
  public interface Session
 {
+    // Each round of a timer calls onTimerTick; a one-shot timer's firing also calls onTimerDone.
+    // A listener may write them as onTimer, and as handleTimer or onTimerFired, instead.
     public static interface Listener {
-        void onTimer(long id);
-        void handleTimer(long id);
+        default void onTimerTick(long id) {
+            onTimer(id);
+        }
+        default void onTimerDone(long id) {
+            handleTimer(id);
+            onTimerFired(id);
+        }
+        default void onTimer(long id) {
+        }
+        default void handleTimer(long id) {
+        }
+        default void onTimerFired(long id) {
+        }
+    }
+
+    /**
+     * Timer listener written with onTimerFired for the timer's firing and onTimerEvent for its
+     * ticks.
+     */
+    public static interface Timer extends Listener {
+        default void onTimerEvent(long id) {
+        }
+        @Override
+        default void onTimerTick(long id) {
+            onTimerEvent(id);
+        }
     }
 
     // Listener that holds a value; onTimer forwards the timer id to EventDispatcher, and
@@ -32,6 +58,10 @@ import app.device.TaskExecutor;
         public void onTimer(long id) {
             EventDispatcher.dispatch(this, id);
         }
+    }
+
+    public static void onTimerEvent(Session.Listener listener, long id) {
+        EventDispatcher.dispatch(listener, id);
     }
 
     public interface Action

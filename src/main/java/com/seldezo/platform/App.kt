@@ -8,9 +8,8 @@ import app.expiry.ConnectionHandler
 import app.lifecycle.ActivityTracker
 import app.location.LocationProvider
 import chat.messages.MessageSession
-import app.roster.ContactController
+import app.roster.UserMenuView
 import app.roster.DefaultContactController
-import app.session.Channel
 import app.text2.Strings
 import com.seldezo.client.accounts.AccountRegistry
 import com.seldezo.client.core.ClientCore
@@ -48,6 +47,7 @@ object App {
    @JvmStatic
    lateinit var persistentStorageFactory: SettingsProvider
    @JvmStatic
+   @get:JvmName("locationManagerValue")
    lateinit var locationManager: LocationProvider
    @JvmStatic
    var buttonManager: ButtonManager? = null
@@ -66,57 +66,67 @@ object App {
    @JvmStatic
    var paused = false
    @JvmStatic
+   @get:JvmName("uiRunnerValue")
    lateinit var uiRunner: TaskExecutor
    @JvmStatic
+   @get:JvmName("loginResponseValue")
    var loginResponse: LoginResponse? = null
    @JvmStatic
    var ready = false
    @JvmStatic
+   @get:JvmName("clientValue")
    var client: ClientCore? = null
    @JvmStatic
+   @get:JvmName("configValue")
    lateinit var config: ConfigStore
    @JvmStatic
+   @get:JvmName("settingsValue")
    var settings: ActionSink? = null
    @JvmStatic
+   @get:JvmName("contactStoreValue")
    var contactStore: SessionContext? = null
    @JvmStatic
    var sessionManager: ContactListProvider? = null
    @JvmStatic
    var imageLoader: ImageLoader? = null
    @JvmStatic
+   @get:JvmName("rosterValue")
    var roster: MessageEnvironment? = null
    @JvmStatic
    var mainScreen: AdhocContactProvider? = null
    @JvmStatic
    var soundPlayer: ConnectionHandler? = null
    @JvmStatic
+   @get:JvmName("uiManagerValue")
    lateinit var uiManager: ActivityNavigator
    @JvmStatic
+   @get:JvmName("contactViewValue")
    var contactView: PlatformService? = null
 
    // Callers get a copy so the stored intent stays unchanged
    @JvmStatic
    var launchIntent: Intent? = null
-      get() = field?.let { Intent(it) }
+      @JvmName("launchIntentValue") get() = field?.let { Intent(it) }
 
    /**
-    * These default to no-op objects so callers need no null checks before the real implementations
-    * are assigned.
+    * These default to stand-ins so callers need no null checks before the real implementations
+    * are assigned; the account settings stand-in is the built-in servers, as for no account.
     */
    @JvmStatic
    var notifier: NotificationHandler = NullNotifications()
    @JvmStatic
+   @get:JvmName("networkFactoryValue")
    var networkFactory: Strings = EmptyTextProvider()
    @JvmStatic
-   var clientListener: AccountInfo = object : Channel { }
+   var clientListener: AccountInfo = DefaultServers()
    @JvmStatic
-   var defaultListener: AccountInfo = object : Channel { }
+   var defaultListener: AccountInfo = DefaultServers()
    /**
     * Built as soon as App is first touched. The providers read App.client on every call, so this
     * can exist before any client is set.
     */
    @JvmStatic
-   val serviceRegistry: ContactController = DefaultContactController(AccountTokenProvider, ClientConfigProvider, ClientSessionProvider, ClientLifecycleAction.primaryAction, ClientLifecycleAction.secondaryAction)
+   val serviceRegistry: UserMenuView = DefaultContactController(AccountTokenProvider, ClientConfigProvider, ClientSessionProvider, ClientLifecycleAction.primaryAction, ClientLifecycleAction.secondaryAction)
    @JvmStatic
    lateinit var addOnRegistry: AddOnRegistry
    @JvmStatic
@@ -127,11 +137,11 @@ object App {
     */
    @JvmStatic
    val currentAccount: ClientSession?
-      get() = AccountRegistry.getSession(client?.getAccount())
+      @JvmName("currentAccountValue") get() = AccountRegistry.getSession(client?.getAccount())
 
    @JvmStatic
    val appContext: Context
-      get() = AppState.getAppContext()
+      @JvmName("appContextValue") get() = AppState.getAppContext()
 
    @JvmStatic
    val coreRuntime: LogSink
@@ -139,7 +149,7 @@ object App {
 
    @JvmStatic
    val coreSettings: LogWriter
-      get() = AppState.getActiveLogger()
+      @JvmName("coreSettingsValue") get() = AppState.getActiveLogger()
 
    /**
     * The first read needs App.client to be set. The instance is cached, so later reads return the
@@ -154,5 +164,37 @@ object App {
     */
    @JvmStatic
    val activityTracker: ActivityTracker
-      get() = lazyHelper.value
+      @JvmName("activityTrackerValue") get() = lazyHelper.value
+
+   /**
+    * App itself, for callers that reach the members through an instance.
+    */
+   @JvmField
+   val instance: App = this
+
+   // Getter calls for Kotlin callers, beside the properties above
+   @JvmStatic fun getLocationManager(): LocationProvider = locationManager
+   @JvmStatic fun getUiRunner(): TaskExecutor = uiRunner
+   @JvmStatic fun getLoginResponse(): LoginResponse? = loginResponse
+   @JvmStatic fun getClient(): ClientCore? = client
+   @JvmStatic fun getConfig(): ConfigStore = config
+   @JvmStatic fun getSettings(): ActionSink? = settings
+   @JvmStatic fun getContactStore(): SessionContext? = contactStore
+   @JvmStatic fun getRoster(): MessageEnvironment? = roster
+   @JvmStatic fun getUiManager(): ActivityNavigator = uiManager
+   @JvmStatic fun getContactView(): PlatformService? = contactView
+   @JvmStatic fun getNetworkFactory(): Strings = networkFactory
+   @JvmStatic fun getStrings(): Strings = networkFactory
+   @JvmStatic fun getLocalizer(): Strings = networkFactory
+   @JvmStatic fun getTextManager(): Strings = networkFactory
+   @JvmStatic fun getLaunchIntent(): Intent? = launchIntent
+   @JvmStatic fun getCurrentAccount(): ClientSession? = currentAccount
+   @JvmStatic fun getAppContext(): Context = appContext
+   @JvmStatic fun getContext(): Context = appContext
+   @JvmStatic fun getCoreSettings(): LogWriter = coreSettings
+   @JvmStatic fun coreSettings(): LogWriter = coreSettings
+   @JvmStatic fun getLogger(): LogWriter = coreSettings
+   @JvmStatic fun getActivityTracker(): ActivityTracker = activityTracker
+   @JvmStatic fun getLazyHelper(): ActivityTracker = activityTracker
+   @JvmStatic fun getAnalyticsTracker(): ButtonManager? = buttonManager
 }

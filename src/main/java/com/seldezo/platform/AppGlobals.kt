@@ -7,7 +7,7 @@ import app.dispatch.CallEnvironment
 import app.expiry.ConnectionHandler
 import app.lifecycle.ActivityTracker
 import chat.messages.MessageSession
-import app.roster.ContactController
+import app.roster.UserMenuView
 import app.text2.Strings
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.ClientSession
@@ -224,7 +224,7 @@ object AppGlobals {
 	@JvmStatic
 	fun getSoundPlayer(): ConnectionHandler? = App.soundPlayer
 	@JvmStatic
-	fun getServiceRegistry(): ContactController = App.serviceRegistry
+	fun getServiceRegistry(): UserMenuView = App.serviceRegistry
 	@JvmStatic
 	fun getClientListener(): AccountInfo = App.clientListener
 	@JvmStatic

@@ -2,8 +2,8 @@ package com.seldezo.platform;
 
 import app.device.Transform;
 
-import com.seldezo.core.bluetooth.State;
-import com.seldezo.core.bluetooth.TransportListener;
+import com.seldezo.core.bluetooth.Transport.State;
+import com.seldezo.core.bluetooth.Transport.Listener;
 
 public final class ApplyCallback implements Transform {
    public final BluetoothHeadsetController controller;
@@ -15,12 +15,12 @@ public final class ApplyCallback implements Transform {
    }
 
    /**
-    * The argument must be a TransportListener or the cast throws ClassCastException; the result is
+    * The argument must be a Transport.Listener or the cast throws ClassCastException; the result is
     * always null.
     */
    @Override
    public final Object apply(Object listener) {
-      this.controller.notifyListener(this.state, (TransportListener)listener);
+      this.controller.notifyListener(this.state, (Listener)listener);
       return null;
    }
 }

@@ -1,7 +1,7 @@
 package com.seldezo.platform
 
 import app.session.LongValue
-import com.seldezo.core.Action
+import com.seldezo.core.Session.Action
 
 /**
  * A null action makes the task do nothing. A null name still labels it, as "async task - null".

@@ -12,9 +12,9 @@ import com.seldezo.core.EventDispatcher;
 import com.seldezo.core.LogSink;
 import com.seldezo.core.LogWriter;
 import com.seldezo.core.Session;
-import com.seldezo.core.bluetooth.AnalyticsTracker;
+import com.seldezo.core.bluetooth.BondedDevice;
 import com.seldezo.core.bluetooth.ButtonBridge;
-import com.seldezo.core.bluetooth.ButtonEntry;
+import com.seldezo.core.bluetooth.ButtonManager;
 import com.seldezo.core.bluetooth.Transport;
 import com.seldezo.platform.buttons.BluetoothSppButton;
 import com.seldezo.pttbuttons.Connection;
@@ -26,11 +26,9 @@ import com.seldezo.ui.SeldezoBaseApplication;
 import app.core.audio.AudioRouter;
 import app.core.audio.Playback;
 import app.device.BackgroundTask;
-import app.ptt.os.BuildInfo;
 import app.device.TaskRunner;
 import settings.SettingEntry;
 import app.session.LongValue;
-import app.ptt.util.TextUtil;
 import app.audio.events.SortableName;
 import app.text.TextBuilders;
 
@@ -107,7 +105,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     private void scheduleScoTimeout(Map<Long, Runnable> pendingScos, Runnable onTimeout) {
         if (onTimeout != null) {
             synchronized(pendingScos) {
-                long id = TimerManager.getInstance().scheduleTask(1500L, 0L, new ScoTimeout(pendingScos), "sco timeout");
+                long id = TimerManager.getInstance().scheduleTask(1500L, 0L, new ScoTimeoutListener(pendingScos), "sco timeout");
                 pendingScos.put(id, onTimeout);
             }
 
@@ -120,7 +118,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             // The tracker cache is cleared only while PTT buttons are enabled and a tracker
             // exists.
             if (AppGlobals.getPttButtons().isEnabled()) {
-                AnalyticsTracker tracker = AppGlobals.getAnalyticsTracker();
+                ButtonManager tracker = AppGlobals.getAnalyticsTracker();
                 if (tracker == null) {
                     return;
                 }
@@ -191,8 +189,8 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     private final LongValue bluetoothCheckLock;
     private String selectedContactId;
     private boolean defaultSpeaker = true;
-    private RouteMode currentMode;
-    private RouteMode desiredMode;
+    private ImageLoadMode currentMode;
+    private ImageLoadMode desiredMode;
 
     /**
      * Only immediate mode applies the route, and it does so on the UI runner; other modes hand the
@@ -200,8 +198,8 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
      */
     private void applyRouting(Runnable completion) {
         this.notifyAudioState(false);
-        RouteMode mode = this.currentMode;
-        if (mode != RouteMode.IMMEDIATE) {
+        ImageLoadMode mode = this.currentMode;
+        if (mode != ImageLoadMode.IMMEDIATE) {
             TaskRunner.runWith(completion, null);
         } else {
             AppGlobals.getUiRunner().post(() -> {
@@ -214,7 +212,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         boolean handled = false;
         // Acts only when voice, a stream or a device lock needs audio, or when the mode is already
         // applied and must be undone.
-        if (this.currentMode != RouteMode.ONDEMAND && this.bluetoothController != null && !this.wiredHeadset) {
+        if (this.currentMode != ImageLoadMode.ONDEMAND && this.bluetoothController != null && !this.wiredHeadset) {
             if (this.voiceCount > 0 || this.streamCount > 0 || this.deviceLockCount > 0 || this.modeApplied) {
                 if (this.bluetoothOn) {
                     if (!this.modeApplied) {
@@ -247,7 +245,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     }
 
     public AudioManagerController(ConfigStore settings) {
-        RouteMode routeMode = RouteMode.IMMEDIATE;
+        ImageLoadMode routeMode = ImageLoadMode.IMMEDIATE;
         this.currentMode = routeMode;
         this.desiredMode = routeMode;
         new ArrayList<>();
@@ -277,7 +275,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.selectedContactId = settings.getStringValue("userWantsWearable");
         // The starting mode follows the smart mode setting. currentMode equals desiredMode, so no
         // deferred switch is pending.
-        this.desiredMode = (Boolean)this.smartModeSetting.getValue() ? RouteMode.ONDEMAND : RouteMode.IMMEDIATE;
+        this.desiredMode = (Boolean)this.smartModeSetting.getValue() ? ImageLoadMode.ONDEMAND : ImageLoadMode.IMMEDIATE;
         this.currentMode = this.desiredMode;
         // The controller must exist before the mode log, the legacy mode and the strategy, since
         // each of them reads this field.
@@ -294,22 +292,22 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     /**
      * Created on first use from the ordinal of currentMode.
      */
-    private RouteStrategy getRouteStrategy() {
-        RouteStrategy strategy = this.routeStrategy;
+    private HeadsetPolicy getRouteStrategy() {
+        HeadsetPolicy strategy = this.routeStrategy;
         if (strategy != null && strategy.getMode() != this.currentMode) {
-            strategy.release();
+            strategy.reset();
         }
 
         if (strategy == null) {
             switch (this.currentMode.ordinal()) {
                 case 0:
-                    strategy = new ImmediateRouteStrategy(this.bluetoothController, this);
+                    strategy = new ImmediateHeadsetPolicy(this.bluetoothController, this);
                     break;
                 case 1:
-                    strategy = new OnDemandRouteStrategy(this.bluetoothController, this);
+                    strategy = new OnDemandHeadsetPolicy(this.bluetoothController, this);
                     break;
                 default:
-                    strategy = new DefaultRouteStrategy(this.bluetoothController, this);
+                    strategy = new HqHeadsetPolicy(this.bluetoothController, this);
             }
         }
 
@@ -367,7 +365,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.wiredHeadset = false;
         if (this.bluetoothOn) {
             this.speakerLocked = true;
-            if (this.currentMode != RouteMode.ONDEMAND && this.bluetoothController != null) {
+            if (this.currentMode != ImageLoadMode.ONDEMAND && this.bluetoothController != null) {
                 this.bluetoothController.stop();
             }
 
@@ -481,7 +479,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
     public void onSmartModeChanged() {
         boolean enabled = (Boolean)this.smartModeSetting.getValue();
-        this.desiredMode = enabled ? RouteMode.ONDEMAND : RouteMode.IMMEDIATE;
+        this.desiredMode = enabled ? ImageLoadMode.ONDEMAND : ImageLoadMode.IMMEDIATE;
         LogWriter logger = AppGlobals.getCoreSettings();
         TextBuilders.appendAndSendError(TextBuilders.newBuilderWith("(AUDIO) Smart mode "), enabled ? "on" : "off", logger);
         this.scheduleRouteUpdate();
@@ -509,7 +507,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             }
 
             TextBuilders.appendAndSendError(builder, label, logger);
-            this.getRouteStrategy().onScoStateChanged(state, previous);
+            this.getRouteStrategy().onStateChanged(state, previous);
             if (previous == Transport.State.UNKNOWN) {
                 this.switchingToBluetooth = state != Transport.State.DISCONNECTED;
             }
@@ -535,7 +533,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                         }
                     }
 
-                    if (this.currentMode == RouteMode.ONDEMAND) {
+                    if (this.currentMode == ImageLoadMode.ONDEMAND) {
                         if (this.scoRetrying) {
                             this.scoRetrying = false;
                         }
@@ -592,7 +590,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         if (client == null) {
             return false;
         } else {
-            AnalyticsTracker tracker = AppGlobals.getAnalyticsTracker();
+            ButtonManager tracker = AppGlobals.getAnalyticsTracker();
             return tracker != null && tracker.isScanning();
         }
     }
@@ -668,7 +666,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     @Override
     public int getState2() {
         if (this.bluetoothOn) {
-            return this.currentMode == RouteMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isScoAvailable()) ? 3 : 0;
+            return this.currentMode == ImageLoadMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isScoAvailable()) ? 3 : 0;
         } else {
             return !this.defaultSpeaker ? 0 : 3;
         }
@@ -693,8 +691,8 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         ButtonBridge bridge = this.deviceManager;
         if (bridge != null) {
             this.deviceSessionOpen = true;
-            ButtonEntry[] buttons = this.getRoutes(true);
-            for (ButtonEntry buttonEntry : buttons) {
+            BondedDevice[] buttons = this.getRoutes(true);
+            for (BondedDevice buttonEntry : buttons) {
                 bridge.connect(buttonEntry.getId());
             }
         }
@@ -777,7 +775,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     private void updateRoute(boolean speaker, boolean bt) {
         this.bluetoothOn = bt;
         this.speakerOn = speaker;
-        if (this.wiredHeadset || this.currentMode == RouteMode.ONDEMAND) {
+        if (this.wiredHeadset || this.currentMode == ImageLoadMode.ONDEMAND) {
             this.modeApplied = false;
             this.notifyAudioState(false);
         } else {
@@ -812,7 +810,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     private boolean tryRouteNow(Runnable completion) {
         if (this.wiredHeadset) {
             return false;
-        } else if (this.currentMode == RouteMode.ONDEMAND) {
+        } else if (this.currentMode == ImageLoadMode.ONDEMAND) {
             return false;
         } else {
             boolean shouldStart = !this.modeApplied && (this.voiceCount > 0 || this.streamCount > 0 || this.deviceLockCount > 0);
@@ -829,7 +827,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     private AudioFocusHandler focusListener;
     private Runnable focusLockTask;
     private Runnable focusUnlockTask;
-    private RouteStrategy routeStrategy;
+    private HeadsetPolicy routeStrategy;
 
     // In on-demand mode, switches to the requested bluetooth/speaker route while audio is held and restores the saved route afterwards.
     private boolean updateAudioRoute(Runnable completion) {
@@ -843,7 +841,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                 // Read under the object lock because voiceCount and streamCount are changed inside
                 // synchronized(this). The route is held only in on-demand mode, while a device or
                 // focus lock is held, and while a stream plays or voice runs with SCO available.
-                btActive = this.currentMode == RouteMode.ONDEMAND && (this.deviceLockCount > 0 || this.focusLockCount > 0) && (this.streamCount > 0 || this.voiceCount > 0 && this.bluetoothController.isScoAvailable());
+                btActive = this.currentMode == ImageLoadMode.ONDEMAND && (this.deviceLockCount > 0 || this.focusLockCount > 0) && (this.streamCount > 0 || this.voiceCount > 0 && this.bluetoothController.isScoAvailable());
             }
 
             // Acts on the edge between held and released. While the route stays held, it also acts
@@ -949,7 +947,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             }
 
             // Request or abandon audio focus depending on the held locks
-            boolean focusNeeded = this.currentMode == RouteMode.ONDEMAND && this.deviceLockCount > 0 || this.focusLockCount > 0;
+            boolean focusNeeded = this.currentMode == ImageLoadMode.ONDEMAND && this.deviceLockCount > 0 || this.focusLockCount > 0;
             // Focus is needed in on-demand mode while a device lock is held, and in any mode while
             // a focus lock is held.
             if (focusNeeded) {
@@ -1030,7 +1028,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                 this.currentMode = this.desiredMode;
                 // Switching to on-demand drops SCO and falls back to the speaker unless a wired
                 // headset is plugged in. Switching back applies speaker on with Bluetooth off.
-                if (this.currentMode == RouteMode.ONDEMAND) {
+                if (this.currentMode == ImageLoadMode.ONDEMAND) {
                     this.switchingToBluetooth = false;
                     this.speakerAtStart = !this.isWiredOn();
                     this.bluetoothController.stop();
@@ -1092,14 +1090,14 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                             }
 
                             if (!controller.isActive2()) {
-                                if (controller.currentMode != RouteMode.ONDEMAND) {
+                                if (controller.currentMode != ImageLoadMode.ONDEMAND) {
                                     AppGlobals.getCoreSettings().logDebug("Bluetooth headset is no longer available, switching to normal mode");
                                 }
                                 controller.updateRoute(controller.defaultSpeaker, false);
                                 return;
                             }
 
-                            if (controller.currentMode != RouteMode.ONDEMAND) {
+                            if (controller.currentMode != ImageLoadMode.ONDEMAND) {
                                 AppGlobals.getCoreSettings().logDebug("Bluetooth headset is still available but not connected, reconnect it");
                             }
                             controller.updateRoute(controller.defaultSpeaker, true);
@@ -1195,7 +1193,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                 // its id matches. The client is told even if nothing was in the list.
                 SortableName removed = (SortableName)AudioUtils.removeSorted(SortableName.obtainNameComparator(), this.contacts, value);
                 changed |= removed != null;
-                if (this.wearableContact != null && TextUtil.compareIgnoreCaseNullSafe(this.wearableContact.getId(), value.getId()) == 0) {
+                if (this.wearableContact != null && app.session.StringUtils.compareIgnoreCaseNullSafe(this.wearableContact.getId(), value.getId()) == 0) {
                     this.wearableContact = null;
                     changed = true;
                 }
@@ -1236,7 +1234,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                     if (item != null) {
                         SortableName removed = (SortableName)AudioUtils.removeSorted(SortableName.obtainNameComparator(), this.contacts, item);
                         changed |= removed != null;
-                        if (this.wearableContact != null && TextUtil.compareIgnoreCaseNullSafe(this.wearableContact.getId(), item.getId()) == 0) {
+                        if (this.wearableContact != null && app.session.StringUtils.compareIgnoreCaseNullSafe(this.wearableContact.getId(), item.getId()) == 0) {
                             this.wearableContact = null;
                             changed = true;
                         }
@@ -1262,7 +1260,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         if (!this.bluetoothOn) {
             return 0;
         } else {
-            if (TextUtil.indexOfIgnoreCase(BuildInfo.getManufacturer(), "asus") >= 0 && TextUtil.indexOfIgnoreCase(DeviceInfo.getDeviceModel(), "P001") >= 0) {
+            if (app.session.StringUtils.indexOfIgnoreCase(Build.MANUFACTURER, "asus") >= 0 && app.session.StringUtils.indexOfIgnoreCase(DeviceInfo.getDeviceModel(), "P001") >= 0) {
                 return 0;
             }
 
@@ -1302,7 +1300,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     }
 
     protected Playback createAudioMode() {
-        return new AudioManagerPlayback(this.audioManager);
+        return new MediaButtonRegistrar(this.audioManager);
     }
 
     @Override
@@ -1323,9 +1321,9 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     public void setNames(List<String> names) {
         ButtonBridge deviceManager = this.deviceManager;
         if (deviceManager != null) {
-            ButtonEntry[] buttons = this.getRoutes(false);
+            BondedDevice[] buttons = this.getRoutes(false);
 
-            for (ButtonEntry entry : buttons) {
+            for (BondedDevice entry : buttons) {
                 if (!names.contains(entry.getId())) {
                     deviceManager.selectDevice(entry.getId());
                 }
@@ -1362,7 +1360,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             String selected = contact != null ? contact.getId() : null;
             // Ids are compared without regard to case. The setting is written only when the
             // selection object changed and the id differs.
-            if (TextUtil.compareIgnoreCaseNullSafe(current, selected) == 0) {
+            if (app.session.StringUtils.compareIgnoreCaseNullSafe(current, selected) == 0) {
                 changed = false;
             }
             contact = this.wearableContact;
@@ -1463,16 +1461,16 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     public int getVolume() {
         if (this.bluetoothOn) {
             // Like getState2, but a usable SCO link reports 6, the Bluetooth SCO stream.
-            return this.currentMode == RouteMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isReady() || !this.bluetoothController.isScoAvailable()) ? 3 : 6;
+            return this.currentMode == ImageLoadMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isReady() || !this.bluetoothController.isScoAvailable()) ? 3 : 6;
         } else {
             return !this.defaultSpeaker ? 0 : 3;
         }
     }
 
     @Override
-    public ButtonEntry[] getRoutes(boolean active) {
+    public BondedDevice[] getRoutes(boolean active) {
         // An empty array when there is no bridge, so callers can loop without a null check.
-        return this.deviceManager != null ? this.deviceManager.getButtons(active) : new ButtonEntry[0];
+        return this.deviceManager != null ? this.deviceManager.getButtons(active) : new BondedDevice[0];
     }
 
     @Override

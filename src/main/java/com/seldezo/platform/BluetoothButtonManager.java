@@ -34,7 +34,7 @@ import com.seldezo.core.bluetooth.ButtonManager;
 import com.seldezo.core.bluetooth.ClickType;
 import com.seldezo.core.bluetooth.GattDevice;
 import com.seldezo.core.bluetooth.StatusListener;
-import com.seldezo.core.session.Listener;
+import com.seldezo.core.Session.Listener;
 import com.seldezo.platform.buttons.AinaButton;
 import com.seldezo.platform.buttons.BleDeviceFilter;
 import com.seldezo.platform.buttons.BluetoothLePttButton;
@@ -47,9 +47,8 @@ import com.seldezo.ui.ContactNavigation;
 import com.seldezo.ui.UiUtils;
 
 import app.device.Transform;
-import app.lib.model.roster.RosterContact;
 import app.session.ObjectList2;
-import app.lib.util.StringUtils;
+import app.session.StringUtils;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -1351,7 +1350,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                                     } else {
                                         // 8 selects the previous contact, 16 the next one
                                         if (state == 8) {
-                                            RosterContact contact = ContactNavigation.previousContact(core.getWorkQueue().getCurrent());
+                                            app.roster.Contact contact = ContactNavigation.previousContact(core.getWorkQueue().getCurrent());
                                             if (contact != null) {
                                                 core.selectContact(contact, null, null);
                                                 ActionSink as = core.getActionSink();
@@ -1360,7 +1359,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                                                 }
                                             }
                                         } else {
-                                            RosterContact contact = ContactNavigation.nextContact(core.getWorkQueue().getCurrent());
+                                            app.roster.Contact contact = ContactNavigation.nextContact(core.getWorkQueue().getCurrent());
                                             if (contact != null) {
                                                 core.selectContact(contact, null, null);
                                                 ActionSink as = core.getActionSink();

@@ -9,9 +9,9 @@ import com.seldezo.client.core.LogKt;
 import com.seldezo.ui.SeldezoBaseApplication;
 
 class BluetoothEventReceiver extends BroadcastReceiver {
-    final BluetoothAudioManager manager;
+    final BluetoothHeadsetController manager;
 
-    BluetoothEventReceiver(BluetoothAudioManager manager) {
+    BluetoothEventReceiver(BluetoothHeadsetController manager) {
         super();
         this.manager = manager;
     }

@@ -19,7 +19,7 @@ import com.seldezo.core.timer.TimerCallback;
 import com.seldezo.ui.SeldezoBaseApplication;
 
 import app.device.Transform;
-import app.transport.text.StringUtils;
+import app.session.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

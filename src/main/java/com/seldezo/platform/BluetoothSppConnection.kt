@@ -9,6 +9,7 @@ import app.device.TriggerQueue
 import com.seldezo.core.LogWriter
 import com.seldezo.core.bluetooth.ButtonBridge
 import java.util.UUID
+import com.seldezo.platform.StringUtils.isEmpty
 
 @SuppressLint("MissingPermission")
 abstract class BluetoothSppConnection(private val device: ContactAddress, private val log: LogWriter, private val listener: ButtonBridge.Session?) {

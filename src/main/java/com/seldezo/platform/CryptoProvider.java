@@ -4,7 +4,7 @@ import com.seldezo.platform.crypto.Rsa;
 
 import app.transport.api.Authenticator;
 import app.transport.api.Digester;
-import shared.base.crypto.Session;
+import app.transport.api.Session;
 
 public class CryptoProvider implements Session {
 

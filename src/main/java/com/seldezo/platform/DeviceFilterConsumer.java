@@ -2,7 +2,7 @@ package com.seldezo.platform;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.seldezo.client.core.PttButton;
+import com.seldezo.client.core.Contact;
 import com.seldezo.platform.buttons.BluetoothSppButton;
 
 import app.device.Transform;
@@ -26,7 +26,7 @@ public final class DeviceFilterConsumer implements ValueConsumer {
         // Devices lacking an address or a name are skipped without consulting the filter.
         if(!StringUtils.isEmpty(deviceAddress) && !StringUtils.isEmpty(deviceName)) {
             // The filter must return a Boolean. A null result throws.
-            if(((Boolean)filter.apply(BluetoothSppButton.create(deviceAddress, deviceName, PttButton.Mode.HOLD_TO_TALK, true))).booleanValue()) {
+            if(((Boolean)filter.apply(BluetoothSppButton.create(deviceAddress, deviceName, Contact.Mode.HOLD_TO_TALK, true))).booleanValue()) {
                 manager.selectDevice(deviceAddress);
             }
         }

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import contact.ChannelUser
 import app.core.contact.ContactItem
-import app.core.model.roster.ChannelContact
-import app.core.model.roster.Contact
+import app.roster.ChannelContact
+import app.core.data.roster.Contact
 import com.seldezo.client.core.Analytics
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.analytics.InternalEvent

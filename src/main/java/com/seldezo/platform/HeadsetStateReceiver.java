@@ -4,12 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.seldezo.core.bluetooth.State;
+import com.seldezo.core.bluetooth.Transport.State;
 
 class HeadsetStateReceiver extends BroadcastReceiver {
-    final BluetoothAudioManager manager;
+    final BluetoothHeadsetController manager;
 
-    HeadsetStateReceiver(BluetoothAudioManager manager) {
+    HeadsetStateReceiver(BluetoothHeadsetController manager) {
         super();
         this.manager = manager;
     }

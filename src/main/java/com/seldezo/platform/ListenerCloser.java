@@ -2,7 +2,7 @@ package com.seldezo.platform;
 
 import app.device.Transform;
 
-import com.seldezo.core.bluetooth.transport.Listener;
+import com.seldezo.core.bluetooth.Transport.Listener;
 
 public final class ListenerCloser implements Transform {
     /**

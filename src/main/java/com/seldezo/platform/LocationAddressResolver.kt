@@ -2,6 +2,7 @@ package com.seldezo.platform
 
 import android.location.Geocoder
 import app.location.LocationFix
+import com.seldezo.platform.StringUtils.isEmpty
 
 /**
  * getFromLocation blocks, so run this off the UI thread; the result is always posted back through

@@ -2,8 +2,8 @@ package com.seldezo.platform
 
 import app.location.LocationFix
 import app.location.LocationListener2
-import app.lib.roster.contacts.Contact
-import com.seldezo.core.session.Listener
+import app.core.data.roster.Contact
+import com.seldezo.core.Session.Listener
 import java.lang.ref.WeakReference
 
 /**

@@ -9,6 +9,7 @@ import android.content.RestrictionsManager
 import android.os.Build
 import app.util.encode
 import com.seldezo.client.core.ClientCore
+import com.seldezo.platform.StringUtils.isEmpty
 
 /**
  * Reads the managed app configuration (username, password, network) and turns it into the account
@@ -63,7 +64,7 @@ class MdmConfigManager {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private fun applyRestrictions(): Boolean {
+    internal fun applyRestrictions(): Boolean {
         // Does nothing until register has stored both the client and the context.
         val client = client ?: return false
         val context = appContext ?: return false

@@ -3,7 +3,7 @@ package com.seldezo.platform
 import android.os.Message
 
 class ObserverNotifier internal constructor(private val owner: FcmTokenManager): BleEventSink {
-    override fun post(action: Runnable?) {
+    override fun postToUi(action: Runnable?) {
     }
 
     override fun handleMessage(msg: Message?) {

@@ -9,6 +9,6 @@ class OnDemandHeadsetPolicy(hw: Transport, r: AudioRouter) : HeadsetPolicy(hw, r
      * Ignores transport state changes and has nothing of its own to release.
      */
     override fun onStateChanged(state: Transport.State, oldState: Transport.State) {}
-    override fun release() {}
-    override val name: HeadsetPolicyType get() = HeadsetPolicyType.ONDEMAND
+    override fun reset() {}
+    override val mode: ImageLoadMode get() = ImageLoadMode.ONDEMAND
 }

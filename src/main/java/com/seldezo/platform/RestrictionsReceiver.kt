@@ -9,6 +9,6 @@ import android.content.Intent
  */
 class RestrictionsReceiver(private val manager: MdmConfigManager): BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        manager.checkRestrictions()
+        manager.applyRestrictions()
     }
 }

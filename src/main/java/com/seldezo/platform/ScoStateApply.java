@@ -2,18 +2,18 @@ package com.seldezo.platform;
 
 import app.device.Transform;
 
-import com.seldezo.core.bluetooth.transport.Listener;
-import com.seldezo.core.bluetooth.State;
+import com.seldezo.core.bluetooth.Transport.Listener;
+import com.seldezo.core.bluetooth.Transport.State;
 
 /**
  * Per-listener callback: passes the captured state to sendStateChangeTo for one listener and
  * returns null, since only the call's effect matters.
  */
 public final class ScoStateApply implements Transform {
-    public final BluetoothAudioManager manager;
+    public final BluetoothHeadsetController manager;
     public final State state;
 
-    public ScoStateApply(BluetoothAudioManager manager, State state) {
+    public ScoStateApply(BluetoothHeadsetController manager, State state) {
         this.manager = manager;
         this.state = state;
     }

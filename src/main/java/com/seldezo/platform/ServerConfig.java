@@ -392,7 +392,7 @@ public class ServerConfig extends DefaultServers {
             this.realm = "";
             this.usingAlternate = true;
         } else {
-            this.usingAlternate = TrustedHosts.isTrusted(this.realm);
+            this.usingAlternate = HostCaTrustManager.isKnownHost(this.realm);
         }
 
         return !ImageUtils.isEmpty(this.network)
@@ -424,7 +424,7 @@ public class ServerConfig extends DefaultServers {
 
     @Override
     public int getCount() {
-        return (Integer) GlobalSettings.getConfig().getCountSetting().getValue();
+        return (Integer) App.getConfig().getCountSetting().getValue();
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.seldezo.platform
 
 /**
- * Wraps owner.startLoadDefault so it can be posted wherever a Runnable is expected.
+ * Wraps UpsellManager.startLoadDefault so it can be posted wherever a Runnable is expected.
  */
 internal class StartLoadDefaultRunnable(private val owner: UpsellManager): Runnable {
     override fun run() {
-        owner.startLoadDefault()
+        UpsellManager.startLoadDefault(owner)
     }
 }

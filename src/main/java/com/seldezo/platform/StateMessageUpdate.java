@@ -2,7 +2,7 @@ package com.seldezo.platform;
 
 import app.device.Transform;
 
-import com.seldezo.core.bluetooth.transport.Listener;
+import com.seldezo.core.bluetooth.Transport.Listener;
 
 /**
  * Delivers the captured flag and message to one listener via onMessage, and returns null.

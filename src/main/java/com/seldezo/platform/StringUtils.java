@@ -60,7 +60,7 @@ public class StringUtils
 
 		// The whole file is read into memory. An empty file or a short read returns null.
 		FileLock l = new FileLock(path, 0);
-		if (!l.open())
+		if (!l.isOpen())
 			return null;
 
 		// read file
@@ -1139,7 +1139,7 @@ public class StringUtils
 			if (i > n)
 			{
 				if (ret == null)
-					ret = new ArrayStringList();
+					ret = new ButtonList();
 				ret.add(s.substring(n, i));
 			}
 			n = i + delim.length();
@@ -1148,7 +1148,7 @@ public class StringUtils
 		if (n < s.length())
 		{
 			if (ret == null)
-				ret = new ArrayStringList();
+				ret = new ButtonList();
 			ret.add(s.substring(n));
 		}
 

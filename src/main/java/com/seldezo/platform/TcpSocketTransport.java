@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import app.device.BackgroundTask;
-import app.common.net.Transport;
+import app.expiry.Transport;
 
 import com.seldezo.client.core.LogKt;
 import com.seldezo.core.AudioUtils;
@@ -93,8 +93,8 @@ public class TcpSocketTransport implements Transport {
 			}
 			// The timer runs only while writes are pending, so an idle watchdog gets no ticks.
 			if (m_pending.isEmpty()) {
-				TaskScheduler scheduler = TaskScheduler.getInstance();
-				scheduler.stopTimer(m_timerId);
+				TimerManager scheduler = TaskScheduler.getInstance();
+				scheduler.cancelTask(m_timerId);
 				m_timerId = -1;
 			}
 		}
@@ -104,8 +104,8 @@ public class TcpSocketTransport implements Transport {
 			m_pending.add(entry);
 			// -1 means no timer is running. One timer serves every socket.
 			if (m_timerId < 0) {
-				TaskScheduler scheduler = TaskScheduler.getInstance();
-				m_timerId = scheduler.startTimer(5000, this, "socket diaper");
+				TimerManager scheduler = TaskScheduler.getInstance();
+				m_timerId = scheduler.scheduleTask(5000, 0, this, "socket diaper");
 			}
 			// The returned entry is the handle that removeSocket matches by identity.
 			return entry;
@@ -134,8 +134,8 @@ public class TcpSocketTransport implements Transport {
 		void closeAll() {
 			final LinkedList<SocketEntry> entries;
 			synchronized(this) {
-				TaskScheduler scheduler = TaskScheduler.getInstance();
-				scheduler.stopTimer(m_timerId);
+				TimerManager scheduler = TaskScheduler.getInstance();
+				scheduler.cancelTask(m_timerId);
 				m_timerId = -1;
 				if (!m_pending.isEmpty()) {
 					entries = (LinkedList<SocketEntry>)m_pending.clone();
@@ -174,7 +174,7 @@ public class TcpSocketTransport implements Transport {
 	@SuppressLint("ObsoleteSdkInt")
 	private Socket createTlsSocket(String host) throws IOException, KeyManagementException, NoSuchAlgorithmException {
 		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(null, new TrustManager[] { new HostTrustManager(host) }, null);
+		context.init(null, new TrustManager[] { new HostCaTrustManager(host) }, null);
 		SocketFactory factory = context.getSocketFactory();
 		Socket socket = factory.createSocket();
 		// Below API 22, TLSv1.2 is appended to the enabled protocols when it is missing. A null

@@ -82,7 +82,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 
 	public TimerManager()
 	{
-		looperThread.startThread();
+		looperThread.start2();
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		// as the handle for isPending.
 		if ((delay <= 0) || (listener == null)) return 0;
 		TimerState hs = startTimer(false, delay, retry, listener, info);
-		return hs.getDeadlineMs();
+		return hs.getDeadline();
 	}
 
 	@Override
@@ -278,13 +278,13 @@ public class TimerManager implements Session, MessageListener, DebugSink
 	{
 		if ((delay <= 0) || (listener == null)) return 0;
 		TimerState hs = startTimer(true, delay, 0, listener, info);
-		return hs.getDeadlineMs();
+		return hs.getDeadline();
 	}
 
 	@Override
 	public void execute(Action action, String info)
 	{
-		new ActionTask(info, eventSink, action).startThread();
+		new AsyncActionTask(info, eventSink, action).start2();
 	}
 
 	@Override
@@ -336,17 +336,17 @@ public class TimerManager implements Session, MessageListener, DebugSink
 
 				// Retries repeat only while the timer is still in the map. Once it fires or is
 				// cancelled, the next retry message finds nothing and the chain stops.
-				long delay = timer.getIntervalMs();
+				long delay = timer.getInterval();
 				Session.Listener listener = timer.getCallback();
 				if ((listener == null) || (delay < 1)) return;
 
 				// Schedule the next retry before running this one
-				long nextRetryDelay = timer.getIntervalMs();
+				long nextRetryDelay = timer.getInterval();
 				Handler handler = getHandler();
 				if (nextRetryDelay > 0) handler.sendMessageDelayed(handler.obtainMessage(MSG_ACTION, intent), nextRetryDelay);
 
 				// The listener runs on its own thread so it never blocks the looper thread.
-				new TimerRetryTask(timer.getTag(), false, eventSink, tagID, listener).startThread();
+				new TimerTickTask(timer.getTag(), false, eventSink, tagID, listener).start2();
 				break;
 		}
 	}
@@ -387,7 +387,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		scheduleAlarm(hs);
 		// Retries apply only to one-shot timers whose retry period is shorter than the delay. For
 		// example, delay 10000 ms with retry 3000 ms gives a first retry at 3000 ms; later ones
-		// follow getIntervalMs().
+		// follow getInterval().
 		if ((repeating == false) && (retry > 0) && (retry < delay)) h.sendMessageDelayed(h.obtainMessage(MSG_ACTION, hs.getIntent()), retry);
 		return hs;
 	}
@@ -423,7 +423,10 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		// Scheduled after the increment so the new intent carries the next count.
 		if (ts.isRepeating()) scheduleAlarm(ts);
 
-		new TimerFiredTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).startThread();
+		// Every round is a tick; a one-shot timer is also done with it. A listener acts on the one
+		// it needs and hands the other to EventDispatcher.
+		new TimerTickTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start2();
+		if (ts.isRepeating() == false) new TimerDoneTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start2();
 	}
 
 	private final BackgroundTask looperThread = new BackgroundTask("bk thread")
@@ -454,6 +457,28 @@ public class TimerManager implements Session, MessageListener, DebugSink
 	public static TimerManager getInstance()
 	{
 		return instance;
+	}
+
+	public static TimerManager get()
+	{
+		return instance;
+	}
+
+	/**
+	 * Runs tasks on the timers' background looper thread.
+	 */
+	public TaskExecutor getBackgroundRunner()
+	{
+		getHandler();
+		return handlerHolder;
+	}
+
+	/**
+	 * Stops the timer with this id; the same as isPending, which removes and cancels it.
+	 */
+	public boolean cancelTask(long tagID)
+	{
+		return isPending(tagID);
 	}
 
 	private Handler getHandler()
@@ -505,7 +530,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 	{
 		// Each round builds a new intent. The URI keeps intents of different timers distinct for
 		// PendingIntent matching; the counter extra takes no part in that matching.
-		Uri uri = Uri.parse("id://" + timer.getDeadlineMs());
+		Uri uri = Uri.parse("id://" + timer.getDeadline());
 		Intent intent = new Intent(ACTION_TIMER, uri);
 		intent.setClass(App.getAppContext(), PowerManagerReceiver.class);
 		if (timer.isRepeating()) intent.putExtra("counter", timer.getCount());
@@ -515,7 +540,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		Handler handler = getHandler();
 		// The handler message is sent before the alarm is set, so the timer still fires through
 		// the handler if the pending intent or the alarm below fails.
-		handler.sendMessageDelayed(handler.obtainMessage(TimerManager.MSG_AT, intent), timer.getDelayMs());
+		handler.sendMessageDelayed(handler.obtainMessage(TimerManager.MSG_AT, intent), timer.getDelay());
 
 		PendingIntent pi;
 		try
@@ -534,7 +559,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 			AlarmManager am = (AlarmManager)App.getAppContext().getSystemService(Context.ALARM_SERVICE);
 			// Elapsed real time ignores wall-clock changes. The wakeup type and AllowWhileIdle let
 			// the alarm fire while the device sleeps or is idle.
-			AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timer.getDelayMs(), pi);
+			AlarmManagerCompat.setExactAndAllowWhileIdle(am, AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + timer.getDelay(), pi);
 			return;
 		}
 		catch (SecurityException e)

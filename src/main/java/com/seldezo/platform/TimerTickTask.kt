@@ -1,7 +1,7 @@
 package com.seldezo.platform
 
 import app.session.LongValue
-import com.seldezo.core.session.Listener
+import com.seldezo.core.Session.Listener
 
 /**
  * Passes value to listener on each tick. It logs only when verbose, and a null listener makes it a

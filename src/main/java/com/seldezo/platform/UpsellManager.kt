@@ -10,7 +10,7 @@ import app.device.Clock
 import app.events.Event
 import app.expiry.HttpRequestClient
 import app.session.StringUtils
-import com.seldezo.client.core.Client
+import com.seldezo.client.core.ClientCore as Client
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.ui.ListViews
 import org.json.JSONObject
@@ -231,7 +231,7 @@ abstract class UpsellManager : PlatformService {
             if (synchronous) {
                 loadDefaultContent()
             } else {
-                val task = LoadDefaultRunnable(this@UpsellManager)
+                val task = StartLoadDefaultRunnable(this@UpsellManager)
                 Thread(task).start()
             }
         }

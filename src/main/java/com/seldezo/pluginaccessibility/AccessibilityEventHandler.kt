@@ -18,16 +18,16 @@ class AccessibilityEventHandler(private val kind: Int, private val plugIn: Acces
             kindHasAux -> {
                 val hasAux = AccessibilityPlugIn.hasActiveButtons(plugIn, env.messageStore)
                 if (!hasAux) return
-                val activity = env.network.activity ?: return
+                val activity = env.network.getActivity() ?: return
                 plugIn.keyHandler?.showPrompt(true, activity)
             }
             // Ignores payloads that are not a ButtonHolder and buttons of other types. Here the
             // prompt skips the previously-shown check.
             kindButtonEvent -> {
                 val holder = param.payload
-                val button = (holder as? ButtonHolder)?.button
+                val button = (holder as? ButtonHolder)?.getButton()
                 if (button == null || !AccessibilityPlugIn.getButtons(plugIn).contains(button.type)) return
-                val activity = env.network.activity
+                val activity = env.network.getActivity()
                 if (activity != null) {
                     plugIn.keyHandler?.showPrompt(false, activity)
                 }

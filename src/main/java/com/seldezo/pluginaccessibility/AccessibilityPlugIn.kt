@@ -1,7 +1,6 @@
 package com.seldezo.pluginaccessibility
 
 import android.content.Intent
-import app.analytics.AnalyticsPlugins
 import com.seldezo.core.PttButtonRepository
 import com.seldezo.plugins.PlugIn
 import com.seldezo.plugins.PlugInEnvironment
@@ -24,14 +23,14 @@ class AccessibilityPlugIn : PlugIn {
         private set
 
     override fun createIntent(): Intent? {
-        AnalyticsPlugins.onCreateIntent(this)
+        super.createIntent()
         return null
     }
 
-    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+    override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         // The same pttButtons object is both the key processor and the processor released on start
         // and reset on stop.
-        keyHandler = BackgroundKeyHandler(environment.pttButtons, environment.pttButtons, environment.network, environment.contacts, environment.tones, environment.alerts)
+        keyHandler = BackgroundKeyHandler(environment.pttButtons, environment.pttButtons, environment.network, environment.notificationManager, environment.tones, environment.alerts)
 
         environment.links.subscribe(1, AccessibilityEventHandler(kindHasAux, this, environment))
         environment.links.subscribe(118, AccessibilityEventHandler(kindButtonEvent, this, environment))

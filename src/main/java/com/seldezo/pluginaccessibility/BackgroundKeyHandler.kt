@@ -44,10 +44,10 @@ class BackgroundKeyHandler(
             return false
         }
         logger.logWarning("(BUTTONS) Got background key event from accessibility service $event")
-        // Processed and Captured consume the event. Ignored and Rejected let it pass on.
+        // HANDLED and SHOULD_DEFER consume the event. IGNORED and NOT_HANDLED let it pass on.
         return when (keyProcessor.onKeyEvent(event)) {
-            ButtonResult.Processed, ButtonResult.Captured -> true
-            ButtonResult.Ignored, ButtonResult.Rejected -> false
+            ButtonResult.HANDLED, ButtonResult.SHOULD_DEFER -> true
+            ButtonResult.IGNORED, ButtonResult.NOT_HANDLED -> false
         }
     }
 
@@ -56,7 +56,7 @@ class BackgroundKeyHandler(
         val account = accounts.getCurrentAccount()
         // Without a current account there is no stored flag, so the prompt shows even when
         // checking.
-        if (checkPreviouslyDismissed && account != null && accounts.getSettings(account).getBoolean("accessibility_prompt_shown_previously", false)) {
+        if (checkPreviouslyDismissed && account != null && accounts.getSettings(account).get("accessibility_prompt_shown_previously", false)) {
             return
         }
         // Set before building the dialog, so an overlapping call cannot open a second one.

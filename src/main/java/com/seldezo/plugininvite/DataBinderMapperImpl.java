@@ -8,6 +8,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.lanrinex.pocid.R;
 import com.seldezo.plugininvite.databinding.InviteBindingImpl;
 
 import java.util.ArrayList;

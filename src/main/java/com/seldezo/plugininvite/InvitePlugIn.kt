@@ -2,25 +2,26 @@ package com.seldezo.plugininvite
 
 import android.content.Intent
 import android.os.Bundle
+import com.lanrinex.pocid.R
 import com.seldezo.core.AccountAction
 import com.seldezo.plugins.PlugIn
 import com.seldezo.plugins.PlugInActivityRequest
 import com.seldezo.plugins.PlugInBackAction
 import com.seldezo.plugins.PlugInEnvironment
 import io.reactivex.rxjava3.disposables.CompositeDisposable
-import f.i.analytics.BaseAnalyticsEvent
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
 import app.events.StateEvent
 
 class InvitePlugIn : PlugIn {
     private var environment: PlugInEnvironment? = null
     private val disposables: CompositeDisposable = CompositeDisposable()
 
-    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+    override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         this.environment = environment
 
         // The page opens by itself, with the first-run prompt, only for an added or new account
         // while both isRecording and isInForeground are true.
-        disposables.add(environment.events.subscribe(1) { event ->
+        disposables.add(environment.links.subscribe(1) { event ->
             if (event is StateEvent &&
                 environment.isRecording &&
                 environment.isInForeground &&
@@ -30,7 +31,7 @@ class InvitePlugIn : PlugIn {
         })
 
         // Subscribing to 174 opens the page with firstRun false, so the regular prompt shows.
-        disposables.add(environment.events.subscribe(174) { openInvitePage(environment, false) })
+        disposables.add(environment.links.subscribe(174) { openInvitePage(environment, false) })
 
         onComplete()
     }
@@ -39,7 +40,7 @@ class InvitePlugIn : PlugIn {
         val event = BaseAnalyticsEvent("invite_coworkers_view")
         event.putProperty("network", environment.version)
         event.putProperty("admin", if (environment.isRecording ?: false) "1" else "0")
-        environment.httpClient.send(event)
+        environment.httpClient.logEvent(event)
 
         val args = Bundle()
         args.putBoolean("admin_first_run", firstRun)
@@ -54,7 +55,7 @@ class InvitePlugIn : PlugIn {
         request.layout = R.layout.activity_invite
         request.backAction = PlugInBackAction.goBack
         request.bundle = args
-        environment.activityLauncher.launch(request)
+        environment.activityLauncher.startActivity2(request)
     }
 
     /**

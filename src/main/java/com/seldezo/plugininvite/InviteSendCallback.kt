@@ -19,9 +19,9 @@ internal class InviteSendCallback(
         if (response.code == 200) {
             InviteViewModel.recordSignonLinkSent(model, contact)
             val message = model.environment.fileSystem.getString("invite_sent")
-            complete(ContactPickerStatus(true, message))
+            complete(ContactPickerStatus(true, message.orEmpty()))
         } else {
-            model.environment.logger.logDebug("(InviteViewModel) Error ${response.code}: ${response.status ?: "unknown"}")
+            model.environment.tones.logDebug("(InviteViewModel) Error ${response.code}: ${response.status ?: "unknown"}")
             // Any code not listed, 301 included, falls through to the generic message.
             val key = when (response.code) {
                 400 -> if (payload.email != null) "invite_error_invalid_email" else "invite_error_invalid_phone"
@@ -30,7 +30,7 @@ internal class InviteSendCallback(
                 else -> "invite_error_unknown"
             }
             val message = model.environment.fileSystem.getString(key)
-            complete(ContactPickerStatus(false, message))
+            complete(ContactPickerStatus(false, message.orEmpty()))
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInViewModel
@@ -13,10 +13,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import f.i.analytics.BaseAnalyticsEvent
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
 import app.ptt.addressbook.NamedItem
 import contact.picker.ContactPickerStatus
-import app.device.EmailValidator
+import app.device.TextUtils2.EmailValidator
 
 /**
  * View model for the invite page. It validates a typed name and destination, or takes a picked
@@ -46,7 +46,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
     val pickerText: LiveData<String> = pickerTextData
 
     init {
-        titleData.value = environment.fileSystem.getString("invite_title")
+        mutableTitle.value = environment.fileSystem.getString("invite_title")
         // InvitePlugIn.openInvitePage sets "admin_first_run". A null Bundle or a missing key gives
         // the regular prompt, because null == true is false.
         promptText.value = if (args?.getBoolean("admin_first_run") == true)
@@ -56,8 +56,8 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
         userError.value = ""
         nameHintData.value = environment.fileSystem.getString("invite_name_hint")
         destinationHintData.value = environment.fileSystem.getString("invite_dest_hint")
-        buttonEnabledData.value = false
-        closeEnabledData.value = true
+        mutableEnabled.value = false
+        mutableLoading.value = true
         pickerTextData.value = environment.fileSystem.getString("invite_picker")
     }
 
@@ -66,7 +66,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
      * A null error maps to null, not false. sendInvite sets the error to null, so observers must
      * treat null as no error.
      */
-    val hasError = Transformations.map(errorText) { error -> error?.isNotEmpty() }
+    val hasError = errorText.map { error -> error?.isNotEmpty() }
     val buttonText: LiveData<String> = MutableLiveData(environment.fileSystem.getString("invite_button"))
 
     override fun onCleared() {
@@ -75,13 +75,13 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
     }
 
     fun clearError() {
-        environment.logger.logWarning("(InviteViewModel) clearError")
+        environment.tones.logWarning("(InviteViewModel) clearError")
         userError.value = ""
     }
 
     fun createFocusListener(): View.OnFocusChangeListener {
         return View.OnFocusChangeListener { _, _ ->
-            environment.logger.logWarning("(InviteViewModel) OnFocusChangeListener")
+            environment.tones.logWarning("(InviteViewModel) OnFocusChangeListener")
             clearError()
         }
     }
@@ -106,7 +106,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
 
         // Any '@' marks the destination as an email. Everything else is treated as a phone number.
         if (destination.contains('@')) {
-            if (!EmailValidator.isValid(destination)) {
+            if (!EmailValidator.checkEmailFormat(destination)) {
                 userError.value = environment.fileSystem.getString("invite_error_invalid_email")
                 return
             }
@@ -122,12 +122,12 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
 
         // Busy stays true until applyInviteResult clears it, on both success and failure.
         busyData.value = true
-        iconData.value = null
-        statusTextData.value = environment.fileSystem.getString("invite_sending")
+        mutableIcon.value = null
+        mutableSubtitle.value = environment.fileSystem.getString("invite_sending")
 
         val username = environment.account?.username ?: "fail"
         val network = environment.version ?: ""
-        environment.logger.logWarning("(InviteViewModel) Inviting $name $destination")
+        environment.tones.logWarning("(InviteViewModel) Inviting $name $destination")
 
         // Exactly one of key and email is set. A phone number goes in as key, already reduced to
         // digits.
@@ -158,21 +158,21 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
     }
 
     fun pickContact() {
-        environment.logger.logWarning("(InviteViewModel) onPick")
+        environment.tones.logWarning("(InviteViewModel) onPick")
         userError.value = ""
         // Every path calls complete, either here or later from InviteSendCallback. A contact with
         // neither a subtitle nor a key cannot be invited.
-        environment.analytics.pick { contact, complete ->
-            if (contact == null || (contact.subtitle == null && contact.key == null)) {
+        environment.analytics2.requestContact { contact, complete ->
+            if (contact == null || (contact.getSubtitle() == null && contact.getKey() == null)) {
                 val message = environment.fileSystem.getString("invite_error_unknown")
-                complete(ContactPickerStatus(false, message))
-                return@pick
+                complete(ContactPickerStatus(false, message.orEmpty()))
+                return@requestContact
             }
             val username = environment.account?.username ?: "fail"
             val network = environment.version ?: ""
             // Subtitle is sent as the email and key as the phone key, the same fields sendInvite
             // fills.
-            val payload = InvitePayload(username, network, contact.name!!, contact.key, contact.subtitle)
+            val payload = InvitePayload(username, network, contact.getName(), contact.getKey(), contact.getSubtitle())
             InviteSender().send(environment, payload, InviteSendCallback(this@InviteViewModel, contact, complete, payload))
         }
     }
@@ -201,10 +201,10 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
                 // invite paths report the same event shape.
                 event.removeFlags(2)
                 event.addFlags(4)
-                model.environment.httpClient.send(event)
-                model.environment.logger.logWarning("(InviteViewModel) Success")
+                model.environment.httpClient.logEvent(event)
+                model.environment.tones.logWarning("(InviteViewModel) Success")
             } else {
-                model.environment.logger.logDebug("(InviteViewModel) Error ${response.code}: ${response.status ?: "unknown"}")
+                model.environment.tones.logDebug("(InviteViewModel) Error ${response.code}: ${response.status ?: "unknown"}")
             }
 
             // Launched on GlobalScope, so the delayed reset still runs after the view model is
@@ -230,15 +230,15 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
                     else -> "invite_error_unknown"
                 }
                 model.userError.value = model.environment.fileSystem.getString(key)
-                model.statusTextData.value = null
+                model.mutableSubtitle.value = null
                 model.busyData.value = false
             } else {
-                model.statusTextData.value = model.environment.fileSystem.getString("invite_sent")
-                model.iconData.value = IconHelper.loadDrawable("ic_accept")
+                model.mutableSubtitle.value = model.environment.fileSystem.getString("invite_sent")
+                model.mutableIcon.value = IconHelper.loadDrawable("ic_accept")
                 // Keep the confirmation on screen briefly before resetting the form
                 delay(1000L)
-                model.statusTextData.value = null
-                model.iconData.value = null
+                model.mutableSubtitle.value = null
+                model.mutableIcon.value = null
                 model.destinationInputData.value = ""
                 model.nameInputData.value = ""
                 model.busyData.value = false
@@ -253,7 +253,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
          */
         fun recordSignonLinkSent(viewModel: InviteViewModel, invited: NamedItem) {
             val event = BaseAnalyticsEvent("signon_link_sent")
-            event.putProperty("type", if (invited.subtitle != null) "email" else "phone")
+            event.putProperty("type", if (invited.getSubtitle() != null) "email" else "phone")
             event.putProperty("new_user", "0")
             event.putProperty("onboarding", "0")
             event.putProperty("admin", if (viewModel.environment.isRecording ?: false) "1" else "0")
@@ -261,7 +261,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
             event.putProperty("trial_network", if (viewModel.environment.isInForeground ?: false) "1" else "0")
             event.removeFlags(2)
             event.addFlags(4)
-            viewModel.environment.httpClient.send(event)
+            viewModel.environment.httpClient.logEvent(event)
         }
     }
 }

@@ -11,98 +11,128 @@ abstract class AbstractPlugInNotification : PlugInNotification
 {
     // Each setter below ignores unchanged values and calls refresh() only while visible, so a
     // hidden notification takes its changes on the next refresh.
-    override var details: List<CharSequence> = listOf()
-        set(value)
-        {
-            if (field == value)
-            {
-                return
-            }
+    private var details: List<CharSequence> = listOf()
 
-            field = value
-            if (isVisible)
-            {
-                refresh()
-            }
+    override fun getDetails(): List<CharSequence> = details
+
+    override fun setDetails(value: List<CharSequence>)
+    {
+        if (details == value)
+        {
+            return
         }
 
-    override var message: String? = null
-        get()
+        details = value
+        if (getVisible())
         {
-            // With translate set, the stored value is used as a key and looked up on every read. A
-            // null value is looked up as an empty string.
-            return if (translate) AppGlobals.getNetworkFactory().getString(field?:"") else field
+            refresh()
         }
-        set(value)
+    }
+
+    private var message: String? = null
+
+    override fun getMessage(): String?
+    {
+        // With translate set, the stored value is used as a key and looked up on every read. A
+        // null value is looked up as an empty string.
+        return if (translate) AppGlobals.getNetworkFactory().getString(message?:"") else message
+    }
+
+    override fun setMessage(value: String?)
+    {
+        if (message == value)
         {
-            if (field == value)
-            {
-                return
-            }
-
-            field = value
-            if (isVisible)
-            {
-                refresh()
-            }
+            return
         }
 
-    override var dismissListener: ((PlugInNotification.Dismissal) -> Unit)? = null
+        message = value
+        if (getVisible())
+        {
+            refresh()
+        }
+    }
+
+    private var dismissListener: ((PlugInNotification.Dismissal) -> Unit)? = null
+
+    override fun getDismissListener(): ((PlugInNotification.Dismissal) -> Unit)? = dismissListener
+
+    override fun setDismissListener(value: ((PlugInNotification.Dismissal) -> Unit)?)
+    {
+        dismissListener = value
+    }
 
     @DrawableRes
-    override var priority: Int = R.drawable.ic_warning
-        set(value)
-        {
-            if (field == value)
-            {
-                return
-            }
+    private var priority: Int = R.drawable.ic_warning
 
-            field = value
-            if (isVisible)
-            {
-                refresh()
-            }
+    override fun getPriority(): Int = priority
+
+    override fun setPriority(value: Int)
+    {
+        if (priority == value)
+        {
+            return
         }
 
-    override val subtitle: String? = null
-
-    override var image: IconNode? = null
-        set(value)
+        priority = value
+        if (getVisible())
         {
-            if (field == value)
-            {
-                return
-            }
+            refresh()
+        }
+    }
 
-            field = value
-            if (isVisible)
-            {
-                refresh()
-            }
+    override fun getSubtitle(): String? = null
+
+    private var image: IconNode? = null
+
+    override fun getImage(): IconNode? = image
+
+    override fun setImage(value: IconNode?)
+    {
+        if (image == value)
+        {
+            return
         }
 
-    override val isSticky: Boolean = true
+        image = value
+        if (getVisible())
+        {
+            refresh()
+        }
+    }
+
+    override fun isSticky(): Boolean = true
+
+    private var dismissible = false
+
+    override fun isDismissible(): Boolean = dismissible
+
+    override fun setDismissible(value: Boolean)
+    {
+        dismissible = value
+    }
 
     @ColorRes
-    override var color: Int = R.color.ic_white
-        set(value)
-        {
-            if (field == value)
-            {
-                return
-            }
+    private var color: Int = R.color.ic_white
 
-            field = value
-            if (isVisible)
-            {
-                refresh()
-            }
+    override fun getColor(): Int = color
+
+    override fun setColor(value: Int)
+    {
+        if (color == value)
+        {
+            return
         }
+
+        color = value
+        if (getVisible())
+        {
+            refresh()
+        }
+    }
 
     // Flipping translate refreshes as well, since it changes what title, message and actions
     // return.
-    override var translate: Boolean = false
+    var translate: Boolean = false
         set(value)
         {
             if (field == value)
@@ -111,66 +141,77 @@ abstract class AbstractPlugInNotification : PlugInNotification
             }
 
             field = value
-            if (isVisible)
+            if (getVisible())
             {
                 refresh()
             }
         }
 
-    override var title: String? = null
-        get()
-        {
-            return if (translate) AppGlobals.getNetworkFactory().getString(field?:"") else field
-        }
-        set(value)
-        {
-            if (field == value)
-            {
-                return
-            }
+    private var title: String? = null
 
-            field = value
-            if (isVisible)
-            {
-                refresh()
-            }
+    override fun getTitle(): String?
+    {
+        return if (translate) AppGlobals.getNetworkFactory().getString(title?:"") else title
+    }
+
+    override fun setTitle(value: String?)
+    {
+        if (title == value)
+        {
+            return
         }
 
-    override var action: (() -> Unit)? = null
-
-    override var actions: List<PlugInNotificationAction> = listOf()
-        get()
+        title = value
+        if (getVisible())
         {
-            if (!translate)
-            {
-                return field
-            }
-
-            // Every read builds new action objects with translated display text. The id,
-            // dismissOnClick and clickAction are copied unchanged.
-            return field.map { action ->
-                PlugInNotificationAction(
-                    action.id,
-                    AppGlobals.getNetworkFactory().getString(action.displayText.toString()),
-                    action.dismissOnClick,
-                    action.clickAction
-                )
-            }
+            refresh()
         }
-        set(value)
-        {
-            if (field == value)
-            {
-                return
-            }
+    }
 
-            field = value
-            if (isVisible)
-            {
-                refresh()
-            }
+    private var action: (() -> Unit)? = null
+
+    override fun getAction(): (() -> Unit)? = action
+
+    override fun setAction(value: (() -> Unit)?)
+    {
+        action = value
+    }
+
+    private var actions: List<PlugInNotificationAction> = listOf()
+
+    override fun getActions(): List<PlugInNotificationAction>
+    {
+        if (!translate)
+        {
+            return actions
         }
 
-    // Called by the setters only while isVisible is true.
+        // Every read builds new action objects with translated display text. The id,
+        // dismissOnClick and clickAction are copied unchanged.
+        return actions.map { action ->
+            PlugInNotificationAction(
+                action.id,
+                AppGlobals.getNetworkFactory().getString(action.displayText.toString()).orEmpty(),
+                action.dismissOnClick,
+                action.clickAction
+            )
+        }
+    }
+
+    override fun setActions(value: List<PlugInNotificationAction>)
+    {
+        if (actions == value)
+        {
+            return
+        }
+
+        actions = value
+        if (getVisible())
+        {
+            refresh()
+        }
+    }
+
+    // Called by the setters only while getVisible() is true.
     abstract fun refresh()
 }

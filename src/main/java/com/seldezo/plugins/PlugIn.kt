@@ -9,7 +9,7 @@ interface PlugIn {
     fun start3(environment: PlugInEnvironment, onComplete: () -> Unit)
 
     /** Creates an Intent for starting this plug in's activity.  */
-    fun createIntent(): Intent
+    fun createIntent(): Intent? = null
 
     /** Stops the plug in.  */
     fun stop()

@@ -1,8 +1,8 @@
 package com.seldezo.plugins
 
 import android.content.Context
-import f.i.account.Account2
-import f.i.analytics.AnalyticsListener
+import com.seldezo.client.accounts.Account2
+import com.seldezo.client.core.analytics.AnalyticsListener
 import app.core.audio.AudioRouter
 import app.device.TaskExecutor
 import app.events.EventBus

@@ -12,19 +12,19 @@ interface PlugInNotification {
     fun setPriority(value: Int)
 
     /** Message to display  */
-    fun getMessage(): String
+    fun getMessage(): String?
 
     /** Message to display  */
-    fun setMessage(value: String)
+    fun setMessage(value: String?)
 
     /** An optional subtitle  */
-    fun getSubtitle(): String
+    fun getSubtitle(): String?
 
     /** An optional title  */
-    fun getTitle(): String
+    fun getTitle(): String?
 
     /** An optional title  */
-    fun setTitle(value: String)
+    fun setTitle(value: String?)
 
     /** Optional details  */
     fun getDetails(): List<CharSequence>
@@ -48,6 +48,9 @@ interface PlugInNotification {
      * There is no setter here; the value comes from the implementation.
      */
     fun isSystem(): Boolean
+
+    /** True if the notification stays listed and counts until it is hidden  */
+    fun isSticky(): Boolean
 
     /** An action to perform when the user interacts with the notification  */
     fun getAction(): (() -> Unit)?

@@ -2,8 +2,8 @@ package com.seldezo.plugins
 
 import android.content.Context
 import android.content.Intent
-import g.a.a.b.y
-import g.a.a.k.b
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import java.lang.ref.SoftReference
 import java.util.UUID
 
@@ -29,46 +29,48 @@ class PlugInNotificationDialog(
     private val managerRef = SoftReference(manager)
     private val contextRef = SoftReference(context)
     private var visible = false
-    private val subject = b.N<PlugInNotificationDialog>()
+    private val subject = PublishSubject.create<PlugInNotificationDialog>()
 
-    val observable: y<PlugInNotificationDialog> = subject
+    val changes: Observable<PlugInNotificationDialog> = subject
 
-    override val subtitle: String = dialogId
+    override fun getSubtitle(): String = dialogId
 
-    override val isSticky: Boolean = false
+    override fun isSticky(): Boolean = false
 
-    override var isVisible: Boolean
-        get() = visible
-        set(value)
+    override fun isSystem(): Boolean = false
+
+    override fun getVisible(): Boolean = visible
+
+    override fun setVisible(value: Boolean)
+    {
+        visible = value
+        if (value)
         {
-            visible = value
-            if (value)
+            // Without a context, nothing is registered or launched, although visible stays
+            // true.
+            val ctx = contextRef.get()
+            if (ctx != null)
             {
-                // Without a context, nothing is registered or launched, although visible stays
-                // true.
-                val ctx = contextRef.get()
-                if (ctx != null)
-                {
-                    managerRef.get()?.addNotification(this)
-                    val intent = Intent(ctx, PlugInNotificationDialogActivity::class.java)
-                    intent.putExtra("com.seldezo.plugins.DIALOG_ID", dialogId)
-                    ctx.startActivity(intent)
-                }
-            }
-            else
-            {
-                // Observers get this dialog with visible already false before dismissal runs.
-                subject.f(this)
-                dismiss(PlugInNotification.Dismissal.VIA_SELDEZO)
+                managerRef.get()?.addNotification(this)
+                val intent = Intent(ctx, PlugInNotificationDialogActivity::class.java)
+                intent.putExtra("com.seldezo.plugins.DIALOG_ID", dialogId)
+                ctx.startActivity(intent)
             }
         }
+        else
+        {
+            // Observers get this dialog with visible already false before dismissal runs.
+            subject.onNext(this)
+            dismiss(PlugInNotification.Dismissal.VIA_SELDEZO)
+        }
+    }
 
     override fun dismiss(dismissal: PlugInNotification.Dismissal)
     {
         managerRef.get()?.removeNotification(this)
 
-        dismissListener?.invoke(dismissal)
+        getDismissListener()?.invoke(dismissal)
     }
 
-    override fun refresh() = subject.f(this)
+    override fun refresh() = subject.onNext(this)
 }

@@ -6,7 +6,7 @@ import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import com.lanrinex.pocid.R
 import com.seldezo.platform.Environment
-import com.seldezo.platform.plugins.PlugInRegistryAccess
+import com.seldezo.platform.plugins.PlugInEnvironmentHolder
 import com.seldezo.ui.SeldezoActivityBase
 import io.reactivex.rxjava3.disposables.Disposable
 
@@ -20,7 +20,7 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
             // Looked up by ID on every access; no extra, an unknown ID or a non-dialog
             // notification all yield null.
             val dialogId = intent?.getStringExtra("com.seldezo.plugins.DIALOG_ID")
-            val dialog = if (dialogId != null) PlugInRegistryAccess.instance.environment.notificationManager.findById(dialogId) as? PlugInNotificationDialog else null
+            val dialog = if (dialogId != null) PlugInEnvironmentHolder.environment.notificationManager.findById(dialogId) as? PlugInNotificationDialog else null
             if (dialog == null) {
                 Environment.logger.write("(DIALOG) Unable to launch dialog, attempted to create activity without providing a dialog notification instance")
                 return null
@@ -41,8 +41,8 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate so the window uses it.
-        isThemeLight = Environment.config.lightTheme.value
-        setTheme(if (isThemeLight) R.style.Invisible_White else R.style.Invisible_Black)
+        setLightTheme(Environment.config.getLightTheme().value)
+        setTheme(if (isLightTheme()) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(savedInstanceState)
         // Without a notification the activity finishes before showing or subscribing, so
         // disposable stays uninitialized.
@@ -56,11 +56,11 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
         disposable = notification.changes.subscribe { notification ->
             when (notification.getVisible()) {
                 true -> {
-                    closeDialog()
+                    onDialogDismissed()
                     showDialog()
                 }
                 false -> {
-                    closeDialog()
+                    onDialogDismissed()
                     finish()
                 }
             }
@@ -79,9 +79,9 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
      * Closing through the app reports VIA_SELDEZO to the notification before the base class closes
      * the dialog.
      */
-    override fun closeDialog() {
+    override fun onDialogDismissed() {
         notification.dismiss(PlugInNotification.Dismissal.VIA_SELDEZO)
-        super.closeDialog()
+        super.onDialogDismissed()
         finish()
     }
 

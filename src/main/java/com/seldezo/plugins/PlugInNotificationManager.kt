@@ -1,9 +1,9 @@
 package com.seldezo.plugins
 
 import android.app.Activity
-import g.a.a.b.y
-import g.a.a.k.a
-import g.a.a.k.e
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 class PlugInNotificationManager(
     private val silentNotificationChannelId: String,
@@ -13,7 +13,7 @@ class PlugInNotificationManager(
     private val notifications = hashSetOf<PlugInNotification>()
     private val lock = Any()
     // Seeded with 0 so the count has a value before anything is added.
-    private val countSubject: e<Int> = a.N<Int>().also { it.f(0) }
+    private val countSubject: Subject<Int> = BehaviorSubject.create<Int>().also { it.onNext(0) }
 
     override fun reset()
     {
@@ -28,7 +28,7 @@ class PlugInNotificationManager(
         {
             item.dismiss(PlugInNotification.Dismissal.VIA_SELDEZO)
         }
-        countSubject.f(0)
+        countSubject.onNext(0)
     }
 
     override fun createDialog(context: Activity): PlugInNotification
@@ -41,11 +41,10 @@ class PlugInNotificationManager(
         return PlugInNotificationStatusBar(this, if (playSound) soundNotificationChannelId else silentNotificationChannelId)
     }
 
-    override val countChanges: y<Int>
-        get()
-        {
-            return countSubject
-        }
+    override fun countChanges(): Observable<Int>
+    {
+        return countSubject
+    }
 
     override val count: Int
         get()
@@ -55,7 +54,7 @@ class PlugInNotificationManager(
             var count = 0
             for (item in notifications)
             {
-                if (item.isVisible && item.isSticky)
+                if (item.getVisible() && item.isSticky())
                 {
                     count++
                 }
@@ -70,7 +69,7 @@ class PlugInNotificationManager(
             // Adding the same notification twice keeps a single entry, but the count is
             // republished anyway.
             notifications.add(notification)
-            countSubject.f(count)
+            countSubject.onNext(count)
         }
     }
 
@@ -79,7 +78,7 @@ class PlugInNotificationManager(
         synchronized(lock)
         {
             notifications.remove(notification)
-            countSubject.f(count)
+            countSubject.onNext(count)
         }
     }
 
@@ -88,7 +87,7 @@ class PlugInNotificationManager(
         synchronized(lock)
         {
             // Status bar notifications keep the null subtitle, so only dialogs can match here.
-            return notifications.firstOrNull { it.subtitle == id }
+            return notifications.firstOrNull { it.getSubtitle() == id }
         }
     }
 }

@@ -27,89 +27,91 @@ class PlugInNotificationStatusBar(
     private var receiver: BroadcastReceiver? = null
     private var visible = false
 
-    override var isVisible: Boolean
-        get() = visible
-        set(value)
+    override fun getVisible(): Boolean = visible
+
+    override fun isSystem(): Boolean = true
+
+    override fun setVisible(value: Boolean)
+    {
+        visible = value
+        if (value)
         {
-            visible = value
-            if (value)
+            // visible is set before this call, so the manager's recount includes this
+            // notification.
+            managerRef.get()?.addNotification(this)
+
+            synchronized(lock)
             {
-                // visible is set before this call, so the manager's recount includes this
-                // notification.
-                managerRef.get()?.addNotification(this)
-
-                synchronized(lock)
+                // Built once and reused on later shows, keeping the same id.
+                if (statusBarNotification == null)
                 {
-                    // Built once and reused on later shows, keeping the same id.
-                    if (statusBarNotification == null)
+                    val context = AppGlobals.getAppContext()
+
+                    var id: Int
+                    synchronized(requestCodeLock)
                     {
-                        val context = AppGlobals.getAppContext()
-
-                        var id: Int
-                        synchronized(requestCodeLock)
-                        {
-                            // Shared counter under a class-wide lock gives every instance a
-                            // distinct id. The first one is 32769.
-                            requestCode++
-                            id = requestCode
-                        }
-
-                        statusBarNotification = BaseNotification.create(context, id, statusBarNotificationChannelId)
+                        // Shared counter under a class-wide lock gives every instance a
+                        // distinct id. The first one is 32769.
+                        requestCode++
+                        id = requestCode
                     }
 
-                    val notification = statusBarNotification
-                    if (notification != null)
-                    {
-                        // Build filters
-                        val context = AppGlobals.getAppContext()
-                        // Example:
-                        // "<package>::com.seldezo.plugins.PlugInNotificationStatusBar::32769::action".
-                        // Package, class and notification id keep broadcasts apart between
-                        // instances.
-                        val actionFilter = buildFilterAction("action", context, notification)
-                        val cancelFilter = buildFilterAction("cancel", context, notification)
-                        val otherFilter = buildFilterAction("other", context, notification)
-
-                        // Create a receiver to monitor clicks and actions
-                        val r = StatusBarReceiver(actionFilter, this, cancelFilter, otherFilter)
-                        val filter = IntentFilter(actionFilter)
-                        filter.addAction(cancelFilter)
-                        filter.addAction(otherFilter)
-                        context.registerReceiver(r, filter)
-                        receiver = r
-                    }
+                    statusBarNotification = BaseNotification.create(context, id, statusBarNotificationChannelId)
                 }
 
-                // refresh returns early unless visible, so this must follow the assignment above
-                // and come before show() to give the first display its content.
-                refresh()
-                statusBarNotification?.show()
-            }
-            else
-            {
-                // visible is already false, so the recount excludes this notification.
-                managerRef.get()?.removeNotification(this)
-                statusBarNotification?.hide()
-
-                synchronized(lock)
+                val notification = statusBarNotification
+                if (notification != null)
                 {
-                    // Remove the receiver
-                    receiver?.let {
-                        // Unregistered on the app context, the same one it was registered with.
-                        AppGlobals.getAppContext().unregisterReceiver(it)
-                        receiver = null
-                    }
+                    // Build filters
+                    val context = AppGlobals.getAppContext()
+                    // Example:
+                    // "<package>::com.seldezo.plugins.PlugInNotificationStatusBar::32769::action".
+                    // Package, class and notification id keep broadcasts apart between
+                    // instances.
+                    val actionFilter = buildFilterAction("action", context, notification)
+                    val cancelFilter = buildFilterAction("cancel", context, notification)
+                    val otherFilter = buildFilterAction("other", context, notification)
+
+                    // Create a receiver to monitor clicks and actions
+                    val r = ActionReceiver(actionFilter, this, cancelFilter, otherFilter)
+                    val filter = IntentFilter(actionFilter)
+                    filter.addAction(cancelFilter)
+                    filter.addAction(otherFilter)
+                    context.registerReceiver(r, filter)
+                    receiver = r
+                }
+            }
+
+            // refresh returns early unless visible, so this must follow the assignment above
+            // and come before show() to give the first display its content.
+            refresh()
+            statusBarNotification?.show()
+        }
+        else
+        {
+            // visible is already false, so the recount excludes this notification.
+            managerRef.get()?.removeNotification(this)
+            statusBarNotification?.hide()
+
+            synchronized(lock)
+            {
+                // Remove the receiver
+                receiver?.let {
+                    // Unregistered on the app context, the same one it was registered with.
+                    AppGlobals.getAppContext().unregisterReceiver(it)
+                    receiver = null
                 }
             }
         }
+    }
 
     override fun dismiss(dismissal: PlugInNotification.Dismissal)
     {
         // Hiding removes this from the manager and unregisters the receiver before the listener
         // runs.
-        isVisible = false
+        setVisible(false)
 
-        dismissListener?.invoke(dismissal)
+        getDismissListener()?.invoke(dismissal)
     }
 
     override fun refresh()
@@ -132,14 +134,14 @@ class PlugInNotificationStatusBar(
             otherFilter = buildFilterAction("other", context, n)
 
             // Update visual aspects of the notification
-            n.setTitle(title)
-            n.setText(message)
-            n.setLines(details)
-            n.inbox = true
+            n.setTitle(getTitle())
+            n.setText(getMessage())
+            n.setLines(getDetails())
+            n.setInbox(true)
             n.setAutoCancel2(true)
-            n.setSmallIcon2(priority)
-            n.image = image
-            n.setColor2(ContextCompat.getColor(context, color))
+            n.setSmallIcon2(getPriority())
+            n.setImage(getImage())
+            n.setColor2(ContextCompat.getColor(context, getColor()))
             // Both intents use request code 0 but differ by action string, so they stay separate
             // PendingIntents. FLAG_UPDATE_CURRENT refreshes their extras.
             n.setContentIntent2(PendingIntent.getBroadcast(context, 0, Intent(actionFilter), PendingIntent.FLAG_UPDATE_CURRENT))
@@ -158,7 +160,7 @@ class PlugInNotificationStatusBar(
             // All action intents share one action string, so the index serves as request code.
             // With one shared code, FLAG_UPDATE_CURRENT would merge them into a single
             // PendingIntent carrying the last action_id.
-            for (index in actions.withIndex())
+            for (index in getActions().withIndex())
             {
                 val action = index.value
                 val i = Intent(otherFilter)

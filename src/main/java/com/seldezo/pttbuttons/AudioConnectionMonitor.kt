@@ -30,16 +30,16 @@ class AudioConnectionMonitor(
         address: String?, state: Transport.State, oldState: Transport.State
     ) {
         if (isAddressFiltered(address)) return
-        // Only READY counts as connected; every other state reports false.
-        val isConnected = state == Transport.State.READY
-        connectionChangesInternal.f(isConnected)
+        // Only CONNECTED counts as connected; every other state reports false.
+        val isConnected = state == Transport.State.CONNECTED
+        connectionChangesInternal.onNext(isConnected)
     }
 
     override fun onMessage(
         connected: Boolean, address: String?
     ) {
         if (isAddressFiltered(address)) return
-        connectionChangesInternal.f(connected)
+        connectionChangesInternal.onNext(connected)
     }
 
     override fun onError(
@@ -48,10 +48,10 @@ class AudioConnectionMonitor(
         // Errors pass only the fixed-address check, not the blacklist, so a blacklisted device can
         // still report here.
         if (this.address != null && this.address != address) return
-        connectionChangesInternal.f(connected)
+        connectionChangesInternal.onNext(connected)
     }
 
-    override fun onReset() {}
+    override fun onReady() {}
 
     override fun onEnabledChanged(enabled: Boolean) {}
 

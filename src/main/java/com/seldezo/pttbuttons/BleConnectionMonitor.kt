@@ -32,7 +32,7 @@ class BleConnectionMonitor(
             return
         }
         // Any device event for this address reports connected, and any error reports disconnected.
-        connectionChangesInternal.f(true)
+        connectionChangesInternal.onNext(true)
     }
 
     override fun onDeviceError(
@@ -41,7 +41,7 @@ class BleConnectionMonitor(
         if (address != this.address) {
             return
         }
-        connectionChangesInternal.f(false)
+        connectionChangesInternal.onNext(false)
     }
 
     /**

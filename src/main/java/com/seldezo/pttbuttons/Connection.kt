@@ -1,11 +1,11 @@
 package com.seldezo.pttbuttons
 
-import g.a.a.b.y
+import io.reactivex.rxjava3.core.Observable
 
 interface Connection {
     /**
      * Emits true or false whenever the connection state changes.
      */
-    val connectionChanges: y<Boolean>
+    val connectionChanges: Observable<Boolean>
     val isConnected: Boolean
 }

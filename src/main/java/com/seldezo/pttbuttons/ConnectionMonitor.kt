@@ -1,24 +1,25 @@
 package com.seldezo.pttbuttons
 
 import androidx.annotation.CallSuper
-import g.a.a.b.y
-import g.a.a.k.a
-import g.a.a.k.e
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 abstract class ConnectionMonitor : Connection {
-    protected val connectionChangesInternal: e<Boolean> = a.N()
+    protected val connectionChangesInternal: Subject<Boolean> = BehaviorSubject.create()
 
-    final override val connectionChanges: y<Boolean> =
+    final override val connectionChanges: Observable<Boolean> =
         connectionChangesInternal
-            .s(
+            .doOnLifecycle(
                 {
                     // Subscribing starts the monitor; the started flag keeps it from starting
                     // twice.
                     tryStartup()
                 },
-                g.a.a.e.b.a.b
+                Functions.EMPTY_ACTION
             )
-            .r {
+            .doFinally {
                 tryCleanup()
             }
 
@@ -29,9 +30,9 @@ abstract class ConnectionMonitor : Connection {
     }
 
     private fun tryCleanup() {
-        // Cleans up only if the monitor is running and M() is false, so a later tryStartup can
+        // Cleans up only if the monitor is running and has no observers left, so a later tryStartup can
         // start it again.
-        if (!connectionChangesInternal.M() && started) {
+        if (!connectionChangesInternal.hasObservers() && started) {
             cleanup()
         }
     }
@@ -44,7 +45,7 @@ abstract class ConnectionMonitor : Connection {
     @CallSuper
     protected open fun startup() {
         started = true
-        connectionChangesInternal.f(isConnected)
+        connectionChangesInternal.onNext(isConnected)
     }
 
     @CallSuper

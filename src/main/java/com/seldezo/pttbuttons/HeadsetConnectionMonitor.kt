@@ -27,13 +27,13 @@ class HeadsetConnectionMonitor : ConnectionMonitor() {
                     // A "state" extra of 1 means plugged in. A missing extra defaults to 0 and
                     // reports disconnected.
                     val connected = 1 == intent.getIntExtra("state", 0)
-                    connectionChangesInternal.f(connected)
+                    connectionChangesInternal.onNext(connected)
                 }
             }
         }
         val filter = IntentFilter(Intent.ACTION_HEADSET_PLUG)
         AppState.appContext.registerReceiver(receiver, filter)
-        connectionChangesInternal.f(isConnected)
+        connectionChangesInternal.onNext(isConnected)
     }
 
     override fun cleanup() {

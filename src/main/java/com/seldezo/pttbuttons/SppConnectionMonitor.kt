@@ -18,7 +18,7 @@ class SppConnectionMonitor(
         sppClient.addCallback(this)
         // Emits again after the callback is added, so observers see the state from the moment
         // callbacks start.
-        connectionChangesInternal.f(isConnected)
+        connectionChangesInternal.onNext(isConnected)
     }
 
     override fun cleanup() {
@@ -36,7 +36,7 @@ class SppConnectionMonitor(
         }
         // Only state 2 counts as connected; every other value reports false.
         val isConnected = state == 2
-        connectionChangesInternal.f(isConnected)
+        connectionChangesInternal.onNext(isConnected)
     }
 
     /**

@@ -38,13 +38,12 @@ import com.seldezo.ui.viewpager.ViewPagerTabStrip;
 import com.seldezo.ui.viewpager.ViewPagerTitleStrip;
 
 import app.text.TextBuilders;
-import app.client.session.StringUtils;
-import app.client.model.roster.Channel;
-import app.client.model.roster.ChannelUser;
-import app.client.model.roster.Contact;
+import app.session.StringUtils;
+import app.roster.Channel2;
+import app.roster.ChannelUser;
+import app.core.data.roster.Contact;
 import app.roster.NetworkInfo2;
 import app.roster.User;
-import app.client.contacts.ContactInfo;
 import app.events.Event;
 import app.text2.Strings;
 
@@ -55,7 +54,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 {
 	public static final int DEFAULT_TAB = 0;
 
-	public static void putContactExtras(Intent intent, ContactInfo contact, String channelImageId, ChannelUser connectedUser, ChannelUser user)
+	public static void putContactExtras(Intent intent, contact.Contact contact, String channelImageId, ChannelUser connectedUser, ChannelUser user)
 	{
 		if (contact == null)
 		{
@@ -82,7 +81,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		}
 		else if (type == 1)
 		{
-			Channel c = (Channel)contact;
+			Channel2 c = (Channel2)contact;
 			intent.putExtra("CHANNEL_USERS_COUNT", c.getOnlineCount());
 			if (!Utils.isEmpty(channelImageId))
 				intent.putExtra("CHANNEL_SUNCHANNEL", channelImageId);
@@ -104,11 +103,11 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		}
 		else if ((type == 3) || (type == 4))
 		{
-			Channel c = (Channel)contact;
+			Channel2 c = (Channel2)contact;
 			intent.putExtra("CHANNEL_USERS_COUNT", c.getOnlineCount());
 			intent.putExtra("CHANNEL_USERS_TOTAL", c.getSubscribers());
 		}
-		if (contact instanceof Channel)
+		if (contact instanceof Channel2)
 		{
 			// Author and crosslink info for channel
 			if (user != null)
@@ -137,7 +136,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 
 			{
 				// Channel permissions
-				Channel channel = (Channel)contact;
+				Channel2 channel = (Channel2)contact;
 				intent.putExtra("CHANNEL_NO_DISCONNECT", channel.hasPermissionOne() ? 1 : 0);
 			}
 		}
@@ -233,7 +232,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		else
 		{
 			Strings strings = App.getStrings();
-			title = strings.get("select_contact_title");
+			title = strings.getString("select_contact_title");
 		}
 		setTitle(title);
 		if (tabs == null)
@@ -383,17 +382,17 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		super.onDestroy();
 		if (recentsSource != null)
 		{
-			recentsSource.release();
+			recentsSource.close();
 			recentsSource = null;
 		}
 		if (usersSource != null)
 		{
-			usersSource.release();
+			usersSource.close();
 			usersSource = null;
 		}
 		if (channelsSource != null)
 		{
-			channelsSource.release();
+			channelsSource.close();
 			channelsSource = null;
 		}
 		if (tabStrip != null)
@@ -450,7 +449,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 	private void setupTabs()
 	{
 		Intent intent = getIntent();
-		if (!SeldezoBaseApplication.getInstance().isStarted() || (intent == null) || !isWindowReady() || !needsTabSetup)
+		if (!SeldezoBaseApplication.getInstance().isInitialized() || (intent == null) || !hasDialog() || !needsTabSetup)
 			return;
 		needsTabSetup = false;
 		Tab defaultTab = Tab.fromTag(intent.getStringExtra("TAB"));
@@ -581,7 +580,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		{
 			case TYPE_USERS:
 				if (usersSource != null)
-					usersSource.release();
+					usersSource.close();
 				usersSource = new GuardedDispatcher(App.getUiRunner(), TaskScheduler.getInstance().getBackgroundRunner());
 				ContactNavigation.fillUsers(usersSource, tab.getListView(), tab.getEmptyView(),
 					isLightTheme(), true, false,
@@ -589,7 +588,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 				break;
 			case TYPE_CHANNELS:
 				if (channelsSource != null)
-					channelsSource.release();
+					channelsSource.close();
 				channelsSource = new GuardedDispatcher(App.getUiRunner(), TaskScheduler.getInstance().getBackgroundRunner());
 				ContactNavigation.fillChannels(channelsSource, tab.getListView(), tab.getEmptyView(),
 					isLightTheme(), true, false,
@@ -597,7 +596,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 				break;
 			case TYPE_RECENTS:
 				if (recentsSource != null)
-					recentsSource.release();
+					recentsSource.close();
 				recentsSource = new GuardedDispatcher(App.getUiRunner(), TaskScheduler.getInstance().getBackgroundRunner());
 				ContactNavigation.fillRecents(recentsSource, tab.getListView(), tab.getEmptyView(),
 					isLightTheme(), true, true,
@@ -611,8 +610,8 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 	{
 		if (themeMode == THEME_SELDEZO)
 		{
-			Drawable divider = SeldezoBaseApplication.getInstance().getListDivider(false, true, false);
-			int dividerHeight = SeldezoBaseApplication.getListDividerHeight();
+			Drawable divider = SeldezoBaseApplication.getInstance().createDividerDrawable(false, true, false);
+			int dividerHeight = SeldezoBaseApplication.getDividerHeight();
 			ListViewEx ln;
 			for (Tab tab : tabs)
 			{
@@ -624,9 +623,9 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 			}
 		}
 
-		boolean land = !isPortraitMode();
-		int top = SeldezoBaseApplication.getListTopOverscroll(land);
-		int bottom = SeldezoBaseApplication.getListBottomOverscroll(land);
+		boolean land = !isPortrait();
+		int top = SeldezoBaseApplication.getOverscrollTop(land);
+		int bottom = SeldezoBaseApplication.getOverscrollBottom(land);
 		ListViewEx list;
 		for (Tab tab : tabs)
 		{
@@ -661,7 +660,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 	private final static int THEME_DEFAULT = 2;
 	private final static int THEME_LIGHT = 3;
 
-	private static class Tab
+	static class Tab
 	{
 		public String getKey()
 		{
@@ -678,7 +677,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		public CharSequence getSelectTitle()
 		{
 			Strings strings = App.getStrings();
-			return strings.get(titleKey);
+			return strings.getString(titleKey);
 		}
 
 		public TextView getEmptyView()
@@ -691,7 +690,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		public String getTitle()
 		{
 			Strings strings = App.getStrings();
-			return strings.get(listKey);
+			return strings.getString(listKey);
 		}
 
 		public int getType()
@@ -745,7 +744,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 				TextView emptyText = (TextView)content.findViewById(R.id.contacts_empty);
 				emptyText.setContentDescription("");
 				final Strings strings = App.getStrings();
-				emptyText.setText(strings.get(emptyKey));
+				emptyText.setText(strings.getString(emptyKey));
 			}
 			busy = false;
 		}
@@ -755,7 +754,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 			if (titleView != null)
 				titleView.setText(getTitle());
 			if (tabView != null)
-				tabView.setIconAndTitle(null, getTitle());
+				tabView.setContent(null, getTitle());
 		}
 
 		private Tab(int type, String key)
@@ -804,10 +803,10 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 			return tab;
 		}
 	}
-	private ArrayList<Tab> tabs;
-	private ViewPagerTabStrip tabStrip;
-	private TabHost tabHost;
-	private ViewPager pager;
+	ArrayList<Tab> tabs;
+	ViewPagerTabStrip tabStrip;
+	TabHost tabHost;
+	ViewPager pager;
 	private String callbackAction;
 	private boolean resultSet;
 	private int themeMode;

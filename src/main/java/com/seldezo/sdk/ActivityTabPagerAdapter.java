@@ -23,7 +23,7 @@ class ActivityTabPagerAdapter extends PagerAdapter
 	public void destroyItem(ViewGroup container, int position, Object object)
 	{
 		Activity.Tab tab = (Activity.Tab)object;
-		View view = tab.getView();
+		View view = tab.getContent();
 		container.removeView(view);
 	}
 
@@ -69,7 +69,7 @@ class ActivityTabPagerAdapter extends PagerAdapter
 		if ((position >= 0) && (position < list.size()))
 		{
 			Activity.Tab tab = list.get(position);
-			View view = tab.getView();
+			View view = tab.getContent();
 			container.addView(view);
 			return tab;
 		}
@@ -80,6 +80,6 @@ class ActivityTabPagerAdapter extends PagerAdapter
 	public boolean isViewFromObject(View view, Object object)
 	{
 		Activity.Tab tab = (Activity.Tab)object;
-		return view == tab.getView();
+		return view == tab.getContent();
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.lanrinex.pocid.R;
 import com.seldezo.core.Permissions;
 import com.seldezo.platform.App;
+import com.seldezo.platform.AppGlobals;
 import com.seldezo.ui.BaseDialog;
 import com.seldezo.ui.DialogCallback;
 import com.seldezo.ui.ListViews;
@@ -19,7 +20,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements DialogCa
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		setLightTheme(App.config.getThemeLiveData().getValue());
+		setLightTheme(App.getConfig().getLightTheme().getValue());
 		setTheme(isLightTheme() ? R.style.Invisible_White : R.style.Invisible_Black);
 		super.onCreate(savedInstanceState);
 		permissionCheckPending = true;
@@ -44,13 +45,13 @@ public class PermissionsActivity extends SeldezoActivityBase implements DialogCa
 	{
 		dismissDialogs();
 		Strings strings = App.getStrings();
-		String title = strings.get("mic_permission_error");
-		String message = strings.get("mic_permission_error_info");
+		String title = strings.getString("mic_permission_error");
+		String message = strings.getString("mic_permission_error_info");
 		BaseDialog dialog = new BaseDialog(true, true, true, this);
 		dialog.setMessage(message);
-		addDialog(dialog.createDialogWithView(this, title, null, false));
-		dialog.setPositiveButton(strings.get("mic_permission_error_app_manager"), new SettingsDialogListener(this, dialog));
-		dialog.setNegativeButton(strings.get("button_close"), new DialogDismissListener(this, dialog));
+		onDialogCreated(dialog.createDialogWithView(this, title, null, false));
+		dialog.setPositiveButton(strings.getString("mic_permission_error_app_manager"), new SettingsDialogListener(this, dialog));
+		dialog.setNegativeButton(strings.getString("button_close"), new DialogDismissListener(this, dialog));
 		dialog.showDialog();
 		ListViews.tagDialogView(dialog.getDialog(), true);
 	}
@@ -62,7 +63,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements DialogCa
 	}
 
 	private void checkPermissions() {
-		if (!isWindowReady() || !permissionCheckPending || !App.isRunning())
+		if (!hasDialog() || !permissionCheckPending || !AppGlobals.isRunning())
 			return;
 
 		permissionCheckPending = false;

@@ -17,9 +17,9 @@ import com.seldezo.ui.SeldezoBaseApplication;
 
 import app.events.Event;
 import app.roster.Channel2;
-import app.core.model.roster.Contact;
+import app.roster.Contact;
 import app.roster.User;
-import app.core.text.StringUtils;
+import app.session.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class Provider extends ContentProvider {
 		private String contactId;			
 		
 		ContactCursor() {
-			SeldezoBaseApplication.addUiListener(this);
+			SeldezoBaseApplication.addListener(this);
 			ClientCore client = App.getClient();
 			if (client != null)
 				loadContacts();
@@ -82,7 +82,7 @@ public class Provider extends ContentProvider {
 			// A null id becomes an empty string, so loadContacts takes the single-contact branch
 			// instead of listing every contact.
 			this.contactId = contactId != null ? contactId : "";
-			SeldezoBaseApplication.addUiListener(this);
+			SeldezoBaseApplication.addListener(this);
 			ClientCore client = App.getClient();
 			if (client != null)
 				loadContacts();
@@ -130,7 +130,7 @@ public class Provider extends ContentProvider {
 		public void close() {
 			super.close();
 			contacts = null;
-			SeldezoBaseApplication.removeUiListener(this);
+			SeldezoBaseApplication.removeListener(this);
 		}
 
 		@Override
@@ -257,9 +257,9 @@ public class Provider extends ContentProvider {
 				case 2: // displayname
 					return ContactNames.getDisplayName(currentContact);
 				case 3: // statusmessage
-					return currentContact instanceof User ? ((User)currentContact).getStatusMessage() : null;
+					return currentContact instanceof User ? ((User)currentContact).getAuthToken() : null;
 				case 8: // title
-					return currentContact instanceof User ? ((User)currentContact).getTitle() : null;
+					return currentContact instanceof User ? ((User)currentContact).getJobTitle() : null;
 				case 4: // type
 				case 5: // status
 				case 6: // userscount

@@ -3,7 +3,7 @@ package com.seldezo.sdk;
 import android.content.DialogInterface;
 
 import com.seldezo.ui.BaseDialog;
-import com.seldezo.ui.UiUtils;
+import com.seldezo.ui.ListViews;
 
 public final class SettingsDialogListener
 	implements DialogInterface.OnClickListener
@@ -25,8 +25,8 @@ public final class SettingsDialogListener
 		BaseDialog dialog = this.dialog;
 
 		dialog.dismissAndClear();
-		if (activity.isActive()) {
-			UiUtils.openAppSettingsForPackage(activity, activity.getPackageName());
+		if (activity.hasDialog()) {
+			ListViews.openAppSettingsForPackage(activity, activity.getPackageName());
 		}
 
 		activity.finish();

@@ -4,8 +4,8 @@ import com.seldezo.client.accounts.Account2;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
 
-import app.core.model.contacts.ChannelUser;
-import app.core.model.contacts.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 
 public final class AccountSetupRunnable
 implements Runnable {

@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import android.content.DialogInterface
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import com.lanrinex.pocid.R
 import com.seldezo.core.signin.SignInContext
 import com.seldezo.core.signin.SignInMethod

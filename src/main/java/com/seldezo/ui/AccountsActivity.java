@@ -90,7 +90,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
         }
 
         // The adapter is dropped here, so a refresh is flagged to rebuild the list once resumed.
-        ContactListItem.recycleList(accountsList);
+        ContactRow.recycleList(accountsList);
         accountsList.setAdapter(null);
         pendingRefresh = true;
 
@@ -304,7 +304,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ContactListItem.recycleList(accountsList);
+        ContactRow.recycleList(accountsList);
 
         // Detaching the observer and size listener, then nulling the views, makes late callbacks
         // find null and return early.

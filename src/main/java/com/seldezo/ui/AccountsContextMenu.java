@@ -11,7 +11,7 @@ import com.seldezo.core.cache.IconHelper;
 import com.seldezo.platform.AppInfo;
 import com.seldezo.platform.App;
 
-import f.i.account.Account2;
+import com.seldezo.client.accounts.Account2;
 import app.events.Event;
 import app.text2.Strings;
 

@@ -13,7 +13,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lanrinex.pocid.R;
 import com.seldezo.client.accounts.AccountUtils;
 import com.seldezo.client.core.AccountStore;
-import com.seldezo.client.core.AnalyticsTracker;
+import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ConnectCallback;
 import com.seldezo.core.AccountInfo;
@@ -25,7 +25,7 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.AppInfo;
 import com.seldezo.ui.viewevents.ViewSizeListener;
 
-import app.base.data.contacts.Contact;
+import app.roster.Contact;
 import app.events.Event;
 import settings.SettingEntry;
 import app.text2.Strings;
@@ -115,7 +115,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
    @Override
    public void clear() {
       super.clear();
-      ContactListItem.recycleList(this.accountsList);
+      ContactRow.recycleList(this.accountsList);
       SettingEntry<Boolean> state = this.loginState;
       if (state != null) {
          state.reset();
@@ -222,7 +222,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
    @Override
    public void onPause() {
       if (this.visible) {
-         AnalyticsTracker.getInstance().trackScreen("/Accounts", null);
+         Analytics.getInstance().trackScreen("/Accounts", null);
       }
 
       this.refreshIfNeeded();
@@ -248,7 +248,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
    public void onShow() {
       this.refreshIfNeeded();
       if (this.visible) {
-         AnalyticsTracker.getInstance().trackScreen("/Accounts", null);
+         Analytics.getInstance().trackScreen("/Accounts", null);
       }
    }
 
@@ -270,7 +270,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
       // Drops the adapter and marks the list stale. The actual reload happens in refreshIfNeeded,
       // and only while the panel is visible.
       if (this.accountsList != null) {
-         ContactListItem.recycleList(this.accountsList);
+         ContactRow.recycleList(this.accountsList);
          this.accountsList.setAdapter(null);
          this.needsRefresh = true;
          SeldezoActivityBase activity = this.activity;

@@ -37,8 +37,8 @@ import com.seldezo.ui.contacts.ContactItemFactory;
 import app.text.TextBuilders;
 import app.shared.contact.ContactInfo;
 import app.roster.Channel2;
-import app.shared.model.roster.ChannelUser;
-import app.shared.model.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.text2.Strings;
 import app.device.Clock;
 
@@ -154,7 +154,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
      * name by the localized format when the author is known.
      */
     private String getAuthorText() {
-        IncomingMessage msg = ClientHolder.getClient().getTalkState().getCurrentMessage();
+        IncomingMessage msg = SeldezoClientHelper.getClient().getTalkState().getCurrentMessage();
         String s;
         if (msg != null && msg.isPlaying()) {
             s = Clock.formatDuration(msg.getDuration(), true);
@@ -172,7 +172,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
      * elapsed time.
      */
     private String getStatusText() {
-        OutgoingMessage2 msg = ClientHolder.getClient().getTalkState().getOutgoingMessage();
+        OutgoingMessage2 msg = SeldezoClientHelper.getClient().getTalkState().getOutgoingMessage();
         String s;
         if (msg != null) {
             Strings s2 = AppGlobals.getNetworkFactory();
@@ -426,7 +426,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
                 if (show) {
                     if (newContact != null) {
                         boolean isChannel = newContact instanceof Channel2;
-                        actionBarText = ContactListItemHelper.getContactDisplayNameOrEmpty(newContact);
+                        actionBarText = ContactNames.getContactDisplayNameOrEmpty(newContact);
                     }
                     status = getStatusText();
                     action = 1;

@@ -54,7 +54,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                     if (!showView.isEnabled) {
                         if (!StringUtils.isEmpty(error.value)) o.activity.showToast(error.value)
                     } else {
-                        emojiPopup.f()
+                        emojiPopup.toggle()
                     }
                 }
             }

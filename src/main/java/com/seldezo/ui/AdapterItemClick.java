@@ -17,12 +17,12 @@ public final class AdapterItemClick implements ViewVisibilityListener
 		this.adapter.accept(this.item);
 	}
 	
-	public AdapterItemClick(ItemCallback adapter, BaseListAdapter.ListItem item)
+	public AdapterItemClick(ItemCallback adapter, ItemListAdapter.ListItem item)
 	{
 		this.adapter = adapter;
 		this.item = item;
 	}
 	
 	public final ItemCallback adapter;
-	public final BaseListAdapter.ListItem item;
+	public final ItemListAdapter.ListItem item;
 }

@@ -161,7 +161,7 @@ public abstract class AddContactActivity
         // The search is stopped before the views are dropped. Pending SEARCH messages are removed,
         // and subclass resources are released last.
         stopSearch();
-        ContactListItem.recycleList(listView);
+        ContactRow.recycleList(listView);
         flipper = null;
         listView = null;
         searchEditText = null;
@@ -246,7 +246,7 @@ public abstract class AddContactActivity
     protected void onPortraitChanged() {
         // On an orientation change the list items are recycled, overscroll is restyled for the new
         // orientation, and the data is reloaded.
-        ContactListItem.recycleList(listView);
+        ContactRow.recycleList(listView);
         updateListStyle();
         reloadData();
     }
@@ -266,7 +266,7 @@ public abstract class AddContactActivity
         // Event type 69 resets the search and restyles the list, but only while the views still
         // exist.
         if ((flipper != null) && (e.getType2() == 69)) {
-            ContactListItem.recycleList(listView);
+            ContactRow.recycleList(listView);
             resetSearch();
             updateListStyle();
         }

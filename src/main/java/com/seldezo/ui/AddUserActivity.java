@@ -103,7 +103,7 @@ public class AddUserActivity extends AddContactActivity {
 						}
 						
 						// Update the "exist" flag
-						Contact exists = ClientHolder.getClient().getContacts().findContact(contact.getName());
+						Contact exists = SeldezoClientHelper.getClient().getContacts().findContact(contact.getName());
 						contact.setExists(exists != null);
 						if (exists != null) {
 							contact.setDetails(exists.getDetails());
@@ -218,7 +218,7 @@ public class AddUserActivity extends AddContactActivity {
     		setBusy2(true);
     	} else {
     		setSearching(true);
-    		ClientCore client = ClientHolder.getClient();
+    		ClientCore client = SeldezoClientHelper.getClient();
     		client.runWhenReady(new ChannelOpenTask(client, query));
     	}
 		// Same substitution as in onStartupComplete; a null lastQuery becomes an empty string in
@@ -246,8 +246,8 @@ public class AddUserActivity extends AddContactActivity {
 			for (int ix = 0; ix < c.size(); ix++) {
 				Contact contact = (Contact)c.get(ix);
 				if (contact instanceof User) {
-					ContactListItem.ContactViewMode mode = ContactListItem.ContactViewMode.ADD_CONTACT;
-					ContactListItem item = new ChangedTextItem();
+					ContactRow.ContactViewMode mode = ContactRow.ContactViewMode.ADD_CONTACT;
+					ContactRow item = new ChangedTextItem();
 					item.setContact(contact, mode, true, isLightTheme);
 					items.add(item);
 				}
@@ -257,7 +257,7 @@ public class AddUserActivity extends AddContactActivity {
 		// released items.
 		List<ItemListAdapter.ListItem> oldItems = listAdapter.getItems();
 		listAdapter.setItems(items);
-		ContactListItem.resetAll(oldItems);
+		ContactRow.resetAll(oldItems);
 		listView.setAdapter(listAdapter);
     }
 

@@ -27,8 +27,8 @@ public final class AddUserItemClickListener implements AdapterView.OnItemClickLi
         if (adapter != null) {
             // The row id, cast to int, is used as the adapter index rather than the position.
             Object item = adapter.getItem((int) id);
-            if (item instanceof ContactListEntry) {
-                Contact contact = ((ContactListEntry) item).contact;
+            if (item instanceof ContactRow) {
+                Contact contact = ((ContactRow) item).contact;
                 // Only users found by the search open the profile screen
                 if (contact instanceof User) {
                     Intent intent = new Intent(activity, ProfileActivity.class);

@@ -65,7 +65,7 @@ internal abstract class AddressBookActivity : SeldezoActivity(), ContactInviteHe
         }
     }
 
-    private class SectionAdapter(sections: Array<Section>) : BaseListAdapter(), SectionIndexer {
+    private class SectionAdapter(sections: Array<Section>) : ItemListAdapter(), SectionIndexer {
 
         /** A list of sections. */
         private var sections: Array<Section> = sections

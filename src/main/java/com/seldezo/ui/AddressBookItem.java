@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
  * A list row that is either a section header or an address book contact with an optional invite
  * button.
  */
-class AddressBookItem extends ContactNames implements BaseListAdapter.ListItem, PictureCallback {
+class AddressBookItem extends ContactNames implements ItemListAdapter.ListItem, PictureCallback {
     interface ContactInviteListener {
         void onInvite(AddressBookContact contact);
     }

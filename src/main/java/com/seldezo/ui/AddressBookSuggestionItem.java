@@ -59,7 +59,7 @@ class AddressBookSuggestionItem extends ContactRowPresenter implements ViewVisib
     @Override
     protected void bindProfileImage(View view, final ProfileImageView imageView, boolean updateThumbnail,
                                     boolean animate, ClientCore engine,
-                                    ContactListItem.ContactViewMode viewMode, boolean showStatus) {
+                                    ContactRow.ContactViewMode viewMode, boolean showStatus) {
         // Shows the address book icon instead of a profile picture
         imageView.clearTiles();
         imageView.setStatusDrawable(null, 0.0F);
@@ -134,7 +134,7 @@ class AddressBookSuggestionItem extends ContactRowPresenter implements ViewVisib
         // The count is stored before setContact so it is already in place for any binding that
         // setContact triggers.
         this.count = count;
-        setContact(null, ContactListItem.ContactViewMode.CONTACT_LIST, false, contactMenuLaunched);
+        setContact(null, ContactRow.ContactViewMode.CONTACT_LIST, false, contactMenuLaunched);
     }
 
     public void setParentListener(ContactEventListener listener) {

@@ -46,7 +46,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 		// With no names selected, no progress is shown and no request is sent.
 		if (names != null) {
 			showProgress(App.getNetworkFactory().getString("adhoc_add_users_progress"));
-			ClientHolder.getClient().getAdhocOperations().addUsers(this, group, names);
+			SeldezoClientHelper.getClient().getAdhocOperations().addUsers(this, group, names);
 		}
 	}
 	
@@ -90,7 +90,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 			return false;
 		}
 		else {
-			lookupTask = new ChannelUsersFetch(ClientHolder.getClient(), group);
+			lookupTask = new ChannelUsersFetch(SeldezoClientHelper.getClient(), group);
 			lookupTask.load(SeldezoBaseApplication.getInstance(), new Runnable() {
 				
 				@Override
@@ -160,7 +160,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
         String conversationId = getIntent().getStringExtra("id");
         // Resolved before super.onCreate; if the id matches no conversation, the screen closes
         // after base setup.
-        group = ClientHolder.getClient().getContacts().getAdhoc(conversationId);
+        group = SeldezoClientHelper.getClient().getContacts().getAdhoc(conversationId);
         super.onCreate(savedInstanceState);
         if (group == null) {   
             finish();

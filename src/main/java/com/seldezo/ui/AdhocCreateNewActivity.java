@@ -34,7 +34,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivity
 		// Without selected names, nothing is sent and no progress is shown.
 		if (names != null) {
 			showProgress(App.getNetworkFactory().getString("adhoc_create_progress"));
-			ClientHolder.getClient().getAdhocOperations().createAdhoc(this, names, null);
+			SeldezoClientHelper.getClient().getAdhocOperations().createAdhoc(this, names, null);
 		}
 	}
 	

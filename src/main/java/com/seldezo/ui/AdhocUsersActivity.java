@@ -14,13 +14,13 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import app.events.Event;
-import app.base.model.roster.Contact;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
 import app.session.ObjectList2;
-import app.base.session.StringUtils;
+import app.session.StringUtils;
 import app.text2.Strings;
-import app.base.util.SearchAdapter;
+import app.device.ObjectComparator;
 import app.text.TextBuilders;
 
 import com.lanrinex.pocid.R;
@@ -380,7 +380,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     if (owner.usersList == null) {
       return;
     }
-    BaseListAdapter adapter = ListViews.getBaseAdapter(owner.usersList);
+    ItemListAdapter adapter = ListViews.getBaseAdapter(owner.usersList);
     if (adapter == null || adapter.getItems() == null) {
       return;
     }
@@ -443,7 +443,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     int i = (int)id;
     if (usersList != null) {
       closePopupMenu();
-      BaseListAdapter adapter = ListViews.getBaseAdapter(usersList);
+      ItemListAdapter adapter = ListViews.getBaseAdapter(usersList);
       // The popup appears only for an id in range while at least one candidate is unchecked. The
       // click is always consumed.
       if (adapter != null && i >= 0 && i < adapter.getCount() && !selectedUsers.empty()) {
@@ -458,17 +458,17 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
   public void onItemClick(AdapterView parent, View view, int position, long id) {
     // The row id is used as the adapter index. Ids out of range are ignored.
     int i = (int)id;
-    BaseListAdapter adapter = ListViews.getBaseAdapter(parent);
+    ItemListAdapter adapter = ListViews.getBaseAdapter(parent);
     if (adapter == null || i < 0 || i >= adapter.getCount()) {
       return;
     }
     closePopupMenu();
     Object item = adapter.getItem(i);
-    if (!(item instanceof ContactListItem)) {
+    if (!(item instanceof ContactRow)) {
       return;
     }
 
-    ContactListItem contactListItem = (ContactListItem)item;
+    ContactRow contactListItem = (ContactRow)item;
     if (parent == contactsList) {
       if (contactListItem instanceof ContactRowView) {
         Contact c = contactListItem.contact;
@@ -533,7 +533,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     if (contactsList == null || emptyContactsText == null) {
       return;
     }
-    BaseListAdapter adapter = ListViews.getBaseAdapter(contactsList);
+    ItemListAdapter adapter = ListViews.getBaseAdapter(contactsList);
     // A full rebuild happens when pending or when no items are bound yet. Otherwise the existing
     // rows are only redrawn.
     if (contactsPending || (adapter == null || adapter.getItems() == null)) {
@@ -548,8 +548,8 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
       ContactList contacts = core.getContacts();
       ObjectList2 list = contacts == null ? null : contacts.getContacts();
       boolean lightTheme = isLightTheme();
-      List<BaseListAdapter.ListItem> items = null;
-      List<BaseListAdapter.ListItem> pending = null;
+      List<ItemListAdapter.ListItem> items = null;
+      List<ItemListAdapter.ListItem> pending = null;
       if (list != null) {
         ObjectList2 checkedNames = new ButtonList();
         ObjectList2 checkedCandidateNames = new ButtonList();
@@ -561,10 +561,10 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
               if (c.isAvailable() && c.matchesFilter(null, null) && c.getType() == 0) {
                 if (c.isConfirmed() && !c.isBlocked() && c.getStatus() != 0 && !isExcluded((User) c)) {
                   if (items == null) {
-                    items = new ArrayList<BaseListAdapter.ListItem>();
+                    items = new ArrayList<ItemListAdapter.ListItem>();
                   }
                   ContactRowView crv = new ContactRowView();
-                  crv.setContact(c, ContactListItem.ContactViewMode.CONTACT_LIST, true, lightTheme);
+                  crv.setContact(c, ContactRow.ContactViewMode.CONTACT_LIST, true, lightTheme);
                   crv.selected = true;
                   boolean isDynamicGroup = c.isDynamicGroup();
                   // Rows that cannot be checked are collected separately with the check box
@@ -583,7 +583,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
                   } else {
                     crv.setCheckVisible(false);
                     if (pending == null) {
-                      pending = new ArrayList<BaseListAdapter.ListItem>();
+                      pending = new ArrayList<ItemListAdapter.ListItem>();
                     }
                     pending.add(crv);
                   }
@@ -600,7 +600,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
           usersChanged = true;
         }
       }
-      SearchAdapter comparer = ContactListItem.createSearchAdapter(true);
+      ObjectComparator comparer = ContactRow.createSearchAdapter(true);
       if (items != null) {
         Collections.sort(items, comparer);
       }
@@ -608,7 +608,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
         Collections.sort(pending, comparer);
         // items is never null here, because every pending row first created items. The
         // non-selectable section follows as a divider, then its sorted rows, then a footer.
-        items.add(ContactListItem.createUserItem(App.getNetworkFactory().getString("adhoc_no_support_divider"), null, AccessibilityState.getInstance().isTouchExplorationActive(), 0, lightTheme));
+        items.add(ContactRow.createUserItem(App.getNetworkFactory().getString("adhoc_no_support_divider"), null, AccessibilityState.getInstance().isTouchExplorationActive(), 0, lightTheme));
         items.addAll(pending);
         items.add(new FooterTextItem(App.getNetworkFactory().getString("adhoc_no_support_footer"), null));
       }
@@ -616,7 +616,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
       } else {
-        adapter = new BaseListAdapter();
+        adapter = new ItemListAdapter();
         adapter.setItems(items);
         contactsList.setAdapter(adapter);
       }
@@ -637,14 +637,14 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     if (usersList == null) {
       return;
     }
-    BaseListAdapter adapter = ListViews.getBaseAdapter(usersList);
+    ItemListAdapter adapter = ListViews.getBaseAdapter(usersList);
     // When only dirty, the existing rows just get their check marks re-applied from selectedUsers.
     if (!usersChanged && adapter != null && adapter.getItems() != null) {
       usersDirty = false;
-      List<BaseListAdapter.ListItem> items = adapter.getItems();
+      List<ItemListAdapter.ListItem> items = adapter.getItems();
       if (items != null) {
         for(int i = 0; i < items.size(); i++) {
-          BaseListAdapter.ListItem item = items.get(i);
+          ItemListAdapter.ListItem item = items.get(i);
           // Every row here is a ContactRowView, because the rebuild branch below creates only
           // those.
           ContactRowView crv = (ContactRowView)item;
@@ -662,7 +662,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
       ClientCore core = SeldezoClientHelper.getClient();
       ContactList contacts = core.getContacts();
       boolean lightTheme = isLightTheme();
-      List<BaseListAdapter.ListItem> items = null;
+      List<ItemListAdapter.ListItem> items = null;
       ObjectList2 removedUsers = new ButtonList();
       for (int i = 0; i < candidateContacts.size(); i++) {
         String name = (String)candidateContacts.get(i);
@@ -673,10 +673,10 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
           user = new User(name);
         }
         if (items == null) {
-          items = new ArrayList<BaseListAdapter.ListItem>();
+          items = new ArrayList<ItemListAdapter.ListItem>();
         }
         ContactRowView crv = new ContactRowView();
-        crv.setContact(user, ContactListItem.ContactViewMode.CONTACT_LIST, true, lightTheme);
+        crv.setContact(user, ContactRow.ContactViewMode.CONTACT_LIST, true, lightTheme);
         crv.selected = true;
         boolean checked = AudioUtils.findMatch(StringUtils.getCaseInsensitiveOrder(), selectedUsers, name) == null;
         if (!checked) {
@@ -687,7 +687,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
       }
       removedUsers.sort(StringUtils.getCaseInsensitiveOrder());
       selectedUsers.prependAll(removedUsers);
-      SearchAdapter comparer = ContactListItem.createSearchAdapter(true);
+      ObjectComparator comparer = ContactRow.createSearchAdapter(true);
       if (items != null) {
         Collections.sort(items, comparer);
       }
@@ -697,7 +697,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
           adapter.setItems(items);
           adapter.notifyDataSetChanged();
         } else {
-          adapter = new BaseListAdapter();
+          adapter = new ItemListAdapter();
           adapter.setItems(items);
           usersList.setAdapter(adapter);
         }

@@ -10,7 +10,7 @@ import com.seldezo.client.core.packet.AccountInfo;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.platform.AppGlobals;
 
-import lib.app.data.roster.Contact;
+import app.roster.Contact;
 import app.events.Event;
 import app.session.Counter;
 import app.text2.Strings;

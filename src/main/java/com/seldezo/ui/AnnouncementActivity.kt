@@ -46,15 +46,15 @@ internal abstract class AnnouncementActivity : SeldezoActivity() {
     /** Creates and assigns an adapter with a list of new features. */
      fun setupFeatureList() {
         val announcementContentListView = ViewIds.announcementContentListView
-        var adapter: FeatureAnnouncementAdapter?
+        var adapter: FeatureUpsellAdapter?
         val isNew: Boolean
         // Repeated calls reuse the attached adapter and only notify it, so the list is not
         // rebuilt.
-        if (findViewById<ListViewEx>(announcementContentListView).adapter is FeatureAnnouncementAdapter) {
-            adapter = findViewById<ListViewEx>(announcementContentListView).adapter as FeatureAnnouncementAdapter
+        if (findViewById<ListViewEx>(announcementContentListView).adapter is FeatureUpsellAdapter) {
+            adapter = findViewById<ListViewEx>(announcementContentListView).adapter as FeatureUpsellAdapter
             isNew = false
         } else {
-            adapter = FeatureAnnouncementAdapter()
+            adapter = FeatureUpsellAdapter()
             isNew = true
         }
         // bindAdapter fills the adapter before it is attached or notified.
@@ -91,7 +91,7 @@ internal abstract class AnnouncementActivity : SeldezoActivity() {
         layoutButtons(button1, button2)
     }
 
-    abstract fun bindAdapter(adapter: FeatureAnnouncementAdapter)
+    abstract fun bindAdapter(adapter: FeatureUpsellAdapter)
 
     /**
      * After the adapter is assigned, add buttons according to the required behavior for this activity.

@@ -1,6 +1,6 @@
 package com.seldezo.ui
 
-import app.util.Strings
+import app.text2.Strings
 
 /**
  * An item in the app bar.

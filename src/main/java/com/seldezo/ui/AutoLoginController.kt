@@ -2,6 +2,7 @@ package com.seldezo.ui
 
 import android.content.Context
 import android.content.Intent
+import app.events.Event
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ImageUtils
 import com.seldezo.platform.TimerManager
@@ -26,7 +27,7 @@ class AutoLoginController(private val context: Context) : ItemActions {
                 return
             }
         }
-        val client = SeldezoBaseApplication.get().client
+        val client = SeldezoBaseApplication.getInstance().client
         val enabled = client.isAutoLoginEnabled()
         val signedIn = client.isSignedIn()
         // An account that is already signed in is logged in again only for a widget start.
@@ -79,7 +80,7 @@ class AutoLoginController(private val context: Context) : ItemActions {
         val action = intent.action
         if (ImageUtils.isEmpty(action)) return
 
-        if (SeldezoBaseApplication.get() == null) return
+        if (SeldezoBaseApplication.getInstance() == null) return
 
         // Both flags are overwritten on every start intent. One carrying neither extra clears
         // both.
@@ -100,7 +101,51 @@ class AutoLoginController(private val context: Context) : ItemActions {
 
         bootNotified = true
         TimerManager.getInstance().setStatus("boot completed")
-        if (!SeldezoBaseApplication.get().isInitialized) SeldezoBaseApplication.addListener(this)
+        if (!SeldezoBaseApplication.getInstance().isInitialized) SeldezoBaseApplication.addListener(this)
         else tryAutoLogin()
+    }
+
+    override fun setText2(text: String?) {
+        ItemActionsHelper.setItemText(this, text)
+    }
+
+    override fun setData(data: Event?) {
+        ItemActionsHelper.setItemData(this, data)
+    }
+
+    override fun reset() {
+        ItemActionsHelper.selectItem(this)
+    }
+
+    override fun onShown() {
+        ItemActionsHelper.resetItem(this)
+    }
+
+    override fun close2() {
+        ItemActionsHelper.clickItem(this)
+    }
+
+    override fun setActive2(value: Boolean) {
+        ItemActionsHelper.setItemFlag(this, value)
+    }
+
+    /**
+     * Accessors for the service listener that completes an auto-login.
+     */
+    companion object {
+        @JvmStatic
+        fun isBootCompleted(owner: AutoLoginController): Boolean = owner.bootCompleted
+
+        @JvmStatic
+        fun getContext(owner: AutoLoginController): Context = owner.context
+
+        @JvmStatic
+        fun isWidgetStart(owner: AutoLoginController): Boolean = owner.widgetStartPending
+
+        @JvmStatic
+        fun cancelLogin(owner: AutoLoginController) = owner.releaseLoginRequest()
+
+        @JvmStatic
+        fun finishBootFromLogin(owner: AutoLoginController) = owner.finishBoot()
     }
 }

@@ -16,33 +16,33 @@ class BootCompletedReceiver : BroadcastReceiver(), ItemActions {
     }
 
     /**
-     * Every ItemActions member delegates to ItemActionsDefaults with this receiver as the item.
+     * Every ItemActions member delegates to ItemActionsHelper with this receiver as the item.
      */
-    override fun setActive(value: Boolean) {
-        ItemActionsDefaults.setItemFlag(this, value)
+    override fun setActive2(value: Boolean) {
+        ItemActionsHelper.setItemFlag(this, value)
     }
 
     override fun refresh() {
-        ItemActionsDefaults.refreshItem(this)
+        ItemActionsHelper.refreshItem(this)
     }
 
-    override fun close() {
-        ItemActionsDefaults.clickItem(this)
+    override fun close2() {
+        ItemActionsHelper.clickItem(this)
     }
 
     override fun setData(event: Event?) {
-        ItemActionsDefaults.setItemData(this, event)
+        ItemActionsHelper.setItemData(this, event)
     }
 
     override fun onShown() {
-        ItemActionsDefaults.resetItem(this)
+        ItemActionsHelper.resetItem(this)
     }
 
     override fun reset() {
-        ItemActionsDefaults.selectItem(this)
+        ItemActionsHelper.selectItem(this)
     }
 
-    override fun setText(value: String?) {
-        ItemActionsDefaults.setItemText(this, value)
+    override fun setText2(value: String?) {
+        ItemActionsHelper.setItemText(this, value)
     }
 }

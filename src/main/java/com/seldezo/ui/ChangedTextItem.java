@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-class ChangedTextItem extends ContactListItem
+class ChangedTextItem extends ContactRow
 {
 	@Override
 	public int getViewType()

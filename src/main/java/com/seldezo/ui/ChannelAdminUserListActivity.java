@@ -31,8 +31,8 @@ import com.seldezo.platform.ImageUtils;
 
 import app.events.Event;
 import app.roster.Channel2;
-import app.core.model.contacts.ChannelUser;
-import app.core.model.contacts.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.text2.Strings;
 import app.device.Clock;
 import app.session.ObjectList2;
@@ -74,7 +74,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 	private long uiThreadId;
 
 	@SuppressLint("InflateParams")
-	private static class ChannelAdminUserItem extends ContactListItem {
+	private static class ChannelAdminUserItem extends ContactRow {
 
 
 		ChannelAdminUserItem(UserListRequest.UserEntry user, int userType, Channel2 channel) {
@@ -190,7 +190,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 						
 						Drawable drawable = IconHelper.loadDrawable(name == null ? "ic_moderator" : name, IconStyle.DEFAULT_SECONDARY);
 						if (null != drawable) {
-							int size = ContactListItemHelper.getLastSeenTime();
+							int size = ContactNames.getLastSeenTime();
 							drawable.setBounds(0, 0, size, size);
 						}
 						return drawable;
@@ -236,7 +236,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 
 		@Override
 		protected CharSequence isInChannel() {
-			return (contact != null) ? ContactListItemHelper.getAlternateName(contact, contact.getName()) : null;
+			return (contact != null) ? ContactNames.getAlternateName(contact, contact.getName()) : null;
 		}
 
 		@Override
@@ -305,7 +305,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			return;
 		}
 		boolean con = false;
-		Channel2 contact = ClientHolder.getClient().getContacts().findChannel(this.channelName);
+		Channel2 contact = SeldezoClientHelper.getClient().getContacts().findChannel(this.channelName);
 		if (contact != null) {
 			switch (listType) {
 				case 1:
@@ -628,7 +628,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		handler.removeMessages(1);
 		KeyboardUtils.hideKeyboard(this);
 		if (null != listView) {
-			ContactListItem.recycleList(listView);
+			ContactRow.recycleList(listView);
 			listView.setOnItemLongClickListener(null);
 			listView.setOnItemClickListener(null);
 		}
@@ -677,7 +677,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 					if (data != null) {
 						arrayList.ensureCapacity(PAGE_SIZE);
 						boolean light = isLightTheme();
-						Channel2 channel = ClientHolder.getClient().getContacts().findChannel(channelName);
+						Channel2 channel = SeldezoClientHelper.getClient().getContacts().findChannel(channelName);
 						for (int i = 0; i < data.size(); i++) {
 							UserListRequest.UserEntry u = (UserListRequest.UserEntry) data.get(i);
 							// Marks the owner's entry with flag 1 before the item is built.
@@ -685,7 +685,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 								u.setFlags(ChannelUser.setFlag(u.getFlags(), 1, true));
 							}
 							ChannelAdminUserItem item = new ChannelAdminUserItem(u, listType, channel);
-							item.setContact(ContactListItemHelper.getOrCreateContact(u.getName()), ContactListItem.ContactViewMode.CHANNEL_ADMIN, true, light);
+							item.setContact(ContactNames.getOrCreateContact(u.getName()), ContactRow.ContactViewMode.CHANNEL_ADMIN, true, light);
 							arrayList.add(item);
 						}
 					}
@@ -722,13 +722,13 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				}
 				ArrayList<ItemListAdapter.ListItem> items = new ArrayList<ItemListAdapter.ListItem>(PAGE_SIZE);
 				boolean light = isLightTheme();
-				Channel2 channel = ClientHolder.getClient().getContacts().findChannel(channelName);
+				Channel2 channel = SeldezoClientHelper.getClient().getContacts().findChannel(channelName);
 				// Takes at most PAGE_SIZE names from the page's start and stops at the end of the
 				// list. Page 2 of 120 covers indices 100 to 119.
 				for (int i = pageIndex * PAGE_SIZE; (i < (pageIndex + 1) * PAGE_SIZE) && (i < data.size()); ++i) {
 					String name = (String) data.get(i);
 					ChannelAdminUserItem item = new ChannelAdminUserItem(new UserListRequest.UserEntry(name), listType, channel);
-					item.setContact(ContactListItemHelper.getOrCreateContact(name), ContactListItem.ContactViewMode.CHANNEL_ADMIN, true, light);
+					item.setContact(ContactNames.getOrCreateContact(name), ContactRow.ContactViewMode.CHANNEL_ADMIN, true, light);
 					items.add(item);
 				}
 				this.items = items;
@@ -766,7 +766,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			}
 			case 69:
 				// Items are recycled before the adapter is rebuilt and the list style reapplied.
-				ContactListItem.recycleList(listView);
+				ContactRow.recycleList(listView);
 				if (null != listView) {
 					listView.setAdapter(null);
 					refreshAdapter();
@@ -854,7 +854,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		if ((!isActive()) || (loading)) {
 			return;
 		}
-		if (!ClientHolder.getClient().isSignedIn()) {
+		if (!SeldezoClientHelper.getClient().isSignedIn()) {
 			return;
 		}
 		search(pendingQuery, requestedPage);
@@ -888,7 +888,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		if ((!isActive()) || (loading)) {
 			return;
 		}
-		if (!ClientHolder.getClient().isSignedIn()) {
+		if (!SeldezoClientHelper.getClient().isSignedIn()) {
 			return;
 		}
 		CharSequence text = searchText.getText();
@@ -921,7 +921,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		if (null == listView) {
 			return;
 		}
-		boolean isOnline = ClientHolder.getClient().isSignedIn();
+		boolean isOnline = SeldezoClientHelper.getClient().isSignedIn();
 		// A list counts as shown only when signed in, without error and with at least one entry in
 		// total. Messages are tried in order: offline, error, search with no match, empty. While
 		// nothing is loaded yet the text stays empty. Types 3 and 4 have no error message.
@@ -1078,7 +1078,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		}
 		String userName = user.getName();
 		// No menu for an empty name, for the signed-in user or for an entry flagged as owner.
-		if (ImageUtils.isEmpty(userName) || Contact.namesEqual(userName, ClientHolder.getClient().getOwnUsername()) || ChannelUser.isOwner(user.getFlags())) {
+		if (ImageUtils.isEmpty(userName) || Contact.namesEqual(userName, SeldezoClientHelper.getClient().getOwnUsername()) || ChannelUser.isOwner(user.getFlags())) {
 			return true;
 		}
 		ArrayList<Integer> options = new ArrayList<>();

@@ -52,10 +52,10 @@ class ChannelComparator extends ObjectComparator {
         if (null != left) {
             leftSuggestion = left instanceof AddressBookSuggestionItem;
             leftInvitation = left instanceof InvitationItem;
-            // Only ContactListItem supplies clearStatus and ignored. A plain Contact keeps -1 for
+            // Only ContactRow supplies clearStatus and ignored. A plain Contact keeps -1 for
             // both and takes its name from ContactNames.
-            if (left instanceof ContactListItem) {
-                ContactListItem item = (ContactListItem)left;
+            if (left instanceof ContactRow) {
+                ContactRow item = (ContactRow)left;
                 leftClearStatus = item.clearStatus();
                 leftIgnored = item.isIgnored();
                 leftStatus = item.status;
@@ -94,8 +94,8 @@ class ChannelComparator extends ObjectComparator {
         if (null != right) {
             rightSuggestion = right instanceof AddressBookSuggestionItem;
             rightInvitation = right instanceof InvitationItem;
-            if (right instanceof ContactListItem) {
-                ContactListItem item = (ContactListItem)right;
+            if (right instanceof ContactRow) {
+                ContactRow item = (ContactRow)right;
                 rightClearStatus = item.clearStatus();
                 rightIgnored = item.isIgnored();
                 rightStatus = item.status;
@@ -145,7 +145,7 @@ class ChannelComparator extends ObjectComparator {
             return -1;
         }
         // Entries whose clearStatus is negative compare as equal from here on. This includes every
-        // entry that is not a ContactListItem.
+        // entry that is not a ContactRow.
         if (leftClearStatus >= 0) {
             if (!this.ignoreGroups) {
                 int leftType;

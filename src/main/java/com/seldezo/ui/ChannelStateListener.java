@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import com.seldezo.client.core.ConnectionNotifier;
 import com.seldezo.client.core.StateListener;
 
-import app.core.model.contacts.Contact;
+import app.roster.Contact;
 
 final class ChannelStateListener
 implements StateListener {

@@ -45,7 +45,7 @@ import app.device.Clock
 import lib.common.locale.Localizer
 import app.cache.RefCountedHandle
 import app.chat.item.ChatItem
-import lib.common.model.contact.Contact
+import app.roster.Contact
 import app.history.VideoMessage
 import app.uri.ContactUri
 import app.session.ObjectList2

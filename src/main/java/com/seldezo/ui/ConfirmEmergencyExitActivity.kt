@@ -9,8 +9,8 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import app.events.Event
-import app.core.model.roster.ChannelUser
-import app.core.model.roster.Contact
+import app.roster.ChannelUser
+import app.roster.Contact
 import app.util.analytics.ext.logPageView
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.emergency.DismissReason

@@ -21,15 +21,15 @@ import com.seldezo.ui.favorites.FavoritesFeatureImpl;
 
 import app.text.TextBuilders;
 import app.events.Event;
-import shared.zello.model.contacts.Channel;
-import shared.zello.model.contacts.ChannelUser;
-import shared.zello.model.contacts.Contact;
-import shared.zello.model.contacts.GroupContact;
-import shared.zello.model.contacts.MenuAction;
+import app.roster.Channel2;
+import app.roster.ChannelUser;
+import app.roster.Contact;
+import app.roster.AdhocConversation;
+import app.roster.UserAction;
 import shared.zello.model.history.TalkerInfo;
 import shared.zello.observable.ObservableValue;
-import shared.zello.strings.StringProvider;
-import shared.zello.threads.UiRunner;
+import app.text2.Strings;
+import app.device.TaskExecutor;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -49,9 +49,9 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
      * "1,234" in an English locale.
      */
     public static CharSequence getVoteCountText(Contact contact) {
-        if (contact instanceof Channel) {
-            StringProvider s = AppGlobals.getNetworkFactory();
-            int votes = ((Channel)contact).getVoteCount();
+        if (contact instanceof Channel2) {
+            Strings s = AppGlobals.getNetworkFactory();
+            int votes = ((Channel2)contact).getVoteCount();
             if (votes < 1) {
                 return s.getString("menu_rate_no_votes");
             }
@@ -69,7 +69,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
      * Reused item views keyed by action. Cleared together with the layout whenever labels must be
      * rebuilt, and on destroy.
      */
-    private final HashMap<MenuAction, ViewGroup> menuViewsByAction = new HashMap<MenuAction, ViewGroup>();
+    private final HashMap<UserAction, ViewGroup> menuViewsByAction = new HashMap<UserAction, ViewGroup>();
     private LinearLayout menuLayout;
     private ObservableValue<Boolean> settingsSubscription;
     private ObservableValue<Boolean> optionsSubscription;
@@ -88,7 +88,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 String msg = "can't init talk screen actions menu";
                 throw new RuntimeException(msg);
             }
-            UiRunner uiWorker = AppGlobals.getUiRunner();
+            TaskExecutor uiWorker = AppGlobals.getUiRunner();
             // One deferred task, built with the UI runner, observes both the menu and location
             // settings.
             DeferredCallbackTask update = new DeferredCallbackTask(this, uiWorker);
@@ -177,10 +177,10 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         }
 
         // rebuild menu
-        List<MenuAction> actions = buildMenuActions(item, mainContact, contactName, secondaryContact, fallbackContact, extraContact);
+        List<UserAction> actions = buildMenuActions(item, mainContact, contactName, secondaryContact, fallbackContact, extraContact);
         menuLayout.removeAllViews();
 
-        final MenuAction SEND_ALERT = MenuAction.SEND_ALERT;
+        final UserAction SEND_ALERT = UserAction.SEND_ALERT;
         if (actions.contains(SEND_ALERT)) {
             ViewGroup button = menuViewsByAction.get(SEND_ALERT);
             if (button == null) {
@@ -195,7 +195,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction SEND_LOCATION = MenuAction.SEND_LOCATION;
+        final UserAction SEND_LOCATION = UserAction.SEND_LOCATION;
         if (actions.contains(SEND_LOCATION)) {
             ViewGroup button = menuViewsByAction.get(SEND_LOCATION);
             if (button == null) {
@@ -209,7 +209,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction RENAME = MenuAction.RENAME;
+        final UserAction RENAME = UserAction.RENAME;
         if (actions.contains(RENAME)) {
             ViewGroup button = menuViewsByAction.get(RENAME);
             if (button == null) {
@@ -223,7 +223,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction INVITE = MenuAction.INVITE;
+        final UserAction INVITE = UserAction.INVITE;
         if (actions.contains(INVITE)) {
             ViewGroup button = menuViewsByAction.get(INVITE);
             if (button == null) {
@@ -237,7 +237,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction MUTE = MenuAction.MUTE;
+        final UserAction MUTE = UserAction.MUTE;
         if (actions.contains(MUTE)) {
             ViewGroup button = menuViewsByAction.get(MUTE);
             if (button == null) {
@@ -255,7 +255,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction MUTE_SENDER = MenuAction.MUTE_SENDER;
+        final UserAction MUTE_SENDER = UserAction.MUTE_SENDER;
         if (actions.contains(MUTE_SENDER)) {
             ViewGroup button = menuViewsByAction.get(MUTE_SENDER);
             if (button == null) {
@@ -271,7 +271,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction TRUST = MenuAction.TRUST;
+        final UserAction TRUST = UserAction.TRUST;
         if (actions.contains(TRUST)) {
             ViewGroup button = menuViewsByAction.get(TRUST);
             if (button == null) {
@@ -286,7 +286,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction BLOCK = MenuAction.BLOCK;
+        final UserAction BLOCK = UserAction.BLOCK;
         if (actions.contains(BLOCK)) {
             ViewGroup button = menuViewsByAction.get(BLOCK);
             if (button == null) {
@@ -310,7 +310,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction GAG = MenuAction.GAG;
+        final UserAction GAG = UserAction.GAG;
         if (actions.contains(GAG)) {
             ViewGroup button = menuViewsByAction.get(GAG);
             if (button == null) {
@@ -331,7 +331,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction UNGAG = MenuAction.UNGAG;
+        final UserAction UNGAG = UserAction.UNGAG;
         if (actions.contains(UNGAG)) {
             ViewGroup button = menuViewsByAction.get(UNGAG);
             if (button == null) {
@@ -346,7 +346,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction KICK = MenuAction.KICK;
+        final UserAction KICK = UserAction.KICK;
         if (actions.contains(KICK)) {
             ViewGroup button = menuViewsByAction.get(KICK);
             if (button == null) {
@@ -360,7 +360,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction DISCONNECT = MenuAction.DISCONNECT;
+        final UserAction DISCONNECT = UserAction.DISCONNECT;
         if (actions.contains(DISCONNECT)) {
             ViewGroup button = menuViewsByAction.get(DISCONNECT);
             if (button == null) {
@@ -375,12 +375,12 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction RATE_LAST = MenuAction.RATE_LAST;
+        final UserAction RATE_LAST = UserAction.RATE_LAST;
         if (actions.contains(RATE_LAST)) {
             // The button stays null when the item is not a Channel or there is no extraContact,
             // and addMenuItem then skips it. So RATE_LAST in the list adds nothing in that case.
             ViewGroup button = null;
-            if (item instanceof Channel && (extraContact != null)) {
+            if (item instanceof Channel2 && (extraContact != null)) {
                 button = menuViewsByAction.get(RATE_LAST);
                 ImageButton upButton = null;
                 ImageButton downButton = null;
@@ -418,7 +418,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 // stay enabled and clickable if that vote is non-zero or the channel has at least
                 // one vote. For example, vote 0 with 0 channel votes disables both, and vote 0
                 // with 3 votes enables both.
-                int voteCount = ((Channel)item).getVoteCount();
+                int voteCount = ((Channel2)item).getVoteCount();
                 int contactVote = extraContact.getUnreadCount();
                 upButton.setEnabled((contactVote != 0) || (voteCount > 0));
                 downButton.setEnabled((contactVote != 0) || (voteCount > 0));
@@ -431,7 +431,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction TRUST_LAST = MenuAction.TRUST_LAST;
+        final UserAction TRUST_LAST = UserAction.TRUST_LAST;
         if (actions.contains(TRUST_LAST)) {
             ViewGroup button = menuViewsByAction.get(TRUST_LAST);
             if (button == null) {
@@ -445,7 +445,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction BLOCK_LAST = MenuAction.BLOCK_LAST;
+        final UserAction BLOCK_LAST = UserAction.BLOCK_LAST;
         if (actions.contains(BLOCK_LAST)) {
             ViewGroup button = menuViewsByAction.get(BLOCK_LAST);
             if (button == null) {
@@ -467,7 +467,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction GAG_LAST = MenuAction.GAG_LAST;
+        final UserAction GAG_LAST = UserAction.GAG_LAST;
         if (actions.contains(GAG_LAST)) {
             ViewGroup button = menuViewsByAction.get(GAG_LAST);
             if (button == null) {
@@ -489,7 +489,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction UNGAG_LAST = MenuAction.UNGAG_LAST;
+        final UserAction UNGAG_LAST = UserAction.UNGAG_LAST;
         if (actions.contains(UNGAG_LAST)) {
             ViewGroup button = menuViewsByAction.get(UNGAG_LAST);
             if (button == null) {
@@ -504,7 +504,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 addMenuItem(button, false, false);
         }
 
-        final MenuAction KICK_LAST = MenuAction.KICK_LAST;
+        final UserAction KICK_LAST = UserAction.KICK_LAST;
         if (actions.contains(KICK_LAST)) {
             ViewGroup button = menuViewsByAction.get(KICK_LAST);
             if (button == null) {
@@ -519,7 +519,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             addMenuItem(button, false, false);
         }
 
-        final MenuAction LEAVE = MenuAction.LEAVE;
+        final UserAction LEAVE = UserAction.LEAVE;
         if (actions.contains(LEAVE)) {
             ViewGroup button = menuViewsByAction.get(LEAVE);
             if (button == null) {
@@ -536,7 +536,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         // FAVORITE and UNFAVORITE are shown only while the feature is enabled, even if the actions
         // list holds them.
         if (FavoritesFeatureImpl.instance.isEnabled()) {
-            final MenuAction FAVORITE = MenuAction.FAVORITE;
+            final UserAction FAVORITE = UserAction.FAVORITE;
             if (actions.contains(FAVORITE)) {
                 ViewGroup button = menuViewsByAction.get(FAVORITE);
                 if (button == null) {
@@ -551,7 +551,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 addMenuItem(button, false, false);
             }
 
-            final MenuAction UNFAVORITE = MenuAction.UNFAVORITE;
+            final UserAction UNFAVORITE = UserAction.UNFAVORITE;
             if (actions.contains(UNFAVORITE)) {
                 ViewGroup button = menuViewsByAction.get(UNFAVORITE);
                 if (button == null) {
@@ -567,7 +567,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             }
         }
 
-        final MenuAction DEFAULT_CONTACT = MenuAction.DEFAULT_CONTACT;
+        final UserAction DEFAULT_CONTACT = UserAction.DEFAULT_CONTACT;
         if (actions.contains(DEFAULT_CONTACT)) {
             Contact c = getItem();
             boolean isDefaultContact = (c != null) && c.isDefaultContact();
@@ -646,7 +646,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         boolean update = false;
         switch (msg.getEventType()) {
             case 103:
-                update = contactRef.isSameChannel(((Channel)msg.getPayload()));
+                update = contactRef.isSameChannel(((Channel2)msg.getPayload()));
                 break;
             case 69:
                 // Collapsing, dropping every cached view and expanding again forces all items to
@@ -731,21 +731,21 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         TalkerInfo extraContact = null;
         ChannelUser secondaryContact = null;
         ChannelUser fallbackContact = null;
-        if (contactRef instanceof Channel) {
+        if (contactRef instanceof Channel2) {
             if (contactRef.getType() == 1) {
                 ChannelRef ch = client.getWorkQueue();
                 contactName = StringUtils.normalizeName(ch.getTitle());
                 mainContact = ch.getContactInfo();
                 if ((contactName == null) && (mainContact == null)) {
-                    extraContact = ((Channel)contactRef).getLastTalkerInfo();
+                    extraContact = ((Channel2)contactRef).getLastTalkerInfo();
                 }
             }
-            secondaryContact = ((Channel)contactRef).getActiveUser();
+            secondaryContact = ((Channel2)contactRef).getActiveUser();
             if ((contactName == null) && (mainContact == null)) {
-                fallbackContact = ((Channel)contactRef).getLastUser();
+                fallbackContact = ((Channel2)contactRef).getLastUser();
             }
         }
-        List<MenuAction> actions = buildMenuActions(contactRef, mainContact, contactName, secondaryContact, fallbackContact, extraContact);
+        List<UserAction> actions = buildMenuActions(contactRef, mainContact, contactName, secondaryContact, fallbackContact, extraContact);
         return !actions.isEmpty();
     }
 
@@ -767,14 +767,14 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
      * (extraContact). Returns an empty list when there is no client, no contact or the contact is
      * deleted. Duplicates do no harm, because callers only test containment.
      */
-    private static List<MenuAction> buildMenuActions(Contact contact, ChannelUser mainContact, String contactName,
+    private static List<UserAction> buildMenuActions(Contact contact, ChannelUser mainContact, String contactName,
             ChannelUser secondaryContact, ChannelUser fallbackContact, TalkerInfo extraContact) {
-        final MenuAction INVITE = MenuAction.INVITE;
-        final MenuAction SEND_LOCATION = MenuAction.SEND_LOCATION;
-        final MenuAction SEND_ALERT = MenuAction.SEND_ALERT;
-        final MenuAction RENAME = MenuAction.RENAME;
+        final UserAction INVITE = UserAction.INVITE;
+        final UserAction SEND_LOCATION = UserAction.SEND_LOCATION;
+        final UserAction SEND_ALERT = UserAction.SEND_ALERT;
+        final UserAction RENAME = UserAction.RENAME;
 
-        List<MenuAction> actions = new ArrayList<MenuAction>();
+        List<UserAction> actions = new ArrayList<UserAction>();
 
         ClientCore client = AppGlobals.getClient();
         if ((client == null) || (contact == null) || contact.isDeleted()) {
@@ -788,10 +788,10 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         if (client.isSignedIn()) {
             if (FavoritesFeatureImpl.instance.canAdd(contact)) {
                 if (contact.isFavorite()) {
-                    actions.add(MenuAction.UNFAVORITE);
+                    actions.add(UserAction.UNFAVORITE);
                 }
                 else {
-                    actions.add(MenuAction.FAVORITE);
+                    actions.add(UserAction.FAVORITE);
                 }
             }
         }
@@ -817,7 +817,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             if (status == 2) {
                 if (!client.isMutingDisabled()
                     && (PopupMenuBase.pickContact(contact, mainContact, secondaryContact) != null)) {
-                    actions.add(MenuAction.MUTE_SENDER);
+                    actions.add(UserAction.MUTE_SENDER);
                 }
                 if (client.isSignedIn()) {
                     if (contactType == 4) {
@@ -834,7 +834,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 }
                 // Only types 1, 3 and 4 reach here, and each is treated as a Channel. A contact of
                 // those types that is not a Channel would fail the cast.
-                Channel channel = (Channel)contact;
+                Channel2 channel = (Channel2)contact;
                 // In limited mode the channel's own alert permissions decide SEND_ALERT, and no
                 // moderation or rating actions are offered.
                 if (client.isLimitedMode()) {
@@ -851,15 +851,15 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                         // for mainContact below.
                         if ((fallbackContact != null) && !fallbackContact.isAdmin() && channel.canModerate()) {
                             if (channel.supportsTrust() && !fallbackContact.isTrusted()) {
-                                actions.add(MenuAction.TRUST_LAST);
+                                actions.add(UserAction.TRUST_LAST);
                             }
-                            actions.add(MenuAction.BLOCK_LAST);
-                            actions.add(MenuAction.KICK_LAST);
+                            actions.add(UserAction.BLOCK_LAST);
+                            actions.add(UserAction.KICK_LAST);
                             if (channel.isUserGagged(fallbackContact.getName())) {
-                                actions.add(MenuAction.UNGAG_LAST);
+                                actions.add(UserAction.UNGAG_LAST);
                             }
                             else {
-                                actions.add(MenuAction.GAG_LAST);
+                                actions.add(UserAction.GAG_LAST);
                             }
                         }
                     }
@@ -867,29 +867,29 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                         actions.add(SEND_ALERT);
                     }
                     if ((extraContact != null) && channel.isRatingEnabled()) {
-                        actions.add(MenuAction.RATE_LAST);
+                        actions.add(UserAction.RATE_LAST);
                     }
                 }
                 else {
-                    actions.add(MenuAction.DISCONNECT);
+                    actions.add(UserAction.DISCONNECT);
                     if ((mainContact != null) && channel.canModerate() && !mainContact.isAdmin()) {
                         if (channel.supportsTrust() && !mainContact.isTrusted()) {
-                            actions.add(MenuAction.TRUST);
+                            actions.add(UserAction.TRUST);
                         }
-                        actions.add(MenuAction.BLOCK);
-                        actions.add(MenuAction.KICK);
+                        actions.add(UserAction.BLOCK);
+                        actions.add(UserAction.KICK);
                         if (mainContact.isGagged()) {
-                            actions.add(MenuAction.UNGAG);
+                            actions.add(UserAction.UNGAG);
                         }
                         else {
-                            actions.add(MenuAction.GAG);
+                            actions.add(UserAction.GAG);
                         }
                     }
                 }
             }
             else {
                 if ((status == 0) && (contactType == 4)) {
-                    actions.add(MenuAction.LEAVE);
+                    actions.add(UserAction.LEAVE);
                 }
             }
         }
@@ -899,7 +899,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         if (!client.isMutingDisabled()
             && (contactName == null) && (mainContact == null)
             && (client.getMuteList().find(contact) != null)) {
-            actions.add(MenuAction.MUTE);
+            actions.add(UserAction.MUTE);
         }
 
         if ((Boolean)AppGlobals.getConfig().getLocationSetting().getValue()) {
@@ -908,7 +908,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                     actions.add(SEND_LOCATION);
                 }
             }
-            else if (contact instanceof GroupContact) {
+            else if (contact instanceof AdhocConversation) {
                 if (SeldezoActivity.canShowImage(contact, null, null, false, true)) {
                     actions.add(SEND_LOCATION);
                 }
@@ -917,7 +917,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
 
         // default contact action is always at the bottom
         if (!AppGlobals.getServiceRegistry().isRestricted()) {
-            actions.add(MenuAction.DEFAULT_CONTACT);
+            actions.add(UserAction.DEFAULT_CONTACT);
         }
 
         // Runs last, so a contact's hidden actions remove any action added above, including
@@ -933,7 +933,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
      * same rule.
      */
     private CharSequence blockLastLabel() {
-        if (!(item instanceof Channel) || (fallbackContact == null)) {
+        if (!(item instanceof Channel2) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_block_last"),
@@ -941,7 +941,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence gagLastLabel() {
-        if (!(item instanceof Channel) || (fallbackContact == null)) {
+        if (!(item instanceof Channel2) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_gag_last"),
@@ -959,7 +959,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence kickLastLabel() {
-        if (!(item instanceof Channel) || (fallbackContact == null)) {
+        if (!(item instanceof Channel2) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_kick_last"),
@@ -1003,7 +1003,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         if (item != null) {
             String label;
 
-            if (item instanceof Channel) {
+            if (item instanceof Channel2) {
                 if (item.getType() == 4) {
                     label = item.isMuted()
                         ? "details_menu_unmute_adhoc"
@@ -1022,7 +1022,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             }
 
             return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString(label),
-                    "%name%", ContactListItemHelper.getContactDisplayName(item),
+                    "%name%", ContactNames.getContactDisplayName(item),
                     (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link
                     : R.style.TextStyle_Black_Link);
         }
@@ -1032,7 +1032,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     private CharSequence sendLocationLabel() {
         if (item != null) {
             return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_send_location"),
-                    "%name%", ContactListItemHelper.getContactDisplayName(item),
+                    "%name%", ContactNames.getContactDisplayName(item),
                     (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link
                     : R.style.TextStyle_Black_Link);
         }
@@ -1040,7 +1040,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence rateLastLabel() {
-        if (!(item instanceof Channel) || (extraContact == null)) {
+        if (!(item instanceof Channel2) || (extraContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_rate_last"),
@@ -1064,7 +1064,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence trustLastLabel() {
-        if (!(item instanceof Channel) || (fallbackContact == null)) {
+        if (!(item instanceof Channel2) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_trust_last"),
@@ -1074,7 +1074,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence ungagLastLabel() {
-        if (!(item instanceof Channel) || (fallbackContact == null)) {
+        if (!(item instanceof Channel2) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_ungag_last"),

@@ -2,18 +2,18 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-import app.base.data.contacts.Contact;
+import app.roster.Contact;
 
 public final class ContactClickListener2 implements View.OnClickListener {
-   public final ContactListItem owner;
+   public final ContactRow owner;
 
-   public ContactClickListener2(ContactListItem owner) {
+   public ContactClickListener2(ContactRow owner) {
       this.owner = owner;
    }
 
    @Override
    public final void onClick(View view) {
-      ContactListItem item = this.owner;
+      ContactRow item = this.owner;
       MainActivity activity = MainActivity.getInstance();
       // The clicked view's tag must hold the contact.
       Contact contact = (Contact)view.getTag();
@@ -30,7 +30,7 @@ public final class ContactClickListener2 implements View.OnClickListener {
 
       // In talk-screen mode the contact is selected. The exception is when history was not already
       // open and the client setting is enabled.
-      if (item.viewMode == ContactListItem.ContactViewMode.TALK_SCREEN) {
+      if (item.viewMode == ContactRow.ContactViewMode.TALK_SCREEN) {
          if (!historyOpen) {
             SeldezoBaseApplication.getInstance();
             if (SeldezoClientHelper.getClient().isSettingEnabled()) {

@@ -14,8 +14,8 @@ object ContactComparator: ObjectComparator() {
         if (o1 is Contact) {
             if (o2 is Contact) {
                 var result = StringUtils.compareIgnoreCaseNullSafe(
-                    ContactListItemHelper.getContactDisplayName(o1),
-                    ContactListItemHelper.getContactDisplayName(o2)
+                    ContactNames.getContactDisplayName(o1),
+                    ContactNames.getContactDisplayName(o2)
                 )
                 if (result != 0) {
                     return result

@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import app.roster.AdhocConversation;
-import app.core.model.contacts.Contact;
+import app.roster.Contact;
 import app.chat.item.ChatItemComparator;
 import app.device.ObjectComparator;
 

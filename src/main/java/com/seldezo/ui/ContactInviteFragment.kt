@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.ptt.addressbook.Contact
-import app.core.collections.ContactList
+import app.roster.ContactList
 import contact.picker.PendingContactPicker
 import com.lanrinex.pocid.R
 import com.seldezo.core.cache.IconFactory

@@ -8,7 +8,7 @@ import com.seldezo.ui.dispatch.Dispatcher;
 
 import contact.Timestamped;
 import app.roster.AdhocConversation;
-import app.core.model.contacts.Contact;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.chat.item.ChatItem;
 

@@ -43,11 +43,11 @@ import com.seldezo.ui.viewevents.ViewSizeListener;
 import com.seldezo.ui.viewpager.ViewPagerTabStrip;
 import com.seldezo.ui.viewpager.ViewPagerTitleStrip;
 
-import f.i.account.Account2;
+import com.seldezo.client.accounts.Account2;
 import app.chat.item.ChatItem;
 import app.chat.item.RecentsManager;
 import app.roster.Channel2;
-import app.common.data.roster.Contact;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.events.Event;
 import settings.SettingEntry;
@@ -305,7 +305,7 @@ public class ContactListController extends LoginPanel implements
      * happens for a missing item or after the activity is gone.
      */
     private void onListItemClick(AdapterView<?> parent, int position, ContentKind itemType) {
-        ContactListItem item = ListViews.getItemAt(parent, position);
+        ContactRow item = ListViews.getItemAt(parent, position);
         MainActivity a = activity;
         if (item == null || a == null) {
             return;
@@ -1263,7 +1263,7 @@ public class ContactListController extends LoginPanel implements
         updateListDividers();
 
         for(ContactsPage page: pages) {
-            ContactListItem.recycleList(page.getListView());
+            ContactRow.recycleList(page.getListView());
         }
         resetListStates();
         refreshAllPages();

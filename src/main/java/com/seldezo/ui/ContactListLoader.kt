@@ -3,7 +3,7 @@ package com.seldezo.ui
 import android.app.Activity
 import app.shared.client.addressbook.AddressBookContact
 import app.roster.Channel2
-import app.shared.client.contacts.Contact
+import app.roster.Contact
 import app.invite.InviteType
 import app.session.ObjectList2
 import com.seldezo.platform.AppGlobals

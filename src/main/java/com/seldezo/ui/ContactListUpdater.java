@@ -73,7 +73,7 @@ public final class ContactListUpdater implements Runnable {
         List<ItemListAdapter.ListItem> oldItems = adapter.getItems();
         adapter.setItems(items);
         // The previous items are reset only after the adapter already holds the new list.
-        ContactListItem.resetAll(oldItems);
+        ContactRow.resetAll(oldItems);
         listView.setVisibility(View.VISIBLE);
         if (emptyView != null) {
             // The empty view shows only when there is no search, no filter and no load in

@@ -22,7 +22,7 @@ public final class ContactLongClickListener implements AdapterView.OnItemLongCli
         mainTabsPanel.clearSelection();
         MainActivity activity = mainTabsPanel.activity;
         // The row is looked up by id, not position.
-        ContactListItem itemAt = UiUtils.getItemAt(listView, (int) id);
+        ContactRow itemAt = UiUtils.getItemAt(listView, (int) id);
         if (activity != null && itemAt != null) {
             Contact contact = itemAt.contact;
             if (contact != null) {
@@ -38,7 +38,7 @@ public final class ContactLongClickListener implements AdapterView.OnItemLongCli
                     if (itemAt instanceof InvitationItem) {
                         contactDisplayName = contact.getName();
                     } else {
-                        contactDisplayName = ContactListItemHelper.getContactDisplayName(contact);
+                        contactDisplayName = ContactNames.getContactDisplayName(contact);
                     }
                     mainTabsPanel.showDialog(new ContactMenuAdapter(mainTabsPanel, true, true, items, itemAt, isType1, contact, isType3, isType0, activity).showMenu(activity, contactDisplayName, R.layout.menu_check));
                 }

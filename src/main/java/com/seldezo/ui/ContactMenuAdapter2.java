@@ -45,7 +45,7 @@ class ContactMenuAdapter2 extends MenuDialog {
 	@Override
 	public void onItemSelected(View view, int pos) {
 		// Taps do nothing unless signed in, so a menu left open after sign-out runs no action.
-		if(!presenter.createAudioView.isSignedIn())
+		if(!presenter.client.isSignedIn())
 		{
 			return;
 		}
@@ -257,10 +257,10 @@ class ContactMenuAdapter2 extends MenuDialog {
 				label = strings.getString("menu_report_user");
 				infoIconName = "ic_flag";
 			} else if (id == R.id.menu_mute_user) {
-				label = ContactListItemHelper.getMuteMenuText(this.contact, true);
+				label = ContactNames.getMuteMenuText(this.contact, true);
 				infoIconName = "ic_mute_contact";
 			} else if (id == R.id.menu_unmute_user) {
-				label = ContactListItemHelper.getMuteMenuText(this.contact, false);
+				label = ContactNames.getMuteMenuText(this.contact, false);
 				infoIconName = "ic_speaker_audio";
 			}
 		}

@@ -23,9 +23,9 @@ import app.client.model.base.LoadItem;
 import app.history.ConnectionState;
 import app.roster.AdhocChannelName;
 import app.roster.AdhocConversation;
-import app.client.model.roster.Channel;
-import app.client.model.roster.ChannelUser;
-import app.client.model.roster.Contact;
+import app.roster.Channel2;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.roster.NetworkInfo2;
 import app.roster.User;
 import app.cache.ContactBase;
@@ -35,7 +35,6 @@ import app.cache.ProfileListener;
 import app.cache.RefCountedHandle;
 import app.cache.UserInfo;
 import app.session.BooleanHolder;
-import app.client.contacts.ContactItem;
 import app.contacts.avatar.ContactRecord;
 import app.text2.Strings;
 import app.device.ObjectComparator;
@@ -84,7 +83,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		return null;
 	}
 
-	public static String getContactDisplayName(ContactItem contact) {
+	public static String getContactDisplayName(Contact contact) {
 		if (contact == null) {
 			return null;
 		}
@@ -115,7 +114,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		return contact.getDisplayName();
 	}
 
-	public static String getContactDisplayNameOrEmpty(ContactItem contact) {
+	public static String getContactDisplayNameOrEmpty(Contact contact) {
 		String displayName = getContactDisplayName(contact);
 		return displayName != null ? displayName : "";
 	}
@@ -151,7 +150,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		return contact.getName();
 	}
 
-	public static String getRoleIconName(int role, Channel channel) {
+	public static String getRoleIconName(int role, Channel2 channel) {
 		// Checked from the highest role down. Untrusted is shown only for channels in mode two or
 		// three.
 		if (ChannelUser.isOwnerRole(role)) {
@@ -192,7 +191,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			case 4:
 				// Contacts of types 1, 3 and 4 must be Channel instances. Status 0 and 6 count as
 				// offline.
-				Channel c = (Channel)contact;
+				Channel2 c = (Channel2)contact;
 
 				if (status == 0 || status == 6) {
 					switch (contact.getType()) {
@@ -692,7 +691,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	 * Starts profile and icon loads for one user or channel. Returns null when no image is
 	 * available yet, and the caller falls back to a placeholder.
 	 */
-	public static RefCountedHandle requestTileIcon(ContactItem contact, BooleanHolder refreshHolder, ProfileListener profileListener, Object listenerTag, ImageListener imageListener, boolean settingsCache, BooleanHolder cacheHolder, boolean isCircular) {
+	public static RefCountedHandle requestTileIcon(Contact contact, BooleanHolder refreshHolder, ProfileListener profileListener, Object listenerTag, ImageListener imageListener, boolean settingsCache, BooleanHolder cacheHolder, boolean isCircular) {
 		RefCountedHandle tile = null;
 		// cacheHolder stays enabled unless an async image request is actually sent.
 		if (cacheHolder != null) {
@@ -798,8 +797,8 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				if (user != null) {
 					hotspot = user.getLocation();
 				}
-			} else if (contact instanceof Channel) {
-				hotspot = ((Channel)contact).getHotspot();
+			} else if (contact instanceof Channel2) {
+				hotspot = ((Channel2)contact).getHotspot();
 			}
 
 			// With a hotspot, only type 1 images are used. The pending request is released and the

@@ -5,7 +5,7 @@ import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.AppGlobals;
 
 import app.cache.RefCountedHandle;
-import app.base.data.contacts.Contact;
+import app.roster.Contact;
 import app.base.images.ImageResult;
 import app.contacts.avatar.ContactImageListener;
 

@@ -42,7 +42,7 @@ import java.util.List;
  * relying on layout defaults.
  */
 @SuppressLint({ "InlinedApi", "InflateParams" })
-public abstract class ContactRow extends ContactNames implements BaseListAdapter.ListItem
+public abstract class ContactRow extends ContactNames implements ItemListAdapter.ListItem
 {
 	protected Contact contact;
 
@@ -89,13 +89,13 @@ public abstract class ContactRow extends ContactNames implements BaseListAdapter
 	}
 
 	// Items that are not ContactRow instances are skipped; a null list does nothing.
-	public static void resetAll(List<BaseListAdapter.ListItem> items)
+	public static void resetAll(List<ItemListAdapter.ListItem> items)
 	{
 		if (items != null)
 		{
 			for (int i = 0; i < items.size(); i++)
 			{
-				BaseListAdapter.ListItem item = items.get(i);
+				ItemListAdapter.ListItem item = items.get(i);
 				if (item instanceof ContactRow)
 				{
 					ContactRow cr = (ContactRow)item;
@@ -145,7 +145,7 @@ public abstract class ContactRow extends ContactNames implements BaseListAdapter
 			recycleViews(lv.getChildAt(i));
 			i++;
 		}
-		BaseListAdapter a = ListViews.getBaseAdapter(lv);
+		ItemListAdapter a = ListViews.getBaseAdapter(lv);
 		try
 		{
 			// Any failure from detaching the adapter is ignored so the items are still reset
@@ -158,7 +158,7 @@ public abstract class ContactRow extends ContactNames implements BaseListAdapter
 		}
 		if (a == null)
 			return;
-		List<BaseListAdapter.ListItem> l = a.getItems();
+		List<ItemListAdapter.ListItem> l = a.getItems();
 		a.setItems(null);
 		a.notifyDataSetChanged();
 		resetAll(l);

@@ -15,8 +15,8 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
 import app.roster.Channel2;
-import app.core.data.roster.ChannelUser;
-import app.core.data.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.roster.NetworkInfo2;
 import app.roster.User;
 import app.text2.Strings;

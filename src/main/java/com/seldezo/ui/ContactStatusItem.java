@@ -21,7 +21,7 @@ import java.text.NumberFormat;
  * Row for a channel contact. The status text and icon flag are worked out lazily and cached until
  * reset().
  */
-class ContactStatusItem extends ContactListItem {
+class ContactStatusItem extends ContactRow {
 	private boolean showIcon = false;
 	private String statusText = null;
 	private String cachedSubtitle = null;

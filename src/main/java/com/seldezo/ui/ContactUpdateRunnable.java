@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import app.common.roster.contacts.Contact;
+import app.roster.Contact;
 
 import com.seldezo.client.core.ClientCore;
 

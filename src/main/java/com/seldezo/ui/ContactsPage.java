@@ -113,7 +113,7 @@ public class ContactsPage {
      * nothing. titleView is kept.
      */
     public void clear() {
-        ContactListItem.recycleList(this.getListView());
+        ContactRow.recycleList(this.getListView());
         this.rootView = null;
         this.tabView = null;
         this.visible = true;

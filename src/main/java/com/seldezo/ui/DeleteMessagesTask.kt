@@ -45,7 +45,7 @@ class DeleteMessagesTask(
 
     protected class DeleteMessagesDone(private val doneCallback: ConfirmClearDialog) : Runnable {
         override fun run() {
-            SeldezoBaseApplication.get().runOnUiThread(DeleteMessagesDoneOnUi(doneCallback))
+            SeldezoBaseApplication.getInstance().runOnUiThread(DeleteMessagesDoneOnUi(doneCallback))
         }
 
         protected class DeleteMessagesDoneOnUi(

@@ -1,6 +1,6 @@
 package com.seldezo.ui
 
-import app.shared.client.contacts.Contact
+import app.roster.Contact
 import app.device.BackgroundTask
 
 class DeleteSingleMessageTask(
@@ -30,7 +30,7 @@ class DeleteSingleMessageTask(
         private val doneCallback: DismissDialogHandler
     ) : Runnable {
         override fun run() {
-            SeldezoBaseApplication.get().runOnUiThread(DeleteSingleMessageDoneOnUi(doneCallback))
+            SeldezoBaseApplication.getInstance().runOnUiThread(DeleteSingleMessageDoneOnUi(doneCallback))
         }
 
         protected class DeleteSingleMessageDoneOnUi(

@@ -20,7 +20,7 @@ public final class EmergencyTouchListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent event) {
         DetailsView host = this.host;
         MainActivity context = this.activity;
-        EmergencyManager emergencyManager = host.buttonWrapper.getEmergencyManager();
+        EmergencyManager emergencyManager = host.client.getEmergency();
         int action = event.getAction();
         // Actions are MotionEvent codes: 0 down, 1 up, 2 move, 3 cancel, 4 outside. The toast on
         // release appears only when no hardware press is pending.

@@ -1,12 +1,12 @@
 package com.seldezo.ui
 
-import com.vanniktech.emoji.listeners.e
+import com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener
 
-internal class EmojiDismissListener2(private val owner: DetailsHistoryController) : e {
+internal class EmojiDismissListener2(private val owner: DetailsHistoryController) : OnSoftKeyboardCloseListener {
     /**
      * Forwards the callback to DetailsHistoryController with its owner.
      */
-    override fun a() {
+    override fun onKeyboardClose() {
         DetailsHistoryController.onEmojiDismissed(owner)
     }
 }

@@ -63,7 +63,7 @@ public final class EmptyAwareListUpdater implements Runnable {
 
         List<ItemListAdapter.ListItem> oldItems = adapter.getItems();
         adapter.setItems(items);
-        ContactListItem.resetAll(oldItems);
+        ContactRow.resetAll(oldItems);
         // items must not be null. The empty view shows only for an empty list while no search is
         // running.
         boolean empty = items.isEmpty();

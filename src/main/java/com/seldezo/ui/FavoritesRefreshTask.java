@@ -8,7 +8,7 @@ import com.seldezo.client.core.packet.ContactRequest;
 import com.seldezo.core.AudioUtils;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.RemoteConfig;
-import com.seldezo.ui.AsyncListLoader.Dispatcher;
+import com.seldezo.ui.dispatch.Dispatcher;
 
 import app.roster.Channel2;
 import app.roster.ChannelInvite;
@@ -91,7 +91,7 @@ public final class FavoritesRefreshTask implements Runnable {
         boolean visible = hasSection;
         boolean contactsOnly = flagV;
 
-        ArrayList<ContactListItem> items1 = new ArrayList<ContactListItem>();
+        ArrayList<ContactRow> items1 = new ArrayList<ContactRow>();
         ArrayList<ContactRowPresenter> items2 = new ArrayList<ContactRowPresenter>();
         // Header rows are added only when showFavorites is set, allowAll is not, and there is no
         // filter text.
@@ -106,7 +106,7 @@ public final class FavoritesRefreshTask implements Runnable {
                     // show a placeholder Channel2 carrying the count, for example counter 3. Count
                     // 1 with no invite shows no row.
                     if ((invite != null) || (count > 1)) {
-                        channelItem = ContactListItem.createChannelItem(invite, showIcons, true);
+                        channelItem = ContactRow.createChannelItem(invite, showIcons, true);
                         if (invite == null) {
                             Channel2 channel = new Channel2(null, false, false);
                             // reset and clear wipe what createChannelItem set up from the null
@@ -132,7 +132,7 @@ public final class FavoritesRefreshTask implements Runnable {
                         ContactRequest request = contactQueue.getContact();
                         int count = contactQueue.getContactCount();
                         if ((request != null) || (count > 1)) {
-                            InvitationItem channelItem = ContactListItem.createChannelItem(request, showIcons, true);
+                            InvitationItem channelItem = ContactRow.createChannelItem(request, showIcons, true);
                             if (request == null) {
                                 User user = new User(null, null, 0);
                                 channelItem.reset();
@@ -187,8 +187,8 @@ public final class FavoritesRefreshTask implements Runnable {
                                 // all of items1.
                                 isFirstHolder.setEnabled(false);
                                 if (contact.matchesFilter(mIncomingText, isFirstHolder)) {
-                                    ContactListItem.ContactViewMode mode = ContactListItem.ContactViewMode.CONTACT_LIST;
-                                    ContactRowPresenter item = ContactListItem.createContactItem(contact, mode, false, showIcons);
+                                    ContactRow.ContactViewMode mode = ContactRow.ContactViewMode.CONTACT_LIST;
+                                    ContactRowPresenter item = ContactRow.createContactItem(contact, mode, false, showIcons);
                                     item.selected = isFirst;
                                     if (isFirstHolder.isEnabled()) {
                                         items2.add(item);
@@ -263,7 +263,7 @@ public final class FavoritesRefreshTask implements Runnable {
                 filterNeeded = items1.size() > 1;
                 if (!filterNeeded) {
                     if (items1.size() == 1) {
-                        ContactListItem item = items1.get(0);
+                        ContactRow item = items1.get(0);
                         if (!(item instanceof InvitationItem) && (item.contact != null)) {
                             filterNeeded = true;
                         }
@@ -276,7 +276,7 @@ public final class FavoritesRefreshTask implements Runnable {
                         if (!cancelDispatcher.isActive()) {
                             return;
                         }
-                        ContactListItem item = items1.get(i);
+                        ContactRow item = items1.get(i);
                         if (!(item instanceof InvitationItem) && !(item instanceof AddressBookSuggestionItem)) {
                             Contact contact = item.contact;
                             if ((contact != null) && (isSearch2 || !contact.isBuiltIn())) {

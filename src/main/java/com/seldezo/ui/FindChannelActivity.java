@@ -35,7 +35,7 @@ import app.session.Counter;
 import app.session.ObjectList2;
 import app.session.StringUtils;
 import app.roster.Channel2;
-import app.common.data.roster.Contact;
+import app.roster.Contact;
 import app.cache.ContactBase;
 import app.text2.Strings;
 import app.events.ErrorEvent;
@@ -104,7 +104,7 @@ public class FindChannelActivity extends AddContactActivity {
         // Typed suggestions and trending rows are both tagged POPULAR, so tapping one reports
         // ChannelSource.POPULAR. Recent rows use RECENT.
         final SearchSuggestionItem.SuggestionType suggestionType = SearchSuggestionItem.SuggestionType.POPULAR;
-        List<BaseListAdapter.ListItem> items = new ArrayList<>();
+        List<ItemListAdapter.ListItem> items = new ArrayList<>();
         Strings sp = AppGlobals.getStrings();
         boolean rtl = isRtl();
         // Typed-query suggestions replace the recent and trending sections entirely. Recents and
@@ -136,9 +136,9 @@ public class FindChannelActivity extends AddContactActivity {
                 }
             }
         }
-        BaseListAdapter adapter = ListViews.getBaseAdapter(suggestionsList);
+        ItemListAdapter adapter = ListViews.getBaseAdapter(suggestionsList);
         if (adapter == null) {
-            adapter = new BaseListAdapter();
+            adapter = new ItemListAdapter();
             adapter.setItems(items);
             suggestionsList.setAdapter(adapter);
         } else {
@@ -163,7 +163,7 @@ public class FindChannelActivity extends AddContactActivity {
                     continue;
                 // Results are matched to the contact list by name. Matches are marked as added and
                 // take the stored contact's profile.
-                Contact existingContact = ClientProvider.getClient().getContacts().findByName(channel.getName());
+                Contact existingContact = SeldezoClientHelper.getClient().getContacts().findByName(channel.getName());
                 channel.setAdded(existingContact != null);
                 if (existingContact != null)
                     channel.setProfile(existingContact.getProfile());
@@ -181,7 +181,7 @@ public class FindChannelActivity extends AddContactActivity {
                 index = 1;
                 break;
             case CHANNEL:
-                BaseListAdapter adapter = ListViews.getBaseAdapter(listView);
+                ItemListAdapter adapter = ListViews.getBaseAdapter(listView);
                 // The list hides and the empty-state layout shows only when an adapter exists with
                 // zero items. With no adapter, the list stays visible.
                 listView.setVisibility(adapter != null && adapter.getCount() == 0 ? View.GONE : View.VISIBLE);
@@ -260,7 +260,7 @@ public class FindChannelActivity extends AddContactActivity {
             intent.putExtra("channel_type", channel.getChannelType());
             intent.putExtra("channel_pass_protected", channel.isWaiting());
             intent.putExtra("context", searchSource);
-            ClientCore client = ClientProvider.getClient();
+            ClientCore client = SeldezoClientHelper.getClient();
             Contact contact = client.getContacts().find(channel);
             if (contact != null) {
                 existingContact = contact.getProfile();
@@ -281,7 +281,7 @@ public class FindChannelActivity extends AddContactActivity {
     }
 
     private void runSearch(final String query, final DefaultServers.SearchType type) {
-        ClientCore client = ClientProvider.getClient();
+        ClientCore client = SeldezoClientHelper.getClient();
         String[] servers = client.getSearchServers();
         String search = DefaultServers.searchUrl(searchAddress, query, servers, type);
         final Counter retryAllowed = new Counter(true);
@@ -303,7 +303,7 @@ public class FindChannelActivity extends AddContactActivity {
                     return;
                 }
                 // Try again with alternate server address
-                if ((getFailed() || getTimedOut()) && retryAllowed.get() && c.isSameAccount(ClientProvider.getClient().getAccount())) {
+                if ((getFailed() || getTimedOut()) && retryAllowed.get() && c.isSameAccount(SeldezoClientHelper.getClient().getAccount())) {
                     retryAllowed.set(false);
                     String newSearchUrl = DefaultServers.searchUrl(searchAddress, query, servers, type);
                     // First fall back to the standard address when it is a different host from the
@@ -315,7 +315,7 @@ public class FindChannelActivity extends AddContactActivity {
                         return;
                     }
                     LogKt.logVerbose("(SEARCH SUGGESTIONS) Requesting alternate config");
-                    ConnectionParams cxn = LoginServerConnector.getBackupServers(ClientProvider.getClient().getCurrentRoster(), null);
+                    ConnectionParams cxn = LoginServerConnector.getBackupServers(SeldezoClientHelper.getClient().getCurrentRoster(), null);
                     if (cxn != null) {
                         LogKt.logWarning("(SEARCH SUGGESTIONS) Received alternate config");
                         String address = cxn.getSearchAddress();
@@ -639,7 +639,7 @@ public class FindChannelActivity extends AddContactActivity {
                 String uri = DefaultServers.channelSearchUrl(searchAddress, query, true, true, true, false, null);
                 final Counter retryAllowed = new Counter(true);
                 final Account2 c = new Account2();
-                c.setAccount(ClientProvider.getClient().getAccount());
+                c.setAccount(SeldezoClientHelper.getClient().getAccount());
                 channelSearch = new ChannelSearchCallback(FindChannelActivity.this, retryAllowed, c, query);
                 channelSearch.startSearch(uri);
             }
@@ -659,11 +659,11 @@ public class FindChannelActivity extends AddContactActivity {
         ListViewEx listView = this.listView;
         ObjectList2 channels = this.channels;
 
-        BaseListAdapter adapter = ListViews.getBaseAdapter(listView);
+        ItemListAdapter adapter = ListViews.getBaseAdapter(listView);
         if (adapter == null) {
-            adapter = new BaseListAdapter();
+            adapter = new ItemListAdapter();
         }
-        List<BaseListAdapter.ListItem> items = new ArrayList<>();
+        List<ItemListAdapter.ListItem> items = new ArrayList<>();
         if (channels != null && channels.size() > 0) {
             boolean rtl = isRtl();
             for (int i = 0; i < channels.size(); i++) {
@@ -676,7 +676,7 @@ public class FindChannelActivity extends AddContactActivity {
                 items.add(row);
             }
         }
-        List<BaseListAdapter.ListItem> oldItems = adapter.getItems();
+        List<ItemListAdapter.ListItem> oldItems = adapter.getItems();
 
         // New items are set before the old rows are reset. The adapter is reattached even when
         // reused.

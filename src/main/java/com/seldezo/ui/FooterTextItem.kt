@@ -12,15 +12,13 @@ import com.seldezo.platform.ImageUtils
 class FooterTextItem(
     private val text: String?,
     val url: String?
-) : BaseListAdapter.ListItem {
-    override val viewType: Int
-        get() = -2
+) : ItemListAdapter.ListItem {
+    override fun getViewType(): Int = -2
 
     /**
      * Enabled only on devices without a touchscreen, and only when the url is not blank.
      */
-    override val isEnabled: Boolean
-        get() = !url.isNullOrBlank() && !DeviceInfo.hasTouchscreen()
+    override fun isEnabled(): Boolean = !url.isNullOrBlank() && !DeviceInfo.hasTouchscreen()
 
     @SuppressLint("InflateParams")
     override fun createView(convertView: View?, parent: ViewGroup): View {

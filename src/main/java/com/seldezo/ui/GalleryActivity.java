@@ -47,8 +47,8 @@ import app.history.ItemTask;
 import app.history.MessageItem;
 import app.history.SendResult;
 import app.roster.Channel2;
-import app.core.data.roster.ChannelUser;
-import app.core.data.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.events.Event;
 import settings.SettingEntry;
 import app.text2.Strings;
@@ -893,7 +893,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	@Override
 	protected void onStartupComplete() {
-		setTitle(ContactListItemHelper.getContactDisplayNameOrEmpty(contact));
+		setTitle(ContactNames.getContactDisplayNameOrEmpty(contact));
 		pendingHistoryRefresh = false;
 		pendingPageRefresh = false;
 		ArrayList<View> evs = viewPool;
@@ -945,7 +945,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 				if (((StatusFilter)evt).contains(contact)) {
 					supportInvalidateOptionsMenu();
-					setTitle(ContactListItemHelper.getContactDisplayNameOrEmpty(contact));
+					setTitle(ContactNames.getContactDisplayNameOrEmpty(contact));
 				}
 				break;
 			case 43:
@@ -1380,7 +1380,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					View child = v.findViewById(R.id.contact_parent);
 					if (child instanceof ViewGroup) {
 						View card = LayoutInflater.from(pager.getContext()).inflate(isPortraitMode() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
-						ContactListItemHelper.configureNameViews(v);
+						ContactNames.configureNameViews(v);
 						ViewGroup vg = (ViewGroup)child;
 						vg.addView(card, -1, -2);
 					}
@@ -1535,7 +1535,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						ListViews.releaseView(vg.getChildAt(0));
 						vg.removeAllViews();
 						View card = LayoutInflater.from(pager.getContext()).inflate(isPortraitMode() ? R.layout.history_gallery_portrait: R.layout.history_gallery_landscape, null);
-						ContactListItemHelper.configureNameViews(card);
+						ContactNames.configureNameViews(card);
 						cm.bindContactView(card, null);
 						vg.addView(card, -1, -2);
 					}

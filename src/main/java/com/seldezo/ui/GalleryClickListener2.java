@@ -7,7 +7,7 @@ import android.view.View;
 import com.seldezo.platform.AppGlobals;
 
 import app.chat.item.ChatItem;
-import app.shared.model.roster.Contact;
+import app.roster.Contact;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-import app.common.roster.contacts.Contact;
+import app.roster.Contact;
 
 /**
  * One shared instance; the contact comes from the clicked view's tag.

@@ -2,8 +2,9 @@ package com.seldezo.ui
 
 import android.view.View
 import com.seldezo.ui.DetailsHistoryController.ActionMode
+import com.seldezo.ui.ItemListAdapter.ListItem
 
-abstract class HistoryListItem : ContactListItemHelper(), ListItem {
+abstract class HistoryListItem : ContactNames(), ListItem {
     protected val mode: ActionMode
         get() = _mode
 

@@ -13,9 +13,10 @@ import com.seldezo.platform.App
 /**
  * Date separator row in the history list.
  */
-class HistoryListItemGroup(val timestamp: Long, override val isEnabled: Boolean) : HistoryListItem() {
-    override val viewType: Int
-        get() = 0
+class HistoryListItemGroup(val timestamp: Long, private val enabled: Boolean) : HistoryListItem() {
+    override fun isEnabled(): Boolean = enabled
+
+    override fun getViewType(): Int = 0
 
     @SuppressLint("InflateParams")
     override fun createView(view: View?, parent: ViewGroup?): View? {
@@ -35,7 +36,7 @@ class HistoryListItemGroup(val timestamp: Long, override val isEnabled: Boolean)
         return StringBuilder("HistoryListItemGroup(timestamp=")
             .append(timestamp)
             .append(", focusable=")
-            .append(isEnabled)
+            .append(enabled)
             .append(')')
             .toString()
     }
@@ -50,13 +51,13 @@ class HistoryListItemGroup(val timestamp: Long, override val isEnabled: Boolean)
         if (timestamp != other.timestamp) {
             return false
         }
-        return isEnabled == other.isEnabled
+        return enabled == other.enabled
     }
 
     override fun hashCode(): Int {
         val result = timestamp.hashCode()
         // Combines the same two fields equals compares, so equal groups hash alike.
-        return 31 * result + if (isEnabled) 1 else 0
+        return 31 * result + if (enabled) 1 else 0
     }
 
     /**

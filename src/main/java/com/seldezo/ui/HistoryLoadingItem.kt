@@ -9,15 +9,13 @@ import com.lanrinex.pocid.R
 import com.seldezo.ui.contacts.HistoryActions
 
 class HistoryLoadingItem(private val callback: HistoryActions?) : HistoryListItem() {
-    override val viewType: Int
-        get() = 4
+    override fun getViewType(): Int = 4
 
     override fun isSameItem(other: HistoryListItem): Boolean {
         return other is HistoryLoadingItem
     }
 
-    override val isEnabled: Boolean
-        get() = false
+    override fun isEnabled(): Boolean = false
 
     @SuppressLint("InflateParams")
     override fun createView(view: View?, parent: ViewGroup?): View? {

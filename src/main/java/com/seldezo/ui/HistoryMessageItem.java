@@ -54,8 +54,8 @@ import app.history.VideoMessage;
 import app.uri.ContactUri;
 import app.core.model.links.UriParser;
 import app.roster.Channel2;
-import app.core.model.roster.ChannelUser;
-import app.core.model.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.text2.Strings;
 import app.device.Clock;
 import app.device.ObjectComparator;
@@ -1029,7 +1029,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			// Your own block with no duration uses the short text, and your own unblock returns
 			// null, which hides the description. A duration in ms above 0 selects the "_duration"
 			// texts.
-			if (Contact.namesEqual(ClientHolder.getClient().getOwnUsername(), user)) {
+			if (Contact.namesEqual(SeldezoClientHelper.getClient().getOwnUsername(), user)) {
 				return block ? (duration > 0)
 						? ContactNames.getFormattedText("history_blocked_duration", null, null, null, duration, null)
 						: ContactNames.getFormattedText("history_blocked", null, null, null, -1, null) : null;
@@ -1061,7 +1061,7 @@ public class HistoryMessageItem extends HistoryListItem {
 	public static SpannableStringBuilder buildGagText(String user, String admin, boolean outgoing, boolean gag,
 			long duration) {
 		if (outgoing) {
-			if (Contact.namesEqual(ClientHolder.getClient().getOwnUsername(), user)) {
+			if (Contact.namesEqual(SeldezoClientHelper.getClient().getOwnUsername(), user)) {
 				// Unlike blocking, your own ungag still returns a text, naming the moderator when
 				// one is known.
 				return gag
@@ -1099,7 +1099,7 @@ public class HistoryMessageItem extends HistoryListItem {
 
 	public static SpannableStringBuilder buildKickText(String user, String admin, boolean outgoing) {
 		if (outgoing) {
-			if (Contact.namesEqual(ClientHolder.getClient().getOwnUsername(), user)) {
+			if (Contact.namesEqual(SeldezoClientHelper.getClient().getOwnUsername(), user)) {
 				return ContactNames.getFormattedText("history_kicked", null, null, null, -1, null);
 			} else {
 				return (admin != null)
@@ -1114,7 +1114,7 @@ public class HistoryMessageItem extends HistoryListItem {
 	public static SpannableStringBuilder buildModeratorChangeText(String user, String admin, boolean outgoing,
 			boolean add) {
 		if (outgoing) {
-			if (Contact.namesEqual(ClientHolder.getClient().getOwnUsername(), user)) {
+			if (Contact.namesEqual(SeldezoClientHelper.getClient().getOwnUsername(), user)) {
 				return add
 						? (admin != null) ? ContactNames.getFormattedText("history_mod_add_by", null, null, admin, -1,
 								null) : ContactNames.getFormattedText("history_mod_add", null, null, null, -1, null)
@@ -1137,7 +1137,7 @@ public class HistoryMessageItem extends HistoryListItem {
 	public static SpannableStringBuilder buildTrustChangeText(String user, String admin, boolean outgoing,
 			boolean add) {
 		if (outgoing) {
-			if (Contact.namesEqual(ClientHolder.getClient().getOwnUsername(), user)) {
+			if (Contact.namesEqual(SeldezoClientHelper.getClient().getOwnUsername(), user)) {
 				return add
 						? (admin != null)
 								? ContactNames.getFormattedText("history_trust_add_mod", null, null, admin, -1, null)
@@ -1163,7 +1163,7 @@ public class HistoryMessageItem extends HistoryListItem {
 	public static SpannableStringBuilder buildAdminChangeText(String user, String admin, boolean outgoing,
 			boolean add) {
 		if (outgoing) {
-			if (Contact.namesEqual(ClientHolder.getClient().getOwnUsername(), user)) {
+			if (Contact.namesEqual(SeldezoClientHelper.getClient().getOwnUsername(), user)) {
 				return add
 						? (admin != null) ? ContactNames.getFormattedText("history_admin_add_by", null, null, admin, -1,
 								null) : ContactNames.getFormattedText("history_admin_add", null, null, null, -1, null)

@@ -445,7 +445,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 								launchCameraFor(session, c);
 							}
 						};
-						i.dismissListener = new CameraMenuItemDismissListener(this);
+						i.dismissListener = new ImagePickDismissListener(this);
 						items.add(i);
     				}
     				if (!session.isCameraOnly()) {
@@ -456,12 +456,12 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 								launchGalleryChooser(false);
 							}
 						};
-						i.dismissListener = new LibraryMenuItemDismissListener(this);
+						i.dismissListener = new ImagePickDismissListener(this);
 						items.add(i);
     				}
     				for (int index = 0; index < session.getExtraItemCount(); ++index) {
     					MenuItem2 i = new MenuItem2(session.getExtraItemTitle(index).toString(), session.getExtraItemIcon(index));
-    					i.action = new ExtraMenuItemAction(this, session, index);
+    					i.action = new ImagePickCallback(this, session, index);
     					items.add(i);
     				}
     				if (items.size() == 0) {
@@ -598,8 +598,8 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 			alert.setMessage(message);
 		}
 		currentDialog = dialog.createDialogWithView(this, title, null, false);
-		dialog.setPositiveButton(strings.getString("mic_permission_error_app_manager"), new PermissionErrorSettingsListener(this, dialog));
-		dialog.setNegativeButton(strings.getString("button_close"), new PermissionErrorCloseListener(this, dialog));
+		dialog.setPositiveButton(strings.getString("mic_permission_error_app_manager"), new ImagePickCloseListener(this, dialog));
+		dialog.setNegativeButton(strings.getString("button_close"), new FinishDialogListener(this, dialog));
 		dialog.showDialog();
 		UiUtils.tagDialogView(dialog.alertDialog, true);
 	}

@@ -88,7 +88,7 @@ class ImageSendCallback implements ListViews.ImagePickCallback {
         if (bitmap == null) {
             return true;
         }
-        ClientCore seldezoClient = ClientProvider.getClient();
+        ClientCore seldezoClient = SeldezoClientHelper.getClient();
         // Sends only when userId equals the client's current channel name. Otherwise the image is
         // dropped, yet true is still returned.
         if (userId.equals(seldezoClient.getChannelName())) {

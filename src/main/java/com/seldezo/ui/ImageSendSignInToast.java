@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import com.seldezo.platform.AppGlobals;
 
-import app.core.model.contacts.Contact;
+import app.roster.Contact;
 
 /**
  * Fills the %name% placeholder of the localized toast text with the contact's display name, then

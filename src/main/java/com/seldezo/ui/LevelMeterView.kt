@@ -57,7 +57,7 @@ class LevelMeterView : View {
             resolveColor(context, AttrResourceIds.levelMeterInactiveColor, ColorIds._G50)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas ?: return
 

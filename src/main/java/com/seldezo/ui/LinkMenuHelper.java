@@ -98,7 +98,7 @@ class LinkMenuHelper {
 
                     // The %link% placeholder in the label is replaced by the link and styled to
                     // suit the theme.
-                    title.setText(UiUtils.highlightSubstring(text, "%link%", link, LinkMenuHelper.this.lightTheme ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+                    title.setText(ListViews.highlightSubstring(text, "%link%", link, LinkMenuHelper.this.lightTheme ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
                     // An out-of-range index leaves the icon name null, which hides the icon.
                     image.setVisibility(iconName != null ? View.VISIBLE : View.GONE);
                     IconHelper.setIcon(image, iconName);
@@ -118,7 +118,7 @@ class LinkMenuHelper {
                     SeldezoActivity.LinksMenu linksMenu = (SeldezoActivity.LinksMenu) LinkMenuHelper.this;
                     BaseDialog current = linksMenu.getCurrentMenu();
                     if (current != null) {
-                        linksMenu.activity.releaseDialog(current.dialog);
+                        linksMenu.activity.releaseDialog(current.alertDialog);
                     }
 
                     LinkMenuHelper.clearMenu(LinkMenuHelper.this);
@@ -130,7 +130,7 @@ class LinkMenuHelper {
                     SeldezoActivity.LinksMenu linksMenu = (SeldezoActivity.LinksMenu) LinkMenuHelper.this;
                     BaseDialog current = linksMenu.getCurrentMenu();
                     if (current != null) {
-                        linksMenu.activity.releaseDialog(current.dialog);
+                        linksMenu.activity.releaseDialog(current.alertDialog);
                     }
 
                     LinkMenuHelper.clearMenu(LinkMenuHelper.this);

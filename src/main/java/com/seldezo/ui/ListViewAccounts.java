@@ -25,7 +25,7 @@ import com.seldezo.platform.AppInfo;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import app.core.accounts.Account2;
+import com.seldezo.client.accounts.Account2;
 import app.cache.RefCountedHandle;
 import signin.SignInPlan;
 import signin.SignInState;
@@ -249,7 +249,7 @@ public class ListViewAccounts extends ListViewEx {
 	 * A negative index or a non-account item, such as a section header, gives null.
 	 */
 	private Account2 getAccountAt(int index) {
-		BaseListAdapter adapter = UiUtils.getBaseAdapter(this);
+		BaseListAdapter adapter = ListViews.getBaseAdapter(this);
 		if ((adapter == null) || (index < 0))
 			return null;
 		Object item = adapter.getItem(index);
@@ -309,7 +309,7 @@ public class ListViewAccounts extends ListViewEx {
 			h.dismiss();
 			selectAccount(account);
 		});
-		int offset = UiUtils.getDimensionPixelSize(R.dimen.large_padding);
+		int offset = ListViews.getDimensionPixelSize(R.dimen.large_padding);
 		// The negative offset pulls the popup up by large_padding, so it overlaps the anchor's
 		// bottom edge.
 		h.showAsDropDown(anchor, 0, -offset);
@@ -321,7 +321,7 @@ public class ListViewAccounts extends ListViewEx {
 	 * Rebuilds the rows and reselects the account whose username was selected before.
 	 */
 	public void reloadItems() {
-		BaseListAdapter adapter = UiUtils.getBaseAdapter(this);
+		BaseListAdapter adapter = ListViews.getBaseAdapter(this);
 		int sel = getSelectedItemPosition();
 		boolean newAdapter = false;
 		String defaultUsername = null;

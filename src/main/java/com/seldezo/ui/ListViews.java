@@ -66,7 +66,7 @@ import com.seldezo.platform.DeviceInfo;
 import app.session.BooleanHolder;
 import app.session.ObjectList2;
 import app.events.Event;
-import app.common.model.contacts.Contact;
+import app.roster.Contact;
 import app.chat.item.ChatItem;
 import app.chat.item.RetentionIntervals;
 import app.device.Clock;
@@ -355,7 +355,7 @@ public class ListViews {
         }
         // A non-negative interval is shown as elapsed time. Otherwise the absolute date and time
         // of start, in server time, is shown. A start of 0 yields null.
-        long ms = RetentionIntervals.getRetentionInterval(end - start);
+        long ms = RetentionIntervals.INSTANCE.getRetentionInterval(end - start);
         if (ms > -1) {
             return AppGlobals.getNetworkFactory().formatElapsed(ms);
         }
@@ -419,7 +419,7 @@ public class ListViews {
                PowerManager.ON_AFTER_RELEASE,
                DeviceInfo.getPackageName2() + ":" + tag);
             l.acquire();
-            SeldezoBaseApplication.getInstance().postDelayed(new WakeLockReleaser(l), 50);
+            SeldezoBaseApplication.getInstance().postDelayedRunnable(new WakeLockReleaser(l), 50);
         }
         catch (Throwable ex) {
             Log.error("Can't acquire screen lock");

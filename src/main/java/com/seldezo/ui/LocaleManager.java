@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.seldezo.client.core.NetworkConfig;
 import com.seldezo.core.AccountInfo;
+import com.seldezo.core.Action;
 import com.seldezo.platform.AppInfo;
 import com.seldezo.platform.App;
 import com.seldezo.platform.ButtonList;
@@ -43,7 +44,7 @@ public class LocaleManager implements Strings
 	{
 		this.listener = listener;
 		
-		TaskScheduler.getInstance().execute(new Runnable()
+		TaskScheduler.getInstance().execute(new Action()
 		{
 			@Override
 			public void run()
@@ -589,7 +590,7 @@ public class LocaleManager implements Strings
 	@Override
 	public void reloadLocale()
 	{
-		TaskScheduler.getInstance().execute(new Runnable()
+		TaskScheduler.getInstance().execute(new Action()
 		{
 			@Override
 			public void run()
@@ -1476,7 +1477,7 @@ public class LocaleManager implements Strings
 	@Override
 	public void reloadLocaleLater()
 	{
-		TaskScheduler.getInstance().execute(new Runnable()
+		TaskScheduler.getInstance().execute(new Action()
 		{
 			@Override
 			public void run()

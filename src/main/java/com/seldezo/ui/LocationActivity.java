@@ -31,8 +31,8 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.Logger;
-import com.seldezo.client.core.ContactGroups;
-import com.seldezo.client.core.StatusFilter;
+import com.seldezo.client.core.packet.ContactGroups;
+import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.core.EventDispatcher;
 import com.seldezo.core.timer.TimerListener;
 import com.seldezo.platform.AppGlobals;
@@ -199,12 +199,12 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
 
         // Created once. The callback captures the photoUser from that first call, and only images
         // matching it trigger a redraw.
-        ProfileImageFactory factory = avatarRenderer;
+        ProfileImageLoader factory = avatarRenderer;
         if (factory == null) {
             final Contact factoryPhotoUser = photoUser;
-            factory = new ProfileImageFactory();
+            factory = new ProfileImageLoader();
             avatarRenderer = factory;
-            factory.init((changedContact, key) -> {
+            factory.prepare((changedContact, key) -> {
                 if (factoryPhotoUser.matchesImageKey(key)) {
                     updateMapContent();
                 }
@@ -214,7 +214,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
         // No avatar is fetched unless the client is in auto-login; a null holder is passed on to
         // the marker builder.
         if (ClientHolder.getClient().isAutoLogin()) {
-            avatarHolder = factory.getImage(photoUser, true, false, 0.0f, 0.0f);
+            avatarHolder = factory.createImage(photoUser, true, false, 0.0f, 0.0f);
         }
         else {
             avatarHolder = null;
@@ -453,7 +453,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
         historyManager.requestWithCallback(historyId, new ItemTask() {
             @Override
             public void execute(MessageItem messageItem) {
-                if (!isActivityAlive()) {
+                if (!hasDialog()) {
                     return;
                 }
                 loading = false;
@@ -497,7 +497,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
 
     private boolean loading;
     private boolean pendingReload;
-    private ProfileImageFactory avatarRenderer;
+    private ProfileImageLoader avatarRenderer;
     private Contact intentContact;
     private Contact contact;
     private String historyId;
@@ -516,7 +516,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
 
     private String googleServicesErrorResource;
     private String googleServicesLinkRes;
-    private Clickify.Span.SpanClickListener googleServicesSpanListener;
+    private Clickify.Span.OnSpanClickHandler googleServicesSpanListener;
     private Bundle savedState;
     private boolean mapConfigured;
 
@@ -526,7 +526,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
      */
     @Override
     public void onTimerFired(long id) {
-        SeldezoBaseApplication.getInstance().runOnUiThread(new Runnable() {
+        SeldezoBaseApplication.getInstance().submit(new Runnable() {
             @Override
             public void run() {
                 if (timerId != id) {
@@ -552,7 +552,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
     @Override
     public void onEvent(Event e) {
         super.onEvent(e);
-        switch (e.getType()) {
+        switch (e.getType2()) {
             case 7:
                 if (!loading) {
                     resolveContact();

@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
 
-import app.common.roster.contacts.Contact;
+import app.roster.Contact;
 import app.text2.Strings;
 
 /**

@@ -3,8 +3,7 @@ package com.seldezo.ui;
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
 
-import app.shared.model.roster.Contact;
-
+import app.roster.Contact;
 public final class LocationSharingToastRunnable implements Runnable {
 
     public final Contact user;
@@ -21,7 +20,7 @@ public final class LocationSharingToastRunnable implements Runnable {
     public final void run() {
         Contact user = this.user;
         int code = MainActivity.defaultCode;
-        Svc.showToast(UiUtils.highlightSubstring(
+        Svc.showToast(ListViews.highlightSubstring(
             AppGlobals.getNetworkFactory().getString("toast_user_location_sharing_not_supported"),
             "%user%",
             ContactListItemHelper.getContactDisplayNameOrEmpty(user),

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.seldezo.client.core.ClientCore;
 
-import app.base.data.contacts.Contact;
+import app.roster.Contact;
 import app.events.Event;
 
 import java.util.ArrayList;

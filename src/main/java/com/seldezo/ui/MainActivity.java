@@ -48,7 +48,7 @@ import com.seldezo.client.core.MainTab;
 import com.seldezo.client.core.NetworkCore;
 import com.seldezo.client.core.NotificationHandler;
 import com.seldezo.client.core.OutgoingMessage2;
-import com.seldezo.client.core.PttButton;
+import com.seldezo.platform.buttons.PttButton;
 import com.seldezo.client.core.ResultCallback2;
 import com.seldezo.client.core.analytics.AnalyticsEvent;
 import com.seldezo.client.core.emergency.DismissReason;
@@ -92,7 +92,7 @@ import com.seldezo.ui.settings.root.SettingsRootActivity;
 import com.seldezo.ui.settingsmodel.NotificationSettingsHelper;
 import com.seldezo.ui.shifts.ShiftManagerImpl;
 
-import app.common.accounts.Account2;
+import com.seldezo.client.accounts.Account2;
 import settings.SettingsCatalog;
 import app.health.manager.CounterAggregator;
 import app.events.Event;
@@ -102,8 +102,8 @@ import app.ptt.addressbook.AccessChecker;
 import app.roster.AdhocConversation;
 import app.roster.Channel2;
 import app.roster.ChannelInvite;
-import app.common.model.contacts.ChannelUser;
-import app.common.model.contacts.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
 import app.history.MessageItem;
@@ -136,13 +136,13 @@ import org.json.JSONObject;
  * Main screen with the accounts, contacts and talk pages.
  */
 @SuppressLint("InflateParams")
-public class MainActivity extends SeldezoActivity implements BleEventSink, Clickify.Span.SpanClickListener {
+public class MainActivity extends SeldezoActivity implements BleEventSink, Clickify.Span.OnSpanClickHandler {
 	public static final int defaultCode = 0;
 	
 	private static WeakReference<MainActivity> currentInstance;
 
 	private AccountsPanel accountsPage;
-	private MainTabsPanel contactsPage;
+	private ContactListController contactsPage;
 	private DetailsView talkPage;
 	private LinearLayoutEx rootLayout;
 	private TextView errorText;
@@ -320,13 +320,13 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		if (client != null) {
-			client.setScreenOff(UiUtils.isScreenOff());
+			client.setScreenOff(ListViews.isScreenOff());
 			DetailsView page = this.talkPage;
 			client.setVisibleTab((page != null) && page.shown ? page.getMode() : null);
 		}
 		
 		// A pending contact timer takes priority over the auto-run note and the welcome flow.
-		ContactTimer t = SeldezoBaseApplication.getInstance().getPendingContactTimer();
+		ContactTimer t = SeldezoBaseApplication.getInstance().getPendingConnection();
 		if (t != null) {
 			t.markShown();
 			openChannelPrompt(t.getContact().getName(), false);
@@ -335,7 +335,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		// The auto-run note is shown at most once; the flag is stored before the dialog is shown.
 		if (!settings.getBoolean("autoRunNoteDisplayed") && SeldezoBaseApplication.getInstance().wasStartedAutomatically()) {
-			if (isAlive() && !isFinishing() && !isDialogShowing2()) {
+			if (hasDialog() && !isFinishing() && !isDialogShowing2()) {
 				SettingsCatalog s = AppGlobals.getConfig();
 				Strings networkFactory = AppGlobals.getNetworkFactory();
 				String t2 = networkFactory.get("app_started_automatically");
@@ -347,7 +347,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				dialog2.setPositiveButton(networkFactory.get("button_ok"), new DialogDismissListener3(dialog2));
 				dialog2.setNegativeButton(networkFactory.get("button_settings"), new SettingsDialogClickListener(this, dialog2));
 				dialog2.show();
-				UiUtils.tagDialogView(dialog2.alertDialog, true);
+				ListViews.tagDialogView(dialog2.alertDialog, true);
 			}
 
 			// Returns even when a dialog was already showing. The note is then retried on the next
@@ -388,7 +388,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							// screen is used.
 							if (!signInState.canSignIn() && !((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().e()).contains(SignInMode.zwSignIn)) {
 								AppGlobals.getCoreSettings().info("Show the welcome screen");
-								Intent welcome = SeldezoBaseApplication.getInstance().getWelcomeIntent(this);
+								Intent welcome = SeldezoBaseApplication.getInstance().getMainIntent(this);
 								if ((welcome != null) && startActivityForResultChecked(welcome, 1)) {
 									showTransientState(true);
 								}
@@ -501,19 +501,19 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	private void updateProgressDialog(String errorText, boolean showProgressFast, boolean showProgressVisible) {
 		if (errorText != null) {
 			if (showProgressFast) {
-				showProgressDialog(errorText, new MainResumeRunnable(this));
+				showMessageWithCancel(errorText, new MainResumeRunnable(this));
 			}
 			else {
-				showProgressDialog(errorText, null);
+				showMessageWithCancel(errorText, null);
 			}
 			
-			BaseDialog dialog = getProgressDialog();
+			BaseDialog dialog = getDialog();
 			if ((dialog != null) && (dialog.alertDialog != null)) {
 				dialog.setCancelable(showProgressVisible);
 			}
 		}
 		else {
-			hideProgressDialog();
+			dismissDialog();
 		}
 	}
 	
@@ -546,7 +546,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		// The first matching extra wins and returns. Invitation or channel links and the sign-in
 		// scope are the exceptions: they don't return and can combine.
-		if (isAlive() && !isFinishing()) {
+		if (hasDialog() && !isFinishing()) {
 			if (intent.getBooleanExtra("com.seldezo.fromUpdate", false)) {
 				showUpdateScreen();
 				return;
@@ -630,7 +630,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 			
 			if (intent.getBooleanExtra("com.seldezo.unlockScreen", false)) {
-				UiUtils.requestUnlock("showUi");
+				ListViews.unlockScreen("showUi");
 				return;
 			}
 			
@@ -665,7 +665,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			Intent launch = AppGlobals.getLaunchIntent();
 			if (launch != null) {
 				launch.putExtras(intent);
-				AppGlobals.getUiRunner().post(new StartActivityRunnable(launch));
+				AppGlobals.getUiRunner().post(new StartIntentRunnable(launch));
 			}
 		}
 	}
@@ -722,14 +722,14 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		messageName.setMovementMethod(LinkMovementMethod.getInstance());
 		
 		this.accountsPage = new AccountsPanel(this, flipperPage1, client);
-		this.contactsPage = new MainTabsPanel(this, flipperPage2, client, savedState);
+		this.contactsPage = new ContactListController(this, flipperPage2, client, savedState);
 		this.talkPage = new DetailsView(this, flipperPage3, client, savedState);
 		// The order of the pages array must match the flipper children, because a flipper index is
 		// used directly as an array index.
 		this.pages = new LoginPanel[] { accountsPage, contactsPage, talkPage };
 		this.pageFlipper.setFastSwitching(true);
 		
-		cancelButton.setOnClickListener(new SettingsDialogClickListener2(client));
+		cancelButton.setOnClickListener(new ReconnectCancelClickListener(client));
 		signInButton.setOnClickListener(new ClientActionClickListener(client));
 
 		Clickify.setButtonIcon(cancelButton, "ic_cancel");
@@ -842,7 +842,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					}
 
 					// Results are posted after 200 ms and dropped while the app is exiting.
-					AppGlobals.getUiRunner().postDelayed(LocationSentRunnable.instance, 200);
+					AppGlobals.getUiRunner().postDelayed(ToastLocationSentRunnable.INSTANCE, 200);
 				}
 
 				@Override
@@ -851,12 +851,12 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						return;
 					}
 
-					AppGlobals.getUiRunner().postDelayed(new LocationFailedRunnable(contact), 200);
+					AppGlobals.getUiRunner().postDelayed(new LocationFailedToast(contact), 200);
 				}
 			});
 		}
 		else {
-			AppGlobals.getUiRunner().postDelayed(new LocationUnavailableRunnable(contact), 200);
+			AppGlobals.getUiRunner().postDelayed(new LocationSharingToastRunnable(contact), 200);
 		}
 	}
 	
@@ -1043,7 +1043,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					
 					BaseDialog dialog = new BaseDialog(true, true, true);
 					dialog.setIcon(icon);
-					dialog.setText(UiUtils.highlightSubstring(m, "%name%", ContactListItemHelper.getDisplayName(contact), isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+					dialog.setText(ListViews.highlightSubstring(m, "%name%", ContactListItemHelper.getDisplayName(contact), isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
 					dialog2 = dialog.create(this, t, null, false);
 					dialog.setPositiveButton(networkFactory.get("button_yes"), new ConfirmDialogClickListener(this, dialog, c, type, contact));
 					dialog.setNegativeButton(networkFactory.get("button_no"), new DialogOkListener(dialog));
@@ -1073,13 +1073,13 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 		else if (menuItem == R.id.menu_send_camera_photo) {
-			sendImage(contact, UiUtils.ImagePickType.CAMERA, channelId, user);
+			sendImage(contact, ListViews.ImageSource.CAMERA, channelId, user);
 		}
 		else if (menuItem == R.id.menu_send_library_photo) {
-			sendImage(contact, UiUtils.ImagePickType.BROWSE, channelId, user);
+			sendImage(contact, ListViews.ImageSource.BROWSE, channelId, user);
 		}
 		else if (menuItem == R.id.menu_send_image) {
-			sendImage(contact, UiUtils.ImagePickType.ALL_EXTERNAL_CAMERA, channelId, user);
+			sendImage(contact, ListViews.ImageSource.ALL_EXTERNAL_CAMERA, channelId, user);
 		}
 		else if (menuItem == R.id.menu_send_location) {
 			sendLocationTo(contact);
@@ -1193,7 +1193,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			activity.openHistoryById(id);
 		}
 		else {
-			Intent intent = SeldezoBaseApplication.createMainIntent();
+			Intent intent = SeldezoBaseApplication.createLaunchIntent();
 			// REORDER_TO_FRONT is cleared and CLEAR_TOP set, so the existing main activity
 			// receives the extras in onNewIntent. The extras are then handled by handleIntent.
 			intent.setFlags((intent.getFlags() & ~Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1282,7 +1282,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		ClientCore client = AppGlobals.getClient();
-		if ((client == null) || !isAlive()) {
+		if ((client == null) || !hasDialog()) {
 			return;
 		}
 
@@ -1535,7 +1535,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							dismissDialogs();
 							// Posted with no delay so the dismissed dialogs are gone before the
 							// status dialog opens.
-							SeldezoBaseApplication.getInstance().postDelayed(new ChangeStatusRunnable(this, c), 0);
+							SeldezoBaseApplication.getInstance().postDelayedRunnable(new ChangeStatusRunnable(this, c), 0);
 						}
 					}
 
@@ -1636,7 +1636,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					String errorMessage = f.get((coreRuntime != null) && (coreRuntime.getSystemError() != null) ? "error_system_problem" : "error_reinstall_application");
 					errorText.setText(Clickify.replaceWithLink(errorMessage, "%submit_feedback%", f.get("report_a_problem"), this));
 
-					Drawable errorIcon = IconHelper.getSizedIcon("ic_error", IconStyle.RED, UiUtils.getDimension(R.dimen.notification_icon_size));
+					Drawable errorIcon = IconHelper.getSizedIcon("ic_error", IconStyle.RED, ListViews.getDimension(R.dimen.notification_icon_size));
 					if (errorIcon != null) {
 						errorIcon.setBounds(0, 0, errorIcon.getIntrinsicWidth(), errorIcon.getIntrinsicHeight());
 					}
@@ -1762,7 +1762,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	}
 	
 	static void showSendFailedToast(Contact contact, boolean throttled) {
-		Svc.showToast(UiUtils.highlightSubstring(AppGlobals.getNetworkFactory().get(throttled ? "toast_text_failed_throttled" : "toast_text_failed"), "%user%", ContactListItemHelper.getDisplayName(contact),
+		Svc.showToast(ListViews.highlightSubstring(AppGlobals.getNetworkFactory().get(throttled ? "toast_text_failed_throttled" : "toast_text_failed"), "%user%", ContactListItemHelper.getDisplayName(contact),
 				((Boolean)AppGlobals.appearance.getDarkMode().getValue()).booleanValue() ? R.style.TextStyle_White_Link
 				: R.style.TextStyle_Black_Link), null);
 	}
@@ -1775,7 +1775,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		ClientCore client = AppGlobals.getClient();
 		// The countdown runs only while the activity is alive, at least partially visible, and the
 		// client is reconnecting. Any other state cancels it.
-		if ((messageBar != null) && isAlive() && (isForegroundVisible() || isPartiallyVisible()) && client != null && client.isReconnecting()) {
+		if ((messageBar != null) && hasDialog() && (isForegroundVisible() || isPartiallyVisible()) && client != null && client.isReconnecting()) {
 			if (reconnectTimerRunning) {
 				return;
 			}
@@ -1918,7 +1918,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						// triggered by the permission dialog don't request again. When it is not
 						// shown, the pending state is cleared at once so nothing waits for a
 						// result that will never come.
-						done = requestAppPermissions(true, flags, new PermissionsResultCallback(this, proceed));
+						done = requestAppPermissions(true, flags, new ActivityResultCallback(this, proceed));
 						if (done) {
 							vm.setSkipAllPermissions(true);
 						}
@@ -1981,7 +1981,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	
 	@SuppressLint("InlinedApi")
 	private void updatePages(boolean animate) {
-		if ((pageFlipper == null) || !isAlive() || isBroken()) {
+		if ((pageFlipper == null) || !hasDialog() || isBroken()) {
 			return;
 		}
 
@@ -2109,17 +2109,17 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						// The new page is marked selected and prepared before the flipper switches
 						// to it, and its onAfterShow runs only after the switch.
 						pages[child].setSelected(true);
-						pages[child].onBeforeShow();
+						pages[child].onShow();
 						pageFlipper.setDisplayedChild(child);
 						if (oldChild != child) {
 							final LoginPanel oldPage = pages[oldChild];
 							oldPage.setSelected(false);
 							// With no animation (duration 0) the old page is hidden synchronously.
 							if (duration < 1) {
-								oldPage.onAfterHide();
+								oldPage.onHide();
 							}
 							else {
-								SeldezoBaseApplication.getInstance().postDelayed(new PageHideRunnable(this, oldPage), (int)duration);
+								SeldezoBaseApplication.getInstance().postDelayedRunnable(new PageHideRunnable(this, oldPage), (int)duration);
 							}
 						}
 
@@ -2254,7 +2254,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	@Override
 	public void onShown() {
 		updateSelection();
-		if (!isAlive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		
@@ -2329,8 +2329,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return;
 		}
 		
-		int event_code = event.getType();
-		Object o = event.getData();
+		int event_code = event.getType2();
+		Object o = event.getPayload();
 		LoginPanel[] pages = this.pages;
 		if (pages == null) {
 			return;
@@ -2401,7 +2401,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		case 2:
 			{
 				ResultEvent error = (ResultEvent)event;
-				int errorCode = error.getErrorCode();
+				int errorCode = error.getResultCode();
 				// These error codes clear the selection and bring the sign-in screen forward with
 				// the error and account.
 				if ((errorCode == 2) || (errorCode == 1) || (errorCode == 42)) { 
@@ -2409,7 +2409,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					Intent intent = new Intent(this, SigninActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("errorCode", errorCode);
-					intent.putExtra("errorText", (String)event.getData());
+					intent.putExtra("errorText", (String)event.getPayload());
 					intent.putExtra("context", "error");
 					Account2 account = error.getAccount();
 					intent.putExtra("account", account.toJson().toString());
@@ -2436,13 +2436,13 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			break;
 		case 104:
 			if (isForegroundVisible()) {
-				Contact contact = (Contact)event.getData();
+				Contact contact = (Contact)event.getPayload();
 				showToast(AppGlobals.getNetworkFactory().get("toast_recording_offline_limit_error").replace("%user%", ContactListItemHelper.getDisplayName(contact)));
 			}
 			break;
 		case 105:
 			if (isForegroundVisible()) {
-				Contact contact = (Contact)event.getData();
+				Contact contact = (Contact)event.getPayload();
 				showToast(AppGlobals.getNetworkFactory().get("toast_recording_inbox_limit_error").replace("%user%", ContactListItemHelper.getDisplayName(contact)));
 			}
 			break;
@@ -2463,7 +2463,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			break;
 		case 33:
 			if (isForegroundVisible()) {
-				Contact contact = (Contact)event.getData();
+				Contact contact = (Contact)event.getPayload();
 				showToast(AppGlobals.getNetworkFactory().get("toast_mic_permission_error").replace("%user%", ContactListItemHelper.getDisplayName(contact)));
 			}
 			break;
@@ -2497,7 +2497,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			break;
 		case 78:
 			if (isForegroundVisible()) {
-				Contact contact = (Contact)event.getData();
+				Contact contact = (Contact)event.getPayload();
 				showToast(AppGlobals.getNetworkFactory().get("toast_recording_device_error").replace("%user%", ContactListItemHelper.getDisplayName(contact)));
 			}
 			break;
@@ -2612,7 +2612,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// Runs the heavy part of creation once. It returns while the app is not ready, and after
 		// the first successful pass because starting is then false. onPostResume retries it while
 		// starting is still true.
-		if (!isAlive() || !starting || !SeldezoBaseApplication.getInstance().isReady()) {
+		if (!hasDialog() || !starting || !SeldezoBaseApplication.getInstance().isReady()) {
 			return;
 		}
 		
@@ -2692,14 +2692,14 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						client.setSelectionRestored(false);
 					}
 					
-					registerReceiver(intentReceiver = new ShowContactReceiver(this), new IntentFilter(getShowContactAction()));
+					registerReceiver(intentReceiver = new MainActivityReceiver(this), new IntentFilter(getShowContactAction()));
 					talkPage.initialize(false);
 					refreshNetworkCores();
 					SeldezoBaseApplication.registerMainActivity(this);
 					ClientCore core = AppGlobals.getClient();
 					if (core != null) {
 						AppGlobals.getCoreSettings().info("(SVC) Connecting to the service");
-						(serviceBinder = new ServiceConnector()).connect(this, false);
+						(serviceBinder = new ServiceConnector()).start(this, false);
 						Intent launchIntent = getIntent();
 						String inviteUrl = launchIntent.getStringExtra("com.seldezo.contactInvitation");
 						String[] hashes = launchIntent.getStringArrayExtra("com.seldezo.channelHashes");
@@ -2719,7 +2719,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							core.signIn();
 						}
 						
-						SeldezoBaseApplication.getInstance().postDelayed(() -> updatePages(true), 100);
+						SeldezoBaseApplication.getInstance().postDelayedRunnable(() -> updatePages(true), 100);
 					}
 					
 					updatePagesOrientation();
@@ -2838,7 +2838,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// Creation deferred in onCreate is completed after resume, posted so it runs after the
 		// resume finishes.
 		if (starting) {
-			SeldezoBaseApplication.getInstance().post(() -> finishCreate(true));
+			SeldezoBaseApplication.getInstance().submit(() -> finishCreate(true));
 		}
 	}
 	
@@ -2860,7 +2860,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			disposable.dispose();
 		}
 		
-		resumeDisposable = CounterAggregator.getTotalCounts()
+		resumeDisposable = CounterAggregator.INSTANCE.getTotalCounts()
 				.l(15L, TimeUnit.MILLISECONDS)
 				.E(g.a.a.a.a.b.a())
 				.H(new NotificationCountConsumer(this), g.a.a.e.b.a.d, g.a.a.e.b.a.b);
@@ -3000,7 +3000,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			activity.openTalkById(id, version, user, ContentKind.None);
 		}
 		else {
-			Intent intent = SeldezoBaseApplication.createMainIntent();
+			Intent intent = SeldezoBaseApplication.createLaunchIntent();
 			intent.setFlags((intent.getFlags() & ~Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("com.seldezo.openTalkScreen", true);
 			intent.putExtra("com.seldezo.id", id);
@@ -3224,7 +3224,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	public void handleMessage(Message msg) {
 		int code = msg.what;
 		if (code == 1) {
-			if (isAlive()) {
+			if (hasDialog()) {
 				final ClientCore client = AppGlobals.getClient();
 				if (client == null) {
 					return;
@@ -3313,7 +3313,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		transientVisible = transient2;
 		updateFlipperVisibility();
 		if (transient2) {
-			SeldezoBaseApplication.getInstance().postDelayed(new Runnable() {
+			SeldezoBaseApplication.getInstance().postDelayedRunnable(new Runnable() {
 				@Override
 				public void run() {
 					showTransientState(false);

@@ -14,7 +14,7 @@ public final class MainActivityIntentRunnable implements Runnable {
     public final void run() {
         Intent intent = this.intent;
         // The activity is looked up when this runs. If none exists, the intent is dropped.
-        MainActivity activity = MainActivity.getInstance();
+        MainActivity activity = MainActivity.getCurrent();
         if (activity != null) activity.onNewIntent(intent);
     }
 }

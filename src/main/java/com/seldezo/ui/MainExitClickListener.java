@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-import com.seldezo.client.core.Emergency.DismissReason;
+import com.seldezo.client.core.emergency.DismissReason;
 import com.seldezo.platform.EmergencyNotifier;
 
 /**

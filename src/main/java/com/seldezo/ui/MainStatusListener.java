@@ -29,7 +29,7 @@ class MainStatusListener extends BaseDialog {
 	public void onCancelled() {
 		oListener = new ItemActions() {
 			@Override
-			public void onEvent(Event event) {
+			public void setData(Event event) {
 				final int type = event.getType2();
 				if ((type == 0) || (type == 1) || (type == 54) ||
 					(type == 21) || (type == 22) || (type == 23) || (type == 24)) {
@@ -40,32 +40,32 @@ class MainStatusListener extends BaseDialog {
 			}
 
 			@Override
-			public void onFlagChanged(boolean flag) {
+			public void setActive2(boolean flag) {
 				ItemActionsHelper.setItemFlag(this, flag);
 			}
 
 			@Override
-			public void onMessage(String message) {
+			public void setText2(String message) {
 				ItemActionsHelper.setItemText(this, message);
 			}
 
 			@Override
-			public void onUpdate() {
+			public void onShown() {
 				ItemActionsHelper.resetItem(this);
 			}
 
 			@Override
-			public void onReset() {
+			public void refresh() {
 				ItemActionsHelper.refreshItem(this);
 			}
 
 			@Override
-			public void onRefresh() {
+			public void close2() {
 				ItemActionsHelper.clickItem(this);
 			}
 
 			@Override
-			public void onRelease() {
+			public void reset() {
 				ItemActionsHelper.selectItem(this);
 			}
 		};

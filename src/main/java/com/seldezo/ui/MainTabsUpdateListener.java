@@ -6,23 +6,23 @@ import settings.SettingObserver;
 
 public final class MainTabsUpdateListener implements SettingObserver {
 
-    public final MainTabsPanel owner;
+    public final ContactListController owner;
     public final MainActivity activity;
 
     @Override
     public final void onChanged() {
-        final MainTabsPanel mainTabsPanel = this.owner;
+        final ContactListController mainTabsPanel = this.owner;
         final Activity activity = this.activity;
-        final MainTabsPanel mainTabsPanel2 = mainTabsPanel;
+        final ContactListController mainTabsPanel2 = mainTabsPanel;
         final Activity activity2 = activity;
         // runOnUiThread runs the reload at once on the UI thread and posts it otherwise, so the
         // observer may fire on any thread.
         activity2.runOnUiThread(() -> {
-            MainTabsPanel.reloadRecents(mainTabsPanel2);
+            ContactListController.requestRecentsRefresh(mainTabsPanel2);
         });
     }
 
-    public MainTabsUpdateListener(final MainTabsPanel owner, final MainActivity activity) {
+    public MainTabsUpdateListener(final ContactListController owner, final MainActivity activity) {
         this.owner = owner;
         this.activity = activity;
     }

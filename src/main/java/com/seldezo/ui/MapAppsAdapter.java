@@ -48,7 +48,7 @@ class MapAppsAdapter extends ContextMenu {
                 // Web handlers get a maps URL and geo handlers get the geo URI. Any other handler
                 // is started without data.
                 if (PickMapActivity.isWebActivity(this.activity, ai)) {
-                    intent.setData(Uri.parse(UiUtils.buildMapsUrl(this.activity.latitude, this.activity.longitude)));
+                    intent.setData(Uri.parse(ListViews.buildMapsUrl(this.activity.latitude, this.activity.longitude)));
                 } else if (PickMapActivity.isGeoActivity(this.activity, ai)) {
                     intent.setData(this.activity.geoUri());
                 }

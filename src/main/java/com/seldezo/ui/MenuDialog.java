@@ -237,7 +237,7 @@ public abstract class MenuDialog extends BaseDialog
 		alertDialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
 		
 		Window window = alertDialog.getWindow();
-		WindowHelper.markRealWearWindow(window);
+		WindowHelper.INSTANCE.markRealWearWindow(window);
 		
 		return alertDialog;
 	}

@@ -15,14 +15,13 @@ import com.lanrinex.pocid.shared.ViewIds
  * Base for profile screens. Subclasses supply the helper and bind the toolbar, info rows and
  * actions: once with inflated=false during creation, then with inflated=true on each refresh.
  */
-internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : SeldezoActivity(), ImageListener, ProfileImageUtils.ViewBoundsProvider {
+internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : SeldezoActivity(), ImageListener, ContactViewBinder.ViewBoundsProvider {
     private var _visibleBounds: Rect? = null
-    protected lateinit var helper: Helper
+    lateinit var helper: Helper
         private set
 
-    final override fun isLayoutReady(): Boolean {
-        return isActive
-    }
+    final override val isLayoutReady: Boolean
+        get() = hasDialog()
 
     final override fun getTouchBounds(): Rect {
         return screenRect
@@ -32,7 +31,7 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
         return _visibleBounds
     }
 
-    final override fun setBounds(bounds: Rect?) {
+    final override fun setBounds(bounds: Rect) {
         _visibleBounds = bounds
     }
 
@@ -52,11 +51,11 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
         val toolbar = findViewById<FrameLayout>(ViewIds.profileToolbar)
         bindToolbar(toolbar, false)
 
-        helper.load(ProfileUpdateHandler(this), ProfileRefreshAction(this))
+        helper.save(ProfileUpdateHandler(this), ProfileRefreshAction(this))
 
         val scrollViewEx = findViewById<ScrollViewEx>(ViewIds.scroll)
         val wrapper = findViewById<FrameLayout>(ViewIds.profilePictureWrapper)
-        scrollViewEx.setEvents(ProfileScrollListener(this, scrollViewEx, wrapper, false))
+        scrollViewEx.setEvents(ProfilePictureLayoutListener(this, scrollViewEx, wrapper, false))
 
         refreshProfileImage()
 
@@ -84,7 +83,7 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
                 refreshToolbar()
                 refreshMenu()
                 refreshActions()
-                helper.load(ProfileUpdateHandler(this), ProfileRefreshAction(this))
+                helper.save(ProfileUpdateHandler(this), ProfileRefreshAction(this))
             }
             2, 22, 23 -> {
                 refreshToolbar()
@@ -106,13 +105,13 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
      * activity is still active when it runs.
      */
     override fun onImage(data: Any?, contactType: Int, name: String, image: RefCountedHandle) {
-        if (!isActive) {
+        if (!hasDialog()) {
             return
         }
         image.retain()
         SeldezoBaseApplication.getInstance().postDelayedRunnable(object : Runnable {
             override fun run() {
-                if (isActive) {
+                if (hasDialog()) {
                     val view = findViewById<ProfileImageView>(ViewIds.profilePicture)
                     view.setOnlyTileIcon(image, null)
                 }
@@ -124,7 +123,7 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
     override fun onNoImage(data: Any?, contactType: Int, name: String) {
     }
 
-    protected fun refreshToolbar() {
+    public override fun refreshToolbar() {
         val toolbar = findViewById<FrameLayout>(ViewIds.profileToolbar)
         bindToolbar(toolbar, true)
     }
@@ -134,14 +133,14 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
         bindActions(actions, true)
     }
 
-    protected open fun refreshProfileImage() {
+    open fun refreshProfileImage() {
         val image = findViewById<ProfileImageView>(ViewIds.profilePicture)
         // Tiles are cleared first so no earlier image remains when the new one is bound or set.
         image.clearTiles()
         if (helper.config.profileImageEnabled.value as Boolean) {
-            ProfileImageUtils.bindProfileImage(helper.user, image, isLightTheme, this)
+            ContactViewBinder.bindProfileImage(helper.user, image, isLightTheme, this)
         } else {
-            ProfileImageUtils.setProfileImage(helper.user, image, isLightTheme)
+            ContactViewBinder.setProfileImage(helper.user, image, isLightTheme)
         }
     }
 
@@ -158,7 +157,7 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
         view.setOnlyTileIcon(image, null)
     }
 
-    protected fun refreshInfoRows() {
+    fun refreshInfoRows() {
         // The image is refreshed together with the rows because the info state can change which
         // image is shown.
         refreshProfileImage()

@@ -26,19 +26,19 @@ import com.seldezo.ui.widget.LabeledModeControlledView
  * Profile screen for the account whose username the client reports. With no client or account, the
  * username is null.
  */
-internal class MeshUserProfileActivity : MeshBaseProfileActivity<MeshProfileEditor>(), UserProfileView {
+internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelper>(), ProfileImageListener {
 
     /**
      * The reference taken here is released by the posted runnable on every path.
      */
     override fun onImage(data: Any?, contactType: Int, name: String, image: RefCountedHandle) {
-        if (!isActive) {
+        if (!hasDialog()) {
             return
         }
         image.retain()
         SeldezoBaseApplication.getInstance().postDelayedRunnable(object : Runnable {
             override fun run() {
-                if (isActive) {
+                if (hasDialog()) {
                     val hasNewImage = helper.largeImage != null
                     // Keep a newly picked or deleted image on screen
                     if (!helper.isImageDeleted() && !hasNewImage) {
@@ -57,24 +57,24 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<MeshProfileEdit
     override fun setImage(large: ByteArray?, small: ByteArray?) {
         if (large == null) return
         logVerbose("(PROFILE) Processing new image")
-        if (!isActive) return
+        if (!hasDialog()) return
 
         // Hand the new image to the helper and save the profile.
         helper.setImages(large, small)
         submitChanges()
 
         // ProfileImageProcessor runs 2000 ms after the save has been started.
-        SeldezoBaseApplication.getInstance().runDelayed(ProfileImageProcessor(this), 2000)
+        SeldezoBaseApplication.getInstance().submitDelayed(ProfileDelayedRefresh(this), 2000)
     }
 
     /**
      * Deleting saves immediately and then shows the item image. That handle is released here after
      * being passed to the view.
      */
-    override fun onRemoveImage() {
+    override fun clear() {
         helper.markImageDeleted()
         submitChanges()
-        val image = ProfileImageFactory.loadItemImage(helper.user, isLightTheme)
+        val image = ProfileImageLoader.loadItemImage(helper.user, isLightTheme())
         setProfileImage(image, true)
         image.release()
     }
@@ -157,11 +157,11 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<MeshProfileEdit
         }
     }
 
-    override fun createHelper(): MeshProfileEditor {
+    override fun createHelper(): UserProfileHelper {
         val client = AppGlobals.getClient()
         val user = User(if (client == null) { null } else { client.account?.username })
         val config = AppGlobals.getConfig()
-        return MeshProfileEditor(user, client, config, this)
+        return UserProfileHelper(user, client, config, this)
     }
 
     /**
@@ -177,7 +177,7 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<MeshProfileEdit
         // The result is applied only while active. Success closes the screen; any other result
         // rebuilds the menu.
         helper.save { result ->
-            if (isActive) {
+            if (hasDialog()) {
                 if (result == ProfileEditor.SaveResult.SUCCESS) {
                     runOnUiThread(::finish)
                 } else {
@@ -277,7 +277,7 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<MeshProfileEdit
         // largeImage. Only when neither applies is the stored image loaded by the base class.
         if (helper.isImageDeleted() || helper.largeImage != null) {
             if (helper.isImageDeleted()) {
-                val image = ProfileImageFactory.loadItemImage(helper.user, isLightTheme)
+                val image = ProfileImageLoader.loadItemImage(helper.user, isLightTheme())
                 setProfileImage(image, true)
             }
             else {
@@ -322,10 +322,10 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<MeshProfileEdit
         if (displayName.isNullOrEmpty()) {
             displayName = helper.editedProfile.displayNamePart
         }
-        ProfileImageUtils.setEditableText(true, isEditable, displayName, null, findViewById(ViewIds.profileDisplayNameEdit), !inflated || helper.isImageRemovalPending())
+        ContactViewBinder.setEditableText(true, isEditable, displayName, null, findViewById(ViewIds.profileDisplayNameEdit), !inflated || helper.isImageRemovalPending())
         val jobTitle = ClientHolder.getClient().selfProfile.jobTitle
         // The job title is never editable on this screen.
-        ProfileImageUtils.setEditableText(true, false, jobTitle, null, findViewById(ViewIds.profileJobNameEdit), !inflated)
+        ContactViewBinder.setEditableText(true, false, jobTitle, null, findViewById(ViewIds.profileJobNameEdit), !inflated)
 
         // Set focus to employ the keyboard.
         if (helper.isImageRemovalPending()) {

@@ -1,8 +1,8 @@
 package com.seldezo.ui
 
 import android.app.Dialog
-import app.shared.client.contacts.ChannelUser
-import app.shared.client.contacts.Contact
+import app.roster.ChannelUser
+import app.roster.Contact
 
 /**
  * Selection, delete and clear operations on messages, plus hooks for showing and closing dialogs.

@@ -19,12 +19,12 @@ import com.seldezo.core.cache.IconStyle;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import app.common.account.Account2;
+import com.seldezo.client.accounts.Account2;
 import app.chat.item.ChatItem;
 import app.history.ImageMessage;
 import app.roster.Channel2;
-import app.common.data.roster.ChannelUser;
-import app.common.data.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.roster.User;
 import app.device.Clock;
 import app.text2.Strings;

@@ -348,6 +348,30 @@ class MessageMenuHelper internal constructor(
                     }
                 }
             }
+
+            override fun setText2(text: String?) {
+                ItemActionsHelper.setItemText(this, text)
+            }
+
+            override fun reset() {
+                ItemActionsHelper.selectItem(this)
+            }
+
+            override fun onShown() {
+                ItemActionsHelper.resetItem(this)
+            }
+
+            override fun close2() {
+                ItemActionsHelper.clickItem(this)
+            }
+
+            override fun refresh() {
+                ItemActionsHelper.refreshItem(this)
+            }
+
+            override fun setActive2(value: Boolean) {
+                ItemActionsHelper.setItemFlag(this, value)
+            }
         }
 
         SeldezoBaseApplication.addListener(listener)

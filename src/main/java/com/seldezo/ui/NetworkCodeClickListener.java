@@ -14,6 +14,6 @@ public final class NetworkCodeClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View v) {
-        new QrScanLauncher(activity).startScan(QRCodeCaptureActivity.CaptureMode.NETWORK);
+        new QrCodeScanLauncher(activity).startScan(QRCodeCaptureActivity.CaptureMode.NETWORK);
     }
 }

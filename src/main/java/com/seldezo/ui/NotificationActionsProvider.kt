@@ -4,16 +4,16 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import com.seldezo.client.core.ChannelRef
-import com.seldezo.client.core.ConfigProvider
+import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.MessageManager
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.Environment
 import com.seldezo.ui.notifications.NotificationEnvironment
 import com.seldezo.ui.notifications.NotificationIconReceiver
 import app.roster.Channel2
-import lib.zello.entities.contacts.Contact
+import app.roster.Contact
 import app.roster.User
-import lib.zello.entities.history.History
+import app.chat.item.RecentsManager
 import app.text2.Strings
 
 /**
@@ -53,13 +53,13 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
     }
 
 
-    override fun getAccount(): ConfigProvider =
-        Environment.settings
+    override val account: ConfigStore get() =
+        Environment.config
 
     override val addressBookCount: Int get(): Int {
         val client = Environment.client
             ?: return 0
-        val settings = Environment.settings
+        val settings = Environment.config
         // Counts only when the client is ready and the address book is shown.
         return if (client.isReady() && settings.showAddressBook.value) client.notificationsManager.getDirectContactCount() else 0
     }
@@ -67,20 +67,20 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
     override val channelInvites: Int get(): Int {
         val client = Environment.client
             ?: return 0
-        val settings = Environment.settings
+        val settings = Environment.config
         // Invites also require a signed-in client.
         return if (client.isReady() && client.isSignedIn() && settings.showChannelInvites.value) client.contactList.getPendingInviteCount() else 0
     }
 
-    override fun getContactRequests(): Int {
+    override val contactRequests: Int get() {
         val client = Environment.client
             ?: return 0
-        val settings = Environment.settings
+        val settings = Environment.config
         // Requires both the address book and contact requests to be shown.
         return if (client.isReady() && client.isSignedIn() && settings.showAddressBook.value && settings.showContactRequests.value) client.notificationsManager.getContactRequestCount() else 0
     }
 
-    override fun getContentIntent(): PendingIntent {
+    override val contentIntent: PendingIntent get() {
         if (statusIntent == null) {
             val i = Intent(context, NotificationIconReceiver::class.java)
             i.putExtra("com.seldezo.toggleStatus", true)
@@ -120,7 +120,7 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
         return client.defaultCustomization.appName
     }
 
-    override fun getMessagesPending(): Int {
+    override val messagesPending: Int get() {
         val client = Environment.client
             ?: return 0
         if (client.isReady()) {
@@ -168,10 +168,8 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
         return true
     }
 
-    override fun getMainIntent(): PendingIntent? {
+    override val mainIntent: PendingIntent get() {
         val intent = Environment.createMainIntent()
-            ?: return null
-        // Returns null when Environment provides no main intent.
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
@@ -199,23 +197,23 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
         }
     }
 
-    override fun getSession(): MessageManager? =
+    override val session: MessageManager? get() =
         Environment.client?.messageManager
 
-    override fun getStatus(): Int {
+    override val status: Int get() {
         val client = Environment.client
             ?: return 0
         // The connection state is reported only while signed in. Otherwise the status is 0.
         return if (client.isSignedIn()) client.getConnectionState() else 0
     }
 
-    override fun getStatusProvider(): History? =
+    override val statusProvider: RecentsManager? get() =
         Environment.client?.history
 
-    override fun getStrings(): Strings =
+    override val strings: Strings get() =
         Environment.strings
 
-    override fun getUsername(): String? {
+    override val username: String? get() {
         val client = Environment.client
             ?: return null
         // The username is available while signing in, while signing out, or once ready.
@@ -225,31 +223,31 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
         else null
     }
 
-    override fun isOnline(): Boolean {
+    override val isOnline: Boolean get() {
         val client = Environment.client
             ?: return false
         return client.isOnline()
     }
 
-    override fun isSigningIn(): Boolean {
+    override val isSigningIn: Boolean get() {
         val client = Environment.client
             ?: return false
         return client.isSigningIn()
     }
 
-    override fun isSigningOut(): Boolean {
+    override val isSigningOut: Boolean get() {
         val client = Environment.client
             ?: return false
         return client.isSigningOut()
     }
 
-    override fun isSolo(): Boolean {
+    override val isSolo: Boolean get() {
         val client = Environment.client
             ?: return false
         return client.isSolo()
     }
 
-    override fun shouldShowProfile(): Boolean {
+    override val shouldShowProfile: Boolean get() {
         val client = Environment.client
             ?: return false
         // The profile is shown only when the client is ready and no sign-in, sign-out or reconnect

@@ -14,7 +14,7 @@ public final class OpenTalkClickListener implements View.OnClickListener {
         // The contact comes from the view tag; views without one do nothing.
         Contact contact = (Contact) view.getTag();
         if (contact != null) {
-            MainActivity activity = MainActivity.getInstance();
+            MainActivity activity = MainActivity.getCurrent();
             if (activity != null) {
                 // Opens in history mode when the contact's badge count is above zero, otherwise in
                 // normal mode.

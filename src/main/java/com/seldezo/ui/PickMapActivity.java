@@ -15,8 +15,8 @@ import app.history.HistoryManager;
 import app.history.VideoMessage;
 import app.chat.item.ChatItem;
 import app.roster.Channel2;
-import app.common.model.roster.ChannelUser;
-import app.common.model.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.roster.User;
 
 import java.util.ArrayList;

@@ -6,8 +6,7 @@ import app.history.HistoryManager;
 import app.history.ItemTask;
 import app.history.MessageItem;
 import app.history.VideoMessage;
-import app.shared.model.roster.Contact;
-
+import app.roster.Contact;
 class PickMapStateListener extends ItemTask {
 
     final PickMapActivity activity;
@@ -26,7 +25,7 @@ class PickMapStateListener extends ItemTask {
      */
     @Override
     public void execute(MessageItem item) {
-        if (activity.isActive()) {
+        if (activity.hasDialog()) {
             if (item instanceof VideoMessage) {
                 if (activity.locationMessage == null) {
                     if (!item.isMuted() || (item.getStatus() == 1) || (item.getAccuracy() == 0x7FFFFFFF)) {

@@ -104,7 +104,7 @@ abstract public class PopupMenuBase implements
 		
 		int style = AppGlobals.config.getState().getValue() ? 
 				R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link;
-		return UiUtils.highlightSubstring(AppGlobals.getNetworkFactory().getString("profile_user_volume_name"), "%username%", 
+		return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("profile_user_volume_name"), "%username%", 
 				ContactNames.getUserLabel(user), style);
 	}
 	
@@ -114,7 +114,7 @@ abstract public class PopupMenuBase implements
         
         int style = AppGlobals.config.getState().getValue() ? 
                 R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link;
-        return UiUtils.highlightSubstring(AppGlobals.getNetworkFactory().getString("profile_user_volume_name"), "%username%", 
+        return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("profile_user_volume_name"), "%username%", 
                 PopupMenuBase.getContactName(user), style);
     }
 	
@@ -216,7 +216,7 @@ abstract public class PopupMenuBase implements
 
 		if (expanded && popup == null) {
 			int[] loc = new int[2];
-			UiUtils.measureView(contentView);
+			ListViews.measureView(contentView);
 			anchorView.getLocationOnScreen(loc);
 			
 			FrameLayout backdrop = new FrameLayout(anchorView.getContext());
@@ -369,7 +369,7 @@ abstract public class PopupMenuBase implements
     }
 	
     public void destroy() {
-		UiUtils.releaseView(contentView);
+		ListViews.releaseView(contentView);
 		if (anchorView != null) {
 			// The listener must be removed while anchorView still reaches its view tree.
 			anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

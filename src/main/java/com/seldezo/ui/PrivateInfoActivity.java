@@ -129,7 +129,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        hideProgressDialog();
+        dismissDialog();
 
         // Pending request callbacks check for rootView == null to tell that the activity is gone,
         // so it must be cleared here.
@@ -401,7 +401,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
 
         // save changes
         this.saving = true;
-        showProgressDialog(App.getNetworkFactory().getString("private_info_saving"));
+        showMessage(App.getNetworkFactory().getString("private_info_saving"));
         final UpdateInfoRequest request = new UpdateInfoRequest(client, email, null, 0, phone);
         request.start(App.getUiRunner(), () -> {
             // do nothing if the activity is already destroyed
@@ -411,7 +411,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
 
             // update state
             saving = false;
-            hideProgressDialog();
+            dismissDialog();
 
             // check error
             if (!request.isSuccessful()) {

@@ -2,7 +2,7 @@ package com.seldezo.ui
 
 import com.seldezo.client.core.logVerbose
 
- class ProfileDelayedRefresh(private val activity: MeshUserProfileActivity) : Runnable{
+internal class ProfileDelayedRefresh(private val activity: MeshUserProfileActivity) : Runnable{
     override fun run() {
         // Does nothing when the activity reports no dialog.
         if (!activity.hasDialog())

@@ -23,7 +23,7 @@ import com.seldezo.platform.BitmapHolder;
 import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.pickers.ProfileIconColors;
 
-import app.core.contacts.Contact;
+import app.roster.Contact;
 import app.contacts.avatar.ContactImageListener;
 import app.contacts.avatar.ContactImageProvider;
 import app.contacts.avatar.IconSize;

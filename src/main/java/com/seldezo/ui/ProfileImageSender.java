@@ -10,8 +10,8 @@ import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import app.core.data.roster.ChannelUser;
-import app.core.data.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.events.Event;
 import app.session.BooleanHolder;
 import settings.SettingEntry;

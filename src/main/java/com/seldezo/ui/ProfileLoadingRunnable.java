@@ -17,7 +17,7 @@ public final class ProfileLoadingRunnable implements Runnable {
         ProfileActivity activity = this.activity;
         // This runs later, so the activity may have died in the meantime, and then the update is
         // skipped.
-        if (!activity.isAlive()) return;
+        if (!activity.hasDialog()) return;
         activity.showCategoryLoading(
             App.getNetworkFactory().localize("profile_category_loading"));
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import f.i.analytics.PhotoSource;
+import com.seldezo.client.core.analytics.PhotoSource;
 import app.events.Event;
 import app.common.model.profile.UserProfile;
 import com.seldezo.client.core.LogKt;
@@ -101,9 +101,9 @@ class ProfilePictureCallback implements ListViews.ImagePickCallback
 	}
 
 	@Override
-	public ListViews.ImagePickType getType()
+	public ListViews.ImageSource getType()
 	{
-		return ListViews.ImagePickType.ALL_CAMERA;
+		return ListViews.ImageSource.ALL_CAMERA;
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import com.lanrinex.pocid.R
 import kotlin.math.min
 
 class ProfilePictureLayoutListener(
-    private val presenter: ProfileImageUtils.ViewBoundsProvider,
+    private val presenter: ContactViewBinder.ViewBoundsProvider,
     private val scrollView: ScrollViewEx,
     private val imageView: View,
     private val large: Boolean
@@ -17,15 +17,15 @@ class ProfilePictureLayoutListener(
     override fun onSizeChanged(width: Int, height: Int) {
         val prevVisibleBounds = presenter.getTouchBounds()
         if (prevVisibleBounds == presenter.getVisibleBounds()) return
-        presenter.setBounds(prevVisibleBounds)
+        presenter.setBounds(prevVisibleBounds!!)
         scrollView.visibility = View.INVISIBLE
-        SeldezoBaseApplication.get().submitDelayed(
+        SeldezoBaseApplication.getInstance().submitDelayed(
             ProfilePictureResizeTask(presenter, imageView, large, scrollView), 0)
     }
 
     // Limits the picture to the configured size and to the smaller side of the scroll view.
     protected class ProfilePictureResizeTask(
-        private val provider: ProfileImageUtils.ViewBoundsProvider,
+        private val provider: ContactViewBinder.ViewBoundsProvider,
         private val view: View,
         private val large: Boolean,
         private val scrollView: ScrollViewEx
@@ -33,7 +33,7 @@ class ProfilePictureLayoutListener(
         override fun run() {
             // If the layout is not ready, this returns before the scroll view is set visible
             // again.
-            if (!provider.isLayoutReady()) return
+            if (!provider.isLayoutReady) return
             view.layoutParams?.also { layout ->
                 layout.width = ListViews.getDimensionPixelSize(
                     if (large) R.dimen.profile_picture_size else R.dimen.profile_picture_small_size)

@@ -1,11 +1,11 @@
 package com.seldezo.ui
 
-internal class ProfileRefreshRunnable(private val activity: MeshBaseProfileActivity) : Runnable {
+internal class ProfileRefreshRunnable(private val activity: MeshBaseProfileActivity<*>) : Runnable {
     override fun run() {
         with(activity) {
             // Refreshes are dropped, not deferred, while the activity is in the background.
-            if (isInForeground) {
-                refreshToolbar2()
+            if (isResumed) {
+                refreshToolbar()
                 refreshMenu()
                 refreshInfoRows()
             }

@@ -20,7 +20,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ConfigStore;
-import com.seldezo.client.core.PttButton;
+import com.seldezo.platform.buttons.PttButton;
 import com.seldezo.client.core.PttButtonManager;
 import com.seldezo.client.core.emergency.EmergencyManager;
 import com.seldezo.core.bluetooth.AddressListener;
@@ -40,7 +40,7 @@ import com.seldezo.sdk.Activity;
 import com.seldezo.sdk.SectionType;
 
 import app.roster.Channel2;
-import app.base.data.roster.Contact;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.events.Event;
 import app.text2.Strings;
@@ -728,7 +728,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
     public void onEvent(Event event) {
         super.onEvent(event);
         // Event types that require a refresh.
-        int type = event.getType();
+        int type = event.getType2();
         if (type == 7 || type == 72 || type == 100 || type == 118)
             updateView();
     }

@@ -13,7 +13,7 @@ import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.buttons.AlpsKeyMapper
 import com.seldezo.platform.buttons.ApolloPttButtons
-import com.seldezo.platform.buttons.DeviceKeyCodes
+import com.seldezo.platform.buttons.pttKeyCodeForDevice
 import com.seldezo.platform.buttons.DeviceKeys
 import com.seldezo.platform.buttons.HardwarePttButton
 import com.seldezo.platform.buttons.HoneywellIntentMapper
@@ -21,7 +21,7 @@ import com.seldezo.platform.buttons.IsafeKeys
 import com.seldezo.platform.buttons.InricoKeys
 import com.seldezo.platform.buttons.RuggearButtonHandler
 import com.seldezo.platform.buttons.S700Detector
-import com.seldezo.platform.buttons.SamsungKeys
+import com.seldezo.platform.buttons.samsungKeyFromIntent
 import com.seldezo.platform.buttons.TeloKeys
 import com.seldezo.platform.input.KeyInputHandler
 import com.seldezo.platform.input.SimulatedPttButton
@@ -51,7 +51,7 @@ class PttButtonReceiver : BroadcastReceiver() {
             )
         }
 
-        inputHandler.handleButtonEvent(SimulatedPttButton(button, ButtonEvent.State.PRESSED, 0), buttonId)
+        inputHandler.dispatchButtonEvent(SimulatedPttButton(button, ButtonEvent.State.PRESSED, 0), buttonId)
 
         // The button is looked up again by id so the background flag comes from the stored button
         // list. A null result skips the foreground step.
@@ -73,7 +73,7 @@ class PttButtonReceiver : BroadcastReceiver() {
         // A release with no assigned button is dropped. Unlike a press, no temporary button is
         // made.
         val button = AppGlobals.getPttButtons().getKeyAssignment(keyCode) ?: return
-        inputHandler.handleButtonEvent(SimulatedPttButton(button, ButtonEvent.State.RELEASED, 0), buttonId)
+        inputHandler.dispatchButtonEvent(SimulatedPttButton(button, ButtonEvent.State.RELEASED, 0), buttonId)
     }
 
     private fun dispatchHeldKey(inputHandler: KeyInputHandler, keyCode: Int, pressed: Boolean, handler: KeyIdentifier?) {
@@ -148,7 +148,7 @@ class PttButtonReceiver : BroadcastReceiver() {
         }
 
         val buttons = AppGlobals.getPttButtons()
-        val inputHandler = Analytics.getInputHandler()
+        val inputHandler = Analytics.getKeyInputHandler()
         if (inputHandler == null) {
             AppGlobals.getCoreSettings().logInfo("(PTT) No " + KeyInputHandler::class.java.name + " instance provided to handle PTT key")
             return
@@ -317,16 +317,16 @@ class PttButtonReceiver : BroadcastReceiver() {
                     pressed = true
                 }
 
-                keyCode = DeviceKeys.getCameraKeyCode()
+                keyCode = DeviceKeys.cameraKeyCode
             } else if (action.equals("com.kyocera.intent.EXTEND_ACTION_CAMERAKEYEVENT", true)) {
-                keyCode = DeviceKeys.getCameraKeyCode()
+                keyCode = DeviceKeys.cameraKeyCode
                 pressed = true
             } else if (action.equals("com.sonim.intent.action.SOS_KEY_DOWN", true)) {
                 // Sonim SOS
-                keyCode = DeviceKeyCodes.pttKeyCodeForDevice()
+                keyCode = pttKeyCodeForDevice()
                 pressed = true
             } else if (action.equals("com.sonim.intent.action.SOS_KEY_UP", true)) {
-                keyCode = DeviceKeyCodes.pttKeyCodeForDevice()
+                keyCode = pttKeyCodeForDevice()
                 pressed = false
             } else if (action.equals("com.seldezo.intent.buttonSOS.down", true) ||
                           action.equals("com.bittium.emergencybutton.EMERGENCY_DOWN", true)) {
@@ -337,23 +337,23 @@ class PttButtonReceiver : BroadcastReceiver() {
                 keyCode = 5002
                 pressed = false
             } else if (action.equals("android.intent.action.SOS.down", true) &&
-                          S700Detector.isS700A()) {
+                          S700Detector.isS700A) {
                 keyCode = 5001
                 pressed = true
             } else if (action.equals("android.intent.action.SOS.up", true) &&
-                          S700Detector.isS700A()) {
+                          S700Detector.isS700A) {
                 keyCode = 5001
                 pressed = false
             } else if (action.equals("android.intent.action.SOS.down", true) &&
                           TeloKeys.isSupported()) {
-                keyCode = TeloKeys.getPttKeyCode()
+                keyCode = TeloKeys.pttKeyCode
                 pressed = true
             } else if (action.equals("android.intent.action.SOS.up", true) &&
                           TeloKeys.isSupported()) {
-                keyCode = TeloKeys.getPttKeyCode()
+                keyCode = TeloKeys.pttKeyCode
                 pressed = false
             } else if (action.equals("android.intent.action.FUNC_LONG_PRESS", true)) {
-                keyCode = TeloKeys.getPttKeyCode()
+                keyCode = TeloKeys.pttKeyCode
                 pressed = true
             } else if (action.equals("com.android.extKey.two.down", true)) {
                 keyCode = InricoKeys.keyCodeForAction(action)
@@ -381,11 +381,11 @@ class PttButtonReceiver : BroadcastReceiver() {
             // dispatched.
             var event = HoneywellIntentMapper.fromIntent(intent, AppGlobals.getPttButtons())
             if (event != null) {
-                inputHandler.handleButtonEvent(event, null)
+                inputHandler.dispatchButtonEvent(event, null)
             } else {
-                event = SamsungKeys.samsungKeyFromIntent(intent, AppGlobals.getPttButtons())
+                event = samsungKeyFromIntent(intent, AppGlobals.getPttButtons())
                 if (event != null) {
-                    inputHandler.handleButtonEvent(event, null)
+                    inputHandler.dispatchButtonEvent(event, null)
                 } else {
                     // The Telo mapping is used only when LcdSupport reports the intent as local.
                     // Otherwise the event is dropped. Only a PRESSED event is ever sent from this
@@ -393,7 +393,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                     val identifier = if (LcdSupport.isLocalKeyEvent(intent, context)) TeloKeys.keyCodeForAction(action) else -1
                     if (identifier != -1) {
                         AppGlobals.getCoreSettings().logDebug("(BUTTONS) Got special button event: $identifier")
-                        inputHandler.handleButtonEvent(SimulatedPttButton(identifier, ButtonEvent.State.PRESSED), null)
+                        inputHandler.dispatchButtonEvent(SimulatedPttButton(identifier, ButtonEvent.State.PRESSED), null)
                     }
                 }
             }
@@ -514,7 +514,7 @@ class PttButtonReceiver : BroadcastReceiver() {
                 return ret
             }
 
-            ret = if (S700Detector.isS700A() && (action == "com.seldezo.ptt.down" || action == "com.seldezo.ptt.up"))
+            ret = if (S700Detector.isS700A && (action == "com.seldezo.ptt.down" || action == "com.seldezo.ptt.up"))
                 5000
             else
                 -1

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.core.PttButton;
+import com.seldezo.platform.buttons.PttButton;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.platform.AppGlobals;
 
@@ -142,17 +142,17 @@ class PttButtonsAdapter extends ContextMenu {
             }
             
             @Override
-            public void setActive(boolean checked) {
+            public void setActive2(boolean checked) {
                 ItemActionsHelper.setItemFlag(this, checked);
             }
             
             @Override
-            public void selectAll() {
+            public void reset() {
                 ItemActionsHelper.selectItem(this);
             }
 
             @Override
-            public void reset() {
+            public void onShown() {
                 ItemActionsHelper.resetItem(this);
             }
             

@@ -44,6 +44,6 @@ class QRCodeExportTask extends BackgroundTask {
             toast = strings.getString("toast_image_save_success");
         }
         // The toast is posted through the application rather than shown directly from doWork.
-        SeldezoBaseApplication.getInstance().postDelayed(new ShowToastRunnable(this, toast), 0);
+        SeldezoBaseApplication.getInstance().postDelayedRunnable(new ShowToastRunnable(this, toast), 0);
     }
 }

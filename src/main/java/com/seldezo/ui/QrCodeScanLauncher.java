@@ -29,12 +29,12 @@ public class QrCodeScanLauncher {
         // nothing is shown on an activity that is no longer usable.
         activity.requestUserAuthentication(false, 1, (grantedPermissions, deniedPermissions) -> {
             if (Permissions.hasCameraPermission()) {
-                if (activity.isUsable()) {
+                if (activity.hasDialog()) {
                     launchScanner(mode);
                 }
                 return;
             }
-            if (activity.isUsable()) {
+            if (activity.hasDialog()) {
                 activity.showToast(App.getNetworkFactory().getString("toast_qrcode_permission_error"));
             }
         });

@@ -17,10 +17,10 @@ public final class QrPermissionListener implements Permissions.PermissionCallbac
       // Opens the scanner for any QR type if allowed, otherwise shows a toast. Both happen only
       // while the activity is alive.
       if (Permissions.hasCameraPermission()) {
-         if (addUserActivity.isAlive()) {
+         if (addUserActivity.hasDialog()) {
             addUserActivity.startActivityForResult(QRCodeCaptureActivity.createIntent(addUserActivity, QRCodeCaptureActivity.CaptureMode.ANY, "add_contact"), 11);
          }
-      } else if (addUserActivity.isAlive()) {
+      } else if (addUserActivity.hasDialog()) {
          Strings strings = AppGlobals.getNetworkFactory();
          addUserActivity.showToast(strings.getString("toast_qrcode_permission_error"));
       }

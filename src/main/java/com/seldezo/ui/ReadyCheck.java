@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import kotlin.jvm.functions.Function0;
 
 public final class ReadyCheck implements Function0 {
-    public ReadyCheck(MainTabsPanel owner) {
+    public ReadyCheck(ContactListController owner) {
         this.owner = owner;
     }
 
@@ -14,5 +14,5 @@ public final class ReadyCheck implements Function0 {
         return Boolean.valueOf(!panel.client.isSignedIn() ? false : panel.client.isSessionReady());
     }
 
-    public final MainTabsPanel owner;
+    public final ContactListController owner;
 }

@@ -6,8 +6,7 @@ import android.widget.AdapterView;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.core.ContentKind;
 
-import app.common.data.roster.Contact;
-
+import app.roster.Contact;
 public final class RecentItemClickListener implements AdapterView.OnItemClickListener {
     public final MainActivity activity;
     public final ClientCore client;

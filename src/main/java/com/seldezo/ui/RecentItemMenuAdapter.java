@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import app.chat.item.ChatItem;
 import app.roster.Channel2;
-import app.client.data.roster.Contact;
+import app.roster.Contact;
 import app.roster.UserAction;
 import app.events.Event;
 import app.session.Counter;

@@ -9,8 +9,8 @@ import app.chat.item.ChatItem;
 import app.history.HistoryManager;
 import app.roster.AdhocConversation;
 import app.common.model.roster.Channel;
-import app.common.model.roster.ChannelUser;
-import app.common.model.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.common.model.uri.UriSpans;
 
 import com.seldezo.client.core.ClientCore;

@@ -24,7 +24,7 @@ public final class ReconnectListener implements Permissions.PermissionCallback {
         DetailsView panel = this.panel;
         boolean handleDenial = this.handleDenial;
         MainActivity activity = this.activity;
-        if (handleDenial && activity.isAlive() && panel.active) {
+        if (handleDenial && activity.hasDialog() && panel.active) {
             if (!Permissions.hasRecordAudioPermission()) {
                 activity.onPermissionDenied();
             }

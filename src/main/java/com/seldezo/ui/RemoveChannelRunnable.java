@@ -1,8 +1,7 @@
 package com.seldezo.ui;
 
 import app.events.Event;
-import app.core.model.contacts.Contact;
-
+import app.roster.Contact;
 import java.util.List;
 
 public final class RemoveChannelRunnable
@@ -16,10 +15,10 @@ implements Runnable {
         Event event = this.query;
         // The activity, list, adapter or items may already be gone when this runs. Any missing one
         // ends the run quietly.
-        if (!findChannelActivity.isActivityAlive()) return;
+        if (!findChannelActivity.hasDialog()) return;
         ListViewEx listViewEx = findChannelActivity.listView;
         if (listViewEx == null) return;
-        ItemListAdapter adapter = UiUtils.getBaseAdapter(listViewEx);
+        ItemListAdapter adapter = ListViews.getBaseAdapter(listViewEx);
         if (adapter == null) return;
         List<ItemListAdapter.Item> items = adapter.getItems();
         if (items == null) return;

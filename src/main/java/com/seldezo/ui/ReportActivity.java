@@ -157,7 +157,7 @@ public class ReportActivity extends SeldezoActivity {
             return;
         }
 
-        showProgressDialog(App.getNetworkFactory().getString("report_sending"));
+        showMessage(App.getNetworkFactory().getString("report_sending"));
 
         ClientCore client = ClientHolder.getClient();
         AbuseReportSender sender = new AbuseReportSender(client) {
@@ -204,7 +204,7 @@ public class ReportActivity extends SeldezoActivity {
     static void reportFailed(ReportActivity reportActivity, String username) {
         Logger.w("Failed to report channel " + reportActivity.userName + " (" + username + ")");
         reportActivity.runOnUiThread(() -> {
-            reportActivity.hideProgressDialog();
+            reportActivity.dismissDialog();
 
             Strings strings = App.getNetworkFactory();
             // Names the channel for channel reports and the user otherwise, matching

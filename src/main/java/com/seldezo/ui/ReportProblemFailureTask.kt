@@ -4,7 +4,7 @@ import com.seldezo.platform.AppGlobals
 
 internal class ReportProblemFailureTask(private val activity: ReportProblemActivity): Runnable {
 	override fun run() {
-		if (!activity.isActivityVisible()) {
+		if (!activity.hasDialog()) {
 			return
 		}
 		// Unlike the success task, the activity is left open here.

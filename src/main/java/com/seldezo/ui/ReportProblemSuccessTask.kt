@@ -5,7 +5,7 @@ import com.seldezo.platform.AppGlobals
 internal class ReportProblemSuccessTask(private val activity: ReportProblemActivity): Runnable {
 	override fun run() {
 		// Skipped once the activity is no longer visible, so nothing is shown or finished.
-		if (!activity.isActivityVisible()) {
+		if (!activity.hasDialog()) {
 			return
 		}
 		ReportProblemActivity.closeActivity(activity)

@@ -98,9 +98,9 @@ public class ReputationActivity extends SeldezoActivity {
         // Download the chart from the server
         HttpRequestClient request = new HttpRequestClient();
         Link link = request;
-        Callback listener = new Callback() {
+        Callback listener = new ReputationLoader(this) {
             @Override
-            public void onReceived(Link connection, byte[][] data) {
+            public void onSuccess(Link connection, byte[][] data) {
                 // Cleared on both paths so the request drops its reference to this listener after
                 // a single result.
                 link.setListener(null);
@@ -110,21 +110,21 @@ public class ReputationActivity extends SeldezoActivity {
                 }
 
                 // Only a decoded bitmap is posted to the UI. A decode failure goes through
-                // onFailed, so logging and the refresh follow one path.
+                // onError, so logging and the refresh follow one path.
                 final BitmapHolder bh = new BitmapHolder(data);
                 if (bh.get() != null) {
-                    SeldezoBaseApplication.getInstance().postToUi(new ReputationChartRunnable(this, bh), 0);
+                    SeldezoBaseApplication.getInstance().submitDelayed(new ReputationChartRunnable(this, bh), 0);
                 } else {
-                    onFailed(connection, 0, "can't decode data");
+                    onError(connection, 0, "can't decode data");
                 }
             }
 
             @Override
-            public void onFailed(Link connection, int code, String error) {
+            public void onError(Link connection, int code, String error) {
                 link.setListener(null);
                 Logger.w("(REP) Failed to get reputation chart (" + code + ", " + error + ")");
                 if (isActivityActive()) {
-                    SeldezoBaseApplication.getInstance().postToUi(new ReputationRefreshRunnable(this), 0);
+                    SeldezoBaseApplication.getInstance().submitDelayed(new ReputationRefreshRunnable(this), 0);
                 }
             }
         };
@@ -469,6 +469,17 @@ public class ReputationActivity extends SeldezoActivity {
                 }
                 loadGraph(user.getChart());
             }
+        }
+    }
+
+    /**
+     * Receives the reputation chart for this activity.
+     */
+    abstract static class ReputationLoader implements Callback {
+        final ReputationActivity activity;
+
+        ReputationLoader(ReputationActivity activity) {
+            this.activity = activity;
         }
     }
 }

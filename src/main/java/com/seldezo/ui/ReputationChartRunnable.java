@@ -13,7 +13,7 @@ public final class ReputationChartRunnable implements Runnable {
         ReputationActivity activity = owner.activity;
         BitmapHolder bitmap = this.callback;
         // If the activity is gone, the bitmap is released here, because nothing else will use it.
-        if (activity.isActivityAlive()) {
+        if (activity.hasDialog()) {
             activity = owner.activity;
             activity.isLoading = false;
             RefCountedHandle chart = new RefCountedHandle(bitmap, "rep chart", 0L);

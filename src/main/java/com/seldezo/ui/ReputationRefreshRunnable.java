@@ -9,7 +9,7 @@ implements Runnable {
         ReputationActivity.ReputationLoader reputationLoader = this.owner;
         // Does nothing once the activity is gone. isLoading is cleared before the list, graph and
         // status text are refreshed.
-        if (reputationLoader.activity.isActivityAlive()) {
+        if (reputationLoader.activity.hasDialog()) {
             reputationLoader.activity.isLoading = false;
             reputationLoader.activity.listView.refresh();
             ReputationActivity.reloadGraph(reputationLoader.activity);

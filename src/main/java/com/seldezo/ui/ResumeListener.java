@@ -19,7 +19,7 @@ public final class ResumeListener implements Permissions.PermissionCallback {
           // visible, the activity and the panel are both visible, and record-audio permission is
           // still missing.
           if(resumeOnVisible) {
-               if(activity.isActivityVisible()) {
+               if(activity.hasDialog()) {
                     if(panel.visible) {
                          if(!Permissions.hasRecordAudioPermission()) {
                               activity.showMicPermissionError();

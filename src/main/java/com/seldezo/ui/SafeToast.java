@@ -58,7 +58,7 @@ public class SafeToast extends Toast implements BleEventSink {
     }
 
     @Override
-    public void onHandleMessage(Message msg) {
+    public void handleMessage(Message msg) {
         Handler handler = this.handler;
         if (handler == null) {
             return;
@@ -99,7 +99,7 @@ public class SafeToast extends Toast implements BleEventSink {
     }
 
     @Override
-    public void onRun(Runnable r) {
+    public void postToUi(Runnable r) {
         try {
             r.run();
         } catch (Throwable t) {

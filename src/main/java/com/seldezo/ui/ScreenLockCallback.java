@@ -16,7 +16,7 @@ final class ScreenLockCallback implements Callback {
         if (ActivityTransitionTimer.getInstance().isInactive()) {
             return;
         }
-        MainActivity.showFailedToast(contact, error);
+        MainActivity.showSendFailedToast(contact, error);
     }
 
     @Override

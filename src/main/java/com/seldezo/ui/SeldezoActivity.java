@@ -58,11 +58,11 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.overlay.OverlayManager;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 
-import app.common.accounts.AccountStore;
+import com.seldezo.client.core.AccountStore;
 import app.core.audio.AudioRouter;
 import app.common.entities.contacts.Channel;
-import app.common.entities.contacts.ChannelUser;
-import app.common.entities.contacts.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.roster.User;
 import app.roster.UserAction;
 import app.uri.ContactUri;
@@ -370,7 +370,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	public static int getProfilePictureSize() {
 		SeldezoBaseApplication application = SeldezoBaseApplication.getInstance();
-		return Math.min(UiUtils.getDimension(R.dimen.profile_picture_size),
+		return Math.min(ListViews.getDimension(R.dimen.profile_picture_size),
 				Math.min(ImageUtils.getScreenWidth(application), ImageUtils.getScreenHeight(application)));
 	}
 
@@ -380,9 +380,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	public static int getProfilePictureInnerSize() {
 		SeldezoBaseApplication application = SeldezoBaseApplication.getInstance();
-		return Math.min(UiUtils.getDimension(R.dimen.profile_picture_size),
+		return Math.min(ListViews.getDimension(R.dimen.profile_picture_size),
 				Math.min(ImageUtils.getScreenWidth(application), ImageUtils.getScreenHeight(application)))
-				- UiUtils.getDimension(R.dimen.small_padding) * 2;
+				- ListViews.getDimension(R.dimen.small_padding) * 2;
 	}
 
 	// Returns whether text messaging is available; enabled receives whether it can be used right now.
@@ -749,12 +749,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
         Strings nf = App.getNetworkFactory();
-        MenuItem options = UiUtils.findMenuItem(menu, R.id.menu_options);
+        MenuItem options = ListViews.findMenuItem(menu, R.id.menu_options);
         if (options != null) {
             options.setVisible(true);
             options.setTitle(nf.getString("menu_options"));
         }
-        MenuItem exit = UiUtils.findMenuItem(menu, R.id.menu_exit);
+        MenuItem exit = ListViews.findMenuItem(menu, R.id.menu_exit);
         if (exit != null) {
             exit.setVisible(true);
             exit.setTitle(nf.getString("menu_exit"));
@@ -774,8 +774,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         }
         Bundle savedState = new Bundle();
         savedState.putString("shown_dialog", "aso_signin_progress");
-        showProgress(App.getNetworkFactory().getString("initial_setup_downloading"));
-        ProgressDialogController dialog = getProgressController();
+        showMessage(App.getNetworkFactory().getString("initial_setup_downloading"));
+        ProgressDialogController dialog = getDialog();
         if (dialog != null) {
             dialog.savedState = savedState;
         }
@@ -793,8 +793,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
         Bundle savedState = new Bundle();
         savedState.putString("shown_dialog", "aso_link_progress");
-        showProgress(App.getNetworkFactory().getString("aso_preparing"));
-        ProgressDialogController dialog = getProgressController();
+        showMessage(App.getNetworkFactory().getString("aso_preparing"));
+        ProgressDialogController dialog = getDialog();
         if (dialog != null) {
             dialog.savedState = savedState;
         }
@@ -810,7 +810,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	boolean handleQrResult(int requestCode, Intent intent) {
 		switch (requestCode) {
 			case 16: {
-				if (!isActive() || isFinishing()) {
+				if (!hasDialog() || isFinishing()) {
 					return false;
 				}
 				String username = intent.getStringExtra("username");
@@ -858,7 +858,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	@Override
 	public void onEvent(Event e) {
 		super.onEvent(e);
-		switch (e.getType()) {
+		switch (e.getType2()) {
 		    case 7:
 		    case 25:
 		    case 69: {
@@ -989,7 +989,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				itemListener = new ClientEventListener() {
 					@Override
 					public void onEvent(Event e) {
-						switch (e.getType()) {
+						switch (e.getType2()) {
 							case 0:
 							case 1:
 							case 2:
@@ -1090,7 +1090,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (!client.isOnline()) {
 			return;
 		}
-		if (!isActive() || isFinishing()) {
+		if (!hasDialog() || isFinishing()) {
 			return;
 		}
 
@@ -1228,7 +1228,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				itemListener = new ClientEventListener() {
 					@Override
 					public void onEvent(Event e) {
-						switch (e.getType()) {
+						switch (e.getType2()) {
 							case 0:
 							case 1:
 							case 2:
@@ -1433,7 +1433,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// Created once, from onContentChanged, and only when active and shouldShowToolbar is true;
 		// later content changes keep the existing controller.
 		if (toolbarController == null) {
-			boolean show = isActive() && shouldShowToolbar();
+			boolean show = hasDialog() && shouldShowToolbar();
 			if (show) {
 				toolbarController = new ActionBarController(this);
 				toolbarController.updateActionBar();
@@ -1515,11 +1515,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
             return;
         }
         if (Permissions.hasFineLocationPermission()) {
-            UiUtils.sendLocation(this, contact, new ActivityProvider2(this));
+            ListViews.sendLocation(this, contact, new ActivityProvider2(this));
             return;
         }
         if (Permissions.hasFineLocationPermission()) {
-            UiUtils.sendLocation(this, contact, new SeldezoActivityProvider(this));
+            ListViews.sendLocation(this, contact, new SeldezoActivityProvider(this));
             return;
         }
         boolean shouldShowRequestPermissionRationale = Permissions.shouldShowFineLocationRationale(this);
@@ -1578,7 +1578,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
     void sendImage(
             Contact contact,
-            UiUtils.ImageSource source,
+            ListViews.ImageSource source,
             String path,
             ChannelUser user
     ) {
@@ -1626,7 +1626,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	void refreshToolbar() {
-		if (isActive() && (toolbarController != null)) {
+		if (hasDialog() && (toolbarController != null)) {
             toolbarController.updateActionBar();
         }
 	}
@@ -1669,7 +1669,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
     boolean showUpdateDialog() {
 		// false means no dialog can be shown now. true covers both an already open dialog and
 		// having no pending update.
-		if (!dialogsEnabled || !isActive() || isFinishing()) {
+		if (!dialogsEnabled || !hasDialog() || isFinishing()) {
 			return false;
 		}
 		if (updateDialogShown) {
@@ -1709,7 +1709,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (confirm.showDialog() != null) {
 			updateDialogShown = true;
 		}
-		UiUtils.tagDialogView(confirm.alertDialog, true);
+		ListViews.tagDialogView(confirm.alertDialog, true);
 		return true;
 	}
 
@@ -1762,7 +1762,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 		super.onDestroy();
 		pendingNoAnimation = false;
-		UiUtils.onActivityDestroyed(this);
+		ListViews.releaseActivityViews(this);
 		// The store is dropped only when finishing. On a configuration change it stays in the
 		// static map for the next instance with the same id.
 		if (isFinishing()) {
@@ -1776,7 +1776,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// While not active, every key counts as handled, and so does a key whose handling throws.
-		if (isActive()) {
+		if (hasDialog()) {
 			try {
 				return super.onKeyDown(keyCode, event);
 			} catch (Throwable ignored) {
@@ -1803,7 +1803,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		lastInteractionTime = SystemClock.elapsedRealtime();
 		// After a no_animation start, default animations are restored 500 ms later.
 		if (pendingNoAnimation) {
-			SeldezoBaseApplication.getInstance().postDelayed(new RestoreAnimationRunnable(this), 500L);
+			SeldezoBaseApplication.getInstance().postDelayedRunnable(new RestoreAnimationRunnable(this), 500L);
 			pendingNoAnimation = false;
 		} else {
 			getWindow().setWindowAnimations(R.style.AnimationDefault);
@@ -1897,7 +1897,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				return false;
 			}
 			SeldezoActivity activity = (activityRef != null) ? activityRef.get() : null;
-			if ((activity == null) || !activity.isActive()) {
+			if ((activity == null) || !activity.hasDialog()) {
 				return true;
 			}
 			ProgressDialogController progress = (dialogRef != null) ? dialogRef.get() : null;
@@ -2010,7 +2010,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
             startSignIn(signInType, name, token, domain, analytics);
         });
 		Dialog dialog = confirm.showDialog();
-		UiUtils.tagDialogView(dialog, true);
+		ListViews.tagDialogView(dialog, true);
 		this.dialog = dialog;
 		return true;
 	}
@@ -2058,7 +2058,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         boolean complete() {
             if ((state == CallbackState.SUCCEEDED) || (state == CallbackState.FAILED)) {
                 SeldezoActivity activity = (activityRef != null) ? activityRef.get() : null;
-                if ((activity != null) && activity.isActive()) {
+                if ((activity != null) && activity.hasDialog()) {
                     ProgressDialogController progress = (dialogRef != null) ? dialogRef.get() : null;
                     activity.dismissDialog(progress);
                     if (state == CallbackState.FAILED) {
@@ -2139,14 +2139,25 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if ((links == null) || links.isEmpty()) {
 			return;
 		}
-		if (!dialogsEnabled || !isActive() || isFinishing()) {
+		if (!dialogsEnabled || !hasDialog() || isFinishing()) {
 			return;
 		}
 
         dismissPopups();
 		closeContextMenu();
-		BaseDialog confirm = new LinkMenuHelper(links) {
-		}.createMenu(context);
+		BaseDialog confirm = new LinksMenu(this, links).createMenu(context);
 		dialog = (confirm != null) ? confirm.alertDialog : null;
+	}
+
+	/**
+	 * Link menu of this activity, which releases the menu's dialog when it closes.
+	 */
+	static class LinksMenu extends LinkMenuHelper {
+		final SeldezoActivity activity;
+
+		LinksMenu(SeldezoActivity activity, List<ContactUri> links) {
+			super(links);
+			this.activity = activity;
+		}
 	}
 }

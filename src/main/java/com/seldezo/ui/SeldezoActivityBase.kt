@@ -44,6 +44,7 @@ import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.buttons.KeyPttButton
 import com.seldezo.platform.input.KeyInputHandler
+import com.seldezo.pttbuttons.ButtonResult
 import com.seldezo.ui.accessibility.AccessibilityState
 import com.seldezo.ui.fontscale.FontScale
 import com.seldezo.ui.navigation.ActivityResultCompatReceiver
@@ -202,7 +203,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         return active && !finishing
     }
 
-    override fun onDialogCreated(dialog: Dialog) {
+    override fun onDialogCreated(dialog: Dialog?) {
         currentDialog2 = dialog
     }
 
@@ -436,7 +437,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         callback: ToastCallback?
     ) {
         if (mainLooper.thread.id != Thread.currentThread().id) {
-            SeldezoBaseApplication.getInstance().postToUiThread(Runnable { showPopupView(toastView, duration, callback) }, 0L)
+            SeldezoBaseApplication.getInstance().postDelayedRunnable(Runnable { showPopupView(toastView, duration, callback) }, 0L)
             return
         }
         if (!hasDialog() || isFinishing) {
@@ -462,7 +463,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
                     }
                     weakRef = WeakReference(popup)
                     // Automatic dismissal after duration milliseconds.
-                    SeldezoBaseApplication.getInstance().postToUiThread(DismissPopupRunnable(popup), duration.toLong())
+                    SeldezoBaseApplication.getInstance().postDelayedRunnable(DismissPopupRunnable(popup), duration.toLong())
                 } catch (ex: Throwable) {
                     AppState.getActiveLogger().logWarning("Can't show popup (" + ex.javaClass.name + "; " + ex.message + ")")
                 }
@@ -484,7 +485,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
                         // Retries from other threads hop to the main thread and run the same check
                         // there.
                         if (mainLooper.thread.id != Thread.currentThread().id) {
-                            SeldezoBaseApplication.getInstance().runOnMainThread(Runnable { onRetry() })
+                            SeldezoBaseApplication.getInstance().submit(Runnable { onRetry() })
                         } else {
                             if (popupRef?.get() === previousRef.get()) {
                                 showToast(null, null, 4000, pendingCallback)
@@ -521,7 +522,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
 
     @SuppressLint("InflateParams")
     fun addActionBarButton(item: MenuItem?, visible: Boolean, grayable: Boolean,
-                           imageId: String?, style: IconStyle?, listener: WindowBoundsListener?) {
+                           imageId: String?, style: IconStyle?, listener: BoundsChangeListener?) {
         // Items that already have an action view are left as they are, so a second call does not
         // replace the button.
         if (item == null || item.getActionView() != null) {
@@ -532,8 +533,8 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         val enabled = item.isEnabled
         val laoutXml: Int = R.layout.actionbar_button
         val layout = layoutInflater.inflate(laoutXml, null) as LinearLayoutEx
-        val iconView = layout.findViewById<ImageViewEx>(R.id.actionbar_button_icon)
-        val textView = layout.findViewById<TextView>(R.id.actionbar_button_text)
+        val iconView = layout.findViewById<ImageViewEx>(R.id.actionbar_button_icon)!!
+        val textView = layout.findViewById<TextView>(R.id.actionbar_button_text)!!
         // The title is shown only when it is non-empty and visible is true; otherwise the text
         // view is removed.
         if (title != null && title.isNotEmpty() && visible) {
@@ -571,7 +572,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
 
         // The height comes from the actionBarButtonWidth theme attribute; the width wraps the
         // content.
-        val params = LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, UiUtils.getThemeDimensionPixelSize(layout.context, R.attr.actionBarButtonWidth))
+        val params = LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, ListViews.getThemeDimensionPixelSize(layout.context, R.attr.actionBarButtonWidth))
         layout.layoutParams = params
         item.actionView = layout
     }
@@ -617,7 +618,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         }
     }
 
-    protected fun startActivityForResultWithOptions(intent: Intent, requestCode: Int, options: Bundle?): Boolean {
+    fun startActivityForResultWithOptions(intent: Intent, requestCode: Int, options: Bundle?): Boolean {
 
         return try {
 
@@ -706,10 +707,6 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
 
     fun isDialogShowing2(): Boolean {
         return currentDialog2?.isShowing ?: false
-    }
-
-    fun isResumed(): Boolean {
-        return resumed
     }
 
     fun isStarted(): Boolean {
@@ -990,7 +987,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         if (!active) {
             active = true
             if (shouldRegisterFinishReceiver() && finishReceiver == null) {
-                val receiver = FinishBroadcastReceiver(this)
+                val receiver = SeldezoActivityCloseReceiver(this)
                 finishReceiver = receiver
                 val filter = IntentFilter(getFinishAction())
                 try {
@@ -1062,10 +1059,10 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         // Keys go to the key input handler first. Handled and Discarded consume the key; Ignored
         // returns false without calling super; any other result falls through to the default
         // handling.
-        when (input.handleKeyEvent(event)) {
-            KeyInputHandler.Result.Handled,
-            KeyInputHandler.Result.Discarded -> return true
-            KeyInputHandler.Result.Ignored -> return false
+        when (input.onKeyEvent(event)) {
+            ButtonResult.HANDLED,
+            ButtonResult.SHOULD_DEFER -> return true
+            ButtonResult.IGNORED -> return false
             else -> {
                 return try {
                     super.onKeyDown(keyCode, event)
@@ -1082,10 +1079,10 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         if (!hasDialog() || input == null) {
             return false
         }
-        when (input.handleKeyEvent(event)) {
-            KeyInputHandler.Result.Handled,
-            KeyInputHandler.Result.Discarded -> return true
-            KeyInputHandler.Result.Ignored -> return false
+        when (input.onKeyEvent(event)) {
+            ButtonResult.HANDLED,
+            ButtonResult.SHOULD_DEFER -> return true
+            ButtonResult.IGNORED -> return false
             else -> {
                 // The active state is checked again after the handler has run, before default
                 // handling.
@@ -1109,12 +1106,12 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         // controller, other media keys use the media mapping, and all other keys use the key
         // assignment.
         val fixedKeyCode = KeyPttButton.normalizeKeyCode(keyCode)
-        var ptt: KeyPttButton? = null
+        var ptt: Any? = null
         if (AppGlobals.getClient() != null) {
             val assignments: PttButtonManager = AppGlobals.getPttButtons()
             if (KeyPttButton.isMediaKeyCode(fixedKeyCode)) {
                 if (KeyPttButton.isHeadsetHookKey(fixedKeyCode)) {
-                    ptt = assignments.controller
+                    ptt = assignments.getController()
                 } else {
                     ptt = assignments.getMapping(fixedKeyCode)
                 }
@@ -1146,8 +1143,8 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>?,
-        grantResults: IntArray?
+        permissions: Array<out String>,
+        grantResults: IntArray
     ) {
         // Only request code 1000 is handled here; every other code goes to super. The loop stops
         // at the shorter of the two arrays.
@@ -1322,7 +1319,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         val filter = IntentFilter(action)
         // The result comes back as a local broadcast to this receiver
         val manager = LocalBroadcastManager.getInstance(this)
-        val receiver = ActivityResultCompatReceiver(this, requestCode, null)
+        val receiver = ActivityResultCompatReceiver(this, requestCode)
         manager.registerReceiver(receiver, filter)
         targetIntent.putExtra("com.seldezo.ui.navigation.ACTIVITY_REQUEST_CODE", action)
         targetIntent.putExtra("com.seldezo.ui.navigation.EXTRA_REQUEST_CODE", requestCode)
@@ -1463,7 +1460,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         val close = s.getString("button_close")
         dialog.setNegativeButton(close, ConfirmDismissClickListener(dialog))
         dialog.showDialog()
-        UiUtils.tagDialogView(dialog.alertDialog, true)
+        ListViews.tagDialogView(dialog.alertDialog, true)
     }
 
     protected open fun requestDefaultAccess(callback: PermissionCallback?) {

@@ -20,7 +20,7 @@ class SeldezoActivityCloseReceiver extends BroadcastReceiver {
         if (!SeldezoActivityBase.getFinishAction().equalsIgnoreCase(action)) {
             return;
         }
-        if (!activity.isAlive()) {
+        if (!activity.hasDialog()) {
             return;
         }
         // Window animations are turned off so the activity closes without a transition.

@@ -45,6 +45,7 @@ import com.seldezo.core.AppState
 import com.seldezo.core.DefaultSettingsProvider
 import com.seldezo.core.EventListener
 import com.seldezo.core.PlatformSettingsProvider
+import com.seldezo.core.Session
 import com.seldezo.core.SignInMode
 import com.seldezo.core.StateListener
 import com.seldezo.core.bluetooth.DeviceCallback
@@ -184,6 +185,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		private lateinit var instance: SeldezoBaseApplication
 		private val listeners = arrayListOf<ItemActions>()
 
+		@JvmStatic
 		fun getInstance(): SeldezoBaseApplication {
 			return instance
 		}
@@ -202,18 +204,22 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			return loadNativeLibrary("seldezo.$name")
 		}
 
+		@JvmStatic
 		fun getOverscrollBottom(landscape: Boolean): Int {
-			return UiUtils.getDimensionPixelSize(if (landscape) R.dimen.list_overscroll_bottom_landscape else R.dimen.list_overscroll_bottom_portrait)
+			return ListViews.getDimensionPixelSize(if (landscape) R.dimen.list_overscroll_bottom_landscape else R.dimen.list_overscroll_bottom_portrait)
 		}
 
+		@JvmStatic
 		fun getDividerHeight(): Int {
-			return UiUtils.getDimensionPixelSize(R.dimen.list_divider_height)
+			return ListViews.getDimensionPixelSize(R.dimen.list_divider_height)
 		}
 
+		@JvmStatic
 		fun getOverscrollTop(landscape: Boolean): Int {
-			return UiUtils.getDimensionPixelSize(if (landscape) R.dimen.list_overscroll_top_landscape else R.dimen.list_overscroll_top_portrait)
+			return ListViews.getDimensionPixelSize(if (landscape) R.dimen.list_overscroll_top_landscape else R.dimen.list_overscroll_top_portrait)
 		}
 
+		@JvmStatic
 		fun addListener(listener: ItemActions?) {
 			if (listener != null) {
 				synchronized(listeners) {
@@ -224,16 +230,19 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			}
 		}
 
+		@JvmStatic
 		fun isLandscape() : Boolean {
 			return landscape
 		}
 
+		@JvmStatic
 		fun removeListener(listener: ItemActions?) {
 			if (listener != null) {
 				synchronized(listeners) { listeners.remove(listener) }
 			}
 		}
 
+		@JvmStatic
 		fun createLaunchIntent(): Intent {
 			val intent = Intent("android.intent.action.MAIN", null)
 			intent.addCategory("android.intent.category.LAUNCHER")
@@ -242,6 +251,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			return intent
 		}
 
+		@JvmStatic
 		fun startActivitySafely(context: Context?, intent: Intent): Boolean {
 			if (context == null) {
 				return false
@@ -257,6 +267,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			}
 		}
 
+		@JvmStatic
 		fun openChannelConnection(channelName: String) {
 			val intent = createLaunchIntent()
 			intent.putExtra("com.seldezo.channelConnection", channelName)
@@ -265,14 +276,17 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			}
 		}
 
+		@JvmStatic
 		fun dispatchAccountReady(application: SeldezoBaseApplication, client: ClientCore) {
 			application.onAccountReady(client)
 		}
 
+		@JvmStatic
 		fun isLandscapeNow(): Boolean {
 			return landscape
 		}
 
+		@JvmStatic
 		fun openContactInvitation(invitation: String, array: Array<String>?) {
 			val intent = createLaunchIntent()
 			intent.putExtra("com.seldezo.contactInvitation", invitation)
@@ -322,8 +336,16 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 	}
 
+	/**
+	 * Callbacks whose tasks reach the application through outer.
+	 */
+	abstract inner class TaskOwner : ConfirmCallbacks {
+		@JvmField
+		val outer: SeldezoBaseApplication = this@SeldezoBaseApplication
+	}
+
 	private fun createNetworkCallback(): ConfirmCallbacks {
-		return object : ConfirmCallbacks {
+		return object : TaskOwner() {
 			override fun onConfirm() {
 				submit(SeldezoBaseApplicationFirstTask(this))
 			}
@@ -422,7 +444,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	private fun loadNativeLibs() {
 		val timerManager = TimerManager.getInstance()
 		timerManager.setStatus("load native libs")
-		timerManager.execute(Runnable {
+		timerManager.execute(Session.Action {
 			if (!(loadNativeLibrary("c++_shared")
 				&& loadSeldezoLibrary("util")
 				&& loadSeldezoLibrary("openssl")
@@ -454,7 +476,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		val variantEnabled = remoteConfig.isNewConversationsVariant1Enabled()
 		val enabled = remoteConfig.isNewConversationsEnabled()
 		val screenFactory = PlugInScreenFactory(variantEnabled)
-		val gallaFenPlugIn = GallaFenPlugin(screenFactory, ProfileImageLoader(), UiUtils.getDimensionPixelSize(R.dimen.profile_picture_size), enabled, variantEnabled)
+		val gallaFenPlugIn = GallaFenPlugin(screenFactory, ProfileImageLoader(), ListViews.getDimensionPixelSize(R.dimen.profile_picture_size), enabled, variantEnabled)
 		manager.addPlugIn(gallaFenPlugIn)
 		manager.addPlugIn(client.getContacts())
 		manager.addPlugIn(AppHealthPlugin())
@@ -688,7 +710,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 
 		val client = AppGlobals.getClient() ?: return
-		val s = UiUtils.getDimensionPixelSize(R.dimen.contact_profile_icon_size_medium)
+		val s = ListViews.getDimensionPixelSize(R.dimen.contact_profile_icon_size_medium)
 		val pictureCache = client.getPictureCache()
 		val smallSide = (ImageUtils.getShortScreenSide(instance) + s - 1) * 3
 		(pictureCache as PictureCacheImpl).setCapacity(smallSide / s)
@@ -794,7 +816,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		wifiLock = ActiveFlag()
 		NetworkMonitor.getInstance().refreshNetworkState()
 		if (Build.VERSION.SDK_INT < 27) {
-			val thread = Thread(DebuggerWaitRunnable)
+			val thread = Thread(DebuggerWaitRunnable.INSTANCE)
 			thread.start()
 		}
 		initResourceHooks()
@@ -845,7 +867,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		userInteracted = true
 	}
 
-	fun getAccount(): ClientCore {
+	fun getClient(): ClientCore {
 		return SeldezoClientHelper.getClient()
 	}
 
@@ -950,14 +972,14 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			paint.setStyle(Paint.Style.FILL)
 			paint.setAntiAlias(true)
 			paint.setColor(ContextCompat.getColor(this, if (darkTheme.getValue()) R.color.list_divider_light else R.color.list_divider_dark))
-			val margin = UiUtils.getDimensionPixelSize(if (small) R.dimen.contact_profile_icon_horizontal_margin_small else R.dimen.contact_profile_icon_horizontal_margin_large)
+			val margin = ListViews.getDimensionPixelSize(if (small) R.dimen.contact_profile_icon_horizontal_margin_small else R.dimen.contact_profile_icon_horizontal_margin_large)
 			var dimensionPixelSize = margin
 			if (withButton) {
-				dimensionPixelSize += UiUtils.getDimensionPixelSize(R.dimen.actionbar_button_width)
+				dimensionPixelSize += ListViews.getDimensionPixelSize(R.dimen.actionbar_button_width)
 			}
 			var dimensionPixelSize2 = dimensionPixelSize
 			if (withIcon) {
-				dimensionPixelSize2 = UiUtils.getDimensionPixelSize(if (small) R.dimen.contact_profile_icon_size_small else R.dimen.contact_profile_icon_size_medium) + dimensionPixelSize + margin
+				dimensionPixelSize2 = ListViews.getDimensionPixelSize(if (small) R.dimen.contact_profile_icon_size_small else R.dimen.contact_profile_icon_size_medium) + dimensionPixelSize + margin
 			}
 
 			val layerDrawable = LayerDrawable(arrayOf<Drawable>(shapeDrawable))
@@ -1017,7 +1039,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		if (isVoxActive()) {
 			return
 		}
-		postDelayedRunnable(ClientStopRunnable, 500L)
+		postDelayedRunnable(ClientStopRunnable.INSTANCE, 500L)
 	}
 
 	override fun onDeviceError(id: String, name: String) {
@@ -1233,7 +1255,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			AppGlobals.getCoreSettings().logDebug("Logic error: there's no handler to send an event to")
 			return
 		}
-		if(event.getType() == 7) {
+		if(event.getType2() == 7) {
 			val statusEvent = event as StatusFilter
 			if (!statusEvent.isAllowed()) {
 				synchronized(this) {
@@ -1257,7 +1279,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 				}
 			}
 		}
-		currentHandler.sendMessage(currentHandler.obtainMessage(13, event.getType(), event.getCode(), event))
+		currentHandler.sendMessage(currentHandler.obtainMessage(13, event.getType2(), event.getCode(), event))
 	}
 
 	fun scheduleNetworkTimeout(timerValue: Long) {
@@ -1285,7 +1307,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 				AppGlobals.getCoreSettings().logDebug("Firebase config failed in ${SystemClock.elapsedRealtime() - firebaseStartTime} ms")
 			}
 			firebaseConfigDone = true
-			SeldezoClientHelper.createClient({ loadAppConfig() }, { createNetworkCallback() }, ApplicationEventHandler(this))
+			SeldezoClientHelper.create({ loadAppConfig() }, { createNetworkCallback() }, { client -> ApplicationEventHandler(this).invoke(client) })
 			return
 		} else if (what == 11) {
 			if (pluginsStarted) {
@@ -1310,7 +1332,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		} else if (what == 13) {
 			val ev = message.obj as Event
 
-			when (ev.getType()) {
+			when (ev.getType2()) {
 				0 ->  ServiceConnector().start(this, true)
 				2 -> cancelAutoHideMessage()
 				22 -> {
@@ -1343,7 +1365,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			}
 		} else if (what == 15) {
 			handler!!.removeMessages(15)
-			TimerManager.getInstance().execute(ConfigSaver, "save config")
+			TimerManager.getInstance().execute(ConfigSaver.INSTANCE, "save config")
 		} else if (what == 16) {
 			val status = synchronized(this) {
 				val current = pendingEvent
@@ -1531,7 +1553,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 	}
 
-	override fun postToHandler(runnable: Runnable) {
+	override fun postToUi(runnable: Runnable) {
 		HandlerPosts.post(this, runnable)
 	}
 }

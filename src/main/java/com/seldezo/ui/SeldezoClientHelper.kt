@@ -8,7 +8,7 @@ import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.ConfigProvider
 import com.seldezo.client.core.NetworkTimeouts
 import com.seldezo.client.core.incoming.MessageEnvironment
-import com.seldezo.client.core.messaging.MessageStore
+import app.history.MessageStore
 import com.seldezo.client.core.messaging.P2pManager
 import com.seldezo.client.core.messaging.restrictions.MessageRestrictions
 import com.seldezo.client.core.incoming.RestrictionsController
@@ -39,8 +39,8 @@ import com.seldezo.platform.restriction.RestrictionWrapper
 import com.seldezo.platform.tls.TlsProviderInstaller
 import com.seldezo.ui.messages.MessageRestrictionReceiver
 import com.seldezo.ui.notifications.NotificationCenter
-import g.a.a.k.a
-import g.a.a.k.e
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.Subject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -56,14 +56,13 @@ import java.util.concurrent.FutureTask
  * into Environment and Analytics.
  */
 object SeldezoClientHelper {
-    private val clientSubject: e<ClientCore> = a.N()
+    private val clientSubject: BehaviorSubject<ClientCore> = BehaviorSubject.create()
 
     @JvmStatic
-    val client: ClientCore
-        get() = clientSubject.e()
+    fun getClient(): ClientCore = clientSubject.value!!
 
     @JvmStatic
-    fun getClientSubject(): e<ClientCore> {
+    fun getClientSubject(): Subject<ClientCore> {
         return clientSubject
     }
 
@@ -106,7 +105,7 @@ object SeldezoClientHelper {
             Analytics.setCodecFactory(CodecFactory(config))
             Analytics.setSettings(selectedSDK)
             Analytics.setKeyHandler(KeyInputHandler(buttonHandler, selectedSDK, PressBackstack, config, SystemServices.get()))
-            var clientListener = ClientListener(config, EventDispatcher(), SeldezoBaseApplication.get())
+            var clientListener = ClientListener(config, EventDispatcher(), SeldezoBaseApplication.getInstance())
             var networkFactory: NetworkFactory
 
             if (DeviceInfo.useStubNetwork()) {
@@ -142,7 +141,7 @@ object SeldezoClientHelper {
             NetworkTimeouts.setPingTimeout(config.pingTimeoutSeconds.value * 1000)
 
             var analyticsEnabled = AnalyticsPolicy.isEnabled()
-            var trackers = listOf<Any>(AnalyticsTracker.instance, ApplicationTracker(SeldezoBaseApplication.get()))
+            var trackers = listOf<Any>(AnalyticsTracker.instance, ApplicationTracker(SeldezoBaseApplication.getInstance()))
             Analytics.setEventSink(CompositeTracker(trackers, config, analyticsEnabled, null))
             Analytics.get().addSuppliers(ContextSupplier(Environment.appContext))
             ContactList.setDefaultComparator(DefaultContactComparator)
@@ -179,7 +178,7 @@ object SeldezoClientHelper {
 
             Analytics.setAppInfo(AppInfo(packageName, Environment.appContext))
 
-            client.init(SeldezoBaseApplication.get())
+            client.init(SeldezoBaseApplication.getInstance())
 
             // Set the initial account on the client's own thread and wait for it
             var task = FutureTask<Any?>(Runnable { ClientCore.setInitialAccount(client) }, null)
@@ -219,7 +218,7 @@ object SeldezoClientHelper {
                 onComplete(client)
             }.join()
 
-            clientSubject.f(client)
+            clientSubject.onNext(client)
         }
     }
 }

@@ -21,7 +21,7 @@ import com.seldezo.platform.App;
 import com.seldezo.pttbuttons.ButtonSourceType;
 
 import app.base.data.roster.Channel;
-import app.base.data.roster.Contact;
+import app.roster.Contact;
 import app.roster.User;
 import app.session.StringUtils;
 import app.text2.Strings;
@@ -66,7 +66,7 @@ public class SendAlertActivity extends SeldezoActivity
             return;
         if (isSending)
             return;
-        if (!isActive() || isFinishing())
+        if (!hasDialog() || isFinishing())
             return;
 
         String text = messageInput.getText().toString();
@@ -105,18 +105,18 @@ public class SendAlertActivity extends SeldezoActivity
         KeyboardUtils.hideKeyboard(this);
 
         // Both callbacks post their work instead of touching the activity inline.
-        StateListener listener = new StateListener()
+        StateListener listener = new SendAlertTask(this)
         {
             @Override
             public void onErrorCode(final int error)
             {
-                App.getUiRunner().submit(new SendAlertErrorRunnable(this, type, error, isChannelWithState));
+                App.getUiRunner().submit(new AlertSentToastRunnable(this, type, error, isChannelWithState));
             }
 
             @Override
             public void onActiveChanged(boolean active)
             {
-                SeldezoBaseApplication.getInstance().postDelayed(new SendAlertResultRunnable(this, type, active, isChannelWithState), 0);
+                SeldezoBaseApplication.getInstance().postDelayedRunnable(new SendAlertResultRunnable(this, type, active, isChannelWithState), 0);
             }
         };
 
@@ -149,9 +149,9 @@ public class SendAlertActivity extends SeldezoActivity
         {
             // The "alert_sending" message appears only if sending is still in progress 250 ms
             // later, so fast sends show nothing.
-            SeldezoBaseApplication.getInstance().postDelayed(() ->
+            SeldezoBaseApplication.getInstance().postDelayedRunnable(() ->
             {
-                if (isSending && isActive())
+                if (isSending && hasDialog())
                     setSendingState(false);
             }, 250);
         }
@@ -191,7 +191,7 @@ public class SendAlertActivity extends SeldezoActivity
             return;
         if (messageInput == null)
             return;
-        if (!isActive() || isFinishing())
+        if (!hasDialog() || isFinishing())
             return;
 
         int alertType = getAlertType();
@@ -369,5 +369,18 @@ public class SendAlertActivity extends SeldezoActivity
         super.onDestroy();
 
         SeldezoBaseApplication.getInstance().markInactive();
+    }
+
+    /**
+     * Receives the result of one send for this activity.
+     */
+    abstract static class SendAlertTask implements StateListener
+    {
+        final SendAlertActivity activity;
+
+        SendAlertTask(SendAlertActivity activity)
+        {
+            this.activity = activity;
+        }
     }
 }

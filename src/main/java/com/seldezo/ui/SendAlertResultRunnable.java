@@ -22,7 +22,7 @@ public final class SendAlertResultRunnable implements Runnable {
       boolean isDispatch = this.isDispatch;
       boolean showToast = this.showToast;
       task.activity.isSending = false;
-      if(task.activity.isAlive()) {
+      if(task.activity.hasDialog()) {
          task.activity.updateSendingView();
          task.activity.rootView.setEnabled(true);
          Strings strings = AppGlobals.getStrings();

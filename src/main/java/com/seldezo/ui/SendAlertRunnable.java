@@ -16,7 +16,7 @@ public final class SendAlertRunnable implements Runnable {
         Contact contact = this.contact;
         // Skipped once the activity is no longer alive, so a late run does not start a screen from
         // it.
-        if (activity.isAlive()) {
+        if (activity.hasDialog()) {
             Intent intent = new Intent(activity, SendAlertActivity.class);
             // Only the contact id is passed, under the "com.seldezo.id" extra.
             intent.putExtra("com.seldezo.id", contact.getId());

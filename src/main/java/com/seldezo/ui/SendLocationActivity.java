@@ -35,12 +35,12 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
      * is set on confirmation; after that, a resolved fix is sent at once instead of being held.
      */
     private static class LocationRequest2 {
-        public LocationRequest2(UiUtils.SendLocationCallback source, Contact contact) {
+        public LocationRequest2(ListViews.SendLocationCallback source, Contact contact) {
             this.source = source;
             this.contact = contact;
         }
 
-        private final UiUtils.SendLocationCallback source;
+        private final ListViews.SendLocationCallback source;
         private final Contact contact;
         private boolean acquired;
         private boolean cancelled;
@@ -65,7 +65,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
             return contact;
         }
 
-        public UiUtils.SendLocationCallback getSource() {
+        public ListViews.SendLocationCallback getSource() {
             return source;
         }
     }
@@ -117,13 +117,13 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
             return;
         }
         // A recreated activity takes over its predecessor's request by the saved id. A fresh start
-        // pops the callback left by UiUtils.
+        // pops the callback left by ListViews.
         if (savedInstanceState != null) {
             if (pendingRequests != null) {
                 request = pendingRequests.remove(savedInstanceState.getInt("id"));
             }
         } else {
-            request = new LocationRequest2(UiUtils.popLocationCallback(), contact);
+            request = new LocationRequest2(ListViews.popLocationCallback(), contact);
         }
         // Finishes when there is nothing to resume, such as when the static map is empty or has no
         // entry for the saved id.
@@ -179,7 +179,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
             // Marks the request done so that a fix arriving after destruction is not sent.
             request.markAcquired();
         }
-        hideProgressDialog();
+        dismissDialog();
         SeldezoBaseApplication.getInstance().markInactive();
         if (timeoutTimer != null) {
             timeoutTimer.cancelFix();
@@ -199,7 +199,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
             return;
         }
         // Clears the source activity's progress 20 ms after this activity leaves the foreground.
-        SeldezoBaseApplication.getInstance().postDelayed(new HideProgressRunnable(activity), 20);
+        SeldezoBaseApplication.getInstance().postDelayedRunnable(new HideProgressRunnable(activity), 20);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
         if (request == null || !request.isCancelled()) {
             return;
         }
-        showProgressDialog(AppGlobals.getNetworkFactory().getString("send_location_acquiring_signal"),
+        showMessageWithCancel(AppGlobals.getNetworkFactory().getString("send_location_acquiring_signal"),
                 () -> {
                     if (request != null) {
                         request.markAcquired();
@@ -323,7 +323,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
     }
 
     public void onConfirmClicked(DialogInterface dialog, int which) {
-        hideProgressDialog();
+        dismissDialog();
         if (request == null) {
             return;
         }

@@ -82,7 +82,7 @@ public class ShareActivity extends SeldezoActivity {
 
         final EditText titleEdit = (EditText)findViewById(R.id.share_messages_title_value);
         // Moves focus to the title field after a 100 ms delay.
-        SeldezoBaseApplication.getInstance().runDelayed(new ShareFocusRunnable(this, titleEdit), 100);
+        SeldezoBaseApplication.getInstance().submitDelayed(new ShareFocusRunnable(this, titleEdit), 100);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ShareActivity extends SeldezoActivity {
                 // The task is stored before the progress dialog is shown, so cancelling the dialog
                 // can reach it through cancelShare.
                 pendingShare = new ShareMessagesTask(this, title, description);
-            	showProgressDialog(AppGlobals.getNetworkFactory().getString("share_messages_working"),
+            	showMessageWithCancel(AppGlobals.getNetworkFactory().getString("share_messages_working"),
             			this::cancelShare);
                 pendingShare.shareMessages(TextBuilders.getAppCore(), messageIds, title, description);
             }
@@ -216,11 +216,11 @@ public class ShareActivity extends SeldezoActivity {
             result = false;
         }
         if (result) {
-            closeDialogs();
+            dismissDialogs();
         } else {
             showToast(AppGlobals.getNetworkFactory().getString("share_messages_error")); //$NON-NLS-1$
             LogKt.logWarning("(SHARE) Failed to share using the system selector"); //$NON-NLS-1$
-            closeDialogs();
+            dismissDialogs();
         }
     }
 

@@ -5,16 +5,16 @@ import com.seldezo.platform.AppGlobals;
 import kotlin.jvm.functions.Function0;
 
 public final class ShowConditionCheck implements Function0 {
-   public final MainTabsPanel owner;
+   public final ContactListController owner;
 
    @Override
    public final Object invoke() {
-      MainTabsPanel owner = this.owner;
+      ContactListController owner = this.owner;
       return !owner.client.isCurrentUserAdmin() && owner.client.isSignedIn()
          && (Boolean) AppGlobals.getConfig().contactRequestsEnabled().getValue();
    }
 
-   public ShowConditionCheck(MainTabsPanel owner) {
+   public ShowConditionCheck(ContactListController owner) {
       this.owner = owner;
    }
 }

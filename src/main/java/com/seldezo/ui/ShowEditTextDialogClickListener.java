@@ -28,7 +28,7 @@ public final class ShowEditTextDialogClickListener implements DialogInterface.On
 		ClientCore client = AppGlobals.getClient();
 		// The editor opens only when the client is online, multi-login is off and the activity is
 		// live. The menu dialog is dismissed in every case.
-		if (client != null && client.isOnline() && !client.isMultiLoginEnabled() && activity.isActivityValid() && !activity.isFinishing()) {
+		if (client != null && client.isOnline() && !client.isMultiLoginEnabled() && activity.hasDialog() && !activity.isFinishing()) {
 			LayoutInflater inflater = activity.getLayoutInflater();
 			View view = inflater.inflate(R.layout.dialog_edit_text, null);
 			final ClearButtonEditText editText = (ClearButtonEditText)view.findViewById(R.id.edit);
@@ -49,9 +49,9 @@ public final class ShowEditTextDialogClickListener implements DialogInterface.On
             editText.selectAll();
             b.showDialog();
 			SeldezoBaseApplication.getInstance().markActive();
-			UiUtils.tagDialogView(b.alertDialog, true);
+			ListViews.tagDialogView(b.alertDialog, true);
 			// ClearTextRunnable is posted 50 ms after the dialog is shown.
-			SeldezoBaseApplication.getInstance().postDelayed(new ClearTextRunnable(editText), 50);
+			SeldezoBaseApplication.getInstance().postDelayedRunnable(new ClearTextRunnable(editText), 50);
 		}
 		callbacks.dismissAndClear();
 	}

@@ -6,7 +6,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.platform.AppGlobals;
 
-import app.common.roster.contacts.Contact;
+import app.roster.Contact;
 import app.text2.Strings;
 
 /**
@@ -21,7 +21,7 @@ public final class ShowSendLocationTask implements Runnable {
    public final void run() {
       SendLocationActivity destination = this.activity;
       Contact active = this.contact;
-      if (destination.isAlive()) {
+      if (destination.hasDialog()) {
          BaseDialog hScreen = new SendLocationCloseHandler(destination, true, true, true);
          Strings hDeviceAccess = AppGlobals.getNetworkFactory();
          String confirmText = hDeviceAccess.getString("send_location_confirm");

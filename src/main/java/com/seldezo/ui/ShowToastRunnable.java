@@ -5,11 +5,11 @@ public final class ShowToastRunnable implements Runnable {
 	public final void run() {
 		// Falls back to the main activity when the export host's activity is not usable; with
 		// neither, the message is dropped.
-		if (host.activity.isUsable()) {
+		if (host.activity.hasDialog()) {
 			host.activity.showToast(message);
 		}
 		else {
-			SeldezoActivityBase activity = MainActivity.getInstance();
+			SeldezoActivityBase activity = MainActivity.getCurrent();
 			if (activity != null) {
 				activity.showToast(message);
 			}

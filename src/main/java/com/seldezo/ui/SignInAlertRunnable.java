@@ -1,7 +1,6 @@
 package com.seldezo.ui;
 
-import app.base.model.roster.Contact;
-
+import app.roster.Contact;
 import com.seldezo.platform.App;
 
 public final class SignInAlertRunnable implements Runnable {

@@ -26,11 +26,11 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.platform.addressbook.ContactsAddressBook;
 
 import app.text.TextBuilders;
-import f.i.analytics.AnalyticsListener;
+import com.seldezo.client.core.analytics.AnalyticsListener;
 import app.expiry.ConnectionHandler;
 import app.ptt.addressbook.AccessChecker;
 import app.core.client.login.state.LoginEnvironment;
-import app.core.client.roster.Contact;
+import app.roster.Contact;
 import app.transport.api.Authenticator;
 import app.transport.api.Codec;
 import app.transport.api.Digester;
@@ -279,7 +279,7 @@ public class SignupActivity extends SeldezoActivity {
                 if (link != null) {
                     int length = builder.length();
                     builder.append((CharSequence) link.getFirst());
-                    builder.setSpan(new Clickify.Span((Clickify.Span.ClickListener) link.getSecond(), "", false), length,
+                    builder.setSpan(new Clickify.Span((Clickify.Span.OnSpanClickHandler) link.getSecond(), "", false), length,
                             builder.length(), 17);
                 } else {
                     // When the factory returns null, the text inside the pair is kept as plain
@@ -490,7 +490,7 @@ public class SignupActivity extends SeldezoActivity {
         // Off the UI thread, the username bytes are run through the signing, digest and codec
         // objects. If any round trip does not give back the username, the code throws and the
         // sign-up request is never sent.
-        BackgroundTask task = new BackgroundTask("check crypto") {
+        BackgroundTask task = new SignupTask(this, "check crypto") {
             @Override
             protected void doWork() {
                 try {
@@ -529,7 +529,7 @@ public class SignupActivity extends SeldezoActivity {
                     AppGlobals.getCoreSettings().logWarning("(SIGNUP)Failed to create account due to crypto error: " + ex.getMessage());
                     // A retry is posted only while a dialog is still shown.
                     if (hasDialog()) {
-                        SeldezoBaseApplication.getInstance().postDelayed(new SignupRetryRunnable(this), 0);
+                        SeldezoBaseApplication.getInstance().postDelayedRunnable(new SignupRetryRunnable(this), 0);
                     }
                 }
             }
@@ -546,5 +546,17 @@ public class SignupActivity extends SeldezoActivity {
         sendFinishBroadcast();
         setResult(showWelcome ? 2 : 7);
         finish();
+    }
+
+    /**
+     * Background work of this screen that reports back to it.
+     */
+    abstract static class SignupTask extends BackgroundTask {
+        final SignupActivity activity;
+
+        SignupTask(SignupActivity activity, String name) {
+            super(name);
+            this.activity = activity;
+        }
     }
 }

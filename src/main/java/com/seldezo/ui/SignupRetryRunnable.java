@@ -11,12 +11,12 @@ public final class SignupRetryRunnable implements Runnable {
      @Override
      public final void run() {
           SignupActivity.SignupTask task = this.task;
-          // Skipped entirely when the activity is hidden, leaving busy as it was. busy is cleared
-          // before updateControls so the controls reflect it.
-          if(task.activity.isActivityVisible()) {
-               task.activity.busy = false;
-               task.activity.updateControls();
-               task.activity.showError(App.getNetworkFactory().getErrorText(6, null));
+          // Skipped entirely when the activity is hidden, leaving creatingAccount as it was. It is
+          // cleared before the dialog closes, so a new attempt can start.
+          if(task.activity.hasDialog()) {
+               task.activity.creatingAccount = false;
+               task.activity.dismissDialog();
+               task.activity.showToast(App.getNetworkFactory().getErrorMessage(6, null));
           }
 
      }

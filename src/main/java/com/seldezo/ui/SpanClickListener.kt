@@ -7,9 +7,9 @@ import com.seldezo.ui.settings.history.SettingsHistoryActivity
 
 internal class SpanClickListener(
     val target: HistoryDetailsViewModel.SettingsTarget?,
-    val owner: DetailsHistoryController):  Clickify.Span.SpanClickHandler {
+    val owner: DetailsHistoryController):  Clickify.Span.OnSpanClickHandler {
 
-    override fun onSpanClick(s: String?, view: View?) {
+    override fun onSpanClick(s: String?, view: View) {
         // Maps the settings target to a local code: HISTORY 1, CONNECTIVITY 2, PERMISSIONS 3. A
         // null or other target gives -1, so the click does nothing.
         val code: Int = when (target) {
@@ -39,7 +39,7 @@ internal class SpanClickListener(
             2 -> {
                 val access = SeldezoActivity.getVisibleActivity()
                 if (access != null) {
-                    UiUtils.openAppSettingsForPackage(access, access.packageName)
+                    ListViews.openAppSettingsForPackage(access, access.packageName)
                 }
             }
             3 -> {

@@ -18,7 +18,7 @@ public final class SpinnerListenerRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        TalkScreenOptionsBase options = this.listener;
+        TalkScreenOptions options = this.listener;
         Spinner spinner = this.spinner;
         if (options.contentView != null) {
             spinner.setOnItemSelectedListener(options);

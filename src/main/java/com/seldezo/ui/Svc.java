@@ -140,6 +140,7 @@ public class Svc extends Service {
 		sdFilter.addDataScheme("file");
 		registerReceiverSafely(sdCardReceiver, sdFilter);
 		networkReceiver = new ServiceNetworkReceiver(this);
+		connectedAt = SystemClock.elapsedRealtime();
 		registerReceiverSafely(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		callStateListener = new CallStateListener(this);
 		listenToCalls(PhoneStateListener.LISTEN_CALL_STATE);
@@ -157,7 +158,6 @@ public class Svc extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		startInForeground();
 		stayAwake(START_AWAKE_MS);
-		connectedAt = SystemClock.elapsedRealtime();
 		if (intent != null) {
 			handleCommand(intent);
 		}
@@ -456,7 +456,7 @@ public class Svc extends Service {
 	private void registerReceiverSafely(android.content.BroadcastReceiver receiver, IntentFilter filter) {
 		try {
 			if (Build.VERSION.SDK_INT >= 33) {
-				registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+				registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				registerReceiver(receiver, filter);
 			}

@@ -4,8 +4,7 @@ import android.view.View;
 
 import app.text.TextBuilders;
 import app.roster.Channel2;
-import app.common.roster.contacts.Contact;
-
+import app.roster.Contact;
 import com.seldezo.client.core.ClientCore;
 
 public final class TagClickListener2 implements View.OnClickListener

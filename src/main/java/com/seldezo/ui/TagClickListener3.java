@@ -31,7 +31,7 @@ public final class TagClickListener3 implements View.OnClickListener {
 
 		Contact contact = (Contact)args[0];
 		Channel2 parent = (Channel2)args[1];
-		Activity activity = UiUtils.getActivity(v);
+		Activity activity = ListViews.getActivity(v);
 		if (activity != null) {
 			// In the channel users and talk screen modes, the channel profile opens when a parent
 			// channel is set. In all other cases the contact profile opens.

@@ -281,7 +281,7 @@ public class TopUsersActivity extends UserListActivity {
      * refreshes the list. Does nothing if the activity is gone or no items are loaded.
      */
     private void updateFlag(String recipient, int bit, boolean value) {
-        if (!isActivityAlive()) {
+        if (!hasDialog()) {
             return;
         }
         BaseListAdapter adapter = this.adapter;
@@ -378,7 +378,7 @@ public class TopUsersActivity extends UserListActivity {
         RepListRequest req = new RepListRequest(client, channel != null ? channel.getName() : null);
         req.run();
 
-        if (!isActivityAlive()) {
+        if (!hasDialog()) {
             return null;
         }
         if (!req.hasData()) {

@@ -53,7 +53,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
 		if (listView == null) {
 			return;
 		}
-		ItemListAdapter adapter = UiUtils.getBaseAdapter(listView);
+		ItemListAdapter adapter = ListViews.getBaseAdapter(listView);
 		// Stale or out-of-range positions are ignored, so no menu is shown.
 		if (adapter == null || position < 0 || position >= adapter.getCount()) {
 			return;

@@ -60,7 +60,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 	
 	void refresh2() {
 		// Refresh requests are dropped while the activity is inactive.
-		if (!isActive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		refreshCount++;
@@ -73,7 +73,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		final boolean landscape = SeldezoBaseApplication.isLandscape();
 		final boolean darkTheme = isLightTheme();
 
-		new BackgroundTask("refresh") {
+		new UserListTask(this, "refresh") {
 			@Override
 			protected void doWork() {
 				// loadItems runs on the background thread. The result is posted back with zero
@@ -186,4 +186,16 @@ public abstract class UserListActivity extends ActionBarListActivity {
 	protected abstract void onSpecialEvent(Event e);
 	protected abstract List<? extends ItemListAdapter.ListItem> loadItems(String filter, boolean accessibilityMode, boolean landscape, boolean darkTheme);
 	protected abstract void onItemClicked(View view, ContactListItem item, Contact contact, String name);
+
+	/**
+	 * Background load of the list that reports back to this activity.
+	 */
+	abstract static class UserListTask extends BackgroundTask {
+		final UserListActivity activity;
+
+		UserListTask(UserListActivity activity, String name) {
+			super(name);
+			this.activity = activity;
+		}
+	}
 }

@@ -18,7 +18,7 @@ public final class UserListUpdateRunnable implements Runnable {
         // The decrement comes before the alive check, so the outstanding-refresh count stays
         // balanced even when the activity is gone.
         activity.activity.refreshCount--;
-        if (activity.activity.isAlive()) {
+        if (activity.activity.hasDialog()) {
             BaseListAdapter adapter = activity.activity.adapter;
             if (adapter != null) {
                 adapter.setItems(users);

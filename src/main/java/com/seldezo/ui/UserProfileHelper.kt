@@ -5,8 +5,8 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import f.i.analytics.PhotoSource
-import f.i.analytics.SignUpSource
+import com.seldezo.client.core.analytics.PhotoSource
+import com.seldezo.client.core.analytics.SignUpSource
 import app.cache.ContactBase
 import app.contacts.avatar.ContactRecord
 import app.events.Event
@@ -30,12 +30,12 @@ import java.lang.ref.WeakReference
  * weakly held, so actions needing it return quietly once it is gone.
  */
 class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, activity: SeldezoActivity?) :
-    ProfileHelper(user, client, config) {
+    ProfileEditor(user, client, config) {
     private var inProgress = false
     private var imageSource: PhotoSource? = null
     private var imageRemovalPending = false
     private var imageDeleted = false
-    private var largeImage: ByteArray? = null
+    var largeImage: ByteArray? = null
     private var smallImage: ByteArray? = null
     private val activityRef = WeakReference(activity)
 
@@ -70,11 +70,11 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
     }
 
     override fun newProfileInstance(): ContactRecord? {
-        return getClient()?.account?.currentChannel
+        return client?.account?.currentChannel
     }
 
     fun isNameEmpty(): Boolean {
-        var profile = SeldezoBaseApplication.getInstance().client.contacts.path
+        var profile = SeldezoBaseApplication.getInstance().getClient().contacts.path
         return profile == null || profile.isEmpty()
     }
 
@@ -146,18 +146,18 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
         // The edited name is forced back to the user's name when they differ beyond letter case. A
         // difference only in case is kept.
         if (StringUtils.compareIgnoreCase(
-                getEditedProfile()?.name ?: "",
-                getUser()?.name ?: ""
+                editedProfile.name ?: "",
+                user.name ?: ""
             ) != 0
         ) {
             logWarning(
-                "Detected wrong profile name (" + getEditedProfile()?.name + " / " + getUser()
+                "Detected wrong profile name (" + editedProfile.name + " / " + user
                     .name + ')'
             )
-            getEditedProfile()?.name = getUser()?.name
+            editedProfile.name = user.name
         }
         // An empty name is only logged; the save still proceeds.
-        if (ImageUtils.isEmpty(getEditedProfile()?.name)) {
+        if (ImageUtils.isEmpty(editedProfile.name)) {
             logWarning("Detected empty profile name")
         }
         // Set before tracking and sending, so a second save during the request returns early.
@@ -165,7 +165,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
         Analytics.getInstance().track(
             ProfilePictureEvent(
                 imageSource,
-                getProfile()?.isFavorite,
+                profile.isFavorite,
                 SignUpSource.FROM_PROFILE
             )
         )
@@ -181,13 +181,13 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
                 // Applied before the name check, so a mismatching result still updates local
                 // state.
                 applyChanges(profile)
-                if ((profile as ContactBase).name != getUser()?.name) {
+                if ((profile as ContactBase).name != user.name) {
                     onUpdateFailed()
                     return
                 }
                 clearPendingImage(this@UserProfileHelper)
                 resultHandler(SaveResult.SUCCESS)
-                val client = SeldezoBaseApplication.getInstance().client
+                val client = SeldezoBaseApplication.getInstance().getClient()
                 // onProfileSaved waits until the client is ready, after the caller has already
                 // seen SUCCESS.
                 client.runWhenReady {
@@ -203,7 +203,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
         }
         // After markImageDeleted both arrays are null and the deletion flag is true.
         ProfileSaverHolder.saveProfile(
-            getEditedProfile(),
+            editedProfile,
             largeImage,
             smallImage,
             imageDeleted,
@@ -282,14 +282,14 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
             return AppGlobals.networkFactory.getString("select_image")
         }
 
-        override fun getType(): ListViews.ImagePickType? {
-            return ListViews.ImagePickType.ALL_CAMERA
+        override fun getType(): ListViews.ImageSource? {
+            return ListViews.ImageSource.ALL_CAMERA
         }
 
         override fun getDeleteState(): Int {
             // && binds tighter than ||. Delete is offered (1) when the description is non-empty
             // and not deleted, or when a large image is pending.
-            return if (!ImageUtils.isEmpty(helper.getProfile().description) && !helper.isImageDeleted() ||
+            return if (!ImageUtils.isEmpty(helper.profile.description) && !helper.isImageDeleted() ||
                 helper.getLargeImage() != null
             ) 1 else 0
         }

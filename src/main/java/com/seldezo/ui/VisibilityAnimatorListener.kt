@@ -8,17 +8,17 @@ import android.view.View
  * layout when it ends.
  */
 class VisibilityAnimatorListener(private val hideView: View, private val showView : View?) : Animator.AnimatorListener {
-    override fun onAnimationRepeat(animation: Animator?) {
+    override fun onAnimationRepeat(animation: Animator) {
     }
 
-    override fun onAnimationEnd(animation: Animator?) {
+    override fun onAnimationEnd(animation: Animator) {
         hideView.visibility = View.GONE
     }
 
-    override fun onAnimationCancel(animation: Animator?) {
+    override fun onAnimationCancel(animation: Animator) {
     }
 
-    override fun onAnimationStart(animation: Animator?) {
+    override fun onAnimationStart(animation: Animator) {
         showView?.visibility = View.VISIBLE
     }
 }

@@ -18,7 +18,7 @@ import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.App
 import shared.analytics.tracking.screens.trackScreenView
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import app.events.Event
 import app.events.StateEvent
 import app.text2.Strings
@@ -46,14 +46,14 @@ class WelcomeActivity : ConsumerSeldezoActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        actionBarVisible = false
+        setActionBarVisible(false)
         val client = App.getClient()
 
         val accounts = client?.getAccounts()
         // Leaves before the receiver is registered, so onDestroy finds nothing to unregister on
         // this path.
-        if (accounts != null && accounts.getCount() > 0) {
-            App.getSettings().logInfo("Exit the welcome screen (non-empty list of accounts)")
+        if (accounts != null && accounts.count > 0) {
+            App.getCoreSettings().logInfo("Exit the welcome screen (non-empty list of accounts)")
             finish()
             return
         }
@@ -131,7 +131,7 @@ class WelcomeActivity : ConsumerSeldezoActivity() {
     }
 
     override fun onPortraitChanged() {
-        val isPortrait = isPortraitMode
+        val isPortrait = isPortrait()
         val view = this.illustrationView
         if (view != null) {
             // 0 and 8 are View.VISIBLE and View.GONE, so the illustration shows only in portrait.
@@ -185,8 +185,8 @@ class WelcomeActivity : ConsumerSeldezoActivity() {
             }
             66 -> {
                 val accounts: AccountList? = App.getClient()?.getAccounts()
-                if ((if (accounts != null) accounts.getCount() else 0) > 0) {
-                    App.getSettings().logInfo("Exit the welcome screen (account was added)")
+                if ((if (accounts != null) accounts.count else 0) > 0) {
+                    App.getCoreSettings().logInfo("Exit the welcome screen (account was added)")
                     finish()
                 }
                 return

@@ -23,7 +23,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ChannelRef;
 import com.seldezo.client.core.ClientCore;
-import com.seldezo.client.core.ClientEvents;
+import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.client.core.ClientSession;
 import com.seldezo.client.core.MessageManager;
 import com.seldezo.client.core.OutgoingMessage2;
@@ -145,9 +145,9 @@ public class WidgetManager implements ItemActions {
             
             int size = getIconSize();
 
-            iconBitmap = ProfileImageFactory.renderDrawable(
+            iconBitmap = ProfileImageLoader.renderDrawable(
                     IconHelper.loadDrawable(
-                            ProfileImageFactory.profileKeyForType(contactType),
+                            ProfileImageLoader.profileKeyForType(contactType),
                             null, size),
                     size, true, 0, 0);
 
@@ -375,7 +375,7 @@ public class WidgetManager implements ItemActions {
                     }
 
 
-                    intent = new Intent(context, PickContactActivity.class);
+                    intent = new Intent(context, com.seldezo.sdk.Activity.class);
                     intent.setAction(Intent.ACTION_PICK);
                     intent.putExtra("com.seldezo.WIDGET_ID", loader.size);
                     intent.putExtra(Intent.EXTRA_TITLE, strings.getString("select_widget_contact"));
@@ -597,7 +597,7 @@ public class WidgetManager implements ItemActions {
             // brings the app to front. Toggle and send are dropped.
             if (client == null || loader == null) {
                 if (contact != null) {
-                    MainActivity.openContact(contact.getId(), null, null, source);
+                    MainActivity.openTalkScreen(contact.getId(), null, null, source);
                 } else if (intent.getAction().equals("com.seldezo.OPEN")) {
                     if (AppGlobals.isRunning()) {
                         AppGlobals.getUiManager().bringToFront(true, true);
@@ -625,7 +625,7 @@ public class WidgetManager implements ItemActions {
 
             if (intent.getAction().equals("com.seldezo.OPEN")) {
                 if (found != null) {
-                    MainActivity.openContact(found.getId(), channelName, channelUser, source);
+                    MainActivity.openTalkScreen(found.getId(), channelName, channelUser, source);
                 } else {
                     AppGlobals.getUiManager().bringToFront(true, true);
                 }
@@ -691,7 +691,7 @@ public class WidgetManager implements ItemActions {
          * A hidden status only resyncs widget ids. Otherwise, each widget whose contact is in the
          * filter is refreshed and redrawn.
          */
-        public void onContactsChanged(Context context, ClientEvents.StatusFilter status) {
+        public void onContactsChanged(Context context, StatusFilter status) {
             if (status.isHidden()) {
                 syncWidgetIds(context);
                 return;
@@ -703,7 +703,7 @@ public class WidgetManager implements ItemActions {
                     continue;
                 }
 
-                ClientEvents.StatusFilter tmp = status;
+                StatusFilter tmp = status;
                 if (!tmp.contains(contact)) {
                     continue;
                 }
@@ -741,7 +741,7 @@ public class WidgetManager implements ItemActions {
     }
 
     @Override
-    public void setText(String text) {
+    public void setText2(String text) {
         ItemActionsHelper.setItemText(this, text);
     }
 

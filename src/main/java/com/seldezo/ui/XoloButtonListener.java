@@ -2,8 +2,7 @@ package com.seldezo.ui;
 
 import android.view.View;
 
-import app.shared.model.roster.Contact;
-
+import app.roster.Contact;
 import com.seldezo.platform.App;
 import com.seldezo.ui.overlay.OverlayManager;
 

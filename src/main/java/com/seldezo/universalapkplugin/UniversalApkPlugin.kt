@@ -10,7 +10,9 @@ import com.seldezo.core.UiMode
 import com.seldezo.plugins.PlugIn
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInIntentSource
-import g.a.a.b.y
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 /**
  * Runs the migration between installs. A signed-in install exports its data to the consumer
@@ -19,17 +21,17 @@ import g.a.a.b.y
  */
 class UniversalApkPlugin : PlugIn, PlugInIntentSource {
 
-    private var exportUri: Uri? = null
+    internal var exportUri: Uri? = null
     private var packageChangeReceiver: BroadcastReceiver? = null
-    private val uiModeState: g.a.a.k.e<Set<UiMode>>
+    private val uiModeState: Subject<Set<UiMode>>
 
     init {
-        val uiModeState = g.a.a.k.a.N<Set<UiMode>>()
-        uiModeState.f(emptySet())
+        val uiModeState = BehaviorSubject.create<Set<UiMode>>()
+        uiModeState.onNext(emptySet())
         this.uiModeState = uiModeState
     }
 
-    override fun observeUsers(): y<Set<UiMode>> {
+    override fun observeUsers(): Observable<Set<UiMode>> {
         return uiModeState
     }
 
@@ -37,7 +39,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
      * A launcher intent for the consumer app is offered only after this install is signed in and
      * has finished exporting.
      */
-    override fun getActivityIntents(): Array<Intent?> {
+    override fun getActivityIntents(): Array<Intent>? {
         val environment = environment
         if (!environment.isSignedIn) {
             return arrayOf()
@@ -46,7 +48,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
             return arrayOf()
         }
         try {
-            PackageSignatures.checkConsumerApp(environment.context)
+            PackageSignatures.verifyPocIdApp(environment.context)
         } catch (ex: RuntimeException) {
             // The consumer package no longer passes the check, so the export mark is cleared,
             // which also lifts lockedOut.
@@ -68,7 +70,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
         this.environment = environment
         // lockedOut is restored from the persisted flag on every start, so an earlier export keeps
         // this install locked.
-        uiModeState.f(if (environment.isSignedIn && isDataExported) setOf(UiMode.lockedOut) else emptySet())
+        uiModeState.onNext(if (environment.isSignedIn && isDataExported) setOf(UiMode.lockedOut) else emptySet())
         PluginAccess.attach(this, environment)
         val packageChangeReceiver = PackageChangeReceiver(this)
         val filter = IntentFilter()
@@ -96,7 +98,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
     internal var importTarget: String? = null
 
     private val isDataExported: Boolean
-        get() = environment.mediaPlayer.getBoolean("dataExported")
+        get() = environment.mediaPlayer.getBooleanValue("dataExported")
 
     private fun initMigration() {
         if (!environment.isSignedIn) {
@@ -105,11 +107,11 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
             // The main app is tried first and the SDK build only if that fails. If both fail, both
             // messages are logged and importTarget stays null.
             try {
-                PackageSignatures.checkMainApp(environment.context)
+                PackageSignatures.verifyClientApp(environment.context)
                 proper = "net.loudtalks"
             } catch (exProper: RuntimeException) {
                 try {
-                    PackageSignatures.checkSdkApp(environment.context)
+                    PackageSignatures.verifyPttSdkApp(environment.context)
                     proper = "com.pttsdk"
                 } catch (exBeta: RuntimeException) {
                     environment.tones.logError("(UNIAPK) Import init failed (${exProper.message}; ${exBeta.message})")
@@ -124,7 +126,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
             environment.context.sendBroadcast(intent)
         } else {
             try {
-                PackageSignatures.checkConsumerApp(environment.context)
+                PackageSignatures.verifyPocIdApp(environment.context)
             } catch (ex: RuntimeException) {
                 setDataExported(false)
                 environment.tones.logError("(UNIAPK) Export init failed (${ex.message})")
@@ -146,13 +148,13 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
     private fun setDataExported(value: Boolean) {
         if (value) {
             environment.tones.logInfo("(UNIAPK) Export is marking the app as foregone the migration")
-            environment.mediaPlayer.putBoolean("dataExported", true)
-            uiModeState.f(setOf(UiMode.lockedOut))
+            environment.mediaPlayer.setBooleanValue("dataExported", true)
+            uiModeState.onNext(setOf(UiMode.lockedOut))
         } else {
             environment.tones.logInfo("(UNIAPK) Export is marking the app as not having foregone the migration")
             // The key is removed rather than stored as false.
-            environment.mediaPlayer.remove("dataExported")
-            uiModeState.f(emptySet())
+            environment.mediaPlayer.clearEntry("dataExported")
+            uiModeState.onNext(emptySet())
         }
     }
 
@@ -161,7 +163,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
             return
         }
         try {
-            PackageSignatures.checkConsumerApp(environment.context)
+            PackageSignatures.verifyPocIdApp(environment.context)
         } catch (ex: RuntimeException) {
             setDataExported(false)
             environment.tones.logError("(UNIAPK) Export failed (${ex.message})")
@@ -173,7 +175,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
         // grant task.
         val finish = { uri: Uri? ->
             if (uri != null) {
-                this.environment.appInfo.post(ExportGrantTask(this, uri, "com.example.pttclient"))
+                this.environment.appInfo.submit(ExportGrantTask(this, uri, "com.example.pttclient"))
             }
         }
         // Re-read from PluginAccess, attached in start3, and sign-in is checked again before work
@@ -223,7 +225,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
         val finish = {
             val exportUri = exportUri
             if (exportUri != null) {
-                UriUtils.revokeAccess(environment.context, exportUri)
+                UriUtils.revokePermission(environment.context, exportUri)
             }
             this.exportUri = null
         }

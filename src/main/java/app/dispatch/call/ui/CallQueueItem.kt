@@ -3,10 +3,9 @@ package app.dispatch.call.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.color.StringRes
-import app.contacts.Contact
+import contact.Contact
 import app.contacts.avatar.ContactImageListener
 import app.contacts.avatar.ContactImageProvider
-import app.core.contact.BaseContact
 import app.device.Clock
 import app.dispatch.CallEnvironment
 import app.dispatch.DispatchCall
@@ -21,21 +20,21 @@ import io.reactivex.rxjava3.disposables.Disposable
 /**
  * Per-call state for a queue row, exposed as LiveData. Equality and hash depend only on call.
  */
-class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall, private val environment: CallEnvironment) : ContactImageListener {
+class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall, internal val environment: CallEnvironment) : ContactImageListener {
 
     private val contact = environment.contacts.contactFor(call.user, 0)
     private var subscription: Disposable? = null
     private var imageLoader: ContactImageProvider? = null
     private var active = false
-    private var lastMessage: MessageHolder? = null
+    internal var lastMessage: MessageHolder? = null
 
     private val _profileImage = MutableLiveData<IconNode?>()
     private val _acceptText = MutableLiveData<String>()
-    private val _acceptEnabled = MutableLiveData(true)
+    internal val _acceptEnabled = MutableLiveData(true)
     private val _displayName = MutableLiveData<String>()
-    private val _time = MutableLiveData<String>()
+    internal val _time = MutableLiveData<String>()
     private val _levelVisible = MutableLiveData(false)
-    private val _level = MutableLiveData(0)
+    internal val _level = MutableLiveData(0)
 
     val profileImage: LiveData<IconNode?> = _profileImage
     val acceptText: LiveData<String> = _acceptText
@@ -132,7 +131,7 @@ class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall
     override fun onImageReady(image: IconNode, contact: Contact) {
         // The listener can be called for other contacts; only this call's contact updates the
         // image.
-        if ((contact as BaseContact).isSameContact(this.contact)) {
+        if (contact.isSameContact(this.contact)) {
             _profileImage.value = image
         }
     }

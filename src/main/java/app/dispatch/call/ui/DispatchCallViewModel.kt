@@ -4,7 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.color.StringRes
 import contact.ChannelUser
-import app.common.contacts.Contact
+import contact.Contact
 import app.contacts.avatar.ContactImageListener
 import app.common.dispatch.CallEnvironment
 import app.dispatch.DispatchCall

@@ -5,7 +5,6 @@ import androidx.lifecycle.MutableLiveData
 import app.color.AttrIds
 import app.color.DimenIds
 import app.contacts.avatar.ContactImageListener
-import app.core.contacts.BaseContact
 import app.dispatch.CallEnvironment
 import app.dispatch.CallStatus
 import app.dispatch.DispatchChannel
@@ -264,7 +263,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 	override fun onImageReady(image: IconNode, contact: Contact) {
 		val callContact = getContactForCall()
 		// Images for another contact, such as a load finished after the call changed, are dropped.
-		if ((contact as BaseContact).isSameContact(callContact)) {
+		if (contact.isSameContact(callContact)) {
 			imageData.value = image
 		}
 	}

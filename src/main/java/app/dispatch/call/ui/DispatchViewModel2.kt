@@ -18,9 +18,9 @@ import chat.routing.TalkDestination
 /**
  * Presents dispatch call data.
  */
-class DispatchViewModel(
+class DispatchViewModel2(
     environment: CallEnvironment
-) : AbstractDispatchViewModel(environment) {
+) : DispatchViewModel(environment) {
 
     /**
      * Whether the call actions should be shown.

@@ -10,7 +10,7 @@ class DispatchViewModelFactory(private val environment: CallEnvironment) : ViewM
      * Any class other than the two listed gets a DispatchCallViewModel2. An incompatible T fails
      * with ClassCastException where the result is used.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return when (modelClass) {
             DispatchViewModel2::class.java -> {
                 DispatchViewModel2(environment)

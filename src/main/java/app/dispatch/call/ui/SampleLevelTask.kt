@@ -6,13 +6,13 @@ import app.core.audio.MessageHolder
 /**
  * Blocks for as long as a message is held, so it must run off the main thread.
  */
-private class SampleLevelTask(private val owner: CallQueueItem) : Runnable {
+internal class SampleLevelTask(private val owner: CallQueueItem) : Runnable {
     override fun run() {
         while (owner.lastMessage != null) {
             // Read again, the message may have been cleared since the loop check
             val holder = owner.lastMessage
             if (holder != null) {
-                val text = Clock.formatDuration(holder.count, true)
+                val text = Clock.formatDuration(holder.getCount(), true)
                 // The holder is captured so the posted update uses this sample even if lastMessage
                 // is cleared meanwhile.
                 owner.environment.uiRunner.post(PostLevelTask(owner, text, holder))
@@ -25,8 +25,8 @@ private class SampleLevelTask(private val owner: CallQueueItem) : Runnable {
 
     private class PostLevelTask(private val owner: CallQueueItem, private val text: String, private val holder: MessageHolder) : Runnable {
         override fun run() {
-            CallQueueItem.timeDataOf(owner).value = text
-            CallQueueItem.levelDataOf(owner).value = holder.kind
+            owner._time.value = text
+            owner._level.value = holder.getKind()
         }
     }
 }

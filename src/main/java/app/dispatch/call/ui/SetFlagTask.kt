@@ -3,8 +3,8 @@ package app.dispatch.call.ui
 /**
  * Sets LiveData.value, so it must run on the main thread.
  */
-private class SetFlagTask(private val owner: CallQueueItem) : Runnable {
+internal class SetFlagTask(private val owner: CallQueueItem) : Runnable {
     override fun run() {
-        CallQueueItem.acceptEnabledDataOf(owner).value = true
+        owner._acceptEnabled.value = true
     }
 }

@@ -1,7 +1,6 @@
 package com.seldezo.client.accounts
 
-import shared.lib.account.Account
-
+import com.seldezo.client.accounts.Account
 abstract class AbstractBooleanSetting(
     name: String,
     config: AccountSettings,
@@ -10,6 +9,6 @@ abstract class AbstractBooleanSetting(
     /**
      * The default is the registered entry of the same name, or false when it is absent or null.
      */
-    override fun getDefaultValue(): Boolean =
-        getConfig().settings.getValue(getName())?.getValue() as Boolean? ?: false
+    override val defaultValue: Boolean
+        get() = getConfig().getSettings().getValue(name)?.value as Boolean? ?: false
 }

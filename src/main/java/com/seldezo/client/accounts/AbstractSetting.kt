@@ -1,9 +1,9 @@
 package com.seldezo.client.accounts
 
 import com.seldezo.client.core.Loadable
-import shared.lib.account.Account
+import com.seldezo.client.accounts.Account
 import settings.SettingObserver
-import shared.lib.settings.SettingsConfig
+import settings.SettingsStorage
 
 /**
  * The value comes from the account unless a local override is stored in config under this
@@ -14,51 +14,54 @@ abstract class AbstractSetting<T>(
     private val config: AccountSettings,
     private val account: Account
 ) : Loadable<T> {
-    override fun getName() = settingName
+    override val name: String get() = settingName
 
-    override fun isSynced() = true
+    override val isSynced: Boolean get() = true
 
-    override fun isLocal() = config.contains(settingName)
+    override val isLocal: Boolean get() = config.contains(settingName)
 
-    override fun getValue(): T = if (isLocal()) getLocalValue() else getServerValue()
+    /**
+     * Setting the current server value does nothing. Any other value is saved to the account and
+     * the local override is removed, so the value then reads back as the new value.
+     */
+    override var value: T
+        get() = if (isLocal) localValue else serverValue
+        set(value) {
+            if (value == serverValue) {
+                return
+            }
+
+            saveValue(value)
+            config.remove(settingName)
+        }
 
     /**
      * Falls back to the default when config yields null.
      */
-    override fun getLocalValue(): T = config.getValue2(settingName, getDefaultValue()) ?: getDefaultValue()
+    override val localValue: T get() = config[settingName, defaultValue] ?: defaultValue
 
-    /**
-     * Setting the current server value does nothing. Any other value is saved to the account and
-     * the local override is removed, so getValue then returns the new value.
-     */
-    override fun setValue(value: T) {
-        if (value == getServerValue()) {
-            return
-        }
-
-        saveValue(value)
-        config.remove(settingName)
-    }
-
+    @Suppress("UNCHECKED_CAST")
     override fun addObserver(observer: SettingObserver) {
-        config.addObserver(this, observer)
+        config.addObserver(this as Loadable<Any>, observer)
     }
 
+    @Suppress("UNCHECKED_CAST")
     override fun removeObserver(observer: SettingObserver) {
-        config.removeObserver(this, observer)
+        config.removeObserver(this as Loadable<Any>, observer)
     }
 
-    override fun invalidate() {
-        config.invalidate(this)
+    @Suppress("UNCHECKED_CAST")
+    override fun refresh() {
+        config.add(this as Loadable<Any>)
     }
 
     override fun load() {}
 
     override fun release() {}
 
-    override fun bindConfig(config: SettingsConfig) {}
+    override fun bind(config: SettingsStorage) {}
 
-    override fun commit() {}
+    override fun reset() {}
 
     /**
      * Получить аккаунт, соответствующий настройке.

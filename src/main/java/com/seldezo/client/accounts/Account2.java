@@ -1,12 +1,10 @@
 package com.seldezo.client.accounts;
 
-import app.shared.accounts.Account;
-import f.i.account.AccountListener;
 import app.contacts.avatar.ContactRecord;
-import app.shared.model.contacts.Contact;
+import app.roster.Contact;
 import app.cache.UserInfo;
 import app.device.ObjectComparator;
-import app.shared.text.StringUtils;
+import app.session.StringUtils;
 import com.seldezo.core.AccountInfo;
 import com.seldezo.platform.AppInfo;
 import com.seldezo.platform.AppStorage;
@@ -244,7 +242,7 @@ public class Account2 implements Account {
     }
     
     @Override
-    public AccountListener getSettings() {
+    public Account.Callbacks getSettings() {
         return null;
     }
     

@@ -6,9 +6,9 @@ import com.seldezo.platform.AppStorage
 import com.seldezo.ui.SeldezoBaseApplication
 import org.json.JSONException
 import org.json.JSONObject
-import shared.lib.account.Account
-import shared.lib.account.AccountListener
-import shared.lib.model.contacts.Contact
+import com.seldezo.client.accounts.Account
+import com.seldezo.client.accounts.AccountListener
+import app.roster.Contact
 import app.roster.ContactList
 import app.cache.RefCountedHandle
 import java.io.File
@@ -25,8 +25,7 @@ class Account3 : Account2() {
     private var settings: ClientSession? = null
     private val lock = Any()
 
-    override val isRegistered: Boolean
-        get() = settingsStore.isReady()
+    override fun isRegistered(): Boolean = settingsStore.isReady
 
     /**
      * Получить объект для доступа к настройкам учетной записи.
@@ -57,49 +56,51 @@ class Account3 : Account2() {
      * These three flags live in the settings store under fixed key strings. Renaming a key loses
      * the values already stored under it.
      */
-    override var autoSignIn: Boolean
+    val autoSignIn: Boolean
         get() = settingsStore.getBoolean(
             "completedTransformers",
             false
         )
-        set(value) {
+
+    override fun setAutoSignIn(value: Boolean) {
             settingsStore.putBoolean(
                 "completedTransformers",
                 value
             )
             // Обновить аккаунт в интерфейсе
             listener?.onAccountAdded(this)
-        }
+    }
 
-    override var online: Boolean
+    val online: Boolean
         get() = settingsStore.getBoolean(
             "sawTransformersAdminTasks",
             false
         )
-        set(value) {
+
+    override fun setOnline(value: Boolean) {
             settingsStore.putBoolean(
                 "sawTransformersAdminTasks",
                 value
             )
             // Обновить аккаунт в интерфейсе
             listener?.onAccountAdded(this)
-        }
+    }
 
-    override var displayName: String?
-        get() = settingsStore.getString(
+    override fun getDisplayName(): String? = settingsStore.getString(
             "transformersEmail",
             null
         )
-        set(value) {
+
+    fun setDisplayName(value: String?) {
             settingsStore.putString(
                 "transformersEmail",
                 value
             )
             // Обновить аккаунт в интерфейсе
             listener?.onAccountAdded(this)
-        }
+    }
 
-    override fun getSettings(): AccountListener {
+    override fun getSettings(): Account.Callbacks {
         return AccountCallbacks(this)
     }
 
@@ -183,7 +184,7 @@ class Account3 : Account2() {
         return pictureTs != worldVersion
     }
 
-    var listener: AccountChangeListener? = null
+    var listener: AccountListener? = null
 
     /**
      * These defaults must match the ones in parseJson, copyFrom and clear.
@@ -347,8 +348,8 @@ class Account3 : Account2() {
      * History limits are compared only when both objects are Account3. Picture state and the
      * store-backed flags are never compared.
      */
-    override fun isSameAs(account: Account?): Boolean {
-        if (!super.isSameAs(account)) {
+    override fun isSameAccount(account: Account?): Boolean {
+        if (!super.isSameAccount(account)) {
             return false
         }
         if (account is Account3) {
@@ -462,8 +463,8 @@ class Account3 : Account2() {
         releasePicture()
     }
 
-    override fun setAttributesAndSolo(attributes: Int, solo: Boolean): Boolean {
-        val result = super.setAttributesAndSolo(attributes, solo)
+    override fun setStatusAndSolo(attributes: Int, solo: Boolean): Boolean {
+        val result = super.setStatusAndSolo(attributes, solo)
         if (result) {
             listener?.onAccountAdded(this)
         }

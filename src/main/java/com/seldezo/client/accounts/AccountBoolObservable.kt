@@ -3,11 +3,11 @@ package com.seldezo.client.accounts
 /**
  * Protect-history setting: it always reports its default value and saving it has no effect.
  */
-class AccountBoolObservable(config: KeyValueConfig, account: Account3) :
+class AccountBoolObservable(config: AccountSettings, account: Account3) :
     AbstractBooleanSetting("ProtectHistory", config, account) {
     /**
      * The server value is always the default, so saving changes nothing.
      */
-    override fun getServerValue(): Boolean?  = defaultValue
+    override val serverValue: Boolean get() = defaultValue
     override fun saveValue(value: Boolean) {}
 }

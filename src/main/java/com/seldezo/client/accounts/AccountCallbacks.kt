@@ -1,13 +1,11 @@
 package com.seldezo.client.accounts
 
-import shared.lib.account.AccountListener
-import shared.lib.util.StringUtils
-
+import app.session.StringUtils
 /**
  * Routes server callbacks into the account, so every change passes through its setters and
  * listener notifications.
  */
-class AccountCallbacks(private val acc: Account3) : AccountListener {
+class AccountCallbacks(private val acc: Account3) : Account.Callbacks {
     override fun onPasswordChanged(password: String) {
         acc.setPassword(password)
     }

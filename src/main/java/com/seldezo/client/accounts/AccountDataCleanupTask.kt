@@ -3,7 +3,7 @@ package com.seldezo.client.accounts
 import com.seldezo.platform.AppStorage
 import com.seldezo.platform.ImageUtils
 import shared.app.data.keys.imageIndexKey
-import shared.lib.account.Account
+import com.seldezo.client.accounts.Account
 import app.history.HistoryManager
 import app.device.BackgroundTask
 
@@ -22,7 +22,7 @@ internal class AccountDataCleanupTask(manager: AccountManager2, name: String, pr
         if (!ImageUtils.isEmpty(username)) {
             val storage = AppStorage.getInstance() as AppStorage
             storage.remove(Account2.recentsKey(username, network))
-            val accountId = Account2.accountId(username, network)
+            val accountId = Account2.accountKey(username, network)
             val names = storage.getStringArray("recent-image-$accountId-")
             names?.also {
                 for (i in 0..names.size - 1) {

@@ -3,8 +3,7 @@ package com.seldezo.client.accounts
 import com.seldezo.core.Labeled
 import com.seldezo.platform.StringUtils
 import app.roster.ContactList
-import app.client.account.Account2
-
+import com.seldezo.client.accounts.Account2
 class AccountDisplayName(private val account: Account2, private val contactList: ContactList?) : Labeled
 {
 	override val displayName: CharSequence? get()

@@ -1,6 +1,6 @@
 package com.seldezo.client.accounts
 
-import app.lib.account.Account
+import com.seldezo.client.accounts.Account
 import app.cache.RefCountedHandle
 import app.cache.UserInfo
 import settings.SettingEntry
@@ -43,7 +43,7 @@ interface AccountList {
      */
     fun mutedSetting(account: Account): SettingEntry<Boolean>
     fun contains(account: Account): Boolean
-    fun removeAccount(account: Account)
+    fun removeAccount(account: Account): Boolean
     fun setProfile(profile: UserInfo?): Boolean
     fun setCustomStatus(customStatus: String): Boolean
     fun updatePassword(password: String)

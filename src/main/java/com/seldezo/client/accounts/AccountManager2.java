@@ -11,7 +11,7 @@ import com.seldezo.platform.StringUtils;
 import com.seldezo.platform.TaskScheduler;
 import com.seldezo.ui.shifts.SharedDeviceAccountSetting;
 
-import lib.core.account.Account;
+import com.seldezo.client.accounts.Account;
 import app.history.HistorySettings;
 import app.cache.ImageListener;
 import app.cache.ImageLoader;
@@ -107,14 +107,15 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             l.onAccountsChanged();
         }
         if (save) {
-            saveAccounts();
+            save();
         }
     }
 
     /**
      * Saves the accounts list to {@link AppStorage} on a background task.
      */
-    private void saveAccounts() {
+    @Override
+    public void save() {
         // The list is serialized when the task runs, not when it is scheduled, so several queued
         // saves all write the latest state. Failures are logged and never reach the caller.
         TaskScheduler.getInstance().execute(() -> {
@@ -149,7 +150,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             if (accountManager.globalAccount.isSameAccount(account)) {
                 accountManager.globalAccount.copyFrom(account);
             }
-            accountManager.saveAccounts();
+            accountManager.save();
         }
     }
 
@@ -167,7 +168,8 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     /**
      * Finds an internal {@link Account3} that matches the supplied external {@code account}.
      */
-    private Account3 findAccount(Account account) {
+    @Override
+    public Account3 findAccount(Account account) {
         if (account == null) {
             return null;
         }
@@ -178,7 +180,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
 
     /**
      * Returns the stored counterpart of the global account; when there is none, returns the global
-     * account itself if {@link #observeGlobal()} is set, else a new empty account.
+     * account itself if {@link #onlineSetting()} is set, else a new empty account.
      */
     private Account3 getActiveAccount() {
         // Observables built on the fallback account are not linked to any stored account; a new
@@ -187,7 +189,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
         if (account != null) {
             return account;
         }
-        return (Boolean) ((AbstractSetting) observeGlobal()).getValue() ? globalAccount : new Account3();
+        return (Boolean) ((AbstractSetting) onlineSetting()).getValue() ? globalAccount : new Account3();
     }
 
     /**
@@ -214,7 +216,6 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      *
      * @return true when the list was modified
      */
-    @Override
     public boolean setAccount(Account account) {
         // Accounts not enabled for calls are rejected before the list is touched.
         if (!account.isEnabledForCalls()) {
@@ -257,7 +258,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
                 // the entries stay distinguishable.
                 if (!isNameAvailable(account.getHost())) {
                     // Generate a new device ID for the account if it's not unique.
-                    created.setDeviceId(createRandomId());
+                    created.setDeviceId(getDeviceId());
                 }
                 created.setListener(new AccountListener() {
                     @Override
@@ -323,7 +324,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns an {@link AccountIntObservable} for the active account.
      */
     @Override
-    public SettingEntry<Integer> observeStatusCode() {
+    public SettingEntry<Integer> historyTextSetting() {
         return new AccountIntObservable(this, getActiveAccount());
     }
 
@@ -331,14 +332,13 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns an {@link AccountBoolObservable} for the active account.
      */
     @Override
-    public SettingEntry<Boolean> observeActive() {
+    public SettingEntry<Boolean> protectHistorySetting() {
         return new AccountBoolObservable(this, getActiveAccount());
     }
 
     /**
      * Finds the account corresponding to {@code account} or returns null when not present.
      */
-    @Override
     public Account getAccount(Account account) {
         return findAccount(account);
     }
@@ -347,6 +347,10 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Retrieves a typed value from the settings snapshot using the supplied default when absent.
      */
     @Override
+    public <T> T get(String name, T defaultValue) {
+        return getValue2(name, defaultValue);
+    }
+
     public <T> T getValue2(String name, T defaultValue) {
         // The type of the default selects the lookup. A null default or an unsupported type
         // returns null, and a null String default is treated as "".
@@ -381,7 +385,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns an {@link AccountLevelObservable} for the active account.
      */
     @Override
-    public SettingEntry<Integer> observeLevel() {
+    public SettingEntry<Integer> historyVoiceSetting() {
         return new AccountLevelObservable(this, getActiveAccount());
     }
 
@@ -390,7 +394,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * for the supplied timestamp.
      */
     @Override
-    public boolean isValidId(long timestamp) {
+    public boolean isExpired(long timestamp) {
         // Timestamps of 2 or less are rejected without a lookup, matching the threshold used in
         // getStatusInfo.
         if (timestamp <= 2) {
@@ -403,7 +407,6 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     /**
      * Sets the default account used as the global account and clears the cache of its stored counterpart.
      */
-    @Override
     public void setDefaultAccount(Account account) {
         // The copy is made under the accounts lock so it does not interleave with lookups that
         // compare against the global account.
@@ -449,7 +452,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns the first account that reports {@code isMuted()}, or null if none.
      */
     @Override
-    public Account findActiveAccount() {
+    public Account activeAccount() {
         synchronized (accounts) {
             for (Account3 account : accounts) {
                 if (account.isMuted()) {
@@ -464,7 +467,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a {@link HistoryAlertSizeSetting} for the active account.
      */
     @Override
-    public SettingEntry<Integer> observeMode() {
+    public SettingEntry<Integer> soloSetting() {
         return new HistoryAlertSizeSetting(this, this.getActiveAccount());
     }
 
@@ -480,7 +483,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns an {@link ActiveAccountObservable} for the global account.
      */
     @Override
-    public SettingEntry<Boolean> observeGlobal() {
+    public SettingEntry<Boolean> onlineSetting() {
         // Built on the global account itself, not on its stored counterpart.
         return new ActiveAccountObservable(this, globalAccount);
     }
@@ -489,7 +492,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a {@link SharedDeviceAccountSetting} for the active account.
      */
     @Override
-    public SettingEntry<Boolean> observeHasValue() {
+    public SettingEntry<Boolean> removeOnExitSetting() {
         final Account3 account = getActiveAccount();
         return new SharedDeviceAccountSetting(this, account, account.getSettingsStore());
     }
@@ -517,14 +520,13 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a {@link HistoryRetentionSetting} for the active account.
      */
     @Override
-    public SettingEntry<Integer> observeStatus() {
-        return new HistoryRetentionSetting(this, getActiveAccount(), observeActive(), observeHasValue());
+    public SettingEntry<Integer> statusSetting() {
+        return new HistoryRetentionSetting(this, getActiveAccount(), protectHistorySetting(), removeOnExitSetting());
     }
 
     /**
      * Detaches every account, deletes its files and clears it, then saves the list.
      */
-    @Override
     public void deleteAllAccounts() {
         ArrayList<Account3> list;
         synchronized (accounts) {
@@ -547,7 +549,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns an observable for the size setting of the account history.
      */
     @Override
-    public SettingEntry<Integer> observeCountValue() {
+    public SettingEntry<Integer> historyAdminSetting() {
         return new HistoryAdminSizeSetting(this, getActiveAccount());
     }
 
@@ -555,14 +557,15 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a {@link SharedDeviceAccountSetting} for the specified account.
      */
     @Override
-    public SettingEntry<Boolean> observeEnabledFor(Account account) {
+    public SettingEntry<Boolean> mutedSetting(Account account) {
         return new SharedDeviceAccountSetting(this, account, AccountRegistry.getOrCreateSettings(account));
     }
 
     /**
      * Loads accounts from storage, sorts them and populates the internal list.
      */
-    public void load() {
+    @Override
+    public void reload() {
         JSONArray array = null;
         // A missing or empty value leaves the list empty. A parse error is logged and returns
         // early, leaving the current list and its listeners untouched.
@@ -619,7 +622,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
                     // Accounts with no host get a generated device ID, which forces a save.
                     if (account.getHost() == null) {
                         // Generate a new device ID for the accounts that don't have any.
-                        account.setDeviceId(createRandomId());
+                        account.setDeviceId(getDeviceId());
                         migrated = true;
                     }
                 }
@@ -627,7 +630,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
         }
         // Storage is rewritten only when loading changed something.
         if (migrated) {
-            saveAccounts();
+            save();
         }
     }
 
@@ -635,7 +638,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a {@link DefaultChannelNameSetting} for the active account.
      */
     @Override
-    public SettingEntry<String> observeName() {
+    public SettingEntry<String> customStatusSetting() {
         return new DefaultChannelNameSetting(this, getActiveAccount());
     }
 
@@ -643,7 +646,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Sets the text on the global account and on its stored counterpart when present.
      */
     @Override
-    public void setStatusMessage(String text) {
+    public void updatePassword(String text) {
         globalAccount.setPassword(text);
         Account3 account = findAccount(globalAccount);
         if (account != null) {
@@ -690,7 +693,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a snapshot array of all accounts.
      */
     @Override
-    public Account[] getAccounts() {
+    public Account[] getAll() {
         synchronized (accounts) {
             return accounts.toArray(new com.seldezo.client.accounts.Account2[0]);
         }
@@ -700,7 +703,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns the global account object.
      */
     @Override
-    public Account getGlobalAccount() {
+    public Account getCurrent() {
         return globalAccount;
     }
 
@@ -710,7 +713,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * @return the result reported by the global account
      */
     @Override
-    public boolean setFlag(int flag, boolean enabled) {
+    public boolean updateStatus(int flag, boolean enabled) {
         // The stored counterpart gets the same change, but only the global account's result is
         // returned.
         boolean result = globalAccount.setStatusAndSolo(flag, enabled);
@@ -730,18 +733,17 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     }
 
     /**
-     * Returns one of two fixed masks depending on {@link #observeHasValue()}.
+     * Returns one of two fixed masks depending on {@link #removeOnExitSetting()}.
      */
     @Override
-    public long getCapabilities() {
+    public long getTimestamp() {
         // The two masks differ only in bit 0x4000, which is set only when the setting is true.
-        return ((Boolean) ((AbstractSetting) observeHasValue()).getValue()).booleanValue() ? 0xC6FF : 0x86FF;
+        return ((Boolean) ((AbstractSetting) removeOnExitSetting()).getValue()).booleanValue() ? 0xC6FF : 0x86FF;
     }
 
     /**
      * Clears the picture of every account.
      */
-    @Override
     public void refreshAll() {
         synchronized (this.accounts) {
             for (int i = 0; i < accounts.size(); i++) {
@@ -757,7 +759,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Sets the local JSON settings snapshot and notifies observers of changes.
      */
     @Override
-    public void setSettings(JSONObject settings) {
+    public void load(JSONObject settings) {
         // Replaces the whole snapshot; every observer group is notified, whatever keys changed.
         this.settings = settings;
         notifyObservers(null);
@@ -768,7 +770,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns true when the provided external account is present in the internal list.
      */
     @Override
-    public boolean hasAccount(Account account) {
+    public boolean contains(Account account) {
         return this.findAccount(account) != null;
     }
 
@@ -801,7 +803,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     }
 
     @Override
-    public Account getFirstAccount() {
+    public Account getDefault() {
         // Because the list is sorted, this is the first account in comparator order.
         synchronized (this.accounts) {
             if (this.accounts.isEmpty()) {
@@ -812,7 +814,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     }
 
     @Override
-    public RefCountedHandle getStatusInfo(Account account) {
+    public RefCountedHandle getHandle(Account account) {
         if (account == null) {
             return null;
         }
@@ -846,7 +848,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     }
 
     @Override
-    public String createRandomId() {
+    public String getDeviceId() {
         Connection connection = Analytics.getConnection();
         // Tries again until the first four characters of the connection name match no stored
         // account.
@@ -864,7 +866,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * @return the result reported by the global account
      */
     @Override
-    public boolean clearSetting(String name) {
+    public boolean setCustomStatus(String name) {
         // The stored counterpart is updated as well, but the return value comes from the global
         // account.
         boolean result = globalAccount.updateCustomStatus(name);
@@ -904,7 +906,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a {@link HistoryImageSizeSetting} for the active account.
      */
     @Override
-    public SettingEntry<Integer> observeSelected() {
+    public SettingEntry<Integer> historyImageSetting() {
         return new HistoryImageSizeSetting(this, getActiveAccount());
     }
 
@@ -915,7 +917,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * @return the result reported by the global account
      */
     @Override
-    public boolean setStatus(UserInfo info) {
+    public boolean setProfile(UserInfo info) {
         Account3 account;
         boolean updated;
         // The global account is updated and its counterpart looked up under one lock, so both
@@ -936,7 +938,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a {@link HistoryEmergencySizeSetting} for the active account.
      */
     @Override
-    public SettingEntry<Integer> observeIndex() {
+    public SettingEntry<Integer> historyEmergencySetting() {
         return new HistoryEmergencySizeSetting(this, getActiveAccount());
     }
 
@@ -965,7 +967,21 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Returns a {@link HistoryLocationSizeSetting} for the active account.
      */
     @Override
-    public SettingEntry<Integer> observeState() {
+    public SettingEntry<Integer> historyLocationSetting() {
         return new HistoryLocationSizeSetting(this, this.getActiveAccount());
+    }
+
+    /**
+     * An account is active when it is the stored counterpart of the global account.
+     */
+    @Override
+    public boolean isActive(Account account) {
+        Account3 stored = findAccount(account);
+        return stored != null && stored == findAccount(globalAccount);
+    }
+
+    @Override
+    public boolean isRegistered(Account account) {
+        return account != null && account.isRegistered();
     }
 }

@@ -2,8 +2,7 @@ package com.seldezo.client.accounts
 
 import com.seldezo.client.core.ClientSession
 import com.seldezo.platform.AppGlobals
-import shared.lib.account.Account
-
+import com.seldezo.client.accounts.Account
 /**
  * Реестр учетных записей
  */
@@ -32,7 +31,7 @@ object AccountRegistry {
         }
         // The session is built and loaded outside the lock. If another thread stored one
         // meanwhile, that one is returned and this one is dropped.
-        val s = ClientSessionImpl(
+        val s = TransformEnvironment(
             AppGlobals.getCoreSettings(),
             AppGlobals.getPersistentStorageFactory().get(),
             AppGlobals.getPowerManagerFactory().get()
@@ -54,6 +53,6 @@ object AccountRegistry {
         if (username == null) {
             return
         }
-        synchronized(cache) { cache.remove(Account2.accountId(username, network)) }
+        synchronized(cache) { cache.remove(Account2.accountKey(username, network)) }
     }
 }

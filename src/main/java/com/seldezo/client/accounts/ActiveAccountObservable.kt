@@ -1,14 +1,13 @@
 package com.seldezo.client.accounts
 
-import app.lib.account.Account
-
+import com.seldezo.client.accounts.Account
 /**
  * Boolean setting keyed "removeAccountOnExit"; reading and saving go through the account.
  */
 class ActiveAccountObservable(
-    config: KeyValueConfig,
+    config: AccountSettings,
     account: Account
 ) : AbstractBooleanSetting("removeAccountOnExit", config, account) {
-    override fun getServerValue(): Boolean? = account.isSyncing
-    override fun saveValue(value: Boolean) { account.setMuted(value) }
+    override val serverValue: Boolean get() = getAccount().isSyncing
+    override fun saveValue(value: Boolean) { getAccount().setMuted(value) }
 }

@@ -4,7 +4,7 @@ class HistoryAdminSizeSetting(config: AccountSettings, private val account2: Acc
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */
-    override fun getServerValue(): Int = account2.historyAdminSize
+    override val serverValue: Int get() = account2.historyAdminSize
 
     override fun saveValue(value: Int) {
         account2.historyAdminSize = value

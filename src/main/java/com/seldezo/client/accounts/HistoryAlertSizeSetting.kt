@@ -4,7 +4,7 @@ class HistoryAlertSizeSetting(config: AccountSettings, private val account3: Acc
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */
-    override fun getServerValue(): Int = account3.historyAlertSize
+    override val serverValue: Int get() = account3.historyAlertSize
 
     override fun saveValue(value: Int) {
         account3.historyAlertSize = value

@@ -4,7 +4,7 @@ class HistoryEmergencySizeSetting(config: AccountSettings, private val account5:
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */
-    override fun getServerValue(): Int = account5.historyEmergencySize
+    override val serverValue: Int get() = account5.historyEmergencySize
 
     override fun saveValue(value: Int) {
         account5.historyEmergencySize = value

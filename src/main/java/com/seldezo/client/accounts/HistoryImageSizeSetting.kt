@@ -4,7 +4,7 @@ class HistoryImageSizeSetting(config: AccountSettings, private val account7: Acc
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */
-    override fun getServerValue(): Int = account7.historyImageSize
+    override val serverValue: Int get() = account7.historyImageSize
 
     override fun saveValue(value: Int) {
         account7.historyImageSize = value

@@ -4,7 +4,7 @@ class HistoryLocationSizeSetting(config: AccountSettings, private val account8: 
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */
-    override fun getServerValue(): Int = account8.historyLocationSize
+    override val serverValue: Int get() = account8.historyLocationSize
 
     override fun saveValue(value: Int) {
         account8.historyLocationSize = value

@@ -9,7 +9,7 @@ class HistoryRetentionSetting(
     private val protectHistory: SettingEntry<Boolean>,
     private val sharedDevice: SettingEntry<Boolean>
 ) : IntegerSetting("historyRetention", config, account6), SettingObserver {
-    override fun getServerValue() = account6.historyRetention
+    override val serverValue: Int get() = account6.historyRetention
 
     private var refCount = 0
 
@@ -17,9 +17,9 @@ class HistoryRetentionSetting(
         account6.historyRetention = value
     }
 
-    override fun getLocalValue(): Int = getConfig().getValue2(getName(), getDefaultValue()) ?: getDefaultValue()
+    override val localValue: Int get() = getConfig()[name, defaultValue]
 
-    override fun isLocal() = super.isLocal() || protectHistory.getValue() || sharedDevice.getValue()
+    override val isLocal: Boolean get() = super.isLocal || protectHistory.value || sharedDevice.value
 
     /**
      * Calls are counted. Observers are added on the first load and removed on the matching last
@@ -40,28 +40,27 @@ class HistoryRetentionSetting(
     }
 
     // A shared device forces -1 and protected history forces -2 unless a local value is stored
-    override fun getValue() = when {
+    override var value: Int
+        get() = when {
         // A stored local value wins over both flags, and sharedDevice is checked before
         // protectHistory.
-        getConfig().contains(getName()) -> getLocalValue()
-        sharedDevice.getValue() -> -1
-        protectHistory.getValue() -> -2
-        else -> getServerValue()
+        getConfig().contains(name) -> localValue
+        sharedDevice.value -> -1
+        protectHistory.value -> -2
+        else -> serverValue
     }
+        set(value) {
+            if (value == serverValue) {
+                return
+            }
+            saveValue(value)
+            getConfig().remove(name)
+        }
 
     /**
      * Any change to either flag discards the local override, so the forced value applies again.
      */
     override fun onChanged() {
-        getConfig().remove(getName())
-    }
-
-    override fun setValue(value: Int) {
-        if (value == getServerValue()) {
-            return
-        }
-
-        saveValue(value)
-        getConfig().remove(getName())
+        getConfig().remove(name)
     }
 }

@@ -8,6 +8,6 @@ abstract class IntegerSetting(
     /**
      * The default is the registered entry of the same name, or 0 when it is absent or null.
      */
-    override fun getDefaultValue(): Int =
-        getConfig().settings.getValue(getName())?.getValue() as Int? ?: 0
+    override val defaultValue: Int
+        get() = getConfig().getSettings().getValue(name)?.value as Int? ?: 0
 }

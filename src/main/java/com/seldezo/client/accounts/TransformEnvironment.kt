@@ -2,15 +2,15 @@ package com.seldezo.client.accounts
 
 import app.device.IntCompare
 import app.device.ObjectComparator
-import app.core.items.ContactItem
+import contact.ContactItem
 import app.roster.Channel2
-import app.core.roster.contacts.Contact
+import app.roster.Contact
 import app.roster.ContactList
 import app.session.JsonUtils
 import app.session.ObjectList2
 import app.session.SortableItem
 import app.session.SortedItemList
-import app.core.session.StringUtils
+import app.session.StringUtils
 import com.seldezo.client.core.ClientSession
 import com.seldezo.client.core.emergency.EmergencyManager
 import com.seldezo.core.AudioUtils
@@ -74,7 +74,7 @@ open class TransformEnvironment(
             private var comparator: ObjectComparator? = null
 
             fun getComparator(): ObjectComparator {
-                return comparator ?: object: ObjectComparator {
+                return comparator ?: object: ObjectComparator() {
                     override fun compare(o1: Any?, o2: Any?): Int {
                         val o1e = o1 as? MutedEntry
                         val type1 = o1e?.type ?: -1
@@ -210,7 +210,7 @@ open class TransformEnvironment(
             private var comparator: ObjectComparator? = null
 
             fun getComparator(): ObjectComparator {
-                return comparator ?: object: ObjectComparator {
+                return comparator ?: object: ObjectComparator() {
                     override fun compare(o1: Any?, o2: Any?): Int {
                         val o1e = o1 as? ContactEntry
                         val type1 = o1e?.type ?: -1
@@ -307,7 +307,7 @@ open class TransformEnvironment(
              * Accepts a GainEntry or a raw String on either side, so a normalized name can be the
              * search key. Any other value compares as "".
              */
-            private val nameComparator = object: ObjectComparator {
+            private val nameComparator = object: ObjectComparator() {
                 override fun compare(left: Any?, right: Any?): Int {
                     val l = when (left) {
                         is GainEntry -> left.name
@@ -326,7 +326,7 @@ open class TransformEnvironment(
             /**
              * Orders by timestamp descending, newest first. Non-entries count as timestamp 0.
              */
-            private val timeComparator = object: ObjectComparator {
+            private val timeComparator = object: ObjectComparator() {
                 override fun compare(left: Any?, right: Any?): Int {
                     val lt = (left as? GainEntry)?.timestamp ?: 0
                     val rt = (right as? GainEntry)?.timestamp ?: 0
@@ -410,7 +410,7 @@ open class TransformEnvironment(
              * as the search key.
              */
             fun getComparator(): ObjectComparator {
-                return comparator ?: object: ObjectComparator {
+                return comparator ?: object: ObjectComparator() {
                     override fun compare(o1: Any?, o2: Any?): Int {
                         val name1 = when (o1) {
                             is ChannelEntry -> o1.name
@@ -459,7 +459,7 @@ open class TransformEnvironment(
         fun updateSubscribers(list: ObjectList2?): Boolean {
             synchronized(subscribers) {
                 if (list != null) {
-                    if (subscribers.size() != list.size()) {
+                    if (subscribers.size != list.size) {
                         subscribers.appendAll(list)
                         return true
                     }
@@ -467,7 +467,7 @@ open class TransformEnvironment(
                     var changed = false
                     // Names are compared only up to the first mismatch. From there on each later
                     // slot is overwritten without comparing.
-                    for (i in 0 until subscribers.size()) {
+                    for (i in 0 until subscribers.size) {
                         val value = list.get(i) as String
                         if (!changed) {
                             changed = !Contact.namesEqual(subscribers.get(i) as String, value)
@@ -493,7 +493,7 @@ open class TransformEnvironment(
                 json.put("id", id)
                 val subscribers = JSONArray()
                 synchronized(this.subscribers) {
-                    for (i in 0 until this.subscribers.size()) {
+                    for (i in 0 until this.subscribers.size) {
                         subscribers.put(this.subscribers.get(i))
                     }
                 }
@@ -510,7 +510,7 @@ open class TransformEnvironment(
             private var comparator: ObjectComparator? = null
 
             fun getComparator(): ObjectComparator {
-                return comparator ?: object: ObjectComparator {
+                return comparator ?: object: ObjectComparator() {
                     override fun compare(o1: Any?, o2: Any?): Int {
                         val name1 = when (o1) {
                             is AdhocEntry -> o1.id
@@ -580,7 +580,7 @@ open class TransformEnvironment(
             }
 
             fun getComparator(): ObjectComparator {
-                return comparator ?: object: ObjectComparator {
+                return comparator ?: object: ObjectComparator() {
                     override fun compare(o1: Any?, o2: Any?): Int {
                         val o1e = o1 as? OfflineMessage
                         val text1 = o1e?.text
@@ -641,23 +641,23 @@ open class TransformEnvironment(
     private var savedVersion: Long = 0
     private var saveHandle: Long = 0
 
-    @Synchronized
-    override fun getAccount(): String? {
+    @get:Synchronized
+    override val account: String?
+        get() {
         return defaultContact
     }
 
-    override fun isConnecting(): Boolean {
+    override val isConnecting: Boolean
+        get() {
         return isFeatureSet(32768L)
     }
 
-    override fun setServer(server: String?) {
-        backupLoginServer = server
-        markChanged()
-    }
-
-    override fun getServer(): String? {
-        return backupLoginServer
-    }
+    override var server: String?
+        get() = backupLoginServer
+        set(server) {
+            backupLoginServer = server
+            markChanged()
+        }
 
     override fun setServers(servers: Array<ServerAddress>?) {
         synchronized(this) {
@@ -675,7 +675,7 @@ open class TransformEnvironment(
     @Synchronized
     override fun getServers(): Array<ServerAddress>? {
         // An empty server list reads as null rather than an empty array.
-        return if (loginServers.empty()) null else Array(loginServers.size()) { loginServers.get(it) as ServerAddress }
+        return if (loginServers.empty()) null else Array(loginServers.size) { loginServers.get(it) as ServerAddress }
     }
 
     @Synchronized
@@ -696,7 +696,7 @@ open class TransformEnvironment(
     override fun addContact(contacts: ContactList) {
         var dirty = false
         var i = 0
-        while (i < muted.size()) {
+        while (i < muted.size) {
             val entry = muted.get(i) as MutedEntry
             val name = entry.getName()
 
@@ -733,13 +733,13 @@ open class TransformEnvironment(
         val index = muted.binarySearch(comparator, entry)
         // binarySearch here gives either the match position or the insertion point, so a valid
         // result lies in 0..size. Anything else leaves the list untouched.
-        if (index < 0 || index > muted.size()) {
+        if (index < 0 || index > muted.size) {
             return
         }
 
         // A hit at the index is a match only if the comparator also returns 0. Otherwise the index
         // is where a new entry keeps the list sorted.
-        if (index < muted.size() && comparator.compare(entry, muted.get(index)) == 0) {
+        if (index < muted.size && comparator.compare(entry, muted.get(index)) == 0) {
             if (!isMuted) {
                 muted.remove(index)
                 markChanged()
@@ -759,7 +759,7 @@ open class TransformEnvironment(
     override fun removeContact(contacts: ContactList) {
         var dirty = false
         var i = 0
-        while (i < this.contacts.size()) {
+        while (i < this.contacts.size) {
             // Obtain the user or group associated with the contact.
             val ie = this.contacts.get(i) as ContactEntry
             val name = ie.getName()
@@ -796,14 +796,14 @@ open class TransformEnvironment(
         // When the name is absent, i is the insertion point. A new entry is built there rather
         // than storing the shared search key.
         val i = contacts.binarySearch(comparator, entry)
-        if ((i < 0) || (i > contacts.size())) {
+        if ((i < 0) || (i > contacts.size)) {
             return
         }
 
         // An update with index 0 and flags 0 counts as an empty configuration. It removes an
         // existing entry, and defaultFlags alone never keep one. For example, updateContact(name,
         // t, 0, 0, 5) drops the entry and 5 is not kept.
-        if ((i < contacts.size()) && (comparator.compare(entry, contacts.get(i)) == 0)) {
+        if ((i < contacts.size) && (comparator.compare(entry, contacts.get(i)) == 0)) {
             // Found existing entry. Update image configuration.
             if ((index != 0) || (flags != 0L)) {
                 // Update configuration.
@@ -830,7 +830,7 @@ open class TransformEnvironment(
     }
 
     @Synchronized
-    override fun clearContactImage(name: String?, type: Int) {
+    override fun setContactType(name: String, type: Int) {
         if (ImageUtils.isEmpty(name)) {
             return
         }
@@ -838,7 +838,7 @@ open class TransformEnvironment(
         val comparator = ContactEntry.getComparator()
         val entry = ContactEntry.obtain(type, name)
         val i = contacts.binarySearch(comparator, entry)
-        if ((i >= 0) && (i < contacts.size()) && (comparator.compare(entry, contacts.get(i)) == 0)) {
+        if ((i >= 0) && (i < contacts.size) && (comparator.compare(entry, contacts.get(i)) == 0)) {
             val e = contacts.get(i) as ContactEntry
             // With no flags the entry is dropped entirely, even if defaultFlags is non-zero.
             // Otherwise only the index is reset to 0.
@@ -926,10 +926,10 @@ open class TransformEnvironment(
         }
 
         // Make sure the list is no larger than the maximum length of search history.
-        while (searches.size() >= 25) {
+        while (searches.size >= 25) {
             // Trims to 24 before inserting, so the history never exceeds 25. With 25 stored and a
             // new query, the last one is dropped.
-            searches.remove(searches.size() - 1)
+            searches.remove(searches.size - 1)
         }
 
         // Finally, insert at the beginning.
@@ -963,12 +963,12 @@ open class TransformEnvironment(
         // the given subscribers, so no update follows.
         val entry = synchronized(this) {
             val index = adhocs.binarySearch(comparator, adhoc)
-            if ((index < 0) || (index > adhocs.size())) {
+            if ((index < 0) || (index > adhocs.size)) {
                 return
             }
 
             var found: AdhocEntry? = null
-            if (index < adhocs.size()) {
+            if (index < adhocs.size) {
                 val e = adhocs.get(index) as AdhocEntry
                 if (comparator.compare(e, adhoc) == 0) {
                     found = e
@@ -1003,11 +1003,11 @@ open class TransformEnvironment(
 
         val comparator = ChannelEntry.getComparator()
         val index = channels.binarySearch(comparator, channel)
-        if ((index < 0) || (index > channels.size())) {
+        if ((index < 0) || (index > channels.size)) {
             return
         }
 
-        if (index < channels.size()) {
+        if (index < channels.size) {
             val e = channels.get(index) as ChannelEntry
             if (comparator.compare(e, channel) == 0) {
                 if (e.setConnected(connected)) {
@@ -1030,7 +1030,7 @@ open class TransformEnvironment(
         var i = 0
         // Mark and sweep: all entries are unmarked, each channel still in the contact list marks
         // its entry, and unmarked entries are removed below.
-        while (i < channels.size()) {
+        while (i < channels.size) {
             (channels.get(i) as ChannelEntry).setMarked(false)
             i++
         }
@@ -1044,7 +1044,7 @@ open class TransformEnvironment(
 
         // Purge unmarked connections.
 
-        i = channels.size() - 1
+        i = channels.size - 1
         // Walks backwards so removing an entry doesn't shift an unvisited one into the current
         // slot.
         while (i >= 0) {
@@ -1070,11 +1070,11 @@ open class TransformEnvironment(
             channel.setConnected(true)
 
             val n = channels.binarySearch(comparator, channel.getName())
-            if ((n < 0) || (n > channels.size())) {
+            if ((n < 0) || (n > channels.size)) {
                 return
             }
 
-            if (n < channels.size()) {
+            if (n < channels.size) {
                 val e = channels.get(n) as ChannelEntry
                 if (comparator.compare(e, channel.getName()) == 0) {
                     e.setMarked(true)
@@ -1095,7 +1095,7 @@ open class TransformEnvironment(
 
             val entry: ChannelEntry
             var added = false
-            if ((index < channels.size()) && comparator.compare(
+            if ((index < channels.size) && comparator.compare(
                     channels.get(index),
                     channel.getName()) == 0) {
                 entry = channels.get(index) as ChannelEntry
@@ -1203,7 +1203,8 @@ open class TransformEnvironment(
     /**
      * Returns the stored object itself, not a copy.
      */
-    override fun getState(): JSONObject? {
+    override val state: JSONObject?
+        get() {
         return widgets
     }
 
@@ -1213,12 +1214,14 @@ open class TransformEnvironment(
         markChanged()
     }
 
-    override fun isLoggedIn(): Boolean {
+    override val isLoggedIn: Boolean
+        get() {
         // Reads only featureOffFlags: true while bit 0x80 is clear there, whatever flags holds.
         return (featureOffFlags and 0x80L) == 0L
     }
 
-    override fun getCount(): Int {
+    override val usersCount: Int
+        get() {
         // Never below 262144. A stored 100000 reads as 262144, while 300000 reads as 300000.
         return max(maxPacketSize, 262144)
     }
@@ -1228,7 +1231,8 @@ open class TransformEnvironment(
         maxPacketSize = max(count, 262144)
     }
 
-    override fun isReady2(): Boolean {
+    override val isActive: Boolean
+        get() {
         // Tested against features, not flags, and featureOffFlags is not consulted.
         return (features and 8L) == 8L
     }
@@ -1246,7 +1250,7 @@ open class TransformEnvironment(
     override fun addFavorite(contacts: ContactList) {
         var i = 0
         var dirty = false
-        while (i < adhocs.size()) {
+        while (i < adhocs.size) {
             // Ad hoc entries with no conversation in the contact list are dropped.
             if (contacts.findConversation((adhocs.get(i) as AdhocEntry).getId()) == null) {
                 adhocs.remove(i)
@@ -1532,10 +1536,10 @@ open class TransformEnvironment(
 
             // Sort first, then remove duplicates: removeDuplicates is given the same comparator,
             // and binary search on this list needs sorted, unique names.
-            channels.sort(ChannelEntry.getComparator())
+            channels.sortWith(ChannelEntry.getComparator())
             AudioUtils.removeDuplicates(ChannelEntry.getComparator(), channels)
-            if (channels.size() > 0) {
-                log?.logWarning("(ACCOUNTS) Imported ${channels.size()} disabled channels")
+            if (channels.size > 0) {
+                log?.logWarning("(ACCOUNTS) Imported ${channels.size} disabled channels")
             }
             markChanged()
         } else {
@@ -1555,10 +1559,10 @@ open class TransformEnvironment(
                     entry ?: continue
                     channels.add(entry)
                 }
-                channels.sort(ChannelEntry.getComparator())
+                channels.sortWith(ChannelEntry.getComparator())
                 AudioUtils.removeDuplicates(ChannelEntry.getComparator(), channels)
                 if (!channels.empty()) {
-                    log?.logWarning("(ACCOUNTS) Loaded ${channels.size()} channels")
+                    log?.logWarning("(ACCOUNTS) Loaded ${channels.size} channels")
                 }
             }
         }
@@ -1579,10 +1583,10 @@ open class TransformEnvironment(
                 entry ?: continue
                 adhocs.add(entry)
             }
-            adhocs.sort(AdhocEntry.getComparator())
+            adhocs.sortWith(AdhocEntry.getComparator())
             AudioUtils.removeDuplicates(AdhocEntry.getComparator(), adhocs)
             if (!adhocs.empty()) {
-                log?.logWarning("(ACCOUNTS) Loaded ${adhocs.size()} adhocs")
+                log?.logWarning("(ACCOUNTS) Loaded ${adhocs.size} adhocs")
             }
         }
 
@@ -1601,10 +1605,10 @@ open class TransformEnvironment(
                 item ?: continue
                 gains.add(item)
             }
-            gains.sort(GainEntry.getNameComparator())
+            gains.sortWith(GainEntry.getNameComparator())
             AudioUtils.removeDuplicates(GainEntry.getNameComparator(), gains)
             if (!gains.empty()) {
-                log?.logWarning("(ACCOUNTS) Loaded ${gains.size()} gain entries")
+                log?.logWarning("(ACCOUNTS) Loaded ${gains.size} gain entries")
             }
         }
 
@@ -1625,17 +1629,17 @@ open class TransformEnvironment(
                 mutedUsers.add(SortableItem(name, mutedUsers.getVersion()))
                 mutedUsers.setVersion(mutedUsers.getVersion() + 1)
             }
-            mutedUsers.sort(SortableItem.getNameComparator())
+            mutedUsers.sortWith(SortableItem.getNameComparator())
             AudioUtils.removeDuplicates(SortableItem.getNameComparator(), mutedUsers)
             // Over 1000 names, the list is sorted with the descending comparator and trimmed from
             // the end down to 1000. It is then sorted by name again, since lookups search by name.
             // markChanged makes the trimmed list persist.
             if (mutedUsers.size > 1000) {
-                mutedUsers.sort(SortableItem.getDescendingComparator())
+                mutedUsers.sortWith(SortableItem.getDescendingComparator())
                 while (mutedUsers.size > 1000) {
                     mutedUsers.removeAt(mutedUsers.size - 1)
                 }
-                mutedUsers.sort(SortableItem.getNameComparator())
+                mutedUsers.sortWith(SortableItem.getNameComparator())
                 markChanged()
             }
             if (!mutedUsers.isEmpty()) {
@@ -1655,10 +1659,10 @@ open class TransformEnvironment(
                 entry ?: continue
                 contacts.add(entry)
             }
-            contacts.sort(ContactEntry.getComparator())
+            contacts.sortWith(ContactEntry.getComparator())
             AudioUtils.removeDuplicates(ContactEntry.getComparator(), contacts)
             if (!contacts.empty()) {
-                log?.logWarning("(ACCOUNTS) Loaded ${contacts.size()} image entries")
+                log?.logWarning("(ACCOUNTS) Loaded ${contacts.size} image entries")
             }
         }
 
@@ -1674,10 +1678,10 @@ open class TransformEnvironment(
                 entry ?: continue
                 this.muted.add(entry)
             }
-            this.muted.sort(MutedEntry.getComparator())
+            this.muted.sortWith(MutedEntry.getComparator())
             AudioUtils.removeDuplicates(MutedEntry.getComparator(), this.muted)
             if (!this.muted.empty()) {
-                log?.logWarning("(ACCOUNTS) Loaded ${this.muted.size()} muted users")
+                log?.logWarning("(ACCOUNTS) Loaded ${this.muted.size} muted users")
             }
         }
 
@@ -1700,7 +1704,7 @@ open class TransformEnvironment(
         // Servers without a host were already skipped; entries repeating a host are removed here.
         AudioUtils.retainUniqueElements(ServerAddress.getHostComparator(), loginServers)
         if (!loginServers.empty()) {
-            log?.logWarning("(ACCOUNTS) Loaded ${loginServers.size()} login servers")
+            log?.logWarning("(ACCOUNTS) Loaded ${loginServers.size} login servers")
         }
 
         /*
@@ -1730,13 +1734,13 @@ open class TransformEnvironment(
                         searches.ensureCapacity(min)
                     }
                     searches.add(query)
-                    if (searches.size() >= min) {
+                    if (searches.size >= min) {
                         break
                     }
                 }
             }
             if (searches != null) {
-                log?.logWarning("(ACCOUNT) Loaded ${searches.size()} recent searches")
+                log?.logWarning("(ACCOUNT) Loaded ${searches.size} recent searches")
             }
         }
         recentSearches = searches
@@ -1767,7 +1771,7 @@ open class TransformEnvironment(
                 messages.add(entry)
             }
             if (messages != null) {
-                log?.logWarning("(ACCOUNT) Loaded ${messages.size()} offline messages")
+                log?.logWarning("(ACCOUNT) Loaded ${messages.size} offline messages")
             }
         }
         offlineMessages = messages
@@ -1801,7 +1805,7 @@ open class TransformEnvironment(
          */
         if (!this.channels.empty()) {
             channels = JSONArray()
-            for (i in 0 until this.channels.size()) {
+            for (i in 0 until this.channels.size) {
                 channels.put((this.channels.get(i) as ChannelEntry).toJson())
             }
         }
@@ -1818,7 +1822,7 @@ open class TransformEnvironment(
          */
         val audio = if (!adhocs.empty()) {
             JSONArray().also { adhocsJson ->
-                for (i in 0 until adhocs.size()) {
+                for (i in 0 until adhocs.size) {
                     adhocsJson.put((adhocs.get(i) as AdhocEntry).toJson())
                 }
             }
@@ -1842,15 +1846,15 @@ open class TransformEnvironment(
             // With more than 500 gains, a copy sorted newest first is written and only its first
             // 500 are kept. With 600 entries, the 100 least recently set or read are left out and
             // are gone after the next load.
-            if (gains.size() > 500) {
+            if (gains.size > 500) {
                 list2 = ButtonList()
-                for (i in 0 until gains.size()) {
+                for (i in 0 until gains.size) {
                     list2.add(gains.get(i))
                 }
-                list2.sort(GainEntry.getTimeComparator())
+                list2.sortWith(GainEntry.getTimeComparator())
             }
             val n: ObjectList2 = list2 ?: gains
-            for (i in 0 until n.size()) {
+            for (i in 0 until n.size) {
                 if (i >= 500) {
                     break
                 }
@@ -1894,7 +1898,7 @@ open class TransformEnvironment(
          */
         val array2 = if (!this.contacts.empty()) {
             JSONArray().also { array2 ->
-                for (i in 0 until this.contacts.size()) {
+                for (i in 0 until this.contacts.size) {
                     array2.put((this.contacts.get(i) as ContactEntry).toJson())
                 }
             }
@@ -1912,7 +1916,7 @@ open class TransformEnvironment(
          */
         val muted = if (!this.muted.empty()) {
             JSONArray().also { muted ->
-                for (i in 0 until this.muted.size()) {
+                for (i in 0 until this.muted.size) {
                     muted.put((this.muted.get(i) as MutedEntry).toJson())
                 }
             }
@@ -1930,7 +1934,7 @@ open class TransformEnvironment(
          */
         val array3 = if (!loginServers.empty()) {
             JSONArray().also { array3 ->
-                for (i in 0 until loginServers.size()) {
+                for (i in 0 until loginServers.size) {
                     array3.put((loginServers.get(i) as ServerAddress).format(true))
                 }
             }
@@ -1949,7 +1953,7 @@ open class TransformEnvironment(
         val audio2 = recentSearches?.let { rs ->
             if (!rs.empty()) {
                 JSONArray().apply {
-                    for (i in 0 until rs.size()) {
+                    for (i in 0 until rs.size) {
                         val s = rs.get(i) as String
                         put(s)
                     }
@@ -1970,7 +1974,7 @@ open class TransformEnvironment(
         if (offlineMessages?.empty() == false) {
             // Messages whose toJson fails are skipped. The key is written only if at least one
             // succeeds.
-            for (i in 0 until offlineMessages!!.size()) {
+            for (i in 0 until offlineMessages!!.size) {
                 val jsonObject = (offlineMessages!!.get(i) as OfflineMessage).toJson()
                 if (jsonObject != null) {
                     if (messages == null) {

@@ -1,7 +1,7 @@
 package com.seldezo.client.core
 
 import com.seldezo.core.signin.SignInContext
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import java.io.Serializable
 
 /**

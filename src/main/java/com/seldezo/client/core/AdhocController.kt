@@ -2,8 +2,8 @@ package com.seldezo.client.core
 
 import app.events.Event
 import app.roster.AdhocConversation
-import app.shared.model.roster.ChannelUser
-import app.shared.model.roster.Contact
+import app.roster.ChannelUser
+import app.roster.Contact
 import app.expiry.PacketBuilder
 import app.expiry.ProtocolParser
 import app.session.BooleanHolder
@@ -35,7 +35,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             return
         }
 
-        ClientLog.logVerbose("Renaming $adhoc")
+        Logger.logVerbose("Renaming $adhoc")
         // The channel name is captured now and compared when the queued work runs. If the client
         // switched channel or account in between, the work and the command's result are dropped.
         val cn = client.channelName
@@ -57,12 +57,12 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                                 val err = command.errorMessage
                                 if (json != null && ImageUtils.isEmpty(err)) {
                                     conv.endRename(true)
-                                    ClientLog.logVerbose("Renamed $conv")
+                                    Logger.logVerbose("Renamed $conv")
                                     updateSyncState(json)
                                 } else {
                                     conv.endRename(false)
                                     client.notifyContactChanged(true, conv)
-                                    ClientLog.logWarning("Failed to rename $conv ($err)")
+                                    Logger.logWarning("Failed to rename $conv ($err)")
                                 }
                             }
                         }
@@ -76,7 +76,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
      * Creates a new adhoc conversation.
      */
     override fun createAdhoc(events: AdhocEvents, usernames: Array<String>, name: String?) {
-        ClientLog.logVerbose("Creating adhoc [null]")
+        Logger.logVerbose("Creating adhoc [null]")
         val cn = client.channelName
         client.runWhenReady {
             if (cn == client.channelName && client.isSignedIn) {
@@ -100,7 +100,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             return
         }
 
-        ClientLog.logVerbose("Adding users to adhoc [${adhoc.name}]")
+        Logger.logVerbose("Adding users to adhoc [${adhoc.name}]")
         val cn = client.channelName
         client.runWhenReady {
             if (cn != client.channelName) {
@@ -122,7 +122,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             return
         }
 
-        ClientLog.logVerbose("Leaving $adhoc")
+        Logger.logVerbose("Leaving $adhoc")
         val cn = client.channelName
         client.runWhenReady {
             // Unlike create, a dropped leave gives no callback.
@@ -225,7 +225,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             val id: String = json.optString("id")
             if (!ImageUtils.isEmpty(id)) {
                 val adhoc = AdhocConversation(id, name)
-                ClientLog.logVerbose("Created $adhoc")
+                Logger.logVerbose("Created $adhoc")
                 adhoc.invitedBy = client.ownUsername
                 // "cts" is in seconds, so it is converted to milliseconds, for example 12 becomes
                 // 12000.
@@ -255,7 +255,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             error = "empty id"
         }
 
-        ClientLog.logWarning("Failed to create an adhoc [$name] ($error)")
+        Logger.logWarning("Failed to create an adhoc [$name] ($error)")
         events.onReset()
     }
 
@@ -270,7 +270,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
         val json = command.response
         val error = command.errorMessage
         if (json != null && ImageUtils.isEmpty(error)) {
-            ClientLog.logVerbose("Left $adhoc")
+            Logger.logVerbose("Left $adhoc")
             adhoc.endLeave(true)
             client.contacts.removeContact(adhoc)
             client.onContactsChanged()
@@ -286,7 +286,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
         adhoc.endLeave(false)
         adhoc.setSortOrder(0)
         client.postEvent(Event(55))
-        ClientLog.logWarning("Failed to leave $adhoc ($error)")
+        Logger.logWarning("Failed to leave $adhoc ($error)")
     }
 
     /**
@@ -313,12 +313,12 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                 client.postEvent(Event(37, adhoc))
             }
 
-            ClientLog.logVerbose("Added users to $adhoc")
+            Logger.logVerbose("Added users to $adhoc")
             events?.onReady()
             return
         }
 
-        ClientLog.logWarning("Failed to add users to $adhoc($error)")
+        Logger.logWarning("Failed to add users to $adhoc($error)")
         events?.onReset()
     }
 
@@ -332,12 +332,12 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             return PacketBuilder.buildErrorJson("invalid")
         }
 
-        ClientLog.logVerbose("Received an invitation to adhoc $id")
+        Logger.logVerbose("Received an invitation to adhoc $id")
         val exist = client.contacts.findConversation(id)
         if (exist == null) {
             // Attributes that fromJson3 cannot parse produce an error, and nothing is added.
             val conv = AdhocConversation.fromJson3(json) ?: run {
-                ClientLog.logWarning("Can't add an adhoc (invalid attributes)")
+                Logger.logWarning("Can't add an adhoc (invalid attributes)")
                 return PacketBuilder.buildErrorJson("invalid")
             }
 
@@ -345,7 +345,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             val onBehalf: String? = ImageUtils.emptyToNull(json.optString("on_behalf", ""))
             conv.invitedBy = onBehalf
 
-            ClientLog.logVerbose("Adding $conv")
+            Logger.logVerbose("Adding $conv")
             client.contacts.addContact(conv)
             val history = client.history
             history?.addInvite(conv, null, ChannelUser.createNamed(onBehalf), conv.invitedOn)
@@ -453,7 +453,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
      */
     fun notifyUsersOnBehalf(list: ObjectList2) {
         val history = client.history ?: return
-        for (i in 0 until list.size()) {
+        for (i in 0 until list.size) {
             // Every item must be an AdhocConversation, or the cast throws.
             val adhoc = list[i] as AdhocConversation
             val invitedBy = adhoc.invitedBy

@@ -2,7 +2,7 @@ package com.seldezo.client.core;
 
 import app.core.audio.AudioRouter;
 import app.audio.stream.AudioStreamManager;
-import app.client.transport.Connection;
+import app.transport.api.Connection;
 import app.client.util.Session;
 import com.seldezo.platform.input.KeyInputHandler;
 

@@ -11,22 +11,19 @@ class BooleanConfigProperty(
     config: SettingsStorage,
     name: String,
     private val defaultValues: SettingsSnapshot,
-) : ConfigProperty<Any?>(config, name) {
-    override var value: Any?
+) : ConfigProperty<Boolean>(config, name) {
+    override var value: Boolean
         get() = config.getBoolean(name, defaultValue, ValueSource.ANY)
         set(v) {
-            // Any value that is not a Boolean throws ClassCastException here before anything is
-            // stored.
-            v as Boolean
             config.setBoolean(name, v)
         }
 
 
-    override val localValue: Any?
-        get() = config.getBoolean(name, defaultValue, ValueSource.SERVER)
-
-    override val serverValue: Any?
+    override val localValue: Boolean
         get() = config.getBoolean(name, defaultValue, ValueSource.LOCAL)
+
+    override val serverValue: Boolean
+        get() = config.getBoolean(name, defaultValue, ValueSource.SERVER)
 
     /**
      * Falls back to false when the snapshot has no entry or the entry is not a Boolean.

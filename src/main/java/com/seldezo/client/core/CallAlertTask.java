@@ -9,7 +9,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
 import app.roster.Channel2;
-import app.base.data.roster.Contact;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.common.data.roster.Contact;
+import app.roster.Contact;
 import com.seldezo.client.core.packet.OpenChannelEvent;
 import com.seldezo.platform.ImageUtils;
 

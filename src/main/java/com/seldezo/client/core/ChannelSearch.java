@@ -6,10 +6,9 @@ import app.cache.ChannelInfo;
 import app.roster.Channel2;
 import app.expiry.Callback;
 import app.expiry.HttpRequestClient;
-import app.common.system.ByteArrays;
+import app.device.ByteArrays;
 import app.session.ObjectList2;
-import app.common.util.Strings;
-
+import app.text2.Strings;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.StringUtils;
 

@@ -1,7 +1,7 @@
 package com.seldezo.client.core;
 
 import app.roster.Channel2;
-import app.lib.data.contacts.ChannelUser;
+import app.roster.ChannelUser;
 import app.roster.ContactList;
 import app.roster.NetworkInfo2;
 import app.expiry.PacketBuilder;

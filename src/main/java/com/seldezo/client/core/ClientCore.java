@@ -1,22 +1,1185 @@
 package com.seldezo.client.core;
 
-public class ClientCore {
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
-	public static class ClientListener {
+import app.chat.item.ChatItem;
+import app.chat.item.RecentsManager;
+import app.events.Event;
+import app.history.HistoryManager;
+import app.history.ImageMessage;
+import app.history.MessageItem;
+import app.roster.Channel2;
+import app.roster.Contact;
+import app.roster.ContactList;
+import app.roster.User;
+import app.session.ObjectList2;
+import app.transport.api.Authenticator;
+import app.transport.api.Codec;
+import app.transport.api.Session;
+import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.AccountManager2;
+import com.seldezo.client.core.emergency.EmergencyManager;
+import com.seldezo.client.core.packet.ErrorEvent;
+import com.seldezo.client.core.packet.StatusFilter;
+import com.seldezo.client.core.packet.UpdateRequest;
+import com.seldezo.core.ActionSink;
+import com.seldezo.core.ConnectionParams;
+import com.seldezo.core.EventHub;
+import com.seldezo.core.EventListener;
+import com.seldezo.core.ServerAddress;
+import com.seldezo.platform.AppGlobals;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * The object the UI talks to: it holds the signed-in account, the server session, the roster and
+ * the message state, and runs all client work on one worker thread (runWhenReady). Requests to
+ * the server are the packet classes of this package; the sign in is LoginServerConnector.
+ */
+public class ClientCore implements EventHub {
+
+	/** Forwards session list updates to the core; the nested name keeps the owner under each name its tasks read. */
+	public final class ClientListener {
+		public final ClientCore core = ClientCore.this;
+		public final ClientCore clientCore = ClientCore.this;
+		public final ClientCore client = ClientCore.this;
+
+		public void onSessionTimer(HistoryManager session, long id) {
+			if (session == core.activeSession) {
+				core.onTimer(session.toString(), id);
+			}
+		}
 	}
 
-	public static class OperationContext {
+	/** Context of one sign in or config operation. */
+	public final class OperationContext {
+		public final ClientCore core = ClientCore.this;
+		public final ClientCore clientCore = ClientCore.this;
 	}
 
-	public static class SessionListener {
+	/** Session state callbacks that act on the core. */
+	public final class SessionListener {
+		public final ClientCore client = ClientCore.this;
 	}
 
-	public static class NotifyCallback {
+	/** Result of a message notification. */
+	public final class NotifyCallback {
+		public final ClientCore core = ClientCore.this;
 	}
 
-	public static class PacketCallback {
+	/** Delivery of queued audio packets. */
+	public final class PacketCallback {
+		public final ClientCore core = ClientCore.this;
 	}
 
-	public static class CoreExecutor {
+	/** Runs work on the core's worker. */
+	public final class CoreExecutor {
+		public final ClientCore core = ClientCore.this;
+	}
+
+	/** State of the current sign in. */
+	public static final class LoginState {
+		private boolean pending;
+		private boolean retrying;
+		private String error;
+
+		public synchronized boolean isPending() { return pending; }
+		public synchronized boolean isRetrying() { return retrying; }
+		public synchronized String getError() { return error; }
+		public synchronized void setError(String error) { this.error = error; }
+		public synchronized void start() { pending = true; retrying = false; error = null; }
+		public synchronized void retry() { retrying = true; }
+		public synchronized void complete() { pending = false; retrying = false; }
+	}
+
+	/** The network the session is signed in to. */
+	public static final class NetworkSettings {
+		private String current;
+
+		public synchronized String getCurrent() { return current; }
+		public synchronized void setCurrent(String current) { this.current = current; }
+	}
+
+	private static volatile Session session;
+	private static volatile Session signingKey;
+	private static Object rsaKeyPair;
+
+	public final ConfigProvider config;
+	private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final List<Runnable> pendingWork = new ArrayList<>();
+	private boolean ready;
+
+	public final LoginState loginState = new LoginState();
+	public final NetworkSettings networkSettings = new NetworkSettings();
+	public final ConnectionState connectionState = new ConnectionState();
+	public final ContactList contacts = new ContactList();
+	public final ServerSession serverSession = new ServerSession();
+	public final MessageManager talkState;
+	public RecentsManager messageSink;
+	public HistoryManager activeSession;
+	public String currentUsername = "";
+	public Object scheduler;
+
+	private final AccountManager2 accounts;
+	private Account2 account;
+	private Account2 pendingAccount;
+	private final ChannelRef selection = new ChannelRef();
+	private ChannelRef workQueue = new ChannelRef();
+	private final PendingItemQueue pendingItems = new PendingItemQueue();
+	private final PendingItemQueue pendingRequests = new PendingItemQueue();
+	private EmergencyManager statusStore;
+	private final Map<String, Integer> channelVolumes = new HashMap<>();
+	private final IndexedName lastError = new IndexedName();
+	private List<ServerAddress> channels = new ArrayList<>();
+	private Codec mediaKey;
+	private String authToken;
+	private String password;
+	private String statusText;
+	private String visibleTab;
+	private int offlineMessageDuration;
+	private int status;
+	private long reconnectAt;
+	private boolean signedIn;
+	private boolean signingIn;
+	private boolean signingOut;
+	private boolean cancellingSignIn;
+	private boolean signedOut;
+	private boolean autoSignIn = true;
+	private boolean fetchingConfig;
+	private boolean background;
+	private boolean busy;
+	private boolean online;
+	private boolean selectionRestored;
+	private boolean voxActive;
+	private boolean paused;
+	private UpdateRequest pendingUpdate;
+
+	public ClientCore(ConfigProvider config, EventListener listener) {
+		this.config = config;
+		if (listener != null) {
+			listeners.add(listener);
+		}
+		this.accounts = new AccountManager2(AppGlobals.getConfig().getSnapshot());
+		this.talkState = new MessageManager(this);
+	}
+
+	// --- threading -------------------------------------------------------------------------
+
+	/** Called once the platform services are set; queued work starts running then. */
+	public void init(Context context) {
+		List<Runnable> queued;
+		synchronized (pendingWork) {
+			ready = true;
+			queued = new ArrayList<>(pendingWork);
+			pendingWork.clear();
+		}
+		statusStore = new EmergencyManager(this);
+		messageSink = new RecentsManager(this);
+		for (Runnable r : queued) {
+			worker.execute(r);
+		}
+	}
+
+	/** Runs the task on the client's worker thread, after init. */
+	public void runWhenReady(Runnable task) {
+		synchronized (pendingWork) {
+			if (!ready) {
+				pendingWork.add(task);
+				return;
+			}
+		}
+		worker.execute(task);
+	}
+
+	public void runOnWorker(Runnable task) { runWhenReady(task); }
+
+	public void execute(Runnable task) { runWhenReady(task); }
+
+	public void executeTask(Runnable task) { runWhenReady(task); }
+
+	public void runAsync(Runnable task) { runWhenReady(task); }
+
+	public void postDelayedRunnable(Runnable task) { mainHandler.post(task); }
+
+	public boolean isReady() {
+		synchronized (pendingWork) {
+			return ready;
+		}
+	}
+
+	public boolean isRunning() { return isReady() && !worker.isShutdown(); }
+
+	// --- events ----------------------------------------------------------------------------
+
+	public void postEvent(Event event) {
+		if (event != null) {
+			for (EventListener l : listeners) {
+				l.onEvent(event);
+			}
+		}
+	}
+
+	@Override
+	public void post(Event event) { postEvent(event); }
+
+	@Override
+	public void addListener(EventListener l) {
+		if (l != null && !listeners.contains(l)) {
+			listeners.add(l);
+		}
+	}
+
+	@Override
+	public void removeListener(EventListener l) { listeners.remove(l); }
+
+	public void handleEvent(Event event) { postEvent(event); }
+
+	public static void dispatchEvent(ClientCore core, Event event) { core.postEvent(event); }
+
+	public void notifyContactChanged(Contact contact) {
+		postEvent(new StatusFilter(true, contact, false, connectionState.getState()));
+	}
+
+	public void notifyReset() {
+		postEvent(new StatusFilter(true, true, false, connectionState.getState()));
+	}
+
+	public void refreshOnUiThread() { mainHandler.post(this::notifyReset); }
+
+	public static void refreshAll(ClientCore core) { core.notifyReset(); }
+
+	public static void processUpdates(ClientCore core, Object[] added, Object[] changed) { core.notifyReset(); }
+
+	public void showMessageErrorAlert() { postEvent(new Event(39)); }
+
+	public void clearListener() { connectionState.setContext(null); }
+
+	// --- static keys -----------------------------------------------------------------------
+
+	public static Session getSession() { return session; }
+
+	public static Session getSigningKey() { return signingKey; }
+
+	public static Object getRSAKeyPair() { return rsaKeyPair; }
+
+	public static void setKeys(Session sessionKey, Session signing) {
+		session = sessionKey;
+		signingKey = signing;
+	}
+
+	// --- account and sign in ---------------------------------------------------------------
+
+	public Account2 getAccount() { return account; }
+
+	public Account2 getActiveAccount() { return account; }
+
+	public Account2 getCurrentAccount() { return signedIn ? account : null; }
+
+	public AccountManager2 getAccounts() { return accounts; }
+
+	public boolean hasAccount() { return account != null; }
+
+	public boolean hasOfflineAccount() { return account != null && !signedIn; }
+
+	public void setPendingAccount(Account2 a) { pendingAccount = a; }
+
+	public static void setInitialAccount(ClientCore core) {
+		Account2 first = (Account2) core.accounts.getDefault();
+		if (first != null && core.account == null) {
+			core.account = first;
+			core.currentUsername = first.getUsername();
+		}
+	}
+
+	public String getOwnUsername() { return account != null ? account.getUsername() : ""; }
+
+	public String getUsername() { return getOwnUsername(); }
+
+	public String getUserName() { return getOwnUsername(); }
+
+	public String getCurrentUserName() { return getOwnUsername(); }
+
+	public String getActiveUserName() { return getOwnUsername(); }
+
+	public String getAccountName() { return getOwnUsername(); }
+
+	public String getCurrentSender() { return getOwnUsername(); }
+
+	public String getCurrentSpeakerName() { return getOwnUsername(); }
+
+	public boolean isOwnUser(String name) { return Account2.sameUser(name, getOwnUsername()); }
+
+	public void setUsername(String username) {
+		if (pendingAccount == null) {
+			pendingAccount = new Account2();
+		}
+		pendingAccount.setUsername(username);
+	}
+
+	public void setPassword(String password) { this.password = password; }
+
+	public String getAuthToken() { return authToken; }
+
+	public boolean isSignedIn() { return signedIn; }
+
+	public boolean isLoggedIn() { return signedIn; }
+
+	public boolean isSigningIn() { return signingIn; }
+
+	public boolean isSigningOut() { return signingOut; }
+
+	public boolean isCancellingSignIn() { return cancellingSignIn; }
+
+	public boolean isSignInPending() { return loginState.isPending(); }
+
+	public boolean isSignInRequested() { return pendingAccount != null || loginState.isPending(); }
+
+	public boolean isAutoLogin() { return autoSignIn; }
+
+	public void setAutoSignIn(boolean value) { autoSignIn = value; }
+
+	public void setSignedOut(boolean value) { signedOut = value; }
+
+	public boolean isStarting() { return signingIn && !signedIn; }
+
+	public boolean isDownloadingSetup() { return fetchingConfig; }
+
+	public void setFetchingConfig(boolean value) { fetchingConfig = value; }
+
+	public void onConfigFetched() { postEvent(new Event(72)); }
+
+	/** Signs in with the current or pending account. */
+	public void signIn() {
+		Account2 a = pendingAccount != null ? pendingAccount : account;
+		if (a != null) {
+			login(a);
+		}
+	}
+
+	public void login(Account2 a) {
+		runWhenReady(() -> doLogin(a));
+	}
+
+	private void doLogin(Account2 a) {
+		if (signedIn && a == account) {
+			return;
+		}
+		signingIn = true;
+		cancellingSignIn = false;
+		loginState.start();
+		postEvent(new Event(72));
+		LoginServerConnector connector = new LoginServerConnector(this);
+		LoginServerConnector.Result result = connector.login(a, password);
+		signingIn = false;
+		if (result.error == null) {
+			account = a;
+			pendingAccount = null;
+			currentUsername = a.getUsername();
+			authToken = result.token;
+			serverSession.set(result.address, null);
+			networkSettings.setCurrent(result.network);
+			signedIn = true;
+			online = true;
+			signedOut = false;
+			connectionState.setState(2);
+			loginState.complete();
+		} else {
+			loginState.setError(result.error);
+			loginState.complete();
+			lastError.set(0, result.error);
+			connectionState.setState(0);
+		}
+		postEvent(new Event(72));
+	}
+
+	public void signIn(String name, Object context, boolean auto) {
+		Account2 a = new Account2();
+		a.setUsername(name);
+		login(a);
+	}
+
+	public void signUp(String username, String pwd, String email, String phone) {
+		setUsername(username);
+		setPassword(pwd);
+		runWhenReady(() -> {
+			LoginServerConnector.Result r = new LoginServerConnector(this).register(username, pwd, email, phone);
+			if (r.error != null) {
+				lastError.set(0, r.error);
+			}
+			postEvent(new Event(72));
+		});
+	}
+
+	public void completeSignIn(Account2 a, Object info, Object listener, boolean silent, Object context, Object callback) {
+		if (a != null) {
+			account = a;
+		}
+		postEvent(new Event(72));
+	}
+
+	public void signOut() {
+		signingOut = true;
+		runWhenReady(() -> {
+			disconnectNow();
+			signingOut = false;
+			signedOut = true;
+			postEvent(new Event(72));
+		});
+	}
+
+	public void cancelSignIn() {
+		if (signingIn) {
+			cancellingSignIn = true;
+		}
+		loginState.complete();
+	}
+
+	public void clearCredentials() {
+		password = null;
+		authToken = null;
+	}
+
+	public void clearAccount(Object a, Object b, Object c) {
+		account = null;
+		clearCredentials();
+	}
+
+	public void restoreSession(Object saved) {
+		if (!signedIn && autoSignIn && account != null) {
+			signIn();
+		}
+	}
+
+	// --- connection ------------------------------------------------------------------------
+
+	public void connect() { signIn(); }
+
+	public void disconnect() { runWhenReady(this::disconnectNow); }
+
+	private void disconnectNow() {
+		if (signedIn) {
+			new StatusUnsubscribe(this, getOwnUsername(), getHost()).execute(null, null);
+		}
+		signedIn = false;
+		online = false;
+		connectionState.setState(0);
+	}
+
+	public void goOffline(boolean value) {
+		online = !value;
+		if (value) {
+			disconnect();
+		}
+	}
+
+	public void reconnectNow() {
+		reconnectAt = 0;
+		signIn();
+	}
+
+	public void cancelReconnect() { reconnectAt = 0; }
+
+	public int getReconnectDelay() {
+		long left = reconnectAt - SystemClock.elapsedRealtime();
+		return left > 0 ? (int) (left / 1000) : 0;
+	}
+
+	public void onReconnectTimer(long ts) {
+		if (reconnectAt > 0 && ts >= reconnectAt) {
+			reconnectNow();
+		}
+	}
+
+	public boolean isReconnecting() { return reconnectAt > 0; }
+
+	public boolean isReconnecting2() { return isReconnecting(); }
+
+	public boolean isOnline() { return signedIn && online; }
+
+	public boolean isOffline() { return !isOnline(); }
+
+	public boolean isConnected() { return signedIn; }
+
+	public boolean isConnectedToServer() { return signedIn && connectionState.getState(); }
+
+	public boolean isServerConnected() { return isConnectedToServer(); }
+
+	public boolean isActive() { return signedIn || signingIn; }
+
+	public boolean isServiceReady() { return signedIn; }
+
+	public boolean isSessionReady() { return signedIn && activeSession != null; }
+
+	public int getConnectionState() { return connectionState.getStatus(); }
+
+	public IndexedName getLastError() { return lastError; }
+
+	public void onUnexpectedError() { reconnectAt = SystemClock.elapsedRealtime() + 5000; }
+
+	public void setBackgroundMode(boolean value) { background = value; }
+
+	public void updateBackgroundState(boolean force, boolean bg) { background = bg; }
+
+	public void resume() { background = false; }
+
+	public boolean isPaused() { return paused; }
+
+	public static void checkService(ClientCore core) { core.restoreSession(null); }
+
+	public static void reloadStorage(ClientCore core) { core.notifyReset(); }
+
+	public static void onStorageStateChanged(ClientCore core) { core.notifyReset(); }
+
+	// --- server ----------------------------------------------------------------------------
+
+	public ServerSession getTalkSession() { return serverSession; }
+
+	public ServerSession getAccountConfig() { return serverSession; }
+
+	public Authenticator getActiveTalkStream() { return serverSession.getAuthenticator(); }
+
+	public Authenticator getAccountSigner(Contact contact) { return serverSession.getAuthenticator(); }
+
+	public String getHost() { return serverSession.getHost(); }
+
+	public String getOwnerName() { return authToken != null ? authToken : ""; }
+
+	public String getSessionKey() { return authToken; }
+
+	public List<ServerAddress> getContactsSnapshot() { return new ArrayList<>(channels); }
+
+	public void setChannels(List<ServerAddress> list) { channels = list != null ? new ArrayList<>(list) : new ArrayList<>(); }
+
+	public void setMediaKey(Codec key) { mediaKey = key; }
+
+	public Codec getCodec() { return mediaKey; }
+
+	public void setOfflineMessageDuration(int ms) { offlineMessageDuration = ms; }
+
+	public int getMaxOfflineDurationMs() { return offlineMessageDuration; }
+
+	public String[] getSearchServers() {
+		ServerAddress a = serverSession.getServerAddress();
+		return a != null ? new String[] { a.getHost() } : new String[0];
+	}
+
+	public ConnectionParams getCurrentRoster() { return LoginServerConnector.getBackupServers(null, null); }
+
+	// --- contacts and selection ------------------------------------------------------------
+
+	public ContactList getContacts() { return contacts; }
+
+	public ContactList getContactList() { return contacts; }
+
+	public ChannelRef getSelection() { return selection; }
+
+	public ChannelRef getWorkQueue() { return workQueue; }
+
+	public void setSelection(Contact contact, String channel, Object user) {
+		selection.update(contact, channel, null, com.seldezo.core.ContentKind.None);
+	}
+
+	public void restoreSelection() { selectionRestored = true; }
+
+	public void setSelectionRestored(boolean value) { selectionRestored = value; }
+
+	public void selectContact(String name, String id, boolean silent) {
+		Contact c = contacts.getByName(name);
+		if (c != null) {
+			selection.update(c, id, null, com.seldezo.core.ContentKind.None);
+			notifyContactChanged(c);
+		}
+	}
+
+	public void onContactSelected() { notifyReset(); }
+
+	public void setDefaultContact(Contact contact) { workQueue = new ChannelRef(contact, null, null); }
+
+	public String getChannelName() { return selection.getContact() != null ? selection.getContact().getName() : ""; }
+
+	public boolean isContactOnline(String name) {
+		Contact c = contacts.getByName(name);
+		return c != null && c.isStatusOnline();
+	}
+
+	public PendingItemQueue getPendingItems() { return pendingItems; }
+
+	public PendingItemQueue getPendingItemQueue() { return pendingItems; }
+
+	public PendingItemQueue getPendingRequests() { return pendingRequests; }
+
+	public EmergencyManager getStatusStore() { return statusStore; }
+
+	public EmergencyManager getEmergency() { return statusStore; }
+
+	public void setChannelVolume(String name, int volume) { channelVolumes.put(name, volume); }
+
+	public void setChannelConnection(String url) { runWhenReady(() -> new ChannelConnectRequest(this, url, null, false).execute(null, null)); }
+
+	public void setContactInvitation(String url, String[] hashes) { postEvent(new Event(60, url)); }
+
+	// --- messages --------------------------------------------------------------------------
+
+	public MessageManager getTalkState() { return talkState; }
+
+	public MessageManager getAudio() { return talkState; }
+
+	public RecentsManager getMessages() { return messageSink; }
+
+	public RecentsManager getRecents() { return messageSink; }
+
+	public HistoryManager getHistory() { return activeSession; }
+
+	public HistoryManager getHistoryManager() { return activeSession; }
+
+	public void stopMessage() { talkState.cancelOutgoing(); }
+
+	public void scheduleMessageEnd() { runWhenReady(talkState::cancelOutgoing); }
+
+	public void stopVoiceSession() { talkState.stop(); }
+
+	public void startVox() { voxActive = true; }
+
+	public void stopVox() { voxActive = false; }
+
+	public boolean isVoxActive() { return voxActive; }
+
+	public void setBusyState(boolean value) { busy = value; }
+
+	public boolean isBusy() { return busy; }
+
+	public void setOnlineState(boolean value) { online = value; }
+
+	public void setStatusText(String id, String text, boolean log, boolean error) {
+		statusText = text;
+		if (error) {
+			LogKt.logWarning("Message " + id + ": " + text);
+		}
+	}
+
+	public void sendDiagnostic(String id, String text, boolean log, boolean error) { setStatusText(id, text, log, error); }
+
+	public void reportDebugLog(String id, String text, boolean log, boolean error) { setStatusText(id, text, log, error); }
+
+	public void reportMessageEvent(int type, String name, String text, boolean log, boolean error) {
+		setStatusText(name, text, log, error);
+	}
+
+	public boolean isResendEnabled() { return offlineMessageDuration > 0; }
+
+	public void onTimer(String name, long id) { talkState.checkCachedMessages(); }
+
+	public void onTimeUpdate(long time) { onReconnectTimer(time); }
+
+	public void handleTick(long tick) { onReconnectTimer(tick); }
+
+	// --- status ----------------------------------------------------------------------------
+
+	public int getStatus() { return status; }
+
+	public void scheduleUpdate(int newStatus, boolean solo) {
+		status = newStatus;
+		runWhenReady(() -> {
+			if (signedIn) {
+				new StatusUpdateRequest(this, newStatus, statusText, null).execute(null, null);
+			}
+		});
+	}
+
+	public void setVisibleTab(Object tab) { visibleTab = tab != null ? tab.toString() : null; }
+
+	public boolean isCurrentUserAdmin() { return account != null && account.isAdmin(); }
+
+	public boolean isAdmin() { return isCurrentUserAdmin(); }
+
+	public boolean isRestricted() { return false; }
+
+	public boolean isLimitedMode() { return false; }
+
+	public boolean isSoloMode() { return status == 3; }
+
+	public boolean isMultiLoginEnabled() { return accounts.getCount() > 1; }
+
+	public boolean isSignOutLocked() { return false; }
+
+	public boolean isWelcomeRequired() { return accounts.getCount() < 1 && account == null; }
+
+	public boolean canSetBusyStatus() { return isOnline(); }
+
+	public boolean canAccessHistory() { return true; }
+
+	public boolean canInvite() { return isOnline(); }
+
+	public boolean isAudioEnabled() { return true; }
+
+	public boolean isFeatureEnabled2() { return true; }
+
+	public boolean isSettingEnabled() { return true; }
+
+	public boolean isRelayEnabled() { return connectionState.isUdpEnabled() && !connectionState.isRelayBlocked(); }
+
+	public boolean isTunnelAllowed() { return true; }
+
+	public boolean isLowLatencySupported() { return true; }
+
+	// --- settings and services -------------------------------------------------------------
+
+	public ConfigStore getConfig() { return AppGlobals.getConfig(); }
+
+	public ActionSink getActionSink() { return AppGlobals.getSettings(); }
+
+	public com.seldezo.core.AccountInfo getDefaultSendTarget() { return account != null ? account.getCustomization() : null; }
+
+	public String getMasterApp() {
+		Context context = AppGlobals.getAppContext();
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
+
+	public String getUserDisplayName() { return account != null ? account.getDisplayName() : ""; }
+
+	public UpdateRequest getPendingUpdate() { return pendingUpdate; }
+
+	public void setPendingUpdate(UpdateRequest update) { pendingUpdate = update; }
+
+	public static void applySettings(ClientCore core) { core.applySettings(); }
+
+	public void applySettings() { notifyReset(); }
+
+	public void applyTextsFlag() { notifyReset(); }
+
+	public void onSettingChanged() { applySettings(); }
+
+	public static void applyServers(ClientCore core, Object servers) { core.notifyReset(); }
+
+	public static void applyChannelName(ClientCore core, String name) { core.selectContact(name, null, true); }
+
+	public static void onProfileSaved(ClientCore core) { core.notifyReset(); }
+
+	public void onProfileUpdated(User user) { notifyContactChanged(user); }
+
+	public void logConfigEntries() { LogKt.logInfo("Client: signed in " + signedIn + ", user " + getOwnUsername() + ", server " + getHost()); }
+
+	public int getUnreadCount() { return 0; }
+
+	public int getBufferSize() { return 0; }
+
+	public int getRetryLimit() { return 3; }
+
+	public boolean isFastNetwork() { return true; }
+
+	public boolean isDataSaverEnabled() { return false; }
+
+	public boolean isLocationTrackingEnabled() { return false; }
+
+	public boolean isMutingDisabled() { return false; }
+
+	public boolean isSendingVideo() { return false; }
+
+	public boolean isSlaveMode() { return false; }
+
+	public boolean isWorkAccount() { return account != null && !isMultiLoginEnabled(); }
+
+	public boolean isAdhocEnabled() { return signedIn; }
+
+	public boolean needsContactImport() { return false; }
+
+	public void importContacts() { syncContacts(); }
+
+	public void onUserAction() { paused = false; }
+
+	public void checkPendingDeliveries() { runWhenReady(talkState::checkCachedMessages); }
+
+	public void checkPhoneVerification() { notifyReset(); }
+
+	// --- roster actions sent to the server -------------------------------------------------
+
+	private void channelCommand(String channel, int command, String user, long duration) {
+		Contact c = contacts.getByName(channel);
+		if (c instanceof Channel2) {
+			new ChannelCommandRequest(this, (Channel2) c, command, user, duration).execute(null, null);
+		}
+	}
+
+	public void blockChannel(String channel) { channelCommand(channel, 1, getOwnUsername(), 0); }
+
+	public void unblockChannel(String user, String channel) { channelCommand(channel, 2, user, 0); }
+
+	public void unblockUser(String user, String channel) { channelCommand(channel, 2, user, 0); }
+
+	public void unblockUser(String user) {
+		List<String> list = new ArrayList<>();
+		list.add(user);
+		new UnblockContactTask(this, list).execute(null, null);
+	}
+
+	public void muteUser(String channel, String user, long duration) { channelCommand(channel, 9, user, duration); }
+
+	public void postUnmuteUser(String channel, String user) { runWhenReady(() -> channelCommand(channel, 10, user, 0)); }
+
+	public void postTrustRemoval(String channel, String user) { runWhenReady(() -> channelCommand(channel, 8, user, 0)); }
+
+	public void postAdminRemoval(String channel, String user) { runWhenReady(() -> channelCommand(channel, 6, user, 0)); }
+
+	public void postStatusUpdate(String channel, String user) { runWhenReady(() -> channelCommand(channel, 4, user, 0)); }
+
+	public void updateChannelLater(String channel, String user, long delay) { mainHandler.postDelayed(this::notifyReset, delay); }
+
+	public void postRemoveChannel(String name) { runWhenReady(() -> new RemoveChannelRequest(this, name).execute(null, null)); }
+
+	public void leaveGroup(String name) { runWhenReady(() -> new RemoveContactRequest(this, name, true).execute(null, null)); }
+
+	public void syncContacts() { notifyReset(); }
+
+	public void setChannelAlert(String channel, int level, app.device.TaskExecutor executor, Object context, Runnable done) {
+		Contact c = contacts.getByName(channel);
+		if (c instanceof Channel2) {
+			new SetChannelAlertRequest(this, (Channel2) c, level).execute(executor, done);
+		}
+	}
+
+	public void requestChannelAlert(String channel) { setChannelAlert(channel, 1, null, null, null); }
+
+	public void setImagesEnabled(String channel, boolean enabled) { notifyReset(); }
+
+	public void setTextsEnabled(String channel, boolean enabled) { notifyReset(); }
+
+	public void setMuteUntrusted(String channel, boolean value) { notifyReset(); }
+
+	public void revertTextsFlagOnTimeout(String user, String channel) { notifyReset(); }
+
+	public void revertUntrustedFlagOnTimeout(String user, String channel) { notifyReset(); }
+
+	public void onBlockTimedOut(String name, List list) { notifyReset(); }
+
+	public void onRemoveTimedOut(String name, Contact contact) { notifyContactChanged(contact); }
+
+	public void reportMuteFailure(String id, String token, ObjectList2 list) { LogKt.logWarning("Failed to mute " + id + " (" + token + ")"); }
+
+	public void reportUnmuteFailure(String name, String value) { LogKt.logWarning("Failed to unmute " + name + " (" + value + ")"); }
+
+	public void reportAddedUsers(String channel, int count) { LogKt.logInfo("Added " + count + " users to " + channel); }
+
+	public void completeDelayedRequest(String first, String second) { notifyReset(); }
+
+	public void completeDelayedListRequest(String first, String second, ObjectList2 items) { notifyReset(); }
+
+	public void handleNameList(String name, List names) { notifyReset(); }
+
+	public void onRosterUpdated(List profiles, List requested, boolean local) { notifyReset(); }
+
+	public void onContactStatusChanged(boolean wasOnline, User user) { notifyContactChanged(user); }
+
+	public void sendChannelStatus(boolean online, User user) { notifyContactChanged(user); }
+
+	public void sendContactNotification(boolean online, User user) { notifyContactChanged(user); }
+
+	public void sendPendingChannelEvent(String name) { notifyReset(); }
+
+	public void flushPendingPackets(User user, boolean online) { notifyContactChanged(user); }
+
+	public void sendIfAccepted(com.seldezo.client.core.packet.ContactRequest request) { pendingRequests.addItem(request); }
+
+	public void handleUserError(Contact contact, String error, JSONObject response, boolean hasAlternate, String kind) {
+		LogKt.logWarning("Error for " + (contact != null ? contact.getName() : "") + ": " + error);
+		postEvent(new ErrorEvent(error));
+	}
+
+	// --- members the Kotlin callers use ----------------------------------------------------
+
+	private NotificationHandler notificationsManager = new NullNotifications();
+	private boolean screenOff;
+	private boolean muted;
+	private final Map<String, Boolean> channelFlags = new HashMap<>();
+
+	/** Runs commands on the client's worker. */
+	private final app.device.TaskExecutor commandQueueRunner = new app.device.TaskExecutor() {
+		@Override
+		public void submit(Runnable task) { runWhenReady(task); }
+
+		@Override
+		public void submitDelayed(Runnable task, int delay) { mainHandler.postDelayed(() -> runWhenReady(task), delay); }
+	};
+
+	public app.device.TaskExecutor getCommandQueueRunner() { return commandQueueRunner; }
+
+	public NotificationHandler getNotificationsManager() { return notificationsManager; }
+
+	public NotificationHandler getNotifications() { return notificationsManager; }
+
+	public void setNotificationsManager(NotificationHandler handler) { notificationsManager = handler != null ? handler : new NullNotifications(); }
+
+	public com.seldezo.core.AccountInfo getDefaultCustomization() { return getDefaultSendTarget(); }
+
+	public com.seldezo.core.AccountInfo getCurrentCustomization() { return getDefaultSendTarget(); }
+
+	public String getDeviceId() { return account != null ? account.getHost() : null; }
+
+	public boolean isClientReady() { return isReady(); }
+
+	public boolean isSessionActive() { return isActive(); }
+
+	public boolean isSolo() { return isSoloMode(); }
+
+	public boolean isVoxEnabled() { return voxActive; }
+
+	public MessageManager getMessageState() { return talkState; }
+
+	public void stopTalking() { talkState.cancelOutgoing(); }
+
+	public void endOutgoingMessage() { talkState.cancelOutgoing(); }
+
+	public void changeStatus(int newStatus, boolean solo, boolean user) { scheduleUpdate(newStatus, solo); }
+
+	public void reconnect() { reconnectNow(); }
+
+	public void reconnectSilently() { reconnectNow(); }
+
+	public void refreshConnection(boolean force) {
+		if (signedIn) {
+			notifyReset();
+		} else if (force || autoSignIn) {
+			signIn();
+		}
+	}
+
+	public void onNetworkChanged(boolean connected, int type, String name, boolean changed) {
+		if (!connected) {
+			connectionState.setState(0);
+		} else if (changed && account != null && autoSignIn) {
+			reconnectNow();
+		}
+	}
+
+	public void setScreenOff(boolean value) { screenOff = value; }
+
+	public void setMuted(boolean value) { muted = value; }
+
+	public void signInWithCredentials(String username, String pwd, String server) {
+		Account2 a = new Account2();
+		a.setUsername(username);
+		if (server != null) {
+			a.setNetworkUrl(server);
+		}
+		setPassword(pwd);
+		login(a);
+	}
+
+	public void switchAccount(Account2 a, Object signInContext) { login(a); }
+
+	public void connectChannel(String name, String code) {
+		new ChannelConnectRequest(this, name, code, false).execute(null, null);
+	}
+
+	public void postSetChannelFlag(String channel, boolean value) {
+		channelFlags.put(channel, value);
+		Contact c = contacts.getByName(channel);
+		if (c != null) {
+			notifyContactChanged(c);
+		}
+	}
+
+	public Contact getSelectedContact() { return selection.getContact(); }
+
+	public Contact getRecentChannel() { return workQueue.getContact(); }
+
+	private void select(Contact contact, String subchannel) {
+		selection.update(contact, subchannel, null, com.seldezo.core.ContentKind.None);
+		if (contact != null) {
+			notifyContactChanged(contact);
+		}
+	}
+
+	public void setSelectedContact(Contact contact, String subchannel, Object user) { select(contact, subchannel); }
+
+	public void activateContact(Contact contact, String subchannel, Object user) { select(contact, subchannel); }
+
+	public void selectContactFromSource(Contact contact, String subchannel, Object user, Object source) { select(contact, subchannel); }
+
+	public void showContact(Contact contact, String subchannel, Object user, com.seldezo.core.ContentKind kind) {
+		selection.update(contact, subchannel, null, kind);
+		notifyReset();
+	}
+
+	/** Opens a contact given as a contact or by its name. */
+	public void openContact(Object target, Object subchannel, Object user) {
+		Contact c = target instanceof Contact ? (Contact) target : target != null ? contacts.getByName(target.toString()) : null;
+		if (c != null) {
+			select(c, subchannel instanceof String ? (String) subchannel : null);
+		}
+	}
+
+	public void closeContact(Contact contact) {
+		if (contact != null && contact == selection.getChannel()) {
+			select(null, null);
+		}
+	}
+
+	public void setContactActive(Contact contact, boolean active) {
+		if (contact != null) {
+			notifyContactChanged(contact);
+		}
+	}
+
+	public void onContactsChanged() { notifyReset(); }
+
+	public void selectDefaultContact(boolean silent) {
+		Contact c = workQueue.getContact();
+		if (c != null) {
+			select(c, null);
+		}
+	}
+
+	public void reselectDefaultContact() { selectDefaultContact(true); }
+
+	// --- messages and roster requests from the Java callers --------------------------------
+
+	private int unseenInvites;
+
+	public void markInvitesSeen() { unseenInvites = 0; notifyReset(); }
+
+	public void markChannelInvitesSeen() { markInvitesSeen(); }
+
+	public void markInviteStreamsSeen() { markInvitesSeen(); }
+
+	public void markItemRead(ChatItem item) {
+		if (messageSink != null && item != null) {
+			notifyReset();
+		}
+	}
+
+	/** Joins a channel that asked for a password. */
+	public void sendPassword(String channel, String pwd) {
+		new ChannelConnectRequest(this, channel, pwd, false).execute(null, null);
+	}
+
+	public void loadContactList(int page, String name, String text) { notifyReset(); }
+
+	public boolean canReceiveMessage(Contact contact, boolean offline) {
+		return contact != null && (offline || contact.isStatusOnline());
+	}
+
+	public boolean canSendLocationOffline(Contact contact, boolean force) { return canReceiveMessage(contact, true); }
+
+	public boolean canSendAlertOffline(Contact contact, boolean force) { return canReceiveMessage(contact, true); }
+
+	/** Sends a call alert to a user. */
+	public void requestUserAction(User user, String text, Object listener, boolean includeOffline) {
+		runWhenReady(() -> new CallAlertRequest(this, user, text, null, includeOffline, null, System.currentTimeMillis(), false, null).execute(null, null));
+	}
+
+	public void sendAlert(User user, String text, Object listener, boolean includeOffline) {
+		requestUserAction(user, text, listener, includeOffline);
+	}
+
+	public void onFirstPacket(IncomingMessage message) { postEvent(new Event(150, message)); }
+
+	public void onIncomingPlay(IncomingMessage message) { postEvent(new Event(150, message)); }
+
+	public void onSessionClosed(IncomingMessage message) { notifyReset(); }
+
+	public void onMessageOutStart(OutgoingMessage2 message) { setBusyState(true); }
+
+	public void onMessageOutEnd(OutgoingMessage2 message) { setBusyState(false); }
+
+	public void onMessageError(OutgoingMessage2 message, boolean current, int reason) {
+		setBusyState(false);
+		if (current) {
+			showMessageErrorAlert();
+		}
+	}
+
+	public void onMessageReady(Contact contact, Object message) {
+		if (contact != null) {
+			notifyContactChanged(contact);
+		}
+	}
+
+	// --- channel administration and other requests -----------------------------------------
+
+	private void channelCommand(String channel, int command, String user) { runWhenReady(() -> channelCommand(channel, command, user, 0)); }
+
+	public void addModerator(String channel, String user) { channelCommand(channel, 3, user); }
+
+	public void removeModerator(String channel, String user) { channelCommand(channel, 4, user); }
+
+	public void addAdmin(String channel, String user) { channelCommand(channel, 5, user); }
+
+	public void trustUser(String channel, String user) { channelCommand(channel, 7, user); }
+
+	public void kickUser(String channel, String user) { channelCommand(channel, 11, user); }
+
+	public void blockUser(String channel, String user, long duration) { runWhenReady(() -> channelCommand(channel, 1, user, duration)); }
+
+	/** Adds a user to the contact list with an invitation. */
+	public void addContact(String name) { runWhenReady(() -> AddContactRequest.forInvite(this, name, null).execute(null, null)); }
+
+	public void setContactOnline(String name, boolean online) {
+		Contact c = contacts.getByName(name);
+		if (c != null) {
+			notifyContactChanged(c);
+		}
+	}
+
+	public boolean canSendImageOffline(Contact contact, boolean force) { return canReceiveMessage(contact, true); }
+
+	public boolean canSendTextOffline(Contact contact, boolean force) { return canReceiveMessage(contact, true); }
+
+	public void postContactRefresh(User user) {
+		if (user != null) {
+			runWhenReady(() -> notifyContactChanged(user));
+		}
+	}
+
+	public void refreshChannel(String name) { postContactRefreshByName(name); }
+
+	private void postContactRefreshByName(String name) {
+		Contact c = contacts.getByName(name);
+		if (c != null) {
+			notifyContactChanged(c);
+		}
+	}
+
+	public void onContactUpdated(Contact contact) { notifyContactChanged(contact); }
+
+	public void onUnexpectedDisconnect(Channel2 channel) { notifyContactChanged(channel); }
+
+	public void onTunnelFailed(String name) { postContactRefreshByName(name); }
+
+	public void setChannelFlag(Channel2 channel, boolean value) {
+		if (channel != null) {
+			postSetChannelFlag(channel.getName(), value);
+		}
+	}
+
+	public void updateChannel(Channel2 channel, boolean force) { notifyContactChanged(channel); }
+
+	public void signInWith(Account2 a, Object context) {
+		if (a != null) {
+			login(a);
+		}
+	}
+
+	/** Records the outcome of a sign in. */
+	public void updateLoginState(boolean success, String username, String token, boolean notify, Object info, Object context) {
+		if (success) {
+			currentUsername = username != null ? username : "";
+			authToken = token;
+		}
+		if (notify) {
+			postEvent(new Event(72));
+		}
 	}
 }

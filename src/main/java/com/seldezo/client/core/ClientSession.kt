@@ -1,6 +1,6 @@
 package com.seldezo.client.core
 
-import f.i.account.AccountSettings
+import org.json.JSONArray
 import app.roster.ContactList
 import app.session.ObjectList2
 import com.seldezo.client.core.emergency.EmergencyManager
@@ -9,11 +9,26 @@ import org.json.JSONObject
 /**
  * Basic services for the client session.
  */
-interface ClientSession : AccountSettings, ServerSettings {
+interface ClientSession : ServerSettings {
+    /**
+     * The account's stored values by key.
+     */
+    fun getString(key: String, defaultValue: String?): String?
+    fun putString(key: String, value: String?)
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean
+    fun putBoolean(key: String, value: Boolean)
+    fun getInt(key: String, defaultValue: Int): Int
+    fun putInt(key: String, value: Int)
+    fun getLong(key: String, defaultValue: Long): Long
+    fun putLong(key: String, value: Long)
+    fun getArray(key: String): JSONArray?
+    fun putArray(key: String, value: JSONArray?)
+    fun toJson(): JSONObject
+
     /**
      * Gets account name.
      */
-    val account: String
+    val account: String?
 
     /**
      * Gets flag indicating if client is signed in.

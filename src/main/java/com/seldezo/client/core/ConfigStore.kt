@@ -3,6 +3,7 @@ package com.seldezo.client.core
 import settings.SettingsCatalog
 
 /**
- * Combines SettingsCatalog and ServerSettings into one type and adds no members.
+ * Combines SettingsCatalog, ServerSettings and the named settings of ConfigProvider into one type
+ * and adds no members.
  */
-interface ConfigStore : SettingsCatalog, ServerSettings
+interface ConfigStore : SettingsCatalog, ServerSettings, ConfigProvider

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.base.data.contacts.Contact;
+import app.roster.Contact;
 import app.history.HistoryManager;
 import app.history.MessageItem;
 import com.seldezo.client.core.packet.StatusFilter;
@@ -23,7 +23,7 @@ public final class ConnectionCheckRunnable implements Runnable {
         MessageItem subItem = this.item;
         // Compares by reference, so the work is skipped if the active history was replaced after
         // this runnable was created.
-        if (subOwner.client.activeHistory == subHistory) {
+        if (subOwner.client.activeSession == subHistory) {
             Contact contact = (Contact) subItem.findContact(subOwner.client.contacts);
             if (contact != null) {
                 boolean isText = subItem.isText();

@@ -5,14 +5,13 @@ import android.os.SystemClock;
 import com.seldezo.core.AudioUtils;
 import com.seldezo.platform.ButtonList;
 
-import app.core.data.roster.ChannelUser;
+import app.roster.ChannelUser;
 import app.core.data.roster.ContactLocation;
 import app.device.Clock;
 import app.device.ObjectComparator;
 import chat.messages.ChatHistoryItem;
 import app.session.ObjectList2;
-import app.core.session.StringUtils;
-
+import app.session.StringUtils;
 /**
  * Caches string values for contacts and message titles in a sorted list. All list access is
  * guarded by the list's own monitor.

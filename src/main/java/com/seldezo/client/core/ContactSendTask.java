@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.base.model.contacts.Contact;
+import app.roster.Contact;
 import com.seldezo.core.EventDispatcher;
 import com.seldezo.core.Session;
 

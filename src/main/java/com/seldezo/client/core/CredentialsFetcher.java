@@ -47,7 +47,7 @@ public class CredentialsFetcher {
 
                 if (data == null) {
                     long delta = SystemClock.elapsedRealtime() - startTime;
-                    ClientLog.logWarning("(ASO) Empty response in: " + delta + " ms");
+                    Logger.logWarning("(ASO) Empty response in: " + delta + " ms");
                     reportError(CredentialsFetcher.this, 2);
                     return;
                 }
@@ -63,7 +63,7 @@ public class CredentialsFetcher {
                 }
                 catch (Throwable t) {
                     long delta = SystemClock.elapsedRealtime() - startTime;
-                    ClientLog.logWarning("(ASO) Received bad json " + delta + " ms");
+                    Logger.logWarning("(ASO) Received bad json " + delta + " ms");
 
                     reportError(CredentialsFetcher.this, 2);
                     return;
@@ -111,7 +111,7 @@ public class CredentialsFetcher {
                 }
                 catch (Throwable t) {
                     long delta = SystemClock.elapsedRealtime() - startTime;
-                    ClientLog.logWarning("(ASO) Received invalid json in " + delta + " ms");
+                    Logger.logWarning("(ASO) Received invalid json in " + delta + " ms");
 
                     reportError(CredentialsFetcher.this, 3);
                 }
@@ -122,14 +122,14 @@ public class CredentialsFetcher {
                 link.setListener(null);
 
                 long delta = SystemClock.elapsedRealtime() - startTime;
-                ClientLog.logWarning("(ASO) Failed to receive credentials in " + delta + " ms (" + errorCode + "; " + error + ")");
+                Logger.logWarning("(ASO) Failed to receive credentials in " + delta + " ms (" + errorCode + "; " + error + ")");
                 reportError(CredentialsFetcher.this, 2);
             }
 
         });
 
         request.setMaxRetries(10000);
-        ClientLog.logVerbose("(ASO) Requesting credentials from [" + url + "]");
+        Logger.logVerbose("(ASO) Requesting credentials from [" + url + "]");
         request.sendControl(url, null, true, true, null);
     }
 

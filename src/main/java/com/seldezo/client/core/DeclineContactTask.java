@@ -1,7 +1,7 @@
 package com.seldezo.client.core;
 
 import app.session.ObjectList2;
-import app.base.util.StringUtils;
+import app.session.StringUtils;
 import app.text.TextBuilders;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.ImageUtils;

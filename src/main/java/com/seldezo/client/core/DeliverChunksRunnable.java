@@ -1,7 +1,6 @@
 package com.seldezo.client.core;
 
-import app.base.account.Account2;
-
+import com.seldezo.client.accounts.Account2;
 /**
  * Hands one batch of audio packets for an account to the core. The packet arrays are stored and
  * passed on without copying, so callers must not reuse them.

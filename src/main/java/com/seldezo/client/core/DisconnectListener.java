@@ -5,24 +5,24 @@ import com.seldezo.client.core.StateMonitor.StateListener;
 public final class DisconnectListener implements StateListener {
 	@Override
 	public final void onStateChanged(boolean state, boolean errorState) {
-		Transport2 m = this.session;
+		MessageManager m = this.session;
 		OutgoingMessage2 s = this.task;
 		// A false state finishes the outgoing task, with 5 when errorState is set and 0 otherwise.
 		// A true state posts removal of ended outgoing entries to the task instead of running it
 		// inline.
 		if (!state) {
-			m.finishOutgoing(s, errorState ? 5 : 0);
+			m.failOutgoing(s, errorState ? 5 : 0);
 		} else {
-			s.postTask(() -> m.removeEndedOutgoing(s));
+			s.postTask(() -> m.onOutgoingEnded(s));
 		}
 
 	}
 
-	public DisconnectListener(Transport2 session, OutgoingMessage2 task) {
+	public DisconnectListener(MessageManager session, OutgoingMessage2 task) {
 		this.session = session;
 		this.task = task;
 	}
 
-	public final Transport2 session;
+	public final MessageManager session;
 	public final OutgoingMessage2 task;
 }

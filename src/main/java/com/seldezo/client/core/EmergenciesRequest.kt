@@ -16,8 +16,7 @@ internal class EmergenciesRequest(client: ClientCore, contact: Channel2) : BaseC
     private var _emergenciesLoaded = false
     private var _emergencies: JSONArray? = null
     private val _contact: Channel2
-    override val timeout: Int
-        get() = 5000
+    override fun getTimeout(): Int = 5000
     val emergencies: JSONArray?
         get() = _emergencies
     val isEmergenciesLoaded: Boolean

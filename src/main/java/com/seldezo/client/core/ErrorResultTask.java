@@ -1,10 +1,10 @@
 package com.seldezo.client.core;
 
-import app.base.account.Account2;
+import com.seldezo.client.accounts.Account2;
 import app.device.TaskExecutor;
 import app.text.TextBuilders;
 import com.seldezo.core.ErrorHandler;
-import com.seldezo.core.ResultHandler;
+import com.seldezo.client.core.ResultHandler;
 import com.seldezo.core.signin.SignInContext;
 import com.seldezo.platform.AppGlobals;
 
@@ -37,7 +37,7 @@ public final class ErrorResultTask implements Runnable {
       // With no request, the account, handler and sign-in context are handed back to the client
       // core. The error post below still runs either way.
       if (request == null) {
-         ClientCore.access$3000(owner.clientCore, callback, null, handler, false, listener, null);
+         owner.clientCore.completeSignIn(callback, null, handler, false, listener, null);
       }
 
       ConnectCallback.ErrorReason reason;

@@ -1,11 +1,11 @@
 package com.seldezo.client.core;
 
-import app.common.model.roster.Contact;
+import app.roster.Contact;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
-import app.common.util.Strings;
+import app.text2.Strings;
 import app.text.TextBuilders;
 
 import com.seldezo.core.ServerAddress;

@@ -218,7 +218,7 @@ public class FindUsernameRequest extends BaseConnection {
 
         VoiceConnection c = a.transport;
         if (c == null) {
-            ClientLog.logWarning("Can't find username (no connection)");
+            Logger.logWarning("Can't find username (no connection)");
             return null;
         }
 
@@ -233,7 +233,7 @@ public class FindUsernameRequest extends BaseConnection {
                 data = PacketBuilder.buildPacket(true, ((Payload)a).payload, authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, sac, true);
             }
             else {
-                ClientLog.logWarning("Can't find username (no server public key)");
+                Logger.logWarning("Can't find username (no server public key)");
             }
         }
 
@@ -244,14 +244,14 @@ public class FindUsernameRequest extends BaseConnection {
     protected void onReadError(Attempt a) {
         // The next chunk is queued even when this one fails.
         queueNextRequest();
-        ClientLog.logWarning("Failed to read find_username response");
+        Logger.logWarning("Failed to read find_username response");
         super.onReadError(a);
     }
 
     @Override
     protected void onSendError(Attempt a) {
         queueNextRequest();
-        ClientLog.logWarning("Failed to send find_username request");
+        Logger.logWarning("Failed to send find_username request");
         super.onSendError(a);
     }
 
@@ -310,7 +310,7 @@ public class FindUsernameRequest extends BaseConnection {
                     }
                 }
                 else {
-                    ClientLog.logWarning("Failed to find usernames for a list of phones and emails (" + error + ")");
+                    Logger.logWarning("Failed to find usernames for a list of phones and emails (" + error + ")");
                 }
             }
             catch (Throwable t) {

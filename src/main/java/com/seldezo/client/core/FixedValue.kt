@@ -10,20 +10,18 @@ import settings.SettingsStorage
  */
 class FixedValue<T>(fixedValue: T) : SettingEntry<T> {
     private val anyValue = fixedValue
-    private val localValue = fixedValue
-    private val serverValue = fixedValue
-    private val defaultValue = fixedValue
+    override val localValue = fixedValue
+    override val serverValue = fixedValue
+    override val defaultValue = fixedValue
     override fun bind(config: SettingsStorage) {}
     override fun reset() { }
     override fun addObserver(observer: SettingObserver) {}
     override fun removeObserver(observer: SettingObserver) {}
-    override fun getValue() = anyValue
-    override fun getLocalValue() = localValue
-    override fun getServerValue() = serverValue
-    override fun getDefaultValue() = defaultValue
-    override fun setValue(value: T) {}
-    override fun getName() = ""
-    override fun isLocal() = true
-    override fun isSynced() = true
+    override var value: T
+        get() = anyValue
+        set(value) {}
+    override val name = ""
+    override val isLocal = true
+    override val isSynced = true
     override fun refresh() {}
 }

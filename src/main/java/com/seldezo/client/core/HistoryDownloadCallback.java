@@ -5,7 +5,7 @@ import app.history.MessageItem;
 import app.history.MessageRecord;
 import app.history.TaskQueue;
 import app.history.UploadCallback;
-import app.core.model.roster.Contact;
+import app.roster.Contact;
 import app.session.Counter;
 import com.seldezo.client.core.packet.ChannelJoin;
 import com.seldezo.platform.AppGlobals;

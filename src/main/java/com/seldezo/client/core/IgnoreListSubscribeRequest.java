@@ -3,8 +3,7 @@ package com.seldezo.client.core;
 import com.seldezo.platform.ButtonList;
 
 import app.session.BooleanHolder;
-import app.client.util.StringUtils;
-
+import app.session.StringUtils;
 import java.util.List;
 
 public class IgnoreListSubscribeRequest extends SubscribeRequest2 {

@@ -12,8 +12,7 @@ import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
 import app.device.Clock;
 import app.session.ObjectList2;
-import app.client.util.StringUtils;
-
+import app.session.StringUtils;
 import org.json.JSONObject;
 
 /**

@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.core.roster.model.Contact;
+import app.roster.Contact;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;

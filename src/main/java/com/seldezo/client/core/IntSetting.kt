@@ -4,16 +4,14 @@ import settings.SettingsSnapshot
 import settings.SettingsStorage
 import settings.ValueSource
 
-class IntSetting(config: SettingsStorage, entryName: String, private val defaultValues: SettingsSnapshot) : ConfigProperty(config, entryName) {
+class IntSetting(config: SettingsStorage, entryName: String, private val defaultValues: SettingsSnapshot) : ConfigProperty<Int>(config, entryName) {
     /**
      * Falls back to 0 when the snapshot has no entry or its value is not an Int.
      */
-    override fun getDefaultValue(): Int = defaultValues.getValue(getName())?.value() as? Int ?: 0
-    override fun getValue() = config.getInt(getName(), getDefaultValue(), ValueSource.ANY)
-    override fun getLocalValue() = config.getInt(getName(), getDefaultValue(), ValueSource.LOCAL)
-    override fun getServerValue() = config.getInt(getName(), getDefaultValue(), ValueSource.SERVER)
-    /**
-     * Throws on null or a non-Number; toInt truncates fractions.
-     */
-    override fun setValue(value: Any?) = config.setInt(getName(), (value as Number).toInt())
+    override val defaultValue: Int get() = defaultValues.getValue(name)?.value as? Int ?: 0
+    override var value: Int
+        get() = config.getInt(name, defaultValue, ValueSource.ANY)
+        set(v) = config.setInt(name, v)
+    override val localValue: Int get() = config.getInt(name, defaultValue, ValueSource.LOCAL)
+    override val serverValue: Int get() = config.getInt(name, defaultValue, ValueSource.SERVER)
 }

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.contact.ContactItem;
+import contact.ContactItem;
 import app.device.ByteStrings;
 import app.events.Event;
 import app.roster.Channel;

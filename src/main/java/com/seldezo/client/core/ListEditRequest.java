@@ -7,8 +7,7 @@ import app.roster.AccessCode;
 import app.roster.Channel;
 import app.roster.ChannelInvite;
 import app.session.ObjectList2;
-import app.client.util.StringUtils;
-
+import app.session.StringUtils;
 import org.json.JSONObject;
 
 /**

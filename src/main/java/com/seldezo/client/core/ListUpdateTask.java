@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.lib.data.contacts.Contact;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.history.HistoryManager;
 import app.history.MessageItem;

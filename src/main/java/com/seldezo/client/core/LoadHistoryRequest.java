@@ -7,14 +7,13 @@ import app.transport.api.Authenticator;
 import app.transport.api.Codec;
 import app.transport.api.Connection;
 import app.roster.Channel2;
-import app.base.model.contacts.Contact;
+import app.roster.Contact;
 import app.history.MessageRecord;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
 import app.session.ObjectList2;
-import app.base.text.StringUtils;
-
+import app.session.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

@@ -1,7 +1,7 @@
 package com.seldezo.client.core;
 
-import app.lib.account.Account2;
-import app.lib.network.SocketConnection;
+import com.seldezo.client.accounts.Account2;
+import app.expiry.Transport;
 import app.transport.api.Authenticator;
 import app.device.BackgroundTask;
 import app.device.Gate;
@@ -127,7 +127,7 @@ class LoginTask extends BackgroundTask
 				// Try to login
 				if (gotKey)
 				{
-					SocketConnection transport = null;
+					Transport transport = null;
 					// This is a holder so connect can change the TLS state. The final value is
 					// what goes into the ServerAddress of the result.
 					BooleanHolder tlsEnabled = new BooleanHolder(this.secure);
@@ -195,7 +195,7 @@ class LoginTask extends BackgroundTask
 											{
 												for (ServerCandidate candidate : (List<ServerCandidate>) users)
 												{
-													candidate.getState().cancel();
+													candidate.getState().trigger();
 												}
 												transport = null;
 											}

@@ -13,11 +13,11 @@ import app.history.HistoryManager;
 import app.history.MessageItem;
 import app.history.PendingMessage;
 import app.history.QueuedMessage;
-import app.base.data.roster.ChannelUser;
-import app.base.data.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import app.session.BooleanHolder;
 import app.session.Counter;
-import app.base.session.StringUtils;
+import app.session.StringUtils;
 import app.base.transport.Session;
 
 import java.util.ArrayList;

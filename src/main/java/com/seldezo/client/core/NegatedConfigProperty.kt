@@ -8,7 +8,7 @@ import settings.SettingsStorage
  * Presents a Boolean setting with every value inverted. Name, observers and storage state pass
  * through unchanged.
  */
-class NegatedConfigProperty(private val wrapped: SettingEntry<Boolean>) : SettingEntry<Any?> {
+class NegatedConfigProperty(private val wrapped: SettingEntry<Boolean>) : SettingEntry<Boolean> {
     override val name: String
         get() = wrapped.name
 
@@ -37,22 +37,20 @@ class NegatedConfigProperty(private val wrapped: SettingEntry<Boolean>) : Settin
         wrapped.refresh()
     }
 
-    override var value: Any?
+    override var value: Boolean
         get() = !wrapped.value
         set(v) {
-            // A non-Boolean value throws ClassCastException. The wrapped setting stores the
-            // opposite value.
-            v as Boolean
+            // The wrapped setting stores the opposite value.
             wrapped.value = !v
         }
 
-    override val serverValue: Any?
+    override val serverValue: Boolean
         get() = !wrapped.serverValue
 
-    override val localValue: Any?
+    override val localValue: Boolean
         get() = !wrapped.localValue
 
-    override val defaultValue: Any?
+    override val defaultValue: Boolean
         get() = !wrapped.defaultValue
 
 }

@@ -2,9 +2,9 @@ package com.seldezo.client.core
 
 import app.events.ErrorEvent
 import app.json.JsonCodec
-import app.lib.network.Connection
+import app.transport.api.Connection
 import app.expiry.PacketBuilder
-import app.lib.text.StringUtils
+import app.session.StringUtils
 import com.squareup.moshi.JsonClass
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ImageUtils
@@ -20,8 +20,7 @@ class NetworkFavoriteAdd(
     callback: ((String, Boolean, String) -> Unit)?
 ) : BaseConnection(client) {
 
-    override val timeout: Int
-        get() = 5000
+    override fun getTimeout(): Int = 5000
 
     /** The name of the favorite. */
     private val favoriteName: String = name

@@ -2,7 +2,7 @@ package com.seldezo.client.core
 
 import app.events.ErrorEvent
 import app.json.JsonCodec
-import app.core.network.Connection
+import app.transport.api.Connection
 import app.expiry.PacketBuilder
 import app.core.text.Encoding
 import com.squareup.moshi.JsonClass
@@ -18,7 +18,7 @@ class NetworkSendJoin(client: ClientCore, private val name: String, private val 
     /**
      * Overrides the base timeout for this request; the unit is whatever BaseConnection uses.
      */
-    override val timeout = 5000
+    override fun getTimeout(): Int = 5000
 
     init {
         // Exactly one attempt is queued, and buildRequest and the response handlers all work on

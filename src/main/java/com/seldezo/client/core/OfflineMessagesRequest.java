@@ -5,8 +5,7 @@ import com.seldezo.platform.ImageUtils;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.client.util.StringUtils;
-
+import app.session.StringUtils;
 import org.json.JSONObject;
 
 /**

@@ -2,8 +2,8 @@ package com.seldezo.client.core;
 
 import app.core.contact.ContactInfo;
 import app.device.Clock;
-import app.core.model.roster.ChannelUser;
-import app.core.model.roster.Contact;
+import app.roster.ChannelUser;
+import app.roster.Contact;
 import com.seldezo.platform.AppGlobals;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import android.os.SystemClock;
 
 import app.transport.api.Codec;
-import app.base.model.contacts.Contact;
+import app.roster.Contact;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.platform.audio.AudioParams;
 

@@ -5,9 +5,8 @@ import com.seldezo.platform.ImageUtils;
 
 import app.roster.AdhocConversation;
 import app.roster.Channel2;
-import app.client.model.contacts.Contact;
-import app.client.util.StringUtils;
-
+import app.roster.Contact;
+import app.session.StringUtils;
 import org.json.JSONObject;
 
 public class PartUnsubscribeRequest extends SubscribeRequest {

@@ -4,14 +4,14 @@ import com.seldezo.client.core.packet.ContactRequest
 import com.seldezo.client.core.packet.QueuedPacket
 import com.seldezo.client.core.packet.UpdateRequest
 import com.seldezo.platform.ButtonList
-import common.app.contacts.recent.Contact
+import app.ptt.addressbook.Contact
 import app.roster.User
 import app.health.manager.CounterSource
 import app.device.ObjectComparator
 import app.session.Counter
 import app.session.ObjectList2
-import g.a.a.b.y
-import g.a.a.k.a
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.Locale
 
 /**
@@ -21,9 +21,9 @@ import java.util.Locale
  */
 open class PendingItemQueue : CounterSource {
     private val queue = QueueList()
-    private val unreadCountSubject = a.N<Int>()
-    private val itemCountSubject = a.N<Int>()
-    private val unreadSubject = a.N<Int>()
+    private val unreadCountSubject = BehaviorSubject.create<Int>()
+    private val itemCountSubject = BehaviorSubject.create<Int>()
+    private val unreadSubject = BehaviorSubject.create<Int>()
 
     private var singleCount = 0
     private var groupCount = 0
@@ -44,22 +44,22 @@ open class PendingItemQueue : CounterSource {
     /**
      * Drops to 0 after clearSnapshot, while validSize still counts the retained items.
      */
-    val validCount: Int @Synchronized get() = if (snapshotItems != null && snapshotValid) snapshotItems!!.size() else 0
-    val validSize: Int @Synchronized get() = if (snapshotItems != null) snapshotItems!!.size() else 0
+    val validCount: Int @Synchronized get() = if (snapshotItems != null && snapshotValid) snapshotItems!!.size else 0
+    val validSize: Int @Synchronized get() = if (snapshotItems != null) snapshotItems!!.size else 0
     val unreadItemCount: Int get() = unreadCount
-    override val totalCount: Int get() = unreadCount + validCount
-    val unreadStream: y<Int> get() = unreadSubject
-    override val countChanges: y<Int> get() = unreadCountSubject
+    override val count: Int get() = unreadCount + validCount
+    val unreadStream: Observable<Int> get() = unreadSubject
+    override fun countChanges(): Observable<Int> = unreadCountSubject
 
     /**
      * Both sources get 0 before they are combined; countChanges receives their sum.
      */
     init {
-        itemCountSubject.f(0)
-        unreadSubject.f(0)
-        y.h(itemCountSubject, unreadSubject) { a: Int, b: Int -> a + b }
-            .n()
-            .d(unreadCountSubject)
+        itemCountSubject.onNext(0)
+        unreadSubject.onNext(0)
+        Observable.combineLatest(itemCountSubject, unreadSubject) { a: Int, b: Int -> a + b }
+            .distinctUntilChanged()
+            .subscribe(unreadCountSubject)
     }
 
     /**
@@ -97,7 +97,7 @@ open class PendingItemQueue : CounterSource {
                     return true
                 } else {
                     val message = getMessage()
-                    if (message == null || queue.size() > 1) {
+                    if (message == null || queue.size > 1) {
                         queue.reset()
                         if (message != null) {
                             queue.addSorted(message)
@@ -120,7 +120,7 @@ open class PendingItemQueue : CounterSource {
             synchronized(this) {
                 if (snapshotItems != null) {
                     var i = 0
-                    while (i < snapshotItems!!.size()) {
+                    while (i < snapshotItems!!.size) {
                         val c = snapshotItems!!.get(i) as Contact
                         if (c.removeEntry(name) && !c.hasEntries()) {
                             snapshotItems!!.remove(i)
@@ -145,7 +145,7 @@ open class PendingItemQueue : CounterSource {
         synchronized(this) {
             if (snapshotItems != null) {
                 var i = 0
-                while (i < snapshotItems!!.size()) {
+                while (i < snapshotItems!!.size) {
                     val c = snapshotItems!!.get(i) as Contact
                     if (matches(c, filterContacts)) {
                         snapshotItems!!.remove(i)
@@ -164,7 +164,7 @@ open class PendingItemQueue : CounterSource {
 
     private fun matches(c: Contact?, o: ObjectList2?): Boolean {
         if (o != null && c != null) {
-            for (i in 0..o.size() - 1) {
+            for (i in 0..o.size - 1) {
                 if (c.sameIdAs(o.get(i) as Contact?)) {
                     return true
                 }
@@ -178,12 +178,12 @@ open class PendingItemQueue : CounterSource {
             val snapshot = snapshotItems
             snapshotItems = null
             snapshotValid = false
-            itemCountSubject.f(0)
+            itemCountSubject.onNext(0)
             return snapshot
         }
     }
 
-    override fun resetCounts() {
+    override fun reset() {
         resetUnread()
         clearSnapshot()
     }
@@ -235,7 +235,7 @@ open class PendingItemQueue : CounterSource {
         synchronized(this) {
             if (snapshotValid) {
                 snapshotValid = false
-                itemCountSubject.f(0)
+                itemCountSubject.onNext(0)
                 result = true
             }
         }
@@ -246,7 +246,7 @@ open class PendingItemQueue : CounterSource {
         synchronized(queue) {
             if (unreadCount > 0) {
                 unreadCount = 0
-                unreadSubject.f(0)
+                unreadSubject.onNext(0)
                 return true
             }
         }
@@ -258,13 +258,13 @@ open class PendingItemQueue : CounterSource {
             snapshotItems = value
             snapshotValid = true
         }
-        itemCountSubject.f(validCount)
+        itemCountSubject.onNext(validCount)
     }
 
     fun findItemById(id: String?): QueuedPacket? {
         if (id != null) {
             synchronized(queue) {
-                for (i in 0..queue.size() - 1) {
+                for (i in 0..queue.size - 1) {
                     val item = queue.get(i) as QueuedPacket
                     if (id == item.key) {
                         return item
@@ -282,7 +282,7 @@ open class PendingItemQueue : CounterSource {
         val comparator = defaultSorter
         val key = Counter(type)
         val index = queue.binarySearch(comparator, key)
-        if (index >= 0 && index < queue.size()) {
+        if (index >= 0 && index < queue.size) {
             val item = queue.get(index) as QueuedPacket
             if (item.priority == type) {
                 return item
@@ -300,7 +300,7 @@ open class PendingItemQueue : CounterSource {
             return false // DO NOT USE
         }
 
-        public override fun remove(index: Int): Any? {
+        public override fun removeAt(index: Int): Any? {
             return null // NOT SUPPORTED
         }
 
@@ -321,26 +321,26 @@ open class PendingItemQueue : CounterSource {
                     1 -> {
                         // Names compare lowercased, so adding "Bob" while "bob" is queued returns
                         // false.
-                        if (index < 0 || index >= size() || comparator.compare(item, get(index)) != 0) {
+                        if (index < 0 || index >= size || comparator.compare(item, get(index)) != 0) {
                             super.insertAt(item, index)
                             ++singleCount
                             ++unreadCount
                             // Marks the item as counted in unreadCount; removeSorted decrements
                             // the count only for marked items.
                             item.isHandled = true
-                            unreadSubject.f(unreadCount)
+                            unreadSubject.onNext(unreadCount)
                             return true
                         }
                     }
                     8 -> {
-                        if (index >= 0 && index < size()) {
+                        if (index >= 0 && index < size) {
                             val priorItem = get(index) as QueuedPacket
                             if (priorItem.priority == priority) {
                                 // All update requests share one sort position, so at most one is
                                 // kept. A null id counts as empty, an equal id is rejected, and a
                                 // different id replaces the old entry.
-                                if (((priorItem as UpdateRequest).id ?: "")
-                                            == ((item as UpdateRequest).id ?: "")
+                                if (((priorItem as UpdateRequest).key ?: "")
+                                            == ((item as UpdateRequest).key ?: "")
                                 ) {
                                     return false
                                 }
@@ -375,7 +375,7 @@ open class PendingItemQueue : CounterSource {
                                 --singleCount
                                 if (removedItem.isHandled) {
                                     --unreadCount
-                                    unreadSubject.f(unreadCount)
+                                    unreadSubject.onNext(unreadCount)
                                 }
                             }
                             8 -> {
@@ -394,7 +394,7 @@ open class PendingItemQueue : CounterSource {
             if (item != null) {
                 val comparator = defaultSorter
                 val index = binarySearch(comparator, item)
-                if (index >= 0 && index < size() && comparator.compare(item, get(index)) == 0) {
+                if (index >= 0 && index < size && comparator.compare(item, get(index)) == 0) {
                     return index
                 }
             }
@@ -414,8 +414,8 @@ open class PendingItemQueue : CounterSource {
                 snapshotValid = false
             }
             groupCount = 0
-            itemCountSubject.f(0)
-            unreadSubject.f(0)
+            itemCountSubject.onNext(0)
+            unreadSubject.onNext(0)
         }
 
         override fun empty(): Boolean {
@@ -453,7 +453,7 @@ open class PendingItemQueue : CounterSource {
                 // instance orders the same way.
                 var sorter = comparator
                 if (sorter == null) {
-                    sorter = object : ObjectComparator {
+                    sorter = object : ObjectComparator() {
                         private fun getPri(obj: Any?): Int {
                             if (obj != null) {
                                 if (obj is SortKey) {

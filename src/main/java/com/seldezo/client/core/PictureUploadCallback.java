@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import app.history.EmptyImageCallback;
 import app.history.HistoryManager;
 import app.history.ImageMessage;
-import app.common.model.roster.Contact;
+import app.roster.Contact;
 import app.device.Clock;
 
 /**

@@ -1,6 +1,6 @@
 package com.seldezo.client.core
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import app.roster.ContactList
 import com.seldezo.platform.buttons.RennoTiaButton
 import com.seldezo.platform.buttons.BluetoothLePttButton
@@ -11,6 +11,7 @@ import com.seldezo.platform.buttons.MediaButton
 import com.seldezo.platform.buttons.PlantronicsPttButton
 import com.seldezo.platform.buttons.ScreenPttButton
 import com.seldezo.platform.buttons.VoxPttButton
+import com.seldezo.platform.buttons.PttButton
 import com.seldezo.pttbuttons.ButtonHolder
 import org.json.JSONObject
 

@@ -179,20 +179,20 @@ public class PublicKeyRequest extends BaseConnection {
 
     @Override
     protected void onConnectError(Attempt a) {
-        ClientLog.logWarning(TextBuilders.newBuilderWith("Failed to connect to [").append(a.contact).append("] to get a public key for ").append(getServerLabel()).toString());
+        Logger.logWarning(TextBuilders.newBuilderWith("Failed to connect to [").append(a.contact).append("] to get a public key for ").append(getServerLabel()).toString());
     }
 
     @Override
     protected void onReadError(Attempt a) {
         failed = true;
-        ClientLog.logWarning(TextBuilders.newBuilderWith("Failed to read public key response for ").append(getServerLabel()).toString());
+        Logger.logWarning(TextBuilders.newBuilderWith("Failed to read public key response for ").append(getServerLabel()).toString());
         super.onReadError(a);
     }
 
     @Override
     protected void onSendError(Attempt a) {
         failed = true;
-        ClientLog.logWarning(TextBuilders.newBuilderWith("Failed to send public key request for ").append(getServerLabel()).toString());
+        Logger.logWarning(TextBuilders.newBuilderWith("Failed to send public key request for ").append(getServerLabel()).toString());
         super.onSendError(a);
     }
 
@@ -221,7 +221,7 @@ public class PublicKeyRequest extends BaseConnection {
                     publicKey = ClientState.getInstance().createAuthenticator();
                     publicKey.checkUser(key);
                     if (!publicKey.isAuthenticated()) {
-                        ClientLog.logWarning(TextBuilders.newBuilderWith("Failed to deserialize public key for ").append(getServerLabel()).append(" (").append(str).append(")").toString());
+                        Logger.logWarning(TextBuilders.newBuilderWith("Failed to deserialize public key for ").append(getServerLabel()).append(" (").append(str).append(")").toString());
                         publicKey = null;
                     }
                     else {
@@ -229,13 +229,13 @@ public class PublicKeyRequest extends BaseConnection {
                     }
                 }
                 else {
-                    ClientLog.logWarning(TextBuilders.newBuilderWith("Failed to get public key for ").append(getServerLabel()).append(" (").append(error).append(")").toString());
+                    Logger.logWarning(TextBuilders.newBuilderWith("Failed to get public key for ").append(getServerLabel()).append(" (").append(error).append(")").toString());
                 }
                 // Case-insensitive match. An empty error sets the flag back to false.
                 notFound = error.equalsIgnoreCase("not found");
             }
             catch (Throwable t) {
-                ClientLog.logError(TextBuilders.newBuilderWith("Failed to parse public key response for ").append(getServerLabel()).toString(), t);
+                Logger.logError(TextBuilders.newBuilderWith("Failed to parse public key response for ").append(getServerLabel()).toString(), t);
             }
         }
 

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.base.model.contacts.Contact;
+import app.roster.Contact;
 import app.history.HistoryManager;
 import app.history.ImageMessage;
 import app.device.Clock;

@@ -5,7 +5,7 @@ import app.expiry.ProtocolParser;
 import app.expiry.UdpConnection;
 import app.expiry.VoiceConnection;
 import app.history.MessageItem;
-import app.core.model.roster.Contact;
+import app.roster.Contact;
 import app.session.ObjectList2;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;

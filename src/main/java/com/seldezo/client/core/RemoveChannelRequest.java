@@ -4,7 +4,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
-import app.base.session.StringUtils;
+import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;
 import com.seldezo.core.ServerAddress;

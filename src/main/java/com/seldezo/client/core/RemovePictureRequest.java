@@ -5,7 +5,7 @@ import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
 import app.session.ObjectList2;
-import app.common.session.StringUtils;
+import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.platform.ButtonList;

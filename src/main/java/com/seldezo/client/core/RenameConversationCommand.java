@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.core.session.StringUtils;
+import app.session.StringUtils;
 import app.text.TextBuilders;
 
 import org.json.JSONObject;

@@ -1,11 +1,11 @@
 package com.seldezo.client.core;
 
 import app.transport.api.Authenticator;
-import app.base.data.contacts.Contact;
+import app.roster.Contact;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.base.util.StringUtils;
+import app.session.StringUtils;
 import app.text.TextBuilders;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.platform.ImageUtils;

@@ -8,7 +8,7 @@ import com.seldezo.platform.ImageUtils;
 
 import app.expiry.PacketBuilder;
 import app.expiry.VoiceConnection;
-import app.profile.AnalyticsKt;
+import com.seldezo.client.core.analytics.AnalyticsKt;
 import app.roster.Channel2;
 import app.roster.Contact;
 import app.roster.ContactList;

@@ -147,9 +147,9 @@ public class SendLocationRequest extends BaseConnection {
             kind = "plaintext";
          }
 
-         ClientLog.info(new StringBuilder("Sending ").append(kind).append(" location to ").append(contact).append(" ").append((Object) route).toString());
+         Logger.info(new StringBuilder("Sending ").append(kind).append(" location to ").append(contact).append(" ").append((Object) route).toString());
       } else {
-         ClientLog.warn("Can't send location to offline " + contact);
+         Logger.warn("Can't send location to offline " + contact);
       }
 
       StringBuffer buffer = new StringBuffer();
@@ -266,7 +266,7 @@ public class SendLocationRequest extends BaseConnection {
                   text.append(" (");
                   text.append(address);
                   text.append(", no public key)");
-                  ClientLog.warn(text.toString());
+                  Logger.warn(text.toString());
                   packet = null;
                } else {
                   packet = PacketBuilder.buildPacketWithOptions(
@@ -311,9 +311,9 @@ public class SendLocationRequest extends BaseConnection {
 
       if (success) {
          this.sent = true;
-         ClientLog.warn(new StringBuilder("Sent location to ").append(this.contact).append(" (").append(attempt.contact).append(")").toString());
+         Logger.warn(new StringBuilder("Sent location to ").append(this.contact).append(" (").append(attempt.contact).append(")").toString());
       } else {
-         ClientLog.info(new StringBuilder("Failed to send location to ").append(this.contact).append(" (").append(attempt.contact).append(", error: ")
+         Logger.info(new StringBuilder("Failed to send location to ").append(this.contact).append(" (").append(attempt.contact).append(", error: ")
             .append(this.error).append(")").toString());
       }
    }

@@ -2,7 +2,7 @@ package com.seldezo.client.core;
 
 import app.transport.api.Authenticator;
 import app.roster.Channel2;
-import app.base.data.contacts.Contact;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
@@ -45,9 +45,9 @@ public class SendTextTask extends BaseConnection {
 		}
 		sb.append("]");
 		if (attempts > 0) {
-			ClientLog.logVerbose("Sending encrypted text message to " + to + sb);
+			Logger.logVerbose("Sending encrypted text message to " + to + sb);
 		} else {
-			ClientLog.logWarning("Can't send text message to offline " + to);
+			Logger.logWarning("Can't send text message to offline " + to);
 		}
 
 		// Prepare payload
@@ -170,7 +170,7 @@ public class SendTextTask extends BaseConnection {
 		} else {
 			StringBuilder sb = TextBuilders.newBuilderWith("Failed to send text message to ").append(target).append(" (");
 			sb.append(attempt.contact).append(", error: ").append(error).append(")");
-			ClientLog.logVerbose(sb.toString());
+			Logger.logVerbose(sb.toString());
 		}
 	}
 

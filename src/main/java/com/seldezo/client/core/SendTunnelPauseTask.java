@@ -4,7 +4,7 @@ import app.base.messaging.Recipient;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.base.util.StringUtils;
+import app.session.StringUtils;
 import app.text.TextBuilders;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.platform.ImageUtils;
@@ -126,7 +126,7 @@ public class SendTunnelPauseTask extends BaseConnection {
 			lostPackets |= error.equalsIgnoreCase("lost packets");
 			StringBuilder sb = TextBuilders.newBuilderWith("Failed to send tunnel pause [").append(tunnelId).append("] to ").append(contact).append(" (");
 			sb.append(!tcp ? "UDP " : "TCP ").append(attempt.contact).append(", ").append(error).append(")");
-			ClientLog.logWarning(sb.toString());
+			Logger.logWarning(sb.toString());
 		}
 	}
 
@@ -135,7 +135,7 @@ public class SendTunnelPauseTask extends BaseConnection {
 		// Log warning and complete.
 		StringBuilder sb = TextBuilders.newBuilderWith("Failed to send tunnel pause [").append(tunnelId).append("] to ").append(contact).append(" (");
 		sb.append(tcp ? "TCP " : "UDP ").append(attempt.contact).append(", read error)");
-		ClientLog.logWarning(sb.toString());
+		Logger.logWarning(sb.toString());
 		super.onReadError(attempt);
 	}
 
@@ -144,7 +144,7 @@ public class SendTunnelPauseTask extends BaseConnection {
 		// Log warning and complete.
 		StringBuilder sb = TextBuilders.newBuilderWith("Failed to send tunnel pause [").append(tunnelId).append("] to ").append(contact).append(" (");
 		sb.append(tcp ? "TCP " : "UDP ").append(attempt.contact).append(", send error)");
-		ClientLog.logWarning(sb.toString());
+		Logger.logWarning(sb.toString());
 		super.onSendError(attempt);
 	}
 

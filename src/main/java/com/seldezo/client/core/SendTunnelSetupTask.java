@@ -2,12 +2,12 @@ package com.seldezo.client.core;
 
 import app.transport.api.Authenticator;
 import app.transport.api.Codec;
-import app.base.data.contacts.Contact;
+import app.roster.Contact;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.RelayServer;
 import app.expiry.VoiceConnection;
-import app.base.util.StringUtils;
+import app.session.StringUtils;
 import app.text.TextBuilders;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.platform.ImageUtils;
@@ -45,7 +45,7 @@ public class SendTunnelSetupTask extends BaseConnection {
         }
 
         if (!this.attempts.isEmpty()) {
-            ClientLog.logVerbose("Sending tunnel setup to " + contact + " at " + this.attempts.toString());
+            Logger.logVerbose("Sending tunnel setup to " + contact + " at " + this.attempts.toString());
         }
     }
 
@@ -102,7 +102,7 @@ public class SendTunnelSetupTask extends BaseConnection {
                 secKey = null;
             }
             if ((secKey == null) || (secKey.length() == 0)) {
-                ClientLog.logWarning("Failed to serialize encryption key");
+                Logger.logWarning("Failed to serialize encryption key");
                 return null;
             }
         }
@@ -174,7 +174,7 @@ public class SendTunnelSetupTask extends BaseConnection {
         } else {
             StringBuilder sb7 = TextBuilders.newBuilderWith("Failed to send tunnel setup to ").append(contact).append(" (");
             sb7.append(!attempt.tcp ? "UDP " : "TCP ").append(attempt.contact).append("; ").append(error).append(")");
-            ClientLog.logWarning(sb7.toString());
+            Logger.logWarning(sb7.toString());
         }
     }
 
@@ -184,7 +184,7 @@ public class SendTunnelSetupTask extends BaseConnection {
         TransportAttempt attempt = (TransportAttempt)attempt1;
         StringBuilder sb = TextBuilders.newBuilderWith("Failed to send tunnel setup to ").append(contact).append(" (");
         sb.append(attempt.tcp ? "TCP " : "UDP ").append(attempt.contact).append(", read error)");
-        ClientLog.logWarning(sb.toString());
+        Logger.logWarning(sb.toString());
         super.onReadError(attempt1);
     }
 
@@ -194,7 +194,7 @@ public class SendTunnelSetupTask extends BaseConnection {
         TransportAttempt attempt = (TransportAttempt)attempt1;
         StringBuilder sb = TextBuilders.newBuilderWith("Failed to send tunnel setup to ").append(contact).append(" (");
         sb.append(attempt.tcp ? "TCP " : "UDP ").append(attempt.contact).append(", send error)");
-        ClientLog.logWarning(sb.toString());
+        Logger.logWarning(sb.toString());
         super.onSendError(attempt1);
     }
 

@@ -12,9 +12,9 @@ class ServerBooleanConfigProperty(
     config: SettingsStorage,
     name: String,
     private val defaultValues: SettingsSnapshot,
-) : TypedConfigProperty<Any?>(config, name) {
+) : TypedConfigProperty<Boolean>(config, name) {
 
-    override val localValue: Any?
+    override val localValue: Boolean
         get() = config.getBoolean(name, defaultValue, ValueSource.SERVER)
 
     override val defaultValue: Boolean

@@ -6,7 +6,7 @@ import com.seldezo.core.ServerAddress
  * The server array may be null, and so may its entries.
  */
 interface ServerSettings {
-    fun getServers(): Array<ServerAddress?>?
-    fun setServers(servers: Array<ServerAddress?>?)
+    fun getServers(): Array<ServerAddress>?
+    fun setServers(servers: Array<ServerAddress>?)
     var server: String?
 }

@@ -8,7 +8,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
 import app.session.Session;
-import app.core.session.StringUtils;
+import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;
 

@@ -7,7 +7,7 @@ import settings.SettingsChangeListener
 import settings.SettingsSnapshot
 import settings.SettingsStorage
 import settings.ValueSource
-import app.common.text.StringUtils
+import app.session.StringUtils
 import com.seldezo.core.AudioUtils
 import com.seldezo.core.ServerAddress
 import com.seldezo.platform.ImageUtils
@@ -84,10 +84,10 @@ class SettingsStore(
         }
         // The current list is deduplicated by host, just as the loaded list is below, before the
         // two are compared.
-        AudioUtils.retainUnique<ServerAddress>(ServerAddress.hostComparator, loginServers)
+        AudioUtils.retainUnique<ServerAddress>(ServerAddress.getHostComparator(), loginServers)
         val loaded = ls
         if (loaded != null) {
-            ClientLog.log("(SETTINGS) Loaded " + loaded.size + " alternate login servers")
+            Logger.log("(SETTINGS) Loaded " + loaded.size + " alternate login servers")
         }
         synchronized (lock) {
             // No usable entries means "no alternate servers". In that case any existing list and
@@ -104,7 +104,7 @@ class SettingsStore(
             } else {
                 // Duplicates by host are dropped first. The list and the stored array are replaced
                 // only when ServerAddress.sameAddresses reports a difference.
-                AudioUtils.retainUnique<ServerAddress>(ServerAddress.hostComparator, loaded)
+                AudioUtils.retainUnique<ServerAddress>(ServerAddress.getHostComparator(), loaded)
                 val isChanged = !ServerAddress.sameAddresses(loaded, loginServers)
                 if (isChanged) {
                     loginServers.clear()
@@ -161,7 +161,7 @@ class SettingsStore(
         return a
     }
 
-    override fun importJson(data: JSONObject) {
+    override fun loadJson(data: JSONObject) {
         val keyStrings = data.keys()
         while (keyStrings.hasNext()) {
             val k = keyStrings.next()
@@ -175,19 +175,19 @@ class SettingsStore(
                 // setters below.
                 lightTheme.name -> {
                     (v as? Boolean)?.let {
-                        lightTheme.setValue(it)
+                        lightTheme.value = it
                     }
                     continue
                 }
                 fontBoost.name -> {
                     (v as? Int)?.let {
-                        fontBoost.setValue(it)
+                        fontBoost.value = it
                     }
                     continue
                 }
                 fixedOrientation.name -> {
                     (v as? Int)?.let {
-                        fixedOrientation.setValue(it)
+                        fixedOrientation.value = it
                     }
                     continue
                 }
@@ -303,25 +303,24 @@ class SettingsStore(
             }
         }
 
-    override fun getServer(): String? =
-        getString("backupLoginServer", null, ValueSource.LOCAL)
-
-    override fun setServer(value: String?) {
-        // An empty string is treated like null and clears the stored backup server.
-        if (value == null || value.isEmpty()) {
-            remove("backupLoginServer")
-        } else {
-            setString("backupLoginServer", value)
+    override var server: String?
+        get() = getString("backupLoginServer", null, ValueSource.LOCAL)
+        set(value) {
+            // An empty string is treated like null and clears the stored backup server.
+            if (value == null || value.isEmpty()) {
+                remove("backupLoginServer")
+            } else {
+                setString("backupLoginServer", value)
+            }
         }
-    }
 
-    override fun getJsonString(): String =
+    override fun dump(): String =
         synchronized (lock) {
             // Before load, config is null and this returns the text "null".
             config.toString()
         }
 
-    override fun importJsonObject(_account: JSONObject?) {
+    override fun mergeJson(_account: JSONObject) {
         // serverConfig is swapped without taking the lock. Getters that read it see either the old
         // object or the new one, never a mix.
         val last = serverConfig
@@ -344,9 +343,8 @@ class SettingsStore(
         }
     }
 
-    override fun getStorage(): SettingsStorage {
-        return this
-    }
+    override val storage: SettingsStorage
+        get() = this
 
     override fun register(entry: SettingEntry<*>) {
         synchronized (observers) {
@@ -397,12 +395,12 @@ class SettingsStore(
 
     override fun isSet(name: String): Boolean {
         val c = serverConfig
-        // This reports only server-provided keys. It is false before importJsonObject and for an
+        // This reports only server-provided keys. It is false before mergeJson and for an
         // empty name.
         return c != null && !ImageUtils.isEmpty(name) && c.has(name)
     }
 
-    override fun getBoolean(key: String, default: Boolean, source: ValueSource): Boolean {
+    override fun getBoolean(key: String, default: Boolean, source: ValueSource?): Boolean {
         // With ANY, a key present in the server config wins over the local one. With SERVER, a
         // missing server key gives the default; with LOCAL, the server config is never consulted.
         if (source == ValueSource.ANY || source == ValueSource.SERVER) {
@@ -457,7 +455,7 @@ class SettingsStore(
         notifyEntryChanged(key, value, oldValue, serverConfig?.optBoolean(name))
     }
 
-    override fun getInt(key: String, default: Int, source: ValueSource): Int {
+    override fun getInt(key: String, default: Int, source: ValueSource?): Int {
         if (source == ValueSource.ANY || source == ValueSource.SERVER) {
             val c = serverConfig
             if (c != null && c.has(key)) {
@@ -503,7 +501,7 @@ class SettingsStore(
         notifyEntryChanged(key, value, oldValue, serverConfig?.optInt(name))
     }
 
-    override fun getLong(key: String, default: Long, source: ValueSource): Long {
+    override fun getLong(key: String, default: Long, source: ValueSource?): Long {
         if (source == ValueSource.ANY || source == ValueSource.SERVER) {
             val c = serverConfig
             if (c != null && c.has(key)) {
@@ -547,7 +545,7 @@ class SettingsStore(
         notifyEntryChanged(key, value, oldValue, serverConfig?.optLong(name))
     }
 
-    override fun getString(key: String, default: String?, source: ValueSource): String? {
+    override fun getString(key: String, default: String?, source: ValueSource?): String? {
         if (source == ValueSource.ANY || source == ValueSource.SERVER) {
             val c = serverConfig
             if (c != null && c.has(key)) {
@@ -597,7 +595,7 @@ class SettingsStore(
         notifyEntryChanged(key, value, oldValue, serverConfig?.optString(name))
     }
 
-    override fun getJsonArray(key: String, default: JSONArray?, source: ValueSource): JSONArray? {
+    override fun getJsonArray(key: String, default: JSONArray?, source: ValueSource?): JSONArray? {
         if (source == ValueSource.ANY || source == ValueSource.SERVER) {
             val c = serverConfig
             if (c != null && c.has(key)) {
@@ -715,12 +713,9 @@ class SettingsStore(
         notifyEntryChanged(key, null, value, c?.opt(key))
     }
 
-    override fun getStringEntry(name: String?): SettingEntry<String>? {
-        if (name == null) {
-            return null
-        }
+    override fun getStringEntry(name: String): SettingEntry<String> {
         // A new property object is built on every call, as with the getters below.
-        return StringConfigProperty(this, name, valueStore)
+        return StringSetting(this, name, valueStore)
     }
 
     override fun getAllowNonDispatchUsersToEndDispatchCall(): SettingEntry<Boolean> = BooleanConfigProperty(this, "allowNonDispatchUsersToEndDispatchCall", valueStore)
@@ -775,27 +770,27 @@ class SettingsStore(
 
     override fun getAutostart(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autostart", valueStore)
 
-    override fun getAlertsVolume(): SettingEntry<Int> = IntConfigProperty(this, "alertsVolume", valueStore)
+    override fun getAlertsVolume(): SettingEntry<Int> = IntSetting(this, "alertsVolume", valueStore)
 
     override fun getBackgroundRemoteControl(): SettingEntry<Boolean> = BooleanConfigProperty(this, "backgroundRemoteControl", valueStore)
 
-    override fun getBufferThreshold(): SettingEntry<Int> = IntConfigProperty(this, "BufferThreshold", valueStore)
+    override fun getBufferThreshold(): SettingEntry<Int> = IntSetting(this, "BufferThreshold", valueStore)
 
-    override fun getCallAlertRepeatInterval(): SettingEntry<Int> = IntConfigProperty(this, "callAlertRepeatInterval", valueStore)
+    override fun getCallAlertRepeatInterval(): SettingEntry<Int> = IntSetting(this, "callAlertRepeatInterval", valueStore)
 
-    override fun getChannelAlertRepeatInterval(): SettingEntry<Int> = IntConfigProperty(this, "channelAlertRepeatInterval", valueStore)
+    override fun getChannelAlertRepeatInterval(): SettingEntry<Int> = IntSetting(this, "channelAlertRepeatInterval", valueStore)
 
     override fun getChannelUsersImages(): SettingEntry<Boolean> = ServerBooleanConfigProperty(this, "channelUsersImages", valueStore)
 
-    override fun getClientListeningPort(): SettingEntry<Int> = IntConfigProperty(this, "clientListeningPort", valueStore)
+    override fun getClientListeningPort(): SettingEntry<Int> = IntSetting(this, "clientListeningPort", valueStore)
 
     override fun getContactImages(): SettingEntry<Boolean> = ServerBooleanConfigProperty(this, "contactImages", valueStore)
 
-    override fun getDebugLevel(): SettingEntry<Int> = IntConfigProperty(this, "debugLevel", valueStore)
+    override fun getDebugLevel(): SettingEntry<Int> = IntSetting(this, "debugLevel", valueStore)
 
-    override fun getEmergencyButtonChannelName(): SettingEntry<String> = StringConfigProperty(this, "emergencyButtonChannelName", valueStore)
+    override fun getEmergencyButtonChannelName(): SettingEntry<String> = StringSetting(this, "emergencyButtonChannelName", valueStore)
 
-    override fun getEmergencyButtonHardwarePressDuration(): SettingEntry<Int> = IntConfigProperty(this, "emergencyButtonHardwarePressDuration", valueStore)
+    override fun getEmergencyButtonHardwarePressDuration(): SettingEntry<Int> = IntSetting(this, "emergencyButtonHardwarePressDuration", valueStore)
 
     override fun getEmergencyButtonRequireConfirmation(): SettingEntry<Boolean> = BooleanConfigProperty(this, "emergencyButtonRequireConfirmation", valueStore)
 
@@ -814,52 +809,52 @@ class SettingsStore(
     /**
      * Unlike the other file entries, this key has no "file" prefix.
      */
-    override fun getFileActivateIncoming(): SettingEntry<String> = StringConfigProperty(this, "activateIncoming", valueStore)
+    override fun getFileActivateIncoming(): SettingEntry<String> = StringSetting(this, "activateIncoming", valueStore)
 
-    override fun getFileCallAlert(): SettingEntry<String> = StringConfigProperty(this, "fileCallAlert", valueStore)
+    override fun getFileCallAlert(): SettingEntry<String> = StringSetting(this, "fileCallAlert", valueStore)
 
     /**
      * The channel alert shares the "fileCallAlert" key, so setting either one changes both.
      */
     override fun getFileChannelAlert(): SettingEntry<String> = getFileCallAlert()
 
-    override fun getFileConnectionLost(): SettingEntry<String> = StringConfigProperty(this, "fileConnectionLost", valueStore)
+    override fun getFileConnectionLost(): SettingEntry<String> = StringSetting(this, "fileConnectionLost", valueStore)
 
-    override fun getFileConnectionRestored(): SettingEntry<String> = StringConfigProperty(this, "fileConnectionRestored", valueStore)
+    override fun getFileConnectionRestored(): SettingEntry<String> = StringSetting(this, "fileConnectionRestored", valueStore)
 
-    override fun getFileCTS(): SettingEntry<String> = StringConfigProperty(this, "fileCTS", valueStore)
+    override fun getFileCTS(): SettingEntry<String> = StringSetting(this, "fileCTS", valueStore)
 
-    override fun getFileDefaultContactSelected(): SettingEntry<String> = StringConfigProperty(this, "fileDefaultContactSelected", valueStore)
+    override fun getFileDefaultContactSelected(): SettingEntry<String> = StringSetting(this, "fileDefaultContactSelected", valueStore)
 
-    override fun getFileDispatchBroadcastAlert(): SettingEntry<String> = AlertFileConfigProperty(this, "fileDispatchBroadcastAlert", valueStore)
+    override fun getFileDispatchBroadcastAlert(): SettingEntry<String> = StringSetting(this, "fileDispatchBroadcastAlert", valueStore)
 
-    override fun getFileDispatchCallAcceptedAlert(): SettingEntry<String> = AlertFileConfigProperty(this, "fileDispatchCallAcceptedAlert", valueStore)
+    override fun getFileDispatchCallAcceptedAlert(): SettingEntry<String> = StringSetting(this, "fileDispatchCallAcceptedAlert", valueStore)
 
-    override fun getFileDispatchCallEndedAlert(): SettingEntry<String> = AlertFileConfigProperty(this, "fileDispatchCallEndedAlert", valueStore)
+    override fun getFileDispatchCallEndedAlert(): SettingEntry<String> = StringSetting(this, "fileDispatchCallEndedAlert", valueStore)
 
-    override fun getFileDispatchCallReceivedAlert(): SettingEntry<String> = AlertFileConfigProperty(this, "fileDispatchCallReceivedAlert", valueStore)
+    override fun getFileDispatchCallReceivedAlert(): SettingEntry<String> = StringSetting(this, "fileDispatchCallReceivedAlert", valueStore)
 
-    override fun getFileEmergencyIncoming(): SettingEntry<String> = AlertFileConfigProperty(this, "fileEmergencyIncoming", valueStore)
+    override fun getFileEmergencyIncoming(): SettingEntry<String> = StringSetting(this, "fileEmergencyIncoming", valueStore)
 
-    override fun getFileEmergencyOutgoingCountdownEnd(): SettingEntry<String> = AlertFileConfigProperty(this, "fileEmergencyOutgoingCountdownEnd", valueStore)
+    override fun getFileEmergencyOutgoingCountdownEnd(): SettingEntry<String> = StringSetting(this, "fileEmergencyOutgoingCountdownEnd", valueStore)
 
-    override fun getFileEmergencyOutgoingCountdownMiddle(): SettingEntry<String> = AlertFileConfigProperty(this, "fileEmergencyOutgoingCountdownMiddle", valueStore)
+    override fun getFileEmergencyOutgoingCountdownMiddle(): SettingEntry<String> = StringSetting(this, "fileEmergencyOutgoingCountdownMiddle", valueStore)
 
-    override fun getFileEmergencyOutgoingCountdownStart(): SettingEntry<String> = AlertFileConfigProperty(this, "fileEmergencyOutgoingCountdownStart", valueStore)
+    override fun getFileEmergencyOutgoingCountdownStart(): SettingEntry<String> = StringSetting(this, "fileEmergencyOutgoingCountdownStart", valueStore)
 
-    override fun getFileError(): SettingEntry<String> = StringConfigProperty(this, "fileError", valueStore)
+    override fun getFileError(): SettingEntry<String> = StringSetting(this, "fileError", valueStore)
 
-    override fun getFileIncoming(): SettingEntry<String> = StringConfigProperty(this, "fileIncoming", valueStore)
+    override fun getFileIncoming(): SettingEntry<String> = StringSetting(this, "fileIncoming", valueStore)
 
-    override fun getFileIncomingOver(): SettingEntry<String> = StringConfigProperty(this, "fileIncomingOver", valueStore)
+    override fun getFileIncomingOver(): SettingEntry<String> = StringSetting(this, "fileIncomingOver", valueStore)
 
-    override fun getFileNewConversationAlert(): SettingEntry<String> = StringConfigProperty(this, "fileNewConversationAlert", valueStore)
+    override fun getFileNewConversationAlert(): SettingEntry<String> = StringSetting(this, "fileNewConversationAlert", valueStore)
 
-    override fun getFilePttUp(): SettingEntry<String> = StringConfigProperty(this, "filePttUp", valueStore)
+    override fun getFilePttUp(): SettingEntry<String> = StringSetting(this, "filePttUp", valueStore)
 
-    override fun getFilePttUpOffline(): SettingEntry<String> = StringConfigProperty(this, "filePttUpOffline", valueStore)
+    override fun getFilePttUpOffline(): SettingEntry<String> = StringSetting(this, "filePttUpOffline", valueStore)
 
-    override fun getFileUserTextMessage(): SettingEntry<String> = StringConfigProperty(this, "fileUserTextMessage", valueStore)
+    override fun getFileUserTextMessage(): SettingEntry<String> = StringSetting(this, "fileUserTextMessage", valueStore)
 
     /**
      * Channel text, image, location, adhoc and channel image sounds all share the
@@ -877,7 +872,7 @@ class SettingsStore(
 
     /**
      * The three constructor entries are returned as the same instances every time. They are bound
-     * in load and handled specially by importJson and toJson.
+     * in load and handled specially by loadJson and toJson.
      */
     override fun getFixedOrientation(): SettingEntry<Int> = fixedOrientation
 
@@ -891,23 +886,23 @@ class SettingsStore(
 
     override fun getGeotrackingKeepAliveOnly(): SettingEntry<Boolean> = BooleanConfigProperty(this, "geotrackingKeepAliveOnly", valueStore)
 
-    override fun getGeotrackingMinBatteryLevel(): SettingEntry<Int> = IntConfigProperty(this, "geotrackingMinBatteryLevel", valueStore)
+    override fun getGeotrackingMinBatteryLevel(): SettingEntry<Int> = IntSetting(this, "geotrackingMinBatteryLevel", valueStore)
 
     override fun getGeotrackingRequirePower(): SettingEntry<Boolean> = BooleanConfigProperty(this, "geotrackingRequirePower", valueStore)
 
     override fun getGeotrackingReduceAccuracy(): SettingEntry<Boolean> = BooleanConfigProperty(this, "geotrackingReduceAccuracy", valueStore)
 
-    override fun getGeotrackingReportInterval(): SettingEntry<Int> = IntConfigProperty(this, "geotrackingReportInterval", valueStore)
+    override fun getGeotrackingReportInterval(): SettingEntry<Int> = IntSetting(this, "geotrackingReportInterval", valueStore)
 
     override fun getGeotracking(): SettingEntry<Boolean> = BooleanConfigProperty(this, "geotracking", valueStore)
 
     override fun getGroupContactsByPosition(): SettingEntry<Boolean> = BooleanConfigProperty(this, "groupContactsByPosition", valueStore)
 
-    override fun getHideOnInactivity(): SettingEntry<Int> = IntConfigProperty(this, "HideOnInactivity", valueStore)
+    override fun getHideOnInactivity(): SettingEntry<Int> = IntSetting(this, "HideOnInactivity", valueStore)
 
     override fun getHistoryAutoAdvance(): SettingEntry<Boolean> = BooleanConfigProperty(this, "historyAutoAdvance", valueStore)
 
-    override fun getHeadsetMode(): SettingEntry<Int> = IntConfigProperty(this, "headsetMode", valueStore)
+    override fun getHeadsetMode(): SettingEntry<Int> = IntSetting(this, "headsetMode", valueStore)
 
     override fun getIncomingAlertMessage(): SettingEntry<Boolean> = BooleanConfigProperty(this, "incomingAlertMessage", valueStore)
 
@@ -941,57 +936,57 @@ class SettingsStore(
      * Text view over the boolean incomingChatMessageVibrate entry, using the words "always" and
      * "never".
      */
-    override fun getIncomingChatMessageVibrateMode(): SettingEntry<String> = BooleanTextConfigProperty("always", "never", getIncomingChatMessageVibrate())
+    override fun getIncomingChatMessageVibrateMode(): SettingEntry<String> = BoolAsStringSetting("always", "never", getIncomingChatMessageVibrate())
 
-    override fun getJitterBufferSize(): SettingEntry<Int> = IntConfigProperty(this, "jitterBufferSize", valueStore)
+    override fun getJitterBufferSize(): SettingEntry<Int> = IntSetting(this, "jitterBufferSize", valueStore)
 
-    override fun getLanguage(): SettingEntry<String> = StringConfigProperty(this, "language", valueStore)
+    override fun getLanguage(): SettingEntry<String> = StringSetting(this, "language", valueStore)
 
-    override fun getLegacyBt(): SettingEntry<Int> = IntConfigProperty(this, "legacyBt", valueStore)
+    override fun getLegacyBt(): SettingEntry<Int> = IntSetting(this, "legacyBt", valueStore)
 
-    override fun getMaxAlertRepeats(): SettingEntry<Int> = IntConfigProperty(this, "MaxAlertRepeats", valueStore)
+    override fun getMaxAlertRepeats(): SettingEntry<Int> = IntSetting(this, "MaxAlertRepeats", valueStore)
 
-    override fun getMaxChannelAlertRepeats(): SettingEntry<Int> = IntConfigProperty(this, "MaxChannelAlertRepeats", valueStore)
+    override fun getMaxChannelAlertRepeats(): SettingEntry<Int> = IntSetting(this, "MaxChannelAlertRepeats", valueStore)
 
-    override fun getMaxVoiceMessageDuration(): SettingEntry<Int> = IntConfigProperty(this, "maxVoiceMessageDuration", valueStore)
+    override fun getMaxVoiceMessageDuration(): SettingEntry<Int> = IntSetting(this, "maxVoiceMessageDuration", valueStore)
 
     override fun getNotificationIncoming(): SettingEntry<Boolean> = BooleanConfigProperty(this, "notificationIncoming", valueStore)
 
     override fun getNewConversationAlertSound(): SettingEntry<Boolean> = BooleanConfigProperty(this, "newConversationAlertSound", valueStore)
 
-    override fun getNewConversationVibration(): SettingEntry<Int> = IntConfigProperty(this, "newConversationVibration", valueStore)
+    override fun getNewConversationVibration(): SettingEntry<Int> = IntSetting(this, "newConversationVibration", valueStore)
 
     override fun getNotifyAboutUnansweredMessages(): SettingEntry<Boolean> = BooleanConfigProperty(this, "notifyAboutUnansweredMessages", valueStore)
 
-    override fun getOfflineChannelImages(): SettingEntry<Int> = IntConfigProperty(this, "offlineChannelImages", valueStore)
+    override fun getOfflineChannelImages(): SettingEntry<Int> = IntSetting(this, "offlineChannelImages", valueStore)
 
-    override fun getOfflineChannelTexts(): SettingEntry<Int> = IntConfigProperty(this, "offlineChannelTexts", valueStore)
+    override fun getOfflineChannelTexts(): SettingEntry<Int> = IntSetting(this, "offlineChannelTexts", valueStore)
 
-    override fun getOfflineLocations(): SettingEntry<Int> = IntConfigProperty(this, "offlineLocations", valueStore)
+    override fun getOfflineLocations(): SettingEntry<Int> = IntSetting(this, "offlineLocations", valueStore)
 
-    override fun getOfflineUserAlerts(): SettingEntry<Int> = IntConfigProperty(this, "offlineUserAlerts", valueStore)
+    override fun getOfflineUserAlerts(): SettingEntry<Int> = IntSetting(this, "offlineUserAlerts", valueStore)
 
-    override fun getOfflineUserImages(): SettingEntry<Int> = IntConfigProperty(this, "offlineUserImages", valueStore)
+    override fun getOfflineUserImages(): SettingEntry<Int> = IntSetting(this, "offlineUserImages", valueStore)
 
-    override fun getOfflineUserTexts(): SettingEntry<Int> = IntConfigProperty(this, "offlineUserTexts", valueStore)
+    override fun getOfflineUserTexts(): SettingEntry<Int> = IntSetting(this, "offlineUserTexts", valueStore)
 
-    override fun getOfflineUserVoices(): SettingEntry<Int> = IntConfigProperty(this, "offlineUserVoices", valueStore)
+    override fun getOfflineUserVoices(): SettingEntry<Int> = IntSetting(this, "offlineUserVoices", valueStore)
 
     override fun getOnDemandAudioMode(): SettingEntry<Boolean> = BooleanConfigProperty(this, "onDemandAudioMode", valueStore)
 
-    override fun getOpusBitrate(): SettingEntry<Int> = IntConfigProperty(this, "opusBitrate", valueStore)
+    override fun getOpusBitrate(): SettingEntry<Int> = IntSetting(this, "opusBitrate", valueStore)
 
-    override fun getOpusFrameSize(): SettingEntry<Int> = IntConfigProperty(this, "opusFrameSize", valueStore)
+    override fun getOpusFrameSize(): SettingEntry<Int> = IntSetting(this, "opusFrameSize", valueStore)
 
-    override fun getOpusFramesPerPacket(): SettingEntry<Int> = IntConfigProperty(this, "opusFramesPerPacket", valueStore)
+    override fun getOpusFramesPerPacket(): SettingEntry<Int> = IntSetting(this, "opusFramesPerPacket", valueStore)
 
-    override fun getOpusSampleRate(): SettingEntry<Int> = IntConfigProperty(this, "opusSampleRate", valueStore)
+    override fun getOpusSampleRate(): SettingEntry<Int> = IntSetting(this, "opusSampleRate", valueStore)
 
     override fun getEnablePush(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enablePush", valueStore)
 
     override fun getPasswordsNumber(): SettingEntry<Boolean> = BooleanConfigProperty(this, "passwordsNumber", valueStore)
 
-    override fun getPasswordsMinLength(): SettingEntry<Int> = IntConfigProperty(this, "passwordsMinLength", valueStore)
+    override fun getPasswordsMinLength(): SettingEntry<Int> = IntSetting(this, "passwordsMinLength", valueStore)
 
     override fun getPasswordsNonAlphaNumeric(): SettingEntry<Boolean> = BooleanConfigProperty(this, "passwordsNonAlphaNumeric", valueStore)
 
@@ -999,23 +994,23 @@ class SettingsStore(
 
     override fun getPlaybackAutomaticGainEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "playbackAutomaticGainEnabled", valueStore)
 
-    override fun getPlaybackAmplifierGain(): SettingEntry<Int> = IntConfigProperty(this, "PlaybackAmplifierGain", valueStore)
+    override fun getPlaybackAmplifierGain(): SettingEntry<Int> = IntSetting(this, "PlaybackAmplifierGain", valueStore)
 
     override fun getPresetupEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "PresetupEnabled", valueStore)
 
     override fun getProfileImagesEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "profileImagesEnabled", valueStore)
 
-    override fun getPTTKey(): SettingEntry<Int> = IntConfigProperty(this, "pttKey", valueStore)
+    override fun getPTTKey(): SettingEntry<Int> = IntSetting(this, "pttKey", valueStore)
 
     override fun getRecordHighQualityBluetooth(): SettingEntry<Boolean> = ServerBooleanConfigProperty(this, "recordHighQualityBluetooth", valueStore)
 
     override fun getRecordingAutomaticGainEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "recordingAutomaticGainEnabled", valueStore)
 
-    override fun getRecordAmplifierGain(): SettingEntry<Int> = IntConfigProperty(this, "RecordAmplifierGain", valueStore)
+    override fun getRecordAmplifierGain(): SettingEntry<Int> = IntSetting(this, "RecordAmplifierGain", valueStore)
 
     override fun getRecordWorkaround(): SettingEntry<Boolean> = ServerBooleanConfigProperty(this, "recordWorkaround", valueStore)
 
-    override fun getReselectDefaultContact(): SettingEntry<Int> = IntConfigProperty(this, "reselectDefaultContact", valueStore)
+    override fun getReselectDefaultContact(): SettingEntry<Int> = IntSetting(this, "reselectDefaultContact", valueStore)
 
     override fun getRequireNameToStartShift(): SettingEntry<Boolean> = BooleanConfigProperty(this, "requireNameToStartShift", valueStore)
 
@@ -1029,9 +1024,9 @@ class SettingsStore(
 
     override fun getRestrictCreateAccounts(): SettingEntry<Boolean> = NegatedConfigProperty(ServerBooleanConfigProperty(this, "restrictCreateAccounts", valueStore))
 
-    override fun getRLKAInterval(): SettingEntry<Int> = IntConfigProperty(this, "rlkaInterval", valueStore)
+    override fun getRLKAInterval(): SettingEntry<Int> = IntSetting(this, "rlkaInterval", valueStore)
 
-    override fun getRLKAIntervalWiFi(): SettingEntry<Int> = IntConfigProperty(this, "rlkaIntervalWiFi", valueStore)
+    override fun getRLKAIntervalWiFi(): SettingEntry<Int> = IntSetting(this, "rlkaIntervalWiFi", valueStore)
 
     override fun getSaveCameraPhotos(): SettingEntry<Boolean> = BooleanConfigProperty(this, "saveCameraPhotos", valueStore)
 
@@ -1039,15 +1034,15 @@ class SettingsStore(
 
     override fun getSetVoiceVolume(): SettingEntry<Boolean> = BooleanConfigProperty(this, "setVoiceVolume", valueStore)
 
-    override fun getShiftTimeoutSeconds(): SettingEntry<Int> = IntConfigProperty(this, "shiftTimeoutSeconds", valueStore)
+    override fun getShiftTimeoutSeconds(): SettingEntry<Int> = IntSetting(this, "shiftTimeoutSeconds", valueStore)
 
     override fun getShowOnIncoming(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showOnIncoming", valueStore)
 
     override fun getShowOnIncomingDisplayOn(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showOnIncomingDisplayOn", valueStore)
 
-    override fun getSnkaInterval(): SettingEntry<Int> = IntConfigProperty(this, "snkaInterval", valueStore)
+    override fun getSnkaInterval(): SettingEntry<Int> = IntSetting(this, "snkaInterval", valueStore)
 
-    override fun getSnkaIntervalWiFi(): SettingEntry<Int> = IntConfigProperty(this, "snkaIntervalWiFi", valueStore)
+    override fun getSnkaIntervalWiFi(): SettingEntry<Int> = IntSetting(this, "snkaIntervalWiFi", valueStore)
 
     override fun getSortChannelsByStatus(): SettingEntry<Boolean> = BooleanConfigProperty(this, "sortChannelsByStatus", valueStore)
 
@@ -1055,15 +1050,15 @@ class SettingsStore(
 
     override fun getStatusLockdown(): SettingEntry<Boolean> = BooleanConfigProperty(this, "StatusLockdown", valueStore)
 
-    override fun getSystemNotifications(): SettingEntry<String> = StringConfigProperty(this, "systemNotifications", valueStore)
+    override fun getSystemNotifications(): SettingEntry<String> = StringSetting(this, "systemNotifications", valueStore)
 
-    override fun getTimeoutBetweenConversations(): SettingEntry<Int> = IntConfigProperty(this, "timeoutBetweenConversations", valueStore)
+    override fun getTimeoutBetweenConversations(): SettingEntry<Int> = IntSetting(this, "timeoutBetweenConversations", valueStore)
 
     override fun getUserWantsBluetooth(): SettingEntry<Boolean> = BooleanConfigProperty(this, "userWantsBluetooth", valueStore)
 
-    override fun getUserWantsWearable(): SettingEntry<String> = StringConfigProperty(this, "userWantsWearable", valueStore)
+    override fun getUserWantsWearable(): SettingEntry<String> = StringSetting(this, "userWantsWearable", valueStore)
 
-    override fun getVoiceVolume(): SettingEntry<Int> = IntConfigProperty(this, "voiceVolume", valueStore)
+    override fun getVoiceVolume(): SettingEntry<Int> = IntSetting(this, "voiceVolume", valueStore)
 
     override fun getVoxEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "voxEnabled", valueStore)
 
@@ -1095,13 +1090,191 @@ class SettingsStore(
 
     override fun getEnableTls(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enableTls", valueStore)
 
-    override fun getGcmId(): SettingEntry<String> = StringConfigProperty(this, "gcmId", valueStore)
+    override fun getGcmId(): SettingEntry<String> = StringSetting(this, "gcmId", valueStore)
 
     override fun getadHocConversations(): SettingEntry<Boolean> = BooleanConfigProperty(this, "adHocConversations", valueStore)
 
     override fun getAInaPttSpp(): SettingEntry<Boolean> = BooleanConfigProperty(this, "ainaPttSpp", valueStore)
 
-    override fun getAMRBitrate(): SettingEntry<Int> = IntConfigProperty(this, "amrBitrate", valueStore)
+    override fun getAMRBitrate(): SettingEntry<Int> = IntSetting(this, "amrBitrate", valueStore)
 
-    override fun getAMRFramesPerPacket(): SettingEntry<Int> = IntConfigProperty(this, "amrFramesPerPacket", valueStore)
+    override fun getAMRFramesPerPacket(): SettingEntry<Int> = IntSetting(this, "amrFramesPerPacket", valueStore)
+
+    // Catalog entries stored under their own names.
+    override fun getNetworkUseSharing(): SettingEntry<Boolean> = BooleanConfigProperty(this, "networkUseSharing", valueStore)
+    override fun getWebClientBanAccount(): SettingEntry<Boolean> = BooleanConfigProperty(this, "webClientBanAccount", valueStore)
+    override fun getComplianceHotline(): SettingEntry<String> = StringSetting(this, "complianceHotline", valueStore)
+    override fun getWebClientIdleTimeout(): SettingEntry<Int> = IntSetting(this, "webClientIdleTimeout", valueStore)
+    override fun getNetworkCertValidation(): SettingEntry<Boolean> = BooleanConfigProperty(this, "networkCertValidation", valueStore)
+    override fun getResetOnWifiConnect(): SettingEntry<String> = StringSetting(this, "resetOnWifiConnect", valueStore)
+    override fun getSyncIdleEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "syncIdleEnabled", valueStore)
+    override fun getSmsMonitorVoiceVolumePercent(): SettingEntry<Int> = IntSetting(this, "smsMonitorVoiceVolumePercent", valueStore)
+    override fun getDisplayHelp(): SettingEntry<Boolean> = BooleanConfigProperty(this, "displayHelp", valueStore)
+    override fun getLastTextChannelNames(): SettingEntry<String> = StringSetting(this, "lastTextChannelNames", valueStore)
+    override fun getLastUserAccount(): SettingEntry<Boolean> = BooleanConfigProperty(this, "lastUserAccount", valueStore)
+    override fun getWebClientShowCallAlert(): SettingEntry<Boolean> = BooleanConfigProperty(this, "webClientShowCallAlert", valueStore)
+    override fun getWebClientHighlightSpeaking(): SettingEntry<String> = StringSetting(this, "webClientHighlightSpeaking", valueStore)
+    override fun getSmsMonitorTxtEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "smsMonitorTxtEnabled", valueStore)
+    override fun getHotwordWindowTime(): SettingEntry<Int> = IntSetting(this, "hotwordWindowTime", valueStore)
+    override fun getWebClientEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "webClientEnabled", valueStore)
+    override fun getSmsMonitorEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "smsMonitorEnabled", valueStore)
+    override fun getEnableVehicleDock(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enableVehicleDock", valueStore)
+    override fun getSharedChannelsToken(): SettingEntry<String> = StringSetting(this, "sharedChannelsToken", valueStore)
+    override fun getLastChannels(): SettingEntry<String> = StringSetting(this, "lastChannels", valueStore)
+    override fun getAutoSignOnFlag(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autoSignOnFlag", valueStore)
+    override fun getAccountName(): SettingEntry<String> = StringSetting(this, "accountName", valueStore)
+    override fun getSpeakRecent(): SettingEntry<Boolean> = BooleanConfigProperty(this, "speakRecent", valueStore)
+    override fun getLastUserChannels(): SettingEntry<String> = StringSetting(this, "lastUserChannels", valueStore)
+    override fun getLastTextUserNames(): SettingEntry<String> = StringSetting(this, "lastTextUserNames", valueStore)
+    override fun getRoutingModelsCheckIntervalMinutes(): SettingEntry<Int> = IntSetting(this, "routingModelsCheckIntervalMinutes", valueStore)
+    override fun getVehicleSupportOnlyWhenCharging(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportOnlyWhenCharging", valueStore)
+    override fun getVehicleSupportAceAutoPttEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportAceAutoPttEnabled", valueStore)
+    override fun getVehicleSupportAceHeadlightIntensity(): SettingEntry<Int> = IntSetting(this, "vehicleSupportAceHeadlightIntensity", valueStore)
+    override fun getVehicleSupportAceSkipDefaultAppEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportAceSkipDefaultAppEnabled", valueStore)
+    override fun getVehicleSupportAceAutoAcceptNotifications(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportAceAutoAcceptNotifications", valueStore)
+    override fun getVehicleSupportAceOpenAppOnPttPress(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportAceOpenAppOnPttPress", valueStore)
+    override fun getVehicleSupportAceDefaultChannelName(): SettingEntry<String> = StringSetting(this, "vehicleSupportAceDefaultChannelName", valueStore)
+    override fun getMigrateAccountsOnUpgrade(): SettingEntry<Boolean> = BooleanConfigProperty(this, "migrateAccountsOnUpgrade", valueStore)
+    override fun getWebClientHighlightHotkey(): SettingEntry<Boolean> = BooleanConfigProperty(this, "webClientHighlightHotkey", valueStore)
+    override fun getUseGoogleServicesLocation(): SettingEntry<Boolean> = BooleanConfigProperty(this, "useGoogleServicesLocation", valueStore)
+    override fun getVehicleDockPrimaryApp(): SettingEntry<String> = StringSetting(this, "vehicleDockPrimaryApp", valueStore)
+    override fun getLastTextUserAccount(): SettingEntry<Boolean> = BooleanConfigProperty(this, "lastTextUserAccount", valueStore)
+    override fun getLastTextChannelAccount(): SettingEntry<Boolean> = BooleanConfigProperty(this, "lastTextChannelAccount", valueStore)
+    override fun getDefaultStatus(): SettingEntry<Boolean> = BooleanConfigProperty(this, "defaultStatus", valueStore)
+    override fun getDefaultStatusValue(): SettingEntry<String> = StringSetting(this, "defaultStatusValue", valueStore)
+    override fun getAutoGainControlEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autoGainControlEnabled", valueStore)
+    override fun getNetworkLoginRedirect(): SettingEntry<Int> = IntSetting(this, "networkLoginRedirect", valueStore)
+    override fun getLocalAudioOutput(): SettingEntry<String> = StringSetting(this, "localAudioOutput", valueStore)
+    override fun getHeadsetAudioOutput(): SettingEntry<String> = StringSetting(this, "headsetAudioOutput", valueStore)
+    override fun getAppUpdaterErrorFields(): SettingEntry<String> = StringSetting(this, "appUpdaterErrorFields", valueStore)
+    override fun getAutoLocation(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autoLocation", valueStore)
+    override fun getLocalAudioInput(): SettingEntry<String> = StringSetting(this, "localAudioInput", valueStore)
+    override fun getCompliancePageUrl(): SettingEntry<String> = StringSetting(this, "compliancePageUrl", valueStore)
+    override fun getHotwordConfidence(): SettingEntry<Int> = IntSetting(this, "hotwordConfidence", valueStore)
+    override fun getLastAccountId(): SettingEntry<Int> = IntSetting(this, "lastAccountId", valueStore)
+    override fun getClearPriority(): SettingEntry<Boolean> = BooleanConfigProperty(this, "clearPriority", valueStore)
+    override fun getNetworkBandwidthTriggers(): SettingEntry<String> = StringSetting(this, "networkBandwidthTriggers", valueStore)
+    override fun getSmsMonitorVoiceAlert(): SettingEntry<Boolean> = BooleanConfigProperty(this, "smsMonitorVoiceAlert", valueStore)
+    override fun getCopyMessages(): SettingEntry<Boolean> = BooleanConfigProperty(this, "copyMessages", valueStore)
+    override fun getWebClientShowTextAlert(): SettingEntry<Boolean> = BooleanConfigProperty(this, "webClientShowTextAlert", valueStore)
+    override fun getLastTextInput(): SettingEntry<String> = StringSetting(this, "lastTextInput", valueStore)
+    override fun getActiveEntitlements(): SettingEntry<String> = StringSetting(this, "activeEntitlements", valueStore)
+    override fun getExposeSpeakerButton(): SettingEntry<Boolean> = BooleanConfigProperty(this, "exposeSpeakerButton", valueStore)
+    override fun getLastRadioTab(): SettingEntry<String> = StringSetting(this, "lastRadioTab", valueStore)
+    override fun getConnectAutoReset(): SettingEntry<Boolean> = BooleanConfigProperty(this, "connectAutoReset", valueStore)
+    override fun getLegacyVoiceQuality(): SettingEntry<Int> = IntSetting(this, "legacyVoiceQuality", valueStore)
+    override fun getBuiltInAudioInput(): SettingEntry<String> = StringSetting(this, "builtInAudioInput", valueStore)
+    override fun getEnabledMicConfirmationDialog(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enabledMicConfirmationDialog", valueStore)
+    override fun getShiftReminderInterval(): SettingEntry<Int> = IntSetting(this, "shiftReminderInterval", valueStore)
+    override fun getUseSecretLocationRecipient(): SettingEntry<Boolean> = BooleanConfigProperty(this, "useSecretLocationRecipient", valueStore)
+    override fun getLocationEngine(): SettingEntry<Int> = IntSetting(this, "locationEngine", valueStore)
+    override fun getAppUpdaterSkippedVersionName(): SettingEntry<String> = StringSetting(this, "appUpdaterSkippedVersionName", valueStore)
+    override fun getLogLevel(): SettingEntry<String> = StringSetting(this, "logLevel", valueStore)
+    override fun getImeiToken(): SettingEntry<String> = StringSetting(this, "imeiToken", valueStore)
+    override fun getLastTextUserId(): SettingEntry<Int> = IntSetting(this, "lastTextUserId", valueStore)
+    override fun getLastTextChannelId(): SettingEntry<Int> = IntSetting(this, "lastTextChannelId", valueStore)
+    override fun getPttKeyCode(): SettingEntry<Int> = IntSetting(this, "pttKeyCode", valueStore)
+    override fun getLoggedAbsOutput(): SettingEntry<Boolean> = BooleanConfigProperty(this, "loggedAbsOutput", valueStore)
+    override fun getLastMessage(): SettingEntry<String> = StringSetting(this, "lastMessage", valueStore)
+    override fun getDisableShowMapOnDisconnect(): SettingEntry<Boolean> = BooleanConfigProperty(this, "disableShowMapOnDisconnect", valueStore)
+    override fun getVehicleSupportAceNotificationSound(): SettingEntry<String> = StringSetting(this, "vehicleSupportAceNotificationSound", valueStore)
+    override fun getAcceptVolume(): SettingEntry<Int> = IntSetting(this, "acceptVolume", valueStore)
+    override fun getDisplayPttQuickPactButton(): SettingEntry<Boolean> = BooleanConfigProperty(this, "displayPttQuickPactButton", valueStore)
+    override fun getDisableAgc(): SettingEntry<Boolean> = BooleanConfigProperty(this, "disableAgc", valueStore)
+    override fun getAutoConnect(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autoConnect", valueStore)
+    override fun getNetworkInitialRefresh(): SettingEntry<Int> = IntSetting(this, "networkInitialRefresh", valueStore)
+    override fun getRoutingGroupCacheDurationMinutes(): SettingEntry<Int> = IntSetting(this, "routingGroupCacheDurationMinutes", valueStore)
+    override fun getLoggedConnectionTimeout(): SettingEntry<Boolean> = BooleanConfigProperty(this, "loggedConnectionTimeout", valueStore)
+    override fun getEnableShiftReminders(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enableShiftReminders", valueStore)
+    override fun getLastUserAccountId(): SettingEntry<Int> = IntSetting(this, "lastUserAccountId", valueStore)
+    override fun getWebClientColorScheme(): SettingEntry<String> = StringSetting(this, "webClientColorScheme", valueStore)
+    override fun getRoutingGroupAuthTokenEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "routingGroupAuthTokenEnabled", valueStore)
+    override fun getAudioEffectsDisabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "audioEffectsDisabled", valueStore)
+    override fun getDisplayName(): SettingEntry<String> = StringSetting(this, "displayName", valueStore)
+    override fun getKeepScreenOn(): SettingEntry<Boolean> = BooleanConfigProperty(this, "keepScreenOn", valueStore)
+    override fun getTransportCellToWifiDurationMs(): SettingEntry<Int> = IntSetting(this, "transportCellToWifiDurationMs", valueStore)
+    override fun getInstantMessageTtl(): SettingEntry<Int> = IntSetting(this, "instantMessageTtl", valueStore)
+    override fun getBootstrapMinimizeMobileData(): SettingEntry<Boolean> = BooleanConfigProperty(this, "bootstrapMinimizeMobileData", valueStore)
+    override fun getRefreshAccount(): SettingEntry<Boolean> = BooleanConfigProperty(this, "refreshAccount", valueStore)
+    override fun getLastChannelAccount(): SettingEntry<Boolean> = BooleanConfigProperty(this, "lastChannelAccount", valueStore)
+    override fun getEnableTones(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enableTones", valueStore)
+    override fun getDiagSettingsRevNo(): SettingEntry<Int> = IntSetting(this, "diagSettingsRevNo", valueStore)
+    override fun getWebClientHighlightMine(): SettingEntry<Boolean> = BooleanConfigProperty(this, "webClientHighlightMine", valueStore)
+    override fun getLoggedP2p(): SettingEntry<Boolean> = BooleanConfigProperty(this, "loggedP2p", valueStore)
+    override fun getRoutingGroup(): SettingEntry<String> = StringSetting(this, "routingGroup", valueStore)
+    override fun getEnableImportPhoneContacts(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enableImportPhoneContacts", valueStore)
+    override fun getWebClientAlertEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "webClientAlertEnabled", valueStore)
+    override fun getCompliancePageEnable(): SettingEntry<Boolean> = BooleanConfigProperty(this, "compliancePageEnable", valueStore)
+    override fun getAudioOutput(): SettingEntry<String> = StringSetting(this, "audioOutput", valueStore)
+    override fun getAllowCellTransportCall(): SettingEntry<Boolean> = BooleanConfigProperty(this, "allowCellTransportCall", valueStore)
+    override fun getUseSecretLocationSender(): SettingEntry<Boolean> = BooleanConfigProperty(this, "useSecretLocationSender", valueStore)
+    override fun getUseOpenTelemetry(): SettingEntry<Boolean> = BooleanConfigProperty(this, "useOpenTelemetry", valueStore)
+    override fun getWebClientAdminActions(): SettingEntry<Boolean> = BooleanConfigProperty(this, "webClientAdminActions", valueStore)
+    override fun getAccountSettings(): SettingEntry<String> = StringSetting(this, "accountSettings", valueStore)
+    override fun getEnableAgc(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enableAgc", valueStore)
+    override fun getDisplayMessageInputScreen(): SettingEntry<Boolean> = BooleanConfigProperty(this, "displayMessageInputScreen", valueStore)
+    override fun getLastUser(): SettingEntry<Boolean> = BooleanConfigProperty(this, "lastUser", valueStore)
+    override fun getShowScanBackgroundAccess(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showScanBackgroundAccess", valueStore)
+    override fun getPercentOfAudioToLog(): SettingEntry<Int> = IntSetting(this, "percentOfAudioToLog", valueStore)
+    override fun getShowNotificationInBackground(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showNotificationInBackground", valueStore)
+    override fun getHasEntitlementsToken(): SettingEntry<Boolean> = BooleanConfigProperty(this, "hasEntitlementsToken", valueStore)
+    override fun getPlaySystemActivationSound(): SettingEntry<Boolean> = BooleanConfigProperty(this, "playSystemActivationSound", valueStore)
+    override fun getBluetoothSco(): SettingEntry<Boolean> = BooleanConfigProperty(this, "bluetoothSco", valueStore)
+    override fun getTransportWifiLongerTimeoutMs(): SettingEntry<Int> = IntSetting(this, "transportWifiLongerTimeoutMs", valueStore)
+    override fun getNeedsMarshmallowPermissionWarning(): SettingEntry<Boolean> = BooleanConfigProperty(this, "needsMarshmallowPermissionWarning", valueStore)
+    override fun getAutoSignOnEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autoSignOnEnabled", valueStore)
+    override fun getOutputVolume(): SettingEntry<Int> = IntSetting(this, "outputVolume", valueStore)
+    override fun getNetworkWifiPeriodicPings(): SettingEntry<Int> = IntSetting(this, "networkWifiPeriodicPings", valueStore)
+    override fun getSmsMonitorTextToSpeech(): SettingEntry<Boolean> = BooleanConfigProperty(this, "smsMonitorTextToSpeech", valueStore)
+    override fun getSaveLogsToFiles(): SettingEntry<Boolean> = BooleanConfigProperty(this, "saveLogsToFiles", valueStore)
+    override fun getTranslate(): SettingEntry<Boolean> = BooleanConfigProperty(this, "translate", valueStore)
+    override fun getHotwordDuration(): SettingEntry<Int> = IntSetting(this, "hotwordDuration", valueStore)
+    override fun getHotwordCalibrationSamples(): SettingEntry<Boolean> = BooleanConfigProperty(this, "hotwordCalibrationSamples", valueStore)
+    override fun getUseLiveLocationDuration(): SettingEntry<Int> = IntSetting(this, "useLiveLocationDuration", valueStore)
+    override fun getHotwordCalibrationIndex(): SettingEntry<Int> = IntSetting(this, "hotwordCalibrationIndex", valueStore)
+    override fun getDisplaySwitchChannel(): SettingEntry<Boolean> = BooleanConfigProperty(this, "displaySwitchChannel", valueStore)
+    override fun getGpsLocation(): SettingEntry<Boolean> = BooleanConfigProperty(this, "gpsLocation", valueStore)
+    override fun getSpeakRegions(): SettingEntry<Boolean> = BooleanConfigProperty(this, "speakRegions", valueStore)
+    override fun getAccountHasDispatchTemplates(): SettingEntry<Boolean> = BooleanConfigProperty(this, "accountHasDispatchTemplates", valueStore)
+    override fun getNightModePlanDays(): SettingEntry<Int> = IntSetting(this, "nightModePlanDays", valueStore)
+    override fun getVehicleSupportCarModeAutomaticallyEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportCarModeAutomaticallyEnabled", valueStore)
+    override fun getAsideMessages(): SettingEntry<Boolean> = BooleanConfigProperty(this, "asideMessages", valueStore)
+    override fun getQuiet(): SettingEntry<Boolean> = BooleanConfigProperty(this, "quiet", valueStore)
+    override fun getShowConnectionStatusToast(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showConnectionStatusToast", valueStore)
+    override fun getShowCarModeNotifications(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showCarModeNotifications", valueStore)
+    override fun getEnableDebugTopActivity(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enableDebugTopActivity", valueStore)
+    override fun getNightMode(): SettingEntry<Int> = IntSetting(this, "nightMode", valueStore)
+    override fun getSpeakDelayInGroups(): SettingEntry<Boolean> = BooleanConfigProperty(this, "speakDelayInGroups", valueStore)
+    override fun getAutonomousReconnect(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autonomousReconnect", valueStore)
+    override fun getNetworkAutoCloseInactiveSessions(): SettingEntry<Boolean> = BooleanConfigProperty(this, "networkAutoCloseInactiveSessions", valueStore)
+    override fun getHotwordEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "hotwordEnabled", valueStore)
+    override fun getWebClientMaxHistory(): SettingEntry<Int> = IntSetting(this, "webClientMaxHistory", valueStore)
+    override fun getVibrateAlways(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vibrateAlways", valueStore)
+    override fun getShowCapitalRole(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showCapitalRole", valueStore)
+    override fun getAllowVerboseLogging(): SettingEntry<Boolean> = BooleanConfigProperty(this, "allowVerboseLogging", valueStore)
+    override fun getKeepLockedUntilUnlocked(): SettingEntry<Boolean> = BooleanConfigProperty(this, "keepLockedUntilUnlocked", valueStore)
+    override fun getDomainAdmin(): SettingEntry<Boolean> = BooleanConfigProperty(this, "domainAdmin", valueStore)
+    override fun getLoggedAbsInput(): SettingEntry<Boolean> = BooleanConfigProperty(this, "loggedAbsInput", valueStore)
+    override fun getSmsMonitorShowVoAlert(): SettingEntry<Boolean> = BooleanConfigProperty(this, "smsMonitorShowVoAlert", valueStore)
+    override fun getExitDontAsk(): SettingEntry<Boolean> = BooleanConfigProperty(this, "exitDontAsk", valueStore)
+    override fun getUseVoiceTransmission(): SettingEntry<Boolean> = BooleanConfigProperty(this, "useVoiceTransmission", valueStore)
+    override fun getHideOfflineContacts(): SettingEntry<Int> = IntSetting(this, "hideOfflineContacts", valueStore)
+    override fun getLastDurationBeforeCellFallback(): SettingEntry<Int> = IntSetting(this, "lastDurationBeforeCellFallback", valueStore)
+    override fun getShowLocationIndicators(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showLocationIndicators", valueStore)
+    override fun getAutoInputLevel(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autoInputLevel", valueStore)
+    override fun getNetworkKeepAlive(): SettingEntry<Int> = IntSetting(this, "networkKeepAlive", valueStore)
+    override fun getSmsMonitorTextAlert(): SettingEntry<Boolean> = BooleanConfigProperty(this, "smsMonitorTextAlert", valueStore)
+    override fun getEnableSendLogsByEmail(): SettingEntry<Boolean> = BooleanConfigProperty(this, "enableSendLogsByEmail", valueStore)
+    override fun getActivationShowInputLevel(): SettingEntry<Boolean> = BooleanConfigProperty(this, "activationShowInputLevel", valueStore)
+    override fun getVoiceActivation(): SettingEntry<Boolean> = BooleanConfigProperty(this, "voiceActivation", valueStore)
+    override fun getAudioMode(): SettingEntry<Int> = IntSetting(this, "audioMode", valueStore)
+    override fun getAlertVolume(): SettingEntry<Int> = IntSetting(this, "alertVolume", valueStore)
+    override fun getToneVolume(): SettingEntry<Int> = IntSetting(this, "toneVolume", valueStore)
+    override fun getReconnectDelay(): SettingEntry<Int> = IntSetting(this, "reconnectDelay", valueStore)
+    override fun getMessageHistoryDays(): SettingEntry<Int> = IntSetting(this, "messageHistoryDays", valueStore)
+    override fun getLocationUpdateInterval(): SettingEntry<Int> = IntSetting(this, "locationUpdateInterval", valueStore)
+    override fun getNetworkTimeout(): SettingEntry<Int> = IntSetting(this, "networkTimeout", valueStore)
+    override fun getAudioBufferSize(): SettingEntry<Int> = IntSetting(this, "audioBufferSize", valueStore)
+    override fun getPlaybackDelay(): SettingEntry<Int> = IntSetting(this, "playbackDelay", valueStore)
+    override fun getMaxRecordingDuration(): SettingEntry<Int> = IntSetting(this, "maxRecordingDuration", valueStore)
 }

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.base.account.Account2;
+import com.seldezo.client.accounts.Account2;
 import app.device.TaskExecutor;
 import app.text.TextBuilders;
 import com.seldezo.client.accounts.ConfiguredAccount;

@@ -6,7 +6,7 @@ import app.audio.stream.AudioStreamManager;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.common.session.StringUtils;
+import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import com.seldezo.client.core.incoming.MessageEnvironment;
 import com.seldezo.platform.AppGlobals;

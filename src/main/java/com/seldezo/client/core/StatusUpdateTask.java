@@ -13,7 +13,7 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.audio.MutableAudioParams;
 
-import f.i.account.Account2;
+import com.seldezo.client.accounts.Account2;
 import app.dispatch.DispatchCallTracker;
 import app.device.Clock;
 import app.events.Event;

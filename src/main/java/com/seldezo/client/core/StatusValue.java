@@ -1,8 +1,7 @@
 package com.seldezo.client.core;
 
-import app.common.data.roster.Contact;
-import app.common.session.StringUtils;
-
+import app.roster.Contact;
+import app.session.StringUtils;
 class StatusValue {
 	/**
 	 * -1 marks an unset value; reset restores it.

@@ -4,16 +4,14 @@ import settings.SettingsSnapshot
 import settings.SettingsStorage
 import settings.ValueSource
 
-class StringSetting(config: SettingsStorage, entryName: String, private val defaultValues: SettingsSnapshot) : ConfigProperty(config, entryName) {
+class StringSetting(config: SettingsStorage, entryName: String, private val defaultValues: SettingsSnapshot) : ConfigProperty<String>(config, entryName) {
     /**
-     * Null when the snapshot has no entry or the entry is not a String.
+     * Empty when the snapshot has no entry or the entry is not a String.
      */
-    override fun getDefaultValue(): String? = defaultValues.getValue(getName())?.value() as? String
-    /**
-     * A null from storage still falls back to the default.
-     */
-    override fun getValue() = config.getString(getName(), getDefaultValue(), ValueSource.ANY) ?: getDefaultValue()
-    override fun getLocalValue() = config.getString(getName(), getDefaultValue(), ValueSource.LOCAL) ?: getDefaultValue()
-    override fun getServerValue() = config.getString(getName(), getDefaultValue(), ValueSource.SERVER) ?: getDefaultValue()
-    override fun setValue(value: Any?) = config.setString(getName(), value as String?)
+    override val defaultValue: String get() = defaultValues.getValue(name)?.value as? String ?: ""
+    override var value: String
+        get() = config.getString(name, defaultValue, ValueSource.ANY) ?: defaultValue
+        set(v) = config.setString(name, v)
+    override val localValue: String get() = config.getString(name, defaultValue, ValueSource.LOCAL) ?: defaultValue
+    override val serverValue: String get() = config.getString(name, defaultValue, ValueSource.SERVER) ?: defaultValue
 }

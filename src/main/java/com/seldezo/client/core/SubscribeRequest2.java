@@ -1,11 +1,11 @@
 package com.seldezo.client.core;
 
-import app.common.contacts.ContactItem;
+import contact.ContactItem;
 import app.roster.Channel2;
 import app.roster.User;
 import app.session.BooleanHolder;
 import app.session.ObjectList2;
-import app.common.session.StringUtils;
+import app.session.StringUtils;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.ImageUtils;
 

@@ -1,15 +1,15 @@
 package com.seldezo.client.core;
 
-import g.a.a.d.c;
+import io.reactivex.rxjava3.functions.BiFunction;
 
 /**
  * Adds two Integers. A null operand throws on unboxing, and sums beyond int range wrap around.
  */
-public final class SumReducer implements c {
+public final class SumReducer implements BiFunction<Object, Object, Object> {
    public static final SumReducer INSTANCE = new SumReducer();
 
    @Override
-   public final Object a(Object first, Object second) {
+   public final Object apply(Object first, Object second) {
       Integer left = (Integer)first;
       Integer right = (Integer)second;
       int value = left;

@@ -6,8 +6,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
-import app.client.util.StringUtils;
-
+import app.session.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 

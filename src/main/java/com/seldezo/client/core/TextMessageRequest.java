@@ -4,7 +4,7 @@ import com.seldezo.client.accounts.AccountDisplayName;
 import com.seldezo.core.Labeled;
 import com.seldezo.core.ServerAddress;
 
-import app.analytics.AnalyticsKt;
+import com.seldezo.client.core.analytics.AnalyticsKt;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;

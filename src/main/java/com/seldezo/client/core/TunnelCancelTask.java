@@ -3,8 +3,8 @@ package com.seldezo.client.core;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.base.data.roster.Contact;
-import app.base.session.StringUtils;
+import app.roster.Contact;
+import app.session.StringUtils;
 import com.seldezo.core.ServerAddress;
 
 import org.json.JSONObject;

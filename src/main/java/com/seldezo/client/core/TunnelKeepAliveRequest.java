@@ -1,10 +1,10 @@
 package com.seldezo.client.core;
 
-import app.base.model.roster.Contact;
+import app.roster.Contact;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.base.session.StringUtils;
+import app.session.StringUtils;
 import app.text.TextBuilders;
 import com.seldezo.core.ServerAddress;
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.contact.ContactItem;
+import contact.ContactItem;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.session.KeyValueStore;

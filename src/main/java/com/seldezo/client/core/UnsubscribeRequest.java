@@ -1,7 +1,7 @@
 package com.seldezo.client.core;
 
 import app.session.BooleanHolder;
-import app.common.session.StringUtils;
+import app.session.StringUtils;
 import com.seldezo.platform.ButtonList;
 
 import java.util.List;

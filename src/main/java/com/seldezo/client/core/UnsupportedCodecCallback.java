@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.base.model.contacts.Contact;
+import app.roster.Contact;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 

@@ -7,7 +7,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
-import app.base.text.StringUtils;
+import app.session.StringUtils;
 import app.device.Clock;
 import com.seldezo.core.ServerAddress;
 

@@ -11,7 +11,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
-import app.base.text.StringUtils;
+import app.session.StringUtils;
 import com.seldezo.core.ServerAddress;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.seldezo.client.core;
 
 import app.history.HistoryManager;
 import app.history.MessageItem;
-import app.base.model.roster.Contact;
+import app.roster.Contact;
 import app.session.ObjectList2;
 import com.seldezo.client.core.packet.StatusFilter;
 

@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.core.session.StringUtils;
+import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;
 import com.seldezo.platform.ImageUtils;

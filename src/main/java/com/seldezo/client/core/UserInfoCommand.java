@@ -6,7 +6,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
-import app.core.session.StringUtils;
+import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;
 

@@ -29,7 +29,7 @@ public interface ButtonBridge {
     void sendCommand(String command);
     void reset();
 
-    ButtonInfo[] getButtons(boolean forSuperMode);
+    BondedDevice[] getButtons(boolean forSuperMode);
     void notifyStatus(boolean isShown, String message);
     void notifyError(boolean isShown, String message);
 }

@@ -126,7 +126,7 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
          */
         fun getNameComparator(): ObjectComparator? {
             if (nameComparator == null) {
-                nameComparator = object : ObjectComparator {
+                nameComparator = object : ObjectComparator() {
                     override fun compare(o1: Any?, o2: Any?): Int {
                         var n1 = ""
                         var n2 = ""
@@ -155,7 +155,7 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
 
         fun getPrefixComparator(): ObjectComparator? {
             if (prefixComparator == null) {
-                prefixComparator = object : ObjectComparator {
+                prefixComparator = object : ObjectComparator() {
                     override fun compare(o1: Any?, o2: Any?): Int {
                         var n1 = ""
                         var n2 = ""

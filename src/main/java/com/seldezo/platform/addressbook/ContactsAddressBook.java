@@ -21,7 +21,7 @@ import app.device.ObjectComparator;
 import app.device.TextUtils2;
 import app.cache.RefCountedHandle;
 import app.session.ObjectList2;
-import app.core.session.StringUtils;
+import app.session.StringUtils;
 import app.ptt.addressbook.Contact;
 import app.ptt.addressbook.ContactStore;
 

@@ -13,7 +13,7 @@ import com.seldezo.core.LogWriter;
  */
 public abstract class AbstractRecorder implements
 	AudioSource,
-	RecorderListener {
+	AudioEventListener {
 
 	@Override
 	public AudioListenerRegistry createDecoder(SortableName audioSource) {

@@ -1,6 +1,5 @@
 package com.seldezo.platform.audio;
 
-import app.audio.media.stream.AudioEventListener;
 
 public interface AudioPlayback {
 

@@ -142,7 +142,7 @@ public class DecoderAmr extends AudioSourceBase {
                         int sampleRate = DecoderAmr.this.nativeGetSampleRate(handle);
                         DecoderAmr.this.decoderSession = measureLevel ? new LevelMeter(sampleRate) : null;
                         // Buffer length is channels × 20 ms, e.g. 10 gives 200 ms.
-                        if(DecoderAmr.this.engine.start(1, sampleRate, 16, DecoderAmr.this.channels * 20, DecoderAmr.this.muted)) {
+                        if(DecoderAmr.this.engine.configure(1, sampleRate, 16, DecoderAmr.this.channels * 20, DecoderAmr.this.muted)) {
                            AudioStreamListener listener = DecoderAmr.this.listener;
                            if(listener != null) {
                               listener.onResume(DecoderAmr.this, DecoderAmr.this.context);

@@ -40,7 +40,7 @@ class WebRtcAgc {
                 // Samples the native side did not consume stay pending and go in front of the next
                 // chunk. For example, 50 left over plus 160 new makes 210; if 160 come back, 50
                 // stay pending.
-                pendingSamples = AudioUtils.concatShorts(pendingSamples, audio)
+                pendingSamples = AudioUtils.concatShorts(pendingSamples, audio) ?: ShortArray(0)
                 result = applyGain(handle, sampleRate, pendingSamples, gainState)
                 if (result != null) {
                     pendingSamples = AudioUtils.copyShortRange(
@@ -73,7 +73,7 @@ class WebRtcAgc {
                 // at 8000 Hz get 50 zeros added.
                 val min = if (sampleRate == 8000) 80 else 160
                 if (min > pend.size) {
-                    pendingSamples = AudioUtils.concatShorts(pend, ShortArray(min - pend.size))
+                    pendingSamples = AudioUtils.concatShorts(pend, ShortArray(min - pend.size)) ?: ShortArray(0)
                 }
                 val samples = applyGain(handle, sampleRate, pendingSamples, gainState)
                 if (samples == null) {
@@ -82,7 +82,7 @@ class WebRtcAgc {
                 if (samples.isEmpty()) {
                     break
                 }
-                result = AudioUtils.concatShorts(result, samples)
+                result = AudioUtils.concatShorts(result, samples) ?: ShortArray(0)
                 pendingSamples = AudioUtils.copyShortRange(
                         pendingSamples,
                         samples.size,

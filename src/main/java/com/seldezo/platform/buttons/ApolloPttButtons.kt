@@ -10,7 +10,7 @@ import java.util.HashMap
 object ApolloPttButtons : KeyIdentifier {
     private val lastPressTimes: MutableMap<Int, Long> = HashMap()
 
-    override fun getKeyCodeForAction(action: String?): Int {
+    override fun getKeyCodeForAction(action: String): Int {
         if (action == "com.apollo.intent.action.PTT_BUTTON") {
             return 901
         } else if (action == "com.apollo.intent.action.PANIC_BUTTON") {
@@ -26,7 +26,7 @@ object ApolloPttButtons : KeyIdentifier {
         if (!isEnabled) {
             return false
         }
-        return button.getCode() == 902
+        return button.code == 902
     }
 
     override val isEnabled: Boolean
@@ -78,9 +78,9 @@ object ApolloPttButtons : KeyIdentifier {
         return keyCode == 902
     }
 
-    override fun handlesIntent(action: String, intent: Intent): Boolean {
+    override fun handlesIntent(action: String, intent: Intent?): Boolean {
         // Intents without extras or text are handled; only the text "keyrelease" is refused.
-        val extras = intent.extras ?: return true
+        val extras = intent?.extras ?: return true
         val data = extras.getString("android.intent.extra.TEXT") ?: return true
         return data != "keyrelease"
     }

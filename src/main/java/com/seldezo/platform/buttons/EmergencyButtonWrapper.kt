@@ -88,11 +88,11 @@ class EmergencyButtonWrapper : HardwarePttButton {
                 return true
             }
 
-            if (RuggearButtonHandler.isEnabled() && button.keyCode == 1079) {
+            if (RuggearButtonHandler.isEnabled && button.keyCode == 1079) {
                 return true
             }
 
-            if (ApolloPttButtons.isEnabled() && button.keyCode == 902) {
+            if (ApolloPttButtons.isEnabled && button.keyCode == 902) {
                 return true
             }
 

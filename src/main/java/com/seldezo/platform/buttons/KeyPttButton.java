@@ -52,6 +52,13 @@ public abstract class KeyPttButton extends Contact implements ButtonCode {
         return -1;
     }
 
+    /**
+     * The key code, the same as getCode.
+     */
+    public int getKeyCode() {
+        return getCode();
+    }
+
     @Override
     public String getSortKey() {
         String name = this.name;

@@ -1,7 +1,7 @@
 package com.seldezo.platform.buttons;
 
 import android.view.KeyEvent;
-import f.i.account.Account2;
+import com.seldezo.client.accounts.Account2;
 import app.roster.ContactList;
 import app.session.CrashReporter;
 import app.session.ObjectList2;
@@ -11,7 +11,7 @@ import com.seldezo.client.core.ConfigStore;
 import com.seldezo.client.core.Contact;
 import com.seldezo.core.LogWriter;
 import com.seldezo.core.bluetooth.ButtonManager;
-import com.seldezo.core.bluetooth.SppClient;
+import com.seldezo.core.bluetooth.ButtonBridge;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.ImageUtils;
@@ -337,7 +337,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 		// Notifies the SPP or the BLE manager, depending on the ordinal of the button type
 		switch (b.getType().ordinal()) {
 		case 8:
-			SppClient spp = AppGlobals.getSppClient();
+			ButtonBridge spp = AppGlobals.getSppClient();
 			spp.sendCommand(b.getId());
 			break;
 		case 13:
@@ -351,7 +351,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 
 	@Override
 	public void forgetDevice(String deviceId) {
-		SppClient spp = AppGlobals.getSppClient();
+		ButtonBridge spp = AppGlobals.getSppClient();
 		// Auto-add is skipped while the adding flag is set; otherwise the lookup is posted to the
 		// UI runner.
 		if (this.adding) {

@@ -19,8 +19,8 @@ object RuggearButtonHandler : KeyIdentifier {
     // Key code -> down time of the last completed press, used to debounce new presses
     private val upTimes = HashMap<Int, Long>()
 
-    override fun getKeyCodeForAction(action: String?): Int {
-        if (!isEnabled()) {
+    override fun getKeyCodeForAction(action: String): Int {
+        if (!isEnabled) {
             return -1
         }
         if (action == null) {
@@ -40,13 +40,13 @@ object RuggearButtonHandler : KeyIdentifier {
     }
 
     override fun matchesButton(button: ButtonCode): Boolean {
-        if (!isEnabled()) {
+        if (!isEnabled) {
             return false
         }
         return button.code == 1079
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean get() {
         // MANUFACTURER is read by reflection; a null, empty or unreadable value becomes a
         // placeholder that never matches.
         val manufacturer = try {
@@ -61,7 +61,7 @@ object RuggearButtonHandler : KeyIdentifier {
     }
 
     override fun isVolumeKey(keyCode: Int): Boolean {
-        if (!isEnabled()) {
+        if (!isEnabled) {
             return false
         }
         return keyCode == 1078 || keyCode == 1079 || keyCode == 178 || keyCode == 177
@@ -75,11 +75,11 @@ object RuggearButtonHandler : KeyIdentifier {
         return keyCode == 1079
     }
 
-    override fun handlesIntent(action: String, intent: Intent): Boolean {
+    override fun handlesIntent(action: String, intent: Intent?): Boolean {
         // Release events return false; every other action, including unknown ones, returns true.
         when (action) {
             "com.kodiak.intent.action.PTT_BUTTON" -> {
-                val keyEvent = intent.extras?.get("android.intent.extra.KEY_EVENT") as? KeyEvent
+                val keyEvent = intent?.extras?.get("android.intent.extra.KEY_EVENT") as? KeyEvent
                 if (keyEvent?.action == KeyEvent.ACTION_UP) {
                     return false
                 }
@@ -112,14 +112,14 @@ object RuggearButtonHandler : KeyIdentifier {
     }
 
     override fun isButtonDown(button: ButtonCode): Boolean {
-        if (!isEnabled()) {
+        if (!isEnabled) {
             return false
         }
         return button.code == 178
     }
 
     override fun isButtonUp(button: ButtonCode): Boolean {
-        if (!isEnabled()) {
+        if (!isEnabled) {
             return false
         }
         return button.code == 177

@@ -66,7 +66,7 @@ object TeloKeys {
     private val model: String
         get() {
             val deviceModel =
-                StringUtils.toLowerCase(DeviceInfo.getDeviceModel())
+                StringUtils.toLowerUs(DeviceInfo.getDeviceModel())
             // The device is also treated as a TE390 when the LCD manager can be acquired.
             return when {
                 // Checked before the LCD manager and the M5 model, so a device that acquires the

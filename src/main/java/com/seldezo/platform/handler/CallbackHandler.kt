@@ -27,7 +27,7 @@ class CallbackHandler(events: MessageListener) : TaskExecutor, BleEventSink {
         }
     }
 
-    override fun dispatchMessage(msg: Message?) {
+    override fun handleMessage(msg: Message?) {
         if (msg != null) {
             val listener = listenerRef.get()
             if (listener != null) {
@@ -36,11 +36,11 @@ class CallbackHandler(events: MessageListener) : TaskExecutor, BleEventSink {
         }
     }
 
-    override fun submitDelayed(action: Runnable?, delay: Int) {
+    override fun submitDelayed(action: Runnable, delay: Int) {
         handler.postDelayed(action, delay.toLong())
     }
 
-    override fun postImmediate(action: Runnable?) {
+    override fun postToUi(action: Runnable?) {
         HandlerPosts.post(this, action)
     }
 }

@@ -54,7 +54,7 @@ class HistoryMover(
         try {
             val dirs = dst.parent
             // Files.move does not create missing parent directories, so they are made first.
-            FileLock.makeDirs(dirs?.toAbsolutePath().toString())
+            FileLock.createDirectory(dirs?.toAbsolutePath().toString())
             Files.move(src, dst)
             App.getCoreSettings().logWarning("(HISTORY) Moving completed")
         } catch (t: Throwable) {

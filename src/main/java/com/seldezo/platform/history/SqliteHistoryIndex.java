@@ -65,8 +65,8 @@ public class SqliteHistoryIndex implements MessageStore {
 			return;
 		}
 		// This removes the files only; an open database handle is left as is.
-		FileLock.delete(basePath + "db");
-		FileLock.delete(basePath + "db-journal");
+		FileLock.deleteFile(basePath + "db");
+		FileLock.deleteFile(basePath + "db-journal");
 		
 	}
 
@@ -83,7 +83,7 @@ public class SqliteHistoryIndex implements MessageStore {
 	@Override
 	public ObjectList2 createQuery(Counter text, Counter file, Counter image, Counter other,
                                    Counter video, Counter preview, Counter session) {
-		ButtonList<MessageItem> items = new ButtonList<MessageItem>();
+		ButtonList items = new ButtonList();
 		if (basePath == null) {
 			return items;
 		}
@@ -111,8 +111,8 @@ public class SqliteHistoryIndex implements MessageStore {
 			
 			// Could not create or open database. Try to delete file and re-create.
 
-			FileLock.delete(basePath + "db");
-			FileLock.delete(basePath + "db-journal");
+			FileLock.deleteFile(basePath + "db");
+			FileLock.deleteFile(basePath + "db-journal");
 			
 			try {
 				database = SQLiteDatabase.openDatabase(basePath + "db", null, 
@@ -304,7 +304,7 @@ public class SqliteHistoryIndex implements MessageStore {
 
 		// Rows are collected apart from items. Rows read before an error in the loop are still
 		// sorted and returned.
-		ButtonList<MessageItem> list = new ButtonList<MessageItem>();
+		ButtonList list = new ButtonList();
 		long now = SystemClock.elapsedRealtime();
 
 		// Create query.

@@ -58,7 +58,7 @@ class ButtonDebouncer {
         // On these manufacturers, presses that carry a KeyEvent are dropped while the app is
         // active; presses without one go on.
         if (kyoceraManufacturers.contains(ImageUtils.toLowerCaseNormalized(manufacturer())) && !noKeyEvent) {
-            if (App.lazyHelper.isActive()) {
+            if (App.activityTracker.isActive) {
                 return ButtonHandleResult.IGNORED
             }
         }

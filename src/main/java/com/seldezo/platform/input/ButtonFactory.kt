@@ -2,7 +2,7 @@ package com.seldezo.platform.input
 
 import android.view.KeyEvent
 import com.seldezo.client.core.ClientState
-import com.seldezo.client.core.PttButton
+import com.seldezo.client.core.Contact as PttButton
 import com.seldezo.client.core.PttButtonManager
 import com.seldezo.platform.App
 import com.seldezo.platform.buttons.EmergencyButtonWrapper
@@ -41,7 +41,7 @@ class ButtonFactory(events: Iterable<KeyPress>) {
 
         // The headset hook resolves to the controller rather than a per-key mapping.
         return if (KeyPttButton.isHeadsetHookKey(keyCode)) {
-            buttons.controller
+            buttons.getController()
         } else {
             buttons.getMapping(keyCode)
         }
@@ -99,7 +99,7 @@ class ButtonFactory(events: Iterable<KeyPress>) {
 
         @JvmStatic
         fun nameForButton(button: PttButton, code: Int): String {
-            val strings = App.strings
+            val strings = App.getStrings()
             return when {
                 // Checked first, so an emergency wrapper gets its name whatever its key code.
                 button is EmergencyButtonWrapper -> {

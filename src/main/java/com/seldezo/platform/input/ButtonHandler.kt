@@ -1,6 +1,6 @@
 package com.seldezo.platform.input
 
-import com.seldezo.client.core.PttButton
+import com.seldezo.client.core.Contact as PttButton
 
 /**
  * Contract for consuming a PttButton press, with separate cancel and release steps.

@@ -80,7 +80,7 @@ class ButtonInputRouter private constructor() : KeyEventListener, ButtonHandler 
         }
 
         // Optionally ignore if in the background
-        if (App.lazyHelper.getAppMode() == AppMode.Background && !button.isHandleInBackground) {
+        if (App.activityTracker.mode == AppMode.Background && !button.isHandleInBackground) {
             return false
         }
 

@@ -105,12 +105,12 @@ class ContactSwitchHandler(
             ?: return ButtonHandleResult.NOT_HANDLED
 
         // Ruggear next and previous channel keys
-        if (RuggearButtonHandler.isEnabled() && hardwareButton.keyCode == 178) {
+        if (RuggearButtonHandler.isEnabled && hardwareButton.keyCode == 178) {
             switchToNextContact(ContactSwitchMode.CHANNELS)
             return ButtonHandleResult.HANDLED
         }
 
-        if (RuggearButtonHandler.isEnabled() && hardwareButton.keyCode == 177) {
+        if (RuggearButtonHandler.isEnabled && hardwareButton.keyCode == 177) {
             switchToPreviousContact(ContactSwitchMode.CHANNELS)
             return ButtonHandleResult.HANDLED
         }

@@ -25,7 +25,7 @@ class FocusFilter(private val session: ClientCore?) {
         if (button.isSameAs(route)) {
             return buttonHandleResult
         }
-        if (AppGlobals.getLazyHelper().appMode == AppMode.Background && !button.isHandleInBackground) {
+        if (AppGlobals.getLazyHelper().mode == AppMode.Background && !button.isHandleInBackground) {
             return ButtonHandleResult.IGNORED
         }
         return buttonHandleResult

@@ -2,10 +2,10 @@ package com.seldezo.platform.input
 
 import com.seldezo.client.core.ChannelRef
 import com.seldezo.client.core.ClientCore
-import com.seldezo.client.core.PttButton
+import com.seldezo.client.core.Contact as PttButton
 import com.seldezo.platform.ConnectionInfo
-import shared.core.model.contacts.ChannelUser
-import shared.core.model.contacts.Contact
+import app.roster.ChannelUser
+import app.core.data.roster.Contact
 import app.roster.User
 
 /**

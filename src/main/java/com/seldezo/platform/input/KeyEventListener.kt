@@ -1,7 +1,7 @@
 package com.seldezo.platform.input
 
 import android.view.KeyEvent
-import com.seldezo.client.core.PttButton
+import com.seldezo.client.core.Contact as PttButton
 import com.seldezo.pttbuttons.ButtonEvent
 import com.seldezo.pttbuttons.KeyIdentifier
 

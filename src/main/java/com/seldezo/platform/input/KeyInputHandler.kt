@@ -186,7 +186,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
     }
 
     private fun updateAudioState() {
-        val mode = AppGlobals.getLazyHelper().getAppMode()
+        val mode = AppGlobals.getLazyHelper().mode
         // Audio is muted while any callback is registered. It is also muted while handlers exist
         // and the app is not in the background or the PTT buttons are listening.
         if (!this.callbacks.isEmpty() || (!this.handlers.isEmpty() && (mode != AppMode.Background || this.pttButtons.isListening()))) {
@@ -240,12 +240,12 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
         val keyCode = event.getKeyCode()
         var accessory : KeyIdentifier? = null
         val apollo = ApolloPttButtons
-        if (apollo.isSupported() && keyCode in setOf(901, 902, 0, 900, 903)) {
+        if (apollo.isEnabled && keyCode in setOf(901, 902, 0, 900, 903)) {
             accessory = apollo
         }
         else {
             val ruggear = RuggearButtonHandler
-            if (ruggear.isSupported() && keyCode in setOf(1078, 1079, 178, 177)) {
+            if (ruggear.isEnabled && keyCode in setOf(1078, 1079, 178, 177)) {
                 accessory = ruggear
             }
         }
@@ -341,7 +341,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
         val handled = ButtonResult.HANDLED
         val keyCode = event.getKeyCode()
         // These Apollo key codes are dropped while adding, before hook handling.
-        if (ApolloPttButtons.isSupported() && keyCode in setOf(0, 900, 903)) {
+        if (ApolloPttButtons.isEnabled && keyCode in setOf(0, 900, 903)) {
             return ButtonResult.IGNORED
         }
         if (keyCode in hookKeyCodes) {

@@ -29,7 +29,7 @@ import com.seldezo.pttbuttons.ButtonData
 import com.seldezo.pttbuttons.ButtonHandler
 import com.seldezo.ui.events.AppEventBus
 import com.seldezo.ui.profileupdate.CoworkerJoinNotifier
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import f.i.analytics.AnalyticsListener
 import contact.ContactActions
 import app.transport.api.Connection

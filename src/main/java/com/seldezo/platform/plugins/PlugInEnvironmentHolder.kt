@@ -9,8 +9,11 @@ import com.seldezo.plugins.PlugInEnvironment
 object PlugInEnvironmentHolder {
 
     /**
-     * Created once when the object loads. JvmStatic exposes it to Java as a static getter.
+     * Created once when the object loads. getEnvironment gives it to Java and Kotlin callers alike.
      */
-    @JvmStatic
+    @get:JvmName("environmentValue")
     val environment: PlugInEnvironment = AppPlugInEnvironment()
+
+    @JvmStatic
+    fun getEnvironment(): PlugInEnvironment = environment
 }

@@ -22,10 +22,10 @@ interface PlugInHost {
     fun prepareMenu(menu: Menu?)
 
     /** Returns the plug-in environment. */
-    val environment : PlugInEnvironment
+    fun getEnvironment() : PlugInEnvironment
 
     /** Returns a list of activity intents. */
-    val activityIntents : Array<Intent>
+    fun getActivityIntents() : Array<Intent>?
 
     /** Adds the specified plug-in. */
     fun addPlugIn(plugin: PlugIn)

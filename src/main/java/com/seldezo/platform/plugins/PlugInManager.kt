@@ -20,7 +20,11 @@ import chat.messages.OutgoingMessage
 import chat.messages.VoiceInEnd
 import chat.messages.VoiceOutEnd
 import chat.messages.VoiceOutStart
-import g.a.a.b.y
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /** Plug-in manager. */
@@ -32,58 +36,76 @@ class PlugInManager : PlugInHost, PlugInActivityLauncher, PlugInBadgeSource, Plu
     private val lock : Any = Object()
     private val disposables : CompositeDisposable = CompositeDisposable()
 
-    private val startedCount: g.a.a.k.e<Int>
-    private val activeSubject : g.a.a.k.e<Any>
-    private val pendingSubject : g.a.a.k.e<Any>
-    private val stopSubject : g.a.a.k.e<Any>
-    private val stateSubject : g.a.a.k.e<Any>
-    private val uiModesSubject : g.a.a.k.e<Set<UiMode>>
+    private val startedCount: BehaviorSubject<Int>
+    private val activeSubject : Subject<Any>
+    private val pendingSubject : Subject<Any>
+    private val stopSubject : Subject<Any>
+    private val stateSubject : Subject<Any>
+    private val uiModesSubject : BehaviorSubject<Set<UiMode>>
 
     /**
      * Intents are concatenated in plug-in registration order.
      */
-    override val activityIntents : Array<Intent>
-        get() = plugIns.filterIsInstance<PlugInIntentSource>().flatMap { it.activityIntents.asIterable() }.toTypedArray()
+    override fun getActivityIntents() : Array<Intent> =
+        plugIns.filterIsInstance<PlugInIntentSource>().flatMap { it.getActivityIntents()?.asIterable() ?: emptyList() }.toTypedArray()
 
     /**
      * False when no plug-in implements PlugInEventSource.
      */
-    override val isActive : Boolean
-        get() = plugIns.filterIsInstance<PlugInEventSource>().any { it.isActive }
+    override fun isActive() : Boolean =
+        plugIns.filterIsInstance<PlugInEventSource>().any { it.isActive() }
 
-    override val badgeCount : y<Int>
-        get() = startedCount
+    override fun observeBadgeCount() : Observable<Int> = startedCount
 
     /**
      * Fetched once when the manager is built, so startAll passes the same environment to every
      * plug-in.
      */
-    override val environment : PlugInEnvironment = PlugInEnvironmentHolder.getEnvironment()
+    private val environment : PlugInEnvironment = PlugInEnvironmentHolder.getEnvironment()
 
-    override val startEvents : y<Any>
-        get() = activeSubject
+    override fun getEnvironment() : PlugInEnvironment = environment
 
-    override val stopEvents : y<Any>
-        get() = stopSubject
+    override fun getStartEvents() : Observable<Any> = activeSubject
 
-    override val stateEvents : y<Any>
-        get() = stateSubject
+    override fun getStopEvents() : Observable<Any> = stopSubject
 
-    override val updates : y<Any>
-        get() = pendingSubject
+    override fun observeState() : Observable<Any> = stateSubject
 
-    override val users : y<Set<UiMode>>
-        get() = uiModesSubject
+    override fun getUpdates() : Observable<Any> = pendingSubject
+
+    override fun observeUsers() : Observable<Set<UiMode>> = uiModesSubject
+
+    /**
+     * The merged UI modes, whose latest value is the set in force now; the screens read it under
+     * these names.
+     */
+    fun getUsers() : BehaviorSubject<Set<UiMode>> = uiModesSubject
+
+    fun getSignInModes() : BehaviorSubject<Set<UiMode>> = uiModesSubject
+
+    fun getAppStates() : BehaviorSubject<Set<UiMode>> = uiModesSubject
+
+    fun getStateSubject() : BehaviorSubject<Set<UiMode>> = uiModesSubject
+
+    /**
+     * The sum of the plug-ins' badge counts; the plug-in menu shows while it is above 0.
+     */
+    fun getMenuItemCount() : BehaviorSubject<Int> = startedCount
+
+    /**
+     * The plug-ins' own screens, the same as getActivityIntents.
+     */
+    fun getCustomScreens() : Array<Intent> = getActivityIntents()
 
     init {
         // Only startedCount and uiModesSubject are seeded, with 0 and an empty set. The other four
         // start without a value.
-        startedCount = g.a.a.k.a.N<Int>().also { it.f(0) }
-        activeSubject = g.a.a.k.b.N()
-        pendingSubject = g.a.a.k.b.N()
-        stopSubject = g.a.a.k.b.N()
-        stateSubject = g.a.a.k.b.N()
-        uiModesSubject = g.a.a.k.a.N<Set<UiMode>>().also { it.f(emptySet<UiMode>()) }
+        startedCount = BehaviorSubject.create<Int>().also { it.onNext(0) }
+        activeSubject = PublishSubject.create()
+        pendingSubject = PublishSubject.create()
+        stopSubject = PublishSubject.create()
+        stateSubject = PublishSubject.create()
+        uiModesSubject = BehaviorSubject.create<Set<UiMode>>().also { it.onNext(emptySet<UiMode>()) }
     }
 
     /**
@@ -121,7 +143,7 @@ class PlugInManager : PlugInHost, PlugInActivityLauncher, PlugInBadgeSource, Plu
     }
 
     override fun prepareMenu(menu: Menu?) {
-        plugIns.filterIsInstance<PlugInMenuHandler>().forEach { it.onCreateMenu(menu) }
+        if (menu != null) plugIns.filterIsInstance<PlugInMenuHandler>().forEach { it.onCreateMenu(menu) }
     }
 
     override fun onStreamStart(start: VoiceOutStart) {
@@ -161,29 +183,29 @@ class PlugInManager : PlugInHost, PlugInActivityLauncher, PlugInBadgeSource, Plu
         }}
 
         // Sum the badge counts.
-        y.i(plugIns.filterIsInstance<PlugInBadgeSource>().map(PlugInBadgeSource::badgeCount), SumCombiner()).d(startedCount)
+        Observable.combineLatest(plugIns.filterIsInstance<PlugInBadgeSource>().map { it.observeBadgeCount() }, SumCombiner()).subscribe(startedCount)
 
         // Merge the sets of UI modes.
-        y.i(plugIns.filterIsInstance<PlugInIntentSource>().map(PlugInIntentSource::users), UiModeSetMerger()).d(uiModesSubject)
+        Observable.combineLatest(plugIns.filterIsInstance<PlugInIntentSource>().map { it.observeUsers() }, UiModeSetMerger()).subscribe(uiModesSubject)
 
         // Merge the start events.
-        y.D(plugIns.filterIsInstance<PlugInEventSource>().map(PlugInEventSource::startEvents)).d(activeSubject)
+        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getStartEvents() }).subscribe(activeSubject)
 
         // Merge the update events.
-        y.D(plugIns.filterIsInstance<PlugInEventSource>().map(PlugInEventSource::updates)).d(pendingSubject)
+        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getUpdates() }).subscribe(pendingSubject)
 
         // Merge the stop events.
-        y.D(plugIns.filterIsInstance<PlugInEventSource>().map(PlugInEventSource::stopEvents)).d(stopSubject)
+        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getStopEvents() }).subscribe(stopSubject)
 
         // Merge the state events.
-        y.D(plugIns.filterIsInstance<PlugInStateSource>().map(PlugInStateSource::stateEvents)).d(stateSubject)
+        Observable.merge<Any>(plugIns.filterIsInstance<PlugInStateSource>().map { it.observeState() }).subscribe(stateSubject)
     }
 
     /**
      * Each element is one plug-in's latest badge count. For example, 2, 0 and 5 give 7. A non-Int
      * value throws ClassCastException.
      */
-    private class SumCombiner : g.a.a.d.o<Array<Any?>, Int> {
+    private class SumCombiner : Function<Array<Any?>, Int> {
         override fun apply(allValues: Array<Any?>): Int {
             return allValues.sumBy { (it as Int) }
         }
@@ -193,7 +215,7 @@ class PlugInManager : PlugInHost, PlugInActivityLauncher, PlugInBadgeSource, Plu
      * Union of every plug-in's mode set, with duplicates collapsed. For example, {A, B} and {B}
      * give {A, B}.
      */
-    private class UiModeSetMerger : g.a.a.d.o<Array<Any?>, Set<UiMode>> {
+    private class UiModeSetMerger : Function<Array<Any?>, Set<UiMode>> {
         @Suppress("UNCHECKED_CAST")
         override fun apply(allUiModeChanges: Array<Any?>): Set<UiMode> {
             return allUiModeChanges.flatMapTo(HashSet()) { (it as Set<UiMode>) }

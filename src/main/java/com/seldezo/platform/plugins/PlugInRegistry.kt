@@ -49,5 +49,27 @@ class PlugInRegistry {
         @JvmStatic
         val intentPlugIn : PlugInIntentSource
             get() = manager
+
+        // The same manager under the names the screens call it by
+        @JvmStatic
+        fun current() : PlugInManager = manager
+
+        @JvmStatic
+        fun getManager() : PlugInManager = manager
+
+        @JvmStatic
+        fun getPlugIns() : PlugInManager = manager
+
+        @JvmStatic
+        fun getActive() : PlugInManager = manager
+
+        @JvmStatic
+        fun getMenuHandler() : PlugInManager = manager
+
+        @JvmStatic
+        fun getHost() : PlugInHost = manager
+
+        @JvmStatic
+        fun getTransmissionListener() : PlugInTransmissionListener = manager
     }
 }

@@ -53,7 +53,7 @@ abstract class BaseTimer : TaskRunner {
             return@synchronized
         }
         val manager = TimerManager.get()
-        manager.cancel(timerId)
+        manager.cancelTask(timerId)
         timerId = -1
         scheduledTime = 0
     }

@@ -17,7 +17,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.lifecycle.LiveData;
 
 import com.seldezo.plugininvite.InviteViewModel;
-import com.seldezo.plugininvite.ViewIds;
+import com.lanrinex.pocid.shared.ViewIds;
 import com.seldezo.plugininvite.click.IndexedClickListener;
 import com.seldezo.ui.ProgressButton;
 import com.seldezo.ui.TextViewEx;
@@ -306,7 +306,7 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
                 viewModelNameInputGetValue = ((viewModelNameInput) != (null)) ? viewModelNameInput.getValue() : null;
             }
             if ((dirtyFlags & 0x1900L) != 0) {
-                viewModelDestinationInputData = ((viewModel) != (null)) ? viewModel.getDestinationInputData() : null;
+                viewModelDestinationInputData = ((viewModel) != (null)) ? viewModel.getTitle() : null;
                 updateLiveDataRegistration(8, viewModelDestinationInputData);
                 viewModelDestinationInputDataGetValue = ((viewModelDestinationInputData) != (null)) ? viewModelDestinationInputData.getValue() : null;
             }

@@ -51,7 +51,7 @@ abstract class AddOnBase(protected val environment: AddOnEnvironment) : AddOn {
 
         override fun onEvent(event: Event) {
             // event types that trigger an update
-            when (event.getType()) {
+            when (event.getType2()) {
                 1,
                 21,
                 72 -> update()

@@ -3,7 +3,7 @@ package com.seldezo.ui.addons
 import android.content.Context
 import app.device.TaskExecutor
 import app.text2.Strings
-import app.account.Account
+import com.seldezo.client.accounts.Account
 import com.seldezo.client.core.ClientSession
 import com.seldezo.client.core.ConfigStore
 import com.seldezo.core.EventHub

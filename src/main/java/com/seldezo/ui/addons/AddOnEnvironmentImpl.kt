@@ -4,12 +4,13 @@ import android.content.Context
 import app.device.TaskExecutor
 import app.events.Event
 import app.text2.Strings
-import app.account.Account
+import com.seldezo.client.accounts.Account
 import com.seldezo.client.core.ClientSession
 import com.seldezo.client.core.ConfigStore
 import com.seldezo.core.EventHub
 import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.ItemActions
+import com.seldezo.ui.ItemActionsHelper
 import com.seldezo.ui.SeldezoBaseApplication
 
 /**
@@ -74,9 +75,19 @@ class AddOnEnvironmentImpl : AddOnEnvironment {
         override fun setData(event: Event) {
             events.onEvent(event)
             // event type that triggers a reset
-            if (event.getType() == 24) {
+            if (event.getType2() == 24) {
                 events.onReset();
             }
         }
+
+        override fun close2() = ItemActionsHelper.clickItem(this)
+
+        override fun reset() = ItemActionsHelper.selectItem(this)
+
+        override fun setActive2(value: Boolean) = ItemActionsHelper.setItemFlag(this, value)
+
+        override fun setText2(text: String?) = ItemActionsHelper.setItemText(this, text)
+
+        override fun onShown() = ItemActionsHelper.resetItem(this)
     }
 }

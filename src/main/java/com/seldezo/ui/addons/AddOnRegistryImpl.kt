@@ -1,6 +1,7 @@
 package com.seldezo.ui.addons
 
 import app.events.Event
+import com.seldezo.ui.ItemActionsHelper
 
 class AddOnRegistryImpl : AddOnRegistry {
     /**
@@ -29,11 +30,23 @@ class AddOnRegistryImpl : AddOnRegistry {
 
     override fun setData(event: Event) {
         // Base handling runs first, then each add-on in the order it was added.
-        super.setData(event)
+        ItemActionsHelper.setItemData(this, event)
         synchronized(addOns) {
             for (addOn in addOns) {
                 addOn.setData(event)
             }
         }
     }
+
+    override fun close2() = ItemActionsHelper.clickItem(this)
+
+    override fun reset() = ItemActionsHelper.selectItem(this)
+
+    override fun setActive2(value: Boolean) = ItemActionsHelper.setItemFlag(this, value)
+
+    override fun setText2(text: String?) = ItemActionsHelper.setItemText(this, text)
+
+    override fun refresh() = ItemActionsHelper.refreshItem(this)
+
+    override fun onShown() = ItemActionsHelper.resetItem(this)
 }

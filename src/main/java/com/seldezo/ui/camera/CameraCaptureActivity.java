@@ -55,7 +55,7 @@ import com.seldezo.ui.camera.cropping.CropImageView;
 import com.seldezo.ui.camera.capture.BitmapUtils;
 import com.seldezo.ui.camera.capture.CameraImage;
 import com.seldezo.ui.camera.capture.ImagePasser;
-import com.seldezo.ui.qrcode.camera.LegacyCameraController;
+import com.seldezo.ui.qrcode.camera.CameraController;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -514,7 +514,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 	 * without a camera or parameters, and onPictureTaken treats null as a failure.
 	 */
 	private byte[] getPreviewJpeg() {
-		Camera c = detector.getCamera();
+		Camera c = camera.getCamera();
 		if (c == null)
 			return null;
 		Camera.Parameters p = ListViews.getCameraParameters(c);
@@ -571,10 +571,10 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 					// The back camera is rotated by the display orientation. The front camera
 					// rotates the opposite way, and the vertical flip applied first removes the
 					// mirroring.
-					if (detector.isBackCamera()) {
-						matrix.postRotate(detector.getDisplayOrientation());
+					if (camera.isBackCamera()) {
+						matrix.postRotate(camera.getDisplayOrientation());
 					} else {
-						matrix.postRotate(360 - detector.getDisplayOrientation());
+						matrix.postRotate(360 - camera.getDisplayOrientation());
 						matrix.preScale(1.0f, -1.0f);
 					}
 					Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
@@ -664,7 +664,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 		// span -1000..1000, so the 2000 unit range is scaled to the view size and centred.
 		// Example: on a 1080 wide view, a tap at x = 540 maps to 0.
 		Matrix p = new Matrix();
-		p.postRotate(detector.getDisplayOrientation());
+		p.postRotate(camera.getDisplayOrientation());
 		p.postScale(previewView.getWidth() / 2000f, previewView.getHeight() / 2000f);
 		p.postTranslate(previewView.getWidth() / 2f, previewView.getHeight() / 2f);
 		p.invert(previewToFocusMatrix);
@@ -673,7 +673,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 			blackView.setVisibility(View.INVISIBLE);
 		}
 
-		Camera.Parameters prs = ListViews.getCameraParameters(detector.getCamera());
+		Camera.Parameters prs = ListViews.getCameraParameters(camera.getCamera());
 		boolean zoom = prs != null && prs.isZoomSupported();
 		if (zoom) {
 			// Get the max allowed zoom.
@@ -691,7 +691,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 		boolean resetAutoFocus = true;
 		// Face detection is used only on the front camera when faces can be detected. If it
 		// starts, the normal focus reset is skipped.
-		if (!detector.isBackCamera() && (prs != null) && (prs.getMaxNumDetectedFaces() > 0)) {
+		if (!camera.isBackCamera() && (prs != null) && (prs.getMaxNumDetectedFaces() > 0)) {
 			if (faceIndicator == null) {
 				faceIndicator = new FaceIndicatorView(this);
 				faceIndicator.setVisibility(View.INVISIBLE);
@@ -701,10 +701,10 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 				layout.addView(faceIndicator, params);
 			}
 
-			faceIndicator.setDisplayOrientation(detector.getDisplayOrientation());
+			faceIndicator.setDisplayOrientation(camera.getDisplayOrientation());
 			faceIndicator.setPreviewViewWidth(previewView.getWidth());
 			faceIndicator.setPreviewViewHeight(previewView.getHeight());
-			faceIndicator.setMirror(!detector.isBackCamera());
+			faceIndicator.setMirror(!camera.isBackCamera());
 
 			Camera.FaceDetectionListener listener = this::onFacesDetected;
 			if (focusController.startFaceDetection(listener)) {
@@ -720,7 +720,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 		List<String> focusModes = (prs != null) ? prs.getSupportedFocusModes() : null;
 		// Tap-to-focus needs a camera that is not the front one, FOCUS_MODE_AUTO, and at least one
 		// focus area.
-		autoFocusSupported = !detector.isFrontCamera() && (focusModes != null) && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO) && (prs.getMaxNumFocusAreas() >= 1);
+		autoFocusSupported = !camera.isFrontCamera() && (focusModes != null) && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO) && (prs.getMaxNumFocusAreas() >= 1);
 		// Set last, because it gates capture, flip, zoom and touch focus.
 		previewReady = true;
 	}
@@ -778,8 +778,8 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 
 		case MotionEvent.ACTION_UP:
 			if (!zooming && previewReady && !takingPicture && autoFocusSupported) {
-				LegacyCameraController detector = this.detector;
-				if ((detector != null) && (detector.getCamera() != null)) {
+				CameraController camera = this.camera;
+				if ((camera != null) && (camera.getCamera() != null)) {
 					int x = (int)touchX;
 					int y = (int)touchY;
 					if (ListViews.isWithinViewBounds(x, y, previewView, 0)) {
@@ -878,7 +878,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 
 	@Override
 	protected void onCameraOpened() {
-		Camera.Parameters prs = ListViews.getCameraParameters(detector.getCamera());
+		Camera.Parameters prs = ListViews.getCameraParameters(camera.getCamera());
 		if (prs == null) {
 			closeWithResult(R.id.result_camera_failed);
 			return;
@@ -887,7 +887,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 		List<String> modes = prs.getSupportedFlashModes();
 		// Devices that need a fake flash never offer AUTO. A stored AUTO then advances to OFF,
 		// because next(false) goes from AUTO to OFF.
-		flashAutoSupported = (modes != null) && modes.contains(Camera.Parameters.FLASH_MODE_AUTO) && !detector.needsFakeFlash();
+		flashAutoSupported = (modes != null) && modes.contains(Camera.Parameters.FLASH_MODE_AUTO) && !camera.needsFakeFlash();
 		if (!flashAutoSupported && (flashMode == FlashMode.AUTO)) {
 			flashMode = flashMode.next(flashAutoSupported);
 			updateIcons();
@@ -951,8 +951,8 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 
 		flashButton.setVisibility(View.INVISIBLE);
 
-		LegacyCameraController detector = this.detector;
-		Camera cameraObject = (detector != null) ? detector.getCamera() : null;
+		CameraController camera = this.camera;
+		Camera cameraObject = (camera != null) ? camera.getCamera() : null;
 		Camera.Parameters parameters = (cameraObject != null) ? ListViews.getCameraParameters(cameraObject) : null;
 		if (parameters == null)
 			return;
@@ -980,7 +980,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 			return;
 
 		try {
-			Camera c = detector.getCamera();
+			Camera c = camera.getCamera();
 			Camera.Parameters prs = ListViews.getCameraParameters(c);
 			if (prs == null)
 				return;
@@ -1118,11 +1118,11 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 		try {
 			finishing2 = false;
 			LogKt.v("(CAMERA) Taking picture...");
-			if (detector.needsFakeFlash()) {
+			if (camera.needsFakeFlash()) {
 				takePictureWithFlash();
 			} else {
 				LogKt.v("(CAMERA) Taking normal picture");
-				Camera c = detector.getCamera();
+				Camera c = camera.getCamera();
 				if (c != null)
 					c.takePicture(null, null, this);
 			}
@@ -1139,7 +1139,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 	 * frame is used right away.
 	 */
 	private void takePictureWithFlash() {
-		Camera c = detector.getCamera();
+		Camera c = camera.getCamera();
 		Camera.Parameters p = ListViews.getCameraParameters(c);
 		if ((flashMode == FlashMode.ON) && (p != null) && p.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
 			LogKt.v("(CAMERA) Faking picture with flash");
@@ -1147,9 +1147,9 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 			p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			c.setParameters(p);
 			SeldezoBaseApplication.getInstance().postDelayed(() -> {
-				if (!closed && (detector != null) && (detector.getCamera() != null)) {
-					onPictureTaken(getPreviewJpeg(), detector.getCamera());
-					Camera c1 = detector.getCamera();
+				if (!closed && (camera != null) && (camera.getCamera() != null)) {
+					onPictureTaken(getPreviewJpeg(), camera.getCamera());
+					Camera c1 = camera.getCamera();
 					Camera.Parameters p1 = ListViews.getCameraParameters(c1);
 					if (p1 != null) {
 						p1.setFlashMode(mode);
@@ -1164,10 +1164,10 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 	}
 
 	private void applyZoom() {
-		LegacyCameraController detector = this.detector;
-		if ((detector == null) || !previewReady || takingPicture)
+		CameraController camera = this.camera;
+		if ((camera == null) || !previewReady || takingPicture)
 			return;
-		Camera c = detector.getCamera();
+		Camera c = camera.getCamera();
 		Camera.Parameters prs = (c != null) ? ListViews.getCameraParameters(c) : null;
 		if (prs == null)
 			return;
@@ -1190,7 +1190,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 		prs.setZoom(currentZoom);
 
 		try {
-			this.detector.getCamera().setParameters(prs);
+			this.camera.getCamera().setParameters(prs);
 		} catch (Throwable ex) {
 		}
 	}

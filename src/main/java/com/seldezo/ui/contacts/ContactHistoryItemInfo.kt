@@ -1,7 +1,7 @@
 package com.seldezo.ui.contacts
 
 import app.history.MessageItem
-import app.core.data.roster.Contact
+import app.roster.Contact
 import app.roster.ContactList
 import app.core.data.roster.DirectContact
 import com.seldezo.client.core.ConfigStore

@@ -3,4 +3,4 @@ package com.seldezo.ui.contacts
 /**
  * A single shared instance with no fields, so `is` and `==` checks against it both work.
  */
-object EmptyContactItem : ContactItemState()
+object EmptyContactItem : HistoryButtonType()

@@ -1,7 +1,7 @@
 package com.seldezo.ui.contacts
 
 import app.history.MessageItem
-import app.core.data.roster.Contact
+import app.roster.Contact
 
 /**
  * contact is nullable here, though ContactHistoryItemInfo always supplies one.

@@ -6,10 +6,10 @@ import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.ItemActions
 import com.seldezo.ui.ItemActionsHelper
 import com.seldezo.ui.SeldezoBaseApplication
-import g.a.a.b.y
-import g.a.a.d.g_2
-import g.a.a.e.b.a
-import g.a.a.k.b
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.internal.functions.Functions
+import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
@@ -17,20 +17,20 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
  */
 object PttBusImpl : PttBus {
 
-	private val relay = b.N<Event>()
+	private val relay = PublishSubject.create<Event>()
 
 	override fun subscribeOnce(code: Int, function: (event: Event) -> Unit) {
 		// Created before subscribing so the callback below can release this subscription after the
 		// first delivery.
 		val subscriptions = CompositeDisposable()
 		// Takes only the first matching event
-		val subscription = g.a.a.e.e.c.y<Event>(relay.v { it.type == code }, 1L)
-				.H({
+		val subscription = relay.filter { it.type2 == code }.take(1L)
+				.subscribe({
 					function(it)
 					// Runs after function, so the handler sees the event before the subscription
 					// is released.
 					subscriptions.dispose()
-				}, a.d, a.b)
+				}, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 		// If delivery already happened, the container is disposed and this add disposes the
 		// subscription immediately.
 		subscriptions.add(subscription)
@@ -40,22 +40,22 @@ object PttBusImpl : PttBus {
 	 * No type check: function receives every posted event.
 	 */
 	override fun subscribe(function: (event: Event) -> Unit) =
-			relay.H(g_2 { function(it) }, a.d, a.b)
+			relay.subscribe(Consumer { function(it) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 
 	override fun subscribeWithCode(code: Int, function: (event: Event) -> Unit) =
-			relay.v { it.type == code }
-					.H(g_2 { function(it) }, a.d, a.b)
+			relay.filter { it.type2 == code }
+					.subscribe(Consumer { function(it) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 
 	override fun subscribeWithCodes(codes: Set<Int>, function: (event: Event) -> Unit) =
-			relay.v { codes.contains(it.type) }
-					.H(g_2 { function(it) }, a.d, a.b)
+			relay.filter { codes.contains(it.type2) }
+					.subscribe(Consumer { function(it) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 
-	override fun post(event: Event) = relay.f(event)
+	override fun post(event: Event) = relay.onNext(event)
 
 	/**
 	 * With no codes, no event matches.
 	 */
-	override fun observe(vararg codes: Int): y<Event> = relay.v { codes.contains(it.type) }
+	override fun observe(vararg codes: Int): Observable<Event> = relay.filter { codes.contains(it.type2) }
 
 	private val listener = object : ItemActions {
 		override fun setData(event: Event) {

@@ -1,6 +1,6 @@
 package com.seldezo.ui.favorites
 
-import app.core.data.roster.Contact
+import app.roster.Contact
 import org.json.JSONException
 import org.json.JSONObject
 

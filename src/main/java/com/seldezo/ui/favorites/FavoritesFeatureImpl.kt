@@ -1,7 +1,7 @@
 package com.seldezo.ui.favorites
 
-import app.core.data.roster.Contact
-import com.seldezo.client.core.Client
+import app.roster.Contact
+import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.NetworkFavoriteAdd
 import com.seldezo.platform.AppGlobals
 import org.json.JSONException
@@ -11,6 +11,10 @@ import org.json.JSONObject
  * FAVORITES FEATURE IMPL
  */
 object FavoritesFeatureImpl : FavoritesFeature {
+    /** The Java callers reach the object under this name. */
+    @JvmField
+    val instance: FavoritesFeatureImpl = this
+
     /**
      * Whether this feature is enabled.
      */
@@ -37,7 +41,7 @@ object FavoritesFeatureImpl : FavoritesFeature {
      */
     override fun add(contact: Contact) {
         AppGlobals.coreSettings.log("(FAVORITES) add $contact")
-        val core: Client = AppGlobals.client
+        val core: ClientCore = AppGlobals.client!!
         // contact.name!! throws on a nameless contact. canAdd rejects those contacts, so call it
         // first.
         NetworkFavoriteAdd(core, contact.name!!, contact.isChannel(), FavoritesImpl.AddResultHandler).send(null, null)

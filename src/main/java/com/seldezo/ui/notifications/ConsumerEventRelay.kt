@@ -5,6 +5,7 @@ import com.seldezo.client.core.ActivityLifecycle
 import com.seldezo.client.core.ConfigStore
 import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.ItemActions
+import com.seldezo.ui.ItemActionsHelper
 import settings.SettingObserver
 import java.lang.ref.SoftReference
 
@@ -17,7 +18,7 @@ class ConsumerEventRelay(config: ConfigStore, consumer: ActivityLifecycle) : Ite
         config.getObservers().add(this)
     }
 
-    override fun onEvent(event: Event) {
+    override fun setData(event: Event) {
         // Once the consumer has been collected, every event is dropped without notice.
         when (event.getType2()) {
             0 -> consumerRef.get()?.onPause()
@@ -27,10 +28,22 @@ class ConsumerEventRelay(config: ConfigStore, consumer: ActivityLifecycle) : Ite
     }
 
     override fun onChanged() {
-        // Unlike onEvent, onStart is posted to the UI runner rather than called on the notifying
+        // Unlike setData, onStart is posted to the UI runner rather than called on the notifying
         // thread.
         AppGlobals.getUiRunner().post(Runnable {
             consumerRef.get()?.onStart()
         })
     }
+
+    override fun close2() = ItemActionsHelper.clickItem(this)
+
+    override fun reset() = ItemActionsHelper.selectItem(this)
+
+    override fun setActive2(value: Boolean) = ItemActionsHelper.setItemFlag(this, value)
+
+    override fun setText2(text: String?) = ItemActionsHelper.setItemText(this, text)
+
+    override fun refresh() = ItemActionsHelper.refreshItem(this)
+
+    override fun onShown() = ItemActionsHelper.resetItem(this)
 }

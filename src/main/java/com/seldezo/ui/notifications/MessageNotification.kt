@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.RemoteException
 import app.core.contacts.ContactEntry
 import app.contacts.avatar.ContactImageListener
-import app.core.data.roster.Contact
+import app.roster.Contact
 import app.session.StringUtils
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.ClientState

@@ -9,8 +9,9 @@ import com.seldezo.core.signin.SignInMethod
 import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.events.EventBus
 import com.seldezo.ui.notifications.timers.SoundTimerManager
-import g.a.a.b.y
-import g.a.a.k.e
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.subjects.Subject
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -22,7 +23,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
     private var presenterInstance: SoundTimerManager? = null
     private val notificationsByKey =
         ConcurrentHashMap<String, MessageNotification>()
-    private val countSubject: e<Int> = g.a.a.k.a.N<Int>().also { it.f(0) }
+    private val countSubject: Subject<Int> = BehaviorSubject.create<Int>().also { it.onNext(0) }
 
     /**
      * Created on first use.
@@ -107,7 +108,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
                 }
             }
             notificationsByKey[key] = wrapper
-            countSubject.f(count2)
+            countSubject.onNext(count2)
         }
         // A timestamp of 0 skips recording; showContactNotification passes copies with 0 after its
         // own duplicate check.
@@ -182,7 +183,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
                 i.remove()
             }
         }
-        countSubject.f(count2)
+        countSubject.onNext(count2)
     }
 
     override val count2: Int
@@ -229,7 +230,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         // clear() hides the notification and cancels its timer before the entry is dropped.
         wrapper.clear()
         notificationsByKey.remove(key)
-        countSubject.f(count2)
+        countSubject.onNext(count2)
     }
 
     override fun showContactNotification(item: NotificationItem, name: String?) {
@@ -269,7 +270,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
             i.next().value.clear()
         }
         notificationsByKey.clear()
-        countSubject.f(0)
+        countSubject.onNext(0)
     }
 
     override fun refreshNotifications() {
@@ -278,7 +279,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         }
     }
 
-    override fun countChanges(): y<Int> {
+    override fun countChanges(): Observable<Int> {
         return countSubject
     }
 
@@ -292,7 +293,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
                 i.remove()
             }
         }
-        countSubject.f(count2)
+        countSubject.onNext(count2)
     }
 
     override fun onStart() {

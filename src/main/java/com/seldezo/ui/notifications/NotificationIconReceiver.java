@@ -16,7 +16,7 @@ import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.events.EventBus;
 import app.events.Event;
 import app.roster.ChannelUser;
-import app.core.data.roster.Contact;
+import app.roster.Contact;
 
 /**
  * Receives broadcasts sent from notification actions and from dismissed notifications

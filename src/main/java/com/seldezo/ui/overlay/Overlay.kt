@@ -12,8 +12,7 @@ import android.view.ViewConfiguration
 import android.view.WindowManager
 import androidx.core.content.res.ResourcesCompat
 import app.roster.Channel
-import app.core.data.roster.Contact
-import app.ktx.android.view.getDisplaySize
+import app.roster.Contact
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.PttButton
 import com.seldezo.client.core.packet.ChatEvent

@@ -11,7 +11,12 @@ import com.seldezo.ui.ListViews
 @SuppressLint("ViewConstructor", "UNUSED_PARAMETER")
 class OverlayButton(context: Context) : AppCompatButton(context) {
 
-    private var level = 0f
+    var level = 0f
+        set(value) {
+            field = value
+            // The meter is drawn in onDraw, so a new level needs a redraw.
+            invalidate()
+        }
     private val meterBrush: Paint = Paint().apply {
         color = Color.WHITE
         style = Paint.Style.FILL
@@ -23,7 +28,7 @@ class OverlayButton(context: Context) : AppCompatButton(context) {
      * Draws a centred meter bar above the bottom margin. Example: width 200 and SIDES_MARGIN 10
      * give totalWidth 180; level 0.5 gives 90, so left 55 and right 145.
      */
-    override fun onDraw(canvas: android.graphics.Canvas?) {
+    override fun onDraw(canvas: android.graphics.Canvas) {
         super.onDraw(canvas)
         val width = width
         val height = height

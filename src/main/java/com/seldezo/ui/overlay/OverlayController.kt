@@ -2,7 +2,7 @@ package com.seldezo.ui.overlay
 
 import android.app.Activity
 import android.content.Context
-import app.core.data.roster.Contact
+import app.roster.Contact
 
 /**
  * Shows and hides contact overlays. Every Context, Activity and Contact argument is nullable, so
@@ -13,9 +13,9 @@ interface OverlayController {
     val isActive: Boolean
 
     fun register(context: Context?)
-    fun unregister(context: Context?)
+    fun unregister(context: Context)
     fun show(activity: Activity?, contact: Contact?)
-    fun hide(activity: Activity?)
+    fun hide(activity: Activity)
     fun onActivityResumed(activity: Activity?)
 
     fun isEnabledFor(contact: Contact?): Boolean

@@ -1,6 +1,6 @@
 package com.seldezo.ui.overlay
 
-import app.core.account.Account
+import com.seldezo.client.accounts.Account
 import app.roster.ContactList
 import app.text2.Strings
 import com.seldezo.client.core.ClientSession

@@ -7,8 +7,13 @@ class OverlayManager {
         private val presenterLazy = lazy { OverlayPresenter(DefaultOverlayEnvironment()) }
 
         /**
-         * Built on the first call; every later call returns that same presenter.
+         * Built on the first use; every later use returns that same presenter.
          */
-        fun getPresenter(): OverlayController = presenterLazy.value
+        val presenter: OverlayController
+            get() = presenterLazy.value
+
+        /** The same presenter, under the name the settings and activities use. */
+        val instance: OverlayController
+            get() = presenterLazy.value
     }
 }

@@ -73,7 +73,7 @@ class OverlayPersistJsonAdapter(
             // Matches the synthetic default constructor: the four properties, then the int mask,
             // then the marker.
             val cs: Array<Class<*>> = arrayOf(String::class.java, Int::class.javaPrimitiveType!!, Int::class.javaPrimitiveType!!, Date::class.java,
-                Int::class.javaPrimitiveType!!, Util.DEFAULT_CONSTRUCTOR_MARKER)
+                Int::class.javaPrimitiveType!!, Util.DEFAULT_CONSTRUCTOR_MARKER!!)
             val constructor: Constructor<OverlayPersist> = OverlayPersist::class.java.getDeclaredConstructor(*cs)
             this.constructorRef = constructor
             constructor

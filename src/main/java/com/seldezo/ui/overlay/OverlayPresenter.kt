@@ -42,7 +42,7 @@ open class OverlayPresenter(
         }
 
         // If we don't have permission, show a dialog.
-        if (!isActive()) {
+        if (!isActive) {
             // Without the permission, hide shows the dialog that leads to the system overlay
             // permission screen, and no overlay event is posted.
             hide(activity)
@@ -160,8 +160,9 @@ open class OverlayPresenter(
         return true
     }
 
-    @SuppressLint("ObsoleteSdkInt")
-    override fun isActive(): Boolean {
+    override val isActive: Boolean
+        @SuppressLint("ObsoleteSdkInt")
+        get() {
         // Only check on Marshmallow onward.
         val context = appContext
         // With no stored context the check cannot run and passes. Below Android M the permission
@@ -172,9 +173,10 @@ open class OverlayPresenter(
         return Settings.canDrawOverlays(context)
     }
 
-    override fun isEnabled(): Boolean {
+    override val isEnabled: Boolean
+        get() {
         // While the shift flag is set, overlays are always off.
-        if (!ShiftManagerImpl.getEnabledFlag().value) {
+        if (!ShiftManagerImpl.enabledFlag.value) {
             // Use the environment setting when connected, the remote config otherwise.
             return if (environment.isConnected) {
                 // Connected: the user setting decides. Offline: the remote config value decides.

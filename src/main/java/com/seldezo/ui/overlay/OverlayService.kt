@@ -13,11 +13,9 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
-import app.common.util.ext.addTo
-import app.common.util.ext.getDisplaySize
-import app.common.util.ext.getScreenRect
-import f.i.analytics.AnalyticsUtils
-import app.core.data.roster.Contact
+import io.reactivex.rxjava3.kotlin.addTo
+import com.seldezo.client.core.analytics.AnalyticsUtils
+import app.roster.Contact
 import app.events.Event
 import app.json.JsonCodec
 import app.json.JsonException
@@ -27,6 +25,7 @@ import com.lanrinex.pocid.R
 import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.ItemActions
+import com.seldezo.ui.ItemActionsHelper
 import com.seldezo.ui.ListViews
 import com.seldezo.ui.VibratorHelper
 import com.seldezo.ui.SeldezoBaseApplication
@@ -70,8 +69,8 @@ class OverlayService: Service(), OverlayListener {
         }
 
         override fun setData(event: Event) {
-            super.setData(event)
-            when (event.type) {
+            ItemActionsHelper.setItemData(this, event)
+            when (event.type2) {
                 0 -> {
                     restoreOverlays()
                 }
@@ -114,6 +113,16 @@ class OverlayService: Service(), OverlayListener {
                 }
             }
         }
+
+        override fun close2() = ItemActionsHelper.clickItem(this)
+
+        override fun reset() = ItemActionsHelper.selectItem(this)
+
+        override fun setActive2(value: Boolean) = ItemActionsHelper.setItemFlag(this, value)
+
+        override fun setText2(text: String?) = ItemActionsHelper.setItemText(this, text)
+
+        override fun onShown() = ItemActionsHelper.resetItem(this)
     }
 
     private fun getContact(id: String): Contact? {
@@ -282,7 +291,7 @@ class OverlayService: Service(), OverlayListener {
         if (x == -1 && y == -1) {
             val point = Point(0, 0);
 
-            windowManager?.let { getDisplaySize(it, point) };
+            windowManager?.let { it.getDisplaySize(point) };
 
             point.y -= ListViews.getDimensionPixelSize(R.dimen.overlay_initial_bottom_margin);
             point.x = ListViews.getDimensionPixelSize(R.dimen.overlay_initial_left_margin);

@@ -14,7 +14,7 @@ import java.lang.reflect.Constructor
  */
 class OverlayStateJsonAdapter(moshi: Moshi) : JsonAdapter<OverlayState>() {
     private val options: JsonReader.Options = JsonReader.Options.of("overlays")
-    private val nullableMutableListOfOverlayPersistAdapter: JsonAdapter<MutableList<OverlayPersist>?> =
+    private val nullableMutableListOfOverlayPersistAdapter: JsonAdapter<List<OverlayPersist>?> =
         moshi.adapter(Types.newParameterizedType(MutableList::class.java, OverlayPersist::class.java), emptySet(), "overlays")
 
     override fun toString(): String = "GeneratedJsonAdapter(OverlayState)"
@@ -24,7 +24,7 @@ class OverlayStateJsonAdapter(moshi: Moshi) : JsonAdapter<OverlayState>() {
         // defaulted until it is read.
         var mask0 = -1
         reader.beginObject()
-        var overlays: MutableList<OverlayPersist>? = null
+        var overlays: List<OverlayPersist>? = null
         while (reader.hasNext()) {
             when (reader.selectName(this.options)) {
                 -1 -> {

@@ -7,7 +7,6 @@ import com.seldezo.ui.SeldezoBaseApplication;
 import app.cache.CategoryLoader;
 import app.text2.Strings;
 import app.session.ObjectList2;
-import app.common.util.StringComparer;
 
 /**
  * An object that formats channel category codes into display names.
@@ -103,27 +102,27 @@ public class CategoryFormatter implements ProfileValueFormatter
 		}
 		Strings networkFactory = AppGlobals.getNetworkFactory();
 		// Built-in codes match ignoring case.
-		if (StringComparer.compareIgnoreCase(code, "news") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "news") == 0)
 			return networkFactory.getString("profile_category_news");
-		if (StringComparer.compareIgnoreCase(code, "politics") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "politics") == 0)
 			return networkFactory.getString("profile_category_politics");
-		if (StringComparer.compareIgnoreCase(code, "sports") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "sports") == 0)
 			return networkFactory.getString("profile_category_sports");
-		if (StringComparer.compareIgnoreCase(code, "humor") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "humor") == 0)
 			return networkFactory.getString("profile_category_humor");
-		if (StringComparer.compareIgnoreCase(code, "local") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "local") == 0)
 			return networkFactory.getString("profile_category_local");
-		if (StringComparer.compareIgnoreCase(code, "religion") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "religion") == 0)
 			return networkFactory.getString("profile_category_religion");
-		if (StringComparer.compareIgnoreCase(code, "technology") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "technology") == 0)
 			return networkFactory.getString("profile_category_technology");
-		if (StringComparer.compareIgnoreCase(code, "health") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "health") == 0)
 			return networkFactory.getString("profile_category_health");
-		if (StringComparer.compareIgnoreCase(code, "dating") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "dating") == 0)
 			return networkFactory.getString("profile_category_dating");
-		if (StringComparer.compareIgnoreCase(code, "cars") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "cars") == 0)
 			return networkFactory.getString("profile_category_cars");
-		if (StringComparer.compareIgnoreCase(code, "marketplace") == 0)
+		if (app.session.StringUtils.compareIgnoreCase(code, "marketplace") == 0)
 			return networkFactory.getString("profile_category_marketplace");
 		return code;
 	}

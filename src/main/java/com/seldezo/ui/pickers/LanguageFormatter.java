@@ -7,7 +7,6 @@ import com.seldezo.platform.StringUtils;
 import com.seldezo.ui.SeldezoBaseApplication;
 
 import app.cache.ContactLanguageCache;
-import app.common.util.StringComparer;
 
 import java.util.Collections;
 import java.util.List;
@@ -153,10 +152,10 @@ public class LanguageFormatter implements ProfileValueFormatter
 			if (lang != null)
 				sorted.add(lang.getCode());
 		}
-		sorted.sort(StringComparer.getCaseInsensitiveOrder());
+		sorted.sort(app.session.StringUtils.getCaseInsensitiveOrder());
 		// Several regional codes can fall back to one base code. Duplicate removal relies on the
 		// sort just above.
-		AudioUtils.removeDuplicates(StringComparer.getCaseInsensitiveOrder(),  sorted);
+		AudioUtils.removeDuplicates(app.session.StringUtils.getCaseInsensitiveOrder(),  sorted);
 		String[] ss = new String[sorted.size()];
 		for (int i = 0; i < sorted.size(); i++)
 		{

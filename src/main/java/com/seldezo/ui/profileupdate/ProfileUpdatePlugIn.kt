@@ -3,7 +3,7 @@ package com.seldezo.ui.profileupdate
 import android.content.Intent
 import android.view.Menu
 import android.view.MenuItem
-import app.common.util.ext.addTo
+import io.reactivex.rxjava3.kotlin.addTo
 import app.events.StateEvent
 import com.lanrinex.pocid.R
 import com.seldezo.core.signin.SignInMethod

@@ -4,11 +4,11 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
-import f.i.analytics.BaseAnalyticsEvent
-import f.i.analytics.ChangeType
-import f.i.analytics.PhotoSource
-import f.i.analytics.SignUpSource
+import androidx.lifecycle.map
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
+import com.seldezo.client.core.analytics.ChangeType
+import com.seldezo.client.core.analytics.PhotoSource
+import com.seldezo.client.core.analytics.SignUpSource
 import app.roster.User
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.analytics.DisplayNameAddedEvent
@@ -57,7 +57,7 @@ class ProfileUpdateViewModel(
     private val enabledData = MutableLiveData<Boolean?>()
 
     init {
-        buttonTitle = Transformations.map(connectingData) {
+        buttonTitle = connectingData.map {
             if (it) environment.languageManager.optString("update_button_updating")
             else environment.languageManager.optString("update_button_title")
         }
@@ -70,8 +70,8 @@ class ProfileUpdateViewModel(
         nameHint = nameHintData
         nameValue = nameInput
         // Null only when the message is null. An empty message means there is no error.
-        hasUserError = Transformations.map(userError) { it?.isNotEmpty() }
-        trimmedName = Transformations.map(nameValue) {
+        hasUserError = userError.map { it?.isNotEmpty() }
+        trimmedName = nameValue.map {
             it?.trim()
         }
 

@@ -4,7 +4,7 @@ import app.events.Event
 import app.roster.NewsBotContact
 import app.roster.NewsBotProfile
 import app.session.TaskRunner
-import com.seldezo.client.core.AnalyticsProvider
+import com.seldezo.client.core.Analytics
 import com.seldezo.client.core.ClientCore
 import app.roster.ContactList
 import com.seldezo.client.core.incoming.ImageMessageHandler
@@ -39,9 +39,9 @@ class NewsManager(client: ClientCore) : ItemActions {
     private val newsListener: BotDeletedListener
 
     init {
-        val analytics = AnalyticsProvider.getAnalytics()
+        val analytics = Analytics.getAnalytics()
         analyticsEvents = NewsReadTracker(analytics)
-        val analytics2 = AnalyticsProvider.getAnalytics()
+        val analytics2 = Analytics.getAnalytics()
         newsListener = BotDeletedListener(analytics2)
         // Runs at construction, so the news contact is in the list before any event arrives.
         syncNewsContact()
@@ -190,7 +190,7 @@ class NewsManager(client: ClientCore) : ItemActions {
     }
 
     override fun setData(event: Event) {
-        when (event.type) {
+        when (event.type2) {
             // The old loader is stopped before the contact sync and the rebuild. A null config
             // leaves newsBot pointing at that stopped loader.
             0 -> synchronized(this) {
@@ -226,7 +226,7 @@ class NewsManager(client: ClientCore) : ItemActions {
         }
     }
 
-    override fun setActive(active: Boolean) {
+    override fun setActive2(active: Boolean) {
         ItemActionsHelper.setItemFlag(this, active)
     }
 
@@ -234,7 +234,7 @@ class NewsManager(client: ClientCore) : ItemActions {
         ItemActionsHelper.refreshItem(this)
     }
 
-    override fun close() {
+    override fun close2() {
         ItemActionsHelper.clickItem(this)
     }
 
@@ -246,7 +246,7 @@ class NewsManager(client: ClientCore) : ItemActions {
         ItemActionsHelper.selectItem(this)
     }
 
-    override fun setText(text: String?) {
+    override fun setText2(text: String?) {
         ItemActionsHelper.setItemText(this, text)
     }
 }

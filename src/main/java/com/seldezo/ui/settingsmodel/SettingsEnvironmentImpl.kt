@@ -3,13 +3,13 @@ package com.seldezo.ui.settingsmodel
 import app.device.TaskExecutor
 import app.events.Event
 import com.seldezo.client.accounts.AccountList
-import com.seldezo.client.core.AnalyticsProvider
 import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.core.ActionSink
 import com.seldezo.platform.App
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.ui.ItemActions
+import com.seldezo.ui.ItemActionsHelper
 import com.seldezo.ui.UiUtils
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.settings.notifications.DefaultSoundFileStore
@@ -33,6 +33,18 @@ class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
 				t == 43 -> events.onThemePreferencesChanged()
 			}
         }
+
+        override fun close2() = ItemActionsHelper.clickItem(this)
+
+        override fun reset() = ItemActionsHelper.selectItem(this)
+
+        override fun setActive2(value: Boolean) = ItemActionsHelper.setItemFlag(this, value)
+
+        override fun setText2(text: String?) = ItemActionsHelper.setItemText(this, text)
+
+        override fun refresh() = ItemActionsHelper.refreshItem(this)
+
+        override fun onShown() = ItemActionsHelper.resetItem(this)
     }
 
     /**
@@ -41,7 +53,7 @@ class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
      */
     private val listeners = ArrayList<ItemActions>()
 
-    override val notificationSettings: SoundFileStore = DefaultSoundFileStore.instance
+    override val notificationSettings: SoundFileStore = DefaultSoundFileStore
 
     override val client: ConfigStore = App.getConfig()
 
@@ -64,9 +76,9 @@ class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
      * captured once at construction.
      */
     override val analytics4: Analytics
-        get() = AnalyticsProvider.getAnalytics()
+        get() = com.seldezo.client.core.Analytics.getAnalytics()
 
-    override fun onShown(): ActionSink = App.getSettings()
+    override fun onShown(): ActionSink = App.getSettings()!!
 
     override val account: AccountList?
         get() = App.getClient()?.accounts
@@ -82,6 +94,6 @@ class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
     }
 
     init {
-        packageName3 = DeviceInfo.getPackageName()
+        packageName3 = DeviceInfo.getPackageName2()
     }
 }

@@ -27,15 +27,15 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(
             val value = convert(liveData)
             // Local entries are never written from the UI. A value equal to the server value is
             // skipped.
-            if (!configEntry.isLocal && configEntry.getServerValue() != value) {
-                configEntry.setValue(value)
+            if (!configEntry.isLocal && configEntry.serverValue != value) {
+                configEntry.value = value
             }
         }
     }
 
     private val analytics = SettingsChangeLogger(
         environment.analytics4,
-        emptyMap()
+        emptyList()
     )
 
     abstract fun loadData()
@@ -111,6 +111,35 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(
         liveData.observe(lifecycleOwner, LiveDataObserver(convertLiveData, configEntry))
     }
 
+    /** The text of a language key, or "" when there is none. */
+    protected fun localize(key: String): String = getString(key)
+
+    protected fun <T> updateValue(value: MutableLiveData<T>, newValue: T) = setIfChanged(value, newValue)
+
+    /** Shows the entry's value; the control is enabled while the entry is not set locally. */
+    protected fun <T> updateSwitch(value: MutableLiveData<T>, enabled: MutableLiveData<Boolean>, configEntry: SettingEntry<T>) {
+        setIfChanged(enabled, !configEntry.isLocal)
+        setIfChanged(value, configEntry.value)
+    }
+
+    /** Shows the entry as a list position; the list is enabled while the entry is not set locally. */
+    protected fun <T> updateSelection(
+        selection: MutableLiveData<Int>,
+        enabled: MutableLiveData<Boolean>,
+        configEntry: SettingEntry<T>,
+        toIndex: (SettingEntry<T>) -> Int
+    ) {
+        setIfChanged(enabled, !configEntry.isLocal)
+        setIfChanged(selection, toIndex(configEntry))
+    }
+
+    /** Writes what the user switches to the entry. */
+    protected fun <T> bindSwitch(value: LiveData<T>, configEntry: SettingEntry<T>) = observeConfig(value, configEntry)
+
+    /** Writes the value of the position the user picks to the entry. */
+    protected fun <T> bindSelection(selection: LiveData<Int>, configEntry: SettingEntry<T>, toValue: (Int) -> T) =
+        observeConfigWithConverter(selection, configEntry, toValue)
+
     override fun onCleared() {
         super.onCleared()
         // Removes the event listeners the environment registered for this screen.
@@ -127,6 +156,9 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(
     }
 
     open fun onPause() {
+    }
+
+    open fun onResume() {
     }
 
     protected fun createObserver(observer: () -> Unit): SettingObserver {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.yield
  * Pings the event bus 11 times, one second apart (once up front, then while attempts runs 1 to
  * 10), then posts Event(168).
  */
-class NonvisualCueCoroutine(private val canceler: ShiftCanceler) {
+internal class NonvisualCueCoroutine(private val canceler: ShiftCanceler) {
     private var attempts = 0
 
     suspend fun run() {

@@ -27,7 +27,7 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
 
     private var scope: CoroutineScope? = null
     private val disposables = CompositeDisposable()
-    private var countdownJob: Job? = null
+    internal var countdownJob: Job? = null
     private var receiverRegistered = false
 
     private val powerReceiver = object : BroadcastReceiver() {
@@ -53,7 +53,7 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
         environment.tones.log("(ShiftCanceler) oncreate")
         scope = MainScope()
         val setting = environment.mediaPlayer.endShiftOnCharging()
-        setting.removeObserver(object : SettingObserver {
+        setting.addObserver(object : SettingObserver {
             override fun onChanged() {
                 updateReceiver(setting)
             }
@@ -100,8 +100,8 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
         countdownJob?.cancel()
     }
 
-    private fun checkOverlayPermission() {
-        if (ShiftManagerImpl.isShiftActive()) {
+    internal fun checkOverlayPermission() {
+        if (ShiftManagerImpl.isActive()) {
             // Shows the visual countdown when overlays are allowed (always below API 23) or when
             // logged out, and otherwise falls back to a nonvisual cue.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(environment.context) || !environment.isLoggedIn) {

@@ -1,5 +1,8 @@
 package com.seldezo.ui.shareddevicesplugin
 
+import android.widget.ImageView
+import android.widget.TextView
+import com.lanrinex.pocid.shared.ViewIds
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.BroadcastReceiver
@@ -20,7 +23,6 @@ import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivityBase
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.events.EventBus
-import kotlinx.android.synthetic.main.dialog_end_shift.view.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -92,10 +94,10 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
     @TargetApi(Build.VERSION_CODES.O_MR1)
     @SuppressLint("InflateParams")
     override fun onCreate(savedInstanceState: Bundle?) {
-        setLightTheme(App.getConfig().lightTheme().value)
+        setLightTheme(App.getConfig().getLightTheme().value)
 
         // Pick the invisible theme matching the light/dark setting
-        setTheme(if (isLightTheme) R.style.Invisible_White else R.style.Invisible_Black)
+        setTheme(if (isLightTheme()) R.style.Invisible_White else R.style.Invisible_Black)
 
         // setTheme must come before this call for the invisible style to apply to the window.
         super.onCreate(savedInstanceState)
@@ -115,15 +117,15 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
             R.layout.dialog_end_shift, null, false)
         val gridSize = ListViews.getDimensionPixelSize(R.dimen.grid9)
         val logo = IconHelper.IconFactory.loadBitmap("ic_logo_icon", IconStyle.ORANGE, gridSize)
-        dialogView?.logo?.setImageBitmap(logo)
+        dialogView?.findViewById<ImageView>(ViewIds.logo)?.setImageBitmap(logo)
         // The field is prefilled with the full ten seconds so it is never blank when the dialog
         // first shows.
         var countdown = App.getNetworkFactory().formatSeconds(10, "%02d")
-        val txtCountdown = dialogView?.countdown
+        val txtCountdown = dialogView?.findViewById<TextView>(ViewIds.countdown)
         txtCountdown?.text = countdown
         scope?.cancel()
         scope = MainScope()
-        dialogView?.cancel?.setOnClickListener {
+        dialogView?.findViewById<View>(ViewIds.cancel)?.setOnClickListener {
             dismissCountdown()
         }
         countdownJob?.cancel()

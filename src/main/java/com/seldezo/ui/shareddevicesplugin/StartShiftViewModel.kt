@@ -2,10 +2,9 @@ package com.seldezo.ui.shareddevicesplugin
 
 import android.graphics.Bitmap
 import android.os.Bundle
-import androidx.arch.core.util.Function
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import com.lanrinex.pocid.R
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.ImageUtils
@@ -15,6 +14,8 @@ import com.seldezo.plugins.PlugInViewModel
 import com.seldezo.ui.shifts.ShiftManager
 import com.seldezo.ui.shifts.ShiftRecord
 import com.seldezo.ui.shifts.ShiftManagerImpl
+import com.seldezo.ui.emergency.EmergencyController
+import com.seldezo.platform.App
 
 /**
  * Backs the start-shift screen. It exposes nickname, avatar and connection state as LiveData and
@@ -37,20 +38,17 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
     private val connecting: LiveData<Boolean?> = mutableConnecting
     private val online: LiveData<Boolean?> = mutableOnline
     private val avatar: LiveData<Bitmap?> = mutableAvatar
+    /** The app's theme; the profile picture is drawn for it. */
+    val lightTheme: LiveData<Boolean?> = MutableLiveData(App.getConfig().getLightTheme().value)
     /**
      * A null error maps to null, not false. An empty error maps to false.
      */
-    private val hasUserError: LiveData<Boolean?> = Transformations.map<CharSequence?, Boolean?>(userError
-        ,
-        object : Function<CharSequence?, Boolean?> {
-            override fun apply(input: CharSequence?): Boolean? {
+    private val hasUserError: LiveData<Boolean?> = userError.map(
+        fun(input: CharSequence?): Boolean? {
                 return input?.isNotEmpty()
-            }
-        })
-    private val validUserName: LiveData<String?> = Transformations.map<String?, String?>(
-        userName,
-        object : Function<String?, String?> {
-            override fun apply(input: String?): String? {
+            })
+    private val validUserName: LiveData<String?> = userName.map(
+            fun(input: String?): String? {
                 // A null input becomes the text "null" before checkName. Failing names map to "",
                 // passing ones are returned untrimmed.
                 val pattern: String = input.toString()
@@ -58,26 +56,22 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
                     return ""
                 }
                 return input
-            }
-        })
+            })
     /**
      * Both null and false show the start label.
      */
-    private val buttonText: LiveData<String?> = Transformations.map(
-        connecting
-    , object : Function<Boolean?, String?> {
-        override fun apply(input: Boolean?): String? {
+    private val buttonText: LiveData<String?> = connecting.map(
+        fun(input: Boolean?): String? {
             if (input != true) {
                 return environment.languageManager.optString("button_start")
             }
             return environment.languageManager.optString("status_channel_connecting")
-        }
-    })
+        })
     private var reconnectAllowed = false
     private var featureEnabled = false
 
     init {
-        this.getMutableTitle().setValue(environment.languageManager.optString("start_shift_title"))
+        this.mutableTitle.setValue(environment.languageManager.optString("start_shift_title"))
         this.mutableTip.setValue(environment.languageManager.optString("start_shift_name_tip"))
         this.mutableUserError.setValue("")
         this.mutableNameHint.setValue(environment.languageManager.optString("start_shift_name_hint"))
@@ -85,7 +79,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
         val account = environment.account
         this.mutableAccountName.setValue(account?.username)
         this.mutableAvatar.setValue(null as Bitmap?)
-        this.getMutableEnabled().setValue(false)
+        this.mutableEnabled.setValue(false)
         this.mutableConnecting.setValue(false)
         // Only a snapshot. Later online changes are not followed here.
         this.mutableOnline.setValue(environment.mediaPlayer.online().getValue())
@@ -94,12 +88,12 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
             override fun invoke(): Boolean {
                 // The intent is set and then cleared at once, so observers get it one time and a
                 // later observer sees null.
-                getMutableIntent().setValue(environment.windows.supportIntent())
-                getMutableIntent().setValue(null)
+                mutableIntent.setValue(environment.windows.supportIntent())
+                mutableIntent.setValue(null)
                 return true
             }
         })
-        this.getMutableItems().setValue(listOf(menuItem))
+        this.mutableItems.setValue(listOf(menuItem))
         featureEnabled = true
         reconnectAllowed = ShiftManagerImpl.isActive()
         // Overwrites the true set above. The !! throws if featureEnabled has no value yet.
@@ -205,9 +199,9 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
             bytes
         } else null
         val record = ShiftRecord(
-            nickname = nickname,
-            avatarThumb = thumb,
-            avatarHd = hd
+            displayName = nickname,
+            iconSmall = thumb,
+            iconLarge = hd
         )
 
         ShiftManagerImpl.applyShift(record, object : Function1<ShiftManager.Result2, Unit> {
@@ -227,13 +221,22 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
         this.mutableUserName.setValue(userName.toString())
     }
 
+    /** The screen's emergency button: held, it starts an emergency after the press delay. */
+    fun onEmergencyDown() {
+        EmergencyController.instance.press()
+    }
+
+    fun onEmergencyUp() {
+        EmergencyController.instance.release()
+    }
+
     private fun handleState(result: ShiftManager.Result2) {
         // Success shows and enables the plugin. Cancelled and Pending clear the error. Error shows
         // its text when one exists and otherwise keeps the previous error. ReconnectNeeded logs
         // its delay. Any other result changes nothing.
         if (result == ShiftManager.Result2.Success) {
-            getMutableVisible().setValue(java.lang.Boolean.valueOf(true) as Boolean?)
-            getMutableEnabled().setValue(java.lang.Boolean.valueOf(true) as Boolean?)
+            mutableVisible.setValue(java.lang.Boolean.valueOf(true) as Boolean?)
+            mutableEnabled.setValue(java.lang.Boolean.valueOf(true) as Boolean?)
             return
         }
         if (result == ShiftManager.Result2.Cancelled) {
@@ -247,7 +250,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
             return
         }
         if (result is ShiftManager.Result2.Error) {
-            val error: CharSequence? = environment.languageManager.getErrorText(result.code(), null)
+            val error: CharSequence? = environment.languageManager.getErrorText(result.code, null)
             if (error != null) {
                 mutableUserError.setValue(error)
             }

@@ -108,7 +108,7 @@ class TrackingButton : AppCompatImageButton {
     fun setNormal(value: String?) {
         // Upper-cased before lookup, so "normal" and "NORMAL" both match. A name that is not an
         // IconStyle constant makes valueOf throw IllegalArgumentException.
-        setNormalImageType(if (value == null) null else IconStyle.valueOf(value.toUpperCase()))
+        setNormalImageType(if (value == null) null else IconStyle.valueOf(value.uppercase()))
         updateDrawable()
     }
 
@@ -119,7 +119,7 @@ class TrackingButton : AppCompatImageButton {
 
     @SuppressLint("DefaultLocale")
     fun setPressed(value: String?) {
-        setPressedImageType(if (value == null) null else IconStyle.valueOf(value.toUpperCase()))
+        setPressedImageType(if (value == null) null else IconStyle.valueOf(value.uppercase()))
         updateDrawable()
     }
 

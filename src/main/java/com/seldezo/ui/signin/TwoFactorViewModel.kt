@@ -3,7 +3,7 @@ package com.seldezo.ui.signin
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import app.session.StringUtils
 import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.packet.ChatEvent
@@ -79,12 +79,12 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
     val hintData: LiveData<String> = hint
     val codeData: LiveData<String> = code
     val connectingData: LiveData<Boolean> = connecting
-    val bodyData: LiveData<String> = Transformations.map(email) {
+    val bodyData: LiveData<String> = email.map {
         // Fills the %email% placeholder; a null email shows the word "email" instead.
         this.environment.languageManager.optString("2fa_body").replace("%email%", it ?: "email")
     }
-    val hasUserErrorData: LiveData<Boolean> = Transformations.map(userErrorData) { it?.isNotEmpty() }
-    val buttonTextData: LiveData<String> = Transformations.map(connectingData) {
+    val hasUserErrorData: LiveData<Boolean> = userErrorData.map { it?.isNotEmpty() }
+    val buttonTextData: LiveData<String> = connectingData.map {
         if (it) {
             this.environment.languageManager.optString("status_channel_connecting")
         } else {

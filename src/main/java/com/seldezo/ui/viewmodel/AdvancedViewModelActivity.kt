@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.map
 import com.seldezo.platform.App
 import com.seldezo.ui.Clickify
 import com.seldezo.ui.LockedTextFormatter
@@ -82,7 +82,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 		 * @param lockData The locked state of the [view].
 		 * */
 		@JvmStatic
-		fun formatText(activity: AdvancedViewModelActivity, view: TextView?, format: CharSequence?,
+		fun formatText(activity: AdvancedViewModelActivity, view: TextView, format: CharSequence?,
 					   data: CharSequence?, lockData: Boolean?): CharSequence? {
 			// A null format becomes "", and a null lock state counts as unlocked.
 			return LockedTextFormatter.buildDescribedText(view, format ?: "", lockData ?: false, data)
@@ -141,6 +141,29 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 	protected val isDialogShowing: Boolean
 		get() = dialog?.isShowing ?: false
 
+	// The screens bind their own views, so these forms pass this activity to the binders above.
+
+	protected fun bindVisibility(ui: View, stateData: LiveData<Boolean>? = null) =
+		Companion.bindVisibility(this, ui, stateData)
+
+	protected fun bindViewState(ui: View, stateData: LiveData<String>?, visibilityData: LiveData<Boolean>? = null,
+								overrideData: LiveData<Boolean>? = null, enableData: LiveData<Boolean>? = null) =
+		Companion.bindViewState(this, ui, stateData, visibilityData, overrideData, enableData)
+
+	protected fun bindCheckBox(button: CompoundButton, checkedData: MutableLiveData<Boolean>,
+							   stateData: LiveData<String>? = null, titleData: LiveData<String>? = null,
+							   overrideData: LiveData<Boolean>? = null, enableData: LiveData<Boolean>? = null) =
+		Companion.bindCheckBox(this, button, checkedData, stateData, titleData, overrideData, enableData)
+
+	protected fun bindSeekBar(seekBar: SeekBar, stateData: MutableLiveData<Int>, previewData: MutableLiveData<Int>?,
+							  max: Int, overrideData: LiveData<Boolean>? = null, enableData: LiveData<Boolean>? = null) =
+		Companion.bindSeekBar(this, seekBar, stateData, previewData, max, overrideData, enableData)
+
+	protected fun bindSpinner(spinner: Spinner, adapter: SpinnerAdapter2, stateData: MutableLiveData<Int>,
+							  valuesData: LiveData<List<String>>, overrideData: LiveData<Boolean>? = null,
+							  enableData: LiveData<Boolean>? = null) =
+		Companion.bindSpinner(this, spinner, adapter, stateData, valuesData, overrideData, enableData)
+
 	/**
 	 * Dismisses dialog if it exists.
 	 * */
@@ -164,7 +187,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 	 * Returns LiveData element containing information if the text field is visible or not.
 	 * */
 	protected fun getTextVisibility(stateData: LiveData<String>): LiveData<Boolean> {
-		return Transformations.map(stateData) {
+		return stateData.map {
 			// Both null and "" hide the view.
 			!it.isNullOrEmpty()
 		}
@@ -243,7 +266,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 			spinner.onItemSelectedListener = null
 			// An empty list becomes one blank row, and the spinner is disabled for it.
 			val values = if (it.isNotEmpty()) it else arrayListOf("")
-			adapter.items = values
+			adapter.setItems(values)
 			spinner.isEnabled = enableData?.value != false && overrideData?.value != true && it.isNotEmpty()
 			// A null state maps to Int.MIN_VALUE. An empty list selects defaultIndex (0).
 			spinner.setSelection(if (it.isNotEmpty()) stateData.value
@@ -270,7 +293,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 			spinner.onItemSelectedListener = null
 			// An empty list becomes one blank row, and the spinner is disabled for it.
 			val values = if (it.isNotEmpty()) it else arrayListOf("")
-			adapter.items = values
+			adapter.setItems(values)
 			spinner.isEnabled = enableData?.value != false && overrideData?.value != true && it.isNotEmpty()
 			spinner.setSelection(if (it.isNotEmpty()) stateData.value
 					?: Int.MIN_VALUE else defaultIndex, false)
@@ -295,7 +318,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 	 * */
 	protected fun bindViewStateData(ui: View, stateData: LiveData<String>?, additionalData: LiveData<String>?,
 									visibilityData: LiveData<Boolean>?, overrideData: LiveData<Boolean>?,
-									enableData: LiveData<Boolean>?) {
+									enableData: LiveData<Boolean>? = null) {
 		// Views that are not TextViews are ignored without error.
 		val view = ui as? TextView ?: return
 		// additionalData is read, not observed. A change to it shows only after stateData or
@@ -349,7 +372,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 		if (currentDialog == dialog?.dialog) {
 			dialog?.setMessage(message)
 			dialog?.setIcon(icon)
-			dialog?.isCancelable = runOnCancel != null
+			dialog?.setCancelable(runOnCancel != null)
 			dialog?.setRunOnCancel(runOnCancel)
 		} else {
 			onDialogDismissed()

@@ -10,7 +10,7 @@ import androidx.lifecycle.ViewModel
  * A base class for view models
  */
 open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
-    private val environment : TEnvironment
+    protected val environment : TEnvironment
     ) : ViewModel() {
 
     // Property: view model environment
@@ -75,12 +75,14 @@ open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
      * Sets LiveData value only if it is not
      * equal to the new value.
      */
-    protected fun<T> setIfChanged(value: MutableLiveData<T>, newValue: T) {
+    protected fun<T> setIfChanged(value: MutableLiveData<T>, newValue: T?) {
         // The comparison uses equals, so assigning an equal value notifies no observer.
         if (value.value != newValue) {
             value.value = newValue
         }
     }
+
+    protected fun <T> MutableLiveData<T>.setIfChanged(newValue: T?) = setIfChanged(this, newValue)
 
     /**
      * Observes LiveData value changes using

@@ -20,7 +20,7 @@ class ButtonStateObserver(
         button.isEnabled = state
         // The text is reformatted only when textData is present.
         textData?.run {
-            button.text = activity.formatText(button, value, subtitleData?.value, enabledData.value)
+            button.text = AdvancedViewModelActivity.formatText(activity, button, value, subtitleData?.value, enabledData.value)
         }
     }
 }

@@ -15,6 +15,6 @@ class ButtonTextObserver(
      * is first set.
      */
     override fun onChanged(title: String?) {
-        button.text = context.formatText(button, title, textData?.value, enabledData?.value)
+        button.text = AdvancedViewModelActivity.formatText(context, button, title, textData?.value, enabledData?.value)
     }
 }

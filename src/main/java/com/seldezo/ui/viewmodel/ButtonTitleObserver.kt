@@ -13,6 +13,6 @@ class ButtonTitleObserver(
     override fun onChanged(subtitle: String?) {
         // The emitted value is the subtitle. The title and enabled state are read from their
         // LiveData and may be null.
-        button.text = activity.formatText(button, titleData.value, subtitle, enabledData?.value)
+        button.text = AdvancedViewModelActivity.formatText(activity, button, titleData.value, subtitle, enabledData?.value)
     }
 }

@@ -10,7 +10,7 @@ import com.seldezo.ui.SeldezoBaseApplication
 /**
  * The default environment implementation.
  */
-class ViewModelImpl: ViewModelEnvironment {
+open class ViewModelImpl: ViewModelEnvironment {
 
     /**
      * The id is ignored and every call returns a new instance, so two calls with the same id never
@@ -20,12 +20,12 @@ class ViewModelImpl: ViewModelEnvironment {
         return MutableLiveData()
     }
 
-    override fun <T> liveDataWithValue(id: String, value: T): MutableLiveData<T> {
+    override fun <T> createLiveData(id: String, value: T): MutableLiveData<T> {
         return MutableLiveData(value)
     }
 
-    override val strings get() = AppGlobals.networkFactory
-    override val settings get() = AppGlobals.coreSettings
+    override fun getStrings() = AppGlobals.networkFactory
+    override fun getSettings() = AppGlobals.coreSettings
 
     /**
      * Only one adapter is registered at a time. A second call is ignored until dispose clears the
@@ -65,15 +65,15 @@ class ViewModelImpl: ViewModelEnvironment {
             events.onBackground()
         }
 
-        override fun close() {
+        override fun close2() {
             events.onForeground()
         }
 
-        override fun setActive(flag: Boolean) {
+        override fun setActive2(flag: Boolean) {
             ItemActionsHelper.setItemFlag(this, flag)
         }
 
-        override fun setData(data: Event?) {
+        override fun setData(data: Event) {
             ItemActionsHelper.setItemData(this, data)
         }
 
@@ -85,7 +85,7 @@ class ViewModelImpl: ViewModelEnvironment {
             ItemActionsHelper.selectItem(this)
         }
 
-        override fun setText(text: String?) {
+        override fun setText2(text: String?) {
             ItemActionsHelper.setItemText(this, text)
         }
     }

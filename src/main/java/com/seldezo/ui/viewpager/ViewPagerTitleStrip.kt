@@ -65,7 +65,7 @@ open class ViewPagerTitleStrip: LinearLayout {
         }
 
         orientation = HORIZONTAL
-        horizontalGravity = Gravity.CENTER_HORIZONTAL
+        setHorizontalGravity(Gravity.CENTER_HORIZONTAL)
 
         val innerLayout = ViewPagerTitleStripInnerLayout(context)
         innerLayout.setMaxWidth(maxWidth)

@@ -1,7 +1,7 @@
 package f.i.k.analytics
 
-import f.i.analytics.AnalyticsListener
-import f.i.analytics.BaseAnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
 import app.device.Clock
 import app.dispatch.DispatchCall
 import app.transport.api.Connection

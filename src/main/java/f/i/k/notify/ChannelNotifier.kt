@@ -2,7 +2,7 @@ package f.i.k.notify
 
 import app.color.DrawableIds
 import app.color.StringRes
-import app.contacts.Contact
+import contact.Contact
 import app.contacts.avatar.ContactImageListener
 import app.contacts.avatar.ContactImageProvider
 import app.data.roster.RosterContact
@@ -24,13 +24,13 @@ import com.seldezo.ui.DimensionUtils
  * Keeps one status-bar notification per channel id while the channel has pending calls.
  */
 class ChannelNotifier(private val environment: CallEnvironment, private val internalNotifs: PlugInNotificationFactory) : ChannelObserver, ContactImageListener {
-    private val notifs = HashMap<String, PlugInNotification>()
-    private val profileImageHelpers = HashMap<String, ContactImageProvider?>()
+    private val notifs = HashMap<String?, PlugInNotification>()
+    private val profileImageHelpers = HashMap<String?, ContactImageProvider?>()
 
     override fun onChannelChanged(channel: DispatchChannel) {
-        val channelState = channel.getState()
+        val channelState = channel.state
         // A null or inactive state returns early and leaves any shown notification untouched.
-        if (channelState?.isActive != true) {
+        if (channelState?.isActive() != true) {
             return
         }
 
@@ -38,7 +38,7 @@ class ChannelNotifier(private val environment: CallEnvironment, private val inte
         // Never take notifs while holding profileImageHelpers.
         synchronized(notifs) {
             var notif = notifs[channel.id]
-            val calls = channel.getState()?.filter {
+            val calls = channel.state?.filter {
                 it.status == CallStatus.PENDING
             }
             if (!calls.isNullOrEmpty()) {
@@ -47,30 +47,30 @@ class ChannelNotifier(private val environment: CallEnvironment, private val inte
                     // change tries again.
                     notif = createNotification(channel) ?: return
                 }
-                notif.title = channel.displayName
+                notif.setTitle(channel.displayName)
 
                 val details = calls.map { call ->
                     val message = call.messages.firstOrNull()
                     // Uses the first message's recipient, or the caller when there is no message.
                     val destination = message?.recipient ?: call.user
-                    val info = environment.strings.getString("dispatch_notification_call_info").replace("%name%", destination)
+                    val info = environment.getStrings()?.getString("dispatch_notification_call_info").orEmpty().replace("%name%", destination)
                     val text = when (message) {
                         is ChatHistoryItem -> message.title
-                        is ChatMessage -> environment.strings.getString("notification_image_message")
-                        is ContactMessage -> environment.strings.getString("notification_audio_message")
-                        is VoiceMessage -> environment.strings.getString("notification_location_message")
+                        is ChatMessage -> environment.getStrings()?.getString("notification_image_message").orEmpty()
+                        is ContactMessage -> environment.getStrings()?.getString("notification_audio_message").orEmpty()
+                        is VoiceMessage -> environment.getStrings()?.getString("notification_location_message").orEmpty()
                         else -> ""
                     }
                     info + text
                 }
 
-                notif.details = details
-                notif.isVisible = true
+                notif.setDetails(details)
+                notif.setVisible(true)
                 notifs[channel.id] = notif
             } else if (notif != null) {
                 // Hidden but kept in the map so the same notification is reused when calls come
                 // back. Only the image helper is released.
-                notif.isVisible = false
+                notif.setVisible(false)
 
                 synchronized(profileImageHelpers) {
                     val helper = profileImageHelpers.remove(channel.id)
@@ -88,7 +88,7 @@ class ChannelNotifier(private val environment: CallEnvironment, private val inte
     override fun clear() {
         synchronized(notifs) {
             notifs.values.forEach { notif ->
-                notif.isVisible = false
+                notif.setVisible(false)
             }
             notifs.clear()
         }
@@ -109,12 +109,12 @@ class ChannelNotifier(private val environment: CallEnvironment, private val inte
                 navigateTo(environment.router, TalkDestination(channel.id))
             }
             var image: IconNode? = null
-            val helper = environment.imageProvider
+            val helper = environment.getImageProvider()
             if (helper != null) {
                 // Registers this as the listener, so onImageReady can replace the initial image
                 // later.
                 helper.prepare(this, DimensionUtils.getPixelSize(StringRes.grid27))
-                image = helper.createImage(channel, environment.isReady, true, 0f, 0f)
+                image = helper.createImage(channel, environment.isReady(), true, 0f, 0f)
             }
             notif.setImage(image)
             notif.setPriority(DrawableIds.ic_text)

@@ -23,7 +23,7 @@ import com.seldezo.ui.profileupdate.ProfileUpdateViewModel;
 import com.seldezo.ui.shareddevicesplugin.BitmapChangeListener;
 import com.seldezo.ui.shareddevicesplugin.StartShiftProfile;
 
-import ui.databinding.view.adapters.AnalyticsKt;
+import com.seldezo.ui.binding.BindingAdapters;
 
 /**
  * Binds ProfileUpdateViewModel LiveData to the profile update screen. Each observed field owns one
@@ -586,10 +586,10 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
         // button is resized for its current text.
         if ((dirtyFlags & 0x3800L) != 0) {
 
-            AnalyticsKt.setDisabled(this.button, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
-            AnalyticsKt.setWidthByText(this.button, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
-            AnalyticsKt.setDisabled(this.editText, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
-            AnalyticsKt.setDisabled(this.profile, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
+            BindingAdapters.setDisabled(this.button, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
+            BindingAdapters.setShowProgress(this.button, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
+            BindingAdapters.setDisabled(this.editText, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
+            BindingAdapters.setDisabled(this.profile, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
         }
         // Runs only on invalidateAll, not on setViewModel (mask has no 0x1000). The click listener
         // and dark background are set once per full invalidation; they do not depend on the view
@@ -597,7 +597,7 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
         if ((dirtyFlags & 0x2000L) != 0) {
 
             this.button.setOnClickListener(mCallback4);
-            AnalyticsKt.setDarkBackground(this.editText, true);
+            BindingAdapters.setAutoFocus(this.editText, true);
         }
         if ((dirtyFlags & 0x3001L) != 0) {
 
@@ -619,11 +619,11 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
             this.profile.setShowProfile(viewModelIsSignOnLinkEnabled);
             // The previous listener is passed so the adapter can detach it before attaching the
             // new one. mOldBitmapChangeListener is only updated at the end of this method.
-            AnalyticsKt.setOnBitmapChanged(this.profile, mOldBitmapChangeListener, viewModelBitmapChangeListener);
+            BindingAdapters.setOnBitmapChangeListener(this.profile, mOldBitmapChangeListener, viewModelBitmapChangeListener);
         }
         if ((dirtyFlags & 0x3200L) != 0) {
 
-            AnalyticsKt.setVisible(this.error, androidxDatabindingViewDataBindingSafeUnboxViewModelErrorVisibleGetValue);
+            BindingAdapters.setVisible(this.error, androidxDatabindingViewDataBindingSafeUnboxViewModelErrorVisibleGetValue);
         }
         if ((dirtyFlags & 0x3004L) != 0) {
 
@@ -635,11 +635,11 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
         }
         if ((dirtyFlags & 0x3010L) != 0) {
 
-            AnalyticsKt.setLightTheme(this.profile, androidxDatabindingViewDataBindingSafeUnboxViewModelLightThemeGetValue);
+            BindingAdapters.setLightTheme(this.profile, androidxDatabindingViewDataBindingSafeUnboxViewModelLightThemeGetValue);
         }
         if ((dirtyFlags & 0x3400L) != 0) {
 
-            AnalyticsKt.setAvatar(this.profile, viewModelUserBitmapGetValue);
+            BindingAdapters.setBitmap(this.profile, viewModelUserBitmapGetValue);
         }
         if ((dirtyFlags & 0x3002L) != 0) {
 

@@ -13,7 +13,7 @@ import androidx.databinding.DataBindingComponent
 import androidx.databinding.ViewDataBinding
 import androidx.databinding.adapters.TextViewBindingAdapter
 import androidx.lifecycle.LiveData
-import app.ui.binding.adapters.BindingAdapters
+import com.seldezo.ui.binding.BindingAdapters
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.click.ClickListener
 import com.seldezo.ui.ProgressButton
@@ -23,7 +23,6 @@ import com.seldezo.ui.shareddevicesplugin.BitmapChangeListener
 import com.seldezo.ui.shareddevicesplugin.StartShiftProfile
 import com.seldezo.ui.shareddevicesplugin.StartShiftViewModel
 import com.seldezo.ui.shareddevicesplugin.TrackingButton
-import kotlin.jvm.functions.Function0
 
 /**
  * Binds a StartShiftViewModel's LiveData fields to the start-shift layout. Index 0 in varargs is
@@ -109,7 +108,7 @@ class ActivityStartShiftBindingImpl private constructor(
                     mViewModelOnEmergencyUpKotlinJvmFunctionsFunction0 = emergencyUpImpl
                 }
                 onEmergencyUp = emergencyUpImpl.setValue(viewModel)
-                showProfile = viewModel.showProfile
+                showProfile = viewModel.isFeatureEnabled
                 var bitmapChangedImpl = mViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener
                 if (bitmapChangedImpl == null) {
                     bitmapChangedImpl = OnBitmapChangeListenerImpl()
@@ -131,24 +130,24 @@ class ActivityStartShiftBindingImpl private constructor(
                 emergencyVisible = viewModel.isReconnectAllowed
             }
             if (dirtyFlags and 0x3001L != 0L) {
-                val data = viewModel?.button
+                val data = viewModel?.getButtonText()
                 // Slot i observes the current LiveData and drops any earlier one. A change in slot
                 // i sets bit 1 shl i; for example, slot 6 sets 0x40, which the 0x3040 mask tests.
                 updateLiveDataRegistration(0, data)
                 buttonText = data?.value
             }
             if (dirtyFlags and 0x3002L != 0L) {
-                val data = viewModel?.userError
+                val data = viewModel?.getUserError()
                 updateLiveDataRegistration(1, data)
                 userErrorText = data?.value
             }
             if (dirtyFlags and 0x3004L != 0L) {
-                val data = viewModel?.userPrompt
+                val data = viewModel?.getTip()
                 updateLiveDataRegistration(2, data)
                 userPromptText = data?.value
             }
             if (dirtyFlags and 0x3008L != 0L) {
-                val data = viewModel?.userName
+                val data = viewModel?.getUserName()
                 updateLiveDataRegistration(3, data)
                 userNameText = data?.value
             }
@@ -158,23 +157,23 @@ class ActivityStartShiftBindingImpl private constructor(
                 titleText = data?.value
             }
             if (dirtyFlags and 0x3020L != 0L) {
-                val data = viewModel?.userBitmap
+                val data = viewModel?.getAvatar()
                 updateLiveDataRegistration(5, data)
                 userBitmap = data?.value
             }
             if (dirtyFlags and 0x3040L != 0L) {
-                val data = viewModel?.connecting
+                val data = viewModel?.getConnecting()
                 updateLiveDataRegistration(6, data)
                 // safeUnbox turns a null or unset value into false.
                 connecting = ViewDataBinding.safeUnbox(data?.value)
             }
             if (dirtyFlags and 0x3080L != 0L) {
-                val data = viewModel?.accountName
+                val data = viewModel?.getAccountName()
                 updateLiveDataRegistration(7, data)
                 accountNameText = data?.value
             }
             if (dirtyFlags and 0x3100L != 0L) {
-                val data = viewModel?.userHint
+                val data = viewModel?.getNameHint()
                 updateLiveDataRegistration(8, data)
                 userHintText = data?.value
             }
@@ -184,12 +183,12 @@ class ActivityStartShiftBindingImpl private constructor(
                 lightTheme = ViewDataBinding.safeUnbox(data?.value)
             }
             if (dirtyFlags and 0x3400L != 0L) {
-                val data = viewModel?.validUserName
+                val data = viewModel?.getValidUserName()
                 updateLiveDataRegistration(10, data)
                 validUserNameText = data?.value
             }
             if (dirtyFlags and 0x3800L != 0L) {
-                val data = viewModel?.errorVisible
+                val data = viewModel?.getHasUserError()
                 updateLiveDataRegistration(11, data)
                 errorVisible = ViewDataBinding.safeUnbox(data?.value)
             }
@@ -539,10 +538,7 @@ class ActivityStartShiftBindingImpl private constructor(
         }
 
         override fun invoke() {
-            // This fails when no view model is set, even though stop() does not take it.
-            value!!.javaClass
-            ShiftManagerImpl.stop()
-            return
+            value!!.onEmergencyUp()
         }
     }
 
@@ -566,10 +562,10 @@ class ActivityStartShiftBindingImpl private constructor(
         }
 
         override fun onBitmapChanged(
-            bitmap: Bitmap?,
+            bitmap: Bitmap,
             z: Boolean
         ) {
-            value!!.onBitmapChanged(bitmap)
+            value!!.setAvatar(bitmap)
         }
     }
 
@@ -586,7 +582,7 @@ class ActivityStartShiftBindingImpl private constructor(
             i2: Int,
             i3: Int
         ) {
-            value!!.onTextChanged(charSequence)
+            value!!.setUserName(charSequence ?: "")
         }
     }
 

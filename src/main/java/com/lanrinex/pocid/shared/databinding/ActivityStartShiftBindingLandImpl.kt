@@ -372,7 +372,7 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
                             mViewModelOnEmergencyUpKotlinJvmFunctionsFunction0 = emergencyUpListener
                         }
                         ViewModelOnEmergencyUpKotlinJvmFunctionsFunction0 = emergencyUpListener.setValue(viewModel)
-                        ViewModelShowProfile = viewModel.showProfile
+                        ViewModelShowProfile = viewModel.isFeatureEnabled
                         // read viewModel::onBitmapChanged
                         var bitmapListener = mViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener
                         if (bitmapListener == null) {
@@ -394,11 +394,11 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
                             mViewModelOnEmergencyDownKotlinJvmFunctionsFunction0 = emergencyDownListener
                         }
                         ViewModelOnEmergencyDownKotlinJvmFunctionsFunction0 = emergencyDownListener.setValue(viewModel)
-                        ViewModelEmergencyVisible = viewModel.emergencyVisible
+                        ViewModelEmergencyVisible = viewModel.isReconnectAllowed
                 }
                 if ((dataLandButton and 0x3001L) != 0L) {
-                        // read viewModel.button
-                        val data = viewModel?.button
+                        // read viewModel.getButtonText()
+                        val data = viewModel?.getButtonText()
                         // Registering under id 0 makes later changes to this LiveData reach
                         // onFieldChange case 0. Passing null drops any earlier registration under
                         // that id.
@@ -407,20 +407,20 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
                         ViewModelButtonJavaLangString = data?.value
                 }
                 if ((dataLandButton and 0x3002L) != 0L) {
-                        // read viewModel.userError
-                        val data = viewModel?.userError
+                        // read viewModel.getUserError()
+                        val data = viewModel?.getUserError()
                         updateLiveDataRegistration(1, data)
                         ViewModelUserErrorJavaLangCharSequence = data?.value
                 }
                 if ((dataLandButton and 0x3004L) != 0L) {
-                        // read viewModel.userPrompt
-                        val data = viewModel?.userPrompt
+                        // read viewModel.getTip()
+                        val data = viewModel?.getTip()
                         updateLiveDataRegistration(2, data)
                         ViewModelUserPromptJavaLangString = data?.value
                 }
                 if ((dataLandButton and 0x3008L) != 0L) {
-                        // read viewModel.userName
-                        val data = viewModel?.userName
+                        // read viewModel.getUserName()
+                        val data = viewModel?.getUserName()
                         updateLiveDataRegistration(3, data)
                         ViewModelUserNameJavaLangString = data?.value
                 }
@@ -431,27 +431,27 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
                         ViewModelTitleJavaLangString = data?.value
                 }
                 if ((dataLandButton and 0x3020L) != 0L) {
-                        // read viewModel.userBitmap
-                        val data = viewModel?.userBitmap
+                        // read viewModel.getAvatar()
+                        val data = viewModel?.getAvatar()
                         updateLiveDataRegistration(5, data)
                         ViewModelUserBitmapAndroidGraphicsBitmap1 = data?.value
                 }
                 if ((dataLandButton and 0x3040L) != 0L) {
-                        // read viewModel.connecting
-                        val data = viewModel?.connecting
+                        // read viewModel.getConnecting()
+                        val data = viewModel?.getConnecting()
                         updateLiveDataRegistration(6, data)
                         // A missing view model, LiveData or value reads as false.
                         ViewModelConnecting1JavaLangBooleanSafeUnbox = data?.value?:false
                 }
                 if ((dataLandButton and 0x3080L) != 0L) {
-                        // read viewModel.accountName
-                        val data = viewModel?.accountName
+                        // read viewModel.getAccountName()
+                        val data = viewModel?.getAccountName()
                         updateLiveDataRegistration(7, data)
                         ViewModelAccountName1JavaLangString = data?.value
                 }
                 if ((dataLandButton and 0x3100L) != 0L) {
-                        // read viewModel.userHint
-                        val data = viewModel?.userHint
+                        // read viewModel.getNameHint()
+                        val data = viewModel?.getNameHint()
                         updateLiveDataRegistration(8, data)
                         ViewModelUserHintJavaLangString = data?.value
                 }
@@ -462,14 +462,14 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
                         ViewModelLightTheme1JavaLangBooleanSafeUnbox = data?.value?:false
                 }
                 if ((dataLandButton and 0x3400L) != 0L) {
-                        // read viewModel.validUserName
-                        val data = viewModel?.validUserName
+                        // read viewModel.getValidUserName()
+                        val data = viewModel?.getValidUserName()
                         updateLiveDataRegistration(10, data)
                         ViewModelValidUserName1JavaLangString = data?.value
                 }
                 if ((dataLandButton and 0x3800L) != 0L) {
-                        // read viewModel.errorVisible
-                        val data = viewModel?.errorVisible
+                        // read viewModel.getHasUserError()
+                        val data = viewModel?.getHasUserError()
                         updateLiveDataRegistration(11, data)
                         ViewModelViewUtilsJavaLangBooleanSafeUnbox = data?.value?:false
                 }
@@ -477,10 +477,10 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
         // For example, a change to connecting alone sets 0x40. 0x40 and 0x3040 is non-zero, so the
         // button, text field and profile update their alpha and nothing else is touched.
         if ((dataLandButton and 0x3040L) != 0L) {
-            BindingAdapters.setEnabledAlpha(this.button, ViewModelConnecting1JavaLangBooleanSafeUnbox)
-            BindingAdapters.setClickableAlpha(this.button, ViewModelConnecting1JavaLangBooleanSafeUnbox)
-            BindingAdapters.setEnabledAlpha(this.editText, ViewModelConnecting1JavaLangBooleanSafeUnbox)
-            BindingAdapters.setEnabledAlpha(this.profile, ViewModelConnecting1JavaLangBooleanSafeUnbox)
+            BindingAdapters.setDisabled(this.button, ViewModelConnecting1JavaLangBooleanSafeUnbox)
+            BindingAdapters.setShowProgress(this.button, ViewModelConnecting1JavaLangBooleanSafeUnbox)
+            BindingAdapters.setDisabled(this.editText, ViewModelConnecting1JavaLangBooleanSafeUnbox)
+            BindingAdapters.setDisabled(this.profile, ViewModelConnecting1JavaLangBooleanSafeUnbox)
         }
         // The click listener is attached only on a full rebind, not on a view model swap, because
         // mCallback8 reads mViewModel when the click happens.
@@ -499,17 +499,17 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
         if ((dataLandButton and 0x3000L) != 0L) {
             // Only the on-text-changed slot is filled; the before, on and after hooks are null.
             TextViewBindingAdapter.setTextWatcher(this.editText, null, ViewModelOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged, null, null)
-            BindingAdapters.setVisibleOrGone(this.emergency, ViewModelEmergencyVisible)
-            this.emergency.setOnDown(ViewModelOnEmergencyDownKotlinJvmFunctionsFunction0!!)
-            this.emergency.setOnUp(ViewModelOnEmergencyUpKotlinJvmFunctionsFunction0!!)
-            BindingAdapters.setVisibleOrGone(this.emergencySpace, ViewModelEmergencyVisible)
+            BindingAdapters.setVisible(this.emergency, ViewModelEmergencyVisible)
+            this.emergency.onDown = ViewModelOnEmergencyDownKotlinJvmFunctionsFunction0!!
+            this.emergency.onUp = ViewModelOnEmergencyUpKotlinJvmFunctionsFunction0!!
+            BindingAdapters.setVisible(this.emergencySpace, ViewModelEmergencyVisible)
             this.profile.setShowProfile(ViewModelShowProfile)
             // Both the previous and the new listener are passed so the adapter can detach the old
             // one before attaching the new one.
-            BindingAdapters.setBitmapListener(this.profile, mOldViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener, ViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener)
+            BindingAdapters.setOnBitmapChangeListener(this.profile, mOldViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener, ViewModelOnBitmapChangedComSeldezoUiShareddevicespluginOnBitmapChangeListener)
         }
         if ((dataLandButton and 0x3800L) != 0L) {
-            BindingAdapters.setVisibleOrGone(this.error, ViewModelViewUtilsJavaLangBooleanSafeUnbox)
+            BindingAdapters.setVisible(this.error, ViewModelViewUtilsJavaLangBooleanSafeUnbox)
         }
         if ((dataLandButton and 0x3002L) != 0L) {
             TextViewBindingAdapter.setText(this.error, ViewModelUserErrorJavaLangCharSequence)
@@ -518,10 +518,10 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
             TextViewBindingAdapter.setText(this.label, ViewModelUserPromptJavaLangString)
         }
         if ((dataLandButton and 0x3020L) != 0L) {
-            BindingAdapters.setProfileBitmap(this.profile, ViewModelUserBitmapAndroidGraphicsBitmap1)
+            BindingAdapters.setBitmap(this.profile, ViewModelUserBitmapAndroidGraphicsBitmap1)
         }
         if ((dataLandButton and 0x3200L) != 0L) {
-            BindingAdapters.setProfileLightTheme(this.profile, ViewModelLightTheme1JavaLangBooleanSafeUnbox)
+            BindingAdapters.setLightTheme(this.profile, ViewModelLightTheme1JavaLangBooleanSafeUnbox)
         }
         if ((dataLandButton and 0x3080L) != 0L) {
             this.profile.setAccountName(ViewModelAccountName1JavaLangString)
@@ -591,8 +591,8 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
         /**
          * Only the bitmap is forwarded; the placeholder flag is not passed on.
          */
-        override fun onBitmapChanged(bitmap : android.graphics.Bitmap?, placeholder : Boolean) {
-            value!!.onBitmapChanged(bitmap)
+        override fun onBitmapChanged(bitmap : android.graphics.Bitmap, placeholder : Boolean) {
+            value!!.setAvatar(bitmap)
         }
     }
 
@@ -606,7 +606,7 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
          * Only the full text is forwarded; start, before and count are dropped.
          */
         override fun onTextChanged(sequence : CharSequence?, start : Int, before : Int, count : Int) {
-            value!!.onTextChanged(sequence)
+            value!!.setUserName(sequence ?: "")
         }
     }
 }

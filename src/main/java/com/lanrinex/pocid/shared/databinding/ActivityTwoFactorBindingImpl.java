@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.ui.binding.BindingAdapters;
 
 /**
  * Binds the two-factor sign-in layout to a TwoFactorViewModel. Each view-model change sets a bit
@@ -400,17 +401,17 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
         // edit text and resend get only connecting.
         if ((dirtyFlags & 0x380L) != 0) {
 
-            common.ui.binding.adapter.AnalyticsKt.bindConnecting(this.button, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
-            common.ui.binding.adapter.AnalyticsKt.bindProgress(this.button, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
-            common.ui.binding.adapter.AnalyticsKt.bindConnecting(this.editText, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
-            common.ui.binding.adapter.AnalyticsKt.bindConnecting(this.resend, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
+            BindingAdapters.setDisabled(this.button, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
+            BindingAdapters.setShowProgress(this.button, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
+            BindingAdapters.setDisabled(this.editText, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
+            BindingAdapters.setDisabled(this.resend, androidxDatabindingViewDataBindingSafeUnboxViewModelConnectingGetValue);
         }
         // Click listeners and the edit-text flag are fixed. They are applied only on a full
         // refresh (bit 9), not when the model changes.
         if ((dirtyFlags & 0x200L) != 0) {
 
             this.button.setOnClickListener(mCallback2);
-            common.ui.binding.adapter.AnalyticsKt.bindEditTextFlag(this.editText, true);
+            BindingAdapters.setAutoFocus(this.editText, true);
             this.resend.setOnClickListener(mCallback1);
         }
         if ((dirtyFlags & 0x301L) != 0) {
@@ -435,7 +436,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
         }
         if ((dirtyFlags & 0x340L) != 0) {
 
-            common.ui.binding.adapter.AnalyticsKt.bindVisible(this.error, androidxDatabindingViewDataBindingSafeUnboxViewModelErrorVisibleGetValue);
+            BindingAdapters.setVisible(this.error, androidxDatabindingViewDataBindingSafeUnboxViewModelErrorVisibleGetValue);
         }
         if ((dirtyFlags & 0x302L) != 0) {
 

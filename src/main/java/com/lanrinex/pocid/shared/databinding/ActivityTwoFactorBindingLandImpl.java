@@ -10,7 +10,7 @@ import com.lanrinex.pocid.R;
 import com.lanrinex.pocid.shared.click.ClickListener;
 import com.seldezo.ui.signin.TwoFactorViewModel;
 
-import util.ui.view.binding.AnalyticsKt;
+import com.seldezo.ui.binding.BindingAdapters;
 
 /**
  * Binding for the landscape two-factor layout. It mirrors eight LiveData fields of the view model
@@ -429,16 +429,16 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
         // One connecting value drives all four calls. It stays false when the view model or its
         // LiveData is null.
         if ((dirtyFlags & 0x380L) != 0) {
-            AnalyticsKt.setEnabled(this.button, viewModelConnecting);
-            AnalyticsKt.setInProgress(this.button, viewModelConnecting);
-            AnalyticsKt.setEnabled(this.editText, viewModelConnecting);
-            AnalyticsKt.setEnabled(this.resend, viewModelConnecting);
+            BindingAdapters.setDisabled(this.button, viewModelConnecting);
+            BindingAdapters.setShowProgress(this.button, viewModelConnecting);
+            BindingAdapters.setDisabled(this.editText, viewModelConnecting);
+            BindingAdapters.setDisabled(this.resend, viewModelConnecting);
         }
         // Guarded by the one-time bit, so listeners and focusability are set once per
         // invalidateAll, not on every data change.
         if ((dirtyFlags & 0x200L) != 0) {
             this.button.setOnClickListener(mCallback3);
-            AnalyticsKt.setFocusable(this.editText, true);
+            BindingAdapters.setAutoFocus(this.editText, true);
             this.resend.setOnClickListener(mCallback2);
         }
         if ((dirtyFlags & 0x301L) != 0) {
@@ -456,7 +456,7 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
             androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.editText, (androidx.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged)null, (androidx.databinding.adapters.TextViewBindingAdapter.OnTextChanged)viewModelOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged, (androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged)null, (androidx.databinding.InverseBindingListener)null);
         }
         if ((dirtyFlags & 0x340L) != 0) {
-            AnalyticsKt.setVisible(this.error, viewModelErrorVisible);
+            BindingAdapters.setVisible(this.error, viewModelErrorVisible);
         }
         if ((dirtyFlags & 0x302L) != 0) {
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.error, viewModelUserError);

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.analytics
 
 import com.seldezo.core.AccountInfo
-import f.i.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.AnalyticsListener
 
 interface Analytics : AnalyticsListener {
 
@@ -27,10 +27,10 @@ interface Analytics : AnalyticsListener {
      */
     class NoOpAnalytics : Analytics {
 
-        override fun logEvent(event: lib.app.analytics.AnalyticsEvent) = Unit
+        override fun logEvent(event: AnalyticsEvent) = Unit
 
         // Always returns true and ignores the event.
-        override fun handleEvent(debugOnly: Boolean, eventName: String?, propertiesMap: Map<String, String>, event: lib.app.analytics.AnalyticsEvent): Boolean = true
+        override fun handleEvent(debugOnly: Boolean, eventName: String?, propertiesMap: Map<String, String>, event: AnalyticsEvent): Boolean = true
 
         override fun addSuppliers(vararg suppliers: PropertyProvider?) = Unit
 

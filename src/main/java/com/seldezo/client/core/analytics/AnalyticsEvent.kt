@@ -3,50 +3,28 @@ package com.seldezo.client.core.analytics
 import android.os.Bundle
 import com.seldezo.platform.StringUtils
 import app.cache.ChannelInfo
-import lib.app.model.roster.Channel
-
+import app.roster.Channel
 /**
  * A structured record of app activity for reporting to metrics systems.
  *
- * Instances are obtained from the factory functions; the constructor is private.
+ * The factory functions below build events wrapped in DelegatingEvent.
  */
-class AnalyticsEvent private constructor (private val event: InternalEvent) : lib.app.analytics.AnalyticsEvent {
-    override fun getName(flags: Int) : String? {
-        return event.getName(flags)
-    }
+interface AnalyticsEvent {
+    fun getName(namespace: Int): String
 
-    override fun getFlags() : Int {
-        return event.getFlags()
-    }
+    val flags: Int
 
-    override fun getProperties() : Map<String, Any?> {
-        return event.getProperties()
-    }
+    val properties: Map<String, Any>
 
-    override fun toMap(flags: Int) : Map<String, Any?> {
-        return event.toMap(flags)
-    }
+    fun toMap(namespace: Int): Map<String, Any>
 
-    override fun describe(flags: Int) : String? {
-        return event.describe(flags)
-    }
+    fun describe(namespace: Int): String
 
-    override fun toBundle(flags: Int) : Bundle? {
-        return event.toBundle(flags)
-    }
+    fun toBundle(namespace: Int): Bundle
 
-    override fun addProperty(key: String, value: Any?) : lib.app.analytics.AnalyticsEvent {
-        event.putProperty(key, value)
-        return event
-    }
+    fun addProperty(key: String, value: Any?): AnalyticsEvent
 
-    override fun isEnabled() : Boolean {
-        return event.isEnabled
-    }
-
-    override fun toString() : String {
-        return event.toString()
-    }
+    val isEnabled: Boolean
 
     /**
      * label is the value sent as the "source" property. Renaming a constant keeps reported data
@@ -71,7 +49,7 @@ class AnalyticsEvent private constructor (private val event: InternalEvent) : li
             val event = InternalEvent("contact_request")
             event.putProperty("source", source.label)
             event.setCategory(16)
-            return AnalyticsEvent(event)
+            return DelegatingEvent(event)
         }
 
         /**
@@ -83,7 +61,7 @@ class AnalyticsEvent private constructor (private val event: InternalEvent) : li
             val event = InternalEvent("contact_responded")
             event.putProperty("result", "block")
             event.setCategory(16)
-            return AnalyticsEvent(event)
+            return DelegatingEvent(event)
         }
 
         /**
@@ -93,7 +71,7 @@ class AnalyticsEvent private constructor (private val event: InternalEvent) : li
             val event = InternalEvent("contact_responded")
             event.putProperty("result", "decline")
             event.setCategory(16)
-            return AnalyticsEvent(event)
+            return DelegatingEvent(event)
         }
     }
 
@@ -145,7 +123,7 @@ class AnalyticsEvent private constructor (private val event: InternalEvent) : li
                 1 else 0)
             event.putProperty("category", joinNonEmpty(profile?.categories))
             event.putProperty("password", if (profile?.hasPassword() == true) 1 else 0)
-            return AnalyticsEvent(event)
+            return DelegatingEvent(event)
         }
 
         /**

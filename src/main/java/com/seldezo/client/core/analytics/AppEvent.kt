@@ -5,8 +5,8 @@ import com.seldezo.client.core.login.LoginResponse
 import com.seldezo.core.signin.SignInContext
 import com.seldezo.core.signin.SignInMethod
 import com.seldezo.core.signin.SignInSource
-import f.i.analytics.AnalyticsEvent
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.MaskedValue
 
 /**
  * Open so that subclasses such as ProfilePictureEvent can supply their event in the constructor

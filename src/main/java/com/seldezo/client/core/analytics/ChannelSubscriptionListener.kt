@@ -2,13 +2,12 @@ package com.seldezo.client.core.analytics
 
 import com.seldezo.client.core.analytics.AnalyticsEvent.AnalyticsEventFactory.channelSubscribed
 import com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource
-import lib.app.contact.Contact
+import app.roster.Contact
 import contact.ContactStatusListener
 import app.cache.ChannelInfo
 import app.cache.ContactBase
 import app.cache.ProfileListener
-import lib.app.model.roster.Channel
-
+import app.roster.Channel
 /**
  * Logs channel_subscribed only when a channel is known and a profile load has either finished or
  * been reported missing. Each later callback that meets both conditions logs again.

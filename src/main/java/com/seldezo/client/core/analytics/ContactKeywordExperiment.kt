@@ -1,10 +1,10 @@
 package com.seldezo.client.core.analytics
 
 import com.seldezo.platform.StringUtils
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.MaskedValue
 import contact.ContactStore
 import app.contacts.avatar.ContactRecord
-import lib.app.model.roster.Channel
+import app.roster.Channel
 import java.util.regex.Pattern
 
 /**
@@ -16,8 +16,7 @@ class ContactKeywordExperiment(private val username: String, private val profile
      * Recomputed on every read: each keyword runs a contact search and a fresh regex compile, so
      * the cost grows with keyword count times contact store size.
      */
-    override val properties: Map<String, Any?>
-        get() {
+    override fun getProperties(): Map<String, Any?> {
             var potentialAdmin = false
             var potentialUsername = false
             // Groups are scanned in declaration order. Order only decides how early the scan can

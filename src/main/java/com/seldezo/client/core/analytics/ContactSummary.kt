@@ -1,6 +1,6 @@
 package com.seldezo.client.core.analytics
 
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.MaskedValue
 import app.roster.ContactList
 import app.roster.User
 
@@ -15,8 +15,7 @@ class ContactSummary(private val contactList: ContactList) : PropertyProvider {
      * Only users that are both saved and not hidden are counted; channels and other contact kinds
      * in the copy are skipped.
      */
-    override val properties: Map<String, Any?>
-        get() {
+    override fun getProperties(): Map<String, Any?> {
             val count = contactList.contactsCopy.asSequence()
                 .filterIsInstance<User>()
                 .filter { it.isSaved }

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.analytics
 
 import android.os.Bundle
-import f.i.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsEvent
 
 /**
  * Forwards every AnalyticsEvent member to the wrapped InternalEvent. Only code in the same module

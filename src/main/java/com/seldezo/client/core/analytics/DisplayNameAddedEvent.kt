@@ -1,10 +1,10 @@
 package com.seldezo.client.core.analytics
 
 import com.seldezo.client.core.ClientState
-import f.i.analytics.AnalyticsUtils
-import f.i.analytics.BaseAnalyticsEvent
-import f.i.analytics.ChangeType
-import f.i.analytics.SignUpSource
+import com.seldezo.client.core.analytics.AnalyticsUtils
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
+import com.seldezo.client.core.analytics.ChangeType
+import com.seldezo.client.core.analytics.SignUpSource
 
 /**
  * Indicates that SignOn name was added

@@ -1,8 +1,8 @@
 package com.seldezo.client.core.analytics
 
-import f.i.analytics.AnalyticsEvent
-import f.i.analytics.BaseAnalyticsEvent
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.BaseAnalyticsEvent
+import com.seldezo.client.core.analytics.MaskedValue
 
 /**
  * Overrides the setters so each returns this event, letting calls chain with the concrete type.

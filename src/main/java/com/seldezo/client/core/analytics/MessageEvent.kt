@@ -8,13 +8,12 @@ import com.seldezo.pttbuttons.ConnectionProvider
 import com.seldezo.platform.buttons.AinaButton
 import com.seldezo.platform.buttons.HardwarePttButton
 import com.seldezo.platform.buttons.PttButton
-import f.i.analytics.AnalyticsEvent
-import f.i.analytics.AnalyticsUtils
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsUtils
+import com.seldezo.client.core.analytics.MaskedValue
 import app.core.audio.AudioRouter
 import app.history.AbstractItem
-import lib.core.model.roster.Contact
-
+import app.roster.Contact
 /**
  * Wraps an InternalEvent and forwards every AnalyticsEvent member to it. The private constructor
  * means the factory methods below are the only way to build one.

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.analytics
 
-import f.i.analytics.PhotoSource
-import f.i.analytics.SignUpSource
+import com.seldezo.client.core.analytics.PhotoSource
+import com.seldezo.client.core.analytics.SignUpSource
 
 class ProfilePictureEvent(private val source: PhotoSource?, avatar: Boolean, from: SignUpSource)
     : AppEvent(createEvent(source, avatar, from)) {

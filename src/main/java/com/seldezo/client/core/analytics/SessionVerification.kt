@@ -1,6 +1,6 @@
 package com.seldezo.client.core.analytics
 
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.MaskedValue
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.UserInfoCommand
 

@@ -2,7 +2,7 @@ package com.seldezo.client.core.analytics
 
 import com.seldezo.client.core.ClientState
 import com.seldezo.core.AccountInfo
-import f.i.analytics.AnalyticsUtils
+import com.seldezo.client.core.analytics.AnalyticsUtils
 
 class UserIdProperties(
         private val username: String,

@@ -12,7 +12,7 @@ import app.dispatch.DispatchCallActions
 import app.dispatch.DispatchChannel
 import app.common.dispatch.DispatchEnvironment
 import app.dispatch.MessageFilter
-import app.common.dispatch.info.ChannelInfo
+import app.cache.ChannelInfo
 import app.common.dispatch.notifications.DispatchNotifier
 import app.common.dispatch.notifications.DispatchNotifierImpl
 import app.events.Event

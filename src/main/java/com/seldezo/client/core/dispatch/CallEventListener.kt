@@ -1,6 +1,6 @@
 package com.seldezo.client.core.dispatch
 
-import app.common.contacts.Contact
+import app.roster.Contact
 import app.common.data.contacts.UserContact
 import app.history.MessageDatabase
 import app.dispatch.CallListener

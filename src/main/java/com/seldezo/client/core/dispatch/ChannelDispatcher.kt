@@ -8,7 +8,7 @@ import app.dispatch.DispatchCallActions
 import app.common.dispatch.DispatchCallParser
 import app.dispatch.DispatchChannel
 import app.common.dispatch.DispatchEnvironment
-import app.common.dispatch.info.ChannelInfo
+import app.cache.ChannelInfo
 import app.common.dispatch.requests.EndCallRequest
 import app.common.dispatch.requests.LoadCallsRequest
 import app.common.dispatch.requests.StartCallRequest

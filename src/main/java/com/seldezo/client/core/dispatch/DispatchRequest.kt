@@ -1,6 +1,6 @@
 package com.seldezo.client.core.dispatch
 
-import app.common.contact.Contact
+import app.roster.Contact
 import app.dispatch.CallCommand
 import app.dispatch.CallStatus
 import app.dispatch.DispatchChannel

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.dispatch
 
 import app.base.util.records.HistoryRecords
-import app.common.data.contacts.ChannelContact
+import app.roster.ChannelContact
 import app.common.data.contacts.UserContact
 import app.history.HistoryManager
 import app.history.MessageRecord

@@ -1,6 +1,6 @@
 package com.seldezo.client.core.emergency
 
-import app.common.data.roster.ChannelUser
+import app.roster.ChannelUser
 import com.seldezo.client.core.EmergenciesRequest
 import com.seldezo.platform.App
 

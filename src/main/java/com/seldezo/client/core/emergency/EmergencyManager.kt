@@ -26,12 +26,12 @@ import com.seldezo.pttbuttons.ButtonSourceType
 import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoActivity
 import app.text.TextBuilders
-import lib.core.data.contacts.Channel
-import lib.core.data.contacts.ChannelUser
-import lib.core.data.contacts.Contact
+import app.roster.Channel
+import app.roster.ChannelUser
+import app.roster.Contact
 import app.history.HistoryManager
 import app.history.MessageItem
-import lib.core.data.signin.SignInContext
+import com.seldezo.core.signin.SignInContext
 import lib.core.data.signin.SignInReason
 import app.events.Event
 import app.location.LocationError

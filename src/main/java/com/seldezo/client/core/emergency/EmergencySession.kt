@@ -1,8 +1,8 @@
 package com.seldezo.client.core.emergency
 
-import app.common.contact.Contact
+import app.roster.Contact
 import contact.ContactChangeListener
-import app.common.data.roster.Channel
+import app.roster.Channel
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.EmergencyMessage
 import com.seldezo.core.Session

@@ -1,9 +1,9 @@
 package com.seldezo.client.core.incoming
 
-import f.i.analytics.AnalyticsUtils
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.AnalyticsUtils
+import com.seldezo.client.core.analytics.MaskedValue
 import app.chat.item.ChatItem
-import app.base.data.history.ContactItem
+import app.history.ContactItem
 import app.history.HistoryManager
 import app.history.MessageItem
 import app.roster.Channel2

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.incoming
 
-import app.base.contacts.ChannelUser
-import app.base.contacts.Contact
+import app.roster.ChannelUser
+import app.roster.Contact
 import chat.messages.Message2
 import app.base.messages.MessageParser
 import app.device.Clock

@@ -1,8 +1,8 @@
 package com.seldezo.client.core.incoming
 
-import app.common.data.history.ImageMessage
+import app.history.ImageMessage
 import app.history.MessageDatabase
-import app.common.data.roster.Contact
+import app.roster.Contact
 import app.roster.ContactList
 import app.device.Clock
 

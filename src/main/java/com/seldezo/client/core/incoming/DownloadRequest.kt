@@ -1,10 +1,10 @@
 package com.seldezo.client.core.incoming
 
-import app.common.data.history.ImageMessage
+import app.history.ImageMessage
 import app.history.MessageDatabase
 import app.chat.item.ChatItem
-import app.common.data.roster.ChannelUser
-import app.common.data.roster.Contact
+import app.roster.ChannelUser
+import app.roster.Contact
 import app.roster.ContactList
 import app.device.Clock
 import chat.messages.ChatMessage

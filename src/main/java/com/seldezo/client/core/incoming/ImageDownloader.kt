@@ -1,8 +1,8 @@
 package com.seldezo.client.core.incoming
 
-import app.common.data.history.ImageMessage
-import app.common.data.roster.ChannelUser
-import app.common.data.roster.Contact
+import app.history.ImageMessage
+import app.roster.ChannelUser
+import app.roster.Contact
 import app.device.Clock
 import chat.messages.ChatMessage
 import com.seldezo.platform.StringUtils

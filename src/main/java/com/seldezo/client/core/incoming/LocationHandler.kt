@@ -1,7 +1,7 @@
 package com.seldezo.client.core.incoming
 
-import f.i.analytics.AnalyticsUtils
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.AnalyticsUtils
+import com.seldezo.client.core.analytics.MaskedValue
 import app.history.HistoryManager
 import app.history.MessageItem
 import app.history.VideoMessage

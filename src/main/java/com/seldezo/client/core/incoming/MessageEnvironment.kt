@@ -1,6 +1,6 @@
 package com.seldezo.client.core.incoming
 
-import app.base.contacts.Contact
+import app.roster.Contact
 import app.chat.item.HistoryStore
 import app.history.MessageDatabase
 import app.history.MessageItem

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.incoming
 
-import app.base.contacts.ChannelUser
-import app.base.contacts.Contact
+import app.roster.ChannelUser
+import app.roster.Contact
 import app.base.contacts.Contacts
 import app.base.data.roster.RosterChannelUser
 import chat.messages.Message2

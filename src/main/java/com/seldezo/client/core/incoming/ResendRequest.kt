@@ -1,9 +1,9 @@
 package com.seldezo.client.core.incoming
 
-import app.common.data.history.ImageMessage
+import app.history.ImageMessage
 import app.history.MessageDatabase
 import app.history.MessageItem
-import app.common.data.roster.Contact
+import app.roster.Contact
 import app.roster.ContactList
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.ReceiptRequest

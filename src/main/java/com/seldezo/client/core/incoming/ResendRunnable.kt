@@ -1,10 +1,9 @@
 package com.seldezo.client.core.incoming
 
-import app.common.data.history.ImageMessage
+import app.history.ImageMessage
 import app.history.MessageDatabase
 import app.roster.ContactList
-import app.common.data.roster.Contact
-
+import app.roster.Contact
 /**
  * Runs on the background runner after the resend receipt answers, recording in history and the
  * database whether the resend was requested.

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.incoming
 
-import app.base.contacts.ChannelUser
-import app.base.contacts.Contact
+import app.roster.ChannelUser
+import app.roster.Contact
 import app.roster.Channel2
 import chat.messages.ChatHistoryItem
 import app.base.messages.MessageParser

@@ -11,10 +11,10 @@ import chat.messages.ContactMessage
 import chat.messages.Message2
 import shared.client.messages.MessageParser
 import app.roster.Channel2
-import shared.client.model.contacts.ChannelUser
+import app.roster.ChannelUser
 import app.roster.NetworkInfo2
 import shared.client.roster.AuthorInfo
-import shared.client.roster.ContactEntry
+import com.seldezo.client.core.ContactEntry
 import contact.ContactStore
 import app.session.AtomicHolder
 

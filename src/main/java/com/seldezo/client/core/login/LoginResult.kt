@@ -1,6 +1,6 @@
 package com.seldezo.client.core.login
 
-import f.i.account.Account2
+import com.seldezo.client.accounts.Account2
 import com.seldezo.core.ServerAddress
 
 /**

@@ -14,7 +14,7 @@ class ServerCandidate(
 	 * Orders by host only, while equals also compares preferred and backup, so a zero result does
 	 * not imply equality.
 	 */
-	override fun compareTo(other: ServerCandidate): Int = ServerAddress.hostComparator.compare(address, other.address)
+	override fun compareTo(other: ServerCandidate): Int = ServerAddress.getHostComparator().compare(address, other.address)
 
 	override fun toString(): String = address.toString()
 

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.news
 
 import app.chat.item.ContactHandler
-import app.common.data.roster.Contact
+import app.roster.Contact
 import app.roster.NewsBotContact
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.client.core.analytics.InternalEvent

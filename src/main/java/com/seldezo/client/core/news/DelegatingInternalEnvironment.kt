@@ -3,7 +3,7 @@ package com.seldezo.client.core.news
 import app.chat.item.HistoryStore
 import app.history.MessageDatabase
 import app.history.MessageItem
-import app.common.data.roster.Contact
+import app.roster.Contact
 import app.roster.ContactList
 import app.common.messages.OutgoingMessage
 import chat.messages.restriction.OutgoingMessageRestrictionStatus

@@ -1,7 +1,6 @@
 package com.seldezo.client.core.news
 
-import app.core.model.roster.Contact
-
+import app.roster.Contact
 /**
  * getPriority is part of the UUID NewsLoader builds, so changing it changes each message's
  * identity.

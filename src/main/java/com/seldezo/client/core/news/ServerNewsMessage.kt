@@ -1,6 +1,6 @@
 package com.seldezo.client.core.news
 
-import app.common.data.roster.Contact
+import app.roster.Contact
 import app.roster.NewsBotContact
 import chat.messages.ChatHistoryItem
 import contact.ChannelUser

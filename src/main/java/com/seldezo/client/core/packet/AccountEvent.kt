@@ -1,6 +1,6 @@
 package com.seldezo.client.core.packet
 
-import app.accounts.Account
+import com.seldezo.client.accounts.Account
 import app.events.Event
 import com.seldezo.client.accounts.Account2
 

@@ -1,6 +1,6 @@
 package com.seldezo.client.core.packet;
 
-import app.ptt.account.Account2;
+import com.seldezo.client.accounts.Account2;
 import com.seldezo.platform.ImageUtils;
 
 /**

@@ -1,8 +1,7 @@
 package com.seldezo.client.core.packet;
 
 import app.events.Event;
-import app.common.model.roster.Contact;
-
+import app.roster.Contact;
 /**
  * Event 45. Each getter type-checks the stored object and falls back to null, or to "" for
  * getContactName, when the type does not match.

@@ -1,6 +1,6 @@
 package com.seldezo.client.core.packet
 
-import app.contact.ContactItem
+import contact.ContactItem
 import app.contact.ContactType
 import app.events.Event
 

@@ -1,9 +1,9 @@
 package com.seldezo.client.core.packet;
 
-import app.common.contact.ContactItem;
+import contact.ContactItem;
 import app.events.Event;
 import app.chat.item.RecentsManager;
-import app.common.model.roster.Contact;
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
 import com.seldezo.core.AudioUtils;

@@ -4,7 +4,7 @@ import android.os.Bundle
 
 import com.seldezo.client.core.analytics.InternalEvent
 
-import f.i.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsEvent
 
 /**
  * Adapts an InternalEvent to AnalyticsEvent. Every member forwards to target, so this wrapper

@@ -14,7 +14,7 @@ class KyoceraKeyConfigurator {
      * Does nothing on non-Kyocera devices.
      */
     fun configureKeys() {
-        if (!DeviceKeys.isKyocera()) {
+        if (!DeviceKeys.isKyocera) {
             return
         }
         // Devices with the PTTKEYAPI feature get a broadcast assignment and return early; the SDK

@@ -2,7 +2,7 @@ package com.seldezo.ui.addons.transform
 
 import com.seldezo.client.accounts.Account2
 
-private class AccountSelectRunnable(private val viewModel: TransformViewModel2, private val account: Account2)
+internal class AccountSelectRunnable(private val viewModel: TransformViewModel2, private val account: Account2)
 : Runnable {
     override fun run() {
         // Keeps the account only if it is enabled for calls and has a customization; otherwise

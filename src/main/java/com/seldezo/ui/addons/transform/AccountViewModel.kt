@@ -4,12 +4,11 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
-import app.lib.account.Account
+import com.seldezo.client.accounts.Account
 import app.device.TaskExecutor
 import app.events.Event
 import app.roster.ContactList
 import com.seldezo.client.accounts.ClientAccount
-import com.seldezo.client.core.AnalyticsProvider
 import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.UserInfoCommand
 import com.seldezo.client.core.analytics.Analytics
@@ -122,7 +121,7 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
    }
 
    override fun getAnalytics(): Analytics {
-      return AnalyticsProvider.getAnalytics()
+      return com.seldezo.client.core.Analytics.getAnalytics()
    }
 
    override fun findAccount(account: Account): Account? {

@@ -2,7 +2,7 @@ package com.seldezo.ui.addons.transform
 
 import androidx.lifecycle.Observer
 
-private class BusyObserver(private val activity: TransformActivity): Observer<Boolean?> {
+internal class BusyObserver(private val activity: TransformActivity): Observer<Boolean?> {
     override fun onChanged(b: Boolean?) {
         // A null busy value throws.
         activity.setHomeAsUp(b!!)

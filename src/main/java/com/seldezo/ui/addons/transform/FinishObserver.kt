@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 /**
  * Finishes the activity on any posted value, even false or null.
  */
-private class FinishObserver(private val activity: TransformActivity): Observer<Boolean?> {
+internal class FinishObserver(private val activity: TransformActivity): Observer<Boolean?> {
     override fun onChanged(finished: Boolean?) {
         activity.finish()
     }

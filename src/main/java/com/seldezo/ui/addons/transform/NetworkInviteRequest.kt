@@ -1,7 +1,7 @@
 package com.seldezo.ui.addons.transform
 
 import android.net.Uri
-import app.lib.account.Account
+import com.seldezo.client.accounts.Account
 import app.device.ByteArrays
 import app.expiry.Callback
 import app.expiry.HttpRequestClient

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-private class NetworkNameUpdater(
+internal class NetworkNameUpdater(
     private val expectedName: String,
     private val owner: TransformViewModel2,
     private val candidate: String

@@ -59,7 +59,7 @@ class NetworkVerifier(val network: String, val adminEmail: String) {
         client.setListener(VerifyResponseCallback(onSuccess, this, onError))
         // The admin email is form-encoded, and the server is asked to generate a suggested name
         // when the requested one is not accepted.
-        val body = StringUtils.toUtf8("generate_suggested_name=true&admin_email=${URLEncoder.encode(adminEmail, "utf-8")}")
+        val body = StringUtils.toUtf8Bytes("generate_suggested_name=true&admin_email=${URLEncoder.encode(adminEmail, "utf-8")}")
         client.sendMessage(url, body, "application/x-www-form-urlencoded", userAgent, true, true, null)
     }
 }

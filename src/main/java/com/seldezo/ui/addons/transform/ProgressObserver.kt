@@ -5,7 +5,7 @@ import androidx.lifecycle.Observer
 /**
  * Shows the page with the posted index; a null index throws.
  */
-private class ProgressObserver(private val activity: TransformActivity): Observer<Int?> {
+internal class ProgressObserver(private val activity: TransformActivity): Observer<Int?> {
     override fun onChanged(p: Int?) {
         TransformActivity.showPage(activity, p!!)
     }

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.MaskedValue
 import com.seldezo.client.core.analytics.PropertyProvider
 
 class PublicDomainParams(private val publicDomain: Boolean) : PropertyProvider {

@@ -3,7 +3,7 @@ package com.seldezo.ui.addons.transform
 /**
  * These values are stored per account. Getters return null when nothing has been stored.
  */
-internal interface TransformSettings {
+interface TransformSettings {
     fun getNetwork(): String?
     fun setNetwork(value: String?)
     fun getAccountId(): String?

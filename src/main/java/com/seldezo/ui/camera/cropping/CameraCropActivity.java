@@ -95,7 +95,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
         // If cropping fails or returns null, the bitmap stays as it was and the activity still
         // leaves, so the user is never stuck on this screen.
         try {
-            Bitmap croppedBitmap = cropImageView.d();
+            Bitmap croppedBitmap = cropImageView.getCroppedImage();
             if (croppedBitmap != null) {
                 bitmap = croppedBitmap;
                 Logger.log("(CAMERA) Cropped image; includes " + rotationDegrees + " degree rotation");
@@ -200,7 +200,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
                 cropImageView.setSnapRadius(snapRadius);
             }
 
-            cropImageView.setScaleType(CropImageView.c.FIT_CENTER);
+            cropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER);
 
             // set the max height and width for cropping
             final View root = findViewById(android.R.id.content);
@@ -215,12 +215,12 @@ public class CameraCropActivity extends SeldezoActivityBase {
                 // Profile pictures are a fixed square; other pictures can be freely resized but
                 // never cropped below 320 x 320 px.
                 cropImageView.setAspectRatio(1, 1);
-                cropImageView.setGuidelines(CropImageView.b.OFF);
+                cropImageView.setGuidelines(CropImageView.Guidelines.OFF);
 
                 cropImageView.setLocked(true); // remove crop window handles
             } else {
                 cropImageView.setMinCropResultSize(320, 320);
-                cropImageView.setGuidelines(CropImageView.b.ON_TOUCH);
+                cropImageView.setGuidelines(CropImageView.Guidelines.ON_TOUCH);
                 cropImageView.setLocked(false);
             }
         }
@@ -243,7 +243,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
         rotateButton = (ImageButton)findViewById(R.id.rotateButton);
         rotateButton.setOnClickListener(v -> {
             if (!finished) {
-                cropImageView.k(90); // rotate 90 degrees
+                cropImageView.rotateImage(90); // rotate 90 degrees
                 // Kept in the range 0 to 270 in steps of 90, e.g. 270 + 90 wraps to 0. Used only
                 // for logging here.
                 rotationDegrees = (rotationDegrees + 90) % 360;
@@ -259,52 +259,52 @@ public class CameraCropActivity extends SeldezoActivityBase {
 
             leftButton = (ImageButton) findViewById(R.id.leftButton);
             leftButton.setOnClickListener(v -> {
-                cropImageView.j(-getMoveStepPx(), 0);
+                cropImageView.moveCropWindow(-getMoveStepPx(), 0);
             });
 
             upButton = (ImageButton) findViewById(R.id.upButton);
             upButton.setOnClickListener(v -> {
-                cropImageView.j(0, -getMoveStepPx());
+                cropImageView.moveCropWindow(0, -getMoveStepPx());
             });
 
             downButton = (ImageButton) findViewById(R.id.downButton);
             downButton.setOnClickListener(v -> {
-                cropImageView.j(0, getMoveStepPx());
+                cropImageView.moveCropWindow(0, getMoveStepPx());
             });
 
             rightButton = (ImageButton) findViewById(R.id.rightButton);
             rightButton.setOnClickListener(v -> {
-                cropImageView.j(getMoveStepPx(), 0);
+                cropImageView.moveCropWindow(getMoveStepPx(), 0);
             });
 
             zoomInButton = (ImageButton) findViewById(R.id.zoomInButton);
             zoomInButton.setOnClickListener(v -> {
-                cropImageView.p(2);
+                cropImageView.zoomCropWindow(2);
             });
 
             zoomOutButton = (ImageButton) findViewById(R.id.zoomOutButton);
             zoomOutButton.setOnClickListener(v -> {
-                cropImageView.p(0.5f);
+                cropImageView.zoomCropWindow(0.5f);
             });
 
             scaleHeightUpButton = (ImageButton) findViewById(R.id.scaleHeightUpButton);
             scaleHeightUpButton.setOnClickListener(v -> {
-                cropImageView.m(getMoveStepPx());
+                cropImageView.changeCropHeight(getMoveStepPx());
             });
 
             scaleHeightDownButton = (ImageButton) findViewById(R.id.scaleHeightDownButton);
             scaleHeightDownButton.setOnClickListener(v -> {
-                cropImageView.m(-getMoveStepPx());
+                cropImageView.changeCropHeight(-getMoveStepPx());
             });
 
             scaleWidthUpButton = (ImageButton) findViewById(R.id.scaleWidthUpButton);
             scaleWidthUpButton.setOnClickListener(v -> {
-                cropImageView.n(getMoveStepPx());
+                cropImageView.changeCropWidth(getMoveStepPx());
             });
 
             scaleWidthDownButton = (ImageButton) findViewById(R.id.scaleWidthDownButton);
             scaleWidthDownButton.setOnClickListener(v -> {
-                cropImageView.n(-getMoveStepPx());
+                cropImageView.changeCropWidth(-getMoveStepPx());
             });
 
             // A square crop has no separate width and height, so those buttons are hidden and zoom
@@ -353,7 +353,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
 
         // cropImageView is null when onCreate left early because there was no image.
         if (cropImageView != null)
-            cropImageView.b();
+            cropImageView.clearImage();
 
         cropImageView = null;
         confirmButton = null;

@@ -3,8 +3,8 @@ package com.seldezo.ui.settings.appearance
 import com.seldezo.ui.settingsmodel.SettingsEnvironment
 
 /**
- * Settings environment that also exposes a font boost value.
+ * Settings environment that also tells the screen's current orientation.
  */
 interface AppearanceSettings : SettingsEnvironment {
-    val fontBoost: Int
+    fun getCurrentOrientation(): Int
 }

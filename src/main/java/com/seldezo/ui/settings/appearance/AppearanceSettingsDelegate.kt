@@ -8,7 +8,7 @@ import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.core.ActionSink
 import com.seldezo.core.LogWriter
-import com.seldezo.ui.ListViews
+import com.seldezo.ui.UiUtils
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.settingsmodel.ScreenListener
 import com.seldezo.ui.settingsmodel.SettingsEnvironmentImpl
@@ -16,8 +16,8 @@ import com.seldezo.ui.settings.notifications.SoundFileStore
 import com.seldezo.ui.viewmodel.EnvironmentListener
 
 /**
- * Forwards every SettingsEnvironment member to a single SettingsEnvironmentImpl. Only fontBoost is
- * answered here.
+ * Forwards every SettingsEnvironment member to a single SettingsEnvironmentImpl. Only the current
+ * orientation is answered here.
  */
 class AppearanceSettingsDelegate : AppearanceSettings {
     private val delegate = SettingsEnvironmentImpl()
@@ -25,8 +25,7 @@ class AppearanceSettingsDelegate : AppearanceSettings {
     /**
      * Reads screenRotation from the application on every access. Nothing is cached here.
      */
-    override val fontBoost: Int
-        get() = SeldezoBaseApplication.getInstance().screenRotation
+    override fun getCurrentOrientation(): Int = SeldezoBaseApplication.getInstance().getScreenRotation()
 
     override fun unregisterListeners() = delegate.unregisterListeners()
     
@@ -43,27 +42,27 @@ class AppearanceSettingsDelegate : AppearanceSettings {
      */
     override fun dispose() = delegate.dispose()
 
-    override fun getNotificationSettings(): SoundFileStore? = delegate.getNotificationSettings()
+    override val notificationSettings: SoundFileStore get() = delegate.notificationSettings
 
     override fun <T> getLiveData(id: String): MutableLiveData<T>? = delegate.getLiveData(id)
     
-    override fun getTaskExecutor(): TaskExecutor = delegate.getTaskExecutor()
+    override fun close2(): TaskExecutor = delegate.close2()
 
-    override fun getClient(): ConfigStore? = delegate.getClient()
+    override val client: ConfigStore get() = delegate.client
 
-    override fun addCallback(callback: ListViews.FilePickCallback) = delegate.addCallback(callback)
+    override fun addCallback(callback: UiUtils.FilePickCallback) = delegate.addCallback(callback)
 
-    override fun getAnalytics(): Analytics? = delegate.getAnalytics()
+    override val analytics4: Analytics get() = delegate.analytics4
 
     override fun getStrings(): Strings? = delegate.getStrings()
 
     override fun onShown(): ActionSink = delegate.onShown()
 
-    override fun getAccount(): AccountList? = delegate.getAccount()
+    override val account: AccountList? get() = delegate.account
 
     override fun getSettings(): LogWriter? = delegate.getSettings()
 
-    override fun getPackageName(): String? = delegate.getPackageName()
+    override val packageName3: String get() = delegate.packageName3
 
     override fun addEventListener(events: ScreenListener) = delegate.addEventListener(events)
 }

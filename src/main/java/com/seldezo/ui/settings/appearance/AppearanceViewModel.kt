@@ -21,17 +21,17 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
      * The environment must be an AppearanceSettingsDelegate, or this cast throws during
      * construction.
      */
-    private val languageSetting = (environment as AppearanceSettingsDelegate).getClient().languageSetting
-    private val themeSetting = environment.getClient().themeSetting
-    private val boosterSetting = environment.getClient().boosterSetting
-    private val orientationSetting = environment.getClient().orientationSetting
+    private val languageSetting = (environment as AppearanceSettingsDelegate).client.languageSetting
+    private val themeSetting = environment.client.themeSetting
+    private val boosterSetting = environment.client.boosterSetting
+    private val orientationSetting = environment.client.orientationSetting
     private val changeListener = createObserver { onBoosterChanged() }
     /**
      * Theme changes are logged as "White" or "Black" rather than the raw boolean.
      */
-    private val themeObserver = SettingEntryLogger(environment.getAnalytics4(), themeSetting).apply { withFormatter(ThemeLabelMapper) }
-    private val boosterObserver = SettingEntryLogger(environment.getAnalytics4(), boosterSetting)
-    private val orientationObserver = SettingEntryLogger(environment.getAnalytics4(), orientationSetting)
+    private val themeObserver = SettingEntryLogger(environment.analytics4, themeSetting).apply { withFormatter(ThemeLabelMapper) }
+    private val boosterObserver = SettingEntryLogger(environment.analytics4, boosterSetting)
+    private val orientationObserver = SettingEntryLogger(environment.analytics4, orientationSetting)
 
     private val optionsTitleSource = MutableLiveData<String?>()
     private val languageTitleSource = MutableLiveData<String?>()
@@ -73,20 +73,20 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
         })
         // Must run before the observers below: languageFileAt reads the lateinit languageList,
         // which loadLanguages assigns.
-        refresh()
+        getClient()
 
         // An index outside the list, including -1 for no match, stores "".
-        observeConfigWithConverter(selectedLanguage, this.languageSetting) { languageFileAt(it) }
+        observeConfigWithConverter(selectedLanguage, this.languageSetting) { languageFileAt(it!!) }
         // Index 1 is "White" in themeNames, so it maps to true.
         observeConfigWithConverter(themeSelection, this.themeSetting) { it == 1 }
         // The booster setting is stored in percent, the UI works in steps of 25
-        observeConfigWithConverter(boosterStep, this.boosterSetting) { it * 25 }
+        observeConfigWithConverter(boosterStep, this.boosterSetting) { it!! * 25 }
         // The pending step follows every committed step, and each change re-renders the booster
         // text.
         observeLiveData(boosterStep) { boosterStepPending.value = it }
         observeLiveData(boosterStepPending) { onBoosterStepChanged() }
         // Locking stores the current orientation; unlocking stores -1.
-        observeConfigWithConverter(orientationLocked, this.orientationSetting) { orientationIfLocked(it) }
+        observeConfigWithConverter(orientationLocked, this.orientationSetting) { orientationIfLocked(it!!) }
 
         boosterSetting.addObserver(changeListener)
         boosterSetting.addObserver(boosterObserver)
@@ -95,7 +95,7 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
     }
 
     /**
-     * -1 is the unlocked marker that refresh also checks.
+     * -1 is the unlocked marker that getClient also checks.
      */
     private fun orientationIfLocked(il: Boolean): Int = if (il) environment.getCurrentOrientation() else -1
 
@@ -141,7 +141,7 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
         if (files.isNotEmpty()) {
             // The auto entry takes index 0, so found indices line up with the names shown.
             list.add(NamedItem(getString("appearance_language_auto")))
-            list.addAll(files)
+            list.addAll(files.requireNoNulls())
             val selected = run {
                 val serverValue = languageSetting.serverValue
                 var idx = -1
@@ -184,7 +184,7 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
         orientationTitleSource.value = getString("appearance_lock_screen_orientation")
     }
 
-    override fun refresh() {
+    override fun getClient() {
         loadLanguages()
         loadThemes()
         updateBooster()

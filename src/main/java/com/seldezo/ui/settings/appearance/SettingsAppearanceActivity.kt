@@ -9,7 +9,7 @@ import app.analytics.trackScreen
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
 import com.lanrinex.pocid.shared.databinding.ActivitySettingsAppearanceBinding
-import com.seldezo.client.core.AnalyticsProvider
+import com.seldezo.client.core.Analytics
 import com.seldezo.ui.SpinnerEx
 import com.seldezo.ui.SwitchEx
 import com.seldezo.ui.SeldezoActivity
@@ -20,7 +20,7 @@ import com.seldezo.ui.settingsmodel.SpinnerAdapter2
  * onResume and onPause.
  */
 class SettingsAppearanceActivity : SeldezoActivity() {
-    private lateinit var model: SettingsAppearanceViewModel
+    private lateinit var model: AppearanceViewModel
 
     override fun usesThemeListener(): Boolean {
         return true
@@ -34,10 +34,10 @@ class SettingsAppearanceActivity : SeldezoActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val factory = SettingsAppearanceViewModelFactory()
+        val factory = AppearanceViewModelFactory()
         // ViewModelProvider returns the same model for this activity across configuration changes,
         // so selections survive rotation.
-        model = ViewModelProvider(this, factory).get(SettingsAppearanceViewModel::class.java)
+        model = ViewModelProvider(this, factory).get(AppearanceViewModel::class.java)
 
         // The binding must be set before the findViewById calls, since those views come from this
         // layout. Each `!!` throws if an id is missing.
@@ -116,7 +116,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
         super.onResume()
         model.registerAnalytics()
 
-        val analytics = AnalyticsProvider.getAnalytics()
+        val analytics = Analytics.getAnalytics()
         // The screen is reported on every resume, not once per creation.
         analytics.trackScreen("/Settings/Appearance")
     }

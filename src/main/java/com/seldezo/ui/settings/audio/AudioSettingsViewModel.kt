@@ -148,56 +148,56 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
 
     init {
         // Tell the view model to handle need for reload.
-        handleClientChanged()
+        getClient()
 
         // Refresh the screen when a setting changes.
-        playbackGainSource.addListener(createListener { refreshPlayback() })
-        playbackAgcSource.addListener(createListener { refreshPlayback() })
-        recordGainSource.addListener(createListener { refreshRecord() })
-        recordAgcSource.addListener(createListener { refreshRecord() })
-        noiseSuppressionSource.addListener(createListener { refreshNoiseSuppression() })
-        smartSource.addListener(createListener { refreshSmart() })
-        legacyBtSource.addListener(createListener { refreshLegacyBluetooth() })
+        playbackGainSource.addObserver(createObserver { refreshPlayback() })
+        playbackAgcSource.addObserver(createObserver { refreshPlayback() })
+        recordGainSource.addObserver(createObserver { refreshRecord() })
+        recordAgcSource.addObserver(createObserver { refreshRecord() })
+        noiseSuppressionSource.addObserver(createObserver { refreshNoiseSuppression() })
+        smartSource.addObserver(createObserver { refreshSmart() })
+        legacyBtSource.addObserver(createObserver { refreshLegacyBluetooth() })
 
         // Push the user's changes back to the settings and keep the gain labels current.
-        bindValue(playbackGainValue, playbackGainSource) { it - 20 }
+        observeConfigWithConverter(playbackGainValue, playbackGainSource) { it - 20 }
         // Sliders hold the gain plus 20, so 20 is subtracted before labelling. Both value and
         // index are observed so the label follows either one, using the current AGC state.
-        observeValue(playbackGainValue) { playbackGainText.value = buildGainLabel(it - 20, playbackAgcSource.value) }
-        observeValue(playbackGainIndex) { playbackGainText.value = buildGainLabel(it - 20, playbackAgcSource.value) }
+        observeLiveData(playbackGainValue) { playbackGainText.value = buildGainLabel(it - 20, playbackAgcSource.value) }
+        observeLiveData(playbackGainIndex) { playbackGainText.value = buildGainLabel(it - 20, playbackAgcSource.value) }
         bindSwitch(playbackAgcChecked, playbackAgcSource)
-        bindValue(recordGainValue, recordGainSource) { it - 20 }
+        observeConfigWithConverter(recordGainValue, recordGainSource) { it - 20 }
         // Same offset of 20 as for playback: a slider position of 15 is labelled as a gain of -5.
-        observeValue(recordGainValue) { recordGainText.value = buildGainLabel(it - 20, recordAgcSource.value) }
-        observeValue(recordGainIndex) { recordGainText.value = buildGainLabel(it - 20, recordAgcSource.value) }
+        observeLiveData(recordGainValue) { recordGainText.value = buildGainLabel(it - 20, recordAgcSource.value) }
+        observeLiveData(recordGainIndex) { recordGainText.value = buildGainLabel(it - 20, recordAgcSource.value) }
         bindSwitch(recordAgcChecked, recordAgcSource)
         bindSwitch(noiseSuppressionChecked, noiseSuppressionSource)
         bindSwitch(smartChecked, smartSource)
         // Stores the mode at the selected list position. A position outside MODES stores the
         // setting's default instead.
-        bindValue(legacyBtValue, legacyBtSource) { indexToMode(it) }
+        observeConfigWithConverter(legacyBtValue, legacyBtSource) { indexToMode(it) }
     }
 
     // ===== BLOCK: Implementation ============================================================
 
     private fun refreshPlayback() {
         // Playback amplifier parameters.
-        setIfChanged(playbackGainEnabled, (playbackGainSource.isLocal() || (playbackAgcSource.isLocal() && playbackAgcSource.value)))
+        setIfChanged(playbackGainEnabled, (playbackGainSource.isLocal || (playbackAgcSource.isLocal && playbackAgcSource.value)))
         // Shifts the stored gain by 20 into slider range: a gain of -20 becomes position 0. This
         // must stay the inverse of the it - 20 in init.
         bindConfigWithConverter(playbackGainValue, null, playbackGainSource) { it -> it.value + 20 }
         // The AGC switch can be used only while gain has no local value and AGC is off.
-        setIfChanged(playbackAgcEnabled, (!playbackGainSource.isLocal() && !playbackAgcSource.value))
+        setIfChanged(playbackAgcEnabled, (!playbackGainSource.isLocal && !playbackAgcSource.value))
         // Locked means AGC has a local value, is off, and gain has no local value of its own.
-        setIfChanged(playbackGainLocked, (!playbackGainSource.isLocal() && playbackAgcSource.isLocal() && !playbackAgcSource.value))
+        setIfChanged(playbackGainLocked, (!playbackGainSource.isLocal && playbackAgcSource.isLocal && !playbackAgcSource.value))
         // Manual gain applies only when neither gain nor AGC has a local value.
-        setIfChanged(playbackGainManual, (!playbackGainSource.isLocal() && !playbackAgcSource.isLocal()))
-        if (playbackGainSource.isLocal() || playbackAgcSource.isLocal()) {
+        setIfChanged(playbackGainManual, (!playbackGainSource.isLocal && !playbackAgcSource.isLocal))
+        if (playbackGainSource.isLocal || playbackAgcSource.isLocal) {
             // When either setting is local, AGC counts as on only if its own local value is set. A
             // local gain with non-local AGC therefore shows the gain label and an unchecked
             // switch.
-            setIfChanged(playbackGainText, buildGainLabel(playbackGainSource.value, (playbackAgcSource.isLocal() && playbackAgcSource.localValue)))
-            setIfChanged(playbackAgcChecked, (playbackAgcSource.isLocal() && playbackAgcSource.localValue))
+            setIfChanged(playbackGainText, buildGainLabel(playbackGainSource.value, (playbackAgcSource.isLocal && playbackAgcSource.localValue)))
+            setIfChanged(playbackAgcChecked, (playbackAgcSource.isLocal && playbackAgcSource.localValue))
         } else {
             setIfChanged(playbackGainText, buildGainLabel(playbackGainSource.value, playbackAgcSource.value))
             setIfChanged(playbackAgcChecked, playbackAgcSource.value)
@@ -206,16 +206,16 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
 
     private fun refreshRecord() {
         // Record amplifier parameters.
-        setIfChanged(recordGainEnabled, (recordGainSource.isLocal() || (recordAgcSource.isLocal() && recordAgcSource.value)))
+        setIfChanged(recordGainEnabled, (recordGainSource.isLocal || (recordAgcSource.isLocal && recordAgcSource.value)))
         // Same offset of 20 as for playback. It must mirror the it - 20 in init.
         bindConfigWithConverter(recordGainValue, null, recordGainSource) { it -> it.value + 20 }
-        setIfChanged(recordAgcEnabled, (!recordGainSource.isLocal() && !recordAgcSource.value))
+        setIfChanged(recordAgcEnabled, (!recordGainSource.isLocal && !recordAgcSource.value))
         // Same condition that locks the playback slider, exposed here as a hint instead.
-        setIfChanged(recordAgcHint, (!recordGainSource.isLocal() && recordAgcSource.isLocal() && !recordAgcSource.value))
-        setIfChanged(recordGainManual, (!recordGainSource.isLocal() && !recordAgcSource.isLocal()))
-        if (recordGainSource.isLocal() || recordAgcSource.isLocal()) {
-            setIfChanged(recordGainText, buildGainLabel(recordGainSource.value, (recordAgcSource.isLocal() && recordAgcSource.localValue)))
-            setIfChanged(recordAgcChecked, (recordAgcSource.isLocal() && recordAgcSource.localValue))
+        setIfChanged(recordAgcHint, (!recordGainSource.isLocal && recordAgcSource.isLocal && !recordAgcSource.value))
+        setIfChanged(recordGainManual, (!recordGainSource.isLocal && !recordAgcSource.isLocal))
+        if (recordGainSource.isLocal || recordAgcSource.isLocal) {
+            setIfChanged(recordGainText, buildGainLabel(recordGainSource.value, (recordAgcSource.isLocal && recordAgcSource.localValue)))
+            setIfChanged(recordAgcChecked, (recordAgcSource.isLocal && recordAgcSource.localValue))
         } else {
             setIfChanged(recordGainText, buildGainLabel(recordGainSource.value, recordAgcSource.value))
             setIfChanged(recordAgcChecked, recordAgcSource.value)
@@ -240,7 +240,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
     /**
      * Returns the position of a Bluetooth mode value in the list of modes, or -1.
      */
-    private fun modeToIndex(value: Int): Int {
+    fun modeToIndex(value: Int): Int {
         // Returns -1 when the stored value matches no entry in MODES.
         return MODES.indexOfFirst { Transport.Mode.toInt(it.first) == value }
     }
@@ -248,7 +248,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
     /**
      * Returns the Bluetooth mode value at a list position; falls back to the setting's default.
      */
-    private fun indexToMode(index: Int): Int {
+    fun indexToMode(index: Int): Int {
         // Also catches the -1 from modeToIndex, so an unknown value is written back as the default
         // mode.
         if (index >= 0 && index < MODES.size) {
@@ -280,7 +280,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
         setIfChanged(audioModes, modes)
     }
 
-    override fun handleClientChanged() {
+    override fun getClient() {
         // Localized texts.
         loadData()
 

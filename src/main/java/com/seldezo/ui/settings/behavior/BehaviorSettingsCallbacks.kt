@@ -7,8 +7,8 @@ import com.seldezo.ui.settingsmodel.SettingsEnvironment
  * environment.
  */
 interface BehaviorSettingsCallbacks : SettingsEnvironment {
-    fun needsOverlayPermission(): Boolean
-    fun showBatteryOptimizationsWarning(): Boolean
-    fun requestOverlayPermission()
-    fun canRunInBackground(): Boolean
+    fun isBatteryOptimizationOn(): Boolean
+    fun isDrawOverlaysOff(): Boolean
+    fun requestDrawOverlays()
+    fun canDrawOverlays(): Boolean
 }

@@ -11,8 +11,8 @@ import settings.SettingEntry
  * flag and a value the view can write.
  */
 class BehaviorViewModel(
-    environment: SettingsBehaviorEnvironment
-): SettingsViewModel<SettingsBehaviorEnvironment>(environment, true) {
+    environment: BehaviorSettingsCallbacks
+): SettingsViewModel<BehaviorSettingsCallbacks>(environment, true) {
     companion object {
         // Stored setting value paired with the key of its localized label
         private val ACTIVATE_OPTIONS = arrayOf(
@@ -26,17 +26,17 @@ class BehaviorViewModel(
      * Every entry taken from the config here is released in onCleared. A new entry needs a
      * matching release.
      */
-    private val runOnStartupEntry: SettingEntry<Boolean> = environment.config.runOnStartup
-    private val activateModeEntry: SettingEntry<String> = environment.config.activateMode
-    private val showOnIncomingEntry: SettingEntry<Boolean> = environment.config.showOnIncoming
-    private val showOnIncomingDisplayOnEntry: SettingEntry<Boolean> = environment.config.showOnIncomingDisplayOn
-    private val autoBusyEntry: SettingEntry<Boolean> = environment.config.autoBusy
-    private val autoAvailableEntry: SettingEntry<Boolean> = environment.config.autoAvailable
-    private val saveCameraPhotosEntry: SettingEntry<Boolean> = environment.config.saveCameraPhotos
-    private val useSystemCameraEntry: SettingEntry<Boolean> = environment.config.useSystemCamera
-    private val enablePushEntry: SettingEntry<Boolean> = environment.config.enablePush
-    private val pushAudioEntry: SettingEntry<Boolean> = environment.config.pushAudio
-    private val alwaysOnEntry: SettingEntry<Boolean> = environment.config.alwaysOn
+    private val runOnStartupEntry: SettingEntry<Boolean> = environment.client.getRunOnStartup()
+    private val activateModeEntry: SettingEntry<String> = environment.client.getActivateMode()
+    private val showOnIncomingEntry: SettingEntry<Boolean> = environment.client.getShowOnIncoming()
+    private val showOnIncomingDisplayOnEntry: SettingEntry<Boolean> = environment.client.getShowOnIncomingDisplayOn()
+    private val autoBusyEntry: SettingEntry<Boolean> = environment.client.getAutoBusy()
+    private val autoAvailableEntry: SettingEntry<Boolean> = environment.client.getAutoAvailable()
+    private val saveCameraPhotosEntry: SettingEntry<Boolean> = environment.client.getSaveCameraPhotos()
+    private val useSystemCameraEntry: SettingEntry<Boolean> = environment.client.getUseSystemCamera()
+    private val enablePushEntry: SettingEntry<Boolean> = environment.client.getEnablePush()
+    private val pushAudioEntry: SettingEntry<Boolean> = environment.client.getPushAudio()
+    private val alwaysOnEntry: SettingEntry<Boolean> = environment.client.getAlwaysOn()
 
     /**
      * Private writable holders. Only their read-only LiveData views are exposed.
@@ -129,14 +129,14 @@ class BehaviorViewModel(
     init {
         // Permission state can change while the screen is in the background, for example after
         // requestDrawOverlays, so it is read again on each resume.
-        environment.addListener(object : ScreenListener {
+        environment.addEventListener(object : ScreenListener {
             override fun onResumed() {
                 updatePermissionStatus()
             }
         })
         // All LiveData is filled from the stored settings before observers and bindings are
         // attached, so the bindings start from current values.
-        reload()
+        getClient()
         runOnStartupEntry.addObserver(createObserver { updateSwitch(runOnStartup, _runOnStartupEnabled, runOnStartupEntry) })
         activateModeEntry.addObserver(createObserver {
             updateSelection(activateSelection, _activateEnabled, activateModeEntry) { entry -> indexOfActivateOption(entry.value) }
@@ -231,7 +231,7 @@ class BehaviorViewModel(
         updatePermissionStatus()
     }
 
-    override fun updateTexts() {
+    override fun loadData() {
         _title.value = localize("options_behavior")
         _runOnStartupTitle.value = localize("appearance_run_on_startup")
         _activateTitle.value = localize("options_activate")
@@ -260,8 +260,8 @@ class BehaviorViewModel(
      * Texts are set first, then every row is refreshed from its entry. Permission status is
      * re-read last among the checks.
      */
-    override fun reload() {
-        updateTexts()
+    override fun getClient() {
+        loadData()
         updateSwitch(runOnStartup, _runOnStartupEnabled, runOnStartupEntry)
         updateSelection(activateSelection, _activateEnabled, activateModeEntry) { entry -> indexOfActivateOption(entry.value) }
         updateShowOnIncoming(true)

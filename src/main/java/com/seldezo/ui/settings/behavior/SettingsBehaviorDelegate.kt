@@ -27,7 +27,7 @@ class SettingsBehaviorDelegate : BehaviorSettingsCallbacks, SettingsEnvironment 
      * This is true only on Marshmallow or later and only while the app's battery use is not
      * unrestricted.
      */
-    override fun needsOverlayPermission(): Boolean {
+    override fun isBatteryOptimizationOn(): Boolean {
         return DeviceInfo.isAtLeastMarshmallow() && !BatteryOptimization.isUnrestrictedBattery(
             AppGlobals.getAppContext()
         )
@@ -37,22 +37,22 @@ class SettingsBehaviorDelegate : BehaviorSettingsCallbacks, SettingsEnvironment 
      * A null client, or a user who is not an admin, yields false because of the == true
      * comparison. Android 10 or later without overlay permission is also required.
      */
-    override fun showBatteryOptimizationsWarning(): Boolean {
+    override fun isDrawOverlaysOff(): Boolean {
         return AppGlobals.getClient()?.isCurrentUserAdmin == true && DeviceInfo.isAndroid10OrLater() &&
                 !OverlayPermissions.hasOverlayPermission(AppGlobals.getAppContext())
     }
 
-    override fun requestOverlayPermission() {
+    override fun requestDrawOverlays() {
         // When no activity is active, nothing is requested and no error is raised.
         SeldezoActivity.getActive()?.let {
-            OverlayManager.instance.requestPermission(it)
+            OverlayManager.instance.hide(it)
         }
     }
 
-    override fun canRunInBackground(): Boolean {
+    override fun canDrawOverlays(): Boolean {
         // Below Android 10 this is always true. From Android 10 on it depends on whether overlays
         // are allowed.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || OverlayManager.instance.isAllowed()
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || OverlayManager.instance.isActive
     }
 
     /**
@@ -62,19 +62,19 @@ class SettingsBehaviorDelegate : BehaviorSettingsCallbacks, SettingsEnvironment 
     private val delegate: SettingsEnvironment = SettingsEnvironmentImpl()
     override fun unregisterListeners() = delegate.unregisterListeners()
     override fun addListener(events: EnvironmentListener) = delegate.addListener(events)
-    override fun <T : Any?> createLiveData(key: String, initial: T?): MutableLiveData<T> =
+    override fun <T : Any?> createLiveData(key: String, initial: T): MutableLiveData<T> =
         delegate.createLiveData(key, initial)
     override fun dispose() = delegate.dispose()
-    override fun getNotificationSettings(): SoundFileStore = delegate.notificationSettings
-    override fun <T : Any?> getLiveData(key: String): MutableLiveData<T> = delegate.getLiveData<T>(key)
-    override fun getClient(): ConfigStore = delegate.client
-    override fun getTaskExecutor(): TaskExecutor = delegate.taskExecutor
+    override val notificationSettings: SoundFileStore get() = delegate.notificationSettings
+    override fun <T : Any?> getLiveData(key: String): MutableLiveData<T>? = delegate.getLiveData<T>(key)
+    override val client: ConfigStore get() = delegate.client
+    override fun close2(): TaskExecutor = delegate.close2()
     override fun addCallback(callback: UiUtils.FilePickCallback) = delegate.addCallback(callback)
-    override fun getAnalytics(): Analytics = delegate.analytics
-    override fun getStrings(): Strings = delegate.strings
+    override val analytics4: Analytics get() = delegate.analytics4
+    override fun getStrings(): Strings? = delegate.getStrings()
     override fun onShown(): ActionSink = delegate.onShown()
-    override fun getAccount(): AccountList = delegate.account
-    override fun getSettings(): LogWriter = delegate.settings
-    override fun getPackageName(): String = delegate.packageName
+    override val account: AccountList? get() = delegate.account
+    override fun getSettings(): LogWriter? = delegate.getSettings()
+    override val packageName3: String get() = delegate.packageName3
     override fun addEventListener(events: ScreenListener) = delegate.addEventListener(events)
 }

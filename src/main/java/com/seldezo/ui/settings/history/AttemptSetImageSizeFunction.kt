@@ -1,10 +1,10 @@
 package com.seldezo.ui.settings.history
 
-private class AttemptSetImageSizeFunction(private val activity: SettingsHistoryActivity) : (Int) -> Unit {
+internal class AttemptSetImageSizeFunction(private val activity: SettingsHistoryActivity) : (Int) -> Unit {
     /**
      * The selected value is passed unchanged to the activity, which decides whether to apply it.
      */
     override fun invoke(value: Int) {
-        activity.attemptSetImageSize(value)
+        SettingsHistoryActivity.showConfirmReduceImage(activity, value)
     }
 }

@@ -1,11 +1,11 @@
 package com.seldezo.ui.settings.history
 
-private class AttemptSetRetentionFunction(private val activity: SettingsHistoryActivity) : (Int) -> Unit {
+internal class AttemptSetRetentionFunction(private val activity: SettingsHistoryActivity) : (Int) -> Unit {
     /**
      * The selected retention value is passed unchanged to the activity, which decides whether to
      * apply it.
      */
     override fun invoke(value: Int) {
-        activity.attemptSetRetention(value)
+        SettingsHistoryActivity.showConfirmDelete(activity, value)
     }
 }

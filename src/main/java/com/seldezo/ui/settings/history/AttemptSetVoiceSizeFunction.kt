@@ -1,10 +1,10 @@
 package com.seldezo.ui.settings.history
 
-private class AttemptSetVoiceSizeFunction(private val activity: SettingsHistoryActivity) : (Int) -> Unit {
+internal class AttemptSetVoiceSizeFunction(private val activity: SettingsHistoryActivity) : (Int) -> Unit {
     /**
      * The selected value is passed unchanged to the activity, which decides whether to apply it.
      */
     override fun invoke(value: Int) {
-        activity.attemptSetVoiceSize(value)
+        SettingsHistoryActivity.showConfirmReduceVoice(activity, value)
     }
 }

@@ -2,11 +2,11 @@ package com.seldezo.ui.settings.history
 
 import android.view.View
 
-private class ClickListener(private val activity: SettingsHistoryActivity) : View.OnClickListener {
+internal class ClickListener(private val activity: SettingsHistoryActivity) : View.OnClickListener {
     /**
      * The clicked view is ignored, so any view using this listener asks to clear all history.
      */
     override fun onClick(view: View?) {
-        activity.requestClearAll()
+        SettingsHistoryActivity.requestClearAll(activity)
     }
 }

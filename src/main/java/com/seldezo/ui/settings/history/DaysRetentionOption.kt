@@ -10,16 +10,16 @@ public class DaysRetentionOption(private val amount: Int) : HistoryOption {
     override val value: Int
         get() = hours
 
-    override fun summary(locale: Strings): String = locale.getString("history_warning_title")
+    override fun getSummary(locale: Strings): String = locale.getString("history_warning_title").orEmpty()
 
-    override fun detail(locale: Strings): String =
-        String.format(locale.getString("history_warning"), amount, unitName(locale))
+    override fun getDetail(locale: Strings): String =
+        String.format(locale.getString("history_warning").orEmpty(), amount, unitName(locale))
 
-    override fun label(locale: Strings): String =
-        String.format(locale.getString("history_option_after"), amount, unitName(locale))
+    override fun getLabel(locale: Strings): String =
+        String.format(locale.getString("history_option_after").orEmpty(), amount, unitName(locale))
 
-    override fun description(locale: Strings): String =
-        String.format(locale.getString("history_explanation"), amount, unitName(locale))
+    override fun getDescription(locale: Strings): String =
+        String.format(locale.getString("history_explanation").orEmpty(), amount, unitName(locale))
 
     /**
      * Converts days to hours, so an amount of 2 gives 48.
@@ -27,5 +27,5 @@ public class DaysRetentionOption(private val amount: Int) : HistoryOption {
     private val hours: Int = TimeUnit.HOURS.convert(amount.toLong(), TimeUnit.DAYS).toInt()
 
     private fun unitName(locale: Strings): String =
-        locale.getString(if (amount == 1) "history_time_unit_day" else "history_time_unit_days")
+        locale.getString(if (amount == 1) "history_time_unit_day" else "history_time_unit_days").orEmpty()
 }

@@ -3,7 +3,7 @@ package com.seldezo.ui.settings.history
 import android.content.DialogInterface
 
 /**
- * type 0 applies the selected retention, 1 calls getNotificationSettings; other values do nothing
+ * type 0 applies the selected retention, 1 reverts it; other values do nothing
  * and leave the dialog open.
  */
 class HistoryDeleteClickListener(val type: Int, val activity: SettingsHistoryActivity, val dialog: RetentionSyncAction): DialogInterface.OnClickListener {
@@ -14,7 +14,7 @@ class HistoryDeleteClickListener(val type: Int, val activity: SettingsHistoryAct
                 this.dialog.dismissAndClear()
             }
             1 -> {
-                SettingsHistoryActivity.getModel(activity).getNotificationSettings()
+                SettingsHistoryActivity.getModel(activity).syncRetentionIndex()
                 this.dialog.dismissAndClear()
             }
         }

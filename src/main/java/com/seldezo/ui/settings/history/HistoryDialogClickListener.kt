@@ -14,7 +14,7 @@ class HistoryDialogClickListener(val type: Int, val activity: SettingsHistoryAct
                 this.dialog.dismissAndClear()
             }
             1 -> {
-                SettingsHistoryActivity.getModel(activity).revertImageCount()
+                SettingsHistoryActivity.getModel(activity).syncImageCountIndex()
                 this.dialog.dismissAndClear()
             }
         }

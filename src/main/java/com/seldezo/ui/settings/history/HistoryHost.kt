@@ -58,39 +58,34 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
         return mediator.close2()
     }
 
-    override fun getClient(): ConfigStore {
-        return mediator.getClient()
-    }
+    override val client: ConfigStore
+        get() = mediator.client
 
-    override fun getAnalytics4(): Analytics {
-        return mediator.getAnalytics4()
-    }
+    override val analytics4: Analytics
+        get() = mediator.analytics4
 
-    override fun getStrings(): Strings {
+    override fun getStrings(): Strings? {
         return mediator.getStrings()
     }
 
-    override fun getAccount(): AccountList {
-        return mediator.getAccount()
-    }
+    override val account: AccountList?
+        get() = mediator.account
 
-    override fun getSettings(): LogWriter {
+    override fun getSettings(): LogWriter? {
         return mediator.getSettings()
     }
 
-    override fun getPackageName3(): String? {
-        return mediator.getPackageName3()
-    }
+    override val packageName3: String
+        get() = mediator.packageName3
 
     override fun addEventListener(events: ScreenListener) {
         mediator.addEventListener(events)
     }
 
-    override fun getNotificationSettings(): SoundFileStore {
-        return mediator.getNotificationSettings()
-    }
+    override val notificationSettings: SoundFileStore
+        get() = mediator.notificationSettings
 
-    override fun clearAllHistory(callback: (() -> Unit)?) {
+    override fun clearAllHistory(callback: () -> Unit) {
         // With no client there is nothing to clear. The callback then runs at once on the calling
         // thread, so callers always hear back.
         val history = App.client?.history
@@ -98,15 +93,13 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
             callback?.invoke()
             return
         }
-        // A null callback stays null instead of being wrapped in an empty Runnable.
-        history.clear(-1, false, if (callback == null) null else CallbackRunnable(callback))
+        history.clear(-1, false, CallbackRunnable(callback))
     }
 
-    override fun isHistoryAllowed(): Boolean {
+    override val isHistoryAllowed: Boolean
         // A missing client or history counts as zero items, so this is true only when at least one
         // item exists.
-        return (App.client?.history?.getItemCount() ?: 0) > 0
-    }
+        get() = (App.client?.history?.getItemCount() ?: 0) > 0
 
     /**
      * This is set up when the host is constructed, before any overridden method can run.
@@ -115,15 +108,16 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
 
     override fun getRetentionEnforcer() = PowerEventHandler.getTask()
 
-    override fun clearSettingsListener() {
+    override fun release() {
         PowerEventHandler.setTaskListener(null)
     }
 
-    override fun setSettingsListener(listener: (RetentionEnforcer) -> Unit) {
+    override fun addSettingsListener(listener: (RetentionEnforcer?) -> Unit) {
         PowerEventHandler.setTaskListener(listener)
     }
 
-    override fun getStorageState(): StorageState {
+    override val storageState: StorageState
+        get() {
         // This is null when there is no client, which falls through to the permission checks
         // below.
         val storageAvailable = App.client?.let { StringUtils.isExternalStorageAvailable() }
@@ -141,12 +135,13 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
         else {
             StorageState.NO_STORAGE_PERMISSION
         }
-    }
+        }
 
     /**
      * This is null whenever there is no client.
      */
-    override fun getStorageInfo() = App.client?.history
+    override val storageInfo
+        get() = App.client?.history
 
     /**
      * Adapts the Kotlin lambda to the Runnable that history.clear accepts.

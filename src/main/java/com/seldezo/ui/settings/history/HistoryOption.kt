@@ -10,6 +10,6 @@ interface HistoryOption {
 
     fun getLabel(locale: Strings): String
     fun getDescription(locale: Strings): String
-    fun getSummary(locale: Strings): String
-    fun getDetail(locale: Strings): String
+    fun getSummary(locale: Strings): String?
+    fun getDetail(locale: Strings): String?
 }

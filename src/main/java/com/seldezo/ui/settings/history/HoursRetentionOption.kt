@@ -7,16 +7,16 @@ public class HoursRetentionOption(hours: Int) : HistoryOption {
      * The format strings are the same as in DaysRetentionOption, filled with this option's amount
      * and unit name.
      */
-    override fun detail(locale: Strings): String =
-        String.format(locale.getString("history_warning"), amount, unitName(locale))
+    override fun getDetail(locale: Strings): String =
+        String.format(locale.getString("history_warning").orEmpty(), amount, unitName(locale))
 
-    override fun summary(locale: Strings): String = locale.getString("history_warning_title")
+    override fun getSummary(locale: Strings): String = locale.getString("history_warning_title").orEmpty()
 
-    override fun label(locale: Strings): String =
-        String.format(locale.getString("history_option_after"), amount, unitName(locale))
+    override fun getLabel(locale: Strings): String =
+        String.format(locale.getString("history_option_after").orEmpty(), amount, unitName(locale))
 
-    override fun description(locale: Strings): String =
-        String.format(locale.getString("history_explanation"), amount, unitName(locale))
+    override fun getDescription(locale: Strings): String =
+        String.format(locale.getString("history_explanation").orEmpty(), amount, unitName(locale))
 
     /**
      * Like DaysRetentionOption.value, this value is counted in hours.
@@ -29,5 +29,5 @@ public class HoursRetentionOption(hours: Int) : HistoryOption {
     /**
      * The plural unit is always used.
      */
-    private fun unitName(locale: Strings): String = locale.getString("history_time_unit_hours")
+    private fun unitName(locale: Strings): String = locale.getString("history_time_unit_hours").orEmpty()
 }

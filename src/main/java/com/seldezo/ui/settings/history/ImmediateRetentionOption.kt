@@ -10,11 +10,11 @@ public class ImmediateRetentionOption : HistoryOption {
     /**
      * All four texts are fixed strings, since this option has no amount to format.
      */
-    override fun summary(locale: Strings): String = locale.getString("history_warning_title_immediate")
+    override fun getSummary(locale: Strings): String = locale.getString("history_warning_title_immediate").orEmpty()
 
-    override fun detail(locale: Strings): String = locale.getString("history_warning_immediate")
+    override fun getDetail(locale: Strings): String = locale.getString("history_warning_immediate").orEmpty()
 
-    override fun label(locale: Strings): String = locale.getString("history_option_right_away")
+    override fun getLabel(locale: Strings): String = locale.getString("history_option_right_away").orEmpty()
 
-    override fun description(locale: Strings): String = locale.getString("history_explanation_immediate")
+    override fun getDescription(locale: Strings): String = locale.getString("history_explanation_immediate").orEmpty()
 }

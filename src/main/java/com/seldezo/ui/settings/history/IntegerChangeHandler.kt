@@ -1,10 +1,10 @@
 package com.seldezo.ui.settings.history
 
-private class IntegerChangeHandler(
+internal class IntegerChangeHandler(
     private val viewModel: SettingsHistoryModel
 ) : (Int?) -> Unit {
     override fun invoke(value: Int?) {
         // The received value is ignored, and retention is reread through the view model.
-        viewModel.refreshRetentionOf()
+        viewModel.refreshRetentionDescription()
     }
 }

@@ -171,8 +171,8 @@ class SettingsHistoryActivity : SeldezoActivity() {
                 dialog.setMessage(ctx.model.retentionDetail.value)
                 dialog.setIcon(ctx.alertIcon)
                 ctx.onDialogCreated(dialog.createDialogWithView(ctx, ctx.model.retentionLabel.value, null, false))
-                // Type 0 (Delete) syncs retention from the selected index; type 1 (Cancel) calls
-                // getNotificationSettings.
+                // Type 0 (Delete) syncs retention from the selected index; type 1 (Cancel) reverts
+                // the index.
                 dialog.setPositiveButton(strings.getString("details_history_button_delete"), HistoryDeleteClickListener(0, ctx, dialog))
                 dialog.setNegativeButton(strings.getString("button_cancel"), HistoryDeleteClickListener(1, ctx, dialog))
                 dialog.showDialog()

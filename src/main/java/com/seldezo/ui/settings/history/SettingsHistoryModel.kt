@@ -107,7 +107,7 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
 
         // The enforcer passed to the listener is ignored; everything is rebuilt.
         environment.addSettingsListener {
-            reload()
+            getClient()
         }
 
         refreshState()
@@ -193,9 +193,9 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
         setIfChanged(historyDisabled, !enabled)
     }
 
-    private fun refreshRetentionDescription() {
+    fun refreshRetentionDescription() {
         val index = retentionIndexLive.value
-        val locale = environment.strings
+        val locale = environment.getStrings()
         // The description is empty when strings are missing or the index is out of range,
         // including -1 for an unmatched retention.
         val description = if (locale != null && index != null && index >= 0 && index < retentionChoices.size) {
@@ -214,7 +214,7 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
         loadData()
     }
 
-    override fun reload() {
+    override fun getClient() {
         refreshState()
         loadData()
     }
@@ -225,7 +225,7 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
         setIfChanged(autoDeleteLabel, getString("history_automatically_delete"))
         // Missing strings give empty labels, but the list keeps one entry per choice so indexes
         // stay aligned.
-        setIfChanged(retentionOptions, retentionChoices.map { environment.strings?.let { l -> it.getLabel(l) } ?: "" })
+        setIfChanged(retentionOptions, retentionChoices.map { environment.getStrings()?.let { l -> it.getLabel(l) } ?: "" })
         refreshRetentionDescription()
 
         setIfChanged(voiceSizeTitle, getString("options_history_voice_size_max"))
@@ -234,7 +234,7 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
             // 0 decimals.
             val v = voiceSizeChoices[it] * 1024L * 1024L
             getString("options_history_voice_size_item")
-                .replace("%size%", environment.strings?.formatFileSize(v, 0) ?: "", false)
+                .replace("%size%", environment.getStrings()?.formatFileSize(v, 0) ?: "", false)
         }
         setIfChanged(voiceSizeOptions, voiceSizeData.asList())
 
@@ -302,8 +302,8 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
 
         // Texts for the confirmation the caller shows on false. The entry stays unchanged until
         // syncRetentionFromIndex runs.
-        retentionLabel.value = environment.strings?.let { value.getSummary(it) } ?: ""
-        retentionDetail.value = environment.strings?.let { value.getDetail(it) } ?: ""
+        retentionLabel.value = environment.getStrings()?.let { value.getSummary(it) } ?: ""
+        retentionDetail.value = environment.getStrings()?.let { value.getDetail(it) } ?: ""
         return false
     }
 

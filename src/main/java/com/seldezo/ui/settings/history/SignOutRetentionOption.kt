@@ -10,14 +10,14 @@ public class SignOutRetentionOption : HistoryOption {
     /**
      * Only label and description have text.
      */
-    override fun label(locale: Strings): String = locale.getString("history_option_sign_out")
+    override fun getLabel(locale: Strings): String = locale.getString("history_option_sign_out").orEmpty()
 
-    override fun description(locale: Strings): String = locale.getString("history_explanation_sign_out")
+    override fun getDescription(locale: Strings): String = locale.getString("history_explanation_sign_out").orEmpty()
 
     /**
      * No warning texts exist for this option, so callers must accept null.
      */
-    override fun detail(locale: Strings): String? = null
+    override fun getDetail(locale: Strings): String? = null
 
-    override fun summary(locale: Strings): String? = null
+    override fun getSummary(locale: Strings): String? = null
 }

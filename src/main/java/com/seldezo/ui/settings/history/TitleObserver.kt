@@ -2,7 +2,7 @@ package com.seldezo.ui.settings.history
 
 import androidx.lifecycle.Observer
 
-private class TitleObserver(
+internal class TitleObserver(
     private val activity: SettingsHistoryActivity
 ) : Observer<String?> {
     override fun onChanged(value: String?) {

@@ -60,7 +60,7 @@ class ChoiceSettingViewModel<T>(
     override fun registerAnalytics() {
         super.registerAnalytics()
         // Re-reads the selection whenever the setting changes from elsewhere.
-        setting.observeForever(createObserver {
+        setting.addObserver(createObserver {
             getClient()
         })
     }

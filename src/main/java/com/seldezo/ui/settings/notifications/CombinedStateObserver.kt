@@ -13,6 +13,6 @@ internal class CombinedStateObserver(
     : Observer<Any?> {
     override fun onChanged(item: Any?)
     {
-        SoundSpinnerViewHolder.bindEnabled(owner, source, item as Boolean?, other.locked.value as Boolean?)
+        SoundSpinnerViewHolder.bindEnabled(owner, source, item as Boolean?, other.disabledLiveData.value)
     }
 }

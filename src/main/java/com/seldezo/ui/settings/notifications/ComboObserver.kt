@@ -7,6 +7,6 @@ class ComboObserver(private val owner: SoundSpinnerViewHolder,
                     private val otherSection: ChoiceSettingViewModel<*>) : Observer<Boolean?> {
     override fun onChanged(value: Boolean?) {
         // otherSection.enabled is only read here, so a change to it alone does not rebind.
-        SoundSpinnerViewHolder.bindEnabled(owner, section, otherSection.enabled.value, value)
+        SoundSpinnerViewHolder.bindEnabled(owner, section, otherSection.enabledLiveData.value, value)
     }
 }

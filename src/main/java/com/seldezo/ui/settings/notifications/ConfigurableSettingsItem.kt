@@ -34,16 +34,16 @@ abstract class ConfigurableSettingsItem<TSettingsEnvironment : SettingsEnvironme
      * Returns this so that bind calls can be chained.
      */
     fun bindEnabledEntry(configEntry: SettingEntry<Boolean>): ConfigurableSettingsItem<TSettingsEnvironment> {
-        enabledEntry?.addObserver(changeListener)
-        configEntry.removeObserver(changeListener)
+        enabledEntry?.removeObserver(changeListener)
+        configEntry.addObserver(changeListener)
         enabledEntry = configEntry
 
         return this
     }
 
     fun bindOptionalEntry(configEntry: SettingEntry<*>): ConfigurableSettingsItem<TSettingsEnvironment> {
-        optionalEntry?.addObserver(changeListener)
-        configEntry.removeObserver(changeListener)
+        optionalEntry?.removeObserver(changeListener)
+        configEntry.addObserver(changeListener)
         optionalEntry = configEntry
 
         return this
@@ -65,7 +65,7 @@ abstract class ConfigurableSettingsItem<TSettingsEnvironment : SettingsEnvironme
 
     @CallSuper
     override fun onPause() {
-        optionalEntry?.addObserver(changeListener)
-        enabledEntry?.addObserver(changeListener)
+        optionalEntry?.removeObserver(changeListener)
+        enabledEntry?.removeObserver(changeListener)
     }
 }

@@ -14,7 +14,7 @@ import com.seldezo.ui.MenuDialog
 /**
  * A row for one custom sound file. Tapping selects it, and a long press begins deletion.
  */
-class CustomSoundHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : SettingsViewHolder(inflater.inflate(R.layout.settings_notifications_custom_sound_item, parent, false)) {
+class CustomSoundHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : SettingsViewHolder<Any?>(inflater.inflate(R.layout.settings_notifications_custom_sound_item, parent, false)) {
     private val lifecycle: LifecycleOwner
     private val radioButton: RadioButton
     private val titleText: TextView
@@ -65,10 +65,10 @@ class CustomSoundHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater, par
 
         setChecked(vm?.enabled?.value)
         vm?.enabled?.observe(lifecycle, SwitchObserver(this))
-        titleText.text = vm?.title
+        titleText.text = vm?.fileName
         setErrorText(vm?.errorMessage?.value)
         vm?.errorMessage?.observe(lifecycle, StringObserver(this))
-        setDividerVisible(vm?.isLastItem?:false)
+        setDividerVisible(vm?.lastItem?:false)
         vm?.deleting?.observe(lifecycle, FlagObserver(this, vm))
     }
 

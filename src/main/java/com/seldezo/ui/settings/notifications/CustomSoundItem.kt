@@ -18,7 +18,7 @@ class CustomSoundItem(environment: SettingsEnvironment, private val localization
         @Suppress("DEPRECATION")
         val path = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) getString("options_alert_sounds_path_legacy")
         else {
-            getString("options_alert_sounds_path").replace("%package%", DeviceInfo.getPackageName())
+            getString("options_alert_sounds_path").replace("%package%", DeviceInfo.getPackageName2())
         }
 
         this.path = path
@@ -30,7 +30,7 @@ class CustomSoundItem(environment: SettingsEnvironment, private val localization
 
     override fun loadData() {
         summaryLiveData.setIfChanged(getString(localizationKey).replace("%link%", path)
-                .replace("%size%", environment.strings?.formatFileSize((1 * 1024 * 1024).toLong(), 0) ?: ""))
+                .replace("%size%", environment.getStrings()?.formatFileSize((1 * 1024 * 1024).toLong(), 0) ?: ""))
     }
 
     fun performWithPermission(checkPermission: () -> Boolean) {

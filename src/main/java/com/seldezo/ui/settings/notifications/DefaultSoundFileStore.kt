@@ -29,7 +29,7 @@ object DefaultSoundFileStore : SoundFileStore {
     override fun getFileInfos(): List<SoundFileStore.Info> =
         fileManager.getFileInfos()
 
-    override fun addFile(path: String) = fileManager.addFile(path)
+    override fun deleteFile(path: String) = fileManager.deleteFile(path)
 
     override fun getSoundFolder(): String = fileManager.getSoundFolder()
 

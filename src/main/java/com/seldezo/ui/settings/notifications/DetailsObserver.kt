@@ -6,7 +6,7 @@ class DetailsObserver(private val holder: NotificationItemHolder, private val vi
 
     override fun onChanged(t: Any?) {
         val state = t as SoundSettingViewModel.SoundState
-        holder.applyButton(holder.detailsButton, state)
+        NotificationItemHolder.applyButton(holder, NotificationItemHolder.getDetailsButton(holder), state)
 
         // EnabledObserver applies the same rule, so the row ends up the same whichever LiveData
         // fires last.

@@ -9,7 +9,7 @@ class EnabledObserver(private val holder: NotificationItemHolder, private val vi
         // Both this and the state must agree before the row takes clicks.
         val enabled = t as Boolean
 
-        holder.labelText.isEnabled = enabled
+        NotificationItemHolder.getLabelText(holder).isEnabled = enabled
         // Same rule as DetailsObserver: both sources must allow it.
         holder.itemView.isEnabled = enabled && viewModel.customState.value is SoundSettingViewModel.SoundState.OnState
     }

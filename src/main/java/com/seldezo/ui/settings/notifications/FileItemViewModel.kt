@@ -10,7 +10,7 @@ import com.seldezo.ui.settingsmodel.SettingsViewModel
  */
 class FileItemViewModel(
     environment: SettingsEnvironment,
-    val fileInfo: SoundFiles.SoundFileInfo,
+    val fileInfo: SoundFileStore.Info,
     private val setting: SoundOption,
     lastItem: Boolean
 ) : SettingsViewModel<SettingsEnvironment>(environment, false) {
@@ -27,16 +27,16 @@ class FileItemViewModel(
         get() = deleteEnabled
 
     override fun loadData() {
-        // Only SIZE and FORMAT have messages. Any other value, or no error, clears the message.
+        // Only TOO_LARGE and INVALID have messages. Any other value, or no error, clears the message.
         val error = when(fileInfo.error) {
-            SoundFiles.Error.SIZE -> getString("options_alert_error_size")
-            SoundFiles.Error.FORMAT -> getString("options_alert_error_format")
+            SoundFileStore.SoundFileError.TOO_LARGE -> getString("options_alert_error_size")
+            SoundFileStore.SoundFileError.INVALID -> getString("options_alert_error_format")
             else -> null
         }
         setIfChanged(errorMessage, error)
     }
 
-    fun deleteFile() {
+    fun select() {
         // Rows for files with an error ignore this action.
         if (fileInfo.error != null){
             return
@@ -47,7 +47,7 @@ class FileItemViewModel(
 
     fun confirmDelete() {
         setIfChanged(deleting, false)
-        environment.notificationSettings?.addFile(fileInfo.filePath)
+        environment.notificationSettings?.deleteFile(fileInfo.filePath)
     }
 
     fun beginDelete(): Boolean {

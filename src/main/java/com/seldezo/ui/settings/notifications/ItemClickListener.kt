@@ -5,6 +5,6 @@ import android.view.View
 internal class ItemClickListener(private val target: FileItemViewModel?) : View.OnClickListener {
     override fun onClick(view: View) {
         // A null target makes the click a no-op.
-        target?.deleteFile()
+        target?.select()
     }
 }

@@ -15,7 +15,7 @@ import com.seldezo.platform.DeviceInfo
  * One settings row for a SoundSettingViewModel. Its observers are tied to the given lifecycle
  * owner, not to the row, so unbind must remove them before the holder is reused.
  */
-class NotificationItemHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : SettingsViewHolder(inflater.inflate(R.layout.settings_notification_item, parent, false)) {
+class NotificationItemHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : SettingsViewHolder<Any?>(inflater.inflate(R.layout.settings_notification_item, parent, false)) {
     private val lifecycle: LifecycleOwner
     private val labelText: TextView
     private val customSoundText: TextView
@@ -33,7 +33,7 @@ class NotificationItemHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater
         soundButton = itemView.findViewById(R.id.sound_button)
         detailsButton = itemView.findViewById(R.id.details_button)
 
-        if (DeviceInfo.hasTouchscreen) // The title row is clickable only on touchscreen devices
+        if (DeviceInfo.hasTouchscreen()) // The title row is clickable only on touchscreen devices
             itemView.setOnClickListener(ClickListener(ClickListener.SOUND_SETTING_TITLE, this))
 
         vibrateButton.setOnClickListener(ClickListener(ClickListener.VIBRATE_BUTTON, this))
@@ -50,11 +50,11 @@ class NotificationItemHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater
             // Any type other than the four constants below throws.
             when (type)
             {
-                DETAILS_BUTTON -> (holder.item as SoundSettingViewModel?)?.onDetailsClicked()
-                SOUND_BUTTON -> (holder.item as SoundSettingViewModel?)?.onSoundClicked()
-                VIBRATE_BUTTON -> (holder.item as SoundSettingViewModel?)?.onVibrateClicked()
+                DETAILS_BUTTON -> (holder.item as SoundSettingViewModel?)?.launchSoundDetail()
+                SOUND_BUTTON -> (holder.item as SoundSettingViewModel?)?.toggleSound()
+                VIBRATE_BUTTON -> (holder.item as SoundSettingViewModel?)?.toggleVibrate()
                 // A title-row click does the same as the details button.
-                SOUND_SETTING_TITLE -> (holder.item as SoundSettingViewModel?)?.onDetailsClicked()
+                SOUND_SETTING_TITLE -> (holder.item as SoundSettingViewModel?)?.launchSoundDetail()
                 else -> throw NullPointerException()
             }
         }
@@ -82,16 +82,16 @@ class NotificationItemHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater
 
     private fun updateButton(view: ImageView, state: SoundSettingViewModel.SoundState?) {
         // A null state leaves the button disabled.
-        view.isEnabled = state?.isEnabled == true
+        view.isEnabled = state?.on == true
 
         // A null or UnknownState button is INVISIBLE, not GONE, so it keeps its space and the row
         // layout does not shift. Clearing the description keeps accessibility from reading stale
         // text.
         if (state != null && state !is SoundSettingViewModel.SoundState.UnknownState) {
             view.visibility = View.VISIBLE
-            view.contentDescription = state.description
+            view.contentDescription = state.label
 
-            if (state.isEnabled)
+            if (state.on)
                 // Enabled buttons get the DEFAULT tint and disabled ones get GREY.
                 IconHelper.IconFactory.setTintedIcon(view, state.iconName, IconStyle.DEFAULT, 0)
             else
@@ -121,7 +121,7 @@ class NotificationItemHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater
         // A null item is allowed. The divider is off, the custom text is hidden and all buttons
         // are invisible.
         val vm = item as SoundSettingViewModel?
-        setDividerVisible(vm?.isShowDivider?:false)
+        setDividerVisible(vm?.showDivider?:false)
 
         // Current values are applied before observing so the row is correct immediately, even
         // before the owner becomes active.
@@ -136,7 +136,7 @@ class NotificationItemHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater
         vm?.soundState?.observe(lifecycle, ButtonObserver(1, this))
         vm?.customState?.observe(lifecycle, DetailsObserver(this, vm))
         vm?.title?.observe(lifecycle, ItemObserver(1, this))
-        vm?.enabled?.observe(lifecycle, EnabledObserver(this, vm))
+        vm?.enabledLiveData?.observe(lifecycle, EnabledObserver(this, vm))
     }
 
     /**

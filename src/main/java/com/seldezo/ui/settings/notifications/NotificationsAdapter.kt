@@ -22,7 +22,7 @@ class NotificationsAdapter(private val lifecycleOwner: LifecycleOwner,
     }
 
     override fun getItemCount() : Int {
-        return (viewModel.items.value ?: emptyList<SettingsViewModel>()).size
+        return (viewModel.items.value ?: emptyList<SettingsViewModel<*>>()).size
     }
 
     /**
@@ -30,8 +30,8 @@ class NotificationsAdapter(private val lifecycleOwner: LifecycleOwner,
      * class gets -1, which onCreateViewHolder rejects.
      */
     override fun getItemViewType(index: Int) : Int {
-        val item : SettingsViewModel? =
-            (viewModel.items.value ?: emptyList<SettingsViewModel>()).getOrNull(index)
+        val item : SettingsViewModel<*>? =
+            (viewModel.items.value ?: emptyList<SettingsViewModel<*>>()).getOrNull(index)
         if (item == null) return -1
         return when (item) {
             is HeaderViewModel -> 0
@@ -46,9 +46,9 @@ class NotificationsAdapter(private val lifecycleOwner: LifecycleOwner,
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, index: Int) {
         // Every holder created below is treated as a SettingsViewHolder. An index past the end of
         // the list passes null to setItem.
-        val viewHolder = holder as SettingsViewHolder<SettingsViewModel>
+        val viewHolder = holder as SettingsViewHolder<SettingsViewModel<*>>
         val item =
-            (viewModel.items.value ?: emptyList<SettingsViewModel>()).getOrNull(index)
+            (viewModel.items.value ?: emptyList<SettingsViewModel<*>>()).getOrNull(index)
         viewHolder.setItem(item)
     }
 

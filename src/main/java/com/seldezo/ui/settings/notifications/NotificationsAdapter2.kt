@@ -29,7 +29,7 @@ class NotificationsAdapter2(
             is SoundSettingViewModel -> 2
             is AlertsVolumeViewModel -> 1
             is NotificationToggleViewModel -> 3
-            is ChoiceSettingViewModel -> 4
+            is ChoiceSettingViewModel<*> -> 4
             else -> -1
         }
     }

@@ -53,7 +53,7 @@ class SettingsNotificationsActivity : SeldezoActivity() {
         })
         recyclerView = findViewById(R.id.recycler)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.adapter = SettingsNotificationsAdapter(this, viewModel)
+        recyclerView.adapter = NotificationsAdapter2(this, viewModel)
     }
 
     override fun onPause() {

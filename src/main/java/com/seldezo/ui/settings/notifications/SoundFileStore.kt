@@ -14,7 +14,7 @@ interface SoundFileStore {
 
     fun getFileInfos(): List<Info>
 
-    fun addFile(path: String)
+    fun deleteFile(path: String)
 
     fun setConfig(config: ConfigStore)
 

@@ -24,12 +24,12 @@ class SoundItemViewModel(
     }
 
     override fun loadData() {
-        title.value = getString(soundItem.localizationKey)
+        title.value = getString(soundItem.soundLocalizationKey)
     }
 
     override fun getClient() {
         enabled.setIfChanged(soundItem.isSelected)
-        title.value = getString(soundItem.localizationKey)
+        title.value = getString(soundItem.soundLocalizationKey)
     }
 
     fun selectSound() {

@@ -45,7 +45,7 @@ class SoundListViewModel(
         customItems.addAll(createCustomItems())
         getClient()
 
-        configEntry?.removeObserver(createObserver {
+        configEntry?.addObserver(createObserver {
             items.value?.forEach {
                it.getClient()
             }
@@ -66,12 +66,12 @@ class SoundListViewModel(
     }
 
     private fun createCustomItems(): List<FileItemViewModel> {
-        val infos = environment.notificationSettings?.fileInfos ?: return emptyList()
+        val infos = environment.notificationSettings?.getFileInfos() ?: return emptyList()
         // Marks the last file row; with no files this is -1 and no row matches.
         val lastIndex = infos.size - 1
 
         val result = ArrayList<FileItemViewModel>(infos.size)
-        infos.forEachIndexed { i: Int, info: SoundFileStore.FileInfo ->
+        infos.forEachIndexed { i: Int, info: SoundFileStore.Info ->
             result.add(FileItemViewModel(
                 environment,
                 info,

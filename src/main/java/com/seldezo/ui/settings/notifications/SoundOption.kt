@@ -1,6 +1,6 @@
 package com.seldezo.ui.settings.notifications
 
-import app.config.settings.SettingConfigValue
+import settings.SettingEntry
 import com.seldezo.core.ActionSink
 
 /**
@@ -11,7 +11,7 @@ import com.seldezo.core.ActionSink
  */
 class SoundOption(val soundLocalizationKey: String,
                   private val soundFileName: String,
-                  private val liveValue: SettingConfigValue<String>?) {
+                  private val liveValue: SettingEntry<String>?) {
     fun select(actionSink: ActionSink?) {
         // Set the new value, then pass the entry on to the action sink.
         val real = liveValue ?: return

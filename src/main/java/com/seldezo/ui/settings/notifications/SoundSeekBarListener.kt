@@ -3,7 +3,7 @@ package com.seldezo.ui.settings.notifications
 import android.widget.SeekBar
 
 class SoundSeekBarListener(
-    onProgress: ((progress: Int) -> Unit),
+    onProgress: ((progress: Int) -> Unit)?,
     private val listener: AlertsVolumeViewModel?
 ) : SeekBar.OnSeekBarChangeListener {
 

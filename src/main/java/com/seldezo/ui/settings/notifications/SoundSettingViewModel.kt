@@ -143,8 +143,8 @@ class SoundSettingViewModel(
     override fun registerAnalytics() {
         super.registerAnalytics()
 
-        setting.secondaryEntry?.removeObserver(createObserver { updateVibrateState() })
-        setting.enabledEntry?.removeObserver(createObserver {
+        setting.secondaryEntry?.addObserver(createObserver { updateVibrateState() })
+        setting.enabledEntry?.addObserver(createObserver {
             if (setting.enabledEntry?.serverValue == true && !isOn) {
                 setting.test()
             }

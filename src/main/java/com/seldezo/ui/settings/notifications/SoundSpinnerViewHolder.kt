@@ -13,7 +13,7 @@ class SoundSpinnerViewHolder(
     private val lifecycle: LifecycleOwner,
     inflater: LayoutInflater,
     parent: ViewGroup
-) : SettingsViewHolder<ChoiceSettingViewModel>(
+) : SettingsViewHolder<ChoiceSettingViewModel<*>>(
     inflater.inflate(R.layout.settings_spinner_item, parent, false)
 ) {
     private val title = itemView.findViewById<TextView>(R.id.title)
@@ -28,28 +28,29 @@ class SoundSpinnerViewHolder(
      * Each bind adds new observers for this lifecycle, so unbind must run before binding the
      * holder again.
      */
-    override fun bind(item: ChoiceSettingViewModel?) {
+    override fun bind(item: ChoiceSettingViewModel<*>?) {
         if (item != null) {
             item.optionTitles.observe(lifecycle, SectionListObserver(this, item))
             item.selectedIndex.observe(lifecycle, IntegerObserver(this))
-            item.enabledState.observe(lifecycle, ComboObserver(this, item, item))
-            item.lockedState.observe(lifecycle, CombinedStateObserver(this, item, item))
+            item.enabledLiveData.observe(lifecycle, ComboObserver(this, item, item))
+            item.disabledLiveData.observe(lifecycle, CombinedStateObserver(this, item, item))
             item.title.observe(lifecycle, TitleObserver(this, item))
         }
     }
 
-    override fun unbind(item: ChoiceSettingViewModel) {
+    override fun unbind(item: ChoiceSettingViewModel<*>) {
         item.selectedIndex.removeObservers(lifecycle)
         item.optionTitles.removeObservers(lifecycle)
-        item.enabledState.removeObservers(lifecycle)
+        item.enabledLiveData.removeObservers(lifecycle)
         item.title.removeObservers(lifecycle)
     }
 
     companion object {
         @JvmStatic
-        fun bindTitle(holder: SoundSpinnerViewHolder, item: ChoiceSettingViewModel, title: String?) {
+        fun bindTitle(holder: SoundSpinnerViewHolder, item: ChoiceSettingViewModel<*>, title: String?) {
             val titleView = holder.title
-            holder.title.text = LockedTextFormatter.buildDescribedText(titleView, title ?: "")
+            // The lock marker follows the current locked value, where null counts as unlocked.
+            holder.title.text = LockedTextFormatter.buildDescribedText(titleView, title ?: "", item.disabledLiveData.value ?: false, null)
         }
 
         @JvmStatic
@@ -62,7 +63,7 @@ class SoundSpinnerViewHolder(
         @JvmStatic
         fun bindOptions(
             holder: SoundSpinnerViewHolder,
-            item: ChoiceSettingViewModel,
+            item: ChoiceSettingViewModel<*>,
             options: List<String>?
         ) {
             // The listener is detached while items and selection are reset, so the selection made
@@ -83,7 +84,7 @@ class SoundSpinnerViewHolder(
         @JvmStatic
         fun bindEnabled(
             holder: SoundSpinnerViewHolder,
-            item: ChoiceSettingViewModel,
+            item: ChoiceSettingViewModel<*>,
             enabled: Boolean?,
             locked: Boolean?
         ) {

@@ -33,7 +33,7 @@ class SoundViewHolder(private val lifecycleOwner: LifecycleOwner, inflater: Layo
         itemView.setOnClickListener(ResetClickListener(item))
 
         // A missing item or flag means no divider.
-        setDividerVisible(item?.hasDivider == true)
+        setDividerVisible(item?.showDivider == true)
     }
 
     fun applyTitle(title: String?) {

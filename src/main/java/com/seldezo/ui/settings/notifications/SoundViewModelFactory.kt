@@ -15,7 +15,7 @@ class SoundViewModelFactory(
      */
     @Suppress("unchecked_cast")
     override fun <T : ViewModel> create(modelClass: Class<T>): T =
-        SoundListViewModel(environment, label, key) as T
+        SoundListViewModel(environment, label, key!!) as T
 
     private val environment = SettingsEnvironmentImpl()
 }

@@ -14,10 +14,10 @@ internal class SwitchTitleObserver(
      */
     override fun onChanged(changed: Any?) {
         holder.switchControl.text = LockedTextFormatter.buildDescribedText(
-            context = holder.switchControl,
+            view = holder.switchControl,
             text = changed as String,
-            enabled = item.enabledState.value ?: false,
-            null
+            isLocked = item.enabledState.value ?: false,
+            description = null
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.seldezo.ui.settings.notifications
 
 import androidx.lifecycle.Observer
-import com.seldezo.ui.LockedTextFormatter
 
 /**
  * Rebuilds the title with a lock marker taken from the current locked value, where null counts as
@@ -11,10 +10,6 @@ internal class TitleObserver(private val owner: SoundSpinnerViewHolder, private 
     override fun onChanged(item: Any?) {
         val text = item as String
 
-        SoundSpinnerViewHolder.getTitle(owner).text = LockedTextFormatter.buildDescribedText(
-            SoundSpinnerViewHolder.getTitle(owner),
-            text,
-            (source.locked.value as Boolean?)?:false,
-            null)
+        SoundSpinnerViewHolder.bindTitle(owner, source, text)
     }
 }

@@ -16,10 +16,10 @@ internal class VolumeEnabledObserver(
         holder.labelView.setEnabled(!flag)
         holder.seekBar.setEnabled(!flag)
         holder.titleView.text = LockedTextFormatter.buildDescribedText(
-            context = holder.titleView,
+            view = holder.titleView,
             text = item.titleText.value ?: "",
-            enabled = flag,
-            null
+            isLocked = flag,
+            description = null
         )
     }
 }

@@ -14,10 +14,10 @@ internal class VolumeTitleObserver(
      */
     override fun onChanged(changed: Any?) {
         holder.titleView.text = LockedTextFormatter.buildDescribedText(
-            context = holder.titleView,
+            view = holder.titleView,
             text = changed as String,
-            enabled = item.seekEnabled.value ?: false,
-            null
+            isLocked = item.seekEnabled.value ?: false,
+            description = null
         )
     }
 }

@@ -14,7 +14,7 @@ import com.seldezo.platform.Environment
 import com.seldezo.platform.PlatformService
 import com.seldezo.ui.AboutActivity
 import com.seldezo.ui.AccountsActivity
-import com.seldezo.ui.ListViews
+import com.seldezo.ui.UiUtils
 import com.seldezo.ui.MeshUserProfileActivity
 import com.seldezo.ui.ProfileActivity
 import com.seldezo.ui.PttButtonsActivity
@@ -53,36 +53,31 @@ class DefaultSettingsRootEnvironment : SettingsRootEnvironment {
         return helper.createLiveData(key, initialValue)
     }
 
-    override fun <T : Any?> getLiveData(key: String): MutableLiveData<T> {
+    override fun <T : Any?> getLiveData(key: String): MutableLiveData<T>? {
         return helper.getLiveData(key)
     }
 
-    override fun getAccount(): AccountList {
-        return helper.getAccount()
-    }
+    override val account: AccountList?
+        get() = helper.account
 
-    override fun getAnalytics(): Analytics {
-        return helper.getAnalytics()
-    }
+    override val analytics4: Analytics
+        get() = helper.analytics4
 
-    override fun getClient(): ConfigStore {
-        return helper.getClient()
-    }
+    override val client: ConfigStore
+        get() = helper.client
 
     override fun getStrings(): Strings? {
         return helper.getStrings()
     }
 
-    override fun getSystemConfig(): String {
-        return helper.getSystemConfig()
-    }
+    override val packageName3: String
+        get() = helper.packageName3
 
-    override fun getNotificationSettings(): SoundFileStore {
-        return helper.getNotificationSettings()
-    }
+    override val notificationSettings: SoundFileStore
+        get() = helper.notificationSettings
 
-    override fun getDispatcher(): TaskExecutor {
-        return helper.getDispatcher()
+    override fun close2(): TaskExecutor {
+        return helper.close2()
     }
 
     override fun addEventListener(events: ScreenListener) {
@@ -93,11 +88,11 @@ class DefaultSettingsRootEnvironment : SettingsRootEnvironment {
         return helper.onShown()
     }
 
-    override fun getSettings(): LogWriter {
+    override fun getSettings(): LogWriter? {
         return helper.getSettings()
     }
 
-    override fun addCallback(callback: ListViews.FilePickCallback) {
+    override fun addCallback(callback: UiUtils.FilePickCallback) {
         helper.addCallback(callback)
     }
 

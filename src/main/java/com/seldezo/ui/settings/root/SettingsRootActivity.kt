@@ -8,7 +8,7 @@ import app.analytics.trackScreen
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
 import com.lanrinex.pocid.shared.databinding.ActivitySettingsRootBinding
-import com.seldezo.client.core.AnalyticsProvider
+import com.seldezo.client.core.Analytics
 import com.seldezo.ui.ListViews
 import com.seldezo.ui.RecyclerViewEx
 import com.seldezo.ui.SeldezoActivity
@@ -70,7 +70,7 @@ class SettingsRootActivity : SeldezoActivity() {
     override fun onResume() {
         super.onResume()
         this.viewModel.registerAnalytics()
-        AnalyticsProvider.getAnalytics().trackScreen("/Settings")
+        Analytics.getAnalytics().trackScreen("/Settings")
     }
 
     companion object {

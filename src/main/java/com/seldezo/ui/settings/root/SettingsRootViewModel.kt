@@ -57,7 +57,7 @@ class SettingsRootViewModel(environment: SettingsRootEnvironment) : SettingsView
 
         // Logged once per view model rather than per visit, since init does not run again across
         // configuration changes.
-        environment.getAnalytics().logEvent(AppEvent(InternalEvent("options_view")))
+        environment.analytics4.logEvent(AppEvent(InternalEvent("options_view")))
     }
 
     override fun loadData() {
@@ -98,8 +98,8 @@ class SettingsRootViewModel(environment: SettingsRootEnvironment) : SettingsView
                 items.add(
                     SettingsItem(
                         addOn.title,
-                        addOn.description,
-                        addOn.createIntent(),
+                        addOn.subtitle,
+                        addOn.createIntent()!!,
                         addOn.isAvailable
                     )
                 )

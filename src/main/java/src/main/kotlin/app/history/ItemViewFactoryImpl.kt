@@ -34,14 +34,14 @@ open class ItemViewFactoryImpl
     fun createDetailView(item: MessageItem, contact: Contact?): Labeled {
         // For channel items, a ready item is labeled from its getFile user. Otherwise the
         // localized "contacts_you" string is shown.
-        return if (item.isChannelItem()) {
-            if (item.isReady()) {
+        return if (item.isOnline) {
+            if (item.isReady) {
                 ContactNameDisplay(item.getFile(), currentUsername, contactList, languageManager)
             } else {
                 NamedDisplay(languageManager.getString("contacts_you"))
             }
         } else if (contact == null) {
-            ContactDisplayName(contactList, item.getContactName(), currentUsername, languageManager)
+            ContactDisplayName(contactList, item.displayName, currentUsername, languageManager)
         } else {
             ContactDisplayName(contact, currentUsername, languageManager)
         }

@@ -13,11 +13,11 @@ import org.json.JSONArray
  * Expects a JSON array whose first object holds a "channel" string, and opens that channel.
  */
 class ChannelNameCallback internal constructor() : Callback {
-    override fun onFailure(link: Link, code: Int, reason: String?) {
+    override fun onError(link: Link, code: Int, reason: String?) {
         TaskScheduler.getInstance().setUserName("channel name from hash")
     }
 
-    override fun onResponse(link: Link, dataChunks: Array<ByteArray>?) {
+    override fun onSuccess(link: Link, dataChunks: Array<ByteArray>?) {
         // A null body, malformed JSON or a missing key throws, and the error is swallowed so the
         // request is still closed below.
         try {

@@ -141,12 +141,12 @@ object InviteHandler {
                         }
                         HttpRequestClient().apply {
                             setListener(object : Callback {
-                                override fun onFailure(link: Link, code: Int, reason: String?) {
+                                override fun onError(link: Link, code: Int, reason: String?) {
                                     setListener(null)
                                     TaskScheduler.getInstance().setUserName("channel sid callback")
                                 }
 
-                                override fun onResponse(link: Link, dataChunks: Array<ByteArray>?) {
+                                override fun onSuccess(link: Link, dataChunks: Array<ByteArray>?) {
                                     setListener(null)
                                     TaskScheduler.getInstance().setUserName("channel sid callback")
                                 }

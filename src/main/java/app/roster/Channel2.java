@@ -1,0 +1,181 @@
+package app.roster;
+
+import app.cache.ContactBase;
+import app.transport.api.Authenticator;
+
+/**
+ * A channel contact (type 1), and the base of groups and ad hoc conversations: ChannelContact
+ * with the channel's public key, its server options and the client settings of a hotspot
+ * channel.
+ */
+public class Channel2 extends ChannelContact {
+	/**
+	 * Whether members may talk; changed through Contact.beginVoiceChange.
+	 */
+	public boolean allowVoice = true;
+	private Authenticator publicKey;
+	private int readOnlyUsers;
+	private int channelOptions;
+	private boolean noDisconnect;
+	private boolean hidePowerButton;
+	private boolean listenOnly;
+	private boolean allowAlerts;
+	private boolean allowLocations = true;
+	private int maxVoiceMessageDuration;
+	private boolean priorityTalk;
+
+	public Channel2(String name) {
+		super(name);
+	}
+
+	protected Channel2(String name, String fullName, boolean justForSending, boolean connected, int type) {
+		super(name, fullName, justForSending, connected, type);
+	}
+
+	public Authenticator getPublicKey() {
+		return publicKey;
+	}
+
+	public void setPublicKey(Authenticator publicKey) {
+		this.publicKey = publicKey;
+	}
+
+	/**
+	 * Whether this is the given contact, such as the one selected for talking.
+	 */
+	public boolean isOwnedBy(contact.Contact contact) {
+		return isSameContact(contact);
+	}
+
+	/**
+	 * The image mode the server reports: 1 none, 2 open, 3 premoderated, 4 admins only.
+	 */
+	public void setMode(int mode) {
+		setSelectedMode(mode);
+	}
+
+	public boolean getImagesEnabled() {
+		return allowsImages();
+	}
+
+	public boolean allowsMessages() {
+		return allowsTextMessages();
+	}
+
+	public void setPending(boolean pending) {
+		hasPendingRequest = pending;
+	}
+
+	public boolean isWaiting() {
+		return isPasswordProtected();
+	}
+
+	public ContactBase getChannelInfo() {
+		return profile;
+	}
+
+	public int getVoteCount() {
+		return getLastSeq();
+	}
+
+	public void setSubscriberCount(int count) {
+		setSubscribers(count);
+	}
+
+	public void setLastSeenTime(int time) {
+		lastSeenTime = time;
+	}
+
+	public int getUsersCount() {
+		return getUserCount();
+	}
+
+	public int getUsersTotal() {
+		return getSubscribers();
+	}
+
+
+	public void setReadOnlyUsers(int count) {
+		readOnlyUsers = count;
+	}
+
+	public void setChannelOptions(int options) {
+		channelOptions = options;
+	}
+
+	/**
+	 * Channel option bit 1: only listed users may connect.
+	 */
+	public boolean isRestricted() {
+		return (channelOptions & 1) != 0;
+	}
+
+	public void setRestricted(boolean restricted) {
+		channelOptions = restricted ? channelOptions | 1 : channelOptions & ~1;
+	}
+
+	/**
+	 * Flag 2 of the own user puts the name on the voice list.
+	 */
+	public void allow(String name) {
+		addToVoiceList(name);
+	}
+
+	/**
+	 * Flag 4 of the own user puts the name on the allow list.
+	 */
+	public void addSubscriber(String name) {
+		addToAllowList(name);
+	}
+
+	public void mute(String name) {
+		muteUser(name);
+	}
+
+	public boolean isNoDisconnect() {
+		return noDisconnect;
+	}
+
+	public void setNoDisconnect(boolean value) {
+		noDisconnect = value;
+	}
+
+
+	public void setHidePowerButton(boolean value) {
+		hidePowerButton = value;
+	}
+
+	public boolean isListenOnly() {
+		return listenOnly;
+	}
+
+	public void setListenOnly(boolean value) {
+		listenOnly = value;
+	}
+
+
+	public void setAllowAlerts(boolean value) {
+		allowAlerts = value;
+	}
+
+
+	public void setAllowLocations(boolean value) {
+		allowLocations = value;
+	}
+
+	/**
+	 * In seconds; 0 means no limit.
+	 */
+	public int getMaxVoiceMessageDuration() {
+		return maxVoiceMessageDuration;
+	}
+
+	public void setMaxVoiceMessageDuration(int seconds) {
+		maxVoiceMessageDuration = seconds;
+	}
+
+
+	public void setPriorityTalk(boolean value) {
+		priorityTalk = value;
+	}
+}

@@ -1,0 +1,18 @@
+package com.seldezo.client.accounts;
+
+/**
+ * An account the client builds itself: empty, or from a user name, password and network.
+ */
+public class ClientAccount extends Account2 {
+
+	public ClientAccount() {
+		super();
+	}
+
+	public ClientAccount(String username, String password, String network) {
+		super();
+		setUsername(username);
+		setPassword(password);
+		setNetworkUrl(network);
+	}
+}

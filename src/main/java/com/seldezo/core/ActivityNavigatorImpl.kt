@@ -1,0 +1,49 @@
+package com.seldezo.core
+
+import android.content.Intent
+import com.seldezo.platform.App
+import com.seldezo.ui.MainActivity
+import com.seldezo.ui.SeldezoActivityBase
+import com.seldezo.ui.SeldezoBaseApplication
+
+/**
+ * Navigates through the main screen's launch intent and the screens' finish broadcast. The main
+ * screen opens on its current contact, which is its talk screen.
+ */
+class ActivityNavigatorImpl : ActivityNavigator {
+	override fun hideAll() {
+		val home = Intent(Intent.ACTION_MAIN)
+		home.addCategory(Intent.CATEGORY_HOME)
+		home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+		SeldezoBaseApplication.startActivitySafely(App.appContext, home)
+	}
+
+	override fun openMainActivity(talk: Boolean, clearTop: Boolean) {
+		val intent = createIntent()
+		if (clearTop) {
+			intent.flags = (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.inv()) or Intent.FLAG_ACTIVITY_CLEAR_TOP
+		}
+		if (!MainActivity.deliverIntent(intent)) {
+			SeldezoBaseApplication.startActivitySafely(App.appContext, intent)
+		}
+	}
+
+	override fun bringToFront(talk: Boolean, clearTop: Boolean) {
+		openMainActivity(talk, clearTop)
+	}
+
+	override fun showTalkScreen(talk: Boolean, clearTop: Boolean) {
+		openMainActivity(talk, clearTop)
+	}
+
+	override fun isMinimized(): Boolean = !App.activityTracker.isVisible
+
+	override fun isBaseActivityReady(): Boolean = MainActivity.getCurrent() != null
+
+	override fun exit() {
+		App.appContext.sendBroadcast(Intent(SeldezoActivityBase.getFinishAction()))
+		hideAll()
+	}
+
+	override fun createIntent(): Intent = App.launchIntent ?: SeldezoBaseApplication.createLaunchIntent()
+}

@@ -1,0 +1,6 @@
+package com.seldezo.core
+
+/**
+ * Where a contact was selected from, under the name the contact actions use.
+ */
+typealias ContactKind = ContentKind

@@ -1,0 +1,10 @@
+package com.seldezo.core;
+
+import app.events.Event;
+
+/**
+ * Receives the app's events.
+ */
+public interface EventListener {
+	void onEvent(Event event);
+}

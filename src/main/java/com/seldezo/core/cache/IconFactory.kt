@@ -1,0 +1,6 @@
+package com.seldezo.core.cache
+
+/**
+ * IconHelper.IconFactory under the name some callers import.
+ */
+typealias IconFactory = IconHelper.IconFactory

@@ -1,0 +1,171 @@
+package com.seldezo.platform.audio;
+
+import app.audio.stream.AudioStreamListener;
+import app.core.audio.LevelMeter;
+
+import com.seldezo.client.core.LogKt;
+
+/**
+ * Decodes Opus audio (codec id 4) and plays it; the decoder picks the sample rate, which the
+ * player then uses.
+ */
+public class DecoderOpus extends AudioSourceBase {
+   private boolean muted;
+
+   DecoderOpus() {}
+
+   @Override
+   public String getName() {
+      return "opus";
+   }
+
+   private native int nativeGetSampleRate(int handle);
+
+   private native int nativeStart(int gain);
+
+   private native void nativeStop(int handle);
+
+   @Override
+   protected short[] decodeFrame() {
+      byte[] data = null;
+      // Returns null when stopped, when there is no listener, or when it has no data, so the loop
+      // body runs at most once.
+      while(this.running && data == null) {
+         AudioStreamListener listener = this.listener;
+         if(listener != null) {
+            data = listener.onRead(this, this.context);
+         } else {
+            data = null;
+         }
+
+         if(data == null) {
+            return null;
+         }
+      }
+
+      // Decoding holds the same lock stop() uses, so the native handle cannot be stopped
+      // mid-decode; running is checked again inside.
+      synchronized(this) {
+         if(!this.running) {
+            return null;
+         }
+
+         try {
+            short[] samples = this.nativeDecode(this.position, data, this.gain);
+            LevelMeter meter = this.decoderSession;
+            if(meter != null) {
+               meter.addSamples(samples);
+            }
+            return samples;
+         } catch (Throwable t) {
+            // the failure is reported to the listener below
+         }
+      }
+
+      // Reached only when the native decode threw.
+      AudioStreamListener listener = this.listener;
+      if(listener != null) {
+         listener.onError(this, this.context);
+      }
+
+      return null;
+   }
+
+   @Override
+   public void setLooping(boolean muted) {
+      this.muted = muted;
+   }
+
+   private native short[] nativeDecode(int handle, byte[] data, int gain);
+
+   /**
+    * Opus conceals a missing packet in the decoder itself, so no padding frames are sent.
+    */
+   @Override
+   public byte[] getBuffer() {
+      return null;
+   }
+
+   @Override
+   public void setTimeout(int timeout) {
+      // Integer division by 20 ms: 200 gives 10, and values under 20 give 0.
+      this.channels = timeout / 20;
+   }
+
+   @Override
+   public void stop() {
+      // Cleared before taking the lock so decodeFrame stops reading as soon as possible.
+      this.running = false;
+      synchronized(this) {
+         this.worker = null;
+
+         try {
+            this.nativeStop(this.position);
+         } catch (Throwable t) {
+            LogKt.logError("Failed to stop decoder (opus)", t);
+         }
+
+         // 0 marks that no native decoder is running.
+         this.position = 0;
+      }
+      this.engine.stop();
+   }
+
+   @Override
+   public void writeBuffer(byte[] data, int gain, boolean measureLevel) {
+      this.gain = gain;
+      synchronized(this) {
+         Thread worker = this.worker;
+         // A worker starts only when none is alive. A call while one is still running reports an
+         // error to the listener instead.
+         if(worker == null || !worker.isAlive()) {
+            this.running = true;
+            (this.worker = new Thread() {
+               @Override
+               public void run() {
+                  // Stage 1 is the native start and stage 2 everything after a valid handle; the
+                  // stage goes into the error log.
+                  int stage = 1;
+
+                  try {
+                     DecoderOpus.this.position = DecoderOpus.this.nativeStart(gain);
+                     int handle = DecoderOpus.this.position;
+                     if(handle > 0) {
+                        stage = 2;
+                        int sampleRate = DecoderOpus.this.nativeGetSampleRate(handle);
+                        DecoderOpus.this.decoderSession = measureLevel ? new LevelMeter(sampleRate) : null;
+                        // Buffer length is channels × 20 ms, e.g. 10 gives 200 ms.
+                        if(DecoderOpus.this.engine.configure(1, sampleRate, 16, DecoderOpus.this.channels * 20, DecoderOpus.this.muted)) {
+                           AudioStreamListener listener = DecoderOpus.this.listener;
+                           if(listener != null) {
+                              listener.onResume(DecoderOpus.this, DecoderOpus.this.context);
+                           }
+                           return;
+                        }
+
+                        LogKt.logWarning("Failed to start player (opus, " + sampleRate + " Hz; " + DecoderOpus.this.channels
+                              + " frames/packet); packet size 20 ms");
+                     } else {
+                        LogKt.logWarning("Failed to start decoder (opus)");
+                     }
+                  } catch (Throwable t) {
+                     LogKt.logError("Failed to start decoder (opus, stage " + stage + ")", t);
+                  }
+
+                  // Every start failure ends here with onError.
+                  AudioStreamListener listener = DecoderOpus.this.listener;
+                  if(listener != null) {
+                     listener.onError(DecoderOpus.this, DecoderOpus.this.context);
+                  }
+               }
+            }).start();
+            return;
+         }
+      }
+
+      AudioStreamListener listener = this.listener;
+      if(listener != null) {
+         listener.onError(this, this.context);
+      }
+   }
+}

@@ -1,0 +1,242 @@
+package com.seldezo.platform.audio;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import com.seldezo.client.core.LogKt;
+
+/**
+ * Plays the frames of an AudioFrameSource on the phone's own output through an AudioTrack.
+ * configure starts a worker thread that takes frames until the source returns null, then tells
+ * the source whether playback ended normally (flushBuffers) or failed (stopBuffering).
+ */
+public class DirectAudioPlayer implements AudioPlayback {
+	private AudioFrameSource source;
+	private AudioTrack track;
+	private Thread worker;
+	private volatile boolean running;
+	private volatile boolean enabled = true;
+	private boolean muted;
+	private double volume = 1.0;
+	private int sampleRate;
+	private int bitDepth;
+	private int channelCount;
+	private int bufferMs;
+	private long framesWritten;
+	private AudioEventListener callback;
+	private Object callbackSource;
+
+	public DirectAudioPlayer(AudioFrameSource source) {
+		this.source = source;
+	}
+
+	@Override
+	public void setEnabled(boolean isEnabled) {
+		enabled = isEnabled;
+		applyVolume();
+	}
+
+	@Override
+	public void prepare() {
+	}
+
+	@Override
+	public void setDeviceName(String deviceName) {
+	}
+
+	@Override
+	public void flush() {
+		AudioTrack t = track;
+		if (t != null) {
+			try {
+				t.flush();
+			} catch (Throwable ignored) {
+			}
+		}
+	}
+
+	/**
+	 * Milliseconds of audio handed to the output so far.
+	 */
+	@Override
+	public int getPosition() {
+		int rate = sampleRate;
+		return rate > 0 ? (int)(framesWritten * 1000L / rate) : 0;
+	}
+
+	@Override
+	public void setCallback(AudioEventListener callbackListener, Object callbackSource) {
+		this.callback = callbackListener;
+		this.callbackSource = callbackSource;
+	}
+
+	@Override
+	public void setVolume(double value) {
+		volume = value;
+		applyVolume();
+	}
+
+	@Override
+	public boolean isReady() {
+		return running && track != null;
+	}
+
+	/**
+	 * Direct playback always starts at the beginning of the stream.
+	 */
+	@Override
+	public void seek(int duration) {
+	}
+
+	/**
+	 * Opens the output for channelCount channels of bitDepth-bit samples at sampleRate, with a
+	 * buffer of bufferMs, and starts playing; muted plays silence. False when the output can't
+	 * be opened.
+	 */
+	@Override
+	public boolean configure(int channelCount, int sampleRate, int bitDepth, int bufferMs, boolean muted) {
+		if ((channelCount != 1 && channelCount != 2) || (bitDepth != 8 && bitDepth != 16) || sampleRate <= 0) {
+			return false;
+		}
+		stop();
+		this.channelCount = channelCount;
+		this.sampleRate = sampleRate;
+		this.bitDepth = bitDepth;
+		this.bufferMs = bufferMs;
+		this.muted = muted;
+		int channelMask = channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
+		int encoding = bitDepth == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
+		int minSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding);
+		if (minSize <= 0) {
+			return false;
+		}
+		int wanted = (int)((long)sampleRate * Math.max(bufferMs, 0) / 1000L) * channelCount * (bitDepth / 8);
+		AudioTrack t;
+		try {
+			t = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelMask, encoding, Math.max(minSize, wanted), AudioTrack.MODE_STREAM);
+			if (t.getState() != AudioTrack.STATE_INITIALIZED) {
+				t.release();
+				return false;
+			}
+		} catch (Throwable t1) {
+			LogKt.logError("Failed to open the audio output (" + sampleRate + " Hz)", t1);
+			return false;
+		}
+		track = t;
+		framesWritten = 0;
+		applyVolume();
+		running = true;
+		worker = new Thread("direct playback") {
+			@Override
+			public void run() {
+				play(t);
+			}
+		};
+		worker.start();
+		return true;
+	}
+
+	private void play(AudioTrack t) {
+		boolean failed = false;
+		AudioFrameSource frameSource = source;
+		try {
+			t.play();
+			AudioEventListener listener = callback;
+			if (listener != null) {
+				listener.onStart();
+			}
+			while (running && frameSource != null) {
+				if (bitDepth == 8) {
+					byte[] data = frameSource.takeBytes();
+					if (data == null) break;
+					if (t.write(data, 0, data.length) < 0) {
+						failed = true;
+						break;
+					}
+					framesWritten += data.length / channelCount;
+				} else {
+					short[] samples = frameSource.takeSamples();
+					if (samples == null) break;
+					if (t.write(samples, 0, samples.length) < 0) {
+						failed = true;
+						break;
+					}
+					framesWritten += samples.length / channelCount;
+					AudioEventListener l = callback;
+					if (l != null) {
+						l.onProgress(getPosition());
+					}
+				}
+			}
+		} catch (Throwable e) {
+			LogKt.logError("Audio playback failed", e);
+			failed = true;
+		}
+		if (frameSource != null) {
+			if (failed) {
+				frameSource.stopBuffering();
+			} else {
+				frameSource.flushBuffers();
+			}
+		}
+		AudioEventListener listener = callback;
+		if (listener != null) {
+			listener.onEnd();
+		}
+	}
+
+	private void applyVolume() {
+		AudioTrack t = track;
+		if (t == null) return;
+		float level = (muted || !enabled) ? 0f : (float)Math.max(0.0, Math.min(1.0, volume));
+		try {
+			t.setStereoVolume(level, level);
+		} catch (Throwable ignored) {
+		}
+	}
+
+	@Override
+	public void setBufferSize(int value) {
+		bufferMs = value;
+	}
+
+	@Override
+	public void reset() {
+		stop();
+		source = null;
+	}
+
+	@Override
+	public void start() {
+		AudioTrack t = track;
+		if (t != null) {
+			try {
+				t.play();
+			} catch (Throwable ignored) {
+			}
+		}
+	}
+
+	@Override
+	public void stop() {
+		running = false;
+		Thread w = worker;
+		worker = null;
+		if (w != null && w != Thread.currentThread()) {
+			try {
+				w.join(1000);
+			} catch (InterruptedException ignored) {
+			}
+		}
+		AudioTrack t = track;
+		track = null;
+		if (t != null) {
+			try {
+				t.stop();
+			} catch (Throwable ignored) {
+			}
+			t.release();
+		}
+	}
+}

@@ -1,0 +1,168 @@
+package com.seldezo.platform.audio;
+
+import com.seldezo.client.core.LogKt;
+
+/**
+ * Encodes the recorded audio with Opus (codec id 4); unlike AMR, the sample rate and the frame
+ * duration are set per recording.
+ */
+public class EncoderOpus extends AbstractRecorder {
+   private int frameDuration = 20;
+
+   public EncoderOpus() {
+      this.framesPerPacket = 2;
+      this.sampleRate = 16000;
+      this.frameCount = 0;
+   }
+
+   /**
+    * Sets the frame duration in milliseconds; Opus frames last 10, 20, 40 or 60 ms, and any other
+    * value keeps 20.
+    */
+   public void setFrameDuration(int value) {
+      frameDuration = (value == 10 || value == 20 || value == 40 || value == 60) ? value : 20;
+   }
+
+   public void setSampleRate(int value) {
+      this.sampleRate = value;
+   }
+
+   private native int nativeStart(int sampleRate, int framesPerPacket, int frameDuration, int frameCount, int mode);
+
+   private native byte[] nativeStop(int handle);
+
+   @Override
+   protected byte[] encode(int offset, short[] samples, int count) {
+      // channelCount holds the native encoder handle, not a channel count.
+      return this.nativeEncode(this.channelCount, samples, this.gainDb);
+   }
+
+   private native byte[] nativeEncode(int handle, short[] samples, int gain);
+
+   @Override
+   public AudioParams getJitterBuffer() {
+      Options options = new Options(this.toString());
+      options.packetRate = this.framesPerPacket;
+      options.flags = this.frameCount;
+      options.rate = this.sampleRate;
+      options.frameMs = this.frameDuration;
+      return options;
+   }
+
+   @Override
+   public int getId() {
+      return 4;
+   }
+
+   @Override
+   public String getName() {
+      return "opus";
+   }
+
+   @Override
+   public boolean isEnabledFor(int mode, boolean enabled) {
+      super.isEnabledFor(mode, enabled);
+      synchronized(this) {
+         int stage = 1;
+         try {
+            // Starts the native encoder, then the recorder; returns true only when both start. Any
+            // failure calls sink.onReady() and returns false.
+            this.channelCount = this.nativeStart(this.sampleRate, this.framesPerPacket, this.frameDuration, this.frameCount, mode);
+            // Packets per second is 1000 / packetMs, e.g. 200 ms gives 5. 0 is logged when
+            // packetMs is not positive, which avoids dividing by zero.
+            int packetMs = this.getBitsPerSample();
+            if(this.channelCount <= 0) {
+               LogKt.logWarning("Failed to start encoder (opus, stage " + 1 + "; " + this.sampleRate + " Hz; "
+                     + (packetMs > 0 ? 1000 / packetMs : 0) + " packets/second); frame size " + this.frameDuration + " ms");
+            } else {
+               stage = 2;
+               if(!this.recorder.configure(this.sampleRate, this.getDelay(), enabled, this.active, this.recording)) {
+                  LogKt.logWarning("Failed to start encoder (opus, stage " + 2 + "; " + this.sampleRate + " Hz; "
+                        + (packetMs > 0 ? 1000 / packetMs : 0) + " packets/second); frame size " + this.frameDuration + " ms");
+               } else {
+                  this.applySampleRate();
+                  return true;
+               }
+            }
+         } catch (Throwable t) {
+            LogKt.logError("Failed to start encoder (opus; stage " + stage + ")", t);
+         }
+      }
+
+      this.sink.onReady();
+      return false;
+   }
+
+   @Override
+   public int getBufferSize() {
+      return this.frameDuration;
+   }
+
+   @Override
+   public void stop() {
+      // Capture stops first, then the native encoder is flushed.
+      if(this.recorder != null) {
+         this.recorder.stopCapture();
+      }
+
+      byte[] tail = null;
+      synchronized(this) {
+         int handle = this.channelCount;
+         if(handle > 0) {
+            try {
+               tail = this.nativeStop(handle);
+            } catch (Throwable t) {
+               LogKt.logError("Failed to stop encoder (opus)", t);
+            }
+            // Reset even when nativeStop throws, so a later stop() skips the native call.
+            this.channelCount = 0;
+         }
+      }
+
+      // The tail bytes from the native stop go to the sink outside the lock.
+      if(tail != null) {
+         this.sink.onData(tail, 0, tail.length);
+      }
+   }
+
+   /**
+    * getChannelCount and getHoldMillis return frames per packet and frameCount, and the sample
+    * rate and frame duration are the encoder's, matching what CodecFactory reads.
+    */
+   private static class Options extends AudioParams.DefaultAudioParams {
+      private int flags;
+      private final String name;
+      private int packetRate;
+      private int rate;
+      private int frameMs;
+
+      public Options(String name) {
+         this.name = name;
+      }
+
+      @Override
+      public int getChannelCount() {
+         return this.packetRate;
+      }
+
+      @Override
+      public int getHoldMillis() {
+         return this.flags;
+      }
+
+      @Override
+      public int getSampleRate() {
+         return this.rate;
+      }
+
+      @Override
+      public int getFrameMillis() {
+         return this.frameMs;
+      }
+
+      @Override
+      public String toString() {
+         return this.name;
+      }
+   }
+}

@@ -1,0 +1,427 @@
+package com.seldezo.ui;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewFlipper;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.MainTab;
+
+import app.events.Event;
+import app.roster.Contact;
+
+import java.util.ArrayList;
+
+/**
+ * Talk page of the main screen: the open contact with its talk, users and history tabs. The tabs
+ * are the children of the page's flipper, in MainTab order; the history tab is run by a
+ * DetailsHistoryController.
+ */
+public class DetailsView extends LoginPanel {
+
+	public enum ContactMenuMode {
+		NORMAL,
+		HISTORY,
+		HISTORY_SEND_TEXT
+	}
+
+	private static final String STATE_TAB = "com.seldezo.details.tab";
+	private static final long TIMED_ACTION_DURATION = 10 * 60 * 1000L;
+
+	boolean shown;
+	Contact contact;
+	private MainTab mode = MainTab.TALK;
+	private String title;
+	private ViewFlipper flipper;
+	private DetailsHistoryController historyController;
+	private ContactMenuAdapter2 userMenu;
+	private String menuUserName;
+
+	public DetailsView(MainActivity activity, ViewGroup container, ClientCore client, Bundle savedState) {
+		super(activity, container, client);
+		if (savedState != null) {
+			mode = MainTab.fromIndex(savedState.getInt(STATE_TAB, MainTab.toIndex(MainTab.TALK)));
+		}
+	}
+
+	/**
+	 * Finds the page's views; with full set, views found earlier are dropped first.
+	 */
+	public void initialize(boolean full) {
+		if (container == null) {
+			return;
+		}
+		if (full && historyController != null) {
+			historyController.release();
+			historyController = null;
+		}
+		flipper = container.findViewById(R.id.details_flipper);
+		View history = container.findViewById(R.id.details_history);
+		if (historyController == null && history != null) {
+			historyController = new DetailsHistoryController(activity, this, client, history);
+		}
+		View alert = container.findViewById(R.id.details_button_alert);
+		if (alert != null) {
+			alert.setOnLongClickListener(new ContactLongClickListener2(this, activity));
+		}
+		View image = container.findViewById(R.id.details_button_image);
+		if (image != null) {
+			image.setOnLongClickListener(new MainLongClickListener(this, activity));
+		}
+		View emergency = container.findViewById(R.id.details_emergency);
+		if (emergency != null) {
+			emergency.setOnTouchListener(new EmergencyTouchListener(this, activity));
+		}
+		View xolo = container.findViewById(R.id.details_button_xolo);
+		if (xolo != null) {
+			xolo.setOnClickListener(new XoloButtonListener(this, activity));
+		}
+		showTab(mode);
+	}
+
+	private void showTab(MainTab tab) {
+		mode = tab;
+		if (flipper != null && flipper.getDisplayedChild() != MainTab.toIndex(tab)) {
+			flipper.setDisplayedChild(MainTab.toIndex(tab));
+		}
+		if (shown) {
+			client.setVisibleTab(tab);
+		}
+		notifyActivity();
+	}
+
+	public void showTalk() {
+		showTab(MainTab.TALK);
+	}
+
+	public void showUsers() {
+		showTab(MainTab.USERS);
+	}
+
+	public void showHistory() {
+		showTab(MainTab.HISTORY);
+	}
+
+	public MainTab getMode() {
+		return mode;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	/**
+	 * The page is at its top level while the talk tab shows.
+	 */
+	public boolean isTopLevel() {
+		return mode == MainTab.TALK;
+	}
+
+	/**
+	 * Opens the history of the contact, or none; sendText puts the focus on the text field.
+	 */
+	public void prepare(Contact historyContact, boolean sendText) {
+		if (historyContact != null && historyController != null) {
+			historyController.setContact(historyContact, sendText);
+		}
+	}
+
+	public void setContact(Contact value) {
+		contact = value;
+		applyString(value != null ? ContactNames.getNameOrDefault(value) : null);
+		if (historyController != null) {
+			historyController.setContact(value, false);
+		}
+	}
+
+	public void applyString(String name) {
+		title = name;
+		notifyActivity();
+	}
+
+	void onDialogClosed(Dialog dialog) {
+		dismissDialog(dialog);
+	}
+
+	public void onSendImageMenu(MainActivity mainActivity, View view) {
+		if (contact != null) {
+			mainActivity.onContactMenuItem(contact, R.id.menu_send_image, null, null);
+		}
+	}
+
+	public void onAlertLongClick(MainActivity mainActivity, View view) {
+		if (contact != null) {
+			mainActivity.onContactMenuItem(contact, R.id.menu_send_alert, null, null);
+		}
+	}
+
+	public void onAudioDeviceChanged(MainActivity mainActivity) {
+		if (mainActivity == activity) {
+			notifyActivity();
+		}
+	}
+
+	/**
+	 * Shows the actions on a user of the open channel.
+	 */
+	void showUserMenu(Contact user) {
+		if (user == null || activity == null) {
+			return;
+		}
+		menuUserName = user.getName();
+		userMenu = new ContactMenuAdapter2(this, true, true, new ArrayList(), user, 0, activity);
+		setDialog(userMenu.showMenu(activity, ContactNames.getNameOrDefault(user), R.layout.menu_check));
+	}
+
+	private String channelName() {
+		return contact != null ? contact.getName() : null;
+	}
+
+	public void blockUser(String name, long duration) {
+		client.blockUser(channelName(), name, duration);
+	}
+
+	public void gagUser(String name, long duration) {
+		client.muteUser(channelName(), name, duration);
+	}
+
+	public void ungagUser(String name) {
+		client.postUnmuteUser(channelName(), name);
+	}
+
+	public void kickUser(String name) {
+		client.kickUser(channelName(), name);
+	}
+
+	public void trustUser(String name) {
+		client.trustUser(channelName(), name);
+	}
+
+	/** Menu "add to contacts". */
+	static void previousEmergencyButton(DetailsView view, String name) {
+		view.client.addContact(name);
+	}
+
+	/** Menu "remove trusted". */
+	static void setUserGagged(DetailsView view, String name) {
+		view.client.postTrustRemoval(view.channelName(), name);
+	}
+
+	/** Menu "add moderator". */
+	static void setUserMuted(DetailsView view, String name) {
+		view.client.addModerator(view.channelName(), name);
+	}
+
+	/** Menu "remove moderator". */
+	static void headsetConnected(DetailsView view, String name) {
+		view.client.removeModerator(view.channelName(), name);
+	}
+
+	/** Menu "add administrator". */
+	static void setUserTrusted(DetailsView view, String name) {
+		view.client.addAdmin(view.channelName(), name);
+	}
+
+	/** Menu "remove administrator". */
+	static void selectedWearable(DetailsView view, String name) {
+		view.client.postAdminRemoval(view.channelName(), name);
+	}
+
+	/** Menu "report user". */
+	static void reportUser(DetailsView view, String name) {
+		if (view.activity != null) {
+			Intent intent = new Intent(view.activity, ReportActivity.class);
+			intent.putExtra("contact_name", name);
+			intent.putExtra("channel", view.channelName());
+			view.activity.startActivity(intent);
+		}
+	}
+
+	/** Menu "mute user": mutes the user's audio on this device. */
+	static void menuActionsController(DetailsView view, String name) {
+		view.client.setContactOnline(name, false);
+	}
+
+	/** Menu "unmute user". */
+	static void menuOptionsController(DetailsView view, String name) {
+		view.client.setContactOnline(name, true);
+	}
+
+	/** The clock button of the block row: a timed block of the menu's user. */
+	static void onMenuItemClick(DetailsView view, int mode) {
+		if (view.menuUserName != null) {
+			view.blockUser(view.menuUserName, TIMED_ACTION_DURATION);
+		}
+	}
+
+	/** The clock button of the gag row: a timed gag of the menu's user. */
+	static void restoreTabPosition(DetailsView view, int mode) {
+		if (view.menuUserName != null) {
+			view.gagUser(view.menuUserName, TIMED_ACTION_DURATION);
+		}
+	}
+
+	public void saveState(Bundle outState) {
+		outState.putInt(STATE_TAB, MainTab.toIndex(mode));
+	}
+
+	@Override
+	public boolean canClose() {
+		return isTopLevel();
+	}
+
+	@Override
+	public boolean canGoBack() {
+		return !isTopLevel();
+	}
+
+	public boolean onBack() {
+		if (isTopLevel()) {
+			return false;
+		}
+		showTalk();
+		return true;
+	}
+
+	@Override
+	public Contact getContact() {
+		return contact;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return contact != null;
+	}
+
+	@Override
+	public boolean isLoading() {
+		return false;
+	}
+
+	@Override
+	public boolean isVisible() {
+		return visible;
+	}
+
+	@Override
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		return false;
+	}
+
+	@Override
+	public void onContactsChanged(ArrayList<AppBarItem> entries) {
+	}
+
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		return activity != null && contact != null && activity.onContactMenuItem(contact, item.getItemId(), null, null);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (historyController != null) {
+			historyController.release();
+			historyController = null;
+		}
+		if (userMenu != null) {
+			userMenu.dismissDialog();
+			userMenu = null;
+		}
+		flipper = null;
+	}
+
+	@Override
+	public void onDetach() {
+		shown = false;
+	}
+
+	@Override
+	public void onFocusChanged(boolean focused) {
+	}
+
+	@Override
+	public void onHide() {
+		shown = false;
+		client.setVisibleTab(null);
+	}
+
+	@Override
+	public void onInit() {
+		initialize(false);
+	}
+
+	@Override
+	public void onLocalize() {
+		notifyActivity();
+	}
+
+	@Override
+	public void onNavigation(Event event) {
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return onContextItemSelected(item);
+	}
+
+	@Override
+	public void onPause() {
+	}
+
+	@Override
+	public void onRefresh() {
+		if (historyController != null) {
+			historyController.onRefresh();
+		}
+	}
+
+	@Override
+	public void onReset() {
+		setContact(null);
+		showTalk();
+	}
+
+	@Override
+	public void onSetup() {
+		initialize(true);
+	}
+
+	@Override
+	public void onShow() {
+		shown = true;
+		client.setVisibleTab(mode);
+	}
+
+	@Override
+	public void onSignOut() {
+		onReset();
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void reload(boolean full) {
+		if (full) {
+			initialize(true);
+		}
+		onRefresh();
+	}
+
+	@Override
+	public void setVisible(boolean value) {
+		visible = value;
+	}
+
+	@Override
+	public void clear() {
+		onDestroy();
+		super.clear();
+	}
+}
