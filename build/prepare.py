@@ -53,12 +53,7 @@ def copy_sources():
                 continue
             out = os.path.join(build_src, rel)
             os.makedirs(os.path.dirname(out), exist_ok=True)
-            os.link(path, out) if same_device(path) else shutil.copy(path, out)
-
-
-def same_device(path):
-    os.makedirs(build_src, exist_ok=True)
-    return os.stat(path).st_dev == os.stat(build_src).st_dev
+            shutil.copyfile(path, out)
 
 
 def framework_attrs():

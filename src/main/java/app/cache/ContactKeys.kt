@@ -39,7 +39,7 @@ object ContactKeys {
      * Example: type 1, secondary 42 and timestamp 1234 give "<hash>-1-0000000042-0000001234".
      * Values longer than 10 digits are appended whole and are not truncated.
      */
-    fun buildKey(contactName: String, network: String, type: Int, timestamp: Long, secondary: Long): String {
+    @JvmStatic fun buildKey(contactName: String, network: String, type: Int, timestamp: Long, secondary: Long): String {
         val sb = StringBuilder()
         sb.append(ContactBase.combineKeys(contactName, network))
         sb.append("-")
@@ -65,7 +65,7 @@ object ContactKeys {
      * The comparator is created on first call and reused after that. A value set through
      * setStringComparator takes precedence.
      */
-    fun obtainStringComparator(): ObjectComparator {
+    @JvmStatic fun obtainStringComparator(): ObjectComparator {
         var c = getStringComparator()
         if (c == null) {
             c = StringNameComparator()
@@ -74,7 +74,7 @@ object ContactKeys {
         return c
     }
 
-    fun obtainTimestampComparator(): ObjectComparator {
+    @JvmStatic fun obtainTimestampComparator(): ObjectComparator {
         var c = getTimestampComparator()
         if (c == null) {
             c = TimestampNameComparator()
@@ -87,7 +87,7 @@ object ContactKeys {
      * Despite the name, this parses the last field, which is the timestamp that buildKey writes.
      * Returns 0 for null, short or malformed keys, so 0 also stands for "unreadable".
      */
-    fun parseLeadingTime(key: String?): Long {
+    @JvmStatic fun parseLeadingTime(key: String?): Long {
         var t = 0L
         if (key == null) return 0
 
@@ -117,7 +117,7 @@ object ContactKeys {
      * This parses the middle field, which is the secondary value in buildKey. As with the other
      * parsers, failure returns 0.
      */
-    fun parseTrailingTime(key: String?): Long {
+    @JvmStatic fun parseTrailingTime(key: String?): Long {
         var t = 0L
         if (key == null) return 0
 
@@ -144,7 +144,7 @@ object ContactKeys {
      * numeric field must have at least 10 characters and parse as a number. Any parse error gives
      * false.
      */
-    fun isValidKey(key: String?): Boolean {
+    @JvmStatic fun isValidKey(key: String?): Boolean {
         if (key == null) return false
 
         val hex = 64

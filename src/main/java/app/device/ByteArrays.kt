@@ -4,7 +4,7 @@ object ByteArrays {
     /**
      * Null input gives null; an empty array gives an empty result. Input order is kept.
      */
-    fun concatByteArrays(arrays: Array<ByteArray>?): ByteArray? {
+    @JvmStatic fun concatByteArrays(arrays: Array<ByteArray>?): ByteArray? {
         if (arrays == null) {
             return null
         }

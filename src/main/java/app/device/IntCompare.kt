@@ -4,7 +4,7 @@ object IntCompare {
     /**
      * Always returns exactly -1, 0 or 1, and never overflows the way subtraction can.
      */
-    fun compareInts(first: Int, second: Int): Int {
+    @JvmStatic fun compareInts(first: Int, second: Int): Int {
         if (first < second) {
             return -1
         }

@@ -12,6 +12,7 @@ import chat.routing.RoutingPolicy
 import com.seldezo.core.AccountService
 import com.seldezo.core.ActionSink
 import com.seldezo.core.LogWriter
+import contact.AdhocContact
 import contact.ContactActions
 import contact.ContactStore
 import app.contacts.avatar.ContactImageProvider

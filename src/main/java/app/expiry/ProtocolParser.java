@@ -71,10 +71,10 @@ public class ProtocolParser {
                     if (this.decryptedSize <= 0) {
                         throw new Exception("Unknown decrypted data size");
                     }
-                    byte[] key = Analytics.getConnection().decode(this.key);
+                    byte[] key = Analytics.getConnection().toBytes(this.key);
                     Session session = ClientCore.getSession();
-                    if (session != null && session.isAvailable()) {
-                        data = Analytics.getConnection().createCipher(session.getDecryptor().decrypt(key)).decrypt(this.buffer, this.headerEnd, this.bodyLength);
+                    if (session != null && session.isOpen()) {
+                        data = Analytics.getConnection().openCodec(session.getDigester().digest(key)).process(this.buffer, this.headerEnd, this.bodyLength);
                     }
                     if (data == null) {
                         throw new Exception("Failed to decrypt data");
@@ -171,19 +171,19 @@ public class ProtocolParser {
         long start = SystemClock.elapsedRealtime();
         InputStream stream = transport.getInputStream();
         if (stream == null) {
-            transport.reportError("can't get input stream");
+            transport.setHost("can't get input stream");
             return false;
         }
-        StreamCanceller canceller = null;
+        StreamCloser canceller = null;
         int total = 0;
         String error = null;
         if (cancelQueue != null) {
-            canceller = new StreamCanceller(stream, transport);
-            cancelQueue.register(canceller);
+            canceller = new StreamCloser(stream, transport);
+            cancelQueue.enqueue(canceller);
         }
         while (true) {
             int needed = parser.getBytesNeeded();
-            if (needed <= 0 || cancelQueue != null && cancelQueue.isCancelled()) {
+            if (needed <= 0 || cancelQueue != null && cancelQueue.isTriggered()) {
                 break;
             }
             int count = Math.min(1024, needed);
@@ -196,15 +196,15 @@ public class ProtocolParser {
             }
             if (firstRead) {
                 if (readStarted != null) {
-                    readStarted.set(true);
+                    readStarted.setEnabled(true);
                 }
-                TaskScheduler.getInstance().notifyEvent("tcp read");
+                TaskScheduler.getInstance().setStatus("tcp read");
                 firstRead = false;
             }
             if (error != null) {
-                transport.reportError(error);
+                transport.setHost(error);
                 if (cancelQueue != null) {
-                    cancelQueue.unregister(canceller);
+                    cancelQueue.cancel(canceller);
                 }
                 return false;
             }
@@ -217,25 +217,25 @@ public class ProtocolParser {
             } else {
                 if (read < 0) {
                     if (total == 0) {
-                        transport.reportError("no data");
+                        transport.setHost("no data");
                         if (cancelQueue != null) {
-                            cancelQueue.unregister(canceller);
+                            cancelQueue.cancel(canceller);
                         }
                         return false;
                     }
                     break;
                 }
                 if (timeout > 0 && SystemClock.elapsedRealtime() >= timeout + start) {
-                    transport.reportError("read timeout");
+                    transport.setHost("read timeout");
                     if (cancelQueue != null) {
-                        cancelQueue.unregister(canceller);
+                        cancelQueue.cancel(canceller);
                     }
                     return false;
                 }
             }
         }
         if (cancelQueue != null) {
-            cancelQueue.unregister(canceller);
+            cancelQueue.cancel(canceller);
         }
         return true;
     }
@@ -352,7 +352,7 @@ public class ProtocolParser {
 
     public String getText() {
         Connection connection = Analytics.getConnection();
-        String text = connection.asText(connection.encode(this.buffer, 0, this.headerEnd + this.bodyLength));
+        String text = connection.toText(connection.processRange(this.buffer, 0, this.headerEnd + this.bodyLength));
         return text == null ? "" : text;
     }
 

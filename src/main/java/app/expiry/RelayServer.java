@@ -9,7 +9,7 @@ import app.session.ObjectList2;
 
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.NetworkConfig;
-import com.seldezo.client.core.SystemLog;
+import com.seldezo.client.core.LogKt;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.core.Session.Wrapper;
 import com.seldezo.platform.ButtonList;
@@ -99,7 +99,7 @@ public class RelayServer implements ProtocolParser.Listener {
                 // nothing arrived over UDP within rlkaWindowMs.
                 if (wasPending && (rlkaRetries > 3 || lastUdpRecvMs + rlkaWindowMs < now)) {
                     rlkaPending = false;
-                    SystemLog.warning("Relay is unreliable, switching to TCP mode");
+                    LogKt.logWarning("Relay is unreliable, switching to TCP mode");
                     // Reconnect is requested only when not stopped. The timeout callback is made
                     // either way.
                     switchToTcp = callbacks != null && !woken.isEnabled();
@@ -115,10 +115,10 @@ public class RelayServer implements ProtocolParser.Listener {
                         }
                         if (rlkaPending) {
                             rlkaRetries++;
-                            SystemLog.warning("Retrying rlka #" + rlkaRetries);
+                            LogKt.logWarning("Retrying rlka #" + rlkaRetries);
                         } else {
                             rlkaRetries = 0;
-                            SystemLog.verbose("Sending rlka");
+                            LogKt.logVerbose("Sending rlka");
                         }
                         lastRlkaSentMs = now;
                         cancelRlkaTimer();
@@ -178,11 +178,11 @@ public class RelayServer implements ProtocolParser.Listener {
             if (pipe != null) {
                 lastSnkaSentMs = now;
                 TimerManager.getInstance().setStatus("snka");
-                SystemLog.verbose("Sending snka #" + timerId);
+                LogKt.logVerbose("Sending snka #" + timerId);
                 pipe.write(outgoing, 0, outgoing.length);
                 TimerManager.getInstance().setUserName("snka");
             } else {
-                SystemLog.warning("No tcp pipe, cannot send snka");
+                LogKt.logWarning("No tcp pipe, cannot send snka");
             }
         }
         SessionListener cb = callbacks;
@@ -264,7 +264,7 @@ public class RelayServer implements ProtocolParser.Listener {
                         }
                         if (session == null && !isRecentSender(packet.getCallId())) {
                             if (!callbacks.handlePacket(packet, json)) {
-                                SystemLog.warning("Skipping command from unknown contact ["
+                                LogKt.logWarning("Skipping command from unknown contact ["
                                         + packet.getUsername() + "] received via UDP"
                                         + " from relay\n"
                                         + packet.getHeaderText());
@@ -283,7 +283,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     // A malformed command is only logged. It still gets a reply address, a
                     // confirmation and delivery below, with json null.
                     if (json == null) {
-                        SystemLog.warning("Skipping malformed command from contact ["
+                        LogKt.logWarning("Skipping malformed command from contact ["
                                 + packet.getUsername() + "] received via "
                                 + (holder.isFromPacket() ? "TCP\n" : "UDP\n")
                                 + packet.getHeaderText());
@@ -453,7 +453,7 @@ public class RelayServer implements ProtocolParser.Listener {
                         sender.finish();
                     }
                 } else if (type == 3) {
-                    SystemLog.verbose("Receiving tcp snka");
+                    LogKt.logVerbose("Receiving tcp snka");
                     long now = SystemClock.elapsedRealtime();
                     lastTcpActivityMs = now;
                     ConnectionQuality cq = pingStats;
@@ -464,7 +464,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     }
                     cancelSnkaTimer();
                 } else if (type == 4) {
-                    SystemLog.verbose("Contact list has changed");
+                    LogKt.logVerbose("Contact list has changed");
                     if (contactListEnabled) {
                         SessionListener cb = callbacks;
                         if (cb != null) {
@@ -472,7 +472,7 @@ public class RelayServer implements ProtocolParser.Listener {
                         }
                     }
                 } else if (type == 5) {
-                    SystemLog.verbose("Sn testing connect (clka)");
+                    LogKt.logVerbose("Sn testing connect (clka)");
                     startSnkaTimer(true, "sn testing connect");
                 }
             }
@@ -570,7 +570,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     }
                     thisId = TimerManager.getInstance().scheduleCall(delay, ref, "snka");
                     snkaTimerId = thisId;
-                    SystemLog.verbose((wasActive ? "Restarting snka timer #" : "Starting snka timer #")
+                    LogKt.logVerbose((wasActive ? "Restarting snka timer #" : "Starting snka timer #")
                             + thisId + " " + delay + " ms (" + reason + ")");
                 }
             }
@@ -594,7 +594,7 @@ public class RelayServer implements ProtocolParser.Listener {
         // An unbound socket is still stored and the accept thread still starts. runUdpLoop then
         // returns at once because the socket is not ready.
         if (!sock.isReady()) {
-            SystemLog.warning("Can't create server socket (" + sock.getName() + ")");
+            LogKt.logWarning("Can't create server socket (" + sock.getName() + ")");
         }
         synchronized (this) {
             serverSocket = sock;
@@ -603,7 +603,7 @@ public class RelayServer implements ProtocolParser.Listener {
             }
             listenPort = serverSocket.getCount();
             serverAddress = serverSocket.peek();
-            SystemLog.verbose("Listening on port " + listenPort);
+            LogKt.logVerbose("Listening on port " + listenPort);
             acceptThread = new BackgroundTask("Server accepting thread") {
                 @Override
                 public void doWork() {
@@ -661,7 +661,7 @@ public class RelayServer implements ProtocolParser.Listener {
                                     i++;
                                 }
                                 if (match) {
-                                    SystemLog.verbose("Receiving rlka");
+                                    LogKt.logVerbose("Receiving rlka");
                                     long now = SystemClock.elapsedRealtime();
                                     self.lastUdpRecvMs = now;
                                     ConnectionQuality cq = self.pingStats;
@@ -673,7 +673,7 @@ public class RelayServer implements ProtocolParser.Listener {
                                     // TCP-only was set meanwhile.
                                     if (self.switchingToUdp && !self.tcpOnly) {
                                         self.switchingToUdp = false;
-                                        SystemLog.verbose("Relay is reliable, switching to UDP mode");
+                                        LogKt.logVerbose("Relay is reliable, switching to UDP mode");
                                     }
                                 }
                             }
@@ -682,7 +682,7 @@ public class RelayServer implements ProtocolParser.Listener {
                                 if (self.contactListEnabled && len >= 3
                                         && data[offset] == 65 && data[offset + 1] == 76
                                         && data[offset + 2] == 32) {
-                                    SystemLog.verbose("Contact list has changed");
+                                    LogKt.logVerbose("Contact list has changed");
                                     SessionListener cb = self.callbacks;
                                     if (cb != null) {
                                         cb.onDisconnect();
@@ -717,7 +717,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     // reads never add up to a dead socket.
                     if (deadline + 1000 >= now) {
                         if (retries > 4) {
-                            SystemLog.warning("UDP socket died");
+                            LogKt.logWarning("UDP socket died");
                             synchronized (self) {
                                 self.cancelRlkaTimer();
                                 self.rlkaPacket = null;
@@ -753,7 +753,7 @@ public class RelayServer implements ProtocolParser.Listener {
 
     private void stopSnkaTimer(String reason) {
         if (snkaTimerId != 0) {
-            SystemLog.verbose("Stopping snka #" + snkaTimerId + " (" + reason + ")");
+            LogKt.logVerbose("Stopping snka #" + snkaTimerId + " (" + reason + ")");
             TimerManager.getInstance().isPending(snkaTimerId);
             snkaTimerId = 0;
         }
@@ -797,7 +797,7 @@ public class RelayServer implements ProtocolParser.Listener {
             // it does not reschedule itself for a few milliseconds.
             boolean expired = now + 100 >= deadline;
             if (expired) {
-                SystemLog.warning("Supernode is unresponsive");
+                LogKt.logWarning("Supernode is unresponsive");
                 // Both activity times are set to now so the rlka window check does not trip
                 // straight after this timeout is reported.
                 self.lastUdpRecvMs = now;
@@ -987,7 +987,7 @@ public class RelayServer implements ProtocolParser.Listener {
         if (!woken.isEnabled() && pipe.isOpen()) {
             SessionListener active = self.callbacks;
             if (active == null || !active.isActive()) {
-                SystemLog.warning("Supernode via tcp pipe is unresponsive ("
+                LogKt.logWarning("Supernode via tcp pipe is unresponsive ("
                         + pipe.getHost() + ")");
                 synchronized (self) {
                     self.cancelRlkaTimer();
@@ -1123,7 +1123,7 @@ public class RelayServer implements ProtocolParser.Listener {
         rlkaWindowMs = wifi ? NetworkConfig.getRlkaWindowWifiMs()
                 : NetworkConfig.getRlkaWindowMobileMs();
 
-        SystemLog.verbose("SNKA: " + snkaIntervalMs + " ms, RLKA: " + rlkaIntervalMs + " ms");
+        LogKt.logVerbose("SNKA: " + snkaIntervalMs + " ms, RLKA: " + rlkaIntervalMs + " ms");
 
         synchronized (this) {
             lastSnkaSentMs = 0;
@@ -1200,7 +1200,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     // order.
                     pending.insertAt(sender, pos);
                 } else {
-                    SystemLog.warning("Multiple send operations over the same connection");
+                    LogKt.logWarning("Multiple send operations over the same connection");
                     return false;
                 }
             }
@@ -1252,7 +1252,7 @@ public class RelayServer implements ProtocolParser.Listener {
 
     public synchronized void setTcpOnly(boolean enabled) {
         if (tcpOnly != enabled) {
-            SystemLog.verbose("setTcpOnly: " + enabled);
+            LogKt.logVerbose("setTcpOnly: " + enabled);
             tcpOnly = enabled;
             switchingToUdp = true;
             // switchingToUdp is set in either direction. The first matched rlka reply clears it,
@@ -1334,7 +1334,7 @@ public class RelayServer implements ProtocolParser.Listener {
             return;
         }
 
-        SystemLog.verbose("Server.start tcpOnly: " + turn);
+        LogKt.logVerbose("Server.start tcpOnly: " + turn);
         contactListEnabled = !StringUtils.isEmpty(contacts);
         tcpOnly = turn;
         cookie = key;

@@ -3,7 +3,6 @@ package app.expiry;
 import android.os.SystemClock;
 
 import app.device.Clock;
-import app.session.ItemList;
 import app.session.ObjectList2;
 import app.text.TextBuilders;
 
@@ -19,7 +18,7 @@ import java.io.UnsupportedEncodingException;
  * Sends one media payload repeatedly, every 2 s, until maxSends copies have gone out.
  */
 class VoiceSender extends NamedEntry {
-	private ItemList recipients = null;
+	private app.session.ObjectList recipients = null;
 	private byte[] payload = null;
 	private byte[] header = null;
 	private Transport transport = null;

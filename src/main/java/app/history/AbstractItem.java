@@ -1,6 +1,6 @@
 package app.history;
 
-import contact.ContactInfo;
+import contact.Contact;
 
 import java.util.List;
 
@@ -264,7 +264,7 @@ public abstract class AbstractItem extends MessageItem {
         this.url = value;
     }
 
-    public void setState(ContactInfo user, long lastSeen) {
+    public void setState(Contact user, long lastSeen) {
         this.stamp = lastSeen;
         this.digest = MessageItem.buildKey(user, lastSeen);
     }

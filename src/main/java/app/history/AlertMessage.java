@@ -4,7 +4,6 @@ import com.seldezo.client.core.Analytics;
 
 import app.device.Clock;
 import app.roster.ChannelUser;
-import contact.Presence;
 
 /**
  * Alert message item.
@@ -53,7 +52,7 @@ public class AlertMessage extends MessageItem {
      * @return A ChannelUser instance or null.
      */
     @Override
-    public Presence getPresence() {
+    public ChannelUser getPresence() {
         return this.contact;
     }
 
@@ -169,7 +168,7 @@ public class AlertMessage extends MessageItem {
                         String text, boolean hidden) {
         // Time comes from Clock at construction. The base text argument is the Analytics user
         // name, while the alert text goes to text8.
-        super(Clock.getBaseTime(), true, Analytics.getInstance().getUserName());
+        super(Clock.getBaseTime(), true, HistoryManager.createId());
         this.outgoing = outgoing;
         this.name = name;
         // remote is true in both constructors, whatever the arguments.

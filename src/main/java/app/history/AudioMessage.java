@@ -8,7 +8,6 @@ import app.roster.ChannelUser;
 import app.roster.Channel2;
 import chat.messages.ChatHistoryItem;
 import contact.Contact;
-import contact.Presence;
 
 public class AudioMessage extends MessageItem {
     private String summary;
@@ -155,7 +154,7 @@ public class AudioMessage extends MessageItem {
         return this.outgoing;
     }
 
-    public Presence getPresence() {
+    public ChannelUser getPresence() {
         return this.contact;
     }
 
@@ -363,7 +362,7 @@ public class AudioMessage extends MessageItem {
                          ChannelUser contact) {
         // timestamp is already resolved, so the base time and timestamp4 share the value of a
         // single Clock read.
-        super(timestamp, true, Analytics.getInstance().getUserName());
+        super(timestamp, true, HistoryManager.createId());
         this.channelType = 0;
         this.outgoing = outgoing;
         this.name = authorName;

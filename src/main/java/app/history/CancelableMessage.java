@@ -8,7 +8,7 @@ class CancelableMessage extends VideoMessage {
 	CancelableMessage(HistoryManager history, long timestamp, boolean incoming, String senderEdt, boolean timedOut, ChannelUser file, double percent, double scale, String name, double lat, String type) {
 		// A timestamp of 0 means the current time, and null is passed in place of the file
 		// argument.
-		super((timestamp == 0) ? Clock.getBaseTime() : timestamp, Analytics.getInstance().getAccount(), incoming, senderEdt, timedOut, null, percent, scale, name, lat, type);
+		super((timestamp == 0) ? Clock.getBaseTime() : timestamp, HistoryManager.createId(), incoming, senderEdt, timedOut, null, percent, scale, name, lat, type);
 	}
 	
 	@Override

@@ -5,8 +5,7 @@ import app.roster.Channel2;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.incoming.MessageDetails;
 import com.seldezo.platform.ImageUtils;
-import contact.ContactInfo;
-import contact.UserInfo;
+import contact.Contact;
 
 /**
  * History item for an incoming message. Numeric keys map onto fields through the
@@ -32,7 +31,7 @@ public class ContactItem extends MessageItem {
     
     public ContactItem(boolean external, String groupName, boolean channel, String keyword, long timestamp, int round, app.roster.ChannelUser user) {
         // A zero start time is replaced with the current base time
-        super(timestamp = (timestamp == 0 ? Clock.getBaseTime() : timestamp), true, Analytics.getInstance().getSessionId());
+        super(timestamp = (timestamp == 0 ? Clock.getBaseTime() : timestamp), true, HistoryManager.createId());
         this.external = external;
         this.name = groupName;
         this.remote = channel;
@@ -269,7 +268,7 @@ public class ContactItem extends MessageItem {
     }
 
     @Override
-    public UserInfo getPresence() {
+    public app.roster.ChannelUser getPresence() {
         return this.contact;
     }
 
@@ -358,7 +357,7 @@ public class ContactItem extends MessageItem {
         this.description = value;
     }
 
-    public void applyInfo(ContactInfo item, long lastSeen) {
+    public void applyInfo(Contact item, long lastSeen) {
         this.lastSeen = lastSeen;
         // The hash is derived from the contact and lastSeen, and getLabel returns it.
         this.hash = MessageItem.buildKey(item, lastSeen);

@@ -6,7 +6,6 @@ import app.device.Clock;
 
 import app.roster.ChannelUser;
 
-import contact.ContactEntry;
 
 /**
  * A file history entry of type 32. remote is always true, and the same ChannelUser is returned as
@@ -40,7 +39,7 @@ public class FileMessage extends MessageItem {
 	}
 
 	@Override
-	public ContactEntry getPresence() {
+	public ChannelUser getPresence() {
 		return source;
 	}
 
@@ -58,7 +57,7 @@ public class FileMessage extends MessageItem {
 	 * Stamped with the current base time and the active account id.
 	 */
 	public FileMessage(boolean allowEdit, String contactName, ChannelUser file, String valueChanged) {
-		super(Clock.getBaseTime(), true, Analytics.getInstance().getAccountId());
+		super(Clock.getBaseTime(), true, HistoryManager.createId());
 		outgoing = allowEdit;
 		name = contactName;
 		remote = true;

@@ -77,7 +77,7 @@ public class HistoryItem extends MessageItem {
 	 * base time when the session id isn't 32 characters.
 	 */
 	public HistoryItem(boolean incoming, String itemId, ChannelUser sender, String uid, boolean muted) {
-		super(Clock.getBaseTime(), true, Analytics.getInstance().getSessionId());
+		super(Clock.getBaseTime(), true, HistoryManager.createId());
 
 		this.incoming = incoming;
 		this.name = itemId;

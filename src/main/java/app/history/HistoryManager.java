@@ -19,4 +19,26 @@ public class HistoryManager {
 	public static String currentAccountId() {
 		return createId();
 	}
+
+	/**
+	 * A new id for a message that has no history item; see createId.
+	 */
+	public static String generateId() {
+		return createId();
+	}
+
+	/**
+	 * The history id for a new emergency item; see createId.
+	 */
+	public static String getDirectory() {
+		return createId();
+	}
+
+	/**
+	 * How many send attempts an item of the given type gets before it counts as failed; the
+	 * callers compare an item's attempt count against it.
+	 */
+	public static int getItemLimit(int type) {
+		return 3;
+	}
 }

@@ -178,7 +178,7 @@ public class HistoryPlayer implements AudioStreamListener, AudioEventListener, S
 		if (audioFocus != acquireFocus) {
 			audioFocus = acquireFocus;
 			if (acquireFocus) {
-				router.openRoute();
+				router.acquireFocus();
 			} else {
 				router.closeRoute();
 			}
@@ -515,7 +515,7 @@ public class HistoryPlayer implements AudioStreamListener, AudioEventListener, S
 		if (!item.isDeleted()) {
 			if (decoder == null) {
 				String codec = item.getGroupName();
-				decoder = Analytics.getCodecFactory().createDecoder(PacketBuilder.codecFromName(codec));
+				decoder = Analytics.getAudioStreams().getChannel(PacketBuilder.codecFromName(codec));
 				if (decoder == null) {
 					LogKt.logWarning("(HISTORY) failed to create " + (ImageUtils.isEmpty(codec) ? "<unknown>" : codec) + " decoder");
 					stopPlayback(false);

@@ -60,7 +60,7 @@ public class ImageDiskCache {
 
     private static String buildCacheKey(ImageMessage item, boolean saveToGallery) {
         StringBuilder builder = new StringBuilder();
-        String bytes = Long.toString(item.id);
+        String bytes = Long.toString(item.getTimestamp());
         // Ids are zero-padded to 10 digits; longer ones are kept whole. 42 gives
         // "0000000042-<hash>-0". A negative id starts with '-', which isCacheName does not match.
         int requiredPadding = 10 - bytes.length();
@@ -72,7 +72,7 @@ public class ImageDiskCache {
 
         builder.append(bytes);
         builder.append("-");
-        builder.append(item.hash);
+        builder.append(item.getHash());
         // The flag is part of the key, so one item can have two files.
         builder.append(saveToGallery ? "-1" : "-0");
         return builder.toString();
@@ -85,17 +85,17 @@ public class ImageDiskCache {
         if(!fileLock.isOpen()) {
             return null;
         }
-        fileLock.seek(0L);
+        fileLock.isAvailable(0);
         // After a short write the file is deleted and null is returned, so no truncated entry is
         // left.
-        boolean hasWrittenAll = fileLock.write(data) == data.length;
+        boolean hasWrittenAll = fileLock.writeAll(data) == data.length;
         if(hasWrittenAll) {
             fileLock.flush();
         }
 
         fileLock.close();
         if(!hasWrittenAll) {
-            FileLock.delete(filePath);
+            FileLock.deleteFile(filePath);
             return null;
         }
         return filePath;
@@ -130,7 +130,7 @@ public class ImageDiskCache {
     }
 
     public void initCache() {
-        FileLock.ensureDirectory(this.rootPath);
+        FileLock.createDirectory(this.rootPath);
         this.store = new LocalFileStore();
         this.store.setPath(this.rootPath + "images");
         // If creation fails, store stays null. Every other method then does nothing or returns
@@ -158,7 +158,7 @@ public class ImageDiskCache {
                 int bytesReadCount = fileLock.read(imageBuffer, 0, imageBuffer.length);
                 fileLock.close();
                 if(bytesReadCount == fileSize) {
-                    callback.onSaved(message.hash, imageBuffer, saveToDownloads, filePath);
+                    callback.onSaved(message.getHash(), imageBuffer, saveToDownloads, filePath);
                     result = true;
                 }
             } else {

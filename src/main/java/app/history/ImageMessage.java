@@ -10,7 +10,6 @@ import com.seldezo.platform.ImageUtils;
 
 import contact.Contact;
 
-import contact.ContactEntry;
 
 /**
  * An image history entry of type 8. Flag indexes 0..8, position indexes 0..4 and text indexes 0..4
@@ -38,7 +37,7 @@ public class ImageMessage extends MessageItem {
 	public boolean canRetryUpload() {
 		// An upload can be retried only within two hours (7200000 ms) of creation. It also needs a
 		// remote path, and neither sender nor recipient may be set.
-		return (!ImageUtils.isEmpty(remotePath)) && outgoing && (createTime + 7200000L > Clock.getBaseTime()) && (ImageUtils.isEmpty(sender)) && (ImageUtils.isEmpty(recipient));
+		return (!ImageUtils.isEmpty(remotePath)) && outgoing && (getTimestamp() + 7200000L > Clock.getBaseTime()) && (ImageUtils.isEmpty(sender)) && (ImageUtils.isEmpty(recipient));
 	}
 
 	@Override
@@ -305,7 +304,7 @@ public class ImageMessage extends MessageItem {
 	public boolean expireOld(long timeAt) {
 		// After seven days (604800000 ms) the local path is dropped. Setting retryCount to 3 stops
 		// this from matching again.
-		if ((retryCount == 0) && (outgoing) && (remote) && (createTime + 604800000L <= timeAt)) {
+		if ((retryCount == 0) && (outgoing) && (remote) && (getTimestamp() + 604800000L <= timeAt)) {
 			retryCount = 3;
 			localPath = null;
 			return true;
@@ -392,7 +391,7 @@ public class ImageMessage extends MessageItem {
 	}
 
 	@Override
-	public ContactEntry getPresence() {
+	public ChannelUser getPresence() {
 		return source;
 	}
 

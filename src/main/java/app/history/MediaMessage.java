@@ -1,6 +1,5 @@
 package app.history;
 
-import app.contact.Presence;
 import app.device.Clock;
 import app.roster.ChannelUser;
 import com.seldezo.client.core.Analytics;
@@ -26,7 +25,7 @@ public class MediaMessage extends MessageItem {
 	 * @param text Associated text.
 	 */
 	public MediaMessage(boolean persistent, String sender, ChannelUser file, String text) {
-		super(Clock.getBaseTime(), true, Analytics.getInstance().getAccount());
+		super(Clock.getBaseTime(), true, HistoryManager.createId());
     	this.persistent = persistent;
     	this.name = sender;
     	this.remote = true;
@@ -90,7 +89,7 @@ public class MediaMessage extends MessageItem {
 	}
 
 	@Override
-	public Presence getPresence() {
+	public ChannelUser getPresence() {
 		// This is the same object getFile returns.
 		return this.upload;
 	}

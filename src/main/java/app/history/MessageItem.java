@@ -11,7 +11,6 @@ import com.seldezo.platform.ImageUtils;
 
 import contact.ChannelUser;
 import contact.Contact;
-import contact.ContactNames;
 import contact.ContactStore;
 
 /**
@@ -373,8 +372,8 @@ public abstract class MessageItem implements Account2 {
 		if (contact == null) {
 			return true;
 		}
-		if (contact.isRemote() == remote) {
-			return ContactNames.equal(contact.getName(), name);
+		if (contact.isGroup() == remote) {
+			return Contact.Companion.matches(contact.getName(), name);
 		}
 		return false;
 	}
@@ -402,6 +401,10 @@ public abstract class MessageItem implements Account2 {
 	@Override
 	public boolean isPending() {
 		return true;
+	}
+
+	public boolean isLoading() {
+		return false;
 	}
 
 	/**
@@ -610,7 +613,7 @@ public abstract class MessageItem implements Account2 {
 		return false;
 	}
 
-	public boolean matchesFilter(ItemFilter filter, ItemScope scope) {
+	public boolean matchesFilter(Object filter, Object scope) {
 		return true;
 	}
 

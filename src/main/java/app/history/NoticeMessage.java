@@ -4,7 +4,6 @@ import com.seldezo.client.core.Analytics;
 
 import app.device.Clock;
 import app.roster.ChannelUser;
-import contact.Presence;
 
 /**
  * Notice message item.
@@ -51,7 +50,7 @@ public class NoticeMessage extends MessageItem {
      * @return A ChannelUser instance or null.
      */
     @Override
-    public Presence getPresence() {
+    public ChannelUser getPresence() {
         return this.contact;
     }
 
@@ -159,7 +158,7 @@ public class NoticeMessage extends MessageItem {
      */
     public NoticeMessage(boolean join, String name, ChannelUser contact,
                          String text, boolean gone) {
-        super(Clock.getBaseTime(), true, Analytics.getInstance().getUserName());
+        super(Clock.getBaseTime(), true, HistoryManager.createId());
         this.outgoing = join;
         this.name = name;
         this.remote = true;

@@ -13,7 +13,7 @@ public class PendingBinaryMessage extends PendingMessage {
 	public boolean canPlay(RingBufferFile buffer, ImageDiskCache disk) {
 		boolean handled = super.canPlay(buffer, disk);
 		// Counters are updated after playback whatever it returned.
-		setCounters(level, offset, size);
+		setCounters(span, offset, flag);
 		return handled;
 	}
 

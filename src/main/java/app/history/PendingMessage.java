@@ -1,6 +1,5 @@
 package app.history;
 
-import app.contact.Presence;
 import app.device.Clock;
 import app.roster.ChannelUser;
 import app.roster.ContactList;
@@ -98,7 +97,7 @@ public class PendingMessage extends AbstractItem {
 				if (array != null) {
 					// Each non-null chunk adds factor whatever its length, on top of the size left
 					// by super.init; for example, three chunks with one null and factor 20 add 40.
-					size += factor;
+					flag += duration;
 				}
 			}
 		}
@@ -174,7 +173,7 @@ public class PendingMessage extends AbstractItem {
 	}
 
 	@Override
-	public Presence getPresence() {
+	public ChannelUser getPresence() {
 		// This is the same object getFile returns.
 		return upload;
 	}

@@ -14,11 +14,11 @@ public class PendingMessageProxy extends PendingMessage {
 	 */
 	public PendingMessageProxy(PendingMessage message) {
 		// offset is passed as length, prefix as to and url as subtype.
-		super(message.getTimestamp(), message.received, message.getId(), message.getSender(),
-				message.offset, message.level, message.size, message.prefix, 
+		super(message.getTimestamp(), message.finished, message.getId(), message.getKey(),
+				message.offset, message.span, message.flag, message.prefix, 
 				message.url, message.name, message.getFile());
-		// self() is used so that a proxy of a proxy still points at the real message.
-		target = (PendingMessage)message.self();
+		// asMessageItem() is used so that a proxy of a proxy still points at the real message.
+		target = (PendingMessage)message.asMessageItem();
 	}
 	
 	/**
@@ -31,16 +31,16 @@ public class PendingMessageProxy extends PendingMessage {
 	 * @param item Item to check.
 	 */
 	@Override
-	public boolean sameItem(MessageItem item) {
+	public boolean isSameItem(MessageItem item) {
 		// The real message counts as the same item as this proxy.
-		return item == target || super.sameItem(item);
+		return item == target || super.isSameItem(item);
 	}
 	
 	/*****
 	 * Returns the real message.
 	 */
 	@Override
-	public MessageItem self() {
+	public MessageItem asMessageItem() {
 		return target;
 	}
 	
@@ -92,7 +92,7 @@ public class PendingMessageProxy extends PendingMessage {
 		boolean handled = super.canPlay(buffer, disk);
 		// The proxy's playback counters are written to the real message after playback, whatever
 		// it returned.
-		target.setCounters(level, offset, size);
+		target.setCounters(span, offset, flag);
 		return handled;
 	}
 

@@ -14,7 +14,7 @@ public class QueuedBinaryMessage extends QueuedMessage {
 	public boolean canPlay(RingBufferFile recorder, ImageDiskCache disk) {
 		boolean handled = super.canPlay(recorder, disk);
 		// Counters are updated after playback whatever it returned.
-		setCounters(level, offset, size);
+		setCounters(span, offset, flag);
 		return handled;
 	}
 

@@ -1,7 +1,7 @@
 package app.history;
 
 import app.device.Clock;
-import app.roster.Channel;
+import app.roster.Channel2;
 import app.roster.Contact;
 import app.roster.ContactList;
 
@@ -79,7 +79,7 @@ public class QueuedMessage extends AbstractItem {
 		if (chunks != null) {
 			// This replaces the size rather than adding to it, and null entries count: 4 chunks
 			// with factor 10 give 40. Without chunks, super.init's size is kept.
-			this.size = chunks.size() * factor;
+			this.flag = chunks.size() * duration;
 		}
 	}
 	
@@ -93,7 +93,7 @@ public class QueuedMessage extends AbstractItem {
 		if (name != null) {
 			this.name = name.getName();
 			// remote marks a Channel, which lets isConnected skip the special-contact check.
-			remote = name instanceof Channel;
+			remote = name instanceof Channel2;
 			this.prefix = prefix;
 			this.url = url;
 		}

@@ -15,10 +15,10 @@ public class QueuedMessageProxy extends QueuedMessage {
 	public QueuedMessageProxy(QueuedMessage message) {
 		// offset is passed as status, level as priority, prefix as config and url as attributes;
 		// name and remote are not copied.
-		super(message.getTimestamp(), message.received, message.getId(), message.getSender(),
-				message.offset, message.level, message.size, message.prefix, message.url);
-		// self() is used so that a proxy of a proxy still points at the real message.
-		target = (QueuedMessage)message.self();
+		super(message.getTimestamp(), message.finished, message.getId(), message.getKey(),
+				message.offset, message.span, message.flag, message.prefix, message.url);
+		// asMessageItem() is used so that a proxy of a proxy still points at the real message.
+		target = (QueuedMessage)message.asMessageItem();
 	}
 	
 	/*****
@@ -31,16 +31,16 @@ public class QueuedMessageProxy extends QueuedMessage {
 	 * @param item Item to check.
 	 */
 	@Override
-	public boolean sameItem(MessageItem item) {
+	public boolean isSameItem(MessageItem item) {
 		// The real message counts as the same item as this proxy.
-		return item == this.target || super.sameItem(item);
+		return item == this.target || super.isSameItem(item);
 	}
 	
 	/*****
 	 * Returns the real message.
 	 */
 	@Override
-	public MessageItem self() {
+	public MessageItem asMessageItem() {
 		return this.target;
 	}
 
@@ -82,7 +82,7 @@ public class QueuedMessageProxy extends QueuedMessage {
 		boolean handled = super.canPlay(buffer, disk);
 		// The proxy's playback counters are written to the real message after playback, whatever
 		// it returned.
-		this.target.setCounters(level, offset, size);
+		this.target.setCounters(span, offset, flag);
 		return handled;
 	}
 

@@ -21,7 +21,7 @@ public class RingBufferFile {
 		else if (minSize > 1073741824)
 			minSize = 1073741824;
 		capacity = minSize;
-		FileLock.prepare(path);
+		FileLock.createDirectory(path);
 		writable = true;
 		if ((file == null) && (path != null)) {
 			FileLock f = new FileLock(TextBuilders.concatPair(path, "data"), 1);
@@ -33,7 +33,7 @@ public class RingBufferFile {
 				// A file longer than the capacity is cut back, so every offset stays below
 				// capacity.
 				if (n > capacity)
-					f.setLength(capacity);
+					f.skip(capacity);
 				fileLength = f.length();
 				// A stored position outside 4..capacity, such as one read from a short file, is
 				// pulled back into range.
@@ -48,7 +48,7 @@ public class RingBufferFile {
 			return 0;
 		// write() starts at the stream's current offset without seeking, so this seek is what
 		// places it at the write position.
-		f.seek(header.length);
+		f.isAvailable(header.length);
 		return header.length;
 	}
 
@@ -65,8 +65,8 @@ public class RingBufferFile {
 	public void clear() {
 		ByteStream f = file;
 		if (writable && (f != null)) {
-			f.seek(0);
-			f.setLength(0L);
+			f.isAvailable(0);
+			f.skip(0L);
 			header.reset();
 			f.flush();
 			fileLength = 0;
@@ -92,7 +92,7 @@ public class RingBufferFile {
 	public void save() {
 		ByteStream f = file;
 		if (this.writable && (f != null)) {
-			f.seek(0);
+			f.isAvailable(0);
 			header.writeTo(f);
 			f.flush();
 		}
@@ -133,12 +133,12 @@ public class RingBufferFile {
 				overflow = 0;
 			// The unwrapped part must already exist in the file.
 			if ((end - overflow <= f.length()) && (overflow <= position)) {
-				f.seek(position);
+				f.isAvailable(position);
 				int size = count - overflow;
 				f.read(output, 0, size);
 				if (overflow > 0) {
 					// the rest wraps around to just after the header
-					f.seek(LengthHeader.HEADER_SIZE);
+					f.isAvailable(LengthHeader.HEADER_SIZE);
 					f.read(output, size, overflow);
 				}
 				return true;
@@ -184,7 +184,7 @@ public class RingBufferFile {
 		if (overflow > 0) {
 			// the rest wraps around to just after the header
 			header.length = LengthHeader.HEADER_SIZE;
-			f.seek(header.length);
+			f.isAvailable(header.length);
 			length = f.writeBytes(data, first, overflow);
 			header.length += length;
 			result += length;

@@ -6,7 +6,6 @@ import app.roster.ChannelUser;
 
 import com.seldezo.client.core.Analytics;
 
-import contact.ContactEntry;
 
 /**
  * A status-change history entry of type 16. Only flag index 3 is stored. Every other index reads
@@ -65,7 +64,7 @@ public class StatusMessage extends MessageItem {
 	 * The same ChannelUser serves as both file and presence.
 	 */
 	@Override
-	public ContactEntry getPresence() {
+	public ChannelUser getPresence() {
 		return file;
 	}
 
@@ -97,7 +96,7 @@ public class StatusMessage extends MessageItem {
 	}
 
 	public StatusMessage(boolean allowEdit, String contactName, ChannelUser file, String valueChanged, boolean displayFlags, int valueType) {
-		super(Clock.getBaseTime(), true, Analytics.getInstance().getAccountId());
+		super(Clock.getBaseTime(), true, HistoryManager.createId());
 		persistent = allowEdit;
 		name = contactName;
 		remote = true;

@@ -1,6 +1,5 @@
 package app.history;
 
-import app.contact.Presence;
 import app.device.Clock;
 import app.roster.ChannelUser;
 import com.seldezo.client.core.Analytics;
@@ -30,7 +29,7 @@ public class SystemMessage extends MessageItem {
 	 */
 	public SystemMessage(boolean persistent, String sender, ChannelUser file, String summary, boolean deleted, int displayPolicy) {
 		// The timestamp is the creation time, and the item is always marked as received.
-		super(Clock.getBaseTime(), true, Analytics.getInstance().getAccount());
+		super(Clock.getBaseTime(), true, HistoryManager.createId());
     	this.persistent = persistent;
     	this.name = sender;
     	this.remote = true;
@@ -119,7 +118,7 @@ public class SystemMessage extends MessageItem {
 	}
 
 	@Override
-	public Presence getPresence() {
+	public ChannelUser getPresence() {
 		// This is the same object getFile returns.
 		return this.upload;
 	}

@@ -1,6 +1,5 @@
 package app.history;
 
-import app.contact.Presence;
 import app.device.Clock;
 import app.roster.ChannelUser;
 import com.seldezo.client.core.Analytics;
@@ -31,7 +30,7 @@ public class TextLinesMessage extends MessageItem {
 	 * @param time Timestamp; the current time is used if it is not positive.
 	 */
 	public TextLinesMessage(boolean persistent, String sender, ChannelUser file, String[] text, boolean markup, long time) {
-		super((time > 0) ? time : Clock.getBaseTime(), true, Analytics.getInstance().getAccount());
+		super((time > 0) ? time : Clock.getBaseTime(), true, HistoryManager.createId());
     	this.persistent = persistent;
     	this.name = sender;
     	this.remote = true;
@@ -130,7 +129,7 @@ public class TextLinesMessage extends MessageItem {
 	}
 
 	@Override
-	public Presence getPresence() {
+	public ChannelUser getPresence() {
 		return this.upload;
 	}
 

@@ -111,22 +111,22 @@ public final class ThumbnailSet {
 		if (codec != null) {
 			if (chunks == null)
 				return null;
-			Channel channel = Analytics.getInstance().getChannel();
+			Channel channel = Analytics.getConnection().getChannel();
 			// Without a channel nothing can be decoded, so the parse returns null.
 			if (channel == null)
 				return null;
 			// The codec must be set on the channel before any chunk or the thumbnail is processed.
-			channel.setCodec(codec);
+			channel.attach(codec);
 			ArrayList<byte[]> codecChunks = new ArrayList<byte[]>();
 			for (int index = 0; index < chunks.size(); index++) {
 				byte[] source = chunks.get(index);
-				codecChunks.add(channel.process(source, 0, source.length));
+				codecChunks.add(channel.receive(source, 0, source.length));
 			}
 			{
 				byte[] data = header.getData();
 				if (data == null)
 					return null;
-				thumbnail = channel.process(data, 0, data.length);
+				thumbnail = channel.receive(data, 0, data.length);
 				chunks = codecChunks;
 			}
 		} else {

@@ -7,7 +7,6 @@ import app.roster.Channel2;
 import app.roster.ChannelUser;
 import chat.messages.VoiceMessage;
 import contact.Contact;
-import contact.Presence;
 
 /**
  * Video message item.
@@ -55,7 +54,7 @@ public class VideoMessage extends MessageItem {
      * @return A ChannelUser instance or null.
      */
     @Override
-    public Presence getPresence() {
+    public ChannelUser getPresence() {
         return contact;
     }
 
@@ -624,7 +623,7 @@ public class VideoMessage extends MessageItem {
         // record.getContact() must be non-null. record.getPresence() must be a ChannelUser or
         // null, otherwise the cast throws ClassCastException. The message is always built as
         // outgoing, so isRetryable is false for it.
-        this(record.getTimestamp(), Analytics.getInstance().getUserName(), true,
+        this(record.getTimestamp(), HistoryManager.createId(), true,
                 record.getContact().getName(), (record.getContact() instanceof Channel2),
                 (ChannelUser) record.getPresence(), record.getPacketLoss(), record.getRatio(),
                 record.getPath(), record.getLevel(), record.getCodec());

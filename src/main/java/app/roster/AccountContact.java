@@ -35,10 +35,10 @@ public class AccountContact extends StatusContact {
 	protected int userCount;
 
 	@Override
-	public String getDetails() {
+	public String nameWithTab() {
 		// The name, followed by "\n" and the user count only when network info is present.
 		String status = getName();
-		String details = (this.networkInfo != null) ? TextBuilders.newBuilderWithPair(status, "\n").append(this.userCount).toString() : status;
+		String details = (this.networkInfo != null) ? TextBuilders.concatTwo(status, "\n").append(this.userCount).toString() : status;
 		return TextBuilders.concatPair(details, "\t");
 	}
 

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class AdhocConversation extends Channel2 {
 	public AdhocConversation(String id, String conversationName) {
 		super(id, null, false, true, 4);
-		setConversationName(conversationName);
+		setAlias(conversationName);
 		this.memberSet = new UserList();
 		this.participants = new ArrayList<String>();
 		this.memberIds = new ArrayList<String>();
@@ -104,7 +104,7 @@ public class AdhocConversation extends Channel2 {
 			return null;
 		AdhocConversation result = new AdhocConversation(id, null);
 		// "connected" defaults to true when absent.
-		result.editedProfile = obj.optBoolean("connected", true);
+		result.connected = obj.optBoolean("connected", true);
 		result.invitedBy = ImageUtils.emptyToNull(obj.optString("invited_by", ""));
 		// "invited_on" is in seconds and is stored in milliseconds, e.g. 1500 -> 1500000. toJson
 		// divides by 1000 again.
@@ -117,8 +117,8 @@ public class AdhocConversation extends Channel2 {
 	public Contact clone() {
 		// The name is passed in so that the new object starts out named. copyBase and copyStateTo
 		// then carry over the rest.
-		AdhocConversation result = new AdhocConversation(id, conversationName);
-		copyBase(result);
+		AdhocConversation result = new AdhocConversation(name, alias);
+		copyBaseTo(result);
 		copyStateTo(result);
 		return result;
 	}
@@ -135,18 +135,18 @@ public class AdhocConversation extends Channel2 {
 	}
 
 	@Override
-	protected void copyBase(Contact to) {
+	protected void copyBaseTo(Contact to) {
 		// Base fields are copied only into another AdhocConversation. Other targets are left
 		// untouched.
 		if ((to instanceof AdhocConversation))
-			super.copyBase(to);
+			super.copyBaseTo(to);
 	}
 
 	@Override
-	public boolean copyFrom(Contact from) {
+	public boolean syncTo(Contact from) {
 		if (!(from instanceof AdhocConversation))
 			return false;
-		boolean result = super.copyFrom(from);
+		boolean result = super.syncTo(from);
 		AdhocConversation adhoc = (AdhocConversation)from;
 		adhoc.invitedBy = invitedBy;
 		adhoc.invitedOn = invitedOn;
@@ -157,10 +157,10 @@ public class AdhocConversation extends Channel2 {
 	}
 
 	@Override
-	public List<MessageFlag> getMessageFlags() {
-		ArrayList<MessageFlag> flags = new ArrayList<MessageFlag>(super.getMessageFlags());
+	public List<UserAction> getMessageFlags() {
+		ArrayList<UserAction> flags = new ArrayList<UserAction>(super.getMessageFlags());
 		// Everything the parent allows, plus QR.
-		flags.add(MessageFlag.QR);
+		flags.add(UserAction.QR);
 		return flags;
 	}
 
@@ -210,9 +210,9 @@ public class AdhocConversation extends Channel2 {
 	}
 
 	public void mergeMembers(ObjectList2 members) {
-		// The member set is replaced only when memberState is nonzero. Otherwise the call does
+		// The member set is replaced only when the status is nonzero. Otherwise the call does
 		// nothing.
-		if (this.memberState != 0)
+		if (this.state != 0)
 			synchronized (this.memberSet) {
 				this.memberSet.setUsers(members);
 			}
@@ -247,8 +247,8 @@ public class AdhocConversation extends Channel2 {
 			this.usersCount = i;
 			result = true;
 		}
-		if (StringUtils.compareNullSafe(this.conversationName, str) != 0) {
-			this.setConversationName(str);
+		if (StringUtils.compareNullSafe(this.alias, str) != 0) {
+			this.setAlias(str);
 			result = true;
 		}
 		// A missing "participants" array empties the list.
@@ -299,13 +299,13 @@ public class AdhocConversation extends Channel2 {
 	public JSONObject toJson() {
 		JSONObject result = new JSONObject();
 		try {
-			result.put("id", id);
+			result.put("id", name);
 			// The same 4 that the constructor passes to the superclass.
 			result.put("type", 4);
 			// "name" carries the id.
-			result.put("name", id);
-			result.put("connected", editedProfile);
-			result.put("conversation_name", conversationName);
+			result.put("name", name);
+			result.put("connected", connected);
+			result.put("conversation_name", alias);
 			result.put("invited_by", invitedBy);
 			// Written back in seconds, matching fromJson3.
 			result.put("invited_on", (invitedOn / 1000));
@@ -325,12 +325,12 @@ public class AdhocConversation extends Channel2 {
 	@Override
 	public String toString() {
 		StringBuilder sb = TextBuilders.newBuilderWith("adhoc ");
-		sb.append(id);
+		sb.append(name);
 		return sb.toString();
 	}
 
 	@Override
-	protected void copyStateTo(Channel2 to) {
+	protected void copyStateTo(ChannelContact to) {
 		if (!(to instanceof AdhocConversation))
 			return;
 		super.copyStateTo(to);
@@ -358,7 +358,7 @@ public class AdhocConversation extends Channel2 {
 	}
 
 	@Override
-	public void swapListsWith(Channel2 another) {
+	public void swapListsWith(ChannelContact another) {
 		if (!(another instanceof AdhocConversation))
 			return;
 		super.swapListsWith(another);

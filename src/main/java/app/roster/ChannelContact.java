@@ -141,14 +141,14 @@ public class ChannelContact extends Contact implements DispatchChannel
                 {
                     // The existing profile is renamed only when update reports a change, so it
                     // keeps the channel name rather than one from the JSON.
-                    boolean dirty = py.update(px);
-                    c.profileTime = px.getTimestamp();
+                    boolean dirty = py.updateFrom(px);
+                    c.profileTime = px.getCreatedTime();
                     if (dirty)
                         py.setName(c.name);
                 }
                 else
                 {
-                    long pxt = px.getTimestamp();
+                    long pxt = px.getCreatedTime();
                     if (pxt != c.profileTime)
                         c.profileTime = pxt;
                 }
@@ -261,7 +261,7 @@ public class ChannelContact extends Contact implements DispatchChannel
     {
         ChannelUser user = channelRepository.findUser(name);
         if (user != null)
-            return user.isOnAllowList();
+            return (user.getRoles() & 4) != 0;
         synchronized (channelName)
         {
             return !channelName.empty() ? AudioUtils.containsSortedString(channelName, name) : false;
@@ -276,8 +276,8 @@ public class ChannelContact extends Contact implements DispatchChannel
         if (state == 0 || StringHelper.isEmpty(name))
             return;
         ChannelUser currentSpeaker = this.currentSpeaker;
-        if ((currentSpeaker != null) && currentSpeaker.hasName(name))
-            this.currentSpeaker.setFlag(flag, set);
+        if ((currentSpeaker != null) && currentSpeaker.isSameName(name))
+            this.currentSpeaker.updateFlags(flag, set);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         {
             ChannelUser user = channelRepository.findUser(name);
             if (user != null)
-                user.setFlag(128, true);
+                user.updateFlags(128, true);
             synchronized (contactsRepository)
             {
                 if (!contactsRepository.empty())
@@ -318,7 +318,7 @@ public class ChannelContact extends Contact implements DispatchChannel
                 AudioUtils.addStringIfAbsent(accountManager, name);
             }
             ChannelUser currentSpeaker = this.currentSpeaker;
-            if ((currentSpeaker != null) && currentSpeaker.hasName(name))
+            if ((currentSpeaker != null) && currentSpeaker.isSameName(name))
                 this.currentSpeaker = null;
         }
     }
@@ -329,7 +329,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         {
             ChannelUser user = channelRepository.findUser(name);
             if (user != null)
-                user.setFlag(128, false);
+                user.updateFlags(128, false);
             synchronized (accountManager)
             {
                 if (!accountManager.empty())
@@ -349,7 +349,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         {
             ChannelUser user = channelRepository.findUser(userId);
             if (user != null)
-                user.setFlag(64, false);
+                user.updateFlags(64, false);
             synchronized (channelUserState)
             {
                 if (!channelUserState.empty())
@@ -376,7 +376,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         {
             ChannelUser user = channelRepository.findUser(contactName);
             if (user != null)
-                user.setFlag(2, false);
+                user.updateFlags(2, false);
             synchronized (contactsRepository)
             {
                 if (!contactsRepository.empty())
@@ -391,7 +391,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         ContactBase profile = this.profile;
         // A missing profile counts as voice supported. A present one is expected to be a
         // ChannelInfo.
-        return (profile == null) || ((ChannelInfo)profile).isVoiceSupported();
+        return (profile == null) || ((ChannelInfo)profile).isRepEnabled();
     }
     
     @Override
@@ -470,7 +470,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         {
             ChannelUser user = channelRepository.findUser(contactName);
             if (user != null)
-                user.setFlag(4, false);
+                user.updateFlags(4, false);
             synchronized (channelName)
             {
                 if (!channelName.empty())
@@ -649,7 +649,7 @@ public class ChannelContact extends Contact implements DispatchChannel
             audioSource.setCounter(state);
     }
 
-    public ChannelUser getSpeakerFor(DirectContact contact)
+    public ChannelUser getSpeakerFor(User contact)
     {
         return (contact != null) ? getUserByName(contact.name) : null;
     }
@@ -735,10 +735,10 @@ public class ChannelContact extends Contact implements DispatchChannel
         if ((state == 0) || (currentUser == null))
             return;
         this.currentUser = currentUser;
-        if (!currentUser.isSilent())
+        if (!currentUser.isMuted())
             this.currentSpeaker = currentUser;
         if ((stream == null) || !stream.isSignedIn() || (!StringHelper.isEmpty(source) || (currentSpeaker != null)) || 
-            (((channelType == 2) || (channelType == 3)) && !currentUser.isOnAllowList()))
+            (((channelType == 2) || (channelType == 3)) && (currentUser.getRoles() & 4) == 0))
             stream = null;
         activeStream = stream;
     }
@@ -1118,7 +1118,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         if (StringHelper.isEmpty(name))
             return;
         ChannelUser currentSpeaker = this.currentSpeaker;
-        if ((currentSpeaker != null) && currentSpeaker.hasName(name))
+        if ((currentSpeaker != null) && currentSpeaker.isSameName(name))
         {
             this.currentSpeaker = null;
         }
@@ -1163,7 +1163,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         {
             ChannelUser user = channelRepository.findUser(userId);
             if (user != null)
-                user.setFlag(64, true);
+                user.updateFlags(64, true);
             synchronized (channelUserState)
             {
                 AudioUtils.addStringIfAbsent(channelUserState, userId);
@@ -1201,7 +1201,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         {
             ChannelUser user = channelRepository.findUser(contactName);
             if (user != null)
-                user.setFlag(2, true);
+                user.updateFlags(2, true);
             synchronized (contactsRepository)
             {
                 AudioUtils.addStringIfAbsent(contactsRepository, contactName);
@@ -1216,7 +1216,7 @@ public class ChannelContact extends Contact implements DispatchChannel
                 if (!channelUserState.empty())
                     AudioUtils.removeSortedString(channelUserState, contactName);
             }
-            if ((currentSpeaker != null) && currentSpeaker.hasName(contactName))
+            if ((currentSpeaker != null) && currentSpeaker.isSameName(contactName))
                 currentSpeaker = null;
         }
     }
@@ -1237,7 +1237,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         {
             ChannelUser user = channelRepository.findUser(contactName);
             if (user != null)
-                user.setFlag(4, true);
+                user.updateFlags(4, true);
             synchronized (channelName)
             {
                 AudioUtils.addStringIfAbsent(channelName, contactName);
@@ -1338,7 +1338,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         // The sending case reads permission bit 0x10 (setPermissionSixteen). The receiving case
         // reads the profile and expects a ChannelInfo there; with no profile it returns false.
         ChannelInfo info = (ChannelInfo)profile;
-        return (info != null) && info.isMeshAllowed();
+        return (info != null) && info.isAllowLocations();
     }
     
     /**
@@ -1351,7 +1351,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         if (hasAnyUserFlag())
             return true;
         ContactBase profile = this.profile;
-        if (!(profile instanceof ChannelInfo) || (!((ChannelInfo)profile).isTalkAllowed()))
+        if (!(profile instanceof ChannelInfo) || (!((ChannelInfo)profile).isAllowTalkingToAdmins()))
             return false;
         if (isModeTwoOrThree())
             return hasUserFlag4();
@@ -1558,7 +1558,7 @@ public class ChannelContact extends Contact implements DispatchChannel
             return false;
         ChannelUser u = channelRepository.findUser(userId);
         if (u != null)
-            return (u.getFlags() & 0x80) != 0;
+            return (u.getRoles() & 0x80) != 0;
         synchronized (accountManager)
         {
             return !accountManager.empty() ? AudioUtils.containsSortedString(accountManager, userId) : false;
@@ -1612,7 +1612,7 @@ public class ChannelContact extends Contact implements DispatchChannel
             return false;
         ChannelUser u = channelRepository.findUser(userId);
         if (u != null)
-            return (u.getFlags() & 2) != 0;
+            return (u.getRoles() & 2) != 0;
         synchronized (contactsRepository)
         {
             return !contactsRepository.empty() ? AudioUtils.containsSortedString(contactsRepository, userId) : false;

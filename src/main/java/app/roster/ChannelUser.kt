@@ -98,7 +98,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
     /**
      * Creates a separate object containing its own name and the specified flags.
      */
-    open fun duplicate(): ChannelUser? {
+    open fun copy(): ChannelUser? {
         // Only the name carries over; the base roles of the new object read 0.
         return ChannelUser(name)
     }
@@ -153,7 +153,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
         throw RuntimeException("ChannelUser.setRoles() not implemented")
     }
 
-    protected open fun readFromJson(data: JSONObject) {
+    protected open fun fromJson(data: JSONObject) {
         // A missing "n" key yields an empty name, not null.
         name = data.optString("n", "")
     }
@@ -167,7 +167,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
         // a type name exists.
         try {
             result.put("n", name)
-            val type = typeName
+            val type = formatTag
             if (type != null) result.put("t", type)
         } catch (ex: JSONException) {
         }
@@ -183,7 +183,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
         return if (name.isNullOrEmpty()) "<no user>" else name
     }
 
-    protected open val typeName: String?
+    protected open val formatTag: String?
         get() = null
 
     object Factory {
@@ -191,7 +191,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
          * Parses JSON structure and creates a ChannelUser object.
          */
         fun fromJson(data: JSONObject): ChannelUser? {
-            // Unknown or missing "t" values yield a plain ChannelUser; readFromJson then runs on
+            // Unknown or missing "t" values yield a plain ChannelUser; fromJson then runs on
             // whichever class was chosen.
             val what = data.optString("t", "")
             var result: ChannelUser?
@@ -202,7 +202,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
                 else -> null
             }
             if (result == null) result = ChannelUser()
-            result!!.readFromJson(data)
+            result!!.fromJson(data)
             return result
         }
 

@@ -2,7 +2,6 @@ package app.roster;
 
 import contact.ContactBadge;
 import contact.ContactChangeListener;
-import contact.ContactNames;
 import contact.ContactStatusListener;
 import app.contacts.avatar.ContactRecord;
 import app.ptt.snapshot.Snapshot;
@@ -184,7 +183,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 	
 	public boolean hasName(String name) {
-		return ContactNames.equalsIgnoreCase(this.name, name);
+		return Companion.matches(this.name, name);
 	}
 	
 	public boolean hasSameId(Contact c) {
@@ -202,7 +201,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 	
 	public boolean isSameTypeAndName(int type, String name) {
-		return (this.type == type) && (ContactNames.equalsIgnoreCase(this.name, name));
+		return (this.type == type) && (Companion.matches(this.name, name));
 	}
 	
 	public boolean isSameState(Contact c) {
@@ -828,7 +827,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 	
 	public static boolean namesEqual(String n1, String n2) {
-		return ContactNames.equalsIgnoreCase(n1, n2);
+		return Companion.matches(n1, n2);
 	}
 	
 	public boolean beginAdd() {
@@ -1228,7 +1227,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
             ArrayList<ContactChangeListener> cleanup = new ArrayList<ContactChangeListener>();
 			for (ContactChangeListener l : changeListeners) {
 				l.onContactChanged(this);
-				if (l.isReleased()) {
+				if (l.isVisible()) {
 					cleanup.add(l);
 				}
 			}
@@ -1347,7 +1346,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 			ArrayList<ContactStatusListener> cleanup = new ArrayList<ContactStatusListener>();
 			for (ContactStatusListener listener : statusListeners) {
 				listener.onContactUpdated(this);
-				if (listener.isReleased()) {
+				if (listener.isVisible()) {
 					cleanup.add(listener);
                 }
 			}
@@ -1822,7 +1821,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 
 	public boolean hasAlias(String name) {
-		return ContactNames.equalsIgnoreCase(this.alias, name);
+		return Companion.matches(this.alias, name);
 	}
 
 	public void setLocations(List<ServerAddress> locations) {

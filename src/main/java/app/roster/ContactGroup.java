@@ -30,7 +30,7 @@ public class ContactGroup extends Channel2 {
 	
 	@Override
 	public Contact clone() {
-		ContactGroup result = new ContactGroup(contactsList, editedProfile);
+		ContactGroup result = new ContactGroup(name, connected);
 		copyBaseTo(result);
 		copyStateTo(result);
 		// Locks the source list before the copy's list; the copy is new and not yet shared, so no
@@ -48,7 +48,7 @@ public class ContactGroup extends Channel2 {
 	}
 
 	@Override
-	public void setCount(int value) {
+	public void setSubscribers(int value) {
 	}
 
 	public void addItem(Contact item) {
@@ -126,7 +126,7 @@ public class ContactGroup extends Channel2 {
 	
 	@Override
 	public String toString() {
-		return TextBuilders.newBuilderWith("group ").append(contactsList).toString();
+		return TextBuilders.newBuilderWith("group ").append(name).toString();
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import app.history.MessageItem
 import app.text2.Strings
 import com.seldezo.core.Labeled
 import com.seldezo.platform.ImageUtils
-import com.seldezo.ui.ContactListItemHelper
+import com.seldezo.ui.ContactNames as ContactListItemHelper
 
 /**
  * Object that represents the title of a history entry.

@@ -24,7 +24,7 @@ public class StatusContact extends NamedContact {
 	 * 0x40. Example: 0xC2 -> 0xC0 -> 0x80.
 	 */
 	@Override
-	public void setFlags(int value) {
+	public void setRoles(int value) {
 		final int ManagerFlag = 0x02;
 		final int AdminFlag = 0x40;
 		final int AdhocFlag = 0x80;
@@ -39,7 +39,7 @@ public class StatusContact extends NamedContact {
 
 	@Override
 	protected void fromJson(JSONObject obj) {
-		// Read from JSON as is, without the masking setFlags applies.
+		// Read from JSON as is, without the masking setRoles applies.
 		this.flags = obj.optInt("r");
 		super.fromJson(obj);
 	}

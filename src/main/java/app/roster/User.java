@@ -40,7 +40,7 @@ public class User extends Contact {
         // Computed once from the username. isSpecial returns it.
         this.validName = ContactList.isSpecialContact(username);
         if (this.profile != null) {
-            this.profile.setUsername(username);
+            this.profile.setName(username);
         }
     }
 
@@ -99,7 +99,7 @@ public class User extends Contact {
         }
         String s2 = null;
         if (this.profile != null) {
-            s2 = ((UserInfo) this.profile).getFullName();
+            s2 = ((UserInfo) this.profile).getDescription();
         }
         if (!ImageUtils.isEmpty(s2)) {
             return s2;
@@ -168,7 +168,7 @@ public class User extends Contact {
             }
             if (!fullMatchResult) {
                 if (this.profile != null) {
-                    s = ((UserInfo) this.profile).getFullName();
+                    s = ((UserInfo) this.profile).getDescription();
                 } else {
                     s = null;
                 }

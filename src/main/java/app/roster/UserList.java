@@ -39,7 +39,7 @@ public class UserList {
         copy.sort(comparator);
         for (int i = 0; i < copy.size(); i++) {
             ChannelUser user = (ChannelUser) copy.get(i);
-            sb.append(user.getHashPart());
+            sb.append(user.nameWithTab());
         }
         String computed = StringUtils.encode(sb.toString());
         if (computed.equalsIgnoreCase(expectedHash)) {
@@ -63,13 +63,13 @@ public class UserList {
         }
         synchronized (this.users) {
             synchronized (this.users) {
-                int ix = this.users.binarySearch(ChannelUser.getDefaultComparator(), name);
+                int ix = this.users.binarySearch(ChannelUser.Companion.obtainComparator(), name);
                 if (ix < 0 || ix > this.users.size()) {
                     return false;
-                } else if (ix < this.users.size() && ChannelUser.getDefaultComparator().compare(name, this.users.get(ix)) == 0) {
+                } else if (ix < this.users.size() && ChannelUser.Companion.obtainComparator().compare(name, this.users.get(ix)) == 0) {
                     return false;
                 } else {
-                    this.users.insertAt(ChannelUser.createNamed(name), ix);
+                    this.users.insertAt(ChannelUser.Companion.createPlain(name), ix);
                     return true;
                 }
             }
@@ -98,7 +98,7 @@ public class UserList {
      */
     public ChannelUser findUser(String name) {
         synchronized (this.users) {
-            return (ChannelUser)AudioUtils.findSortedWith(ChannelUser.getDefaultComparator(), this.users, (Object) name);
+            return (ChannelUser)AudioUtils.findSortedWith(ChannelUser.Companion.obtainComparator(), this.users, (Object) name);
         }
     }
 
@@ -170,7 +170,7 @@ public class UserList {
                 this.lastUpdate = SystemClock.elapsedRealtime();
                 this.users.removeAt(list.size());
                 this.users.appendAll(list);
-                this.users.sort(ChannelUser.getDefaultComparator());
+                this.users.sort(ChannelUser.Companion.obtainComparator());
             }
         }
     }
@@ -203,7 +203,7 @@ public class UserList {
                                 }
                                 // Removing from a sorted list keeps it sorted, so removals never
                                 // force a re-sort.
-                                int ix = AudioUtils.indexOfSortedWith(ChannelUser.getDefaultComparator(), (ObjectList2) this.users, (Object) name);
+                                int ix = AudioUtils.indexOfSortedWith(ChannelUser.Companion.obtainComparator(), (ObjectList2) this.users, (Object) name);
                                 if (ix >= 0) {
                                     this.users.remove(ix);
                                 }
@@ -219,7 +219,7 @@ public class UserList {
                             if (item2 != null) {
                                 ChannelUser u = null;
                                 if (item2 instanceof String) {
-                                    u = ChannelUser.createNamed((String) item2);
+                                    u = ChannelUser.Companion.createPlain((String) item2);
                                 } else if (item2 instanceof JSONObject) {
                                     JSONObject jo = (JSONObject) item2;
                                     String name2 = jo.getString("n");
@@ -234,10 +234,10 @@ public class UserList {
                                         }
                                     }
                                     // Missing "r" or "u" fields default to 0.
-                                    u = ChannelUser.createFull(name2, null, jo.optInt("r"), jo.optInt("u"), network, null);
+                                    u = ChannelUser.Companion.createDetailed(name2, null, jo.optInt("r"), jo.optInt("u"), network, null);
                                 }
                                 if (u != null) {
-                                    int ix2 = AudioUtils.indexOfSortedWith(ChannelUser.getDefaultComparator(), (ObjectList2) this.users, (Object) u);
+                                    int ix2 = AudioUtils.indexOfSortedWith(ChannelUser.Companion.obtainComparator(), (ObjectList2) this.users, (Object) u);
                                     // An existing user is replaced in place, which keeps the
                                     // order. New users are appended, and the list is sorted once
                                     // after the loop.
@@ -258,7 +258,7 @@ public class UserList {
                 this.partial = false;
                 this.lastUpdate = SystemClock.elapsedRealtime();
                 if (unsorted) {
-                    this.users.sort(ChannelUser.getDefaultComparator());
+                    this.users.sort(ChannelUser.Companion.obtainComparator());
                 }
                 // The hash is checked only after sorting, against the final contents.
                 if (hash != null) {

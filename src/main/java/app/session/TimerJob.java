@@ -34,7 +34,7 @@ public abstract class TimerJob implements Runnable, Session.Listener {
 		EventDispatcher.dispatch(this, seconds);
 	}
 
-	protected abstract void onTimer(long seconds);
+	public abstract void onTimer(long seconds);
 
 	private long timerValue;
 	private TaskExecutor scheduler;

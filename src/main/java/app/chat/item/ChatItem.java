@@ -273,7 +273,7 @@ public class ChatItem implements Timestamped, Comparable {
 					String hid = obj.optString("hid");
 					ChatItem ret = new ChatItem(itemType, id, time, incoming, text, kind, name, fullName, hid);
 					ret.deleteTime = obj.optLong("dtime");
-					ret.setAuthor(ChannelUser.create(obj.optString("author"), obj.optString("author_full_name"), 0, 0,
+					ret.setAuthor(ChannelUser.Companion.createFull(obj.optString("author"), obj.optString("author_full_name"), 0, 0,
 							obj.optString("crosslink_id"), obj.optString("crosslink_company"), null, obj.optString("crosslink_sender")));
 					// The default is null instead of optString's empty string, so an absent key
 					// stays null.
@@ -438,7 +438,7 @@ public class ChatItem implements Timestamped, Comparable {
 				NetworkInfo2 networkInfo = author.getLocation();
 				if (null != networkInfo) {
 					ret.put("crosslink_id", networkInfo.getId());
-					ret.put("crosslink_company", networkInfo.getCompanyName());
+					ret.put("crosslink_company", networkInfo.getColor());
 					ret.put("crosslink_sender", author.getDescription());
 				}
 			}
@@ -475,7 +475,7 @@ public class ChatItem implements Timestamped, Comparable {
 			ret.put("emergency_start", emergencyStarted);
 			MessageItem.ConnectionState emergencyEndReason = this.emergencyEndReason;
 			if (null != emergencyEndReason)
-				ret.put("emergency_end_reason", MessageItem.ConnectionState.toCode(emergencyEndReason));
+				ret.put("emergency_end_reason", MessageItem.ConnectionState.codeOf(emergencyEndReason));
 		} catch (JSONException ignored) {
 			// Callers must handle null when serialization fails.
 			return null;

@@ -5,7 +5,7 @@ import app.history.MessageItem
 import app.roster.ChannelUser
 import app.roster.Contact
 import app.session.BooleanHolder
-import contact.ContactInfo
+import contact.Contact as ContactInfo
 import contact.Timestamped
 
 /**

@@ -26,7 +26,7 @@ import com.seldezo.core.cache.IconNode
 import com.seldezo.platform.AppStorage
 import com.seldezo.platform.ButtonList
 import com.seldezo.platform.TextUtils
-import contact.ContactInfo
+import contact.Contact as ContactInfo
 import contact.Timestamped
 import java.util.Arrays
 import java.util.Hashtable
@@ -818,7 +818,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
     override fun addImage(contact:Contact?, singleUserHid:String?, hids:String?, time:Long, path:String?,
         hid:String?, source:String?, tbytes:ByteArray?, fbytes:ByteArray?, script:String?) {
         addRecent(TYPE_IMAGE, false, contact,
-            if (contact is Channel2) ChannelUser.createNamed(currentUsername) else null,
+            if (contact is Channel2) ChannelUser.createPlain(currentUsername) else null,
             singleUserHid, hids, time, hid, null, null, null, source,
             0, tbytes, fbytes, script, null, -1, 0, 0, 0.0, 0.0, 0.0, null, false, null)
     }

@@ -1,6 +1,6 @@
 package app.core.audio;
 
-import app.core.playback.PlaybackItem;
+import app.audio.events.SortableName;
 
 import com.seldezo.core.bluetooth.AudioOutput;
 import com.seldezo.core.bluetooth.ButtonBridge;
@@ -22,6 +22,7 @@ public interface AudioRouter extends ButtonBridge.Session {
 	void disableRoutes();
 	void enableRoutes();
 	void resetRoute();
+	void acquireFocus();
 	void closeRoute();
 	void setVolume(int volume);
 	int getVolume();
@@ -31,14 +32,14 @@ public interface AudioRouter extends ButtonBridge.Session {
 	void runOnUi(Runnable action);
 	void runLater(Runnable action);
 	void pausePlayback();
-	void setQueue(List<PlaybackItem> queue);
-	void addItems(List<PlaybackItem> items);
+	void setQueue(List<SortableName> queue);
+	void addItems(List<SortableName> items);
 	void clearQueue();
-	void addItem(PlaybackItem item);
-	void removeItem(PlaybackItem item);
+	void addItem(SortableName item);
+	void removeItem(SortableName item);
 	void flushQueue();
-	void selectItem(PlaybackItem item);
-	PlaybackItem getCurrentItem();
+	void selectItem(SortableName item);
+	SortableName getCurrentItem();
 	boolean isPlaying();
 	int getIndex();
 	int getItemCount();

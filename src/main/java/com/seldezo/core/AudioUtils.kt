@@ -23,7 +23,7 @@ object AudioUtils {
     /**
      * Linear scan, so the list need not be sorted. Returns -1 when nothing matches.
      */
-    @JvmStatic fun <T, Q : T, P> indexOfMatch(comparator: ObjectComparator<T, P>, list: List<Q>, value: P): Int {
+    @JvmStatic fun indexOfMatch(comparator: ObjectComparator, list: List<*>, value: Any?): Int {
         return list.indexOfFirst { comparator.compare(it, value) == 0 }
     }
 
@@ -31,7 +31,7 @@ object AudioUtils {
      * The list must be sorted by comparator. Returns -1 instead of binarySearch's negative
      * insertion code.
      */
-    @JvmStatic fun <T, Q : T, P> indexOfSorted(comparator: ObjectComparator<T, P>, list: List<Q>, value: P): Int {
+    @JvmStatic fun indexOfSorted(comparator: ObjectComparator, list: List<*>, value: Any?): Int {
         val index = Collections.binarySearch(list, value, comparator)
         return if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) index else -1
     }
@@ -40,7 +40,7 @@ object AudioUtils {
      * Unlike indexOfSorted, this accepts binarySearch's hit without comparing again. The list must
      * be sorted.
      */
-    @JvmStatic fun <T, Q : T, P> findSorted(comparator: ObjectComparator<T, P>, list: List<Q>, value: P): Q? {
+    @JvmStatic fun findSorted(comparator: ObjectComparator, list: List<*>, value: Any?): Any? {
         val index = Collections.binarySearch(list, value, comparator)
         return if (index >= 0) list[index] else null
     }
@@ -48,7 +48,7 @@ object AudioUtils {
     /**
      * Returns the removed element, or null when value is absent. The list must be sorted.
      */
-    @JvmStatic fun <T, Q : T, P> removeSorted(comparator: ObjectComparator<T, P>, list: MutableList<Q>, value: P): Q? {
+    @JvmStatic fun removeSorted(comparator: ObjectComparator, list: MutableList<*>, value: Any?): Any? {
         val index = Collections.binarySearch(list, value, comparator)
         if (index < 0 || index >= list.size) return null
         val result = list[index]
@@ -61,7 +61,7 @@ object AudioUtils {
      * Keeps list sorted and free of duplicates. A miss code of -3 means the value is inserted at
      * index 2.
      */
-    @JvmStatic fun <T, Q : T> addSortedUnique(comparator: ObjectComparator<T, Q>, list: MutableList<T>, value: Q): Boolean {
+    @JvmStatic fun addSortedUnique(comparator: ObjectComparator, list: MutableList<Any?>, value: Any?): Boolean {
         val index = Collections.binarySearch(list, value, comparator)
         if (index < 0) {
             list.add(-index - 1, value)
@@ -256,12 +256,12 @@ object AudioUtils {
      * Only neighbours are compared, so the list must be sorted for all duplicates to go. Walking
      * backwards keeps the unvisited indexes unshifted. [a,a,b] removes 1.
      */
-    @JvmStatic fun <T, Q : T, P> removeDuplicates(comparator: ObjectComparator<T, P>, source: ObjectList2<Q>): Int {
+    @JvmStatic fun removeDuplicates(comparator: ObjectComparator, source: ObjectList2): Int {
         var count = 0
-        var i = source.size() - 1
+        var i = source.size - 1
         while (i > 0) {
             if (comparator.compare(source[i], source[i - 1]) == 0) {
-                source.remove(i)
+                source.subList(i, i + 1).clear()
                 ++count
             }
             --i
@@ -275,47 +275,47 @@ object AudioUtils {
      * the items are just removed.
      */
     @JvmStatic fun transferTopK(
-        comparator: ObjectComparator<Any?, Any?>,
-        from: ObjectList2<Any?>?,
+        comparator: ObjectComparator,
+        from: ObjectList2?,
         limit: Int,
-        to: ObjectList2<Any?>?): Int {
+        to: ObjectList2?): Int {
         if (from == null || limit <= 0) {
             return 0
         }
-        if (from.size() <= limit) {
+        if (from.size <= limit) {
             return 0
         }
-        val capacity = from.size() - limit
+        val capacity = from.size - limit
         val topN = ButtonList()
         val indexes = ButtonList()
         // One spare slot, because an insert briefly exceeds capacity before the largest entry is
         // dropped.
         topN.ensureCapacity(capacity + 1)
         indexes.ensureCapacity(capacity + 1)
-        for (i in 0 until from.size()) {
+        for (i in 0 until from.size) {
             val value = from[i]
             // Once topN is full, a value above the largest kept entry cannot get in, so the search
             // is skipped.
-            if (topN.size() >= capacity && comparator.compare(value, topN[topN.size() - 1]) > 0) {
+            if (topN.size >= capacity && comparator.compare(value, topN[topN.size - 1]) > 0) {
                 continue
             }
             val index = topN.binarySearch(comparator, value)
             topN.insertAt(value, index)
             indexes.insertAt(Counter(i), index)
-            if (topN.size() > capacity) {
-                topN.remove(topN.size() - 1)
-                indexes.remove(indexes.size() - 1)
+            if (topN.size > capacity) {
+                topN.subList(topN.size - 1, topN.size).clear()
+                indexes.subList(indexes.size - 1, indexes.size).clear()
             }
         }
-        indexes.sort(Counter.getComparator())
-        to?.apply {
-            reserve(indexes.size() + size())
+        indexes.sortWith(Counter.getComparator())
+        (to as? ArrayList<*>)?.apply {
+            ensureCapacity(indexes.size + size)
         }
-        for (i in 0 until indexes.size()) {
+        for (i in 0 until indexes.size) {
             // Walks the sorted positions from the end, so with ascending order no removal shifts a
             // position still pending.
-            val index = (indexes.get(indexes.size() - 1 - i) as Counter).value
-            from.remove(index)
+            val index = (indexes.get(indexes.size - 1 - i) as Counter).value
+            from.subList(index.toInt(), index.toInt() + 1).clear()
             to?.add(topN.get(i))
         }
         return capacity
@@ -324,8 +324,8 @@ object AudioUtils {
     /**
      * Keeps the first occurrence of each value in its original order and drops later duplicates.
      */
-    @JvmStatic fun <T> retainUnique(comparator: ObjectComparator<T, T>, list: MutableList<T>) {
-        val sorted: MutableList<T> = arrayListOf()
+    @JvmStatic fun retainUnique(comparator: ObjectComparator, list: MutableList<*>) {
+        val sorted: MutableList<Any?> = arrayListOf()
         val iterator = list.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
@@ -339,13 +339,13 @@ object AudioUtils {
      * Same as retainUnique for ObjectList2, returning the number removed. i advances only on a
      * keep, because a removal shifts the next item into i.
      */
-    @JvmStatic fun <T> retainUniqueElements(comparator: ObjectComparator<T, T>, list: ObjectList2<T>): Int {
+    @JvmStatic fun retainUniqueElements(comparator: ObjectComparator, list: ObjectList2): Int {
         var removed = 0
-        val sorted: ObjectList2<T> = ButtonList()
+        val sorted: ObjectList2 = ButtonList()
         var i = 0
-        while (i < list.size()) {
+        while (i < list.size) {
             if (!insertIfAbsent(comparator, sorted, list[i])) {
-                list.remove(i)
+                list.subList(i, i + 1).clear()
                 removed++
             } else {
                 i++
@@ -354,8 +354,8 @@ object AudioUtils {
         return removed
     }
 
-    @JvmStatic fun <T, P> findMatch(comparator: ObjectComparator<T, P>, list: ObjectList2<T>, value: P): T? {
-        for (i in 0 until list.size()) {
+    @JvmStatic fun findMatch(comparator: ObjectComparator, list: ObjectList2, value: Any?): Any? {
+        for (i in 0 until list.size) {
             val item = list[i]
             if (comparator.compare(item, value) == 0) {
                 return item
@@ -368,20 +368,20 @@ object AudioUtils {
      * The index goes straight to insertAt, so ObjectList2.binarySearch must yield the insertion
      * point itself when the value is absent.
      */
-    @JvmStatic fun <T, Q : T> insertIfAbsent(comparator: ObjectComparator<T, Q>, list: ObjectList2<T>, value: Q): Boolean {
+    @JvmStatic fun insertIfAbsent(comparator: ObjectComparator, list: ObjectList2, value: Any?): Boolean {
         val index = list.binarySearch(comparator, value)
-        if (index >= 0 && index < list.size() && comparator.compare(value, list[index]) == 0) {
+        if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) {
             return false
         }
         list.insertAt(value, index)
         return true
     }
 
-    @JvmStatic fun <T, Q : T, P> removeSortedMatch(comparator: ObjectComparator<T, P>, list: ObjectList2<Q>, value: P): Q? {
+    @JvmStatic fun removeSortedMatch(comparator: ObjectComparator, list: ObjectList2, value: Any?): Any? {
         val index = list.binarySearch(comparator, value)
-        if (index >= 0 && index < list.size() && comparator.compare(value, list[index]) == 0) {
+        if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) {
             val result = list[index]
-            list.remove(index)
+            list.subList(index, index + 1).clear()
             return result
         }
         return null
@@ -390,8 +390,8 @@ object AudioUtils {
     /**
      * Linear check on an unsorted list. A new value is appended at the end.
      */
-    @JvmStatic fun <T, Q : T> addIfAbsent(comparator: ObjectComparator<T, Q>, list: ObjectList2<T>, value: Q): Boolean {
-        for (i in 0 until list.size()) {
+    @JvmStatic fun addIfAbsent(comparator: ObjectComparator, list: ObjectList2, value: Any?): Boolean {
+        for (i in 0 until list.size) {
             if (comparator.compare(list[i], value) == 0) {
                 return false
             }
@@ -400,17 +400,17 @@ object AudioUtils {
         return true
     }
 
-    @JvmStatic fun <T, Q : T> indexOfSortedWith(comparator: Comparator<T>, list: ObjectList2<Q?>, value: T?): Int {
+    @JvmStatic fun indexOfSortedWith(comparator: Comparator<Any?>, list: ObjectList2, value: Any?): Int {
         val index = list.binarySearch(comparator, value)
-        if (index >= 0 && index < list.size() && comparator.compare(value, list[index]) == 0) {
+        if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) {
             return index
         }
         return -1
     }
 
-    @JvmStatic fun <T, Q : T> findSortedWith(comparator: Comparator<T>, list: ObjectList2<Q?>, value: T?): Q? {
+    @JvmStatic fun findSortedWith(comparator: Comparator<Any?>, list: ObjectList2, value: Any?): Any? {
         val index = list.binarySearch(comparator, value)
-        return if (index >= 0 && index < list.size() && comparator.compare(value, list[index]) == 0) list[index] else null
+        return if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) list[index] else null
     }
 
     /**
@@ -443,22 +443,22 @@ object AudioUtils {
      * Linear case-insensitive scan, so this list need not be sorted. The helpers below need
      * case-insensitive sorted order.
      */
-    @JvmStatic fun <Q : String?> containsString(list: ObjectList2<Q?>, value: String?): Boolean {
+    @JvmStatic fun containsString(list: ObjectList2, value: String?): Boolean {
         return findMatch(StringUtils.getCaseInsensitiveOrder(), list, value) != null
     }
 
     /**
      * Adds nothing when a case-variant is present, so "Abc" is skipped if "abc" exists.
      */
-    @JvmStatic fun <Q : String?> addStringIfAbsent(list: ObjectList2<Q?>, value: String?): Boolean {
+    @JvmStatic fun addStringIfAbsent(list: ObjectList2, value: String?): Boolean {
         return insertIfAbsent(StringUtils.getCaseInsensitiveOrder(), list, value)
     }
 
-    @JvmStatic fun <Q : String?> removeSortedString(list: ObjectList2<Q?>, value: String?): Boolean {
+    @JvmStatic fun removeSortedString(list: ObjectList2, value: String?): Boolean {
         return removeSortedMatch(StringUtils.getCaseInsensitiveOrder(), list, value) != null
     }
 
-    @JvmStatic fun <Q : String?> containsSortedString(list: ObjectList2<Q?>, value: String?): Boolean {
+    @JvmStatic fun containsSortedString(list: ObjectList2, value: String?): Boolean {
         return findSortedWith(StringUtils.getCaseInsensitiveOrder(), list, value) != null
     }
 }

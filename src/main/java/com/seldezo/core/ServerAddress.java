@@ -236,7 +236,7 @@ public class ServerAddress {
 						// with addresses that have no priority.
 						int lhsp = lhs != null ? ((lhs instanceof ServerAddress) ? ((ServerAddress)lhs).priority : 0) : 0;
 						int rhsp = rhs != null ? ((rhs instanceof ServerAddress) ? ((ServerAddress)rhs).priority : 0) : 0;
-						return IntCompare.compareInts(lhsp, rhsp);
+						return IntCompare.INSTANCE.compareInts(lhsp, rhsp);
 					}
 				};
 		}
@@ -282,7 +282,7 @@ public class ServerAddress {
 						if (m != 0)
 							return m;
 
-						m = IntCompare.compareInts(lhsp, rhsp);
+						m = IntCompare.INSTANCE.compareInts(lhsp, rhsp);
 						return m;
 					}
 				};

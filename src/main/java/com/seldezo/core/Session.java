@@ -9,8 +9,9 @@ import app.device.TaskExecutor;
  @SuppressWarnings({"RedundantSuppression", "unused"})
  public interface Session
 {
-    // Each round of a timer calls onTimerTick; a one-shot timer's firing also calls onTimerDone.
-    // A listener may write them as onTimer, and as handleTimer or onTimerFired, instead.
+    // Retries and the rounds of a repeating timer call onTimerTick; a one-shot timer's firing
+    // calls onTimerDone, and onTimerTick too when it had no retries. A listener may write them as
+    // onTimer, and as handleTimer or onTimerFired, instead.
     public static interface Listener {
         default void onTimerTick(long id) {
             onTimer(id);
@@ -91,6 +92,8 @@ import app.device.TaskExecutor;
     long scheduleCall(long time, Session.Listener listener, String description);
 
     boolean isPending(long id);
+    // Stops the timer with this id, as isPending does.
+    boolean cancelTask(long id);
     void start();
     void stop();
 }

@@ -133,11 +133,11 @@ object App {
    lateinit var pttButtons: PttButtonManager
 
    /**
-    * When there is no client, null is passed to getSession.
+    * When there is no client, null is passed to getOrCreateSettings.
     */
    @JvmStatic
    val currentAccount: ClientSession?
-      @JvmName("currentAccountValue") get() = AccountRegistry.getSession(client?.getAccount())
+      @JvmName("currentAccountValue") get() = AccountRegistry.getOrCreateSettings(client?.getAccount())
 
    @JvmStatic
    val appContext: Context
@@ -171,6 +171,12 @@ object App {
     */
    @JvmField
    val instance: App = this
+
+   /**
+    * The app config, read as a field by some screens; AppGlobals.setConfig sets it with config.
+    */
+   @JvmField
+   var theme: ConfigStore? = null
 
    // Getter calls for Kotlin callers, beside the properties above
    @JvmStatic fun getLocationManager(): LocationProvider = locationManager

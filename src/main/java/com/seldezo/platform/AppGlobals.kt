@@ -7,6 +7,7 @@ import app.dispatch.CallEnvironment
 import app.expiry.ConnectionHandler
 import app.lifecycle.ActivityTracker
 import chat.messages.MessageSession
+import app.roster.ContactList
 import app.roster.UserMenuView
 import app.text2.Strings
 import com.seldezo.client.core.ClientCore
@@ -59,6 +60,7 @@ object AppGlobals {
 	@JvmStatic
 	fun setConfig(value: ConfigStore) {
 		App.config = value
+		App.theme = value
 		config = value
 		uiConfig = value
 		uiSettings = value
@@ -120,6 +122,12 @@ object AppGlobals {
 	fun getClientSession(): ClientSession? = App.currentAccount
 	@JvmStatic
 	fun getLocalAccounts(): ClientSession? = App.currentAccount
+
+	/** The signed-in client's contacts, or null when there is no client. */
+	@JvmStatic
+	fun getContactList(): ContactList? = App.client?.getContactList()
+	val contactList: ContactList?
+		@JvmName("contactListValue") get() = App.client?.getContactList()
 
 	@JvmStatic
 	fun setSessionManager(value: ContactListProvider?) {

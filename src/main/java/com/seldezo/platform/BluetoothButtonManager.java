@@ -785,6 +785,16 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
         }
     }
 
+    /**
+     * Runs a callback the handler delivers; it is already on the handler's thread.
+     */
+    @Override
+    public void postToUi(Runnable r) {
+        if (r != null) {
+            r.run();
+        }
+    }
+
     @Override
     public void handleMessage(Message message) {
         switch (message.what) {

@@ -148,7 +148,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                         return;
                     }
 
-                    String label = contactAddress.getLabel();
+                    String label = contactAddress.getNote();
 
                     if (StringHelper.isEmpty(label)) {
                         label = App.getNetworkFactory().getString("configure_ptt_button_bluetooth");
@@ -192,14 +192,14 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                     final int state = contactAddress.getPriority();
 
                     for(final Object item : BluetoothButtonManager2.this.listeners){
-                        ((DeviceCallback) item).onDataReceived(contactAddress.getAddress(), contactAddress.getLabel(), state);
+                        ((DeviceCallback) item).onDataReceived(contactAddress.getAddress(), contactAddress.getNote(), state);
                     }
 
                     // Copied to a local so a concurrent setSession cannot change it between the
                     // null check and the call.
                     final ButtonBridge.Session listener = BluetoothButtonManager2.this.listener;
 
-                    if((contactAddress.isEnabled() == false) || (listener == null)){
+                    if((contactAddress.getEnabled() == false) || (listener == null)){
                         return;
                     }
 

@@ -72,20 +72,20 @@ abstract class BluetoothSppConnection(private val device: ContactAddress, privat
     }
 
     fun disconnect() {
-        device.setPinned(false)
+        device.pinned = false
         socketThread.start()
     }
 
     fun connect() {
-        device.setPinned(true)
+        device.pinned = true
         socketThread.wake()
         socketTracker.trigger()
         reconnectBackoff.signalAll()
     }
 
     override fun toString(): String {
-        val label = device.getLabel()
-        return device.getAddress() + if (isEmpty(label)) "" else " " + label
+        val label = device.note
+        return device.address + if (isEmpty(label)) "" else " " + label
     }
 
     private fun runConnectionLoop() {
@@ -101,10 +101,10 @@ abstract class BluetoothSppConnection(private val device: ContactAddress, privat
         log.logWarning("(SPP) Connecting to $this class ${d.bluetoothClass}")
         setState(1)
         while (connected && !wakeSignal.isSignaled) {
-            device.setLabel(d.name)
+            device.note = d.name
             // Enabled unless the listener's transport explicitly rejects the address; no listener
             // counts as a match.
-            device.setEnabled(listener?.transport?.matchesDevice(device.address) != false)
+            device.enabled = listener?.transport?.matchesDevice(device.address) != false
 
             // Null means every connect attempt failed or the loop was told to stop.
             val closer = createAndConnectSocket(d, wakeSignal) ?: break
@@ -213,7 +213,7 @@ abstract class BluetoothSppConnection(private val device: ContactAddress, privat
     private fun setState(state: Int) {
         if (device.priority == state) return
         device.priority = state
-        if (!device.isPinned) {
+        if (!device.pinned) {
             onStateChanged()
         }
     }

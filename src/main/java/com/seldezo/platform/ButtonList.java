@@ -96,6 +96,14 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
         super.addAll(source);
     }
 
+    /**
+     * The index of the first element equal to object, or -1; the same as indexOf.
+     */
+    @Override
+    public int findIndex(Object object) {
+        return indexOf(object);
+    }
+
     @Override
     public int indexOf(Object obj) {
         int count = size();
@@ -173,7 +181,7 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
     }
 
     @Override
-    public Object[] toArrayOrNull() {
+    public Object[] toObjectArray() {
         // An empty list gives null, not an empty array.
         if (size() > 0) {
             return toArray();

@@ -1,6 +1,6 @@
 package com.seldezo.platform
 
-import com.seldezo.client.core.dispatch.ClientCallEnvironment
+import com.seldezo.client.core.dispatch.CallEnvironment as ClientCallEnvironment
 import com.seldezo.ui.events.EventBus
 
 object ClientFactoryProvider : Function0<ClientCallEnvironment> {

@@ -1,7 +1,7 @@
 package com.seldezo.platform;
 
 import app.roster.ChannelUser;
-import app.core.data.roster.Contact;
+import app.roster.Contact;
 
 /**
  * Holds a contact, a label and a channel user, fixed at construction. Any of them may be null as

@@ -514,6 +514,13 @@ public class DeviceInfo {
 				UiUtils.hasSystemFeature2(PackageManager.FEATURE_CAMERA_FRONT);
 	}
 
+	/**
+	 * Returns true if the device has a microphone, so it can talk.
+	 */
+	public static boolean isTalkSupported() {
+		return UiUtils.hasSystemFeature2(PackageManager.FEATURE_MICROPHONE);
+	}
+
 	private static Method interruptionFilterMethod = null;
 	private static boolean interruptionFilterChecked = false;
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import contact.ChannelUser
 import app.core.contact.ContactItem
 import app.roster.ChannelContact
-import app.core.data.roster.Contact
+import app.roster.Contact
 import com.seldezo.client.core.Analytics
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.analytics.InternalEvent

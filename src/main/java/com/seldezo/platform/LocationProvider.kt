@@ -2,7 +2,7 @@ package com.seldezo.platform
 
 import app.location.LocationFix
 import app.location.LocationListener2
-import app.core.data.roster.Contact
+import app.roster.Contact
 import com.seldezo.core.Session.Listener
 import java.lang.ref.WeakReference
 

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.RestrictionsManager
 import android.os.Build
-import app.util.encode
+import app.session.StringUtils.encode
 import com.seldezo.client.core.ClientCore
 import com.seldezo.platform.StringUtils.isEmpty
 

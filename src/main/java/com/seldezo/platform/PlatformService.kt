@@ -28,12 +28,12 @@ interface PlatformService {
     fun loadImage(imageName: String, imageView: ImageView)
     fun refresh(synchronous: Boolean)
 
-    val isLoading: Boolean
-    val hasContent: Boolean
+    fun isLoading(): Boolean
+    fun hasContent(): Boolean
     val content: UpsellContentSource
-    val optionsTitle: String
-    val optionsDescription: String
-    val atWorkInfo: String
+    fun getOptionsTitle(): String?
+    fun getOptionsDescription(): String?
+    fun getAtWorkInfo(): String?
 
     fun createSignInIntent(type: SignInSource): Intent
 }

@@ -423,9 +423,10 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		// Scheduled after the increment so the new intent carries the next count.
 		if (ts.isRepeating()) scheduleAlarm(ts);
 
-		// Every round is a tick; a one-shot timer is also done with it. A listener acts on the one
-		// it needs and hands the other to EventDispatcher.
-		new TimerTickTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start2();
+		// A repeating timer ticks on each round. A one-shot timer is done; when it had no retry
+		// ticks, its firing is also its tick. A listener acts on the call it needs and hands the
+		// other to EventDispatcher.
+		if (ts.isRepeating() || ts.getInterval() <= 0) new TimerTickTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start2();
 		if (ts.isRepeating() == false) new TimerDoneTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start2();
 	}
 
@@ -476,6 +477,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 	/**
 	 * Stops the timer with this id; the same as isPending, which removes and cancels it.
 	 */
+	@Override
 	public boolean cancelTask(long tagID)
 	{
 		return isPending(tagID);

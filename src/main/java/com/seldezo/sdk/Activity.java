@@ -41,7 +41,7 @@ import app.text.TextBuilders;
 import app.session.StringUtils;
 import app.roster.Channel2;
 import app.roster.ChannelUser;
-import app.core.data.roster.Contact;
+import app.roster.Contact;
 import app.roster.NetworkInfo2;
 import app.roster.User;
 import app.events.Event;

@@ -14,7 +14,7 @@ import com.seldezo.client.core.ClientService;
 import com.seldezo.client.core.ConfigStore;
 import com.seldezo.client.core.Contact;
 import com.seldezo.core.Permissions;
-import com.seldezo.core.bluetooth.BluetoothDevice;
+import com.seldezo.core.bluetooth.AudioOutput;
 import com.seldezo.core.bluetooth.ButtonManager;
 import com.seldezo.core.bluetooth.StatusListener;
 import com.seldezo.platform.App;
@@ -186,8 +186,8 @@ public class AddPttButtonActivity
         boolean visible = false;
         AudioRouter audioRouter = Analytics.getAudioRouter();
         if (audioRouter != null) {
-            BluetoothDevice[] devices = audioRouter.getRoutes(false);
-            for (BluetoothDevice device: devices) {
+            AudioOutput[] devices = audioRouter.getRoutes(false);
+            for (AudioOutput device: devices) {
                 String name = device.getName();
                 if ((name != null) && (name.startsWith("APTT"))) {
                     visible = true;

@@ -9,7 +9,7 @@ import com.seldezo.platform.addressbook.PictureLoader
 import app.ptt.addressbook.Contact
 import app.device.ObjectComparator
 
-internal abstract class AddressBookActivity : SeldezoActivity(), ContactInviteHelper.ContactInviteListener {
+abstract class AddressBookActivity : SeldezoActivity(), AddressBookItem.ContactInviteListener {
 
     /** Gets the picture cache. */
     protected val pictureCache: PictureLoader = PictureLoader(10)
@@ -39,7 +39,7 @@ internal abstract class AddressBookActivity : SeldezoActivity(), ContactInviteHe
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onInviteContact(contact: Contact) {
+    override fun onInvite(contact: Contact) {
     }
 
     protected open fun shouldCloseOnBack(): Boolean {
@@ -55,7 +55,7 @@ internal abstract class AddressBookActivity : SeldezoActivity(), ContactInviteHe
         pictureCache.setCacheSize(s)
     }
 
-    private class Section(
+    class Section(
         name: String,
         internal val position: Int,
         private val shortName: String) {
@@ -65,10 +65,10 @@ internal abstract class AddressBookActivity : SeldezoActivity(), ContactInviteHe
         }
     }
 
-    private class SectionAdapter(sections: Array<Section>) : ItemListAdapter(), SectionIndexer {
+    class SectionAdapter(sections: Array<Section>) : ItemListAdapter(), SectionIndexer {
 
         /** A list of sections. */
-        private var sections: Array<Section> = sections
+        var sections: Array<Section> = sections
 
         fun updateSections(sections: Array<Section>) {
             this.sections = sections

@@ -147,7 +147,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
         // The callback holds the activity weakly, and UI work is skipped once the activity is
         // gone.
         val ref = WeakReference<Activity>(activity)
-        return object : InvitationSender {
+        return object : InvitationSender() {
             override fun onInvitationsReady(requestId: String?, emails: ObjectList2?, phones: ObjectList2?) {
                 val invites = InviteLinks(AppEnvironment(activity.packageName), activity.getString(activity.resources.getIdentifier("google_api_key", "string", activity.packageName)))
                 invites.createInviteLink(requestId, inviteType, object : InviteLinks.LinkCallback {
@@ -157,7 +157,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
                             if (!StringUtils.isEmpty(requestId)) {
                                 // Counts every recipient, e.g. 2 emails and 1 phone report 3
                                 // invites sent.
-                                val count = (emails?.size() ?: 0) + (phones?.size() ?: 0)
+                                val count = (emails?.size ?: 0) + (phones?.size ?: 0)
                                 App.getClient()?.also { client ->
                                     client.runWhenReady {
                                         client.notifyInvitesSent(requestId, count)
@@ -252,7 +252,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
             synchronized(lock) {
                 // Applies only if the import has not filled users yet; a later import result still
                 // replaces these.
-                if (users.isEmpty) {
+                if (users.isEmpty()) {
                     this.users = usersTemp
                     listenerRef.get()?.onUsersUpdated(usersTemp, recentUsers)
                     listenerRef.get()?.onLoadingFinished()
@@ -283,10 +283,10 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
     private fun filterContacts(all: ObjectList2?, text: String): ObjectList2 {
         val result = ArrayStringList()
         if (all != null) {
-            for (i in 0 until all.size()) {
+            for (i in 0 until all.size) {
                 // Every element must be a Contact, or the cast throws.
                 val contact = all[i] as Contact
-                var name = contact.name
+                var name = contact.getName()
                 if (name == null) {
                     name = ""
                 }
@@ -304,7 +304,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
                     if (!contact.hasEntries()) {
                         val textDigits = PhoneUtils.digitsOnly(text)
                         var found = false
-                        val key = contact.key
+                        val key = contact.getKey()
                         if (textDigits.isNotEmpty() && key != null) {
                             var numbers = PhoneUtils.digitsOnly(key)
                             if (numbers.contains(textDigits)) {
@@ -316,7 +316,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
                         if (!found && key == null) {
                             val list = contact.numbers
                             if (list != null) {
-                                for (j in 0 until list.size()) {
+                                for (j in 0 until list.size) {
                                     val number = list.get(j) as String
                                     if (number.lowercase().contains(text)) {
                                         result.add(contact)

@@ -19,7 +19,6 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.platform.addressbook.PictureCallback;
 import com.seldezo.platform.addressbook.PictureLoader;
 
-import app.addressbook.AddressBookContact;
 import app.cache.RefCountedHandle;
 import app.roster.Contact;
 import app.roster.User;
@@ -33,16 +32,16 @@ import java.lang.ref.WeakReference;
  * A list row that is either a section header or an address book contact with an optional invite
  * button.
  */
-class AddressBookItem extends ContactNames implements ItemListAdapter.ListItem, PictureCallback {
-    interface ContactInviteListener {
-        void onInvite(AddressBookContact contact);
+public class AddressBookItem extends ContactNames implements ItemListAdapter.ListItem, PictureCallback {
+    public interface ContactInviteListener {
+        void onInvite(app.ptt.addressbook.Contact contact);
     }
 
     /**
      * When the contact has a first entry name, a non-persistent User is made for the profile
      * image, and that name becomes the subtitle with the "icon" icon.
      */
-    AddressBookItem(AddressBookContact contact, PictureLoader pictureLoader) {
+    AddressBookItem(app.ptt.addressbook.Contact contact, PictureLoader pictureLoader) {
         this.contact = contact;
         this.pictureLoader = pictureLoader;
         String id = this.contact.getFirstEntryName();
@@ -82,7 +81,7 @@ class AddressBookItem extends ContactNames implements ItemListAdapter.ListItem, 
         this.title = header;
     }
 
-    public AddressBookContact getContact4() {
+    public app.ptt.addressbook.Contact getContact4() {
         return this.contact;
     }
 
@@ -208,7 +207,7 @@ class AddressBookItem extends ContactNames implements ItemListAdapter.ListItem, 
             tile.setCircular(auto);
             if (auto) {
                 boolean streamed = (Boolean) App.config.getImagesSetting().getValue();
-                final AddressBookContact contact = this.contact;
+                final app.ptt.addressbook.Contact contact = this.contact;
                 if (contact != null) {
                     // A fresh request flag is stored in imageRequests. It is cleared when the
                     // loader returns an icon straight away.
@@ -287,7 +286,7 @@ class AddressBookItem extends ContactNames implements ItemListAdapter.ListItem, 
     }
 
     @Override
-    public void onPictureLoaded(Object object, AddressBookContact imageProvider, RefCountedHandle handle) {
+    public void onPictureLoaded(Object object, app.ptt.addressbook.Contact imageProvider, RefCountedHandle handle) {
         LoadRequests.LoadRequest request = LoadRequests.obtain();
         request.initWithContact(imageProvider, this, object, handle);
         // A pooled request is posted with no delay. The failure path below posts the same request
@@ -296,14 +295,14 @@ class AddressBookItem extends ContactNames implements ItemListAdapter.ListItem, 
     }
 
     @Override
-    public void onPictureFailed(Object object, AddressBookContact imageProvider) {
+    public void onPictureFailed(Object object, app.ptt.addressbook.Contact imageProvider) {
         LoadRequests.LoadRequest request = LoadRequests.obtain();
         request.initWithContact(imageProvider, this, object, null);
         SeldezoBaseApplication.getInstance().postDelayedRunnable(request, 0L);
     }
 
     @Override
-    public void onPictureUpdated(AddressBookContact image, View iconView, RefCountedHandle icon) {
+    public void onPictureUpdated(app.ptt.addressbook.Contact image, View iconView, RefCountedHandle icon) {
         ProfileImageView tile;
         ClientCore client;
         // Ignored for other contacts, and for reused views whose tile no longer holds this
@@ -334,7 +333,7 @@ class AddressBookItem extends ContactNames implements ItemListAdapter.ListItem, 
     private String title;
     private String subtitle;
     private String iconName;
-    private AddressBookContact contact;
+    private app.ptt.addressbook.Contact contact;
     private PictureLoader pictureLoader;
     private boolean selected;
     private WeakReference<ContactInviteListener> listener;

@@ -24,7 +24,7 @@ internal class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Dial
     override fun onCreate(savedInstanceState: Bundle?) {
         setLightTheme(App.getConfig().lightTheme().value)
         // The theme must be set before super.onCreate to apply to the window.
-        setTheme(if (isLightTheme) R.style.Invisible_White else R.style.Invisible_Black)
+        setTheme(if (isLightTheme()) R.style.Invisible_White else R.style.Invisible_Black)
 
         super.onCreate(savedInstanceState)
 

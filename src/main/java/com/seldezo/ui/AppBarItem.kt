@@ -1,6 +1,6 @@
 package com.seldezo.ui
 
-import app.text2.Strings
+import app.session.StringUtils
 
 /**
  * An item in the app bar.
@@ -15,7 +15,7 @@ data class AppBarItem(val id: Int, val text: String?, val mode: Int, val icon: S
             return false
         }
         // Text and icon are compared through Strings.compare instead of plain equality.
-        return id == other.id && Strings.compare(text, other.text) == 0 && mode == other.mode &&
-            Strings.compare(icon, other.icon) == 0
+        return id == other.id && StringUtils.compareNullSafe(text, other.text) == 0 && mode == other.mode &&
+            StringUtils.compareNullSafe(icon, other.icon) == 0
     }
 }

@@ -27,7 +27,7 @@ class AutoLoginController(private val context: Context) : ItemActions {
                 return
             }
         }
-        val client = SeldezoBaseApplication.getInstance().client
+        val client = SeldezoBaseApplication.getInstance().getClient()
         val enabled = client.isAutoLoginEnabled()
         val signedIn = client.isSignedIn()
         // An account that is already signed in is logged in again only for a widget start.
@@ -101,7 +101,7 @@ class AutoLoginController(private val context: Context) : ItemActions {
 
         bootNotified = true
         TimerManager.getInstance().setStatus("boot completed")
-        if (!SeldezoBaseApplication.getInstance().isInitialized) SeldezoBaseApplication.addListener(this)
+        if (!SeldezoBaseApplication.getInstance().isInitialized()) SeldezoBaseApplication.addListener(this)
         else tryAutoLogin()
     }
 

@@ -18,7 +18,7 @@ class AutostartServiceListener(private val owner: AutoLoginController) : Service
             }
             service.start(AutoLoginController.getContext(owner), false)
             if(AutoLoginController.isWidgetStart(owner)){
-                val client = SeldezoBaseApplication.getInstance().client
+                val client = SeldezoBaseApplication.getInstance().getClient()
                 if (client.isConnected() && client.hasPendingWork()) {
                     client.connect()
                 }

@@ -28,21 +28,21 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.util.Pair
 import com.lanrinex.pocid.R
-import com.seldezo.client.core.AnalyticsHolder
+import com.seldezo.client.core.Analytics as AnalyticsHolder
 import com.seldezo.client.core.Logger
-import com.seldezo.client.core.SeldezoClientCore
+import com.seldezo.client.core.ClientCore as SeldezoClientCore
 import com.seldezo.client.core.analytics.AnalyticsEvent
 import com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource
 import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
-import com.seldezo.core.cache.IconRequest
-import com.seldezo.core.cache.IconTheme
+import com.seldezo.core.cache.IconHelper.IconRequest
+import com.seldezo.core.cache.IconHelper.IconTheme
 import com.seldezo.platform.App
 import com.seldezo.platform.ImageUtils
-import com.seldezo.client.core.Analytics
+import com.seldezo.client.core.analytics.Analytics
 import app.device.Clock
-import lib.common.locale.Localizer
+import app.text2.Strings as Localizer
 import app.cache.RefCountedHandle
 import app.chat.item.ChatItem
 import app.roster.Contact
@@ -222,7 +222,7 @@ object Clickify {
    private fun joinAddresses(list: ObjectList2?): String? {
       if (list != null && !list.empty()) {
          val builder: StringBuilder = StringBuilder();
-         for (i in 0 until list.size()) {
+         for (i in 0 until list.size) {
             val item: Any? = list.get(i);
             if (item is String) {
                if (item.length > 0) {
@@ -312,7 +312,7 @@ object Clickify {
          // With neither a chat item nor a message, the time is 0.
          val time: Long = if (chatItem != null) chatItem.getTime() else if (message != null) message.getTime() else 0L;
          infoText.setText(ListViews.formatTime(time, Clock.base()));
-         thumbnail.setCircular(ClientHelper.getClient().isAutoLogin());
+         thumbnail.setCircular(SeldezoClientHelper.getClient().isAutoLogin());
          if (tileIcon != null) {
             thumbnail.setOnlyTileIcon(tileIcon, null);
          } else {
@@ -601,14 +601,14 @@ object Clickify {
    @JvmStatic
    fun sendInvitations(activity: Activity, downloadLink: String?, emails: ObjectList2?, phones: ObjectList2?, source: ChannelSource) {
       val localizer: Localizer = App.getLocalizer();
-      val username = ClientHelper.getClient().getOwnUsername();
+      val username = SeldezoClientHelper.getClient().getOwnUsername();
       val subject = localizer.getString("email_invite_subject");
       val invite = localizer.getString("email_invite");
       val caption = localizer.getString("email_invite_choose_caption");
       val inviteWithName = invite.replace("%username%", username);
       var link: String? = downloadLink;
       if (ImageUtils.isEmpty(link)) {
-         link = ClientHelper.getClient().getCurrentRoster().getDownloadLink();
+         link = SeldezoClientHelper.getClient().getCurrentRoster().getDownloadLink();
       }
 
       val body: String = inviteWithName.replace("%download%", link!!);

@@ -67,7 +67,7 @@ class ConfirmEmergencyExitActivity : SeldezoActivityBase(), DialogCallback {
         // The theme must be set before super.onCreate so the invisible style applies to this
         // window.
         setLightTheme(AppGlobals.getConfig().getLightTheme().value)
-        setTheme(if (isLightTheme) R.style.Invisible_White else R.style.Invisible_Black)
+        setTheme(if (isLightTheme()) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(savedInstanceState)
         val client = SeldezoBaseApplication.getInstance().getClient()
         // The dialog only makes sense while signed in and in an emergency; otherwise the activity

@@ -9,6 +9,6 @@ open class ConsumerSeldezoActivity : SeldezoActivity() {
      * Uses the consumer styles, chosen by the light or dark theme setting.
      */
     override fun getThemeResId(): Int {
-        return if (isLightTheme) R.style.Consumer_White else R.style.Consumer_Black
+        return if (isLightTheme()) R.style.Consumer_White else R.style.Consumer_Black
     }
 }

@@ -20,7 +20,7 @@ object ContactComparator: ObjectComparator() {
                 if (result != 0) {
                     return result
                 }
-                return StringUtils.compareNullSafe(o1.getName(), o2.getName())
+                return StringUtils.compareNullSafe(o1.name, o2.name)
             }
         }
         return 0

@@ -330,7 +330,7 @@ public class ContactListController extends LoginPanel implements
         } else if (item instanceof AddressBookSuggestionItem) {
             a.startActivityForResult(ImportUsersActivity.createIntent(a, false, true, null), 11);
         } else {
-            a.openContactTalk(item.contact, null, null, DetailsView.ContactMenuMode.NORMAL, itemType);
+            a.openContactDetails(item.contact, null, null, DetailsView.ContactMenuMode.NORMAL, itemType);
         }
     }
 
@@ -447,7 +447,7 @@ public class ContactListController extends LoginPanel implements
         ClientCore clientCore = AppGlobals.getClient();
         boolean suggestionShown = false;
         if (clientCore != null && AppGlobals.getConfig().boolSetting124().getValue() && usersListView != null) {
-            ContactListAdapter adapter = ListViews.getBaseAdapter(usersListView);
+            ItemListAdapter adapter = ListViews.getBaseAdapter(usersListView);
             if (adapter != null) {
                 Object item = adapter.getItem(0);
                 int index;
@@ -1438,7 +1438,7 @@ public class ContactListController extends LoginPanel implements
         if (listView == null || !listView.isFocused()) {
             return null;
         }
-        ContactListAdapter adapter = ListViews.getBaseAdapter(listView);
+        ItemListAdapter adapter = ListViews.getBaseAdapter(listView);
         if (adapter == null) {
             return null;
         }

@@ -1,10 +1,10 @@
 package com.seldezo.ui
 
 import android.app.Activity
-import app.shared.client.addressbook.AddressBookContact
+import app.ptt.addressbook.Contact as AddressBookContact
 import app.roster.Channel2
 import app.roster.Contact
-import app.invite.InviteType
+import app.invite.InviteLinks.InviteType
 import app.session.ObjectList2
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ButtonList

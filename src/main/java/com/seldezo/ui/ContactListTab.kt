@@ -1,8 +1,8 @@
 package com.seldezo.ui
 
 import android.app.Activity
-import app.addressbook.AddressBookContact
-import app.invite.InviteType
+import app.ptt.addressbook.Contact as AddressBookContact
+import app.invite.InviteLinks.InviteType
 import app.session.ObjectList2
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ButtonList
@@ -11,7 +11,7 @@ import com.seldezo.platform.addressbook.ContactsAddressBook
 class ContactListTab(workOffline : Boolean) : AddressBookContactPicker() {
     override fun loadUsers(): ObjectList2 {
         val l = ButtonList()
-        return AddressBookContact.loadContacts(SeldezoBaseApplication.getInstance().client, l, null)
+        return AddressBookContact.loadContacts(SeldezoBaseApplication.getInstance().getClient(), l, null)
     }
 
     override fun loadRecentUsers(): ObjectList2 {

@@ -61,7 +61,7 @@ class ContactMenuAdapter2 extends MenuDialog {
 			return;
 		}
 		if (id == R.id.menu_open_talk) {
-			activity.openTalkForContact(contact, null, null, DetailsView.ContactMenuMode.NORMAL);
+			activity.openContact(contact, null, null, DetailsView.ContactMenuMode.NORMAL);
 			return;
 		}
 		if (id == R.id.menu_block_user) {

@@ -13,14 +13,13 @@ import com.seldezo.client.core.ClientCore;
 import com.seldezo.core.cache.CachedIcon;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.core.cache.IconStyle;
-import com.seldezo.core.cache.IconRequest;
-import com.seldezo.core.cache.IconTheme;
+import com.seldezo.core.cache.IconHelper.IconRequest;
+import com.seldezo.core.cache.IconHelper.IconTheme;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
 import app.common.text.format.AnalyticsKt;
-import app.client.model.base.LoadItem;
-import app.history.ConnectionState;
+import app.history.MessageItem.ConnectionState;
 import app.roster.AdhocChannelName;
 import app.roster.AdhocConversation;
 import app.roster.Channel2;
@@ -771,7 +770,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	}
 
 	@Override
-	public void onItemLoaded(LoadItem item, View view, RefCountedHandle tile) {
+	public void onContactLoaded(Contact item, View view, RefCountedHandle tile) {
 	}
 
 	protected void bindProfileImageForList(View container, ProfileImageView imageView, boolean updateImage, boolean forceImages, 

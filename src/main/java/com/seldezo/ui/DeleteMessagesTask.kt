@@ -23,7 +23,7 @@ class DeleteMessagesTask(
             val id = lastItem.hid
             run {
                 var i = 0
-                val count = contacts.size()
+                val count = contacts.size
                 while (i < count) {
                     val item = contacts[i] as MessageItem
                     if (item is ImageMessage) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ViewFlipper;
 
 import com.lanrinex.pocid.R;
@@ -76,6 +77,10 @@ public class DetailsView extends LoginPanel {
 		View emergency = container.findViewById(R.id.details_emergency);
 		if (emergency != null) {
 			emergency.setOnTouchListener(new EmergencyTouchListener(this, activity));
+		}
+		AdapterView<?> users = container.findViewById(R.id.details_users_list);
+		if (users != null) {
+			users.setOnItemLongClickListener(new ItemLongClickForwarder(this));
 		}
 		View xolo = container.findViewById(R.id.details_button_xolo);
 		if (xolo != null) {
@@ -176,6 +181,14 @@ public class DetailsView extends LoginPanel {
 		menuUserName = user.getName();
 		userMenu = new ContactMenuAdapter2(this, true, true, new ArrayList(), user, 0, activity);
 		setDialog(userMenu.showMenu(activity, ContactNames.getNameOrDefault(user), R.layout.menu_check));
+	}
+
+	/**
+	 * A long press on a row of the users tab opens the actions on that user.
+	 */
+	public void onUserItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		Contact user = ListViews.getContactAt(parent, position);
+		showUserMenu(user);
 	}
 
 	private String channelName() {

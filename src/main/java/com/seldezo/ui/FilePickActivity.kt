@@ -20,7 +20,7 @@ open class FilePickActivity : SeldezoActivityBase() {
     @SuppressLint("SetJavaScriptEnabled", "InlinedApi")
     public override fun onCreate(bundle: Bundle?) {
         setLightTheme(AppGlobals.getConfig().getLightTheme().value)
-        setTheme(if (isLightTheme) R.style.Invisible_White else R.style.Invisible_Black)
+        setTheme(if (isLightTheme()) R.style.Invisible_White else R.style.Invisible_Black)
         super.onCreate(bundle)
         window.setBackgroundDrawable(null)
         window.decorView.setBackgroundDrawable(null)

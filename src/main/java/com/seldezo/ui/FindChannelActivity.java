@@ -28,9 +28,8 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.DefaultServers;
 import com.seldezo.platform.HandlerTimer;
 import com.seldezo.platform.ImageUtils;
-import com.seldezo.platform.ObjectArrayList;
+import com.seldezo.platform.ButtonList;
 
-import app.common.session.ContextMenuItem;
 import app.session.Counter;
 import app.session.ObjectList2;
 import app.session.StringUtils;
@@ -378,8 +377,8 @@ public class FindChannelActivity extends AddContactActivity {
         // The delete-all menu is offered only while recents are on screen, which is when no typed
         // suggestions are shown.
         if (suggestSearches == null || suggestSearches.size() <= 0) {
-            List<ContextMenuItem> recentsMenu = new ArrayList<>();
-            recentsMenu.add(new ContextMenuItem(R.id.menu_delete_all_recent_searches));
+            ArrayList<Counter> recentsMenu = new ArrayList<>();
+            recentsMenu.add(new Counter(R.id.menu_delete_all_recent_searches));
             Strings sp = AppGlobals.getStrings();
             recentsAdapter = new FindChannelListAdapter(this,
                     true, true, recentsMenu, sp);
@@ -455,7 +454,7 @@ public class FindChannelActivity extends AddContactActivity {
         // field keeps its previous value.
         try {
             JSONArray channelsArray = new JSONArray(channelsObject);
-            ObjectArrayList channels = new ObjectArrayList();
+            ObjectList2 channels = new ButtonList();
             for (int i = 0; i < channelsArray.length(); i++) {
                 channels.add(Channel2.fromJson(channelsArray.getJSONObject(i)));
             }
@@ -467,7 +466,7 @@ public class FindChannelActivity extends AddContactActivity {
         String savedRecentSearches = savedInstanceState.getString("recentChannelSearches");
         try {
             JSONArray savedSearchesArray = new JSONArray(savedRecentSearches);
-            ObjectArrayList searches = new ObjectArrayList();
+            ObjectList2 searches = new ButtonList();
             for (int i = 0; i < savedSearchesArray.length(); i++) {
                 searches.add(savedSearchesArray.getString(i));
             }
@@ -478,7 +477,7 @@ public class FindChannelActivity extends AddContactActivity {
         String savedTrendingSearches = savedInstanceState.getString("trendingSearches");
         try {
             JSONArray savedSearchesArray = new JSONArray(savedTrendingSearches);
-            ObjectArrayList searches = new ObjectArrayList();
+            ObjectList2 searches = new ButtonList();
             for (int i = 0; i < savedSearchesArray.length(); i++) {
                 searches.add(savedSearchesArray.getString(i));
             }
@@ -493,7 +492,7 @@ public class FindChannelActivity extends AddContactActivity {
             String savedSuggestedSearches = savedInstanceState.getString("suggestSearches");
             try {
                 JSONArray savedSearchesArray = new JSONArray(savedSuggestedSearches);
-                ObjectArrayList searches = new ObjectArrayList();
+                ObjectList2 searches = new ButtonList();
                 for (int i = 0; i < savedSearchesArray.length(); i++) {
                     searches.add(savedSearchesArray.getString(i));
                 }

@@ -9,7 +9,7 @@ import com.seldezo.platform.AppInfo
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.TaskScheduler
 import com.seldezo.ui.notifications.PushHandler
-import common.core.items.ItemData
+import app.events.Event
 
 /**
  * Push messages that arrive before the app is ready are queued here and shown once a
@@ -21,7 +21,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), ItemActions {
   private var pendingToken: String? = null
 
   private fun drainPendingMessages() {
-    if (!SeldezoBaseApplication.getInstance().isReady) {
+    if (!SeldezoBaseApplication.getInstance().isReady()) {
       return
     }
     SeldezoBaseApplication.removeListener(this)
@@ -86,7 +86,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), ItemActions {
     }
     TaskScheduler.getInstance().setStatus("process firebase message")
     App.getUiRunner().submit {
-      if (!SeldezoBaseApplication.getInstance().isReady) {
+      if (!SeldezoBaseApplication.getInstance().isReady()) {
         pendingMessages.add(remoteMessage)
         SeldezoBaseApplication.addListener(this)
         return@submit
@@ -105,7 +105,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), ItemActions {
     // queued here is saved only once the app is ready. A newer token replaces an unsaved one.
     App.getUiRunner().submit {
       pendingToken = token
-      if (SeldezoBaseApplication.getInstance().isInitialized) {
+      if (SeldezoBaseApplication.getInstance().isInitialized()) {
         saveRefreshedToken()
       } else {
         App.getCoreSettings().log("(FCM) Waiting for app to initialize to save the refreshed token")
@@ -115,9 +115,9 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), ItemActions {
   }
 
   // ItemActions
-  override fun setActive(isActive: Boolean): Unit = ItemActionsHelper.setItemFlag(this, isActive)
-  override fun close(): Unit = ItemActionsHelper.clickItem(this)
-  override fun setData(data: ItemData) = ItemActionsHelper.setItemData(this, data)
+  override fun setActive2(isActive: Boolean): Unit = ItemActionsHelper.setItemFlag(this, isActive)
+  override fun close2(): Unit = ItemActionsHelper.clickItem(this)
+  override fun setData(data: Event?) = ItemActionsHelper.setItemData(this, data)
   override fun onShown(): Unit = ItemActionsHelper.resetItem(this)
-  override fun setText(value: String) = ItemActionsHelper.setItemText(this, value)
+  override fun setText2(value: String?) = ItemActionsHelper.setItemText(this, value)
 }

@@ -78,7 +78,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	private TextView emptyView;
 	boolean exporting;
 	boolean savingToContact;
-	MenuAdapter activeMenu;
+	GalleryMenuAdapter activeMenu;
 	boolean infoVisible;
 	private boolean isDragging;
 	private boolean pendingBarsHide;
@@ -850,7 +850,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	// Refreshes the menu
 	final void refreshMenu() {
-		MenuAdapter ma = activeMenu;
+		GalleryMenuAdapter ma = activeMenu;
 		if (ma == null) {
 			return;
 		}
@@ -1153,7 +1153,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			if (activeMenu == null) {
 				boolean canAdmin = true;
 				ArrayList menu = new ArrayList<>();
-				MenuAdapter ma = new GalleryMenuAdapter(this, true, canAdmin, menu);
+				GalleryMenuAdapter ma = new GalleryMenuAdapter(this, true, canAdmin, menu);
 				activeMenu = ma;
 				Dialog dlg = ma.createMenuDialog(this, null, R.layout.menu_check);
 				if (dlg != null) {

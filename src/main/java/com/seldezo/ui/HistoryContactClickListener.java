@@ -17,7 +17,7 @@ public final class HistoryContactClickListener implements View.OnClickListener {
       if (contact != null) {
          MainActivity mainActivity = MainActivity.getInstance();
          if (mainActivity != null) {
-            mainActivity.openTalkForContact(contact, null, null, DetailsView.ContactMenuMode.HISTORY);
+            mainActivity.openContact(contact, null, null, DetailsView.ContactMenuMode.HISTORY);
          }
       }
    }

@@ -90,12 +90,12 @@ class HistoryListItemGroup(val timestamp: Long, private val enabled: Boolean) : 
             var formattedDate: CharSequence? = ts?.let { Clock.formatDate(it) }
             if (ts != null) {
                 // Compare whole days (86400000 ms) to label yesterday and today
-                if (Clock.serverTime / 86400000L == ts / 86400000L + 1L) {
+                if (Clock.getServerTime() / 86400000L == ts / 86400000L + 1L) {
                     // Day numbers come from integer division, e.g. 86399999 is day 0 and 86400000
                     // is day 1.
                     formattedDate = App.getNetworkFactory().getString("yesterday") + ", " + formattedDate
                 }
-                else if (Clock.serverTime / 86400000L == ts / 86400000L) {
+                else if (Clock.getServerTime() / 86400000L == ts / 86400000L) {
                     formattedDate = App.getNetworkFactory().getString("today") + ", " + formattedDate
                 }
             }

@@ -156,7 +156,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			ContactNames.setTextViewById(view, R.id.info_more, false);
 			ContactNames.setTextViewById(view, R.id.label, false);
 			ContactNames.setTextViewById(view, R.id.desc, false);
-			ContactNames.setTextViewById(view, androidx.loader.R.id.text, false);
+			ContactNames.setTextViewById(view, R.id.text, false);
 			ContactNames.setTextViewById(view, R.id.info_text, false);
 			ContactNames.setTextViewById(view, R.id.info_more, false);
 		}
@@ -175,7 +175,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		TextView name_more = (TextView)view.findViewById(R.id.name_more);
 		TextView label = (TextView)view.findViewById(R.id.label);
 		TextView desc = (TextView)view.findViewById(R.id.desc);
-		TextView text = (TextView)view.findViewById(androidx.loader.R.id.text);
+		TextView text = (TextView)view.findViewById(R.id.text);
 		TextView data = (TextView)view.findViewById(R.id.data);
 		TextView more = (TextView)view.findViewById(R.id.more);
 		TextView date = (TextView)info_parent.findViewById(R.id.info_text);
@@ -194,11 +194,11 @@ public class HistoryMessageItem extends HistoryListItem {
 			ConstraintSet set = new ConstraintSet();
 			set.clone(content);
 			if (UiUtils.isTablet()) {
-				set.connect(androidx.loader.R.id.text, ConstraintSet.RIGHT, R.id.guideline, ConstraintSet.LEFT);
-				set.connect(androidx.loader.R.id.text, ConstraintSet.END, R.id.guideline, ConstraintSet.START);
+				set.connect(R.id.text, ConstraintSet.RIGHT, R.id.guideline, ConstraintSet.LEFT);
+				set.connect(R.id.text, ConstraintSet.END, R.id.guideline, ConstraintSet.START);
 			} else {
-				set.connect(androidx.loader.R.id.text, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
-				set.connect(androidx.loader.R.id.text, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
+				set.connect(R.id.text, ConstraintSet.RIGHT, ConstraintSet.PARENT_ID, ConstraintSet.RIGHT);
+				set.connect(R.id.text, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END);
 			}
 			set.applyTo(content);
 		}
@@ -762,7 +762,7 @@ public class HistoryMessageItem extends HistoryListItem {
 	}
 
 	@Override
-	public void setMode(HistoryModes.ActionMode mode, View view, boolean animate) {
+	public void setMode(DetailsHistoryController.ActionMode mode, View view, boolean animate) {
 		super.setMode(mode, view, animate);
 		if (view == null)
 			return;
@@ -806,15 +806,15 @@ public class HistoryMessageItem extends HistoryListItem {
 		// The thumbnail is clickable only outside action modes and only when updateClickTarget
 		// left a tag on it.
 		if (tumbParent != null)
-			tumbParent.setClickable((mode == HistoryModes.ActionMode.NONE) && (tumbParent.getTag() != null));
+			tumbParent.setClickable((mode == DetailsHistoryController.ActionMode.NONE) && (tumbParent.getTag() != null));
 		if (check != null) {
 			// DELETE shows the check box on every row; SHARE shows it only on audio that is
 			// neither downloading nor failed. INVISIBLE keeps the row layout stable.
-			if (mode != HistoryModes.ActionMode.NONE)
-				check.findViewById(R.id.check).setVisibility(((mode == HistoryModes.ActionMode.DELETE) ||
-						((mode == HistoryModes.ActionMode.SHARE) && (message instanceof AbstractItem) &&
+			if (mode != DetailsHistoryController.ActionMode.NONE)
+				check.findViewById(R.id.check).setVisibility(((mode == DetailsHistoryController.ActionMode.DELETE) ||
+						((mode == DetailsHistoryController.ActionMode.SHARE) && (message instanceof AbstractItem) &&
 								!isDownloading && !isCanceled)) ? View.VISIBLE : View.INVISIBLE);
-			check.setShown(mode != HistoryModes.ActionMode.NONE, animate, null);
+			check.setShown(mode != DetailsHistoryController.ActionMode.NONE, animate, null);
 		}
 	}
 

@@ -28,7 +28,7 @@ import java.text.Normalizer
  * headers. The loader lives in UiHelperHolder so that a recreated activity reattaches to it
  * instead of starting a new import.
  */
-class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
+class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.UpdateListener {
 
     companion object {
         @JvmStatic
@@ -70,7 +70,7 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
         super.onPortraitChanged()
         updateListStyle()
         // Reattach the adapter so that the list rows are recreated
-        val adapter = ListViewHelper.getAdapter(findViewById<ListViewEx>(ViewIds.listImportAll))
+        val adapter = ListViews.getBaseAdapter(findViewById<ListViewEx>(ViewIds.listImportAll))
         findViewById<ListViewEx>(ViewIds.listImportAll).adapter = null
         adapter?.let { findViewById<ListViewEx>(ViewIds.listImportAll).adapter = adapter }
     }
@@ -113,7 +113,7 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
         hideProgress()
     }
 
-    override fun onContactClicked(contact: Contact) {
+    override fun onInvite(contact: Contact) {
         val client = App.getClient()
         // A null client counts as not signed in.
         val isSignedIn = client?.isSignedIn == true
@@ -132,7 +132,7 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
 
     override fun onContactUpdated() {
         val listView = findViewById<ListViewEx>(ViewIds.listImportAll)
-        val adapter = ListViewHelper.getAdapter(listView)
+        val adapter = ListViews.getBaseAdapter(listView)
         adapter?.notifyDataSetChanged()
     }
 
@@ -147,12 +147,12 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
         val cache = pictureCache
 
         if (list != null) {
-            val adapter = ListViewHelper.getAdapter(list)
+            val adapter = ListViews.getBaseAdapter(list)
 
             list.isFastScrollEnabled = true
             list.isFastScrollAlwaysVisible = true
 
-            val items = ArrayList<Any>(users.size())
+            val items = ArrayList<ItemListAdapter.ListItem>(users.size)
             val sections = ArrayList<AddressBookActivity.Section>()
 
             val network = App.getNetworkFactory()
@@ -166,10 +166,10 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
                 sections.add(AddressBookActivity.Section(recentCaption, items.size, fastScrollShortTitle))
                 items += AddressBookItem(recentCaption)
 
-                for (i in 0 until recentUsers.size()) {
+                for (i in 0 until recentUsers.size) {
                     val rc = recentUsers.get(i) as Contact
                     val recentItem = AddressBookItem(rc, cache)
-                    recentItem.listener = this
+                    recentItem.setListener(this)
                     items += recentItem
                     recentList += rc
                 }
@@ -178,12 +178,12 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
             val allCaption = network.getString("add_contact_import_seldezo")
             val buttonList = ButtonList()
 
-            for (i in 0 until users.size()) {
+            for (i in 0 until users.size) {
                 val contact = users.get(i) as Contact
                 // Users with entries form the second group. Any user that sameIdAs matches in
                 // recentList is dropped so it is not listed twice. The scan costs users × recents
                 // comparisons.
-                val isSeldezoContact = contact.hasEntries
+                val isSeldezoContact = contact.hasEntries()
                 if (isSeldezoContact) {
                     var found: Contact? = null
 
@@ -207,7 +207,7 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
                 for (i in 0 until buttonList.size) {
                     val user = buttonList[i] as Contact
                     val contactItem = AddressBookItem(user, cache)
-                    contactItem.listener = this
+                    contactItem.setListener(this)
                     items += contactItem
                 }
             }
@@ -216,12 +216,12 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
             // not next to its earlier run, gets a second header.
             var last: String? = ""
 
-            for (i in 0 until users.size()) {
+            for (i in 0 until users.size) {
                 val item = users.get(i) as Contact
-                if (!item.hasEntries) {
+                if (!item.hasEntries()) {
                     // Users without entries are listed only when canShareText is true for their
                     // key or they have at least one number.
-                    val isOnline = Clickify.canShareText(item.key, "")
+                    val isOnline = Clickify.canShareText(item.getKey(), "")
                     val phones = item.numbers
 
                     if (isOnline || (phones != null && !phones.empty())) {
@@ -233,7 +233,7 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
                             // "#" marks a title equal to contact4's key. "&" marks a first
                             // character that is not a letter. Otherwise the title is the
                             // upper-cased first letter with marks stripped, so "Émile" gives "E".
-                            val shortTitle: String = if (book.contact4?.key != null && name == book.contact4!!.key) {
+                            val shortTitle: String = if (book.contact4?.getKey() != null && name == book.contact4!!.getKey()) {
                                 "#"
                             } else if (!name[0].isLetter()) {
                                 "&"
@@ -260,7 +260,7 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
                             last = sectionTitle
                         }
 
-                        book.listener = this
+                        book.setListener(this)
                         items += book
                     }
                 }
@@ -273,12 +273,12 @@ class ImportUsersActivity : AddressBookActivity(), UiHelper.Listener {
 
             if (sectionAdapter == null) {
                 with(AddressBookActivity.SectionAdapter(sectionArray)) {
-                    this.items = items
+                    setItems(items)
                     list.adapter = this
                 }
             } else {
                 with(sectionAdapter) {
-                    this.items = items
+                    setItems(items)
                     this.sections = sectionArray
                     notifyDataSetChanged()
                 }

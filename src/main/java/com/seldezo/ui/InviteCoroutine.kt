@@ -11,18 +11,18 @@ import kotlinx.coroutines.delay
  * on success.
  */
 suspend fun inviteCoroutine(status: ContactPickerStatus, progress: ProgressDialogController, contact: Contact, iv: ContactInviteFragment, listener: UpdateListener) {
-    val icon = if (status.isSuccess) {
+    val icon = if (status.success) {
         IconHelper.IconFactory.loadDrawable("success")
     } else {
         IconHelper.IconFactory.loadDrawable("ic_error")
     }
-    progress.setMessage(status.getStatus())
+    progress.setMessage(status.status)
     progress.setIcon(icon)
 
     // Keep the result visible before dismissing, longer for errors
-    delay(if (status.isSuccess) 1000L else 5000L)
+    delay(if (status.success) 1000L else 5000L)
 
     progress.dismissDialog()
-    contact.isFlagged = status.isSuccess
+    contact.isFlagged = status.success
     iv.resetInviteState(contact, listener)
 }

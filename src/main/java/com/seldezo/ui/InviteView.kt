@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import app.events.Event
 import settings.SettingObserver
-import app.util.kotlin.extensions.addTo
+import io.reactivex.rxjava3.kotlin.addTo
 import com.lanrinex.pocid.R
 import com.seldezo.platform.App
 import com.seldezo.platform.RemoteConfig
@@ -41,7 +41,7 @@ class InviteView : LinearLayout {
         val isOnline = client?.isOnline ?: false
         var result = false
 
-        if (isOnline && RemoteConfig.getInstance().isInviteCoworkersEnabled) {
+        if (isOnline && RemoteConfig.getInstance().isInviteCoworkersEnabled()) {
             val contacts = App.getClient()?.contacts
             val hasContacts = contacts?.hasEntries ?: false
             result = true

@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public final class ItemLongClickForwarder implements AdapterView.OnItemLongClickListener {
-    public final EmergencyButtonHost target;
+    public final DetailsView target;
 
-    public ItemLongClickForwarder(EmergencyButtonHost target) {
+    public ItemLongClickForwarder(DetailsView target) {
         this.target = target;
     }
 

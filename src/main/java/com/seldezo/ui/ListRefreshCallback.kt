@@ -13,7 +13,7 @@ internal class ListRefreshCallback(
         val listView = owner.listView
         listView?.removeHeader(owner.headerView)
         owner.headerView = null
-        val list = ListViews.getAdapter(owner.listView)?.getItems()
+        val list = ListViews.getBaseAdapter(owner.listView)?.getItems()
         if (list != null) {
             owner.updateList(null, null, list, owner.index, owner.speed, owner.mode)
         }

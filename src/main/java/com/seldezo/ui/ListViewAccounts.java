@@ -65,7 +65,7 @@ public class ListViewAccounts extends ListViewEx {
 	 * One row, either a section header holding only a title or an account row. An account row
 	 * keeps its own Account filled by copyFrom rather than keeping the instance it was given.
 	 */
-	private static class AccountListItem implements BaseListAdapter.ListItem {
+	private static class AccountListItem implements ItemListAdapter.ListItem {
 
 		public AccountListItem(Account2 account, AccountStore accountStore, Strings strings) {
 			this.account.copyFrom(account);
@@ -249,7 +249,7 @@ public class ListViewAccounts extends ListViewEx {
 	 * A negative index or a non-account item, such as a section header, gives null.
 	 */
 	private Account2 getAccountAt(int index) {
-		BaseListAdapter adapter = ListViews.getBaseAdapter(this);
+		ItemListAdapter adapter = ListViews.getBaseAdapter(this);
 		if ((adapter == null) || (index < 0))
 			return null;
 		Object item = adapter.getItem(index);
@@ -321,7 +321,7 @@ public class ListViewAccounts extends ListViewEx {
 	 * Rebuilds the rows and reselects the account whose username was selected before.
 	 */
 	public void reloadItems() {
-		BaseListAdapter adapter = ListViews.getBaseAdapter(this);
+		ItemListAdapter adapter = ListViews.getBaseAdapter(this);
 		int sel = getSelectedItemPosition();
 		boolean newAdapter = false;
 		String defaultUsername = null;
@@ -334,12 +334,12 @@ public class ListViewAccounts extends ListViewEx {
 			}
 		}
 		else {
-			adapter = new BaseListAdapter();
+			adapter = new ItemListAdapter();
 			newAdapter = true;
 		}
 		ClientCore c = AppGlobals.getClient();
 		Account2[] accounts = c == null ? new Account2[0] : c.getAccounts().getAll();
-		ArrayList<BaseListAdapter.ListItem> list = null;
+		ArrayList<ItemListAdapter.ListItem> list = null;
 		int index = -1;
 		if (accounts.length > 0) {
 			list = new ArrayList<>();
@@ -376,7 +376,7 @@ public class ListViewAccounts extends ListViewEx {
 					++index;
 			}
 		}
-		List<BaseListAdapter.ListItem> prev = adapter.getItems();
+		List<ItemListAdapter.ListItem> prev = adapter.getItems();
 		adapter.setItems(list);
 		ContactListItem.resetAll(prev);
 		boolean empty = ((list == null) || (list.size() == 0));

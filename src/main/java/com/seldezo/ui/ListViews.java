@@ -54,7 +54,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
-import com.seldezo.client.core.Log;
+import com.seldezo.client.core.Logger;
 import com.seldezo.core.AppState;
 import com.seldezo.core.AudioUtils;
 import com.seldezo.core.cache.IconHelper;
@@ -88,7 +88,7 @@ public class ListViews {
     private static Method layerTypeMethod;
     private static boolean layerTypeResolved;
 
-    public static BaseListAdapter getBaseAdapter(AdapterView view) {
+    public static ItemListAdapter getBaseAdapter(AdapterView view) {
 		if (view == null)
 			return null;
 		return findBaseAdapter(view.getAdapter());
@@ -98,11 +98,11 @@ public class ListViews {
      * HeaderViewListAdapter wrappers are unwrapped at any depth. Any other adapter type gives
      * null.
      */
-    public static BaseListAdapter findBaseAdapter(Adapter adapter) {
+    public static ItemListAdapter findBaseAdapter(Adapter adapter) {
         if (adapter == null)
             return null;
-        if (adapter instanceof BaseListAdapter)
-            return (BaseListAdapter)adapter;
+        if (adapter instanceof ItemListAdapter)
+            return (ItemListAdapter)adapter;
         if (adapter instanceof HeaderViewListAdapter)
             adapter = ((HeaderViewListAdapter)adapter).getWrappedAdapter();
         else
@@ -111,7 +111,7 @@ public class ListViews {
     }
 
 	public static ContactRow getItemAt(AdapterView view, int position) {
-		BaseListAdapter adapter = getBaseAdapter(view);
+		ItemListAdapter adapter = getBaseAdapter(view);
 		if (adapter == null)
 			return null;
 		Object o = adapter.getItem(position);
@@ -403,10 +403,10 @@ public class ListViews {
 
     @SuppressLint("WakelockTimeout")
 	public static void unlockScreen(String tag) {
-		Log.info("Unlock the screen");
+		Logger.info("Unlock the screen");
         PowerManager pm = (PowerManager)SeldezoBaseApplication.getInstance().getSystemService(Context.POWER_SERVICE);
         if (pm == null) {
-            Log.error("Can't acquire screen lock (no pm)");
+            Logger.error("Can't acquire screen lock (no pm)");
             return;
         }
         try {
@@ -422,7 +422,7 @@ public class ListViews {
             SeldezoBaseApplication.getInstance().postDelayedRunnable(new WakeLockReleaser(l), 50);
         }
         catch (Throwable ex) {
-            Log.error("Can't acquire screen lock");
+            Logger.error("Can't acquire screen lock");
         }
 	}
 
@@ -468,7 +468,7 @@ public class ListViews {
 			return true;
 		}
 		catch (Throwable ex) {
-			Log.error("Can't set clipboard text (" + ex.getClass().getName() + "; " + ex.getMessage() +")");
+			Logger.error("Can't set clipboard text (" + ex.getClass().getName() + "; " + ex.getMessage() +")");
 			return false;
 		}
 	}

@@ -48,7 +48,7 @@ import app.history.MessageItem;
 import app.history.VideoMessage;
 import app.chat.item.ChatItem;
 import app.chat.item.RetentionIntervals;
-import app.core.model.roster.Channel;
+import app.roster.Channel2;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.User;
@@ -400,7 +400,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
         }
 
         Contact c;
-        if (isSelf() && intentContact instanceof Channel) {
+        if (isSelf() && intentContact instanceof Channel2) {
             ChannelUser sender = null;
             VideoMessage messageX = locationMessage;
             if (messageX != null) {

@@ -82,10 +82,10 @@ object LockedTextFormatter {
         val size = view.textSize.toInt()
         val colors: ColorStateList? = view.textColors
         val icon = if (colors == null) {
-            IconHelper.factory.loadDrawable(key, size)
+            IconHelper.IconFactory.loadDrawable(key, size)
         }
         else {
-            IconHelper.factory.createStateDrawable(
+            IconHelper.IconFactory.createStateDrawable(
                 key,
                 colors.getColorForState(intArrayOf(android.R.attr.state_enabled), 0),
                 0, 0, 0, 0,

@@ -120,8 +120,12 @@ import app.session.StringHolder;
 import app.lifecycle.ActivityTracker;
 import app.text.TextBuilders;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.internal.functions.Functions;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -1356,7 +1360,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 
 		Intent intent = new Intent(activity, ProfileActivity.class);
-		intent.putExtra("type", ProfileActivity.ScreenType.CONTACT.toString());
+		intent.putExtra("type", ProfileActivity.ProfileType.CONTACT.toString());
 		if (!ImageUtils.isEmpty(id)) {
 			intent.putExtra("channel_name", id);
 		}
@@ -1380,10 +1384,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		Intent intent = new Intent(activity, ProfileActivity.class);
-		intent.putExtra("type", ProfileActivity.ScreenType.INVITE.toString());
+		intent.putExtra("type", ProfileActivity.ProfileType.INVITE.toString());
 		intent.putExtra("notification_id", queuedItem.getKey());
 		if (contact) {
-			intent.putExtra("contact_name", ((ContactRequest)queuedItem).getSender());
+			intent.putExtra("contact_name", ((ContactRequest)queuedItem).getContact());
 			intent.putExtra("contact_type", 0);
 			intent.putExtra("ga_path", "/ReviewContactRequest");
 		}
@@ -1392,7 +1396,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			ChannelInvite item = (ChannelInvite)queuedItem;
 			intent.putExtra("contact_name", item.getChannelName());
 			intent.putExtra("contact_type", 1);
-			intent.putExtra("channel_passhash", item.getPasshash());
+			intent.putExtra("channel_passhash", item.getPasswordHash());
 			intent.putExtra("ga_path", "/ReviewChannelInvite");
 		}
 		
@@ -1817,7 +1821,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		// The first active persistent-notification add-on is shown. With none active, the holder
 		// is cleared.
-		for (AddOn addOn : AppGlobals.getAddOnRegistry().getAddOns(AddOnType.PersistentNotification)) {
+		for (AddOn addOn : AppGlobals.getAddOnRegistry().getAddOnsOfType(AddOnType.PersistentNotification)) {
 			addOn.refresh3();
 			if (addOn.isActive()) {
 				persistentNotification.bind(addOn);
@@ -2373,7 +2377,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				boolean showingAutoLaunch = false;
 				// The first active auto-launch add-on opens its screen, and the persistent
 				// notification is not refreshed in that case.
-				for (AddOn addOn : AppGlobals.getAddOnRegistry().getAddOns(AddOnType.AutoLaunch)) {
+				for (AddOn addOn : AppGlobals.getAddOnRegistry().getAddOnsOfType(AddOnType.AutoLaunch)) {
 					addOn.refresh3();
 					if (addOn.isActive()) {
 						Intent intent = addOn.createIntent();
@@ -2767,13 +2771,13 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				ActionBarController actionBar = getActionBarController();
 				if (actionBar != null) {
 					CompositeDisposable disposable = this.disposables = new CompositeDisposable();
-					g.a.a.b.y observable = ((PlugInManager)PlugInRegistry.Companion.getActive()).getMenuItemCount()
-							.E(g.a.a.a.a.b.a());
+					io.reactivex.rxjava3.core.Observable observable = ((PlugInManager)PlugInRegistry.Companion.getActive()).getMenuItemCount()
+							.observeOn(AndroidSchedulers.mainThread());
 					PlugInMenuConsumer consumer = new PlugInMenuConsumer(this);
-					g.a.a.d.g_2<Throwable> onError = g.a.a.e.b.a.d;
-					g.a.a.d.a onComplete = g.a.a.e.b.a.b;
-					disposable.add(observable.H(consumer, onError, onComplete));
-					this.disposables.add(actionBar.getStateChanges().E(g.a.a.a.a.b.a()).H(new ActionBarStateConsumer(this), onError, onComplete));
+					Consumer<Throwable> onError = Functions.ON_ERROR_MISSING;
+					Action onComplete = Functions.EMPTY_ACTION;
+					disposable.add(observable.subscribe(consumer, onError, onComplete));
+					this.disposables.add(actionBar.getStateChanges().observeOn(AndroidSchedulers.mainThread()).subscribe(new ActionBarStateConsumer(this), onError, onComplete));
 				}
 			}
 		}
@@ -2861,9 +2865,9 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		resumeDisposable = CounterAggregator.INSTANCE.getTotalCounts()
-				.l(15L, TimeUnit.MILLISECONDS)
-				.E(g.a.a.a.a.b.a())
-				.H(new NotificationCountConsumer(this), g.a.a.e.b.a.d, g.a.a.e.b.a.b);
+				.debounce(15L, TimeUnit.MILLISECONDS)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new NotificationCountConsumer(this), Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION);
 	}
 	
 	/**

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
-import com.seldezo.client.core.InputHandlers
+import com.seldezo.client.core.Analytics
 import com.seldezo.platform.AppGlobals
 
 class MediaButtonReceiver : BroadcastReceiver() {
@@ -15,7 +15,7 @@ class MediaButtonReceiver : BroadcastReceiver() {
 			AppGlobals.getLogger().log("(MEDIA KEY) Headset key raw event $event")
 			// Only down and up actions are forwarded; other key actions are logged and ignored.
 			if (event.action == KeyEvent.ACTION_DOWN || event.action == KeyEvent.ACTION_UP) {
-				InputHandlers.getKeyInputHandler()?.onKeyEvent(event)
+				Analytics.getKeyInputHandler()?.onKeyEvent(event)
 			}
 		}
 	}

@@ -68,14 +68,14 @@ public abstract class MenuDialog extends BaseDialog
 			return;
 		}
 		
-		BaseListAdapter baseAdapter = ListViews.getBaseAdapter(alertDialog.getListView());
+		ItemListAdapter baseAdapter = ListViews.getBaseAdapter(alertDialog.getListView());
 		
 		if (baseAdapter == null)
 		{
 		    return;
 		}
 		
-        List<BaseListAdapter.ListItem> items = new ArrayList<>();
+        List<ItemListAdapter.ListItem> items = new ArrayList<>();
         int count = getItemCount();
         
         if (count < 1)
@@ -159,9 +159,9 @@ public abstract class MenuDialog extends BaseDialog
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, isLightTheme(context) ? R.style.Dialog_White : R.style.Dialog_Black);
 		
-		BaseListAdapter adapter = new BaseListAdapter();
+		ItemListAdapter adapter = new ItemListAdapter();
 
-		List<BaseListAdapter.ListItem> items = new ArrayList<>();
+		List<ItemListAdapter.ListItem> items = new ArrayList<>();
 		for (int i=0; i<count; i++)
 		{
 			items.add(new MenuRowAdapter(context, itemLayout, i));
@@ -246,7 +246,7 @@ public abstract class MenuDialog extends BaseDialog
 	 * Row for one menu position. isEnabled is always true so the list delivers every click. The
 	 * real enabled state is set on the view and checked by the click listener.
 	 */
-	private class MenuRowAdapter implements BaseListAdapter.ListItem
+	private class MenuRowAdapter implements ItemListAdapter.ListItem
 	{
 		private MenuRowAdapter(Context context, int layoutRes, int position)
 		{

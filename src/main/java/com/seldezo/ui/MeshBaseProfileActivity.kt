@@ -62,7 +62,7 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
         val rows = findViewById<FrameLayout>(ViewIds.infoRows)
         bindInfoRows(rows, false)
 
-        val name = ContactNames.getDisplayName(helper.user)
+        val name = ContactNames.getContactDisplayName(helper.user)
         title = name
 
         val actions = findViewById<LinearLayout>(ViewIds.profileActions)
@@ -138,9 +138,9 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
         // Tiles are cleared first so no earlier image remains when the new one is bound or set.
         image.clearTiles()
         if (helper.config.profileImageEnabled.value as Boolean) {
-            ContactViewBinder.bindProfileImage(helper.user, image, isLightTheme, this)
+            ContactViewBinder.bindProfileImage(helper.user, image, isLightTheme(), this)
         } else {
-            ContactViewBinder.setProfileImage(helper.user, image, isLightTheme)
+            ContactViewBinder.setProfileImage(helper.user, image, isLightTheme())
         }
     }
 

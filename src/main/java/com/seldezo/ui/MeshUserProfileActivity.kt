@@ -123,13 +123,13 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
      */
     override fun onStartupComplete() {
         val language = AppGlobals.getStrings()
-        val displayNamePlaceholder = findViewById<LabeledModeControlledView>(ViewIds.profileDisplayNameEdit)
+        val displayNamePlaceholder = findViewById<LabeledModeControlledView<*, *>>(ViewIds.profileDisplayNameEdit)
         if (displayNamePlaceholder != null) {
-            displayNamePlaceholder.labelText = language.getString("profile_user_name")
+            displayNamePlaceholder.setLabelText(language.getString("profile_user_name"))
         }
-        val jobTitlePlaceholder = findViewById<LabeledModeControlledView>(ViewIds.profileJobNameEdit)
+        val jobTitlePlaceholder = findViewById<LabeledModeControlledView<*, *>>(ViewIds.profileJobNameEdit)
         if (jobTitlePlaceholder != null) {
-            jobTitlePlaceholder.labelText = language.getString("profile_job_title")
+            jobTitlePlaceholder.setLabelText(language.getString("profile_job_title"))
         }
         val imageEdit = findViewById<ImageButton>(ViewIds.buttonProfileChangePicture)
         imageEdit?.contentDescription = language.getString("menu_change_picture")
@@ -246,8 +246,8 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
                 // submitChanges runs either way.
                 if (helper.isNameEmpty()) {
                     if (helper.isImageRemovalPending()) {
-                        val user = findViewById<LabeledModeControlledEditText>(ViewIds.profileDisplayNameEdit).value?.toString()
-                        helper.editedProfile.displayName = user
+                        val user = findViewById<LabeledModeControlledEditText>(ViewIds.profileDisplayNameEdit).getValue()?.toString()
+                        helper.editedProfile.description = user
                     }
                 }
                 submitChanges()
@@ -329,12 +329,12 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
 
         // Set focus to employ the keyboard.
         if (helper.isImageRemovalPending()) {
-            findViewById<LabeledModeControlledView>(ViewIds.profileDisplayNameEdit).requestFocus()
+            findViewById<LabeledModeControlledView<*, *>>(ViewIds.profileDisplayNameEdit).requestFocus()
         }
 
         // Hide the profile details pane if no details are shown.
-        if (findViewById<LabeledModeControlledView>(ViewIds.profileDisplayNameEdit).visibility == View.GONE &&
-            findViewById<LabeledModeControlledView>(ViewIds.profileJobNameEdit).visibility == View.GONE) {
+        if (findViewById<LabeledModeControlledView<*, *>>(ViewIds.profileDisplayNameEdit).visibility == View.GONE &&
+            findViewById<LabeledModeControlledView<*, *>>(ViewIds.profileJobNameEdit).visibility == View.GONE) {
             container.visibility = View.GONE
         }
         else {

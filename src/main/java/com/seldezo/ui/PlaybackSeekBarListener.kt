@@ -15,7 +15,7 @@ class PlaybackSeekBarListener internal constructor(private val owner: DetailsHis
 			val player = if (DetailsHistoryController.getActionMode(owner) == DetailsHistoryController.ActionMode.NONE) DetailsHistoryController.getHistoryPlayer(owner) else DetailsHistoryController.getActionPlayer(owner)
 			if (player?.isPlaying() == true) {
 				// Progress is measured in thousandths of the duration
-				DetailsHistoryController.getPlaybackTimeView(owner)?.text = Clock.formatDuration(((progress.toLong() * player.getDuration()) / 1000).toInt(), true)
+				DetailsHistoryController.getPlaybackTimeView(owner)?.text = Clock.formatDuration(((progress.toLong() * player.getLength()) / 1000).toInt(), true)
 				val tv = DetailsHistoryController.getPlaybackTimeView(owner)
 				tv?.isSelected = true
 			}
@@ -36,7 +36,7 @@ class PlaybackSeekBarListener internal constructor(private val owner: DetailsHis
 			if (player?.isPlaying() == true) {
 				// Same mapping as the label, done in Long to avoid Int overflow: progress 250 with
 				// a 60000 duration seeks to 15000.
-				player.seekTo(((seekBar.progress.toLong() * player.getDuration()) / 1000).toInt())
+				player.seekTo(((seekBar.progress.toLong() * player.getLength()) / 1000).toInt())
 			}
 		}
 		DetailsHistoryController.setTrackingTouch(owner, false)

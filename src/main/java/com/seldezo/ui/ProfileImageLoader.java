@@ -35,7 +35,6 @@ import app.cache.RefCountedHandle;
 import app.roster.AdhocConversation;
 import app.roster.ContactList;
 import app.roster.NewsBotContact;
-import app.core.data.roster.RosterContact;
 import app.roster.User;
 import app.session.BooleanHolder;
 import app.session.StringUtils;
@@ -49,8 +48,8 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 	private ContactImageListener listener;
 	private RefCountedHandle cachedImage;
 	private int imageSize;
-	private RosterContact item;
-	private RosterContact[] items;
+	private Contact item;
+	private Contact[] items;
 	private RefCountedHandle[] itemImages;
 	private BooleanHolder[] tokens;
 	private boolean circular;
@@ -132,7 +131,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 			itemImages = null;
 		}
 		
-		item = (RosterContact)contact;
+		item = (Contact)contact;
 		int type = contact.getType();
 		// Ring sizes within CHANGE_THRESHOLD count as equal. For example, 2.0 and 2.005 do not
 		// force a re-render.
@@ -141,7 +140,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 		RefCountedHandle result = null;
 		String label = null;
 		RefCountedHandle[] newItemImages = null;
-		RosterContact[] newItems = null;
+		Contact[] newItems = null;
 		BooleanHolder[] newTokens = null;
 		
 		switch (type) {
@@ -198,7 +197,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 			if (recipients != null && !recipients.isEmpty()) {
 				newTokens = new BooleanHolder[recipients.size()];
 				newItemImages = new RefCountedHandle[recipients.size()];
-				newItems = new RosterContact[recipients.size()];
+				newItems = new Contact[recipients.size()];
 				
 				// Labels of the recipient images, used to detect changes
 				StringBuilder contacts = new StringBuilder();
@@ -218,7 +217,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 						// Reuse the profile from the previously known recipients
 						ContactBase p = null;
 						if (items != null) {
-							for (final RosterContact c : items) {
+							for (final Contact c : items) {
 								if ((c != null) && c.matchesUser(u)) {
 									p = c.getBase();
 									break;
@@ -240,7 +239,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 							// Use existing icon
 							if (items != null && itemImages != null) {
 								for (int j = 0; j < items.length; j++) {
-									RosterContact c = items[j];
+									Contact c = items[j];
 									if ((c != null) && c.matchesUser(u)) {
 										// A previously loaded image is reused and retained here,
 										// because the old array is released at 482.
@@ -593,7 +592,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 				if ((items == null) || (type != 0)) {
 					return;
 				}
-				for (RosterContact c : items) {
+				for (Contact c : items) {
 					if (c.matchesName(contactName) && (c.getType() == type)) {
 						boolean profileChanged = c.updateProfile(profile);
 						if (profileChanged) {
@@ -700,7 +699,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 		case 4: { // Ad-hoc
 			if (items != null) {
 				for (int i = 0; i < items.length; i++) {
-					RosterContact c = items[i];
+					Contact c = items[i];
 					if (c.matchesName(iconUrl) && (c.getType() == util)) {
 						if (i >= 0) {
 							if ((itemImages != null) && (itemImages.length > i)) {

@@ -19,6 +19,6 @@ public final class ProfileLoadingRunnable implements Runnable {
         // skipped.
         if (!activity.hasDialog()) return;
         activity.showCategoryLoading(
-            App.getNetworkFactory().localize("profile_category_loading"));
+            App.getNetworkFactory().getString("profile_category_loading"));
     }
 }

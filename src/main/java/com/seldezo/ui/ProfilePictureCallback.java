@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 
 import com.seldezo.client.core.analytics.PhotoSource;
 import app.events.Event;
-import app.common.model.profile.UserProfile;
+import app.cache.ContactBase;
 import com.seldezo.client.core.LogKt;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.platform.AppGlobals;
@@ -109,10 +109,10 @@ class ProfilePictureCallback implements ListViews.ImagePickCallback
 	@Override
 	public int getDeleteState()
 	{
-		UserProfile c = activity.contactHolder.getContact();
+		ContactBase c = activity.contactHolder.getContact();
 		// && binds tighter than ||. Delete is offered when the contact has an unlocked picture, or
 		// when a picture is pending.
-		return c != null && !ImageUtils.isEmpty(c.getPictureName())
+		return c != null && !ImageUtils.isEmpty(c.getAvatarUrl())
 				&& !activity.pictureLocked ||
 				activity.pendingPicture != null ? 1 : 0;
 	}

@@ -58,8 +58,8 @@ public class ProxyActivity extends SeldezoActivityBase {
             }
           } else {
             Uri data = intent.getData();
-            if (data != null && !InviteHandler.LinkRouter.handleUri(data, this)) {
-              InviteHandler.LinkRouter.handleLinkInvite(data, this);
+            if (data != null && !InviteHandler.LinkRouter.INSTANCE.handleSeldezoUri(data, this)) {
+              InviteHandler.LinkRouter.INSTANCE.handleLinkInvite(data, this);
             }
           }
         }

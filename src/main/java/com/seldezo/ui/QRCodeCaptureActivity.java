@@ -25,7 +25,7 @@ import com.seldezo.platform.ServerConfig;
 import app.expiry.HttpRequestClient;
 import app.text2.Strings;
 import app.session.StringUtils;
-import f.d.b.o;
+import com.google.zxing.Result;
 
 import java.net.URL;
 
@@ -218,8 +218,8 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase
 	}
 
 	@Override
-	public void onBarcodeDetected(o result, Bitmap barcode) {
-		String message = result.f();
+	public void onBarcodeDetected(Result result, Bitmap barcode) {
+		String message = result.getText();
 		Logger.info("(SCAN) " + message);
 		// parse result
 		boolean isValid = true;

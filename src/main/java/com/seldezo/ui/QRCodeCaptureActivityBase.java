@@ -17,7 +17,7 @@ import com.seldezo.ui.qrcode.CaptureHandler;
 import com.seldezo.ui.qrcode.ViewfinderView;
 import com.seldezo.ui.qrcode.camera.CameraController;
 
-import f.d.b.o;
+import com.google.zxing.Result;
 
 public class QRCodeCaptureActivityBase extends SeldezoActivityBase
   implements BarcodeListener, SurfaceHolder.Callback {
@@ -66,7 +66,7 @@ public class QRCodeCaptureActivityBase extends SeldezoActivityBase
     }
 
     @Override
-    public void onBarcodeDetected(o result, Bitmap resultBitmap) {
+    public void onBarcodeDetected(Result result, Bitmap resultBitmap) {
     }
 
     @Override

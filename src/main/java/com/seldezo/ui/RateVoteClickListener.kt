@@ -17,11 +17,11 @@ class RateVoteClickListener(
         when (kind) {
             0 -> {
                 owner.activity.rateMessage(owner.contact, message, true)
-                menu.dismiss()
+                menu.dismissAndClear()
             }
             1 -> {
                 owner.activity.rateMessage(owner.contact, message, false)
-                menu.dismiss()
+                menu.dismissAndClear()
             }
             else -> throw NullPointerException()
         }

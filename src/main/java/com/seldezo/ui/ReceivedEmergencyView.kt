@@ -126,7 +126,7 @@ class ReceivedEmergencyView : LinearLayout, View.OnClickListener {
         // 1. 从点击的视图tag中获取VideoMessage，为null则无法跳转
         val historyMessage = v?.tag as? VideoMessage ?: return
         // 2. 获取当前Activity，用于启动定位页面
-        val activity = ViewUtils.getActivity(v) ?: return
+        val activity = ListViews.getActivity(v) ?: return
         // 3. 跳转到定位详情页面
         MainActivity.openLocationForHistory(
             activity,

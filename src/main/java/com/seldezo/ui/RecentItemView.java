@@ -8,7 +8,7 @@ import app.device.Clock;
 import app.chat.item.ChatItem;
 import app.history.HistoryManager;
 import app.roster.AdhocConversation;
-import app.common.model.roster.Channel;
+import app.roster.Channel2;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.common.model.uri.UriSpans;
@@ -607,7 +607,7 @@ class RecentItemView extends ContactListItem implements ViewVisibilityListener
 	{
 		// Returns 0 with no contact or for a disconnected channel. Otherwise it returns the badge
 		// count.
-		return ((contact == null) || ((contact instanceof Channel) && !(((Channel)contact).isConnected())) ? 0 : contact.getBadge().getCount());
+		return ((contact == null) || ((contact instanceof Channel2) && !(((Channel2)contact).isConnected())) ? 0 : contact.getBadge().getCount());
 	}
 
 	@Override

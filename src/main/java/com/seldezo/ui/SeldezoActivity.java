@@ -36,7 +36,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.accounts.AccountUtils;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
-import com.seldezo.client.core.ClientLog;
+import com.seldezo.client.core.Logger;
 import com.seldezo.client.core.ConnectCallback;
 import com.seldezo.client.core.CredentialsFetcher;
 import com.seldezo.client.core.events.ChannelEvent;
@@ -58,17 +58,17 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.overlay.OverlayManager;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 
-import com.seldezo.client.core.AccountStore;
+import com.seldezo.client.accounts.Account2;
 import app.core.audio.AudioRouter;
-import app.common.entities.contacts.Channel;
+import app.roster.Channel2;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.User;
 import app.roster.UserAction;
 import app.uri.ContactUri;
 import app.common.entities.links.UriScanner;
-import app.common.entities.profiles.ChannelProfile;
-import app.common.entities.profiles.ContactProfile;
+import app.cache.ChannelInfo;
+import app.cache.ContactBase;
 import signin.WorkflowType;
 import app.events.Event;
 import settings.SettingObserver;
@@ -190,12 +190,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			boolean ready;
 			if (!online) {
 				if (client.hasOfflineAccount()) {
-					if ((!(contact instanceof Channel) || ((Channel) contact).isJoined())
+					if ((!(contact instanceof Channel2) || ((Channel2) contact).isJoined())
 							&& (force || client.canSendImageOffline(contact, false))) {
 						ready = true;
 					} else {
 						if (error != null) {
-							error.setValue(App.getNetworkFactory().getString("toast_image_send_sign_in").replace("%name%", ContactFormatter.getDisplayName(contact)));
+							error.setValue(App.getNetworkFactory().getString("toast_image_send_sign_in").replace("%name%", ContactNames.getContactDisplayName(contact)));
 						}
 						ready = false;
 					}
@@ -211,11 +211,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			// image policy.
 			int imagePolicy = contact.getImagePolicy();
 			if (!(contact instanceof User)) {
-				if (contact instanceof Channel) {
-					Channel channel = (Channel) contact;
+				if (contact instanceof Channel2) {
+					Channel2 channel = (Channel2) contact;
 					if (!channel.areImagesAllowed()) {
 						if (error != null && error.getValue() == null) {
-							error.setValue(App.getNetworkFactory().getString("toast_channel_images_blocked").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+							error.setValue(App.getNetworkFactory().getString("toast_channel_images_blocked").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 						}
 					} else if (channel.isRestricted()) {
 						if (error != null && error.getValue() == null) {
@@ -225,22 +225,22 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						if (client.isCurrentUserAdmin()) {
 							if (channel.isListenOnly()) {
 								if (error != null && error.getValue() == null) {
-									error.setValue(App.getNetworkFactory().getString("toast_channel_cant_send_images").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+									error.setValue(App.getNetworkFactory().getString("toast_channel_cant_send_images").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 								}
 							} else {
 								isEnabled = ready;
 							}
 						} else {
-							ContactProfile profile = contact.getProfile();
+							ContactBase profile = contact.getProfile();
 							int imagesMode;
-							if (profile instanceof ChannelProfile) {
-								imagesMode = ((ChannelProfile) profile).getImagesMode();
+							if (profile instanceof ChannelInfo) {
+								imagesMode = ((ChannelInfo) profile).getImageMode();
 							} else {
 								imagesMode = 0;
 							}
 							if (imagesMode != 1 && imagesMode != 2) {
 								if (error != null && error.getValue() == null) {
-									error.setValue(App.getNetworkFactory().getString("toast_image_send_sign_in").replace("%name%", ContactFormatter.getDisplayName(contact)));
+									error.setValue(App.getNetworkFactory().getString("toast_image_send_sign_in").replace("%name%", ContactNames.getContactDisplayName(contact)));
 								}
 							} else {
 								isEnabled = ready;
@@ -251,11 +251,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						// channel is not joined or cannot take an offline image.
 						if ((!channel.isJoined() || !force && !client.canSendImageOffline(contact, false))
 								&& error != null && error.getValue() == null) {
-							error.setValue(App.getNetworkFactory().getString("toast_image_send_connect_channel").replace("%name%", ContactFormatter.getDisplayName(contact)));
+							error.setValue(App.getNetworkFactory().getString("toast_image_send_connect_channel").replace("%name%", ContactNames.getContactDisplayName(contact)));
 						}
 					} else if (client.isCurrentUserAdmin() && channel.isListenOnly()) {
 						if (error != null && error.getValue() == null) {
-							error.setValue(App.getNetworkFactory().getString("toast_channel_cant_send_images").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+							error.setValue(App.getNetworkFactory().getString("toast_channel_cant_send_images").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 						}
 					} else if (imagePolicy != 2 && imagePolicy != 3) {
 						if (imagePolicy != 4) {
@@ -273,14 +273,14 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							isEnabled = true;
 						} else if (channel.isRestricted()) {
 							if (error != null && error.getValue() == null) {
-								error.setValue(App.getNetworkFactory().getString("toast_channel_images_prohibited").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+								error.setValue(App.getNetworkFactory().getString("toast_channel_images_prohibited").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 							}
 							isEnabled = ready;
 						} else if (channel.isTrusted()) {
 							isEnabled = true;
 						} else {
 							if (error != null && error.getValue() == null) {
-								error.setValue(App.getNetworkFactory().getString("toast_channel_images_untrusted").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+								error.setValue(App.getNetworkFactory().getString("toast_channel_images_untrusted").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 							}
 							isEnabled = ready;
 						}
@@ -288,7 +288,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						isEnabled = true;
 					} else {
 						if (error != null && error.getValue() == null) {
-							error.setValue(App.getNetworkFactory().getString("toast_channel_images_prohibited").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+							error.setValue(App.getNetworkFactory().getString("toast_channel_images_prohibited").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 						}
 						isEnabled = ready;
 					}
@@ -304,7 +304,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				if (!user.isBlocked() && user.isAuthorized() && !Contact.namesEqual(user.getName(), client.getOwnUsername())) {
 					if (imagePolicy == 1) {
 						if (error != null && error.getValue() == null) {
-							error.setValue(App.getNetworkFactory().getString("toast_user_images_disabled").replace("%user%", ContactFormatter.getDisplayName(user)));
+							error.setValue(App.getNetworkFactory().getString("toast_user_images_disabled").replace("%user%", ContactNames.getContactDisplayName(user)));
 						}
 						// Image policy 1 keeps the option visible but never ready, with the reason
 						// in error.
@@ -337,11 +337,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return false;
 		}
 		ClientCore client = SeldezoBaseApplication.getInstance().getClient();
-		boolean isChannel = contact instanceof Channel;
+		boolean isChannel = contact instanceof Channel2;
 		boolean ready = true;
 		if (isChannel) {
 			boolean admin = client.isCurrentUserAdmin();
-			boolean listenOnly = admin && ((Channel) contact).isListenOnly();
+			boolean listenOnly = admin && ((Channel2) contact).isListenOnly();
 			if (contact.isLocationAllowed(admin) && contact.isLocationEnabled() && !listenOnly) {
 				isAvailable = true;
 			}
@@ -408,12 +408,12 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			boolean ready;
 			if (!online) {
 				if (client.hasOfflineAccount()) {
-					if ((!(contact instanceof Channel) || ((Channel) contact).isJoined())
+					if ((!(contact instanceof Channel2) || ((Channel2) contact).isJoined())
 							&& (force || client.canSendTextOffline(contact, false))) {
 						ready = true;
 					} else {
 						if (error != null) {
-							error.setValue(App.getNetworkFactory().getString("toast_text_send_sign_in").replace("%name%", ContactFormatter.getDisplayName(contact)));
+							error.setValue(App.getNetworkFactory().getString("toast_text_send_sign_in").replace("%name%", ContactNames.getContactDisplayName(contact)));
 						}
 						ready = false;
 					}
@@ -424,16 +424,16 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				ready = true;
 			}
 			if (!(contact instanceof User)) {
-				if (contact instanceof Channel) {
-					Channel channel = (Channel) contact;
+				if (contact instanceof Channel2) {
+					Channel2 channel = (Channel2) contact;
 					int textsMode;
 					// Texts mode comes from the profile for channel type 1, is fixed at 1 for type
 					// 4 and is 0 for other types. It decides the result only for online non-admin
 					// users.
 					if (channel.getType() == 1) {
-						ContactProfile profile = channel.getProfile();
-						if (profile instanceof ChannelProfile) {
-							textsMode = ((ChannelProfile) profile).getTextsMode();
+						ContactBase profile = channel.getProfile();
+						if (profile instanceof ChannelInfo) {
+							textsMode = ((ChannelInfo) profile).getTextPermission();
 						} else {
 							textsMode = 0;
 						}
@@ -444,7 +444,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 					}
 					if (!channel.areTextsAllowed()) {
 						if (error != null && error.getValue() == null) {
-							error.setValue(App.getNetworkFactory().getString("toast_channel_texts_blocked").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+							error.setValue(App.getNetworkFactory().getString("toast_channel_texts_blocked").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 						}
 					} else if (channel.isRestricted()) {
 						if (error != null && error.getValue() == null) {
@@ -454,17 +454,17 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 						if (client.isCurrentUserAdmin()) {
 							if (channel.isListenOnly()) {
 								if (error != null && error.getValue() == null) {
-									error.setValue(App.getNetworkFactory().getString("toast_channel_cant_send_texts").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+									error.setValue(App.getNetworkFactory().getString("toast_channel_cant_send_texts").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 								}
 							} else {
 								isAvailable = true;
 								isEnabled = ready;
 							}
 						} else {
-							ContactProfile profile = contact.getProfile();
-							if ((profile instanceof ChannelProfile ? ((ChannelProfile) profile).getTextsMode() : 0) != 1) {
+							ContactBase profile = contact.getProfile();
+							if ((profile instanceof ChannelInfo ? ((ChannelInfo) profile).getTextPermission() : 0) != 1) {
 								if (error != null && error.getValue() == null) {
-									error.setValue(App.getNetworkFactory().getString("toast_text_send_sign_in").replace("%name%", ContactFormatter.getDisplayName(contact)));
+									error.setValue(App.getNetworkFactory().getString("toast_text_send_sign_in").replace("%name%", ContactNames.getContactDisplayName(contact)));
 								}
 							} else {
 								isAvailable = true;
@@ -476,13 +476,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							isAvailable = true;
 							isEnabled = ready;
 						} else if (error != null && error.getValue() == null) {
-							error.setValue(App.getNetworkFactory().getString("toast_text_send_connect_channel").replace("%name%", ContactFormatter.getDisplayName(contact)));
+							error.setValue(App.getNetworkFactory().getString("toast_text_send_connect_channel").replace("%name%", ContactNames.getContactDisplayName(contact)));
 						}
 					} else if (client.isCurrentUserAdmin()) {
 						isAvailable = channel.isTextMessagingEnabled();
 						isEnabled = !channel.isListenOnly();
 						if (error != null && error.getValue() == null && isAvailable && !isEnabled) {
-							error.setValue(App.getNetworkFactory().getString("toast_channel_cant_send_texts").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+							error.setValue(App.getNetworkFactory().getString("toast_channel_cant_send_texts").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 						}
 					} else if (textsMode == 1) {
 						if (channel.isModeratorOnly()) {
@@ -492,7 +492,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							if (!channel.hasAnyUserFlag() && !channel.isTrusted()) {
 								if (channel.isRestricted()) {
 									if (error != null && error.getValue() == null) {
-										error.setValue(App.getNetworkFactory().getString("toast_channel_texts_prohibited").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+										error.setValue(App.getNetworkFactory().getString("toast_channel_texts_prohibited").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 									}
 									isAvailable = true;
 									isEnabled = ready;
@@ -501,7 +501,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 									isEnabled = true;
 								} else {
 									if (error != null && error.getValue() == null) {
-										error.setValue(App.getNetworkFactory().getString("toast_channel_texts_untrusted").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+										error.setValue(App.getNetworkFactory().getString("toast_channel_texts_untrusted").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 									}
 									isAvailable = true;
 									isEnabled = ready;
@@ -512,7 +512,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							}
 						} else if (!channel.hasAnyUserFlag() && channel.isRestricted()) {
 							if (error != null && error.getValue() == null) {
-								error.setValue(App.getNetworkFactory().getString("toast_channel_texts_prohibited").replace("%channel%", ContactFormatter.getDisplayName(channel)));
+								error.setValue(App.getNetworkFactory().getString("toast_channel_texts_prohibited").replace("%channel%", ContactNames.getContactDisplayName(channel)));
 							}
 							isAvailable = true;
 							isEnabled = ready;
@@ -554,7 +554,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// state, whatever the availability.
 		boolean isUser = contact instanceof User;
 		boolean isAvailable = false;
-		if (!isUser && !(contact instanceof Channel)) {
+		if (!isUser && !(contact instanceof Channel2)) {
 			return false;
 		}
 		boolean alertsEnabled = (Boolean) App.getConfig().getAlertsSetting().getValue();
@@ -563,9 +563,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (!client.isOnline() && (client.getCurrentAccount() == null || !force && !client.canSendAlertOffline(contact, false))) {
 			if (error != null) {
 				if (forLocation) {
-					error.setValue(App.getNetworkFactory().getString("toast_location_send_sign_in").replace("%name%", ContactFormatter.getDisplayName(contact)));
+					error.setValue(App.getNetworkFactory().getString("toast_location_send_sign_in").replace("%name%", ContactNames.getContactDisplayName(contact)));
 				} else {
-					error.setValue(App.getNetworkFactory().getString("toast_alert_send_sign_in").replace("%name%", ContactFormatter.getDisplayName(contact)));
+					error.setValue(App.getNetworkFactory().getString("toast_alert_send_sign_in").replace("%name%", ContactNames.getContactDisplayName(contact)));
 				}
 			}
 			ready = false;
@@ -585,7 +585,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			}
 			return isAvailable;
 		}
-		Channel channel = (Channel) contact;
+		Channel2 channel = (Channel2) contact;
 		// Admins are checked against the admin alert permission instead of the regular one.
 		boolean allowed = client.isCurrentUserAdmin() ? channel.canSendAlertsAsAdmin() : channel.canSendAlerts();
 		if (alertsEnabled && channel.isAlertsEnabled() && allowed) {
@@ -744,7 +744,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			inflater.inflate(R.menu.signup, menu);
 		}
 		catch (Throwable ex) {
-			ClientLog.error("Can't inflate base options menu", ex);
+			Logger.error("Can't inflate base options menu", ex);
 			return;
 		}
 
@@ -887,7 +887,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * an empty name or the own account. userName is used only in the title.
 	 */
 	void showBlockMenu(
-            final Channel channel,
+            final Channel2 channel,
             final String contactName,
             String userName,
             final Runnable onDone
@@ -998,22 +998,22 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							case 23:
 							case 24:
 							case 54:
-								refreshMenu();
+								refreshItems();
 								break;
 							case 7:
 								if (((ChannelUsersEvent)e).contains(channel)) {
-									refreshMenu();
+									refreshItems();
 								}
 								break;
 							case 50:
 								if (channel.isNamed(((ChannelEvent)e).getChannelName())) {
-									refreshMenu();
+									refreshItems();
 								}
 								break;
 							case 85:
 								ChannelUserFlagsEvent flags = (ChannelUserFlagsEvent)e;
 								if (channel.isNamed(flags.getChannelName()) && Contact.namesEqual(contactName, flags.getUserName())) {
-									refreshMenu();
+									refreshItems();
 								}
 								break;
 						}
@@ -1054,7 +1054,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}.showMenu(this, App.getNetworkFactory().getString("block_title").replace("%user%", userName), R.layout.menu_check);
 	}
 
-	void importUsers(final Channel channel) {
+	void importUsers(final Channel2 channel) {
         SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
         ClientCore client = base.getClient();
         if (client.isCurrentUserAdmin()) {
@@ -1078,7 +1078,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		long mainId = getMainLooper().getThread().getId();
 		long currentId = Thread.currentThread().getId();
 		if (mainId != currentId) {
-			ClientLog.warn("Can't show channel password dialog from non-ui thread");
+			Logger.warn("Can't show channel password dialog from non-ui thread");
 			return;
 		}
 		if (!dialogsEnabled) {
@@ -1130,7 +1130,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * lifetime; the chosen duration goes to gagUserFor.
 	 */
 	void showGagMenu(
-            final Channel channel,
+            final Channel2 channel,
             final String contactName,
             String userName,
             final Runnable onDone
@@ -1237,22 +1237,22 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 							case 23:
 							case 24:
 							case 54:
-								refreshMenu();
+								refreshItems();
 								break;
 							case 7:
 								if (((ChannelUsersEvent)e).contains(channel)) {
-									refreshMenu();
+									refreshItems();
 								}
 								break;
 							case 50:
 								if (channel.isNamed(((ChannelEvent)e).getChannelName())) {
-									refreshMenu();
+									refreshItems();
 								}
 								break;
 							case 85:
 								ChannelUserFlagsEvent flags = (ChannelUserFlagsEvent)e;
 								if (channel.isNamed(flags.getChannelName()) && Contact.namesEqual(contactName, flags.getUserName())) {
-									refreshMenu();
+									refreshItems();
 								}
 								break;
 						}
@@ -1363,7 +1363,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		try {
 			super.takeKeyEvents(get);
 		} catch (Throwable ex) {
-			ClientLog.error("Can't set up ptt key in the main activity", ex);
+			Logger.error("Can't set up ptt key in the main activity", ex);
 		}
 	}
 	
@@ -1397,7 +1397,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
      * the end.
      */
     public void exitApp() {
-		ClientLog.info("Menu > Exit");
+		Logger.info("Menu > Exit");
 		sendFinishBroadcast();
 		finish();
 		
@@ -1607,7 +1607,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         }
     }
 
-    void blockUserFor(Channel channel, String contactName, long duration, Runnable onDone) {
+    void blockUserFor(Channel2 channel, String contactName, long duration, Runnable onDone) {
 		if (channel == null) {
 			return;
 		}
@@ -1631,7 +1631,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         }
 	}
 
-	void gagUserFor(final Channel channel, final String contactName, final long duration, final Runnable onDone) {
+	void gagUserFor(final Channel2 channel, final String contactName, final long duration, final Runnable onDone) {
 		if (channel == null) {
 			return;
 		}
@@ -1656,7 +1656,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
 			ClientCore client = base.getClient();
 			// The channel name is passed on only when the channel is known and supports voice.
-			Channel channel = (Channel)client.getContacts().getByName(channelName, 1);
+			Channel2 channel = (Channel2)client.getContacts().getByName(channelName, 1);
 			if ((channel != null) && channel.isVoiceSupported()) {
 				intent.putExtra("channel_name", channelName);
 			}
@@ -1920,7 +1920,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			ClientCore currentClient = SeldezoBaseApplication.getInstance().getClient();
 			ClientCore newClient = SeldezoBaseApplication.getInstance().getClient();
 			boolean sameAccount = false;
-			AccountStore accounts = newClient.getAccount();
+			Account2 accounts = newClient.getAccount();
 
             // The link counts as the same account only when the account store is enabled for
             // calls. Once the app is ready, the network must match the active account's and the

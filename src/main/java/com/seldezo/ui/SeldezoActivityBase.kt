@@ -344,6 +344,13 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         showPopupView(toastView, duration, validCallback)
     }
 
+    /**
+     * Closes the popup shown over the activity, if any, telling its callback.
+     */
+    fun dismissPopups() {
+        dismissCurrentPopup()
+    }
+
     private fun dismissCurrentPopup() {
         val popupRef = popupRef
         val pendingCallback = pendingCallback
@@ -783,7 +790,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         if (hasDialog()) {
             // The theme value must be set; a null value makes the cast throw. The activity is
             // recreated only when the stored theme differs.
-            val configValue = AppState.config.getThemeLiveData().value as Boolean
+            val configValue = AppState.config.getLightTheme().value
             if (lightTheme != configValue) {
                 AppState.getActiveLogger().logInfo("(THEME) Recreate " + javaClass.simpleName)
                 recreate()
@@ -911,14 +918,14 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         if (volumeListener == null) {
             val result = VolumeObserver(this)
             volumeListener = result
-            AppState.config.getVolumeLiveData().observeForever(result)
+            AppState.config.getSetVoiceVolume().addObserver(result)
         }
 
-        val light = AppState.config.getThemeLiveData().value as Boolean
+        val light = AppState.config.getLightTheme().value
         if (usesThemeListener() && themeListener == null) {
             val result = SessionOptions(this)
             themeListener = result
-            AppState.config.getThemeLiveData().observeForever(result)
+            AppState.config.getLightTheme().addObserver(result)
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1020,12 +1027,12 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         dismissDialogs()
 
         volumeListener?.let {
-            AppState.config.getVolumeLiveData().removeObserver(it)
+            AppState.config.getSetVoiceVolume().removeObserver(it)
             volumeListener = null
         }
 
         themeListener?.let {
-            AppState.config.getThemeLiveData().removeObserver(it)
+            AppState.config.getLightTheme().removeObserver(it)
             themeListener = null
         }
 
@@ -1236,7 +1243,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
             global.onActivityStarted(this)
             // onBusyChanged fires when a busy activity becomes the only started one, and at 1121
             // when the last started one stops.
-            if (busyCount > 0 && global.getStartedCount() == 1) {
+            if (busyCount > 0 && global.startedCount == 1) {
                 onBusyChanged()
             }
             if (shouldShowLaunchDialog()) {
@@ -1252,7 +1259,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
             visibleListenerRegistered = false
             val global = AppGlobals.getActivityTracker()
             global.onActivityStopped(this)
-            if (busyCount > 0 && global.getStartedCount() == 0) {
+            if (busyCount > 0 && global.startedCount == 0) {
                 onBusyChanged()
             }
         }
@@ -1262,7 +1269,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         super.onMultiWindowModeChanged(isInMultiWindowMode)
         val global = AppGlobals.getActivityTracker()
         // The tracker mode is updated only when the multi-window state changes.
-        if (global.isLocked() != isInMultiWindowMode) {
+        if (global.isLocked != isInMultiWindowMode) {
             global.setLocked(isInMultiWindowMode)
             AppState.getActiveLogger()
                 .logInfo(

@@ -57,11 +57,11 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 			// One environment is shared by all four transform add-ons. They are registered only
 			// when the flag is on.
 			AddOnEnvironmentImpl config = new AddOnEnvironmentImpl();
-			AppGlobals.getAddOnRegistry().register(new TransformSettingsItem(config));
-			AppGlobals.getAddOnRegistry().register(new TransformAdminItem(config, AddOnType.SettingsItem));
-			AppGlobals.getAddOnRegistry().register(new TransformAdminItem(config, AddOnType.AutoLaunch));
+			AppGlobals.getAddOnRegistry().addAddOn(new TransformSettingsItem(config));
+			AppGlobals.getAddOnRegistry().addAddOn(new TransformAdminItem(config, AddOnType.SettingsItem));
+			AppGlobals.getAddOnRegistry().addAddOn(new TransformAdminItem(config, AddOnType.AutoLaunch));
 			// Settings read the config through a method reference, so every read calls getConfig.
-			AppGlobals.getAddOnRegistry().register(new TransformAdminNotification(config, new AccountTransformSettings(config::getConfig)));
+			AppGlobals.getAddOnRegistry().addAddOn(new TransformAdminNotification(config, new AccountTransformSettings(config::getConfig)));
 		}
 	}
 

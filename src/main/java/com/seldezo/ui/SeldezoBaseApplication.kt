@@ -57,6 +57,7 @@ import com.seldezo.core.signin.SignInSource
 import com.seldezo.platform.AnalyticsTracker
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.AppStorage
+import settings.SettingObserver
 import com.seldezo.platform.BleEventSink
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.HandlerPosts
@@ -112,7 +113,6 @@ import app.health.monitor.AppHealthPlugin
 import app.zenvovo.ZenvovoPlugin
 import app.gallafen.GallaFenPlugin
 import app.session.CrashReporter
-import app.session.Iteratee
 import app.session.LongValue
 import app.session.StringUtils
 import app.status.StatusSnapshot
@@ -366,7 +366,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 		initialized = true
 		AppGlobals.setRunning(true)
-		AnalyticsTracker.getDefault().enable()
+		AnalyticsTracker.default.enable()
 		FontScaleHelper.apply(this)
 		val client = AppGlobals.getClient() ?: return
 		addListener(NewsManager(client))
@@ -412,7 +412,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		AppGlobals.getCoreSettings().logWarning("Loaded config in ${SystemClock.elapsedRealtime() - elapsedRealtime} ms")
 		val listener: ConfigListener = object : ConfigListener {
 			override fun onConfigLoaded(configStore: ConfigStore) {
-				AppGlobals.getCoreSettings().setLevel((configStore as SettingsStore).getLogLevel().getValue() as Int)
+				AppGlobals.getCoreSettings().setLevel((configStore as SettingsStore).getLogLevel().value as Int)
 			}
 
 			override fun onConfigChanged(configStore: ConfigStore) {
@@ -471,8 +471,8 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		val manager = host as PlugInManager
 		manager.addPlugIn(sharedDevicesPlugIn)
 		manager.addPlugIn(ZenvovoPlugin())
-		manager.addPlugIn(AppGlobals.getStatsLazy().getValue())
-		val remoteConfig = RemoteConfig.getDefault()
+		manager.addPlugIn(AppGlobals.getStatsLazy().value)
+		val remoteConfig = RemoteConfig.default
 		val variantEnabled = remoteConfig.isNewConversationsVariant1Enabled()
 		val enabled = remoteConfig.isNewConversationsEnabled()
 		val screenFactory = PlugInScreenFactory(variantEnabled)
@@ -480,15 +480,15 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		manager.addPlugIn(gallaFenPlugIn)
 		manager.addPlugIn(client.getContacts())
 		manager.addPlugIn(AppHealthPlugin())
-		if (RemoteConfig.getDefault().isInviteCoworkersEnabled()) {
+		if (RemoteConfig.default.isInviteCoworkersEnabled()) {
 			manager.addPlugIn(InvitePlugIn())
 		}
 		manager.addPlugIn(UniversalApkPlugin())
 		manager.addPlugIn(ProfileUpdatePlugIn())
 
 		val stateSubject = (PlugInRegistry.getManager() as PlugInManager).getStateSubject()
-		lockedOut = (stateSubject.e() as Set<*>).contains(SignInMode.lockedOut)
-		stateSubject.G { set -> updateLockedOutState(client, set) }
+		lockedOut = (stateSubject.value as Set<*>).contains(SignInMode.lockedOut)
+		stateSubject.subscribe { set -> updateLockedOutState(client, set) }
 
 		pluginsStartTime = SystemClock.elapsedRealtime()
 		manager.setStartListener(AppInitFunction(this))
@@ -634,7 +634,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	private fun releaseWifiLock() {
 		if (wifiLock.isActive()) {
 			AppGlobals.getCoreSettings().logWarning("Release WiFi lock")
-			wifiLock.release()
+			wifiLock.deactivate()
 		}
 	}
 
@@ -658,7 +658,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		if (Build.VERSION.SDK_INT >= 26) {
 			val networkFactory = AppGlobals.getNetworkFactory()
 			val lowerCase: String
-			val previousLocale = networkFactory.getDefaultName()
+			val previousLocale = networkFactory.defaultName
 			lowerCase = previousLocale ?: ""
 			val previousLocale2 = lastLocale
 			if (previousLocale2 == null || StringUtils.compareIgnoreCaseNullSafe(previousLocale2, lowerCase) != 0) {
@@ -681,8 +681,8 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	}
 
 	private fun applyTheme() {
-		setTheme(if (AppGlobals.getConfig().getLightTheme().getValue()) R.style.White else R.style.Black)
-		IconHelper.clearIconCache()
+		setTheme(if (AppGlobals.getConfig().getLightTheme().value) R.style.White else R.style.Black)
+		IconHelper.clearCache()
 	}
 
 	private fun cancelAutoHideMessage() {
@@ -782,19 +782,19 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			return
 		}
 		launchTime = SystemClock.elapsedRealtime()
-		darkTheme.setStorage(AppStorage.getInstance())
-		darkTheme.setChangeListener { onThemeChanged() }
-		contextSettings.setStorage(AppStorage.getInstance())
-		contextSettings.setChangeListener { onFontScaleChanged() }
-		wideSettings.setStorage(AppStorage.getInstance())
+		darkTheme.storage = AppStorage.getInstance()
+		darkTheme.addObserver(object : SettingObserver { override fun onChanged() = onThemeChanged() })
+		contextSettings.storage = AppStorage.getInstance()
+		contextSettings.addObserver(object : SettingObserver { override fun onChanged() = onFontScaleChanged() })
+		wideSettings.storage = AppStorage.getInstance()
 		applyTheme()
 		updateNotificationChannels()
 		AppGlobals.setLaunchIntent(createLaunchIntent())
 		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 		handler = HandlerTimer(this)
-		AnalyticsTracker.getDefault().init(this)
+		AnalyticsTracker.default.init(this)
 		firebaseStartTime = SystemClock.elapsedRealtime()
-		RemoteConfig.getDefault().configure(ApplicationSettingsAdapter(this))
+		RemoteConfig.default.configure(ApplicationSettingsAdapter(this))
 		handler!!.sendMessageDelayed(handler!!.obtainMessage(10, 0, 0), 6000L)
 		com.vanniktech.emoji.e.e(com.vanniktech.emoji.f0.b())
 		super.onCreate()
@@ -844,7 +844,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		client.setMuted(muted)
 		val copy = synchronized(listeners) { ArrayList<ItemActions>(listeners) }
 		for (listener in copy) {
-			listener.onMuteChanged(muted)
+			listener.setActive2(muted)
 		}
 	}
 
@@ -949,7 +949,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 
 	fun onLocaleChanged() {
 		ready = true
-		forEachListener(ApplicationListenerIteratee)
+		forEachListener { it.reset() }
 		Clock.resetFormats()
 		updateNotificationChannels()
 		val intent = Intent(getInstance().packageName + ".LocaleChanged")
@@ -959,19 +959,19 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	}
 
 	fun notifyListenersReady() {
-		forEachListener(LocalTimer)
+		forEachListener { it.refresh() }
 	}
 
 	fun createDividerDrawable(small: Boolean, withIcon: Boolean, withButton: Boolean): Drawable {
 		val shapeDrawable = ShapeDrawable()
 		val paint = shapeDrawable.getPaint()
 		if (paint == null) {
-			return ColorDrawable(ContextCompat.getColor(this, if (darkTheme.getValue()) R.color.list_divider_light else R.color.list_divider_dark))
+			return ColorDrawable(ContextCompat.getColor(this, if (darkTheme.value) R.color.list_divider_light else R.color.list_divider_dark))
 		} else {
 			shapeDrawable.setShape(RectShape())
 			paint.setStyle(Paint.Style.FILL)
 			paint.setAntiAlias(true)
-			paint.setColor(ContextCompat.getColor(this, if (darkTheme.getValue()) R.color.list_divider_light else R.color.list_divider_dark))
+			paint.setColor(ContextCompat.getColor(this, if (darkTheme.value) R.color.list_divider_light else R.color.list_divider_dark))
 			val margin = ListViews.getDimensionPixelSize(if (small) R.dimen.contact_profile_icon_horizontal_margin_small else R.dimen.contact_profile_icon_horizontal_margin_large)
 			var dimensionPixelSize = margin
 			if (withButton) {
@@ -1028,7 +1028,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		} else {
 			releaseWifiLock()
 		}
-		client.onNetworkChanged(connected, networkMonitor.getNetworkType(), networkMonitor.getNetworkName(), changed)
+		client.onNetworkChanged(connected, networkMonitor.getNetworkType(), networkMonitor.getEndpoint(), changed)
 	}
 
 	fun getLaunchTime(): Long {
@@ -1147,18 +1147,18 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		val client = AppGlobals.getClient()!!
 		var button: BluetoothSppButton?
 		button = AppGlobals.getPttButtons().findSppButton(id)
-		if (inputHandler.getMode() == KeyInputHandler.Mode.ADDING) {
+		if (inputHandler.mode == KeyInputHandler.Mode.ADDING) {
 		} else if (button == null || audioRouter == null) {
 			return
 		} else {
-			if (audioRouter.isBusy()) {
+			if (audioRouter.isBusy2()) {
 				return
 			}
 		}
 		if (button is PttButton) {
 			if (value == 3) {
 				if (pressed) {
-					val contact = ContactNavigation.previousContact(client.getWorkQueue().getSelectedContact())
+					val contact = ContactNavigation.previousContact(client.getWorkQueue().getContact())
 					if (contact != null) {
 						client.openContact(contact, null, null)
 						val actionSink = client.getActionSink()
@@ -1168,7 +1168,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 				return
 			} else if (value == 4) {
 				if (pressed) {
-					val contact = ContactNavigation.nextContact(client.getWorkQueue().getSelectedContact())
+					val contact = ContactNavigation.nextContact(client.getWorkQueue().getContact())
 					if (contact != null) {
 						client.openContact(contact, null, null)
 						val actionSink = client.getActionSink()
@@ -1209,10 +1209,10 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		val keyCode = sppButton.keyCodeForValue(value)
 		if (pressed) {
 			AppGlobals.getCoreSettings().logWarning("Button pressed (bt spp)")
-			inputHandler.dispatch(SimulatedPttButton(sppButton, ButtonEvent.State.PRESSED, keyCode), null)
+			inputHandler.dispatchButtonEvent(SimulatedPttButton(sppButton, ButtonEvent.State.PRESSED, keyCode), null)
 		} else {
 			AppGlobals.getCoreSettings().logWarning("Button released (bt spp)")
-			inputHandler.dispatch(SimulatedPttButton(sppButton, ButtonEvent.State.RELEASED, keyCode), null)
+			inputHandler.dispatchButtonEvent(SimulatedPttButton(sppButton, ButtonEvent.State.RELEASED, keyCode), null)
 		}
 	}
 
@@ -1337,7 +1337,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 				2 -> cancelAutoHideMessage()
 				22 -> {
 					cancelAutoHideMessage()
-					AgcRegistry.reset()
+					AgcRegistry.clearAll()
 				}
 				23 -> cancelAutoHideMessage()
 				47 -> pendingConnection = ev as ContactTimer
@@ -1378,10 +1378,10 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 	}
 
-	private fun forEachListener(iteratee: Iteratee<ItemActions>) {
+	private fun forEachListener(iteratee: (ItemActions) -> Unit) {
 		val copy = synchronized(listeners) { ArrayList<ItemActions>(listeners) }
 		for (listener in copy) {
-			iteratee.accept(listener)
+			iteratee(listener)
 		}
 	}
 
@@ -1394,7 +1394,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 		for (reference in weakListeners) {
 			val listener = reference.get()
-			listener?.onAppEvent(event)
+			listener?.setData(event)
 		}
 	}
 
@@ -1542,14 +1542,14 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	private fun promptAccountSwitch(errorEvent: ErrorEvent) {
 		val client = AppGlobals.getClient() ?: return
 		val account = client.getAccounts().get(errorEvent.getMessage()) ?: return
-		pendingSelector.prompt(account)
+		pendingSelector.showSwitchAccountPrompt(account)
 	}
 
 	private fun notifyListenersStarted() {
 		AppGlobals.getAppLifecycle().onInitialized()
 		val copy = synchronized(listeners) { ArrayList<ItemActions>(listeners) }
 		for (listener in copy) {
-			listener.onAppInitialized()
+			listener.close2()
 		}
 	}
 

@@ -104,7 +104,7 @@ object SeldezoClientHelper {
             }
             Analytics.setCodecFactory(CodecFactory(config))
             Analytics.setSettings(selectedSDK)
-            Analytics.setKeyHandler(KeyInputHandler(buttonHandler, selectedSDK, PressBackstack, config, SystemServices.get()))
+            Analytics.setKeyInputHandler(KeyInputHandler(buttonHandler, selectedSDK, PressBackstack, config, SystemServices.get()))
             var clientListener = ClientListener(config, EventDispatcher(), SeldezoBaseApplication.getInstance())
             var networkFactory: NetworkFactory
 
@@ -141,9 +141,9 @@ object SeldezoClientHelper {
             NetworkTimeouts.setPingTimeout(config.pingTimeoutSeconds.value * 1000)
 
             var analyticsEnabled = AnalyticsPolicy.isEnabled()
-            var trackers = listOf<Any>(AnalyticsTracker.instance, ApplicationTracker(SeldezoBaseApplication.getInstance()))
+            var trackers = listOf<Any>(AnalyticsTracker.getInstance(), ApplicationTracker(SeldezoBaseApplication.getInstance()))
             Analytics.setEventSink(CompositeTracker(trackers, config, analyticsEnabled, null))
-            Analytics.get().addSuppliers(ContextSupplier(Environment.appContext))
+            Analytics.getAnalytics().addSuppliers(ContextSupplier(Environment.appContext))
             ContactList.setDefaultComparator(DefaultContactComparator)
 
             var languageEvents: LanguageEvents = createLanguageEvents()

@@ -123,7 +123,7 @@ class ShareTargetItem extends MenuDialog {
                 Strings strings = AppGlobals.getNetworkFactory();
                 activity.showToast(strings.getString("error_unknown"));
             }
-            dismiss();
+            dismissAndClear();
             return;
         }
         // The same one-place shift as in bindItem. If starting the activity throws, the menu stays
@@ -134,7 +134,7 @@ class ShareTargetItem extends MenuDialog {
             }
             Pair<ActivityInfo, Intent> t = (Pair<ActivityInfo, Intent>)targets.get(choice);
             activity.startActivity(t.second);
-            dismiss();
+            dismissAndClear();
         } catch (Throwable ex) {
             Strings strings = AppGlobals.getNetworkFactory();
             activity.showToast(strings.getString("share_channel_error"));

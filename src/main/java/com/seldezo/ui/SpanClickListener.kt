@@ -10,13 +10,13 @@ internal class SpanClickListener(
     val owner: DetailsHistoryController):  Clickify.Span.OnSpanClickHandler {
 
     override fun onSpanClick(s: String?, view: View) {
-        // Maps the settings target to a local code: HISTORY 1, CONNECTIVITY 2, PERMISSIONS 3. A
+        // Maps the settings target to a local code: APP_SETTING 1, SYSTEM_SETTING 2, PERMISSIONS 3. A
         // null or other target gives -1, so the click does nothing.
         val code: Int = when (target) {
-            HistoryDetailsViewModel.SettingsTarget.CONNECTIVITY -> {
+            HistoryDetailsViewModel.SettingsTarget.SYSTEM_SETTING -> {
                 2
             }
-            HistoryDetailsViewModel.SettingsTarget.HISTORY -> {
+            HistoryDetailsViewModel.SettingsTarget.APP_SETTING -> {
                 1
             }
             HistoryDetailsViewModel.SettingsTarget.PERMISSIONS -> {

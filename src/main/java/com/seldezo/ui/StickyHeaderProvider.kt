@@ -11,7 +11,7 @@ class StickyHeaderProvider internal constructor(private val owner: DetailsHistor
 		val adapter = ListViews.getBaseAdapter(DetailsHistoryController.listView(owner))
 		return if (adapter != null) {
 			when (val item = adapter.getItem(position)) {
-				is HistoryListItemGroup -> HistoryListItemGroup(item.getTime(), false)
+				is HistoryListItemGroup -> HistoryListItemGroup(item.timestamp, false)
 				is HistoryMessageItem -> {
 					val curTime = item.message.getTimestamp()
 					HistoryListItemGroup(Clock.startOfDay(curTime), false)

@@ -284,11 +284,11 @@ public class TopUsersActivity extends UserListActivity {
         if (!hasDialog()) {
             return;
         }
-        BaseListAdapter adapter = this.adapter;
+        ItemListAdapter adapter = this.adapter;
         if (adapter == null) {
             return;
         }
-        List<BaseListAdapter.ListItem> items = adapter.getItems();
+        List<ItemListAdapter.ListItem> items = adapter.getItems();
         if (items == null) {
             return;
         }
@@ -372,7 +372,7 @@ public class TopUsersActivity extends UserListActivity {
     }
 
     @Override
-    protected List<? extends BaseListAdapter.ListItem> loadItems(String filter, boolean includeBlocked, boolean includeChannels, boolean includeUsers) {
+    protected List<? extends ItemListAdapter.ListItem> loadItems(String filter, boolean includeBlocked, boolean includeChannels, boolean includeUsers) {
         // Runs the requests synchronously. Returns null if the activity is gone, there is no data,
         // or the list is empty.
         RepListRequest req = new RepListRequest(client, channel != null ? channel.getName() : null);

@@ -19,12 +19,12 @@ public final class UserListUpdateRunnable implements Runnable {
         // balanced even when the activity is gone.
         activity.activity.refreshCount--;
         if (activity.activity.hasDialog()) {
-            BaseListAdapter adapter = activity.activity.adapter;
+            ItemListAdapter adapter = activity.activity.adapter;
             if (adapter != null) {
                 adapter.setItems(users);
                 adapter.notifyDataSetChanged();
             } else {
-                adapter = new BaseListAdapter();
+                adapter = new ItemListAdapter();
                 adapter.setItems(users);
                 activity.activity.setListAdapter(adapter);
             }

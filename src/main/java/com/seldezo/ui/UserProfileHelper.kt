@@ -18,7 +18,7 @@ import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.analytics.ProfilePictureEvent
 import com.seldezo.client.core.logVerbose
 import com.seldezo.client.core.logWarning
-import com.seldezo.client.core.profile.ProfileListener
+import com.seldezo.client.core.UpdateProfileRequest.ProfileListener
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ImageUtils
@@ -37,7 +37,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
     private var imageDeleted = false
     var largeImage: ByteArray? = null
     private var smallImage: ByteArray? = null
-    private val activityRef = WeakReference(activity)
+    private val activityRef = WeakReference<SeldezoActivity>(activity)
 
     companion object{
         @JvmStatic

@@ -17,7 +17,6 @@ import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.App
-import shared.analytics.tracking.screens.trackScreenView
 import com.seldezo.client.accounts.Account2
 import app.events.Event
 import app.events.StateEvent
@@ -104,7 +103,7 @@ class WelcomeActivity : ConsumerSeldezoActivity() {
         // closes.
         if (logoImageView != null && sloganTextView != null && signInButton != null && signUpButton != null && seldezoWorkButton != null && illustrationView != null ) {
             illustrationView!!.setAnimation(if (isLightTheme() ) R.raw.welcome_screen_illustration_light else R.raw.welcome_screen_illustration_dark)
-            logoImageView!!.setImageDrawable(IconHelper.loadDrawableUncached("logo", if (isLightTheme()) IconStyle.BLACK else IconStyle.WHITE, 0, getResources().getColor(if (isLightTheme()) R.color.logo_color_light else R.color.logo_color_dark)))
+            logoImageView!!.setImageDrawable(IconHelper.IconFactory.loadDrawableUncached("logo", if (isLightTheme()) IconStyle.BLACK else IconStyle.WHITE, 0, getResources().getColor(if (isLightTheme()) R.color.logo_color_light else R.color.logo_color_dark)))
             signUpButton!!.setOnClickListener(WelcomeClickListener(0, this))
             signInButton!!.setOnClickListener(WelcomeClickListener(1, this))
             seldezoWorkButton!!.setOnClickListener(WelcomeClickListener(2, this))
@@ -147,7 +146,7 @@ class WelcomeActivity : ConsumerSeldezoActivity() {
     public override fun onResume() {
         super.onResume()
         val analytics = Analytics.getAnalytics()
-        trackScreenView(analytics, "/Welcome")
+        analytics.trackScreen("/Welcome")
     }
 
     /**

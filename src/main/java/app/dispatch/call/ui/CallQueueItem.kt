@@ -33,7 +33,7 @@ class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall
     internal val _acceptEnabled = MutableLiveData(true)
     private val _displayName = MutableLiveData<String>()
     internal val _time = MutableLiveData<String>()
-    private val _levelVisible = MutableLiveData(false)
+    internal val _levelVisible = MutableLiveData(false)
     internal val _level = MutableLiveData(0)
 
     val profileImage: LiveData<IconNode?> = _profileImage
@@ -47,7 +47,7 @@ class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall
     /**
      * Example: base time 10000 and time 4000 give 6000 ms elapsed.
      */
-    private fun getMillisSince(time: Long): Long {
+    internal fun getMillisSince(time: Long): Long {
         val current = Clock.getBaseTime()
         return current - time
     }

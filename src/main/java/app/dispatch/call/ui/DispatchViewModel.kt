@@ -21,7 +21,7 @@ abstract class DispatchViewModel(private val environment: CallEnvironment): View
         if (!user.isBlocked) {
             return null
         }
-        return environment.strings.getString("dispatch_label_dispatcher")
+        return environment.getStrings()?.getString("dispatch_label_dispatcher")
     }
 
     override fun selectUser(user: ChannelUser, method: CallAnalytics.AnalyticsMethod): Boolean {

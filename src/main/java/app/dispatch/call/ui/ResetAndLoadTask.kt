@@ -1,6 +1,6 @@
 package app.dispatch.call.ui
 
-private class ResetAndLoadTask(private val owner: CallQueueItem) : Runnable {
+internal class ResetAndLoadTask(private val owner: CallQueueItem) : Runnable {
     override fun run() {
         // Clearing the message ends the SampleLevelTask loop.
         owner.lastMessage = null
@@ -9,15 +9,15 @@ private class ResetAndLoadTask(private val owner: CallQueueItem) : Runnable {
         // before this reset.
         Thread.sleep(50L)
 
-        owner.environment.uiRunner.post(PostInfoTask(owner))
+        owner.environment.getExecutor()?.submit(PostInfoTask(owner))
     }
 
     private class PostInfoTask(private val owner: CallQueueItem) : Runnable {
         override fun run() {
-            val strings = owner.environment.strings
-            CallQueueItem.timeDataOf(owner).value = strings.formatRelativeTime(CallQueueItem.getMillisSince(owner, owner.call.lastActivityTime))
-            CallQueueItem.levelVisibleDataOf(owner).value = false
-            CallQueueItem.levelDataOf(owner).value = 0
+            val strings = owner.environment.getStrings()
+            owner._time.value = strings?.formatRelativeTime(owner.getMillisSince(owner.call.lastActivityTime))
+            owner._levelVisible.value = false
+            owner._level.value = 0
         }
     }
 }

@@ -15,7 +15,7 @@ internal class SampleLevelTask(private val owner: CallQueueItem) : Runnable {
                 val text = Clock.formatDuration(holder.getCount(), true)
                 // The holder is captured so the posted update uses this sample even if lastMessage
                 // is cleared meanwhile.
-                owner.environment.uiRunner.post(PostLevelTask(owner, text, holder))
+                owner.environment.getExecutor()?.submit(PostLevelTask(owner, text, holder))
             }
 
             // Polls the level and duration about 20 times a second.

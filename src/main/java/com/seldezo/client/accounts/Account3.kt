@@ -25,7 +25,7 @@ class Account3 : Account2() {
     private var settings: ClientSession? = null
     private val lock = Any()
 
-    override fun isRegistered(): Boolean = settingsStore.isReady
+    override fun isRegistered(): Boolean = settingsStore.isReady()
 
     /**
      * Получить объект для доступа к настройкам учетной записи.
@@ -319,8 +319,8 @@ class Account3 : Account2() {
         historyLocationSize = json.optInt("historyLocationSize", 10000)
         historyTextMessageSize = json.optInt("historyTextMessageSize", 10000)
         historyEmergencySize = json.optInt("historyEmergencySize", 1000)
-        autoSignIn = json.optBoolean("completedTransformers")
-        online = json.optBoolean("sawTransformersAdminTasks")
+        setAutoSignIn(json.optBoolean("completedTransformers"))
+        setOnline(json.optBoolean("sawTransformersAdminTasks"))
         // optString returns an empty string for a missing key, so displayName becomes "" rather
         // than null.
         displayName = json.optString("transformersEmail")
@@ -334,7 +334,7 @@ class Account3 : Account2() {
             val fileName = pictureFileName
             val storage = AppStorage.getInstance() as AppStorage
             storage.contains2(fileName)
-            storage.putBytesArray(fileName, pictureData)
+            storage.getBytesArray(fileName, pictureData)
             pictureTs = ts
             hasPicture = pictureData != null
             // Drops the cached handle so the getter no longer hands out the old image.
@@ -378,8 +378,8 @@ class Account3 : Account2() {
         var currentContactList = contactCache
         if (currentContactList == null) {
             // Кэш списка контактов отсутствует. Вычисляем его.
-            val statusObject = statusJson
-            val configObject = configJson
+            val statusObject = toJsonStatus()
+            val configObject = extras
             val contactList = ContactList()
             contactList.parseFullState(
                 statusObject,

@@ -13,8 +13,8 @@ class AccountCallbacks(private val acc: Account3) : Account.Callbacks {
     override fun onServerConfig(serversConfig: String?, network: String?) {
         acc.run {
             directConnect = true
-            networkUrl = StringUtils.getHost2(network)
-            serversConfigJson = serversConfig
+            networkUrl = StringUtils.getHost(network)
+            this.serversConfig = serversConfig
         }
     }
 

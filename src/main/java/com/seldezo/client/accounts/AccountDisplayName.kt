@@ -6,7 +6,7 @@ import app.roster.ContactList
 import com.seldezo.client.accounts.Account2
 class AccountDisplayName(private val account: Account2, private val contactList: ContactList?) : Labeled
 {
-	override val displayName: CharSequence? get()
+	override fun getDisplayName(): CharSequence?
 	{
 		// An active account with a non-empty contact-list path shows that path.
 		if (account.isActive() && contactList?.path?.isNotEmpty() == true)

@@ -1056,8 +1056,8 @@ open class TransformEnvironment(
         }
     }
 
-    fun updateChannel(comparator: ObjectComparator, connected: Boolean, emergency: EmergencyManager, contact: ContactItem) {
-        val type = contact.getType()
+    fun updateChannel(comparator: ObjectComparator, connected: Boolean, emergency: EmergencyManager, contact: contact.Contact) {
+        val type = contact.type
         // Only contacts of type 1 or 3 are treated as channels; others leave the list untouched.
         if ((type != 1) && (type != 3)) {
             return
@@ -1069,14 +1069,14 @@ open class TransformEnvironment(
         if (channel.hasPermissionOne()) {
             channel.setConnected(true)
 
-            val n = channels.binarySearch(comparator, channel.getName())
+            val n = channels.binarySearch(comparator, channel.name)
             if ((n < 0) || (n > channels.size)) {
                 return
             }
 
             if (n < channels.size) {
                 val e = channels.get(n) as ChannelEntry
-                if (comparator.compare(e, channel.getName()) == 0) {
+                if (comparator.compare(e, channel.name) == 0) {
                     e.setMarked(true)
                     if (!e.isConnected()) {
                         e.setConnected(true)
@@ -1086,21 +1086,21 @@ open class TransformEnvironment(
                 }
             }
 
-            val entry = ChannelEntry(channel.getName(), true)
+            val entry = ChannelEntry(channel.name, true)
             entry.setMarked(true)
             channels.insertAt(entry, n)
             markChanged()
         } else {
-            val index = channels.binarySearch(comparator, channel.getName())
+            val index = channels.binarySearch(comparator, channel.name)
 
             val entry: ChannelEntry
             var added = false
             if ((index < channels.size) && comparator.compare(
                     channels.get(index),
-                    channel.getName()) == 0) {
+                    channel.name) == 0) {
                 entry = channels.get(index) as ChannelEntry
             } else {
-                entry = ChannelEntry(channel.getName(), connected)
+                entry = ChannelEntry(channel.name, connected)
                 added = true
                 channels.insertAt(entry, index)
             }
@@ -1110,7 +1110,7 @@ open class TransformEnvironment(
             // hasPermission32. New entries take their state from the connected argument.
             channel.setConnected(emergency.isEmergencyActiveFor(channel)
                     || ((entry.isConnected() && (
-                    ((channel.isSameContact(emergency.getActiveChannel()) != true) || !channel.hasPermission32())))))
+                    ((channel.isSameContact(emergency.getConnectedContact()) != true) || !channel.hasPermission32())))))
             entry.setMarked(true)
 
             if (added) {

@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import app.core.audio.AudioRouter;
 import app.audio.stream.AudioStreamManager;
 import app.transport.api.Connection;
-import app.client.util.Session;
+import app.core.session.Session;
 import com.seldezo.platform.input.KeyInputHandler;
 
 /**
@@ -27,6 +27,10 @@ public class Analytics {
 
 	public static AudioRouter getAudioRouter() {
 		return audioRouter;
+	}
+
+	public static IdGenerator getIdGenerator() {
+		return IdGenerator.getInstance();
 	}
 
 	public static ClientService getClientService() {

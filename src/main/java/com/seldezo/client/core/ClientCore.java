@@ -250,7 +250,11 @@ public class ClientCore implements EventHub {
 	public static void dispatchEvent(ClientCore core, Event event) { core.postEvent(event); }
 
 	public void notifyContactChanged(Contact contact) {
-		postEvent(new StatusFilter(true, contact, false, connectionState.getState()));
+		notifyContactChanged(true, contact);
+	}
+
+	public void notifyContactChanged(boolean all, Contact contact) {
+		postEvent(new StatusFilter(all, contact, false, connectionState.getState()));
 	}
 
 	public void notifyReset() {
@@ -286,7 +290,7 @@ public class ClientCore implements EventHub {
 
 	public Account2 getActiveAccount() { return account; }
 
-	public Account2 getCurrentAccount() { return signedIn ? account : null; }
+	public Account2 getCurrentAccount() { return account != null ? account : pendingAccount; }
 
 	public AccountManager2 getAccounts() { return accounts; }
 
@@ -713,7 +717,7 @@ public class ClientCore implements EventHub {
 
 	public boolean isMultiLoginEnabled() { return accounts.getCount() > 1; }
 
-	public boolean isSignOutLocked() { return false; }
+	public boolean isSignOutLocked() { return config.getStatusLockdown().getValue(); }
 
 	public boolean isWelcomeRequired() { return accounts.getCount() < 1 && account == null; }
 
@@ -772,19 +776,20 @@ public class ClientCore implements EventHub {
 
 	public void logConfigEntries() { LogKt.logInfo("Client: signed in " + signedIn + ", user " + getOwnUsername() + ", server " + getHost()); }
 
-	public int getUnreadCount() { return 0; }
+	public int getUnreadCount() { return contacts.getUnreadTotal(); }
 
 	public int getBufferSize() { return 0; }
 
-	public int getRetryLimit() { return 3; }
+	/** The default jitter buffer size for a new incoming stream. */
+	public int getRetryLimit() { return config.getJitterBufferSize().getValue(); }
 
 	public boolean isFastNetwork() { return true; }
 
-	public boolean isDataSaverEnabled() { return false; }
+	public boolean isDataSaverEnabled() { return config.getGeotrackingReduceAccuracy().getValue(); }
 
-	public boolean isLocationTrackingEnabled() { return false; }
+	public boolean isLocationTrackingEnabled() { return config.getGeotracking().getValue(); }
 
-	public boolean isMutingDisabled() { return false; }
+	public boolean isMutingDisabled() { return config.getDisableContactMute().getValue(); }
 
 	public boolean isSendingVideo() { return false; }
 
@@ -792,7 +797,7 @@ public class ClientCore implements EventHub {
 
 	public boolean isWorkAccount() { return account != null && !isMultiLoginEnabled(); }
 
-	public boolean isAdhocEnabled() { return signedIn; }
+	public boolean isAdhocEnabled() { return config.getadHocConversations().getValue(); }
 
 	public boolean needsContactImport() { return false; }
 
@@ -1182,4 +1187,12 @@ public class ClientCore implements EventHub {
 			postEvent(new Event(72));
 		}
 	}
+
+	public String getAccountId() { return account != null ? account.getId() : null; }
+
+	/** Runs the task on the client's worker. */
+	public void post(Runnable task) { runWhenReady(task); }
+
+	/** A periodic timer of the client fired; index tells which. */
+	public void handleInterval(int index) { onReconnectTimer(SystemClock.elapsedRealtime()); }
 }

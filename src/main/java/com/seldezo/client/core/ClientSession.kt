@@ -23,6 +23,7 @@ interface ClientSession : ServerSettings {
     fun putLong(key: String, value: Long)
     fun getArray(key: String): JSONArray?
     fun putArray(key: String, value: JSONArray?)
+    fun remove(key: String)
     fun toJson(): JSONObject
 
     /**
@@ -43,7 +44,7 @@ interface ClientSession : ServerSettings {
     /**
      * Gets contact list.
      */
-    val contacts: ObjectList2
+    fun getContacts(): ObjectList2
 
     /**
      * Gets flag indicating if session is active (either logged in or getting connected).
@@ -58,7 +59,7 @@ interface ClientSession : ServerSettings {
     /**
      * Selects contact with the specified name.
      */
-    fun selectContact(name: String)
+    fun selectContact(name: String?)
 
     /**
      * Gets flag indicating if client is subscribed to the specified channel.
@@ -68,12 +69,12 @@ interface ClientSession : ServerSettings {
     /**
      * Connects to server by default.
      */
-    fun connectTo(cl: ContactList?, connectByDefault: Boolean, emergency: EmergencyManager?)
+    fun connectTo(cl: ContactList, connectByDefault: Boolean, emergency: EmergencyManager)
 
     /**
      * Updates contact.
      */
-    fun updateContact(name: String, type: Int, images: Int, features: Long, disabledFeatures: Long)
+    fun updateContact(name: String?, type: Int, images: Int, features: Long, disabledFeatures: Long)
 
     /**
      * Returns true if a conversation with the given name exists.
@@ -83,12 +84,12 @@ interface ClientSession : ServerSettings {
     /**
      * Adds contact to the list.
      */
-    fun addContact(cl: ContactList?)
+    fun addContact(cl: ContactList)
 
     /**
      * Removes contact from the list.
      */
-    fun removeContact(cl: ContactList?)
+    fun removeContact(cl: ContactList)
 
     /**
      * Refreshes contacts.
@@ -108,12 +109,12 @@ interface ClientSession : ServerSettings {
     /**
      * Sets channel status.
      */
-    fun setChannelConnected(channel: String, connected: Boolean)
+    fun setChannelConnected(channel: String?, connected: Boolean)
 
     /**
      * Returns true if the list of contacts is ready.
      */
-    val isReady: Boolean
+    fun isReady(): Boolean
 
     /**
      * Sets gateway features.
@@ -123,12 +124,12 @@ interface ClientSession : ServerSettings {
     /**
      * Finds members of a group.
      */
-    fun getMembers(id: String): List<String>?
+    fun getMembers(id: String?): List<String>?
 
     /**
      * Checks if notifications for a contact are enabled.
      */
-    fun shouldNotifyMessage(contactName: String, contactChannel: Boolean, messageTs: Long, messageType: Int): Boolean
+    fun shouldNotifyMessage(contactName: String?, contactChannel: Boolean, messageTs: Long, messageType: Int): Boolean
 
     /**
      * Entirely changes contact type.
@@ -158,12 +159,12 @@ interface ClientSession : ServerSettings {
     /**
      * Adds contact to favorites.
      */
-    fun addFavorite(cl: ContactList?)
+    fun addFavorite(cl: ContactList)
 
     /**
      * Applies the provided event.
      */
-    fun applyEvent(event: JSONObject)
+    fun applyEvent(event: JSONObject?)
 
     /**
      * Removes user from conversation by name.
@@ -178,19 +179,19 @@ interface ClientSession : ServerSettings {
     /**
      * Changes contact mute state.
      */
-    fun setContactMuted(name: String, type: Int, mute: Boolean)
+    fun setContactMuted(name: String?, type: Int, mute: Boolean)
 
     /**
      * Notifies channel conversation about a new message.
      */
-    fun addMessage(contactName: String, contactChannel: Boolean, messageTs: Long, messageType: Int)
+    fun addMessage(contactName: String?, contactChannel: Boolean, messageTs: Long, messageType: Int)
 
     /**
      * Consumes search query.
      *
      * @param search The query.
      */
-    fun search(search: String)
+    fun search(search: String?)
 
     /**
      * Gets stored gain for a contact.
@@ -200,5 +201,5 @@ interface ClientSession : ServerSettings {
     /**
      * Sets gain for a contact.
      */
-    fun setGain(name: String, gain: Int)
+    fun setGain(name: String?, gain: Int)
 }

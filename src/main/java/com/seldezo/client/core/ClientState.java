@@ -33,6 +33,11 @@ public final class ClientState {
 		return Analytics.getConnection();
 	}
 
+	/** The push session, whose names and values go into the subscribe command. */
+	public static app.core.session.Session getSession() {
+		return Analytics.getSession();
+	}
+
 	public static AudioStreamManager getAudioStreamManager() {
 		return Analytics.getAudioStreams();
 	}

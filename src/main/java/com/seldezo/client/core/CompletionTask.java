@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function0;
  * be null.
  */
 public final class CompletionTask implements Runnable {
-   public final Client owner;
+   public final ClientCore owner;
    public final Account2 entry;
    public final Function0 callback;
 
-   public CompletionTask(Client owner, Account2 entry, Function0 callback) {
+   public CompletionTask(ClientCore owner, Account2 entry, Function0 callback) {
       this.owner = owner;
       this.entry = entry;
       this.callback = callback;
@@ -21,7 +21,7 @@ public final class CompletionTask implements Runnable {
 
    @Override
    public final void run() {
-      Client owner = this.owner;
+      ClientCore owner = this.owner;
       Account2 entry = this.entry;
       Function0 callback = this.callback;
       owner.onAccountDeleted(entry);

@@ -6,15 +6,15 @@ import app.session.ChangeObserver;
  * Any observed change posts reconnectNow to the client.
  */
 public final class ConnectionCallback implements ChangeObserver {
-   public final Client client;
+   public final ClientCore client;
 
-   public ConnectionCallback(Client client) {
+   public ConnectionCallback(ClientCore client) {
       this.client = client;
    }
 
    @Override
    public final void onChanged() {
-      Client client = this.client;
+      ClientCore client = this.client;
       client.post(() -> client.reconnectNow());
    }
 }

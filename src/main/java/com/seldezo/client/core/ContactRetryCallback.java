@@ -8,11 +8,11 @@ import com.seldezo.core.TimerService;
  * and contact to the client.
  */
 public final class ContactRetryCallback implements TimerService.Listener {
-   public final Client client;
+   public final ClientCore client;
    public final String contactName;
    public final Contact contact;
 
-   public ContactRetryCallback(Client client, String contactName, Contact contact) {
+   public ContactRetryCallback(ClientCore client, String contactName, Contact contact) {
       this.client = client;
       this.contactName = contactName;
       this.contact = contact;
@@ -20,7 +20,7 @@ public final class ContactRetryCallback implements TimerService.Listener {
 
    @Override
    public final void onTick(long time) {
-      Client client = this.client;
+      ClientCore client = this.client;
       String contactName = this.contactName;
       Contact contact = this.contact;
       client.post(() -> client.retryContact(contactName, contact));

@@ -11,9 +11,8 @@ import contact.Contact
  * loaded.
  */
 class EmptyTextProvider : Strings {
-    override fun clear() {}
-    override val files: Array<FileEntry>
-        get() = arrayOf()
+    override fun onReady() {}
+    override fun getFiles(): Array<FileEntry?>? = arrayOf()
 
     override fun formatToast(which: Int, contact: Contact?, name: String?, arg: String?, currentTime: Long): String? = null
     override fun formatElapsed(timeElapsed: Long): String = ""
@@ -21,22 +20,22 @@ class EmptyTextProvider : Strings {
     override val defaultName: String
         get() = ""
 
-    override fun formatStatus(state: ConnectionState, name: String): String = ""
+    override fun formatStatus(state: ConnectionState?, name: String?): String = ""
     override fun formatDate(when_: Long): String = ""
-    override fun formatDisplayName(name: String): String? = null
+    override fun formatDisplayName(name: String?): String? = null
     override fun formatTimeFuzzy(when_: Long, append: Boolean): String = ""
     /**
      * Returns the key itself rather than an empty string, so a missing lookup still shows which
      * key was asked for.
      */
-    override fun getString(key: String): String = key
+    override fun getString(key: String?): String? = key
     override fun formatTimeAgo(timeAgo: Long, includeSeconds: Int, isFuture: Boolean, isShort: Boolean, singular: Boolean): String = ""
     override fun formatPasswordResult(result: Int, info: AccountInfo?): String? = null
     override fun formatTimestamp(when_: Long): String = ""
-    override fun reset() {}
+    override fun onFailed() {}
     override fun getErrorMessage(messageCode: Int, info: AccountInfo?): CharSequence? = null
     override fun formatRelativeTime(seconds: Long): String = ""
-    override fun formatSeconds(seconds: Int, format: String): String = ""
+    override fun formatSeconds(seconds: Int, format: String?): String = ""
     override fun formatFileSize(size: Long, x: Int): String = ""
     override fun formatAppVersion(build: String?, version: String?): String = ""
 

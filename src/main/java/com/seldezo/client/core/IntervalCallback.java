@@ -7,17 +7,17 @@ import com.seldezo.core.TimerService;
  * serves one interval slot.
  */
 public final class IntervalCallback implements TimerService.Listener {
-   public final Client client;
+   public final ClientCore client;
    public final int index;
 
-   public IntervalCallback(Client client, int index) {
+   public IntervalCallback(ClientCore client, int index) {
       this.client = client;
       this.index = index;
    }
 
    @Override
    public final void onTick(long time) {
-      Client client = this.client;
+      ClientCore client = this.client;
       int index = this.index;
       client.post(() -> client.handleInterval(index));
    }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class LeaveConversationRequest extends JsonCommandRequest {
    private final String conversationId;
 
-   protected LeaveConversationRequest(Client client, String conversationId) {
+   protected LeaveConversationRequest(ClientCore client, String conversationId) {
       super(client);
       this.conversationId = conversationId;
    }

@@ -9,7 +9,7 @@ import app.roster.Contact;
  * Applies a notify result to a message, but only if the same session and account are still active.
  */
 public final class NotifyTask implements Runnable {
-   public final Client client;
+   public final ClientCore client;
    public final HistoryManager history;
    public final String accountId;
    public final Contact contact;
@@ -20,7 +20,7 @@ public final class NotifyTask implements Runnable {
    public final String messageId;
    public final MessageItem item;
 
-   public NotifyTask(Client client, HistoryManager history, String accountId, Contact contact, boolean notified, int messageType, String description, boolean outgoing, String messageId, MessageItem item) {
+   public NotifyTask(ClientCore client, HistoryManager history, String accountId, Contact contact, boolean notified, int messageType, String description, boolean outgoing, String messageId, MessageItem item) {
       this.client = client;
       this.history = history;
       this.accountId = accountId;
@@ -35,7 +35,7 @@ public final class NotifyTask implements Runnable {
 
    @Override
    public final void run() {
-      Client client = this.client;
+      ClientCore client = this.client;
       HistoryManager history = this.history;
       String accountId = this.accountId;
       Contact contact = this.contact;
@@ -54,7 +54,7 @@ public final class NotifyTask implements Runnable {
             if (notified) {
                client.reportMessageEvent(messageType, description, "notified", outgoing, false);
                long time = Clock.now();
-               client.messageStore.setMessageStatus(found, messageId, 3, time);
+               client.messageSink.setMessageStatus(found, messageId, 3, time);
                if (history != null && item != null) {
                   history.setItemStatus(item, 3, time);
                }
@@ -62,7 +62,7 @@ public final class NotifyTask implements Runnable {
                client.reportMessageEvent(messageType, description, "failed to notify", outgoing, true);
                // On failure, the store and the history record it. The item is re-enqueued only
                // when connected and the contact has a queue.
-               client.messageStore.markNotifyFailed(found, messageId, client.isConnected());
+               client.messageSink.markNotifyFailed(found, messageId, client.isConnected());
                if (history != null && item != null) {
                   history.onNotifyFailed(item, client.isConnected());
                   if (client.isConnected() && found.hasQueue()) {
@@ -75,7 +75,7 @@ public final class NotifyTask implements Runnable {
             // because found is null here.
             client.reportMessageEvent(messageType, description, "failed (contact not found)", outgoing, true);
             long time = Clock.now();
-            client.messageStore.setMessageStatus(contact, messageId, 1, time);
+            client.messageSink.setMessageStatus(contact, messageId, 1, time);
             if (history != null && item != null) {
                history.setItemStatus(item, 1, time);
             }

@@ -16,17 +16,17 @@ object PasswordValidator {
         if (password.length < 4) {
             code = 1
         }
-        if (checkRules && config.passwordRulesEnabled.value) {
-            if (password.length < config.passwordMinLength.value) {
+        if (checkRules && config.getForceComplexPasswords().value) {
+            if (password.length < config.getPasswordsMinLength().value) {
                 code = code or 1
             }
-            if (config.passwordRequireSpecial.value && !Pattern.compile("[^a-zA-Z0-9]").matcher(password).find()) {
+            if (config.getPasswordsNonAlphaNumeric().value && !Pattern.compile("[^a-zA-Z0-9]").matcher(password).find()) {
                 code = code or 4
             }
-            if (config.passwordRequireDigit.value && !Pattern.compile(".*\\d+.*").matcher(password).find()) {
+            if (config.getPasswordsNumber().value && !Pattern.compile(".*\\d+.*").matcher(password).find()) {
                 code = code or 8
             }
-            if (config.passwordRequireMixedCase.value && !Pattern.compile("(?=.*[a-z])(?=.*[A-Z])").matcher(password).find()) {
+            if (config.getPasswordsUpperAndLowerCaseLetters().value && !Pattern.compile("(?=.*[a-z])(?=.*[A-Z])").matcher(password).find()) {
                 code = code or 16
             }
         }

@@ -300,9 +300,7 @@ open class PendingItemQueue : CounterSource {
             return false // DO NOT USE
         }
 
-        public override fun removeAt(index: Int): Any? {
-            return null // NOT SUPPORTED
-        }
+        public override fun removeAt(index: Int) { /* NOT SUPPORTED */ }
 
         public override fun insertAt(item: Any?, index: Int) { /* NOT SUPPORTED */ }
 

@@ -25,7 +25,7 @@ public class RepListRequest extends BaseConnection {
     * Example: channel "ops" gives {"command":"rep","action":"rep","per_page":100,"channel":"ops"}.
     * A single Attempt is queued.
     */
-   public RepListRequest(Client client, String channel) {
+   public RepListRequest(ClientCore client, String channel) {
       super(client);
       StringBuilder builder = new StringBuilder();
       builder.append("{\"");

@@ -36,7 +36,7 @@ public class SendLocationRequest extends BaseConnection {
    private boolean useAlternate;
 
    public SendLocationRequest(
-      Client client, Codec encryptor, String uid, Contact contact, double latitude, double longitude, String locationLabel, double accuracy, long timestamp, boolean allowAlternate, boolean strict, String emergencyId, Labeled author
+      ClientCore client, Codec encryptor, String uid, Contact contact, double latitude, double longitude, String locationLabel, double accuracy, long timestamp, boolean allowAlternate, boolean strict, String emergencyId, Labeled author
    ) {
       super(client);
       // count is the number of queued attempts. Zero means nothing will be sent and only a warning

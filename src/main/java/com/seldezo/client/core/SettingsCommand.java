@@ -7,7 +7,7 @@ import com.seldezo.ui.shifts.ShiftManagerImpl;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.session.Session;
+import app.core.session.Session;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;
@@ -36,7 +36,7 @@ public class SettingsCommand extends BaseConnection {
 		
 		// This is 0 unless both the shift feature flag and the shift-timeout setting are on.
 		int shiftTimeout = (ShiftManagerImpl.INSTANCE.getEnabledFlag().getValue() && AppGlobals.config.shiftTimeoutEnabled().getValue())
-				? AppGlobals.getConfig().shiftTimeout().getValue()
+				? AppGlobals.getConfig().getShiftTimeoutSeconds().getValue()
 				: 0;
 		// Integer division converts milliseconds to whole seconds; 90000 becomes 90 and 1500
 		// becomes 1.
@@ -44,12 +44,12 @@ public class SettingsCommand extends BaseConnection {
 		long udpTimeoutSeconds = (isServiceReady ? NetworkConfig.getReadyUdpTimeout() : NetworkConfig.getDefaultUdpTimeout()) / 1000;
 
 		Session streamSession = ClientState.getSession();
-		// alwaysOn().getValue() is cast and unboxed, so it must hold a Boolean.
-		boolean autoStatuses = streamSession != null && streamSession.isEnabled() && (Boolean) AppGlobals.getConfig().alwaysOn().getValue();
-		String autoStatusServer = streamSession != null ? streamSession.getFirstKey() : null;
-		String autoStatusText = streamSession != null ? streamSession.getFirstValue() : null;
-		String autoStatusToken = streamSession != null ? streamSession.getSecondKey() : null;
-		String autoStatusTokenKey = streamSession != null ? streamSession.getSecondValue() : null;
+		// getAlwaysOn().getValue() is cast and unboxed, so it must hold a Boolean.
+		boolean autoStatuses = streamSession != null && streamSession.isConnected() && (Boolean) AppGlobals.getConfig().getAlwaysOn().getValue();
+		String autoStatusServer = streamSession != null ? streamSession.getServerName() : null;
+		String autoStatusText = streamSession != null ? streamSession.getStatus() : null;
+		String autoStatusToken = streamSession != null ? streamSession.getUsername() : null;
+		String autoStatusTokenKey = streamSession != null ? streamSession.getPassword() : null;
 
 		StringBuilder buffer = TextBuilders.newBuilderWith("{");
 		buffer.append(JSONObject.quote("command")).append(":").append(JSONObject.quote("subscribe"));

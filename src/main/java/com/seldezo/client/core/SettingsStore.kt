@@ -84,7 +84,7 @@ class SettingsStore(
         }
         // The current list is deduplicated by host, just as the loaded list is below, before the
         // two are compared.
-        AudioUtils.retainUnique<ServerAddress>(ServerAddress.getHostComparator(), loginServers)
+        AudioUtils.retainUnique(ServerAddress.getHostComparator(), loginServers)
         val loaded = ls
         if (loaded != null) {
             Logger.log("(SETTINGS) Loaded " + loaded.size + " alternate login servers")
@@ -104,7 +104,7 @@ class SettingsStore(
             } else {
                 // Duplicates by host are dropped first. The list and the stored array are replaced
                 // only when ServerAddress.sameAddresses reports a difference.
-                AudioUtils.retainUnique<ServerAddress>(ServerAddress.getHostComparator(), loaded)
+                AudioUtils.retainUnique(ServerAddress.getHostComparator(), loaded)
                 val isChanged = !ServerAddress.sameAddresses(loaded, loginServers)
                 if (isChanged) {
                     loginServers.clear()

@@ -6,15 +6,15 @@ import settings.SettingObserver;
  * Any setting change posts applyImagesFlag to the client.
  */
 public final class StatusCallback implements SettingObserver {
-   public final Client client;
+   public final ClientCore client;
 
-   public StatusCallback(Client client) {
+   public StatusCallback(ClientCore client) {
       this.client = client;
    }
 
    @Override
    public final void onSettingChanged() {
-      Client client = this.client;
+      ClientCore client = this.client;
       client.post(() -> client.applyImagesFlag());
    }
 }

@@ -11,7 +11,7 @@ import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.Transport;
 import app.expiry.VoiceConnection;
-import app.session.Session;
+import app.core.session.Session;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.transport.api.Codec;
@@ -65,8 +65,8 @@ public class SubscribeTask extends BaseConnection {
         // The shift timeout is sent only when both the shift manager and the config enable it;
         // otherwise 0 is sent.
         if (enabled.booleanValue() && (enabled = AppGlobals.config.getShiftTimeoutEnabled().getValue()).booleanValue()) {
-            ConfigurationManager configurationManager = AppGlobals.getConfig();
-            this.shiftTimeoutSec = configurationManager.getShiftTimeoutSec().getValue();
+            ConfigStore configurationManager = AppGlobals.getConfig();
+            this.shiftTimeoutSec = configurationManager.getShiftTimeoutSeconds().getValue();
         }
         ServerAddress serverAddress = this.contact;
         // With a null contact no attempt is added, and pump finishes at once with no locations.
@@ -143,7 +143,7 @@ public class SubscribeTask extends BaseConnection {
                 long timeout = (serviceReady ? ConnectionTimeouts.getTcpTimeoutReady() : ConnectionTimeouts.getTcpTimeout()) / 1000;
                 long udpTimeout = (serviceReady ? ConnectionTimeouts.getUdpTimeoutReady() : ConnectionTimeouts.getUdpTimeout()) / 1000;
                 Session pushSession = ClientState.getSession();
-                boolean alwaysOn = pushSession != null && pushSession.isConnected() && AppGlobals.getConfig().getAlwaysOnEnabled().getValue();
+                boolean alwaysOn = pushSession != null && pushSession.isConnected() && AppGlobals.getConfig().getAlwaysOn().getValue();
                 String serverName = pushSession != null ? pushSession.getServerName() : null;
                 String status = pushSession != null ? pushSession.getStatus() : null;
                 String username = pushSession != null ? pushSession.getUsername() : null;

@@ -1,5 +1,7 @@
 package com.seldezo.platform.audio;
 
+import app.audio.stream.AudioEventListener;
+
 
 public interface AudioPlayback {
 

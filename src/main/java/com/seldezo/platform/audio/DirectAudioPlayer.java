@@ -4,12 +4,15 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import app.audio.stream.AudioEventListener;
+
 import com.seldezo.client.core.LogKt;
 
 /**
  * Plays the frames of an AudioFrameSource on the phone's own output through an AudioTrack.
- * configure starts a worker thread that takes frames until the source returns null, then tells
- * the source whether playback ended normally (flushBuffers) or failed (stopBuffering).
+ * configure starts a worker thread that tells the source playback has begun (clearBuffers), takes
+ * frames until the source returns null, then tells it whether playback ended normally
+ * (flushBuffers) or failed (stopBuffering).
  */
 public class DirectAudioPlayer implements AudioPlayback {
 	private AudioFrameSource source;
@@ -142,9 +145,9 @@ public class DirectAudioPlayer implements AudioPlayback {
 		AudioFrameSource frameSource = source;
 		try {
 			t.play();
-			AudioEventListener listener = callback;
-			if (listener != null) {
-				listener.onStart();
+			// The source hears that playback has begun through clearBuffers.
+			if (frameSource != null) {
+				frameSource.clearBuffers();
 			}
 			while (running && frameSource != null) {
 				if (bitDepth == 8) {
@@ -165,7 +168,7 @@ public class DirectAudioPlayer implements AudioPlayback {
 					framesWritten += samples.length / channelCount;
 					AudioEventListener l = callback;
 					if (l != null) {
-						l.onProgress(getPosition());
+						l.onEvent(getPosition(), callbackSource);
 					}
 				}
 			}
@@ -179,10 +182,6 @@ public class DirectAudioPlayer implements AudioPlayback {
 			} else {
 				frameSource.flushBuffers();
 			}
-		}
-		AudioEventListener listener = callback;
-		if (listener != null) {
-			listener.onEnd();
 		}
 	}
 

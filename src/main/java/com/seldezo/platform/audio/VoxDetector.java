@@ -3,7 +3,7 @@ package com.seldezo.platform.audio;
 import android.os.SystemClock;
 
 import app.client.data.audio.VoiceSource;
-import app.core.data.roster.Contact;
+import app.roster.Contact;
 import app.core.audio.AudioRouter;
 import app.audio.events.SortableName;
 import app.text.TextBuilders;

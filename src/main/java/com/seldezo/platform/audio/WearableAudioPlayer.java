@@ -9,7 +9,6 @@ import app.device.BackgroundTask;
 import app.device.Gate;
 import app.audio.events.PlaybackListener;
 import app.audio.events.SortableName;
-import app.audio.playback.stream.PlaybackProgressListener;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -33,7 +32,7 @@ public class WearableAudioPlayer implements AudioPlayback, PlaybackListener, Ses
     private int volumeLeft = 100;
     private int volumeRight = 100;
     private int position;
-    private PlaybackProgressListener listener;
+    private app.audio.stream.AudioEventListener listener;
     private Object listenerArg;
     private BackgroundTask playerThread;
     private final Gate playbackLock = new Gate();
@@ -75,7 +74,7 @@ public class WearableAudioPlayer implements AudioPlayback, PlaybackListener, Ses
         // Read into a local because reset() may null the field from another thread.
         AudioFrameSource frameSource = source;
         if (frameSource != null) {
-            frameSource.onPlaybackStart();
+            frameSource.clearBuffers();
         }
         playbackLock.signalAll();
     }
@@ -162,7 +161,7 @@ public class WearableAudioPlayer implements AudioPlayback, PlaybackListener, Ses
         // Local copies, so a concurrent reset() cannot null the listener between the check and the
         // call.
         Object lsnrArg = listenerArg;
-        PlaybackProgressListener lsnr = listener;
+        app.audio.stream.AudioEventListener lsnr = listener;
         if (lsnr != null) {
             lsnr.onEvent(level, lsnrArg);
         }
@@ -242,7 +241,7 @@ public class WearableAudioPlayer implements AudioPlayback, PlaybackListener, Ses
     }
 
     @Override
-    public void setCallback(PlaybackProgressListener listener, Object arg) {
+    public void setCallback(app.audio.stream.AudioEventListener listener, Object arg) {
         listenerArg = arg;
         this.listener = listener;
     }

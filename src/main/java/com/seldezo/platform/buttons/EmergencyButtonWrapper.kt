@@ -15,13 +15,12 @@ class EmergencyButtonWrapper : HardwarePttButton {
      * Copies the wrapped button's identity fields; equals still requires both sides to be
      * wrappers.
      */
-    constructor(hardwareButton: HardwarePttButton) : super(hardwareButton.id, hardwareButton.name, hardwareButton.mode, hardwareButton.handleInBackground) {
+    constructor(hardwareButton: HardwarePttButton) : super(hardwareButton.id, hardwareButton.name, hardwareButton.mode, hardwareButton.isHandleInBackground) {
         wrapped = hardwareButton
     }
 
-    override fun getType(): ButtonSourceType {
-        return buttonType
-    }
+    override val type: ButtonSourceType
+        get() = buttonType
 
     /**
      * Always reports a key match, whatever key is current.
@@ -39,7 +38,7 @@ class EmergencyButtonWrapper : HardwarePttButton {
         return flags == 0
     }
 
-    object ButtonWrapperFactory {
+    companion object ButtonWrapperFactory {
 
         /**
          * Returns an emergency wrapper for a qualifying hardware button, or null.
@@ -67,7 +66,7 @@ class EmergencyButtonWrapper : HardwarePttButton {
             if (button.getIsEmergency()) {
                 return true
             }
-            if (DeviceInfo.isQualcommDevice() && button.keyCode == DeviceKeyCodes.pttKeyCodeForDevice()) {
+            if (DeviceInfo.isQualcommDevice() && button.keyCode == pttKeyCodeForDevice()) {
                 return true
             }
             if (DeviceKeys.isKyocera && button.keyCode == DeviceKeys.cameraKeyCode) {
@@ -100,7 +99,7 @@ class EmergencyButtonWrapper : HardwarePttButton {
                 return true
             }
 
-            if (SamsungKeys.isSamsungPttButton(button)) {
+            if (isSamsungPttButton(button)) {
                 return true
             }
 

@@ -13,13 +13,13 @@ import com.seldezo.platform.buttons.HardwarePttButton
 class ButtonDispatcher(private val session: ClientCore?) {
 
     /**
-     * Hardware buttons are looked up by hardwareKey, all others by id.
+     * Hardware buttons are looked up by key code, all others by id.
      */
     private fun resolveButton(button: Contact): Contact? {
         return if (button is HardwarePttButton) {
-            AppGlobals.getPttButtons().findHardwareButton(button.hardwareKey)
+            AppGlobals.getPttButtons().getKeyAssignment(button.keyCode)
         } else {
-            AppGlobals.getPttButtons().findButton(button.id)
+            AppGlobals.getPttButtons().getButtonById(button.id)
         }
     }
 
@@ -50,7 +50,7 @@ class ButtonDispatcher(private val session: ClientCore?) {
                 return false
             }
         } else {
-            if (button !is HardwarePttButton || !button.isEmergencyOnly) {
+            if (button !is HardwarePttButton || !button.emergencyOnly) {
                 return false
             }
             val channel = session?.statusStore?.activeChannel
@@ -77,7 +77,7 @@ class ButtonDispatcher(private val session: ClientCore?) {
                 if (EmergencyButtonWrapper.create(button, channel) != null) {
                     // A new hardware button that can be wrapped on the current channel is stored
                     // as emergency-only before being added.
-                    button.isEmergencyOnly = true
+                    button.emergencyOnly = true
                 }
             }
             // A refused add reports IGNORED rather than HANDLED.
@@ -101,7 +101,7 @@ class ButtonDispatcher(private val session: ClientCore?) {
             if (button is HardwarePttButton) {
                 val channel = session?.statusStore?.activeChannel
                 if (EmergencyButtonWrapper.create(button, channel) != null) {
-                    button.isEmergencyOnly = true
+                    button.emergencyOnly = true
                 }
             }
             return if (!AppGlobals.getPttButtons().addButton(button, isPolicyAllowed(button))) ButtonHandleResult.IGNORED else buttonHandleResult

@@ -186,7 +186,7 @@ class ButtonInputRouter private constructor() : KeyEventListener, ButtonHandler 
             // supported; otherwise it equals support. E.g. prior false and supported gives false;
             // no prior and supported gives true.
             val isEmergencyOnly = captured?.let {
-                it.isEmergencyOnly() && isEmergencySupported
+                it.emergencyOnly && isEmergencySupported
             } ?: isEmergencySupported
 
             hardware.setEmergencyOnly(isEmergencyOnly)

@@ -5,7 +5,7 @@ import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.Contact as PttButton
 import com.seldezo.platform.ConnectionInfo
 import app.roster.ChannelUser
-import app.core.data.roster.Contact
+import app.roster.Contact
 import app.roster.User
 
 /**

@@ -23,7 +23,7 @@ class HeadsetFailSafeTimer(
 
     private var timeoutId: Long? = null
     /**
-     * Recomputed only when keyHeld is set, on the next down or in reboot.
+     * Recomputed only when keyHeld is set, on the next down or in onTimerTick.
      */
     private var timeoutMillis: Long = computeTimeoutMillis()
 
@@ -42,7 +42,7 @@ class HeadsetFailSafeTimer(
     }
 
     /**
-     * Clearing pendingHeadset means a later onTimeout dispatches nothing.
+     * Clearing pendingHeadset means a later onTimerDone dispatches nothing.
      */
     override fun onHeadsetUp(headset: Contact) {
         repeatCount = 0
@@ -80,7 +80,7 @@ class HeadsetFailSafeTimer(
      * 3 the task is rescheduled for 92 000 ms. Once 10000 × count exceeds the timeout, key up is
      * simulated at once.
      */
-    override fun reboot(timeout: Long) {
+    override fun onTimerTick(timeout: Long) {
         repeatCount++
         synchronized(this) {
             if (keyHeld) {
@@ -88,7 +88,7 @@ class HeadsetFailSafeTimer(
                 timeoutMillis = computeTimeoutMillis()
                 if ((10000L * repeatCount) > timeoutMillis) {
                     powerManager.cancelTask(timeout)
-                    onTimeout(timeout)
+                    onTimerDone(timeout)
                 } else {
                     powerManager.cancelTask(timeout)
                     timeoutId =
@@ -100,7 +100,7 @@ class HeadsetFailSafeTimer(
         }
     }
 
-    override fun onTimeout(timeout: Long) {
+    override fun onTimerDone(timeout: Long) {
         logger?.logWarning("(MEDIA KEY) Button press duration exceeded max, simulating key up")
         this.timeoutId = null
         repeatCount = 0

@@ -77,7 +77,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
             // Compares action and key code with the newest entry only. An empty backstack never
             // matches.
             if (this.backStack.size >= 1) {
-                val it = this.backStack.last().getEvent()
+                val it = this.backStack.last().event
                 return it.getAction() == event.getAction() && it.getKeyCode() == event.getKeyCode()
             }
         }
@@ -121,9 +121,9 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
     }
 
     private fun dispatchCallbackEvent(evt: ButtonEvent<Contact>) {
-        val isRepeat = evt.isRepeat()
+        val isRepeat = evt.isRepeat
         var result = this.notifyUntilHandled<com.seldezo.platform.input.ButtonHandler>(this.callbacks, fun (it: com.seldezo.platform.input.ButtonHandler): Boolean {
-            return it.handleButton(evt.getButton())
+            return it.handleButton(evt.button)
         })
         // Only a handled repeat is consumed; a first press is left unconsumed.
         if (result && isRepeat) {
@@ -201,7 +201,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
      * NOT_HANDLED.
      */
     private fun getUnhandledResult(): ButtonResult {
-        if (this.backStack.isEmpty() || this.backStack.last().getState() != ButtonResult.HANDLED) {
+        if (this.backStack.isEmpty() || this.backStack.last().state != ButtonResult.HANDLED) {
             return ButtonResult.NOT_HANDLED
         }
         return ButtonResult.IGNORED
@@ -302,13 +302,13 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
                 isDuplicate = synchronized(this.backStack) {
                     val downEvents = ArrayList<KeyInputEvent>()
                     for (keyEvent in this.backStack) {
-                        if (keyEvent.getEvent().getAction() == 0) {
+                        if (keyEvent.event.getAction() == 0) {
                             downEvents.add(keyEvent)
                         }
                     }
                     // A down counts as a duplicate when the newest down entry in the backstack has
                     // the same downTime.
-                    downEvents.isNotEmpty() && downEvents.last().getEvent().getDownTime() == event.getDownTime()
+                    downEvents.isNotEmpty() && downEvents.last().event.getDownTime() == event.getDownTime()
                 }
             }
             if (isDuplicate || this.matchesLastEvent(event)) {
@@ -373,12 +373,12 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
     }
 
     @MainThread
-    public override fun dispatchButtonEvent(event: ButtonEvent<Contact>, accessory: KeyIdentifier?) {
+    public override fun dispatchButtonEvent(event: ButtonEvent<Contact>, accessory: KeyIdentifier) {
         if (accessory != null) {
             // Events reaching here with an accessory are expected to be SimulatedPttButton; the
             // cast throws otherwise.
             val simEvent: SimulatedPttButton = (event as SimulatedPttButton)
-            val hwButton: HardwarePttButton? = simEvent.getButton() as? HardwarePttButton
+            val hwButton: HardwarePttButton? = simEvent.button as? HardwarePttButton
             if (hwButton != null) {
                 if (simEvent.state == ButtonEvent.State.PRESSED) {
                     if (!accessory.handlesKeyCode(hwButton.keyCode, true)) {
@@ -399,15 +399,15 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
         // Ordinals of ButtonEvent.State: 0 is a press, 1 a release
         when ((event as SimulatedPttButton).state.ordinal) {
             0 -> {
-                val button = event.getButton()
-                val pressCount = event.getPressCount()
+                val button = event.button
+                val pressCount = event.pressCount
                 this.notifyAndPrune<KeyEventListener>(this.handlers, fun (it: KeyEventListener) {
                     it.onKeyDown(button, null, pressCount, accessory)
                 })
             }
             1 -> {
-                val button = event.getButton()
-                val pressCount = event.getPressCount()
+                val button = event.button
+                val pressCount = event.pressCount
                 // A headset release clears the pending press reported by hasPendingPress.
                 if (button is HeadsetButton) {
                     this.buttonRouter.setHeadsetDown(false)
@@ -449,11 +449,11 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
                 // indexOfLast gives -1 when nothing matches. A handled press at index 3 and an
                 // unhandled entry at 1 gives HANDLED. With neither present, -1 > -1 is false, so
                 // the result is NOT_HANDLED.
-                val lastPress = PressBackstack.shared.indexOfLast { entry ->
-                    entry.getRepeatCount() == 0 && entry.getState() == handled
+                val lastPress = PressBackstack.indexOfLast { entry ->
+                    entry.repeatCount == 0 && entry.state == handled
                 }
-                val lastUnhandled = PressBackstack.shared.indexOfLast { entry ->
-                    entry.getState() == notHandled
+                val lastUnhandled = PressBackstack.indexOfLast { entry ->
+                    entry.state == notHandled
                 }
                 lastPress > lastUnhandled
             }

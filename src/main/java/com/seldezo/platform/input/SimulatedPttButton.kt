@@ -3,14 +3,13 @@ package com.seldezo.platform.input
 import com.seldezo.client.core.Contact
 import com.seldezo.platform.BluetoothButtonManager
 import com.seldezo.platform.buttons.HardwarePttButton
-import com.seldezo.pttbuttons.ButtonData
 import com.seldezo.pttbuttons.ButtonEvent
 
 class SimulatedPttButton(
-    private val button: Contact,
+    override val button: Contact,
     override val state: ButtonEvent.State,
     private val flags: Int = 0
-) : ButtonEvent {
+) : ButtonEvent<Contact> {
 
     /**
      * The key-code form wraps the code in a DummyHardwareButton keyed by its decimal string, with
@@ -18,16 +17,11 @@ class SimulatedPttButton(
      */
     constructor(keyCode: Int, state: ButtonEvent.State) : this(DummyHardwareButton(keyCode), state, 0)
 
-    override fun getButton(): ButtonData {
-        return button
-    }
-
     /**
      * Press count is the flags value, 0 unless given.
      */
-    override fun getPressCount(): Int {
-        return flags
-    }
+    override val pressCount: Int
+        get() = flags
 
     /**
      * Consuming clears the active Bluetooth button.
@@ -39,13 +33,11 @@ class SimulatedPttButton(
     /**
      * Always reports neither pressed nor repeating; state carries the event.
      */
-    override fun isPressed(): Boolean {
-        return false
-    }
+    override val isPressed: Boolean
+        get() = false
 
-    override fun isRepeat(): Boolean {
-        return false
-    }
+    override val isRepeat: Boolean
+        get() = false
 
     private class DummyHardwareButton(keyCode: Int) :
         HardwarePttButton("dummyHardware", keyCode.toString(), Contact.Mode.NONE, true)

@@ -197,7 +197,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
      * The inverse of isForeground(), so any background state reads as invisible.
      */
     override val isInvisible : Boolean
-        get() = !AppGlobals.getLazyHelper().isForeground()
+        get() = !AppGlobals.getLazyHelper().isForeground
 
     /**
      * False until a login response exists.

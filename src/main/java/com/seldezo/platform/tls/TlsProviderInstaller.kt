@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Build
 import app.expiry.ConnectionHandler
 import app.expiry.HttpRequestClient
-import app.core.expiry.WebClient
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
@@ -22,7 +21,7 @@ class TlsProviderInstaller : ConnectionHandler {
      * Returns a new client for server connections.
      */
 
-    override fun getClient(): WebClient {
+    override fun getClient(): HttpRequestClient {
         return HttpRequestClient()
     }
 

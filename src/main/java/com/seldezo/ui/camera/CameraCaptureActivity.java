@@ -69,7 +69,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 	 * so an id is used only once.
 	 */
 	private static HashSet<String> pendingResultIds;
-	private ListViews.ImagePickType captureMode = ListViews.ImagePickType.BROWSE;
+	private ListViews.ImageSource captureMode = ListViews.ImageSource.BROWSE;
 	private boolean profilePicture = false;
 	private boolean profileOnly = false;
 	private FlashMode flashMode = FlashMode.AUTO;
@@ -228,7 +228,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 			}
 
 			@Override
-			public ListViews.ImagePickType getType() {
+			public ListViews.ImageSource getType() {
 				return captureMode;
 			}
 

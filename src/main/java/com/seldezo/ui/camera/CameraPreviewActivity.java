@@ -42,7 +42,7 @@ import com.seldezo.ui.ContextMenu;
 import com.seldezo.ui.ImagePickActivity;
 import com.seldezo.ui.ImagePickCallbackDefaults;
 import com.seldezo.ui.KeyboardUtils;
-import com.seldezo.ui.UiUtils;
+import com.seldezo.ui.ListViews;
 import com.seldezo.ui.SeldezoActivityBase;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.SeldezoClientHelper;
@@ -73,7 +73,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
     private boolean scrollingUp;
     private boolean openingCrop;
     private boolean openingCamera;
-    private UiUtils.ImagePickCallback pickerCallback;
+    private ListViews.ImagePickCallback pickerCallback;
     private boolean needsRotation;
     private int photoRotation;
     private boolean naturallyLandscape;
@@ -460,7 +460,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
 
         updateButtonIcons();
 
-        pickerCallback = new UiUtils.ImagePickCallback() {
+        pickerCallback = new ListViews.ImagePickCallback() {
             @Override
             public Activity getActivity() {
                 return CameraPreviewActivity.this;
@@ -482,8 +482,8 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
             }
 
             @Override
-            public UiUtils.ImageSource getType() {
-                return UiUtils.ImageSource.BROWSE;
+            public ListViews.ImageSource getType() {
+                return ListViews.ImageSource.BROWSE;
             }
 
             @Override
@@ -595,7 +595,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
 
         RelativeLayout.LayoutParams txtCaptionParams = (RelativeLayout.LayoutParams) captionLayout.getLayoutParams();
         // get the actual dimensions of the displayed image, the caption is sized to match it
-        int[] imageDimensions = UiUtils.getImageDisplayBounds(takenImage);
+        int[] imageDimensions = ListViews.getImageDisplayBounds(takenImage);
 
         updateCaptionLimits();
         if (!resume) {
@@ -625,7 +625,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
         if (confirmed) {
             if (captionView.getVisibility() == View.VISIBLE) {
                 // the caption position is relative to the displayed image, scale it to the original bitmap height
-                int[] imageDims = UiUtils.getImageDisplayBounds(takenImage);
+                int[] imageDims = ListViews.getImageDisplayBounds(takenImage);
                 boolean scaled = true;
                 if (imageDims != null) {
                     captionTop -= imageDims[1];
@@ -693,7 +693,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
             return;
         }
 
-        int[] imageDimensions = UiUtils.getImageDisplayBounds(takenImage);
+        int[] imageDimensions = ListViews.getImageDisplayBounds(takenImage);
         if (imageDimensions == null) {
             return;
         }
@@ -729,7 +729,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
      */
     private void openCameraCapture() {
         openingCamera = true;
-        UiUtils.setRotationAnimation(this);
+        ListViews.setRotationAnimation(this);
 
         Intent intent = new Intent(this, CameraCaptureActivity.class);
         intent.putExtra("profilePicture", profilePicture);
@@ -763,7 +763,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
             bitmapSameAsOriginal = true;
         } catch (Throwable e) {
             LogKt.logError("(CAMERA) Failed to copy a gallery bitmap", e);
-            UiUtils.ImagePickCallback callback = pickerCallback;
+            ListViews.ImagePickCallback callback = pickerCallback;
             if (callback != null) {
                 callback.showMessage(AppGlobals.getNetworkFactory().getString("profile_error_picture_open"));
             }
@@ -839,7 +839,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
     }
 
     private void updateButtonIcons() {
-        IconHelper.setIconSized(confirmButton, "ic_accept", IconStyle.WHITE_WITH_SHADOW, UiUtils.getDimensionPixelSize(R.dimen.camera_button_icon_size));
+        IconHelper.setIconSized(confirmButton, "ic_accept", IconStyle.WHITE_WITH_SHADOW, ListViews.getDimensionPixelSize(R.dimen.camera_button_icon_size));
         IconHelper.setIcon(galleryButton, ImagePickActivity.retakeAllowed ? "ic_folder" : "ic_camera", IconStyle.WHITE_WITH_SHADOW);
         IconHelper.setIcon(closeButton, "ic_cancel", IconStyle.WHITE_WITH_SHADOW);
         IconHelper.setIcon(retakeButton, "ic_replay", IconStyle.WHITE_WITH_SHADOW);
@@ -873,7 +873,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
                     }
 
                     Rect visibleBounds = new Rect();
-                    int[] imageBounds = UiUtils.getImageDisplayBounds(takenImage);
+                    int[] imageBounds = ListViews.getImageDisplayBounds(takenImage);
                     secondActionButton.getGlobalVisibleRect(visibleBounds);
                     if (imageBounds != null) {
                         captionUpperBound = Math.min(visibleBounds.top, takenImage.getHeight() - imageBounds[1]);
@@ -1027,7 +1027,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
 
         captionActive = false;
 
-        UiUtils.hideSystemUi(this);
+        ListViews.hideSystemUi(this);
 
         updateCaptionLimits();
         captionTop = BitmapUtils.clamp(captionTop, topLimit, bottomLimit);
@@ -1124,7 +1124,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
         // The gallery button switches role with the image's source. A camera image opens the
         // picker, and a gallery image opens the camera, matching its icon.
         if (ImagePickActivity.retakeAllowed) {
-            UiUtils.pickImage(this, pickerCallback, cameraResultKey, false);
+            ListViews.pickImage(this, pickerCallback, cameraResultKey, false);
         } else {
             openCameraCapture();
         }
@@ -1156,7 +1156,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
                         break;
                     }
 
-                    UiUtils.ImagePickCallback callback = pickerCallback;
+                    ListViews.ImagePickCallback callback = pickerCallback;
                     if (callback == null) {
                         break;
                     }
@@ -1315,12 +1315,12 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
     protected void onResume() {
         super.onResume();
 
-        UiUtils.hideSystemUi(this);
+        ListViews.hideSystemUi(this);
         // The returned image is not needed, because currentBitmap still holds it.
         ImagePasser.takeCameraImage(cameraResultKey);
         // paused is set only in onPause, so the orientation is locked on the first resume only.
         if (!paused) { // only on the first resume
-            UiUtils.setRotationAnimation(this);
+            ListViews.setRotationAnimation(this);
 
             int newScreenOrientation;
             switch (photoRotation) {
@@ -1434,7 +1434,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
                             showCaption(true, false, false);
                         }
                     }
-                } else if (!UiUtils.isWithinViewBounds(touchDownX, touchDownY, captionView, 0)) {
+                } else if (!ListViews.isWithinViewBounds(touchDownX, touchDownY, captionView, 0)) {
                     // the touch was outside the caption
                     captionView.clearFocus();
                 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.view.menu.ListMenuItemView
 import com.lanrinex.pocid.R
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 
 /**
  * [ListMenuItemView] that replaces the fixed height of its item layout with wrap content
@@ -30,7 +30,7 @@ class ListMenuItemViewEx : ListMenuItemView {
             val params = child.layoutParams
             if (params != null && params.height > 0) {
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT
-                val height = UiUtils.getThemeDimensionPixelSize(context, R.attr.dropdownListPreferredItemHeight)
+                val height = ListViews.getThemeDimensionPixelSize(context, R.attr.dropdownListPreferredItemHeight)
                 // A non-positive theme value leaves the minimum height unchanged, so the row
                 // simply wraps its content.
                 if (height > 0) {

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import com.seldezo.core.Permissions
 import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.Svc
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.viewmodel.ViewModelImpl
 
@@ -55,7 +55,7 @@ class LocationTrackingEnvironmentImpl : ViewModelImpl(), LocationTrackingEnviron
         if (!Permissions.hasFineLocationPermission() && Permissions.shouldShowFineLocationRationale(activity)) {
             AppGlobals.getCoreSettings().e("(BKLOCATION) Location permission is silently denied," +
                     " showing app settings")
-            UiUtils.openAppSettingsForPackage(activity, activity.packageName)
+            ListViews.openAppSettingsForPackage(activity, activity.packageName)
             return
         }
 
@@ -79,7 +79,7 @@ class LocationTrackingEnvironmentImpl : ViewModelImpl(), LocationTrackingEnviron
                 if (timeElapsed < 200) {
                     AppGlobals.getCoreSettings().e("(BKLOCATION) System silently denied location " +
                             "permissions, showing app settings")
-                    UiUtils.openAppSettings(activity)
+                    ListViews.openAppSettings(activity)
                 }
             }
         }
@@ -88,7 +88,7 @@ class LocationTrackingEnvironmentImpl : ViewModelImpl(), LocationTrackingEnviron
         if (!requested) {
             AppGlobals.getCoreSettings().e("(BKLOCATION) System denied the location permission," +
                     " showing app settings")
-            UiUtils.openAppSettingsForPackage(activity, activity.getPackageName())
+            ListViews.openAppSettingsForPackage(activity, activity.getPackageName())
         }
     }
 }

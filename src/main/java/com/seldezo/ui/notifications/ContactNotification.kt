@@ -20,7 +20,7 @@ import com.seldezo.ui.ContactListItem
 import com.seldezo.ui.ContactListItemHelper
 import com.seldezo.ui.ProfileImageLoader
 import com.seldezo.ui.RecentsUpdateTimer
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import app.cache.RefCountedHandle
 import app.chat.item.ChatItem
 import app.chat.item.RecentsManager
@@ -98,7 +98,7 @@ class ContactNotification(
      * resolves to 0, no loader is made.
      */
     override fun show(): Notification? {
-        val size: Int = UiUtils.getDimensionPixelSize(R.dimen.notification_profile_size)
+        val size: Int = ListViews.getDimensionPixelSize(R.dimen.notification_profile_size)
         val loader: ProfileImageLoader? = profileLoader
         if ((loader?.size ?: 0) != size) {
             profileLoader = ProfileImageLoader()
@@ -266,9 +266,9 @@ class ContactNotification(
                     val handle: RefCountedHandle? =
                         if (loader == null) null
                         else {
-                            val size: Float = if (showProfile) UiUtils.getDimensionPixelSize(R.dimen.notification_profile_size)
+                            val size: Float = if (showProfile) ListViews.getDimensionPixelSize(R.dimen.notification_profile_size)
                                 .toFloat() else 0F
-                            val density: Float = UiUtils.getDimension(R.dimen.notification_status_size)
+                            val density: Float = ListViews.getDimension(R.dimen.notification_status_size)
                             // The loader's size is scaled by the status-to-profile dimension
                             // ratio. For example, loader 96, status 24 and profile 96 give 24.
                             // Either dimension below 1 px gives 0.
@@ -381,7 +381,7 @@ class ContactNotification(
                                 if (msgType != 4096) {
                                     if (msgType != 8192) {
                                         val ut: Long = item.time
-                                        text = UiUtils.formatTimeSpan(
+                                        text = ListViews.formatTimeSpan(
                                             ut, Clock.getBaseTime()
                                         )
                                     } else {
@@ -447,7 +447,7 @@ class ContactNotification(
                                     contactIcon =
                                         if (!Contact.sameName(channel.invitedBy, host.username)) R.drawable.ic_message_incoming_notif else R.drawable.ic_message_outgoing_notif
                                     text =
-                                        UiUtils.formatTimeSpan(channel.invitedOn, Clock.getBaseTime())
+                                        ListViews.formatTimeSpan(channel.invitedOn, Clock.getBaseTime())
                                 } else if (contactStatus == 2) {
                                     val type: Int = target.type
                                     text =
@@ -549,7 +549,7 @@ class ContactNotification(
                 val statusIconBitmap: Bitmap? = IconHelper.IconFactory.loadBitmap(
                     statusIconName,
                     statusIconColor,
-                    UiUtils.getDimensionPixelSize(R.dimen.notification_status_size)
+                    ListViews.getDimensionPixelSize(R.dimen.notification_status_size)
                 )
                 if (statusIconBitmap != null) {
                     notifyContentExpanded.setImageViewBitmap(R.id.contactStatus, statusIconBitmap)
@@ -656,7 +656,7 @@ class ContactNotification(
                 IconHelper.IconFactory.loadBitmap(
                     statusImageName,
                     statusImage,
-                    UiUtils.getDimensionPixelSize(R.dimen.notification_progress_size)
+                    ListViews.getDimensionPixelSize(R.dimen.notification_progress_size)
                 )
             )
             views.setImageViewResource(R.id.statusArrow, R.drawable.ic_contact_status_notif)

@@ -13,8 +13,8 @@ import com.seldezo.client.core.ClientState
 import com.seldezo.core.cache.IconNode
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.TextHelper
-import com.seldezo.ui.ProfileImageFactory
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ProfileImageLoader
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.SeldezoClientHelper
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -40,7 +40,7 @@ abstract class MessageNotification(
     private var lastEventTime: Long = 0
     private var alerting = false
     private var messageMode = false
-    private var iconLoader: ProfileImageFactory? = null
+    private var iconLoader: ProfileImageLoader? = null
 
     fun addItem(item: NotificationItem) {
         lastEventTime = System.currentTimeMillis()
@@ -183,15 +183,15 @@ abstract class MessageNotification(
             if (contact != null && AppGlobals.getClient()?.isAutoLogin() == true) {
                 val autoLogin = AppGlobals.getClient()?.isAutoLogin() == true
                 if (autoLogin && iconLoader == null) {
-                    iconLoader = ProfileImageFactory()
+                    iconLoader = ProfileImageLoader()
                     iconLoader
-                        ?.start(
+                        ?.prepare(
                             object : ContactImageListener {
                                 override fun onImageReady(image: IconNode, contact: ContactEntry) {
                                     updateNotification(image)
                                 }
                             },
-                            UiUtils.getDimensionPixelSize(R.dimen.notification_icon_size)
+                            ListViews.getDimensionPixelSize(R.dimen.notification_icon_size)
                         )
                 } else if (!autoLogin) {
                     iconLoader?.release()
@@ -203,7 +203,7 @@ abstract class MessageNotification(
                         // Grouped notifications use an image looked up by contact name and type
                         // instead of the per-contact image.
                         if (stack) {
-                            ProfileImageFactory.loadImageByName(contact.name, contact.type, true)
+                            ProfileImageLoader.loadImageByName(contact.name, contact.type, true)
                         } else {
                             loader.createImage(
                                 contact,

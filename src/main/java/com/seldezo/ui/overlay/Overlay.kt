@@ -21,7 +21,7 @@ import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.input.SimulatedPttButton
 import com.seldezo.pttbuttons.ButtonEvent
 import com.seldezo.ui.ContactListItemHelper
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.VibratorHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -179,7 +179,7 @@ class Overlay(
         val button = this.button
         if (button != null) {
             updateText()
-            button.compoundDrawablePadding = UiUtils.getDimensionPixelSize(R.dimen.contact_status_icon_size_overlay_padding)
+            button.compoundDrawablePadding = ListViews.getDimensionPixelSize(R.dimen.contact_status_icon_size_overlay_padding)
             val contact = this.contact
             val iconButton = this.button
             if (iconButton != null) {
@@ -187,7 +187,7 @@ class Overlay(
                     contact, contact.status,
                     IconHelper.IconTheme.DEFAULT
                 )
-                val iconSize = UiUtils.getDimensionPixelSize(R.dimen.contact_status_icon_size_overlay)
+                val iconSize = ListViews.getDimensionPixelSize(R.dimen.contact_status_icon_size_overlay)
                 val icon = IconHelper.IconFactory.loadDrawable(info.name, info.style, iconSize)
                 val starIcon: Drawable?
                 if (contact.isAdmin) {
@@ -409,12 +409,12 @@ class Overlay(
         }
 
         button!!.setMaxWidth(size.x / 2)
-        button!!.setMinWidth(UiUtils.getDimensionPixelSize(R.dimen.overlay_minimum_width))
+        button!!.setMinWidth(ListViews.getDimensionPixelSize(R.dimen.overlay_minimum_width))
         button!!.setMaxLines(1)
         button!!.setSingleLine(true)
         button!!.setEllipsize(TextUtils.TruncateAt.MIDDLE)
 
-        val padding = UiUtils.getDimensionPixelSize(R.dimen.overlay_padding)
+        val padding = ListViews.getDimensionPixelSize(R.dimen.overlay_padding)
         button!!.setPadding(padding, padding, padding, padding)
 
         val params = WindowManager.LayoutParams(

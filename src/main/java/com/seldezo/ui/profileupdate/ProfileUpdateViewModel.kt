@@ -20,7 +20,7 @@ import com.seldezo.platform.StringUtils
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInMenuItem
 import com.seldezo.plugins.PlugInViewModel
-import com.seldezo.ui.MeshProfileEditor
+import com.seldezo.ui.UserProfileHelper
 import com.seldezo.ui.ProfileEditor
 import com.seldezo.ui.SeldezoActivity
 
@@ -135,7 +135,7 @@ class ProfileUpdateViewModel(
         var notifyCw = false
         // save profile
         val user = User(environment.account?.username)
-        val editor = MeshProfileEditor(
+        val editor = UserProfileHelper(
             user,
             AppGlobals.getClient(),
             AppGlobals.getConfig(),

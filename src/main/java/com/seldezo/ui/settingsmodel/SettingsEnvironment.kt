@@ -5,7 +5,7 @@ import com.seldezo.client.accounts.AccountList
 import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.core.ActionSink
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.settings.notifications.SoundFileStore
 import com.seldezo.ui.viewmodel.ViewModelEnvironment
 
@@ -37,7 +37,7 @@ interface SettingsEnvironment : ViewModelEnvironment {
 
     fun unregisterListeners()
 
-    fun addCallback(callback: UiUtils.FilePickCallback)
+    fun addCallback(callback: ListViews.FilePickCallback)
 
     /**
      * SettingsViewModel.createObserver runs its observers on this executor.

@@ -10,7 +10,7 @@ import com.seldezo.platform.App
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.ui.ItemActions
 import com.seldezo.ui.ItemActionsHelper
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.settings.notifications.DefaultSoundFileStore
 import com.seldezo.ui.settings.notifications.SoundFileStore
@@ -67,8 +67,8 @@ class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
 
     override fun close2(): TaskExecutor = App.getUiRunner()
 
-    override fun addCallback(callback: UiUtils.FilePickCallback) {
-        UiUtils.pickFile(App.getAppContext(), callback)
+    override fun addCallback(callback: ListViews.FilePickCallback) {
+        ListViews.pickFile(App.getAppContext(), callback)
     }
 
     /**

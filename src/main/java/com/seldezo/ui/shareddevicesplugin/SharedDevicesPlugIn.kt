@@ -14,7 +14,7 @@ import com.seldezo.plugins.PlugInBackAction
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInMenuHandler
 import com.seldezo.ui.BaseDialog
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.events.EventBus
 import com.seldezo.ui.shifts.ProfileChangeWatcher
@@ -181,7 +181,7 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
         dialog.setPositiveButton(buttonConfirm, ConfirmClickListener(onConfirm))
         dialog.setNegativeButton(buttonCancel, CancelClickListener(dialog))
         dialog.showDialog()
-        UiUtils.tagDialogView(dialog.dialog, true)
+        ListViews.tagDialogView(dialog.dialog, true)
     }
 
     private class CancelClickListener(private val dialog: BaseDialog) : DialogInterface.OnClickListener {

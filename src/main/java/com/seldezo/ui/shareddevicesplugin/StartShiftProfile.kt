@@ -20,7 +20,7 @@ import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.ProfileImageLoader
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.pickers.ProfileIconColors
 import kotlin.math.abs
 
@@ -262,7 +262,7 @@ class StartShiftProfile : View {
                         .toInt(), event.getY().toInt()
                     ) == true)
                 ) {
-                    UiUtils.pickImage(context, ProfileImageCallback(this), null, true)
+                    ListViews.pickImage(context, ProfileImageCallback(this), null, true)
                 }
                 return true
             }

@@ -15,7 +15,8 @@ class SharedDeviceAccountSetting(
     private val store: ClientSession
 ) : AbstractBooleanSetting(NAME, config, account) {
 
-    override fun getServerValue(): Boolean = store.getBoolean(NAME, getDefaultValue())
+    override val serverValue: Boolean
+        get() = store.getBoolean(NAME, defaultValue)
 
     override fun saveValue(value: Boolean) {
         store.putBoolean(NAME, value)

@@ -13,18 +13,18 @@ internal class ActiveEmergencyLoader(
     override fun run() {
         // Skip if loading failed or the user has switched channels since the request, so results
         // for another channel are never applied.
-        if (!response.isEmergenciesLoaded || !currentChannel.equals(EmergencyManager.getClient(owner).channelName)) {
+        if (!response.isEmergenciesLoaded || !currentChannel.equals(owner.client.channelName)) {
             return
         }
         val emergencies = response.emergencies
-        val ids = ArrayList<String>()
+        val ids = ArrayList<String?>()
         if (emergencies != null) {
             val count = emergencies.length()
             for (i in 0 until count) {
                 try {
                     val emergency = emergencies.getJSONObject(i)
                     val command = emergency.getString("command")
-                    val author = ChannelUser.create(
+                    val author = ChannelUser.createDetailed(
                         emergency.optString("author"),
                         emergency.optString("author_full_name"),
                         0,
@@ -32,11 +32,11 @@ internal class ActiveEmergencyLoader(
                         null,
                         null
                     )
-                    val channel = owner.channelContact
+                    val channel = owner.getConnectedContact()
                     // Commands are matched case-insensitively. Any other command is not acted on,
                     // but its id is still kept.
                     if (command.equals("send_location", ignoreCase = true)) {
-                        EmergencyManager.getClient(owner).sendJsonMessage(emergency, channel, author, true)
+                        owner.client.sendJsonMessage(emergency, channel, author, true)
                     } else if (command.equals("emergency_start", ignoreCase = true)) {
                         owner.handleRemoteStart(emergency, channel, author)
                     }
@@ -47,6 +47,6 @@ internal class ActiveEmergencyLoader(
             }
         }
         // Runs even with no entries, passing an empty id list.
-        EmergencyManager.removeStaleEmergencies(owner, ids)
+        owner.removeStaleEmergencies(ids)
     }
 }

@@ -1,10 +1,10 @@
 package com.seldezo.client.core.emergency
 
 import app.roster.ChannelUser
-import app.common.data.roster.RosterContact
+import app.roster.Contact
 
 class EmergencyEntry(
-    val contact: RosterContact,
+    val contact: Contact,
     val channelUser: ChannelUser,
     val emergencyId: String,
     var label: String?,
@@ -68,4 +68,15 @@ class EmergencyEntry(
         result = 31 * result + (timestamp?.hashCode() ?: 0)
         return result
     }
+}
+
+/** The entry in the list that matchesEmergency the given one, or null. */
+internal fun List<EmergencyEntry>.findMatchingItem(item: EmergencyEntry): EmergencyEntry? {
+    return firstOrNull { it.matchesEmergency(item) }
+}
+
+/** Inserts the entry where it keeps the list sorted by emergencyId. */
+internal fun MutableList<EmergencyEntry>.addItem(item: EmergencyEntry) {
+    val index = binarySearch(item)
+    add(if (index < 0) -index - 1 else index, item)
 }

@@ -26,20 +26,17 @@ import com.seldezo.pttbuttons.ButtonSourceType
 import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoActivity
 import app.text.TextBuilders
-import app.roster.Channel
+import app.roster.Channel2
 import app.roster.ChannelUser
 import app.roster.Contact
 import app.history.HistoryManager
 import app.history.MessageItem
 import com.seldezo.core.signin.SignInContext
-import lib.core.data.signin.SignInReason
 import app.events.Event
 import app.location.LocationError
 import app.expiry.PacketBuilder
 import app.device.Clock
 import app.device.Gate
-import lib.util.collections.sorted.addItem
-import lib.util.collections.sorted.findMatchingItem
 import org.json.JSONObject
 
 /**
@@ -48,7 +45,7 @@ import org.json.JSONObject
 
 class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, LocationResultListener, StateListener {
 
-    private val client = client
+    internal val client = client
     private val ui = EmergencyNotifier(client)
     private var active = false
     private var pendingPress: ButtonSource? = null
@@ -67,7 +64,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
     private var transmissionTimerId: Long = -1
     private var startTime: Long = 0
     private var emergencyId: String? = null
-    private var emergencyContact: Channel? = null
+    private var emergencyContact: Channel2? = null
     private var wasConnected = false
     private var locationRequest: LocationProvider? = null
     private var pendingButton: ButtonSource? = null
@@ -124,7 +121,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                     val event = InternalEvent("emergency_mode_initiated")
                     event.putProperty("outcome", initiateResult.label())
                     event.putProperty("button", pendingButton?.label())
-                    Analytics.getListener().logEvent(event)
+                    Analytics.getAnalytics().logEvent(event)
                     // The countdown is stopped after active is set, so a later stopEmergency sees
                     // countingDown false and does nothing.
                     stopCountdown()
@@ -135,13 +132,13 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                     client.getMessages().addEmergencyEvent(contact, timestamp, id, displayName)
                     // True when the emergency channel is not the contact on screen;
                     // consumeSilentAlert hands this out once and then clears it.
-                    silentAlert = !contact.isSameContact(client.getClientLocation().getCurrentContact())
-                    MainActivity.openTalkScreen(contact.getId(), null, null, ContentKind.Emergency)
+                    silentAlert = !contact.isSameContact(client.getSelectedContact())
+                    MainActivity.openTalkScreen(contact.id, null, null, ContentKind.Emergency)
                     if (!isConnected()) {
                         // Setting the channel flag makes the client connect, so the start command
                         // below is not sent while the channel is still offline.
                         AppGlobals.getCoreSettings().logWarning("(EMERGENCY) Not connected to $contact - connecting before sending a command")
-                        client.postSetChannelFlag(contact.getName(), true)
+                        client.postSetChannelFlag(contact.name, true)
                     }
                     // Only one start or end session is kept at a time; the older one is cancelled
                     // before it is replaced.
@@ -249,6 +246,10 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
 
     // Countdown functions
 
+    /** The action sink started the countdown sound; the ticks are scheduled when it stops. */
+    override fun onStart() {
+    }
+
     override fun onStop() {
         synchronized(lock) {
             if (countingDown) {
@@ -258,7 +259,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                 if (!locationTracking) {
                     locationTracking = true
                     val router = Analytics.getAudioRouter()
-                    router.notifyRouteChanged(null)
+                    router.notifyRouteChanged()
                     router.refreshRoutes()
                 }
             }
@@ -275,7 +276,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
 
     private fun isConnected(): Boolean {
         val contact = getConnectedContact()
-        val status = contact?.getStatus()
+        val status = contact?.status
         // Any other status, or no emergency channel, counts as not connected.
         return status == 2 || status == 6
     }
@@ -284,14 +285,14 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
      * Gets the dedicated channel for this session.
      */
 
-    fun getConnectedContact(): Channel? {
+    fun getConnectedContact(): Channel2? {
         if (!client.isClientReady) {
             return null
         }
         val settings = AppGlobals.getConfig()
         // The channel is looked up by the configured name on every call, so it follows config
         // changes; null until the client is ready.
-        return client.getContacts().findChannel(settings.emergencyChannel.currentValue() as String?)
+        return client.getContacts().findChannel(settings.getEmergencyButtonChannelName().value)
     }
 
     fun canTriggerHardwarePress(button: ButtonSource?): Boolean {
@@ -309,7 +310,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         }
         // When not signed in, only a button that starts a shift may trigger, because
         // onHardwarePress signs in for it.
-        return client.isSignedIn || button?.getStartsShift() == true
+        return client.isSignedIn || button?.startsShift == true
     }
 
     val isCountdownActive: Boolean
@@ -355,12 +356,16 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         abortLocationWait()
     }
 
-    override fun onError(error: LocationError) {
+    /** The location fix started; nothing to do until it resolves or times out. */
+    override fun onRequestFinished() {
+    }
+
+    override fun onError(error: LocationError?) {
         AppGlobals.getCoreSettings().logWarning("(EMERGENCY) Failed to acquire the location ($error)")
         abortLocationWait()
     }
 
-    override fun onLocationResolved(contact: Contact, lat: Double, lon: Double, address: String?, accuracy: Double) {
+    override fun onLocationResolved(contact: Contact?, lat: Double, lon: Double, address: String?, accuracy: Double) {
         synchronized(lock) {
             // A location resolved after emergency mode ended is not sent.
             if (active) {
@@ -383,7 +388,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         }
     }
 
-    override fun onTimerExpired(l1: Long) {
+    override fun onTimerDone(l1: Long) {
         synchronized(lock) {
             if (l1 == countdownTimerId) {
                 if (!countingDown) {
@@ -449,7 +454,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         silentAlert = false
         startTime = 0
         val ts = client.getTalkState()
-        val transmission = ts.getTransmission()
+        val transmission = ts.getOutgoingMessage()
         // Only an emergency transmission is ended; other transmissions keep going.
         if (transmission != null && transmission.getMode() == ButtonSourceType.Emergency) {
             client.scheduleMessageEnd()
@@ -494,24 +499,24 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
     private fun finishAlert(silent: Boolean, contact: Contact?, text: String?, channelUser: ChannelUser?, showChat: Boolean, skipRetry: Boolean) {
         val button = pendingButton
         // skipRetry false with a shift-starting button overrides selecting a contact.
-        if (!skipRetry && button != null && button.getStartsShift()) {
+        if (!skipRetry && button != null && button.startsShift) {
             client.stopTalking()
             TextBuilders.postIntMessage(165, client)
         } else if (!silent && client.isSignedIn) {
             if (contact != null) {
-                client.selectChannelUser(contact, text, channelUser)
+                client.setSelectedContact(contact, text, channelUser)
                 if (showChat) {
-                    MainActivity.openHistoryScreen(contact.getId())
+                    MainActivity.openHistoryScreen(contact.id)
                 }
             } else {
                 // The selection is cleared only when no received emergency still needs attention.
                 if (receivedEmergencies.isEmpty()) {
-                    client.selectContact(null)
+                    client.setSelectedContact(null, null, null)
                 }
             }
         }
         if (!wasConnected) {
-            client.updateChannelState(getConnectedContact(), true)
+            client.updateChannel(getConnectedContact(), true)
         }
         // Reset so the next countdown measures the connection again.
         wasConnected = false
@@ -532,7 +537,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
 
     /** Removes a received emergency.  */
 
-    private fun removeIncomingEmergency(contact: Contact, channelUser: ChannelUser?, emergencyId: String, state: MessageItem.ConnectionState?) {
+    private fun removeIncomingEmergency(contact: Contact, channelUser: ChannelUser, emergencyId: String, state: MessageItem.ConnectionState?) {
         // The lookup key has no display name or timestamp, so matching must depend only on
         // contact, channel user and emergency id.
         val entry = receivedEmergencies.findMatchingItem(EmergencyEntry(contact, channelUser, emergencyId, null, null))
@@ -559,7 +564,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
     /** Handles the "start an emergency" remote command.  */
 
     fun handleRemoteStart(json: JSONObject, contact: Contact?, channelUser: ChannelUser?): String {
-        if (contact !is Channel || !isClientReady() || channelUser == null) {
+        if (contact !is Channel2 || !isClientReady() || channelUser == null) {
             return PacketBuilder.buildErrorJson("disabled")
         }
         // optString returns an empty string when the key is missing, so a missing id is reported
@@ -580,7 +585,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
      */
 
     fun handleRemoteEnd(json: JSONObject, contact: Contact?, channelUser: ChannelUser?): String {
-        if (contact !is Channel || !isClientReady() || channelUser == null) {
+        if (contact !is Channel2 || !isClientReady() || channelUser == null) {
             return PacketBuilder.buildErrorJson("disabled")
         }
         val id = json.optString("emergency_id")
@@ -614,7 +619,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
             return
         }
         // Schedule a timer that will start handling button presses in a moment.
-        val ms = ImageUtils.clamp((AppGlobals.getConfig().emergencyPressDelay.value as Number).toInt(), 10, Int.MAX_VALUE)
+        val ms = ImageUtils.clamp((AppGlobals.getConfig().getEmergencyButtonHardwarePressDuration().value as Number).toInt(), 10, Int.MAX_VALUE)
         synchronized(lock) {
             if (canTriggerHardwarePress(button)) {
                 // A press while the delay timer is pending is ignored, so repeated presses do not
@@ -623,7 +628,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                     return
                 }
                 hardwarePressTimer = TimerManager.getInstance().scheduleTask(ms.toLong(), 0L, object : Session.Listener {
-                    override fun onTimerExpired(l1: Long) {
+                    override fun onTimerDone(l1: Long) {
                         synchronized(lock) {
                             // A timer that was cancelled (id reset to -1) or replaced no longer
                             // matches and is ignored.
@@ -637,9 +642,9 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                                 // Not signed in and not connected: the press is stored and a
                                 // sign-in starts. Event 1 then starts the countdown from
                                 // pendingPress, and event 2 drops it.
-                                if (button.getStartsShift() && !client.isSignedIn && !client.isConnectedToServer()) {
+                                if (button.startsShift && !client.isSignedIn && !client.isConnectedToServer()) {
                                     pendingPress = button
-                                    client.signIn(client.getCurrentAccount(), null, SignInContext(client, SignInReason.EmergencyButton))
+                                    client.signInWith(client.getCurrentAccount(), SignInContext())
                                 } else {
                                     startCountdown(button)
                                     client.postEvent(ButtonEvent(button))
@@ -697,7 +702,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         }
         // The talk screen is not opened over the user's own countdown or emergency.
         if (!countingDown && !active) {
-            MainActivity.openTalkScreen(contact.getId(), null, null, ContentKind.Emergency)
+            MainActivity.openTalkScreen(contact.id, null, null, ContentKind.Emergency)
         }
         TimerManager.getInstance().execute(object : Session.Action {
             override fun run() {
@@ -741,7 +746,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
     // Miscellaneous
 
     override fun onEvent(event: Event) {
-        when (event.getType()) {
+        when (event.getType2()) {
             1 -> {
                 synchronized(lock) {
                     val press = pendingPress ?: return
@@ -776,7 +781,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
 
             25 -> {
                 val ts = client.getTalkState()
-                val transmission = ts.getTransmission()
+                val transmission = ts.getOutgoingMessage()
                 // With no transmission left, a leftover timer is cancelled so it cannot end a
                 // later message.
                 if (transmission == null) {
@@ -808,7 +813,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                     if (c != null) {
                         val channel = client.getChannelName()
                         val request = EmergenciesRequest(client, c)
-                        request.send(TimerManager.getInstance().getState(), ActiveEmergencyLoader(request, channel, this))
+                        request.execute(TimerManager.getInstance().getState(), ActiveEmergencyLoader(request, channel, this))
                     }
                 }
             }
@@ -833,13 +838,13 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         countingDown = true
         // Silent mode is read once at the start, so a config change during the countdown does not
         // change how it ends.
-        silentMode = AppGlobals.getConfig().emergencySilentMode.value as Boolean
+        silentMode = AppGlobals.getConfig().getEmergencyButtonRequireConfirmation().value as Boolean
         pendingButton = button
         // Captured before the connect request below; finishAlert uses it to update the channel
         // state again when the countdown had to connect.
         wasConnected = isConnected()
         if (!isConnected()) {
-            client.postSetChannelFlag(c.getName(), true)
+            client.postSetChannelFlag(c.name, true)
         }
         val event = object : Session.Action {
             override fun run() {
@@ -876,7 +881,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
 
     /** Returns true if emergency mode or the countdown is active for the specified channel.  */
 
-    fun isEmergencyActiveFor(contact: Channel?): Boolean {
+    fun isEmergencyActiveFor(contact: Channel2?): Boolean {
         // Only the configured emergency channel can report an active emergency or countdown.
         if (contact?.isSameContact(getConnectedContact()) != true) {
             return false
@@ -908,7 +913,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                     sendLocation = false
                 }
             }
-            if (sendLocation && (!(AppGlobals.getConfig().shareEmergencyLocation.value as Boolean) || !SeldezoActivity.canSendLocation(c, null, null, false))) {
+            if (sendLocation && (!(AppGlobals.getConfig().getEnableSendLocation().value as Boolean) || !SeldezoActivity.canSendLocation(c, null, null, false))) {
                 AppGlobals.getCoreSettings().logWarning("(EMERGENCY) Not sending the location (not permitted)")
                 sendLocation = false
             }

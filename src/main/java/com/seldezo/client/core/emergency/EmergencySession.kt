@@ -1,8 +1,7 @@
 package com.seldezo.client.core.emergency
 
-import app.roster.Contact
 import contact.ContactChangeListener
-import app.roster.Channel
+import app.roster.Channel2
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.EmergencyMessage
 import com.seldezo.core.Session
@@ -15,7 +14,7 @@ import com.seldezo.platform.App
 class EmergencySession(
     private val client: ClientCore,
     private val starting: Boolean,
-    private val channel: Channel,
+    private val channel: Channel2,
     private val emergencyId: String
 ) {
     private var onResult: ((Boolean) -> Unit)? = null
@@ -31,7 +30,7 @@ class EmergencySession(
     fun start(onResult: (Boolean) -> Unit) {
         synchronized(lock) {
             this.onResult = onResult
-            if (channel.isAvailable) {
+            if (channel.isSendable) {
                 attempt()
                 return
             }
@@ -44,13 +43,13 @@ class EmergencySession(
                 "emergency channel locations diaper"
             )
             channel.addListener(object : ContactChangeListener {
-                override fun onContactChanged(contact: Contact) {
+                override fun onContactChanged(updatedContact: contact.Contact) {
                     synchronized(lock) {
                         attempt()
                     }
                 }
 
-                override fun isVisible(): Boolean = true
+                override val isVisible: Boolean = true
             })
         }
     }
@@ -91,7 +90,7 @@ class EmergencySession(
         if (attempts <= 3) {
             val command = EmergencyMessage(client, channel, emergencyId, starting)
             command.execute(null, Runnable {
-                val success = command.sent
+                val success = command.getSent()
                 if (success) {
                     App.coreSettings.info(
                         StringBuilder("(EMERGENCY) Sent ")
@@ -128,7 +127,7 @@ class EmergencySession(
             timerId = -1L
             // If the channel is still unavailable when the timer fires, the session fails instead
             // of sending.
-            if (!channel.isAvailable) {
+            if (!channel.isSendable) {
                 complete(false)
             } else {
                 attempt()

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanrinex.pocid.R
 import com.seldezo.core.cache.IconFactory
 import com.seldezo.core.cache.IconStyle
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 
 /**
  * Holders are reused, so bind may be called many times with different items or with null.
@@ -34,7 +34,7 @@ class TransformInterestViewHolder(private val lifecycleOwner: LifecycleOwner, in
         selectionBox.isChecked = item?.enabled?.value ?: false
         selectionBox.setOnCheckedChangeListener(FeatureCheckListener(item))
         // A null item loads with no icon name and badge 0.
-        iconView.setImageDrawable(IconFactory.loadDrawable(item?.icon, IconStyle.DEFAULT, UiUtils.getDimensionPixelSize(R.dimen.transform_feature_icon_height), item?.badge ?: 0))
+        iconView.setImageDrawable(IconFactory.loadDrawable(item?.icon, IconStyle.DEFAULT, ListViews.getDimensionPixelSize(R.dimen.transform_feature_icon_height), item?.badge ?: 0))
         item?.text?.observe(lifecycleOwner) { titleView.text = it }
         item?.description?.observe(lifecycleOwner) { descriptionView.text = it }
         item?.enabled?.observe(lifecycleOwner) { selectionBox.isChecked = it }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lanrinex.pocid.R
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 
 internal class TransformTaskViewHolder(
         private val lifecycle: LifecycleOwner,
@@ -64,7 +64,7 @@ internal class TransformTaskViewHolder(
         val iconCompleted = task?.isSelected?.value
         IconHelper.setIcon(iconView, task?.iconName, if (iconCompleted == true)
             IconStyle.DEFAULT_PRIMARY else IconStyle.DEFAULT_SECONDARY,
-                UiUtils.getDimensionPixelSize(R.dimen.transform_admin_task_icon_height))
+                ListViews.getDimensionPixelSize(R.dimen.transform_admin_task_icon_height))
 
         itemView.setOnClickListener{ task?.toggle() }
         // Both listeners are replaced on every bind, so they act on the task bound last.
@@ -81,7 +81,7 @@ internal class TransformTaskViewHolder(
         iconView.setImageDrawable(IconHelper.getIcon(
                 currentTask?.iconName,
                 IconStyle.DEFAULT,
-                UiUtils.getDimensionPixelSize(R.dimen.transform_feature_icon_height),
+                ListViews.getDimensionPixelSize(R.dimen.transform_feature_icon_height),
                 currentTask?.color ?: Color.TRANSPARENT
         ))
         titleView.isEnabled = isEnabled

@@ -16,7 +16,7 @@ import com.seldezo.client.core.Logger;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.core.cache.IconStyle;
 import com.seldezo.ui.SeldezoActivityBase;
-import com.seldezo.ui.UiUtils;
+import com.seldezo.ui.ListViews;
 import com.seldezo.ui.camera.CameraPreviewActivity;
 import com.seldezo.ui.camera.capture.BitmapUtils;
 import com.seldezo.ui.camera.capture.CameraImage;
@@ -321,7 +321,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
         }
 
         // apply images to the buttons
-        IconHelper.setIconWithSize(confirmButton, "ic_accept", IconStyle.WHITE_WITH_SHADOW, UiUtils.getDimension(R.dimen.camera_button_icon_size));
+        IconHelper.setIconWithSize(confirmButton, "ic_accept", IconStyle.WHITE_WITH_SHADOW, ListViews.getDimension(R.dimen.camera_button_icon_size));
         IconHelper.setIcon(closeButton, "ic_back", IconStyle.WHITE_WITH_SHADOW);
         IconHelper.setIcon(rotateButton, "ic_rotate", IconStyle.WHITE_WITH_SHADOW);
 
@@ -402,13 +402,13 @@ public class CameraCropActivity extends SeldezoActivityBase {
     protected void onResume() {
         super.onResume();
 
-        UiUtils.onActivityResumed(this);
+        ListViews.hideSystemUi(this);
 
         ImagePasser.get(cameraResultKey);
 
         if (!paused) { // this code is called when the activity is opened
             paused = false;
-            UiUtils.onActivityFirstResumed(this);
+            ListViews.setRotationAnimation(this);
         }
     }
 

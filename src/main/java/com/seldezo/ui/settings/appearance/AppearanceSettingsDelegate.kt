@@ -8,7 +8,7 @@ import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.core.ActionSink
 import com.seldezo.core.LogWriter
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.settingsmodel.ScreenListener
 import com.seldezo.ui.settingsmodel.SettingsEnvironmentImpl
@@ -50,7 +50,7 @@ class AppearanceSettingsDelegate : AppearanceSettings {
 
     override val client: ConfigStore get() = delegate.client
 
-    override fun addCallback(callback: UiUtils.FilePickCallback) = delegate.addCallback(callback)
+    override fun addCallback(callback: ListViews.FilePickCallback) = delegate.addCallback(callback)
 
     override val analytics4: Analytics get() = delegate.analytics4
 

@@ -17,7 +17,7 @@ import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.StringUtils
 import com.seldezo.ui.SpinnerEx
 import com.seldezo.ui.SwitchEx
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.settingsmodel.SpinnerAdapter2
@@ -81,7 +81,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         val startOnIncomingAudioSwitch: SwitchEx = findViewById(ViewIds.startOnIncomingAudioSwitch)
         startOnIncomingAudioSwitch.bindCheckBox(model.autoBusyPrefState, model.autoBusyTitleData, null, model.pushAudioData, model.useSystemCameraData)
 
-        val iconSize = UiUtils.getDimension(R.dimen.warning_icon_size)
+        val iconSize = ListViews.getDimension(R.dimen.warning_icon_size)
         // One drawable is loaded and set on both warning texts, so both always show the same icon
         // at the same size.
         val warningIconDrawable = IconHelper.loadDrawableUncached("ic_alert", IconStyle.ORANGE, iconSize, 0)
@@ -94,10 +94,10 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         val minDimension = Math.min(StringUtils.getLongScreenSide(activity), StringUtils.getShortScreenSide(activity))
         // Example: profile picture 200, short side 360, padding 16 gives min(200, 360) - 2*16 =
         // 168. Both buttons get this width.
-        val batteryOptimizationsButtonWidth = Math.min(UiUtils.getDimension(R.dimen.profile_picture_size), minDimension) -
-                2 * UiUtils.getDimension(R.dimen.options_screen_padding)
-        UiUtils.setViewWidth(findViewById<Button>(ViewIds.batteryOptimizationsButton), batteryOptimizationsButtonWidth)
-        UiUtils.setViewWidth(findViewById<Button>(ViewIds.drawOverlaysButton), batteryOptimizationsButtonWidth)
+        val batteryOptimizationsButtonWidth = Math.min(ListViews.getDimension(R.dimen.profile_picture_size), minDimension) -
+                2 * ListViews.getDimension(R.dimen.options_screen_padding)
+        ListViews.setViewWidth(findViewById<Button>(ViewIds.batteryOptimizationsButton), batteryOptimizationsButtonWidth)
+        ListViews.setViewWidth(findViewById<Button>(ViewIds.drawOverlaysButton), batteryOptimizationsButtonWidth)
         // The two buttons share one listener class, and only the index argument tells them apart.
         findViewById<Button>(ViewIds.batteryOptimizationsButton).setOnClickListener(BehaviorClickListener(0, this))
         findViewById<Button>(ViewIds.drawOverlaysButton).setOnClickListener(BehaviorClickListener(1, this))

@@ -13,7 +13,7 @@ import com.seldezo.core.LogWriter
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.OverlayPermissions
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.overlay.OverlayManager
 import com.seldezo.ui.settings.notifications.SoundFileStore
@@ -69,7 +69,7 @@ class SettingsBehaviorDelegate : BehaviorSettingsCallbacks, SettingsEnvironment 
     override fun <T : Any?> getLiveData(key: String): MutableLiveData<T>? = delegate.getLiveData<T>(key)
     override val client: ConfigStore get() = delegate.client
     override fun close2(): TaskExecutor = delegate.close2()
-    override fun addCallback(callback: UiUtils.FilePickCallback) = delegate.addCallback(callback)
+    override fun addCallback(callback: ListViews.FilePickCallback) = delegate.addCallback(callback)
     override val analytics4: Analytics get() = delegate.analytics4
     override fun getStrings(): Strings? = delegate.getStrings()
     override fun onShown(): ActionSink = delegate.onShown()

@@ -13,7 +13,7 @@ import com.seldezo.core.Permissions
 import com.seldezo.platform.App
 import com.seldezo.platform.StringUtils
 import com.seldezo.platform.history.PowerEventHandler
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.settings.notifications.SoundFileStore
 import com.seldezo.ui.settingsmodel.ScreenListener
@@ -42,7 +42,7 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
         return mediator.onShown()
     }
 
-    override fun addCallback(callback: UiUtils.FilePickCallback) {
+    override fun addCallback(callback: ListViews.FilePickCallback) {
         mediator.addCallback(callback)
     }
 

@@ -17,7 +17,7 @@ import com.seldezo.core.cache.IconHelper
 import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.BaseDialog
 import com.seldezo.ui.SpinnerEx
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.settingsmodel.SpinnerAdapter2
 
@@ -152,7 +152,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
                     // With no visible activity the tap is dropped; settings open for that
                     // activity's package.
                     val activity = SeldezoActivity.getVisibleActivity() ?: return
-                    UiUtils.openAppSettingsForPackage(activity, activity.packageName)
+                    ListViews.openAppSettingsForPackage(activity, activity.packageName)
                 }
                 else -> {}
             }

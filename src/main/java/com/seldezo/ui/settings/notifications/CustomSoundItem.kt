@@ -3,11 +3,11 @@ package com.seldezo.ui.settings.notifications
 import android.os.Build
 import androidx.lifecycle.MutableLiveData
 import com.seldezo.platform.DeviceInfo
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.settingsmodel.SettingsEnvironment
 import com.seldezo.ui.settingsmodel.SettingsViewModel
 
-class CustomSoundItem(environment: SettingsEnvironment, private val localizationKey: String, private val callback: UiUtils.FilePickCallback) :
+class CustomSoundItem(environment: SettingsEnvironment, private val localizationKey: String, private val callback: ListViews.FilePickCallback) :
         SettingsViewModel<SettingsEnvironment>(environment, false) {
 
     private var permissionPending = false

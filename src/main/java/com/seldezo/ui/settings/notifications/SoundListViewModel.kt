@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import settings.SettingEntry
 import settings.SettingRule
 import settings.SettingsChangeLogger
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.settingsmodel.SettingsEnvironment
 import com.seldezo.ui.settingsmodel.SettingsEnvironmentImpl
 import com.seldezo.ui.settingsmodel.SettingsViewModel
@@ -20,7 +20,7 @@ class SoundListViewModel(
     configEntryKey: String
 ) :
     SettingsViewModel<SettingsEnvironment>(environment, true),
-    UiUtils.FilePickCallback, SoundFileStore.FilesChangedListener
+    ListViews.FilePickCallback, SoundFileStore.FilesChangedListener
 {
     val description = MutableLiveData<String?>()
     val items = MutableLiveData<MutableList<SettingsViewModel<out SettingsEnvironment>>>()

@@ -14,7 +14,7 @@ import com.seldezo.platform.Environment
 import com.seldezo.platform.PlatformService
 import com.seldezo.ui.AboutActivity
 import com.seldezo.ui.AccountsActivity
-import com.seldezo.ui.UiUtils
+import com.seldezo.ui.ListViews
 import com.seldezo.ui.MeshUserProfileActivity
 import com.seldezo.ui.ProfileActivity
 import com.seldezo.ui.PttButtonsActivity
@@ -92,7 +92,7 @@ class DefaultSettingsRootEnvironment : SettingsRootEnvironment {
         return helper.getSettings()
     }
 
-    override fun addCallback(callback: UiUtils.FilePickCallback) {
+    override fun addCallback(callback: ListViews.FilePickCallback) {
         helper.addCallback(callback)
     }
 

@@ -29,10 +29,10 @@ class RetentionEnforcer(
         val time = Clock.getBaseTime() -
             TimeUnit.MILLISECONDS.convert(ageInHours.toLong(), TimeUnit.HOURS)
         val history = getHistory()
-        return history?.hasMessagesBefore(time) == true
+        return history?.hasOlderThan(time) == true
     }
 
-    override fun isEnabled(): Boolean = maxAgeHours.isLocal()
+    override fun isEnabled(): Boolean = maxAgeHours.isLocal
 
     fun cancelObserver() {
         maxAgeHours.removeObserver(observer)
@@ -48,7 +48,7 @@ class RetentionEnforcer(
         // database exists and holds no messages.
         if (hours == null && maxAgeHours.value == 0) {
             cancelEnforcement()
-            if (w != null && w.countMessages() == 0) {
+            if (w != null && w.getItemCount() == 0) {
                 return false
             }
             runner.submit(ClearHistoryTask(w))
@@ -71,7 +71,7 @@ class RetentionEnforcer(
         // For 24 hours, the cutoff is the base time minus 86,400,000 ms.
         val time = Clock.getBaseTime() -
             TimeUnit.MILLISECONDS.convert(effectiveHours.toLong(), TimeUnit.HOURS)
-        if (w != null && w.hasMessagesBefore(time)) {
+        if (w != null && w.hasOlderThan(time)) {
             runner.submit(EnforceTask(w, time, onComplete))
             return true
         }
@@ -82,7 +82,7 @@ class RetentionEnforcer(
         synchronized(this) {
             retentionTask?.let { powerManager.isPending(it) }
             retentionTask = powerManager.scheduleCall(intervalMs, object : Session.Listener {
-                override fun onCall(callId: Long) {
+                override fun onTimerFired(callId: Long) {
                     enforce()
                 }
             }, "Enforce history retention")
@@ -117,9 +117,9 @@ class RetentionEnforcer(
 
     private class ClearHistoryTask(private val w: MessageDatabase?) : Runnable {
         override fun run() {
-            // StopTask is handed to deleteByMask so that stop runs on the same database. With a
+            // StopTask is handed to deleteByType so that stop runs on the same database. With a
             // null database nothing happens.
-            w?.deleteByMask(-1, true, StopTask(w))
+            w?.deleteByType(-1, true, StopTask(w))
         }
 
         private class StopTask(private val w: MessageDatabase?) : Runnable {

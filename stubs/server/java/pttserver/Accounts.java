@@ -1,0 +1,138 @@
+// Stand-in for the app's server (not part of the app): users, channels and conversations, in memory.
+package pttserver;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Loaded from a JSON file such as stubs/server/accounts.json:
+ * {"network":"local","users":[{"username":"alice","password":"a1","full_name":"Alice","contacts":["bob","#ops"]}],
+ *  "channels":[{"name":"ops","password":"","users":["alice","bob"]}]}.
+ * A contact whose name starts with '#' is a channel.
+ */
+final class Accounts {
+	static final class User {
+		final String name;
+		String password;
+		String fullName;
+		String email = "";
+		String phone = "";
+		String status = "offline";
+		String statusMessage = "";
+		long lastSeen;
+		final Set<String> contacts = new LinkedHashSet<>();
+		final Set<String> channels = new LinkedHashSet<>();
+		Map<String, Object> profile = new LinkedHashMap<>();
+		byte[] picture;
+		byte[] thumb;
+		/** The key the user's client signs with, from its status_update. */
+		String publicKey;
+		long profileTs = 1;
+		final List<Frame> offline = new ArrayList<>();
+		/** Bumped on each change of the contact list; sent as snal when a keep-alive sees it move. */
+		int listVersion;
+
+		User(String name, String password) {
+			this.name = name;
+			this.password = password;
+			this.fullName = name;
+		}
+	}
+
+	static final class Channel {
+		final String name;
+		String password;
+		final boolean adhoc;
+		String title;
+		final Set<String> members = new LinkedHashSet<>();
+		final Set<String> connected = new LinkedHashSet<>();
+		/** Active emergencies by id: the emergency_start message as relayed. */
+		final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
+
+		Channel(String name, String password, boolean adhoc) {
+			this.name = name;
+			this.password = password == null ? "" : password;
+			this.adhoc = adhoc;
+			this.title = name;
+		}
+	}
+
+	String network = "local";
+	final Map<String, User> users = new LinkedHashMap<>();
+	final Map<String, Channel> channels = new LinkedHashMap<>();
+
+	static String key(String name) {
+		return name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
+	}
+
+	User user(String name) {
+		return users.get(key(name));
+	}
+
+	Channel channel(String name) {
+		return channels.get(key(name));
+	}
+
+	User addUser(String name, String password) {
+		User u = new User(name, password);
+		users.put(key(name), u);
+		return u;
+	}
+
+	Channel addChannel(String name, String password, boolean adhoc) {
+		Channel c = new Channel(name, password, adhoc);
+		channels.put(key(name), c);
+		return c;
+	}
+
+	static Accounts load(Path file) throws java.io.IOException {
+		return parse(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+	}
+
+	@SuppressWarnings("unchecked")
+	static Accounts parse(String json) {
+		Map<String, Object> root = Json.object(json);
+		Accounts a = new Accounts();
+		if (root.get("network") != null) {
+			a.network = Json.str(root, "network");
+		}
+		for (Object o : (List<Object>) root.getOrDefault("channels", new ArrayList<>())) {
+			Map<String, Object> m = (Map<String, Object>) o;
+			Channel c = a.addChannel(Json.str(m, "name"), Json.str(m, "password"), false);
+			c.members.addAll(Json.strings(m.get("users")));
+		}
+		for (Object o : (List<Object>) root.getOrDefault("users", new ArrayList<>())) {
+			Map<String, Object> m = (Map<String, Object>) o;
+			User u = a.addUser(Json.str(m, "username"), Json.str(m, "password"));
+			if (m.get("full_name") != null) {
+				u.fullName = Json.str(m, "full_name");
+			}
+			u.email = Json.str(m, "email");
+			u.phone = Json.str(m, "phone");
+			for (String c : Json.strings(m.get("contacts"))) {
+				if (c.startsWith("#")) {
+					u.channels.add(c.substring(1));
+				} else {
+					u.contacts.add(c);
+				}
+			}
+		}
+		for (Channel c : a.channels.values()) {
+			for (String m : c.members) {
+				User u = a.user(m);
+				if (u != null) {
+					u.channels.add(c.name);
+				}
+			}
+		}
+		return a;
+	}
+}

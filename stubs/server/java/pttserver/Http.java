@@ -1,0 +1,89 @@
+// Stand-in for the app's server (not part of the app): the HTTP side, on the same port as the LT frames.
+package pttserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * GET {base}download/android-servers.config (the custom-network setup), profile/NAME (JSON),
+ * picture/NAME, thumb/NAME, image/ID, image_thumb/ID and media/HISTORY-ID (bytes), and the channel
+ * search (suggest_query?name=, search_trending). One request per connection.
+ */
+final class Http {
+	private Http() {
+	}
+
+	static void serve(Server server, InputStream in, OutputStream out) throws IOException {
+		String request = line(in);
+		String h;
+		while (!(h = line(in)).isEmpty()) {
+			// Headers are not needed by any route.
+		}
+		String[] parts = request.split(" ");
+		if (parts.length < 2) {
+			return;
+		}
+		String path = parts[1];
+		int q = path.indexOf('?');
+		if (q >= 0) {
+			path = path.substring(0, q);
+		}
+		int slash = path.lastIndexOf('/');
+		String last = URLDecoder.decode(path.substring(slash + 1), StandardCharsets.UTF_8);
+		String folder = path.substring(0, Math.max(0, slash));
+		byte[] body = null;
+		String type = "application/json";
+		if (path.endsWith("/download/android-servers.config")) {
+			body = server.serversConfig().getBytes(StandardCharsets.UTF_8);
+		} else if (folder.endsWith("/profile")) {
+			Object p = server.profileOf(last);
+			body = p == null ? null : Json.write(p).getBytes(StandardCharsets.UTF_8);
+		} else if (folder.endsWith("/picture") || folder.endsWith("/thumb")) {
+			body = server.pictureOf(last, folder.endsWith("/thumb"));
+			type = "image/jpeg";
+		} else if (folder.endsWith("/image") || folder.endsWith("/image_thumb") || folder.endsWith("/media")) {
+			body = server.media(folder.substring(folder.lastIndexOf('/') + 1), last);
+			type = folder.endsWith("/media") ? "application/octet-stream" : "image/jpeg";
+		} else if (path.endsWith("/suggest_query") || path.endsWith("/search_trending")) {
+			body = Json.write(server.searchChannels(path.endsWith("/suggest_query") ? query(parts[1], "name") : "")).getBytes(StandardCharsets.UTF_8);
+		}
+		String status = body == null ? "404 Not Found" : "200 OK";
+		if (body == null) {
+			body = Json.write(Json.obj("error", "not found")).getBytes(StandardCharsets.UTF_8);
+			type = "application/json";
+		}
+		String head = "HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+		out.write(head.getBytes(StandardCharsets.US_ASCII));
+		if (!parts[0].equals("HEAD")) {
+			out.write(body);
+		}
+		out.flush();
+	}
+
+	private static String query(String target, String name) {
+		int q = target.indexOf('?');
+		if (q >= 0) {
+			for (String pair : target.substring(q + 1).split("&")) {
+				if (pair.startsWith(name + "=")) {
+					return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+				}
+			}
+		}
+		return "";
+	}
+
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) >= 0 && c != '\n') {
+			if (c != '\r') {
+				b.write(c);
+			}
+		}
+		return b.toString(StandardCharsets.UTF_8);
+	}
+}
