@@ -266,7 +266,7 @@ public class DiskProfileCache {
                 filePath = concatPair(storagePath, touchedKey);
             }
             FileLock file = new FileLock(filePath, 0);
-            if (file.open()) {
+            if (file.isOpen()) {
                 int length = file.length();
                 if (length > 0) {
                     byte[] fileData = allocateBytes(length);

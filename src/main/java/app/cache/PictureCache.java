@@ -8,7 +8,6 @@ import app.expiry.HttpClient;
 import app.expiry.HttpRequestClient;
 import app.session.BooleanHolder;
 import app.session.ObjectList2;
-import app.session.TextParser;
 
 import com.seldezo.client.core.LogKt;
 import com.seldezo.core.AudioUtils;
@@ -145,7 +144,7 @@ public class PictureCache implements MessageSender {
 			return;
 		}
 		String contactHash = ContactBase.combineKeys(path, id);
-		memoryCache.removeStale(contactType, contactTime, contactHash);
+		memoryCache.removeOutdated(contactType, contactTime, contactHash);
 		FileRecord entry = null;
 		Storage diskCache1 = null;
 		synchronized (lock) {
@@ -213,7 +212,7 @@ public class PictureCache implements MessageSender {
 		}
 
 		BitmapHolder avatar = new BitmapHolder(data);
-		if (!avatar.isValid()) {
+		if (!avatar.isAvailable()) {
 			return;
 		}
 		String contactHash = ContactBase.combineKeys(path, id);
@@ -407,12 +406,12 @@ public class PictureCache implements MessageSender {
 							int accessTimeLen = filename.length() - pos - 1;
 							// both numbers have at least 10 digits
 							if (pictureTimeLen >= 10 && accessTimeLen >= 10) {
-								if (TextParser.isHexString(filename, 0, 64)) {
+								if (app.session.StringUtils.isHex(filename, 0, 64)) {
 									try {
-										int type = TextParser.parseInt(filename, 64 + 1, 1, 10);
+										int type = app.session.StringUtils.parseIntRange(filename, 64 + 1, 1, 10);
 										if (type == 0 || type == 1) {
-											long pictureTime = TextParser.parseLong(filename, 64 + 2 + 1, pictureTimeLen, 10);
-											long accessTime = TextParser.parseLong(filename, pos + 1, accessTimeLen, 10);
+											long pictureTime = app.session.StringUtils.parseLongRange(filename, 64 + 2 + 1, pictureTimeLen, 10);
+											long accessTime = app.session.StringUtils.parseLongRange(filename, pos + 1, accessTimeLen, 10);
 											fi = new FileRecord(type, null, accessTime, pictureTime, filename);
 											// Entries found on the disk are marked dirty, so
 											// loadFromDisk deletes them when they fail to decode
@@ -688,8 +687,8 @@ public class PictureCache implements MessageSender {
 	private boolean loadFromDisk(FileRecord fi, ContactImageTask contact, Storage diskCache1) {
 		String tempFileName = diskCache1.resolvePath(fi.getFilename());
 		BitmapHolder avatar = new BitmapHolder(tempFileName);
-		if (!avatar.isValid()) {
-			avatar.release();
+		if (!avatar.isAvailable()) {
+			avatar.update();
 			if (fi.isDirty()) {
 				synchronized (lock) {
 					AudioUtils.removeSortedMatch(FileRecord.createNameComparator(), nameIndex, fi);

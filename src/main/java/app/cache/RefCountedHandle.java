@@ -40,7 +40,7 @@ public class RefCountedHandle implements IconNode {
 			refCount --;
 			if (refCount == 0) {
 				if (handle != null) {
-					handle.release();
+					handle.update();
 					// After the last release, getHandle and getDescriptor return null.
 					handle = null;
 				}
@@ -100,7 +100,7 @@ public class RefCountedHandle implements IconNode {
 				return false;
 			}
 		}
-		if ((handle == null) || (!handle.isValid())) {
+		if ((handle == null) || (!handle.isAvailable())) {
 			return false;
 		}
 		return true;

@@ -122,10 +122,10 @@ class ConversationNotifier(
                 // name.
                 val detail = if (name == null) {
                     this.languageManager.getString("new_conversations_notification_item")
-                        .replace("%time%", Clock.formatTime(Clock.toServerTime(message.timestamp)))
+                        .replace("%time%", Clock.formatTime(Clock.toServerTime(message.timeMs)))
                 } else {
                     this.languageManager.getString("new_conversations_notification_item_with_name")
-                        .replace("%time%", Clock.formatTime(Clock.toServerTime(message.timestamp)))
+                        .replace("%time%", Clock.formatTime(Clock.toServerTime(message.timeMs)))
                         .replace("%name%", name)
                 }
                 details.add(detail)

@@ -9,14 +9,14 @@ class ConvoMessage(
     val displayName: Labeled?
 ) : ContactMessage by message {
 
-    override val timestamp: Long
+    override val timeMs: Long
 
     init {
         // A zero timestamp becomes the current base time. All other members delegate to message.
-        timestamp = if (message.timestamp == 0L) {
+        timeMs = if (message.timeMs == 0L) {
             Clock.getBaseTime()
         } else {
-            message.timestamp
+            message.timeMs
         }
     }
 }

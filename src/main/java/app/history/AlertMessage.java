@@ -43,7 +43,7 @@ public class AlertMessage extends MessageItem {
      * @return True if this message is outgoing.
      */
     @Override
-    public boolean isOutgoing() {
+    public boolean isReady() {
         return this.outgoing;
     }
 

@@ -150,7 +150,7 @@ public class AudioMessage extends MessageItem {
         return 4096;
     }
 
-    public boolean isOutgoing() {
+    public boolean isReady() {
         return this.outgoing;
     }
 

@@ -64,7 +64,7 @@ public class ContactItem extends MessageItem {
     }
 
     @Override
-    public boolean isOutgoing() {
+    public boolean isReady() {
         return false;
     }
 

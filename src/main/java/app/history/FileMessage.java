@@ -49,7 +49,7 @@ public class FileMessage extends MessageItem {
 	}
 
 	@Override
-	public boolean isOutgoing() {
+	public boolean isReady() {
 		return outgoing;
 	}
 

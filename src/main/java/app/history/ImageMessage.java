@@ -448,7 +448,7 @@ public class ImageMessage extends MessageItem {
 	}
 
 	@Override
-	public boolean isOutgoing() {
+	public boolean isReady() {
 		return outgoing;
 	}
 

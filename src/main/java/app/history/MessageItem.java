@@ -217,7 +217,6 @@ public abstract class MessageItem implements Account2 {
 		return seen;
 	}
 
-	@Override
 	public boolean isConnected() {
 		return false;
 	}
@@ -277,7 +276,6 @@ public abstract class MessageItem implements Account2 {
 		return 0;
 	}
 
-	@Override
 	public int getRank() {
 		return 0;
 	}
@@ -292,17 +290,14 @@ public abstract class MessageItem implements Account2 {
 		return false;
 	}
 
-	@Override
 	public String getDisplayName() {
 		return name;
 	}
 
-	@Override
 	public String getUsername() {
 		return text;
 	}
 
-	@Override
 	public String getLabel() {
 		return null;
 	}
@@ -367,7 +362,6 @@ public abstract class MessageItem implements Account2 {
 		}
 	}
 
-	@Override
 	public boolean matchesContact(Contact contact) {
 		if (contact == null) {
 			return true;
@@ -407,6 +401,55 @@ public abstract class MessageItem implements Account2 {
 		return false;
 	}
 
+	public String getServerName() {
+		return null;
+	}
+
+	public String getEmail() {
+		return null;
+	}
+
+	/**
+	 * The id, which setSubtitle writes.
+	 */
+	public String getSubtitle() {
+		return itemId;
+	}
+
+	/**
+	 * The field setSyncTime writes.
+	 */
+	public long getSyncTime() {
+		return position;
+	}
+
+	public int getColor() {
+		return 0;
+	}
+
+	public int getSortMode() {
+		return 0;
+	}
+
+	public boolean isEnabledForCalls() {
+		return false;
+	}
+
+	public boolean isContactBlocked(Contact contact) {
+		return false;
+	}
+
+	public boolean matchesId(String id) {
+		return hasId(id);
+	}
+
+	/**
+	 * The direction flag each item type reports through isReady.
+	 */
+	public boolean isOutgoing() {
+		return isReady();
+	}
+
 	/**
 	 * This is the value the time comparator sorts by. setBackoffMillis writes it.
 	 */
@@ -415,7 +458,6 @@ public abstract class MessageItem implements Account2 {
 		return time;
 	}
 
-	@Override
 	public long getRecordTimestamp() {
 		return timestamp;
 	}
@@ -433,7 +475,6 @@ public abstract class MessageItem implements Account2 {
 		return itemId;
 	}
 
-	@Override
 	public boolean hasId(String id) {
 		return equalsNormalized(id, itemId);
 	}
@@ -455,11 +496,9 @@ public abstract class MessageItem implements Account2 {
 		itemId = value;
 	}
 
-	@Override
 	public void setDraft(String value) {
 	}
 
-	@Override
 	public void setLabel(String value) {
 	}
 
@@ -467,7 +506,6 @@ public abstract class MessageItem implements Account2 {
 	public void setAvatarUrl(String arg0) {
 	}
 
-	@Override
 	public void setCount(int arg0) {
 	}
 
@@ -580,7 +618,6 @@ public abstract class MessageItem implements Account2 {
 		return 0;
 	}
 
-	@Override
 	public int getVersion() {
 		return 0;
 	}

@@ -41,7 +41,7 @@ public class NoticeMessage extends MessageItem {
      * @return True if this message is outgoing.
      */
     @Override
-    public boolean isOutgoing() {
+    public boolean isReady() {
         return this.outgoing;
     }
 

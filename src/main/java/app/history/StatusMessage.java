@@ -81,7 +81,7 @@ public class StatusMessage extends MessageItem {
 	 * Reports the allowEdit constructor argument.
 	 */
 	@Override
-	public boolean isOutgoing() {
+	public boolean isReady() {
 		return persistent;
 	}
 

@@ -2,7 +2,7 @@ package app.history;
 
 import java.util.ArrayList;
 
-import app.roster.RosterEntry;
+import app.roster.Contact;
 
 public class TaskQueue {
     protected final Object lock = new Object();
@@ -36,7 +36,7 @@ public class TaskQueue {
 
     }
 
-    public void enqueue(MessageRecord record, String hash, RosterEntry contact, UploadCallback listener) {
+    public void enqueue(MessageRecord record, String hash, Contact contact, UploadCallback listener) {
         UploadTask uploadTask = null;
         synchronized(this.lock) {
             uploadTask = new UploadTask(record, hash, contact, listener);

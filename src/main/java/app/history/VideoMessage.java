@@ -45,7 +45,7 @@ public class VideoMessage extends MessageItem {
      * @return True if this message is outgoing.
      */
     @Override
-    public boolean isOutgoing() {
+    public boolean isReady() {
         return outgoing;
     }
 

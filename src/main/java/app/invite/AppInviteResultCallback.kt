@@ -23,10 +23,10 @@ class AppInviteResultCallback(
     override fun onResult(result: Result) {
         val invitationResult = result as AppInviteInvitationResult
         client.disconnect()
-        settings.putBoolean("hasDeepLinkBeenChecked", true)
+        settings.setBooleanValue("hasDeepLinkBeenChecked", true)
         val invitationId =
             AppInviteReferral.getDeepLink(invitationResult.getInvitationIntent()) ?: return
         val uri = Uri.parse(invitationId) ?: return
-        LinkRouter.handleDeepLink(uri, activity)
+        InviteHandler.LinkRouter.handleSeldezoUri(uri, activity)
     }
 }

@@ -2,7 +2,7 @@ package app.invite
 
 import app.expiry.Callback
 import app.expiry.Link
-import client.app.util.concatByteArrays
+import app.device.ByteArrays
 import org.json.JSONArray
 
 /**
@@ -17,7 +17,7 @@ class ShortLinkRequestListener(
     override fun onSuccess(link: Link?, streams: Array<ByteArray>?) {
         requester.setListener(null)
         try {
-            val responseChunks = streams?.concatByteArrays()
+            val responseChunks = streams?.let { ByteArrays.concatByteArrays(it) }
             val responseString = responseChunks?.let { String(it) }
             val responseArray = JSONArray(responseString)
             val responseObject = responseArray.optJSONObject(0)

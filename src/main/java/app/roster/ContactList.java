@@ -354,6 +354,36 @@ public class ContactList implements ContactStore {
 	}
 
 	/**
+	 * The ad hoc conversations still connected, in roster order.
+	 */
+	public ObjectList2 getActiveConversations() {
+		ButtonList list = new ButtonList();
+		synchronized (contacts) {
+			for (Object o : contacts) {
+				if ((o instanceof AdhocConversation) && ((AdhocConversation) o).isConnected()) {
+					list.add(o);
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * The active conversation updated longest ago, or null when there is none.
+	 */
+	public AdhocConversation getOldestConversation() {
+		AdhocConversation oldest = null;
+		ObjectList2 active = getActiveConversations();
+		for (int i = 0; i < active.size(); i++) {
+			AdhocConversation c = (AdhocConversation) active.get(i);
+			if ((oldest == null) || (c.getLastUpdate() < oldest.getLastUpdate())) {
+				oldest = c;
+			}
+		}
+		return oldest;
+	}
+
+	/**
 	 * Users named in names, in that order; unknown names are skipped. A type other than 0
 	 * yields no users.
 	 */

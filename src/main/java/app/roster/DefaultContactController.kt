@@ -1,10 +1,10 @@
 package app.roster
 
 import contact.ContactFunctionCallback
-import client.app.contact.ContactItem
+import contact.ContactItem
 import app.events.Event
 import settings.SettingEntry
-import client.app.settings.SettingObserver
+import settings.SettingObserver
 import com.seldezo.core.EventHub
 import com.seldezo.platform.AppGlobals
 

@@ -19,10 +19,9 @@ import com.seldezo.plugins.PlugIn
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInIntentSource
 import com.seldezo.plugins.PlugInNotification
-import f.a.a.a.b
-import f.a.a.a.d
+import kotlinx.coroutines.MainScope as b
 import f.a.a.a.n0
-import f.a.a.a.p
+import kotlinx.coroutines.cancel
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.EnumMap
 import kotlinx.coroutines.CoroutineScope
@@ -48,37 +47,37 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
      * Seeded with an empty set. onSubscribed later passes the three MDA sign-in modes the same
      * way.
      */
-    private val uiModes = BehaviorSubject.create<Set<UiMode>>().apply { f(emptySet()) }
+    private val uiModes = BehaviorSubject.create<Set<UiMode>>().apply { onNext(emptySet()) }
 
     override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         this.environment = environment
         scope = b()
-        val client = MdaSdk.createClient(environment.getContext())
+        val client = MdaSdk.createClient(environment.context)
         this.client = client
 
         // The listener runs onSubscribed only after onConnected. A failed connection is only
         // logged and leaves connected false.
         client?.connect(object : IMdaServiceConnectionListener {
             override fun onConnected() {
-                environment.getTones().logInfo("(MDA) Connected")
+                environment.tones.logInfo("(MDA) Connected")
                 readyCallback?.invoke()
                 clearReadyCallback()
                 onSubscribed()
             }
 
             override fun onConnectionFailed(result: MdaSdkResult?) {
-                environment.getTones().logWarning("(MDA) Connection failed")
+                environment.tones.logWarning("(MDA) Connection failed")
             }
 
             override fun onDisconnected() {
-                environment.getTones().logInfo("(MDA) Disconnected")
+                environment.tones.logInfo("(MDA) Disconnected")
             }
         })
 
         // getPackageInfo throws NameNotFoundException for a missing package, which counts as not
         // installed.
         val installed = try {
-            environment.getContext().packageManager.getPackageInfo("com.zenvovo.imda", 0) != null
+            environment.context.packageManager.getPackageInfo("com.zenvovo.imda", 0) != null
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
@@ -110,7 +109,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
     override fun stop() {
         val scope1 = scope
         if (scope1 != null) {
-            p(scope1)
+            scope1.cancel()
         }
         scope = null
         client?.unsubscribeFromMdaEvents()
@@ -125,7 +124,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
     }
 
     private fun onSubscribed() {
-        environment.getTones().logInfo("(MDA) Subscribed")
+        environment.tones.logInfo("(MDA) Subscribed")
 
         // Local copy so the null check still holds inside the listener lambdas below.
         val client = client
@@ -133,18 +132,18 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
             connected = true
             uiModes.onNext(setOf(UiMode.zwSignIn, UiMode.zwShared, UiMode.fastSignIn))
 
-            environment.getLinks().apply {
-                d(subscribe(1) { onSignInCancelled() }, disposables)
+            environment.links.apply {
+                disposables.add(subscribe(1) { onSignInCancelled() })
                 subscribe(2) {
                     // Events that are not ResultEvent map to -1, which onStatusChanged ignores.
                     val result = (it as? ResultEvent)?.getResultCode() ?: -1
                     onStatusChanged(result)
                 }
 
-                d(subscribe(12) { onCredentialsChanged() }, disposables)
+                disposables.add(subscribe(12) { onCredentialsChanged() })
             }
 
-            environment.getTones().logInfo("(MDA) Attempting to sign the stored account in")
+            environment.tones.logInfo("(MDA) Attempting to sign the stored account in")
             loadStoredCredentials()
             client.subscribeForMdaEvents(object : IMdaEventsListener {
                 override fun onEvent(mdaEvent: MdaEvent?) {
@@ -153,11 +152,11 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
                     scope?.launch {
                         when (mdaEvent) {
                             MdaEvent.userDataReady -> {
-                                environment.getTones().logInfo("(MDA) User signed in")
+                                environment.tones.logInfo("(MDA) User signed in")
                                 onUserSignedIn()
                             }
                             MdaEvent.userLogout -> {
-                                environment.getTones().logInfo("(MDA) User signed out")
+                                environment.tones.logInfo("(MDA) User signed out")
                                 onUserSignedOut()
                             }
                             else -> {}
@@ -174,8 +173,8 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
 
     private fun onUserSignedOut() {
         // Clears the sign-in action only when a handler is available.
-        if (environment.getHandler() != null) {
-            environment.getAlerts().setSignInAction(null)
+        if (environment.handler != null) {
+            environment.alerts.setSignInAction(null)
         }
     }
 
@@ -196,7 +195,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         val client = client ?: return
 
         // Check that the account is active.
-        val account = environment.getAccount() ?: return
+        val account = environment.account ?: return
         // Both flags must be true before anything is sent to MDA.
         if (!account.isEnabledForCalls || !account.isActive) return
 
@@ -208,7 +207,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         val credentials: MutableMap<CredentialField, SecureString> = EnumMap(CredentialField::class.java)
         // A blank account server name falls back to the default. If both are blank, no credentials
         // are pushed.
-        val serverName = if (account.serverName.isNullOrBlank()) environment.getStrings().getDefaultServerName() else account.serverName
+        val serverName = if (account.serverName.isNullOrBlank()) environment.strings.getDefaultServerName() else account.serverName
         if (!serverName.isNullOrBlank()) {
             // Stored as "user/server", for example "u1/srv". CredentialParser.split reverses this.
             credentials[CredentialField.username] = SecureString("${account.username}/${serverName.trim()}")
@@ -217,9 +216,9 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
             // Push credentials into Zenvovo MDA.
             try {
                 client.setUserCredentials(credentials)
-                environment.getTones().logInfo("(MDA) Updated user credentials")
+                environment.tones.logInfo("(MDA) Updated user credentials")
             } catch (ex: MdaSdkException) {
-                environment.getTones().logError("(MDA) Failed to update user credentials", ex)
+                environment.tones.logError("(MDA) Failed to update user credentials", ex)
             }
         }
     }
@@ -228,35 +227,35 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         val client = client ?: return
         try {
             // Obtain credentials stored in Zenvovo MDA.
-            val credentials = client.getUserCredentials(arrayOf(CredentialField.username, CredentialField.password))
+            val credentials = client.getUserCredentials(*arrayOf(CredentialField.username, CredentialField.password))
             val (storedUsername, resource) = CredentialParser.split(credentials[CredentialField.username]?.toInsecureString())
             val storedPassword = credentials[CredentialField.password]?.toInsecureString()
 
             // Check if the credentials are valid.
             if (!storedUsername.isNullOrEmpty() && !storedPassword.isNullOrEmpty() && !resource.isNullOrEmpty()) {
-                environment.getTones().logInfo("(MDA) Obtained user credentials")
-                environment.getAlerts().setSignInAction {
+                environment.tones.logInfo("(MDA) Obtained user credentials")
+                environment.alerts.setSignInAction {
                     scope?.launch {
                         // Checked when the action runs, because stop may have cleared the client
                         // after the action was set.
                         if (this@ZenvovoPlugin.client == null) return@launch
-                        val handler = environment.getHandler() ?: return@launch
+                        val handler = environment.handler ?: return@launch
                         handler.signInWithPasswordHash(resource, storedUsername, storedPassword, true, true, false)
                     }
                 }
             } else {
                 showCredentialWarning()
-                environment.getTones().logWarning("(MDA) User credentials are missing")
-                environment.getAlerts().setSignInAction(null)
+                environment.tones.logWarning("(MDA) User credentials are missing")
+                environment.alerts.setSignInAction(null)
             }
         } catch (ex: MdaSdkException) {
-            environment.getTones().logError("(MDA) Failed to obtain user credentials", ex)
+            environment.tones.logError("(MDA) Failed to obtain user credentials", ex)
             // Matched case-insensitively. Only this failure shows the warning; any other
             // MdaSdkException is only logged.
             if (ex.message?.contains(MdaSdkResult.noUserAppCredentials.toString(), true) == true) {
                 showCredentialWarning()
-                environment.getTones().logWarning("(MDA) User credentials are not available")
-                environment.getAlerts().setSignInAction(null)
+                environment.tones.logWarning("(MDA) User credentials are not available")
+                environment.alerts.setSignInAction(null)
             }
         }
     }
@@ -264,12 +263,12 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
     private fun showCredentialWarning() {
         // Created once and reused. Each call resets the text and action, then shows it again.
         if (warningDialog == null) {
-            warningDialog = environment.getContacts().createNotification(false)
+            warningDialog = environment.notificationManager.createNotification(false)
         }
         warningDialog?.apply {
-            setTitle(environment.getFileSystem().getString("sso_no_valid_credentials_warning_text"))
-            setMessage(environment.getFileSystem().getString("sso_no_valid_credentials_warning_info"))
-            setAction { environment.getWindows().show(true) }
+            setTitle(environment.fileSystem.getString("sso_no_valid_credentials_warning_text"))
+            setMessage(environment.fileSystem.getString("sso_no_valid_credentials_warning_info"))
+            setAction { environment.windows.show(true) }
         }
         warningDialog?.setVisible(true)
     }
@@ -282,7 +281,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
             else -> return
         }
 
-        environment.getAlerts().setSignInAction(null)
+        environment.alerts.setSignInAction(null)
 
         // Show an alert to the user.
         showCredentialWarning()

@@ -350,6 +350,14 @@ public class ChatItem implements Timestamped, Comparable {
 		return itemType;
 	}
 
+	public int getItemType() {
+		return itemType;
+	}
+
+	public long getDeleteTime() {
+		return deleteTime;
+	}
+
 	public boolean hasEmergencyId() {
 		return !ImageUtils.isEmpty(emergencyId);
 	}

@@ -25,7 +25,7 @@ import com.seldezo.client.core.logWarning
 import com.seldezo.core.cache.IconNode
 import com.seldezo.platform.AppStorage
 import com.seldezo.platform.ButtonList
-import com.seldezo.platform.TextUtils
+import android.text.TextUtils
 import contact.Contact as ContactInfo
 import contact.Timestamped
 import java.util.Arrays
@@ -50,7 +50,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
      */
     private class ImageJob(var item:ChatItem, var callback:ImageCallback?, var listener:HistoryManager?, var isFull:Boolean):ImageMessage(item.isIncoming) {
         init {
-            id = item.hid
+            setSubtitle(item.hid)
             timestamp = item.time
         }
     }
@@ -92,7 +92,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         if (pumpQueue == null) { return false }
         if (paused) {
             if (pumpThread == null) { return false }
-            pumpCancel?.set(true)
+            pumpCancel?.setEnabled(true)
             pumpSignal?.signalAll()
             pumpThread = null
             logVerbose("(RECENTS) Pausing image thread")
@@ -107,7 +107,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         val signal = pumpSignal
         if (signal == null || cancel == null) { return false }
         // A pause leaves cancel set, so it is cleared before the new task starts.
-        cancel.set(false)
+        cancel.setEnabled(false)
         val thread = object:BackgroundTask("Recent image pump") {
             override fun doWork() {
                 runImagePump(this@RecentsManager, accountId, cancel, signal, queue, deletions)
@@ -124,7 +124,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
      * load() builds new ones.
      */
     private fun stopImagePump() {
-        pumpCancel?.let { it.set(true); pumpCancel = null; }
+        pumpCancel?.let { it.setEnabled(true); pumpCancel = null; }
         pumpSignal?.let { it.signalAll(); pumpSignal = null; }
         pumpQueue?.let { it.reset(); pumpQueue = null; }
         deletionQueue?.let { it.reset(); deletionQueue = null; }
@@ -157,7 +157,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         if (list == null) { return -1 }
         val comparator = ChatItem.getSortComparator()
         val index = list.binarySearch(comparator, item)
-        if (index < 0 || index >= list.size()) { return -1 }
+        if (index < 0 || index >= list.size) { return -1 }
         return if (comparator.compare(list[index], item) == 0) index else -1
     }
 
@@ -278,7 +278,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                         if (i >= 0) {
                             signal = pumpSignal
                             deletionQueue?.add(DeleteMarker())
-                            if (i < queue.size() - 1) {
+                            if (i < queue.size - 1) {
                                 queue.remove(i)
                                 queue.add(item)
                             }
@@ -353,11 +353,11 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         val item = if (displayName == null) {
             null
         } else if (!isOnline) {
-            getById(Contact.buildIdentifier(displayName, 0))
+            getById(Contact.buildId(displayName, 0))
         } else if (AdhocConversation.isAdhocId(displayName)) {
-            getById(Contact.buildIdentifier(displayName, 4))
+            getById(Contact.buildId(displayName, 4))
         } else {
-            getById(Contact.buildIdentifier(displayName, 1)) ?: if (hasAltLookup) getById(Contact.buildIdentifier(displayName, 3)) else null
+            getById(Contact.buildId(displayName, 1)) ?: if (hasAltLookup) getById(Contact.buildId(displayName, 3)) else null
         }
         return item?.target
     }
@@ -407,11 +407,11 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         val connections = ArrayList<Timestamped>()
         val conversations:ObjectList2? = if (addConversations) this.core.contacts.activeConversations else null
         if (conversations != null) {
-            (conversations as ButtonList).sort(AdhocConversation.timeComparator)
+            (conversations as ButtonList).sort(AdhocConversation.getTimeComparator())
         }
         synchronized(items) {
             if (conversations != null) {
-                for (i in 0 until conversations.size()) {
+                for (i in 0 until conversations.size) {
                     val conversation = conversations[i] as AdhocConversation
                     if (!indexById.containsKey(conversation.id)) {
                         connections.add(conversation)
@@ -446,7 +446,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         }
         val contacts = this.core.contacts.contacts ?: return false
         synchronized(contacts) {
-            for (i in 0 until contacts.size()) {
+            for (i in 0 until contacts.size) {
                 val contact = contacts[i] as Contact?
                 if ((contact is AdhocConversation) && !contact.isAvailable) { return true }
             }
@@ -559,10 +559,10 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                 // The pump queue is capped at 100 like the list. Items past that are dropped from
                 // the tail, and both of their keys are collected for deletion.
                 pumpQueue!!.sort(ChatItem.getSortComparator())
-                if (pumpQueue!!.size() > 100) {
+                if (pumpQueue!!.size > 100) {
                     val excess = ButtonList()
-                    excess.ensureCapacity((pumpQueue!!.size() - 100) * 2)
-                    for (i in pumpQueue!!.size()-1 downTo 100) {
+                    excess.ensureCapacity((pumpQueue!!.size - 100) * 2)
+                    for (i in pumpQueue!!.size-1 downTo 100) {
                         val item = pumpQueue!![i] as ChatItem
                         pumpQueue!!.remove(i)
                         excess.add(ImageKeys.buildImageKey(accountKey, item.time, item.id, item.hid, false))
@@ -590,7 +590,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
 
         val excessKeys = toDelete
         if (excessKeys != null) {
-            for (i in 0 until excessKeys.size()) {
+            for (i in 0 until excessKeys.size) {
                 storage.remove(excessKeys[i] as String)
             }
         }
@@ -692,7 +692,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
 
     fun getItemFor(name:String?, type:Int, hid:String?) {
         if (name != null) {
-            markForDeletion(Contact.buildIdentifier(name, type), hid)
+            markForDeletion(Contact.buildId(name, type), hid)
         }
     }
 
@@ -953,7 +953,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                 item = saved
             } else if ((existing != null) && ((!TextUtils.isEmpty(local.sessionId) && (local.sessionId == (existing.sessionId ?: ""))) ||
                               MessageItem.equalsNormalized(local.hid, existing.hid))) {
-                foundHolder?.set(true)
+                foundHolder?.setEnabled(true)
                 // Resets to status 0 with readCount 0 when the existing item is in status 1 or was
                 // left by removeItem (status 0 with readCount Int.MAX_VALUE).
                 if (((existing.status == 0) && (existing.readCount == Int.MAX_VALUE)) ||
@@ -985,7 +985,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                     if (iExisting >= 0) {
                         val queued = queue[iExisting] as ChatItem
                         queued.setSortKey(Long.MAX_VALUE)
-                        if (iExisting < queue.size()-1) {
+                        if (iExisting < queue.size-1) {
                             queue.remove(iExisting)
                             queue.add(queued)
                         }
@@ -1111,7 +1111,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                                 if (iExisting >= 0) {
                                     signal = pumpSignal
                                     deletionQueue?.add(DeleteMarker())
-                                    if (iExisting < queue.size()-1) {
+                                    if (iExisting < queue.size-1) {
                                         queue.remove(iExisting)
                                         queue.add(persisted)
                                     }
@@ -1169,7 +1169,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                 // With hasAltLookup, a kind 1 item with no contact is looked up as kind 3, and
                 // vice versa. A hit rewrites the item's id and kind below and forces a save.
                 if ((contact == null) && (hasAltLookup && (kind == 1 || kind == 3))) {
-                    val alt = contacts.findContactByType(item.name, if (kind == 1) 3 else 1)
+                    val alt = contacts.findByName(item.name, if (kind == 1) 3 else 1)
                     if (alt != null) {
                         contact = alt
                         dirty = true
@@ -1257,12 +1257,12 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         private fun runImagePump(manager:RecentsManager, accountId:String?, cancel:BooleanHolder?,
             signal:Gate?, queue:ObjectList2?, operations:ObjectList2?) {
             if ((accountId == null) || (cancel == null) || (signal == null) || (queue == null) || (operations == null)) { return }
-            val store:AppStorage = AppStorage.getInstance()
+            val store:AppStorage = AppStorage.getInstance() as AppStorage
             // Drains the operation list until it is empty or cancel is set, then blocks on the
             // gate until a producer calls signalAll. The task holds its own references, so
             // stopImagePump nulling the fields does not pull them away from a running pump. It
             // exits once it sees cancel set.
-            while (!cancel.get()) {
+            while (!cancel.isEnabled()) {
                 var op:Any?
                 do {
                     op = synchronized(operations) {
@@ -1287,11 +1287,11 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                                     // without an item pops such entries from the tail until it
                                     // reaches a live key. For each one it removes both the
                                     // thumbnail key and the full image key.
-                                    if (queue.empty() || ((queue[queue.size() - 1] as ChatItem).sortKey != Long.MAX_VALUE)) {
+                                    if (queue.empty() || ((queue[queue.size - 1] as ChatItem).sortKey != Long.MAX_VALUE)) {
                                         null
                                     } else {
-                                        val last = queue[queue.size() - 1] as ChatItem
-                                        queue.remove(queue.size() - 1)
+                                        val last = queue[queue.size - 1] as ChatItem
+                                        queue.remove(queue.size - 1)
                                         last
                                     }
                                 } ?: break
@@ -1342,9 +1342,9 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                                 // The queue holds at most 100 items. After each save, entries
                                 // beyond that are popped from the tail and their stored images
                                 // removed.
-                                if (queue.size() > 100) {
-                                    val last = queue[queue.size() - 1] as ChatItem
-                                    queue.remove(queue.size() - 1)
+                                if (queue.size > 100) {
+                                    val last = queue[queue.size - 1] as ChatItem
+                                    queue.remove(queue.size - 1)
                                     last
                                 } else {
                                     null
@@ -1359,7 +1359,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                             op.fullBytes?.let { x -> it.onDataReceived(item, x, Companion.FLAG_FULL, key2) }
                         }
                     }
-                } while ((op != null) && !cancel.get())
+                } while ((op != null) && !cancel.isEnabled())
                 if (!cancel.get()) {
                     signal.waitFor(Long.MAX_VALUE)
                 }

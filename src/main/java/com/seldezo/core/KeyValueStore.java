@@ -44,7 +44,7 @@ public interface KeyValueStore
     int getInt2(String key, int valueIfNotFound);
     void remove(String key);
     boolean hasKey(String key);
-    boolean hasIntValue(String key, int value);
+    boolean setInt(String key, int value);
     boolean isFlagSet(String key);
     String getOptionalString(String key);
 }

@@ -19,7 +19,7 @@ import settings.SettingsCatalog;
  * Flags can be ORed into masks for getPermissionState and requestPermission.
  */
 @SuppressWarnings({"unused", "RedundantSuppression"})
-public class Permissions implements PermissionManager
+public class Permissions implements PermissionCallback
 {
 
     public static boolean hasBackgroundLocationPermission() {

@@ -12,7 +12,7 @@ object AccountTokenProvider : Function0<SettingEntry<String>?> {
     if (client != null) {
       val accounts = client.getAccounts()
       if (accounts != null) {
-        token = accounts.getToken()
+        token = accounts.customStatusSetting()
         return token
       }
     }

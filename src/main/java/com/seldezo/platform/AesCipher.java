@@ -53,4 +53,8 @@ public class AesCipher implements Codec {
 	public Aes getAes() {
 		return aes;
 	}
+
+	public boolean hasAes() {
+		return aes != null;
+	}
 }

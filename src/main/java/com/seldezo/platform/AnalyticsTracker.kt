@@ -2,8 +2,8 @@ package com.seldezo.platform
 
 import android.content.Context
 import android.os.Bundle
-import f.i.analytics.AnalyticsEvent
-import f.i.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsListener
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.seldezo.client.core.analytics.AnalyticsSink
 import com.seldezo.ui.SeldezoBaseApplication

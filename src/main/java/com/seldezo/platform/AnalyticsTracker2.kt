@@ -1,8 +1,8 @@
 package com.seldezo.platform
 
 import android.content.Context
-import f.i.analytics.AnalyticsEvent
-import f.i.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsListener
 import com.seldezo.client.core.analytics.AnalyticsSink
 import com.seldezo.client.core.logVerbose
 import f.b.d.d

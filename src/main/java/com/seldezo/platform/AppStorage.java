@@ -285,7 +285,7 @@ public class AppStorage implements KeyValueStore {
 	}
 
 	@Override
-	public boolean hasIntValue(final String key, int value) {
+	public boolean setInt(final String key, int value) {
 		if (ImageUtils.isEmpty(key)) {
 			return false;
 		}

@@ -13,7 +13,7 @@ open class AudioDeviceConfigFactory(config: ConfigStore) : UpsellConfigFactory(c
      * getDevices exists only from API 23, so callers must check the version before calling.
      */
     @RequiresApi(android.os.Build.VERSION_CODES.M)
-    override fun hasWiredHeadphones(): Boolean {
+    override fun isWiredOn(): Boolean {
         val audioManager = this.audioManager
         if (audioManager == null) {
             return false
@@ -23,7 +23,7 @@ open class AudioDeviceConfigFactory(config: ConfigStore) : UpsellConfigFactory(c
         val devices = try {
             audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         } catch (_: Throwable) {
-            return super.hasWiredHeadphones()
+            return super.isWiredOn()
         }
         if (devices == null) {
             return false

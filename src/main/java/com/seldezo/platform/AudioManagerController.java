@@ -1107,7 +1107,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
                     controller.notifyAudioState(false);
                 }
-            }).start2();
+            }).start();
         }
     }
 

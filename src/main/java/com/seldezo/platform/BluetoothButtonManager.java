@@ -44,7 +44,7 @@ import com.seldezo.platform.input.SimulatedPttButton;
 import com.seldezo.pttbuttons.ButtonData;
 import com.seldezo.pttbuttons.ButtonEvent;
 import com.seldezo.ui.ContactNavigation;
-import com.seldezo.ui.UiUtils;
+import com.seldezo.ui.ListViews;
 
 import app.device.Transform;
 import app.session.ObjectList2;
@@ -150,7 +150,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
             }
             for (String fileName : files) {
                 try {
-                    JSONObject obj = new JSONObject(UiUtils.readAssetText("ble/" + fileName));
+                    JSONObject obj = new JSONObject(ListViews.readAssetText("ble/" + fileName));
                     JSONArray arr = obj.getJSONArray("bluetoothle");
                     // setButtons can run at the same time on another thread, so each file's
                     // entries are merged under the list lock.
@@ -1068,7 +1068,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
         if (Build.VERSION.SDK_INT < 18) {
             return false;
         }
-        return UiUtils.hasSystemFeature2("android.hardware.bluetooth_le");
+        return ListViews.hasSystemFeature2("android.hardware.bluetooth_le");
     }
 
     @Override

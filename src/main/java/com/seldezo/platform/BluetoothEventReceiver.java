@@ -53,7 +53,7 @@ class BluetoothEventReceiver extends BroadcastReceiver {
             }
         } else if ("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action) && this.manager.headset != null) {
             this.manager.headsetOnly = true;
-            this.manager.refreshA2dp();
+            this.manager.probeA2dp();
         }
     }
 

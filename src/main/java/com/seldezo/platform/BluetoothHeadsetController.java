@@ -300,7 +300,7 @@ public class BluetoothHeadsetController implements Transport {
                                         private void handleRetry(long taskId, boolean isStart) {
                                             synchronized (lock) {
                                                 if (retryTaskId == taskId) {
-                                                    SeldezoBaseApplication.getInstance().runOnUiThread(new DelayedClearTask(this, taskId, isStart), 0);
+                                                    SeldezoBaseApplication.getInstance().runOnUiThread(new DelayedClearTask(BluetoothHeadsetController.this, taskId, isStart), 0);
                                                 }
                                             }
                                         }

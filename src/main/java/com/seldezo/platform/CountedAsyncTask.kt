@@ -38,10 +38,10 @@ abstract class CountedAsyncTask(name: String?, private val counter: LongValue) :
      * The counter is incremented only when the thread actually started, matching the single
      * decrement in doWork.
      */
-    override fun start2(): Boolean {
+    override fun start(): Boolean {
         TaskScheduler.getInstance().setStatus(name)
         // Start the worker thread
-        val done = super.start2()
+        val done = super.start()
         if (done) {
             // Increment the background task count
             synchronized (counter) { counter.setValue(counter.getValue() + 1L) }

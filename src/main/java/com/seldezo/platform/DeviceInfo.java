@@ -29,7 +29,7 @@ import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ConfigStore;
 import com.seldezo.client.core.LogKt;
 import com.seldezo.core.AudioUtils;
-import com.seldezo.ui.UiUtils;
+import com.seldezo.ui.ListViews;
 import com.seldezo.ui.SeldezoBaseApplication;
 
 import java.lang.reflect.Method;
@@ -55,7 +55,7 @@ public class DeviceInfo {
 	
 	public static boolean hasTelephony() {
 		if (telephonyState < 0) {
-			telephonyState = UiUtils.hasSystemFeature2(PackageManager.FEATURE_TELEPHONY) ? 1 : 0;
+			telephonyState = ListViews.hasSystemFeature2(PackageManager.FEATURE_TELEPHONY) ? 1 : 0;
 		}
 		return telephonyState == 1;
 	}
@@ -477,7 +477,7 @@ public class DeviceInfo {
 	 * Returns true if the device has a touch screen.
 	 */
 	public static boolean hasTouchscreen() {
-		return UiUtils.hasSystemFeature2(PackageManager.FEATURE_TOUCHSCREEN);
+		return ListViews.hasSystemFeature2(PackageManager.FEATURE_TOUCHSCREEN);
 	}
 	
 	/**
@@ -492,14 +492,14 @@ public class DeviceInfo {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static boolean hasBluetoothLe() {
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && UiUtils.hasSystemFeature2(PackageManager.FEATURE_BLUETOOTH_LE);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && ListViews.hasSystemFeature2(PackageManager.FEATURE_BLUETOOTH_LE);
 	}
 
 	/**
 	 * Returns true if the device has Bluetooth support.
 	 */
 	public static boolean hasBluetooth() {
-		return UiUtils.hasSystemFeature2(PackageManager.FEATURE_BLUETOOTH);
+		return ListViews.hasSystemFeature2(PackageManager.FEATURE_BLUETOOTH);
 	}
 
 	/**
@@ -509,16 +509,16 @@ public class DeviceInfo {
 	public static boolean hasCamera() {
 		// Any of the three features counts, so a front-camera-only device reports true.
 		return
-				UiUtils.hasSystemFeature2(PackageManager.FEATURE_CAMERA) ||
-				UiUtils.hasSystemFeature2("android.hardware.camera.any") ||
-				UiUtils.hasSystemFeature2(PackageManager.FEATURE_CAMERA_FRONT);
+				ListViews.hasSystemFeature2(PackageManager.FEATURE_CAMERA) ||
+				ListViews.hasSystemFeature2("android.hardware.camera.any") ||
+				ListViews.hasSystemFeature2(PackageManager.FEATURE_CAMERA_FRONT);
 	}
 
 	/**
 	 * Returns true if the device has a microphone, so it can talk.
 	 */
 	public static boolean isTalkSupported() {
-		return UiUtils.hasSystemFeature2(PackageManager.FEATURE_MICROPHONE);
+		return ListViews.hasSystemFeature2(PackageManager.FEATURE_MICROPHONE);
 	}
 
 	private static Method interruptionFilterMethod = null;

@@ -26,7 +26,7 @@ class LocationProvider(
             // saved.
             var loc = lastLocation
             if (loc == null) {
-                val candidate = App.getLocationManager().getLastKnownLocation()
+                val candidate = App.getLocationManager().getLastLocation()
                 if (candidate != null) {
                     App.getCoreSettings().logWarning("(LOCATION) Found $candidate")
                     if (isAcceptable(candidate)) {
@@ -59,7 +59,7 @@ class LocationProvider(
                 App.getUiRunner().submit(TimeoutTask(this))
             }
             val listener = LocationFixListener(this)
-            App.getLocationManager().addListener(listener)
+            App.getLocationManager().requestSingleLocation(listener)
             pendingRequest = listener
             events.get()?.onRequestFinished()
             App.getCoreSettings().logWarning("(LOCATION) Getting a location fix")
@@ -73,7 +73,7 @@ class LocationProvider(
     fun cancelFix() {
         App.getUiRunner().submit(Runnable {
             pendingRequest?.let { listener ->
-                App.getLocationManager().removeListener(listener)
+                App.getLocationManager().requestLocation(listener)
                 App.getCoreSettings().logWarning("(LOCATION) Canceling location fix")
             }
             // Resetting fixId to 0 lets a later TimeoutTask schedule again and makes callbacks

@@ -24,8 +24,8 @@ class LogBuffer(private val logToConsole: Boolean) : LogWriter {
             if (maxBytes == 0L) {
                 updateLimit()
             }
-            // Entries are stamped with Clock.baseTime, which getEntries filters on.
-            val entry = LogEntry(Clock.baseTime, line)
+            // Entries are stamped with Clock.getBaseTime(), which getEntries filters on.
+            val entry = LogEntry(Clock.getBaseTime(), line)
             entries.add(entry)
             // Length counts the characters of the line.
             totalBytes += entry.length.toLong()

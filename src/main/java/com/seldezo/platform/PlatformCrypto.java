@@ -46,7 +46,7 @@ public class PlatformCrypto implements Connection {
 
     @Override
     public Authenticator getAuthenticator() {
-        return new PlatformAuthenticator();
+        return new RsaVerifier();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class PlatformCrypto implements Connection {
 
     @Override
     public Session getSession() {
-        return new PlatformSession();
+        return new CryptoProvider();
     }
 
     @Override

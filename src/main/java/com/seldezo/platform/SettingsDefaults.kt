@@ -17,8 +17,7 @@ class SettingsDefaults : SettingsSnapshot {
      * Builds a fresh HashSet on each read, so callers may add or remove names without touching the
      * defaults. Its iteration order is not the order of the entries below.
      */
-    override val names: Iterable<String>
-        get() = HashSet(values.keys)
+    override fun getNames(): Iterable<String> = HashSet(values.keys)
 
     /**
      * Lookup is exact and case-sensitive ("theme" matches, "Theme" does not). Any unlisted key

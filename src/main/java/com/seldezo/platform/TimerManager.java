@@ -82,7 +82,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 
 	public TimerManager()
 	{
-		looperThread.start2();
+		looperThread.start();
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 	@Override
 	public void execute(Action action, String info)
 	{
-		new AsyncActionTask(info, eventSink, action).start2();
+		new AsyncActionTask(info, eventSink, action).start();
 	}
 
 	@Override
@@ -346,7 +346,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 				if (nextRetryDelay > 0) handler.sendMessageDelayed(handler.obtainMessage(MSG_ACTION, intent), nextRetryDelay);
 
 				// The listener runs on its own thread so it never blocks the looper thread.
-				new TimerTickTask(timer.getTag(), false, eventSink, tagID, listener).start2();
+				new TimerTickTask(timer.getTag(), false, eventSink, tagID, listener).start();
 				break;
 		}
 	}
@@ -426,8 +426,8 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		// A repeating timer ticks on each round. A one-shot timer is done; when it had no retry
 		// ticks, its firing is also its tick. A listener acts on the call it needs and hands the
 		// other to EventDispatcher.
-		if (ts.isRepeating() || ts.getInterval() <= 0) new TimerTickTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start2();
-		if (ts.isRepeating() == false) new TimerDoneTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start2();
+		if (ts.isRepeating() || ts.getInterval() <= 0) new TimerTickTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start();
+		if (ts.isRepeating() == false) new TimerDoneTask(ts.getTag(), false, eventSink, tagID, ts.getCallback()).start();
 	}
 
 	private final BackgroundTask looperThread = new BackgroundTask("bk thread")

@@ -12,7 +12,7 @@ implements Runnable {
     public final SeldezoActivity activity;
     public final ClientCore client;
     public final Contact contact;
-    public final UiUtils.ImagePickType type;
+    public final ListViews.ImageSource type;
     public final String conversationId;
     public final ChannelUser user;
 
@@ -21,7 +21,7 @@ implements Runnable {
         SeldezoActivity seldezoActivity = this.activity;
         ClientCore clientCore = this.client;
         Contact contact = this.contact;
-        UiUtils.ImagePickType imagePickType = this.type;
+        ListViews.ImageSource imagePickType = this.type;
         String string2 = this.conversationId;
         ChannelUser channelUser = this.user;
         Account2 account2 = new Account2();
@@ -35,10 +35,10 @@ implements Runnable {
         // The size cap also stays 15360 bytes below the account's maximum message size. For
         // example, a 200000 maximum gives min(307200, 184640) = 184640.
         int n15 = Math.min(n14, AppGlobals.getCurrentAccount().getMaxMessageSize() - 15360);
-        UiUtils.pickImage(seldezoActivity, new ProfileImageSender(seldezoActivity, clientCore, contact, imagePickType, n11, account2, n15, string2, channelUser), null, false);
+        ListViews.pickImage(seldezoActivity, new ProfileImageSender(seldezoActivity, clientCore, contact, imagePickType, n11, account2, n15, string2, channelUser), null, false);
     }
 
-    public AccountSetupRunnable(SeldezoActivity activity, ClientCore client, Contact contact, UiUtils.ImagePickType type, String conversationId, ChannelUser user) {
+    public AccountSetupRunnable(SeldezoActivity activity, ClientCore client, Contact contact, ListViews.ImageSource type, String conversationId, ChannelUser user) {
         this.activity = activity;
         this.client = client;
         this.contact = contact;

@@ -20,11 +20,11 @@ class AccountSwitchPrompter {
     fun showSwitchAccountPrompt(account: Account2) {
         if (pendingAccountNames.contains(account.host)) return
         // Without a visible activity no prompt is shown and nothing is recorded.
-        val activity = SeldezoActivity.visibleActivity ?: return
+        val activity = SeldezoActivity.getVisibleActivity() ?: return
         val globals = AppGlobals
         val s = globals.strings
         val message = ListViews.highlightSubstring(s.getString("switch_accounts_event_message"),
-            "%accountname%", account.toString(), if (globals.config.lightTheme.value) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link)
+            "%accountname%", account.toString(), if (globals.config.getLightTheme().value) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link)
         val dialog = object : BaseDialog(true, true, true) {
             override fun onShown() {
                 // The host is released as soon as the dialog appears, so the duplicate guard

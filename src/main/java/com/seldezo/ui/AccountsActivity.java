@@ -101,8 +101,8 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
         accountsList.setDividerHeight(SeldezoBaseApplication.getDividerHeight());
         accountsList.restoreScrollPosition();
 
-        int top = SeldezoBaseApplication.getOverscrollTop(!isPortraitMode());
-        int bottom = SeldezoBaseApplication.getOverscrollBottom(!isPortraitMode());
+        int top = SeldezoBaseApplication.getOverscrollTop(!isPortrait());
+        int bottom = SeldezoBaseApplication.getOverscrollBottom(!isPortrait());
 
         accountsList.setBaseTopOverscroll(top);
         accountsList.setBaseBottomOverscroll(bottom);

@@ -131,7 +131,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
             homeButton.setImageResource(R.mipmap.ic_launcher);
         } else {
             homeButton.setImageDrawable(IconHelper
-                    .loadSizedDrawable("icon", null, UiUtils.getDimensionPixelSize(R.dimen.actionbar_icon_size)));
+                    .loadSizedDrawable("icon", null, ListViews.getDimensionPixelSize(R.dimen.actionbar_icon_size)));
         }
         titleText.setText(this.activity.getTitle());
 
@@ -483,7 +483,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
                         if ((icon == null) && (activity != null)) {
                             icon = IconHelper.loadTintedDrawable("ic_muted_users", IconStyle.RED);
                             if (icon != null) {
-                                int size = UiUtils.getDimensionPixelSize(R.dimen.list_item_text);
+                                int size = ListViews.getDimensionPixelSize(R.dimen.list_item_text);
                                 // setCompoundDrawables draws using the drawable's bounds, so they
                                 // are set here to the list text size.
                                 icon.setBounds(0, 0, size, size);

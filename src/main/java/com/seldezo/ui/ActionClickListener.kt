@@ -31,7 +31,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                     // Channels are checked with canSendText, every other contact with
                     // canShowImage.
                     if (contact.isChannel) SeldezoActivity.canSendText(contact, showView, error, false)
-                    else SeldezoActivity.canShowImage(contact, showView, error, false, false)
+                    else SeldezoActivity.canSendAlert(contact, showView, error, false, false)
                     if (!showView.isEnabled) {
                         editText.clearFocus()
                         listView.requestFocus()
@@ -50,7 +50,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                     val showView = BooleanHolder()
                     val error = StringHolder()
                     if (contact.isChannel) SeldezoActivity.canSendText(contact, showView, error, false)
-                    else SeldezoActivity.canShowImage(contact, showView, error, false, false)
+                    else SeldezoActivity.canSendAlert(contact, showView, error, false, false)
                     if (!showView.isEnabled) {
                         if (!StringUtils.isEmpty(error.value)) o.activity.showToast(error.value)
                     } else {
@@ -109,7 +109,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                     val showView = BooleanHolder()
                     val error = StringHolder()
                     if (contact.isChannel) SeldezoActivity.canSendText(contact, showView, error, false)
-                    else SeldezoActivity.canShowImage(contact, showView, error, false, false)
+                    else SeldezoActivity.canSendAlert(contact, showView, error, false, false)
                     if (!showView.isEnabled) {
                         if (!StringUtils.isEmpty(error.value)) o.activity.showToast(error.value)
                     } else {

@@ -2,7 +2,7 @@ package com.seldezo.ui;
 
 import android.app.Activity;
 
-public final class ActivityProvider2 implements UiUtils.SendLocationCallback {
+public final class ActivityProvider2 implements ListViews.SendLocationCallback {
     public final SeldezoActivity activity;
 
     @Override

@@ -150,7 +150,7 @@ public abstract class AddContactActivity
         l.setDivider(divider);
         l.setDividerHeight(dividerHeight);
         l.setSelection(selection);
-        boolean isLandscape = !isPortraitMode();
+        boolean isLandscape = !isPortrait();
         l.setBaseTopOverscroll(SeldezoBaseApplication.getOverscrollTop(isLandscape));
         l.setBaseBottomOverscroll(SeldezoBaseApplication.getOverscrollBottom(isLandscape));
     }

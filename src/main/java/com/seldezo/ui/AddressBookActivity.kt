@@ -30,7 +30,7 @@ abstract class AddressBookActivity : SeldezoActivity(), AddressBookItem.ContactI
         pictureCache.stop()
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // When shouldCloseOnBack is true, Back is consumed and super never sees it. The default
         // false keeps normal Back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && shouldCloseOnBack()) {

@@ -15,7 +15,6 @@ import app.ptt.addressbook.Contact
 import app.contacts.avatar.ContactRecord
 import app.device.BackgroundTask
 import app.session.ObjectList2
-import shared.app.util.PhoneUtils
 import java.lang.ref.WeakReference
 
 /**
@@ -113,7 +112,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
                 val filteredUsers2 = filterContacts(users, lowerCaseText)
                 val filteredRecentUsers2 = filterContacts(recentUsers, lowerCaseText)
                 val z = SeldezoBaseApplication.getInstance()
-                z.runOnMainThread {
+                z.runOnUiThread(Runnable {
                     // Results apply only if this is still the current filter, so a slower older
                     // search cannot overwrite a newer one.
                     if (this == filterTask) {
@@ -121,7 +120,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
                         filteredRecentUsers = filteredRecentUsers2
                         listenerRef.get()?.onUsersUpdated(filteredUsers2, filteredRecentUsers2)
                     }
-                }
+                })
             }
         }.also { it.start() }
     }
@@ -206,7 +205,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
                     val loadUsersResult: ObjectList2 = loadUsers()
                     val z = SeldezoBaseApplication.getInstance()
 
-                    z.runOnMainThread(Runnable {
+                    z.runOnUiThread(Runnable {
 
                         synchronized(lock) {
 
@@ -302,11 +301,11 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
                     }
                     // check phone numbers and email addresses
                     if (!contact.hasEntries()) {
-                        val textDigits = PhoneUtils.digitsOnly(text)
+                        val textDigits = app.session.StringUtils.digitsOnly(text)
                         var found = false
                         val key = contact.getKey()
                         if (textDigits.isNotEmpty() && key != null) {
-                            var numbers = PhoneUtils.digitsOnly(key)
+                            var numbers = app.session.StringUtils.digitsOnly(key)
                             if (numbers.contains(textDigits)) {
                                 result.add(contact)
                                 found = true

@@ -221,7 +221,7 @@ public class AddressBookItem extends ContactNames implements ItemListAdapter.Lis
                         tile.setOnlyTileIcon(icon, this.contact.getIdString());
                         imageRequests = null;
                     } else {
-                        icon = ProfileImageFactory.loadImageByName(this.title, 0, streamed);
+                        icon = ProfileImageLoader.loadImageByName(this.title, 0, streamed);
                         tile.setOnlyTileIcon(icon, this.contact.getIdString());
                         if (!tileRequests.isEnabled() && this.profileImage != null) {
                             bindProfileImage(view, tile, true, false, client, streamed, null);

@@ -20,11 +20,11 @@ class AdhocContactProviderImpl(client: ClientCore) : AdhocContactProvider {
     override fun findContacts(adhoc: AdhocConversation): List<User>? {
         // No session yields null. Members come from the conversation's own ids, then the current
         // account's members for its name (blank when null), then its participants.
-        var members: List<String>? = if (getClient()?.session == null) {
+        var members: List<String>? = if (getClient() == null || ClientCore.getSession() == null) {
             null
         } else {
             adhoc.memberIds
-                ?: AppGlobals.currentAccount.getMembers(adhoc.name ?: "")
+                ?: AppGlobals.currentAccount?.getMembers(adhoc.name ?: "")
                 ?: adhoc.participants
         }
         if (members == null) {

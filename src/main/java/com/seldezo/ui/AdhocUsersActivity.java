@@ -715,8 +715,8 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     Drawable divider = SeldezoBaseApplication.getInstance().createDividerDrawable(false, true, true);
     int dividerHeight = SeldezoBaseApplication.getDividerHeight();
     // Overscroll depends on orientation, which is why onPortraitChanged applies the style again.
-    int topOverscroll = SeldezoBaseApplication.getOverscrollTop(!isPortraitMode());
-    int bottomOverscroll = SeldezoBaseApplication.getOverscrollBottom(!isPortraitMode());
+    int topOverscroll = SeldezoBaseApplication.getOverscrollTop(!isPortrait());
+    int bottomOverscroll = SeldezoBaseApplication.getOverscrollBottom(!isPortrait());
     contactsList.setDivider(divider);
     contactsList.setDividerHeight(dividerHeight);
     contactsList.setBaseTopOverscroll(topOverscroll);

@@ -5,9 +5,8 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.MenuItem
 import com.lanrinex.pocid.R
-import com.seldezo.client.core.Services
+import com.seldezo.client.core.getAnalytics
 import com.seldezo.platform.App
-import lib.analytics.tracking.screens.trackScreenView
 
 internal class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), DialogCallback {
 
@@ -22,7 +21,7 @@ internal class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Dial
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setLightTheme(App.getConfig().lightTheme().value)
+        setLightTheme(App.getConfig().getLightTheme().value)
         // The theme must be set before super.onCreate to apply to the window.
         setTheme(if (isLightTheme()) R.style.Invisible_White else R.style.Invisible_Black)
 
@@ -50,14 +49,14 @@ internal class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Dial
             return
         }
 
-        prepareForDialog()
+        dismissDialogs()
         val lang = App.getStrings()
         val dialog = AnonymousInfoDialog()
         val message = lang.getString("channel_anonymous_listener_info")
             .replace("%link%", "ptt.example", false)
         dialog.message = message
         dialog.alertDialog?.setMessage(message)
-        currentDialog = dialog.createDialogWithView(
+        currentDialog2 = dialog.createDialogWithView(
             this,
             lang.getString("channel_anonymous_listener_title"),
             null,
@@ -83,7 +82,7 @@ internal class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Dial
 
     override fun onResume() {
         super.onResume()
-        Services.getAnalytics().trackScreenView("/AllowAnonymousListenersInfo")
+        getAnalytics().trackScreen("/AllowAnonymousListenersInfo")
         showInfoDialog()
     }
 

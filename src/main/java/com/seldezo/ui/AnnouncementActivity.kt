@@ -17,9 +17,9 @@ internal abstract class AnnouncementActivity : SeldezoActivity() {
      */
     override fun onPortraitChanged() {
         (findViewById<LinearLayout>(ViewIds.actionButtons)).orientation =
-            if (isPortraitMode) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+            if (isPortrait()) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
         (findViewById<View>(ViewIds.separator)).visibility =
-            if (!isPortraitMode && findViewById<View>(ViewIds.button2).visibility == View.VISIBLE)
+            if (!isPortrait() && findViewById<View>(ViewIds.button2).visibility == View.VISIBLE)
                 View.VISIBLE
             else
                 View.GONE

@@ -23,7 +23,7 @@ public final class AppSettingsDialogClickListener implements android.content.Dia
         callback.dismissAndClear();
         if (activity.isActive()) {
             String packageName = activity.getPackageName();
-            UiUtils.openAppSettingsForPackage(activity, packageName);
+            ListViews.openAppSettingsForPackage(activity, packageName);
         }
     }
 

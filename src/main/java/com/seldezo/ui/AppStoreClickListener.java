@@ -24,7 +24,7 @@ public final class AppStoreClickListener
             return;
         }
         // Opens the system settings page for this app's own package.
-        UiUtils.openAppSettingsForPackage(activity, activity.getPackageName());
+        ListViews.openAppSettingsForPackage(activity, activity.getPackageName());
     }
 
 }

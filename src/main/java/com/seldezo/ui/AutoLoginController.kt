@@ -20,15 +20,15 @@ class AutoLoginController(private val context: Context) : ItemActions {
      */
     private fun tryAutoLogin() {
         if (!pushStartPending && !widgetStartPending) {
-            if (!bootCompleted || !AppGlobals.getConfig().autoLoginOnBoot().value) {
-                if (bootCompleted && !AppGlobals.getConfig().autoLoginOnBoot().value)
+            if (!bootCompleted || !AppGlobals.getConfig().getAutostart().value) {
+                if (bootCompleted && !AppGlobals.getConfig().getAutostart().value)
                     AppGlobals.getCoreSettings().logInfo("(BOOT) Auto-login is not enabled")
                 finishBoot()
                 return
             }
         }
         val client = SeldezoBaseApplication.getInstance().getClient()
-        val enabled = client.isAutoLoginEnabled()
+        val enabled = client.isAutoLogin()
         val signedIn = client.isSignedIn()
         // An account that is already signed in is logged in again only for a widget start.
         if (!enabled || (signedIn && !widgetStartPending)) {

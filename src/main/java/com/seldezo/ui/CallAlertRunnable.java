@@ -21,7 +21,7 @@ public final class CallAlertRunnable implements Runnable {
             int style = owner.activity.isLightTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link;
             // The %user% placeholder is replaced by the contact's display name, or an empty
             // string, in the link style.
-            CharSequence text = UiUtils.highlightSubstring(network.getString("toast_call_alert_failed"),
+            CharSequence text = ListViews.highlightSubstring(network.getString("toast_call_alert_failed"),
                                                            "%user%",
                                                            ContactNames.getContactDisplayNameOrEmpty(user),
                                                            style);

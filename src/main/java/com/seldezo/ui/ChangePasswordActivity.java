@@ -74,7 +74,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 		});
 
         forgotPasswordButton.setOnClickListener(new ForgotPasswordClickListener(this));
-        UiUtils.setViewWidth(forgotPasswordButton, SeldezoActivity.getProfilePictureInnerSize());
+        ListViews.setViewWidth(forgotPasswordButton, SeldezoActivity.getProfilePictureInnerSize());
 
 		onStartupComplete();
 	}

@@ -440,8 +440,8 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		listView.setDivider(div);
 		listView.setDividerHeight(divHeight);
 		listView.setSelection(i);
-		listView.setBaseTopOverscroll(SeldezoBaseApplication.getOverscrollTop(!isPortraitMode()));
-		listView.setBaseBottomOverscroll(SeldezoBaseApplication.getOverscrollBottom(!isPortraitMode()));
+		listView.setBaseTopOverscroll(SeldezoBaseApplication.getOverscrollTop(!isPortrait()));
+		listView.setBaseBottomOverscroll(SeldezoBaseApplication.getOverscrollBottom(!isPortrait()));
 	}
 
 	@Override
@@ -488,7 +488,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 
 	private void refreshAdapter() {
 		if (null != listView) {
-			ItemListAdapter existingAdapter = UiUtils.getAdapter(listView);
+			ItemListAdapter existingAdapter = ListViews.getBaseAdapter(listView);
 			// The current adapter is reused only for the same page with items loaded. A page
 			// change or a null list gets a fresh adapter.
 			if ((null != existingAdapter) && (null != items) && !pageReset) {
@@ -1062,7 +1062,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		if (null == listView) {
 			return true;
 		}
-		ItemListAdapter adapter = UiUtils.getAdapter(listView);
+		ItemListAdapter adapter = ListViews.getBaseAdapter(listView);
 		if ((null == adapter) || (p < 0) || (p >= adapter.getCount())) {
 			return true;
 		}

@@ -13,7 +13,7 @@ class ChannelKnobReceiver : BroadcastReceiver() {
          * compareValues orders a null name before any non-null one.
          */
         override fun compare(obj1: Contact, obj2: Contact): Int {
-            return compareValues(obj1.getDisplayName(), obj2.getDisplayName())
+            return compareValues(obj1.displayName, obj2.displayName)
         }
     }
 
@@ -27,7 +27,7 @@ class ChannelKnobReceiver : BroadcastReceiver() {
             for (i in 0 until contacts.size) {
                 val contact = contacts[i] as Contact
                 // A contact without a display name throws here.
-                val displayName = contact.getDisplayName()!!
+                val displayName = contact.displayName!!
                 val frequencyText = if (displayName.length >= 2) displayName.substring(0, 2) else null
                 val frequencyNum = frequencyText?.toIntOrNull()
                 // This keeps names whose first two characters parse as an integer of 10 or more,
@@ -68,7 +68,7 @@ class ChannelKnobReceiver : BroadcastReceiver() {
             val client = SeldezoClientHelper.getClient()
             val channels = getSortedChannels()
             if (!channels.isEmpty()) {
-                val current = client.getWorkQueue().getSelectedContact()
+                val current = client.getWorkQueue().contact
                 // This wraps from the first channel to the last. A current contact missing from
                 // the list gives indexOf -1, which lands on -2 and also wraps to the last channel.
                 var index = channels.indexOf(current) - 1
@@ -85,7 +85,7 @@ class ChannelKnobReceiver : BroadcastReceiver() {
             val client = SeldezoClientHelper.getClient()
             val channels = getSortedChannels()
             if (!channels.isEmpty()) {
-                val current = client.getWorkQueue().getSelectedContact()
+                val current = client.getWorkQueue().contact
                 // This wraps past the last channel to the first. A current contact missing from
                 // the list gives -1 + 1, the first channel.
                 var index = channels.indexOf(current) + 1
@@ -107,7 +107,7 @@ class ChannelKnobReceiver : BroadcastReceiver() {
                 val channels = getSortedChannels()
                 for (i in 0 until channels.size) {
                     val c = channels.get(i)
-                    val displayName = c.getDisplayName()!!
+                    val displayName = c.displayName!!
                     // The prefix may match anywhere in the name, and the first match in sorted
                     // order is chosen.
                     if (displayName.contains(requiredDisplayNamePrefix)) {

@@ -27,7 +27,7 @@ public final class ClearTextDialogClickListener implements android.content.Dialo
         BaseDialog callback = this.callback;
         int code = MainActivity.defaultCode;
         if (client.isOnline()) {
-            String text = UiUtils.getTextOrNull(editText);
+            String text = ListViews.getTextOrNull(editText);
             client.setPassword(text);
             KeyboardUtils.hideKeyboard(editText);
             callback.dismissAndClear();

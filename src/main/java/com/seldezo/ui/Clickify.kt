@@ -32,6 +32,7 @@ import com.seldezo.client.core.Analytics as AnalyticsHolder
 import com.seldezo.client.core.Logger
 import com.seldezo.client.core.ClientCore as SeldezoClientCore
 import com.seldezo.client.core.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AppEvent
 import com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource
 import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.core.cache.IconHelper
@@ -271,7 +272,7 @@ object Clickify {
       contact: Contact,
       chatItem: ChatItem?,
       message: VideoMessage?,
-      tileIcon: RefCountedHandle<Bitmap>?
+      tileIcon: RefCountedHandle?
    ): Bitmap? {
       // Inflates with the White theme so the marker looks the same whatever the caller's theme.
       val inflater: LayoutInflater? = LayoutInflater.from(ContextThemeWrapper(context, R.style.White));
@@ -311,7 +312,7 @@ object Clickify {
 
          // With neither a chat item nor a message, the time is 0.
          val time: Long = if (chatItem != null) chatItem.getTime() else if (message != null) message.getTime() else 0L;
-         infoText.setText(ListViews.formatTime(time, Clock.base()));
+         infoText.setText(ListViews.formatTime(time, Clock.getBaseTime()));
          thumbnail.setCircular(SeldezoClientHelper.getClient().isAutoLogin());
          if (tileIcon != null) {
             thumbnail.setOnlyTileIcon(tileIcon, null);
@@ -319,12 +320,12 @@ object Clickify {
             val theme: IconTheme = IconTheme.LIGHT;
             val request: IconRequest;
             if (showContactStatus) {
-               request = ContactNames.getStatusIcon(contact, contact.getStatus(), theme);
+               request = ContactNames.getStatusIcon(contact, contact.status, theme);
             } else {
                // Without contact status, the icon shows this client's own connection state instead
                // of the contact's. When not signed in the state is treated as 0, which gets the
                // offline icon.
-               val client: SeldezoClientCore = TextBuilders.getClient();
+               val client: SeldezoClientCore = SeldezoClientHelper.getClient();
                val state: Int;
                if (client.isSignedIn()) {
                   state = client.getConnectionState();
@@ -564,7 +565,7 @@ object Clickify {
       view.setHighlightColor(
          view.getResources()
             .getColor(
-               if (App.config.getLightTheme().getValue() as Boolean)
+               if (App.config.getLightTheme().value as Boolean)
                   R.color.selector_background_focused_light
                else
                   R.color.selector_background_focused_dark
@@ -615,10 +616,10 @@ object Clickify {
       if (phones != null && !phones.empty()) {
          val analytics: Analytics = AnalyticsHolder.getAnalytics();
          val event: InternalEvent = InternalEvent("invitation_sent");
-         event.putProperty2("source", source.getLabel());
+         event.putProperty2("source", source.label);
          event.putProperty2("method", "text");
          event.setCategory(16);
-         analytics.logEvent(AnalyticsEvent(event, null));
+         analytics.logEvent(AppEvent(event));
          if (!ImageUtils.isEmpty(body)) {
             val numbers: String? = joinAddresses(phones);
             if (!ImageUtils.isEmpty(body)) {
@@ -635,10 +636,10 @@ object Clickify {
       if (emails != null && !emails.empty()) {
          val analytics: Analytics = AnalyticsHolder.getAnalytics();
          val event: InternalEvent = InternalEvent("invitation_sent");
-         event.putProperty2("source", source.getLabel());
+         event.putProperty2("source", source.label);
          event.putProperty2("method", "email");
          event.setCategory(16);
-         analytics.logEvent(AnalyticsEvent(event, null));
+         analytics.logEvent(AppEvent(event));
          val addresses: String? = joinAddresses(emails);
          // message/rfc822 limits the chooser to mail apps. All addresses go into one To field as a
          // ';'-joined string.

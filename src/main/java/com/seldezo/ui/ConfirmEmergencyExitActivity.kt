@@ -11,7 +11,6 @@ import android.widget.Button
 import app.events.Event
 import app.roster.ChannelUser
 import app.roster.Contact
-import app.util.analytics.ext.logPageView
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.emergency.DismissReason
 import com.seldezo.client.core.getAnalytics
@@ -43,18 +42,18 @@ class ConfirmEmergencyExitActivity : SeldezoActivityBase(), DialogCallback {
         val localizer = AppGlobals.getLocalizer()
         exitButton?.text = localizer.getString("emergency_mode_exit")
         cancelButton?.text = localizer.getString("button_cancel")
-        dialog?.setTitle(AppGlobals.getLocalizer().getString("emergency_mode_exit_subtitle"))
+        currentDialog2?.setTitle(AppGlobals.getLocalizer().getString("emergency_mode_exit_subtitle"))
     }
 
     public override fun setData(event: Event) {
         super.setData(event)
-        when (event.type) {
+        when (event.getType2()) {
             // Event type 72 only matters here for closing the dialog once the client is no longer
             // signed in.
             72 -> {
                 SeldezoBaseApplication.getInstance().getClient().let {
                     if (!it.isSignedIn()) {
-                        closeDialog()
+                        onDialogDismissed()
                     }
                 }
             }
@@ -103,14 +102,14 @@ class ConfirmEmergencyExitActivity : SeldezoActivityBase(), DialogCallback {
                 // Exit ends the emergency with the context passed in the intent. Cancel only
                 // reports the exit attempt and leaves the emergency running.
                 AppGlobals.getClient()?.statusStore?.endEmergency(exitMethod, contact, subchannel, channelUser, history)
-                closeDialog()
+                onDialogDismissed()
             }
         })
 
         cancelButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 AppGlobals.getClient()?.statusStore?.notifyExit(exitMethod)
-                closeDialog()
+                onDialogDismissed()
             }
         })
 
@@ -119,14 +118,14 @@ class ConfirmEmergencyExitActivity : SeldezoActivityBase(), DialogCallback {
 
         // Keeps a second dialog from being built over one already shown, or while the activity is
         // going away.
-        if (isFinishing || dialog != null) return
-        closeDialog()
+        if (isFinishing || currentDialog2 != null) return
+        onDialogDismissed()
         val dismissHandler = EmergencyExitDismissHandler(this)
-        dialog = dismissHandler.createDialogWithView(this, AppGlobals.getLocalizer().getString("emergency_mode_exit_subtitle"), dialogView, false)
+        currentDialog2 = dismissHandler.createDialogWithView(this, AppGlobals.getLocalizer().getString("emergency_mode_exit_subtitle"), dialogView, false)
         dismissHandler.setSecure()
-        dialog?.show()
+        currentDialog2?.show()
         // Without a dialog this transparent activity would have nothing to show, so it closes.
-        if (dialog == null) {
+        if (currentDialog2 == null) {
             finish()
         }
     }
@@ -143,7 +142,7 @@ class ConfirmEmergencyExitActivity : SeldezoActivityBase(), DialogCallback {
 
     public override fun onResume() {
         super.onResume()
-        getAnalytics().logPageView("/ConfirmEmergencyExit")
+        getAnalytics().trackScreen("/ConfirmEmergencyExit")
     }
 
     public override fun onStop() {

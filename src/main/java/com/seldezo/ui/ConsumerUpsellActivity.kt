@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import app.events.Event
-import app.util.analytics.ext.logPageView
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
 import com.seldezo.client.core.analytics.AppEvent
@@ -34,7 +33,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
             hideProgress()
         }
         title = upsellManager?.getTitle()
-        upsell = upsellManager?.getContent()
+        upsell = upsellManager?.content
         val listView = findViewById<ListViewEx>(ViewIds.consumerUpsellContentListView)
         val listViewAdapter = listView.adapter
         val adapter: ConsumerUpsellAdapter
@@ -47,8 +46,8 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         }
         adapter.setTitle(upsell?.title)
         adapter.setSubtitle(upsell?.subtitle)
-        adapter.setItems(upsell?.getItems())
-        adapter.setImageUrls(upsell?.getImageUrls())
+        adapter.setItems(upsell?.items)
+        adapter.setImageUrls(upsell?.images)
         // The list state is saved before the adapter is swapped or refreshed and restored
         // afterwards, so the scroll position survives a rebind.
         val state = listView.onSaveInstanceState()
@@ -69,7 +68,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
                     try {
                         // The URL depends on source, which onResume sets, so a click uses the
                         // source from the latest resume. A failed launch is ignored.
-                        view.context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(upsell?.getUrl(source))))
+                        view.context.startActivity(Intent("android.intent.action.VIEW", Uri.parse(upsell?.buildUrl(source))))
                     } catch (ignored: Throwable) {
                     }
                 }
@@ -96,7 +95,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
 
     public override fun setData(event: Event) {
         super.setData(event)
-        when (event.type) {
+        when (event.getType2()) {
             127 -> bindUpsell()
         }
     }
@@ -114,7 +113,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         if (savedInstanceState == null) {
             val analytics = getAnalytics()
             val viewEvent = InternalEvent("zellowork_promo_view")
-            viewEvent.setFlags(16)
+            viewEvent.addFlags(16)
             analytics.logEvent(AppEvent(viewEvent))
         }
         upsellManager.setViewed(true)
@@ -177,6 +176,6 @@ class ConsumerUpsellActivity : SeldezoActivity() {
             source = PlatformService.UpsellSource.SELDEZO_WORK_SIGN_IN
             pagePrefix = "/SeldezoWorkSignIn/"
         }
-        getAnalytics().logPageView("$pagePrefix" + "ConsumerUpsell")
+        getAnalytics().trackScreen("$pagePrefix" + "ConsumerUpsell")
     }
 }

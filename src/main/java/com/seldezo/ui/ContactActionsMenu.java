@@ -27,7 +27,7 @@ import app.roster.Contact;
 import app.roster.AdhocConversation;
 import app.roster.UserAction;
 import shared.zello.model.history.TalkerInfo;
-import shared.zello.observable.ObservableValue;
+import settings.SettingEntry;
 import app.text2.Strings;
 import app.device.TaskExecutor;
 
@@ -71,8 +71,8 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
      */
     private final HashMap<UserAction, ViewGroup> menuViewsByAction = new HashMap<UserAction, ViewGroup>();
     private LinearLayout menuLayout;
-    private ObservableValue<Boolean> settingsSubscription;
-    private ObservableValue<Boolean> optionsSubscription;
+    private SettingEntry<Boolean> settingsSubscription;
+    private SettingEntry<Boolean> optionsSubscription;
 
     /**
      * Throws after releasing resources if the popup lacks the menu or scroll view. With a null
@@ -909,7 +909,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 }
             }
             else if (contact instanceof AdhocConversation) {
-                if (SeldezoActivity.canShowImage(contact, null, null, false, true)) {
+                if (SeldezoActivity.canSendAlert(contact, null, null, false, true)) {
                     actions.add(SEND_LOCATION);
                 }
             }

@@ -16,7 +16,7 @@ public final class ContactClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View clickedView) {
         // Clicks on views with no owning activity are ignored.
-        Activity activity = UiUtils.getActivity(clickedView);
+        Activity activity = ListViews.getActivity(clickedView);
         if (activity != null) {
             Contact item = (Contact)clickedView.getTag();
             MainActivity.openContactProfile(activity, item);

@@ -5,13 +5,13 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.ptt.addressbook.Contact
-import app.roster.ContactList
+import app.session.ObjectList2
 import contact.picker.PendingContactPicker
 import com.lanrinex.pocid.R
 import com.seldezo.core.cache.IconFactory
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ButtonList
-import com.seldezo.platform.addressbook.AddressBookImpl
+import com.seldezo.platform.addressbook.ContactsAddressBook
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -35,7 +35,7 @@ class ContactInviteFragment : AddressBookContactPicker() {
 		// This is -1 when the intent has no request code. It is stored so onDetached cancels the
 		// same request.
 		requestCode = context.intent.getIntExtra("extra_request_code", -1)
-		PendingContactPicker.instance.requestInvite(requestCode, contact) { result ->
+		PendingContactPicker.deliverResult(requestCode, contact) { result ->
 			GlobalScope.launch(Dispatchers.Main) {
 				InviteCoroutine(result, sendingList, contact, this@ContactInviteFragment, updateListener)
 			}
@@ -45,18 +45,18 @@ class ContactInviteFragment : AddressBookContactPicker() {
 	/**
 	 * Cancels the invite request started in sendInvite, using the stored request code.
 	 */
-	override fun onDetached() {
-		super.onDetached()
-		PendingContactPicker.instance.cancelRequest(requestCode)
+	override fun cancelImport() {
+		super.cancelImport()
+		PendingContactPicker.cancelRequest(requestCode)
 	}
 
-	override fun loadUsers(): ContactList {
+	override fun loadUsers(): ObjectList2 {
 		val list = ButtonList()
-		return Contact.searchForContacts(SeldezoBaseApplication.get().client, list, null)
+		return Contact.loadContacts(SeldezoBaseApplication.getInstance().getClient(), list, null)
 	}
 
-	override fun loadRecentUsers(): ContactList {
-		return AddressBookImpl().contacts
+	override fun loadRecentUsers(): ObjectList2 {
+		return ContactsAddressBook().getEntries()
 	}
 
 	/**
@@ -64,7 +64,7 @@ class ContactInviteFragment : AddressBookContactPicker() {
 	 * their phone numbers and email addresses.
 	 */
 	public override fun invite(context: Activity, contact: Contact, updateListener: AddressBookContactPicker.UpdateListener) {
-		if (contact.isRegistered()) {
+		if (contact.hasEntries()) {
 			// With no engine, no invite is posted, but the contact is still marked as sent.
 			AppGlobals.getEngine()?.let { engine ->
 				val list = ButtonList(contact)
@@ -72,14 +72,14 @@ class ContactInviteFragment : AddressBookContactPicker() {
 					engine.inviteContacts(list)
 				}
 			}
-			contact.setInviteSent(true)
-			notifyContactUpdated(contact, updateListener)
+			contact.isFlagged = true
+			resetInviteState(contact, updateListener)
 		}
 		else {
 			// The lists are fields reused across calls, so earlier addresses are cleared first.
 			emailAddresses.clear()
 			phoneNumbers.clear()
-			Contact.extractAddresses(ButtonList(contact), null, null, phoneNumbers, emailAddresses)
+			Contact.splitNames(ButtonList(contact), null, null, emailAddresses, phoneNumbers)
 			// Phone entries are listed before emails; non-String entries are skipped.
 			val menuItems = ArrayList<InviteMenuItem>()
 			for (email in phoneNumbers) {
@@ -139,8 +139,8 @@ class ContactInviteFragment : AddressBookContactPicker() {
 		 */
 		override fun onDismissed() {
 			super.onDismissed()
-			contact.setChecked(false)
-			notifyContactUpdated(contact, updateListener)
+			contact.isHidden = false
+			resetInviteState(contact, updateListener)
 		}
 
 	}

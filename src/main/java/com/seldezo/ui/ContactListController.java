@@ -765,8 +765,8 @@ public class ContactListController extends LoginPanel implements
         }
         Drawable div = SeldezoBaseApplication.getInstance().createDividerDrawable(false, true, false);
         int height = SeldezoBaseApplication.getDividerHeight();
-        int top = SeldezoBaseApplication.getOverscrollTop(!a.isPortraitMode());
-        int bottom = SeldezoBaseApplication.getOverscrollBottom(!a.isPortraitMode());
+        int top = SeldezoBaseApplication.getOverscrollTop(!a.isPortrait());
+        int bottom = SeldezoBaseApplication.getOverscrollBottom(!a.isPortrait());
 
         for(ContactsPage page: pages) {
             ListViewEx listView = page.getListView();

@@ -17,7 +17,7 @@ import com.seldezo.platform.addressbook.ContactsAddressBook
 class ContactListLoader(private val contactsSource: Channel2?) : AddressBookContactPicker() {
     private fun buildContactList(): ObjectList2 {
         val client = AppGlobals.getClient()
-        val clientContacts = client?.contacts?.contactsList
+        val clientContacts = client?.contacts?.contacts
         val userList = contactsSource?.userList
         val result = ButtonList()
         // With no client or contact list, an empty list is returned. Callers still append to it.
@@ -31,7 +31,7 @@ class ContactListLoader(private val contactsSource: Channel2?) : AddressBookCont
         while (i < count) {
             val contact = clientContacts[i++] as Contact
             // Only visible contacts of type 0 are offered.
-            if (contact.type != 0 || contact.isHidden()) continue
+            if (contact.type != 0 || contact.isHidden) continue
 
             val name = contact.name
             // Anyone already in the channel's user list is skipped.
@@ -48,7 +48,7 @@ class ContactListLoader(private val contactsSource: Channel2?) : AddressBookCont
     override fun loadUsers(): ObjectList2 {
         val result = buildContactList()
         val apiContacts = AddressBookContact.loadContacts(
-            SeldezoBaseApplication.get().client, ButtonList(), null)
+            SeldezoBaseApplication.getInstance().getClient(), ButtonList(), null)
         (result as ButtonList).addAll(apiContacts)
         return result
     }

@@ -22,7 +22,7 @@ public final class ContactLongClickListener implements AdapterView.OnItemLongCli
         mainTabsPanel.clearSelection();
         MainActivity activity = mainTabsPanel.activity;
         // The row is looked up by id, not position.
-        ContactRow itemAt = UiUtils.getItemAt(listView, (int) id);
+        ContactRow itemAt = ListViews.getItemAt(listView, (int) id);
         if (activity != null && itemAt != null) {
             Contact contact = itemAt.contact;
             if (contact != null) {

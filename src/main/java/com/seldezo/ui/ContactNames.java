@@ -569,7 +569,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	}
 
 	public static int getStatusIconSize(boolean small) {
-		return UiUtils.getDimensionPixelSize(small ? R.dimen.contact_status_icon_size_small : R.dimen.contact_status_icon_size_large);
+		return ListViews.getDimensionPixelSize(small ? R.dimen.contact_status_icon_size_small : R.dimen.contact_status_icon_size_large);
 	}
 
 	public static String getStatusText(Contact contact, boolean loading, boolean removed, boolean hidden, int ago, ContactRow.ContactViewMode mode) {
@@ -617,11 +617,11 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	}
 
 	public static int getBadge() {
-		return UiUtils.getDimensionPixelSize(R.dimen.contact_profile_side_status_icon_size);
+		return ListViews.getDimensionPixelSize(R.dimen.contact_profile_side_status_icon_size);
 	}
 
 	public static int getLastSeenTime() {
-		return UiUtils.getDimensionPixelSize(R.dimen.list_item_text);
+		return ListViews.getDimensionPixelSize(R.dimen.list_item_text);
 	}
 
 	public static Drawable getDefaultPersonIcon() {
@@ -699,7 +699,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		int type = contact.getType();
 		if (type == 0 || type == 1) {
 			if (contact.hasCustomImage()) {
-				return ProfileImageFactory.createProfileImage(isCircular, contact);
+				return ProfileImageLoader.createProfileImage(isCircular, contact);
 			}
 			ClientCore client = SeldezoClientHelper.getClient();
 			String current = client.getAccount().getSenderId();
@@ -1000,9 +1000,9 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			getUpdateTime();
 			RefCountedHandle tile;
 			if (imageContactName == null) {
-				tile = ProfileImageFactory.loadItemImage(contact, isCircular);
+				tile = ProfileImageLoader.loadItemImage(contact, isCircular);
 			} else {
-				tile = ProfileImageFactory.loadImageByName(imageContactName, contact.getType(), isCircular);
+				tile = ProfileImageLoader.loadImageByName(imageContactName, contact.getType(), isCircular);
 			}
 			imageView.setOnlyTileIcon(tile, contact.getId());
 			// This method's reference is released once it has been handed to the view.
@@ -1048,7 +1048,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 						tile = requestTileIcon(u, pendingRequest, this, containerView, this, false, null, isCircular);
 					}
 					if (tile == null) {
-						tile = ProfileImageFactory.loadItemImage(u, isCircular);
+						tile = ProfileImageLoader.loadItemImage(u, isCircular);
 					}
 					imageView.setTileIcon(i, tile, u.getId());
 					tile.release();
@@ -1094,7 +1094,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				boolean shouldLoadIcons = shouldLoadIcons(forImageLoading);
 				if (shouldLoadIcons) {
 					if (contact.hasCustomImage()) {
-						tileIcon = ProfileImageFactory.createProfileImage(isCircular, contact);
+						tileIcon = ProfileImageLoader.createProfileImage(isCircular, contact);
 					} else if (profile != null && profile.hasImageData()) {
 						MessageSender icons = (MessageSender) application.getPresenceState();
 						if (pendingRequest == null) {
@@ -1115,7 +1115,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 
 		// A placeholder from the factory is always shown when no icon was obtained.
 		if (tileIcon == null) {
-			tileIcon = ProfileImageFactory.loadItemImage(contact, isCircular);
+			tileIcon = ProfileImageLoader.loadItemImage(contact, isCircular);
 		}
 		imageView.setOnlyTileIcon(tileIcon, contact.getId());
 		imageView.setForegroundDrawable(null);

@@ -161,7 +161,7 @@ public class ContactNavigation {
 	private static boolean playFromList(ListViewEx listView, boolean fromStart, boolean pushToTalk, BooleanHolder isChannel) {
 		if (listView == null)
 			return false;
-		ItemListAdapter b = UiUtils.getBaseAdapter(listView);
+		ItemListAdapter b = ListViews.getBaseAdapter(listView);
 		if (b == null)
 			return false;
 
@@ -268,7 +268,7 @@ public class ContactNavigation {
 		// An empty filter means no filtering. Otherwise matching uses the upper-cased filter.
 		String filterString = StringUtils.isEmpty(filter) ? null : StringUtils.toUpperChars(filter);
 		boolean isAdmin = core.isCurrentUserAdmin();
-		ItemListAdapter b = UiUtils.getBaseAdapter(listView);
+		ItemListAdapter b = ListViews.getBaseAdapter(listView);
 		boolean createNew = b == null || reloadList;
 		Contact currentContact = null;
 		if (createNew) {
@@ -276,7 +276,7 @@ public class ContactNavigation {
 		} else {
 			// The previous selection is kept only when the list has focus; -1 asks for no
 			// position.
-			currentContact = UiUtils.getContactAt(listView, listView.hasFocus() ? listView.getSelectedItemPosition() : -1);
+			currentContact = ListViews.getContactAt(listView, listView.hasFocus() ? listView.getSelectedItemPosition() : -1);
 		}
 
 		FavoritesRefreshTask favoritesRefreshTask = new FavoritesRefreshTask(showFilter, isAdmin, filterString, contacts,
@@ -299,7 +299,7 @@ public class ContactNavigation {
 		}
 
 		boolean createNew;
-		ItemListAdapter adapter = UiUtils.getBaseAdapter(listView);
+		ItemListAdapter adapter = ListViews.getBaseAdapter(listView);
 		RecentItemView currentItem;
 		if (adapter == null || reloadList) {
 			createNew = true;

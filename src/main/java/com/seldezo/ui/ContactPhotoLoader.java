@@ -19,7 +19,7 @@ public class ContactPhotoLoader implements ContactImageListener {
    private Contact contact;
    public boolean enabled;
    public boolean loaded;
-   private ProfileImageFactory renderer;
+   private ProfileImageLoader renderer;
    private WeakReference<WidgetManager> ownerRef;
    public int priority = 4;
    public int size;
@@ -40,7 +40,7 @@ public class ContactPhotoLoader implements ContactImageListener {
          return found;
       } else {
          SeldezoBaseApplication.getInstance();
-         return SeldezoClientHelper.getClient().getWorkQueue().getCurrentContact();
+         return SeldezoClientHelper.getClient().getWorkQueue().getContact();
       }
    }
 
@@ -51,17 +51,17 @@ public class ContactPhotoLoader implements ContactImageListener {
          return null;
       } else {
          if (this.renderer == null) {
-            this.renderer = new ProfileImageFactory();
-         } else if (size != this.renderer.getSize()) {
+            this.renderer = new ProfileImageLoader();
+         } else if (size != this.renderer.getImageSize()) {
             this.renderer.release();
          }
 
-         this.renderer.init(this, size);
+         this.renderer.prepare(this, size);
          if (this.renderer == null) {
             return null;
          } else {
             Contact found = this.findContact();
-            return found == null ? null : this.renderer.getImage(found, false, true, 0.0F, 0.0F);
+            return found == null ? null : this.renderer.createImage(found, false, true, 0.0F, 0.0F);
          }
       }
    }

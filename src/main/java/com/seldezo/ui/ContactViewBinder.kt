@@ -22,7 +22,7 @@ object ContactViewBinder {
     fun setProfileImage(contact: Contact, imageView: ProfileImageView, isThemeLight: Boolean) {
         // The handle is released whether or not the view took it; a view that already has tiles is
         // left unchanged.
-        val image = ProfileImageFactory.loadItemImage(contact, isThemeLight)
+        val image = ProfileImageLoader.loadItemImage(contact, isThemeLight)
         if (!imageView.hasTiles()) {
             imageView.setOnlyTileIcon(image, null)
         }
@@ -49,7 +49,7 @@ object ContactViewBinder {
         // Default images are built locally. Otherwise the picture cache is asked with the
         // listener, then presenceState without one.
         if (contact.hasDefaultImage()) {
-            image = ProfileImageFactory.createProfileImage(isThemeLight, contact)
+            image = ProfileImageLoader.createProfileImage(isThemeLight, contact)
         } else if (client != null) {
             val settings = client.pictureCache as PictureCacheImpl
             image = settings.sendRequest(contact.toContactBase(), client.account.serverName, events, null, null)

@@ -31,7 +31,7 @@ public final class EditTextConfirmListener2 implements DialogInterface.OnClickLi
         BaseDialog b = this.dialog;
         // When offline, the click does nothing and the dialog stays open.
         if (session.isOnline()) {
-            String text = UiUtils.getTextOrNull(editText);
+            String text = ListViews.getTextOrNull(editText);
             // Pages 0 and 1 reload the contact list with the entered text. Any other page requires
             // the contact to be an AdhocConversation and renames it.
             if (page == 0 || page == 1) {

@@ -98,18 +98,18 @@ class FeatureUpsellAdapter: BaseAdapter() {
             itemView.findViewById<TextView>(ViewIds.featureName).text = featureName
 
             itemView.findViewById<TextView>(ViewIds.featureName).setTextColor(
-                SeldezoBaseApplication.instance.resources.getColor(
-                    if (AppGlobals.config.lightTheme.value) R.color.text_tertiary_light
+                SeldezoBaseApplication.getInstance().resources.getColor(
+                    if (AppGlobals.config.getLightTheme().value) R.color.text_tertiary_light
                     else R.color.text_tertiary_dark
                 ))
 
-            val resources = SeldezoBaseApplication.instance.resources
+            val resources = SeldezoBaseApplication.getInstance().resources
 
             // getIdentifier returns 0 when no drawable has this name.
             val imageId = resources.getIdentifier(
                 featureImageName,
                 "drawable",
-                SeldezoBaseApplication.instance.packageName)
+                SeldezoBaseApplication.getInstance().packageName)
             // Errors while loading the drawable are ignored and the row stays without that image.
             try {
                 if (imageId <= 0) {
@@ -124,7 +124,7 @@ class FeatureUpsellAdapter: BaseAdapter() {
             return itemView
         }
         // item
-        val resources = SeldezoBaseApplication.instance.resources
+        val resources = SeldezoBaseApplication.getInstance().resources
         // Item rows are shifted past the header, e.g. position 3 shows index 2.
         val index = position - headerCount
         // A missing array, or one shorter than index + 1, returns the row without filling it, so a
@@ -143,7 +143,7 @@ class FeatureUpsellAdapter: BaseAdapter() {
         val imageId = resources.getIdentifier(
             itemImage,
             "drawable",
-            SeldezoBaseApplication.instance.packageName)
+            SeldezoBaseApplication.getInstance().packageName)
         try {
             // An unknown image name leaves whatever image the recycled view held.
             if (imageId > 0) {

@@ -31,13 +31,13 @@ open class FilePickActivity : SeldezoActivityBase() {
         var pickRequest = ListViews.popFilePickCallback()
         this.pickRequest = pickRequest
         if (pickRequest == null) {
-            pickRequest = SharedValueHolder.getSharedValue()
+            pickRequest = SharedValueHolder.sharedValue
             this.pickRequest = pickRequest
             if (pickRequest == null) {
                 finish()
             }
         } else {
-            SharedValueHolder.setSharedValue(pickRequest)
+            SharedValueHolder.sharedValue = pickRequest
             // The picker launches once. Later focus gains take the else branch in launchPicker.
             pendingLaunch = true
             launchPicker()
@@ -102,7 +102,7 @@ open class FilePickActivity : SeldezoActivityBase() {
     override fun shouldRegisterVolumeControl(): Boolean = true
 
     override fun finish() {
-        SharedValueHolder.setSharedValue(null)
+        SharedValueHolder.sharedValue = null
         // In a new task on API 19+, the real finish is deferred by 1000 ms. The shared request is
         // cleared at once either way.
         if (intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0 && Build.VERSION.SDK_INT >= 19) {

@@ -1185,9 +1185,9 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		boolean allowed = SeldezoActivity.canSendImage(contact, resultAvailable, resultError, false);
 		if (allowed && resultAvailable.get()) {
 			if (id == R.id.menu_send_camera_photo) {
-				sendImage(contact, ListViews.ImagePickType.CAMERA, null, null);
+				sendImage(contact, ListViews.ImageSource.CAMERA, null, null);
 			} else {
-				sendImage(contact, ListViews.ImagePickType.BROWSE, null, null);
+				sendImage(contact, ListViews.ImageSource.BROWSE, null, null);
 			}
 		} else if (resultError.get() != null) {
 			showToast(resultError.get());
@@ -1379,7 +1379,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					v = getLayoutInflater().inflate(R.layout.gallery, null);
 					View child = v.findViewById(R.id.contact_parent);
 					if (child instanceof ViewGroup) {
-						View card = LayoutInflater.from(pager.getContext()).inflate(isPortraitMode() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
+						View card = LayoutInflater.from(pager.getContext()).inflate(isPortrait() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
 						ContactNames.configureNameViews(v);
 						ViewGroup vg = (ViewGroup)child;
 						vg.addView(card, -1, -2);
@@ -1534,7 +1534,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						ViewGroup vg = (ViewGroup)parent;
 						ListViews.releaseView(vg.getChildAt(0));
 						vg.removeAllViews();
-						View card = LayoutInflater.from(pager.getContext()).inflate(isPortraitMode() ? R.layout.history_gallery_portrait: R.layout.history_gallery_landscape, null);
+						View card = LayoutInflater.from(pager.getContext()).inflate(isPortrait() ? R.layout.history_gallery_portrait: R.layout.history_gallery_landscape, null);
 						ContactNames.configureNameViews(card);
 						cm.bindContactView(card, null);
 						vg.addView(card, -1, -2);

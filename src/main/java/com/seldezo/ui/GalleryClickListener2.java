@@ -27,7 +27,7 @@ public final class GalleryClickListener2 implements View.OnClickListener {
         int type = RecentItemView.UNSET_TYPE;
         ChatItem tag = (ChatItem) view.getTag();
         if (tag != null) {
-            Activity activity = UiUtils.getActivity(view);
+            Activity activity = ListViews.getActivity(view);
             if (activity != null) {
                 Contact target = tag.getTarget();
                 int code = MainActivity.defaultCode;

@@ -29,7 +29,7 @@ public final class GmsLinkSpanListener implements Clickify.Span.SpanClickHandler
                 activitySafely = SeldezoBaseApplication.startActivitySafely(visibleActivity, intent);
             }
             if (!activitySafely) {
-                UiUtils.openAppSettingsForPackage(visibleActivity, "com.google.android.gms");
+                ListViews.openAppSettingsForPackage(visibleActivity, "com.google.android.gms");
             }
         }
     }

@@ -193,7 +193,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			ConstraintLayout content = (ConstraintLayout)view.findViewById(R.id.message_constraints);
 			ConstraintSet set = new ConstraintSet();
 			set.clone(content);
-			if (UiUtils.isTablet()) {
+			if (ListViews.isTablet()) {
 				set.connect(R.id.text, ConstraintSet.RIGHT, R.id.guideline, ConstraintSet.LEFT);
 				set.connect(R.id.text, ConstraintSet.END, R.id.guideline, ConstraintSet.START);
 			} else {
@@ -799,7 +799,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		if (more != null)
 			more.setSelected(canReply);
 		view.setBackgroundDrawable(
-				canDelete ? UiUtils.getThemeDrawable(view.getContext(), R.attr.viewBackground) : null);
+				canDelete ? ListViews.getThemeDrawable(view.getContext(), R.attr.viewBackground) : null);
 
 		SlidingLinearLayout check = (SlidingLinearLayout)view.findViewById(R.id.check_parent);
 		View tumbParent = view.findViewById(R.id.thumbnail_parent);

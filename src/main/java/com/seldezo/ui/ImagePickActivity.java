@@ -59,7 +59,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 
 	private boolean pickPending;
 
-	private UiUtils.ImagePickCallback pickSession;
+	private ListViews.ImagePickCallback pickSession;
 	MenuDialog activeMenu;
 	private String cameraResultKey;
 	private String existingCameraResultKey;
@@ -156,7 +156,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 					// onDestroy may null pickSession while the decode is still running. The decode
 					// runs off the UI thread, and this activity finishes right away.
 					final Uri tempUri = Uri.fromFile(tempCameraFile);
-					final UiUtils.ImagePickCallback session = pickSession;
+					final ListViews.ImagePickCallback session = pickSession;
 					handlingExternalCamera = true;
 					new Thread(new Runnable() {
 						@Override
@@ -176,7 +176,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 		    			// A gallery image cannot be retaken, so later errors use the "open"
 		    			// wording.
 		    			retakeAllowed = false;
-		    			UiUtils.ImagePickCallback local = pickSession;
+		    			ListViews.ImagePickCallback local = pickSession;
 		    			if (local != null) {
 		    				boolean done = false;
 		    				boolean resizeFailed = false;
@@ -308,7 +308,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 		// instance can find it, and pickPending lets exactly one launch happen. Without a pending
 		// callback, the stored one is recovered. If neither exists, there is nothing to deliver
 		// the result to.
-		pickSession = UiUtils.popImagePickCallback();
+		pickSession = ListViews.popImagePickCallback();
 		if (pickSession == null) {
 			pickSession = ImagePasser.getEvents(cameraResultKey);
 			if (pickSession == null) {
@@ -353,7 +353,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	@Override
 	public void onPause() {
 		super.onPause();
-		UiUtils.ImagePickCallback local = pickSession;
+		ListViews.ImagePickCallback local = pickSession;
 		if (local != null) {
 			SeldezoActivity a = null;
 			try {
@@ -370,7 +370,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	@Override
 	public void onResume() {
 		super.onResume();
-		UiUtils.ImagePickCallback local = pickSession;
+		ListViews.ImagePickCallback local = pickSession;
 		if (local != null) {
 			try {
 				SeldezoActivity activity = (SeldezoActivity)local.getActivity();
@@ -412,8 +412,8 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
     	if (pickPending) {
     		pickPending = false;
     		if (pickSession != null) {
-    			UiUtils.ImageSource type = pickSession.getType();
-    			if (type == UiUtils.ImageSource.CAMERA) {
+    			ListViews.ImageSource type = pickSession.getType();
+    			if (type == ListViews.ImageSource.CAMERA) {
     				if (DeviceInfo.hasCamera()) {
     					if (!(Boolean)AppGlobals.getConfig().getUseSystemCamera().getValue()) {
         					requestCamera();
@@ -423,12 +423,12 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
     				} else {
     					launchGalleryChooser(false);
     				}
-    			} else if (type == UiUtils.ImageSource.BROWSE) {
+    			} else if (type == ListViews.ImageSource.BROWSE) {
     				launchGalleryChooser(false);
-    			} else if (type == UiUtils.ImageSource.EXTERNAL_CAMERA) {
+    			} else if (type == ListViews.ImageSource.EXTERNAL_CAMERA) {
     				launchCameraChooser();
     			} else {
-        			final UiUtils.ImagePickCallback session = pickSession;
+        			final ListViews.ImagePickCallback session = pickSession;
         			// The system camera setting is read once, when the menu is built, and the
         			// camera item uses that value.
         			final boolean c = (Boolean)AppGlobals.getConfig().getUseSystemCamera().getValue(); //	system camera?
@@ -482,7 +482,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 						AppGlobals.getCoreSettings().logInfo("(IMAGES) Finish #3");
 						finish();
 					} else {
-						UiUtils.ImagePickCallback s = pickSession;
+						ListViews.ImagePickCallback s = pickSession;
 						if (s != null) {
 							// Recorded so that onDestroy detaches the menu from the callback.
 							menuAttached = true;
@@ -601,7 +601,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 		dialog.setPositiveButton(strings.getString("mic_permission_error_app_manager"), new ImagePickCloseListener(this, dialog));
 		dialog.setNegativeButton(strings.getString("button_close"), new FinishDialogListener(this, dialog));
 		dialog.showDialog();
-		UiUtils.tagDialogView(dialog.alertDialog, true);
+		ListViews.tagDialogView(dialog.alertDialog, true);
 	}
 	
 	/**
@@ -609,7 +609,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	 */
 	private void launchCameraChooser() {
 		retakeAllowed = true;
-		final UiUtils.ImagePickCallback session = pickSession;
+		final ListViews.ImagePickCallback session = pickSession;
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
 		PackageManager manager = app.getPackageManager();
@@ -648,7 +648,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	/**
 	 * Сохраняет изображение и начинает его обработку
 	 */
-	public void saveAndProcessImage(UiUtils.ImagePickCallback session, Uri tempUri) {
+	public void saveAndProcessImage(ListViews.ImagePickCallback session, Uri tempUri) {
 		if (session == null) {
 			cleanUpTempFile();
 		} else {
@@ -731,7 +731,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
    				return;
    			}
    		}
-    	final UiUtils.ImagePickCallback session = pickSession;
+    	final ListViews.ImagePickCallback session = pickSession;
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -1020,10 +1020,10 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	 * Запрашивает нужное действие
 	 * @param systemCamera Использовать стандартную камеру
 	 */
-	public void launchCameraFor(UiUtils.ImagePickCallback session, boolean systemCamera) {
+	public void launchCameraFor(ListViews.ImagePickCallback session, boolean systemCamera) {
 		// ALL_EXTERNAL_CAMERA always goes to the camera chooser. Otherwise the setting chooses
 		// between the system camera and the built-in one.
-		if (session.getType() == UiUtils.ImageSource.ALL_EXTERNAL_CAMERA) {
+		if (session.getType() == ListViews.ImageSource.ALL_EXTERNAL_CAMERA) {
 			launchCameraChooser();
 		} else {
 			if (systemCamera) {

@@ -78,8 +78,8 @@ class ImageSendCallback implements ListViews.ImagePickCallback {
     }
 
     @Override
-    public ListViews.ImagePickType getType() {
-        return ListViews.ImagePickType.CAMERA;
+    public ListViews.ImageSource getType() {
+        return ListViews.ImageSource.CAMERA;
     }
 
     @Override

@@ -11,10 +11,9 @@ import app.session.ObjectList2
 import app.ptt.addressbook.Contact
 import app.ptt.addressbook.UiHelperHolder
 import app.roster.Channel2
-import app.util.kotlin.extensions.trackScreenView
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
-import com.seldezo.client.core.Analytics
+import com.seldezo.client.core.getAnalytics
 import com.seldezo.core.Permissions
 import com.seldezo.platform.App
 import com.seldezo.platform.ButtonList
@@ -52,7 +51,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
         findViewById<ListViewEx>(ViewIds.listImportAll).let {
             it.setDivider(contactDivider)
             it.dividerHeight = dividerHeight
-            it.baseBottomOverscroll = SeldezoBaseApplication.getOverscrollBottom(!isPortrait())
+            it.setBaseBottomOverscroll(SeldezoBaseApplication.getOverscrollBottom(!isPortrait()))
         }
     }
 
@@ -313,13 +312,13 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
         // A fresh launch drops any held loader. After recreation (non-null savedInstanceState) the
         // held loader is reused, and the import is not restarted.
         if (savedInstanceState == null) {
-            UiHelperHolder.set(null)
+            UiHelperHolder.instance = null
         }
 
         val channelName = intent.getStringExtra("name")
         val contactsOnSeldezo = intent.getBooleanExtra("contactsOnSeldezo", false)
         isSignUp = intent.getBooleanExtra("isSignUp", false)
-        state = UiHelperHolder.get()
+        state = UiHelperHolder.instance
 
         if (state == null) {
             state = UiHelperHolder()
@@ -331,14 +330,14 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
                 val client = App.getClient()
                 val contacts = client?.contacts
                 // If the client is null, ch is null.
-                val ch = contacts?.get(channelName, 1) as Channel2?
+                val ch = contacts?.getByName(channelName, 1) as Channel2?
                 ContactListLoader(ch)
             } else {
                 ContactListTab(isSignUp)
             }
 
             // useCache must be set before startImport begins.
-            state.helper.useCache = contactsOnSeldezo
+            state.helper.setUseCache(contactsOnSeldezo)
             state.helper.startImport()
         }
 
@@ -348,7 +347,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
         // This replays the loader's current state to the new listener, which matters for a reused
         // loader.
         state.helper.notifyListener()
-        UiHelperHolder.set(state)
+        UiHelperHolder.instance = state
         this.state = state
         onStartupComplete()
     }
@@ -396,7 +395,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
 
         if (isFinishing) {
             state.helper.cancelImport()
-            UiHelperHolder.set(null)
+            UiHelperHolder.instance = null
         }
 
         hideProgress()
@@ -440,7 +439,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
     override fun onResume() {
         super.onResume()
 
-        Analytics.getAnalytics().trackScreenView("/ImportAddressBook")
+        getAnalytics().trackScreen("/ImportAddressBook")
 
         val contactsPermission = Permissions.hasContactsPermission()
         // Reload happens only on a change from denied to granted.
@@ -463,7 +462,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
         val searchView = getSearchView()
 
         if (searchView == null || !searchView.isSearching) {
-            if (state.helper.isImporting) {
+            if (state.helper.isImporting()) {
                 state.helper.cancelImport()
             }
 

@@ -24,7 +24,7 @@ class InviteView : LinearLayout {
     /**
      * Observed while attached. reset() runs on detach.
      */
-    private val inviteEnabled = App.getConfig().masterApp
+    private val inviteEnabled = App.getConfig().getAllowUsersToInviteCoworkers()
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -43,14 +43,14 @@ class InviteView : LinearLayout {
 
         if (isOnline && RemoteConfig.getInstance().isInviteCoworkersEnabled()) {
             val contacts = App.getClient()?.contacts
-            val hasContacts = contacts?.hasEntries ?: false
+            val hasContacts = contacts?.empty() == false
             result = true
 
             if (!hasContacts) {
                 val loginResponse = App.getLoginResponse()
-                val trialNetwork = loginResponse?.isTrialNetwork == true
+                val trialNetwork = loginResponse?.trialNetwork == true
 
-                if (!trialNetwork || !App.getConfig().masterApp.value) {
+                if (!trialNetwork || !App.getConfig().getAllowUsersToInviteCoworkers().value) {
                     result = false
                 }
             }

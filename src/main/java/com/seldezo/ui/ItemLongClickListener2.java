@@ -26,7 +26,7 @@ public final class ItemLongClickListener2 implements AdapterView.OnItemLongClick
             owner.prepareForLongClick();
             MainActivity activity = owner.mainActivity;
             // The row is looked up by the id cast to int, not by position.
-            ContactRow itemView = UiUtils.getItemAt(list, (int)id);
+            ContactRow itemView = ListViews.getItemAt(list, (int)id);
             // Only recent-item rows get a context menu. A row with no contact stops here.
             if (activity != null && itemView instanceof RecentItemView) {
                 Contact item = itemView.contact;

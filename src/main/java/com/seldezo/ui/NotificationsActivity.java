@@ -1,6 +1,5 @@
 package com.seldezo.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -65,8 +64,12 @@ public class NotificationsActivity extends SeldezoActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 31 && resultCode == Activity.RESULT_OK) {
-			setResult(Activity.RESULT_OK);
+		// A channel accepted in its profile comes back as 14 and is passed on to the main screen,
+		// which connects it.
+		if (requestCode == 31 && resultCode == 14) {
+			setResult(14, data);
+			finish();
+			return;
 		}
 		reload();
 	}

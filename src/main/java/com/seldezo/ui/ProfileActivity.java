@@ -95,7 +95,6 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 	LinearLayout addOnsView;
 	private LinearLayout content;
 	private String notificationId;
-	private String passhash;
 	private final List<AddOn> addOns = new ArrayList<>();
 	private ProfileCallback addOnListener;
 
@@ -165,7 +164,6 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 		contactName = intent.getStringExtra("contact_name");
 		contactType = intent.getIntExtra("contact_type", type == ProfileType.CREATE_CHANNEL ? 1 : 0);
 		notificationId = intent.getStringExtra("notification_id");
-		passhash = intent.getStringExtra("channel_passhash");
 		if (type == ProfileType.ACCOUNT) {
 			contactName = client.getOwnUsername();
 			contactType = 0;
@@ -464,14 +462,21 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 		}
 	}
 
+	/**
+	 * A user is added here and the screen closes with result 12; a channel is handed back to the
+	 * caller, which connects it, with result 14 and the channel's name and source.
+	 */
 	private void addContact(ClientCore client) {
+		removeInvite(client);
 		if (contactType == 1) {
-			AddContactRequest.forChannel(client, contactName, passhash).execute(null, null);
+			Intent data = new Intent();
+			data.putExtra("com.seldezo.name", contactName);
+			data.putExtra("context", getIntent().getSerializableExtra("context"));
+			setResult(14, data);
 		} else {
 			AddContactRequest.forInvite(client, contactName, notificationId).execute(null, null);
+			setResult(12);
 		}
-		removeInvite(client);
-		setResult(Activity.RESULT_OK);
 		finish();
 	}
 

@@ -796,7 +796,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		firebaseStartTime = SystemClock.elapsedRealtime()
 		RemoteConfig.default.configure(ApplicationSettingsAdapter(this))
 		handler!!.sendMessageDelayed(handler!!.obtainMessage(10, 0, 0), 6000L)
-		com.vanniktech.emoji.e.e(com.vanniktech.emoji.f0.b())
+		com.vanniktech.emoji.EmojiManager.install(com.vanniktech.emoji.google.GoogleEmojiProvider())
 		super.onCreate()
 		AppGlobals.getCoreSettings().logWarning("Android runtime ${Build.VERSION.SDK_INT}")
 		AppGlobals.getCoreSettings().logWarning("System battery optimizations are ${if (BatteryOptimization.isUnrestrictedBattery(this)) "off" else "on"}")

@@ -4,6 +4,7 @@ import app.events.Event
 import app.roster.AdhocConversation
 import app.roster.ChannelUser
 import app.roster.Contact
+import contact.Contact.Companion as NameOrder
 import app.expiry.PacketBuilder
 import app.expiry.ProtocolParser
 import app.session.BooleanHolder
@@ -50,7 +51,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                     client.notifyContactChanged(true, conv)
 
                     val command = RenameConversationCommand(client, conv.name, name)
-                    command.start(null) {
+                    command.execute(null) {
                         client.runWhenReady {
                             if (cn == client.channelName) {
                                 val json = command.response
@@ -81,7 +82,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
         client.runWhenReady {
             if (cn == client.channelName && client.isSignedIn) {
                 val command = CreateConversationRequest(client, usernames, null)
-                command.start(null) {
+                command.execute(null) {
                     client.runWhenReady { finishCreate(cn, events, command, null, usernames) }
                 }
             } else {
@@ -107,7 +108,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                 events?.onReset()
             } else {
                 val command = AdhocAddUsersRequest(client, adhoc, usernames)
-                command.start(null) {
+                command.execute(null) {
                     client.runWhenReady { finishAddUsers(cn, events, command, adhoc, usernames) }
                 }
             }
@@ -145,7 +146,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             }
 
             val command = LeaveConversationRequest(client, id)
-            command.start(null) {
+            command.execute(null) {
                 client.runWhenReady { finishLeave(cn, command, adhoc) }
             }
         }
@@ -177,10 +178,10 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             return changed
         }
 
-        if (Contact.isSameName(renamedBy, client.ownUsername)) {
+        if (NameOrder(renamedBy, client.ownUsername) == 0) {
             history.addSelfRename(adhoc, adhoc.displayName)
         } else {
-            history.addRename(adhoc, adhoc.displayName, ChannelUser.createNamed(renamedBy))
+            history.addRename(adhoc, adhoc.displayName, ChannelUser.createPlain(renamedBy))
         }
 
         return changed
@@ -244,7 +245,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                 val event = InternalEvent("adhoc_created")
                 // The count includes the creator, so inviting 3 users logs 4.
                 event.putProperty2("value", usernames.size + 1)
-                Analytics.get().logEvent(AnalyticsEvent(event, null))
+                Analytics.getAnalytics().logEvent(event)
 
                 val history = client.history
                 history?.addSelfInvite(adhoc, usernames)
@@ -272,13 +273,13 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
         if (json != null && ImageUtils.isEmpty(error)) {
             Logger.logVerbose("Left $adhoc")
             adhoc.endLeave(true)
-            client.contacts.removeContact(adhoc)
+            client.contacts.removeContact(adhoc.name)
             client.onContactsChanged()
             updateSyncState(json)
 
             val account = AppGlobals.getCurrentAccount()
             val name = adhoc.name
-            account.removeAdhoc(name ?: "")
+            account?.removeAdhoc(name ?: "")
             return
         }
 
@@ -348,7 +349,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             Logger.logVerbose("Adding $conv")
             client.contacts.addContact(conv)
             val history = client.history
-            history?.addInvite(conv, null, ChannelUser.createNamed(onBehalf), conv.invitedOn)
+            history?.addInvite(conv, null, ChannelUser.createPlain(onBehalf), conv.invitedOn)
 
             client.openContact(id, null, false)
             client.notifications.reset(null)
@@ -377,7 +378,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
 
             val account = AppGlobals.getCurrentAccount()
             val name = adhoc.name
-            account.setSubscribers(name ?: "", ids)
+            account?.setSubscribers(name ?: "", ids)
         }
 
         updateUsersCount(adhoc, json)
@@ -417,10 +418,10 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                     val invitedBy: String? = ImageUtils.emptyToNull(msg.optString("invited_by", ""))
                     // Invites sent by the user get a self-invite entry. Any other inviter is
                     // recorded by name.
-                    if (Contact.isSameName(client.ownUsername, invitedBy)) {
+                    if (NameOrder(client.ownUsername, invitedBy) == 0) {
                         history.addSelfInvite(adhoc, newUsers)
                     } else {
-                        history.addInvite(adhoc, newUsers, ChannelUser.createNamed(invitedBy), 0)
+                        history.addInvite(adhoc, newUsers, ChannelUser.createPlain(invitedBy), 0)
                     }
                 }
             }
@@ -458,8 +459,8 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             val adhoc = list[i] as AdhocConversation
             val invitedBy = adhoc.invitedBy
             // Conversations the user created are skipped.
-            if (!Contact.isSameName(invitedBy, client.ownUsername)) {
-                history.addInvite(adhoc, null, ChannelUser.createNamed(invitedBy), adhoc.invitedOn)
+            if (NameOrder(invitedBy, client.ownUsername) != 0) {
+                history.addInvite(adhoc, null, ChannelUser.createPlain(invitedBy), adhoc.invitedOn)
             }
         }
     }

@@ -254,7 +254,7 @@ public class ClientCore implements EventHub {
 	}
 
 	public void notifyContactChanged(boolean all, Contact contact) {
-		postEvent(new StatusFilter(all, contact, false, connectionState.getState()));
+		postEvent(new StatusFilter(all, contact != null ? new ChannelRef(contact, null, null) : null, false, connectionState.getState()));
 	}
 
 	public void notifyReset() {
@@ -986,6 +986,18 @@ public class ClientCore implements EventHub {
 
 	public void connectChannel(String name, String code) {
 		new ChannelConnectRequest(this, name, code, false).execute(null, null);
+	}
+
+	/** Connects each channel an invitation names; source tells analytics where they came from. */
+	public void addContacts(String[] names, boolean connect, com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource source) {
+		for (String name : names) {
+			connectChannel(name, null);
+		}
+	}
+
+	/** Adds the user an invitation came from, with the invitation's code. */
+	public void connectContact(String name, boolean connect, String code, boolean notify, boolean silent) {
+		AddContactRequest.forInvite(this, name, code).execute(null, null);
 	}
 
 	public void postSetChannelFlag(String channel, boolean value) {

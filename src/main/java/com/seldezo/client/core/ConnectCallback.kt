@@ -10,7 +10,7 @@ abstract class ConnectCallback() {
         NETWORK;
     }
 
-    abstract fun getName(): String
+    abstract fun getName(): String?
     abstract fun onCancel()
     abstract fun onError(error: ErrorReason)
 

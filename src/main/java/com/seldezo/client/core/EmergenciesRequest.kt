@@ -50,12 +50,12 @@ internal class EmergenciesRequest(client: ClientCore, contact: Channel2) : BaseC
     override fun buildRequest(context: Attempt?): ByteArray? {
         // With no transport there is nothing to send, so no request is produced.
         val voice: VoiceConnection = context?.transport ?: return null
-        return if (client.getEncryption().isDisabled()) {
+        return if (session.getAccountConfig().isPlainText()) {
             PacketBuilder.buildPlainPacket(false, buildRequestBody(), authToken, voice.protocol, voice.getStatusText(), host, null, null, null, null, null, false)
         } else {
             // If encryption is on but no key is available, no packet is built instead of falling
             // back to plain text.
-            val key = client.getEncryption().getKey() ?: return null
+            val key = session.getAccountConfig().getAuthenticator() ?: return null
             PacketBuilder.buildEncryptedPacket(false, buildRequestBody(), authToken, voice.protocol, voice.getStatusText(), host, null, null, null, null, key, false)
                 ?: return null
         }

@@ -71,7 +71,7 @@ class EmergencyMessage(
         get() = if (this.start) "start" else "end"
 
     override fun createTransport(context: Attempt): VoiceConnection? {
-        return this.createUdpConnection(3)
+        return this.newPacket(3)
     }
 
     override fun buildRequest(attempt: Attempt?): ByteArray? {

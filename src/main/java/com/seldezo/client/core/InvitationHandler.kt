@@ -5,7 +5,7 @@ import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.client.core.invitations.InvitationListener
 
 class InvitationHandler(private val client: ClientCore) : InvitationListener {
-    override fun onContactInvite(name: String, code: String) {
+    override fun onContactInvite(name: String?, code: String?) {
 
         val network = Analytics.getAnalytics()
         // This counts as a first sign-in only when the client is ready and exactly one account
@@ -13,12 +13,12 @@ class InvitationHandler(private val client: ClientCore) : InvitationListener {
         val firstSignIn: Boolean = client.isReady() && client.accounts.count == 1
 
         val invitationAccepted = InternalEvent("invitation_accepted")
-        invitationAccepted.putNumberProperty("new", if (firstSignIn) 1 else 0)
-        invitationAccepted.setCategory(16)
-        network.logEvent(AnalyticsEvent(invitationAccepted, null))
+        invitationAccepted.putProperty("new", if (firstSignIn) 1 else 0)
+        invitationAccepted.addFlags(16)
+        network.logEvent(invitationAccepted)
     }
 
-    override fun onContactInviteFailed(name: String, code: String) {
+    override fun onContactInviteFailed(name: String?, code: String?) {
         // Deferred until the client is ready, then connects the channel by name and code.
         client.runWhenReady { client.connectChannel(name, code) }
     }

@@ -2,7 +2,7 @@ package com.seldezo.client.core
 
 import app.events.ErrorEvent
 import app.json.JsonCodec
-import app.transport.api.Connection
+import app.expiry.VoiceConnection
 import app.expiry.PacketBuilder
 import app.session.StringUtils
 import com.squareup.moshi.JsonClass
@@ -45,9 +45,9 @@ class NetworkFavoriteAdd(
         AppGlobals.getClient()?.post(ErrorEvent(4, 6, text, ""))
     }
 
-    override fun createTransport(context: BaseConnection.Attempt): Connection? {
+    override fun createTransport(context: BaseConnection.Attempt): VoiceConnection? {
         // The request goes over UDP.
-        return createUdpConnection(0)
+        return newPacket(0)
     }
 
     override fun buildRequest(attempt: BaseConnection.Attempt?): ByteArray? {
@@ -59,19 +59,19 @@ class NetworkFavoriteAdd(
             return null
         }
         var result: ByteArray? = null
-        if (AppContext.encryptionSettings().isEncryptionEnabled) {
+        if (session.getAccountConfig().isEncrypted()) {
             // Payload is a list_add_item command on the "favorites" list, serialized to JSON, then
             // UTF-8.
             val command = ListCommand("list_add_item", "favorites", SeldezoThing(favoriteName, isChannel))
             result = PacketBuilder.buildPlainPacket(
                 false,
-                StringUtils.toUtf8Bytes(JsonCodec.instance.toJson(command, ListCommand::class.java)),
+                StringUtils.toUtf8Bytes(JsonCodec.toJson(command, ListCommand::class.java)),
                 authToken,
                 connection.protocol,
                 connection.statusText, host,
                 null, null, null, null, null, false)
         } else {
-            val environment = AppContext.encryptionSettings().environment
+            val environment = session.getAccountConfig().getAuthenticator()
             // Without an environment no packet can be built, so null is returned after the error.
             if (environment == null) {
                 reportError("can't encrypt data")
@@ -79,7 +79,7 @@ class NetworkFavoriteAdd(
                 val command = ListCommand("list_add_item", "favorites", SeldezoThing(favoriteName, isChannel))
                 result = PacketBuilder.buildEncryptedPacket(
                     false,
-                    StringUtils.toUtf8Bytes(JsonCodec.instance.toJson(command, ListCommand::class.java)),
+                    StringUtils.toUtf8Bytes(JsonCodec.toJson(command, ListCommand::class.java)),
                     authToken,
                     connection.protocol,
                     connection.statusText, host,

@@ -2,9 +2,9 @@ package com.seldezo.client.core
 
 import app.events.ErrorEvent
 import app.json.JsonCodec
-import app.transport.api.Connection
+import app.expiry.VoiceConnection
 import app.expiry.PacketBuilder
-import app.core.text.Encoding
+import app.session.StringUtils
 import com.squareup.moshi.JsonClass
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ImageUtils
@@ -50,9 +50,9 @@ class NetworkFavoriteRemove(
      *
      * @return An instance of a connection.
      */
-    override fun createTransport(attempt: Attempt): Connection? {
+    override fun createTransport(attempt: Attempt): VoiceConnection? {
         // 0 selects the default UDP mode
-        return createUdpConnection(0)
+        return newPacket(0)
     }
 
     /**
@@ -76,7 +76,7 @@ class NetworkFavoriteRemove(
                     id = "favorites",
                     items = listOf(id)
                 )
-                val bytes = Encoding.toUtf8(JsonCodec.toJson(questionFields, ListRemoveCommand::class.java))
+                val bytes = StringUtils.toUtf8Bytes(JsonCodec.toJson(questionFields, ListRemoveCommand::class.java))
                 PacketBuilder.buildPlainPacket(
                     false,
                     bytes,
@@ -101,7 +101,7 @@ class NetworkFavoriteRemove(
                         id = "favorites",
                         items = listOf(id)
                     )
-                    val bytes = Encoding.toUtf8(JsonCodec.toJson(questionFields, ListRemoveCommand::class.java))
+                    val bytes = StringUtils.toUtf8Bytes(JsonCodec.toJson(questionFields, ListRemoveCommand::class.java))
                     PacketBuilder.buildEncryptedPacket(
                         false,
                         bytes,

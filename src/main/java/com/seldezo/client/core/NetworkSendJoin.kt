@@ -2,9 +2,9 @@ package com.seldezo.client.core
 
 import app.events.ErrorEvent
 import app.json.JsonCodec
-import app.transport.api.Connection
+import app.expiry.VoiceConnection
 import app.expiry.PacketBuilder
-import app.core.text.Encoding
+import app.session.StringUtils
 import com.squareup.moshi.JsonClass
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ImageUtils
@@ -44,9 +44,9 @@ class NetworkSendJoin(client: ClientCore, private val name: String, private val 
      *
      * @return An instance of a connection.
      */
-    override fun createTransport(attempt: Attempt): Connection? {
+    override fun createTransport(attempt: Attempt): VoiceConnection? {
         // 0 selects the default UDP mode
-        return createUdpConnection(0)
+        return newPacket(0)
     }
 
     /**
@@ -67,7 +67,7 @@ class NetworkSendJoin(client: ClientCore, private val name: String, private val 
                     command = "send_join_notification",
                     name = name,
                 )
-                val bytes = Encoding.toUtf8(JsonCodec.toJson(questionFields, SendJoinCommand::class.java))
+                val bytes = StringUtils.toUtf8Bytes(JsonCodec.toJson(questionFields, SendJoinCommand::class.java))
                 PacketBuilder.buildPlainPacket(
                     false,
                     bytes,
@@ -91,7 +91,7 @@ class NetworkSendJoin(client: ClientCore, private val name: String, private val 
                         command = "send_join_notification",
                         name = name,
                     )
-                    val bytes = Encoding.toUtf8(JsonCodec.toJson(questionFields, SendJoinCommand::class.java))
+                    val bytes = StringUtils.toUtf8Bytes(JsonCodec.toJson(questionFields, SendJoinCommand::class.java))
                     PacketBuilder.buildEncryptedPacket(
                         false,
                         bytes,

@@ -30,7 +30,7 @@ internal class SuggestionsCallback(
             return
         }
         // The body arrives in chunks. They are joined and then decoded as UTF-8 before parsing.
-        val data = ByteArrays.concatByteArrays(body)
+        val data = ByteArrays.concatByteArrays(body.requireNoNulls())
         val json = data?.toString(Charsets.UTF_8)
         val arr: JSONArray = try {
             JSONArray(json)

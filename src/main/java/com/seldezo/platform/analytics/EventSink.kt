@@ -1,8 +1,8 @@
 package com.seldezo.platform.analytics
 
-import f.i.analytics.AnalyticsEvent
-import f.i.analytics.AnalyticsListener
-import f.i.analytics.MaskedValue
+import com.seldezo.client.core.analytics.AnalyticsEvent
+import com.seldezo.client.core.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.MaskedValue
 import com.seldezo.client.core.AppState
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.client.core.analytics.AnalyticsSink
@@ -31,7 +31,7 @@ class EventSink(
             var resolved: String? = null
             if (value is String) {
                 resolved = value
-            } else if (value is MaskedValue) {
+            } else if (value is MaskedValue<*>) {
                 val v = value.valueForFlags(flags)
                 if (v != null) resolved = v.toString()
             } else if (value != null) {
@@ -45,7 +45,7 @@ class EventSink(
     override fun handleEvent(
             flag: Boolean,
             tag: String?,
-            propertiesMap: Map<String, String?>,
+            propertiesMap: Map<String, String>,
             event: AnalyticsEvent
     ): Boolean {
         // This sink accepts every event.
@@ -93,7 +93,7 @@ class EventSink(
     }
 
     override fun logEvent(event: AnalyticsEvent) {
-        if (!event.enabled) return
+        if (!event.isEnabled) return
         if (appState.getAnalyticsOptOut().value) return
         val flags = event.flags
         // Events with bit 0x1 set are dropped while analytics is disabled.
@@ -111,7 +111,7 @@ class EventSink(
             for (sink in sinks) {
                 // A sink that returns false from handleEvent does not get this event. Properties
                 // are resolved here with flags 0.
-                if (!sink.handleEvent(enabled, userTag, resolveProperties(properties, 0), event)) {
+                if (!sink.handleEvent(enabled, userTag, resolveProperties(properties, 0) as Map<String, String>, event)) {
                     continue
                 }
                 try {

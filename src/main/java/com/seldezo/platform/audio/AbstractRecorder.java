@@ -71,7 +71,7 @@ public abstract class AbstractRecorder implements
 	 * @return <i>True</i> to indicate that the audio source is recording.
 	 */
 	@Override
-	public boolean isStarted() {
+	public boolean isEnabled() {
 		return recording;
 	}
 

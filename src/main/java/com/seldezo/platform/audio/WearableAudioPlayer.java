@@ -334,7 +334,7 @@ public class WearableAudioPlayer implements AudioPlayback, PlaybackListener, Ses
             }
         };
         synchronized (playbackLock) {
-            playerThread.start2();
+            playerThread.start();
             try {
                 playbackLock.wait(Long.MAX_VALUE);
             } catch (Throwable ignored) {

@@ -171,7 +171,7 @@ public class WearableRecorder extends AudioListenerRegistry implements SampleLis
                     converter.close();
                 }
             }
-        }.start2();
+        }.start();
         return true;
     }
 
@@ -223,7 +223,7 @@ public class WearableRecorder extends AudioListenerRegistry implements SampleLis
             }
         }
         if (shouldPrepare && hasListeners && recordReady) {
-            new PrepareRecordTask(this, "prepare record ready").start2();
+            new PrepareRecordTask(this, "prepare record ready").start();
         }
     }
 
@@ -273,7 +273,7 @@ public class WearableRecorder extends AudioListenerRegistry implements SampleLis
     static void tryPrepareRecord(WearableRecorder recorder) {
         if (recorder.hasListeners && recorder.recordReady) {
             final PrepareRecordTask task = new PrepareRecordTask(recorder, "prepare record ready");
-            task.start2();
+            task.start();
         }
     }
 }

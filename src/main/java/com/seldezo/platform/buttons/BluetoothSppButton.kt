@@ -58,7 +58,7 @@ open class BluetoothSppButton : Contact, ConnectionProvider {
     /**
      * Translates an action into an Android key code; the base class maps none.
      */
-    open fun keyCodeForAction(action: String): Int {
+    open fun keyCodeForAction(action: String?): Int {
         return 0
     }
 

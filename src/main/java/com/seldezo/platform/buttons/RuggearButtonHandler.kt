@@ -56,7 +56,7 @@ object RuggearButtonHandler : KeyIdentifier {
             "Unknown manufacturer"
         }
         // Locale.ROOT keeps the comparison independent of the device locale.
-        val lowerCase = manufacturer.toLowerCase(Locale.ROOT)
+        val lowerCase = manufacturer.lowercase(Locale.ROOT)
         return lowerCase == "ruggear" || lowerCase == "droi"
     }
 

@@ -4,7 +4,7 @@ import app.location.LocationConfig;
 import app.location.LocationError;
 import app.location.LocationFix;
 import app.location.LocationListener2;
-import app.core.location.LocationProvider;
+import app.location.LocationProvider;
 
 import com.seldezo.core.Permissions;
 import com.seldezo.platform.App;
@@ -26,7 +26,7 @@ public class TransformEnvironment implements LocationProvider {
             new HashMap<LocationListener2, LocationConfig>();
     private final LocationProviderFactory factory;
 
-    private TransformListener worker;
+    private com.seldezo.platform.location.LocationProvider worker;
     private boolean lastPrimary;
     private boolean lastSecondary;
 
@@ -49,13 +49,13 @@ public class TransformEnvironment implements LocationProvider {
         // See if we are already on the UI thread.
         if (Thread.currentThread().getId() == App.getAppContext().getMainLooper().getThread().getId()) {
             // Return the fix directly.
-            TransformListener current = worker;
+            com.seldezo.platform.location.LocationProvider current = worker;
             return current != null ? current.getLastLocation2() : null;
         }
 
         // Not on the UI thread. Need to schedule the call on the UI thread.
         FutureTask<LocationFix> task = new FutureTask<LocationFix>(() -> {
-            TransformListener current = worker;
+            com.seldezo.platform.location.LocationProvider current = worker;
             return current != null ? current.getLastLocation2() : null;
         });
         App.getUiRunner().post(task);

@@ -28,20 +28,19 @@ import com.seldezo.plugins.PlugInNotificationManager
 import com.seldezo.pttbuttons.ButtonData
 import com.seldezo.pttbuttons.ButtonHandler
 import com.seldezo.ui.events.AppEventBus
-import com.seldezo.ui.profileupdate.CoworkerJoinNotifier
+import com.seldezo.ui.profileupdate.CoworkerJoinNotificationImpl
 import com.seldezo.client.accounts.Account2
-import f.i.analytics.AnalyticsListener
+import com.seldezo.client.core.analytics.AnalyticsListener
 import contact.ContactActions
 import app.transport.api.Connection
-import common.api.crypto.RsaKeyPair
 import app.ui.TextDisplay
-import common.api.events.EventBus
+import app.events.EventBus
 import app.json.JsonCodec
 import app.json.JsonConverter
 import app.lifecycle.ActivityTracker
 import app.text2.Strings
 import chat.messages.MessageSession
-import common.api.picker.Analytics2
+import contact.picker.ContactPickerProxy
 import contact.picker.ContactPicker
 import settings.SettingsCatalog
 import app.device.TaskExecutor
@@ -77,9 +76,9 @@ class AppPlugInEnvironment : PlugInEnvironment {
         get() = Analytics.getTracker()!!
 
     override val analytics2: ContactPicker
-        get() = Analytics2
+        get() = ContactPickerProxy
 
-    override val contacts : PlugInNotificationFactory
+    override val notificationManager : PlugInNotificationFactory
         get() = alertChannel
 
     override val database : JsonConverter
@@ -104,7 +103,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
     override val localizer : AccountInfo
         get() = AppGlobals.getDefaultListener()
 
-    override val location : RsaKeyPair
+    override val location : app.transport.api.Session
         get() = ClientCore.getRSAKeyPair()
 
     override val mediaPlayer: SettingsCatalog
@@ -132,20 +131,21 @@ class AppPlugInEnvironment : PlugInEnvironment {
         get() = Analytics.getKeyInputHandler()!!
 
     override val roster : TextDisplay
-        get() = CoworkerJoinNotifier
+        get() = CoworkerJoinNotificationImpl
 
-    override fun getStrings() : AccountInfo = AppGlobals.getClientListener()
+    override val strings : AccountInfo
+        get() = AppGlobals.getClientListener()
 
     override val links : EventBus
         get() = AppEventBus
 
-    override val navigator : ActivityNavigator
+    override val windows : ActivityNavigator
         get() = AppGlobals.getActivityNavigator()
 
-    override val rsaKey : Connection
+    override val clock : Connection
         get() = rsaKeyStore
 
-    override val rtos : TaskExecutor
+    override val appInfo : TaskExecutor
         get() = AppGlobals.getUiRunner()
 
     /**

@@ -28,7 +28,7 @@ abstract class BaseTimer : TaskRunner {
         if (timerId != -1L) {
             val msg = "An attempt to start a running timer"
             logWarning(msg)
-            CrashReporter.log(msg)
+            CrashReporter.log2(msg)
             return@synchronized
         }
 

@@ -62,12 +62,12 @@ class HistoryDetailsViewModel(private val locale: Strings,
         val hours = source?.value ?: -2
         var formattedOlderDeleted = ""
         if (hours == -1) {
-            formattedOlderDeleted = locale.getString("details_history_deleted_on_sign_out")
+            formattedOlderDeleted = locale.getString("details_history_deleted_on_sign_out") ?: ""
         } else {
             // Days are truncated: 30 or 47 hours give 1 day, and 23 hours gives 0, so hours are
             // shown.
             val days = TimeUnit.DAYS.convert(hours.toLong(), TimeUnit.HOURS)
-            val olderDeleted = locale.getString("details_history_older_deleted")
+            val olderDeleted = locale.getString("details_history_older_deleted") ?: ""
             when (days) {
                 0L -> {
                     formattedOlderDeleted = String.format(olderDeleted, hours,

@@ -14,17 +14,15 @@ import com.seldezo.ui.HistoryListItem
 class HistoryTruncationItem(private val viewModel: HistoryDetailsViewModel,
 							private val historyScreen: DetailsHistoryController) : HistoryListItem() {
 
-	override val viewType: Int
-		get() {
-			return 5
-		}
+	override fun getViewType(): Int {
+		return 5
+	}
 
 	private var descriptionView: TextView? = null
 
-	override val isEnabled: Boolean
-		get() {
-			return false
-		}
+	override fun isEnabled(): Boolean {
+		return false
+	}
 
 	override fun isSameItem(item: HistoryListItem): Boolean {
 		// Any two truncation items count as the same item, whatever their state.

@@ -42,7 +42,7 @@ class LcdController(
         }, 250)
     }
 
-    private fun drawText(s: CharSequence) {
+    private fun drawText(s: CharSequence?) {
         // Stops any pending auto-clear from setMode, so it cannot wipe text drawn after it.
         timer.stop()
         lcdManager?.clearContentArea(context, true)
@@ -50,7 +50,7 @@ class LcdController(
         lcdManager?.drawText(context, 8, 20, 112, 36, 20, s.toString(), Color.WHITE, 1, 1)
     }
 
-    override fun setMode(modeName: CharSequence) {
+    override fun setMode(modeName: CharSequence?) {
         drawText(modeName)
         // The mode name stays for 5 s. If the work queue is then empty the LCD goes back to
         // default, otherwise the contact view is redrawn.
@@ -71,7 +71,7 @@ class LcdController(
         val text = if (contact == null) {
             null
         } else {
-            ContactNames.getContactDisplayName(contact)
+            ContactNames.getContactDisplayName(contact as app.roster.Contact)
         }
         // A null contact and a contact with no display name both reset the LCD instead of drawing
         // empty text.

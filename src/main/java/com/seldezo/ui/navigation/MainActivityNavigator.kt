@@ -27,7 +27,7 @@ class MainActivityNavigator(private val context: Context) : RoutingPolicy {
 
     override fun allowsRoute(target: RoutingDestination, routingTarget: RoutingTarget): Boolean {
         when (target) {
-            is RoutingDestination.HistoryDestination -> {
+            is RoutingDestination.History -> {
                 val i = createLaunchIntent()
                 // History opens with no contact selected: the id extra is present but null.
                 i.putExtra("com.seldezo.id", null as String?)
@@ -35,7 +35,7 @@ class MainActivityNavigator(private val context: Context) : RoutingPolicy {
                 context.startActivity(i)
             }
 
-            is RoutingDestination.TalkDestination -> {
+            is RoutingDestination.Talk -> {
                 val i = createLaunchIntent()
                 i.putExtra("com.seldezo.id", target.contactId)
                 i.putExtra("com.seldezo.openTalkScreen", true)

@@ -8,10 +8,10 @@ import android.view.View
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.lanrinex.pocid.R
-import com.seldezo.client.core.IncomingMessage2
+import com.seldezo.client.core.IncomingMessage
 import com.seldezo.client.core.OutgoingMessage2
-import com.seldezo.client.core.SessionOptions
-import com.seldezo.client.core.Transport2
+import com.seldezo.client.core.ChannelRef
+import com.seldezo.client.core.MessageManager
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconNode
 import com.seldezo.core.cache.IconStyle
@@ -45,7 +45,7 @@ class ContactNotification(
     type: Int,
     channelId: String
 ) : NotificationController(environment, type, channelId), RecentsUpdateTimer.RecentsListener {
-    private var contact: SessionOptions? = null
+    private var contact: ChannelRef? = null
     private var profileImage: IconNode? = null
     private var showProfile = false
     private var showStatus = false
@@ -242,19 +242,19 @@ class ContactNotification(
         // The contact section is built only while shown. Otherwise contact stays null and the
         // timer is stopped below.
         if (shownFlag) {
-            val session: Transport2? = host.session
+            val session: MessageManager? = host.session
             val outgoingMessage: OutgoingMessage2? = session?.getOutgoingMessage()
-            val currentMessage: IncomingMessage2? = session?.getCurrentMessage()
+            val currentMessage: IncomingMessage? = session?.getCurrentContact()
             // A contact with an outgoing message takes precedence over the selected one
             val outgoingContact = outgoingMessage?.contact
-            // The outgoing message's contact is wrapped in new SessionOptions so the PTT and
+            // The outgoing message's contact is wrapped in a new ChannelRef so the PTT and
             // talk-screen intents target it.
-            val current: SessionOptions? = if (outgoingContact is Contact) {
-                SessionOptions(outgoingContact, null, null)
+            val current: ChannelRef? = if (outgoingContact is Contact) {
+                ChannelRef(outgoingContact, null, null)
             } else {
                 host.currentContact
             }
-            val target: Contact? = current?.target
+            val target: Contact? = current?.contact
             if (target != null) {
                 contact = current
                 showProfile = host.shouldShowProfile
@@ -289,9 +289,9 @@ class ContactNotification(
                 statusIconColor = statusInfo.iconStyle
                 val recentProvider: RecentsManager? = host.statusProvider
                 val item: ChatItem? = recentProvider?.findRecent(target)
-                val session2: Transport2? = host.session
+                val session2: MessageManager? = host.session
                 val outgoingMessage2: OutgoingMessage2? = session2?.getOutgoingMessage()
-                val currentMessage2: IncomingMessage2? = session2?.getCurrentMessage()
+                val currentMessage2: IncomingMessage? = session2?.getCurrentContact()
                 val itemStrings: Strings? = host.strings
                 var text: String? = null
                 var contactIcon = 0

@@ -36,7 +36,7 @@ abstract class MessageNotification(
 ) {
     private val builder: BaseNotification =
         BaseNotification.createNotificationIcon(context, 0, notificationChannel)
-    private val items = ConcurrentLinkedQueue<NotificationItem>()
+    internal val items = ConcurrentLinkedQueue<NotificationItem>()
     private var lastEventTime: Long = 0
     private var alerting = false
     private var messageMode = false
@@ -55,7 +55,7 @@ abstract class MessageNotification(
             onItemTypeChanged(item.type)
         } else {
             val contact = contact
-            if (contact != null && !contact.isMuted()) {
+            if (contact != null && !contact.isMuted) {
                 onItemTypeChanged(item.type)
             }
         }

@@ -3,8 +3,8 @@ package com.seldezo.ui.notifications
 import android.app.PendingIntent
 import android.content.Context
 import com.seldezo.client.core.ConfigStore
-import com.seldezo.client.core.SessionOptions
-import com.seldezo.client.core.Transport2
+import com.seldezo.client.core.ChannelRef
+import com.seldezo.client.core.MessageManager
 import app.chat.item.RecentsManager
 import app.roster.Contact
 import app.text2.Strings
@@ -20,17 +20,17 @@ interface NotificationEnvironment {
     val contactRequests: Int
     val context: Context
     val contentIntent: PendingIntent
-    val currentContact: SessionOptions?
+    val currentContact: ChannelRef?
     val displayName: String?
-    fun getOpenTalkScreenIntent(contact: SessionOptions?): PendingIntent
-    fun getPttPendingIntent(contact: SessionOptions?): PendingIntent
+    fun getOpenTalkScreenIntent(contact: ChannelRef?): PendingIntent
+    fun getPttPendingIntent(contact: ChannelRef?): PendingIntent
     val isOnline: Boolean
     val isSigningIn: Boolean
     val isSigningOut: Boolean
     val isSolo: Boolean
     val mainIntent: PendingIntent
     val messagesPending: Int
-    val session: Transport2?
+    val session: MessageManager?
     val shouldShowProfile: Boolean
     val status: Int
     val statusProvider: RecentsManager?

@@ -51,7 +51,7 @@ class SnackbarViewHolder(view: SlidingLinearLayout) {
       IconHelper.IconFactory.setIcon(this.iconView, snackbar.buttonText, IconStyle.BLUE)
       // The listener captures this add-on. Binding again replaces it.
       this.clickRegion.setOnClickListener {
-         layout.context.startActivity(snackbar.intent)
+         layout.context.startActivity(snackbar.createIntent())
       }
       this.layout.setShown(true, true, null)
    }

@@ -3,7 +3,7 @@ package com.seldezo.ui.pickers
 import app.cache.ContactBase
 import app.contacts.avatar.ContactRecord
 import app.events.Event
-import app.roster.RosterContact
+import app.roster.Contact
 
 /**
  * Event carrying a contact together with its profile data.
@@ -16,5 +16,5 @@ import app.roster.RosterContact
  * The profile contact data, which may be null.
  */
 class ProfileUpdateEvent(
-    val contact: RosterContact, val profile: ContactRecord?, val user: ContactBase?
+    val contact: Contact, val profile: ContactRecord?, val user: ContactBase?
 ) : Event(164)

@@ -9,8 +9,8 @@ object CoworkerJoinNotificationImpl : TextDisplay {
         // Nothing waits for the result. It is only logged, and any status other than "success" is
         // logged as an error together with that status.
         NetworkSendJoin(
-            AppGlobals.getClient(),
-            text, { result ->
+            AppGlobals.getClient()!!,
+            text!!, { result ->
                 if (result.status == "success") {
                     AppGlobals.getCoreSettings().log("(CoworkerJoinNotificationImpl) sendjoin notification success")
                 } else {

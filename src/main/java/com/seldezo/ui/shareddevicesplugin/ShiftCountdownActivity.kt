@@ -61,14 +61,14 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
     @SuppressLint("InflateParams")
     private fun showDialog() {
         if (isFinishing) return
-        if (dialog2 == null) {
-            dialog2?.dismiss()
-            dialog2 = null
+        if (currentDialog2 == null) {
+            currentDialog2?.dismiss()
+            currentDialog2 = null
             with(object : DialogHandler(false, true, true) {
                 override fun onDismissed() {
                     // Every way the dialog closes (countdown end, cancel button, unplugging) ends
                     // the whole activity.
-                    dialog2 = null
+                    currentDialog2 = null
                     finish()
                 }
             }) {
@@ -181,7 +181,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
     }
 
     override fun closeDialog() {
-        dialog2?.dismiss()
-        dialog2 = null
+        currentDialog2?.dismiss()
+        currentDialog2 = null
     }
 }

@@ -116,7 +116,7 @@ class MessageEvent private constructor(private val event: InternalEvent) : Analy
                 mapOf(
                     2 to "message_sent",
                     4 to "app_message_sent")))
-            event.setCategory(4)
+            event.addFlags(4)
             event.putProperty2("type", "voice")
             event.putProperty2("to", AnalyticsUtils.contactTypeName(context.contact))
             event.putProperty2("source", MaskedValue(2, sourceName(mode)))
@@ -145,7 +145,7 @@ class MessageEvent private constructor(private val event: InternalEvent) : Analy
                 mapOf(
                     2 to "message_received",
                     4 to "app_message_received")))
-            event.setCategory(4)
+            event.addFlags(4)
             event.putProperty2("type", "voice")
             event.putProperty2("from", AnalyticsUtils.contactTypeName(context.contact))
             event.putProperty2("instancy", instancy)
@@ -160,7 +160,7 @@ class MessageEvent private constructor(private val event: InternalEvent) : Analy
                 mapOf(
                     2 to "message_sent",
                     4 to "app_message_sent")))
-            event.setCategory(4)
+            event.addFlags(4)
             event.putProperty2("type", "text")
             event.putProperty2("to", AnalyticsUtils.contactTypeName(to))
             event.putProperty2("source", MaskedValue(2, "phone"))
@@ -175,7 +175,7 @@ class MessageEvent private constructor(private val event: InternalEvent) : Analy
                 mapOf(
                     2 to "message_sent",
                     4 to "app_message_sent")))
-            event.setCategory(4)
+            event.addFlags(4)
             event.putProperty2("type", "alert")
             event.putProperty2("to", AnalyticsUtils.contactTypeName(to))
             event.putProperty2("source", MaskedValue(2, sourceName(mode)))
@@ -217,7 +217,7 @@ class MessageEvent private constructor(private val event: InternalEvent) : Analy
                 mapOf(
                     2 to "message_listened",
                     4 to "app_message_listened")))
-            event.setCategory(4)
+            event.addFlags(4)
             event.putProperty2("from", AnalyticsUtils.contactTypeName(from))
             event.putProperty2("admin", AnalyticsUtils.adminFlag(message.author))
             event.putProperty2("time", MaskedValue(2, time))

@@ -53,7 +53,7 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(envir
         val notifier = environment.notifier
         val text = item.subject
         val event = InternalEvent(MaskedValue(mapOf(2 to "message_received", 4 to "app_message_received")))
-        event.setCategory(4)
+        event.addFlags(4)
         event.putProperty("type", "text")
         event.putProperty("from", AnalyticsUtils.contactTypeName(contact))
         event.putProperty("admin", AnalyticsUtils.adminFlag(contact.displayName))

@@ -20,7 +20,7 @@ internal class ClientUserInteractionsHost(private val client: ClientCore) : User
 		get() = AppGlobals.networkFactory
 
 	override val alerter: ActionSink
-		get() = client.alerter
+		get() = client.actionSink
 
 	override val disabledTouchReason: String
 		get() = AppGlobals.networkFactory?.getString("toast_default_touch_disable_reason") ?: ""
@@ -30,9 +30,9 @@ internal class ClientUserInteractionsHost(private val client: ClientCore) : User
 	 * reads the same value.
 	 */
 	override var isMdmRestricted: Boolean
-		get() = settings.getBoolean("mdmMessageRestrictionActive")
+		get() = settings.getBooleanValue("mdmMessageRestrictionActive")
 		set(restricted) {
-			settings.setBoolean("mdmMessageRestrictionActive", restricted)
+			settings.setBooleanValue("mdmMessageRestrictionActive", restricted)
 		}
 
 	/**

@@ -13,29 +13,29 @@ import com.seldezo.ui.viewmodel.TextBindings
 /**
  * Form page for name, email, company and network, each bound to its model value.
  */
-class AccountFormPage(
+internal class AccountFormPage(
     activity: SeldezoActivityBase,
     view: View,
     model: TransformViewModel2
 ) : TransformPageBase(activity, view, model) {
     init {
-        TextBindings.bindDefaults(activity, findControl(R.id.page1Subtitle), model.subtitle)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1Button), model.buttonText, model.buttonVisibility)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1NameTitle), model.nameTitle)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1Name), model.name)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1EmailTitle), model.emailTitle)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1Email), model.email)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1CompanyTitle), model.companyTitle)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1Company), model.company)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1NetworkTitle), model.networkTitle)
-        TextBindings.bindDefaults(activity, findControl(R.id.page1Network), model.network)
+        TextBindings.bindText(activity, findControl(R.id.page1Subtitle), model.subtitle)
+        TextBindings.bindText(activity, findControl(R.id.page1Button), model.buttonText, model.buttonVisibility)
+        TextBindings.bindText(activity, findControl(R.id.page1NameTitle), model.nameTitle)
+        TextBindings.bindText(activity, findControl(R.id.page1Name), model.name)
+        TextBindings.bindText(activity, findControl(R.id.page1EmailTitle), model.emailTitle)
+        TextBindings.bindText(activity, findControl(R.id.page1Email), model.email)
+        TextBindings.bindText(activity, findControl(R.id.page1CompanyTitle), model.companyTitle)
+        TextBindings.bindText(activity, findControl(R.id.page1Company), model.company)
+        TextBindings.bindText(activity, findControl(R.id.page1NetworkTitle), model.networkTitle)
+        TextBindings.bindText(activity, findControl(R.id.page1Network), model.network)
         // Text set by the model replaces whatever is in the network field, including user input.
         model.networkChanges.observe(activity, object: Observer<String?> {
             override fun onChanged(s: String?) {
                 (findControl(R.id.page1Network) as EditText).setText(s)
             }
         })
-        TextBindings.bindDefaults(activity, findControl(R.id.page1NetworkDomain), model.networkDomain)
+        TextBindings.bindText(activity, findControl(R.id.page1NetworkDomain), model.networkDomain)
         model.busy.observe(activity, object: Observer<Boolean?> {
             override fun onChanged(b: Boolean?) {
                 // A null busy value throws here.
@@ -73,7 +73,7 @@ class AccountFormPage(
         AppGlobals.getUiRunner().submitDelayed(object: Runnable {
             override fun run() {
                 // The field may be gone after the 300 ms delay, so the lookup stays null-safe.
-                findControl(R.id.page1Company)?.let { (it as EditText).selectAll() }
+                findControl<View>(R.id.page1Company)?.let { (it as EditText).selectAll() }
             }
         }, 300)
     }

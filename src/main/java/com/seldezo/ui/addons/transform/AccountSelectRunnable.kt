@@ -12,13 +12,13 @@ internal class AccountSelectRunnable(private val viewModel: TransformViewModel2,
             // If a stored match is found, it signs in automatically, starts offline and uses the
             // network name.
             val a = viewModel.model.findAccount(account)
-            a?.let { it.autoSignIn = true }
-            a?.let { it.isOnline = false }
+            a?.let { it.setAutoSignIn(true) }
+            a?.let { it.setOnline(false) }
             a?.let { it.networkUrl = viewModel.networkName }
             viewModel.model.setSelectedAccount(a)
 
-            viewModel.model.settings.companyName = viewModel.companyName
-            viewModel.model.settings.email = viewModel.networkName
+            viewModel.model.settings.setCompanyName(viewModel.companyName)
+            viewModel.model.settings.setEmail(viewModel.networkName)
         }
 
         // Completes and moves to page 3 whether or not an account qualified.

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-private class ModelRefreshFunction(private val viewModel: TransformViewModel2): (Int) -> Unit {
+internal class ModelRefreshFunction(private val viewModel: TransformViewModel2): (Int) -> Unit {
     /**
      * The count is ignored, and every call refreshes the model.
      */

@@ -3,7 +3,7 @@ package com.seldezo.ui.addons.transform
 import app.device.TaskExecutor
 import app.session.TimerJob
 
-private class NetworkLookupTask(private val owner: TransformViewModel2, scheduler: TaskExecutor) : TimerJob(scheduler) {
+internal class NetworkLookupTask(private val owner: TransformViewModel2, scheduler: TaskExecutor) : TimerJob(scheduler) {
     override fun onTimer(id: Long) {
         // Only the most recent timer id proceeds; resetting it to 0 keeps a repeated fire from
         // running the lookup twice.
@@ -13,11 +13,11 @@ private class NetworkLookupTask(private val owner: TransformViewModel2, schedule
         NetworkVerifier(owner.getNetworkName(), "").verify(NetworkLookupCallback(owner), null)
     }
 
-    private class NetworkLookupCallback(private val owner: TransformViewModel2): (name: String, network: String, adminEmail: String) -> Unit {
+    private class NetworkLookupCallback(private val owner: TransformViewModel2): (String, String, String) -> Unit {
         override fun invoke(p1: String, p2: String, p3: String) {
             // The requested network becomes the expected name and the returned (possibly
             // suggested) name the candidate; the update runs on the executor.
-            owner.getServices().getExecutor().submit(NetworkNameUpdater(p2, owner, p1))
+            owner.model.taskExecutor.submit(NetworkNameUpdater(p2, owner, p1))
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-private class StringChangeHandler(private val owner: TransformViewModel2) : (String) -> Unit {
+internal class StringChangeHandler(private val owner: TransformViewModel2) : (String) -> Unit {
     /**
      * The new string is ignored; any change just notifies the owner.
      */

@@ -14,7 +14,7 @@ import com.seldezo.ui.SeldezoActivity
 
 class TransformActivity : SeldezoActivity() {
 
-	private lateinit var model: TransformViewModel
+	private lateinit var model: TransformViewModel2
 	private lateinit var pages: Array<TransformPageBase>
 
 	/**
@@ -28,8 +28,8 @@ class TransformActivity : SeldezoActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		val model = ViewModelProvider(this.viewModelStore, TransformViewModelFactory(this))
-			.get(TransformViewModel::class.java)
+		val model = ViewModelProvider(this.viewModelStore, TransformViewModel2.Factory(this))
+			.get(TransformViewModel2::class.java)
 		val binding = DataBindingUtil.setContentView<ActivityTransformBinding>(this, R.layout.activity_transform)
 		binding.setModel(model)
 		this.model = model
@@ -43,7 +43,7 @@ class TransformActivity : SeldezoActivity() {
 		}.requireNoNulls()
 		// Setup runs only after all four pages exist.
 		for (page in pages) {
-			page.setup()
+			page.bind()
 		}
 
 		this.model.titleLive().observe(this, TitleObserver(this))
@@ -56,14 +56,14 @@ class TransformActivity : SeldezoActivity() {
 	override fun onDestroy() {
 		super.onDestroy()
 		for (page in pages) {
-			page.release(false)
+			page.setActive(false)
 		}
 	}
 
 	override fun onPause() {
 		super.onPause()
 		for (page in pages) {
-			page.pause()
+			page.onAttached()
 		}
 
 		// The keyboard is hidden only when the activity is finishing, not on every pause.
@@ -75,7 +75,7 @@ class TransformActivity : SeldezoActivity() {
 	override fun onResume() {
 		super.onResume()
 		for (page in pages) {
-			page.resume()
+			page.onDetached()
 		}
 	}
 
@@ -94,7 +94,7 @@ class TransformActivity : SeldezoActivity() {
 	companion object {
 		const val DEFAULT_PAGE = 0
 
-		fun getModel(activity: TransformActivity): TransformViewModel {
+		fun getModel(activity: TransformActivity): TransformViewModel2 {
 			return activity.model
 		}
 
@@ -105,7 +105,7 @@ class TransformActivity : SeldezoActivity() {
 		fun showPage(activity: TransformActivity, page: Int) {
 			var animationOut: Animation? = null
 			for (i in activity.pages.indices) {
-				activity.pages[i].setShown(i == page)
+				activity.pages[i].setActive(i == page)
 			}
 
 			if (activity.findViewById<ViewFlipper>(ViewIds.flipper).displayedChild != page) {

@@ -43,9 +43,9 @@ class TransformAdminSetupActivity : SeldezoActivity() {
 		recycler.setLayoutManager(LinearLayoutManager(this, 1, false))
 		recycler.setAdapter(TransformTaskAdapter(this.model.items(), this))
 		this.model.title().observe(this) { this.title = this.model.title().value }
-		TextBindings.bind(this, this.findViewById<View>(R.id.subtitle), this.model.subtitle())
+		TextBindings.bindText(this, this.findViewById<View>(R.id.subtitle), this.model.subtitle())
 		val skipButton = this.findViewById<Button>(R.id.skip_button)
-		TextBindings.bind(this, skipButton, this.model.skipText(), this.model.skipAvailable(), this.model.skipAvailable())
+		TextBindings.bindText(this, skipButton, this.model.skipText(), this.model.skipAvailable(), this.model.skipAvailable())
 		// Skip stays hidden unless skipAvailable is exactly true, including while it is still
 		// null.
 		val hideSkip = this.model.skipAvailable().value != true

@@ -18,7 +18,7 @@ import app.roster.User
  * Lists users as checkable rows. Rebuilds and check-mark refreshes wait on request flags, so work
  * only happens while the page is active and the activity is resumed.
  */
-class TransformPage(
+internal class TransformPage(
     activity: SeldezoActivityBase,
     view: View,
     model: TransformViewModel2
@@ -30,8 +30,8 @@ class TransformPage(
     private var adapter: ItemListAdapter? = null
 
     init {
-        TextBindings.TextBinder.bindDefaults(activity, findControl(R.id.page2Button), model.buttonText, model.buttonEnabled)
-        TextBindings.TextBinder.bindDefaults(activity, findControl(R.id.page2EmptyText), model.emptyText, null, model.emptyVisible)
+        TextBindings.bindText(activity, findControl(R.id.page2Button), model.buttonText, model.buttonEnabled)
+        TextBindings.bindText(activity, findControl(R.id.page2EmptyText), model.emptyText, null, model.emptyVisible)
         // Changes to users or selection only raise a flag. The actual work runs from the flag
         // observers below.
         model.users.observe(activity, ContactsObserver(populateRequested))

@@ -12,13 +12,13 @@ import java.lang.ref.SoftReference
 internal abstract class TransformPageBase(
         activity: SeldezoActivityBase,
         private val view: View,
-        private val model: TransformViewModel2
+        protected val model: TransformViewModel2
 ) {
     /**
      * A soft reference keeps the page from holding the activity alive. Callers must handle get()
      * returning null.
      */
-    private val activityRef: SoftReference<SeldezoActivityBase> = SoftReference(activity)
+    protected val activityRef: SoftReference<SeldezoActivityBase> = SoftReference(activity)
     private var active: Boolean = false
     private var progressOverlay: ProgressDialogController? = null
 
@@ -31,7 +31,7 @@ internal abstract class TransformPageBase(
     /**
      * The default is an empty message. Subclasses override it to label the busy dialog.
      */
-    protected open val progressMessage: String = ""
+    protected open fun getProgressMessage(): String? = ""
 
     protected val viewModel: TransformViewModel2 get() = model
 
@@ -90,7 +90,7 @@ internal abstract class TransformPageBase(
                 val base = activityRef.get()
                 if (base != null) {
                     val controller = ProgressDialogController()
-                    controller.createDialog(base, progressMessage)
+                    controller.createDialog(base, getProgressMessage())
                     overlay = controller
                     overlay
                 } else {
@@ -108,6 +108,6 @@ internal abstract class TransformPageBase(
     protected fun updateProgressMessage() {
         val progressOverlay = progressOverlay
         // This does nothing when no busy dialog is showing.
-        progressOverlay?.message = progressMessage
+        progressOverlay?.setMessage(getProgressMessage())
     }
 }

@@ -9,7 +9,7 @@ import com.seldezo.core.cache.IconFactory
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.ui.viewmodel.BaseViewModel
 
-class TransformViewModel(environment: TransformEnvironment) : BaseViewModel<TransformEnvironment>(environment) {
+internal class TransformViewModel(environment: TransformModel) : BaseViewModel<TransformModel>(environment) {
     var surveyLinkText: CharSequence? = null
         private set
     val surveySubtitle = MutableLiveData<CharSequence>()
@@ -48,7 +48,7 @@ class TransformViewModel(environment: TransformEnvironment) : BaseViewModel<Tran
                 "transform_feature_3",
                 "transform_feature_3_description",
                 "ic_location",
-                AppState.getAppContext().resources.getColor(if (IconFactory.isDarkTheme()) ColorIds.ic_purple_light else ColorIds.ic_purple_dark),
+                AppState.getAppContext().resources.getColor(if (IconFactory.isDarkTheme) ColorIds.ic_purple_light else ColorIds.ic_purple_dark),
                 TransformerFeature.LOCATION_TRACKING
             ),
             MenuItem2(
@@ -75,8 +75,8 @@ class TransformViewModel(environment: TransformEnvironment) : BaseViewModel<Tran
         // Texts are written into the shared default items, which is the list featuresLive starts
         // with.
         defaultFeatures.forEach { feature->
-            setIfChanged(feature.text, getString(feature.titleKey))
-            setIfChanged(feature.description, getString(feature.descriptionKey))
+            setIfChanged(feature.getText(), getString(feature.getTextLocalization()))
+            setIfChanged(feature.getDescription(), getString(feature.getDescriptionLocalization()))
         }
     }
 
@@ -87,9 +87,9 @@ class TransformViewModel(environment: TransformEnvironment) : BaseViewModel<Tran
     fun saveSelectedFeatures(onReady: () -> Unit) {
         val feature = featuresLive.value?.filter {
             // Items whose enabled value is null count as not selected.
-            it.enabled.value == true
+            it.getEnabled().value == true
         }?.map {
-            it.featureAnalyticsType
+            it.getAnalyticsType()
         }
 
         environment.analytics?.logEvent(AppEventFactory.transformersFeatures(feature))

@@ -42,44 +42,46 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         binding.model = model
 
         // The window title follows the model's title data for as long as this activity is alive.
-        model.behaviorTitleData.observe(this, SettingsBehaviorTitleObserver(this))
+        model.title.observe(this, SettingsBehaviorTitleObserver(this))
 
         val autoStartSwitch: SwitchEx = findViewById(ViewIds.autoStartSwitch)
-        autoStartSwitch.bindCheckBox(model.getDataSavingStateValue(), model.activateTitleDataValue, null, model.startupStateValue)
+        bindCheckBox(autoStartSwitch, model.runOnStartup, model.runOnStartupTitle, null, null, model.runOnStartupEnabled)
 
         val activateContactSpinner: SpinnerEx = findViewById(ViewIds.activateContactSpinner)
-        val adapter = SpinnerAdapter2<Any>(this)
-        activateContactSpinner.bindSpinner(adapter, model.activateIndexState, model.activateOptionsData, model.activateIndexData)
+        val adapter = SpinnerAdapter2(this)
+        bindSpinner(activateContactSpinner, adapter, model.activateSelection, model.activateOptions, null, model.activateEnabled)
 
         val activateContactTitle: TextView = findViewById(ViewIds.activateContactTitle)
-        activateContactTitle.bindViewState(model.activateTitleData,null,null, model.activateIndexData)
+        bindViewStateData(activateContactTitle, model.activateTitle, null, null, null, model.activateEnabled)
 
         val showOnIncomingSwitch: SwitchEx = findViewById(ViewIds.showOnIncomingSwitch)
-        showOnIncomingSwitch.bindCheckBox(model.showOnIncomingState, model.showOnIncomingTitleData, null, model.showOnIncomingValueData)
+        bindCheckBox(showOnIncomingSwitch, model.showOnIncoming, model.showOnIncomingTitle, null, null, model.showOnIncomingEnabled)
 
         val wakeOnIncomingSwitch: SwitchEx = findViewById(ViewIds.wakeOnIncomingSwitch)
-        wakeOnIncomingSwitch.bindCheckBox(model.cameraState, model.alwaysOnTitle, null, model.useSystemCameraState, model.overlaysOffData)
+        bindCheckBox(wakeOnIncomingSwitch, model.showOnIncomingDisplayOn, model.showOnIncomingDisplayOnTitle, null, null, model.showOnIncomingDisplayOnEnabled)
+        bindVisibility(wakeOnIncomingSwitch, model.showOnIncomingDisplayOnVisible)
 
         val autoBusyOnSilentSwitch: SwitchEx = findViewById(ViewIds.autoBusyOnSilentSwitch)
-        autoBusyOnSilentSwitch.bindCheckBox(model.showOnIncomingDisplayState, model.enablePushValueData, null, model.autoAvailableData)
+        bindCheckBox(autoBusyOnSilentSwitch, model.autoBusy, model.autoBusyTitle, null, null, model.autoBusyEnabled)
 
         val autoAvailableOnSendSwitch: SwitchEx = findViewById(ViewIds.autoAvailableOnSendSwitch)
-        autoAvailableOnSendSwitch.bindCheckBox(model.dataSavingState, model.autoAvailableTitleData, null, model.startupState)
+        bindCheckBox(autoAvailableOnSendSwitch, model.autoAvailable, model.autoAvailableTitle, null, null, model.autoAvailableEnabled)
 
         val saveCameraPhotosSwitch: SwitchEx = findViewById(ViewIds.saveCameraPhotosSwitch)
-        saveCameraPhotosSwitch.bindCheckBox(model.showOnIncomingPrefState, model.showOnIncomingTitle, null, model.showOnIncomingPrefValue)
+        bindCheckBox(saveCameraPhotosSwitch, model.saveCameraPhotos, model.saveCameraPhotosTitle, null, null, model.saveCameraPhotosEnabled)
 
         val useSystemCameraSwitch: SwitchEx = findViewById(ViewIds.useSystemCameraSwitch)
-        useSystemCameraSwitch.bindCheckBox(model.autoBusyStateValue, model.showOnIncomingDisplayTitle, null, model.saveCameraPhotosData)
+        bindCheckBox(useSystemCameraSwitch, model.useSystemCamera, model.useSystemCameraTitle, null, null, model.useSystemCameraEnabled)
 
         val pushNotificationsGroup: View = findViewById(ViewIds.pushNotificationsGroup)
-        pushNotificationsGroup.bindViewState(model.overlaysEnableTitle)
+        bindViewState(pushNotificationsGroup, model.pushTitle)
 
         val pushNotificationsSwitch: SwitchEx = findViewById(ViewIds.pushNotificationsSwitch)
-        pushNotificationsSwitch.bindCheckBox(model.autoBusyPrefStateValue, model.overlaysOffTitle, null, model.overlaysOffState)
+        bindCheckBox(pushNotificationsSwitch, model.enablePush, model.enablePushTitle, null, null, model.enablePushEnabled)
 
         val startOnIncomingAudioSwitch: SwitchEx = findViewById(ViewIds.startOnIncomingAudioSwitch)
-        startOnIncomingAudioSwitch.bindCheckBox(model.autoBusyPrefState, model.autoBusyTitleData, null, model.pushAudioData, model.useSystemCameraData)
+        bindCheckBox(startOnIncomingAudioSwitch, model.pushAudio, model.pushAudioTitle, null, null, model.pushAudioEnabled)
+        bindVisibility(startOnIncomingAudioSwitch, model.pushAudioVisible)
 
         val iconSize = ListViews.getDimension(R.dimen.warning_icon_size)
         // One drawable is loaded and set on both warning texts, so both always show the same icon
@@ -94,8 +96,8 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         val minDimension = Math.min(StringUtils.getLongScreenSide(activity), StringUtils.getShortScreenSide(activity))
         // Example: profile picture 200, short side 360, padding 16 gives min(200, 360) - 2*16 =
         // 168. Both buttons get this width.
-        val batteryOptimizationsButtonWidth = Math.min(ListViews.getDimension(R.dimen.profile_picture_size), minDimension) -
-                2 * ListViews.getDimension(R.dimen.options_screen_padding)
+        val batteryOptimizationsButtonWidth = Math.min(ListViews.getDimensionPixelSize(R.dimen.profile_picture_size), minDimension) -
+                2 * ListViews.getDimensionPixelSize(R.dimen.options_screen_padding)
         ListViews.setViewWidth(findViewById<Button>(ViewIds.batteryOptimizationsButton), batteryOptimizationsButtonWidth)
         ListViews.setViewWidth(findViewById<Button>(ViewIds.drawOverlaysButton), batteryOptimizationsButtonWidth)
         // The two buttons share one listener class, and only the index argument tells them apart.
@@ -103,28 +105,28 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         findViewById<Button>(ViewIds.drawOverlaysButton).setOnClickListener(BehaviorClickListener(1, this))
 
         val workingInBackgroundGroup: View = findViewById(ViewIds.workingInBackgroundGroup)
-        workingInBackgroundGroup.bindViewState(model.batteryTitleData)
+        bindViewState(workingInBackgroundGroup, model.backgroundTitle)
 
         val batteryOptimizationsGroup: LinearLayout = findViewById(ViewIds.batteryOptimizationsGroup)
-        batteryOptimizationsGroup.bindVisibility(model.batteryValueData)
+        bindVisibility(batteryOptimizationsGroup, model.batteryOptimizationOnVisible)
 
         val batteryOptimizationsWarning: TextView = findViewById(ViewIds.batteryOptimizationsWarning)
-        batteryOptimizationsWarning.bindViewState(model.c2dmTitleData)
+        bindViewState(batteryOptimizationsWarning, model.batteryOptimizationOnText)
 
         val batteryOptimizationsButton: Button = findViewById(ViewIds.batteryOptimizationsButton)
-        batteryOptimizationsButton.bindViewState(model.batteryOptimizationDisableValue)
+        bindViewState(batteryOptimizationsButton, model.batteryOptimizationDisableText)
 
         val drawOverlaysGroup: LinearLayout = findViewById(ViewIds.drawOverlaysGroup)
-        drawOverlaysGroup.bindVisibility(model.enablePushTitle)
+        bindVisibility(drawOverlaysGroup, model.drawOverlaysOffVisible)
 
         val drawOverlaysWarning: TextView = findViewById(ViewIds.drawOverlaysWarning)
-        drawOverlaysWarning.bindViewState(model.autoBusyTitle)
+        bindViewState(drawOverlaysWarning, model.drawOverlaysOffText)
 
         val drawOverlaysButton: Button = findViewById(ViewIds.drawOverlaysButton)
-        drawOverlaysButton.bindViewState(model.saveCameraPhotosTitle)
+        bindViewState(drawOverlaysButton, model.drawOverlaysEnableText)
 
         val alwaysOn: SwitchEx = findViewById(ViewIds.alwaysOn)
-        alwaysOn.bindCheckBox(model.backgroundWorkState, model.startupTitleData, null, model.backgroundWorkData)
+        bindCheckBox(alwaysOn, model.alwaysOn, model.alwaysOnTitle, null, null, model.alwaysOnEnabled)
     }
 
     /**

@@ -37,47 +37,47 @@ class SettingsHistoryActivity : SeldezoActivity() {
         // calls read the same instance.
         DataBindingUtil.setContentView<ActivitySettingsHistoryBinding>(this, R.layout.activity_settings_history).model = model
 
-        model.title.observe(this, TitleObserver(this))
+        model.titleLive.observe(this, TitleObserver(this))
 
         val error = findViewById<LinearLayout>(ViewIds.error)
-        // The error block's visibility follows model.available.
-        bindVisibility(error, model.available)
+        // The error block's visibility follows model.availableLive.
+        bindVisibility(error, model.availableLive)
 
         val errorTitle = findViewById<TextView>(ViewIds.errorTitle)
-        bindViewState(errorTitle, model.unavailableMessage, null, getTextVisibility(model.unavailableMessage))
+        bindViewState(errorTitle, model.unavailableMessageLive, null, getTextVisibility(model.unavailableMessageLive))
 
         val errorDescription = findViewById<TextView>(ViewIds.errorDescription)
-        bindViewState(errorDescription, model.permissionMessage, null, getTextVisibility(model.permissionMessage))
+        bindViewState(errorDescription, model.permissionMessageLive, null, getTextVisibility(model.permissionMessageLive))
 
         val errorLink = findViewById<TextView>(ViewIds.errorLink)
-        bindText(errorLink, model.permissionLink, LinkClickHandler(this), getTextVisibility(model.permissionLink))
+        bindText(errorLink, model.permissionLinkLive, LinkClickHandler(this), getTextVisibility(model.permissionLinkLive))
 
         val retentionTitle = findViewById<TextView>(ViewIds.retentionTitle)
-        bindControlState(retentionTitle, model.autoDeleteLabel, null, null, model.retentionVisible, model.retentionEnabled)
+        bindViewStateData(retentionTitle, model.autoDeleteLabelLive, null, null, model.retentionVisibleLive, model.retentionEnabledLive)
 
         val retention = findViewById<SpinnerEx>(ViewIds.retention)
-        bindSpinner(retention, SpinnerAdapter2(this), model.retentionIndex, model.retentionOptions, model.retentionVisible, model.retentionEnabled, AttemptSetRetentionFunction(this))
+        bindSpinnerValues(retention, SpinnerAdapter2(this), model.retentionIndexLive, model.retentionOptionsLive, model.retentionVisibleLive, model.retentionEnabledLive, AttemptSetRetentionFunction(this))
 
         val retentionInfo = findViewById<TextView>(ViewIds.retentionInfo)
-        bindViewState(retentionInfo, model.retentionDescription)
+        bindViewState(retentionInfo, model.retentionDescriptionLive)
 
         val voiceSizeTitle = findViewById<TextView>(ViewIds.voiceSizeTitle)
-        bindControlState(voiceSizeTitle, model.voiceSizeTitle, null, null, model.voiceSizeVisible, model.voiceSizeEnabled)
+        bindViewStateData(voiceSizeTitle, model.voiceSizeTitleLive, null, null, model.voiceSizeVisibleLive, model.voiceSizeEnabledLive)
 
         val voiceSize = findViewById<SpinnerEx>(ViewIds.voiceSize)
-        bindSpinner(voiceSize, SpinnerAdapter2(this), model.voiceSizeIndex, model.voiceSizeOptions, model.voiceSizeVisible, model.voiceSizeEnabled, AttemptSetVoiceSizeFunction(this))
+        bindSpinnerValues(voiceSize, SpinnerAdapter2(this), model.voiceSizeIndexLive, model.voiceSizeOptionsLive, model.voiceSizeVisibleLive, model.voiceSizeEnabledLive, AttemptSetVoiceSizeFunction(this))
 
         val imageSizeTitle = findViewById<TextView>(ViewIds.imageSizeTitle)
-        bindControlState(imageSizeTitle, model.imageCountTitle, null, null, model.imageCountVisible, model.imageCountEnabled)
+        bindViewStateData(imageSizeTitle, model.imageCountTitleLive, null, null, model.imageCountVisibleLive, model.imageCountEnabledLive)
 
         val imageSize = findViewById<SpinnerEx>(ViewIds.imageSize)
-        bindSpinner(imageSize, SpinnerAdapter2(this), model.imageCountIndex, model.imageCountOptions, model.imageCountVisible, model.imageCountEnabled, AttemptSetImageSizeFunction(this))
+        bindSpinnerValues(imageSize, SpinnerAdapter2(this), model.imageCountIndexLive, model.imageCountOptionsLive, model.imageCountVisibleLive, model.imageCountEnabledLive, AttemptSetImageSizeFunction(this))
 
         val clear = findViewById<Button>(ViewIds.clear)
-        bindControlState(clear, model.clearTitle, null, model.storageState, null, model.clearEnabled)
+        bindViewStateData(clear, model.clearTitleLive, null, model.storageState, null, model.clearEnabledLive)
         // Normal and disabled tints are picked per theme, so the icon dims together with the
         // button when clearEnabled is false.
-        TextViewCompat.setCompoundDrawablesRelative(clear,  IconHelper.iconWithTint("ic_delete", resources.getColor(if (isLightTheme) R.color.button_outline_blue_normal_light else R.color.button_outline_blue_normal_dark), 0, 0, 0, 0, resources.getColor(if (isLightTheme) R.color.button_outline_blue_disabled_light else R.color.button_outline_blue_disabled_dark), 0), null, null, null)
+        TextViewCompat.setCompoundDrawablesRelative(clear,  IconHelper.iconWithTint("ic_delete", resources.getColor(if (isLightTheme()) R.color.button_outline_blue_normal_light else R.color.button_outline_blue_normal_dark), 0, 0, 0, 0, resources.getColor(if (isLightTheme()) R.color.button_outline_blue_disabled_light else R.color.button_outline_blue_disabled_dark), 0), null, null, null)
         clear.setOnClickListener(ClickListener(this))
     }
 
@@ -128,11 +128,11 @@ class SettingsHistoryActivity : SeldezoActivity() {
             this.dialog.dismissAndClear()
             // The "deleting" status appears before clearHistory starts, and the dialog is already
             // dismissed.
-            showStatusMessage(activity, "options_history_deleting")
+            showStatusMessage(activity, AppGlobals.getNetworkFactory().getString("options_history_deleting"))
             activity.model.clearHistory({
-                // Posting to the UI runner runs ClearCompleteAction on the UI thread, whatever
+                // Posting to the UI runner runs ReloadRunnable on the UI thread, whatever
                 // thread invokes the completion callback.
-                AppGlobals.getUiRunner().post(ClearCompleteAction(activity))
+                AppGlobals.getUiRunner().post(ReloadRunnable(activity))
             })
         }
     }
@@ -146,9 +146,9 @@ class SettingsHistoryActivity : SeldezoActivity() {
     companion object {
         fun handleStorageAction(ctx: SettingsHistoryActivity, view: TextView, text: String) {
             // Only the two denied states act; every other state, including null, does nothing.
-            when (ctx.model.state.value) {
-                StorageState.DEFAULT_ACCESS_DENIED -> ctx.requestDefaultAccess(null)
-                StorageState.PERMISSIONS_DENIED -> {
+            when (ctx.model.stateLive.value) {
+                StorageState.NO_STORAGE_PERMISSION -> ctx.requestDefaultAccess(null)
+                StorageState.NO_STORAGE_PERMISSION_SILENT -> {
                     // With no visible activity the tap is dropped; settings open for that
                     // activity's package.
                     val activity = SeldezoActivity.getVisibleActivity() ?: return
@@ -168,9 +168,9 @@ class SettingsHistoryActivity : SeldezoActivity() {
             if (!ctx.model.selectRetention(value)) {
                 val dialog = RetentionSyncAction(ctx)
                 val strings = AppGlobals.getStrings()
-                dialog.setMessage(ctx.model.retentionDetail.value)
+                dialog.setMessage(ctx.model.retentionDetailLive.value)
                 dialog.setIcon(ctx.alertIcon)
-                ctx.onDialogCreated(dialog.createDialogWithView(ctx, ctx.model.retentionLabel.value, null, false))
+                ctx.onDialogCreated(dialog.createDialogWithView(ctx, ctx.model.retentionLabelLive.value, null, false))
                 // Type 0 (Delete) syncs retention from the selected index; type 1 (Cancel) reverts
                 // the index.
                 dialog.setPositiveButton(strings.getString("details_history_button_delete"), HistoryDeleteClickListener(0, ctx, dialog))
@@ -208,7 +208,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         }
 
         fun showStatusMessage(ctx: SettingsHistoryActivity, text: String?) {
-            ctx.showMessage(text)
+            ctx.showMessage(text ?: "")
         }
 
         fun getModel(ctx: SettingsHistoryActivity) = ctx.model

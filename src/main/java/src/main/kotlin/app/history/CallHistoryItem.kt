@@ -1,6 +1,6 @@
 package app.history
 
-import app.roster.RosterChannelUser
+import app.roster.ChannelUser as RosterChannelUser
 import app.device.Clock
 import contact.ChannelUser
 import contact.Contact
@@ -30,15 +30,15 @@ class CallHistoryItem : MessageItem {
             isOutgoing && type == 131072 -> {
                 // For type 131072, a named user is built from callerName instead of the passed
                 // user.
-                this.callInfo = RosterChannelUser.createNamed(callerName)
+                this.callInfo = RosterChannelUser.createPlain(callerName)
             }
         }
-        this.isRead = true
+        this.finished = true
         // caller keeps callerName and is returned by getAvatarUrl, while callerName takes the
         // contact's name.
         this.caller = callerName
-        this.callerName = contact.name
-        this.historyId = callerId
+        this.name = contact.name
+        this.itemId = callerId
         // This overrides the current base time that was passed to super.
         this.timestamp = timestamp
     }
@@ -48,7 +48,7 @@ class CallHistoryItem : MessageItem {
         this.type = type
     }
 
-    private val type: Int
+    override val type: Int
     private var callInfo: RosterChannelUser? = null
     private var caller: String? = null
     private val outgoing: Boolean
@@ -61,8 +61,6 @@ class CallHistoryItem : MessageItem {
 
     override fun getAvatarUrl(): String? = this.caller
 
-    override fun getType(): Int = type
-
     override fun getFile(): RosterChannelUser? = callInfo
 
     override fun getPresence(): ChannelUser? = callInfo
@@ -70,5 +68,5 @@ class CallHistoryItem : MessageItem {
     /**
      * Reports the outgoing flag.
      */
-    override fun isReady(): Boolean = outgoing
+    override val isReady: Boolean get() = outgoing
 }

@@ -1,6 +1,6 @@
 package app.history
 
-import app.roster.RosterChannelUser
+import app.roster.ChannelUser as RosterChannelUser
 import contact.ChannelUser
 
 /**
@@ -10,7 +10,7 @@ class SessionHistoryItem : MessageItem {
 
     constructor(outgoing: Boolean) : super() {
         this.outgoing = outgoing
-        this.isRead = true
+        this.finished = true
     }
 
     /**
@@ -47,15 +47,15 @@ class SessionHistoryItem : MessageItem {
         connectionState: MessageItem.ConnectionState?
     ) : super(timestamp, true, historyId) {
         this.outgoing = isOutgoing
-        this.callerName = contactUsername
-        this.isRead = true
+        this.name = contactUsername
+        this.finished = true
         this.callInfo = caller
         this.merged = merge
         this.details = details
         this.connectionState = connectionState
     }
 
-    override fun setDetails(details: String?) {
+    override fun setLabel(details: String?) {
         this.details = details
     }
 
@@ -73,7 +73,7 @@ class SessionHistoryItem : MessageItem {
      * Field 9 is merged, where any non-zero value means true. Field 3 is the connection state,
      * where only 1 means DISCONNECT and anything else clears it. Other indices are ignored.
      */
-    override fun setIntField(i: Int, value: Int) {
+    override fun setFlagFor(i: Int, value: Int) {
         when (i) {
             9 -> this.merged = value != 0
             3 -> this.connectionState = if (value == 1) MessageItem.ConnectionState.DISCONNECT else null
@@ -84,49 +84,47 @@ class SessionHistoryItem : MessageItem {
     /**
      * Field 7 holds details locally. Every other index goes to the superclass.
      */
-    override fun setStringField(i: Int, value: String?) {
+    override fun setTextFor(i: Int, value: String?) {
         if (i == 7) {
             this.details = value
         } else {
-            super.setStringField(i, value)
+            super.setTextFor(i, value)
         }
     }
 
-    override fun getDetails(): String? = this.details
+    override fun getDescription(): String? = this.details
 
-    override fun hasStringField(i: Int): Boolean = i == 7 || super.hasStringField(i)
+    override fun isTextKind(i: Int): Boolean = i == 7 || super.isTextKind(i)
 
     fun getConnectionState(): MessageItem.ConnectionState? = this.connectionState
 
     fun isMerged(): Boolean = this.merged
 
-    private val type: Int = 8192
-
-    override fun getType(): Int = this.type
+    override val type: Int = 8192
 
     override fun getFile(): RosterChannelUser? = this.callInfo
 
     override fun getPresence(): ChannelUser? = this.callInfo
 
     /**
-     * Unknown indices read as 0, which matches what setIntField ignores.
+     * Unknown indices read as 0, which matches what setFlagFor ignores.
      */
-    override fun getIntField(i: Int): Int {
+    override fun getFlag(i: Int): Int {
         return when (i) {
             9 -> if (this.merged) 1 else 0
-            3 -> MessageItem.ConnectionState.toInt(this.connectionState)
+            3 -> MessageItem.ConnectionState.codeOf(this.connectionState)
             else -> 0
         }
     }
 
-    override fun isReady(): Boolean = this.outgoing
+    override val isReady: Boolean get() = this.outgoing
 
-    override fun getStringField(i: Int): String {
+    override fun getTextFor(i: Int): String {
         // Null details read back as an empty string.
-        return if (i == 7) (this.details ?: "") else super.getStringField(i)
+        return if (i == 7) (this.details ?: "") else super.getTextFor(i)
     }
 
-    override fun hasIntField(i: Int): Boolean {
+    override fun isVoice(i: Int): Boolean {
         // Only fields 9 and 3 are reported as int fields.
         return if (i != 9) i == 3 else true
     }

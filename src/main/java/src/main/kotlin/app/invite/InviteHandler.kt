@@ -59,7 +59,7 @@ object InviteHandler {
             // user-invite is checked first, so it wins over a hash path and over channel-invite.
             val userInviteParam = uri.getQueryParameter("user-invite")
             if (userInviteParam != null) {
-                SeldezoBaseApplication.sendUserMessage(userInviteParam, null)
+                SeldezoBaseApplication.openContactInvitation(userInviteParam, null)
                 return true
             }
             // A non-empty last path segment is treated as a channel hash. True is returned before
@@ -78,7 +78,7 @@ object InviteHandler {
             }
             val channelInviteParam = uri.getQueryParameter("channel-invite")
             if (channelInviteParam != null) {
-                SeldezoBaseApplication.sendUserMessage(channelInviteParam, null)
+                SeldezoBaseApplication.openContactInvitation(channelInviteParam, null)
                 return true
             }
             return false
@@ -173,7 +173,7 @@ object InviteHandler {
             // invitation and a channel connection may both be processed.
             if (!StringUtils.isEmpty(contactName)) {
                 Logger.logVerbose("Processing contact invitation: $contactName")
-                SeldezoBaseApplication.sendUserMessage(contactName!!, channels)
+                SeldezoBaseApplication.openContactInvitation(contactName!!, channels)
             }
             if (!StringUtils.isEmpty(channelName)) {
                 Logger.logVerbose("Processing channel connection: $channelName")
@@ -211,7 +211,7 @@ object InviteHandler {
     fun checkInvitation(activity: Activity, config: ConfigStore) {
         // Once this flag is set, no Google API client is built. This method never sets the flag
         // itself.
-        if (config.hasFlag("hasDeepLinkBeenChecked")) return
+        if (config.getBooleanValue("hasDeepLinkBeenChecked")) return
         val apiClient = GoogleApiClient.Builder(activity)
             .addApi(AppInvite.API)
             .build()

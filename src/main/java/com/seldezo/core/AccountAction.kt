@@ -1,0 +1,6 @@
+package com.seldezo.core
+
+/**
+ * The sign-in action of a StateEvent, under the name the plug-ins use.
+ */
+typealias AccountAction = SessionInfo
