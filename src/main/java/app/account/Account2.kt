@@ -26,7 +26,7 @@ interface Account2 {
     val expiryTime: Long
     val lastSeenTime: Long
     val title: String?
-    val presence: ChannelUser
+    val presence: ChannelUser?
     val groupName: String?
     val priority: Int
     val timestamp: Long

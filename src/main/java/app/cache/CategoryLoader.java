@@ -112,7 +112,7 @@ public class CategoryLoader {
 				}
 			};
 			http.setListener(callback2);
-			http.sendControl(DefaultServers.categoriesUrl(channel), (String)null, true, true, (String)null);
+			http.sendControl(DefaultServers.categoriesUrl(channel), (String)null, true, true, null);
 		}
 	}
 

@@ -13,7 +13,7 @@ import java.util.ArrayList
 
 internal class ConnectionBudget(
     qualityOfServiceEvents: Observable<StateChange>,
-    signInCompletes: Observable<Any>,
+    signInCompletes: Observable<out Any>,
     private val powerManager: Session
 ) : ValueStateSource(BitFlagModifier(128L, false)), Session.Listener {
 
@@ -61,9 +61,9 @@ internal class ConnectionBudget(
                 synchronized(budget) {
                     val wakeAlarmId = budget.wakeAlarmId
                     if (wakeAlarmId != -1L) {
-                        budget.powerManager.deregisterAlarm(wakeAlarmId)
+                        budget.powerManager.cancelTask(wakeAlarmId)
                     }
-                    budget.wakeAlarmId = budget.powerManager.registerAlarm(
+                    budget.wakeAlarmId = budget.powerManager.scheduleTask(
                         10800000L,
                         10800000L,
                         budget,
@@ -92,7 +92,7 @@ internal class ConnectionBudget(
             .subscribe({ endSession(this) }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     )
 
-    override fun onAlarm(nextDelay: Long) {
+    override fun onTimer(nextDelay: Long) {
         synchronized(this) {
             // Acts only when the argument matches the stored wakeAlarmId, then forgets the alarm
             // and clears the flag.
@@ -108,7 +108,7 @@ internal class ConnectionBudget(
         super.stop()
         synchronized(this) {
             if (wakeAlarmId != -1L) {
-                powerManager.deregisterAlarm(wakeAlarmId)
+                powerManager.cancelTask(wakeAlarmId)
                 wakeAlarmId = -1L
             }
         }

@@ -23,12 +23,12 @@ import java.util.concurrent.TimeUnit
 internal class HeadsetConnectionState(
     private val buttons: PttButtonRepository,
     private val headsetConnection: Connection,
-    buttonChanges: Observable<Any?>,
+    buttonChanges: Observable<out Any>,
     private val audio: Transport,
     powerManager: Session,
     timeout: Long = 10800000L,
     private val debounce: Long = 100L
-) : PowerAwareState(
+) : RollingLimiter(
     powerManager,
     5,
     timeout,
@@ -109,7 +109,7 @@ internal class HeadsetConnectionState(
             .subscribe({ connected ->
                 if (connected) {
                     // Only connected states count as activity.
-                    notifyActivity()
+                    recordEvent()
                 }
             }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     }

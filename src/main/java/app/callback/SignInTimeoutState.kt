@@ -9,11 +9,11 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 internal class SignInTimeoutState(
     qualityOfServiceEvents: Observable<StateChange>,
-    signIns: Observable<Any?>,
+    signIns: Observable<out Any>,
     powerManager: Session,
     timeout: Long = 1800000L
-) : PowerAwareState(
-    powerManager, 5, timeout, BitFlagModifier(256L, false), requireExceeded = true
+) : RollingLimiter(
+    powerManager, 5, timeout, BitFlagModifier(256L, false), immediate = true
 ) {
 
     /**
@@ -38,7 +38,7 @@ internal class SignInTimeoutState(
             // Only while active.
             .filter { active }
             .doOnNext { active = false }
-            .subscribe({ notifyActivity() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
+            .subscribe({ recordEvent() }, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
     )
 
     override fun stop() {

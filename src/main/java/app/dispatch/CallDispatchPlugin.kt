@@ -54,7 +54,7 @@ class CallDispatchPlugin(
         if (message.endMs == -1L) return
         val state = (message.contact as? DispatchChannel)?.state ?: return
         // Messages for inactive channels are dropped, and no id reference is stored for them.
-        if (!state.isActive) return
+        if (!state.isActive()) return
         val dispatchCall = state.findCall { call -> call.id == message.endMs }
         if (dispatchCall == null) {
             // Received a add id ref message before associated call message
@@ -65,7 +65,7 @@ class CallDispatchPlugin(
     }
 
     /** Unused PlugIn methods. */
-    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+    override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         onComplete()
     }
 
@@ -83,7 +83,7 @@ class CallDispatchPlugin(
             dispatchCalls.forEach { channel ->
                 val state = channel.state
                 val call = state?.findActiveCall()
-                if (state?.isActive != true || call == null) {
+                if (state?.isActive() != true || call == null) {
                     return@forEach
                 }
 
@@ -158,7 +158,7 @@ class CallDispatchPlugin(
             dispatchCalls.forEach { channel ->
                 val state = channel.state
                 val call = state?.findActiveCall()
-                if (state?.isActive != true || call == null) {
+                if (state?.isActive() != true || call == null) {
                     return@forEach
                 }
 
@@ -178,7 +178,7 @@ class CallDispatchPlugin(
             refreshSubscription = CompositeDisposable(states.map { state ->
                 state.changes.subscribe { call ->
                     // This dispatch channel has an active call, start the call timer
-                    if (state.isActive && call.status == CallStatus.ACTIVE) {
+                    if (state.isActive() && call.status == CallStatus.ACTIVE) {
                         environment.callTimer.start()
                     }
                 }
@@ -218,7 +218,7 @@ class CallDispatchPlugin(
 
         val dispatchChannel = contact as? DispatchChannel ?: return
         val state = dispatchChannel.state
-        if (state?.isActive != true) {
+        if (state?.isActive() != true) {
             return
         }
 
@@ -244,7 +244,7 @@ class CallDispatchPlugin(
                 DispatchCallState.CALL_ERROR -> sink.onCallError()
                 DispatchCallState.CALL_INTERACTION -> {
                     val channelState = channel.state
-                    if (channelState?.isActive == true) {
+                    if (channelState?.isActive() == true) {
                         val analyticsChannel = plugin.environment.getChannelInfo(channel.name)
                         val endReason = call.endReason
                         // A null or empty end reason is logged as DRIVER_ENDED; otherwise no
@@ -262,7 +262,7 @@ class CallDispatchPlugin(
                 }
                 DispatchCallState.ALREADY_ENDED -> {
                     val channelState = channel.state
-                    if (channelState?.isActive == true) {
+                    if (channelState?.isActive() == true) {
                         plugin.environment.callListener.onCallUpdated(channel, call)
                     }
                     // The sink is told even when the channel is inactive and the listener is

@@ -9,7 +9,7 @@ import contact.Contact
 import app.contacts.avatar.ContactImageProvider
 import app.events.StateEvent
 import chat.messages.ContactMessage
-import app.messages.Message
+import chat.messages.Message2 as Message
 import chat.messages.MessageAdapter
 import chat.messages.OutgoingMessage
 import chat.messages.VoiceInEnd
@@ -42,17 +42,16 @@ class GallaFenPlugin(
      * Badge count and start events share this relay, so one emission drives both.
      */
     val countRelay: Subject<Int> = BehaviorSubject.create()
-    override val startEvents: Observable<*> = this.countRelay
+    override fun getStartEvents(): Observable<out Any> = this.countRelay
 
     val changesRelay: Subject<Int> = PublishSubject.create()
 
     lateinit var environment: PlugInEnvironment
 
-    override fun observeBadgeCount(): Observable<*> = this.countRelay
+    override fun observeBadgeCount(): Observable<Int> = this.countRelay
     override fun observeState(): Observable<*> = this.changesRelay
 
-    override val isActive: Boolean
-        get() {
+    override fun isActive(): Boolean {
             val c = tracker
             // False before the first tracker is built and after stop(), because both leave tracker
             // null.
@@ -77,7 +76,7 @@ class GallaFenPlugin(
         }
     }
 
-    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+    override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         this.environment = environment
         val events = environment.links
 

@@ -5,8 +5,8 @@ import app.cache.ChannelInfo
 import app.cache.ContactBase
 import app.expiry.Callback
 import app.expiry.Link
-import client.app.util.concatByteArrays
-import com.seldezo.core.AppSession
+import app.device.ByteArrays
+import com.seldezo.core.Session as AppSession
 import com.seldezo.platform.environment.AppEnvironment
 import java.lang.ref.WeakReference
 import org.json.JSONObject
@@ -204,7 +204,7 @@ class InviteLinks(
          */
         override fun onSuccess(link: Link?, streams: Array<ByteArray>?) {
             try {
-                val responseChunks = streams?.concatByteArrays()
+                val responseChunks = streams?.let { ByteArrays.concatByteArrays(it) }
                 val responseString = responseChunks?.let { String(it) }
                 val responseObject = JSONObject(responseString ?: "")
                 val returnLink = responseObject.optString("shortLink")

@@ -263,7 +263,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
     private fun showCredentialWarning() {
         // Created once and reused. Each call resets the text and action, then shows it again.
         if (warningDialog == null) {
-            warningDialog = environment.notificationManager.createNotification(false)
+            warningDialog = environment.notificationManager.createStatusBar(false)
         }
         warningDialog?.apply {
             setTitle(environment.fileSystem.getString("sso_no_valid_credentials_warning_text"))

@@ -18,7 +18,7 @@ import app.roster.User
 import app.session.BooleanHolder
 import app.session.ObjectList2
 import app.session.StringUtils
-import com.seldezo.client.accounts.Account
+import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.logVerbose
 import com.seldezo.client.core.logWarning
@@ -166,8 +166,8 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
      * binary search over items, which stays ordered by ascending sort key. Lookups work only while
      * that ordering holds, so every insert must keep keys increasing from the front.
      */
-    private fun indexOfId(id:String):Int {
-        val sortKey = indexById[id] ?: return -1
+    private fun indexOfId(id:String?):Int {
+        val sortKey = indexById[id ?: return -1] ?: return -1
         searchKey.setSortKey(sortKey.toLong())
         val position = items.binarySearch(searchKey)
         if ((position < 0) || (position >= items.size)) { return -1 }
@@ -407,7 +407,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         val connections = ArrayList<Timestamped>()
         val conversations:ObjectList2? = if (addConversations) this.core.contacts.activeConversations else null
         if (conversations != null) {
-            (conversations as ButtonList).sort(AdhocConversation.getTimeComparator())
+            (conversations as ButtonList).sortWith(AdhocConversation.getTimeComparator())
         }
         synchronized(items) {
             if (conversations != null) {
@@ -462,8 +462,8 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         if (!changed) { return true }
 
         imageCache.clear()
-        val accountKey = Account.accountKey(username, token)
-        val key = Account.recentsKey(username, token)
+        val accountKey = Account2.accountKey(username, token)
+        val key = Account2.recentsKey(username, token)
         val storage = AppStorage.getInstance()
         val json = storage.getOptionalString(key)
         val array = if (!TextUtils.isEmpty(json)) {
@@ -558,7 +558,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                 }
                 // The pump queue is capped at 100 like the list. Items past that are dropped from
                 // the tail, and both of their keys are collected for deletion.
-                pumpQueue!!.sort(ChatItem.getSortComparator())
+                pumpQueue!!.sortWith(ChatItem.getSortComparator())
                 if (pumpQueue!!.size > 100) {
                     val excess = ButtonList()
                     excess.ensureCapacity((pumpQueue!!.size - 100) * 2)
@@ -1193,7 +1193,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                     }
                     if (contact != null) {
                         contact.sortOrder = 0
-                        contact.isOnline = false
+                        contact.setOnline(false)
                     }
                 }
 
@@ -1360,7 +1360,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                         }
                     }
                 } while ((op != null) && !cancel.isEnabled())
-                if (!cancel.get()) {
+                if (!cancel.isEnabled()) {
                     signal.waitFor(Long.MAX_VALUE)
                 }
             }

@@ -5,7 +5,7 @@ import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.analytics.AnalyticsListener
 import com.seldezo.client.core.analytics.AnalyticsUtils
 import com.seldezo.client.core.analytics.BaseAnalyticsEvent
-import app.health.crypto.Connection
+import app.transport.api.Connection
 import com.seldezo.core.Session
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -44,14 +44,14 @@ class AppHealthMonitor(
     fun start() {
         subscription?.dispose()
         subscription = checks
-            .map(HealthCheck::getChanges)
+            .map(HealthCheck::changes)
             .run { Observable.combineLatest(this, UnitMapper) }
             .skip(1L) // only changes after the initial state trigger a report
             .filter { !reporting }
             .subscribe {
                 // A state-driven report pushes the next heartbeat a full heartbeatMillis later.
                 restartHeartbeat()
-                emitReport(checks.map(HealthCheck::getStateAspect))
+                emitReport(checks.map(HealthCheck::stateAspect))
             }
         // Schedules the first heartbeat even if no check ever changes.
         restartHeartbeat()
@@ -79,7 +79,7 @@ class AppHealthMonitor(
         }
         if (heartbeatMillis < 0L) return
         heartbeatId = powerManager.scheduleCall(heartbeatMillis, object : Session.Listener {
-            override fun onScheduledCall(millis: Long) = collectReport()
+            override fun onTimerFired(millis: Long) = collectReport()
         }, "app health heartbeat")
     }
 
@@ -87,7 +87,7 @@ class AppHealthMonitor(
         // Set only during aspect collection, so the start() filter ignores changes caused by
         // reading them.
         reporting = true
-        val aspects = checks.map(HealthCheck::getReportAspect)
+        val aspects = checks.map(HealthCheck::reportAspect)
         reporting = false
         reports.onNext(AppHealthReport(aspects, userId))
     }

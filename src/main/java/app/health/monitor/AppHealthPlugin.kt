@@ -45,12 +45,12 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
 
     private var monitor: AppHealthMonitor? = null
 
-    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+    override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         this.environment = environment
         environment.run {
             // Each notification rebuilds monitoring from the current environment, in addition to
             // this first start.
-            links.addListener(142) { startMonitoring() }
+            links.subscribe(142) { startMonitoring() }
             startMonitoring()
         }
         // Completes whether or not monitoring actually started.
@@ -89,7 +89,7 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
             }
             // Stops the previous monitor first, so a restart never leaves two running.
             this@AppHealthPlugin.stop()
-            val account = alerts.currentAccount
+            val account = alerts.getCurrentAccount()
             // Without an account there is no user id, so monitoring stays off until the next
             // restart.
             if (account == null) {
@@ -106,54 +106,54 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
             // List order sets the order aspects are written into each report event.
             val checks = listOf<HealthCheck>(
                 AccountSwitchLimiter(
-                    accounts = accountStates,
-                    incoming = links.observe(21, 23),
-                    alerts = alerts,
+                    signInCompletions = accountStates,
+                    signOutStarts = links.observe(21, 23),
+                    accounts = alerts,
                     false
                 ),
                 ContextPermissionState(context),
                 HardwareAccessibilityState(),
                 PermissionStateProvider(history, NotificationManagerCompat.from(this.context), mediaPlayer.notificationsEnabled, mediaPlayer.messageNotificationsEnabled),
                 HeadsetButtonMonitorState(
-                    store = messageStore,
-                    buttons = headsetEvents
+                    buttons = messageStore,
+                    buttonChanges = headsetEvents
                 ),
                 OutgoingMessageLimiter(
-                    voiceStarts = messageOutStarts,
-                    scheduler = scheduler,
+                    outgoingMessages = messageOutStarts,
+                    powerManager = scheduler,
                 ),
                 HeadsetConnectionState(
-                    store = messageStore,
-                    monitor = HeadsetConnectionMonitor(),
-                    headsets = headsetEvents,
-                    bluetooth = audioManager.onGetBluetoothAudio(),
-                    scheduler = scheduler
+                    buttons = messageStore,
+                    headsetConnection = HeadsetConnectionMonitor(),
+                    buttonChanges = headsetEvents,
+                    audio = audioManager.onGetBluetoothAudio(),
+                    powerManager = scheduler
                 ),
                 ConnectionBudget(
-                    connections = qualityChanges,
-                    accounts = accountStates,
-                    scheduler = scheduler
+                    qualityOfServiceEvents = qualityChanges,
+                    signInCompletes = accountStates,
+                    powerManager = scheduler
                 ),
                 SignInTimeoutState(
-                    connections = qualityChanges,
-                    accounts = accountStates,
-                    scheduler = scheduler
+                    qualityOfServiceEvents = qualityChanges,
+                    signIns = accountStates,
+                    powerManager = scheduler
                 ),
                 AudioVolumeLimiter(
-                    audio = this.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager,
-                    voiceStarts = messageInStarts,
-                    scheduler = scheduler
+                    audioManager = this.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager,
+                    messagePlayback = messageInStarts,
+                    powerManager = scheduler
                 ),
                 QosLimiter(
-                    connections = qualityChanges,
+                    qosChanges = qualityChanges,
                 ),
                 IncomingVoiceLimiter(
-                    voiceEnds = messageInEnds,
-                    scheduler = scheduler,
+                    incomingVoiceEnds = messageInEnds,
+                    powerManager = scheduler,
                 ),
                 MessageEndLimiter(
-                    voiceEnds = messageOutEnds,
-                    scheduler = scheduler
+                    messageEnds = messageOutEnds,
+                    powerManager = scheduler
                 ),
             )
             // Starts immediately; the next startMonitoring or stop() disposes it.

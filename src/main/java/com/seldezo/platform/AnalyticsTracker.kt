@@ -13,7 +13,7 @@ import com.seldezo.ui.SeldezoBaseApplication
  * unless analytics is disabled in config.
  */
 class AnalyticsTracker : AnalyticsListener, AnalyticsSink {
-    override fun getPriority(): Int = version
+    override val priority: Int get() = version
 
     private val version: Int = 2
 
@@ -41,7 +41,7 @@ class AnalyticsTracker : AnalyticsListener, AnalyticsSink {
      * Logs an event to the Firebase analytics.
      */
     override fun logEvent(event: AnalyticsEvent) {
-        synchronized(ready) {
+        synchronized(this) {
             if (!ready) {
                 pendingEvents.add(event)
                 return
@@ -56,7 +56,7 @@ class AnalyticsTracker : AnalyticsListener, AnalyticsSink {
      * and will be flushed to the analytics tracker when enable() is called.
      */
     override fun applyProperties(properties: Map<String, String>) {
-        synchronized(ready) {
+        synchronized(this) {
             if (!ready) {
                 pendingProperties.putAll(properties)
                 return
@@ -136,7 +136,7 @@ class AnalyticsTracker : AnalyticsListener, AnalyticsSink {
      */
     fun enable() {
         // Only the first call flushes the backlog; later calls return at once.
-        synchronized(ready) {
+        synchronized(this) {
             if (ready) return
             ready = true
         }

@@ -14,13 +14,13 @@ import org.json.JSONObject
 class AnalyticsTracker2(private val context: Context) : AnalyticsSink, AnalyticsListener {
    private val pendingProperties: MutableMap<String, String> = HashMap()
    private var initialized = false
-   override fun getPriority() = 4
+   override val priority: Int get() = 4
    /**
     * Accepts the event when online and "trial_network" is "1", or whenever flag bit 0x20 is set,
     * even offline.
     */
    override fun handleEvent(online: Boolean, service: String?, properties: Map<String, String>, event: AnalyticsEvent): Boolean {
-       return (online && "1" == properties["trial_network"]) || (event.getFlags() and 0x20) == 32
+       return (online && "1" == properties["trial_network"]) || (event.flags and 0x20) == 32
    }
 
 

@@ -9,7 +9,7 @@ import com.seldezo.platform.StringUtils.isEmpty
  * the UI runner.
  */
 internal class LocationAddressResolver(private val location: LocationFix,
-                                       private val request: LocationRequester) : Runnable {
+                                       private val request: LocationProvider) : Runnable {
     override fun run() {
         val strings = App.getStrings()
         // Captured first so the listener gets the coordinates even when geocoding fails.
@@ -43,6 +43,6 @@ internal class LocationAddressResolver(private val location: LocationFix,
             } catch (ignored: Throwable) {
             }
         }
-        App.getUiRunner().post(Runnable { request.listener?.get()?.onLocationResolved(request.contact, lat, lon, address, accuracy) })
+        App.getUiRunner().submit(Runnable { request.events.get()?.onLocationResolved(request.contact, lat, lon, address, accuracy) })
     }
 }

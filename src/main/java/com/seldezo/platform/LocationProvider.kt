@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference
  * Gets a location fix and sends it.
  */
 class LocationProvider(
-    private val contact: Contact,
+    internal val contact: Contact,
     listener: LocationResultListener,
     internal val timeout: Long
 ) : Listener {

@@ -20,10 +20,9 @@ class PlatformStoragePaths(private val appName: String, private val context: Con
         return resolvePath(external = false, subPath = subFile)
     }
 
-    override val baseDirectory: String?
-        get() {
-            return getTempFile("")
-        }
+    override fun getBaseDirectory(): String? {
+        return getTempFile("")
+    }
 
     override fun getTempFile(subFile: String): String? {
         return resolvePath(external = true, subPath = subFile)

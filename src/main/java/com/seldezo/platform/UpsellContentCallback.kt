@@ -21,7 +21,7 @@ class UpsellContentCallback internal constructor(
         // A null payload is reported to the manager as null content, the same as onError.
         if (data == null) {
             App.getCoreSettings().logDebug("(UPSELL) Failed to receive data in " + (SystemClock.elapsedRealtime() - startTime) + " ms")
-            manager.handleContent(null)
+            UpsellManager.applyServerContent(manager, null)
             return
         }
         try {
@@ -32,7 +32,7 @@ class UpsellContentCallback internal constructor(
             val json = JSONObject(str ?: "")
             // Content reaches the manager before any image request starts, so a failed image never
             // holds it back.
-            manager.handleContent(json)
+            UpsellManager.applyServerContent(manager, json)
             val content = json.optJSONArray("content")
             val countContent = content?.length() ?: 0
             for (i in 0 until countContent) {
@@ -59,7 +59,7 @@ class UpsellContentCallback internal constructor(
 
     override fun onError(link: Link, statusCode: Int, error: String?) {
         App.getCoreSettings().logDebug("(UPSELL) Failed to receive content data in " + (SystemClock.elapsedRealtime() - startTime) + " ms (" + statusCode + "; " + error + ")")
-        manager.handleContent(null)
+        UpsellManager.applyServerContent(manager, null)
     }
 
     class ImageCallback internal constructor(
@@ -79,8 +79,8 @@ class UpsellContentCallback internal constructor(
                 // !! throws on a null join, and the catch below swallows it.
                 val bytes = ArrayUtils.join(data)!!
                 // The manager receives the image as an encoded string, keyed by imageName.
-                val encoded: String = ByteEncoder.encodeBytes(bytes, 0, bytes.size, 0)
-                manager.handleImage(imageName, encoded)
+                val encoded: String = Base64Codec.encode(bytes, 0, bytes.size, 0)
+                UpsellManager.cacheImage(manager, imageName, encoded)
             } catch (t: Throwable) {
                 // Ignore
             }

@@ -151,7 +151,7 @@ abstract class UpsellManager : PlatformService {
                     ImageType.SVG -> {
                         // Errors here reach the outer catch and fall through to the bundled
                         // resource.
-                        val buffer = Base64Decoder.decode(imageData)
+                        val buffer = Base64Codec.decode(imageData)
                         IconHelper.IconFactory.setBytesIcon(imageView, buffer, null)
                     }
                 }
@@ -260,7 +260,7 @@ abstract class UpsellManager : PlatformService {
                     serverLoading = true
                     val cacheTime = Clock.NONE
                     val timeStart = SystemClock.elapsedRealtime()
-                    val listener = UpsellContentListener(timeStart,
+                    val listener = UpsellContentCallback(timeStart,
                         this@UpsellManager, customization)
                     val httpClientListeningService = HttpRequestClient()
                     httpClientListeningService.setListener(listener)

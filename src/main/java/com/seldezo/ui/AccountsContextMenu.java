@@ -123,6 +123,36 @@ class AccountsContextMenu extends ContextMenu {
                         break;
                 }
             }
+
+            @Override
+            public void setText2(String text) {
+                ItemActionsHelper.setItemText(this, text);
+            }
+
+            @Override
+            public void setActive2(boolean value) {
+                ItemActionsHelper.setItemFlag(this, value);
+            }
+
+            @Override
+            public void reset() {
+                ItemActionsHelper.selectItem(this);
+            }
+
+            @Override
+            public void onShown() {
+                ItemActionsHelper.resetItem(this);
+            }
+
+            @Override
+            public void close2() {
+                ItemActionsHelper.clickItem(this);
+            }
+
+            @Override
+            public void refresh() {
+                ItemActionsHelper.refreshItem(this);
+            }
         };
         this.accountListener = result;
         SeldezoBaseApplication.addListener(result);

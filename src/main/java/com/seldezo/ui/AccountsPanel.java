@@ -322,7 +322,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
          if (AppInfo.isAppReady()) {
             AccountInfo info = this.client.getDefaultSendTarget();
             if (info.isRestricted() && !AccountUtils.isSameNetwork(url, info.getNetwork())) {
-               TextBuilders.showLocalizedMessage("qr_capture_invalid_signin", activity);
+               TextBuilders.showToast("qr_capture_invalid_signin", activity);
                return true;
             }
          }
@@ -331,7 +331,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
             @Override
             public void onError(ConnectCallback.ErrorReason reason) {
                AccountsPanel.this.signingIn = false;
-               TextBuilders.showLocalizedMessage("initial_setup_download_error", activity);
+               TextBuilders.showToast("initial_setup_download_error", activity);
             }
 
             @Override

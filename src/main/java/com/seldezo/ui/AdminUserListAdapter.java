@@ -150,7 +150,7 @@ import java.util.ArrayList;
 	@Override
 	public void onDismissed() {
 		// Unregisters the observer added in onCancelled and drops the reference.
-		activity.clearDialog(alertDialog);
+		activity.releaseDialog(alertDialog);
 		SeldezoBaseApplication.removeListener(observer);
 		observer = null;
 	}

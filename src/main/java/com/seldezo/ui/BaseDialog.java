@@ -253,6 +253,23 @@ public class BaseDialog
 	}
 	
 	/**
+	 * A normal dismissal: the dismiss listener stays attached, so releaseDialog and onDismissed
+	 * run as for a dismissal by the user.
+	 */
+	public void dismiss()
+	{
+		if (alertDialog == null)
+			return;
+		
+		try
+		{
+			alertDialog.dismiss();
+		}
+		catch (Throwable _t)
+		{ }
+	}
+	
+	/**
 	 * Detaches the dismiss listener first, so neither releaseDialog nor onDismissed runs.
 	 * Exceptions from dismiss are swallowed, and the reference is cleared anyway.
 	 */

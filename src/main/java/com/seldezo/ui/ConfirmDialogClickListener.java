@@ -61,7 +61,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             }
         } else {
             // When offline, the user sees a not-signed-in error instead.
-            TextBuilders.showErrorMessage("error_not_signed_in", activity);
+            TextBuilders.showToast("error_not_signed_in", activity);
         }
     }
 }

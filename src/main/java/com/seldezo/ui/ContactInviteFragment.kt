@@ -37,7 +37,7 @@ class ContactInviteFragment : AddressBookContactPicker() {
 		requestCode = context.intent.getIntExtra("extra_request_code", -1)
 		PendingContactPicker.deliverResult(requestCode, contact) { result ->
 			GlobalScope.launch(Dispatchers.Main) {
-				InviteCoroutine(result, sendingList, contact, this@ContactInviteFragment, updateListener)
+				inviteCoroutine(result, sendingList, contact, this@ContactInviteFragment, updateListener)
 			}
 		}
 	}

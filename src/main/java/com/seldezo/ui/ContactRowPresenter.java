@@ -424,7 +424,7 @@ public class ContactRowPresenter extends ContactRow {
 				}
 				else {
 					return IconHelper.loadDrawable("ic_status_channel_online", IconStyle.GREY,
-							large ? ContactNames.getLargeIconSize() : ContactNames.getIconSize(true));
+							large ? ContactNames.getStatusIconSize(false) : ContactNames.getStatusIconSize(true));
 				}
 			}
 			else if (large) {

@@ -26,17 +26,17 @@ class ContactSearchMenu extends BaseDialog {
         // This listener stays registered on the application until onDismissed removes it.
         listener = new ItemActions() {
             @Override
-            public void setText(String text) {
+            public void setText2(String text) {
                 ItemActionsHelper.setItemText(this, text);
             }
 
             @Override
-            public void setActive(boolean value) {
+            public void setActive2(boolean value) {
                 ItemActionsHelper.setItemFlag(this, value);
             }
 
             @Override
-            public void close() {
+            public void close2() {
                 ItemActionsHelper.clickItem(this);
             }
 

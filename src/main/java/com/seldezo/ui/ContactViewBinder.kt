@@ -71,7 +71,7 @@ object ContactViewBinder {
 
     @JvmStatic
     fun <T> setModeValue(visible: Boolean, editMode: Boolean, value: T, editableView: LabeledModeControlledView<T, *>, force: Boolean) {
-        editableView.setMode(if (editMode) LabeledModeControlledView.Mode.EDIT else LabeledModeControlledView.Mode.DISPLAY)
+        editableView.mode = if (editMode) LabeledModeControlledView.Mode.EDIT else LabeledModeControlledView.Mode.DISPLAY
         // In edit mode the value is written only when forced, so rebinding leaves the field's
         // current value in place.
         if (force || !editMode) {

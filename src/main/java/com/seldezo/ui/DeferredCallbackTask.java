@@ -13,7 +13,7 @@ public final class DeferredCallbackTask implements SettingObserver {
    @Override
    public final void onChanged() {
       ContactActionsMenu menu = this.owner;
-      this.queue.submit(menu::update);
+      this.queue.submit(menu::refresh);
    }
 
    public DeferredCallbackTask(ContactActionsMenu owner, TaskExecutor queue) {

@@ -23,7 +23,7 @@ public final class DeferredListUpdate implements Runnable {
             if (expected != (channelSearchCallback3 = channelSearchCallback2).activity.currentSearch) {
                 return;
             }
-            channelSearchCallback3.activity.updateChannels(items);
+            channelSearchCallback3.activity.showChannels(items);
         }
     }
 

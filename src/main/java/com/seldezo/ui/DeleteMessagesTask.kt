@@ -52,7 +52,7 @@ class DeleteMessagesTask(
             private val doneCallback: ConfirmClearDialog
         ) : Runnable {
             override fun run() {
-                doneCallback.dismissDialog()
+                doneCallback.dismiss()
             }
         }
     }

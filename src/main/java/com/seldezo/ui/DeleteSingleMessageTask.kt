@@ -37,7 +37,7 @@ class DeleteSingleMessageTask(
             private val doneCallback: DismissDialogHandler
         ) : Runnable {
             override fun run() {
-                doneCallback.dismissDialog()
+                doneCallback.dismiss()
             }
         }
     }

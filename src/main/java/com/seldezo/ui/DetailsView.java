@@ -144,6 +144,29 @@ public class DetailsView extends LoginPanel {
 		}
 	}
 
+	/**
+	 * After a contact change, the page takes the contact list's current instance of its contact.
+	 */
+	void refreshContactAfterChange() {
+		if (contact == null || client == null || client.getContacts() == null) {
+			return;
+		}
+		Contact current = client.getContacts().findContact(contact);
+		if (current != null && current != contact) {
+			setContact(current);
+		}
+	}
+
+	/**
+	 * Enables the alert button of the talk tab while an alert can be sent to the contact.
+	 */
+	void alertButton() {
+		View alert = container != null ? container.findViewById(R.id.details_button_alert) : null;
+		if (alert != null) {
+			alert.setEnabled(SeldezoActivity.canSendAlert(contact, null, null, false, false));
+		}
+	}
+
 	public void applyString(String name) {
 		title = name;
 		notifyActivity();

@@ -24,7 +24,7 @@ public final class EmergencyKeyListener implements View.OnKeyListener {
             if (action == 0) {
                 emergency.onHardwarePress(ButtonSource.SCREEN);
             } else if (action == 1 && !emergency.isHardwarePressPending()) {
-                TextBuilders.showLocalizedMessage("emergency_button_click_toast", activity);
+                TextBuilders.showToast("emergency_button_click_toast", activity);
             }
         }
 

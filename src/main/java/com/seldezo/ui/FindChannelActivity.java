@@ -30,6 +30,7 @@ import com.seldezo.platform.HandlerTimer;
 import com.seldezo.platform.ImageUtils;
 import com.seldezo.platform.ButtonList;
 
+import app.session.BooleanHolder;
 import app.session.Counter;
 import app.session.ObjectList2;
 import app.session.StringUtils;
@@ -187,7 +188,7 @@ public class FindChannelActivity extends AddContactActivity {
                 noChannelsFoundLayout.setVisibility(adapter != null && adapter.getCount() == 0 ? View.VISIBLE : View.GONE);
                 break;
         }
-        setFlipperDisplayedChild(animate, index);
+        showPage(animate, index);
     }
 
     private void updateEmptyState() {
@@ -283,7 +284,7 @@ public class FindChannelActivity extends AddContactActivity {
         ClientCore client = SeldezoClientHelper.getClient();
         String[] servers = client.getSearchServers();
         String search = DefaultServers.searchUrl(searchAddress, query, servers, type);
-        final Counter retryAllowed = new Counter(true);
+        final BooleanHolder retryAllowed = new BooleanHolder(true);
         final Account2 c = new Account2();
         new SearchSuggestionsFetcher() {
             @Override
@@ -302,8 +303,8 @@ public class FindChannelActivity extends AddContactActivity {
                     return;
                 }
                 // Try again with alternate server address
-                if ((getFailed() || getTimedOut()) && retryAllowed.get() && c.isSameAccount(SeldezoClientHelper.getClient().getAccount())) {
-                    retryAllowed.set(false);
+                if ((getFailed() || getTimedOut()) && retryAllowed.isEnabled() && c.isSameAccount(SeldezoClientHelper.getClient().getAccount())) {
+                    retryAllowed.setEnabled(false);
                     String newSearchUrl = DefaultServers.searchUrl(searchAddress, query, servers, type);
                     // First fall back to the standard address when it is a different host from the
                     // one that failed. Only when they share a host is an alternate config
@@ -631,12 +632,12 @@ public class FindChannelActivity extends AddContactActivity {
         if (flipper != null) {
             // An empty query shows suggestions again without a request.
             if (ImageUtils.isEmpty((String) query)) {
-                setSearchInProgress(false);
+                setSearching(false);
                 setDisplayMode(true, ViewMode.SUGGEST);
             } else {
-                setSearchInProgress(true);
+                setSearching(true);
                 String uri = DefaultServers.channelSearchUrl(searchAddress, query, true, true, true, false, null);
-                final Counter retryAllowed = new Counter(true);
+                final BooleanHolder retryAllowed = new BooleanHolder(true);
                 final Account2 c = new Account2();
                 c.setAccount(SeldezoClientHelper.getClient().getAccount());
                 channelSearch = new ChannelSearchCallback(FindChannelActivity.this, retryAllowed, c, query);

@@ -305,7 +305,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 	// Called when an image of the view becomes available
 	@Override
-	public void onImageReady(GalleryImageView view, String id) {
+	public void onImageChanged(GalleryImageView view, String id) {
 		if ((pager == null) || (id == null)) {
 			return;
 		}
@@ -341,28 +341,28 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public void onPhotoTap(GalleryImageView view) {
+	public void onTap(GalleryImageView view) {
 		FrameLayout v = currentView;
 		if (v == null) {
 			return;
 		}
 		boolean visible = (v.getChildCount() > 1) && (v.getChildAt(1).getVisibility() == View.VISIBLE);
 		visible = !visible;
-		// pendingBarsHide is set only when a tap shows the bars. onDragCancel then hides them
+		// pendingBarsHide is set only when a tap shows the bars. onZoomUpdated then hides them
 		// again, but only if a drag is still active.
 		pendingBarsHide = visible;
 		setBarsVisible(visible, true);
 	}
 
 	@Override
-	public void onDragStart(GalleryImageView view) {
+	public void onZoomStarted(GalleryImageView view) {
 		isDragging = true;
 		pendingBarsHide = false;
 		setBarsVisible(false, isForeground());
 	}
 
 	@Override
-	public void onDragEnd(GalleryImageView view) {
+	public void onZoomEnded(GalleryImageView view) {
 		isDragging = false;
 		pendingBarsHide = false;
 		setBarsVisible(true, isForeground());
@@ -371,7 +371,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public void onDragCancel(GalleryImageView view) {
+	public void onZoomUpdated(GalleryImageView view) {
 		if (isDragging && pendingBarsHide) {
 			pendingBarsHide = false;
 			setBarsVisible(false, true);
@@ -433,15 +433,15 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				ImageMessage item = (ImageMessage)o;
 				if (hm != null) {
 					id = item.getId();
-					boolean newImage = !info.isShowing(id);
-					info.setImageId(id, true);
+					boolean newImage = !info.isImageKey(id);
+					info.setImageKey(id, true);
 					// Only the current page asks for the large image and gets prepared and marked
 					// as viewed. The others are deactivated and unzoomed. Every page keeps its
 					// small image.
 					if (index == position) {
 						hm.prepareItem(item);
 						if (newImage || !cm.hasLargeImage()) {
-							if (!info.hasImage(id, true)) {
+							if (!info.isReady(id, true)) {
 								hm.requestImage(item, info, true, true);
 							}
 						}
@@ -452,7 +452,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						cm.setActive(false);
 					}
 					if (newImage || !cm.hasSmallImage()) {
-						if (!info.hasImage(id, false)) {
+						if (!info.isReady(id, false)) {
 							hm.requestImage(item, info, false, true);
 						}
 					}
@@ -464,11 +464,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (channelRecents != null) {
 					ChatItem item = (ChatItem)o;
 					id = item.getHid();
-					boolean newImage = !info.isShowing(id);
-					info.setImageId(id, true);
+					boolean newImage = !info.isImageKey(id);
+					info.setImageKey(id, true);
 					if (index == position) {
 						if (newImage || !cm.hasLargeImage()) {
-							if (!info.hasImage(id, true)) {
+							if (!info.isReady(id, true)) {
 								channelRecents.requestImage(item, info, null, true);
 							}
 						}
@@ -478,7 +478,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						cm.setActive(false);
 					}
 					if (newImage || !cm.hasSmallImage()) {
-						if (!info.hasImage(id, false)) {
+						if (!info.isReady(id, false)) {
 							channelRecents.requestImage(item, info, null, false);
 						}
 					}
@@ -491,7 +491,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			if (index == position) {
 				currentView = (SlidingFrameLayout)child;
 				info.setActive(true);
-				setInfoVisible(info.isImageAvailable(id));
+				setInfoVisible(info.isLoadedOrPending(id));
 			} else {
 				SlidingFrameLayout f = (SlidingFrameLayout)child;
 				// Pages off screen keep their bottom panel shown, so it is visible when they
@@ -738,7 +738,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				}
 			}
 			// While the current page is being dragged and the load found a target, the items are
-			// not swapped. onDragEnd reloads again once the drag is over.
+			// not swapped. onZoomEnded reloads again once the drag is over.
 			if ((currentView == null) || !isDragging || (newItemCount < 0)) {
 				pagerAdapter.items = items;
 			} else {
@@ -760,7 +760,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					continue;
 				}
 				GalleryImageView info = (GalleryImageView)child.findViewById(R.id.info_icon);
-				String id = info.getImageId();
+				String id = info.getImageKey();
 				{
 					IconNode imgSmall = info.getImageRef(false);
 					if (imgSmall != null) {
@@ -1048,14 +1048,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (info == null) {
 						continue;
 					}
-					String itemId = info.getImageId();
+					String itemId = info.getImageKey();
 					if (itemId == null) {
 						itemId = "";
 					}
 					if (!id.equals(itemId)) {
 						continue;
 					}
-					info.setImageData(item0.getId(), data, encoded, tag);
+					info.onSaved(item0.getId(), data, encoded, tag);
 					break;
 				}
 				break;
@@ -1092,14 +1092,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					if (info == null) {
 						continue;
 					}
-					String itemId = info.getImageId();
+					String itemId = info.getImageKey();
 					if (itemId == null) {
 						itemId = "";
 					}
 					if (!recentId.equals(itemId)) {
 						continue;
 					}
-					info.setImageData(recent.getHid(), recentData, compressed, recentTag);
+					info.onSaved(recent.getHid(), recentData, compressed, recentTag);
 					break;
 				}
 				break;
@@ -1452,17 +1452,17 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							if (position == currentPosition) {
 								hm.prepareItem(hi);
 								currentView = (SlidingFrameLayout)v;
-								imageView.setImageId(id, true);
-								if (!imageView.hasImage(id, true)) {
+								imageView.setImageKey(id, true);
+								if (!imageView.isReady(id, true)) {
 									loadHistoryImage(hi, id, imageView, true, hm);
 								}
-								boolean infoVisible = imageView.isImageAvailable(id);
+								boolean infoVisible = imageView.isLoadedOrPending(id);
 								updateInfoVisible(GalleryActivity.this, infoVisible);
 								markImageViewed(v, imageView, hi, hm);
 								imageView.setActive(true);
 								cm.setActive(true);
 							} else {
-								imageView.setImageId(id, false);
+								imageView.setImageKey(id, false);
 							}
 							loadHistoryImage(hi, id, imageView, false, hm);
 							cm.setBound(true);
@@ -1477,8 +1477,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							String id = recentImage.getHid();
 							if (position == currentPosition) {
 								currentView = (SlidingFrameLayout)v;
-								imageView.setImageId(id, true);
-								if (!imageView.hasImage(id, true)) {
+								imageView.setImageKey(id, true);
+								if (!imageView.isReady(id, true)) {
 									IconNode imgLarge = imageCache.find(id, true);
 									if (imgLarge != null) {
 										imageView.setImage(id, true, imgLarge);
@@ -1487,12 +1487,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 										recents.requestImage(recent, imageView, null, true);
 									}
 								}
-								boolean infoVisible = imageView.isImageAvailable(id);
+								boolean infoVisible = imageView.isLoadedOrPending(id);
 								updateInfoVisible(GalleryActivity.this, infoVisible);
 								imageView.setActive(true);
 								cm.setActive(true);
 							} else {
-								imageView.setImageId(id, false);
+								imageView.setImageKey(id, false);
 							}
 							{
 								IconNode imgSmall = imageCache.find(id, false);

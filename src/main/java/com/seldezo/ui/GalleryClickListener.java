@@ -9,8 +9,8 @@ public final class GalleryClickListener implements View.OnClickListener {
 
 	@Override
     public final void onClick(View v) {
-		// The gallery is opened from the adapter's activity before the menu is dismissed.
-		GalleryActivity.openGallery(menuAdapter.activity, false);
+		// The current image gets a down vote before the menu is dismissed.
+		GalleryActivity.voteCurrentImage(menuAdapter.activity, false);
 		menuAdapter.dismiss();
 	}
 

@@ -176,6 +176,22 @@ public class GalleryImageView extends HistoryImageView implements ZoomController
 		this.events = events;
 	}
 
+	/**
+	 * Drops any zoom: the zoom controller is disposed and, if the view still qualifies, made anew
+	 * at the minimum scale.
+	 */
+	public void resetZoom() {
+		this.releasePhotoView();
+		this.updatePhotoView();
+	}
+
+	/**
+	 * True when the large image is loaded and shown.
+	 */
+	public boolean isFullyShown() {
+		return this.large && this.ready;
+	}
+
 	@Override
 	public void setImageDrawable(Drawable drawable) {
 		// The controller is dropped before the drawable changes and rebuilt after it, so it never

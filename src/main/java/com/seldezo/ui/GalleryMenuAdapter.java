@@ -54,12 +54,12 @@ class GalleryMenuAdapter extends MenuDialog {
 		// from the thumb buttons set up in bindItem.
 		int id = ((Counter)items.get(position)).getValue();
 		if (id == R.id.menu_save_message) {
-			activity.onSave();
+			GalleryActivity.exportImage(activity);
 		} else if (id == R.id.menu_delete_message) {
 			// Plain delete passes false. Report passes true, which deletes and reports.
-			activity.onDeleteMessage(false);
+			GalleryActivity.processImageAction(activity, false);
 		} else if (id == R.id.menu_report_message) {
-			activity.onDeleteMessage(true);
+			GalleryActivity.processImageAction(activity, true);
 		}
 	}
 
@@ -156,7 +156,7 @@ class GalleryMenuAdapter extends MenuDialog {
 				// When online, the icon stays lit even if the row itself is disabled, because
 				// icon.setEnabled uses enabled || forceEnabled.
 				forceEnabled = core.isOnline();
-				ImageMessage message = activity.getSelectedMessage();
+				ImageMessage message = GalleryActivity.getCurrentMessage(activity);
 				int score = 0;
 				int count = 0;
 				if ((message != null) && (activity.contact instanceof Channel2) && activity.contact.isRatingEnabled()) {
@@ -232,9 +232,9 @@ class GalleryMenuAdapter extends MenuDialog {
 
 	@Override
 	public void onDismissed() {
-		// Dismissal clears the pending bars-hide and unregisters the listener installed in
+		// Dismissal clears the activity's active menu and unregisters the listener installed in
 		// onCancelled.
-		activity.pendingBarsHide = null;
+		activity.activeMenu = null;
 		SeldezoBaseApplication.removeListener(listener);
 		listener = null;
 	}
@@ -246,7 +246,7 @@ class GalleryMenuAdapter extends MenuDialog {
 		// and 43 needs the selected message.
 		listener = new ItemActions() {
 			@Override
-			public void onEvent(Event event) {
+			public void setData(Event event) {
 				final int type = event.getType2();
 				if ((type == 0) || (type == 1) ||
 				    (type == 54) || (type == 100) ||
@@ -257,7 +257,7 @@ class GalleryMenuAdapter extends MenuDialog {
 					return;
 				}
 				if ((type == 7)) {
-					ImageMessage m = activity.getSelectedMessage();
+					ImageMessage m = GalleryActivity.getCurrentMessage(activity);
 					if ((m != null) && m.canBeRated() && (activity.contact != null)) {
 						// A type 7 event is cast to StatusFilter here, so any other class with
 						// that type would throw ClassCastException.
@@ -275,7 +275,7 @@ class GalleryMenuAdapter extends MenuDialog {
 					return;
 				}
 				if (type == 43) {
-					ImageMessage message = activity.getSelectedMessage();
+					ImageMessage message = GalleryActivity.getCurrentMessage(activity);
 					if ((message != null) && ((ContactGroups)event).containsContact(message, false, true, true)) {
 						GalleryMenuAdapter.this.refreshItems();
 					}
@@ -284,32 +284,32 @@ class GalleryMenuAdapter extends MenuDialog {
 			}
 
 			@Override
-			public void onFlagChanged(boolean flag) {
+			public void setActive2(boolean flag) {
 				ItemActionsHelper.setItemFlag(this, flag);
 			}
 
 			@Override
-			public void onMessage(String message) {
+			public void setText2(String message) {
 				ItemActionsHelper.setItemText(this, message);
 			}
 
 			@Override
-			public void onUpdate() {
+			public void onShown() {
 				ItemActionsHelper.resetItem(this);
 			}
 
 			@Override
-			public void onReset() {
+			public void refresh() {
 				ItemActionsHelper.refreshItem(this);
 			}
 
 			@Override
-			public void onRefresh() {
+			public void close2() {
 				ItemActionsHelper.clickItem(this);
 			}
 
 			@Override
-			public void onRelease() {
+			public void reset() {
 				ItemActionsHelper.selectItem(this);
 			}
 		};

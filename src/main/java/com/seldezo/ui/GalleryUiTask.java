@@ -11,7 +11,7 @@ public final class GalleryUiTask implements SettingObserver {
    @Override
    public final void onChanged() {
       GalleryActivity gallery = this.activity;
-      gallery.runOnUiThread(() -> gallery.refreshItems());
+      gallery.runOnUiThread(() -> gallery.refreshMenu());
    }
 
    public GalleryUiTask(GalleryActivity activity) {

@@ -93,8 +93,8 @@ class ImagePickListAdapter extends MenuDialog {
             }
 
             @Override
-            public void release() {
-               ItemActionsHelper.releaseItem(this);
+            public void onShown() {
+               ItemActionsHelper.resetItem(this);
             }
 
             @Override

@@ -747,9 +747,14 @@ public class ClientCore implements EventHub {
 
 	public com.seldezo.core.AccountInfo getDefaultSendTarget() { return account != null ? account.getCustomization() : null; }
 
-	public String getMasterApp() {
-		Context context = AppGlobals.getAppContext();
-		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	/** The name of the app that controls this one (settings "masterApp" and "masterPackage"), if any. */
+	public String getMasterApp() { return getConfig().getStringValue("masterApp"); }
+
+	public String getMasterAppPackage() { return getConfig().getStringValue("masterPackage"); }
+
+	public boolean hasMasterApp() {
+		String p = getMasterAppPackage();
+		return p != null && !p.isEmpty();
 	}
 
 	public String getUserDisplayName() { return account != null ? account.getDisplayName() : ""; }
@@ -793,7 +798,7 @@ public class ClientCore implements EventHub {
 
 	public boolean isSendingVideo() { return false; }
 
-	public boolean isSlaveMode() { return false; }
+	public boolean isSlaveMode() { return hasMasterApp(); }
 
 	public boolean isWorkAccount() { return account != null && !isMultiLoginEnabled(); }
 

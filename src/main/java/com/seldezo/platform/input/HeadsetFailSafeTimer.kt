@@ -107,7 +107,7 @@ class HeadsetFailSafeTimer(
         // The posted lambda captures the headset before pendingHeadset is cleared, so the release
         // still reaches it.
         pendingHeadset?.let {
-            AppGlobals.getUiRunner().post {
+            AppGlobals.getUiRunner().submit {
                 keyProcessor.dispatchButtonEvent(
                     SimulatedPttButton(
                         it, ButtonEvent.State.RELEASED, 0, 4

@@ -9,7 +9,7 @@ interface KeyEventListener {
     /**
      * event can be null; implementations must not assume an Android KeyEvent exists.
      */
-    fun onKeyDown(button: PttButton, event: KeyEvent?, subIndex: Int, keyIdentifier: KeyIdentifier): Boolean
-    fun onKeyUp(button: PttButton, event: KeyEvent?, subIndex: Int, keyIdentifier: KeyIdentifier): Boolean
+    fun onKeyDown(button: PttButton, event: KeyEvent?, subIndex: Int, keyIdentifier: KeyIdentifier?): Boolean
+    fun onKeyUp(button: PttButton, event: KeyEvent?, subIndex: Int, keyIdentifier: KeyIdentifier?): Boolean
     fun onButtonEvent(event: ButtonEvent<PttButton>)
 }

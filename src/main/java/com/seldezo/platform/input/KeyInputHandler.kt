@@ -173,7 +173,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
             override fun onModeChanged(mode: AppMode) {
                 // Mode changes arrive off the UI thread, so the work is posted there and takes the
                 // same lock as every other list access.
-                AppGlobals.getUiRunner().post(Runnable {
+                AppGlobals.getUiRunner().submit(Runnable {
                     synchronized(this@KeyInputHandler) {
                         updateAudioState()
                     }

@@ -13,19 +13,18 @@ class RestrictionWrapper(
     private val restriction: RestrictionSource
 ) : RestrictionSource {
 
-    override val status: OutgoingMessageRestrictionStatus
+    override var status: OutgoingMessageRestrictionStatus
         get() = restriction.status
-
-    override fun handleCommand(cmd: String, elem: JSONObject?) = restriction.handleCommand(cmd, elem)
-
-    override fun rejectCommand(cmd: String, reason: String?) = restriction.rejectCommand(cmd, reason)
-
-    override fun setStatus(status: OutgoingMessageRestrictionStatus) {
-        restriction.setStatus(status)
-        // The wrapped source is updated before the toast, so status already returns the new value.
-        // Statuses with no message change state silently.
-        status.message?.let { message ->
-            Svc.showToast(message, null)
+        set(status) {
+            restriction.status = status
+            // The wrapped source is updated before the toast, so status already returns the new value.
+            // Statuses with no message change state silently.
+            status.message?.let { message ->
+                Svc.showToast(message, null)
+            }
         }
-    }
+
+    override fun handleCommand(cmd: String, elem: JSONObject) = restriction.handleCommand(cmd, elem)
+
+    override fun rejectCommand(cmd: String, reason: String) = restriction.rejectCommand(cmd, reason)
 }

@@ -105,7 +105,7 @@ public class LabeledModeControlledIntSpinner : LabeledModeControlledView<Int?, S
             // position 0.
             if (i < count) {
                 do {
-                    adapter.addPair(value.getTitle(i), value.getDescription(i)?.toString())
+                    adapter.addPair(value.getTitle(i)?.toString(), value.getDescription(i)?.toString())
                     i += 1
                 } while (i < count)
             }

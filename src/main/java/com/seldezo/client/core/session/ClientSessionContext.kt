@@ -29,7 +29,7 @@ internal class ClientSessionContext(private val client: ClientCore) : SessionCon
         get() = client.isSignedIn
 
     override val isQueueIdle: Boolean
-        get() = client.roster.isReady
+        get() = client.contacts.isReady
 
     override val isActive: Boolean
         get() = client.isCurrentUserAdmin

@@ -10,9 +10,8 @@ import com.seldezo.ui.addons.AddOnType
  * types.
  */
 class TransformAdminItem(environment: AddOnEnvironment, override val type: AddOnType) : AddOnBase(environment) {
-    override fun isAvailable(): Boolean {
-        return false
-    }
+    override val isAvailable: Boolean
+        get() = false
 
     override fun createIntent(): Intent {
         // The extra is true only for the AutoLaunch type.
@@ -20,33 +19,33 @@ class TransformAdminItem(environment: AddOnEnvironment, override val type: AddOn
             .putExtra("com.example.pocid.extra.EXTRA_AUTOMATIC", type == AddOnType.AutoLaunch)
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return environment.platformServices?.getString("transform_admin_get_started_info") ?: ""
     }
 
-    override fun getSubtitle(): String {
+    override val subtitle: String get() {
         return environment.platformServices?.getString("transform_admin_get_started_title") ?: ""
     }
 
-    override fun getButtonText(): String {
+    override val buttonText: String get() {
         return "ic_devices"
     }
 
-    override fun refresh3() {
+    override fun update() {
         // Active requires sign-in, an active account and completed transformers. A missing flag
         // reads as false.
         var active = environment.isSignedIn &&
             (environment.account?.isActive == true) &&
-            environment.config.getBoolean("completedTransformers", false)
+            environment.config!!.getBoolean("completedTransformers", false)
 
         // The automatic launch is offered only until the admin tasks have been seen.
         if (type == AddOnType.AutoLaunch) {
-            active = active && !environment.config.getBoolean("sawTransformersAdminTasks", false)
+            active = active && !environment.config!!.getBoolean("sawTransformersAdminTasks", false)
         }
 
         // Listeners are notified only on a real change, while holding the list's lock.
         if (active != isActive) {
-            isActive = active
+            setActiveState(active)
             synchronized(listeners) {
                 for (listener in listeners) {
                     listener.onChanged()
@@ -57,6 +56,6 @@ class TransformAdminItem(environment: AddOnEnvironment, override val type: AddOn
 
     init {
         // Initialize the active state.
-        refresh3()
+        update()
     }
 }

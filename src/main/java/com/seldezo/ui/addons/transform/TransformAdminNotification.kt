@@ -12,52 +12,48 @@ import app.events.Event
  * Persistent notification prompting the admin to sign in; tapping it opens the admin setup screen.
  */
 internal class TransformAdminNotification(envirionment: AddOnEnvironment, private val storage: TransformSettings): AddOnBase(envirionment) {
-    override fun getType(): AddOnType {
-        return type
-    }
+    override val type: AddOnType
+        get() = notificationType
 
     override fun createIntent(): Intent {
         return intent
     }
 
-    override fun getButtonText(): String {
-        return subtitle
-    }
+    override val buttonText: String
+        get() = buttonLabel
 
-    override fun getTitle(): String {
-        return iconName
-    }
+    override val title: String
+        get() = iconName
 
-    override fun getSubtitle(): String {
-        return environment.getPlatformServices()?.getString("transform_admin_sign_in_prompt") ?: ""
-    }
+    override val subtitle: String
+        get() = environment.platformServices?.getString("transform_admin_sign_in_prompt") ?: ""
 
     override val isAvailable: Boolean
         get() = false
 
-    override fun refresh3() {
+    override fun update() {
         // Shown only when signed in, completedTransformers is set in config, and admin sign-in has
         // not been recorded yet.
-        setActive(environment.isSignedIn() && environment.getConfig().getBoolean("completedTransformers", false) && !storage.isAdminSignIn)
+        setActiveState(environment.isSignedIn && environment.config!!.getBoolean("completedTransformers", false) && !storage.isAdminSignIn())
     }
 
-    override fun onEvent(event: Event) {
+    override fun setData(event: Event) {
         ItemActionsHelper.setItemData(this, event)
-        when (event.type2) {
+        when (event.getType2()) {
             // Type 7 is handled as a StatusFilter; events arriving while the account is inactive
             // are dropped.
             7 -> {
-                if (environment.getAccount()?.isActive() != true)
+                if (environment.account?.isActive() != true)
                     return
 
                 // Once isAdminSignIn is true it is not rechecked here, so later events cannot
                 // clear it.
-                if (!storage.isAdminSignIn) {
-                    val wasAdminSignIn = storage.isAdminSignIn
-                    storage.isAdminSignIn = (event as StatusFilter).isTyping()
+                if (!storage.isAdminSignIn()) {
+                    val wasAdminSignIn = storage.isAdminSignIn()
+                    storage.setAdminSignIn((event as StatusFilter).isTyping())
                     // Event 169 is posted only when the flag actually flips.
-                    if (wasAdminSignIn != storage.isAdminSignIn)
-                        environment.getSession()?.post(Event(169))
+                    if (wasAdminSignIn != storage.isAdminSignIn())
+                        environment.session?.post(Event(169))
                 }
             }
             else -> {                }
@@ -65,9 +61,9 @@ internal class TransformAdminNotification(envirionment: AddOnEnvironment, privat
     }
 
     private val iconName = "ic_info"
-    private val intent = Intent(environment.getContext(), TransformAdminSetupActivity::class.java)
-    private val subtitle = ""
-    private val type = AddOnType.PersistentNotification
+    private val intent = Intent(environment.context, TransformAdminSetupActivity::class.java)
+    private val buttonLabel = ""
+    private val notificationType = AddOnType.PersistentNotification
 
     init {
         intent.putExtra("com.example.app.extra.EXTRA_AUTOMATIC", false)

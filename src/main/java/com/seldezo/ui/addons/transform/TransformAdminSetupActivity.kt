@@ -13,7 +13,7 @@ import com.seldezo.ui.viewmodel.TextBindings
 
 class TransformAdminSetupActivity : SeldezoActivity() {
 
-	private lateinit var model: TransformAdminSetupViewModel
+	private lateinit var model: TransformGetStartedViewModel
 	/**
 	 * When a workflow launches this automatically, back and up are ignored and the toolbar shows
 	 * progress instead of an up arrow.
@@ -37,18 +37,18 @@ class TransformAdminSetupActivity : SeldezoActivity() {
 		this.isAutoLaunchFromWorkflow = this.intent.getBooleanExtra("com.lanrinex.pocid.extra.EXTRA_AUTOMATIC", false)
 		this.model = ViewModelProvider(
 			this.viewModelStore,
-			TransformAdminSetupViewModelFactory(this, this.isAutoLaunchFromWorkflow, this)).get(
-			TransformAdminSetupViewModel::class.java)
+			TransformViewModelFactory(this, this.isAutoLaunchFromWorkflow, this)).get(
+			TransformGetStartedViewModel::class.java)
 		val recycler = this.findViewById<RecyclerView>(R.id.recycler)
 		recycler.setLayoutManager(LinearLayoutManager(this, 1, false))
-		recycler.setAdapter(TransformTaskAdapter(this.model.items(), this))
-		this.model.title().observe(this) { this.title = this.model.title().value }
-		TextBindings.bindText(this, this.findViewById<View>(R.id.subtitle), this.model.subtitle())
+		recycler.setAdapter(TransformTaskAdapter(this.model.tasks, this))
+		this.model.title.observe(this) { this.title = this.model.title.value }
+		TextBindings.bindText(this, this.findViewById<View>(R.id.subtitle), this.model.subtitle)
 		val skipButton = this.findViewById<Button>(R.id.skip_button)
-		TextBindings.bindText(this, skipButton, this.model.skipText(), this.model.skipAvailable(), this.model.skipAvailable())
+		TextBindings.bindText(this, skipButton, this.model.buttonText, this.model.directLive, this.model.directLive)
 		// Skip stays hidden unless skipAvailable is exactly true, including while it is still
 		// null.
-		val hideSkip = this.model.skipAvailable().value != true
+		val hideSkip = this.model.directLive.value != true
 		// Visibility is written only when it differs from the wanted state.
 		if (skipButton.getVisibility() != 8 && hideSkip) {
 			skipButton.setVisibility(8)
@@ -56,10 +56,10 @@ class TransformAdminSetupActivity : SeldezoActivity() {
 			skipButton.setVisibility(0)
 		}
 
-		skipButton.setOnClickListener { this.model.skip() }
+		skipButton.setOnClickListener { this.model.finishGetStarted() }
 		// On finish, the main screen opens and this activity closes. Nothing happens if there is
 		// no main intent.
-		this.model.finished().observe(this) { done ->
+		this.model.finished.observe(this) { done ->
 			if (done) {
 				val intent = AppGlobals.getMainIntent()
 				if (intent != null) {
@@ -82,7 +82,7 @@ class TransformAdminSetupActivity : SeldezoActivity() {
 	companion object {
 		val DEFAULT_PAGE = 0
 
-		fun getModel(client: TransformAdminSetupActivity): TransformAdminSetupViewModel {
+		internal fun getModel(client: TransformAdminSetupActivity): TransformGetStartedViewModel {
 			return client.model
 		}
 	}

@@ -9,7 +9,7 @@ import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.ui.viewmodel.BaseViewModel
 
-internal class TransformGetStartedViewModel(environment: TransformEnvironment, lifecycleOwner: LifecycleOwner, private val direct: Boolean): BaseViewModel<TransformEnvironment>(environment) {
+internal class TransformGetStartedViewModel(environment: TransformModel, lifecycleOwner: LifecycleOwner, private val direct: Boolean): BaseViewModel<TransformModel>(environment) {
     val title = MutableLiveData<CharSequence>()
     val subtitle = MutableLiveData<CharSequence>()
     val tasks = MutableLiveData<List<TransformTask>>()
@@ -38,7 +38,7 @@ internal class TransformGetStartedViewModel(environment: TransformEnvironment, l
     }
 
     init {
-        val listener = object: TransformListener {
+        val listener = object: TransformEvents {
             override fun onFailed() {}
 
             override fun onCancelled() {
@@ -50,7 +50,7 @@ internal class TransformGetStartedViewModel(environment: TransformEnvironment, l
             }
         }
 
-        (environment as AccountViewModel).addListener(listener)
+        (environment as AccountViewModel).setListener(listener)
         // Tasks must exist before the loop below attaches observers to them.
         populateTasks()
 
@@ -65,7 +65,7 @@ internal class TransformGetStartedViewModel(environment: TransformEnvironment, l
             doneState.observe(lifecycleOwner) { updateButtonText() }
         }
 
-        environment.getAccount()?.setOnline(true)
+        environment.activeAccount?.setOnline(true)
     }
 
     private fun updateButtonText() {
@@ -82,7 +82,7 @@ internal class TransformGetStartedViewModel(environment: TransformEnvironment, l
         val greyColor = IconHelper.getGreyColor(IconStyle.DEFAULT_SECONDARY)
 
         val title1 = getString("transform_admin_task_1_text")
-        val description1 = getString("transform_admin_task_1_description").replace("%email%", environment.getAccount()?.getDisplayName() ?: "")
+        val description1 = getString("transform_admin_task_1_description").replace("%email%", environment.activeAccount?.getDisplayName() ?: "")
         val blueColor = IconHelper.getBlueColor(IconStyle.DEFAULT_PASTEL)
         // On later calls (after onCompleted) the existing tasks are reused so the observers
         // attached in init stay on the same objects; only texts are refreshed.
@@ -118,7 +118,7 @@ internal class TransformGetStartedViewModel(environment: TransformEnvironment, l
     }
 
     fun finishGetStarted() {
-        environment.getAnalytics()?.let { analytics ->
+        environment.analytics?.let { analytics ->
             val signedIn = tasks.value?.filter { it.checkedLive.value == true }?.size ?: 0
             val event = InternalEvent("transformers_getstarted")
             event.putProperty2("signed_in", if (signedIn > 0) 1 else 0)

@@ -16,7 +16,7 @@ import com.seldezo.ui.ListViews
 /**
  * Holders are reused, so bind may be called many times with different items or with null.
  */
-class TransformInterestViewHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.transform_interest_detail, parent, false)) {
+internal class TransformInterestViewHolder(private val lifecycleOwner: LifecycleOwner, inflater: LayoutInflater, parent: ViewGroup) : RecyclerView.ViewHolder(inflater.inflate(R.layout.transform_interest_detail, parent, false)) {
     private var titleView = itemView.findViewById<TextView>(androidx.loader.R.id.text)
     private var descriptionView = itemView.findViewById<TextView>(R.id.description)
     private var selectionBox = itemView.findViewById<CompoundButton>(R.id.selection)
@@ -25,19 +25,19 @@ class TransformInterestViewHolder(private val lifecycleOwner: LifecycleOwner, in
     fun bind(item: MenuItem2?) {
         // Drops this owner's observers on the item before adding new ones, so rebinding the same
         // item does not stack them.
-        item?.enabled?.removeObservers(lifecycleOwner)
-        item?.text?.removeObservers(lifecycleOwner)
-        item?.description?.removeObservers(lifecycleOwner)
+        item?.getEnabled()?.removeObservers(lifecycleOwner)
+        item?.getText()?.removeObservers(lifecycleOwner)
+        item?.getDescription()?.removeObservers(lifecycleOwner)
         // Views are seeded with current values first; the observers below keep them updated.
-        titleView.text = item?.text?.value
-        descriptionView.text = item?.description?.value
-        selectionBox.isChecked = item?.enabled?.value ?: false
+        titleView.text = item?.getText()?.value
+        descriptionView.text = item?.getDescription()?.value
+        selectionBox.isChecked = item?.getEnabled()?.value ?: false
         selectionBox.setOnCheckedChangeListener(FeatureCheckListener(item))
         // A null item loads with no icon name and badge 0.
-        iconView.setImageDrawable(IconFactory.loadDrawable(item?.icon, IconStyle.DEFAULT, ListViews.getDimensionPixelSize(R.dimen.transform_feature_icon_height), item?.badge ?: 0))
-        item?.text?.observe(lifecycleOwner) { titleView.text = it }
-        item?.description?.observe(lifecycleOwner) { descriptionView.text = it }
-        item?.enabled?.observe(lifecycleOwner) { selectionBox.isChecked = it }
+        iconView.setImageDrawable(IconFactory.loadDrawable(item?.getIconName(), IconStyle.DEFAULT, ListViews.getDimensionPixelSize(R.dimen.transform_feature_icon_height), item?.getBadgeCount() ?: 0))
+        item?.getText()?.observe(lifecycleOwner) { titleView.text = it }
+        item?.getDescription()?.observe(lifecycleOwner) { descriptionView.text = it }
+        item?.getEnabled()?.observe(lifecycleOwner) { selectionBox.isChecked = it }
         itemView.setOnClickListener(FeatureClickListener(item))
     }
 
@@ -46,7 +46,7 @@ class TransformInterestViewHolder(private val lifecycleOwner: LifecycleOwner, in
      */
     private class FeatureCheckListener(private val item: MenuItem2?) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-            item?.setSelected(isChecked)
+            item?.setEnabled(isChecked)
         }
     }
 

@@ -13,37 +13,37 @@ class TransformSettingsItem(environment: AddOnEnvironment) : AddOnBase(environme
     override val type: AddOnType
         get() = AddOnType.SettingsItem
 
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean get() = true
 
     override fun createIntent(): Intent {
         return Intent(environment.context, TransformActivity::class.java)
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         // Without platform services the title is empty.
         return environment.platformServices?.getString("transform_button_info") ?: ""
     }
 
-    override fun getSubtitle(): String {
+    override val subtitle: String get() {
         return environment.platformServices?.getString("transform_button_title") ?: ""
     }
 
-    override fun getButtonText(): String {
+    override val buttonText: String get() {
         return "ic_devices"
     }
 
     init {
         // Initialize the active state.
-        refresh3()
+        update()
     }
 
-    override fun refresh3() {
+    override fun update() {
         // Active only when signed in and the account reports inactive. A null account counts as
         // not active.
         val active = environment.isSignedIn && environment.account?.isActive == false
         // Listeners are notified only on a real change, while holding the list's lock.
         if (active != isActive) {
-            isActive = active
+            setActiveState(active)
             synchronized(listeners) {
                 for (listener in listeners) {
                     listener.onChanged()

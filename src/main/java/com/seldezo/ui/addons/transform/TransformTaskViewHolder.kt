@@ -39,14 +39,14 @@ internal class TransformTaskViewHolder(
         val current = currentTask
         current?.title?.removeObservers(lifecycle)
         current?.description?.removeObservers(lifecycle)
-        current?.isChecked?.removeObservers(lifecycle)
-        current?.isSelected?.removeObservers(lifecycle)
+        current?.checkedLive?.removeObservers(lifecycle)
+        current?.selectedLive?.removeObservers(lifecycle)
 
         // Текущий обрабатываемый таск
         currentTask = task
 
         val checkbox = selectionView
-        val selectionViewIsVisible = (task?.isDirect == true)
+        val selectionViewIsVisible = (task?.direct == true)
         // The checkbox is shown only for direct tasks, and a null task hides it. Visibility is
         // written only when it differs from the target.
         if (checkbox.visibility != View.GONE && !selectionViewIsVisible) {
@@ -57,11 +57,11 @@ internal class TransformTaskViewHolder(
 
         task?.title?.observe(lifecycle, Observer { titleView.text = it })
         task?.description?.observe(lifecycle, Observer { descriptionView.text = it })
-        task?.isChecked?.observe(lifecycle, Observer { selectionView.isChecked = it })
+        task?.checkedLive?.observe(lifecycle, Observer { selectionView.isChecked = it })
 
         // This is a one-time read of isSelected for the initial icon style. Later changes go
         // through setControlsEnabled.
-        val iconCompleted = task?.isSelected?.value
+        val iconCompleted = task?.selectedLive?.value
         IconHelper.setIcon(iconView, task?.iconName, if (iconCompleted == true)
             IconStyle.DEFAULT_PRIMARY else IconStyle.DEFAULT_SECONDARY,
                 ListViews.getDimensionPixelSize(R.dimen.transform_admin_task_icon_height))
@@ -73,7 +73,7 @@ internal class TransformTaskViewHolder(
         }
         // Each isSelected change enables or disables the controls. It also redraws the icon in the
         // task color, replacing the one set above.
-        task?.isSelected?.observe(lifecycle, Observer { setControlsEnabled(it) })
+        task?.selectedLive?.observe(lifecycle, Observer { setControlsEnabled(it) })
     }
 
     private fun setControlsEnabled(isEnabled: Boolean) {

@@ -185,9 +185,9 @@ class SettingsRootViewModel(environment: SettingsRootEnvironment) : SettingsView
         this.environment.extraOptions?.let {
             items.add(
                 SettingsItem(
-                    it.title,
-                    it.description,
-                    it.getIntent(SignInSource.FROM_OPTIONS),
+                    it.getOptionsTitle() ?: "",
+                    it.getOptionsDescription() ?: "",
+                    it.createSignInIntent(SignInSource.FROM_OPTIONS),
                     false
                 )
             )

@@ -57,13 +57,13 @@ class CallHistoryItem : MessageItem {
         callInfo = source
     }
 
-    override fun setAvatarUrl(caller: String?) { this.caller = caller }
+    override fun setAvatarUrl(caller: String) { this.caller = caller }
 
-    override fun getAvatarUrl(): String? = this.caller
+    override val avatarUrl: String? get() = this.caller
 
     override fun getFile(): RosterChannelUser? = callInfo
 
-    override fun getPresence(): ChannelUser? = callInfo
+    override val presence: ChannelUser? get() = callInfo
 
     /**
      * Reports the outgoing flag.

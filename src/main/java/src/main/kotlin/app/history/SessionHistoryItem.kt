@@ -92,7 +92,7 @@ class SessionHistoryItem : MessageItem {
         }
     }
 
-    override fun getDescription(): String? = this.details
+    override val description: String? get() = this.details
 
     override fun isTextKind(i: Int): Boolean = i == 7 || super.isTextKind(i)
 
@@ -104,7 +104,7 @@ class SessionHistoryItem : MessageItem {
 
     override fun getFile(): RosterChannelUser? = this.callInfo
 
-    override fun getPresence(): ChannelUser? = this.callInfo
+    override val presence: ChannelUser? get() = this.callInfo
 
     /**
      * Unknown indices read as 0, which matches what setFlagFor ignores.
