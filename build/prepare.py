@@ -77,12 +77,32 @@ def fix_values(text, fw_attrs):
     text = re.sub(r'(<attr name="android:\w+")\s+format="[^"]*"', r'\1', text)
     text = re.sub(r'<dimen name="([^"]+)">([-\d.]+%p?)</dimen>', r'<item name="\1" type="fraction">\2</item>', text)
 
-    def known(name):
-        return name in fw_attrs
-    # android: attributes that API 29 lacks: drop their declarations and style items
-    text = re.sub(r'\s*<attr name="android:(\w+)"\s*/>', lambda m: m.group(0) if known(m.group(1)) else '', text)
-    text = re.sub(r'\s*<item name="android:(\w+)">[^<]*</item>', lambda m: m.group(0) if known(m.group(1)) else '', text)
+    # android: attributes that API 29 lacks: a styleable entry keeps its R field (Styleable_android_x,
+    # which the libraries' code reads) through a local attr of that name; their style items go
+    def stand_in(m):
+        if m.group(1) in fw_attrs:
+            return m.group(0)
+        missing_attrs.add(m.group(1))
+        return '<attr name="android_%s"/>' % m.group(1)
+    text = re.sub(r'<attr name="android:(\w+)"\s*/>', stand_in, text)
+    text = re.sub(r'\s*<item name="android:(\w+)">[^<]*</item>', lambda m: m.group(0) if m.group(1) in fw_attrs else '', text)
     return text
+
+
+missing_attrs = set()
+
+
+def write_missing_attrs():
+    """Declares once the local attrs that stand for the android: attributes newer than API 29."""
+    folder = os.path.join(aar_res, '_newer-android-attrs', 'res', 'values')
+    os.makedirs(folder, exist_ok=True)
+    fmt = 'reference|string|integer|boolean|color|float|dimension|fraction'
+    with open(os.path.join(folder, 'attrs.xml'), 'w') as f:
+        f.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n')
+        for name in sorted(missing_attrs):
+            f.write('    <attr name="android_%s" format="%s"/>\n' % (name, fmt))
+        f.write('</resources>\n')
+    return os.path.dirname(folder)
 
 
 def fix_xml_file(text, fw_attrs):
@@ -121,7 +141,7 @@ def merge_manifests(fw_attrs):
             or os.path.exists(os.path.join(classes, rel + '.class'))
     # only classes that are in the build: the host loads each component that the manifest names
     for c in list(app):
-        if c.get(name) and not built(c.get(name)):
+        if c.tag in ('activity', 'service', 'receiver', 'provider') and not built(c.get(name)):
             app.remove(c)
     if app.get(name) and not built(app.get(name)):
         del app.attrib[name]
@@ -151,7 +171,8 @@ def merge_manifests(fw_attrs):
 def unpack_aars():
     stamp = os.path.join(target, 'aars.stamp')
     aars = aar_files()
-    if os.path.exists(stamp) and open(stamp).read().split('\n', 1)[0] == ':'.join(aars) \
+    key = 'v2:' + ':'.join(aars)  # v2: the rewriting of the AARs' resources changed
+    if os.path.exists(stamp) and open(stamp).read().split('\n', 1)[0] == key \
             and os.path.exists(os.path.join(aar_classes, 'androidx')):
         return [l.split('\t') for l in open(stamp).read().splitlines()[1:]]
     for old in ('aar-jars', 'aar-classes'):
@@ -201,8 +222,9 @@ def unpack_aars():
                     f.write(data)
                 has_res = True
         found.append([pkg, os.path.join(aar_res, name, 'res') if has_res else ''])
+    found.append(['', write_missing_attrs()])
     with open(stamp, 'w') as f:
-        f.write(':'.join(aars) + '\n' + '\n'.join('\t'.join(x) for x in found))
+        f.write(key + '\n' + '\n'.join('\t'.join(x) for x in found))
     return found
 
 
@@ -222,7 +244,7 @@ def run_aapt(aars):
     for pkg, res in aars:
         if res:
             cmd += ['-S', res]
-        if pkg not in pkgs and pkg != 'com.lanrinex.pocid':
+        if pkg and pkg not in pkgs and pkg != 'com.lanrinex.pocid':
             pkgs.append(pkg)
     cmd += ['--extra-packages', ':'.join(pkgs)]
     r = subprocess.run(cmd, capture_output=True, text=True)

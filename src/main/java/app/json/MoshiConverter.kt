@@ -2,7 +2,7 @@ package app.json
 
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
-import com.squareup.moshi.j_2
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.Date
 
@@ -22,7 +22,7 @@ class MoshiConverter : JsonConverter {
         return try {
             val adapter = moshi.adapter(clazz)
             adapter.toJson(obj)
-        } catch (ex: j_2) {
+        } catch (ex: JsonDataException) {
             throw JsonException(ex.message, ex)
         }
     }
@@ -30,7 +30,7 @@ class MoshiConverter : JsonConverter {
     override fun <T> fromJson(json: String, clazz: Class<T>): T = try {
         val adapter = moshi.adapter(clazz)
         adapter.fromJson(json) as T
-    } catch (ex: j_2) {
+    } catch (ex: JsonDataException) {
         throw JsonException(ex.message, ex)
     }
 }

@@ -69,6 +69,12 @@ interface ActivityTracker {
     fun onActivityPaused(activity: Activity)
     fun onActivityStopped(activity: Activity)
 
+    /**
+     * Same as onActivityCreated; register is its matching end (onActivityDestroyed).
+     */
+    fun registerActivity(activity: Activity) = onActivityCreated(activity)
+    fun register(activity: Activity) = onActivityDestroyed(activity)
+
     fun onUiStarted(activity: Activity)
     fun onUiStopped(activity: Activity)
 

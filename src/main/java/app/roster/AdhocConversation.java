@@ -428,4 +428,20 @@ public class AdhocConversation extends Channel2 {
 	public boolean isSecure() {
 		return false;
 	}
+
+	public boolean endRename(boolean confirmed) {
+		return finishRename(confirmed);
+	}
+
+	public boolean beginLeave() {
+		return beginDelete();
+	}
+
+	public boolean endLeave(boolean confirmed) {
+		return finishDelete(confirmed);
+	}
+
+	public boolean applyAttributes(JSONObject obj) {
+		return updateFromJson(obj);
+	}
 }

@@ -178,4 +178,47 @@ public class Channel2 extends ChannelContact {
 	public void setPriorityTalk(boolean value) {
 		priorityTalk = value;
 	}
+
+	public boolean isJoined() {
+		return isSubscribed();
+	}
+
+	public boolean areImagesAllowed() {
+		return allowsImages();
+	}
+
+	public boolean areTextsAllowed() {
+		return allowsTextMessages();
+	}
+
+	public boolean isTextMessagingEnabled() {
+		return isAllowTextMessages();
+	}
+
+	public boolean isAlertsEnabled() {
+		return allowAlerts;
+	}
+
+	/**
+	 * Type 1 channels let only moderators talk (see canTalk).
+	 */
+	public boolean isModeratorOnly() {
+		return isChannelTypeOne();
+	}
+
+	/**
+	 * Types 2 and 3 let only trusted users (user flag 4) talk.
+	 */
+	public boolean isTrustedOnly() {
+		return isModeTwoOrThree();
+	}
+
+	public boolean isTrusted() {
+		return hasUserFlag4();
+	}
+
+	@Override
+	public boolean isLocationEnabled() {
+		return allowLocations;
+	}
 }

@@ -1847,4 +1847,66 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	public long getTimestamp() {
 		return this.lastRecordTime;
 	}
+
+	public void setMuted(boolean muted) {
+		applyMute(muted);
+	}
+
+	public boolean isBlocked() {
+		return isBlockedByUser();
+	}
+
+	/**
+	 * Type 1 is a channel (0 a user, 4 an ad-hoc conversation).
+	 */
+	public boolean isChannelType() {
+		return this.type == 1;
+	}
+
+	public boolean matchesName(String name) {
+		return hasName(name);
+	}
+
+	public boolean matchesUser(User user) {
+		return isSameContact(user);
+	}
+
+	public boolean matchesChannel(Contact channel) {
+		return isSameContact(channel);
+	}
+
+	public ContactBase getBase() {
+		return this.profile;
+	}
+
+	public ContactBase toContactBase() {
+		return this.profile;
+	}
+
+	public boolean updateProfile(ContactBase profile) {
+		return updateRecord(profile);
+	}
+
+	/**
+	 * Without a profile picture the image is built locally.
+	 */
+	public boolean hasDefaultImage() {
+		return (this.profile == null) || ImageUtils.isEmpty(this.profile.getAvatarUrl());
+	}
+
+	public boolean isNamed(String name) {
+		return hasName(name);
+	}
+
+	public boolean isAuthorized() {
+		return isAccepted();
+	}
+
+	public boolean isLocationAllowed(boolean admin) {
+		return isMeshAllowed(admin);
+	}
+
+	public boolean isLocationEnabled() {
+		return false;
+	}
 }

@@ -243,6 +243,14 @@ public class ContactList implements ContactStore {
 		}
 	}
 
+	/**
+	 * Marks the list changed after a contact's attributes changed in place.
+	 */
+	public void refresh() {
+		changed();
+		channelChanges.markChanged();
+	}
+
 	// Lookups by id.
 
 	public Contact getContact(String id) {
@@ -577,6 +585,21 @@ public class ContactList implements ContactStore {
 		synchronized (channelInvites) {
 			return channelInvites.isEmpty() ? null : (ChannelInvite) channelInvites.get(channelInvites.size() - 1);
 		}
+	}
+
+	public ObjectList2 getChannelInvites() {
+		synchronized (channelInvites) {
+			ButtonList copy = new ButtonList();
+			copy.appendAll(channelInvites);
+			return copy;
+		}
+	}
+
+	public void removeChannelInvite(ChannelInvite invite) {
+		synchronized (channelInvites) {
+			channelInvites.remove(invite);
+		}
+		inviteChanges.markChanged();
 	}
 
 	public void clearPendingInvites() {

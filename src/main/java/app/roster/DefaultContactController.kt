@@ -1,7 +1,6 @@
 package app.roster
 
 import contact.ContactFunctionCallback
-import contact.ContactItem
 import app.events.Event
 import settings.SettingEntry
 import settings.SettingObserver
@@ -55,7 +54,7 @@ class DefaultContactController(
     }
 
     private fun loadDefaultContact() {
-        val prevDefaultContactId = getRoleInfo()?.getId()
+        val prevDefaultContactId = getRoleInfo()?.id
         val setting = getSetting() ?: return
         val contactList = getContacts() ?: return
         // A local setting is matched by contact name. When the setting isn't local or no name
@@ -63,7 +62,7 @@ class DefaultContactController(
         val contactByName = if (setting.isLocal) contactList.findContactByName(setting.value) else null
         favoriteFound = contactByName != null
         defaultContact = if (favoriteFound) contactByName else contactList.getContact(setting.serverValue)
-        val newDefaultContactId = getRoleInfo()?.getId()
+        val newDefaultContactId = getRoleInfo()?.id
         // Favorites are rewritten only when the default contact's id changes, so reloading the
         // same contact posts no event.
         if (newDefaultContactId != prevDefaultContactId) {
@@ -73,14 +72,19 @@ class DefaultContactController(
 
     override fun isShowing(): Boolean = favoriteFound
 
-    override fun onEvent(event: Event) {
+    /**
+     * A network-wide default contact can't be changed from the menus.
+     */
+    override fun isRestricted(): Boolean = getSetting()?.isSynced == true
+
+    override fun setData(event: Event) {
         when (event.type2) {
             6, 7, 15, 52 -> loadDefaultContact()
         }
     }
 
     private class FavoriteSetter(private val roleInfo: Contact) : ContactFunctionCallback {
-        override fun invoke(c: ContactItem) {
+        override fun invoke(c: contact.Contact) {
             val contact = c as Contact
             // Every contact is written, so a favorite flag left from an earlier default is cleared
             // in the same pass.
@@ -89,7 +93,7 @@ class DefaultContactController(
     }
 
     private object FavoriteClearer : ContactFunctionCallback {
-        override fun invoke(c: ContactItem) {
+        override fun invoke(c: contact.Contact) {
             (c as Contact).favorite = false
         }
     }
@@ -102,7 +106,7 @@ class DefaultContactController(
             // Skips the reload when the new value already equals the current default's key or id.
             if (
                 entry.value == controller.getRoleInfo()?.key ||
-                entry.value == controller.getRoleInfo()?.getId()
+                entry.value == controller.getRoleInfo()?.id
             ) {
                 return
             }

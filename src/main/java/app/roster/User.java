@@ -3,6 +3,7 @@ package app.roster;
 import com.seldezo.platform.ImageUtils;
 
 import app.cache.ContactBase;
+import app.contacts.avatar.ContactRecord;
 import app.cache.UserInfo;
 import app.session.BooleanHolder;
 import app.session.StringUtils;
@@ -278,5 +279,19 @@ public class User extends Contact {
 
     public void setJobTitle(String jobTitle) {
         this.jobTitle = jobTitle;
+    }
+
+    /**
+     * Copies the record into this user's profile.
+     */
+    public void saveProfile(ContactRecord record) {
+        ContactBase profile = getProfile();
+        if (profile != null) {
+            profile.copyFrom(record);
+        }
+    }
+
+    public boolean isSyncing() {
+        return !isSynced();
     }
 }

@@ -270,4 +270,8 @@ public class UserList {
             return false;
         }
     }
+
+    public boolean removeUsers(String hash, JSONArray add, JSONArray remove, ContactList contactList, Channel2 group) {
+        return applyUpdate(hash, add, remove, contactList, group);
+    }
 }

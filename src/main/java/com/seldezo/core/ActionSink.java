@@ -141,4 +141,14 @@ public interface ActionSink {
 	boolean playDefaultAlert();
 
 	void previewToneAlert();
+
+	/** The emergency countdown's name for {@link #playAlertWithCallback}. */
+	default boolean tryStart(Gate gate, StateListener listener) {
+		return playAlertWithCallback(gate, listener);
+	}
+
+	/** A sound setting's new file is previewed through {@link #playAlertFile}. */
+	default void entryChanged(SettingEntry<String> entry) {
+		playAlertFile(entry);
+	}
 }

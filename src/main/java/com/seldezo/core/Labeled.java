@@ -5,4 +5,10 @@ package com.seldezo.core;
  */
 public interface Labeled {
 	CharSequence getDisplayName();
+
+	/** The display name as text, as notification titles put it in place of %name%. */
+	default String getId() {
+		CharSequence name = getDisplayName();
+		return name == null ? null : name.toString();
+	}
 }

@@ -231,6 +231,14 @@ public class AppStorage implements KeyValueStore {
 		return null;
 	}
 
+	/**
+	 * The file that holds the value stored under name, or null with no files folder.
+	 */
+	public String getPath(String name) {
+		File path = SeldezoBaseApplication.getInstance().getFilesDir();
+		return path == null ? null : new File(path, name).getPath();
+	}
+
 	@Override
 	public boolean getBytesArray(String name, byte[][] chunks) {
 		// Writes the non-empty chunks in order as one file.

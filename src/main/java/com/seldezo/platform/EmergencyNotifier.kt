@@ -66,7 +66,7 @@ class EmergencyNotifier(private val client: ClientCore){
         }
     }
 
-    fun sendEmergencyCallAlert(contact: Contact, subchannel: String?, buttonSource: ButtonSource?) {
+    fun sendAlert(contact: Contact, subchannel: String?, buttonSource: ButtonSource?) {
         // Anything but HARDWARE, null included, counts as a screen press.
         val source = when (buttonSource) {
             ButtonSource.HARDWARE -> ButtonSourceType.Hardware
@@ -82,7 +82,7 @@ class EmergencyNotifier(private val client: ClientCore){
         )
     }
 
-    fun logModeInitiated(initiateResult: EnterReason, buttonSource: ButtonSource?) {
+    fun sendAlertFor(initiateResult: EnterReason, buttonSource: ButtonSource?) {
         Analytics.getInstance().logEvent(
             InternalEvent("emergency_mode_initiated").apply {
                 putProperty2("outcome", initiateResult.label())

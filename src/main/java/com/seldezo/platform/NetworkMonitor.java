@@ -30,6 +30,13 @@ public class NetworkMonitor implements ConnectionState {
 	}
 
 	/**
+	 * The ConnectivityManager type of the active network, or -1 when there is none.
+	 */
+	public int getNetworkType() {
+		return networkType;
+	}
+
+	/**
 	 * Ethernet counts as WiFi for retry counts and labels.
 	 */
 	public boolean isWifi() {

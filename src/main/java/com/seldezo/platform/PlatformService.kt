@@ -36,4 +36,17 @@ interface PlatformService {
     fun getAtWorkInfo(): String?
 
     fun createSignInIntent(type: SignInSource): Intent
+
+    // The names the screens use for the members above.
+    fun createIntent(type: SignInSource): Intent = createSignInIntent(type)
+    fun getTitle(): String? = getOptionsTitle()
+    fun getUpsellText(): String? = getAtWorkInfo()
+
+    /** The upsell screen refreshes synchronously (true); other screens set false, an async refresh. */
+    fun setViewed(synchronous: Boolean) = refresh(synchronous)
+
+    /** Reads as loading; setting it refreshes, as [setViewed] does. */
+    var isActive: Boolean
+        get() = isLoading()
+        set(synchronous) = refresh(synchronous)
 }

@@ -146,8 +146,10 @@ class RemoteConfig {
      */
     companion object {
         private val instance: RemoteConfig = RemoteConfig()
+        @JvmStatic
         val default: RemoteConfig get() = getInstance()
 
+        @JvmStatic
         fun getInstance(): RemoteConfig = instance
         /**
          * Lets the fetch listener reach the private config so it can activate it.

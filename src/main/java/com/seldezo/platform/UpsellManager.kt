@@ -1,5 +1,6 @@
 package com.seldezo.platform
 
+import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.SystemClock
 import android.util.Base64
@@ -36,6 +37,11 @@ abstract class UpsellManager : PlatformService {
     private var defaultLoaded = false
 
     private var needsRefresh = true
+
+    /** The app supplies the upsell screen's intent; sign-in callers reach it as createSignInIntent. */
+    abstract fun getUpsellIntent(source: SignInSource): Intent
+
+    override fun createSignInIntent(type: SignInSource): Intent = getUpsellIntent(type)
 
     /**
      * Falls back from server to default content, then to the string resource. Empty counts as

@@ -1,3 +1,5 @@
+@file:JvmName("UrlHelper")
+
 package com.seldezo.platform
 
 import android.net.Uri
@@ -27,3 +29,12 @@ fun appendCampaign(url: String?, campaign: String): String {
     }
     return sb.toString()
 }
+
+// The names the screens call appendCampaign by.
+fun tagUrl(url: String?, campaign: String): String = appendCampaign(url, campaign)
+
+fun withSource(url: String?, campaign: String): String = appendCampaign(url, campaign)
+
+fun buildUrl(url: String?, campaign: String): String = appendCampaign(url, campaign)
+
+fun buildLink(url: String?, campaign: String): String = appendCampaign(url, campaign)

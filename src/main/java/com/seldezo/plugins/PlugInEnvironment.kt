@@ -5,7 +5,7 @@ import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.analytics.AnalyticsListener
 import app.core.audio.AudioRouter
 import app.device.TaskExecutor
-import app.events.EventBus
+import app.ptt.bus.PttBus
 import app.json.JsonConverter
 import app.lifecycle.ActivityTracker
 import app.text2.Strings
@@ -48,7 +48,7 @@ interface PlugInEnvironment {
 
     val tones: LogWriter
 
-    val account: Account2
+    val account: Account2?
 
     val settings: AudioRouter
 
@@ -58,7 +58,7 @@ interface PlugInEnvironment {
 
     val alerts: AccountService
 
-    val handler: AccountSigner
+    val handler: AccountSigner?
 
     val isPremium: Boolean
 
@@ -93,9 +93,9 @@ interface PlugInEnvironment {
 
     val sessions: MessageSession
 
-    val permissions: EventHub
+    val permissions: EventHub?
 
-    val services: KeyValueStore
+    val services: KeyValueStore?
 
     val database: JsonConverter
 
@@ -116,7 +116,7 @@ interface PlugInEnvironment {
      */
     val location: app.transport.api.Session
 
-    val images: ContactActions
+    val images: ContactActions?
 
     val localizer: AccountInfo
 
@@ -125,5 +125,17 @@ interface PlugInEnvironment {
 
     val networkState: ViewFactory
 
-    val links: EventBus
+    val links: PttBus
+
+    val possessions: String?
+
+    val isAppReady: Boolean
+
+    val isCurrentUserAdmin: Boolean
+
+    val isProductionMode: Boolean
+
+    val isTrialNetwork: Boolean
+
+    val isInvisible: Boolean
 }

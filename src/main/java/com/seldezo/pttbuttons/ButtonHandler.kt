@@ -11,7 +11,7 @@ interface ButtonHandler<ButtonType : ButtonData> {
     @MainThread
     fun dispatchButtonEvent(
         event: ButtonEvent<ButtonType>,
-        keyIdentifier: KeyIdentifier
+        keyIdentifier: KeyIdentifier?
     )
 
     @MainThread

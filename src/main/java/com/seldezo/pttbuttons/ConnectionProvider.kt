@@ -6,5 +6,5 @@ interface ConnectionProvider {
      */
     fun getConnection(): Connection?
     fun disconnect()
-    val connectionType: Int
+    fun getConnectionType(): Int
 }

@@ -48,7 +48,7 @@ import app.device.Clock;
  * computed in updateActionBar.
  */
 public class ActionBarController implements BleEventSink, TextWatcher, ClearButtonEditText.KeyPreImeListener {
-    private final g.a.a.k.e<Boolean> searchStateSubject;
+    private final io.reactivex.rxjava3.subjects.Subject<Boolean> searchStateSubject;
 
     private SeldezoActivity activity;
     private ViewFlipper flipper;
@@ -83,7 +83,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
 
     @SuppressLint("InflateParams")
     public ActionBarController(SeldezoActivity activity) {
-        this.searchStateSubject = g.a.a.k.a.N();
+        this.searchStateSubject = io.reactivex.rxjava3.subjects.BehaviorSubject.create();
         this.activity = activity;
 
         threadId = Thread.currentThread().getId();
@@ -225,7 +225,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
      * Each full updateActionBar pass emits true when the message panel (action 1) is chosen and
      * false for the title or search panel.
      */
-    public g.a.a.b.y<Boolean> getSearchState() {
+    public io.reactivex.rxjava3.core.Observable<Boolean> getStateChanges() {
         return searchStateSubject;
     }
 
@@ -526,9 +526,9 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
                 incomingInfo.setVisibility(((status != null) && (status.length() > 0)) ? View.VISIBLE : View.INVISIBLE);
             }
             IconHelper.setIcon(incomingImage, newIncoming ? "ic_message_incoming" : "ic_message_outgoing", IconStyle.DEFAULT_SECONDARY);
-            searchStateSubject.f(true);
+            searchStateSubject.onNext(true);
         } else {
-            searchStateSubject.f(false);
+            searchStateSubject.onNext(false);
         }
 
         ViewFlipper flipper = this.flipper;

@@ -32,7 +32,7 @@ public final class AddUserItemClickListener implements AdapterView.OnItemClickLi
                 // Only users found by the search open the profile screen
                 if (contact instanceof User) {
                     Intent intent = new Intent(activity, ProfileActivity.class);
-                    intent.putExtra("type", ProfileActivity.Mode.ADD.toString());
+                    intent.putExtra("type", ProfileActivity.ProfileType.ADD.toString());
                     intent.putExtra("contact_name", contact.getName());
                     intent.putExtra("contact_type", contact.getType());
                     intent.putExtra("context", AnalyticsEvent.SEARCH_USER);

@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import android.annotation.SuppressLint;
+import android.app.Dialog;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
@@ -72,6 +73,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 	private List<ItemListAdapter.ListItem> items;
 	private boolean pageReset;
 	private long uiThreadId;
+	private Dialog popupMenu;
 
 	@SuppressLint("InflateParams")
 	private static class ChannelAdminUserItem extends ContactRow {
@@ -914,7 +916,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		if (null != listView) {
 			listView.setEnabled(!value);
 		}
-		onShown(value);
+		setToolbarProgress(value);
 	}
 
 	private void updateEmptyState() {
@@ -1054,6 +1056,13 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		HandlerPosts.post(this, r);
 	}
 
+	private void closePopup() {
+		if (popupMenu != null) {
+			popupMenu.dismiss();
+			popupMenu = null;
+		}
+	}
+
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
             long id)
 	{
@@ -1105,7 +1114,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			default:
 				break;
 		}
-		popupMenu = new AdminUserListAdapter(this, true, true, options, userName).show(this, userName, R.layout.menu_check);
+		popupMenu = new AdminUserListAdapter(this, true, true, options, userName).showMenu(this, userName, R.layout.menu_check);
 		return true;
 	}
 }

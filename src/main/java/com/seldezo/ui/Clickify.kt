@@ -299,7 +299,7 @@ object Clickify {
 
       // Returns null when any expected child is missing from the layout.
       if (thumbnail != null && nameText != null && infoText != null && moreText != null && dataText != null) {
-         nameText.setText(ContactNames.getDisplayName(contact, showContactStatus));
+         nameText.setText(ContactNames.getContactDisplayName(contact));
          // A chat item takes precedence over the message. Items with an emergency id, or messages
          // with a name, show the location in the data field; all others use the "more" field.
          if (if (chatItem != null) chatItem.hasEmergencyId() else if (message != null) message.hasName() else false) {

@@ -178,8 +178,8 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 	// a pooled row does not hold a contact.
 	public void reset()
 	{
-		clearTemporaryState();
-		clearStatus();
+		getUpdateTime();
+		isAdmin();
 		this.contact = null;
 		viewMode = ContactViewMode.CONTACT_LIST;
 		status = 0;
@@ -407,7 +407,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 	}
 
 	// Rank of the contact's type; a missing contact or an unknown type comes last
-	public long getTypeRank()
+	public long getSortKey()
 	{
 		Contact contact = this.contact;
 		int type = contact != null ? contact.getType() : -1;
@@ -466,8 +466,8 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 	// names.
 	public void setContact(Contact contact, ContactViewMode viewMode, boolean showStatus, boolean showAvatar)
 	{
-		clearTemporaryState();
-		clearStatus();
+		getUpdateTime();
+		isAdmin();
 		this.contact = contact;
 		this.viewMode = viewMode;
 		this.showStatus = showStatus;
@@ -496,7 +496,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 		return null;
 	}
 
-	public long getLastSeenTime2()
+	public long getSortTime()
 	{
 		return 0;
 	}
@@ -668,8 +668,8 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 	{
 		// State from a previous bind is cleared even when the view turns out not to be a
 		// LinearLayoutEx.
-		clearTemporaryState();
-		clearStatus();
+		getUpdateTime();
+		isAdmin();
 		// Only LinearLayoutEx rows are bound; any other view is handed back untouched.
 		if (!(view instanceof LinearLayoutEx))
 			return view;
@@ -727,7 +727,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 		bindProfileImageForList(view, profile, addRemoveContacts, isReconnecting, client, viewMode, showAvatar);
 		updateCrosslink(crossLinkProfile);
 		if (crossLinkProfile == null)
-			clearStatus();
+			isAdmin();
 		else
 		{
 			Contact cc = contact;
@@ -765,7 +765,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 					}
 					else
 					{
-						clearStatus();
+						isAdmin();
 						crossLinkProfile.clearTiles();
 					}
 					// The crosslink icon and visibility are set whenever a location exists,

@@ -170,7 +170,7 @@ public class FindChannelActivity extends AddContactActivity {
             }
         }
 
-        refreshResults();
+        clearSearch();
     }
 
     private void setDisplayMode(boolean animate, ViewMode mode) {

@@ -89,12 +89,12 @@ class InvitationItem extends ContactRowPresenter implements ViewVisibilityListen
     }
 
     @Override
-    protected void bindContactImage(View row, ProfileImageView tile, boolean plusOnError, boolean alwaysInitials, ClientCore client, ContactRow.ContactViewMode viewMode, boolean eta) {
+    protected void bindProfileImageForList(View row, ProfileImageView tile, boolean plusOnError, boolean alwaysInitials, ClientCore client, ContactRow.ContactViewMode viewMode, boolean eta) {
         // The real image is bound only with an entry and plusOnError. Otherwise a type 0 contact
         // gets the add-user icon, and anything else, including no contact, gets the add-channel
         // icon.
         if (entry != null && plusOnError) {
-            super.bindContactImage(row, tile, plusOnError, alwaysInitials, client, viewMode, eta);
+            super.bindProfileImageForList(row, tile, plusOnError, alwaysInitials, client, viewMode, eta);
         }
         else {
             tile.clearTiles();

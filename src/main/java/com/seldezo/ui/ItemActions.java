@@ -4,17 +4,38 @@ import app.events.Event;
 
 public interface ItemActions
 {
-	public void setText2(String text);
+	public default void setText2(String text)
+	{
+		ItemActionsHelper.setItemText(this, text);
+	}
 
-	public void setData(Event data);
+	public default void setData(Event data)
+	{
+		ItemActionsHelper.setItemData(this, data);
+	}
 
-	public void reset();
+	public default void reset()
+	{
+		ItemActionsHelper.selectItem(this);
+	}
 	
-	public void onShown();
+	public default void onShown()
+	{
+		ItemActionsHelper.resetItem(this);
+	}
 
-	public void close2();
+	public default void close2()
+	{
+		ItemActionsHelper.clickItem(this);
+	}
 
-	public void refresh();
+	public default void refresh()
+	{
+		ItemActionsHelper.refreshItem(this);
+	}
 
-	public void setActive2(boolean value);
+	public default void setActive2(boolean value)
+	{
+		ItemActionsHelper.setItemFlag(this, value);
+	}
 }

@@ -128,8 +128,8 @@ public class ListViewAccounts extends ListViewEx {
 					// Text views are configured only on a fresh inflation, because recycled views
 					// keep that setup.
 					if (view == null) {
-						ContactListItemHelper.configureTextView(name, true);
-						ContactListItemHelper.configureTextView(info, true);
+						ContactNames.configureTextView(name, true);
+						ContactNames.configureTextView(info, true);
 					}
 					ClientCore c = AppGlobals.getClient();
 					RefCountedHandle image = (c == null) ? null : c.getAccounts().getProfileImage(account);

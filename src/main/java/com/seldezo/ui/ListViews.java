@@ -776,23 +776,24 @@ public class ListViews {
 	}
 
 	public interface ImagePickCallback {
-        boolean isProfile();
-        boolean isProfileOnly();
-        boolean isCameraEnabled();
-        ImageSource getType();
-        int getMaxCount();
-        void setMode(int mode);
-        void setTitle(CharSequence title);
-        CharSequence getTitle();
-        CharSequence getText(int id);
-        Drawable getIcon(int id);
-        int getRequestCode();
-        void onCreateMenu(ContextMenu menu);
-        void onPrepareMenu(ContextMenu menu);
-        boolean handleEvent(Event e);
-        void onFailed();
-        boolean onImageReady(Bitmap bitmap, boolean camerasOnly, long maxSize);
         Activity getActivity();
+        int getMaxImageSize();
+        CharSequence getTitle();
+        ImageSource getType();
+        boolean isProfileOnly();
+        boolean isCameraOnly();
+        boolean onImagePicked(Bitmap bitmap, boolean retakeAllowed, long captureTime);
+        void onImagePicked(int extraItem);
+        void showError(CharSequence message);
+        void onFailed();
+        int getExtraItemCount();
+        CharSequence getExtraItemTitle(int index);
+        Drawable getExtraItemIcon(int index);
+        void attachMenu(MenuDialog menu);
+        void detachMenu(MenuDialog menu);
+        boolean isAvailable();
+        boolean isEnabled();
+        boolean acceptsMessage(Event e);
 	}
 
 	public interface SendLocationCallback {

@@ -184,7 +184,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
             radius = emptyValue;
         }
 
-        ClientCore client = ClientHolder.getClient();
+        ClientCore client = SeldezoClientHelper.getClient();
 
         // Which contact supplies the avatar depends on isSelf(): the resolved contact, or a User
         // built from the signed-in account's name and picture id.
@@ -213,7 +213,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
         RefCountedHandle<Bitmap> avatarHolder;
         // No avatar is fetched unless the client is in auto-login; a null holder is passed on to
         // the marker builder.
-        if (ClientHolder.getClient().isAutoLogin()) {
+        if (SeldezoClientHelper.getClient().isAutoLogin()) {
             avatarHolder = factory.createImage(photoUser, true, false, 0.0f, 0.0f);
         }
         else {
@@ -414,7 +414,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
             }
 
             if (sender != null) {
-                Contact cFull = ClientHolder.getClient().getContacts().findContact(sender.getName(), 0);
+                Contact cFull = SeldezoClientHelper.getClient().getContacts().findContact(sender.getName(), 0);
                 if (cFull == null) {
                     c = new User(sender.getName(), "", 0) {
                         @Override
@@ -433,7 +433,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
             }
         }
         else {
-            c = ClientHolder.getClient().getContacts().getContact(intentContact);
+            c = SeldezoClientHelper.getClient().getContacts().getContact(intentContact);
         }
         contact = (c != null) ? c : intentContact;
     }
@@ -444,7 +444,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
      * deferred.
      */
     private void loadLocation() {
-        final HistoryManager historyManager = ClientHolder.getClient().getHistory();
+        final HistoryManager historyManager = SeldezoClientHelper.getClient().getHistory();
         if (historyManager == null) {
             resolveContact();
             return;
@@ -469,8 +469,8 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                             || messageItem.getLength() == Integer.MAX_VALUE)) {
                         historyManager.notifyListeners(messageItem);
 
-                        ClientCore client = ClientHolder.getClient();
-                        Contact c = ClientHolder.getClient().getContacts().getContact(intentContact);
+                        ClientCore client = SeldezoClientHelper.getClient();
+                        Contact c = SeldezoClientHelper.getClient().getContacts().getContact(intentContact);
 
                         if (c != null) {
                             client.processMessage(c, messageItem);
@@ -574,7 +574,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                     return;
                 }
                 if (historyItem != null) {
-                    ChatItem item = ClientHolder.getClient().getMessages().getRecent(contact);
+                    ChatItem item = SeldezoClientHelper.getClient().getMessages().getRecent(contact);
                     if (item != null && item.getHid().equals(historyId)) {
                         historyItem = item;
                         if (locationMessage != null) {
@@ -720,7 +720,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
 
         MenuItem mi = menu.add(Menu.NONE, R.id.menu_navigate_to_location, Menu.NONE, strings.getString("menu_open_maps"));
         mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        setMenuItemIcon(mi, true, true, "ic_open_in_map");
+        addActionBarItem(mi, true, true, "ic_open_in_map");
 
         return true;
     }

@@ -23,7 +23,7 @@ public final class LocationSharingToastRunnable implements Runnable {
         Svc.showToast(ListViews.highlightSubstring(
             AppGlobals.getNetworkFactory().getString("toast_user_location_sharing_not_supported"),
             "%user%",
-            ContactListItemHelper.getContactDisplayNameOrEmpty(user),
+            ContactNames.getContactDisplayNameOrEmpty(user),
             ((Boolean) AppGlobals.uiConfig.darkTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link
         ), null);
     }

@@ -68,7 +68,7 @@ abstract class LoginPanel {
 
    public abstract boolean onActivityResult(int requestCode, int resultCode, Intent data);
 
-   public abstract void onContactsChanged(ArrayList<ContactListEntry> entries);
+   public abstract void onContactsChanged(ArrayList<AppBarItem> entries);
 
    public abstract boolean onContextItemSelected(MenuItem item);
 

@@ -652,7 +652,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					
 					// When delivered to a hidden activity, the launch intent brings the app
 					// forward to show the result of the link.
-					if (!fromCreate && !isForegroundVisible()) {
+					if (!fromCreate && !isStarted()) {
 						startActivity(AppGlobals.getLaunchIntent());
 					}
 				}
@@ -1047,7 +1047,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					
 					BaseDialog dialog = new BaseDialog(true, true, true);
 					dialog.setIcon(icon);
-					dialog.setText(ListViews.highlightSubstring(m, "%name%", ContactListItemHelper.getDisplayName(contact), isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+					dialog.setText(ListViews.highlightSubstring(m, "%name%", ContactNames.getContactDisplayName(contact), isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
 					dialog2 = dialog.create(this, t, null, false);
 					dialog.setPositiveButton(networkFactory.get("button_yes"), new ConfirmDialogClickListener(this, dialog, c, type, contact));
 					dialog.setNegativeButton(networkFactory.get("button_no"), new DialogOkListener(dialog));
@@ -1193,7 +1193,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		MainActivity activity = getCurrent();
 		// A visible activity opens the history directly. Otherwise it is launched with extras that
 		// handleIntent consumes.
-		if ((activity != null) && activity.isForegroundVisible()) {
+		if ((activity != null) && activity.isStarted()) {
 			activity.openHistoryById(id);
 		}
 		else {
@@ -1761,12 +1761,12 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			persistentNotification.bind(null);
 		}
 				
-		messageBar.setShown(visible, isForegroundVisible(), null);
+		messageBar.setShown(visible, isStarted(), null);
 		updateReconnectTimer();
 	}
 	
 	static void showSendFailedToast(Contact contact, boolean throttled) {
-		Svc.showToast(ListViews.highlightSubstring(AppGlobals.getNetworkFactory().get(throttled ? "toast_text_failed_throttled" : "toast_text_failed"), "%user%", ContactListItemHelper.getDisplayName(contact),
+		Svc.showToast(ListViews.highlightSubstring(AppGlobals.getNetworkFactory().get(throttled ? "toast_text_failed_throttled" : "toast_text_failed"), "%user%", ContactNames.getContactDisplayName(contact),
 				((Boolean)AppGlobals.appearance.getDarkMode().getValue()).booleanValue() ? R.style.TextStyle_White_Link
 				: R.style.TextStyle_Black_Link), null);
 	}
@@ -1779,7 +1779,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		ClientCore client = AppGlobals.getClient();
 		// The countdown runs only while the activity is alive, at least partially visible, and the
 		// client is reconnecting. Any other state cancels it.
-		if ((messageBar != null) && hasDialog() && (isForegroundVisible() || isPartiallyVisible()) && client != null && client.isReconnecting()) {
+		if ((messageBar != null) && hasDialog() && (isStarted() || isPartiallyVisible()) && client != null && client.isReconnecting()) {
 			if (reconnectTimerRunning) {
 				return;
 			}
@@ -1836,7 +1836,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	private void updateForegroundState(BooleanHolder finishing) {
 		updateReconnectTimer();
 		StateViewModel vm = viewModel;
-		boolean result = isForegroundVisible();
+		boolean result = isStarted();
 		if (!result) {
 			// Partial visibility counts as foreground only when the activity is started and either
 			// partially visible or another tracked activity is visible.
@@ -1880,7 +1880,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				AppGlobals.getUiRunner().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (isForegroundVisible()) {
+						if (isStarted()) {
 							viewModel.setSkipAllPermissions(false);
 							viewModel.setDeferStandardPermissions(false);
 						}
@@ -2069,7 +2069,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 
 			SettingsCatalog config = AppGlobals.getConfig();
 			updateScreenFlags((child == 2) && (Boolean)config.getKeepScreenOnInTalk().getValue(), false, false, true);
-			animate = animate && isForegroundVisible();
+			animate = animate && isStarted();
 			if (AppGlobals.getClient() != null) {
 				ViewFlipper flipper = pageFlipper;
 				LoginPanel[] pages = this.pages;
@@ -2083,7 +2083,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						long duration = 0;
 						Animation in = null;
 						Animation out = null;
-						if (animate && isForegroundVisible()) {
+						if (animate && isStarted()) {
 							try {
 								// Slide direction follows index order. A higher index slides in
 								// from the right and a lower one from the left.
@@ -2273,7 +2273,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			p.setContact(contact);
 		}
 		
-		updatePages(isForegroundVisible());
+		updatePages(isStarted());
 	}
 	
 	@Override
@@ -2393,7 +2393,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				}
 
 				signInPending = false;
-				if (isForegroundVisible()) {
+				if (isStarted()) {
 					requestBackgroundLocation(false);
 				}
 
@@ -2439,15 +2439,15 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 
 			break;
 		case 104:
-			if (isForegroundVisible()) {
+			if (isStarted()) {
 				Contact contact = (Contact)event.getPayload();
-				showToast(AppGlobals.getNetworkFactory().get("toast_recording_offline_limit_error").replace("%user%", ContactListItemHelper.getDisplayName(contact)));
+				showToast(AppGlobals.getNetworkFactory().get("toast_recording_offline_limit_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
 			}
 			break;
 		case 105:
-			if (isForegroundVisible()) {
+			if (isStarted()) {
 				Contact contact = (Contact)event.getPayload();
-				showToast(AppGlobals.getNetworkFactory().get("toast_recording_inbox_limit_error").replace("%user%", ContactListItemHelper.getDisplayName(contact)));
+				showToast(AppGlobals.getNetworkFactory().get("toast_recording_inbox_limit_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
 			}
 			break;
 		case 15:
@@ -2466,9 +2466,9 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 			break;
 		case 33:
-			if (isForegroundVisible()) {
+			if (isStarted()) {
 				Contact contact = (Contact)event.getPayload();
-				showToast(AppGlobals.getNetworkFactory().get("toast_mic_permission_error").replace("%user%", ContactListItemHelper.getDisplayName(contact)));
+				showToast(AppGlobals.getNetworkFactory().get("toast_mic_permission_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
 			}
 			break;
 		case 35:
@@ -2481,7 +2481,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		case 47:
 			{
 				ContactTimer timer = (ContactTimer)event;
-				if (!timer.isShown() && isForegroundVisible()) {
+				if (!timer.isShown() && isStarted()) {
 					timer.markShown();
 					openChannelPrompt(timer.getContact().getName(), false);
 				}
@@ -2494,15 +2494,15 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			updatePages(true);
 			break;
 		case 74:
-			if (isForegroundVisible()) {
+			if (isStarted()) {
 				TextBuilders.showStringToast("error_unknown", this);
 			}
 			
 			break;
 		case 78:
-			if (isForegroundVisible()) {
+			if (isStarted()) {
 				Contact contact = (Contact)event.getPayload();
-				showToast(AppGlobals.getNetworkFactory().get("toast_recording_device_error").replace("%user%", ContactListItemHelper.getDisplayName(contact)));
+				showToast(AppGlobals.getNetworkFactory().get("toast_recording_device_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
 			}
 			break;
 		case 89:
@@ -2518,7 +2518,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			break;
 		case 100:
 			updateKeyInterception();
-			if (isForegroundVisible()) {
+			if (isStarted()) {
 				requestBackgroundLocation(false);
 			}
 			
@@ -2527,7 +2527,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		case 123:
 			{
 				ContactSelect select = (ContactSelect)event;
-				if (isForegroundVisible()) {
+				if (isStarted()) {
 					select.consume();
 					ClientCore core = AppGlobals.getClient();
 					if (core != null) {
@@ -2538,7 +2538,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			break;
 		case 153:
 			// Returns rather than breaking, so nothing after the switch runs when hidden.
-			if (!isForegroundVisible()) {
+			if (!isStarted()) {
 				return;
 			}
 			{
@@ -2580,7 +2580,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				ClientCore client2 = AppGlobals.getClient();
 				if (client2 != null) {
 					// The screen is kept on only while visible and transmitting.
-					if (isForegroundVisible() && (client2.getAudio().getOutgoingMessage() != null)) {
+					if (isStarted() && (client2.getAudio().getOutgoingMessage() != null)) {
 						getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 					}
 					else {
@@ -2745,7 +2745,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				// none when the activity is not fully visible or there is no session.
 				AppGlobals.setSessionManager(() -> {
 					Contact contact = null;
-					if (isForegroundVisible() && (pageFlipper != null) && (this.pages != null)) {
+					if (isStarted() && (pageFlipper != null) && (this.pages != null)) {
 						ClientCore c = AppGlobals.getClient();
 						if ((c != null) && (c.isOnline() || c.hasAccount())) {
 							int child = pageFlipper.getDisplayedChild();
@@ -2783,7 +2783,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		updateMenu();
-		if (isForegroundVisible()) {
+		if (isStarted()) {
 			finishResume();
 		}
 	}
@@ -3000,7 +3000,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		MainActivity activity = getCurrent();
-		if ((activity != null) && activity.isForegroundVisible()) {
+		if ((activity != null) && activity.isStarted()) {
 			activity.openTalkById(id, version, user, ContentKind.None);
 		}
 		else {

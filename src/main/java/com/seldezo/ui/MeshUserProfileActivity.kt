@@ -318,12 +318,12 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
         val isEditable = helper.isImageRemovalPending()
         // The client's self-profile name wins; editedProfile.displayNamePart is used only when
         // that name is null or empty.
-        var displayName = ClientHolder.getClient().selfProfile.displayName
+        var displayName = SeldezoClientHelper.getClient().selfProfile.displayName
         if (displayName.isNullOrEmpty()) {
             displayName = helper.editedProfile.displayNamePart
         }
         ContactViewBinder.setEditableText(true, isEditable, displayName, null, findViewById(ViewIds.profileDisplayNameEdit), !inflated || helper.isImageRemovalPending())
-        val jobTitle = ClientHolder.getClient().selfProfile.jobTitle
+        val jobTitle = SeldezoClientHelper.getClient().selfProfile.jobTitle
         // The job title is never editable on this screen.
         ContactViewBinder.setEditableText(true, false, jobTitle, null, findViewById(ViewIds.profileJobNameEdit), !inflated)
 

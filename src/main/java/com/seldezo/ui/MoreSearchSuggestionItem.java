@@ -12,7 +12,7 @@ import com.seldezo.platform.App;
  * Row that shows the localized "more" label. View type 9 keeps its recycled views apart from plain
  * suggestions, which use type 8.
  */
-class MoreSearchSuggestionItem extends ContactListItem {
+class MoreSearchSuggestionItem extends ContactRow {
     MoreSearchSuggestionItem(boolean showAvatar) {
         this.showAvatar = showAvatar;
     }

@@ -62,7 +62,7 @@ public class NotificationToaster {
 			template = StringUtils.replaceAll(template, "%text%", "");
 		else
 			template = StringUtils.replaceAll(template, "%text%", text);
-		final SpannableStringBuilder t = ContactListItemHelper.getUserLine(template, user, contact);
+		final SpannableStringBuilder t = ContactNames.getUserLine(template, user, contact);
 		// The toast is created through the UI runner rather than on the calling thread.
 		AppGlobals.getUiRunner().submitDelayed(() -> {
 			// Cancelling the previous toast first keeps only the newest one visible.

@@ -93,7 +93,7 @@ public class PickMapActivity extends SeldezoActivityBase {
             return;
         }
 
-        HistoryManager historyManager = ClientHolder.getClient().getHistoryManager();
+        HistoryManager historyManager = SeldezoClientHelper.getClient().getHistoryManager();
         // Without a history manager the recent item is the only source, so the chooser is built
         // from it right away.
         if (historyManager == null) {
@@ -235,7 +235,7 @@ public class PickMapActivity extends SeldezoActivityBase {
             }
 
             if (user != null) {
-                candidate = ClientHolder.getClient().getContacts().findByName(user.getName(), 0);
+                candidate = SeldezoClientHelper.getClient().getContacts().findByName(user.getName(), 0);
                 if (candidate == null) {
                     // This User never returns a null display name, which keeps the label code away
                     // from null.
@@ -256,7 +256,7 @@ public class PickMapActivity extends SeldezoActivityBase {
             }
             displayContact = candidate;
         } else {
-            Contact candidate = ClientHolder.getClient().getContacts().findMatching(contact);
+            Contact candidate = SeldezoClientHelper.getClient().getContacts().findMatching(contact);
             if (candidate == null) {
                 candidate = contact;
             }

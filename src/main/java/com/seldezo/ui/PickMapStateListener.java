@@ -30,8 +30,8 @@ class PickMapStateListener extends ItemTask {
                 if (activity.locationMessage == null) {
                     if (!item.isMuted() || (item.getStatus() == 1) || (item.getAccuracy() == 0x7FFFFFFF)) {
                         listener.notifyListeners(item);
-                        ClientCore client = ClientHolder.getClient();
-                        Contact user = ClientHolder.getClient().getContacts().findContact(activity.contact);
+                        ClientCore client = SeldezoClientHelper.getClient();
+                        Contact user = SeldezoClientHelper.getClient().getContacts().findContact(activity.contact);
                         if (user != null) {
                             client.requestItem(user, item);
                         }

@@ -92,7 +92,7 @@ abstract public class PopupMenuBase implements
 		if (channel != null)
 			return channel.getDisplayName();
 		
-		User contact = ClientHolder.getClient().getRoster().getUser(user.getName());
+		User contact = SeldezoClientHelper.getClient().getRoster().getUser(user.getName());
 		if (contact != null)
 			return ContactNames.getAlias(contact);
 		return user.getDisplayName();
@@ -186,7 +186,7 @@ abstract public class PopupMenuBase implements
 			extraContact = null;
 			if (item instanceof Channel2) {
 				if (item.getType() == 1) {
-					ChannelRef channel = ClientHolder.getClient().getChannelRef();
+					ChannelRef channel = SeldezoClientHelper.getClient().getChannelRef();
 					contactName = ImageUtils.emptyToNull(channel.getTitle());
 					mainContact = channel.getContactInfo();
 				}

@@ -23,7 +23,7 @@ import settings.SettingEntry;
 class ProfileImageSender implements ListViews.ImagePickCallback {
 
 	ProfileImageSender(SeldezoActivity activity, ClientCore client, Contact contact,
-		ListViews.ImagePickType pickType, int maxSize, Account2 sender, int quality, String descriptor, ChannelUser sendingUser) {
+		ListViews.ImageSource pickType, int maxSize, Account2 sender, int quality, String descriptor, ChannelUser sendingUser) {
 		this.activity = activity;
 		this.client = client;
 		this.contact = contact;
@@ -38,7 +38,7 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 	final SeldezoActivity activity;
 	final ClientCore client;
 	final Contact contact;
-	final ListViews.ImagePickType type;
+	final ListViews.ImageSource type;
 	final int maxSize;
 	final Account2 account;
 	final int quality;
@@ -102,12 +102,12 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 	}
 
 	@Override
-	public ListViews.ImagePickType getType() {
+	public ListViews.ImageSource getType() {
 		return type;
 	}
 
 	@Override
-	public void setPosition(int val) {
+	public void onImagePicked(int val) {
 	}
 
 	/**
@@ -123,7 +123,7 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 	}
 
 	@Override
-	public boolean isExpanded() {
+	public boolean isCameraOnly() {
 		return ImagePickUtils.isAvailable(this);
 	}
 
@@ -133,16 +133,21 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 	}
 
 	@Override
+	public boolean isProfileOnly() {
+		return false;
+	}
+
+	@Override
 	public void onFailed() {
 	}
 
 	@Override
-	public int getBadgeCount() {
+	public int getExtraItemCount() {
 		return 0;
 	}
 
 	@Override
-	public Drawable getItemIcon(int index) {
+	public Drawable getExtraItemIcon(int index) {
 		return null;
 	}
 
@@ -155,7 +160,7 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 	 * The multiply happens before the integer divide, so 640 gives 960 and 101 gives 151.
 	 */
 	@Override
-	public int getPreferredHeight() {
+	public int getMaxImageSize() {
 		return maxSize * 3 / 2;
 	}
 
@@ -184,18 +189,18 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 	}
 
 	@Override
-	public void showMessage(CharSequence text) {
+	public void showError(CharSequence text) {
 		activity.showToast(text);
 	}
 
 
 	@Override
-	public CharSequence getItemText(int index) {
+	public CharSequence getExtraItemTitle(int index) {
 		return null;
 	}
 
 	@Override
-	public void attach(ContextMenu editor) {
+	public void attachMenu(MenuDialog editor) {
 		// A new entry is created on every attach; detach resets it and clears the field, so a
 		// second detach does nothing.
 		pendingTask = AppGlobals.getConfig().newEntry();
@@ -203,7 +208,7 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 	}
 
 	@Override
-	public void detach(ContextMenu editor) {
+	public void detachMenu(MenuDialog editor) {
 		if (pendingTask != null) {
 			pendingTask.reset();
 			pendingTask = null;

@@ -32,7 +32,7 @@ class ProfilePictureCallback implements ListViews.ImagePickCallback
 	}
 
 	@Override
-	public boolean onImage(Bitmap bitmap, boolean fromCamera, long timestamp)
+	public boolean onImagePicked(Bitmap bitmap, boolean fromCamera, long timestamp)
 	{
 		LogKt.logVerbose("(PROFILE) onImage() callback");
 		// A null bitmap is ignored without touching pictureSource or the cache.
@@ -89,7 +89,7 @@ class ProfilePictureCallback implements ListViews.ImagePickCallback
 	}
 
 	@Override
-	public CharSequence getDeleteLabel(int index)
+	public CharSequence getExtraItemTitle(int index)
 	{
 		return AppGlobals.getNetworkFactory().getString("delete_picture");
 	}
@@ -107,7 +107,7 @@ class ProfilePictureCallback implements ListViews.ImagePickCallback
 	}
 
 	@Override
-	public int getDeleteState()
+	public int getExtraItemCount()
 	{
 		ContactBase c = activity.contactHolder.getContact();
 		// && binds tighter than ||. Delete is offered when the contact has an unlocked picture, or
@@ -118,19 +118,19 @@ class ProfilePictureCallback implements ListViews.ImagePickCallback
 	}
 
 	@Override
-	public int getMaxSize()
+	public int getMaxImageSize()
 	{
 		return 960;
 	}
 
 	@Override
-	public Drawable getDeleteIcon(int index)
+	public Drawable getExtraItemIcon(int index)
 	{
 		return IconHelper.loadDrawable("ic_delete");
 	}
 
 	@Override
-	public void onDeleteSelected(int index)
+	public void onImagePicked(int index)
 	{
 		// Only index 0 clears the cache. Other indices do nothing.
 		if (index == 0)
@@ -144,31 +144,37 @@ class ProfilePictureCallback implements ListViews.ImagePickCallback
 	}
 
 	@Override
-	public boolean isEnabledFor(Event msg)
+	public boolean acceptsMessage(Event msg)
 	{
 		return false;
 	}
 
 	@Override
-	public void onAction(ContextMenu menu)
+	public void attachMenu(MenuDialog menu)
 	{
 		ImagePickUtils.attachAdapter(this, menu);
 	}
 
 	@Override
-	public boolean isVisibleOnly()
+	public boolean isEnabled()
 	{
 		return true;
 	}
 
 	@Override
-	public void onActionDone(ContextMenu menu)
+	public boolean isProfileOnly()
+	{
+		return false;
+	}
+
+	@Override
+	public void detachMenu(MenuDialog menu)
 	{
 		ImagePickUtils.detachAdapter(this, menu);
 	}
 
 	@Override
-	public boolean isActive()
+	public boolean isCameraOnly()
 	{
 		return ImagePickUtils.isAvailable(this);
 	}

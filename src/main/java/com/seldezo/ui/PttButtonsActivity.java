@@ -252,7 +252,7 @@ public class PttButtonsActivity extends SeldezoActivity
 			openAddButton();
 		} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !Permissions.hasLegacyPermission(this)) || !Permissions.hasPermission(this)) {
 			if (!requestUserAuthentication(false, 192, (requestCode, resultCode) -> {
-				if (isForeground()) {
+				if (isStarted()) {
 					openAddButton();
 				}
 			})) {

@@ -46,7 +46,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
         }
         else {
             // The signed-in user's own code gets its own description.
-            if (contactName.equals(ClientHolder.getClient().getOwnUsername())) {
+            if (contactName.equals(SeldezoClientHelper.getClient().getOwnUsername())) {
                 description = strings.getString("qr_display_description_you");
             }
             else {

@@ -16,11 +16,11 @@ class RateVoteClickListener(
     override fun onClick(v: View?) {
         when (kind) {
             0 -> {
-                owner.activity.rateMessage(owner.contact, message, true)
+                owner.activity.adjustContactVolume(owner.contact, message, true)
                 menu.dismissAndClear()
             }
             1 -> {
-                owner.activity.rateMessage(owner.contact, message, false)
+                owner.activity.adjustContactVolume(owner.contact, message, false)
                 menu.dismissAndClear()
             }
             else -> throw NullPointerException()

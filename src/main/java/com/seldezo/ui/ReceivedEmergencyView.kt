@@ -69,7 +69,7 @@ class ReceivedEmergencyView : LinearLayout, View.OnClickListener {
         nameText.text = displayName
         // 2. 获取定位信息并设置到locationText
         SeldezoBaseApplication.getInstance()
-        val client = ClientProvider.getClient()
+        val client = SeldezoClientHelper.getClient()
         // Null when nothing is found or the result is not a VideoMessage. In that case the
         // location text is empty and the pin is hidden below.
         val historyMessage = client.historyManager?.findByType(

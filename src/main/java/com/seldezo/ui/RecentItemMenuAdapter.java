@@ -224,11 +224,11 @@ class RecentItemMenuAdapter extends ContextMenu {
 				icon = "ic_default_remove";
 			}
 			else if (id == R.id.menu_disconnect_channel) {
-				text = ContactListItemHelper.getConnectDisconnectText(contact, false);
+				text = ContactNames.getConnectDisconnectText(contact, false);
 				icon = "ic_connect_channel";
 			}
 			else if (id == R.id.menu_connect_channel) {
-				text = ContactListItemHelper.getConnectDisconnectText(contact, true);
+				text = ContactNames.getConnectDisconnectText(contact, true);
 				icon = "ic_connect_channel";
 			}
 			else if (id == R.id.menu_recents_copy_alert) {
@@ -256,11 +256,11 @@ class RecentItemMenuAdapter extends ContextMenu {
 				icon = "ic_delete";
 			}
 			else if (id == R.id.menu_mute) {
-				text = ContactListItemHelper.getMuteMenuText(contact, true);
+				text = ContactNames.getMuteMenuText(contact, true);
 				icon = "ic_mute_contact";
 			}
 			else if (id == R.id.menu_unmute) {
-				text = ContactListItemHelper.getMuteMenuText(contact, false);
+				text = ContactNames.getMuteMenuText(contact, false);
 				icon = "ic_speaker_audio";
 			}
 		}

@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
  * List row for a recents entry. It is backed either by a ChatItem (history) or by a contact alone,
  * such as an adhoc conversation.
  */
-class RecentItemView extends ContactListItem implements ViewVisibilityListener
+class RecentItemView extends ContactRow implements ViewVisibilityListener
 {
 	public static final int UNSET_TYPE = 0;
 

@@ -20,13 +20,13 @@ public final class ReconnectListener implements Permissions.PermissionCallback {
      * reported only when requested, with the activity alive and the panel active.
      */
     @Override
-    public final void onResult(int i, int i2) {
+    public final void onPermissionResult(int i, int i2) {
         DetailsView panel = this.panel;
         boolean handleDenial = this.handleDenial;
         MainActivity activity = this.activity;
         if (handleDenial && activity.hasDialog() && panel.active) {
             if (!Permissions.hasRecordAudioPermission()) {
-                activity.onPermissionDenied();
+                activity.showMicPermissionError();
             }
         }
     }

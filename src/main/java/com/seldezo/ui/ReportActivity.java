@@ -159,7 +159,7 @@ public class ReportActivity extends SeldezoActivity {
 
         showMessage(App.getNetworkFactory().getString("report_sending"));
 
-        ClientCore client = ClientHolder.getClient();
+        ClientCore client = SeldezoClientHelper.getClient();
         AbuseReportSender sender = new AbuseReportSender(client) {
             @Override
             public void onError(String username) {

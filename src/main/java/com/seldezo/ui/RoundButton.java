@@ -509,7 +509,7 @@ public class RoundButton extends View implements Runnable
 			}
 
 			SeldezoBaseApplication.getInstance();
-			boolean isRecording = ClientHolder.getClient().onUserActionClick();
+			boolean isRecording = SeldezoClientHelper.getClient().onUserActionClick();
 
 			IconStyle colors;
 			if (lightTheme)
@@ -732,7 +732,7 @@ public class RoundButton extends View implements Runnable
 			if (state != 104 && state != 103)
 				return;
 			SeldezoBaseApplication.getInstance();
-			MessageManager mm = ClientHolder.getClient().getMessageManager();
+			MessageManager mm = SeldezoClientHelper.getClient().getMessageManager();
 			IncomingMessage im = mm.getCurrentMessage();
 			OutgoingMessage2 om = mm.getOutgoingMessage();
 			if (im != null)

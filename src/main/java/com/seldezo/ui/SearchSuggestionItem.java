@@ -10,7 +10,7 @@ import com.lanrinex.pocid.R;
 /**
  * One search suggestion row. View type 8 keeps its recycled views apart from other item types.
  */
-class SearchSuggestionItem extends ContactListItem {
+class SearchSuggestionItem extends ContactRow {
     enum SuggestionType {
         RECENT,
         POPULAR

@@ -9,7 +9,7 @@ import com.lanrinex.pocid.R;
 
 import app.session.StringUtils;
 
-class SectionItem extends ContactListItem {
+class SectionItem extends ContactRow {
     private final boolean enabled;
     private final int layoutId;
     private int sortOrder;

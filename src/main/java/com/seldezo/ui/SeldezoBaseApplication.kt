@@ -88,7 +88,7 @@ import com.seldezo.sdk.ConnectionState
 import com.seldezo.sdk.TransportType
 import com.seldezo.ui.addons.AddOnRegistryImpl
 import com.seldezo.ui.rennotia.RennoTiaSession
-import com.seldezo.ui.fontscale.FontScaleHelper
+import com.seldezo.ui.fontscale.FontScale
 import com.seldezo.ui.lcd.LcdController
 import com.seldezo.ui.lcd.LcdSupport
 import com.seldezo.ui.qr.NewsManager
@@ -301,7 +301,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	}
 
 	private fun refreshAppState() {
-		FontScaleHelper.apply(this)
+		FontScale.apply(this)
 	}
 
 	private fun onNetworkTimeout(timerValue: Long) {
@@ -367,7 +367,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		initialized = true
 		AppGlobals.setRunning(true)
 		AnalyticsTracker.default.enable()
-		FontScaleHelper.apply(this)
+		FontScale.apply(this)
 		val client = AppGlobals.getClient() ?: return
 		addListener(NewsManager(client))
 		addListener(PowerEventHandler)
@@ -754,7 +754,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 
 	override fun onConfigurationChanged(configuration: Configuration) {
 		super.onConfigurationChanged(configuration)
-		FontScaleHelper.apply(this)
+		FontScale.apply(this)
 		updateScale(false)
 		val client = AppGlobals.getClient()
 		client?.postEvent(Event(160))
@@ -1011,6 +1011,15 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 	}
 
+	@JvmOverloads
+	fun runOnUiThread(runnable: Runnable, delay: Long = 0L) {
+		postDelayedRunnable(runnable, delay)
+	}
+
+	fun runDelayed(runnable: Runnable, delay: Long) {
+		postDelayedRunnable(runnable, delay)
+	}
+
 	fun getOverlayState(): RecentsUpdateTimer {
 		if (overlayState == null) {
 			overlayState = RecentsUpdateTimer(false)
@@ -1239,7 +1248,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			AppGlobals.getCoreSettings().logError("(RENNOTIA) Failed to open the SDK connection", th)
 			return
 		}
-		Analytics.setRennoTia(session)
+		Analytics.setClientService(session)
 		session.start()
 	}
 

@@ -5,7 +5,7 @@ import android.os.Build
 import android.os.SystemClock
 import com.seldezo.client.core.Analytics
 import com.seldezo.client.core.ClientCore
-import com.seldezo.client.core.ConfigProvider
+import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.NetworkTimeouts
 import com.seldezo.client.core.incoming.MessageEnvironment
 import app.history.MessageStore
@@ -68,7 +68,7 @@ object SeldezoClientHelper {
 
     @JvmStatic
     fun create(
-        loadConfig: () -> ConfigProvider,
+        loadConfig: () -> ConfigStore,
         createLanguageEvents: () -> LanguageEvents,
         onComplete: (ClientCore) -> Unit
     ) {
@@ -84,7 +84,7 @@ object SeldezoClientHelper {
             var message = "Creating client instance (thread ${Thread.currentThread().id})"
             Environment.logger.logWarning(message)
 
-            var config: ConfigProvider = loadConfig()
+            var config: ConfigStore = loadConfig()
             Environment.adapterHolder = AdapterHolder()
 
             var buttonHandler = ClientButtonHandler(config)

@@ -122,14 +122,14 @@ public class SendAlertActivity extends SeldezoActivity
 
         if (type == 0)
         {
-            ClientCore client = ClientProvider.getClient();
+            ClientCore client = SeldezoClientHelper.getClient();
             // Type 0 targets are cast to User; types 1, 3 and 4 are cast to Channel below.
             User alertUser = (User)alertTarget;
             client.requestUserAction(alertUser, text, listener, true);
         }
         else if ((type == 1) || (type == 3) || (type == 4))
         {
-            ClientCore client = ClientProvider.getClient();
+            ClientCore client = SeldezoClientHelper.getClient();
             Channel2 targetChannel = (Channel2)alertTarget;
             int alertType;
             // Type 4 always uses alert type 3. Otherwise spinner position 1
@@ -172,7 +172,7 @@ public class SendAlertActivity extends SeldezoActivity
         adapter.setDropDownViewResource(R.layout.spinner_drop_item);
         typeSpinner.setAdapter(adapter);
         Strings strings = App.getNetworkFactory();
-        boolean isAtWork = ClientProvider.getClient().isCurrentUserAdmin();
+        boolean isAtWork = SeldezoClientHelper.getClient().isCurrentUserAdmin();
         adapter.addPair(strings.getString("alert_channel_type_connected"), strings.getString(isAtWork ? "alert_channel_type_connected_info_atwork" : "alert_channel_type_connected_info"));
         adapter.addPair(strings.getString("alert_channel_type_all"), strings.getString(isAtWork ? "alert_channel_type_all_info_atwork" : "alert_channel_type_all_info"));
         // Exactly two pairs are added, so positions outside 0 to 1 fall back to 0.
@@ -260,7 +260,7 @@ public class SendAlertActivity extends SeldezoActivity
                 throw new Exception("no controls");
 
             String id2 = getIntent().getStringExtra("com.seldezo.id");
-            alertTarget = ClientProvider.getClient().getContacts().getContact(id2);
+            alertTarget = SeldezoClientHelper.getClient().getContacts().getContact(id2);
             if (alertTarget == null)
                 throw new Exception("no id");
         }

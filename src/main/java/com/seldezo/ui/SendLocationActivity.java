@@ -151,10 +151,10 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
             }
             ClientCore client = TextBuilders.getAppCore();
             // Contacts that allow mesh go through the location check; all others go through the
-            // image check.
+            // alert check.
             boolean result = c.isMeshAllowed(client.isCurrentUserAdmin()) ?
                     SeldezoActivity.canSendLocation(c, responseEnabled, errorText, false) :
-                    SeldezoActivity.canShowImage(c, responseEnabled, errorText, false, true);
+                    SeldezoActivity.canSendAlert(c, responseEnabled, errorText, false, true);
             if (result && responseEnabled.isEnabled()) {
                 ShowSendLocationTask task = new ShowSendLocationTask(this, c);
                 SendLocationSignInToast notSigned2In = new SendLocationSignInToast(this, c);

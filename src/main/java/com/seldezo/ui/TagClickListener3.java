@@ -16,7 +16,7 @@ public final class TagClickListener3 implements View.OnClickListener {
 
     @Override
 	public void onClick(View v) {
-        ContactListItem owner = this.owner;
+        ContactRow owner = this.owner;
         Object tag = v.getTag();
 		// The tag must be an Object[] holding the contact and its parent channel. Any other tag,
 		// or fewer than two entries, is ignored.
@@ -35,7 +35,7 @@ public final class TagClickListener3 implements View.OnClickListener {
 		if (activity != null) {
 			// In the channel users and talk screen modes, the channel profile opens when a parent
 			// channel is set. In all other cases the contact profile opens.
-			if ((owner.viewMode == ContactListItem.ContactViewMode.CHANNEL_USERS || owner.viewMode == ContactListItem.ContactViewMode.TALK_SCREEN) && (parent != null)) {
+			if ((owner.viewMode == ContactRow.ContactViewMode.CHANNEL_USERS || owner.viewMode == ContactRow.ContactViewMode.TALK_SCREEN) && (parent != null)) {
 				MainActivity.openChannelProfile(activity, contact.getName(), parent.getName());
 			} else {
 				MainActivity.openContactProfile(activity, contact);

@@ -61,10 +61,10 @@ public class UserBlockedUsersActivity extends UserListActivity {
 		onDialogDismissed();
 
 		Object item = adapter.getItem(position);
-		if (!(item instanceof ContactListItem)) {
+		if (!(item instanceof ContactRow)) {
 			return;
 		}
-		final Contact contact = ((ContactListItem)item).contact;
+		final Contact contact = ((ContactRow)item).contact;
 		if (contact == null) {
 			return;
 		}
@@ -174,10 +174,10 @@ public class UserBlockedUsersActivity extends UserListActivity {
 		if(!list.isEmpty()) {
 			boolean lightTheme = isLightTheme();
 			for(User users : list) {
-				items.add(ContactListItem.createContactItem(users, ContactListItem.ContactViewMode.USER_BLOCKED_CONTACTS, true, lightTheme));
+				items.add(ContactRow.createContactItem(users, ContactRow.ContactViewMode.USER_BLOCKED_CONTACTS, true, lightTheme));
 			}
 			// Rows are ordered with the hasUnread comparator. An empty list is only logged.
-			Collections.sort(items, ContactListItem.hasUnread());
+			Collections.sort(items, ContactRow.hasUnread());
 		}
 		else {
 			LogKt.logVerbose("No blocked contacts");
@@ -198,7 +198,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
 	}
 
 	@Override
-	protected void onItemClicked(View view, final ContactListItem item, Contact contact, final String name) {
+	protected void onItemClicked(View view, final ContactRow item, Contact contact, final String name) {
 		MainActivity.openProfile(this, name, 0);
 	}
 }

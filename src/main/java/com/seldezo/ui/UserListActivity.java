@@ -43,8 +43,8 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		list.setDivider(divider);
 		list.setDividerHeight(dividerHeight);
 		list.setSelection(offset);
-		list.setBaseTopOverscroll(SeldezoBaseApplication.getOverscrollTop(!isPortraitMode()));
-		list.setBaseBottomOverscroll(SeldezoBaseApplication.getOverscrollBottom(!isPortraitMode()));
+		list.setBaseTopOverscroll(SeldezoBaseApplication.getOverscrollTop(!isPortrait()));
+		list.setBaseBottomOverscroll(SeldezoBaseApplication.getOverscrollBottom(!isPortrait()));
 	}
 
 	@Override

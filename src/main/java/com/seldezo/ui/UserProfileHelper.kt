@@ -220,14 +220,13 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
         private val helper: UserProfileHelper
     ) :
         ListViews.ImagePickCallback {
-        override val activity: Activity?
-            get() = helper.getActivityRef().get()
+        override fun getActivity(): Activity? = helper.getActivityRef().get()
 
         /**
          * Always returns true, even on failure. A null image is dropped silently, and resize
          * errors reach the user through onError.
          */
-        override fun onImage2(image: Bitmap?, fromCamera: Boolean, dateTaken: Long): Boolean {
+        override fun onImagePicked(image: Bitmap?, fromCamera: Boolean, dateTaken: Long): Boolean {
             logVerbose("(PROFILE) onImage() callback")
             if (image == null) return true
             setImageSource(
@@ -274,7 +273,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
         override fun onFailed() {
         }
 
-        override fun getButtonText(button: Int): CharSequence? {
+        override fun getExtraItemTitle(button: Int): CharSequence? {
             return AppGlobals.networkFactory.getString("delete_picture")
         }
 
@@ -286,7 +285,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
             return ListViews.ImageSource.ALL_CAMERA
         }
 
-        override fun getDeleteState(): Int {
+        override fun getExtraItemCount(): Int {
             // && binds tighter than ||. Delete is offered (1) when the description is non-empty
             // and not deleted, or when a large image is pending.
             return if (!ImageUtils.isEmpty(helper.profile.description) && !helper.isImageDeleted() ||
@@ -294,42 +293,46 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
             ) 1 else 0
         }
 
-        override fun hasCameraOption(): Boolean {
+        override fun isEnabled(): Boolean {
             return true
         }
 
-        override fun getMaxWidth(): Int {
+        override fun getMaxImageSize(): Int {
             return 960
         }
 
-        override fun onMenuAction(action: Int) {
+        override fun onImagePicked(action: Int) {
             // Action 0 clears ProfileImageCache.
             if (action == 0) {
                 ProfileImageCache.clear()
             }
         }
 
-        override fun attachMenu(menu: ContextMenu?) {
-            super.attachMenu(menu)
+        override fun attachMenu(menu: MenuDialog?) {
+            ImagePickUtils.attachAdapter(this, menu)
         }
 
-        override fun detachMenu(menu: ContextMenu?) {
-            super.detachMenu(menu)
+        override fun detachMenu(menu: MenuDialog?) {
+            ImagePickUtils.detachAdapter(this, menu)
         }
 
-        override fun getIcon(deleteState: Int): Drawable? {
+        override fun getExtraItemIcon(deleteState: Int): Drawable? {
             return IconHelper.loadDrawable("ic_delete")
         }
 
-        override fun isAvailable(): Boolean {
-            return super.isAvailable()
+        override fun isCameraOnly(): Boolean {
+            return ImagePickUtils.isAvailable(this)
         }
 
-        override fun isEnabledInMenu(): Boolean {
+        override fun isAvailable(): Boolean {
             return false
         }
 
-        override fun handleEvent(event: Event): Boolean {
+        override fun acceptsMessage(event: Event): Boolean {
+            return false
+        }
+
+        override fun isProfileOnly(): Boolean {
             return false
         }
 

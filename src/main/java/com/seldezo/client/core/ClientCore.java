@@ -647,6 +647,9 @@ public class ClientCore implements EventHub {
 
 	public HistoryManager getHistory() { return activeSession; }
 
+	/** The active history as a message store; null while there is none. */
+	public app.history.MessageDatabase getMessageDatabase() { return activeSession instanceof app.history.MessageDatabase ? (app.history.MessageDatabase) activeSession : null; }
+
 	public HistoryManager getHistoryManager() { return activeSession; }
 
 	public void stopMessage() { talkState.cancelOutgoing(); }
@@ -675,6 +678,14 @@ public class ClientCore implements EventHub {
 	}
 
 	public void sendDiagnostic(String id, String text, boolean log, boolean error) { setStatusText(id, text, log, error); }
+
+	/**
+	 * Submits the text with the device diagnostics and the stored log lines as a feedback report,
+	 * on its own background task; onSuccess or onFailure runs when the post ends.
+	 */
+	public void startAsync(String description, Runnable onSuccess, Runnable onFailure) {
+		new FeedbackReport(this, description, false, 0L, onSuccess, onFailure).start();
+	}
 
 	public void reportDebugLog(String id, String text, boolean log, boolean error) { setStatusText(id, text, log, error); }
 
@@ -892,7 +903,7 @@ public class ClientCore implements EventHub {
 
 	public void onContactStatusChanged(boolean wasOnline, User user) { notifyContactChanged(user); }
 
-	public void sendChannelStatus(boolean online, User user) { notifyContactChanged(user); }
+	public void sendChannelStatus(boolean online, Contact contact) { notifyContactChanged(contact); }
 
 	public void sendContactNotification(boolean online, User user) { notifyContactChanged(user); }
 

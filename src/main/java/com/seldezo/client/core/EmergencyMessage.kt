@@ -31,7 +31,7 @@ class EmergencyMessage(
         var cnt = 0
         // One attempt is added for each location. With no locations there are no attempts, and
         // only a warning is logged.
-        for (e in channel.getLocations()) {
+        for (e in channel.addresses) {
             val attempt = Attempt().also { it.contact = e }
             attempts.add(attempt)
             ++cnt

@@ -70,6 +70,80 @@ object IconHelper {
 		return IconFactory.loadDrawable(name, style, density)
 	}
 
+	// The names the screens call the same IconFactory members by.
+	@JvmStatic
+	fun getDrawable(name: String?): Drawable? = IconFactory.loadDrawable(name)
+
+	@JvmStatic
+	fun getIcon(name: String?, style: IconStyle?): Drawable? = IconFactory.loadDrawable(name, style)
+
+	@JvmStatic
+	fun getIcon(name: String?, style: IconStyle?, density: Int, colorOverride: Int): Drawable? =
+		IconFactory.loadDrawable(name, style, density, colorOverride)
+
+	@JvmStatic
+	fun getSizedIcon(name: String?, style: IconStyle?, size: Float): Drawable? = IconFactory.loadDrawable(name, style, size.toInt())
+
+	@JvmStatic
+	fun loadTintedDrawable(name: String?, style: IconStyle?): Drawable? = IconFactory.loadDrawable(name, style)
+
+	@JvmStatic
+	fun createIcon(name: String?, style: IconStyle?, density: Int, colorOverride: Int): Drawable? =
+		IconFactory.loadDrawableUncached(name, style, density, colorOverride)
+
+	@JvmStatic
+	fun loadDrawableUncached(name: String?, style: IconStyle?, density: Int, colorOverride: Int): Drawable? =
+		IconFactory.loadDrawableUncached(name, style, density, colorOverride)
+
+	/**
+	 * The icon in [normalColor] when enabled and in [disabledColor] otherwise; a color of 0 leaves
+	 * that state out.
+	 */
+	@JvmStatic
+	fun iconWithTint(name: String?, normalColor: Int, selectedColor: Int, pressedColor: Int, focusedColor: Int,
+		checkedColor: Int, disabledColor: Int, density: Int): Drawable =
+		IconFactory.createStateDrawable(name, normalColor, selectedColor, pressedColor, focusedColor, checkedColor, disabledColor, density)
+
+	@JvmStatic
+	fun setStyledIcon(view: View?, name: String?, style: IconStyle?): Boolean = IconFactory.setIcon(view, name, style)
+
+	@JvmStatic
+	fun setIconStyled(view: View?, name: String?, style: IconStyle?): Boolean = IconFactory.setIcon(view, name, style)
+
+	@JvmStatic
+	fun setTintedIcon(view: View?, name: String?, style: IconStyle?): Boolean = IconFactory.setIcon(view, name, style)
+
+	@JvmStatic
+	fun setImageIcon(view: View?, name: String?): Boolean = IconFactory.setIcon(view, name)
+
+	@JvmStatic
+	fun setIconWithSize(view: View?, name: String?, style: IconStyle?, size: Float): Boolean =
+		IconFactory.setIcon(view, name, style, size.toInt())
+
+	@JvmStatic
+	fun setIconSized(view: View?, name: String?, style: IconStyle?, size: Int): Boolean = IconFactory.setIcon(view, name, style, size)
+
+	@JvmStatic
+	fun applyIcon(view: View?, name: String?, style: IconStyle?, density: Int): Boolean = IconFactory.setIcon(view, name, style, density)
+
+	@JvmStatic
+	fun needsViewSetup(drawable: Drawable?): Boolean = IconFactory.isPendingIcon(drawable)
+
+	@JvmStatic
+	fun setupView(view: View) = IconFactory.unbindView(view)
+
+	@JvmStatic
+	fun getOrangeColor(style: IconStyle?): Int = IconFactory.getOrangeColor(style)
+
+	@JvmStatic
+	fun getGreenColor(style: IconStyle?): Int = IconFactory.getGreenColor(style)
+
+	@JvmStatic
+	fun getBlueColor(style: IconStyle?): Int = IconFactory.getBlueColor(style)
+
+	@JvmStatic
+	fun getGreyColor(style: IconStyle?): Int = IconFactory.getGreyColor(style)
+
 	object IconFactory {
 
 		@JvmStatic
@@ -160,6 +234,12 @@ object IconHelper {
 		fun loadDrawableUncached(name: String?, style: IconStyle?, density: Int, colorOverride: Int): Drawable? {
 			return createDrawable(name, style, density, colorOverride, false)
 		}
+
+		@JvmStatic
+		fun getIcon(name: String?): Drawable? = loadDrawable(name)
+
+		@JvmStatic
+		fun setTintedIcon(view: View?, name: String?, style: IconStyle?, density: Int): Boolean = setIcon(view, name, style, density)
 
 		/**
 		 * colorOverride replaces only the primary color; the accent, contrast and shadow values

@@ -11,5 +11,5 @@ interface IconNode {
     val isLoaded: Boolean
     val firstChild: IconNode?
     val size: Long
-    val data: IconData?
+    val descriptor: DrawableSource?
 }

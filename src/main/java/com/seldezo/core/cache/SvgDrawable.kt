@@ -12,7 +12,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
 import android.util.TypedValue
-import androidx.appcompat.graphics.drawable.DrawableWrapper
+import androidx.appcompat.graphics.drawable.DrawableWrapperCompat as DrawableWrapper
 import app.drawing.c
 
 /**
@@ -196,7 +196,7 @@ class SvgDrawable private constructor(
             val d = BitmapDrawable(context.resources, b)
             d.bounds = bounds
             wrappedDrawable = d
-            setWrappedDrawable(d)
+            setDrawable(d)
             d.alpha = alpha
             return
         }
@@ -294,7 +294,7 @@ class SvgDrawable private constructor(
         wrappedDrawable = d
         // Takes this drawable's current bounds.
         d?.bounds = bounds
-        setWrappedDrawable(d)
+        setDrawable(d)
     }
 
     override fun draw(canvas: Canvas) {

@@ -373,7 +373,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
     }
 
     @MainThread
-    public override fun dispatchButtonEvent(event: ButtonEvent<Contact>, accessory: KeyIdentifier) {
+    public override fun dispatchButtonEvent(event: ButtonEvent<Contact>, accessory: KeyIdentifier?) {
         if (accessory != null) {
             // Events reaching here with an accessory are expected to be SimulatedPttButton; the
             // cast throws otherwise.

@@ -5,7 +5,6 @@ import app.color.StringRes
 import contact.Contact
 import app.contacts.avatar.ContactImageListener
 import app.contacts.avatar.ContactImageProvider
-import app.data.roster.RosterContact
 import app.dispatch.CallEnvironment
 import app.dispatch.CallStatus
 import app.dispatch.DispatchChannel
@@ -129,8 +128,8 @@ class ChannelNotifier(private val environment: CallEnvironment, private val inte
 
     override fun onImageReady(image: IconNode, contact: Contact) {
         // Looks up by the contact's id, which must equal the channel id used as key. A contact
-        // that is not a RosterContact throws ClassCastException.
-        val call = notifs[(contact as RosterContact).id]
+        // that is not a DispatchChannel throws ClassCastException.
+        val call = notifs[(contact as DispatchChannel).id]
         call?.setImage(image)
     }
 }

@@ -7,7 +7,7 @@ import contact.ContactStatusListener
 import app.cache.ChannelInfo
 import app.cache.ContactBase
 import app.cache.ProfileListener
-import app.roster.Channel
+import app.roster.Channel2
 /**
  * Logs channel_subscribed only when a channel is known and a profile load has either finished or
  * been reported missing. Each later callback that meets both conditions logs again.
@@ -15,7 +15,7 @@ import app.roster.Channel
 class ChannelSubscriptionListener(private val source: ChannelSource, private val analytics: Analytics) :
     ProfileListener, ContactStatusListener {
 
-    private var contact: Channel? = null
+    private var contact: Channel2? = null
     private var profile: ChannelInfo? = null
     private var hasProfile = false
     private val enabled: Boolean
@@ -24,11 +24,10 @@ class ChannelSubscriptionListener(private val source: ChannelSource, private val
         enabled = true
     }
 
-    override fun isVisible(): Boolean {
-        return enabled
-    }
+    override val isVisible: Boolean
+        get() = enabled
 
-    override fun onProfileLoaded(session: Any?, id: String?, cookie: Int, profile: ContactBase) {
+    override fun onProfileLoaded(session: Any?, id: String?, cookie: Int, profile: ContactBase?) {
         // All three callbacks lock on this listener, so contact, profile and hasProfile are always
         // read and updated together.
         synchronized(this) {
@@ -53,11 +52,11 @@ class ChannelSubscriptionListener(private val source: ChannelSource, private val
             analytics.logEvent(channelSubscribed(channel, source, profile)) }
     }
 
-    override fun onContactStatusChanged(updatedContact: Contact) {
+    override fun onContactUpdated(updatedContact: contact.Contact) {
         synchronized(this) {
             // A contact that is not a Channel clears the stored channel, so nothing is logged
             // until a Channel arrives.
-            this.contact = updatedContact as? Channel
+            this.contact = updatedContact as? Channel2
             val channel = this.contact
             if (channel == null || !hasProfile) {
                 return

@@ -16,7 +16,7 @@ class ContactSummary(private val contactList: ContactList) : PropertyProvider {
      * in the copy are skipped.
      */
     override fun getProperties(): Map<String, Any?> {
-            val count = contactList.contactsCopy.asSequence()
+            val count = contactList.snapshot().asSequence()
                 .filterIsInstance<User>()
                 .filter { it.isSaved }
                 .filter { !it.isHidden }

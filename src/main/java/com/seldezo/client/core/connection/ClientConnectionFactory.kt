@@ -15,7 +15,7 @@ internal class ClientConnectionFactory(private val client: ClientCore) : Connect
         SubscribeTask(
             client,
             client.ownUsername,
-            client.connectionSettings,
+            client.host,
             LocalAddressProvider.getLocalAddresses(),
             enableOffline,
             useServerKick

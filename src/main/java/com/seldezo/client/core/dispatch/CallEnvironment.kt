@@ -1,25 +1,32 @@
 package com.seldezo.client.core.dispatch
 
-import app.common.bus.EventBus
+import app.events.EventBus
 import app.roster.ContactList
-import app.common.contacts.ContactsClient
-import app.common.contacts.ui.ProfileImageProvider
+import app.contacts.avatar.ContactImageProvider
 import app.dispatch.CallDispatchPlugin
 import app.dispatch.CallListener
 import app.dispatch.CallNotificationFilter
-import app.common.dispatch.DispatchAlertResolver
+import app.dispatch.DispatchItemHandler
 import app.dispatch.DispatchCallActions
 import app.dispatch.DispatchChannel
-import app.common.dispatch.DispatchEnvironment
+import app.device.TaskExecutor
+import app.text2.Strings
+import chat.messages.MessageSession
+import chat.routing.RoutingPolicy
+import com.seldezo.core.ActionSink
+import com.seldezo.core.LogWriter
+import contact.AdhocContact
+import contact.ContactActions
+import contact.ContactStore
+import f.i.k.analytics.CallAnalytics
+import settings.SettingsCatalog
 import app.dispatch.MessageFilter
-import app.cache.ChannelInfo
-import app.common.dispatch.notifications.DispatchNotifier
-import app.common.dispatch.notifications.DispatchNotifierImpl
+import f.i.k.notify.ChannelNotifier
+import f.i.k.notify.ChannelObserver
 import app.events.Event
 import chat.messages.Message2
 import com.seldezo.client.core.MessageManager
-import app.common.messages.MessageSource
-import app.common.navigation.Navigator
+import chat.messages.MessageFactory as ChatMessageFactory
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.ClientState
 import com.seldezo.client.core.packet.AudioRequest
@@ -32,16 +39,16 @@ import com.seldezo.core.Logger
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.TimerManager
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder
-import com.seldezo.ui.ProfileImageFactory
+import com.seldezo.ui.ProfileImageLoader
 import com.seldezo.ui.Svc
-import com.seldezo.ui.navigation.AppNavigator
+import com.seldezo.ui.navigation.MainActivityNavigator
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
  * Kotlin runs init blocks and property initializers in declaration order, so the properties
  * declared after this block are set only after these subscriptions and roster calls.
  */
-class CallEnvironment(private val client: ClientCore, private val pttBus: EventBus) : DispatchEnvironment {
+class CallEnvironment(private val client: ClientCore, private val pttBus: EventBus) : app.dispatch.CallEnvironment {
     init {
         // Each subscription's EventHandler index picks its branch in invoke: 0 for code 1, 1 for
         // codes 22 and 23, 2 for code 21, 3 for code 158, 4 for code 7. Keep indexes and codes in
@@ -56,12 +63,12 @@ class CallEnvironment(private val client: ClientCore, private val pttBus: EventB
             CompositeDisposable(*it)
         }
 
-        // The current resolver is merged into the DispatchAlertResolver chain, so it is kept
+        // The current resolver is merged into the DispatchItemHandler chain, so it is kept
         // rather than replaced.
-        client.messageManager.let { messageManager ->
-            messageManager.alertResolver =
-                ChainedPolicy(DispatchAlertResolver())
-                    .merge(client.messageManager.alertResolver)
+        client.messageState.let { messageManager ->
+            messageManager.messageSource =
+                ChainedPolicy(DispatchItemHandler())
+                    .merge(messageManager.messageSource)
         }
 
         // Both roster blocks do nothing when no roster is available.
@@ -84,86 +91,100 @@ class CallEnvironment(private val client: ClientCore, private val pttBus: EventB
      * Built on first use, so the plug-in environment's notification factory is read then, not at
      * construction.
      */
-    private val notifier: DispatchNotifier by lazy {
-        DispatchNotifierImpl(this, PlugInEnvironmentHolder.getEnvironment().getNotificationFactory())
+    private val notifier: ChannelObserver by lazy {
+        ChannelNotifier(this, PlugInEnvironmentHolder.getEnvironment().notificationManager)
     }
     private val dispatchHelper by lazy { CallDispatchPlugin(this) }
-    private val callListener: CallListener = CallEventListener(this) { client.history }
+    private val callListener: CallListener = CallEventListener(this) { client.messageDatabase }
 
-    override fun getPttBus(): EventBus = pttBus
+    override fun getAudioStore(): EventBus = pttBus
 
-    override fun getTaskRunner() = AppGlobals.getTaskRunner()
+    override fun getExecutor(): TaskExecutor = AppGlobals.getTaskRunner()
 
-    override fun getConfig() = AppGlobals.getConfig()
+    override fun getSettings(): SettingsCatalog = AppGlobals.getConfig()
 
-    override fun getBackgroundRunner() = TimerManager.get().backgroundRunner
+    override fun getBackgroundExecutor(): TaskExecutor = TimerManager.get().backgroundRunner
 
-    override fun getStorage() = AppGlobals.getStorage()
+    override fun getStrings(): Strings = AppGlobals.getStrings()
 
-    override fun getAlerter() = client.alerter
+    override fun getActionSink(): ActionSink? = client.actionSink
 
-    override fun getContactList(): ContactList = client.contactList
+    fun getAlerter(): ActionSink? = getActionSink()
+
+    override fun getContactStore(): ContactStore = client.contactList
+
+    fun getContactList(): ContactList = client.contactList
 
     override fun getUsername() = client.getOwnUsername()
 
-    override fun getMessageManager(): MessageManager = client.messageManager
+    override fun getMessageSession(): MessageSession = client.messageState
 
-    override fun getLogger() = AppGlobals.getLogger()
+    override fun getLogWriter(): LogWriter = AppGlobals.getLogger()
 
-    override fun getClient(): ContactsClient = client
+    fun getLogger(): LogWriter = getLogWriter()
+
+    /** ClientCore is the contact-actions side of the client (as the plug-in environment's images). */
+    override fun getContactActions(): ContactActions? = client as? ContactActions
 
     override fun getCallListener(): CallListener = callListener
 
     override fun getAccountService(): AccountService = accountService
 
-    override fun onError(error: String) {
+    override fun onError(error: String?) {
         Svc.showError(error, null)
     }
 
     /**
      * The channel's notification is updated before its status is sent to the client.
      */
-    override fun onChannel(channel: DispatchChannel) {
-        notifier.update(channel)
-        client.sendChannelStatus(true, channel)
+    override fun onChannel(channel: DispatchChannel?) {
+        if (channel == null) return
+        notifier.onChannelChanged(channel)
+        client.sendChannelStatus(true, channel as app.roster.Contact)
     }
 
-    override fun isReady(): Boolean = AppGlobals.getConfig().isReady().value
+    override fun isReady(): Boolean = AppGlobals.isReady()
 
     override fun getActivityTracker() = AppGlobals.getActivityTracker()
 
     /**
-     * A new AppNavigator is built on every call.
+     * A new MainActivityNavigator is built on every call.
      */
-    override fun getNavigator(): Navigator = AppNavigator(Logger.getContext())
+    override fun getRoutingPolicy(): RoutingPolicy = MainActivityNavigator(Logger.getContext())
 
     /**
-     * A null channel id yields null; any other id gets a fresh ChannelInfo on every call.
+     * A null channel id yields null; any other id gets a fresh CallAnalytics on every call.
      */
-    override fun getChannelInfo(channelId: String?): ChannelInfo? = if (channelId != null) {
-        ChannelInfo(
+    override fun getChannelInfo(channelId: String?): CallAnalytics? = if (channelId != null) {
+        CallAnalytics(
             ClientState.getAnalytics(),
             ClientState.getCrypto(),
             AppGlobals.getClient()?.getOwnUsername(),
-            AppGlobals.getClient()?.getPhone(),
+            AppGlobals.getClient()?.getAccountId(),
             channelId
         )
     } else {
         null
     }
 
-    override fun createUiFactory(): ProfileImageProvider = ProfileImageFactory()
+    override fun getImageProvider(): ContactImageProvider = ProfileImageLoader()
 
-    override fun createMessageSource(): MessageSource<out Message2> {
+    override fun getMessageFactory(): ChatMessageFactory<out Message2>? = createMessageSource()
+
+    fun createMessageSource(): ChatMessageFactory<out Message2> {
         // Requires a roster; the !! throws NullPointerException when AppGlobals has none.
         return MessageFactory(getContactList(), AppGlobals.getRoster()!!)
     }
 
-    override fun getAccountId() = client.getPhone()
+    override fun getChannelName(): String? = client.getAccountId()
 
-    override fun getDispatcher(): DispatchCallActions = dispatcher
+    override fun getAdhocContact(): AdhocContact = AdhocContact
 
-    override fun getCallHelper() = dispatchHelper
+    fun getDispatcher(): DispatchCallActions = dispatcher
+
+    override fun getPlugin(): CallDispatchPlugin = dispatchHelper
+
+    fun getCallHelper() = dispatchHelper
 
 
     private class EventHandler(private val index: Int, private val owner: CallEnvironment) : (Event) -> Unit {
@@ -174,7 +195,7 @@ class CallEnvironment(private val client: ClientCore, private val pttBus: EventB
                 // only for 23.
                 1 -> {
                     owner.notifier.clear()
-                    if (event.type == 23) { owner.getCallHelper().releaseChannels(false) }
+                    if (event.getType2() == 23) { owner.getCallHelper().releaseChannels(false) }
                 }
                 2 -> {
                     // Passes the AudioRequest ready flag; any other event type releases with

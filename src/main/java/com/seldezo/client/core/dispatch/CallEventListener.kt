@@ -1,15 +1,14 @@
 package com.seldezo.client.core.dispatch
 
 import app.roster.Contact
-import app.common.data.contacts.UserContact
+import app.roster.ChannelUser
 import app.history.MessageDatabase
 import app.dispatch.CallListener
 import app.dispatch.DispatchCall
 import app.dispatch.DispatchChannel
-import app.common.dispatch.DispatchEnvironment
 
 class CallEventListener(
-    private val environment: DispatchEnvironment,
+    private val environment: CallEnvironment,
     private val getHistory: () -> MessageDatabase?
 ) : CallListener {
 
@@ -18,23 +17,23 @@ class CallEventListener(
      * counts as inactive.
      */
     override fun onCallAdded(channel: DispatchChannel, call: DispatchCall) {
-        if (channel.getState()?.isActive() != true) return
+        if (channel.state?.isActive() != true) return
         // true marks the call as added; onCallRemoved writes the same entry with false.
-        getHistory()?.addCallMessage(channel, call.getUser(), call.getUserDisplayName(), true, call.getId())
+        getHistory()?.addCall(channel, call.user, call.userDisplayName, true, call.id)
     }
 
     override fun onCallUpdated(channel: DispatchChannel, call: DispatchCall) {
-        if (channel.getState()?.isActive() != true) return
-        val contact = environment.getContactList().getContact(call.getDispatcher())
+        if (channel.state?.isActive() != true) return
+        val contact = environment.getContactList().getContact(call.dispatcher)
         // The event flag is true when the dispatcher is not the active account; the display name
         // is null when the dispatcher is not in the contact list.
-        val isDispatcher = Contact.matchesName(environment.getAccountService().getActiveAccount()?.getUsername(), call.getDispatcher())
-        getHistory()?.addCallEvent(channel, call.getUser(), call.getUserDisplayName(),
-            UserContact.createNamed(call.getDispatcher(), contact?.getDisplayName()), !isDispatcher, call.getId())
+        val isDispatcher = Contact.namesEqual(environment.getUsername(), call.dispatcher)
+        getHistory()?.addDispatchCall(channel, call.user, call.userDisplayName,
+            ChannelUser.createTyped(call.dispatcher, contact?.displayName), !isDispatcher, call.id)
     }
 
     override fun onCallRemoved(channel: DispatchChannel, call: DispatchCall) {
-        if (channel.getState()?.isActive() != true) return
-        getHistory()?.addCallMessage(channel, call.getUser(), call.getUserDisplayName(), false, call.getId())
+        if (channel.state?.isActive() != true) return
+        getHistory()?.addCall(channel, call.user, call.userDisplayName, false, call.id)
     }
 }

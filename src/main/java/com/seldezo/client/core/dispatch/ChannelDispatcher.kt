@@ -5,34 +5,30 @@ import app.history.TaskQueue
 import app.dispatch.CallTakeResult
 import app.dispatch.DispatchCall
 import app.dispatch.DispatchCallActions
-import app.common.dispatch.DispatchCallParser
+import app.dispatch.CallCommand
+import app.dispatch.DispatchCallTracker
 import app.dispatch.DispatchChannel
-import app.common.dispatch.DispatchEnvironment
-import app.cache.ChannelInfo
-import app.common.dispatch.requests.EndCallRequest
-import app.common.dispatch.requests.LoadCallsRequest
-import app.common.dispatch.requests.StartCallRequest
-import app.common.dispatch.requests.TakeCallRequest
+import f.i.k.analytics.CallAnalytics
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.incoming.ImageProcessor
 import com.seldezo.platform.AppGlobals
 
-class ChannelDispatcher(private val client: ClientCore, private val environment: DispatchEnvironment) : DispatchCallActions {
+class ChannelDispatcher(private val client: ClientCore, private val environment: CallEnvironment) : DispatchCallActions {
 
     /**
      * On completion the channel is refreshed, the call is reported removed, then its talk screen
      * take state is cleared; the last step is skipped when no ChannelInfo comes back.
      */
-    override fun endCall(channel: DispatchChannel, call: DispatchCall, reason: String?) {
+    override fun endCall(channel: DispatchChannel, call: DispatchCall, reason: String) {
         val command = DispatchRequest(
-            EndCallRequest(channel, call.getId(), environment.getAlerter(), null),
+            CallCommand.EndCallCommand(channel, call.id, environment.getAlerter(), null),
             client
         )
-        AppGlobals.getLogger().logWarning("(DISPATCH) Performing network call to end dispatch call ${call.getId()} for $channel")
+        AppGlobals.getLogger().logWarning("(DISPATCH) Performing network call to end dispatch call ${call.id} for $channel")
         command.execute(null) {
             environment.onChannel(channel)
             environment.getCallListener().onCallRemoved(channel, call)
-            environment.getChannelInfo(channel.getName())?.clearTakeState(call, ChannelInfo.Source.TALK_SCREEN)
+            environment.getChannelInfo(channel.name)?.logCallEnded(call, CallAnalytics.AnalyticsMethod.TALK_SCREEN)
         }
     }
 
@@ -41,20 +37,20 @@ class ChannelDispatcher(private val client: ClientCore, private val environment:
      */
     override fun takeCall(channel: DispatchChannel, call: DispatchCall, onComplete: (CallTakeResult) -> Unit) {
         val command = DispatchRequest(
-            TakeCallRequest(channel, DispatchCallParser(environment.createMessageSource(), environment.getLogger()), call.getId(), onComplete),
+            CallCommand.TakeCallCommand(channel, DispatchCallTracker(environment.getMessageFactory(), environment.getLogWriter()), call.id, onComplete),
             client
         )
-        AppGlobals.getLogger().logWarning("(DISPATCH) Performing network call to accept dispatch call ${call.getId()} for $channel")
+        AppGlobals.getLogger().logWarning("(DISPATCH) Performing network call to accept dispatch call ${call.id} for $channel")
         command.execute(null) { environment.onChannel(channel) }
     }
 
     override fun resetCalls(channel: DispatchChannel) {
         // Requires an image cache; the !! throws NullPointerException when AppGlobals has none.
         val imageProcessor = ImageProcessor(AppGlobals.getRoster(), AppGlobals.getImageCache()!!, null, null, ImageListener.None)
-        val parser = DispatchCallParser(environment.createMessageSource(), environment.getLogger())
+        val parser = DispatchCallTracker(environment.getMessageFactory(), environment.getLogWriter())
         // Loaded calls go to a MessageDownloader that writes into client history and queues audio
         // on the shared TaskQueue.
-        val request = LoadCallsRequest(channel, parser, MessageDownloader(client.history, TaskQueue.getInstance(), imageProcessor))
+        val request = CallCommand.GetCallsCommand(channel, parser, MessageDownloader(client.history, TaskQueue.getInstance(), imageProcessor))
         val command = DispatchRequest(
             request, client
         )
@@ -62,12 +58,12 @@ class ChannelDispatcher(private val client: ClientCore, private val environment:
         command.execute(null) { environment.onChannel(channel) }
     }
 
-    override fun startCall(channel: DispatchChannel, recipient: String?, recipientDisplayName: String?, onComplete: (CallTakeResult) -> Unit) {
+    override fun startCall(channel: DispatchChannel, recipient: String, recipientDisplayName: String?, onComplete: (CallTakeResult) -> Unit) {
         // Without a recipient no request is sent and onComplete is not called.
         if (recipient == null) return
-        val command = DispatchRequest(StartCallRequest(
+        val command = DispatchRequest(CallCommand.TakeCallByUserCommand(
             channel,
-            DispatchCallParser(environment.createMessageSource(), environment.getLogger()),
+            DispatchCallTracker(environment.getMessageFactory(), environment.getLogWriter()),
             recipient, onComplete
         ), client)
         AppGlobals.getLogger().logWarning("(DISPATCH) Performing network call to initiate dispatch call to $recipient in $channel")

@@ -12,7 +12,7 @@ import com.seldezo.client.core.ClientCore
 import com.seldezo.platform.App
 import org.json.JSONObject
 
-class DispatchRequest(
+internal class DispatchRequest(
     private val command: CallCommand,
     client: ClientCore
 ) : BaseConnection(client) {
@@ -61,7 +61,7 @@ class DispatchRequest(
 
     override fun createTransport(attempt: Attempt?): VoiceConnection {
         // TCP only
-        return createUdpConnection(3)
+        return newPacket(3)
     }
 
     override fun onReadStarted(context: Attempt) {
@@ -77,7 +77,7 @@ class DispatchRequest(
             return null
         }
         val channel = command.channel
-        val state = channel.mediaState
+        val state = (channel as? Contact)?.mediaState
         return if (state != null) {
             PacketBuilder.buildEncryptedPacket(
                 false, body, authToken, transport.protocol, transport.statusText,
@@ -131,7 +131,7 @@ class DispatchRequest(
             val state = (contact as? DispatchChannel)?.state
             // Contacts that are not dispatch channels, have no state or are inactive give an empty
             // fragment.
-            if (state == null || !state.isActive) {
+            if (state == null || !state.isActive()) {
                 return ""
             }
             val sb = StringBuilder()

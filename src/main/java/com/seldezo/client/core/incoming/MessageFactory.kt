@@ -3,16 +3,14 @@ package com.seldezo.client.core.incoming
 import app.roster.ChannelUser
 import app.roster.Contact
 import app.base.contacts.Contacts
-import app.base.data.roster.RosterChannelUser
 import chat.messages.Message2
-import app.base.messages.MessageParser
 import com.seldezo.core.Logger
 import org.json.JSONObject
 
 /**
  * Picks a parser from the "command" field and returns null for unknown commands.
  */
-class MessageFactory(private val contacts: Contacts, private val environment: MessageEnvironment): MessageParser<Message2?> {
+class MessageFactory(private val contacts: Contacts, private val environment: MessageEnvironment): chat.messages.MessageFactory<Message2> {
 
     /**
      * Create message.
@@ -21,13 +19,13 @@ class MessageFactory(private val contacts: Contacts, private val environment: Me
      * @param contact Contact
      * @param channelUser Author info
      */
-    override fun create(json: JSONObject, contact: Contact, channelUser: ChannelUser?, database: Boolean): Message2? {
+    override fun create(json: JSONObject, contact: contact.Contact?, channelUser: contact.ChannelUser?, database: Boolean): Message2? {
         val authorName = json.optString("author")
         val recipient = json.optString("author_full_name")
         var result: Message2? = null
         // An author is built from the JSON only when none is passed in and "author" is non-empty.
         val authorInfo = if (authorName.isNullOrEmpty() || channelUser != null) channelUser else
-            RosterChannelUser.createWithType(authorName, recipient)
+            ChannelUser.createTyped(authorName, recipient)
         val command = json.optString("command")
         // Direct and channel text messages share ServerMessageFactory; alerts and channel alerts
         // share TextMessageParser.

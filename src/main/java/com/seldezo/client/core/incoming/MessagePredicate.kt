@@ -1,10 +1,10 @@
 package com.seldezo.client.core.incoming
 
-import app.common.messages.Message
+import chat.messages.Message2
 
 /**
  * accept returns true for a message that matches; the bound limits T to Message subtypes.
  */
-interface MessagePredicate<T : Message> {
+interface MessagePredicate<T : Message2> {
     fun accept(message: T): Boolean
 }

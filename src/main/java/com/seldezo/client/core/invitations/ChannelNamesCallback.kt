@@ -1,6 +1,6 @@
 package com.seldezo.client.core.invitations
 
-import app.device.concatByteArrays
+import app.device.ByteArrays
 import app.expiry.Callback
 import app.expiry.Link
 import org.json.JSONArray
@@ -14,7 +14,7 @@ class ChannelNamesCallback(
     override fun onSuccess(link: Link, data: Array<ByteArray>?) {
         val channelNames = ArrayList<String>()
         try {
-            val responseText = data?.concatByteArrays()?.toString(Charsets.UTF_8)
+            val responseText = ByteArrays.concatByteArrays(data)?.toString(Charsets.UTF_8)
             val channelEntries = JSONArray(responseText)
             var i = 0
             val len = channelEntries.length()

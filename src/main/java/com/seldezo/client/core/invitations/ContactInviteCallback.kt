@@ -1,6 +1,6 @@
 package com.seldezo.client.core.invitations
 
-import app.device.concatByteArrays
+import app.device.ByteArrays
 import app.expiry.Callback
 import app.expiry.Link
 import org.json.JSONObject
@@ -17,7 +17,7 @@ class ContactInviteCallback(
         var name: String? = null
         val channels = ArrayList<String>()
         try {
-            val responseText = data?.concatByteArrays()?.toString(Charsets.UTF_8) ?: ""
+            val responseText = ByteArrays.concatByteArrays(data)?.toString(Charsets.UTF_8) ?: ""
             val json = JSONObject(responseText)
             name = json.optString("from")
             val channelEntries = json.getJSONArray("channels")

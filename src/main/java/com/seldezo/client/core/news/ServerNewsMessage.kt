@@ -4,7 +4,6 @@ import app.roster.Contact
 import app.roster.NewsBotContact
 import chat.messages.ChatHistoryItem
 import contact.ChannelUser
-import app.common.model.ContactInfo
 
 class ServerNewsMessage(
     contact: Contact,
@@ -15,7 +14,7 @@ class ServerNewsMessage(
     override val updatedAt: Long
 ) : ChatHistoryItem {
 
-    override val contact: ContactInfo = contact
+    override val contact: Contact = contact
     override val subject: String = serverId
     /**
      * A serverId that is not a number gives id 0, while "42" gives 42.
@@ -27,7 +26,7 @@ class ServerNewsMessage(
      */
     override val type: Int = 4096
     override val alias: String? = null
-    override val recipient: String = NewsBotContact.name
+    override val recipient: String? = NewsBotContact.name
     /**
      * durationMs repeats id, so it is also 0 when serverId is not numeric.
      */
