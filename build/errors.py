@@ -52,7 +52,8 @@ def java_errors():
         subprocess.run(['mvn', '-o', '-q', '-B', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file,
                         '-Dbuild.dir=' + TARGET], check=True)
     cp = open(cp_file).read().strip() + ':' + os.path.join(TARGET, 'classes')
-    srcs = [os.path.join(r, f) for r, _, fs in os.walk('src/main/java') for f in fs if f.endswith('.java')]
+    srcs = [os.path.join(r, f) for d in ('src/main/java', 'stubs/java') for r, _, fs in os.walk(d) for f in fs
+            if f.endswith('.java')]
     gen = os.path.join(TARGET, 'generated-sources', 'r')
     srcs += [os.path.join(r, f) for r, _, fs in os.walk(gen) for f in fs if f.endswith('.java')]
     out = os.path.join(TARGET, 'javac-all')
@@ -111,9 +112,9 @@ def main():
         files = first_commit_files()
         leftout, _ = fixpoint(set())
         with open(LIST, 'w') as f:
-            f.write('# files of the first commit left out of the build until they compile (paths under src/main/java)\n')
+            f.write('# files of the tree left out of the build until they compile (paths under src/main/java)\n')
             f.write('\n'.join(sorted(leftout)) + '\n')
-        print('%d of %d files left out' % (len(leftout), len(files)))
+        print('%d files left out; the first commit has %d' % (len(leftout), len(files)))
     elif mode == '--java':
         report(java_errors())
     elif mode == '--all':
