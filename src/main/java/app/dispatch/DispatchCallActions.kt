@@ -9,7 +9,7 @@ interface DispatchCallActions {
     fun takeCall(
         channel: DispatchChannel,
         call: DispatchCall,
-        onComplete: (CallTakeResult) -> Unit
+        onComplete: (CallTakeResult?) -> Unit
     )
 
     fun endCall(
@@ -22,7 +22,7 @@ interface DispatchCallActions {
         channel: DispatchChannel,
         username: String,
         displayName: String?,
-        onComplete: (CallTakeResult) -> Unit
+        onComplete: (CallTakeResult?) -> Unit
     )
 
     fun resetCalls(

@@ -1,7 +1,6 @@
 package app.history
 
-import app.call.CallContact
-import app.call.Dispatcher
+import app.dispatch.DispatchChannel
 import app.roster.Channel2
 import app.roster.ChannelUser
 import app.roster.Contact
@@ -140,7 +139,7 @@ interface MessageDatabase {
     ): LocationMessage?
 
     fun addCall(
-        contact: CallContact,
+        contact: DispatchChannel,
         callerName: String?,
         callerDisplayName: String?,
         incoming: Boolean,
@@ -171,10 +170,10 @@ interface MessageDatabase {
     fun deleteByType(mask: Int, deleteFiles: Boolean, onComplete: Runnable?)
 
     fun addDispatchCall(
-        contact: CallContact,
+        contact: DispatchChannel,
         callerName: String?,
         callerDisplayName: String?,
-        dispatcher: Dispatcher?,
+        dispatcher: ChannelUser?,
         incoming: Boolean,
         callId: Long
     ): MessageItem?

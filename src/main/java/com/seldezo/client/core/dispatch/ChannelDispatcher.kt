@@ -35,7 +35,7 @@ class ChannelDispatcher(private val client: ClientCore, private val environment:
     /**
      * onComplete goes to the TakeCallRequest; the execute completion only refreshes the channel.
      */
-    override fun takeCall(channel: DispatchChannel, call: DispatchCall, onComplete: (CallTakeResult) -> Unit) {
+    override fun takeCall(channel: DispatchChannel, call: DispatchCall, onComplete: (CallTakeResult?) -> Unit) {
         val command = DispatchRequest(
             CallCommand.TakeCallCommand(channel, DispatchCallTracker(environment.getMessageFactory(), environment.getLogWriter()), call.id, onComplete),
             client
@@ -58,7 +58,7 @@ class ChannelDispatcher(private val client: ClientCore, private val environment:
         command.execute(null) { environment.onChannel(channel) }
     }
 
-    override fun startCall(channel: DispatchChannel, recipient: String, recipientDisplayName: String?, onComplete: (CallTakeResult) -> Unit) {
+    override fun startCall(channel: DispatchChannel, recipient: String, recipientDisplayName: String?, onComplete: (CallTakeResult?) -> Unit) {
         // Without a recipient no request is sent and onComplete is not called.
         if (recipient == null) return
         val command = DispatchRequest(CallCommand.TakeCallByUserCommand(

@@ -37,11 +37,11 @@ class MessageDownloader(
 
     override fun startDownload(channel: DispatchChannel) {
         // Channels with no state or an inactive one download nothing.
-        if (channel.getState()?.isActive() != true) return
+        if (channel.state?.isActive() != true) return
         // Locking the shared queue keeps concurrent startDownload calls from interleaving their
         // work on it.
         synchronized(audioDownloader) {
-            channel.getState()?.flatMap { call -> call.getMessages() }?.forEach {
+            channel.state?.flatMap { call -> call.messages }?.forEach {
                 downloadMessage(it)
             }
             audioDownloader.clear()
@@ -68,7 +68,7 @@ class MessageDownloader(
                 // These casts throw ClassCastException when the channel is not a ChannelContact;
                 // the same holds for the casts below.
                 history?.addLiveTextMessage(message.getId(), message.getChannel() as ChannelContact, message.getTimestamp(),
-                    message.getText(), message.getDuration(), message.getSubtitle(), message.getLevel(), message.getSender() as? UserContact, message.isBroadcast()
+                    message.getText(), message.getDuration(), message.getSubtitle(), message.getLevel(), message.getSender() as? UserContact, message.isBroadcast
                 )
             }
             is ChatHistoryItem -> {
