@@ -231,4 +231,14 @@ interface SettingsCatalog {
     fun getAudioBufferSize(): SettingEntry<Int>
     fun getPlaybackDelay(): SettingEntry<Int>
     fun getMaxRecordingDuration(): SettingEntry<Int>
+    fun getDispatchEnabled(): SettingEntry<Boolean>
+    val restoreShiftName: SettingEntry<Boolean>
+    fun getRecipientDisplayEnabled(): SettingEntry<Boolean>
+    fun getRecipientGroupingEnabled(): SettingEntry<Boolean>
+    fun getCameraSetting(): SettingEntry<Boolean>
+    val showAddressBook: SettingEntry<Boolean>
+    val showChannelInvites: SettingEntry<Boolean>
+    val showContactRequests: SettingEntry<Boolean>
+    fun inviteAnyone(): SettingEntry<Boolean>
+    fun getFcmToken(): SettingEntry<String>
 }

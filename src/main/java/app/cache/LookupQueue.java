@@ -3,7 +3,6 @@ package app.cache;
 import app.device.PrefixedStorage;
 import app.session.StringUtils;
 import com.seldezo.platform.AppGlobals;
-import common.util.AnalyticsKt;
 
 public class LookupQueue extends PictureCache {
     private String primaryKey;
@@ -39,7 +38,7 @@ public class LookupQueue extends PictureCache {
 
         PrefixedStorage persistent = new PrefixedStorage(
                 AppGlobals.getPersistentStorageFactory().get(),
-                AnalyticsKt.buildPrefix(pk, sk));
+                PictureKeys.accountPrefix(pk, sk));
         start(persistent);
     }
 }

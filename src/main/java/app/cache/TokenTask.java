@@ -14,7 +14,7 @@ public final class TokenTask implements Action {
 
 	@Override
 	public final void run() {
-		// text is the cache directory path. Only files CacheFileNames accepts are deleted, and a
+		// text is the cache directory path. Only files named as profile cache keys (ContactKeys.isValidKey) are deleted, and a
 		// null listing deletes nothing.
 		String token = text;
 		LocalFileStore cacheDir = new LocalFileStore();
@@ -22,7 +22,7 @@ public final class TokenTask implements Action {
 		String[] files = cacheDir.listFiles();
 		if (files != null) {
 			for (String file : files) {
-				if (CacheFileNames.isCacheFile(file)) {
+				if (ContactKeys.isValidKey(file)) {
 					cacheDir.deleteFile(file);
 				}
 			}

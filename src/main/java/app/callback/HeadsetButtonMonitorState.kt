@@ -41,7 +41,7 @@ internal class HeadsetButtonMonitorState(
     }
 
     private fun rebuildConnections(buttons: List<ButtonData>) {
-        val connections = buttons.filterIsInstance<ConnectionProvider>().map { it.connection }
+        val connections = buttons.filterIsInstance<ConnectionProvider>().mapNotNull { it.getConnection() }
 
         // The previous subscription is disposed first so only the current buttons report states.
         subscription?.dispose()

@@ -77,16 +77,16 @@ internal class HeadsetConnectionState(
         val connections = mutableListOf<Connection>()
         connections += buttons.getButtons(null)
             .filterIsInstance<ConnectionProvider>()
-            .map { it.connection }
+            .mapNotNull { it.getConnection() }
 
         // Addresses of the SPP and BLE connections are handed to the audio monitor.
         val monitored = mutableListOf<String>()
-        monitored += connections.filterIsInstance<SppConnectionMonitor>().map { it.address }
+        monitored += connections.filterIsInstance<SppConnectionMonitor>().mapNotNull { it.address }
         monitored += connections.filterIsInstance<BleConnectionMonitor>().map { it.address }
         // Any existing audio monitor is replaced by one built with the current SPP and BLE
         // addresses.
         connections.removeAll { it is AudioConnectionMonitor }
-        connections += AudioConnectionMonitor(audio, monitored = monitored)
+        connections += AudioConnectionMonitor(audio, addressBlackList = monitored)
 
         // The given headset connection is added only when no button already supplies a headset
         // monitor, so it is not watched twice.

@@ -191,6 +191,16 @@ public class Clock
         bootOffset = now - nowElapsed;
     }
 
+    /**
+     * The start (midnight) of the local day that the time falls in.
+     */
+    public static long startOfDay(long time)
+    {
+        long offset = getTimeZoneOffset(time);
+        long local = time + offset;
+        return local - Math.floorMod(local, 86400000L) - offset;
+    }
+
     public static long toServerTime(long time)
     {
         time += getTimeZoneOffset(time);

@@ -25,6 +25,7 @@ object TextUtils2 {
         return str ?: ""
     }
 
+    @JvmStatic
     fun joinBytesToString(arrays: Array<ByteArray>?): String? {
         val joined: ByteArray?
         if (arrays == null) {

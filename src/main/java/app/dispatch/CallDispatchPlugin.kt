@@ -33,6 +33,9 @@ class CallDispatchPlugin(
     /** Subscription to call changes of the tracked channels. */
     private var refreshSubscription: Disposable? = null
 
+    /** Reloads the calls of every tracked channel while one of them has an active call. */
+    private val callTimer = CallTimer()
+
     /** Links the message to the channel's active call. */
     override fun onMessageReceived(message: OutgoingMessage) {
         handleCallStart(message.contact, message.historyItem)
@@ -55,7 +58,7 @@ class CallDispatchPlugin(
         val state = (message.contact as? DispatchChannel)?.state ?: return
         // Messages for inactive channels are dropped, and no id reference is stored for them.
         if (!state.isActive()) return
-        val dispatchCall = state.findCall { call -> call.id == message.endMs }
+        val dispatchCall = state.findFirst { call -> call.id == message.endMs }
         if (dispatchCall == null) {
             // Received a add id ref message before associated call message
             state.addIdRef(message.endMs)
@@ -105,15 +108,15 @@ class CallDispatchPlugin(
         val dispatchChannel = contact as? DispatchChannel ?: return
         // A new tracker is built for every command, so no handler state carries over between
         // commands.
-        val handler = DispatchCallTracker(environment.dispatchSettings, environment.logger)
+        val handler = DispatchCallTracker(environment.getMessageFactory(), environment.getLogWriter())
         val action = when (command) {
             "call_update" -> handler.updateCall(json, dispatchChannel)
             "call_taken" -> handler.takeCall(json, dispatchChannel)
             "call_ended" -> {
-                val dispatchCall = handler.endCall(json, dispatchChannel)
+                val dispatchCall = handler.endCall(json, dispatchChannel) ?: return
                 // The ended call is applied at once, but its removal is delayed by DelayedCallEnd,
                 // so it stays in the channel state for 2000 ms.
-                environment.scheduler.postDelayed(DelayedCallEnd(
+                environment.getExecutor()?.postDelayed(DelayedCallEnd(
                     dispatchChannel, dispatchCall, this@CallDispatchPlugin), 2000)
                 dispatchCall
             }
@@ -128,11 +131,11 @@ class CallDispatchPlugin(
         environment.onChannel(dispatchChannel)
 
         // Dispatch state changes out to the action sink
-        val sink = environment.actionSink ?: return
+        val sink = environment.getActionSink() ?: return
         if (stateValue != null) {
             // Sink callbacks run later on the scheduler, not inside this call.
-            environment.scheduler
-                .post(CallStateRunnable(stateValue, sink, dispatchChannel, this, action))
+            environment.getExecutor()
+                ?.post(CallStateRunnable(stateValue, sink, dispatchChannel, this, action))
         }
     }
 
@@ -141,7 +144,7 @@ class CallDispatchPlugin(
         val updatedDispatchChannels = ArrayList<DispatchChannel>()
         // The list is rebuilt from scratch; only contacts that are DispatchChannel with non-null state
         // are kept.
-        environment.contacts.forEachContact { contact ->
+        environment.getContactStore()?.forEachContact { contact ->
             val dispatch = contact as? DispatchChannel
             if (dispatch?.state != null) {
                 updatedDispatchChannels.add(dispatch)
@@ -149,7 +152,7 @@ class CallDispatchPlugin(
         }
 
         synchronized(dispatchCalls) {
-            environment.logger.logWarning("(DISPATCH) Updated dispatch channels, there are ${
+            environment.getLogWriter()?.logWarning("(DISPATCH) Updated dispatch channels, there are ${
                 updatedDispatchChannels.size} dispatch channels")
 
             // The old subscription is disposed before the list is replaced, so each state is
@@ -179,7 +182,7 @@ class CallDispatchPlugin(
                 state.changes.subscribe { call ->
                     // This dispatch channel has an active call, start the call timer
                     if (state.isActive() && call.status == CallStatus.ACTIVE) {
-                        environment.callTimer.start()
+                        callTimer.start()
                     }
                 }
             })
@@ -187,10 +190,37 @@ class CallDispatchPlugin(
     }
 
     internal fun updateAllCalls() {
-        environment.logger.logWarning("(DISPATCH) Updating dispatch calls for all channels")
+        environment.getLogWriter()?.logWarning("(DISPATCH) Updating dispatch calls for all channels")
         synchronized(dispatchCalls) {
             dispatchCalls.forEach {
-                environment.callUpdater.requestUpdate(it)
+                environment.getDispatcher()?.resetCalls(it)
+            }
+        }
+    }
+
+    /**
+     * Started when a tracked channel's call becomes active; every minute it reloads all calls
+     * (updateAllCalls), and stops once no tracked channel has an active call.
+     */
+    private inner class CallTimer : Runnable {
+        private var running = false
+
+        fun start() {
+            synchronized(this) {
+                if (running) return
+                running = true
+            }
+            environment.getExecutor()?.postDelayed(this, 60000)
+        }
+
+        override fun run() {
+            synchronized(this) { running = false }
+            val active = synchronized(dispatchCalls) {
+                dispatchCalls.any { it.state?.findActiveCall()?.status == CallStatus.ACTIVE }
+            }
+            if (active) {
+                updateAllCalls()
+                start()
             }
         }
     }
@@ -226,7 +256,7 @@ class CallDispatchPlugin(
         val call = state.findActiveCall() ?: return
         // Unlike text messages, which pass their flags, this passes null.
         call.addMessage(null)
-        account.syncTime = call.id
+        account.setSyncTime(call.id)
     }
 
     /**
@@ -240,9 +270,9 @@ class CallDispatchPlugin(
 
         override fun run() {
             when (state) {
-                DispatchCallState.MESSAGE_SINK -> sink.onCallStarted()
-                DispatchCallState.CALL_ERROR -> sink.onCallError()
-                DispatchCallState.CALL_INTERACTION -> {
+                DispatchCallState.RECEIVED -> sink.onCallStarted()
+                DispatchCallState.ERROR -> sink.onCallError()
+                DispatchCallState.ENDED -> {
                     val channelState = channel.state
                     if (channelState?.isActive() == true) {
                         val analyticsChannel = plugin.environment.getChannelInfo(channel.name)
@@ -254,16 +284,16 @@ class CallDispatchPlugin(
                         } else {
                             analyticsChannel?.logCallEnded(call, null)
                         }
-                        plugin.environment.callListener.onCallAdded(channel, call)
+                        plugin.environment.getCallListener()?.onCallAdded(channel, call)
                     }
                     // The sink is told in every case; only analytics and the listener depend on
                     // the channel being active.
                     sink.onCallEnded()
                 }
-                DispatchCallState.ALREADY_ENDED -> {
+                DispatchCallState.ACCEPTED -> {
                     val channelState = channel.state
                     if (channelState?.isActive() == true) {
-                        plugin.environment.callListener.onCallUpdated(channel, call)
+                        plugin.environment.getCallListener()?.onCallUpdated(channel, call)
                     }
                     // The sink is told even when the channel is inactive and the listener is
                     // skipped.

@@ -53,4 +53,8 @@ interface CallEnvironment {
     fun getChannelName(): String?
     fun getAdhocContact(): AdhocContact?
     fun getPlugin(): CallDispatchPlugin?
+    /**
+     * Takes, ends and reloads the calls of a channel on the server.
+     */
+    fun getDispatcher(): DispatchCallActions?
 }

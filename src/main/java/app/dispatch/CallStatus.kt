@@ -17,6 +17,9 @@ enum class CallStatus {
     /** Call has ended as a result of a disconnect */
     DISCONNECTED,
 
+    /** Call is being connected */
+    CONNECTING,
+
     /** Call state is unknown */
     UNKNOWN
 }

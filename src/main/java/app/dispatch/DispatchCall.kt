@@ -57,7 +57,7 @@ data class DispatchCall(
         localId
             ?.let {
                 if (messages.any { message ->
-                        message.localId == localId
+                        message.flags == localId
                     }) {
                     // Non-local return from addMessage, so a message already in the list leaves
                     // messageCount unchanged.

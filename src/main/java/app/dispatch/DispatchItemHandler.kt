@@ -8,8 +8,7 @@ import com.seldezo.core.AlertResolver
  * Resolves the alert mode of messages in dispatch channels.
  */
 class DispatchItemHandler : AlertResolver<ContactMessage> {
-    override val count: Int
-        get() = 10
+    override fun count(): Int = 10
 
     override fun getAlertMode(item: ContactMessage): AlertMode {
         // A message tied to a call id is disabled when its channel has no calls,
@@ -22,7 +21,7 @@ class DispatchItemHandler : AlertResolver<ContactMessage> {
                 val call = calls.find { it.id == item.endMs && it.messages.isNotEmpty() }
                 // && binds tighter than ||, so this reads: call == null || (one message && it is
                 // this item).
-                call == null || call.messages.size == 1 && call.messages[0].localId == item.localId
+                call == null || call.messages.size == 1 && call.messages[0].flags == item.flags
             }
         } ?: false)
         // Disabled wins even over the dispatch-channel case below. An endMs of -1 means no call id

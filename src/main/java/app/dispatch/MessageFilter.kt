@@ -3,7 +3,7 @@ package app.dispatch
 import chat.messages.ContactMessage
 import chat.messages.Message2
 import chat.messages.restriction.RestrictionPolicy
-import chat.messages.restriction.RestrictionResult
+import chat.messages.restriction.RestrictionPolicy.RestrictionResult
 import contact.Contact
 import contact.ContactStore
 
@@ -32,7 +32,7 @@ class MessageFilter(
             ?.state
             ?.find {
                 it.id == message.endMs
-                        && (Contact.namesEqual(it.dispatcher, user) || Contact.namesEqual(it.user, user))
+                        && (app.roster.Contact.namesEqual(it.dispatcher, user) || app.roster.Contact.namesEqual(it.user, user))
                         && it.status == CallStatus.ACTIVE
             } ?: return checkOnActiveCall(getContacts()?.findContacts(".*", false), user)
         // Message belongs to active call, allow it
@@ -49,7 +49,7 @@ class MessageFilter(
             if (calls.any {
                     // Only the dispatcher role mutes. Being the caller on an active call elsewhere
                     // does not.
-                    Contact.namesEqual(it.dispatcher, user) && it.status == CallStatus.ACTIVE
+                    app.roster.Contact.namesEqual(it.dispatcher, user) && it.status == CallStatus.ACTIVE
                 }) {
                 // map is inline, so this return exits checkOnActiveCall at the first channel that
                 // has such a call.

@@ -42,7 +42,7 @@ class ConversationNotifier(
 
     private fun handleRespond(convo: NewConversation, action: NotificationAction) {
         convo.analyticsEvent.putProperty("system_notif_respond", action.key)
-        navigator.allowsRoute(TalkDestination(convo.contact.id), RoutingTarget.NOTIFICATION)
+        navigator.allowsRoute(TalkDestination(convo.contact.id.orEmpty()), RoutingTarget.NOTIFICATION)
     }
 
     private fun createNewNotification(convo: NewConversation): PlugInNotification {
@@ -58,14 +58,14 @@ class ConversationNotifier(
             }
 
             it.setAction { handleRespond(convo, NotificationAction.NOTIF_CELL_CLICK) }
-            it.setIcon(R.drawable.ic_notification)
-            it.setColor(R.color.new_conversations_notification_color)
+            it.setIcon(DrawableIds.ic_notification)
+            it.setColor(ColorResources.new_conversations_notification_color)
 
             val actions = ArrayList<PlugInNotificationAction>()
             actions.add(
                 PlugInNotificationAction(
                     "respond",
-                    this.languageManager.getString("new_conversations_respond"),
+                    this.languageManager.getString("new_conversations_respond").orEmpty(),
                     true,
                     { handleRespond(convo, NotificationAction.NOTIF_RESPOND_BTN) }
                 )
@@ -73,7 +73,7 @@ class ConversationNotifier(
             actions.add(
                 PlugInNotificationAction(
                     "ignore",
-                    this.languageManager.getString("new_conversations_ignore"),
+                    this.languageManager.getString("new_conversations_ignore").orEmpty(),
                     true,
                     {
                         // lastAction is set before emitting, so subscribers see "method" already
@@ -85,15 +85,15 @@ class ConversationNotifier(
             )
             // Whether replay is offered is decided once, at creation. A notification reused by
             // show() keeps its original buttons.
-            if (this.messageManager.canReplay(convo.contact)) {
+            if (this.messageManager.isBlocked(convo.contact)) {
                 actions.add(
                     PlugInNotificationAction(
                         "replay",
-                        this.languageManager.getString("new_conversations_replay"),
+                        this.languageManager.getString("new_conversations_replay").orEmpty(),
                         false,
                         {
                             convo.analyticsEvent.putProperty("replay", 1)
-                            messageManager.replay(convo.contact)
+                            messageManager.block(convo.contact)
                         }
                     )
                 )
@@ -112,7 +112,7 @@ class ConversationNotifier(
             val notification = notifs[conversation.id] ?: createNewNotification(conversation)
 
             notification.setTitle(
-                this.languageManager.getString("new_conversations_notification_title").replace("%name%", conversation.displayName.id ?: "")
+                this.languageManager.getString("new_conversations_notification_title").orEmpty().replace("%name%", conversation.displayName.id ?: "")
             )
 
             val details = ArrayList<String>()
@@ -121,10 +121,10 @@ class ConversationNotifier(
                 // A line holds only the time, or time plus name when the message carries a display
                 // name.
                 val detail = if (name == null) {
-                    this.languageManager.getString("new_conversations_notification_item")
+                    this.languageManager.getString("new_conversations_notification_item").orEmpty()
                         .replace("%time%", Clock.formatTime(Clock.toServerTime(message.timeMs)))
                 } else {
-                    this.languageManager.getString("new_conversations_notification_item_with_name")
+                    this.languageManager.getString("new_conversations_notification_item_with_name").orEmpty()
                         .replace("%time%", Clock.formatTime(Clock.toServerTime(message.timeMs)))
                         .replace("%name%", name)
                 }

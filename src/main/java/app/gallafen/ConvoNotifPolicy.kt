@@ -2,6 +2,7 @@ package app.gallafen
 
 import chat.messages.ContactMessage
 import settings.SettingsCatalog
+import com.seldezo.client.core.ConfigProvider
 import com.seldezo.core.ActionSink
 import com.seldezo.core.AlertMode
 import com.seldezo.core.AlertResolver
@@ -21,16 +22,16 @@ class ConvoNotifPolicy(
     override fun getAlertMode(item: ContactMessage): AlertMode {
         // acceptMessage runs only while alerts are enabled, because of short-circuit evaluation.
         // Custom(null) means the item gets no alert settings.
-        if (!this.config.newConversationAlerts.value || !this.tracker.acceptMessage(item)) {
+        if (!(this.config as ConfigProvider).getEnableNewConversationNotifications().value || !this.tracker.acceptMessage(item)) {
             return AlertMode.Custom(null)
         }
 
-        val alertType = ActionSink.AlertType.resolveFromConfigValue(this.config.newConversationVibrateStyle.value)
+        val alertType = ActionSink.AlertType.resolveFromConfigValue((this.config as ConfigProvider).getNewConversationVibration().value)
         // A NONE type turns off the alert flag but leaves sound playback to its own setting.
         val useAlert = alertType != ActionSink.AlertType.NONE
 
-        val play = this.config.newConversationSoundEnabled
-        val sound = this.config.newConversationSound
+        val play = (this.config as ConfigProvider).getNewConversationAlertSound()
+        val sound = (this.config as ConfigProvider).getFileNewConversationAlert()
 
         return AlertMode.Custom(
             AlertSettings(

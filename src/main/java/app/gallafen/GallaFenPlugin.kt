@@ -16,6 +16,7 @@ import chat.messages.VoiceInEnd
 import chat.messages.VoiceOutEnd
 import chat.messages.VoiceOutStart
 import settings.SettingsCatalog
+import com.seldezo.client.core.ConfigProvider
 import com.seldezo.core.ChainedPolicy
 import com.seldezo.plugins.PlugIn
 import com.seldezo.plugins.PlugInBadgeSource
@@ -44,6 +45,10 @@ class GallaFenPlugin(
     val countRelay: Subject<Int> = BehaviorSubject.create()
     override fun getStartEvents(): Observable<out Any> = this.countRelay
 
+    /** The tracker stops only with the plug-in, so there are no stop events of its own. */
+    override fun getStopEvents(): Observable<out Any> = Observable.never()
+    override fun getUpdates(): Observable<out Any> = this.changesRelay
+
     val changesRelay: Subject<Int> = PublishSubject.create()
 
     lateinit var environment: PlugInEnvironment
@@ -70,9 +75,9 @@ class GallaFenPlugin(
     private fun applyNotifConfig(config: SettingsCatalog, isTablet: Boolean) {
         // Alerts are switched on only for non-tablets. Mode 5 is forced when forceVibrate is set
         // or on a tablet.
-        config.snapshot.getValue(config.newConversationAlerts.name)?.setBooleanValue(!isTablet)
+        (config as ConfigProvider).getEnableNewConversationNotifications().value = !isTablet
         if (this.forceVibrate || this.environment.isTablet) {
-            config.snapshot.getValue(config.newConversationNotificationMode.name)?.setIntValue(5)
+            (config as ConfigProvider).getNewConversationVibration().value = 5
         }
     }
 
@@ -87,21 +92,21 @@ class GallaFenPlugin(
                 this.stop()
             } else {
                 if ((event as? StateEvent)?.isEnabled != true && this.tracker == null) {
-                    this.applyNotifConfig(environment.config, environment.isTablet)
+                    this.applyNotifConfig(environment.mediaPlayer, environment.isTablet)
 
                     val newTracker = this.trackerFactory.create(environment, this.profileImageHelper)
                     this.profileImageHelper.prepare(newTracker, this.vibrateStyle)
 
                     // The new policy is chained in front of the current one. stop() installs a
                     // fresh MessageAdapter rather than restoring this previous policy.
-                    environment.sessions.replacePolicy(ChainedPolicy(ConvoNotifPolicy(environment.config, newTracker)).merge(environment.sessions.currentPolicy()))
+                    environment.sessions.contacts = ChainedPolicy(ConvoNotifPolicy(environment.mediaPlayer, newTracker)).merge(environment.sessions.contacts)
                     this.tracker = newTracker
 
                     // Счётчики трекера пробрасываются в реле плагина
                     newTracker.countStream.subscribe(this.countRelay)
                     newTracker.countChanges.subscribe(this.changesRelay)
 
-                    environment.network.register(newTracker)
+                    environment.network.addListener(newTracker)
                     environment.permissions?.addListener(newTracker)
                 }
             }
@@ -125,7 +130,7 @@ class GallaFenPlugin(
             stop()
         }
 
-        GallaFenSetup.install(this, environment)
+        UnattendedPlugin.attach(this, environment)
         onComplete()
     }
 
@@ -136,16 +141,16 @@ class GallaFenPlugin(
     override fun stop() {
         tracker?.end()
         tracker?.let { oldTracker ->
-            environment.network.unregister(oldTracker)
+            environment.network.removeListener(oldTracker)
             environment.permissions?.removeListener(oldTracker)
         }
         tracker = null
         profileImageHelper.release()
-        environment.sessions.replacePolicy(MessageAdapter(environment.config))
+        environment.sessions.contacts = MessageAdapter(environment.mediaPlayer)
     }
 
     override fun onMessageReceived(message: OutgoingMessage) {
-        tracker?.setContact(message.contact.id)
+        tracker?.setContact(message.contact.id.orEmpty())
     }
 
     override fun onMessageSent(message: ContactMessage) {}
@@ -153,7 +158,7 @@ class GallaFenPlugin(
     override fun onSessionEnd(end: VoiceInEnd) {}
 
     override fun onStreamEnd(end: VoiceOutEnd) {
-        tracker?.setContact(end.contact.id)
+        tracker?.setContact(end.contact.id.orEmpty())
     }
 
     override fun onStreamStart(start: VoiceOutStart) {}

@@ -14,7 +14,7 @@ import com.seldezo.core.cache.IconNode
 class NewConversation(
     val contact: Contact,
     val id: String,
-    val messages: List<ConvoMessage>,
+    val messages: MutableList<ConvoMessage>,
     var target: IconNode?,
     val displayName: Labeled
 ) {

@@ -9,6 +9,7 @@ import contact.ContactBadge
 import app.contacts.avatar.ContactImageProvider
 import app.device.Clock
 import app.events.Event
+import app.lifecycle.AppMode
 import chat.messages.ContactMessage
 import chat.messages.Message2
 import chat.messages.MessageSender
@@ -60,23 +61,25 @@ class UnattendedConversations(
 
     @WorkerThread
     override fun acceptMessage(message: Message2): Boolean {
+        val contact = message.contact!!
+        val contactId = contact.id.orEmpty()
         // Returns before the interaction time is recorded, so messages from active contacts do not
         // restart the quiet period.
-        if (message.contact.isActive && suppressWhenActive) {
+        if (contact.isActive && suppressWhenActive) {
             return false
         }
         synchronized(conversationsByContactId) {
             val now = Clock.getBaseTime()
             // With no earlier interaction the previous time counts as 0, so the elapsed time
             // equals now.
-            val lastChatInteractionElapsedMs = now - (lastInteractionTimes[message.contact.id] ?: 0L)
+            val lastChatInteractionElapsedMs = now - (lastInteractionTimes[contactId] ?: 0L)
             // Only known when there was an earlier interaction with this contact
-            val elapsedSinceInteractionMs = lastInteractionTimes[message.contact.id]?.let {
+            val elapsedSinceInteractionMs = lastInteractionTimes[contactId]?.let {
                 now - it
             }
             // This is recorded before the type check, so any message, even one rejected below,
             // restarts the quiet period.
-            lastInteractionTimes[message.contact.id] = now
+            lastInteractionTimes[contactId] = now
             if (message !is ContactMessage) {
                 return false
             }
@@ -85,31 +88,31 @@ class UnattendedConversations(
             // ms) returns false and is not appended to an open conversation.
             if (lastChatInteractionElapsedMs > TimeUnit.MILLISECONDS.convert(
                     interactionTimeoutMinutes.value.toLong(), TimeUnit.MINUTES)) {
-                val conversation = conversationsByContactId[message.contact.id]
+                val conversation = conversationsByContactId[contactId]
                 if (conversation != null) {
                     // We have an existing unattended conversation for this contact.
                     // Add the current message to that and show the notification again.
                     conversation.messages.add(
                         ConvoMessage(
                             message,
-                            notificationDisplayNames.sendMessage(message)))
+                            notificationDisplayNames.sendMessage(message, false)))
                     notificationManager.show(conversation)
                     return true
                 } else {
                     // We do not have an existing unattended conversation for this contact.
                     // Start a new one.
-                    val avatar = profileImageHelper.createImage(message.contact, true, true, 0.0f, 0.0f)
+                    val avatar = profileImageHelper.createImage(contact, true, true, 0.0f, 0.0f)
                     // A contact without a name gets no conversation, although its interaction time
                     // was already updated.
-                    val contactName = message.contact.name ?: return false
+                    val contactName = contact.name ?: return false
                     val contactNameLabel = notificationDisplayNames.sendNamed(contactName,
-                        message, false)
-                    val newConversation = NewConversation(message.contact,
-                        message.contact.id,
+                        message, false) ?: return false
+                    val newConversation = NewConversation(contact,
+                        contactId,
                         mutableListOf(
                             ConvoMessage(
                                 message,
-                                notificationDisplayNames.sendMessage(message))),
+                                notificationDisplayNames.sendMessage(message, false))),
                         avatar,
                         contactNameLabel)
 
@@ -118,10 +121,10 @@ class UnattendedConversations(
                     newConversation.analyticsEvent.addProperty("new_convo_timeout",
                         elapsedSinceInteractionMs)
                     notificationManager.show(newConversation)
-                    conversationsByContactId[message.contact.id] = newConversation
+                    conversationsByContactId[contactId] = newConversation
 
                     // Add the new badge into the existing contact
-                    message.contact.addBadge(ContactBadge(0, "new_conversations_talk_badge_text"))
+                    contact.addBadge(ContactBadge(0, "new_conversations_talk_badge_text"))
                     updateCounts()
                     return true
                 }
@@ -197,7 +200,7 @@ class UnattendedConversations(
 
     @Suppress("EXPERIMENTAL_API_USAGE")
     @MainThread
-    override fun onContactChanged(previous: Contact?, current: Contact?) {
+    fun onContactChanged(previous: Contact?, current: Contact?) {
         // Does nothing when no contact was current, so a contact is first recorded only by
         // onForegroundChanged.
         if (currentContactId != null) {
@@ -296,5 +299,8 @@ class UnattendedConversations(
 
     override fun onEvent(event: Event) {
         return
+    }
+
+    override fun onModeChanged(mode: AppMode) {
     }
 }

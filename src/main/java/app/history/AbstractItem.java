@@ -153,6 +153,17 @@ public abstract class AbstractItem extends MessageItem {
         return this.prefix;
     }
 
+    /** The prefix is the part of the channel the message is sent to. */
+    @Override
+    public String getSubchannel() {
+        return this.prefix;
+    }
+
+    @Override
+    public void setSubchannel(String value) {
+        this.prefix = value;
+    }
+
     @Override
     public String getKey() {
         return this.key;

@@ -290,6 +290,10 @@ public class ImageMessage extends MessageItem {
 		return "image/jpeg";
 	}
 
+	public void setStatus(int value) {
+		status = value;
+	}
+
 	@Override
 	public int getStatus() {
 		return status;

@@ -76,7 +76,7 @@ interface MessageDatabase {
         author: ChannelUser?,
         recipients: Int,
         newsId: Long
-    ): TextMessage?
+    ): ContactItem?
 
     fun updateTransferred(message: MessageItem, transferred: Int)
 
@@ -114,7 +114,7 @@ interface MessageDatabase {
         emergencyId: String?,
         historyId: String?,
         timestamp: Long,
-        endReason: MessageItem.EndReason?
+        endReason: MessageItem.ConnectionState?
     )
 
     fun addLocalEmergencyStart(contact: Contact, emergencyId: String?, historyId: String?, timestamp: Long)
@@ -136,7 +136,7 @@ interface MessageDatabase {
         reverseGeocodedLocation: String?,
         accuracy: Double,
         emergencyId: String?
-    ): LocationMessage?
+    ): VideoMessage?
 
     fun addCall(
         contact: DispatchChannel,
@@ -148,7 +148,7 @@ interface MessageDatabase {
 
     fun addLocalKickEvent(contact: Contact, user: String?)
 
-    fun findChannelText(channel: String?, sid: String?, incoming: Boolean): TextMessage?
+    fun findChannelText(channel: String?, sid: String?, incoming: Boolean): ContactItem?
 
     fun removeChannelNames(channel: Channel2, names: Array<String>)
 
@@ -159,9 +159,9 @@ interface MessageDatabase {
         live: Boolean,
         voteId: String?,
         recipients: Int
-    ): TextMessage?
+    ): ContactItem?
 
-    fun addEntry(item: HistoryEntry)
+    fun addEntry(item: SessionHistoryItem)
 
     /**
      * deleteFiles is passed apart from the mask, so the type selection and the file handling are
@@ -191,10 +191,10 @@ interface MessageDatabase {
     fun removeItem(item: MessageItem)
 
     /**
-     * Registration and removal take the same HistoryCallback type, so the reference passed here is
+     * Registration and removal take the same ItemListener type, so the reference passed here is
      * the one to pass to removeCallback.
      */
-    fun addCallback(callback: HistoryCallback)
+    fun addCallback(callback: ItemListener)
 
     fun addLocalModeratorEvent(contact: Contact, user: String?, add: Boolean)
 
@@ -211,13 +211,13 @@ interface MessageDatabase {
         maxMessageCount: Int,
         typeMask: Int,
         findId: String?
-    ): HistoryPage?
+    ): SendResult?
 
     fun addChannelRename(channel: Channel2, name: String?, renamedBy: ChannelUser?)
 
     fun addKickEvent(contact: Contact, author: ChannelUser?, user: String?)
 
-    fun removeCallback(callback: HistoryCallback)
+    fun removeCallback(callback: ItemListener)
 
     fun findEmergencyItem(type: Int, emergencyId: String?): MessageItem?
 
@@ -265,7 +265,7 @@ interface MessageDatabase {
      */
     fun hasOlderThan(oldestTimestampMs: Long): Boolean
 
-    fun findUserLocation(user: String?, sid: String?, incoming: Boolean): LocationMessage?
+    fun findUserLocation(user: String?, sid: String?, incoming: Boolean): VideoMessage?
 
     fun updateStatus(message: MessageItem, status: Int, time: Long): Boolean
 
@@ -292,16 +292,16 @@ interface MessageDatabase {
         emergencyId: String?,
         historyId: String?,
         timestamp: Long,
-        endReason: MessageItem.EndReason?
+        endReason: MessageItem.ConnectionState?
     )
 
-    fun findUserText(user: String?, sid: String?, incoming: Boolean): TextMessage?
+    fun findUserText(user: String?, sid: String?, incoming: Boolean): ContactItem?
 
     fun deleteMessages(messages: ObjectList2, onComplete: Runnable?)
 
     /**
-     * addEntry and addRecord take different item types, HistoryEntry and HistoryRecord, and are
+     * addEntry and addRecord take different item types, SessionHistoryItem and CallHistoryItem, and are
      * not interchangeable.
      */
-    fun addRecord(item: HistoryRecord)
+    fun addRecord(item: CallHistoryItem)
 }

@@ -156,6 +156,8 @@ public abstract class MessageItem implements Account2 {
 
 	protected boolean archived;
 
+	private long newsId;
+
 	/**
 	 * An unlisted value falls back to a prefix plus the number, for example 5 gives "i5".
 	 */
@@ -294,8 +296,56 @@ public abstract class MessageItem implements Account2 {
 		return name;
 	}
 
+	public String getName() {
+		return this.name;
+	}
+
 	public String getUsername() {
 		return text;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String value) {
+		text = value;
+	}
+
+	/**
+	 * Writes the item's in-memory data (voice, images) to the history files when the item is
+	 * stored; false when a write failed. An item without such data has nothing to write.
+	 */
+	public boolean canPlay(RingBufferFile file, ImageDiskCache cache) {
+		return true;
+	}
+
+	/**
+	 * Whether the message may be rated: only voice and image messages that others sent.
+	 */
+	public boolean canRate() {
+		return (this instanceof AbstractItem || this instanceof ImageMessage || this instanceof AudioMessage)
+				&& !isOutgoing();
+	}
+
+	/**
+	 * The part of a channel the message went to (such as "admin" or "mute"); null when it went to
+	 * the whole channel or the item keeps none.
+	 */
+	public String getSubchannel() {
+		return null;
+	}
+
+	public void setSubchannel(String value) {
+	}
+
+	/** The id of the news feed entry the item shows, 0 for other items. */
+	public long getNewsId() {
+		return newsId;
+	}
+
+	public void setNewsId(long value) {
+		newsId = value;
 	}
 
 	public String getLabel() {
@@ -485,6 +535,11 @@ public abstract class MessageItem implements Account2 {
 	}
 
 	public void setValueFor(int aspect, double value) {
+		setRatio(aspect, value);
+	}
+
+	/** Item types with numbered double values (a location's latitude 0, longitude 1, accuracy 2) keep them here. */
+	public void setRatio(int aspect, double value) {
 	}
 
 	/**
@@ -696,7 +751,7 @@ public abstract class MessageItem implements Account2 {
 	}
 
 	public double getValueFor(int arg0) {
-		return 0.0;
+		return getRatio(arg0);
 	}
 
 	@Override
@@ -759,4 +814,84 @@ public abstract class MessageItem implements Account2 {
 
 	public void setTimeFor(int arg0, long arg1) {
 	}
+
+	// Members the item types override; an item type that keeps no such value reads the default.
+	public boolean canRetryAfterFailure() { return false; }
+	public boolean canRetryUpload() { return false; }
+	public void clearRange() { }
+	public boolean expireOld(long value) { return false; }
+	public String getAuthor() { return null; }
+	public String getCaption() { return null; }
+	public int getCategory() { return 0; }
+	public long getCreationTime() { return 0; }
+	public String getCurrentChannelId() { return null; }
+	public long getDeadline() { return 0; }
+	public int getDisplayFlags() { return 0; }
+	public String getDraft() { return null; }
+	public int getExtra() { return 0; }
+	public int getFlagValue() { return 0; }
+	public int getHeight() { return 0; }
+	public int getImageCount() { return 0; }
+	public String getKey() { return null; }
+	public String getKeyword() { return null; }
+	public int getKind() { return 0; }
+	public int getKindCode() { return 0; }
+	public long getLastSeen() { return 0; }
+	public int getMaxSize() { return 0; }
+	public String getMimeType() { return null; }
+	public int getMode2() { return 0; }
+	public int getOffset() { return 0; }
+	public int getOwnerStatus() { return 0; }
+	public String getPrefix() { return null; }
+	public double getRatio(int value) { return 0.0; }
+	public long getRemoteId() { return 0; }
+	public String getRemotePath() { return null; }
+	public int getRetries() { return 0; }
+	public int getRetryCount() { return 0; }
+	public String getSender() { return null; }
+	public long getSequence() { return 0; }
+	public int getSpan() { return 0; }
+	public int getState() { return 0; }
+	public String getSummary() { return null; }
+	public long getTime() { return 0; }
+	public long getTime2() { return 0; }
+	public long getTimestamp2() { return 0; }
+	public String getUrl() { return null; }
+	public int getWidth() { return 0; }
+	public boolean isBusy() { return false; }
+	public boolean isComplete() { return false; }
+	public boolean isExternal() { return false; }
+	public boolean isIdle() { return false; }
+	public boolean isPresentable() { return false; }
+	public boolean isRecent() { return false; }
+	public boolean isRetryable() { return false; }
+	public boolean isSelectable() { return false; }
+	public boolean isSendable() { return false; }
+	public boolean isSending() { return false; }
+	public boolean isUploadPending() { return false; }
+	public boolean isValid() { return false; }
+	public boolean needsAttention() { return false; }
+	public boolean overlaps(int arg0, int arg1) { return false; }
+	public void setAuthor(String value) { }
+	public void setCaption(String value) { }
+	public void setDisplayName(String value) { }
+	public void setDuration(double value) { }
+	public void setEndTime(double value) { }
+	public void setImageCount(int value) { }
+	public void setKey(String value) { }
+	public void setKeyword(String value) { }
+	public void setKind(int value) { }
+	public void setMode2(int value) { }
+	public void setName(String value) { }
+	public void setOffset(int value) { }
+	public void setOwnerStatus(int value) { }
+	public void setPrefix(String value) { }
+	public void setRank(int value) { }
+	public void setRetryCount(int value) { }
+	public void setRole(int value) { }
+	public void setSender(String value) { }
+	public void setStartTime(double value) { }
+	public void setState(int value) { }
+	public void setStatus(int value) { }
+	public void setUrl(String value) { }
 }

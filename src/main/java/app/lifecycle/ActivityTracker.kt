@@ -90,4 +90,9 @@ interface ActivityTracker {
     fun getActivity(): Activity?
 
     fun getCountSubject(): Observable<Int>
+
+    /**
+     * 1 while some UI is started, else 0; emits the current value first and then each change.
+     */
+    fun stateChanges(): Observable<Int>
 }

@@ -60,6 +60,11 @@ class ActivityTrackerImpl(private val app: LogSink?) : ActivityTracker {
 
     override fun getCountSubject(): Observable<Int> = countSubject
 
+    /** 1 while uiCounter is above zero; updateMode publishes it. */
+    private val uiStateSubject: Subject<Int> = BehaviorSubject.createDefault(0)
+
+    override fun stateChanges(): Observable<Int> = uiStateSubject.distinctUntilChanged()
+
     override fun getActivity(): Activity? {
         return activityRef?.get()
     }
@@ -167,6 +172,7 @@ class ActivityTrackerImpl(private val app: LogSink?) : ActivityTracker {
     }
 
     override fun updateMode() {
+        uiStateSubject.onNext(if (uiCounter.count > 0) 1 else 0)
         // Lock keeps the app in the foreground mode.
         val mode = when {
             // Example: created 0, started 1, resumed 0, ui 2, unlocked gives BackgroundWithUi; any

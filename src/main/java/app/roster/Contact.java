@@ -533,6 +533,13 @@ public abstract class Contact implements contact.Contact, Snapshot {
 					(this.state == 1));
     }
 	
+	/**
+	 * A user counts as connected while online; channels keep their own connected flag.
+	 */
+	public boolean isConnected() {
+		return isStatusOnline();
+	}
+
 	// 在线状态且不是待机（standby）
 	public boolean isStatusActive() {
 		return isStatusOnline() && (this.state != 1);
@@ -742,6 +749,10 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	@Override
 	public boolean hasProfile(ContactRecord other) {
 		return (other != null) && (applyRecord(other, true));
+	}
+
+	public boolean hasProfile() {
+		return this.profile != null;
 	}
 	
 	public boolean updateRecord(ContactRecord other) {
@@ -1194,6 +1205,10 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	 * Bit 4096 grants both message kinds together. Without it the list is empty, and
 	 * isMessagingRestricted returns true.
 	 */
+	public long getFlags() {
+		return flags;
+	}
+
 	public void setFlags(long flags) {
 		this.flags = flags;
         this.messageFlags.clear();
@@ -1274,6 +1289,10 @@ public abstract class Contact implements contact.Contact, Snapshot {
         }
     }
 	
+	public String getAlias() {
+		return alias;
+	}
+
 	@Override
 	public void setAlias(String alias) {
 		// An empty alias is stored as null, so getDisplayName falls back to the name.
@@ -1822,6 +1841,10 @@ public abstract class Contact implements contact.Contact, Snapshot {
 
 	public boolean hasAlias(String name) {
 		return Companion.matches(this.alias, name);
+	}
+
+	public boolean hasAlias() {
+		return !ImageUtils.isEmpty(this.alias);
 	}
 
 	public void setLocations(List<ServerAddress> locations) {

@@ -105,7 +105,7 @@ class DefaultContactController(
         override fun onChanged() {
             // Skips the reload when the new value already equals the current default's key or id.
             if (
-                entry.value == controller.getRoleInfo()?.key ||
+                entry.value == controller.getRoleInfo()?.name ||
                 entry.value == controller.getRoleInfo()?.id
             ) {
                 return

@@ -36,7 +36,7 @@ class HistoryItemName(
 
         // extract special text for information elements
         val event = if (historyItem is AbstractItem || historyItem is ImageMessage) {
-            val what = historyItem.action
+            val what = historyItem.subchannel
             when {
                 "admin".equals(what) -> languageManager.getString("details_all_admins")
                 "mute".equals(what) -> languageManager.getString("details_all_untrusted")

@@ -20,7 +20,6 @@ import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInIntentSource
 import com.seldezo.plugins.PlugInNotification
 import kotlinx.coroutines.MainScope as b
-import f.a.a.a.n0
 import kotlinx.coroutines.cancel
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.EnumMap
@@ -98,7 +97,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
     }
 
     override fun createIntent(): Intent? {
-        n0(this)
+        super.createIntent()
         return null
     }
 
@@ -207,7 +206,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         val credentials: MutableMap<CredentialField, SecureString> = EnumMap(CredentialField::class.java)
         // A blank account server name falls back to the default. If both are blank, no credentials
         // are pushed.
-        val serverName = if (account.serverName.isNullOrBlank()) environment.strings.getDefaultServerName() else account.serverName
+        val serverName = if (account.serverName.isNullOrBlank()) environment.strings.getCountry() else account.serverName
         if (!serverName.isNullOrBlank()) {
             // Stored as "user/server", for example "u1/srv". CredentialParser.split reverses this.
             credentials[CredentialField.username] = SecureString("${account.username}/${serverName.trim()}")
@@ -268,7 +267,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         warningDialog?.apply {
             setTitle(environment.fileSystem.getString("sso_no_valid_credentials_warning_text"))
             setMessage(environment.fileSystem.getString("sso_no_valid_credentials_warning_info"))
-            setAction { environment.windows.show(true) }
+            setAction { environment.windows.openMainActivity(true, false) }
         }
         warningDialog?.setVisible(true)
     }

@@ -12,7 +12,7 @@ object PendingContactPicker : ContactPicker {
         // Kept until deliverResult arrives with this code or cancelRequest drops it.
         pendingRequests[lastRequestCode] = result
         val app = SeldezoBaseApplication.getInstance()
-        val activity = ImportUsersActivity.IntentFactory.createIntent(app, false, false, "contact_picker_channel")
+        val activity = ImportUsersActivity.createIntent(app, false, false, "contact_picker_channel")
         activity.putExtra("extra_request_code", lastRequestCode)
         // Required when starting an activity from the application context.
         activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -46,6 +46,10 @@ interface HistoryStore {
     @WorkerThread
     fun flushPending()
     fun removeItem(contact: Contact?, historyId: String?)
+    /**
+     * A resend of the item was requested: a failed item (status 1) goes back to pending (0).
+     */
+    fun markRequested(contact: Contact?, historyId: String?)
     fun saveItem(item: ChatItem)
     /**
      * Existing image data for the item can be reported through the existed holder, which may be

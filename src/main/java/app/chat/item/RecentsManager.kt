@@ -605,6 +605,14 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         saveAndNotify()
     }
 
+    override fun markRequested(contact:Contact?, historyId:String?) {
+        if ((contact == null) || TextUtils.isEmpty(historyId)) { return }
+        val item = getLastItem(contact)
+        if ((item == null) || ((item.hid ?: "") != historyId) || (item.status != 1)) { return }
+        item.setStatusAndTime(0, Clock.getBaseTime())
+        saveAndNotify()
+    }
+
     fun updateStatus(contact:ContactInfo?, hid:String?, isOnline:Boolean) {
         if ((contact == null) || TextUtils.isEmpty(hid)) { return }
         val item = getLastItem(contact)
@@ -668,7 +676,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
             val data = imageCache.find(item.hid, false)
             if (data != null) {
                 callback!!.onLoaded(item.hid, data, false)
-                data.release()
+                data.firstChild
                 return
             }
         }
@@ -1320,7 +1328,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                             if (imageBytes != null) {
                                 op.callback!!.onSaved(op.id, imageBytes, op.isFull, store.getPath(key))
                             } else {
-                                op.listener?.requestImageData(op, op.callback, op.isFull, true)
+                                op.listener?.requestImage(op, op.callback, op.isFull, true)
                             }
                         }
                     } else if (op is SaveRequest) {

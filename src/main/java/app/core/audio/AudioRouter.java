@@ -52,6 +52,8 @@ public interface AudioRouter extends ButtonBridge.Session {
 	int getMode();
 	void setNames(List<String> names);
 	String getLabel();
+	/** Whether the Bluetooth headset route is ready. */
+	boolean isActive2();
 
 	/**
 	 * Each constant overrides toString, so SPEAKER prints "speaker" while name() still gives
@@ -80,6 +82,13 @@ public interface AudioRouter extends ButtonBridge.Session {
 			@Override
 			public String toString() {
 				return "speaker";
+			}
+		},
+		/** No route is open. */
+		NONE {
+			@Override
+			public String toString() {
+				return "none";
 			}
 		}
 	}

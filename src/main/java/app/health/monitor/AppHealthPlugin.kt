@@ -24,6 +24,7 @@ import app.callback.OutgoingMessageLimiter
 import app.callback.PermissionStateProvider
 import app.callback.QosLimiter
 import app.callback.SignInTimeoutState
+import com.seldezo.client.core.ConfigProvider
 import com.seldezo.plugins.PlugIn
 import com.seldezo.plugins.PlugInEnvironment
 import com.seldezo.plugins.PlugInTransmissionListener
@@ -94,7 +95,7 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
             // restart.
             if (account == null) {
                 tones.logDebug("(APP HEALTH) Unable to start app health monitoring for null " +
-                    "account on ${this.network} network.")
+                    "account on ${strings.country} network.")
                 return
             }
             // Shared streams let several checks read the same input.
@@ -113,7 +114,7 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
                 ),
                 ContextPermissionState(context),
                 HardwareAccessibilityState(),
-                PermissionStateProvider(history, NotificationManagerCompat.from(this.context), mediaPlayer.notificationsEnabled, mediaPlayer.messageNotificationsEnabled),
+                PermissionStateProvider(history, NotificationManagerCompat.from(this.context), mediaPlayer.getAutoLocation(), (mediaPlayer as ConfigProvider).getAllowImageMessage()),
                 HeadsetButtonMonitorState(
                     buttons = messageStore,
                     buttonChanges = headsetEvents
@@ -126,7 +127,7 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
                     buttons = messageStore,
                     headsetConnection = HeadsetConnectionMonitor(),
                     buttonChanges = headsetEvents,
-                    audio = audioManager.onGetBluetoothAudio(),
+                    audio = settings.getTransport(),
                     powerManager = scheduler
                 ),
                 ConnectionBudget(
@@ -160,9 +161,9 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
             this@AppHealthPlugin.monitor = AppHealthMonitor(
                 analytics = this.httpClient,
                 account = account,
-                network = strings.domain.orEmpty().toLowerCase(Locale.ROOT).let { domain ->
-                    val lower = network?.toLowerCase(Locale.ROOT)
-                    if (lower != null && domain.isNotEmpty() && !strings.isDomainHidden()) "$lower@$domain"
+                network = strings.topic.orEmpty().lowercase(Locale.ROOT).let { domain ->
+                    val lower = account.networkUrl?.lowercase(Locale.ROOT)
+                    if (lower != null && domain.isNotEmpty() && !strings.isOwner()) "$lower@$domain"
                     else if (lower.isNullOrEmpty()) "[free]"
                     else lower
                 },

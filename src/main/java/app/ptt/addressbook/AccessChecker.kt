@@ -28,7 +28,7 @@ class AccessChecker private constructor() {
         }
 
         // Check if the feature is allowed by the current config.
-        return RemoteConfig.getInstance().addressBookExperimentShown
+        return RemoteConfig.getInstance().isAddressBookExperimentShown()
     }
 
     companion object {

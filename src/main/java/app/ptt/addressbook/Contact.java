@@ -10,7 +10,7 @@ import com.seldezo.ui.Clickify;
 
 import app.device.ObjectComparator;
 import app.session.ObjectList2;
-import app.core.session.StringUtils;
+import app.session.StringUtils;
 
 import com.seldezo.core.AudioUtils;
 

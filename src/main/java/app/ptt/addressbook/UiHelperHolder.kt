@@ -2,7 +2,7 @@ package app.ptt.addressbook
 
 import com.seldezo.ui.AddressBookContactPicker
 
-class UiHelperHolder private constructor() {
+class UiHelperHolder() {
     /**
      * Reading helper before assignment throws; instance itself starts null.
      */

@@ -2,51 +2,51 @@ package com.seldezo.core;
 
 public interface AccountInfo
 {
-    String getId();
-    String getNetworkName();
-    void setNetworkName(String value);
-    String getHostName();
-    int[] getPorts();
-    String getPath();
-    boolean isSecure();
-    String buildUrl(String host, String path, int options);
+    String getDisplayName();
+    String getTitle();
+    void setStatus(String value);
+    String getLocation();
+    int[] getFlags();
+    String getChannelName();
+    boolean isReady();
+    String formatName(String status, String displayName, int lineNumber);
 
     boolean isCustom();
-    ServerAddress[] getServers();
-    ServerAddress[] getAllServers();
-    ServerAddress[] getDefaultServers();
-    ServerAddress[] getBackupServers();
-    int getServerCount();
-    ServerAddress getPrimaryServer();
-    String getUserId();
+    ServerAddress[] getContacts();
+    ServerAddress[] getChannels();
+    ServerAddress[] getGroups();
+    ServerAddress[] getMembers();
+    int getCount();
+    ServerAddress getContact();
+    String getUserName();
     String getPassword();
-    String getAuthKey();
-    String getToken();
+    String getDescriptionText();
+    String getSessionKey();
     void setToken(String Value);
     String getEmail();
-    String getPhoneNumber();
+    String getPhone();
 
     String getCountry();
-    String getVersion();
-    String getLanguage();
-    String getLocale();
-    String getRegionCode();
-    boolean isRegistered();
-    boolean isEnabled();
-    boolean isLoaded();
+    String getNote();
+    String getTopic();
+    String getStatus();
+    String getAddress();
+    boolean isMuted();
+    boolean isConnected();
+    boolean isBusy();
     boolean isActive();
-    boolean isOnline();
+    boolean isOwner();
     void reset();
     /**
      * ConnectionParams.parse returns null when no item is present.
      */
-    void applyParams(ConnectionParams params);
+    void setStream(ConnectionParams params);
     /**
      * Returns nothing, so errors reach the caller through errorHandler.
      */
-    void requestAuth(String suffix, ErrorHandler errorHandler);
-    String getSecret();
-    String getNickname();
+    void requestAction(String action, ErrorHandler errorHandler);
+    String getUrl();
+    String getAvatarUrl();
 
-    String resolveName(String value);
+    String lookupId(String params);
 }

@@ -1,7 +1,7 @@
 package com.seldezo.core
 
 import com.seldezo.client.accounts.Account2
-import com.seldezo.client.accounts.AccountSettings
+import com.seldezo.client.core.ClientSession
 
 import org.json.JSONObject
 
@@ -15,10 +15,14 @@ interface AccountService {
     fun parseAccount(json: JSONObject): Account2?
     fun logout(account: Account2, onComplete: (() -> Unit)?)
     fun refreshAccounts(onComplete: (() -> Unit)?)
-    fun parseSettings(json: JSONObject): AccountSettings
-    fun getSettings(account: Account2): AccountSettings
+    fun parseSettings(json: JSONObject): ClientSession
+    fun getSettings(account: Account2): ClientSession
     /**
      * Contacts and adhocs JSON are optional and may be null.
      */
-    fun importAccount(account: Account2, settings: AccountSettings, contactsJson: JSONObject?, adhocsJson: JSONObject?): Boolean
+    fun importAccount(account: Account2, settings: ClientSession, contactsJson: JSONObject?, adhocsJson: JSONObject?): Boolean
+    /**
+     * Sets the sign-in a plug-in holds for its account (single sign-on), or clears it with null.
+     */
+    fun setSignInAction(action: (() -> Unit)?)
 }

@@ -2,16 +2,30 @@ package com.seldezo.core
 
 import com.seldezo.client.accounts.Account3
 import com.seldezo.client.accounts.AccountRegistry
-import com.seldezo.client.accounts.SettingsStore
+import com.seldezo.client.accounts.TransformEnvironment
 import com.seldezo.client.core.CompletionTask
 import com.seldezo.platform.AppGlobals
 
 import com.seldezo.client.accounts.Account2
-import com.seldezo.client.accounts.AccountSettings
+import com.seldezo.client.core.ClientSession
 
 import org.json.JSONObject
 
 class AccountServiceImpl : AccountService {
+    companion object {
+        /**
+         * The sign-in a plug-in holds for its account; the client runs it instead of its own
+         * sign-in while it is set. Shared by every instance.
+         */
+        @JvmStatic
+        @Volatile
+        var signInAction: (() -> Unit)? = null
+            private set
+    }
+
+    override fun setSignInAction(action: (() -> Unit)?) {
+        signInAction = action
+    }
 
     /**
      * Null when there is no client, no current account, or the current account fails isValid().
@@ -20,8 +34,8 @@ class AccountServiceImpl : AccountService {
         return AppGlobals
                 .getClient()
                 ?.accounts
-                ?.getCurrent()
-                ?.run { takeIf { it.isValid() } }
+                ?.current
+                ?.run { takeIf { it.isValid() } } as? Account2
     }
 
     override fun getAccounts(): Array<Account2> {
@@ -29,7 +43,7 @@ class AccountServiceImpl : AccountService {
         return (AppGlobals
                 .getClient()
                 ?.accounts
-                ?.all
+                ?.all?.filterIsInstance<Account2>()?.toTypedArray()
                 ?: arrayOf<Account2>())
                 .copyOf()
     }
@@ -54,14 +68,14 @@ class AccountServiceImpl : AccountService {
     }
 
     /**
-     * onComplete runs after accounts.save() inside runWithAccount, or at once when there is no
+     * onComplete runs after accounts.save() once the client is ready, or at once when there is no
      * client.
      */
     override fun refreshAccounts(onComplete: (() -> Unit)?) {
         AppGlobals
                 .getClient()
                 ?.run {
-                    runWithAccount(account) {
+                    runWhenReady {
                         accounts.save()
                         onComplete?.invoke()
                     }
@@ -70,17 +84,17 @@ class AccountServiceImpl : AccountService {
     }
 
     /**
-     * Builds a new SettingsStore on every call, with no link to any account.
+     * Builds new account settings on every call, with no link to any account.
      */
-    override fun parseSettings(json: JSONObject): AccountSettings {
-        return SettingsStore(
+    override fun parseSettings(json: JSONObject): ClientSession {
+        return TransformEnvironment(
                 AppGlobals.getCoreSettings(),
                 AppGlobals.getPersistentStorageFactory().get(),
                 AppGlobals.getPowerManagerFactory().get())
                 .apply { applySettings(json) }
     }
 
-    override fun getSettings(account: Account2): AccountSettings {
+    override fun getSettings(account: Account2): ClientSession {
         return AccountRegistry.getOrCreateSettings(account)
     }
 
@@ -88,14 +102,14 @@ class AccountServiceImpl : AccountService {
      * False when there is no client, the account is already known, or add() fails. Config JSON is
      * applied only after a successful add.
      */
-    override fun importAccount(account: Account2, settings: AccountSettings, contactsJson: JSONObject?, adhocsJson: JSONObject?): Boolean {
+    override fun importAccount(account: Account2, settings: ClientSession, contactsJson: JSONObject?, adhocsJson: JSONObject?): Boolean {
         var result = false
         AppGlobals
                 .getClient()
                 ?.accounts
-                ?.takeIf { it.find(account) == null && it.add(account) }
+                ?.takeIf { it.findAccount(account) == null && it.setAccount(account) }
                 ?.also { result = true
-                    contactsJson?.let { account.setConfig(it) }
+                    contactsJson?.let { account.setExtras(it) }
                     adhocsJson?.let { account.applyServerConfig(it) }
                 }
         return result

@@ -151,4 +151,91 @@ public interface ActionSink {
 	default void entryChanged(SettingEntry<String> entry) {
 		playAlertFile(entry);
 	}
+
+	// The names below are the ones the dispatch, notification, emergency and plug-in code use for
+	// the sounds above.
+
+	/** A dispatch call entered the queue. */
+	default boolean onCallStarted() {
+		return playDispatchAlert(null);
+	}
+
+	/** A dispatch call was accepted or taken. */
+	default boolean onCallUpdated() {
+		return playShortAlert(null);
+	}
+
+	/** The active dispatch call ended. */
+	default boolean onCallEnded() {
+		return playSystemAlert();
+	}
+
+	/** The dispatch call was disconnected. */
+	default boolean onCallError() {
+		return playFallbackAlert(null);
+	}
+
+	/** Taking a dispatch call succeeded. */
+	default boolean onSuccess() {
+		return playNotifyAlert(null);
+	}
+
+	default boolean playCallAlert(Gate gate) {
+		return playRapidAlert(gate);
+	}
+
+	default boolean playCallAlertRingtone(Gate gate) {
+		return playRapidAlertNoDelay(gate);
+	}
+
+	default boolean playBroadcastCallAlert(Gate gate) {
+		return playDispatchRapidAlert(gate);
+	}
+
+	default boolean playAudioMessage(Gate gate) {
+		return playPttAlert(gate);
+	}
+
+	default boolean playLocation(Gate gate) {
+		return playSecondaryAlert(gate);
+	}
+
+	default boolean playImage(Gate gate) {
+		return playQuickAlert(gate);
+	}
+
+	default boolean playText(Gate gate) {
+		return playTextAlert(gate);
+	}
+
+	default boolean playTextRingtone(Gate gate) {
+		return playAlternateAlert(gate);
+	}
+
+	/** A short non-visual cue. */
+	default boolean ping() {
+		return playBeepAlert(null);
+	}
+
+	/** Each earlier second of the emergency countdown. */
+	default boolean onCountdownRepeat(Gate gate) {
+		return playShortAlert(gate);
+	}
+
+	/** The last second of the emergency countdown. */
+	default boolean onCountdownTick(Gate gate) {
+		return playAlarm(gate);
+	}
+
+	/** An incoming emergency. */
+	default boolean notifyIncoming(Object source) {
+		return playAlarm(null);
+	}
+
+	/**
+	 * Called when a restriction status is set. The alerter keeps nothing derived from it, so
+	 * there is nothing to re-read.
+	 */
+	default void refresh() {
+	}
 }

@@ -19,7 +19,7 @@ import settings.SettingsCatalog;
  * Flags can be ORed into masks for getPermissionState and requestPermission.
  */
 @SuppressWarnings({"unused", "RedundantSuppression"})
-public class Permissions implements PermissionCallback
+public class Permissions implements com.seldezo.core.PermissionCallback
 {
 
     public static boolean hasBackgroundLocationPermission() {

@@ -127,7 +127,7 @@ class AnalyticsTracker : AnalyticsListener, AnalyticsSink {
     }
 
     private fun isAnalyticsDisabled(): Boolean {
-        return App.getConfig().getAnalyticsDisabled().getValue() as Boolean
+        return App.getConfig().getDisableAnalytics().value
     }
 
     /**

@@ -30,6 +30,8 @@ import com.seldezo.core.bluetooth.ButtonBridge
 import com.seldezo.core.bluetooth.ButtonManager
 import com.seldezo.ui.AdhocContactProvider
 import com.seldezo.ui.addons.AddOnRegistry
+import com.seldezo.ui.overlay.OverlayController
+import com.seldezo.ui.overlay.OverlayManager
 
 /**
  * The process-wide holder [App] under the names its callers use: static getters for Java and
@@ -133,6 +135,14 @@ object AppGlobals {
 	fun setSessionManager(value: ContactListProvider?) {
 		App.sessionManager = value
 	}
+
+	/** The application's package and title, for the task description. */
+	@JvmStatic
+	fun getAppInfo(): AppInfo = AppInfo(App.appContext.packageName, App.appContext)
+
+	/** The contact overlays' controller. */
+	@JvmStatic
+	fun getOverlayController(): OverlayController = OverlayManager.instance
 
 	// Runners
 	@JvmStatic

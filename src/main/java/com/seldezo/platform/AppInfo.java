@@ -1,12 +1,37 @@
 package com.seldezo.platform;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 
 import com.seldezo.ui.SeldezoBaseApplication;
 
 public class AppInfo {
     private static String versionName = "1.0";
     private static boolean versionLoaded;
+
+    private final String packageName;
+    private final Context context;
+
+    /**
+     * The application named by packageName, looked up through context.
+     */
+    public AppInfo(String packageName, Context context) {
+        this.packageName = packageName;
+        this.context = context;
+    }
+
+    /**
+     * The application's label; the package name when it can't be read.
+     */
+    public String getTitle() {
+        try {
+            PackageManager pm = context.getPackageManager();
+            return pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
+        } catch (Throwable ignored) {
+        }
+        return packageName;
+    }
 
     public static String getVersionName() {
         Context context;
@@ -24,6 +49,15 @@ public class AppInfo {
             versionLoaded = true;
         }
         return versionName;
+    }
+
+    /**
+     * A build that is not debuggable is a production build. With no application context yet, the
+     * build counts as production.
+     */
+    public static boolean isProductionMode() {
+        Context context = SeldezoBaseApplication.getInstance();
+        return (context == null) || ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
     }
 
     public static boolean isAppReady() {

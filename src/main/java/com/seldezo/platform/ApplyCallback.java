@@ -20,7 +20,7 @@ public final class ApplyCallback implements Transform {
     */
    @Override
    public final Object apply(Object listener) {
-      this.controller.notifyListener(this.state, (Listener)listener);
+      this.controller.sendStateNotificationTo(this.state, (Listener)listener);
       return null;
    }
 }

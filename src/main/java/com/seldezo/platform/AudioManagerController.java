@@ -177,7 +177,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                     label = "unknown";
             }
             TextBuilders.appendAndSendError(TextBuilders.newBuilderWith("(AUDIO) Bluetooth legacy mode: "), label, logger);
-            this.bluetoothController.setLegacyMode(mode);
+            this.bluetoothController.setMode(mode);
         }
     }
 
@@ -282,7 +282,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.bluetoothController = new BluetoothHeadsetController(this);
         AppGlobals.getCoreSettings().logWarning(TextBuilders.newBuilderWith("(AUDIO) Mode: ").append(this.getRouteStrategy().getMode()).toString());
         this.applyLegacyBluetoothMode();
-        this.bluetoothController.initialize();
+        this.bluetoothController.connect();
         this.activateRoute();
         this.speakerAtStart = this.defaultSpeaker;
         boolean bt = this.bluetoothPreferred && this.bluetoothController.isReady();
@@ -330,12 +330,34 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
     public static void onWiredHeadsetChanged(AudioManagerController controller, boolean connected) {
         AppGlobals.getCoreSettings().logWarning("(AUDIO) Headset headset connected: " + connected);
-        // Reapplies the current speaker and Bluetooth flags so the route is worked out again.
-        controller.updateRoute(controller.speakerOn, controller.bluetoothOn);
+        controller.reapplyRoute();
+    }
+
+    /**
+     * Reapplies the current speaker and Bluetooth flags so the route is worked out again.
+     */
+    @Override
+    public void reapplyRoute() {
+        this.updateRoute(this.speakerOn, this.bluetoothOn);
     }
 
     @Override
-    public void getItems(List<SortableName> list) {
+    public boolean isSpeakerOn() {
+        return this.speakerOn;
+    }
+
+    /**
+     * Playing while any stream counted by clearRoutes has not been released by notifyRouteChanged.
+     */
+    @Override
+    public boolean isPlaying() {
+        synchronized(this) {
+            return this.streamCount > 0;
+        }
+    }
+
+    @Override
+    public void setQueue(List<SortableName> list) {
         if (list != null) {
             synchronized(this.contacts) {
                 list.addAll(this.contacts);
@@ -441,7 +463,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                 for(int i = 0; i < buttons.size(); ++i) {
                     String id = buttons.get(i).getId();
                     if (!StringUtils.isEmpty(id)) {
-                        deviceManager.connect(id);
+                        deviceManager.sendCommand(id);
                     }
                 }
             } else if (!this.deviceSessionOpen) {
@@ -455,7 +477,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     public void flushQueue() {
         synchronized(this) {
             if (this.audioMode != null) {
-                this.audioMode.flush();
+                this.audioMode.prepare();
             }
 
         }
@@ -666,7 +688,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     @Override
     public int getState2() {
         if (this.bluetoothOn) {
-            return this.currentMode == ImageLoadMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isScoAvailable()) ? 3 : 0;
+            return this.currentMode == ImageLoadMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isRunning()) ? 3 : 0;
         } else {
             return !this.defaultSpeaker ? 0 : 3;
         }
@@ -693,7 +715,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             this.deviceSessionOpen = true;
             BondedDevice[] buttons = this.getRoutes(true);
             for (BondedDevice buttonEntry : buttons) {
-                bridge.connect(buttonEntry.getId());
+                bridge.sendCommand(buttonEntry.getId());
             }
         }
     }
@@ -841,7 +863,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                 // Read under the object lock because voiceCount and streamCount are changed inside
                 // synchronized(this). The route is held only in on-demand mode, while a device or
                 // focus lock is held, and while a stream plays or voice runs with SCO available.
-                btActive = this.currentMode == ImageLoadMode.ONDEMAND && (this.deviceLockCount > 0 || this.focusLockCount > 0) && (this.streamCount > 0 || this.voiceCount > 0 && this.bluetoothController.isScoAvailable());
+                btActive = this.currentMode == ImageLoadMode.ONDEMAND && (this.deviceLockCount > 0 || this.focusLockCount > 0) && (this.streamCount > 0 || this.voiceCount > 0 && this.bluetoothController.isRunning());
             }
 
             // Acts on the edge between held and released. While the route stays held, it also acts
@@ -965,7 +987,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                                 // -3 and -2 are transient losses, with and without ducking.
                                 // Handling is posted to the UI runner.
                                 if (focusChange == -3 || focusChange == -2) {
-                                    AppGlobals.getUiRunner().post(new FocusLossTask(this));
+                                    AppGlobals.getUiRunner().post(new FocusLossTask(AudioManagerController.this));
                                 }
 
                             }
@@ -1211,7 +1233,6 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         }
     }
 
-    @Override
     public boolean isWiredOn() {
         if (this.audioManager == null) {
             return false;
@@ -1380,7 +1401,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     }
 
     @Override
-    public void incrementStreamCount() {
+    public void clearRoutes() {
         synchronized(this) {
             // Paired with notifyRouteChanged, which decrements the count and schedules a route
             // update.
@@ -1408,7 +1429,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isBusy2() {
         return this.deviceSessionOpen;
     }
 
@@ -1461,7 +1482,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     public int getVolume() {
         if (this.bluetoothOn) {
             // Like getState2, but a usable SCO link reports 6, the Bluetooth SCO stream.
-            return this.currentMode == ImageLoadMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isReady() || !this.bluetoothController.isScoAvailable()) ? 3 : 6;
+            return this.currentMode == ImageLoadMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isReady() || !this.bluetoothController.isRunning()) ? 3 : 6;
         } else {
             return !this.defaultSpeaker ? 0 : 3;
         }
@@ -1474,7 +1495,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     }
 
     @Override
-    public String getRouteName(int stream) {
+    public String getNameAt(int stream) {
         String source;
         switch (stream) {
             case 0:
@@ -1491,7 +1512,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     }
 
     @Override
-    public void onCreateChannel(SortableName item) {
+    public void removeItem(SortableName item) {
     }
 
     @Override

@@ -72,6 +72,10 @@ import org.json.JSONObject;
 public abstract class BluetoothButtonManager implements ButtonManager, BleEventSink, Listener {
     private static Method cachedBondMethod;
     private static boolean bondMethodChecked;
+    /**
+     * The button whose simulated event is being handled; consuming the event clears it.
+     */
+    private static volatile Contact activeButton;
 
     private final Context context;
     private boolean classicScanning;
@@ -187,6 +191,10 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
         }).start();
     }
 
+    public static void setActiveButton(Contact button) {
+        activeButton = button;
+    }
+
     /**
      * Picks the scanner implementation. API 21+ uses the modern scanner only when LeScanMode
      * enables or forces it. API 18–20 always gets the legacy one. Below 18 there is no BLE, and
@@ -197,10 +205,10 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
         int sdk = Build.VERSION.SDK_INT;
         boolean modernScanner = LeScanMode.isModernApiEnabled() || LeScanMode.isModernApiForced();
         if (sdk >= 21 && modernScanner) {
-            return new BluetoothLeScannerManager(context, buttonManager);
+            return new ModernBleScanner(context, buttonManager);
         }
         if (sdk >= 18) {
-            return new BluetoothLeLegacyManager(context, buttonManager);
+            return new LegacyBleScanner(context, buttonManager);
         }
         return null;
     }
@@ -1360,21 +1368,21 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                                     } else {
                                         // 8 selects the previous contact, 16 the next one
                                         if (state == 8) {
-                                            app.roster.Contact contact = ContactNavigation.previousContact(core.getWorkQueue().getCurrent());
+                                            app.roster.Contact contact = ContactNavigation.previousContact(core.getWorkQueue().getContact());
                                             if (contact != null) {
-                                                core.selectContact(contact, null, null);
+                                                core.setSelectedContact(contact, null, null);
                                                 ActionSink as = core.getActionSink();
                                                 if (as != null) {
-                                                    as.onContactSelected(contact);
+                                                    as.playMessage(contact);
                                                 }
                                             }
                                         } else {
-                                            app.roster.Contact contact = ContactNavigation.nextContact(core.getWorkQueue().getCurrent());
+                                            app.roster.Contact contact = ContactNavigation.nextContact(core.getWorkQueue().getContact());
                                             if (contact != null) {
-                                                core.selectContact(contact, null, null);
+                                                core.setSelectedContact(contact, null, null);
                                                 ActionSink as = core.getActionSink();
                                                 if (as != null) {
-                                                    as.onContactSelected(contact);
+                                                    as.playMessage(contact);
                                                 }
                                             }
                                         }
@@ -1450,7 +1458,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                         App.getCoreSettings().logWarning(new StringBuilder("(BLE) Battery level update; MAC address = ").
                                 append(gatt.getDevice().getAddress()).append("; name = ").append(gatt.getDevice().getName()).append("; characteristic = ").append(characteristic.getUuid().toString()).
                                 append("; battery level = " + density).toString());
-                        handler.post(new BatteryUpdateTask(this, gatt));
+                        handler.post(new ConnectedNotifier(BluetoothButtonManager.this, gatt));
                         return;
                     }
                 }
@@ -1611,7 +1619,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                     }
                     App.getCoreSettings().logWarning(new StringBuilder("(BLE) RSSI update; MAC address = ").
                             append(gatt.getDevice().getAddress()).append("; name = ").append(gatt.getDevice().getName()).append("; rssi = " + rssi).toString());
-                    handler.post(new RssiUpdateTask(this, gatt));
+                    handler.post(new DisconnectedNotifier(BluetoothButtonManager.this, gatt));
                 }
             });
         }

@@ -325,7 +325,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                             // Skip devices reported by the button manager
                             if(all){
                                 final ButtonManager manager = App.getButtonManager();
-                                if(manager != null && manager.isEnabled() && manager.isRegistered(name, device.getAddress())){
+                                if(manager != null && manager.isEnabled() && manager.isKnown(device.getAddress())){
                                     continue;
                                 }
                             }
@@ -362,7 +362,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
             return;
         }
 
-        this.scanBondedDevices(true, new pendingDisconnect(this, unused));
+        this.scanBondedDevices(true, new BondedButtonFilter(unused));
     }
 
     /**

@@ -12,7 +12,7 @@ public final class BluetoothConnectTask implements Runnable {
     public final void run() {
         BluetoothEventReceiver target = this.target;
         Object device = this.device;
-        target.manager.setDeviceConnected(true, ((BluetoothDevice) device).getAddress());
+        target.manager.updateHeadsetState(true, ((BluetoothDevice) device).getAddress());
     }
 
     public final Object device;

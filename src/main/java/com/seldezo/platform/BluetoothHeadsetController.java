@@ -411,7 +411,7 @@ public class BluetoothHeadsetController implements Transport {
             }
         }
         if (!isMyDevice) {
-            notifyListeners(new DeviceStateUpdate(connect, address), false);
+            notifyListeners(new BoolStringApplier(connect, address), false);
         }
     }
 
@@ -504,7 +504,7 @@ public class BluetoothHeadsetController implements Transport {
                     public void run() {
                         State previous = state;
                         state = State.CONNECTED;
-                        notifyListeners(new ScoConnectedNotify(BluetoothHeadsetController.this, previous), false);
+                        notifyListeners(new ResultApplier(BluetoothHeadsetController.this, previous), false);
                     }
                 }, 500);
             }

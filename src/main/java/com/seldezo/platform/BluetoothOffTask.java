@@ -11,8 +11,8 @@ public final class BluetoothOffTask implements Runnable {
     public final void run() {
         BluetoothEventReceiver target = this.target;
         LogKt.logInfo("(AUDIO) Bluetooth off");
-        target.manager.refreshState();
-        target.manager.onBluetoothOff(false);
+        target.manager.disconnectHeadset();
+        target.manager.notifyConnected(false);
     }
 
     public final BluetoothEventReceiver target;

@@ -11,8 +11,8 @@ public final class BluetoothOnTask implements Runnable {
     public final void run() {
         BluetoothEventReceiver target = this.target;
         LogKt.logInfo("(AUDIO) Bluetooth on");
-        target.manager.refreshState();
-        target.manager.onBluetoothOn(false);
+        target.manager.disconnectHeadset();
+        target.manager.refreshHeadset(false);
     }
 
     public final BluetoothEventReceiver target;

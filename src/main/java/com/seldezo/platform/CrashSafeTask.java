@@ -21,7 +21,7 @@ public abstract class CrashSafeTask implements Runnable
 		catch (Throwable t)
 		{
 			LogKt.logError("Caught uncrashable throwable", t);
-			CrashReporter.report(t);
+			CrashReporter.recordException2(t);
 		}
 	}
 }

@@ -17,7 +17,7 @@ public final class DeviceRemovalTask implements Runnable {
     @Override    // java.lang.Runnable
     public final void run(){
         final BluetoothEventReceiver host = this.host;
-        host.manager.updateDevice(false, ((BluetoothDevice) this.device).getAddress());
+        host.manager.updateHeadsetState(false, ((BluetoothDevice) this.device).getAddress());
     }
 
     // Constructor

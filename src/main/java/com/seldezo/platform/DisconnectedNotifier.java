@@ -7,20 +7,19 @@ import com.seldezo.core.bluetooth.AddressListener;
 import java.util.Iterator;
 
 /**
- * Reports the disconnected gatt's device address through onAddressSelected to every registered
+ * Reports the gatt's device address, whose signal strength changed, through onAddressSelected to every registered
  * listener. An empty collection means no calls.
  */
 public final class DisconnectedNotifier implements Runnable {
-    public final BluetoothButtonManager.GattCallback.DisconnectedGattOwner owner;
+    public final BluetoothButtonManager manager;
     public final BluetoothGatt gatt;
 
     @Override
     public final void run() {
-        BluetoothButtonManager.GattCallback.DisconnectedGattOwner owner = this.owner;
         BluetoothGatt gatt = this.gatt;
         // The collection is iterated directly, so listeners must not be added or removed during
         // this loop.
-        Iterator iterator = owner.callback.manager.callbacks.iterator();
+        Iterator iterator = this.manager.callbacks.iterator();
 
         while(iterator.hasNext()) {
             ((AddressListener)iterator.next()).onAddressSelected(gatt.getDevice().getAddress());
@@ -28,8 +27,8 @@ public final class DisconnectedNotifier implements Runnable {
 
     }
 
-    public DisconnectedNotifier(BluetoothButtonManager.GattCallback.DisconnectedGattOwner owner, BluetoothGatt gatt) {
-        this.owner = owner;
+    public DisconnectedNotifier(BluetoothButtonManager manager, BluetoothGatt gatt) {
+        this.manager = manager;
         this.gatt = gatt;
     }
 }

@@ -4,7 +4,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import contact.ChannelUser
-import app.core.contact.ContactItem
 import app.roster.ChannelContact
 import app.roster.Contact
 import com.seldezo.client.core.Analytics
@@ -23,7 +22,7 @@ class EmergencyNotifier(private val client: ClientCore){
         fun startConfirmExitActivity(
             context: Context?,
             exitMethod: DismissReason,
-            contact: ContactItem?,
+            contact: Contact?,
             subchannel: String?,
             channelUser: ChannelUser?,
             savePromptAnswer: Boolean,
@@ -83,7 +82,7 @@ class EmergencyNotifier(private val client: ClientCore){
     }
 
     fun sendAlertFor(initiateResult: EnterReason, buttonSource: ButtonSource?) {
-        Analytics.getInstance().logEvent(
+        Analytics.getAnalytics().logEvent(
             InternalEvent("emergency_mode_initiated").apply {
                 putProperty2("outcome", initiateResult.label())
                 // button is null when no source is given.

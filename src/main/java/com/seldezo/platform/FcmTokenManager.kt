@@ -16,9 +16,9 @@ class FcmTokenManager(
     context: Context,
 ) : Session {
 
-    private val pushEnabledSetting = config.getPushEnabledSetting()
-    private val backgroundPushSetting = config.getBackgroundPushSetting()
-    internal val fcmTokenSetting = config.getFcmTokenSetting()
+    private val pushEnabledSetting = config.getEnablePush()
+    private val backgroundPushSetting = config.getStartOnAudioPush()
+    internal val fcmTokenSetting = config.getFcmToken()
 
     private val notifier = ObserverNotifier(this)
     private val handlerTimer = HandlerTimer(notifier, context.mainLooper)
@@ -33,17 +33,16 @@ class FcmTokenManager(
             }
         }
 
-        pushEnabledSetting.removeObserver(observer)
-        backgroundPushSetting.removeObserver(observer)
-        fcmTokenSetting.removeObserver(observer)
+        pushEnabledSetting.addObserver(observer)
+        backgroundPushSetting.addObserver(observer)
+        fcmTokenSetting.addObserver(observer)
     }
 
     /**
      * Connected when either of the two settings is true.
      */
     override fun isConnected(): Boolean {
-        val settings = App.getSettings()
-        return settings.boolSetting134().value || settings.boolSetting138().value
+        return pushEnabledSetting.value || backgroundPushSetting.value
     }
 
     /**

@@ -5,8 +5,14 @@ package com.seldezo.platform;
  */
 public final class HandlerPosts {
 
+    /**
+     * Runs a callback that HandlerTimer hands to owner's postToUi. HandlerTimer already delivers
+     * it on its looper, so it runs on the calling thread.
+     */
     public static void post(BleEventSink owner, Runnable task) {
-        // Does nothing
+        if (task != null) {
+            task.run();
+        }
     }
 
 }

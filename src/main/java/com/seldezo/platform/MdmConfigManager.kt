@@ -104,7 +104,7 @@ class MdmConfigManager {
             return false
         }
 
-        val c = client.accounts.currentAccount
+        val c = client.accounts.current
         if (c == null) {
             // We don't have an account yet.
             client.runWhenReady { client.signInWithCredentials(username, p, server) }
@@ -129,7 +129,7 @@ class MdmConfigManager {
         val client = client ?: return
         client.accountServer = server
         if (client.contactList.state == 42 &&
-            client.isSignedIn && client.currentRoster.serverName == server) {
+            client.isSignedIn && client.currentRoster.getCountry() == server) {
             client.reconnect()
         }
     }
@@ -138,13 +138,13 @@ class MdmConfigManager {
         val client = client ?: return
         val accounts = client.accounts
 
-        val currentAccount = accounts.currentAccount ?: return
+        val currentAccount = accounts.current ?: return
         // Read before removal so its muted flag is checked after the current account is gone.
         val prevAccount = client.account
-        accounts.remove(currentAccount)
+        accounts.removeAccount(currentAccount)
 
         if (prevAccount.isMuted) {
-            client.runWithAccount(client.account, null)
+            client.signInWith(client.account, null)
         }
     }
 }

@@ -7,25 +7,26 @@ import com.seldezo.client.core.StoragePaths
 import java.io.File
 
 class PlatformStoragePaths(private val appName: String, private val context: Context) : StoragePaths {
-    override fun getSubDirectory(subDir: String): String? {
-        // Any failure, including an unavailable files directory, yields null instead of throwing.
+    override fun getSubDirectory(subDir: String): String {
+        // Any failure, including an unavailable files directory, yields an empty path instead of
+        // throwing.
         return try {
             File(context.filesDir, subDir).absolutePath
         } catch (e: Throwable) {
-            null
+            ""
         }
     }
 
-    override fun getFile(subFile: String): String? {
-        return resolvePath(external = false, subPath = subFile)
+    override fun getFile(subFile: String): String {
+        return resolvePath(external = false, subPath = subFile) ?: ""
     }
 
     override fun getBaseDirectory(): String? {
         return getTempFile("")
     }
 
-    override fun getTempFile(subFile: String): String? {
-        return resolvePath(external = true, subPath = subFile)
+    override fun getTempFile(subFile: String): String {
+        return resolvePath(external = true, subPath = subFile) ?: ""
     }
 
     private fun resolvePath(external: Boolean, subPath: String): String? {

@@ -38,6 +38,7 @@ public class ServerConfig extends DefaultServers {
     private String realm;
     private boolean usingAlternate;
     private boolean builtIn;
+    private boolean valid;
 
     private static String loginHost2;
     private static String webAddr2;
@@ -110,11 +111,18 @@ public class ServerConfig extends DefaultServers {
     }
 
     /**
-     * The loadConfig result is ignored; null or invalid JSON leaves the field defaults.
+     * The loadConfig result is kept for isValid; null or invalid JSON leaves the field defaults.
      */
     public ServerConfig(String json) {
         JSONObject template = parseJson(json);
-        loadConfig(template);
+        valid = loadConfig(template);
+    }
+
+    /**
+     * Whether loadConfig accepted the JSON given to the constructor.
+     */
+    public boolean isValid() {
+        return valid;
     }
 
     /**

@@ -153,6 +153,7 @@ class SettingsDefaults : SettingsSnapshot {
             "masterPackage" to ValueHolder(null),
             "userWantsWearable" to ValueHolder(""),
             "installDay" to ValueHolder(""),
+            "fcmToken" to ValueHolder(""),
             "gcmId" to ValueHolder(null),
             "fileEmergencyIncoming" to ValueHolder("snd/emergency_incoming.wav"),
             "fileEmergencyOutgoingCountdownStart" to ValueHolder("snd/emergency_outgoing_start.wav"),

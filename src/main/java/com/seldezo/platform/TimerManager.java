@@ -235,7 +235,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 			if (loggedLockError == false)
 			{
 				loggedLockError = true;
-				CrashReporter.report(e);
+				CrashReporter.recordException2(e);
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.seldezo.platform
 
 import android.os.SystemClock
-import app.core.device.ArrayUtils
+import app.device.ByteArrays
 import app.expiry.Callback
 import app.expiry.HttpRequestClient
 import app.expiry.Link
@@ -25,7 +25,7 @@ class UpsellContentCallback internal constructor(
             return
         }
         try {
-            val actual = ArrayUtils.join(data)
+            val actual = ByteArrays.concatByteArrays(arrayOf(*data))
             val str = actual?.let { String(it) }
             // A null join result becomes an empty string, which JSONObject rejects. The catch
             // takes it, and handleContent is not called at all.
@@ -48,7 +48,7 @@ class UpsellContentCallback internal constructor(
                 link?.setListener(callback)
                 link?.setMaxRetries(20_000)
                 link?.sendControl(
-                    customization.buildImageUrl(imageName),
+                    customization.lookupId(imageName),
                     null, true, true, null
                 )
             }
@@ -77,7 +77,7 @@ class UpsellContentCallback internal constructor(
             }
             try {
                 // !! throws on a null join, and the catch below swallows it.
-                val bytes = ArrayUtils.join(data)!!
+                val bytes = ByteArrays.concatByteArrays(arrayOf(*data))!!
                 // The manager receives the image as an encoded string, keyed by imageName.
                 val encoded: String = Base64Codec.encode(bytes, 0, bytes.size, 0)
                 UpsellManager.cacheImage(manager, imageName, encoded)

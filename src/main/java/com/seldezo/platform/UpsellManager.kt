@@ -88,8 +88,8 @@ abstract class UpsellManager : PlatformService {
         if (!hasContent()) {
             return
         }
-        val name = ImageUtils.emptyToNull(App.instance.networkFactory.getAccountName()) ?: return
-        val autoSignIn: Boolean = App.instance.config.getAutoSignIn().getValue() as Boolean
+        val name = ImageUtils.emptyToNull(App.instance.networkFactory.defaultName) ?: return
+        val autoSignIn: Boolean = App.instance.config.getLightTheme().value
         // The same 0/1 encoding that refresh sends and stores in lastStatus.
         val status = if (autoSignIn) 0 else 1
         if (StringUtils.compareNullSafe(name, accountName) == 0 && status == lastStatus) {
@@ -253,9 +253,9 @@ abstract class UpsellManager : PlatformService {
             }
             val monitor = NetworkMonitor.getInstance()
             if (monitor.isConnected()) {
-                val name = ImageUtils.emptyToNull(App.instance.networkFactory.getAccountName())
+                val name = ImageUtils.emptyToNull(App.instance.networkFactory.defaultName)
                 if (name != null) {
-                    val autoSignIn: Boolean = App.instance.config.getAutoSignIn().getValue() as Boolean
+                    val autoSignIn: Boolean = App.instance.config.getLightTheme().value
                     val status = if (autoSignIn) 0 else 1
                     val deviceName = DeviceInfo.getDeviceModel()
 
@@ -271,7 +271,7 @@ abstract class UpsellManager : PlatformService {
                     val httpClientListeningService = HttpRequestClient()
                     httpClientListeningService.setListener(listener)
                     httpClientListeningService.setMaxRetries(20000)
-                    val url = customization.getUpsellUrl(name, deviceName, status)
+                    val url = customization.formatName(name, deviceName, status)
                     httpClientListeningService.sendControl(url, null, true, true, null)
                 }
             }

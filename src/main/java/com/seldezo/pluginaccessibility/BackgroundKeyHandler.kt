@@ -56,7 +56,7 @@ class BackgroundKeyHandler(
         val account = accounts.getCurrentAccount()
         // Without a current account there is no stored flag, so the prompt shows even when
         // checking.
-        if (checkPreviouslyDismissed && account != null && accounts.getSettings(account).get("accessibility_prompt_shown_previously", false)) {
+        if (checkPreviouslyDismissed && account != null && accounts.getSettings(account).getBoolean("accessibility_prompt_shown_previously", false)) {
             return
         }
         // Set before building the dialog, so an overlapping call cannot open a second one.

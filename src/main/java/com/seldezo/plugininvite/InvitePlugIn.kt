@@ -25,7 +25,7 @@ class InvitePlugIn : PlugIn {
             if (event is StateEvent &&
                 environment.isRecording &&
                 environment.isInForeground &&
-                (event.action == AccountAction.ADD_ACCOUNT || event.action == AccountAction.NEW_ACCOUNT)) {
+                (event.session == AccountAction.ADD_ACCOUNT || event.session == AccountAction.NEW_ACCOUNT)) {
                     openInvitePage(environment, true)
                 }
         })

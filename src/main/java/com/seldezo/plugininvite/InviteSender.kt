@@ -6,6 +6,7 @@ import app.expiry.HttpRequestClient
 import app.expiry.Link
 import app.json.JsonException
 import app.device.ByteArrays
+import com.seldezo.platform.DeviceInfo
 
 class InviteSender {
 
@@ -36,7 +37,7 @@ class InviteSender {
 
     fun send(environment: PlugInEnvironment, invite: InvitePayload, callback: (InviteResponse) -> Unit) {
         // A missing or empty URL fails at once with code 1, synchronously and before any request.
-        val url = environment.strings.inviteUrl?.takeIf { it.isNotEmpty() }
+        val url = environment.strings.note?.takeIf { it.isNotEmpty() }
         if (url == null) {
             callback(InviteResponse("empty invite url", 1, null))
             return
@@ -47,12 +48,12 @@ class InviteSender {
         // reused.
         val crypto = environment.clock
         val json = environment.database.toJson(invite, InvitePayload::class.java)
-        val currentTimestamp = crypto.getSha256(json?.toByteArray())
-        val timestamp = crypto.bytesToHex(currentTimestamp)
-        val control = environment.location.signer.digestHex(timestamp.toByteArray())
+        val currentTimestamp = crypto.decrypt(json?.toByteArray())
+        val timestamp = crypto.toText(currentTimestamp)
+        val control = environment.location.digester.digestHex(timestamp.toByteArray())
         val client = HttpRequestClient()
         client.updateSession("Signature", control)
-        client.updateSession("Accept-Language", environment.fileSystem.languageCode)
+        client.updateSession("Accept-Language", DeviceInfo.getLanguage2())
         client.setListener(InviteHttpCallback(environment, callback))
         client.sendMessage(
             url,

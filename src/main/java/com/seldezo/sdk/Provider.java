@@ -255,7 +255,7 @@ public class Provider extends ContentProvider {
 				case 1: // fullname
 					return currentContact.getFullName();
 				case 2: // displayname
-					return ContactNames.getDisplayName(currentContact);
+					return ContactNames.getContactDisplayName(currentContact);
 				case 3: // statusmessage
 					return currentContact instanceof User ? ((User)currentContact).getAuthToken() : null;
 				case 8: // title

@@ -60,8 +60,8 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.Span
         Strings strings = App.getNetworkFactory();
         setTitle(strings.getString("options_about"));
         AccountInfo client = App.getClientListener();
-        String username = client.getName();
-        String displayName = client.getServerName();
+        String username = client.getCountry();
+        String displayName = client.getCountry();
         String version = AppInfo.getVersionName();
         String licensee = NetworkConfig.getLicensee();
         // A null licensee becomes "" so the length checks below can't fail; an empty licensee
@@ -85,7 +85,7 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.Span
                     .append(displayName);
         }
 
-        String link = client.getSupportUrl();
+        String link = client.getDescriptionText();
         // The placeholder is added only when there is a support URL; otherwise the line is just a
         // newline with nothing to turn into a link.
         String linkText = (ImageUtils.isEmpty(link) ? "" : "%link%") + "\n";

@@ -62,7 +62,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
      * Reloads are deferred until the screen is resumed. The flag merges repeated requests into one
      * reload, and onResume applies any that are pending.
      */
-    private void refreshAccounts() {
+    void refreshAccounts() {
         if ((isResumed()) && (pendingRefresh) && (accountsList != null)) {
             pendingRefresh = false;
             accountsList.reloadItems();
@@ -136,7 +136,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
                 // signingOut is set by the accounts callback when a result isn't a success. In
                 // that case the app relaunches at the top instead of refreshing.
                 if (signingOut) {
-                    dismissProgress();
+                    onDialogDismissed();
                     Intent intent = App.getLaunchIntent();
                     if (intent != null) {
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -189,13 +189,13 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
                 // same user, or an invalid account, lets it proceed.
                 if (hasAccounts) {
                     AccountInfo account = client.getDefaultSendTarget();
-                    if (account.isValid() && !Account2.sameUser(networkUrl, account.getServerUrl())) {
+                    if (account.isConnected() && !Account2.sameUser(networkUrl, account.getPhone())) {
                         // account already signed in and different to scanned account
                         showToast(App.getNetworkFactory().getString("qr_capture_invalid_signin"));
                         return;
                     }
                 }
-                showProgress(App.getNetworkFactory().getString("signing_in"));
+                showMessage(App.getNetworkFactory().getString("signing_in"));
                 SignInContext signinContext = new SignInContext(
                         // QR code scanned signin
                         SignInMethod.QR, SignInSource.OTHER, null, 4);
@@ -203,13 +203,13 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
                 client.signIn(networkUrl, intent.getStringExtra("username"), intent.getStringExtra("password"), false, false, false, SeldezoBaseApplication.getInstance(), new ConnectCallback() {
                     @Override
                     public void onSuccess() {
-                        dismissProgress();
+                        onDialogDismissed();
                         openMainActivity();
                     }
 
                     @Override
                     public void onFailure(ErrorReason reason) {
-                        dismissProgress();
+                        onDialogDismissed();
                         showToast(App.getNetworkFactory().getString("initial_setup_download_error"));
                     }
 
@@ -276,7 +276,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
                     startActivity(intent);
                 }
             } else {
-                showProgress(App.getNetworkFactory().getString("signing_out"));
+                showMessage(App.getNetworkFactory().getString("signing_out"));
                 signingOut = true;
             }
         });

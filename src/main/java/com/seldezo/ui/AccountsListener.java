@@ -11,7 +11,7 @@ public final class AccountsListener implements SettingObserver {
    public final void onChanged() {
       AccountsActivity activity = this.activity;
       // Account refresh is posted to the background runner, not run inside the setting callback.
-      AppGlobals.getUiRunner().postToBk(() -> AccountsActivity.refreshAccounts(activity));
+      AppGlobals.getUiRunner().postToBk(() -> activity.refreshAccounts());
    }
 
    public AccountsListener(AccountsActivity activity) {

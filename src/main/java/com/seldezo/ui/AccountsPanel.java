@@ -195,7 +195,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
       // Events after clear() are ignored. Types 0, 1, 2, 22, 23 and 66 mark the list stale; all
       // other types are ignored.
       if (this.activity != null) {
-         int type = event.getType();
+         int type = event.getType2();
          if (type != 0 && type != 1) {
             if (type == 2 || type == 22 || type == 23) {
                this.needsRefresh = true;
@@ -321,7 +321,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
          // message but still reported as handled.
          if (AppInfo.isAppReady()) {
             AccountInfo info = this.client.getDefaultSendTarget();
-            if (info.isRestricted() && !AccountUtils.isSameNetwork(url, info.getNetwork())) {
+            if (info.isRestricted() && !AccountUtils.isSameNetwork(url, info.getCountry())) {
                TextBuilders.showToast("qr_capture_invalid_signin", activity);
                return true;
             }

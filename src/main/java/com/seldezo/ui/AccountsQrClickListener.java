@@ -11,7 +11,7 @@ public final class AccountsQrClickListener implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       AccountsActivity accountsActivity = this.activity;
-      (new QrScanLauncher(accountsActivity)).startScan(QRCodeCaptureActivity.CaptureMode.NETWORK);
+      (new QrCodeScanLauncher(accountsActivity)).startScan(QRCodeCaptureActivity.CaptureMode.NETWORK);
    }
 
    public AccountsQrClickListener(AccountsActivity activity) {

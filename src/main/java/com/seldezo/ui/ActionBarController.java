@@ -35,7 +35,6 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.contacts.ContactItemFactory;
 
 import app.text.TextBuilders;
-import app.shared.contact.ContactInfo;
 import app.roster.Channel2;
 import app.roster.ChannelUser;
 import app.roster.Contact;
@@ -64,7 +63,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
     private HandlerTimer handler;
     private int animationRes;
     private SearchHost searchHost;
-    private ContactInfo currentContact;
+    private Contact currentContact;
     private ChannelUser author;
     private ChannelUser sender;
 
@@ -90,9 +89,10 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
         // Message 1 reruns updateActionBar on this thread; message 2 is the 50 ms status text
         // tick.
         handler = new HandlerTimer(this);
+        View actionBarView;
         try {
             LayoutInflater li = this.activity.getLayoutInflater();
-            View actionBarView = li.inflate(R.layout.message_view, null);
+            actionBarView = li.inflate(R.layout.message_view, null);
             flipper = (ViewFlipper) actionBarView.findViewById(R.id.actionbar_flipper);
             titleText = (TextView) flipper.getChildAt(0).findViewById(R.id.actionbar_title_text);
             titleSpace = actionBarView.findViewById(R.id.actionbar_title_space);
@@ -359,7 +359,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
      */
     public void updateActionBar() {
         SeldezoActivity a = this.activity;
-        if ((a == null) || !a.isActive() || (flipper == null)) return;
+        if ((a == null) || !a.hasDialog() || (flipper == null)) return;
 
         // Off-thread calls post message 1 and return; the handler reruns this method on the
         // creating thread.
@@ -385,7 +385,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
         int action = 2;
         CharSequence actionBarText = "";
         boolean newIncoming = false;
-        ContactInfo newContact = null;
+        Contact newContact = null;
         ChannelUser newSender;
         ChannelUser newAuthor;
         Drawable icon;
@@ -679,7 +679,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
     }
 
     @Override
-    public void postToUiThread(Runnable runnable) {
+    public void postToUi(Runnable runnable) {
         HandlerPosts.post(this, runnable);
     }
 

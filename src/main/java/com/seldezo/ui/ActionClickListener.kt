@@ -131,7 +131,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                                 // Room for the text is 140 minus the suffix and a space, e.g. a
                                 // 39-character suffix leaves 100, so a 150-character text becomes
                                 // 100 + 1 + 39 = 140.
-                                val max = 140 - (upgrade.length + 1)
+                                val max = 140 - (upgrade!!.length + 1)
                                 // If the suffix is 140 characters or longer, max is negative and
                                 // the text is cut to nothing.
                                 var full = if (text.length > max) text.substring(0, max.coerceAtLeast(0)) else text

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-public final class ActivityCountConsumer implements g.a.a.d.g_2 {
+public final class ActivityCountConsumer implements io.reactivex.rxjava3.functions.Consumer<Object> {
 
     public final MainActivity activity;
 
@@ -9,7 +9,7 @@ public final class ActivityCountConsumer implements g.a.a.d.g_2 {
         final MainActivity mainActivity = this.activity;
         // The argument must be an Integer. Every emission triggers a full navigation refresh.
         final Integer integer = (Integer)argument0;
-        mainActivity.updateNavigation();
+        mainActivity.updateActionBar();
     }
 
     public ActivityCountConsumer(final MainActivity mainActivity) {

@@ -185,10 +185,10 @@ public class AddChannelActivity extends SeldezoActivity {
         // state and sign-in are also re-checked, because either may have changed while the request
         // was showing. The denial toast appears only if the screen is still active.
         if (Permissions.hasCameraPermission()) {
-            if (isActive() && checkSignedIn()) {
+            if (hasDialog() && checkSignedIn()) {
                 startActivityForResult(QRCodeCaptureActivity.createIntent(this, QRCodeCaptureActivity.CaptureMode.ANY, "add_channel"), 13);
             }
-        } else if (isActive()) {
+        } else if (hasDialog()) {
             showToast(App.getStrings().getString("toast_qrcode_permission_error"));
         }
     }

@@ -236,9 +236,9 @@ public abstract class AddContactActivity
 
         if (isSearching) {
             final String text = App.getStrings().getString("searching");
-            showProgress(text);
+            showMessage(text);
         } else {
-            hideProgress();
+            onDialogDismissed();
         }
     }
 
@@ -316,7 +316,7 @@ public abstract class AddContactActivity
         if (msg.what != SEARCH) {
             return;
         }
-        final boolean activeForUser = isActive();
+        final boolean activeForUser = hasDialog();
         if (!activeForUser) {
             return;
         }

@@ -18,7 +18,7 @@ public final class AddContactEditorListener implements TextView.OnEditorActionLi
         AddContactActivity activity = this.activity;
         // Returning false for other actions, or when the activity is gone, leaves the editor's
         // default handling in place.
-        if (activity.isAlive()) {
+        if (activity.hasDialog()) {
             AppCompatEditText editText = activity.searchEditText;
             // 3 is EditorInfo.IME_ACTION_SEARCH
             if (editText != null && actionId == 3) {

@@ -130,7 +130,7 @@ public class AddPttButtonActivity
     private boolean shouldIgnoreKeys() {
         return
             (!isDialogShowing2()) ||
-            (!isActive()) ||
+            (!hasDialog()) ||
             finishRequested;
     }
     
@@ -326,9 +326,9 @@ public class AddPttButtonActivity
 
         BaseDialog helper = new PttButtonKeyHandler(this, true, true, false);
         Strings strings = App.getStrings();
-        currentDialog = helper.createDialogWithView(
+        onDialogCreated(helper.createDialogWithView(
             this, strings.getString("advanced_ptt_key_waiting"), dialogView, false
-        );
+        ));
         helper.setNegativeButton(strings.getString("button_cancel"), new DialogDismissListener(helper));
         // If the dialog cannot be shown, the activity finishes. The status listener and scans
         // start only once the dialog is up.

@@ -41,7 +41,7 @@ public class AddUserActivity extends AddContactActivity {
 	private ObjectList2 contacts;
 
 	static void showInvitingProgress(AddUserActivity activity) {
-		activity.showProgress(App.getNetworkFactory().getString("invite_friends_inviting"));
+		activity.showMessage(App.getNetworkFactory().getString("invite_friends_inviting"));
 	}
 
 	/**

@@ -17,7 +17,7 @@ public final class AddUserClickListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         AddUserActivity activity = this.activity;
-        String email = activity.email;
+        String email = activity.lastQuery;
         // An invitation is sent only when the address has an '@' after its first character; null
         // or empty input does nothing.
         if ((email != null) && (email.indexOf("@") > 0) && !ImageUtils.isEmpty(email)) {

@@ -23,7 +23,7 @@ public final class AddUserItemClickListener implements AdapterView.OnItemClickLi
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
         AddUserActivity activity = this.activity;
-        ItemsAdapter adapter = ListViews.getItemsAdapter(parent);
+        ItemListAdapter adapter = ListViews.getBaseAdapter(parent);
         if (adapter != null) {
             // The row id, cast to int, is used as the adapter index rather than the position.
             Object item = adapter.getItem((int) id);

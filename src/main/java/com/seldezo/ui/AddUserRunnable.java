@@ -9,7 +9,7 @@ import com.seldezo.platform.ImageUtils;
 public final class AddUserRunnable implements Runnable {
 	@Override
 	public final void run() {
-		listener.activity.closeDialogs();
+		listener.activity.dismissDialogs();
 		listener.activity.finish();
 		AddUserActivity activity = listener.activity;
 		// Reporting is skipped for an empty name, but invitations are always sent.

@@ -209,9 +209,9 @@ public class AddressBookItem extends ContactNames implements ItemListAdapter.Lis
                 boolean streamed = (Boolean) App.config.getImagesSetting().getValue();
                 final app.ptt.addressbook.Contact contact = this.contact;
                 if (contact != null) {
-                    // A fresh request flag is stored in imageRequests. It is cleared when the
+                    // A fresh request flag is stored in tileRequests. It is cleared when the
                     // loader returns an icon straight away.
-                    BooleanHolder[] requestHolder = imageRequests = new BooleanHolder[]{new BooleanHolder(false)};
+                    BooleanHolder[] requestHolder = this.tileRequests = new BooleanHolder[]{new BooleanHolder(false)};
                     BooleanHolder tileRequests = new BooleanHolder();
                     RefCountedHandle icon = this.pictureLoader.load(contact, this, view, requestHolder[0], tileRequests);
                     // A loaded picture is used directly. Otherwise a name-based image from the
@@ -219,7 +219,7 @@ public class AddressBookItem extends ContactNames implements ItemListAdapter.Lis
                     // tileRequests unset and a profile User exists.
                     if (icon != null) {
                         tile.setOnlyTileIcon(icon, this.contact.getIdString());
-                        imageRequests = null;
+                        this.tileRequests = null;
                     } else {
                         icon = ProfileImageLoader.loadImageByName(this.title, 0, streamed);
                         tile.setOnlyTileIcon(icon, this.contact.getIdString());

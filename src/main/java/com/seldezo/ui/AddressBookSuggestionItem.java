@@ -32,7 +32,7 @@ class AddressBookSuggestionItem extends ContactRowPresenter implements ViewVisib
     }
 
     @Override
-    public long getSortOrder() {
+    public long getSecondarySortKey() {
         return -2;
     }
 
@@ -47,7 +47,7 @@ class AddressBookSuggestionItem extends ContactRowPresenter implements ViewVisib
     }
 
     @Override
-    protected boolean isSelectable() {
+    public boolean isEnabled() {
         return false;
     }
 
@@ -59,7 +59,7 @@ class AddressBookSuggestionItem extends ContactRowPresenter implements ViewVisib
     @Override
     protected void bindProfileImage(View view, final ProfileImageView imageView, boolean updateThumbnail,
                                     boolean animate, ClientCore engine,
-                                    ContactRow.ContactViewMode viewMode, boolean showStatus) {
+                                    boolean isCircular, String imageContactName) {
         // Shows the address book icon instead of a profile picture
         imageView.clearTiles();
         imageView.setStatusDrawable(null, 0.0F);

@@ -45,7 +45,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 		String[] names = getSelectedContactNames();
 		// With no names selected, no progress is shown and no request is sent.
 		if (names != null) {
-			showProgress(App.getNetworkFactory().getString("adhoc_add_users_progress"));
+			showMessage(App.getNetworkFactory().getString("adhoc_add_users_progress"));
 			SeldezoClientHelper.getClient().getAdhocOperations().addUsers(this, group, names);
 		}
 	}
@@ -57,7 +57,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 	
 	@Override
 	protected void onSendAction() {
-		sendAdhocAlerts();
+		sendNoSupportAlerts();
 		addSelectedUsers();
 	}
 	
@@ -80,8 +80,8 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 		}
 		BooleanHolder usersComplete = new BooleanHolder();
 		BooleanHolder membersComplete = new BooleanHolder();
-		ObjectList2 users = m.getUserList().filter(usersComplete, null);
-		ObjectList2 members = group.getMemberSet().filter(membersComplete, null);
+		ObjectList2 users = m.getUserList().snapshot(usersComplete, null);
+		ObjectList2 members = group.getMemberSet().snapshot(membersComplete, null);
 		// When both lists are already complete locally, they are used directly and no server fetch
 		// starts.
 		if (usersComplete.isEnabled() && membersComplete.isEnabled()) {
@@ -97,7 +97,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 				public void run() {
 					// lookupTask is nulled in onDestroy, so a fetch that finishes after the screen
 					// is gone changes nothing.
-					if (isActive() && (lookupTask != null)) {
+					if (hasDialog() && (lookupTask != null)) {
 						memberContacts = new ButtonList();
 						candidateContacts2 = new ButtonList();
 						// On failure both lists stay empty, so loading still ends and no contact
@@ -121,7 +121,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 	
 	@Override
 	public void onReady() {
-		if (!isActive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		// Posted rather than run inline, so the flag reset, progress and finish happen outside the
@@ -130,7 +130,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 			@Override
 			public void run() {
 				addInProgress = false;
-				hideProgress();
+				onDialogDismissed();
 				finish();
 			}
 		}, 0);
@@ -138,7 +138,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 
 	@Override
 	public void onReset() {
-		if (!isActive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		SeldezoBaseApplication.getInstance().submitDelayed(new Runnable() {
@@ -146,10 +146,10 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 			public void run() {
 				addInProgress = false;
 				// Checked again because the activity may close before the posted task runs.
-				if (!isActive()) {
+				if (!hasDialog()) {
 					return;
 				}
-				hideProgress();
+				onDialogDismissed();
 				showToast(App.getNetworkFactory().getString("adhoc_add_users_error"));
 			}
 		}, 0);

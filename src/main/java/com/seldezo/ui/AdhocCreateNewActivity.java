@@ -33,7 +33,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivity
 		String[] names = getSelectedContactNames();
 		// Without selected names, nothing is sent and no progress is shown.
 		if (names != null) {
-			showProgress(App.getNetworkFactory().getString("adhoc_create_progress"));
+			showMessage(App.getNetworkFactory().getString("adhoc_create_progress"));
 			SeldezoClientHelper.getClient().getAdhocOperations().createAdhoc(this, names, null);
 		}
 	}
@@ -45,7 +45,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivity
 	
 	@Override
 	protected void onSendAction() {
-		sendAdhocAlerts();
+		sendNoSupportAlerts();
 		createAdhoc();
 	}
 	
@@ -64,14 +64,14 @@ public class AdhocCreateNewActivity extends AdhocUsersActivity
 	
 	@Override
 	public void onReady() {
-		if (!isActive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		SeldezoBaseApplication.getInstance().submitDelayed(new Runnable() {
 			@Override
 			public void run() {
 				submitting = false;
-				hideProgress();
+				onDialogDismissed();
 				finish();
 			}
 		}, 0);
@@ -79,7 +79,7 @@ public class AdhocCreateNewActivity extends AdhocUsersActivity
 
 	@Override
 	public void onReset() {
-		if (!isActive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		SeldezoBaseApplication.getInstance().submitDelayed(new Runnable() {
@@ -87,10 +87,10 @@ public class AdhocCreateNewActivity extends AdhocUsersActivity
 			public void run() {
 				submitting = false;
 				// The activity may finish before this posted task runs, so it checks again.
-				if (!isActive()) {
+				if (!hasDialog()) {
 					return;
 				}
-				hideProgress();
+				onDialogDismissed();
 				showToast(App.getNetworkFactory().getString("adhoc_create_error"));
 			}
 		}, 0);

@@ -310,7 +310,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     for (int i = 0; i < selectedContacts.size(); i++) {
       String id = (String)selectedContacts.get(i);
       User u = contacts.removeContact(id);
-      if (u != null && u.isAvailable() && u.isConfirmed() && !u.isBlocked() && (!dispatchOnly || u.isDynamicGroup())) {
+      if (u != null && u.isAvailable() && u.isAccepted() && !u.isBlocked() && (!dispatchOnly || u.isDynamicGroup())) {
         if (list == null) {
           list = new ButtonList ();
         }
@@ -442,14 +442,14 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
   public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
     int i = (int)id;
     if (usersList != null) {
-      closePopupMenu();
+      onDialogDismissed();
       ItemListAdapter adapter = ListViews.getBaseAdapter(usersList);
       // The popup appears only for an id in range while at least one candidate is unchecked. The
       // click is always consumed.
       if (adapter != null && i >= 0 && i < adapter.getCount() && !selectedUsers.empty()) {
         ArrayList items = new ArrayList<>();
         SelectAllMenuAdapter selectAllMenu = new SelectAllMenuAdapter(this, true, true, items);
-        popupMenu = selectAllMenu.showMenu(this, null, R.layout.menu_check);
+        onDialogCreated(selectAllMenu.showMenu(this, null, R.layout.menu_check));
       }
     }
     return true;
@@ -462,7 +462,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     if (adapter == null || i < 0 || i >= adapter.getCount()) {
       return;
     }
-    closePopupMenu();
+    onDialogDismissed();
     Object item = adapter.getItem(i);
     if (!(item instanceof ContactRow)) {
       return;
@@ -526,7 +526,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
   }
 
   private void refreshContacts() {
-    if (!isAlive()) {
+    if (!hasDialog()) {
       return;
     }
 
@@ -558,8 +558,8 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
           if (!list.empty()) {
             for (int i = 0; i < list.size(); i++) {
               Contact c = (Contact) list.get(i);
-              if (c.isAvailable() && c.matchesFilter(null, null) && c.getType() == 0) {
-                if (c.isConfirmed() && !c.isBlocked() && c.getStatus() != 0 && !isExcluded((User) c)) {
+              if (c.isAvailable() && c.matchesText(null, null) && c.getType() == 0) {
+                if (c.isAccepted() && !c.isBlocked() && c.getStatus() != 0 && !isExcluded((User) c)) {
                   if (items == null) {
                     items = new ArrayList<ItemListAdapter.ListItem>();
                   }
@@ -630,7 +630,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
   }
   
   private void refreshUsers() {
-    if (!isAlive()) {
+    if (!hasDialog()) {
       return;
     }
 
@@ -692,7 +692,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
         Collections.sort(items, comparer);
       }
       // The activity is checked again before binding the new rows.
-      if (isAlive()) {
+      if (hasDialog()) {
         if (adapter != null) {
           adapter.setItems(items);
           adapter.notifyDataSetChanged();

@@ -141,9 +141,9 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 				updateCheckBox(false, presetupCheckBox, App.getConfig().getCallSetupPresetup(), asyncSetupCheckBox);
 				updateCheckBox(false, asyncSetupCheckBox, App.getConfig().getCallSetupAsync(), null);
 		    	updateCheckBox(false, mobileTcpOnlyCheckBox, App.getConfig().getMobileTcpOnly(), null);
-		    	updateSpinner(false, mobileKeepAliveSpinner, mobileKeepAliveTitle, App.getConfig().getMobileKeepAlive());
+		    	updateSpinner(false, mobileKeepAliveSpinner, mobileKeepAliveTitle, App.getConfig().getSnkaInterval());
 		    	updateCheckBox(false, wifiTcpOnlyCheckBox, App.getConfig().getWifiTcpOnly(), null);
-		       	updateSpinner(false, wifiKeepAliveSpinner, wifiKeepAliveTitle, App.getConfig().getWifiKeepAlive());
+		       	updateSpinner(false, wifiKeepAliveSpinner, wifiKeepAliveTitle, App.getConfig().getSnkaIntervalWiFi());
 		  		updateCheckBox(false, tlsCheckBox, App.getConfig().getUseTls(), null);
 				break;
 		}
@@ -204,9 +204,9 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     	updateCheckBox(true, presetupCheckBox, App.getConfig().getCallSetupPresetup(), asyncSetupCheckBox);
 		updateCheckBox(true, asyncSetupCheckBox, App.getConfig().getCallSetupAsync(), null);
     	updateCheckBox(true, mobileTcpOnlyCheckBox, App.getConfig().getMobileTcpOnly(), null);
-    	updateSpinner(true, mobileKeepAliveSpinner, mobileKeepAliveTitle, App.getConfig().getMobileKeepAlive());
+    	updateSpinner(true, mobileKeepAliveSpinner, mobileKeepAliveTitle, App.getConfig().getSnkaInterval());
     	updateCheckBox(true, wifiTcpOnlyCheckBox, App.getConfig().getWifiTcpOnly(), null);
-       	updateSpinner(true, wifiKeepAliveSpinner, wifiKeepAliveTitle, App.getConfig().getWifiKeepAlive());
+       	updateSpinner(true, wifiKeepAliveSpinner, wifiKeepAliveTitle, App.getConfig().getSnkaIntervalWiFi());
   		updateCheckBox(true, tlsCheckBox, App.getConfig().getUseTls(), null);
 		updateCheckBox(true, disableAnalyticsCheckBox, App.getConfig().getDisableAnalytics(), null);
     }
@@ -235,7 +235,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     	if (client == null) {
     		return;
     	}
-    	SettingsCatalog settings = this.settings;
+    	ConfigStore settings = this.settings;
     	if (settings == null) {
     		return;
     	}
@@ -253,7 +253,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     	if (!setup1Setting.getValue() || !setup2Setting.getValue()) {
 			client.getTalkState().setValue(null);
 		}
-    	SettingEntry<Integer> mobileKeepAliveSetting = settings.getMobileKeepAlive();
+    	SettingEntry<Integer> mobileKeepAliveSetting = settings.getSnkaInterval();
     	if (!mobileKeepAliveSetting.isLocal()) {
     		int newValue = NetworkConfig.getDefaultMobileKeepAliveMs();
     		int ix = mobileKeepAliveSpinner.getSelectedItemPosition();
@@ -278,7 +278,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     		}
     		mobileTcpOnlySetting.setValue(value);
     	}    	
-    	SettingEntry<Integer> wifiKeepAliveSetting = settings.getWifiKeepAlive();
+    	SettingEntry<Integer> wifiKeepAliveSetting = settings.getSnkaIntervalWiFi();
     	if (!wifiKeepAliveSetting.isLocal()) {
     		int newValue = NetworkConfig.getDefaultWifiKeepAliveMs();
     		int ix = wifiKeepAliveSpinner.getSelectedItemPosition();

@@ -334,9 +334,9 @@ public class AlertPlayer implements ActionSink {
             if(newPath != null && currentPath != null) {
                // A freshly downloaded file replaces the current one once nobody holds it
                FileLock fileLock = new FileLock(newPath, 0);
-               if(fileLock.isHeld()) {
+               if(fileLock.isOpen()) {
                   fileLock.close();
-                  FileLock.removeStale(currentPath);
+                  FileLock.deleteFile(currentPath);
                   // If the rename fails, path stays null and the method returns false.
                   if((new File(newPath)).renameTo(new File(currentPath))) {
                      path = currentPath;

@@ -24,9 +24,9 @@ public final class AlertSentToastRunnable implements Runnable {
     public final void run() {
         // Busy is cleared even when the activity is gone, so the flag never stays set after the
         // send task reports back.
-        activity.activity.busy = false;
-        if (activity.activity.isAlive()) {
-            activity.activity.hideProgress();
+        activity.activity.isSending = false;
+        if (activity.activity.hasDialog()) {
+            activity.activity.onDialogDismissed();
             Strings strings = App.getNetworkFactory();
             String toast;
             // Results 1 and 3 share the channel or dispatch texts and result 4 uses the ad hoc
@@ -58,7 +58,7 @@ public final class AlertSentToastRunnable implements Runnable {
             if (toast != null) {
                 // %name% is shown highlighted in a link style rather than as plain text. The style
                 // is picked from the light-theme flag.
-                Svc.showToast(ListViews.highlightSubstring(toast, "%name%", ContactNames.getContactDisplayNameOrEmpty(activity.activity.recipient), activity.activity.isLightTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link), null);
+                Svc.showToast(ListViews.highlightSubstring(toast, "%name%", ContactNames.getContactDisplayNameOrEmpty(activity.activity.alertTarget), activity.activity.isLightTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link), null);
             }
             activity.activity.finish();
         }

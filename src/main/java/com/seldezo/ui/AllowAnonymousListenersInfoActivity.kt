@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.analytics.trackScreen
 import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.os.Bundle
@@ -52,7 +53,7 @@ internal class AllowAnonymousListenersInfoActivity : SeldezoActivityBase(), Dial
         dismissDialogs()
         val lang = App.getStrings()
         val dialog = AnonymousInfoDialog()
-        val message = lang.getString("channel_anonymous_listener_info")
+        val message = lang.getString("channel_anonymous_listener_info")!!
             .replace("%link%", "ptt.example", false)
         dialog.message = message
         dialog.alertDialog?.setMessage(message)

@@ -21,7 +21,7 @@ public final class AppSettingsDialogClickListener implements android.content.Dia
         SeldezoActivityBase activity = this.activity;
         BaseDialog callback = this.callback;
         callback.dismissAndClear();
-        if (activity.isActive()) {
+        if (activity.hasDialog()) {
             String packageName = activity.getPackageName();
             ListViews.openAppSettingsForPackage(activity, packageName);
         }

@@ -20,7 +20,7 @@ public final class AppStoreClickListener
         // The dialog is dismissed before the alive check, so it closes even when the activity is
         // gone and settings are not opened.
         dialog.dismissAndClear();
-        if (!activity.isAlive()) {
+        if (!activity.hasDialog()) {
             return;
         }
         // Opens the system settings page for this app's own package.

@@ -151,23 +151,23 @@ class ButtonListAdapter extends ItemListAdapter {
             // and 3 share the toggle label; any other ordinal gives no label, and the mode line is
             // hidden.
             if (button.isHidden(0)) {
-                modeName = strings.get("advanced_key_action_type_emergency");
+                modeName = strings.getString("advanced_key_action_type_emergency");
             } else if (button.getType() == ButtonSourceType.Vox) {
                 // Vox-type buttons must be VoxPttButton instances or the cast throws.
-                modeName = strings.get(((VoxPttButton)button).isHoldToTalk() ?
+                modeName = strings.getString(((VoxPttButton)button).isHoldToTalk() ?
                     "advanced_key_action_type_shown" :
                     "advanced_key_action_type_hidden");
             } else {
                 switch (button.getMode().ordinal()) {
                     case 1:
-                        modeName = strings.get("advanced_key_action_type_ptt");
+                        modeName = strings.getString("advanced_key_action_type_ptt");
                         break;
                     case 2:
                     case 3:
-                        modeName = strings.get("advanced_key_action_type_toggle");
+                        modeName = strings.getString("advanced_key_action_type_toggle");
                         break;
                     case 4:
-                        modeName = strings.get("advanced_key_action_type_disabled");
+                        modeName = strings.getString("advanced_key_action_type_disabled");
                         break;
                     default:
                         break;

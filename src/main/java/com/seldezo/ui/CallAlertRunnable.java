@@ -15,8 +15,8 @@ public final class CallAlertRunnable implements Runnable {
     public final void run() {
         MainActivityListener owner = this.owner;
         Contact user = this.user;
-        // When the activity is not visible, the alert is dropped instead of queued.
-        if (owner.activity.isVisible()) {
+        // When the activity is not in the foreground, the alert is dropped instead of queued.
+        if (owner.activity.isForeground()) {
             Strings network = AppGlobals.getNetworkFactory();
             int style = owner.activity.isLightTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link;
             // The %user% placeholder is replaced by the contact's display name, or an empty

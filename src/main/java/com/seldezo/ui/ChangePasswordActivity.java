@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 					return;
 				}
 
-				dismissDialog();
+				onDialogDismissed();
 				KeyboardUtils.hideKeyboard(this);
 
 				String message = AppGlobals.getNetworkFactory().getString("password_changed");
@@ -181,13 +181,13 @@ public class ChangePasswordActivity extends SeldezoActivity {
 				finish();
 				break;
 			case 73:
-				showError(e.getErrorCode());
+				showError(e.getCode());
 				break;
 		}
 	}
 	
 	private void showError(int status) {
-		dismissDialog();
+		onDialogDismissed();
 		// Status 38 has its own text, -1 and 6 share one generic text, and every other status is
 		// looked up through getErrorMessage.
 		if (status == 38)
@@ -207,7 +207,7 @@ public class ChangePasswordActivity extends SeldezoActivity {
 		forgotPasswordButton.setText(s.getString("forgot_password"));
 
 		// If a progress dialog is still open, its message is set again.
-		if (isDialogShowing())
+		if (isDialogShowing2())
 			showMessage(AppGlobals.getNetworkFactory().getString("change_password_progress"));
 
 		supportInvalidateOptionsMenu();

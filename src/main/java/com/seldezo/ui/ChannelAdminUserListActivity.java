@@ -396,7 +396,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		});
 		searchText.setClearButtonDrawable(IconHelper.loadDrawable("ic_clear_text", IconStyle.DEFAULT));
 		previousButton.setOnClickListener(v -> {
-			if (!isActive() || loading) {
+			if (!hasDialog() || loading) {
 				return;
 			}
 			if (pageIndex > 0) {
@@ -408,7 +408,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		});
 		IconHelper.setIcon(previousButton, "ic_navigate_previous");
 		nextButton.setOnClickListener(v -> {
-			if (!isActive() || loading) {
+			if (!hasDialog() || loading) {
 				return;
 			}
 			// The button is only enabled while totalCount > (pageIndex + 1) * PAGE_SIZE. If a page
@@ -663,7 +663,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			}
 			case 4: {
 				UserListRequest request = (UserListRequest) msg.obj;
-				if (!isActive() || (listView == null)) {
+				if (!hasDialog() || (listView == null)) {
 					return;
 				}
 				// On failure paging is zeroed and items cleared, but searchQuery still takes the
@@ -705,7 +705,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			}
 			case 3: {
 				ObjectList2 data = (ObjectList2) msg.obj;
-				if (!isActive() || (listView == null)) {
+				if (!hasDialog() || (listView == null)) {
 					return;
 				}
 				// Local paging over the full name list. With 120 names and requested page 4, 200
@@ -745,7 +745,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 	@Override
 	public void setData(Event event) {
 		super.setData(event);
-		int propId = event.getType();
+		int propId = event.getType2();
 		switch (propId) {
 			case 1: {
 				handler.removeMessages(1);
@@ -853,7 +853,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 	}
 
 	private void reloadPage() {
-		if ((!isActive()) || (loading)) {
+		if ((!hasDialog()) || (loading)) {
 			return;
 		}
 		if (!SeldezoClientHelper.getClient().isSignedIn()) {
@@ -887,7 +887,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 	}
 
 	private void onSearchSubmitted() {
-		if ((!isActive()) || (loading)) {
+		if ((!hasDialog()) || (loading)) {
 			return;
 		}
 		if (!SeldezoClientHelper.getClient().isSignedIn()) {
@@ -1052,7 +1052,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 	}
 
 	@Override
-	public void runWhenVisible(Runnable r) {
+	public void postToUi(Runnable r) {
 		HandlerPosts.post(this, r);
 	}
 

@@ -13,10 +13,10 @@ public final class ChannelClearRunnable implements Runnable
 	{
 		// Skipped once the activity is inactive. Otherwise it clears the current query and hands
 		// back the raw address.
-		if (callback.activity.isActive())
+		if (callback.activity.hasDialog())
 		{
-			callback.activity.currentQuery = null;
-			callback.setData(address);
+			callback.activity.searchAddress = null;
+			callback.startSearch(address);
 		}
 	}
 

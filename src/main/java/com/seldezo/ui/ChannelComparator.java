@@ -56,8 +56,8 @@ class ChannelComparator extends ObjectComparator {
             // both and takes its name from ContactNames.
             if (left instanceof ContactRow) {
                 ContactRow item = (ContactRow)left;
-                leftClearStatus = item.clearStatus();
-                leftIgnored = item.isIgnored();
+                leftClearStatus = item.getSortKey();
+                leftIgnored = item.getSecondarySortKey();
                 leftStatus = item.status;
                 leftName = item.displayName;
                 leftContact = item.contact;
@@ -69,7 +69,7 @@ class ChannelComparator extends ObjectComparator {
             // Presence and admin flags count only when checkStatus is set and a contact is
             // present.
             if (this.checkStatus && leftContact != null) {
-                leftPresent = leftContact.isPresent();
+                leftPresent = leftContact.isStatusOnline();
                 leftAdmin = leftContact.isAdmin();
             } else {
                 leftPresent = false;
@@ -96,8 +96,8 @@ class ChannelComparator extends ObjectComparator {
             rightInvitation = right instanceof InvitationItem;
             if (right instanceof ContactRow) {
                 ContactRow item = (ContactRow)right;
-                rightClearStatus = item.clearStatus();
-                rightIgnored = item.isIgnored();
+                rightClearStatus = item.getSortKey();
+                rightIgnored = item.getSecondarySortKey();
                 rightStatus = item.status;
                 rightName = item.displayName;
                 rightContact = item.contact;
@@ -108,7 +108,7 @@ class ChannelComparator extends ObjectComparator {
                 rightName = ContactNames.getContactDisplayName(rightContact);
             }
             if (this.checkStatus && rightContact != null) {
-                rightPresent = rightContact.isPresent();
+                rightPresent = rightContact.isStatusOnline();
                 rightAdmin = rightContact.isAdmin();
             } else {
                 rightPresent = false;

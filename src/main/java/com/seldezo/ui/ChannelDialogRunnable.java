@@ -15,14 +15,14 @@ public final class ChannelDialogRunnable implements Runnable
 	{
 		// Drops stale results. It runs only while the activity is active and not finishing, and
 		// the search is still the current one, compared by reference.
-		if (!callback.activity.isActive() || 
+		if (!callback.activity.hasDialog() || 
 				callback.activity.isFinishing() || 
 				(search != callback.activity.channelSearch))
 		{
 			return;
 		}
 		
-		callback.activity.pendingSearch = null;
+		callback.activity.channelSearch = null;
 		callback.activity.showChannels(null);
 	}
 

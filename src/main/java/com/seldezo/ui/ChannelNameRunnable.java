@@ -16,10 +16,10 @@ public final class ChannelNameRunnable implements Runnable
 	{
 		// Skipped once the activity is inactive. Otherwise it records the address as the current
 		// query and passes on the formatted query.
-		if (callback.activity.isActive())
+		if (callback.activity.hasDialog())
 		{
-			callback.activity.currentQuery = address;
-			callback.setData(DefaultServers.formatQuery(callback.activity.currentQuery, name, true, true, true, false, null));
+			callback.activity.searchAddress = address;
+			callback.startSearch(DefaultServers.findChannelsUrl(callback.activity.searchAddress, name, true, true, true, false, null));
 		}
 	}
 

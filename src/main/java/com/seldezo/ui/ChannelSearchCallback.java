@@ -46,12 +46,12 @@ extends ChannelSearch {
         }
         // The resolver is disabled before any retry, so a later failure with this resolver goes
         // straight to the failure dialog.
-        if ((this.isConnectionError() || this.isTimeout()) && this.resolver.isEnabled()) {
+        if ((this.isFailed() || this.isTimedOut()) && this.resolver.isEnabled()) {
             Account2 account2 = this.account;
             // Retries only while the searched account is still the client's current account.
             if (account2.isSameAccount(SeldezoClientHelper.getClient().getAccount())) {
                 this.resolver.setEnabled(false);
-                String standardAddress = DefaultServers.buildAddress(null, this.address, true, true, true, false, null);
+                String standardAddress = DefaultServers.findChannelsUrl(null, this.address, true, true, true, false, null);
                 // The standard address is skipped when it names the same host that just failed.
                 if (!StringUtils.sameHost(string2, standardAddress)) {
                     LogKt.logVerbose("(SEARCH) Retrying with standard address");

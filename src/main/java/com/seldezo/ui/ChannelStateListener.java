@@ -20,7 +20,7 @@ implements StateListener {
         if (ActivityTransitionTimer.getInstance().isInactive()) {
             return;
         }
-        MainActivity.showFailedToast(this.contact, false);
+        MainActivity.showSendFailedToast(this.contact, false);
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class ClearPendingSearchTask implements Runnable {
         String query = this.query;
         // A result for an activity that is no longer valid is ignored. Otherwise the pending
         // search address is cleared before the new request.
-        if (outer.activity.isActivityValid()) {
+        if (outer.activity.hasDialog()) {
             outer.activity.searchAddress = null;
             outer.requestSuggestions(query);
         }

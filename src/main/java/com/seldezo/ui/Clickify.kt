@@ -311,8 +311,8 @@ object Clickify {
          }
 
          // With neither a chat item nor a message, the time is 0.
-         val time: Long = if (chatItem != null) chatItem.getTime() else if (message != null) message.getTime() else 0L;
-         infoText.setText(ListViews.formatTime(time, Clock.getBaseTime()));
+         val time: Long = if (chatItem != null) chatItem.getTime() else if (message != null) message.getCreationTime() else 0L;
+         infoText.setText(ListViews.formatTimeSpan(time, Clock.getBaseTime()));
          thumbnail.setCircular(SeldezoClientHelper.getClient().isAutoLogin());
          if (tileIcon != null) {
             thumbnail.setOnlyTileIcon(tileIcon, null);
@@ -336,7 +336,7 @@ object Clickify {
                if (state == 3) {
                   request = IconRequest.create("ic_status_user_busy", IconTheme.combine(IconStyle.ORANGE, theme));
                } else if (state == 2 || state == 4 || state == 5) {
-                  val style: IconStyle;
+                  val style: IconStyle?;
                   val name: String;
                   if (client.isSolo()) {
                      style = IconTheme.combine(IconStyle.TEAL, theme);
@@ -352,7 +352,7 @@ object Clickify {
                }
             }
 
-            IconHelper.applyIcon(thumbnail, request.getName(), request.getStyle(), ContactNames.getIconOptions(false));
+            IconHelper.applyIcon(thumbnail, request.name, request.style, ContactNames.getStatusIconSize(false));
          }
 
          val metrics: DisplayMetrics = SeldezoBaseApplication.getInstance().getDisplayMetrics();
@@ -484,7 +484,7 @@ object Clickify {
       if (chatItem != null) {
          text = chatItem.getText();
       } else if (message != null) {
-         text = message.getText();
+         text = message.getSummary();
       } else {
          text = "";
       }
@@ -526,9 +526,9 @@ object Clickify {
    fun getShareText(link: String?, channel: String?): String {
       val localizer: Localizer = App.getLocalizer();
       return TextBuilders.appendTwoStrings(
-         StringBuilder().append(localizer.getString("share_channel_body").replace("%channel%", channel!!)),
+         StringBuilder().append(localizer.getString("share_channel_body")!!.replace("%channel%", channel!!)),
          "\n",
-         link
+         link!!
       );
    }
 
@@ -606,7 +606,7 @@ object Clickify {
       val subject = localizer.getString("email_invite_subject");
       val invite = localizer.getString("email_invite");
       val caption = localizer.getString("email_invite_choose_caption");
-      val inviteWithName = invite.replace("%username%", username);
+      val inviteWithName = invite!!.replace("%username%", username);
       var link: String? = downloadLink;
       if (ImageUtils.isEmpty(link)) {
          link = SeldezoClientHelper.getClient().getCurrentRoster().getDownloadLink();
@@ -643,7 +643,7 @@ object Clickify {
          val addresses: String? = joinAddresses(emails);
          // message/rfc822 limits the chooser to mail apps. All addresses go into one To field as a
          // ';'-joined string.
-         val intent: Intent = ShareCompat.IntentBuilder.from(activity).setType("message/rfc822").addEmailTo(addresses).setSubject(subject).setText(body).getIntent();
+         val intent: Intent = ShareCompat.IntentBuilder.from(activity).setType("message/rfc822").addEmailTo(addresses!!).setSubject(subject).setText(body).getIntent();
 
          try {
             // An empty caption starts the mail intent directly instead of through a chooser.

@@ -51,7 +51,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                 session.getAdhocStore().remove((AdhocConversation)contact);
                 HistoryManager historyManager = session.getHistoryManager();
                 if (null != historyManager) {
-                    historyManager.clearContactHistory(contact, null);
+                    historyManager.deleteContactHistory(contact, null);
                 }
             } else {
                 // Every other action, including action 1 on a name that is not a channel, only

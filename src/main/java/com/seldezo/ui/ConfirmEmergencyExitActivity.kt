@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.analytics.trackScreen
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.os.Build
@@ -71,7 +72,7 @@ class ConfirmEmergencyExitActivity : SeldezoActivityBase(), DialogCallback {
         val client = SeldezoBaseApplication.getInstance().getClient()
         // The dialog only makes sense while signed in and in an emergency; otherwise the activity
         // ends without showing anything.
-        if (!client.isSignedIn() || !client.statusStore.isInEmergency()) {
+        if (!client.isSignedIn() || !client.statusStore.isActive()) {
             finish()
             return
         }
@@ -87,7 +88,7 @@ class ConfirmEmergencyExitActivity : SeldezoActivityBase(), DialogCallback {
             // A present but null channelUser extra becomes "", and JSONObject("") throws.
             // channelUser then stays null and history stays false.
             val extra = (if (intent?.hasExtra("channelUser") == true) intent?.getStringExtra("channelUser") ?: "" else null)
-            channelUser = (if (extra == null) null else JSONObject(extra))?.let { ChannelUser.fromJson(it) }
+            channelUser = (if (extra == null) null else JSONObject(extra))?.let { ChannelUser.Factory.fromJson(it) }
             history = intent?.getBooleanExtra("history", false) ?: false
         } catch (ignored: Throwable) {
         }
@@ -108,7 +109,7 @@ class ConfirmEmergencyExitActivity : SeldezoActivityBase(), DialogCallback {
 
         cancelButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                AppGlobals.getClient()?.statusStore?.notifyExit(exitMethod)
+                AppGlobals.getClient()?.statusStore?.reportExit(exitMethod)
                 onDialogDismissed()
             }
         })

@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.analytics.trackScreen
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -30,7 +31,7 @@ class ConsumerUpsellActivity : SeldezoActivity() {
     private fun bindUpsell() {
         val upsellManager = AppGlobals.getContactView()
         if (upsellManager?.hasContent() == true) {
-            hideProgress()
+            onDialogDismissed()
         }
         title = upsellManager?.getTitle()
         upsell = upsellManager?.content
@@ -129,10 +130,10 @@ class ConsumerUpsellActivity : SeldezoActivity() {
         // While loading, content gets 2000 ms to arrive. If none has arrived by then, the website
         // opens instead. Event 127 may bind it sooner.
         if (upsellManager.isLoading()) {
-            showProgress(AppGlobals.getLocalizer().getString("upsell_loading"))
+            showMessage(AppGlobals.getLocalizer().getString("upsell_loading")!!)
             AppGlobals.getUiRunner().submitDelayed(object : Runnable {
                 override fun run() {
-                    hideProgress()
+                    onDialogDismissed()
                     if (upsellManager.hasContent()) {
                         bindUpsell()
                     } else {

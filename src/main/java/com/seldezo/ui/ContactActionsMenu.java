@@ -26,7 +26,6 @@ import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.AdhocConversation;
 import app.roster.UserAction;
-import shared.zello.model.history.TalkerInfo;
 import settings.SettingEntry;
 import app.text2.Strings;
 import app.device.TaskExecutor;
@@ -644,9 +643,9 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         SeldezoBaseApplication.getInstance();
         ClientCore client = SeldezoClientHelper.getClient();
         boolean update = false;
-        switch (msg.getEventType()) {
+        switch (msg.getType2()) {
             case 103:
-                update = contactRef.isSameChannel(((Channel2)msg.getPayload()));
+                update = contactRef.matchesChannel(((Channel2)msg.getPayload()));
                 break;
             case 69:
                 // Collapsing, dropping every cached view and expanding again forces all items to
@@ -659,7 +658,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 setExpanded(true, false, false);
                 break;
             case 50:
-                if ((contactRef.getType() == 1) && contactRef.containsUser(((ContactName)msg).getName())) {
+                if ((contactRef.getType() == 1) && ((Channel2)contactRef).getUserList().findUser(((ContactName)msg).getName()) != null) {
                     update = true;
                 }
                 break;
@@ -728,13 +727,13 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
 
         ChannelUser mainContact = null;
         String contactName = null;
-        TalkerInfo extraContact = null;
+        ChannelUser extraContact = null;
         ChannelUser secondaryContact = null;
         ChannelUser fallbackContact = null;
         if (contactRef instanceof Channel2) {
             if (contactRef.getType() == 1) {
                 ChannelRef ch = client.getWorkQueue();
-                contactName = StringUtils.normalizeName(ch.getTitle());
+                contactName = StringUtils.toLowerCaseNormalized(ch.getTitle());
                 mainContact = ch.getContactInfo();
                 if ((contactName == null) && (mainContact == null)) {
                     extraContact = ((Channel2)contactRef).getLastTalkerInfo();
@@ -768,7 +767,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
      * deleted. Duplicates do no harm, because callers only test containment.
      */
     private static List<UserAction> buildMenuActions(Contact contact, ChannelUser mainContact, String contactName,
-            ChannelUser secondaryContact, ChannelUser fallbackContact, TalkerInfo extraContact) {
+            ChannelUser secondaryContact, ChannelUser fallbackContact, ChannelUser extraContact) {
         final UserAction INVITE = UserAction.INVITE;
         final UserAction SEND_LOCATION = UserAction.SEND_LOCATION;
         final UserAction SEND_ALERT = UserAction.SEND_ALERT;
@@ -802,7 +801,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 if (!client.isLimitedMode() && !contact.isNameLocked()) {
                     actions.add(RENAME);
                 }
-                if (client.isSignedIn() && !contact.isBlocked() && contact.isOnline()
+                if (client.isSignedIn() && !contact.isBlocked() && contact.isStatusOnline()
                         && client.canInvite() && contact.supportsInvites()) {
                     actions.add(INVITE);
                 }
@@ -838,19 +837,19 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 // In limited mode the channel's own alert permissions decide SEND_ALERT, and no
                 // moderation or rating actions are offered.
                 if (client.isLimitedMode()) {
-                    if (!channel.isListenOnly() && channel.canSendAlert()) {
+                    if (!channel.isListenOnly() && channel.isAlertsEnabled()) {
                         actions.add(SEND_ALERT);
                     }
                 }
                 else if ((contactName == null) && (mainContact == null)) {
                     if (contactType == 1) {
-                        if (channel.isAlertEnabled()) {
+                        if (channel.isAlertsEnabled()) {
                             actions.add(SEND_ALERT);
                         }
                         // Admins are never offered for trust, block, kick or gag. The same holds
                         // for mainContact below.
                         if ((fallbackContact != null) && !fallbackContact.isAdmin() && channel.canModerate()) {
-                            if (channel.supportsTrust() && !fallbackContact.isTrusted()) {
+                            if (channel.isTrustedOnly() && !fallbackContact.isTrusted()) {
                                 actions.add(UserAction.TRUST_LAST);
                             }
                             actions.add(UserAction.BLOCK_LAST);
@@ -873,7 +872,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 else {
                     actions.add(UserAction.DISCONNECT);
                     if ((mainContact != null) && channel.canModerate() && !mainContact.isAdmin()) {
-                        if (channel.supportsTrust() && !mainContact.isTrusted()) {
+                        if (channel.isTrustedOnly() && !mainContact.isTrusted()) {
                             actions.add(UserAction.TRUST);
                         }
                         actions.add(UserAction.BLOCK);

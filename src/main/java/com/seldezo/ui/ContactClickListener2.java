@@ -14,7 +14,7 @@ public final class ContactClickListener2 implements View.OnClickListener {
    @Override
    public final void onClick(View view) {
       ContactRow item = this.owner;
-      MainActivity activity = MainActivity.getInstance();
+      MainActivity activity = MainActivity.getCurrent();
       // The clicked view's tag must hold the contact.
       Contact contact = (Contact)view.getTag();
       boolean historyOpen;
@@ -22,7 +22,7 @@ public final class ContactClickListener2 implements View.OnClickListener {
          historyOpen = activity.isHistoryOpenFor(contact);
          // History is opened only when it is not already showing for this contact.
          if (!historyOpen) {
-            activity.openTalkForContact(contact, null, null, TalkPanel.ContactMenuMode.HISTORY);
+            activity.openTalkForContact(contact, null, null, DetailsView.ContactMenuMode.HISTORY);
          }
       } else {
          historyOpen = false;

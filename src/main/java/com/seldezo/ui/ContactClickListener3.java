@@ -23,7 +23,7 @@ public final class ContactClickListener3 implements View.OnClickListener {
             ClientCore client = AppGlobals.getClient();
             // Nothing happens without a client or without a MainActivity instance.
             if ((client != null) && (contact != null)) {
-                SeldezoActivityBase activity = MainActivity.getInstance();
+                SeldezoActivityBase activity = MainActivity.getCurrent();
                 if (activity != null) {
                     activity.showToastWithCallback(new ContactIconLoader(contact, client));
                 }

@@ -7,7 +7,6 @@ import com.seldezo.core.cache.IconHelper;
 import com.seldezo.platform.BitmapHolder;
 
 import app.cache.ImageListener;
-import app.cache.ImagesMap;
 import app.cache.PictureCache;
 import app.cache.RefCountedHandle;
 import app.events.Event;
@@ -40,7 +39,7 @@ final class ContactIconLoader implements SeldezoActivityBase.ToastCallback {
         RefCountedHandle image = null;
         String id = contact.getId();
         if (id != null) {
-            ImagesMap map = client.getPresenceMap();
+            Object map = client.getPresenceMap();
             PictureCache cache = (PictureCache)map;
             String from = client.getAccount().getUsername();
             long fileId = contact.getPictureFileId();

@@ -94,7 +94,7 @@ class ContactInviteFragment : AddressBookContactPicker() {
 			}
 			val inviteMenu = InviteMenuDialog(menuItems, context, contact, updateListener)
 			val networkFactory = AppGlobals.getNetworkFactory()
-			val title = networkFactory.getString("invite_popup_title")
+			val title = networkFactory.getString("invite_popup_title")!!
 					.replace("%name%", contact.displayName)
 			inviteMenu.showMenu(context, title, R.layout.menu_check)
 		}

@@ -51,16 +51,22 @@ import app.roster.Contact;
 import app.roster.ContactList;
 import app.events.Event;
 import settings.SettingEntry;
+import settings.SettingObserver;
 import settings.SettingsCatalog;
 import app.text2.Strings;
 import contact.Timestamped;
 import app.session.BooleanHolder;
-import app.common.util.CropLayoutListener;
 import app.session.LocalizedViewFactory;
+import app.session.Counter;
 import app.session.StringUtils;
 import app.session.ThemedViewFactory;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.internal.functions.Functions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,7 +222,7 @@ public class ContactListController extends LoginPanel implements
                 }
 
                 updateHeaderBanner();
-                a.updateOptionsMenu();
+                a.updateMenu();
                 reportScreenChange();
 
                 // accessibility
@@ -288,16 +294,16 @@ public class ContactListController extends LoginPanel implements
         SettingsCatalog config = AppGlobals.getConfig();
 
         recentsVisible = config.boolSetting78();
-        recentsVisible.removeObserver(new RecentsSettingObserver(this, a));
+        recentsVisible.addObserver(new RecentsSettingObserver(this, a));
 
         userListFlag = config.boolSetting40();
-        userListFlag.removeObserver(new MainActivityListener2(this, a));
+        userListFlag.addObserver(new MainActivityListener2(this, a));
 
         channelListFlag = config.boolSetting102();
-        channelListFlag.removeObserver(new MainActivityTask(this, a));
+        channelListFlag.addObserver(new MainActivityTask(this, a));
 
         searchEnabled = config.boolSetting168();
-        searchEnabled.removeObserver(new RunOnUiThreadCallback(this, a));
+        searchEnabled.addObserver(new RunOnUiThreadCallback(this, a));
     }
 
     /**
@@ -426,7 +432,7 @@ public class ContactListController extends LoginPanel implements
             newValue = client.isSignedIn() && (client.getContacts().getPendingInviteCount() > 0)
                     && config.boolSetting105().getValue();
         }
-        tab.getTabView().setBadgeVisible(newValue, visible && active);
+        tab.getTabView().setFlagVisible(newValue, visible && active);
     }
 
     private void updateUsersBadge(boolean checkEmpty) {
@@ -464,7 +470,7 @@ public class ContactListController extends LoginPanel implements
                     int count = clientCore.getPendingItems().getSuggestionCount();
                     if (count > 0) {
                         AddressBookSuggestionItem suggestion = (AddressBookSuggestionItem) item;
-                        suggestion.setCount(count, lightTheme);
+                        suggestion.setContactCount(count, lightTheme);
                         int firstVisiblePosition = usersListView.getFirstVisiblePosition();
                         // The suggestion row is rebound in place only if it is on screen. The
                         // child index counts header views and is relative to the first visible
@@ -505,7 +511,7 @@ public class ContactListController extends LoginPanel implements
                     (((invites.getUnreadCount() > 0) && config.boolSetting168().getValue())
                             || invites.getValidSnapshotSize() > 0);
         }
-        usersTab.getTabView().setBadgeVisible(newValue, visible && active);
+        usersTab.getTabView().setFlagVisible(newValue, visible && active);
     }
 
     private void loadList(boolean channels, boolean force) {
@@ -722,7 +728,7 @@ public class ContactListController extends LoginPanel implements
      */
     static void addFavoriteItem(ContactListController controller, Contact contact, ArrayList list) {
         if (FavoritesFeatureImpl.instance.canAdd(contact)) {
-            list.add(new CropLayoutListener(
+            list.add(new Counter(
                     contact.isFavorite()
                             ? R.id.details_menu_unfavorite
                             : R.id.details_menu_favorite
@@ -737,8 +743,8 @@ public class ContactListController extends LoginPanel implements
         }
         ActionBarController toolbar = a.getToolbarController();
         if (toolbar != null && toolbar.startSearch(this)) {
-            a.updateNavigation();
-            a.updateOptionsMenu();
+            a.updateActionBar();
+            a.updateMenu();
         }
     }
 
@@ -796,8 +802,8 @@ public class ContactListController extends LoginPanel implements
             return false;
         }
         toolbarController.startSearch(null);
-        activity.updateNavigation();
-        activity.updateOptionsMenu();
+        activity.updateActionBar();
+        activity.updateMenu();
         ContactsPage userPage = findPage(ContactsPage.PageType.USERS);
         if (userPage != null) {
             ListViewEx listView = userPage.getListView();
@@ -1147,6 +1153,11 @@ public class ContactListController extends LoginPanel implements
     }
 
     @Override
+    public void onSetup() {
+        // Nothing to set up beyond onInit; the subscriptions follow onResume and onPause.
+    }
+
+    @Override
     public void onResume() {
         if (visible) {
             reportScreenChange();
@@ -1159,20 +1170,20 @@ public class ContactListController extends LoginPanel implements
         }
         PendingItemQueue pending = client.getPendingItems();
         subscriptions = new CompositeDisposable();
-        g.a.a.b.y<Integer> invites = pending.getChanges().asObservable().E(g.a.a.a.a.b.a());
-        g.a.a.d.g_2 onError = g.a.a.e.b.a.d;
-        g.a.a.d.a onComplete = g.a.a.e.b.a.b;
-        subscriptions.add(invites.H(n -> updateUsersBadge(true), onError, onComplete));
+        Observable<Integer> invites = pending.countChanges().observeOn(AndroidSchedulers.mainThread());
+        Consumer<Throwable> onError = Functions.ON_ERROR_MISSING;
+        Action onComplete = Functions.EMPTY_ACTION;
+        subscriptions.add(invites.subscribe(n -> updateUsersBadge(true), onError, onComplete));
         ContactList contacts = client.getContacts();
-        subscriptions.add(contacts.getUnreadChanges().asObservable().E(g.a.a.a.a.b.a()).H(n -> scheduleRecentsRefresh(true), onError, onComplete));
-        g.a.a.b.y<Integer> channelsUnread = contacts.getChannelChanges().asObservable();
-        g.a.a.b.y<Integer> channelInvites = contacts.getInviteChanges().asObservable();
+        subscriptions.add(contacts.getUnreadChanges().getCountData().observeOn(AndroidSchedulers.mainThread()).subscribe(n -> scheduleRecentsRefresh(true), onError, onComplete));
+        Observable<Integer> channelsUnread = contacts.getChannelChanges().getCountData();
+        Observable<Integer> channelInvites = contacts.getInviteChanges().getCountData();
         // Channel unread changes and channel invite changes feed one subscription that refreshes
         // the channels badge.
-        g.a.a.b.y<Pair<Integer, Integer>> badges = g.a.a.b.y.h(channelsUnread, channelInvites, Pair::new).l(15L, TimeUnit.MILLISECONDS);
-        subscriptions.add(badges.E(g.a.a.a.a.b.a()).H(n -> updateChannelsBadge(true), onError, onComplete));
+        Observable<Pair<Integer, Integer>> badges = Observable.combineLatest(channelsUnread, channelInvites, Pair::new).debounce(15L, TimeUnit.MILLISECONDS);
+        subscriptions.add(badges.observeOn(AndroidSchedulers.mainThread()).subscribe(n -> updateChannelsBadge(true), onError, onComplete));
         PlugInManager duiManager = (PlugInManager) PlugInRegistry.companion.get();
-        subscriptions.add(duiManager.getUnreadChanges().asObservable().E(g.a.a.a.a.b.a()).H(n -> scheduleRecentsRefresh(true), onError, onComplete));
+        subscriptions.add(duiManager.observeBadgeCount().observeOn(AndroidSchedulers.mainThread()).subscribe(n -> scheduleRecentsRefresh(true), onError, onComplete));
     }
 
     @Override
@@ -1288,17 +1299,44 @@ public class ContactListController extends LoginPanel implements
     }
 
     @Override
-    public boolean isEnabled3() {
+    public boolean isEnabled() {
         return true;
     }
 
     @Override
-    public void onRecentsChanged() {
+    public void onUpdate() {
         refreshRecents();
     }
 
     public static void requestRecentsRefresh(ContactListController controller) {
         controller.refreshRecents();
+    }
+
+    /**
+     * Posts the recents refresh to the activity's UI thread when the recents setting changes,
+     * whatever thread reports the change.
+     */
+    static final class RecentsSettingObserver implements SettingObserver {
+        final ContactListController owner;
+        final MainActivity activity;
+
+        RecentsSettingObserver(ContactListController owner, MainActivity activity) {
+            this.owner = owner;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onChanged() {
+            activity.runOnUiThread(() -> requestRecentsRefresh(owner));
+        }
+    }
+
+    /**
+     * Reloads every page, after a setting that decides what the lists show has changed. Runs on
+     * the UI thread.
+     */
+    static void refresh(ContactListController controller) {
+        controller.refreshAllPages();
     }
 
     @Override
@@ -1354,7 +1392,7 @@ public class ContactListController extends LoginPanel implements
 
             boolean unread = client.getContacts().getUnreadTotal() > 0 ||
                     ((PlugInManager)PlugInRegistry.companion.get()).hasUnread();
-            page.getTabView().setBadgeVisible(unread, visible && active);
+            page.getTabView().setFlagVisible(unread, visible && active);
         }
 
     }
@@ -1405,7 +1443,7 @@ public class ContactListController extends LoginPanel implements
     }
 
     @Override
-    public void runWhenVisible(Runnable runnable) {
+    public void postToUi(Runnable runnable) {
         HandlerPosts.post(this, runnable);
     }
 

@@ -95,7 +95,7 @@ class ContactListLoader(private val contactsSource: Channel2?) : AddressBookCont
         // With no recipients, emails or phones, nothing happens.
         if (emails.isNotEmpty() || phones.isNotEmpty()) {
             val type = InviteType.CHANNEL
-            val channel = contactsSource?.getInviteTarget()
+            val channel = contactsSource?.getRecord()
             val callback = createInviteCallback(context, contact, updateListener, type, channel)
             val channels = ButtonList()
             channels.add(contactsSource)

@@ -11,12 +11,12 @@ import app.roster.Contact;
 import java.util.ArrayList;
 
 public final class ContactLongClickListener implements AdapterView.OnItemLongClickListener {
-    public final MainTabsPanel controller;
+    public final ContactListController controller;
 
     @Override
     public final boolean onItemLongClick(AdapterView adapterView, View view, int position, long id) {
         String contactDisplayName;
-        MainTabsPanel mainTabsPanel = this.controller;
+        ContactListController mainTabsPanel = this.controller;
         ListView listView = (ListView) adapterView;
         // The selection is cleared on every long press, even when no menu follows.
         mainTabsPanel.clearSelection();
@@ -40,7 +40,7 @@ public final class ContactLongClickListener implements AdapterView.OnItemLongCli
                     } else {
                         contactDisplayName = ContactNames.getContactDisplayName(contact);
                     }
-                    mainTabsPanel.showDialog(new ContactMenuAdapter(mainTabsPanel, true, true, items, itemAt, isType1, contact, isType3, isType0, activity).showMenu(activity, contactDisplayName, R.layout.menu_check));
+                    mainTabsPanel.setDialog(new ContactMenuAdapter(mainTabsPanel, true, true, items, itemAt, isType1, contact, isType3, isType0, activity).showMenu(activity, contactDisplayName, R.layout.menu_check));
                 }
             }
         }
@@ -48,7 +48,7 @@ public final class ContactLongClickListener implements AdapterView.OnItemLongCli
         return true;
     }
 
-    public ContactLongClickListener(MainTabsPanel controller) {
+    public ContactLongClickListener(ContactListController controller) {
         this.controller = controller;
     }
 }

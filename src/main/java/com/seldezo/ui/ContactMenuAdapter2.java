@@ -286,7 +286,7 @@ class ContactMenuAdapter2 extends MenuDialog {
 	public void onDismissed() {
 		// Unregisters the listener added in onCancelled and clears it, so later events no longer
 		// rebuild this menu.
-		presenter.onMenuClosed(dialog);
+		presenter.dismissDialog(alertDialog);
 		SeldezoBaseApplication.removeListener(menuListener);
 		menuListener = null;
 	}
@@ -322,7 +322,7 @@ class ContactMenuAdapter2 extends MenuDialog {
 					// member belongs to a type 1 presenter contact.
 					if ((presenter.contact != null) && (presenter.contact.getType() == 1))
 					{
-						if (presenter.contact.hasMember(((ContactName)notify).getName())) {
+						if (((Channel2)presenter.contact).getUserList().findUser(((ContactName)notify).getName()) != null) {
 							refreshItems();
 						}
 					}

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
-import com.seldezo.core.cache.CachedIcon;
+import com.seldezo.core.cache.IconNode;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.core.cache.IconStyle;
 import com.seldezo.core.cache.IconHelper.IconRequest;
@@ -544,7 +544,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	public static String getAlternateName(Contact contact, String name) {
 		String text = null;
 		if (contact != null) {
-			ContactBase base = contact.getProfileInfo();
+			ContactBase base = contact.getProfile();
 			if (base != null) {
 				// The profile info must be a UserInfo.
 				UserInfo info = (UserInfo)base;
@@ -698,7 +698,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		}
 		int type = contact.getType();
 		if (type == 0 || type == 1) {
-			if (contact.hasCustomImage()) {
+			if (!contact.hasDefaultImage()) {
 				return ProfileImageLoader.createProfileImage(isCircular, contact);
 			}
 			ClientCore client = SeldezoClientHelper.getClient();
@@ -707,7 +707,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			// The own user's profile is never requested through this path. Remote contacts enqueue
 			// to the disk cache, while local ones load from the history store when no record has
 			// been created yet.
-			if (!contact.isProfileRequested() && (type != 0 || !contact.isSelf(client.getOwnUsername()))) {
+			if (!contact.isProfileRequested() && (type != 0 || !contact.hasName(client.getOwnUsername()))) {
 				if (contact.isRemote()) {
 					client.getDiskProfileCache().enqueue(contact.getName(), current, contact.getType(), profileListener, listenerTag, refreshHolder);
 				} else if (record == null || record.getCreatedTime() < 1) {
@@ -809,7 +809,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					if (imageView == null || !imageView.isAttached()) {
 						return;
 					}
-					imageView.setOnlyTileIcon(tile, Contact.buildIdentifier(name, type));
+					imageView.setOnlyTileIcon(tile, Contact.buildId(name, type));
 				}
 			} else {
 				ProfileImageView imageView = findProfileImage(view);
@@ -821,7 +821,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 						return;
 					}
 					// Put the image into the matching tile and drop the request that loaded it
-					int key = imageView.setTileForKey(Contact.buildIdentifier(name, type), tile);
+					int key = imageView.setTileForKey(Contact.buildId(name, type), tile);
 					if (key >= 0 && tileRequests != null && key < tileRequests.length) {
 						BooleanHolder holder = tileRequests[key];
 						if (holder != null) {
@@ -837,7 +837,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					return;
 				}
 				getUpdateTime();
-				imageView.setOnlyTileIcon(tile, Contact.buildIdentifier(name, type));
+				imageView.setOnlyTileIcon(tile, Contact.buildId(name, type));
 			}
 		}
 	}
@@ -869,7 +869,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				if (!client.isAutoLogin() || profileId != 0) {
 					return;
 				}
-				int key = imageView.indexOfKey(Contact.buildIdentifier(profileName, profileId));
+				int key = imageView.indexOfKey(Contact.buildId(profileName, profileId));
 				if (key < 0 || tileRequests == null || key >= tileRequests.length) {
 					return;
 				}
@@ -888,7 +888,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				if (!contact.acceptsImage(profileId, profileName)) {
 					return;
 				}
-				contact.setProfile(profile);
+				contact.updateProfile(profile);
 				if (profile.hasImageData() && client.isAutoLogin()) {
 					// A fresh single holder replaces tileRequests for the new icon request. It is
 					// cleared again when the icon is returned at once.
@@ -898,7 +898,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					BooleanHolder pendingRequest = tileRequests[0];
 					RefCountedHandle tileIcon = icons.sendRequest(profile, current, this, view, pendingRequest);
 					if (tileIcon != null) {
-						imageView.setOnlyTileIcon(tileIcon, Contact.buildIdentifier(profileName, profileId));
+						imageView.setOnlyTileIcon(tileIcon, Contact.buildId(profileName, profileId));
 						tileRequests = null;
 						tileIcon.release();
 					}
@@ -1010,7 +1010,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			return;
 		}
 
-		CachedIcon tileIcon = null;
+		IconNode tileIcon = null;
 		int type = contact.getType();
 		
 		String current = application.getAccount().getSenderId();
@@ -1053,7 +1053,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					imageView.setTileIcon(i, tile, u.getId());
 					tile.release();
 				}
-				imageView.invalidateTiles();
+				imageView.clearTiles();
 				// The single-icon path below is reached for adhoc conversations only when no
 				// members were found.
 				return;
@@ -1062,7 +1062,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			getUpdateTime();
 
 			if (!ImageUtils.isEmpty(contact.getName()) && (type == 0 || type == 1)) {
-				ContactBase profile = contact.getProfileInfo();
+				ContactBase profile = contact.getProfile();
 				BooleanHolder pendingRequest;
 				// A profile load starts only once per contact, only when unsubscribe() allows it,
 				// and only for local contacts. Streamed icons go through the disk cache with a
@@ -1086,14 +1086,14 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 						application.getDiskProfileCache().enqueue(contact.getName(), current, type, this, containerView, pendingRequest);
 					}
 					if (profile != null) {
-						contact.setProfile(profile);
+						contact.updateProfile(profile);
 					}
 				} else {
 					pendingRequest = null;
 				}
 				boolean shouldLoadIcons = shouldLoadIcons(forImageLoading);
 				if (shouldLoadIcons) {
-					if (contact.hasCustomImage()) {
+					if (!contact.hasDefaultImage()) {
 						tileIcon = ProfileImageLoader.createProfileImage(isCircular, contact);
 					} else if (profile != null && profile.hasImageData()) {
 						MessageSender icons = (MessageSender) application.getPresenceState();
@@ -1119,6 +1119,6 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		}
 		imageView.setOnlyTileIcon(tileIcon, contact.getId());
 		imageView.setForegroundDrawable(null);
-		tileIcon.recycle();
+		tileIcon.getFirstChild();
 	}
 }

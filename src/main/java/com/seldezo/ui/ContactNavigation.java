@@ -74,8 +74,8 @@ public class ContactNavigation {
 				if (currentIndex != -1)
 					break;
 				Object ss = list.get(i);
-				if (ss instanceof Contact && current.isSame((Contact) ss) || ss instanceof ChatItem
-						&& current.isSame(((ChatItem) ss).getTarget()))
+				if (ss instanceof Contact && current.isSameContact((Contact) ss) || ss instanceof ChatItem
+						&& current.isSameContact(((ChatItem) ss).getTarget()))
 					currentIndex = i;
 			}
 		}
@@ -196,16 +196,16 @@ public class ContactNavigation {
 			if (invitationItem == null)
 				return false;
 			// True when the row held an invite before this update.
-			boolean changed = (invitationItem.getInvite() != null);
-			invitationItem.setInvite(invite, pushToTalk, true);
+			boolean changed = (invitationItem.getEntry() != null);
+			invitationItem.setEntry(invite, pushToTalk, true);
 			// Reaching here with no invite means totalInvites is above one. The row then becomes a
 			// placeholder channel carrying the count.
 			if (invite == null) {
-				Channel2 p = new Channel2(null, false, false);
+				Channel2 p = new Channel2(null);
 				invitationItem.reset();
 				invitationItem.clear();
-				invitationItem.item = p;
-				invitationItem.count = totalInvites;
+				invitationItem.contact = p;
+				invitationItem.counter = totalInvites;
 			}
 			int firstVis = listView.getFirstVisiblePosition();
 			// The row is redrawn only when it is on screen. A null child means no view is laid out
@@ -216,7 +216,7 @@ public class ContactNavigation {
 					isChannel.setEnabled(true);
 					// The second argument is true when the row switches between single-invite and
 					// count form, or the reverse.
-					invitationItem.refreshView(v, changed == (invite == null));
+					invitationItem.bindView(v, changed == (invite == null));
 				}
 			}
 			return true;
@@ -234,23 +234,23 @@ public class ContactNavigation {
 			return invitationItem == null;
 		if (invitationItem == null)
 			return false;
-		boolean changed = invitationItem.getInvite() != null;
-		invitationItem.setInvite(invite, pushToTalk, true);
+		boolean changed = invitationItem.getEntry() != null;
+		invitationItem.setEntry(invite, pushToTalk, true);
 		// As above, a null request here means more than one is pending, so a placeholder user
 		// carries the count.
 		if (invite == null) {
 			User p = new User(null, null, 0);
 			invitationItem.reset();
 			invitationItem.clear();
-			invitationItem.item = p;
-			invitationItem.count = totalInvites;
+			invitationItem.contact = p;
+			invitationItem.counter = totalInvites;
 		}
 		int firstVis = listView.getFirstVisiblePosition();
 		if (firstVis <= invitationPosition) {
 			View v = listView.getChildAt(invitationPosition + listView.getHeaderViewsCount());
 			if (v != null) {
 				isChannel.setEnabled(true);
-				invitationItem.refreshView(v, changed == (invite == null));
+				invitationItem.bindView(v, changed == (invite == null));
 			}
 		}
 		return true;

@@ -6,7 +6,6 @@ import com.seldezo.platform.AppGlobals;
 
 import app.cache.RefCountedHandle;
 import app.roster.Contact;
-import app.base.images.ImageResult;
 import app.contacts.avatar.ContactImageListener;
 
 import java.lang.ref.WeakReference;
@@ -75,7 +74,7 @@ public class ContactPhotoLoader implements ContactImageListener {
    }
 
    @Override
-   public void onImageReady(IconNode node, ImageResult result) {
+   public void onImageReady(IconNode node, contact.Contact result) {
       // If the owner has been collected, the image update is dropped.
       WidgetManager owner = this.ownerRef.get();
       if (owner != null) {

@@ -384,7 +384,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 			&& contact != null && (contact instanceof User || contact instanceof Channel2)
 			&& !ImageUtils.isEmpty(contact.getName()))
 		{
-			counter.setOnClickListener(new TagClickListener2(this));
+			counter.setOnClickListener(TagClickListener2.instance);
 			((TextView)counter.findViewById(R.id.counter_text)).setText(ImageUtils.formatCount(this.counter));
 			counter.setTag(contact);
 			counter.setFocusable(viewMode == ContactViewMode.TALK_SCREEN);
@@ -442,13 +442,11 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 		return IconHelper.loadDrawable(name, style, minSize);
 	}
 
-	@Override
 	protected boolean isIgnored()
 	{
 		return showIcons;
 	}
 
-	@Override
 	protected boolean isDeleted()
 	{
 		return showStatus;
@@ -497,6 +495,12 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 	}
 
 	public long getSortTime()
+	{
+		return 0;
+	}
+
+	// Breaks ties between rows of the same sort key; lower comes first
+	public long getSecondarySortKey()
 	{
 		return 0;
 	}
@@ -754,12 +758,12 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 						// comes back, the flag is dropped and this method's reference is released
 						// after the view has been given the handle. A null handle leaves the flag
 						// in place.
-						imageLoadFlag = new BooleanHolder(false);
-						RefCountedHandle disposer = ((PictureCache)client.getPresenceMap()).sendMessage(loc.getId(), accountUri, 1, loc.getImageTimestamp(), clinkHash, this, view, imageLoadFlag);
-						crossLinkProfile.setOnlyTileIcon(disposer, Contact.buildIdentifier(cc.getName(), cc.getType()));
+						pendingRequest = new BooleanHolder(false);
+						RefCountedHandle disposer = ((PictureCache)client.getPresenceMap()).sendMessage(loc.getId(), accountUri, 1, loc.getImageTimestamp(), clinkHash, this, view, pendingRequest);
+						crossLinkProfile.setOnlyTileIcon(disposer, Contact.buildId(cc.getName(), cc.getType()));
 						if (disposer != null)
 						{
-							imageLoadFlag = null;
+							pendingRequest = null;
 							disposer.release();
 						}
 					}
@@ -874,7 +878,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 			// subclasses that enable it.
 			if (contact != null && !selected && isUploadShownInternal())
 			{
-				unreadCount = contact.getPendingMessageCount(null);
+				unreadCount = contact.getUnreadCount();
 				if (unreadCount > 0)
 				{
 					// Formatted for the default locale, so, for example, 1234 may read "1,234".

@@ -83,7 +83,7 @@ public class ContactRowPresenter extends ContactRow {
 			}
 			// In a channel user list, users who are offline or have a location show a count or an
 			// alternate name instead of the usual status text.
-			if (!muted && !gagged && (!contact.isConnected() || networkInfo != null) && channel != null &&
+			if (!muted && !gagged && (!contact.isStatusOnline() || networkInfo != null) && channel != null &&
 					viewMode == ContactRow.ContactViewMode.CHANNEL_USERS) {
 
 				if (networkInfo != null) {
@@ -418,7 +418,7 @@ public class ContactRowPresenter extends ContactRow {
 			if (contact.getType() == 0) {
 				ChannelUser channelUser = ((User)contact).getSettings();
 				if (channelUser == null || channelUser.getLocation() == null) {
-					if (large && !contact.isConnected()) {
+					if (large && !contact.isStatusOnline()) {
 						return null;
 					}
 				}

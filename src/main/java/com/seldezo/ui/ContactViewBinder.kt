@@ -36,7 +36,7 @@ object ContactViewBinder {
     }
 
     @JvmStatic
-    fun setButtonValue(visible: Boolean, editMode: Boolean, value: Array<String?>?, cb: ProfileValueFormatter, button: LabeledModeControlledButton) {
+    fun setButtonValue(visible: Boolean, editMode: Boolean, value: Array<String>, cb: ProfileValueFormatter, button: LabeledModeControlledButton) {
         button.setCheckCb(cb)
         // Buttons always receive the value, even in edit mode.
         setModeValue(visible, editMode, value, button, true)

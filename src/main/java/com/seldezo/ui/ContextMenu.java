@@ -18,6 +18,11 @@ public abstract class ContextMenu extends MenuDialog
 		super(dismissOnSelect, canceledOnTouchOutside);
 	}
 
+	public ContextMenu(boolean dismissOnSelect, boolean canceledOnTouchOutside, boolean hasPositiveButton, boolean hasNegativeButton)
+	{
+		super(dismissOnSelect, canceledOnTouchOutside, hasPositiveButton, hasNegativeButton);
+	}
+
 	@Override
 	public Dialog createMenuDialog(Context context, CharSequence title, int itemLayout)
 	{

@@ -16,11 +16,11 @@ public final class DeferredListUpdate implements Runnable {
         final ObjectList2 items = this.items;
         final ChannelSearchCallback channelSearchCallback2 = channelSearchCallback;
         // Results are dropped once the activity is inactive or finishing.
-        if (channelSearchCallback2.activity.isActive() && !channelSearchCallback2.activity.isFinishing()) {
+        if (channelSearchCallback2.activity.hasDialog() && !channelSearchCallback2.activity.isFinishing()) {
             final ChannelSearchCallback channelSearchCallback3;
             // Reference comparison: results from a search that has since been replaced by a newer
             // currentSearch are discarded.
-            if (expected != (channelSearchCallback3 = channelSearchCallback2).activity.currentSearch) {
+            if (expected != (channelSearchCallback3 = channelSearchCallback2).activity.channelSearch) {
                 return;
             }
             channelSearchCallback3.activity.showChannels(items);

@@ -27,7 +27,7 @@ class DeleteMessagesTask(
                 while (i < count) {
                     val item = contacts[i] as MessageItem
                     if (item is ImageMessage) {
-                        if (item.containsId(id)) {
+                        if (item.matchesId(id)) {
                             messages.discardFor(owner.contact, id)
                             break
                         }
@@ -40,7 +40,7 @@ class DeleteMessagesTask(
         val done = DeleteMessagesDone(doneCallback)
         val historyManager = owner.client.historyManager
         // With no history manager, completion runs at once.
-        historyManager?.deleteItems(contacts, done) ?: done.run()
+        historyManager?.deleteMessages(contacts, done) ?: done.run()
     }
 
     protected class DeleteMessagesDone(private val doneCallback: ConfirmClearDialog) : Runnable {

@@ -23,7 +23,7 @@ class DeleteSingleMessageTask(
         val historyManager = owner.client.historyManager
         // With no history manager, completion runs immediately. dismiss always runs on the UI
         // thread.
-        historyManager?.deleteHistory(message, done) ?: done.run()
+        historyManager?.deleteContactHistory(message, done) ?: done.run()
     }
 
     protected class DeleteSingleMessageDone(

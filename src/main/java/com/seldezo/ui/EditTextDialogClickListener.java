@@ -19,7 +19,7 @@ public final class EditTextDialogClickListener implements DialogInterface.OnClic
         BaseDialog dialog = this.dialog;
         // The keyboard is hidden first, while the dialog holding editText is still shown, and only
         // then is the dialog dismissed.
-        KeyboardHelper.hideKeyboard(editText);
+        KeyboardUtils.hideKeyboard(editText);
         dialog.dismissAndClear();
     }
 }

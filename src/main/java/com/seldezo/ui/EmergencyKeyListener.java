@@ -9,7 +9,7 @@ import com.seldezo.client.core.emergency.EmergencyManager;
 import app.text.TextBuilders;
 
 public final class EmergencyKeyListener implements View.OnKeyListener {
-    public final TalkPanel owner;
+    public final DetailsView owner;
     public final MainActivity activity;
 
     @Override
@@ -32,7 +32,7 @@ public final class EmergencyKeyListener implements View.OnKeyListener {
         return false;
     }
 
-    public EmergencyKeyListener(TalkPanel owner, MainActivity activity) {
+    public EmergencyKeyListener(DetailsView owner, MainActivity activity) {
         this.owner = owner;
         this.activity = activity;
     }

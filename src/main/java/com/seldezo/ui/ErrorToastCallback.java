@@ -21,7 +21,7 @@ implements ResultCallback2 {
     public void onResult(int n2) {
         SeldezoActivity seldezoActivity = this.activity;
         // The toast is skipped once the activity is no longer alive.
-        if (seldezoActivity.isActivityAlive()) {
+        if (seldezoActivity.hasDialog()) {
             seldezoActivity = this.activity;
             Strings strings = AppGlobals.getNetworkFactory();
             // Result 2 shows the duplicate-contact text and 3 shows not-signed-in. Every other

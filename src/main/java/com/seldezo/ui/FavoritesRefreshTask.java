@@ -108,7 +108,7 @@ public final class FavoritesRefreshTask implements Runnable {
                     if ((invite != null) || (count > 1)) {
                         channelItem = ContactRow.createChannelItem(invite, showIcons, true);
                         if (invite == null) {
-                            Channel2 channel = new Channel2(null, false, false);
+                            Channel2 channel = new Channel2(null);
                             // reset and clear wipe what createChannelItem set up from the null
                             // invite, before the placeholder contact and count are filled in.
                             channelItem.reset();
@@ -186,7 +186,7 @@ public final class FavoritesRefreshTask implements Runnable {
                                 // matchesFilter enables it go to items2, which is appended after
                                 // all of items1.
                                 isFirstHolder.setEnabled(false);
-                                if (contact.matchesFilter(mIncomingText, isFirstHolder)) {
+                                if (contact.matchesText(mIncomingText, isFirstHolder)) {
                                     ContactRow.ContactViewMode mode = ContactRow.ContactViewMode.CONTACT_LIST;
                                     ContactRowPresenter item = ContactRow.createContactItem(contact, mode, false, showIcons);
                                     item.selected = isFirst;

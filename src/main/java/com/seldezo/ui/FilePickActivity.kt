@@ -88,7 +88,7 @@ open class FilePickActivity : SeldezoActivityBase() {
         } else {
             // On a later focus gain, the activity finishes unless the chooser menu is still open.
             if (chooserDialog?.isShowing == true) return
-            if (isActive()) {
+            if (hasDialog()) {
                 finish()
             }
         }

@@ -20,7 +20,6 @@ import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ClientSession;
 import com.seldezo.client.core.LogKt;
 import com.seldezo.client.core.LoginServerConnector;
-import com.seldezo.client.core.SearchSuggestionsFetcher;
 import com.seldezo.client.core.analytics.ChannelSource;
 import com.seldezo.client.accounts.Account2;
 import com.seldezo.core.ConnectionParams;
@@ -69,6 +68,18 @@ public class FindChannelActivity extends AddContactActivity {
     private ViewMode displayMode;
     private HandlerTimer handler;
 
+    /**
+     * A suggestions lookup started by this activity; the result tasks reach the activity through
+     * it.
+     */
+    abstract static class SearchSuggestionsFetcher extends com.seldezo.client.core.SearchSuggestionsFetcher {
+        final FindChannelActivity activity;
+
+        SearchSuggestionsFetcher(FindChannelActivity activity) {
+            this.activity = activity;
+        }
+    }
+
     static String lastSearchAddress;
     private ChannelSource searchSource;
     ChannelSearch channelSearch;
@@ -116,7 +127,7 @@ public class FindChannelActivity extends AddContactActivity {
             }
         } else {
             if (recentSearches != null && recentSearches.size() > 0) {
-                items.add(ContactRow.createUserItem(sp.get("add_channel_recent_searches"), null, getHeaderTheme(), 0, rtl));
+                items.add(ContactRow.createUserItem(sp.getString("add_channel_recent_searches"), null, getHeaderTheme(), 0, rtl));
                 // Collapsed recents show 2 rows plus a More row when there are more than 3. With 5
                 // recents, rows 1 and 2 appear, then More. With 3 or fewer, all are shown.
                 int end = showAllRecents ? recentSearches.size() : (recentSearches.size() > 3 ? 2 : recentSearches.size());
@@ -129,7 +140,7 @@ public class FindChannelActivity extends AddContactActivity {
                 }
             }
             if (trendingSearches != null && trendingSearches.size() > 0) {
-                items.add(ContactRow.createUserItem(sp.get("add_channel_trending_searches"), null, getHeaderTheme(), 0, rtl));
+                items.add(ContactRow.createUserItem(sp.getString("add_channel_trending_searches"), null, getHeaderTheme(), 0, rtl));
                 for (int i = 0; i < trendingSearches.size(); i++) {
                     String text = (String)trendingSearches.get(i);
                     items.add(new SearchSuggestionItem(text, rtl, suggestionType));
@@ -166,7 +177,7 @@ public class FindChannelActivity extends AddContactActivity {
                 Contact existingContact = SeldezoClientHelper.getClient().getContacts().findByName(channel.getName());
                 channel.setAdded(existingContact != null);
                 if (existingContact != null)
-                    channel.setProfile(existingContact.getProfile());
+                    channel.updateProfile(existingContact.getProfile());
             }
         }
 
@@ -198,15 +209,15 @@ public class FindChannelActivity extends AddContactActivity {
         if (channelSearch != null && channelSearch.isFailed()) {
             noChannelsFoundDescription.setVisibility(View.GONE);
             noChannelsFoundLink.setVisibility(View.GONE);
-            noChannelsFoundText.setText(strings.get("add_channel_search_error"));
+            noChannelsFoundText.setText(strings.getString("add_channel_search_error"));
         } else {
             noChannelsFoundDescription.setVisibility(View.VISIBLE);
             noChannelsFoundLink.setVisibility(View.VISIBLE);
-            noChannelsFoundText.setText(strings.get("add_channel_no_channels_found"));
-            noChannelsFoundDescription.setText(strings.get("add_channel_no_channels_found_description"));
+            noChannelsFoundText.setText(strings.getString("add_channel_no_channels_found"));
+            noChannelsFoundDescription.setText(strings.getString("add_channel_no_channels_found_description"));
             Clickify.setClickifiedText(
                     noChannelsFoundLink,
-                    strings.get("add_channel_no_channels_found_link"),
+                    strings.getString("add_channel_no_channels_found_link"),
                     null,
                     (s, tag) -> {
                         searchEditText.setText("");
@@ -286,9 +297,9 @@ public class FindChannelActivity extends AddContactActivity {
         String search = DefaultServers.searchUrl(searchAddress, query, servers, type);
         final BooleanHolder retryAllowed = new BooleanHolder(true);
         final Account2 c = new Account2();
-        new SearchSuggestionsFetcher() {
+        new SearchSuggestionsFetcher(this) {
             @Override
-            public void onSuggestionsReceived(SearchSuggestionsFetcher fetcher, String sender, ObjectList2 suggestions) {
+            public void onSuggestionsReceived(com.seldezo.client.core.SearchSuggestionsFetcher fetcher, String sender, ObjectList2 suggestions) {
                 // Remember the address that worked. New activities copy lastSearchAddress into
                 // searchAddress when they start.
                 lastSearchAddress = searchAddress;
@@ -296,7 +307,7 @@ public class FindChannelActivity extends AddContactActivity {
             }
 
             @Override
-            public void onSuggestionsFailed(SearchSuggestionsFetcher fetcher, String source) {
+            public void onSuggestionsFailed(com.seldezo.client.core.SearchSuggestionsFetcher fetcher, String source) {
                 // With no channel search in progress (cleared by stopSearch or releaseResources),
                 // the failure is dropped without any UI update.
                 if (channelSearch == null) {
@@ -318,7 +329,7 @@ public class FindChannelActivity extends AddContactActivity {
                     ConnectionParams cxn = LoginServerConnector.getBackupServers(SeldezoClientHelper.getClient().getCurrentRoster(), null);
                     if (cxn != null) {
                         LogKt.logWarning("(SEARCH SUGGESTIONS) Received alternate config");
-                        String address = cxn.getSearchAddress();
+                        String address = cxn.getServer();
                         // An empty alternate address, or one on the same host as the failed
                         // source, falls through to the failure UI.
                         if (!ImageUtils.isEmpty(address) && !StringUtils.sameHost(source, address)) {
@@ -383,7 +394,7 @@ public class FindChannelActivity extends AddContactActivity {
             Strings sp = AppGlobals.getStrings();
             recentsAdapter = new FindChannelListAdapter(this,
                     true, true, recentsMenu, sp);
-            dialog = recentsAdapter.show(this, sp.get("add_channel_recent_searches"), R.layout.menu_check);
+            onDialogCreated(recentsAdapter.show(this, sp.getString("add_channel_recent_searches"), R.layout.menu_check));
         }
         return true;
     }
@@ -391,9 +402,9 @@ public class FindChannelActivity extends AddContactActivity {
     @Override
     protected void onStartupComplete() {
         Strings strings = AppGlobals.getStrings();
-        setTitle(strings.get("add_channel_title"));
-        searchButton.setContentDescription(strings.get("button_search"));
-        searchEditText.setHint(strings.get("add_channel_enter_name"));
+        setTitle(strings.getString("add_channel_title"));
+        searchButton.setContentDescription(strings.getString("button_search"));
+        searchEditText.setHint(strings.getString("add_channel_enter_name"));
         updateEmptyState();
     }
 
@@ -409,11 +420,11 @@ public class FindChannelActivity extends AddContactActivity {
                     break;
                 case 4:
                     ErrorEvent ee = (ErrorEvent)e;
-                    switch (ee.getError()) {
+                    switch (ee.getErrorCode()) {
                         // the channel is already in the contact list
                         case 15:
                             Strings s = AppGlobals.getStrings();
-                            showToast(s.get("add_channel_duplicate"));
+                            showToast(s.getString("add_channel_duplicate"));
                             break;
                     }
             }
@@ -424,7 +435,7 @@ public class FindChannelActivity extends AddContactActivity {
     public void handleMessage(Message msg) {
         // Only the debounced suggestion message (what == 1) is handled, and only while the
         // activity is active.
-        if (msg.what != 1 || !isActivityActive()) {
+        if (msg.what != 1 || !hasDialog()) {
             return;
         }
         String query = (String)msg.obj;
@@ -636,7 +647,7 @@ public class FindChannelActivity extends AddContactActivity {
                 setDisplayMode(true, ViewMode.SUGGEST);
             } else {
                 setSearching(true);
-                String uri = DefaultServers.channelSearchUrl(searchAddress, query, true, true, true, false, null);
+                String uri = DefaultServers.findChannelsUrl(searchAddress, query, true, true, true, false, null);
                 final BooleanHolder retryAllowed = new BooleanHolder(true);
                 final Account2 c = new Account2();
                 c.setAccount(SeldezoClientHelper.getClient().getAccount());

@@ -7,27 +7,27 @@ import com.seldezo.platform.DefaultServers;
  */
 public final class FindChannelResultTask implements Runnable {
 
-    public FindChannelResultTask(FindChannelActivity.SearchListener task, DefaultServers.SearchType result) {
+    public FindChannelResultTask(FindChannelActivity.SearchSuggestionsFetcher task, DefaultServers.SearchType result) {
         this.task = task;
         this.result = result;
     }
 
-    public final FindChannelActivity.SearchListener task;
+    public final FindChannelActivity.SearchSuggestionsFetcher task;
     public final DefaultServers.SearchType result;
 
     @Override
     public final void run() {
-        FindChannelActivity.SearchListener task = this.task;
+        FindChannelActivity.SearchSuggestionsFetcher task = this.task;
         DefaultServers.SearchType result = this.result;
         if(task.activity.isStarted() && task.activity.isFinishing() == false) {
             // Clears the active search so a new one can start.
-            task.activity.activeSearch = null;
+            task.activity.channelSearch = null;
             int num = result.ordinal();
             // Relies on enum order: ordinal 0 resets suggestions, and every other type resets
             // trending searches.
             switch (num) {
                 case 0:
-                    FindChannelActivity.setSuggestions(task.activity, null);
+                    FindChannelActivity.setSuggestSearches(task.activity, null);
                     break;
                 default:
                     FindChannelActivity.setTrendingSearches(task.activity, null);

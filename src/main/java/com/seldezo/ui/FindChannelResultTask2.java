@@ -22,14 +22,14 @@ public final class FindChannelResultTask2 implements Runnable {
         String query = this.name;
         ObjectList2 response = this.contact;
         // Results that arrive after the activity became invalid or started finishing are dropped.
-        if (outer.activity.isActivityValid() && !outer.activity.isFinishing()) {
+        if (outer.activity.hasDialog() && !outer.activity.isFinishing()) {
             // Any search type other than ordinal 0 replaces the trending searches and is not
             // cached. Ordinal 0 results are cached under the query, then shown as suggestions.
             if (searchType.ordinal() != 0) {
                 FindChannelActivity.setTrendingSearches(outer.activity, response);
             } else {
                 outer.activity.suggestionCache.put(query, response);
-                FindChannelActivity.setSuggestions(outer.activity, response);
+                FindChannelActivity.setSuggestSearches(outer.activity, response);
             }
         }
     }

@@ -6,7 +6,7 @@ public final class FinishRunnable implements Runnable {
    public final void run() {
       ChannelAdminUserFilterTask owner = this.owner;
       // Finishing is skipped when the activity is no longer active.
-      if (owner.activity.isActive()) {
+      if (owner.activity.hasDialog()) {
          owner.activity.finish();
       }
 

@@ -14,7 +14,7 @@ implements Consumer {
             mainActivity.setBadgeVisible(false, false);
             return;
         }
-        mainActivity.updateNavigation();
+        mainActivity.updateActionBar();
     }
 
     public ForegroundStateConsumer(MainActivity activity) {

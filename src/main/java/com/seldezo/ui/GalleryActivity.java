@@ -95,6 +95,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	private boolean loadingRecent;
 	private final KeyedListenerCache imageCache = new KeyedListenerCache();
 	ArrayList<View> viewPool;
+
+	/**
+	 * The pager adapter of this screen; its recycled pages go back to the owner's view pool.
+	 */
+	abstract class ImagePagerAdapter extends ItemListPagerBase {
+		final GalleryActivity owner = GalleryActivity.this;
+	}
 	private SettingEntry<Boolean> muteState;
 
 	// Deletes the current image and optionally reports it
@@ -110,15 +117,15 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			if (view != null) {
 				MessageImageItem cm = (MessageImageItem)view.getTag();
 				if (cm != null) {
-					MessageItem item = cm.getHistoryItem();
+					MessageItem item = cm.getMessage();
 					if (item != null) {
 						HistoryManager history = core.getHistoryManager();
 						if (history != null) {
-							history.deleteItem(item);
+							history.removeItem(item);
 							core.getMessages().discardFor(activity.contact, item.getId());
 						}
 					} else {
-						ChatItem recent = cm.getRecentItem();
+						ChatItem recent = cm.getHistoryMessage();
 						if (recent != null) {
 							core.getMessages().discardFor(activity.contact, recent.getHid()); // Finish the activity on delete if it doesn't come from the history
 							activity.finish();
@@ -147,14 +154,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		FrameLayout view = activity.currentView;
 		MessageImageItem cm = view != null ? (MessageImageItem)view.getTag() : null;
 		if (cm != null) {
-			ImageMessage item = cm.getHistoryItem();
+			ImageMessage item = cm.getMessage();
 			// History images are reported only when outgoing. Any other case falls through to the
 			// recent item, which must be incoming.
 			if ((item != null) && item.isOutgoing()) {
 				id = item.getSource();
 				name = item.getFile();
 			} else {
-				ChatItem recent = cm.getRecentItem();
+				ChatItem recent = cm.getHistoryMessage();
 				if ((recent != null) && recent.isIncoming()) { // Incoming recent or history image
 					id = recent.getSessionId();
 					name = recent.getAuthor();
@@ -195,7 +202,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if (cm == null) {
 			return;
 		}
-		ImageMessage item = cm.getHistoryItem();
+		ImageMessage item = cm.getMessage();
 		if (item == null) {
 			return;
 		}
@@ -257,12 +264,12 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// Get parameters
 		long creationTime = 0;
 		long receiveTime = 0;
-		ImageMessage item = cm.getHistoryItem();
+		ImageMessage item = cm.getMessage();
 		if (item != null) {
 			creationTime = item.getTimestamp();
 			receiveTime = item.getSize();
 		} else {
-			ChatItem recent = cm.getRecentItem();
+			ChatItem recent = cm.getHistoryMessage();
 			if (recent != null) {
 				creationTime = recent.getTime();
 				receiveTime = recent.getTransmitTime();
@@ -270,7 +277,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		// This extra reference is balanced by the release after task.start(). Until then the image
 		// cannot be freed while the export task is being set up.
-		image.addRef();
+		image.getParent();
 		
 		// Start exporting
 		activity.exporting = true;
@@ -282,7 +289,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		ImageExportTask task = new ImageExportTask(activity, "Export image", image, receiveTime, creationTime);
 		task.start();
 		
-		image.release();
+		image.getFirstChild();
 	}
 
 	@Override
@@ -320,13 +327,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		if (parent == currentView) {
 			MessageImageItem cm = (MessageImageItem)tag;
-			ChatItem recent = cm.getRecentItem();
+			ChatItem recent = cm.getHistoryMessage();
 			if (recent != null) {
 				if (id.equals(recent.getHid())) {
 					setInfoVisible(true);
 				}
 			} else {
-				ImageMessage item = cm.getHistoryItem();
+				ImageMessage item = cm.getMessage();
 				if ((item != null) && id.equals(item.getId())) {
 					setInfoVisible(true);
 					if (!item.isMuted()) {
@@ -412,7 +419,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		for (int i = 0; i < count; i++) {
 			View r = p.getChildAt(i);
 			MessageImageItem cm = (MessageImageItem)r.getTag();
-			View child = cm.getView();
+			View child = cm.getView2();
 			if (child == null) {
 				continue;
 			}
@@ -440,7 +447,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					// small image.
 					if (index == position) {
 						hm.prepareItem(item);
-						if (newImage || !cm.hasLargeImage()) {
+						if (newImage || !info.isReady(id, true)) {
 							if (!info.isReady(id, true)) {
 								hm.requestImage(item, info, true, true);
 							}
@@ -451,7 +458,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						info.resetZoom();
 						cm.setActive(false);
 					}
-					if (newImage || !cm.hasSmallImage()) {
+					if (newImage || !info.isReady(id, false)) {
 						if (!info.isReady(id, false)) {
 							hm.requestImage(item, info, false, true);
 						}
@@ -467,7 +474,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					boolean newImage = !info.isImageKey(id);
 					info.setImageKey(id, true);
 					if (index == position) {
-						if (newImage || !cm.hasLargeImage()) {
+						if (newImage || !info.isReady(id, true)) {
 							if (!info.isReady(id, true)) {
 								channelRecents.requestImage(item, info, null, true);
 							}
@@ -477,7 +484,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						info.resetZoom();
 						cm.setActive(false);
 					}
-					if (newImage || !cm.hasSmallImage()) {
+					if (newImage || !info.isReady(id, false)) {
 						if (!info.isReady(id, false)) {
 							channelRecents.requestImage(item, info, null, false);
 						}
@@ -496,7 +503,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				SlidingFrameLayout f = (SlidingFrameLayout)child;
 				// Pages off screen keep their bottom panel shown, so it is visible when they
 				// scroll in.
-				f.setChildVisible(1, true, isForeground() ? SlidingFrameLayout.Side.BOTTOM : SlidingFrameLayout.Side.NONE, null);
+				f.animateChild(1, true, isForeground() ? SlidingFrameLayout.Side.BOTTOM : SlidingFrameLayout.Side.NONE, null);
 			}
 			cm.refresh(child);
 		}
@@ -537,7 +544,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			// The entry is removed on success and on failure, so the same image can be reviewed
 			// again afterwards.
 			approvalStates.remove(id);
-			if (!isUsable()) {
+			if (!hasDialog()) {
 				return;
 			}
 			refreshStatus();
@@ -547,7 +554,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				for (int i = 0; i < count; i++) {
 					View r = p.getChildAt(i);
 					MessageImageItem cm = (MessageImageItem)r.getTag();
-					ImageMessage item = cm.getHistoryItem();
+					ImageMessage item = cm.getMessage();
 					if (item != null) {
 						String itemId = item.getSource();
 						if (itemId == null) {
@@ -556,13 +563,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						// Only the page whose source id matches is redrawn, so it leaves its
 						// pending review state.
 						if (itemId.equals(id)) {
-							View child = cm.getView();
+							View child = cm.getView2();
 							cm.refresh(child);
 							break;
 						}
 					}
 				}
-				showToast(AppGlobals.getNetworkFactory().get(approve ? "toast_image_approve_failure" : "toast_image_decline_failure"));
+				showToast(AppGlobals.getNetworkFactory().getString(approve ? "toast_image_approve_failure" : "toast_image_decline_failure"));
 			}
 		} else {
 			final String id0 = id;
@@ -584,7 +591,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if (cm == null) {
 			return;
 		}
-		ImageMessage item = cm.getHistoryItem();
+		ImageMessage item = cm.getMessage();
 		if (item == null) {
 			return;
 		}
@@ -608,11 +615,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	private void setBarsVisible(boolean visible, boolean animateBars) {
 		SlidingFrameLayout l = rootLayout;
 		if (l != null) {
-			l.setChildVisible(2, visible, animateBars ? SlidingFrameLayout.Side.TOP : SlidingFrameLayout.Side.NONE, null);
+			l.animateChild(2, visible, animateBars ? SlidingFrameLayout.Side.TOP : SlidingFrameLayout.Side.NONE, null);
 		}
 		SlidingFrameLayout v = currentView;
 		if (v != null) {
-			v.setChildVisible(1, visible, animateBars ? SlidingFrameLayout.Side.BOTTOM : SlidingFrameLayout.Side.NONE, null);
+			v.animateChild(1, visible, animateBars ? SlidingFrameLayout.Side.BOTTOM : SlidingFrameLayout.Side.NONE, null);
 		}
 	}
 
@@ -655,7 +662,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				for (int i = 0; i < pager.getChildCount(); i++) {
 					View r = pager.getChildAt(i);
 					MessageImageItem cm = (MessageImageItem)r.getTag();
-					View child = cm.getView();
+					View child = cm.getView2();
 					if (child == null) {
 						continue;
 					}
@@ -663,7 +670,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					View parent = child.findViewById(R.id.contact_parent);
 					if (parent instanceof ViewGroup) {
 						ViewGroup vg = (ViewGroup)parent;
-						cm.bindContactView(vg.getChildAt(0), null);
+						cm.bindView(vg.getChildAt(0));
 					}
 					cm.updateAdminIcon(child);
 				}
@@ -700,7 +707,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (historyAccessAllowed && storageAvailable) {
 					hm = core.getHistoryManager();
 					if (hm != null) {
-						historyLoading = hm.isLoading();
+						historyLoading = !hm.isLoaded();
 						if (!historyLoading) {
 							String id = historyId;
 							// When there is no anchor id, the history item under the current page
@@ -715,7 +722,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 									}
 								}
 							}
-							SendResult loadSize = hm.loadHistory(contact, 0, Integer.MAX_VALUE, 8, id);
+							SendResult loadSize = hm.loadPage(contact, 0, Integer.MAX_VALUE, 8, id);
 							if (loadSize != null) {
 								items = loadSize.getSource();
 								newItemCount = loadSize.getLength();
@@ -755,7 +762,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			for (int i = 0, count = pager.getChildCount(); i < count; i++) {
 				View r = pager.getChildAt(i);
 				MessageImageItem pi = (MessageImageItem)r.getTag();
-				View child = pi.getView();
+				View child = pi.getView2();
 				if (child == null) {
 					continue;
 				}
@@ -767,14 +774,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						// Each reference from getImageRef is released right after the cache takes
 						// the image.
 						imageCache.add(id, false, imgSmall);
-						imgSmall.release();
+						imgSmall.getFirstChild();
 					}
 				}
 				{
 					IconNode imgLarge = info.getImageRef(true);
 					if (imgLarge != null) {
 						imageCache.add(id, true, imgLarge);
-						imgLarge.release();
+						imgLarge.getFirstChild();
 					}
 				}
 			}
@@ -821,19 +828,19 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			if (hasHistoryId) {
 				Strings strings = AppGlobals.getNetworkFactory();
 				if (!historyAccessAllowed) {
-					placeholder = strings.get("details_history_disabled");
+					placeholder = strings.getString("details_history_disabled");
 				} else if (!storageAvailable) {
 					if (!Permissions.hasStoragePermission()) {
-						placeholder = strings.get("details_history_unavailable_permission");
+						placeholder = strings.getString("details_history_unavailable_permission");
 					} else {
-						placeholder = strings.get("details_history_unavailable");
+						placeholder = strings.getString("details_history_unavailable");
 					}
 				} else if (hm == null) {
-					placeholder = strings.get("details_history_error");
+					placeholder = strings.getString("details_history_error");
 				} else if (historyLoading) {
-					placeholder = strings.get("details_history_loading");
+					placeholder = strings.getString("details_history_loading");
 				} else {
-					placeholder = strings.get("details_history_no_images");
+					placeholder = strings.getString("details_history_no_images");
 				}
 			}
 		} else {
@@ -860,7 +867,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	// Refreshes the current menu
 	final void refreshStatus() {
 		if (getMainLooper().getThread().getId() == Thread.currentThread().getId()) { // Main thread
-			if (!isUsable()) {
+			if (!hasDialog()) {
 				return;
 			}
 			// The toolbar shows cancel while any review, export or report is outstanding.
@@ -887,7 +894,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				return;
 			}
 		}
-		history.markViewed(item);
+		history.markPlayed(item);
 		SeldezoClientHelper.getClient().markAsSeen(contact, item);
 	}
 
@@ -1118,7 +1125,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			return null;
 		}
 		MessageImageItem cm = (MessageImageItem)activity.currentView.getTag();
-		return cm != null ? cm.getHistoryItem() : null;
+		return cm != null ? cm.getMessage() : null;
 	}
 
 	// Destroys dialogs
@@ -1183,14 +1190,14 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		BooleanHolder resultAvailable = new BooleanHolder();
 		StringHolder resultError = new StringHolder();
 		boolean allowed = SeldezoActivity.canSendImage(contact, resultAvailable, resultError, false);
-		if (allowed && resultAvailable.get()) {
+		if (allowed && resultAvailable.isEnabled()) {
 			if (id == R.id.menu_send_camera_photo) {
 				sendImage(contact, ListViews.ImageSource.CAMERA, null, null);
 			} else {
 				sendImage(contact, ListViews.ImageSource.BROWSE, null, null);
 			}
-		} else if (resultError.get() != null) {
-			showToast(resultError.get());
+		} else if (resultError.getValue() != null) {
+			showToast(resultError.getValue());
 		}
 		return true;
 	}
@@ -1198,7 +1205,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		if ((contact == null) || !contact.canSend()) {
+		if ((contact == null) || !contact.isSendable()) {
 			return true;
 		}
 		// Non-admin users get the send items only while the mute setting is true.
@@ -1209,7 +1216,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		BooleanHolder resultAvailable = new BooleanHolder();
 		boolean allowed = SeldezoActivity.canSendImage(contact, resultAvailable, null, false);
-		if (!allowed || !resultAvailable.get()) {
+		if (!allowed || !resultAvailable.isEnabled()) {
 			return true;
 		}
 		int order = 0;
@@ -1217,11 +1224,11 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if (hasCamera) {
 			// order puts the camera item before the library item. Without a camera, the library
 			// item takes slot 0.
-			MenuItem item = menu.add(0, R.id.menu_send_camera_photo, order++, AppGlobals.getNetworkFactory().get("menu_send_image_camera"));
+			MenuItem item = menu.add(0, R.id.menu_send_camera_photo, order++, AppGlobals.getNetworkFactory().getString("menu_send_image_camera"));
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			addActionBarItem(item, false, true, "ic_camera");
 		}
-		MenuItem item = menu.add(0, R.id.menu_send_library_photo, order++, AppGlobals.getNetworkFactory().get("menu_send_image_library"));
+		MenuItem item = menu.add(0, R.id.menu_send_library_photo, order++, AppGlobals.getNetworkFactory().getString("menu_send_image_library"));
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		addActionBarItem(item, false, true, "ic_folder");
 		return true;
@@ -1289,7 +1296,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						public void execute(MessageItem item) {
 							// The callback may fire after the activity is gone. In that case
 							// loadingRecent stays set and nothing reloads.
-							if (!isUsable()) {
+							if (!hasDialog()) {
 								return;
 							}
 							loadingRecent = false;
@@ -1313,13 +1320,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		emptyView = (TextView)findViewById(R.id.empty);
 
 		// Create the pager adapter
-		ItemListPagerBase adapter = new ItemListPagerBase() {
+		ItemListPagerBase adapter = new ImagePagerAdapter() {
 			// Shows a cached history image or requests it
 			private void loadHistoryImage(ImageMessage item, String id, GalleryImageView view, boolean large, HistoryManager hm) {
 				IconNode image = imageCache.find(id, large);
 				if (image != null) {
 					view.setImage(id, large, image);
-					image.release();
+					image.getFirstChild();
 				} else {
 					hm.requestImage(item, view, large, true);
 				}
@@ -1349,7 +1356,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					return;
 				}
 				MessageImageItem cm = (MessageImageItem)object;
-				View v = cm.getView();
+				View v = cm.getView2();
 				if (v != null) {
 					// Pages are recycled after a delay rather than at once.
 					SeldezoBaseApplication.getInstance().postDelayed(new RecycleViewRunnable(this, container, v, object), 100);
@@ -1387,17 +1394,17 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					cm = new MessageImageItem(isLightTheme()) {
 						@Override
 						public int getReviewState(MessageImageItem cm, View view) {
-							if (!isUsable()) {
+							if (!hasDialog()) {
 								return -1;
 							}
-							ImageMessage item = cm.getHistoryItem();
+							ImageMessage item = cm.getMessage();
 							if (item != null) {
 								String id = item.getSource();
 								// A null source id is looked up as an empty key. A missing entry
 								// gives -1, meaning no review in progress.
 								Counter state = approvalStates.get(id != null ? id : "");
 								if (state != null) {
-									return state.get();
+									return state.getValue();
 								}
 							}
 							return -1;
@@ -1405,7 +1412,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 
 						@Override
 						public boolean canShowAdmin(MessageImageItem cm, View view) {
-							return isUsable() && (view == currentView);
+							return hasDialog() && (view == currentView);
 						}
 					};
 					v.setTag(cm);
@@ -1432,7 +1439,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					menu.setOnClickListener(activity);
 				}
 				SlidingFrameLayout fp = (SlidingFrameLayout)v;
-				fp.resetChild(1, true);
+				fp.setChildVisible(1, true);
 				GalleryImageView imageView = (GalleryImageView)v.findViewById(R.id.info_icon);
 				cm.setView(v, position);
 				imageView.reset();
@@ -1447,7 +1454,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						HistoryManager hm = SeldezoClientHelper.getClient().getHistoryManager();
 						if (hm != null) {
 							ImageMessage hi = (ImageMessage)item;
-							cm.setItem(v, hi, null);
+							cm.bind(v, hi, null);
 							String id = hi.getId();
 							if (position == currentPosition) {
 								hm.prepareItem(hi);
@@ -1467,13 +1474,13 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							loadHistoryImage(hi, id, imageView, false, hm);
 							cm.setBound(true);
 						} else {
-							cm.setItem(v, null, null);
+							cm.bind(v, null, null);
 						}
 					} else if (item == recentImage) { // Recent image from a channel
 						RecentsManager recents = SeldezoClientHelper.getClient().getMessages();
 						if (recents != null) {
 							ChatItem recent = (ChatItem)item;
-							cm.setItem(v, null, recent);
+							cm.bind(v, null, recent);
 							String id = recentImage.getHid();
 							if (position == currentPosition) {
 								currentView = (SlidingFrameLayout)v;
@@ -1482,7 +1489,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 									IconNode imgLarge = imageCache.find(id, true);
 									if (imgLarge != null) {
 										imageView.setImage(id, true, imgLarge);
-										imgLarge.release();
+										imgLarge.getFirstChild();
 									} else {
 										recents.requestImage(recent, imageView, null, true);
 									}
@@ -1498,20 +1505,20 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 								IconNode imgSmall = imageCache.find(id, false);
 								if (imgSmall != null) {
 									imageView.setImage(id, false, imgSmall);
-									imgSmall.release();
+									imgSmall.getFirstChild();
 								} else {
 									recents.requestImage(recent, imageView, null, false);
 								}
 							}
 							cm.setBound(true);
 						} else {
-							cm.setItem(v, null, null);
+							cm.bind(v, null, null);
 						}
 					} else {
-						cm.setItem(v, null, null);
+						cm.bind(v, null, null);
 					}
 				} else {
-					cm.setItem(v, null, null);
+					cm.bind(v, null, null);
 				}
 				container.addView(v, -1, null);
 				return cm;
@@ -1525,7 +1532,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				for (int i = 0; i < pager.getChildCount(); i++) {
 					View r = pager.getChildAt(i);
 					MessageImageItem cm = (MessageImageItem)r.getTag();
-					View child = cm.getView();
+					View child = cm.getView2();
 					if (child == null) {
 						continue;
 					}
@@ -1536,7 +1543,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						vg.removeAllViews();
 						View card = LayoutInflater.from(pager.getContext()).inflate(isPortrait() ? R.layout.history_gallery_portrait: R.layout.history_gallery_landscape, null);
 						ContactNames.configureNameViews(card);
-						cm.bindContactView(card, null);
+						cm.bindView(card);
 						vg.addView(card, -1, -2);
 					}
 				}

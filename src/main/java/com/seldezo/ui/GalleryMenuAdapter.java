@@ -269,7 +269,7 @@ class GalleryMenuAdapter extends MenuDialog {
 					return;
 				}
 				if (type == 103) {
-					if ((activity.contact != null) && activity.contact.isSame((Contact)event.getPayload())) {
+					if ((activity.contact != null) && activity.contact.isSameContact((Contact)event.getPayload())) {
 						GalleryMenuAdapter.this.refreshItems();
 					}
 					return;

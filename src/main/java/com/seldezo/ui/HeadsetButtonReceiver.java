@@ -123,15 +123,15 @@ public class HeadsetButtonReceiver extends BroadcastReceiver
 							// emergency.
 							boolean pressed = k == 1;
 							EmergencyManager store = c.getStatusStore();
-							if (store.getActiveEmergency() != null)
+							if (store.isActive())
 							{
 								if (pressed)
 								{
-									store.onEndButtonPressed(ButtonSource.HARDWARE);
+									store.onHardwarePress(ButtonSource.HARDWARE);
 								}
 								else
 								{
-									store.onEndButtonReleased();
+									store.cancelHardwarePress();
 								}
 							}
 							else if (pressed)

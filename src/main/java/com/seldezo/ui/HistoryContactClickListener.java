@@ -15,7 +15,7 @@ public final class HistoryContactClickListener implements View.OnClickListener {
       Contact contact = (Contact) view.getTag();
       // The click does nothing if the view has no contact tag or there is no main activity.
       if (contact != null) {
-         MainActivity mainActivity = MainActivity.getInstance();
+         MainActivity mainActivity = MainActivity.getCurrent();
          if (mainActivity != null) {
             mainActivity.openContact(contact, null, null, DetailsView.ContactMenuMode.HISTORY);
          }

@@ -117,9 +117,9 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 		// applyImage and setImageRef.
 		RefCountedHandle imageRef = new RefCountedHandle(holder, large ? "largepic" : "smallpic", 0L);
 		imageRef.setPath(fullPath);
-		imageRef.lock();
+		imageRef.retain();
 		this.setImage(key, large, imageRef);
-		imageRef.unlock();
+		imageRef.release();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 	}
 
 	@Override
-	public void onLoadFailed(String key, boolean large)
+	public void onCancelled(String key, boolean large)
 	{
 	}
 

@@ -52,7 +52,7 @@ import app.history.SystemMessage;
 import app.history.TextLinesMessage;
 import app.history.VideoMessage;
 import app.uri.ContactUri;
-import app.core.model.links.UriParser;
+import app.uri.UriParser;
 import app.roster.Channel2;
 import app.roster.ChannelUser;
 import app.roster.Contact;
@@ -338,7 +338,7 @@ public class HistoryMessageItem extends HistoryListItem {
 				picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				if (!picture.isReady(message.getId(), true)) {
 					picture.setImageKey(message.getId(), true);
-					historyManager.requestImageData(imageMessage, picture, true, true);
+					historyManager.requestImage(imageMessage, picture, true, true);
 				}
 				picture_parent.setContentDescription(AppGlobals.getStrings().getString("menu_open_image"));
 				pictureLoaded = true;
@@ -757,7 +757,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		// Identity goes through containsId, so an item matches any id its message contains, not
 		// only its primary id. Null messages never match.
 		if ((message != null) && (((HistoryMessageItem)other).message != null))
-			return message.containsId(((HistoryMessageItem)other).message.getId());
+			return message.matchesId(((HistoryMessageItem)other).message.getId());
 		return false;
 	}
 

@@ -115,4 +115,26 @@ class ImageExportTask extends BackgroundTask {
 
     final GalleryActivity activity;
     final IconNode imageSource;
+
+    /**
+     * Ends the export on the UI thread: the activity leaves its exporting state, its toolbar is
+     * refreshed and the result toast is shown.
+     */
+    static final class processNewImage implements Runnable {
+        final ImageExportTask task;
+        final String toast;
+
+        processNewImage(ImageExportTask task, String toast) {
+            this.task = task;
+            this.toast = toast;
+        }
+
+        @Override
+        public void run() {
+            GalleryActivity activity = task.activity;
+            activity.exporting = false;
+            activity.refreshStatus();
+            Svc.showToast(toast, null);
+        }
+    }
 }

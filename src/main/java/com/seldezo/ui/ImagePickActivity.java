@@ -519,7 +519,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	 * Запрашивает камеру, возможно выводит диалог разрешений
 	 */
 	public void launchCameraWithPermission() {
-		if (!isAlive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		if (!Permissions.hasCameraPermission()) {
@@ -529,9 +529,9 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 			final boolean showRationale = Permissions.shouldShowCameraRationale(this);
 			requestUserAuthentication(false, 1, new Permissions.PermissionCallback() {
 				@Override
-				public void onCallback(int requestCode, boolean[] result) {
+				public void onPermissionResult(int requestCode, int result) {
 					if (Permissions.hasCameraPermission()) {
-						if (!isAlive()) {
+						if (!hasDialog()) {
 							return;
 						}
 						launchCameraActivity(profileMode);
@@ -551,7 +551,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	 * Запускает камеру сразу или после проверки прав
 	 */
 	private void requestCamera() {
-		if (!isAlive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		retakeAllowed = true;
@@ -566,7 +566,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	}
 	
 	private void showCameraPermissionError() {
-		if (!isAlive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		Strings strings = AppGlobals.getNetworkFactory();
@@ -574,7 +574,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	}
 
 	private void showStoragePermissionError() {
-		if (!isAlive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		Strings strings = AppGlobals.getNetworkFactory();
@@ -583,7 +583,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 
 	@SuppressLint("InflateParams")
 	private void showPermissionErrorDialog(String title, String message) {
-		if (!isAlive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		if (isFinishing()) {
@@ -597,7 +597,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 		if (alert != null) {
 			alert.setMessage(message);
 		}
-		currentDialog = dialog.createDialogWithView(this, title, null, false);
+		onDialogCreated(dialog.createDialogWithView(this, title, null, false));
 		dialog.setPositiveButton(strings.getString("mic_permission_error_app_manager"), new ImagePickCloseListener(this, dialog));
 		dialog.setNegativeButton(strings.getString("button_close"), new FinishDialogListener(this, dialog));
 		dialog.showDialog();
@@ -753,9 +753,9 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
         		final Intent iFinal = intent;
     			Permissions.PermissionCallback callback = new Permissions.PermissionCallback() {
     				@Override
-    				public void onCallback(int requestCode, boolean[] result) {
+    				public void onPermissionResult(int requestCode, int result) {
     					if (Permissions.hasStoragePermission()) {
-    						if (!isAlive()) {
+    						if (!hasDialog()) {
     							return;
     						}
     		        		showImageChooser(listfinal, iFinal);
@@ -785,9 +785,9 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
             	final boolean showRationale = Permissions.shouldShowStorageRationale(this);
     			Permissions.PermissionCallback callback = new Permissions.PermissionCallback() {
     				@Override
-    				public void onCallback(int requestCode, boolean[] result) {
+    				public void onPermissionResult(int requestCode, int result) {
     					if (Permissions.hasStoragePermission()) {
-    						if (!isAlive()) {
+    						if (!hasDialog()) {
     							return;
     						}
     						startGalleryIntent(iFinal);
@@ -917,7 +917,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	 */
 	@SuppressWarnings({ "deprecation", "unused" })
 	final void startCameraCapture(final String capturePackage, final String captureActivity) {
-		if (!isAlive()) {
+		if (!hasDialog()) {
 			return;
 		}
 		retakeAllowed = true;
@@ -936,7 +936,6 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 			}
 			File file = null;
 			if (folderReady) {
-				int precision = Clock.precision;
 				long time = SystemClock.elapsedRealtime();
 				String ts = String.valueOf(time);
 				StringBuilder sb = new StringBuilder();
@@ -1001,9 +1000,9 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 		final boolean showRationale = Permissions.shouldShowCameraRationale(this);
 		requestUserAuthentication(false, 1, new Permissions.PermissionCallback() {
 			@Override
-			public void onCallback(int requestCode, boolean[] result) {
+			public void onPermissionResult(int requestCode, int result) {
 				if (Permissions.hasCameraPermission()) {
-					if (!isAlive()) {
+					if (!hasDialog()) {
 						return;
 					}
 					startCameraCapture(capturePackage, captureActivity);

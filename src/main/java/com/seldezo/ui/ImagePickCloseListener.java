@@ -14,7 +14,7 @@ public final class ImagePickCloseListener implements DialogInterface.OnClickList
         // The dialog is dismissed first; the settings screen opens only while the activity is
         // alive, and the activity finishes either way.
         task.dismiss();
-        if (activity.isActivityAlive()) {
+        if (activity.hasDialog()) {
             ListViews.openAppSettings(activity, activity.getPackageName());
         }
         activity.finish();

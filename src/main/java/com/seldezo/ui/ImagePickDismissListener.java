@@ -13,9 +13,9 @@ public final class ImagePickDismissListener implements ImagePickActivity.Dismiss
 	@Override
 	public final void onDismiss()
 	{
-		// The picker finishes if either storage read or write access is still missing when the
+		// The picker finishes if storage access is still missing when the
 		// dialog closes.
-		if (!Permissions.hasReadAccess() || !Permissions.hasWriteAccess())
+		if (!Permissions.hasStoragePermission())
 		{
 			AppGlobals.getLogger().log("(IMAGES) Finish #2");
 			activity.finish();

@@ -43,12 +43,17 @@ class ImageSendCallback implements ListViews.ImagePickCallback {
     }
 
     @Override
-    public boolean isAnimated() {
+    public boolean isProfileOnly() {
         return false;
     }
 
     @Override
-    public int getOverlayFlags() {
+    public boolean isCameraOnly() {
+        return false;
+    }
+
+    @Override
+    public int getExtraItemCount() {
         return 0;
     }
 
@@ -59,21 +64,21 @@ class ImageSendCallback implements ListViews.ImagePickCallback {
     }
 
     @Override
-    public CharSequence getTitleAt(int index) {
+    public CharSequence getExtraItemTitle(int index) {
         return null;
     }
 
     @Override
-    public Drawable getIcon(int index) {
+    public Drawable getExtraItemIcon(int index) {
         return null;
     }
 
     @Override
-    public void setTextSize(int textSize) {
+    public void onImagePicked(int textSize) {
     }
 
     @Override
-    public void showMessage(CharSequence message) {
+    public void showError(CharSequence message) {
         owner.showPopup(message);
     }
 
@@ -83,7 +88,7 @@ class ImageSendCallback implements ListViews.ImagePickCallback {
     }
 
     @Override
-    public boolean onBitmap(Bitmap bitmap, boolean isCapturedFromCamera, long timeStamp) {
+    public boolean onImagePicked(Bitmap bitmap, boolean isCapturedFromCamera, long timeStamp) {
         // A null bitmap sends nothing but is still reported as handled.
         if (bitmap == null) {
             return true;
@@ -123,28 +128,28 @@ class ImageSendCallback implements ListViews.ImagePickCallback {
     }
 
     @Override
-    public int getHeight2() {
+    public int getMaxImageSize() {
         // Integer arithmetic: maxSize 640 gives 960, and 641 gives 961.
         return maxSize * 3 / 2;
     }
 
     @Override
-    public void attach(MenuDialog adapter) {
+    public void attachMenu(MenuDialog adapter) {
         ImagePickUtils.attachAdapter(this, adapter);
     }
 
     @Override
-    public void detach(MenuDialog adapter) {
+    public void detachMenu(MenuDialog adapter) {
         ImagePickUtils.detachAdapter(this, adapter);
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isAvailable() {
         return ImagePickUtils.isAvailable(this);
     }
 
     @Override
-    public boolean handleKey(Event e) {
+    public boolean acceptsMessage(Event e) {
         return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.seldezo.ui
 
+import app.analytics.trackScreen
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -104,12 +105,12 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
         }
 
         val title = App.getNetworkFactory().getString("searching")
-        showProgress(title)
+        showMessage(title!!)
     }
 
     override fun onLoadingFinished() {
         updateNotFoundText()
-        hideProgress()
+        onDialogDismissed()
     }
 
     override fun onInvite(contact: Contact) {
@@ -156,10 +157,10 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
 
             val network = App.getNetworkFactory()
             val recentList = ArrayList<Contact>()
-            val fastScrollShortTitle = network.getString("address_book_contacts_fast_scroll_short_title")
+            val fastScrollShortTitle = network.getString("address_book_contacts_fast_scroll_short_title")!!
 
             if (!recentUsers.empty()) {
-                val recentCaption = network.getString("add_contact_import_recent")
+                val recentCaption = network.getString("add_contact_import_recent")!!
                 // items.size is read before the header is appended, so the section points at its
                 // own header row.
                 sections.add(AddressBookActivity.Section(recentCaption, items.size, fastScrollShortTitle))
@@ -174,7 +175,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
                 }
             }
 
-            val allCaption = network.getString("add_contact_import_seldezo")
+            val allCaption = network.getString("add_contact_import_seldezo")!!
             val buttonList = ButtonList()
 
             for (i in 0 until users.size) {
@@ -357,7 +358,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
             return true
         }
 
-        val searchView = getSearchView()
+        val searchView = getToolbarController()
         val saved = state.helper.filterText
 
         if (saved != null) {
@@ -371,7 +372,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
         if (!searching) {
             menu.add(0, R.id.menu_search_user, order, App.getNetworkFactory().getString("search_in_users")).apply {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                setMenuItemIcon(this, false, true, "ic_search")
+                addActionBarItem(this, false, true, "ic_search")
             }
 
             order++
@@ -398,14 +399,14 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
             UiHelperHolder.instance = null
         }
 
-        hideProgress()
+        onDialogDismissed()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
 
             R.id.menu_search_user -> {
-                val searchView = getSearchView() ?: return false
+                val searchView = getToolbarController() ?: return false
 
                 if (searchView.startSearch(state.helper)) {
                     this.invalidateOptionsMenu()
@@ -450,7 +451,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
         hasContactsPermission = contactsPermission
         if (!hasContactsPermission) {
             // Request code 16 identifies this permission request.
-            requestPermissionsIfNeeded(true, 16, null)
+            requestUserAuthentication(true, 16, null)
         }
     }
 
@@ -459,7 +460,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
      * any running import and returns false so back proceeds.
      */
     override fun shouldCloseOnBack(): Boolean {
-        val searchView = getSearchView()
+        val searchView = getToolbarController()
 
         if (searchView == null || !searchView.isSearching) {
             if (state.helper.isImporting()) {

@@ -73,8 +73,8 @@ public class InitialSetupActivity extends SeldezoActivity {
      * hidden shows no toast.
      */
     public static void showDownloadError(InitialSetupActivity activity) {
-        if (activity.isActivityVisible()) {
-            activity.hideProgress();
+        if (activity.isForeground()) {
+            activity.onDialogDismissed();
             activity.showToast(AppGlobals.getNetworkFactory().getString("initial_setup_download_error"));
         }
     }
@@ -83,12 +83,12 @@ public class InitialSetupActivity extends SeldezoActivity {
      * Shows download progress.
      */
     private void showDownloading() {
-        showProgress(AppGlobals.getNetworkFactory().getString("initial_setup_downloading"));
+        showMessage(AppGlobals.getNetworkFactory().getString("initial_setup_downloading"));
     }
 
     @Override
     protected void showHomeUp() {
-        setDisplayHomeAsUp(true);
+        setHomeAsUp(true);
     }
 
     /**
@@ -101,7 +101,7 @@ public class InitialSetupActivity extends SeldezoActivity {
         labelView.setText(strings.getString("initial_setup_label"));
         // Texts may change on restart, so an open progress dialog is reshown with the current
         // string.
-        if (isProgressShown()) {
+        if (isDialogShowing2()) {
             // Refresh the progress text
             showDownloading();
         }
@@ -122,7 +122,7 @@ public class InitialSetupActivity extends SeldezoActivity {
         }
         switch (what.getType2()) {
             case 72:
-                hideProgress();
+                onDialogDismissed();
                 SeldezoBaseApplication.getInstance();
                 // The screen closes only once the client holds a network URL. Otherwise it stays
                 // open with the progress hidden.
@@ -164,7 +164,7 @@ public class InitialSetupActivity extends SeldezoActivity {
                     public void onError(ConnectCallback.ErrorReason reason) {
                         // Clearing the flag lets the user type an address again after a failure.
                         setupInProgress = false;
-                        hideProgress();
+                        onDialogDismissed();
                         showToast(AppGlobals
                                 .getNetworkFactory()
                                 .getString("initial_setup_download_error")
@@ -180,7 +180,7 @@ public class InitialSetupActivity extends SeldezoActivity {
                     public void onCancel() {
                         // Cancelling closes the whole setup screen, not just the progress.
                         setupInProgress = false;
-                        hideProgress();
+                        onDialogDismissed();
                         finish();
                     }
                 }, null,
@@ -225,7 +225,7 @@ public class InitialSetupActivity extends SeldezoActivity {
         // The runnable can run after the screen is gone, so it checks visibility before focusing
         // and showing the keyboard.
         SeldezoBaseApplication.getInstance().postDelayedRunnable(() -> {
-            if (isActivityVisible()) {
+            if (isForeground()) {
                 urlEditText.requestFocus();
                 KeyboardUtils.showKeyboard(urlEditText);
             }

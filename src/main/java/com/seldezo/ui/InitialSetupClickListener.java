@@ -10,9 +10,9 @@ public final class InitialSetupClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         InitialSetupActivity activity = this.activity;
-        // The activity is prepared before the QR scanner is launched in network mode.
-        ActivityHelper.prepare(activity);
-        new QRCodeCaptureLauncher(activity).launch(QRCodeCaptureActivity.Mode.NETWORK);
+        // The keyboard is hidden before the QR scanner is launched in network mode.
+        KeyboardUtils.hideKeyboard(activity);
+        new QrCodeScanLauncher(activity).startScan(QRCodeCaptureActivity.CaptureMode.NETWORK);
     }
 
     public final InitialSetupActivity activity;

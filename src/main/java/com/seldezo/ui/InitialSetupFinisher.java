@@ -8,7 +8,7 @@ public final class InitialSetupFinisher implements Runnable {
    @Override
    public final void run() {
       InitialSetupActivity setupActivity = this.activity;
-      if (setupActivity.isAlive()) {
+      if (setupActivity.hasDialog()) {
          // Sign-in opens only if the active client is enabled and the intent asked for it.
          if (SeldezoClientHelper.getClient().getActive().isEnabled() && setupActivity.getIntent().getBooleanExtra("add_account_on_success", false)) {
             Intent intent = new Intent(setupActivity, SigninActivity.class);

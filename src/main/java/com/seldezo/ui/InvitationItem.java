@@ -51,7 +51,6 @@ class InvitationItem extends ContactRowPresenter implements ViewVisibilityListen
         return 4;
     }
 
-    @Override
     protected boolean hasEntry() {
         return entry != null;
     }
@@ -153,6 +152,13 @@ class InvitationItem extends ContactRowPresenter implements ViewVisibilityListen
 
     public QueuedPacket getEntry() {
         return entry;
+    }
+
+    /**
+     * Drops the entry, so the row shows as a heading for its placeholder contact and count.
+     */
+    public void clear() {
+        entry = null;
     }
 
     @Override

@@ -14,6 +14,6 @@ final class InviteErrorRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		listener.activity.closeDialogs();
+		listener.activity.dismissDialogs();
 	}
 }

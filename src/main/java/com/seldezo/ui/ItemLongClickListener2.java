@@ -1,5 +1,6 @@
 package com.seldezo.ui;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -24,7 +25,7 @@ public final class ItemLongClickListener2 implements AdapterView.OnItemLongClick
         
             ListView list = (ListView)parent;
             owner.prepareForLongClick();
-            MainActivity activity = owner.mainActivity;
+            MainActivity activity = owner.activity;
             // The row is looked up by the id cast to int, not by position.
             ContactRow itemView = ListViews.getItemAt(list, (int)id);
             // Only recent-item rows get a context menu. A row with no contact stops here.
@@ -41,9 +42,9 @@ public final class ItemLongClickListener2 implements AdapterView.OnItemLongClick
                 String displayName = ContactNames.getContactDisplayName(item);
                 RecentItemMenuAdapter menu = new RecentItemMenuAdapter(owner, true, true, items, item, itemType, message);
                 
-                View handler = menu.showMenu(activity, displayName, R.layout.menu_check);
-                // The owner receives whatever view showMenu returns.
-                owner.showContextMenu(handler);
+                Dialog handler = menu.showMenu(activity, displayName, R.layout.menu_check);
+                // The owner records whatever dialog showMenu returns.
+                owner.setDialog(handler);
             }
             
 

@@ -15,12 +15,12 @@ abstract class LedController : Updatable {
         }
         val state = client.talkState
         val result: IndicatorState
-        if (state.hasActiveMessage() && (state.activeContact != null)) {
+        if (state.isPlaying() && (state.currentContact != null)) {
             result = IndicatorState.INCOMING
         } else {
-            if (state.isSending && (state.outgoingContact != null)) {
+            if (state.getOutgoingMessage() != null && (state.selectedContact != null)) {
                 result = IndicatorState.OUTGOING
-            } else if (state.isConnecting && (state.outgoingContact != null)) {
+            } else if (state.isConnecting && (state.selectedContact != null)) {
                 result = IndicatorState.CONNECTING_TO_SEND
             } else {
                 result = IndicatorState.NONE

@@ -136,7 +136,7 @@ public class ListViewAccounts extends ListViewEx {
 					// An invalid handle is released before the fallback replaces it. Whichever
 					// handle ends up here is released right after the thumbnail receives it, so
 					// none is left held.
-					if ((image != null) && (!image.isValid())) {
+					if ((image != null) && (!image.isLoaded())) {
 						image.release();
 						image = null;
 					}
@@ -263,7 +263,7 @@ public class ListViewAccounts extends ListViewEx {
 		setOnItemLongClickListener(new AccountLongClickListener(this));
 	}
 
-	private Dialog item;
+	Dialog menuDialog;
 
 	/**
 	 * Any open menu is dismissed first, so only one exists at a time. Always returns true, which
@@ -272,13 +272,13 @@ public class ListViewAccounts extends ListViewEx {
 	public boolean showAccountMenu(AdapterView parent, View view, int position, long id) {
 		Account2 account = getAccountAt((int)id);
 		if (account != null) {
-			Dialog d = item;
+			Dialog d = menuDialog;
 			if (d != null) {
 				d.dismiss();
-				item = null;
+				menuDialog = null;
 			}
 			ArrayList items = new ArrayList<>();
-			item = new AccountsContextMenu(this, true, true, items, account).show(getContext(), account.toString(), R.layout.menu_check);
+			menuDialog = new AccountsContextMenu(this, true, true, items, account).show(getContext(), account.toString(), R.layout.menu_check);
 		}
 		return true;
 	}
@@ -378,7 +378,7 @@ public class ListViewAccounts extends ListViewEx {
 		}
 		List<ItemListAdapter.ListItem> prev = adapter.getItems();
 		adapter.setItems(list);
-		ContactListItem.resetAll(prev);
+		ContactRow.resetAll(prev);
 		boolean empty = ((list == null) || (list.size() == 0));
 		// The selection is forced only so onSaveInstanceState records the new index. It is cleared
 		// at once so later reads see the real selection. An index of -1 forces nothing.

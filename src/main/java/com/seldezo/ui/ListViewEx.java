@@ -411,7 +411,7 @@ public class ListViewEx
 		if (list == null)
 			return;
 		for (LinearLayoutEx ll : list)
-			ll.onListLayoutChanged();
+			ll.updateVisibilityState();
 	}
 	/**
 	 * Attribute indices follow StyleableIds.ListViewEx. Overscroll is off and all sizes are 0

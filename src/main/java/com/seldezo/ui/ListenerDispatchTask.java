@@ -13,7 +13,7 @@ public final class ListenerDispatchTask implements SettingObserver {
    public final void onChanged() {
       ProfileImageSender sender = this.owner;
       MenuDialog menu = this.target;
-      sender.activity.runOnUiThread(menu::updateList);
+      sender.activity.runOnUiThread(menu::refreshList);
    }
 
    public ListenerDispatchTask(ProfileImageSender owner, MenuDialog target) {

@@ -36,7 +36,7 @@ public class LoadRequests {
         }
     }
 
-    public static class LoadRequest implements Runnable, PoolItem {
+    public static class LoadRequest implements Runnable, PoolItem<LoadRequest> {
         private int requestId;
         private String name;
         /**
@@ -54,13 +54,13 @@ public class LoadRequests {
         }
 
         @Override
-        public Object getNext() {
+        public LoadRequest getNext() {
             return nextInPool;
         }
 
         @Override
-        public void setNext(Object next) {
-            nextInPool = (LoadRequest)next;
+        public void setNext(LoadRequest next) {
+            nextInPool = next;
         }
 
         /**

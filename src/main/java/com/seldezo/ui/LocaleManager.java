@@ -1029,7 +1029,7 @@ public class LocaleManager implements Strings
 				return getString("error_kicked");
 			case 12:
 				{
-					String link = accountInfo.getUpdateUrl();
+					String link = accountInfo.getTitle();
 					String clicklink = UrlHelper.tagUrl(link, "error_update");
 					return Clickify.clickifyUrl(getString("error_update"), "%link%", link, clicklink);
 				}
@@ -1077,7 +1077,7 @@ public class LocaleManager implements Strings
 				}
 			case 33:
 				{
-					String link = accountInfo.getForgotPasswordUrl();
+					String link = accountInfo.getDisplayName();
 					String clicklink = UrlHelper.tagUrl(link, "error_brute_force");
 					return Clickify.clickifyUrl(getString("error_brute_force"), "%link%", getString("login_forgot_password"), clicklink);
 				}

@@ -210,7 +210,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                 }
             }, ListViews.getDimensionPixelSize(R.dimen.contact_profile_icon_size_small));
         }
-        RefCountedHandle<Bitmap> avatarHolder;
+        RefCountedHandle avatarHolder;
         // No avatar is fetched unless the client is in auto-login; a null holder is passed on to
         // the marker builder.
         if (SeldezoClientHelper.getClient().isAutoLogin()) {
@@ -419,7 +419,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                     c = new User(sender.getName(), "", 0) {
                         @Override
                         public String getDisplayName() {
-                            String name = displayName;
+                            String name = fullName;
                             return name == null ? "" : name;
                         }
                     };

@@ -41,8 +41,8 @@ public final class LocationPermissionCallback implements Permissions.PermissionC
                     String message = strings.getString("location_permission_error_info");
                     BaseDialog view2 = new BaseDialog(true, true, true, null);
                     view2.setMessage(message);
-                    // Kept in activity.dialog2 so the activity tracks the open dialog.
-                    activity.dialog2 = view2.createDialogWithView(activity, pm, null, false);
+                    // Kept in activity.currentDialog2 so the activity tracks the open dialog.
+                    activity.currentDialog2 = view2.createDialogWithView(activity, pm, null, false);
                     String ok = strings.getString("location_permission_error_app_manager");
                     view2.setPositiveButton(ok, new AppStoreClickListener(activity, view2));
                     String cancel = strings.getString("button_close");

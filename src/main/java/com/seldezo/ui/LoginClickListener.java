@@ -14,7 +14,7 @@ public final class LoginClickListener implements View.OnClickListener {
 
      @Override
      public final void onClick(View view) {
-          MainActivity activity = this.panel.mainActivity;
+          MainActivity activity = this.panel.activity;
           // Does nothing when the panel has no main activity.
           if(activity != null) {
                // Until the app is ready, the add-account screen opens with request code 8.

@@ -50,9 +50,9 @@ abstract class LoginPanel {
    void dismissDialog(Dialog dialog) {
       SeldezoActivityBase activity = this.activity;
       if (activity != null) {
-         Dialog current = activity.currentDialog;
+         Dialog current = activity.currentDialog2;
          if (current != null && dialog == current) {
-            activity.currentDialog = null;
+            activity.currentDialog2 = null;
          }
 
       }
@@ -93,6 +93,46 @@ abstract class LoginPanel {
    void onRestoreState(Bundle state) {
    }
 
+   void saveState(Bundle state) {
+   }
+
+   /**
+    * Returns true when the panel handled the back action itself; by default that is canGoBack,
+    * which ends a panel's own state (a search, for one) and reports whether it did.
+    */
+   public boolean onBack() {
+      return canGoBack();
+   }
+
+   public void onResume() {
+   }
+
+   /**
+    * Stores the flag and tells the panel through onFocusChanged only when it changes.
+    */
+   void setActive(boolean value) {
+      if (active != value) {
+         active = value;
+         onFocusChanged(value);
+      }
+   }
+
+   // Notifications MainActivity hands on to every panel; a panel overrides the ones it needs.
+   void onAfterShow() {
+   }
+
+   void onLowMemory() {
+   }
+
+   void onMenuOpened() {
+   }
+
+   void onMenuClosed() {
+   }
+
+   void onOrientationChanged(boolean portrait) {
+   }
+
    public abstract void onRefresh();
 
    public abstract void onReset();
@@ -113,7 +153,7 @@ abstract class LoginPanel {
    void setDialog(Dialog dialog) {
       SeldezoActivityBase activity = this.activity;
       if (activity != null) {
-         activity.currentDialog = dialog;
+         activity.currentDialog2 = dialog;
       }
 
    }

@@ -60,7 +60,7 @@ import com.seldezo.client.core.packet.ContactSelect;
 import com.seldezo.client.core.packet.ContactTimer;
 import com.seldezo.client.core.packet.ErrorEvent;
 import com.seldezo.client.core.packet.QueuedPacket;
-import com.seldezo.client.core.packet.SignInStartEvent;
+import com.seldezo.client.core.packet.FlagEvent;
 import com.seldezo.core.AppState;
 import com.seldezo.core.ContentKind;
 import com.seldezo.core.LogSink;
@@ -97,7 +97,6 @@ import settings.SettingsCatalog;
 import app.health.manager.CounterAggregator;
 import app.events.Event;
 import app.events.ResultEvent;
-import app.common.items.NamedItem;
 import app.ptt.addressbook.AccessChecker;
 import app.roster.AdhocConversation;
 import app.roster.Channel2;
@@ -204,10 +203,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			for (LoginPanel panel : pages) {
 				if (panel.active) {
 					panel.active = false;
-					panel.onActiveChanged();
+					panel.onFocusChanged(panel.active);
 				}
 				
-				panel.onBackground();
+				panel.onPause();
 			}
 		}
 		
@@ -246,7 +245,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		PttButton button = message.getButton();
 		// Emergency messages without a button do not fall back to the default button, so they are
 		// never stopped here.
-		if ((button == null) && (message.getSource() != ButtonSourceType.Emergency)) {
+		if ((button == null) && (message.getMode() != ButtonSourceType.Emergency)) {
 			button = AppGlobals.getPttButtons().getDefaultButton();
 		}
 		
@@ -259,7 +258,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		if ((button.getType() != ButtonSourceType.Screen) && (button.getType() != ButtonSourceType.Vox)) {
 			ContactList contactList = client.getContacts();
 			String currentAccountId = client.getAccount().getId();
-			NamedItem item = message.getRecipient();
+			Contact item = message.getRecipient();
 			int channelIndex = -1;
 			Contact buttonContact = contactList.findById(button.getContactName(0, currentAccountId));
 			Contact recipient = (Contact)item;
@@ -311,7 +310,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		BooleanHolder finishing = new BooleanHolder();
 		updateForegroundState(finishing);
-		if (finishing.get()) {
+		if (finishing.isEnabled()) {
 			return;
 		}
 
@@ -332,8 +331,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// A pending contact timer takes priority over the auto-run note and the welcome flow.
 		ContactTimer t = SeldezoBaseApplication.getInstance().getPendingConnection();
 		if (t != null) {
-			t.markShown();
-			openChannelPrompt(t.getContact().getName(), false);
+			t.markDone();
+			showChannelPassword(t.getContact().getName(), false);
 			return;
 		}
 		
@@ -342,15 +341,15 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			if (hasDialog() && !isFinishing() && !isDialogShowing2()) {
 				SettingsCatalog s = AppGlobals.getConfig();
 				Strings networkFactory = AppGlobals.getNetworkFactory();
-				String t2 = networkFactory.get("app_started_automatically");
-				String t3 = networkFactory.get("app_started_automatically_note");
+				String t2 = networkFactory.getString("app_started_automatically");
+				String t3 = networkFactory.getString("app_started_automatically_note");
 				BaseDialog dialog2 = new BaseDialog(true, true, true);
-				dialog2.setText(t3);
-				this.dialog2 = dialog2.create(this, t2, null, false);
+				dialog2.setMessage(t3);
+				this.currentDialog2 = dialog2.createDialogWithView(this, t2, null, false);
 				s.putBoolean("autoRunNoteDisplayed", true);
-				dialog2.setPositiveButton(networkFactory.get("button_ok"), new DialogDismissListener3(dialog2));
-				dialog2.setNegativeButton(networkFactory.get("button_settings"), new SettingsDialogClickListener(this, dialog2));
-				dialog2.show();
+				dialog2.setPositiveButton(networkFactory.getString("button_ok"), new DialogDismissListener3(dialog2));
+				dialog2.setNegativeButton(networkFactory.getString("button_settings"), new SettingsDialogClickListener(this, dialog2));
+				dialog2.showDialog();
 				ListViews.tagDialogView(dialog2.alertDialog, true);
 			}
 
@@ -367,7 +366,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				// sign-in routing below is skipped for them.
 				if ((intent == null) || !intent.hasExtra("com.seldezo.fromAso")) {
 					LoginPanel panel = getCurrentPage();
-					if ((panel == null) || panel.isIdle()) {
+					if ((panel == null) || !panel.isLoading()) {
 						SignInState signInState = new SignInState(c, SignInStep.DefaultStep.instance);
 						if (!c.getBranding().isConfigured()) {
 							// On a custom build with no branding, the initial setup runs first. If
@@ -454,7 +453,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			int display = flipper.getDisplayedChild();
 			if (display == 0) {
 				AccountsPanel p = accountsPage;
-				return (p != null) ? AppGlobals.getNetworkFactory().get("accounts_title") : null;
+				return (p != null) ? AppGlobals.getNetworkFactory().getString("accounts_title") : null;
 			}
 			
 			if (display == 1) {
@@ -465,7 +464,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				
 				// The contacts page is titled with the profile display name only while on shift
 				// and only when that name is non-empty. Otherwise the user's display name is used.
-				return ((Boolean)ShiftManagerImpl.shared.isOnShift().getValue()).booleanValue()
+				return ShiftManagerImpl.INSTANCE.isPending()
 						&& !ImageUtils.isEmpty(p.client.getAccount().getProfile().getDisplayName())
 						? p.client.getAccount().getProfile().getDisplayName() : p.client.getUserDisplayName();
 			}
@@ -526,11 +525,11 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	 * or the action bar is unavailable.
 	 */
 	private boolean isBroken() {
-		ActionBarController actionBar = getActionBarController();
+		ActionBarController actionBar = getToolbarController();
 		LogSink coreRuntime = AppGlobals.getCoreRuntime();
 		return (rootLayout == null) ||
 				(coreRuntime != null) && (coreRuntime.getSystemError() != null) ||
-				((actionBar != null) && (!actionBar.isAvailable()));
+				((actionBar != null) && (!actionBar.hasFlipper()));
 	}
 
 	public static MainActivity getCurrent() {
@@ -552,7 +551,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// scope are the exceptions: they don't return and can combine.
 		if (hasDialog() && !isFinishing()) {
 			if (intent.getBooleanExtra("com.seldezo.fromUpdate", false)) {
-				showUpdateScreen();
+				showUpdateDialog();
 				return;
 			}
 			
@@ -583,7 +582,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						if (!ImageUtils.isEmpty(accountId)) {
 							NotificationHandler notifier = AppGlobals.getNotifier();
 							AppGlobals.getCoreSettings().info("(NOTIFICATION) Attempting to remove notification for " + (channel ? "channel " : "user ") + name);
-							notifier.removeNotification(name, channel, accountId);
+							notifier.showChannelAlert(name, channel, accountId);
 							// A notification for another account posts an ErrorEvent carrying that
 							// account id instead of opening the contact.
 							if (!account.isSameAccount(accountId)) {
@@ -731,7 +730,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// The order of the pages array must match the flipper children, because a flipper index is
 		// used directly as an array index.
 		this.pages = new LoginPanel[] { accountsPage, contactsPage, talkPage };
-		this.pageFlipper.setFastSwitching(true);
+		this.pageFlipper.setSaveFocus(true);
 		
 		cancelButton.setOnClickListener(new ReconnectCancelClickListener(client));
 		signInButton.setOnClickListener(new ClientActionClickListener(client));
@@ -810,7 +809,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return false;
 		}
 		
-		if (Permissions.hasLocation() && Permissions.hasBackgroundLocation()) {
+		if (Permissions.hasFineLocationPermission() && Permissions.hasBackgroundLocationPermission()) {
 			// Already granted
 			return false;
 		}
@@ -906,7 +905,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	@SuppressLint("ObsoleteSdkInt")
 	protected boolean startActivityForResultChecked(Intent intent, int code) {
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (code >= 0)) {
-			return startActivityForResultLegacy(intent, code);
+			return startActivityWithResultBroadcast(intent, code);
 		}
 		
 		return super.startActivityForResultChecked(intent, code);
@@ -916,7 +915,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	@Override
 	public void startActivityForResult(Intent intent, int code) {
 		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (code >= 0)) {
-			startActivityForResultLegacy(intent, code);
+			startActivityWithResultBroadcast(intent, code);
 			return;
 		}
 		
@@ -939,11 +938,11 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			dismissDialogs();
 			BooleanHolder canEdit = new BooleanHolder();
 			StringHolder error = new StringHolder();
-			if (SeldezoActivity.checkCanSend(contact, canEdit, error, false, false) && canEdit.get()) {
+			if (SeldezoActivity.canSendAlert(contact, canEdit, error, false, false) && canEdit.isEnabled()) {
 				client.sendAlert(contact, SeldezoBaseApplication.getInstance(), new AlertSentCallback(this, contact), new AlertFailedCallback(this, contact));
 			}
-			else if (error.get() != null) {
-				showToast(error.get());
+			else if (error.getValue() != null) {
+				showToast(error.getValue());
 			}
 		}
 		else if (contact instanceof Channel2) {
@@ -964,7 +963,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	}
 	
 	public boolean onContactMenuItem(Contact contact, int menuItem, String channelId, ChannelUser user) {
-		if ((contact == null) || isHandledMenuItem(menuItem)) {
+		if ((contact == null) || isDuplicateAction(menuItem)) {
 			return false;
 		}
 		
@@ -1017,13 +1016,13 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						// The owned-channel dialog carries the alert icon and its text is not
 						// given a %name% prefix.
 						if (((Channel2)contact).isOwned()) {
-							t = networkFactory.get("delete_channel_title");
-							m = networkFactory.get("delete_channel_message");
+							t = networkFactory.getString("delete_channel_title");
+							m = networkFactory.getString("delete_channel_message");
 							icon = getAlertIcon();
 						}
 						else {
-							t = networkFactory.get("menu_delete_channel");
-							m = networkFactory.get("confirm_channel_delete");
+							t = networkFactory.getString("menu_delete_channel");
+							m = networkFactory.getString("confirm_channel_delete");
 							// If the localized text lacks the %name% placeholder, one is
 							// prepended, so highlightSubstring always has something to replace.
 							if (!m.contains("%name%")) {
@@ -1033,12 +1032,12 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					}
 					else {
 						if (type == 4) {
-							t = networkFactory.get("menu_leave_adhoc");
-							m = networkFactory.get("confirm_adhoc_delete");
+							t = networkFactory.getString("menu_leave_adhoc");
+							m = networkFactory.getString("confirm_adhoc_delete");
 						}
 						else {
-							t = networkFactory.get("menu_delete_contact");
-							m = networkFactory.get("confirm_contact_delete");
+							t = networkFactory.getString("menu_delete_contact");
+							m = networkFactory.getString("confirm_contact_delete");
 							if (!m.contains("%name%")) {
 								m = "%name% " + m;
 							}
@@ -1047,11 +1046,11 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					
 					BaseDialog dialog = new BaseDialog(true, true, true);
 					dialog.setIcon(icon);
-					dialog.setText(ListViews.highlightSubstring(m, "%name%", ContactNames.getContactDisplayName(contact), isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
-					dialog2 = dialog.create(this, t, null, false);
-					dialog.setPositiveButton(networkFactory.get("button_yes"), new ConfirmDialogClickListener(this, dialog, c, type, contact));
-					dialog.setNegativeButton(networkFactory.get("button_no"), new DialogOkListener(dialog));
-					dialog.show();
+					dialog.setMessage(ListViews.highlightSubstring(m, "%name%", ContactNames.getContactDisplayName(contact), isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+					currentDialog2 = dialog.createDialogWithView(this, t, null, false);
+					dialog.setPositiveButton(networkFactory.getString("button_yes"), new ConfirmDialogClickListener(this, dialog, c, type, contact));
+					dialog.setNegativeButton(networkFactory.getString("button_no"), new DialogOkListener(dialog));
+					dialog.showDialog();
 				}
 			}
 		}
@@ -1067,11 +1066,11 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				if ((connection == null) || !connection.isBusy(true)) {
 					BooleanHolder canEdit = new BooleanHolder();
 					StringHolder error = new StringHolder();
-					if (SeldezoActivity.checkCanSend(contact, canEdit, error, false, false) && canEdit.get()) {
+					if (SeldezoActivity.canSendAlert(contact, canEdit, error, false, false) && canEdit.isEnabled()) {
 						c.sendAlert(contact, SeldezoBaseApplication.getInstance(), new DefaultAlertSentCallback(this, c, contact), new DefaultAlertFailedCallback(this, contact));
 					}
-					else if (error.get() != null) {
-						showToast(error.get());
+					else if (error.getValue() != null) {
+						showToast(error.getValue());
 					}
 				}
 			}
@@ -1086,7 +1085,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			sendImage(contact, ListViews.ImageSource.ALL_EXTERNAL_CAMERA, channelId, user);
 		}
 		else if (menuItem == R.id.menu_send_location) {
-			sendLocationTo(contact);
+			sendLocation(contact);
 		}
 		else if (menuItem == R.id.menu_send_text) {
 			openContact(contact, null, null, DetailsView.ContactMenuMode.HISTORY_SEND_TEXT);
@@ -1137,7 +1136,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					// A password-protected channel with no password stored asks for it before
 					// inviting.
 					if (channel.isPasswordProtected() && !channel.hasPassword()) {
-						openChannelPrompt(channel.getName(), true);
+						showChannelPassword(channel.getName(), true);
 					}
 					else {
 						importUsers(channel);
@@ -1147,7 +1146,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		else if (menuItem == R.id.menu_show_talk) {
 			ChannelRef ref = client.getSelection();
-			client.selectContact(ref.getContact(), ref.getSubchannel(), ref.getChannelUser(), false, ContentKind.None);
+			client.selectContact(ref.getContact(), ref.getTitle(), ref.getContactInfo(), false, ContentKind.None);
 			talkPage.showTalk();
 		}
 		else if (menuItem == R.id.menu_show_users) {
@@ -1339,7 +1338,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 	}
 
-	public static void openContactProfile(Activity activity, NamedItem contact) {
+	public static void openContactProfile(Activity activity, Contact contact) {
 		if (contact != null) {
 			openProfileScreen(activity, contact.getName(), contact.getType(), null, null);
 		}
@@ -1417,7 +1416,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		LoginPanel panel = getCurrentPage();
 		if (panel != null) {
-			panel.addMenuItems(result);
+			panel.onContactsChanged(result);
 		}
 		
 		if (!isBroken()) {
@@ -1428,27 +1427,27 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			// The order of additions is the order shown, because onPrepareOptionsMenu uses the
 			// menu's current size as the item order.
 			if (!client.isSignOutLocked() && (connected || connecting)) {
-				result.add(new AppBarItem(R.id.menu_change_status, networkFactory.get("menu_change_status"), 0, null, null));
+				result.add(new AppBarItem(R.id.menu_change_status, networkFactory.getString("menu_change_status"), 0, null, null));
 			}
 
 			if (client.isReconnecting()) {
-				result.add(new AppBarItem(R.id.menu_cancel_reconnect, networkFactory.get("menu_cancel_reconnect"), 0, null, null));
+				result.add(new AppBarItem(R.id.menu_cancel_reconnect, networkFactory.getString("menu_cancel_reconnect"), 0, null, null));
 			}
 
-			result.add(new AppBarItem(R.id.menu_options, networkFactory.get("menu_options"), 0, null, null));
+			result.add(new AppBarItem(R.id.menu_options, networkFactory.getString("menu_options"), 0, null, null));
 			if (connected && client.getAudio().hasLastMessage()) {
-				result.add(new AppBarItem(R.id.menu_replay_last_message, networkFactory.get("menu_replay_last_message"), 0, null, null));
+				result.add(new AppBarItem(R.id.menu_replay_last_message, networkFactory.getString("menu_replay_last_message"), 0, null, null));
 			}
 
 			if (connected && (CounterAggregator.getCount() > 0)) {
-				result.add(new AppBarItem(R.id.menu_clear_notifications, networkFactory.get("menu_notifications_clear"), 0, null, null));
+				result.add(new AppBarItem(R.id.menu_clear_notifications, networkFactory.getString("menu_notifications_clear"), 0, null, null));
 			}
 
 			if (!client.isSignOutLocked() && (connected || connecting)) {
-				result.add(new AppBarItem(R.id.menu_sign_out, networkFactory.get("menu_sign_out"), 0, null, null));
+				result.add(new AppBarItem(R.id.menu_sign_out, networkFactory.getString("menu_sign_out"), 0, null, null));
 			}
 			
-			result.add(new AppBarItem(R.id.menu_exit, networkFactory.get("menu_exit"), 0, null, null));
+			result.add(new AppBarItem(R.id.menu_exit, networkFactory.getString("menu_exit"), 0, null, null));
 		}
 		
 		return result;
@@ -1502,7 +1501,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		setShowOptionsMenu(showOptionsMenu);
-		setHomeUpVisible(hasOptionsItems);
+		setHomeAsUp(hasOptionsItems);
 		setPlugInMenuVisible((!hasOptionsItems || ((Integer)((PlugInManager)PlugInRegistry.Companion.getActive()).getMenuItemCount().e()).intValue() <= 0) ? false : true, hasOptionsItems);
 	}
 	
@@ -1584,7 +1583,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 
-		return handleMenuItem(item);
+		return handleOptionsItem(item);
 	}
 	
 	public void updateMenu() {
@@ -1619,7 +1618,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		LoginPanel[] pages = this.pages;
 		if (pages != null) {
 			for (LoginPanel page : pages) {
-				page.updateStrings();
+				page.onLocalize();
 			}
 		}
 		
@@ -1637,8 +1636,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					// px.
 					int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, getResources().getDisplayMetrics());
 					LogSink coreRuntime = AppGlobals.getCoreRuntime();
-					String errorMessage = f.get((coreRuntime != null) && (coreRuntime.getSystemError() != null) ? "error_system_problem" : "error_reinstall_application");
-					errorText.setText(Clickify.replaceWithLink(errorMessage, "%submit_feedback%", f.get("report_a_problem"), this));
+					String errorMessage = f.getString((coreRuntime != null) && (coreRuntime.getSystemError() != null) ? "error_system_problem" : "error_reinstall_application");
+					errorText.setText(Clickify.replaceWithLink(errorMessage, "%submit_feedback%", f.getString("report_a_problem"), this));
 
 					Drawable errorIcon = IconHelper.getSizedIcon("ic_error", IconStyle.RED, ListViews.getDimension(R.dimen.notification_icon_size));
 					if (errorIcon != null) {
@@ -1655,8 +1654,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 		else {
-			Clickify.setButtonText(cancelButton, f.get("button_cancel"));
-			Clickify.setButtonText(signInButton, f.get("login_sign_in"));
+			Clickify.setButtonText(cancelButton, f.getString("button_cancel"));
+			Clickify.setButtonText(signInButton, f.getString("login_sign_in"));
 		}
 	}
 	
@@ -1666,7 +1665,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		LoginPanel[] pages = this.pages;
 		if (pages != null) {
 			for (LoginPanel page : pages) {
-				page.onNightModeChanged();
+				page.reload(true);
 			}
 		}
 	}
@@ -1702,7 +1701,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				if (client.isReconnecting()) {
 					// The reconnect delay is scaled by 1000 before formatting; a delay of 5 is
 					// passed as 5000.
-					info = factory.get("reconnecting_in") + " " + factory.formatDuration(client.getReconnectDelay() * 1000) + ".";
+					info = factory.getString("reconnecting_in") + " " + factory.formatDuration(client.getReconnectDelay() * 1000) + ".";
 					cancel = true;
 				}
 				else if ((code == 18) || (code == 19) ||
@@ -1722,7 +1721,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				if (client.isSigningIn()) {
 					boolean cancelling = client.isCancellingSignIn();
 					visible = true;
-					name = factory.get(cancelling ? "cancelling_sign_in" : "signing_in");
+					name = factory.getString(cancelling ? "cancelling_sign_in" : "signing_in");
 					// While a cancel is already in progress, the cancel button stays visible but
 					// disabled so it can't be pressed twice.
 					cancelEnabled = !cancelling;
@@ -1766,7 +1765,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	}
 	
 	static void showSendFailedToast(Contact contact, boolean throttled) {
-		Svc.showToast(ListViews.highlightSubstring(AppGlobals.getNetworkFactory().get(throttled ? "toast_text_failed_throttled" : "toast_text_failed"), "%user%", ContactNames.getContactDisplayName(contact),
+		Svc.showToast(ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString(throttled ? "toast_text_failed_throttled" : "toast_text_failed"), "%user%", ContactNames.getContactDisplayName(contact),
 				((Boolean)AppGlobals.appearance.getDarkMode().getValue()).booleanValue() ? R.style.TextStyle_White_Link
 				: R.style.TextStyle_Black_Link), null);
 	}
@@ -1865,10 +1864,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				for (LoginPanel page : pages) {
 					if (true != page.active) {
 						page.active = true;
-						page.onActiveChanged();
+						page.onFocusChanged(page.active);
 					}
 					
-					page.onForeground();
+					page.onResume();
 				}
 			}
 			
@@ -1917,17 +1916,17 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						// added only for a signed-in, non-mesh account on a standard build. That
 						// gives 46 in that case and 14 otherwise.
 						int flags = (needBackgroundPermission ? 32 : 0) | 0xe;
-						setPermissionsPending(true);
+						setBusy(true);
 						// When the request is shown, the skip flag is set so that resumes
 						// triggered by the permission dialog don't request again. When it is not
 						// shown, the pending state is cleared at once so nothing waits for a
 						// result that will never come.
-						done = requestAppPermissions(true, flags, new ActivityResultCallback(this, proceed));
+						done = requestUserAuthentication(true, flags, new ActivityResultCallback(this, proceed));
 						if (done) {
 							vm.setSkipAllPermissions(true);
 						}
 						else {
-							setPermissionsPending(false);
+							setBusy(false);
 						}
 					}
 					else {
@@ -1948,7 +1947,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && ((Boolean)AppGlobals.getConfig().getUseOverlay().getValue()).booleanValue()) {
 					overlayNeeded = true;
 				}
-				else if (((Boolean)ShiftManagerImpl.shared.isOnShift().getValue()).booleanValue()) {
+				else if (ShiftManagerImpl.INSTANCE.isPending()) {
 					overlayNeeded = true;
 				}
 				else if ((client.getDispatch().getActiveCall() != null) && AppGlobals.getPttButtons().hasOverlayButton()) {
@@ -1959,9 +1958,9 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					OverlayManager.Companion overlay = OverlayManager.Companion;
 					// The overlay permission is asked for at most once per account; the flag is
 					// stored before the request so a cancelled request is not repeated.
-					if (!overlay.getPresenter().isGranted() && !AppGlobals.getCurrentAccount().getBoolean("askedForOverlay", false)) {
+					if (!overlay.getPresenter().isActive() && !AppGlobals.getCurrentAccount().getBoolean("askedForOverlay", false)) {
 						AppGlobals.getCurrentAccount().putBoolean("askedForOverlay", true);
-						overlay.getPresenter().requestPermission(this);
+						overlay.getPresenter().hide(this);
 					}
 				}
 			}
@@ -1970,7 +1969,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			// finishResume, must stop so that it doesn't stack a welcome or sign-in screen on top
 			// of it.
 			if (done && (finishing != null)) {
-				finishing.set(true);
+				finishing.setEnabled(true);
 			}
 
 			ActivityTracker tracker = AppGlobals.getLazyHelper();
@@ -2042,12 +2041,12 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 
 				if (!note) {
 					if (client.isSigningIn()) {
-						progressText = f.get(client.isCancellingSignIn() ? "cancelling_sign_in" : "signing_in");
+						progressText = f.getString(client.isCancellingSignIn() ? "cancelling_sign_in" : "signing_in");
 						fadeIn = !client.isCancellingSignIn();
 						showDown = true;
 					}
 					else {
-						progressText = f.get("signing_out");
+						progressText = f.getString("signing_out");
 					}
 				}
 			}
@@ -2063,7 +2062,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			else {
 				// With no session, the accounts page is shown. The progress text is set only while
 				// the initial setup is downloading.
-				progressText = client.isDownloadingSetup() ? f.get("initial_setup_downloading") : null;
+				progressText = client.isDownloadingSetup() ? f.getString("initial_setup_downloading") : null;
 				child = 0;
 			}
 
@@ -2112,12 +2111,12 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						pageFlipper.setOutAnimation(out);
 						// The new page is marked selected and prepared before the flipper switches
 						// to it, and its onAfterShow runs only after the switch.
-						pages[child].setSelected(true);
+						pages[child].setVisible(true);
 						pages[child].onShow();
 						pageFlipper.setDisplayedChild(child);
 						if (oldChild != child) {
 							final LoginPanel oldPage = pages[oldChild];
-							oldPage.setSelected(false);
+							oldPage.setVisible(false);
 							// With no animation (duration 0) the old page is hidden synchronously.
 							if (duration < 1) {
 								oldPage.onHide();
@@ -2303,7 +2302,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			page.saveState(outState);
 		}
 
-		saveState(outState);
+		saveDialog(outState);
 		StateViewModel s = this.viewModel;
 		outState.putBoolean("com.seldezo.skipAllPermissionsOnResume", s.isSkipAllPermissions());
 		outState.putBoolean("com.seldezo.deferStandardPermissionsOnResume", s.isDeferStandardPermissions());
@@ -2343,13 +2342,13 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// Pages receive every event before the activity reacts, so they see the event ahead of any
 		// page switch it causes.
 		for (LoginPanel page : pages) {
-			page.onEvent(event);
+			page.onNavigation(event);
 		}
 		
 		switch (event_code) {
 		case 0:
 			refreshNetworkCores();
-			signInPending = ((SignInStartEvent)event).pending;
+			signInPending = ((FlagEvent)event).flag;
 			if (!signInPending && !client.hasAccount()) {
 				client.setSelection(null, null, null);
 			}
@@ -2441,13 +2440,13 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		case 104:
 			if (isStarted()) {
 				Contact contact = (Contact)event.getPayload();
-				showToast(AppGlobals.getNetworkFactory().get("toast_recording_offline_limit_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
+				showToast(AppGlobals.getNetworkFactory().getString("toast_recording_offline_limit_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
 			}
 			break;
 		case 105:
 			if (isStarted()) {
 				Contact contact = (Contact)event.getPayload();
-				showToast(AppGlobals.getNetworkFactory().get("toast_recording_inbox_limit_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
+				showToast(AppGlobals.getNetworkFactory().getString("toast_recording_inbox_limit_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
 			}
 			break;
 		case 15:
@@ -2461,14 +2460,14 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				
 				// A single added user shows no toast; only counts above 1 are announced.
 				if (users > 1) {
-					showToast(AppGlobals.getNetworkFactory().get("add_contact_added_many").replace("%users%", NumberFormat.getInstance().format(users)));
+					showToast(AppGlobals.getNetworkFactory().getString("add_contact_added_many").replace("%users%", NumberFormat.getInstance().format(users)));
 				}
 			}
 			break;
 		case 33:
 			if (isStarted()) {
 				Contact contact = (Contact)event.getPayload();
-				showToast(AppGlobals.getNetworkFactory().get("toast_mic_permission_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
+				showToast(AppGlobals.getNetworkFactory().getString("toast_mic_permission_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
 			}
 			break;
 		case 35:
@@ -2481,14 +2480,14 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		case 47:
 			{
 				ContactTimer timer = (ContactTimer)event;
-				if (!timer.isShown() && isStarted()) {
-					timer.markShown();
-					openChannelPrompt(timer.getContact().getName(), false);
+				if (!timer.isExpired() && isStarted()) {
+					timer.markDone();
+					showChannelPassword(timer.getContact().getName(), false);
 				}
 			}
 			break;
 		case 70:
-			showToast(AppGlobals.getNetworkFactory().get("add_channel_added_many").replace("%channels%", NumberFormat.getInstance().format(event.getCount())));
+			showToast(AppGlobals.getNetworkFactory().getString("add_channel_added_many").replace("%channels%", NumberFormat.getInstance().format(event.getCount())));
 			break;
 		case 72:
 			updatePages(true);
@@ -2502,7 +2501,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		case 78:
 			if (isStarted()) {
 				Contact contact = (Contact)event.getPayload();
-				showToast(AppGlobals.getNetworkFactory().get("toast_recording_device_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
+				showToast(AppGlobals.getNetworkFactory().getString("toast_recording_device_error").replace("%user%", ContactNames.getContactDisplayName(contact)));
 			}
 			break;
 		case 89:
@@ -2528,7 +2527,6 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			{
 				ContactSelect select = (ContactSelect)event;
 				if (isStarted()) {
-					select.consume();
 					ClientCore core = AppGlobals.getClient();
 					if (core != null) {
 						core.onContactSelected();
@@ -2550,7 +2548,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			updatePersistentNotification();
 			break;
 		case 21:
-			signInPending = ((AudioRequest)event).enabled;
+			signInPending = ((AudioRequest)event).enable;
 			updatePages(true);
 			updatePersistentNotification();
 			break;
@@ -2740,7 +2738,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				onStartupComplete();
 				updateTitle();
 				AppGlobals.getCoreSettings().info("Activity ui update completed in " + (SystemClock.elapsedRealtime() - ms) + " ms");
-				restoreState(savedState);
+				restoreDialog(savedState);
 				// The session manager reports the contact selected on the visible page. It reports
 				// none when the activity is not fully visible or there is no session.
 				AppGlobals.setSessionManager(() -> {
@@ -2752,7 +2750,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							if (child >= 0) {
 								LoginPanel[] current = this.pages;
 								if (child < current.length) {
-									contact = current[child].getSelectedContact();
+									contact = current[child].getContact();
 								}
 							}
 						}
@@ -2760,7 +2758,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					
 					return contact;
 				});
-				OverlayManager.Companion.getPresenter().initialize(getApplicationContext());
+				OverlayManager.Companion.getPresenter().unregister(getApplicationContext());
 				// Subscriptions from a previous pass are disposed before new ones are made, so
 				// callbacks are never delivered twice.
 				CompositeDisposable old = this.disposables;
@@ -2768,7 +2766,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					old.dispose();
 				}
 				
-				ActionBarController actionBar = getActionBarController();
+				ActionBarController actionBar = getToolbarController();
 				if (actionBar != null) {
 					CompositeDisposable disposable = this.disposables = new CompositeDisposable();
 					io.reactivex.rxjava3.core.Observable observable = ((PlugInManager)PlugInRegistry.Companion.getActive()).getMenuItemCount()
@@ -3042,7 +3040,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 
 		currentInstance = new WeakReference<MainActivity>(this);
 		super.onCreate(savedInstanceState);
-		setUiVisible(false);
+		setActionBarVisible(false);
 		updateTitle();
 		savedState = savedInstanceState;
 		finishCreate(true);
@@ -3076,7 +3074,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		LoginPanel[] pages = this.pages;
 		if (pages != null) {
 			for (int i = 0, l = pages.length; i < l; i++) {
-				pages[i].destroy();
+				pages[i].onDestroy();
 			}
 			
 			this.pages = null;
@@ -3138,10 +3136,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				viewModel.setSkipAllPermissions(false);
 			}
 			else {
-				if (!Permissions.hasLocation()) {
+				if (!Permissions.hasFineLocationPermission()) {
 					AppGlobals.getCoreSettings().info("(LOCATION) The user has declined access to location");
 				}
-				else if (!Permissions.hasBackgroundLocation()) {
+				else if (!Permissions.hasBackgroundLocationPermission()) {
 					AppGlobals.getCoreSettings().info("(LOCATION) The user has declined access to background location");
 				}
 
@@ -3332,7 +3330,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return;
 		}
 		
-		setUiVisible(!starting && !transientVisible);
+		setActionBarVisible(!starting && !transientVisible);
 		pageFlipper.setVisibility(starting || transientVisible ? View.INVISIBLE : View.VISIBLE);
 	}
 	

@@ -52,7 +52,7 @@ class MainStatusMenu extends ContextMenu {
             int status = statusCodes[position];
 
             engine.scheduleUpdate(status, position == 1);
-            Analytics.getInstance().track(
+            Analytics.getInstance().logEvent(
                     AppEvent.AppEventFactory.statusMenu(status, position == 1));
             // Picking an online status while signed out also starts a connection.
             if (!engine.isSignedIn()) {
@@ -62,7 +62,7 @@ class MainStatusMenu extends ContextMenu {
             // Offline is tracked as status 0, not solo. The disconnect steps run only when signed
             // in, so when signed out this branch only logs and tracks.
             App.getCoreSettings().log("Menu > Status > Offline");
-            Analytics.getInstance().track(
+            Analytics.getInstance().logEvent(
                     AppEvent.AppEventFactory.statusMenu(0, false));
             if (engine.isSignedIn()) {
                 engine.disconnect();
@@ -189,7 +189,7 @@ class MainStatusMenu extends ContextMenu {
                     setEnabled(!isBusy);
                     break;
                 case 164:
-                    activity.updateStatusMenu();
+                    activity.updateMenu();
                     break;
                 case 100:
                     if (engine.isMultiLoginEnabled()) {

@@ -18,7 +18,7 @@ public final class MarketLinkClickListener implements DialogInterface.OnClickLis
         BaseDialog task = this.task;
         UpdateRequest appInfo = this.appInfo;
         // The dialog's resources are released before it is dismissed.
-        DialogUtils.release(task.dialog);
+        activity.releaseDialog(task.getDialog());
         task.dismiss();
         String url = appInfo.getUrl();
         // An update request with an empty URL falls back to the fixed store link.

@@ -137,7 +137,7 @@ internal abstract class MeshBaseProfileActivity<Helper : ProfileEditor> : Seldez
         val image = findViewById<ProfileImageView>(ViewIds.profilePicture)
         // Tiles are cleared first so no earlier image remains when the new one is bound or set.
         image.clearTiles()
-        if (helper.config.profileImageEnabled.value as Boolean) {
+        if (helper.config.getProfileImagesEnabled().value as Boolean) {
             ContactViewBinder.bindProfileImage(helper.user, image, isLightTheme(), this)
         } else {
             ContactViewBinder.setProfileImage(helper.user, image, isLightTheme())

@@ -149,7 +149,7 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
         }
         // The picture button shows only when the client is online and profile images are enabled.
         // A null client counts as offline.
-        if (helper.client?.isOnline == true && (helper.config.profileImageEnabled.value as Boolean)) {
+        if (helper.client?.isOnline == true && (helper.config.getProfileImagesEnabled().value as Boolean)) {
             findViewById<FloatingActionButton>(ViewIds.buttonProfileChangePicture).visibility = View.VISIBLE
         }
         else {
@@ -194,7 +194,7 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
         }
         // An admin-allowed client is treated like a save in progress, which hides both the edit
         // and save items.
-        var inProgress = helper.isPending() || helper.isInProgress()
+        var inProgress = helper.pending || helper.isInProgress()
         if (!inProgress) {
             inProgress = helper.client?.isAdminAllowed == true
         }
@@ -222,7 +222,7 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
      */
     override fun refreshMenu() {
         invalidateOptionsMenu()
-        var inProgress = helper.isPending() || helper.isInProgress()
+        var inProgress = helper.pending || helper.isInProgress()
         if (!inProgress) {
             inProgress = helper.client?.isAdminAllowed == true
         }
@@ -320,7 +320,7 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
         // that name is null or empty.
         var displayName = SeldezoClientHelper.getClient().selfProfile.displayName
         if (displayName.isNullOrEmpty()) {
-            displayName = helper.editedProfile.displayNamePart
+            displayName = helper.editedProfile.description
         }
         ContactViewBinder.setEditableText(true, isEditable, displayName, null, findViewById(ViewIds.profileDisplayNameEdit), !inflated || helper.isImageRemovalPending())
         val jobTitle = SeldezoClientHelper.getClient().selfProfile.jobTitle

@@ -52,7 +52,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
      * Starts with no contact in talk-screen mode; bindView fills contact and contact4 later.
      */
     public MessageImageItem(boolean findViewById) {
-        setContact(null, ContactListItem.ContactViewMode.TALK_SCREEN, true, findViewById);
+        setContact(null, ContactRow.ContactViewMode.TALK_SCREEN, true, findViewById);
     }
 
     /**
@@ -323,12 +323,12 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
                                 charSequence = new SpannableStringBuilder(strings.getString("img_status_declined"));
                             }
                         } else if (Contact.namesEqual(reviewer, client.getOwnUsername())) {
-                            charSequence = ContactNames.buildText(isApproved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null);
+                            charSequence = ContactNames.getFormattedText(isApproved ? "img_status_approved_by_you" : "img_status_declined_by_you", null, null, null, -1L, null);
                         } else {
                             // Falls back to the raw reviewer name when the moderator is not in the
                             // roster.
                             User moderator = client.getContacts().findUser(reviewer);
-                            charSequence = ContactNames.buildText(isApproved ? "img_status_approved_by_moderator" : "img_status_declined_by_moderator", null, null, moderator != null ? moderator.getDisplayName() : reviewer, -1L, null);
+                            charSequence = ContactNames.getFormattedText(isApproved ? "img_status_approved_by_moderator" : "img_status_declined_by_moderator", null, null, moderator != null ? moderator.getDisplayName() : reviewer, -1L, null);
                         }
                     } else if (reviewStatus == 3) {
                         charSequence = new SpannableStringBuilder(strings.getString("img_status_expired"));
@@ -629,7 +629,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             GalleryImageView galleryImageView = (GalleryImageView) view.findViewById(R.id.info_icon);
             boolean showAdmin = false;
             if (this.message != null && this.message.getReviewStatus() == 0 && this.contact4 != null && !ImageUtils.isEmpty(this.message.getLocalPath()) && this.contact4.getStatus() == 2 && this.contact4.isModerator()) {
-                if (SeldezoClientHelper.getClient().isOnline() && galleryImageView.isShowingImage(this.message.getId()) && getReviewState(this, view) == -1) {
+                if (SeldezoClientHelper.getClient().isOnline() && galleryImageView.isImageKey(this.message.getId()) && getReviewState(this, view) == -1) {
                     showAdmin = true;
                 }
             }

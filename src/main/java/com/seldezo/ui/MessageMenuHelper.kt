@@ -15,8 +15,8 @@ import app.roster.Channel2
 import app.text2.Strings
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.incoming.MessageAction
-import com.seldezo.client.core.packet.ContactAvailableMessagesEvent
-import com.seldezo.client.core.packet.ContactOnlineStateUpdatedEvent
+import com.seldezo.client.core.packet.ContactGroups
+import com.seldezo.client.core.packet.StatusFilter
 import com.seldezo.core.cache.IconFactory
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.ImageUtils
@@ -70,7 +70,7 @@ class MessageMenuHelper internal constructor(
                 if (message2 is AbstractItem) {
                     if ((message2 as AbstractItem).canRate()) {
                         // Rating needs a contact that is online and supports voice.
-                        if ((channel.isOnlineContact) && (channel.isVoiceSupported)) {
+                        if ((channel.isStatusOnline) && (channel.isVoiceSupported)) {
                             items.add(R.id.menu_rate_message)
                         }
                     }
@@ -84,7 +84,7 @@ class MessageMenuHelper internal constructor(
                 }
                 else if (message2 is ImageMessage) {
                     if ((message2 as ImageMessage).canRate()) {
-                        if ((channel.isOnlineContact) && (channel.isVoiceSupported)) {
+                        if ((channel.isStatusOnline) && (channel.isVoiceSupported)) {
                             items.add(R.id.menu_rate_message)
                         }
                     }
@@ -92,7 +92,7 @@ class MessageMenuHelper internal constructor(
                 else {
                     if (message2 is AudioMessage) {
                         if ((message2 as AudioMessage).canRate()) {
-                            if ((channel.isOnlineContact) && (channel.isVoiceSupported)) {
+                            if ((channel.isStatusOnline) && (channel.isVoiceSupported)) {
                                 items.add(R.id.menu_rate_message)
                             }
                         }
@@ -330,7 +330,7 @@ class MessageMenuHelper internal constructor(
                     43 -> {
                         // The cast requires every type 43 event to be a
                         // ContactAvailableMessagesEvent; any other class throws.
-                        if ((e as ContactAvailableMessagesEvent).containsContactAvailable(message2,
+                        if ((e as ContactGroups).containsContact(message2,
                                         false, true, true)) {
                             refreshItems()
                         }
@@ -341,7 +341,7 @@ class MessageMenuHelper internal constructor(
                         // Online-state changes matter only for rateable messages with a type 1
                         // contact, because the rate item depends on the contact being online.
                         if (message2.canRate() && (r != null) && (r.type == 1)) {
-                            if ((e as ContactOnlineStateUpdatedEvent).contains(r)) {
+                            if ((e as StatusFilter).contains(r)) {
                                 refreshItems()
                             }
                         }

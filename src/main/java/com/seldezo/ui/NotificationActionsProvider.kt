@@ -40,13 +40,13 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
      */
     private fun attachContactExtras(intent: Intent, contact: ChannelRef?): Intent {
         if (contact != null) {
-            val target = contact.getContact()
+            val target = contact.contact
             if (target != null) {
-                intent.putExtra("com.seldezo.name", target.getName())
+                intent.putExtra("com.seldezo.name", target.name)
                 intent.putExtra("com.seldezo.channel", target is Channel2)
-                intent.putExtra("com.seldezo.subchannel", contact.getSubchannel())
-                intent.putExtra("com.seldezo.channelUser", contact.getChannelUser())
-                intent.putExtra("com.seldezo.channelUserRoles", contact.getChannelUserRoles())
+                intent.putExtra("com.seldezo.subchannel", contact.title)
+                intent.putExtra("com.seldezo.channelUser", contact.contactInfo?.name)
+                intent.putExtra("com.seldezo.channelUserRoles", contact.contactInfo?.roles ?: 0)
             }
         }
         return intent
@@ -95,10 +95,10 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
     override val currentContact: ChannelRef? get(): ChannelRef? {
         val client = Environment.client
             ?: return null
-        var contact = client.selectedContact
+        var contact = client.selection
         // If the selection is invalid, this falls back to the first contact from ContactNavigation
         // with no subchannel or channel user, or to null if there is none.
-        if (contact.isValid()) {
+        if (contact.contact != null) {
             return contact
         }
         val c = ContactNavigation.findFirstContact()
@@ -114,10 +114,10 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
         // name before that.
         if (client.isReady()) {
             val roster = client.currentRoster
-            return roster.appName
+            return roster.getSessionKey()
         }
 
-        return client.defaultCustomization.appName
+        return client.defaultCustomization.getSessionKey()
     }
 
     override val messagesPending: Int get() {
@@ -125,7 +125,7 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
             ?: return 0
         if (client.isReady()) {
             val contacts = client.contactList
-            return contacts.getUnreadCount()
+            return contacts.getUnreadTotal()
         }
 
         return 0
@@ -149,7 +149,7 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
             return false
         }
 
-        val type = c.getType()
+        val type = c.type
         // For type 0, only a User with talk disallowed is refused. Other type 0 contacts fall
         // through to device support.
         if (type == 0) {
@@ -208,7 +208,7 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
     }
 
     override val statusProvider: RecentsManager? get() =
-        Environment.client?.history
+        Environment.client?.recents
 
     override val strings: Strings get() =
         Environment.strings

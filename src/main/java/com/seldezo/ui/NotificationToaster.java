@@ -7,7 +7,6 @@ import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import app.names.AnalyticsKt;
 import app.roster.AdhocChannelName;
 import app.roster.AdhocConversation;
 import app.roster.Channel2;
@@ -33,7 +32,7 @@ public class NotificationToaster {
 		if (client != null)
 		{
 			if (contact instanceof AdhocConversation)
-				return AnalyticsKt.toDisplayString(new AdhocChannelName((AdhocConversation)contact, client.getOwnUsername(), client.getContacts(), AppGlobals.getNetworkFactory()));
+				return new AdhocChannelName((AdhocConversation)contact, client.getOwnUsername(), client.getContacts(), AppGlobals.getNetworkFactory()).getId();
 			return contact.getDisplayName();
 		}
 		return null;
@@ -48,7 +47,7 @@ public class NotificationToaster {
 		ClientCore client = AppGlobals.getClient();
 		if ((client != null) && !ImageUtils.isEmpty(usernaem))
 		{
-			return AnalyticsKt.toDisplayString(new ContactDisplayName(client.getContacts(), usernaem, client.getOwnUsername(), AppGlobals.getNetworkFactory(), null));
+			return new ContactDisplayName(client.getContacts(), usernaem, client.getOwnUsername(), AppGlobals.getNetworkFactory(), null).getId();
 		}
 		return null;
 	}

@@ -18,7 +18,7 @@ public final class OpenTalkClickListener implements View.OnClickListener {
             if (activity != null) {
                 // Opens in history mode when the contact's badge count is above zero, otherwise in
                 // normal mode.
-                activity.openTalkForContact(contact, null, null, contact.getBadge().getCount() > 0 ? DetailsView.ContactMenuMode.HISTORY : DetailsView.ContactMenuMode.NORMAL);
+                activity.openContact(contact, null, null, contact.getBadge().getCount() > 0 ? DetailsView.ContactMenuMode.HISTORY : DetailsView.ContactMenuMode.NORMAL);
             }
         }
     }

@@ -9,8 +9,8 @@ public final class PanelDismissListener implements DialogInterface.OnDismissList
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        // Forwards every dismissal of the dialog to the panel's handleDismiss.
-        this.panel.handleDismiss();
+        // Forwards every dismissal of the dialog to the panel's releaseDialog.
+        this.panel.releaseDialog();
     }
 
     public final BaseDialog panel;

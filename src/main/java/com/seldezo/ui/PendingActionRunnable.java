@@ -11,7 +11,7 @@ public final class PendingActionRunnable implements Runnable {
         final LoginPanel loginPanel = this.action;
         // This runs deferred, so it does nothing if the activity is no longer active or the login
         // panel is already showing. That avoids a repeated onStart.
-        if (!mainActivity.isActive()) {
+        if (!mainActivity.hasDialog()) {
             return;
         }
         if (loginPanel.isVisible()) {

@@ -43,7 +43,7 @@ public class PickMapActivity extends SeldezoActivityBase {
     boolean loading;
     private List<ResolveInfo> webActivities;
     private List<ResolveInfo> geoActivities;
-    ListMenuDialog menu;
+    MapAppsAdapter menu;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,7 +161,7 @@ public class PickMapActivity extends SeldezoActivityBase {
 
         MapAppsAdapter adapter = new MapAppsAdapter(this, false, true, activities);
         menu = adapter;
-        Dialog dialog = adapter.createDialog(this, null, R.layout.menu_check);
+        Dialog dialog = adapter.createMenuDialog(this, null, R.layout.menu_check);
         if (dialog != null) {
             dialog.show();
         }
@@ -242,7 +242,7 @@ public class PickMapActivity extends SeldezoActivityBase {
                     candidate = new User(user.getName(), "", 0) {
                         @Override
                         public String getDisplayName() {
-                            String res = this.displayName;
+                            String res = this.fullName;
                             if (res == null) {
                                 res = "";
                             }

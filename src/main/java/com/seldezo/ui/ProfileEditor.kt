@@ -2,7 +2,7 @@ package com.seldezo.ui
 
 import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.ClientCore
-import com.seldezo.client.core.ProfileRequest
+import com.seldezo.client.core.ProfilesConnection
 import com.seldezo.platform.TimerManager
 import app.cache.UserInfo
 import app.contacts.avatar.ContactRecord
@@ -30,7 +30,7 @@ abstract class ProfileEditor(val user: User, val client: ClientCore?, val config
         if (client?.isOnline == true) {
             _pending = true
             progressHandler()
-            val request = ProfileRequest(SeldezoClientHelper.getClient(), user.name, user.type, false)
+            val request = ProfilesConnection(SeldezoClientHelper.getClient(), user.name, user.type, false)
             request.execute(TimerManager.getInstance().state, {
                 // A completion that arrives when no save is pending is ignored.
                 if (!pending) {

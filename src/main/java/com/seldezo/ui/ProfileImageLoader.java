@@ -110,7 +110,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 				BitmapHolder holder = new BitmapHolder(bmp);
 				// The rendered copy takes its own reference before the text image is released, so
 				// ownership passes to the new handle.
-				RefCountedHandle temp = new RefCountedHandle(holder, result.getName(), result.getTimestamp());
+				RefCountedHandle temp = new RefCountedHandle(holder, result.getName(), result.getSize());
 				temp.retain();
 				result.release();
 				result = temp;
@@ -162,7 +162,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 			// enabled (or the tile cache was skipped), and the cache is still valid with the same
 			// shape and ring. The retain offsets the release of cachedImage at 494.
 			if ((result == null) && tt.isEnabled() && 
-					(cachedImage != null) && cachedImage.isValid() &&
+					(cachedImage != null) && cachedImage.isLoaded() &&
 					(circular == this.circular) && (!styleChanged)) {
 				result = cachedImage;
 				result.retain();
@@ -182,7 +182,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 				if (circular || (ringWidth > 0) || (imageSize != width) || (imageSize != height)) {
 					Bitmap bmp = renderImage(result, imageSize, circular, ringWidth, ringInset);
 					BitmapHolder holder2 = new BitmapHolder(bmp);
-					RefCountedHandle temp = new RefCountedHandle(holder2, result.getName(), result.getTimestamp());
+					RefCountedHandle temp = new RefCountedHandle(holder2, result.getName(), result.getSize());
 					temp.retain();
 					result.release();
 					result = temp;
@@ -272,7 +272,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 				String contactNames = contacts.toString();
 				label = contactNames;
 				
-				if ((cachedImage != null) && cachedImage.isValid() && (StringUtils.compareIgnoreCaseNullSafe(contactNames, lastLabel) == 0) &&  
+				if ((cachedImage != null) && cachedImage.isLoaded() && (StringUtils.compareIgnoreCaseNullSafe(contactNames, lastLabel) == 0) &&  
 					(circular == this.circular) && (!styleChanged)) {
 					// We already have an image and its metadata hasn't changed, so reuse the old image
 					result = cachedImage;
@@ -382,7 +382,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 								RefCountedHandle ih = newItemImages[i];
 								Drawable icon = null;
 								if (ih != null) {
-									DrawableSource source = ih.getSource();
+									DrawableSource source = ih.getDescriptor();
 									if (source != null) {
 										icon = ((BitmapHolder)source).get();
 									}
@@ -509,7 +509,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 				if (circular || ringWidth > 0f) {
 					Bitmap bmp = renderImage(result, imageSize, circular, ringWidth, ringInset);
 					BitmapHolder holder = new BitmapHolder(bmp);
-					RefCountedHandle not = new RefCountedHandle(holder, result.getName(), result.getTimestamp());
+					RefCountedHandle not = new RefCountedHandle(holder, result.getName(), result.getSize());
 					not.retain();
 					result.release();
 					result = not;
@@ -683,7 +683,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 				// at 657.
 				if (circular || (ringWidth > 0)) {
 					BitmapHolder holder = new BitmapHolder(renderImage(handle, imageSize, circular, ringWidth, ringInset));
-					cachedImage = new RefCountedHandle(holder, handle.getName(), handle.getTimestamp());
+					cachedImage = new RefCountedHandle(holder, handle.getName(), handle.getSize());
 				} else {
 					// Use image
 					cachedImage = handle;
@@ -826,7 +826,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 	}
 
 	public static Bitmap renderImage(RefCountedHandle handle, int imageSize, boolean circular, float ringWidth, float ringInset) {
-		if ((handle == null) || !handle.isValid()) {
+		if ((handle == null) || !handle.isLoaded()) {
 			return null;
 		}
 		BitmapHolder holder = handle.getHandle();

@@ -379,7 +379,7 @@ public class ProfileImageView extends AppCompatImageView {
 					ic.release();
 				}
 				tiles[index] = icon;
-				((RefCountedHandle) icon).addRef();
+				((RefCountedHandle) icon).retain();
 				found = true;
 			}
 		}
@@ -478,7 +478,7 @@ public class ProfileImageView extends AppCompatImageView {
 						tiles[i] = newIcon;
 						if(newIcon != null)
 						{
-							((RefCountedHandle) newIcon).addRef();
+							((RefCountedHandle) newIcon).retain();
 						}
 						tileIndex = i;
 					}

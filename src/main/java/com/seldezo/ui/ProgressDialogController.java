@@ -61,7 +61,7 @@ public class ProgressDialogController extends BaseDialog {
 			Dialog dlg = createDialogWithView(context, null, content, false);
 			if (dlg != null) {
 				if (hasButton) {
-					setPositiveButton(buttonText, new ProgressOkClickListener(this));
+					setPositiveButton(buttonText, new ProgressDialogOkClick(this));
 				}
 				setIcon(icon);
 				// A failed show() yields null instead of a dialog that never appeared.

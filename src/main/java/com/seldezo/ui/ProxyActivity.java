@@ -42,7 +42,7 @@ public class ProxyActivity extends SeldezoActivityBase {
         sendBroadcast(new Intent(intent.getAction()));
       } else if (!("android.speech.action.WEB_SEARCH".equalsIgnoreCase(action) || "android.speech.action.VOICE_SEARCH_HANDS_FREE".equalsIgnoreCase(action))) {
         if (intent.getBooleanExtra("com.seldezo.fromUpdate", false)) {
-          SeldezoBaseApplication.getInstance().postDelayedRunnable(new UpdateCallback(this), 0);
+          SeldezoBaseApplication.getInstance().postDelayedRunnable(new ProxyUpdateRunnable(this), 0);
         } else {
           if (intent.getBooleanExtra("com.seldezo.fromBatteryOptimizations", false)) {
             ListViews.openBatterySettings(this);

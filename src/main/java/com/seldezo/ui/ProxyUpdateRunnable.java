@@ -10,10 +10,10 @@ public final class ProxyUpdateRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		SeldezoActivity current = SeldezoActivity.getCurrentActivity();
+		SeldezoActivity current = SeldezoActivity.getActive();
 		// The current activity handles the update when it can. Otherwise the proxy starts a launch
 		// intent flagged fromUpdate.
-		if (current == null || !current.handleUpdate())
+		if (current == null || !current.showUpdateDialog())
 		{
 			Intent intent = SeldezoBaseApplication.createLaunchIntent();
 			intent.putExtra("com.seldezo.fromUpdate", true);

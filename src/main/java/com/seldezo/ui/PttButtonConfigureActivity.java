@@ -163,12 +163,12 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
         Contact contact = SeldezoClientHelper.getClient().getContacts().getContact(id);
         Strings strings = AppGlobals.getNetworkFactory();
 
-        TwoLineArrayAdapter adapter = new TwoLineArrayAdapter(this, R.layout.spinner_view_item);
+        AlertTypeAdapter adapter = new AlertTypeAdapter(this, R.layout.spinner_view_item);
         adapter.setDropDownViewResource(R.layout.spinner_drop_item);
         if (contact != null) {
             String title = ContactNames.getContactDisplayNameOrEmpty(contact);
             String description = ContactNames.getDefaultName(contact.getType());
-            adapter.add(new TwoLineArrayAdapter.TwoLineText(title, description));
+            adapter.add(new AlertTypeAdapter.TwoLineText(title, description));
             adapter.setTwoLine(true);
         }
         adapter.add(strings.getString("advanced_button_contact_none"));

@@ -44,7 +44,7 @@ class PttButtonReceiver : BroadcastReceiver() {
         // Key code -1 gives it a null key name.
         if (button == null) {
             button = HardwarePttButton(
-                Analytics.getIdGenerator().nextId(),
+                Analytics.getIdGenerator().generate(),
                 if (keyCode != -1) keyCode.toString() else null,
                 Contact.Mode.HOLD_TO_TALK,
                 true
@@ -80,7 +80,7 @@ class PttButtonReceiver : BroadcastReceiver() {
         var button = AppGlobals.getPttButtons().getKeyAssignment(keyCode)
         if (button == null) {
             button = HardwarePttButton(
-                Analytics.getIdGenerator().nextId(),
+                Analytics.getIdGenerator().generate(),
                 keyCode.toString(),
                 Contact.Mode.HOLD_TO_TALK,
                 true
@@ -92,9 +92,9 @@ class PttButtonReceiver : BroadcastReceiver() {
         button.setIsEmergency(true)
         AppGlobals.getPttButtons().removeButton(button)
         if (pressed) {
-            inputHandler.pressHeldKey(button, null, handler)
+            inputHandler.dispatchToHandlers(button, null, handler)
         } else {
-            inputHandler.releaseHeldKey(button, null, handler)
+            inputHandler.dispatchToBackStack(button, null, handler)
         }
     }
 
@@ -155,7 +155,7 @@ class PttButtonReceiver : BroadcastReceiver() {
         }
 
         val buttonForegroundSettings = config.getPttButtonForegroundSetting()
-        val isLocal = buttonForegroundSettings.isLocal()
+        val isLocal = buttonForegroundSettings.isLocal
         if (isLocal) {
             // When isLocal() is true, localValue is asserted non-null, and a null throws here.
             val foreground = buttonForegroundSettings.localValue!!

@@ -28,7 +28,7 @@ import com.seldezo.platform.UrlHelper;
 import com.seldezo.platform.buttons.EmergencyButtonWrapper;
 import com.seldezo.platform.buttons.HardwarePttButton;
 import com.seldezo.ui.viewevents.ViewSizeListener;
-import app.common.events.ClientEvent;
+import app.events.Event;
 import app.roster.Channel2;
 import app.text2.Strings;
 
@@ -86,9 +86,9 @@ public class PttButtonsActivity extends SeldezoActivity
 					wrapper = EmergencyButtonWrapper.ButtonWrapperFactory.create(button, channel);
 				}
 				if (wrapper != null) {
-					sourceList.add(new ButtonListAdapter.ButtonListItem(wrapper));
+					sourceList.add(new ButtonListAdapter.PttButtonItem(wrapper));
 				} else if (!(button instanceof HardwarePttButton) || !((HardwarePttButton)button).isHidden()) {
-					sourceList.add(new ButtonListAdapter.ButtonListItem(button));
+					sourceList.add(new ButtonListAdapter.PttButtonItem(button));
 				}
 			}
 		}
@@ -121,7 +121,7 @@ public class PttButtonsActivity extends SeldezoActivity
 	}
 
 	@Override
-	public void setData(ClientEvent event) {
+	public void setData(Event event) {
 		super.setData(event);
 		switch (event.getType2()) {
 			case 7:
@@ -216,8 +216,8 @@ public class PttButtonsActivity extends SeldezoActivity
 				view.getContext().startActivity(browserIntent);
 			} catch (Throwable ignored) {
 			}
-		} else if (item instanceof ButtonListAdapter.ButtonListItem) {
-			Contact button = ((ButtonListAdapter.ButtonListItem)item).getButton();
+		} else if (item instanceof ButtonListAdapter.PttButtonItem) {
+			Contact button = ((ButtonListAdapter.PttButtonItem)item).getButton();
 			if (button != null) {
 				Intent intent = new Intent(this, PttButtonConfigureActivity.class);
 				intent.putExtra("buttonId", button.getId());
@@ -230,17 +230,17 @@ public class PttButtonsActivity extends SeldezoActivity
 		if (position == parent.getCount() - 1) {
 			return false;
 		}
-		closeRoute();
+		dismissPopups();
 
 		Object item = buttonsList.getAdapter().getItem(position);
-		if (item instanceof ButtonListAdapter.ButtonListItem) {
-			Contact button = ((ButtonListAdapter.ButtonListItem)item).getButton();
+		if (item instanceof ButtonListAdapter.PttButtonItem) {
+			Contact button = ((ButtonListAdapter.PttButtonItem)item).getButton();
 			if (button != null) {
-				ButtonContextMenu buttonMenu = null;
+				PttButtonsAdapter buttonMenu = null;
 				ArrayList menuItems = new ArrayList();
 				String name = button.getSortKey();
-				buttonMenu = new ButtonContextMenu(this, true, true, menuItems, button);
-				channelState = buttonMenu.show(this, name, R.layout.menu_check);
+				buttonMenu = new PttButtonsAdapter(this, true, true, menuItems, button);
+				currentDialog2 = buttonMenu.showMenu(this, name, R.layout.menu_check);
 				return true;
 			}
 		}
@@ -248,9 +248,9 @@ public class PttButtonsActivity extends SeldezoActivity
 	}
 
 	public void onAddClick(View view) {
-		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Permissions.isLegacyPermissionNotRequired()) || Permissions.isPermissionNotRequired()) {
+		if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Permissions.hasCoarseLocationPermission()) || Permissions.hasFineLocationPermission()) {
 			openAddButton();
-		} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !Permissions.hasLegacyPermission(this)) || !Permissions.hasPermission(this)) {
+		} else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !Permissions.hasCoarseLocationPermission()) || !Permissions.hasFineLocationPermission()) {
 			if (!requestUserAuthentication(false, 192, (requestCode, resultCode) -> {
 				if (isStarted()) {
 					openAddButton();

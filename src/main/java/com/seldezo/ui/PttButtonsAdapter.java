@@ -104,7 +104,7 @@ class PttButtonsAdapter extends ContextMenu {
     public void onDismissed() {
         // Undoes what onCancelled registered, so the listener lives only while the dialog is
         // shown.
-        this.activity.clearDialog(this.alertDialog);
+        this.activity.releaseDialog(this.alertDialog);
         SeldezoBaseApplication.removeListener(this.listener);
         this.listener = null;
     }

@@ -304,7 +304,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase
 						String text = App.getNetworkFactory().getString("qr_capture_invalid_signin");
 						showResultText(text);
 					} else {
-						new CredentialsFetcher(SeldezoBaseApplication.getInstance(), new NetworkSignInCallback(this, networkAddress))
+						new CredentialsFetcher(SeldezoBaseApplication.getInstance(), new QRCodeCaptureCallback(this, networkAddress))
 								.fetchCredentials(!message.contains("/credentials")
 										? new StringBuilder(message)
 												.append(message.endsWith("/") ? "credentials" : "/credentials")

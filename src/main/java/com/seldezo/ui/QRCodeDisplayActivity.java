@@ -94,7 +94,7 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
             // Posted so the scroll view's width and height come from the new layout pass. The
             // activity may have closed by the time it runs.
             scrollView.post(() -> {
-                if (!isActivityActive()) {
+                if (!hasDialog()) {
                     return;
                 }
                 ViewGroup.LayoutParams layoutParams;

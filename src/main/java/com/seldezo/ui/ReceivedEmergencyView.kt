@@ -61,7 +61,7 @@ class ReceivedEmergencyView : LinearLayout, View.OnClickListener {
         val displayName = if (count == 1) { // 单条消息：直接显示发起人名称
             senderName
         } else { // 多条消息：用模板格式化（%name%=发起人，%value%=当前索引，%total%=总数量）
-            AppGlobals.getStrings().getString("emergency_multiple_suffix")
+            AppGlobals.getStrings().getString("emergency_multiple_suffix").orEmpty()
                 .replace("%name%", senderName, ignoreCase = false)
                 .replace("%value%", index.toString())
                 .replace("%total%", count.toString())
@@ -72,12 +72,12 @@ class ReceivedEmergencyView : LinearLayout, View.OnClickListener {
         val client = SeldezoClientHelper.getClient()
         // Null when nothing is found or the result is not a VideoMessage. In that case the
         // location text is empty and the pin is hidden below.
-        val historyMessage = client.historyManager?.findByType(
+        val historyMessage = client.historyManager?.findEmergencyItem(
             512,
             emergency.emergencyId
         ) as? VideoMessage
         // 直接使用historyMessage的locationText，为null时显示空字符串
-        locationText.text = historyMessage?.locationText ?: ""
+        locationText.text = historyMessage?.summary ?: ""
         // 3. 绑定定位点击事件（tag存储VideoMessage，供onClick使用）
         locationPin.tag = historyMessage
         // The pin and the whole item share one tag and one listener, so tapping either one opens

@@ -25,7 +25,7 @@ public final class RecentItemClickListener implements AdapterView.OnItemClickLis
         Contact contactAt = ListViews.getContactAt(adapterView, position);
         if (contactAt != null) {
             if (clientCore.getContacts().findContact(contactAt) != null) {
-                mainActivity.openContactTalk(contactAt, null, null, ContactMenu.ContactMenuMode.NORMAL, ContentKind.Recents);
+                mainActivity.openContactDetails(contactAt, null, null, DetailsView.ContactMenuMode.NORMAL, ContentKind.Recents);
             } else if (!clientCore.isCurrentUserAdmin()) {
                 int type = contactAt.getType();
                 if (type == 0 || type == 1) {

@@ -54,7 +54,7 @@ class RecentItemMenuAdapter extends ContextMenu {
 		if (id == R.id.menu_recents_copy_alert) {
 			if (entry != null) {
 				String s = entry.getText();
-				if (!ListViews.isBlank(s)) {
+				if (!ImageUtils.isEmpty(s)) {
 					TextBuilders.reportError("error_unknown", activity);
 				}
 			}
@@ -62,7 +62,7 @@ class RecentItemMenuAdapter extends ContextMenu {
         else if (id == R.id.menu_recents_copy_location) {
 			if (entry != null) {
 				String s = entry.getText();
-				if (!ListViews.isBlank(s)) {
+				if (!ImageUtils.isEmpty(s)) {
 					TextBuilders.reportError("error_unknown", activity);
 				}
 			}
@@ -73,7 +73,7 @@ class RecentItemMenuAdapter extends ContextMenu {
         else if (id == R.id.menu_recents_copy_text_message) {
 			if (entry != null) {
 				String s = entry.getText();
-				if (!ListViews.isBlank(s)) {
+				if (!ImageUtils.isEmpty(s)) {
 					TextBuilders.reportError("error_unknown", activity);
 				}
 			}
@@ -82,7 +82,7 @@ class RecentItemMenuAdapter extends ContextMenu {
 			activity.onContactMenuItem(contact, id, null, null);
 		}
 		else if (id == R.id.menu_recents_delete) {
-			owner.channelRouter.reportLastSeen(contact);
+			owner.client.reportLastSeen(contact);
 		}
 		else {
 			activity.onContactMenuItem(contact, id, null, null);
@@ -96,12 +96,12 @@ class RecentItemMenuAdapter extends ContextMenu {
 		items.clear();
 		// History is offered only with external storage available, history permission and a
 		// current session.
-		if (ImageUtils.isExternalStorageAvailable() && owner.channelRouter.canOpenHistory() && (owner.channelRouter.getCurrentSession() != null)) {
+		if (ImageUtils.isExternalStorageAvailable() && owner.client.canOpenHistory() && (owner.client.getCurrentSession() != null)) {
 			TextBuilders.addWrappedInt(R.id.menu_open_history, items);
 		}
 		// When the contact is no longer in the contact list, the contact-specific items are left
 		// out.
-		Contact recent = owner.channelRouter.getContacts().find(contact);
+		Contact recent = owner.client.getContacts().find(contact);
 		if (recent != null) {
 			ContactListController.addFavoriteItem(owner, recent, items);
 
@@ -111,7 +111,7 @@ class RecentItemMenuAdapter extends ContextMenu {
 			if (!App.getServiceRegistry().isRestricted() && !actions.contains(UserAction.DEFAULT_CONTACT)) {
 				items.add(new Counter(recent.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact));
 			}
-			if (!owner.channelRouter.isAudioEnabled() && !actions.contains(UserAction.MUTE)) {
+			if (!owner.client.isAudioEnabled() && !actions.contains(UserAction.MUTE)) {
 				items.add(new Counter(recent.isMuted() ? R.id.menu_unmute : R.id.menu_mute));
 			}
 
@@ -172,23 +172,23 @@ class RecentItemMenuAdapter extends ContextMenu {
         int id = ((Counter)items.get(index)).getValue();
 		// The contact is looked up again on every call, so the enabled state follows the current
 		// contact list.
-		Contact recent = owner.channelRouter.getContacts().find(contact);
+		Contact recent = owner.client.getContacts().find(contact);
 		if (id == R.id.details_menu_favorite) {
-			return owner.channelRouter.isOnline() && (recent != null) && !recent.isInactive() && FavoritesFeatureImpl.INSTANCE.canAdd(recent);
+			return owner.client.isOnline() && (recent != null) && !recent.isInactive() && FavoritesFeatureImpl.INSTANCE.canAdd(recent);
 		}
 		if (id == R.id.details_menu_unfavorite) {
-			return owner.channelRouter.isOnline() && (recent != null) && !recent.isInactive() && FavoritesFeatureImpl.INSTANCE.canAdd(recent);
+			return owner.client.isOnline() && (recent != null) && !recent.isInactive() && FavoritesFeatureImpl.INSTANCE.canAdd(recent);
 		}
 		if (id == R.id.menu_connect_channel) {
 			// Connect is enabled only at status 0 and disconnect only at status 2, so a status 6
 			// channel shows a disabled disconnect item.
-			return owner.channelRouter.isOnline() && (recent != null) && !recent.isInactive() && (recent.getStatus() == 0);
+			return owner.client.isOnline() && (recent != null) && !recent.isInactive() && (recent.getStatus() == 0);
 		}
 		if (id == R.id.menu_disconnect_channel) {
-			return owner.channelRouter.isOnline() && (recent != null) && !recent.isInactive() && (recent.getStatus() == 2);
+			return owner.client.isOnline() && (recent != null) && !recent.isInactive() && (recent.getStatus() == 2);
 		}
 		if (id == R.id.menu_delete_contact) {
-			return owner.channelRouter.isOnline() && (recent != null);
+			return owner.client.isOnline() && (recent != null);
 		}
 		return true;
 	}
@@ -275,8 +275,8 @@ class RecentItemMenuAdapter extends ContextMenu {
 	}
 
 	@Override
-	public void onShow() {
-		// The listener is kept in a field so onHide() removes the same instance. Event types 0, 1,
+	public void onShown() {
+		// The listener is kept in a field so onDismissed() removes the same instance. Event types 0, 1,
 		// 54 and 21 to 24 rebuild the list; 55 and 100 only refresh the items.
 		SeldezoBaseApplication.addListener(listener = new ItemActions() {
 			@Override
@@ -324,8 +324,8 @@ class RecentItemMenuAdapter extends ContextMenu {
 	}
 	
 	@Override
-	public void onHide() {
-		owner.addVoiceMessage(host);
+	public void onDismissed() {
+		owner.dismissDialog(alertDialog);
 		SeldezoBaseApplication.removeListener(listener);
 		listener = null;
 	}

@@ -11,7 +11,7 @@ import app.roster.AdhocConversation;
 import app.roster.Channel2;
 import app.roster.ChannelUser;
 import app.roster.Contact;
-import app.common.model.uri.UriSpans;
+import app.uri.UriParser;
 
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.core.cache.IconHelper;
@@ -384,7 +384,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 			int type = contact.getType();
 			if (((type == 0) || (type == 1)) && (!ImageUtils.isEmpty(contact.getName())))
 			{
-				if (SeldezoBaseApplication.getInstance().getClient().isCurrentUserAdmin() || (viewMode == ViewMode.USER_BLOCKED_CONTACTS))
+				if (SeldezoBaseApplication.getInstance().getClient().isCurrentUserAdmin() || (viewMode == ContactViewMode.USER_BLOCKED_CONTACTS))
 				{
 					// Admins and the blocked contacts list don't open the profile
 				}
@@ -510,11 +510,11 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 
 		if (history != null)
 		{
-			setContact(history.getTarget(), ViewMode.CONTACT_LIST, true, start);
+			setContact(history.getTarget(), ContactViewMode.CONTACT_LIST, true, start);
 		}
 		else
 		{
-			setContact(oldContact, ViewMode.CONTACT_LIST, true, start);
+			setContact(oldContact, ContactViewMode.CONTACT_LIST, true, start);
 		}
 	}
 
@@ -564,7 +564,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 			{
 				return AppGlobals.getNetworkFactory().getString("default_call_alert_text");
 			}
-			return Clickify.clickifyRanges(locationText, UriSpans.findRanges(locationText, 7));
+			return Clickify.clickifyRanges(locationText, UriParser.parse(locationText, 7));
 		}
 
 		return null;
@@ -619,7 +619,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 			return ImageUtils.emptyToNull(messageText);
 		if (contact != null)
 		{
-			String cs = HistoryTextFactory.formatter.format(contact.getName(),
+			String cs = HistoryTextFactory.createNotificationText(contact.getName(),
 				contact.isActive(),
 				messageText,
 				AppGlobals.getNetworkFactory());
@@ -628,7 +628,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 			if (cs != null)
 				return cs;
 		}
-		return Clickify.clickifyRanges(messageText, UriSpans.findRanges(messageText, 7));
+		return Clickify.clickifyRanges(messageText, UriParser.parse(messageText, 7));
 	}
 
 	@Override

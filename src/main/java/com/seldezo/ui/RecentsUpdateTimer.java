@@ -156,7 +156,7 @@ public class RecentsUpdateTimer implements Session.Listener {
                 break;
             }
             // The fire time changed while scheduling: drop this timer and try again
-            TimerManager.getInstance().cancel(nextHandle);
+            TimerManager.getInstance().cancelTask(nextHandle);
         }
     }
 

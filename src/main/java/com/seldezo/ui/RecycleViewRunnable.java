@@ -38,7 +38,7 @@ public final class RecycleViewRunnable implements Runnable
 		item.bindView(view);
 
 		GalleryImageView image = (GalleryImageView)view.findViewById(R.id.info_icon);
-		image.clear();
+		image.reset();
 
 		if (b2.owner.viewPool == null)
 		{

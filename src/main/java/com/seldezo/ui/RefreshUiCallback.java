@@ -10,7 +10,7 @@ implements SettingObserver {
     public final void onChanged() {
         MainActivity mainActivity = this.activity;
         // Rebuilds the options menu on the UI thread whenever the observed setting changes.
-        mainActivity.runOnUiThread(mainActivity::updateOptionsMenu);
+        mainActivity.runOnUiThread(mainActivity::updateMenu);
     }
 
     public RefreshUiCallback(MainActivity activity) {

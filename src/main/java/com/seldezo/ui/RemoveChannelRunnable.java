@@ -20,7 +20,7 @@ implements Runnable {
         if (listViewEx == null) return;
         ItemListAdapter adapter = ListViews.getBaseAdapter(listViewEx);
         if (adapter == null) return;
-        List<ItemListAdapter.Item> items = adapter.getItems();
+        List<ItemListAdapter.ListItem> items = adapter.getItems();
         if (items == null) return;
         // Every item must be a ContactRow, otherwise the cast throws. Only the first type 1
         // contact named by the String payload is removed. The loop then returns, so removing

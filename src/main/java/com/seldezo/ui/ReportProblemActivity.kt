@@ -10,7 +10,7 @@ import com.lanrinex.pocid.shared.ViewIds
 import com.seldezo.client.core.Analytics
 import com.seldezo.client.core.logError
 import com.seldezo.platform.AppGlobals
-import shared.analytics.events.screens.trackScreen
+import app.analytics.trackScreen
 
 /**
  * Screen where the user types a problem description and sends it.
@@ -23,7 +23,7 @@ class ReportProblemActivity : SeldezoActivity() {
         findViewById<TextView>(ViewIds.reportProblemCaption).text = s.getString("feedback_caption")
         // While a dialog is showing, the sending message is shown again.
         if (isDialogShowing) {
-            showMessage(AppGlobals.getStrings().getString("feedback_sending"))
+            showMessage(AppGlobals.getStrings().getString("feedback_sending").orEmpty())
         }
         invalidateOptionsMenu()
     }
@@ -62,7 +62,7 @@ class ReportProblemActivity : SeldezoActivity() {
                 // as handled.
                 if (client == null) return true
                 KeyboardUtils.hideKeyboard(this)
-                showMessage(AppGlobals.getStrings().getString("feedback_sending"))
+                showMessage(AppGlobals.getStrings().getString("feedback_sending").orEmpty())
                 // Kind 0 submits the success task and kind 1 the failure task. Both hold this
                 // activity.
                 client.startAsync(text, ReportResultTask(0, this), ReportResultTask(1, this))

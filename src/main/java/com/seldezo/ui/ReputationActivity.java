@@ -77,7 +77,7 @@ public class ReputationActivity extends SeldezoActivity {
     private RankState rankState = RankState.NONE;
 
     private void loadGraph(String chart) {
-        if (!isActivityActive()) {
+        if (!hasDialog()) {
             return;
         }
 
@@ -105,7 +105,7 @@ public class ReputationActivity extends SeldezoActivity {
                 // a single result.
                 link.setListener(null);
 
-                if (!isActivityActive()) {
+                if (!hasDialog()) {
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class ReputationActivity extends SeldezoActivity {
             public void onError(Link connection, int code, String error) {
                 link.setListener(null);
                 Logger.w("(REP) Failed to get reputation chart (" + code + ", " + error + ")");
-                if (isActivityActive()) {
+                if (hasDialog()) {
                     SeldezoBaseApplication.getInstance().submitDelayed(new ReputationRefreshRunnable(this), 0);
                 }
             }
@@ -134,7 +134,7 @@ public class ReputationActivity extends SeldezoActivity {
         request.sendControl(chart, null, true, true, null);
     }
 
-    private void updateRankViews() {
+    void updateRankViews() {
         bindRankRow(alltimeGlobalRepView, alltimeGlobalRankView, allTimeGlobalRep, allTimeGlobalRank);
         bindRankRow(sixMonthsGlobalRepView, sixMonthsGlobalRankView, sixMonthsGlobalRep, sixMonthsGlobalRank);
         bindRankRow(allTimeChannelRepView, allTimeChannelRankView, allTimeChannelRep, allTimeChannelRank);
@@ -192,7 +192,7 @@ public class ReputationActivity extends SeldezoActivity {
      * decoded bitmap, and rankState chooses between the figures and the status message.
      */
     final void layoutGraph() {
-        if (!isActivityActive()) {
+        if (!hasDialog()) {
             return;
         }
 
@@ -250,7 +250,7 @@ public class ReputationActivity extends SeldezoActivity {
     }
 
     public void onGlobalReputation(UserReputationRequest user) {
-        if (!isActivityActive()) {
+        if (!hasDialog()) {
             return;
         }
         if (contentView == null) {
@@ -445,7 +445,7 @@ public class ReputationActivity extends SeldezoActivity {
     }
 
     public void onChannelReputation(UserReputationRequest user) {
-        if (isActivityActive()) {
+        if (hasDialog()) {
             if (this.contentView != null) {
                 if (!user.isFound()) {
                     Logger.w(TextBuilders.builder("(REP) Failed to obtain channel reputation data for ").append(this.contactName).append(" in ").append(this.channelName).append(" (").append(user.getError()).append(")").toString());

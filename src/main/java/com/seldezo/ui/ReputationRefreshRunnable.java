@@ -11,7 +11,7 @@ implements Runnable {
         // status text are refreshed.
         if (reputationLoader.activity.hasDialog()) {
             reputationLoader.activity.isLoading = false;
-            reputationLoader.activity.listView.refresh();
+            reputationLoader.activity.updateRankViews();
             ReputationActivity.reloadGraph(reputationLoader.activity);
             reputationLoader.activity.updateStatusText();
             reputationLoader.activity.layoutGraph();

@@ -39,9 +39,9 @@ import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.Logger;
 import com.seldezo.client.core.ConnectCallback;
 import com.seldezo.client.core.CredentialsFetcher;
-import com.seldezo.client.core.events.ChannelEvent;
-import com.seldezo.client.core.events.ChannelUserFlagsEvent;
-import com.seldezo.client.core.events.ChannelUsersEvent;
+import com.seldezo.client.core.packet.ContactName;
+import com.seldezo.client.core.packet.AccountInfo;
+import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.client.core.packet.UpdateRequest;
 import com.seldezo.client.core.incoming.MessageEnvironment;
 import com.seldezo.core.Permissions;
@@ -66,7 +66,7 @@ import app.roster.Contact;
 import app.roster.User;
 import app.roster.UserAction;
 import app.uri.ContactUri;
-import app.common.entities.links.UriScanner;
+import app.uri.UriParser;
 import app.cache.ChannelInfo;
 import app.cache.ContactBase;
 import signin.WorkflowType;
@@ -322,7 +322,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			isAvailable = false;
 		}
 		if (enabled != null) {
-			enabled.setValue(isEnabled);
+			enabled.setEnabled(isEnabled);
 		}
 		return isAvailable;
 	}
@@ -360,7 +360,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			}
 		}
 		if (enabled != null) {
-			enabled.setValue(ready);
+			enabled.setEnabled(ready);
 		}
 		return isAvailable;
 	}
@@ -540,7 +540,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				isEnabled = ready;
 			}
 			if (enabled != null) {
-				enabled.setValue(isEnabled);
+				enabled.setEnabled(isEnabled);
 			}
 			return isAvailable;
 		}
@@ -581,7 +581,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				isAvailable = true;
 			}
 			if (enabled != null) {
-				enabled.setValue(ready);
+				enabled.setEnabled(ready);
 			}
 			return isAvailable;
 		}
@@ -592,7 +592,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			isAvailable = true;
 		}
 		if (enabled != null) {
-			enabled.setValue(ready);
+			enabled.setEnabled(ready);
 		}
 		return isAvailable;
 	}
@@ -712,10 +712,10 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * Only the three sign-in dialogs are kept; any other dialog is not restored after recreation.
 	 */
 	void saveDialog(Bundle savedState) {
-		if ((savedState == null) || (dialog == null)) {
+		if ((savedState == null) || (currentDialog2 == null)) {
 			return;
 		}
-		Bundle dialogState = dialog.onSaveInstanceState();
+		Bundle dialogState = currentDialog2.onSaveInstanceState();
 		String activeDialog = dialogState.getString("shown_dialog");
 		if ((StringUtils.compareNullSafe(activeDialog, "aso_link_progress") == 0)
 		        || (StringUtils.compareNullSafe(activeDialog, "aso_signin_confirm") == 0)
@@ -908,7 +908,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		
 		final ArrayList<LongValue> durations = new ArrayList<>();
 		
-        dialog = new MenuDialog(true, true) {
+        currentDialog2 = new MenuDialog(true, true) {
 			private ClientEventListener itemListener;
 
 			@Override
@@ -976,7 +976,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			
 			@Override
 			public void onDismissed() {
-                SeldezoActivity.this.clearDialog(alertDialog);
+                SeldezoActivity.this.releaseDialog(alertDialog);
 				SeldezoBaseApplication.removeListener(itemListener);
 				itemListener = null;
 			}
@@ -1001,18 +1001,18 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 								refreshItems();
 								break;
 							case 7:
-								if (((ChannelUsersEvent)e).contains(channel)) {
+								if (((StatusFilter)e).contains(channel)) {
 									refreshItems();
 								}
 								break;
 							case 50:
-								if (channel.isNamed(((ChannelEvent)e).getChannelName())) {
+								if (channel.isNamed(((ContactName)e).getName())) {
 									refreshItems();
 								}
 								break;
 							case 85:
-								ChannelUserFlagsEvent flags = (ChannelUserFlagsEvent)e;
-								if (channel.isNamed(flags.getChannelName()) && Contact.namesEqual(contactName, flags.getUserName())) {
+								AccountInfo flags = (AccountInfo)e;
+								if (channel.isNamed(flags.getLogin()) && Contact.namesEqual(contactName, flags.getPassword())) {
 									refreshItems();
 								}
 								break;
@@ -1151,7 +1151,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		
 		final ArrayList<LongValue> durations = new ArrayList<>();
 		
-        dialog = new MenuDialog(true, true) {
+        currentDialog2 = new MenuDialog(true, true) {
 			private ClientEventListener itemListener;
 
 			@Override
@@ -1218,7 +1218,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
 			@Override
 			public void onDismissed() {
-                SeldezoActivity.this.clearDialog(alertDialog);
+                SeldezoActivity.this.releaseDialog(alertDialog);
 				SeldezoBaseApplication.removeListener(itemListener);
 				itemListener = null;
 			}
@@ -1240,18 +1240,18 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 								refreshItems();
 								break;
 							case 7:
-								if (((ChannelUsersEvent)e).contains(channel)) {
+								if (((StatusFilter)e).contains(channel)) {
 									refreshItems();
 								}
 								break;
 							case 50:
-								if (channel.isNamed(((ChannelEvent)e).getChannelName())) {
+								if (channel.isNamed(((ContactName)e).getName())) {
 									refreshItems();
 								}
 								break;
 							case 85:
-								ChannelUserFlagsEvent flags = (ChannelUserFlagsEvent)e;
-								if (channel.isNamed(flags.getChannelName()) && Contact.namesEqual(contactName, flags.getUserName())) {
+								AccountInfo flags = (AccountInfo)e;
+								if (channel.isNamed(flags.getLogin()) && Contact.namesEqual(contactName, flags.getPassword())) {
 									refreshItems();
 								}
 								break;
@@ -1413,7 +1413,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		client.refreshOnUiThread();
 		client.checkPendingDeliveries();
 		client.getContacts().reset();
-		AudioRouter analytics = Analytics.getInstance();
+		AudioRouter analytics = Analytics.getAudioRouter();
 		if (analytics != null) {
 			analytics.resetRoute();
 		}
@@ -1572,7 +1572,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 
     protected void setToolbarCancel(boolean progress) {
         if (toolbarController != null) {
-            toolbarController.setCancelVisible(progress);
+            toolbarController.setProgressVisible(progress);
         }
     }
 
@@ -1598,7 +1598,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         StringHolder error = new StringHolder();
         // Sending needs the option to be both available and enabled. Otherwise the first reason
         // found, if any, is shown as a toast.
-        if (canSendImage(contact, sending, error, false) && sending.getValue()) {
+        if (canSendImage(contact, sending, error, false) && sending.isEnabled()) {
             client.checkOfflineImage(contact, App.getUiRunner(), new AccountSetupRunnable(this, client, contact, source, path, user), new ImageSendSignInToast(this, contact));
             return;
         }
@@ -1698,11 +1698,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// Inline list items start on new lines: "Fixes: - a; - b" becomes "Fixes:\n- a;\n- b".
 		notes = StringUtils.replaceAll(notes, "; - ", ";\n- ");
 		notes = StringUtils.replaceAll(notes, ": - ", ":\n- ");
-		confirm.setMessage(Clickify.clickifyRanges(notes, UriScanner.scan(notes, 3)));
+		confirm.setMessage(Clickify.clickifyRanges(notes, UriParser.parse(notes, 3)));
 
 		Drawable icon = IconHelper.loadDrawable("ic_flag", IconStyle.BLUE);
 		confirm.setIcon(icon);
-        dialog = confirm.createDialog(this, title, null, false);
+        currentDialog2 = confirm.createDialogWithView(this, title, null, false);
         confirm.setPositiveButton(nf.getString("update_now"), new MarketLinkClickListener(this, confirm, update));
 		confirm.setNegativeButton(nf.getString("remind_later"), new AccountDeleteClickListener(confirm, update));
 		// Marked as shown only when a dialog actually appeared; onDismissed clears the mark.
@@ -2002,7 +2002,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         BaseDialog confirm = new BaseDialog(true, true, true);
 		confirm.savedState = savedState;
         confirm.setMessage(message);
-        dialog = confirm.createDialog(this, title, null, false);
+        currentDialog2 = confirm.createDialogWithView(this, title, null, false);
 		confirm.setPositiveButton(nf.getString("button_cancel"), new ActivityDialogClick(this, confirm));
 		// The confirmation is dismissed before sign-in shows its own progress dialog.
 		confirm.setNegativeButton(nf.getString("button_ok"), (dialog1, which) -> {
@@ -2011,7 +2011,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         });
 		Dialog dialog = confirm.showDialog();
 		ListViews.tagDialogView(dialog, true);
-		this.dialog = dialog;
+		this.currentDialog2 = dialog;
 		return true;
 	}
 	
@@ -2146,7 +2146,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         dismissPopups();
 		closeContextMenu();
 		BaseDialog confirm = new LinksMenu(this, links).createMenu(context);
-		dialog = (confirm != null) ? confirm.alertDialog : null;
+		currentDialog2 = (confirm != null) ? confirm.alertDialog : null;
 	}
 
 	/**

@@ -124,7 +124,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         fun onRetry()
     }
 
-    protected var currentDialog2: Dialog? = null
+    @JvmField protected var currentDialog2: Dialog? = null
 
     private var active = false
 
@@ -718,6 +718,13 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
 
     fun isStarted(): Boolean {
         return started
+    }
+
+    /**
+     * True between onResume and onPause.
+     */
+    fun isForeground(): Boolean {
+        return resumed
     }
 
     protected fun isPortrait(): Boolean {

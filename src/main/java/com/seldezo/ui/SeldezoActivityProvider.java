@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Hands a fixed activity to list views and returns exactly what was passed in, including null.
  */
-public final class SeldezoActivityProvider implements ListViews.ActivityProvider {
+public final class SeldezoActivityProvider implements ListViews.SendLocationCallback {
     public final SeldezoActivity activity;
 
     @Override

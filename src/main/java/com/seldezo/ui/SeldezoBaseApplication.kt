@@ -471,7 +471,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		val manager = host as PlugInManager
 		manager.addPlugIn(sharedDevicesPlugIn)
 		manager.addPlugIn(ZenvovoPlugin())
-		manager.addPlugIn(AppGlobals.getStatsLazy().value)
+		manager.addPlugIn(AppGlobals.getStatsLazy().value.getPlugin()!!)
 		val remoteConfig = RemoteConfig.default
 		val variantEnabled = remoteConfig.isNewConversationsVariant1Enabled()
 		val enabled = remoteConfig.isNewConversationsEnabled()
@@ -491,8 +491,8 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		stateSubject.subscribe { set -> updateLockedOutState(client, set) }
 
 		pluginsStartTime = SystemClock.elapsedRealtime()
-		manager.setStartListener(AppInitFunction(this))
-		CounterAggregator.register(manager.getEnvironment().getCounter())
+		manager.startAll { AppInitFunction(this).invoke() }
+		CounterAggregator.register(manager.getEnvironment().notificationManager)
 		handler!!.sendMessageDelayed(handler!!.obtainMessage(11, 0, 0), 4000L)
 	}
 
@@ -608,7 +608,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 				AppGlobals.getCoreSettings().logError("(TELO) Failed to open the SDK connection", e)
 				return
 			}
-			Analytics.setTeloConnection(controller)
+			Analytics.setModeContactView(controller)
 		}
 	}
 
@@ -642,7 +642,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		val client = AppGlobals.getClient() ?: return
 		val analyticsTracker = AppGlobals.getAnalyticsTracker()
 		if (analyticsTracker != null && analyticsTracker.isBluetoothOn()) {
-			val accountName = client.getCurrentRoster().getActiveName()
+			val accountName = client.getCurrentRoster().getCountry()
 			if (!ImageUtils.isEmpty(accountName)) {
 				if (StringUtils.compareIgnoreCaseNullSafe(accountName, lastAccountName) != 0) {
 					lastAccountName = accountName
@@ -740,14 +740,14 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			return
 		}
 		AppGlobals.getPttButtons().setPendingDevice(null)
-		if (AppGlobals.getPttButtons().isLocked()) {
+		if (AppGlobals.getPttButtons().isEnabled) {
 			return
 		}
 		val analyticsTracker = AppGlobals.getAnalyticsTracker()
 		if (analyticsTracker == null || !analyticsTracker.isAvailable()) {
 			return
 		}
-		val button = AppGlobals.getPttButtons().findBleButton(id) ?: return
+		val button = AppGlobals.getPttButtons().getDevice(id) ?: return
 		val service = Svc.getInstance() ?: return
 		service.broadcastAccessoryState(TransportType.LE, ConnectionState.CONNECTED, button)
 	}
@@ -811,7 +811,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			} catch (unused2: Throwable) {
 			}
 		}
-		Analytics.setCrypto(PlatformCrypto())
+		Analytics.setConnection(PlatformCrypto())
 		TimerManager.getInstance().connect()
 		wifiLock = ActiveFlag()
 		NetworkMonitor.getInstance().refreshNetworkState()
@@ -872,7 +872,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	}
 
 	fun isLegacyDevice(): Boolean {
-		return Build.VERSION.SDK_INT <= 19 && DeviceInfo.isLegacyModel()
+		return Build.VERSION.SDK_INT <= 19 && DeviceInfo.isNokia()
 	}
 
 	fun isInForeground(): Boolean {
@@ -1056,14 +1056,14 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			return
 		}
 		AppGlobals.getPttButtons().setPendingDevice(null)
-		if (AppGlobals.getPttButtons().isLocked()) {
+		if (AppGlobals.getPttButtons().isEnabled) {
 			return
 		}
 		val analyticsTracker = AppGlobals.getAnalyticsTracker()
 		if (analyticsTracker == null || !analyticsTracker.isAvailable()) {
 			return
 		}
-		val button = AppGlobals.getPttButtons().findBleButton(id) ?: return
+		val button = AppGlobals.getPttButtons().getDevice(id) ?: return
 		handleDeviceDisconnect(button)
 		val service = Svc.getInstance() ?: return
 		service.broadcastAccessoryState(TransportType.LE, ConnectionState.DISCONNECTED, button)
@@ -1078,7 +1078,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			return
 		}
 		AppGlobals.getPttButtons().setPendingDevice(null)
-		val button = AppGlobals.getPttButtons().findSppButton(id) ?: return
+		val button = AppGlobals.getPttButtons().getDeviceConfig(id) ?: return
 		if (state == 0 || state == 3) {
 			handleDeviceDisconnect(button)
 		}
@@ -1093,7 +1093,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	}
 
 	private fun handleDeviceDisconnect(button: Contact) {
-		if (AppGlobals.getPttButtons().isLocked()) {
+		if (AppGlobals.getPttButtons().isEnabled) {
 			return
 		}
 		val client = AppGlobals.getClient() ?: return
@@ -1105,7 +1105,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	}
 
 	override fun onActive() {
-		Analytics.getEventBus().post(PushPermissionStatus(this))
+		Analytics.getAnalytics().addSuppliers(PushPermissionStatus(this))
 	}
 
 	override fun submit(runnable: Runnable?) {
@@ -1155,7 +1155,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 		val client = AppGlobals.getClient()!!
 		var button: BluetoothSppButton?
-		button = AppGlobals.getPttButtons().findSppButton(id)
+		button = AppGlobals.getPttButtons().getDeviceConfig(id)
 		if (inputHandler.mode == KeyInputHandler.Mode.ADDING) {
 		} else if (button == null || audioRouter == null) {
 			return
@@ -1167,7 +1167,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		if (button is PttButton) {
 			if (value == 3) {
 				if (pressed) {
-					val contact = ContactNavigation.previousContact(client.getWorkQueue().getContact())
+					val contact = ContactNavigation.previousContact(client.getWorkQueue().contact)
 					if (contact != null) {
 						client.openContact(contact, null, null)
 						val actionSink = client.getActionSink()
@@ -1177,7 +1177,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 				return
 			} else if (value == 4) {
 				if (pressed) {
-					val contact = ContactNavigation.nextContact(client.getWorkQueue().getContact())
+					val contact = ContactNavigation.nextContact(client.getWorkQueue().contact)
 					if (contact != null) {
 						client.openContact(contact, null, null)
 						val actionSink = client.getActionSink()
@@ -1192,15 +1192,15 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			if (!pressed || address == null) {
 				return
 			}
-			val settings = AppGlobals.getSettings()
-			if (address.startsWith("APTT") && !settings.getApttButtonsEnabled().getValue()) {
+			val settings = AppGlobals.getConfig()
+			if (address.startsWith("APTT") && !settings.getAInaPttSpp().value) {
 				return
 			}
-			val list = AppGlobals.getPttButtons().getSppButtons()
+			val list = AppGlobals.getPttButtons().groups
 			if (list != null) {
 				var index = 0
 				while (index < list.size) {
-					var buttonAddress = list[index].getAddress()
+					var buttonAddress = list[index].getName()
 					if (buttonAddress == null) {
 						buttonAddress = ""
 					}
@@ -1231,7 +1231,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		filter.addCategory("android.bluetooth.headset.intent.category.companyid.85")
 		registerReceiver(HeadsetButtonReceiver(), filter)
 		val filter2 = IntentFilter("kr.co.enus.android.button.DEVICE")
-		filter2.addCategory(DeviceInfo.getButtonCategory())
+		filter2.addCategory(DeviceInfo.getPackageName2())
 		registerReceiver(PttButtonReceiver(), filter2)
 	}
 
@@ -1255,7 +1255,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	private fun isVoxActive() : Boolean {
 		val client = AppGlobals.getClient() ?: return false
 		val message = client.getMessageState().getOutgoingMessage()
-		return message != null && message.getSourceType() == ButtonSourceType.Vox && client.isVoxEnabled()
+		return message != null && message.getMode() == ButtonSourceType.Vox && client.isVoxEnabled()
 	}
 
 	override fun onEvent(event: Event) {
@@ -1489,7 +1489,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 		var timerValue: Long
 		timerValue = if (activityCount == 0 && client.getAccount().isEnabledForCalls() && client.isSessionActive()) {
-			(AppGlobals.getSettings().getAutoHideTimeout().getValue() as Int) * 1000L
+			(AppGlobals.getConfig().getHideOnInactivity().value as Int) * 1000L
 		} else {
 			0L
 		}

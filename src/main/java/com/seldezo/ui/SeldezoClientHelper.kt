@@ -6,20 +6,22 @@ import android.os.SystemClock
 import com.seldezo.client.core.Analytics
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.ConfigStore
-import com.seldezo.client.core.NetworkTimeouts
+import com.seldezo.client.core.NetworkConfig
+import com.seldezo.core.EventDispatcher
 import com.seldezo.client.core.incoming.MessageEnvironment
 import app.history.MessageStore
 import com.seldezo.client.core.messaging.P2pManager
-import com.seldezo.client.core.messaging.restrictions.MessageRestrictions
+import com.seldezo.client.core.userinteractions.ClientUserInteractionsHost
+import com.seldezo.client.core.userinteractions.UserInteractionsController
 import com.seldezo.client.core.incoming.RestrictionsController
-import com.seldezo.client.core.session.SessionManager
+import com.seldezo.client.core.session.ClientSessionContext
 import com.seldezo.client.core.suppliers.ContextSupplier
 import com.seldezo.platform.AdapterHolder
 import com.seldezo.platform.AnalyticsPolicy
 import com.seldezo.platform.AnalyticsTracker
 import com.seldezo.platform.AppInfo
-import com.seldezo.platform.ApplicationTracker
-import com.seldezo.platform.ButtonSettingsFactory
+import com.seldezo.platform.AnalyticsTracker2
+import com.seldezo.client.core.analytics.AnalyticsListener
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.Environment
 import com.seldezo.platform.NetworkFactoryImpl
@@ -29,7 +31,7 @@ import com.seldezo.platform.PlatformHelper21
 import com.seldezo.platform.PlatformHelper23
 import com.seldezo.platform.SystemServices
 import com.seldezo.platform.Utils
-import com.seldezo.platform.analytics.CompositeTracker
+import com.seldezo.platform.analytics.EventSink
 import com.seldezo.platform.audio.CodecFactory
 import com.seldezo.platform.input.KeyInputHandler
 import com.seldezo.platform.input.PressBackstack
@@ -46,7 +48,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.health.manager.CounterAggregator
 import app.roster.ContactList
-import lib.zello.localization.LanguageEvents
+import app.text2.ConfirmCallbacks
+import com.seldezo.platform.App
 import lib.zello.network.NetworkFactory
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
@@ -69,7 +72,7 @@ object SeldezoClientHelper {
     @JvmStatic
     fun create(
         loadConfig: () -> ConfigStore,
-        createLanguageEvents: () -> LanguageEvents,
+        createLanguageEvents: () -> ConfirmCallbacks,
         onComplete: (ClientCore) -> Unit
     ) {
         // create returns at once. The work runs on the Default dispatcher in GlobalScope, so it is
@@ -89,7 +92,7 @@ object SeldezoClientHelper {
 
             var buttonHandler = ClientButtonHandler(config)
             Environment.pttButtons = buttonHandler
-            Environment.setSettings(ButtonSettingsFactory.create(buttonHandler))
+            Environment.setSettings(AlertPlayer(config, NotificationToaster(), null))
 
             var selectedSDK: PlatformHelper
             // Checks run from the highest level down so the most specific helper wins: API 23 and
@@ -102,8 +105,8 @@ object SeldezoClientHelper {
             } else {
                 selectedSDK = PlatformHelper(config)
             }
-            Analytics.setCodecFactory(CodecFactory(config))
-            Analytics.setSettings(selectedSDK)
+            Analytics.setAudioStreams(CodecFactory(config))
+            Analytics.setAudioRouter(selectedSDK)
             Analytics.setKeyInputHandler(KeyInputHandler(buttonHandler, selectedSDK, PressBackstack, config, SystemServices.get()))
             var clientListener = ClientListener(config, EventDispatcher(), SeldezoBaseApplication.getInstance())
             var networkFactory: NetworkFactory
@@ -119,35 +122,35 @@ object SeldezoClientHelper {
             var client: ClientCore = ClientCore(config, clientListener)
 
             Environment.clientListener = clientListener
-            Environment.roster = ClientRoster(client)
 
-            var sessionManager = SessionManager(client)
+            var sessionManager = ClientSessionContext(client)
             Environment.sessionManager = sessionManager
 
             var tlsProviderInstaller = TlsProviderInstaller()
             Environment.notifier = tlsProviderInstaller
 
             var messageStore = MessageStore(client, tlsProviderInstaller)
-            var messageEnvironment = MessageEnvironment(client, sessionManager, Environment.logger)
+            var messageEnvironment = RestrictionsController(client, sessionManager, Environment.logger)
+            Environment.roster = messageEnvironment
             Environment.messageManager = messageEnvironment
 
             Environment.mainScreen = P2pManager(messageEnvironment, messageStore)
 
             // Config values are in seconds
-            NetworkTimeouts.setConnectTimeout(config.connectTimeoutSeconds.value * 1000)
+            NetworkConfig.setConnectTimeout(config.connectTimeoutSeconds.value * 1000)
             // Example: a readTimeoutSeconds of 30 becomes 30000 ms.
-            NetworkTimeouts.setReadTimeout(config.readTimeoutSeconds.value * 1000)
-            NetworkTimeouts.setPingInterval(config.pingIntervalSeconds.value * 1000)
-            NetworkTimeouts.setPingTimeout(config.pingTimeoutSeconds.value * 1000)
+            NetworkConfig.setReadTimeout(config.readTimeoutSeconds.value * 1000)
+            NetworkConfig.setSendTimeout(config.pingIntervalSeconds.value * 1000)
+            NetworkConfig.setPingTimeout(config.pingTimeoutSeconds.value * 1000)
 
             var analyticsEnabled = AnalyticsPolicy.isEnabled()
-            var trackers = listOf<Any>(AnalyticsTracker.getInstance(), ApplicationTracker(SeldezoBaseApplication.getInstance()))
-            Analytics.setEventSink(CompositeTracker(trackers, config, analyticsEnabled, null))
+            var trackers = listOf<AnalyticsListener>(AnalyticsTracker.getInstance(), AnalyticsTracker2(SeldezoBaseApplication.getInstance()))
+            Analytics.setAnalytics(EventSink(trackers, config, analyticsEnabled))
             Analytics.getAnalytics().addSuppliers(ContextSupplier(Environment.appContext))
             ContactList.setDefaultComparator(DefaultContactComparator)
 
-            var languageEvents: LanguageEvents = createLanguageEvents()
-            Environment.contactStore = LanguageEventsHandler(languageEvents)
+            var languageEvents: ConfirmCallbacks = createLanguageEvents()
+            App.networkFactory = LocaleManager(languageEvents)
 
             var notificationCenter = NotificationCenter("call_alert")
             Environment.notificationCenter = notificationCenter
@@ -156,8 +159,7 @@ object SeldezoClientHelper {
             CounterAggregator.register(client.contactList)
 
             var applicationContext = Environment.appContext
-            var restrictionsController = RestrictionsController(client)
-            var messageRestrictions = MessageRestrictions(restrictionsController)
+            var messageRestrictions = UserInteractionsController(ClientUserInteractionsHost(client))
             messageEnvironment.addRestriction(RestrictionWrapper(messageRestrictions))
 
             // Below API 26 no receiver is registered, so the two user-interaction actions are not
@@ -171,12 +173,11 @@ object SeldezoClientHelper {
             }
 
             var customization = client.defaultCustomization
-            var appName: String? = customization.appName
+            var appName: String? = customization.getSessionKey()
             // A null or empty appName falls back to the context's package name. Otherwise appName
             // is used as given.
             var packageName: String = if (Utils.isNullOrEmpty(appName)) Environment.appContext.packageName else appName.orEmpty()
 
-            Analytics.setAppInfo(AppInfo(packageName, Environment.appContext))
 
             client.init(SeldezoBaseApplication.getInstance())
 

@@ -80,6 +80,6 @@ class SelectAllMenuAdapter extends MenuDialog {
 	@Override
 	public void onDismissed() {
 		// The activity is told which dialog closed.
-		activity.onDialogClosed(dialog);
+		activity.releaseDialog(alertDialog);
 	}
 }

@@ -229,7 +229,7 @@ public class SendAlertActivity extends SeldezoActivity
 
         alertInfoView.setText(ListViews.highlightSubstring(alertInfo, "%name%", ContactNames.getContactDisplayNameOrEmpty(alertTarget), isLightTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
 
-        if (isWaitingForFeedback())
+        if (isSending)
             showMessage(App.getNetworkFactory().getString("feedback_sending"));
         supportInvalidateOptionsMenu();
     }

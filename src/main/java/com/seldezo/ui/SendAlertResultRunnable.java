@@ -23,7 +23,7 @@ public final class SendAlertResultRunnable implements Runnable {
       boolean showToast = this.showToast;
       task.activity.isSending = false;
       if(task.activity.hasDialog()) {
-         task.activity.updateSendingView();
+         task.activity.onDialogDismissed();
          task.activity.rootView.setEnabled(true);
          Strings strings = AppGlobals.getStrings();
          String placeholder = "%name%";

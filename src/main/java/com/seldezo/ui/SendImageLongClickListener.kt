@@ -7,7 +7,7 @@ internal class SendImageLongClickListener(private val owner: DetailsHistoryContr
 	override fun onLongClick(v: View): Boolean {
 		// Throws ClassCastException unless the owner also implements ChatActionSource.
 		val source = owner as ChatActionSource
-		owner.activity.showItemMenu(source.item(), R.id.menu_send_image, source.host.menuContact(), source.host.menuUser())
+		owner.activity.onContactMenuItem(source.item(), R.id.menu_send_image, source.host.menuContact(), source.host.menuUser())
 		return true
 	}
 }

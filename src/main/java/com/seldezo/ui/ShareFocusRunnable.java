@@ -13,7 +13,7 @@ public final class ShareFocusRunnable implements Runnable {
         final EditText editText = this.input;
         // Skipped once the activity is no longer active. Focus comes first so the keyboard
         // attaches to this field.
-        if (!shareActivity.isActive()) {
+        if (!shareActivity.hasDialog()) {
             return;
         }
         editText.requestFocus();

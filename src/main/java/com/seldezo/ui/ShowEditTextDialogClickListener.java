@@ -40,7 +40,7 @@ public final class ShowEditTextDialogClickListener implements DialogInterface.On
             editText.setClearButtonDrawable(IconHelper.loadDrawable("ic_clear_text"));
             Strings t = AppGlobals.getNetworkFactory();
             BaseDialog b = new ContactSearchMenu(activity, false, true, true, client, editText);
-            activity.dialog2 = b.createDialogWithView(activity, t.getString("menu_change_message"), view, false);
+            activity.currentDialog2 = b.createDialogWithView(activity, t.getString("menu_change_message"), view, false);
             ClearTextDialogClickListener clickListener = new ClearTextDialogClickListener(client, editText, b);
             // The editor's done action goes through the same listener as the OK button.
             editText.setOnEditorActionListener(new EditorDoneListener(clickListener));

@@ -44,7 +44,7 @@ public final class ShowSendLocationTask implements Runnable {
          }
 
          hScreen.setIcon(icon);
-         destination.dialog2 = hScreen.createDialogWithView(destination, hDeviceAccess.getString("send_location_title"), null, false);
+         destination.currentDialog2 = hScreen.createDialogWithView(destination, hDeviceAccess.getString("send_location_title"), null, false);
          hScreen.setPositiveButton(hDeviceAccess.getString("button_send"), (dialog, which) -> {
             destination.onConfirmClicked(dialog, which);
          });

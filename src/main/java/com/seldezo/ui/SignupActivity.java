@@ -495,7 +495,7 @@ public class SignupActivity extends SeldezoActivity {
             protected void doWork() {
                 try {
                     byte[] data = user.getBytes("UTF-8");
-                    Session crypto = Analytics.getCrypto().getSession();
+                    Session crypto = Analytics.getConnection().getSession();
                     Authenticator encoder = crypto.getAuthenticatorHandle();
                     Digester decoder = crypto.getDigester();
                     String encoded = decoder.digestHex(data);
@@ -507,8 +507,8 @@ public class SignupActivity extends SeldezoActivity {
                     if (!user.equals(encoded)) {
                         throw new Exception("failed to encrypt data with rsa");
                     }
-                    byte[] aesKey = Analytics.getCrypto().getKeyBytes();
-                    Codec aesEncoder = Analytics.getCrypto().createCodec(aesKey);
+                    byte[] aesKey = Analytics.getConnection().getKeyBytes();
+                    Codec aesEncoder = Analytics.getConnection().createCodec(aesKey);
                     byte[] encrypted = aesEncoder.encode(data);
                     // Only the first data.length bytes of the decoded output are read, so any
                     // extra trailing output bytes are ignored.

@@ -13,7 +13,7 @@ class StickyHeaderProvider internal constructor(private val owner: DetailsHistor
 			when (val item = adapter.getItem(position)) {
 				is HistoryListItemGroup -> HistoryListItemGroup(item.timestamp, false)
 				is HistoryMessageItem -> {
-					val curTime = item.message.getTimestamp()
+					val curTime = item.message.timestamp
 					HistoryListItemGroup(Clock.startOfDay(curTime), false)
 				}
 				else -> null

@@ -20,7 +20,7 @@ import com.seldezo.ui.pickers.ChoiceList;
 import com.seldezo.ui.pickers.YesNoChoices;
 
 import app.device.TaskExecutor;
-import app.cache.ChannelAccountData;
+import app.cache.ChannelInfo;
 import app.events.Event;
 import app.roster.Channel2;
 import app.roster.ChannelUser;
@@ -106,12 +106,12 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
     /**
      * Falls back to the application context while the content view is not available.
      */
-    private TwoLineArrayAdapter createSpinnerAdapter() {
+    private AlertTypeAdapter createSpinnerAdapter() {
         Context context = ((contentView != null) ? contentView.getContext() : null);
         if (context == null) {
             context = SeldezoBaseApplication.getInstance();
         }
-        return new TwoLineArrayAdapter(context, R.layout.spinner_view_item);
+        return new AlertTypeAdapter(context, R.layout.spinner_view_item);
     }
 
     /**
@@ -138,7 +138,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
         // events being StatusFilter instances.
         if (event.getType2() == 7 && contact.getType() == 1
             && ((StatusFilter)event).contains(contact)) {
-            refresh4();
+            reload();
         }
     }
 
@@ -192,7 +192,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
         }
 
         if (isExpanded()) {
-            refresh4();
+            reload();
         }
     }
 
@@ -210,7 +210,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
         if (contact != null) {
             int contactType = contact.getType();
             ClientCore client = SeldezoBaseApplication.getInstance().getClient();
-            ChannelUser workQueueContact = (contactType == 1) ? client.getWorkQueue().getActiveUser() : null;
+            ChannelUser workQueueContact = (contactType == 1) ? client.getWorkQueue().getContactInfo() : null;
             ChannelUser advancedUser = (contact instanceof Channel2) ? getAdvancedUser() : null;
             ChannelUser channelUser = (contact instanceof Channel2) ? ((Channel2)contact).getCurrentUser() : null;
             MessageEnvironment rosterController = App.getRoster();
@@ -266,7 +266,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
                     // The mute-untrusted toggle is shown only for status 2 channels that have a
                     // user flag and mode two or three.
                     showNotify = ((status == 2) && channel.hasAnyUserFlag() && channel.isModeTwoOrThree());
-                    ChannelAccountData accountData = (ChannelAccountData)channel.getAccountData();
+                    ChannelInfo accountData = (ChannelInfo)channel.getChannelInfo();
                     if (accountData != null) {
                         showImages = (accountData.getImageMode() != 0);
                         showTexts = (accountData.getTextPermission() != 0);
@@ -316,10 +316,10 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
         if (showImages) {
             imagesLabel.setText(ListViews.highlightSubstring(App.getNetworkFactory().getString("profile_channel_enable_images"), "%name%", ContactNames.getContactDisplayNameOrEmpty(item),
                 ((Boolean)App.theme.darkTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
-            TwoLineArrayAdapter a = null;
+            AlertTypeAdapter a = null;
             SpinnerAdapter adapter = imagesSpinner.getAdapter();
-            if (adapter instanceof TwoLineArrayAdapter) {
-                a = (TwoLineArrayAdapter)adapter;
+            if (adapter instanceof AlertTypeAdapter) {
+                a = (AlertTypeAdapter)adapter;
             }
             // The adapter is filled only when it is missing or empty. This covers the empty
             // adapters set by updateDescriptions and reuses a filled one.
@@ -363,10 +363,10 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
                 }
             }
             else {
-                TwoLineArrayAdapter a = null;
+                AlertTypeAdapter a = null;
                 SpinnerAdapter adapter = alertsSpinner.getAdapter();
-                if (adapter instanceof TwoLineArrayAdapter) {
-                    a = (TwoLineArrayAdapter)adapter;
+                if (adapter instanceof AlertTypeAdapter) {
+                    a = (AlertTypeAdapter)adapter;
                 }
                 if (a == null || a.getCount() < 1) {
                     if (a == null) {
@@ -389,10 +389,10 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
         if (showTexts) {
             textsLabel.setText(ListViews.highlightSubstring(App.getNetworkFactory().getString("profile_channel_enable_texts"), "%name%", ContactNames.getContactDisplayNameOrEmpty(item),
                 ((Boolean)App.theme.darkTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
-            TwoLineArrayAdapter a = null;
+            AlertTypeAdapter a = null;
             SpinnerAdapter adapter = textsSpinner.getAdapter();
-            if (adapter instanceof TwoLineArrayAdapter) {
-                a = (TwoLineArrayAdapter)adapter;
+            if (adapter instanceof AlertTypeAdapter) {
+                a = (AlertTypeAdapter)adapter;
             }
             if (a == null || a.getCount() < 1) {
                 if (a == null) {

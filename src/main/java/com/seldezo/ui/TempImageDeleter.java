@@ -20,7 +20,7 @@ public final class TempImageDeleter implements Runnable {
 	@Override
 	public void run() {
 		File file = this.file;
-		boolean result = FileLock.delete(file.getPath());
+		boolean result = FileLock.deleteFile(file.getPath());
 		AppGlobals.getLogger().logDebug("(IMAGE) Deleted temp image at " + file + ", result: " + result);
 	}
 

@@ -16,9 +16,9 @@ public final class ToastAlertRunnable implements Runnable {
 		ClientCore clientRef = client;
 		// Only an active owner clears the client listener and then shows the toast. An inactive
 		// owner leaves the listener in place.
-		if (params.owner.isActive()) {
+		if (params.activity.hasDialog()) {
 			clientRef.clearListener();
-			TextBuilders.showToast("toast_alert_sent", params.owner);
+			TextBuilders.showToast("toast_alert_sent", params.activity);
 		}
 	}
 

@@ -123,7 +123,7 @@ class UpsellAdapter: BaseAdapter() {
             val formatter = globals.getContactView()
             if (formatter != null) {
                 val image = v.findViewById<ImageView>(ViewIds.consumerUpsellItemImageView)
-                formatter.loadIcon(imageUrl, image)
+                formatter.loadImage(imageUrl, image)
             }
         }
 

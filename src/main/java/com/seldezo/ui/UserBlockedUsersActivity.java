@@ -74,7 +74,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
 		final ArrayList<Counter> items = new ArrayList<>();
 		items.add(new Counter(R.id.menu_unblock_user));
 
-		alertDialog = new MenuDialog(true, true) {
+		currentDialog2 = new MenuDialog(true, true) {
 			@Override
 			public void onItemSelected(View view, int position) {
 				if (position >= 0 && position < items.size()) {

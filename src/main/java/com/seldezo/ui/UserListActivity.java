@@ -82,7 +82,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 				Runnable update = new UserListUpdateRunnable(this, items);
 				SeldezoBaseApplication.getInstance().postDelayedRunnable(update, 0);
 			}
-		}.start2();
+		}.start();
 	}
 
 	void reloadAdapter() {
@@ -135,7 +135,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ContactListItem.recycleList(getListView());
+		ContactRow.recycleList(getListView());
 	}
 	
 	@Override
@@ -160,10 +160,10 @@ public abstract class UserListActivity extends ActionBarListActivity {
 	protected void onListItemClick(ListView l, View v, int position, final long id) {
 		// The row id, not the position, selects the adapter item.
 		Object item = adapter.getItem((int)id);
-		if (!(item instanceof ContactListItem)) {
+		if (!(item instanceof ContactRow)) {
 			return;
 		}
-		final ContactListItem contactListItem = (ContactListItem)item;
+		final ContactRow contactListItem = (ContactRow)item;
 		Contact contact = contactListItem.contact;
 		if (contact == null) {
 			return;
@@ -185,7 +185,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 	protected abstract String getAnalyticsEvent();
 	protected abstract void onSpecialEvent(Event e);
 	protected abstract List<? extends ItemListAdapter.ListItem> loadItems(String filter, boolean accessibilityMode, boolean landscape, boolean darkTheme);
-	protected abstract void onItemClicked(View view, ContactListItem item, Contact contact, String name);
+	protected abstract void onItemClicked(View view, ContactRow item, Contact contact, String name);
 
 	/**
 	 * Background load of the list that reports back to this activity.

@@ -162,7 +162,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
         }
         // Set before tracking and sending, so a second save during the request returns early.
         inProgress = true
-        Analytics.getInstance().track(
+        Analytics.getInstance().logEvent(
             ProfilePictureEvent(
                 imageSource,
                 profile.isFavorite,
@@ -236,7 +236,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
             val cropped = ImageUtils.cropToSquare(image) ?: return true.also {
                 val f = AppGlobals.networkFactory
                 val s = f.getString("profile_error_picture_resize")
-                onError(s)
+                onError(s.orEmpty())
             }
             try {
                 // Full image: 640 px with a 150 * 1024 = 153,600 byte limit. Thumbnail: 160 px
@@ -250,7 +250,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
                 } ?: return true.also {
                     val f = AppGlobals.networkFactory
                     val s = f.getString("profile_error_picture_resize")
-                    onError(s)
+                    onError(s.orEmpty())
                 }
                 val thumb = ImageUtils.scaleBitmap(cropped, 160, true)?.let {
                     val bytes = ImageUtils.compressToJpegBytes(it, 20 * 1024)
@@ -259,7 +259,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
                 } ?: return true.also {
                     val f = AppGlobals.networkFactory
                     val s = f.getString("profile_error_picture_resize")
-                    onError(s)
+                    onError(s.orEmpty())
 
                 }
                 ProfileImageCache.setImage(data, thumb)

@@ -12,6 +12,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.lanrinex.pocid.R
 import com.seldezo.client.accounts.AccountList
 import com.seldezo.client.core.Analytics
+import app.analytics.trackScreen
 import com.seldezo.client.core.analytics.AppEvent
 import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.core.cache.IconHelper
@@ -91,7 +92,7 @@ class WelcomeActivity : ConsumerSeldezoActivity() {
             Analytics.getAnalytics().logEvent(evn)
         }
 
-        App.getContactView()?.setActive(false)
+        App.getContactView()?.isActive = false
 
         logoImageView = findViewById(R.id.logoImageView)
         sloganTextView = findViewById(R.id.sloganTextView)

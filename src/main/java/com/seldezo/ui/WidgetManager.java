@@ -38,7 +38,6 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.pttbuttons.ButtonSourceType;
 
 import app.cache.RefCountedHandle;
-import app.contact.ContactEntity;
 import app.events.Event;
 import app.roster.ChannelUser;
 import app.roster.Contact;
@@ -75,8 +74,8 @@ public class WidgetManager implements ItemActions {
 
     private String statusText = "";
     private String tabName = "RECENTS";
-    private ContactEntity talkingSession;
-    private ContactEntity receivingSession;
+    private Contact talkingSession;
+    private Contact receivingSession;
 
     private Bitmap placeholderBitmap;
 
@@ -229,12 +228,12 @@ public class WidgetManager implements ItemActions {
                     talkingSession = null;
                     receivingSession = null;
                 } else {
-                    talkingSession = talkState.getActiveContact();
-                    receivingSession = talkState.getOutgoingContact();
+                    talkingSession = talkState.getCurrentContact();
+                    receivingSession = talkState.getSelectedContact();
                     // Sessions are kept only while a message is active or connecting/sending.
                     // Otherwise both are cleared so no widget shows stale talk state.
-                    if (((talkState.hasActiveMessage() && talkingSession != null) ||
-                            ((talkState.isConnecting() || talkState.isSending()) && receivingSession != null)))
+                    if (((talkState.isPlaying() && talkingSession != null) ||
+                            ((talkState.isConnecting() || talkState.getOutgoingMessage() != null) && receivingSession != null)))
                     {
                         statusText = "";
                     }
@@ -616,7 +615,7 @@ public class WidgetManager implements ItemActions {
             } else {
                 ref = client.getWorkQueue();
                 found = client.getContacts().findContact(ref.getContact());
-                channelName = ref.getSubchannel();
+                channelName = ref.getTitle();
                 channelUser = ref.getChannelUser();
             }
             if (found == null && contact != null) {

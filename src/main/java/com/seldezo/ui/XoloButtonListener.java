@@ -26,6 +26,6 @@ public final class XoloButtonListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         App.getCoreSettings().log("(XOLO) button pressed");
         Contact contact = panel.client.getContacts().getSelected();
-        OverlayManager.Companion.getPresenterLazy().show(activity, contact);
+        OverlayManager.Companion.getPresenter().show(activity, contact);
     }
 }

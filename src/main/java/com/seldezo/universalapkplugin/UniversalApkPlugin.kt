@@ -186,16 +186,16 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
         } else {
             environment.tones.logInfo("(UNIAPK) Export is starting")
             val localizer = environment.localizer
-            if (!localizer.isValid()) {
+            if (!localizer.isConnected()) {
                 environment.tones.logError("(UNIAPK) Export failed: invalid customization")
                 finish(null)
             } else {
-                val configName: String? = localizer.getConfig()
+                val configName: String? = localizer.getStatus()
                 if (configName == null || configName.isEmpty()) {
                     environment.tones.logError("(UNIAPK) Export failed: invalid config")
                     finish(null)
                 } else {
-                    val networkUrl: String? = localizer.getNetworkUrl()
+                    val networkUrl: String? = localizer.getPhone()
                     if (networkUrl == null || networkUrl.isEmpty()) {
                         environment.tones.logError("(UNIAPK) Export failed: invalid network URL")
                         finish(null)

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
 /**
  * Manages the view of the active dispatch call inside the root view.
  */
-class ActiveCallView(private val root: ViewGroup, contactDetailsView: View, lifecycleOwner: LifecycleOwner, inflater: LayoutInflater) : PresenterHolder {
+class ActiveCallView(private val root: ViewGroup, contactDetailsView: View, lifecycleOwner: LifecycleOwner, inflater: LayoutInflater) : PresenterHolder<DispatchController> {
 
     private val contactDetailsView: View
     private val lifecycleOwner: LifecycleOwner
@@ -47,12 +47,12 @@ class ActiveCallView(private val root: ViewGroup, contactDetailsView: View, life
         }
     private var detailsHelper: ContactDetailsHelper? = null
 
-    override var presenter: DispatchController?
-        get() = activeCall
-        set(value) {
-            // Any assignment clears the active call, whatever value is given.
-            activeCall = null
-        }
+    override fun getPresenter(): DispatchController? = activeCall
+
+    override fun setPresenter(presenter: DispatchController?) {
+        // Any assignment clears the active call, whatever value is given.
+        activeCall = null
+    }
 
     private val activeView: View?
         get() = activeViewRef?.get()

@@ -22,7 +22,7 @@ import com.seldezo.ui.ProfileImageView
 class CallQueueFragment : Fragment() {
 
     private var currentItem: CallQueueItem? = null
-    lateinit var parentViewModel: DispatchCallQueueViewModel
+    lateinit var parentViewModel: DispatchViewModel2
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -30,9 +30,9 @@ class CallQueueFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Scoped to the activity so every queue fragment reads the same call list.
-        parentViewModel = ViewModelProvider(activity as ViewModelStoreOwner).get(DispatchCallQueueViewModel::class.java)
+        parentViewModel = ViewModelProvider(activity as ViewModelStoreOwner).get(DispatchViewModel2::class.java)
         // Any change to the list runs the lookup again for this fragment's call.
-        parentViewModel.getCalls().observe(this, Observer { updateCurrentCall() })
+        parentViewModel.callsData.observe(this, Observer { updateCurrentCall() })
         return inflater.inflate(LayoutIds.dispatch_queue_item, container, false) as? ViewGroup
     }
 
@@ -49,7 +49,7 @@ class CallQueueFragment : Fragment() {
     }
 
     private fun updateCurrentCall() {
-        val calls = parentViewModel.getCalls().value
+        val calls = parentViewModel.callsData.value
         var targetCall: CallQueueItem? = null
         if (calls != null) {
             // Without an id argument no call matches, so any previous item is released and nothing
@@ -113,7 +113,7 @@ class CallQueueFragment : Fragment() {
         // INVISIBLE rather than GONE keeps the meter's space, so the row layout does not shift.
         levelView.visibility = if (item.levelVisible.value == true) View.VISIBLE else View.INVISIBLE
         item.levelVisible.observe(this, Observer { levelView.visibility = if (it) View.VISIBLE else View.INVISIBLE })
-        item.level.observe(this, Observer { levelView.setLevel(it) })
+        item.level.observe(this, Observer { levelView.setLevel(it.toFloat()) })
 
         acceptView.setOnClickListener { item.onAcceptClicked() }
     }

@@ -10,7 +10,7 @@ import app.device.Clock
 import app.dispatch.CallEnvironment
 import app.dispatch.DispatchCall
 import app.dispatch.DispatchChannel
-import app.dispatch.TakeCallError
+import app.dispatch.CallTakeResult
 import app.core.audio.MessageHolder
 import com.seldezo.core.cache.IconNode
 import com.seldezo.ui.DimensionUtils
@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.disposables.Disposable
  */
 class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall, internal val environment: CallEnvironment) : ContactImageListener {
 
-    private val contact = environment.contacts.contactFor(call.user, 0)
+    private val contact = environment.getContactStore()!!.createContact(call.user, 0)
     private var subscription: Disposable? = null
     private var imageLoader: ContactImageProvider? = null
     private var active = false
@@ -53,29 +53,29 @@ class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall
     }
 
     init {
-        _acceptText.value = environment.strings.getString("accept")
+        _acceptText.value = environment.getStrings()?.getString("accept")
 
         val name = call.userDisplayName
         // An empty name from the call counts as missing and falls back to the contact's name.
         _displayName.value = (if (name.isNullOrEmpty()) null else name) ?: contact.displayName
 
-        _time.value = environment.strings.formatElapsed(getMillisSince(call.lastActivityTime))
+        _time.value = environment.getStrings()?.formatElapsed(getMillisSince(call.lastActivityTime))
     }
 
     fun refreshDisplay() {
         // The loader exists only between activate and deactivate; without this check the image
         // would be set to null.
         if (active) {
-            _profileImage.value = imageLoader?.createImage(contact, environment.isReady, true, 0f, 0f)
+            _profileImage.value = imageLoader?.createImage(contact, environment.isReady(), true, 0f, 0f)
         }
 
         val msg = lastMessage
         // While a message for this call is current, its duration replaces the time since last
         // activity.
         if (msg != null) {
-            _time.value = Clock.formatDuration(msg.count, false)
+            _time.value = Clock.formatDuration(msg.getCount(), false)
         } else {
-            _time.value = environment.strings.formatElapsed(getMillisSince(call.lastActivityTime))
+            _time.value = environment.getStrings()?.formatElapsed(getMillisSince(call.lastActivityTime))
         }
     }
 
@@ -85,10 +85,10 @@ class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall
         // Disposing first keeps a repeated activate from leaving two live subscriptions.
         subscription?.dispose()
         subscription = CompositeDisposable(
-            environment.audioStore.subscribe(110) {
-                val currentMsg = environment.messages.getCurrent()
+            environment.getAudioStore()!!.subscribe(110) {
+                val currentMsg = environment.getMessageSession()?.history
                 val old = lastMessage
-                lastMessage = if (currentMsg?.message?.endMs == call.id) currentMsg else null
+                lastMessage = if (currentMsg?.getMessage()?.endMs == call.id) currentMsg else null
 
                 // Sampling starts once per newly matched message; seeing the same message again
                 // starts no new thread.
@@ -97,7 +97,7 @@ class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall
                     Thread(SampleLevelTask(this)).start()
                 }
             },
-            environment.audioStore.subscribe(111) {
+            environment.getAudioStore()!!.subscribe(111) {
                 Thread(ResetAndLoadTask(this)).start()
             }
         )
@@ -105,9 +105,9 @@ class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall
         // Created once per activation; deactivate clears it so the next activate prepares it
         // again.
         if (imageLoader == null) {
-            imageLoader = environment.imageProvider
+            imageLoader = environment.getImageProvider()
             imageLoader?.prepare(this, DimensionUtils.getPixelSize(StringRes.dispatch_queue_profile_image_size))
-            _profileImage.value = imageLoader?.createImage(contact, environment.isReady, true, 0f, 0f)
+            _profileImage.value = imageLoader?.createImage(contact, environment.isReady(), true, 0f, 0f)
         }
     }
 
@@ -139,28 +139,28 @@ class CallQueueItem(private val channel: DispatchChannel, val call: DispatchCall
     fun onAcceptClicked() {
         // Disabled at once so further taps cannot start a second request before the callback runs.
         _acceptEnabled.value = false
-        environment.dispatchManager.takeCall(channel, call) { error ->
+        environment.getDispatcher()?.takeCall(channel, call) { error ->
             when (error) {
-                TakeCallError.DRIVER_IN_CALL -> {
-                    val error = environment.strings.getString("dispatch_error_driver_in_call")
+                CallTakeResult.TAKEN -> {
+                    val error = environment.getStrings()?.getString("dispatch_error_driver_in_call")
                     val userName = call.userDisplayName
                     // %name% becomes the call's display name, or call.user when that is null.
-                    environment.onError(error.replace("%name%", userName ?: call.user))
+                    environment.onError(error?.replace("%name%", userName ?: call.user))
                 }
-                TakeCallError.UNKNOWN_ERROR -> environment.onError(environment.strings.getString("dispatch_error_unknown"))
-                null -> environment.actionSink?.onSuccess()
+                CallTakeResult.OTHER -> environment.onError(environment.getStrings()?.getString("dispatch_error_unknown"))
+                null -> environment.getActionSink()?.onSuccess()
             }
 
             if (error == null) {
                 val info = environment.getChannelInfo(channel.name)
                 info?.logCallTaken(call)
                 // Keeps the previous dispatcher when no account is current.
-                call.dispatcher = environment.accounts.getCurrent()?.username ?: call.dispatcher
-                environment.analytics.logCallEnded(channel, call)
+                call.dispatcher = environment.getUsername() ?: call.dispatcher
+                environment.getCallListener()?.onCallUpdated(channel, call)
             }
 
             // Posted on success and on every error alike.
-            environment.scheduler.post(SetFlagTask(this))
+            environment.getExecutor()?.post(SetFlagTask(this))
         }
     }
 }

@@ -11,9 +11,9 @@ import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.color.AttrIds
 import app.color.ColorRes2
-import app.common.color.LayoutRes
+import app.color.LayoutIds
 import app.color.ViewIds
-import app.common.dispatch.CallEnvironment
+import app.dispatch.CallEnvironment
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.ui.PanelController
@@ -29,7 +29,7 @@ class DispatchBannerPresenter(
     private val lifecycleOwner: LifecycleOwner,
     private val inflater: LayoutInflater,
     private val environment: CallEnvironment
-) : PresenterHolder {
+) : PresenterHolder<DispatchController> {
     /**
      * Weak reference, so the banner can disappear at any time; every helper reads it through
      * getBannerView and stops on null.
@@ -38,7 +38,7 @@ class DispatchBannerPresenter(
     private var viewModel: DispatchCallViewModel2? = null
 
     private fun updateVisibility(view: View, live: DispatchCallViewModel2) {
-        val show = live.pendingLive.value ?: false
+        val show = live.isPendingLive.value ?: false
         val visibility = if (show) View.VISIBLE else View.GONE
         // Returning early keeps a rebind from hiding the contact details and collapsing the menu
         // again.
@@ -52,7 +52,7 @@ class DispatchBannerPresenter(
             // INVISIBLE rather than GONE keeps the details view's layout space while the banner is
             // shown.
             contactDetailsView.visibility = View.INVISIBLE
-            menu.setExpanded(expand = false, animate = false, override = true)
+            menu.setExpanded(false, false, true)
         } else {
             // Hide the view.
             view.visibility = View.GONE
@@ -62,7 +62,7 @@ class DispatchBannerPresenter(
     private fun inflateView(inflater: LayoutInflater, root: ViewGroup): View {
         // With attachToRoot set, inflate returns the root, so the banner itself is looked up by
         // id.
-        return inflater.inflate(LayoutRes.banner_talk_screen, root, true)
+        return inflater.inflate(LayoutIds.banner_talk_screen, root, true)
             .findViewById<View>(ViewIds.dispatch_banner_root).apply {
                 // Only the right padding is cleared; the other sides keep their layout values.
                 setPadding(paddingLeft, paddingTop, 0, paddingBottom)
@@ -119,7 +119,7 @@ class DispatchBannerPresenter(
         contactDetailsView.visibility = View.VISIBLE
         menu.attachButton(getBannerView()?.findViewById<ImageButton>(ViewIds.dispatch_actions))
         menu.refresh()
-        menu.setExpanded(expand = false, animate = false, override = true)
+        menu.setExpanded(false, false, true)
     }
 
     private fun updateExpandIcon() {
@@ -128,12 +128,12 @@ class DispatchBannerPresenter(
 
         IconHelper.setIcon(
             image,
-            if (menu.isExpanded) "ic_collapse" else "ic_expand",
+            if (menu.isExpanded()) "ic_collapse" else "ic_expand",
             IconStyle.DEFAULT,
             0
         )
         // Only an explicit true refreshes the menu; false or null collapses it.
-        if (live.disconnectedLive.value == true) {
+        if (live.isDisconnectedLive.value == true) {
             menu.refresh()
         } else {
             menu.collapse()
@@ -151,8 +151,8 @@ class DispatchBannerPresenter(
         endCallButton.setTextColor(callTint)
         val callText = live.endCallLabelLive.value
         endCallButton.text = callText
-        // Null counts as not connected, so the button stays hidden until connectedLive is true.
-        val hidden = live.connectedLive.value != true
+        // Null counts as not connected, so the button stays hidden until isConnectedLive is true.
+        val hidden = live.isConnectedLive.value != true
         if (endCallButton.visibility != View.GONE && hidden) {
             endCallButton.visibility = View.GONE
         } else if (endCallButton.visibility != View.VISIBLE && !hidden) {
@@ -197,36 +197,36 @@ class DispatchBannerPresenter(
             return
         }
         // The previous model's observers are removed first so it stops driving this banner.
-        previous?.pendingLive?.removeObservers(lifecycleOwner)
+        previous?.isPendingLive?.removeObservers(lifecycleOwner)
         previous?.stateEventLive?.removeObservers(lifecycleOwner)
         previous?.imageLive?.removeObservers(lifecycleOwner)
-        previous?.connectedLive?.removeObservers(lifecycleOwner)
-        previous?.disconnectedLive?.removeObservers(lifecycleOwner)
+        previous?.isConnectedLive?.removeObservers(lifecycleOwner)
+        previous?.isDisconnectedLive?.removeObservers(lifecycleOwner)
         previous?.displayNameLive?.removeObservers(lifecycleOwner)
         previous?.statusTextLive?.removeObservers(lifecycleOwner)
         if (live != null) {
-            live.pendingLive.observe(lifecycleOwner) { bindViewModel(live) }
+            live.isPendingLive.observe(lifecycleOwner) { bindViewModel(live) }
             // Bound once right away so the banner matches the current pending state before any
             // observer fires.
             bindViewModel(live)
             live.displayNameLive.observe(lifecycleOwner) { updatePrimaryText() }
             live.statusTextLive.observe(lifecycleOwner) { updateSecondaryText() }
             live.stateEventLive.observe(lifecycleOwner) { stateEvent ->
-                val handler = environment.actionSink
-                val taskExecutor = environment.taskExecutor
+                val handler = environment.getActionSink()
+                val taskExecutor = environment.getBackgroundExecutor()
                 // State events are dropped unless both an action sink and an executor exist.
                 if (stateEvent != null && handler != null && taskExecutor != null) {
                     taskExecutor.submit(StateActionRunnable(stateEvent, handler))
                 }
             }
             live.imageLive.observe(lifecycleOwner) { updateProfileImage() }
-            live.connectedLive.observe(lifecycleOwner) { updateEndCallButton() }
+            live.isConnectedLive.observe(lifecycleOwner) { updateEndCallButton() }
             live.endCallLabelLive.observe(lifecycleOwner) { updateEndCallButton() }
-            live.disconnectedLive.observe(lifecycleOwner) { updateExpandIcon() }
+            live.isDisconnectedLive.observe(lifecycleOwner) { updateExpandIcon() }
             // The current state event is forwarded once when the model is attached.
             val state = live.stateEventLive.value
-            val handler = environment.actionSink
-            val taskExecutor = environment.taskExecutor
+            val handler = environment.getActionSink()
+            val taskExecutor = environment.getBackgroundExecutor()
             if (state != null && handler != null && taskExecutor != null) {
                 taskExecutor.submit(StateActionRunnable(state, handler))
             }
@@ -238,7 +238,7 @@ class DispatchBannerPresenter(
 
     private fun bindViewModel(live: DispatchCallViewModel2) {
         // A null pending value counts as not pending.
-        val prepared = live.pendingLive.value == true
+        val prepared = live.isPendingLive.value == true
         // The banner is inflated only when pending; with no banner and nothing pending, there is
         // nothing to bind.
         val view = getBannerView() ?: if (prepared) inflateView(inflater, root) else return

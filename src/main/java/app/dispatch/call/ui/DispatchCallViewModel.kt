@@ -6,7 +6,7 @@ import app.color.StringRes
 import contact.ChannelUser
 import contact.Contact
 import app.contacts.avatar.ContactImageListener
-import app.common.dispatch.CallEnvironment
+import app.dispatch.CallEnvironment
 import app.dispatch.DispatchCall
 import app.dispatch.DispatchChannel
 import f.i.k.analytics.CallAnalytics.AnalyticsMethod
@@ -21,8 +21,8 @@ class DispatchCallViewModel(environment: CallEnvironment) : DispatchViewModel(en
      * is null or empty.
      */
     private val titleLive = MutableLiveData(dispatchUser?.userDisplayName?.takeIf { it.isNotEmpty() } ?: findContact().displayName)
-    private val subtitleLive = MutableLiveData(dispatchChannel?.displayName)
-    private val endCallTextLive = MutableLiveData(environment.strings.getString("dispatch_end_call"))
+    private val subtitleLive = MutableLiveData<String>(dispatchChannel?.displayName)
+    private val endCallTextLive = MutableLiveData<String>(environment.getStrings()?.getString("dispatch_end_call"))
 
     val image: LiveData<IconNode> = imageValue
     val title: LiveData<String> = titleLive
@@ -33,7 +33,7 @@ class DispatchCallViewModel(environment: CallEnvironment) : DispatchViewModel(en
      * Registers this view model as the image listener at the banner's profile-image size;
      * onCleared releases it.
      */
-    private val imageLoader = environment.imageProvider?.apply {
+    private val imageLoader = environment.getImageProvider()?.apply {
         prepare(this@DispatchCallViewModel, DimensionUtils.getPixelSize(StringRes.dispatch_queue_profile_image_size))
     }
 
@@ -42,7 +42,7 @@ class DispatchCallViewModel(environment: CallEnvironment) : DispatchViewModel(en
      * changes.
      */
     private val dispatchChannel: DispatchChannel?
-        get() = environment.callInfo.peer.contact as? DispatchChannel
+        get() = environment.getMessageSession()?.selectedContact as? DispatchChannel
 
     private val dispatchUser: DispatchCall?
         get() = dispatchChannel?.state?.findActiveCall()
@@ -52,14 +52,14 @@ class DispatchCallViewModel(environment: CallEnvironment) : DispatchViewModel(en
      * identity.
      */
     private fun findContact(): Contact {
-        return environment.contactStore.createContact(dispatchUser?.user.orEmpty(), 0)
+        return environment.getContactStore()!!.createContact(dispatchUser?.user.orEmpty(), 0)
     }
 
     override fun refresh() {
         subtitleLive.value = dispatchChannel?.displayName
         titleLive.value = dispatchUser?.userDisplayName?.takeIf { it.isNotEmpty() } ?: findContact().displayName
-        imageValue.value = imageLoader?.createImage(findContact(), environment.isReady, true, 0f, 0f)
-        endCallTextLive.value = environment.strings.getString("dispatch_end_call")
+        imageValue.value = imageLoader?.createImage(findContact(), environment.isReady(), true, 0f, 0f)
+        endCallTextLive.value = environment.getStrings()?.getString("dispatch_end_call")
     }
 
     /**
@@ -67,12 +67,12 @@ class DispatchCallViewModel(environment: CallEnvironment) : DispatchViewModel(en
      * returned.
      */
     override fun selectUser(channelUser: ChannelUser, analyticsMethod: AnalyticsMethod): Boolean {
-        environment.onError(environment.strings.getString("dispatch_error_dispatcher_in_call"))
+        environment.onError(environment.getStrings()?.getString("dispatch_error_dispatcher_in_call"))
         return true
     }
 
     override fun onImageReady(image: IconNode, contact: Contact) {
-        if (!(contact as app.common.roster.model.Contact).isSameContact(findContact())) {
+        if (!contact.isSameContact(findContact())) {
             return  // Not the contact we're interested in
         }
         imageValue.value = image
@@ -86,7 +86,7 @@ class DispatchCallViewModel(environment: CallEnvironment) : DispatchViewModel(en
 
     fun openDispatchCall() {
         dispatchUser?.let { user ->
-            environment.callActions.endCall(dispatchChannel!!, user, forcedReason = null)
+            environment.getDispatcher()?.endCall(dispatchChannel!!, user, "")
         }
     }
 }

@@ -3,7 +3,7 @@ package app.dispatch.call.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.color.AttrIds
-import app.color.DimenIds
+import app.color.StringRes
 import app.contacts.avatar.ContactImageListener
 import app.dispatch.CallEnvironment
 import app.dispatch.CallStatus
@@ -75,13 +75,13 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 
 	private val isConnected = MutableLiveData<Boolean>(isConnected())
 
-	private val endCallLabel = MutableLiveData<String?>(environment.strings.getString("dispatch_end_call"))
+	private val endCallLabel = MutableLiveData<String?>(environment.getStrings()?.getString("dispatch_end_call"))
 
 	private val endCallTextColor = MutableLiveData<Int?>(getEndCallTextColor())
 
 	private val isDisconnected = MutableLiveData<Boolean>(!isConnected())
 
-	private val callActiveFlow = environment.flags.dispatchEnabled
+	private val callActiveFlow = environment.getSettings()!!.getDispatchEnabled()
 
 	private val callStateListener = CallStateListener(environment, this)
 
@@ -95,21 +95,21 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 	/**
 	 * Registers this as the image listener; released in onCleared.
 	 */
-	private val imageLoader = environment.imageProvider?.also {
-		it.prepare(this, DimensionUtils.getPixelSize(DimenIds.dispatch_queue_profile_image_size))
+	private val imageLoader = environment.getImageProvider()?.also {
+		it.prepare(this, DimensionUtils.getPixelSize(StringRes.dispatch_queue_profile_image_size))
 	}
 
 	private fun getDispatchCall(): DispatchChannel? {
-		return environment.account.selection.selectedContact as? DispatchChannel
+		return environment.getMessageSession()?.selectedContact as? DispatchChannel
 	}
 
 	private fun getContactForCall(): Contact? {
 		val dispatcher = getDispatchCall()?.state?.findActiveCall()?.dispatcher
 		// Null or empty dispatcher falls back to looking up the channel by name.
 		return if (dispatcher.isNullOrEmpty()) {
-			environment.contacts.findContactByName(getDispatchCall()?.name)
+			getDispatchCall()?.name?.let { environment.getContactStore()?.findContactByName(it) }
 		} else {
-			environment.contacts.createContact(dispatcher, 0)
+			environment.getContactStore()?.createContact(dispatcher, 0)
 		}
 	}
 
@@ -123,7 +123,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 			CallStatus.DISCONNECTED -> 2
 			CallStatus.CONNECTING -> 3
 			CallStatus.PENDING -> 4
-			null -> -1
+			null, CallStatus.UNKNOWN -> -1
 		}
 	}
 
@@ -176,7 +176,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 			0 -> {
 				val dispatcher = getDispatchCall()?.state?.findActiveCall()?.dispatcher
 				// Falls back to the raw dispatcher name, then to an empty string.
-				name = environment.contacts.findUser(dispatcher, 0)?.displayName ?: dispatcher ?: ""
+				name = dispatcher?.let { environment.getContactStore()?.findContactByName(it) }?.displayName ?: dispatcher ?: ""
 			}
 			1, 2, 3 -> name = getDispatchCall()?.name
 			-1, 4 -> {
@@ -186,13 +186,13 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 	}
 
 	private fun getStatusText(): String? {
-		val strings = environment.strings
+		val strings = environment.getStrings()
 		var text: String? = null
 		when (stateIndex(getDispatchCall()?.state?.findActiveCall()?.status)) {
 			0 -> text = getDispatchCall()?.name
-			1 -> text = strings.getString("dispatch_call_ended")
-			2 -> text = strings.getString("dispatch_call_disconnected")
-			3 -> text = strings.getString("dispatch_connecting")
+			1 -> text = strings?.getString("dispatch_call_ended")
+			2 -> text = strings?.getString("dispatch_call_disconnected")
+			3 -> text = strings?.getString("dispatch_connecting")
 			-1, 4 -> {
 			}
 		}
@@ -201,7 +201,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 
 	private fun isConnected(): Boolean {
 		// Never connected while dispatching is off, whatever the call status.
-		if (!(environment.flags.dispatchEnabled.value)) {
+		if (!(callActiveFlow.value)) {
 			return false
 		}
 		return when (stateIndex(getDispatchCall()?.state?.findActiveCall()?.status)) {
@@ -213,7 +213,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 	fun requestCall() {
 		val call = getDispatchCall()?.state?.findActiveCall()
 		if (call != null) {
-			environment.dispatchCalls.endCall(getDispatchCall()!!, call, null)
+			environment.getDispatcher()?.endCall(getDispatchCall()!!, call, "")
 		}
 	}
 
@@ -224,7 +224,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 		if (this.isButtonPressed && isButtonPressed) {
 			return
 		}
-		imageData.value = imageLoader?.createImage(getContactForCall(), environment.isReady, true, 0f, 0f)
+		imageData.value = getContactForCall()?.let { imageLoader?.createImage(it, environment.isReady(), true, 0f, 0f) }
 		// Must be read before lastState is overwritten, or no change would ever be detected.
 		val previousState = lastState
 		lastState = getDispatchCall()?.state?.findActiveCall()?.status
@@ -238,7 +238,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 		isPending.value = isCallActive(oldActive)
 		val newConnected = isConnected()
 		isConnected.value = newConnected
-		endCallLabel.value = environment.strings.getString("dispatch_end_call")
+		endCallLabel.value = environment.getStrings()?.getString("dispatch_end_call")
 		endCallTextColor.value = getEndCallTextColor()
 		isDisconnected.value = !newConnected
 		val newActive = isPending.value == true
@@ -278,7 +278,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 		override fun onChanged() {
 			// LiveData.value must be set on the main thread, so the update is posted instead of
 			// run here.
-			environment.uiRunner.post(StateNotifier(viewModel))
+			environment.getExecutor()?.post(StateNotifier(viewModel))
 		}
 
 		private class StateNotifier(private val viewModel: DispatchCallViewModel2) : Runnable {

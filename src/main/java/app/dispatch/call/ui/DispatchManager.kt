@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.dispatch.call.CallEnvironment
+import app.dispatch.CallEnvironment
 import app.dispatch.CallStatus
 import app.dispatch.DispatchChannel
 import f.i.k.analytics.CallAnalytics
@@ -72,17 +72,17 @@ class DispatchManager(
         // Null means no dispatch channel. A null or inactive call list shows the banner, an active
         // call dispatched by this account shows the active call view, and anything else shows the
         // queue.
-        val channel = environment.ui().contacts().selectedContact() as? DispatchChannel
+        val channel = environment.getMessageSession()?.selectedContact as? DispatchChannel
             ?: return@run null
         channel.state?.let { callList ->
-            if (!callList.isActive) return@run DispatchBannerViewModel::class.java
-            val accountName = environment.accounts().current()?.username
+            if (!callList.isActive()) return@run DispatchCallViewModel2::class.java
+            val accountName = environment.getUsername()
             if (callList.any { it.status == CallStatus.ACTIVE &&
-                        Contact.namesEqual(it.dispatcher, accountName) }) {
+                        app.roster.Contact.namesEqual(it.dispatcher, accountName) }) {
                 return@run DispatchCallViewModel::class.java
-            } else return@run DispatchViewModel::class.java
+            } else return@run DispatchViewModel2::class.java
         }
-        return@run DispatchBannerViewModel::class.java
+        return@run DispatchCallViewModel2::class.java
     }
 
     /**
@@ -116,14 +116,14 @@ class DispatchManager(
 
         val targetPresenter: PresenterHolder<out DispatchController>? =
             when (activePresenter) {
-            is DispatchBannerViewModel -> contactInfoHandler.also { handler ->
+            is DispatchCallViewModel2 -> contactInfoHandler.also { handler ->
                 handler.setViewModel(activePresenter)
             }
-            is DispatchViewModel -> talkHandler.also { handler ->
+            is DispatchViewModel2 -> talkHandler.also { handler ->
                 handler.setViewModel(activePresenter)
             }
             is DispatchCallViewModel -> channelHandler.also { handler ->
-                handler.setActiveCall(activePresenter)
+                handler.activeCall = activePresenter
             }else -> null
         }
 
@@ -167,7 +167,7 @@ class DispatchManager(
      */
     fun handleMessage(message: MessageHolder?): Boolean {
         // A non-null holder must be an IncomingMessage, since this cast throws for any other type.
-        val contactMessage = (message as IncomingMessage?)?.message ?: return false
+        val contactMessage = (message as IncomingMessage?)?.getMessage() ?: return false
         return presenter?.containsMessage(contactMessage) ?: false
     }
 

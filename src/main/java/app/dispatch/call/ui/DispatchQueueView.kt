@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
  * Holds the queue view weakly. The view is inflated lazily and rebound whenever the view model
  * changes.
  */
-class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val root: ViewGroup, private val inflater: LayoutInflater) : PresenterHolder {
+class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val root: ViewGroup, private val inflater: LayoutInflater) : PresenterHolder<DispatchController> {
     var currentViewModel: DispatchViewModel2? = null
         private set
     private var viewRef: WeakReference<View>? = null
@@ -150,7 +150,7 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
             val pagerAdapter = pager.adapter as? CallPagerAdapter
             // Replaced only when missing or bound to another view model, so the pager keeps its
             // state otherwise. view.context must be an AppCompatActivity.
-            if (pagerAdapter == null || pagerAdapter.viewModel != viewModel) {
+            if (pagerAdapter == null || pagerAdapter.getViewModel() != viewModel) {
                 pager.adapter = CallPagerAdapter(view.context as AppCompatActivity, viewModel)
             }
             updateViewVisibility(view, viewModel)
@@ -184,7 +184,7 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
                 hasMultipleData.removeObservers(lifecycleOwner)
                 hasPreviousData.removeObservers(lifecycleOwner)
                 hasNextData.removeObservers(lifecycleOwner)
-                calls.removeObservers(lifecycleOwner)
+                callsData.removeObservers(lifecycleOwner)
                 selectedIndexData.removeObservers(lifecycleOwner)
             }
 
@@ -205,8 +205,8 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
     private class ClickDispatcher(private val kind: Int, private val viewModel: DispatchViewModel2): View.OnClickListener {
         override fun onClick(v: View) {
             when (kind) {
-                0 -> viewModel.showPrevious()
-                1 -> viewModel.showNext()
+                0 -> viewModel.selectPrevious()
+                1 -> viewModel.selectNext()
             }
         }
     }

@@ -6,7 +6,7 @@ import app.dispatch.CallEnvironment
 import f.i.k.analytics.CallAnalytics
 import chat.messages.ContactMessage
 
-abstract class DispatchViewModel(private val environment: CallEnvironment): ViewModel(), DispatchController {
+abstract class DispatchViewModel(protected val environment: CallEnvironment): ViewModel(), DispatchController {
     protected val dispatchEnvironment: CallEnvironment
         get() = this.environment
     /**

@@ -3,7 +3,7 @@ package app.dispatch.call.ui
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.core.extensions.navigation.navigate
-import app.dispatch.call.CallEnvironment
+import app.dispatch.CallEnvironment
 import app.dispatch.CallList
 import app.dispatch.CallStatus
 import app.dispatch.CallTakeResult
@@ -102,7 +102,7 @@ class DispatchViewModel2(
     }
 
     private fun currentChannel() : DispatchChannel? {
-        return environment.ui().contacts().selectedContact() as? DispatchChannel
+        return environment.getMessageSession()?.selectedContact as? DispatchChannel
     }
 
     /**
@@ -125,7 +125,7 @@ class DispatchViewModel2(
      */
     private fun isUnhandledCall(call: DispatchCall) : Boolean {
         return call.status == CallStatus.PENDING &&
-                !Contact.namesEqual(call.user, environment.accounts().current()?.username)
+                !app.roster.Contact.namesEqual(call.user, environment.getUsername())
     }
 
     /**
@@ -137,7 +137,7 @@ class DispatchViewModel2(
             // Outside a press, actions show only for an active, non-empty list with at least one
             // unhandled call.
             currentShouldShowActions
-        } else if (info == null || info.isEmpty() || !info.isActive) false else
+        } else if (info == null || info.isEmpty() || !info.isActive()) false else
             info.any { isUnhandledCall(it) }
     }
 
@@ -201,7 +201,7 @@ class DispatchViewModel2(
         hasMultiple.value = newCalls.size > 1
         // Prefers the call matching the current queued message, otherwise keeps the previously
         // selected call; it animates only when that moves the selection to a different call.
-        var focusedCallId = environment.messageQueue().current()?.message?.endMs ?: callId
+        var focusedCallId = environment.getMessageSession()?.history?.getMessage()?.endMs ?: callId
         val calIndex = calls.value?.indexOfFirst { it.call.id == focusedCallId } ?: -1
         val animate = focusedCallId != callId
         if (calIndex >= 0) {
@@ -222,36 +222,35 @@ class DispatchViewModel2(
         }
         // Without a dispatch channel nothing is sent and false is returned.
         val channel = currentChannel() ?: run {
-            environment.logger().log("(DISPATCH) Attempted to select user ${ user.name } for " +
+            environment.getLogWriter()?.log("(DISPATCH) Attempted to select user ${ user.name } for " +
                     "an invalid channel")
             return false
         }
-        val userName = user.name
+        val userName = user.name ?: ""
         val displayName = user.displayName
         // True only means the request was sent; the outcome arrives later in this callback.
-        environment.dispatchApi().takeCall(channel, userName, displayName) { result ->
+        environment.getDispatcher()?.startCall(channel, userName, displayName) { result ->
             var outcome = CallAnalytics.AnalyticsOutcome.ERROR
             // The channel is read again here, so the analytics tag follows the channel selected
             // when the result arrives.
-            val analyticsTag = environment.analytics(currentChannel()?.name)
+            val analyticsTag = environment.getChannelInfo(currentChannel()?.name)
             // A null result means the call was taken.
             when (result) {
                 null -> {
-                    environment.uiController()?.close()
-                    environment.router().navigate(TalkDestination(channel.id))
+                    environment.getRoutingPolicy()?.navigate(TalkDestination(channel.id.orEmpty()))
                     outcome = CallAnalytics.AnalyticsOutcome.SUCCESS
                 }
-                CallTakeResult.BUSY -> {
-                    var msg = environment.strings().getString("dispatch_error_driver_in_call")
+                CallTakeResult.TAKEN -> {
+                    var msg = environment.getStrings()?.getString("dispatch_error_driver_in_call")
                     // Fills the placeholder with the display name, then the name, then an empty
                     // string.
-                    msg = msg.replace("%name%", user.displayName ?: user.name ?: "")
-                    environment.showError(msg)
+                    msg = msg?.replace("%name%", user.displayName ?: user.name ?: "")
+                    environment.onError(msg)
                     outcome = CallAnalytics.AnalyticsOutcome.BUSY
                 }
-                CallTakeResult.ERROR -> {
+                CallTakeResult.OTHER -> {
                     analyticsTag?.logCallCreated(analyticsMethod, outcome, user.name)
-                    environment.showError(environment.strings().getString("dispatch_error_unknown"))
+                    environment.onError(environment.getStrings()?.getString("dispatch_error_unknown"))
                 }
             }
             analyticsTag?.logCallCreated(analyticsMethod, outcome, user.name)
@@ -265,7 +264,7 @@ class DispatchViewModel2(
 
     override fun containsMessage(message: ContactMessage): Boolean {
         // False when there is no current queued message or no call list.
-        val callId = environment.messageQueue().current()?.message?.endMs ?: return false
+        val callId = environment.getMessageSession()?.history?.getMessage()?.endMs ?: return false
         val calIndex = callsData.value?.indexOfFirst { it.call.id == callId } ?: return false
         return calIndex >= 0
     }

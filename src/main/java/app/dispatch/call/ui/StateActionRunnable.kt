@@ -8,10 +8,10 @@ import com.seldezo.core.ActionSink
 internal class StateActionRunnable(private val state: DispatchCallState, private val callHandler: ActionSink) : Runnable {
     override fun run() {
         when (state) {
-            DispatchCallState.RECEIVED -> callHandler.onReceived()
-            DispatchCallState.ENDED -> callHandler.onEnded()
-            DispatchCallState.ACCEPTED -> callHandler.onAccepted()
-            DispatchCallState.ERROR -> callHandler.onError()
+            DispatchCallState.RECEIVED -> callHandler.onCallStarted()
+            DispatchCallState.ENDED -> callHandler.onCallEnded()
+            DispatchCallState.ACCEPTED -> callHandler.onCallUpdated()
+            DispatchCallState.ERROR -> callHandler.onCallError()
         }
     }
 }

@@ -305,6 +305,13 @@ public class Account2 implements Account {
     public boolean isActive() {
         return this.directConnect;
     }
+
+    /**
+     * True for an account of the public network, false for one of a custom (work) network.
+     */
+    public boolean isMesh() {
+        return !this.directConnect;
+    }
     
     @Override
     public boolean needsUpdate() {

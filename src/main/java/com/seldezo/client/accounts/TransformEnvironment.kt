@@ -703,8 +703,8 @@ open class TransformEnvironment(
             // Type 0 entries are looked up with removeContact, other types with findContactByName.
             // Entries whose lookup gives null are dropped, and found contacts are set muted.
             val contact =
-                if (entry.getType() == 0) contacts.removeContact(name) else contacts.findContactByName(
-                    name)
+                if (entry.getType() == 0) contacts.removeContact(name!!) else contacts.findContactByName(
+                    name!!)
 
             if (contact != null) {
                 contact.setMuted(true)
@@ -765,8 +765,8 @@ open class TransformEnvironment(
             val name = ie.getName()
 
             val contact =
-                if (ie.getType() == 0) contacts.removeContact(name) else contacts.findContactByName(
-                    name)
+                if (ie.getType() == 0) contacts.removeContact(name!!) else contacts.findContactByName(
+                    name!!)
             if (contact != null) {
                 // Found it in RAM. Keep its image configuration.
                 contact.setImageIndex(ie.getIndex())
@@ -1086,7 +1086,7 @@ open class TransformEnvironment(
                 }
             }
 
-            val entry = ChannelEntry(channel.name, true)
+            val entry = ChannelEntry(channel.name!!, true)
             entry.setMarked(true)
             channels.insertAt(entry, n)
             markChanged()
@@ -1100,7 +1100,7 @@ open class TransformEnvironment(
                     channel.name) == 0) {
                 entry = channels.get(index) as ChannelEntry
             } else {
-                entry = ChannelEntry(channel.name, connected)
+                entry = ChannelEntry(channel.name!!, connected)
                 added = true
                 channels.insertAt(entry, index)
             }

@@ -4,7 +4,7 @@ import app.expiry.Callback;
 import app.expiry.HttpRequestClient;
 import app.expiry.Link;
 import app.session.StringUtils;
-import app.transport.api.SigningKeyStore;
+import app.transport.api.Session;
 
 import com.seldezo.platform.AppInfo;
 import com.seldezo.platform.DeviceInfo;
@@ -59,7 +59,7 @@ public abstract class AbuseReportSender {
 
 		// Reports are signed only when a signing key exists and is open. A signing failure aborts
 		// the report before anything is sent.
-		SigningKeyStore signingKey = ClientCore.getSigningKey();
+		Session signingKey = ClientCore.getSigningKey();
 		if ((signingKey != null) && (signingKey.isOpen()))
 			try {
 				client.updateSession("Sign", signingKey.getDigester().sign(bytes));
@@ -95,7 +95,7 @@ public abstract class AbuseReportSender {
 		else
 			url = "http://reports.example/abusive-channel";
 
-		String sender = session.getCurrentRoster().getAppName();
+		String sender = session.getCurrentRoster().getSessionKey();
 		String platform = DeviceInfo.getPlatformName();
 		// The agent string is "<app name>/<platform>".
 		String browser = sender + "/" + platform;

@@ -139,8 +139,8 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             client.closeContact(adhoc)
             client.setContactActive(adhoc, false)
             adhoc.beginLeave()
-            // Events 87 and 55 are posted here only when clearContact returns false.
-            if (!client.messages.clearContact(adhoc)) {
+            // Events 87 and 55 are posted here only when the recents had no entry to remove.
+            if (!client.messages.remove(adhoc)) {
                 client.postEvent(Event(87))
                 client.postEvent(Event(55))
             }
@@ -179,9 +179,9 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
         }
 
         if (NameOrder(renamedBy, client.ownUsername) == 0) {
-            history.addSelfRename(adhoc, adhoc.displayName)
+            history.addLocalChannelRename(adhoc, adhoc.displayName)
         } else {
-            history.addRename(adhoc, adhoc.displayName, ChannelUser.createPlain(renamedBy))
+            history.addChannelRename(adhoc, adhoc.displayName, ChannelUser.createPlain(renamedBy))
         }
 
         return changed
@@ -248,7 +248,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                 Analytics.getAnalytics().logEvent(event)
 
                 val history = client.history
-                history?.addSelfInvite(adhoc, usernames)
+                history?.addChannelNames(adhoc, usernames)
                 return
             }
 
@@ -273,7 +273,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
         if (json != null && ImageUtils.isEmpty(error)) {
             Logger.logVerbose("Left $adhoc")
             adhoc.endLeave(true)
-            client.contacts.removeContact(adhoc.name)
+            client.contacts.removeContact(adhoc.name!!)
             client.onContactsChanged()
             updateSyncState(json)
 
@@ -349,10 +349,10 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             Logger.logVerbose("Adding $conv")
             client.contacts.addContact(conv)
             val history = client.history
-            history?.addInvite(conv, null, ChannelUser.createPlain(onBehalf), conv.invitedOn)
+            history?.addChannelInvites(conv, emptyArray(), ChannelUser.createPlain(onBehalf), conv.invitedOn)
 
             client.openContact(id, null, false)
-            client.notifications.reset(null)
+            client.notifications.reset()
             client.notifications.showInvitation(conv, conv.invitedBy)
         } else {
             // For a conversation that already exists, only the inviter and the invite time are
@@ -419,9 +419,9 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                     // Invites sent by the user get a self-invite entry. Any other inviter is
                     // recorded by name.
                     if (NameOrder(client.ownUsername, invitedBy) == 0) {
-                        history.addSelfInvite(adhoc, newUsers)
+                        history.addChannelNames(adhoc, newUsers)
                     } else {
-                        history.addInvite(adhoc, newUsers, ChannelUser.createPlain(invitedBy), 0)
+                        history.addChannelInvites(adhoc, newUsers, ChannelUser.createPlain(invitedBy), 0)
                     }
                 }
             }
@@ -440,7 +440,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
                     }
 
                     val history = client.history
-                    history?.addLeave(adhoc, usersLeft)
+                    history?.removeChannelNames(adhoc, usersLeft)
                 }
             }
 
@@ -460,7 +460,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
             val invitedBy = adhoc.invitedBy
             // Conversations the user created are skipped.
             if (NameOrder(invitedBy, client.ownUsername) != 0) {
-                history.addInvite(adhoc, null, ChannelUser.createPlain(invitedBy), adhoc.invitedOn)
+                history.addChannelInvites(adhoc, emptyArray(), ChannelUser.createPlain(invitedBy), adhoc.invitedOn)
             }
         }
     }

@@ -25,6 +25,10 @@ public class Analytics {
 		return analytics;
 	}
 
+	public static com.seldezo.client.core.analytics.Analytics getInstance() {
+		return analytics;
+	}
+
 	public static AudioRouter getAudioRouter() {
 		return audioRouter;
 	}

@@ -37,7 +37,7 @@ public class BleButtonLoader {
       public void onSuccess(Link link, byte[][] data) {
         if (data == null) {
           if (logger_ != null) {
-            CoreLog.logError("(BLE) Failed to receive data in " + (SystemClock.elapsedRealtime() - startTime) + " ms");
+            Logger.logError("(BLE) Failed to receive data in " + (SystemClock.elapsedRealtime() - startTime) + " ms");
           }
           return;
         }

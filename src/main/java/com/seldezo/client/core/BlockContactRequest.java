@@ -8,7 +8,7 @@ import java.util.List;
 class BlockContactRequest extends DeclineContactTask {
    public BlockContactRequest(ClientCore client, List<String> names) {
       super(client);
-      this.chunks = DeclineContactTask.buildChunks("block_contact", names);
-      this.sendChunks();
+      this.queue = DeclineContactTask.buildChunks("block_contact", names);
+      this.sendNext();
    }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 public final class BlockResultLogger implements Runnable {
 	@Override
 	public final void run() {
-		BlockUsersRequest r = this.request;
+		BlockContactRequest r = this.request;
 		final List u = this.blockedUsers;
 		// The failed flag is read when this runs, not when it is constructed.
 		if (!r.failed) {
@@ -18,11 +18,11 @@ public final class BlockResultLogger implements Runnable {
 
 	}
 
-	public BlockResultLogger(BlockUsersRequest request, List blockedUsers) {
+	public BlockResultLogger(BlockContactRequest request, List blockedUsers) {
 		this.request = request;
 		this.blockedUsers = blockedUsers;
 	}
 
-	public final BlockUsersRequest request;
+	public final BlockContactRequest request;
 	public final List blockedUsers;
 }

@@ -29,7 +29,7 @@ public class BlockedUsersRequest extends BaseConnection {
         super(core);
         channelName = channel;
         this.usernames = usernames;
-        ServerAddress addr = AppContext.getConnectionConfig().getServerAddress();
+        ServerAddress addr = core.getTalkSession().getServerAddress();
         if (addr != null)
             attempts.add(new Attempt(new ServerAddress(addr)));
     }
@@ -38,7 +38,7 @@ public class BlockedUsersRequest extends BaseConnection {
         super(core);
         channelName = channel;
         usernames = new ButtonList(username);
-        ServerAddress addr = AppContext.getConnectionConfig().getServerAddress();
+        ServerAddress addr = core.getTalkSession().getServerAddress();
         if (addr != null)
             attempts.add(new Attempt(new ServerAddress(addr)));
     }
@@ -221,11 +221,11 @@ public class BlockedUsersRequest extends BaseConnection {
             if (conn != null) {
                 // A secure contact is sent without an authenticator. Otherwise an authenticator is
                 // required, and without one no request is built.
-                if ((attempt.contact.isSecure())) {
+                if ((attempt.contact.isPrimary())) {
                     return PacketBuilder.createPacket(true, buildChannelUserDetails(
                             channelName, usernames), authToken, conn.getProtocol(), conn.getStatusText(), host, null, null, null, null, null, false);
                 }
-                Authenticator auth = AppContext.getAuthenticator();
+                Authenticator auth = session.getActiveTalkStream();
                 if (auth != null)
                     return PacketBuilder.createPacket(true, buildChannelUserDetails(
                             channelName, usernames), authToken, conn.getProtocol(), conn.getStatusText(), host, null, null, null, null, auth, false);

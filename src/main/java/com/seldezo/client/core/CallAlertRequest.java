@@ -109,14 +109,14 @@ public class CallAlertRequest extends BaseConnection {
 		}
 
 		if (addressCount > 0) {
-            Session.logInfo("Sending " +
+            Logger.logInfo("Sending " +
                     (encrypted ? "encrypted" : "plaintext") +
                     " alert to " +
                     contact + " " +
                     addresses);
 		}
 		else {
-            Session.logWarning("Can't send alert to offline " +
+            Logger.logWarning("Can't send alert to offline " +
                     contact);
 		}
 
@@ -258,7 +258,7 @@ public class CallAlertRequest extends BaseConnection {
                     ")");
 		}
 		else {
-            Session.logInfo("Failed to send call alert to " +
+            Logger.logInfo("Failed to send call alert to " +
                     contact + " (" +
                     attempt.contact + ", error: " +
                     error + ")");

@@ -56,7 +56,7 @@ public class ChannelAdminDetailsRequest extends BaseConnection {
 				.append("\":true}")
                 .toString());
 		if ((transport == null) || (packet == null)) {
-			Session.logWarning("Can't get channel admin details (can't create connection)");
+			Logger.logWarning("Can't get channel admin details (can't create connection)");
 			return null;
 		}
 		// Primary addresses get a packet built without a key. Other addresses need the active talk
@@ -71,7 +71,7 @@ public class ChannelAdminDetailsRequest extends BaseConnection {
 				return PacketBuilder.buildEncryptedPacket(true, packet, authToken, transport.getProtocol(),
                     transport.getStatusText(), host, null, null, null, null, key, false);
 			}
-			Session.logWarning("Can't get channel admin details (can't encrypt data)");
+			Logger.logWarning("Can't get channel admin details (can't encrypt data)");
 		}
 		return null;
 	}
@@ -130,7 +130,7 @@ public class ChannelAdminDetailsRequest extends BaseConnection {
 			}
 		}
 		if (error != null) {
-			Session.logWarning("Failed to get admin details for " +
+			Logger.logWarning("Failed to get admin details for " +
 					channel + " (" + error + ")");
 		}
 	}

@@ -19,10 +19,10 @@ public class ChannelPathCheck extends BaseConnection {
 	public ChannelPathCheck(ClientCore clientCore, String path) {
 		super(clientCore, NetworkCore.SecondaryNetworkCore.getInstance());
 		this.path = path;
-		ServerAddress address = client.getServerConfig().getServerAddress();
+		ServerAddress address = session.getTalkSession().getServerAddress();
 		// Without a configured server address, no attempt is added.
 		if (address != null) {
-			Attempt a = new Attempt(new ServerAddress(clientCore.getCurrentRoster().getServerHost(), address.isPrimary(), address.getTag()));
+			Attempt a = new Attempt(new ServerAddress(clientCore.getCurrentRoster().getContact(), address.isPrimary(), address.getTag()));
 			attempts.add(a);
 		}
 	}
@@ -50,7 +50,7 @@ public class ChannelPathCheck extends BaseConnection {
 			body = StringUtils.toUtf8Bytes(json.toString());
 		}
 		catch (Throwable e) {
-			CoreLog.logException("Failed generating profile path check json", e);
+			Logger.logException("Failed generating profile path check json", e);
 		}
 		// Returns null when the JSON could not be built, the attempt has no transport, or the
 		// contact is encrypted and no authenticator exists. Unencrypted contacts are sent without
@@ -60,13 +60,13 @@ public class ChannelPathCheck extends BaseConnection {
 				if (a.contact.isUnencrypted()) {
 					return PacketBuilder.buildChunkPacket(true, body, authToken, a.transport.getProtocol(), a.transport.getStatusText(), host, null, "channel_check_path", 0, null, null, null);
 				}
-				Authenticator auth = client.getAuthenticator();
+				Authenticator auth = session.getActiveTalkStream();
 				if (auth != null) {
 					return PacketBuilder.buildChunkPacket(true, body, authToken, a.transport.getProtocol(), a.transport.getStatusText(), host, null, "channel_check_path", 0, null, null, auth);
 				}
 			}
 			else {
-				CoreLog.logError("Can't set profile data (can't create connection)");
+				Logger.logError("Can't set profile data (can't create connection)");
 			}
 		}
 		return null;

@@ -6,9 +6,7 @@ import com.seldezo.platform.ImageUtils;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.session.StringUtils;
-import contact.ChannelEntity;
 import contact.ContactItem;
-import contact.UserEntity;
 
 public class ChannelRef implements ContactItem {
     private Contact channel;
@@ -40,14 +38,14 @@ public class ChannelRef implements ContactItem {
     }
 
     @Override
-    public boolean isOnline() {
-        // Online means a channel is set, even if it is disconnected. getContact hides a
+    public boolean isVisible() {
+        // Visible means a channel is set, even if it is disconnected. getContact hides a
         // disconnected channel by returning null.
         return channel != null;
     }
 
     @Override
-    public UserEntity getChannelUser() {
+    public ChannelUser getChannelUser() {
         return contact;
     }
 
@@ -77,6 +75,13 @@ public class ChannelRef implements ContactItem {
     @Override
     public ContentKind getSource() {
         return source;
+    }
+
+    /**
+     * The subchannel as set, possibly null (getTitle gives "" for null).
+     */
+    public String getSubchannel() {
+        return subchannel;
     }
 
     public Contact getChannel() {
@@ -154,14 +159,14 @@ public class ChannelRef implements ContactItem {
     }
 
     @Override
-    public boolean isSelectable() {
+    public boolean isSelected() {
         // Needs a channel of type 1 plus a subchannel or a user.
         return (channel != null) && (channel.getType() == 1) &&
             (!ImageUtils.isEmpty(subchannel) || (contact != null));
     }
 
     @Override
-    public boolean matches(ChannelEntity channel, String subchannel, UserEntity user) {
+    public boolean matches(contact.Contact channel, String subchannel, contact.ChannelUser user) {
         // Channels are matched by identity here, not by isSameContact as in isSameChannel.
         return (this.channel == channel) &&
             (0 == StringUtils.compareIgnoreCaseNullSafe(this.subchannel, subchannel)) &&

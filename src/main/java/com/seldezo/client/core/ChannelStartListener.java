@@ -2,7 +2,7 @@ package com.seldezo.client.core;
 
 import com.seldezo.core.ServerAddress;
 
-public final class ChannelStartListener implements TunnelConnector.TunnelSetupListener {
+public final class ChannelStartListener implements SendTunnelSetupTask.TunnelSetupListener {
 	@Override
 	public final void onTunnelSetup(final ServerAddress server, int port, boolean retry) {
 		OutgoingTunnel tunnel = this.tunnel;

@@ -557,6 +557,19 @@ public class ClientCore implements EventHub {
 
 	public Authenticator getAccountSigner(Contact contact) { return serverSession.getAuthenticator(); }
 
+	/**
+	 * Fetches the contact's public key from the server; runs the request on the calling (worker)
+	 * thread and returns null when no key came back.
+	 */
+	public Authenticator buildContactInfo(Contact contact) {
+		if (contact == null) {
+			return null;
+		}
+		PublicKeyRequest request = new PublicKeyRequest(this, contact.getName(), false, null, true);
+		request.run();
+		return request.getPublicKey();
+	}
+
 	public String getHost() { return serverSession.getHost(); }
 
 	public String getOwnerName() { return authToken != null ? authToken : ""; }
@@ -580,7 +593,16 @@ public class ClientCore implements EventHub {
 		return a != null ? new String[] { a.getHost() } : new String[0];
 	}
 
-	public ConnectionParams getCurrentRoster() { return LoginServerConnector.getBackupServers(null, null); }
+	/**
+	 * The network configuration in use: the account's customization, else the built-in default.
+	 */
+	public app.session.Channel getCurrentRoster() {
+		com.seldezo.core.AccountInfo info = getDefaultSendTarget();
+		if (!(info instanceof app.session.Channel)) {
+			info = AppGlobals.getDefaultListener();
+		}
+		return (app.session.Channel) info;
+	}
 
 	// --- contacts and selection ------------------------------------------------------------
 
@@ -609,6 +631,18 @@ public class ClientCore implements EventHub {
 	}
 
 	public void onContactSelected() { notifyReset(); }
+
+	/**
+	 * Starts talking to contact from the given PTT button; true when the message started.
+	 */
+	public boolean onContactSelected(com.seldezo.pttbuttons.ButtonSourceType source, com.seldezo.client.core.Contact button,
+			app.audio.events.SortableName device, app.audio.stream.AudioSource encoder, Contact contact, String subchannel,
+			app.roster.ChannelUser channelUser) {
+		if (contact == null) {
+			return false;
+		}
+		return talkState.sendMessage(source, button, contact, subchannel, channelUser, device, encoder, null);
+	}
 
 	public void setDefaultContact(Contact contact) { workQueue = new ChannelRef(contact, null, null); }
 
@@ -1117,6 +1151,35 @@ public class ClientCore implements EventHub {
 		requestUserAction(user, text, listener, includeOffline);
 	}
 
+	/**
+	 * Sends a text message to a channel; listener gets onResult(failed) and then onDone.
+	 */
+	public void sendTextToContact(Channel2 channel, String text, Callback listener) {
+		runWhenReady(() -> {
+			SendTextTask task = new SendTextTask(this, channel, text, HistoryManager.createId(), app.device.Clock.getBaseTime(),
+					new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
+			task.execute(null, () -> notifySent(listener, task.isSent()));
+		});
+	}
+
+	/**
+	 * Sends a text message to a user; listener gets onResult(failed) and then onDone.
+	 */
+	public void sendTextToUser(User user, String text, Callback listener) {
+		runWhenReady(() -> {
+			TextMessageRequest request = new TextMessageRequest(this, user, text, null, false, HistoryManager.createId(),
+					app.device.Clock.getBaseTime(), false, new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
+			request.execute(null, () -> notifySent(listener, request.wasSent()));
+		});
+	}
+
+	private static void notifySent(Callback listener, boolean sent) {
+		if (listener != null) {
+			listener.onResult(!sent);
+			listener.onDone();
+		}
+	}
+
 	public void onFirstPacket(IncomingMessage message) { postEvent(new Event(150, message)); }
 
 	public void onIncomingPlay(IncomingMessage message) { postEvent(new Event(150, message)); }
@@ -1186,6 +1249,35 @@ public class ClientCore implements EventHub {
 	}
 
 	public void onContactUpdated(Contact contact) { notifyContactChanged(contact); }
+
+	/**
+	 * Measures the delay of server round trips; each change of its level is posted as a StateChange.
+	 */
+	private final app.expiry.ConnectionQuality networkQuality = new app.expiry.ConnectionQuality() {
+		@Override
+		protected void onQualityChanged() {
+			postEvent(new app.events.StateChange(getQuality(), isSignedIn()));
+		}
+	};
+
+	public app.expiry.ConnectionQuality getSettings() { return networkQuality; }
+
+	/**
+	 * Finds the contact that a pushed update names: the ad hoc conversation of its "id", else the
+	 * contact of its "name". found tells whether the roster holds it.
+	 */
+	public Contact processContactUpdate(boolean incoming, app.expiry.ProtocolParser parser, JSONObject msg, String command, app.session.BooleanHolder found) {
+		String id = msg.optString("id", "");
+		Contact contact = id.isEmpty() ? null : contacts.findConversation(id);
+		if (contact == null) {
+			contact = contacts.findByName(msg.optString("name", ""));
+		}
+		found.setEnabled(contact != null);
+		if (contact == null) {
+			Logger.logWarning("Can't process " + command + " (unknown contact)");
+		}
+		return contact;
+	}
 
 	public void onUnexpectedDisconnect(Channel2 channel) { notifyContactChanged(channel); }
 

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.core.contacts.ContactInfo;
+import contact.Contact;
 import app.events.Event;
 
 import com.seldezo.core.EventListener;
@@ -16,13 +16,12 @@ class ClientEventListener implements EventListener {
 	/**
 	 * State changes are ignored; only messages reach the client.
 	 */
-	@Override
-	public void onStateChanged(ContactInfo contact, ContactInfo gateway) {
+	public void onStateChanged(Contact contact, Contact gateway) {
 		// Do nothing.
 	}
 
 	@Override
-	public void onMessage(Event message) {
+	public void onEvent(Event message) {
 		client.handleEvent(message);
 	}
 

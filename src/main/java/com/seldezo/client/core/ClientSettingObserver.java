@@ -1,17 +1,17 @@
 package com.seldezo.client.core;
 
 import settings.SettingObserver;
-import app.common.generated.outline.Outlines;
+import app.events.Event;
 
 /**
- * Forwards every setting change to the core through Outlines.notifyCore.
+ * Forwards every setting change to the core as event 62.
  */
 public final class ClientSettingObserver implements SettingObserver {
    public final ClientCore core;
 
    @Override
    public final void onChanged() {
-      Outlines.notifyCore(62, this.core);
+      this.core.postEvent(new Event(62));
    }
 
    public ClientSettingObserver(ClientCore core) {

@@ -16,9 +16,8 @@ public final class ClockListener implements Session.Listener {
 		this.client = client;
 	}
 
-	@Override
 	public void onTimerStopped(long ts) {
-		EventDispatcher.onTimerStopped(this, ts);
+		EventDispatcher.dispatch(this, ts);
 	}
 
 	public final ClientCore client;

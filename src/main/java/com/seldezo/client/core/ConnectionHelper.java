@@ -5,10 +5,10 @@ public final class ConnectionHelper {
     /**
      * Both methods are empty, so calls leave info unchanged.
      */
-    public static void update(ConnectionInfo info, boolean value) {
+    public static void update(Callback info, boolean value) {
     }
 
-    public static void reset(ConnectionInfo info) {
+    public static void reset(Callback info) {
     }
 
 }

@@ -6,7 +6,7 @@ import com.seldezo.core.AudioUtils;
 import com.seldezo.platform.ButtonList;
 
 import app.roster.ChannelUser;
-import app.core.data.roster.ContactLocation;
+import app.roster.NetworkInfo2;
 import app.device.Clock;
 import app.device.ObjectComparator;
 import chat.messages.ChatHistoryItem;
@@ -153,8 +153,8 @@ public class ContactCache {
 				result = StringUtils.compareIgnoreCaseNullSafe((c1 != null) ? c1.getName() : null, (c2 != null) ? c2.getName() : null);
 				if (result != 0)
 					return result;
-				ContactLocation l1 = (c1 != null) ? c1.getLocation() : null;
-				ContactLocation l2 = (c2 != null) ? c2.getLocation() : null;
+				NetworkInfo2 l1 = (c1 != null) ? c1.getLocation() : null;
+				NetworkInfo2 l2 = (c2 != null) ? c2.getLocation() : null;
 				result = StringUtils.compareIgnoreCaseNullSafe((l1 != null) ? l1.getId() : null, (l2 != null) ? l2.getId() : null);
 				if (result != 0)
 					return result;

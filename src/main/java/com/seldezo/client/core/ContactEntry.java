@@ -10,6 +10,7 @@ class ContactEntry {
     Contact contact;
     long createdAt;
     long updatedAt;
+    long lastPacketTime;
     int sortIndex;
     int position;
     Codec settings;
@@ -63,7 +64,7 @@ class ContactEntry {
                             s1 = s;
                         }  else {
                             if (obj1 instanceof String) {
-                                s1 = Contact.idFromName((String)obj1, 0);
+                                s1 = Contact.buildId((String)obj1, 0);
                             }
                         }
                     }
@@ -85,7 +86,7 @@ class ContactEntry {
                             }
                             s2 = s;
                         } else if (obj2 instanceof String){
-                            s2 = Contact.idFromName((String)obj2, 0);
+                            s2 = Contact.buildId((String)obj2, 0);
                         }
                     }
                     return s1.compareTo(s2);

@@ -20,9 +20,8 @@ public final class ContactLookupListener implements Session.Listener {
 		this.channel = channel;
 	}
 
-	@Override
 	public void onTimerStopped(long ts) {
-		EventDispatcher.onTimerStopped(this, ts);
+		EventDispatcher.dispatch(this, ts);
 	}
 
 	public final ClientCore client;

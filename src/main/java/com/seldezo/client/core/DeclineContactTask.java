@@ -68,18 +68,18 @@ public class DeclineContactTask extends SubscribeRequest2 {
 
 	public DeclineContactTask(ClientCore session, String name) {
 		super(session);
-		// An empty name leaves payloads unset, but prepare still runs.
+		// An empty name leaves the queue unset, but sendNext still runs.
 		if (!ImageUtils.isEmpty(name)) {
 			ButtonList a = new ButtonList();
 			a.add(StringUtils.toUtf8Bytes(TextBuilders.newBuilderWith("{\"").append("command").append("\":\"").append("decline_contact").append("\",\"").append("name").append("\":").append(JSONObject.quote(name)).append("}").toString()));
-			this.payloads = a;
+			this.queue = a;
 		}
-		prepare();
+		sendNext();
 	}
 
 	public DeclineContactTask(ClientCore session, List<String> contactIds) {
 		super(session);
-		this.payloads = buildChunks("decline_contact", contactIds);
-		prepare();
+		this.queue = buildChunks("decline_contact", contactIds);
+		sendNext();
 	}
 }

@@ -78,16 +78,16 @@ public final class DiskReadTask implements Runnable {
                }
             } else {
                owner.client.reportItemEvent(messageId, "failed to read data from disk", true, true);
-               long time = Clock.now();
+               long time = Clock.getBaseTime();
                owner.client.messageStore.setMessageStatus(contact, messageId, 5, time);
-               history.setItemStatus(message, 5, time);
+               history.updateStatus(message, 5, time);
                owner.client.processQueue();
             }
          } else {
             owner.client.reportItemEvent(messageId, "failed (contact not found)", true, true);
-            long time = Clock.now();
+            long time = Clock.getBaseTime();
             owner.client.messageStore.setMessageStatus(owner.client.messageStore.getContact(message), messageId, 1, time);
-            history.setItemStatus(message, 1, time);
+            history.updateStatus(message, 1, time);
             owner.client.processQueue();
          }
       }

@@ -26,8 +26,9 @@ import com.seldezo.platform.NetworkMonitor
 import com.seldezo.platform.OverlayPermissions
 import com.seldezo.platform.StringHelper
 import com.seldezo.platform.TimerManager
-import com.seldezo.platform.Version
+import com.seldezo.platform.AppInfo
 import com.seldezo.ui.SeldezoBaseApplication
+import com.seldezo.ui.Svc
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -75,9 +76,9 @@ class FeedbackReport internal constructor(
                 data.add("Licensee: $licensee} \n")
 
                 var host = "Unknown host"
-                if (!StringHelper.isEmpty(client.currentRoster.getHost())) host = client.currentRoster.getHost()
+                if (!StringHelper.isEmpty(client.currentRoster.getTopic())) host = client.currentRoster.getTopic()
                 // The network config host, when set, takes precedence over the roster host.
-                if (!StringHelper.isEmpty(NetworkConfig.getHost())) host = NetworkConfig.getHost()
+                if (!StringHelper.isEmpty(NetworkConfig.getHostName())) host = NetworkConfig.getHostName()
                 data.add("Host: $host\n")
             }
             data.add("----------------------\n")
@@ -86,12 +87,12 @@ class FeedbackReport internal constructor(
             val accountInfo = account.defaultCustomization
             var line: String
             val rosterInfo = account.currentRoster
-            line = accountInfo.getProductName()
+            line = rosterInfo.getSessionKey()
             line += " "
-            line += Version.getAppVersion()
-            var siteName = rosterInfo.getHost()
+            line += AppInfo.getVersionName()
+            var siteName = rosterInfo.getTopic()
             if (StringHelper.isEmpty(siteName)) {
-                siteName = accountInfo.getHost()
+                siteName = accountInfo.getTopic()
             }
             if (!StringHelper.isEmpty(siteName)) line = TextBuilders.concatTriple(line, " / ", siteName)
             line += "\n"
@@ -163,7 +164,7 @@ class FeedbackReport internal constructor(
 
             // collect used storage
             try {
-                val path = Analytics.getStorage()?.getBaseDirectory()
+                val path = Analytics.getStoragePaths()?.getBaseDirectory()
                 if (path != null) {
                     data.add("Storage path: ${path}\n")
                     val stat = StatFs(path)
@@ -211,8 +212,8 @@ class FeedbackReport internal constructor(
             data.add("System time: " + System.currentTimeMillis() + "\n")
             data.add("Elapsed realtime: " + SystemClock.elapsedRealtime() + " ms\n")
             data.add("Connection: " + NetworkMonitor.getInstance().getConnectionName() + "\n")
-            data.add("In call: " + account.isInCall() + "\n")
-            data.add("Silent: " + account.isSilent() + "\n")
+            data.add("In call: " + Svc.isInCall() + "\n")
+            data.add("Silent: " + !DeviceInfo.isRingerOn() + "\n")
             val status = Contact.statusToString(account.getConnectionState())
             data.add("Effective status: $status\n")
 
@@ -246,15 +247,15 @@ class FeedbackReport internal constructor(
                 }
             }
             data.add("----------------------\n")
-            val config: SettingsCatalog = Environment.config
-            client.isMesh
+            val config: ConfigStore = Environment.config
+            client.account.isMesh()
             val dump = DeviceInfo.dumpConfig(config)
             data.addAll(dump)
             data.add("----------------------\n")
         }
         // Logs since logTime are appended even when diagnostics are skipped.
         val logs = Environment.getCoreSettings().dumpLogs(logTime)
-        for (line in logs.getLogs()) {
+        for (line in logs.logs) {
             data.add(line + "\n")
         }
         // The body is a list of chunks. Values are URI-encoded, but field names and separators are
@@ -264,11 +265,11 @@ class FeedbackReport internal constructor(
         body.add(StringUtils.toUtf8Bytes(line))
         line = "&" + "timestamp=" + Uri.encode(logs.timestamp.toString())
         body.add(StringUtils.toUtf8Bytes(line))
-        line = "&" + "version=" + Uri.encode(Version.getAppVersion())
+        line = "&" + "version=" + Uri.encode(AppInfo.getVersionName())
         body.add(StringUtils.toUtf8Bytes(line))
         // network is included only for an active account.
         if (client.getAccount().isActive()) {
-            line = "&network=" + Uri.encode(client.defaultCustomization.network)
+            line = "&network=" + Uri.encode(client.defaultCustomization.getCountry())
             body.add(StringUtils.toUtf8Bytes(line))
         }
         // data must stay the last field, because every diagnostic chunk is appended to its value.
@@ -278,14 +279,14 @@ class FeedbackReport internal constructor(
             body.add(StringUtils.toUtf8Bytes(Uri.encode(v)))
         }
         val conn: Link = HttpRequestClient()
-        val userAgent = ((if (client.currentRoster.isWork()) "SeldezoWork/" else "Seldezo/")
+        val userAgent = ((if (client.currentRoster.isCustom()) "SeldezoWork/" else "Seldezo/")
             .toString() + DeviceInfo.getPlatformName())
         conn.setListener(object : Callback {
             override fun onSuccess(
                 recipient: Link,
                 attachments: Array<ByteArray?>?
             ) {
-                Environment.getCoreSettings().write("Report sent to " + client.currentRoster.getFeedbackUrl())
+                Environment.getCoreSettings().write("Report sent to " + client.currentRoster.getUserName())
                 if (onSuccess != null) {
                     onSuccess.run()
                 }
@@ -298,12 +299,12 @@ class FeedbackReport internal constructor(
                 }
             }
         })
-        conn.sendBatch(client.currentRoster.getFeedbackUrl(), body, "application/x-www-form-urlencoded", userAgent, false, true, null)
+        conn.sendBatch(client.currentRoster.getUserName(), body, "application/x-www-form-urlencoded", userAgent, false, true, null)
         // The local copy is written only when a success callback exists. Writing it does not
         // depend on the upload result.
         if (onSuccess != null) {
             var path: String? = null
-            val analytics = Analytics.getStorage()
+            val analytics = Analytics.getStoragePaths()
             if (analytics != null) {
                 path = analytics.getTempFile("seldezo-problem-report.txt")
             }

@@ -159,7 +159,7 @@ public class FindChannelRequest extends BaseConnection {
                     if (locations == null && errorMessage == null) {
                         errorMessage = "empty locations list";
                     }
-                } else if (!Contact.isSameUser(client.getOwnUsername(), searchName) && errorMessage == null) {
+                } else if (!Contact.isSameUser(session.getOwnUsername(), searchName) && errorMessage == null) {
                     errorMessage = "error";
                 }
             } catch (Throwable e) {

@@ -187,7 +187,7 @@ public class FindUsernameRequest extends BaseConnection {
             Payload a = new Payload();
 
             //  connect to our current server
-            ServerAddress addr = core.getTalkSession().getCurrentServer();
+            ServerAddress addr = session.getTalkSession().getCurrentServer();
             if (addr != null) {
                 a.contact = new ServerAddress(addr);
 
@@ -228,7 +228,7 @@ public class FindUsernameRequest extends BaseConnection {
             data = PacketBuilder.buildPacket(true, ((Payload)a).payload, authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, null, true);
         }
         else {
-            Authenticator sac = core.getActiveTalkStream();
+            Authenticator sac = session.getActiveTalkStream();
             if (sac != null) {
                 data = PacketBuilder.buildPacket(true, ((Payload)a).payload, authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, sac, true);
             }
@@ -284,7 +284,7 @@ public class FindUsernameRequest extends BaseConnection {
                             String username = u.optString(i);
                             // Our own name and known contacts are skipped only when excludeKnown
                             // is set. Names in existingContacts are always skipped.
-                            if (!ImageUtils.isEmpty(username) && (!excludeKnown || !Contact.isSameName(username, core.getOwnUsername()) && (core.getContacts().findByName(username) == null))
+                            if (!ImageUtils.isEmpty(username) && (!excludeKnown || !Contact.isSameName(username, session.getOwnUsername()) && (session.getContacts().findByName(username) == null))
                                 && (existingContacts == null || AudioUtils.findSortedWith(StringUtils.getCaseInsensitiveOrder(), existingContacts, username) == null)) {
                                 String id = StringUtils.encode(username);
                                 String phone = p.optString(i);

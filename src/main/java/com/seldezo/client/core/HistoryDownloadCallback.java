@@ -58,7 +58,7 @@ public final class HistoryDownloadCallback implements UploadCallback {
 
             if (item != null) {
                 // Mark the item whose download failed
-                history.setItemPosition(item, 3);
+                history.updateTransferred(item, 3);
             }
 
         }

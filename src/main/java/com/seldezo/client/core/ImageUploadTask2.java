@@ -186,7 +186,7 @@ public class ImageUploadTask2 extends BaseConnection {
         this.serverListMode = true;
         if (servers != null && servers.length > 0) {
             this.pendingServers = new ButtonList();
-            AccountConfig accountConfig = clientCore.getAccountConfig();
+            ServerSession accountConfig = clientCore.getAccountConfig();
             ServerAddress serverAddress = accountConfig.getServerAddress();
             this.pendingServers.removeAt(servers.length);
             // Each server name inherits the primary flag and tag of the account's server address.

@@ -14,7 +14,6 @@ import app.history.ImageDiskCache;
 import app.history.MessageItem;
 import app.history.PendingMessage;
 import app.history.RingBufferFile;
-import app.model.ContactInfo;
 import app.model.NamedItem;
 import app.core.audio.AudioRouter;
 import app.core.audio.MessageHolder;
@@ -728,7 +727,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 				HistoryManager history = host.getHistoryManager();
 				// A history record is added only when packets arrived or sizeLimit is set.
 				if ((history != null) && ((chunks.size() > 0) || (sizeLimit > 0)))
-					history.addFileRecord(voiceMessage);
+					history.saveItem(voiceMessage);
 			}
 			host.getTalkState().onMessageFinished(this);
 			synchronized (this)
@@ -1003,7 +1002,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 
 	public synchronized void configure(ContactMessage cm, TunnelPacket tunnel)
 	{
-		ContactInfo contact = cm.getContact();
+		contact.Contact contact = cm.getContact();
 		NamedItem contact2 = cm.getUser();
 		messageRef = cm;
 		emergencyCode = cm.getContactName();
@@ -1098,7 +1097,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		private byte[] bufferedPayload;
 		private boolean notified;
 
-		public BufferedVoiceMessage(String accountId, String key, long time, ContactInfo contact)
+		public BufferedVoiceMessage(String accountId, String key, long time, contact.Contact contact)
 		{
 			setId(accountId);
 			setEmail(key);

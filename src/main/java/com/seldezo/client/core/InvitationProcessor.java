@@ -1,7 +1,7 @@
 package com.seldezo.client.core;
 
 import contact.ContactItem;
-import app.device.ByteStrings;
+import app.device.TextUtils2;
 import app.events.Event;
 import app.roster.Channel;
 import app.roster.Contact;
@@ -58,7 +58,7 @@ public final class InvitationProcessor implements Runnable {
 		try {
 			// Chunks are joined into one JSON string. Any exception is logged, and whatever was
 			// collected before it is still posted below.
-			String json = ByteStrings.joinBytesToString(payload);
+			String json = TextUtils2.joinBytesToString(payload);
 			JSONArray a = new JSONArray(json);
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.optJSONObject(i);

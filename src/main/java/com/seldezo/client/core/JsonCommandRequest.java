@@ -40,7 +40,7 @@ public abstract class JsonCommandRequest extends BaseConnection {
     private long startTime;
 
     private void reportTiming(boolean success) {
-        ConnectionQuality q = core.getSettings();
+        ConnectionQuality q = session.getSettings();
         if (q != null) {
             // -1 reports a failed round trip. On success the value is the milliseconds since the
             // latest attempt started.
@@ -77,11 +77,11 @@ public abstract class JsonCommandRequest extends BaseConnection {
             if (c != null) {
                 // Unencrypted accounts send a plain packet. Otherwise the server key is required,
                 // and without it data stays null and an error message is set.
-                if (core.getAccountConfig().isUnencrypted()) {
+                if (session.getAccountConfig().isUnencrypted()) {
                     data = PacketBuilder.buildPlainPacket(false, buildRequest(), authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, null, false);
                 }
                 else {
-                    Authenticator sac = core.getAccountConfig().getServerKey();
+                    Authenticator sac = session.getAccountConfig().getServerKey();
                     if (sac != null) {
                         data = PacketBuilder.buildPacket(false, buildRequest(), authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, sac, false);
                     }

@@ -21,10 +21,10 @@ public final class KeepAliveTask implements Runnable {
         // marked connected; otherwise the time resets to 0.
         if (connection.isAcknowledged()) {
             long timeMillis = SystemClock.elapsedRealtime();
-            keepAlive.connectTime = timeMillis;
+            keepAlive.lastPacketTime = timeMillis;
             keepAlive.markConnected();
         } else {
-            keepAlive.connectTime = 0L;
+            keepAlive.lastPacketTime = 0L;
         }
     }
 }

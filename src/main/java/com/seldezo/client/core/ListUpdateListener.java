@@ -22,9 +22,8 @@ public final class ListUpdateListener implements Session.Listener {
 		this.members = members;
 	}
 
-	@Override
 	public void onTimerStopped(long ts) {
-		EventDispatcher.onTimerStopped(this, ts);
+		EventDispatcher.dispatch(this, ts);
 	}
 
 	public final ClientCore client;

@@ -61,7 +61,7 @@ public class LocationUpdateRequest extends BaseConnection {
             locationObj.put("batteryLevel", this.location.getBatteryLevel());
             locationObj.put("signalStrength", this.location.getSignalStrength());
             locationObj.put("createTime", this.location.getTimeSeconds());
-            locationObj.put("rtt", AppContext.getNetworkStats().getRoundTripTime());
+            locationObj.put("rtt", session.getSettings().getDelay());
             locationObj.put("options", this.location.getOptions());
             locationObj.put("platform", 2);
             root.put("location", locationObj);
@@ -81,9 +81,9 @@ public class LocationUpdateRequest extends BaseConnection {
             if ((conn != null) && (message != null)) {
                 // Plain text is sent when location security allows it. Otherwise an authenticator
                 // is required, and the error is "no key" without one.
-                if (AppContext.getLocationSecurity().isPlainText())
+                if (session.getAccountConfig().isPlainText())
                     return PacketBuilder.createPlainPacket(false, message, authToken, conn.getProtocol(), conn.getStatusText(), host, null, null, null, null, null, false);
-                Authenticator auth = AppContext.getLocationSecurity().getAuthenticator();
+                Authenticator auth = session.getAccountConfig().getAuthenticator();
                 if (auth != null)
                     return PacketBuilder.createPacket(false, message, authToken, conn.getProtocol(), conn.getStatusText(), host, null, null, null, null, auth, false);
                 failed = true;

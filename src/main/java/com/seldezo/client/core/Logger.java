@@ -12,6 +12,10 @@ public final class Logger {
 		LogKt.logInfo(entry);
 	}
 
+	public static void logInfo(String entry) {
+		LogKt.logInfo(entry);
+	}
+
 	public static void info(String entry) {
 		LogKt.logInfo(entry);
 	}
@@ -57,6 +61,10 @@ public final class Logger {
 	}
 
 	public static void logError(String entry, Throwable t) {
+		LogKt.logError(entry, t);
+	}
+
+	public static void logException(String entry, Throwable t) {
 		LogKt.logError(entry, t);
 	}
 }

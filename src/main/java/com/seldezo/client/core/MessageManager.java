@@ -316,7 +316,7 @@ public class MessageManager implements MessageSession {
 
         Contact contact = msg.contact;
         if (contact instanceof Channel2) {
-            ((Channel2) contact).applyStallCheck(msg.getSubchannelUser(), msg.text, msg.channel, msg
+            ((Channel2) contact).applyStallCheck(msg.getContact2(), msg.text, msg.channel, msg
                     .getVoiceMessage());
         }
     }
@@ -779,7 +779,7 @@ public class MessageManager implements MessageSession {
                                         .hasStateFlagOne() && msg
                                         .isUrgent() && !
                                         matchesMessageSender(recipient, msg.text, msg.channel,
-                                                msg.getSubchannelUser(), this.host.getWorkQueue())) {
+                                                msg.getContact2(), this.host.getWorkQueue())) {
                                     // An urgent message in a channel with this trust check is
                                     // skipped, not removed, unless it matches the current
                                     // selection.
@@ -799,7 +799,7 @@ public class MessageManager implements MessageSession {
 
                             if (play && channel != null) {
 
-                                msg.setSenderMuted((sender != null && !this.host
+                                msg.setMuted((sender != null && !this.host
                                         .isAudioEnabled() && this.host
                                         .isContactOnline(sender)));
                             }
@@ -925,7 +925,7 @@ public class MessageManager implements MessageSession {
      * lock and the lookup repeated inside it, since another thread may have queued the same id
      * meanwhile.
      */
-    private int addIncomingMessage(ContactMessage outgoing, IncomingStream stream) {
+    private int addIncomingMessage(ContactMessage outgoing, TunnelPacket stream) {
 
         boolean newMessage = true;
 
@@ -1115,7 +1115,7 @@ public class MessageManager implements MessageSession {
 
         cancelByContact(contact);
 
-        StreamEntry tunnel = this.cache.findContactEntry(contact);
+        OutgoingTunnel tunnel = this.cache.removePendingTunnel(contact);
         if (tunnel != null) {
 
             Logger.log("Cancelling " + tunnel);
@@ -1125,7 +1125,7 @@ public class MessageManager implements MessageSession {
             synchronized (this) {
 
                 OutgoingMessage2 msg = this.outgoingMessage;
-                if (msg != null && msg.flags == tunnel.id) {
+                if (msg != null && msg.flags == tunnel.sortIndex) {
 
                     cancel = msg;
                 }
@@ -1222,13 +1222,13 @@ public class MessageManager implements MessageSession {
 
         if (contact != null) {
 
-            IncomingStream outgoingMessage = this.cache.removeTunnel(contact);
+            TunnelPacket outgoingMessage = this.cache.removeTunnel(contact);
             if (outgoingMessage != null) {
 
                 Logger.log("Cancelling " + outgoingMessage);
 
 
-                int flags = outgoingMessage.getMessageId();
+                int flags = outgoingMessage.getSequence();
                 if (flags > 0) {
 
                     stopIncoming(contact, flags, false, 0, null, new LongValue());
@@ -1259,7 +1259,7 @@ public class MessageManager implements MessageSession {
                         .text, this.activeMessage
                         .channel, this.activeMessage
 
-                        .getSubchannelUser(), contact, channel, user))
+                        .getContact2(), contact, channel, user))
                 {
 
                     for (int i = 0; i < this.incomingMessages.size() && msg == null; i++) {
@@ -1267,7 +1267,7 @@ public class MessageManager implements MessageSession {
                         IncomingMessage m = (IncomingMessage) this.incomingMessages.get(i);
 
                         if (matchesFilter(m.contact, m.text, m.channel, m
-                                .getSubchannelUser(), contact, channel, user))
+                                .getContact2(), contact, channel, user))
                         {
 
                             msg = m;
@@ -1283,9 +1283,9 @@ public class MessageManager implements MessageSession {
 
                     msg.removeFlags(8);
 
-                    msg.setSenderMuted(false);
+                    msg.setMuted(false);
 
-                    msg.reset();
+                    msg.resetPlayback();
 
                     stopped = true;
                 }
@@ -1302,14 +1302,14 @@ public class MessageManager implements MessageSession {
      * parameters. Otherwise ids are drawn until one is free among both tunnels and queued incoming
      * messages.
      */
-    public IncomingStream createOrReuseStream(Contact contact, int encoderId, byte[] key, int bitrate, Codec encrypted, String sequence) {
+    public TunnelPacket createOrReuseStream(Contact contact, int encoderId, byte[] key, int bitrate, Codec encrypted, String sequence) {
 
         if (!contact.isReadyToSend()) {
 
             return null;
         }
 
-        IncomingStream outgoingMessage = this.cache.getTunnel(contact);
+        TunnelPacket outgoingMessage = this.cache.getTunnel(contact);
         if (outgoingMessage == null) {
 
             while (true) {
@@ -1325,7 +1325,7 @@ public class MessageManager implements MessageSession {
                         }
                     }
 
-                    outgoingMessage = new IncomingStream(id, contact);
+                    outgoingMessage = new TunnelPacket(id, contact);
 
                     this.cache.addTunnel(outgoingMessage);
 
@@ -1352,7 +1352,7 @@ public class MessageManager implements MessageSession {
      */
     public void haltForChannel(Contact contact) {
 
-        WorkQueue selection = this.host.getWorkQueue();
+        ChannelRef selection = this.host.getWorkQueue();
         Contact currentChannel = selection.getContact();
 
         boolean stopped = false;
@@ -1390,7 +1390,7 @@ public class MessageManager implements MessageSession {
                             .text, this.activeMessage
                             .channel, this.activeMessage
 
-                            .getSubchannelUser(), selection)) {
+                            .getContact2(), selection)) {
 
                         Logger.log("Halt message from [" +
                                 describeSender(this.activeMessage
@@ -1400,12 +1400,12 @@ public class MessageManager implements MessageSession {
 
                                         .channel, this.activeMessage
 
-                                        .getSubchannelUser()) + "] " + "(talking to " +
+                                        .getContact2()) + "] " + "(talking to " +
 
 
                                 describeSender(currentChannel, selection
 
-                                        .getText(), selection
+                                        .getSubchannel(), selection
 
                                         .getChannelUser(), null) + ")");
 
@@ -1431,7 +1431,7 @@ public class MessageManager implements MessageSession {
                     m.removeFlags(1);
                 }
 
-                if (!this.host.getWorkQueue().isActive()) {
+                if (!this.host.getWorkQueue().isVisible()) {
 
                     m.removeFlags(4);
                 }
@@ -1452,10 +1452,10 @@ public class MessageManager implements MessageSession {
      */
     public boolean touchStream(Contact contact, int flags) {
 
-        StreamEntry msg = this.cache.getTunnel(contact);
-        if (msg != null && msg.id == flags) {
+        TunnelPacket msg = this.cache.getTunnel(contact);
+        if (msg != null && msg.sortIndex == flags) {
 
-            msg.lastActivityTime = SystemClock.elapsedRealtime();
+            msg.updatedAt = SystemClock.elapsedRealtime();
             return true;
         }
         return false;
@@ -1467,19 +1467,19 @@ public class MessageManager implements MessageSession {
      */
     public boolean pauseStream(Contact contact, String subject, int body, BooleanHolder cancelFlag, LongValue timeout) {
 
-        IncomingStream msg = this.cache.getTunnel(contact);
+        TunnelPacket msg = this.cache.getTunnel(contact);
 
         if (msg != null) {
 
             Logger.log("Pausing " + msg);
 
-            int flags = msg.getMessageId();
+            int flags = msg.getSequence();
             if (flags > 0) {
 
                 stopIncoming(contact, flags, true, body, cancelFlag, timeout);
             }
 
-            msg.setMessageId(-1);
+            msg.setSequence(-1);
             msg.setSubject(subject);
             return true;
         }
@@ -1723,7 +1723,7 @@ public class MessageManager implements MessageSession {
 
         OutgoingTunnel outgoingTunnel = null;
 
-        if (!dm && !bookmark && history != null && !history.isReady() && this.host
+        if (!dm && !bookmark && history != null && !history.isLoaded() && this.host
                 .isRelayEnabled() && this.host
                 .isTunnelAllowed() && contact
                 .getType() == 0)
@@ -1731,8 +1731,8 @@ public class MessageManager implements MessageSession {
             OutgoingTunnel pending = this.cache.getPendingTunnel(contact);
 
             if (pending == null || e == pending
-                    .encoderId && pending
-                    .isReady() && contact
+                    .position && pending
+                    .isAvailable() && contact
                     .isDirect()) {
 
                 outgoingTunnel = pending;
@@ -1743,7 +1743,7 @@ public class MessageManager implements MessageSession {
         if (outgoingTunnel != null) {
 
             return Analytics.getEncoders().createEncoder(e, outgoingTunnel
-                    .getAudioParams());
+                    .getAudioDevice());
         }
 
         if (contact instanceof Channel2) {
@@ -1816,7 +1816,7 @@ public class MessageManager implements MessageSession {
      * Starts a live send. The current send is ended first. The call fails while another send is
      * still current or any disable bit is set.
      */
-    public boolean sendMessage(ButtonSourceType source, TalkRequest message, Contact target, String con_id, ChannelUser subchannel, SortableName deviceId, AudioSource encoder, String channelToEndOnStart) {
+    public boolean sendMessage(ButtonSourceType source, com.seldezo.client.core.Contact message, Contact target, String con_id, ChannelUser subchannel, SortableName deviceId, AudioSource encoder, String channelToEndOnStart) {
 
         cancelOutgoing();
 
@@ -1880,12 +1880,12 @@ public class MessageManager implements MessageSession {
                     IncomingMessage msg = (IncomingMessage) this.incomingMessages.get(i);
 
                     // A candidate must be unfinished, match the sender strictly, and be no older
-                    // than 5000 by Clock.now(): an age of 4000 qualifies, 6000 does not.
+                    // than 5000 by Clock.getBaseTime(): an age of 4000 qualifies, 6000 does not.
                     if (!msg.isFinished() &&
 
                             matchesSender(msg.contact, msg
                             .text, msg.getChannelName(), msg.getContactName(), msg.getSenderRole(), target, con_id, deviceName, true)
-                            && Clock.now() - msg.timestamp <= 5000L) {
+                            && Clock.getBaseTime() - msg.timestamp <= 5000L) {
 
                         endCandidate = msg;
                         break;
@@ -1912,7 +1912,7 @@ public class MessageManager implements MessageSession {
 
                         o.addDoneCallback(new IncomingSwitchTask(this, endCandidate));
 
-                        endCandidate.play();
+                        endCandidate.startPlaying();
                     }
 
                     logError("Can't end a message when there's a new incoming one");
@@ -1938,7 +1938,7 @@ public class MessageManager implements MessageSession {
 
             OutgoingTunnel outgoingTunnel = null;
 
-            if (!dm && !offline && history != null && !history.isReady() && this.host
+            if (!dm && !offline && history != null && !history.isLoaded() && this.host
 
                     .isRelayEnabled() && this.host
 
@@ -1953,8 +1953,8 @@ public class MessageManager implements MessageSession {
                 // a direct contact.
                 if (outgoingTunnel != null && (
                                encoderId != outgoingTunnel
-                        .encoderId || !outgoingTunnel
-                        .isReady() || !target
+                        .position || !outgoingTunnel
+                        .isAvailable() || !target
                         .isDirect()))
                 {
 
@@ -1975,9 +1975,9 @@ public class MessageManager implements MessageSession {
 
                     // Tunnel sends take the tunnel id as their packet id, which cancelPending
                     // relies on.
-                    o.flags = outgoingTunnel.id;
+                    o.flags = outgoingTunnel.sortIndex;
 
-                    o.setEncryptionKey(outgoingTunnel.key);
+                    o.setEncryptionKey(outgoingTunnel.settings);
                     o.startTunnel(target, audio, outgoingTunnel, deviceName);
                     started = true;
                     changed = false;
@@ -2245,23 +2245,23 @@ public class MessageManager implements MessageSession {
         int timeout = enc.getTimeout();
 
         OutgoingTunnel pt = new OutgoingTunnel(contact);
-        pt.init(encoderId, enc.getParams(), codec);
-        pt.setHistoryId(HistoryManager.createId());
+        pt.configure(encoderId, enc.getParams(), codec);
+        pt.setBuffer(HistoryManager.createId());
 
-        TunnelRequest request = new TunnelRequest(this.host, contact, enc.getName(), buffer, timeout, codec, this.host.getActiveUserName(), pt.getOutbox());
+        SendTunnelSetupTask request = new SendTunnelSetupTask(this.host, contact, enc.getName(), buffer, timeout, codec, this.host.getActiveUserName(), pt.getBuffer());
 
         // The tunnel is registered before the request starts, so lookups find it while the request
         // runs.
         this.cache.addPendingTunnel(pt);
 
-        request.setListener(new TunnelListener(pt));
+        request.setListener(new ChannelStartListener(pt));
 
         // A failure is reported to the host unless the request was cancelled.
-        request.start(TimerManager.getInstance().getState(), () -> {
-            if (!request.isStarted()) {
+        request.execute(TimerManager.getInstance().getState(), () -> {
+            if (!request.isSucceeded()) {
                 Logger.error("Failed to start " + pt);
-                this.cache.findContactEntry(contact);
-                if (!request.isCanceled()) {
+                this.cache.removePendingTunnel(contact);
+                if (!request.isBusy()) {
                     this.host.onTunnelFailed(contact.getName());
                 }
             }
@@ -2327,7 +2327,7 @@ public class MessageManager implements MessageSession {
 
 
 
-                               .getCount() == 0 && outgoing.isRecording() && !outgoing.isSent()))) {
+                               .getState() == 0 && outgoing.isRecording() && !outgoing.isSent()))) {
 
 
                 listChanged = true;
@@ -2340,7 +2340,7 @@ public class MessageManager implements MessageSession {
                 OutgoingMessage2 msg = (OutgoingMessage2) this.sendingMessages.get(j);
 
                 if (contact.isSameContact(msg.contact) && (
-                                     flag || (msg.getCount() == 0 && msg.isRecording() && !msg.isSent())))
+                                     flag || (msg.getState() == 0 && msg.isRecording() && !msg.isSent())))
 
                 {
                     msg.stop();
@@ -2429,7 +2429,7 @@ public class MessageManager implements MessageSession {
      * With a null selection, matchesSender returns true only for a message without a contact.
      * Every message with a contact is therefore canceled here, and the active one stopped.
      */
-    public void stopForAccount(WorkQueue account) {
+    public void stopForAccount(ChannelRef account) {
 
         boolean changed = false;
 
@@ -2441,7 +2441,7 @@ public class MessageManager implements MessageSession {
 
 
                 if (!matchesMessageSender(msg.contact, msg
-                        .text, msg.channel, msg.getSubchannelUser(), null)) {
+                        .text, msg.channel, msg.getContact2(), null)) {
 
                     msg.addFlags(32768);
 
@@ -2459,7 +2459,7 @@ public class MessageManager implements MessageSession {
                     .text, this.activeMessage
                     .channel, this.activeMessage
 
-                    .getSubchannelUser(), null)) {
+                    .getContact2(), null)) {
 
                 if (!this.activeMessage.isFinished()) {
 
@@ -2491,7 +2491,7 @@ public class MessageManager implements MessageSession {
 
     /**
      * Bit 0x20 of disabledFlags marks a switch in progress. While it is set, sendMessage refuses,
-     * onIncomingStart does not play and isRecording returns false. A second call during a switch
+     * onMessageReady does not play and isRecording returns false. A second call during a switch
      * is rejected.
      */
     public void switchToMessage(HistoryItem contentKind) {
@@ -2590,7 +2590,7 @@ public class MessageManager implements MessageSession {
                             user.setCount(amount, muted);
                         }
 
-                        ChannelUser subchannel = this.activeMessage.getSubchannelUser();
+                        ChannelUser subchannel = this.activeMessage.getContact2();
                         if (subchannel != null && subchannel.isSameUser(matchName)) {
 
                             subchannel.setCount(amount, muted);
@@ -2611,7 +2611,7 @@ public class MessageManager implements MessageSession {
                             user.setCount(amount, muted);
                         }
 
-                        ChannelUser subchannel = msg.getSubchannelUser();
+                        ChannelUser subchannel = msg.getContact2();
                         if (subchannel != null && subchannel.isSameUser(matchName)) {
 
                             subchannel.setCount(amount, muted);
@@ -2628,9 +2628,10 @@ public class MessageManager implements MessageSession {
      * can be the same objects as the active or a queued message, so one object may be released
      * more than once.
      */
-    public void releaseAll() {
+    @Override
+    public void reset() {
 
-        this.cache.release();
+        this.cache.clear();
 
         synchronized (this) {
 
@@ -2705,8 +2706,11 @@ public class MessageManager implements MessageSession {
         }
     }
 
+    /**
+     * The active incoming message, while it plays.
+     */
     @Override
-    public IncomingMessage getCurrentContact() {
+    public IncomingMessage getHistory() {
 
         IncomingMessage active = this.activeMessage;
         if (active == null || active.isStopped()) {
@@ -2717,6 +2721,15 @@ public class MessageManager implements MessageSession {
         return active;
     }
 
+
+    /**
+     * True while sending and playback are disabled for any reason.
+     */
+    @Override
+    public boolean isMuted() {
+
+        return this.disabledFlags != 0;
+    }
 
     @Override
     public boolean isActive() {
@@ -2822,7 +2835,7 @@ public class MessageManager implements MessageSession {
     /**
      * A null selection compares against no contact, which matches only a message without one.
      */
-    public boolean matchesMessageSender(ContactItem contact, String text, ChannelUser channel, ChannelUser subchannel, WorkQueue selection) {
+    public boolean matchesMessageSender(ContactItem contact, String text, ChannelUser channel, ChannelUser subchannel, ChannelRef selection) {
 
         Contact selected;
         String selectedText;
@@ -2830,7 +2843,7 @@ public class MessageManager implements MessageSession {
         if (selection != null) {
 
             selected = selection.getContact();
-            selectedText = selection.getText();
+            selectedText = selection.getSubchannel();
             selectedUser = selection.getChannelUser();
         } else {
 
@@ -2842,7 +2855,6 @@ public class MessageManager implements MessageSession {
         return matchesFilter(contact, text, channel, subchannel, selected, selectedText, selectedUser);
     }
 
-    @Override
     public boolean isPlaying() {
 
         IncomingMessage active = this.activeMessage;
@@ -2871,7 +2883,7 @@ public class MessageManager implements MessageSession {
     }
 
     @Override
-    public AlertResolver<ContactMessage> getMessageSource() {
+    public AlertResolver<ContactMessage> getContacts() {
 
         return this.messageSource;
     }
@@ -3173,7 +3185,7 @@ public class MessageManager implements MessageSession {
 
                 if (message == this.activeMessage) {
 
-                    message.play();
+                    message.startPlaying();
                 } else {
 
                     message.releaseAudio();
@@ -3194,7 +3206,7 @@ public class MessageManager implements MessageSession {
 
 
     @Override
-    public void addListener(MessageListener listener) {
+    public void setListener(MessageListener listener) {
 
         synchronized (this.listeners) {
 
@@ -3217,7 +3229,7 @@ public class MessageManager implements MessageSession {
 
                 if (message == this.activeMessage) {
 
-                    message.play();
+                    message.startPlaying();
                 } else {
 
                     message.releaseAudio();
@@ -3235,7 +3247,7 @@ public class MessageManager implements MessageSession {
         IncomingMessage active = this.activeMessage;
         if (active != null)
         {
-            active.setVolume(volume);
+            active.setDecoderGain(volume);
         }
     }
 
@@ -3250,8 +3262,11 @@ public class MessageManager implements MessageSession {
         }
     }
 
+    /**
+     * The contact of the outgoing message.
+     */
     @Override
-    public ContactItem getContacts() {
+    public Contact getSelectedContact() {
         OutgoingMessage outgoing = this.outgoingMessage;
         if (outgoing != null) {
             return outgoing.contact;
@@ -3260,8 +3275,11 @@ public class MessageManager implements MessageSession {
     }
 
 
+    /**
+     * The contact of the incoming message that plays.
+     */
     @Override
-    public ContactItem getPlayingContact() {
+    public Contact getCurrentContact() {
 
         IncomingMessage active = this.activeMessage;
         if (active != null && !active.isStopped()) {
@@ -3273,7 +3291,6 @@ public class MessageManager implements MessageSession {
     }
 
 
-    @Override
     public void refreshContactsCheck() {
 
         boolean changed = false;
@@ -3431,7 +3448,7 @@ public class MessageManager implements MessageSession {
                 error = this.outgoingMessage;
                 if (error != null && error.flags == id) {
 
-                    state = error.getCount();
+                    state = error.getState();
                     current = true;
                 } else {
 
@@ -3444,10 +3461,10 @@ public class MessageManager implements MessageSession {
 
                         if (outgoingMessage.flags == id) {
 
-                            state = outgoingMessage.getCount();
+                            state = outgoingMessage.getState();
 
                             if (outgoingMessage
-                                    .getCount() == 2) {
+                                    .getState() == 2) {
 
                                 // Only a background entry with count 2 is removed here; the
                                 // current send is handled below.
@@ -3524,7 +3541,7 @@ public class MessageManager implements MessageSession {
     }
 
     @Override
-    public void setMessageSource(AlertResolver<ContactMessage> messageSource) {
+    public void setContacts(AlertResolver<ContactMessage> messageSource) {
 
         this.messageSource = messageSource;
     }
@@ -3559,7 +3576,7 @@ public class MessageManager implements MessageSession {
 
         if (msg != null) {
 
-            if (msg.getCount() != 2 && contact != null) {
+            if (msg.getState() != 2 && contact != null) {
 
                 contact.updateActivity();
             }
@@ -3588,7 +3605,7 @@ public class MessageManager implements MessageSession {
                 }
             }
 
-            if (msg.getCount() != 2) {
+            if (msg.getState() != 2) {
 
                 notifyListeners();
             }
@@ -3630,7 +3647,7 @@ public class MessageManager implements MessageSession {
     }
 
     @Override
-    public boolean isBlocked(ContactItem contact) {
+    public boolean isBlocked(contact.Contact contact) {
 
         if (contact == null) {
             return false;
@@ -3669,7 +3686,7 @@ public class MessageManager implements MessageSession {
      * nothing.
      */
     @Override
-    public void block(ContactItem contact) {
+    public void block(contact.Contact contact) {
 
         if (contact == null) {
             return;
@@ -3697,7 +3714,7 @@ public class MessageManager implements MessageSession {
             return;
         }
 
-        IncomingStream pt = this.cache.getTunnelById(id);
+        TunnelPacket pt = this.cache.getTunnelById(id);
         if (pt == null) {
             return;
         }
@@ -3706,7 +3723,7 @@ public class MessageManager implements MessageSession {
             return;
         }
 
-        int tunnelPacketId = pt.getMessageId();
+        int tunnelPacketId = pt.getSequence();
 
         if (tunnelPacketId > 0) {
 
@@ -3741,7 +3758,7 @@ public class MessageManager implements MessageSession {
 
             Logger.log("Resuming " + pt);
 
-            pt.setMessageId(tunnelPacketId);
+            pt.setSequence(tunnelPacketId);
 
             // Any result other than 0 resets the tunnel's message id to 0, so the next packet
             // tries again.
@@ -3768,7 +3785,7 @@ public class MessageManager implements MessageSession {
                 Logger.error("Failed to resume " + pt);
 
 
-                pt.setMessageId(0);
+                pt.setSequence(0);
 
                 tunnelPacketId = 0;
             }
@@ -3852,7 +3869,7 @@ public class MessageManager implements MessageSession {
      * When msg is the active message and was playing back without being aborted, the audio route
      * is held while the slot is cleared. It is released only after the message's audio is.
      */
-    public void onIncomingDone(IncomingMessage msg) {
+    public void onMessageStopped(IncomingMessage msg) {
 
         AudioRouter connection = Analytics.getAudioRouter();
 
@@ -3898,12 +3915,12 @@ public class MessageManager implements MessageSession {
      * bit naming its reason, so pickNextIncoming can drop the message later. Skip lines are logged
      * only while the message is idle.
      */
-    public void onIncomingStart(IncomingMessage message) {
+    public void onMessageReady(IncomingMessage message) {
 
         Contact contact = message.contact;
         String text = message.text;
         ChannelUser channel = message.channel;
-        ChannelUser subchannel = message.getSubchannelUser();
+        ChannelUser subchannel = message.getContact2();
 
         boolean play;
 
@@ -3940,7 +3957,7 @@ public class MessageManager implements MessageSession {
                     return;
                 }
 
-                message.setSenderMuted(subchannel != null && !this.host.isAudioEnabled() && this.host.isContactOnline(subchannel.getName()));
+                message.setMuted(subchannel != null && !this.host.isAudioEnabled() && this.host.isContactOnline(subchannel.getName()));
             }
 
             MessageEnvironment roster = AppGlobals.getRoster();
@@ -3987,7 +4004,7 @@ public class MessageManager implements MessageSession {
                 play = false;
             }
 
-            WorkQueue selection = this.host.getWorkQueue();
+            ChannelRef selection = this.host.getWorkQueue();
             Contact selected = selection.getContact();
 
             boolean matchesSelection;
@@ -4001,7 +4018,7 @@ public class MessageManager implements MessageSession {
                         if (message.isIdle()) {
 
                             Logger.log("Skip message from [" + describeSender(contact, text, channel, subchannel) + "] (talking to "
-                                    + describeSender(selected, selection.getText(), selection.getChannelUser(), null) + ")");
+                                    + describeSender(selected, selection.getSubchannel(), selection.getChannelUser(), null) + ")");
                         }
 
                         message.addFlags(4);

@@ -342,7 +342,7 @@ public abstract class MessageSharer {
 		}
 		
 		client.setListener(new MetadataResponseListener(sharer, result, status, finished));
-		client.sendMessage("http://share.example/share/meta", data, "application/json", core.getCurrentRoster().getAppName() + "/" + DeviceInfo.getPlatformName(), true, true, null);
+		client.sendMessage("http://share.example/share/meta", data, "application/json", core.getCurrentRoster().getSessionKey() + "/" + DeviceInfo.getPlatformName(), true, true, null);
 		
 		// Wait for the response or cancellation
 		while (!finished.isEnabled() && !gate.isSignaled()) {
@@ -379,7 +379,7 @@ public abstract class MessageSharer {
 		}
 
 		client.setListener(new UploadResponseListener(sharer, url, status, finished));
-		client.sendBatch("http://share.example/share/upload/" + id, list, "application/octet-stream", core.getCurrentRoster().getAppName() + "/" + DeviceInfo.getPlatformName(), true, true, null);
+		client.sendBatch("http://share.example/share/upload/" + id, list, "application/octet-stream", core.getCurrentRoster().getSessionKey() + "/" + DeviceInfo.getPlatformName(), true, true, null);
 		
 		// Wait for the response or cancellation
 		while (!finished.isEnabled() && !gate.isSignaled()) {

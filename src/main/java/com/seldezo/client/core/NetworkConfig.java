@@ -1,7 +1,11 @@
 package com.seldezo.client.core;
 
+import com.seldezo.core.KeyValueStore;
 import com.seldezo.core.ServerAddress;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.AppStorage;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class NetworkConfig {
@@ -15,6 +19,90 @@ public class NetworkConfig {
 	private static int sendTimeout = 230000;
 	private static int readTimeout = 30000;
 	private static int pingTimeout = 30000;
+	private static String licensee = "";
+	private static final String SUPERNODES_KEY = "supernodes";
+
+	/**
+	 * The licensee named in this build; empty for an unlicensed build.
+	 */
+	public static String getLicensee() {
+		return licensee;
+	}
+
+	/**
+	 * The page offered to open in a browser when sign-in fails, for example behind a hotspot login.
+	 */
+	public static String getBrowserUrl() {
+		return getCheckUrl();
+	}
+
+	/**
+	 * Keep-alive intervals in ms: server keep-alive (snka) and relay keep-alive (rlka), from the
+	 * settings that hold them in seconds.
+	 */
+	public static int getSnkaMobileMs() {
+		return AppGlobals.getConfig().getSnkaInterval().getValue() * 1000;
+	}
+
+	public static int getSnkaWifiMs() {
+		return AppGlobals.getConfig().getSnkaIntervalWiFi().getValue() * 1000;
+	}
+
+	public static int getRlkaMobileMs() {
+		return AppGlobals.getConfig().getRLKAInterval().getValue() * 1000;
+	}
+
+	public static int getRlkaWifiMs() {
+		return AppGlobals.getConfig().getRLKAIntervalWiFi().getValue() * 1000;
+	}
+
+	/**
+	 * The network's keep-alive intervals in ms, before any local choice.
+	 */
+	public static int getDefaultMobileKeepAliveMs() {
+		return AppGlobals.getConfig().getSnkaInterval().getServerValue() * 1000;
+	}
+
+	public static int getDefaultWifiKeepAliveMs() {
+		return AppGlobals.getConfig().getSnkaIntervalWiFi().getServerValue() * 1000;
+	}
+
+	/**
+	 * The supernodes last saved, one address a line, or null when none are saved.
+	 */
+	public static ServerAddress[] getSavedSupernodes() {
+		String saved = AppStorage.getInstance().getOptionalString(SUPERNODES_KEY);
+		if (saved == null || saved.isEmpty()) {
+			return null;
+		}
+		List<ServerAddress> list = new ArrayList<>();
+		for (String line : saved.split("\n")) {
+			ServerAddress address = new ServerAddress(line);
+			if (address.isValid()) {
+				list.add(address);
+			}
+		}
+		return list.isEmpty() ? null : list.toArray(new ServerAddress[0]);
+	}
+
+	/**
+	 * Saves the supernodes; null or an empty list removes the saved ones.
+	 */
+	public static void saveSupernodes(List<ServerAddress> value) {
+		KeyValueStore store = AppStorage.getInstance();
+		if (value == null || value.isEmpty()) {
+			store.remove(SUPERNODES_KEY);
+			return;
+		}
+		StringBuilder sb = new StringBuilder();
+		for (ServerAddress address : value) {
+			if (sb.length() > 0) {
+				sb.append('\n');
+			}
+			sb.append(address.format(false));
+		}
+		store.putStringIfAbsent(SUPERNODES_KEY, sb.toString());
+	}
 	
 	public static String getHostUrl() {
 		return hostUrl;

@@ -53,10 +53,10 @@ public final class NotifyTask implements Runnable {
             // for both.
             if (notified) {
                client.reportMessageEvent(messageType, description, "notified", outgoing, false);
-               long time = Clock.now();
+               long time = Clock.getBaseTime();
                client.messageSink.setMessageStatus(found, messageId, 3, time);
                if (history != null && item != null) {
-                  history.setItemStatus(item, 3, time);
+                  history.updateStatus(item, 3, time);
                }
             } else {
                client.reportMessageEvent(messageType, description, "failed to notify", outgoing, true);
@@ -64,7 +64,7 @@ public final class NotifyTask implements Runnable {
                // when connected and the contact has a queue.
                client.messageSink.markNotifyFailed(found, messageId, client.isConnected());
                if (history != null && item != null) {
-                  history.onNotifyFailed(item, client.isConnected());
+                  history.updateRetry(item, client.isConnected());
                   if (client.isConnected() && found.hasQueue()) {
                      found.enqueue(item);
                   }
@@ -74,10 +74,10 @@ public final class NotifyTask implements Runnable {
             // A contact that is gone or invalid gets status 1, keyed by the original contact
             // because found is null here.
             client.reportMessageEvent(messageType, description, "failed (contact not found)", outgoing, true);
-            long time = Clock.now();
+            long time = Clock.getBaseTime();
             client.messageSink.setMessageStatus(contact, messageId, 1, time);
             if (history != null && item != null) {
-               history.setItemStatus(item, 1, time);
+               history.updateStatus(item, 1, time);
             }
          }
       }

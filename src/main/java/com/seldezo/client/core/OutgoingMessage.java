@@ -1,6 +1,5 @@
 package com.seldezo.client.core;
 
-import app.core.contact.ContactInfo;
 import app.device.Clock;
 import app.roster.ChannelUser;
 import app.roster.Contact;
@@ -36,12 +35,15 @@ public class OutgoingMessage {
         return (ch != null) ? ch.getName() : null;
     }
 
-    public ContactInfo getContact() {
+    public Contact getContact() {
         return contact;
     }
 
-    public int getDataSize() {
-        // Assumes every chunk is itemSize bytes: 4 chunks of 320 give 1280.
+    /**
+     * The audio length in ms: each chunk holds itemSize ms (the packet length).
+     */
+    public int getDuration() {
+        // 4 chunks of 60 ms give 240.
         return chunks.size() * itemSize;
     }
 

@@ -57,7 +57,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     private final ButtonSourceType mode;
 
     private final Gate tickTask = new Gate();
-    private final Route route;
+    private final com.seldezo.client.core.Contact route;
     private final SortableName audioSource;
     /**
      * Separate monitor from this; it guards only the vox route flag.
@@ -119,7 +119,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     /**
      * Live-message constructor. agcEnabled is fixed here from the roster's connection state.
      */
-    OutgoingMessage2(ClientCore client, ButtonSourceType mode, Route route, SortableName audioSource, String tunnel, Function1<OutgoingMessage2, Unit> onFinished) {
+    OutgoingMessage2(ClientCore client, ButtonSourceType mode, com.seldezo.client.core.Contact route, SortableName audioSource, String tunnel, Function1<OutgoingMessage2, Unit> onFinished) {
         MessageEnvironment roster = AppGlobals.getRoster();
         boolean arePluginsConnected = (roster != null) && roster.isConnected();
         agcEnabled = arePluginsConnected;
@@ -178,7 +178,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             }
         };
         // The outbox starts deferred and accepted, with status 6 at the construction timestamp.
-        outbox.setBuffer(HistoryManager.createBuffer());
+        outbox.setBuffer(HistoryManager.createId());
         outbox.setAcceptedFlag(true);
         outbox.setDeferred(true);
         outbox.setTimestamp(timestamp);
@@ -242,7 +242,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 if (messageStore == client.getHistoryManager()) {
                     Contact contact = client.getContacts().addContact(this.contact);
                     if ((contact != null) && contact.isAvailable()) {
-                        messageStore.addItem(outbox);
+                        messageStore.saveItem(outbox);
                         if (state == 1) {
                             client.sendDiagnostic(id, "can't send it this time", false, true);
                             // tunnelReady together with contact status 1 skips failure marking and
@@ -301,7 +301,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         if (recorder == null) {
             return;
         }
-        client.getTalkState().onOutgoingDone(this);
+        client.getTalkState().onOutgoingStart(this);
         recorder.start();
     }
 
@@ -427,20 +427,20 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             // handled in onSendDone. A tunnel with no chunks finishes immediately.
             if (tunnel != null) {
                 if (chunks > 0) {
-                    tunnel.setBuffer(HistoryManager.createBuffer());
-                    SendTunnelPauseTask task = new SendTunnelPauseTask(client, contact, tunnel.getTunnel(), tunnel.isRemote(), tunnel.getBuffer(), tunnel.tunnelId, chunks) {
+                    tunnel.setBuffer(HistoryManager.createId());
+                    SendTunnelPauseTask task = new SendTunnelPauseTask(client, contact, tunnel.getTunnel(), tunnel.isRemote(), tunnel.getBuffer(), tunnel.sortIndex, chunks) {
                     };
                     contact.setSending(true);
                     task.execute(null,
                             () -> onSendDone(task, tunnel));
                 } else {
                     finished = true;
-                    client.getTalkState().removeEndedOutgoing();
+                    client.getTalkState().removeFinishedMessages();
                 }
             } else if ((encoder == null) && (sendTask == null)) {
                 sentDisconnect = true;
                 finished = true;
-                client.getTalkState().removeEndedOutgoing();
+                client.getTalkState().removeFinishedMessages();
             } else {
                 DisconnectRequest task;
                 if (state == 2) {
@@ -473,7 +473,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                                 updateStatus();
                             }
                             contact.setSending(false);
-                            client.getTalkState().removeEndedOutgoing();
+                            client.getTalkState().removeFinishedMessages();
                         });
             }
         } else {
@@ -483,7 +483,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             if (relayed) {
                 retryOutgoing();
             }
-            client.getTalkState().removeEndedOutgoing();
+            client.getTalkState().removeFinishedMessages();
         }
         return true;
     }
@@ -583,7 +583,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             stopRecording();
             finishSending();
         }
-        client.getTalkState().finishOutgoing(this, reason);
+        client.getTalkState().failOutgoing(this, reason);
     }
 
     /**
@@ -657,7 +657,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     }
 
     /**
-     * Runs once (stopped). The recorder is stopped and unregisterOutgoing is called after the lock
+     * Runs once (stopped). The recorder is stopped and decrementLiveCount is called after the lock
      * is released. The outbox is stored by finishSending before any disconnect.
      */
     public void stop() {
@@ -703,7 +703,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             pendingEncode = false;
             waitingForConnect = false;
             ready = false;
-            // Read and cleared under the lock so unregisterOutgoing runs only once.
+            // Read and cleared under the lock so decrementLiveCount runs only once.
             unregister = registeredWithQueue;
             registeredWithQueue = false;
         }
@@ -711,7 +711,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             recorder.stop();
         }
         if (unregister) {
-            client.getTalkState().unregisterOutgoing();
+            client.getTalkState().decrementLiveCount();
         }
     }
 
@@ -793,7 +793,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         payload = recorder.getData();
         outbox.setSource(contact, text, getChannelName());
         if (registeredWithQueue) {
-            client.getTalkState().unregisterOutgoing();
+            client.getTalkState().decrementLiveCount();
             registeredWithQueue = false;
         }
         onConnected(null, null, false, true, null, 0L);
@@ -894,7 +894,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 state = 1;
                 contact.setSending(false);
                 if (registeredWithQueue) {
-                    client.getTalkState().unregisterOutgoing();
+                    client.getTalkState().decrementLiveCount();
                     registeredWithQueue = false;
                 }
                 return true;
@@ -945,7 +945,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         return bitrate;
     }
 
-    public Route getRoute() {
+    public com.seldezo.client.core.Contact getRoute() {
         return route;
     }
 
@@ -1085,14 +1085,14 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     public void onSendDone(SendTunnelPauseTask task, OutgoingTunnel tunnel) {
         finished = true;
         if (!task.isPaused()) {
-            tunnel.lastActive = 0L;
+            tunnel.lastPacketTime = 0L;
             failSend(task.hasLostPackets());
         } else {
             sentDisconnect = true;
             updateStatus();
         }
         contact.setSending(false);
-        client.getTalkState().removeEndedOutgoing();
+        client.getTalkState().removeFinishedMessages();
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             }
         }
         if (finished) {
-            client.getTalkState().removeEndedOutgoing();
+            client.getTalkState().removeFinishedMessages();
         }
     }
 
@@ -1453,7 +1453,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             } else {
                 LogKt.logVerbose("Switching tunnel message to offline due to broken tunnel");
                 if ((state == 0) && registeredWithQueue) {
-                    client.getTalkState().unregisterOutgoing();
+                    client.getTalkState().decrementLiveCount();
                     registeredWithQueue = false;
                 }
                 state = 1;
@@ -1503,7 +1503,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                             tunnelName);
                     HistoryManager store = client.getHistoryManager();
                     if (store != null) {
-                        store.addItem(outbox);
+                        store.saveItem(outbox);
                     }
                     updateStatus();
                 }

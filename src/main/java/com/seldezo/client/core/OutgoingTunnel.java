@@ -68,6 +68,7 @@ public class OutgoingTunnel extends ContactEntry {
         // place.
         if (tunnel != null && tunnel.isValid()) {
             super.sortIndex = sortIndex;
+            startCount++;
             if (tunnel_ == null || !tunnel_.isValid()) {
                 tunnel_ = tunnel;
                 isRemoteTunnel_ = isRemote;
@@ -87,6 +88,17 @@ public class OutgoingTunnel extends ContactEntry {
 
     public void setDelay(int value) {
         baseDelay_ = value;
+    }
+
+    /**
+     * The history id of the message that this tunnel carries.
+     */
+    public String getBuffer() {
+        return historyId_;
+    }
+
+    public void setBuffer(String historyId) {
+        historyId_ = historyId;
     }
 
     public void markConnected() {
@@ -141,4 +153,7 @@ public class OutgoingTunnel extends ContactEntry {
      */
     private long lastActivityTime_ = super.createdAt;
     private boolean isConnected_;
+    private String historyId_;
+    /** How many times setTunnel took a valid address. */
+    int startCount;
 }

@@ -391,7 +391,7 @@ public class ProfilesConnection extends BaseConnection {
         // becomes null and nothing is sent.
         if ((requests.size() != 0) && (requestedProfiles.size() >= requests.size())) {
             ServerAddress address = session.getTalkSession().getServerAddress();
-            ServerAddress rootProfile = session.getCurrentRoster().getLocalAddress();
+            ServerAddress rootProfile = session.getCurrentRoster().getContact();
             // Without a talk-session server address, no batch is queued.
             if (address != null) {
                 pendingRequests = new ArrayList<ProfilesRequest>();

@@ -11,7 +11,6 @@ import com.seldezo.platform.buttons.MediaButton
 import com.seldezo.platform.buttons.PlantronicsPttButton
 import com.seldezo.platform.buttons.ScreenPttButton
 import com.seldezo.platform.buttons.VoxPttButton
-import com.seldezo.platform.buttons.PttButton
 import com.seldezo.pttbuttons.ButtonHolder
 import org.json.JSONObject
 
@@ -22,29 +21,29 @@ import org.json.JSONObject
 interface PttButtonManager {
     var isEnabled: Boolean
     fun isSupported(): Boolean
-    val voxButton: VoxPttButton?
+    val state: VoxPttButton?
     val defaultKey: ScreenPttButton
-    val assignments: List<RennoTiaButton>
+    val assignments: List<MediaButton>
     val mappings: List<PlantronicsPttButton>
     val bindings: List<HardwarePttButton>
-    val buttons: List<PttButton>
-    val groups: List<BluetoothSppButton>
-    val telephony: List<MediaButton>
+    val buttons: List<Contact>
+    val groups: List<RennoTiaButton>
+    val devices: List<BluetoothSppButton>
     fun loadConfig(serverConfig: JSONObject, oldPTTKey: Int)
-    fun addButton(button: PttButton?)
-    fun removeButton(button: PttButton?)
-    fun isButtonAllowed(button: PttButton?, checkBlacklist: Boolean): Boolean
-    fun isButtonSupported(button: PttButton) : Boolean
-    fun isButtonAssigned(button: PttButton): Boolean
+    fun addButton(button: Contact?)
+    fun removeButton(button: Contact?)
+    fun isButtonAllowed(button: Contact?, checkBlacklist: Boolean): Boolean
+    fun isButtonSupported(button: Contact) : Boolean
+    fun isButtonAssigned(button: Contact): Boolean
     /**
      * The id is nullable, and the result is null when nothing matches.
      */
-    fun getButtonById(id: String?): PttButton?
+    fun getButtonById(id: String?): Contact?
     fun startScan()
     val isScanning: Boolean
     val knownDevices: List<BluetoothLePttButton>
     fun getDevice(address: String?): BluetoothLePttButton?
-    fun getDeviceConfig(address: String?): RennoTiaButton?
+    fun getDeviceConfig(address: String?): BluetoothSppButton?
     fun forgetDevice(address: String?)
     fun applyChange(change: ButtonHolder)
     fun bindAccount(account: Account2, contactList: ContactList)
@@ -56,7 +55,7 @@ interface PttButtonManager {
      * non-null.
      */
     fun getKeyAssignment(keycode: Int): HardwarePttButton?
-    fun getMapping(keycode: Int): PlantronicsPttButton
-    fun canBeAssigned(button: PttButton): Boolean
+    fun getMapping(keycode: Int): MediaButton
+    fun canBeAssigned(button: Contact): Boolean
     fun reset()
 }

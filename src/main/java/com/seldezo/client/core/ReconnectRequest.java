@@ -78,7 +78,7 @@ public class ReconnectRequest extends BaseConnection {
 
 		// Secure connections send without a public key. Other connections need the account's
 		// public key, or the attempt fails.
-		if (attempt.contact.isSecure()) {
+		if (attempt.contact.isPrimary()) {
 			return PacketBuilder.buildEncryptedPacket(false, buildRequestBody(),
 				this.authToken, conn.getProtocol(), conn.getStatusText(), host,
 				null, null, null, null, null, false);
@@ -101,7 +101,7 @@ public class ReconnectRequest extends BaseConnection {
 			Authenticator pk = session.getAccountConfig().getPublicKey();
 			// On non-secure connections the response must verify against the account key.
 			// Otherwise the body is ignored and the request fails.
-			if (!attempt.contact.isSecure() && !attempt.response.verify(pk)) {
+			if (!attempt.contact.isPrimary() && !attempt.response.verify(pk)) {
 				Logger.w("Reconnect error: Cannot verify sn signature");
 			} else {
 				try {

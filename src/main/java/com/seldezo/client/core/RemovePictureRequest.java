@@ -147,7 +147,7 @@ public class RemovePictureRequest extends BaseConnection {
 			}
 		}
 		if (error != null) {
-			Logger2.w("Failed to remove picture (" + error + ")");
+			Logger.w("Failed to remove picture (" + error + ")");
 		}
 	}
 

@@ -248,11 +248,11 @@ public class SendLocationRequest extends BaseConnection {
             if (this.encrypted) {
                Authenticator key;
                if (this.useAlternate) {
-                  key = client.getServerKeyCache().findKey(attempt.contact);
+                  key = session.getAccountConfig().findAuthenticator(attempt.contact);
                } else {
                   key = contact.getPublicKey();
                   if (key == null) {
-                     key = client.requestPublicKey(contact);
+                     key = session.buildContactInfo(contact);
                      contact.setPublicKey(key);
                   }
                }

@@ -57,7 +57,7 @@ public class SetChannelAlertRequest extends BaseConnection {
 	private void setFailure(String failure) {
 		if (this.failure == null) {
 			this.failure = failure;
-            Session.logWarning("Failed to set " +
+            Logger.logWarning("Failed to set " +
                     channel + " alert level to " +
                     level + " (" +
                     failure + ")");
@@ -130,7 +130,7 @@ public class SetChannelAlertRequest extends BaseConnection {
 				}
 				else {
 					succeeded = true;
-					Session.logInfo("Set " +
+					Logger.logInfo("Set " +
                             channel + " alerts level to " +
                             level);
 				}

@@ -40,8 +40,8 @@ public class SettingsCommand extends BaseConnection {
 				: 0;
 		// Integer division converts milliseconds to whole seconds; 90000 becomes 90 and 1500
 		// becomes 1.
-		long timeoutSeconds = (isServiceReady ? NetworkConfig.getReadyTimeout() : NetworkConfig.getDefaultTimeout()) / 1000;
-		long udpTimeoutSeconds = (isServiceReady ? NetworkConfig.getReadyUdpTimeout() : NetworkConfig.getDefaultUdpTimeout()) / 1000;
+		long timeoutSeconds = (isServiceReady ? NetworkConfig.getReadTimeoutExtended() : NetworkConfig.getReadTimeout()) / 1000;
+		long udpTimeoutSeconds = (isServiceReady ? NetworkConfig.getPingTimeoutExtended() : NetworkConfig.getPingTimeout()) / 1000;
 
 		Session streamSession = ClientState.getSession();
 		// getAlwaysOn().getValue() is cast and unboxed, so it must hold a Boolean.

@@ -32,6 +32,7 @@ class SettingsStore(
      */
     private val observers = HashMap<String, MutableList<Pair<SettingEntry<*>, SettingObserver>>>()
     private val listeners = HashSet<SettingsChangeListener>()
+    private val allObservers: MutableSet<SettingObserver> = java.util.Collections.synchronizedSet(HashSet())
     /**
      * Guards config and loginServers.
      */
@@ -44,6 +45,8 @@ class SettingsStore(
      * This is the same valueStore instance that supplies the fallback values used by every getter
      * and setter.
      */
+    override fun getObservers(): MutableSet<SettingObserver> = allObservers
+
     override fun getSnapshot(): SettingsSnapshot {
         return valueStore
     }
@@ -141,6 +144,7 @@ class SettingsStore(
                 listeners.forEach { it.onSettingChanged(key, newValue, oldValue, serverValue) }
             }
         }
+        synchronized(allObservers) { allObservers.toList() }.forEach { it.onChanged() }
     }
 
     private fun serializeLoginServers(): JSONArray? {
@@ -1236,6 +1240,16 @@ class SettingsStore(
     override fun getGpsLocation(): SettingEntry<Boolean> = BooleanConfigProperty(this, "gpsLocation", valueStore)
     override fun getSpeakRegions(): SettingEntry<Boolean> = BooleanConfigProperty(this, "speakRegions", valueStore)
     override fun getAccountHasDispatchTemplates(): SettingEntry<Boolean> = BooleanConfigProperty(this, "accountHasDispatchTemplates", valueStore)
+    override fun getDispatchEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "dispatchEnabled", valueStore)
+    override val restoreShiftName: SettingEntry<Boolean> get() = BooleanConfigProperty(this, "restoreShiftName", valueStore)
+    override fun getRecipientDisplayEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "recipientDisplayEnabled", valueStore)
+    override fun getRecipientGroupingEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "recipientGroupingEnabled", valueStore)
+    override fun getCameraSetting(): SettingEntry<Boolean> = BooleanConfigProperty(this, "useFrontCamera", valueStore)
+    override val showAddressBook: SettingEntry<Boolean> get() = BooleanConfigProperty(this, "showAddressBook", valueStore)
+    override val showChannelInvites: SettingEntry<Boolean> get() = BooleanConfigProperty(this, "showChannelInvites", valueStore)
+    override val showContactRequests: SettingEntry<Boolean> get() = BooleanConfigProperty(this, "showContactRequests", valueStore)
+    override fun inviteAnyone(): SettingEntry<Boolean> = BooleanConfigProperty(this, "inviteAnyone", valueStore)
+    override fun getFcmToken(): SettingEntry<String> = StringSetting(this, "fcmToken", valueStore)
     override fun getNightModePlanDays(): SettingEntry<Int> = IntSetting(this, "nightModePlanDays", valueStore)
     override fun getVehicleSupportCarModeAutomaticallyEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportCarModeAutomaticallyEnabled", valueStore)
     override fun getAsideMessages(): SettingEntry<Boolean> = BooleanConfigProperty(this, "asideMessages", valueStore)

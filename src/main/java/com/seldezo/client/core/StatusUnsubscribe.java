@@ -21,7 +21,7 @@ public class StatusUnsubscribe extends BaseConnection {
 	}
 		
 	private void logError(String reason) {
-		CoreLog.logError("Failed to unsubscribe from statuses (" + reason + ")");
+		Logger.logError("Failed to unsubscribe from statuses (" + reason + ")");
 	}
 
 	@Override
@@ -41,12 +41,12 @@ public class StatusUnsubscribe extends BaseConnection {
 		}
 		// With encryption disabled the packet goes out plain. Otherwise an authenticator is
 		// required, and without one the request is dropped with a log entry.
-		if (client.getEncryption().isDisabled()) {
+		if (session.getAccountConfig().isPlainText()) {
 			return PacketBuilder.buildPlainPacket(false, StringUtils.toUtf8Bytes("{\"command\":\"unsubscribe\"}"), authToken, a.transport
 					.getProtocol(), a.transport.getStatusText(), host, null, null, null, null, null, false);
 		}
 		else {
-			Authenticator auth = client.getEncryption().getAuthenticator();
+			Authenticator auth = session.getAccountConfig().getAuthenticator();
 			if (auth != null) {
 				return PacketBuilder.buildEncryptedPacket(false, StringUtils.toUtf8Bytes("{\"command\":\"unsubscribe\"}"), authToken, a.transport
 						.getProtocol(), a.transport.getStatusText(), host, null, null, null, null, auth, false);

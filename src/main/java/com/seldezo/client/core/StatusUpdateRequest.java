@@ -269,7 +269,7 @@ public class StatusUpdateRequest extends BaseConnection {
 			// not connected, the count is not used.
 			int timeout = Math.max(DEFAULT_TIMEOUT_MS, session.getContacts().getCount() * 50); // Extend timeout for 50ms per contact, e.g. 5s + 500ms for 100 contacts.
 			if (timeout > DEFAULT_TIMEOUT_MS) {
-				Logger2.v("Extending status update timeout to " + Integer.toString(timeout) + " ms");
+				Logger.v("Extending status update timeout to " + Integer.toString(timeout) + " ms");
 			}
 			return timeout;
 		}

@@ -50,7 +50,7 @@ class StatusUpdateTask implements Runnable {
     /**
      * Holds at most 20 idle tasks. Every access is synchronized on the pool itself.
      */
-    private static final ObjectList2<StatusUpdateTask> POOL = new ButtonList();
+    private static final ObjectList2 POOL = new ButtonList();
 
     // Finished tasks are kept in this pool (up to 20) and re-used.
 
@@ -71,7 +71,7 @@ class StatusUpdateTask implements Runnable {
         StatusUpdateTask task = null;
         synchronized (POOL) {
             if (!POOL.empty()) {
-                task = POOL.get(POOL.size() - 1);
+                task = (StatusUpdateTask) POOL.get(POOL.size() - 1);
                 POOL.remove(POOL.size() - 1);
             }
         }
@@ -97,7 +97,7 @@ class StatusUpdateTask implements Runnable {
         if (!client.isOnline() || !accountName.equals(client.getChannelName()))
             return;
 
-        logWarning(new StringBuilder("(SMART) Failed to edit out user invitation (").append(command.getDescription()).append(")").toString());
+        logWarning(new StringBuilder("(SMART) Failed to edit out user invitation (").append(command.getFailure()).append(")").toString());
     }
 
     @Override
@@ -219,7 +219,7 @@ class StatusUpdateTask implements Runnable {
                         // Protocol above 1 edits the invite list on the server. Versions below 2
                         // use SubscribeRequest instead.
                         if (LoginServerConnector.getProtocolVersion() > 1) {
-                            (ListEditRequest.create(client, null, new ButtonList(invite))).execute(null, null);
+                            (ListEditRequest.outgoingContactInviteList(client, null, new ButtonList(invite))).execute(null, null);
                         }
                     }
 
@@ -276,10 +276,10 @@ class StatusUpdateTask implements Runnable {
                     // Queued channel invites are sent only when the user moves from status 0 or 1
                     // to any other status.
                     if ((oldStatus == 0 || oldStatus == 1) && status != 0 && status != 1) {
-                        ObjectList2<ChannelInvite> outgoingInvites = contacts.removeOutgoingChannelInvites(user.getName());
+                        ObjectList2 outgoingInvites = contacts.removeOutgoingChannelInvites(user.getName());
                         if (outgoingInvites != null) {
                             for (int i = 0; i < outgoingInvites.size(); i++) {
-                                ChannelInvite queuedInvite = outgoingInvites.get(i);
+                                ChannelInvite queuedInvite = (ChannelInvite) outgoingInvites.get(i);
                                 (new SendChannelInviteTask(client, user, queuedInvite.getChannelName(), queuedInvite.getPasswordHash())).execute(null, null);
                             }
                             if (LoginServerConnector.getProtocolVersion() > 1)
@@ -348,7 +348,7 @@ class StatusUpdateTask implements Runnable {
                                 // An unusable code is left out of the edit, so only the removal
                                 // list is sent.
                                 ButtonList authList = code.isUsable() ? new ButtonList(code) : null;
-                                final ListEditRequest editRequest = ListEditRequest.createWithButtons(client, authList, list);
+                                final ListEditRequest editRequest = ListEditRequest.incomingContactInviteList(client, authList, list);
                                 // The own channel name is captured now, because the callback may
                                 // run after this task has been recycled.
                                 editRequest.execute(null, () -> logFailedInviteEdit(editRequest, ownChannelName));
@@ -440,7 +440,7 @@ class StatusUpdateTask implements Runnable {
                                     // release produces a 0 event time.
                                     long msTimeUtc = payload.optLong("duration") * 1000;
                                     if (history != null) {
-                                        history.applyBlock(channel, null, client.getOwnUsername(), true, msTimeUtc);
+                                        history.addBlockEvent(channel, null, client.getOwnUsername(), true, msTimeUtc);
                                     }
                                     if (owner == null || channel.isOwnedBy(owner)) {
                                         client.postEvent(new ChatEvent(16, channel, null, null, msTimeUtc));
@@ -455,7 +455,7 @@ class StatusUpdateTask implements Runnable {
                             } else if ("kicked".equals(payload.optString("error"))) {
                                 if (oldStatus == 2) {
                                     if (history != null) {
-                                        history.applyKick(channel, null, client.getOwnUsername());
+                                        history.addKickEvent(channel, null, client.getOwnUsername());
                                     }
                                     if (owner == null || channel.isOwnedBy(owner)) {
                                         client.postEvent(new ChatEvent(35, channel, null, null, 0));
@@ -650,7 +650,7 @@ class StatusUpdateTask implements Runnable {
                     }
                 } else {
                     logWarning("(STATUS) Unexpected status for " + channel + ": " + statusName + "; unsubscribing");
-                    (new UnsubscribeTask(client, channel)).execute(null, null);
+                    (new PartUnsubscribeRequest(client, channel)).execute(null, null);
                 }
             } else {
                 logWarning("(STATUS) Status for an unknown channel " + name);

@@ -140,8 +140,8 @@ public class SubscribeTask extends BaseConnection {
                 List<ServerAddress> list = this.requestLocations;
                 boolean serviceReady = this.session.isServiceReady();
                 // Timeouts are divided by 1000 before sending, for example 30000 becomes 30.
-                long timeout = (serviceReady ? ConnectionTimeouts.getTcpTimeoutReady() : ConnectionTimeouts.getTcpTimeout()) / 1000;
-                long udpTimeout = (serviceReady ? ConnectionTimeouts.getUdpTimeoutReady() : ConnectionTimeouts.getUdpTimeout()) / 1000;
+                long timeout = (serviceReady ? NetworkConfig.getReadTimeoutExtended() : NetworkConfig.getReadTimeout()) / 1000;
+                long udpTimeout = (serviceReady ? NetworkConfig.getPingTimeoutExtended() : NetworkConfig.getPingTimeout()) / 1000;
                 Session pushSession = ClientState.getSession();
                 boolean alwaysOn = pushSession != null && pushSession.isConnected() && AppGlobals.getConfig().getAlwaysOn().getValue();
                 String serverName = pushSession != null ? pushSession.getServerName() : null;

@@ -105,8 +105,8 @@ public class SupernodeConnector {
 	 */
 	public void refreshNodes() {
 		synchronized (this) {
-			ServerAddress[] nodes = client.getCurrentRoster().getSupernodes();
-			supernodeIds = client.getCurrentRoster().getSupernodePorts();
+			ServerAddress[] nodes = client.getCurrentRoster().getChannels();
+			supernodeIds = client.getCurrentRoster().getFlags();
 
 			nearestNodes.clear();
 			supernodes.clear();
@@ -442,7 +442,7 @@ public class SupernodeConnector {
 					// time is logged on completion. With a trigger it blocks and stays
 					// cancellable.
 					if (cancelTrigger == null) {
-						rr.runAsync(null, new ElapsedTimeLogger(kickStart));
+						rr.execute(null, new ElapsedTimeLogger(kickStart));
 					} else {
 						Runnable runnable = rr::cancel;
 						cancelTrigger.enqueue(runnable);
@@ -507,7 +507,7 @@ public class SupernodeConnector {
 				.append(su.getTimestamp())
 				.toString());
 		// The completion callback removes the cancel hook before dispatching success or failure.
-		su.runAsync(ipq, new StatusUpdateRunnable(cancelTrigger, runnable, su, success, failure));
+		su.execute(ipq, new StatusUpdateRunnable(cancelTrigger, runnable, su, success, failure));
 	}
 
 	// builds the address itself and its copies with each of the other known ports

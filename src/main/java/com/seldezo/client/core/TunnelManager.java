@@ -5,14 +5,14 @@ import app.roster.Contact;
 import app.roster.ContactList;
 import app.session.KeyValueStore;
 import app.session.LongValue;
-import app.session.ObjectList;
+import app.session.ObjectList2;
 
 import com.seldezo.core.AudioUtils;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.core.TaskTimer;
 import com.seldezo.core.TimerListenerDefaults;
 import com.seldezo.platform.ButtonList;
-import com.seldezo.platform.IntKeyValueMap;
+import com.seldezo.platform.ObjectTable;
 import com.seldezo.platform.TaskScheduler;
 
 /**
@@ -34,12 +34,12 @@ public class TunnelManager implements TaskTimer.Listener {
 	 * Both lists stay sorted by the ContactEntry id comparator, which the sorted lookups and
 	 * removals rely on.
 	 */
-	private final ObjectList tunnels = new ButtonList();
-	private final ObjectList pendingTunnels = new ButtonList();
+	private final ObjectList2 tunnels = new ButtonList();
+	private final ObjectList2 pendingTunnels = new ButtonList();
 	/**
 	 * Maps a tunnel id to its contact for getTunnelById().
 	 */
-	private final KeyValueStore tunnelsByNode = new IntKeyValueMap();
+	private final KeyValueStore tunnelsByNode = new ObjectTable();
 	/**
 	 * Holds the scheduled timer task id. A value of 0 or below means no timer is scheduled.
 	 */
@@ -58,7 +58,7 @@ public class TunnelManager implements TaskTimer.Listener {
 		}
 		// A duplicate contact is rejected and leaves the map and the timer untouched.
 		if (AudioUtils.insertIfAbsent(ContactEntry.getIdComparator(), tunnels, tunnel)) {
-			tunnelsByNode.put(tunnel.tunnelId, tunnel.contact);
+			tunnelsByNode.put(tunnel.sortIndex, tunnel.contact);
 			updateKeepAliveTimer();
 			return true;
 		}
@@ -100,7 +100,7 @@ public class TunnelManager implements TaskTimer.Listener {
 	 * 		{@code true} if connections are cancelled.
 	 */
 	public boolean cancelPendingTunnels(Contact c) {
-		ObjectList cancels = null;
+		ObjectList2 cancels = null;
 		synchronized (this) {
 			// Entries are removed under the lock. The network cancels below are sent outside it.
 			for (int i = 0; i < pendingTunnels.size();) {
@@ -129,7 +129,7 @@ public class TunnelManager implements TaskTimer.Listener {
 					if ((pending != null) && (pending.isOnline())) {
 						ServerAddress location = tunnel.getTunnel();
 						if (location != null) {
-							new TunnelCancelTask(client, pending, location, tunnel.isRemote(), tunnel.tunnelId).runAsync(null, null);
+							new TunnelCancelTask(client, pending, location, tunnel.isRemote(), tunnel.sortIndex).execute(null, null);
 						}
 					}
 				}
@@ -165,7 +165,7 @@ public class TunnelManager implements TaskTimer.Listener {
 				if (contact.isOnline()) {
 					ServerAddress location = tunnel.getTunnel();
 					if (location != null) {
-						new TunnelCancelTask(client, tunnel.contact, location, tunnel.isRemote(), tunnel.tunnelId).runAsync(null, null);
+						new TunnelCancelTask(client, tunnel.contact, location, tunnel.isRemote(), tunnel.sortIndex).execute(null, null);
 					}
 				}
 			}
@@ -228,7 +228,7 @@ public class TunnelManager implements TaskTimer.Listener {
 	public synchronized TunnelPacket removeTunnel(Contact contact) {
 		TunnelPacket tunnel = (TunnelPacket)AudioUtils.removeSortedMatch(ContactEntry.getIdComparator(), tunnels, contact);
 		if (tunnel != null) {
-			tunnelsByNode.remove(tunnel.getTunnelId());
+			tunnelsByNode.remove(tunnel.sortIndex);
 			updateKeepAliveTimer();
 			return tunnel;
 		}
@@ -273,7 +273,7 @@ public class TunnelManager implements TaskTimer.Listener {
 		for (int i = 0; i < tunnels.size(); i++) {
 			ContactEntry tunnel = (ContactEntry)tunnels.get(i);
 			// Entries whose contact is no longer listed keep their old reference.
-			Contact active = list.find(tunnel.getContactRef());
+			Contact active = list.find(tunnel.getContact3());
 			if (active != null) {
 				tunnel.setContact(active);
 			}
@@ -281,7 +281,7 @@ public class TunnelManager implements TaskTimer.Listener {
 		
 		for (int i = 0; i < pendingTunnels.size(); i++) {
 			ContactEntry tunnel = (ContactEntry)pendingTunnels.get(i);
-			Contact pending = list.find(tunnel.getContactRef());
+			Contact pending = list.find(tunnel.getContact3());
 			if (pending != null) {
 				tunnel.setContact(pending);
 			}
@@ -312,7 +312,7 @@ public class TunnelManager implements TaskTimer.Listener {
 			TunnelPacket tunnel = (TunnelPacket)tunnels.get(i);
 			if (!tunnel.isFresh()) {
 				LogKt.logWarning(new StringBuilder("Closing broken tunnel [")
-						.append(tunnel.tunnelId)
+						.append(tunnel.sortIndex)
 						.append("] from ")
 						.append(tunnel.contact)
 						.toString());
@@ -331,7 +331,7 @@ public class TunnelManager implements TaskTimer.Listener {
 			// dropped. The rest get a keep-alive.
 			if (!tunnel.isRecentlyActive()) {
 				LogKt.logWarning(new StringBuilder("Closing broken tunnel [")
-						.append(tunnel.tunnelId)
+						.append(tunnel.sortIndex)
 						.append("] to ")
 						.append(tunnel.contact)
 						.toString());
@@ -342,15 +342,15 @@ public class TunnelManager implements TaskTimer.Listener {
 			
 			if (tunnel.isStale()) {
 				LogKt.logVerbose(new StringBuilder("Cancelling tunnel [")
-						.append(tunnel.tunnelId)
+						.append(tunnel.sortIndex)
 						.append("] to ")
 						.append(tunnel.contact)
 						.toString());
 				
 				ServerAddress location = tunnel.getTunnel();
 				if (location != null) {
-					TunnelCancelTask cancel = new TunnelCancelTask(client, tunnel.contact, location, tunnel.isRemote(), tunnel.tunnelId);
-					cancel.runAsync(null, null);
+					TunnelCancelTask cancel = new TunnelCancelTask(client, tunnel.contact, location, tunnel.isRemote(), tunnel.sortIndex);
+					cancel.execute(null, null);
 				}
 				pendingTunnels.remove(i);
 				continue;
@@ -360,8 +360,8 @@ public class TunnelManager implements TaskTimer.Listener {
 			++i;
 			ServerAddress location = tunnel.getTunnel();
 			if (location != null) {
-				TunnelKeepAliveRequest request = new TunnelKeepAliveRequest(client, tunnel.contact, location, tunnel.isRemote(), tunnel.tunnelId);
-				request.runAsync(null, new KeepAliveTask(request, tunnel));
+				TunnelKeepAliveRequest request = new TunnelKeepAliveRequest(client, tunnel.contact, location, tunnel.isRemote(), tunnel.sortIndex);
+				request.execute(null, new KeepAliveTask(request, tunnel));
 			}
 		}
 	}

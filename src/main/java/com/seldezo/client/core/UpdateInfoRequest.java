@@ -116,7 +116,7 @@ public class UpdateInfoRequest extends BaseConnection {
         }
         Authenticator auth = session.getActiveTalkStream();
         if (auth == null) {
-            CoreLog.logError("Can't update private info (public key is unknown)");
+            Logger.logError("Can't update private info (public key is unknown)");
             return null;
         }
         return PacketBuilder.buildEncryptedPacket(true, buildBody(email_, paypal_, paypalType_, phone_, secret_), authToken,
@@ -142,7 +142,7 @@ public class UpdateInfoRequest extends BaseConnection {
         // A non-empty error, a parse exception or a response that is not type 0 marks the request
         // failed. finished is set in every case.
         if (!ImageUtils.isEmpty(error)) {
-            CoreLog.logError("Failed to update info (" + error + ")");
+            Logger.logError("Failed to update info (" + error + ")");
             super.failed = true;
         }
 

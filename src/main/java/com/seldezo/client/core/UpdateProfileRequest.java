@@ -88,7 +88,7 @@ public class UpdateProfileRequest extends BaseConnection {
         // roster, and the primary flag and tag come from that address.
         ServerAddress tunnel = session.getTalkSession().getServerAddress();
         if (tunnel != null) {
-            attempts.add(new BaseConnection.Attempt(new ServerAddress(session.getCurrentRoster().getServerHost(),
+            attempts.add(new BaseConnection.Attempt(new ServerAddress(session.getCurrentRoster().getContact(),
                     tunnel.isPrimary(), tunnel.getTag())));
         }
     }
@@ -126,7 +126,7 @@ public class UpdateProfileRequest extends BaseConnection {
         }
         VoiceConnection transport = attempt.transport;
         if (transport == null || payload_ == null) {
-            CoreLog.logError("Can't set profile data (can't create connection)");
+            Logger.logError("Can't set profile data (can't create connection)");
             return null;
         }
         // Primary addresses send without an authenticator. Other addresses need the active talk
@@ -142,7 +142,7 @@ public class UpdateProfileRequest extends BaseConnection {
                     transport.getProtocol(), transport.getStatusText(), host, null, null,
                     headerLength_, "j+", null, auth);
         }
-        CoreLog.logError("Can't set profile data (can't encrypt data)");
+        Logger.logError("Can't set profile data (can't encrypt data)");
         return null;
     }
 

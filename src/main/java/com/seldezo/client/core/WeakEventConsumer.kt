@@ -16,7 +16,7 @@ class WeakEventConsumer(config: ConfigStore, consumer: ReadyCallbacks) : ItemAct
     private val consumerRef: SoftReference<ReadyCallbacks> = SoftReference(consumer)
 
     init {
-        config.getNotifier().addListener(this)
+        config.getObservers().add(this)
     }
 
     override fun setData(event: Event) {

@@ -25,7 +25,7 @@ object IconHelper {
 	fun isPendingIcon(drawable: Drawable?): Boolean {
 		// Only an SvgDrawable that is not yet rasterized counts; null and any other drawable are
 		// never pending.
-		return drawable is SvgDrawable && !drawable.isRasterized
+		return drawable is SvgDrawable && !drawable.rasterized
 	}
 
 	@JvmStatic
@@ -35,7 +35,7 @@ object IconHelper {
 
 	@JvmStatic
 	fun clearCache() {
-		SvgRenderer.getCache().clear()
+		SvgRenderer.cache.clear()
 	}
 
 	@JvmStatic
@@ -348,7 +348,7 @@ object IconHelper {
 
 		@JvmStatic
 		val isDarkTheme: Boolean
-			get() = AppState.getConfig().getDarkTheme().getValue()
+			get() = !AppState.getConfig().getLightTheme().value
 
 		@JvmStatic
 		fun getOrangeColor(style: IconStyle?): Int {
@@ -604,7 +604,7 @@ object IconHelper {
 
 		@JvmStatic
 		fun isPendingIcon(drawable: Drawable?): Boolean {
-			return drawable is SvgDrawable && !drawable.isRasterized
+			return drawable is SvgDrawable && !drawable.rasterized
 		}
 
 		/**

@@ -240,7 +240,7 @@ class SvgDrawable private constructor(
             renderOptions = newOptions
             document?.y(newOptions)
             main = document?.p()
-            // The measured rect is local, and clearing stops later d callbacks from writing to it.
+            // The measured rect is local, and clearing stops later drawBackground callbacks from writing to it.
             renderOptions?.clearBounds()
             // A null drawable marks this drawable failed for good.
             if (main == null) {

@@ -7,7 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.TypedValue
-import app.drawing.a
+import app.drawing.PictureDrawer
 import app.drawing.c
 
 /**
@@ -53,8 +53,8 @@ object SvgRenderer {
         private var opacity: Int,
         private var blurRadius: Float,
         private var bounds: RectF?
-    ) : a {
-        override fun b(canvas: Canvas, bounds: RectF?) {
+    ) : PictureDrawer {
+        override fun drawBorder(canvas: Canvas, bounds: RectF?) {
             // Ignored.
         }
 
@@ -62,7 +62,7 @@ object SvgRenderer {
          * Stores the size of the given bounds, moved to origin 0,0, in the output rect. If either
          * rect is null nothing is stored and the rect stays empty.
          */
-        override fun d(canvas: Canvas, bounds: RectF?) {
+        override fun drawBackground(canvas: Canvas, bounds: RectF?) {
             val current = this.bounds
             if (bounds != null && current != null) {
                 current.set(0f, 0f, bounds.width(), bounds.height())
@@ -73,7 +73,7 @@ object SvgRenderer {
          * Only FILL paints change; strokes keep their color and get no mask filter. The value
          * argument is returned unchanged.
          */
-        override fun <T> a(label: String?, value: T, bounds: RectF?, canvas: Canvas, clip: RectF?, p: Paint?): T {
+        override fun <T> drawElement(label: String?, value: T, bounds: RectF?, canvas: Canvas, clip: RectF?, p: Paint?): T {
             if (p != null && p.style == Paint.Style.FILL) {
                 val maskFilter =
                     if (blurRadius > .01f) BlurMaskFilter(blurRadius, BlurMaskFilter.Blur.OUTER)
@@ -113,7 +113,7 @@ object SvgRenderer {
             return value
         }
 
-        override fun <T> c(label: String?, value: T, canvas: Canvas, p: Paint?) {
+        override fun <T> drawLabel(label: String?, value: T, canvas: Canvas, p: Paint?) {
             // Ignored.
         }
 
@@ -127,7 +127,7 @@ object SvgRenderer {
         }
 
         /**
-         * After this, d records nothing further.
+         * After this, drawBackground records nothing further.
          */
         fun clearBounds() {
             this.bounds = null
@@ -320,7 +320,7 @@ object SvgRenderer {
             } else {
                 null
             }
-        // This is the size recorded through RenderOptions.d, or zero if nothing was recorded.
+        // This is the size recorded through RenderOptions.drawBackground, or zero if nothing was recorded.
         val originalWidth = bounds.width()
         val originalHeight = bounds.height()
         val (width, height) =

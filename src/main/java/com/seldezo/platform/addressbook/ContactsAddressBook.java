@@ -195,7 +195,7 @@ public class ContactsAddressBook implements ContactStore {
 				// The handle gets one added reference before it is returned; PictureLoader
 				// releases that reference after delivering it.
 				handle = new RefCountedHandle(holder, "address book picture", 0L);
-				handle.addRef();
+				handle.retain();
 			}
 		}
 

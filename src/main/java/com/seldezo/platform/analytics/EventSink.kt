@@ -3,7 +3,7 @@ package com.seldezo.platform.analytics
 import com.seldezo.client.core.analytics.AnalyticsEvent
 import com.seldezo.client.core.analytics.AnalyticsListener
 import com.seldezo.client.core.analytics.MaskedValue
-import com.seldezo.client.core.AppState
+import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.client.core.analytics.AnalyticsSink
 import com.seldezo.client.core.analytics.PropertyProvider
@@ -13,11 +13,11 @@ import java.util.LinkedHashMap
 
 class EventSink(
         private val sinks: List<AnalyticsListener>,
-        private val appState: AppState,
+        private val appState: ConfigStore,
         private val defaultEnabled: Boolean
 ) : Analytics {
     private var userTag: String? = null
-    private val properties = LinkedHashMap<String, Any>()
+    private val properties = LinkedHashMap<String, Any?>()
     private var enabled = defaultEnabled
 
     /**
@@ -55,7 +55,7 @@ class EventSink(
     override fun setProperty(name: String, value: String?) {
         // Opting out drops property updates. A failing sink is skipped so the others still receive
         // the value.
-        if (appState.getAnalyticsOptOut().value) {
+        if (appState.getDisableAnalytics().value) {
             return
         } else {
             for (sink in sinks) {
@@ -69,17 +69,17 @@ class EventSink(
         }
     }
 
-    override fun addSuppliers(vararg suppliers: PropertyProvider) {
+    override fun addSuppliers(vararg suppliers: PropertyProvider?) {
         // Properties accumulate across calls, and a later supplier overwrites the same key. Only
         // AnalyticsSink listeners receive them, each resolved with its own priority.
         synchronized(properties) {
             for (p in suppliers) {
-                properties.putAll(p.properties)
+                p?.let { properties.putAll(it.getProperties()) }
             }
             for (sink in sinks) {
                 try {
                     val s = sink as? AnalyticsSink ?: continue
-                    s.applyProperties(resolveProperties(properties, s.priority))
+                    s.applyProperties(resolveProperties(properties, s.priority) as Map<String, String>)
                 } catch (ignore: Throwable) {
                     // Ignored
                 }
@@ -94,7 +94,7 @@ class EventSink(
 
     override fun logEvent(event: AnalyticsEvent) {
         if (!event.isEnabled) return
-        if (appState.getAnalyticsOptOut().value) return
+        if (appState.getDisableAnalytics().value) return
         val flags = event.flags
         // Events with bit 0x1 set are dropped while analytics is disabled.
         if ((flags and 1) == 1) {
@@ -125,14 +125,14 @@ class EventSink(
     }
 
     override fun configure(username: String?, customization: AccountInfo) {
-        val net = customization.getNetworkName()
+        val net = customization.getCountry()
         val network =
                 (net ?: "")
                         .lowercase(java.util.Locale.ROOT)
         val user = username?.lowercase(java.util.Locale.ROOT)
         // For example, "Bob" on private network "Team" gives "bob@team". On a public or unnamed
         // network it gives "bob", and a null or empty username gives "[free]".
-        userTag = if (user != null && network.isNotEmpty() && !customization.isPublicNetwork())
+        userTag = if (user != null && network.isNotEmpty() && customization.isMuted())
             "$user@$network"
         else
             if (user.isNullOrEmpty()) "[free]" else user

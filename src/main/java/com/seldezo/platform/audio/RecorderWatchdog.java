@@ -16,10 +16,10 @@ import app.session.BooleanHolder;
 public final class RecorderWatchdog implements Session.Listener {
     public final BooleanHolder idleCheck;
     public final AudioRecord recorder;
-    public final RecorderOwner owner;
+    public final MicrophoneRecorder owner;
     public final BooleanHolder stopFlag;
 
-    public RecorderWatchdog(RecorderOwner owner, BooleanHolder idleCheck, BooleanHolder stopFlag, AudioRecord recorder) {
+    public RecorderWatchdog(MicrophoneRecorder owner, BooleanHolder idleCheck, BooleanHolder stopFlag, AudioRecord recorder) {
         this.owner = owner;
         this.idleCheck = idleCheck;
         this.stopFlag = stopFlag;
@@ -28,7 +28,7 @@ public final class RecorderWatchdog implements Session.Listener {
 
     @Override
     public final void onTimerDone(long id) {
-        RecorderOwner owner = this.owner;
+        MicrophoneRecorder owner = this.owner;
         BooleanHolder idleCheck = this.idleCheck;
         BooleanHolder stopFlag = this.stopFlag;
         AudioRecord recorder = this.recorder;

@@ -115,7 +115,7 @@ public class VoxDetector implements AudioEventListener
 			if(this.voxProcessor.isActive() && audioRouter != null)
 			{
 				this.usingBluetooth = true;
-				audioRouter.suspendRouting();
+				audioRouter.clearRoutes();
 				audioRouter.runOnUi(null);
 			}
 

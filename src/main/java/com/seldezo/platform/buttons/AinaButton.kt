@@ -45,7 +45,7 @@ class AinaButton : BluetoothLePttButton {
 
     override fun clone(): Contact {
         // The constructor copies base fields; copyTo carries over the remaining state.
-        val clone = AinaButton(_id, _name, _mode, _handleInBackground)
+        val clone = AinaButton(id, name, mode, handleInBackground)
         copyTo(clone)
         return clone
     }
@@ -60,7 +60,7 @@ class AinaButton : BluetoothLePttButton {
                 try {
                     val id = json.getString("id")
                     val name = json.getString("name")
-                    val mode = Contact.Mode.fromInt(json.getInt("mode"))
+                    val mode = Contact.Mode.fromValue(json.getInt("mode"))
                     val button = AinaButton(
                             id,
                             name,

@@ -33,7 +33,7 @@ internal abstract class AudioPttButton : Contact, ConnectionProvider {
         if (shared) {
             address = null
         }
-        val audioManager = Analytics.getAudioManager().onGetBluetoothAudio()
+        val audioManager = Analytics.getAudioRouter().getTransport()
         result = AudioConnectionMonitor(audioManager, address)
         controller = result
         return result
@@ -42,7 +42,7 @@ internal abstract class AudioPttButton : Contact, ConnectionProvider {
     override fun getConnectionType(): Int {
         // Returns 4 when connected, else -1; getConnection always yields an
         // AudioConnectionMonitor, so the cast holds.
-        return if ((getConnection() as AudioConnectionMonitor).isConnected()) 4 else -1
+        return if ((getConnection() as AudioConnectionMonitor).isConnected) 4 else -1
     }
 
     override fun disconnect() {

@@ -19,7 +19,7 @@ public final class BleRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        this.scanner.refreshDevices(new BleDeviceFilter(this.manager, this.deviceId));
+        this.scanner.setFilter(new BleDeviceFilter(this.manager, this.deviceId));
         // Logged once refreshDevices returns, whether or not a button was added.
         AppGlobals.getLogger().log("(BUTTONS) Refreshed BLE devices");
     }

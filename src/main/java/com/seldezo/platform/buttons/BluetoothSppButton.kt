@@ -112,7 +112,7 @@ open class BluetoothSppButton : Contact, ConnectionProvider {
                 if (json != null) {
                     // mode is optional and defaults to hold-to-talk; a missing id, name or
                     // handleInBackground throws JSONException and the method returns null.
-                    val mode = Contact.Mode.fromValue(json.optInt("mode", Contact.Mode.HOLD_TO_TALK.value))
+                    val mode = Contact.Mode.fromValue(json.optInt("mode", Contact.Mode.HOLD_TO_TALK.toValue()))
                     val id: String = json.getString("id")
                     val name: String = json.getString("name")
                     val handleInBackground: Boolean = json.getBoolean("handleInBackground")

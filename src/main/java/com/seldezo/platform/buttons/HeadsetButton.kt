@@ -30,7 +30,7 @@ open class HeadsetButton(id: String, name: String, supportedModes: Contact.Mode,
 
     override fun getConnectionType(): Int {
         // 4 when the headset monitor is connected, else -1.
-        return if (monitor.isConnected()) 4 else -1
+        return if (monitor.isConnected) 4 else -1
     }
 
     @CallSuper
@@ -74,7 +74,7 @@ open class HeadsetButton(id: String, name: String, supportedModes: Contact.Mode,
                 if (json != null) {
                     val typeString = json.optString("type")
                     // An unknown or missing type falls back to Headset1.
-                    val sourceType = ButtonSourceType.getByName().get(typeString) ?: ButtonSourceType.Headset1
+                    val sourceType = ButtonSourceType.byName.get(typeString) ?: ButtonSourceType.Headset1
                     // Unlike BluetoothSppButton, mode is required here; a missing mode, id, name
                     // or background flag throws JSONException and yields null.
                     val button = HeadsetButton(json.getString("id"), json.getString("name"), Contact.Mode.fromValue(json.getInt("mode")), sourceType, json.getBoolean("handleInBackground"))

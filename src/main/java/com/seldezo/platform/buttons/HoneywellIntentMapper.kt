@@ -16,7 +16,7 @@ internal object HoneywellIntentMapper {
         // When no button is assigned to key 675, a new hold-to-talk button named "675" is built
         // using the runtime id.
         return buttons.getKeyAssignment(675)
-                ?: return HardwarePttButton(Analytics.getRuntime().getId(), "675", Contact.Mode.HOLD_TO_TALK, true)
+                ?: return HardwarePttButton(Analytics.getIdGenerator().generate(), "675", Contact.Mode.HOLD_TO_TALK, true)
     }
 
     fun fromIntent(intent: Intent, buttons: PttButtonManager): ButtonEvent<Contact>? {
@@ -27,11 +27,11 @@ internal object HoneywellIntentMapper {
             val state: Int = intent.getIntExtra("audioPTTState", -1)
             when (state) {
                 0 -> {
-                    return SimulatedPttButton(getDefaultButton(buttons), ButtonEvent.ButtonState.RELEASED, 0)
+                    return SimulatedPttButton(getDefaultButton(buttons), ButtonEvent.State.RELEASED, 0)
                 }
 
                 1 -> {
-                    return SimulatedPttButton(getDefaultButton(buttons), ButtonEvent.ButtonState.PRESSED, 0)
+                    return SimulatedPttButton(getDefaultButton(buttons), ButtonEvent.State.PRESSED, 0)
                 }
             }
         }

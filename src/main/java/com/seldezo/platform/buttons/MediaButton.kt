@@ -29,7 +29,7 @@ class MediaButton : KeyPttButton, ConnectionProvider {
         if (result != null) {
             return result
         }
-        val audioManager = Analytics.getAudioManager().onGetBluetoothAudio()
+        val audioManager = Analytics.getAudioRouter().getTransport()
         result = AudioConnectionMonitor(audioManager)
         controller = result
         return result

@@ -139,7 +139,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 		} catch (Throwable t) {
 			LogWriter lw = AppGlobals.getCoreSettings();
 			lw.logDebug("(BUTTONS) Button migration failure #1");
-			CrashReporter.recordException(t);
+			CrashReporter.recordException2(t);
 			try {
 				StringBuilder sb = new StringBuilder();
 				sb.append('[');
@@ -179,7 +179,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 			catch (Throwable t2) {
 				lw = AppGlobals.getCoreSettings();
 				lw.logDebug("(BUTTONS) Button migration failure #2");
-				CrashReporter.recordException(t2);
+				CrashReporter.recordException2(t2);
 			}
 		}
 
@@ -197,13 +197,13 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 	private void appendButtonJson(StringBuilder sb, Object name, int mode, boolean shouldHandleInBackground) {
 		sb.append('{').append('"').append("name").append('"').append(':').append('"').append(name).append('"');
 		sb.append(',').append('"').append("mode").append('"').append(':').append(mode);
-		sb.append(',').append('"').append("id").append('"').append(':').append('"').append(Analytics.getIdGenerator().generateId()).append('"');
+		sb.append(',').append('"').append("id").append('"').append(':').append('"').append(Analytics.getIdGenerator().generate()).append('"');
 		sb.append(',').append('"').append("handleInBackground").append('"').append(':').append('"').append(shouldHandleInBackground).append('"');
 		sb.append('}');
 	}
 
 	private VoxPttButton createVoxButton() {
-		VoxPttButton v = new VoxPttButton(Analytics.getIdGenerator().generateId(), "vox", Contact.Mode.TOGGLE, true, false);
+		VoxPttButton v = new VoxPttButton(Analytics.getIdGenerator().generate(), "vox", Contact.Mode.TOGGLE, true, false);
 		isButtonAllowed(v, false);
 		return v;
 	}
@@ -318,7 +318,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 			return b;
 		}
 		AppGlobals.getCoreSettings().logWarning("(BUTTONS) Restoring screen button");
-		b = new ScreenPttButton(Analytics.getIdGenerator().generateId(), "screen", settings.hasEntry("pttScreenKeyToggle") ? Contact.Mode.TOGGLE : Contact.Mode.HOLD_TO_TALK, true);
+		b = new ScreenPttButton(Analytics.getIdGenerator().generate(), "screen", settings.hasEntry("pttScreenKeyToggle") ? Contact.Mode.TOGGLE : Contact.Mode.HOLD_TO_TALK, true);
 		isButtonAllowed(b, false);
 		return b;
 	}
@@ -610,7 +610,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 		catch (Throwable t) {
 			LogWriter lw2 = AppGlobals.getCoreSettings();
 			lw2.logDebug("(BUTTONS) Button save failure");
-			CrashReporter.recordException(t);
+			CrashReporter.recordException2(t);
 		}
 	}
 
@@ -716,14 +716,14 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 				lw.logWarning("(BUTTONS) Adding new server config button");
 				if (KeyPttButton.isMediaKeyCode(configKey)) {
 					if (KeyPttButton.isHeadsetHookKey(configKey)) {
-						isButtonAllowed(new HeadsetButton(Analytics.getIdGenerator().generateId(), Integer.toString(configKey), ButtonFactory.modeForType(ButtonSourceType.Headset1), ButtonSourceType.Headset1, true), false);
+						isButtonAllowed(new HeadsetButton(Analytics.getIdGenerator().generate(), Integer.toString(configKey), ButtonFactory.modeForType(ButtonSourceType.Headset1), ButtonSourceType.Headset1, true), false);
 					}
 					else {
-						isButtonAllowed(new MediaButton(Analytics.getIdGenerator().generateId(), Integer.toString(configKey), ButtonFactory.modeForType(ButtonSourceType.Media), true), false);
+						isButtonAllowed(new MediaButton(Analytics.getIdGenerator().generate(), Integer.toString(configKey), ButtonFactory.modeForType(ButtonSourceType.Media), true), false);
 					}
 				}
 				else {
-					isButtonAllowed(new HardwarePttButton(Analytics.getIdGenerator().generateId(), Integer.toString(configKey), ButtonFactory.modeForType(ButtonSourceType.Hardware), true), false);
+					isButtonAllowed(new HardwarePttButton(Analytics.getIdGenerator().generate(), Integer.toString(configKey), ButtonFactory.modeForType(ButtonSourceType.Hardware), true), false);
 				}
 			}
 			if (existingKey >= 0) {
@@ -772,7 +772,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 			}
 		}
 		if (headsetType != null) {
-			HeadsetButton b = new HeadsetButton(Analytics.getIdGenerator().generateId(), Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK), ButtonFactory.modeForType(headsetType), headsetType, true);
+			HeadsetButton b = new HeadsetButton(Analytics.getIdGenerator().generate(), Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK), ButtonFactory.modeForType(headsetType), headsetType, true);
 			isButtonAllowed(b, false);
 			// Set again after isButtonAllowed, because on a match that call passes b to the stored
 			// entry's copyTo before storing b.
@@ -1431,7 +1431,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 		} catch (Throwable t) {
 			LogWriter lw = AppGlobals.getCoreSettings();
 			lw.logDebug("(BUTTONS) Button migration failure #1");
-			CrashReporter.recordException(t);
+			CrashReporter.recordException2(t);
 			try {
 				StringBuilder sb = new StringBuilder();
 				sb.append('[');
@@ -1471,7 +1471,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 			catch (Throwable t2) {
 				lw = AppGlobals.getCoreSettings();
 				lw.logDebug("(BUTTONS) Button migration failure #2");
-				CrashReporter.recordException(t2);
+				CrashReporter.recordException2(t2);
 			}
 		}
 	}

@@ -22,7 +22,7 @@ public final class SppDeviceFilter implements Transform {
         // means addButton succeeded.
         ButtonData button = (ButtonData) object;
         // Adds the device as a button when it matches and is not known yet
-        return deviceId.equals(button.getId()) && manager.findButton(button.getId()) == null
-                ? Boolean.valueOf(manager.addButton((Contact) button, true)) : Boolean.FALSE;
+        return deviceId.equals(button.getId()) && manager.getButtonById(button.getId()) == null
+                ? Boolean.valueOf(manager.isButtonAllowed((Contact) button, true)) : Boolean.FALSE;
     }
 }

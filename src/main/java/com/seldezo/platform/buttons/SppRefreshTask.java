@@ -19,7 +19,7 @@ public final class SppRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        this.scanner.refreshDevices(new SppDeviceFilter(this.manager, this.deviceId));
+        this.scanner.setButtonFilter(new SppDeviceFilter(this.manager, this.deviceId));
         // Logged once refreshDevices returns, whether or not a button was added.
         AppGlobals.getLogger().log("(BUTTONS) Refreshed SPP devices");
     }

@@ -64,9 +64,9 @@ public class Rsa
 	{
 		try
 		{
-			// Key size comes from the tracker at call time. If that lookup throws, the failure is
+			// Key size comes from the crypto connection at call time. If that lookup throws, the failure is
 			// caught and false is returned.
-			return nativeGenerateKeyPair(Analytics.getTracker().getKeySize());
+			return nativeGenerateKeyPair(Analytics.getConnection().getStatus());
 		}
 		catch (Throwable t)
 		{

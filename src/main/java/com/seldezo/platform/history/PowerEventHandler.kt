@@ -29,12 +29,12 @@ object PowerEventHandler : ItemActions {
                 // null and task still refers to the stopped enforcer.
                 synchronized(this) {
                     task?.cancelEnforcement()
-                    task?.stop()
+                    task?.cancelObserver()
                     progress?.reset()
                     progress = null
                     val client = App.getClient() ?: return
-                    progress = client.accounts.retentionSetting()
-                    val task = RetentionEnforcer(TimerManager.get().backgroundRunner, TimerManager.get(), progress!!, { client.history })
+                    progress = client.accounts.statusSetting()
+                    val task = RetentionEnforcer(TimerManager.get().backgroundRunner, TimerManager.get(), progress!!, { client.messageDatabase })
                     task.scheduleEnforcement()
                     this.task = task
                     taskListener?.invoke(task)

@@ -12,6 +12,7 @@ import app.history.CallHistoryItem;
 import app.history.ContactCardMessage;
 import app.history.ContactItem;
 import app.history.FileMessage;
+import app.history.HistoryManager;
 import app.history.ImageDiskCache;
 import app.history.ImageMessage;
 import app.history.MediaMessage;
@@ -31,7 +32,6 @@ import app.roster.ChannelUser;
 import app.roster.NetworkInfo2;
 import app.session.Counter;
 import app.session.CrashReporter;
-import app.session.NumberUtils;
 import app.session.ObjectList2;
 import app.session.StringUtils;
 
@@ -384,7 +384,7 @@ public class SqliteHistoryIndex implements MessageStore {
 					id = cursor.getString(idCol);
 					if (ImageUtils.isEmpty(id)) {
 						// Generate an id for an entry stored without one and save it
-						id = StringUtils.encode(NumberUtils.toBytes(ts));
+						id = HistoryManager.createId();
 						CrashReporter.log2("Empty history ID");
 						try {
 							ContentValues values = new ContentValues();
@@ -426,7 +426,7 @@ public class SqliteHistoryIndex implements MessageStore {
 							item = new ImageMessage(incoming);
 							break;
 						case 16:
-							item = new ContactItem(incoming);
+							item = new ContactItem(incoming, null, false, null, 0L, 0, null);
 							break;
 						case 32:
 							item = new StatusMessage(incoming);
@@ -487,13 +487,13 @@ public class SqliteHistoryIndex implements MessageStore {
 							cursor.getString(authorCol),
 							cursor.getString(authorFullNameCol)));
 					item.setSubchannel(cursor.getString(subChannelCol));
-					item.setChannelUser(cursor.getString(userNameCol));
+					item.setAccountName(cursor.getString(userNameCol));
 					item.setTitle(cursor.getString(textCol));
 
-					// Only slots the item reports through hasFlag, hasPosition, hasText or
-					// hasValue are read. A slot that fails to read keeps its default.
+					// Only slots the item reports through isVoice, isAudio, isTextKind or
+					// hasKind are read. A slot that fails to read keeps its default.
 					for (int i = 0; i < 10; i++) {
-						if (item.hasFlag(i)) {
+						if (item.isVoice(i)) {
 							try {
 								item.setFlagFor(i, cursor.getInt(stateCol[i]));
 							}
@@ -504,7 +504,7 @@ public class SqliteHistoryIndex implements MessageStore {
 					}
 					
 					for (int i = 0; i < 6; i++) {
-						if (item.hasPosition(i)) {
+						if (item.isAudio(i)) {
 							try {
 								item.setPositionFor(i, cursor.getLong(modeCol[i]));
 							}
@@ -515,7 +515,7 @@ public class SqliteHistoryIndex implements MessageStore {
 					}
 
 					for (int i = 0; i < 9; i++) {
-						if (item.hasText(i)) {
+						if (item.isTextKind(i)) {
 							try {
 								item.setTextFor(i, cursor.getString(sourceCol[i]));
 							}
@@ -526,7 +526,7 @@ public class SqliteHistoryIndex implements MessageStore {
 					}
 					
 					for (int i = 0; i < 3; i++) {
-						if (item.hasValue(i)) {
+						if (item.hasKind(i)) {
 							try {
 								item.setValueFor(i, cursor.getDouble(formatCol[i]));
 							}
@@ -860,7 +860,7 @@ public class SqliteHistoryIndex implements MessageStore {
 				else {
 					sb.append(",");
 				}
-				String id = String.valueOf(((MessageItem) items.get(i)).self().getId());
+				String id = String.valueOf(((MessageItem) items.get(i)).asMessageItem().getId());
 				// Ids are inlined as SQL literals, so each single quote is doubled. A null id
 				// becomes the string "null".
 				sb.append("'").append(id.replace("'", "''")).append("'");
@@ -951,16 +951,16 @@ public class SqliteHistoryIndex implements MessageStore {
 		if (keys) {
 			r.put("id", item.getId());
 			r.put("type", item.getType());
-			r.put("incoming", item.isIncoming() ? 1 : 0);
+			r.put("incoming", item.isOutgoing() ? 1 : 0);
 			r.put("ts", item.getTimestamp());
 		}
 		r.put("read", item.isMuted() ? 1 : 0);
 		r.put("contact_name", ImageUtils.toLowerCaseNormalized(item.getDisplayName()));
 		r.put("contact_type", item.isOnline() ? 1 : 0);
 		r.put("codec", item.getCodec());
-		r.put("offset", item.getOffset());
+		r.put("offset", item.getIndex());
 		r.put("size", item.getSize());
-		r.put("duration", item.getDuration());
+		r.put("duration", item.getCount());
 		
 		String name = null;
 		String fullName = null;
@@ -974,7 +974,7 @@ public class SqliteHistoryIndex implements MessageStore {
 			NetworkInfo2 location = file.getLocation();
 			if (location != null) {
 				crosslinkId = location.getId();
-				crosslinkCompanyName = location.getCompanyName();
+				crosslinkCompanyName = location.getColor();
 				// The crosslink fields are filled only when the author has a location.
 				crosslinkSenderName = file.getDescription();
 			}
@@ -985,11 +985,11 @@ public class SqliteHistoryIndex implements MessageStore {
 		r.put("crosslink_company_name", crosslinkCompanyName);
 		r.put("crosslink_sender_name", ImageUtils.toLowerCaseNormalized(crosslinkSenderName));
 		r.put("subchannel", ImageUtils.toLowerCaseNormalized(item.getSubchannel()));
-		r.put("channel_user", ImageUtils.toLowerCaseNormalized(item.getChannelUser()));
+		r.put("channel_user", ImageUtils.toLowerCaseNormalized(item.getAccountName()));
 		r.put("text", item.getText());
 		
 		for (int i = 0; i < 10; i++) {
-			r.put(MessageItem.stateToString(i), item.getFlagFor(i));
+			r.put(MessageItem.stateToString(i), item.getFlag(i));
 		}
 		
 		for (int i = 0; i < 6; i++) {
@@ -1001,7 +1001,7 @@ public class SqliteHistoryIndex implements MessageStore {
 		}
 
 		for (int i = 0; i < 3; i++) {
-			r.put(MessageItem.formatD(i), item.getRatio(i));
+			r.put(MessageItem.formatD(i), item.getValueFor(i));
 		}
 		
 		return r;

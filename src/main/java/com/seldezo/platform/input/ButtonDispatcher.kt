@@ -29,8 +29,8 @@ class ButtonDispatcher(private val session: ClientCore?) {
      */
     private fun isPolicyAllowed(button: Contact): Boolean {
         val statusStore = session?.statusStore ?: return true
-        val channel = statusStore.activeChannel
-        if (statusStore.isRestricted && channel != null && !channel.isExempt) {
+        val channel = statusStore.getConnectedContact()
+        if (channel != null && channel.isRestricted() && !channel.hasPermissionTwo()) {
             return EmergencyButtonWrapper.create(button, channel) == null
         }
         return true
@@ -45,7 +45,7 @@ class ButtonDispatcher(private val session: ClientCore?) {
             if (button !is HardwarePttButton || !EmergencyButtonWrapper.shouldWrap(button)) {
                 return false
             }
-            val channel = session?.statusStore?.activeChannel
+            val channel = session?.statusStore?.getConnectedContact()
             if (EmergencyButtonWrapper.create(button, channel) != null) {
                 return false
             }
@@ -53,7 +53,7 @@ class ButtonDispatcher(private val session: ClientCore?) {
             if (button !is HardwarePttButton || !button.emergencyOnly) {
                 return false
             }
-            val channel = session?.statusStore?.activeChannel
+            val channel = session?.statusStore?.getConnectedContact()
             if (EmergencyButtonWrapper.create(button, channel) != null) {
                 return false
             }
@@ -73,7 +73,7 @@ class ButtonDispatcher(private val session: ClientCore?) {
         val resolveButton = resolveButton(button)
         if (resolveButton == null) {
             if (button is HardwarePttButton) {
-                val channel = session?.statusStore?.activeChannel
+                val channel = session?.statusStore?.getConnectedContact()
                 if (EmergencyButtonWrapper.create(button, channel) != null) {
                     // A new hardware button that can be wrapped on the current channel is stored
                     // as emergency-only before being added.
@@ -81,7 +81,7 @@ class ButtonDispatcher(private val session: ClientCore?) {
                 }
             }
             // A refused add reports IGNORED rather than HANDLED.
-            return if (!AppGlobals.getPttButtons().addButton(button, isPolicyAllowed(button))) ButtonHandleResult.IGNORED else buttonHandleResult
+            return if (!AppGlobals.getPttButtons().isButtonAllowed(button, isPolicyAllowed(button))) ButtonHandleResult.IGNORED else buttonHandleResult
         }
         // A known button: the stored button's settings are copied onto the incoming one.
         resolveButton.copyTo(button)
@@ -99,12 +99,12 @@ class ButtonDispatcher(private val session: ClientCore?) {
         val resolveButton = resolveButton(button)
         if (resolveButton == null) {
             if (button is HardwarePttButton) {
-                val channel = session?.statusStore?.activeChannel
+                val channel = session?.statusStore?.getConnectedContact()
                 if (EmergencyButtonWrapper.create(button, channel) != null) {
                     button.emergencyOnly = true
                 }
             }
-            return if (!AppGlobals.getPttButtons().addButton(button, isPolicyAllowed(button))) ButtonHandleResult.IGNORED else buttonHandleResult
+            return if (!AppGlobals.getPttButtons().isButtonAllowed(button, isPolicyAllowed(button))) ButtonHandleResult.IGNORED else buttonHandleResult
         }
         resolveButton.copyTo(button)
         return buttonHandleResult

@@ -1,7 +1,7 @@
 package com.seldezo.platform.input
 
 import android.view.KeyEvent
-import com.seldezo.client.core.ClientState
+import com.seldezo.client.core.Analytics
 import com.seldezo.client.core.Contact as PttButton
 import com.seldezo.client.core.PttButtonManager
 import com.seldezo.platform.App
@@ -55,7 +55,7 @@ class ButtonFactory(events: Iterable<KeyPress>) {
         val keyCode = KeyPttButton.normalizeKeyCode(keyEvent.keyCode)
 
 
-        val appState = ClientState.current.id
+        val appState = Analytics.getIdGenerator().generate()
 
         return if (KeyPttButton.isMediaKeyCode(keyCode)) {
             // Handle media or headphones buttons.
@@ -65,11 +65,11 @@ class ButtonFactory(events: Iterable<KeyPress>) {
                 // Counts events whose repeatCount is 1: 0 or 1 gives Headset1 toggle, 3 or 6 gives
                 // Headset3, and 2, 4 or 5 gives Headset2.
                 if (pressCount.size < 2) {
-                    HeadsetButton(ClientState.current.id, keyCode.toString(), PttButton.Mode.TOGGLE, ButtonSourceType.Headset1, true)
+                    HeadsetButton(Analytics.getIdGenerator().generate(), keyCode.toString(), PttButton.Mode.TOGGLE, ButtonSourceType.Headset1, true)
                 } else if (pressCount.size % 3 == 0) {
-                    HeadsetButton(ClientState.current.id, keyCode.toString(), PttButton.Mode.HOLD_TO_TALK, ButtonSourceType.Headset3, true)
+                    HeadsetButton(Analytics.getIdGenerator().generate(), keyCode.toString(), PttButton.Mode.HOLD_TO_TALK, ButtonSourceType.Headset3, true)
                 } else {
-                    HeadsetButton(ClientState.current.id, keyCode.toString(), PttButton.Mode.HOLD_TO_TALK, ButtonSourceType.Headset2, true)
+                    HeadsetButton(Analytics.getIdGenerator().generate(), keyCode.toString(), PttButton.Mode.HOLD_TO_TALK, ButtonSourceType.Headset2, true)
                 }
             } else {
                 // Normal media button.
@@ -98,7 +98,7 @@ class ButtonFactory(events: Iterable<KeyPress>) {
         }
 
         @JvmStatic
-        fun nameForButton(button: PttButton, code: Int): String {
+        fun nameForButton(button: PttButton, code: Int): String? {
             val strings = App.getStrings()
             return when {
                 // Checked first, so an emergency wrapper gets its name whatever its key code.
@@ -112,7 +112,7 @@ class ButtonFactory(events: Iterable<KeyPress>) {
                 // Gamepad buttons are numbered from 1, so KEYCODE_BUTTON_1 fills %code% with "1".
                 code in KeyEvent.KEYCODE_BUTTON_1..KeyEvent.KEYCODE_BUTTON_16 -> {
                     strings.getString("options_ptt_button_game_pad")
-                            .replace("%code%", "${(code - KeyEvent.KEYCODE_BUTTON_1) + 1}")
+                            ?.replace("%code%", "${(code - KeyEvent.KEYCODE_BUTTON_1) + 1}")
                 }
                 code == KeyEvent.KEYCODE_CAMERA -> {
                     strings.getString("options_ptt_button_camera")

@@ -40,7 +40,7 @@ class ButtonInputRouter private constructor() : KeyEventListener, ButtonHandler 
     private val contactSwitchHandler = ContactSwitchHandler(
         client,
         App.settings,
-        { Analytics.getTeloSdk() },
+        { Analytics.getModeContactView() },
         App.networkFactory,
         App.coreSettings,
     )
@@ -159,7 +159,7 @@ class ButtonInputRouter private constructor() : KeyEventListener, ButtonHandler 
         // A headset button is not registered while the current PTT button matches its current key.
         val headset = button as? HeadsetButton
         if (headset != null) {
-            val ptt = App.pttButtons.getCurrentButton()
+            val ptt = App.pttButtons.getController()
             if (ptt?.matchesCurrentKey() == true) {
                 return false
             }
@@ -168,15 +168,15 @@ class ButtonInputRouter private constructor() : KeyEventListener, ButtonHandler 
         val hardware = button as? HardwarePttButton
         // Looked up before updateButton, so this is the button already registered for this key
         // code, if any.
-        val captured = hardware?.let { App.pttButtons.findHardwareButton(it.keyCode) }
+        val captured = hardware?.let { App.pttButtons.getKeyAssignment(it.keyCode) }
 
         // The mode is saved and set back so registering leaves the button's mode unchanged.
         val mode = button.mode
-        val result = App.pttButtons.updateButton(button)
+        val result = App.pttButtons.isButtonAllowed(button, false)
         button.setMode(mode)
 
         if (hardware != null) {
-            val channel = client?.statusStore?.getEmergencySession()
+            val channel = client?.statusStore?.getConnectedContact()
             val isEmergencySupported = EmergencyButtonWrapper.ButtonWrapperFactory.create(
                 hardware,
                 channel

@@ -35,7 +35,7 @@ class ContactSwitchHandler(
      */
     private var mode = ContactSwitchMode.RECENTS
 
-    private fun switchToContact(contact: app.base.model.roster.Contact?) {
+    private fun switchToContact(contact: app.roster.Contact?) {
         logger.logWarning("(BUTTONS) Switching to ${contact?.name}");
         val prev = client?.getWorkQueue()?.contact
         // The selection is set even when it is null; the change listener is skipped only when both
@@ -46,12 +46,12 @@ class ContactSwitchHandler(
         if ((prev == null) && (contact == null)) return
 
         // Switch the current contact
-        contactSelector?.onContactChanged(contact)
+        contactSelector?.playMessage(contact)
     }
 
     private fun switchToNextContact(mode: ContactSwitchMode) {
         logger.logWarning("(BUTTONS) Switching to next contact for mode ${mode.name}");
-        var contact: app.base.model.roster.Contact? = null
+        var contact: app.roster.Contact? = null
         when(mode) {
             ContactSwitchMode.RECENTS -> {
                 contact = client?.workQueue?.contact
@@ -72,7 +72,7 @@ class ContactSwitchHandler(
 
     private fun switchToPreviousContact(mode: ContactSwitchMode) {
         logger.logWarning("(BUTTONS) Switching to previous contact for mode ${mode.name}");
-        var contact: app.base.model.roster.Contact? = null
+        var contact: app.roster.Contact? = null
         when(mode) {
             ContactSwitchMode.RECENTS -> {
                 contact = client?.workQueue?.contact

@@ -20,10 +20,10 @@ class DirectContactHandler(
         if ((button !is AinaButton) && (button !is PttButton)) return ButtonHandleResult.NOT_HANDLED
         if (pressType != 2) return ButtonHandleResult.NOT_HANDLED
 
-        val result = contactFinder.lookup(button, allowLastResort = true, pressType)
-        if (result.isFailed()) return ButtonHandleResult.ERROR
+        val result = contactFinder.lookup(button, true, pressType)
+        if (result.failed) return ButtonHandleResult.ERROR
 
-        client?.sendSos(result.contact.value, button.type)
+        client?.sendSos(result.contact.primary, button.type)
         return ButtonHandleResult.HANDLED
     }
 }

@@ -18,7 +18,7 @@ class EmergencyButtonHandler(private val client: ClientCore?) {
         button: Contact,
         pressType: Int
     ): Boolean {
-        val channel = emergency.getEmergencySession()
+        val channel = emergency.getConnectedContact()
         // No emergency handling without a ready client and an emergency session, or when the
         // session's hasPermissionTwo() is true.
         if (!emergency.isClientReady() || channel == null || channel.hasPermissionTwo()) {
@@ -63,7 +63,7 @@ class EmergencyButtonHandler(private val client: ClientCore?) {
         if (!isEmergencyButton(emergency, button, pressType)) return ButtonHandleResult.NOT_HANDLED
         // A release counts only while a hardware press timer is running.
         if (!emergency.hasHardwarePressTimer()) return ButtonHandleResult.NOT_HANDLED
-        emergency.onHardwarePressEnded()
+        emergency.cancelHardwarePress()
         return ButtonHandleResult.HANDLED
     }
 }

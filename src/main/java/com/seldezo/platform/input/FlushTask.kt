@@ -6,13 +6,13 @@ internal class FlushTask(private val owner: KeyInputHandler, private val delay: 
         synchronized(owner.backStack) {
             // An empty stack or one starting with action 0 is not dispatched; the release is
             // rescheduled after delay instead.
-            if (owner.backStack.size == 0 || owner.backStack.first().action == 0) {
+            if (owner.backStack.size == 0 || owner.backStack.first().event.action == 0) {
                 owner.releaseTimer.stop()
                 owner.scheduleRelease(delay)
                 return
             }
             // Dispatching and clearing under one lock keeps a key from being dispatched twice.
-            owner.dispatchKeys(owner.backStack)
+            owner.dispatchKeysToCallbacks(owner.backStack)
             owner.backStack.clear()
             owner.releaseTimer.stop()
         }

@@ -15,7 +15,7 @@ class FocusedContactResolver(private val client: ClientCore?, private val focuse
     private fun lookup(mark: Boolean, channel: ChannelRef, contact: Contact, shouldSetChannel: Boolean): ContactFinder.LookupResult {
         // The default contact is deselected before any status check, so it happens even if an
         // offline channel follows.
-        if (mark && shouldSetChannel && contact.isSelectable) {
+        if (mark && shouldSetChannel && contact.isSelectedFlag) {
             client?.selectDefaultContact(false)
         }
         var user: ChannelUser? = null

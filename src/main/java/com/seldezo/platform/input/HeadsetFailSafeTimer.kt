@@ -32,7 +32,7 @@ class HeadsetFailSafeTimer(
     private var keyHeld = false
 
     init {
-        maxMessageTimeSec.removeObserver(object : SettingObserver {
+        maxMessageTimeSec.addObserver(object : SettingObserver {
             override fun onChanged() {
                 synchronized(this) {
                     keyHeld = true
@@ -110,7 +110,7 @@ class HeadsetFailSafeTimer(
             AppGlobals.getUiRunner().submit {
                 keyProcessor.dispatchButtonEvent(
                     SimulatedPttButton(
-                        it, ButtonEvent.State.RELEASED, 0, 4
+                        it, ButtonEvent.State.RELEASED, 0
                     ), null
                 )
             }
@@ -132,7 +132,7 @@ class HeadsetFailSafeTimer(
      * Example: setting 30 gives 122 000 ms; setting 300 gives 302 000 ms.
      */
     private fun computeTimeoutMillis(): Long {
-        val seconds = maxMessageTimeSec.getValue()
+        val seconds = maxMessageTimeSec.value
         val interval = 2000L
         return ((Math.max(120, seconds) * 1000L) + interval)
     }

@@ -25,7 +25,7 @@ import com.seldezo.pttbuttons.KeyIdentifier
 import java.lang.ref.WeakReference
 import java.util.LinkedList
 
-class KeyInputHandler(private var pttButtons: PttButtonManager, private val audioManager: AudioRouter, private val backStack: PressBackstack, config: ConfigStore, powerManager: Session) : ButtonHandler<Contact> {
+class KeyInputHandler(private var pttButtons: PttButtonManager, private val audioManager: AudioRouter, internal val backStack: PressBackstack, config: ConfigStore, powerManager: Session) : ButtonHandler<Contact> {
     public companion object {
         /**
          * 79 is KEYCODE_HEADSETHOOK and 126 is KEYCODE_MEDIA_PLAY; both are treated as hook keys
@@ -43,11 +43,11 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
 
     private val handlers: LinkedList<WeakReference<KeyEventListener>>
 
-    private val callbacks: LinkedList<WeakReference<com.seldezo.platform.input.ButtonHandler>>
+    internal val callbacks: LinkedList<WeakReference<com.seldezo.platform.input.ButtonHandler>>
 
-    private val buttonTimer: BackgroundTimer
+    internal val buttonTimer: BackgroundTimer
 
-    private val releaseTimer: BackgroundTimer
+    internal val releaseTimer: BackgroundTimer
 
     private val addingTimer: BackgroundTimer
 
@@ -59,11 +59,11 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
     private var lastEventTime: Long = 0
 
     public val hasPendingPress: Boolean
-        get() = buttonRouter.getHeadsetDown()
+        get() = buttonRouter.headsetDown
 
     init {
         val settings = AppGlobals.getCoreSettings()
-        val failSafeTimer = HeadsetFailSafeTimer(config.getHeadsetFailSafeTimeout(), powerManager, this, AppGlobals.getCoreSettings())
+        val failSafeTimer = HeadsetFailSafeTimer(config.getMaxRecordingDuration(), powerManager, this, AppGlobals.getCoreSettings())
         this.buttonRouter = HeadsetMediaKeyHandler(settings, this.backStack, failSafeTimer)
         this.handlers = LinkedList()
         this.callbacks = LinkedList()
@@ -88,7 +88,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
      * Calls action on each live referent and drops cleared references, then refreshes listener
      * registration and mute state, all under the lock on this.
      */
-    private fun <T> notifyAndPrune(list: MutableList<WeakReference<T>>, action: (T) -> Unit) {
+    internal fun <T> notifyAndPrune(list: MutableList<WeakReference<T>>, action: (T) -> Unit) {
         synchronized(this, fun () {
             list.removeAll(fun (it: WeakReference<T>): Boolean {
                 val o = it.get()
@@ -137,7 +137,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
         }
     }
 
-    private fun dispatchKeysToCallbacks(keys: Iterable<KeyInputEvent>) {
+    internal fun dispatchKeysToCallbacks(keys: Iterable<KeyInputEvent>) {
         val button = ButtonFactory(keys).buildButton()
         // No button could be built from the keys, so live callbacks release instead of receiving
         // one.
@@ -234,7 +234,8 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
     }
 
     @MainThread
-    public override fun onKeyEvent(event: KeyEvent): ButtonResult {
+    public override fun onKeyEvent(event: KeyEvent?): ButtonResult {
+        event!!
         val ignored = ButtonResult.IGNORED
         val handled = ButtonResult.HANDLED
         val keyCode = event.getKeyCode()
@@ -322,7 +323,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
             return ButtonResult.NOT_HANDLED
         }
         // Ordinals of ButtonEvent.State: 0 is a press, 1 a release, 4 keeps the key handled
-        return when (this.buttonRouter.resolveState(button, event, isDown)?.ordinal) {
+        return when (this.buttonRouter.dispatchButton(button, event, isDown)?.ordinal) {
             0 -> this.dispatchToHandlers(button, event, accessory)
             1 -> this.dispatchToBackStack(button, event, accessory)
             4 -> handled
@@ -349,11 +350,11 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
             // restarts the 400 ms button timer, so a burst of presses fires only once.
             if (this.releaseTimer.isRunning()) {
                 this.releaseTimer.stop()
-                this.releaseTimer.schedule(400, DirectContact(this, 400), "add_new_ptt_release")
+                this.releaseTimer.schedule(400, FlushTask(this, 400), "add_new_ptt_release")
             }
             else {
                 this.buttonTimer.stop()
-                this.buttonTimer.schedule(400, AddonsModel(this), "add_new_ptt_button")
+                this.buttonTimer.schedule(400, ResetTask(this), "add_new_ptt_button")
             }
             // Pushed here because onKeyEvent never pushes an IGNORED result, and this branch
             // always returns IGNORED.
@@ -410,7 +411,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
                 val pressCount = event.pressCount
                 // A headset release clears the pending press reported by hasPendingPress.
                 if (button is HeadsetButton) {
-                    this.buttonRouter.setHeadsetDown(false)
+                    this.buttonRouter.headsetDown = false
                 }
                 this.notifyAndPrune<KeyEventListener>(this.handlers, fun (it: KeyEventListener) {
                     it.onKeyUp(button, null, pressCount, accessory)
@@ -427,7 +428,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
         this.audioManager.clearSelection()
     }
 
-    fun dispatchToHandlers(button: Contact, event: KeyEvent, accessory: KeyIdentifier?): ButtonResult {
+    fun dispatchToHandlers(button: Contact, event: KeyEvent?, accessory: KeyIdentifier?): ButtonResult {
         val result = this.notifyUntilHandled<KeyEventListener>(this.handlers, fun (it: KeyEventListener): Boolean {
             return it.onKeyDown(button, event, 0, accessory)
         })
@@ -437,7 +438,7 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
         return ButtonResult.NOT_HANDLED
     }
 
-    fun dispatchToBackStack(button: Contact, event: KeyEvent, accessory: KeyIdentifier?): ButtonResult {
+    fun dispatchToBackStack(button: Contact, event: KeyEvent?, accessory: KeyIdentifier?): ButtonResult {
         val notHandled = ButtonResult.NOT_HANDLED
         val handled = ButtonResult.HANDLED
         val result = this.notifyUntilHandled<KeyEventListener>(this.handlers, fun (it: KeyEventListener): Boolean {
@@ -488,7 +489,14 @@ class KeyInputHandler(private var pttButtons: PttButtonManager, private val audi
         this.buttonRouter.reset()
     }
 
+    /**
+     * Schedules the flush of the pressed keys after delay on the release timer.
+     */
+    internal fun scheduleRelease(delay: Long) {
+        this.releaseTimer.schedule(delay, FlushTask(this, delay), "add_new_ptt_release")
+    }
+
     fun cancelPending() {
-        this.buttonRouter.setHeadsetDown(false)
+        this.buttonRouter.headsetDown = false
     }
 }

@@ -8,7 +8,7 @@ internal class ResetTask(private val owner: KeyInputHandler) : Runnable {
      */
     override fun run() {
         synchronized(owner.backStack) {
-            owner.notifyList(owner.callbacks) { it.cancel() }
+            owner.notifyAndPrune(owner.callbacks) { it.cancel() }
             owner.scheduleRelease(1200L)
             owner.buttonTimer.stop()
         }

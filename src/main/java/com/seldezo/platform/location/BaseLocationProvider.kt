@@ -169,7 +169,7 @@ abstract class BaseLocationProvider(
         // Without fine location permission, a disabled-location fix is delivered once per provider
         // instance; unavailableNotified is never cleared here.
         if (!unavailableNotified && !Permissions.hasFineLocationPermission()) {
-            onLocationAvailable(LocationFix.createDisabledLocation())
+            onLocationAvailable(LocationFix.createEmpty())
             unavailableNotified = true
         }
         if (success2) {

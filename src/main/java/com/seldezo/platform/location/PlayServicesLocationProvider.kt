@@ -68,7 +68,7 @@ class PlayServicesLocationProvider(
             return false
         }
         val callback = object : LocationCallback() {
-            override fun onLocationAvailability(availability: LocationAvailability?) {
+            override fun onLocationAvailability(availability: LocationAvailability) {
                 // Lost availability, or a null report, stops play services with failed=true on the
                 // UI runner, which switches to GPS.
                 if (availability?.isLocationAvailable != true) {
@@ -79,7 +79,7 @@ class PlayServicesLocationProvider(
                 }
             }
 
-            override fun onLocationResult(result: LocationResult?) {
+            override fun onLocationResult(result: LocationResult) {
                 if (result != null) {
                     uiRunner.submit {
                         var location: Location? = null

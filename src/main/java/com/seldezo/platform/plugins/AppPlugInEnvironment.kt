@@ -27,14 +27,15 @@ import com.seldezo.plugins.PlugInNotificationFactory
 import com.seldezo.plugins.PlugInNotificationManager
 import com.seldezo.pttbuttons.ButtonData
 import com.seldezo.pttbuttons.ButtonHandler
-import com.seldezo.ui.events.AppEventBus
+import com.seldezo.ui.events.EventBus
 import com.seldezo.ui.profileupdate.CoworkerJoinNotificationImpl
 import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.analytics.AnalyticsListener
 import contact.ContactActions
 import app.transport.api.Connection
 import app.ui.TextDisplay
-import app.events.EventBus
+import app.ptt.bus.PttBus
+import app.core.audio.AudioRouter
 import app.json.JsonCodec
 import app.json.JsonConverter
 import app.lifecycle.ActivityTracker
@@ -44,7 +45,6 @@ import contact.picker.ContactPickerProxy
 import contact.picker.ContactPicker
 import settings.SettingsCatalog
 import app.device.TaskExecutor
-import common.api.tracking.Tracker
 import app.session.ThemedViewFactory
 
 /**
@@ -72,8 +72,8 @@ class AppPlugInEnvironment : PlugInEnvironment {
     /**
      * The !! throws NullPointerException when no tracker is set, instead of yielding null.
      */
-    override val analytics : Tracker
-        get() = Analytics.getTracker()!!
+    val analytics : com.seldezo.client.core.analytics.Analytics?
+        get() = Analytics.getAnalytics()
 
     override val analytics2: ContactPicker
         get() = ContactPickerProxy
@@ -85,13 +85,13 @@ class AppPlugInEnvironment : PlugInEnvironment {
         get() = JsonCodec
 
     override val eventBus : ActionSink
-        get() = AppGlobals.getSettings()
+        get() = AppGlobals.getSettings()!!
 
     override val fileSystem : Strings
         get() = AppGlobals.getNetworkFactory()
 
     override val handler : AccountSigner?
-        get() = AppGlobals.getClient()
+        get() = AppGlobals.getClient() as? AccountSigner
 
     /** Returns the activity launcher. */
     override val activityLauncher: PlugInActivityLauncher
@@ -104,7 +104,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
         get() = AppGlobals.getDefaultListener()
 
     override val location : app.transport.api.Session
-        get() = ClientCore.getRSAKeyPair()
+        get() = ClientCore.getSigningKey()
 
     override val mediaPlayer: SettingsCatalog
         get() = AppGlobals.getConfig()
@@ -136,8 +136,8 @@ class AppPlugInEnvironment : PlugInEnvironment {
     override val strings : AccountInfo
         get() = AppGlobals.getClientListener()
 
-    override val links : EventBus
-        get() = AppEventBus
+    override val links : PttBus
+        get() = EventBus
 
     override val windows : ActivityNavigator
         get() = AppGlobals.getActivityNavigator()
@@ -158,7 +158,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
         get() = AppGlobals.getMessageManager()
 
     override val possessions : String?
-        get() = AppGlobals.getClient()?.getPossessions()
+        get() = AppGlobals.getClient()?.getAccount()?.getServerName()
 
     /**
      * Each read calls get() on the factory again and may yield null.
@@ -167,7 +167,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
         get() = AppGlobals.getPersistentStorageFactory().get()
 
     override val images: ContactActions?
-        get() = AppGlobals.getClient()
+        get() = AppGlobals.getClient() as? ContactActions
 
     override val tones: LogWriter
         get() = AppGlobals.getCoreSettings()
@@ -204,6 +204,37 @@ class AppPlugInEnvironment : PlugInEnvironment {
      */
     override val isMuted : Boolean
         get() = AppGlobals.getLoginResponse()?.invitationAccepted ?: false
+
+    /** The network name, empty without a client. */
+    override val version : String
+        get() = possessions ?: ""
+
+    /**
+     * The !! throws NullPointerException when no audio router is set.
+     */
+    override val settings : AudioRouter
+        get() = Analytics.getAudioRouter()!!
+
+    /**
+     * False until a login response exists.
+     */
+    override val isPremium : Boolean
+        get() = AppGlobals.getLoginResponse()?.invitationAccepted ?: false
+
+    override val isSignedIn : Boolean
+        get() = AppGlobals.getClient()?.isSignedIn() ?: false
+
+    override val isTablet : Boolean
+        get() = AppInfo.isAppReady()
+
+    /**
+     * Reports the trial network flag of the login response, as its callers read it.
+     */
+    override val isInForeground : Boolean
+        get() = isTrialNetwork
+
+    override val isLoggedIn : Boolean
+        get() = AppGlobals.getLazyHelper().isForeground
 
     /**
      * False when either the client or its contacts is null.

@@ -31,17 +31,16 @@ class PlugInActivity : SeldezoActivity() {
     /**
      * A missing view model counts as not dismissible.
      */
-    override val shouldShowLaunchDialog: Boolean
-        get() = viewModel?.isDismissible == true
+    override fun shouldShowLaunchDialog(): Boolean = viewModel?.isDismissible() == true
 
     /**
-     * A null or unlisted backAction ignores the back press. MINIMIZE closes this activity and
+     * A null or unlisted backAction ignores the back press. exit closes this activity and
      * those below it with the same affinity.
      */
     override fun onBackPressed() {
         when (request?.backAction) {
-            PlugInBackAction.FINISH -> super.onBackPressed()
-            PlugInBackAction.MINIMIZE -> finishAffinity()
+            PlugInBackAction.goBack -> super.onBackPressed()
+            PlugInBackAction.exit -> finishAffinity()
             else -> {}
         }
     }
@@ -49,7 +48,7 @@ class PlugInActivity : SeldezoActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be chosen before super.onCreate so inflated views pick it up.
         setLightTheme(App.getConfig().getLightTheme().value)
-        setTheme(if (isLightTheme) R.style.NotFullscreen_White else R.style.NotFullscreen_Black)
+        setTheme(if (isLightTheme()) R.style.NotFullscreen_White else R.style.NotFullscreen_Black)
 
         super.onCreate(savedInstanceState)
 
@@ -60,7 +59,7 @@ class PlugInActivity : SeldezoActivity() {
         // binding is null when there is no request, no viewModelClass, or the model fails to
         // build. The activity then closes below.
         val binding: ViewDataBinding? = request?.let {
-            it.viewModelClass?.let { viewModelClass ->
+            it.viewModel.let { viewModelClass ->
                 try {
                     val environment = PlugInEnvironmentHolder.environment
                     val factory = PlugInViewModelFactory(environment, request?.bundle)
@@ -92,7 +91,7 @@ class PlugInActivity : SeldezoActivity() {
         // Observers follow this activity's lifecycle. The kind numbers choose the action inside
         // each observer, so changing one changes what the value triggers.
         viewModel
-            ?.isLoading?.observe(activity, PlugInFlagObserver(1, activity))
+            ?.loading?.observe(activity, PlugInFlagObserver(1, activity))
         viewModel?.title?.observe(activity, PlugInTextObserver(0, activity))
         // Each item change rebuilds the whole menu through onCreateOptionsMenu.
         viewModel?.items?.observe(activity) {
@@ -100,13 +99,13 @@ class PlugInActivity : SeldezoActivity() {
         }
         viewModel?.subtitle?.observe(activity, PlugInTextObserver(1, activity))
         viewModel?.icon?.observe(activity) { icon: Drawable? ->
-            val host = getActionBarHost()
+            val host = supportActionBar
             if (null != host) {
                 host.setIcon(icon)
             }
         }
-        viewModel?.isEnabled?.observe(activity, PlugInFlagObserver(2, activity))
-        viewModel?.isVisible?.observe(activity, PlugInFlagObserver(0, activity))
+        viewModel?.enabled?.observe(activity, PlugInFlagObserver(2, activity))
+        viewModel?.visible?.observe(activity, PlugInFlagObserver(0, activity))
         viewModel?.intent?.observe(activity) { launchIntent: Intent? ->
             if (null != launchIntent) {
                 // With CLEAR_TOP, an instance of the target already in the task is reused and
@@ -167,11 +166,11 @@ class PlugInActivity : SeldezoActivity() {
         // Do nothing, do not call base function
     }
 
-    override fun showHomeUp(show: Boolean) {
+    override fun showHomeUp() {
         // Do nothing, do not call base function
     }
 
-    override fun updateTitle() {
+    fun updateTitle() {
         // Do nothing, do not call base function
     }
 
@@ -192,7 +191,7 @@ class PlugInActivity : SeldezoActivity() {
                 1 -> {
                     val value = obj as String?
                     if (null == value) {
-                        activity.refreshOptions()
+                        activity.invalidateOptionsMenu()
                     } else {
                         var icon: Drawable? = null
                         val model =
@@ -230,7 +229,7 @@ class PlugInActivity : SeldezoActivity() {
                         // CLEAR_TOP closes anything above an existing launch activity rather than
                         // opening a second one.
                         intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        activity.startActivity(intent)
+                        activity.startActivity(intent ?: return)
                     }
                 }
 

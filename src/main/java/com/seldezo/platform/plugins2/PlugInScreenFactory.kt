@@ -18,9 +18,9 @@ class PlugInScreenFactory(private val enabled: Boolean) : TrackerFactory {
 
     override fun create(environment: PlugInEnvironment, profileImages: ContactImageProvider): ConvoTracker {
         val conversationNotifier = ConversationNotifier(
-            environment.contacts,
+            environment.notificationManager,
             MainActivityNavigator(environment.context),
-            environment.localizer,
+            environment.fileSystem,
             environment.sessions
         )
         val client = AppGlobals.getClient()
@@ -35,12 +35,12 @@ class PlugInScreenFactory(private val enabled: Boolean) : TrackerFactory {
         // getClient is read again here; without a client a new empty ContactList is passed, so the
         // factory always gets a list.
         val contacts = AppGlobals.getClient()?.contacts ?: ContactList()
-        val contactNotificationFactory = ContactNotificationFactory(username, contacts, environment.localizer, AppGlobals.getConfig())
+        val contactNotificationFactory = ContactNotificationFactory(username, contacts, environment.fileSystem, AppGlobals.getConfig())
         return UnattendedConversations(
             conversationNotifier,
             profileImages,
             contactNotificationFactory,
-            environment.mediaPlayer.unattendedCount,
+            AppGlobals.getConfig().getTimeoutBetweenConversations(),
             environment.images,
             environment.tones,
             environment.httpClient,

@@ -22,7 +22,7 @@ import com.seldezo.plugininvite.click.IndexedClickListener;
 import com.seldezo.ui.ProgressButton;
 import com.seldezo.ui.TextViewEx;
 
-import app.ui.binding.adapters.ViewBindingAdapters;
+import com.seldezo.ui.binding.BindingAdapters;
 
 public class InviteBindingImpl extends InviteBinding implements IndexedClickListener.ClickCallback {
     private @Nullable InputTextWatcher inputWatcher;
@@ -326,17 +326,17 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
         // Busy state goes to both inputs and both buttons together. The mask 0x1c00 is slot 10
         // plus the view-model and full-rebind bits.
         if ((dirtyFlags & 0x1c00L) != 0) {
-            ViewBindingAdapters.bindBusy(sendButton, viewModelBusyGetValue);
-            ViewBindingAdapters.bindBusy(nameEditText, viewModelBusyGetValue);
-            ViewBindingAdapters.bindBusy(addressEditText, viewModelBusyGetValue);
-            ViewBindingAdapters.bindBusy(actionButton, viewModelBusyGetValue);
+            BindingAdapters.setDisabled(sendButton, viewModelBusyGetValue);
+            BindingAdapters.setDisabled(nameEditText, viewModelBusyGetValue);
+            BindingAdapters.setDisabled(addressEditText, viewModelBusyGetValue);
+            BindingAdapters.setDisabled(actionButton, viewModelBusyGetValue);
         }
         // Click listeners and the input flag do not depend on the model, so they are set only on a
         // full rebind.
         if ((dirtyFlags & 0x1000L) != 0) {
             this.sendButton.setOnClickListener(sendClickListener);
             this.nameEditText.setOnClickListener(nameClickListener);
-            ViewBindingAdapters.bindInputFlag(addressEditText, true);
+            BindingAdapters.setAutoFocus(addressEditText, true);
             this.addressEditText.setOnClickListener(addressClickListener);
             this.actionButton.setOnClickListener(actionClickListener);
         }
@@ -360,7 +360,7 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
             TextViewBindingAdapter.setText(this.nameEditText, viewModelDestinationInputGetValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0) {
-            ViewBindingAdapters.bindHasError(descriptionView, viewModelHasErrorGetValue);
+            BindingAdapters.setVisible(descriptionView, viewModelHasErrorGetValue);
         }
         if ((dirtyFlags & 0x1804L) != 0) {
             TextViewBindingAdapter.setText(this.descriptionView, viewModelErrorTextGetValue);

@@ -19,10 +19,10 @@ import com.seldezo.ui.SeldezoBaseApplication
  */
 class AddOnEnvironmentImpl : AddOnEnvironment {
     override val settings: TaskExecutor
-        get() = AppGlobals.getSettings()
+        get() = AppGlobals.getUiRunner()
 
     override val coreClient: ConfigStore
-        get() = AppGlobals.getCoreClient()
+        get() = AppGlobals.getConfig()
 
     override val platformServices: Strings
         get() = AppGlobals.getNetworkFactory()

@@ -20,8 +20,8 @@ import settings.SettingsCatalog;
  */
 @SuppressWarnings("deprecation")
 public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder.Callback {
-    CameraSurfaceView lastFrame = null;
-    byte[] currentSurface;
+    CameraSurfaceView previewView = null;
+    byte[] lastFrame;
 
     CameraController camera = null;
     FocusController focusController = null;
@@ -29,7 +29,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
     private boolean surfaceReady = false;
     private boolean surfaceSetupged;
     boolean useAutoFocus = true;
-    boolean finishing = false;
+    boolean finishing2 = false;
     private boolean previewStarted = false;
     private boolean opening = false;
 
@@ -67,7 +67,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
         previewStarted = false;
         camera.release();
         camera = new CameraController(getApplication());
-        SurfaceHolder holder = lastFrame.getSurfaceView().getHolder();
+        SurfaceHolder holder = previewView.getSurfaceView().getHolder();
         try {
             SettingsCatalog sc = AppGlobals.getConfig();
             camera.open(this, holder, useFocus, sc.getCameraSetting().getValue());
@@ -78,14 +78,14 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
                         previewStarted = true;
                         onPreviewStarted();
                         // The callback stays installed only if the controller asks for frames.
-                        // Otherwise currentSurface keeps just the first frame's data.
+                        // Otherwise lastFrame keeps just the first frame's data.
                         if (!camera.needsPreviewCallback()) {
                             camera.getCamera().setPreviewCallback(null);
                         }
                         opening = false;
                     }
 
-                    currentSurface = data;
+                    lastFrame = data;
                 }
             });
             // Built after open so it wraps the new controller. onCameraOpened runs before the
@@ -95,7 +95,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
             camera.startPreview();
         } catch (Throwable ignored) {
             // Failures while the activity is finishing are not reported.
-            if (!finishing) {
+            if (!finishing2) {
                 onCameraFailed();
             }
         }
@@ -118,7 +118,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
         if (surfaceReady && surfaceSetupged) {
             startCamera(useAutoFocus);
         } else {
-            SurfaceHolder holder = lastFrame.getSurfaceView().getHolder();
+            SurfaceHolder holder = previewView.getSurfaceView().getHolder();
             holder.addCallback(this);
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
@@ -155,12 +155,12 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
     @Override
     public void onPause() {
         super.onPause();
-        if (!finishing) {
+        if (!finishing2) {
             if (camera != null) {
                 camera.release();
             }
-            if (lastFrame != null && !surfaceReady) {
-                lastFrame.getSurfaceView().getHolder().removeCallback(this);
+            if (previewView != null && !surfaceReady) {
+                previewView.getSurfaceView().getHolder().removeCallback(this);
             }
         }
     }

@@ -36,9 +36,11 @@ import android.widget.RelativeLayout;
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.LogKt;
+import app.analytics.ScreenTrackingKt;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.core.cache.IconStyle;
 import com.seldezo.platform.AppGlobals;
+import app.events.Event;
 import com.seldezo.platform.BleEventSink;
 import com.seldezo.platform.HandlerPosts;
 import com.seldezo.platform.HandlerTimer;
@@ -48,6 +50,7 @@ import com.seldezo.ui.ContextMenu;
 import com.seldezo.ui.ImagePickActivity;
 import com.seldezo.ui.ImagePickUtils;
 import com.seldezo.ui.ListViews;
+import com.seldezo.ui.MenuDialog;
 import com.seldezo.ui.RotatingDrawable;
 import com.seldezo.ui.SeldezoClientHelper;
 import com.seldezo.ui.SeldezoBaseApplication;
@@ -99,6 +102,11 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 	private String activityId;
 	private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 	private ListViews.ImagePickCallback pickCallback;
+
+	/** This activity's image-pick callback; CaptureBitmapTask reaches the activity through it. */
+	abstract class CaptureCallback implements ListViews.ImagePickCallback {
+		final CameraCaptureActivity activity = CameraCaptureActivity.this;
+	}
 	private Bitmap photoBitmap;
 	private FaceIndicatorView faceIndicator;
 	private TouchIndicatorView touchIndicator;
@@ -146,7 +154,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 		super.onCreate(savedState);
 
 		if (savedState == null) {
-			activityId = Analytics.getSession().getId();
+			activityId = Analytics.getIdGenerator().generate();
 			LogKt.v("(CAMERA) CameraCaptureActivity opening");
 		} else {
 			activityId = savedState.getString("id", null);
@@ -211,14 +219,14 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 
 		scaleDetector = new ScaleGestureDetector(this, new ZoomScaleListener());
 
-		pickCallback = new ListViews.ImagePickCallback() {
+		pickCallback = new CaptureCallback() {
 			@Override
 			public Activity getActivity() {
 				return CameraCaptureActivity.this;
 			}
 
 			@Override
-			public void showMessage(CharSequence text) {
+			public void showError(CharSequence text) {
 				showToast(text);
 			}
 
@@ -243,60 +251,65 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 			}
 
 			@Override
-			public int getDefaultSelection() {
+			public int getExtraItemCount() {
 				return 0;
 			}
 
 			@Override
-			public boolean canSelectMultiple() {
+			public boolean isProfileOnly() {
 				return false;
 			}
 
 			@Override
-			public boolean isInSelectionMode() {
+			public boolean isCameraOnly() {
 				return ImagePickUtils.isAvailable(this);
 			}
 
 			@Override
-			public void onCancel() {
+			public void onFailed() {
 			}
 
 			@Override
-			public void detachAdapter(ContextMenu menu) {
+			public void detachMenu(MenuDialog menu) {
 				ImagePickUtils.detachAdapter(this, menu);
 			}
 
 			@Override
-			public void attachAdapter(ContextMenu menu) {
+			public void attachMenu(MenuDialog menu) {
 				ImagePickUtils.attachAdapter(this, menu);
 			}
 
 			@Override
-			public boolean shouldShowItem(f.i.l.b item) {
+			public boolean acceptsMessage(Event item) {
 				return false;
 			}
 
 			@Override
-			public void onIndexChanged(int index) {
+			public void onImagePicked(int index) {
 			}
 
 			@Override
-			public Drawable getIcon(int index) {
+			public Drawable getExtraItemIcon(int index) {
 				return null;
 			}
 
 			@Override
-			public CharSequence getItemDescription(int index) {
+			public CharSequence getExtraItemTitle(int index) {
 				return null;
 			}
 
 			@Override
-			public boolean isSearchEnabled() {
+			public boolean isAvailable() {
 				return false;
 			}
 
 			@Override
-			public boolean deliverBitmap(final Bitmap bmp, boolean exact, long length) {
+			public boolean isEnabled() {
+				return true;
+			}
+
+			@Override
+			public boolean onImagePicked(final Bitmap bmp, boolean exact, long length) {
 				boolean b = true;
 				Handler handler = uiHandler;
 				if (handler != null) {
@@ -481,7 +494,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 
 		ListViews.hideSystemUi(this);
 		if (!closed) {
-			Analytics.getTracker().trackScreen("/CameraCaptureActivity", null);
+			ScreenTrackingKt.trackScreen(Analytics.getAnalytics(), "/CameraCaptureActivity");
 			if (!paused)
 				ListViews.setRotationAnimation(this);
 			if (finishing2) {
@@ -490,7 +503,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 			} else if (!cameraStarting) {
 				cameraStarting = true;
 				if (firstResume) {
-					if (isCameraAvailable()) {
+					if (isStarted()) {
 						SeldezoBaseApplication.getInstance().postDelayed(this::onCameraReady, 75);
 					}
 				} else {
@@ -571,10 +584,10 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 					// The back camera is rotated by the display orientation. The front camera
 					// rotates the opposite way, and the vertical flip applied first removes the
 					// mirroring.
-					if (camera.isBackCamera()) {
-						matrix.postRotate(camera.getDisplayOrientation());
+					if (this.camera.isBackCamera()) {
+						matrix.postRotate(this.camera.getDisplayOrientation());
 					} else {
-						matrix.postRotate(360 - camera.getDisplayOrientation());
+						matrix.postRotate(360 - this.camera.getDisplayOrientation());
 						matrix.preScale(1.0f, -1.0f);
 					}
 					Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
@@ -602,7 +615,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 	}
 
 	public void onCameraReady() {
-		if (isCameraAvailable()) {
+		if (isStarted()) {
 			addCameraSurface();
 			initCamera();
 			buttonsLayout.setVisibility(View.VISIBLE);
@@ -872,7 +885,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 	}
 
 	@Override
-	public void runOnUi(Runnable r) {
+	public void postToUi(Runnable r) {
 		HandlerPosts.post(this, r);
 	}
 
@@ -1063,7 +1076,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 				rd.start();
 			} else {
 				RotatingDrawable rd = (RotatingDrawable)galleryDrawable;
-				rd.reset(lastRotation, targetRotation, duration / 20, duration);
+				rd.setAnimation(lastRotation, targetRotation, duration / 20, duration);
 				rd.start();
 			}
 
@@ -1074,7 +1087,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 				rd.start();
 			} else {
 				RotatingDrawable rd = (RotatingDrawable)flashDrawable;
-				rd.reset(lastRotation, targetRotation, duration / 20, duration);
+				rd.setAnimation(lastRotation, targetRotation, duration / 20, duration);
 				rd.start();
 			}
 
@@ -1085,7 +1098,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 				rd.start();
 			} else {
 				RotatingDrawable rd = (RotatingDrawable)flipDrawable;
-				rd.reset(lastRotation, targetRotation, duration / 20, duration);
+				rd.setAnimation(lastRotation, targetRotation, duration / 20, duration);
 				rd.start();
 			}
 
@@ -1098,7 +1111,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 				rd.start();
 			} else {
 				RotatingDrawable rd = (RotatingDrawable)closeDrawable;
-				rd.reset(lastRotation, targetRotation, duration / 20, duration);
+				rd.setAnimation(lastRotation, targetRotation, duration / 20, duration);
 				rd.start();
 			}
 

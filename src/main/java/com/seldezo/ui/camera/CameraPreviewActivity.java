@@ -43,6 +43,8 @@ import com.seldezo.ui.ImagePickActivity;
 import com.seldezo.ui.ImagePickCallbackDefaults;
 import com.seldezo.ui.KeyboardUtils;
 import com.seldezo.ui.ListViews;
+import com.seldezo.ui.ImagePickUtils;
+import com.seldezo.ui.MenuDialog;
 import com.seldezo.ui.SeldezoActivityBase;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.SeldezoClientHelper;
@@ -74,6 +76,11 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
     private boolean openingCrop;
     private boolean openingCamera;
     private ListViews.ImagePickCallback pickerCallback;
+
+    /** This activity's image-pick callback; PreviewBitmapTask reaches the activity through it. */
+    abstract class PreviewDelegate implements ListViews.ImagePickCallback {
+        final CameraPreviewActivity activity = CameraPreviewActivity.this;
+    }
     private boolean needsRotation;
     private int photoRotation;
     private boolean naturallyLandscape;
@@ -460,7 +467,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
 
         updateButtonIcons();
 
-        pickerCallback = new ListViews.ImagePickCallback() {
+        pickerCallback = new PreviewDelegate() {
             @Override
             public Activity getActivity() {
                 return CameraPreviewActivity.this;
@@ -472,12 +479,12 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
             }
 
             @Override
-            public boolean handleEvent(Event msg) {
+            public boolean acceptsMessage(Event msg) {
                 return false;
             }
 
             @Override
-            public boolean isSearchable() {
+            public boolean isEnabled() {
                 return false;
             }
 
@@ -492,37 +499,42 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
             }
 
             @Override
-            public CharSequence getSubtitle(int index) {
+            public CharSequence getExtraItemTitle(int index) {
                 return null;
             }
 
             @Override
-            public Drawable getIcon(int index) {
+            public Drawable getExtraItemIcon(int index) {
                 return null;
             }
 
             @Override
-            public boolean isMultiSelect() {
+            public boolean isCameraOnly() {
                 return false;
             }
 
             @Override
-            public int getLimit() {
+            public boolean isProfileOnly() {
+                return false;
+            }
+
+            @Override
+            public int getExtraItemCount() {
                 return 0;
             }
 
             @Override
-            public void attachMenu(ContextMenu contextMenu) {
-                ImagePickCallbackDefaults.attachMenu(this, contextMenu);
+            public void attachMenu(MenuDialog contextMenu) {
+                ImagePickUtils.attachAdapter(this, contextMenu);
             }
 
             @Override
-            public void onPositionChanged(int index) {
+            public void onImagePicked(int index) {
             }
 
             @Override
-            public void detachMenu(ContextMenu contextMenu) {
-                ImagePickCallbackDefaults.detachMenu(this, contextMenu);
+            public void detachMenu(MenuDialog contextMenu) {
+                ImagePickUtils.detachAdapter(this, contextMenu);
             }
 
             @Override
@@ -541,18 +553,18 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
             }
 
             @Override
-            public void showMessage(CharSequence message) {
+            public void showError(CharSequence message) {
                 showToast(message);
             }
 
             @Override
-            public int getMaxSize() {
+            public int getMaxImageSize() {
                 if (profilePicture) {
                     return 960;
                 } else {
                     // Profile pictures are capped at 960. Otherwise quality level 0 gives 320 * 3
                     // / 2 = 480, and any other level gives 1280 * 3 / 2 = 1920.
-                    return ((SeldezoClientHelper.getClient().getQualityLevel() == 0) ? 320 : 1280) * 3 / 2;
+                    return ((SeldezoClientHelper.getClient().getImageQualityLevel() == 0) ? 320 : 1280) * 3 / 2;
                 }
             }
         };
@@ -765,7 +777,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
             LogKt.logError("(CAMERA) Failed to copy a gallery bitmap", e);
             ListViews.ImagePickCallback callback = pickerCallback;
             if (callback != null) {
-                callback.showMessage(AppGlobals.getNetworkFactory().getString("profile_error_picture_open"));
+                callback.showError(AppGlobals.getNetworkFactory().getString("profile_error_picture_open"));
             }
             return;
         }
@@ -1164,7 +1176,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
                     boolean decoded = false;
                     try {
                         // load a downscaled version of the image if it's large, and rotate it if it has EXIF info
-                        Bitmap bitmap = StringUtils.loadDownscaled(uri, callback.getMaxSize());
+                        Bitmap bitmap = StringUtils.loadDownscaled(uri, callback.getMaxImageSize());
                         if (bitmap != null) {
                             // Handle potential EXIF rotation info
                             LongValue orientation = new LongValue();
@@ -1198,11 +1210,11 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
                     }
 
                     if (decoded) {
-                        callback.showMessage(AppGlobals.getNetworkFactory().getString("profile_error_picture_resize"));
+                        callback.showError(AppGlobals.getNetworkFactory().getString("profile_error_picture_resize"));
                     } else if (ImagePickActivity.retakeAllowed) {
-                        callback.showMessage(AppGlobals.getNetworkFactory().getString("profile_error_picture_capture"));
+                        callback.showError(AppGlobals.getNetworkFactory().getString("profile_error_picture_capture"));
                     } else {
-                        callback.showMessage(AppGlobals.getNetworkFactory().getString("profile_error_picture_open"));
+                        callback.showError(AppGlobals.getNetworkFactory().getString("profile_error_picture_open"));
                     }
                     // After any failure the picker is opened again so the user can choose another
                     // image.
@@ -1238,7 +1250,7 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
     }
 
     @Override
-    public void runOnUi(Runnable action) {
+    public void postToUi(Runnable action) {
         HandlerPosts.post(this, action);
     }
 

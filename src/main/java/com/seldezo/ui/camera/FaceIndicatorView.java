@@ -41,7 +41,7 @@ public class FaceIndicatorView extends View {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(ListViews.dimension(R.dimen.touch_indicator_stroke_width));
+        paint.setStrokeWidth(ListViews.getDimension(R.dimen.touch_indicator_stroke_width));
     }
 
     @Override

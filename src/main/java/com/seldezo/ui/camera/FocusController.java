@@ -160,12 +160,11 @@ class FocusController extends Handler implements BleEventSink {
         }
     }
 
-    @Override
     public void onMessage(Message message) {
     }
 
     @Override
-    public void runOnUi(Runnable runnable) {
+    public void postToUi(Runnable runnable) {
         // Runs the runnable on this handler's thread.
         HandlerPosts.post(this, runnable);
     }

@@ -17,9 +17,9 @@ public final class PreviewBitmapTask implements Runnable {
         CameraPreviewActivity.PreviewDelegate owner = this.owner;
         Bitmap bitmap = this.bitmap;
         owner.getClass();
-        // Skips a null bitmap, and also one that is the same object as the activity's previewView.
-        if (bitmap != null && owner.activity.previewView != bitmap) {
-            owner.activity.showBitmap(bitmap);
+        // Skips a null bitmap, and also one that is the same object as the activity's currentBitmap.
+        if (bitmap != null && owner.activity.currentBitmap != bitmap) {
+            owner.activity.setPickedBitmap(bitmap);
         }
     }
 }

@@ -24,14 +24,14 @@ public class TouchIndicatorView extends View {
     private int touchY = -1;
 
     private void initPaint() {
-        radius = ListViews.dimensionInPixels(R.dimen.touch_indicator_radius);
+        radius = ListViews.getDimensionPixelSize(R.dimen.touch_indicator_radius);
 
         paint = new Paint();
 
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
-        paint.setStrokeWidth(ListViews.dimension(R.dimen.touch_indicator_stroke_width));
+        paint.setStrokeWidth(ListViews.getDimension(R.dimen.touch_indicator_stroke_width));
     }
 
     @Override

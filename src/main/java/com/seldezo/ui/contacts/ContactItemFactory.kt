@@ -1,6 +1,7 @@
 package com.seldezo.ui.contacts
 
-import app.contacts.Contact
+import app.core.contact.ContactModel
+import contact.Contact
 import app.history.CallHistoryItem
 import app.history.ContactItem
 import app.history.ItemViewFactoryImpl
@@ -32,11 +33,11 @@ class ContactItemFactory(
      */
     override fun resolveContactNames(
         item: MessageItem,
-        contact: Contact?
-    ): Labeled? {
+        contact: ContactModel?
+    ): Labeled {
         val details = createDetailView(item, contact)
-        if (!item.getSubtitle().isNullOrEmpty() || !item.getText()
-                .isNullOrEmpty() || item is ContactItem && item.getRound() > 0
+        if (!item.subtitle.isNullOrEmpty() || !item.getText()
+                .isNullOrEmpty() || item is ContactItem && item.getRoundIndex() > 0
         ) {
             return HistoryItemName(
                 item,
@@ -87,9 +88,9 @@ class ContactItemFactory(
      *
      * @return A display name for this contact, which may be null.
      */
-    override fun createDetailView(item: MessageItem, contact: Contact?): Labeled? {
+    override fun createDetailView(item: MessageItem, contact: Contact?): Labeled {
         // When the setting is off, this override changes nothing and the base factory decides.
-        if (config.showFlaggedUsernames.value) {
+        if (config.getBooleanValue("showFlaggedUsernames")) {
             var flagged = false
             if (contact is User) {
                 val u = contact
@@ -99,7 +100,7 @@ class ContactItemFactory(
             // flagged and the item is online.
             if (!flagged && item.isOnline) {
                 val from = item.file?.name
-                val u = contactList.getUser(from)
+                val u = contactList.findUser(from)
                 if (u is User && u.isFlagged) {
                     flagged = true
                 }

@@ -3,7 +3,7 @@ package com.seldezo.ui.contacts
 import android.net.Uri
 import app.roster.NewsBotContact
 import app.uri.ContactUri
-import app.core.data.uri.UriParser
+import app.uri.UriParser
 import app.text2.Strings
 import com.seldezo.core.signin.SignInContext
 import com.seldezo.core.signin.SignInMethod
@@ -36,15 +36,15 @@ class HistoryTextFactory {
 			val ranges = UriParser.parse(message2, 7)
 			if (contactName != null && ranges != null && ranges.isNotEmpty()) {
 				var last = ranges[ranges.size - 1]
-				if (last.minor >= message2.length) {
-					val lastUrl = message2.substring(last.major, last.minor)
+				if (last.getMinor() >= message2.length) {
+					val lastUrl = message2.substring(last.getMajor(), last.getMinor())
 					// A news-bot message with exactly one trailing link gets an always-enabled
 					// Learn more button. Outgoing messages never get a button.
-					if (!outgoing && NewsBotContact.isNewsBotAction(contactName)
+					if (!outgoing && contactName == NewsBotContact.name
 							&& ranges.size == 1) {
 
 						// Single link -> "Learn more" button.
-						val displayMessage: String = message2.substring(0, last.major)
+						val displayMessage: String = message2.substring(0, last.getMajor())
 						return callback(ImageUtils.emptyToNull(displayMessage.trim()), null,
 								texts.getString("history_button_learn_more"), true,
 								EmptyContactItem, lastUrl, texts)
@@ -68,7 +68,7 @@ class HistoryTextFactory {
 						}
 						if (isSignInLink) {
 							// Last link -> "Sign In" button.
-							val displayMessage: String = message2.substring(0, last.major)
+							val displayMessage: String = message2.substring(0, last.getMajor())
 							// The sign-in button is enabled only while online.
 							return callback(ImageUtils.emptyToNull(displayMessage.trim()), null,
 									texts.getString("history_button_sign_in"), online,
@@ -103,6 +103,7 @@ class HistoryTextFactory {
 		}
 
 		/** Returns simplified plain text to use in notification */
+		@JvmStatic
 		fun createNotificationText(contactName: String?, outgoing: Boolean, text: String?,
 								   strings: Strings): String {
 
@@ -111,7 +112,7 @@ class HistoryTextFactory {
 
 				if (sequence != null && buttonText != null) {
 					// Format as mock.
-					return@formatWith innerTexts.getString("history_message_with_button_mock")
+					return@formatWith (innerTexts.getString("history_message_with_button_mock") ?: "")
 							.replace("%text%", sequence.toString(), false)
 							.replace("%name%", buttonText, false)
 				} else {

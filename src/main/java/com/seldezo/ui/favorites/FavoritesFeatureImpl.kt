@@ -44,7 +44,7 @@ object FavoritesFeatureImpl : FavoritesFeature {
         val core: ClientCore = AppGlobals.client!!
         // contact.name!! throws on a nameless contact. canAdd rejects those contacts, so call it
         // first.
-        NetworkFavoriteAdd(core, contact.name!!, contact.isChannel(), FavoritesImpl.AddResultHandler).send(null, null)
+        NetworkFavoriteAdd(core, contact.name!!, contact.isChannel(), FavoritesImpl.AddResultHandler).execute(null, null)
     }
 
     /**

@@ -59,7 +59,7 @@ object FavoritesImpl {
         val name = contact.name ?: return
         val item = list?.items?.firstOrNull { it.data?.let { d -> d.name == name && d.channel == contact.isChannel() } == true } ?: return
         AppGlobals.coreSettings.log("(FAVORITES) remove $contact")
-        NetworkFavoriteRemove(AppGlobals.client!!, item.id, name, true, RemoveResultHandler).send(null, null)
+        NetworkFavoriteRemove(AppGlobals.client!!, item.id, name, true, RemoveResultHandler).execute(null, null)
     }
 
     /** Adds the item the server made for a confirmed add. */

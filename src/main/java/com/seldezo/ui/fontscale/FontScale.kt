@@ -65,7 +65,7 @@ object FontScale {
         private fun currentScale(context: Context): Float {
             // fontScalePercent is an offset from 100 percent: 20 gives 1.2, and -10 gives 0.9.
             // With a system scale of 1.15, 20 gives 1.38.
-            val appFontScale = 1f + AppGlobals.getConfig().fontScalePercent.value / 100f
+            val appFontScale = 1f + AppGlobals.getConfig().getFontBoost().value / 100f
 
             return appFontScale * Settings.System.getFloat(
                 context.contentResolver,

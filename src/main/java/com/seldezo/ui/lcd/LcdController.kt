@@ -58,10 +58,10 @@ class LcdController(
             override fun run() {
                 // Stopped before acting, so this runs once per setMode call.
                 timer.stop()
-                if (client.getWorkQueue().peek() == null) {
+                if (client.getWorkQueue().contact == null) {
                     restoreDefault()
                 } else {
-                    client.refreshContactView(null, null, null)
+                    setContact(client.getWorkQueue().contact)
                 }
             }
         }, "auto clear lcd")

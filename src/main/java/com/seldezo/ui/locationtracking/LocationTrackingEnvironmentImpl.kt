@@ -60,7 +60,7 @@ class LocationTrackingEnvironmentImpl : ViewModelImpl(), LocationTrackingEnviron
         }
 
         // Request the location permissions
-        AppGlobals.getCurrentAccount().putBoolean("backgroundLocationTrackingShown", true)
+        AppGlobals.getCurrentAccount()?.putBoolean("backgroundLocationTrackingShown", true)
 
         AppGlobals.getCoreSettings().e("(BKLOCATION) Location permissions are not fully " +
                 "granted, requesting them")

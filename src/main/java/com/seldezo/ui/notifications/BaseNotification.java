@@ -257,12 +257,12 @@ public abstract class BaseNotification {
 		// The image is released and cleared, so a later show needs a new setImage.
 		final IconNode temp = image;
 		if (temp != null) {
-			temp.release();
+			temp.getFirstChild();
 			image = null;
 		}
 
 		for (IconNode item : lines) {
-			item.release();
+			item.getFirstChild();
 		}
 
 		lines.clear();
@@ -355,13 +355,13 @@ public abstract class BaseNotification {
 	 */
 	public BaseNotification setImage(IconNode value) {
 		if (image != null) {
-			image.release();
+			image.getFirstChild();
 		}
 
 		image = value;
 		value = image;
 		if (value != null) {
-			value.acquire();
+			value.getParent();
 		}
 
 		return this;
@@ -394,7 +394,7 @@ public abstract class BaseNotification {
 
 		// release the images held by the previous notification
 		for (IconNode icon : lines) {
-			icon.release();
+			icon.getFirstChild();
 		}
 
 		lines.clear();
@@ -405,7 +405,7 @@ public abstract class BaseNotification {
 		if (temp != null) {
 			// A second reference for lines, balanced by the release at the next build; the one
 			// from setImage stays.
-			temp.acquire();
+			temp.getParent();
 			lines.add(image);
 		}
 

@@ -47,9 +47,9 @@ class CallAlertDelivery internal constructor() : SoundTimerManager() {
                 val num =
                     if (savePush)
                         // savePush selects the alternate count.
-                        AppGlobals.getConfig().getCallAlertRepeatCountAlternate().getValue()
+                        AppGlobals.getConfig().getMaxChannelAlertRepeats().value
                     else
-                        AppGlobals.getConfig().getCallAlertRepeatCount().getValue()
+                        AppGlobals.getConfig().getMaxAlertRepeats().value
                 // A configured count below 1 becomes Int.MAX_VALUE, so the call alert repeats with
                 // no practical limit.
                 if (num >= 1) num else Int.MAX_VALUE
@@ -63,9 +63,9 @@ class CallAlertDelivery internal constructor() : SoundTimerManager() {
             2 -> {
                 val sec =
                     if (savePush)
-                        AppGlobals.getConfig().getCallAlertIntervalAlternate().getValue()
+                        AppGlobals.getConfig().getChannelAlertRepeatInterval().value
                     else
-                        AppGlobals.getConfig().getCallAlertInterval().getValue()
+                        AppGlobals.getConfig().getCallAlertRepeatInterval().value
                 // Config gives seconds; the period is clamped to 10–120 s in milliseconds. For
                 // example, 5 gives 10000, 30 gives 30000 and 300 gives 120000.
                 min(120 * 1000L, max(10 * 1000L, sec * 1000L))

@@ -15,9 +15,9 @@ import com.seldezo.client.core.MessageManager
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconNode
 import com.seldezo.core.cache.IconStyle
-import com.seldezo.platform.PlatformUtils
-import com.seldezo.ui.ContactListItem
-import com.seldezo.ui.ContactListItemHelper
+import com.seldezo.platform.ImageUtils
+import com.seldezo.ui.ContactRow
+import com.seldezo.ui.ContactNames
 import com.seldezo.ui.ProfileImageLoader
 import com.seldezo.ui.RecentsUpdateTimer
 import com.seldezo.ui.ListViews
@@ -76,8 +76,8 @@ class ContactNotification(
     /**
      * Rebuilds the notification so a newly loaded image or refreshed time text appears.
      */
-    override fun onImageLoaded() {
-        update()
+    override fun onUpdate() {
+        getNotification()
     }
 
     /**
@@ -100,12 +100,12 @@ class ContactNotification(
     override fun show(): Notification? {
         val size: Int = ListViews.getDimensionPixelSize(R.dimen.notification_profile_size)
         val loader: ProfileImageLoader? = profileLoader
-        if ((loader?.size ?: 0) != size) {
+        if ((loader?.getImageSize() ?: 0) != size) {
             profileLoader = ProfileImageLoader()
             val newLoader: ProfileImageLoader? = profileLoader
             val callback: ImageLoadCallback = ImageLoadCallback(this)
             if (newLoader != null) {
-                newLoader.start(callback, size)
+                newLoader.prepare(callback, size)
             }
         }
         return super.show()
@@ -220,7 +220,7 @@ class ContactNotification(
             // text. statusText stays null without strings.
             if (strings != null) {
                 statusText =
-                    if (status == 2 && host.isSolo) strings.getString("details_solo") else strings.getStatusText(0, status, true, true, true, false, false)
+                    if (status == 2 && host.isSolo) strings.getString("details_solo") else strings.formatContactState(0, status, true, true, true, false, false)
             }
         }
         // The status button follows isOnline, not the status number.
@@ -244,7 +244,7 @@ class ContactNotification(
         if (shownFlag) {
             val session: MessageManager? = host.session
             val outgoingMessage: OutgoingMessage2? = session?.getOutgoingMessage()
-            val currentMessage: IncomingMessage? = session?.getCurrentContact()
+            val currentMessage: IncomingMessage? = session?.history
             // A contact with an outgoing message takes precedence over the selected one
             val outgoingContact = outgoingMessage?.contact
             // The outgoing message's contact is wrapped in a new ChannelRef so the PTT and
@@ -273,25 +273,25 @@ class ContactNotification(
                             // ratio. For example, loader 96, status 24 and profile 96 give 24.
                             // Either dimension below 1 px gives 0.
                             val scaledSize =
-                                if (size < 1.0f || density < 1.0f) 0F else loader.size.toFloat() * density / size
-                            loader.load(target, true, true, scaledSize, 0.0f)
+                                if (size < 1.0f || density < 1.0f) 0F else loader.getImageSize().toFloat() * density / size
+                            loader.createImage(target, true, true, scaledSize, 0.0f)
                         }
                     // The handle is released right after it is stored. profileImage keeps only the
                     // handle's parent.
                     setProfileImage(handle)
                     handle?.release()
                 }
-                contactName = ContactListItemHelper.getContactName(target)
+                contactName = ContactNames.getContactDisplayName(target)
                 pttEnabled = host.canTalkTo(target)
-                val statusInfo: IconHelper.IconStyleName =
-                    ContactListItemHelper.getContactStatusIconInfo(target, target.status, theme)
-                statusIconName = statusInfo.iconName
-                statusIconColor = statusInfo.iconStyle
+                val statusInfo: IconHelper.IconRequest =
+                    ContactNames.getStatusIcon(target, target.status, theme)
+                statusIconName = statusInfo.name
+                statusIconColor = statusInfo.style
                 val recentProvider: RecentsManager? = host.statusProvider
-                val item: ChatItem? = recentProvider?.findRecent(target)
+                val item: ChatItem? = recentProvider?.getLastItem(target)
                 val session2: MessageManager? = host.session
                 val outgoingMessage2: OutgoingMessage2? = session2?.getOutgoingMessage()
-                val currentMessage2: IncomingMessage? = session2?.getCurrentContact()
+                val currentMessage2: IncomingMessage? = session2?.history
                 val itemStrings: Strings? = host.strings
                 var text: String? = null
                 var contactIcon = 0
@@ -299,7 +299,7 @@ class ContactNotification(
                 // connecting or sending. Only when nothing is outgoing does a current incoming
                 // message show receiving.
                 if (outgoingMessage2 != null) {
-                    if ((outgoingMessage2.contact as Contact).isSame(target)) {
+                    if ((outgoingMessage2.contact as Contact).isSameContact(target)) {
                         text = if (outgoingMessage2.isPaused) {
                             itemStrings?.getString("status_channel_connecting")
                         } else {
@@ -307,13 +307,13 @@ class ContactNotification(
                         }
                         contactIcon = R.drawable.ic_message_outgoing_notif
                     }
-                } else if (currentMessage2 != null && (currentMessage2.contact as Contact).isSame(target)) {
+                } else if (currentMessage2 != null && (currentMessage2.contact as Contact).isSameContact(target)) {
                     text = itemStrings?.getString("history_receiving")
                     contactIcon = R.drawable.ic_message_incoming_notif
                 }
                 // Live text is used only when both an icon and non-empty text exist. Otherwise the
                 // last recent item or the contact's own status supplies them.
-                if (contactIcon != 0 && !PlatformUtils.isEmpty(text)) {
+                if (contactIcon != 0 && !ImageUtils.isEmpty(text)) {
                     statusIconRes = contactIcon
                     contactText = text
                 } else {
@@ -324,7 +324,7 @@ class ContactNotification(
                         val msgState = item.getStatus()
                         // State icons are computed only for incoming items, items with a non-zero
                         // kind, or items whose name differs from our username.
-                        if (incoming || item.kind != 0 || !Contact.sameName(
+                        if (incoming || item.kind != 0 || !Contact.namesEqual(
                                 item.name,
                                 host.username
                             )
@@ -395,7 +395,7 @@ class ContactNotification(
                                             text = if (itemStrings != null) {
                                                 val sz: String? = itemStrings.getString(oid)
                                                 if (sz != null) {
-                                                    val arg: String = ContactListItemHelper.getDisplayName(item.author)
+                                                    val arg: String = ContactNames.getContactLabel(item.author)
                                                     arg.let {
                                                         sz.replace(
                                                             "%user%",
@@ -416,12 +416,12 @@ class ContactNotification(
                                 }
                             } else {
                                 text = item.text
-                                if (PlatformUtils.isEmpty(text)) text =
+                                if (ImageUtils.isEmpty(text)) text =
                                     if (itemStrings != null) itemStrings.getString("send_location_default") else null
                             }
                         } else {
                             text = item.text
-                            if (PlatformUtils.isEmpty(text)) text =
+                            if (ImageUtils.isEmpty(text)) text =
                                 if (itemStrings != null) itemStrings.getString("default_call_alert_text") else null
                         }
                     } else {
@@ -431,13 +431,13 @@ class ContactNotification(
                         if (isUser || target is Channel2) {
                             val contactStatus: Int = target.status
                             if (isUser) {
-                                text = ContactListItemHelper.getContactStatusText(
+                                text = ContactNames.getStatusText(
                                     target,
                                     true,
                                     false,
                                     false,
                                     contactStatus,
-                                    ContactListItem.ContactViewMode.CONTACT_LIST
+                                    ContactRow.ContactViewMode.CONTACT_LIST
                                 )
                             } else {
                                 val channel: Channel2 = target as Channel2
@@ -445,7 +445,7 @@ class ContactNotification(
                                 // the invitation.
                                 if (channel is AdhocConversation) {
                                     contactIcon =
-                                        if (!Contact.sameName(channel.invitedBy, host.username)) R.drawable.ic_message_incoming_notif else R.drawable.ic_message_outgoing_notif
+                                        if (!Contact.namesEqual(channel.invitedBy, host.username)) R.drawable.ic_message_incoming_notif else R.drawable.ic_message_outgoing_notif
                                     text =
                                         ListViews.formatTimeSpan(channel.invitedOn, Clock.getBaseTime())
                                 } else if (contactStatus == 2) {
@@ -465,7 +465,7 @@ class ContactNotification(
                                     text = if (itemStrings != null) itemStrings.getString("status_verified_phone_required") else null
                                 } else {
                                     text =
-                                        itemStrings?.getStatusText(target.type, contactStatus, true, true, true, false, false)
+                                        itemStrings?.formatContactState(target.type, contactStatus, true, true, true, false, false)
                                 }
                             }
                         }
@@ -478,15 +478,15 @@ class ContactNotification(
                 // These flags use the snapshot taken before the contact was chosen, with the same
                 // outgoing-first precedence.
                 if (outgoingMessage != null) {
-                    if ((outgoingMessage.contact as Contact).isSame(target)) {
+                    if ((outgoingMessage.contact as Contact).isSameContact(target)) {
                         sending = true
                         sendingConnecting = outgoingMessage.isPaused
                     }
-                } else if (currentMessage != null && (currentMessage.contact as Contact).isSame(target)) {
+                } else if (currentMessage != null && (currentMessage.contact as Contact).isSameContact(target)) {
                     receiving = true
                 }
                 val statusProvider: RecentsManager? = host.statusProvider
-                val lastItem: ChatItem? = statusProvider?.findRecent(target)
+                val lastItem: ChatItem? = statusProvider?.getLastItem(target)
                 // The timer is created once and reused. It is fed the last recent item, or the
                 // contact when there is none, so the time text keeps refreshing.
                 if (imageLoader == null) {
@@ -496,7 +496,7 @@ class ContactNotification(
                 }
                 val currentLoader: RecentsUpdateTimer? = imageLoader
                 if (currentLoader != null) {
-                    currentLoader.update(lastItem ?: target)
+                    currentLoader.setTimeSource(lastItem ?: target)
                 }
             }
         }
@@ -505,7 +505,7 @@ class ContactNotification(
         if (contact == null) {
             val iLoader: RecentsUpdateTimer? = imageLoader
             if (iLoader != null) {
-                iLoader.stop()
+                iLoader.reset()
             }
             imageLoader = null
         }
@@ -562,7 +562,7 @@ class ContactNotification(
                     IconHelper.IconFactory.loadBitmap(
                         statusIconName,
                         statusIconColor,
-                        ContactListItemHelper.getStatusIconSize()
+                        ContactNames.getStatusIconSize(false)
                     )
                 if (bitmap != null) {
                             notifyContentExpanded.setImageViewBitmap(R.id.profileStatus, bitmap)
@@ -607,7 +607,7 @@ class ContactNotification(
             // Disabled talk hides the whole PTT frame. While connecting, only the progress view
             // remains. Otherwise the progress view is hidden and the button gets its background,
             // enabled state and click intent.
-            if (contact?.contact?.isTalkDisabled() == true) {
+            if ((contact?.contact as? Channel2)?.isListenOnly() == true) {
                 notifyContentExpanded.setViewVisibility(R.id.pttFrame, View.GONE)
             } else if (connecting) {
                 notifyContentExpanded.setViewVisibility(R.id.pttButton, View.GONE)
@@ -688,7 +688,7 @@ class ContactNotification(
         super.hide()
         val oldLoader: RecentsUpdateTimer? = imageLoader
         if (oldLoader != null) {
-            oldLoader.stop()
+            oldLoader.reset()
         }
         imageLoader = null
         val oldP: ProfileImageLoader? = profileLoader
@@ -705,5 +705,12 @@ class ContactNotification(
             }
         }
         bitmapCache.clear()
+    }
+
+    companion object {
+        /** The contact the notification shows now; ImageLoadCallback drops images for others. */
+        internal fun getContact(owner: ContactNotification): ChannelRef? = owner.contact
+
+        internal fun updateProfileImage(owner: ContactNotification, node: IconNode?) = owner.setProfileImage(node)
     }
 }

@@ -35,7 +35,10 @@ class ContactNotificationFactory(
         }
     }
 
-    override fun sendNamed(contactName: String, message: Message2?, showName: Boolean): Labeled? {
+    override fun sendNamed(contactName: String, message: Message2, showName: Boolean): Labeled? =
+        resolveName(contactName, message, showName)
+
+    fun resolveName(contactName: String, message: Message2?, showName: Boolean): Labeled? {
         // showName wins over every other rule; contactName is shown as given.
         if (showName) {
             return NamedDisplay(contactName)
@@ -54,7 +57,7 @@ class ContactNotificationFactory(
         }
     }
 
-    override fun sendMessage(message: Message2?, showName: Boolean): Labeled? {
+    override fun sendMessage(message: Message2, showName: Boolean): Labeled? {
         if (message == null) return null
         val authorInfo = message.authorInfo
         // With no author info and showName false there is nothing to show, so null.
@@ -67,7 +70,7 @@ class ContactNotificationFactory(
                 if (authorInfo != null && (config.getRecipientDisplayEnabled().value as Boolean)) {
                     // removeContact runs only when showName is false and the recipient-display
                     // setting is on.
-                    val contact = contactList.removeContact(authorInfo.name)
+                    val contact = contactList.removeContact(authorInfo.name.orEmpty())
                     isFlagged = contact?.isFlagged == true
                 }
             }

@@ -24,9 +24,9 @@ class ImageLoadCallback internal constructor(private val owner: ContactNotificat
             // dropped.
             if (contact.isSameContact(current?.contact)) {
                 ContactNotification.updateProfileImage(owner, handle)
-                owner.refresh()
+                owner.getNotification()
             }
-            handle.release()
+            (handle as RefCountedHandle).release()
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.RemoteException
-import app.core.contacts.ContactEntry
+import contact.Contact as ContactEntry
 import app.contacts.avatar.ContactImageListener
 import app.roster.Contact
 import app.session.StringUtils
@@ -12,7 +12,7 @@ import com.lanrinex.pocid.R
 import com.seldezo.client.core.ClientState
 import com.seldezo.core.cache.IconNode
 import com.seldezo.platform.AppGlobals
-import com.seldezo.platform.TextHelper
+import com.seldezo.platform.ImageUtils
 import com.seldezo.ui.ProfileImageLoader
 import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoBaseApplication
@@ -35,7 +35,7 @@ abstract class MessageNotification(
     notificationChannel: String
 ) {
     private val builder: BaseNotification =
-        BaseNotification.createNotificationIcon(context, 0, notificationChannel)
+        BaseNotification.create(context, 0, notificationChannel)
     internal val items = ConcurrentLinkedQueue<NotificationItem>()
     private var lastEventTime: Long = 0
     private var alerting = false
@@ -113,12 +113,12 @@ abstract class MessageNotification(
                 return if (isChannel) {
                     contacts.findContactByName(username)
                 } else {
-                    contacts.findUserByName(username)
+                    contacts.findUser(username)
                 }
             }
             val accounts = AppGlobals.getClient()?.accounts
             val entry = accounts?.get(accountId)?.getContact(username, isChannel)
-            return contacts.addContact(entry)
+            return entry?.let { contacts.addContact(it) }
         }
 
     val count: Int
@@ -172,7 +172,7 @@ abstract class MessageNotification(
             onDismiss()
             return
         }
-        image?.getParent()
+        image?.parent
         val contact = contact
         val stack = nameConflicts.shouldGroup(this)
         // An image passed in by the loader callback is used as is unless grouping applies;
@@ -221,7 +221,7 @@ abstract class MessageNotification(
         // The first item carrying a message names the sender, falling back to username.
         val firstMessage = items.firstOrNull { it.message != null }
         val messageName =
-            itemDisplayNames.resolveName(username, firstMessage?.message, stack).getName()
+            itemDisplayNames.resolveName(username, firstMessage?.message, stack)?.id
                 ?: username
         val text = StringUtils
             .replaceAll(AppGlobals.getNetworkFactory().getString("x_sent_you_a_message"), "%name%", messageName)
@@ -233,11 +233,11 @@ abstract class MessageNotification(
         } else {
             builder.smallIcon = if (alerting) R.drawable.ic_alert else R.drawable.ic_text
         }
-        builder.colorValue = SeldezoBaseApplication.getInstance().resources
+        builder.color = SeldezoBaseApplication.getInstance().resources
             .getColor(R.color.ic_orange_light)
-        builder.lightsOnMs = 2000
+        builder.lightsOn = 2000
         builder.lightsArgb = 500
-        builder.time = lastEventTime
+        builder.`when` = lastEventTime
         var lines: ArrayList<CharSequence>? = null
         synchronized(items) {
             for (item in items) {
@@ -297,12 +297,12 @@ abstract class MessageNotification(
             null
         }
         builder.setDeleteIntent2(dismissIntent)
-        builder.subText = messageName
+        builder.titleText = messageName
         val account = SeldezoClientHelper.getClient().accounts.get(accountId)
         // The account's username is shown as content text; an empty name becomes null.
-        builder.contentText = if (account != null) TextHelper.emptyToNull(account.username) else null
+        builder.summaryText = if (account != null) ImageUtils.emptyToNull(account.username) else null
         builder.setImage(image)
         builder.show()
-        image?.getFirstChild()
+        image?.firstChild
     }
 }

@@ -31,7 +31,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
     private val presenter: SoundTimerManager
         get() {
             if (presenterInstance == null) {
-                presenterInstance = AdhocContact()
+                presenterInstance = CallAlertDelivery()
             }
             return presenterInstance!!
         }
@@ -48,14 +48,14 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         // ignore case.
         val suppress = if (currentClient != null) {
             if (itemType != 2) {
-                val filter = AppGlobals.getConfig().getNotificationFilter().value
+                val filter = AppGlobals.getConfig().getSystemNotifications().value
                 if (author != null && StringUtils.compareIgnoreCaseNullSafe(filter, "users") == 0 ||
                     StringUtils.compareIgnoreCaseNullSafe(filter, "none") == 0
                 ) {
                     true
                 } else if (StringUtils.compareIgnoreCaseNullSafe(
                         accountId,
-                        currentClient.account.deviceUniqueIdentifier
+                        currentClient.account.host
                     ) == 0
                 ) {
                     !currentClient.isNotificationAllowed(name, author != null)
@@ -108,14 +108,14 @@ class NotificationCenter(private val notificationChannel: String) : Notification
                 }
             }
             notificationsByKey[key] = wrapper
-            countSubject.onNext(count2)
+            countSubject.onNext(count)
         }
         // A timestamp of 0 skips recording; showContactNotification passes copies with 0 after its
         // own duplicate check.
         if (item.timestamp != 0L) {
             if (client.account.matches(accountId)) {
                 AppGlobals.getCurrentAccount()
-                    .recordMessage(name, item.author != null, item.timestamp, item.type)
+                    ?.addMessage(name, item.author != null, item.timestamp, item.type)
             } else {
                 if (item.flagged) {
                     // Open the contact once the switch to its account has completed
@@ -126,7 +126,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
                             if (event.contact?.method == SignInMethod.ACCOUNT_SWITCH) {
                                 if (AppGlobals.getClient()?.account?.matches(accountId) == true) {
                                     val contact =
-                                        AppGlobals.getClient()?.contactList?.getContactByName(
+                                        AppGlobals.getClient()?.contactList?.findByName(
                                             name,
                                             0
                                         )
@@ -164,7 +164,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
      * not of type 2 are removed, and wrappers left empty are dropped.
      */
     private fun removeByPolicy() {
-        val policy = AppGlobals.getConfig().getNotificationFilter().value
+        val policy = AppGlobals.getConfig().getSystemNotifications().value
         val removeAll = StringUtils.compareIgnoreCaseNullSafe(policy, "none") == 0
         val removeUsers = removeAll || StringUtils.compareIgnoreCaseNullSafe(policy, "users") == 0
         if (!removeAll && !removeUsers) {
@@ -183,10 +183,10 @@ class NotificationCenter(private val notificationChannel: String) : Notification
                 i.remove()
             }
         }
-        countSubject.onNext(count2)
+        countSubject.onNext(count)
     }
 
-    override val count2: Int
+    override val count: Int
         get() = notificationsByKey.size
 
     /**
@@ -202,7 +202,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         return sb.toString()
     }
 
-    override fun removeItem(item: NotificationItem, contactName: String, accountId: String) {
+    fun removeItem(item: NotificationItem, contactName: String, accountId: String) {
         // Items without an id cannot be removed individually.
         val id = item.id ?: return
         val key = makeKey(contactName, item.author != null, accountId)
@@ -210,11 +210,17 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         wrapper.removeItem(id)
     }
 
-    override fun showAlert(item: NotificationItem, contactName: String, accountId: String) {
-        addNotification(item, contactName, accountId)
+    override fun showAlert(item: NotificationItem, contactName: String?, accountId: String?) {
+        addNotification(item, contactName ?: return, accountId ?: "")
     }
 
-    override fun removeNotification(contactName: String, fromChannel: Boolean, accountId: String) {
+    override fun showNotification(item: NotificationItem, contactName: String?, accountId: String?) =
+        showAlert(item, contactName, accountId)
+
+    override fun showChannelAlert(contactName: String?, channel: Boolean, accountId: String?) =
+        removeNotification(contactName ?: "", channel, accountId ?: "")
+
+    fun removeNotification(contactName: String, fromChannel: Boolean, accountId: String) {
         val key = makeKey(contactName, fromChannel, accountId)
         val wrapper =
             notificationsByKey[key]
@@ -230,7 +236,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         // clear() hides the notification and cancels its timer before the entry is dropped.
         wrapper.clear()
         notificationsByKey.remove(key)
-        countSubject.onNext(count2)
+        countSubject.onNext(count)
     }
 
     override fun showContactNotification(item: NotificationItem, name: String?) {
@@ -240,12 +246,12 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         val client = AppGlobals.getClient() ?: return
         // An item with a timestamp that the current account already recorded is dropped as a
         // duplicate.
-        if (item.timestamp != 0L && AppGlobals.getCurrentAccount().isDuplicate(
+        if (item.timestamp != 0L && AppGlobals.getCurrentAccount()?.shouldNotifyMessage(
                 name,
                 item.author != null,
                 item.timestamp,
                 item.type
-            )
+            ) == false
         ) {
             return
         }
@@ -255,16 +261,16 @@ class NotificationCenter(private val notificationChannel: String) : Notification
                 item.type,
                 item.author,
                 0L,
-                item.content,
+                item.text,
                 AppGlobals.getNetworkFactory(),
                 item.id
             )
         copy.message = item.message
         // Always filed under the current account; a missing identifier becomes "".
-        addNotification(copy, name, client.account.deviceUniqueIdentifier ?: "")
+        addNotification(copy, name, client.account.host ?: "")
     }
 
-    override fun reset3() {
+    override fun reset() {
         val i = notificationsByKey.entries.iterator()
         while (i.hasNext()) {
             i.next().value.clear()
@@ -273,7 +279,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         countSubject.onNext(0)
     }
 
-    override fun refreshNotifications() {
+    fun refreshNotifications() {
         for (entry in notificationsByKey.entries) {
             entry.value.refreshNotification()
         }
@@ -283,7 +289,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         return countSubject
     }
 
-    override fun clearNotifications(accountId: String) {
+    override fun clearNotifications(accountId: String?) {
         val i = notificationsByKey.entries.iterator()
         while (i.hasNext()) {
             val item = i.next().value
@@ -293,7 +299,7 @@ class NotificationCenter(private val notificationChannel: String) : Notification
                 i.remove()
             }
         }
-        countSubject.onNext(count2)
+        countSubject.onNext(count)
     }
 
     override fun onStart() {
@@ -301,6 +307,10 @@ class NotificationCenter(private val notificationChannel: String) : Notification
     }
 
     override fun onPause() {
+        presenter.refresh()
+    }
+
+    override fun onStop() {
         presenter.refresh()
     }
 

@@ -8,7 +8,7 @@ import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ChannelRef;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.NotificationHandler;
-import com.seldezo.client.core.analytics.AppEventFactory;
+import com.seldezo.client.core.analytics.AppEvent.AppEventFactory;
 import com.seldezo.core.ContentKind;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.pttbuttons.ButtonSourceType;
@@ -46,7 +46,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
 					n.showChannelAlert(contactName == null ? "" : contactName, fromChannel, accountId == null ? "" : accountId);
 				}
 				// Posted even when there is no notifier.
-				EventBus.instance.postEvent(new Event(170, intent.getStringExtra("com.seldezo.id")));
+				EventBus.INSTANCE.post(new Event(170, intent.getStringExtra("com.seldezo.id")));
 			} else {
 				Intent activityIntent = SeldezoBaseApplication.createLaunchIntent();
 				// clear activities above the launch activity instead of reordering it to front
@@ -86,7 +86,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
 					}
 
 					c.scheduleUpdate(newStatus, checkMicAudioOnStart);
-					Analytics.getInstance().track(AppEventFactory.statusNotification(newStatus, checkMicAudioOnStart));
+					Analytics.getInstance().logEvent(AppEventFactory.INSTANCE.statusNotification(newStatus, checkMicAudioOnStart));
 					// This branch also runs while sign-in is still in progress, and then signIn is
 					// called again.
 					if (!c.isSignedIn()) {
@@ -110,7 +110,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
 				ChannelRef target = parseTarget(intent);
 				// An unknown contact starts nothing.
 				if (target != null) {
-					c.onContactSelected(ButtonSourceType.Notification, null, null, null, target.getContact(), target.getSubchannel(), target.getChannelUser());
+					c.onContactSelected(ButtonSourceType.Notification, null, null, null, target.getContact(), target.getTitle(), target.getChannelUser());
 				}
 			}
 		} else if (intent.getBooleanExtra("com.seldezo.openTalkScreen", false)) {
@@ -121,7 +121,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
 			}
 			ChannelRef target = parseTarget(intent);
 			if (target != null) {
-				c.selectContactFromSource(target.getContact(), target.getSubchannel(), target.getChannelUser(), ContentKind.PushNotification);
+				c.selectContactFromSource(target.getContact(), target.getTitle(), target.getChannelUser(), ContentKind.PushNotification);
 			}
 			// The talk screen is shown even when the target could not be found.
 			AppGlobals.getUiManager().showTalkScreen(true, true);

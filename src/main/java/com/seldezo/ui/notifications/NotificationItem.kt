@@ -54,7 +54,7 @@ data class NotificationItem(
         val displayText: String?
 
         if (type == 8 || type == 4096) {
-            displayText = HistoryTextFactory.buildText(messageId, throughProximitySpeaker, text, locale)
+            displayText = HistoryTextFactory.createNotificationText(messageId, throughProximitySpeaker, text, locale)
         } else {
             displayText = text
         }
@@ -73,11 +73,11 @@ data class NotificationItem(
             }
         }
 
-        val contact = displayNames.sendMessage(message, showContactName)
+        val contact = message?.let { displayNames.sendMessage(it, showContactName) }
         val name = contact?.id
         if (name != null) {
             var template = locale.getString("notification_channel_message")
-            template = template.replace("%name%", name)
+            template = template.orEmpty().replace("%name%", name)
             // The name wrapper applies only when sendMessage yields a non-null id. %value% is
             // matched ignoring case.
             finalText = template.replace("%value%", finalText!!, true)

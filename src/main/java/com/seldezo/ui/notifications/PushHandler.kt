@@ -33,7 +33,7 @@ object PushHandler {
         val matches: Boolean = client?.getAccount()?.matches(accountName) == true
         // A named account is accepted if it matches the current account or is listed in the
         // client's accounts. Any other name yields null, so callers drop the push.
-        if (!matches && ((client == null) || (client.getAccounts()?.get(accountName) == null))) {
+        if (!matches && ((client == null) || (client.getAccounts()?.get(accountName!!) == null))) {
             return null
         }
         return accountName
@@ -67,7 +67,7 @@ object PushHandler {
         }
         // The locked-out check runs before any account lookup, so nothing from the payload is read
         // while locked out.
-        val isLockedOut = PlugInRegistry.getPlugIns().getUsers().value.contains(SignInMode.lockedOut)
+        val isLockedOut = PlugInRegistry.getPlugIns().getUsers().value?.contains(SignInMode.lockedOut) == true
         if (isLockedOut) {
             AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming push (app locked out)")
             return
@@ -128,7 +128,7 @@ object PushHandler {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming user location (no name)")
                     return
                 }
-                val usePushNotifications = AppGlobals.getConfig().pushNotificationsEnabled().value
+                val usePushNotifications = AppGlobals.getConfig().getEnablePush().value
                 if (!usePushNotifications) {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming location from user $usernameString (push disabled)")
                     return
@@ -149,14 +149,14 @@ object PushHandler {
                     return
                 }
                 val config = AppGlobals.getConfig()
-                val usePN = config.pushNotificationsEnabled().value
+                val usePN = config.getEnablePush().value
                 if (!usePN) {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming alert from user $userString (push disabled)")
                     return
                 }
                 // Image alerts have an extra requirement: they are shown only when images are
                 // enabled as well as push notifications.
-                val isVisible = config.imagesEnabled().value
+                val isVisible = config.getAllowImageMessage().value
                 if (!isVisible) {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming alert from user $userString (images disabled)")
                     return
@@ -175,7 +175,7 @@ object PushHandler {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming user alert (no name)")
                     return
                 }
-                val usePN = AppGlobals.getConfig().pushNotificationsEnabled().value
+                val usePN = AppGlobals.getConfig().getEnablePush().value
                 if (!usePN) {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming alert for user $userString (push disabled)")
                     return
@@ -195,7 +195,7 @@ object PushHandler {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming channel alert (no name)")
                     return
                 }
-                val usePN = AppGlobals.getConfig().pushNotificationsEnabled().value
+                val usePN = AppGlobals.getConfig().getEnablePush().value
                 if (!usePN) {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming alert from channel $channelString (push disabled)")
                     return
@@ -220,7 +220,7 @@ object PushHandler {
                         networkInfo = NetworkInfo2.create(crossLink, notification.getString("company_name"), notification.getString("company_logo"))
                         originalSender = notification.getString("original_sender")
                     }
-                    from = ChannelUser.create(userString, displayedName, 0, 0, networkInfo, originalSender)
+                    from = ChannelUser.createDetailed(userString, displayedName, 0, 0, networkInfo, originalSender)
                 }
                 val text: String? = notification.getString("message")
                 AppGlobals.getCoreSettings().error("(PUSH) Incoming alert from channel ${channelString}")
@@ -243,7 +243,7 @@ object PushHandler {
                     return
                 }
                 val config = AppGlobals.getConfig()
-                val usePN = config.pushNotificationsEnabled().value
+                val usePN = config.getEnablePush().value
                 if (!usePN) {
                     AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming voice from user $userString (push disabled)")
                     return
@@ -254,7 +254,7 @@ object PushHandler {
                 // The app is started only for the current account, when the client is not busy and
                 // starting on voice push is enabled. In every other case a plain alert is shown
                 // instead.
-                if (!matches || client?.isBusy() == true || !config.startOnVoicePush().value) {
+                if (!matches || client?.isBusy() == true || !config.getStartOnAudioPush().value) {
                     AppGlobals.getCoreSettings().error("(PUSH) Incoming audio from user $userString")
                     AppGlobals.getNotifier().showAlert(NotificationItem(1, null, parseMessageId(notification), null, AppGlobals.getNetworkFactory()), userString!!, accountName)
                 } else {
@@ -286,14 +286,14 @@ object PushHandler {
             return
         }
         val config = AppGlobals.getConfig()
-        val usePN = config.pushNotificationsEnabled().value
+        val usePN = config.getEnablePush().value
         if (!usePN) {
             AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming text from user $userString (push disabled)")
             return
         }
         // Text pushes need both push notifications and texts enabled before the account is
         // resolved.
-        val useTexts = config.textsEnabled().value
+        val useTexts = config.getAllowTextMessage().value
         if (!useTexts) {
             AppGlobals.getCoreSettings().error("(PUSH) Skipping incoming text from user $userString (texts disabled)")
             return
@@ -312,7 +312,7 @@ object PushHandler {
         val item = NotificationItem(4096, null, parseMessageId(notification), text, AppGlobals.getNetworkFactory())
         // The flag distinguishes an accepted invitation from an ordinary text. Both use the same
         // item type.
-        item.setFlagged(accepted)
+        item.flagged = accepted
         AppGlobals.getNotifier().showAlert(item, userString!!, accountName)
     }
 }

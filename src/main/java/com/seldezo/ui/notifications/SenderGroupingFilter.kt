@@ -5,7 +5,7 @@ import com.seldezo.client.core.ConfigStore
 
 class SenderGroupingFilter(private val config: ConfigStore) {
     fun shouldGroup(notification: MessageNotification): Boolean {
-        if ((config.getRecipientGroupingEnabled().getValue() as Boolean) == false) return false
+        if (!config.getRecipientGroupingEnabled().value) return false
 
         val items = notification.items
         val firstItem = items.firstOrNull { !it.message?.recipient.isNullOrEmpty() }

@@ -18,7 +18,7 @@ import com.seldezo.platform.AppGlobals
  * client are null, or false, when there is no client.
  */
 class DefaultOverlayEnvironment : OverlayEnvironment {
-    override val settings: ConfigStore?
+    override val settings: ConfigStore
         get() = AppGlobals.getConfig()
     override val isConnected: Boolean
         get() {
@@ -30,7 +30,7 @@ class DefaultOverlayEnvironment : OverlayEnvironment {
     override val analytics: Analytics
         get() = com.seldezo.client.core.Analytics
             .getAnalytics()
-    override val audioState: Strings?
+    override val audioState: Strings
         get() = AppGlobals.getStrings()
     override val account: Account?
         get() {

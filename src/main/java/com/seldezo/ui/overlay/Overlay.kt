@@ -14,13 +14,13 @@ import androidx.core.content.res.ResourcesCompat
 import app.roster.Channel
 import app.roster.Contact
 import com.lanrinex.pocid.R
-import com.seldezo.client.core.PttButton
+import com.seldezo.client.core.Contact as PttButton
 import com.seldezo.client.core.packet.ChatEvent
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.input.SimulatedPttButton
 import com.seldezo.pttbuttons.ButtonEvent
-import com.seldezo.ui.ContactListItemHelper
+import com.seldezo.ui.ContactNames
 import com.seldezo.ui.ListViews
 import com.seldezo.ui.VibratorHelper
 import kotlinx.coroutines.CoroutineScope
@@ -117,7 +117,7 @@ class Overlay(
      */
     fun toPersist(): OverlayPersist {
         return OverlayPersist(
-            contact.id,
+            contact.id.orEmpty(),
             posX,
             posY,
             created
@@ -183,7 +183,7 @@ class Overlay(
             val contact = this.contact
             val iconButton = this.button
             if (iconButton != null) {
-                val info = ContactListItemHelper.getContactStatusIconInfo(
+                val info = ContactNames.getStatusIcon(
                     contact, contact.status,
                     IconHelper.IconTheme.DEFAULT
                 )
@@ -194,13 +194,13 @@ class Overlay(
                     starIcon = IconHelper.loadDrawable(
                         "ic_default_set",
                         IconStyle.ORANGE,
-                        ContactListItemHelper.getLastSeenTime()
+                        ContactNames.getLastSeenTime()
                     )
                 } else if (contact.isFavorite) {
                     starIcon = IconHelper.loadDrawable(
                         "ic_favorite",
                         IconStyle.ORANGE,
-                        ContactListItemHelper.getLastSeenTime()
+                        ContactNames.getLastSeenTime()
                     )
                 } else {
                     starIcon = null
@@ -250,7 +250,7 @@ class Overlay(
             return
         }
 
-        val name = ContactListItemHelper.getContactDisplayName(contact)
+        val name = ContactNames.getContactDisplayName(contact)
         button!!.text = name?.trim()
     }
 
@@ -305,7 +305,7 @@ class Overlay(
             // A move counts as a drag only past 20 px. A move of (12, 16) is exactly 20 px and is
             // still not a drag. The tick and the cancel happen once per gesture.
             if (!this.dragged && dist > 20f) {
-                VibratorHelper.tick()
+                VibratorHelper.vibrateTick()
                 dragged = true
 
                 if (longPressJob != null) {

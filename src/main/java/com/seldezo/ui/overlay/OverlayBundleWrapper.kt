@@ -19,9 +19,8 @@ class OverlayBundleWrapper : AnalyticsEvent {
         return controller.toString()
     }
 
-    override fun isEnabled(): Boolean {
-        return controller.isEnabled()
-    }
+    override val isEnabled: Boolean
+        get() = controller.isEnabled
 
     override fun addProperty(key: String, o: Any?): AnalyticsEvent {
         val controller = this.controller
@@ -33,15 +32,15 @@ class OverlayBundleWrapper : AnalyticsEvent {
         return controller.toBundle(i)
     }
 
-    override fun describe(i: Int): String? {
+    override fun describe(i: Int): String {
         return controller.describe(i)
     }
 
-    override fun toMap(i: Int): MutableMap<String, Any> {
+    override fun toMap(i: Int): Map<String, Any> {
         return controller.toMap(i)
     }
 
-    override val properties: MutableMap<String, Any?>
+    override val properties: Map<String, Any>
         get() = controller.properties
 
     override val flags: Int

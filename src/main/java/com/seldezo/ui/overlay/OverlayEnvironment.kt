@@ -16,15 +16,15 @@ import com.seldezo.core.ViewFactory
  * client, and callers must handle null.
  */
 interface OverlayEnvironment {
-    val settings: ConfigStore?
+    val settings: ConfigStore
     val isConnected: Boolean
-    val analytics: Analytics?
-    val audioState: Strings?
+    val analytics: Analytics
+    val audioState: Strings
     val account: Account?
     val channelState: MessageManager?
     val radioState: LogWriter
     val session: EventHub?
     val client: ClientSession?
     val profile: ContactList?
-    val clock: ViewFactory?
+    val clock: ViewFactory
 }

@@ -7,7 +7,7 @@ package com.seldezo.ui.overlay
 interface OverlayListener {
     fun onOverlayDismissed()
 
-    fun onOverlayPressed(overlay: Overlay?)
+    fun onOverlayPressed(overlay: Overlay)
 
-    fun onOverlayReleased(overlay: Overlay?)
+    fun onOverlayReleased(overlay: Overlay)
 }

@@ -14,7 +14,6 @@ import app.events.Event
 import app.roster.Channel2
 import app.roster.Contact
 import com.seldezo.platform.RemoteConfig
-import com.seldezo.platform.SystemInformation
 import com.seldezo.ui.Clickify
 import com.seldezo.ui.events.EventBus
 import com.seldezo.ui.shifts.ShiftManagerImpl
@@ -50,7 +49,7 @@ open class OverlayPresenter(
         }
 
         // First time here?
-        if (!environment.client.getBoolean("key_overlay_tip_shown", false)) {
+        if (environment.client?.getBoolean("key_overlay_tip_shown", false) != true) {
             val title = environment.audioState.getString("overlay_tips_title")
             val explain = environment.audioState.getString("overlay_tips_explain")
             val ok = environment.audioState.getString("overlay_tips_ok")
@@ -60,10 +59,10 @@ open class OverlayPresenter(
             builder.setPositiveButton(ok, NoOpClickListener)
             val dlg = builder.create()
             dlg?.show()
-            environment.client.setBoolean("key_overlay_tip_shown", true)
+            environment.client?.putBoolean("key_overlay_tip_shown", true)
         }
         // Reached only when the contact qualifies and the permission check has passed.
-        EventBus.post(OverlayIdEvent(contact.id))
+        EventBus.post(OverlayIdEvent(contact.id.orEmpty()))
     }
 
     @SuppressLint("InlinedApi")
@@ -96,7 +95,7 @@ open class OverlayPresenter(
                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     // The package URI opens the page for this app instead of the list of all apps.
-                    intent.data = Uri.parse("package:" + SystemInformation.getPackageName())
+                    intent.data = Uri.parse("package:" + activity.packageName)
                     activity.startActivity(intent)
                 }
             }
@@ -109,7 +108,7 @@ open class OverlayPresenter(
         dlg.setOnShowListener(object : DialogInterface.OnShowListener {
             override fun onShow(di: DialogInterface) {
                 val tv = dlg.window?.findViewById<TextView?>(android.R.id.message)
-                Clickify.applyLinkStyle(tv)
+                if (tv != null) Clickify.applyLinkStyle(tv)
             }
         })
         dlg.show()
@@ -142,7 +141,7 @@ open class OverlayPresenter(
 
     override fun onActivityResumed(activity: Activity?) {
         // Post event 172 while the overlay service is running.
-        if (OverlayService.isRunning()) {
+        if (OverlayService.isRunning) {
             EventBus.post(Event(172))
         }
     }
@@ -180,7 +179,7 @@ open class OverlayPresenter(
             // Use the environment setting when connected, the remote config otherwise.
             return if (environment.isConnected) {
                 // Connected: the user setting decides. Offline: the remote config value decides.
-                environment.settings.getOverlayEnabledLive().value
+                environment.settings.getEnableOverlays().value
             } else {
                 RemoteConfig.getInstance().isOverlaysEnabled()
             }

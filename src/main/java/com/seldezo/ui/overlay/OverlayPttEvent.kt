@@ -1,6 +1,6 @@
 package com.seldezo.ui.overlay
 
-import com.seldezo.client.core.PttButton
+import com.seldezo.client.core.Contact as PttButton
 import com.seldezo.pttbuttons.ButtonSourceType
 
 /**
@@ -27,17 +27,11 @@ class OverlayPttEvent(id: String?, name: String?) : PttButton(
      * The button is always enabled but never reported as available. Its sort key is fixed, and
      * names are compared as ids.
      */
-    override val isEnabled: Boolean
-        get() = true
-    override val isAvailable: Boolean
-        get() = false
-    override val isAvailableNow: Boolean
-        get() = false
-    override val sortKey: String?
-        get() = "XOLO"
-    protected override val compareNameAsId: Boolean
-        get() = true
+    override fun isEnabled(): Boolean = true
+    override fun isAvailable(): Boolean = false
+    override fun isAvailableNow(): Boolean = false
+    override fun getSortKey(): String? = "XOLO"
+    override fun compareNameAsId(): Boolean = true
 
-    override val supportsContacts: Boolean
-        get() = true
+    override fun supportsContacts(): Boolean = true
 }

@@ -143,7 +143,7 @@ class OverlayService: Service(), OverlayListener {
                 continue
             }
             value?.contact = contact
-            if (!contact.available && value != null) {
+            if (!contact.isAvailable && value != null) {
                 dismissOverlay(value, "invalid")
             }
         }
@@ -160,10 +160,10 @@ class OverlayService: Service(), OverlayListener {
             return
         }
         if (OverlayManager.presenter.isActive && OverlayManager.presenter.isEnabled) {
-            val json = session.client.getString("key_overlay", null)
+            val json = session.client?.getString("key_overlay", null)
             if (json != null) {
                 try {
-                    val state = JsonCodec.instance.fromJson(json, OverlayState::class.java)
+                    val state = JsonCodec.fromJson(json, OverlayState::class.java)
                     if (state != null) {
                         state.overlays?.let {
 
@@ -210,7 +210,7 @@ class OverlayService: Service(), OverlayListener {
             override fun onChanged() {
                 val session = this@OverlayService.session ?: return
 
-                val enabled = session.settings.overlaysEnabled.value
+                val enabled = session.settings.getEnableOverlays().value
                 // The value is read now, but the view changes always run on the main looper.
                 handler?.post {
                     if (enabled) {
@@ -222,7 +222,7 @@ class OverlayService: Service(), OverlayListener {
                 }
             }
         };
-        val entry = session.settings.overlaysEnabled
+        val entry = session.settings.getEnableOverlays()
         entry.addObserver(observer);
 
         stateObservable = entry
@@ -252,7 +252,7 @@ class OverlayService: Service(), OverlayListener {
                 event.putProperty("method", "talk_screen")
                 event.putProperty("type", AnalyticsUtils.contactTypeName(contact))
                 event.putProperty("total_overlays", count)
-                it.logEvent(OverlayBundleWrapper(event, null))
+                it.logEvent(OverlayBundleWrapper(event))
             }
             // This persists the set that now includes the new overlay.
             onOverlayDismissed()
@@ -319,7 +319,7 @@ class OverlayService: Service(), OverlayListener {
                 addDragTarget();
             }
             val overlay = Overlay(session, this, windowManager, this, contact, created, x, y);
-            overlays.put(contact.id, overlay);
+            overlays.put(contact.id.orEmpty(), overlay);
         } catch (ex: WindowManager.BadTokenException) {
             session.radioState.logError("(XOLO) Exception creating overlay", ex);
         }
@@ -340,7 +340,7 @@ class OverlayService: Service(), OverlayListener {
             event.putProperty("type", AnalyticsUtils.contactTypeName(ov.contact))
             event.putProperty("method", method)
             event.putProperty("total_overlays", count)
-            it.logEvent(OverlayBundleWrapper(event, null))
+            it.logEvent(OverlayBundleWrapper(event))
         }
 
         onOverlayDismissed();
@@ -359,7 +359,7 @@ class OverlayService: Service(), OverlayListener {
     private fun updateActiveTalk() {
         val session = this.session ?: return
         val messages = session.channelState
-        val incomingMessage = messages?.currentMessage
+        val incomingMessage = messages?.history
         val outgoingMessage = messages?.outgoingMessage
         var level = 0.0f;
         if (incomingMessage != null) {
@@ -386,7 +386,7 @@ class OverlayService: Service(), OverlayListener {
     private fun updateVisibleOverlays() {
         val session = this.session ?: return
         val messages = session.channelState
-        val incomingMessage = messages?.currentMessage
+        val incomingMessage = messages?.history
         val outgoingMessage = messages?.outgoingMessage
         for (pair in overlays) {
             val overlay = pair.value;
@@ -425,7 +425,7 @@ class OverlayService: Service(), OverlayListener {
     override fun onOverlayPressed(overlay: Overlay) {
 
         val remove = getScreenRect(removeImageView);
-        val removeContact = getScreenRect(overlay.getView());
+        val removeContact = getScreenRect(overlay.view);
         // This is a hit test between the overlay being dragged and the remove image.
         val overlapping = remove != null && removeContact != null && Rect.intersects(remove, removeContact);
         if (overlapping) {
@@ -448,13 +448,13 @@ class OverlayService: Service(), OverlayListener {
 
     override fun onOverlayReleased(overlay: Overlay) {
         val remove = getScreenRect(removeImageView);
-        val removeContact = getScreenRect(overlay.getView());
+        val removeContact = getScreenRect(overlay.view);
         val overlapping = remove != null && removeContact != null && Rect.intersects(remove, removeContact);
         if (overlapping) {
             // Restarting talk happens before the dismiss, and both are deferred to the main
             // handler.
             handler?.post {
-                overlay.restartTalkIfTalking();
+                overlay.stopTalking();
                 dismissOverlay(overlay, "remove_target");
             }
         }
@@ -476,8 +476,8 @@ class OverlayService: Service(), OverlayListener {
         val state = OverlayState(values)
 
         try {
-            var json = JsonCodec.instance.toJson(state, OverlayState::class.java)
-            session.client.putString("key_overlay", json);
+            var json = JsonCodec.toJson(state, OverlayState::class.java)
+            session.client?.putString("key_overlay", json);
         } catch (ex: JsonException) {
             session.radioState.logError("(XOLO) exception persisting", ex);
         }

@@ -1,6 +1,6 @@
 package com.seldezo.ui.pickers
 
-import app.account.Account2
+import com.seldezo.client.accounts.Account2
 import app.cache.MessageSender
 import contact.ContactStore
 import com.seldezo.client.core.analytics.Analytics

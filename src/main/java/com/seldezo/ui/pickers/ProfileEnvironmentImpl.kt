@@ -1,10 +1,10 @@
 package com.seldezo.ui.pickers
 
-import app.account.Account2
+import com.seldezo.client.accounts.Account2
 import app.cache.MessageSender
 import contact.ContactStore
 import app.device.TaskExecutor
-import com.seldezo.client.core.AnalyticsHolder.getAnalytics
+import com.seldezo.client.core.getAnalytics
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.client.core.clientstatus.ClientResetAction
@@ -45,7 +45,7 @@ class ProfileEnvironmentImpl(
     /**
      * Gets the connection transmitter.
      */
-    override val transmitterFactory: TransmitterFactory
+    override val transmitterFactory: TransmitterFactory?
         get() = sessionEnvironment.transmitterFactory
 
     /**
@@ -99,8 +99,8 @@ class ProfileEnvironmentImpl(
     /**
      * Gets a value indicating whether the session is ready.
      */
-    override val isReady: Boolean
-        get() = sessionEnvironment.isReady
+    override val isConnectedToServer: Boolean
+        get() = sessionEnvironment.isConnectedToServer
 
     /**
      * Gets a value indicating whether the device is connected to server.
@@ -113,7 +113,7 @@ class ProfileEnvironmentImpl(
      * every access. profileFeed, profileSession and profileUpdateFactory are fixed at
      * construction. isConnected reads client.isAutoLogin, not the session's isOnline.
      */
-    override val userName: String
+    override val userName: String?
         get() = sessionEnvironment.userName
 
     /**
@@ -139,7 +139,7 @@ class ProfileEnvironmentImpl(
      * Gets the small image cache.
      */
     override val smallImageCache: MessageSender
-        get() = client.smallImageCache
+        get() = client.presenceState
 
     /**
      * Gets the analytics.
@@ -151,5 +151,5 @@ class ProfileEnvironmentImpl(
      * Gets the large image cache.
      */
     override val largeImageCache: MessageSender
-        get() = client.largeImageCache
+        get() = client.pictureCache
 }

@@ -44,7 +44,7 @@ class ProfileSaverImpl(
         } else {
             // request was not OK - log error
             events?.onUpdateFailed()
-            val errorInfo: String = profileUpdate.errorInfo
+            val errorInfo: String? = profileUpdate.error
             // A null profile or a UserInfo is logged as a user. Any other non-null profile is
             // logged as a channel.
             val isUser = if (profile != null) profile is UserInfo else true
@@ -102,7 +102,7 @@ class ProfileSaverImpl(
             if (pictureThumb != null) {
                 environment.smallImageCache.sendBinary(
                     myId.name, server, channelId,
-                    myId.timestamp, pictureThumb
+                    myId.createdTime, pictureThumb
                 )
             } else if (deletePicture) {
                 environment.smallImageCache.sendStatus(myId.name, server, channelId)
@@ -112,7 +112,7 @@ class ProfileSaverImpl(
             if (pictureLarge != null) {
                 environment.largeImageCache.sendBinary(
                     myId.name, server, channelId,
-                    myId.timestamp, pictureLarge
+                    myId.createdTime, pictureLarge
                 )
             } else if (deletePicture) {
                 environment.largeImageCache.sendStatus(myId.name, server, channelId)
@@ -196,7 +196,7 @@ class ProfileSaverImpl(
             if (pictureThumb != null) {
                 environment.smallImageCache.sendBinary(
                     myId.name, server, channelId,
-                    myId.timestamp, pictureThumb
+                    myId.createdTime, pictureThumb
                 )
             } else if (deletePicture) {
                 environment.smallImageCache.sendStatus(myId.name, server, channelId)
@@ -206,7 +206,7 @@ class ProfileSaverImpl(
             if (pictureLarge != null) {
                 environment.largeImageCache.sendBinary(
                     myId.name, server, channelId,
-                    myId.timestamp, pictureLarge
+                    myId.createdTime, pictureLarge
                 )
             } else if (deletePicture) {
                 environment.largeImageCache.sendStatus(myId.name, server, channelId)

@@ -23,7 +23,7 @@ class ProfileUpdatePlugIn : PlugIn, PlugInMenuHandler {
     private var environment: PlugInEnvironment? = null
     private val disposables = CompositeDisposable()
 
-    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+    override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         environment.tones.logInfo("(ProfileUpdatePlugIn) Starting")
         this.environment = environment
         environment.links
@@ -40,12 +40,12 @@ class ProfileUpdatePlugIn : PlugIn, PlugInMenuHandler {
                         )
                         request.layout = R.layout.activity_profile_update
                         request.backAction = PlugInBackAction.exit
-                        environment.activityLauncher.launch(request)
+                        environment.activityLauncher.startActivity2(request)
                     } else if (environment.isPremium && environment.isInForeground) {
                         val config = RemoteConfig.getInstance()
-                        if (config.isNewUserNotificationEnabled) {
+                        if (config.isNewUserNotificationEnabled()) {
                             val contact = it.account.username
-                            environment.roster.selectContact(contact)
+                            environment.roster.show(contact)
                         }
                     }
                 }
@@ -73,7 +73,7 @@ class ProfileUpdatePlugIn : PlugIn, PlugInMenuHandler {
     private fun shouldPromptUpdate(event: StateEvent): Boolean {
         // The remote flag, muted and foreground checks must all pass. A null environment, before
         // start(), gives false.
-        if (RemoteConfig.getInstance().isInviteCoworkersEnabled) {
+        if (RemoteConfig.getInstance().isInviteCoworkersEnabled()) {
             if (environment?.isMuted == true && environment?.isInForeground == true) {
                 val method = event.contact?.method
                 return method == SignInMethod.LINK || method == SignInMethod.QR

@@ -38,13 +38,15 @@ class ProfileUpdateViewModel(
     val connecting: LiveData<Boolean>
     val hasUserError: LiveData<Boolean?>
     val signOnLinkEnabled: Boolean
-    val enabled: LiveData<Boolean?>
+    val enabledSetting: LiveData<Boolean?>
     val avatar: LiveData<Bitmap?>
     val userError: LiveData<CharSequence?>
     val nameHint: LiveData<String?>
     val nameValue: LiveData<String?>
     val trimmedName: LiveData<String?>
     val tip: LiveData<String?>
+    /** The app's theme; the layout draws the profile picture for it. */
+    val lightTheme: LiveData<Boolean?> = MutableLiveData(AppGlobals.getConfig().getLightTheme().value)
 
     private var photoSource: PhotoSource? = null
     private val tipText = MutableLiveData<String?>()
@@ -58,12 +60,12 @@ class ProfileUpdateViewModel(
 
     init {
         buttonTitle = connectingData.map {
-            if (it) environment.languageManager.optString("update_button_updating")
-            else environment.languageManager.optString("update_button_title")
+            if (it) environment.fileSystem.getString("update_button_updating").orEmpty()
+            else environment.fileSystem.getString("update_button_title").orEmpty()
         }
         username = usernameSource
         connecting = connectingData
-        enabled = enabledData
+        enabledSetting = enabledData
         avatar = avatarData
         tip = tipText
         userError = errorMessage
@@ -75,12 +77,12 @@ class ProfileUpdateViewModel(
             it?.trim()
         }
 
-        mutableTitle.value = environment.languageManager.optString("update_profile_title")
-        tipText.value = environment.languageManager.optString("update_profile_tip")
+        mutableTitle.value = environment.fileSystem.getString("update_profile_title")
+        tipText.value = environment.fileSystem.getString("update_profile_tip")
         // An empty error and name at start make hasUserError read false and trimmedName read empty
         // instead of null.
         errorMessage.value = ""
-        nameHintData.value = environment.languageManager.optString("start_shift_name_hint")
+        nameHintData.value = environment.fileSystem.getString("start_shift_name_hint")
         nameInput.value = ""
         usernameSource.value = environment.account?.username
         avatarData.value = null
@@ -88,27 +90,27 @@ class ProfileUpdateViewModel(
         connectingData.value = false
         enabledData.value = environment.mediaPlayer.enabledLive.value
 
-        items.value = listOf(
+        mutableItems.value = listOf(
             PlugInMenuItem(
-                id = R.id.menu_support,
-                imageName = "ic_help",
-                location = IconStyle.APPBAR,
-                action = {
+                itemId = R.id.menu_support,
+                icon = "ic_help",
+                iconType = IconStyle.APPBAR,
+                doMenu = {
                     mutableIntent.value = environment.windows.createIntent()
                     mutableIntent.value = null
                     true
                 }
             )
         )
-        signOnLinkEnabled = environment.mediaPlayer.signOnLinkEnabledLive.value
+        signOnLinkEnabled = AppGlobals.getConfig().getProfileImagesEnabled().value
         // Sent once each time this view model is created.
         BaseAnalyticsEvent("invite_coworkers_accepted").apply {
             putProperty("network", environment.version)
-            environment.httpClient.post(this)
+            environment.httpClient.logEvent(this)
         }
     }
 
-    override val isDismissible = false
+    override fun isDismissible() = false
 
     fun setAvatar(bitmap: Bitmap?, camera: Boolean) {
         // postValue lets callers run on any thread. photoSource changes at once, before observers
@@ -127,7 +129,7 @@ class ProfileUpdateViewModel(
         connectingData.value = true
         val displayName = nameValue.value.toString().trim()
         if (displayName.isEmpty()) {
-            errorMessage.value = environment.languageManager.optString("update_profile_error_name")
+            errorMessage.value = environment.fileSystem.getString("update_profile_error_name")
             connectingData.value = false
             return
         }
@@ -141,7 +143,7 @@ class ProfileUpdateViewModel(
             AppGlobals.getConfig(),
             SeldezoActivity.getActive()
         )
-        editor.isImageRemovalPending = true
+        editor.setImageRemovalPending(true)
         editor.editedProfile.name = displayName
         val result = avatarData.value
         if (result != null) {
@@ -174,10 +176,10 @@ class ProfileUpdateViewModel(
                 mutableEnabled.postValue(true)
                 sendSignOnInvite(notifyCw, displayName)
                 if (RemoteConfig.getInstance().isNewUserNotificationEnabled()) {
-                    environment.coworkerJoinNotification.show(displayName)
+                    environment.roster.show(displayName)
                 }
             } else {
-                errorMessage.postValue(environment.languageManager.optString("update_profile_error_save"))
+                errorMessage.postValue(environment.fileSystem.getString("update_profile_error_save"))
             }
             // Cleared for both success and failure.
             connectingData.postValue(false)
@@ -190,9 +192,9 @@ class ProfileUpdateViewModel(
      */
     private fun sendSignOnInvite(notify: Boolean, displayName: String) {
         val source = SignUpSource.FROM_SIGN_ON_LINK
-        environment.httpClient.post(DisplayNameAddedEvent(displayName, source, ChangeType.ADD))
+        environment.httpClient.logEvent(DisplayNameAddedEvent(displayName, source, ChangeType.ADD))
         if (notify) {
-            environment.httpClient.post(ProfilePictureEvent(photoSource, false, source))
+            environment.httpClient.logEvent(ProfilePictureEvent(photoSource, false, source))
         }
     }
 

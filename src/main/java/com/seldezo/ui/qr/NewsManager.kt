@@ -22,7 +22,7 @@ import com.seldezo.platform.AppStorage
 import com.seldezo.platform.RemoteConfig
 import com.seldezo.platform.TimerManager
 import com.seldezo.platform.timer.BackgroundTimer
-import com.seldezo.platform.tls.TlsNewsChecker
+import com.seldezo.platform.tls.TlsProviderInstaller
 import com.seldezo.ui.ItemActions
 import com.seldezo.ui.ItemActionsHelper
 import java.util.Locale
@@ -47,7 +47,7 @@ class NewsManager(client: ClientCore) : ItemActions {
         syncNewsContact()
     }
 
-    fun getNewsBot(): NewsLoader? {
+    internal fun getNewsBot(): NewsLoader? {
         return newsBot
     }
 
@@ -55,8 +55,8 @@ class NewsManager(client: ClientCore) : ItemActions {
      * Returns null when the roster, contact list or network factory is missing. setData then keeps
      * the previous, already stopped loader.
      */
-    private fun createConfig(): NewsLoader.Config? {
-        val tlsMgr = TlsNewsChecker()
+    private fun createConfig(): NewsLoader.NewsLoaderConfig? {
+        val tlsMgr = TlsProviderInstaller()
         val checker = NewsFetcher(tlsMgr)
         val storage = AppStorage.getInstance()
         val contacts = client.contactList
@@ -84,7 +84,7 @@ class NewsManager(client: ClientCore) : ItemActions {
         val verString = AppInfo.getVersionName()
         // True when the app is ready or the current user is an admin.
         val premiumAvailable = AppInfo.isAppReady() || client.isCurrentUserAdmin()
-        return NewsLoader.Config(
+        return NewsLoader.NewsLoaderConfig(
             checker, storage, contacts, dlgTextMessages, dlgImageMessages, bridge, timer,
             86400000L, deviceId, verString, premiumAvailable, sessionKey
         )
@@ -100,13 +100,13 @@ class NewsManager(client: ClientCore) : ItemActions {
         sb.append(':')
         var channel = client.getDeviceId()
         val roster = client.currentCustomization
-        var domain = roster.getDomain()
+        var domain = roster.getTopic()
         if (domain == null) domain = ""
         // Locale.ROOT keeps the key the same whatever the device language, e.g. for Turkish dotted
         // i.
         domain = domain.lowercase(Locale.ROOT)
         channel = channel?.lowercase(Locale.ROOT)
-        if (channel != null && domain.isNotEmpty() && !roster.getIsFree()) {
+        if (channel != null && domain.isNotEmpty() && roster.isMuted()) {
             channel = "$channel@$domain"
         } else if (channel == null || channel.isEmpty()) {
             channel = "[free]"
@@ -116,20 +116,20 @@ class NewsManager(client: ClientCore) : ItemActions {
     }
 
     private fun syncNewsContact() {
-        val news = NewsBotContact.instance
+        val news = NewsBotContact
         val storage = AppStorage.getInstance()
         // The key includes the session key, so each username and id pair keeps its own saved
         // value.
         val savedVal = (storage as AppStorage).getOptionalString("last_checked_name" + buildSessionKey())
-        news.setUsername(savedVal)
+        news.setAlias(savedVal)
         NewsBotProfile.setLanguageManager(AppGlobals.getNetworkFactory())
         val contactList = client.contactList
         // The contact is added only when absent, so repeated syncs never duplicate it. Counters
         // are attached on every call.
-        val found = contactList.getContact(news.getId())
+        val found = contactList.getContact(news.id)
         if (found == null) {
             contactList.addSharedContact(news)
-            client.getMessages().syncContacts()
+            client.getMessages().refreshList()
         }
         contactList.attachCounters(news)
     }
@@ -141,9 +141,9 @@ class NewsManager(client: ClientCore) : ItemActions {
         if (!newsConfig.isNewsbotEnabled()) {
             AppGlobals.getCoreSettings().logInfo("(NEWS) News disabled by Firebase config")
             client.getMessages().removeListener(newsListener)
-            client.getMessages().removeContact(NewsBotContact.instance)
+            client.getMessages().remove(NewsBotContact)
             if (newsBot != null) {
-                newsBot!!.stop()
+                newsBot!!.stop2()
             }
             return
         }
@@ -163,7 +163,7 @@ class NewsManager(client: ClientCore) : ItemActions {
                     retryTimer!!.stop()
                 }
                 val t = BackgroundTimer()
-                val tick: Runnable? = object : Runnable {
+                val tick: Runnable = object : Runnable {
                     override fun run() {
                         if (retryTimer != null) {
                             // The retry stops its own timer before re-checking. The re-check may
@@ -194,17 +194,17 @@ class NewsManager(client: ClientCore) : ItemActions {
             // The old loader is stopped before the contact sync and the rebuild. A null config
             // leaves newsBot pointing at that stopped loader.
             0 -> synchronized(this) {
-                if (newsBot != null) newsBot!!.stop()
+                if (newsBot != null) newsBot!!.stop2()
                 syncNewsContact()
                 val config = createConfig()
                 if (config != null) newsBot = NewsLoader(config)
             }
 
             1 -> synchronized(this) {
-                client.sendChannelStatus(false, NewsBotContact.instance)
+                client.sendChannelStatus(false, NewsBotContact)
                 updateNewsState()
                 // The contact state is set after updateNewsState, even when news is disabled.
-                NewsBotContact.instance.setState(2)
+                NewsBotContact.setStatus(2)
             }
 
             // Runs outside the lock, unlike the other cases that touch the loader.
@@ -213,15 +213,15 @@ class NewsManager(client: ClientCore) : ItemActions {
                 AppGlobals.getCoreSettings().logInfo("(NEWS) Stopping Seldezo News")
                 // Clears the contact callbacks and stops both the pending retry and the loader.
                 // The loader object itself is kept.
-                NewsBotContact.instance.setCallbacks(null, null)
+                NewsBotContact.setAudioPair(null, null)
                 if (retryTimer != null) retryTimer!!.stop()
-                if (newsBot != null) newsBot!!.stop()
+                if (newsBot != null) newsBot!!.stop2()
             }
 
             42 -> {
                 val h = client.getHistoryManager()
                 // The history manager may be null. Each event 42 adds the tracker again.
-                if (h != null) h.addListener(analyticsEvents)
+                if (h != null) h.addCallback(analyticsEvents)
             }
         }
     }

@@ -12,7 +12,7 @@ import com.rennotia.blueparrottsdk.HeadsetListener
 import com.rennotia.blueparrottsdk.HeadsetProvider
 import com.seldezo.client.core.ClientService
 import com.seldezo.client.core.Logger
-import com.seldezo.platform.buttons.PttButtonManager
+import com.seldezo.client.core.PttButtonManager
 import com.seldezo.platform.buttons.RennoTiaButton
 import com.seldezo.platform.input.KeyInputHandler
 import com.seldezo.platform.input.SimulatedPttButton
@@ -125,7 +125,7 @@ class RennoTiaSession(
 	 * being added.
 	 */
 	private fun findButton(): RennoTiaButton? {
-		val list = pttButtons.getGroups()
+		val list = pttButtons.groups
 		if (!list.isNullOrEmpty()) {
 			return list[0]
 		}

@@ -6,5 +6,5 @@ import android.graphics.Bitmap
  * Receives each new bitmap together with a camera flag.
  */
 interface BitmapChangeListener {
-    fun onBitmapChanged(newBitmap: Bitmap, camera: Boolean)
+    fun onBitmapChanged(newBitmap: Bitmap?, camera: Boolean)
 }

@@ -7,7 +7,9 @@ import app.events.Event
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.platform.App
 import com.seldezo.platform.ImageUtils
+import com.seldezo.ui.ImagePickUtils
 import com.seldezo.ui.ListViews
+import com.seldezo.ui.MenuDialog
 import com.seldezo.ui.SeldezoActivity
 
 /**
@@ -15,42 +17,35 @@ import com.seldezo.ui.SeldezoActivity
  * listeners.
  */
 class ProfileImageCallback(private val profile: StartShiftProfile) : ListViews.ImagePickCallback {
-    override val activity: Activity?
-        get() = profile.context as SeldezoActivity
+    override fun getActivity(): Activity? = profile.context as SeldezoActivity
 
-    override val title: CharSequence?
-        get() = App.networkFactory.optString("select_image")
+    override fun getTitle(): CharSequence? = App.networkFactory.getString("select_image")
 
-    override val type: ListViews.ImagePickType?
-        get() = ListViews.ImagePickType.ALL_CAMERA
+    override fun getType(): ListViews.ImageSource? = ListViews.ImageSource.ALL_CAMERA
 
-    override val isMultiSelect: Boolean
-        get() = false
+    override fun isAvailable(): Boolean = false
 
-    override val maxSize: Int
-        get() = 960
+    override fun getMaxImageSize(): Int = 960
 
-    override val itemCount: Int
-        get() = if (profile.getBitmap() == null) 0 else 1
+    override fun getExtraItemCount(): Int =
+        if (profile.getBitmap() == null) 0 else 1
 
-    override fun getItemTitle(index: Int): CharSequence? {
-        return App.networkFactory.optString("delete_picture")
+    override fun getExtraItemTitle(index: Int): CharSequence? {
+        return App.networkFactory.getString("delete_picture")
     }
 
-    override val showsCropFrame: Boolean
-        get() = true
+    override fun isEnabled(): Boolean = true
 
-    override val isSquare: Boolean
-        get() = true
+    override fun isProfileOnly(): Boolean = true
 
-    override fun setText(text: CharSequence) {
+    override fun showError(text: CharSequence) {
     }
 
-    override fun getItemIcon(index: Int): Drawable? {
+    override fun getExtraItemIcon(index: Int): Drawable? {
         return IconHelper.IconFactory.loadDrawable("ic_delete")!!
     }
 
-    override fun deleteItem(index: Int) {
+    override fun onImagePicked(index: Int) {
         // Recycled before the reference is cleared, so nothing can still draw from it.
         profile.getBitmap()?.recycle()
         profile.clearBitmap(null)
@@ -92,7 +87,13 @@ class ProfileImageCallback(private val profile: StartShiftProfile) : ListViews.I
         }
     }
 
-    override fun handleEvent(event: Event): Boolean {
+    override fun acceptsMessage(event: Event): Boolean {
         return false
     }
+
+    override fun isCameraOnly(): Boolean = ImagePickUtils.isAvailable(this)
+
+    override fun attachMenu(menu: MenuDialog) = ImagePickUtils.attachAdapter(this, menu)
+
+    override fun detachMenu(menu: MenuDialog) = ImagePickUtils.detachAdapter(this, menu)
 }

@@ -35,7 +35,7 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
 
     private val disposables = CompositeDisposable()
 
-    override fun start(environment: PlugInEnvironment, onComplete: () -> Unit) {
+    override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         environment.tones.write("(SharedDevicesPlugIn) Starting")
         this.environment = environment
         SharedDevicesPlugInHandler.attach(this, environment)
@@ -49,7 +49,7 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
         shiftCanceler = canceler
 
         // Reboot detection
-        if (environment.mediaPlayer.boolSetting72().value == true) {
+        if (AppGlobals.getConfig().getEndShiftOnAppExit().value == true) {
             // elapsedRealtime restarts at zero on boot. If it is at or below the uptime saved when
             // the shift screen was last shown, the device has restarted since then.
             val now = SystemClock.elapsedRealtime()
@@ -129,7 +129,7 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
         return false
     }
 
-    override fun onCreateMenu(menu: Menu?) {
+    override fun onCreateMenu(menu: Menu) {
         // Menus that are null or empty, or shifts that are not enabled, leave the menu untouched.
         if (menu == null || menu.size() <= 0 || ShiftManagerImpl.enabledFlag.value != true) {
             return
@@ -146,9 +146,9 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
                 val pending = ShiftManagerImpl.isPending()
                 val label =
                     if (pending)
-                        environment?.localizer?.getString("start_shift_end_shift")
+                        environment?.fileSystem?.getString("start_shift_end_shift")
                     else
-                        environment?.localizer?.getString("menu_sign_out")
+                        environment?.fileSystem?.getString("menu_sign_out")
                 menu.add(0, R.id.menu_end_shift, pos, label)
             }
         }
@@ -167,11 +167,11 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
     }
 
     private fun showEndShiftConfirm(onConfirm: () -> Unit) {
-        val title = environment?.localizer?.getString("confirm_end_shift_title")
-        val text = environment?.localizer?.getString("confirm_end_shift_message")
-        val buttonConfirm = environment?.localizer?.getString("confirm_end_shift_now")
-        val buttonCancel = environment?.localizer?.getString("button_cancel")
-        val activity = SeldezoActivity.visibleActivity
+        val title = environment?.fileSystem?.getString("confirm_end_shift_title")
+        val text = environment?.fileSystem?.getString("confirm_end_shift_message")
+        val buttonConfirm = environment?.fileSystem?.getString("confirm_end_shift_now")
+        val buttonCancel = environment?.fileSystem?.getString("button_cancel")
+        val activity = SeldezoActivity.getVisibleActivity()
         // Without a visible activity no dialog appears and onConfirm never runs.
         if (activity == null)
             return
@@ -209,8 +209,8 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
                     StartShiftViewModel::class.java,
                     flags = 0x30000000
                 )
-                request.setLayout(R.layout.activity_start_shift)
-                request.setBackAction(PlugInBackAction.exit)
+                request.layout = R.layout.activity_start_shift
+                request.backAction = PlugInBackAction.exit
                 // With no environment nothing is launched, though the uptime is already saved.
                 plugIn.environment?.activityLauncher?.startActivity2(request)
             }

@@ -52,7 +52,7 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
     fun start() {
         environment.tones.log("(ShiftCanceler) oncreate")
         scope = MainScope()
-        val setting = environment.mediaPlayer.endShiftOnCharging()
+        val setting = com.seldezo.platform.AppGlobals.getConfig().getEndShiftOnDeviceCharging()
         setting.addObserver(object : SettingObserver {
             override fun onChanged() {
                 updateReceiver(setting)

@@ -31,8 +31,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 import app.events.Event
+import app.analytics.trackScreen
 import app.session.ThemedViewFactory
-import lib.app.views.ViewLocalizer
+import app.session.LocalizedViewFactory
 
 /**
  * Invisible activity that shows the end-shift dialog over the lock screen. It counts down and then
@@ -49,7 +50,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
      */
     private fun dismissCountdown() {
         countdownJob?.cancel()
-        getActiveDialog()?.dismiss()
+        currentDialog2?.dismiss()
     }
 
     private val disconnectReceiver = object : BroadcastReceiver() {
@@ -72,11 +73,11 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
                     finish()
                 }
             }) {
-                setActiveDialog(createDialog(this@ShiftCountdownActivity, "", dialogView, true))
-                configure()
+                currentDialog2 = createDialog(this@ShiftCountdownActivity, "", dialogView, true)
+                setSecure()
                 // If no dialog could be created there is nothing to show, so the activity finishes
                 // at once.
-                getActiveDialog()?.apply {
+                currentDialog2?.apply {
                     show()
                 } ?: finish()
             }
@@ -88,7 +89,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
     }
 
     override fun onStartupComplete() {
-        ViewLocalizer.localize(dialogView, App.getNetworkFactory())
+        LocalizedViewFactory.instance.localize(dialogView, App.getNetworkFactory())
     }
 
     @TargetApi(Build.VERSION_CODES.O_MR1)
@@ -155,7 +156,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
                 EventBus.post(Event(168))
             } finally {
                 // Runs on both completion and cancellation, so the dialog always closes.
-                getActiveDialog()?.dismiss()
+                currentDialog2?.dismiss()
             }
         }
         ListViews.unlockScreen("emergency")
@@ -166,13 +167,13 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
         super.onDestroy()
         dismissDialogs()
         dialogView = null
-        setActiveDialog(null)
+        currentDialog2 = null
         unregisterReceiver(disconnectReceiver)
     }
 
     override fun onResume() {
         super.onResume()
-        Analytics.getInstance().trackScreen("/ShiftCountdownUI", null)
+        Analytics.getInstance().trackScreen("/ShiftCountdownUI")
     }
 
     override fun onStop() {
@@ -180,7 +181,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
         SeldezoBaseApplication.getInstance().markInactive()
     }
 
-    override fun closeDialog() {
+    override fun onDialogDismissed() {
         currentDialog2?.dismiss()
         currentDialog2 = null
     }

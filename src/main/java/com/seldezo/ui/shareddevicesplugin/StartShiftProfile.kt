@@ -96,12 +96,12 @@ class StartShiftProfile : View {
     }
 
     private fun updateIcon() {
-        this.cameraIcon = IconHelper
+        this.cameraIcon = IconHelper.IconFactory
             .loadDrawable("ic_camera", if ((this.lightTheme)) IconStyle.WHITE else IconStyle.DARK, 0, this.ringColor)
         // A null or empty name gets the default placeholder icon. Otherwise a text image is built
         // from the name and account name.
         if (this.name.isNullOrEmpty()) {
-            val key = ProfileImageLoader.getDefaultProfileIconResId(0)
+            val key = ProfileImageLoader.profileKeyForType(0)
             this.profileIcon = ProfileImageLoader.createPlaceholder(
                 ProfileIconColors.getLightBackground(this.lightTheme),
                 ProfileIconColors.getLightForeground(this.lightTheme),
@@ -153,6 +153,15 @@ class StartShiftProfile : View {
     }
 
     private val listeners: ArrayList<BitmapChangeListener> = ArrayList<BitmapChangeListener>()
+
+    fun getListeners(): List<BitmapChangeListener> = listeners
+
+    fun getBitmap(): Bitmap? = avatarBitmap
+
+    /** Drops the shown picture without redrawing; ProfileImageCallback recycles it first. */
+    fun clearBitmap(bitmap: Bitmap?) {
+        avatarBitmap = bitmap
+    }
 
     fun addListener(listener: BitmapChangeListener) {
         listeners.add(listener)

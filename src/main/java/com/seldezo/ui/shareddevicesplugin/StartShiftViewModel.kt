@@ -16,6 +16,7 @@ import com.seldezo.ui.shifts.ShiftRecord
 import com.seldezo.ui.shifts.ShiftManagerImpl
 import com.seldezo.ui.emergency.EmergencyController
 import com.seldezo.platform.App
+import com.seldezo.platform.AppGlobals
 
 /**
  * Backs the start-shift screen. It exposes nickname, avatar and connection state as LiveData and
@@ -63,18 +64,18 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
     private val buttonText: LiveData<String?> = connecting.map(
         fun(input: Boolean?): String? {
             if (input != true) {
-                return environment.languageManager.optString("button_start")
+                return environment.fileSystem.getString("button_start")
             }
-            return environment.languageManager.optString("status_channel_connecting")
+            return environment.fileSystem.getString("status_channel_connecting")
         })
     private var reconnectAllowed = false
     private var featureEnabled = false
 
     init {
-        this.mutableTitle.setValue(environment.languageManager.optString("start_shift_title"))
-        this.mutableTip.setValue(environment.languageManager.optString("start_shift_name_tip"))
+        this.mutableTitle.setValue(environment.fileSystem.getString("start_shift_title"))
+        this.mutableTip.setValue(environment.fileSystem.getString("start_shift_name_tip"))
         this.mutableUserError.setValue("")
-        this.mutableNameHint.setValue(environment.languageManager.optString("start_shift_name_hint"))
+        this.mutableNameHint.setValue(environment.fileSystem.getString("start_shift_name_hint"))
         this.mutableUserName.setValue("")
         val account = environment.account
         this.mutableAccountName.setValue(account?.username)
@@ -82,13 +83,13 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
         this.mutableEnabled.setValue(false)
         this.mutableConnecting.setValue(false)
         // Only a snapshot. Later online changes are not followed here.
-        this.mutableOnline.setValue(environment.mediaPlayer.online().getValue())
+        this.mutableOnline.setValue(AppGlobals.getClient()?.isOnline() == true)
         val menuItem: PlugInMenuItem = PlugInMenuItem(R.id.menu_support, "ic_help", IconStyle.APPBAR, object :
             Function0<Boolean> {
             override fun invoke(): Boolean {
                 // The intent is set and then cleared at once, so observers get it one time and a
                 // later observer sees null.
-                mutableIntent.setValue(environment.windows.supportIntent())
+                mutableIntent.setValue(environment.windows.createIntent())
                 mutableIntent.setValue(null)
                 return true
             }
@@ -97,7 +98,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
         featureEnabled = true
         reconnectAllowed = ShiftManagerImpl.isActive()
         // Overwrites the true set above. The !! throws if featureEnabled has no value yet.
-        featureEnabled = environment.mediaPlayer.featureEnabled().getValue()!!
+        featureEnabled = AppGlobals.getConfig().getProfileImagesEnabled().value!!
     }
 
     val isFeatureEnabled: Boolean
@@ -133,7 +134,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
         return tip
     }
 
-    override val isSupported: Boolean
+    val isSupported: Boolean
         get() {
             return true
         }
@@ -250,7 +251,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
             return
         }
         if (result is ShiftManager.Result2.Error) {
-            val error: CharSequence? = environment.languageManager.getErrorText(result.code, null)
+            val error: CharSequence? = environment.fileSystem.getErrorMessage(result.code, null)
             if (error != null) {
                 mutableUserError.setValue(error)
             }

@@ -19,9 +19,9 @@ class ProfileChangeWatcher(private val shiftManager: ShiftManager, private val c
         }
 
         // Acts only when the old profile had a non-empty name and the new one has none.
-        if (contact is User && contact.isFlagged() && config.restoreShiftName.value && event.profile.fullName.isNullOrEmpty().not() && event.user.fullName.isNullOrEmpty()) {
+        if (contact is User && contact.isFlagged() && config.restoreShiftName.value && event.profile.description.isNullOrEmpty().not() && event.user.description.isNullOrEmpty()) {
             // The full name was cleared; keep the previous one as the contact's last known name.
-            shiftManager.updateContactName(contact, event.profile.fullName)
+            shiftManager.updateContactName(contact, event.profile.description)
         }
     }
 

@@ -13,7 +13,7 @@ class ShiftMessageRestriction(private val shifts: ShiftManager) : RestrictionPol
             !shifts.enabledFlag.value -> RestrictionPolicy.RestrictionResult.ALLOWED
             // BLOCKED requires both a pending shift and a localMessageId below reconnectDelay;
             // anything else is ALLOWED.
-            shifts.isPending() && message.localMessageId < shifts.reconnectDelay -> {
+            shifts.isPending() && message.messageId < shifts.reconnectDelay -> {
                 RestrictionPolicy.RestrictionResult.BLOCKED
             }
             else -> RestrictionPolicy.RestrictionResult.ALLOWED

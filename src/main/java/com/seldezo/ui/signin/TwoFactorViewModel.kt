@@ -46,15 +46,15 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
             password = bundle.getString("password")
             bundle.getString("networkName")
         }
-        mutableTitle.value = environment.languageManager.optString("2fa_title")
-        body.value = environment.languageManager.optString("2fa_body")
+        mutableTitle.value = environment.fileSystem.getString("2fa_title")
+        body.value = environment.fileSystem.getString("2fa_body")
         // Empty string means no error, so hasUserErrorData starts false.
         userError.value = ""
-        hint.value = environment.languageManager.optString("2fa_hint")
+        hint.value = environment.fileSystem.getString("2fa_hint")
         code.value = ""
         mutableEnabled.value = false
         connecting.value = false
-        connected.value = environment.mediaPlayer.connectedState.value
+        connected.value = com.seldezo.platform.AppGlobals.getClient()?.isOnline() == true
         mutableLoading.value = true
 
         EventBus.subscribeWithCode(1) {
@@ -81,14 +81,14 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
     val connectingData: LiveData<Boolean> = connecting
     val bodyData: LiveData<String> = email.map {
         // Fills the %email% placeholder; a null email shows the word "email" instead.
-        this.environment.languageManager.optString("2fa_body").replace("%email%", it ?: "email")
+        this.environment.fileSystem.getString("2fa_body").orEmpty().replace("%email%", it ?: "email")
     }
-    val hasUserErrorData: LiveData<Boolean> = userErrorData.map { it?.isNotEmpty() }
+    val hasUserErrorData: LiveData<Boolean> = userErrorData.map { it?.isNotEmpty() == true }
     val buttonTextData: LiveData<String> = connectingData.map {
         if (it) {
-            this.environment.languageManager.optString("status_channel_connecting")
+            this.environment.fileSystem.getString("status_channel_connecting").orEmpty()
         } else {
-            this.environment.languageManager.optString("button_continue")
+            this.environment.fileSystem.getString("button_continue").orEmpty()
         }
     }
     private val backAllowed = true
@@ -96,7 +96,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
         // Set before validation so the button text flips at once; the empty-code path resets it.
         connecting.value = true
         if (ImageUtils.isEmpty(code.value)) {
-            userError.value = environment.languageManager.optString("2fa_code_empty")
+            userError.value = environment.fileSystem.getString("2fa_code_empty")
             connecting.value = false
             return
         }
@@ -130,7 +130,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
     private fun submitSignIn(username: String, password: String, twoFA: String?) {
         val account = Account2()
         account.username = username
-        account.password = StringUtils.encode(password)
+        account.setPassword(StringUtils.encode(password))
         // Returns silently if the bundle gave no sign-in context or type.
         val signInContext = signInContext ?: return
         val signInType = signInType ?: return
@@ -158,7 +158,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
         /**
          * Returns mutableEnabled, the field that sign-in completion sets to true.
          */
-        fun getBusy(model: TwoFactorViewModel): MutableLiveData<Boolean> {
+        fun getBusy(model: TwoFactorViewModel): MutableLiveData<Boolean?> {
             return model.mutableEnabled
         }
 

@@ -65,11 +65,11 @@ public class LabeledModeControlledButton : LabeledModeControlledView<Array<Strin
         }
 
         if (counter == value.size) {
-            return checkCallback?.notSetText()
+            return checkCallback?.notSetText
         }
 
         return@let sb.toString()
-    } ?: checkCallback?.notSetText()
+    } ?: checkCallback?.notSetText
 
     override fun getEditor(): Button {
         return findViewById(ViewIds.button)

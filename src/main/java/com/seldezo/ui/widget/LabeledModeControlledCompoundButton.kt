@@ -64,9 +64,9 @@ public class LabeledModeControlledCompoundButton : LabeledModeControlledView<Boo
             App.getTextManager()
 
         return if (value == true) {
-            txtManager.getText("button_yes")
+            txtManager.getString("button_yes") ?: ""
         } else {
-            txtManager.getText("button_no")
+            txtManager.getString("button_no") ?: ""
         }
     }
 

@@ -13,7 +13,7 @@ import chat.messages.ChatMessage
 import chat.messages.ContactMessage
 import chat.messages.VoiceMessage
 import chat.routing.TalkDestination
-import app.routing.navigateTo
+import chat.routing.RoutingTarget
 import com.seldezo.core.cache.IconNode
 import com.seldezo.plugins.PlugInNotification
 import com.seldezo.plugins.PlugInNotificationFactory
@@ -105,7 +105,7 @@ class ChannelNotifier(private val environment: CallEnvironment, private val inte
         if (!environment.settings.isSuppressed) {
             val notif = internalNotifs.createStatusBar(true)
             notif.setAction {
-                navigateTo(environment.router, TalkDestination(channel.id))
+                environment.getRoutingPolicy()?.allowsRoute(TalkDestination(channel.id.orEmpty()), RoutingTarget.NOTIFICATION)
             }
             var image: IconNode? = null
             val helper = environment.getImageProvider()

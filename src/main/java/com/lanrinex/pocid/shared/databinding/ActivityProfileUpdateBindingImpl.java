@@ -350,8 +350,8 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
             // isSignOnLinkEnabled and both listeners are refreshed only on a viewModel change or
             // full invalidation. They keep their defaults (false, null) when viewModel is null.
             if ((dirtyFlags & 0x3000L) != 0 && viewModel != null) {
-                    // read viewModel.isSignOnLinkEnabled()
-                    viewModelIsSignOnLinkEnabled = viewModel.isSignOnLinkEnabled();
+                    // read viewModel.getSignOnLinkEnabled()
+                    viewModelIsSignOnLinkEnabled = viewModel.getSignOnLinkEnabled();
 
 
                     // read viewModel::onBitmapChanged
@@ -373,10 +373,10 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
             if ((dirtyFlags & 0x3001L) != 0) {
 
 
-                    // read viewModel.getButton()
+                    // read viewModel.getButtonTitle()
                     viewModelButton = null;
                     if (viewModel != null) {
-                        viewModelButton = viewModel.getButton();
+                        viewModelButton = viewModel.getButtonTitle();
                     }
                     // Slot index must match the onFieldChange case and the flag bit. Passing null
                     // here drops the observer of the previous LiveData, so a null view model stops
@@ -385,23 +385,23 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
 
 
                     if (viewModelButton != null) {
-                        // read viewModel.getButton().getValue()
+                        // read viewModel.getButtonTitle().getValue()
                         viewModelButtonGetValue = viewModelButton.getValue();
                     }
             }
             if ((dirtyFlags & 0x3002L) != 0) {
 
 
-                    // read viewModel.getAccountName()
+                    // read viewModel.getUsername()
                     viewModelAccountName = null;
                     if (viewModel != null) {
-                        viewModelAccountName = viewModel.getAccountName();
+                        viewModelAccountName = viewModel.getUsername();
                     }
                     updateLiveDataRegistration(1, viewModelAccountName);
 
 
                     if (viewModelAccountName != null) {
-                        // read viewModel.getAccountName().getValue()
+                        // read viewModel.getUsername().getValue()
                         viewModelAccountNameGetValue = viewModelAccountName.getValue();
                     }
             }
@@ -424,20 +424,20 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
             if ((dirtyFlags & 0x3008L) != 0) {
 
 
-                    // read viewModel.getUserHint()
+                    // read viewModel.getNameHint()
                     viewModelUserHint = null;
                     // Setting only bit 13 is enough to force a full rebind, because every mask
                     // tested in executeBindings includes 0x2000. This also replaces the initial
                     // -1, so hasPendingBindings stays true until the first executeBindings clears
                     // it.
                     if (viewModel != null) {
-                        viewModelUserHint = viewModel.getUserHint();
+                        viewModelUserHint = viewModel.getNameHint();
                     }
                     updateLiveDataRegistration(3, viewModelUserHint);
 
 
                     if (viewModelUserHint != null) {
-                        // read viewModel.getUserHint().getValue()
+                        // read viewModel.getNameHint().getValue()
                         viewModelUserHintGetValue = viewModelUserHint.getValue();
                     }
             }
@@ -464,48 +464,48 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
             if ((dirtyFlags & 0x3020L) != 0) {
 
 
-                    // read viewModel.getUserPrompt()
+                    // read viewModel.getTip()
                     viewModelUserPrompt = null;
                     if (viewModel != null) {
-                        viewModelUserPrompt = viewModel.getUserPrompt();
+                        viewModelUserPrompt = viewModel.getTip();
                     }
                     updateLiveDataRegistration(5, viewModelUserPrompt);
 
 
                     if (viewModelUserPrompt != null) {
-                        // read viewModel.getUserPrompt().getValue()
+                        // read viewModel.getTip().getValue()
                         viewModelUserPromptGetValue = viewModelUserPrompt.getValue();
                     }
             }
             if ((dirtyFlags & 0x3040L) != 0) {
 
 
-                    // read viewModel.getValidUserName()
+                    // read viewModel.getTrimmedName()
                     viewModelValidUserName = null;
                     if (viewModel != null) {
-                        viewModelValidUserName = viewModel.getValidUserName();
+                        viewModelValidUserName = viewModel.getTrimmedName();
                     }
                     updateLiveDataRegistration(6, viewModelValidUserName);
 
 
                     if (viewModelValidUserName != null) {
-                        // read viewModel.getValidUserName().getValue()
+                        // read viewModel.getTrimmedName().getValue()
                         viewModelValidUserNameGetValue = viewModelValidUserName.getValue();
                     }
             }
             if ((dirtyFlags & 0x3080L) != 0) {
 
 
-                    // read viewModel.getUserName()
+                    // read viewModel.getNameValue()
                     viewModelUserName = null;
                     if (viewModel != null) {
-                        viewModelUserName = viewModel.getUserName();
+                        viewModelUserName = viewModel.getNameValue();
                     }
                     updateLiveDataRegistration(7, viewModelUserName);
 
 
                     if (viewModelUserName != null) {
-                        // read viewModel.getUserName().getValue()
+                        // read viewModel.getNameValue().getValue()
                         viewModelUserNameGetValue = viewModelUserName.getValue();
                     }
             }
@@ -528,36 +528,36 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
             if ((dirtyFlags & 0x3200L) != 0) {
 
 
-                    // read viewModel.getErrorVisible()
+                    // read viewModel.getHasUserError()
                     viewModelErrorVisible = null;
                     if (viewModel != null) {
-                        viewModelErrorVisible = viewModel.getErrorVisible();
+                        viewModelErrorVisible = viewModel.getHasUserError();
                     }
                     updateLiveDataRegistration(9, viewModelErrorVisible);
 
 
                     if (viewModelErrorVisible != null) {
-                        // read viewModel.getErrorVisible().getValue()
+                        // read viewModel.getHasUserError().getValue()
                         viewModelErrorVisibleGetValue = viewModelErrorVisible.getValue();
                     }
 
 
-                    // read androidx.databinding.ViewDataBinding.safeUnbox(viewModel.getErrorVisible().getValue())
+                    // read androidx.databinding.ViewDataBinding.safeUnbox(viewModel.getHasUserError().getValue())
                     androidxDatabindingViewDataBindingSafeUnboxViewModelErrorVisibleGetValue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelErrorVisibleGetValue);
             }
             if ((dirtyFlags & 0x3400L) != 0) {
 
 
-                    // read viewModel.getUserBitmap()
+                    // read viewModel.getAvatar()
                     viewModelUserBitmap = null;
                     if (viewModel != null) {
-                        viewModelUserBitmap = viewModel.getUserBitmap();
+                        viewModelUserBitmap = viewModel.getAvatar();
                     }
                     updateLiveDataRegistration(10, viewModelUserBitmap);
 
 
                     if (viewModelUserBitmap != null) {
-                        // read viewModel.getUserBitmap().getValue()
+                        // read viewModel.getAvatar().getValue()
                         viewModelUserBitmapGetValue = viewModelUserBitmap.getValue();
                     }
             }
@@ -673,7 +673,7 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
 
         @Override
         public void onBitmapChanged(android.graphics.Bitmap b, boolean isAvatarClicked){
-            this.value.onBitmapChanged(b, isAvatarClicked);
+            this.value.setAvatar(b, isAvatarClicked);
         }
     }
     public static class OnTextChangedImpl implements TextViewBindingAdapter.OnTextChanged{
@@ -686,7 +686,7 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
         @Override
         public void onTextChanged(CharSequence name, int i, int i1, int i2){
             // Only the new text reaches the view model; start, before and count are dropped.
-            this.value.onTextChanged(name);
+            this.value.onNameChanged(name);
         }
     }
     // callbacks

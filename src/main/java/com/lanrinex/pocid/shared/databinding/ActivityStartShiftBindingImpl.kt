@@ -562,7 +562,7 @@ class ActivityStartShiftBindingImpl private constructor(
         }
 
         override fun onBitmapChanged(
-            bitmap: Bitmap,
+            bitmap: Bitmap?,
             z: Boolean
         ) {
             value!!.setAvatar(bitmap)

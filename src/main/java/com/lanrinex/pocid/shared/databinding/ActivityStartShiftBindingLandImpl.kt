@@ -591,7 +591,7 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
         /**
          * Only the bitmap is forwarded; the placeholder flag is not passed on.
          */
-        override fun onBitmapChanged(bitmap : android.graphics.Bitmap, placeholder : Boolean) {
+        override fun onBitmapChanged(bitmap : android.graphics.Bitmap?, placeholder : Boolean) {
             value!!.setAvatar(bitmap)
         }
     }

@@ -226,14 +226,14 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
                 // is cleared, does nothing.
                 com.seldezo.ui.signin.TwoFactorViewModel viewModel = mViewModel;
                 if (viewModel != null) {
-                    viewModel.onResendClick();
+                    viewModel.resendCode();
                 }
                 break;
             }
             case 2: {
                 com.seldezo.ui.signin.TwoFactorViewModel viewModel = mViewModel;
                 if (viewModel != null) {
-                    viewModel.onButtonClick();
+                    viewModel.submit();
                 }
                 break;
             }
@@ -279,7 +279,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
 
                     if (viewModel != null) {
                         // read ViewModel.button
-                        viewModelButton = viewModel.getButton();
+                        viewModelButton = viewModel.getButtonTextData();
                     }
                     // This runs even when the LiveData is null, so the old model's LiveData is no
                     // longer observed after a model swap.
@@ -295,7 +295,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
 
                     if (viewModel != null) {
                         // read ViewModel.userError
-                        viewModelUserError = viewModel.getUserError();
+                        viewModelUserError = viewModel.getUserErrorData();
                     }
                     updateLiveDataRegistration(1, viewModelUserError);
 
@@ -309,7 +309,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
 
                     if (viewModel != null) {
                         // read ViewModel.userHint
-                        viewModelUserHint = viewModel.getUserHint();
+                        viewModelUserHint = viewModel.getHintData();
                     }
                     updateLiveDataRegistration(2, viewModelUserHint);
 
@@ -323,7 +323,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
 
                     if (viewModel != null) {
                         // read ViewModel.authCode
-                        viewModelAuthCode = viewModel.getAuthCode();
+                        viewModelAuthCode = viewModel.getCodeData();
                     }
                     updateLiveDataRegistration(3, viewModelAuthCode);
 
@@ -337,7 +337,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
 
                     if (viewModel != null) {
                         // read ViewModel.userPrompt
-                        viewModelUserPrompt = viewModel.getUserPrompt();
+                        viewModelUserPrompt = viewModel.getBodyData();
                     }
                     updateLiveDataRegistration(4, viewModelUserPrompt);
 
@@ -376,7 +376,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
 
                     if (viewModel != null) {
                         // read ViewModel.errorVisible
-                        viewModelErrorVisible = viewModel.getErrorVisible();
+                        viewModelErrorVisible = viewModel.getHasUserErrorData();
                     }
                     updateLiveDataRegistration(6, viewModelErrorVisible);
 
@@ -388,7 +388,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
 
                     if (viewModel != null) {
                         // read ViewModel.connecting
-                        viewModelConnecting = viewModel.getConnecting();
+                        viewModelConnecting = viewModel.getConnectingData();
                     }
                     updateLiveDataRegistration(7, viewModelConnecting);
 
@@ -464,7 +464,7 @@ public class ActivityTwoFactorBindingImpl extends ActivityTwoFactorBinding imple
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Each keystroke sends the full current text, not just the changed range, to
             // setAuthCode.
-            this.value.setAuthCode(s);
+            this.value.setCode(s);
         }
     }
     // dirty flag

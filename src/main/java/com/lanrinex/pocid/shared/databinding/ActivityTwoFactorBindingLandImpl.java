@@ -292,7 +292,7 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
 
                     if (viewModel != null) {
                         // read ViewModel.button
-                        viewModelButton1 = viewModel.getButton();
+                        viewModelButton1 = viewModel.getButtonTextData();
                     }
 
                     // Registering under slot 0 replaces any earlier LiveData there. A new or null
@@ -309,7 +309,7 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
 
                     if (viewModel != null) {
                         // read ViewModel.userError
-                        viewModelUserError1 = viewModel.getUserError();
+                        viewModelUserError1 = viewModel.getUserErrorData();
                     }
 
                     updateLiveDataRegistration(1, viewModelUserError1);
@@ -324,7 +324,7 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
 
                     if (viewModel != null) {
                         // read ViewModel.userHint
-                        viewModelUserHint1 = viewModel.getUserHint();
+                        viewModelUserHint1 = viewModel.getHintData();
                     }
 
                     updateLiveDataRegistration(2, viewModelUserHint1);
@@ -339,7 +339,7 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
 
                     if (viewModel != null) {
                         // read ViewModel.authCode
-                        viewModelAuthCode1 = viewModel.getAuthCode();
+                        viewModelAuthCode1 = viewModel.getCodeData();
                     }
 
                     updateLiveDataRegistration(3, viewModelAuthCode1);
@@ -354,7 +354,7 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
 
                     if (viewModel != null) {
                         // read ViewModel.userPrompt
-                        viewModelUserPrompt1 = viewModel.getUserPrompt();
+                        viewModelUserPrompt1 = viewModel.getBodyData();
                     }
 
                     updateLiveDataRegistration(4, viewModelUserPrompt1);
@@ -399,7 +399,7 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
 
                     if (viewModel != null) {
                         // read ViewModel.errorVisible
-                        viewModelErrorVisible1 = viewModel.getErrorVisible();
+                        viewModelErrorVisible1 = viewModel.getHasUserErrorData();
                     }
 
                     updateLiveDataRegistration(6, viewModelErrorVisible1);
@@ -414,7 +414,7 @@ public class ActivityTwoFactorBindingLandImpl extends ActivityTwoFactorBinding i
 
                     if (viewModel != null) {
                         // read ViewModel.connecting
-                        viewModelConnecting1 = viewModel.getConnecting();
+                        viewModelConnecting1 = viewModel.getConnectingData();
                     }
 
                     updateLiveDataRegistration(7, viewModelConnecting1);

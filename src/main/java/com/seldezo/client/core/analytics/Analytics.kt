@@ -1,5 +1,6 @@
 package com.seldezo.client.core.analytics
 
+import com.seldezo.client.accounts.AccountDisplayName
 import com.seldezo.core.AccountInfo
 import com.seldezo.client.core.analytics.AnalyticsListener
 
@@ -41,3 +42,8 @@ interface Analytics : AnalyticsListener {
 
     }
 }
+
+/**
+ * The name an account sends as a message's author_full_name: its display name as text, or null.
+ */
+fun getFullName(name: AccountDisplayName): String? = name.getDisplayName()?.toString()

@@ -37,7 +37,7 @@ object AnalyticsUtils {
     @JvmStatic
     fun hashUsername(username: String?, network: String?, customization: AccountInfo?, crypto: Connection): String {
         val user = (username ?: "").lowercase(Locale.ROOT)
-        val net = (network ?: customization?.networkName ?: "").lowercase(Locale.ROOT)
+        val net = (network ?: customization?.country ?: "").lowercase(Locale.ROOT)
         val text = if (net.isEmpty()) user else "$net:$user"
         return crypto.toText(crypto.decrypt(text.encodeToByteArray()))
     }

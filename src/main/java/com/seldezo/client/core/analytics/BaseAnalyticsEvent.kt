@@ -26,6 +26,11 @@ open class BaseAnalyticsEvent private constructor(private val id: Any) : Analyti
         return this
     }
 
+    fun removeFlags(flags: Int): BaseAnalyticsEvent {
+        this.flags = this.flags and flags.inv()
+        return this
+    }
+
     /**
      * A null value removes the property.
      */

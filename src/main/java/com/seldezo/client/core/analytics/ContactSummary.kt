@@ -18,7 +18,7 @@ class ContactSummary(private val contactList: ContactList) : PropertyProvider {
     override fun getProperties(): Map<String, Any?> {
             val count = contactList.snapshot().asSequence()
                 .filterIsInstance<User>()
-                .filter { it.isSaved }
+                .filter { !it.isTemporary }
                 .filter { !it.isHidden }
                 .count()
             return mapOf("contacts" to MaskedValue(2, count.toString()))

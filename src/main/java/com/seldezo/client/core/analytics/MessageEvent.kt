@@ -212,19 +212,19 @@ class MessageEvent private constructor(private val event: InternalEvent) : Analy
         fun listenedMessage(message: AbstractItem, audio: AudioRouter, from: Contact?): MessageEvent {
             // Read when the event is built, so an item marked listened before this call reports
             // "repeat".
-            val time = if (message.isListened) "repeat" else "first time"
+            val time = if (message.isActive) "repeat" else "first time"
             val event = InternalEvent(MaskedValue(
                 mapOf(
                     2 to "message_listened",
                     4 to "app_message_listened")))
             event.addFlags(4)
             event.putProperty2("from", AnalyticsUtils.contactTypeName(from))
-            event.putProperty2("admin", AnalyticsUtils.adminFlag(message.author))
+            event.putProperty2("admin", AnalyticsUtils.adminFlag(message.file?.name))
             event.putProperty2("time", MaskedValue(2, time))
             event.putProperty2("audio_mode", MaskedValue(2, audioMode(audio)))
             event.putProperty2("audio_accessory", MaskedValue(2, audioAccessory(audio)))
             // 1 when this user sent the message, 0 for incoming ones.
-            event.putProperty2("my_messages", MaskedValue(2, AnalyticsUtils.booleanToInt(!message.isIncoming)))
+            event.putProperty2("my_messages", MaskedValue(2, AnalyticsUtils.booleanToInt(message.isOutgoing)))
             return MessageEvent(event)
         }
     }

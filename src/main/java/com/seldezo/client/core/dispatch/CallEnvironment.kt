@@ -180,7 +180,7 @@ class CallEnvironment(private val client: ClientCore, private val pttBus: EventB
 
     override fun getAdhocContact(): AdhocContact = AdhocContact
 
-    fun getDispatcher(): DispatchCallActions = dispatcher
+    override fun getDispatcher(): DispatchCallActions = dispatcher
 
     override fun getPlugin(): CallDispatchPlugin = dispatchHelper
 

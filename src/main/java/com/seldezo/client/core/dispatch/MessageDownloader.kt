@@ -2,7 +2,7 @@ package com.seldezo.client.core.dispatch
 
 import app.base.util.records.HistoryRecords
 import app.roster.ChannelContact
-import app.common.data.contacts.UserContact
+import app.roster.ChannelUser
 import app.history.HistoryManager
 import app.history.MessageRecord
 import app.history.TaskQueue
@@ -50,16 +50,16 @@ class MessageDownloader(
 
 
     private fun downloadMessage(message: Message2) {
-        if (message.getUrl() == null) {
-            Logger.getInstance().logDebug("(DISPATCH) No url provided for message from ${message.getTimestamp()}")
+        if (message.alias == null) {
+            Logger.getInstance().logDebug("(DISPATCH) No url provided for message from ${message.messageId}")
             return
         }
 
         // An existing history entry with the same channel, sender name, type and timestamp counts
         // as a duplicate and stops the download.
-        history?.findItemByTag(message.getChannel(), message.getSender()?.getName(), message.getType(), message.getTimestamp())
+        history?.findItemByTag(message.contact, message.authorInfo?.name, message.type, message.messageId)
             ?.let {
-                Logger.getInstance().logWarning("(DISPATCH) Not downloading message from ${message.getUrl()} - a matching message already existed in the message history.")
+                Logger.getInstance().logWarning("(DISPATCH) Not downloading message from ${message.alias} - a matching message already existed in the message history.")
                 return
             }
 
@@ -67,18 +67,18 @@ class MessageDownloader(
             is MessageDetails -> {
                 // These casts throw ClassCastException when the channel is not a ChannelContact;
                 // the same holds for the casts below.
-                history?.addLiveTextMessage(message.getId(), message.getChannel() as ChannelContact, message.getTimestamp(),
-                    message.getText(), message.getDuration(), message.getSubtitle(), message.getLevel(), message.getSender() as? UserContact, message.isBroadcast
+                history?.addReceivedAlert(message.text, message.contact as ChannelContact, message.messageId,
+                    message.subject, message.durationMs, null, message.level, message.authorInfo as? ChannelUser, message.count
                 )
             }
             is ChatHistoryItem -> {
-                history?.addChatMessage(message.getId(), message.getChannel() as ChannelContact, message.getTimestamp(),
-                    message.getOffset(), message.getText(), message.getDuration(), message.getSubtitle(), message.getSender() as? UserContact, message.isBroadcast(), 0L
+                history?.addReceivedText(message.text, message.contact as ChannelContact, message.messageId,
+                    message.createdAt, message.subject, message.durationMs, null, message.authorInfo as? ChannelUser, message.count, 0L
                 )
             }
             is VoiceMessage -> {
                 val record = VideoMessage(message)
-                history?.addFileRecord(record)
+                history?.saveItem(record)
                 record
             }
             else -> null
@@ -92,13 +92,13 @@ class MessageDownloader(
             imageProcessor.accept(message)
         } else if (message is ContactMessage) {
             // The sender name falls back to the channel name when there is no sender.
-            MessageRecord(message.getTimestamp(), message.getSender()?.getName() ?: message.getChannel().getName(), message.getRecipient(), "audio",
-                ClientState.getCodecs().getCodec(message.getCodecName()), message.getPayload(), -1, message.getPriority(),
-                message.getKey(), message.getUrl(), null, null, null, 0L, null, message.getDuration(), 0, 0).let { record ->
-                HistoryRecords.attach(record, null, message.getChannel() as ChannelContact)
+            MessageRecord(message.messageId, message.authorInfo?.name ?: message.contact?.name, message.recipient, "audio",
+                ClientState.getCodecs().getStreamName(message.attempts), message.payload, -1, message.priority,
+                message.key, message.alias, null, null, null, 0L, null, message.timeMs, 0, 0).let { record ->
+                HistoryRecords.attach(record, null, message.contact as ChannelContact)
                 // The audio is queued for download from the message url, attached to the channel
                 // record above.
-                audioDownloader.enqueue(record, message.getUrl(), message.getChannel() as ChannelContact, noOpCompletion)
+                audioDownloader.enqueue(record, message.alias, message.contact as ChannelContact, noOpCompletion)
             }
         } else {
             Logger.getInstance().logDebug("(DISPATCH) Unable to attempt download for $message")

@@ -128,8 +128,8 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                     val displayName = HistoryManager.getDirectory()
                     val timestamp = Clock.getBaseTime()
                     val hm = client.getHistoryManager()
-                    hm?.startEmergency(contact, id, displayName, timestamp)
-                    client.getMessages().addEmergencyEvent(contact, timestamp, id, displayName)
+                    hm?.addLocalEmergencyStart(contact, id, displayName, timestamp)
+                    client.getMessages().addEmergency(contact, timestamp, id, displayName)
                     // True when the emergency channel is not the contact on screen;
                     // consumeSilentAlert hands this out once and then clears it.
                     silentAlert = !contact.isSameContact(client.getSelectedContact())
@@ -469,8 +469,8 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
             val displayName = HistoryManager.getDirectory()
             val timestamp = Clock.getBaseTime()
             val hm = client.getHistoryManager()
-            hm?.endEmergency(c, emergencyId, displayName, timestamp, state)
-            client.getMessages().endEmergency(c, timestamp, emergencyId, displayName, state)
+            hm?.addLocalEmergencyEnd(c, emergencyId, displayName, timestamp, state)
+            client.getMessages().addEmergencyReason(c, timestamp, emergencyId, displayName, state)
             pendingCommand?.cancel()
 
             val command = EmergencySession(client, false, c, id)
@@ -554,8 +554,8 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         val displayName = HistoryManager.getDirectory()
         val timestamp = Clock.getBaseTime()
         val hm = client.getHistoryManager()
-        hm?.endIncomingEmergency(contact, channelUser, emergencyId, displayName, timestamp, state)
-        client.getMessages().endIncomingEmergency(contact, timestamp, channelUser, emergencyId, displayName, state)
+        hm?.addEmergencyEnd(contact, channelUser, emergencyId, displayName, timestamp, state)
+        client.getMessages().addReasonEvent(contact, timestamp, channelUser, emergencyId, displayName, state)
         client.postEvent(EmergencyIdEvent(contact, channelUser, emergencyId))
     }
 
@@ -673,19 +673,19 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         val existing = receivedEmergencies.findMatchingItem(entry)
         if (existing != null) {
             val hm = client.getHistoryManager()
-            val item = hm?.findContact(existing.label)
+            val item = hm?.findItemById(existing.label)
             if (item == null) {
                 return
             }
             // A repeated start with an earlier time moves the entry just before it. For example, a
             // history item at 1000 and a start at 900 give 899.
-            if (item.getTimestamp() > timestamp) {
+            if (item.timestamp > timestamp) {
                 existing.timestamp = timestamp - 1
                 existing.label = displayName
                 val hm = client.getHistoryManager()
                 hm?.updateMessage(item)
                 val hm2 = client.getHistoryManager()
-                hm2?.addEmergency(contact, channelUser, emergencyId, displayName, timestamp - 1)
+                hm2?.addEmergencyStart(contact, channelUser, emergencyId, displayName, timestamp - 1)
             }
             return
         }
@@ -695,10 +695,10 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         val hm = client.getHistoryManager()
         // History and messages get the emergency only once per emergency id, even if the entry
         // itself is new.
-        if (hm?.findItemByTag(-1, emergencyId) == null) {
+        if (hm?.findEmergencyItem(-1, emergencyId) == null) {
             val hm2 = client.getHistoryManager()
-            hm2?.addEmergency(contact, channelUser, emergencyId, displayName, timestamp)
-            client.getMessages().addIncomingEmergency(contact, timestamp, channelUser, emergencyId, displayName)
+            hm2?.addEmergencyStart(contact, channelUser, emergencyId, displayName, timestamp)
+            client.getMessages().addEmergencyAuthor(contact, timestamp, channelUser, emergencyId, displayName)
         }
         // The talk screen is not opened over the user's own countdown or emergency.
         if (!countingDown && !active) {

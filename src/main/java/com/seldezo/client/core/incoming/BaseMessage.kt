@@ -1,9 +1,9 @@
 package com.seldezo.client.core.incoming
 
-import app.roster.ChannelUser
-import app.roster.Contact
+import contact.ChannelUser
+import contact.Contact
 import chat.messages.Message2
-import app.base.messages.MessageParser
+import chat.messages.MessageFactory
 import app.device.Clock
 import com.seldezo.platform.ImageUtils
 import org.json.JSONObject
@@ -13,8 +13,8 @@ import org.json.JSONObject
  * and getRecipient returns authorName. getEndMs returns callId and isPlayed returns the database
  * flag.
  */
-class BaseMessage(private val messageId: Int,
-                  private val contact: Contact,
+class BaseMessage(messageId: Int,
+                  override val contact: Contact?,
                   private val authorName: String?,
                   private val source: ChannelUser?,
                   private val timestamp: Long,
@@ -27,48 +27,42 @@ class BaseMessage(private val messageId: Int,
     override val type: Int
         get() = -1
 
-    override fun getFlags(): Int {
-        return messageId
-    }
+    override val flags: Int = messageId
 
-    override fun getMessageId(): Long {
+    override val messageId: Long get() {
         return timestamp
     }
 
-    override fun getAlias(): String? {
+    override val alias: String? get() {
         return mediaData
     }
 
-    override fun getContact(): Contact {
-        return contact
-    }
-
-    override fun getSubject(): String {
+    override val subject: String get() {
         return serverId
     }
 
-    override fun getAuthorInfo(): ChannelUser? {
+    override val authorInfo: ChannelUser? get() {
         return source
     }
 
-    override fun getRecipient(): String? {
+    override val recipient: String? get() {
         return authorName
     }
 
-    override fun getStartMs(): Long {
+    override val startMs: Long get() {
         return receivedTime
     }
 
-    override fun getEndMs(): Long {
+    override val endMs: Long get() {
         return callId
     }
 
-    override fun isPlayed(): Boolean {
+    override val isPlayed: Boolean get() {
         return received
     }
 
-    class BaseMessageParser: MessageParser<BaseMessage> {
-        override fun create(json: JSONObject, contact: Contact, author: ChannelUser?, database: Boolean): BaseMessage {
+    class BaseMessageParser: MessageFactory<BaseMessage> {
+        override fun create(json: JSONObject, contact: Contact?, author: ChannelUser?, database: Boolean): BaseMessage {
             val serverId = json.optString("uid")
             val media = json.optString("media_data")
             // A null or non-numeric message_id becomes -1.

@@ -32,8 +32,8 @@ internal class DownloadCompletion(
         // missing id.
         if (c == null || !c.isValid) {
             downloader.environment.markFailed(name, "failed (contact not found)", notify, true)
-            val baseTime = Clock.baseTime
-            downloader.environment.history.updateStatusForContact(contact, id, 1, baseTime)
+            val baseTime = Clock.getBaseTime()
+            downloader.environment.history.updateStatus(contact, id, 1, baseTime)
             if (database != null && message != null) {
                 database.updateStatus(message, 1, baseTime)
             }
@@ -42,7 +42,7 @@ internal class DownloadCompletion(
             }
         } else {
             if (request.isSuccess) {
-                downloader.environment.updateMessageStatus(c, message, 8, name, id, notify)
+                downloader.environment.sendItem(c, message, 8, name, id, notify)
             } else {
                 downloader.environment.markFailed(name, "failed to download " + (if (small) "small" else "large") + " (" + request.errorText() + ")", notify, true)
                 // Only a retryable failure while online is followed up; otherwise the item is
@@ -50,11 +50,11 @@ internal class DownloadCompletion(
                 if (request.canRetry() && downloader.environment.isOnline) {
                     // Contacts of type 0 get an explicit resend request
                     if (c.type == 0) {
-                        val client = downloader.imageEnvironment.client
-                        val timeout = Clock.baseTime
+                        val client = downloader.imageEnvironment.client2
+                        val timeout = Clock.getBaseTime()
                         // Returns without clearMessages because ResendRunnable updates history and
                         // clears messages once the receipt answers.
-                        ResendRequest(database, downloader, userName, contactList, id, message, notify, c, name, client, timeout).send(null, null)
+                        ResendRequest(database, downloader, userName, contactList, id, message, notify, c, name, client, timeout).execute(null, null)
                         return
                     }
                     // Contacts of other types are marked requested right away, with no receipt
@@ -64,9 +64,9 @@ internal class DownloadCompletion(
                         database.updateMessage(message)
                     }
                 } else {
-                    downloader.environment.history.setRequestedState(c, id, downloader.environment.isOnline, -1)
+                    downloader.environment.history.updateRetry(c, id, downloader.environment.isOnline, -1)
                     if (database != null && message != null) {
-                        database.retryTransfer(message, downloader.environment.isOnline, -1)
+                        database.updateRetryAndTransfer(message, downloader.environment.isOnline, -1)
                     }
                 }
                 if (notify) {

@@ -56,7 +56,7 @@ internal class DownloadRequest(
             val wasDiscarded = BooleanHolder(false)
             // The chat item is added only when history has no entry for this name, so a repeat
             // call adds no duplicate; wasDiscarded then stays false.
-            if (downloader.environment.history.findEntry(contact, name) == null) {
+            if (downloader.environment.history.findItem(contact, name) == null) {
                 val chatItem = ChatItem(
                     8,
                     contact.id,
@@ -69,23 +69,22 @@ internal class DownloadRequest(
                     id
                 )
 
-                chatItem.setAuthor(channelUser?.comparator)
+                chatItem.setAuthor(channelUser)
                 chatItem.setSubchannel(subchannel)
-                chatItem.setServerId(serverId)
-                chatItem.setServersAndSessionId(parts, name)
+                chatItem.setServersAndSessionId(parts, serverId)
                 chatItem.setSource(source)
                 chatItem.setTransmitTime(size)
-                chatItem.setDeleteTime(Clock.baseTime)
+                chatItem.setDeleteTime(Clock.getBaseTime())
                 chatItem.setTarget(contact)
 
-                downloader.environment.history.addItem(chatItem, null, null, wasDiscarded)
+                downloader.environment.history.saveImages(chatItem, null, null, wasDiscarded)
             }
 
-            downloader.environment.history.addFileRecord(contact, id, parts, name, contentType, 2, 0)
-            downloader.environment.history.addLiveTextMessage(c, id, false, buf)
+            downloader.environment.history.updateFileTransfer(contact, id, arrayOf<String?>(*parts), name, contentType, 2, 0)
+            downloader.environment.history.saveImageData(c, id, false, buf)
             if (database != null && message != null) {
-                database.setThumbnails(message, buf, null)
-                database.updateTransferProgress(message, 2)
+                database.updateImageData(message, buf, null)
+                database.updateTransferred(message, 2)
             }
 
             // addItem sets wasDiscarded when history drops the item; in that case no read marking,
@@ -95,7 +94,7 @@ internal class DownloadRequest(
                     val unreadCount = BooleanHolder()
                     // The last argument is false only when the contact is the signed-in user and
                     // the app is active.
-                    val b = c.markAsRead(message, unreadCount, !c.isSameContact(downloader.environment.settings.user) || !downloader.environment.isAppActive)
+                    val b = c.enqueue(message, unreadCount, !c.isSameContact(downloader.environment.preferences.contact) || !downloader.environment.isAppActive)
                     if (b) {
                         downloader.environment.refreshUi()
                     }
@@ -105,8 +104,8 @@ internal class DownloadRequest(
                 }
                 // The plugin and the session post run only for non-notifying downloads.
                 if (!notify) {
-                    if (downloader.environment.isUnrestricted && !c.isSpeaking) {
-                        val plugin = downloader.environment.getPluginHost()
+                    if (downloader.environment.isUnrestricted && !c.hasVoice()) {
+                        val plugin = downloader.environment.pluginHost
                         if (plugin != null) {
                             plugin.handleImage(c, channelUser)
                         }
@@ -114,18 +113,18 @@ internal class DownloadRequest(
                     if (chatMessage != null) {
                         val chatMessage1 = chatMessage
                         val messageWithText = MessageWithText(chatMessage1, id, 148)
-                        downloader.environment.getSessionHost().post(messageWithText)
+                        downloader.environment.sessionHost.post(messageWithText)
                     }
                 }
             }
         } else {
             // The large branch touches only history and the database, not read state or alerts.
             downloader.environment.markFailed(name, "downloaded large", notify, false)
-            downloader.environment.history.addLiveTextMessage(c, id, true, buf)
-            downloader.environment.history.setContactBlocked(c, id, 1)
+            downloader.environment.history.saveImageData(c, id, true, buf)
+            downloader.environment.history.updateTransferred(c, id, 1)
             if (database != null && message != null) {
-                database.setThumbnails(message, null, buf)
-                database.updateTransferProgress(message, 1)
+                database.updateImageData(message, null, buf)
+                database.updateTransferred(message, 1)
             }
         }
         // True tells the task the data was handled.

@@ -15,9 +15,9 @@ class ImageDownloader(
      * Sets the link's listener before sendControl, so chunks coming back on this link are joined
      * and passed to onComplete.
      */
-    override fun loadImage(url: CharSequence, onComplete: (ByteArray) -> Unit) {
-        with(imageEnvironment.link) {
-            listener = ChunkConcatenator(onComplete)
+    override fun loadImage(url: CharSequence?, onComplete: (ByteArray?) -> Unit) {
+        with(imageEnvironment.getClient()) {
+            setListener(ChunkConcatenator(onComplete))
             sendControl(url.toString(), null, true, true, null)
         }
     }
@@ -41,17 +41,17 @@ class ImageDownloader(
         val contentType = if (image != null) "image/jpeg" else message?.fileName
         val id2 = if (image != null) image.id else messageId
         val parts = if (image != null) image.parts else message?.tags
-        val name2 = if (image != null) image.source else message?.imageSource
-        val user = if (image != null) image.file else message?.channelUser as ChannelUser?
+        val name2 = if (image != null) image.source else message?.source2
+        val user = if (image != null) image.file else message?.authorInfo as ChannelUser?
         val subchannel = if (image != null) image.subchannel else message?.language
-        val sid = if (image != null) image.serverId else message?.serverId
+        val sid = if (image != null) image.serverId else message?.subject
 
         // A download can't be requested without name2, parts and id2, so the item is marked failed
         // in history and the database, and no request is built.
         if (StringUtils.isEmpty(name2) || parts == null || StringUtils.isEmpty(id2)) {
             environment.markFailed(name2, "failed (missing an id)", notify, true)
-            val baseTime = Clock.baseTime
-            environment.history.updateStatusForContact(contact, id2, 1, baseTime)
+            val baseTime = Clock.getBaseTime()
+            environment.history.updateStatus(contact, id2, 1, baseTime)
             if (database != null && image != null) {
                 database.updateStatus(image, 1, baseTime)
             }
@@ -65,7 +65,7 @@ class ImageDownloader(
 
         // The request and its completion capture the current database and user name, and both do
         // nothing later if either has changed.
-        val request = DownloadRequest(database, this, userName, contactList, contact, name2, notify, id, image, id2, user, subchannel, sid, parts, name, size, contentType, message, small, imageEnvironment.client)
+        val request = DownloadRequest(database, this, userName, contactList, contact, name2, notify, id, image, id2, user, subchannel, sid, parts, name, size, contentType, message, small, imageEnvironment.client2)
         request.start(imageEnvironment.backgroundRunner, DownloadCompletion(database, this, userName, contactList, contact, request, image, name2, id2, notify, small))
     }
 }

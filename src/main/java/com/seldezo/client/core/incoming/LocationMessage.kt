@@ -1,10 +1,10 @@
 package com.seldezo.client.core.incoming
 
-import app.roster.ChannelUser
-import app.roster.Contact
+import contact.ChannelUser
+import contact.Contact
 import chat.messages.Message2
-import app.base.messages.MessageParser
-import app.base.messages.VoiceMessage
+import chat.messages.MessageFactory
+import chat.messages.VoiceMessage
 import org.json.JSONObject
 
 /**
@@ -22,31 +22,31 @@ class LocationMessage private constructor(private val base: Message2,
                       private val emergencyId: String,
                       private val recipients: Int): Message2 by base, VoiceMessage {
 
-    override fun getPacketLoss(): Double {
+    override val packetLoss: Double get() {
         return latitude
     }
 
-    override fun getLevel(): Double {
+    override val level: Double get() {
         return accuracy
     }
 
-    override fun getCodec(): String? {
+    override val codec: String get() {
         return emergencyId
     }
 
-    override fun getSize(): Long {
+    override val size: Long get() {
         return timestamp
     }
 
-    override fun getPackets(): Int {
+    override val packets: Int get() {
         return recipients
     }
 
-    override fun getRatio(): Double {
+    override val ratio: Double get() {
         return longitude
     }
 
-    override fun getPath(): String? {
+    override val path: String get() {
         return reverseGeocodedLocation
     }
 
@@ -56,12 +56,12 @@ class LocationMessage private constructor(private val base: Message2,
     override val type: Int
         get() = 512
 
-    override fun getStartMs(): Long {
+    override val startMs: Long get() {
         return receivedId
     }
 
-    class LocationMessageParser : MessageParser<VoiceMessage> {
-        override fun create(json: JSONObject, contact: Contact, author: ChannelUser?, database: Boolean): VoiceMessage {
+    class LocationMessageParser : MessageFactory<VoiceMessage> {
+        override fun create(json: JSONObject, contact: Contact?, author: ChannelUser?, database: Boolean): VoiceMessage {
             // Missing or non-numeric coordinates end up as 0.0.
             val lat = json.optDouble("latitude", json.optInt("latitude", 0).toDouble())
             val lng = json.optDouble("longitude", json.optInt("longitude", 0).toDouble())

@@ -1,11 +1,11 @@
 package com.seldezo.client.core.incoming
 
 import app.roster.Contact
+import contact.Contact as ContactInfo
 import app.chat.item.HistoryStore
 import app.history.MessageDatabase
 import app.history.MessageItem
 import app.roster.ContactList
-import app.base.data.roster.RosterContact
 import chat.messages.Message2
 import chat.messages.restriction.OutgoingMessageRestrictionStatus
 import chat.messages.restriction.RestrictionPolicy
@@ -30,50 +30,50 @@ interface MessageEnvironment: SessionContext {
      * When this is null, handlers skip duplicate checks and use the current account id as the
      * history id.
      */
-    fun getContactDatabase(): MessageDatabase?
+    val contactDatabase: MessageDatabase?
 
-    fun getNotifier(): Analytics
+    val notifier: Analytics
 
-    fun getHistory(): HistoryStore
+    val history: HistoryStore
 
     /**
      * AlertHandler drops an alert when update on this cache returns false.
      */
-    fun getFilter(): ContactCache
+    val filter: ContactCache
 
-    fun getPluginHost(): PlugInTransmissionListener
+    val pluginHost: PlugInTransmissionListener
 
-    fun getSettings(): ConfigStore
+    val settings: ConfigStore
 
-    fun getPreferences(): ChannelRef
+    val preferences: ChannelRef
 
-    fun getUserInfo(): ContactList
+    val userInfo: ContactList
 
-    fun getUsername(): String
+    val username: String?
 
     /**
      * MessageHandler rejects a message for which this returns true before handle runs.
      */
     fun isFiltered(message: Message2): Boolean
 
-    fun isPaused(): Boolean
+    val isPaused: Boolean
 
     fun refreshUi()
 
-    fun isReady(): Boolean
+    val isForeground: Boolean
 
-    fun isConnected(): Boolean
+    val isConnected: Boolean
 
     /**
      * May be null, in which case handlers skip the alert and location notifications.
      */
-    fun getMediaSession(): ActionSink?
+    val mediaSession: ActionSink?
 
-    fun getUnreadCount(): Int
+    val unreadCount: Int
 
     fun clearMessages()
 
-    fun getTimestamp(): Long
+    val timestamp: Long
 
     fun postToMain(runnable: Runnable)
 
@@ -81,29 +81,29 @@ interface MessageEnvironment: SessionContext {
 
     fun canReconnect(userAttempted: Boolean): Boolean
 
-    fun getMessageRestriction(message: Message2): RestrictionSource.RestrictionResult
+    fun getMessageRestriction(message: Message2): RestrictionPolicy.RestrictionResult
 
     /**
      * Handlers pass type 2 for alerts and 512 for locations, with the message subject as sid. item
      * is null when there is no contact database.
      */
-    fun sendItem(contact: Contact, item: MessageItem?, type: Int, sid: String?, hid: String?, retrying: Boolean)
+    fun sendItem(contact: ContactInfo?, item: MessageItem?, type: Int, sid: String?, hid: String?, retrying: Boolean)
 
-    fun markPending(id: String, status: String?, retrying: Boolean, error: Boolean)
+    fun markPending(id: String?, status: String, retrying: Boolean, error: Boolean)
 
-    fun markSent(id: String, status: String?, retrying: Boolean, error: Boolean)
+    fun markSent(id: String?, status: String, retrying: Boolean, error: Boolean)
 
-    fun markRead(id: String, status: String?, retrying: Boolean, error: Boolean)
+    fun markRead(id: String?, status: String, retrying: Boolean, error: Boolean)
 
-    fun markDelivered(id: String, status: String?, retrying: Boolean, error: Boolean)
+    fun markDelivered(id: String?, status: String, retrying: Boolean, error: Boolean)
 
-    fun markFailed(id: String, status: String?, retrying: Boolean, error: Boolean)
+    fun markFailed(id: String?, status: String, retrying: Boolean, error: Boolean)
 
     fun getUserPosition(username: String): Int
 
-    fun updateStatus(type: Int, id: String?, status: String?, retrying: Boolean, error: Boolean)
+    fun updateStatus(type: Int, id: String?, status: String, retrying: Boolean, error: Boolean)
 
-    fun isAppActive(): Boolean
+    val isAppActive: Boolean
 
     fun removeRestriction(restriction: RestrictionPolicy)
 
@@ -111,7 +111,7 @@ interface MessageEnvironment: SessionContext {
 
     fun processCommand(command: String, json: JSONObject): Boolean
 
-    fun startChat(contact: RosterContact, forceOffline: Boolean, events: StateListener?)
+    fun startChat(contact: Contact, forceOffline: Boolean, events: StateListener)
 
     fun hasContact(name: String): Boolean
 

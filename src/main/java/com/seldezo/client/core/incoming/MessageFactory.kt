@@ -2,7 +2,7 @@ package com.seldezo.client.core.incoming
 
 import app.roster.ChannelUser
 import app.roster.Contact
-import app.base.contacts.Contacts
+import contact.ContactStore as Contacts
 import chat.messages.Message2
 import com.seldezo.core.Logger
 import org.json.JSONObject
@@ -43,7 +43,7 @@ class MessageFactory(private val contacts: Contacts, private val environment: Me
                 TextMessage.TextMessageParser()
             }
             "message" -> {
-                PlainMessage.PlainMessageParser(contacts)
+                VoiceMessage.MessageFactory(contacts)
             }
             "send_location" -> {
                 LocationMessage.LocationMessageParser()

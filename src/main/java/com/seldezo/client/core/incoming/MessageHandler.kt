@@ -20,7 +20,7 @@ abstract class MessageHandler<T : Message2>(private val environment: MessageEnvi
         val result = handle(message, environment)
         if (result) {
             // Let the plugins know that the message was handled
-            environment.getPluginHost().onTextMessage(message)
+            environment.pluginHost.onTextMessage(message)
         }
         return result
     }

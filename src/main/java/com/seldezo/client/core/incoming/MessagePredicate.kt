@@ -5,6 +5,6 @@ import chat.messages.Message2
 /**
  * accept returns true for a message that matches; the bound limits T to Message subtypes.
  */
-interface MessagePredicate<T : Message2> {
+interface MessagePredicate<in T : Message2> {
     fun accept(message: T): Boolean
 }

@@ -25,7 +25,7 @@ internal class ResendRequest(
     client: ClientCore,
     timestamp: Long
 ) : ReceiptRequest(client, contact, 8, 4, messageId, timestamp, notify) {
-    override fun onResponse(success: Boolean, contact: Contact, item: MessageItem?, text: String?) {
+    override fun onResult(success: Boolean, contact: Contact, item: MessageItem?, text: String?) {
         // Checked here and again in ResendRunnable, because the session can change between the
         // response and the runnable running.
         if (database !== downloader.environment.contactDatabase || userName != downloader.environment.userName) {
@@ -33,7 +33,7 @@ internal class ResendRequest(
         }
 
         // A delay of 0 queues the runnable to run as soon as the runner is free.
-        downloader.imageEnvironment.backgroundRunner.schedule(
+        downloader.imageEnvironment.backgroundRunner.submitDelayed(
             ResendRunnable(database, downloader, userName, contactList, contact, message, id, success, notify),
             0
         )

@@ -26,21 +26,21 @@ internal class ResendRunnable(
             return
         }
         val c = contactList.findContact(contact)
-        val entry = downloader.environment.history.findChatItem(c, id)
+        val entry = downloader.environment.history.findItem(c, id)
         // An entry with trustLevel 1 is left unchanged; the database message is still updated on
         // its own terms below.
         if (entry != null && entry.trustLevel != 1) {
             if (success) {
                 downloader.environment.history.markRequested(c, id)
             } else {
-                downloader.environment.history.setRequestedState(c, id, downloader.environment.isOnline, -1)
+                downloader.environment.history.updateRetry(c, id, downloader.environment.isOnline, -1)
             }
         }
         if (database != null && message != null && message.state != 1) {
             if (success) {
                 database.updateMessage(message)
             } else {
-                database.retryTransfer(message, downloader.environment.isOnline, -1)
+                database.updateRetryAndTransfer(message, downloader.environment.isOnline, -1)
             }
         }
         if (success) {

@@ -6,13 +6,14 @@ import app.history.MessageDatabase
 import app.history.MessageItem
 import app.roster.ContactList
 import app.session.StringUtils
+import app.text.TextBuilders
 import chat.messages.Message2
 import chat.messages.restriction.OutgoingMessageRestrictionStatus
 import chat.messages.restriction.RestrictionPolicy
 import chat.messages.restriction.RestrictionSource
 import com.seldezo.client.core.ChannelRef
 import com.seldezo.client.core.ClientCore
-import com.seldezo.client.core.ConfigProvider
+import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.ContactCache
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.client.core.getAnalytics
@@ -25,7 +26,8 @@ import com.seldezo.platform.ImageUtils
 import com.seldezo.platform.TaskScheduler
 import com.seldezo.platform.plugins.PlugInRegistry
 import com.seldezo.plugins.PlugInTransmissionListener
-import contact.Contact
+import app.roster.Contact
+import contact.Contact as ContactInfo
 import org.json.JSONObject
 
 /**
@@ -60,13 +62,13 @@ internal class RestrictionsController(private val client: ClientCore,
     /**
      * any() stops at the first source that handles the command, so later sources never see it.
      */
-    override fun processCommand(command: String, payload: JSONObject?): Boolean {
+    override fun processCommand(command: String, payload: JSONObject): Boolean {
         synchronized (restrictions) {
             return restrictions.any { it.handleCommand(command, payload) }
         }
     }
 
-    override fun rejectCommand(command: String, payload: String?): Boolean {
+    override fun rejectCommand(command: String, payload: String): Boolean {
         synchronized (restrictions) {
             return restrictions.any {
                 it.rejectCommand(command, payload)
@@ -176,9 +178,9 @@ internal class RestrictionsController(private val client: ClientCore,
 
     override fun hasContact(name: String): Boolean {
         return if (isActive) {
-            App.getCurrentAccount().containsContact(name)
+            App.getCurrentAccount()!!.hasContact(name)
         } else {
-            userInfo.containsContact(name)
+            userInfo.findByName(name) != null
         }
     }
 
@@ -186,7 +188,7 @@ internal class RestrictionsController(private val client: ClientCore,
      * When connect is false and the client is signed in, this reports (true, false) at once
      * without scheduling work. A limit below 1 reports (false, false).
      */
-    override fun startChat(contact: app.roster.Contact, connect: Boolean, events: StateListener) {
+    override fun startChat(contact: Contact, connect: Boolean, events: StateListener) {
         if (!connect && client.isSignedIn) {
             events.onStateChanged(true, false)
             return
@@ -203,7 +205,7 @@ internal class RestrictionsController(private val client: ClientCore,
             val online = client.isSignedIn
             if (online) {
                 events.onStateChanged(true, false)
-            } else if (contact.getType() == 0 && contactDatabase != null && !(contactDatabase as HistoryManager).isBusy()) {
+            } else if (contact.type == 0 && contactDatabase != null && !(contactDatabase as HistoryManager).isBusy()) {
                 if (contactDatabase.startOfflineMessage(1, contact, unreadCount)) {
                     events.onStateChanged(true, false)
                 } else {
@@ -215,33 +217,32 @@ internal class RestrictionsController(private val client: ClientCore,
         }, "offline voice ui")
     }
 
-    override fun isAppActive(): Boolean {
-        return App.getLazyHelper().isActive()
-    }
+    override val isAppActive: Boolean
+        get() = App.getLazyHelper().isActive
 
     /**
      * Either flag being set forces true. Otherwise the default level's lock decides.
      */
-    override fun isPaused(): Boolean {
-        if (settings.useDefaultUserLevel().value) {
+    override val isPaused: Boolean get() {
+        if (settings.getDisablePerUserVolume().value) {
             return true
         }
-        if (settings.autoUserLevel().value) {
+        if (settings.getPlaybackAutomaticGainEnabled().value) {
             return true
         }
-        return settings.defaultUserLevel().isLocked()
+        return settings.getPlaybackAmplifierGain().isSynced
     }
 
     /**
      * A locked auto flag that is true wins. Otherwise a locked default level forces false, and the
      * auto value is used last.
      */
-    override fun isForeground(): Boolean {
-        val ft = settings.autoUserLevel()
-        if (ft.isLocked() && ft.value) {
+    override val isForeground: Boolean get() {
+        val ft = settings.getPlaybackAutomaticGainEnabled()
+        if (ft.isSynced && ft.value) {
             return true
         }
-        if (settings.defaultUserLevel().isLocked()) {
+        if (settings.getPlaybackAmplifierGain().isSynced) {
             return false
         }
         return ft.value
@@ -250,12 +251,12 @@ internal class RestrictionsController(private val client: ClientCore,
     /**
      * This follows the same precedence as isForeground, using the message-level settings.
      */
-    override fun isConnected(): Boolean {
-        val ft = settings.autoMessageLevel()
-        if (ft.isLocked() && ft.value) {
+    override val isConnected: Boolean get() {
+        val ft = settings.getRecordingAutomaticGainEnabled()
+        if (ft.isSynced && ft.value) {
             return true
         }
-        if (settings.messageLevel().isLocked()) {
+        if (settings.getRecordAmplifierGain().isSynced) {
             return false
         }
         return ft.value
@@ -276,9 +277,9 @@ internal class RestrictionsController(private val client: ClientCore,
         synchronized (restrictions) {
             for (restriction in restrictions) {
                 val status = restriction.status
-                if (status.isActive) {
+                if (status.active) {
                     if (report) {
-                        restriction.report(status)
+                        restriction.status = status
                     }
                     return true
                 }
@@ -287,65 +288,65 @@ internal class RestrictionsController(private val client: ClientCore,
         }
     }
 
-    override fun getContactDatabase(): MessageDatabase? {
+    override val contactDatabase: MessageDatabase? get() {
         return client.messageDatabase
     }
 
-    override fun getUsername(): String? {
+    override val username: String? get() {
         return client.ownUsername
     }
 
-    override fun getPreferences(): ChannelRef {
-        return client.selectedContact
+    override val preferences: ChannelRef get() {
+        return client.selection
     }
 
-    override fun getHistory(): HistoryStore {
+    override val history: HistoryStore get() {
         return client.recents
     }
 
-    override fun getFilter(): ContactCache {
+    override val filter: ContactCache get() {
         return client.recentCallAlertFilter
     }
 
-    override fun getSettings(): ConfigProvider {
+    override val settings: ConfigStore get() {
         return App.getConfig()
     }
 
-    override fun getNotifier(): Analytics {
+    override val notifier: Analytics get() {
         return getAnalytics()
     }
 
-    override fun getUserInfo(): ContactList {
+    override val userInfo: ContactList get() {
         return client.contactList
     }
 
-    override fun getPluginHost(): PlugInTransmissionListener {
+    override val pluginHost: PlugInTransmissionListener get() {
         return PlugInRegistry.getTransmissionListener()
     }
 
-    override fun getEventSink(): ActionSink {
+    override val mediaSession: ActionSink? get() {
         return App.getSettings()
     }
 
-    override fun getTimestamp(): Long {
+    override val timestamp: Long get() {
         return System.currentTimeMillis()
     }
 
     /**
      * Clamped to [-40, 40], so 55 gives 40 and -100 gives -40.
      */
-    override fun getUnreadCount(): Int {
-        return Math.min(40, Math.max(-40, settings.messageLevel().value))
+    override val unreadCount: Int get() {
+        return Math.min(40, Math.max(-40, settings.getRecordAmplifierGain().value))
     }
 
     /**
      * The default level is returned unclamped here, and only per-user levels are clamped.
      */
     override fun getUserPosition(username: String): Int {
-        if (settings.useDefaultUserLevel().value) {
-            return settings.defaultUserLevel().value
+        if (settings.getDisablePerUserVolume().value) {
+            return settings.getPlaybackAmplifierGain().value
         }
-        return Math.min(40, Math.max(-40, App.getCurrentAccount().getUserLevel(username, settings.defaultUserLevel().value)))
+        return Math.min(40, Math.max(-40, App.getCurrentAccount()!!.getGain(username, settings.getPlaybackAmplifierGain().value)))
     }
 
     /**
@@ -353,16 +354,16 @@ internal class RestrictionsController(private val client: ClientCore,
      * minimized, "never" skips it, and any other mode notifies only when not in the foreground.
      */
     override fun notifyContact(contact: Contact, source: ContentKind) {
-        if (client.selectedContact.isLocked()) {
+        if (client.selectedContact.isLocked) {
             return
         }
-        val notifyContactIsCurrent = settings.contactActivationMode().value
+        val notifyContactIsCurrent = settings.getFileActivateIncoming().value
         val needNotify = if (StringUtils.compareIgnoreCaseNullSafe(notifyContactIsCurrent, "always") == 0) {
-            !App.getLazyHelper().isForeground() || App.getUiManager().isMinimized()
+            !App.getLazyHelper().isForeground || App.getUiManager().isMinimized()
         } else if (StringUtils.compareIgnoreCase(notifyContactIsCurrent, "never") == 0) {
             false
         } else {
-            !App.getLazyHelper().isForeground()
+            !App.getLazyHelper().isForeground
         }
         if (!needNotify) {
             return
@@ -379,23 +380,23 @@ internal class RestrictionsController(private val client: ClientCore,
         synchronized (statusRestrictions) {
             val blocked = statusRestrictions.any { it.check(message) == RestrictionPolicy.RestrictionResult.BLOCKED }
             if (blocked) {
-                sendItem(message.getContact(), null, message.getType(), message.getText(), HistoryManager.currentAccountId(), message.isTranslated())
+                sendItem(message.contact, null, message.type, message.subject, HistoryManager.currentAccountId(), message.isPlayed)
                 return true
             }
             return false
         }
     }
 
-    override fun sendItem(contact: Contact?, id: MessageItem?, type: Int, message: String?, hash: String?, translate: Boolean) {
+    override fun sendItem(contact: ContactInfo?, id: MessageItem?, type: Int, message: String?, hash: String?, translate: Boolean) {
         client.sendItem(contact, id, type, message, hash, translate)
     }
 
     override fun refreshUi() {
-        MessageManager.postIntMessage(46, client)
+        TextBuilders.postIntMessage(46, client)
     }
 
     override fun playAlertTone() {
-        MessageManager.postIntMessage(87, client)
+        TextBuilders.postIntMessage(87, client)
     }
 
     override fun postToMain(runnable: Runnable) {

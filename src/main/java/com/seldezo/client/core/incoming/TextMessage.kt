@@ -1,10 +1,10 @@
 package com.seldezo.client.core.incoming
 
-import app.roster.ChannelUser
-import app.roster.Contact
+import contact.ChannelUser
+import contact.Contact
 import app.roster.Channel2
 import chat.messages.ChatHistoryItem
-import app.base.messages.MessageParser
+import chat.messages.MessageFactory
 import org.json.JSONObject
 
 /**
@@ -12,7 +12,7 @@ import org.json.JSONObject
  * emergency id; every other member delegates to base.
  */
 class TextMessage private constructor(private val base: ChatHistoryItem,
-                  private val text: String,
+                  override val text: String,
                   override val level: Int,
                   private val broadcast: Boolean,
                   override val emergencyId: String?): ChatHistoryItem by base, MessageDetails {
@@ -25,8 +25,8 @@ class TextMessage private constructor(private val base: ChatHistoryItem,
     override val isBroadcast: Boolean
         get() = broadcast
 
-    class TextMessageParser : MessageParser<TextMessage> {
-        override fun create(json: JSONObject, contact: Contact, author: ChannelUser?, database: Boolean): TextMessage {
+    class TextMessageParser : MessageFactory<TextMessage> {
+        override fun create(json: JSONObject, contact: Contact?, author: ChannelUser?, database: Boolean): TextMessage {
             val base = ServerMessage.ServerMessageFactory().create(json, contact, author, database)
             val text = json.optString("message", "")
             // Level applies only to channels, where it defaults to 1. Other contacts always get 0.

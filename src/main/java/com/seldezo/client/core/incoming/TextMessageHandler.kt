@@ -23,7 +23,7 @@ import app.session.BooleanHolder
  * Turns an incoming text chat item into a history entry, an analytics event and a MessageWithText
  * post. Returns true only when the message was accepted and stored.
  */
-class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(environment) {
+class TextMessageHandler(environment: MessageEnvironment) : MessageHandler<Message2>(environment) {
     override fun handle(
         item: Message2,
         environment: MessageEnvironment
@@ -32,7 +32,7 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(envir
         // may reach this handler.
         item as ChatHistoryItem
 
-        val isSlack = item.contact.type
+        val isSlack = item.contact?.type ?: return false
         val contact = item.contact as? Contact
         if (contact == null) {
             return false
@@ -43,7 +43,7 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(envir
             return false
         }
         // Filtered messages return here, before the analytics event, so they are never counted.
-        if (!environment.filter.accept(item, true, false)) {
+        if (!environment.filter.update(item, true, false)) {
             return false
         }
 
@@ -51,7 +51,7 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(envir
 
         val contactDatabase = environment.contactDatabase
         val notifier = environment.notifier
-        val text = item.subject
+        val text = item.text
         val event = InternalEvent(MaskedValue(mapOf(2 to "message_received", 4 to "app_message_received")))
         event.addFlags(4)
         event.putProperty("type", "text")
@@ -60,7 +60,7 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(envir
         // Only the text length is reported, and it is masked. For example, "hello" reports 5 and a
         // null subject reports 0.
         event.putProperty("text_value", MaskedValue(2, text?.length ?: 0))
-        notifier.logEvent(MessageEvent(event, null))
+        notifier.logEvent(event)
 
         // Store the message in the history, skipping messages that are already there
         var messageId: String?
@@ -68,19 +68,19 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(envir
         if (contactDatabase != null) {
             // Only User and Channel2 contacts are checked for an existing server id. Other Contact
             // kinds are always added.
-            if (contact is User && contactDatabase.findUserMessage(contact.name, item.serverId, true) != null
-                || contact is Channel2 && contactDatabase.findChannelMessage(contact.name, item.serverId, true) != null
+            if (contact is User && contactDatabase.findUserText(contact.name, item.subject, true) != null
+                || contact is Channel2 && contactDatabase.findChannelText(contact.name, item.subject, true) != null
             ) {
                 return false
             }
 
             handledIncomingMessage = AudioMessage(true, item)
-            contactDatabase.addMessage(handledIncomingMessage)
+            contactDatabase.saveItem(handledIncomingMessage)
 
             messageId = handledIncomingMessage.id
             // Falls back to the database id when the stored item has none.
             if (messageId == null) {
-                messageId = contactDatabase.id
+                messageId = contactDatabase.getId()
             }
         } else {
             // Without a database there is no MessageItem, so the alert block below never runs.
@@ -100,32 +100,32 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(envir
             item.recipient ?: "",
             messageId
         )
-        saveId.setAuthor(incomingUser?.toAuthor())
-        saveId.setServersAndSessionId(null, item.serverId)
+        saveId.setAuthor(incomingUser)
+        saveId.setServersAndSessionId(null, item.subject)
         saveId.setDeleteTime(Clock.getBaseTime())
         saveId.setRecipientCount(item.count)
         saveId.setTarget(contact)
-        environment.history.addItem(saveId)
-        val serverId = item.serverId
+        environment.history.saveItem(saveId)
+        val serverId = item.subject
         // Only type 0 messages with a server id are sent on. When offline, they are marked for
         // retry in both history and the database.
-        if (serverId.length > 0 && isSlack == 0) {
-            if (environment.isOnline()) {
+        if (!serverId.isNullOrEmpty() && isSlack == 0) {
+            if (environment.isOnline) {
                 environment.sendItem(contact, handledIncomingMessage, 4096, serverId, messageId, false)
             } else {
-                environment.history.markForRetry(contact, messageId, false)
-                if (contactDatabase != null) {
-                    contactDatabase.markForRetry(handledIncomingMessage, false)
+                environment.history.incrementRetry(contact, messageId, false)
+                if (contactDatabase != null && handledIncomingMessage != null) {
+                    contactDatabase.updateRetry(handledIncomingMessage, false)
                 }
             }
         }
-        if (environment.isAlertEnabled() && handledIncomingMessage != null) {
+        if (environment.isUnrestricted && handledIncomingMessage != null) {
             val showAlert = BooleanHolder()
             // The last argument is true when the contact isn't selected or the app isn't active.
-            if (contact.onIncomingMessage(
+            if (contact.enqueue(
                     handledIncomingMessage,
                     showAlert,
-                    !contact.isSame(environment.preferences.getSelectedContact()) || !environment.isAppActive()
+                    !contact.isSameContact(environment.preferences.contact) || !environment.isAppActive
                 )
             ) {
                 environment.refreshUi()
@@ -135,10 +135,10 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler(envir
             }
         }
         // Muted contacts never reach the media session.
-        if (environment.canShowNotification() && !contact.isMuted()) {
-            environment.getMediaSession()?.onTextMessage(contact, item.authorInfo, item.subject)
+        if (environment.isUnrestricted && !contact.isMuted) {
+            environment.mediaSession?.notifyTextEvent(contact, incomingUser, item.text)
         }
-        environment.getEventBus().post(MessageWithText(item, messageId, 147))
+        environment.sessionHost.post(MessageWithText(item, messageId, 147))
         return true
     }
 }

@@ -9,12 +9,12 @@ import app.expiry.PacketBuilder
 import app.transport.api.Codec
 import chat.messages.ContactMessage
 import chat.messages.Message2
-import shared.client.messages.MessageParser
+import chat.messages.MessageFactory as MessageParser
 import app.roster.Channel2
 import app.roster.ChannelUser
 import app.roster.NetworkInfo2
-import shared.client.roster.AuthorInfo
-import com.seldezo.client.core.ContactEntry
+import contact.ChannelUser as AuthorInfo
+import contact.Contact as ContactEntry
 import contact.ContactStore
 import app.session.AtomicHolder
 
@@ -36,9 +36,9 @@ class VoiceMessage private constructor(
     private val intro: Boolean,
     private val uid: String,
     private val rid: Long,
-    private val vid: String?,
+    private val vid: String,
     private val agc: Boolean,
-    private val eid: String?
+    private val eid: String
 ): Message2 by message, ContactMessage {
 
     override val attempts get() = codecType
@@ -53,7 +53,7 @@ class VoiceMessage private constructor(
 
     override val author: AuthorInfo? = forContact
 
-    override val contactName: String? get() = eid
+    override val contactName: String get() = eid
 
     /**
      * Always 1 for this class.
@@ -64,7 +64,7 @@ class VoiceMessage private constructor(
 
     override val channel: String? = channel
 
-    override val hash: String? get() = vid
+    override val hash: String get() = vid
 
     override val priority: Int get() = duration
 
@@ -82,13 +82,13 @@ class VoiceMessage private constructor(
         private val errorFormatter: AtomicHolder<String>? = null,
         private val onUnsupportedCodec: (() -> Unit)? = null
     ) : MessageParser<ContactMessage> {
-        override fun create(data: JSONObject, toContact: ContactEntry, author: AuthorInfo?, toOwner: Boolean): ContactMessage? {
+        override fun create(data: JSONObject, toContact: ContactEntry?, author: AuthorInfo?, toOwner: Boolean): ContactMessage? {
             val toChannel = data.optBoolean("channel")
             val from = data.optString("author")
             // isNull is checked first so that a JSON null gives "" rather than the text form of
             // null.
             val codecName = if (data.isNull("codec")) "" else data.optString("codec")
-            val payload = ClientState.getCrypto().decode(data.optString("codec_header"))
+            val payload = ClientState.getCrypto().toBytes(data.optString("codec_header"))
             val mid = data.optInt("duration")
             var text = if (data.isNull("message_id")) "" else data.optString("message_id")
             var channel: String? = if (data.isNull("subchannel")) null else data.optString("subchannel")
@@ -96,7 +96,7 @@ class VoiceMessage private constructor(
             var toRole = if (data.isNull("for_role")) 0 else data.optInt("for_role")
             val fromRole = if (data.isNull("role")) 0 else data.optInt("role")
             // Channel messages are dropped while the channel's status is 0.
-            if (toChannel && toContact.status == 0) {
+            if (toChannel && toContact?.status == 0) {
                 App.getCoreSettings().logInfo("Skipping message from $toContact (contact is offline)")
                 return null
             }
@@ -141,19 +141,19 @@ class VoiceMessage private constructor(
                 // An author passed in by the caller always wins over the author fields in the
                 // JSON.
                 if (fromInfo == null) {
-                    fromInfo = ChannelUser.create(from, fromDisplayName, fromRole, 0, crosslinkInfo, originalName)
+                    fromInfo = ChannelUser.createDetailed(from, fromDisplayName, fromRole, 0, crosslinkInfo, originalName)
                 }
             }
             var forUser: ChannelUser? = null
             if (!StringUtils.isEmpty(to)) {
-                forUser = ChannelUser.createRecipient(to, null, toRole)
+                forUser = ChannelUser.createCounted(to, null, toRole)
             }
             var codecId = 0
             try {
                 codecId = PacketBuilder.codecFromName(codecName)
                 // The codec id is tested as a bit against the supported mask. For example, id 4
                 // with mask 3 gives 0, so the message is skipped.
-                if ((ClientState.getCodecs().getSupportedMask() and codecId) == 0) {
+                if ((ClientState.getCodecs().getFirstId() and codecId) == 0) {
                     App.getCoreSettings().logInfo("Skipping message from $toContact (unsupported codec $codecName)")
                     errorFormatter?.swap(PacketBuilder.buildErrorJson("unsupported codec"))
                     onUnsupportedCodec?.invoke()
@@ -163,9 +163,9 @@ class VoiceMessage private constructor(
                 val keyData = data.optString("key")
                 // With no "key" field, key stays null and passes the readiness check below.
                 if (keyData.isNotEmpty()) {
-                    val buf = ClientState.getCrypto().decode(keyData)
-                    val dec = ClientCore.getSigningKey().getCipher().decrypt(buf)
-                    key = ClientState.getCrypto().createKey(dec)
+                    val buf = ClientState.getCrypto().toBytes(keyData)
+                    val dec = ClientCore.getSigningKey().getDigester().digest(buf)
+                    key = ClientState.getCrypto().openCodec(dec)
                 }
                 if (key != null && !key.isReady) {
                     App.getCoreSettings().logInfo("Skipping message from $toContact (invalid key)")

@@ -12,10 +12,10 @@ import com.seldezo.client.core.params.BundleWrapper
  * contact is ignored.
  */
 class BotDeletedListener(private val analytics: Analytics) : ContactHandler {
-    override fun accept(contact: Contact?) {
+    override fun accept(contact: Contact) {
         if (contact?.id == NewsBotContact.id) {
             val event = InternalEvent("bot_deleted")
-            analytics.logEvent(BundleWrapper(event, null))
+            analytics.logEvent(BundleWrapper(event))
         }
     }
 }

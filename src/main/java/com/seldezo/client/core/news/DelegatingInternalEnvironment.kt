@@ -5,11 +5,11 @@ import app.history.MessageDatabase
 import app.history.MessageItem
 import app.roster.Contact
 import app.roster.ContactList
-import app.common.messages.OutgoingMessage
+import chat.messages.Message2
 import chat.messages.restriction.OutgoingMessageRestrictionStatus
 import chat.messages.restriction.RestrictionPolicy
 import chat.messages.restriction.RestrictionSource
-import app.common.model.ContactInfo
+import contact.Contact as ContactInfo
 import app.device.TaskExecutor
 import com.seldezo.client.core.ChannelRef
 import com.seldezo.client.core.ConfigStore
@@ -39,10 +39,10 @@ class DelegatingInternalEnvironment(private val delegate: MessageEnvironment) : 
     override val sessionHost: EventHub
         get() = delegate.sessionHost
 
-    override val mediaSession: ActionSink
+    override val mediaSession: ActionSink?
         get() = delegate.mediaSession
 
-    override val transmitterFactory: TransmitterFactory
+    override val transmitterFactory: TransmitterFactory?
         get() = delegate.transmitterFactory
 
     /**
@@ -95,11 +95,11 @@ class DelegatingInternalEnvironment(private val delegate: MessageEnvironment) : 
         delegate.markDelivered(id, status, flag, delivered)
     }
 
-    override fun processCommand(command: String, payload: JSONObject?): Boolean {
+    override fun processCommand(command: String, payload: JSONObject): Boolean {
         return delegate.processCommand(command, payload)
     }
 
-    override fun rejectCommand(command: String, value: String?): Boolean {
+    override fun rejectCommand(command: String, value: String): Boolean {
         return delegate.rejectCommand(command, value)
     }
 
@@ -159,15 +159,15 @@ class DelegatingInternalEnvironment(private val delegate: MessageEnvironment) : 
      * No outgoing message is filtered here, whatever the delegate would answer.
      * getMessageRestriction below still asks the delegate, so its restrictions stay in force.
      */
-    override fun isFiltered(message: OutgoingMessage): Boolean {
+    override fun isFiltered(message: Message2): Boolean {
         return false
     }
 
-    override fun notifyContact(contact: ContactInfo, source: ContentKind) {
+    override fun notifyContact(contact: Contact, source: ContentKind) {
         delegate.notifyContact(contact, source)
     }
 
-    override fun getMessageRestriction(message: OutgoingMessage): RestrictionPolicy.RestrictionResult? {
+    override fun getMessageRestriction(message: Message2): RestrictionPolicy.RestrictionResult {
         return delegate.getMessageRestriction(message)
     }
 
@@ -183,10 +183,10 @@ class DelegatingInternalEnvironment(private val delegate: MessageEnvironment) : 
         delegate.removeRestriction(restriction)
     }
 
-    override val restrictions: List<OutgoingMessageRestrictionStatus>
-        get() = delegate.restrictions
+    override fun getRestrictions(): List<OutgoingMessageRestrictionStatus> =
+        delegate.getRestrictions()
 
-    override val contactDatabase: MessageDatabase
+    override val contactDatabase: MessageDatabase?
         get() = delegate.contactDatabase
 
     override val settings: ConfigStore
@@ -198,10 +198,10 @@ class DelegatingInternalEnvironment(private val delegate: MessageEnvironment) : 
     /**
      * username and userName are forwarded separately, so each keeps the delegate's own value.
      */
-    override val username: String
+    override val username: String?
         get() = delegate.username
 
-    override val userName: String
+    override val userName: String?
         get() = delegate.userName
 
     override val filter: ContactCache

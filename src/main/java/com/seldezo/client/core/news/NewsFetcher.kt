@@ -24,16 +24,16 @@ class NewsFetcher(
         // or source leaves that key out of the query.
         var url = "?platform=android&product=${request.product}&version=${request.version}"
         request.timestamp?.let { url += "&since=$it" }
-        request.title?.let { url += "&locale=$it" }
-        request.detail?.let { url += "&role=$it" }
-        request.source?.let { url += "&network=$it" }
+        request.language?.let { url += "&locale=$it" }
+        request.admin?.let { url += "&role=$it" }
+        request.deviceId?.let { url += "&network=$it" }
         url = "https://news.example/messages$url"
         App.coreSettings().logInfo("(NEWS) Fetching news from $url")
         try {
-            val result = client.openRequest(url, null, true, true, null)
+            val result = client.download(url, null, true, true, null)
             // A missing body becomes "", which JSONObject rejects, so the catch below returns
             // null.
-            val json = result.data?.let { bytes ->
+            val json = result.chunks?.let { bytes ->
                 ByteArrays.concatByteArrays(bytes)?.let { String(it, Charsets.UTF_8) }
             } ?: ""
             val root = JSONObject(json)

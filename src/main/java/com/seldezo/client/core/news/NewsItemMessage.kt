@@ -3,7 +3,7 @@ package com.seldezo.client.core.news
 import app.roster.NewsBotContact
 import chat.messages.ChatMessage
 import contact.ChannelUser
-import app.common.model.ContactInfo
+import contact.Contact as ContactInfo
 
 /**
  * Presents a NewsItem as a ChatMessage addressed to NewsBotContact, with no sender, text or audio
@@ -36,9 +36,9 @@ class NewsItemMessage(
 
     override val contact: ContactInfo = newsItem.contact
 
-    override val recipient: String = NewsBotContact.name
+    override val recipient: String? = NewsBotContact.name
 
-    override val body: CharSequence = newsItem.title
+    override val body: CharSequence? = newsItem.title
 
     /**
      * timestamp reports the sequence passed in, not the news timestamp.
@@ -67,13 +67,13 @@ class NewsItemMessage(
     override val messageText: String?
         get() = null
 
-    override val sender: ContactInfo?
+    override val conversationContact: ContactInfo?
         get() = null
 
     override val duration: Long
         get() = 0
 
-    override val origin: String?
+    override val source2: String?
         get() = null
 
     override val language: String?

@@ -11,7 +11,7 @@ import app.text2.Strings
 import com.seldezo.client.core.Analytics
 import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.client.core.incoming.MessagePredicate
-import com.seldezo.client.core.news.analytics.NewsAnalyticsEvent
+import com.seldezo.client.core.params.BundleWrapper
 import com.seldezo.core.KeyValueStore
 import com.seldezo.platform.AppGlobals
 import java.util.UUID
@@ -68,7 +68,7 @@ internal class NewsLoader(private val config: NewsLoaderConfig) {
 			"last_checked_name" + config.userUniqueIdentifier,
 			newsData.contactName.toString()
 		)
-		NewsBotContact.updateName(newsData.contactName.toString())
+		NewsBotContact.setAlias(newsData.contactName.toString())
 
 		val nagTimestamp = Clock.NONE
 		// Items get consecutive timestamps, one millisecond apart, ending near the current time
@@ -112,10 +112,10 @@ internal class NewsLoader(private val config: NewsLoaderConfig) {
 		}
 
 		for (id in nonce) {
-			val analytics = Analytics.get()
+			val analytics = Analytics.getAnalytics()
 			val event = InternalEvent("news_received")
 			event.putProperty("id", id)
-			analytics.logEvent(NewsAnalyticsEvent(event, null))
+			analytics.logEvent(BundleWrapper(event))
 		}
 	}
 

@@ -40,7 +40,7 @@ class NewsPayloadMessage(
         return writers != null && writers.isNotEmpty()
     }
 
-    override fun isDeleted(): Boolean {
+    override val isDeleted: Boolean get() {
         return ready
     }
 

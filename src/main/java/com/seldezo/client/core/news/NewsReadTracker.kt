@@ -25,7 +25,7 @@ class NewsReadTracker(private val analytics: Analytics) : ItemListener {
             if (item.newsId != 0L && item.type == 4096) {
                 val event = InternalEvent("news_read")
                 event.putProperty("id", item.newsId)
-                analytics.logEvent(BundleWrapper(event, null))
+                analytics.logEvent(BundleWrapper(event))
             }
         }
     }

@@ -7,7 +7,7 @@ public class AudioPacket extends Event {
 
     public AudioPacket(ImageMessage payload, byte[] data, boolean async, String tag) {
         // Event 44 whose payload is the ImageMessage returned by getSender. async is stored as
-        // param 1 and read back through isEncoded.
+        // code 1 and read back through isEncoded.
         super(44, async ? 1 : 0, payload);
         this.audio = data;
         this.tag = tag;
@@ -26,7 +26,7 @@ public class AudioPacket extends Event {
     }
 
     public boolean isEncoded() {
-        return (param == 1);
+        return (code == 1);
     }
 
     private byte[] audio;

@@ -6,7 +6,7 @@ import app.chat.item.ChatItem;
 public class DataMessage extends Event {
 
     public DataMessage(ChatItem payload, byte[] data, boolean async, String tag) {
-        // Event 57 whose payload is the recipient chat item. async is stored as param 1 and read
+        // Event 57 whose payload is the recipient chat item. async is stored as code 1 and read
         // back through isAlert.
         super(57, async ? 1 : 0, payload);
         this.data = data;
@@ -26,7 +26,7 @@ public class DataMessage extends Event {
     }
 
     public boolean isAlert() {
-        return (param == 1);
+        return (code == 1);
     }
 
     private byte[] data;

@@ -13,9 +13,9 @@ import com.seldezo.client.core.analytics.AnalyticsEvent
 internal class BundleWrapper
     (private val target: InternalEvent) : AnalyticsEvent{
     override fun getName(flags: Int): String = target.getName(flags)
-    override fun getFlags(): Int = target.flags
-    override fun getProperties(): Map<String, Any?> = target.getProperties()
-    override fun toMap(flags: Int): Map<String, Any?> = target.toMap(flags)
+    override val flags: Int get() = target.flags
+    override val properties: Map<String, Any> get() = target.properties
+    override fun toMap(flags: Int): Map<String, Any> = target.toMap(flags)
     override fun describe(flags: Int): String = target.describe(flags)
     override fun toBundle(flags: Int): Bundle = target.toBundle(flags)
     // Returns target rather than this wrapper, so further chained calls act on the wrapped event
@@ -24,6 +24,6 @@ internal class BundleWrapper
         target.putProperty2(key, value)
         return target
     }
-    override fun isEnabled(): Boolean = target.isEnabled
+    override val isEnabled: Boolean get() = target.isEnabled
     override fun toString(): String = target.toString()
 }

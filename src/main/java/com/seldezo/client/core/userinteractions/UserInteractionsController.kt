@@ -28,7 +28,7 @@ internal class UserInteractionsController(private val host: UserInteractionsHost
 		}
 	}
 
-	override fun handleCommand(command: String, obj: JSONObject?): Boolean =
+	override fun handleCommand(command: String, obj: JSONObject): Boolean =
 		when (command) {
 			"enable_user_interactions" -> {
 				applyInteractionState(false, null)
@@ -37,22 +37,21 @@ internal class UserInteractionsController(private val host: UserInteractionsHost
 			else -> false
 		}
 
-	override fun setStatus(status: OutgoingMessageRestrictionStatus) {
-		host?.backgroundRunner?.submit { host.alerter.refresh() }
-	}
-
 	/**
 	 * Reports restricted only while the host is active and the stored flag is set. A stored flag
 	 * on an inactive host is therefore not reported.
 	 */
-	override fun getStatus(): OutgoingMessageRestrictionStatus =
-		OutgoingMessageRestrictionStatus(
+	override var status: OutgoingMessageRestrictionStatus
+		get() = OutgoingMessageRestrictionStatus(
 			isHostActive && host?.isMdmRestricted == true,
 			"user_interactions",
 			host?.restrictionReason
 		)
+		set(status) {
+			host?.backgroundRunner?.submit { host.alerter.refresh() }
+		}
 
-	override fun rejectCommand(command: String, extras: String?): Boolean =
+	override fun rejectCommand(command: String, extras: String): Boolean =
 		when (command) {
 			"com.seldezo.intent.userInteractions.enable" -> {
 				applyInteractionState(false, extras)

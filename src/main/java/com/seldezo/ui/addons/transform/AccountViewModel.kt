@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
-import com.seldezo.client.accounts.Account
+import com.seldezo.client.accounts.Account2
 import app.device.TaskExecutor
 import app.events.Event
 import app.roster.ContactList
@@ -20,10 +20,10 @@ import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.viewmodel.ViewModelImpl
 
 internal class AccountViewModel(private val handle: SavedStateHandle) : ViewModelImpl(), TransformModel {
-   private var account: Account? = null
+   private var account: Account2? = null
    private val accountStore = ClientAccount()
    private var eventListener: ItemActions? = null
-   private val signInState = AccountTransformSettings { AppGlobals.getCurrentAccount() }
+   private val signInState = AccountTransformSettings { AppGlobals.getCurrentAccount()!! }
    private val client: ConfigStore
 
    init {
@@ -42,7 +42,7 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
     * not sign back in. Then it relaunches the launch activity with this account as the sign-in
     * scope.
     */
-   override fun setAccount(account: Account) {
+   override fun setAccount(account: Account2) {
       val client = AppGlobals.getClient()
       client?.disconnect()
       val client2 = AppGlobals.getClient()
@@ -70,12 +70,12 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       AppGlobals.getAppContext().startActivity(intent)
    }
 
-   override fun <T> liveDataWithValue(id: String, initialValue: T): MutableLiveData<T> {
+   override fun <T> createLiveData(id: String, initialValue: T): MutableLiveData<T> {
       val liveData = handle.getLiveData(id, initialValue)
       return liveData
    }
 
-   override fun sendMessage(name: String, text: String) {
+   override fun setSetting(name: String, text: String) {
       val client = AppGlobals.getClient()
       if (client != null) {
          val contact = client.contacts.removeContact(name)
@@ -89,7 +89,8 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       return handle.getLiveData(id)
    }
 
-   override fun subscribe(events: TransformEvents) {
+   override fun setListener(events: TransformEvents?) {
+      events ?: return
       // Only the latest listener is kept here. clearError unregisters that one.
       eventListener = object : ItemActions {
          override fun refresh() {
@@ -112,38 +113,38 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       SeldezoBaseApplication.addListener(eventListener)
    }
 
-   override fun getExecutor(): TaskExecutor {
+   override val taskExecutor: TaskExecutor get() {
       return AppGlobals.getUiRunner()
    }
 
-   override fun getConfig(): ConfigStore {
+   override val config: ConfigStore get() {
       return client
    }
 
-   override fun getAnalytics(): Analytics {
+   override val analytics: Analytics get() {
       return com.seldezo.client.core.Analytics.getAnalytics()
    }
 
-   override fun findAccount(account: Account): Account? {
+   override fun findAccount(account: Account2): Account2? {
       // Returns null unless the client's list holds the account. It returns the stored entry from
       // find, not the argument.
       val contained: Boolean? = AppGlobals.getClient()?.getAccounts()?.contains(account)
       if (contained != true) {
          return null
       }
-      return AppGlobals.getClient()?.getAccounts()?.find(account)
+      return AppGlobals.getClient()?.getAccounts()?.findAccount(account) as? Account2
    }
 
-   override fun selectAccount(account: Account?) {
+   override fun setSelectedAccount(account: Account2?) {
       this.account = account
       // Scope and saved settings are keyed by the account host, and null clears both. The network
       // name is null when the account has no customization.
       ScopeHolder.setCurrentScope(if (account == null) null else account.getHost())
       signInState.setAccountId(if (account == null) null else account.getHost())
-      signInState.setNetwork(if (account == null) null else account.getCustomization()?.getNetworkName())
+      signInState.setNetwork(if (account == null) null else account.getCustomization()?.getCountry())
    }
 
-   override fun getDisplayName(): String {
+   override val domain: String get() {
       val client = AppGlobals.getClient()
       val current = if (client == null) null else client.getAccount()
       val channel = if (current == null) null else current.getCurrentChannel()
@@ -159,14 +160,14 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       return if (description != null && description.length > 0) description else this.getUsername()
    }
 
-   override fun findCurrentAccount(): Account? {
+   override val activeAccount: Account2? get() {
       val client = AppGlobals.getClient()
       val accounts = if (client == null) null else client.getAccounts()
       if (accounts == null) {
          return null
       }
       val client2 = AppGlobals.getClient()
-      return accounts.find(if (client2 == null) null else client2.getAccount())
+      return accounts.findAccount(if (client2 == null) null else client2.getAccount()) as? Account2
    }
 
    override fun getUsername(): String {
@@ -183,7 +184,7 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       return result
    }
 
-   override fun getSession(): Session {
+   override val session: Session get() {
       return TaskScheduler.get()
    }
 
@@ -193,29 +194,29 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       eventListener = null
    }
 
-   override fun getContactList(): ContactList? {
+   override val contacts: ContactList get() {
       val client = AppGlobals.getClient()
-      return if (client == null) null else client.getContacts()
+      return if (client == null) ContactList() else client.getContacts()
    }
 
-   override fun getSignInState(): TransformSettings {
+   override val settings: TransformSettings get() {
       return signInState
    }
 
-   override fun fetchUserEmail(cb: (String) -> Unit) {
+   override fun loadDomain(cb: (String) -> Unit) {
       val client = AppGlobals.getClient()
-      val cmd = UserInfoCommand(client, getDisplayName())
+      val cmd = UserInfoCommand(client, domain)
       cmd.execute(null, UserInfoEmailRunnable(cmd, cb))
    }
 
-   override fun resolveAccount(): Account? {
+   override fun getSelectedAccount(): Account2? {
       // An explicitly selected account wins. Otherwise the account is looked up by the shared
       // scope, which may be null.
-      var current: Account? = account
+      var current: Account2? = account
       if (current == null) {
          val client = AppGlobals.getClient()
          val accounts = if (client == null) null else client.getAccounts()
-         current = if (accounts == null) null else accounts.get(ScopeHolder.getCurrentScope())
+         current = if (accounts == null) null else accounts.get(ScopeHolder.getCurrentScope() ?: "") as? Account2
       }
 
       return current

@@ -1,7 +1,7 @@
 package com.seldezo.ui.addons.transform
 
 import androidx.lifecycle.MutableLiveData
-import com.seldezo.client.core.analytics.TransformerFeature
+import com.seldezo.client.core.analytics.AppEvent.TransformerFeature
 
 /**
  * Menu entry with fixed strings, badge count and analytics type. Text, description and enabled

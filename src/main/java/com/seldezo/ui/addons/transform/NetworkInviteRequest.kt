@@ -54,8 +54,8 @@ class NetworkInviteRequest(private val network: String, private val username: St
       // Each contact becomes {"username", "name"}. An empty list still sends "contacts": [].
       for (current in contacts) {
          val contactJson: JSONObject = JSONObject()
-         contactJson.put("username", current.getName())
-         contactJson.put("name", current.getDisplayName())
+         contactJson.put("username", current.name)
+         contactJson.put("name", current.displayName)
          contactsJson.put(contactJson)
       }
 
@@ -66,7 +66,7 @@ class NetworkInviteRequest(private val network: String, private val username: St
    private inner class InviteResponseHandler(private val errorCallback: (String, String) -> Unit, private val successCallback: (Account, Map<String, String>, Boolean) -> Unit) : Callback {
       override fun onSuccess(link: Link?, data: Array<ByteArray?>?) {
          val emptyText = ""
-         val bytes = ByteArrays.concatByteArrays(data)
+         val bytes = ByteArrays.concatByteArrays(data?.filterNotNull()?.toTypedArray())
          val responseData = if (bytes == null) emptyText else String(bytes, Charsets.UTF_8)
          var adminPhone = ""
          var adminPassword = ""
@@ -129,7 +129,7 @@ class NetworkInviteRequest(private val network: String, private val username: St
             account.setServers(serverConfig, serversJson)
             successCallback(account, links, isAdminEmailPublic)
          } else {
-            serverConfig.fetchServers(server, ServersConfigCallback(account, serverConfig, serversJson, successCallback, links, isAdminEmailPublic))
+            serverConfig.requestAction(server, ServersConfigCallback(account, serverConfig, serversJson, successCallback, links, isAdminEmailPublic))
          }
       }
 

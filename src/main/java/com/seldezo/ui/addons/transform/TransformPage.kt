@@ -6,7 +6,7 @@ import android.widget.ListView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import com.lanrinex.pocid.R
-import com.seldezo.ui.ContactListItem
+import com.seldezo.ui.ContactRow
 import com.seldezo.ui.ContactRowView
 import com.seldezo.ui.ItemListAdapter
 import com.seldezo.ui.SeldezoActivityBase
@@ -80,7 +80,7 @@ internal class TransformPage(
                         // index is offset by headers, e.g. item 7, first visible 5, one header
                         // gives child 3.
                         val view = if (i >= list.firstVisiblePosition) list.getChildAt(i + list.headerViewsCount - list.firstVisiblePosition) else null
-                        (item as? ContactRowView)?.setChecked(model.selectedUsers.value?.contains(c) ?: false, view)
+                        (item as? ContactRowView)?.setChecked2(model.selectedUsers.value?.contains(c) ?: false, view)
                     }
                 }
             }
@@ -96,12 +96,12 @@ internal class TransformPage(
             val items = arrayListOf<ContactRowView>()
             model.users.value?.forEach {
                 val item = ContactRowView()
-                item.setContact(it, ContactListItem.ContactViewMode.CONTACT_LIST, true, activityRef.get()?.isLightTheme() ?: false)
+                item.setContact(it, ContactRow.ContactViewMode.CONTACT_LIST, true, activityRef.get()?.isLightTheme() ?: false)
                 item.setOnline(true)
-                item.setChecked(model.selectedUsers.value?.contains(it) ?: false, null)
+                item.setChecked2(model.selectedUsers.value?.contains(it) ?: false, null)
                 items.add(item)
             }
-            items.sortWith(ContactListItem.getCompareContactsFull(true))
+            items.sortWith(ContactRow.createSearchAdapter(true))
             adapter?.setItems(items)
             adapter?.notifyDataSetChanged()
         }

@@ -19,7 +19,7 @@ class TransformSignInPolicy: AccountStore {
         username = account.username
     }
 
-    override fun getSignInHint(account: Account2?): String? {
+    override fun getHint(account: Account2?): String? {
         // A null account yields no hint.
         val isTransformAccount: Boolean? = account?.canLogin(baseAddress, username);
         if (isTransformAccount == true) {

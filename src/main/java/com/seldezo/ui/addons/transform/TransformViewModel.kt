@@ -1,8 +1,8 @@
 package com.seldezo.ui.addons.transform
 
 import androidx.lifecycle.MutableLiveData
-import com.seldezo.client.core.analytics.AppEventFactory
-import com.seldezo.client.core.analytics.TransformerFeature
+import com.seldezo.client.core.analytics.AppEvent.AppEventFactory
+import com.seldezo.client.core.analytics.AppEvent.TransformerFeature
 import com.seldezo.core.AppState
 import com.seldezo.core.ColorIds
 import com.seldezo.core.cache.IconFactory

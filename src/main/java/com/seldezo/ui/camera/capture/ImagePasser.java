@@ -172,7 +172,7 @@ public class ImagePasser
 		if (events == null)
 		{
 			AppGlobals.getCoreSettings().d("(IMAGE) Events was null");
-		    CrashReporter.recordException(new NullPointerException());
+		    CrashReporter.recordException2(new NullPointerException());
 			notifyResult(callerKey, resultCode);
 			return;
 		}
@@ -181,7 +181,7 @@ public class ImagePasser
 		if (cameraImage == null)
 		{
 			AppGlobals.getCoreSettings().d("(IMAGE) CameraImage was null");
-            CrashReporter.recordException(new NullPointerException());
+            CrashReporter.recordException2(new NullPointerException());
 			notifyResult(callerKey, resultCode);
 			return;
 		}
@@ -191,7 +191,7 @@ public class ImagePasser
 		if (bmp == null)
 		{
 			AppGlobals.getCoreSettings().d("(IMAGE) Bitmap was null");
-            CrashReporter.recordException(new NullPointerException());
+            CrashReporter.recordException2(new NullPointerException());
 			notifyResult(callerKey, resultCode);
 			return;
 		}

@@ -61,7 +61,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
 
         // On cancel this is the original bitmap; after a successful confirm it is the cropped one.
         // Same key the image was read from in onCreate.
-        ImagePasser.put(cameraResultKey, new CameraImage(bitmap));
+        ImagePasser.putCameraImage(cameraResultKey, new CameraImage(bitmap));
 
         // Without a preview intent extra the activity just finishes, so the caller must read the
         // result from ImagePasser itself.
@@ -141,7 +141,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
 
         // The same key is reused to hand the bitmap back in returnToPreview and onPause.
         cameraResultKey = getIntent().getStringExtra("cameraResult");
-        CameraImage cameraImage = ImagePasser.get(getIntent().getStringExtra("cameraResult"));
+        CameraImage cameraImage = ImagePasser.takeCameraImage(getIntent().getStringExtra("cameraResult"));
 
         // With no image this returns before any layout is set, so no button or cropImageView
         // exists and the bitmap handed back is null.
@@ -180,14 +180,14 @@ public class CameraCropActivity extends SeldezoActivityBase {
         boolean imageSet = true;
         try {
             // make a copy of the bitmap, assigns it to the widget, so the original bitmap won't be affected by cropping
-            cropImageView.setImageBitmap(bitmap.copy(BitmapUtils.getConfig(bitmap), false));
+            cropImageView.setImageBitmap(bitmap.copy(BitmapUtils.getConfigOrDefault(bitmap), false));
         } catch (OutOfMemoryError e) {
             Logger.logError("(CAMERA) Out of memory while copying bitmap, bitmaps are the same!");
             // Here the widget shares the original bitmap instead of a copy.
             cropImageView.setImageBitmap(bitmap);
         } catch (NullPointerException e) {
             Logger.logError("(CAMERA) Bitmap was null");
-            CrashReporter.recordException(e);
+            CrashReporter.recordException2(e);
             returnToPreview();
             imageSet = false;
         }
@@ -394,7 +394,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
         // by returnToPreview.
         paused = true;
         if (!finished) {
-            ImagePasser.put(cameraResultKey, new CameraImage(bitmap));
+            ImagePasser.putCameraImage(cameraResultKey, new CameraImage(bitmap));
         }
     }
 
@@ -404,7 +404,7 @@ public class CameraCropActivity extends SeldezoActivityBase {
 
         ListViews.hideSystemUi(this);
 
-        ImagePasser.get(cameraResultKey);
+        ImagePasser.takeCameraImage(cameraResultKey);
 
         if (!paused) { // this code is called when the activity is opened
             paused = false;

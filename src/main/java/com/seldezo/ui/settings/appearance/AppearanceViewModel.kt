@@ -21,10 +21,10 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
      * The environment must be an AppearanceSettingsDelegate, or this cast throws during
      * construction.
      */
-    private val languageSetting = (environment as AppearanceSettingsDelegate).client.languageSetting
-    private val themeSetting = environment.client.themeSetting
-    private val boosterSetting = environment.client.boosterSetting
-    private val orientationSetting = environment.client.orientationSetting
+    private val languageSetting = (environment as AppearanceSettingsDelegate).client.getLanguage()
+    private val themeSetting = environment.client.getLightTheme()
+    private val boosterSetting = environment.client.getFontBoost()
+    private val orientationSetting = environment.client.getFixedOrientation()
     private val changeListener = createObserver { onBoosterChanged() }
     /**
      * Theme changes are logged as "White" or "Black" rather than the raw boolean.
@@ -33,35 +33,35 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
     private val boosterObserver = SettingEntryLogger(environment.analytics4, boosterSetting)
     private val orientationObserver = SettingEntryLogger(environment.analytics4, orientationSetting)
 
-    private val optionsTitleSource = MutableLiveData<String?>()
-    private val languageTitleSource = MutableLiveData<String?>()
-    private val languagesSource = MutableLiveData<List<String>?>()
-    private val languagesAvailableSource = MutableLiveData<Boolean?>()
-    private val themeTitleSource = MutableLiveData<String?>()
-    private val themeNamesSource = MutableLiveData<List<String>?>()
-    private val boosterTitleSource = MutableLiveData<String?>()
-    private val boosterTextSource = MutableLiveData<String?>()
-    private val boosterEnabledSource = MutableLiveData<Boolean?>()
-    private val boosterDisabledSource = MutableLiveData<Boolean?>()
-    private val orientationTitleSource = MutableLiveData<String?>()
+    private val optionsTitleSource = MutableLiveData<String>()
+    private val languageTitleSource = MutableLiveData<String>()
+    private val languagesSource = MutableLiveData<List<String>>()
+    private val languagesAvailableSource = MutableLiveData<Boolean>()
+    private val themeTitleSource = MutableLiveData<String>()
+    private val themeNamesSource = MutableLiveData<List<String>>()
+    private val boosterTitleSource = MutableLiveData<String>()
+    private val boosterTextSource = MutableLiveData<String>()
+    private val boosterEnabledSource = MutableLiveData<Boolean>()
+    private val boosterDisabledSource = MutableLiveData<Boolean>()
+    private val orientationTitleSource = MutableLiveData<String>()
 
-    val optionsTitle: LiveData<String?> = optionsTitleSource
-    val languageTitle: LiveData<String?> = languageTitleSource
-    val languages: LiveData<List<String>?> = languagesSource
-    val languagesAvailable: LiveData<Boolean?> = languagesAvailableSource
-    val selectedLanguage = MutableLiveData<Int?>()
-    val themeTitle: LiveData<String?> = themeTitleSource
-    val themeNames: LiveData<List<String>?> = themeNamesSource
-    val themeSelection = MutableLiveData<Int?>()
-    val boosterTitle: LiveData<String?> = boosterTitleSource
-    val boosterText: LiveData<String?> = boosterTextSource
-    val boosterStep = MutableLiveData<Int?>()
-    val boosterStepPending = MutableLiveData<Int?>()
+    val optionsTitle: LiveData<String> = optionsTitleSource
+    val languageTitle: LiveData<String> = languageTitleSource
+    val languages: LiveData<List<String>> = languagesSource
+    val languagesAvailable: LiveData<Boolean> = languagesAvailableSource
+    val selectedLanguage = MutableLiveData<Int>()
+    val themeTitle: LiveData<String> = themeTitleSource
+    val themeNames: LiveData<List<String>> = themeNamesSource
+    val themeSelection = MutableLiveData<Int>()
+    val boosterTitle: LiveData<String> = boosterTitleSource
+    val boosterText: LiveData<String> = boosterTextSource
+    val boosterStep = MutableLiveData<Int>()
+    val boosterStepPending = MutableLiveData<Int>()
     val maxBoosterStep: Int = 6
-    val boosterEnabled: LiveData<Boolean?> = boosterEnabledSource
-    val boosterDisabled: LiveData<Boolean?> = boosterDisabledSource
-    val orientationLocked = MutableLiveData<Boolean?>()
-    val orientationTitle: LiveData<String?> = orientationTitleSource
+    val boosterEnabled: LiveData<Boolean> = boosterEnabledSource
+    val boosterDisabled: LiveData<Boolean> = boosterDisabledSource
+    val orientationLocked = MutableLiveData<Boolean>()
+    val orientationTitle: LiveData<String> = orientationTitleSource
 
     private lateinit var languageList: List<FileEntry>
 

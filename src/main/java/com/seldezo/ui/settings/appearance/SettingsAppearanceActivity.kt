@@ -84,7 +84,6 @@ class SettingsAppearanceActivity : SeldezoActivity() {
             model.boosterText,
             null,
             null,
-            null,
             model.boosterDisabled
         )
 

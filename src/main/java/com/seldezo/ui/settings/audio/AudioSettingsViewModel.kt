@@ -16,7 +16,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
     /**
      * Get a string representation of a gain value.
      */
-    private fun buildGainLabel(gain: Int, agc: Boolean): String {
+    internal fun buildGainLabel(gain: Int, agc: Boolean): String {
         // Returns an empty label while AGC is on. Otherwise the gain is formatted in the default
         // locale and put in place of %value%, so a gain of -5 shows as "-5".
         return if (agc) "" else localize("advanced_audio_db").replace("%value%", NumberFormat.getInstance().format(gain))
@@ -26,17 +26,17 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
     // Source entries for the user-configurable settings. Values are retrieved from
     // SettingEntry.value or by using one of the bindXXX methods of the view model.
 
-    private val playbackGainSource = (environment as SettingsEnvironmentImpl).client.playbackGain
+    private val playbackGainSource = (environment as SettingsEnvironmentImpl).client.getPlaybackAmplifierGain()
     /**
      * Every source casts to SettingsEnvironmentImpl, so building this model with any other
      * SettingsEnvironment throws ClassCastException.
      */
-    private val playbackAgcSource = (environment as SettingsEnvironmentImpl).client.playbackAgc
-    private val recordGainSource = (environment as SettingsEnvironmentImpl).client.recordGain
-    private val recordAgcSource = (environment as SettingsEnvironmentImpl).client.recordAgc
-    private val noiseSuppressionSource = (environment as SettingsEnvironmentImpl).client.noiseSuppression
-    private val smartSource = (environment as SettingsEnvironmentImpl).client.smartAudio
-    private val legacyBtSource = (environment as SettingsEnvironmentImpl).client.legacyBluetooth
+    internal val playbackAgcSource = (environment as SettingsEnvironmentImpl).client.getPlaybackAutomaticGainEnabled()
+    private val recordGainSource = (environment as SettingsEnvironmentImpl).client.getRecordAmplifierGain()
+    internal val recordAgcSource = (environment as SettingsEnvironmentImpl).client.getRecordingAutomaticGainEnabled()
+    private val noiseSuppressionSource = (environment as SettingsEnvironmentImpl).client.getEnableNoiseSuppression()
+    private val smartSource = (environment as SettingsEnvironmentImpl).client.getOnDemandAudioMode()
+    private val legacyBtSource = (environment as SettingsEnvironmentImpl).client.getLegacyBt()
 
     // ===== BLOCK: Text Labels ===============================================================
     // Text labels and states. Values are set with setIfChanged() and bindConfig(...) methods of
@@ -51,7 +51,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
     private val playbackGainEnabled = MutableLiveData<Boolean>()
     val playbackGainEnabledLive: LiveData<Boolean> = playbackGainEnabled
 
-    private val playbackGainText = MutableLiveData<String>()
+    internal val playbackGainText = MutableLiveData<String>()
     val playbackGainTextLive: LiveData<String> = playbackGainText
 
     private val playbackAgcEnabled = MutableLiveData<Boolean>()
@@ -72,7 +72,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
     private val recordGainEnabled = MutableLiveData<Boolean>()
     val recordGainEnabledLive: LiveData<Boolean> = recordGainEnabled
 
-    private val recordGainText = MutableLiveData<String>()
+    internal val recordGainText = MutableLiveData<String>()
     val recordGainTextLive: LiveData<String> = recordGainText
 
     private val recordAgcEnabled = MutableLiveData<Boolean>()
@@ -180,7 +180,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
 
     // ===== BLOCK: Implementation ============================================================
 
-    private fun refreshPlayback() {
+    internal fun refreshPlayback() {
         // Playback amplifier parameters.
         setIfChanged(playbackGainEnabled, (playbackGainSource.isLocal || (playbackAgcSource.isLocal && playbackAgcSource.value)))
         // Shifts the stored gain by 20 into slider range: a gain of -20 becomes position 0. This
@@ -204,7 +204,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
         }
     }
 
-    private fun refreshRecord() {
+    internal fun refreshRecord() {
         // Record amplifier parameters.
         setIfChanged(recordGainEnabled, (recordGainSource.isLocal || (recordAgcSource.isLocal && recordAgcSource.value)))
         // Same offset of 20 as for playback. It must mirror the it - 20 in init.
@@ -222,17 +222,17 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
         }
     }
 
-    private fun refreshNoiseSuppression() {
+    internal fun refreshNoiseSuppression() {
         // Noise suppression.
         bindConfig(noiseSuppressionChecked, noiseSuppressionEnabled, noiseSuppressionSource)
     }
 
-    private fun refreshSmart() {
+    internal fun refreshSmart() {
         // Smart audio.
         bindConfig(smartChecked, smartEnabled, smartSource)
     }
 
-    private fun refreshLegacyBluetooth() {
+    internal fun refreshLegacyBluetooth() {
         // Legacy Bluetooth.
         bindConfigWithConverter(legacyBtValue, legacyBtEnabled, legacyBtSource) { modeToIndex(it.value) }
     }
@@ -242,7 +242,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
      */
     fun modeToIndex(value: Int): Int {
         // Returns -1 when the stored value matches no entry in MODES.
-        return MODES.indexOfFirst { Transport.Mode.toInt(it.first) == value }
+        return MODES.indexOfFirst { Transport.Mode.toCode(it.first) == value }
     }
 
     /**
@@ -252,7 +252,7 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
         // Also catches the -1 from modeToIndex, so an unknown value is written back as the default
         // mode.
         if (index >= 0 && index < MODES.size) {
-            return Transport.Mode.toInt(MODES[index].first)
+            return Transport.Mode.toCode(MODES[index].first)
         }
         return legacyBtSource.defaultValue
     }

@@ -8,13 +8,13 @@ class GainChangeListener(val type: Int, val owner: Any) : (Int?) -> Unit {
     override fun invoke(int: Int?) {
         when (type) {
             0 -> (owner as AudioSettingsViewModel).playbackGainIndex.value = int
-            1 -> (owner as AudioSettingsViewModel).playbackGainTextData.value =
-                (owner as AudioSettingsViewModel).formatGainText(int!! - 20,
+            1 -> (owner as AudioSettingsViewModel).playbackGainText.value =
+                (owner as AudioSettingsViewModel).buildGainLabel(int!! - 20,
                         (owner as AudioSettingsViewModel).playbackAgcSource.value
                 )
             2 -> (owner as AudioSettingsViewModel).recordGainIndex.value = int
-            3 -> (owner as AudioSettingsViewModel).recordGainTextData.value =
-                (owner as AudioSettingsViewModel).formatGainText(int!! - 20,
+            3 -> (owner as AudioSettingsViewModel).recordGainText.value =
+                (owner as AudioSettingsViewModel).buildGainLabel(int!! - 20,
                         (owner as AudioSettingsViewModel).recordAgcSource.value
                 )
             else -> throw NullPointerException()

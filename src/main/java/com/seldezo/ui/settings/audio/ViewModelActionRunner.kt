@@ -9,8 +9,8 @@ class ViewModelActionRunner(val type: Int, val owner: Any) : () -> Unit {
             2 -> (owner as AudioSettingsViewModel).refreshRecord()
             3 -> (owner as AudioSettingsViewModel).refreshRecord()
             4 -> (owner as AudioSettingsViewModel).refreshNoiseSuppression()
-            5 -> (owner as AudioSettingsViewModel).bindSmart()
-            6 -> (owner as AudioSettingsViewModel).bindLegacyBluetooth()
+            5 -> (owner as AudioSettingsViewModel).refreshSmart()
+            6 -> (owner as AudioSettingsViewModel).refreshLegacyBluetooth()
             else -> throw NullPointerException()
         }
     }

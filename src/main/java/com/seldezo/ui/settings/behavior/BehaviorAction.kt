@@ -12,37 +12,37 @@ internal class BehaviorAction(
     override fun invoke() {
         when (id) {
             0 -> {
-                model.refreshAutoStatesStatic()
+                model.getClient()
             }
             1 -> {
-                model.bindBackgroundWork()
+                model.getClient()
             }
             2 -> {
-                model.bindDataSaving()
+                model.getClient()
             }
             3 -> {
-                model.bindActivateIndex()
+                model.getClient()
             }
             4 -> {
-                model.refreshStartupStatic(false)
+                model.updateShowOnIncoming(false)
             }
             5 -> {
-                model.refreshStartupStatic(false)
+                model.updateShowOnIncoming(false)
             }
             6 -> {
-                model.bindAutoAvailable()
+                model.getClient()
             }
             7 -> {
-                model.bindAutoBusy()
+                model.getClient()
             }
             8 -> {
-                model.bindStartup()
+                model.getClient()
             }
             9 -> {
-                model.bindPushAudio()
+                model.getClient()
             }
             10 -> {
-                model.refreshAutoStatesStatic()
+                model.getClient()
             }
             else -> {
                 throw NullPointerException()

@@ -26,8 +26,8 @@ class BehaviorViewModel(
      * Every entry taken from the config here is released in onCleared. A new entry needs a
      * matching release.
      */
-    private val runOnStartupEntry: SettingEntry<Boolean> = environment.client.getRunOnStartup()
-    private val activateModeEntry: SettingEntry<String> = environment.client.getActivateMode()
+    private val runOnStartupEntry: SettingEntry<Boolean> = environment.client.getAutostart()
+    private val activateModeEntry: SettingEntry<String> = environment.client.getFileActivateIncoming()
     private val showOnIncomingEntry: SettingEntry<Boolean> = environment.client.getShowOnIncoming()
     private val showOnIncomingDisplayOnEntry: SettingEntry<Boolean> = environment.client.getShowOnIncomingDisplayOn()
     private val autoBusyEntry: SettingEntry<Boolean> = environment.client.getAutoBusy()
@@ -35,7 +35,7 @@ class BehaviorViewModel(
     private val saveCameraPhotosEntry: SettingEntry<Boolean> = environment.client.getSaveCameraPhotos()
     private val useSystemCameraEntry: SettingEntry<Boolean> = environment.client.getUseSystemCamera()
     private val enablePushEntry: SettingEntry<Boolean> = environment.client.getEnablePush()
-    private val pushAudioEntry: SettingEntry<Boolean> = environment.client.getPushAudio()
+    private val pushAudioEntry: SettingEntry<Boolean> = environment.client.getStartOnAudioPush()
     private val alwaysOnEntry: SettingEntry<Boolean> = environment.client.getAlwaysOn()
 
     /**
@@ -205,7 +205,7 @@ class BehaviorViewModel(
      * The initial flag is true only when called from reload, so loading the screen never triggers
      * the overlay permission request. Observer calls pass false.
      */
-    private fun updateShowOnIncoming(initial: Boolean) {
+    internal fun updateShowOnIncoming(initial: Boolean) {
         // The display-on row is shown only while the stored show-on-incoming value is true.
         updateValue(_showOnIncomingDisplayOnVisible, showOnIncomingEntry.value)
         // Showing on incoming needs the overlay permission; turn it off and ask for it when missing
@@ -279,16 +279,16 @@ class BehaviorViewModel(
      */
     override fun onCleared() {
         super.onCleared()
-        runOnStartupEntry.release()
-        activateModeEntry.release()
-        showOnIncomingEntry.release()
-        showOnIncomingDisplayOnEntry.release()
-        autoBusyEntry.release()
-        autoAvailableEntry.release()
-        saveCameraPhotosEntry.release()
-        useSystemCameraEntry.release()
-        enablePushEntry.release()
-        pushAudioEntry.release()
-        alwaysOnEntry.release()
+        runOnStartupEntry.reset()
+        activateModeEntry.reset()
+        showOnIncomingEntry.reset()
+        showOnIncomingDisplayOnEntry.reset()
+        autoBusyEntry.reset()
+        autoAvailableEntry.reset()
+        saveCameraPhotosEntry.reset()
+        useSystemCameraEntry.reset()
+        enablePushEntry.reset()
+        pushAudioEntry.reset()
+        alwaysOnEntry.reset()
     }
 }

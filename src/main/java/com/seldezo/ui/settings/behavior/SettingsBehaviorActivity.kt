@@ -83,7 +83,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         bindCheckBox(startOnIncomingAudioSwitch, model.pushAudio, model.pushAudioTitle, null, null, model.pushAudioEnabled)
         bindVisibility(startOnIncomingAudioSwitch, model.pushAudioVisible)
 
-        val iconSize = ListViews.getDimension(R.dimen.warning_icon_size)
+        val iconSize = ListViews.getDimensionPixelSize(R.dimen.warning_icon_size)
         // One drawable is loaded and set on both warning texts, so both always show the same icon
         // at the same size.
         val warningIconDrawable = IconHelper.loadDrawableUncached("ic_alert", IconStyle.ORANGE, iconSize, 0)

@@ -88,32 +88,32 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
     override fun clearAllHistory(callback: () -> Unit) {
         // With no client there is nothing to clear. The callback then runs at once on the calling
         // thread, so callers always hear back.
-        val history = App.client?.history
+        val history = App.client?.messageDatabase
         if (history == null) {
             callback?.invoke()
             return
         }
-        history.clear(-1, false, CallbackRunnable(callback))
+        history.deleteByType(-1, false, CallbackRunnable(callback))
     }
 
     override val isHistoryAllowed: Boolean
         // A missing client or history counts as zero items, so this is true only when at least one
         // item exists.
-        get() = (App.client?.history?.getItemCount() ?: 0) > 0
+        get() = (App.client?.messageDatabase?.getItemCount() ?: 0) > 0
 
     /**
      * This is set up when the host is constructed, before any overridden method can run.
      */
     private val mediator = SettingsEnvironmentImpl()
 
-    override fun getRetentionEnforcer() = PowerEventHandler.getTask()
+    override fun getRetentionEnforcer() = PowerEventHandler.task
 
     override fun release() {
-        PowerEventHandler.setTaskListener(null)
+        PowerEventHandler.taskListener = null
     }
 
     override fun addSettingsListener(listener: (RetentionEnforcer?) -> Unit) {
-        PowerEventHandler.setTaskListener(listener)
+        PowerEventHandler.taskListener = listener
     }
 
     override val storageState: StorageState

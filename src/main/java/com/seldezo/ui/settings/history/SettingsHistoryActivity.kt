@@ -74,7 +74,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         bindSpinnerValues(imageSize, SpinnerAdapter2(this), model.imageCountIndexLive, model.imageCountOptionsLive, model.imageCountVisibleLive, model.imageCountEnabledLive, AttemptSetImageSizeFunction(this))
 
         val clear = findViewById<Button>(ViewIds.clear)
-        bindViewStateData(clear, model.clearTitleLive, null, model.storageState, null, model.clearEnabledLive)
+        bindViewStateData(clear, model.clearTitleLive, null, model.historyDisabledLive, null, model.clearEnabledLive)
         // Normal and disabled tints are picked per theme, so the icon dims together with the
         // button when clearEnabled is false.
         TextViewCompat.setCompoundDrawablesRelative(clear,  IconHelper.iconWithTint("ic_delete", resources.getColor(if (isLightTheme()) R.color.button_outline_blue_normal_light else R.color.button_outline_blue_normal_dark), 0, 0, 0, 0, resources.getColor(if (isLightTheme()) R.color.button_outline_blue_disabled_light else R.color.button_outline_blue_disabled_dark), 0), null, null, null)

@@ -83,12 +83,12 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
     init {
         // Initialization
 
-        historyEnabled = environment.account?.historyEnabled() ?: FixedValue(false)
+        historyEnabled = environment.account?.protectHistorySetting() ?: FixedValue(false)
         // Without an account every entry is a FixedValue: history off, retention -2 and both
         // limits 0.
-        retentionDays = environment.account?.historyRetention() ?: FixedValue(-2)
-        voiceSizeLimit = environment.account?.historyVoiceSizeLimit() ?: FixedValue(0)
-        imageCountLimit = environment.account?.historyImageCountLimit() ?: FixedValue(0)
+        retentionDays = environment.account?.statusSetting() ?: FixedValue(-2)
+        voiceSizeLimit = environment.account?.historyVoiceSetting() ?: FixedValue(0)
+        imageCountLimit = environment.account?.historyImageSetting() ?: FixedValue(0)
 
         environment.addEventListener(object : ScreenListener {
             override fun onCreate() {}
@@ -254,10 +254,10 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
         super.onCleared()
         // Observers are removed so the entries no longer call into this model after it is cleared.
         environment.release()
-        historyEnabled.removeObservers()
-        retentionDays.removeObservers()
-        voiceSizeLimit.removeObservers()
-        imageCountLimit.removeObservers()
+        historyEnabled.reset()
+        retentionDays.reset()
+        voiceSizeLimit.reset()
+        imageCountLimit.reset()
     }
 
     fun selectImageCount(index: Int): Boolean {

@@ -25,23 +25,23 @@ class NotificationSettingsViewModel(
      * The cast throws ClassCastException for any other SettingsEnvironment. It also smart-casts
      * environment, so the following initializers can reach client.
      */
-    private val ctsAlertEnabled: SettingEntry<Boolean> = (environment as SettingsEnvironmentImpl).client.alertCtsEnabled()
-    private val ctsAlertOption: SettingEntry<Boolean> = environment.client.alertCtsOption()
-    private val pttUpAlertEnabled: SettingEntry<Boolean> = environment.client.alertPttUpEnabled()
-    private val pttUpOfflineAlertEnabled: SettingEntry<Boolean> = environment.client.alertPttUpOfflineEnabled()
-    private val incomingAlertEnabled: SettingEntry<Boolean> = environment.client.alertIncomingEnabled()
-    private val incomingAlertOption: SettingEntry<Boolean> = environment.client.alertIncomingOption()
-    private val incomingOverAlertEnabled: SettingEntry<Boolean> = environment.client.alertIncomingOverEnabled()
-    private val chatMessageAlertEnabled: SettingEntry<Boolean> = environment.client.alertChatMessageEnabled()
-    private val alertMessageEnabled: SettingEntry<Boolean> = environment.client.alertMessageEnabled()
-    private val chatMessageOption: SettingEntry<Boolean> = environment.client.alertChatMessageOption()
-    private val defaultContactAlertEnabled: SettingEntry<Boolean> = environment.client.alertDefaultContactEnabled()
-    private val errorAlertEnabled: SettingEntry<Boolean> = environment.client.alertErrorEnabled()
-    private val connectionLostAlertEnabled: SettingEntry<Boolean> = environment.client.alertConnectionLostEnabled()
-    private val connectionRestoredAlertEnabled: SettingEntry<Boolean> = environment.client.alertConnectionRestoredEnabled()
-    private val newConversationsAlertEnabled: SettingEntry<Boolean> = environment.client.alertNewConversationsEnabled()
-    private val visualAlertsInBackground: SettingEntry<Boolean> = environment.client.visualAlertsInBackground()
-    private val systemNotificationsSetting: SettingEntry<String> = environment.client.systemNotifications()
+    private val ctsAlertEnabled: SettingEntry<Boolean> = (environment as SettingsEnvironmentImpl).client.getAudioCTS()
+    private val ctsAlertOption: SettingEntry<Boolean> = environment.client.getVibrateCTS()
+    private val pttUpAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioPttUp()
+    private val pttUpOfflineAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioPttUpOffline()
+    private val incomingAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioIncomingMessage()
+    private val incomingAlertOption: SettingEntry<Boolean> = environment.client.getVibrateIncoming()
+    private val incomingOverAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioIncomingOver()
+    private val chatMessageAlertEnabled: SettingEntry<Boolean> = environment.client.getIncomingChatMessage()
+    private val alertMessageEnabled: SettingEntry<Boolean> = environment.client.getIncomingAlertMessage()
+    private val chatMessageOption: SettingEntry<Boolean> = environment.client.getIncomingChatMessageVibrate()
+    private val defaultContactAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioDefaultContactSelected()
+    private val errorAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioError()
+    private val connectionLostAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioConnectionLost()
+    private val connectionRestoredAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioConnectionRestored()
+    private val newConversationsAlertEnabled: SettingEntry<Boolean> = environment.client.getNewConversationAlertSound()
+    private val visualAlertsInBackground: SettingEntry<Boolean> = environment.client.getShowOnIncoming()
+    private val systemNotificationsSetting: SettingEntry<String> = environment.client.getSystemNotifications()
 
     private val titleData: MutableLiveData<String> = MutableLiveData()
 
@@ -88,7 +88,7 @@ class NotificationSettingsViewModel(
 
     init {
         // Remember the plugin once it becomes available; it decides whether the new conversations section is shown
-        UnattendedPlugin.pluginProvider.runWhenAttached { property ->
+        UnattendedPlugin.runWhenAttached { property ->
             settings = property
         }
         // This local list hides the items property. Rows are collected here and published once
@@ -99,43 +99,43 @@ class NotificationSettingsViewModel(
         items.add(HeaderViewModel(environment, OTPTIONS_PTT_ALERTS_TITLE))
         // The last argument is true only for the final row of each section, as on the offline,
         // alert message and connection restored rows.
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_cts", ctsAlertEnabled, ctsAlertOption, environment.client.alertCtsSound(), { environment.onShown()?.playCtsAlert() }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_pttup", pttUpAlertEnabled, null, environment.client.alertPttUpSound(), { environment.onShown()?.playPttUpAlert() }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_incoming", incomingAlertEnabled, incomingAlertOption, environment.client.alertIncomingSound(), { environment.onShown()?.playIncomingAlert() }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_incoming_over", incomingOverAlertEnabled, null, environment.client.alertIncomingOverSound(), { environment.onShown()?.playIncomingOverAlert() }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_pttup_offline", pttUpOfflineAlertEnabled, null, environment.client.alertPttUpOfflineSound(), { environment.onShown()?.playPttUpOfflineAlert() }), launchDetailView, true))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_cts", ctsAlertEnabled, ctsAlertOption, environment.client.getFileCTS(), { environment.onShown()?.playAlertFile(environment.client.getFileCTS()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_pttup", pttUpAlertEnabled, null, environment.client.getFilePttUp(), { environment.onShown()?.playAlertFile(environment.client.getFilePttUp()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_incoming", incomingAlertEnabled, incomingAlertOption, environment.client.getFileIncoming(), { environment.onShown()?.playAlertFile(environment.client.getFileIncoming()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_incoming_over", incomingOverAlertEnabled, null, environment.client.getFileIncomingOver(), { environment.onShown()?.playAlertFile(environment.client.getFileIncomingOver()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_pttup_offline", pttUpOfflineAlertEnabled, null, environment.client.getFilePttUpOffline(), { environment.onShown()?.playAlertFile(environment.client.getFilePttUpOffline()) }), launchDetailView, true))
 
         items.add(HeaderViewModel(environment, OTPTIONS_CHAT_ALERTS_TITLE))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("options_chat_message", chatMessageAlertEnabled, chatMessageOption, environment.client.alertChatMessageSound(), { environment.onShown()?.playChatMessageAlert() }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("options_alert_message", alertMessageEnabled, null, environment.client.alertMessageSound(), { environment.onShown()?.playMessageAlert() }), launchDetailView, true))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("options_chat_message", chatMessageAlertEnabled, chatMessageOption, environment.client.getFileUserTextMessage(), { environment.onShown()?.playAlertFile(environment.client.getFileUserTextMessage()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("options_alert_message", alertMessageEnabled, null, environment.client.getFileCallAlert(), { environment.onShown()?.playAlertFile(environment.client.getFileCallAlert()) }), launchDetailView, true))
 
         items.add(HeaderViewModel(environment, OTPTIONS_OTHER_ALERTS_TITLE))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_default_contact", defaultContactAlertEnabled, null, environment.client.alertDefaultContactSound(), { environment.onShown()?.playDefaultContactAlert() }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_error", errorAlertEnabled, null, environment.client.alertErrorSound(), { environment.onShown()?.playErrorAlert() }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_connection_lost", connectionLostAlertEnabled, null, environment.client.alertConnectionLostSound(), { environment.onShown()?.playConnectionLostAlert() }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_connection_restored", connectionRestoredAlertEnabled, null, environment.client.alertConnectionRestoredSound(), { environment.onShown()?.playConnectionRestoredAlert() }), launchDetailView, true))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_default_contact", defaultContactAlertEnabled, null, environment.client.getFileDefaultContactSelected(), { environment.onShown()?.playAlertFile(environment.client.getFileDefaultContactSelected()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_error", errorAlertEnabled, null, environment.client.getFileError(), { environment.onShown()?.playAlertFile(environment.client.getFileError()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_connection_lost", connectionLostAlertEnabled, null, environment.client.getFileConnectionLost(), { environment.onShown()?.playAlertFile(environment.client.getFileConnectionLost()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_connection_restored", connectionRestoredAlertEnabled, null, environment.client.getFileConnectionRestored(), { environment.onShown()?.playAlertFile(environment.client.getFileConnectionRestored()) }), launchDetailView, true))
 
         // This reads whatever the plugin callback stored before this point. If the plugin is not
         // attached yet or is disabled, the section is left out, and the list is not rebuilt
         // afterwards.
-        if (settings?.isEnabled() == true) {
+        if (settings?.isEnabled == true) {
             items.add(HeaderViewModel(environment, NEW_CONVERSATIONS_ALERT_TITLE))
-            items.add(NotificationToggleViewModel(environment, environment.client.newConversationsEnabled(), NEW_CONVERSATION_ENABLE_STRING))
+            items.add(NotificationToggleViewModel(environment, environment.client.getEnableNewConversationNotifications(), NEW_CONVERSATION_ENABLE_STRING))
 
             // The preview reads the sound entry again when it plays, so it uses the current choice
             // rather than the one at construction.
-            val itemViewModel = SoundSettingViewModel(environment, SoundSettingsItem("alert_new_conversations", newConversationsAlertEnabled, null, environment.client.alertNewConversationsSound(), { environment.onShown()?.playNewConversationsAlert(environment.client.alertNewConversationsSound()) }), launchDetailView, false)
+            val itemViewModel = SoundSettingViewModel(environment, SoundSettingsItem("alert_new_conversations", newConversationsAlertEnabled, null, environment.client.getFileNewConversationAlert(), { environment.onShown()?.playAlertFile(environment.client.getFileNewConversationAlert()) }), launchDetailView, false)
             // Both the sound row and the vibration row follow the same newConversationsEnabled
             // entry as the toggle above them.
-            itemViewModel.bindEnabledEntry(environment.client.newConversationsEnabled())
+            itemViewModel.bindEnabledEntry(environment.client.getEnableNewConversationNotifications())
             items.add(itemViewModel)
 
-            val choiceViewModel = ChoiceSettingViewModel(environment, VIBRATION_OPTIONS, environment.client.newConversationsVibration(), NEW_CONVERSATION_VIBRATION) {
+            val choiceViewModel = ChoiceSettingViewModel(environment, VIBRATION_OPTIONS, environment.client.getNewConversationVibration(), NEW_CONVERSATION_VIBRATION) {
                 // The selected option's int value from VIBRATION_OPTIONS is turned back into an
                 // alert type for the preview.
-                environment.onShown()?.playVibration(ActionSink.AlertType.fromValue(it))
+                environment.onShown()?.applyAlertMode(ActionSink.AlertType.fromValue(it))
             }
-            choiceViewModel.bindEnabledEntry(environment.client.newConversationsEnabled())
+            choiceViewModel.bindEnabledEntry(environment.client.getEnableNewConversationNotifications())
             items.add(choiceViewModel)
         }
 

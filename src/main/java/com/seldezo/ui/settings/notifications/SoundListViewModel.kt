@@ -38,7 +38,7 @@ class SoundListViewModel(
     init {
         // The environment must be a SettingsEnvironmentImpl, or this cast throws.
         val e = (environment as SettingsEnvironmentImpl)
-        configEntry = e.client.findStringSetting(configEntryKey)
+        configEntry = e.client.getStringEntry(configEntryKey)
         descriptionItem = CustomSoundItem(environment, "options_alert_description", this)
 
         // Filled before getClient, which copies customItems into the list.

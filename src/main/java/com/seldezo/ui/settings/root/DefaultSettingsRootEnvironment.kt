@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import app.device.TaskExecutor
 import app.text2.Strings
 import com.seldezo.client.accounts.AccountList
-import com.seldezo.client.core.Client
+import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.core.ActionSink
@@ -138,10 +138,10 @@ class DefaultSettingsRootEnvironment : SettingsRootEnvironment {
         get() {
             // Recomputed on each read. A null client counts as not visible. A client that is
             // signed in or has a pending sign-in counts as visible.
-            val client: Client? = Environment.getClient()
+            val client: ClientCore? = Environment.getClient()
             return when {
                 client?.isSignedIn() == true -> true
-                client?.hasPendingSignIn() == true -> true
+                client?.isSigningIn() == true -> true
                 else -> false
             }
         }
@@ -153,7 +153,7 @@ class DefaultSettingsRootEnvironment : SettingsRootEnvironment {
         get() {
             // Built again on each read, so a change in admin status switches which profile screen
             // opens.
-            val client: Client? = Environment.getClient()
+            val client: ClientCore? = Environment.getClient()
             val intent: Intent =
                 if (client?.isCurrentUserAdmin() == true) {
                     Intent(Environment.appContext, MeshUserProfileActivity::class.java)
@@ -172,5 +172,5 @@ class DefaultSettingsRootEnvironment : SettingsRootEnvironment {
      * Queried from the registry on each read.
      */
     override val pluginItems: List<AddOn>
-        get() = Environment.getAddOnRegistry().getAddOns(AddOnType.SettingsItem)
+        get() = Environment.getAddOnRegistry().getAddOnsOfType(AddOnType.SettingsItem)
 }
