@@ -241,4 +241,13 @@ interface SettingsCatalog {
     val showContactRequests: SettingEntry<Boolean>
     fun inviteAnyone(): SettingEntry<Boolean>
     fun getFcmToken(): SettingEntry<String>
+    /** Sign in to the last account when the app starts (or a shift resets). */
+    fun getAutoSignIn(): SettingEntry<Boolean>
+    /** Server-app flag: when local and true, a PTT broadcast brings the app to the foreground. */
+    fun getPttButtonForegroundSetting(): SettingEntry<Boolean>
+    /** Network timeouts, in seconds. */
+    val connectTimeoutSeconds: SettingEntry<Int>
+    val readTimeoutSeconds: SettingEntry<Int>
+    val pingIntervalSeconds: SettingEntry<Int>
+    val pingTimeoutSeconds: SettingEntry<Int>
 }

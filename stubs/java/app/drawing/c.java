@@ -78,7 +78,7 @@ public final class c {
     }
 
     /** Draws the document into a new picture and returns it as a drawable. */
-    public DrawablePicture p() {
+    public android.graphics.drawable.PictureDrawable p() {
         Picture picture = new Picture();
         Canvas canvas = picture.beginRecording(Math.max(1, (int) Math.ceil(bounds.width())),
                 Math.max(1, (int) Math.ceil(bounds.height())));

@@ -95,7 +95,6 @@ public abstract class ContactBase implements ContactRecord
 		about = value;
 	}
 
-	@Override
 	public void setName(String value)
 	{
 		name = value;

@@ -38,6 +38,7 @@ class FileRecord(
             nameComparator = comparator
         }
 
+        @JvmStatic
         fun setDirty(value: FileRecord, status: Boolean) {
             value.dirty = status
         }
@@ -46,6 +47,7 @@ class FileRecord(
             pooled = record
         }
 
+        @JvmStatic
         fun obtain(type: Int, filename: String): FileRecord {
             // obtain and recycleIfEmpty lock the same class object, so a pooled record is handed
             // to only one caller.
@@ -68,6 +70,7 @@ class FileRecord(
          * Same layout as ContactKeys.buildKey, but the hash is passed in directly. Example: type
          * 0, secondary 7 and timestamp 99 give "<hash>-0-0000000007-0000000099".
          */
+        @JvmStatic
         fun buildKey(type: Int, timestamp: Long, secondary: Long, hash: String): String {
             val sb = StringBuilder()
             sb.append(hash)
@@ -100,6 +103,7 @@ class FileRecord(
             return sb.toString()
         }
 
+        @JvmStatic
         fun createSizeComparator(): ObjectComparator {
             var c = getSizeComparator()
             if (c == null) {
@@ -109,6 +113,7 @@ class FileRecord(
             return c
         }
 
+        @JvmStatic
         fun createNameComparator(): ObjectComparator {
             var c = getNameComparator()
             if (c == null) {
@@ -122,6 +127,7 @@ class FileRecord(
          * If the slot is already taken, the record is dropped. The caller must not keep using a
          * record after passing it here.
          */
+        @JvmStatic
         fun recycleIfEmpty(test: FileRecord) {
             synchronized(FileRecord::class.java) {
                 if (getPooled() == null) {

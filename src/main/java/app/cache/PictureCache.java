@@ -583,7 +583,7 @@ public class PictureCache implements MessageSender {
 			upToDate = false;
 			if (index >= 0 && index < nameIndex.size() && FileRecord.createNameComparator().compare(nameIndex.get(index), task) == 0) {
 				fi = (FileRecord) nameIndex.get(index);
-				if (task.getData() == null) {
+				if (task.getSaveData() == null) {
 					// A time of 0 accepts whatever version is on the disk.
 					if (task.getTime() == 0L) {
 						task.setTime(fi.getTime());
@@ -607,15 +607,15 @@ public class PictureCache implements MessageSender {
 		if (fi != null && !upToDate && !diskCache1.deleteFile(fi.getFilename())) {
 			LogKt.logWarning("(PICTURE) Picture cache failed to remove obsolete picture file");
 		}
-		byte[] data = task.getData();
+		byte[] data = task.getSaveData();
 		if (data != null) {
 			// the picture data came with the request: just write it
 			long now = Clock.getBaseTime() / 1000L;
-			String filename = FileRecord.makeFilename(task.getContactType(), now, task.getTime(), task.getContactHash());
+			String filename = FileRecord.buildKey(task.getContactType(), now, task.getTime(), task.getContactHash());
 			if (fi == null) {
 				fi = new FileRecord(task.getContactType(), task.getContactName(), now, task.getTime(), filename);
 			} else {
-				fi.update(now, task.getTime(), filename);
+				fi.reset(now, task.getTime(), filename);
 			}
 			saveToDisk(fi, data, null, diskCache1, cancelToken1);
 			task.setState(ContactImageTask.State.COMPLETE);
@@ -624,17 +624,17 @@ public class PictureCache implements MessageSender {
 			// load the picture from the disk and update its access time
 			if (loadFromDisk(fi, task, diskCache1) || !fi.isDirty()) {
 				long now = Clock.getBaseTime() / 1000L;
-				String filename = FileRecord.makeFilename(task.getContactType(), now, task.getTime(), task.getContactHash());
+				String filename = FileRecord.buildKey(task.getContactType(), now, task.getTime(), task.getContactHash());
 				// The access time is part of the file name, so refreshing it means a rename;
 				// nothing is done within the same second.
-				if (now != fi.getAccessTime()) {
+				if (now != fi.getSize()) {
 					if (diskCache1.renameFile(fi.getFilename(), filename)) {
 						synchronized (lock) {
 							// The entry is removed before its access time changes and reinserted
 							// afterwards, because changing the sort key in place would break the
 							// time index order.
 							if (AudioUtils.removeSortedMatch(FileRecord.createSizeComparator(), timeIndex, fi) != null) {
-								fi.setAccessTime(now);
+								fi.setSize(now);
 								timeIndex.insertAt(fi, timeIndex.binarySearch(FileRecord.createSizeComparator(), fi));
 							} else {
 								LogKt.logWarning("(PICTURE) Picture cache failed to remove obsolete entry" + task.getContactName());
@@ -649,7 +649,7 @@ public class PictureCache implements MessageSender {
 			adjustActiveCount(-1);
 		} else {
 			// download the picture
-			String url = task.getUrl();
+			String url = task.getHistoryId();
 			if (StringUtils.isEmpty(url)) {
 				task.setState(ContactImageTask.State.COMPLETE);
 				adjustActiveCount(-1);
@@ -657,15 +657,15 @@ public class PictureCache implements MessageSender {
 				HttpClient.Response response = new HttpRequestClient().download(url, null, true, true, null);
 				if (response.success) {
 					long now = Clock.getBaseTime() / 1000L;
-					String filename = FileRecord.makeFilename(task.getContactType(), now, task.getTime(), task.getContactHash());
+					String filename = FileRecord.buildKey(task.getContactType(), now, task.getTime(), task.getContactHash());
 					if (fi == null) {
 						fi = new FileRecord(task.getContactType(), task.getContactName(), now, task.getTime(), filename);
 					} else {
-						fi.update(now, task.getTime(), filename);
+						fi.reset(now, task.getTime(), filename);
 					}
 					// After a successful save the picture is decoded from the written file, which
 					// puts it into the memory cache and onto the request.
-					if (saveToDisk(fi, null, response.data, diskCache1, cancelToken1)) {
+					if (saveToDisk(fi, response.data, null, diskCache1, cancelToken1)) {
 						loadFromDisk(fi, task, diskCache1);
 					} else {
 						task.setState(ContactImageTask.State.COMPLETE);

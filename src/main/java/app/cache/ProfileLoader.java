@@ -7,7 +7,7 @@ import app.roster.Contact;
 import app.session.BooleanHolder;
 import app.session.ObjectList2;
 import com.seldezo.client.core.ClientCore;
-import com.seldezo.client.core.ProfilesRequest;
+import com.seldezo.client.core.ProfilesConnection;
 import com.seldezo.core.EventDispatcher;
 import com.seldezo.core.Session;
 import com.seldezo.platform.ButtonList;
@@ -463,7 +463,7 @@ public class ProfileLoader implements Session.Listener {
             }
 
             // make a request
-            new ProfilesRequest(this.host, users, channels) {
+            new ProfilesConnection(this.host, users, channels) {
                 @Override
                 protected void postProfiles(List<ContactBase> currentUsers, List<ContactBase> knownUsersWithoutProfileUpdate, boolean usersUpdated) {
                     // store and deliver updated profiles; store

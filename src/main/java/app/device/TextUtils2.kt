@@ -8,6 +8,7 @@ object TextUtils2 {
      * Null counts as "". Both sides are lowercased with Locale.ROOT, so the order does not depend
      * on the device locale.
      */
+    @JvmStatic
     fun compareIgnoreCase(str1: String?, str2: String?): Int {
         val lowerCase1: String =
             TextBuilders.toLowerLocale(
@@ -21,6 +22,7 @@ object TextUtils2 {
         return lowerCase1.compareTo(lowerCase2)
     }
 
+    @JvmStatic
     fun nullToEmpty(str: String?): String {
         return str ?: ""
     }
@@ -36,15 +38,18 @@ object TextUtils2 {
         return if (joined == null) null else String(joined)
     }
 
+    @JvmStatic
     fun isNullOrEmpty(charSequence: CharSequence?): Boolean {
         return charSequence == null || charSequence.length == 0
     }
 
+    @JvmStatic
     fun toUtf8Bytes(str: String): ByteArray {
         val bytes: ByteArray = str.toByteArray(kotlin.text.Charsets.UTF_8)
         return bytes
     }
 
+    @JvmStatic
     fun isValidEmail(str: String?): Boolean {
         return EmailValidator.checkEmailFormat(str)
     }

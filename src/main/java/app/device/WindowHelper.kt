@@ -8,6 +8,7 @@ object WindowHelper {
      * Flags are OR'd together: extra bits are added only below SDK 27, and one more only below 26.
      * turnScreenOn has an effect only below 27.
      */
+    @JvmStatic
     fun windowFlags(turnScreenOn: Boolean, keepScreenOn: Boolean, extra: Boolean): Int {
         val sdkInt = Build.VERSION.SDK_INT
         var flags = if (keepScreenOn) 128 else 0
@@ -23,6 +24,7 @@ object WindowHelper {
         return flags
     }
 
+    @JvmStatic
     fun markRealWearWindow(window: Window?) {
         if (window != null) {
             // A reflection failure or an empty value falls back to a placeholder, so the

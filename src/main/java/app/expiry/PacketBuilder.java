@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * routing (VoiceSender puts the relay addresses there) and cid/rid to UdpConnection.
  */
 public class PacketBuilder {
-	private static String sendPrefix;
-	private static String readPrefix;
+	public static String sendPrefix;
+	public static String readPrefix;
 	private static String ackPrefix;
 
 	public static void setSendPrefix(String value) {

@@ -58,7 +58,7 @@ class ConversationNotifier(
             }
 
             it.setAction { handleRespond(convo, NotificationAction.NOTIF_CELL_CLICK) }
-            it.setIcon(DrawableIds.ic_notification)
+            it.setPriority(DrawableIds.ic_notification)
             it.setColor(ColorResources.new_conversations_notification_color)
 
             val actions = ArrayList<PlugInNotificationAction>()

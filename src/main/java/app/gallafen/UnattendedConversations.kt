@@ -255,7 +255,7 @@ class UnattendedConversations(
                     logConversationClosed(it)
                 }
                 notificationManager.dismiss(uuid)
-                conversation?.contact?.removeBadge(ContactBadge(0, "new_conversations_talk_badge_text"))
+                (conversation?.contact as? app.roster.Contact)?.removeBadge(ContactBadge(0, "new_conversations_talk_badge_text"))
                 updateCounts()
             }
         }

@@ -428,6 +428,43 @@ public abstract class AbstractItem extends MessageItem {
         return this.span;
     }
 
+    /** Whether the peer is a channel. */
+    public boolean isChannel() {
+        return this.remote;
+    }
+
+    /** The user or channel the message came from or went to. */
+    public String getPeerName() {
+        return this.name;
+    }
+
+    /** Whether the message belongs to an emergency (text 7, the emergency id, is set). */
+    public boolean hasEmergency() {
+        return this.label != null && this.label.length() > 0;
+    }
+
+    /** Drops the packets still held in memory (after they were written or given up). */
+    public void flushPending() {
+        setChunks(null);
+        setPayload(null);
+    }
+
+    /** The voice length in milliseconds, kept in flag (init adds each packet's duration). */
+    public int getDuration() {
+        return this.flag;
+    }
+
+    @Override
+    public int getDurationSeconds() {
+        return (this.flag + 500) / 1000;
+    }
+
+    /** Receiving while the packets are still held in memory and the message isn't complete. */
+    @Override
+    public boolean isReceiving() {
+        return getChunks() != null && !isComplete();
+    }
+
     @Override
     public int getOffset() {
         return this.offset;

@@ -337,16 +337,16 @@ public class AudioMessage extends MessageItem {
     }
 
     public AudioMessage(boolean outgoing, ChatHistoryItem item) {
-        // item.getContact() must be non-null. A presence that is not a ChannelUser throws
+        // item.getContact() must be non-null. An author that is not a ChannelUser throws
         // ClassCastException.
-        this(outgoing, item.getContact().getUserName(), item.getContact() instanceof Channel2,
-                item.getTitle(), item.getTimestamp(), (ChannelUser) item.getPresence());
+        this(outgoing, item.getContact().getName(), item.getContact() instanceof Channel2,
+                item.getTitle(), item.getMessageId(), (ChannelUser) item.getAuthorInfo());
         this.text = item.getText();
-        this.position = item.getPosition();
-        this.title = item.getAuthor();
-        this.remoteUrl = item.getRemoteUrl();
+        this.position = item.getStartMs();
+        this.title = item.getRecipient();
+        this.remoteUrl = item.getAlias();
         this.format = item.getCount();
-        this.updateRemote(item.getContact(), item.getRemoteId());
+        this.updateRemote(item.getContact(), item.getId());
         // fileSize comes from getUpdatedAt and the inherited timestamp from getCreatedAt.
         this.fileSize = item.getUpdatedAt();
         this.timestamp = item.getCreatedAt();

@@ -45,17 +45,16 @@ public class ContactItem extends MessageItem {
 
     public ContactItem(boolean external, MessageDetails info) {
         // The source is cast to ChannelUser; any other source type throws ClassCastException.
-        this(external, info.getContact().getGroupName(), (info.getContact() instanceof Channel2) ? true : false, info.getKeyword(), info.getStartTime(), info.getLevel(), (app.roster.ChannelUser) info.getSource());
+        this(external, info.getContact().getGroupName(), (info.getContact() instanceof Channel2) ? true : false, info.getEmergencyId(), info.getMessageId(), info.getLevel(), (app.roster.ChannelUser) info.getAuthorInfo());
         this.text = info.getText();
-        this.position = info.getPosition();
-        this.displayName = info.getDisplayName();
-        this.description = info.getDescription();
+        this.position = info.getStartMs();
+        this.displayName = info.getSubject();
+        this.description = info.getTitle();
         this.flags = info.getFlags();
-        applyInfo(info.getContact(), info.getLastSeen());
-        // timestamp is read after prepare(), so it replaces the start time the delegated
-        // constructor passed to the superclass.
-        info.prepare();
-        this.timestamp = info.getTimestamp();
+        applyInfo(info.getContact(), info.getUpdatedAt());
+        // The record's own time replaces the start time the delegated constructor passed to the
+        // superclass.
+        this.timestamp = info.getCreatedAt();
     }
 
     @Override

@@ -10,6 +10,9 @@ import app.session.BooleanHolder;
 import app.session.Counter;
 import app.session.ObjectList2;
 import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.ConnectionCheckRunnable;
+import com.seldezo.client.core.ListUpdateTask;
 import com.seldezo.core.AppState;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.FileLock;
@@ -53,6 +56,7 @@ public class HistoryManager implements MessageDatabase {
 	private volatile boolean loaded;
 	private volatile boolean busy;
 	private volatile boolean stopped;
+	private volatile ClientCore.ClientListener listener;
 
 	/**
 	 * A new history item id, unique across installs: 32 hex digits, the length item ids must have.
@@ -143,6 +147,22 @@ public class HistoryManager implements MessageDatabase {
 		}
 	}
 
+	/**
+	 * The client side that hears of the history's changes: added, changed and removed items reach
+	 * it as ListUpdateTask, and a new item also as ConnectionCheckRunnable (the contact's last
+	 * message), each run on the client's worker.
+	 */
+	public void setListener(ClientCore.ClientListener listener) {
+		this.listener = listener;
+	}
+
+	private void postChanges(Object[] added, Object[] changed, Object[] removed) {
+		ClientCore.ClientListener l = listener;
+		if (l != null) {
+			l.core.runWhenReady(new ListUpdateTask(l, this, added, changed, removed));
+		}
+	}
+
 	@Override
 	public String getId() {
 		return id;
@@ -203,6 +223,11 @@ public class HistoryManager implements MessageDatabase {
 			items.add(ix < 0 ? -ix - 1 : ix + 1, item);
 		}
 		store.bindMessage(item, audio, images);
+		postChanges(new Object[] { item }, null, null);
+		ClientCore.ClientListener l = listener;
+		if (l != null) {
+			l.core.runWhenReady(new ConnectionCheckRunnable(l, this, item));
+		}
 	}
 
 	/** Writes an item's changed fields to the store. */
@@ -210,6 +235,7 @@ public class HistoryManager implements MessageDatabase {
 	public void updateMessage(MessageItem message) {
 		if (message != null && !stopped) {
 			store.deleteMessage(message);
+			postChanges(null, new Object[] { message }, null);
 		}
 	}
 
@@ -235,6 +261,7 @@ public class HistoryManager implements MessageDatabase {
 				}
 			}
 			store.update(messages);
+			postChanges(null, null, messages.toArray());
 		}
 		if (onComplete != null) {
 			onComplete.run();
@@ -411,6 +438,75 @@ public class HistoryManager implements MessageDatabase {
 			}
 		}
 		return null;
+	}
+
+	/** The item whose reference (text 6, the key MessageItem.buildKey makes) is the given one, or null. */
+	public MessageItem findItemByRef(String ref) {
+		return find(-1, null, false, ref, null, 6);
+	}
+
+	/** The stored voice message of the user with the message key (its server id), in that direction. */
+	public MessageItem requestMessage(String user, String key, boolean incoming) {
+		return find(1, user, false, key, incoming, TEXT_SERVER_ID);
+	}
+
+	/**
+	 * Looks the history id up on the worker, then hands the item (null when there is none) to the
+	 * task and submits it to the executor.
+	 */
+	public void requestWithCallback(final String historyId, final ItemTask task, final app.device.TaskExecutor executor) {
+		if (task == null || executor == null) {
+			return;
+		}
+		Runnable lookup = () -> {
+			task.setItem(findItemById(historyId));
+			executor.submit(task);
+		};
+		if (stopped) {
+			lookup.run();
+		} else {
+			worker.execute(lookup);
+		}
+	}
+
+	/** A page's image is about to be shown large: it counts as viewed from now on. */
+	public void prepareItem(ImageMessage item) {
+		if (item != null && !item.isActive()) {
+			markPlayed(item);
+		}
+	}
+
+	/**
+	 * A history row shows the item: a message without a play or view step of its own (anything but
+	 * voice and images) counts as read once shown, and the listeners hear of it.
+	 */
+	public void bindItem(MessageItem item) {
+		if (item != null && !item.isActive() && (item.getType() & (1 | 8)) == 0) {
+			markPlayed(item);
+		}
+	}
+
+	/**
+	 * The contact can be reached again: its outgoing items whose retries were stopped (retry count
+	 * Integer.MAX_VALUE) get their retries back.
+	 */
+	public void resumeRetries(Contact contact) {
+		for (Object o : itemsOf(contact, -1)) {
+			MessageItem item = (MessageItem) o;
+			if (item.isOutgoing() && item.getFlag(FLAG_RETRIES) == Integer.MAX_VALUE) {
+				item.setFlagFor(FLAG_RETRIES, 0);
+				updateMessage(item);
+			}
+		}
+	}
+
+	/** Puts the items back in the send queue (status 0) and tells the listeners about each. */
+	public void enqueueRetries(ObjectList2 pending) {
+		for (Object o : pending) {
+			if (o instanceof MessageItem && updateStatus((MessageItem) o, 0, app.device.Clock.getBaseTime())) {
+				notifyListeners((MessageItem) o);
+			}
+		}
 	}
 
 	/**
@@ -690,7 +786,7 @@ public class HistoryManager implements MessageDatabase {
 	// ---------------------------------------------------------------- new items
 
 	private static ChannelUser user(String name) {
-		return ChannelUser.Companion.createPlain(name);
+		return name == null ? null : ChannelUser.Factory.INSTANCE.createPlain(name);
 	}
 
 	private static boolean isChannel(contact.Contact contact) {

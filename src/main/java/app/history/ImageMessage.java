@@ -338,6 +338,54 @@ public class ImageMessage extends MessageItem {
 		return draft;
 	}
 
+	/** The image's id (its media id on the server), the value getDraft reads. */
+	public String getSource() {
+		return draft;
+	}
+
+	/** Flag 1: the transfer state (1 done). */
+	public int getTransferStatus() {
+		return state;
+	}
+
+	/** Flag 2: the failed attempts; Integer.MAX_VALUE once no retry is left. */
+	public int getTransferError() {
+		return retries;
+	}
+
+	/** Flag 3: the review result (1 approved, 2 declined, 0 none). */
+	public int getReviewStatus() {
+		return retryCount;
+	}
+
+	/** Text 2: who reviewed the image. */
+	public String getReviewedBy() {
+		return hash;
+	}
+
+	public String getRecipientName() {
+		return recipient;
+	}
+
+	@Override
+	public String getSubchannel() {
+		return subchannel;
+	}
+
+	@Override
+	public void setSubchannel(String value) {
+		subchannel = value;
+	}
+
+	public boolean isChannelMessage() {
+		return remote;
+	}
+
+	/** Only images that others sent can be reported. */
+	public boolean canBeReported() {
+		return !outgoing;
+	}
+
 	public void setLocalPath(String value) {
 		localPath = value;
 	}
@@ -503,21 +551,22 @@ public class ImageMessage extends MessageItem {
 	public ImageMessage(ChatMessage message) {
 		// The delegated constructor leaves size at 0. It is replaced below with the message start
 		// time.
-		this(message.getId(), null, true, message.getContact().getName(), (ChannelUser) message.getPresence(), message.getSource(), 0L);
+		this(message.getMessageId(), null, true, message.getContact().getName(), (ChannelUser) message.getAuthorInfo(), message.getSource2(), 0L);
 		size = message.getStartTime();
 		title = (message.getBody() == null ? null : message.getBody().toString());
 		parts = message.getTags();
-		caption = message.getCaption();
-		setCurrentChannel(message.getContact(), message.getSequence());
+		caption = message.getSubject();
+		setCurrentChannel(message.getContact(), message.getTimestamp());
 		finished = false;
-		time = message.getId();
+		time = message.getMessageId();
 		status = 0;
-		sender = message.getSender();
+		sender = message.getSource();
 		recipient = message.getMessageText();
+		subchannel = message.getLanguage();
 		retryCount = message.getRetryCount();
 		hash = message.getDisplayName();
-		text = message.getText();
-		position = message.getPosition();
+		text = (message.getSummary() == null ? null : message.getSummary().toString());
+		position = message.getStartMs();
 	}
 
 	private ImageMessage(long id, String fileName, boolean allowEdit, String contactName, ChannelUser file, String className, long sequence) {
@@ -568,4 +617,5 @@ public class ImageMessage extends MessageItem {
 	private int retryCount;
 	private int ownerStatus;
 	private boolean outgoing;
+	private String subchannel;
 }

@@ -99,6 +99,36 @@ public class MediaMessage extends MessageItem {
 		return this.persistent;
 	}
 
+	/** Flag 3 is the mute (1) or unmute (0) of the event; the mute's length is position 5, in ms. */
+	private boolean flag;
+
+	@Override
+	public boolean isVoice(int type) {
+		return type == 3;
+	}
+
+	@Override
+	public void setFlagFor(int type, int value) {
+		if (type == 3) {
+			this.flag = (value != 0);
+		}
+	}
+
+	@Override
+	public int getFlag(int type) {
+		return (type == 3 && this.flag) ? 1 : 0;
+	}
+
+	@Override
+	public boolean isFlagged() {
+		return this.flag;
+	}
+
+	@Override
+	public int getDurationSeconds() {
+		return (int) (getPositionFor(5) / 1000);
+	}
+
 	/**
 	 * Returns string field value by type.
 	 * @param type Field type.

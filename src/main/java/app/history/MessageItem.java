@@ -493,6 +493,69 @@ public abstract class MessageItem implements Account2 {
 		return hasId(id);
 	}
 
+	/** The contact of the item in the list; see findContact. */
+	public Contact getContact(ContactList contacts) {
+		return findContact(contacts);
+	}
+
+	/** The text a notification of the item shows (text 8, the message's text). */
+	public String getNotificationInfo() {
+		return getTextFor(8);
+	}
+
+	/** Whether the item is a mere acknowledgment of another one; no stored item type is. */
+	public boolean isAck() {
+		return false;
+	}
+
+	/** Whether the item is a text-like message rather than voice (type 1). */
+	public boolean isText() {
+		return getType() != 1;
+	}
+
+	/** Whether others sent the item; see isOutgoing. */
+	public boolean isIncoming() {
+		return !isOutgoing();
+	}
+
+	/** The voice length in whole seconds (rounded), or an event's duration; 0 for items without one. */
+	public int getDurationSeconds() {
+		return 0;
+	}
+
+	/** Whether voice data is still arriving for the item (it is being received or recorded). */
+	public boolean isReceiving() {
+		return false;
+	}
+
+	/** The length in bytes of the item's stored data (its ring-buffer span). */
+	public long getLength() {
+		return getSpan();
+	}
+
+	/** The location's accuracy in meters; items without a location read 0. */
+	public double getAccuracy() {
+		return 0;
+	}
+
+	/** The account's own vote on the message: 1 up, -1 down, 0 none. Items that keep no votes read 0. */
+	public int getVote() {
+		return 0;
+	}
+
+	public int getUpVotes() {
+		return 0;
+	}
+
+	public int getDownVotes() {
+		return 0;
+	}
+
+	/** The message's score: up votes less down votes. */
+	public int getRating() {
+		return getUpVotes() - getDownVotes();
+	}
+
 	/**
 	 * The direction flag each item type reports through isReady.
 	 */

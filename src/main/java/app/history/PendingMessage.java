@@ -210,6 +210,10 @@ public class PendingMessage extends AbstractItem {
 	public void notified(boolean durable) {
 	}
 
+	/** A stored message keeps no completion state of its own; one still being received does. */
+	public void setComplete(boolean value) {
+	}
+
 	private String text2;
 
 	private int status;

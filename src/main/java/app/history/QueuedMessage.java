@@ -189,8 +189,42 @@ public class QueuedMessage extends AbstractItem {
 		return false;
 	}
 	
+	/** Deferred: held back from sending for now. */
+	public void setDeferred(boolean value) {
+		this.deferred = value;
+	}
+
+	public boolean isDeferred() {
+		return this.deferred;
+	}
+
+	/** Accepted by the server for delivery. */
+	public void setAcceptedFlag(boolean value) {
+		this.accepted = value;
+	}
+
+	@Override
+	public boolean isVerified() {
+		return this.accepted;
+	}
+
+	/** The tunnel the message is sent through. */
+	public void setTunnel(String value) {
+		this.tunnel = value;
+	}
+
+	public String getTunnel() {
+		return this.tunnel;
+	}
+
 	private int attempts;
 	
 	private String text3;
+
+	private boolean deferred;
+
+	private boolean accepted;
+
+	private String tunnel;
 	
 }

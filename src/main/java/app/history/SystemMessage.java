@@ -105,6 +105,12 @@ public class SystemMessage extends MessageItem {
 		return this.priority;
 	}
 
+	/** The block's length in seconds (the value the history stores with the event). */
+	@Override
+	public int getDurationSeconds() {
+		return this.priority;
+	}
+
 	/*****
 	 * Returns flag.
 	 */

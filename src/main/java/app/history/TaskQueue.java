@@ -60,6 +60,15 @@ public class TaskQueue {
 
     }
 
+    /**
+     * Drops the tasks still waiting for a slot; the running ones finish.
+     */
+    public void clear() {
+        synchronized(this.lock) {
+            this.pending.clear();
+        }
+    }
+
     public static TaskQueue getInstance() {
         if(instance == null) {
             synchronized(TaskQueue.class) {

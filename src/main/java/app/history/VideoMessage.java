@@ -308,6 +308,24 @@ public class VideoMessage extends MessageItem {
         return this.text4;
     }
 
+    /** Whether the location has a place name (the reverse geocoded text). */
+    public boolean hasTitle() {
+        return !ImageUtils.isEmpty(this.text4);
+    }
+
+    public double getLatitude() {
+        return this.startTime;
+    }
+
+    public double getLongitude() {
+        return this.endTime;
+    }
+
+    @Override
+    public double getAccuracy() {
+        return this.duration;
+    }
+
     /**
      * Returns the name of the author.
      * @return Author name.
@@ -620,21 +638,21 @@ public class VideoMessage extends MessageItem {
      * @param record Source record object.
      */
     public VideoMessage(VoiceMessage record) {
-        // record.getContact() must be non-null. record.getPresence() must be a ChannelUser or
+        // record.getContact() must be non-null. record.getAuthorInfo() must be a ChannelUser or
         // null, otherwise the cast throws ClassCastException. The message is always built as
         // outgoing, so isRetryable is false for it.
-        this(record.getTimestamp(), HistoryManager.createId(), true,
+        this(record.getMessageId(), HistoryManager.createId(), true,
                 record.getContact().getName(), (record.getContact() instanceof Channel2),
-                (ChannelUser) record.getPresence(), record.getPacketLoss(), record.getRatio(),
+                (ChannelUser) record.getAuthorInfo(), record.getPacketLoss(), record.getRatio(),
                 record.getPath(), record.getLevel(), record.getCodec());
         // Assigned after this(...), so the inherited text holds the record's text rather than the
         // user name passed above.
-        this.text = record.getText();
-        this.position = record.getPosition();
-        this.author = record.getAuthor();
+        this.text = record.getRecipient();
+        this.position = record.getStartMs();
+        this.author = record.getSubject();
         // Runs after this(...), so remoteId and remoteName both come from the record's contact and
         // id.
-        this.updateRemote(record.getContact(), record.getRemoteId());
+        this.updateRemote(record.getContact(), record.getSize());
         this.kind = record.getPackets();
         this.finished = false;
     }

@@ -49,6 +49,11 @@ interface ActivityTracker {
      */
     val mode: AppMode
 
+    /**
+     * True if the user restricted the app's background work (Android 9 and later).
+     */
+    val isRestricted: Boolean
+
     fun addListener(events: ForegroundListener)
     fun removeListener(events: ForegroundListener)
 

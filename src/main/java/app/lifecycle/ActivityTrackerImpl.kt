@@ -4,6 +4,10 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.Subject
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
+import android.os.Build
+import com.seldezo.core.AppState
 import com.seldezo.core.LogSink
 import java.lang.ref.WeakReference
 
@@ -39,6 +43,10 @@ class ActivityTrackerImpl(private val app: LogSink?) : ActivityTracker {
 
     override val isActive: Boolean
         get() = active
+
+    override val isRestricted: Boolean
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
+            (AppState.getAppContext().getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.isBackgroundRestricted == true
 
     override val isLocked: Boolean
         get() {

@@ -200,6 +200,14 @@ public class Channel2 extends ChannelContact {
 	}
 
 	/**
+	 * An emergency goes out through the channel, so it can't be started while the account is not
+	 * connected to the channel.
+	 */
+	public boolean isEmergencyDisabled() {
+		return !isConnected();
+	}
+
+	/**
 	 * Type 1 channels let only moderators talk (see canTalk).
 	 */
 	public boolean isModeratorOnly() {
@@ -220,5 +228,13 @@ public class Channel2 extends ChannelContact {
 	@Override
 	public boolean isLocationEnabled() {
 		return allowLocations;
+	}
+
+	/**
+	 * A password-protected channel with no stored password hash: the password was refused or is
+	 * still needed.
+	 */
+	public boolean isPasswordInvalid() {
+		return isPasswordProtected() && !hasPassword();
 	}
 }

@@ -51,6 +51,9 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	protected int level;
 	protected long flags;
 	protected long extraFlags;
+	private int imagesPermission;
+	private long maxFileSize;
+	private long downloadSize;
 	protected int stateFlags;
 	protected List<ServerAddress> addresses;
 	protected ServerAddress defaultAddress;
@@ -964,6 +967,39 @@ public abstract class Contact implements contact.Contact, Snapshot {
 		}
 	}
 	
+	// The codec mask ("codec") and capabilities ("cr") of the contact's last status update.
+	private int codecs;
+	private int capabilities;
+
+	public void setCodecs(int codecs) {
+		this.codecs = codecs;
+	}
+
+	public boolean supportsEncoder(int codec) {
+		return (this.codecs & codec) != 0;
+	}
+
+	public void setCapabilities(int capabilities) {
+		this.capabilities = capabilities;
+	}
+
+	public int getCapabilities() {
+		return this.capabilities;
+	}
+
+	/**
+	 * Like addItem, and tells whether the item was new to this contact.
+	 */
+	public synchronized boolean addPendingMessage(MessageItem item) {
+		if (item == null) {
+			return false;
+		}
+		if (this.items == null) {
+			this.items = new ButtonList();
+		}
+		return AudioUtils.insertIfAbsent(MessageItem.idComparator(), this.items, item);
+	}
+	
 	public synchronized boolean findItem(MessageItem item) {
 		return (this.items != null) && (AudioUtils.findSortedWith(MessageItem.idComparator(), this.items, item) != null);
 	}
@@ -1207,6 +1243,33 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	 */
 	public long getFlags() {
 		return flags;
+	}
+
+	/** Image configuration the server sends: 0 unknown, 1 no images, 2 images allowed. */
+	public int getImagesPermission() {
+		return imagesPermission;
+	}
+
+	public void setImagesPermission(int value) {
+		imagesPermission = value;
+	}
+
+	/** Largest file the contact accepts ("f"), in bytes; 0 when not sent. */
+	public long getFileSize() {
+		return maxFileSize;
+	}
+
+	public void setFileSize(long value) {
+		maxFileSize = value;
+	}
+
+	/** Largest download ("df"), in bytes; 0 when not sent. */
+	public long getDownloadSize() {
+		return downloadSize;
+	}
+
+	public void setDownloadSize(long value) {
+		downloadSize = value;
 	}
 
 	public void setFlags(long flags) {
@@ -1475,6 +1538,13 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	@Override
 	public void refresh() {
 		this.stateFlags = 0;
+	}
+
+	/**
+	 * True while any stateFlags bit is set, which refresh clears.
+	 */
+	public boolean needsRefresh() {
+		return this.stateFlags != 0;
 	}
 	
 	public boolean hasVoice() {

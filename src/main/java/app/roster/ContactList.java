@@ -502,6 +502,16 @@ public class ContactList implements ContactStore {
 		return total;
 	}
 
+	/**
+	 * Gives the contact the list's counter of its kind (users' unread or channels' unread) for its
+	 * playback queue; its pending queue gets none.
+	 */
+	public void attachCounters(Contact contact) {
+		if (contact != null) {
+			contact.setAudioPair(null, contact.getType() == 0 ? unreadChanges : channelChanges);
+		}
+	}
+
 	public ObservableCounter getUnreadChanges() {
 		return unreadChanges;
 	}
@@ -828,6 +838,23 @@ public class ContactList implements ContactStore {
 		if (isChanged()) {
 			save();
 		}
+	}
+
+	/**
+	 * Builds the roster of a stored account that is not signed in: its saved status, else its config,
+	 * holds the "contacts" array that save() writes. The live session's arguments (the others) play no
+	 * part in a stored roster.
+	 */
+	public void parseFullState(JSONObject status, JSONObject config, Object session, boolean directConnect, String username,
+			int protocolVersion, Object a, Object b, Object c, Object d, Object e, Object f, Object g, Object h) {
+		JSONArray array = status == null ? null : status.optJSONArray("contacts");
+		if (array == null && config != null) {
+			array = config.optJSONArray("contacts");
+		}
+		synchronized (this) {
+			saved = array;
+		}
+		load();
 	}
 
 	/**

@@ -205,6 +205,17 @@ public class User extends Contact {
         }
     }
 
+    // The "alt_location" of the user's last status update, or null.
+    private com.seldezo.core.ServerAddress altLocation;
+
+    public void setAltLocation(com.seldezo.core.ServerAddress altLocation) {
+        this.altLocation = altLocation;
+    }
+
+    public com.seldezo.core.ServerAddress getAlternateAddress() {
+        return this.altLocation;
+    }
+
     public void setAuthToken(String authToken) {
         this.authToken = authToken;
     }

@@ -4,13 +4,14 @@ import app.transport.api.Codec
 import contact.ChannelUser
 
 /**
- * Only author is nullable; every other field here must always be present.
+ * author, channel (no subchannel) and key (not encrypted) are nullable; every other field here must
+ * always be present.
  */
 interface ContactMessage : Message2 {
 
     val hash: String
 
-    val channel: String
+    val channel: String?
 
     val contactName: String
 
@@ -28,5 +29,5 @@ interface ContactMessage : Message2 {
 
     val attempts: Int
 
-    val key: Codec
+    val key: Codec?
 }

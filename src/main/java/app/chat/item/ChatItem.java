@@ -238,7 +238,7 @@ public class ChatItem implements Timestamped, Comparable {
 	}
 
 	@Override
-	public long getLastUpdate() {
+	public long getTimestamp() {
 		// A positive deleteTime counts as the latest change. Otherwise the creation time is used.
 		return deleteTime > 0 ? deleteTime : time;
 	}

@@ -378,7 +378,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         var maxDelay = Long.MAX_VALUE
         synchronized(items) {
             for (item in items) {
-                val delay = RetentionIntervals.getRefreshDelay(Clock.getBaseTime() - item.lastUpdate)
+                val delay = RetentionIntervals.getRefreshDelay(Clock.getBaseTime() - item.timestamp)
                 if (maxDelay > delay) {
                     maxDelay = delay
                     actualBest = item
@@ -776,7 +776,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         }
         val data = json
         if (data != null) {
-            AppStorage.getInstance().putString(key, data)
+            AppStorage.getInstance().putStringIfAbsent(key, data)
             return true
         }
         return false

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
-import settings.SettingsCatalog;
+import com.seldezo.client.core.ConfigStore;
 
 /**
  * Maps single-bit PERMISSION_* flags to Android permission names and checks or requests them.
@@ -83,7 +83,7 @@ public class Permissions implements com.seldezo.core.PermissionCallback
         if (permissionFlag == PERMISSION_ACCESS_BACKGROUND_LOCATION) {
             return false;
         }
-        SettingsCatalog config = AppState.getConfig();
+        ConfigStore config = AppState.getConfig();
         // requestPermission sets a boolean under the permission name each time it requests one.
         if (!config.hasEntry(name)) {
             return false; // don't show rationale if never asked before
@@ -254,10 +254,10 @@ public class Permissions implements com.seldezo.core.PermissionCallback
             return;
         }
         ActivityCompat.requestPermissions(activity, permissions, 1000);
-        SettingsCatalog config = AppState.getConfig();
+        ConfigStore config = AppState.getConfig();
         for (String permission : permissions) {
             // An existing stored value is left as it is.
-            if (!config.hasValue(permission)) {
+            if (!config.hasEntry(permission)) {
                 config.setBooleanValue(permission, true);
             }
         }

@@ -60,6 +60,26 @@ public class AppInfo {
         return (context == null) || ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0);
     }
 
+    private static Boolean customBuild;
+
+    /**
+     * A custom (OEM) build ships its own network configuration: the bundled servers.config asset
+     * that ServerConfig accepts as its built-in config. Worked out once.
+     */
+    public static synchronized boolean isCustomBuild() {
+        if (customBuild == null) {
+            customBuild = new ServerConfig().isOwner();
+        }
+        return customBuild;
+    }
+
+    /**
+     * A custom build is locked to its one network, so its accounts carry no network URL.
+     */
+    public static boolean isSingleNetworkApp() {
+        return isCustomBuild();
+    }
+
     public static boolean isAppReady() {
         try {
             return SeldezoBaseApplication.getInstance().isTablet();

@@ -145,7 +145,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
     private void applyLegacyBluetoothMode() {
         if (this.bluetoothController != null) {
-            int raw = (Integer)this.settings.getBluetoothLegacyMode().getValue();
+            int raw = (Integer)this.settings.getLegacyBt().getValue();
             Transport.Mode mode;
             // Stored value 1 means on and 2 means off; any other value means auto.
             switch (raw) {
@@ -251,7 +251,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         new ArrayList<>();
         this.settings = settings;
         this.smartModeSetting = settings.getSmartMode();
-        this.audioModeSetting = settings.getBluetoothLegacyMode();
+        this.audioModeSetting = settings.getLegacyBt();
         this.sdkVersion = Build.VERSION.SDK_INT;
         this.wiredHeadset = Svc.isInCall();
         this.bluetoothCheckLock = new LongValue();
@@ -456,7 +456,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
         ClientCore client = AppGlobals.getClient();
         if (client != null) {
-            List<BluetoothSppButton> buttons = AppGlobals.getPttButtons().getSppButtons();
+            List<BluetoothSppButton> buttons = AppGlobals.getPttButtons().getDevices();
             // With the service created, every SPP button with a non-empty id is connected.
             // Otherwise the bridge is reset unless a session is open.
             if (Svc.isCreated() && buttons != null) {
@@ -660,7 +660,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.bluetoothPreferred = false;
         if (changed) {
             this.settings.getBluetoothPreferred().setValue(Boolean.FALSE);
-            this.settings.getSelectedWearable().setValue(null);
+            this.settings.getUserWantsWearable().setValue(null);
         }
 
         this.updateRoute(speaker, false);
@@ -1213,9 +1213,9 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             synchronized(this.contacts) {
                 // Removes the matching contact from the sorted list and clears the wearable when
                 // its id matches. The client is told even if nothing was in the list.
-                SortableName removed = (SortableName)AudioUtils.removeSorted(SortableName.obtainNameComparator(), this.contacts, value);
+                SortableName removed = (SortableName)AudioUtils.removeSorted(SortableName.Companion.obtainNameComparator(), this.contacts, value);
                 changed |= removed != null;
-                if (this.wearableContact != null && app.session.StringUtils.compareIgnoreCaseNullSafe(this.wearableContact.getId(), value.getId()) == 0) {
+                if (this.wearableContact != null && app.session.StringUtils.compareIgnoreCaseNullSafe(this.wearableContact.getName(), value.getName()) == 0) {
                     this.wearableContact = null;
                     changed = true;
                 }
@@ -1253,9 +1253,9 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                 for(int i = 0; i < items.size(); ++i) {
                     SortableName item = items.get(i);
                     if (item != null) {
-                        SortableName removed = (SortableName)AudioUtils.removeSorted(SortableName.obtainNameComparator(), this.contacts, item);
+                        SortableName removed = (SortableName)AudioUtils.removeSorted(SortableName.Companion.obtainNameComparator(), this.contacts, item);
                         changed |= removed != null;
-                        if (this.wearableContact != null && app.session.StringUtils.compareIgnoreCaseNullSafe(this.wearableContact.getId(), item.getId()) == 0) {
+                        if (this.wearableContact != null && app.session.StringUtils.compareIgnoreCaseNullSafe(this.wearableContact.getName(), item.getName()) == 0) {
                             this.wearableContact = null;
                             changed = true;
                         }
@@ -1327,7 +1327,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     @Override
     public int getIndex() {
         synchronized(this.contacts) {
-            return AudioUtils.indexOfSorted(SortableName.obtainNameComparator(), this.contacts, this.wearableContact);
+            return AudioUtils.indexOfSorted(SortableName.Companion.obtainNameComparator(), this.contacts, this.wearableContact);
         }
     }
 
@@ -1366,7 +1366,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             } else {
                 // Only an item found in the sorted list becomes the wearable. An unknown item
                 // clears the selection.
-                SortableName match = (SortableName)AudioUtils.findSorted(SortableName.obtainNameComparator(), this.contacts, item);
+                SortableName match = (SortableName)AudioUtils.findSorted(SortableName.Companion.obtainNameComparator(), this.contacts, item);
                 if (match != null) {
                     routeUpdated = this.wearableContact != match;
                     this.wearableContact = match;
@@ -1378,7 +1378,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
             String current = this.selectedContactId;
             SortableName contact = this.wearableContact;
-            String selected = contact != null ? contact.getId() : null;
+            String selected = contact != null ? contact.getName() : null;
             // Ids are compared without regard to case. The setting is written only when the
             // selection object changed and the id differs.
             if (app.session.StringUtils.compareIgnoreCaseNullSafe(current, selected) == 0) {
@@ -1386,7 +1386,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             }
             contact = this.wearableContact;
             if (contact != null) {
-                id = contact.getId();
+                id = contact.getName();
             }
             this.selectedContactId = id;
         }
@@ -1394,7 +1394,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         if (routeUpdated) {
             this.notifyAudioState(false);
             if (changed) {
-                this.settings.getSelectedWearable().setValue(id);
+                this.settings.getUserWantsWearable().setValue(id);
             }
         }
 
@@ -1451,7 +1451,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.bluetoothPreferred = value;
         if (changed) {
             this.settings.getBluetoothPreferred().setValue(this.bluetoothPreferred);
-            this.settings.getSelectedWearable().setValue(null);
+            this.settings.getUserWantsWearable().setValue(null);
         }
 
         this.updateRoute(this.defaultSpeaker, value);

@@ -88,7 +88,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
      * (indexOfSortedWith, findSortedWith) depend on that order. Guarded by its own monitor because
      * the asset loader thread fills it.
      */
-    final ObjectList2 knownButtons = new ArrayStringList();
+    final ObjectList2 knownButtons = new ButtonList();
     /**
      * One wrapper per device this manager tracks. A device present here counts as managed by
      * isKnown, disconnectDevice and the retry logic. Entries are created by getGattState.
@@ -104,12 +104,12 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
      * Devices already reported during classic scanning, kept in address order. They are replayed
      * to listeners at the start of each classic scan.
      */
-    final ObjectList2 scannedDevices = new ArrayStringList();
+    final ObjectList2 scannedDevices = new ButtonList();
     /**
      * Dedup set for a single scan. It is reset on every startScan(boolean, int), so a device can
      * be matched again in the next scan.
      */
-    final ObjectList2 scanMatchedDevices = new ArrayStringList();
+    final ObjectList2 scanMatchedDevices = new ButtonList();
     final Map<BluetoothDevice, Integer> rssiByDevice = new HashMap<>();
     final Map<BluetoothDevice, Integer> batteryLevelByDevice = new HashMap<>();
     /**
@@ -1429,7 +1429,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                     }
                     App.getCoreSettings().logWarning(new StringBuilder("(BLE) Gatt characteristic changed; MAC address = ").
                             append(gatt.getDevice().getAddress()).append("; name = ").append(deviceName).append("; characteristic = ").append(characteristic.getUuid().toString()).append("; state = " + state).toString());
-                    inputHandler.handle(event, null);
+                    inputHandler.dispatchButtonEvent(event, null);
                 }
             });
         }

@@ -162,7 +162,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                     }
 
                     // Lookup device
-                    BluetoothSppButton button = App.getPttButtons().findButton(addressText);
+                    BluetoothSppButton button = App.getPttButtons().getDeviceConfig(addressText);
                     // keyCode is 0 when no button is configured for this address.
                     int keyCode = button == null ? 0 : button.keyCodeForAction(event);
 

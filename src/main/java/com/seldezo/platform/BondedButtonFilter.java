@@ -26,6 +26,6 @@ public final class BondedButtonFilter implements ValueConsumer<BluetoothDevice> 
         if (name == null) {
             return;
         }
-        filter.apply(BluetoothSppButton.Companion.create(device.getAddress(), name, Contact.Mode.HOLD_TO_TALK, true));
+        filter.apply(BluetoothSppButton.create(device.getAddress(), name, Contact.Mode.HOLD_TO_TALK, true));
     }
 }

@@ -646,8 +646,8 @@ public class DeviceInfo {
 			return res;
 		}
 
-		SettingsSnapshot snapshot = cs.getSettingsSnapshot();
-		SettingsStorage storage = cs.getSettingsStorage();
+		SettingsSnapshot snapshot = cs.getSnapshot();
+		SettingsStorage storage = cs.getStorage();
 		SettingValue value;
 		for (String name : snapshot.getNames()) {
 			if ((value = snapshot.getValue(name)) == null) {
@@ -657,15 +657,15 @@ public class DeviceInfo {
 			Object original = value.getValue();
 			// Values of any other type are left out.
 			if (original instanceof Integer)
-				res.add(TextBuilders.newBuilderOf(name, "=").append(storage.getInt(name, ((Integer)original).intValue(), source)).append("\n").toString());
+				res.add(TextBuilders.concatTwo(name, "=").append(storage.getInt(name, ((Integer)original).intValue(), source)).append("\n").toString());
 			else if (original instanceof Long)
-				res.add(TextBuilders.newBuilderOf(name, "=").append(storage.getLong(name, ((Long)original).longValue(), source)).append("\n").toString());
+				res.add(TextBuilders.concatTwo(name, "=").append(storage.getLong(name, ((Long)original).longValue(), source)).append("\n").toString());
 			else if (original instanceof Boolean)
-				res.add(TextBuilders.newBuilderOf(name, "=").append(storage.getBoolean(name, ((Boolean)original).booleanValue(), source)).append("\n").toString());
+				res.add(TextBuilders.concatTwo(name, "=").append(storage.getBoolean(name, ((Boolean)original).booleanValue(), source)).append("\n").toString());
 			else if (original instanceof String)
-				res.add(TextBuilders.newBuilderOf(name, "=").append(storage.getString(name, ((String)original), source)).append("\n").toString());
+				res.add(TextBuilders.concatTwo(name, "=").append(storage.getString(name, ((String)original), source)).append("\n").toString());
 			else if (original instanceof JSONArray)
-				res.add(TextBuilders.newBuilderOf(name, "=").append(storage.getJsonArray(name, ((JSONArray)original), source)).append("\n").toString());
+				res.add(TextBuilders.concatTwo(name, "=").append(storage.getJsonArray(name, ((JSONArray)original), source)).append("\n").toString());
 		}
 
 		return res;

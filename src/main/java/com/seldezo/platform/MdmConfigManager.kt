@@ -122,13 +122,13 @@ class MdmConfigManager {
     }
 
     /**
-     * Sets the server (null clears it) and reconnects only when the contact list state is 42, the
-     * client is signed in and the roster server equals the new value.
+     * Sets the server (null clears it) and reconnects only when the last sign-in failed with 42 (the
+     * device id mismatch), the client is signed in and the roster server equals the new value.
      */
     private fun applyAccountPassword(server: String?) {
         val client = client ?: return
         client.accountServer = server
-        if (client.contactList.state == 42 &&
+        if (client.lastError.index == 42 &&
             client.isSignedIn && client.currentRoster.getCountry() == server) {
             client.reconnect()
         }

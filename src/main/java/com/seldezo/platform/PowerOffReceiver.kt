@@ -30,7 +30,7 @@ class PowerOffReceiver : BroadcastReceiver() {
         }
 
         // The account is told about the power-off before the analytics scan starts.
-        App.getCurrentAccount().onPowerOff()
+        App.getCurrentAccount()?.onPowerOff()
         App.getAnalyticsTracker()?.startScan()
     }
 }

@@ -602,7 +602,7 @@ public class ServerConfig extends DefaultServers {
 
     @Override
     public void setToken(String value) {
-        ((AppStorage) AppStorage.getInstance()).putString("servers", value);
+        ((AppStorage) AppStorage.getInstance()).putStringIfAbsent("servers", value);
     }
 
     @Override

@@ -182,7 +182,7 @@ public class TcpSocketTransport implements Transport {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 && socket instanceof SSLSocket) {
 			SSLSocket ssl = (SSLSocket) socket;
 			String[] protocols = ssl.getEnabledProtocols();
-			if (AudioUtils.indexOf(protocols, "TLSv1.2") < 0) {
+			if (AudioUtils.indexOfString(protocols, "TLSv1.2") < 0) {
 				List<String> set = new ArrayList<String>();
 				if (protocols != null) {
 					Collections.addAll(set, protocols);
@@ -381,7 +381,7 @@ public class TcpSocketTransport implements Transport {
 	@Override
 	public void setHost(String value) {
 		// Only an empty error is filled, so the first failure text is kept.
-		if (Strings.isEmpty(error)) {
+		if (ImageUtils.isEmpty(error)) {
 			error = value;
 		}
 	}

@@ -38,7 +38,7 @@ import java.util.List;
  * About screen. When the account has a master app, its name can be a link that launches that app
  * and closes this screen.
  */
-public class AboutActivity extends SeldezoActivity implements Clickify.Span.SpanClickListener {
+public class AboutActivity extends SeldezoActivity implements Clickify.Span.OnSpanClickHandler {
 
     private Button helpButton;
     private Button adjustPermissionsButton;
@@ -257,7 +257,7 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.Span
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.getInstance().track("/About", null);
+        Analytics.getInstance().trackScreen("/About", null);
     }
 
     @Override

@@ -202,19 +202,19 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
                 // Both callback paths dismiss the progress dialog so it never stays up.
                 client.signIn(networkUrl, intent.getStringExtra("username"), intent.getStringExtra("password"), false, false, false, SeldezoBaseApplication.getInstance(), new ConnectCallback() {
                     @Override
-                    public void onSuccess() {
+                    public void onCancel() {
                         onDialogDismissed();
                         openMainActivity();
                     }
 
                     @Override
-                    public void onFailure(ErrorReason reason) {
+                    public void onError(ErrorReason reason) {
                         onDialogDismissed();
                         showToast(App.getNetworkFactory().getString("initial_setup_download_error"));
                     }
 
                     @Override
-                    public String getNetworkUrl() {
+                    public String getName() {
                         return networkUrl;
                     }
                 }, null, signinContext);
@@ -342,7 +342,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
     public void onResume() {
         super.onResume();
         refreshAccounts();
-        Analytics.getInstance().track("/Accounts", null);
+        Analytics.getInstance().trackScreen("/Accounts", null);
     }
 
     public void onAddClicked(View view) {

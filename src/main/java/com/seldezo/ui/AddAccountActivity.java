@@ -26,7 +26,7 @@ public class AddAccountActivity extends SeldezoActivity {
     private Button workAccountButton;
     private TextView upsellView;
     private boolean welcome = false;
-    private Clickify.Span.SpanClickListener upsellSpanListener;
+    private Clickify.Span.OnSpanClickHandler upsellSpanListener;
 
     @Override
     protected void onStartupComplete() {
@@ -157,7 +157,7 @@ public class AddAccountActivity extends SeldezoActivity {
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.getInstance().track("/AddAccount", null);
+        Analytics.getInstance().trackScreen("/AddAccount", null);
         onStartupComplete();
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.seldezo.platform.PlatformService;
 import com.seldezo.platform.SignInSource;
 
-public final class AddAccountSpanClickListener implements Clickify.Span.SpanClickListener {
+public final class AddAccountSpanClickListener implements Clickify.Span.OnSpanClickHandler {
 	public AddAccountSpanClickListener(AddAccountActivity activity, PlatformService helper) {
 		this.activity = activity;
 		this.helper = helper;

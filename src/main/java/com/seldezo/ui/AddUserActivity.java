@@ -159,7 +159,7 @@ public class AddUserActivity extends AddContactActivity {
     @Override
 	public void onResume() {
     	super.onResume();
-		Analytics.getInstance().trackEvent("/AddUser", null);
+		Analytics.getInstance().trackScreen("/AddUser", null);
 	}
 
     @Override

@@ -302,7 +302,7 @@ public class AddressBookItem extends ContactNames implements ItemListAdapter.Lis
     }
 
     @Override
-    public void onPictureUpdated(app.ptt.addressbook.Contact image, View iconView, RefCountedHandle icon) {
+    public void onContactLoaded(app.ptt.addressbook.Contact image, View iconView, RefCountedHandle icon) {
         ProfileImageView tile;
         ClientCore client;
         // Ignored for other contacts, and for reused views whose tile no longer holds this

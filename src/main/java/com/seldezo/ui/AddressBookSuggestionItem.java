@@ -37,7 +37,7 @@ class AddressBookSuggestionItem extends ContactRowPresenter implements ViewVisib
     }
 
     @Override
-    protected void resetView(View view) {
+    protected void updateCrosslink(View view) {
         clearViewState(view);
     }
 

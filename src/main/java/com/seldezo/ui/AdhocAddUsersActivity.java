@@ -106,9 +106,9 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 							memberContacts.appendAll(lookupTask.getOnlineUsers());
 							// Sorted with the same comparator that isExcluded uses for its sorted
 							// lookup.
-							memberContacts.sort(ChannelUser.getNameComparator());
+							memberContacts.sort(ChannelUser.Companion.obtainComparator());
 							candidateContacts2.appendAll(lookupTask.getOfflineUsers());
-							candidateContacts2.sort(ChannelUser.getNameComparator());
+							candidateContacts2.sort(ChannelUser.Companion.obtainComparator());
 						}
 						lookupTask = null;
 						markContactsPending();
@@ -182,10 +182,10 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 	 */
 	@Override
 	protected boolean isExcluded(User contact) {
-		if ((memberContacts != null) && (AudioUtils.findSortedWith(ChannelUser.getNameComparator(), memberContacts, contact.getName()) != null)) {
+		if ((memberContacts != null) && (AudioUtils.findSortedWith(ChannelUser.Companion.obtainComparator(), memberContacts, contact.getName()) != null)) {
 			return true;
 		}
-		if ((candidateContacts2 != null) && (AudioUtils.findSortedWith(ChannelUser.getNameComparator(), candidateContacts2, contact.getName()) != null)) {
+		if ((candidateContacts2 != null) && (AudioUtils.findSortedWith(ChannelUser.Companion.obtainComparator(), candidateContacts2, contact.getName()) != null)) {
 			return true;
 		}
 		return false;

@@ -283,7 +283,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
   @Override
   public void onResume() {
     super.onResume();
-    Analytics.getInstance().logScreen(getEventKey(), null);
+    Analytics.getInstance().trackScreen(getEventKey(), null);
   }
 
   @Override

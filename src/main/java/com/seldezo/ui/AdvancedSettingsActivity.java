@@ -324,7 +324,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Analytics.getInstance().trackEvent("/Settings/Network", null);
+		Analytics.getInstance().trackScreen("/Settings/Network", null);
 	}
 
 }

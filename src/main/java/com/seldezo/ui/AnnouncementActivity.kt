@@ -27,7 +27,7 @@ internal abstract class AnnouncementActivity : SeldezoActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        initSeldezoCustomNavigationView(false)
+        setHomeAsUp(false)
         // The layout must be set before setupFeatureList, which looks up its views.
         setContentView(R.layout.activity_announcement)
         setupFeatureList()

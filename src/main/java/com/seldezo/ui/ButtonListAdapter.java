@@ -32,7 +32,7 @@ class ButtonListAdapter extends ItemListAdapter {
      */
     static CharSequence buildContactText(Contact button, ClientCore core, int index) {
         Channel2 channel2 = core.getStatusStore().getCurrentChannel();
-        app.base.data.roster.Contact contact = channel2;
+        app.roster.Contact contact = channel2;
         // When a current channel exists without the permission flag and the slot is hidden, that
         // channel is shown. Otherwise the button's stored id is looked up.
         boolean showSelf = contact != null && !channel2.hasPermissionTwo();
@@ -55,7 +55,7 @@ class ButtonListAdapter extends ItemListAdapter {
         // white link style.
         final boolean nightMode = ((Boolean) AppGlobals.config.getThemeLiveData().getValue()).booleanValue();
         text = ListViews.highlightSubstring(
-            text,
+            text.toString(),
             expectedName,
             expectedName,
             nightMode ?

@@ -18,10 +18,10 @@ public final class ChangeStatusRunnable implements Runnable {
    public final void run() {
       MainActivity activity = this.activity;
       ClientCore client = this.client;
-      if(activity.canShowMenu() && !client.isMultiLoginEnabled()) {
+      if(activity.hasDialog() && !activity.isDialogShowing2() && !client.isMultiLoginEnabled()) {
          MainStatusMenu menu = new MainStatusMenu(activity, true, true, true, true, client, new int[]{2, 2, 3, 0});
          Strings strings = AppGlobals.getStrings();
-         activity.statusMenuDialog = menu.createMenuDialog(activity, strings.getString("menu_change_status"), R.layout.menu_check);
+         activity.currentDialog2 = menu.createMenuDialog(activity, strings.getString("menu_change_status"), R.layout.menu_check);
          // The negative slot holds the status-message editor and the positive slot holds the
          // cancel action.
          menu.setNegativeButton(strings.getString("menu_change_message"), new ShowEditTextDialogClickListener(activity, menu));

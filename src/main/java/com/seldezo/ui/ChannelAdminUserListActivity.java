@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
-import com.seldezo.client.core.ClientEvents;
 import com.seldezo.client.core.LogKt;
 import com.seldezo.client.core.UserListRequest;
 import com.seldezo.core.cache.IconHelper;
@@ -104,7 +103,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				switch (userType) {
 					case 6:
 						Strings strings = AppGlobals.getNetworkFactory();
-						int mode = user.getAlertMode();
+						int mode = user.getCountValue();
 						switch (mode) {
 							case 1:
 								str = strings.getString("profile_alerts_receive_connect");
@@ -143,7 +142,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			switch (userType) {
 				case 1:
 				case 5:
-					long time = user.getBlockTime();
+					long time = user.getTimestamp();
 					long dt = Clock.getBaseTime() - time;
 					if (dt > 0) {
 						// 86400000 ms is one day. Shorter spans are shown fuzzy, longer ones as a
@@ -164,7 +163,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				switch (userType) {
 					case 1:
 					case 5:
-						return user.getBlockedBy();
+						return user.getStatusText();
 				}
 			}
 			return null;
@@ -176,7 +175,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				switch (userType) {
 					case 1:
 					case 5:
-						String who = user.getBlockedBy();
+						String who = user.getStatusText();
 						if (ImageUtils.isEmpty(who))
 							return null;
 
@@ -237,7 +236,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		}
 
 		@Override
-		protected CharSequence isInChannel() {
+		public CharSequence isPending() {
 			return (contact != null) ? ContactNames.getAlternateName(contact, contact.getName()) : null;
 		}
 
@@ -251,7 +250,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			switch (userType) {
 				case 1:
 				case 5:
-					long endTime = user.getEndTime();
+					long endTime = user.getTimeout();
 					if (endTime > 0) {
 						long dt = endTime - Clock.getBaseTime();
 						if (dt > 0) {
@@ -514,11 +513,11 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		// The offset is in entries, not pages. Page 2 asks for entries 100 to 149.
 		UserListRequest request = new UserListRequest(client, listType, channelName, page * PAGE_SIZE, PAGE_SIZE, query);
 		// The result is applied in handleMessage through message 4, not inside this callback.
-		request.send(null, () -> onChannelListLoaded(request, forceUpdate, page, query));
+		request.execute(null, () -> onChannelListLoaded(request, forceUpdate, page, query));
 	}
 
 	public void onChannelListLoaded(UserListRequest request, boolean forceUpdate, int page, final String query) {
-		if (!request.isSuccessful()) {
+		if (!request.isLoaded()) {
 			String name;
 			switch (listType) {
 				case 1:
@@ -546,11 +545,11 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			LogKt.logWarning(new StringBuilder("Failed to get channel ").append(name).append(" list (").append(request.getError()).append(")").toString());
 		}
 		// An empty page past the end: jump to the last page instead
-		if (!forceUpdate && request.isSuccessful() && request.getResultCount() == 0 && page > 0) {
+		if (!forceUpdate && request.isLoaded() && request.getUserCount() == 0 && page > 0) {
 			// Java division truncates toward zero, so a total of 0 gives page 0. With 120 entries
 			// an empty page 3 becomes page (120 - 1) / 50 = 2. forceUpdate stops this retry from
 			// being redirected again.
-			requestedPage = (request.getTotalCount() - 1) / PAGE_SIZE;
+			requestedPage = (request.getCount() - 1) / PAGE_SIZE;
 			pageReset = true;
 			requestPage(query, requestedPage, true);
 		} else {
@@ -668,12 +667,12 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				}
 				// On failure paging is zeroed and items cleared, but searchQuery still takes the
 				// pending query.
-				boolean hasError = !request.isSuccessful();
+				boolean hasError = !request.isLoaded();
 				this.hasError = hasError;
 				searchQuery = pendingQuery;
 				if (!hasError) {
 					ObjectList2 data = request.getUsers();
-					totalCount = request.getTotalCount();
+					totalCount = request.getCount();
 					pageIndex = requestedPage;
 					ArrayList<ItemListAdapter.ListItem> arrayList = new ArrayList<ItemListAdapter.ListItem>();
 					if (data != null) {
@@ -684,7 +683,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 							UserListRequest.UserEntry u = (UserListRequest.UserEntry) data.get(i);
 							// Marks the owner's entry with flag 1 before the item is built.
 							if ((null != channel) && (Contact.namesEqual(u.getName(), channel.getOwner()))) {
-								u.setFlags(ChannelUser.setFlag(u.getFlags(), 1, true));
+								u.setLevel(ChannelUser.setFlag(u.getLevel(), 1, true));
 							}
 							ChannelAdminUserItem item = new ChannelAdminUserItem(u, listType, channel);
 							item.setContact(ContactNames.getOrCreateContact(u.getName()), ContactRow.ContactViewMode.CHANNEL_ADMIN, true, light);
@@ -792,11 +791,11 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				break;
 			}
 			case 85: {
-				ClientEvents.AccountInfo ei = (ClientEvents.AccountInfo) event;
-				if (!Contact.namesEqual(ei.getChannelName(), channelName)) {
+				com.seldezo.client.core.packet.AccountInfo ei = (com.seldezo.client.core.packet.AccountInfo) event;
+				if (!Contact.namesEqual(ei.getLogin(), channelName)) {
 					break;
 				}
-				int state = ei.getAction();
+				int state = ei.getId();
 				// Moderator and administrator changes reload the current page at once. The other
 				// lists reload through a delayed message 1.
 				if (listType == 3) {
@@ -834,16 +833,16 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 							scheduleReload();
 							break;
 						case 5:
-							updateUserFlags(ei.getUserName(), 2, true);
+							updateUserFlags(ei.getPassword(), 2, true);
 							break;
 						case 7:
-							updateUserFlags(ei.getUserName(), 128, true);
+							updateUserFlags(ei.getPassword(), 128, true);
 							break;
 						case 6:
-							updateUserFlags(ei.getUserName(), 2, false);
+							updateUserFlags(ei.getPassword(), 2, false);
 							break;
 						case 8:
-							updateUserFlags(ei.getUserName(), 128, false);
+							updateUserFlags(ei.getPassword(), 128, false);
 							break;
 					}
 				}
@@ -880,7 +879,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			ChannelAdminUserItem item = (ChannelAdminUserItem) users.get(i);
 			UserListRequest.UserEntry user = item.getUser();
 			if ((null != user) && (Contact.namesEqual(user.getName(), userName))) {
-				user.setFlags(ChannelUser.setFlag(user.getFlags(), flag, isTrustedAlert));
+				user.setLevel(ChannelUser.setFlag(user.getLevel(), flag, isTrustedAlert));
 				return;
 			}
 		}
@@ -1087,7 +1086,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		}
 		String userName = user.getName();
 		// No menu for an empty name, for the signed-in user or for an entry flagged as owner.
-		if (ImageUtils.isEmpty(userName) || Contact.namesEqual(userName, SeldezoClientHelper.getClient().getOwnUsername()) || ChannelUser.isOwner(user.getFlags())) {
+		if (ImageUtils.isEmpty(userName) || Contact.namesEqual(userName, SeldezoClientHelper.getClient().getOwnUsername()) || ChannelUser.isOwner(user.getLevel())) {
 			return true;
 		}
 		ArrayList<Integer> options = new ArrayList<>();

@@ -609,7 +609,7 @@ object Clickify {
       val inviteWithName = invite!!.replace("%username%", username);
       var link: String? = downloadLink;
       if (ImageUtils.isEmpty(link)) {
-         link = SeldezoClientHelper.getClient().getCurrentRoster().getDownloadLink();
+         link = SeldezoClientHelper.getClient().getCurrentRoster().getUrl();
       }
 
       val body: String = inviteWithName.replace("%download%", link!!);

@@ -48,7 +48,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             // Action 4 requires an AdhocConversation. It removes the conversation and clears its
             // history when a history manager exists.
             if (action == 4) {
-                session.getAdhocStore().remove((AdhocConversation)contact);
+                session.getAdhocConversations().leaveAdhoc((AdhocConversation)contact);
                 HistoryManager historyManager = session.getHistoryManager();
                 if (null != historyManager) {
                     historyManager.deleteContactHistory(contact, null);

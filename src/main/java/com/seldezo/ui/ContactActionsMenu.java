@@ -569,7 +569,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         final UserAction DEFAULT_CONTACT = UserAction.DEFAULT_CONTACT;
         if (actions.contains(DEFAULT_CONTACT)) {
             Contact c = getItem();
-            boolean isDefaultContact = (c != null) && c.isDefaultContact();
+            boolean isDefaultContact = (c != null) && c.isSelectedFlag();
             // One cached view serves both set and clear. Its id, icon and caption are swapped on
             // every rebuild so the click handler sees the current meaning.
             int buttonId = isDefaultContact ? R.id.details_menu_clear_default_contact : R.id.details_menu_set_default_contact;
@@ -897,7 +897,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         // is selected.
         if (!client.isMutingDisabled()
             && (contactName == null) && (mainContact == null)
-            && (client.getMuteList().find(contact) != null)) {
+            && (client.getContacts().find(contact) != null)) {
             actions.add(UserAction.MUTE);
         }
 
@@ -936,7 +936,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_block_last"),
-                "%username%", getContactName(fallbackContact), (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+                "%username%", getContactName(fallbackContact), !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
     }
 
     private CharSequence gagLastLabel() {
@@ -944,7 +944,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_gag_last"),
-                "%username%", getContactName(fallbackContact), (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+                "%username%", getContactName(fallbackContact), !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
     }
 
     /**
@@ -962,7 +962,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_kick_last"),
-                "%username%", getContactName(fallbackContact), (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+                "%username%", getContactName(fallbackContact), !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
     }
 
     /**
@@ -993,7 +993,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             return ListViews.highlightSubstring((TextBuilders.getAppCore().isContactOnline(contact.getName()))
                     ? AppGlobals.getNetworkFactory().getString("details_menu_unmute_user")
                     : AppGlobals.getNetworkFactory().getString("details_menu_mute_user"),
-                    "%name%", getContactName(contact), (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+                    "%name%", getContactName(contact), !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
         }
         return "";
     }
@@ -1022,7 +1022,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
 
             return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString(label),
                     "%name%", ContactNames.getContactDisplayName(item),
-                    (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link
+                    !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link
                     : R.style.TextStyle_Black_Link);
         }
         return "";
@@ -1032,7 +1032,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         if (item != null) {
             return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_send_location"),
                     "%name%", ContactNames.getContactDisplayName(item),
-                    (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link
+                    !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link
                     : R.style.TextStyle_Black_Link);
         }
         return "";
@@ -1044,7 +1044,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_rate_last"),
                 "%username%", getContactName(extraContact.getUser()),
-                (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link
+                !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link
                 : R.style.TextStyle_Black_Link);
     }
 
@@ -1068,7 +1068,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_trust_last"),
                 "%username%", getContactName(fallbackContact),
-                (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link
+                !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link
                 : R.style.TextStyle_Black_Link);
     }
 
@@ -1078,7 +1078,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_ungag_last"),
                 "%username%", getContactName(fallbackContact),
-                (Boolean)AppGlobals.config.getDarkTheme().getValue() ? R.style.TextStyle_White_Link
+                !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link
                 : R.style.TextStyle_Black_Link);
     }
 

@@ -22,7 +22,7 @@ public final class ContactClickListener2 implements View.OnClickListener {
          historyOpen = activity.isHistoryOpenFor(contact);
          // History is opened only when it is not already showing for this contact.
          if (!historyOpen) {
-            activity.openTalkForContact(contact, null, null, DetailsView.ContactMenuMode.HISTORY);
+            activity.openContact(contact, null, null, DetailsView.ContactMenuMode.HISTORY);
          }
       } else {
          historyOpen = false;

@@ -39,7 +39,7 @@ final class ContactIconLoader implements SeldezoActivityBase.ToastCallback {
         RefCountedHandle image = null;
         String id = contact.getId();
         if (id != null) {
-            Object map = client.getPresenceMap();
+            Object map = client.getPresenceState();
             PictureCache cache = (PictureCache)map;
             String from = client.getAccount().getUsername();
             long fileId = contact.getPictureFileId();
@@ -55,7 +55,7 @@ final class ContactIconLoader implements SeldezoActivityBase.ToastCallback {
                     // Retained before posting, so the handle stays alive until the posted runnable
                     // runs after this call returns.
                     handle.retain();
-                    SeldezoBaseApplication.getInstance().post(new ClosePendingRunnable(this, handle));
+                    SeldezoBaseApplication.getInstance().post(new ClosePendingRunnable(ContactIconLoader.this, handle));
                 }
             };
             image = cache.sendMessage(id, from, 1, fileId, url, listener, null, null);

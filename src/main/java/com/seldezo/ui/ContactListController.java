@@ -74,7 +74,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ContactListController extends LoginPanel implements
         BleEventSink,
-        Clickify.Span.SpanClickListener,
+        Clickify.Span.OnSpanClickHandler,
         ContactEventListener,
         ActionBarController.SearchHost,
         RecentsUpdateTimer.RecentsListener,
@@ -1182,7 +1182,7 @@ public class ContactListController extends LoginPanel implements
         // the channels badge.
         Observable<Pair<Integer, Integer>> badges = Observable.combineLatest(channelsUnread, channelInvites, Pair::new).debounce(15L, TimeUnit.MILLISECONDS);
         subscriptions.add(badges.observeOn(AndroidSchedulers.mainThread()).subscribe(n -> updateChannelsBadge(true), onError, onComplete));
-        PlugInManager duiManager = (PlugInManager) PlugInRegistry.companion.get();
+        PlugInManager duiManager = PlugInRegistry.getManager();
         subscriptions.add(duiManager.observeBadgeCount().observeOn(AndroidSchedulers.mainThread()).subscribe(n -> scheduleRecentsRefresh(true), onError, onComplete));
     }
 
@@ -1391,7 +1391,7 @@ public class ContactListController extends LoginPanel implements
                 return;
 
             boolean unread = client.getContacts().getUnreadTotal() > 0 ||
-                    ((PlugInManager)PlugInRegistry.companion.get()).hasUnread();
+                    PlugInRegistry.getManager().hasUnread();
             page.getTabView().setFlagVisible(unread, visible && active);
         }
 

@@ -72,7 +72,7 @@ class ContactMenuAdapter extends ContextMenu {
 		ContactListController.addFavoriteItem(owner, current, items);
 		List<UserAction> actions = current.getActions();
 		if (!App.getServiceRegistry().isRestricted() && !actions.contains(UserAction.DEFAULT_CONTACT)) {
-			items.add(new Counter(current.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact));
+			items.add(new Counter(current.isSelectedFlag() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact));
 		}
 		if (!owner.client.isAudioEnabled() && !actions.contains(UserAction.MUTE)) {
 			items.add(new Counter(current.isMuted() ? R.id.menu_unmute : R.id.menu_mute));

@@ -393,7 +393,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				} else if (secondary) {
 					span = new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), R.style.TextView_Black_Contact);
 				} else {
-					boolean darkTheme = AppGlobals.config.getDarkTheme().getValue();
+					boolean darkTheme = !AppGlobals.config.getLightTheme().getValue();
 					int style = darkTheme ? R.style.TextView_White_Contact : R.style.TextView_Black_Contact;
 					span = new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), style);
 				}
@@ -414,7 +414,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	}
 
 	public static TextAppearanceSpan getContactSecondaryStyle() {
-		boolean darkTheme = AppGlobals.config.getDarkTheme().getValue();
+		boolean darkTheme = !AppGlobals.config.getLightTheme().getValue();
 		int style = darkTheme ? R.style.TextView_White_Contact_Secondary : R.style.TextView_Black_Contact_Secondary;
 		return new TextAppearanceSpan(SeldezoBaseApplication.getInstance(), style);
 	}
@@ -548,14 +548,14 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			if (base != null) {
 				// The profile info must be a UserInfo.
 				UserInfo info = (UserInfo)base;
-				String profileName = info.getDisplayName();
+				String profileName = info.getDescription();
 				// The profile name is used only when it differs from name. Otherwise the fallback
 				// name is used, and the result is never null.
 				if ((profileName == null || !profileName.equals(name != null ? name : "")) && !ImageUtils.isEmpty(profileName)) {
 					text = profileName;
 				}
 				if (ImageUtils.isEmpty(text)) {
-					String fallback = base.getFallbackName();
+					String fallback = base.getName();
 					if (!ImageUtils.isEmpty(fallback)) {
 						text = fallback;
 					}
@@ -702,7 +702,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				return ProfileImageLoader.createProfileImage(isCircular, contact);
 			}
 			ClientCore client = SeldezoClientHelper.getClient();
-			String current = client.getAccount().getSenderId();
+			String current = client.getAccount().getServerName();
 			ContactRecord record = contact.getProfile();
 			// The own user's profile is never requested through this path. Remote contacts enqueue
 			// to the disk cache, while local ones load from the history store when no record has
@@ -711,16 +711,8 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				if (contact.isRemote()) {
 					client.getDiskProfileCache().enqueue(contact.getName(), current, contact.getType(), profileListener, listenerTag, refreshHolder);
 				} else if (record == null || record.getCreatedTime() < 1) {
-					// No profile yet, load it from the history store
-					record = client.getHistoryStore().loadRecord(
-						contact.getName(), 
-						current, 
-						type, 
-						true, 
-						profileListener, 
-						listenerTag,
-						false
-						);
+					// No profile yet, read it from the disk profile cache
+					record = client.getDiskProfileCache().read(contact.getName(), current, type);
 				}
 				contact.hasProfile(record);
 			}
@@ -770,7 +762,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	}
 
 	@Override
-	public void onContactLoaded(Contact item, View view, RefCountedHandle tile) {
+	public void onContactLoaded(app.ptt.addressbook.Contact item, View view, RefCountedHandle tile) {
 	}
 
 	protected void bindProfileImageForList(View container, ProfileImageView imageView, boolean updateImage, boolean forceImages, 
@@ -862,7 +854,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			}
 
 			ClientCore client = SeldezoClientHelper.getClient();
-			String current = client.getAccount().getSenderId();
+			String current = client.getAccount().getServerName();
 			if (contact.getType() == 4) {
 				// For adhoc conversations, only user profiles (id 0) under auto login lead to a
 				// member-tile image request.
@@ -889,7 +881,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					return;
 				}
 				contact.updateProfile(profile);
-				if (profile.hasImageData() && client.isAutoLogin()) {
+				if (profile.isFavorite() && client.isAutoLogin()) {
 					// A fresh single holder replaces tileRequests for the new icon request. It is
 					// cleared again when the icon is returned at once.
 					tileRequests = new BooleanHolder[] { new BooleanHolder(false) };
@@ -1013,7 +1005,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		IconNode tileIcon = null;
 		int type = contact.getType();
 		
-		String current = application.getAccount().getSenderId();
+		String current = application.getAccount().getServerName();
 
 		// For adhoc conversations, each member gets a tile, and tileRequests[i] tracks the request
 		// for tile i.
@@ -1069,16 +1061,8 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				// holder, and other icons load through the history store.
 				if (!contact.isProfileRequested() && unsubscribe() && !contact.isRemote()) {
 					if (!isUsingStreamedIcons()) {
-						if (profile == null || profile.getLoadedTime() < 1) {
-							profile = application.getHistoryStore().loadRecord(
-								contact.getName(), // contact's name
-								current, // current account's name
-								type, // user or channel
-								true, 
-								this, // listener
-								containerView, // tag (argument passed back to the listener)
-								isUsingStreamedIcons() // use streamed icons
-								);
+						if (profile == null || profile.getCreatedTime() < 1) {
+							profile = application.getDiskProfileCache().read(contact.getName(), current, type);
 						}
 						pendingRequest = null;
 					} else {
@@ -1095,7 +1079,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				if (shouldLoadIcons) {
 					if (!contact.hasDefaultImage()) {
 						tileIcon = ProfileImageLoader.createProfileImage(isCircular, contact);
-					} else if (profile != null && profile.hasImageData()) {
+					} else if (profile != null && profile.isFavorite()) {
 						MessageSender icons = (MessageSender) application.getPresenceState();
 						if (pendingRequest == null) {
 							pendingRequest = new BooleanHolder(false);

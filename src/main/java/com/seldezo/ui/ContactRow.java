@@ -330,7 +330,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 		{
 			if (contact != null)
 			{
-				if (contact.isFavorite() || contact.isDefault())
+				if (contact.isFavorite() || contact.isSelectedFlag())
 					color = ContextCompat.getColor(root.getContext(), R.color.list_section_favorite);
 			}
 		}
@@ -736,7 +736,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 		{
 			Contact cc = contact;
 			boolean visible = false;
-			String accountUri = client.getAccount().getUri();
+			String accountUri = client.getAccount().getServerName();
 			if (cc != null)
 			{
 				NetworkInfo2 loc = null;
@@ -759,7 +759,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 						// after the view has been given the handle. A null handle leaves the flag
 						// in place.
 						pendingRequest = new BooleanHolder(false);
-						RefCountedHandle disposer = ((PictureCache)client.getPresenceMap()).sendMessage(loc.getId(), accountUri, 1, loc.getImageTimestamp(), clinkHash, this, view, pendingRequest);
+						RefCountedHandle disposer = ((PictureCache)client.getPresenceState()).sendMessage(loc.getId(), accountUri, 1, loc.getImageTimestamp(), clinkHash, this, view, pendingRequest);
 						crossLinkProfile.setOnlyTileIcon(disposer, Contact.buildId(cc.getName(), cc.getType()));
 						if (disposer != null)
 						{
@@ -853,7 +853,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 			Drawable bonusIcon = null;
 			if (contact != null)
 			{
-				if (contact.isDefault())
+				if (contact.isSelectedFlag())
 					bonusIcon = IconHelper.loadDrawable("ic_default_set", color, getLastSeenTime());
 				else if (contact.isFavorite())
 					bonusIcon = IconHelper.loadDrawable("ic_favorite", color, getLastSeenTime());

@@ -114,7 +114,7 @@ public class ContactRowPresenter extends ContactRow {
 				Strings localizer = AppGlobals.getNetworkFactory();
 				// An invalid password and a nonzero dispatch state take precedence unless status
 				// is 2.
-				if (channel2.hasInvalidPassword() && status != 2) {
+				if (channel2.isPasswordInvalid() && status != 2) {
 					statusText = localizer.getString("status_invalid_password");
 				}
 				else if (channel2.getDispatchState() != 0 && status != 2) {
@@ -170,7 +170,7 @@ public class ContactRowPresenter extends ContactRow {
 	}
 
 	@Override
-	protected void resetView(View row) {
+	protected void updateCrosslink(View row) {
 		bindCrosslink(row);
 	}
 

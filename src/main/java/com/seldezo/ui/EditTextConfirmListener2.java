@@ -41,7 +41,7 @@ public final class EditTextConfirmListener2 implements DialogInterface.OnClickLi
                 int pageCopy = page;
                 session.runWhenReady(() -> session.loadContactList(pageCopy, safeName, text));
             } else {
-                session.getAdhocStore().rename((AdhocConversation)contact, text);
+                session.getAdhocConversations().renameAdhoc((AdhocConversation)contact, text);
             }
             KeyboardUtils.hide(b.alertDialog);
             b.dismissAndClear();

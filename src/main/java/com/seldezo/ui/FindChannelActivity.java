@@ -276,14 +276,14 @@ public class FindChannelActivity extends AddContactActivity {
             if (contact != null) {
                 existingContact = contact.getProfile();
             } else {
-                ContactBase baseContact = client.getHistoryStore().get(channel.getName(), client.getAccount().getId(), channel.getType());
+                ContactBase baseContact = client.getDiskProfileCache().read(channel.getName(), client.getAccount().getId(), channel.getType());
                 // A history entry is used only when its version equals the search result's profile
                 // version. Otherwise no stored profile is passed on.
-                existingContact = baseContact != null && baseContact.getVersion() == channel.getProfile().getVersion() ? baseContact : null;
+                existingContact = baseContact != null && baseContact.getCreatedTime() == channel.getProfile().getCreatedTime() ? baseContact : null;
             }
             // Profile JSON is attached only for versions 1 or above 2. Versions 0 and 2 open the
             // profile screen without it.
-            if (existingContact != null && (existingContact.getVersion() == 1L || existingContact.getVersion() > 2L)) {
+            if (existingContact != null && (existingContact.getCreatedTime() == 1L || existingContact.getCreatedTime() > 2L)) {
                 JSONObject jo = existingContact.toJson();
                 intent.putExtra("contact_profile", jo == null ? null : jo.toString());
             }

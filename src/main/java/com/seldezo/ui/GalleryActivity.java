@@ -303,7 +303,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public void onOrientationChanged() {
+	protected void onPortraitChanged() {
 		ItemListPagerBase pa = pagerAdapter;
 		if (pa != null) {
 			pa.onRefresh();
@@ -391,7 +391,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	protected void initToolbar() {
+	protected void setupToolbar() {
 		setSupportActionBar(toolbar);
 	}
 
@@ -505,7 +505,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				// scroll in.
 				f.animateChild(1, true, isForeground() ? SlidingFrameLayout.Side.BOTTOM : SlidingFrameLayout.Side.NONE, null);
 			}
-			cm.refresh(child);
+			cm.bindView(child);
 		}
 	}
 
@@ -564,7 +564,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						// pending review state.
 						if (itemId.equals(id)) {
 							View child = cm.getView2();
-							cm.refresh(child);
+							cm.bindView(child);
 							break;
 						}
 					}
@@ -607,7 +607,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		approvalStates.put(id, new Counter(approve ? REVIEW_APPROVE : REVIEW_DECLINE));
 		refreshStatus();
-		cm.refresh(currentView);
+		cm.bindView(currentView);
 		SeldezoClientHelper.getClient().handleMessageRequest(item, approve, this);
 	}
 
@@ -890,7 +890,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		// An image that is not fully shown counts as viewed only when its status is 1 or its queue
 		// order is Integer.MAX_VALUE.
 		if (!info.isFullyShown() && (item.getStatus() != 1)) {
-			if (item.getQueueOrder() != Integer.MAX_VALUE) {
+			if (item.getTransferError() != Integer.MAX_VALUE) {
 				return;
 			}
 		}
@@ -1307,7 +1307,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 							reloadPager(true);
 						}
 					};
-					history.findItem(recentImage.getHid(), task, SeldezoBaseApplication.getInstance());
+					history.requestWithCallback(recentImage.getHid(), task, SeldezoBaseApplication.getInstance());
 				}
 			}
 		}

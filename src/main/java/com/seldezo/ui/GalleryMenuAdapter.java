@@ -75,10 +75,10 @@ class GalleryMenuAdapter extends MenuDialog {
 		// turns off rate and report, but delete does not depend on the message.
 		MessageImageItem item = ((view != null) ? ((MessageImageItem)view.getTag()) : null);
 		ImageMessage message = ((item != null) ? item.getMessage() : null);
-		ChannelUser sender = ((message != null) ? message.getSender() : null);
+		ChannelUser sender = ((message != null) ? message.getFile() : null);
 
 		boolean addRate;
-		addRate = ((message != null) && (client != null) && !client.isRestricted() && message.canBeRated() && (activity.contact != null) && activity.contact.isRatingEnabled());
+		addRate = ((message != null) && (client != null) && !client.isRestricted() && message.canRate() && (activity.contact != null) && activity.contact.isRatingEnabled());
 		boolean addDelete;
 		addDelete = ((client != null) && !client.getConfig().getDeleteDisabled().getValue() && (activity.contact != null) && !activity.contact.getBlockedActions().contains(MessageAction.DELETE));
 		// Report is offered only in Channel2 contacts and never for a message whose sender matches
@@ -258,7 +258,7 @@ class GalleryMenuAdapter extends MenuDialog {
 				}
 				if ((type == 7)) {
 					ImageMessage m = GalleryActivity.getCurrentMessage(activity);
-					if ((m != null) && m.canBeRated() && (activity.contact != null)) {
+					if ((m != null) && m.canRate() && (activity.contact != null)) {
 						// A type 7 event is cast to StatusFilter here, so any other class with
 						// that type would throw ClassCastException.
 						StatusFilter filter = (StatusFilter)event;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-public final class GmsLinkSpanListener implements Clickify.Span.SpanClickHandler {
+public final class GmsLinkSpanListener implements Clickify.Span.OnSpanClickHandler {
     public static final GmsLinkSpanListener INSTANCE = new GmsLinkSpanListener();
 
     private GmsLinkSpanListener() {

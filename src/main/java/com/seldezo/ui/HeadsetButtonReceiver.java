@@ -10,9 +10,10 @@ import android.os.Bundle;
 
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
-import com.seldezo.client.core.PushToTalk.Mode;
+import com.seldezo.client.core.Contact.Mode;
 import com.seldezo.client.core.emergency.ButtonSource;
 import com.seldezo.client.core.emergency.EmergencyManager;
+import com.seldezo.client.core.emergency.EnterReason;
 import com.seldezo.platform.ImageUtils;
 import com.seldezo.platform.App;
 import com.seldezo.platform.buttons.AudioPttButton;
@@ -37,7 +38,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver
 			return;
 		}
 
-		KeyInputHandler inputHandler = Analytics.getInputHandler();
+		KeyInputHandler inputHandler = Analytics.getKeyInputHandler();
 		if (inputHandler == null)
 		{
 			App.getLogger().logError(new StringBuilder().append("(PTT RECEIVER) No instance of ").append(KeyInputHandler.class.getName()).append(" present to handle button press").toString());
@@ -136,7 +137,7 @@ public class HeadsetButtonReceiver extends BroadcastReceiver
 							}
 							else if (pressed)
 							{
-								c.startEmergency(c.getEmergencySettings().getContact(), sourceType);
+								c.getEmergency().startEmergency(EnterReason.SEND);
 							}
 						}
 						else

@@ -74,7 +74,7 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 			}
 			if (!large && this.pendingRef == null)			{
 				this.pendingRef = imageRef;
-				imageRef.retain();
+				imageRef.getParent();
 			}
 		}
 
@@ -88,11 +88,11 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 		// Each stored reference holds one retain, and the old one is released before the new one
 		// is retained.
 		if (this.imageRef != null)
-			this.imageRef.release();
+			this.imageRef.getFirstChild();
 		this.imageRef = imageRef;
 		Drawable ld = null;
 		if (imageRef != null)			{
-			this.imageRef.retain();
+			this.imageRef.getParent();
 			DrawableSource descr = this.imageRef.getDescriptor();
 			if (descr != null)
 				ld = descr.get();
@@ -158,7 +158,7 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 				return null;
 			if (this.imageRef != null)
 			{
-				this.imageRef.retain();
+				this.imageRef.getParent();
 				return this.imageRef;
 			}
 		}
@@ -168,13 +168,13 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 			{
 				if (this.imageRef != null)
 				{
-					this.imageRef.retain();
+					this.imageRef.getParent();
 					return this.imageRef;
 				}
 			}
 			if (this.pendingRef != null)
 			{
-				this.pendingRef.retain();
+				this.pendingRef.getParent();
 				return this.pendingRef;
 			}
 		}
@@ -233,13 +233,13 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 		// survives until the posted run applies it and then releases it.
 		if (id == 0 || id != Thread.currentThread().getId())
 		{
-			imageRef.retain();
+			imageRef.getParent();
 			SeldezoBaseApplication.getInstance().post(new Runnable()
 			{
 				public void run()
 				{
 					HistoryImageView.this.applyImage(imageKey, large, imageRef);
-					imageRef.release();
+					imageRef.getFirstChild();
 				}
 			}, 0);
 		}
@@ -257,7 +257,7 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 			this.ready = false;
 			if (this.pendingRef != null)
 			{
-				this.pendingRef.release();
+				this.pendingRef.getFirstChild();
 				this.pendingRef = null;
 			}
 			this.setImageRef(null, imageKey);
@@ -300,7 +300,7 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 	{
 		if (this.imageRef != null)
 		{
-			this.imageRef.release();
+			this.imageRef.getFirstChild();
 			this.imageRef = null;
 		}
 		this.imageKey = null;
@@ -310,7 +310,7 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 		this.ready = false;
 		if (this.pendingRef != null)
 		{
-			this.pendingRef.release();
+			this.pendingRef.getFirstChild();
 			this.pendingRef = null;
 		}
 	}

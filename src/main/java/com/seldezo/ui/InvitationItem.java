@@ -56,7 +56,7 @@ class InvitationItem extends ContactRowPresenter implements ViewVisibilityListen
     }
 
     @Override
-    protected void resetView(View view) {
+    protected void updateCrosslink(View view) {
         clearViewState(view);
     }
 

@@ -24,7 +24,7 @@ class LinkMenuHelper {
 
     LinkMenuHelper(List<ContactUri> items) {
         this.items = items;
-        this.lightTheme = (boolean) AppGlobals.uiSettings.lightTheme().getValue();
+        this.lightTheme = (boolean) AppGlobals.uiSettings.getLightTheme().getValue();
     }
 
     private final List<ContactUri> items;
@@ -112,7 +112,7 @@ class LinkMenuHelper {
                 }
 
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     // The dialog is released before the reference is cleared. Once cleared,
                     // getCurrentMenu returns null.
                     SeldezoActivity.LinksMenu linksMenu = (SeldezoActivity.LinksMenu) LinkMenuHelper.this;

@@ -81,7 +81,7 @@ public class ListViewAccounts extends ListViewEx {
 		}
 
 		private String title = null;
-		private final Account account = new Account();
+		private final Account2 account = new Account2();
 		private final AccountStore accountStore;
 		private final Strings strings;
 		private boolean header = false;
@@ -132,7 +132,7 @@ public class ListViewAccounts extends ListViewEx {
 						ContactNames.configureTextView(info, true);
 					}
 					ClientCore c = AppGlobals.getClient();
-					RefCountedHandle image = (c == null) ? null : c.getAccounts().getProfileImage(account);
+					RefCountedHandle image = (c == null) ? null : c.getAccounts().getHandle(account);
 					// An invalid handle is released before the fallback replaces it. Whichever
 					// handle ends up here is released right after the thumbnail receives it, so
 					// none is left held.
@@ -151,7 +151,7 @@ public class ListViewAccounts extends ListViewEx {
 					// Once the app is ready, the second line shows the default send target instead
 					// of the account's own server name.
 					if ((AppInfo.isAppReady()) && (c != null))
-						server = c.getDefaultSendTarget().getName();
+						server = c.getDefaultSendTarget().getCountry();
 					else
 						server = account.getServerName();
 					if (server == null)

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.cache.ContactBase;
 import app.cache.RefCountedHandle;
-import app.roster.Contact;
+import app.ptt.addressbook.Contact;
 import com.seldezo.platform.pool.Pool;
 import com.seldezo.platform.pool.PoolFactory;
 import com.seldezo.platform.pool.PoolItem;

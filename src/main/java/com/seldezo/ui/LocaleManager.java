@@ -403,7 +403,7 @@ public class LocaleManager implements Strings
 	 */
 	private void applyLocale()
 	{
-		String locale = (String)App.getConfig().getClientListener().getValue();
+		String locale = (String)App.getConfig().getLanguage().getValue();
 		
 		synchronized (this)
 		{
@@ -588,7 +588,7 @@ public class LocaleManager implements Strings
 	}
 
 	@Override
-	public void reloadLocale()
+	public void onReady()
 	{
 		TaskScheduler.getInstance().execute(new Action()
 		{
@@ -992,7 +992,7 @@ public class LocaleManager implements Strings
 			int pos = result.indexOf("%appname%");
 			if (pos < 0)
 				break;
-			result = result.substring(0, pos) + App.getDefaultListener().getAppName() + result.substring(pos + "%appname%".length());
+			result = result.substring(0, pos) + App.getDefaultListener().getSessionKey() + result.substring(pos + "%appname%".length());
 		}
 		
 		return result;
@@ -1131,7 +1131,7 @@ public class LocaleManager implements Strings
 			}
 			
 			error = getString("error_password_too_short");
-			error = error.replace("%value%", String.valueOf(accountInfo.getMinPasswordLength()));		
+			error = error.replace("%value%", String.valueOf(accountInfo.getCount()));		
 		}
 		else if ((result & 0x04) != 0)
 		{
@@ -1174,7 +1174,7 @@ public class LocaleManager implements Strings
 		// The contact's display name fills %channel% in every case below. Where a moderator name
 		// is empty, the "_no_mod" or plain variant is used. A timeout above 0 adds the remaining
 		// time, written as at most two units without "ago".
-		String name = ContactNames.getContactDisplayNameOrEmpty(contact);
+		String name = ContactNames.getContactDisplayNameOrEmpty((app.roster.Contact) contact);
 		
 		switch (id)
 		{
@@ -1475,7 +1475,7 @@ public class LocaleManager implements Strings
 	}
 	
 	@Override
-	public void reloadLocaleLater()
+	public void onFailed()
 	{
 		TaskScheduler.getInstance().execute(new Action()
 		{

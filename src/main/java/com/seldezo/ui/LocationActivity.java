@@ -327,7 +327,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
 
         // The redraw delay is derived from how old the location is. Each call schedules a new
         // timer and replaces timerId, so only the newest one passes the check in onTimerFired.
-        long period = RetentionIntervals.getRefreshDelay(Clock.getBaseTime() - time);
+        long period = RetentionIntervals.INSTANCE.getRefreshDelay(Clock.getBaseTime() - time);
         timerId = TaskScheduler.getInstance().scheduleTask(period, 0, LocationActivity.this, "location activity timer");
     }
 
@@ -372,10 +372,10 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
         }
 
         if (fromRecents) {
-            Analytics.getInstance().trackView("/Recents/Location", null);
+            Analytics.getInstance().trackScreen("/Recents/Location", null);
         }
         else {
-            Analytics.getInstance().trackView("/Details/" + contact.getTypeName() + "/Location", null);
+            Analytics.getInstance().trackScreen("/Details/" + contact.getTypeName() + "/Location", null);
         }
     }
 
@@ -466,7 +466,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                     if (oldItem == null
                             && (!messageItem.isMuted()
                             || messageItem.getStatus() == 1
-                            || messageItem.getLength() == Integer.MAX_VALUE)) {
+                            || messageItem.getAccuracy() == Integer.MAX_VALUE)) {
                         historyManager.notifyListeners(messageItem);
 
                         ClientCore client = SeldezoClientHelper.getClient();
@@ -542,7 +542,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
      * Re-reads every visible string so the title, status text and link follow the new locale.
      */
     @Override
-    protected void onLocaleChanged() {
+    protected void onStartupComplete() {
         updateTitle();
         Strings strings = AppGlobals.getStrings();
         mapStatusTextView.setText(strings.getString(this.googleServicesErrorResource));
@@ -550,8 +550,8 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
     }
 
     @Override
-    public void onEvent(Event e) {
-        super.onEvent(e);
+    public void setData(Event e) {
+        super.setData(e);
         switch (e.getType2()) {
             case 7:
                 if (!loading) {

@@ -107,17 +107,26 @@ abstract class LoginPanel {
    public void onResume() {
    }
 
-   /**
-    * Stores the flag and tells the panel through onFocusChanged only when it changes.
-    */
-   void setActive(boolean value) {
-      if (active != value) {
-         active = value;
-         onFocusChanged(value);
-      }
+   // A page is at its top level unless it shows one of its own sub-screens (DetailsView's tabs).
+   public boolean isTopLevel() {
+      return true;
+   }
+
+   // MainActivity.updateActionBar: the up arrow shows while the page is below its top level.
+   public boolean showsHomeUp() {
+      return !isTopLevel();
+   }
+
+   // MainActivity.updateActionBar: the options menu shows when no up arrow does.
+   public boolean showsOptionsMenu() {
+      return true;
    }
 
    // Notifications MainActivity hands on to every panel; a panel overrides the ones it needs.
+   // setActive carries the application's mute state (SeldezoBaseApplication.onMuteChanged).
+   void setActive(boolean muted) {
+   }
+
    void onAfterShow() {
    }
 
@@ -161,9 +170,9 @@ abstract class LoginPanel {
    public abstract void setVisible(boolean visible);
 
    void notifyActivity() {
-      SeldezoActivityBase activity = this.activity;
+      MainActivity activity = this.activity;
       if (activity != null) {
-         activity.refreshUi();
+         activity.onUiRefresh();
       }
 
    }

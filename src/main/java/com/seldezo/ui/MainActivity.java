@@ -108,7 +108,6 @@ import app.roster.User;
 import app.history.MessageItem;
 import app.history.VideoMessage;
 import app.chat.item.ChatItem;
-import app.common.model.setup.ActivitySetup;
 import signin.SignInState;
 import signin.SignInStep;
 import app.text2.Strings;
@@ -174,6 +173,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	private Disposable resumeDisposable;
 	private CompositeDisposable disposables;
 	private StateViewModel viewModel;
+	private boolean showOptionsMenu;
+	private boolean plugInMenuVisible;
 	
 	public static void openLocationForContact(Activity activity, ChatItem chatItem, Contact contact) {
 		if ((contact == null) || (chatItem == null)) {
@@ -264,10 +265,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			Contact recipient = (Contact)item;
 			// The button is bound to up to two contacts (slots 0 and 1). A message to either of
 			// them counts as belonging to this button.
-			if (recipient.isSame(buttonContact)) {
+			if (recipient.isSameContact(buttonContact)) {
 				channelIndex = 0;
 			}
-			else if (recipient.isSame(contactList.findById(button.getContactName(1, currentAccountId)))) {
+			else if (recipient.isSameContact(contactList.findById(button.getContactName(1, currentAccountId)))) {
 				channelIndex = 1;
 			}
 
@@ -337,7 +338,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		// The auto-run note is shown at most once; the flag is stored before the dialog is shown.
-		if (!settings.getBoolean("autoRunNoteDisplayed") && SeldezoBaseApplication.getInstance().wasStartedAutomatically()) {
+		if (!settings.getBooleanValue("autoRunNoteDisplayed") && SeldezoBaseApplication.getInstance().wasStartedAutomatically()) {
 			if (hasDialog() && !isFinishing() && !isDialogShowing2()) {
 				SettingsCatalog s = AppGlobals.getConfig();
 				Strings networkFactory = AppGlobals.getNetworkFactory();
@@ -346,7 +347,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				BaseDialog dialog2 = new BaseDialog(true, true, true);
 				dialog2.setMessage(t3);
 				this.currentDialog2 = dialog2.createDialogWithView(this, t2, null, false);
-				s.putBoolean("autoRunNoteDisplayed", true);
+				s.setBooleanValue("autoRunNoteDisplayed", true);
 				dialog2.setPositiveButton(networkFactory.getString("button_ok"), new DialogDismissListener3(dialog2));
 				dialog2.setNegativeButton(networkFactory.getString("button_settings"), new SettingsDialogClickListener(this, dialog2));
 				dialog2.showDialog();
@@ -389,7 +390,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							// The welcome screen is used only when the sign-in state can't sign in
 							// and the plug-ins offer no zwSignIn mode. Otherwise the sign-in
 							// screen is used.
-							if (!signInState.canSignIn() && !((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().e()).contains(SignInMode.zwSignIn)) {
+							if (!signInState.canSignIn() && !((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().getValue()).contains(SignInMode.zwSignIn)) {
 								AppGlobals.getCoreSettings().info("Show the welcome screen");
 								Intent welcome = SeldezoBaseApplication.getInstance().getMainIntent(this);
 								if ((welcome != null) && startActivityForResultChecked(welcome, 1)) {
@@ -465,8 +466,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				// The contacts page is titled with the profile display name only while on shift
 				// and only when that name is non-empty. Otherwise the user's display name is used.
 				return ShiftManagerImpl.INSTANCE.isPending()
-						&& !ImageUtils.isEmpty(p.client.getAccount().getProfile().getDisplayName())
-						? p.client.getAccount().getProfile().getDisplayName() : p.client.getUserDisplayName();
+						&& !ImageUtils.isEmpty(p.client.getAccount().getCurrentChannel().getDescription())
+						? p.client.getAccount().getCurrentChannel().getDescription() : p.client.getUserDisplayName();
 			}
 			
 			if (display == 2) {
@@ -556,7 +557,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 			
 			if (intent.getBooleanExtra("com.seldezo.fromAso", false)) {
-				signInFromLink(intent.getStringExtra("com.seldezo.networkUrl"),
+				requestAsoCredentials(intent.getStringExtra("com.seldezo.networkUrl"),
 						intent.getStringExtra("com.seldezo.key"),
 						(SignInContext)intent.getSerializableExtra("com.seldezo.SignInInfo"));
 				return;
@@ -576,7 +577,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						// A notification without an account id is treated as belonging to the
 						// stored account.
 						if (ImageUtils.isEmpty(accountId)) {
-							accountId = account.getStoredAccountId();
+							accountId = account.getId();
 						}
 						
 						if (!ImageUtils.isEmpty(accountId)) {
@@ -585,7 +586,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							notifier.showChannelAlert(name, channel, accountId);
 							// A notification for another account posts an ErrorEvent carrying that
 							// account id instead of opening the contact.
-							if (!account.isSameAccount(accountId)) {
+							if (!accountId.equals(account.getId())) {
 								if (fromCreate) {
 									SeldezoBaseApplication.getInstance().onLaunchedFromNotification();
 								}
@@ -735,8 +736,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		cancelButton.setOnClickListener(new ReconnectCancelClickListener(client));
 		signInButton.setOnClickListener(new ClientActionClickListener(client));
 
-		Clickify.setButtonIcon(cancelButton, "ic_cancel");
-		Clickify.setButtonIcon(signInButton, "ic_accept");
+		Clickify.setBorderlessButtonIcon(cancelButton, "ic_cancel");
+		Clickify.setBorderlessButtonIcon(signInButton, "ic_accept");
 	}
 
 	public static void openChannelProfile(Activity activity, String channel, String id) {
@@ -870,7 +871,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		if (!client.isOnline()) {
-			TextBuilders.showStringToast("error_not_signed_in", this);
+			TextBuilders.showToast("error_not_signed_in", this);
 			return;
 		}
 		
@@ -885,7 +886,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		if (!client.isOnline()) {
-			TextBuilders.showStringToast("error_not_signed_in", this);
+			TextBuilders.showToast("error_not_signed_in", this);
 			return;
 		}
 		
@@ -1015,7 +1016,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					if (type == 1) {
 						// The owned-channel dialog carries the alert icon and its text is not
 						// given a %name% prefix.
-						if (((Channel2)contact).isOwned()) {
+						if (((Channel2)contact).isOwner()) {
 							t = networkFactory.getString("delete_channel_title");
 							m = networkFactory.getString("delete_channel_message");
 							icon = getAlertIcon();
@@ -1067,7 +1068,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					BooleanHolder canEdit = new BooleanHolder();
 					StringHolder error = new StringHolder();
 					if (SeldezoActivity.canSendAlert(contact, canEdit, error, false, false) && canEdit.isEnabled()) {
-						c.sendAlert(contact, SeldezoBaseApplication.getInstance(), new DefaultAlertSentCallback(this, c, contact), new DefaultAlertFailedCallback(this, contact));
+						c.sendAlert(contact, SeldezoBaseApplication.getInstance(), new DefaultAlertSentCallback(this, c, contact), new AlertFailedCallback(this, contact));
 					}
 					else if (error.getValue() != null) {
 						showToast(error.getValue());
@@ -1100,7 +1101,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			if (contact instanceof User) {
 				final User target = (User)contact;
 				final ClientCore core = TextBuilders.getAppCore();
-				final ResultCallback2 callback = new MainActivityConsumer(this);
+				final ResultCallback2 callback = new ErrorToastCallback(this);
 				core.runOnWorker(new Runnable() {
 					@Override
 					public void run() {
@@ -1119,7 +1120,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				// Users can be added to an ad hoc conversation only when its status is 2.
 				if ((core != null) && (conversation.getStatus() == 2)) {
 					if (!core.isOnline()) {
-						TextBuilders.showStringToast("error_not_signed_in", this);
+						TextBuilders.showToast("error_not_signed_in", this);
 					}
 					else {
 						Intent intent = new Intent(this, AdhocAddUsersActivity.class);
@@ -1223,7 +1224,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return false;
 		}
 		
-		return contact.isSame(page.getContact()) && (page.getMode() == MainTab.HISTORY);
+		return contact.isSameContact(page.getContact()) && (page.getMode() == MainTab.HISTORY);
 	}
 	
 	public void openTalkById(String id, String version, ChannelUser user, ContentKind selectionSource) {
@@ -1253,12 +1254,12 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// negative volume gives 0.
 		int level = 0;
 		if (up) {
-			if (msg.getVolume() <= 0) {
+			if (msg.getVote() <= 0) {
 				level = 1;
 			}
 		}
 		else {
-			if (msg.getVolume() >= 0) {
+			if (msg.getVote() >= 0) {
 				level = -1;
 			}
 		}
@@ -1435,11 +1436,11 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 
 			result.add(new AppBarItem(R.id.menu_options, networkFactory.getString("menu_options"), 0, null, null));
-			if (connected && client.getAudio().hasLastMessage()) {
+			if (connected && client.getAudio().isActive()) {
 				result.add(new AppBarItem(R.id.menu_replay_last_message, networkFactory.getString("menu_replay_last_message"), 0, null, null));
 			}
 
-			if (connected && (CounterAggregator.getCount() > 0)) {
+			if (connected && (CounterAggregator.INSTANCE.sumCounts() > 0)) {
 				result.add(new AppBarItem(R.id.menu_clear_notifications, networkFactory.getString("menu_notifications_clear"), 0, null, null));
 			}
 
@@ -1502,7 +1503,104 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		setShowOptionsMenu(showOptionsMenu);
 		setHomeAsUp(hasOptionsItems);
-		setPlugInMenuVisible((!hasOptionsItems || ((Integer)((PlugInManager)PlugInRegistry.Companion.getActive()).getMenuItemCount().e()).intValue() <= 0) ? false : true, hasOptionsItems);
+		setPlugInMenuVisible((!hasOptionsItems || ((Integer)((PlugInManager)PlugInRegistry.Companion.getActive()).getMenuItemCount().getValue()).intValue() <= 0) ? false : true, hasOptionsItems);
+	}
+	
+	/**
+	 * Shows or hides the activity's own options items; the menu is rebuilt only on a change.
+	 */
+	private void setShowOptionsMenu(boolean show) {
+		if (showOptionsMenu != show) {
+			showOptionsMenu = show;
+			supportInvalidateOptionsMenu();
+		}
+	}
+	
+	/**
+	 * Shows or hides the plug-in menu items; they appear only with home-up (homeUp) shown.
+	 */
+	private void setPlugInMenuVisible(boolean visible, boolean homeUp) {
+		visible = visible && homeUp;
+		if (plugInMenuVisible != visible) {
+			plugInMenuVisible = visible;
+			supportInvalidateOptionsMenu();
+		}
+	}
+	
+	/**
+	 * True while the activity shows in a split screen or picture-in-picture window, where it can
+	 * be seen without being the resumed activity.
+	 */
+	private boolean isPartiallyVisible() {
+		return (Build.VERSION.SDK_INT >= 24) && (isInMultiWindowMode() || isInPictureInPictureMode());
+	}
+	
+	/**
+	 * Keeps the screen on or lets it turn off; the lock-screen flags are only ever added here
+	 * (showWhenLocked), never cleared.
+	 */
+	private void updateScreenFlags(boolean keepScreenOn, boolean showWhenLocked, boolean turnScreenOn, boolean unlockOnShown) {
+		if (keepScreenOn) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+		else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+		
+		if (showWhenLocked) {
+			setShowOverLockScreen(true, turnScreenOn, false, unlockOnShown);
+		}
+	}
+	
+	/**
+	 * The talk page keeps the screen on when the keep-screen-on setting asks for it, whatever the
+	 * transmit state cleared.
+	 */
+	private void updateWindowFlags() {
+		ViewFlipper flipper = pageFlipper;
+		if ((flipper != null) && (flipper.getDisplayedChild() == 2) && (Boolean)AppGlobals.getConfig().getKeepScreenOn().getValue()) {
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	}
+	
+	/**
+	 * A selection kept from the last session is marked restored once the screen shows again.
+	 */
+	private void updateSelection() {
+		ClientCore client = AppGlobals.getClient();
+		if ((client != null) && !client.isSelectionRestored() && (client.getSelection().getContact() != null)) {
+			client.restoreSelection();
+		}
+	}
+	
+	/**
+	 * Work the client still holds (a widget or push start) is started once the screen is up.
+	 */
+	private void checkPendingActions() {
+		ClientCore client = AppGlobals.getClient();
+		if ((client != null) && client.isConnected() && client.hasPendingWork()) {
+			client.connect();
+		}
+	}
+	
+	/**
+	 * The mute state shows in the pages' menu items (mute/unmute), so the menu is rebuilt.
+	 */
+	static final class ScreenStateHelper {
+		static void apply(MainActivity activity, boolean muted) {
+			activity.updateMenu();
+		}
+	}
+	
+	/**
+	 * Window setup from the configuration before the main layout is inflated: with the lock
+	 * screen disabled, the screen shows over the lock screen and dismisses it.
+	 */
+	static final class ActivitySetup {
+		static void apply(MainActivity activity, ConfigStore config) {
+			boolean overLock = (Boolean)config.getDisableLockScreen().getValue();
+			activity.setShowOverLockScreen(overLock, overLock, false, overLock);
+		}
 	}
 	
 	@Override
@@ -1510,7 +1608,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// Handling order is the plug-in menu, then the current page, then this activity, then the
 		// base handler.
 		PlugInManager pluginManager = (PlugInManager)PlugInRegistry.Companion.getMenuHandler();
-		if (pluginManager.onOptionsItemSelected(item)) {
+		if (pluginManager.onMenuItemSelected(item)) {
 			return true;
 		}
 
@@ -1577,7 +1675,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					return true;
 				}
 				else if (id == R.id.menu_clear_notifications) {
-					CounterAggregator.clear();
+					CounterAggregator.INSTANCE.resetAll();
 					return true;
 				}
 			}
@@ -1631,13 +1729,13 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			TextView errorTextView = this.errorText;
 			if (errorTextView != null) {
 				try {
-					Clickify.prepareLinks(errorTextView);
+					Clickify.applyLinkStyle(errorTextView);
 					// The padding of 10 dp is converted to pixels; at a density of 3.0 that is 30
 					// px.
 					int padding = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0F, getResources().getDisplayMetrics());
 					LogSink coreRuntime = AppGlobals.getCoreRuntime();
 					String errorMessage = f.getString((coreRuntime != null) && (coreRuntime.getSystemError() != null) ? "error_system_problem" : "error_reinstall_application");
-					errorText.setText(Clickify.replaceWithLink(errorMessage, "%submit_feedback%", f.getString("report_a_problem"), this));
+					errorText.setText(Clickify.clickifyText(errorMessage, "%submit_feedback%", f.getString("report_a_problem"), this));
 
 					Drawable errorIcon = IconHelper.getSizedIcon("ic_error", IconStyle.RED, ListViews.getDimension(R.dimen.notification_icon_size));
 					if (errorIcon != null) {
@@ -1654,8 +1752,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 		else {
-			Clickify.setButtonText(cancelButton, f.getString("button_cancel"));
-			Clickify.setButtonText(signInButton, f.getString("login_sign_in"));
+			Clickify.setBorderlessButtonText(cancelButton, f.getString("button_cancel"));
+			Clickify.setBorderlessButtonText(signInButton, f.getString("login_sign_in"));
 		}
 	}
 	
@@ -1686,22 +1784,22 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		boolean signin = false;
 		if ((client != null) && !client.isOnline()) {
 			IndexedName error = client.getLastError();
-			int code = error.getCode();
+			int code = error.getIndex();
 			Strings factory = AppGlobals.getNetworkFactory();
 			// An error code of -1 means no error is recorded, and the bar then reflects sign-in
 			// state instead.
 			if (code != -1) {
 				visible = true;
-				name = error.getText();
+				name = error.getName();
 				if (ImageUtils.isEmpty(name)) {
-					name = factory.getErrorText(code, client.getAccount().getUserName());
+					name = factory.getErrorText(code, client.getAccount().getUsername());
 				}
 
 				icon = IconHelper.getIcon("ic_error", IconStyle.RED);
 				if (client.isReconnecting()) {
 					// The reconnect delay is scaled by 1000 before formatting; a delay of 5 is
 					// passed as 5000.
-					info = factory.getString("reconnecting_in") + " " + factory.formatDuration(client.getReconnectDelay() * 1000) + ".";
+					info = factory.getString("reconnecting_in") + " " + factory.formatElapsed(client.getReconnectDelay() * 1000) + ".";
 					cancel = true;
 				}
 				else if ((code == 18) || (code == 19) ||
@@ -1766,7 +1864,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	
 	static void showSendFailedToast(Contact contact, boolean throttled) {
 		Svc.showToast(ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString(throttled ? "toast_text_failed_throttled" : "toast_text_failed"), "%user%", ContactNames.getContactDisplayName(contact),
-				((Boolean)AppGlobals.appearance.getDarkMode().getValue()).booleanValue() ? R.style.TextStyle_White_Link
+				!((Boolean)AppGlobals.appearance.getLightTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link
 				: R.style.TextStyle_Black_Link), null);
 	}
 	
@@ -2067,7 +2165,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 
 			SettingsCatalog config = AppGlobals.getConfig();
-			updateScreenFlags((child == 2) && (Boolean)config.getKeepScreenOnInTalk().getValue(), false, false, true);
+			updateScreenFlags((child == 2) && (Boolean)config.getKeepScreenOn().getValue(), false, false, true);
 			animate = animate && isStarted();
 			if (AppGlobals.getClient() != null) {
 				ViewFlipper flipper = pageFlipper;
@@ -2096,7 +2194,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 								long length = (int)200.0F;
 								in.setDuration(length);
 								out.setDuration(length);
-								setTransitionDuration(length);
+								extendPause(length);
 								in.setInterpolator(new DecelerateInterpolator());
 								out.setInterpolator(new DecelerateInterpolator());
 								duration = length;
@@ -2240,11 +2338,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	}
 	
 	@Override
-	protected boolean usesToolbar() {
+	protected boolean shouldShowToolbar() {
 		return true;
 	}
 	
-	@Override
 	protected boolean isDialogActivity() {
 		return false;
 	}
@@ -2275,7 +2372,6 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		updatePages(isStarted());
 	}
 	
-	@Override
 	public void onLanguageChanged() {
 		onStartupComplete();
 	}
@@ -2357,7 +2453,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			break;
 		case 1:
 			{
-				if (client.needsContactImport() && AccessChecker.getInstance().isEnabled()) {
+				if (client.needsContactImport() && AccessChecker.Companion.getInstance().isEnabled()) {
 					client.runOnWorker(new Runnable() {
 						@Override
 						public void run() {
@@ -2396,7 +2492,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					requestBackgroundLocation(false);
 				}
 
-				if (client.needsContactImport() && AccessChecker.getInstance().isEnabled()) {
+				if (client.needsContactImport() && AccessChecker.Companion.getInstance().isEnabled()) {
 					startActivityForResult(ImportUsersActivity.createIntent(this, true, false, null), 11);
 				}
 			}
@@ -2455,7 +2551,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				int users = 1;
 				if (52 == event_code) {
 					// Several users were added.
-					users = event.getCount();
+					users = event.getCode();
 				}
 				
 				// A single added user shows no toast; only counts above 1 are announced.
@@ -2475,7 +2571,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			updateMenu();
 			break;
 		case 38:
-			TextBuilders.showStringToast("report_success", this);
+			TextBuilders.showToast("report_success", this);
 			break;
 		case 47:
 			{
@@ -2487,14 +2583,14 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 			break;
 		case 70:
-			showToast(AppGlobals.getNetworkFactory().getString("add_channel_added_many").replace("%channels%", NumberFormat.getInstance().format(event.getCount())));
+			showToast(AppGlobals.getNetworkFactory().getString("add_channel_added_many").replace("%channels%", NumberFormat.getInstance().format(event.getCode())));
 			break;
 		case 72:
 			updatePages(true);
 			break;
 		case 74:
 			if (isStarted()) {
-				TextBuilders.showStringToast("error_unknown", this);
+				TextBuilders.showToast("error_unknown", this);
 			}
 			
 			break;
@@ -2506,12 +2602,12 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			break;
 		case 89:
 			{
-				int error = event.getCount();
+				int error = event.getCode();
 				if (error == 1) {
-					TextBuilders.showStringToast("add_channel_error_does_not_exist", this);
+					TextBuilders.showToast("add_channel_error_does_not_exist", this);
 				}
 				else if (error == 2) {
-					TextBuilders.showStringToast("add_channel_error", this);
+					TextBuilders.showToast("add_channel_error", this);
 				}
 			}
 			break;
@@ -2606,7 +2702,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 	@Override
 	public void refresh() {
-		applyTheme();
+		recreateOnThemeChange();
 		finishCreate(false);
 	}
 	
@@ -2623,7 +2719,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		if (client == null) {
 			AppGlobals.getCoreSettings().error("(APP) Can't finish creating");
 		}
-		else if (((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().e()).contains(SignInMode.lockedOut)) {
+		else if (((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().getValue()).contains(SignInMode.lockedOut)) {
 			finish();
 		}
 		else {
@@ -2690,7 +2786,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						handleIntent(intent, true);
 					}
 					
-					if (!client.getSelection().isRestored()) {
+					if (!client.isSelectionRestored()) {
 						client.setSelectionRestored(false);
 					}
 					
@@ -2975,15 +3071,17 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			menuItems = buildMenuItems();
 		}
 
-		for (AppBarItem a : menuItems) {
-			MenuItem menuItem = menu.add(Menu.NONE, a.getId(), menu.size(), a.getTitle());
-			menuItem.setShowAsAction(a.getShowAsAction());
+		for (AppBarItem a : showOptionsMenu ? menuItems : new ArrayList<AppBarItem>()) {
+			MenuItem menuItem = menu.add(Menu.NONE, a.getId(), menu.size(), a.getText());
+			menuItem.setShowAsAction(a.getMode());
 			if (a.getIcon() != null) {
-				addActionBarButton(menuItem, false, true, a.getIcon(), IconStyle.APPBAR, a.getIconColor());
+				addActionBarButton(menuItem, false, true, a.getIcon(), IconStyle.APPBAR, a.getButtonEvents());
 			}
 		}
 		PlugInManager pluginManager = (PlugInManager)PlugInRegistry.Companion.getMenuHandler();
-		pluginManager.onPrepareOptionsMenu(menu);
+		if (plugInMenuVisible) {
+			pluginManager.prepareMenu(menu);
+		}
 		return true;
 	}
 	
@@ -3055,6 +3153,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// Only the instance that is still current clears the static reference and, further down,
 		// stops transmission, deactivates the network cores and saves accounts. An instance
 		// already replaced by a newer onCreate must not tear down shared state.
+		SeldezoBaseApplication.removeListener(this);
 		if (currentController) {
 			currentInstance = null;
 		}
@@ -3102,8 +3201,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			ClientCore client = AppGlobals.getClient();
 			if (client != null) {
 				stopTransmitIfIdle(true);
-				NetworkCore.primary.getInstance().deactivate(true);
-				NetworkCore.secondary.getInstance().deactivate(true);
+				NetworkCore.PrimaryNetworkCore.getInstance().pausePrimary(true);
+				NetworkCore.SecondaryNetworkCore.getInstance().pausePrimary(true);
 				client.getAccounts().save();
 			}
 		}
@@ -3190,7 +3289,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				}
 				
 				if (client.isWelcomeRequired()) {
-					Account2 account = client.getAccounts().getFirst();
+					Account2 account = (Account2) client.getAccounts().getDefault();
 					if (account != null) {
 						client.signInWith(account, null);
 					}
@@ -3258,8 +3357,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	}
 
 	private void refreshNetworkCores() {
-		NetworkCore.primary.getInstance().activate(true);
-		NetworkCore.secondary.getInstance().activate(true);
+		NetworkCore.PrimaryNetworkCore.getInstance().resumePrimary(true);
+		NetworkCore.SecondaryNetworkCore.getInstance().resumePrimary(true);
 	}
 	
 	@Override

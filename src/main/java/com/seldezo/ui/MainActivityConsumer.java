@@ -8,7 +8,7 @@ public final class MainActivityConsumer implements Consumer<Integer> {
     @Override
     public final void accept(Integer it) {
         // Every emitted value triggers a full state refresh, and the value itself is ignored.
-        this.activity.refreshState();
+        this.activity.refresh();
     }
 
     public MainActivityConsumer(MainActivity activity) {

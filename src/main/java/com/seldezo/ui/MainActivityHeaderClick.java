@@ -10,8 +10,8 @@ public final class MainActivityHeaderClick implements View.OnClickListener
 	@Override
 	public final void onClick(View view)
 	{
-		// Opens the main menu on every click. The view is ignored.
-		activity.showMainMenu();
+		// Starts adding a user on every click. The view is ignored.
+		activity.addUser();
 	}
 	
 	public MainActivityHeaderClick(MainActivity activity)

@@ -100,22 +100,22 @@ class MainStatusMenu extends ContextMenu {
         // Rows 0 and 1 both match state 2 and are told apart by solo mode. Any position above 2 is
         // drawn as offline.
         if (position == 0) {
-            title = App.getNetworkFactory().localize("status_available");
+            title = App.getNetworkFactory().getString("status_available");
             checked = connectionState == 2 && !engine.isSoloMode();
             style = IconStyle.GREEN;
             iconKey = "ic_status_user_online";
         } else if (position == 1) {
-            title = App.getNetworkFactory().localize("details_solo");
+            title = App.getNetworkFactory().getString("details_solo");
             checked = connectionState == 2 && engine.isSoloMode();
             style = IconStyle.TEAL;
             iconKey = "ic_status_user_solo";
         } else if (position == 2) {
-            title = App.getNetworkFactory().localize("status_busy");
+            title = App.getNetworkFactory().getString("status_busy");
             checked = connectionState == 3;
             style = IconStyle.ORANGE;
             iconKey = "ic_status_user_busy";
         } else {
-            title = App.getNetworkFactory().localize("status_offline");
+            title = App.getNetworkFactory().getString("status_offline");
             checked = connectionState == 0;
             style = IconStyle.GREY;
             iconKey = "ic_status_user_offline";

@@ -179,7 +179,7 @@ public abstract class MenuDialog extends BaseDialog
 		alertDialog = builder.create();
 
 		// Without a router, the dialog keeps its default volume stream.
-		AudioRouter router = Analytics.getRouter();
+		AudioRouter router = Analytics.getAudioRouter();
 		if (router != null)
 		{
 			alertDialog.setVolumeControlStream(router.getVolume());

@@ -39,7 +39,7 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
         SeldezoBaseApplication.getInstance().postDelayedRunnable(object : Runnable {
             override fun run() {
                 if (hasDialog()) {
-                    val hasNewImage = helper.largeImage != null
+                    val hasNewImage = helper.getLargeImage() != null
                     // Keep a newly picked or deleted image on screen
                     if (!helper.isImageDeleted() && !hasNewImage) {
                         setProfileImage(image, false)
@@ -275,13 +275,13 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
     override fun refreshProfileImage() {
         // A deleted image shows the item image, and an unsaved picked image is decoded from
         // largeImage. Only when neither applies is the stored image loaded by the base class.
-        if (helper.isImageDeleted() || helper.largeImage != null) {
+        if (helper.isImageDeleted() || helper.getLargeImage() != null) {
             if (helper.isImageDeleted()) {
                 val image = ProfileImageLoader.loadItemImage(helper.user, isLightTheme())
                 setProfileImage(image, true)
             }
             else {
-                val byteData = helper.largeImage
+                val byteData = helper.getLargeImage()
                 val image = ImageUtils.bytesToDrawable(byteData)
                 val bitmap = RefCountedHandle(BitmapHolder(image), "new profile picture", 0)
                 setProfileImage(bitmap, true)

@@ -69,8 +69,8 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             this.recipient = new Channel2(name);
             this.recipient.setPersistent(false);
         } else {
-            if (!this.recipient.nameEquals(name)) {
-                this.recipient.clear();
+            if (!Contact.namesEqual(this.recipient.getName(), name)) {
+                this.recipient.reset();
                 this.recipient.setName(name);
             }
         }
@@ -97,7 +97,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
         boolean incoming = message != null ? message.isIncoming() : historyMessage.isIncoming();
         int status = message != null ? message.getStatus() : historyMessage.getStatus();
         if (status != 5) {
-            int transferStatus = message != null ? message.getTransferStatus() : historyMessage.getTransferStatus();
+            int transferStatus = message != null ? message.getTransferStatus() : historyMessage.getStatus();
             int transferError = message != null ? message.getTransferError() : historyMessage.getTransferError();
             // Status 1 or a transferError of Integer.MAX_VALUE counts as an error. While neither
             // holds, an unfinished transfer (transferStatus other than 1) shows downloading or
@@ -158,11 +158,11 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             sender = new User(name, "", 0);
             sender.setPersistent(false);
             Account2 account = SeldezoClientHelper.getClient().getAccount();
-            if (sender.nameEquals(account.getUsername())) {
+            if (Contact.namesEqual(sender.getName(), account.getUsername())) {
                 sender.setDisplayName(account.getDisplayName());
             }
-        } else if (!sender.nameEquals(name)) {
-            sender.clear();
+        } else if (!Contact.namesEqual(sender.getName(), name)) {
+            sender.reset();
             sender.setName(name);
         }
         return sender;
@@ -224,7 +224,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
      * INVISIBLE.
      */
     @Override
-    protected void hideImage(ImageView imageView, boolean secondary) {
+    protected void showExtraIcon(ImageView imageView, boolean secondary) {
         Drawable drawable;
         if (message != null || historyMessage != null) {
             if (secondary) {
@@ -233,7 +233,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
                 boolean incoming = message != null ? message.isIncoming() : historyMessage.isIncoming();
                 int status = message != null ? message.getStatus() : historyMessage.getStatus();
                 if (status != 5) {
-                    int transferStatus = message != null ? message.getTransferStatus() : historyMessage.getTransferStatus();
+                    int transferStatus = message != null ? message.getTransferStatus() : historyMessage.getStatus();
                     int transferError = message != null ? message.getTransferError() : historyMessage.getTransferError();
                     if ((status == 1 || transferError == Integer.MAX_VALUE) && (!incoming || transferStatus != 1)) {
                         drawable = IconHelper.loadDrawable("ic_error", IconStyle.RED);
@@ -339,8 +339,8 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             }
             // Votes are read only when message and contact4 are both set, so history items never
             // show counters.
-            votesUp = message.getVotesUp();
-            votesDown = message.getVotesDown();
+            votesUp = message.getUpVotes();
+            votesDown = message.getDownVotes();
         } else {
             charSequence = null;
             votesUp = 0;
@@ -437,7 +437,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             return null;
         }
         if (this.message != null) {
-            role = this.message.getRecipientRole();
+            role = this.message.getSubchannel();
             if (role == null) {
                 role = "";
             }
@@ -460,7 +460,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             if (role == null) {
                 role = "";
             }
-            recipientName = this.historyMessage.getRecipientName();
+            recipientName = this.historyMessage.getChannelUser();
             if (recipientName == null) {
                 recipientName = "";
             }
@@ -554,7 +554,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
                     }
                 } else if (this.historyMessage != null) {
                     childAt.setVisibility(0);
-                    int contactType = this.historyMessage.getContactType();
+                    int contactType = this.historyMessage.getKind();
                     if (this.historyMessage.isIncoming()) {
                         ChannelUser channelUser = this.historyMessage.getAuthor();
                         // Contact types 1, 3 and 4 are treated as channels and 0 as a direct chat.
@@ -566,15 +566,15 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
                             } else {
                                 this.contact = null;
                             }
-                            this.contact4 = resolveChannel(this.historyMessage.getContactName());
+                            this.contact4 = resolveChannel(this.historyMessage.getName());
                         } else if (contactType == 0) {
-                            this.contact = resolveContactByName(this.historyMessage.getContactName());
+                            this.contact = resolveContactByName(this.historyMessage.getName());
                             this.contact4 = null;
                         }
                     } else {
                         this.contact = resolveContactByName(SeldezoClientHelper.getClient().getOwnUsername());
                         if (contactType == 1 || contactType == 3 || contactType == 4) {
-                            this.contact4 = resolveChannel(this.historyMessage.getContactName());
+                            this.contact4 = resolveChannel(this.historyMessage.getName());
                         } else {
                             this.contact4 = null;
                         }
@@ -586,10 +586,10 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
                     this.contact = null;
                     this.contact4 = null;
                     if (this.sender != null) {
-                        this.sender.clear();
+                        this.sender.reset();
                     }
                     if (this.recipient != null) {
-                        this.recipient.clear();
+                        this.recipient.reset();
                     }
                 }
                 // updateState runs after contact and contact4 are set and before createView draws
@@ -658,6 +658,15 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
 
     public void resetButtonsBound() {
         this.buttonsBound = false;
+    }
+
+    /**
+     * Rebinds the item's view with its button labels set again, after the language or theme
+     * changed.
+     */
+    public void refreshAppearance() {
+        resetButtonsBound();
+        bindView(getView2());
     }
 
     public abstract int getReviewState(MessageImageItem messageImageItem, View view);

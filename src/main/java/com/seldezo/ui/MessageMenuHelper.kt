@@ -222,7 +222,7 @@ class MessageMenuHelper internal constructor(
                                 upvote = (channel as Channel2?)!!.lastSeq
                                 detailsText = ContactActionsMenu.getVoteCountText(channel)
                             }
-                            vote = message2.voteCount
+                            vote = message2.vote
                             // Both buttons follow one rule: enabled when the session is active and
                             // the message already has a vote or lastSeq is positive. For example,
                             // vote 0 with lastSeq 0 leaves both off.
@@ -341,7 +341,7 @@ class MessageMenuHelper internal constructor(
                         // Online-state changes matter only for rateable messages with a type 1
                         // contact, because the rate item depends on the contact being online.
                         if (message2.canRate() && (r != null) && (r.type == 1)) {
-                            if ((e as StatusFilter).contains(r)) {
+                            if ((e as StatusFilter).contains(com.seldezo.client.core.ChannelRef(r, null, null))) {
                                 refreshItems()
                             }
                         }

@@ -27,7 +27,7 @@ class MoreSearchSuggestionItem extends ContactRow {
         if (view != null) {
             TextView textView = view.findViewById(R.id.search_suggestion_title_more);
             if (textView != null) {
-                textView.setText(App.getNetworkFactory().localize("add_channel_recent_searches_more"));
+                textView.setText(App.getNetworkFactory().getString("add_channel_recent_searches_more"));
             }
         }
         return view;

@@ -61,7 +61,7 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
             ?: return 0
         val settings = Environment.config
         // Counts only when the client is ready and the address book is shown.
-        return if (client.isReady() && settings.showAddressBook.value) client.notificationsManager.getDirectContactCount() else 0
+        return if (client.isReady() && settings.showAddressBook.value) client.contactList.getDirectContactCount() else 0
     }
 
     override val channelInvites: Int get(): Int {
@@ -77,7 +77,7 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
             ?: return 0
         val settings = Environment.config
         // Requires both the address book and contact requests to be shown.
-        return if (client.isReady() && client.isSignedIn() && settings.showAddressBook.value && settings.showContactRequests.value) client.notificationsManager.getContactRequestCount() else 0
+        return if (client.isReady() && client.isSignedIn() && settings.showAddressBook.value && settings.showContactRequests.value) client.pendingItems.contactCount else 0
     }
 
     override val contentIntent: PendingIntent get() {
@@ -137,9 +137,9 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
         val client = Environment.client
             ?: return false
 
-        val restrictions = client.messageManager?.restrictions
-        // A restriction counts only when it applies to this contact and is active.
-        val hasRestrictions = restrictions != null && restrictions.appliesTo(c) && restrictions.isActive()
+        val restrictions = Environment.roster?.getRestrictions()
+        // A restriction counts only while it is active; the roster's restrictions apply to every contact.
+        val hasRestrictions = restrictions != null && restrictions.any { it.active }
         // Talk is refused only when the client is neither signed in nor ready.
         if (!client.isSignedIn() && !client.isReady()) {
             return false
@@ -153,7 +153,7 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
         // For type 0, only a User with talk disallowed is refused. Other type 0 contacts fall
         // through to device support.
         if (type == 0) {
-            if ((c as? User)?.isTalkAllowed() == false) {
+            if ((c as? User)?.hasVoiceMessages() == false) {
                 return false
             }
             return DeviceInfo.isTalkSupported()

@@ -102,7 +102,7 @@ abstract public class PopupMenuBase implements
 		if (user == null)
 			return null;
 		
-		int style = AppGlobals.config.getState().getValue() ? 
+		int style = !AppGlobals.config.getLightTheme().getValue() ? 
 				R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link;
 		return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("profile_user_volume_name"), "%username%", 
 				ContactNames.getUserLabel(user), style);
@@ -112,7 +112,7 @@ abstract public class PopupMenuBase implements
         if (user == null)
             return null;
         
-        int style = AppGlobals.config.getState().getValue() ? 
+        int style = !AppGlobals.config.getLightTheme().getValue() ? 
                 R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link;
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("profile_user_volume_name"), "%username%", 
                 PopupMenuBase.getContactName(user), style);

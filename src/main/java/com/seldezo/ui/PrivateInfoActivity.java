@@ -222,8 +222,8 @@ public class PrivateInfoActivity extends SeldezoActivity {
      * Called by the framework when a notification is received.
      */
     @Override
-    public void onEvent(Event message) {
-        super.onEvent(message);
+    public void setData(Event message) {
+        super.setData(message);
 
         switch (message.getType2()) {
             case 124: {
@@ -376,7 +376,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
 
         // check email
         String email = this.emailValue.getText().toString();
-        if (!TextUtils2.isValidEmail(email)) {
+        if (!TextUtils2.INSTANCE.isValidEmail(email)) {
             this.showToast(App.getNetworkFactory().getString("error_invalid_email"));
             this.emailValue.selectAll();
             this.emailValue.requestFocus();
@@ -414,7 +414,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
             dismissDialog();
 
             // check error
-            if (!request.isSuccessful()) {
+            if (!request.isOk()) {
                 // show error message
                 Svc.showToast(App.getNetworkFactory().getString("private_info_save_error"), null);
                 return;

@@ -455,7 +455,7 @@ public class ProfileImageView extends AppCompatImageView {
 	 */
 	public int setTileForKey(String key, IconNode newIcon)
 	{
-		if(TextUtils2.isNullOrEmpty(key))
+		if(TextUtils2.INSTANCE.isNullOrEmpty(key))
 		{
 			return -1;
 		}

@@ -68,7 +68,7 @@ public class ProxyActivity extends SeldezoActivityBase {
         // as events of the active PTT button.
         KeyInputHandler engine = Analytics.getKeyInputHandler();
         Contact activeContact;
-        if (App.isRunning()) {
+        if (App.getRunning()) {
           activeContact = App.getPttButtons().getActivePttButton();
         } else {
           activeContact = null;

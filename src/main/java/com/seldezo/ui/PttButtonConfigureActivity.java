@@ -123,7 +123,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
         int contactLimit = buttonConfig.getContactLimit();
         SeldezoBaseApplication.getInstance();
         EmergencyManager emStore = SeldezoClientHelper.getClient().getStatusStore();
-        Channel2 emergencyChannel = emStore.getChannel();
+        Channel2 emergencyChannel = emStore.getConnectedContact();
 
         // With exactly two slots, the second one goes to the emergency channel. With three slots,
         // the third one does, and the second stays a normal spinner.
@@ -237,13 +237,13 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
         if (client == null)
             return;
         EmergencyManager emStore = client.getStatusStore();
-        Channel2 emergencyChannel = emStore.getChannel();
+        Channel2 emergencyChannel = emStore.getConnectedContact();
 
         boolean hasEmergencyChannel = emergencyChannel != null;
         // While an emergency channel exists, the button is wrapped once. A null from the factory
         // leaves the plain button in place.
         if (hasEmergencyChannel && !(buttonConfig instanceof EmergencyButtonWrapper)) {
-            EmergencyButtonWrapper wrapper = EmergencyButtonWrapper.ButtonWrapperFactory.create(buttonConfig, emStore.getChannel());
+            EmergencyButtonWrapper wrapper = EmergencyButtonWrapper.ButtonWrapperFactory.create(buttonConfig, emStore.getConnectedContact());
             if (wrapper != null)
                 buttonConfig = wrapper;
         }
@@ -516,7 +516,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                 Strings strings6 = AppGlobals.getNetworkFactory();
 
                 SeldezoBaseApplication.getInstance();
-                Channel2 channel = SeldezoClientHelper.getClient().getStatusStore().getChannel();
+                Channel2 channel = SeldezoClientHelper.getClient().getStatusStore().getConnectedContact();
                 if (channel == null) {
                     return;
                 }
@@ -725,8 +725,8 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
     }
 
     @Override
-    public void onEvent(Event event) {
-        super.onEvent(event);
+    public void setData(Event event) {
+        super.setData(event);
         // Event types that require a refresh.
         int type = event.getType2();
         if (type == 7 || type == 72 || type == 100 || type == 118)
@@ -1049,7 +1049,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
 
         // The handler is registered before the refresh so that address events during and after
         // updateView are received.
-        Analytics.getInstance().logScreen("/Settings/PTTButtonConfigure", null);
+        Analytics.getInstance().trackScreen("/Settings/PTTButtonConfigure", null);
         ButtonManager bm = AppGlobals.getAnalyticsTracker();
         if (bm != null)
             bm.addHandler(this);

@@ -182,7 +182,7 @@ class PttButtonReceiver : BroadcastReceiver() {
 
         // The toggle presses when no transmit stream is active and releases when one is.
         if (action.equals("com.seldezo.ptt.toggle", true)) {
-            val transmitStream = client.getTalkState().getTransmitStream()
+            val transmitStream = client.getTalkState().getOutgoingMessage()
             if (transmitStream == null) {
                 pressButton(getKeyCodeFromIntent(action, intent), null, inputHandler, hasTouchscreen)
             } else {

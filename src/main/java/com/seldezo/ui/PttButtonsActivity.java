@@ -194,7 +194,7 @@ public class PttButtonsActivity extends SeldezoActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-		Analytics.getTracker().trackScreen("/Settings/PTTButtons", null);
+		Analytics.getAnalytics().trackScreen("/Settings/PTTButtons", null);
 		refreshButtonList();
 		supportInvalidateOptionsMenu();
 		setTitle(App.getNetworkFactory().getString("options_ptt"));

@@ -198,7 +198,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase
 		if (finishOnResume) {
 			finish();
 		} else {
-			Analytics.getTracker().trackScreen("/CaptureActivity", null);
+			Analytics.getAnalytics().trackScreen("/CaptureActivity", null);
 		}
 	}
 
@@ -292,7 +292,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase
 				} catch (Throwable ignored) {
 				}
 				if (signInUrl != null) {
-					String networkAddress = StringUtils.getHost2(signInUrl);
+					String networkAddress = StringUtils.getHost(signInUrl);
 					Logger.info("(SCAN) Sign in network url " + networkAddress + " (" + signInUrl + ")");
 					boolean serverIsSame = true;
 					if(AppInfo.isAppReady()) {

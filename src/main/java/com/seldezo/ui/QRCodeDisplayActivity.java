@@ -132,10 +132,10 @@ public class QRCodeDisplayActivity extends SeldezoActivity {
             contactName = intent.getStringExtra("contact_name");
             isChannel = contactType == 1;
             if (isChannel) {
-                text = TextBuilders.appendToString(contactName, TextBuilders.builder("http://link.example/channels/s?name="));
+                text = TextBuilders.INSTANCE.appendUriEncoded(contactName, TextBuilders.newBuilderWith("http://link.example/channels/s?name="));
             }
             else {
-                text = TextBuilders.appendToString(contactName, TextBuilders.builder("http://link.example/users/s?name="));
+                text = TextBuilders.INSTANCE.appendUriEncoded(contactName, TextBuilders.newBuilderWith("http://link.example/users/s?name="));
             }
         }
 

@@ -55,7 +55,7 @@ class RecentItemMenuAdapter extends ContextMenu {
 			if (entry != null) {
 				String s = entry.getText();
 				if (!ImageUtils.isEmpty(s)) {
-					TextBuilders.reportError("error_unknown", activity);
+					TextBuilders.showToast("error_unknown", activity);
 				}
 			}
 		}
@@ -63,7 +63,7 @@ class RecentItemMenuAdapter extends ContextMenu {
 			if (entry != null) {
 				String s = entry.getText();
 				if (!ImageUtils.isEmpty(s)) {
-					TextBuilders.reportError("error_unknown", activity);
+					TextBuilders.showToast("error_unknown", activity);
 				}
 			}
 		}
@@ -74,7 +74,7 @@ class RecentItemMenuAdapter extends ContextMenu {
 			if (entry != null) {
 				String s = entry.getText();
 				if (!ImageUtils.isEmpty(s)) {
-					TextBuilders.reportError("error_unknown", activity);
+					TextBuilders.showToast("error_unknown", activity);
 				}
 			}
 		}

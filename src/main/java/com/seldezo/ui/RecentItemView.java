@@ -64,7 +64,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 	}
 
 	@Override
-	protected void resetView(View view)
+	protected void updateCrosslink(View view)
 	{
 		bindCrosslink(view);
 	}
@@ -119,7 +119,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 	}
 
 	@Override
-	protected void hideImage(ImageView icon, boolean overlay)
+	protected void showExtraIcon(ImageView icon, boolean overlay)
 	{
 		// Starts as incoming with RED style. Only the paths that pick "ic_error" keep RED; every
 		// other path switches to DEFAULT_SECONDARY.
@@ -554,7 +554,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 	}
 
 	@Override
-	protected CharSequence isLoaded()
+	protected CharSequence getSubtitleText()
 	{
 		// Type 2 always returns here. Type 512 returns here only when unread; otherwise isPending
 		// handles it.
@@ -577,7 +577,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 	}
 
 	@Override
-	protected CharSequence sync()
+	protected CharSequence getTitleText()
 	{
 		// Only types 8192 and 32768 produce text. Anything else returns null.
 		if (history == null)
@@ -611,7 +611,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 	}
 
 	@Override
-	protected CharSequence isInChannel()
+	protected CharSequence getInfoText2()
 	{
 		if ((eventType != 4096) && (eventType != 8))
 			return null;

@@ -42,7 +42,7 @@ public class RecentsUpdateTimer implements Session.Listener {
         Timestamped timeSource = this.timeSource;
         if (null != timeSource) {
             long now = Clock.getBaseTime();
-            long recentsDeltaMs = RetentionIntervals.INSTANCE.getRefreshDelay(now - timeSource.getLastUpdate());
+            long recentsDeltaMs = RetentionIntervals.INSTANCE.getRefreshDelay(now - timeSource.getTimestamp());
             // Rounds up to a whole second, so small drifts in the current time give the same fire
             // time. For example, 12,345 ms plus a 5,000 ms delay gives 18,000 ms.
             newFireTime = ((SystemClock.elapsedRealtime() + recentsDeltaMs) + 999) / 1000 * 1000;

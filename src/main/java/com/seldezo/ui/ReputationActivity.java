@@ -262,7 +262,7 @@ public class ReputationActivity extends SeldezoActivity {
         this.sixMonthsGlobalRep = user.getRep6m();
         this.sixMonthsGlobalRank = user.getRank6m();
         if (!user.isFound()) {
-            Logger.w(TextBuilders.builder("(REP) Failed to obtain global reputation data for ").append(this.contactName).append(" (").append(user.getError()).append(")").toString());
+            Logger.w(TextBuilders.newBuilderWith("(REP) Failed to obtain global reputation data for ").append(this.contactName).append(" (").append(user.getError()).append(")").toString());
         }
         // With a channel, the channel figures are fetched next, and the graph comes from the
         // channel response rather than the global one.
@@ -448,7 +448,7 @@ public class ReputationActivity extends SeldezoActivity {
         if (hasDialog()) {
             if (this.contentView != null) {
                 if (!user.isFound()) {
-                    Logger.w(TextBuilders.builder("(REP) Failed to obtain channel reputation data for ").append(this.contactName).append(" in ").append(this.channelName).append(" (").append(user.getError()).append(")").toString());
+                    Logger.w(TextBuilders.newBuilderWith("(REP) Failed to obtain channel reputation data for ").append(this.contactName).append(" in ").append(this.channelName).append(" (").append(user.getError()).append(")").toString());
                 }
                 this.allTimeChannelRep = user.getRep();
                 this.allTimeChannelRank = user.getRank();

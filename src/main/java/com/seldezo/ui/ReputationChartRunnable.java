@@ -26,7 +26,7 @@ public final class ReputationChartRunnable implements Runnable {
             owner.activity.updateStatusText();
             owner.activity.layoutGraph();
         } else {
-            bitmap.release();
+            bitmap.update();
         }
 
     }

@@ -733,7 +733,7 @@ public class RoundButton extends View implements Runnable
 				return;
 			SeldezoBaseApplication.getInstance();
 			MessageManager mm = SeldezoClientHelper.getClient().getMessageManager();
-			IncomingMessage im = mm.getCurrentMessage();
+			IncomingMessage im = mm.getActiveMessage();
 			OutgoingMessage2 om = mm.getOutgoingMessage();
 			if (im != null)
 				level = im.getLevel();

@@ -370,7 +370,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	public static int getProfilePictureSize() {
 		SeldezoBaseApplication application = SeldezoBaseApplication.getInstance();
-		return Math.min(ListViews.getDimension(R.dimen.profile_picture_size),
+		return Math.min(ListViews.getDimensionPixelSize(R.dimen.profile_picture_size),
 				Math.min(ImageUtils.getScreenWidth(application), ImageUtils.getScreenHeight(application)));
 	}
 
@@ -380,9 +380,9 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	public static int getProfilePictureInnerSize() {
 		SeldezoBaseApplication application = SeldezoBaseApplication.getInstance();
-		return Math.min(ListViews.getDimension(R.dimen.profile_picture_size),
+		return Math.min(ListViews.getDimensionPixelSize(R.dimen.profile_picture_size),
 				Math.min(ImageUtils.getScreenWidth(application), ImageUtils.getScreenHeight(application)))
-				- ListViews.getDimension(R.dimen.small_padding) * 2;
+				- ListViews.getDimensionPixelSize(R.dimen.small_padding) * 2;
 	}
 
 	// Returns whether text messaging is available; enabled receives whether it can be used right now.
@@ -611,7 +611,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		return new Rect(0, 0, d.getWidth(), d.getHeight());
 	}
 	
-	protected int getThemeResId() {
+	public int getThemeResId() {
 		if (isLightTheme()) {
 			return R.style.White_NoActionBar;
 		}
@@ -816,7 +816,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				String username = intent.getStringExtra("username");
 				String password = ImageUtils.emptyToNull(intent.getStringExtra("password"));
 				String callback = intent.getStringExtra("com.seldezo.networkUrl");
-				SignInContext analytics = new SignInContext(SignInMethod.QR);
+				SignInContext analytics = new SignInContext(SignInMethod.QR, null, null);
 				showSignInConfirm(SignInType.QR, username, password, callback, null, analytics);
 				return true;
 			}
@@ -833,7 +833,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	static void selectContact(String contactName) {
 		SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
 		ClientCore client = base.getClient();
-		client.selectContact(client.getContacts().getByName(contactName), false);
+		client.selectContact(contactName, null, false);
 	}
 	
 	/**
@@ -856,8 +856,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	}
 
 	@Override
-	public void onEvent(Event e) {
-		super.onEvent(e);
+	public void setData(Event e) {
+		super.setData(e);
 		switch (e.getType2()) {
 		    case 7:
 		    case 25:
@@ -877,7 +877,6 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		refreshToolbar();
 	}
 
-	@Override
 	public void onUiRefresh() {
 		refreshToolbar();
 	}
@@ -1001,7 +1000,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 								refreshItems();
 								break;
 							case 7:
-								if (((StatusFilter)e).contains(channel)) {
+								if (((StatusFilter)e).contains(new com.seldezo.client.core.ChannelRef(channel, null, null))) {
 									refreshItems();
 								}
 								break;
@@ -1108,7 +1107,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         Strings nf = App.getNetworkFactory();
         BaseDialog confirm = new BaseDialog(false, true, true);
 
-        Dialog dialog = confirm.createDialog(this, nf.getString("enter_channel_password"), content, false);
+        Dialog dialog = confirm.createDialogWithView(this, nf.getString("enter_channel_password"), content, false);
         if (dialog == null) {
 			return;
 		}
@@ -1240,7 +1239,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 								refreshItems();
 								break;
 							case 7:
-								if (((StatusFilter)e).contains(channel)) {
+								if (((StatusFilter)e).contains(new com.seldezo.client.core.ChannelRef(channel, null, null))) {
 									refreshItems();
 								}
 								break;
@@ -1298,7 +1297,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * SCREEN_ORIENTATION_USER. Also runs through orientationObserver whenever the setting changes.
 	 */
 	protected void applyOrientation() {
-		int orientationKind = (Integer)App.getConfig().getOrientationSetting().getValue();
+		int orientationKind = (Integer)App.getConfig().getFixedOrientation().getValue();
 		switch (orientationKind) {
 			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
@@ -1322,7 +1321,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public void setTheme(int resid) {
-        setLightTheme((Boolean)App.config.getThemeSetting().getValue());
+        setLightTheme((Boolean)App.config.getLightTheme().getValue());
         Window wnd = getWindow();
 
         Drawable background;
@@ -1397,13 +1396,14 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
      * the end.
      */
     public void exitApp() {
+		AppLifecycle.getInstance().onExit();
 		Logger.info("Menu > Exit");
 		sendFinishBroadcast();
 		finish();
 		
 		SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
 		ClientCore client = base.getClient();
-		boolean rs = (Boolean)client.getAccounts().getSessionFlag().getValue();
+		boolean rs = (Boolean)client.getAccounts().removeOnExitSetting().getValue();
 		if (rs) {
 			client.setBackgroundMode(false);
 		}
@@ -1740,7 +1740,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		applyOrientation();
 		if (orientationObserver == null) {
 			orientationObserver = this::applyOrientation;
-			App.config.getOrientationSetting().addObserver(orientationObserver);
+			App.config.getFixedOrientation().addObserver(orientationObserver);
 		}
 		super.onCreate(savedInstanceState);
 	}
@@ -1752,7 +1752,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			activeInstance = null;
 		}
 		if (orientationObserver != null) {
-			App.config.getOrientationSetting().removeObserver(orientationObserver);
+			App.config.getFixedOrientation().removeObserver(orientationObserver);
 			orientationObserver = null;
 		}
 		dismissPopups();
@@ -2033,11 +2033,19 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 
 		@Override
-		public String getNetworkUrl() {
+		public String getName() {
 			return networkUrl;
 		}
 
+		// A cancelled sign-in only closes the progress dialog; nothing is shown.
 		@Override
+		public void onCancel() {
+			SeldezoActivity activity = (activityRef != null) ? activityRef.get() : null;
+			if ((activity != null) && activity.hasDialog()) {
+				activity.dismissDialog((dialogRef != null) ? dialogRef.get() : null);
+			}
+		}
+
 		public void onSuccess() {
 			state = CallbackState.SUCCEEDED;
 			complete();

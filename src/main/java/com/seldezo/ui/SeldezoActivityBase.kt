@@ -607,7 +607,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         }
     }
 
-    protected fun startActivityForResultChecked(intent: Intent, requestCode: Int): Boolean {
+    protected open fun startActivityForResultChecked(intent: Intent, requestCode: Int): Boolean {
 
         return try {
 

@@ -115,7 +115,7 @@ import app.gallafen.GallaFenPlugin
 import app.session.CrashReporter
 import app.session.LongValue
 import app.session.StringUtils
-import app.status.StatusSnapshot
+import contact.ContactSnapshot as StatusSnapshot
 import app.text2.ConfirmCallbacks
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -233,6 +233,12 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		@JvmStatic
 		fun isLandscape() : Boolean {
 			return landscape
+		}
+
+		// MainActivity receives the application's notifications (onShown, setActive2, ...) as a listener.
+		@JvmStatic
+		fun registerMainActivity(activity: MainActivity) {
+			addListener(activity)
 		}
 
 		@JvmStatic
@@ -732,14 +738,13 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			return
 		}
 
-		AppGlobals.getNotifier().showUserMessage(alert, urgent, host)
+		AppGlobals.getNotifier().showChannelAlert(alert, urgent, host)
 	}
 
 	override fun onDeviceEvent(id: String, name: String) {
 		if (AppGlobals.getClient() == null) {
 			return
 		}
-		AppGlobals.getPttButtons().setPendingDevice(null)
 		if (AppGlobals.getPttButtons().isEnabled) {
 			return
 		}
@@ -865,6 +870,16 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 
 	fun markUserInteraction() {
 		userInteracted = true
+	}
+
+	// Set by the boot auto-start (markUserInteraction); MainActivity shows its auto-run note then.
+	fun wasStartedAutomatically(): Boolean {
+		return userInteracted
+	}
+
+	// A launch from a notification is the user's own start, not the boot auto-start.
+	fun onLaunchedFromNotification() {
+		userInteracted = false
 	}
 
 	fun getClient(): ClientCore {
@@ -1055,7 +1070,6 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		if (AppGlobals.getClient() == null) {
 			return
 		}
-		AppGlobals.getPttButtons().setPendingDevice(null)
 		if (AppGlobals.getPttButtons().isEnabled) {
 			return
 		}
@@ -1077,7 +1091,6 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		if (AppGlobals.getClient() == null) {
 			return
 		}
-		AppGlobals.getPttButtons().setPendingDevice(null)
 		val button = AppGlobals.getPttButtons().getDeviceConfig(id) ?: return
 		if (state == 0 || state == 3) {
 			handleDeviceDisconnect(button)
@@ -1098,7 +1111,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 		val client = AppGlobals.getClient() ?: return
 		val message = client.getMessageState().getOutgoingMessage()
-		if (message != null && button.matchesId(message.getButtonId())) {
+		if (message != null && button.id == message.getRoute()?.id) {
 			AppGlobals.getCoreSettings().logWarning("Message end (device disconnected)")
 			client.endOutgoingMessage()
 		}
@@ -1170,8 +1183,8 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 					val contact = ContactNavigation.previousContact(client.getWorkQueue().contact)
 					if (contact != null) {
 						client.openContact(contact, null, null)
-						val actionSink = client.getActionSink()
-						actionSink?.selectContact(contact)
+						val actionSink = client.getContactSelectionListener()
+						actionSink?.onContactSelected(contact)
 					}
 				}
 				return
@@ -1180,8 +1193,8 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 					val contact = ContactNavigation.nextContact(client.getWorkQueue().contact)
 					if (contact != null) {
 						client.openContact(contact, null, null)
-						val actionSink = client.getActionSink()
-						actionSink?.selectContact(contact)
+						val actionSink = client.getContactSelectionListener()
+						actionSink?.onContactSelected(contact)
 					}
 				}
 				return
@@ -1295,7 +1308,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		onNetworkTimeout(timerValue)
 	}
 
-	override fun onContactChanged(oldState: StatusSnapshot?, newState: StatusSnapshot?) {
+	fun onContactChanged(oldState: StatusSnapshot?, newState: StatusSnapshot?) {
 		if (handler != null) {
 			handler!!.sendMessage(handler!!.obtainMessage(14, 0, 0, null))
 		}
@@ -1555,7 +1568,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	}
 
 	private fun notifyListenersStarted() {
-		AppGlobals.getAppLifecycle().onInitialized()
+		AppLifecycle.getInstance().onInitialized()
 		val copy = synchronized(listeners) { ArrayList<ItemActions>(listeners) }
 		for (listener in copy) {
 			listener.close2()

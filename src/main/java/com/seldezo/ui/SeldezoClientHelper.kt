@@ -10,13 +10,11 @@ import com.seldezo.client.core.NetworkConfig
 import com.seldezo.core.EventDispatcher
 import com.seldezo.client.core.incoming.MessageEnvironment
 import app.history.MessageStore
-import com.seldezo.client.core.messaging.P2pManager
 import com.seldezo.client.core.userinteractions.ClientUserInteractionsHost
 import com.seldezo.client.core.userinteractions.UserInteractionsController
 import com.seldezo.client.core.incoming.RestrictionsController
 import com.seldezo.client.core.session.ClientSessionContext
-import com.seldezo.client.core.suppliers.ContextSupplier
-import com.seldezo.platform.AdapterHolder
+import com.seldezo.client.core.analytics.PushPermissionStatus
 import com.seldezo.platform.AnalyticsPolicy
 import com.seldezo.platform.AnalyticsTracker
 import com.seldezo.platform.AppInfo
@@ -24,8 +22,6 @@ import com.seldezo.platform.AnalyticsTracker2
 import com.seldezo.client.core.analytics.AnalyticsListener
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.Environment
-import com.seldezo.platform.NetworkFactoryImpl
-import com.seldezo.platform.NetworkFactoryStub
 import com.seldezo.platform.PlatformHelper
 import com.seldezo.platform.PlatformHelper21
 import com.seldezo.platform.PlatformHelper23
@@ -47,10 +43,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import app.health.manager.CounterAggregator
+import app.health.manager.CounterSource
+import io.reactivex.rxjava3.core.Observable
 import app.roster.ContactList
 import app.text2.ConfirmCallbacks
 import com.seldezo.platform.App
-import lib.zello.network.NetworkFactory
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.FutureTask
 
@@ -88,7 +85,6 @@ object SeldezoClientHelper {
             Environment.logger.logWarning(message)
 
             var config: ConfigStore = loadConfig()
-            Environment.adapterHolder = AdapterHolder()
 
             var buttonHandler = ClientButtonHandler(config)
             Environment.pttButtons = buttonHandler
@@ -109,32 +105,19 @@ object SeldezoClientHelper {
             Analytics.setAudioRouter(selectedSDK)
             Analytics.setKeyInputHandler(KeyInputHandler(buttonHandler, selectedSDK, PressBackstack, config, SystemServices.get()))
             var clientListener = ClientListener(config, EventDispatcher(), SeldezoBaseApplication.getInstance())
-            var networkFactory: NetworkFactory
-
-            if (DeviceInfo.useStubNetwork()) {
-                networkFactory = NetworkFactoryStub()
-            } else {
-                var context = Environment.appContext
-                networkFactory = NetworkFactoryImpl(config, context)
-            }
-
-            Analytics.setNetworkFactory(networkFactory)
             var client: ClientCore = ClientCore(config, clientListener)
 
-            Environment.clientListener = clientListener
-
             var sessionManager = ClientSessionContext(client)
-            Environment.sessionManager = sessionManager
+            Environment.contactStore = sessionManager
 
             var tlsProviderInstaller = TlsProviderInstaller()
-            Environment.notifier = tlsProviderInstaller
+            App.soundPlayer = tlsProviderInstaller
 
-            var messageStore = MessageStore(client, tlsProviderInstaller)
             var messageEnvironment = RestrictionsController(client, sessionManager, Environment.logger)
             Environment.roster = messageEnvironment
-            Environment.messageManager = messageEnvironment
+            Environment.messageManager = client.getTalkState()
 
-            Environment.mainScreen = P2pManager(messageEnvironment, messageStore)
+            Environment.mainScreen = AdhocContactProviderImpl(client)
 
             // Config values are in seconds
             NetworkConfig.setConnectTimeout(config.connectTimeoutSeconds.value * 1000)
@@ -146,17 +129,24 @@ object SeldezoClientHelper {
             var analyticsEnabled = AnalyticsPolicy.isEnabled()
             var trackers = listOf<AnalyticsListener>(AnalyticsTracker.getInstance(), AnalyticsTracker2(SeldezoBaseApplication.getInstance()))
             Analytics.setAnalytics(EventSink(trackers, config, analyticsEnabled))
-            Analytics.getAnalytics().addSuppliers(ContextSupplier(Environment.appContext))
-            ContactList.setDefaultComparator(DefaultContactComparator)
+            Analytics.getAnalytics().addSuppliers(PushPermissionStatus(Environment.appContext))
 
             var languageEvents: ConfirmCallbacks = createLanguageEvents()
             App.networkFactory = LocaleManager(languageEvents)
 
             var notificationCenter = NotificationCenter("call_alert")
-            Environment.notificationCenter = notificationCenter
+            Environment.notifier = notificationCenter
             CounterAggregator.register(notificationCenter)
             CounterAggregator.register(client.notificationsManager)
-            CounterAggregator.register(client.contactList)
+            // The contact list counts toward the total with its unread messages; a reset clears
+            // every contact's badges.
+            val contactList = client.contactList
+            CounterAggregator.register(object : CounterSource {
+                override val count: Int get() = contactList.getUnreadTotal()
+                override fun reset() = contactList.snapshot().forEach { it.resetBadges() }
+                override fun countChanges(): Observable<Int> =
+                    contactList.getUnreadChanges().getCountData().map { contactList.getUnreadTotal() }
+            })
 
             var applicationContext = Environment.appContext
             var messageRestrictions = UserInteractionsController(ClientUserInteractionsHost(client))
@@ -211,7 +201,6 @@ object SeldezoClientHelper {
             message = "Created client instance (thread ${Thread.currentThread().id}) in ${endTime} ms"
             Environment.logger.logWarning(message)
 
-            Environment.worker.start()
             Environment.locationManager = ObserverRegistry(LocationProviderFactoryImpl())
 
             // Run the callback on the main thread and publish the client only after it has finished

@@ -287,7 +287,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
     @Override
     public void onError(LocationError err) {
         // Errors that arrive while finishing or in the background are ignored without a toast.
-        if (isFinishing() || !isInForeground()) {
+        if (isFinishing() || !isForeground()) {
             return;
         }
         Svc.showToast(AppGlobals.getNetworkFactory().getString(

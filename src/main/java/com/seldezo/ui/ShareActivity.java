@@ -163,14 +163,14 @@ public class ShareActivity extends SeldezoActivity {
         	String routingId = contact.getRoutingId();
             // The screen path is "/Details/" + routingId + "/ShareMessages". The contact name is
             // attached only for type 1.
-            Analytics.getInstance().trackScreen(TextBuilders.newStringBuilder("/Details/").append(routingId).append("/ShareMessages").toString(), contact.getType() == 1 ? contact.getName() : null);
+            Analytics.getInstance().trackScreen(TextBuilders.newBuilderWith("/Details/").append(routingId).append("/ShareMessages").toString(), contact.getType() == 1 ? contact.getName() : null);
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (!isInForeground()) {
+        if (!isForeground()) {
             return;
         }
 

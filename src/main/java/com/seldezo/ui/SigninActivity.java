@@ -178,7 +178,7 @@ public class SigninActivity extends SeldezoActivity {
 		signingIn = true;
 		supportInvalidateOptionsMenu();
 		showMessage(n.getString("login_signing_in"));
-		Account2 account = new Account2(username, StringUtils.encodePassword(password), network);
+		Account2 account = new Account2(username, StringUtils.encode(password), network);
 		client.setSignedOut(false);
 		client.login(account);
 	}

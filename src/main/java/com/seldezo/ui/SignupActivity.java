@@ -201,7 +201,7 @@ public class SignupActivity extends SeldezoActivity {
 
     @Override
     protected void onContactsGranted() {
-        AccessChecker.getInstance().load();
+        AccessChecker.Companion.getInstance().load();
     }
 
     @Override
@@ -372,7 +372,7 @@ public class SignupActivity extends SeldezoActivity {
                 ClientCore client = TextBuilders.getAppCore();
                 // Uses the username and password stored by the last createAccount call, not the
                 // current field contents.
-                Account2 account = new Account2(username, StringUtils.encodePassword(password), null);
+                Account2 account = new Account2(username, StringUtils.encode(password), null);
                 client.getAccounts().add(account);
                 client.setPendingAccount(null);
                 client.setSignedOut(false);
@@ -473,7 +473,7 @@ public class SignupActivity extends SeldezoActivity {
             passwordField.requestFocus();
             return;
         }
-        if (!TextUtils2.isValidEmail(email)) {
+        if (!TextUtils2.INSTANCE.isValidEmail(email)) {
             showToast(n.getString("error_invalid_email"));
             emailField.requestFocus();
             return;

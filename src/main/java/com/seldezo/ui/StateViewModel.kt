@@ -3,9 +3,10 @@ package com.seldezo.ui
 import androidx.lifecycle.ViewModel
 
 /**
- * Holds selection and expansion flags across configuration changes.
+ * Holds MainActivity's permission-request flags across configuration changes: skip every request
+ * on the next resume, or defer only the standard ones.
  */
 class StateViewModel : ViewModel() {
-    var isSelected = false
-    var isExpanded = false
+    var isSkipAllPermissions = false
+    var isDeferStandardPermissions = false
 }

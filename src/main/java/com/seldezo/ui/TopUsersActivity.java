@@ -210,7 +210,7 @@ public class TopUsersActivity extends UserListActivity {
         protected CharSequence getInfoText() {
             if (label == null) {
                 if (contact != null) {
-                    if (contact.nameEquals(SeldezoClientHelper.getClient().getUsername())) {
+                    if (Contact.namesEqual(contact.getName(), SeldezoClientHelper.getClient().getUsername())) {
                         label = AppGlobals.getNetworkFactory().getString("contacts_you");
                     } else {
                         label = ContactNames.getAlternateName(contact, name);
@@ -296,7 +296,7 @@ public class TopUsersActivity extends UserListActivity {
             // Every item is cast to TopUserRow; loadItems builds only those.
             TopUserRow row = (TopUserRow)items.get(i);
             Contact contact = (User)row.contact;
-            if (contact != null && contact.nameEquals(recipient)) {
+            if (contact != null && Contact.namesEqual(contact.getName(), recipient)) {
                 row.setRole(ChannelUser.setFlag(row.getRole(), bit, value));
                 adapter.notifyDataSetChanged();
                 break;
@@ -319,7 +319,7 @@ public class TopUsersActivity extends UserListActivity {
                 Contact contact = channel;
                 // Applied only when the event's login matches the shown channel, so the global
                 // list ignores these events.
-                if (contact != null && contact.nameEquals(instr.getLogin())) {
+                if (contact != null && Contact.namesEqual(contact.getName(), instr.getLogin())) {
                     int id = instr.getId();
                     String recipient = instr.getPassword();
                     // Ids come in set/clear pairs: 3/4 for bit 4, 5/6 for bit 2, 7/8 for bit 128.

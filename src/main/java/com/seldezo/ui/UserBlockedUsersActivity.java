@@ -148,7 +148,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
 
 			@Override
 			public void onDismissed() {
-				UserBlockedUsersActivity.this.clearDialog(dialog);
+				UserBlockedUsersActivity.this.releaseDialog(getDialog());
 			}
 		}.showMenu(this, contact.getName(), R.layout.menu_check);
 	}

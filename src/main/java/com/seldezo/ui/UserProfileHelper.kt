@@ -35,7 +35,7 @@ class UserProfileHelper(user: User, client: ClientCore?, config: ConfigStore, ac
     private var imageSource: PhotoSource? = null
     private var imageRemovalPending = false
     private var imageDeleted = false
-    var largeImage: ByteArray? = null
+    private var largeImage: ByteArray? = null
     private var smallImage: ByteArray? = null
     private val activityRef = WeakReference<SeldezoActivity>(activity)
 

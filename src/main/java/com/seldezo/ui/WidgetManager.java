@@ -23,6 +23,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ChannelRef;
 import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.ClientState;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.client.core.ClientSession;
 import com.seldezo.client.core.MessageManager;
@@ -313,7 +314,7 @@ public class WidgetManager implements ItemActions {
                 // Each PendingIntent gets a new request code. Extras are not part of PendingIntent
                 // matching, so with FLAG_UPDATE_CURRENT a shared code would let one widget's id
                 // overwrite another's.
-                PendingIntent openSeldezoIntent = PendingIntent.getBroadcast(context, Analytics.getInstance().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent openSeldezoIntent = PendingIntent.getBroadcast(context, ClientState.getInstance().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Contact contact = loader.findContact();
 
@@ -384,20 +385,20 @@ public class WidgetManager implements ItemActions {
                     intent.putExtra("THEME", "SELDEZO");
 
                     PendingIntent pickContactPIntent = PendingIntent.getActivity(context,
-                        Analytics.getInstance().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        ClientState.getInstance().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 										{
 												intent = new Intent(context, WidgetProvider.class);
 												intent.setAction("com.seldezo.ptt.TOGGLE");
 												intent.putExtra("com.seldezo.WIDGET_ID", loader.size);
-												toggleTalkingIntent = PendingIntent.getBroadcast(context, Analytics.getInstance().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+												toggleTalkingIntent = PendingIntent.getBroadcast(context, ClientState.getInstance().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 										}
 
                     {
                         intent = new Intent(context, WidgetProvider.class);
                         intent.setAction("com.seldezo.picture.SEND");
                         intent.putExtra("com.seldezo.WIDGET_ID", loader.size);
-                        sendPhotoIntent = PendingIntent.getBroadcast(context, Analytics.getInstance().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        sendPhotoIntent = PendingIntent.getBroadcast(context, ClientState.getInstance().nextRequestCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
                     // The outgoing-contact match is checked first, so it decides the text and

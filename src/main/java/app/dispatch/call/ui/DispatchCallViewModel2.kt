@@ -201,7 +201,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 
 	private fun isConnected(): Boolean {
 		// Never connected while dispatching is off, whatever the call status.
-		if (!(callActiveFlow.value)) {
+		if (environment.getSettings()?.getDispatchEnabled()?.value != true) {
 			return false
 		}
 		return when (stateIndex(getDispatchCall()?.state?.findActiveCall()?.status)) {

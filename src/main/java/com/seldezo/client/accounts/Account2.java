@@ -41,7 +41,7 @@ public class Account2 implements Account {
     /**
      * User name is trimmed and null password becomes empty. In single-network apps the server is
      * dropped and the account always counts as direct connect; otherwise directConnect is true
-     * only when getHost2 yields a host.
+     * only when getHost yields a host.
      */
     public Account2(String userName, String password, String server)
     {
@@ -54,7 +54,7 @@ public class Account2 implements Account {
         
         this.username = Account2.trimOrEmpty(userName);
         this.password = (password == null ? "" : password);
-        this.networkUrl = AppInfo.isSingleNetworkApp() ? "" : StringUtils.getHost2(server);
+        this.networkUrl = AppInfo.isSingleNetworkApp() ? "" : StringUtils.getHost(server);
         this.directConnect = AppInfo.isSingleNetworkApp() || !ImageUtils.isEmpty(this.networkUrl);
     }
     
@@ -173,10 +173,10 @@ public class Account2 implements Account {
     }
     
     /**
-     * Compares only the getHost2 parts of both strings, ignoring case.
+     * Compares only the getHost parts of both strings, ignoring case.
      */
     public static boolean sameUser(String first, String second) {
-        return StringUtils.compareIgnoreCaseNullSafe(StringUtils.getHost2(first), StringUtils.getHost2(second)) == 0;
+        return StringUtils.compareIgnoreCaseNullSafe(StringUtils.getHost(first), StringUtils.getHost(second)) == 0;
     }
     
     public static String pictureKey(String userName, String server) {
@@ -184,7 +184,7 @@ public class Account2 implements Account {
     }
     
     public static String withHost(String username, String account) {
-        account = StringUtils.getHost2(account);
+        account = StringUtils.getHost(account);
         // "@host" is appended only when the account string yields a non-empty host.
         return ImageUtils.isEmpty(account) ? username : username + "@" + account;
     }
@@ -292,13 +292,13 @@ public class Account2 implements Account {
     
     @Override
     public void applyServerConfig(final JSONObject jsonObject) {
-        ((AppStorage) AppStorage.getInstance()).putString(adhocsKey(this.username, this.networkUrl), jsonObject.toString());
+        ((AppStorage) AppStorage.getInstance()).putStringIfAbsent(adhocsKey(this.username, this.networkUrl), jsonObject.toString());
     }
     
     @Override
     public JSONObject toJsonStatus() {
         // Yields null when the stored text does not parse as JSON.
-        return jsonOrNull(((AppStorage) AppStorage.getInstance()).getString(adhocsKey(this.username, this.networkUrl)));
+        return jsonOrNull(((AppStorage) AppStorage.getInstance()).getOptionalString(adhocsKey(this.username, this.networkUrl)));
     }
     
     @Override
@@ -338,6 +338,14 @@ public class Account2 implements Account {
         return this.serverSettings;
     }
     
+    /**
+     * The company the account works for: the name of its network, "" when none is known.
+     */
+    public String getCompanyName() {
+        String name = this.serverSettings != null ? this.serverSettings.getTitle() : null;
+        return name != null ? name : "";
+    }
+    
     @Override
     public boolean isAdmin() {
         return this.guest;
@@ -371,12 +379,12 @@ public class Account2 implements Account {
     
     @Override
     public JSONObject getExtras() {
-        return jsonOrNull(((AppStorage) AppStorage.getInstance()).getString(contactsKey(this.username, this.networkUrl)));
+        return jsonOrNull(((AppStorage) AppStorage.getInstance()).getOptionalString(contactsKey(this.username, this.networkUrl)));
     }
     
     @Override
     public void setExtras(final JSONObject jsonObject) {
-        ((AppStorage) AppStorage.getInstance()).putString(contactsKey(this.username, this.networkUrl), jsonObject.toString());
+        ((AppStorage) AppStorage.getInstance()).putStringIfAbsent(contactsKey(this.username, this.networkUrl), jsonObject.toString());
     }
     
     @Override
@@ -430,7 +438,7 @@ public class Account2 implements Account {
      * non-empty.
      */
     public void setServers(AccountInfo serverSettings, final String serversConfig) {
-        if (!serverSettings.isValid())
+        if (!serverSettings.isConnected())
             serverSettings = null;
         String serversConfig2;
         if (serverSettings == null || ImageUtils.isEmpty(serversConfig)) {
@@ -605,7 +613,7 @@ public class Account2 implements Account {
             optInt = 2;
         this.status = optInt;
         this.solo = jsonObject.optBoolean("solo", false);
-        this.networkUrl = StringUtils.getHost2(url);
+        this.networkUrl = StringUtils.getHost(url);
         this.directConnect = b;
         this.serverSettings = serverSettings;
         this.serversConfig = s;
@@ -615,7 +623,7 @@ public class Account2 implements Account {
         this.profile.loadJson(jsonObject.optJSONObject("profile"));
         // The profile's user name is forced to the account's trimmed name, overriding any value
         // loaded from the stored profile.
-        this.profile.setUsername(trimOrEmpty);
+        this.profile.setName(trimOrEmpty);
         return true;
     }
     

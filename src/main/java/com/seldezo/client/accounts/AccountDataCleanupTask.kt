@@ -2,7 +2,7 @@ package com.seldezo.client.accounts
 
 import com.seldezo.platform.AppStorage
 import com.seldezo.platform.ImageUtils
-import shared.app.data.keys.imageIndexKey
+import app.cache.PictureKeys
 import com.seldezo.client.accounts.Account
 import app.history.HistoryManager
 import app.device.BackgroundTask
@@ -37,8 +37,8 @@ internal class AccountDataCleanupTask(manager: AccountManager2, name: String, pr
             // Evicting after the stored settings are removed makes the next getOrCreateSettings
             // load fresh instead of reusing the old in-memory session.
             AccountRegistry.evict(username, network)
-            val indexKey = imageIndexKey(username, network)
-            // imageIndexKey may return null, and then no indexed images are touched.
+            val indexKey = PictureKeys.accountPrefix(username, network)
+            // accountPrefix may return null, and then no indexed images are touched.
             if (indexKey != null) {
                 val names = storage.getStringArray(indexKey)
                 names?.forEach {

@@ -42,6 +42,18 @@ interface AccountList {
      * Unlike the other settings, muting is per account and takes the account.
      */
     fun mutedSetting(account: Account): SettingEntry<Boolean>
+    /**
+     * Whether the account stays signed in on this shared device (a shift keeps it); per account.
+     */
+    fun getSignedIn(account: Account?): SettingEntry<Boolean>
+    /**
+     * The account in use: the first active account, else the current one.
+     */
+    fun getCurrentAccount(): Account? = activeAccount() ?: current
+    /**
+     * Whether the user may switch to another account.
+     */
+    fun getAccountSwitchingEnabled(): SettingEntry<Boolean>
     fun contains(account: Account): Boolean
     fun removeAccount(account: Account): Boolean
     fun setProfile(profile: UserInfo?): Boolean

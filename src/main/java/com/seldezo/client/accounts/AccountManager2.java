@@ -120,7 +120,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
         // saves all write the latest state. Failures are logged and never reach the caller.
         TaskScheduler.getInstance().execute(() -> {
             try {
-                ((AppStorage) AppStorage.getInstance()).putString("accounts", serializeAccounts());
+                ((AppStorage) AppStorage.getInstance()).putStringIfAbsent("accounts", serializeAccounts());
             } catch (Throwable t) {
                 App.getCoreSettings().logException("Failed to save accounts", t);
             }
@@ -174,7 +174,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             return null;
         }
         synchronized (accounts) {
-            return AudioUtils.findSorted(com.seldezo.client.accounts.Account2.accountComparator(), accounts, account);
+            return (Account3) AudioUtils.findSorted(com.seldezo.client.accounts.Account2.accountComparator(), accounts, account);
         }
     }
 
@@ -271,7 +271,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
                         AccountManager2.onAccountDeleted(AccountManager2.this);
                     }
                 });
-                AudioUtils.addSortedUnique(com.seldezo.client.accounts.Account2.accountComparator(), accounts, created);
+                AudioUtils.addSortedUnique(com.seldezo.client.accounts.Account2.accountComparator(), (List) accounts, created);
                 changed = true;
             }
         }
@@ -301,7 +301,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
         String username = key.substring(0, index);
         String network = key.substring(index + 1);
         synchronized (accounts) {
-            Account3 account = AudioUtils.findSorted(com.seldezo.client.accounts.Account2.accountComparator(),
+            Account3 account = (Account3) AudioUtils.findSorted(com.seldezo.client.accounts.Account2.accountComparator(),
                     accounts,
                     new com.seldezo.client.accounts.Account2(username, null, network));
             if (account == null) {
@@ -539,7 +539,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
         }
         for (Account3 account : list) {
             account.setListener(null);
-            new DeleteAccountFilesTask(this, "delete account files", account).start();
+            new AccountDataCleanupTask(this, "delete account files", account).start();
             account.clear();
         }
         notifyChanged(true);
@@ -559,6 +559,24 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     @Override
     public SettingEntry<Boolean> mutedSetting(Account account) {
         return new SharedDeviceAccountSetting(this, account, AccountRegistry.getOrCreateSettings(account));
+    }
+
+    /**
+     * Returns a {@link SharedDeviceAccountSetting} for the specified account: a shared-device account
+     * stays signed in for its shift. A null account reads the active account.
+     */
+    @Override
+    public SettingEntry<Boolean> getSignedIn(Account account) {
+        return mutedSetting(account != null ? account : getActiveAccount());
+    }
+
+    /**
+     * Returns an {@link AccountSwitchingSetting} for the active account.
+     */
+    @Override
+    public SettingEntry<Boolean> getAccountSwitchingEnabled() {
+        final Account3 account = getActiveAccount();
+        return new AccountSwitchingSetting(this, account, AccountRegistry.getOrCreateSettings(account));
     }
 
     /**
@@ -611,7 +629,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
                             }
                         });
                         account.updateHasPicture();
-                        AudioUtils.addSortedUnique(com.seldezo.client.accounts.Account2.accountComparator(), accounts, account);
+                        AudioUtils.addSortedUnique(com.seldezo.client.accounts.Account2.accountComparator(), (List) accounts, account);
                         migrated |= account.isReadOnly();
                     }
                 }
@@ -830,7 +848,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             if (image != null) {
                 return image;
             }
-            if (!account2.hasPicture()) {
+            if (!account2.getHasPicture()) {
                 return null;
             }
             ImageLoader store2 = this.store;
@@ -840,7 +858,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             com.seldezo.client.accounts.Account2 account4 = (com.seldezo.client.accounts.Account2) account;
             sb.append(account4.getUsername());
             sb.append("@");
-            String network = account4.network;
+            String network = account4.networkUrl;
             sb.append(network == null ? "" : network);
             store2.load(sb.toString(), account2.getPictureFileName(), null, null);
         }
@@ -886,7 +904,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     public boolean removeAccount(Account account) {
         Account3 removed;
         synchronized (accounts) {
-            removed = AudioUtils.removeSorted(com.seldezo.client.accounts.Account2.accountComparator(), accounts, account);
+            removed = (Account3) AudioUtils.removeSorted(com.seldezo.client.accounts.Account2.accountComparator(), accounts, account);
         }
         // A null return means nothing matched; listeners are not notified and nothing is saved.
         if (removed == null) {
@@ -895,7 +913,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
         removed.setListener(null);
         // File deletion is started only for a non-null account.
         if (account != null) {
-            new DeleteAccountFilesTask(this, "delete account files", account).start();
+            new AccountDataCleanupTask(this, "delete account files", account).start();
         }
         removed.clear();
         notifyChanged(true);
@@ -946,7 +964,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
      * Finds an account by non‑empty {@code name} using internal comparisons.
      */
     @Override
-    public Account get(String name) {
+    public Account3 get(String name) {
         // Accounts are scanned in list order, and an empty name never matches.
         if (!StringUtils.isEmpty(name)) {
             synchronized (accounts) {

@@ -9,6 +9,11 @@ public class ClientAccount extends Account2 {
 		super();
 	}
 
+	/** A copy of another account. */
+	public ClientAccount(Account account) {
+		super(account);
+	}
+
 	public ClientAccount(String username, String password, String network) {
 		super();
 		setUsername(username);

@@ -769,9 +769,9 @@ open class TransformEnvironment(
                     name!!)
             if (contact != null) {
                 // Found it in RAM. Keep its image configuration.
-                contact.setImageIndex(ie.getIndex())
-                contact.setImageDefaultFlags(ie.getDefaultFlags())
-                contact.setImageFlags(ie.getFlags())
+                contact.setImagesPermission(ie.getIndex())
+                contact.setDownloadSize(ie.getDefaultFlags())
+                contact.setFileSize(ie.getFlags())
                 i++
             } else {
                 // The contact is no longer known; drop its entry.
@@ -1431,6 +1431,11 @@ open class TransformEnvironment(
 
     @Synchronized
     override fun onUpdate() {
+        saveIfChanged()
+    }
+
+    @Synchronized
+    override fun onPowerOff() {
         saveIfChanged()
     }
 

@@ -8,6 +8,9 @@ import java.io.Serializable
  * Extends Serializable, so implementing classes take part in Java serialization.
  */
 interface AccountStore : Serializable {
-    fun getAccountData(account: Account2): SignInContext
-    fun getAccountKey(account: Account2): String
+    /**
+     * Null when the account is not this store's.
+     */
+    fun getAccountData(account: Account2): SignInContext?
+    fun getHint(account: Account2?): String?
 }

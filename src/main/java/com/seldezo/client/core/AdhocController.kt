@@ -353,7 +353,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
 
             client.openContact(id, null, false)
             client.notifications.reset()
-            client.notifications.showInvitation(conv, conv.invitedBy)
+            client.actionSink?.notifyAdhocEvent(conv, conv.invitedBy)
         } else {
             // For a conversation that already exists, only the inviter and the invite time are
             // refreshed. "invited_on" is in seconds, and a missing value gives 0.

@@ -124,7 +124,7 @@ public class CallAlertRequest extends BaseConnection {
                 .append("{\"").append("command").append("\":\"").append("alert").append("\"")
                 .append(",\"").append("message").append("\":").append(JSONObject.quote(msg))
                 .append(",\"").append("to").append("\":").append(JSONObject.quote(contact.getName()))
-                .append(",\"").append("id").append("\":").append(this.session.getTalkState().getCurrentId())
+                .append(",\"").append("id").append("\":").append(this.session.getTalkState().getState())
                 .append(",\"").append("uid").append("\":").append(JSONObject.quote(id))
                 .append(",\"").append("author_full_name").append("\":").append(JSONObject.quote(this.author.getId()))
                 .append(",\"").append(viaAlternate ? "timestamp" : "sts").append("\":").append(timestamp / 1000)
@@ -171,7 +171,7 @@ public class CallAlertRequest extends BaseConnection {
 			key = session.getTalkSession().getServerKey(attempt.contact);
 		}
 		else {
-			key = contact.getAuthenticator();
+			key = contact.getMediaState();
 			if (key == null) {
 				key = session.buildContactInfo(contact);
 				contact.setAuthenticator(key);

@@ -130,7 +130,7 @@ public class CallAlertTask extends BaseConnection {
                 if (crypto != null) {
                     return PacketBuilder.buildEncryptedPacket(false, this.payload, this.authToken, packet.getProtocol(), packet.getStatusText(), this.host, this.session.getCurrentSpeakerName(), null, null, null, crypto, false);
                 }
-                TextBuilders.appendAndLog(new StringBuilder().append("Failed to send call alert to ").append(sender).append(" ("), attempt.contact, ", no public key)");
+                TextBuilders.logBuilderOutput(new StringBuilder().append("Failed to send call alert to ").append(sender).append(" ("), attempt.contact, ", no public key)");
             }
         }
 
@@ -162,7 +162,7 @@ public class CallAlertTask extends BaseConnection {
 
         if (success) {
             this.alertSent = true;
-            TextBuilders.appendAndLog(TextBuilders.newBuilderWith("Sent call alert to ").append(this.channel).append(" ("), attempt.contact, ")");
+            TextBuilders.logBuilderOutput(TextBuilders.newBuilderWith("Sent call alert to ").append(this.channel).append(" ("), attempt.contact, ")");
         } else {
             LogKt.logVerbose(TextBuilders.newBuilderWith("Failed to send call alert to ").append(this.channel).append(" (").append(attempt.contact).append(", error: ").append(this.errorText).append(")").toString());
         }
@@ -174,14 +174,14 @@ public class CallAlertTask extends BaseConnection {
     @Override
     protected void onReadError(Attempt attempt) {
         this.errorText = "read error";
-        TextBuilders.appendAndLog(TextBuilders.newBuilderWith("Failed to send call alert to ").append(this.channel).append(" ("), attempt.contact, ", read error)");
+        TextBuilders.logBuilderOutput(TextBuilders.newBuilderWith("Failed to send call alert to ").append(this.channel).append(" ("), attempt.contact, ", read error)");
         super.onReadError(attempt);
     }
 
     @Override
     protected void onSendError(Attempt attempt) {
         this.errorText = "send error";
-        TextBuilders.appendAndLog(TextBuilders.newBuilderWith("Failed to send call alert to ").append(this.channel).append(" ("), attempt.contact, ", send error)");
+        TextBuilders.logBuilderOutput(TextBuilders.newBuilderWith("Failed to send call alert to ").append(this.channel).append(" ("), attempt.contact, ", send error)");
         super.onSendError(attempt);
     }
 

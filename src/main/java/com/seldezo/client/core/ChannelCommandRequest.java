@@ -90,8 +90,8 @@ public class ChannelCommandRequest extends BaseConnection {
             sb.append((Clock.getBaseTime() + duration) / 1000);
         }
 
-        payload = TextBuilders.appendAndEncode(sb, "}");
-        ServerAddress contact = channel != null ? channel.getLocation() : null;
+        payload = TextBuilders.encodeToBytes(sb, "}");
+        ServerAddress contact = channel != null ? channel.getDefaultAddress() : null;
         if (contact != null) {
             publicKey = channel.getPublicKey();
             if (publicKey != null) {

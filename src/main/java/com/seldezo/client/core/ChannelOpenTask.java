@@ -1,7 +1,7 @@
 package com.seldezo.client.core;
 
 import app.roster.Contact;
-import com.seldezo.client.core.packet.OpenChannelEvent;
+import com.seldezo.client.core.packet.ValueEvent;
 import com.seldezo.platform.ImageUtils;
 
 public final class ChannelOpenTask implements Runnable
@@ -19,7 +19,7 @@ public final class ChannelOpenTask implements Runnable
 		}
 		else
 		{
-			client.fireEvent(new OpenChannelEvent(null));
+			client.postEvent(new ValueEvent(null));
 		}
 	}
 

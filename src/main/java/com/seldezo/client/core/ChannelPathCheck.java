@@ -57,7 +57,7 @@ public class ChannelPathCheck extends BaseConnection {
 		// one.
 		if (a != null) {
 			if (a.transport != null && body != null) {
-				if (a.contact.isUnencrypted()) {
+				if (a.contact.isPrimary()) {
 					return PacketBuilder.buildChunkPacket(true, body, authToken, a.transport.getProtocol(), a.transport.getStatusText(), host, null, "channel_check_path", 0, null, null, null);
 				}
 				Authenticator auth = session.getActiveTalkStream();

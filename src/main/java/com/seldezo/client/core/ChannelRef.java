@@ -34,7 +34,7 @@ public class ChannelRef implements ContactItem {
                 return false;
         if (0 != StringUtils.compareNullSafe(lhs.getTitle(), rhs.getTitle()))
             return false;
-        return ChannelUser.isSame(lhs.contact, rhs.contact);
+        return ChannelUser.Companion.isSameUser(lhs.contact, rhs.contact);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class ChannelRef implements ContactItem {
 
     public void setContactStatus(int status, boolean online) {
         if (contact != null)
-            contact.setFlag(status, online);
+            contact.updateFlags(status, online);
     }
 
     /**
@@ -101,7 +101,7 @@ public class ChannelRef implements ContactItem {
     public synchronized ChannelRef.UpdateResult update(Contact channel, String subchannel,
             ChannelUser contact, ContentKind source)
     {
-        boolean sameContact = ChannelUser.isSame(this.contact, contact);
+        boolean sameContact = ChannelUser.Companion.isSameUser(this.contact, contact);
         if ((this.channel == channel) && (0 == StringUtils.compareIgnoreCaseNullSafe(this.subchannel,
                 subchannel)) && sameContact && (source == this.source))
             return new UpdateResult(false, this.channel);
@@ -113,7 +113,7 @@ public class ChannelRef implements ContactItem {
             this.contact = null;
         else
             if (!sameContact)
-                this.contact = ChannelUser.create(contact.getName(),
+                this.contact = ChannelUser.Companion.createDetailed(contact.getName(),
                         contact.getSubtitle(), contact.getRoles(), contact.getStatus(),
                         contact.getLocation(), contact.getDescription());
         return new UpdateResult(true, contact2);
@@ -170,7 +170,7 @@ public class ChannelRef implements ContactItem {
         // Channels are matched by identity here, not by isSameContact as in isSameChannel.
         return (this.channel == channel) &&
             (0 == StringUtils.compareIgnoreCaseNullSafe(this.subchannel, subchannel)) &&
-            ChannelUser.isSame(this.contact, user);
+            ChannelUser.Companion.isSameUserObject(this.contact, user);
     }
 
     @Override

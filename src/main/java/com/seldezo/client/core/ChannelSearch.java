@@ -70,7 +70,7 @@ public abstract class ChannelSearch {
 				
 				// A null join becomes an empty string, which JSONObject rejects, so that case
 				// takes the bad json path below.
-				String s = ByteArrays.joinBytesToString(response);
+				String s = app.device.TextUtils2.joinBytesToString(response);
 				if (s == null) {
 					s = "";
 				}
@@ -140,15 +140,15 @@ public abstract class ChannelSearch {
 								ci.setType(channel.getType());
 								ci.setDescription(channel.getDescription());
 								ci.setHasPassword(channel.isWaiting());
-								ci.setThumb(jthumbs == null ? null : jthumbs.optString(i));
-								ci.setProfileTime(jprofileTimes == null ? 0 : jprofileTimes.optLong(i, 0));
+								ci.setEmail(jthumbs == null ? null : jthumbs.optString(i));
+								ci.setSyncTime(jprofileTimes == null ? 0 : jprofileTimes.optLong(i, 0));
 								long ts = jprofileTimestamps == null ? 0 : jprofileTimestamps.optLong(i, 0);
 								// Missing or non-positive timestamps are stored as 2, so the
 								// stored value is always at least 1.
 								if (ts < 1) {
 									ts = 2;
 								}
-								ci.setProfileTimestamp(ts);
+								ci.setCreatedTime(ts);
 							}
 							channel.setLastSeenTime(0);
                             results.add(channel);
@@ -176,7 +176,7 @@ public abstract class ChannelSearch {
 				failed = true;
                 // A timeout is recognised only by "timeout" appearing in the error text, ignoring
                 // case; the error code is not consulted.
-                timedOut = Strings.indexOfIgnoreCase(errorText, "timeout") != -1;
+                timedOut = app.session.StringUtils.indexOfIgnoreCase(errorText, "timeout") != -1;
 				Logger.logWarning("(SEARCH) Failed to receive channels in " +
                         (SystemClock.elapsedRealtime() - startTime) + " ms (" + errorCode + "; " + errorText + ")");
                 onSearchFailed(ChannelSearch.this, query);

@@ -45,7 +45,7 @@ public class ChannelUsersFetch extends BaseConnection
 		{
 			// If the location or the key is unknown, no attempt is added and the error is recorded
 			// instead.
-			ServerAddress address = channel != null ? channel.getLocation() : null;
+			ServerAddress address = channel != null ? channel.getDefaultAddress() : null;
 			if (address != null)
 			{
 				channelKey = channel.getPublicKey();
@@ -177,7 +177,7 @@ public class ChannelUsersFetch extends BaseConnection
 								}
 
 								// Add the user to the list
-								ChannelUser u = ChannelUser.create(userName, null, user.optInt("r"), user.optInt("u"), vc, null);
+								ChannelUser u = ChannelUser.Companion.createDetailed(userName, null, user.optInt("r"), user.optInt("u"), vc, null);
 								onlineUsers.add(u);
 							}
 						}
@@ -199,7 +199,7 @@ public class ChannelUsersFetch extends BaseConnection
 							{
 								String userName = offline.optString(i);
 								if (!ImageUtils.isEmpty(userName))
-									offlineUsers.add(ChannelUser.createNamed(userName));
+									offlineUsers.add(ChannelUser.Companion.createPlain(userName));
 								--offlineRemaining;
 							}
 						}

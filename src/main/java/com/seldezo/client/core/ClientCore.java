@@ -131,7 +131,7 @@ public class ClientCore implements EventHub {
 	public RecentsManager messageSink;
 	public HistoryManager activeSession;
 	public String currentUsername = "";
-	public Object scheduler;
+	public app.device.TaskExecutor scheduler;
 
 	private final AccountManager2 accounts;
 	private Account2 account;
@@ -249,6 +249,11 @@ public class ClientCore implements EventHub {
 
 	public static void dispatchEvent(ClientCore core, Event event) { core.postEvent(event); }
 
+	/** Posts the change of one history item, as the changed item of a history update. */
+	public static void dispatchEvent(ClientCore core, MessageItem item) {
+		core.postEvent(new com.seldezo.client.core.packet.ContactGroups(null, null, new Object[] { item }));
+	}
+
 	public void notifyContactChanged(Contact contact) {
 		notifyContactChanged(true, contact);
 	}
@@ -351,6 +356,21 @@ public class ClientCore implements EventHub {
 
 	public boolean isSignInRequested() { return pendingAccount != null || loginState.isPending(); }
 
+	/** false drops the pending sign-in (account and state); true marks a sign-in as started. */
+	public void setSignInRequested(boolean requested) {
+		if (requested) {
+			loginState.start();
+		} else {
+			pendingAccount = null;
+			loginState.complete();
+		}
+	}
+
+	/** Extras kept for the next sign-in; null clears them. */
+	private android.os.Bundle signInExtras;
+
+	public void setSignInExtras(android.os.Bundle extras) { signInExtras = extras; }
+
 	public boolean isAutoLogin() { return autoSignIn; }
 
 	public void setAutoSignIn(boolean value) { autoSignIn = value; }
@@ -398,6 +418,7 @@ public class ClientCore implements EventHub {
 			signedIn = true;
 			online = true;
 			signedOut = false;
+			openAccountStores(a);
 			connectionState.setState(2);
 			loginState.complete();
 		} else {
@@ -438,10 +459,32 @@ public class ClientCore implements EventHub {
 		signingOut = true;
 		runWhenReady(() -> {
 			disconnectNow();
+			closeAccountStores();
 			signingOut = false;
 			signedOut = true;
 			postEvent(new Event(72));
 		});
+	}
+
+	/**
+	 * The account was deleted (or logged out for good): the client signs out of it when it is the
+	 * signed-in account, and the account leaves the list.
+	 */
+	public void onAccountDeleted(Account2 a) {
+		if (a == null) {
+			return;
+		}
+		if (account != null && account.isSameAccount(a)) {
+			disconnectNow();
+			closeAccountStores();
+			signedOut = true;
+			account = null;
+		}
+		if (pendingAccount != null && pendingAccount.isSameAccount(a)) {
+			pendingAccount = null;
+		}
+		accounts.removeAccount(a);
+		postEvent(new Event(72));
 	}
 
 	public void cancelSignIn() {
@@ -621,6 +664,8 @@ public class ClientCore implements EventHub {
 	public void restoreSelection() { selectionRestored = true; }
 
 	public void setSelectionRestored(boolean value) { selectionRestored = value; }
+
+	public boolean isSelectionRestored() { return selectionRestored; }
 
 	public void selectContact(String name, String id, boolean silent) {
 		Contact c = contacts.getByName(name);
@@ -814,6 +859,15 @@ public class ClientCore implements EventHub {
 
 	public void applyTextsFlag() { notifyReset(); }
 
+	public void applyImagesFlag() { notifyReset(); }
+
+	/** A contact's retry timer fired: the contact, while still in the roster, is refreshed from the server. */
+	public void retryContact(String name, Contact contact) {
+		if (contacts.findByName(name) != null) {
+			postContactRefreshByName(name);
+		}
+	}
+
 	public void onSettingChanged() { applySettings(); }
 
 	public static void applyServers(ClientCore core, Object servers) { core.notifyReset(); }
@@ -822,7 +876,20 @@ public class ClientCore implements EventHub {
 
 	public static void onProfileSaved(ClientCore core) { core.notifyReset(); }
 
-	public void onProfileUpdated(User user) { notifyContactChanged(user); }
+	public void onProfileUpdated(Contact contact) {
+		if (contact instanceof User) {
+			onProfileUpdated((User) contact);
+		} else {
+			notifyContactChanged(contact);
+		}
+	}
+
+	public void onProfileUpdated(User user) {
+		if (user != null && isOwnUser(user.getName())) {
+			selfProfile = user;
+		}
+		notifyContactChanged(user);
+	}
 
 	public void logConfigEntries() { LogKt.logInfo("Client: signed in " + signedIn + ", user " + getOwnUsername() + ", server " + getHost()); }
 
@@ -894,6 +961,26 @@ public class ClientCore implements EventHub {
 
 	public void postRemoveChannel(String name) { runWhenReady(() -> new RemoveChannelRequest(this, name).execute(null, null)); }
 
+	/**
+	 * Leaves the channel on the server; onDone runs when that succeeded, else onFailed (both on the
+	 * main thread, either may be null).
+	 */
+	public void leaveChannel(Channel2 channel, Runnable onDone, Runnable onFailed) {
+		if (channel == null) {
+			return;
+		}
+		RemoveContactRequest request = new RemoveContactRequest(this, channel.getName(), true);
+		request.execute(null, () -> {
+			Runnable done = request.isSucceeded() ? onDone : onFailed;
+			if (done != null) {
+				mainHandler.post(done);
+			}
+		});
+	}
+
+	/** The contact's state changed (e.g. a failed leave): listeners redraw it. */
+	public void updateContact(Contact contact) { notifyContactChanged(contact); }
+
 	public void leaveGroup(String name) { runWhenReady(() -> new RemoveContactRequest(this, name, true).execute(null, null)); }
 
 	public void syncContacts() { notifyReset(); }
@@ -943,7 +1030,7 @@ public class ClientCore implements EventHub {
 
 	public void sendPendingChannelEvent(String name) { notifyReset(); }
 
-	public void flushPendingPackets(User user, boolean online) { notifyContactChanged(user); }
+	public void flushPendingPackets(Contact user, boolean online) { notifyContactChanged(user); }
 
 	public void sendIfAccepted(com.seldezo.client.core.packet.ContactRequest request) { pendingRequests.addItem(request); }
 
@@ -1050,6 +1137,32 @@ public class ClientCore implements EventHub {
 		AddContactRequest.forInvite(this, name, code).execute(null, null);
 	}
 
+	/**
+	 * Returns the user contact of that name, adding it to the roster when it is missing. An
+	 * authorized user (force) is only added; any other is also requested from the server, with the
+	 * invitation's code when there is one. notify tells the roster listeners; null when the name is
+	 * empty.
+	 */
+	public User createContact(String name, boolean force, String code, boolean notify, boolean silent,
+			com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource source) {
+		if (name == null || name.isEmpty()) {
+			return null;
+		}
+		Contact existing = contacts.findByName(name, 0);
+		User user = existing instanceof User ? (User) existing : null;
+		if (user == null) {
+			user = new User(name, "", 0);
+			contacts.addContact(user);
+		}
+		if (!force) {
+			AddContactRequest.forInvite(this, name, code).execute(null, null);
+		}
+		if (notify && !silent) {
+			notifyContactChanged(user);
+		}
+		return user;
+	}
+
 	public void postSetChannelFlag(String channel, boolean value) {
 		channelFlags.put(channel, value);
 		Contact c = contacts.getByName(channel);
@@ -1109,7 +1222,20 @@ public class ClientCore implements EventHub {
 		}
 	}
 
-	public void reselectDefaultContact() { selectDefaultContact(true); }
+	/** Selects the default contact again when the user has been idle for the "reselectDefaultContact" time. */
+	private final Runnable reselectTask = () -> runWhenReady(() -> selectDefaultContact(true));
+
+	/** Starts (or restarts) the idle timer that returns the selection to the default contact; 0 ms turns it off. */
+	public void reselectDefaultContact() {
+		mainHandler.removeCallbacks(reselectTask);
+		int delayMs = config.getReselectDefaultContact().getValue();
+		if (delayMs > 0) {
+			mainHandler.postDelayed(reselectTask, delayMs);
+		}
+	}
+
+	/** Stops the idle timer that reselectDefaultContact started. */
+	public void stopIdleTimer() { mainHandler.removeCallbacks(reselectTask); }
 
 	// --- messages and roster requests from the Java callers --------------------------------
 
@@ -1145,6 +1271,28 @@ public class ClientCore implements EventHub {
 	/** Sends a call alert to a user. */
 	public void requestUserAction(User user, String text, Object listener, boolean includeOffline) {
 		runWhenReady(() -> new CallAlertRequest(this, user, text, null, includeOffline, null, System.currentTimeMillis(), false, null).execute(null, null));
+	}
+
+	/**
+	 * Sends a call alert to the contact (a user); onSent or onFailed then runs on the main thread.
+	 */
+	public void sendAlert(Contact contact, Context context, Runnable onSent, Runnable onFailed) {
+		if (!(contact instanceof User)) {
+			if (onFailed != null) {
+				mainHandler.post(onFailed);
+			}
+			return;
+		}
+		runWhenReady(() -> {
+			CallAlertRequest request = new CallAlertRequest(this, (User) contact, null, null, true, HistoryManager.createId(),
+					app.device.Clock.getBaseTime(), false, new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
+			request.execute(null, () -> {
+				Runnable done = request.isSent() ? onSent : onFailed;
+				if (done != null) {
+					mainHandler.post(done);
+				}
+			});
+		});
 	}
 
 	public void sendAlert(User user, String text, Object listener, boolean includeOffline) {
@@ -1262,6 +1410,62 @@ public class ClientCore implements EventHub {
 
 	public app.expiry.ConnectionQuality getSettings() { return networkQuality; }
 
+	/** Profiles kept on disk; ProfileLoader and ProfilesConnection read and write it. */
+	private final app.cache.DiskProfileCache diskProfileCache = new app.cache.DiskProfileCache();
+
+	public app.cache.DiskProfileCache getDiskProfileCache() { return diskProfileCache; }
+
+	/** Profiles of users and channels fetched for the signed-in account. */
+	private app.cache.ProfileLoader profileLoader;
+	/** The account whose stores are open. */
+	private String openStoresKey;
+
+	/**
+	 * Opens the signed-in account's stores, once per account: its history (loaded on the worker),
+	 * the picture caches on its prefix of the persistent storage, and the profile loader.
+	 */
+	private void openAccountStores(Account2 a) {
+		String user = a.getUsername();
+		String network = a.getServerName();
+		String key = Account2.accountKey(user, network);
+		if (key.equals(openStoresKey)) {
+			return;
+		}
+		closeAccountStores();
+		openStoresKey = key;
+		HistoryManager history = new HistoryManager(user, network, new com.seldezo.platform.history.SqliteHistoryIndex());
+		history.setListener(new ClientListener());
+		activeSession = history;
+		runWhenReady(history::load);
+		String prefix = app.cache.PictureKeys.accountPrefix(user, network);
+		if (prefix != null) {
+			pictureCache.start(new app.device.PrefixedStorage(AppGlobals.getPersistentStorageFactory().get(), prefix));
+			presenceState.start(new app.device.PrefixedStorage(AppGlobals.getPersistentStorageFactory().get(), prefix + "small-"));
+		}
+		profileLoader = new app.cache.ProfileLoader(this);
+		profileLoader.start();
+	}
+
+	/** Closes what openAccountStores opened (at sign-out). */
+	private void closeAccountStores() {
+		if (openStoresKey == null) {
+			return;
+		}
+		openStoresKey = null;
+		if (profileLoader != null) {
+			profileLoader.stop();
+			profileLoader = null;
+		}
+		pictureCache.stop();
+		presenceState.stop();
+		activeSession = null;
+	}
+
+	/** Ad hoc conversations: create, rename, add users, leave, and their server updates. */
+	private final AdhocController adhocConversations = new AdhocController(this);
+
+	public AdhocController getAdhocConversations() { return adhocConversations; }
+
 	/**
 	 * Finds the contact that a pushed update names: the ad hoc conversation of its "id", else the
 	 * contact of its "name". found tells whether the roster holds it.
@@ -1315,4 +1519,187 @@ public class ClientCore implements EventHub {
 
 	/** A periodic timer of the client fired; index tells which. */
 	public void handleInterval(int index) { onReconnectTimer(SystemClock.elapsedRealtime()); }
+
+	// --- members the ui, platform and client/core callers ask for --------------------------
+
+	/** Full-size profile pictures. */
+	private final app.cache.PictureCacheImpl pictureCache = new app.cache.PictureCacheImpl(200, 20, 4, true);
+	/** Small profile pictures (thumbnails in lists and presence). */
+	private final app.cache.PictureCacheImpl presenceState = new app.cache.PictureCacheImpl(500, 60, 4, false);
+	/** Alerts of recent calls: a repeated alert within a minute is dropped. */
+	private final ContactCache recentCallAlertFilter = new ContactCache(60000);
+	private ContactSelectionListener contactSelectionListener;
+	private User selfProfile;
+	/** Server the MDM configuration names for the account's password. */
+	private String accountServer;
+
+	public app.cache.PictureCacheImpl getPictureCache() { return pictureCache; }
+
+	public app.cache.PictureCacheImpl getPresenceState() { return presenceState; }
+
+	public ContactCache getRecentCallAlertFilter() { return recentCallAlertFilter; }
+
+	public MessageManager getMessageManager() { return talkState; }
+
+	public AdhocController getAdhocOperations() { return adhocConversations; }
+
+	public ContactSelectionListener getContactSelectionListener() { return contactSelectionListener; }
+
+	public void setContactSelectionListener(ContactSelectionListener listener) { contactSelectionListener = listener; }
+
+	public String getAccountServer() { return accountServer; }
+
+	public void setAccountServer(String server) { accountServer = server; }
+
+	/** The recently invited address-book users. */
+	public PendingItemQueue getPendingQueue() { return pendingItems; }
+
+	/** True while work waits for the server: queued requests or pending items. */
+	public boolean hasPendingWork() {
+		return pendingRequests.getItems().size() > 0 || pendingItems.getItems().size() > 0;
+	}
+
+	/** 0 = low image quality (pictures scaled to 480 px), else high (1920 px); the "imageQuality" entry, high when unset. */
+	public int getImageQualityLevel() {
+		ConfigStore c = getConfig();
+		return c != null && c.hasEntry("imageQuality") ? c.getIntValue("imageQuality") : 1;
+	}
+
+	/** How many offline voice messages a contact's inbox takes; below 1 none can be recorded. */
+	public int getOfflineMessageLimit() {
+		return config.getOfflineUserVoices().getValue();
+	}
+
+	/** The own profile: the last profile the server sent for this user, else one built from the account. */
+	public User getSelfProfile() {
+		User self = selfProfile;
+		return self != null ? self : new User(getOwnUsername(), getUserDisplayName(), 0);
+	}
+
+	/** A guest account's profile is kept by the admin: it cannot be edited here. */
+	public boolean isAdminAllowed() { return isCurrentUserAdmin(); }
+
+	/** False when notifications of that contact or channel are muted. */
+	public boolean isNotificationAllowed(String name, boolean isChannel) {
+		Contact c = isChannel ? contacts.findByName(name, 1) : contacts.findByName(name, 0);
+		if (c == null) {
+			c = contacts.findByName(name);
+		}
+		return c == null || !c.isMuted();
+	}
+
+	/** Push command "check_user": re-checks the signed-in user by reconnecting. */
+	public void checkUser() { runWhenReady(this::reconnectNow); }
+
+	public void refreshContacts() { syncContacts(); }
+
+	/** Not signed in, but with an account that a push can be shown for. */
+	public boolean isReadyForPush() { return !signedIn && (account != null || accounts.getCount() > 0); }
+
+	/** Reports that count address-book invites went out for that request. */
+	public void notifyInvitesSent(String requestId, int count) {
+		LogKt.logInfo("Sent " + count + " invites (" + requestId + ")");
+		pendingItems.clearSnapshot();
+		notifyReset();
+	}
+
+	/** Reloads the contact list so that known address-book names are marked. */
+	public void syncAddressBookKnownNames() { syncContacts(); }
+
+	/** Adds the address-book contacts of the list that are already users. */
+	public void importContacts(ObjectList2 list) {
+		if (list == null) {
+			return;
+		}
+		for (int i = 0; i < list.size(); i++) {
+			Object o = list.get(i);
+			if (o instanceof app.ptt.addressbook.Contact) {
+				String name = ((app.ptt.addressbook.Contact) o).getFirstEntryName();
+				if (name != null && !name.isEmpty()) {
+					addContact(name);
+				}
+			}
+		}
+	}
+
+	public void inviteContacts(ObjectList2 list) { importContacts(list); }
+
+	/** Refreshes the channel and the listed users (names or contacts) from the server. */
+	public void refreshChannelMembers(Channel2 channel, ObjectList2 users) {
+		if (channel != null) {
+			postContactRefreshByName(channel.getName());
+		}
+		for (int i = 0; users != null && i < users.size(); i++) {
+			Object o = users.get(i);
+			String user = o instanceof Contact ? ((Contact) o).getName() : o instanceof String ? (String) o : null;
+			if (user != null) {
+				postContactRefreshByName(user);
+			}
+		}
+	}
+
+	/**
+	 * Sends the delivery receipt of an incoming message (type 2 alert, 512 location, 4096 text; sid is
+	 * the server's message id).
+	 */
+	public void sendItem(contact.Contact target, MessageItem item, int type, String sid, String hid, boolean retrying) {
+		if (!(target instanceof Contact) || sid == null) {
+			return;
+		}
+		runWhenReady(() -> {
+			ReceiptRequest request = new ReceiptRequest(this) {
+				@Override
+				protected void onResult(boolean success, Contact c, MessageItem m, String errorText) {
+					if (!success) {
+						LogKt.logWarning("Receipt for " + hid + " failed: " + errorText);
+					}
+				}
+			};
+			if (request.enqueueReceipt(item, (Contact) target, type, retrying ? 4 : 1, sid, app.device.Clock.getBaseTime(), true)) {
+				request.execute(null, null);
+			}
+		});
+	}
+
+	/** Hands a message JSON to the incoming path as if it had arrived (the active emergencies' send_location entries). */
+	public void sendJsonMessage(JSONObject json, Contact channel, app.roster.ChannelUser author, boolean fromServerList) {
+		runWhenReady(() -> {
+			com.seldezo.client.core.incoming.MessageEnvironment env = AppGlobals.getRoster();
+			if (env == null || statusStore == null) {
+				return;
+			}
+			chat.messages.Message2 m = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, channel, author, fromServerList);
+			if (m instanceof com.seldezo.client.core.incoming.VoiceMessage) {
+				new com.seldezo.client.core.incoming.LocationHandler(env, statusStore).accept((com.seldezo.client.core.incoming.VoiceMessage) m);
+			}
+		});
+	}
+
+	/** Starts the emergency voice message on the emergency channel, after the alert. */
+	public void sendEmergency(String emergencyId) {
+		Contact channel = statusStore != null ? statusStore.getConnectedContact() : null;
+		if (channel == null) {
+			LogKt.logWarning("(EMERGENCY) No channel for " + emergencyId);
+			return;
+		}
+		talkState.sendMessage(com.seldezo.pttbuttons.ButtonSourceType.Emergency, null, channel, null, null, null, null, null);
+	}
+
+	/** Sends the emergency alert text to the channel. */
+	public void sendEmergencyChannelAlert(app.roster.ChannelContact channel, String text, String subchannel, com.seldezo.pttbuttons.ButtonSourceType source) {
+		if (channel instanceof Channel2) {
+			sendTextToContact((Channel2) channel, text, null);
+		}
+	}
+
+	/** SOS from a button: an alert to the contact, then a voice message from that source. */
+	public void sendSos(Contact contact, com.seldezo.pttbuttons.ButtonSourceType source) {
+		if (contact == null) {
+			return;
+		}
+		if (contact instanceof User) {
+			sendAlert((User) contact, null, null, true);
+		}
+		talkState.sendMessage(source, null, contact, null, null, null, null, null);
+	}
 }

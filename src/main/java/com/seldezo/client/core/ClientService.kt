@@ -13,6 +13,11 @@ interface ClientService : Connection {
     fun registerReceiver(receiver: BroadcastReceiver)
 
     /**
+     * Unregisters a receiver that registerReceiver registered; any other receiver is left alone.
+     */
+    fun unregisterReceiver(receiver: BroadcastReceiver)
+
+    /**
      * Starts this client.
      */
     fun start()

@@ -27,6 +27,11 @@ interface ClientSession : ServerSettings {
     fun toJson(): JSONObject
 
     /**
+     * The device is shutting down: changes not yet saved are written now.
+     */
+    fun onPowerOff()
+
+    /**
      * Gets account name.
      */
     val account: String?

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.account.Account2;
+import com.seldezo.client.accounts.Account2;
 
 import kotlin.jvm.functions.Function0;
 

@@ -150,6 +150,8 @@ interface ConfigProvider {
     fun getSaveCameraPhotos(): SettingEntry<Boolean>
     fun getServerHistory(): SettingEntry<Boolean>
     fun getSetVoiceVolume(): SettingEntry<Boolean>
+    /** Whether the server ends an idle shift after getShiftTimeoutSeconds. */
+    fun getShiftTimeoutEnabled(): SettingEntry<Boolean>
     fun getShiftTimeoutSeconds(): SettingEntry<Int>
     fun getShowOnIncoming(): SettingEntry<Boolean>
     fun getShowOnIncomingDisplayOn(): SettingEntry<Boolean>

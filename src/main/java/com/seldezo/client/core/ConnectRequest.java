@@ -221,16 +221,16 @@ public class ConnectRequest extends BaseConnection {
 								sign = session.getTalkSession().getSignerFor(location);
 							}
 							else {
-								sign = contact.getPublicKey();
+								sign = contact.getMediaState();
 								if (sign == null) {
 									if (contact.getType() == 0) {
 										sign = session.getAccountSigner(contact);
-										contact.setPublicKey(sign);
+										contact.setAuthenticator(sign);
 									}
 								}
 							}
 							if (sign != null) {
-								encodedKey = Analytics.getEncoder().encodeToString(sign.sign(key.flush()));
+								encodedKey = Analytics.getConnection().decodeText(sign.sign(key.flush()));
 							}
 							if (encodedKey == null || encodedKey.length() == 0) {
 								LogKt.logWarning("Failed to serialize encryption key");
@@ -263,7 +263,7 @@ public class ConnectRequest extends BaseConnection {
 						b.append(",\"");
 						b.append("codec_header");
 						b.append("\":\"");
-						b.append((codecHeader != null) ? Analytics.getEncoder().encodeToString(codecHeader) : "");
+						b.append((codecHeader != null) ? Analytics.getConnection().decodeText(codecHeader) : "");
 						b.append("\"");
 
 						// Offline location: provide public key
@@ -410,7 +410,7 @@ public class ConnectRequest extends BaseConnection {
 	@Override
 	protected void onResponse(BaseConnection.Attempt attempt) {
 		// Several attempts may answer. responded makes sure only the first outcome reaches
-		// onConnectSent or handleUserError.
+		// onOutgoingConnected or handleUserError.
 		LocationAttempt a = (LocationAttempt) attempt;
 		ProtocolParser r = attempt.response;
 		String error = "";
@@ -440,7 +440,7 @@ public class ConnectRequest extends BaseConnection {
 							accepted = true;
 							recipients = response.optInt("recipients");
 							responded = true;
-							session.getTalkState().onConnectSent(this, messageId,
+							session.getTalkState().onOutgoingConnected(this, messageId,
 								contact, a.contact, a.tcp, a.isOffline(),
 								response.optString("vid"), response.optLong("rid"));
 						}
@@ -512,6 +512,14 @@ public class ConnectRequest extends BaseConnection {
 
 	public boolean isInboxFull() {
 		return inboxFull;
+	}
+
+	/**
+	 * False when the server refused the message with an error other than a full inbox (for
+	 * example an unknown user); transport and parse failures may be retried.
+	 */
+	public boolean isRetryable() {
+		return !errorReceived || inboxFull;
 	}
 
 	/**

@@ -21,7 +21,7 @@ public final class ContactEventForwarder implements Function1 {
         MessageEnvironment messageEnv = this.environment;
         Contact contact = this.contact;
         OutgoingMessage2 message = (OutgoingMessage2) obj;
-        messageEnv.getEventBus().post(new VoiceOutEnd(contact, message.getMessageId(), message.getEndReason()));
+        messageEnv.getPluginHost().onStreamEnd(new VoiceOutEnd(contact, message.getDuration(), message.getEndReason()));
         return Unit.INSTANCE;
     }
 

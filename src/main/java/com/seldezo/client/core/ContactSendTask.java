@@ -14,7 +14,7 @@ public final class ContactSendTask implements Session.Listener {
     public final Contact contact;
 
     @Override
-    public final void onTimeout(long time) {
+    public final void handleTimer(long time) {
         ClientCore core = this.client;
         String target = this.target;
         Contact contact = this.contact;
@@ -28,7 +28,7 @@ public final class ContactSendTask implements Session.Listener {
     }
 
     @Override
-    public void onTick(long time) {
+    public void onTimer(long time) {
         EventDispatcher.dispatch(this, time);
     }
 }

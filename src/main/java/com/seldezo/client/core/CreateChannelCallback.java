@@ -54,7 +54,7 @@ class CreateChannelCallback implements Callback {
       // This runs on every path, including null or malformed text. That way whoever waits on
       // owner.waiter is always released. onError does the same.
       this.callback.setEnabled(true);
-      this.owner.waiter.release();
+      this.owner.waiter.setAndSignal();
    }
 
    @Override
@@ -63,6 +63,6 @@ class CreateChannelCallback implements Callback {
       status.code = code;
       status.message = message;
       this.callback.setEnabled(true);
-      this.owner.waiter.release();
+      this.owner.waiter.setAndSignal();
    }
 }

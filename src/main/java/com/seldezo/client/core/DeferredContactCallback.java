@@ -16,7 +16,7 @@ public final class DeferredContactCallback implements Session.Listener {
     }
 
     @Override
-    public final void onEvent(long handle) {
+    public final void handleTimer(long handle) {
         ClientCore subClient = this.client;
         String subName = this.name;
         Transform subEntry = this.entry;

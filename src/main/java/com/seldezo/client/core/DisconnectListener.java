@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import com.seldezo.client.core.StateMonitor.StateListener;
+import com.seldezo.client.core.incoming.StateListener;
 
 public final class DisconnectListener implements StateListener {
 	@Override

@@ -63,7 +63,7 @@ public final class DiskReadTask implements Runnable {
                      // is pumped so the next item can go.
                      if (!owner.client.voiceSender.sendFromDisk(found, message, payload, payloadOffset, data, new ResetHandler(owner, history, accountId))) {
                         owner.client.messageStore.retryMessage(contact, messageId, owner.client.isConnected());
-                        history.retryItem(message, owner.client.isConnected(), true);
+                        history.updateRetry(message, owner.client.isConnected());
                         owner.client.processQueue();
                      }
                   } else {
@@ -74,7 +74,7 @@ public final class DiskReadTask implements Runnable {
                   }
                } else {
                   owner.client.messageStore.retryMessage(contact, messageId, false);
-                  history.retryItem(message, false, true);
+                  history.updateRetry(message, false);
                }
             } else {
                owner.client.reportItemEvent(messageId, "failed to read data from disk", true, true);

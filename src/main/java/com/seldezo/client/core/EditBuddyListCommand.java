@@ -35,7 +35,7 @@ public class EditBuddyListCommand extends ServerRequestTask {
         b.append(JSONObject.quote(name));
         b.append(",\"").append("value").append("\":{");
         TextBuilders.appendFour(b, "\"", key, "\":", value);
-        return TextBuilders.appendAndEncode(b, "}}");
+        return TextBuilders.encodeToBytes(b, "}}");
     }
 
     public static EditBuddyListCommand createImages(ClientCore owner, Channel2 channel, boolean value) {

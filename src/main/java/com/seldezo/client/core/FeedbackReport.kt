@@ -183,14 +183,14 @@ class FeedbackReport internal constructor(
             val audioRouter: AudioRouter? = Analytics.getAudioRouter()
             if (audioRouter != null) {
                 data.add(TextBuilders.newBuilderWith("Bluetooth: ")
-                    .append(if (audioRouter.isBluetoothAvailable()) "available\n" else "not available\n").toString())
+                    .append(if (audioRouter.isActive2()) "available\n" else "not available\n").toString())
                 data.add("Audio: ${audioRouter.getRoute()}\n")
                 val audioManager = SeldezoBaseApplication.getInstance().getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 // log volumes
                 try {
                     if (audioManager != null) {
                         data.add("Volumes\n")
-                        data.add("Seldezo: ${audioManager.getStreamVolume(audioRouter.getStreamType())}/${audioManager.getStreamMaxVolume(audioRouter.getStreamType())}\n")
+                        data.add("Seldezo: ${audioManager.getStreamVolume(audioRouter.getVolume())}/${audioManager.getStreamMaxVolume(audioRouter.getVolume())}\n")
                         data.add("Music: ${audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)}/${audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)}\n")
                         data.add("Voice call: ${audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)}/${audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)}\n")
                         data.add("Notification: ${audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)}/${audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION)}\n")
@@ -211,15 +211,15 @@ class FeedbackReport internal constructor(
             data.add("DST: " + TimeZone.getDefault().inDaylightTime(Date()) + "\n")
             data.add("System time: " + System.currentTimeMillis() + "\n")
             data.add("Elapsed realtime: " + SystemClock.elapsedRealtime() + " ms\n")
-            data.add("Connection: " + NetworkMonitor.getInstance().getConnectionName() + "\n")
+            data.add("Connection: " + NetworkMonitor.getInstance().getEndpoint() + "\n")
             data.add("In call: " + Svc.isInCall() + "\n")
             data.add("Silent: " + !DeviceInfo.isRingerOn() + "\n")
-            val status = Contact.statusToString(account.getConnectionState())
+            val status = Contact.statusName(account.getConnectionState())
             data.add("Effective status: $status\n")
 
             try  {
                 // Whole minutes with rounding: 90,000 ms is 1.5 minutes and prints as "2 minutes".
-                data.add("Run time: ${String.format(Locale.US, "%.0f minutes\n", (SystemClock.elapsedRealtime() - SeldezoBaseApplication.getInstance().getStartRealtime()) / 60000.0f)}")
+                data.add("Run time: ${String.format(Locale.US, "%.0f minutes\n", (SystemClock.elapsedRealtime() - SeldezoBaseApplication.getInstance().getLaunchTime()) / 60000.0f)}")
             } catch (ex: Throwable) { }
 
             // activeCount is an estimate. enumerate may fill fewer slots, so only the first size

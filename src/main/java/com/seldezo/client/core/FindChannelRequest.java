@@ -102,7 +102,7 @@ public class FindChannelRequest extends BaseConnection {
                                 .toString();
 
                     }
-                    body = Strings.toUtf8Bytes(query);
+                    body = app.session.StringUtils.toUtf8Bytes(query);
                 }
 
                 data = PacketBuilder.buildPacketWithOptions(
@@ -159,7 +159,7 @@ public class FindChannelRequest extends BaseConnection {
                     if (locations == null && errorMessage == null) {
                         errorMessage = "empty locations list";
                     }
-                } else if (!Contact.isSameUser(session.getOwnUsername(), searchName) && errorMessage == null) {
+                } else if (!Contact.namesEqual(session.getOwnUsername(), searchName) && errorMessage == null) {
                     errorMessage = "error";
                 }
             } catch (Throwable e) {

@@ -284,7 +284,7 @@ public class FindUsernameRequest extends BaseConnection {
                             String username = u.optString(i);
                             // Our own name and known contacts are skipped only when excludeKnown
                             // is set. Names in existingContacts are always skipped.
-                            if (!ImageUtils.isEmpty(username) && (!excludeKnown || !Contact.isSameName(username, session.getOwnUsername()) && (session.getContacts().findByName(username) == null))
+                            if (!ImageUtils.isEmpty(username) && (!excludeKnown || !Contact.namesEqual(username, session.getOwnUsername()) && (session.getContacts().findByName(username) == null))
                                 && (existingContacts == null || AudioUtils.findSortedWith(StringUtils.getCaseInsensitiveOrder(), existingContacts, username) == null)) {
                                 String id = StringUtils.encode(username);
                                 String phone = p.optString(i);

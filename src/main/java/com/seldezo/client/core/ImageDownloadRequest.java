@@ -43,7 +43,7 @@ public abstract class ImageDownloadRequest extends BaseConnection {
 		// Without a thumbnail, the request starts directly at the full-image stage.
 		stage = first ? 0 : 1;
 		startTime = SystemClock.elapsedRealtime();
-		long now = Clock.nowAsUncorrectedClockMillis();
+		long now = System.currentTimeMillis();
 		recent = ((now - time) <= 600000); // Up to 10 minutes is "recent"
 		if (servers != null) {
 			// Every server inherits the primary flag and tag of the account's server.

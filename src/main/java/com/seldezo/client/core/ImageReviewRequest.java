@@ -59,7 +59,7 @@ public class ImageReviewRequest extends BaseConnection {
 
         // One attempt per non-null channel endpoint, and every attempt sends the same
         // requestBytes.
-        ArrayList<ServerAddress> addresses = (ArrayList<ServerAddress>) (ArrayList) channel.getEndpoints();
+        ArrayList<ServerAddress> addresses = (ArrayList<ServerAddress>) (ArrayList) channel.getAddresses();
         for (ServerAddress address : addresses) {
             if (address != null) {
                 Attempt attempt = new Attempt();
@@ -96,10 +96,10 @@ public class ImageReviewRequest extends BaseConnection {
         }
         // A missing key is built once for type 0 contacts and stored on the contact for later
         // requests.
-        Authenticator auth = contact.getPublicKey();
+        Authenticator auth = contact.getMediaState();
         if ((auth == null) && (contact.getType() == 0)) {
             auth = session.buildContactInfo(contact);
-            contact.setPublicKey(auth);
+            contact.setAuthenticator(auth);
         }
         if (auth != null) {
             return PacketBuilder.buildEncryptedPacket(
@@ -110,7 +110,7 @@ public class ImageReviewRequest extends BaseConnection {
             );
         } else {
             // Without a key this attempt sends nothing and only the failure is logged.
-            TextBuilders.logAppended(
+            TextBuilders.logBuilderOutput(
                 TextBuilders.newBuilderWith("Failed to send a vote to ")
                     .append(this.contact)
                     .append(" ("),
@@ -148,7 +148,7 @@ public class ImageReviewRequest extends BaseConnection {
         if (success) {
             // reviewed is never cleared, so one successful endpoint is enough.
             reviewed = true;
-            TextBuilders.logAppended(
+            TextBuilders.logBuilderOutput(
                 TextBuilders.newBuilderWith("Sent image review to ")
                     .append(contact)
                     .append(" ("),
@@ -172,7 +172,7 @@ public class ImageReviewRequest extends BaseConnection {
     @Override
     protected void onReadError(Attempt a) {
         errorText = "read error";
-        TextBuilders.logAppended(
+        TextBuilders.logBuilderOutput(
             TextBuilders.newBuilderWith("Failed to send a vote to ")
                 .append(contact)
                 .append(" ("),
@@ -185,7 +185,7 @@ public class ImageReviewRequest extends BaseConnection {
     @Override
     protected void onSendError(Attempt a) {
         errorText = "send error";
-        TextBuilders.logAppended(
+        TextBuilders.logBuilderOutput(
             TextBuilders.newBuilderWith("Failed to send a vote to ")
                 .append(contact)
                 .append(" ("),

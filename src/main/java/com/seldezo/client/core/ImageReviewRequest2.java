@@ -44,7 +44,7 @@ public class ImageReviewRequest2 extends BaseConnection {
         } catch (Throwable ignored) {
             // the request body stays unset
         }
-        ArrayList<ServerAddress> addresses = contact.getServerAddresses();
+        ArrayList<ServerAddress> addresses = (ArrayList<ServerAddress>) contact.getAddresses();
         // One attempt is created per non-null address, so a contact with no addresses produces no
         // attempts.
         for (ServerAddress address : addresses) {
@@ -69,7 +69,7 @@ public class ImageReviewRequest2 extends BaseConnection {
         if (t == null || contact == null) {
             return null;
         }
-        Authenticator auth = contact.getAuthenticator();
+        Authenticator auth = contact.getMediaState();
         // Only contacts of type 0 fall back to a lookup. The result is stored on the contact even
         // when it is null.
         if (auth == null && contact.getType() == 0) {
@@ -91,7 +91,7 @@ public class ImageReviewRequest2 extends BaseConnection {
                 false);
         }
 
-        TextBuilders.logBuilderOutput(TextBuilders.startBuilder("Failed to send image review to ")
+        TextBuilders.logBuilderOutput(TextBuilders.newBuilderWith("Failed to send image review to ")
             .append(this.contact)
             .append(" ("), attempt.contact, ", no public key)");
         return null;
@@ -138,11 +138,11 @@ public class ImageReviewRequest2 extends BaseConnection {
         // sent is set only here and never cleared, so it stays true once any attempt succeeds.
         if (!error) {
             sent = true;
-            TextBuilders.logBuilderOutput(TextBuilders.startBuilder("Sent image review to ")
+            TextBuilders.logBuilderOutput(TextBuilders.newBuilderWith("Sent image review to ")
                 .append(contact)
                 .append(" ("), attempt.contact, ")");
         } else {
-            Logger.logVerbose(TextBuilders.startBuilder("Failed to send image review to ")
+            Logger.logVerbose(TextBuilders.newBuilderWith("Failed to send image review to ")
                 .append(contact)
                 .append(" (")
                 .append(attempt.contact)
@@ -162,7 +162,7 @@ public class ImageReviewRequest2 extends BaseConnection {
     protected void onReadError(Attempt attempt) {
         // The message is recorded before delegating to the base error handling.
         errorMessage = "read error";
-        TextBuilders.logBuilderOutput(TextBuilders.startBuilder("Failed to send image review to ")
+        TextBuilders.logBuilderOutput(TextBuilders.newBuilderWith("Failed to send image review to ")
             .append(contact)
             .append(" ("), attempt.contact, ", read error)");
         super.onReadError(attempt);
@@ -171,7 +171,7 @@ public class ImageReviewRequest2 extends BaseConnection {
     @Override
     protected void onSendError(Attempt attempt) {
         errorMessage = "send error";
-        TextBuilders.logBuilderOutput(TextBuilders.startBuilder("Failed to send image review to ")
+        TextBuilders.logBuilderOutput(TextBuilders.newBuilderWith("Failed to send image review to ")
             .append(contact)
             .append(" ("), attempt.contact, ", send error)");
         super.onSendError(attempt);

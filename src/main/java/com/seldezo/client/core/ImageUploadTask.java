@@ -70,7 +70,7 @@ public final class ImageUploadTask implements Runnable {
                     }
                     // Update the history.
                     client.client.messageSink.recordUpload(contact, msg.getId(), servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
-                    sender.updateServerInfo(msg, servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
+                    sender.updateImageUpload(msg, servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
                     ClientCore.dispatchEvent(client.client, msg);
                 }
                 else {
@@ -82,12 +82,12 @@ public final class ImageUploadTask implements Runnable {
                     // its current status.
                     if (retry && !uploadSmall) {
                         client.client.messageSink.recordUpload(contact, msg.getId(), msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
-                        sender.updateServerInfo(msg, msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
+                        sender.updateImageUpload(msg, msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
                     }
                     // Every failure sets status -1 with the current online state, lets the sender
                     // retry if possible, and then notifies a reset.
                     client.client.messageSink.setStatus(contact, msg.getId(), client.client.isOnline(), -1);
-                    sender.retryIfPossible(msg, client.client.isOnline(), -1, true);
+                    sender.updateRetryAndTransfer(msg, client.client.isOnline(), -1);
                     client.client.notifyReset();
                 }
             }
@@ -95,7 +95,7 @@ public final class ImageUploadTask implements Runnable {
                 client.client.reportDebugLog(text, "failed (contact not found)", true, true);
                 long time = Clock.getBaseTime();
                 client.client.messageSink.recordEvent(client.client.messageSink.keyFor(msg), msg.getId(), 1, time);
-                sender.addItem(msg, 1, time);
+                sender.updateStatus(msg, 1, time);
                 client.client.notifyReset();
             }
         }

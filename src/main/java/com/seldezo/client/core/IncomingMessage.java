@@ -80,6 +80,8 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 	private final BooleanHolder decoderLock = new BooleanHolder();
 	private boolean pendingAudioSink;
 	private SortableName audioSink;
+	private boolean stopped;
+	private boolean aborted;
 
 	public IncomingMessage(ClientCore clientCore, int flags, ContactMessage message)
 	{
@@ -110,7 +112,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 			if (messageStore == host.getHistoryManager() && sessionUser.equals(host.getChannelName()))
 			{
 				if (contact != null)
-					host.sendItemToContact(contact, voiceMessage, 0, null, null, false);
+					host.sendItem(contact, voiceMessage, 1, voiceMessage.getServerAddress(), voiceMessage.getId(), false);
 			}
 			else
 				AppState.getLogger().logDebug("(VOICE) Unable to notify sender for item " + voiceMessage.getServerAddress() + " because session expired");
@@ -127,7 +129,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		Channel newDecipher = null;
 		if (decipher != null)
 		{
-			newDecipher = Analytics.getCipherFactory().createDecipher();
+			newDecipher = Analytics.getConnection().getChannel();
 			newDecipher.attach(decipher);
 			if (!newDecipher.isReady())
 				LogKt.logWarning("(MESSAGE) Broken audio decipher");
@@ -284,6 +286,46 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		return (flags2 & value) != 0;
 	}
 	
+	/**
+	 * The sender's stream ended (a pause leaves it open); a reason code other than 0 aborts the
+	 * message.
+	 */
+	public synchronized void setStopped(boolean pause, int reasonCode)
+	{
+		stopped = !pause;
+		aborted = reasonCode != 0;
+	}
+
+	/** True once the sender's stream has ended; playback may still go on. */
+	public synchronized boolean isStopped()
+	{
+		return stopped;
+	}
+
+	public synchronized boolean isAborted()
+	{
+		return aborted;
+	}
+
+	/** True when playback of the message began. */
+	public boolean isAccepted()
+	{
+		return started;
+	}
+
+	/** The contact the message came in on. */
+	public String getRecipient()
+	{
+		return getContactName();
+	}
+
+	@Override
+	public void release()
+	{
+		releaseAudio();
+		super.release();
+	}
+
 	public synchronized boolean isFinished()
 	{
 		return finished;
@@ -351,7 +393,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 	{
 		String contactName = getSourceName();
 		MessageEnvironment env = AppGlobals.getRoster();
-		if ((contactName != null) && ((AudioSourceBase)source).isOverloaded() && (env != null) && !env.isPaused())
+		if ((contactName != null) && ((AudioSourceBase)source).isPaused() && (env != null) && !env.isPaused())
 		{
 			int gain = env.getUserPosition(contactName);
 			LogKt.logVerbose("(MESSAGE) A message from " + contactName + " came overloaded.");
@@ -609,10 +651,10 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 			if (seekIndex > -1)
 				index = seekIndex;
 			readIndex = (index > 0) ? index : 0;
-			decoder = Analytics.getCodecFactory().createDecoder(codec);
+			decoder = Analytics.getAudioStreams().getChannel(codec);
 			if (decoder == null)
 			{
-				LogKt.logWarning("(MESSAGE) Failed to create " + Analytics.getCodecFactory().getCodecName(codec) + " decoder");
+				LogKt.logWarning("(MESSAGE) Failed to create " + Analytics.getAudioStreams().getStreamName(codec) + " decoder");
 				host.getTalkState().onMessageStopped(this);
 				return;
 			}
@@ -636,7 +678,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		// Restarts the idle clock so isIdleTooLong counts from playback start.
 		lastPacketTime = SystemClock.elapsedRealtime();
 		if (!finished)
-			host.getTalkState().onPlaybackStarted();
+			host.getTalkState().startCacheTimer();
 	}
 	
 	/**
@@ -729,7 +771,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 				if ((history != null) && ((chunks.size() > 0) || (sizeLimit > 0)))
 					history.saveItem(voiceMessage);
 			}
-			host.getTalkState().onMessageFinished(this);
+			host.getTalkState().removeMessage(this);
 			synchronized (this)
 			{
 				try
@@ -802,6 +844,16 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		}
 	}
 
+	public boolean isVoice()
+	{
+		return isVoice;
+	}
+
+	public int getTimeoutMs()
+	{
+		return timeoutMs;
+	}
+
 	public void setBaseIndex(int value)
 	{
 		baseIndex = value;
@@ -861,7 +913,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		if (!finished)
 		{
 			sb.append(" (");
-			sb.append(Analytics.getCodecFactory().getCodecName(codec));
+			sb.append(Analytics.getAudioStreams().getStreamName(codec));
 			sb.append(", ");
 			// Packet rate from packet duration: 20 ms gives 50 packets per second.
 			sb.append((itemSize > 0) ? 1000 / itemSize : 0);
@@ -930,7 +982,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		{
 			if (!decoderLock.isEnabled())
 			{
-				router.openRoute();
+				router.acquireFocus();
 				decoderLock.setEnabled(true);
 			}
 		}
@@ -938,7 +990,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 
 	public void setSubject(String value)
 	{
-		voiceMessage.setSubject(value);
+		voiceMessage.setLabel(value);
 	}
 
 	/**
@@ -1012,8 +1064,8 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		if ((messageStore != null) && isVoice && (type == 0))
 		{
 			long t = SystemClock.elapsedRealtime();
-			voiceMessage = (PendingMessage)messageStore.requestMessage(contact.getName(), cm.getMessageKey(), true);
-			LogKt.logVerbose("(MESSAGE) Looking for existing voice message " + cm.getMessageKey() + " took " + (SystemClock.elapsedRealtime() - t) + " ms");
+			voiceMessage = (PendingMessage)messageStore.requestMessage(contact.getName(), cm.getHash(), true);
+			LogKt.logVerbose("(MESSAGE) Looking for existing voice message " + cm.getHash() + " took " + (SystemClock.elapsedRealtime() - t) + " ms");
 		}
 		if (voiceMessage != null)
 		{
@@ -1028,7 +1080,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		}
 		else
 		{
-			voiceMessage = new BufferedVoiceMessage(HistoryManager.currentAccountId(), isVoice ? cm.getMessageKey() : null, cm.getTime(), contact);
+			voiceMessage = new BufferedVoiceMessage(HistoryManager.currentAccountId(), isVoice ? cm.getHash() : null, cm.getTime(), contact);
 			voiceMessage.setLocale(cm.getLocale());
 			voiceMessage.setLabel(cm.getLabel());
 		}
@@ -1043,7 +1095,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		}
 		itemSize = cm.getPriority();
 		codec = cm.getAttempts();
-		key = Analytics.getCodecFactory().getCodecName(codec);
+		key = Analytics.getAudioStreams().getStreamName(codec);
 		byte[] packet = cm.getPayload();
 		payload = ((decipher != null) && (packet != null) && (packet.length > 0)) ? decipher.receive(packet, 0, packet.length) : packet;
 		// If deciphering a non-empty codec header yields null, the raw header is used as is.
@@ -1052,17 +1104,17 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 			LogKt.logWarning("(MESSAGE) Codec header is not encrypted");
 			payload = packet;
 		}
-		if (cm.getTimestamp() > 0)
-			timestamp = cm.getTimestamp();
+		if (cm.getStartMs() > 0)
+			timestamp = cm.getStartMs();
 		cm.getTimeMs();
 		voiceMessage.setBackoffMillis(timestamp);
 		voiceMessage.setNickname(this.contact.getGroupName());
 		voiceMessage.setFavorite(this.contact instanceof Channel2);
 		voiceMessage.setSource(contact3);
 		voiceMessage.setText(text);
-		voiceMessage.setChannelName((channel != null) ? channel.getName() : null);
+		voiceMessage.setSubchannel((channel != null) ? channel.getName() : null);
 		voiceMessage.setTimeFor(prefetch || !isVoice || startedEmpty ? 0 : 6, voiceMessage.getTimestamp());
-		voiceMessage.setEmergencyCode(emergencyCode);
+		voiceMessage.setCaption(emergencyCode);
 		prioritized = cm.isPrioritized();
 		urgent = voiceMessage.isBusy();
 		lastPacketTime = SystemClock.elapsedRealtime();
@@ -1099,7 +1151,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 
 		public BufferedVoiceMessage(String accountId, String key, long time, contact.Contact contact)
 		{
-			setId(accountId);
+			setSubtitle(accountId);
 			setEmail(key);
 			setState(contact, time);
 		}
@@ -1165,10 +1217,10 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 
 		public WrappedVoiceMessage(PendingMessage target)
 		{
-			super(target.getTimestamp(), target.getSubtitle(), target.getId(), target.getSource(),
-					target.getDigest(), target.getStamp(), target.getDuration(), target.getUpload(),
-					target.getText(), target.getDisplayName(), target.getFile());
-			this.target = (PendingMessage)target.self();
+			super(target.getTimestamp(), target.isOnline(), target.getId(), target.getKey(),
+					target.getOffset(), target.getSpan(), target.getDuration(), target.getPrefix(),
+					target.getUrl(), target.getDisplayName(), target.getFile());
+			this.target = (PendingMessage)target.asMessageItem();
 		}
 
 		@Override
@@ -1178,7 +1230,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		}
 		
 		@Override
-		public MessageItem self()
+		public MessageItem asMessageItem()
 		{
 			return target;
 		}

@@ -1,6 +1,5 @@
 package com.seldezo.client.core;
 
-import contact.ContactItem;
 import app.device.TextUtils2;
 import app.events.Event;
 import app.roster.Channel;
@@ -53,8 +52,8 @@ public final class InvitationProcessor implements Runnable {
 			return;
 		}
 		
-		ArrayList<ContactItem> contacts = new ArrayList<ContactItem>();
-		ArrayList<ContactItem> channels = new ArrayList<ContactItem>();
+		ArrayList contacts = new ArrayList();
+		ArrayList channels = new ArrayList();
 		try {
 			// Chunks are joined into one JSON string. Any exception is logged, and whatever was
 			// collected before it is still posted below.

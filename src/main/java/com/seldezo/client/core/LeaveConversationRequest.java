@@ -20,7 +20,7 @@ public class LeaveConversationRequest extends JsonCommandRequest {
    protected byte[] buildRequest() {
       return this.conversationId == null
          ? null
-         : StringUtils.toBytes(
+         : StringUtils.toUtf8Bytes(
             new StringBuilder().append("{\"").append("command").append("\":\"").append("leave_conversation").append("\",\"")
                .append("id").append("\":").append(JSONObject.quote(this.conversationId)).append("}").toString()
          );

@@ -4,7 +4,7 @@ import app.roster.Contact;
 import app.roster.ContactList;
 import app.history.HistoryManager;
 import app.history.MessageItem;
-import app.lib.list.ListItem;
+import contact.ContactItem;
 import com.seldezo.client.core.packet.ContactGroups;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.core.AudioUtils;
@@ -56,7 +56,7 @@ public final class ListUpdateTask implements Runnable
 			client.postEvent(new ContactGroups(removedItems, addedItems, changedItems));
 			
 			// Contacts whose state was changed by the messages
-			ArrayList<ListItem> statusFilter = null;
+			ArrayList statusFilter = null;
 			
 			// Process added messages
 			if (addedItems != null)
@@ -92,7 +92,7 @@ public final class ListUpdateTask implements Runnable
 						if (c.addPendingMessage(mi))
 						{
 							if (statusFilter == null)
-								statusFilter = new ArrayList<ListItem>();
+								statusFilter = new ArrayList<ContactItem>();
 							
 							// The list stays sorted by contact id with no duplicates, so a contact
 							// touched by several messages is reported once.
@@ -112,10 +112,10 @@ public final class ListUpdateTask implements Runnable
 					if (mi.isInHistory())
 					{
 						Contact c = (Contact)mi.getContact(client.contacts);
-						if ((c != null) && c.removePendingMessage(mi))
+						if ((c != null) && c.removeHistoryItem(mi))
 						{
 							if (statusFilter == null)
-								statusFilter = new ArrayList<ListItem>();
+								statusFilter = new ArrayList<ContactItem>();
 							
 							AudioUtils.addSortedUnique(ContactList.getIdComparator(), statusFilter, c);
 						}
@@ -142,10 +142,10 @@ public final class ListUpdateTask implements Runnable
 					// A message leaving history becomes pending, and one entering history stops
 					// being pending. The contact is reported only when its pending set actually
 					// changed.
-					if ((!inHistory && c.addPendingMessage(mi)) || (inHistory && c.removePendingMessage(mi)))
+					if ((!inHistory && c.addPendingMessage(mi)) || (inHistory && c.removeHistoryItem(mi)))
 					{
 						if (statusFilter == null)
-							statusFilter = new ArrayList<ListItem>();
+							statusFilter = new ArrayList<ContactItem>();
 						
 						AudioUtils.addSortedUnique(ContactList.getIdComparator(), statusFilter, c);
 					}

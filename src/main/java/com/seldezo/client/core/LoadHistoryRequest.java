@@ -118,14 +118,14 @@ public class LoadHistoryRequest extends BaseConnection {
                 String sender = item.getString("sender");
                 String type = item.getString("type");
                 String codecName = item.optString("codec");
-                byte[] codecHeader = CryptoProvider.getInstance().toBytes(item.optString("codec_header"));
+                byte[] codecHeader = Analytics.getConnection().toBytes(item.optString("codec_header"));
                 int duration = item.optInt("duration");
                 String mkey = item.optString("mkey");
 
                 Codec codec = null;
                 if (!ImageUtils.isEmpty(mkey)) {
                     byte[] key = null;
-                    Connection conn = CryptoProvider.getInstance();
+                    Connection conn = Analytics.getConnection();
                     // The message key arrives as a hex string
                     if (mkey != null && mkey.length() > 0 && StringUtils.isHex(mkey, 0, mkey.length())) {
                         // Two hex digits make one byte, so "0aff" gives {0x0a, 0xff}. The key

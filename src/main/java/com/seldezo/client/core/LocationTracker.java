@@ -9,7 +9,7 @@ import app.device.BatteryStatus;
 import app.device.Clock;
 import app.location.LocationError;
 import app.location.LocationFix;
-import app.base.location.LocationListener2;
+import app.location.LocationListener2;
 import app.session.TimerJob;
 import com.seldezo.core.LogWriter;
 import com.seldezo.platform.AppGlobals;
@@ -132,7 +132,7 @@ public class LocationTracker implements LocationListener2 {
       if (this.timerId == 0L && this.intervalSeconds >= 1) {
          this.timerId = AppGlobals.getPowerManagerFactory().get().schedule(this.intervalSeconds * 1000L, new TimerJob(AppGlobals.getUiRunner()) {
             @Override
-            protected void onTimer(long id) {
+            public void onTimer(long id) {
                // Ignores callbacks from a timer that has since been cancelled or replaced.
                if (id == LocationTracker.this.timerId) {
                   LocationTracker.this.sendLocationUpdate();

@@ -156,12 +156,12 @@ public class LoginServerConnector {
 	private static List<ServerCandidate> candidates(Account2 account) {
 		List<ServerCandidate> list = new ArrayList<>();
 		AccountInfo info = account.getCustomization();
-		ServerAddress[] servers = info != null ? info.getServers() : null;
+		ServerAddress[] servers = info != null ? info.getContacts() : null;
 		if (servers != null) {
 			for (ServerAddress s : servers) {
 				list.add(new ServerCandidate(s, s.isPrimary(), false));
 			}
-			ServerAddress[] backup = info.getBackupServers();
+			ServerAddress[] backup = info.getMembers();
 			if (backup != null) {
 				for (ServerAddress s : backup) {
 					list.add(new ServerCandidate(s, false, true));
@@ -185,7 +185,7 @@ public class LoginServerConnector {
 		}
 		String username = account.getUsername();
 		AccountInfo info = account.getCustomization();
-		boolean useKey = info != null && info.isSecure();
+		boolean useKey = info != null && info.isReady();
 		AtomicHolder<Object> errors = new AtomicHolder<>();
 		AtomicHolder<LoginInitResult> winner = new AtomicHolder<>();
 		AtomicHolder<LoginInitResult> failures = new AtomicHolder<>();

@@ -15,7 +15,7 @@ public final class MessageBeginRunnable implements Runnable {
     public final void run() {
         OutgoingMessage2 session = this.session;
         ConnectRequest message = this.message;
-        TimerManager.get().runAsync(() -> session.beginMessage(message), "async message begin");
+        TimerManager.getInstance().execute(() -> session.onTaskFinished(message), "async message begin");
     }
 
     public final OutgoingMessage2 session;

@@ -2,7 +2,7 @@ package com.seldezo.client.core;
 
 import android.os.SystemClock;
 
-import com.seldezo.client.accounts.KeyFetcher;
+import com.seldezo.client.accounts.AccountDisplayName;
 import com.seldezo.client.core.analytics.MessageEvent;
 import com.seldezo.client.core.events.MessageSkippedEvent;
 import com.seldezo.client.core.incoming.MessageEnvironment;
@@ -50,9 +50,7 @@ import chat.messages.MessageSession;
 import chat.messages.VoiceInEnd;
 import chat.messages.VoiceOutStart;
 import chat.messages.restriction.RestrictionPolicy;
-import contact.ContactItem;
 import contact.ContactStore;
-import contact.NamedUser;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -282,7 +280,7 @@ public class MessageManager implements MessageSession {
 
             Contact contact = ((ContactList) contacts).getById(key);
 
-            if (contact == null || contact.isRemoved()) {
+            if (contact == null || contact.isDeletePending()) {
 
                 if (staleKeys == null) {
                     staleKeys = new ArrayList<>();
@@ -428,7 +426,7 @@ public class MessageManager implements MessageSession {
                 }
             }
 
-            Logger.log(contact + " pending count: " + contact.getPendingCount());
+            Logger.log(contact + " pending count: " + contact.getQueuedCount());
         }
     }
 
@@ -446,12 +444,14 @@ public class MessageManager implements MessageSession {
             return 0;
         }
 
+        // The codec factory's ids: getFirstId() is the mask of supported encoders, getLastId() the
+        // offline (bookmark) encoder and getCount() the default one.
         if (bookmark) {
 
-            return Analytics.getEncoders().getBookmarkEncoder();
+            return Analytics.getAudioStreams().getLastId();
         }
 
-        int best = Analytics.getEncoders().getDefaultEncoder();
+        int best = Analytics.getAudioStreams().getCount();
         if ((contact.supportsEncoder(best))) {
 
             return best;
@@ -461,7 +461,7 @@ public class MessageManager implements MessageSession {
         int flag = 1;
         do {
 
-            if ((Analytics.getEncoders().getSupportedEncoders() & flag) != 0 && contact.supportsEncoder(flag)) {
+            if ((Analytics.getAudioStreams().getFirstId() & flag) != 0 && contact.supportsEncoder(flag)) {
 
                 return flag;
             }
@@ -529,7 +529,7 @@ public class MessageManager implements MessageSession {
             msg.stopPlayback();
 
             findIncomingByPacketId(msg.flags, true);
-            msg.stopPlayer();
+            msg.stopPlayer(false);
         }
         updateStatusFlags();
     }
@@ -585,7 +585,7 @@ public class MessageManager implements MessageSession {
         if (expectedMessage != null)
 
         {
-            expectedMessage.cancel();
+            expectedMessage.cancelAndStop();
 
             Logger.log(
                     (m ? "Cancelling " : "Ending ") + expectedMessage.toString());
@@ -597,7 +597,7 @@ public class MessageManager implements MessageSession {
                 }
             }
 
-            boolean playing = ((!m && expectedMessage.isPlaying()));
+            boolean playing = ((!m && expectedMessage.getIsTransmitting()));
 
             releaseOutgoing(handled);
 
@@ -647,7 +647,7 @@ public class MessageManager implements MessageSession {
      * isBlocked read. A null contact falls back to msg's contact. With both null, only lastPlayed
      * changes.
      */
-    private void setActiveRecipient(IncomingMessage msg, ContactItem contact) {
+    private void setActiveRecipient(IncomingMessage msg, Contact contact) {
 
         if (contact == null) {
 
@@ -795,7 +795,7 @@ public class MessageManager implements MessageSession {
                         // compared by reference.
                         if (contact == null && item == null || contact != null && contact
                                 .isSameContact(recipient)
-                                || (item != null && item == msg.getVoiceMessage())) {
+                                || (item != null && item == (Object) msg.getVoiceMessage())) {
 
                             if (play && channel != null) {
 
@@ -850,7 +850,7 @@ public class MessageManager implements MessageSession {
             MessageEnvironment roster = AppGlobals.getRoster();
 
             if (roster != null) {
-                roster.onContactActivity(contact, ContentKind.MessageManager);
+                roster.notifyContact(contact, ContentKind.MessageManager);
             }
         }
 
@@ -884,11 +884,11 @@ public class MessageManager implements MessageSession {
      */
     private int newPacketId() {
 
-        return Analytics.getCrypto().nextInt() % 32768;
+        return Analytics.getConnection().getMode() % 32768;
     }
 
 
-    private static String describeSender(ContactItem contact, String channel, ChannelUser account, ChannelUser subchannel) {
+    private static String describeSender(Contact contact, String channel, ChannelUser account, ChannelUser subchannel) {
 
         String a = null;
         String b = null;
@@ -931,10 +931,10 @@ public class MessageManager implements MessageSession {
 
         synchronized (this) {
 
-            IncomingMessage msg = findIncomingById(outgoing.getId());
+            IncomingMessage msg = findIncomingById((int) outgoing.getMessageId());
             if (msg != null) {
 
-                if (outgoing.getContact().isSameContact(msg.contact))
+                if (((Contact) outgoing.getContact()).isSameContact(msg.contact))
                 {
                     newMessage = false;
                 }
@@ -948,17 +948,17 @@ public class MessageManager implements MessageSession {
             }
         }
 
-        IncomingMessage incoming = new IncomingMessage(this.host, outgoing.getId(), outgoing);
+        IncomingMessage incoming = new IncomingMessage(this.host, (int) outgoing.getMessageId(), outgoing);
 
         incoming.setSubject(outgoing.getSubject());
 
         incoming.configure(outgoing, stream);
 
-        ContactItem targetContact = outgoing.getContact();
+        Contact targetContact = (Contact) outgoing.getContact();
 
         synchronized (this) {
 
-            IncomingMessage msg = findIncomingById(outgoing.getId());
+            IncomingMessage msg = findIncomingById((int) outgoing.getMessageId());
             if (msg != null) {
 
                 if (targetContact.isSameContact(msg.contact))
@@ -979,7 +979,7 @@ public class MessageManager implements MessageSession {
 
             targetContact.setLoading();
 
-            incoming.setSequence(outgoing.getSequence());
+            incoming.setSequence(outgoing.getFlags());
 
             incoming.setSubjectText(outgoing.getSubjectText());
 
@@ -1028,7 +1028,7 @@ public class MessageManager implements MessageSession {
         message.contact = target;
     }
 
-    public void cancelRecipient(ContactItem contact) {
+    public void cancelRecipient(Contact contact) {
 
         if (contact != null) {
 
@@ -1062,7 +1062,7 @@ public class MessageManager implements MessageSession {
 
             this.host.onMessageError(message, current, reason);
 
-            message.finish();
+            message.finishSending();
         }
 
         updateSendingState();
@@ -1241,7 +1241,7 @@ public class MessageManager implements MessageSession {
         return false;
     }
 
-    public void cancelForUser(ContactItem contact, String channel, NamedUser user) {
+    public void cancelForUser(Contact contact, String channel, contact.ChannelUser user) {
 
         if (contact != null) {
 
@@ -1304,7 +1304,7 @@ public class MessageManager implements MessageSession {
      */
     public TunnelPacket createOrReuseStream(Contact contact, int encoderId, byte[] key, int bitrate, Codec encrypted, String sequence) {
 
-        if (!contact.isReadyToSend()) {
+        if (!contact.isSendable()) {
 
             return null;
         }
@@ -1329,7 +1329,7 @@ public class MessageManager implements MessageSession {
 
                     this.cache.addTunnel(outgoingMessage);
 
-                    outgoingMessage.setSubject(sequence);
+                    outgoingMessage.setSortKey(sequence);
 
                     outgoingMessage
                             .init(encoderId, key, bitrate, encrypted);
@@ -1480,7 +1480,7 @@ public class MessageManager implements MessageSession {
             }
 
             msg.setSequence(-1);
-            msg.setSubject(subject);
+            msg.setSortKey(subject);
             return true;
         }
 
@@ -1566,7 +1566,7 @@ public class MessageManager implements MessageSession {
 
             OutgoingMessage2 msg = this.outgoingMessage;
 
-            if (msg == null || !sortable.hasSameName(msg.getSortKey()))
+            if (msg == null || !sortable.hasSameName(msg.getAudioSource()))
             {
                 return;
             }
@@ -1590,7 +1590,7 @@ public class MessageManager implements MessageSession {
             if (msg != null && user
                     .isSameContact(msg.contact))
             {
-                this.outgoingMessage.refresh();
+                this.outgoingMessage.refreshContact();
             }
 
             for (int i = 0; i < this.sendingMessages.size(); i++) {
@@ -1599,7 +1599,7 @@ public class MessageManager implements MessageSession {
 
                 if (user.isSameContact(sending.contact))
                 {
-                    sending.refresh();
+                    sending.refreshContact();
                 }
             }
         }
@@ -1641,13 +1641,12 @@ public class MessageManager implements MessageSession {
 
             if (codec == null) {
 
-                codec = Analytics.getCrypto().generateKey(Analytics.getCrypto()
-                        .getDefaultAlgorithm());
+                codec = Analytics.getConnection().openCodec(Analytics.getConnection().takeBuffer());
             }
 
             outgoingMessage.setEncryptionKey(codec);
 
-            Encoder encoder = outgoingMessage.getEncoder();
+            Encoder encoder = outgoingMessage.getEncryptionKey();
 
             if (encoder != null && unsentBytes != null)
 
@@ -1658,8 +1657,8 @@ public class MessageManager implements MessageSession {
 
         this.host.setStatusText(message.getId(), "connecting", true, false);
 
-        KeyFetcher accountName =
-                new KeyFetcher(this.host
+        AccountDisplayName accountName =
+                new AccountDisplayName(this.host
                         .getAccount(), this.host
                         .getContacts());
 
@@ -1687,7 +1686,7 @@ public class MessageManager implements MessageSession {
         outgoingMessage.restoreBuffers(contact, unsentDataLength, unflushedBuffers, task);
 
         TaskExecutor executor = TimerManager.getInstance().getState();
-        task.createTransport(executor, () -> {
+        task.execute(executor, () -> {
             outgoingMessage.onTaskFinished(task);
         });
 
@@ -1742,7 +1741,7 @@ public class MessageManager implements MessageSession {
 
         if (outgoingTunnel != null) {
 
-            return Analytics.getEncoders().createEncoder(e, outgoingTunnel
+            return Analytics.getAudioStreams().openStream(e, outgoingTunnel
                     .getAudioDevice());
         }
 
@@ -1752,11 +1751,11 @@ public class MessageManager implements MessageSession {
 
             if (audioParams != null) {
 
-                return Analytics.getEncoders().createEncoder(e, audioParams);
+                return Analytics.getAudioStreams().openStream(e, audioParams);
             }
         }
 
-        AudioStreamManager streamManager = Analytics.getEncoders();
+        AudioStreamManager streamManager = Analytics.getAudioStreams();
 
         int bufferSize = this.host.getBufferSize();
         int limit = bufferSize;
@@ -1767,7 +1766,7 @@ public class MessageManager implements MessageSession {
             limit = Math.min(limit, contact.getEncoderLimit());
         }
 
-        return streamManager.createEncoderLimited(e, limit);
+        return streamManager.getStream(e, limit);
     }
 
     /**
@@ -1884,7 +1883,7 @@ public class MessageManager implements MessageSession {
                     if (!msg.isFinished() &&
 
                             matchesSender(msg.contact, msg
-                            .text, msg.getChannelName(), msg.getContactName(), msg.getSenderRole(), target, con_id, deviceName, true)
+                            .text, msg.getChannelName(), msg.getContactName(), msg.getContactType(), target, con_id, deviceName, true)
                             && Clock.getBaseTime() - msg.timestamp <= 5000L) {
 
                         endCandidate = msg;
@@ -2003,13 +2002,12 @@ public class MessageManager implements MessageSession {
 
                             if (codec == null) {
 
-                                codec = Analytics.getCrypto().generateKey(Analytics.getCrypto()
-                                        .getDefaultAlgorithm());
+                                codec = Analytics.getConnection().openCodec(Analytics.getConnection().takeBuffer());
                             }
 
                             o.setEncryptionKey(codec);
 
-                            Encoder encoder2 = o.getEncoder();
+                            Encoder encoder2 = o.getEncryptionKey();
 
                             if (encoder2 != null && buffer != null) {
 
@@ -2017,13 +2015,13 @@ public class MessageManager implements MessageSession {
                             }
                         }
 
-                        KeyFetcher accountName =
-                                new KeyFetcher(this.host
+                        AccountDisplayName accountName =
+                                new AccountDisplayName(this.host
                                         .getAccount(), this.host
                                         .getContacts());
 
                         ConnectRequest connectRequest = new ConnectRequest(this.host, target, packetId, audio
-                                .getName(), buffer, audio.getTimeout(), codec, deviceName, con_id, (subchannel != null) ? subchannel
+                                .getName(), buffer, audio.getDelay(), codec, deviceName, con_id, (subchannel != null) ? subchannel
 
                                 .getName() : null, dm, false, 0L, (target
                                 .getType() == 0 && !target.isGroup()) ?
@@ -2049,7 +2047,7 @@ public class MessageManager implements MessageSession {
                                 Logger.log("Requesting extended message begin timeout");
                             }
 
-                            connectRequest.createTransport(null, new MessageBeginTask(o, connectRequest));
+                            connectRequest.execute(null, new MessageBeginRunnable(o, connectRequest));
 
                             if (target instanceof User) {
 
@@ -2119,7 +2117,7 @@ public class MessageManager implements MessageSession {
 
                 this.outgoingMessage = o;
 
-                roster.requestConnection(target, true, new DisconnectListener(this, o));
+                roster.startChat(target, true, new DisconnectListener(this, o));
 
                 changed = true;
             }
@@ -2224,7 +2222,7 @@ public class MessageManager implements MessageSession {
             }
         }
 
-        AudioSource enc = Analytics.getEncoders().createEncoderLimited(encoderId, bufferSize);
+        AudioSource enc = Analytics.getAudioStreams().getStream(encoderId, bufferSize);
         if (enc == null) {
             return false;
         }
@@ -2235,17 +2233,17 @@ public class MessageManager implements MessageSession {
 
         if (this.host.isCurrentUserAdmin() || contact.isTunnelCapable()) {
 
-            codec = Analytics.getCrypto().generateKey(Analytics.getCrypto().getDefaultAlgorithm());
+            codec = Analytics.getConnection().openCodec(Analytics.getConnection().takeBuffer());
 
-            Encoder encryptor = Analytics.getCrypto().createEncryptor();
-            encryptor.setKey(codec);
+            Encoder encryptor = Analytics.getConnection().getEncoder();
+            encryptor.attachCodec(codec);
             buffer = encryptor.transform(buffer);
         }
 
-        int timeout = enc.getTimeout();
+        int timeout = enc.getDelay();
 
         OutgoingTunnel pt = new OutgoingTunnel(contact);
-        pt.configure(encoderId, enc.getParams(), codec);
+        pt.configure(encoderId, enc.getJitterBuffer(), codec);
         pt.setBuffer(HistoryManager.createId());
 
         SendTunnelSetupTask request = new SendTunnelSetupTask(this.host, contact, enc.getName(), buffer, timeout, codec, this.host.getActiveUserName(), pt.getBuffer());
@@ -2327,7 +2325,7 @@ public class MessageManager implements MessageSession {
 
 
 
-                               .getState() == 0 && outgoing.isRecording() && !outgoing.isSent()))) {
+                               .getState() == 0 && !outgoing.getIsNotRecording() && !outgoing.sentDisconnect))) {
 
 
                 listChanged = true;
@@ -2340,7 +2338,7 @@ public class MessageManager implements MessageSession {
                 OutgoingMessage2 msg = (OutgoingMessage2) this.sendingMessages.get(j);
 
                 if (contact.isSameContact(msg.contact) && (
-                                     flag || (msg.getState() == 0 && msg.isRecording() && !msg.isSent())))
+                                     flag || (msg.getState() == 0 && !msg.getIsNotRecording() && !msg.sentDisconnect)))
 
                 {
                     msg.stop();
@@ -2508,7 +2506,7 @@ public class MessageManager implements MessageSession {
             }
 
             // The requested message is already active, so it is just restarted.
-            if (this.activeMessage != null && this.activeMessage.getVoiceMessage() == contentKind) {
+            if (this.activeMessage != null && (Object) this.activeMessage.getVoiceMessage() == contentKind) {
 
                 this.activeMessage.startPlaying();
                 return;
@@ -2585,15 +2583,15 @@ public class MessageManager implements MessageSession {
                     if (c != null && c.isSameContact(contact)) {
 
                         ChannelUser user = this.activeMessage.channel;
-                        if (user != null && user.isSameUser(matchName)) {
+                        if (user != null && user.isSameName(matchName)) {
 
-                            user.setCount(amount, muted);
+                            user.updateFlags(amount, muted);
                         }
 
                         ChannelUser subchannel = this.activeMessage.getContact2();
-                        if (subchannel != null && subchannel.isSameUser(matchName)) {
+                        if (subchannel != null && subchannel.isSameName(matchName)) {
 
-                            subchannel.setCount(amount, muted);
+                            subchannel.updateFlags(amount, muted);
                         }
                     }
                 }
@@ -2606,15 +2604,15 @@ public class MessageManager implements MessageSession {
                     if (c != null && c.isSameContact(contact)) {
 
                         ChannelUser user = msg.channel;
-                        if (user != null && user.isSameUser(matchName)) {
+                        if (user != null && user.isSameName(matchName)) {
 
-                            user.setCount(amount, muted);
+                            user.updateFlags(amount, muted);
                         }
 
                         ChannelUser subchannel = msg.getContact2();
-                        if (subchannel != null && subchannel.isSameUser(matchName)) {
+                        if (subchannel != null && subchannel.isSameName(matchName)) {
 
-                            subchannel.setCount(amount, muted);
+                            subchannel.updateFlags(amount, muted);
                         }
                     }
                 }
@@ -2723,6 +2721,14 @@ public class MessageManager implements MessageSession {
 
 
     /**
+     * True when no message is being sent or played.
+     */
+    public boolean isIdle() {
+
+        return this.outgoingMessage == null && this.activeMessage == null;
+    }
+
+    /**
      * True while sending and playback are disabled for any reason.
      */
     @Override
@@ -2736,6 +2742,14 @@ public class MessageManager implements MessageSession {
 
         OutgoingMessage last = this.lastPlayed;
         return last != null && last.hasChunks();
+    }
+
+    /**
+     * The incoming message being played, or null.
+     */
+    public IncomingMessage getCurrentMessage() {
+
+        return this.activeMessage;
     }
 
     public OutgoingMessage2 getOutgoingMessage() {
@@ -2766,7 +2780,7 @@ public class MessageManager implements MessageSession {
 
                 IncomingMessage msg = (IncomingMessage) this.incomingMessages.get(i);
 
-                if (contacts.getMessageStatus(msg.getMessage()).isSameKind(muted)) {
+                if (contacts.getMessageRestriction(msg.getMessage()) == muted) {
 
                     msg.addFlags(32768);
 
@@ -2779,7 +2793,7 @@ public class MessageManager implements MessageSession {
         synchronized (this) {
 
             IncomingMessage active = this.activeMessage;
-            if (active != null && contacts.getMessageStatus(active.getMessage()).isSameKind(muted)) {
+            if (active != null && contacts.getMessageRestriction(active.getMessage()) == muted) {
 
                 if (!this.activeMessage.isFinished()) {
 
@@ -2822,6 +2836,15 @@ public class MessageManager implements MessageSession {
     }
 
     /**
+     * The second action of a PTT device (a BluSkye long press): the last played message is
+     * replayed, as stop() does.
+     */
+    public void handleSecondaryAction() {
+
+        stop();
+    }
+
+    /**
      * The online state is set only on the step from 0 to 1.
      */
     protected synchronized void incrementLiveCount() {
@@ -2835,7 +2858,7 @@ public class MessageManager implements MessageSession {
     /**
      * A null selection compares against no contact, which matches only a message without one.
      */
-    public boolean matchesMessageSender(ContactItem contact, String text, ChannelUser channel, ChannelUser subchannel, ChannelRef selection) {
+    public boolean matchesMessageSender(Contact contact, String text, ChannelUser channel, ChannelUser subchannel, ChannelRef selection) {
 
         Contact selected;
         String selectedText;
@@ -2864,7 +2887,7 @@ public class MessageManager implements MessageSession {
     /**
      * Reduces the channel users to names; a missing subchannel counts as role 0.
      */
-    public boolean matchesFilter(ContactItem contact, String text, ChannelUser channel, ChannelUser subchannel, ContactItem other, String otherText, NamedUser otherUser) {
+    public boolean matchesFilter(Contact contact, String text, ChannelUser channel, ChannelUser subchannel, Contact other, String otherText, contact.ChannelUser otherUser) {
 
         String channelName = channel != null ? channel.getName() : null;
         String subchannelName;
@@ -2872,7 +2895,7 @@ public class MessageManager implements MessageSession {
         if (subchannel != null) {
 
             subchannelName = subchannel.getName();
-            role = subchannel.getRole();
+            role = subchannel.getRoles();
         } else {
 
             subchannelName = null;
@@ -2890,8 +2913,8 @@ public class MessageManager implements MessageSession {
 
     // Decides whether a message from one sender belongs to the same conversation as another;
     // channels with user roles treat an empty or "admin" text specially
-    public boolean matchesSender(ContactItem contact, String text, String channelName, String senderName, int role,
-            ContactItem other, String otherText, String otherChannelName, boolean strict) {
+    public boolean matchesSender(Contact contact, String text, String channelName, String senderName, int role,
+            Contact other, String otherText, String otherChannelName, boolean strict) {
 
         // Two missing contacts match; exactly one missing never does.
         if (contact == null && other == null) {
@@ -2956,7 +2979,7 @@ public class MessageManager implements MessageSession {
 
                     channelName = senderName;
                 }
-            } else if (text.equalsIgnoreCase("admin") && Contact.isSameUserName(channelName, this.host.getCurrentUserName()) && otherChannelName.length() == 0) {
+            } else if (text.equalsIgnoreCase("admin") && Contact.namesEqual(channelName, this.host.getCurrentUserName()) && otherChannelName.length() == 0) {
 
                 otherChannelName = channelName;
             }
@@ -2968,7 +2991,7 @@ public class MessageManager implements MessageSession {
 
             // effectiveText stays empty only for an administrator's "admin" message to the current
             // user.
-            if (!hasUsers || !ChannelUser.isAdministrator(role) || !text.equalsIgnoreCase("admin") || !Contact.isSameUserName(currentUser, channelName)) {
+            if (!hasUsers || !ChannelUser.isAdministrator(role) || !text.equalsIgnoreCase("admin") || !Contact.namesEqual(currentUser, channelName)) {
                 effectiveText = text;
             }
 
@@ -2980,7 +3003,7 @@ public class MessageManager implements MessageSession {
                         return true;
                     }
 
-                    if (Contact.isSameUserName(currentUser, channelName) && otherChannelName.equalsIgnoreCase(senderName)) {
+                    if (Contact.namesEqual(currentUser, channelName) && otherChannelName.equalsIgnoreCase(senderName)) {
                         return true;
                     }
                 } else if (channelName.equalsIgnoreCase(otherChannelName)) {
@@ -2998,7 +3021,7 @@ public class MessageManager implements MessageSession {
                         return true;
                     }
 
-                    if (effectiveText.length() == 0 && Contact.isSameUserName(currentUser, channelName)) {
+                    if (effectiveText.length() == 0 && Contact.namesEqual(currentUser, channelName)) {
                         return true;
                     }
                 } else if (senderName.length() == 0 && effectiveText.equalsIgnoreCase(otherText) && channelName.equalsIgnoreCase(otherChannelName)) {
@@ -3026,14 +3049,14 @@ public class MessageManager implements MessageSession {
             boolean update = this.incomingMessages.empty();
 
             IncomingMessage active = this.activeMessage;
-            if (active != null && active.needsCacheCheck()) {
+            if (active != null && active.isIdleTooLong()) {
 
                 update = true;
             }
 
             for (int i = 0; i < this.incomingMessages.size(); i++) {
 
-                if (((IncomingMessage) this.incomingMessages.get(i)).needsCacheCheck()) {
+                if (((IncomingMessage) this.incomingMessages.get(i)).isIdleTooLong()) {
 
                     update = true;
                 }
@@ -3085,11 +3108,11 @@ public class MessageManager implements MessageSession {
                  .canResume())) {
 
             // getBitrate is multiplied by 8 for the bps figure, so 2000 is logged as 16000.
-            Logger.log(TextBuilders.newBuilderWith("Ending a ").append(outgoing.isTunnel() ? "tunnel " : "").append("message [").append(outgoing.flags).append("] to ").append(outgoing.contact).append(" (").append(outgoing
+            Logger.log(TextBuilders.newBuilderWith("Ending a ").append(outgoing.getIsTunneled() ? "tunnel " : "").append("message [").append(outgoing.flags).append("] to ").append(outgoing.contact).append(" (").append(outgoing
                     .getBitrate() * 8).append(" bps, ").append(outgoing
                     .getPacketCount()).append(" packets)").toString());
 
-            boolean m = outgoing.isPlaying();
+            boolean m = outgoing.getIsTransmitting();
 
             releaseOutgoing(outgoing);
 
@@ -3174,10 +3197,7 @@ public class MessageManager implements MessageSession {
 
                 if (roster != null) {
 
-                    roster
-                            .getNotifier()
-                            .onMessagePlayed(message
-                            .getMessage());
+                    roster.getPluginHost().onMessageReceived(new chat.messages.OutgoingMessage(message.contact, message.getVoiceMessage()));
                 }
             }
 
@@ -3317,7 +3337,7 @@ public class MessageManager implements MessageSession {
 
                     c = contacts.getContact(c);
 
-                    if (c == null || c.isRemoved()) {
+                    if (c == null || c.isDeletePending()) {
 
                         this.lastPlayed = null;
 
@@ -3343,13 +3363,13 @@ public class MessageManager implements MessageSession {
         if (this.outgoingMessage != null) {
 
             RelayServer.getInstance().onTransferCancel(this.outgoingMessage
-                    .getId());
+                    .getEncoder());
         }
 
         for (int i = 0; i < this.sendingMessages.size(); i++)
         {
             RelayServer.getInstance().onTransferCancel(((OutgoingMessage2) this.sendingMessages
-                    .get(i)).getId());
+                    .get(i)).getEncoder());
         }
     }
 
@@ -3493,7 +3513,7 @@ public class MessageManager implements MessageSession {
 
                         int reason = 0;
 
-                        if (outgoing.isCanceled()) {
+                        if (outgoing.getIsCanceled()) {
 
                             reason = 5;
                         }
@@ -3505,7 +3525,7 @@ public class MessageManager implements MessageSession {
                         notifyListeners();
 
                         this.host.onMessageError(error, current, reason);
-                        error.finish();
+                        error.finishSending();
                     }
                 }
             }
@@ -3538,6 +3558,19 @@ public class MessageManager implements MessageSession {
 
             updateSendingState();
         }
+    }
+
+    /**
+     * The message resolver under the name dispatch code uses (MessageSession calls it contacts).
+     */
+    public AlertResolver<ContactMessage> getMessageSource() {
+
+        return getContacts();
+    }
+
+    public void setMessageSource(AlertResolver<ContactMessage> messageSource) {
+
+        setContacts(messageSource);
     }
 
     @Override
@@ -3621,7 +3654,7 @@ public class MessageManager implements MessageSession {
             IncomingMessage a = this.activeMessage;
 
             if (a != null && !a
-                    .isStopped() && Contact.isSameUserName(contactName, a
+                    .isStopped() && Contact.namesEqual(contactName, a
                     .getRecipient()))
             {
                 a.setDecoderGain(vol);
@@ -3668,7 +3701,7 @@ public class MessageManager implements MessageSession {
      */
     public void removeMessage(IncomingMessage message) {
 
-        Analytics.getTracker().track(MessageEvent.MessageEventFactory.voiceReceived(message, Analytics.getAudioRouter()));
+        Analytics.getAnalytics().logEvent(MessageEvent.MessageEventFactory.INSTANCE.voiceReceived(message, Analytics.getAudioRouter()));
 
         if (!message.isIdle()) {
 
@@ -3778,7 +3811,7 @@ public class MessageManager implements MessageSession {
 
                 {
                     // The first packet's sequence number becomes the message's start point.
-                    voiceMessage.setStartPacket(orderObj);
+                    voiceMessage.setBaseIndex(orderObj);
                 }
             } else {
 
@@ -3857,9 +3890,8 @@ public class MessageManager implements MessageSession {
         if (roster != null) {
 
             roster
-                    .getNotifier()
-                    .onVoiceInEnd(new VoiceInEnd(msg
-                    .getMessage(), msg.getPacketLoss()));
+                    .getPluginHost().onSessionEnd(new VoiceInEnd(msg
+                    .getMessage(), msg.getLossPercent()));
         }
         return true;
     }
@@ -3879,10 +3911,10 @@ public class MessageManager implements MessageSession {
         synchronized (this) {
 
             if (this.activeMessage == msg && connection != null) {
-                routeHeld = (!msg.isAborted() && msg.isPlayingBack());
+                routeHeld = (!msg.isAborted() && msg.isPlaying());
                 if (routeHeld)
                 {
-                    connection.holdRoute();
+                    connection.acquireFocus();
                 }
 
                 clearActiveMessage(true, false);
@@ -3902,7 +3934,7 @@ public class MessageManager implements MessageSession {
         if (routeHeld)
 
         {
-            connection.releaseRoute();
+            connection.closeRoute();
         }
 
         if (doChange)
@@ -3962,7 +3994,7 @@ public class MessageManager implements MessageSession {
 
             MessageEnvironment roster = AppGlobals.getRoster();
             // Restricted messages return here, with no stopMessage and no MessageSkippedEvent.
-            if (roster != null && roster.getMessageStatus(message.getMessage()) == RestrictionPolicy.RestrictionResult.MUTED) {
+            if (roster != null && roster.getMessageRestriction(message.getMessage()) == RestrictionPolicy.RestrictionResult.MUTED) {
 
                 if (message.isIdle()) {
 
@@ -4011,7 +4043,7 @@ public class MessageManager implements MessageSession {
 
             if (contact != null && selected != null) {
 
-                if (selected.getType() == 1 && ((Channel2) selected).hasAnyUserFlag() && selection.isActive()) {
+                if (selected.getType() == 1 && ((Channel2) selected).hasAnyUserFlag() && selection.isVisible()) {
 
                     if (!matchesMessageSender(contact, message.text, message.channel, subchannel, selection)) {
 
@@ -4155,7 +4187,7 @@ public class MessageManager implements MessageSession {
 
             if (roster != null) {
 
-                roster.onContactActivity(activityContact, ContentKind.MessageManager);
+                roster.notifyContact(activityContact, ContentKind.MessageManager);
             }
         }
 
@@ -4270,7 +4302,7 @@ public class MessageManager implements MessageSession {
 
             if (roster != null) {
 
-                roster.getNotifier().onVoiceOutStart(new VoiceOutStart(contact, message.getSource(), message.getContact()));
+                roster.getPluginHost().onStreamStart(new VoiceOutStart(contact, message.getStartTime(), message.getOutbox()));
             }
 
             notifyListeners();

@@ -275,7 +275,7 @@ public abstract class MessageSharer {
 				// Only one of "to" or "toChannel" is written, depending on whether the peer is a
 				// channel.
 				message.put(toChannel == null ? "to" : "toChannel", toChannel == null ? to : toChannel);
-				message.put("format", chunk.message.getFormat());
+				message.put("format", chunk.message.getKey());
 				message.put("start", offset);
 				message.put("duration", chunk.message.getDuration());
 				message.put("date", chunk.message.getTimestamp() / 1000);

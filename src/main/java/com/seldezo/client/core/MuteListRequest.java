@@ -10,8 +10,8 @@ class MuteListRequest extends ListEditRequest {
         super(core);
         // The command is built and the request started in the constructor, so nothing else needs
         // calling.
-        packet = ListEditRequest.buildCommand("edit_muted_list", null, "mute",
+        queue = ListEditRequest.buildEditMessages("edit_muted_list", null, "mute",
             "unmute", muted, allMuted);
-        start();
+        sendNext();
     }
 }

@@ -57,6 +57,18 @@ public class NetworkConfig {
 	}
 
 	/**
+	 * How long the relay waits for UDP traffic after a relay keep-alive before it falls back, in ms:
+	 * two keep-alive intervals, so one lost reply does not end the UDP path.
+	 */
+	public static int getRlkaWindowMobileMs() {
+		return getRlkaMobileMs() * 2;
+	}
+
+	public static int getRlkaWindowWifiMs() {
+		return getRlkaWifiMs() * 2;
+	}
+
+	/**
 	 * The network's keep-alive intervals in ms, before any local choice.
 	 */
 	public static int getDefaultMobileKeepAliveMs() {

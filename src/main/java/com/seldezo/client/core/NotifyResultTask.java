@@ -42,7 +42,7 @@ public final class NotifyResultTask implements Runnable {
                     // The sink and the history get the same timestamp, so the two stores agree.
                     long now = Clock.getBaseTime();
                     owner.core.messageSink.setMessageStatus(targetContact, id, 3, now);
-                    connection.setMessageStatus(message, 3, now);
+                    connection.updateStatus(message, 3, now);
                 } else {
                     owner.core.reportMessageEvent(message.getType(), name, "failed to notify", true, true);
                     // A null reason counts as not "inbox full".
@@ -51,7 +51,7 @@ public final class NotifyResultTask implements Runnable {
                     // contact's inbox full instead.
                     if (!inboxFull) {
                         owner.core.messageSink.markMessageFailed(targetContact, id, owner.core.isResendEnabled());
-                        connection.markMessageFailed(message, owner.core.isResendEnabled());
+                        connection.updateRetry(message, owner.core.isResendEnabled());
                     } else {
                         targetContact.markInboxFull();
                     }
@@ -67,7 +67,7 @@ public final class NotifyResultTask implements Runnable {
                 owner.core.reportMessageEvent(message.getType(), name, "failed (contact not found)", true, true);
                 long now = Clock.getBaseTime();
                 owner.core.messageSink.setMessageStatus(contact, id, 1, now);
-                connection.setMessageStatus(message, 1, now);
+                connection.updateStatus(message, 1, now);
             }
         }
     }

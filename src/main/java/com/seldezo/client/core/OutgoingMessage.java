@@ -56,6 +56,14 @@ public class OutgoingMessage {
     }
 
     /**
+     * Drops the audio the message holds; called when the message manager resets.
+     */
+    public void release() {
+        chunks.clear();
+        payload = null;
+    }
+
+    /**
      * Re-resolves message's contact from the main roster.
      */
     public void refreshContact() {

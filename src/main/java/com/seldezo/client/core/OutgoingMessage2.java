@@ -24,7 +24,6 @@ import app.chat.item.ChatItem;
 import app.chat.item.RecentsManager;
 import app.device.Clock;
 import app.device.Gate;
-import app.expiry.OutgoingStream;
 import app.expiry.RelayServer;
 import app.history.HistoryItem;
 import app.history.HistoryManager;
@@ -42,6 +41,7 @@ import chat.messages.EndReason;
 
 import settings.SettingsCatalog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Unit;
@@ -67,6 +67,8 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     private TaskRunner timer;
 
     private Function1<OutgoingMessage2, Unit> onFinished;
+    private final List<Runnable> doneCallbacks = new ArrayList<>();
+    private boolean startNotified;
     private EndReason endReason = EndReason.USER_ENDED;
     private int state;
     private boolean wakeLocked;
@@ -98,7 +100,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     private boolean ready;
     private String sessionId;
     private OutgoingTunnel tunnel;
-    private OutgoingStream encoder;
+    private app.expiry.OutgoingMessage encoder;
     private Encoder keyProvider;
     private int sendIndex;
 
@@ -178,11 +180,11 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             }
         };
         // The outbox starts deferred and accepted, with status 6 at the construction timestamp.
-        outbox.setBuffer(HistoryManager.createId());
+        outbox.setEmail(HistoryManager.createId());
         outbox.setAcceptedFlag(true);
         outbox.setDeferred(true);
-        outbox.setTimestamp(timestamp);
-        outbox.setStateAt(6, timestamp);
+        outbox.setBackoffMillis(timestamp);
+        outbox.setTimeFor(6, timestamp);
         outbox.setTunnel(tunnel);
         this.onFinished = onFinished;
     }
@@ -225,7 +227,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
      * Runs once (finishPending) and never for history resends (state 2). Offline messages clear
      * the outbox deferred flag before init.
      */
-    private void finishSending() {
+    void finishSending() {
         if ((state == 2) || finishPending) {
             return;
         }
@@ -255,7 +257,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                                 }
                             }
                             if (!available) {
-                                messageStore.retryItem(outbox, false, client.isOnline());
+                                messageStore.updateRetry(outbox, false);
                             }
                             if (client.isOnline()) {
                                 contact.addMessage(outbox);
@@ -266,9 +268,9 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             }
             int duration = getDuration();
             if (contact != null) {
-                Analytics.getTracker().track(MessageEvent.Companion.create(this));
+                Analytics.getAnalytics().logEvent(MessageEvent.MessageEventFactory.INSTANCE.voiceSent(this));
             }
-            client.postEvent(new ActionEvent(ActionEvent.Type.ACTION_MESSAGE_OUT, duration));
+            client.postEvent(new ActionEvent(ActionEvent.MessageAction.ACTION_MESSAGE_OUT, duration));
         }
     }
 
@@ -320,7 +322,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         boolean closed = tunnelReady && contact.getStatus() == 1;
         if ((state != 0) || !connected || deferred) {
             // This local canceled shadows the field. It is true only for history resends while
-            // online, and is passed to markFailed and retryItem.
+            // online, and is passed to markFailed and updateRetry.
             boolean canceled = client.isOnline() && (state == 2);
             if (!closed) {
                 RecentsManager recents = client.getMessages();
@@ -333,7 +335,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             if (messageStore != null) {
                 if ((outbox.getStatus() != 3) && (outbox.getStatus() != 4)) {
                     if (!closed) {
-                        messageStore.retryItem(outbox, canceled, client.isOnline());
+                        messageStore.updateRetry(outbox, canceled);
                     }
                     if (client.isOnline() && (closed || contact.isFullyLoaded())) {
                         contact.addMessage(outbox);
@@ -359,7 +361,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     }
 
     private void sendPending() {
-        OutgoingStream encoder = this.encoder;
+        app.expiry.OutgoingMessage encoder = this.encoder;
         if (encoder == null) {
             return;
         }
@@ -419,7 +421,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             return false;
         }
         if (connected || waitingForConnect) {
-            OutgoingStream encoder = this.encoder;
+            app.expiry.OutgoingMessage encoder = this.encoder;
             ConnectRequest sendTask = this.sendTask;
             OutgoingTunnel tunnel = this.tunnel;
             int chunks = this.chunks.size();
@@ -430,7 +432,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                     tunnel.setBuffer(HistoryManager.createId());
                     SendTunnelPauseTask task = new SendTunnelPauseTask(client, contact, tunnel.getTunnel(), tunnel.isRemote(), tunnel.getBuffer(), tunnel.sortIndex, chunks) {
                     };
-                    contact.setSending(true);
+                    contact.setBusy(true);
                     task.execute(null,
                             () -> onSendDone(task, tunnel));
                 } else {
@@ -453,7 +455,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 } else {
                     task = new DisconnectRequest(client, contact, flags, sendTask.getLocations());
                 }
-                contact.setSending(true);
+                contact.setBusy(true);
                 // Whatever the outcome, sending is cleared and the message is removed from the
                 // talk state. A failed disconnect falls back to failSend.
                 task.execute(null,
@@ -472,7 +474,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                                 sentDisconnect = true;
                                 updateStatus();
                             }
-                            contact.setSending(false);
+                            contact.setBusy(false);
                             client.getTalkState().removeFinishedMessages();
                         });
             }
@@ -534,9 +536,9 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             recents.updateStatus(contact, outbox.getId(), status, now);
         }
         // Without a history store, the outbox state is set directly, bypassing shouldUpdateState.
-        HistoryItem message = outbox;
+        QueuedMessage message = outbox;
         if (messageStore == null) {
-            message.setStateAt(status, now);
+            message.setTimeFor(status, now);
         } else if (shouldUpdateState(message.getStatus(), status)) {
             messageStore.updateStatus(message, status, now);
         }
@@ -550,7 +552,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     private int getMaxDurationMs() {
         int maxSeconds = 0;
         if (client.isCurrentUserAdmin() && (tunnelName == null)) {
-            maxSeconds = ((Integer)AppGlobals.getConfig().getMaxMessageDuration().getValue()).intValue();
+            maxSeconds = ((Integer)AppGlobals.getConfig().getMaxVoiceMessageDuration().getValue()).intValue();
             if (contact instanceof Channel2) {
                 int userCount = ((Channel2)contact).getUserCount();
                 if (userCount > 0) {
@@ -589,8 +591,40 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     /**
      * Closes the vox route opened by startVox, at most once per open, under pacingLock.
      */
+    /**
+     * Whether the host was told that this message started sending (told once).
+     */
+    public synchronized boolean isStartNotified() {
+        return startNotified;
+    }
+
+    public synchronized void setStartNotified() {
+        startNotified = true;
+    }
+
+    /**
+     * Runs the callback once, when the message stops; at once when it has already stopped.
+     */
+    public void addDoneCallback(Runnable callback) {
+        synchronized (this) {
+            if (!stopped) {
+                synchronized (doneCallbacks) {
+                    doneCallbacks.add(callback);
+                }
+                return;
+            }
+        }
+        callback.run();
+    }
+
+    @Override
+    public void release() {
+        releaseWakeLock();
+        super.release();
+    }
+
     public void releaseWakeLock() {
-        AudioRouter router = Analytics.getRouter();
+        AudioRouter router = Analytics.getAudioRouter();
         if (router == null) {
             return;
         }
@@ -606,7 +640,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
      * notifyRouteChanged fires only on the transition out of wakeLocked.
      */
     public void stopRecording() {
-        AudioRouter router = Analytics.getRouter();
+        AudioRouter router = Analytics.getAudioRouter();
         if (router == null) {
             return;
         }
@@ -624,9 +658,9 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
      * tasks, and tasks while recording, go through TaskRunner. stop() resets callbackPosted.
      */
     public void postTask(Runnable task) {
-        AudioRouter router = Analytics.getRouter();
+        AudioRouter router = Analytics.getAudioRouter();
         if (getIsNotRecording() && (router != null)) {
-            AudioRouter current = Analytics.getRouter();
+            AudioRouter current = Analytics.getAudioRouter();
             if (getIsNotRecording() && (current != null)) {
                 boolean startRoute = false;
                 synchronized (this) {
@@ -675,13 +709,13 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 stopAndDisconnect();
             }
             if (state == 0) {
-                contact.setSending(false);
+                contact.setBusy(false);
                 if (!connected && hasChunks()) {
                     failSend(false);
                 }
             }
             stopped = true;
-            AudioRouter router = Analytics.getRouter();
+            AudioRouter router = Analytics.getAudioRouter();
             if (callbackPosted && (router != null)) {
                 callbackPosted = false;
                 router.runLater(null);
@@ -713,6 +747,14 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         if (unregister) {
             client.getTalkState().decrementLiveCount();
         }
+        List<Runnable> done;
+        synchronized (doneCallbacks) {
+            done = new ArrayList<>(doneCallbacks);
+            doneCallbacks.clear();
+        }
+        for (Runnable r : done) {
+            r.run();
+        }
     }
 
     public void setEndReason(EndReason value) {
@@ -731,7 +773,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         relayed = contact instanceof Channel2 && ((Channel2)contact).isPriorityMode() || messageStore != null && contact.getType() == 0 && !contact.isSpecial();
         relayed = relayed && client.isLowLatencySupported();
         lowLatency = contact instanceof Channel2 && ((Channel2)contact).isPriorityMode();
-        deferred = contact.isGroupContact();
+        deferred = contact.isGroup();
         if (contact instanceof Channel2) {
             Channel2 channel2 = (Channel2)contact;
             // Mode 2 or 3 channels with no text, no channel user and no user flags get the text
@@ -750,7 +792,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         this.sessionId = sessionId;
         tunnel = null;
         state = 0;
-        this.contact.setSending(true);
+        this.contact.setBusy(true);
         outbox.setSource(contact, this.text, getChannelName());
         itemSize = recorder.getBitsPerSample();
         key = recorder.getName();
@@ -768,7 +810,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     public synchronized void setEncryptionKey(Codec key) {
         encryptionKey = key;
         if (key != null) {
-            keyProvider = Analytics.getCodecs().getEncoder();
+            keyProvider = Analytics.getConnection().getEncoder();
             keyProvider.attachCodec(key);
         } else {
             keyProvider = null;
@@ -809,7 +851,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     public synchronized void restoreBuffers(Contact contact, int itemSize, List<byte[]> chunks, ConnectRequest sendTask) {
         this.contact = contact;
         this.sendTask = sendTask;
-        this.deferred = contact.isGroupContact();
+        this.deferred = contact.isGroup();
         this.itemSize = itemSize;
         this.chunks.clear();
         this.chunks.addAll(chunks);
@@ -822,7 +864,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
      */
     public synchronized void startTunnel(Contact contact, AudioSource recorder, OutgoingTunnel tunnel, String sessionId) {
         this.contact = contact;
-        deferred = contact.isGroupContact();
+        deferred = contact.isGroup();
         text = null;
         channel = null;
         this.recorder = recorder;
@@ -830,11 +872,11 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         this.sessionId = sessionId;
         this.tunnel = tunnel;
         state = 0;
-        this.contact.setSending(true);
+        this.contact.setBusy(true);
         itemSize = recorder.getBitsPerSample();
         key = recorder.getName();
         payload = recorder.getData();
-        outbox.setBuffer(tunnel.getBuffer());
+        outbox.setEmail(tunnel.getBuffer());
         outbox.setSource(contact, text, getChannelName());
         this.tunnel.markActive();
         if (!registeredWithQueue) {
@@ -892,7 +934,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                     LogKt.logVerbose("Switching message to offline due to client sign out");
                 }
                 state = 1;
-                contact.setSending(false);
+                contact.setBusy(false);
                 if (registeredWithQueue) {
                     client.getTalkState().decrementLiveCount();
                     registeredWithQueue = false;
@@ -933,7 +975,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         return true;
     }
 
-    public OutgoingStream getEncoder() {
+    public app.expiry.OutgoingMessage getEncoder() {
         return encoder;
     }
 
@@ -1032,6 +1074,13 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         return connected && !connectedAsVox && !offlineSwitched;
     }
 
+    /**
+     * True until the connect request has answered.
+     */
+    public synchronized boolean isConnecting() {
+        return waitingForConnect;
+    }
+
     public synchronized boolean isPaused() {
         return (waitingForConnect && !relayed) || !ready || inQueueCall;
     }
@@ -1080,7 +1129,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     }
 
     /**
-     * Result of the tunnel pause. On failure, lastActive is reset and failSend runs.
+     * Result of the tunnel pause. On failure, lastPacketTime is reset and failSend runs.
      */
     public void onSendDone(SendTunnelPauseTask task, OutgoingTunnel tunnel) {
         finished = true;
@@ -1091,7 +1140,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             sentDisconnect = true;
             updateStatus();
         }
-        contact.setSending(false);
+        contact.setBusy(false);
         client.getTalkState().removeFinishedMessages();
     }
 
@@ -1187,11 +1236,11 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             sb.append(" Hz, ");
             sb.append(recorder.getLength());
             sb.append(" packets/second");
-            SettingsCatalog settings = AppGlobals.getConfig();
+            ConfigStore settings = AppGlobals.getConfig();
             if (agcEnabled) {
                 sb.append(", agc");
             }
-            boolean enableDenoise = (Boolean)settings.getNoiseSuppression().getValue();
+            boolean enableDenoise = (Boolean)settings.getEnableNoiseSuppression().getValue();
             if (enableDenoise) {
                 sb.append(", denoise");
             }
@@ -1224,7 +1273,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                     connected = true;
                     connectedAsVox = eco;
                     outbox.setSubchannel(voiceChannel);
-                    outbox.setAcceptedAt(contact, sessionId);
+                    outbox.setState(contact, sessionId);
                     if (state == 2) {
                         client.sendDiagnostic(outbox.getId(), "connected", true, false);
                     }
@@ -1270,7 +1319,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             if (!lowLatency || (encoder != null)) {
                 return;
             }
-            ServerAddress location = contact.getLocation();
+            ServerAddress location = contact.getDefaultAddress();
             if (location == null) {
                 LogKt.logVerbose("(MESSAGE) Unable to start low latency message to " + contact + ": No locations available");
                 return;
@@ -1289,11 +1338,11 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             return;
         }
         started = true;
-        AudioRouter router = Analytics.getRouter();
+        AudioRouter router = Analytics.getAudioRouter();
         if (getIsNotRecording() && (router != null)) {
             synchronized (pacingLock) {
                 if (!pacingLock.isEnabled()) {
-                    router.startVoxRoute();
+                    router.acquireFocus();
                     pacingLock.setEnabled(true);
                 }
             }
@@ -1303,7 +1352,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 (mode != ButtonSourceType.Vox) ||
                 client.isRunning())) {
             inQueueCall = true;
-            sink.post(tickTask);
+            sink.playShortAlert(tickTask);
             inQueueCall = false;
         }
     }
@@ -1336,7 +1385,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 }
                 source.attach(audioSource);
             }
-            if (source.isEnabledFor(unreadCount, (Boolean) AppGlobals.getConfig().getRecorderGainEnabled().getValue())) {
+            if (source.isEnabledFor(unreadCount, (Boolean) AppGlobals.getConfig().getRecordingAutomaticGainEnabled().getValue())) {
                 LogKt.logVerbose("(AUDIO) Recorder gain set to " + unreadCount + " dB");
             }
         }
@@ -1353,7 +1402,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             if (stopped || finished || sentDisconnect ||
                     disconnecting || (state != 0) ||
                     offlineSwitched || connectedAsVox ||
-                    (connected && !contact.isGroupContact())) {
+                    (connected && !contact.isGroup())) {
                 return;
             }
 
@@ -1362,7 +1411,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 return;
             }
             if (tunnel == null) {
-                if ((encoder != null) && location.isSameLocation(encoder.getMessage())) {
+                if ((encoder != null) && location.matches(encoder.getMessage())) {
                     return;
                 }
             }
@@ -1457,7 +1506,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                     registeredWithQueue = false;
                 }
                 state = 1;
-                contact.setSending(false);
+                contact.setBusy(false);
                 tunnel = null;
             }
         }
@@ -1494,8 +1543,8 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 if (chunks.size() == 0) {
                     ConnectRequest request = sendTask;
                     client.getMessages().addOutgoingStatus(contact,
-                            outbox.getMessageText(),
-                            outbox.getSourceName(),
+                            outbox.getPrefix(),
+                            outbox.getUrl(),
                             timestamp,
                             outbox.getId(),
                             outbox.getStatus(),

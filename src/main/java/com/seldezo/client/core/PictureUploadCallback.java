@@ -58,7 +58,7 @@ class PictureUploadCallback extends EmptyImageCallback {
                 client.reportDebugLog(channel, "failed (contact not found)", true, true);
                 long time = Clock.getBaseTime();
                 client.messageSink.updateStatus(client.messageSink.findMessageItem(message), message.getId(), 1, time);
-                session.setStatus(message, 1, time);
+                session.updateStatus(message, 1, time);
                 client.notifyReset();
                 return;
             }
@@ -73,13 +73,13 @@ class PictureUploadCallback extends EmptyImageCallback {
                         new ImageUploadTask2(client, body, "image/jpeg", tags, message.getSource());
 
 
-                uploader.start(client.scheduler, new ImageUploadTask(this, session, username, contact, uploader, channel, isSmall, message));
+                uploader.execute(client.scheduler, new ImageUploadTask(this, session, username, contact, uploader, channel, isSmall, message));
 
             } else {
                 // When offline, no upload starts. The image state is set with -1, and the session
                 // decides whether to retry.
                 client.messageSink.setImageState(contact, message.getId(), false, -1);
-                session.retryIfPossible(message, false, -1, true);
+                session.updateRetryAndTransfer(message, false, -1);
             }
         }
     }

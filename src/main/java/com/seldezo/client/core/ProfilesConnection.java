@@ -49,7 +49,7 @@ public class ProfilesConnection extends BaseConnection {
     }
 
     public ProfilesConnection(ClientCore client, String contact, int contactType, boolean primary) {
-        super(client, NetworkCore.Companion.getSecondaryNetworkCore());
+        super(client, NetworkCore.SecondaryNetworkCore.getInstance());
         // Only primary connections get profileLock. onStart then waits on the profile cache and
         // serves cached entries before going to the server, and close signals the gate.
         if (primary)
@@ -69,7 +69,7 @@ public class ProfilesConnection extends BaseConnection {
     }
 
     public ProfilesConnection(ClientCore client, List<String> profileNames, List<String> channelNames) {
-        super(client, NetworkCore.Companion.getSecondaryNetworkCore());
+        super(client, NetworkCore.SecondaryNetworkCore.getInstance());
         this.profileNames = profileNames;
         this.channelNames = channelNames;
     }
@@ -164,13 +164,13 @@ public class ProfilesConnection extends BaseConnection {
     private void resolveLocalProfiles(List<String> names, int contactType) {
         if (names == null)
             return;
-        DiskProfileCache cache = session.getProfileCache();
+        DiskProfileCache cache = session.getDiskProfileCache();
         if ((cache == null) || !cache.isReady())
             return;
         List<ContactBase> profiles = null;
         for (int i = 0; i < names.size();) {
             String username = names.get(i);
-            ContactBase info = cache.read(username, session.getAccount().getAccountId(), contactType);
+            ContactBase info = cache.read(username, session.getAccount().getId(), contactType);
             if (info == null) {
                 i++;
                 continue;
@@ -367,7 +367,7 @@ public class ProfilesConnection extends BaseConnection {
         // The cache must be idle before lookups. Names it resolves are then removed from the lists
         // before any request fragments are built.
         if (profileLock != null) {
-            session.getProfileCache().awaitIdle(profileLock);
+            session.getDiskProfileCache().awaitIdle(profileLock);
             resolveLocalProfiles(profileNames, 0);
             resolveLocalProfiles(channelNames, 1);
         }
@@ -423,7 +423,7 @@ public class ProfilesConnection extends BaseConnection {
      * without the lowercasing done in the config-based constructor.
      */
     public ProfilesConnection(ClientCore client, List<Contact> contacts, boolean localProfilesOnly) {
-        super(client, NetworkCore.Companion.getSecondaryNetworkCore());
+        super(client, NetworkCore.SecondaryNetworkCore.getInstance());
         if (contacts != null) {
             for (Contact contact : contacts) {
                 if (localProfilesOnly && contact.isHidden())
@@ -448,7 +448,7 @@ public class ProfilesConnection extends BaseConnection {
      * is set, and it is never added again from the contact list.
      */
     public ProfilesConnection(ClientCore client, ConfigStore config, boolean includeLocal) {
-        super(client, NetworkCore.Companion.getSecondaryNetworkCore());
+        super(client, NetworkCore.SecondaryNetworkCore.getInstance());
         String current = session.getOwnUsername();
         if (current == null)
             current = "";
@@ -462,8 +462,8 @@ public class ProfilesConnection extends BaseConnection {
         // Hidden contacts are included only when comparing the stored version with the current one
         // returns a positive value. The current version is saved before the loop, so the next call
         // compares against it.
-        boolean getHidden = StringUtils.compareVersions(config.getString("lastProfilesGetVersion"), appVersionName) > 0;
-        config.setString("lastProfilesGetVersion", appVersionName);
+        boolean getHidden = StringUtils.compareVersions(config.getStringValue("lastProfilesGetVersion"), appVersionName) > 0;
+        config.setStringValue("lastProfilesGetVersion", appVersionName);
         for (Contact contact : contacts) {
             if (contact == null)
                 continue;

@@ -18,12 +18,12 @@ public final class ProgressListener implements Session.Listener {
    }
 
    @Override
-   public final void onTimeout(long id) {
+   public final void handleTimer(long id) {
       this.owner.onSessionTimer(this.session, id);
    }
 
    @Override
-   public void onTick(long id) {
+   public void onTimer(long id) {
       EventDispatcher.dispatch(this, id);
    }
 }

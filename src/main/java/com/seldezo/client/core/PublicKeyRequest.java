@@ -168,7 +168,7 @@ public class PublicKeyRequest extends BaseConnection {
         if (checkServerKey) {
             int serverVersion = LoginServerConnector.getProtocolVersion();
             if (serverVersion > 1) {
-                if (Contact.isSameName(core.getOwnUsername(), username)) {
+                if (Contact.namesEqual(session.getOwnUsername(), username)) {
                     alignForWebProxy = true;
                 }
             }

@@ -33,7 +33,7 @@ public final class ReadFileFailedTask implements Runnable {
             owner.client.reportDebugLog(path, (isSmall ? "failed to read small from disk" : "failed to read large from disk"), true, true);
             long now = Clock.getBaseTime();
             owner.client.messageSink.setMessageStatus(contact, message.getId(), 5, now);
-            connection.setMessageStatus(message, 5, now);
+            connection.updateStatus(message, 5, now);
             owner.client.notifyReset();
         }
     }

@@ -148,7 +148,7 @@ public abstract class ReceiptRequest extends BaseConnection {
                 sb.append("\":\"");
                 sb.append(statusName);
                 // The suffix closes the quoted status value and the object.
-                data = TextBuilders.finishBytes(sb, "\"}");
+                data = TextBuilders.encodeToBytes(sb, "\"}");
             }
         }
 
@@ -161,7 +161,7 @@ public abstract class ReceiptRequest extends BaseConnection {
         // A single receipt prefers the contact's direct endpoint. Without one it falls through to
         // sending to all endpoints.
         if (single) {
-            ServerAddress endpoint = contact.getDirectEndpoint();
+            ServerAddress endpoint = contact.getPreferredAddress();
             if (endpoint != null) {
                 ReceiptPacket attempt = new ReceiptPacket(channel, contact, type, data, true);
                 attempt.addTarget(endpoint);
@@ -173,7 +173,7 @@ public abstract class ReceiptRequest extends BaseConnection {
         if (!added) {
             // All endpoints share one attempt. An empty endpoint list queues nothing and returns
             // false.
-            ArrayList<ServerAddress> targets = (ArrayList<ServerAddress>) contact.getEndpoints();
+            ArrayList<ServerAddress> targets = (ArrayList<ServerAddress>) contact.getAddresses();
             if (!targets.isEmpty()) {
                 ReceiptPacket attempt = new ReceiptPacket(channel, contact, type, data, false);
                 for (ServerAddress target : targets) {
@@ -276,10 +276,10 @@ public abstract class ReceiptRequest extends BaseConnection {
         if (ra.single) {
             auth = session.getTalkSession().findAuthenticator(a.contact);
         } else {
-            auth = contact.getPublicKey();
+            auth = contact.getMediaState();
             if ((auth == null) && (contact.getType() == 0)) {
                 auth = session.buildContactInfo(contact);
-                contact.setPublicKey(auth);
+                contact.setAuthenticator(auth);
             }
         }
         if (auth != null) {

@@ -8,7 +8,7 @@ public final class ReconnectCallback3 implements SettingObserver
 	public final void onChanged()
 	{
 		// Any change of the observed setting queues a roster update until the client is ready.
-		client.runWhenReady(client::updateRosterNow);
+		client.runWhenReady(client::syncContacts);
 	}
 
 	public ReconnectCallback3(ClientCore client) 

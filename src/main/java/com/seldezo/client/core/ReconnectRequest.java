@@ -52,7 +52,7 @@ public class ReconnectRequest extends BaseConnection {
 			builder.append(JSONObject.quote(localChannelId));
 		}
 
-		return TextBuilders.appendAndEncode(builder, "}");
+		return TextBuilders.encodeToBytes(builder, "}");
 	}
 
 	private void logFailure(String reason) {

@@ -34,6 +34,6 @@ public class RemoveContactRequest extends ServerRequestTask {
             sb.append("channel");
             sb.append("\":true");
         }
-        return TextBuilders.finishBytes(sb, "}");
+        return TextBuilders.encodeToBytes(sb, "}");
     }
 }

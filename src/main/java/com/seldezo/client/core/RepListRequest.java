@@ -50,7 +50,7 @@ public class RepListRequest extends BaseConnection {
       }
 
       builder.append("}");
-      this.packet = StringUtils.toBytes(builder.toString());
+      this.packet = StringUtils.toUtf8Bytes(builder.toString());
       this.attempts.add(new BaseConnection.Attempt());
    }
 
@@ -66,13 +66,13 @@ public class RepListRequest extends BaseConnection {
          if (transport != null) {
             // Plaintext mode sends the body unencrypted. Otherwise an encryption key is required,
             // and null is returned when there is no key or no transport.
-            if (client.getEncryption().isPlaintext()) {
+            if (session.getAccountConfig().isPlaintext()) {
                return PacketBuilder.buildPlainPacket(
                   false, this.packet, this.authToken, transport.getProtocol(), transport.getStatusText(), this.host, null, null, null, null, null, false
                );
             }
 
-            Authenticator key = client.getEncryption().getKey();
+            Authenticator key = session.getAccountConfig().getKey();
             if (key != null) {
                return PacketBuilder.buildEncryptedPacket(
                   false, this.packet, this.authToken, transport.getProtocol(), transport.getStatusText(), this.host, null, null, null, null, key, false

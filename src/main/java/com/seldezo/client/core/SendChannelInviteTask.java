@@ -49,7 +49,7 @@ public class SendChannelInviteTask extends BaseConnection {
         if (!ImageUtils.isEmpty(n)) {
             // The "ph" field is added only when num is non-empty. The builder is replaced by a new
             // one holding the same text.
-            call = TextBuilders.concatTwoStrings(call.toString(), ",\"ph\":").append(JSONObject.quote(n));
+            call = TextBuilders.concatTwo(call.toString(), ",\"ph\":").append(JSONObject.quote(n));
         }
         call.append("}");
         return StringUtils.toUtf8Bytes(call.toString());
@@ -70,7 +70,7 @@ public class SendChannelInviteTask extends BaseConnection {
         if (LoginServerConnector.getProtocolVersion() <= 1) {
             return PacketBuilder.buildEncryptedPacket(false, buildInviteBody(), authToken, transport.getProtocol(), transport.getStatusText(), host, null, null, null, null, null, false);
         } else {
-            Authenticator contactInfo = contact != null ? contact.getPublicKey() : null;
+            Authenticator contactInfo = contact != null ? contact.getMediaState() : null;
             if (contactInfo != null) {
                 return PacketBuilder.buildEncryptedPacket(false, buildInviteBody(), authToken, transport.getProtocol(), transport.getStatusText(), host, null, null, null, null, contactInfo, false);
             } else {

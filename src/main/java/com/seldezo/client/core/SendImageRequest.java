@@ -120,7 +120,7 @@ public class SendImageRequest extends BaseConnection {
 		imageData = StringUtils.toUtf8Bytes(builder.toString());
 
 		// Create attempts.
-		ArrayList<ServerAddress> connections = (ArrayList<ServerAddress>) (ArrayList) contact.getServers();
+		ArrayList<ServerAddress> connections = (ArrayList<ServerAddress>) (ArrayList) contact.getAddresses();
 		for (int i = 0; i < connections.size(); i++) {
 			ServerAddress ci = connections.get(i);
 			if (ci == null) {
@@ -168,12 +168,12 @@ public class SendImageRequest extends BaseConnection {
 		}
 
 		// Users without a cached public key get one built for them.
-		Authenticator pk = co.getPublicKey();
+		Authenticator pk = co.getMediaState();
 		// The built key is stored on the contact, so later attempts reuse it. Other contact types
 		// without a key fail this attempt.
 		if ((pk == null) && (co.getType() == 0)) {
 			pk = session.buildContactInfo(co);
-			co.setPublicKey(pk);
+			co.setAuthenticator(pk);
 		}
 
 		if (pk != null) {

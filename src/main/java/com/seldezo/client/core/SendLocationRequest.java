@@ -190,12 +190,12 @@ public class SendLocationRequest extends BaseConnection {
       buffer.append("author_full_name");
       buffer.append("\":");
       // author must be non-null here.
-      buffer.append(JSONObject.quote(this.author.getFullName()));
+      buffer.append(JSONObject.quote(this.author.getDisplayName().toString()));
       buffer.append(",\"");
       buffer.append("id");
       buffer.append("\":");
       // Every request takes a fresh id from the client's generator.
-      buffer.append(client.getIdGenerator().next());
+      buffer.append(client.getTalkState().getState());
       if (!StringHelper.isEmpty(this.emergencyId)) {
          buffer.append(",\"");
          buffer.append("emergency_id");
@@ -225,7 +225,7 @@ public class SendLocationRequest extends BaseConnection {
       buffer.append("\":");
       buffer.append(timestamp / 1000L);
       buffer.append("}");
-      this.message = StringUtils.toBytes(buffer.toString());
+      this.message = StringUtils.toUtf8Bytes(buffer.toString());
    }
 
    @Override
@@ -250,10 +250,10 @@ public class SendLocationRequest extends BaseConnection {
                if (this.useAlternate) {
                   key = session.getAccountConfig().findAuthenticator(attempt.contact);
                } else {
-                  key = contact.getPublicKey();
+                  key = contact.getMediaState();
                   if (key == null) {
                      key = session.buildContactInfo(contact);
-                     contact.setPublicKey(key);
+                     contact.setAuthenticator(key);
                   }
                }
 
@@ -270,14 +270,14 @@ public class SendLocationRequest extends BaseConnection {
                   packet = null;
                } else {
                   packet = PacketBuilder.buildPacketWithOptions(
-                     false, this.message, this.authToken, transport.getProtocol(), transport.getStatusText(), true, this.host, client.getLocalKey(), null, null, null, key, this.encryptor, false
+                     false, this.message, this.authToken, transport.getProtocol(), transport.getStatusText(), true, this.host, this.session.getCurrentSpeakerName(), null, null, null, key, this.encryptor, false
                   );
                }
 
                return packet;
             } else {
                return PacketBuilder.buildPacketWithOptions(
-                  false, this.message, this.authToken, transport.getProtocol(), transport.getStatusText(), true, this.host, client.getLocalKey(), null, null, null, null, null, false
+                  false, this.message, this.authToken, transport.getProtocol(), transport.getStatusText(), true, this.host, this.session.getCurrentSpeakerName(), null, null, null, null, null, false
                );
             }
          } else {

@@ -57,7 +57,7 @@ public class SendTextTask extends BaseConnection {
 			// that quotes or backslashes in user text can't break the object.
 			StringBuilder content = TextBuilders.concatFiveStrings("{\"", "command", "\":\"", "channel_text_message", "\",\"");
 			content.append("message").append("\":").append(JSONObject.quote(message));
-			content.append(",\"").append("id").append("\":").append(this.session.getTalkState().newId());
+			content.append(",\"").append("id").append("\":").append(this.session.getTalkState().getState());
 			content.append(",\"").append("uid").append("\":").append(JSONObject.quote(id));
 			// The timestamp is sent in whole seconds; integer division drops the rest, so 1234567
 			// ms becomes 1234.
@@ -88,7 +88,7 @@ public class SendTextTask extends BaseConnection {
 	
 			// payloadBytes stays null when target is null. buildRequest then returns null anyway,
 			// because it checks target first.
-			payload = TextBuilders.appendAndEncode(content, "}");
+			payload = TextBuilders.encodeToBytes(content, "}");
 		}
 		payloadBytes = payload;
 	}
@@ -126,7 +126,7 @@ public class SendTextTask extends BaseConnection {
 		}
 
 		// Get the recipient's public key.
-		Authenticator contactInfo = to.getPublicKey();
+		Authenticator contactInfo = to.getMediaState();
 		// Without the recipient's public key the message is not sent at all, not even unencrypted.
 		// The failure is only logged and null is returned.
 		if (contactInfo != null) {

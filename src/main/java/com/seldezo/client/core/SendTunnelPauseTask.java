@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.base.messaging.Recipient;
+import app.roster.Contact;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class SendTunnelPauseTask extends BaseConnection {
 	// Initialization.
 
-	public SendTunnelPauseTask(ClientCore session, Recipient to, ServerAddress server, boolean tcp, String messageId, int tunnelId, int size) {
+	public SendTunnelPauseTask(ClientCore session, Contact to, ServerAddress server, boolean tcp, String messageId, int tunnelId, int size) {
 		super(session);
 		this.contact = to;
 		this.uid = messageId;
@@ -33,7 +33,7 @@ public class SendTunnelPauseTask extends BaseConnection {
 		}
 	}
 
-	protected Recipient contact;
+	protected Contact contact;
 	protected String uid;
 	protected boolean tcp;
 	protected int tunnelId;

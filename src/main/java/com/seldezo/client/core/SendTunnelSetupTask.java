@@ -87,17 +87,17 @@ public class SendTunnelSetupTask extends BaseConnection {
         // When an encryption key exists, the request is dropped (null) rather than sent without
         // "key" if the key can't be serialized.
         if (encryptionKey != null) {
-            Authenticator contactInfo = contact.getPublicKey();
+            Authenticator contactInfo = contact.getMediaState();
             // For type 0 contacts with no key, a key is built and stored on the contact so later
             // attempts reuse it.
             if ((contactInfo == null) && (this.contact.getType() == 0)) {
                 contactInfo = this.session.buildContactInfo(this.contact);
-                this.contact.setPublicKey(contactInfo);
+                this.contact.setAuthenticator(contactInfo);
             }
             if (contactInfo != null) {
                 byte[] data = encryptionKey.flush();
                 byte[] sig = contactInfo.sign(data);
-                secKey = Analytics.getInstance().encode(sig);
+                secKey = Analytics.getConnection().decodeText(sig);
             } else {
                 secKey = null;
             }
@@ -116,7 +116,7 @@ public class SendTunnelSetupTask extends BaseConnection {
         payload.append(",\"").append("codec").append("\":\"").append(codec).append("\"");
         payload.append(",\"").append("duration").append("\":").append(duration);
         // A null header is sent as an empty string, so the field is always present.
-        payload.append(",\"").append("codec_header").append("\":\"").append(codecHeader != null ? Analytics.getInstance().encode(codecHeader) : "").append("\"");
+        payload.append(",\"").append("codec_header").append("\":\"").append(codecHeader != null ? Analytics.getConnection().decodeText(codecHeader) : "").append("\"");
         if (secKey != null) {
             payload.append(",\"").append("key").append("\":\"").append(secKey).append("\"");
         }

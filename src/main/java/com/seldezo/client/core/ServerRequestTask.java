@@ -117,7 +117,7 @@ public abstract class ServerRequestTask extends BaseConnection {
                 }
                 this.error = error;
             } catch (Throwable e) {
-                error = TextBuilders.describeError(e, new StringBuilder(), "; ");
+                error = TextBuilders.appendErrorDetail(e, new StringBuilder(), "; ");
             }
         }
         this.error = error;

@@ -35,7 +35,7 @@ public class SettingsCommand extends BaseConnection {
 		boolean isServiceReady = session.isServiceReady();
 		
 		// This is 0 unless both the shift feature flag and the shift-timeout setting are on.
-		int shiftTimeout = (ShiftManagerImpl.INSTANCE.getEnabledFlag().getValue() && AppGlobals.config.shiftTimeoutEnabled().getValue())
+		int shiftTimeout = (ShiftManagerImpl.INSTANCE.getEnabledFlag().getValue() && AppGlobals.getConfig().getShiftTimeoutEnabled().getValue())
 				? AppGlobals.getConfig().getShiftTimeoutSeconds().getValue()
 				: 0;
 		// Integer division converts milliseconds to whole seconds; 90000 becomes 90 and 1500

@@ -1039,6 +1039,7 @@ class SettingsStore(
     override fun getSetVoiceVolume(): SettingEntry<Boolean> = BooleanConfigProperty(this, "setVoiceVolume", valueStore)
 
     override fun getShiftTimeoutSeconds(): SettingEntry<Int> = IntSetting(this, "shiftTimeoutSeconds", valueStore)
+    override fun getShiftTimeoutEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "shiftTimeoutEnabled", valueStore)
 
     override fun getShowOnIncoming(): SettingEntry<Boolean> = BooleanConfigProperty(this, "showOnIncoming", valueStore)
 
@@ -1250,6 +1251,12 @@ class SettingsStore(
     override val showContactRequests: SettingEntry<Boolean> get() = BooleanConfigProperty(this, "showContactRequests", valueStore)
     override fun inviteAnyone(): SettingEntry<Boolean> = BooleanConfigProperty(this, "inviteAnyone", valueStore)
     override fun getFcmToken(): SettingEntry<String> = StringSetting(this, "fcmToken", valueStore)
+    override fun getAutoSignIn(): SettingEntry<Boolean> = BooleanConfigProperty(this, "autoSignIn", valueStore)
+    override fun getPttButtonForegroundSetting(): SettingEntry<Boolean> = BooleanConfigProperty(this, "pttButtonServerAppForeground", valueStore)
+    override val connectTimeoutSeconds: SettingEntry<Int> get() = IntSetting(this, "connectTimeoutSeconds", valueStore)
+    override val readTimeoutSeconds: SettingEntry<Int> get() = IntSetting(this, "readTimeoutSeconds", valueStore)
+    override val pingIntervalSeconds: SettingEntry<Int> get() = IntSetting(this, "pingIntervalSeconds", valueStore)
+    override val pingTimeoutSeconds: SettingEntry<Int> get() = IntSetting(this, "pingTimeoutSeconds", valueStore)
     override fun getNightModePlanDays(): SettingEntry<Int> = IntSetting(this, "nightModePlanDays", valueStore)
     override fun getVehicleSupportCarModeAutomaticallyEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportCarModeAutomaticallyEnabled", valueStore)
     override fun getAsideMessages(): SettingEntry<Boolean> = BooleanConfigProperty(this, "asideMessages", valueStore)

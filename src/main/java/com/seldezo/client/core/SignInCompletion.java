@@ -37,7 +37,7 @@ public final class SignInCompletion implements Runnable {
         SignInListener listener = this.listener;
         SignInContext signInContext = this.signInContext;
         operation.core.setFetchingConfig(false);
-        TextBuilders.postEvent(72, operation.core);
+        TextBuilders.postIntMessage(72, operation.core);
         // Only a pending or retrying login is refreshed with the current username and token. Any
         // other state is left as is.
         if (operation.core.loginState.isPending() || operation.core.loginState.isRetrying()) {
@@ -59,7 +59,7 @@ public final class SignInCompletion implements Runnable {
         // The error is cleared before the second event is posted, so listeners see the updated
         // state.
         operation.core.loginState.setError(null);
-        TextBuilders.postEvent(72, operation.core);
+        TextBuilders.postIntMessage(72, operation.core);
         // Without an explicit executor, the connect callback runs on the UI executor.
         if (executor == null) {
             executor = AppGlobals.getUiExecutor();

@@ -29,7 +29,7 @@ public class SleepWakeRequest extends RawCommandRequest {
     }
 
     private void reportLatency(boolean success) {
-        ConnectionQuality settings = client.getSettings();
+        ConnectionQuality settings = session.getSettings();
         if (settings != null) {
             int latency = success ? (int) (SystemClock.elapsedRealtime() - startTime) : -1;
             settings.onLatency(latency);

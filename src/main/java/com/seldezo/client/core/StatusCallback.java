@@ -13,7 +13,7 @@ public final class StatusCallback implements SettingObserver {
    }
 
    @Override
-   public final void onSettingChanged() {
+   public final void onChanged() {
       ClientCore client = this.client;
       client.post(() -> client.applyImagesFlag());
    }

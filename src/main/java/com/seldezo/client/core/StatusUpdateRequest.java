@@ -27,12 +27,12 @@ public class StatusUpdateRequest extends BaseConnection {
 		this.extras = extras;
 		// The profile and roster timestamps are read once here, so the body carries the values
 		// from when the request was created.
-		ContactRecord current = client.getAccount().getRecord();
+		ContactRecord current = client.getAccount().getCurrentChannel();
 		profileTs = current.getCreatedTime();
 		tickTime = current.getSyncTime();
 
 		// Exactly one attempt, with no contact; createTransport ignores the attempt and always
-		// uses newTransport(0).
+		// uses newPacket(0).
 		Attempt attempt = new Attempt();
 		attempt.contact = null;
 		attempts.add(attempt);
@@ -233,7 +233,7 @@ public class StatusUpdateRequest extends BaseConnection {
 
 	@Override
 	protected VoiceConnection createTransport(Attempt attempt) {
-		return newTransport(0);
+		return newPacket(0);
 	}
 	
 	@Override

@@ -191,7 +191,7 @@ class StatusUpdateTask implements Runnable {
                         logWarning("(STATUS) Failed to deserialize public key for " + user);
                         authenticator = null;
                     }
-                    user.setPublicKey(authenticator);
+                    user.setAuthenticator(authenticator);
                 }
                 // Read before the setAwaitingAuth(true) call below.
                 boolean wasAwaitingAuth = user.isAuthorized();
@@ -232,7 +232,7 @@ class StatusUpdateTask implements Runnable {
                     }
                 }
 
-                user.updateStatus(status);
+                user.setStatus(status);
                 user.setAltLocation((bestAlt == null || !bestAlt.isValid()) ? null : bestAlt);
                 user.setPlatform(platform);
                 user.setVersion(version);
@@ -283,7 +283,7 @@ class StatusUpdateTask implements Runnable {
                                 (new SendChannelInviteTask(client, user, queuedInvite.getChannelName(), queuedInvite.getPasswordHash())).execute(null, null);
                             }
                             if (LoginServerConnector.getProtocolVersion() > 1)
-                                client.retryItems(null, outgoingInvites);
+                                (ListEditRequest.outgoingChannelInviteList(client, null, outgoingInvites)).execute(null, null);
                         }
                     }
     
@@ -497,10 +497,10 @@ class StatusUpdateTask implements Runnable {
                             channel.setReadOnlyUsers(readOnlyUsers);
                             channel.setHidden(false);
                             if (channel.getType() == 4) {
-                                client.getAdhocConversations().applyAdhocJson((AdhocConversation)channel, payload);
+                                client.getAdhocConversations().applyAdhocDetails((AdhocConversation)channel, payload);
                             }
                         } else {
-                            client.getTalkState().updateState(channel, true);
+                            client.getTalkState().stopForContact(channel, true);
                             client.flushPendingPackets(channel, false);
                             if (client.isCurrentUserAdmin() && (channel.isConnected() || channel.hasPermissionOne()) && LoginServerConnector.getProtocolVersion() < 2)
                                 client.onUnexpectedDisconnect(channel);
@@ -571,10 +571,10 @@ class StatusUpdateTask implements Runnable {
                         String listHash = payload.optString("listhash");
                         JSONArray connected = payload.optJSONArray("connected");
                         JSONArray disconnected = payload.optJSONArray("disconnected");
-                        boolean userListChanged = channel.getUserList().applyListHash(listHash, connected, disconnected, contacts, channel);
+                        boolean userListChanged = channel.getUserList().applyUpdate(listHash, connected, disconnected, contacts, channel);
                         boolean isAdHoc = channel instanceof AdhocConversation;
                         if (isAdHoc) {
-                            userListChanged |= ((AdhocConversation)channel).getMemberSet().applyListHash(null, disconnected, connected, contacts, channel);
+                            userListChanged |= ((AdhocConversation)channel).getMemberSet().applyUpdate(null, disconnected, connected, contacts, channel);
                         }
 
 
@@ -605,7 +605,7 @@ class StatusUpdateTask implements Runnable {
                                 desiredSpeechParams.setHoldMillis(codecSettings.optInt("bitrate", -1));
                                 desiredSpeechParams.setFrameMillis(codecSettings.optInt("frameSize", 60));
                                 desiredSpeechParams.setChannelCount(codecSettings.optInt("framesPerPacket", 2));
-                                channel.setAudioParams(desiredSpeechParams);
+                                channel.setAudioRoute(desiredSpeechParams);
                             }
                             channel.setPriorityTalk(settings.optBoolean("priorityTalk", false));
                         }
@@ -613,7 +613,7 @@ class StatusUpdateTask implements Runnable {
                         if (channel.getState() != null) {
                             JSONArray calls = payload.optJSONArray("calls");
                             if (calls != null) {
-                                DispatchCallTracker tracker = new DispatchCallTracker(new com.seldezo.client.core.incoming.IncomingContactResolver(
+                                DispatchCallTracker tracker = new DispatchCallTracker(new com.seldezo.client.core.incoming.MessageFactory(
                                     client.getContacts(), Objects.requireNonNull(AppGlobals.getRoster())), AppGlobals.getCoreSettings()
                                 );
                                 tracker.loadCalls(channel, calls);
@@ -669,7 +669,7 @@ class StatusUpdateTask implements Runnable {
                 // Resume previously postponed retries
                 if (locations != null && !locations.isEmpty() && (manager != null)) {
                     manager.resumeRetries(contact);
-                    ObjectList2 pendingItems = contact.getPendingItems();
+                    ObjectList2 pendingItems = contact.drainItems();
                     if (pendingItems != null) {
                         manager.enqueueRetries(pendingItems);
                         logVerbose("(RETRY) " + contact + " signed in with locations [" + locations + "], retrying items: " + pendingItems.size());

@@ -44,7 +44,7 @@ class StatusValue {
 	
 	@Override
 	public String toString() {
-		return Contact.describeState(code);
+		return Contact.statusName(code);
 	}
 	
 	static String normalize(String value) {

@@ -13,7 +13,7 @@ public final class StopActionListener implements Session.Listener {
    public final String channelName;
 
    @Override
-   public final void onTimeout(long id) {
+   public final void handleTimer(long id) {
       ClientCore owner = this.owner;
       String userName = this.userName;
       String channelName = this.channelName;
@@ -31,7 +31,7 @@ public final class StopActionListener implements Session.Listener {
    }
 
    @Override
-   public void onTick(long id) {
+   public void onTimer(long id) {
       EventDispatcher.dispatch(this, id);
    }
 }

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import contact.ContactItem;
+import app.roster.Contact;
 import app.roster.Channel2;
 import app.roster.User;
 import app.session.BooleanHolder;
@@ -24,13 +24,13 @@ public class SubscribeRequest2 extends SubscribeRequest {
 		this(client, (makePending) ? client.getContacts().getSubscribedContacts() : null, client.getContacts().getIgnoreList(), false);
 	}
 
-	public SubscribeRequest2(ClientCore client, List<? extends ContactItem> contacts) {
+	public SubscribeRequest2(ClientCore client, List<? extends Contact> contacts) {
 		// Listed contacts are sent with unauthorized users under "awaiting_auth"; no ignore list
 		// is sent.
 		this(client, contacts, null, true);
 	}
 
-	private SubscribeRequest2(ClientCore client, List<? extends ContactItem> contacts, List<String> ignoreList, boolean includeAwaiting) {
+	private SubscribeRequest2(ClientCore client, List<? extends Contact> contacts, List<String> ignoreList, boolean includeAwaiting) {
 		super(client);
 		
 		List<String> users = null;
@@ -41,7 +41,7 @@ public class SubscribeRequest2 extends SubscribeRequest {
 			users = new ArrayList<String>();
 			awaitingUsers = new ArrayList<String>();
 			channels = new ArrayList<String>();
-			for (ContactItem c : contacts) {
+			for (Contact c : contacts) {
 				if (c == null) {
 					continue;
 				}

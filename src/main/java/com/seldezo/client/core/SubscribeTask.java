@@ -61,10 +61,10 @@ public class SubscribeTask extends BaseConnection {
         this.contact = contact;
         AccountSettings accountSettings = clientCore.getAccount();
         this.phoneNumber = accountSettings.getPhoneNumber();
-        Boolean enabled = ShiftManagerImpl.INSTANCE.getEnabled().getValue();
+        Boolean enabled = ShiftManagerImpl.INSTANCE.getEnabledFlag().getValue();
         // The shift timeout is sent only when both the shift manager and the config enable it;
         // otherwise 0 is sent.
-        if (enabled.booleanValue() && (enabled = AppGlobals.config.getShiftTimeoutEnabled().getValue()).booleanValue()) {
+        if (enabled.booleanValue() && (enabled = AppGlobals.getConfig().getShiftTimeoutEnabled().getValue()).booleanValue()) {
             ConfigStore configurationManager = AppGlobals.getConfig();
             this.shiftTimeoutSec = configurationManager.getShiftTimeoutSeconds().getValue();
         }
@@ -229,7 +229,7 @@ public class SubscribeTask extends BaseConnection {
             }
             String network = response.getNetwork();
             ClientCore clientCore = this.session;
-            PublicKeyRequest publicKeyRequest = new PublicKeyRequest(clientCore, this.authToken, network, this.sn, clientCore.getKeyStore().getPublicKeys(), true);
+            PublicKeyRequest publicKeyRequest = new PublicKeyRequest(clientCore, this.authToken, network, this.sn, clientCore.serverSession.getServerAddress(), true);
             // Runs synchronously inside pump, on the same thread.
             publicKeyRequest.run();
             if ((this.snPublicKey = publicKeyRequest.getPublicKey()) == null) {

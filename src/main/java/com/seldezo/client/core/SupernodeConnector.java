@@ -230,7 +230,7 @@ public class SupernodeConnector {
 							ServerAddress u2 = nearestNodes.get(ix11);
 							// All entries with the same host are removed, not just the head,
 							// because buildAlternates already tried every known port of that host.
-							if (u2.matchesHost(u)) {
+							if (u2.sameHost(u)) {
 								nearestNodes.remove(ix11);
 								continue;
 							}
@@ -500,11 +500,11 @@ public class SupernodeConnector {
 			cancelTrigger.enqueue(runnable);
 		}
 		LogKt.logVerbose(new StringBuilder("(SN) Update status to ")
-				.append(Contact.statusToString(status))
+				.append(Contact.statusName(status))
 				.append(", cr ")
 				.append(client.getCr())
 				.append(", ts ")
-				.append(su.getTimestamp())
+				.append(su.getProfileTs())
 				.toString());
 		// The completion callback removes the cancel hook before dispatching success or failure.
 		su.execute(ipq, new StatusUpdateRunnable(cancelTrigger, runnable, su, success, failure));

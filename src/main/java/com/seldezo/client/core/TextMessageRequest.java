@@ -39,9 +39,9 @@ public class TextMessageRequest extends BaseConnection {
         packet = StringUtils.toUtf8Bytes(TextBuilders.concatFiveStrings("{\"", "command", "\":\"", "text_message", "\",\"")
             .append("message").append("\":").append(JSONObject.quote(subject))
             .append(",\"").append("to").append("\":").append(JSONObject.quote(contact.getName()))
-            .append(",\"").append("id").append("\":").append(session.getTalkState().getId())
+            .append(",\"").append("id").append("\":").append(session.getTalkState().getState())
             .append(",\"").append("uid").append("\":").append(JSONObject.quote(id))
-            .append(",\"").append("author_full_name").append("\":").append(JSONObject.quote(AnalyticsKt.getAuthorFullName((AccountDisplayName)author)))
+            .append(",\"").append("author_full_name").append("\":").append(JSONObject.quote(AnalyticsKt.getFullName((AccountDisplayName)author)))
             .append(",\"").append(viaAlternate ? "timestamp" : "sts").append("\":").append(timestamp / 1000).append("}").toString()
         );
         int queued = 0;
@@ -119,19 +119,19 @@ public class TextMessageRequest extends BaseConnection {
         // On the alternate path the key comes from the talk session for that address. Otherwise
         // the contact's public key is used, built on first use and stored on the contact.
         if (viaAlternate) {
-            TalkSession talk = session.getTalkSession();
-            auth = talk.getKeyFor(attempt.contact);
+            ServerSession talk = session.getTalkSession();
+            auth = talk.getServerKey(attempt.contact);
         }
         else {
-            auth = contact.getPublicKey();
+            auth = contact.getMediaState();
             if (auth == null) {
                 auth = session.buildContactInfo(contact);
-                contact.setPublicKey(auth);
+                contact.setAuthenticator(auth);
             }
         }
         // Without a key this attempt sends nothing.
         if (auth == null) {
-            TextBuilders.appendAndLog(
+            TextBuilders.logBuilderOutput(
                 new StringBuilder("Failed to send text message to ").append(contact).append(" ("), attempt.contact, ", no public key)");
             return null;
         }
@@ -174,7 +174,7 @@ public class TextMessageRequest extends BaseConnection {
         }
         if (success) {
             sent = true;
-            TextBuilders.appendAndLog(
+            TextBuilders.logBuilderOutput(
                 TextBuilders.newBuilderWith("Sent text message to ").append(contact).append(" ("), attempt.contact, ")");
         }
         else
@@ -185,7 +185,7 @@ public class TextMessageRequest extends BaseConnection {
     @Override
     protected void onReadError(Attempt attempt) {
         error = "read error";
-        TextBuilders.appendAndLog(
+        TextBuilders.logBuilderOutput(
             TextBuilders.newBuilderWith("Failed to send text message to ").append(contact).append(" ("), attempt.contact, ", read error)");
         super.onReadError(attempt);
     }
@@ -193,7 +193,7 @@ public class TextMessageRequest extends BaseConnection {
     @Override
     protected void onSendError(Attempt attempt) {
         error = "send error";
-        TextBuilders.appendAndLog(
+        TextBuilders.logBuilderOutput(
             TextBuilders.newBuilderWith("Failed to send text message to ").append(contact).append(" ("), attempt.contact, ", send error)");
         super.onSendError(attempt);
     }

@@ -1,6 +1,5 @@
 package com.seldezo.client.core;
 
-import contact.ContactItem;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.session.KeyValueStore;
@@ -83,7 +82,7 @@ public class TunnelManager implements TaskTimer.Listener {
 			return;
 		}
 		
-		if ((index < pendingTunnels.size()) && (contact.isSameAs(((OutgoingTunnel) pendingTunnels.get(index)).contact))) {
+		if ((index < pendingTunnels.size()) && (contact.isSameContact(((OutgoingTunnel) pendingTunnels.get(index)).contact))) {
 			// Replacing keeps the count, so the timer is unchanged.
 			pendingTunnels.set(index, tunnel);
 		} else {
@@ -105,7 +104,7 @@ public class TunnelManager implements TaskTimer.Listener {
 			// Entries are removed under the lock. The network cancels below are sent outside it.
 			for (int i = 0; i < pendingTunnels.size();) {
 				OutgoingTunnel tunnel = (OutgoingTunnel) pendingTunnels.get(i);
-				if ((c != null) && (c.isSameAs(tunnel.contact))) {
+				if ((c != null) && (c.isSameContact(tunnel.contact))) {
 					i++;
 					continue;
 				}
@@ -126,7 +125,7 @@ public class TunnelManager implements TaskTimer.Listener {
 				if ((pending != null) && ((pending.getType() != 0) || pending.isTunnelCapable())) {
 					LogKt.logVerbose("Cancelling tunnel to " + pending);
 					pending = client.getContacts().find(pending);
-					if ((pending != null) && (pending.isOnline())) {
+					if ((pending != null) && (pending.isStatusOnline())) {
 						ServerAddress location = tunnel.getTunnel();
 						if (location != null) {
 							new TunnelCancelTask(client, pending, location, tunnel.isRemote(), tunnel.sortIndex).execute(null, null);
@@ -153,7 +152,7 @@ public class TunnelManager implements TaskTimer.Listener {
 	 * @return
 	 * 		{@code true} if a pending tunnel was removed.
 	 */
-	public boolean cancelTunnel(ContactItem pending) {
+	public boolean cancelTunnel(Contact pending) {
 		OutgoingTunnel tunnel = removePendingTunnel(pending);
 		if (tunnel != null) {
 			LogKt.logVerbose(new StringBuilder("Cancelling tunnel to ")
@@ -162,7 +161,7 @@ public class TunnelManager implements TaskTimer.Listener {
 
 			Contact contact = client.getContacts().find(pending);
 			if ((contact != null) && ((contact.getType() != 0) || contact.isTunnelCapable())) {
-				if (contact.isOnline()) {
+				if (contact.isStatusOnline()) {
 					ServerAddress location = tunnel.getTunnel();
 					if (location != null) {
 						new TunnelCancelTask(client, tunnel.contact, location, tunnel.isRemote(), tunnel.sortIndex).execute(null, null);
@@ -242,7 +241,7 @@ public class TunnelManager implements TaskTimer.Listener {
 	 * @return
 	 * 		Pending tunnel entry.
 	 */
-	public synchronized OutgoingTunnel removePendingTunnel(ContactItem p) {
+	public synchronized OutgoingTunnel removePendingTunnel(Contact p) {
 		if (p == null) {
 			return null;
 		}

@@ -6,7 +6,6 @@ import app.roster.Contact;
 import app.transport.api.Codec;
 import chat.messages.ContactMessage;
 import contact.ChannelUser;
-import contact.ContactItem;
 
 /**
  * Describes a data tunnel.
@@ -104,7 +103,7 @@ public class TunnelPacket extends ContactEntry implements ContactMessage {
 	}
 
 	@Override
-	public ContactItem getContact() {
+	public contact.Contact getContact() {
 		return contact;
 	}
 
@@ -135,7 +134,7 @@ public class TunnelPacket extends ContactEntry implements ContactMessage {
 		builder.append("] from ");
 		builder.append(contact);
 		builder.append(" (");
-		builder.append(Analytics.getInstance().describe(position));
+		builder.append(Analytics.getAudioStreams().getStreamName(position));
 		builder.append(", ");
 		// Milliseconds between packets: 20 packets per second prints 50. A zero or negative rate
 		// prints 0 instead of dividing by zero.
@@ -145,17 +144,14 @@ public class TunnelPacket extends ContactEntry implements ContactMessage {
 		return builder.toString();
 	}
 
-	@Override
 	public boolean isOutgoing() {
 		return false;
 	}
 
-	@Override
 	public long getTimestamp() {
 		return 0;
 	}
 
-	@Override
 	public boolean isStored() {
 		return false;
 	}
@@ -165,12 +161,10 @@ public class TunnelPacket extends ContactEntry implements ContactMessage {
 		return null;
 	}
 
-	@Override
 	public long getDuration() {
 		return 0;
 	}
 
-	@Override
 	public String getText() {
 		return null;
 	}
@@ -185,7 +179,6 @@ public class TunnelPacket extends ContactEntry implements ContactMessage {
 		return 0;
 	}
 
-	@Override
 	public long getHistoryId() {
 		return -1;
 	}
@@ -196,8 +189,43 @@ public class TunnelPacket extends ContactEntry implements ContactMessage {
 	}
 
 	@Override
-	public ChannelUser getRecipient() {
+	public String getRecipient() {
 		return null;
+	}
+
+	@Override
+	public boolean isAcknowledged() {
+		return false;
+	}
+
+	@Override
+	public long getMessageId() {
+		return sortIndex;
+	}
+
+	@Override
+	public String getAlias() {
+		return null;
+	}
+
+	@Override
+	public ChannelUser getAuthorInfo() {
+		return getAuthor();
+	}
+
+	@Override
+	public long getStartMs() {
+		return createdAt;
+	}
+
+	@Override
+	public long getEndMs() {
+		return updatedAt;
+	}
+
+	@Override
+	public boolean isPlayed() {
+		return false;
 	}
 
 	@Override
@@ -210,7 +238,6 @@ public class TunnelPacket extends ContactEntry implements ContactMessage {
 		return 1;
 	}
 
-	@Override
 	public String getId() {
 		return null;
 	}

@@ -39,9 +39,9 @@ public class UnsubscribeRequest2 extends SubscribeRequest2 {
 		BooleanHolder first = new BooleanHolder(true);
 		appendParts(users, "users", first, buttons, true);
 		appendParts(channels, "channels", first, buttons, true);
-		messages = SubscribeRequest2.buildMessages("part_unsubscribe", buttons, false);
+		queue = SubscribeRequest2.buildMessages("part_unsubscribe", buttons, false);
 
-		start();
+		sendNext();
 	}
 
 	@Override

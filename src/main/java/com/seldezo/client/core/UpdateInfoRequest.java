@@ -25,7 +25,7 @@ public class UpdateInfoRequest extends BaseConnection {
         paypal_ = null;
         paypalType_ = paypalType;
         phone_ = phone;
-        secret_ = session.getAccount().getAuthSecret();
+        secret_ = session.getAccount().getAuthToken();
 
         ServerAddress tunnel = session.getTalkSession().getServerAddress();
         if (tunnel != null) {

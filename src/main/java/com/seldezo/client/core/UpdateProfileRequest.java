@@ -173,18 +173,18 @@ public class UpdateProfileRequest extends BaseConnection {
                 // onRosterUpdated through runWhenReady.
                 if (name_ != null) {
                     JSONObject profile = json.getJSONObject("profile");
-                    ChannelInfo channel = ChannelInfo.fromJson(profile);
+                    ChannelInfo channel = ChannelInfo.fromJsonObject(profile);
                     if (channel != null) {
                         channel.setName(name_);
-                        channel.applyTo(info_);
+                        channel.copyFrom(info_);
                         profiles.add(channel);
                     }
                 } else {
                     JSONObject profile = json.getJSONObject("profile");
-                    UserInfo user = UserInfo.fromJson(profile);
+                    UserInfo user = UserInfo.fromJsonObject(profile);
                     if (user != null) {
                         user.setName(profile.getString("user"));
-                        user.applyTo(info_);
+                        user.copyFrom(info_);
                         profiles.add(user);
                     }
                 }

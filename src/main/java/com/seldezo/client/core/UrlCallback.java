@@ -49,7 +49,7 @@ class UrlCallback implements Callback {
       // Runs on every path, including null or malformed text, so owner.waiter is always released.
       // onError does the same.
       this.callback.setEnabled(true);
-      this.owner.waiter.release();
+      this.owner.waiter.setAndSignal();
    }
 
    @Override
@@ -58,6 +58,6 @@ class UrlCallback implements Callback {
       status.code = code;
       status.message = message;
       this.callback.setEnabled(true);
-      this.owner.waiter.release();
+      this.owner.waiter.setAndSignal();
    }
 }

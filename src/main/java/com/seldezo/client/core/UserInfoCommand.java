@@ -75,7 +75,7 @@ public class UserInfoCommand extends BaseConnection {
 			if (connection != null) {
 				// Plain-text contacts get a packet without a stream authenticator. Otherwise the
 				// active talk stream is required to build the packet.
-				if (attempt.contact.isPlainText())
+				if (attempt.contact.isPrimary())
 					return PacketBuilder.buildEncryptedPacket(true, buildRequest(username), authToken, connection.getProtocol(), connection.getStatusText(), host, null, null, null, null, null, false);
 				Authenticator channel = session.getActiveTalkStream();
 				if (channel != null)

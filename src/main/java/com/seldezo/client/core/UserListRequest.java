@@ -117,7 +117,7 @@ public class UserListRequest extends BaseConnection {
 
 	private int count;
 
-	private ObjectList2<UserEntry> users;
+	private ObjectList2 users;
 
 	private boolean loaded;
 
@@ -312,8 +312,8 @@ public class UserListRequest extends BaseConnection {
 					// A negative or missing total, or a missing array, counts as an invalid
 					// response.
 					if ((count >= 0) && (arr != null)) {
-						long now = Clock.getBaseTimeUnknown();
-						users = new ButtonList<UserEntry>();
+						long now = Clock.getBaseTime();
+						users = new ButtonList();
 						for (int i = 0; i < arr.length(); ++i) {
 							UserEntry u = UserEntry.parse(arr.opt(i), mode);
 							if (u != null) {
@@ -380,7 +380,7 @@ public class UserListRequest extends BaseConnection {
 		return count;
 	}
 
-	public ObjectList2<UserEntry> getUsers() {
+	public ObjectList2 getUsers() {
 		return users;
 	}
 

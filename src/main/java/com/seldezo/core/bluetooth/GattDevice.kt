@@ -124,6 +124,7 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
          * Created on the first call and reused afterwards. Either side may be a String or a
          * GattDevice. Anything else, or null, compares as an empty name.
          */
+        @JvmStatic
         fun getNameComparator(): ObjectComparator? {
             if (nameComparator == null) {
                 nameComparator = object : ObjectComparator() {
@@ -153,6 +154,7 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
 
         private var prefixComparator: ObjectComparator? = null
 
+        @JvmStatic
         fun getPrefixComparator(): ObjectComparator? {
             if (prefixComparator == null) {
                 prefixComparator = object : ObjectComparator() {

@@ -12,4 +12,10 @@ interface IconNode {
     val firstChild: IconNode?
     val size: Long
     val descriptor: DrawableSource?
+
+    /** Adds a reference and returns this node. */
+    fun retain(): IconNode
+
+    /** Drops a reference; dropping the last one frees the image. */
+    fun release(): IconNode?
 }

@@ -98,8 +98,8 @@ public class CodecFactory implements AudioStreamManager {
                 } else {
                     recorder = new EncoderAmr();
                     // AMR frames per packet are clamped to 1..10.
-                    recorder.setFramesPerPacket(Math.min(10, Math.max(1, this.settings.getAmrFramesPerPacket().getValue().intValue())));
-                    recorder.frameCount = this.settings.getAmrFrameCount().getValue().intValue();
+                    recorder.setFramesPerPacket(Math.min(10, Math.max(1, this.settings.getAMRFramesPerPacket().getValue().intValue())));
+                    recorder.frameCount = this.settings.getAMRBitrate().getValue().intValue();
                 }
                 MessageEnvironment roster = App.getRoster();
                 // The recorder is marked as recording only when a roster exists and is connected.
@@ -125,13 +125,13 @@ public class CodecFactory implements AudioStreamManager {
                     int framesPerPacket2 = Math.min(20, Math.max(1, framesPerPacket));
                     // The frame duration divides 120 below, so it must be non-zero. For example,
                     // 20 ms frames allow at most 6 frames and 60 ms frames allow 2.
-                    int frameDuration = this.settings.getOpusFrameDuration().getValue().intValue();
+                    int frameDuration = this.settings.getOpusFrameSize().getValue().intValue();
                     if (framesPerPacket2 < 1) {
                         framesPerPacket2 = 1;
                     }
                     // A packet holds at most 120 ms of audio
                     recorder2.setFramesPerPacket(Math.min(120 / frameDuration, framesPerPacket2));
-                    int frameDuration2 = this.settings.getOpusFrameDuration().getValue().intValue();
+                    int frameDuration2 = this.settings.getOpusFrameSize().getValue().intValue();
                     recorder2.setFrameDuration(frameDuration2);
                     // Narrowband (8000 Hz) is used on an emulator, when forced by setting, or on a
                     // Bluetooth route with Bluetooth wideband turned off.
@@ -158,7 +158,7 @@ public class CodecFactory implements AudioStreamManager {
                     // The final rate is clamped to 8000..48000.
                     int sr = Math.min(48000, Math.max(8000, configuredSampleRate));
                     recorder2.setSampleRate(sr);
-                    recorder.frameCount = this.settings.getOpusFrameCount().getValue().intValue();
+                    recorder.frameCount = this.settings.getOpusBitrate().getValue().intValue();
                 }
                 MessageEnvironment roster2 = App.getRoster();
                 recorder.recording = roster2 != null && roster2.isConnected();

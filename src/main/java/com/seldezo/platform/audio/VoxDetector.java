@@ -2,7 +2,7 @@ package com.seldezo.platform.audio;
 
 import android.os.SystemClock;
 
-import app.client.data.audio.VoiceSource;
+import app.audio.stream.AudioSource;
 import app.roster.Contact;
 import app.core.audio.AudioRouter;
 import app.audio.events.SortableName;
@@ -17,6 +17,7 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.pttbuttons.ButtonSourceType;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.SeldezoClientHelper;
+import com.seldezo.ui.Svc;
 
 import java.util.Arrays;
 
@@ -29,8 +30,9 @@ public class VoxDetector implements AudioEventListener
 	private int silentFrameCount;
 	private Rnn energyMeter;
 	private SortableName audioChannel;
+	private Contact target;
 	private AudioListenerRegistry voxProcessor;
-	private VoiceSource inputStream;
+	private AudioSource inputStream;
 	private short[] voiceBuffer;
 	private final ClientCore host;
 	private final Object lock = new Object();
@@ -100,13 +102,14 @@ public class VoxDetector implements AudioEventListener
 			
 			// Initialize processor
 			SeldezoBaseApplication.getInstance();
-			this.inputStream = SeldezoClientHelper.getClient().getTalkState().createAudioSource(contact, !contact.isAvailable());
+			this.inputStream = SeldezoClientHelper.getClient().getTalkState().createEncoderFor(contact, !contact.isAvailable());
 			// With no audio source the detector stays inactive, and later onData calls return at
 			// once.
 			if(this.inputStream == null)
 				return;
 			this.voxProcessor = this.inputStream.createDecoder(null);
-			audioChannel = null;
+			audioChannel = channel;
+			target = contact;
 			
 			this.voxProcessor.addListener(this);
 			AudioRouter audioRouter = Analytics.getAudioRouter();
@@ -176,7 +179,7 @@ public class VoxDetector implements AudioEventListener
 			
 			vad.setAggressiveness(config.getIntValue("voxVoiceTailoring"));
 			
-			voxProcessor.configure(frameLength, inputStream.getDelay(), true, inputStream.isReady(), inputStream.isBuffered());
+			voxProcessor.configure(frameLength, inputStream.getDelay(), true, inputStream.isReady(), inputStream.isEnabled());
 			
 			// Capture starts last, so onData only runs once the buffers, meter and thresholds are
 			// set.
@@ -189,8 +192,9 @@ public class VoxDetector implements AudioEventListener
 	@Override
 	public void onData(short[] value)
 	{
-		VoiceSource voiceStream = null;
+		AudioSource voiceStream = null;
 		SortableName voiceChannel = null;
+		Contact voiceTarget = null;
 		boolean startTransmit = false;
 		boolean stopTransmit = false;
 		short[] a = value;
@@ -201,10 +205,10 @@ public class VoxDetector implements AudioEventListener
 			if (!isActive())
 				return;
 			
-			// While a call is blocked or another talk is busy or pending, the partial frame and
-			// gathered voice are dropped, so stale audio never opens a later transmission.
-			if (((host.getActiveCall() != null) && host.getActiveCall().isCallBlocked())
-				|| !host.getTalkState().isIdle() || (host.getTalkState().getPendingTalk() != null))
+			// While a phone call is on or another talk is busy, the partial frame and gathered
+			// voice are dropped, so stale audio never opens a later transmission.
+			if (Svc.isInCall()
+				|| !host.getTalkState().isIdle())
 			{
 				Arrays.fill(frameBuffer, (short)0);
 				frameFill = 0;
@@ -273,6 +277,7 @@ public class VoxDetector implements AudioEventListener
 								inputStream.processSamples(voiceBuffer);
 								voiceStream = inputStream;
 								voiceChannel = audioChannel;
+								voiceTarget = target;
 								lastTransmitTime = SystemClock.elapsedRealtime();
 							}
 						}
@@ -289,7 +294,7 @@ public class VoxDetector implements AudioEventListener
 		if (startTransmit) 
 		{
 			LogKt.writeVerbose("(VOX) Starting transmission");
-			host.handleButtonEvent(ButtonSourceType.Vox, AppGlobals.getPttButtons().getDefaultButton(), voiceChannel, voiceStream);
+			host.onContactSelected(ButtonSourceType.Vox, AppGlobals.getPttButtons().getState(), voiceChannel, voiceStream, voiceTarget, null, null);
 		}
 		else if (stopTransmit)
 		{
@@ -327,6 +332,7 @@ public class VoxDetector implements AudioEventListener
 			
 			inputStream = null;
 			audioChannel = null;
+			target = null;
 			frameBuffer = null;
 			frameSize = 0;
 			frameFill = 0;

@@ -114,7 +114,7 @@ public class WearableRecorder extends AudioListenerRegistry implements SampleLis
                         // exits.
                         if ((converter == null) && (outputRate != inputRate)) {
                             converter = new AudioConverter(inputRate, outputRate);
-                            LogKt.logVerbose(TextBuilders.with("(AUDIO) Created wearable recorder converter: ").append(inputRate).append(" Hz to ").append(sampleRate).append(" Hz").toString());
+                            LogKt.logVerbose(TextBuilders.newBuilderWith("(AUDIO) Created wearable recorder converter: ").append(inputRate).append(" Hz to ").append(sampleRate).append(" Hz").toString());
                         }
                         if (converter != null) {
                             samples = converter.convert(samples);

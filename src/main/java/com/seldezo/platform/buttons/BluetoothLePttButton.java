@@ -28,7 +28,7 @@ public class BluetoothLePttButton extends Contact implements ConnectionProvider 
         try {
             // An AinaButton parsed from the same JSON takes precedence; only a null result falls
             // back to a generic button. Missing required fields yield null.
-            BluetoothLePttButton b = AinaButton.fromJson2(json);
+            BluetoothLePttButton b = AinaButton.fromJson(json);
             if (b == null) {
                 b = new BluetoothLePttButton(json.getString("id"), json.getString("name"),
                         Mode.fromValue(json.getInt("mode")), json.getBoolean("handleInBackground"));

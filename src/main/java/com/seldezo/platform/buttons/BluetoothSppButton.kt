@@ -83,10 +83,12 @@ open class BluetoothSppButton : Contact, ConnectionProvider {
     }
 
     companion object {
+        @JvmStatic
         fun loadFromJson(j: BluetoothSppButton, `object`: JSONObject) {
             j.readButtonContacts(`object`)
         }
 
+        @JvmStatic
         fun create(id: String, name: String, mode: Contact.Mode, handleInBackground: Boolean): BluetoothSppButton {
             // These name rules must stay in step with fromJson so created and parsed buttons get
             // the same subclass; the "APTT" prefix is checked first.
@@ -106,6 +108,7 @@ open class BluetoothSppButton : Contact, ConnectionProvider {
         /**
          * Parses a button from JSON; returns null when the JSON is missing or invalid.
          */
+        @JvmStatic
         fun fromJson(json: JSONObject?): BluetoothSppButton? {
             try {
                 var result: BluetoothSppButton? = null

@@ -69,6 +69,7 @@ open class HeadsetButton(id: String, name: String, supportedModes: Contact.Mode,
         /**
          * Parses a button from JSON; returns null when the JSON is missing or invalid.
          */
+        @JvmStatic
         fun fromJson(json: JSONObject?): HeadsetButton? {
             try {
                 if (json != null) {

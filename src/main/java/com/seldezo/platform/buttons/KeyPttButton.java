@@ -8,7 +8,7 @@ import com.seldezo.pttbuttons.ButtonSourceType;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.input.ButtonFactory;
 
-import settings.SettingsCatalog;
+import com.seldezo.client.core.ConfigStore;
 import app.text2.Strings;
 
 /**
@@ -25,11 +25,11 @@ public abstract class KeyPttButton extends Contact implements ButtonCode {
      * to the configured PTT key code. A negative configured code never matches.
      */
     public boolean matchesCurrentKey() {
-        SettingsCatalog config = AppGlobals.getConfig();
+        ConfigStore config = AppGlobals.getConfig();
         if (isHeadsetHookKey(getCode()) && config.headsetHookPtt().isEnabled()) {
             return true;
         }
-        int code = (Integer) config.pttKeyCode().getValue();
+        int code = (Integer) config.getPTTKey().getValue();
         if (code < 0) {
             return false;
         }

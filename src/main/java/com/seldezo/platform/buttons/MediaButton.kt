@@ -77,6 +77,7 @@ class MediaButton : KeyPttButton, ConnectionProvider {
     }
 
     companion object {
+        @JvmStatic
         fun loadFromJson(button: MediaButton, `object`: JSONObject) {
             button.readButtonContacts(`object`)
         }

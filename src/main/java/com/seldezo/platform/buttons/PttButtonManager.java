@@ -76,7 +76,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 					appendButtonJson(sb, "vox", Contact.Mode.TOGGLE.toValue(), true);
 					sb.append(']');
 
-					int bindingKey = (Integer) settings.getPttKey().getValue();
+					int bindingKey = (Integer) settings.getPTTKey().getValue();
 
 					sb.append(',').append('"');
 					// The stored key decides which section gets the button: a headset hook code
@@ -359,7 +359,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 			return;
 		}
 		AppGlobals.getCoreSettings().logWarning("(BUTTONS) Looking for a known SPP button to auto add");
-		AppGlobals.getUiRunner().execute(new SppRefreshTask(this, spp, deviceId));
+		AppGlobals.getUiRunner().submit(new SppRefreshTask(this, spp, deviceId));
 	}
 
 	public void saveButtons() {
@@ -1375,7 +1375,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 				appendButtonJson(sb, "vox", Contact.Mode.TOGGLE.toValue(), true);
 				sb.append(']');
 
-				int bindingKey = (Integer) this.settings.getPttKey().getValue();
+				int bindingKey = (Integer) this.settings.getPTTKey().getValue();
 
 				sb.append(',').append('"');
 				if (KeyPttButton.isMediaKeyCode(bindingKey)) {
@@ -1520,7 +1520,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 			return;
 		}
 		AppGlobals.getCoreSettings().logWarning("(BUTTONS) Looking for a known BLE button to auto add");
-		AppGlobals.getUiRunner().execute(new BleRefreshTask(this, bm, deviceId));
+		AppGlobals.getUiRunner().submit(new BleRefreshTask(this, bm, deviceId));
 	}
 
 	@Override

@@ -69,6 +69,7 @@ class RennoTiaButton : Contact, ConnectionProvider {
     }
 
     companion object {
+        @JvmStatic
         fun loadFromJson(b: RennoTiaButton, `object`: JSONObject) {
             b.readButtonContacts(`object`)
         }

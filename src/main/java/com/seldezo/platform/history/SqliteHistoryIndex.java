@@ -19,7 +19,7 @@ import app.history.MediaMessage;
 import app.history.MessageItem;
 import app.history.MessageStore;
 import app.history.NoticeMessage;
-import app.history.OutgoingMessage;
+import app.history.HistoryItem;
 import app.history.PendingMessage;
 import app.history.QueuedMessage;
 import app.history.RingBufferFile;
@@ -408,8 +408,9 @@ public class SqliteHistoryIndex implements MessageStore {
 					boolean incoming = cursor.getInt(incomingCol) != 0;
 					MessageItem item;
 					
-					// Types are single bits. 65536 and 131072 both build a CallHistoryItem that
-					// keeps the exact type. Type 1 splits on incoming. Any other value, including
+					// Types are single bits, and each builds the class whose getType reports it,
+					// so an item reloads as the type it was saved with. 65536 and 131072 both
+					// build a CallHistoryItem that keeps the exact type. Type 1 splits on incoming. Any other value, including
 					// 0 from a NULL column, is skipped.
 					switch (type) {
 						case 1:
@@ -417,19 +418,19 @@ public class SqliteHistoryIndex implements MessageStore {
 									: new QueuedMessage();
 							break;
 						case 2:
-							item = new FileMessage(incoming);
+							item = new ContactItem(incoming, null, false, null, 0L, 0, null);
 							break;
 						case 4:
-							item = new AudioMessage(incoming);
+							item = new SystemMessage(incoming);
 							break;
 						case 8:
 							item = new ImageMessage(incoming);
 							break;
 						case 16:
-							item = new ContactItem(incoming, null, false, null, 0L, 0, null);
+							item = new StatusMessage(incoming);
 							break;
 						case 32:
-							item = new StatusMessage(incoming);
+							item = new FileMessage(incoming);
 							break;
 						case 64:
 							item = new NoticeMessage(incoming);
@@ -438,19 +439,19 @@ public class SqliteHistoryIndex implements MessageStore {
 							item = new AlertMessage(incoming);
 							break;
 						case 256:
-							item = new SystemMessage(incoming);
+							item = new HistoryItem(incoming);
 							break;
 						case 512:
 							item = new VideoMessage(incoming);
 							break;
 						case 1024:
-							item = new OutgoingMessage(incoming);
-							break;
-						case 2048:
 							item = new TextLinesMessage(incoming);
 							break;
-						case 4096:
+						case 2048:
 							item = new MediaMessage(incoming);
+							break;
+						case 4096:
+							item = new AudioMessage(incoming);
 							break;
 						case 8192:
 							item = new SessionHistoryItem(incoming);
@@ -480,10 +481,10 @@ public class SqliteHistoryIndex implements MessageStore {
 					item.setNickname(cursor.getString(contactNameCol));
 					item.setFavorite(cursor.getInt(contactTypeCol) != 0);
 					item.setDraft(cursor.getString(draftCol));
-					item.setIndex(cursor.getInt(offsetCol));
+					item.setOffset(cursor.getInt(offsetCol));
 					item.setCode(cursor.getInt(sizeCol));
 					item.setCount(cursor.getInt(durationCol));
-					item.setSource(ChannelUser.createWithType(
+					item.setSource(ChannelUser.Companion.createTyped(
 							cursor.getString(authorCol),
 							cursor.getString(authorFullNameCol)));
 					item.setSubchannel(cursor.getString(subChannelCol));
@@ -957,10 +958,10 @@ public class SqliteHistoryIndex implements MessageStore {
 		r.put("read", item.isMuted() ? 1 : 0);
 		r.put("contact_name", ImageUtils.toLowerCaseNormalized(item.getDisplayName()));
 		r.put("contact_type", item.isOnline() ? 1 : 0);
-		r.put("codec", item.getCodec());
-		r.put("offset", item.getIndex());
-		r.put("size", item.getSize());
-		r.put("duration", item.getCount());
+		r.put("codec", item.getDraft());
+		r.put("offset", item.getOffset());
+		r.put("size", item.getSpan());
+		r.put("duration", item.getFlagValue());
 		
 		String name = null;
 		String fullName = null;

@@ -17,7 +17,7 @@ class FocusFilter(private val session: ClientCore?) {
         val talkState = session?.talkState
         var route: Contact? = null
         if (talkState != null) {
-            val activeMessage = talkState.activeMessage
+            val activeMessage = talkState.outgoingMessage
             if (activeMessage != null) {
                 route = activeMessage.route
             }

@@ -19,7 +19,7 @@ class PlugInRegistry {
         // Lazily created PlugInManager shared by all accessors.
         private val lazyManager = lazy { PlugInManager() }
         private val manager : PlugInManager
-            get() { return lazyManager.value }
+            @JvmName("sharedManager") get() { return lazyManager.value }
 
         /** Returns the core plug-in. */
         val corePlugIn : PlugInEventSource

@@ -459,7 +459,7 @@ class ContactNotification(
                                             text + "/" + NumberFormat.getInstance()
                                                 .format(channel.getSubscribers().toLong())
                                     }
-                                } else if (channel.isPasswordInvalid) {
+                                } else if (channel.isPasswordProtected() && channel.passwordHash.isNullOrEmpty()) {
                                     text = if (itemStrings != null) itemStrings.getString("status_invalid_password") else null
                                 } else if (channel.getDispatchState() != 0) {
                                     text = if (itemStrings != null) itemStrings.getString("status_verified_phone_required") else null

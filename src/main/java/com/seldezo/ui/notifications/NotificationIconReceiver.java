@@ -149,7 +149,7 @@ public class NotificationIconReceiver extends BroadcastReceiver {
 		}
 
 		String subChannel = intent.getStringExtra("com.seldezo.subchannel");
-		ChannelUser channelUser = ChannelUser.createWithCount(
+		ChannelUser channelUser = ChannelUser.Companion.createCounted(
 			intent.getStringExtra("com.seldezo.channelUser"),
 			null,
 			intent.getIntExtra("com.seldezo.channelUserRoles", 0));

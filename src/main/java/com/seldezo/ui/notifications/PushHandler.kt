@@ -102,7 +102,7 @@ object PushHandler {
                     // push thread immediately.
                     client2.runWhenReady(object : Runnable {
                         override fun run() {
-                            client2?.refreshContacts()
+                            client2?.syncContacts()
                         }
                     })
                 }

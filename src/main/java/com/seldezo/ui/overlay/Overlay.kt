@@ -128,7 +128,7 @@ class Overlay(
 
     fun setLevel(level: Float) {
         if (button != null) {
-            button!!.level = level
+            button!!.setLevel(level)
         }
     }
 

@@ -11,12 +11,7 @@ import com.seldezo.ui.ListViews
 @SuppressLint("ViewConstructor", "UNUSED_PARAMETER")
 class OverlayButton(context: Context) : AppCompatButton(context) {
 
-    var level = 0f
-        set(value) {
-            field = value
-            // The meter is drawn in onDraw, so a new level needs a redraw.
-            invalidate()
-        }
+    private var meterLevel = 0f
     private val meterBrush: Paint = Paint().apply {
         color = Color.WHITE
         style = Paint.Style.FILL
@@ -34,7 +29,7 @@ class OverlayButton(context: Context) : AppCompatButton(context) {
         val height = height
         val totalWidth = width - 2 * SIDES_MARGIN
         // Levels above 1 are capped at the full width between the side margins.
-        val actualWidth = kotlin.math.min(level * totalWidth, totalWidth)
+        val actualWidth = kotlin.math.min(meterLevel * totalWidth, totalWidth)
         var left = ((width - actualWidth) / 2).toFloat()
         var top = (height - METER_HEIGHT - METER_BOTTOM_MARGIN).toFloat()
         var right = (width - left).toFloat()
@@ -43,7 +38,7 @@ class OverlayButton(context: Context) : AppCompatButton(context) {
     }
 
     fun setLevel(level: Float) {
-        this.level = level
+        this.meterLevel = level
         invalidate() // Request redraw when level changes
     }
 

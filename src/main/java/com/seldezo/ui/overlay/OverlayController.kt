@@ -17,6 +17,7 @@ interface OverlayController {
     fun show(activity: Activity?, contact: Contact?)
     fun hide(activity: Activity)
     fun onActivityResumed(activity: Activity?)
+    fun refresh()
 
     fun isEnabledFor(contact: Contact?): Boolean
 }

@@ -34,9 +34,9 @@ open class OverlayPresenter(
         if (activity == null || contact == null) {
             return
         }
-        // && binds tighter than ||, so this matches isEnabledFor: flagged Channel2 contacts and
+        // && binds tighter than ||, so this matches isEnabledFor: listen-only Channel2 contacts and
         // contacts that cannot show an overlay are skipped.
-        if (contact is Channel2 && contact.isE0Flag() || !contact.canShowOverlay()) {
+        if (contact is Channel2 && contact.isListenOnly() || !contact.isPlayable) {
             return
         }
 
@@ -146,14 +146,19 @@ open class OverlayPresenter(
         }
     }
 
+    /** After a theme change the shown overlays take the new style. */
+    override fun refresh() {
+        OverlayService.refreshStyles()
+    }
+
     override fun isEnabledFor(contact: Contact?): Boolean {
         if (contact == null) {
             return false
         }
-        if (contact is Channel2 && contact.isE0Flag()) {
+        if (contact is Channel2 && contact.isListenOnly()) {
             return false
         }
-        if (!contact.canShowOverlay()) {
+        if (!contact.isPlayable) {
             return false
         }
         return true

@@ -259,6 +259,7 @@ class OverlayService: Service(), OverlayListener {
         }.addTo(disposables)
 
         sRunning = true
+        running = this
     }
 
     private fun addDragTarget() {
@@ -363,7 +364,7 @@ class OverlayService: Service(), OverlayListener {
         val outgoingMessage = messages?.outgoingMessage
         var level = 0.0f;
         if (incomingMessage != null) {
-            level = incomingMessage.level.toFloat()
+            level = incomingMessage.getKind().toFloat()
         } else if (outgoingMessage != null) {
             level = outgoingMessage.level.toFloat()
         }
@@ -411,6 +412,7 @@ class OverlayService: Service(), OverlayListener {
         stateListener = null
         stateObservable = null
         sRunning = false;
+        running = null
     }
 
     /**
@@ -492,5 +494,14 @@ class OverlayService: Service(), OverlayListener {
 
         val isRunning: Boolean
             get() = sRunning
+
+        /** The started service, so a theme change can re-style its overlays. */
+        private var running: OverlayService? = null
+
+        /** Re-styles every shown overlay (theme change); nothing when the service is not started. */
+        fun refreshStyles() {
+            val service = running ?: return
+            service.handler?.post { service.refreshOverlays() }
+        }
     }
 }

@@ -88,7 +88,7 @@ class ProfileUpdateViewModel(
         avatarData.value = null
         mutableEnabled.value = false
         connectingData.value = false
-        enabledData.value = environment.mediaPlayer.enabledLive.value
+        enabledData.value = RemoteConfig.getInstance().isInviteCoworkersEnabled()
 
         mutableItems.value = listOf(
             PlugInMenuItem(

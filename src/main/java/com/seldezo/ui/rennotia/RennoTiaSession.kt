@@ -55,7 +55,7 @@ class RennoTiaSession(
 		}
 	}
 
-	fun unregisterReceiver(receiver: BroadcastReceiver) {
+	override fun unregisterReceiver(receiver: BroadcastReceiver) {
 		synchronized(receivers) {
 			if (!receivers.remove(receiver)) {
 				return

@@ -27,7 +27,7 @@ class ShiftEnvironment2(messageEnvironment: MessageEnvironment) :
     /**
      * Each get() reads the current client again, and yields null while there is none.
      */
-    override val contactsSync get() = AppGlobals.getClient()?.adhocOperations
+    override val contactsSync get() = AppGlobals.getClient()?.adhocConversations
     override val session get() = AppGlobals.getClient()?.statusStore
     override val analytics get() = adhocsState
     /**

@@ -82,6 +82,7 @@ open class BaseViewModel<TEnvironment : ViewModelEnvironment>(
         }
     }
 
+    @JvmName("setIfChangedOn")
     protected fun <T> MutableLiveData<T>.setIfChanged(newValue: T?) = setIfChanged(this, newValue)
 
     /**

@@ -102,7 +102,7 @@ class ChannelNotifier(private val environment: CallEnvironment, private val inte
 
     private fun createNotification(channel: DispatchChannel): PlugInNotification? {
         // Returns null while settings suppress notifications.
-        if (!environment.settings.isSuppressed) {
+        if (environment.getSettings()?.getQuiet()?.value != true) {
             val notif = internalNotifs.createStatusBar(true)
             notif.setAction {
                 environment.getRoutingPolicy()?.allowsRoute(TalkDestination(channel.id.orEmpty()), RoutingTarget.NOTIFICATION)

@@ -24,6 +24,18 @@ interface Analytics : AnalyticsListener {
     fun getProperty(key: String): String?
 
     /**
+     * Logs a view of the screen, the event app.analytics.trackScreen logs, with the channel, when
+     * one is given, as a property.
+     */
+    fun trackScreen(screen: String, channel: String?) {
+        val event = BaseAnalyticsEvent(screen)
+        if (channel != null) {
+            event.putProperty("channel", channel)
+        }
+        logEvent(event)
+    }
+
+    /**
      * No-op implementation of Analytics.
      */
     class NoOpAnalytics : Analytics {

@@ -1,6 +1,6 @@
 package com.seldezo.client.core.dispatch
 
-import app.base.util.records.HistoryRecords
+import app.media.MediaStorage
 import app.roster.ChannelContact
 import app.roster.ChannelUser
 import app.history.HistoryManager
@@ -95,7 +95,7 @@ class MessageDownloader(
             MessageRecord(message.messageId, message.authorInfo?.name ?: message.contact?.name, message.recipient, "audio",
                 ClientState.getCodecs().getStreamName(message.attempts), message.payload, -1, message.priority,
                 message.key, message.alias, null, null, null, 0L, null, message.timeMs, 0, 0).let { record ->
-                HistoryRecords.attach(record, null, message.contact as ChannelContact)
+                MediaStorage.saveAudio(record, null, message.contact as ChannelContact)
                 // The audio is queued for download from the message url, attached to the channel
                 // record above.
                 audioDownloader.enqueue(record, message.alias, message.contact as ChannelContact, noOpCompletion)

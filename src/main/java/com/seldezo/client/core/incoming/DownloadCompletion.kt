@@ -41,13 +41,13 @@ internal class DownloadCompletion(
                 downloader.environment.clearMessages()
             }
         } else {
-            if (request.isSuccess) {
+            if (request.isDone) {
                 downloader.environment.sendItem(c, message, 8, name, id, notify)
             } else {
-                downloader.environment.markFailed(name, "failed to download " + (if (small) "small" else "large") + " (" + request.errorText() + ")", notify, true)
+                downloader.environment.markFailed(name, "failed to download " + (if (small) "small" else "large") + " (" + request.errorMessage + ")", notify, true)
                 // Only a retryable failure while online is followed up; otherwise the item is
                 // handed to setRequestedState and retryTransfer with the online flag.
-                if (request.canRetry() && downloader.environment.isOnline) {
+                if (!request.isNotFound && downloader.environment.isOnline) {
                     // Contacts of type 0 get an explicit resend request
                     if (c.type == 0) {
                         val client = downloader.imageEnvironment.client2

@@ -9,9 +9,10 @@ import app.roster.ContactList
 import app.device.Clock
 import chat.messages.ChatMessage
 import chat.messages.MessageWithText
+import chat.messages.OutgoingMessage
 import app.session.BooleanHolder
 import com.seldezo.client.core.ClientCore
-import com.seldezo.client.core.FileDownloadTask
+import com.seldezo.client.core.ImageDownloadRequest
 
 /**
  * Stores the received bytes for one image: with success false they become the small image and the
@@ -38,8 +39,8 @@ internal class DownloadRequest(
     private val chatMessage: ChatMessage?,
     private val small: Boolean,
     client: ClientCore
-) : FileDownloadTask(client, parts, name, small, true, timestamp) {
-    override fun onDataReceived(success: Boolean, buf: ByteArray): Boolean {
+) : ImageDownloadRequest(client, parts, name, small, true, timestamp) {
+    override fun handleBody(success: Boolean, buf: ByteArray): Boolean {
         // Returning false writes nothing when the session changed or the contact is gone or
         // invalid.
         if (database !== downloader.environment.contactDatabase || userName != downloader.environment.userName) {
@@ -107,7 +108,7 @@ internal class DownloadRequest(
                     if (downloader.environment.isUnrestricted && !c.hasVoice()) {
                         val plugin = downloader.environment.pluginHost
                         if (plugin != null) {
-                            plugin.handleImage(c, channelUser)
+                            plugin.onMessageReceived(OutgoingMessage(c, message))
                         }
                     }
                     if (chatMessage != null) {

@@ -37,14 +37,14 @@ class ImageDownloader(
         // null, id and size fall back to 0 and the rest to null.
         val id = image?.timestamp ?: message?.timestamp ?: 0L
         val size = image?.size ?: message?.startTime ?: 0L
-        val name = if (image != null) image.sourceName else message?.source
+        val name = if (image != null) image.sender else message?.source
         val contentType = if (image != null) "image/jpeg" else message?.fileName
         val id2 = if (image != null) image.id else messageId
         val parts = if (image != null) image.parts else message?.tags
         val name2 = if (image != null) image.source else message?.source2
         val user = if (image != null) image.file else message?.authorInfo as ChannelUser?
         val subchannel = if (image != null) image.subchannel else message?.language
-        val sid = if (image != null) image.serverId else message?.subject
+        val sid = if (image != null) image.getTextFor(1) else message?.subject
 
         // A download can't be requested without name2, parts and id2, so the item is marked failed
         // in history and the database, and no request is built.
@@ -66,6 +66,6 @@ class ImageDownloader(
         // The request and its completion capture the current database and user name, and both do
         // nothing later if either has changed.
         val request = DownloadRequest(database, this, userName, contactList, contact, name2, notify, id, image, id2, user, subchannel, sid, parts, name, size, contentType, message, small, imageEnvironment.client2)
-        request.start(imageEnvironment.backgroundRunner, DownloadCompletion(database, this, userName, contactList, contact, request, image, name2, id2, notify, small))
+        request.execute(imageEnvironment.backgroundRunner, DownloadCompletion(database, this, userName, contactList, contact, request, image, name2, id2, notify, small))
     }
 }

@@ -13,7 +13,7 @@ public class AudioRequest extends Event {
     public AudioRequest(boolean enable, SignInPlan mode, Runnable callback) {
         super(21);
         this.enable = enable;
-        this.ready = (mode != null && (mode.getWorkflowType() == WorkflowType.ResetType.INSTANCE));
+        this.ready = (mode != null && (mode.getType() == WorkflowType.ResetType.INSTANCE));
         this.mode = mode;
         this.callback = callback;
     }

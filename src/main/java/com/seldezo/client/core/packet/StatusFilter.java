@@ -72,7 +72,9 @@ public class StatusFilter extends Event {
                 return false;
             }
             for (ContactItem status : statuses) {
-                int type = status.getType();
+                // An entry whose contact is hidden (a disconnected channel) matches no type.
+                contact.Contact item = status.getContact();
+                int type = (item == null) ? Integer.MIN_VALUE : item.getType();
                 if (type == type1 || type == type2 || type == type3) {
                     return true;
                 }
@@ -123,7 +125,7 @@ public class StatusFilter extends Event {
 			else {
                 for (ContactItem status : contacts) {
                     // Inserts each entry in id order so findSorted keeps working.
-                    AudioUtils.addSortedUnique(ContactList.getIdComparator(), statuses, status);
+                    AudioUtils.addSortedUnique(ContactList.getIdComparator(), (List) statuses, status);
                 }
 			}
 		}
@@ -139,7 +141,7 @@ public class StatusFilter extends Event {
 				statuses = new ArrayList<ContactItem>();
 			}
 			
-			AudioUtils.addSortedUnique(ContactList.getIdComparator(), statuses, status);
+			AudioUtils.addSortedUnique(ContactList.getIdComparator(), (List) statuses, status);
 		}
 	}
 
@@ -171,9 +173,9 @@ public class StatusFilter extends Event {
 			}
 
 			// a contact of type 4 matches when any status of type 0 is present
-			if (((Contact)contact).getType() == 4) {
+			if ((contact.getContact() != null) && (contact.getContact().getType() == 4)) {
                 for (ContactItem status : statuses) {
-                    if (status.getType() == 0) {
+                    if ((status.getContact() != null) && (status.getContact().getType() == 0)) {
                         return true;
                     }
                 }
@@ -199,9 +201,9 @@ public class StatusFilter extends Event {
 				return null;
 			}
 			
-			ContactItem status = statuses.get(0);
-			return (status.getType() == 0)
-				? (User)status
+			contact.Contact item = statuses.get(0).getContact();
+			return ((item != null) && (item.getType() == 0))
+				? (User)item
 				: null;
 		}
 	}
@@ -226,7 +228,7 @@ public class StatusFilter extends Event {
 			}
             for (ContactItem status : statuses) {
                 // True when any listed status is recent according to recents.
-                if (recents.isRecent(status)) {
+                if (recents.isRecent(status.getContact())) {
                     return true;
                 }
             }

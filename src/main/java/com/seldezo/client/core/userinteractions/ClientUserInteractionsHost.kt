@@ -49,7 +49,7 @@ internal class ClientUserInteractionsHost(private val client: ClientCore) : User
 		}
 
 	override fun clearAlerts() {
-		client.talkState.clearAll()
+		client.talkState.setKeepMessages(false)
 	}
 
 	/**

@@ -80,7 +80,7 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       if (client != null) {
          val contact = client.contacts.removeContact(name)
          if (contact != null) {
-            client.sendMessageTo(contact, text, null)
+            client.sendTextToUser(contact, text, null)
          }
       }
    }

@@ -60,6 +60,7 @@ class TransformViewModel2(val model: TransformModel) : ViewModel() {
 	val addressHighlightRange = MutableLiveData<Pair<Int, Int>?>()
 
 	var selectedAccount: Account2? = null
+	@get:JvmName("getCheckedNetworkName")
 	var networkName: String = ""
 	var companyName: String = ""
 	private var candidateName: String = ""

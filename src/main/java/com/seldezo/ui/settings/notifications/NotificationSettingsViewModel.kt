@@ -40,7 +40,7 @@ class NotificationSettingsViewModel(
     private val connectionLostAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioConnectionLost()
     private val connectionRestoredAlertEnabled: SettingEntry<Boolean> = environment.client.getAudioConnectionRestored()
     private val newConversationsAlertEnabled: SettingEntry<Boolean> = environment.client.getNewConversationAlertSound()
-    private val visualAlertsInBackground: SettingEntry<Boolean> = environment.client.getShowOnIncoming()
+    private val visualAlertsInBackground: SettingEntry<Boolean> = environment.client.getShowNotificationInBackground()
     private val systemNotificationsSetting: SettingEntry<String> = environment.client.getSystemNotifications()
 
     private val titleData: MutableLiveData<String> = MutableLiveData()
