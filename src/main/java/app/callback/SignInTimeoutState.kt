@@ -45,4 +45,15 @@ internal class SignInTimeoutState(
         super.stop()
         subscriptions.dispose()
     }
+
+    /** The sign-in step of the subscription above (ForwardingConsumer kind 1). */
+    fun handleEvent() = recordEvent()
+
+    companion object {
+        /** The arm/disarm step of the subscriptions above (ForwardingConsumer kind 0). */
+        @JvmStatic
+        fun setActive(state: SignInTimeoutState, value: Boolean) {
+            state.active = value
+        }
+    }
 }

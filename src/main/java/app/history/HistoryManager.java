@@ -953,33 +953,36 @@ public class HistoryManager implements MessageDatabase {
 	// Emergencies: a session item whose emergency id slot holds the emergency's id.
 
 	private void addEmergency(Contact contact, ChannelUser author, boolean outgoing, String emergencyId, String historyId,
-			long timestamp, MessageItem.ConnectionState endReason) {
-		SessionHistoryItem item = new SessionHistoryItem(outgoing, contact.getName(), author,
-				endReason == null ? null : endReason.name(), historyId == null ? createId() : historyId, timestamp);
+			long timestamp, boolean end, MessageItem.ConnectionState endReason) {
+		// A start is the merged form; an end keeps its reason as the item's connection state.
+		String id = historyId == null ? createId() : historyId;
+		SessionHistoryItem item = end
+				? new SessionHistoryItem(outgoing, contact.getName(), author, null, id, timestamp, endReason)
+				: new SessionHistoryItem(outgoing, contact.getName(), author, null, id, timestamp);
 		item.setTextFor(TEXT_EMERGENCY_ID, emergencyId);
 		saveItem(item);
 	}
 
 	@Override
 	public void addEmergencyStart(Contact contact, ChannelUser author, String emergencyId, String historyId, long timestamp) {
-		addEmergency(contact, author, false, emergencyId, historyId, timestamp, null);
+		addEmergency(contact, author, false, emergencyId, historyId, timestamp, false, null);
 	}
 
 	@Override
 	public void addLocalEmergencyStart(Contact contact, String emergencyId, String historyId, long timestamp) {
-		addEmergency(contact, null, true, emergencyId, historyId, timestamp, null);
+		addEmergency(contact, null, true, emergencyId, historyId, timestamp, false, null);
 	}
 
 	@Override
 	public void addEmergencyEnd(Contact contact, ChannelUser author, String emergencyId, String historyId, long timestamp,
 			MessageItem.ConnectionState endReason) {
-		addEmergency(contact, author, false, emergencyId, historyId, timestamp, endReason);
+		addEmergency(contact, author, false, emergencyId, historyId, timestamp, true, endReason);
 	}
 
 	@Override
 	public void addLocalEmergencyEnd(Contact contact, String emergencyId, String historyId, long timestamp,
 			MessageItem.ConnectionState endReason) {
-		addEmergency(contact, null, true, emergencyId, historyId, timestamp, endReason);
+		addEmergency(contact, null, true, emergencyId, historyId, timestamp, true, endReason);
 	}
 
 	// Channel events: the local form is the account's own action (outgoing, no author).

@@ -503,6 +503,20 @@ public abstract class MessageItem implements Account2 {
 		return getTextFor(8);
 	}
 
+	/**
+	 * Whether the item is settled in the history: anything received or local, and a sent message
+	 * (voice, text, image, alert, location) once it left the send queue (status other than 0,
+	 * which enqueueRetries sets for a retry).
+	 */
+	public boolean isInHistory() {
+		return !isOutgoing() || getStatus() != 0 || (getType() & (1 | 2 | 8 | 128 | 512)) == 0;
+	}
+
+	/** Whether the item is a channel event that changes the contact (blocks, roles, trust, mutes, kicks, names). */
+	public boolean isContactUpdate() {
+		return (getType() & (4 | 16 | 32 | 64 | 1024 | 2048)) != 0;
+	}
+
 	/** Whether the item is a mere acknowledgment of another one; no stored item type is. */
 	public boolean isAck() {
 		return false;

@@ -17,11 +17,14 @@ public class Channel2 extends ChannelContact {
 	private int readOnlyUsers;
 	private int channelOptions;
 	private boolean noDisconnect;
+	// A search result that is already in the contact list.
+	private boolean added;
 	private boolean hidePowerButton;
 	private boolean listenOnly;
 	private boolean allowAlerts;
 	private boolean allowLocations = true;
 	private int maxVoiceMessageDuration;
+	private int alertLevel = -1;
 	private boolean priorityTalk;
 
 	public Channel2(String name) {
@@ -183,7 +186,24 @@ public class Channel2 extends ChannelContact {
 		return isSubscribed();
 	}
 
+	public void setAdded(boolean added) {
+		this.added = added;
+	}
+
 	public boolean areImagesAllowed() {
+		return allowsImages();
+	}
+
+	/**
+	 * The channel's images can be voted on and rated where the channel takes images.
+	 */
+	@Override
+	public boolean isVotingEnabled() {
+		return allowsImages();
+	}
+
+	@Override
+	public boolean isRatingEnabled() {
 		return allowsImages();
 	}
 
@@ -197,6 +217,17 @@ public class Channel2 extends ChannelContact {
 
 	public boolean isAlertsEnabled() {
 		return allowAlerts;
+	}
+
+	/**
+	 * The alert level the server last confirmed for this channel (0-3); -1 while unknown.
+	 */
+	public int getAlertLevel() {
+		return alertLevel;
+	}
+
+	public void setAlertLevel(int value) {
+		alertLevel = value;
 	}
 
 	/**
@@ -223,6 +254,25 @@ public class Channel2 extends ChannelContact {
 
 	public boolean isTrusted() {
 		return hasUserFlag4();
+	}
+
+	/** Any staff role (user flags 1, 0x80 or 2) may gag, kick, block and trust users. */
+	public boolean canModerate() {
+		return hasAnyUserFlag();
+	}
+
+	public boolean canManageUsers() {
+		return hasAnyUserFlag();
+	}
+
+	/** Moderators are managed by the roles above them (user flags 1 and 0x80). */
+	public boolean canManageModerators() {
+		return isUserFlagSet();
+	}
+
+	/** Administrators are managed by the owner (user flag 1) only. */
+	public boolean canManageAdministrators() {
+		return hasUserFlagOne();
 	}
 
 	@Override

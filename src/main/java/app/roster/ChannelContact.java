@@ -751,7 +751,7 @@ public class ChannelContact extends Contact implements DispatchChannel
     {
         ContactBadge badge = super.getBadge();
         CallList callList = audioSource;
-        return badge.merge(((callList != null) ? new ContactBadge(callList.getName(), null) : null));
+        return badge.merge(((callList != null) ? new ContactBadge(callList.getPendingCount(), null) : null));
     }
 
     public boolean hasPermissionOne()
@@ -858,7 +858,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         if (audioSource == null)
             this.audioSource = set;
         else
-            audioSource.merge(set);
+            audioSource.copyFrom(set);
         this.audioSource.setCounter(channelState);
     }
 

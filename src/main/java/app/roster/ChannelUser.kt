@@ -81,6 +81,11 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
     val isBanned: Boolean
         get() = roles and 0x40 != 0
 
+    /** An owner or administrator of the channel (see the role bits in the companion). */
+    fun isAdmin(): Boolean = isOwnerRole(roles) || isAdminRole(roles)
+
+    fun isTrusted(): Boolean = isTrustedRole(roles)
+
     /**
      * Returns true if this item represents our own user.
      */
@@ -401,6 +406,22 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
         fun isSelfFlag(flags: Int): Boolean {
             return flags and 0x80 != 0
         }
+
+        /**
+         * Channel role bits, as a channel keeps its own (ChannelContact user flags) and as role
+         * icons read them: 1 owner, 0x80 administrator, 2 moderator, 4 trusted.
+         */
+        @JvmStatic
+        fun isOwnerRole(role: Int): Boolean = role and 1 != 0
+
+        @JvmStatic
+        fun isAdminRole(role: Int): Boolean = role and 0x80 != 0
+
+        @JvmStatic
+        fun isModeratorRole(role: Int): Boolean = role and 2 != 0
+
+        @JvmStatic
+        fun isTrustedRole(role: Int): Boolean = role and 4 != 0
 
         fun isSpeakingFlag(flags: Int): Boolean {
             return flags and 2 != 0

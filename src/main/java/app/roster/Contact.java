@@ -69,6 +69,8 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	protected int sortMode = 0;
 	protected boolean selected = false;
 	protected boolean hidden = false;
+	// False for a stand-in built only to show a row, not one of the account's stored contacts.
+	protected boolean persistent = true;
 	
 	protected int type;
 	protected long lastSeenTime;
@@ -985,6 +987,13 @@ public abstract class Contact implements contact.Contact, Snapshot {
 
 	public int getCapabilities() {
 		return this.capabilities;
+	}
+
+	/**
+	 * True while items holds any message (those waiting to be sent again).
+	 */
+	public synchronized boolean hasQueuedMessages() {
+		return (this.items != null) && !this.items.empty();
 	}
 
 	/**
@@ -1905,6 +1914,10 @@ public abstract class Contact implements contact.Contact, Snapshot {
 		return this.hidden;
 	}
 
+	public void setPersistent(boolean persistent) {
+		this.persistent = persistent;
+	}
+
 	public boolean isTyping() {
 		return false;
 	}
@@ -1935,6 +1948,24 @@ public abstract class Contact implements contact.Contact, Snapshot {
 
 	public boolean isValid() {
 		return !isEmpty() && !isDeleted();
+	}
+
+	/**
+	 * Message actions that this contact doesn't allow on its messages; none for a plain contact.
+	 */
+	public List<com.seldezo.client.core.incoming.MessageAction> getBlockedActions() {
+		return Collections.emptyList();
+	}
+
+	/**
+	 * Only a channel lets its images be voted on or rated.
+	 */
+	public boolean isVotingEnabled() {
+		return false;
+	}
+
+	public boolean isRatingEnabled() {
+		return false;
 	}
 
 	public long getTimestamp() {

@@ -47,9 +47,6 @@ object TextBuilders {
         StringBuilder().append(first).append(channel).append(str).append(time)
 
     @JvmStatic
-    fun newBuilderWith(first: String): StringBuilder = StringBuilder(first)
-
-    @JvmStatic
     fun concatTwo(first: String, str: String): StringBuilder =
         StringBuilder().append(first).append(str)
 

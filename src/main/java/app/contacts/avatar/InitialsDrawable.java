@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.text.TextPaint;
-import com.seldezo.core.cache.IconFactory;
+import com.seldezo.core.cache.IconHelper.IconFactory;
 
 /**
  * Draws an optional filled circle or square, then a centered image loaded by key, then centered

@@ -250,7 +250,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.desiredMode = routeMode;
         new ArrayList<>();
         this.settings = settings;
-        this.smartModeSetting = settings.getSmartMode();
+        this.smartModeSetting = settings.getOnDemandAudioMode();
         this.audioModeSetting = settings.getLegacyBt();
         this.sdkVersion = Build.VERSION.SDK_INT;
         this.wiredHeadset = Svc.isInCall();
@@ -271,7 +271,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             }
         }
 
-        this.bluetoothPreferred = (Boolean)settings.getBluetoothPreferred().getValue();
+        this.bluetoothPreferred = (Boolean)settings.getUserWantsBluetooth().getValue();
         this.selectedContactId = settings.getStringValue("userWantsWearable");
         // The starting mode follows the smart mode setting. currentMode equals desiredMode, so no
         // deferred switch is pending.
@@ -659,7 +659,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.defaultSpeaker = speaker;
         this.bluetoothPreferred = false;
         if (changed) {
-            this.settings.getBluetoothPreferred().setValue(Boolean.FALSE);
+            this.settings.getUserWantsBluetooth().setValue(Boolean.FALSE);
             this.settings.getUserWantsWearable().setValue(null);
         }
 
@@ -1227,7 +1227,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
             ClientCore client = AppGlobals.getClient();
             if (client != null) {
-                client.getTalkState().onWearableRemoved(value);
+                client.getTalkState().cancelEncoderFor(value);
             }
 
         }
@@ -1263,7 +1263,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
                     ClientCore client = AppGlobals.getClient();
                     if (client != null) {
-                        client.getTalkState().onWearableRemoved(item);
+                        client.getTalkState().cancelEncoderFor(item);
                     }
                 }
             }
@@ -1450,7 +1450,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
         this.bluetoothPreferred = value;
         if (changed) {
-            this.settings.getBluetoothPreferred().setValue(this.bluetoothPreferred);
+            this.settings.getUserWantsBluetooth().setValue(this.bluetoothPreferred);
             this.settings.getUserWantsWearable().setValue(null);
         }
 

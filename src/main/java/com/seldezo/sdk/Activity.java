@@ -67,7 +67,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		int status = contact.getStatus();
 		intent.putExtra("CONTACT_NAME", item.getName());
 		intent.putExtra("CONTACT_FULL_NAME", item.getFullName());
-		intent.putExtra("CONTACT_DISPLAY_NAME", ContactNames.getContactDisplayNameOrEmpty(contact));
+		intent.putExtra("CONTACT_DISPLAY_NAME", ContactNames.getContactDisplayNameOrEmpty(item));
 		intent.putExtra("CONTACT_STATUS", status);
 		intent.putExtra("CONTACT_MUTED", item.isMuted() ? 1 : 0);
 
@@ -245,8 +245,9 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 	}
 
 	@Override
-	public void onEvent(Event e)
+	public void setData(Event e)
 	{
+		super.setData(e);
 		int msg = e.getType2();
 		boolean update = false;
 		switch (msg)
@@ -582,7 +583,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 				if (usersSource != null)
 					usersSource.close();
 				usersSource = new GuardedDispatcher(App.getUiRunner(), TaskScheduler.getInstance().getBackgroundRunner());
-				ContactNavigation.fillUsers(usersSource, tab.getListView(), tab.getEmptyView(),
+				ContactNavigation.showMessagesFromList(usersSource, tab.getListView(), tab.getEmptyView(),
 					isLightTheme(), true, false,
 					null, null, false);
 				break;
@@ -590,7 +591,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 				if (channelsSource != null)
 					channelsSource.close();
 				channelsSource = new GuardedDispatcher(App.getUiRunner(), TaskScheduler.getInstance().getBackgroundRunner());
-				ContactNavigation.fillChannels(channelsSource, tab.getListView(), tab.getEmptyView(),
+				ContactNavigation.showFromList(channelsSource, tab.getListView(), tab.getEmptyView(),
 					isLightTheme(), true, false,
 					null, null, false);
 				break;
@@ -598,7 +599,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 				if (recentsSource != null)
 					recentsSource.close();
 				recentsSource = new GuardedDispatcher(App.getUiRunner(), TaskScheduler.getInstance().getBackgroundRunner());
-				ContactNavigation.fillRecents(recentsSource, tab.getListView(), tab.getEmptyView(),
+				ContactNavigation.showMessages(recentsSource, tab.getListView(), tab.getEmptyView(),
 					isLightTheme(), true, true,
 					null, false);
 				break;

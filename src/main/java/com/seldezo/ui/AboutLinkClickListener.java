@@ -21,7 +21,7 @@ public final class AboutLinkClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         AboutActivity aboutActivity = this.activity;
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(UrlHelper.buildUrl(AppGlobals.getConfig().getWebsiteUrl(), "about")));
+        intent.setData(Uri.parse(UrlHelper.buildUrl(AppGlobals.getClient().getCurrentRoster().getUrl(), "about")));
         aboutActivity.startActivity(intent);
     }
 }

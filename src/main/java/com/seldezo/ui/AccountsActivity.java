@@ -77,7 +77,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
         }
 
         // The add button shows when AppInfo.isAppReady() is true or adding is allowed by config.
-        boolean shown = AppInfo.isAppReady() || ((Boolean) App.getConfig().getAddAllowed().getValue());
+        boolean shown = AppInfo.isAppReady() || ((Boolean) App.getConfig().getEnableSharedDeviceAccounts().getValue());
         addButton.setVisibility(shown ? View.VISIBLE : View.GONE);
 
         qrButton.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
                 showMessage(App.getNetworkFactory().getString("signing_in"));
                 SignInContext signinContext = new SignInContext(
                         // QR code scanned signin
-                        SignInMethod.QR, SignInSource.OTHER, null, 4);
+                        SignInMethod.QR, SignInSource.OTHER, null);
                 // Both callback paths dismiss the progress dialog so it never stays up.
                 client.signIn(networkUrl, intent.getStringExtra("username"), intent.getStringExtra("password"), false, false, false, SeldezoBaseApplication.getInstance(), new ConnectCallback() {
                     @Override
@@ -268,10 +268,10 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
         // On success the screen closes and the main screen opens only if the item is signed in.
         // Otherwise it shows sign-out progress and waits for the event handled in setData.
         accountsList.setAccountsEvents((item, result) -> {
-            if (result.isSuccess()) {
+            if (!result.isSignInRequired()) {
                 finish();
                 Intent intent = App.getLaunchIntent();
-                if ((intent != null) && item.isSignedIn()) {
+                if ((intent != null) && item.isConnected()) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
@@ -290,7 +290,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
 
         // The observer is registered once and released in onDestroy.
         if (addAllowedObserver == null) {
-            addAllowedObserver = App.getConfig().getAddAllowed();
+            addAllowedObserver = App.getConfig().getEnableSharedDeviceAccounts();
             addAllowedObserver.addObserver(new AccountsListener(this));
         }
 
@@ -349,7 +349,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
         // Before AppInfo.isAppReady(), adding goes through AddAccountActivity and only if allowed.
         // After that, it goes straight to sign-in.
         if (!AppInfo.isAppReady()) {
-            boolean allowed = (Boolean)App.getConfig().getAddAllowed().getValue();
+            boolean allowed = (Boolean)App.getConfig().getEnableSharedDeviceAccounts().getValue();
             if (allowed) {
                 Intent intent = new Intent(this, AddAccountActivity.class);
                 intent.putExtra("welcome", welcome);

@@ -10,8 +10,8 @@ public final class AccountsListener implements SettingObserver {
    @Override
    public final void onChanged() {
       AccountsActivity activity = this.activity;
-      // Account refresh is posted to the background runner, not run inside the setting callback.
-      AppGlobals.getUiRunner().postToBk(() -> activity.refreshAccounts());
+      // Account refresh is posted to the UI runner, not run inside the setting callback.
+      AppGlobals.getUiRunner().post(() -> activity.refreshAccounts());
    }
 
    public AccountsListener(AccountsActivity activity) {

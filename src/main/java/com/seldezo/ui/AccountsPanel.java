@@ -64,7 +64,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
       this.qrButton.setOnClickListener(new NetworkCodeClickListener(activity));
       // The observer re-evaluates the add button whenever the add-account setting changes. The
       // reference is kept so clear() can reset it.
-      this.loginState = AppGlobals.getPreferences().getAddAccountEnabled();
+      this.loginState = AppGlobals.getPreferences().getEnableSharedDeviceAccounts();
       this.loginState.addObserver(
          new AddButtonVisibilityObserver(this)
       );
@@ -90,7 +90,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
          byte visibility;
          // The add button is hidden (GONE) only when the app is not ready and adding accounts is
          // disabled. The QR button is always visible.
-         if (!AppInfo.isAppReady() && !((Boolean)AppGlobals.getPreferences().getAddAccountEnabled().getValue()).booleanValue()) {
+         if (!AppInfo.isAppReady() && !((Boolean)AppGlobals.getPreferences().getEnableSharedDeviceAccounts().getValue()).booleanValue()) {
             visibility = 8;
          } else {
             visibility = 0;
@@ -283,8 +283,8 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
             this.accountsList.setDividerHeight(SeldezoBaseApplication.getDividerHeight());
             this.accountsList.restoreScrollPosition();
             // Overscroll insets depend on the layout; the non-compact layout passes true.
-            int top = SeldezoBaseApplication.getOverscrollTop(!activity.isCompactLayout());
-            int bottom = SeldezoBaseApplication.getOverscrollBottom(!activity.isCompactLayout());
+            int top = SeldezoBaseApplication.getOverscrollTop(!activity.isPortrait());
+            int bottom = SeldezoBaseApplication.getOverscrollBottom(!activity.isPortrait());
             this.accountsList.setBaseTopOverscroll(top);
             this.accountsList.setBaseBottomOverscroll(bottom);
          }
@@ -347,7 +347,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
          // Set before signIn so that canClose() blocks closing at once. The error and cancel
          // callbacks reset it.
          this.signingIn = true;
-         this.client.signIn(url, data.getStringExtra("username"), data.getStringExtra("password"), false, false, false, SeldezoBaseApplication.getInstance(), callback, null, new SignInContext(SignInMethod.QR, null, null, 6));
+         this.client.signIn(url, data.getStringExtra("username"), data.getStringExtra("password"), false, false, false, SeldezoBaseApplication.getInstance(), callback, null, new SignInContext(SignInMethod.QR, null, null));
          return true;
       }
    }

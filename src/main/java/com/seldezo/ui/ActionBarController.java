@@ -131,7 +131,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
             homeButton.setImageResource(R.mipmap.ic_launcher);
         } else {
             homeButton.setImageDrawable(IconHelper
-                    .loadSizedDrawable("icon", null, ListViews.getDimensionPixelSize(R.dimen.actionbar_icon_size)));
+                    .loadDrawable("icon", null, ListViews.getDimensionPixelSize(R.dimen.actionbar_icon_size)));
         }
         titleText.setText(this.activity.getTitle());
 
@@ -256,7 +256,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
             // with sender and address only when flags exist.
             if (author.isAdmin()) {
                 ChannelUser sender = this.sender;
-                if ((sender != null) && sender.matchesUsername(client.getOwnUsername())) {
+                if ((sender != null) && sender.isSameName(client.getOwnUsername())) {
                     if (hasFlag) {
                         openMessages(author, null);
                         return;
@@ -474,7 +474,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
                 }
                 if (show) {
                     actionBarText = new ContactItemFactory(client.getOwnUsername(), client.getContacts(), AppGlobals.getNetworkFactory(), AppGlobals.getConfig())
-                        .createItem(im.getVoiceMessage(), newContact)
+                        .createDetailView(im.getVoiceMessage(), newContact)
                         .getDisplayName();
                     status = getAuthorText();
                     if (isMuted) {

@@ -81,7 +81,7 @@ public class AddPttButtonActivity
         }
 
         if (!skipDefault) {
-            self.keyHandler.handleKeyEvent(event);
+            self.keyHandler.onKeyEvent(event);
         }
     }
 
@@ -95,7 +95,7 @@ public class AddPttButtonActivity
             return;
         }
 
-        List<BluetoothLePttButton> devices = App.getPttButtons().getBleButtons();
+        List<BluetoothLePttButton> devices = App.getPttButtons().getKnownDevices();
         ArrayList<String> deviceList = new ArrayList<String>();
         if (devices != null) {
             for (int i = 0; i < devices.size(); i++) {
@@ -112,7 +112,7 @@ public class AddPttButtonActivity
      * sent as empty.
      */
     private void updateDeviceList() {
-        List<BluetoothSppButton> devices = App.getPttButtons().getSppButtons();
+        List<BluetoothSppButton> devices = App.getPttButtons().getDevices();
         ArrayList<String> deviceList = new ArrayList<String>();
         if (devices != null) {
             for (int i = 0; i < devices.size(); i++) {
@@ -246,7 +246,7 @@ public class AddPttButtonActivity
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate for it to apply. Both window backgrounds
         // are cleared so the activity draws nothing behind the dialog.
-        setLightTheme(App.settings.getLightThemeSetting().getValue());
+        setLightTheme(com.seldezo.platform.AppGlobals.getConfig().getLightTheme().getValue());
         int theme = isLightTheme() ? R.style.Invisible_White : R.style.Invisible_Black;
         setTheme(theme);
 
@@ -265,7 +265,7 @@ public class AddPttButtonActivity
     public void onPause() {
         super.onPause();
         if (keyHandler != null) {
-            keyHandler.addHandler(ButtonInputRouter.getInstance());
+            keyHandler.addHandler(ButtonInputRouter.Companion.getInstance());
         }
         if (scanner != null) {
             scanner.pause();
@@ -284,7 +284,7 @@ public class AddPttButtonActivity
     	}
 
         if (keyHandler != null) {
-            keyHandler.addCallbacks(new ButtonHandler[] { this, ButtonInputRouter.getInstance() });
+            keyHandler.addCallbacks(new ButtonHandler[] { this, ButtonInputRouter.Companion.getInstance() });
         }
 
         // Setup only runs when resumed and not finishing. If the dialog already exists, only its
@@ -307,7 +307,7 @@ public class AddPttButtonActivity
         // Clears any views and observer left from an earlier dialog before new ones are created.
         onDialogDismissed();
 
-        ainaSwitchValue = buttonSettings.getAinaSwitch();
+        ainaSwitchValue = buttonSettings.getAInaPttSpp();
         ainaSwitchValue.addObserver(new AddPttButtonCallback(this));
         dialogView = this.getLayoutInflater().inflate(R.layout.dialog_add_ptt_button, null);
         ainaSwitch = (CompoundButton)dialogView.findViewById(R.id.ainaSppSwitch);
@@ -316,7 +316,7 @@ public class AddPttButtonActivity
         // Toggling the switch stores the value, refreshes both device lists and restarts the BLE
         // scan, stopping before starting.
         ainaSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            buttonSettings.getAinaSwitch().setValue(isChecked);
+            buttonSettings.getAInaPttSpp().setValue(isChecked);
             updateDeviceList();
             prepareScan();
             updateBleDeviceList();

@@ -24,7 +24,7 @@ public final class AddUserClickListener2 implements View.OnClickListener {
             InvitationSender listener = new AddUserLookupListener(activity);
             ButtonList list = new ButtonList();
             list.add(email);
-            listener.send(SeldezoClientHelper.getClient().getOwnUsername(), list, null, null, true);
+            listener.sendInvitations(SeldezoClientHelper.getClient().getOwnUsername(), list, null, null, true);
         }
     }
 

@@ -35,7 +35,7 @@ public final class AddUserItemClickListener implements AdapterView.OnItemClickLi
                     intent.putExtra("type", ProfileActivity.ProfileType.ADD.toString());
                     intent.putExtra("contact_name", contact.getName());
                     intent.putExtra("contact_type", contact.getType());
-                    intent.putExtra("context", AnalyticsEvent.SEARCH_USER);
+                    intent.putExtra("context", AnalyticsEvent.ChannelSource.SEARCH_USER);
                     ContactBase profile = contact.getProfile();
                     if (profile != null) {
                         // The profile is passed as JSON text; if toJson returns null the extra is

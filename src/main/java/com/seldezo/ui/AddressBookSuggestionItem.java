@@ -43,7 +43,7 @@ class AddressBookSuggestionItem extends ContactRowPresenter implements ViewVisib
 
     @Override
     protected CharSequence getDisplayName2(View view) {
-        return App.getNetworkFactory().localize("address_book_contacts_title");
+        return App.getNetworkFactory().getString("address_book_contacts_title");
     }
 
     @Override
@@ -87,7 +87,7 @@ class AddressBookSuggestionItem extends ContactRowPresenter implements ViewVisib
         if (count <= 0) {
             return null;
         } else {
-            return App.getNetworkFactory().localize("address_book_contacts_info");
+            return App.getNetworkFactory().getString("address_book_contacts_info");
         }
     }
 

@@ -91,7 +91,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 		}
 		else {
 			lookupTask = new ChannelUsersFetch(SeldezoClientHelper.getClient(), group);
-			lookupTask.load(SeldezoBaseApplication.getInstance(), new Runnable() {
+			lookupTask.execute(SeldezoBaseApplication.getInstance(), new Runnable() {
 				
 				@Override
 				public void run() {
@@ -160,7 +160,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
         String conversationId = getIntent().getStringExtra("id");
         // Resolved before super.onCreate; if the id matches no conversation, the screen closes
         // after base setup.
-        group = SeldezoClientHelper.getClient().getContacts().getAdhoc(conversationId);
+        group = SeldezoClientHelper.getClient().getContacts().findConversation(conversationId);
         super.onCreate(savedInstanceState);
         if (group == null) {   
             finish();

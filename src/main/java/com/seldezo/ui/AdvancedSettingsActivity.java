@@ -138,13 +138,13 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 			case 100:
 				// Presetup is refreshed against the async box, and its enabled state depends on
 				// that box being checked.
-				updateCheckBox(false, presetupCheckBox, App.getConfig().getCallSetupPresetup(), asyncSetupCheckBox);
-				updateCheckBox(false, asyncSetupCheckBox, App.getConfig().getCallSetupAsync(), null);
-		    	updateCheckBox(false, mobileTcpOnlyCheckBox, App.getConfig().getMobileTcpOnly(), null);
+				updateCheckBox(false, presetupCheckBox, App.getConfig().getPresetupEnabled(), asyncSetupCheckBox);
+				updateCheckBox(false, asyncSetupCheckBox, App.getConfig().getAsynchronousEnabled(), null);
+		    	updateCheckBox(false, mobileTcpOnlyCheckBox, App.getConfig().getUseOnlyTcp(), null);
 		    	updateSpinner(false, mobileKeepAliveSpinner, mobileKeepAliveTitle, App.getConfig().getSnkaInterval());
-		    	updateCheckBox(false, wifiTcpOnlyCheckBox, App.getConfig().getWifiTcpOnly(), null);
+		    	updateCheckBox(false, wifiTcpOnlyCheckBox, App.getConfig().getUseOnlyTcpWiFi(), null);
 		       	updateSpinner(false, wifiKeepAliveSpinner, wifiKeepAliveTitle, App.getConfig().getSnkaIntervalWiFi());
-		  		updateCheckBox(false, tlsCheckBox, App.getConfig().getUseTls(), null);
+		  		updateCheckBox(false, tlsCheckBox, App.getConfig().getEnableTls(), null);
 				break;
 		}
 	}
@@ -191,7 +191,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 				if (presetupCheckBox == null) {
 					return;
 				}
-				if ((settings == null) || settings.getCallSetupPresetup().isLocal()) {
+				if ((settings == null) || settings.getPresetupEnabled().isLocal()) {
 					return;
 				}
 				presetupCheckBox.setEnabled(checked);
@@ -201,13 +201,13 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     	// selections.
     	onStartupComplete();
     	
-    	updateCheckBox(true, presetupCheckBox, App.getConfig().getCallSetupPresetup(), asyncSetupCheckBox);
-		updateCheckBox(true, asyncSetupCheckBox, App.getConfig().getCallSetupAsync(), null);
-    	updateCheckBox(true, mobileTcpOnlyCheckBox, App.getConfig().getMobileTcpOnly(), null);
+    	updateCheckBox(true, presetupCheckBox, App.getConfig().getPresetupEnabled(), asyncSetupCheckBox);
+		updateCheckBox(true, asyncSetupCheckBox, App.getConfig().getAsynchronousEnabled(), null);
+    	updateCheckBox(true, mobileTcpOnlyCheckBox, App.getConfig().getUseOnlyTcp(), null);
     	updateSpinner(true, mobileKeepAliveSpinner, mobileKeepAliveTitle, App.getConfig().getSnkaInterval());
-    	updateCheckBox(true, wifiTcpOnlyCheckBox, App.getConfig().getWifiTcpOnly(), null);
+    	updateCheckBox(true, wifiTcpOnlyCheckBox, App.getConfig().getUseOnlyTcpWiFi(), null);
        	updateSpinner(true, wifiKeepAliveSpinner, wifiKeepAliveTitle, App.getConfig().getSnkaIntervalWiFi());
-  		updateCheckBox(true, tlsCheckBox, App.getConfig().getUseTls(), null);
+  		updateCheckBox(true, tlsCheckBox, App.getConfig().getEnableTls(), null);
 		updateCheckBox(true, disableAnalyticsCheckBox, App.getConfig().getDisableAnalytics(), null);
     }
        
@@ -241,11 +241,11 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     	}
     	boolean changed = false;
     	
-    	SettingEntry<Boolean> setup1Setting = settings.getCallSetupAsync();
+    	SettingEntry<Boolean> setup1Setting = settings.getAsynchronousEnabled();
     	if (!setup1Setting.isLocal()) {
     		setup1Setting.setValue(asyncSetupCheckBox.isChecked());
     	}
-    	SettingEntry<Boolean> setup2Setting = settings.getCallSetupPresetup();
+    	SettingEntry<Boolean> setup2Setting = settings.getPresetupEnabled();
     	if (!setup2Setting.isLocal()) {
     		setup2Setting.setValue(presetupCheckBox.isChecked());
     	}
@@ -270,7 +270,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     		}
     		mobileKeepAliveSetting.setValue(newValue / 1000);
     	}
-    	SettingEntry<Boolean> mobileTcpOnlySetting = settings.getMobileTcpOnly();
+    	SettingEntry<Boolean> mobileTcpOnlySetting = settings.getUseOnlyTcp();
     	if (!mobileTcpOnlySetting.isLocal()) {
     		boolean value = mobileTcpOnlyCheckBox.isChecked();
     		if (value != mobileTcpOnlySetting.getValue()) {
@@ -290,7 +290,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     		}
        		wifiKeepAliveSetting.setValue(newValue/ 1000);
     	}
-    	SettingEntry<Boolean> wifiTcpOnlySetting = settings.getWifiTcpOnly();
+    	SettingEntry<Boolean> wifiTcpOnlySetting = settings.getUseOnlyTcpWiFi();
     	if (!wifiTcpOnlySetting.isLocal()) {
     		boolean value = wifiTcpOnlyCheckBox.isChecked();
     		if (value != wifiTcpOnlySetting.getValue()) {
@@ -298,7 +298,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     		}
     		wifiTcpOnlySetting.setValue(value);
     	}    	
-    	SettingEntry<Boolean> tlsSetting = settings.getUseTls();
+    	SettingEntry<Boolean> tlsSetting = settings.getEnableTls();
     	if (!tlsSetting.isLocal()) {
     		boolean value = tlsCheckBox.isChecked();
     		// TLS is compared with the server value and written only when it differs.

@@ -24,6 +24,7 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.platform.TaskScheduler;
 import com.seldezo.platform.audio.AudioFrameSource;
 import com.seldezo.platform.audio.AudioPlayback;
+import com.seldezo.platform.audio.AudioFile;
 import com.seldezo.platform.audio.AudioSource;
 import com.seldezo.platform.audio.DirectAudioPlayer;
 import com.seldezo.platform.audio.WaveFileImpl;
@@ -101,7 +102,7 @@ public class AlertPlayer implements ActionSink {
     * true only if the player configured. The finally block always flushes the source, clears
     * playing and calls onStop on both listeners, even when configure failed and onStart never ran.
     */
-   private boolean playAudioSource(Gate gate, final AudioSource source, int bufferSize, boolean manageAudio, StateListener listener) {
+   private boolean playAudioSource(Gate gate, final AudioFile source, int bufferSize, boolean manageAudio, StateListener listener) {
       StateListener finalListener = null;
       boolean played;
       try {
@@ -188,7 +189,7 @@ public class AlertPlayer implements ActionSink {
          }
 
          // The 200 ms frame length matches the chunk size read by the frame source.
-         if(playback.configure(source.getSampleRate(), source.getChannelCount(), source.getFrameSize(), 200, true)) {
+         if(playback.configure(source.getSampleRate(), source.getChannelCount(), source.getSampleSize(), 200, true)) {
             played = true;
             this.setPlaying(true);
             WeakReference<StateListener> ref = this.callbackRef;
@@ -208,7 +209,7 @@ public class AlertPlayer implements ActionSink {
             }
 
             if(manageAudio && router != null) {
-               router.beginPlayback();
+               router.acquireFocus();
             }
 
             playback.start();
@@ -232,7 +233,7 @@ public class AlertPlayer implements ActionSink {
             router.runLater(null);
          }
       } finally {
-         source.flush();
+         source.close();
          this.setPlaying(false);
          WeakReference<StateListener> ref = this.callbackRef;
          if(ref != null) {
@@ -307,7 +308,7 @@ public class AlertPlayer implements ActionSink {
     * playback.
     */
    private boolean playWaveFile(ConfigStore config, Gate gate, String asset, int bufferSize, boolean manageAudio, StateListener listener) {
-      int size = bufferSize < 0 ? ((Integer)config.getAlertRepeatLimit().getValue()).intValue() : bufferSize;
+      int size = bufferSize < 0 ? ((Integer)config.getAudioBufferSize().getValue()).intValue() : bufferSize;
       if(size >= 0) {
          WaveFileImpl wave = new WaveFileImpl();
          if(wave.openAsset(SeldezoBaseApplication.getInstance(), asset)) {
@@ -354,7 +355,7 @@ public class AlertPlayer implements ActionSink {
 
       // Unlike playWaveFile, 0 is replaced by the setting here too, and a resulting 0 skips
       // playback.
-      int size = bufferSize < 1 ? ((Integer)config.getAlertRepeatLimit().getValue()).intValue() : bufferSize;
+      int size = bufferSize < 1 ? ((Integer)config.getAudioBufferSize().getValue()).intValue() : bufferSize;
       if(size != 0) {
          WaveFileImpl wave = new WaveFileImpl();
          if(wave.openFile(path)) {
@@ -376,26 +377,26 @@ public class AlertPlayer implements ActionSink {
       // The limiter is checked first, so a permitted call counts even if nothing then plays. The
       // global alert setting goes in as forceVibrate, so with it on the device vibrates even when
       // this sound is off. A null setting value throws on unboxing.
-      return this.rapidRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.rapidAlertEnabled(), this.settings.rapidAlertFile(), (Boolean)this.settings.alertEnabled().getValue(), false, ActionSink.AlertType.RAPID, true, null);
+      return this.rapidRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingAlertMessage(), this.settings.getFileCallAlert(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.RAPID, true, null);
    }
 
    @Override
    public boolean playBeepAlert(Gate gate) {
       // Vibrates before any checks, so it ticks even when the sound is disabled or blocked.
       VibratorHelper.vibrateTick();
-      return this.playAlertIfAllowed(null, this.settings.beepAlertEnabled(), this.settings.beepAlertFile(), false, true, ActionSink.AlertType.NONE, true, null);
+      return this.playAlertIfAllowed(null, this.settings.getAudioPttUp(), this.settings.getFilePttUp(), false, true, ActionSink.AlertType.NONE, true, null);
    }
 
    @Override
    public boolean playAlertWithCallback(Gate gate, StateListener listener) {
       VibratorHelper.vibrateTick();
-      return this.playAlertIfAllowed(gate, this.settings.promptAlertEnabled(), this.settings.promptAlertFile(), false, true, ActionSink.AlertType.NONE, false, listener);
+      return this.playAlertIfAllowed(gate, this.settings.getAudioEmergencyOutgoingCountdown(), this.settings.getFileEmergencyOutgoingCountdownStart(), false, true, ActionSink.AlertType.NONE, false, listener);
    }
 
    @Override
    public void playTestAlert() {
       VibratorHelper.vibrateTick();
-      String asset = (String)this.settings.defaultAlertFile().getDefaultValue();
+      String asset = (String)this.settings.getFilePttUpOffline().getDefaultValue();
       this.playWaveFile(this.settings, null, asset, -1, false, null);
    }
 
@@ -412,7 +413,7 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void playPrimaryAlert() {
-      this.playAlertFile(this.settings.primaryAlertFile());
+      this.playAlertFile(this.settings.getFileCTS());
    }
 
    /**
@@ -423,7 +424,7 @@ public class AlertPlayer implements ActionSink {
    @Override
    public void playMessage(Contact contact) {
       synchronized(this.lock) {
-         if((this.pendingSpeech = ContactNames.getContactDisplayName(contact)) == null) {
+         if((this.pendingSpeech = contact instanceof app.roster.Contact ? ContactNames.getContactDisplayName((app.roster.Contact)contact) : null) == null) {
             if(this.tts != null && this.tts.isSpeaking()) {
                this.tts.stop();
             }
@@ -433,7 +434,7 @@ public class AlertPlayer implements ActionSink {
          AudioRouter router = Analytics.getAudioRouter();
          HashMap<String, String> params = new HashMap<>();
          if(router != null) {
-            params.put("streamType", String.valueOf(router.getStreamType()));
+            params.put("streamType", String.valueOf(router.getState2()));
          }
 
          TextToSpeech engine = this.tts;
@@ -469,7 +470,7 @@ public class AlertPlayer implements ActionSink {
    @Override
    public void notifyLocationEvent(Contact contact, ChannelUser user, String text) {
       // Notifications are dropped while alerts are off. A null setting value throws on unboxing.
-      if(!(Boolean)this.settings.alertsOn().getValue()) {
+      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyLocation(contact, user, text);
@@ -477,27 +478,27 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void previewNotifyAlert() {
-      this.playAlertFile(this.settings.notifyFile());
+      this.playAlertFile(this.settings.getFileDispatchCallAcceptedAlert());
    }
 
    @Override
    public void playChannelAlert() {
-      this.playAlertFile(this.settings.channelAlertFile());
+      this.playAlertFile(this.settings.getFileChannelAlert());
    }
 
    @Override
    public boolean playSystemAlert() {
-      return this.playAlertIfAllowed(null, null, this.settings.systemAlertFile(), false, true, ActionSink.AlertType.NONE, true, null);
+      return this.playAlertIfAllowed(null, null, this.settings.getFileDispatchCallEndedAlert(), false, true, ActionSink.AlertType.NONE, true, null);
    }
 
    @Override
    public boolean playShortAlert(Gate gate) {
-      return this.shortRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.shortAlertEnabled(), this.settings.shortAlertFile(), (Boolean)this.settings.alertEnabled().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.shortRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getAudioEmergencyOutgoingCountdown(), this.settings.getFileEmergencyOutgoingCountdownMiddle(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public boolean playDispatchAlert(Gate gate) {
-      return this.alertRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.dispatchAlertEnabled(), this.settings.dispatchAlertFile(), (Boolean)this.settings.alertEnabled().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.alertRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, null, this.settings.getFileDispatchCallReceivedAlert(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
@@ -525,17 +526,17 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public boolean playGenericAlert() {
-      return this.playAlertIfAllowed(null, this.settings.genericAlertEnabled(), this.settings.genericAlertFile(), false, false, ActionSink.AlertType.SHORT, true, null);
+      return this.playAlertIfAllowed(null, this.settings.getAudioError(), this.settings.getFileError(), false, false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public void previewRingtoneAlert() {
-      this.playAlertFile(this.settings.ringtoneFile());
+      this.playAlertFile(this.settings.getFileCallAlert());
    }
 
    @Override
    public void notifyAlertEvent(Contact contact, ChannelUser user, String text) {
-      if(!(Boolean)this.settings.alertsOn().getValue()) {
+      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyAlert(contact, user, text);
@@ -544,17 +545,17 @@ public class AlertPlayer implements ActionSink {
    @Override
    public boolean playRapidAlertNoDelay(Gate gate) {
       // Shares rapidRateLimiter with playRapidAlert, so both draw on one budget.
-      return this.rapidRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.rapidAlertEnabled(), this.settings.rapidFallbackFile(), false, false, ActionSink.AlertType.RAPID, true, null);
+      return this.rapidRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingAlertMessage(), this.settings.getFileCallAlert(), false, false, ActionSink.AlertType.RAPID, true, null);
    }
 
    @Override
    public void playAlertQueued() {
-      this.playAlertFile(this.settings.genericAlertFile());
+      this.playAlertFile(this.settings.getFileError());
    }
 
    @Override
    public void notifyStateEvent(Contact contact, ChannelUser user) {
-      if(!(Boolean)this.settings.alertsOn().getValue()) {
+      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyAudio(contact, user);
@@ -562,42 +563,42 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public boolean playNotifyAlert(Gate gate) {
-      return this.playAlertIfAllowed(null, this.settings.notifyEnabled(), this.settings.notifyFile(), false, false, ActionSink.AlertType.NONE, false, null);
+      return this.playAlertIfAllowed(null, null, this.settings.getFileDispatchCallAcceptedAlert(), false, false, ActionSink.AlertType.NONE, false, null);
    }
 
    @Override
    public boolean playFallbackAlert(Gate gate) {
-      return this.playAlertIfAllowed(gate, this.settings.promptAlertEnabled(), this.settings.fallbackAlertFile(), false, false, ActionSink.AlertType.NONE, false, null);
+      return this.playAlertIfAllowed(gate, this.settings.getAudioEmergencyOutgoingCountdown(), this.settings.getFileEmergencyOutgoingCountdownEnd(), false, false, ActionSink.AlertType.NONE, false, null);
    }
 
    @Override
    public boolean playStreamAlert() {
-      return this.playAlertIfAllowed(null, this.settings.streamAlertEnabled(), this.settings.streamAlertFile(), false, true, ActionSink.AlertType.NONE, true, null);
+      return this.playAlertIfAllowed(null, this.settings.getAudioIncomingOver(), this.settings.getFileIncomingOver(), false, true, ActionSink.AlertType.NONE, true, null);
    }
 
    @Override
    public void previewStreamAlert() {
-      this.playAlertFile(this.settings.streamAlertFile());
+      this.playAlertFile(this.settings.getFileIncomingOver());
    }
 
    @Override
    public boolean playToneAlert() {
-      return this.playAlertIfAllowed(null, null, this.settings.toneAlertFile(), false, true, ActionSink.AlertType.NONE, true, null);
+      return this.playAlertIfAllowed(null, null, this.settings.getFileActivateIncoming(), false, true, ActionSink.AlertType.NONE, true, null);
    }
 
    @Override
    public boolean playSettingsTone(Gate gate) {
-      return this.playAlertIfAllowed(null, this.settings.settingsToneEnabled(), this.settings.toneFile(), false, false, ActionSink.AlertType.NONE, false, null);
+      return this.playAlertIfAllowed(null, this.settings.getAudioDefaultContactSelected(), this.settings.getFileDefaultContactSelected(), false, false, ActionSink.AlertType.NONE, false, null);
    }
 
    @Override
    public boolean playDispatchRapidAlert(Gate gate) {
-      return this.dispatchRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.channelAlertEnabled(), this.settings.channelAlertFile(), false, false, ActionSink.AlertType.RAPID, true, null);
+      return this.dispatchRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingChannelAlertMessage(), this.settings.getFileChannelAlert(), false, false, ActionSink.AlertType.RAPID, true, null);
    }
 
    @Override
    public void notifyImageEvent(Contact contact, ChannelUser user) {
-      if(!(Boolean)this.settings.alertsOn().getValue()) {
+      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyImage(contact, user);
@@ -605,7 +606,7 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void playMissedCallAlert() {
-      this.playAlertFile(this.settings.missedCallAlertFile());
+      this.playAlertFile(this.settings.getFileCallAlert());
    }
 
    @Override
@@ -615,8 +616,8 @@ public class AlertPlayer implements ActionSink {
          return false;
       }
 
-      SettingEntry<Boolean> enabled = this.settings.autoAlertEnabled();
-      String mode = (String)this.settings.alertMode().getValue();
+      SettingEntry<Boolean> enabled = this.settings.getNewConversationAlertSound();
+      String mode = (String)this.settings.getIncomingChatMessageVibrateMode().getValue();
       if(mode == null) {
          mode = "";
       }
@@ -649,7 +650,7 @@ public class AlertPlayer implements ActionSink {
       }
 
       // The mode affects only vibration. The sound still follows enabled and canPlayAlert.
-      return this.playAlertIfAllowed(null, enabled, this.settings.autoAlertFile(), false, false, ActionSink.AlertType.NONE, true, null);
+      return this.playAlertIfAllowed(null, enabled, this.settings.getFileNewConversationAlert(), false, false, ActionSink.AlertType.NONE, true, null);
    }
 
    @Override
@@ -659,22 +660,22 @@ public class AlertPlayer implements ActionSink {
          return false;
       }
 
-      return this.playAlertIfAllowed(null, alertSettings.getSoundEntry(), alertSettings.getSoundFile(), alertSettings.isVibrate(), alertSettings.isManageAudio(), alertSettings.getVibrateStyle(), alertSettings.isCheckOutgoingMessage(), null);
+      return this.playAlertIfAllowed(null, alertSettings.getSoundEntry(), alertSettings.getSoundFile(), alertSettings.getVibrate(), alertSettings.getManageAudio(), alertSettings.getVibrateStyle(), alertSettings.getCheckOutgoingMessage(), null);
    }
 
    @Override
    public boolean playPrimaryAlertSound() {
-      return this.playAlertIfAllowed(null, this.settings.primaryAlertEnabled(), this.settings.primaryAlertFile(), false, false, ActionSink.AlertType.SHORT, true, null);
+      return this.playAlertIfAllowed(null, this.settings.getAudioCTS(), this.settings.getFileCTS(), false, false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public boolean playAlarm(Gate gate) {
-      return this.playAlertIfAllowed(null, this.settings.alarmEnabled(), this.settings.alarmFile(), false, false, ActionSink.AlertType.NONE, true, null);
+      return this.playAlertIfAllowed(null, this.settings.getAudioEmergencyIncoming(), this.settings.getFileEmergencyIncoming(), false, false, ActionSink.AlertType.NONE, true, null);
    }
 
    @Override
    public void notifyTextEvent(Contact contact, ChannelUser user, String text) {
-      if(!(Boolean)this.settings.alertsOn().getValue()) {
+      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyText(contact, user, text);
@@ -687,27 +688,27 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void previewPttAlert() {
-      this.playAlertFile(this.settings.pttAlertFile());
+      this.playAlertFile(this.settings.getFileIncoming());
    }
 
    @Override
    public boolean playTextAlert(Gate gate) {
-      return this.messageRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.textAlertEnabled(), this.settings.textAlertFile(), (Boolean)this.settings.alertEnabled().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.messageRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingChatMessage(), this.settings.getFileUserTextMessage(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public boolean playAlternateAlert(Gate gate) {
-      return this.playAlertIfAllowed(gate, this.settings.promptAlertEnabled(), this.settings.alternateAlertFile(), false, false, ActionSink.AlertType.NONE, false, null);
+      return this.playAlertIfAllowed(gate, this.settings.getAudioEmergencyOutgoingCountdown(), this.settings.getFileChannelTextMessage(), false, false, ActionSink.AlertType.NONE, false, null);
    }
 
    @Override
    public void previewAutoAlert() {
-      this.playAlertFile(this.settings.autoAlertFile());
+      this.playAlertFile(this.settings.getFileNewConversationAlert());
    }
 
    @Override
    public void notifyAdhocEvent(Contact contact, String text) {
-      if(!(Boolean)this.settings.alertsOn().getValue()) {
+      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyAdhocReceived(contact, text);
@@ -715,17 +716,17 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public boolean playQuickAlert(Gate gate) {
-      return this.playAlertIfAllowed(null, this.settings.quickAlertEnabled(), this.settings.quickAlertFile(), (Boolean)this.settings.alertEnabled().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.playAlertIfAllowed(null, this.settings.getIncomingImageMessage(), this.settings.getFileImage(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public boolean playSecondaryAlert(Gate gate) {
-      return this.secondaryRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.secondaryAlertEnabled(), this.settings.secondaryAlertFile(), (Boolean)this.settings.alertEnabled().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.secondaryRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingLocationMessage(), this.settings.getFileLocation(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public boolean playPttAlert(Gate gate) {
-      return this.playAlertIfAllowed(gate, this.settings.pttAlertEnabled(), this.settings.pttAlertFile(), (Boolean)this.settings.pttAlertFlag().getValue(), false, ActionSink.AlertType.SHORT, false, null);
+      return this.playAlertIfAllowed(gate, this.settings.getAudioIncomingMessage(), this.settings.getFileIncoming(), (Boolean)this.settings.getVibrateIncoming().getValue(), false, ActionSink.AlertType.SHORT, false, null);
    }
 
    @Override
@@ -735,22 +736,22 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public boolean playRingtoneAlert() {
-      return this.playAlertIfAllowed(null, this.settings.ringtoneEnabled(), this.settings.ringtoneFile(), false, false, ActionSink.AlertType.SHORT, true, null);
+      return this.playAlertIfAllowed(null, this.settings.getIncomingCallAlertMessage(), this.settings.getFileCallAlert(), false, false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public void previewAlarm() {
-      this.playAlertFile(this.settings.alarmFile());
+      this.playAlertFile(this.settings.getFileEmergencyIncoming());
    }
 
    @Override
    public boolean playDefaultAlert() {
-      return this.playAlertIfAllowed(null, null, this.settings.defaultAlertFile(), false, true, ActionSink.AlertType.NONE, true, null);
+      return this.playAlertIfAllowed(null, null, this.settings.getFilePttUpOffline(), false, true, ActionSink.AlertType.NONE, true, null);
    }
 
    @Override
    public void previewToneAlert() {
-      this.playAlertFile(this.settings.toneFile());
+      this.playAlertFile(this.settings.getFileDefaultContactSelected());
    }
 
    // Allows a burst of three plays, then backs off for five seconds

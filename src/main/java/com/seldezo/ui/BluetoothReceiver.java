@@ -54,7 +54,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 
             String address = device.getAddress();
             String name = device.getName();
-            LogWriter log = AppGlobals.getSettings();
+            LogWriter log = AppGlobals.getLogger();
             TextBuilders.appendAndSendError(TextBuilders.concatThree("(Bluetooth/BLE) Bond state changed: ", sstate, " ").append(ImageUtils.isEmpty(address) ? "unknown address" : address),
                     ImageUtils.isEmpty(name) ? "" : TextBuilders.concatPair(" ", name), log);
             // A device is registered and then connected only when it is bonded and has a non-empty

@@ -31,7 +31,7 @@ class ButtonListAdapter extends ItemListAdapter {
      * highlighted.
      */
     static CharSequence buildContactText(Contact button, ClientCore core, int index) {
-        Channel2 channel2 = core.getStatusStore().getCurrentChannel();
+        Channel2 channel2 = core.getStatusStore().getConnectedContact();
         app.roster.Contact contact = channel2;
         // When a current channel exists without the permission flag and the slot is hidden, that
         // channel is shown. Otherwise the button's stored id is looked up.
@@ -53,7 +53,7 @@ class ButtonListAdapter extends ItemListAdapter {
         CharSequence text = prefix + expectedName;
         // The theme value must be a non-null Boolean or unboxing throws. Night mode picks the
         // white link style.
-        final boolean nightMode = ((Boolean) AppGlobals.config.getThemeLiveData().getValue()).booleanValue();
+        final boolean nightMode = ((Boolean) AppGlobals.config.getLightTheme().getValue()).booleanValue();
         text = ListViews.highlightSubstring(
             text.toString(),
             expectedName,

@@ -683,7 +683,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 							UserListRequest.UserEntry u = (UserListRequest.UserEntry) data.get(i);
 							// Marks the owner's entry with flag 1 before the item is built.
 							if ((null != channel) && (Contact.namesEqual(u.getName(), channel.getOwner()))) {
-								u.setLevel(ChannelUser.setFlag(u.getLevel(), 1, true));
+								u.setLevel(u.getLevel() | 1);
 							}
 							ChannelAdminUserItem item = new ChannelAdminUserItem(u, listType, channel);
 							item.setContact(ContactNames.getOrCreateContact(u.getName()), ContactRow.ContactViewMode.CHANNEL_ADMIN, true, light);
@@ -879,7 +879,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			ChannelAdminUserItem item = (ChannelAdminUserItem) users.get(i);
 			UserListRequest.UserEntry user = item.getUser();
 			if ((null != user) && (Contact.namesEqual(user.getName(), userName))) {
-				user.setLevel(ChannelUser.setFlag(user.getLevel(), flag, isTrustedAlert));
+				user.setLevel(isTrustedAlert ? (user.getLevel() | flag) : (user.getLevel() & ~flag));
 				return;
 			}
 		}
@@ -1086,7 +1086,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		}
 		String userName = user.getName();
 		// No menu for an empty name, for the signed-in user or for an entry flagged as owner.
-		if (ImageUtils.isEmpty(userName) || Contact.namesEqual(userName, SeldezoClientHelper.getClient().getOwnUsername()) || ChannelUser.isOwner(user.getLevel())) {
+		if (ImageUtils.isEmpty(userName) || Contact.namesEqual(userName, SeldezoClientHelper.getClient().getOwnUsername()) || ((user.getLevel() & 1) != 0)) {
 			return true;
 		}
 		ArrayList<Integer> options = new ArrayList<>();

@@ -35,7 +35,7 @@ extends ChannelSearch {
     public void onChannelsReceived(ChannelSearch channelSearch, String string2, ObjectList2 objectList2) {
         // Records the searched address before the result list is updated on the UI thread.
         FindChannelActivity.lastSearchAddress = this.activity.searchAddress;
-        SeldezoBaseApplication.getInstance().runOnUi(new DeferredListUpdate(this, channelSearch, objectList2), 0);
+        SeldezoBaseApplication.getInstance().runOnUiThread(new DeferredListUpdate(this, channelSearch, objectList2), 0);
     }
 
     @Override
@@ -55,7 +55,7 @@ extends ChannelSearch {
                 // The standard address is skipped when it names the same host that just failed.
                 if (!StringUtils.sameHost(string2, standardAddress)) {
                     LogKt.logVerbose("(SEARCH) Retrying with standard address");
-                    SeldezoBaseApplication.getInstance().runOnUi(new ChannelClearRunnable(this, standardAddress), 0);
+                    SeldezoBaseApplication.getInstance().runOnUiThread(new ChannelClearRunnable(this, standardAddress), 0);
                     return;
                 }
                 LogKt.logVerbose("(SEARCH) Requesting alternate config");
@@ -69,7 +69,7 @@ extends ChannelSearch {
                         LogKt.logVerbose("(SEARCH) Retrying with alternate address");
                         SeldezoBaseApplication seldezoBaseApplication = SeldezoBaseApplication.getInstance();
                         String string3 = this.address;
-                        seldezoBaseApplication.runOnUi(new ChannelNameRunnable(this, alternateAddress, string3), 0);
+                        seldezoBaseApplication.runOnUiThread(new ChannelNameRunnable(this, alternateAddress, string3), 0);
                         return;
                     }
                 } else {
@@ -78,6 +78,6 @@ extends ChannelSearch {
             }
         }
         // Every path that did not start a retry posts the failure dialog.
-        SeldezoBaseApplication.getInstance().runOnUi(new ChannelDialogRunnable(this, channelSearch), 0);
+        SeldezoBaseApplication.getInstance().runOnUiThread(new ChannelDialogRunnable(this, channelSearch), 0);
     }
 }

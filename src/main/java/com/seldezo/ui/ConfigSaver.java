@@ -23,6 +23,6 @@ implements Action {
     @Override
     public final void run() {
         AppGlobals.getCoreSettings().logInfo("Saving the config");
-        ((AppStorage)AppStorage.getInstance()).putStringIfAbsent("config", AppGlobals.getConfig().serialize());
+        ((AppStorage)AppStorage.getInstance()).putStringIfAbsent("config", AppGlobals.getConfig().toJson().toString());
     }
 }

@@ -92,9 +92,9 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             // settings.
             DeferredCallbackTask update = new DeferredCallbackTask(this, uiWorker);
 
-            settingsSubscription = AppGlobals.getConfig().getMenuSetting();
+            settingsSubscription = AppGlobals.getConfig().getDisableContactMute();
             settingsSubscription.addObserver(update);
-            optionsSubscription = AppGlobals.getConfig().getLocationSetting();
+            optionsSubscription = AppGlobals.getConfig().getEnableSendLocation();
             optionsSubscription.addObserver(update);
         }
     }
@@ -176,7 +176,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         }
 
         // rebuild menu
-        List<UserAction> actions = buildMenuActions(item, mainContact, contactName, secondaryContact, fallbackContact, extraContact);
+        List<UserAction> actions = buildMenuActions(item, mainContact, contactName, secondaryContact, fallbackContact, extraContact != null ? extraContact.getFile() : null);
         menuLayout.removeAllViews();
 
         final UserAction SEND_ALERT = UserAction.SEND_ALERT;
@@ -678,12 +678,12 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 if ((contactRef.getType() == 1) && Contact.namesEqual(info.getLogin(), contactRef.getName())) {
                     if (info.getId() == 1) {
                         ChannelUser main = mainContact;
-                        if ((main != null) && (main.isSameUser(info.getPassword()))) {
+                        if ((main != null) && (main.isSameName(info.getPassword()))) {
                             setExpanded(false, true, false);
                         }
                         else {
                             main = fallbackContact;
-                            if ((main != null) && main.isSameUser(info.getPassword())) {
+                            if ((main != null) && main.isSameName(info.getPassword())) {
                                 fallbackContact = null;
                                 update = true;
                             }
@@ -736,12 +736,12 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 contactName = StringUtils.toLowerCaseNormalized(ch.getTitle());
                 mainContact = ch.getContactInfo();
                 if ((contactName == null) && (mainContact == null)) {
-                    extraContact = ((Channel2)contactRef).getLastTalkerInfo();
+                    extraContact = ((Channel2)contactRef).getActiveStream() != null ? ((Channel2)contactRef).getActiveStream().getFile() : null;
                 }
             }
-            secondaryContact = ((Channel2)contactRef).getActiveUser();
+            secondaryContact = ((Channel2)contactRef).getCurrentUser();
             if ((contactName == null) && (mainContact == null)) {
-                fallbackContact = ((Channel2)contactRef).getLastUser();
+                fallbackContact = ((Channel2)contactRef).getCurrentSpeaker();
             }
         }
         List<UserAction> actions = buildMenuActions(contactRef, mainContact, contactName, secondaryContact, fallbackContact, extraContact);
@@ -798,11 +798,11 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         // rename
         if (contactType == 0) {
             if (client.isSignedIn()) {
-                if (!client.isLimitedMode() && !contact.isNameLocked()) {
+                if (!client.isLimitedMode() && contact.canRename()) {
                     actions.add(RENAME);
                 }
                 if (client.isSignedIn() && !contact.isBlocked() && contact.isStatusOnline()
-                        && client.canInvite() && contact.supportsInvites()) {
+                        && client.canInvite() && contact.isSupported()) {
                     actions.add(INVITE);
                 }
             }
@@ -854,7 +854,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                             }
                             actions.add(UserAction.BLOCK_LAST);
                             actions.add(UserAction.KICK_LAST);
-                            if (channel.isUserGagged(fallbackContact.getName())) {
+                            if (channel.isMutedUser(fallbackContact.getName())) {
                                 actions.add(UserAction.UNGAG_LAST);
                             }
                             else {
@@ -877,7 +877,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                         }
                         actions.add(UserAction.BLOCK);
                         actions.add(UserAction.KICK);
-                        if (mainContact.isGagged()) {
+                        if (mainContact.isMuted()) {
                             actions.add(UserAction.UNGAG);
                         }
                         else {
@@ -901,8 +901,8 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             actions.add(UserAction.MUTE);
         }
 
-        if ((Boolean)AppGlobals.getConfig().getLocationSetting().getValue()) {
-            if (contact.supportsLocation(client.isLimitedMode())) {
+        if ((Boolean)AppGlobals.getConfig().getEnableSendLocation().getValue()) {
+            if (contact.isLocationAllowed(client.isLimitedMode())) {
                 if (SeldezoActivity.canSendLocation(contact, null, null, false)) {
                     actions.add(SEND_LOCATION);
                 }
@@ -921,7 +921,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
 
         // Runs last, so a contact's hidden actions remove any action added above, including
         // DEFAULT_CONTACT. removeAll drops every occurrence.
-        actions.removeAll(contact.getHiddenActions());
+        actions.removeAll(contact.getActions());
 
         return actions;
     }
@@ -1043,7 +1043,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_rate_last"),
-                "%username%", getContactName(extraContact.getUser()),
+                "%username%", getContactName(extraContact.getFile()),
                 !AppGlobals.config.getLightTheme().getValue() ? R.style.TextStyle_White_Link
                 : R.style.TextStyle_Black_Link);
     }

@@ -42,8 +42,8 @@ final class ContactIconLoader implements SeldezoActivityBase.ToastCallback {
             Object map = client.getPresenceState();
             PictureCache cache = (PictureCache)map;
             String from = client.getAccount().getUsername();
-            long fileId = contact.getPictureFileId();
-            String url = contact.getPictureUrl();
+            long fileId = contact.getTimestamp();
+            String url = contact.getPhone();
             ImageListener listener = new ImageListener() {
                 @Override
                 public void onNoImage(Object tag, int quality, String authToken) {

@@ -51,7 +51,7 @@ implements Runnable {
         // Rows are filtered here but never reordered until the sort below.
         ArrayList list = new ArrayList<>();
         boolean adhocEnabled = client.isAdhocEnabled();
-        ArrayList<Timestamped> items = client.getMessages().getRecents(adhocEnabled);
+        ArrayList<Timestamped> items = client.getMessages().getAdhocs(adhocEnabled);
         ContactList contactList = client.getContacts();
         RecentItemView selectedItem = null;
         for (Timestamped item : items) {
@@ -67,7 +67,6 @@ implements Runnable {
                 recentItemView.setListener(null);
                 recentItemView.setItem(null, conversation, includeGroups);
                 recentItemView.selected = showAll;
-                recentItemView.visible = true;
                 list.add(recentItemView);
                 // The first row matching selectedContact becomes the selection. Later matches are
                 // ignored.
@@ -88,7 +87,6 @@ implements Runnable {
                     recentItemView.setItem(chatItem, null, includeGroups);
                     recentItemView.setListener(listener);
                     recentItemView.selected = showAll;
-                    recentItemView.visible = true;
                     list.add(recentItemView);
                     if (selectedItem == null && selectedContact != null && recentItemView.isSameItem(selectedContact)) {
                         selectedItem = recentItemView;

@@ -291,18 +291,18 @@ public class ContactListController extends LoginPanel implements
 
         restoreState = null;
 
-        SettingsCatalog config = AppGlobals.getConfig();
+        com.seldezo.client.core.ConfigStore config = AppGlobals.getConfig();
 
-        recentsVisible = config.boolSetting78();
+        recentsVisible = config.getProfileImagesEnabled();
         recentsVisible.addObserver(new RecentsSettingObserver(this, a));
 
-        userListFlag = config.boolSetting40();
+        userListFlag = config.getContactImages();
         userListFlag.addObserver(new MainActivityListener2(this, a));
 
-        channelListFlag = config.boolSetting102();
+        channelListFlag = config.getChannelUsersImages();
         channelListFlag.addObserver(new MainActivityTask(this, a));
 
-        searchEnabled = config.boolSetting168();
+        searchEnabled = config.getShowContactRequests();
         searchEnabled.addObserver(new RunOnUiThreadCallback(this, a));
     }
 
@@ -430,7 +430,7 @@ public class ContactListController extends LoginPanel implements
         } else {
             SettingsCatalog config = AppGlobals.getConfig();
             newValue = client.isSignedIn() && (client.getContacts().getPendingInviteCount() > 0)
-                    && config.boolSetting105().getValue();
+                    && config.getShowChannelInvites().getValue();
         }
         tab.getTabView().setFlagVisible(newValue, visible && active);
     }
@@ -452,7 +452,7 @@ public class ContactListController extends LoginPanel implements
         boolean lightTheme = activity.isLightTheme();
         ClientCore clientCore = AppGlobals.getClient();
         boolean suggestionShown = false;
-        if (clientCore != null && AppGlobals.getConfig().boolSetting124().getValue() && usersListView != null) {
+        if (clientCore != null && AppGlobals.getConfig().getShowAddressBook().getValue() && usersListView != null) {
             ItemListAdapter adapter = ListViews.getBaseAdapter(usersListView);
             if (adapter != null) {
                 Object item = adapter.getItem(0);
@@ -467,7 +467,7 @@ public class ContactListController extends LoginPanel implements
                     index = 0;
                 }
                 if (item instanceof AddressBookSuggestionItem) {
-                    int count = clientCore.getPendingItems().getSuggestionCount();
+                    int count = clientCore.getPendingItems().getValidCount();
                     if (count > 0) {
                         AddressBookSuggestionItem suggestion = (AddressBookSuggestionItem) item;
                         suggestion.setContactCount(count, lightTheme);
@@ -504,12 +504,12 @@ public class ContactListController extends LoginPanel implements
         // turns the badge on. Otherwise the client must be signed in with the suggestion setting
         // on, and unread items count only when the second setting is on too.
         if (holder.isEnabled() && visible && currentScreen() == ContactsPage.PageType.USERS) {
-            newValue = invites.getUnreadCount() > 0 || invites.getValidSnapshotSize() > 0;
+            newValue = invites.getUnreadItemCount() > 0 || invites.getValidCount() > 0;
         } else {
             SettingsCatalog config = AppGlobals.getConfig();
-            newValue = client.isSignedIn() && config.boolSetting124().getValue() &&
-                    (((invites.getUnreadCount() > 0) && config.boolSetting168().getValue())
-                            || invites.getValidSnapshotSize() > 0);
+            newValue = client.isSignedIn() && config.getShowAddressBook().getValue() &&
+                    (((invites.getUnreadItemCount() > 0) && config.getShowContactRequests().getValue())
+                            || invites.getValidCount() > 0);
         }
         usersTab.getTabView().setFlagVisible(newValue, visible && active);
     }
@@ -519,7 +519,7 @@ public class ContactListController extends LoginPanel implements
         if (a == null) {
             return;
         }
-        if (!a.isUiReady()) {
+        if (!a.hasDialog()) {
             return;
         }
 
@@ -595,14 +595,14 @@ public class ContactListController extends LoginPanel implements
         if(userPage != null) {
             // The longer empty text is used only for non-admins with the matching setting on.
             // Admins always get the simple text.
-            boolean hideConnected = !config.boolSetting124().getValue();
+            boolean hideConnected = !config.getShowAddressBook().getValue();
             final boolean hasOptionalText = !admin && !hideConnected;
             userPage.setEmptyText(hasOptionalText, str.getString(hasOptionalText ? "contacts_empty" : "contacts_empty_simple"));
         }
 
         ContactsPage channelPage = findPage(ContactsPage.PageType.CHANNELS);
         if(channelPage != null) {
-            boolean hideChannels = !config.boolSetting105().getValue();
+            boolean hideChannels = !config.getShowChannelInvites().getValue();
             boolean hasOptionalText = !admin && !hideChannels;
             channelPage.setEmptyText(hasOptionalText, str.getString(hasOptionalText ? "channels_empty" : "channels_empty_simple"));
         }
@@ -1046,21 +1046,21 @@ public class ContactListController extends LoginPanel implements
             // contents.
             case 7: {
                 StatusFilter filter = (StatusFilter) event;
-                if (filter.affectsUsers()) {
+                if (filter.hasOnlineStatus()) {
                     ContactsPage page = findPage(ContactsPage.PageType.USERS);
                     if( page != null ) {
                         page.setVisible(true);
                     }
                     loadList(false, false);
                 }
-                if (filter.affectsChannels()) {
+                if (filter.hasOnlineOrTyping()) {
                     ContactsPage page = findPage(ContactsPage.PageType.CHANNELS);
                     if( page != null ) {
                         page.setVisible(true);
                     }
                     loadList(true, false);
                 }
-                if (filter.affectsRecents(client.getMessages())) {
+                if (filter.matches(client.getMessages())) {
                     refreshRecents();
                 }
                 return;
@@ -1391,7 +1391,7 @@ public class ContactListController extends LoginPanel implements
                 return;
 
             boolean unread = client.getContacts().getUnreadTotal() > 0 ||
-                    PlugInRegistry.getManager().hasUnread();
+                    PlugInRegistry.getManager().getMenuItemCount().getValue() > 0;
             page.getTabView().setFlagVisible(unread, visible && active);
         }
 

@@ -18,7 +18,6 @@ import com.seldezo.core.cache.IconHelper.IconTheme;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import app.common.text.format.AnalyticsKt;
 import app.history.MessageItem.ConnectionState;
 import app.roster.AdhocChannelName;
 import app.roster.AdhocConversation;
@@ -90,12 +89,12 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		ClientCore client = SeldezoClientHelper.getClient();
 		boolean admin = client.isCurrentUserAdmin();
 		// Fast path: a non-admin viewing a local user without an alias gets the raw name.
-		if (!(admin || contact.getType() != 0 || contact.isRemote() || contact.hasAlias())) {
+		if (!(admin || contact.getType() != 0 || contact.isVisible() || contact.hasAlias())) {
 			return contact.getName();
 		}
 
 		// Admins see their own local entry under the self display name when one is set.
-		if (!contact.isRemote() && admin) {
+		if (!contact.isVisible() && admin) {
 			String selfContactName = contact.getName() != null ? contact.getName() : "";
 			if (selfContactName.equals(client.getAccount().getUsername())) {
 				String selfName = client.getContacts().getSelfDisplayName();
@@ -107,7 +106,8 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 
 		if (contact instanceof AdhocConversation) {
 			AdhocChannelName name = new AdhocChannelName((AdhocConversation)contact, client.getOwnUsername(), client.getContacts(), AppGlobals.getNetworkFactory());
-			return AnalyticsKt.toDisplayName(name);
+			CharSequence displayName = name.getDisplayName();
+			return displayName != null ? displayName.toString() : null;
 		}
 
 		return contact.getDisplayName();
@@ -219,7 +219,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			case 0:
 				// Only authorized, remote, visible users get a presence icon. Everyone else gets
 				// the awaiting-authorization icon.
-				if (contact.isAuthorized() && contact.isRemote() && !contact.isInvisible()) {
+				if (contact.isAuthorized() && contact.isVisible() && !contact.isHidden()) {
 					switch (status) {
 						case 1:
 							return IconRequest.create("ic_status_user_standby", IconTheme.combine(c_online_user, theme));
@@ -577,13 +577,13 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			return null;
 		}
 
-		if (contact.isEcho()) {
+		if (contact.getType() == 0 && app.roster.ContactList.isSpecialContact(contact.getName())) {
 			return AppGlobals.getNetworkFactory().getString("echo_hint");
 		}
 
 		boolean isAuthorized = true;
 		String authToken = null;
-		boolean isRemote = contact.isRemote();
+		boolean isRemote = contact.isVisible();
 		if (contact.getType() == 0) {
 			if (!(removed || hidden)) {
 				User user = (User)contact;
@@ -707,8 +707,8 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			// The own user's profile is never requested through this path. Remote contacts enqueue
 			// to the disk cache, while local ones load from the history store when no record has
 			// been created yet.
-			if (!contact.isProfileRequested() && (type != 0 || !contact.hasName(client.getOwnUsername()))) {
-				if (contact.isRemote()) {
+			if (!contact.hasProfileInfo() && (type != 0 || !contact.hasName(client.getOwnUsername()))) {
+				if (contact.isVisible()) {
 					client.getDiskProfileCache().enqueue(contact.getName(), current, contact.getType(), profileListener, listenerTag, refreshHolder);
 				} else if (record == null || record.getCreatedTime() < 1) {
 					// No profile yet, read it from the disk profile cache
@@ -720,7 +720,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			// chosen store is running. settingsCache selects the settings store instead of the
 			// presence state.
 			if (record != null && record.getCreatedTime() > 1) {
-				MessageSender icons = (MessageSender) (settingsCache ? client.getSettingsStore() : client.getPresenceState());
+				MessageSender icons = (MessageSender) (settingsCache ? client.getPictureCache() : client.getPresenceState());
 				// async request for the image
 				if (icons.isRunning()) {
 					if (cacheHolder != null) {
@@ -778,7 +778,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		Contact contact = getContact();
 		if (contact != null && view != null) {
 			String tagId = (String)view.getTag();
-			if (!contact.matchesTag(tagId)) {
+			if (!contact.hasId(tagId)) {
 				return;
 			}
 
@@ -849,7 +849,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		Contact contact = getContact();
 		if (contact != null && profile != null && view != null) {
 			String tagId = (String)view.getTag();
-			if (!contact.matchesTag(tagId)) {
+			if (!contact.hasId(tagId)) {
 				return;
 			}
 
@@ -877,7 +877,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					image.release();
 				}
 			} else {
-				if (!contact.acceptsImage(profileId, profileName)) {
+				if (!contact.isSameTypeAndName(profileId, profileName)) {
 					return;
 				}
 				contact.updateProfile(profile);
@@ -1025,7 +1025,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					User u = users.get(i);
 					// The own user is marked online with the account auth token before its tile is
 					// requested.
-					if (u.isSelf(application.getOwnUsername())) {
+					if (u.hasName(application.getOwnUsername())) {
 						u.setOnline(true);
 						u.setAwaitingAuth(true);
 						u.setAuthToken(application.getAccount().getAuthToken());
@@ -1033,7 +1033,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					RefCountedHandle tile;
 					// Local members get a request only when forImageLoading is set. Otherwise, or
 					// when no request is made, the factory image is used.
-					if (!u.isRemote() && !forImageLoading) {
+					if (!u.isVisible() && !forImageLoading) {
 						tile = null;
 					} else {
 						BooleanHolder pendingRequest = tileRequests[i];
@@ -1059,7 +1059,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				// A profile load starts only once per contact, only when unsubscribe() allows it,
 				// and only for local contacts. Streamed icons go through the disk cache with a
 				// holder, and other icons load through the history store.
-				if (!contact.isProfileRequested() && unsubscribe() && !contact.isRemote()) {
+				if (!contact.hasProfileInfo() && unsubscribe() && !contact.isVisible()) {
 					if (!isUsingStreamedIcons()) {
 						if (profile == null || profile.getCreatedTime() < 1) {
 							profile = application.getDiskProfileCache().read(contact.getName(), current, type);

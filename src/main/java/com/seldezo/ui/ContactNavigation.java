@@ -130,7 +130,7 @@ public class ContactNavigation {
 			return new ArrayList<>();
 		}
 		boolean isAdmin = core.isAdmin();
-		ArrayList list = core.getRecents().getItems(isAdmin);
+		ArrayList list = core.getRecents().getAdhocs(isAdmin);
 		Collections.sort(list, ChatItemComparator.getInstance());
 		return list;
 	}
@@ -184,7 +184,7 @@ public class ContactNavigation {
 		int invitationPosition = invitationItemPair == null || invitationItemPair.first == null ? -1 : invitationItemPair.first;
 		InvitationItem invitationItem = invitationPosition < 0 ? null : invitationItemPair.second;
 		if (fromStart) {
-			boolean isAdmin = (boolean) AppGlobals.getConfig().channelInvitesEnabled().getValue();
+			boolean isAdmin = (boolean) AppGlobals.getConfig().getShowChannelInvites().getValue();
 			// With the feature off, true means there is no invitation row to refresh.
 			if (!isAdmin)
 				return invitationItem == null;
@@ -223,8 +223,8 @@ public class ContactNavigation {
 		}
 		// Contact requests must be both enabled and visible to be shown.
 		SettingsCatalog config = AppGlobals.getConfig();
-		boolean isAdmin = (boolean) config.contactRequestsEnabled().getValue()
-				&& (boolean) config.contactRequestsVisible().getValue();
+		boolean isAdmin = (boolean) config.getShowAddressBook().getValue()
+				&& (boolean) config.getShowContactRequests().getValue();
 		if (!isAdmin)
 			return invitationItem == null;
 		PendingItemQueue q = client.getPendingRequests();

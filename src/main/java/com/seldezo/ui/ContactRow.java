@@ -751,7 +751,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 				}
 				if (loc != null)
 				{
-					String clinkHash = loc.getImageHash();
+					String clinkHash = loc.getPhone();
 					if (!ImageUtils.isEmpty(clinkHash))
 					{
 						// The flag is created before the request and passed with it. When a handle
@@ -759,7 +759,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 						// after the view has been given the handle. A null handle leaves the flag
 						// in place.
 						pendingRequest = new BooleanHolder(false);
-						RefCountedHandle disposer = ((PictureCache)client.getPresenceState()).sendMessage(loc.getId(), accountUri, 1, loc.getImageTimestamp(), clinkHash, this, view, pendingRequest);
+						RefCountedHandle disposer = ((PictureCache)client.getPresenceState()).sendMessage(loc.getId(), accountUri, 1, loc.getTimestamp(), clinkHash, this, view, pendingRequest);
 						crossLinkProfile.setOnlyTileIcon(disposer, Contact.buildId(cc.getName(), cc.getType()));
 						if (disposer != null)
 						{

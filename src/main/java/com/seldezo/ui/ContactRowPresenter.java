@@ -78,7 +78,7 @@ public class ContactRowPresenter extends ContactRow {
 				if (channelUser != null) {
 					ClientCore core = SeldezoClientHelper.getClient();
 					muted = !core.isAudioEnabled() && core.isContactOnline(channelUser.getName());
-					gagged = channelUser.isGagged();
+					gagged = channelUser.isMuted();
 				}
 			}
 			// In a channel user list, users who are offline or have a location show a count or an
@@ -315,7 +315,7 @@ public class ContactRowPresenter extends ContactRow {
 				ChannelUser channelUser = ((User)contact).getSettings();
 				if (channelUser != null) {
 					// Gagged takes precedence over muted when both apply.
-					if (channelUser.isGagged()) {
+					if (channelUser.isMuted()) {
 						return IconHelper.loadDrawable("ic_gagged_users", IconStyle.RED,
 								ContactNames.getLastSeenTime());
 					}

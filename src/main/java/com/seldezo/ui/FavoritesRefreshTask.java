@@ -99,7 +99,7 @@ public final class FavoritesRefreshTask implements Runnable {
             if (showChannels) {
                 InvitationItem channelItem;
                 SettingsCatalog config = AppGlobals.getConfig();
-                if (((Boolean)config.boolSetting105().getValue()).booleanValue()) {
+                if (((Boolean)config.getShowChannelInvites().getValue()).booleanValue()) {
                     ChannelInvite invite = client.getContacts().getSingleInvite();
                     int count = client.getContacts().getInviteCount();
                     // A single invite is shown as that invite. Several invites with no single one
@@ -125,10 +125,10 @@ public final class FavoritesRefreshTask implements Runnable {
             } else {
                 PendingItemQueue contactQueue = client.getPendingItemQueue();
                 SettingsCatalog config = AppGlobals.getConfig();
-                // The request row needs both boolSetting124 and boolSetting168. The suggestion row
-                // needs only boolSetting124.
-                if (((Boolean)config.boolSetting124().getValue()).booleanValue()) {
-                    if (((Boolean)config.boolSetting168().getValue()).booleanValue()) {
+                // The request row needs both showAddressBook and showContactRequests. The suggestion
+                // row needs only showAddressBook.
+                if (((Boolean)config.getShowAddressBook().getValue()).booleanValue()) {
+                    if (((Boolean)config.getShowContactRequests().getValue()).booleanValue()) {
                         ContactRequest request = contactQueue.getContact();
                         int count = contactQueue.getContactCount();
                         if ((request != null) || (count > 1)) {
@@ -145,7 +145,7 @@ public final class FavoritesRefreshTask implements Runnable {
                             items1.add(channelItem);
                         }
                     }
-                    int count = contactQueue.getSnapshotSize();
+                    int count = contactQueue.getValidSize();
                     // The suggestion row appears when the snapshot is non-empty, or when inviting
                     // friends is not disabled by remote config.
                     if ((count > 0) || (!RemoteConfig.getInstance().isInviteFriendsDisabled())) {
@@ -177,7 +177,7 @@ public final class FavoritesRefreshTask implements Runnable {
                             return;
                         }
                         Contact contact = (Contact)list.get(i);
-                        if (contact.isListed() && contact.isValid()) {
+                        if (!contact.isHidden() && contact.isValid()) {
                             int type = contact.getType();
                             // Type filter: without showGroups only type 0 passes. With showGroups
                             // only types 1 and 3 pass.
@@ -279,7 +279,7 @@ public final class FavoritesRefreshTask implements Runnable {
                         ContactRow item = items1.get(i);
                         if (!(item instanceof InvitationItem) && !(item instanceof AddressBookSuggestionItem)) {
                             Contact contact = item.contact;
-                            if ((contact != null) && (isSearch2 || !contact.isBuiltIn())) {
+                            if ((contact != null) && (isSearch2 || !contact.isSpecial())) {
                                 filterNeeded = true;
                             }
                         }

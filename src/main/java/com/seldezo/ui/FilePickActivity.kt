@@ -14,7 +14,7 @@ import com.seldezo.platform.ImageUtils
 open class FilePickActivity : SeldezoActivityBase() {
 
     private var pickRequest: ListViews.FilePickCallback? = null
-    internal var chooserDialog: MenuDialog? = null
+    @JvmField internal var chooserDialog: MenuDialog? = null
     private var pendingLaunch = false
 
     @SuppressLint("SetJavaScriptEnabled", "InlinedApi")

@@ -20,7 +20,8 @@ import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ClientSession;
 import com.seldezo.client.core.LogKt;
 import com.seldezo.client.core.LoginServerConnector;
-import com.seldezo.client.core.analytics.ChannelSource;
+import com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource;
+import com.seldezo.ui.accessibility.AccessibilityState;
 import com.seldezo.client.accounts.Account2;
 import com.seldezo.core.ConnectionParams;
 import com.seldezo.platform.AppGlobals;
@@ -107,7 +108,7 @@ public class FindChannelActivity extends AddContactActivity {
         activity.showAllRecents = false;
         ClientSession account = AppGlobals.getCurrentAccount();
         activity.recentSearches.reset();
-        account.clearRecentChannelSearches();
+        account.reset();
         activity.updateSuggestions();
     }
 
@@ -117,7 +118,7 @@ public class FindChannelActivity extends AddContactActivity {
         final SearchSuggestionItem.SuggestionType suggestionType = SearchSuggestionItem.SuggestionType.POPULAR;
         List<ItemListAdapter.ListItem> items = new ArrayList<>();
         Strings sp = AppGlobals.getStrings();
-        boolean rtl = isRtl();
+        boolean rtl = isLightTheme();
         // Typed-query suggestions replace the recent and trending sections entirely. Recents and
         // trending appear only while suggestSearches is null.
         if (suggestSearches != null) {
@@ -127,7 +128,7 @@ public class FindChannelActivity extends AddContactActivity {
             }
         } else {
             if (recentSearches != null && recentSearches.size() > 0) {
-                items.add(ContactRow.createUserItem(sp.getString("add_channel_recent_searches"), null, getHeaderTheme(), 0, rtl));
+                items.add(ContactRow.createUserItem(sp.getString("add_channel_recent_searches"), null, AccessibilityState.getInstance().isTouchExplorationActive(), 0, rtl));
                 // Collapsed recents show 2 rows plus a More row when there are more than 3. With 5
                 // recents, rows 1 and 2 appear, then More. With 3 or fewer, all are shown.
                 int end = showAllRecents ? recentSearches.size() : (recentSearches.size() > 3 ? 2 : recentSearches.size());
@@ -140,7 +141,7 @@ public class FindChannelActivity extends AddContactActivity {
                 }
             }
             if (trendingSearches != null && trendingSearches.size() > 0) {
-                items.add(ContactRow.createUserItem(sp.getString("add_channel_trending_searches"), null, getHeaderTheme(), 0, rtl));
+                items.add(ContactRow.createUserItem(sp.getString("add_channel_trending_searches"), null, AccessibilityState.getInstance().isTouchExplorationActive(), 0, rtl));
                 for (int i = 0; i < trendingSearches.size(); i++) {
                     String text = (String)trendingSearches.get(i);
                     items.add(new SearchSuggestionItem(text, rtl, suggestionType));
@@ -611,7 +612,7 @@ public class FindChannelActivity extends AddContactActivity {
         // restored state is handled in onRestoreInstanceState instead.
         if (savedInstanceState == null) {
             ClientSession account = AppGlobals.getCurrentAccount();
-            recentSearches = account.getRecentChannelSearches();
+            recentSearches = account.getContacts();
             updateSuggestions();
             runSearch(null, DefaultServers.SearchType.TRENDING);
             setDisplayMode(false, ViewMode.SUGGEST);
@@ -636,8 +637,8 @@ public class FindChannelActivity extends AddContactActivity {
         ClientSession account = AppGlobals.getCurrentAccount();
         // The query is added to recents before the empty check, and the list is reloaded from the
         // account.
-        account.addRecentChannelSearch(query);
-        recentSearches = account.getRecentChannelSearches();
+        account.search(query);
+        recentSearches = account.getContacts();
         updateSuggestions();
 
         if (flipper != null) {
@@ -650,7 +651,7 @@ public class FindChannelActivity extends AddContactActivity {
                 String uri = DefaultServers.findChannelsUrl(searchAddress, query, true, true, true, false, null);
                 final BooleanHolder retryAllowed = new BooleanHolder(true);
                 final Account2 c = new Account2();
-                c.setAccount(SeldezoClientHelper.getClient().getAccount());
+                c.copyFrom(SeldezoClientHelper.getClient().getAccount());
                 channelSearch = new ChannelSearchCallback(FindChannelActivity.this, retryAllowed, c, query);
                 channelSearch.startSearch(uri);
             }
@@ -676,7 +677,7 @@ public class FindChannelActivity extends AddContactActivity {
         }
         List<ItemListAdapter.ListItem> items = new ArrayList<>();
         if (channels != null && channels.size() > 0) {
-            boolean rtl = isRtl();
+            boolean rtl = isLightTheme();
             for (int i = 0; i < channels.size(); i++) {
                 Channel2 channel = channels.get(i) instanceof Channel2 ? ((Channel2)channels.get(i)) : null;
                 if (channel == null) {

@@ -112,7 +112,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		
 		// Delete the image
-		if (!core.getAccounts().getFlow().getValue() && (activity.pager != null)) {
+		if (!core.getConfig().getDeleteDisabled().getValue() && (activity.pager != null)) {
 			FrameLayout view = activity.currentView;
 			if (view != null) {
 				MessageImageItem cm = (MessageImageItem)view.getTag();
@@ -293,7 +293,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	protected int getThemeResId() {
+	public int getThemeResId() {
 		return isLightTheme() ? R.style.White_NoActionBar : R.style.Black_NoActionBar;
 	}
 
@@ -923,8 +923,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 	}
 
 	@Override
-	public void onEvent(Event evt) {
-		super.onEvent(evt);
+	public void setData(Event evt) {
+		super.setData(evt);
 		int type = evt.getType2();
 		switch (type) {
 			case 0:
@@ -950,7 +950,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 						requestPageReload();
 					}
 				}
-				if (((StatusFilter)evt).contains(contact)) {
+				if ((contact != null) && ((StatusFilter)evt).contains(contact)) {
 					supportInvalidateOptionsMenu();
 					setTitle(ContactNames.getContactDisplayNameOrEmpty(contact));
 				}
@@ -1653,7 +1653,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			if (fromRecents) {
 				Analytics.getInstance().trackScreen("/Recents/Picture", null);
 			} else {
-				Analytics.getInstance().trackScreen(TextBuilders.newBuilderWith("/Details/").append(contact.getPathName()).append("/Gallery").toString(), null);
+				Analytics.getInstance().trackScreen(TextBuilders.newBuilderWith("/Details/").append(contact.getTypeName()).append("/Gallery").toString(), null);
 			}
 		}
 		// While the recent image is still being looked up, the callback does the first reload

@@ -83,7 +83,7 @@ class GalleryMenuAdapter extends MenuDialog {
 		addDelete = ((client != null) && !client.getConfig().getDeleteDisabled().getValue() && (activity.contact != null) && !activity.contact.getBlockedActions().contains(MessageAction.DELETE));
 		// Report is offered only in Channel2 contacts and never for a message whose sender matches
 		// the signed-in username.
-		boolean addReport = ((client != null) && !client.isRestricted() && (message != null) && message.canBeReported() && (activity.contact instanceof Channel2) && (sender != null) && !sender.matches(client.getUsername()));
+		boolean addReport = ((client != null) && !client.isRestricted() && (message != null) && message.canBeReported() && (activity.contact instanceof Channel2) && (sender != null) && !sender.isSameName(client.getUsername()));
 
 		if (addRate) {
 			TextBuilders.addWrappedInt(R.id.menu_rate_message, items);

@@ -194,11 +194,11 @@ public class HeadsetButtonReceiver extends BroadcastReceiver
 
 			if (event == 1)
 			{
-				inputHandler.onButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.PRESSED, 0), null);
+				inputHandler.dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.PRESSED, 0), null);
 			}
 			else if (event == 2)
 			{
-				inputHandler.onButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.RELEASED, 0), null);
+				inputHandler.dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.RELEASED, 0), null);
 			}
 		}
 	}

@@ -234,7 +234,7 @@ public class HistoryImageView extends ImageViewEx implements ImageCallback
 		if (id == 0 || id != Thread.currentThread().getId())
 		{
 			imageRef.getParent();
-			SeldezoBaseApplication.getInstance().post(new Runnable()
+			SeldezoBaseApplication.getInstance().postDelayed(new Runnable()
 			{
 				public void run()
 				{

@@ -88,12 +88,12 @@ public class HistoryMessageItem extends HistoryListItem {
 	 */
 	public HistoryMessageItem(HistoryItemInfo host, HistoryActions listener, boolean canSelect) {
 		ContactHistoryItemInfo i = (ContactHistoryItemInfo)host;
-		this.message = i.getMessage();
+		this.message = i.getHistoryItem();
 		this.contact = i.getContact();
 		this.listener = listener;
 		this.canSelect = canSelect;
-		this.textFactory = i.getResolver();
-		this.title = this.textFactory.resolveTitle(message, this.contact).getText();
+		this.textFactory = i.getDisplayNames();
+		this.title = this.textFactory.createItemView(message, this.contact).getId();
 		this.host = host;
 	}
 
@@ -129,14 +129,16 @@ public class HistoryMessageItem extends HistoryListItem {
 	@Override
 	@SuppressLint("InflateParams")
 	public View createView(View view, ViewGroup parent) {
-		resetState();
+		// Cancels the pending tile and profile requests of the previous bind.
+		getUpdateTime();
+		isAdmin();
 
 		// Selection listeners are told of the rebind only when the list allows selection.
 		if ((listener != null) && canSelect)
 			listener.onItemRecreated();
 
 		SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
-		ClientCore client = app.getAccount();
+		ClientCore client = app.getClient();
 		boolean autologin = client.isAutoLogin();
 		boolean reconnecting = client.isReconnecting();
 		Context context;
@@ -233,7 +235,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		// A message the own account received from its own name. Such messages get no sent or
 		// uploading state icons.
 		boolean incomingSelf = !message.isOutgoing() && contact != null && contact.getType() == 0 &&
-				Contact.namesEqual(contact.getName(), SeldezoBaseApplication.getInstance().getAccount().getOwnUsername());
+				Contact.namesEqual(contact.getName(), SeldezoBaseApplication.getInstance().getClient().getOwnUsername());
 
 		CharSequence nameText = null;
 		int upVotes = 0;
@@ -258,7 +260,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		// Every AbstractItem counts as audio for the top-right notification drawable. Only
 		// PendingMessage and QueuedMessage get state icons and duration text.
 		if (message instanceof AbstractItem) {
-			nameText = textFactory.resolveSender(message, contact).getDisplayName();
+			nameText = textFactory.resolveContactNames(message, contact).getDisplayName();
 			if (noAdd) {
 				upVotes = message.getUpVotes();
 				downVotes = message.getDownVotes();
@@ -326,7 +328,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			boolean outgoing = message.isOutgoing();
 			ImageMessage imageMessage = (ImageMessage)message;
 			int itemStatus = message.getStatus();
-			nameText = textFactory.resolveSender(message, contact).getDisplayName();
+			nameText = textFactory.resolveContactNames(message, contact).getDisplayName();
 			if (noAdd) {
 				upVotes = message.getUpVotes();
 				downVotes = message.getDownVotes();
@@ -401,13 +403,13 @@ public class HistoryMessageItem extends HistoryListItem {
 
 			// review state of images in channels
 			if (contact instanceof Channel2) {
-				// Review text needs two things. First, either contact kind 3 or a retry count
+				// Review text needs two things. First, either a premoderated channel (image mode 3) or a retry count
 				// other than 1 and 2. Second, either an outgoing item in a channel with any user
 				// flag, or an incoming item with status 2, 3 or 4. Retry count 0 shows the review
 				// text (outgoing only when a local path exists), 1 and 2 show approved or declined
 				// (kind 3 only), and 3 shows expired.
 				int retryCount = imageMessage.getRetryCount();
-				boolean isAppAdmin2 = contact.getKind() == 3;
+				boolean isAppAdmin2 = ((Channel2)contact).getSelectedMode() == 3;
 				if ((isAppAdmin2 || (retryCount != 1 && retryCount != 2)) &&
 						((outgoing && ((Channel2)contact).hasAnyUserFlag()) ||
 								(!outgoing && (itemStatus == 2 || itemStatus == 3 || itemStatus == 4)))) {
@@ -445,7 +447,7 @@ public class HistoryMessageItem extends HistoryListItem {
 				}
 			}
 			// Image and audio rows dereference contact here, so they require a non-null contact.
-			headerText = HistoryTextFactory.format(contact.getName(), contact.getDetail(), imageMessage.getCaption(),
+			headerText = HistoryTextFactory.createTextInfo(contact.getName(), contact.isActive(), imageMessage.getCaption(),
 					outgoing, strings);
 			multiline = true;
 			hasPicture = true;
@@ -453,7 +455,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			boolean outgoing = message.isOutgoing();
 			ContactItem contactItem = (ContactItem)message;
 			int itemStatus = message.getStatus();
-			nameText = textFactory.resolveSender(message, contact).getDisplayName();
+			nameText = textFactory.resolveContactNames(message, contact).getDisplayName();
 			info_count = (contact instanceof Channel2) ? contactItem.getCount() : 0;
 			String stateIcon = null;
 			// Contact items show state only while pending. Location and audio rows below check
@@ -483,7 +485,7 @@ public class HistoryMessageItem extends HistoryListItem {
 				dataText = strings.getString("default_call_alert_text");
 			} else {
 				links = UriParser.parse(contactItem.getText(), 7);
-				dataText = Clickify.makeClickable(alertText, links);
+				dataText = Clickify.clickifyRanges(alertText, links);
 			}
 			multiline = true;
 		} else if (message instanceof SystemMessage) {
@@ -530,7 +532,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			boolean outgoing = message.isOutgoing();
 			VideoMessage location = (VideoMessage)message;
 			int itemStatus = message.getStatus();
-			nameText = textFactory.resolveSender(message, contact).getDisplayName();
+			nameText = textFactory.resolveContactNames(message, contact).getDisplayName();
 			info_count = (contact instanceof Channel2) ? location.getCount() : 0;
 			String stateIcon = null;
 			if (itemStatus != 5) {
@@ -586,7 +588,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			AudioMessage audioItem = (AudioMessage)message;
 			client.updateAudioFor(contact, audioItem);
 			int itemStatus = message.getStatus();
-			nameText = textFactory.resolveSender(message, contact).getDisplayName();
+			nameText = textFactory.resolveContactNames(message, contact).getDisplayName();
 			info_count = (contact instanceof Channel2) ? audioItem.getCount() : 0;
 			if (noAdd) {
 				upVotes = message.getUpVotes();
@@ -610,15 +612,15 @@ public class HistoryMessageItem extends HistoryListItem {
 				iconName = outgoing ? "ic_message_incoming" : "ic_message_outgoing";
 			else
 				iconName = stateIcon;
-			headerText = HistoryTextFactory.format(contact.getName(), contact.getDetail(),
+			headerText = HistoryTextFactory.createTextInfo(contact.getName(), contact.isActive(),
 					audioItem.getCaption(), outgoing, strings);
 			multiline = true;
 		} else if (message instanceof SessionHistoryItem) {
 			iconName = message.isOutgoing() ? "ic_message_incoming" : "ic_message_outgoing";
 			ChannelUser user = message.getFile();
 			labelText = ContactNames.getEmergencyText((user == null) ? null : user.getName(),
-					((SessionHistoryItem)message).isMuted2(), message.isOutgoing(),
-					((SessionHistoryItem)message).getTitle());
+					((SessionHistoryItem)message).isMerged(), message.isOutgoing(),
+					((SessionHistoryItem)message).getConnectionState());
 			iconStyle = IconStyle.RED;
 		} else if (message instanceof EventShiftUpdateMessage) {
 			labelText = ContactNames.getShiftEndText(message.getUsername());
@@ -633,11 +635,11 @@ public class HistoryMessageItem extends HistoryListItem {
 				userName = message.isOutgoing()
 						? ((user == null) ? "" : user.getDisplayName())
 						: AppGlobals.getStrings().getString("contacts_you");
-				params = textFactory.resolveCall(message).getText();
+				params = textFactory.resolveNames(message).getId();
 				preface = "history_call_start";
 			} else {
 				userName = message.isOutgoing() ? null : AppGlobals.getStrings().getString("contacts_you");
-				params = textFactory.resolveCall(message).getText();
+				params = textFactory.resolveNames(message).getId();
 				preface = message.isOutgoing() ? "history_call_ended" : "history_call_ended_by_you";
 			}
 			labelText = ContactNames.formatTwoUserText(preface, userName, params);
@@ -655,7 +657,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		// click target when the layout has one; otherwise the profile image is.
 		updateClickTarget((thumbnail_parent != null) ? thumbnail_parent : image);
 
-		sharedBindItemState(view, image, autologin, reconnecting, client,
+		bindProfileImage(view, image, autologin, reconnecting, client,
 				(Boolean)AppGlobals.config.getFlow().getValue(), title);
 
 		// With autologin the state icon sits in the info line next to the time. Otherwise only an
@@ -725,7 +727,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		if (info_count > 0) {
 			votesUpInfo.setText(NumberFormat.getInstance().format(info_count));
 		}
-		String buttonTitle = (headerText != null) ? headerText.getButtonTitle() : null;
+		String buttonTitle = (headerText != null) ? headerText.getButtonText() : null;
 		HistoryButtonType buttonType = (headerText != null) ? headerText.getButtonType() : null;
 		String url = (headerText != null) ? headerText.getButtonUrl() : null;
 		// The lambda reads the listener field when clicked, so a null listener at that time makes
@@ -733,12 +735,12 @@ public class HistoryMessageItem extends HistoryListItem {
 		View.OnClickListener click = (buttonTitle != null) ? (v -> {
 			HistoryActions actions = listener;
 			if (actions != null) {
-				actions.onButtonClicked(buttonType, url);
+				actions.onLinkClicked(buttonType, url);
 			}
 		}) : null;
 		ranges.setOnClickListener(click);
 		ranges.setVisibility((buttonTitle != null) ? View.VISIBLE : View.GONE);
-		ranges.setEnabled((headerText != null) && headerText.isButtonEnabled());
+		ranges.setEnabled((headerText != null) && headerText.getButtonEnabled());
 		ranges.setText(buttonTitle);
 		ranges.setFocusable(false);
 		picture_parent.setVisibility(hasPicture ? View.VISIBLE : View.GONE);
@@ -754,7 +756,7 @@ public class HistoryMessageItem extends HistoryListItem {
 	public boolean isSameItem(HistoryListItem other) {
 		if (!(other instanceof HistoryMessageItem))
 			return false;
-		// Identity goes through containsId, so an item matches any id its message contains, not
+		// Identity goes through matchesId, so an item matches any id its message contains, not
 		// only its primary id. Null messages never match.
 		if ((message != null) && (((HistoryMessageItem)other).message != null))
 			return message.matchesId(((HistoryMessageItem)other).message.getId());

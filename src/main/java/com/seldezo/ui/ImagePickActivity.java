@@ -656,7 +656,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 			// this is only logged.
 			if ((Boolean)AppGlobals.getConfig().getSaveCameraPhotos().getValue() && (tempUri != null)) {
 				AppGlobals.getCoreSettings().logInfo("(IMAGE) Saving image");
-				Uri savedUri = ImageUtils.saveUriImage(AppGlobals.getAppContext(), tempUri, "image/jpeg", System.currentTimeMillis());
+				String savedUri = ImageUtils.saveUriImage(AppGlobals.getAppContext(), tempUri, "image/jpeg", System.currentTimeMillis());
 				if (savedUri == null) {
 					AppGlobals.getCoreSettings().logInfo("(IMAGE) Failed to save image");
 				}

@@ -15,7 +15,7 @@ public final class ImagePickCloseListener implements DialogInterface.OnClickList
         // alive, and the activity finishes either way.
         task.dismiss();
         if (activity.hasDialog()) {
-            ListViews.openAppSettings(activity, activity.getPackageName());
+            ListViews.openAppSettingsForPackage(activity, activity.getPackageName());
         }
         activity.finish();
     }

@@ -184,7 +184,7 @@ public class InitialSetupActivity extends SeldezoActivity {
                         finish();
                     }
                 }, null,
-                new SignInContext(SignInMethod.QR, null, null, 6)
+                new SignInContext(SignInMethod.QR, null, null)
         );
     }
 

@@ -10,7 +10,7 @@ public final class InitialSetupFinisher implements Runnable {
       InitialSetupActivity setupActivity = this.activity;
       if (setupActivity.hasDialog()) {
          // Sign-in opens only if the active client is enabled and the intent asked for it.
-         if (SeldezoClientHelper.getClient().getActive().isEnabled() && setupActivity.getIntent().getBooleanExtra("add_account_on_success", false)) {
+         if (SeldezoClientHelper.getClient().getAccountConfig().isEnabled() && setupActivity.getIntent().getBooleanExtra("add_account_on_success", false)) {
             Intent intent = new Intent(setupActivity, SigninActivity.class);
             intent.putExtra("mesh", true);
             intent.putExtra("welcome", true);

@@ -24,7 +24,7 @@ public final class ItemLongClickListener2 implements AdapterView.OnItemLongClick
         ContactListController owner = this.owner;
         
             ListView list = (ListView)parent;
-            owner.prepareForLongClick();
+            owner.clearSelection();
             MainActivity activity = owner.activity;
             // The row is looked up by the id cast to int, not by position.
             ContactRow itemView = ListViews.getItemAt(list, (int)id);

@@ -230,7 +230,7 @@ public class ListViewAccounts extends ListViewEx {
 			ctx = scope0.getAccountData(account);
 		}
 		if (ctx == null) {
-			ctx = new SignInContext(SignInMethod.ACCOUNT_SWITCH, SignInSource.OTHER, null, 4);
+			ctx = new SignInContext(SignInMethod.ACCOUNT_SWITCH, SignInSource.OTHER, null);
 		}
 		SignInState state = new SignInState(c, new SwitchStep(c.getAccount(), account));
 		SignInPlan plan = new SignInPlan(c.getAccounts(), AppGlobals.getConfig(), new SwitchFromType(c.getAccount()));
@@ -338,7 +338,7 @@ public class ListViewAccounts extends ListViewEx {
 			newAdapter = true;
 		}
 		ClientCore c = AppGlobals.getClient();
-		Account2[] accounts = c == null ? new Account2[0] : c.getAccounts().getAll();
+		Account2[] accounts = c == null ? new Account2[0] : (Account2[])c.getAccounts().getAll();
 		ArrayList<ItemListAdapter.ListItem> list = null;
 		int index = -1;
 		if (accounts.length > 0) {

@@ -634,7 +634,7 @@ public class ListViews {
         }
         catch (Throwable t) {
         }
-        String cameraResult = Analytics.newCameraResultKey().getValue();
+        String cameraResult = Analytics.getIdGenerator().generate();
         Intent intent = new Intent(context, ImagePickActivity.class);
         intent.putExtra("cameraResult", cameraResult);
         intent.putExtra("existingCameraResult", previousKey);

@@ -205,7 +205,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
             factory = new ProfileImageLoader();
             avatarRenderer = factory;
             factory.prepare((changedContact, key) -> {
-                if (factoryPhotoUser.matchesImageKey(key)) {
+                if (factoryPhotoUser.isSameContact(key)) {
                     updateMapContent();
                 }
             }, ListViews.getDimensionPixelSize(R.dimen.contact_profile_icon_size_small));
@@ -404,17 +404,17 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
             ChannelUser sender = null;
             VideoMessage messageX = locationMessage;
             if (messageX != null) {
-                sender = messageX.getSender();
+                sender = messageX.getFile();
             }
             else {
                 ChatItem itemX = historyItem;
                 if (itemX != null) {
-                    sender = itemX.getSender();
+                    sender = itemX.getAuthor();
                 }
             }
 
             if (sender != null) {
-                Contact cFull = SeldezoClientHelper.getClient().getContacts().findContact(sender.getName(), 0);
+                Contact cFull = SeldezoClientHelper.getClient().getContacts().findByName(sender.getName(), 0);
                 if (cFull == null) {
                     c = new User(sender.getName(), "", 0) {
                         @Override
@@ -481,7 +481,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                     resolveContact();
                     updateMapContent();
 
-                    if (isVisibleToUser()) {
+                    if (isForeground()) {
                         trackView();
                     }
                 }
@@ -526,7 +526,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
      */
     @Override
     public void onTimerFired(long id) {
-        SeldezoBaseApplication.getInstance().submit(new Runnable() {
+        SeldezoBaseApplication.getInstance().submitDelayed(new Runnable() {
             @Override
             public void run() {
                 if (timerId != id) {
@@ -574,7 +574,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                     return;
                 }
                 if (historyItem != null) {
-                    ChatItem item = SeldezoClientHelper.getClient().getMessages().getRecent(contact);
+                    ChatItem item = SeldezoClientHelper.getClient().getMessages().getById(contact.getId());
                     if (item != null && item.getHid().equals(historyId)) {
                         historyItem = item;
                         if (locationMessage != null) {

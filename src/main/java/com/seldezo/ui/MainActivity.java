@@ -105,6 +105,7 @@ import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
+import app.history.ImageMessage;
 import app.history.MessageItem;
 import app.history.VideoMessage;
 import app.chat.item.ChatItem;
@@ -243,11 +244,11 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return;
 		}
 
-		PttButton button = message.getButton();
+		com.seldezo.client.core.Contact button = message.getRoute();
 		// Emergency messages without a button do not fall back to the default button, so they are
 		// never stopped here.
 		if ((button == null) && (message.getMode() != ButtonSourceType.Emergency)) {
-			button = AppGlobals.getPttButtons().getDefaultButton();
+			button = ((com.seldezo.platform.buttons.PttButtonManager)AppGlobals.getPttButtons()).getDefaultKey();
 		}
 		
 		if (button == null) {
@@ -259,16 +260,16 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		if ((button.getType() != ButtonSourceType.Screen) && (button.getType() != ButtonSourceType.Vox)) {
 			ContactList contactList = client.getContacts();
 			String currentAccountId = client.getAccount().getId();
-			Contact item = message.getRecipient();
+			Contact item = message.getContact();
 			int channelIndex = -1;
-			Contact buttonContact = contactList.findById(button.getContactName(0, currentAccountId));
+			Contact buttonContact = contactList.findById(button.getContact(0, currentAccountId));
 			Contact recipient = (Contact)item;
 			// The button is bound to up to two contacts (slots 0 and 1). A message to either of
 			// them counts as belonging to this button.
 			if (recipient.isSameContact(buttonContact)) {
 				channelIndex = 0;
 			}
-			else if (recipient.isSameContact(contactList.findById(button.getContactName(1, currentAccountId)))) {
+			else if (recipient.isSameContact(contactList.findById(button.getContact(1, currentAccountId)))) {
 				channelIndex = 1;
 			}
 
@@ -276,7 +277,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				// For a message to the button's own contact, only leaving the app can stop it, and
 				// only when Settings was not the target and the button is neither toggle nor hold.
 				// Those modes keep transmitting with no key held.
-				if (fromOnPause && true != settingsOpen && !button.isToggleMode() && !button.isHoldMode()) {
+				if (fromOnPause && true != settingsOpen && !button.isToggle() && (button.getMode() != com.seldezo.client.core.Contact.Mode.HOLD_TO_TALK)) {
 					client.stopMessage();
 				}
 				
@@ -288,7 +289,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			if (!fromOnPause) {
 				client.stopMessage();
 			}
-			else if (true != settingsOpen && !button.isToggleMode() && !button.isHoldMode()) {
+			else if (true != settingsOpen && !button.isToggle() && (button.getMode() != com.seldezo.client.core.Contact.Mode.HOLD_TO_TALK)) {
 				client.stopMessage();
 			}
 			
@@ -368,7 +369,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				if ((intent == null) || !intent.hasExtra("com.seldezo.fromAso")) {
 					LoginPanel panel = getCurrentPage();
 					if ((panel == null) || !panel.isLoading()) {
-						SignInState signInState = new SignInState(c, SignInStep.DefaultStep.instance);
+						SignInState signInState = new SignInState(c, SignInStep.DefaultStep.INSTANCE);
 						if (!c.getBranding().isConfigured()) {
 							// On a custom build with no branding, the initial setup runs first. If
 							// it can't be started, the screen falls back to the error layout.
@@ -390,7 +391,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							// The welcome screen is used only when the sign-in state can't sign in
 							// and the plug-ins offer no zwSignIn mode. Otherwise the sign-in
 							// screen is used.
-							if (!signInState.canSignIn() && !((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().getValue()).contains(SignInMode.zwSignIn)) {
+							if (!signInState.getSkipsSignIn() && !((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().getValue()).contains(SignInMode.zwSignIn)) {
 								AppGlobals.getCoreSettings().info("Show the welcome screen");
 								Intent welcome = SeldezoBaseApplication.getInstance().getMainIntent(this);
 								if ((welcome != null) && startActivityForResultChecked(welcome, 1)) {
@@ -439,7 +440,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return "";
 		}
 		
-		String prefix = client.getBranding().getAppName();
+		String prefix = client.getCurrentRoster().getSessionKey();
 		String suffix = getPageTitle();
 		return !ImageUtils.isEmpty(suffix) ? prefix + " - " + suffix : prefix;
 	}
@@ -627,7 +628,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				ContentKind selectionSource = (ContentKind)intent.getSerializableExtra("com.seldezo.contactSelectionSource");
 				openTalkById(intent.getStringExtra("com.seldezo.id"),
 						intent.getStringExtra("com.seldezo.subchannel"),
-						ChannelUser.create(intent.getStringExtra("com.seldezo.channelUser"), null,
+						ChannelUser.Companion.createCounted(intent.getStringExtra("com.seldezo.channelUser"), null,
 								intent.getIntExtra("com.seldezo.channelUserRoles", 0)),
 						selectionSource);
 				return;
@@ -759,7 +760,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		Contact contact = client.getContacts().findById(id);
 		if (contact == null) {
-			ChatItem item = client.getRecents().findById(id);
+			ChatItem item = client.getRecents().getById(id);
 			if (item != null) {
 				contact = item.getTarget();
 			}
@@ -837,7 +838,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return;
 		}
 
-		if (contact.canSendLocation(client.isRestricted())) {
+		if (contact.isLocationAllowed(client.isRestricted())) {
 			client.sendLocation(contact, latitude, longitude, address, accuracyInMeters, historyId, new ConnectionStateListener() {
 				@Override
 				public void onOpen() {
@@ -932,7 +933,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		if (contact instanceof User) {
 			MessageEnvironment env = AppGlobals.getRoster();
-			if ((env != null) && env.isBusy(true)) {
+			if ((env != null) && env.isBusy()) {
 				return;
 			}
 			
@@ -1064,7 +1065,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			// reports busy.
 			if ((c != null) && (contact.getType() == 0)) {
 				MessageEnvironment connection = AppGlobals.getRoster();
-				if ((connection == null) || !connection.isBusy(true)) {
+				if ((connection == null) || !connection.isBusy()) {
 					BooleanHolder canEdit = new BooleanHolder();
 					StringHolder error = new StringHolder();
 					if (SeldezoActivity.canSendAlert(contact, canEdit, error, false, false) && canEdit.isEnabled()) {
@@ -1264,7 +1265,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 		
-		client.setMessageVolume((Channel2)contact, msg, level);
+		client.voteImage((Channel2)contact, (ImageMessage)msg, level);
 	}
 	
 	public void openContact(Contact contact, String channelId, ChannelUser user, DetailsView.ContactMenuMode mode) {
@@ -1304,7 +1305,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			// one exists.
 			if ((n_ != null) && (contact2.getType() == 1)) {
 				Channel2 temp = (Channel2)contact2;
-				ChannelUser test = temp.findUser(n_.getName());
+				ChannelUser test = temp.getUserByName(n_.getName());
 				if (test != null) {
 					user = test;
 				}
@@ -1314,8 +1315,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		boolean history = (i_ == DetailsView.ContactMenuMode.HISTORY) || (i_ == DetailsView.ContactMenuMode.HISTORY_SEND_TEXT);
 		// Reselecting the current contact only switches the talk page between history and talk;
 		// the talk page is not prepared again.
-		if (client.getSelection().isSelected(contact2, channelId, user)) {
-			client.getSelection().select(contact2, channelId, user, ContentKind.None);
+		if (client.getSelection().matches(contact2, channelId, user)) {
+			client.getSelection().update(contact2, channelId, user, ContentKind.None);
 			if (history && (talkPage != null)) {
 				talkPage.showHistory();
 			}
@@ -1660,7 +1661,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						updateMessageBar();
 						// With other accounts left, the pages are refreshed. Otherwise the sign-in
 						// screen is opened.
-						if (signInState.hasOtherAccounts()) {
+						if (client.getAccounts().getCount() > 1) {
 							updatePages(true);
 						}
 						else {
@@ -1671,7 +1672,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					return true;
 				}
 				else if (id == R.id.menu_replay_last_message) {
-					AppGlobals.getMessageManager().replayLast();
+					AppGlobals.getMessageManager().stop(); // MessageManager.stop() replays the last played message
 					return true;
 				}
 				else if (id == R.id.menu_clear_notifications) {
@@ -1792,7 +1793,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				visible = true;
 				name = error.getName();
 				if (ImageUtils.isEmpty(name)) {
-					name = factory.getErrorText(code, client.getAccount().getUsername());
+					name = factory.getErrorMessage(code, client.getAccount().getCustomization());
 				}
 
 				icon = IconHelper.getIcon("ic_error", IconStyle.RED);
@@ -1828,7 +1829,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				}
 				else if (!client.isSigningOut()) {
 					visible = true;
-					name = factory.getStatusText(0, 0, true, true, true, false, false);
+					name = factory.formatContactState(0, 0, true, true, true, false, false);
 					icon = IconHelper.getIcon("ic_info", IconStyle.BLUE);
 					signin = true;
 				}
@@ -1919,7 +1920,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// The first active persistent-notification add-on is shown. With none active, the holder
 		// is cleared.
 		for (AddOn addOn : AppGlobals.getAddOnRegistry().getAddOnsOfType(AddOnType.PersistentNotification)) {
-			addOn.refresh3();
+			addOn.update();
 			if (addOn.isActive()) {
 				persistentNotification.bind(addOn);
 				return true;
@@ -1937,7 +1938,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		if (!result) {
 			// Partial visibility counts as foreground only when the activity is started and either
 			// partially visible or another tracked activity is visible.
-			if (!isStarted() || (!isPartiallyVisible() && !AppGlobals.getLazyHelper().hasVisibleActivity())) {
+			if (!isStarted() || (!isPartiallyVisible() && !AppGlobals.getLazyHelper().isVisible())) {
 				result = false;
 			}
 			else {
@@ -2005,7 +2006,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						boolean needBackgroundPermission = false;
 						if ((rightNowClient != null) && !AppInfo.isCustomBuild()) {
 							Account2 check = rightNowClient.getAccount();
-							if (check.isSignedIn() && !check.isMesh()) {
+							if (rightNowClient.isSignedIn() && !check.isMesh()) {
 								needBackgroundPermission = true;
 							}
 						}
@@ -2042,7 +2043,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				}
 
 				boolean overlayNeeded = false;
-				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && ((Boolean)AppGlobals.getConfig().getUseOverlay().getValue()).booleanValue()) {
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && ((Boolean)AppGlobals.getConfig().getEnableOverlays().getValue()).booleanValue()) {
 					overlayNeeded = true;
 				}
 				else if (ShiftManagerImpl.INSTANCE.isPending()) {
@@ -2262,15 +2263,15 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		if (client != null) {
 			int keyCode = 0;
 			int test = 0;
-			List<HardwarePttButton> buttons = AppGlobals.getPttButtons().getHardwareButtons();
+			List<HardwarePttButton> buttons = ((com.seldezo.platform.buttons.PttButtonManager)AppGlobals.getPttButtons()).getBindings();
 			if (buttons != null) {
 				// Scans hardware buttons, then media buttons, then the headset button. The first
 				// key code that parses to a non-zero integer is used, and null or unparseable
 				// codes count as 0.
 				for (int i = 0; (i < buttons.size()) && (test == 0); i++) {
-					PttButton button = buttons.get(i);
+					com.seldezo.client.core.Contact button = buttons.get(i);
 					try {
-						String info = button.getKeyCode();
+						String info = button.getName();
 						if (info == null) {
 							info = "";
 						}
@@ -2283,12 +2284,12 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 
 			if (test == 0) {
-				List<MediaButton> mediaButtons = AppGlobals.getPttButtons().getMediaButtons();
+				List<MediaButton> mediaButtons = ((com.seldezo.platform.buttons.PttButtonManager)AppGlobals.getPttButtons()).getAssignments();
 				if (mediaButtons != null) {
 					for (int i = 0; (i < mediaButtons.size()) && (test == 0); i++) {
-						PttButton button = mediaButtons.get(i);
+						com.seldezo.client.core.Contact button = mediaButtons.get(i);
 						try {
-							String info = button.getKeyCode();
+							String info = button.getName();
 							if (info == null) {
 								info = "";
 							}
@@ -2301,10 +2302,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				}
 
 				if (test == 0) {
-					PttButton button = AppGlobals.getPttButtons().getHeadsetButton();
+					com.seldezo.client.core.Contact button = AppGlobals.getPttButtons().getController();
 					if (button != null) {
 						try {
-							String info = button.getKeyCode();
+							String info = button.getName();
 							if (info == null) {
 								info = "";
 							}
@@ -2473,7 +2474,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				// The first active auto-launch add-on opens its screen, and the persistent
 				// notification is not refreshed in that case.
 				for (AddOn addOn : AppGlobals.getAddOnRegistry().getAddOnsOfType(AddOnType.AutoLaunch)) {
-					addOn.refresh3();
+					addOn.update();
 					if (addOn.isActive()) {
 						Intent intent = addOn.createIntent();
 						intent.setFlags((intent.getFlags() & ~Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -44,7 +44,7 @@ class MainActivityReceiver extends BroadcastReceiver
 				if (!ImageUtils.isEmpty(channelUserName))
 				{
 					int roles = intent.getIntExtra("com.seldezo.channelUserRoles", 0);
-					channelUser = ChannelUser.createWithCount(channelUserName, null, roles);
+					channelUser = ChannelUser.Companion.createCounted(channelUserName, null, roles);
 				}
 				activity.openTalkById(id, subChannelId, channelUser, ContentKind.None);
 			}

@@ -20,7 +20,7 @@ public final class MainExitClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         MainActivity activity = this.activity;
-        EmergencyNotifier.shutdown(activity, DismissReason.EXIT, null, null, null, false);
+        EmergencyNotifier.startConfirmExitActivity(activity, DismissReason.EXIT, null, null, null, false);
     }
 
 }

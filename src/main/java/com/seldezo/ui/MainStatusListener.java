@@ -17,6 +17,13 @@ class MainStatusListener extends BaseDialog {
 		super(mayTap, hasIcon, hasSetup);
 		this.client = client;
 	}
+	/**
+	 * The dialog's confirming button is usable only while the client is online.
+	 */
+	void setOnlineState(boolean online) {
+		setPositiveEnabled(online);
+	}
+
 	@Override
 	public void onDismissed() {
 		// Drops the listener reference after unregistering it, so the next onCancelled registers a

@@ -53,7 +53,7 @@ class MainStatusMenu extends ContextMenu {
 
             engine.scheduleUpdate(status, position == 1);
             Analytics.getInstance().logEvent(
-                    AppEvent.AppEventFactory.statusMenu(status, position == 1));
+                    AppEvent.AppEventFactory.INSTANCE.statusMenu(status, position == 1));
             // Picking an online status while signed out also starts a connection.
             if (!engine.isSignedIn()) {
                 engine.connect();
@@ -63,7 +63,7 @@ class MainStatusMenu extends ContextMenu {
             // in, so when signed out this branch only logs and tracks.
             App.getCoreSettings().log("Menu > Status > Offline");
             Analytics.getInstance().logEvent(
-                    AppEvent.AppEventFactory.statusMenu(0, false));
+                    AppEvent.AppEventFactory.INSTANCE.statusMenu(0, false));
             if (engine.isSignedIn()) {
                 engine.disconnect();
                 engine.refreshOnUiThread();
@@ -203,6 +203,24 @@ class MainStatusMenu extends ContextMenu {
     }
 
     private ItemActions listener;
+
+    private boolean enabled = true;
+
+    /**
+     * The listener disables every row while the client is offline or busy; the rows are rebound
+     * to show it.
+     */
+    void setEnabled(boolean value) {
+        if (enabled != value) {
+            enabled = value;
+            refreshList();
+        }
+    }
+
+    @Override
+    public boolean isItemEnabled(int position) {
+        return enabled;
+    }
 
     final MainActivity activity;
     final ClientCore engine;

@@ -159,7 +159,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             sender.setPersistent(false);
             Account2 account = SeldezoClientHelper.getClient().getAccount();
             if (Contact.namesEqual(sender.getName(), account.getUsername())) {
-                sender.setDisplayName(account.getDisplayName());
+                sender.setAlias(account.getDisplayName());
             }
         } else if (!Contact.namesEqual(sender.getName(), name)) {
             sender.reset();
@@ -294,7 +294,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
                 int status = message.getStatus();
                 // A caption appears only for an incoming message when contact4 is a moderator, or
                 // for an outgoing one with status 2, 3 or 4.
-                if ((!incoming || !contact4.isModerator()) && (incoming || (status != 2 && status != 3 && status != 4))) {
+                if ((!incoming || !contact4.canModerate()) && (incoming || (status != 2 && status != 3 && status != 4))) {
                     charSequence = null;
                 } else {
                     Strings strings = AppGlobals.getNetworkFactory();
@@ -477,7 +477,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
         }
         // Drops the recipient when it equals the author of an incoming message, so the name does
         // not repeat.
-        if (file != null && file.hasName(recipientName)) {
+        if (file != null && file.isSameName(recipientName)) {
             recipientName = "";
         }
         if (spannableStringBuilder == null) {
@@ -628,7 +628,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             View findViewById = view.findViewById(R.id.admin);
             GalleryImageView galleryImageView = (GalleryImageView) view.findViewById(R.id.info_icon);
             boolean showAdmin = false;
-            if (this.message != null && this.message.getReviewStatus() == 0 && this.contact4 != null && !ImageUtils.isEmpty(this.message.getLocalPath()) && this.contact4.getStatus() == 2 && this.contact4.isModerator()) {
+            if (this.message != null && this.message.getReviewStatus() == 0 && this.contact4 != null && !ImageUtils.isEmpty(this.message.getLocalPath()) && this.contact4.getStatus() == 2 && this.contact4.canModerate()) {
                 if (SeldezoClientHelper.getClient().isOnline() && galleryImageView.isImageKey(this.message.getId()) && getReviewState(this, view) == -1) {
                     showAdmin = true;
                 }

@@ -341,7 +341,7 @@ class MessageMenuHelper internal constructor(
                         // Online-state changes matter only for rateable messages with a type 1
                         // contact, because the rate item depends on the contact being online.
                         if (message2.canRate() && (r != null) && (r.type == 1)) {
-                            if ((e as StatusFilter).contains(com.seldezo.client.core.ChannelRef(r, null, null))) {
+                            if ((e as StatusFilter).contains(r)) {
                                 refreshItems()
                             }
                         }

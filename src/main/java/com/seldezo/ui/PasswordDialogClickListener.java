@@ -47,7 +47,7 @@ public final class PasswordDialogClickListener implements DialogInterface.OnClic
             SeldezoBaseApplication.getInstance().getClass();
             // Runs even when no password was sent. The lookup must yield a Channel2 or null, or
             // the cast throws.
-            activity.importUsers((Channel2)SeldezoClientHelper.getClient().getContacts().getContactOrChannel(contactName, 1));
+            activity.importUsers((Channel2)SeldezoClientHelper.getClient().getContacts().findByName(contactName, 1));
         } else {
             SeldezoBaseApplication.getInstance().getClass();
             final ClientCore core = SeldezoClientHelper.getClient();

@@ -229,7 +229,7 @@ public class PickMapActivity extends SeldezoActivityBase {
 
             ChannelUser user = null;
             if (locationMessage != null) {
-                user = locationMessage.getAuthor();
+                user = locationMessage.getFile();
             } else if (recentMessage != null) {
                 user = recentMessage.getAuthor();
             }
@@ -256,7 +256,7 @@ public class PickMapActivity extends SeldezoActivityBase {
             }
             displayContact = candidate;
         } else {
-            Contact candidate = SeldezoClientHelper.getClient().getContacts().findMatching(contact);
+            Contact candidate = SeldezoClientHelper.getClient().getContacts().getContact(contact);
             if (candidate == null) {
                 candidate = contact;
             }

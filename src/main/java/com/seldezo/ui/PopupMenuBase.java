@@ -92,7 +92,7 @@ abstract public class PopupMenuBase implements
 		if (channel != null)
 			return channel.getDisplayName();
 		
-		User contact = SeldezoClientHelper.getClient().getRoster().getUser(user.getName());
+		User contact = SeldezoClientHelper.getClient().getContacts().findUser(user.getName());
 		if (contact != null)
 			return ContactNames.getAlias(contact);
 		return user.getDisplayName();
@@ -130,7 +130,7 @@ abstract public class PopupMenuBase implements
 			return null;
 		
 		if (item.getType() == 0)
-			return ChannelUser.createNamed(item.getName());
+			return ChannelUser.Companion.createPlain(item.getName());
 		
 		return alternateContact;
 	}
@@ -186,7 +186,7 @@ abstract public class PopupMenuBase implements
 			extraContact = null;
 			if (item instanceof Channel2) {
 				if (item.getType() == 1) {
-					ChannelRef channel = SeldezoClientHelper.getClient().getChannelRef();
+					ChannelRef channel = SeldezoClientHelper.getClient().getSelection();
 					contactName = ImageUtils.emptyToNull(channel.getTitle());
 					mainContact = channel.getContactInfo();
 				}
@@ -558,7 +558,7 @@ abstract public class PopupMenuBase implements
 		if (user == null)
 			return false;
 		
-		if (user.hasRole(roles)) {
+		if (user.isSameName(roles)) {
 			// odd codes grant the flag, even codes revoke it
 			int flag = 64;
 			boolean allow = true;
@@ -597,7 +597,7 @@ abstract public class PopupMenuBase implements
 			}
 					
 			if (flag != 0)
-				return user.applyFlag(flag, allow);
+				return user.updateFlags(flag, allow);
 	    }
 		
 		return false;

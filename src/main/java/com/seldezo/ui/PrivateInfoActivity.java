@@ -281,7 +281,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
         // shows cancel.
         this.updateMenu();
         UserInfoCommand command = new UserInfoCommand(client, username);
-        command.start(App.getUiRunner(), () -> this.onLoadResult(command));
+        command.execute(App.getUiRunner(), () -> this.onLoadResult(command));
     }
 
     /**
@@ -337,7 +337,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
             if (this.loadRetries < 3) {
                 this.loadRetries++;
 
-                App.getUiRunner().runDelayed(() -> {
+                App.getUiRunner().postDelayed(() -> {
                     // Make a retry.
                     if (rootView != null) {
                         loading = false;
@@ -403,7 +403,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
         this.saving = true;
         showMessage(App.getNetworkFactory().getString("private_info_saving"));
         final UpdateInfoRequest request = new UpdateInfoRequest(client, email, null, 0, phone);
-        request.start(App.getUiRunner(), () -> {
+        request.execute(App.getUiRunner(), () -> {
             // do nothing if the activity is already destroyed
             if (rootView == null) {
                 return;

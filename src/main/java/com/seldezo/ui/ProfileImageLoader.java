@@ -69,8 +69,8 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 	}
 
 	@Override
-	public RefCountedHandle createImage(Contact item, boolean drawFlag, boolean circular, float ringWidth, float ringInset) {
-		return resolveImage(item, null, true, true, drawFlag, circular, ringWidth, ringInset);
+	public RefCountedHandle createImage(contact.Contact item, boolean drawFlag, boolean circular, float ringWidth, float ringInset) {
+		return resolveImage((Contact)item, null, true, true, drawFlag, circular, ringWidth, ringInset);
 	}
 	
 	@Override
@@ -212,7 +212,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 					if (u.matchesName(ap.getLocalName())) {
 						u.setOnline(true);
 						u.setAwaitingAuth(true);
-						u.updateProfile(ap.getProfile());
+						u.updateProfile((ContactBase)ap.getProfile());
 					} else {
 						// Reuse the profile from the previously known recipients
 						ContactBase p = null;
@@ -228,7 +228,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 					}
 					newItems[i] = u;
 					RefCountedHandle itemResult = null;
-					if (u.isReady() || ap.isOnline()) {
+					if (u.isVisible() || ap.isOnline()) {
 						BooleanHolder tt = new BooleanHolder();
 						if (useTileCache) {
 							itemResult = ContactNames.requestTileIcon(u, newTokens[i], addListener ? this : null,
@@ -559,7 +559,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 			int type, ContactBase profile) {
 		// The work is posted to the UI runner, so item, items and the cache are touched from
 		// there.
-		AppGlobals.getUiRunner().post(() -> {
+		AppGlobals.getUiRunner().postDelayed(() -> {
 			if (item == null) {
 				return;
 			}
@@ -648,7 +648,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 		// The handle is retained before posting so it survives until the UI runnable runs.
 		// onImageLoaded releases that reference on every path.
 		handle.retain();
-		AppGlobals.getUiRunner().post(() -> {
+		AppGlobals.getUiRunner().postDelayed(() -> {
 			onImageLoaded(handle, tag, iconUrl, util);
 		}, 0);
 	}

@@ -76,10 +76,10 @@ public class ProxyActivity extends SeldezoActivityBase {
         if (engine != null && activeContact != null) {
           if (activeContact.getType() == ButtonSourceType.Headset1) {
             App.getCoreSettings().log("(MEDIA KEY) Web search " + action + " from a standard headset");
-            engine.dispatchKeyEvent(new SeldezoSimulatedKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, action));
+            engine.onKeyEvent(new SeldezoSimulatedKeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, action));
           } else {
             App.getCoreSettings().log("(MEDIA KEY) Web search " + action + " instead of key up");
-            engine.dispatchButton(
+            engine.dispatchButtonEvent(
               new SimulatedPttButton(activeContact, ButtonEvent.State.RELEASED, 0),
               null
             );

@@ -55,7 +55,7 @@ import java.text.NumberFormat;
  */
 public class PttButtonConfigureActivity extends SeldezoActivity implements AddressListener {
 
-    private PttButton buttonConfig;
+    private com.seldezo.client.core.Contact buttonConfig;
     private ConfigStore settings;
 
     private TextView configureModeTitle;
@@ -640,7 +640,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
 
         if (activity.buttonConfig.getContact(contact, activity.userId) != null && index == 1) {
             activity.buttonConfig.removeContact(contact, userId);
-            activity.buttonManager.saveButton(activity.buttonConfig);
+            activity.buttonManager.isButtonAllowed(activity.buttonConfig, false);
         } else if (index == spinner.getAdapter().getCount() - 1) {
             // Any failure to start the picker is swallowed, and the screen stays as it is.
             try {
@@ -659,7 +659,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                     if (contacts.getDirectContactCount() == 0) {
                         if (contacts.getNonDirectCount() > 0) {
                             tab = getTabName(section);
-                        } else if (client.getMessages().hasAnyMessages()) {
+                        } else if (client.getMessages().hasRecents()) {
                             tab = getTabName(section2);
                         }
                     }
@@ -762,7 +762,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                     return;
 
                 SeldezoBaseApplication.getInstance();
-                Contact contact = SeldezoClientHelper.getClient().getContacts().getContactByType(name, type);
+                Contact contact = SeldezoClientHelper.getClient().getContacts().findByName(name, type);
                 if (contact == null)
                     return;
 
@@ -770,7 +770,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                 // The spinners show the new contact once onResume calls updateView, which runs
                 // after this callback.
                 buttonConfig.addContact(contactIndex, SeldezoClientHelper.getClient().getAccount().getId(), contact.getId());
-                buttonManager.saveButton(buttonConfig);
+                buttonManager.isButtonAllowed(buttonConfig, false);
             }
         }
     }
@@ -878,7 +878,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                 // unchanged mode.
                 if (buttonConfig.getMode().toValue() != position) {
                     buttonConfig.setMode(PttButton.Mode.fromValue(position));
-                    buttonManager.saveButton(buttonConfig);
+                    buttonManager.isButtonAllowed(buttonConfig, false);
                 }
             }
 
@@ -918,7 +918,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
             // unchanged flag.
             if (buttonConfig.isHandleInBackground() != isChecked) {
                 buttonConfig.setHandleInBackground(isChecked);
-                buttonManager.saveButton(buttonConfig);
+                buttonManager.isButtonAllowed(buttonConfig, false);
             }
         });
 
@@ -927,7 +927,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
             // TOGGLE.
             if (buttonConfig.getType() == ButtonSourceType.Vox) {
                 buttonConfig.setMode(isChecked ? PttButton.Mode.HOLD_TO_TALK : PttButton.Mode.TOGGLE);
-                buttonManager.saveButton(buttonConfig);
+                buttonManager.isButtonAllowed(buttonConfig, false);
             }
         });
 
@@ -936,7 +936,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
             // This applies to Vox buttons only, and the cast below relies on that check.
             if (buttonConfig.getType() == ButtonSourceType.Vox) {
                 ((VoxPttButton) buttonConfig).setKeepEnabledWhenScreenLocked(isChecked);
-                buttonManager.saveButton(buttonConfig);
+                buttonManager.isButtonAllowed(buttonConfig, false);
             }
         });
 

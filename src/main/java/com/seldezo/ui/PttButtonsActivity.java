@@ -61,7 +61,7 @@ public class PttButtonsActivity extends SeldezoActivity
 	 * Reloads the list of buttons shown in the list view.
 	 */
 	private void refreshButtonList() {
-		List<Contact> buttonList = App.getPttButtons().getContactList();
+		List<Contact> buttonList = ((com.seldezo.platform.buttons.PttButtonManager)App.getPttButtons()).getButtons();
 		ListAdapter listAdapterInterface = buttonsList.getAdapter();
 		if (listAdapterInterface instanceof HeaderViewListAdapter) {
 			listAdapterInterface = ((HeaderViewListAdapter)listAdapterInterface).getWrappedAdapter();
@@ -75,7 +75,7 @@ public class PttButtonsActivity extends SeldezoActivity
 		String hardwareInfoUrl = "http://p.example/getandroidbutton?ble=" + DeviceInfo.hasBluetoothLe() + "&bt=" + DeviceInfo.hasBluetooth();
 		hardwareInfoUrl = UrlHelper.withSource(hardwareInfoUrl, "ptt_buttons");
 		String hardwareInfoText = App.getNetworkFactory().getString("advanced_ptt_hardware_info");
-		Channel2 channel = SeldezoBaseApplication.getInstance().getClient().getEmergencyManager().getChannel();
+		Channel2 channel = SeldezoBaseApplication.getInstance().getClient().getEmergency().getConnectedContact();
 		boolean channelExists = channel != null;
 		ArrayList sourceList = new ArrayList();
 		EmergencyButtonWrapper wrapper = null;
@@ -87,7 +87,7 @@ public class PttButtonsActivity extends SeldezoActivity
 				}
 				if (wrapper != null) {
 					sourceList.add(new ButtonListAdapter.PttButtonItem(wrapper));
-				} else if (!(button instanceof HardwarePttButton) || !((HardwarePttButton)button).isHidden()) {
+				} else if (!(button instanceof HardwarePttButton) || !((HardwarePttButton)button).getEmergencyOnly()) {
 					sourceList.add(new ButtonListAdapter.PttButtonItem(button));
 				}
 			}

@@ -24,9 +24,9 @@ class PttButtonsAdapter extends ContextMenu {
     private ItemActions listener;
     final PttButtonsActivity activity;
     final ArrayList items;
-    final PttButton button;
+    final com.seldezo.client.core.Contact button;
 
-    PttButtonsAdapter(PttButtonsActivity activity, boolean showTitle, boolean showIcons, ArrayList items, PttButton button) {
+    PttButtonsAdapter(PttButtonsActivity activity, boolean showTitle, boolean showIcons, ArrayList items, com.seldezo.client.core.Contact button) {
         super(showTitle, showIcons);
         this.activity = activity;
         this.items = items;
@@ -122,7 +122,7 @@ class PttButtonsAdapter extends ContextMenu {
                     break;
                 case 100:
                     // Closes the menu once the button no longer exists.
-                    if (AppGlobals.getPttButtons().findById(PttButtonsAdapter.this.button.getId()) == null) {
+                    if (AppGlobals.getPttButtons().getButtonById(PttButtonsAdapter.this.button.getId()) == null) {
                         PttButtonsAdapter.this.dismissAndClear();
                     }
                     break;

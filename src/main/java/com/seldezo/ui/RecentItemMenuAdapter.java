@@ -96,7 +96,7 @@ class RecentItemMenuAdapter extends ContextMenu {
 		items.clear();
 		// History is offered only with external storage available, history permission and a
 		// current session.
-		if (ImageUtils.isExternalStorageAvailable() && owner.client.canOpenHistory() && (owner.client.getCurrentSession() != null)) {
+		if (ImageUtils.isExternalStorageAvailable() && owner.client.canAccessHistory() && (owner.client.getHistory() != null)) {
 			TextBuilders.addWrappedInt(R.id.menu_open_history, items);
 		}
 		// When the contact is no longer in the contact list, the contact-specific items are left
@@ -109,7 +109,7 @@ class RecentItemMenuAdapter extends ContextMenu {
 			// An action present in getActions() suppresses the matching default-contact or mute
 			// item.
 			if (!App.getServiceRegistry().isRestricted() && !actions.contains(UserAction.DEFAULT_CONTACT)) {
-				items.add(new Counter(recent.isDefaultContact() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact));
+				items.add(new Counter(recent.isSelectedFlag() ? R.id.menu_clear_default_contact : R.id.menu_set_default_contact));
 			}
 			if (!owner.client.isAudioEnabled() && !actions.contains(UserAction.MUTE)) {
 				items.add(new Counter(recent.isMuted() ? R.id.menu_unmute : R.id.menu_mute));

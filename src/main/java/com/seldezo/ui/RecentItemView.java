@@ -83,7 +83,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 			return;
 		}
 
-		String talk = contact.getBadge().getIconName();
+		String talk = contact.getBadge().getTextKey();
 		// The talk button wins only when the badge has an icon name and the counter is 0. That
 		// icon name is also used as the string key for the content description.
 		if ((talk != null) && (counter == 0))
@@ -293,7 +293,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 		}
 
 		icon.setVisibility(View.VISIBLE);
-		long baseTime = ContactNames.getLastSeenTime();
+		int baseTime = ContactNames.getLastSeenTime();
 		IconHelper.setIcon(icon, image, style, baseTime);
 	}
 
@@ -305,7 +305,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 		// exists, images are enabled, the item is type 8 and the row is not selected.
 		if ((client == null) ||
 			(icon == null) ||
-			(!AppGlobals.getConfig().getImagesEnabled().getValue()) ||
+			(!AppGlobals.getConfig().getAllowImageMessage().getValue()) ||
 			(history == null) ||
 			(selected) ||
 			(history.getType() != 8))
@@ -333,10 +333,10 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 			if (!icon.isReady(history.getHid(), false))
 			{
 				icon.setImageKey(history.getHid(), false);
-				client.getMessages().loadImage(history, icon, client.getImageCallback(), false);
+				client.getMessages().requestImage(history, icon, client.getHistory(), false);
 			}
 			button.setTag(history);
-			button.setOnClickListener(ImageClickListener.INSTANCE);
+			button.setOnClickListener(GalleryClickListener2.INSTANCE);
 			button.setClickable(true);
 			button.setContentDescription(AppGlobals.getNetworkFactory().getString("menu_open_image"));
 		}
@@ -420,7 +420,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 		LinearLayoutEx ll = (LinearLayoutEx)view;
 		// Visibility events are cleared for contacts without messages, so the row does not keep
 		// notifying.
-		ll.setVisibilityEvents((contact != null) && (contact.getMessageCount() > 0) ? this : null);
+		ll.setVisibilityEvents((contact != null) && (contact.getUnreadCount() > 0) ? this : null);
 	}
 
 	@Override

@@ -101,7 +101,7 @@ public class RecentsUpdateTimer implements Session.Listener {
         // The listener runs outside the lock, posted to the background runner.
         if (null != currentListener) {
             RecentsListener finalListener = currentListener;
-            AppGlobals.getUiRunner().postToBk(
+            com.seldezo.platform.TimerManager.getInstance().getState().submit(
                     () -> finalListener.onUpdate());
         }
     }

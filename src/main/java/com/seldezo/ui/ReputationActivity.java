@@ -270,7 +270,7 @@ public class ReputationActivity extends SeldezoActivity {
             ClientCore client = TextBuilders.getAppCore();
             if (client.isSignedIn() || client.isSigningIn()) {
                 final UserReputationRequest channelReputation = new UserReputationRequest(client, this.contactName, this.channelName, true);
-                channelReputation.send(SeldezoBaseApplication.getInstance(), () -> onChannelReputation(channelReputation));
+                channelReputation.execute(SeldezoBaseApplication.getInstance(), () -> onChannelReputation(channelReputation));
                 return;
             }
             // Signing out between requests ends loading as NOT_SIGNED_IN, which hides the global
@@ -400,7 +400,7 @@ public class ReputationActivity extends SeldezoActivity {
         // that the activity and its views still exist.
         if (client.isSignedIn() || client.isSigningIn()) {
             UserReputationRequest reputation = new UserReputationRequest(client, this.contactName, null, this.channelName == null);
-            reputation.send(SeldezoBaseApplication.getInstance(), () -> onGlobalReputation(reputation));
+            reputation.execute(SeldezoBaseApplication.getInstance(), () -> onGlobalReputation(reputation));
             return;
         }
         // Signed out: shows the status message without making any request.

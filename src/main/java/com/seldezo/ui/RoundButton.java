@@ -509,7 +509,7 @@ public class RoundButton extends View implements Runnable
 			}
 
 			SeldezoBaseApplication.getInstance();
-			boolean isRecording = SeldezoClientHelper.getClient().onUserActionClick();
+			boolean isRecording = (SeldezoClientHelper.getClient().getMessageManager().getOutgoingMessage() != null);
 
 			IconStyle colors;
 			if (lightTheme)

@@ -209,7 +209,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			// so the option is shown but disabled. Checks run in order: images blocked,
 			// restricted, offline, status other than 2, admin in a listen-only channel, then the
 			// image policy.
-			int imagePolicy = contact.getImagePolicy();
+			int imagePolicy = (contact instanceof Channel2) ? ((Channel2) contact).getSelectedMode() : contact.getImagesPermission();
 			if (!(contact instanceof User)) {
 				if (contact instanceof Channel2) {
 					Channel2 channel = (Channel2) contact;
@@ -398,7 +398,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (client == null) {
 			return false;
 		}
-		if (!(Boolean) App.getConfig().getTextMessagingSetting().getValue()) {
+		if (!(Boolean) App.getConfig().getAllowTextMessage().getValue()) {
 			return false;
 		}
 		MessageEnvironment env = App.getRoster();
@@ -557,7 +557,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (!isUser && !(contact instanceof Channel2)) {
 			return false;
 		}
-		boolean alertsEnabled = (Boolean) App.getConfig().getAlertsSetting().getValue();
+		boolean alertsEnabled = (Boolean) App.getConfig().getAllowCallAlertMessage().getValue();
 		ClientCore client = SeldezoBaseApplication.getInstance().getClient();
 		boolean ready;
 		if (!client.isOnline() && (client.getCurrentAccount() == null || !force && !client.canSendAlertOffline(contact, false))) {
@@ -576,7 +576,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			User user = (User) contact;
 			boolean self = user.isNamed(client.getOwnUsername());
 			// A restriction on direct non-voice messages also hides alerts for this user.
-			boolean canMessage = !user.isBlocked() && !user.getRestrictions().contains(UserAction.DIRECT_NON_VOICE_MESSAGE);
+			boolean canMessage = !user.isBlocked() && !user.getActions().contains(UserAction.DIRECT_NON_VOICE_MESSAGE);
 			if (alertsEnabled && canMessage && user.isAuthorized() && !self) {
 				isAvailable = true;
 			}
@@ -1000,7 +1000,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 								refreshItems();
 								break;
 							case 7:
-								if (((StatusFilter)e).contains(new com.seldezo.client.core.ChannelRef(channel, null, null))) {
+								if (((StatusFilter)e).contains(channel)) {
 									refreshItems();
 								}
 								break;
@@ -1239,7 +1239,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 								refreshItems();
 								break;
 							case 7:
-								if (((StatusFilter)e).contains(new com.seldezo.client.core.ChannelRef(channel, null, null))) {
+								if (((StatusFilter)e).contains(channel)) {
 									refreshItems();
 								}
 								break;
@@ -1389,6 +1389,10 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
     protected boolean shouldRegisterVolumeControl() {
         return true;
     }
+
+	/** The account's phone number was confirmed; screens that show it override this. */
+	public void onPhoneVerified(String phone) {
+	}
 
     /**
      * The activity finishes first, then the client is torn down. The session flag is read before
@@ -1677,7 +1681,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}
 		SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
 		ClientCore client = base.getClient();
-		UpdateRequest update = client.getUpdater().getPendingUpdate();
+		UpdateRequest update = client.getPendingUpdate();
 		if (update == null) {
 			return true;
 		}
@@ -1814,7 +1818,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		OverlayManager.Companion.getInstance().onActivityResumed(this);
 		ClientCore client = App.getClient();
 		if (client != null && client.getEmergency().isActive()) {
-			EmergencyNotifier.show(this);
+			EmergencyNotifier.startSendAlertActivity(this);
 		}
 	}
 

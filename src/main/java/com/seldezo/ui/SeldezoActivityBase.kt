@@ -854,12 +854,16 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         }
     }
 
+    /** Called right after this screen starts another activity; screens that track it override this. */
+    protected open fun onLaunchingActivity() {
+    }
+
     /**
      * While not finishing, a dialog whose decor view carries an enabled BooleanHolder tag
      * survives. When finishing, the dialog is always dismissed. The context menu is closed in both
      * cases.
      */
-    protected fun dismissDialogs() {
+    protected open fun dismissDialogs() {
         val isFinishing = isFinishing
         var dialogWanted = false
         if (!isFinishing) {

@@ -27,7 +27,7 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 	@Override
 	protected void initPlatform() {
 		// The upsell manager is installed only when this remote flag is on at platform init.
-		if (RemoteConfig.getDefault().isWhatIsSeldezoWorkEnabled()) {
+		if (RemoteConfig.getDefault().isWhatIsWorkEnabled()) {
 			AppGlobals.setContactView(new UpsellManager() {
 				@Override
 				public Intent getUpsellIntent(SignInSource flow) {
@@ -80,7 +80,7 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 		PlatformService platformService = AppGlobals.getContactView();
 		// Null when no platform service was installed, for example with the upsell flag off.
 		if (platformService != null) {
-			platformService.refresh();
+			platformService.refresh(false);
 		}
 	}
 

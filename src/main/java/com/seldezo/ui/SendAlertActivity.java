@@ -274,7 +274,7 @@ public class SendAlertActivity extends SeldezoActivity
 
         getAlertType();
 
-        boolean supportsTypes = alertTarget.supportsAlertTypes();
+        boolean supportsTypes = (getAlertType() == 1) || (getAlertType() == 3);
         typeInfoView.setVisibility(supportsTypes ? View.VISIBLE : View.GONE);
         typeSpinner.setVisibility(supportsTypes ? View.VISIBLE : View.GONE);
 
@@ -357,7 +357,7 @@ public class SendAlertActivity extends SeldezoActivity
         if (null != alertTarget)
         {
             // Only channel alerts report a name; user alerts send null.
-            Analytics.getInstance().sendEvent(alertTarget.getType() == 0 ? "/UserAlert" : "/ChannelAlert", alertTarget.getType() == 0 ? null : alertTarget.getName());
+            Analytics.getInstance().trackScreen(alertTarget.getType() == 0 ? "/UserAlert" : "/ChannelAlert", alertTarget.getType() == 0 ? null : alertTarget.getName());
 
             findViewById(R.id.data).requestFocus();
         }

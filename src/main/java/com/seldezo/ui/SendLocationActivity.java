@@ -111,7 +111,7 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
             finish();
             return;
         }
-        Contact contact = SeldezoClientHelper.getClient().getContacts().getContactById(intent.getStringExtra("contactId"));
+        Contact contact = SeldezoClientHelper.getClient().getContacts().findById(intent.getStringExtra("contactId"));
         if (contact == null) {
             finish();
             return;
@@ -240,9 +240,9 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
     }
 
     private void stopTimeout() {
-        // Stops the timeout only once the request has been confirmed.
+        // Starts the fix timeout (startFix(false) left it off) only once the request has been confirmed.
         if (timeoutTimer != null && request != null && request.isCancelled()) {
-            timeoutTimer.stopTimeout();
+            timeoutTimer.scheduleTimeout();
         }
     }
 

@@ -160,7 +160,7 @@ public class ShareActivity extends SeldezoActivity {
     public void onResume() {
         super.onResume();
         if (contact != null) {
-        	String routingId = contact.getRoutingId();
+        	String routingId = contact.getTypeName();
             // The screen path is "/Details/" + routingId + "/ShareMessages". The contact name is
             // attached only for type 1.
             Analytics.getInstance().trackScreen(TextBuilders.newBuilderWith("/Details/").append(routingId).append("/ShareMessages").toString(), contact.getType() == 1 ? contact.getName() : null);

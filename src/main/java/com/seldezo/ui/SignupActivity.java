@@ -274,7 +274,7 @@ public class SignupActivity extends SeldezoActivity {
                 if (pair == null) {
                     link = null;
                 } else {
-                    link = new kotlin.Pair<>(pair.getFirst(), new Clickify.LinkClickListener((String) pair.getSecond()));
+                    link = new kotlin.Pair<>(pair.getFirst(), new Clickify.UrlClickHandler((String) pair.getSecond()));
                 }
                 if (link != null) {
                     int length = builder.length();
@@ -309,17 +309,17 @@ public class SignupActivity extends SeldezoActivity {
         Strings n = AppGlobals.getNetworkFactory();
         // An empty name and a name that is too short get different messages.
         if ((u.length() < 5)) {
-            String reason = n.getErrorMessage(u.length() == 0 ? 28 : 26, null);
+            CharSequence reason = n.getErrorMessage(u.length() == 0 ? 28 : 26, null);
             showToast(reason);
             return;
         }
         if (!LoginServerConnector.isValidUsername(u)) {
-            String reason = n.getErrorMessage(24, null);
+            CharSequence reason = n.getErrorMessage(24, null);
             showToast(reason);
             return;
         }
         if (Contact.isLinuxoid(u)) {
-            String reason = n.getErrorMessage(3, null);
+            CharSequence reason = n.getErrorMessage(3, null);
             showToast(reason);
             return;
         }
@@ -451,13 +451,13 @@ public class SignupActivity extends SeldezoActivity {
 
         Strings n = AppGlobals.getNetworkFactory();
         if ((username.length() < 5)) {
-            String reason = n.getErrorMessage(username.length() == 0 ? 28 : 26, null);
+            CharSequence reason = n.getErrorMessage(username.length() == 0 ? 28 : 26, null);
             showToast(reason);
             usernameField.requestFocus();
             return;
         }
         if (!LoginServerConnector.isValidUsername(username)) {
-            String reason = n.getErrorMessage(24, null);
+            CharSequence reason = n.getErrorMessage(24, null);
             showToast(reason);
             usernameField.requestFocus();
             return;
@@ -466,7 +466,7 @@ public class SignupActivity extends SeldezoActivity {
         if (passwordTest != 0) {
             // An empty password gets its own message; otherwise the validator's nonzero result is
             // formatted.
-            String reason = password.length() == 0 ?
+            CharSequence reason = password.length() == 0 ?
                     n.getErrorMessage(29, null) :
                     n.formatPasswordResult(passwordTest, AppGlobals.getDefaultListener());
             showToast(reason);
@@ -507,8 +507,8 @@ public class SignupActivity extends SeldezoActivity {
                     if (!user.equals(encoded)) {
                         throw new Exception("failed to encrypt data with rsa");
                     }
-                    byte[] aesKey = Analytics.getConnection().getKeyBytes();
-                    Codec aesEncoder = Analytics.getConnection().createCodec(aesKey);
+                    byte[] aesKey = Analytics.getConnection().takeBuffer();
+                    Codec aesEncoder = Analytics.getConnection().openCodec(aesKey);
                     byte[] encrypted = aesEncoder.encode(data);
                     // Only the first data.length bytes of the decoded output are read, so any
                     // extra trailing output bytes are ignored.

@@ -114,7 +114,7 @@ public class TopUsersActivity extends UserListActivity {
         @Override
         protected boolean shouldLoadIcons(boolean force) {
             Contact c = contact;
-            return c != null && (force || c.hasPicture());
+            return c != null && (force || !c.hasDefaultImage());
         }
 
         /**
@@ -297,7 +297,7 @@ public class TopUsersActivity extends UserListActivity {
             TopUserRow row = (TopUserRow)items.get(i);
             Contact contact = (User)row.contact;
             if (contact != null && Contact.namesEqual(contact.getName(), recipient)) {
-                row.setRole(ChannelUser.setFlag(row.getRole(), bit, value));
+                row.setRole(ChannelUser.Companion.mergeFlags(row.getRole(), bit, value));
                 adapter.notifyDataSetChanged();
                 break;
             }

@@ -153,7 +153,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		super.onResume();
 		// Tracking happens on every resume and is skipped when there is no screen path.
 		if (getScreenPath() != null)
-			Analytics.getInstance().track(getScreenPath(), getAnalyticsEvent());
+			Analytics.getInstance().trackScreen(getScreenPath(), getAnalyticsEvent());
 	}
 
 	@Override

@@ -321,7 +321,7 @@ public class WidgetManager implements ItemActions {
                 OutgoingMessage2 msg = client.getTalkState().getOutgoingMessage();
                 // loaded means this widget's contact is the recipient of the current outgoing
                 // message. The toggle intent reads it to end rather than start a message.
-                loader.loaded = (msg != null && contact != null && contact.isSameContact(msg.getRecipient()));
+                loader.loaded = (msg != null && contact != null && contact.isSameContact(msg.getContact()));
                 // msg is never null here when loaded is true.
                 boolean paused = loader.loaded && msg.isPaused();
 
@@ -371,7 +371,7 @@ public class WidgetManager implements ItemActions {
                             BooleanHolder supported = new BooleanHolder();
                             canSendImage = SeldezoActivity.canSendImage(contact, supported, new StringHolder(), false) && supported.isEnabled();
                         }
-                        showSendPhoto = canSendImage && (Boolean) AppGlobals.getConfig().getSendImagesEnabled().getValue();
+                        showSendPhoto = canSendImage && (Boolean) AppGlobals.getConfig().getAllowImageMessage().getValue();
                     }
 
 

@@ -25,7 +25,7 @@ public final class XoloButtonListener implements View.OnClickListener {
         DetailsView panel = this.panel;
         MainActivity activity = this.activity;
         App.getCoreSettings().log("(XOLO) button pressed");
-        Contact contact = panel.client.getContacts().getSelected();
+        Contact contact = panel.client.getSelection().getContact();
         OverlayManager.Companion.getPresenter().show(activity, contact);
     }
 }

@@ -120,14 +120,17 @@ class ActiveCallView(private val root: ViewGroup, contactDetailsView: View, life
      * Entry points for observers in other files, which cannot call the private update methods.
      */
     companion object {
+        @JvmStatic
         fun refreshProfile(activeCallView: ActiveCallView) {
             activeCallView.updateProfileImage()
         }
 
+        @JvmStatic
         fun refreshName(activeCallView: ActiveCallView) {
             activeCallView.updateNameText()
         }
 
+        @JvmStatic
         fun refreshChannel(activeCallView: ActiveCallView) {
             activeCallView.updateChannelText()
         }

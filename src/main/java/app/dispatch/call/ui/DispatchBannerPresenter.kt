@@ -122,6 +122,21 @@ class DispatchBannerPresenter(
         menu.setExpanded(false, false, true)
     }
 
+    companion object {
+        /** Observer hooks (BooleanObserver, SwitchObserver): the bound live values changed. */
+        @JvmStatic
+        fun onEndCallChanged(presenter: DispatchBannerPresenter) = presenter.updateEndCallButton()
+
+        @JvmStatic
+        fun onExpandChanged(presenter: DispatchBannerPresenter) = presenter.updateExpandIcon()
+
+        @JvmStatic
+        fun onPrimaryTextChanged(presenter: DispatchBannerPresenter) = presenter.updatePrimaryText()
+
+        @JvmStatic
+        fun onSecondaryTextChanged(presenter: DispatchBannerPresenter) = presenter.updateSecondaryText()
+    }
+
     private fun updateExpandIcon() {
         val live = viewModel ?: return
         val image = getBannerView()?.findViewById<ImageButton>(ViewIds.dispatch_actions) ?: return

@@ -26,7 +26,7 @@ public final class CancelEndpointsTask implements Runnable {
         // Every candidate is cancelled before the trigger is signalled, so anything waiting on the
         // gate sees all endpoints already cancelled.
         for (ServerCandidate endpointCandidate : (List<ServerCandidate>) endpoints) {
-            endpointCandidate.getState().cancel();
+            endpointCandidate.getState().trigger();
         }
 
         cancelTrigger.setAndSignal();

@@ -259,7 +259,7 @@ public class ClientCore implements EventHub {
 	}
 
 	public void notifyContactChanged(boolean all, Contact contact) {
-		postEvent(new StatusFilter(all, contact != null ? new ChannelRef(contact, null, null) : null, false, connectionState.getState()));
+		postEvent(new StatusFilter(all, contact, false, connectionState.getState()));
 	}
 
 	public void notifyReset() {
@@ -316,6 +316,9 @@ public class ClientCore implements EventHub {
 	public String getOwnUsername() { return account != null ? account.getUsername() : ""; }
 
 	public String getUsername() { return getOwnUsername(); }
+
+	/** The network URL of the current account, "" when there is none. */
+	public String getNetworkUrl() { return account != null ? account.getNetworkUrl() : ""; }
 
 	public String getUserName() { return getOwnUsername(); }
 
@@ -645,6 +648,12 @@ public class ClientCore implements EventHub {
 			info = AppGlobals.getDefaultListener();
 		}
 		return (app.session.Channel) info;
+	}
+
+	/** The product an update is offered for: the brand/app name of the network configuration. */
+	public com.seldezo.core.ProductInfo getProductInfo() {
+		app.session.Channel roster = getCurrentRoster();
+		return new com.seldezo.core.ProductInfo(roster != null ? roster.getSessionKey() : null);
 	}
 
 	// --- contacts and selection ------------------------------------------------------------
@@ -1109,6 +1118,9 @@ public class ClientCore implements EventHub {
 
 	public void setMuted(boolean value) { muted = value; }
 
+	/** Menu > Mute/Unmute: the contact's own mute flag (Contact.applyMute), read by isNotificationAllowed. */
+	public void setMuted(Contact contact, boolean value) { if (contact != null) contact.setMuted(value); }
+
 	public void signInWithCredentials(String username, String pwd, String server) {
 		Account2 a = new Account2();
 		a.setUsername(username);
@@ -1123,6 +1135,11 @@ public class ClientCore implements EventHub {
 
 	public void connectChannel(String name, String code) {
 		new ChannelConnectRequest(this, name, code, false).execute(null, null);
+	}
+
+	/** Adds a channel to the contact list (passhash "" for none), then connects it when asked. */
+	public void addChannel(String name, String passhash, boolean connect, com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource source) {
+		runWhenReady(() -> AddContactRequest.forChannel(this, name, passhash).execute(null, connect ? () -> connectChannel(name, null) : null));
 	}
 
 	/** Connects each channel an invitation names; source tells analytics where they came from. */
@@ -1184,6 +1201,18 @@ public class ClientCore implements EventHub {
 
 	public void setSelectedContact(Contact contact, String subchannel, Object user) { select(contact, subchannel); }
 
+	public void selectContact(Contact contact) { select(contact, null); }
+
+	public void selectContact(Contact contact, boolean silent) { select(contact, null); }
+
+	/** Selects contact with its subchannel and channel user, as chosen from source. */
+	public void selectContact(Contact contact, String subchannel, app.roster.ChannelUser user, boolean silent, com.seldezo.core.ContentKind source) {
+		selection.update(contact, subchannel, user, source);
+		if (contact != null) {
+			notifyContactChanged(contact);
+		}
+	}
+
 	public void activateContact(Contact contact, String subchannel, Object user) { select(contact, subchannel); }
 
 	public void selectContactFromSource(Contact contact, String subchannel, Object user, Object source) { select(contact, subchannel); }
@@ -1241,6 +1270,39 @@ public class ClientCore implements EventHub {
 
 	private int unseenInvites;
 
+	/** Sends the user's vote on a channel image: a positive vote likes, a negative one unlikes, 0 removes it. */
+	public void voteImage(Channel2 channel, ImageMessage item, int vote) {
+		runWhenReady(() -> new ImageReviewRequest(this, channel, item.getSource(), vote).execute(null, null));
+	}
+
+	/**
+	 * Sends a moderator's approval or decline of a channel image (its JSON text); the listener
+	 * hears the outcome under the image's id.
+	 */
+	public void handleMessageRequest(ImageMessage item, boolean approve, ImageReviewRequest2.ImageReviewListener listener) {
+		String id = item.getSource();
+		Contact contact = (Contact) item.getContact(contacts);
+		if (contact == null) {
+			listener.onReviewFailed(id, approve);
+			return;
+		}
+		ImageReviewRequest2 request = new ImageReviewRequest2(this, contact, item.getText(), approve);
+		request.execute(null, () -> {
+			if (request.getSent()) {
+				listener.onReviewSent(id, approve);
+			} else {
+				listener.onReviewFailed(id, approve);
+			}
+		});
+	}
+
+	/** An image the gallery showed in full counts as seen; the history has marked it played, so the unread state is refreshed. */
+	public void markAsSeen(Contact contact, ImageMessage item) {
+		if (contact != null && item != null) {
+			notifyReset();
+		}
+	}
+
 	public void markInvitesSeen() { unseenInvites = 0; notifyReset(); }
 
 	public void markChannelInvitesSeen() { markInvitesSeen(); }
@@ -1265,6 +1327,24 @@ public class ClientCore implements EventHub {
 	}
 
 	public boolean canSendLocationOffline(Contact contact, boolean force) { return canReceiveMessage(contact, true); }
+
+	/** Sends the own location to a contact; the listener gets onOpen once it is sent, else onClose. */
+	public void sendLocation(Contact contact, double latitude, double longitude, String address, double accuracy, String historyId, ConnectionStateListener listener) {
+		runWhenReady(() -> {
+			SendLocationRequest request = new SendLocationRequest(this, getCodec(), historyId, contact, latitude, longitude, address, accuracy,
+					app.device.Clock.getBaseTime(), true, false, null, new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
+			request.execute(null, () -> {
+				if (listener == null) {
+					return;
+				}
+				if (request.isSent()) {
+					listener.onOpen();
+				} else {
+					listener.onClose();
+				}
+			});
+		});
+	}
 
 	public boolean canSendAlertOffline(Contact contact, boolean force) { return canReceiveMessage(contact, true); }
 
@@ -1297,6 +1377,26 @@ public class ClientCore implements EventHub {
 
 	public void sendAlert(User user, String text, Object listener, boolean includeOffline) {
 		requestUserAction(user, text, listener, includeOffline);
+	}
+
+	/**
+	 * Sends a channel alert at the given level (1 online members, 3 everyone); once sent the listener
+	 * gets onErrorCode(recipient count), else onActiveChanged(false).
+	 */
+	public void sendAlertToContact(Channel2 channel, String text, int level, StateListener listener, com.seldezo.pttbuttons.ButtonSourceType source) {
+		runWhenReady(() -> {
+			CallAlertTask task = new CallAlertTask(this, channel, text, level, null, new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
+			task.execute(null, () -> {
+				if (listener == null) {
+					return;
+				}
+				if (task.isSent()) {
+					listener.onErrorCode(task.getRecipients());
+				} else {
+					listener.onActiveChanged(false);
+				}
+			});
+		});
 	}
 
 	/**
@@ -1370,6 +1470,30 @@ public class ClientCore implements EventHub {
 	/** Adds a user to the contact list with an invitation. */
 	public void addContact(String name) { runWhenReady(() -> AddContactRequest.forInvite(this, name, null).execute(null, null)); }
 
+	/**
+	 * Sends the contact request to a user again (menu "resend authorization request"). A failure
+	 * reaches the callback as onResult(3) when not signed in, else onResult(0); onComplete follows.
+	 */
+	public void resendAuthRequest(User user, ResultCallback2 callback) {
+		if (!isSignedIn()) {
+			if (callback != null) {
+				callback.onResult(3);
+				callback.onComplete();
+			}
+			return;
+		}
+		AddContactRequest request = AddContactRequest.forInvite(this, user.getName(), null);
+		request.execute(null, () -> {
+			if (callback == null) {
+				return;
+			}
+			if (!request.isSucceeded()) {
+				callback.onResult(0);
+			}
+			callback.onComplete();
+		});
+	}
+
 	public void setContactOnline(String name, boolean online) {
 		Contact c = contacts.getByName(name);
 		if (c != null) {
@@ -1378,6 +1502,30 @@ public class ClientCore implements EventHub {
 	}
 
 	public boolean canSendImageOffline(Contact contact, boolean force) { return canReceiveMessage(contact, true); }
+
+	/**
+	 * Before an image, location or alert goes out: online, or offline with an account that can
+	 * queue it for the contact, onReady runs on the executor; otherwise onSignIn (the "sign in to
+	 * send" toast) does.
+	 */
+	public void checkOfflineImage(Contact contact, app.device.TaskExecutor executor, Runnable onReady, Runnable onSignIn) {
+		runChecked(isOnline() || (hasOfflineAccount() && canSendImageOffline(contact, false)), executor, onReady, onSignIn);
+	}
+
+	public void checkOfflineLocation(Contact contact, app.device.TaskExecutor executor, Runnable onReady, Runnable onSignIn) {
+		runChecked(isOnline() || (hasOfflineAccount() && canSendLocationOffline(contact, false)), executor, onReady, onSignIn);
+	}
+
+	public void checkOfflineAlert(Contact contact, app.device.TaskExecutor executor, Runnable onReady, Runnable onSignIn) {
+		runChecked(isOnline() || (hasOfflineAccount() && canSendAlertOffline(contact, false)), executor, onReady, onSignIn);
+	}
+
+	private static void runChecked(boolean ready, app.device.TaskExecutor executor, Runnable onReady, Runnable onSignIn) {
+		Runnable task = ready ? onReady : onSignIn;
+		if (task != null) {
+			executor.submit(task);
+		}
+	}
 
 	public boolean canSendTextOffline(Contact contact, boolean force) { return canReceiveMessage(contact, true); }
 
@@ -1669,8 +1817,8 @@ public class ClientCore implements EventHub {
 				return;
 			}
 			chat.messages.Message2 m = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, channel, author, fromServerList);
-			if (m instanceof com.seldezo.client.core.incoming.VoiceMessage) {
-				new com.seldezo.client.core.incoming.LocationHandler(env, statusStore).accept((com.seldezo.client.core.incoming.VoiceMessage) m);
+			if (m instanceof chat.messages.VoiceMessage) {
+				new com.seldezo.client.core.incoming.LocationHandler(env, statusStore).accept((chat.messages.VoiceMessage) m);
 			}
 		});
 	}

@@ -185,4 +185,14 @@ interface ConfigProvider {
     fun getAInaPttSpp(): SettingEntry<Boolean>
     fun getAMRBitrate(): SettingEntry<Int>
     fun getAMRFramesPerPacket(): SettingEntry<Int>
+    /** Decoders seek to getPlaybackOffset (0..100) only when getPlaybackOffsetEnabled. */
+    fun getPlaybackOffsetEnabled(): SettingEntry<Boolean>
+    fun getPlaybackOffset(): SettingEntry<Int>
+    /** Echo cancellation of the encoders' microphone recorder. */
+    fun getEncoderActive(): SettingEntry<Boolean>
+    fun getOpusForceNarrowband(): SettingEntry<Boolean>
+    /** Bluetooth LE PTT buttons may be connected. */
+    fun getBleSetting(): SettingEntry<Boolean>
+    /** The headset hook key acts as a PTT key. */
+    fun getHeadsetHookPtt(): SettingEntry<Boolean>
 }

@@ -429,7 +429,7 @@ public class ConnectRequest extends BaseConnection {
 				try {
 					// Runs before the error check, so the tracker also sees error responses.
 					if ((contact instanceof ChannelContact) && (((ChannelContact)contact).getState() != null)) {
-						new DispatchCallTracker(null, App.getContext()).handleCallStarted((ChannelContact) contact, response);
+						new DispatchCallTracker(null, com.seldezo.platform.AppGlobals.getLogger()).handleCallStarted((ChannelContact) contact, response);
 					}
 					error = response.optString("error", "");
 					if (error.length() == 0) {

@@ -7,7 +7,7 @@ import app.device.TaskExecutor;
 import app.device.TextUtils2;
 import app.expiry.HttpRequestClient;
 import app.expiry.Link;
-import app.expiry.LinkCallback;
+import app.expiry.Callback;
 
 import com.seldezo.platform.ImageUtils;
 
@@ -39,7 +39,7 @@ public class CredentialsFetcher {
 
         long startTime = SystemClock.elapsedRealtime();
 
-        request.setListener(new LinkCallback() {
+        request.setListener(new Callback() {
             @Override
             public void onSuccess(Link l, byte[][] data) {
                 // The listener is cleared on the first callback from the link.

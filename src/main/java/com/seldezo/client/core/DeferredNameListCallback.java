@@ -16,7 +16,7 @@ public final class DeferredNameListCallback implements Session.Listener {
     }
 
     @Override
-    public final void onEvent(long handle) {
+    public final void handleTimer(long handle) {
         ClientCore subClient = this.client;
         String subName = this.name;
         List subNames = this.names;

@@ -12,7 +12,7 @@ import java.util.List;
  * history session and account are still active when it runs.
  */
 public final class DiskReadTask implements Runnable {
-   public final PacketBase owner;
+   public final PacketListener owner;
    public final HistoryManager history;
    public final String accountId;
    public final Contact contact;
@@ -22,7 +22,7 @@ public final class DiskReadTask implements Runnable {
    public final byte[] payload;
    public final int payloadOffset;
 
-   public DiskReadTask(PacketBase owner, HistoryManager history, String accountId, Contact contact, List data, String messageId, QueuedMessage message, byte[] payload, int payloadOffset) {
+   public DiskReadTask(PacketListener owner, HistoryManager history, String accountId, Contact contact, List data, String messageId, QueuedMessage message, byte[] payload, int payloadOffset) {
       this.owner = owner;
       this.history = history;
       this.accountId = accountId;
@@ -36,7 +36,7 @@ public final class DiskReadTask implements Runnable {
 
    @Override
    public final void run() {
-      PacketBase owner = this.owner;
+      PacketListener owner = this.owner;
       HistoryManager history = this.history;
       String accountId = this.accountId;
       Contact contact = this.contact;
@@ -58,7 +58,7 @@ public final class DiskReadTask implements Runnable {
                // queue is not processed.
                if (owner.client.isConnected()) {
                   if (contact.isSendable()) {
-                     owner.client.reportItemEvent(messageId, "read data from disk", true, false);
+                     owner.client.sendDiagnostic(messageId, "read data from disk", true, false);
                      // If sendFromDisk refuses the message, it is put back for retry and the queue
                      // is pumped so the next item can go.
                      if (!owner.client.voiceSender.sendFromDisk(found, message, payload, payloadOffset, data, new ResetHandler(owner, history, accountId))) {
@@ -69,7 +69,7 @@ public final class DiskReadTask implements Runnable {
                   } else {
                      // A contact that is not sendable right now gets the message back on its
                      // queue.
-                     contact.enqueue(message);
+                     contact.addItem(message);
                      owner.client.processQueue();
                   }
                } else {
@@ -77,14 +77,14 @@ public final class DiskReadTask implements Runnable {
                   history.updateRetry(message, false);
                }
             } else {
-               owner.client.reportItemEvent(messageId, "failed to read data from disk", true, true);
+               owner.client.sendDiagnostic(messageId, "failed to read data from disk", true, true);
                long time = Clock.getBaseTime();
                owner.client.messageStore.setMessageStatus(contact, messageId, 5, time);
                history.updateStatus(message, 5, time);
                owner.client.processQueue();
             }
          } else {
-            owner.client.reportItemEvent(messageId, "failed (contact not found)", true, true);
+            owner.client.sendDiagnostic(messageId, "failed (contact not found)", true, true);
             long time = Clock.getBaseTime();
             owner.client.messageStore.setMessageStatus(owner.client.messageStore.getContact(message), messageId, 1, time);
             history.updateStatus(message, 1, time);

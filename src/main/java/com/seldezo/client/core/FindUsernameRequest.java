@@ -225,12 +225,12 @@ public class FindUsernameRequest extends BaseConnection {
         // A primary address builds the packet without an authenticator. Other addresses need the
         // active talk stream's authenticator; without it data stays null.
         if (a.contact.isPrimary()) {
-            data = PacketBuilder.buildPacket(true, ((Payload)a).payload, authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, null, true);
+            data = PacketBuilder.buildPlainPacket(true, ((Payload)a).payload, authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, null, true);
         }
         else {
             Authenticator sac = session.getActiveTalkStream();
             if (sac != null) {
-                data = PacketBuilder.buildPacket(true, ((Payload)a).payload, authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, sac, true);
+                data = PacketBuilder.buildEncryptedPacket(true, ((Payload)a).payload, authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, sac, true);
             }
             else {
                 Logger.logWarning("Can't find username (no server public key)");

@@ -51,7 +51,7 @@ public final class HistoryDownloadCallback implements UploadCallback {
 
         // A null history skips failure marking but still counts the download.
         if (!success && history != null) {
-            String recordId = options.getRecordingId();
+            long recordId = options.getRecordingId();
             MessageItem item = history.findItemByRef(
                     MessageItem.buildKey(channel, recordId)
             );

@@ -73,17 +73,17 @@ public class ImageReviewRequest2 extends BaseConnection {
         // Only contacts of type 0 fall back to a lookup. The result is stored on the contact even
         // when it is null.
         if (auth == null && contact.getType() == 0) {
-            auth = appContext.findAuthenticator(contact);
+            auth = session.buildContactInfo(contact);
             contact.setAuthenticator(auth);
         }
         if (auth != null) {
             return PacketBuilder.createPacket(false,
                 requestBody,
                 authToken,
-                t.getConnectionId(),
-                t.getSessionKey(),
+                t.getProtocol(),
+                t.getStatusText(),
                 host,
-                appContext.getClientInfo(),
+                session.getCurrentSpeakerName(),
                 null,
                 null,
                 null,

@@ -69,7 +69,7 @@ public final class ImageUploadTask implements Runnable {
                         mediaId = msg.getSource();
                     }
                     // Update the history.
-                    client.client.messageSink.recordUpload(contact, msg.getId(), servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
+                    client.client.messageSink.updateFileTransfer(contact, msg.getId(), servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
                     sender.updateImageUpload(msg, servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
                     ClientCore.dispatchEvent(client.client, msg);
                 }
@@ -81,12 +81,12 @@ public final class ImageUploadTask implements Runnable {
                     // Only a large picture has its upload info reset on "bad id", with type 0 and
                     // its current status.
                     if (retry && !uploadSmall) {
-                        client.client.messageSink.recordUpload(contact, msg.getId(), msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
+                        client.client.messageSink.updateFileTransfer(contact, msg.getId(), msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
                         sender.updateImageUpload(msg, msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
                     }
                     // Every failure sets status -1 with the current online state, lets the sender
                     // retry if possible, and then notifies a reset.
-                    client.client.messageSink.setStatus(contact, msg.getId(), client.client.isOnline(), -1);
+                    client.client.messageSink.tryUpdateStatus(contact, msg.getId(), client.client.isOnline(), -1);
                     sender.updateRetryAndTransfer(msg, client.client.isOnline(), -1);
                     client.client.notifyReset();
                 }

@@ -14,7 +14,6 @@ import app.history.ImageDiskCache;
 import app.history.MessageItem;
 import app.history.PendingMessage;
 import app.history.RingBufferFile;
-import app.model.NamedItem;
 import app.core.audio.AudioRouter;
 import app.core.audio.MessageHolder;
 import app.roster.Channel2;
@@ -383,6 +382,23 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		return false;
 	}
 
+	/**
+	 * A message the history already held with audio (a resend of one received before).
+	 */
+	public boolean isOld()
+	{
+		return fresh && !startedEmpty;
+	}
+
+	/**
+	 * No packet came within timeoutMs: too late to start playing. Unlike isIdleTooLong this
+	 * finishes nothing.
+	 */
+	public synchronized boolean isExpired()
+	{
+		return !finished && ((lastPacketTime + timeoutMs) < SystemClock.elapsedRealtime());
+	}
+
 	public boolean isFresh()
 	{
 		return fresh;
@@ -467,7 +483,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		if ((contact != null) && (contact.getType() == 1))
 		{
 			ChannelUser user = contact3;
-			if (((user != null) && !user.isGuest()) || ((StringUtils.compare(text, "admin") == 0) && (channel != null)))
+			if (((user != null) && user.isAdmin()) || ((StringUtils.compareNullSafe(text, "admin") == 0) && (channel != null)))
 				return true;
 		}
 		return false;
@@ -1055,10 +1071,10 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 	public synchronized void configure(ContactMessage cm, TunnelPacket tunnel)
 	{
 		contact.Contact contact = cm.getContact();
-		NamedItem contact2 = cm.getUser();
+		ChannelUser contact2 = (ChannelUser) cm.getAuthorInfo();
 		messageRef = cm;
 		emergencyCode = cm.getContactName();
-		isVoice = ((Contact)contact).isVoiceMessage();
+		isVoice = ((Contact)contact).hasVoiceMessages();
 		this.tunnel = tunnel;
 		int type = contact.getType();
 		if ((messageStore != null) && isVoice && (type == 0))
@@ -1080,9 +1096,9 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		}
 		else
 		{
-			voiceMessage = new BufferedVoiceMessage(HistoryManager.currentAccountId(), isVoice ? cm.getHash() : null, cm.getTime(), contact);
+			voiceMessage = new BufferedVoiceMessage(HistoryManager.currentAccountId(), isVoice ? cm.getHash() : null, cm.getTimeMs(), contact);
 			voiceMessage.setLocale(cm.getLocale());
-			voiceMessage.setLabel(cm.getLabel());
+			voiceMessage.setLabel(cm.getSubject());
 		}
 		voiceMessage.setComplete(true);
 		setDecipher(cm.getKey());
@@ -1198,7 +1214,6 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 			return notified;
 		}
 
-		@Override
 		public void setNotified(boolean value)
 		{
 			notified = value;

@@ -102,7 +102,7 @@ public final class InvitationProcessor implements Runnable {
             client.client.postEvent(new StatusFilter(true, contacts, true, client.client.connectionState.getState()));
 			// A single new contact is selected automatically.
 			if (contacts.size() == 1) {
-				client.client.selectContact(contacts.get(0));
+				client.client.selectContact((Contact) contacts.get(0));
 			}
 		}
 		if (channels.size() > 0) {

@@ -83,7 +83,7 @@ public abstract class JsonCommandRequest extends BaseConnection {
                 else {
                     Authenticator sac = session.getAccountConfig().getServerKey();
                     if (sac != null) {
-                        data = PacketBuilder.buildPacket(false, buildRequest(), authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, sac, false);
+                        data = PacketBuilder.buildEncryptedPacket(false, buildRequest(), authToken, c.getProtocol(), c.getStatusText(), host, null, null, null, null, sac, false);
                     }
                     else {
                         errorMessage = "can't encrypt data";

@@ -81,7 +81,7 @@ public final class ListUpdateTask implements Runnable
 						// Notification mode 0 shows a channel alert naming the contact instead of
 						// a per-message notification.
 						if (c.getNotificationMode() == 0)
-							notifier.showChannelAlert(displayName, c.getDisplayName(), account);
+							notifier.showChannelAlert(displayName, c.isChannel(), account);
 						else
 							notifier.showNotification(new NotificationItem(mi.getType(), mi.getFile(), mi.getTimestamp(), mi.getNotificationInfo(), AppGlobals.getNetworkFactory(), mi.getId()), displayName, account);
 					}

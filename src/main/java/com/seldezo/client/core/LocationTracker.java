@@ -59,7 +59,7 @@ public class LocationTracker implements LocationListener2 {
       }
 
       if (fix != null) {
-         BatteryStatus battery = BatteryStatus.fromContext(AppGlobals.getAppContext());
+         BatteryStatus battery = BatteryStatus.Companion.fromContext(AppGlobals.getAppContext());
          if (battery != null) {
             fix.setBatteryLevel(battery.getPercent());
             // A full battery leaves the live flag untouched. Otherwise the flag follows charging
@@ -97,7 +97,7 @@ public class LocationTracker implements LocationListener2 {
                options |= 2;
             }
 
-            fix.setOptions(!AppGlobals.getLazyHelper().isReady() ? options | 1 : options);
+            fix.setOptions(!AppGlobals.getLazyHelper().isForeground() ? options | 1 : options);
          }
 
          int none = Clock.NONE;
@@ -130,7 +130,7 @@ public class LocationTracker implements LocationListener2 {
     */
    private void startTracking() {
       if (this.timerId == 0L && this.intervalSeconds >= 1) {
-         this.timerId = AppGlobals.getPowerManagerFactory().get().schedule(this.intervalSeconds * 1000L, new TimerJob(AppGlobals.getUiRunner()) {
+         this.timerId = AppGlobals.getPowerManagerFactory().get().scheduleTask(this.intervalSeconds * 1000L, this.intervalSeconds * 1000L, new TimerJob(AppGlobals.getUiRunner()) {
             @Override
             public void onTimer(long id) {
                // Ignores callbacks from a timer that has since been cancelled or replaced.
@@ -144,7 +144,7 @@ public class LocationTracker implements LocationListener2 {
 
    private void stopTracking() {
       if (this.timerId != 0L) {
-         AppGlobals.getPowerManagerFactory().get().cancel(this.timerId);
+         AppGlobals.getPowerManagerFactory().get().cancelTask(this.timerId);
          this.timerId = 0L;
       }
    }

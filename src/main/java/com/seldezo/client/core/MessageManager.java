@@ -4,7 +4,6 @@ import android.os.SystemClock;
 
 import com.seldezo.client.accounts.AccountDisplayName;
 import com.seldezo.client.core.analytics.MessageEvent;
-import com.seldezo.client.core.events.MessageSkippedEvent;
 import com.seldezo.client.core.incoming.MessageEnvironment;
 import com.seldezo.core.AlertResolver;
 import com.seldezo.core.ContentKind;
@@ -14,7 +13,7 @@ import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.ImageUtils;
 import com.seldezo.platform.TimerManager;
 import com.seldezo.platform.audio.AudioParams;
-import com.seldezo.platform.timers.SimpleTimer;
+import com.seldezo.platform.timer.BackgroundTimer;
 import com.seldezo.pttbuttons.ButtonSourceType;
 
 import app.audio.events.SortableName;
@@ -407,15 +406,15 @@ public class MessageManager implements MessageSession {
 
         Contact contact = this.host.getContacts().getContact(msg.contact);
 
-        if (contact != null && contact.isContactReady()) {
+        if (contact != null && contact.isLoaded()) {
 
             if (done) {
 
                 MessageItem vm = msg.getVoiceMessage();
                 if (!msg.isVoice() && contact
-                        .canDeliver(vm, null, (!vm.isMuted() && !contact
+                        .enqueue(vm, null, (!vm.isMuted() && !contact
                                 .isSameContact(this.host.getWorkQueue().getContact())) ||
-                                !AppGlobals.getLazyHelper().isReady())) {
+                                !AppGlobals.getLazyHelper().isForeground())) {
                     this.host.onSessionClosed(msg);
                 }
             } else {
@@ -1101,7 +1100,7 @@ public class MessageManager implements MessageSession {
 
             if (this.cacheTimer == null)
             {
-                this.cacheTimer = new SimpleTimer();
+                this.cacheTimer = new BackgroundTimer();
                 this.cacheTimer.schedule(500L, this.cacheRunnable, "message in cached");
             }
         }
@@ -1666,16 +1665,16 @@ public class MessageManager implements MessageSession {
         ConnectRequest task = new ConnectRequest(this.host, contact, packetId, message
                 .getName(), buffer, unsentDataLength, codec, this.host
 
-                .getActiveUserName(), message.getPriority(), message
-                .getMode(), featureEnabled, true, message
+                .getActiveUserName(), message.getPrefix(), message
+                .getUrl(), featureEnabled, true, message
 
-                .getSource(), (contact
+                .getTimestamp(), (contact
                 .getType() == 0 && !contact.isGroup()) ?
                                outgoingMessage.getContact().getId() : null, outgoingMessage
 
 
-                .getOutbox(), outgoingMessage
-                .getOrder(), accountName);
+                .getAgcEnabled(), message
+                .getCaption(), accountName);
 
         if (task.isFailed()) {
 
@@ -1854,9 +1853,9 @@ public class MessageManager implements MessageSession {
                 return finishSend(false, false);
             }
 
-            boolean offline = !target.isReachable();
+            boolean offline = !target.isAvailable();
 
-            OutgoingMessage2 o = new OutgoingMessage2(this.host, source, message, deviceId, channelToEndOnStart, new TunnelPacket(roster, target));
+            OutgoingMessage2 o = new OutgoingMessage2(this.host, source, message, deviceId, channelToEndOnStart, new ContactEventForwarder(roster, target));
 
             this.host.isFeatureEnabled2();
 
@@ -2027,14 +2026,14 @@ public class MessageManager implements MessageSession {
                                 .getType() == 0 && !target.isGroup()) ?
                                                o.getContact().getId() : null, o
 
-                                .getOutbox(), o
-                                .getOrder(), accountName);
+                                .getAgcEnabled(), o
+                                .getOutbox().getCaption(), accountName);
 
                         if (!connectRequest.isFailed()) {
 
                             o.startTo(target, con_id, subchannel, audio, connectRequest, deviceName);
 
-                            o.setStartTime(target);
+                            o.startLowLatency(target);
 
                             AudioRouter.Route route = Analytics.getAudioRouter()
                                     .getRoute();
@@ -2971,11 +2970,11 @@ public class MessageManager implements MessageSession {
 
                 // In mode two or three, a non-moderator's empty or "admin" text with no channel
                 // name is read as "admin" addressed to the sender.
-                if (channel.isModeTwoOrThree() && (text.length() == 0 || text.equalsIgnoreCase("admin")) && channelName.length() == 0 && !ChannelUser.isModerator(role)) {
+                if (channel.isModeTwoOrThree() && (text.length() == 0 || text.equalsIgnoreCase("admin")) && channelName.length() == 0 && !ChannelUser.isModeratorRole(role)) {
 
                     channelName = senderName;
                     text = "admin";
-                } else if (text.equalsIgnoreCase("admin") && channelName.length() == 0 && !ChannelUser.isAdministrator(role) && (!channel.isModeTwoOrThree() || ChannelUser.isModerator(role))) {
+                } else if (text.equalsIgnoreCase("admin") && channelName.length() == 0 && !ChannelUser.isAdminRole(role) && (!channel.isModeTwoOrThree() || ChannelUser.isModeratorRole(role))) {
 
                     channelName = senderName;
                 }
@@ -2991,7 +2990,7 @@ public class MessageManager implements MessageSession {
 
             // effectiveText stays empty only for an administrator's "admin" message to the current
             // user.
-            if (!hasUsers || !ChannelUser.isAdministrator(role) || !text.equalsIgnoreCase("admin") || !Contact.namesEqual(currentUser, channelName)) {
+            if (!hasUsers || !ChannelUser.isAdminRole(role) || !text.equalsIgnoreCase("admin") || !Contact.namesEqual(currentUser, channelName)) {
                 effectiveText = text;
             }
 
@@ -4193,7 +4192,7 @@ public class MessageManager implements MessageSession {
 
         if (!play) {
 
-            this.host.postEvent(new MessageSkippedEvent(message));
+            this.host.postEvent(new com.seldezo.client.core.packet.MessageEvent(message));
         }
     }
 

@@ -18,7 +18,7 @@ import app.roster.Contact;
 import app.session.BooleanHolder;
 import app.session.Counter;
 import app.session.StringUtils;
-import app.base.transport.Session;
+import app.transport.api.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -330,9 +330,9 @@ public abstract class MessageSharer {
 		HttpRequestClient client = new HttpRequestClient();
 		Session session = ClientCore.getSigningKey();
 		byte[] data = StringUtils.toUtf8Bytes(info.toString());
-		if ((session != null) && session.isReady()) {
+		if ((session != null) && session.isOpen()) {
 			try {
-				client.updateSession("Sign", session.getSigner().sign(data));
+				client.updateSession("Sign", java.util.Base64.getEncoder().encodeToString(session.getAuthenticatorHandle().sign(data)));
 			} catch (Exception t) {
 				String error = "can't sign share request (" + t.getClass().getName() + "; " + t.getMessage() + ")";
 				status.code = -6;
@@ -362,9 +362,9 @@ public abstract class MessageSharer {
 		final BooleanHolder finished = new BooleanHolder(false);
 		HttpRequestClient client = new HttpRequestClient();
 		Session session = ClientCore.getSigningKey();
-		if ((session != null) && session.isReady()) {
+		if ((session != null) && session.isOpen()) {
 			try {
-				client.updateSession("Sign", session.getSigner().sign(id.getBytes("UTF-8")));
+				client.updateSession("Sign", java.util.Base64.getEncoder().encodeToString(session.getAuthenticatorHandle().sign(id.getBytes("UTF-8"))));
 			} catch (Exception t) {
 				String error = "can't sign share data (" + t.getClass().getName() + "; " + t.getMessage() + ")";
 				status.code = -6;
@@ -388,4 +388,86 @@ public abstract class MessageSharer {
 		return url[0];
 	}
 
+
+	/**
+	 * Reads the share request's answer: the share id and, when the server already holds the
+	 * audio, its url (then no upload is needed). Finishes the wait either way.
+	 */
+	static class MetadataResponseListener implements app.expiry.Callback {
+
+		private final MessageSharer sharer;
+		private final ShareResult result;
+		private final ShareStatus status;
+		private final BooleanHolder finished;
+
+		MetadataResponseListener(MessageSharer sharer, ShareResult result, ShareStatus status, BooleanHolder finished) {
+			this.sharer = sharer;
+			this.result = result;
+			this.status = status;
+			this.finished = finished;
+		}
+
+		@Override
+		public void onSuccess(app.expiry.Link link, byte[][] data) {
+			try {
+				JSONObject json = new JSONObject(new String(app.device.ByteArrays.concatByteArrays(data), "UTF-8"));
+				result.shareId = json.optString("id", null);
+				result.url = json.optString("url", null);
+				result.skipUpload = !ImageUtils.isEmpty(result.url);
+			} catch (Exception e) {
+				status.code = -4;
+				status.message = "bad share response (" + e.getMessage() + ")";
+			}
+			done(sharer, finished);
+		}
+
+		@Override
+		public void onError(app.expiry.Link link, int code, String message) {
+			status.code = code;
+			status.message = message;
+			done(sharer, finished);
+		}
+	}
+
+	/**
+	 * Reads the upload's answer: the url of the shared messages. Finishes the wait either way.
+	 */
+	static class UploadResponseListener implements app.expiry.Callback {
+
+		private final MessageSharer sharer;
+		private final String[] url;
+		private final ShareStatus status;
+		private final BooleanHolder finished;
+
+		UploadResponseListener(MessageSharer sharer, String[] url, ShareStatus status, BooleanHolder finished) {
+			this.sharer = sharer;
+			this.url = url;
+			this.status = status;
+			this.finished = finished;
+		}
+
+		@Override
+		public void onSuccess(app.expiry.Link link, byte[][] data) {
+			try {
+				JSONObject json = new JSONObject(new String(app.device.ByteArrays.concatByteArrays(data), "UTF-8"));
+				url[0] = json.optString("url", null);
+			} catch (Exception e) {
+				status.code = -5;
+				status.message = "bad upload response (" + e.getMessage() + ")";
+			}
+			done(sharer, finished);
+		}
+
+		@Override
+		public void onError(app.expiry.Link link, int code, String message) {
+			status.code = code;
+			status.message = message;
+			done(sharer, finished);
+		}
+	}
+
+	private static void done(MessageSharer sharer, BooleanHolder finished) {
+		finished.setEnabled(true);
+		sharer.waiter.signalAll();
+	}
 }

@@ -36,12 +36,12 @@ public final class NotifyResultTask implements Runnable {
                 name = id;
             }
             Contact targetContact = owner.core.contacts.find(contact);
-            if (targetContact != null && targetContact.isValidRecipient()) {
+            if (targetContact != null && targetContact.isValid()) {
                 if (success) {
                     owner.core.reportMessageEvent(message.getType(), name, "notified", true, false);
                     // The sink and the history get the same timestamp, so the two stores agree.
                     long now = Clock.getBaseTime();
-                    owner.core.messageSink.setMessageStatus(targetContact, id, 3, now);
+                    owner.core.messageSink.updateStatus(targetContact, id, 3, now);
                     connection.updateStatus(message, 3, now);
                 } else {
                     owner.core.reportMessageEvent(message.getType(), name, "failed to notify", true, true);
@@ -50,7 +50,7 @@ public final class NotifyResultTask implements Runnable {
                     // An inbox-full failure does not mark the message failed. It marks the
                     // contact's inbox full instead.
                     if (!inboxFull) {
-                        owner.core.messageSink.markMessageFailed(targetContact, id, owner.core.isResendEnabled());
+                        owner.core.messageSink.updateStatus(targetContact, id, owner.core.isResendEnabled());
                         connection.updateRetry(message, owner.core.isResendEnabled());
                     } else {
                         targetContact.markInboxFull();
@@ -58,7 +58,7 @@ public final class NotifyResultTask implements Runnable {
                     // With resend on, the message is queued when the inbox is full or when the
                     // contact already has queued messages.
                     if (owner.core.isResendEnabled() && (inboxFull || targetContact.hasQueuedMessages())) {
-                        targetContact.queueMessage(message);
+                        targetContact.addItem(message);
                     }
                 }
             } else {
@@ -66,7 +66,7 @@ public final class NotifyResultTask implements Runnable {
                 // to both stores with one timestamp.
                 owner.core.reportMessageEvent(message.getType(), name, "failed (contact not found)", true, true);
                 long now = Clock.getBaseTime();
-                owner.core.messageSink.setMessageStatus(contact, id, 1, now);
+                owner.core.messageSink.updateStatus(contact, id, 1, now);
                 connection.updateStatus(message, 1, now);
             }
         }

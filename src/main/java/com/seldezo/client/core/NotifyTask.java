@@ -54,7 +54,7 @@ public final class NotifyTask implements Runnable {
             if (notified) {
                client.reportMessageEvent(messageType, description, "notified", outgoing, false);
                long time = Clock.getBaseTime();
-               client.messageSink.setMessageStatus(found, messageId, 3, time);
+               client.messageSink.updateStatus(found, messageId, 3, time);
                if (history != null && item != null) {
                   history.updateStatus(item, 3, time);
                }
@@ -62,11 +62,11 @@ public final class NotifyTask implements Runnable {
                client.reportMessageEvent(messageType, description, "failed to notify", outgoing, true);
                // On failure, the store and the history record it. The item is re-enqueued only
                // when connected and the contact has a queue.
-               client.messageSink.markNotifyFailed(found, messageId, client.isConnected());
+               client.messageSink.updateStatus(found, messageId, client.isConnected());
                if (history != null && item != null) {
                   history.updateRetry(item, client.isConnected());
-                  if (client.isConnected() && found.hasQueue()) {
-                     found.enqueue(item);
+                  if (client.isConnected() && found.hasQueuedMessages()) {
+                     found.addItem(item);
                   }
                }
             }
@@ -75,7 +75,7 @@ public final class NotifyTask implements Runnable {
             // because found is null here.
             client.reportMessageEvent(messageType, description, "failed (contact not found)", outgoing, true);
             long time = Clock.getBaseTime();
-            client.messageSink.setMessageStatus(contact, messageId, 1, time);
+            client.messageSink.updateStatus(contact, messageId, 1, time);
             if (history != null && item != null) {
                history.updateStatus(item, 1, time);
             }

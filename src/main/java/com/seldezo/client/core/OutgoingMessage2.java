@@ -253,14 +253,14 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                             if (!available) {
                                 RecentsManager recents = client.getMessages();
                                 if (recents.findItem(contact, id) != null) {
-                                    recents.markFailed(contact, id, false);
+                                    recents.updateStatus(contact, id, false);
                                 }
                             }
                             if (!available) {
                                 messageStore.updateRetry(outbox, false);
                             }
                             if (client.isOnline()) {
-                                contact.addMessage(outbox);
+                                contact.addItem(outbox);
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 ChatItem item = recents.findItem(contact, outbox.getId());
                 // Items already at status 3 or 4 are never marked failed.
                 if ((item != null) && (item.getStatus() != 3) && (item.getStatus() != 4)) {
-                    recents.markFailed(contact, outbox.getId(), canceled);
+                    recents.updateStatus(contact, outbox.getId(), canceled);
                 }
             }
             if (messageStore != null) {
@@ -337,8 +337,8 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                     if (!closed) {
                         messageStore.updateRetry(outbox, canceled);
                     }
-                    if (client.isOnline() && (closed || contact.isFullyLoaded())) {
-                        contact.addMessage(outbox);
+                    if (client.isOnline() && (closed || contact.isLoaded())) {
+                        contact.addItem(outbox);
                     }
                 }
             }
@@ -514,7 +514,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             if (deferred) {
                 Contact contact = this.contact;
                 if ((contact == null) || (contact.getType() != 0) ||
-                    !contact.isOwnedBy(client.getOwnUsername())) {
+                    !contact.hasName(client.getOwnUsername())) {
                     if (sentDisconnect) {
                         status = 2;
                     }
@@ -975,6 +975,29 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         return true;
     }
 
+    /**
+     * The talk state's current send has ended: it stops (once) and gives back its audio route.
+     */
+    public void onStop() {
+        stop();
+        releaseWakeLock();
+    }
+
+    /**
+     * Kept through a sign-out only when it can go on offline (see switchToOffline).
+     */
+    public boolean canResume() {
+        return switchToOffline();
+    }
+
+    /**
+     * A live send that failed can still be retried later only as a deferred message of the
+     * current history store; any other is ended.
+     */
+    public synchronized boolean canRetry() {
+        return deferred && (messageStore != null) && (messageStore == client.getHistoryManager());
+    }
+
     public app.expiry.OutgoingMessage getEncoder() {
         return encoder;
     }
@@ -1406,7 +1429,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 return;
             }
 
-            ServerAddress location = contact.getOfflineLocation();
+            ServerAddress location = (contact instanceof app.roster.User) ? ((app.roster.User) contact).getAlternateAddress() : null;
             if (location == null) {
                 return;
             }
@@ -1421,7 +1444,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 return;
             }
 
-            Account2 accounts = client.getAccount();
+            com.seldezo.client.accounts.Account2 accounts = client.getAccount();
             ContactList contacts = client.getContacts();
             AccountDisplayName display = new AccountDisplayName(accounts, contacts);
 

@@ -54,7 +54,7 @@ class PictureUploadCallback extends EmptyImageCallback {
             // If the contact is gone or unusable, the message status is set to 1 in both the
             // message sink and the session, with the same timestamp.
             Contact c = client.contacts.find(contact);
-            if (c == null || !c.isUsable()) {
+            if (c == null || !c.isValid()) {
                 client.reportDebugLog(channel, "failed (contact not found)", true, true);
                 long time = Clock.getBaseTime();
                 client.messageSink.updateStatus(client.messageSink.findMessageItem(message), message.getId(), 1, time);
@@ -78,7 +78,7 @@ class PictureUploadCallback extends EmptyImageCallback {
             } else {
                 // When offline, no upload starts. The image state is set with -1, and the session
                 // decides whether to retry.
-                client.messageSink.setImageState(contact, message.getId(), false, -1);
+                client.messageSink.tryUpdateStatus(contact, message.getId(), false, -1);
                 session.updateRetryAndTransfer(message, false, -1);
             }
         }

@@ -173,7 +173,7 @@ public class PublicKeyRequest extends BaseConnection {
                 }
             }
         }
-        data = PacketBuilder.buildKeyPacket(true, data, authToken, c.getProtocol(), c.getStatusText(), alignForWebProxy, host, null, null, null, null, null, null, false);
+        data = PacketBuilder.buildPacketWithOptions(true, data, authToken, c.getProtocol(), c.getStatusText(), alignForWebProxy, host, null, null, null, null, null, null, false);
         return data;
     }
 

@@ -32,7 +32,7 @@ public final class ReadFileFailedTask implements Runnable {
         if (connection == owner.client.activeSession && contactId.equals(owner.client.getChannelName())) {
             owner.client.reportDebugLog(path, (isSmall ? "failed to read small from disk" : "failed to read large from disk"), true, true);
             long now = Clock.getBaseTime();
-            owner.client.messageSink.setMessageStatus(contact, message.getId(), 5, now);
+            owner.client.messageSink.updateStatus(contact, message.getId(), 5, now);
             connection.updateStatus(message, 5, now);
             owner.client.notifyReset();
         }

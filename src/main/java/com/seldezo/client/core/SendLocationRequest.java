@@ -99,7 +99,7 @@ public class SendLocationRequest extends BaseConnection {
                for (ServerAddress address : contact.getAddresses()) {
                   // An address is used when the contact accepts all addresses, the status is 1, or
                   // the address kind is 30.
-                  if (contact.acceptsAllAddresses() || status == 1 || address.getKind() == 30) {
+                  if (contact.acceptsAllAddresses() || status == 1 || address.getPriority() == 30) {
                      BaseConnection.Attempt attempt = new BaseConnection.Attempt();
                      attempt.contact = address;
                      this.attempts.add(attempt);

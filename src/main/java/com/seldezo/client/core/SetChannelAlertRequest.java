@@ -130,6 +130,7 @@ public class SetChannelAlertRequest extends BaseConnection {
 				}
 				else {
 					succeeded = true;
+					channel.setAlertLevel(level);
 					Logger.logInfo("Set " +
                             channel + " alerts level to " +
                             level);

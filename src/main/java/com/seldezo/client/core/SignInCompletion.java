@@ -3,7 +3,6 @@ package com.seldezo.client.core;
 import com.seldezo.client.accounts.Account2;
 import app.device.TaskExecutor;
 import app.text.TextBuilders;
-import com.seldezo.client.accounts.ConfiguredAccount;
 import com.seldezo.core.AccountInfo;
 import com.seldezo.core.SignInListener;
 import com.seldezo.core.signin.SignInContext;
@@ -47,13 +46,13 @@ public final class SignInCompletion implements Runnable {
         operation.core.onConfigFetched();
         // Embedded builds apply the servers to the core directly. Otherwise they travel inside the
         // account wrapper that is passed to completeSignIn.
-        if (AppInfo.isEmbedded()) {
+        if (AppInfo.isSingleNetworkApp()) {
             ClientCore.applyServers(operation.core, servers);
         } else {
             // Attach the fetched configuration to the account
-            ConfiguredAccount configured = new ConfiguredAccount(account);
-            configured.setServerConfig(accountInfo, servers);
-            configured.setNetworkId(operation.core.networkSettings.getCurrent());
+            Account2 configured = new Account2(account);
+            configured.setServers(accountInfo, servers);
+            configured.setNetworkUrl(operation.core.networkSettings.getCurrent());
             account = configured;
         }
         // The error is cleared before the second event is posted, so listeners see the updated
@@ -65,7 +64,7 @@ public final class SignInCompletion implements Runnable {
             executor = AppGlobals.getUiExecutor();
         }
         if (callback != null) {
-            executor.execute(new ConnectCallbackRunnable(callback));
+            executor.submit(new ConnectCallbackRunnable(callback));
         }
         AppGlobals.getLogger().logInfo("Successfully fetched config, completing sign in now");
         operation.core.completeSignIn(account, null, listener, false, signInContext, null);

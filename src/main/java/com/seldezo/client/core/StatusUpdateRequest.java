@@ -111,7 +111,7 @@ public class StatusUpdateRequest extends BaseConnection {
 				sb.append(",\"");
 				sb.append(r.getServerKey());
 				sb.append("\":\"");
-				sb.append(r.isActive());
+				sb.append(r.getActive());
 				sb.append("\"");
 			}
 		}
@@ -185,7 +185,7 @@ public class StatusUpdateRequest extends BaseConnection {
 		sb.append(",\"");
 		sb.append("f");
 		sb.append("\":");
-		sb.append(session.getAccounts().getFlagBits());
+		sb.append(session.getAccounts().getTimestamp());
 		
 		// "df" is 0 when the data flag is on and 512 otherwise.
 		long dataLimit = AppGlobals.getConfig().getDataFlag().getValue() ? 0 : 512L;

@@ -59,7 +59,7 @@ public class SubscribeRequest extends BaseConnection {
                 }
                 String hash = null;
                 if (contact instanceof Channel2) {
-                    hash = ((Channel2) contact).getHash(authToken);
+                    hash = ((Channel2) contact).getSignedPasswordHash(authToken);
                 }
                 // A channel with a hash is sent as [[name,hash]], otherwise as [name], for example
                 // {"command":"subscribe","final_part":true,"users":["bob"]}.

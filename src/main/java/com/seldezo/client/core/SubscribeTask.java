@@ -153,7 +153,7 @@ public class SubscribeTask extends BaseConnection {
                 // df is 512 unless data flags are disabled in the config, then 0.
                 long dataFlags = AppGlobals.getConfig().getDataFlagsDisabled().getValue() ? 0L : 512L;
                 stringBuilder.append("{");
-                stringBuilder.append(JSONObject.quote("command")).append(":").append(JSONObject.quote("subscribe")).append(",").append(JSONObject.quote("v")).append(":").append(LoginServerConnector.getProtocolVersion()).append(",").append(JSONObject.quote("did")).append(":").append(JSONObject.quote(deviceId)).append(",").append(JSONObject.quote("enable_offline")).append(":").append(this.enableOffline).append(",").append(JSONObject.quote("sf")).append(":").append(15L).append(",").append(JSONObject.quote("f")).append(":").append(this.session.getAccounts().getFlags()).append(",").append(JSONObject.quote("df")).append(":").append(dataFlags).append(",").append(JSONObject.quote("shift_timeout_sec")).append(":").append(this.shiftTimeoutSec).append(",").append(JSONObject.quote("pn")).append(":").append(JSONObject.quote(this.phoneNumber)).append(",").append(JSONObject.quote("location")).append(":[");
+                stringBuilder.append(JSONObject.quote("command")).append(":").append(JSONObject.quote("subscribe")).append(",").append(JSONObject.quote("v")).append(":").append(LoginServerConnector.getProtocolVersion()).append(",").append(JSONObject.quote("did")).append(":").append(JSONObject.quote(deviceId)).append(",").append(JSONObject.quote("enable_offline")).append(":").append(this.enableOffline).append(",").append(JSONObject.quote("sf")).append(":").append(15L).append(",").append(JSONObject.quote("f")).append(":").append(this.session.getAccounts().getTimestamp()).append(",").append(JSONObject.quote("df")).append(":").append(dataFlags).append(",").append(JSONObject.quote("shift_timeout_sec")).append(":").append(this.shiftTimeoutSec).append(",").append(JSONObject.quote("pn")).append(":").append(JSONObject.quote(this.phoneNumber)).append(",").append(JSONObject.quote("location")).append(":[");
                 boolean first = true;
                 if (list != null) {
                     for (int i = 0; i < list.size(); ++i) {
@@ -181,9 +181,9 @@ public class SubscribeTask extends BaseConnection {
                     // key, and the text and signature are sent together.
                     String kickMessage = new StringBuilder().append("{").append(JSONObject.quote("command")).append(":").append(JSONObject.quote("status_update")).append(",").append(JSONObject.quote("status")).append(":").append(JSONObject.quote("online")).append("}").toString();
                     byte[] kickBytes = StringUtils.toUtf8Bytes(kickMessage);
-                    stringBuilder.append(",").append(JSONObject.quote("kick_message")).append(":").append(JSONObject.quote(kickMessage)).append(",").append(JSONObject.quote("kick_signature")).append(":").append(JSONObject.quote(ClientCore.getSigningKey().getSigner().sign(kickBytes)));
+                    stringBuilder.append(",").append(JSONObject.quote("kick_message")).append(":").append(JSONObject.quote(kickMessage)).append(",").append(JSONObject.quote("kick_signature")).append(":").append(JSONObject.quote(java.util.Base64.getEncoder().encodeToString(ClientCore.getSigningKey().getAuthenticatorHandle().sign(kickBytes))));
                 }
-                return PacketBuilder.buildPacketWithOptions(false, stringBuilder.append("}").toString(), this.authToken, voiceConnection.getProtocol(), voiceConnection.getStatusText(), true, this.host, null, null, null, null, null, null, false);
+                return PacketBuilder.buildPacketWithOptions(false, StringUtils.toUtf8Bytes(stringBuilder.append("}").toString()), this.authToken, voiceConnection.getProtocol(), voiceConnection.getStatusText(), true, this.host, null, null, null, null, null, null, false);
             }
             // Returning null makes pump treat the attempt as a send error, which calls fail a
             // second time.

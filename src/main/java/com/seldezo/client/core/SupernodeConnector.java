@@ -211,7 +211,7 @@ public class SupernodeConnector {
 						SupernodeListRequest gr = new SupernodeListRequest(client, ga, username, password);
 						long start = SystemClock.elapsedRealtime();
 						gr.run();
-						getUrls = gr.getLocations();
+						getUrls = gr.getSupernodes();
 						// An empty but non-null list still stops both loops. No supernode is
 						// picked, so the check below throws.
 						if ((getUrls == null) || (getUrls.size() <= 0)) {
@@ -502,7 +502,7 @@ public class SupernodeConnector {
 		LogKt.logVerbose(new StringBuilder("(SN) Update status to ")
 				.append(Contact.statusName(status))
 				.append(", cr ")
-				.append(client.getCr())
+				.append(client.getUnreadCount())
 				.append(", ts ")
 				.append(su.getProfileTs())
 				.toString());

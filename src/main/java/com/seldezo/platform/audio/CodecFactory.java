@@ -141,7 +141,7 @@ public class CodecFactory implements AudioStreamManager {
                         AudioRouter audioRouter = Analytics.getAudioRouter();
                         AudioRouter.Route currentRoute = audioRouter != null ? audioRouter.getRoute() : null;
                         if (currentRoute == AudioRouter.Route.BLUETOOTH) {
-                            useNarrowband = !this.settings.getBluetoothWideband().getValue().booleanValue();
+                            useNarrowband = !this.settings.getRecordHighQualityBluetooth().getValue().booleanValue();
                         }
                     }
                     int configuredSampleRate = useNarrowband ? 8000 : this.settings.getOpusSampleRate().getValue().intValue();

@@ -26,7 +26,7 @@ public abstract class KeyPttButton extends Contact implements ButtonCode {
      */
     public boolean matchesCurrentKey() {
         ConfigStore config = AppGlobals.getConfig();
-        if (isHeadsetHookKey(getCode()) && config.headsetHookPtt().isEnabled()) {
+        if (isHeadsetHookKey(getCode()) && (Boolean) config.getHeadsetHookPtt().getValue()) {
             return true;
         }
         int code = (Integer) config.getPTTKey().getValue();

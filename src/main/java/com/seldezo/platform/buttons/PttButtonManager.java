@@ -97,7 +97,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 					// A negative key leaves its section as an empty array.
 					if (bindingKey >= 0) {
 						int key = settings.hasEntry("pttKeyToggle") ? Contact.Mode.TOGGLE.toValue() : Contact.Mode.HOLD_TO_TALK.toValue();
-						appendButtonJson(sb, bindingKey, key, (Boolean) settings.getPttKeyInBackground().getValue());
+						appendButtonJson(sb, bindingKey, key, (Boolean) settings.getBackgroundRemoteControl().getValue());
 					}
 					sb.append(']');
 
@@ -1392,7 +1392,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 				sb.append('"').append(':').append('[');
 				if (bindingKey >= 0) {
 					int key2 = this.settings.hasEntry("pttKeyToggle") ? Contact.Mode.TOGGLE.toValue() : Contact.Mode.HOLD_TO_TALK.toValue();
-					appendButtonJson(sb, bindingKey, key2, (Boolean) this.settings.getPttKeyInBackground().getValue());
+					appendButtonJson(sb, bindingKey, key2, (Boolean) this.settings.getBackgroundRemoteControl().getValue());
 				}
 				sb.append(']');
 

@@ -1,6 +1,5 @@
 package com.seldezo.client.core.packet;
 
-import contact.ContactItem;
 import app.events.Event;
 import app.chat.item.RecentsManager;
 import app.roster.Contact;
@@ -39,18 +38,18 @@ public class StatusFilter extends Event {
 		isOnline = anything3;
 	}
 
-	public StatusFilter(boolean all, ContactItem status, boolean anything2, boolean anything3) {
+	public StatusFilter(boolean all, contact.Contact status, boolean anything2, boolean anything3) {
 		super(7);
 		this.all = all;
 		if (status != null) {
-			statuses = new ArrayList<ContactItem>();
+			statuses = new ArrayList<contact.Contact>();
 			statuses.add(status);
 		}
 		hasHidden = anything2;
 		isOnline = anything3;
 	}
 
-	public StatusFilter(boolean all, List<ContactItem> statusList, boolean anything2, boolean anything3) {
+	public StatusFilter(boolean all, List<contact.Contact> statusList, boolean anything2, boolean anything3) {
 		super(7);
 		this.all = all;
 		// The caller's list is adopted and sorted in place, not copied. Changes made through
@@ -71,10 +70,8 @@ public class StatusFilter extends Event {
             if (statuses == null) {
                 return false;
             }
-            for (ContactItem status : statuses) {
-                // An entry whose contact is hidden (a disconnected channel) matches no type.
-                contact.Contact item = status.getContact();
-                int type = (item == null) ? Integer.MIN_VALUE : item.getType();
+            for (contact.Contact status : statuses) {
+                int type = status.getType();
                 if (type == type1 || type == type2 || type == type3) {
                     return true;
                 }
@@ -106,7 +103,7 @@ public class StatusFilter extends Event {
 
 		// The other filter's list is taken and cleared under its lock, so the other filter is left
 		// empty.
-		List<ContactItem> contacts = null;
+		List<contact.Contact> contacts = null;
 		synchronized (other.lock) {
 			contacts = other.statuses;
 			other.statuses = null;
@@ -123,7 +120,7 @@ public class StatusFilter extends Event {
 				statuses = contacts;
 			}
 			else {
-                for (ContactItem status : contacts) {
+                for (contact.Contact status : contacts) {
                     // Inserts each entry in id order so findSorted keeps working.
                     AudioUtils.addSortedUnique(ContactList.getIdComparator(), (List) statuses, status);
                 }
@@ -131,14 +128,14 @@ public class StatusFilter extends Event {
 		}
 	}
 
-	public void add2(ContactItem status) {
+	public void add2(contact.Contact status) {
 		if (hasAllStatuses) {
 			return;
 		}
 		
 		synchronized (lock) {
 			if (statuses == null) {
-				statuses = new ArrayList<ContactItem>();
+				statuses = new ArrayList<contact.Contact>();
 			}
 			
 			AudioUtils.addSortedUnique(ContactList.getIdComparator(), (List) statuses, status);
@@ -153,7 +150,7 @@ public class StatusFilter extends Event {
 		return hasTyping;
 	}
 
-	public boolean contains(ContactItem contact) {
+	public boolean contains(contact.Contact contact) {
 		if (contact == null) {
 			return false;
 		}
@@ -173,9 +170,9 @@ public class StatusFilter extends Event {
 			}
 
 			// a contact of type 4 matches when any status of type 0 is present
-			if ((contact.getContact() != null) && (contact.getContact().getType() == 4)) {
-                for (ContactItem status : statuses) {
-                    if ((status.getContact() != null) && (status.getContact().getType() == 0)) {
+			if (((Contact)contact).getType() == 4) {
+                for (contact.Contact status : statuses) {
+                    if (status.getType() == 0) {
                         return true;
                     }
                 }
@@ -201,9 +198,9 @@ public class StatusFilter extends Event {
 				return null;
 			}
 			
-			contact.Contact item = statuses.get(0).getContact();
-			return ((item != null) && (item.getType() == 0))
-				? (User)item
+			contact.Contact status = statuses.get(0);
+			return (status.getType() == 0)
+				? (User)status
 				: null;
 		}
 	}
@@ -226,9 +223,9 @@ public class StatusFilter extends Event {
 			if (statuses == null) {
 				return false;
 			}
-            for (ContactItem status : statuses) {
+            for (contact.Contact status : statuses) {
                 // True when any listed status is recent according to recents.
-                if (recents.isRecent(status.getContact())) {
+                if (recents.isRecent(status)) {
                     return true;
                 }
             }
@@ -257,7 +254,7 @@ public class StatusFilter extends Event {
 			}
 			
 			StringBuilder builder = new StringBuilder();
-            for (ContactItem status : statuses) {
+            for (contact.Contact status : statuses) {
                 if (builder.length() > 0) {
                     builder.append("; ");
                 }
@@ -272,6 +269,6 @@ public class StatusFilter extends Event {
 	private boolean hasHidden;
 	private boolean isOnline;
 	private boolean hasTyping;
-	private List<ContactItem> statuses;
+	private List<contact.Contact> statuses;
 	private boolean all;
 }
