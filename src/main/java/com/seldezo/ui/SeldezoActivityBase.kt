@@ -1459,7 +1459,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         super.finish()
     }
 
-    protected fun showMicPermissionError() {
+    protected open fun showMicPermissionError() {
         if (!hasDialog() || isFinishing) {
             return
         }
