@@ -174,36 +174,6 @@ class ContactMenuAdapter extends ContextMenu {
 					refreshItems();
 				}
 			}
-
-			@Override
-			public void setActive2(boolean active) {
-				ItemActionsHelper.setItemFlag(this, active);
-			}
-
-			@Override
-			public void refresh() {
-				ItemActionsHelper.refreshItem(this);
-			}
-
-			@Override
-			public void close2() {
-				ItemActionsHelper.clickItem(this);
-			}
-
-			@Override
-			public void onShown() {
-				ItemActionsHelper.resetItem(this);
-			}
-
-			@Override
-			public void reset() {
-				ItemActionsHelper.selectItem(this);
-			}
-
-			@Override
-			public void setText2(String text) {
-				ItemActionsHelper.setItemText(this, text);
-			}
 		});
 	}
 
