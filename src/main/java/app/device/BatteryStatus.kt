@@ -41,6 +41,9 @@ class BatteryStatus private constructor(private val status: Int, private val lev
     val isStatusUnknown: Boolean
         get() = this.status == 1
 
+    val isFull: Boolean
+        get() = this.status == BatteryManager.BATTERY_STATUS_FULL
+
     val percent: Int
         get() {
             val levelValue = this.level

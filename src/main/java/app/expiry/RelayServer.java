@@ -1564,7 +1564,7 @@ public class RelayServer implements ProtocolParser.Listener {
     }
 
     String randomHexId() {
-        String hex = Integer.toHexString(Analytics.getInstance().getRandomValue());
+        String hex = Integer.toHexString(Analytics.getConnection().getMode());
         if (hex.length() >= 8) {
             return hex;
         }

@@ -2,6 +2,7 @@ package app.expiry;
 
 import android.os.SystemClock;
 
+import app.session.ObjectList2;
 import app.session.StringUtils;
 
 import com.seldezo.core.ServerAddress;
@@ -49,12 +50,31 @@ public class UdpConnection extends BaseVoiceConnection implements VoiceListener 
 		if (address == null) {
 			return 2;
 		}
+		return connectTo(new ServerAddress[] {address});
+	}
+
+	/**
+	 * Like connect, with each send going to every one of the addresses (ServerAddress items).
+	 */
+	public int connectAll(ObjectList2 addresses) {
+		int count = (addresses == null) ? 0 : addresses.size();
+		if (count == 0) {
+			return 2;
+		}
+		ServerAddress[] to = new ServerAddress[count];
+		for (int i = 0; i < count; i++) {
+			to[i] = (ServerAddress) addresses.get(i);
+		}
+		return connectTo(to);
+	}
+
+	private int connectTo(ServerAddress[] to) {
 		String id;
 		synchronized (this) {
 			if (this.connected) {
 				return 3;
 			}
-			this.destinations = new ServerAddress[] {address};
+			this.destinations = to;
 			id = this.callId = nextId();
 		}
 		if (!RelayServer.getInstance().addSession(id, this, this.timeout)) {

@@ -1,6 +1,8 @@
 package app.roster;
 
 import app.cache.ContactBase;
+import app.session.ObjectList2;
+import com.seldezo.platform.StringHelper;
 import app.transport.api.Authenticator;
 
 /**
@@ -26,6 +28,8 @@ public class Channel2 extends ChannelContact {
 	private int maxVoiceMessageDuration;
 	private int alertLevel = -1;
 	private boolean priorityTalk;
+	// Whether the title has changes not yet applied; SetTitleRunnable clears it as it applies one.
+	private boolean dirty;
 
 	public Channel2(String name) {
 		super(name);
@@ -286,5 +290,69 @@ public class Channel2 extends ChannelContact {
 	 */
 	public boolean isPasswordInvalid() {
 		return isPasswordProtected() && !hasPassword();
+	}
+
+	/**
+	 * The time left, in ms, before the own user may post to the channel again ("mts" of the
+	 * status); 0 when no limit is set. Fills %time% of the gagged toasts (38 texts, 39 images).
+	 */
+	public long getRestrictionInfo() {
+		return getPauseRemaining();
+	}
+
+	/**
+	 * An alert goes out through the channel like a voice message, so whoever may talk may send
+	 * one.
+	 */
+	public boolean canSendAlerts() {
+		return canTalk();
+	}
+
+	/**
+	 * A network administrator may alert any channel that is not set to listen only.
+	 */
+	public boolean canSendAlertsAsAdmin() {
+		return !isListenOnly();
+	}
+
+	/**
+	 * The own user's role from the channel's user flags: 3 owner or administrator (1, 0x80),
+	 * 2 moderator (2), 1 trusted (4), 0 none.
+	 */
+	public int getUserRole() {
+		int flags = getUserFlags();
+		if (ChannelUser.isOwnerRole(flags) || ChannelUser.isAdminRole(flags))
+			return 3;
+		if (ChannelUser.isModeratorRole(flags))
+			return 2;
+		if (ChannelUser.isTrustedRole(flags))
+			return 1;
+		return 0;
+	}
+
+	/**
+	 * The channel's full name, as shown where no alias is set.
+	 */
+	public void setTitle(String title) {
+		fullName = title;
+	}
+
+	public void setDirty(boolean dirty) {
+		this.dirty = dirty;
+	}
+
+	/**
+	 * Flag 1 of the own user (see ChannelUser.isOwnerRole) makes the name the channel's owner.
+	 */
+	public void addModerator(String name) {
+		if (!StringHelper.isEmpty(name))
+			setOwner(name);
+	}
+
+	/**
+	 * Replaces the loaded users; null empties the list (after unsubscribing).
+	 */
+	public void setMembers(ObjectList2 members) {
+		setUsers(members);
 	}
 }

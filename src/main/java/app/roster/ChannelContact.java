@@ -87,7 +87,7 @@ public class ChannelContact extends Contact implements DispatchChannel
     protected ChannelUser currentUser;
     protected ChannelUser currentSpeaker;
     protected PendingMessage activeStream;
-    protected Hotspot hotspot;
+    protected NetworkInfo2 hotspot;
     protected ObjectList2 requestQueue;
     protected CallList audioSource;
     protected boolean passwordProtected;
@@ -502,7 +502,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         channelRepository.clearPartial();
     }
 
-    public Hotspot getHotspot()
+    public NetworkInfo2 getHotspot()
     {
         return hotspot;
     }

@@ -87,6 +87,20 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
     fun isTrusted(): Boolean = isTrustedRole(roles)
 
     /**
+     * Whether the user holds any of the 0x87 role bits, the ones that let a user talk to a
+     * trusted-only channel (modes two and three) rather than only to its admins.
+     */
+    val isActive: Boolean
+        get() = roles and 0x87 != 0
+
+    /**
+     * The network of a user who comes from another network (a crosslink), or null for a user of
+     * this one.
+     */
+    val externalUser: NetworkInfo2?
+        get() = location
+
+    /**
      * Returns true if this item represents our own user.
      */
     val isPresent: Boolean
@@ -402,6 +416,19 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
                 flags
             ) else AccountContact(name, phone, flags, count, type, location, null, statusTimeUTC)
         }
+
+        /**
+         * Rank bits of a listed (blocked) user, as BlockedUsersRequest.BlockedUser sets them:
+         * 0x80 online, 4 blocked by others, 1 on another network (roaming).
+         */
+        @JvmStatic
+        fun isOnlineRole(role: Int): Boolean = role and 0x80 != 0
+
+        @JvmStatic
+        fun isBlockedRole(role: Int): Boolean = role and 4 != 0
+
+        @JvmStatic
+        fun isRoamingRole(role: Int): Boolean = role and 1 != 0
 
         fun isSelfFlag(flags: Int): Boolean {
             return flags and 0x80 != 0

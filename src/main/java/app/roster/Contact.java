@@ -2033,4 +2033,230 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	public boolean isLocationEnabled() {
 		return false;
 	}
+
+	/**
+	 * A channel or user name the server would refuse: the same rule as user names.
+	 */
+	public static boolean isInvalidName(String name) {
+		return !com.seldezo.client.core.LoginServerConnector.isValidUsername(name);
+	}
+
+	// The newest voice and text messages of the contact's history, and whether the server last
+	// answered that its inbox is full.
+	private MessageItem lastVoiceMessage;
+	private MessageItem lastTextMessage;
+	private boolean inboxFull;
+	// Set on search results: whether the user is in the account's contacts, and that contact's
+	// status details.
+	private boolean exists;
+	private String details;
+
+	/**
+	 * Keeps the item when it is newer than the held one; returns whether it changed.
+	 */
+	public synchronized boolean updateLastVoiceMessage(MessageItem item) {
+		if ((item == null) || ((lastVoiceMessage != null) && (lastVoiceMessage.getTimestamp() > item.getTimestamp()))) {
+			return false;
+		}
+		boolean changed = lastVoiceMessage != item;
+		lastVoiceMessage = item;
+		return changed;
+	}
+
+	public synchronized boolean updateLastTextMessage(MessageItem item) {
+		if ((item == null) || ((lastTextMessage != null) && (lastTextMessage.getTimestamp() > item.getTimestamp()))) {
+			return false;
+		}
+		boolean changed = lastTextMessage != item;
+		lastTextMessage = item;
+		return changed;
+	}
+
+	/**
+	 * A message settled in the history becomes the contact's last voice or text message.
+	 */
+	public boolean onMessageAdded(MessageItem item) {
+		return (item != null) && (item.isText() ? updateLastTextMessage(item) : updateLastVoiceMessage(item));
+	}
+
+	/**
+	 * A channel event that changes the contact shows as its last text-like message.
+	 */
+	public boolean applyUpdate(MessageItem item) {
+		return updateLastTextMessage(item);
+	}
+
+	/**
+	 * Drops last messages that were archived or deleted since; returns whether any was.
+	 */
+	public synchronized boolean refreshStatus() {
+		boolean changed = false;
+		if ((lastVoiceMessage != null) && (lastVoiceMessage.isExpired() || lastVoiceMessage.isDeleted())) {
+			lastVoiceMessage = null;
+			changed = true;
+		}
+		if ((lastTextMessage != null) && (lastTextMessage.isExpired() || lastTextMessage.isDeleted())) {
+			lastTextMessage = null;
+			changed = true;
+		}
+		return changed;
+	}
+
+	public void markInboxFull() {
+		this.inboxFull = true;
+	}
+
+	/**
+	 * A talk was refused because the contact's inbox is full.
+	 */
+	public void onInboxFull() {
+		markInboxFull();
+	}
+
+	/**
+	 * Traffic with the contact: isTemporary reads it as recent activity.
+	 */
+	public void updateActivity() {
+		this.lastSeenTime = Clock.getBaseTime();
+	}
+
+	/**
+	 * An incoming message from the contact has started.
+	 */
+	public void setLoading() {
+		updateActivity();
+	}
+
+	/**
+	 * The contact sent a public key, so its messages can be encrypted and tunnelled.
+	 */
+	public boolean isTunnelCapable() {
+		return this.authenticator != null;
+	}
+
+	public int getEncryptionLevel() {
+		return isTunnelCapable() ? 1 : 0;
+	}
+
+	/**
+	 * A user online (not in standby) is reached directly at its own addresses.
+	 */
+	public boolean isDirect() {
+		return (this.type == 0) && isStatusActive();
+	}
+
+	/**
+	 * Requests to a contact not reached directly wait for the server's reply.
+	 */
+	public boolean requiresResponse() {
+		return !isDirect();
+	}
+
+	/**
+	 * The connection rating ("cr") the contact last reported, which bounds the encoder profile.
+	 */
+	public int getEncoderLimit() {
+		return this.capabilities;
+	}
+
+	/**
+	 * Whether the contact may be reached at any of its addresses, not only the server's (priority
+	 * 30).
+	 */
+	public boolean acceptsAllAddresses() {
+		return isMeshAllowed(false);
+	}
+
+	public boolean isDirectAllowed() {
+		return acceptsAllAddresses();
+	}
+
+	/**
+	 * The alternate location is a direct path too, so it goes with direct delivery.
+	 */
+	public boolean isAlternateDisabled() {
+		return !acceptsAllAddresses();
+	}
+
+	public boolean isOfflineOnly() {
+		return isAlternateDisabled();
+	}
+
+	/**
+	 * Reachable at its own addresses; strict asks for a server (priority 30) address.
+	 */
+	public boolean isReachable(boolean strict) {
+		return strict ? (getPreferredAddress() != null) : hasAddresses();
+	}
+
+	/**
+	 * Only a user reports an alternate location.
+	 */
+	public ServerAddress getAlternateAddress() {
+		return null;
+	}
+
+	/**
+	 * Mode 0 (a muted contact) gives one alert naming the contact instead of a notification per
+	 * message.
+	 */
+	public int getNotificationMode() {
+		return isMuted() ? 0 : 1;
+	}
+
+	/**
+	 * One of the account's stored contacts, not a stand-in built to show a row.
+	 */
+	public boolean isSystem() {
+		return this.persistent;
+	}
+
+	public boolean isResolved() {
+		return this.persistent;
+	}
+
+	public void setKnown(boolean known) {
+		setPersistent(known);
+	}
+
+	public boolean isInactive() {
+		return isDeletePending() || !isValid();
+	}
+
+	/**
+	 * A contact whose flags mark it as a group may join a dispatch group.
+	 */
+	public boolean isDynamicGroup() {
+		return isGroup();
+	}
+
+	public boolean isReadOnly() {
+		return (this instanceof Channel2) && ((Channel2) this).isListenOnly();
+	}
+
+	public boolean canReceiveTexts() {
+		return (this instanceof Channel2) ? ((Channel2) this).areTextsAllowed() : isAccepted();
+	}
+
+	public void setExists(boolean exists) {
+		this.exists = exists;
+	}
+
+	public String getDetails() {
+		return this.details;
+	}
+
+	public void setDetails(String details) {
+		this.details = details;
+	}
+
+	/**
+	 * The id of the contact's profile picture, kept in the profile's picture field (as the
+	 * account's own getPictureId reads it).
+	 */
+	public void setPictureId(String id) {
+		if (this.profile != null) {
+			this.profile.setEmail(id);
+		}
+	}
 }

@@ -216,6 +216,20 @@ public class User extends Contact {
         return this.altLocation;
     }
 
+    /**
+     * Marks a user shown outside the contact list as online, as setOnline does.
+     */
+    public void setAvailable(boolean available) {
+        setOnline(available);
+    }
+
+    /**
+     * The status message ("status_message"), held where setAuthToken keeps it.
+     */
+    public void setStatusMessage(String message) {
+        setAuthToken(message);
+    }
+
     public void setAuthToken(String authToken) {
         this.authToken = authToken;
     }

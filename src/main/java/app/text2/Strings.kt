@@ -29,6 +29,13 @@ interface Strings : ReadyCallbacks {
 
     fun formatToast(toastType: Int, contact: Contact?, name1: String?, name2: String?, time: Long): String?
 
+    /**
+     * The toast for a channel the own user may not post to (38 texts, 39 images), with the time
+     * left of the restriction in ms.
+     */
+    fun formatChannelRestriction(toastType: Int, contact: Contact?, name1: String?, name2: String?, time: Long): String? =
+        formatToast(toastType, contact, name1, name2, time)
+
     fun formatAppVersion(app: String?, version: String?): String?
 
     fun formatPasswordResult(complexPasswordResult: Int, customization: AccountInfo?): String?

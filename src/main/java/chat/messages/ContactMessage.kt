@@ -30,4 +30,24 @@ interface ContactMessage : Message2 {
     val attempts: Int
 
     val key: Codec?
+
+    /**
+     * The text that goes with the message's subject; null for a voice message, which carries
+     * none.
+     */
+    val subjectText: String?
+        get() = null
+
+    /**
+     * The language the message was recorded in; null when the server sends none.
+     */
+    val locale: String?
+        get() = null
+
+    /**
+     * Whether the message was sent with priority, so a send doesn't stop its playback. Only a
+     * message that says so is; the base message isn't.
+     */
+    val isPrioritized: Boolean
+        get() = false
 }

@@ -95,6 +95,14 @@ public class ChatItem implements Timestamped, Comparable {
 		return subchannel;
 	}
 
+	/**
+	 * The subchannel a channel message went to names the role it was for ("admin" for a message
+	 * to the channel's admins).
+	 */
+	public String getRecipientRole() {
+		return subchannel;
+	}
+
 	public void setAuthor(ChannelUser value) {
 		// Stores what value.copy() returns, not the caller's object, so later changes to the
 		// caller's author do not reach this item.
@@ -336,6 +344,14 @@ public class ChatItem implements Timestamped, Comparable {
 
 	public int getStatus() {
 		return status;
+	}
+
+	/**
+	 * A recents item keeps no retry count: a failed transfer shows through status 1, so this is
+	 * never Integer.MAX_VALUE.
+	 */
+	public int getTransferError() {
+		return 0;
 	}
 
 	public int getKind() {

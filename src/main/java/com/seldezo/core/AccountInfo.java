@@ -12,6 +12,11 @@ public interface AccountInfo
     String formatName(String status, String displayName, int lineNumber);
 
     boolean isCustom();
+    /**
+     * True when the app is locked to this customization's network (getCountry), so sign-in codes
+     * for another network are refused.
+     */
+    boolean isRestricted();
     ServerAddress[] getContacts();
     ServerAddress[] getChannels();
     ServerAddress[] getGroups();

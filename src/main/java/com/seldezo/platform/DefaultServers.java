@@ -422,6 +422,14 @@ public class DefaultServers implements Channel {
         return true;
     }
 
+    /**
+     * The public servers accept sign-in codes of any network.
+     */
+    @Override
+    public boolean isRestricted() {
+        return false;
+    }
+
     @Override
     public void setToken(String value) {
         // Do nothing

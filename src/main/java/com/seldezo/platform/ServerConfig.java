@@ -595,6 +595,14 @@ public class ServerConfig extends DefaultServers {
         return this.builtIn;
     }
 
+    /**
+     * A config built into the app locks it to that config's network.
+     */
+    @Override
+    public boolean isRestricted() {
+        return this.builtIn;
+    }
+
     @Override
     public int[] getFlags() {
         return ports2;

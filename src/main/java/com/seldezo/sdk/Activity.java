@@ -193,7 +193,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 			resultSet = true;
 			finish();
 			if (!configuringButton && widgetId == -1)
-				TextBuilders.getInstance().reportContact(contact, null, null, ContentKind.None);
+				TextBuilders.getAppCore().showContact(contact, null, null, ContentKind.None);
 		}
 	}
 

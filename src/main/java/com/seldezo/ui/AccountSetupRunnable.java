@@ -34,7 +34,7 @@ implements Runnable {
         int n14 = n10 != 0 ? 102400 : 307200;
         // The size cap also stays 15360 bytes below the account's maximum message size. For
         // example, a 200000 maximum gives min(307200, 184640) = 184640.
-        int n15 = Math.min(n14, AppGlobals.getCurrentAccount().getMaxMessageSize() - 15360);
+        int n15 = Math.min(n14, AppGlobals.getCurrentAccount().getUsersCount() - 15360);
         ListViews.pickImage(seldezoActivity, new ProfileImageSender(seldezoActivity, clientCore, contact, imagePickType, n11, account2, n15, string2, channelUser), null, false);
     }
 

@@ -409,8 +409,8 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
                     // Messages already shown by the current screen are not shown in the action bar.
                     boolean shownElsewhere = contact != null &&
                         (a instanceof MainActivity) &&
-                        mm.canShowSource(newContact, newAuthorAddress, newSender, null, q) &&
-                        mm.canShowOutgoing(newContact, newAuthorAddress, newSender, null, om.getContact(), om.getText(), om.getChannel()) &&
+                        mm.matchesMessageSender(newContact, newAuthorAddress, newSender, null, q) &&
+                        mm.matchesFilter(newContact, newAuthorAddress, newSender, null, om.getContact(), om.getText(), om.getChannel()) &&
                         !a.isTopLevel();
                     show = !shownElsewhere;
                 } else {
@@ -451,11 +451,11 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
                 if (newContact != null) {
                     newAuthor = im.getContact2();
                     newAuthorAddress = ImageUtils.emptyToNull(im.getText());
-                    newSender = im.getChannelUser();
+                    newSender = im.getChannel();
                     boolean shownElsewhere = contact != null &&
                         (a instanceof MainActivity) &&
-                        mm.canShowSource(newContact, newAuthorAddress, newSender, newAuthor, q) &&
-                        ((om == null) || mm.canShowOutgoing(newContact, newAuthorAddress, newSender, newAuthor, om.getContact(), om.getText(), om.getChannel())) &&
+                        mm.matchesMessageSender(newContact, newAuthorAddress, newSender, newAuthor, q) &&
+                        ((om == null) || mm.matchesFilter(newContact, newAuthorAddress, newSender, newAuthor, om.getContact(), om.getText(), om.getChannel())) &&
                         !a.isTopLevel();
                     show = !shownElsewhere;
                 } else {

@@ -277,8 +277,8 @@ public class AddPttButtonActivity
         super.onResume();
 
         Analytics.getInstance().trackScreen("/Settings/PTTButtons/AddButton", null);
-    	// The scanning flag stays on while resumed and is cleared in onStop.
-    	App.getPttButtons().setScanning(true);
+    	// The adding flag stays on while resumed and is cleared in onStop.
+    	App.getPttButtons().setEnabled(true);
     	if (scanner != null) {
     	    scanner.close();
     	}
@@ -347,7 +347,7 @@ public class AddPttButtonActivity
     @Override
     public void onStop() {
         super.onStop();
-        // This undoes onResume: the listener is removed, scanning is turned off and the scan is
+        // This undoes onResume: the listener is removed, the adding flag is cleared and the scan is
         // stopped. Both lists are pushed again and the dialogs are dismissed.
         ButtonManager manager = App.getButtonManager();
         if (manager != null) {
@@ -355,7 +355,7 @@ public class AddPttButtonActivity
         }
         SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
         app.markInactive();
-        App.getPttButtons().setScanning(false);
+        App.getPttButtons().setEnabled(false);
         stopBleScan();
         updateBleDeviceList();
         updateDeviceList();

@@ -30,11 +30,11 @@ class AddUserLookupListener extends InvitationSender {
 		// The key is looked up by resource name at runtime; if the resource is missing,
 		// getIdentifier returns 0 and getString throws.
 		String apiKey = activity.getString(activity.getResources().getIdentifier("google_api_key", "string", activity.getPackageName()));
-		// The invite link is created for the username of the account that is currently signed in.
+		// The invite link is created for the profile of the account that is currently signed in.
 		new InviteLinks(new AppEnvironment(activity.getPackageName()), apiKey).
 			createInviteLink(to, InviteLinks.InviteType.USER,
 					new AddUserLookupCallback(this, to, contacts, channels),
-				SeldezoClientHelper.getClient().getAccount().getUsername());
+				SeldezoClientHelper.getClient().getSelfProfile().getRecord());
 	}
 
 }

@@ -249,9 +249,9 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     	if (!setup2Setting.isLocal()) {
     		setup2Setting.setValue(presetupCheckBox.isChecked());
     	}
-    	// If either call-setup option ends up off, the talk state is cleared.
+    	// If either call-setup option ends up off, the tunnels set up ahead of a send are cancelled.
     	if (!setup1Setting.getValue() || !setup2Setting.getValue()) {
-			client.getTalkState().setValue(null);
+			client.getTalkState().cancelRecipient(null);
 		}
     	SettingEntry<Integer> mobileKeepAliveSetting = settings.getSnkaInterval();
     	if (!mobileKeepAliveSetting.isLocal()) {

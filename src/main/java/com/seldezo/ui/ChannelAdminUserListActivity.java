@@ -185,7 +185,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 							// icon.
 							if (Contact.namesEqual(who, channel.getOwner()))
 								name = "ic_owner";
-							else if (channel.isAdmin(who))
+							else if ((channel.getUserByName(who) != null) && channel.getUserByName(who).isAdmin())
 								name = "ic_administrator";
 						}
 						

@@ -19,7 +19,7 @@ public final class ChannelUpdateRunnable implements Runnable {
 		// Reports only when the session exactly equals the current channel name (case-sensitive).
 		// getSession() must not return null.
 		if (updateCS.equals(clientArg.getChannelName())) {
-			Analytics.getInstance().report(updateArg);
+			Analytics.getInstance().addSuppliers(updateArg);
 		}
 	}
 

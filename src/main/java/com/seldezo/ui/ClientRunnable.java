@@ -10,7 +10,7 @@ public final class ClientRunnable implements Runnable {
         ClientCore clientCore = this.client;
         // The talk state is set to 1 only while signed in. Otherwise run does nothing.
         if (clientCore.isSignedIn()) {
-            clientCore.getTalkState().setState(1);
+            clientCore.getTalkState().addWakeLock(1);
         }
     }
 

@@ -4,6 +4,8 @@ import com.seldezo.core.Action;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.AppStorage;
 
+import org.json.JSONException;
+
 /**
  * Stateless action shared through INSTANCE. Each run serializes the current config and stores it
  * under the "config" key.
@@ -23,6 +25,10 @@ implements Action {
     @Override
     public final void run() {
         AppGlobals.getCoreSettings().logInfo("Saving the config");
-        ((AppStorage)AppStorage.getInstance()).putStringIfAbsent("config", AppGlobals.getConfig().toJson().toString());
+        try {
+            ((AppStorage)AppStorage.getInstance()).putStringIfAbsent("config", AppGlobals.getConfig().toJson().toString());
+        } catch (JSONException e) {
+            AppGlobals.getCoreSettings().logError("Failed to save the config", e);
+        }
     }
 }

@@ -756,7 +756,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             return;
         }
 
-        Clickify.setupMenuItem(button, async, focused);
+        Clickify.updateMenuCheck(button, async, focused);
         menuLayout.addView(button);
     }
 

@@ -373,6 +373,21 @@ public class ContactListController extends LoginPanel implements
     }
 
     /**
+     * Clears the chosen rows of every page's list before a long-press menu opens.
+     */
+    public void clearSelection() {
+        if (pages == null) {
+            return;
+        }
+        for (ContactsPage page : pages) {
+            ListViewEx listView = page.getListView();
+            if (listView != null) {
+                listView.clearChoices();
+            }
+        }
+    }
+
+    /**
      * Marks recents for reload. loadRecentsList does nothing unless recents is the current page.
      */
     private void refreshRecents() {

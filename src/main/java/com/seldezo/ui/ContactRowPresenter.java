@@ -353,7 +353,7 @@ public class ContactRowPresenter extends ContactRow {
 				|| viewMode == ContactViewMode.ACTION_BAR) {
 			updateStatus();
 			if (showCount) {
-				return ContactNames.getBadge();
+				return ContactNames.getDefaultPersonIcon();
 			}
 		}
 		return null;

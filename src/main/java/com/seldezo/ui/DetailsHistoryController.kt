@@ -446,6 +446,11 @@ class DetailsHistoryController(
 		topLoader.pending = true
 	}
 
+	/** A selectable row was bound again as the list moved: the kept scroll position follows it. */
+	override fun onItemRecreated() {
+		index = listView?.firstVisiblePosition ?: -1
+	}
+
 	companion object {
 		@JvmStatic fun getPendingRunnable(o: DetailsHistoryController): Runnable = o.pendingRunnable
 		@JvmStatic fun getUpdateRunnable(o: DetailsHistoryController): Runnable = o.updateRunnable

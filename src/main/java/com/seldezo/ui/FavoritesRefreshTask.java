@@ -3,6 +3,7 @@ package com.seldezo.ui;
 import android.widget.TextView;
 
 import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.ConfigStore;
 import com.seldezo.client.core.PendingItemQueue;
 import com.seldezo.client.core.packet.ContactRequest;
 import com.seldezo.core.AudioUtils;
@@ -209,9 +210,9 @@ public final class FavoritesRefreshTask implements Runnable {
                 }
             }
         }
-        SettingsCatalog config = AppGlobals.getConfig();
-        boolean showTypes = ((Boolean)config.boolSetting112().getValue()).booleanValue();
-        boolean showDynamicChannels = ((Boolean)config.boolSetting149().getValue()).booleanValue();
+        ConfigStore config = AppGlobals.getConfig();
+        boolean showTypes = ((Boolean)config.getSortChannelsByStatus().getValue()).booleanValue();
+        boolean showDynamicChannels = ((Boolean)config.getGroupContactsByPosition().getValue()).booleanValue();
         ChannelComparator comparator = new ChannelComparator(false, showTypes, ascending, showDynamicChannels);
         int depthSortedIndex = -1;
         if (!items1.isEmpty()) {

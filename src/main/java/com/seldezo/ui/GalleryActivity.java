@@ -646,7 +646,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			return;
 		}
 		ItemListPagerBase pa = (ItemListPagerBase)p.getAdapter();
-		// A false mute setting empties the pager on every reload, whatever refresh was requested.
+		// A false image-message setting empties the pager on every reload, whatever refresh was requested.
 		boolean unmuting = !muteState.getValue();
 		boolean clearItems = unmuting && (pa != null);
 		if (!clearItems) {
@@ -1208,7 +1208,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if ((contact == null) || !contact.isSendable()) {
 			return true;
 		}
-		// Non-admin users get the send items only while the mute setting is true.
+		// Non-admin users get the send items only while image messages are allowed.
 		if (!SeldezoClientHelper.getClient().isCurrentUserAdmin()) {
 			if ((muteState == null) || !muteState.getValue()) {
 				return true;
@@ -1261,7 +1261,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 			finish();
 			return;
 		}
-		muteState = AppGlobals.getConfig().getMuteSetting();
+		muteState = AppGlobals.getConfig().getAllowImageMessage();
 		muteState.addObserver(new GalleryUiTask(this));
 
 		// Check the entry point

@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.IncomingMessage;
 import com.seldezo.client.core.Contact.Mode;
 import com.seldezo.client.core.emergency.ButtonSource;
 import com.seldezo.client.core.emergency.EmergencyManager;
@@ -48,7 +49,8 @@ public class HeadsetButtonReceiver extends BroadcastReceiver
 		String a = intent.getAction();
 
 		ButtonSourceType sourceType = ButtonSourceType.CodaWheel;
-		String address = Analytics.getHeadsetSettings().getAddress();
+		// A fresh id stands in until the intent gives an address; such a button is matched by name.
+		String address = Analytics.getIdGenerator().generate();
 		String name = new StringBuilder().append("CODA ").append(App.getLocalizer().getString("advanced_ptt_button")).toString();
 		Mode mode = Mode.HOLD_TO_TALK;
 		// 0 means no PTT event, 1 a press and 2 a release. Any other value sends nothing.
@@ -160,9 +162,10 @@ public class HeadsetButtonReceiver extends BroadcastReceiver
 								}
 								else if (k == 3)
 								{
-									if (App.getPlaybackManager().getCurrentItem() != null)
+									IncomingMessage playing = c.getAudio().getCurrentMessage();
+									if (playing != null)
 									{
-										App.getPlayer().stop();
+										c.getAudio().onMessageStopped(playing);
 									}
 								}
 							}

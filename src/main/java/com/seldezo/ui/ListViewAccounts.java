@@ -29,8 +29,8 @@ import com.seldezo.client.accounts.Account2;
 import app.cache.RefCountedHandle;
 import signin.SignInPlan;
 import signin.SignInState;
-import signin.SwitchStep;
-import signin.SwitchFromType;
+import signin.SignInStep.SwitchStep;
+import signin.WorkflowType.SwitchFromType;
 import app.text2.Strings;
 
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class ListViewAccounts extends ListViewEx {
 						image = null;
 					}
 					if (image == null) {
-						Boolean io = (Boolean)AppGlobals.config.getTileIconOption().getValue();
+						Boolean io = (Boolean)AppGlobals.config.getLightTheme().getValue();
 						image = ProfileImageLoader.loadImageByName(account.getUsername(), DEFAULT_VALUE, io);
 					}
 					thumbnail.setOnlyTileIcon(image, null);

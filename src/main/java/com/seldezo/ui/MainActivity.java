@@ -2049,7 +2049,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				else if (ShiftManagerImpl.INSTANCE.isPending()) {
 					overlayNeeded = true;
 				}
-				else if ((client.getDispatch().getActiveCall() != null) && AppGlobals.getPttButtons().hasOverlayButton()) {
+				else if ((client.getDispatch().getActiveCall() != null) && AppGlobals.getPttButtons().isListening()) {
 					overlayNeeded = true;
 				}
 				
@@ -2638,7 +2638,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 			{
 				ContactEvent ev = (ContactEvent)event;
-				EmergencyNotifier.show(this, DismissReason.OTHER, ev.getContactName(), ev.getChannelName(), ev.getEmergencyId(), ev.getStartTime());
+				// The event's item gives the contact and channel user, its text the subchannel and
+				// its flag whether the exit prompt's answer is saved.
+				EmergencyNotifier.startConfirmExitActivity(this, DismissReason.OTHER, (ev.getContact() != null) ? (Contact)ev.getContact().getContact() : null,
+						ev.getText(), (ev.getContact() != null) ? ev.getContact().getChannelUser() : null, ev.getFlag());
 			}
 			break;
 		case 169:

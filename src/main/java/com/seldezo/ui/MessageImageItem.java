@@ -45,6 +45,8 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
     private boolean expanded;
     private boolean compact;
     private boolean buttonsBound;
+    private boolean active;
+    private boolean bound;
     private WeakReference<View> viewRef;
     private int position;
 
@@ -211,6 +213,8 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
         this.compact = false;
         this.showStatus = true;
         this.buttonsBound = false;
+        this.active = false;
+        this.bound = false;
     }
 
     @Override
@@ -697,6 +701,20 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
 
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
+    }
+
+    /**
+     * The gallery marks the page on screen active and every other page inactive.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    /**
+     * Set once the page's image has been bound and its loading requested.
+     */
+    public void setBound(boolean bound) {
+        this.bound = bound;
     }
 
     /**

@@ -33,7 +33,7 @@ class PickMapStateListener extends ItemTask {
                         ClientCore client = SeldezoClientHelper.getClient();
                         Contact user = SeldezoClientHelper.getClient().getContacts().findContact(activity.contact);
                         if (user != null) {
-                            client.requestItem(user, item);
+                            client.processMessage(user, item);
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.events.Event;
 import app.session.BooleanHolder;
-import settings.SettingEntry;
+import settings.SettingObserver;
 
 /**
  * Image-pick callback that scales a picked photo, builds a full-size JPEG and a thumbnail, and
@@ -201,20 +201,20 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 
 	@Override
 	public void attachMenu(MenuDialog editor) {
-		// A new entry is created on every attach; detach resets it and clears the field, so a
-		// second detach does nothing.
-		pendingTask = AppGlobals.getConfig().newEntry();
-		pendingTask.setObserver(new ListenerDispatchTask(this, editor));
+		// A new observer of every setting change is added on every attach; detach removes it and
+		// clears the field, so a second detach does nothing.
+		pendingTask = new ListenerDispatchTask(this, editor);
+		AppGlobals.getConfig().getObservers().add(pendingTask);
 	}
 
 	@Override
 	public void detachMenu(MenuDialog editor) {
 		if (pendingTask != null) {
-			pendingTask.reset();
+			AppGlobals.getConfig().getObservers().remove(pendingTask);
 			pendingTask = null;
 		}
 		
 	}
 
-	private SettingEntry pendingTask;
+	private SettingObserver pendingTask;
 }

@@ -69,7 +69,7 @@ public class ProxyActivity extends SeldezoActivityBase {
         KeyInputHandler engine = Analytics.getKeyInputHandler();
         Contact activeContact;
         if (App.getRunning()) {
-          activeContact = App.getPttButtons().getActivePttButton();
+          activeContact = App.getPttButtons().getController();
         } else {
           activeContact = null;
         }

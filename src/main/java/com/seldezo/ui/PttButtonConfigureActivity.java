@@ -320,8 +320,8 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                 buttonTypeTitle.setText(strings.getString("options_ptt_button_headset_type_selection"));
                 buttonTypeGroup.setVisibility(View.VISIBLE);
                 // The listener is detached before check() so the programmatic selection below does
-                // not rewrite the button type. It is attached again only when the status is not
-                // locked.
+                // not rewrite the button type. It is attached again only when the server does not
+                // set the headset mode.
                 buttonTypeGroup.setOnCheckedChangeListener(null);
                 buttonType1Radio.setText(strings.getString("options_ptt_button_headset_specialized_1"));
                 buttonType2Radio.setText(strings.getString("options_ptt_button_headset_specialized_2"));
@@ -329,9 +329,9 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                     buttonTypeGroup.check(R.id.buttonType2);
                 else
                     buttonTypeGroup.check(R.id.buttonType1);
-                // A locked status disables both radios and attaches no listener, so the headset
-                // type cannot be changed from this screen.
-                if (settings.getStatus().isLocked()) {
+                // A headset mode set by the server disables both radios and attaches no listener,
+                // so the headset type cannot be changed from this screen.
+                if (settings.getHeadsetMode().isSynced()) {
                     ViewGroup radioGroup = buttonTypeGroup;
                     for (int i = 0; i < radioGroup.getChildCount(); i++)
                         ((View)radioGroup.getChildAt(i)).setEnabled(false);
@@ -533,7 +533,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                 buttonTypeTitle.setText(strings6.getString("advanced_key_trigger_delay"));
                 buttonConnectionText.setVisibility(View.VISIBLE);
                 // The trigger delay from settings is shown as elapsed time.
-                buttonConnectionText.setText(strings6.formatElapsed(settings.getTriggerDelay().getValue().intValue()));
+                buttonConnectionText.setText(strings6.formatElapsed(settings.getEmergencyButtonHardwarePressDuration().getValue().intValue()));
                 buttonBatteryText.setVisibility(View.GONE);
                 buttonRssiText.setVisibility(View.GONE);
                 break;

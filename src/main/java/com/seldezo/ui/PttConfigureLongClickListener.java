@@ -17,7 +17,7 @@ public final class PttConfigureLongClickListener implements View.OnLongClickList
         MainActivity mainActivity = this.activity;
         Intent intent = new Intent(mainActivity, PttButtonConfigureActivity.class);
         // Passes the currently active PTT button's id to the configuration screen.
-        intent.putExtra("buttonId", AppGlobals.getPttButtons().getActiveButton().getId());
+        intent.putExtra("buttonId", AppGlobals.getPttButtons().getDefaultKey().getId());
         mainActivity.startActivity(intent);
         // Returning true consumes the long press, so no ordinary click follows.
         return true;

@@ -736,7 +736,7 @@ public class RoundButton extends View implements Runnable
 			IncomingMessage im = mm.getActiveMessage();
 			OutgoingMessage2 om = mm.getOutgoingMessage();
 			if (im != null)
-				level = im.getLevel();
+				level = im.getKind();
 			else if (om != null)
 				level = om.getLevel();
 			else

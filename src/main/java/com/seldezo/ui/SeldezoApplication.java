@@ -87,11 +87,11 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 	@Override
 	public void handleEvent(Event e) {
 		switch (e.getType2()) {
-			// Event type 128 disables the installed platform service, if any.
+			// Event type 128 refreshes the installed platform service, if any, in the background.
 			case 128:
 				PlatformService platformService = AppGlobals.getContactView();
 				if (platformService != null) {
-					platformService.setEnabled(false);
+					platformService.refresh(false);
 				}
 				break;
 		}

@@ -55,6 +55,7 @@ import com.seldezo.core.signin.SignInContext
 import com.seldezo.core.signin.SignInMethod
 import com.seldezo.core.signin.SignInSource
 import com.seldezo.platform.AnalyticsTracker
+import com.seldezo.platform.App
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.AppStorage
 import settings.SettingObserver
@@ -371,6 +372,8 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			return
 		}
 		initialized = true
+		// The plug-ins' and the call queue's isReady read the same state through App.
+		App.ready = isReady()
 		AppGlobals.setRunning(true)
 		AnalyticsTracker.default.enable()
 		FontScale.apply(this)
@@ -886,6 +889,12 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		return SeldezoClientHelper.getClient()
 	}
 
+	// The private-info screen's verify button: the server is asked again whether the account's
+	// phone is verified; the screen shows the answer with the next user info.
+	fun verifyPhone(phone: String?) {
+		getClient().checkPhoneVerification()
+	}
+
 	fun isLegacyDevice(): Boolean {
 		return Build.VERSION.SDK_INT <= 19 && DeviceInfo.isNokia()
 	}
@@ -964,6 +973,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 
 	fun onLocaleChanged() {
 		ready = true
+		App.ready = isReady()
 		forEachListener { it.reset() }
 		Clock.resetFormats()
 		updateNotificationChannels()

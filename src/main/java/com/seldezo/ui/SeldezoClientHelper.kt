@@ -9,6 +9,8 @@ import com.seldezo.client.core.ConfigStore
 import com.seldezo.client.core.NetworkConfig
 import com.seldezo.core.EventDispatcher
 import com.seldezo.client.core.incoming.MessageEnvironment
+import com.seldezo.client.core.incoming.AppEnvironmentImpl
+import com.seldezo.client.core.incoming.ImageDownloader
 import app.history.MessageStore
 import com.seldezo.client.core.userinteractions.ClientUserInteractionsHost
 import com.seldezo.client.core.userinteractions.UserInteractionsController
@@ -18,6 +20,8 @@ import com.seldezo.client.core.analytics.PushPermissionStatus
 import com.seldezo.platform.AnalyticsPolicy
 import com.seldezo.platform.AnalyticsTracker
 import com.seldezo.platform.AppInfo
+import com.seldezo.platform.BluetoothButtonManager
+import com.seldezo.platform.BluetoothButtonManager2
 import com.seldezo.platform.AnalyticsTracker2
 import com.seldezo.client.core.analytics.AnalyticsListener
 import com.seldezo.platform.DeviceInfo
@@ -89,6 +93,9 @@ object SeldezoClientHelper {
             var buttonHandler = ClientButtonHandler(config)
             Environment.pttButtons = buttonHandler
             Environment.setSettings(AlertPlayer(config, NotificationToaster(), null))
+            // The BLE button scanner works for the button handler; SPP buttons are reached through sppClient.
+            App.buttonManager = BluetoothButtonManager.create(buttonHandler)
+            App.sppClient = BluetoothButtonManager2()
 
             var selectedSDK: PlatformHelper
             // Checks run from the highest level down so the most specific helper wins: API 23 and
@@ -116,6 +123,8 @@ object SeldezoClientHelper {
             var messageEnvironment = RestrictionsController(client, sessionManager, Environment.logger)
             Environment.roster = messageEnvironment
             Environment.messageManager = client.getTalkState()
+            // Images of incoming messages are fetched over the connection handler.
+            App.imageLoader = ImageDownloader(messageEnvironment, AppEnvironmentImpl(client, tlsProviderInstaller))
 
             Environment.mainScreen = AdhocContactProviderImpl(client)
 

@@ -10,7 +10,7 @@ public final class ServiceStatusRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		this.clientCore.getTalkState().setState(1);
+		this.clientCore.getTalkState().addWakeLock(1);
 	}
 	
 	public ServiceStatusRunnable(ClientCore clientCore)

@@ -6,8 +6,9 @@ import com.seldezo.platform.AppGlobals;
 
 /**
  * Publishes the selected messages for ShareActivity and then offers the resulting link through
- * the system chooser. The results reach the activity on the UI thread. The link is remembered
- * with the title and description it was published with, so sharing them again reuses it.
+ * the system chooser (InviteMessageRunnable). The results reach the activity on the UI thread. The
+ * link is remembered with the title and description it was published with, so sharing them again
+ * reuses it.
  */
 final class ShareMessagesTask extends MessageSharer {
 	final ShareActivity activity;
@@ -46,11 +47,7 @@ final class ShareMessagesTask extends MessageSharer {
 			if (!activity.hasDialog()) {
 				return;
 			}
-			activity.savedRecipient = url;
-			activity.savedTitle = title;
-			activity.savedDescription = description;
-			activity.shareText = (title == null || title.isEmpty()) ? url : title + "\n" + url;
-			activity.shareViaSystemChooser();
+			new InviteMessageRunnable(this, title, description, url, size).run();
 		});
 	}
 }

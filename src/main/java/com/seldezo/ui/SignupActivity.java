@@ -30,6 +30,7 @@ import com.seldezo.client.core.analytics.AnalyticsListener;
 import app.expiry.ConnectionHandler;
 import app.ptt.addressbook.AccessChecker;
 import app.core.client.login.state.LoginEnvironment;
+import app.core.client.login.state.LoginReason;
 import app.roster.Contact;
 import app.transport.api.Authenticator;
 import app.transport.api.Codec;
@@ -373,7 +374,7 @@ public class SignupActivity extends SeldezoActivity {
                 // Uses the username and password stored by the last createAccount call, not the
                 // current field contents.
                 Account2 account = new Account2(username, StringUtils.encode(password), null);
-                client.getAccounts().add(account);
+                client.getAccounts().setAccount(account);
                 client.setPendingAccount(null);
                 client.setSignedOut(false);
                 client.setLoginReason(LoginReason.SIGNUP, new LoginEnvironment(client.getEnvironment()));

@@ -420,7 +420,7 @@ public class TopUsersActivity extends UserListActivity {
                 contact.setKnown(true);
                 contact.setAvailable(true);
                 contact.setStatus(client.getStatus());
-                contact.setStatusMessage(client.getStatusSettings().getMessage());
+                contact.setStatusMessage(client.getAccounts().customStatusSetting().getValue());
             }
             ContactRow row = new TopUserRow(channel, topUser.rep, topUser.rank);
             row.setContact(contact, ContactRow.ContactViewMode.TOP_USERS, true, isLight);

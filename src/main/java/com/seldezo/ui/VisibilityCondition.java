@@ -11,9 +11,9 @@ implements Function0 {
     @Override
     public final Object invoke() {
         LoginPanel loginPanel = this.model;
-        // True only for a signed-in user who is not an admin, while the config visibility setting
-        // is on.
-        boolean bl = !loginPanel.client.isCurrentUserAdmin() && loginPanel.client.isSignedIn() && (Boolean)AppGlobals.getConfig().getVisibilitySetting().getValue();
+        // True only for a signed-in user who is not an admin, while adding channels
+        // is allowed.
+        boolean bl = !loginPanel.client.isCurrentUserAdmin() && loginPanel.client.isSignedIn() && (Boolean)AppGlobals.getConfig().getRestrictAddChannels().getValue();
         return bl;
     }
 

@@ -679,10 +679,10 @@ public class WidgetManager implements ItemActions {
         String channelStatus = SeldezoClientHelper.getClient().getChannelName();
         boolean noTrafficForMonth = SeldezoClientHelper.getClient().getUnreadCount() == 0;
         // Limits depend on getUnreadCount() being 0: 320 px and 100 KiB if so, else 1280 px and
-        // 300 KiB. Both are capped at getCount() - 15 KiB; for example, a count of 200 KiB caps
+        // 300 KiB. Both are capped at getUsersCount() - 15 KiB; for example, a count of 200 KiB caps
         // 300 KiB to 185 KiB (189440 bytes).
         int maxImageSize = noTrafficForMonth?320:1280;
-        int maxImageDataSize = Math.min(noTrafficForMonth?100*1024:300*1024, AppGlobals.getCurrentAccount().getCount() - 15*1024);
+        int maxImageDataSize = Math.min(noTrafficForMonth?100*1024:300*1024, AppGlobals.getCurrentAccount().getUsersCount() - 15*1024);
         ListViews.pickImage(context, new ImageSendCallback(this, maxImageSize, channelStatus, maxImageDataSize, contact, channelName, channelUser),
             null, false);
     }

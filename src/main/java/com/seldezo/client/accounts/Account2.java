@@ -387,6 +387,13 @@ public class Account2 implements Account {
         ((AppStorage) AppStorage.getInstance()).putStringIfAbsent(contactsKey(this.username, this.networkUrl), jsonObject.toString());
     }
     
+    /**
+     * The id of the account's own profile picture (the profile's picture field).
+     */
+    public String getPictureId() {
+        return this.profile.getEmail();
+    }
+
     @Override
     public ContactRecord getCurrentChannel() {
         return this.profile;

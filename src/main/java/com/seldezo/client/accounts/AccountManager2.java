@@ -718,6 +718,18 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
     }
 
     /**
+     * The accounts still waiting for their first sign in: the global account while it has no
+     * user name yet (a new install, or after every account was removed).
+     */
+    public List<Account> getPendingList() {
+        List<Account> list = new ArrayList<>();
+        if (StringUtils.isEmpty(globalAccount.getUsername())) {
+            list.add(globalAccount);
+        }
+        return list;
+    }
+
+    /**
      * Returns the global account object.
      */
     @Override

@@ -93,7 +93,7 @@ public class Analytics {
 	public static void setKeyInputHandler(KeyInputHandler value) {
 		// The previous key input handler is reset before being replaced.
 		if (keyInputHandler != null) {
-			keyInputHandler.reset4();
+			keyInputHandler.resetState();
 		}
 		keyInputHandler = value;
 	}

@@ -13,9 +13,9 @@ public final class ChannelOpenTask implements Runnable
 		// OpenChannelEvent, with null.
 		if (!ImageUtils.isEmpty(channelName) && !Contact.isInvalidName(channelName))
 		{
-			OpenChannelRequest request = new OpenChannelRequest(client, channelName);
+			FindUsernameRequest request = new FindUsernameRequest(client, channelName);
 			// The callback receives the same request object that was started.
-			request.start(null, () -> client.onOpenChannelResult(request, channelName));
+			request.execute(null, () -> client.onOpenChannelResult(request, channelName));
 		}
 		else
 		{

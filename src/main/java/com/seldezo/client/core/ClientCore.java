@@ -409,7 +409,7 @@ public class ClientCore implements EventHub {
 		loginState.start();
 		postEvent(new Event(72));
 		LoginServerConnector connector = new LoginServerConnector(this);
-		LoginServerConnector.Result result = connector.login(a, password);
+		LoginServerConnector.Result result = connector.login(a, !com.seldezo.platform.ImageUtils.isEmpty(a.getAuthToken()) ? a.getAuthToken() : password);
 		signingIn = false;
 		if (result.error == null) {
 			account = a;
@@ -424,13 +424,30 @@ public class ClientCore implements EventHub {
 			openAccountStores(a);
 			connectionState.setState(2);
 			loginState.complete();
+			lastError.clear();
+			accounts.setAccount(a);
+			accounts.save();
+			postEvent(new Event(1));
 		} else {
+			int code = signInErrorCode(result);
+			// Known codes get the app's own text; others show what the server said.
+			String text = (code == 8) ? result.error : null;
 			loginState.setError(result.error);
 			loginState.complete();
-			lastError.set(0, result.error);
+			lastError.set(code, text);
 			connectionState.setState(0);
+			postEvent(new app.events.ResultEvent(code, text, a));
 		}
 		postEvent(new Event(72));
+	}
+
+	/** The error code (as LocaleManager words it) of a failed sign in: 1 wrong credentials, 0 no server answered, 8 any other refusal. */
+	private static int signInErrorCode(LoginServerConnector.Result result) {
+		String error = result.error != null ? result.error : "";
+		if (error.equalsIgnoreCase("invalid username") || error.equalsIgnoreCase("invalid password") || error.equalsIgnoreCase("not found")) {
+			return 1;
+		}
+		return result.response == null ? 0 : 8;
 	}
 
 	public void signIn(String name, Object context, boolean auto) {
@@ -443,17 +460,28 @@ public class ClientCore implements EventHub {
 		setUsername(username);
 		setPassword(pwd);
 		runWhenReady(() -> {
-			LoginServerConnector.Result r = new LoginServerConnector(this).register(username, pwd, email, phone);
-			if (r.error != null) {
-				lastError.set(0, r.error);
+			// The password goes as the sign in sends it (StringUtils.encode), so the new account can sign in.
+			LoginServerConnector.Result r = new LoginServerConnector(this).register(username, app.session.StringUtils.encode(pwd), email, phone);
+			if (r.error == null) {
+				postEvent(new Event(11));
+			} else {
+				String error = r.error;
+				int code = error.equalsIgnoreCase("username taken") ? 3 : error.equalsIgnoreCase("invalid username") ? 24 : (r.response == null ? 0 : 8);
+				postEvent(new app.events.ErrorEvent(53, code, code == 8 ? error : null, error));
 			}
 			postEvent(new Event(72));
 		});
 	}
 
+	/**
+	 * Ends a sign-in workflow whose network is known: the account joins the stored list and the
+	 * client signs in with it.
+	 */
 	public void completeSignIn(Account2 a, Object info, Object listener, boolean silent, Object context, Object callback) {
 		if (a != null) {
-			account = a;
+			accounts.setAccount(a);
+			accounts.save();
+			switchTo(a);
 		}
 		postEvent(new Event(72));
 	}
@@ -797,7 +825,7 @@ public class ClientCore implements EventHub {
 		status = newStatus;
 		runWhenReady(() -> {
 			if (signedIn) {
-				new StatusUpdateRequest(this, newStatus, statusText, null).execute(null, null);
+				new StatusUpdateRequest(this, newStatus, accounts.customStatusSetting().getValue(), null).execute(null, null);
 			}
 		});
 	}
@@ -1043,9 +1071,25 @@ public class ClientCore implements EventHub {
 
 	public void sendIfAccepted(com.seldezo.client.core.packet.ContactRequest request) { pendingRequests.addItem(request); }
 
-	public void handleUserError(Contact contact, String error, JSONObject response, boolean hasAlternate, String kind) {
+	/** Reports a server error about a contact to the listeners; true when it named an error. */
+	public boolean handleUserError(Contact contact, String error, JSONObject response, boolean hasAlternate, String kind) {
 		LogKt.logWarning("Error for " + (contact != null ? contact.getName() : "") + ": " + error);
 		postEvent(new ErrorEvent(error));
+		return error != null && !error.isEmpty();
+	}
+
+	/** The users a name search found go to the listeners as roster users (AddUserActivity reads them). */
+	public void onOpenChannelResult(FindUsernameRequest request, String name) {
+		ObjectList2 found = request.getResults();
+		ObjectList2 users = new com.seldezo.platform.ButtonList();
+		for (int i = 0; i < found.size(); i++) {
+			Object item = found.get(i);
+			String username = (item instanceof app.ptt.addressbook.Contact) ? ((app.ptt.addressbook.Contact) item).getName() : null;
+			if (username != null && !username.isEmpty()) {
+				users.add(new User(username));
+			}
+		}
+		postEvent(new com.seldezo.client.core.packet.ValueEvent(users));
 	}
 
 	// --- members the Kotlin callers use ----------------------------------------------------
@@ -1140,6 +1184,27 @@ public class ClientCore implements EventHub {
 	/** Adds a channel to the contact list (passhash "" for none), then connects it when asked. */
 	public void addChannel(String name, String passhash, boolean connect, com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource source) {
 		runWhenReady(() -> AddContactRequest.forChannel(this, name, passhash).execute(null, connect ? () -> connectChannel(name, null) : null));
+	}
+
+	/**
+	 * Adds a channel to the roster at once (as createContact does for users) and asks the server to
+	 * add it; silent leaves the roster listeners untold. Null when the name is empty.
+	 */
+	public Channel2 addChannel(String name, String passhash, boolean connect, boolean silent,
+			com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource source) {
+		if (name == null || name.isEmpty()) {
+			return null;
+		}
+		Channel2 channel = contacts.findChannel(name);
+		if (channel == null) {
+			channel = new Channel2(name);
+			contacts.addContact(channel);
+		}
+		addChannel(name, passhash, connect, source);
+		if (!silent) {
+			notifyContactChanged(channel);
+		}
+		return channel;
 	}
 
 	/** Connects each channel an invitation names; source tells analytics where they came from. */
@@ -1565,6 +1630,9 @@ public class ClientCore implements EventHub {
 
 	/** Profiles of users and channels fetched for the signed-in account. */
 	private app.cache.ProfileLoader profileLoader;
+
+	/** The profiles (names, pictures) of the contacts of the open account; null while none is open. */
+	public app.cache.ProfileLoader getContactImageManager() { return profileLoader; }
 	/** The account whose stores are open. */
 	private String openStoresKey;
 
@@ -1849,5 +1917,362 @@ public class ClientCore implements EventHub {
 			sendAlert((User) contact, null, null, true);
 		}
 		talkState.sendMessage(source, null, contact, null, null, null, null, null);
+	}
+
+	// --- sign-in workflow ------------------------------------------------------------------
+
+	private final OperationContext operationContext = new OperationContext();
+	private signin.SignInRequest workflow;
+	private app.core.client.login.state.LoginReason loginReason;
+	private app.core.client.login.state.LoginEnvironment loginEnvironment;
+
+	/**
+	 * Signs in with credentials for a network (QR code, sign-in link, setup screen). The network's
+	 * configuration is downloaded from networkUrl first (a single-network app has its own); then
+	 * SignInCompletion stores the account and signs in, or ErrorResultTask reports the failure.
+	 * eventHandler hears onCancel once the configuration is in, else onError, on eventRunner.
+	 */
+	public void signIn(String networkUrl, String username, String passwordHash, boolean perishable, boolean allowToReconfigureNetwork,
+			boolean isMdmAccount, app.device.TaskExecutor eventRunner, ConnectCallback eventHandler,
+			com.seldezo.ui.SeldezoActivity.SignInType signInType, com.seldezo.core.signin.SignInContext context) {
+		boolean single = com.seldezo.platform.AppInfo.isSingleNetworkApp();
+		String url = single ? null : com.seldezo.platform.ServerConfig.normalizeServer(networkUrl);
+		Account2 a = new Account2(username, passwordHash, url);
+		workflow = new signin.SignInRequest(a, context, null);
+		if (com.seldezo.platform.ImageUtils.isEmpty(a.getUsername()) || (!single && url == null)) {
+			runWhenReady(() -> failSignIn(a, eventHandler, eventRunner, context, com.seldezo.core.ErrorHandler.ErrorType.ERROR_VALIDATION));
+			return;
+		}
+		runWhenReady(() -> {
+			loginState.start();
+			setFetchingConfig(true);
+			postEvent(new Event(72));
+			if (single) {
+				new SignInCompletion(operationContext, a, null, null, eventHandler, eventRunner, null, context).run();
+				return;
+			}
+			networkSettings.setCurrent(url);
+			new com.seldezo.platform.ServerConfig("").requestAction(url, new com.seldezo.core.ErrorHandler() {
+				@Override
+				public void onMessage(String json) {
+					runWhenReady(new SignInCompletion(operationContext, a, json, new com.seldezo.platform.ServerConfig(json), eventHandler, eventRunner, null, context));
+				}
+
+				@Override
+				public void onError(com.seldezo.core.ErrorHandler.ErrorType type) {
+					runWhenReady(() -> failSignIn(a, eventHandler, eventRunner, context, type));
+				}
+			});
+		});
+	}
+
+	private void failSignIn(Account2 a, ConnectCallback handler, app.device.TaskExecutor runner, com.seldezo.core.signin.SignInContext context,
+			com.seldezo.core.ErrorHandler.ErrorType type) {
+		setFetchingConfig(false);
+		loginState.complete();
+		workflow = null;
+		new ErrorResultTask(operationContext, handler, a, null, context, type, runner).run();
+	}
+
+	/**
+	 * Starts the sign-in workflow of an account (switching to it from the account list): the
+	 * current account is left and the client signs in with the chosen one.
+	 */
+	public void beginWorkflow(Account2 a, com.seldezo.core.signin.SignInContext context, signin.SignInState state) {
+		workflow = new signin.SignInRequest(a, context, state);
+		if (a == null) {
+			return;
+		}
+		switchTo(a);
+	}
+
+	/** Leaves the signed-in account when it is another one, then signs in with a. */
+	private void switchTo(Account2 a) {
+		runWhenReady(() -> {
+			if (account != null && !account.isSameAccount(a)) {
+				disconnectNow();
+				closeAccountStores();
+				account = null;
+			}
+			pendingAccount = a;
+			signedOut = false;
+			doLogin(a);
+		});
+	}
+
+	/**
+	 * Ends the current sign-in workflow (on exit, sign out or cancel): a pending sign in is
+	 * cancelled; runWhenComplete runs on the UI thread afterwards.
+	 */
+	public void resetWorkflow(Runnable runWhenComplete, signin.WorkflowType type) {
+		cancelSignIn();
+		workflow = null;
+		pendingAccount = null;
+		setFetchingConfig(false);
+		if (runWhenComplete != null) {
+			mainHandler.post(runWhenComplete);
+		}
+	}
+
+	/** Why the next sign in happens (a sign up, ...), and the network it happens on; logged by it. */
+	public void setLoginReason(app.core.client.login.state.LoginReason reason, app.core.client.login.state.LoginEnvironment environment) {
+		loginReason = reason;
+		loginEnvironment = environment;
+		LogKt.logInfo("Next sign in: " + reason + " on " + (environment != null ? environment.getNetworkUrl() : ""));
+	}
+
+	/** The network the client works with: the current account's, else the pending one's. */
+	public String getEnvironment() {
+		Account2 a = getCurrentAccount();
+		return a != null ? a.getNetworkUrl() : "";
+	}
+
+	/**
+	 * Downloads a network's configuration for the initial setup of a custom build and stores it
+	 * (see Branding); onLoaded or onFailed runs on the download's thread.
+	 */
+	public void loadContact(String url, Runnable onLoaded, Runnable onFailed) {
+		com.seldezo.platform.ServerConfig config = new com.seldezo.platform.ServerConfig("");
+		config.requestAction(url, new com.seldezo.core.ErrorHandler() {
+			@Override
+			public void onMessage(String json) {
+				config.setToken(json);
+				if (onLoaded != null) {
+					onLoaded.run();
+				}
+			}
+
+			@Override
+			public void onError(com.seldezo.core.ErrorHandler.ErrorType type) {
+				if (onFailed != null) {
+					onFailed.run();
+				}
+			}
+		});
+	}
+
+	/** Makes sure the client runs (worker started, stored session signed in again). */
+	public void ensureStarted() {
+		if (!isReady()) {
+			init(com.seldezo.ui.SeldezoBaseApplication.getInstance());
+		}
+		restoreSession(null);
+	}
+
+	/** A new account was made: the sign-in attempts start over. */
+	public void resetRetryCount() {
+		reconnectAt = 0;
+		loginState.complete();
+		lastError.clear();
+	}
+
+	/** The network configuration a custom build needs before any sign in; the initial setup stores it. */
+	public static final class Branding {
+		public boolean isConfigured() {
+			return !com.seldezo.platform.AppInfo.isCustomBuild() || new com.seldezo.platform.ServerConfig().isActive();
+		}
+	}
+
+	private final Branding branding = new Branding();
+
+	public Branding getBranding() { return branding; }
+
+	/** The dispatch calls of the channels. */
+	public final class Dispatch {
+		/** The channel with a dispatch call going on, or null. */
+		public Channel2 getActiveCall() {
+			for (Contact c : contacts.getAll()) {
+				if ((c instanceof Channel2) && (((Channel2) c).getDispatchState() != 0)) {
+					return (Channel2) c;
+				}
+			}
+			return null;
+		}
+	}
+
+	private final Dispatch dispatch = new Dispatch();
+
+	public Dispatch getDispatch() { return dispatch; }
+
+	/** The percentile of packet delays a jitter buffer is sized for. */
+	public int getClock() { return JITTER_PERCENTILE; }
+
+	private static final int JITTER_PERCENTILE = 90;
+
+	// --- messages --------------------------------------------------------------------------
+
+	/**
+	 * Sends the next queued outgoing message: the first sendable contact's oldest queued voice
+	 * message is read from the history (PacketListener), then sent (DiskReadTask).
+	 */
+	public void processQueue() {
+		runWhenReady(() -> {
+			HistoryManager history = activeSession;
+			if (history == null || !isConnected()) {
+				return;
+			}
+			for (Contact c : contacts.getAll()) {
+				if (!c.isSendable() || !c.hasQueuedMessages()) {
+					continue;
+				}
+				ObjectList2 items = c.drainItems();
+				app.history.QueuedMessage next = null;
+				for (int i = 0; (items != null) && (i < items.size()); i++) {
+					Object o = items.get(i);
+					if (next == null && o instanceof app.history.QueuedMessage) {
+						next = (app.history.QueuedMessage) o;
+					} else {
+						c.addItem((MessageItem) o);
+					}
+				}
+				if (next != null) {
+					history.enqueueItemRequest(next, new PacketListener(this, history, getChannelName(), c, next.getId(), next));
+					return;
+				}
+			}
+		});
+	}
+
+	/**
+	 * Sends a picture: it is saved in the history as a sent image, then its small copy is read
+	 * back and uploaded (PictureUploadCallback, ImageUploadTask) and the contact gets it.
+	 */
+	public void sendFileMessage(Contact contact, byte[] thumbnail, byte[] image, String source, long timestamp, String contentType,
+			String subchannel, app.roster.ChannelUser user) {
+		runWhenReady(() -> {
+			HistoryManager history = activeSession;
+			if (history == null || contact == null) {
+				return;
+			}
+			ImageMessage item = history.addSentImage(contact, subchannel, user != null ? user.getName() : null, thumbnail, image,
+					source, timestamp, timestamp, contentType, 0, true);
+			notifyContactChanged(contact);
+			history.requestImage(item, new PictureUploadCallback(this, history, getChannelName(), contact, item.getId(), true, item, null), false, true);
+		});
+	}
+
+	/** A location message the map shows was seen: the history marks it played and the unread state is refreshed. */
+	public void processMessage(Contact contact, MessageItem item) {
+		HistoryManager history = activeSession;
+		if (contact != null && item != null && history != null) {
+			history.markPlayed(item);
+			notifyContactChanged(contact);
+		}
+	}
+
+	/** A call alert to a user has been sent or has failed: the history item and the listener hear it. */
+	public void onChannelMessageSent(app.history.ContactItem item, HistoryManager history, String to, User user, CallAlertRequest request,
+			String text, boolean silent, boolean urgent, StateListener listener) {
+		boolean sent = request.isSent();
+		if (history != null && history == activeSession && item != null) {
+			history.updateStatus(item, sent ? 2 : 1, app.device.Clock.getBaseTime());
+		}
+		if (listener != null) {
+			if (sent) {
+				listener.onErrorCode(1);
+			} else {
+				listener.onActiveChanged(false);
+			}
+		}
+		if (!silent && user != null) {
+			notifyContactChanged(user);
+		}
+	}
+
+	/** A text message to a channel has been sent or has failed: the history item and the callback hear it. */
+	public void processMessage(SendTextTask task, HistoryManager history, app.history.AudioMessage item, long time, Channel2 channel,
+			String text, Callback callback, Channel2 recipient) {
+		boolean sent = task.isSent();
+		if (history != null && history == activeSession && item != null) {
+			history.updateStatus(item, sent ? 2 : 1, time);
+		}
+		notifySent(callback, sent);
+		if (channel != null) {
+			notifyContactChanged(channel);
+		}
+	}
+
+	/** A text message to a user has been sent or has failed: the history item and the callback hear it. */
+	public void onOutgoingMessageSent(app.history.AudioMessage item, HistoryManager history, String id, User user, String text,
+			TextMessageRequest request, boolean force, boolean silent, Callback callback) {
+		boolean sent = request.wasSent();
+		if (history != null && history == activeSession && item != null) {
+			history.updateStatus(item, sent ? 2 : 1, app.device.Clock.getBaseTime());
+		}
+		notifySent(callback, sent);
+		if (!silent && user != null) {
+			notifyContactChanged(user);
+		}
+	}
+
+	/** Voice packets that arrived for an account go to the message manager while it is the signed-in one. */
+	public void deliverAudioPacket(Account2 a, byte[][] packets, long packetId) {
+		if (a == null || account == null || !account.isSameAccount(a) || packets == null) {
+			return;
+		}
+		for (int i = 0; i < packets.length; i++) {
+			talkState.onPacket((int) packetId, i, packets[i]);
+		}
+	}
+
+	/** The verified e-mail and phone of the own account become analytics properties. */
+	public void dispatchToOwner(com.seldezo.client.core.analytics.SessionVerification result, com.seldezo.client.core.analytics.Analytics analytics) {
+		if (result != null && analytics != null && Account2.sameUser(result.getSession(), getOwnUsername())) {
+			analytics.addSuppliers(result);
+		}
+	}
+
+	/** A deferred roster change: entry is applied to the contact named (or of id key), which is then shown anew. */
+	public void handleContactEntry(String name, app.device.Transform entry, String key) {
+		Contact c = contacts.findByName(name);
+		if (c == null && key != null) {
+			c = contacts.findById(key);
+		}
+		if (c != null && entry != null) {
+			entry.apply(c);
+			notifyContactChanged(c);
+		}
+	}
+
+	/** Asks for a channel's member lists; the channel is marked so it is asked once at a time. */
+	public void requestChannelInfo(String name) {
+		Channel2 channel = contacts.findChannel(name);
+		if (channel == null) {
+			return;
+		}
+		channel.setStateFlagTwo(true);
+		runWhenReady(() -> {
+			ChannelUsersFetch fetch = new ChannelUsersFetch(this, channel);
+			fetch.execute(null, () -> {
+				channel.setStateFlagTwo(false);
+				if (fetch.isSuccess()) {
+					channel.setExtraFlagTwo(true);
+				}
+				notifyContactChanged(channel);
+			});
+		});
+	}
+
+	/** "Remind me later" on an update offer: the offer is put aside until the next one comes. */
+	public void handleDialogResult(UpdateRequest update) {
+		if (update != null && update.equals(pendingUpdate)) {
+			pendingUpdate = null;
+		}
+	}
+
+	/** The contact leaves the recents list. */
+	public void reportLastSeen(Contact contact) {
+		runWhenReady(() -> {
+			if (messageSink != null && messageSink.remove(contact)) {
+				notifyReset();
+			}
+		});
+	}
+
+	/** A voice message still queued for the contact is sent again when it is shown while connected. */
+	public void updateAudioFor(Contact contact, app.history.AudioMessage item) {
+		if (contact != null && item != null && isConnected() && contact.findItem(item)) {
+			processQueue();
+		}
 	}
 }

@@ -52,7 +52,8 @@ interface ClientSession : ServerSettings {
     fun getContacts(): ObjectList2
 
     /**
-     * Gets flag indicating if session is active (either logged in or getting connected).
+     * True when the server's features (bit 8) include kicking the account's other sessions on
+     * subscribe, so the client runs no kick of its own first.
      */
     val isActive: Boolean
 
@@ -142,12 +143,13 @@ interface ClientSession : ServerSettings {
     fun setContactType(name: String, type: Int)
 
     /**
-     * Sets number of subscribed users.
+     * Stores the subscribe reply's packet limit ("mps").
      */
     fun setUsersCount(size: Int)
 
     /**
-     * Gets number of subscribed users.
+     * The largest message the server accepts, in bytes (never below 262144); image senders stay
+     * 15 KiB below it.
      */
     val usersCount: Int
 

@@ -195,4 +195,6 @@ interface ConfigProvider {
     fun getBleSetting(): SettingEntry<Boolean>
     /** The headset hook key acts as a PTT key. */
     fun getHeadsetHookPtt(): SettingEntry<Boolean>
+    /** Server "ProtectHistory": history items (images included) may not be deleted. */
+    fun getDeleteDisabled(): SettingEntry<Boolean>
 }

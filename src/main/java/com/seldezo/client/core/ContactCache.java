@@ -297,8 +297,8 @@ public class ContactCache {
 			time += (targetItem.getTimestamp() - System.currentTimeMillis());
 
 		synchronized (sortedEntries) {
-			// getContact() must return a ChannelUser, and getOwner() must be non-null.
-			ChannelUser contact = (ChannelUser) targetItem.getContact();
+			// The author is a channel user or null, and getOwner() must be non-null.
+			ChannelUser contact = (ChannelUser) targetItem.getAuthorInfo();
 			Entry search = obtainEntry(time, targetItem.getOwner().getName(),
 				contact, targetItem.getTitle(),
 				targetItem.getId(), timeout);

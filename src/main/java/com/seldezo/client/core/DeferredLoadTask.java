@@ -10,7 +10,7 @@ import app.roster.User;
  */
 public final class DeferredLoadTask implements Runnable {
 
-    public DeferredLoadTask(ClientCore core, AudioMessage account, HistoryManager history, String id, User target, String title, MessageRequest callback, boolean force, boolean silent, Callback listener) {
+    public DeferredLoadTask(ClientCore core, AudioMessage account, HistoryManager history, String id, User target, String title, TextMessageRequest callback, boolean force, boolean silent, Callback listener) {
         this.core = core;
         this.account = account;
         this.history = history;
@@ -29,7 +29,7 @@ public final class DeferredLoadTask implements Runnable {
     public final String id;
     public final User target;
     public final String title;
-    public final MessageRequest callback;
+    public final TextMessageRequest callback;
     public final boolean force;
     public final boolean silent;
     public final Callback listener;

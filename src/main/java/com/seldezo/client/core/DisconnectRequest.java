@@ -154,7 +154,7 @@ public class DisconnectRequest extends BaseConnection {
    }
 
    @Override
-   protected void onRequestSent(BaseConnection.Attempt attempt) {
+   protected void onReadStarted(BaseConnection.Attempt attempt) {
       // Direct contacts need no reply, so writing the request is already success.
       if (this.direct && !this.disconnectSent) {
          StringBuilder message = TextBuilders.newBuilderWith("Sent disconnect [");

@@ -47,7 +47,7 @@ public final class DiskReadTask implements Runnable {
       int payloadOffset = this.payloadOffset;
       // The session or account may have changed while the disk read ran. If so, the result is
       // dropped and no status is touched.
-      if (history == owner.client.activeSession && accountId.equals(owner.client.getAccountId())) {
+      if (history == owner.client.activeSession && accountId.equals(owner.client.getChannelName())) {
          Contact found = owner.client.contacts.find(contact);
          // A contact that is gone or no longer valid fails the message with status 1.
          if (found != null && found.isValid()) {
@@ -59,10 +59,10 @@ public final class DiskReadTask implements Runnable {
                if (owner.client.isConnected()) {
                   if (contact.isSendable()) {
                      owner.client.sendDiagnostic(messageId, "read data from disk", true, false);
-                     // If sendFromDisk refuses the message, it is put back for retry and the queue
+                     // If startOutgoing refuses the message, it is put back for retry and the queue
                      // is pumped so the next item can go.
-                     if (!owner.client.voiceSender.sendFromDisk(found, message, payload, payloadOffset, data, new ResetHandler(owner, history, accountId))) {
-                        owner.client.messageStore.retryMessage(contact, messageId, owner.client.isConnected());
+                     if (!owner.client.talkState.startOutgoing(found, message, payload, payloadOffset, data, new ResetHandler(owner, history, accountId))) {
+                        owner.client.messageSink.incrementRetry(contact, messageId, owner.client.isConnected());
                         history.updateRetry(message, owner.client.isConnected());
                         owner.client.processQueue();
                      }
@@ -73,20 +73,20 @@ public final class DiskReadTask implements Runnable {
                      owner.client.processQueue();
                   }
                } else {
-                  owner.client.messageStore.retryMessage(contact, messageId, false);
+                  owner.client.messageSink.incrementRetry(contact, messageId, false);
                   history.updateRetry(message, false);
                }
             } else {
                owner.client.sendDiagnostic(messageId, "failed to read data from disk", true, true);
                long time = Clock.getBaseTime();
-               owner.client.messageStore.setMessageStatus(contact, messageId, 5, time);
+               owner.client.messageSink.updateStatus(contact, messageId, 5, time);
                history.updateStatus(message, 5, time);
                owner.client.processQueue();
             }
          } else {
             owner.client.sendDiagnostic(messageId, "failed (contact not found)", true, true);
             long time = Clock.getBaseTime();
-            owner.client.messageStore.setMessageStatus(owner.client.messageStore.getContact(message), messageId, 1, time);
+            owner.client.messageSink.updateStatus(owner.client.messageSink.findContactFor(message), messageId, 1, time);
             history.updateStatus(message, 1, time);
             owner.client.processQueue();
          }

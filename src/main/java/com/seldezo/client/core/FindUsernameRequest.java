@@ -1,6 +1,5 @@
 package com.seldezo.client.core;
 
-import app.contacts.FoundContact;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
@@ -290,7 +289,8 @@ public class FindUsernameRequest extends BaseConnection {
                                 String phone = p.optString(i);
                                 String email = e.optString(i);
 
-                                FoundContact c = new FoundContact(id, username, phone, email, 0);
+                                // An address-book entry keyed by id: the phone is its address, the email its number.
+                                app.ptt.addressbook.Contact c = new app.ptt.addressbook.Contact(id, username, phone, email, 0);
                                 long seen;
                                 if (l != null) {
                                     // A missing element reads as 0.

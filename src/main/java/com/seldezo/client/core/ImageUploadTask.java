@@ -94,7 +94,7 @@ public final class ImageUploadTask implements Runnable {
             else {
                 client.client.reportDebugLog(text, "failed (contact not found)", true, true);
                 long time = Clock.getBaseTime();
-                client.client.messageSink.recordEvent(client.client.messageSink.keyFor(msg), msg.getId(), 1, time);
+                client.client.messageSink.updateStatus(client.client.messageSink.findContactFor(msg), msg.getId(), 1, time);
                 sender.updateStatus(msg, 1, time);
                 client.client.notifyReset();
             }

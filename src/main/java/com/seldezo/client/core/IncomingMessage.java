@@ -689,7 +689,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 			decoder.setMuted(muted);
 			decoder.setLooping(agc);
 			decoder.writeBuffer(payload, gain,
-					AppGlobals.getConfig().boolSetting116().getValue());
+					AppGlobals.getConfig().getAudioLevelMeters().getValue());
 		}
 		// Restarts the idle clock so isIdleTooLong counts from playback start.
 		lastPacketTime = SystemClock.elapsedRealtime();
@@ -870,6 +870,14 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		return timeoutMs;
 	}
 
+	/**
+	 * The packet id the message manager finds this message by (a tunnel's current sequence).
+	 */
+	public void setSequence(int value)
+	{
+		flags = value;
+	}
+
 	public void setBaseIndex(int value)
 	{
 		baseIndex = value;
@@ -1007,6 +1015,16 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 	public void setSubject(String value)
 	{
 		voiceMessage.setLabel(value);
+	}
+
+	/**
+	 * A text that goes with the subject labels the voice message in its place; null or empty
+	 * (a voice message carries none) leaves the label as it is.
+	 */
+	public void setSubjectText(String value)
+	{
+		if (!ImageUtils.isEmpty(value))
+			voiceMessage.setLabel(value);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.seldezo.client.core;
 
 import app.device.TextUtils2;
 import app.events.Event;
-import app.roster.Channel;
+import app.roster.Channel2;
 import app.roster.Contact;
 import app.roster.User;
 
@@ -87,7 +87,7 @@ public final class InvitationProcessor implements Runnable {
 					if (co == null) {
 						continue;
 					}
-					Channel ch = client.client.addChannel(co.optString("name"), co.optString("passhash"), false, true, AnalyticsEvent.ChannelSource.INVITATION);
+					Channel2 ch = client.client.addChannel(co.optString("name"), co.optString("passhash"), false, true, AnalyticsEvent.ChannelSource.INVITATION);
 					if (ch != null) {
 						channels.add(ch);
 					}
@@ -110,7 +110,7 @@ public final class InvitationProcessor implements Runnable {
             client.client.postEvent(new StatusFilter(true, channels, true, client.client.connectionState.getState()));
 		}
 		if ((contacts.size() > 0) || (channels.size() > 0)) {
-            client.client.messageSink.refresh();
+            client.client.messageSink.refreshList();
 			// Protocol versions below 2 need an explicit contact sync after additions.
 			if (LoginServerConnector.getProtocolVersion() < 2) {
                 client.client.syncContacts();

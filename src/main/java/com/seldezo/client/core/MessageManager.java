@@ -313,7 +313,7 @@ public class MessageManager implements MessageSession {
 
         Contact contact = msg.contact;
         if (contact instanceof Channel2) {
-            ((Channel2) contact).applyStallCheck(msg.getContact2(), msg.text, msg.channel, msg
+            ((Channel2) contact).updateActiveStream(msg.getContact2(), msg.text, msg.channel, msg
                     .getVoiceMessage());
         }
     }
@@ -949,9 +949,10 @@ public class MessageManager implements MessageSession {
 
         IncomingMessage incoming = new IncomingMessage(this.host, (int) outgoing.getMessageId(), outgoing);
 
-        incoming.setSubject(outgoing.getSubject());
-
         incoming.configure(outgoing, stream);
+
+        // configure creates the voice message that setSubject labels.
+        incoming.setSubject(outgoing.getSubject());
 
         Contact targetContact = (Contact) outgoing.getContact();
 
@@ -997,7 +998,7 @@ public class MessageManager implements MessageSession {
 
     private void attachListener(IncomingMessage message) {
 
-        message.addListener(new Transport(this, message));
+        message.runOnAudioThread(new AudioDeviceTask2(this, message));
     }
 
     /**
@@ -3178,11 +3179,12 @@ public class MessageManager implements MessageSession {
 
 
     /**
-     * Acts only on the active message. The reset and host callback happen outside the lock, so the
+     * Runs (through AudioDeviceTask2) once the audio route for the message is acquired, and starts
+     * it. Acts only on the active message. The reset and host callback happen outside the lock, so the
      * message is checked again before playing; if another message took over, this one's audio is
      * released.
      */
-    public void abortActive(IncomingMessage message) {
+    public void onAudioDeviceAcquired(IncomingMessage message) {
 
         if (message == this.activeMessage) {
 
@@ -4141,9 +4143,9 @@ public class MessageManager implements MessageSession {
 
         Contact activityContact = contact;
 
-        // A skipped message reports activity only in mode 2 and while disable bit 2 is clear; a
-        // played message always reports its contact.
-        if (message.getMode() != 2 || (this.disabledFlags & 2) != 0) {
+        // A skipped message reports activity only when busy mode (flag 2) alone skipped it and
+        // while disable bit 2 is clear; a played message always reports its contact.
+        if (message.getFlags() != 2 || (this.disabledFlags & 2) != 0) {
 
             activityContact = null;
         }

@@ -92,6 +92,11 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     private boolean lowLatency;
     private boolean finishPending;
     private boolean retryScheduled;
+    /**
+     * Set while the tunnel pause sent by stopAndDisconnect waits for its first acknowledgement.
+     */
+    boolean waitingForPause;
+    boolean pauseAcknowledged;
 
     boolean deferred;
 
@@ -430,8 +435,8 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             if (tunnel != null) {
                 if (chunks > 0) {
                     tunnel.setBuffer(HistoryManager.createId());
-                    SendTunnelPauseTask task = new SendTunnelPauseTask(client, contact, tunnel.getTunnel(), tunnel.isRemote(), tunnel.getBuffer(), tunnel.sortIndex, chunks) {
-                    };
+                    SendTunnelPauseTask task = new TunnelPauseHandler(client, contact, tunnel.getTunnel(), tunnel.isRemote(), tunnel.getBuffer(), tunnel.sortIndex, chunks);
+                    waitingForPause = true;
                     contact.setBusy(true);
                     task.execute(null,
                             () -> onSendDone(task, tunnel));
@@ -1049,7 +1054,8 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     public int getLevel() {
         AudioSource recorder = this.recorder;
         if (recorder != null) {
-            return recorder.getLevel();
+            // An encoder's getSampleRate is its recorder's peak level scaled by the gain.
+            return recorder.getSampleRate();
         }
         return 0;
     }
@@ -1156,6 +1162,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
      */
     public void onSendDone(SendTunnelPauseTask task, OutgoingTunnel tunnel) {
         finished = true;
+        waitingForPause = false;
         if (!task.isPaused()) {
             tunnel.lastPacketTime = 0L;
             failSend(task.hasLostPackets());
@@ -1689,5 +1696,25 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             ready = true;
         }
         resumeIfNeeded();
+    }
+
+    /**
+     * Called by the tunnel pause task on the first server acknowledgement, before the task
+     * completes and onSendDone runs.
+     */
+    void onPauseAcknowledged() {
+        waitingForPause = false;
+        LogKt.logVerbose("(MESSAGE) Tunnel pause [" + ((tunnel != null) ? tunnel.sortIndex : 0) + "] acknowledged by the server");
+    }
+
+    /**
+     * The pause task of this message's tunnel; it reports its first acknowledgement to owner.
+     */
+    class TunnelPauseHandler extends SendTunnelPauseTask {
+        final OutgoingMessage2 owner = OutgoingMessage2.this;
+
+        TunnelPauseHandler(ClientCore session, Contact to, ServerAddress server, boolean tcp, String messageId, int tunnelId, int size) {
+            super(session, to, server, tcp, messageId, tunnelId, size);
+        }
     }
 }

@@ -57,7 +57,7 @@ class PictureUploadCallback extends EmptyImageCallback {
             if (c == null || !c.isValid()) {
                 client.reportDebugLog(channel, "failed (contact not found)", true, true);
                 long time = Clock.getBaseTime();
-                client.messageSink.updateStatus(client.messageSink.findMessageItem(message), message.getId(), 1, time);
+                client.messageSink.updateStatus(client.messageSink.findContactFor(message), message.getId(), 1, time);
                 session.updateStatus(message, 1, time);
                 client.notifyReset();
                 return;

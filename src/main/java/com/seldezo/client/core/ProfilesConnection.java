@@ -149,7 +149,7 @@ public class ProfilesConnection extends BaseConnection {
      * empty queue is a no-op.
      */
     private synchronized void dispatchNext() {
-        ArrayList<Attempt> attempts = this.attempts;
+        AttemptList attempts = this.attempts;
         List<ProfilesRequest> pendingRequests = this.pendingRequests;
         if ((attempts == null) || (pendingRequests == null) || (pendingRequests.size() <= 0))
             return;

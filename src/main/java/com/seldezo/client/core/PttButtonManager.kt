@@ -44,11 +44,13 @@ interface PttButtonManager {
     val knownDevices: List<BluetoothLePttButton>
     fun getDevice(address: String?): BluetoothLePttButton?
     fun getDeviceConfig(address: String?): BluetoothSppButton?
-    fun forgetDevice(address: String?)
+    /** A newly bonded device: looks for a known Bluetooth SPP button with this address to add. */
+    fun registerDevice(address: String?)
     fun applyChange(change: ButtonHolder)
     fun bindAccount(account: Account2, contactList: ContactList)
     fun getController(): HeadsetButton?
-    fun disconnectDevice(address: String?)
+    /** A newly bonded device: looks for a known Bluetooth LE button with this address to add. */
+    fun connectDevice(address: String?)
     fun isListening(): Boolean
     /**
      * getKeyAssignment may return null for an unassigned keycode, while getMapping is typed

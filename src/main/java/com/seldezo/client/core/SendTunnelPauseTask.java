@@ -113,7 +113,7 @@ public class SendTunnelPauseTask extends BaseConnection {
 			TextBuilders.logBuilderOutput(sb, attempt.contact, ")");
 			// Notify the owning tunnel on the first successful pause.
 			if (!paused) {
-				TunnelSender.TunnelPauseHandler handler = (TunnelSender.TunnelPauseHandler)this;
+				OutgoingMessage2.TunnelPauseHandler handler = (OutgoingMessage2.TunnelPauseHandler)this;
 				if (handler.owner.waitingForPause) {
 					handler.owner.pauseAcknowledged = true;
 					handler.owner.onPauseAcknowledged();

@@ -1263,6 +1263,7 @@ class SettingsStore(
     override fun getOpusForceNarrowband(): SettingEntry<Boolean> = BooleanConfigProperty(this, "opusForceNarrowband", valueStore)
     override fun getBleSetting(): SettingEntry<Boolean> = BooleanConfigProperty(this, "ble", valueStore)
     override fun getHeadsetHookPtt(): SettingEntry<Boolean> = BooleanConfigProperty(this, "headsetHookPtt", valueStore)
+    override fun getDeleteDisabled(): SettingEntry<Boolean> = ServerBooleanConfigProperty(this, "ProtectHistory", valueStore)
     override fun getNightModePlanDays(): SettingEntry<Int> = IntSetting(this, "nightModePlanDays", valueStore)
     override fun getVehicleSupportCarModeAutomaticallyEnabled(): SettingEntry<Boolean> = BooleanConfigProperty(this, "vehicleSupportCarModeAutomaticallyEnabled", valueStore)
     override fun getAsideMessages(): SettingEntry<Boolean> = BooleanConfigProperty(this, "asideMessages", valueStore)

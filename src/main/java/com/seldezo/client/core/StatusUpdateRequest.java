@@ -187,8 +187,8 @@ public class StatusUpdateRequest extends BaseConnection {
 		sb.append("\":");
 		sb.append(session.getAccounts().getTimestamp());
 		
-		// "df" is 0 when the data flag is on and 512 otherwise.
-		long dataLimit = AppGlobals.getConfig().getDataFlag().getValue() ? 0 : 512L;
+		// "df" (disabled message types) is 0 when sending locations is enabled, else 512 (locations).
+		long dataLimit = AppGlobals.getConfig().getEnableSendLocation().getValue() ? 0 : 512L;
 		sb.append(",\"");
 		sb.append("df");
 		sb.append("\":");
@@ -197,7 +197,7 @@ public class StatusUpdateRequest extends BaseConnection {
 		sb.append(",\"");
 		sb.append("images");
 		sb.append("\":");
-		sb.append(AppGlobals.getConfig().getImagesSetting().getValue());
+		sb.append(AppGlobals.getConfig().getAllowImageMessage().getValue());
 
 		// Supported audio codecs.
 		sb.append(",\"");
@@ -249,12 +249,12 @@ public class StatusUpdateRequest extends BaseConnection {
 		// A plain packet is built when the account config isNone; otherwise it is encrypted, and
 		// with no authenticator no request is built.
 		if (session.getAccountConfig().isNone()) {
-			byte[] body = buildBody(status, statusMessage, ClientCore.getSigningKey().getKeyPair().getPublicKey());
+			byte[] body = buildBody(status, statusMessage, ClientCore.getSigningKey().getAuthenticatorHandle().getUserId());
 			return PacketBuilder.buildPlainPacket(false, body, authToken, protocol.getProtocol(), protocol.getStatusText(), host, null, null, null, null, null, false);
 		} else {
 			Authenticator authenticator = session.getAccountConfig().getAuthenticator();
 			if (authenticator != null) {
-				byte[] body = buildBody(status, statusMessage, ClientCore.getSigningKey().getKeyPair().getPublicKey());
+				byte[] body = buildBody(status, statusMessage, ClientCore.getSigningKey().getAuthenticatorHandle().getUserId());
 				return PacketBuilder.buildEncryptedPacket(false, body, authToken, protocol.getProtocol(), protocol.getStatusText(), host, null, null, null, null, authenticator, false);
 			}
 		}

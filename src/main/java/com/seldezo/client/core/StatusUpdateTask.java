@@ -358,7 +358,7 @@ class StatusUpdateTask implements Runnable {
                                 if (LoginServerConnector.getProtocolVersion() < 2) {
                                     (new SubscribeRequest(client, user, 0)).execute(null, null);
                                 }
-                                client.getContactImageManager().flush();
+                                client.getContactImageManager().clear();
                                 if (updateContactImage)
                                    client.sendChannelStatus(true, user);
                                 else

@@ -59,8 +59,8 @@ public class SubscribeTask extends BaseConnection {
         this.requestLocations = requestLocations;
         this.statusUpdate = statusUpdate;
         this.contact = contact;
-        AccountSettings accountSettings = clientCore.getAccount();
-        this.phoneNumber = accountSettings.getPhoneNumber();
+        // The account has no number of its own: "pn" is the device's line number, or null.
+        this.phoneNumber = com.seldezo.platform.DeviceInfo.getPhoneNumber();
         Boolean enabled = ShiftManagerImpl.INSTANCE.getEnabledFlag().getValue();
         // The shift timeout is sent only when both the shift manager and the config enable it;
         // otherwise 0 is sent.
@@ -150,8 +150,8 @@ public class SubscribeTask extends BaseConnection {
                 String password = pushSession != null ? pushSession.getPassword() : null;
                 String deviceId = this.session.getUserName();
                 StringBuilder stringBuilder = new StringBuilder();
-                // df is 512 unless data flags are disabled in the config, then 0.
-                long dataFlags = AppGlobals.getConfig().getDataFlagsDisabled().getValue() ? 0L : 512L;
+                // df (disabled message types) is 512 (locations) unless sending locations is enabled, then 0.
+                long dataFlags = AppGlobals.getConfig().getEnableSendLocation().getValue() ? 0L : 512L;
                 stringBuilder.append("{");
                 stringBuilder.append(JSONObject.quote("command")).append(":").append(JSONObject.quote("subscribe")).append(",").append(JSONObject.quote("v")).append(":").append(LoginServerConnector.getProtocolVersion()).append(",").append(JSONObject.quote("did")).append(":").append(JSONObject.quote(deviceId)).append(",").append(JSONObject.quote("enable_offline")).append(":").append(this.enableOffline).append(",").append(JSONObject.quote("sf")).append(":").append(15L).append(",").append(JSONObject.quote("f")).append(":").append(this.session.getAccounts().getTimestamp()).append(",").append(JSONObject.quote("df")).append(":").append(dataFlags).append(",").append(JSONObject.quote("shift_timeout_sec")).append(":").append(this.shiftTimeoutSec).append(",").append(JSONObject.quote("pn")).append(":").append(JSONObject.quote(this.phoneNumber)).append(",").append(JSONObject.quote("location")).append(":[");
                 boolean first = true;

@@ -48,7 +48,8 @@ public class SupernodeConnector {
 	 * Returns the current network location.
 	 */
 	public ServerAddress createEndpoint() {
-		return new ServerAddress(currentNode, useTls, client.getCurrentRoster().getConnectionOptions());
+		// The roster's TLS host (getLocation) is the name the supernode's certificate must match.
+		return new ServerAddress(currentNode, useTls, client.getCurrentRoster().getLocation());
 	}
 
 	/**
@@ -262,7 +263,7 @@ public class SupernodeConnector {
         currentAddress = "";
         currentInfo = null;
 
-		boolean kickByServer = AppGlobals.getCurrentAccount().isServerKickEnabled();
+		boolean kickByServer = AppGlobals.getCurrentAccount().isActive();
 		if ((reset) && (!kickByServer)) {
 			runKick(username, password, cancelTrigger);
 		}
@@ -305,7 +306,7 @@ public class SupernodeConnector {
 					}
 
 					long start = SystemClock.elapsedRealtime();
-					SubscribeTask task = new SubscribeTask(client, new ServerAddress(ga, useTls, client.getCurrentRoster().getConnectionOptions()), username, password, contactsList, kickByServer2);
+					SubscribeTask task = new SubscribeTask(client, new ServerAddress(ga, useTls, client.getCurrentRoster().getLocation()), username, password, contactsList, kickByServer2);
 					// The cancel hook lets the trigger abort the blocking run(). It is removed
 					// afterwards so a later trigger does not hit a finished task.
 					Runnable runnable = task::cancel;
@@ -334,7 +335,7 @@ public class SupernodeConnector {
 						// isFlag1Set() and isFlag8Set() read these bits.
 						flags = task.getShiftTimeout();
 
-                        AppGlobals.getCurrentAccount().setPacketLimit(task.getPacketLimit());
+                        AppGlobals.getCurrentAccount().setUsersCount(task.getPacketLimit());
 						client.setChannels(channels);
 						client.setMediaKey(task.getMediaKey());
 						client.setOfflineMessageDuration(task.getOfflineDelayMs());

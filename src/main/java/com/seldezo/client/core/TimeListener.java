@@ -5,7 +5,7 @@ import com.seldezo.core.Session;
 public final class TimeListener implements Session.Listener
 {
 	@Override
-	public final void onTimeChanged(long time)
+	public final void onTimer(long time)
 	{
 		// The time is captured now and applied once the client is ready.
 		client.runWhenReady(() -> client.onTimeUpdate(time));

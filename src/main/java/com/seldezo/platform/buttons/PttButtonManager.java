@@ -350,7 +350,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 	}
 
 	@Override
-	public void forgetDevice(String deviceId) {
+	public void registerDevice(String deviceId) {
 		ButtonBridge spp = AppGlobals.getSppClient();
 		// Auto-add is skipped while the adding flag is set; otherwise the lookup is posted to the
 		// UI runner.
@@ -1509,7 +1509,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 	}
 	
 	@Override
-	public void disconnectDevice(String deviceId) {
+	public void connectDevice(String deviceId) {
 		ButtonManager bm = AppGlobals.getAnalyticsTracker();
 		// Without a button manager nothing is posted, whatever the adding flag.
 		if (bm == null) {

@@ -24,4 +24,6 @@ interface HistoryActions {
     fun onLinkClicked(type: HistoryButtonType?, url: String?)
 
     fun onDismiss()
+
+    fun onItemRecreated()
 }

@@ -249,7 +249,7 @@ public class ImagePasser
 			}
 		}
 		// The saved copy is the source without the caption.
-		if (saved && (Boolean)AppGlobals.getConfig().saveCapturedImages().getValue() && (sourceBmp != null) && !sourceBmp.isRecycled())
+		if (saved && (Boolean)AppGlobals.getConfig().getSaveCameraPhotos().getValue() && (sourceBmp != null) && !sourceBmp.isRecycled())
 		{
 			AppGlobals.getCoreSettings().e("(IMAGE) Saving image");
 			if (StringUtils.saveBitmap(AppGlobals.getAppContext(), sourceBmp, System.currentTimeMillis()) == null)
