@@ -18,7 +18,7 @@ import java.util.Set;
  *  "channels":[{"name":"ops","password":"","users":["alice","bob"]}]}.
  * A contact whose name starts with '#' is a channel.
  */
-final class Accounts {
+public final class Accounts {
 	static final class User {
 		final String name;
 		String password;
@@ -98,7 +98,7 @@ final class Accounts {
 	}
 
 	@SuppressWarnings("unchecked")
-	static Accounts parse(String json) {
+	public static Accounts parse(String json) {
 		Map<String, Object> root = Json.object(json);
 		Accounts a = new Accounts();
 		if (root.get("network") != null) {

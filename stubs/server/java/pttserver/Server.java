@@ -520,6 +520,13 @@ public final class Server {
 			j.put("to", here.name);
 		}
 		switch (cmd) {
+			case "change_password":
+				// ClientCore.leaveGroup (the change-password screen), on a connection signed in with the current password.
+				if (Json.str(j, "password").isEmpty()) {
+					return Json.obj("error", "invalid password");
+				}
+				me.password = Json.str(j, "password");
+				return Json.obj();
 			case "subscribe":
 				return (j.containsKey("users") || j.containsKey("channels")) && !j.containsKey("did") ? watch(me, j) : subscribe(me, j, f, o);
 			case "unsubscribe":
@@ -621,7 +628,7 @@ public final class Server {
 		if (u == null) {
 			return Json.obj("error", "invalid username");
 		}
-		if (!u.password.equals(Json.str(j, "password"))) {
+		if (!passwordMatches(u, Json.str(j, "password"))) {
 			return Json.obj("error", "invalid password");
 		}
 		String token = UUID.randomUUID().toString();
@@ -630,6 +637,22 @@ public final class Server {
 			c.user = u.name;
 		}
 		return Json.obj("token", token, "network", accounts.network, "username", u.name, "full_name", u.fullName, "v", PROTOCOL);
+	}
+
+	/** The app's sign-in screen sends the MD5 hex of the password (StringUtils.encode); a link or QR code sends it as given. */
+	static boolean passwordMatches(Accounts.User u, String sent) {
+		if (u.password.equals(sent)) {
+			return true;
+		}
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(u.password.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString().equals(sent);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			return false;
+		}
 	}
 
 	private synchronized Object register(Map<String, Object> j) {

@@ -263,7 +263,8 @@ public class ContactItem extends MessageItem {
 
     @Override
     public String getDisplayName() {
-        return this.displayName;
+        // The contact name, as every history reader takes it; the slot-1 text stays under getTextFor(1).
+        return this.name;
     }
 
     @Override

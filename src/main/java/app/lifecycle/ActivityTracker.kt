@@ -75,9 +75,10 @@ interface ActivityTracker {
     fun onActivityStopped(activity: Activity)
 
     /**
-     * Same as onActivityCreated; register is its matching end (onActivityDestroyed).
+     * A screen's UI exists from onCreate (registerActivity) to onDestroy (onUiStopped); register
+     * is the end of onActivityCreated, which a screen reports while resumed.
      */
-    fun registerActivity(activity: Activity) = onActivityCreated(activity)
+    fun registerActivity(activity: Activity) = onUiStarted(activity)
     fun register(activity: Activity) = onActivityDestroyed(activity)
 
     fun onUiStarted(activity: Activity)

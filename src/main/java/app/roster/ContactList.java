@@ -172,7 +172,7 @@ public class ContactList implements ContactStore {
 		}
 		Contact added = (Contact) contact;
 		synchronized (contacts) {
-			int index = contacts.binarySearch(getIdComparator(), added);
+			int index = find(contacts, getIdComparator(), added);
 			if (index >= 0) {
 				return (Contact) contacts.get(index);
 			}
@@ -251,6 +251,12 @@ public class ContactList implements ContactStore {
 		channelChanges.markChanged();
 	}
 
+	// ButtonList.binarySearch gives the insertion point on a miss; this gives -(insertion point) - 1.
+	private static int find(ButtonList list, java.util.Comparator<Object> comparator, Object key) {
+		int index = list.binarySearch(comparator, key);
+		return index < list.size() && comparator.compare(list.get(index), key) == 0 ? index : -index - 1;
+	}
+
 	// Lookups by id.
 
 	public Contact getContact(String id) {
@@ -258,7 +264,7 @@ public class ContactList implements ContactStore {
 			return null;
 		}
 		synchronized (contacts) {
-			int index = contacts.binarySearch(getIdComparator(), id);
+			int index = find(contacts, getIdComparator(), id);
 			return index >= 0 ? (Contact) contacts.get(index) : null;
 		}
 	}
@@ -548,7 +554,7 @@ public class ContactList implements ContactStore {
 	 */
 	public AccessCode removeContactInviteByCode(String code, ButtonList removed) {
 		synchronized (contactInvites) {
-			int index = contactInvites.binarySearch(AccessCode.getCodeComparator(), code);
+			int index = find(contactInvites, AccessCode.getCodeComparator(), code);
 			if (index < 0) {
 				return null;
 			}
@@ -880,7 +886,7 @@ public class ContactList implements ContactStore {
 			}
 			Contact existing = getContact(read.getId());
 			Object item = existing != null ? existing : read;
-			int index = list.binarySearch(getIdComparator(), item);
+			int index = find(list, getIdComparator(), item);
 			if (index < 0) {
 				list.add(-index - 1, item);
 			}

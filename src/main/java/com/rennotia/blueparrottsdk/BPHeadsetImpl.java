@@ -638,7 +638,11 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
 
 
     public void disconnectClassic() {
-        context.unregisterReceiver(receiver);
+        // The receiver exists only once the classic profile has connected (registerBtReceiver).
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
         Log.d(TAG, "About to disconnect from classic");
         setConnectedState(0);
         mainHandler.post(new Runnable() {

@@ -658,7 +658,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
         List<BluetoothDevice> connected = null;
         Set<BluetoothDevice> paired = null;
         try {
-            connected = manager.getConnectedDevices(BluetoothProfile.GATT);
+            connected = new ArrayList<>(manager.getConnectedDevices(BluetoothProfile.GATT));
         } catch (Throwable ignored) {
         }
         try {

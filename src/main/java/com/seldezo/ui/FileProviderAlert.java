@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
 import com.seldezo.client.core.LogKt;
@@ -44,11 +43,12 @@ public class FileProviderAlert extends ContentProvider {
 	}
 
 	@Override
-	public ParcelFileDescriptor openFile(Uri uri, String mode) {
+	public AssetFileDescriptor openAssetFile(Uri uri, String mode) {
 		try {
 			// Every URI and mode opens the same asset. A failure is logged, and null is returned.
+			// The asset lies inside the package file, so its offset and length go with the descriptor.
 			AssetFileDescriptor afd = SeldezoBaseApplication.getInstance().getAssets().openFd("snd/silence.wav");
-			return afd.getParcelFileDescriptor();
+			return afd;
 		} catch (Throwable t) {
 			LogKt.logError("Failed to open asset file", t);
 		}

@@ -60,7 +60,7 @@ class FirebaseCloudMessagingService : FirebaseMessagingService(), ItemActions {
     val token = pendingToken
     if (token != null) {
       App.getCoreSettings().log("(FCM) Saving the refreshed token")
-      App.getConfig().getGcmId().value = token
+      App.getConfig().getFcmToken().value = token
     }
     // Cleared even when null, so the next refresh or reset has nothing to save.
     pendingToken = null

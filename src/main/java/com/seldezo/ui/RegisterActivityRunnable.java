@@ -5,9 +5,9 @@ import com.seldezo.platform.App;
 public final class RegisterActivityRunnable implements Runnable {
 	@Override
 	public final void run() {
-		// Registers the activity with the lazy helper when run, so callers can post this step for
-		// later.
-		App.getLazyHelper().register(activity);
+		// Tells the tracker that the activity's UI is gone when run, so callers can post this step
+		// for later.
+		App.getLazyHelper().onUiStopped(activity);
 	}
 
 	public RegisterActivityRunnable(SeldezoActivityBase activity) {

@@ -1580,8 +1580,9 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	private fun notifyListenersStarted() {
 		AppLifecycle.getInstance().onInitialized()
 		val copy = synchronized(listeners) { ArrayList<ItemActions>(listeners) }
+		// Each listener hears that the app is initialized; the main screen finishes its creation then.
 		for (listener in copy) {
-			listener.close2()
+			listener.refresh()
 		}
 	}
 

@@ -29,6 +29,7 @@ import com.seldezo.platform.Environment
 import com.seldezo.platform.PlatformHelper
 import com.seldezo.platform.PlatformHelper21
 import com.seldezo.platform.PlatformHelper23
+import com.seldezo.platform.PlatformStoragePaths
 import com.seldezo.platform.SystemServices
 import com.seldezo.platform.Utils
 import com.seldezo.platform.analytics.EventSink
@@ -177,6 +178,7 @@ object SeldezoClientHelper {
             // is used as given.
             var packageName: String = if (Utils.isNullOrEmpty(appName)) Environment.appContext.packageName else appName.orEmpty()
 
+            Analytics.setStoragePaths(PlatformStoragePaths(packageName, Environment.appContext))
 
             client.init(SeldezoBaseApplication.getInstance())
 

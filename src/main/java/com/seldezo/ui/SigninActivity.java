@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.lanrinex.pocid.R;
 import com.seldezo.client.accounts.Account2;
 import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.ConnectCallback;
+import com.seldezo.core.signin.SignInContext;
+import com.seldezo.core.signin.SignInMethod;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
@@ -178,9 +181,30 @@ public class SigninActivity extends SeldezoActivity {
 		signingIn = true;
 		supportInvalidateOptionsMenu();
 		showMessage(n.getString("login_signing_in"));
-		Account2 account = new Account2(username, StringUtils.encode(password), network);
 		client.setSignedOut(false);
-		client.login(account);
+		if (mesh) {
+			// A work network's servers come from its downloaded configuration (the custom-network sign in).
+			client.signIn(network, username, StringUtils.encode(password), false, false, false, AppGlobals.getUiRunner(), new ConnectCallback() {
+				@Override
+				public String getName() {
+					return network;
+				}
+
+				@Override
+				public void onCancel() {
+				}
+
+				@Override
+				public void onError(ConnectCallback.ErrorReason reason) {
+					signingIn = false;
+					dismissDialog();
+					supportInvalidateOptionsMenu();
+					showErrorText(AppGlobals.getNetworkFactory().getString("initial_setup_download_error"));
+				}
+			}, null, new SignInContext(SignInMethod.MANUAL, null, null));
+			return;
+		}
+		client.login(new Account2(username, StringUtils.encode(password), network));
 	}
 
 	@Override

@@ -260,7 +260,7 @@ public class Svc extends Service {
 			stayAwakeLock.setReferenceCounted(false);
 		}
 		stayAwakeLock.acquire(millis);
-		stayAwakeTimer = TimerManager.getInstance().scheduleCall(millis, new SvcTickListener(this), "stay awake");
+		stayAwakeTimer = TimerManager.getInstance().scheduleTask(millis, 0, new SvcTickListener(this), "stay awake");
 	}
 
 	private void releaseStayAwake() {

@@ -291,7 +291,10 @@ public class ClientCore implements EventHub {
 
 	// --- account and sign in ---------------------------------------------------------------
 
-	public Account2 getAccount() { return account; }
+	/** The signed-in account, or an empty one while there is none (callers read it without a null check). */
+	public Account2 getAccount() { return account != null ? account : noAccount; }
+
+	private final Account2 noAccount = new Account2();
 
 	public Account2 getActiveAccount() { return account; }
 
@@ -332,7 +335,11 @@ public class ClientCore implements EventHub {
 
 	public String getCurrentSpeakerName() { return getOwnUsername(); }
 
-	public boolean isOwnUser(String name) { return Account2.sameUser(name, getOwnUsername()); }
+	/** Whether password is the signed-in account's password (as typed, or as the sign in sends it). */
+	public boolean isOwnUser(String password) {
+		String current = account != null ? account.getAuthToken() : null;
+		return !com.seldezo.platform.ImageUtils.isEmpty(current) && (current.equals(password) || current.equals(app.session.StringUtils.encode(password)));
+	}
 
 	public void setUsername(String username) {
 		if (pendingAccount == null) {
@@ -426,6 +433,11 @@ public class ClientCore implements EventHub {
 			loginState.complete();
 			lastError.clear();
 			accounts.setAccount(a);
+			// The stored entry gets the account's id (getHost) when it is added; the signed-in account carries the same one.
+			Account2 stored = accounts.findAccount(a);
+			if (a.getHost() == null && stored != null) a.setDeviceId(stored.getHost());
+			// The account settings (history retention and limits, status, muted) act on the signed-in account.
+			accounts.setDefaultAccount(a);
 			accounts.save();
 			postEvent(new Event(1));
 		} else {
@@ -692,7 +704,7 @@ public class ClientCore implements EventHub {
 
 	public ChannelRef getSelection() { return selection; }
 
-	public ChannelRef getWorkQueue() { return workQueue; }
+	public ChannelRef getWorkQueue() { return selection; }
 
 	public void setSelection(Contact contact, String channel, Object user) {
 		selection.update(contact, channel, null, com.seldezo.core.ContentKind.None);
@@ -922,7 +934,7 @@ public class ClientCore implements EventHub {
 	}
 
 	public void onProfileUpdated(User user) {
-		if (user != null && isOwnUser(user.getName())) {
+		if (user != null && Account2.sameUser(user.getName(), getOwnUsername())) {
 			selfProfile = user;
 		}
 		notifyContactChanged(user);
@@ -1018,7 +1030,24 @@ public class ClientCore implements EventHub {
 	/** The contact's state changed (e.g. a failed leave): listeners redraw it. */
 	public void updateContact(Contact contact) { notifyContactChanged(contact); }
 
-	public void leaveGroup(String name) { runWhenReady(() -> new RemoveContactRequest(this, name, true).execute(null, null)); }
+	/** Changes the signed-in account's password; event 12 tells of the change, 73 of a failure (its code). */
+	public void leaveGroup(String password) {
+		Account2 a = account;
+		if (a == null) {
+			postEvent(new app.events.ErrorEvent(73, 6, null, null));
+			return;
+		}
+		String hash = app.session.StringUtils.encode(password);
+		LoginServerConnector.Result r = new LoginServerConnector(this).changePassword(a, hash);
+		if (r.error != null) {
+			postEvent(new app.events.ErrorEvent(73, r.response == null ? 0 : 6, null, r.error));
+			return;
+		}
+		a.setPassword(hash);
+		accounts.setAccount(a);
+		accounts.save();
+		postEvent(new Event(12));
+	}
 
 	public void syncContacts() { notifyReset(); }
 
@@ -1116,9 +1145,9 @@ public class ClientCore implements EventHub {
 
 	public void setNotificationsManager(NotificationHandler handler) { notificationsManager = handler != null ? handler : new NullNotifications(); }
 
-	public com.seldezo.core.AccountInfo getDefaultCustomization() { return getDefaultSendTarget(); }
+	public com.seldezo.core.AccountInfo getDefaultCustomization() { return AppGlobals.getDefaultListener(); }
 
-	public com.seldezo.core.AccountInfo getCurrentCustomization() { return getDefaultSendTarget(); }
+	public com.seldezo.core.AccountInfo getCurrentCustomization() { com.seldezo.core.AccountInfo info = getDefaultSendTarget(); return info != null ? info : getDefaultCustomization(); }
 
 	public String getDeviceId() { return account != null ? account.getHost() : null; }
 

@@ -248,6 +248,39 @@ public class LoginServerConnector {
 		return result;
 	}
 
+	/** Signs in with the account's password, then sets the new one ("change_password"), over the first server that connects. */
+	public Result changePassword(Account2 account, String newPassword) {
+		Result result = new Result();
+		for (ServerCandidate c : candidates(account)) {
+			Transport socket = connect(c.getAddress(), c.getState(), new BooleanHolder(c.getAddress().isPrimary()), tlsFallback, c.getAddress().getTag());
+			if (socket == null) {
+				continue;
+			}
+			try {
+				String logon = exchange(socket, account.getUsername(), account.getAuthToken(), String.valueOf(protocolVersion), false, false, false, null, false, null, new TriggerQueue());
+				JSONObject response = new JSONObject(logon);
+				if (response.optString("error", "").isEmpty()) {
+					JSONObject json = new JSONObject();
+					json.put("command", "change_password");
+					json.put("v", protocolVersion);
+					json.put("password", newPassword);
+					response = new JSONObject(request(socket, json, null, new TriggerQueue()));
+				}
+				result.response = response;
+				result.error = response.optString("error", "").isEmpty() ? null : response.optString("error");
+				return result;
+			} catch (IOException | JSONException e) {
+				result.error = e.getMessage();
+			} finally {
+				socket.close();
+			}
+		}
+		if (result.error == null) {
+			result.error = "can't connect";
+		}
+		return result;
+	}
+
 	/** Creates an account with the "register" command over the first server that connects. */
 	public Result register(String username, String password, String email, String phone) {
 		Result result = new Result();

@@ -79,13 +79,14 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
 
         // Show the start shift screen when the UI becomes active
         environment.network.stateChanges().subscribe { state ->
-            // UI is not visible and no shift is pending, start the shift
-            if (state == 1 && !uiActive && !ShiftManagerImpl.isPending()) {
+            // Only a change from inactive to state 1 starts a shift. uiActive is updated first,
+            // since startShiftIfNeeded requires an active UI.
+            val wasActive = uiActive
+            uiActive = state > 0
+            // UI was not visible and no shift is pending, start the shift
+            if (state == 1 && !wasActive && !ShiftManagerImpl.isPending()) {
                 startShiftIfNeeded(this)
             }
-            // Updated after the check so that the check sees the previous state. Only a change
-            // from inactive to state 1 starts a shift.
-            uiActive = state > 0
         }
         .addTo(disposables)
 

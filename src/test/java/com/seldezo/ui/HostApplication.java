@@ -1,0 +1,21 @@
+package com.seldezo.ui;
+
+import com.google.firebase.FirebaseApp;
+
+/**
+ * The application as the host starts it. On a device, Firebase's init provider runs before Application.onCreate;
+ * Robolectric creates no content provider, so this does that step first.
+ */
+public class HostApplication extends SeldezoApplication {
+	@Override
+	public void onCreate() {
+		FirebaseApp.initializeApp(this);
+		super.onCreate();
+		// Crashlytics' handler waits on its own thread before passing a crash on; print it first.
+		Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+			error.printStackTrace();
+			next.uncaughtException(thread, error);
+		});
+	}
+}
