@@ -13,7 +13,7 @@ import com.seldezo.pttbuttons.ButtonHolder
 class ClientButtonHandler(
     val config: ConfigProvider,
 ) : PttButtonManager(config as ConfigStore) {
-    override fun applyChange(buttonHolder: ButtonHolder) {
+    override fun applyChange(buttonHolder: ButtonHolder?) {
         // Changes that arrive before Environment.client is assigned are dropped.
         Environment.client?.postEvent(Event(118, buttonHolder))
     }

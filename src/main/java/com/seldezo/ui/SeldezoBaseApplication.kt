@@ -103,6 +103,9 @@ import com.seldezo.ui.profileupdate.ProfileUpdatePlugIn
 import com.seldezo.ui.settingsmodel.NotificationSettingsHelper
 import com.seldezo.ui.shareddevicesplugin.SharedDevicesPlugIn
 import com.seldezo.universalapkplugin.UniversalApkPlugin
+import com.seldezo.pluginaccessibility.AccessibilityPlugIn
+import com.seldezo.platform.MdmConfigManager
+import com.seldezo.platform.input.ButtonInputRouter
 import app.cache.PictureCacheImpl
 import app.device.BatteryOptimization
 import app.device.Clock
@@ -382,6 +385,10 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		addListener(PowerEventHandler)
 		addListener(AppGlobals.getServiceRegistry())
 		addListener(AppGlobals.getAddOnRegistry())
+		// Device-management restrictions apply from the start and again whenever they change.
+		MdmConfigManager.instance.register(this, client)
+		// Hardware keys reach talking through the router, as they do again after the PTT button setup.
+		Analytics.getKeyInputHandler()?.addHandler(ButtonInputRouter.instance)
 		NotificationSettingsHelper.updateNotificationSettings(TimerManager.getInstance().getState())
 		updateScale(true)
 		val analyticsTracker = AppGlobals.getAnalyticsTracker()
@@ -493,6 +500,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			manager.addPlugIn(InvitePlugIn())
 		}
 		manager.addPlugIn(UniversalApkPlugin())
+		manager.addPlugIn(AccessibilityPlugIn())
 		manager.addPlugIn(ProfileUpdatePlugIn())
 
 		val stateSubject = (PlugInRegistry.getManager() as PlugInManager).getStateSubject()

@@ -30,6 +30,7 @@ import com.seldezo.platform.PlatformHelper
 import com.seldezo.platform.PlatformHelper21
 import com.seldezo.platform.PlatformHelper23
 import com.seldezo.platform.PlatformStoragePaths
+import com.seldezo.platform.FcmTokenManager
 import com.seldezo.platform.SystemServices
 import com.seldezo.platform.Utils
 import com.seldezo.platform.analytics.EventSink
@@ -110,6 +111,8 @@ object SeldezoClientHelper {
                 selectedSDK = PlatformHelper(config)
             }
             Analytics.setAudioStreams(CodecFactory(config))
+            // Push messages and their token go through the Firebase session.
+            Analytics.setSession(FcmTokenManager(config, SeldezoBaseApplication.getInstance()))
             Analytics.setAudioRouter(selectedSDK)
             Analytics.setKeyInputHandler(KeyInputHandler(buttonHandler, selectedSDK, PressBackstack, config, SystemServices.get()))
             var clientListener = ClientListener(config, EventDispatcher(), SeldezoBaseApplication.getInstance())

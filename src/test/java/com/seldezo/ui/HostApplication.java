@@ -10,6 +10,9 @@ public class HostApplication extends SeldezoApplication {
 	@Override
 	public void onCreate() {
 		FirebaseApp.initializeApp(this);
+		// A device hands an empty bundle when no management app set restrictions; Robolectric's default is null.
+		org.robolectric.Shadows.shadowOf((android.content.RestrictionsManager) getSystemService(RESTRICTIONS_SERVICE))
+				.setApplicationRestrictions(new android.os.Bundle());
 		super.onCreate();
 		// Crashlytics' handler waits on its own thread before passing a crash on; print it first.
 		Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();

@@ -68,9 +68,65 @@ public class ClientCore implements EventHub {
 		public final ClientCore clientCore = ClientCore.this;
 	}
 
-	/** Session state callbacks that act on the core. */
-	public final class SessionListener {
+	/** The relay's callbacks for the server session: pushed commands, audio and the pipe's state act on the core. */
+	public final class SessionListener implements app.expiry.SessionListener {
 		public final ClientCore client = ClientCore.this;
+
+		/** A pushed command: a status payload (contact or channel) goes to StatusUpdateTask on the worker. */
+		@Override
+		public void onPacket(boolean incoming, app.expiry.VoiceConnection connection, app.expiry.ProtocolParser packet, JSONObject json) {
+			if (json != null && "status_update".equals(json.optString("command"))) {
+				runWhenReady(StatusUpdateTask.obtain(ClientCore.this, json));
+			}
+		}
+
+		@Override
+		public void onData(int kind, int id, byte[] data) { talkState.onPacket(kind, id, data); }
+
+		/** The contact list changed on the server. */
+		@Override
+		public void onDisconnect() { runWhenReady(ClientCore.this::syncContacts); }
+
+		/** The relay is unreliable: the session goes on over TCP. */
+		@Override
+		public void onReconnect() { runWhenReady(new UdpRelayDisabler(this)); }
+
+		/** The supernode stopped answering: the session is connected again later. */
+		@Override
+		public void onStop() { connectionState.setState(1); onUnexpectedError(); }
+
+		@Override
+		public ServerAddress createResponse(app.expiry.ProtocolParser packet, JSONObject json) { return null; }
+
+		@Override
+		public ServerAddress getPending() { return serverSession.getServerAddress(); }
+
+		@Override
+		public boolean handlePacket(app.expiry.ProtocolParser packet, JSONObject json) { return false; }
+
+		@Override
+		public boolean isActive() { return signingOut; }
+
+		@Override
+		public boolean isBusy() { return false; }
+
+		@Override
+		public boolean isSupported(String name) { return false; }
+
+		@Override
+		public void onClose() { }
+
+		@Override
+		public void onError(String message) { LogKt.logWarning("(SN) " + message); }
+
+		@Override
+		public void onOpen() { }
+
+		@Override
+		public void onReady() { }
+
+		@Override
+		public void onTimeout() { }
 	}
 
 	/** Result of a message notification. */
@@ -439,6 +495,7 @@ public class ClientCore implements EventHub {
 			// The account settings (history retention and limits, status, muted) act on the signed-in account.
 			accounts.setDefaultAccount(a);
 			accounts.save();
+			startSession(a);
 			postEvent(new Event(1));
 		} else {
 			int code = signInErrorCode(result);
@@ -451,6 +508,24 @@ public class ClientCore implements EventHub {
 			postEvent(new app.events.ResultEvent(code, text, a));
 		}
 		postEvent(new Event(72));
+	}
+
+	/**
+	 * The server session after the logon: the relay (pipe reader, keep-alives) runs, then the supernode
+	 * subscribe hands it its pipe; the server pushes the contacts' and channels' status over it.
+	 */
+	private void startSession(Account2 a) {
+		connectionState.setState(1);
+		app.expiry.RelayServer.getInstance().start(a.getUsername(), null, new SessionListener(), networkQuality, 0, true, getOwnerName(), a.getUsername(), false);
+		SupernodeConnector connector = new SupernodeConnector(this, networkQuality);
+		connector.refreshNodes();
+		try {
+			connector.connect(false, a.getUsername(), getHost(), false, new app.device.TriggerQueue());
+			connectionState.setState(2);
+		} catch (com.seldezo.client.core.packet.ProtocolErrorException e) {
+			LogKt.logWarning("(SN) " + e.getMessage());
+			onUnexpectedError();
+		}
 	}
 
 	/** The error code (as LocaleManager words it) of a failed sign in: 1 wrong credentials, 0 no server answered, 8 any other refusal. */
@@ -565,6 +640,7 @@ public class ClientCore implements EventHub {
 		}
 		signedIn = false;
 		online = false;
+		app.expiry.RelayServer.getInstance().stop();
 		connectionState.setState(0);
 	}
 

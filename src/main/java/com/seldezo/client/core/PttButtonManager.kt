@@ -46,7 +46,7 @@ interface PttButtonManager {
     fun getDeviceConfig(address: String?): BluetoothSppButton?
     /** A newly bonded device: looks for a known Bluetooth SPP button with this address to add. */
     fun registerDevice(address: String?)
-    fun applyChange(change: ButtonHolder)
+    fun applyChange(change: ButtonHolder?)
     fun bindAccount(account: Account2, contactList: ContactList)
     fun getController(): HeadsetButton?
     /** A newly bonded device: looks for a known Bluetooth LE button with this address to add. */
