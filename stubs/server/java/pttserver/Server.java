@@ -172,10 +172,24 @@ public final class Server {
 	private String address(Accounts.Channel ch) {
 		for (Listener l : listeners) {
 			if (l.channel == ch) {
-				return "127.0.0.1:" + l.port();
+				// Priority 20: a location the supernode relays to (the app's senders name only locations above 10 in "to").
+				return "127.0.0.1:" + l.port() + " 20";
 			}
 		}
 		return address();
+	}
+
+	/** The channel whose location a frame relayed over the supernode pipe names in its "to" header, or null. */
+	private Accounts.Channel channelAt(String to) {
+		for (String a : to == null ? new String[0] : to.split(",")) {
+			String hostPort = a.trim().split(" ")[0];
+			for (Listener l : listeners) {
+				if (l.channel != null && hostPort.endsWith(":" + l.port())) {
+					return l.channel;
+				}
+			}
+		}
+		return null;
 	}
 
 	// --- transport -----------------------------------------------------------------------
@@ -513,13 +527,21 @@ public final class Server {
 			return Json.obj("error", "not authorized");
 		}
 		Accounts.User me = accounts.user(user);
-		Accounts.Channel here = o.listener.channel;
+		Accounts.Channel here = o.listener.channel != null ? o.listener.channel : channelAt(f.get("to"));
 		boolean named = !Json.str(j, "to").isEmpty();
 		if (here != null && Json.str(j, "to").isEmpty() && Json.str(j, "channel").isEmpty()) {
 			// Commands sent to a channel's location (channel_text_message, channel_alert, emergencies) name no recipient.
 			j.put("to", here.name);
 		}
 		switch (cmd) {
+			case "get_user_info":
+				// PrivateInfoActivity (UserInfoCommand): the own private data; nothing verifies phones here.
+				return Json.obj("email", me.email, "phone", me.phone, "phone_verified", false, "email_verified", false);
+			case "update_info":
+				// UpdateInfoRequest; its "auth" is a client signature, which this server does not check.
+				me.email = Json.str(j, "email");
+				me.phone = Json.str(j, "phone");
+				return Json.obj();
 			case "change_password":
 				// ClientCore.leaveGroup (the change-password screen), on a connection signed in with the current password.
 				if (Json.str(j, "password").isEmpty()) {
@@ -636,7 +658,9 @@ public final class Server {
 		if (c != null) {
 			c.user = u.name;
 		}
-		return Json.obj("token", token, "network", accounts.network, "username", u.name, "full_name", u.fullName, "v", PROTOCOL);
+		// The backup servers (ConnectionParams: l login host, p profile host) are this server too.
+		return Json.obj("token", token, "network", accounts.network, "username", u.name, "full_name", u.fullName, "v", PROTOCOL,
+				"backup", "l" + address() + "#p" + address());
 	}
 
 	/** The app's sign-in screen sends the MD5 hex of the password (StringUtils.encode); a link or QR code sends it as given. */

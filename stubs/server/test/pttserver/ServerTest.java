@@ -160,7 +160,7 @@ public class ServerTest {
 			// A channel: connect, then a channel text sent to the channel's own location, which names no recipient.
 			String[] where;
 			try (Socket s = open()) {
-				where = Json.strings(ask(s, json("tk:" + bobToken + "\n", "{\"command\":\"find_channel\",\"name\":\"ops\"}")).get("location")).get(0).split(":");
+				where = Json.strings(ask(s, json("tk:" + bobToken + "\n", "{\"command\":\"find_channel\",\"name\":\"ops\"}")).get("location")).get(0).split("[: ]");
 			}
 			for (String[] who : new String[][] {{"alice", aliceToken}, {"bob", bobToken}}) {
 				try (Socket s = open()) {

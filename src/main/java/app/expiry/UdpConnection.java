@@ -46,11 +46,9 @@ public class UdpConnection extends BaseVoiceConnection implements VoiceListener 
 	}
 
 	@Override
+	/** No address: the request goes to the supernode over the relay's TCP pipe (a send without destinations). */
 	public int connect(ServerAddress address) {
-		if (address == null) {
-			return 2;
-		}
-		return connectTo(new ServerAddress[] {address});
+		return connectTo(address == null ? new ServerAddress[0] : new ServerAddress[] {address});
 	}
 
 	/**

@@ -15,7 +15,6 @@ public class Channel2 extends ChannelContact {
 	 * Whether members may talk; changed through Contact.beginVoiceChange.
 	 */
 	public boolean allowVoice = true;
-	private Authenticator publicKey;
 	private int readOnlyUsers;
 	private int channelOptions;
 	private boolean noDisconnect;
@@ -39,12 +38,13 @@ public class Channel2 extends ChannelContact {
 		super(name, fullName, justForSending, connected, type);
 	}
 
+	/** The channel's key is the contact's key, which the senders (getMediaState) encrypt with. */
 	public Authenticator getPublicKey() {
-		return publicKey;
+		return getMediaState();
 	}
 
 	public void setPublicKey(Authenticator publicKey) {
-		this.publicKey = publicKey;
+		setAuthenticator(publicKey);
 	}
 
 	/**

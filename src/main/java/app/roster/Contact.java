@@ -1938,8 +1938,9 @@ public abstract class Contact implements contact.Contact, Snapshot {
 		return false;
 	}
 
+	/** The status a status update (or a recents placeholder) sets; ChannelContact's override acts on the channel's status. */
 	public void setSortOrder(int value) {
-		setSortMode(value);
+		setStatus(value);
 	}
 
 	public boolean isModeratable() {

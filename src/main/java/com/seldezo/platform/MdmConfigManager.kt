@@ -69,7 +69,8 @@ class MdmConfigManager {
         val client = client ?: return false
         val context = appContext ?: return false
         val restrictionsManager = context.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager
-        val appRestrictions = restrictionsManager.applicationRestrictions
+        // RestrictionsManager answers null when no managed configuration is available.
+        val appRestrictions = restrictionsManager.applicationRestrictions ?: return false
 
         val username = appRestrictions.getString("username", "")
         val password = appRestrictions.getString("password", "")

@@ -406,8 +406,10 @@ public class ListViewAccounts extends ListViewEx {
 	}
 
 	void hideHint(View anchor) {
-		// The tag is the account id set by showHint. A null tag finds no popup, so nothing is
-		// dismissed.
+		// The tag is the account id set by showHint. A null tag (or the context menu's null
+		// anchor) finds no popup, so nothing is dismissed.
+		if (anchor == null)
+			return;
 		String id = (String)anchor.getTag();
 		PopupWindow h = hintWindows.get(id);
 		if (h != null)

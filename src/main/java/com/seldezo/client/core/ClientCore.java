@@ -75,8 +75,24 @@ public class ClientCore implements EventHub {
 		/** A pushed command: a status payload (contact or channel) goes to StatusUpdateTask on the worker. */
 		@Override
 		public void onPacket(boolean incoming, app.expiry.VoiceConnection connection, app.expiry.ProtocolParser packet, JSONObject json) {
-			if (json != null && "status_update".equals(json.optString("command"))) {
+			String command = json != null ? json.optString("command") : "";
+			if ("status_update".equals(command)) {
 				runWhenReady(StatusUpdateTask.obtain(ClientCore.this, json));
+			} else if ("text_message".equals(command) || "channel_text_message".equals(command)) {
+				String from = packet.getUsername();
+				runWhenReady(() -> receiveText(command.startsWith("channel") ? contacts.findChannel(from) : contacts.findUser(from), json));
+			}
+		}
+
+		/** A pushed text from a contact (or in a channel) of the roster goes to the incoming text handler, which stores and shows it. */
+		private void receiveText(Contact contact, JSONObject json) {
+			com.seldezo.client.core.incoming.MessageEnvironment env = AppGlobals.getRoster();
+			if (env == null || contact == null) {
+				return;
+			}
+			chat.messages.Message2 message = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, contact, null, false);
+			if (message != null) {
+				new com.seldezo.client.core.incoming.TextMessageHandler(env).accept(message);
 			}
 		}
 
@@ -485,7 +501,8 @@ public class ClientCore implements EventHub {
 			online = true;
 			signedOut = false;
 			openAccountStores(a);
-			connectionState.setState(2);
+			// Connecting: connected once the session has subscribed (startSession).
+			connectionState.setState(1);
 			loginState.complete();
 			lastError.clear();
 			accounts.setAccount(a);
@@ -495,6 +512,10 @@ public class ClientCore implements EventHub {
 			// The account settings (history retention and limits, status, muted) act on the signed-in account.
 			accounts.setDefaultAccount(a);
 			accounts.save();
+			// The backup servers the login server names (profile host among them) join the network's configuration.
+			if (a.getCustomization() != null && result.response != null && result.response.has("backup")) {
+				a.getCustomization().setStream(ConnectionParams.parse(result.response.optString("backup"), false));
+			}
 			startSession(a);
 			postEvent(new Event(1));
 		} else {
@@ -516,11 +537,16 @@ public class ClientCore implements EventHub {
 	 */
 	private void startSession(Account2 a) {
 		connectionState.setState(1);
+		app.expiry.RelayServer.getInstance().stop();
+		// The relay's requests (BaseVoiceConnection's default timeout) wait up to the read timeout for their answer.
+		app.expiry.RelayServer.setDefaultPort(NetworkConfig.getReadTimeout());
 		app.expiry.RelayServer.getInstance().start(a.getUsername(), null, new SessionListener(), networkQuality, 0, true, getOwnerName(), a.getUsername(), false);
 		SupernodeConnector connector = new SupernodeConnector(this, networkQuality);
 		connector.refreshNodes();
 		try {
 			connector.connect(false, a.getUsername(), getHost(), false, new app.device.TriggerQueue());
+			// The session's requests (profile, private info) go to the supernode, sealed with its key (getActiveTalkStream).
+			serverSession.set(connector.createEndpoint(), connector.getConnectionInfo());
 			connectionState.setState(2);
 		} catch (com.seldezo.client.core.packet.ProtocolErrorException e) {
 			LogKt.logWarning("(SN) " + e.getMessage());
@@ -1270,14 +1296,9 @@ public class ClientCore implements EventHub {
 	/** Menu > Mute/Unmute: the contact's own mute flag (Contact.applyMute), read by isNotificationAllowed. */
 	public void setMuted(Contact contact, boolean value) { if (contact != null) contact.setMuted(value); }
 
+	/** The managed-configuration (MDM) sign-in: the network's config is fetched first, as for any custom network. */
 	public void signInWithCredentials(String username, String pwd, String server) {
-		Account2 a = new Account2();
-		a.setUsername(username);
-		if (server != null) {
-			a.setNetworkUrl(server);
-		}
-		setPassword(pwd);
-		login(a);
+		signIn(server, username, pwd, false, false, true, null, null, null, null);
 	}
 
 	public void switchAccount(Account2 a, Object signInContext) { login(a); }
@@ -1288,7 +1309,7 @@ public class ClientCore implements EventHub {
 
 	/** Adds a channel to the contact list (passhash "" for none), then connects it when asked. */
 	public void addChannel(String name, String passhash, boolean connect, com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource source) {
-		runWhenReady(() -> AddContactRequest.forChannel(this, name, passhash).execute(null, connect ? () -> connectChannel(name, null) : null));
+		addChannel(name, passhash, connect, false, source);
 	}
 
 	/**
@@ -1305,7 +1326,7 @@ public class ClientCore implements EventHub {
 			channel = new Channel2(name);
 			contacts.addContact(channel);
 		}
-		addChannel(name, passhash, connect, source);
+		runWhenReady(() -> AddContactRequest.forChannel(this, name, passhash).execute(null, connect ? () -> connectChannel(name, null) : null));
 		if (!silent) {
 			notifyContactChanged(channel);
 		}

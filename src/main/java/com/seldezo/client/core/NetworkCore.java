@@ -64,7 +64,7 @@ public abstract class NetworkCore {
 							remove = true;
 							// The task is removed under the lock, but close() runs after the lock
 							// is released, so closing never holds up addTask.
-							core.tasks.removeAt(cur);
+							core.tasks.remove(cur);
 							if (core.tasks.empty()) {
 								TimerManager.getInstance().setUserName("network core " + core.getName6());
 								finished = true;

@@ -1,0 +1,52 @@
+package app.history;
+
+import static org.junit.Assert.assertEquals;
+
+import app.roster.User;
+import app.session.ObjectList2;
+
+import com.seldezo.platform.ButtonList;
+import com.seldezo.platform.history.SqliteHistoryIndex;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * History (job J28): an account's items are kept in its SQLite table, listed per contact in time order after
+ * the account's history is opened again, and a deleted item stays deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryManagerTest {
+	@Test
+	public void itemsPersistListPerContactAndDelete() {
+		User bob = new User("bob");
+		User carol = new User("carol");
+		HistoryManager history = new HistoryManager("alice", "local", new SqliteHistoryIndex());
+		history.load();
+		history.addSentText("hi bob", bob, 1000, true, null, 1);
+		history.addReceivedText("hi alice", bob, 2000, 2100, "s1", 0, null, null, 1, 0);
+		history.addSentText("hi carol", carol, 1500, true, null, 1);
+		history.stop();
+
+		HistoryManager reopened = new HistoryManager("alice", "local", new SqliteHistoryIndex());
+		reopened.load();
+		ObjectList2 page = reopened.loadPage(bob, 0, 10, -1, null).getSource();
+		assertEquals(2, page.size());
+		MessageItem first = (MessageItem) page.get(0);
+		MessageItem second = (MessageItem) page.get(1);
+		assertEquals("hi bob", first.getTextFor(8));
+		assertEquals("hi alice", second.getTextFor(8));
+		assertEquals(second, reopened.findUserText("bob", "s1", true));
+
+		ButtonList delete = new ButtonList();
+		delete.add(first);
+		reopened.deleteMessages(delete, null);
+		reopened.stop();
+		HistoryManager third = new HistoryManager("alice", "local", new SqliteHistoryIndex());
+		third.load();
+		assertEquals(1, third.loadPage(bob, 0, 10, -1, null).getSource().size());
+		assertEquals(1, third.loadPage(carol, 0, 10, -1, null).getSource().size());
+		third.stop();
+	}
+}

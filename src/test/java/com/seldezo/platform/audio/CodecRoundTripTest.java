@@ -1,0 +1,111 @@
+package com.seldezo.platform.audio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.audio.stream.AudioDataSink;
+import app.audio.stream.AudioSource;
+import app.audio.stream.AudioStream;
+import app.audio.stream.AudioStreamListener;
+import app.audio.stream.AudioStreamManager;
+
+import com.seldezo.client.core.Analytics;
+import com.seldezo.ui.SeldezoBaseApplication;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/**
+ * Talk (job J22) through the native codecs: the microphone (a 440 Hz tone) is recorded and encoded by the
+ * codec factory's encoder, as an outgoing message starts it, and the packets are decoded and played by the
+ * factory's decoder, as an incoming message plays them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CodecRoundTripTest {
+	@Test
+	public void recordEncodeDecodePlayAmrAndOpus() throws Exception {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private long t;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, t++) {
+					data[offset + i] = (short)(8000 * Math.sin(2 * Math.PI * 440 * t / record.getSampleRate()));
+				}
+				return size;
+			}
+		});
+		// The app's start makes the codec factory (the client's) once the settings are loaded.
+		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isInitialized(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		AudioStreamManager codecs = Analytics.getAudioStreams();
+		for (int codec : new int[] {2, 4}) {
+			ConcurrentLinkedQueue<byte[]> packets = new ConcurrentLinkedQueue<>();
+			AudioSource encoder = codecs.getStream(codec, 0);
+			encoder.setSink(new Sink(packets));
+			encoder.attach(null);
+			assertTrue(encoder.isEnabledFor(0, false));
+			encoder.start();
+			for (int i = 0; i < 100 && packets.size() < 20; i++) Thread.sleep(20);
+			encoder.stop();
+			int sent = packets.size();
+			assertTrue(codecs.getStreamName(codec) + " packets: " + sent, sent >= 20);
+
+			AudioStream decoder = codecs.getChannel(codec);
+			decoder.setListener(null);
+			CountDownLatch played = new CountDownLatch(1);
+			decoder.setEventHandler(new Player(packets, played));
+			decoder.writeBuffer(new byte[0], 0, true);
+			assertTrue(played.await(10, TimeUnit.SECONDS));
+			int ms = decoder.getPosition();
+			int level = 0;
+			for (int t = 0; t < ms; t += 20) level = Math.max(level, ((AudioSourceBase) decoder).decoderSession.getLevelAt(t));
+			decoder.stop();
+			assertTrue(codecs.getStreamName(codec) + " played " + ms + " ms", ms >= sent * 20);
+			assertTrue(codecs.getStreamName(codec) + " level " + level, level > 10);
+		}
+	}
+
+	private static class Sink implements AudioDataSink {
+		private final ConcurrentLinkedQueue<byte[]> packets;
+
+		Sink(ConcurrentLinkedQueue<byte[]> packets) { this.packets = packets; }
+
+		@Override public void onData(byte[] data, int position, int length) {
+			packets.add(java.util.Arrays.copyOfRange(data, position, position + length));
+		}
+		@Override public void onCancel() {}
+		@Override public void onClose() {}
+		@Override public void onComplete() {}
+		@Override public void onFinish() {}
+		@Override public void onFlush() {}
+		@Override public void onReady() {}
+	}
+
+	private static class Player implements AudioStreamListener {
+		private final ConcurrentLinkedQueue<byte[]> packets;
+		private final CountDownLatch played;
+
+		Player(ConcurrentLinkedQueue<byte[]> packets, CountDownLatch played) { this.packets = packets; this.played = played; }
+
+		@Override public byte[] onRead(AudioStream stream, Object tag) { return packets.poll(); }
+		// The player calls this once the source has no more packets and playback ended normally.
+		@Override public void onStart(AudioStream stream, Object tag) { played.countDown(); }
+		@Override public void onStop(AudioStream stream, Object tag) {}
+		@Override public void onError(AudioStream stream, Object tag) {}
+		@Override public void onPause(AudioStream stream, Object tag) {}
+		@Override public void onResume(AudioStream stream, Object tag) {}
+	}
+}

@@ -1,0 +1,76 @@
+package com.seldezo.pluginaccessibility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import androidx.appcompat.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import java.time.Duration;
+
+import com.seldezo.client.core.Contact;
+import com.seldezo.platform.App;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.buttons.HardwarePttButton;
+import com.seldezo.plugins.PlugInNotificationDialogActivity;
+import com.seldezo.ui.SeldezoBaseApplication;
+import com.seldezo.ui.settings.root.SettingsRootActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Hardware keys through accessibility (J54) and the plug-in dialog that asks for it (J45). */
+@RunWith(RobolectricTestRunner.class)
+public class AccessibilityPlugInTest {
+	static void startApp() throws InterruptedException {
+		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(100);
+		}
+		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
+	}
+
+	@Test
+	public void enabledServicePassesBackgroundKeysToTheApp() throws Exception {
+		startApp();
+		Context context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+				context.getPackageName() + "/" + HardwareAccessibilityService.class.getName());
+		HardwareAccessibilityService service = Robolectric.buildService(HardwareAccessibilityService.class).create().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// No screen is shown (the tracker forgets screens that earlier tests of this JVM left open, as a new process would):
+		// the app is in the background, and the key goes to its key handler (Back is deferred there).
+		AppGlobals.getActivityTracker().reset();
+		assertTrue(service.onKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+	}
+
+	@Test
+	public void newHardwareButtonPromptsForTheServiceSettings() throws Exception {
+		startApp();
+		Activity screen = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
+		// A hardware key is added as a PTT button; the plug-in asks to turn the accessibility service on.
+		App.pttButtons.isButtonAllowed(new HardwarePttButton("hw1", "27", Contact.Mode.HOLD_TO_TALK, true), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dialogIntent = shadowOf(screen).getNextStartedActivity();
+		assertNotNull("prompt", dialogIntent);
+		assertEquals(PlugInNotificationDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
+		PlugInNotificationDialogActivity prompt = Robolectric.buildActivity(PlugInNotificationDialogActivity.class, dialogIntent).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+		assertTrue(prompt.isFinishing());
+	}
+}

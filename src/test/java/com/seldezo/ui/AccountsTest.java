@@ -1,0 +1,93 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.platform.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import pttserver.Server;
+
+/** The custom network set up from a scanned QR code (J5), and several accounts: add, switch, delete (J6). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+	@Test
+	public void scannedNetworkCodeSignsIn() throws Exception {
+		Server server = AccountTestApp.server();
+		int port = server.start(0);
+		try {
+			ClientCore client = AccountTestApp.started();
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+			AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+			screen.findViewById(R.id.accounts_qr).performClick();
+			Intent scan = shadowOf(screen).getNextStartedActivity();
+			assertEquals(QRCodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
+			shadowOf(screen).receiveResult(scan, 16, new Intent().putExtra("com.seldezo.networkUrl", "127.0.0.1:" + port)
+					.putExtra("username", "alice").putExtra("password", "alice-pw"));
+			assertTrue(AccountTestApp.idleUntil(client::isSignedIn));
+			assertEquals("alice", client.getAccount().getUsername());
+			assertTrue(screen.isFinishing());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void accountsListSwitchesAndDeletes() throws Exception {
+		Server server = AccountTestApp.server();
+		int port = server.start(0);
+		try {
+			AccountTestApp.signedIn(port, "alice");
+			ClientCore client = AccountTestApp.signedIn(port, "bob");
+			assertEquals("bob", client.getAccount().getUsername());
+			App.getConfig().getEnableSharedDeviceAccounts().setValue(true);
+			AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+			screen.findViewById(R.id.accounts_add).performClick();
+			assertEquals(AddAccountActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+			ListView list = screen.findViewById(R.id.accounts_list);
+			assertEquals(3, list.getAdapter().getCount()); // the work-network header, alice, bob
+			int alice = position(client, "alice");
+			shadowOf(list).performItemClick(alice);
+			assertTrue(AccountTestApp.idleUntil(() -> client.isSignedIn() && "alice".equals(client.getAccount().getUsername())));
+
+			list.getOnItemLongClickListener().onItemLongClick(list, null, position(client, "bob"), position(client, "bob"));
+			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+			ListView items = menu.getListView();
+			int remove = items.getAdapter().getCount() - 1;
+			items.performItemClick(items.getAdapter().getView(remove, null, items), remove, remove);
+			AccountTestApp.idleUntil(() -> client.getAccounts().getCount() == 1);
+			assertFalse(client.getAccounts().contains(new Account2("bob", null, "127.0.0.1:" + port)));
+			assertTrue(client.getAccounts().contains(new Account2("alice", null, "127.0.0.1:" + port)));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Work-network accounts are listed under their header in the stored order. */
+	private static int position(ClientCore client, String username) {
+		Object[] all = client.getAccounts().getAll();
+		for (int i = 0; i < all.length; i++) {
+			if (username.equals(((Account2) all[i]).getUsername())) {
+				return i + 1;
+			}
+		}
+		throw new AssertionError(username + " is not stored");
+	}
+}

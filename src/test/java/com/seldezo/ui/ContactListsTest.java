@@ -1,0 +1,107 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.platform.App;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Adding a channel (J16) and the main screen's lists (J11): the add-channel button opens the add-channel screen;
+ * the channel's profile, reached from there, adds it; the main screen adds it to the roster, the server's session
+ * reports it online and the channels list shows it. Finding a channel (J16): the add-channel screen's Find
+ * button opens the channel search on its suggestions page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListsTest {
+	private SignedInApp app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	static void lists(View view, List<ListViewEx> out) {
+		if (view instanceof ListViewEx && view.getId() == R.id.contacts_list) {
+			out.add((ListViewEx) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				lists(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	static String rows(MainActivity main) {
+		List<ListViewEx> found = new ArrayList<>();
+		lists(main.getWindow().getDecorView(), found);
+		StringBuilder shown = new StringBuilder();
+		for (ListViewEx list : found) {
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				AddressBookImportTest.texts(adapter.getView(i, null, list), shown);
+			}
+		}
+		return shown.toString();
+	}
+
+	@Test
+	public void addedChannelIsListedOnline() throws Exception {
+		app = SignedInApp.signIn("alice");
+		assertTrue(SignedInApp.idleUntil(app.client::isConnectedToServer));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the screens the start opened
+		}
+		main.startAddChannel(); // the channels page's add button
+		Intent addChannel = shadowOf(main).getNextStartedActivity();
+		assertEquals(AddChannelActivity.class.getName(), addChannel.getComponent().getClassName());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+		intent.putExtra("type", ProfileActivity.ProfileType.ADD.toString());
+		intent.putExtra("contact_name", "ops");
+		intent.putExtra("contact_type", 1);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		ContactProfileTest.button(profile.getWindow().getDecorView(), App.getNetworkFactory().getString("menu_add_to_contacts")).performClick();
+		assertEquals(14, shadowOf(profile).getResultCode());
+		// The add-channel and find screens hand result 14 back to the main screen as it is.
+		shadowOf(main).receiveResult(addChannel, 14, shadowOf(profile).getResultIntent());
+
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findChannel("ops") != null
+				&& app.client.getContacts().findChannel("ops").getStatus() == 2));
+		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("ops")));
+	}
+
+	@Test
+	public void findOpensTheChannelSearch() throws Exception {
+		app = SignedInApp.signIn("alice");
+		AddChannelActivity screen = Robolectric.buildActivity(AddChannelActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AddChannelActivity.class)).setup().get();
+		screen.findViewById(R.id.add_channel_find).performClick();
+		Intent find = shadowOf(screen).getNextStartedActivity();
+		assertEquals(FindChannelActivity.class.getName(), find.getComponent().getClassName());
+
+		FindChannelActivity search = Robolectric.buildActivity(FindChannelActivity.class, find).setup().get();
+		ViewFlipper pages = search.findViewById(R.id.find_channel_flipper);
+		ListView suggestions = search.findViewById(R.id.find_channel_suggestions_list);
+		assertEquals(suggestions, pages.getCurrentView());
+	}
+}

@@ -1,0 +1,98 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.lanrinex.pocid.R;
+import com.seldezo.platform.App;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A contact's profile and its screens (J15): the profile's share button shows the contact's QR code, which encodes
+ * the user's link; a report on the contact that can't be sent says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactProfileTest {
+	static Button button(View view, String text) {
+		if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button b = button(((ViewGroup) view).getChildAt(i), text);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void profileSharesTheContactsQrCode() throws Exception {
+		SignedInApp.started();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+		intent.putExtra("type", ProfileActivity.ProfileType.CONTACT.toString());
+		intent.putExtra("contact_name", "bob smith");
+		intent.putExtra("contact_type", 0);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+		assertEquals("bob smith", profile.getTitle().toString());
+		button(profile.getWindow().getDecorView(), App.getNetworkFactory().getString("menu_share")).performClick();
+		Intent share = shadowOf(profile).getNextStartedActivity();
+		assertEquals(QRCodeDisplayActivity.class.getName(), share.getComponent().getClassName());
+
+		QRCodeDisplayActivity screen = Robolectric.buildActivity(QRCodeDisplayActivity.class, share).setup().get();
+		Bitmap qr = screen.bitmap;
+		int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+		assertEquals("http://link.example/users/s?name=bob%20smith", text);
+		assertEquals(App.getNetworkFactory().getString("qr_display_description_user"), ((TextView) screen.findViewById(R.id.description)).getText().toString());
+	}
+
+	/** The text of the screen's latest popup (the activity's own toasts are popups). */
+	static String popupText() {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		StringBuilder text = new StringBuilder();
+		if (popup != null) {
+			AddressBookImportTest.texts(popup.getContentView(), text);
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void failedReportTellsTheUser() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class);
+			intent.putExtra("type", "user");
+			intent.putExtra("user", "bob");
+			ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+			assertEquals(App.getNetworkFactory().getString("report_user_title").replace("%name%", "bob"), report.getTitle().toString());
+			report.findViewById(R.id.report_spam).performClick();
+			String error = App.getNetworkFactory().getString("report_error").replace("%name%", "bob");
+			// The abuse-report service can't be reached from here: the screen stays and says so.
+			assertTrue(SignedInApp.idleUntil(() -> popupText().contains(error)));
+			assertEquals(false, report.isFinishing());
+		} finally {
+			app.stop();
+		}
+	}
+}

@@ -1,0 +1,161 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.history.HistoryManager;
+import app.history.ImageMessage;
+import app.history.MessageItem;
+import app.roster.User;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.ui.camera.CameraPreviewActivity;
+import com.seldezo.ui.locationtracking.LocationTrackingActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Messages with a contact, as alice signed in to the stub server: a location opens in a map app and the
+ * background tracking asks its permissions (J25); a gallery picture goes through the preview and is sent (J24);
+ * sharing messages that are gone from the history reports the failure (J29).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+	private SignedInApp app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void locationOpensInMapApp() throws Exception {
+		app = SignedInApp.signIn("alice");
+		ComponentName maps = new ComponentName("org.maps", "org.maps.View");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(maps);
+		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		geo.addDataScheme("geo");
+		pm.addIntentFilterForActivity(maps, geo);
+		User bob = new User("bob");
+		MessageItem location = app.client.getHistory().addLocation(1000, false, bob, 52.5, 13.4, "Alexanderplatz", 10, null);
+
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ListViews.pickMap(screen, bob, location.getId(), null, true);
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		PickMapActivity chooser = Robolectric.buildActivity(PickMapActivity.class, pick).setup().get();
+		assertTrue(SignedInApp.idleUntil(() -> chooser.menu != null));
+		chooser.menu.onItemSelected(null, 0);
+		Intent view = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(maps, view.getComponent());
+		assertTrue(view.getDataString(), view.getDataString().startsWith("geo:52.5,13.4?q=52.5,13.4("));
+		assertTrue(chooser.isFinishing());
+	}
+
+	@Test
+	public void galleryImageGoesToPreview() throws Exception {
+		app = SignedInApp.signIn("alice");
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent share = new Intent().putExtra("contactType", ShareActivity.TYPE_DIRECT).putExtra("contactName", "bob")
+				.putExtra("messageId", new String[] {"x"});
+		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+		// What the talk screen runs once the client may send an image to the contact.
+		new AccountSetupRunnable(screen, app.client, new User("bob"), ListViews.ImageSource.BROWSE, null, null).run();
+		Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class, pick).setup().get();
+		Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+		Intent chosen = (Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, chosen.getAction());
+		assertEquals("image/*", chosen.getType());
+		shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Intent preview = shadowOf(picker).getNextStartedActivity();
+		assertEquals(CameraPreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertTrue(preview.getBooleanExtra("gallery", false));
+		assertEquals(pick.getStringExtra("cameraResult"), preview.getStringExtra("cameraResult"));
+
+		// The preview (crop) screen: confirming sends the picture, which is kept in the history as a sent image.
+		CameraPreviewActivity confirm = Robolectric.buildActivity(CameraPreviewActivity.class, preview).setup().get();
+		confirm.findViewById(R.id.confirmButton).performClick();
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(new User("bob"), 0, 10, 8, null).getSource().size() == 1));
+		ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(new User("bob"), 0, 10, 8, null).getSource().get(0);
+		assertEquals("library", sent.getSource());
+	}
+
+	@Test
+	public void locationTrackingAsksPermissionsAndClosesOnceGranted() throws Exception {
+		app = SignedInApp.signIn("alice");
+		ActivityController<LocationTrackingActivity> controller = Robolectric.buildActivity(LocationTrackingActivity.class).setup();
+		LocationTrackingActivity screen = controller.get();
+		assertFalse(screen.isFinishing());
+		screen.findViewById(R.id.button).performClick();
+		// Fine location first; once it is granted, background location (API 30+ asks for them in two steps).
+		for (String permission : new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION}) {
+			ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+			assertTrue(Arrays.toString(request.requestedPermissions), Arrays.asList(request.requestedPermissions).contains(permission));
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+			screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+		}
+		controller.pause().resume();
+		assertTrue(screen.isFinishing());
+		assertEquals(1, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void shareOfMissingMessagesReportsError() throws Exception {
+		app = SignedInApp.signIn("alice");
+		Intent intent = new Intent().putExtra("contactType", ShareActivity.TYPE_DIRECT).putExtra("contactName", "bob")
+				.putExtra("messageId", new String[] {HistoryManager.createId()});
+		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		((EditText) screen.findViewById(R.id.share_messages_title_value)).setText("shift notes");
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_share));
+		String error = AppGlobals.getNetworkFactory().getString("share_messages_error");
+		assertFalse(error.isEmpty());
+		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+		assertTrue(SignedInApp.idleUntil(() -> host.getLatestPopupWindow() != null && host.getLatestPopupWindow().isShowing()
+				&& shows(host.getLatestPopupWindow().getContentView(), error)));
+	}
+
+	/** Whether the view, or one inside it, shows the text. */
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return true;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+}

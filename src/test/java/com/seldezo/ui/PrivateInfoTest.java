@@ -1,0 +1,68 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.LoginServerConnector;
+import com.seldezo.platform.AppGlobals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.session.StringUtils;
+
+import pttserver.Server;
+
+/** J8: the private info loaded from the server; the change of password: the current one is checked, then the server takes the new one. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateInfoTest {
+	@Test
+	public void privateInfoShowsTheServersEmail() throws Exception {
+		Server server = AccountTestApp.server();
+		int port = server.start(0);
+		try {
+			AccountTestApp.signedIn(port, "alice");
+			PrivateInfoActivity screen = Robolectric.buildActivity(PrivateInfoActivity.class).setup().get();
+			EditText email = screen.findViewById(R.id.private_info_email_value);
+			assertTrue(AccountTestApp.idleUntil(() -> "alice@example.com".equals(email.getText().toString())));
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.root).getVisibility());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void changePasswordChecksTheCurrentOneAndChangesIt() throws Exception {
+		Server server = AccountTestApp.server();
+		int port = server.start(0);
+		try {
+			ClientCore client = AccountTestApp.signedIn(port, "alice");
+			ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+			EditText old = screen.findViewById(R.id.old_password_value);
+			((EditText) screen.findViewById(R.id.new_password_value)).setText("north-42");
+			old.setText("wrong");
+			shadowOf(screen).clickMenuItem(R.id.menu_done);
+			TextView toast = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text);
+			assertEquals(AppGlobals.getNetworkFactory().getString("error_invalid_current_password"), toast.getText().toString());
+
+			old.setText("alice-pw");
+			shadowOf(screen).clickMenuItem(R.id.menu_done);
+			assertTrue(AccountTestApp.idleUntil(screen::isFinishing));
+			assertNull(new LoginServerConnector(client).login(client.getAccount(), StringUtils.encode("north-42")).error);
+			assertEquals("invalid password", new LoginServerConnector(client).login(client.getAccount(), "alice-pw").error);
+		} finally {
+			server.stop();
+		}
+	}
+}

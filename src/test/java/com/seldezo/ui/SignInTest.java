@@ -1,0 +1,112 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.platform.AppGlobals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pttserver.Server;
+
+/** The welcome screen (J2), signing in to a work network with its errors (J3), signing up (J4). */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+	@Test
+	public void welcomeOpensSignUpAndSignIn() throws Exception {
+		AccountTestApp.started();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.signUpButton).performClick();
+		assertEquals(SignupActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		welcome.findViewById(R.id.seldezoWorkButton).performClick();
+		Intent signIn = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(SigninActivity.class.getName(), signIn.getComponent().getClassName());
+		assertTrue(signIn.getBooleanExtra("mesh", false));
+	}
+
+	@Test
+	public void signInReportsEmptyFieldAndWrongPasswordThenSignsIn() throws Exception {
+		Server server = AccountTestApp.server();
+		int port = server.start(0);
+		try {
+			ClientCore client = AccountTestApp.started();
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class).putExtra("mesh", true).putExtra("welcome", true);
+			SigninActivity screen = Robolectric.buildActivity(SigninActivity.class, intent).setup().get();
+			EditText user = screen.findViewById(R.id.login_username_value);
+			EditText password = screen.findViewById(R.id.login_password_value);
+			TextView error = screen.findViewById(R.id.login_error);
+			((EditText) screen.findViewById(R.id.login_network_value)).setText("127.0.0.1:" + port);
+			password.setText("alice-pw");
+			shadowOf(screen).clickMenuItem(R.id.menu_signin);
+			assertEquals(AppGlobals.getNetworkFactory().getErrorMessage(28, null).toString(), error.getText().toString());
+
+			user.setText("alice");
+			password.setText("wrong");
+			shadowOf(screen).clickMenuItem(R.id.menu_signin);
+			AccountTestApp.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+			assertEquals(AppGlobals.getNetworkFactory().getErrorMessage(1, null).toString(), error.getText().toString());
+			assertEquals("", password.getText().toString());
+
+			password.setText("alice-pw");
+			shadowOf(screen).clickMenuItem(R.id.menu_signin);
+			assertTrue(AccountTestApp.idleUntil(screen::isFinishing));
+			assertEquals(2, shadowOf(screen).getResultCode());
+			assertTrue(client.isSignedIn());
+			assertEquals("alice", client.getAccount().getUsername());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void signInToAnUnreachableNetworkReportsIt() throws Exception {
+		Server server = AccountTestApp.server();
+		int port = server.start(0);
+		server.stop();
+		ClientCore client = AccountTestApp.started();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class).putExtra("mesh", true);
+		SigninActivity screen = Robolectric.buildActivity(SigninActivity.class, intent).setup().get();
+		TextView error = screen.findViewById(R.id.login_error);
+		((EditText) screen.findViewById(R.id.login_network_value)).setText("127.0.0.1:" + port);
+		((EditText) screen.findViewById(R.id.login_username_value)).setText("alice");
+		((EditText) screen.findViewById(R.id.login_password_value)).setText("alice-pw");
+		shadowOf(screen).clickMenuItem(R.id.menu_signin);
+		assertTrue(AccountTestApp.idleUntil(() -> error.getVisibility() == View.VISIBLE));
+		assertEquals(AppGlobals.getNetworkFactory().getString("initial_setup_download_error"), error.getText().toString());
+		assertFalse(client.isSignedIn());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void signUpCreatesTheAccount() throws Exception {
+		Server server = AccountTestApp.server();
+		int port = server.start(0);
+		try {
+			ClientCore client = AccountTestApp.signedIn(port, "alice");
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class).putExtra("welcome", true);
+			SignupActivity screen = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
+			((EditText) screen.findViewById(R.id.signup_username_value)).setText("dave1");
+			((EditText) screen.findViewById(R.id.signup_password_value)).setText("dave-pw");
+			((EditText) screen.findViewById(R.id.signup_email_value)).setText("dave@example.com");
+			screen.findViewById(R.id.signup_create).performClick();
+			assertTrue(AccountTestApp.idleUntil(screen::isFinishing));
+			assertEquals(2, shadowOf(screen).getResultCode());
+			assertTrue(client.getAccounts().contains(new com.seldezo.client.accounts.Account2("dave1", null, null)));
+		} finally {
+			server.stop();
+		}
+	}
+}

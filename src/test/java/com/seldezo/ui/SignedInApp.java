@@ -1,0 +1,82 @@
+package com.seldezo.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.ConnectCallback;
+import com.seldezo.core.signin.SignInContext;
+import com.seldezo.platform.App;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import pttserver.Accounts;
+import pttserver.Server;
+
+/**
+ * Test support (not a test): starts the stub server in-process, drives the app's start the way the host does
+ * (main looper time), and signs in as alice through the custom-network sign-in (ClientCore.signIn with the
+ * server's address 127.0.0.1:PORT, whose downloaded config names the stub server).
+ */
+public final class SignedInApp {
+	static final String ACCOUNTS = "{\"network\":\"local\",\"users\":["
+			+ "{\"username\":\"alice\",\"password\":\"alice-pw\",\"contacts\":[\"bob\"]},"
+			+ "{\"username\":\"bob\",\"password\":\"bob-pw\",\"contacts\":[\"alice\"]},"
+			+ "{\"username\":\"carol\",\"password\":\"carol-pw\"}],"
+			+ "\"channels\":[{\"name\":\"ops\",\"users\":[\"alice\",\"bob\"]},{\"name\":\"news\",\"users\":[\"bob\"]}]}";
+
+	public final Server server;
+	final int port;
+	public final ClientCore client;
+
+	private SignedInApp(Server server, int port, ClientCore client) {
+		this.server = server;
+		this.port = port;
+		this.client = client;
+	}
+
+	/** Runs the main looper (1 s of its time a step) until the condition holds, at most about 15 s of real time. */
+	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 60; i++) {
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		return done.getAsBoolean();
+	}
+
+	/** The app's start, as StartTest drives it. */
+	static ClientCore started() throws InterruptedException {
+		if (!idleUntil(() -> SeldezoBaseApplication.getInstance().isReady())) {
+			throw new AssertionError("the app did not start");
+		}
+		return com.seldezo.platform.AppGlobals.getClient();
+	}
+
+	public static SignedInApp signIn(String user) throws Exception {
+		Server server = new Server(Accounts.parse(ACCOUNTS));
+		int port = server.start(0);
+		ClientCore client = started();
+		final String[] error = new String[1];
+		client.signIn("127.0.0.1:" + port, user, user + "-pw", false, false, false, App.getUiRunner(), new ConnectCallback() {
+			@Override public String getName() { return null; }
+			@Override public void onCancel() { }
+			@Override public void onError(ErrorReason reason) { error[0] = String.valueOf(reason); }
+		}, null, new SignInContext(null, null, null));
+		if (!idleUntil(() -> error[0] != null || client.isSignedIn() && client.getContacts().isLoaded())) {
+			throw new AssertionError("not signed in");
+		}
+		if (error[0] != null) {
+			throw new AssertionError("sign-in failed: " + error[0]);
+		}
+		return new SignedInApp(server, port, client);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}

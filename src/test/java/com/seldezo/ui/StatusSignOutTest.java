@@ -1,0 +1,53 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.client.core.ClientCore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pttserver.Server;
+
+/** The main screen's status menu, sign out and exit (J9). */
+@RunWith(RobolectricTestRunner.class)
+public class StatusSignOutTest {
+	@Test
+	public void statusMenuThenSignOutThenExit() throws Exception {
+		Server server = AccountTestApp.server();
+		int port = server.start(0);
+		try {
+			ClientCore client = AccountTestApp.signedIn(port, "alice");
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			shadowOf(main).clickMenuItem(R.id.menu_change_status);
+			AccountTestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			ListView statuses = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			statuses.performItemClick(statuses.getAdapter().getView(2, null, statuses), 2, 2); // busy
+			assertEquals(3, client.getStatus());
+
+			while (shadowOf(main).getNextStartedActivity() != null) {
+				// the screens the start opened
+			}
+			shadowOf(main).clickMenuItem(R.id.menu_sign_out);
+			assertTrue(AccountTestApp.idleUntil(() -> !client.isSignedIn()));
+			assertEquals(SigninActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+			shadowOf(main).clickMenuItem(R.id.menu_exit);
+			assertTrue(main.isFinishing());
+			assertFalse(client.hasAccount());
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,163 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.app.AlarmManager;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
+
+import com.seldezo.client.accounts.Account2;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.AppStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPowerManager;
+
+/**
+ * The system's broadcasts as the manifest and the service register them: start on boot (J55), the
+ * dialer's secret code (J56), power-off and the service's ringer, alarm and network receivers (J57).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SystemReceiversTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private void broadcast(Intent intent) {
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private Intent nextService(String className) {
+		ShadowApplication shadow = shadowOf(app);
+		for (Intent i = shadow.getNextStartedService(); i != null; i = shadow.getNextStartedService()) {
+			if (i.getComponent() != null && className.equals(i.getComponent().getClassName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** Robolectric registers manifest filters by action only; the dialer's intent carries the scheme and host. */
+	@Test
+	public void dialerSecretCodeOpensTheAppOnlyForItsOwnCode() {
+		DialerLaunchReceiver receiver = new DialerLaunchReceiver();
+		receiver.onReceive(app, new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://12345")));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		receiver.onReceive(app, new Intent("android.provider.Telephony.SECRET_CODE", Uri.parse("android_secret_code://93556")));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertNotNull(started);
+		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+	}
+
+	@Test
+	public void bootStartsTheServiceOnlyWithAutostartOn() throws Exception {
+		assertTrue(NotifyAppStart.awaitReady());
+		IBinder binder = Robolectric.buildService(Svc.class).create().get().onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Svc.class), binder);
+		nextService(Svc.class.getName());
+
+		AppGlobals.getConfig().getAutostart().setValue(false);
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(nextService(Svc.class.getName()));
+
+		AppGlobals.getConfig().getAutostart().setValue(true);
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Intent start = nextService(Svc.class.getName());
+		assertNotNull(start);
+		Robolectric.buildService(Svc.class, start).create().startCommand(0, 1);
+		assertTrue(Svc.isRunning());
+	}
+
+	@Test
+	public void serviceFollowsTheRingerMode() throws Exception {
+		assertTrue(NotifyAppStart.awaitReady());
+		Robolectric.buildService(Svc.class).create().startCommand(0, 1);
+		assertEquals(1, Svc.state);
+
+		app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		broadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+		assertEquals(0, Svc.state);
+
+		app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		broadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+		assertEquals(1, Svc.state);
+	}
+
+	@Test
+	public void serviceWakeLockEndsWhenItsAlarmFires() throws Exception {
+		assertTrue(NotifyAppStart.awaitReady());
+		Robolectric.buildService(Svc.class).create().startCommand(0, 1);
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertEquals(app.getPackageName() + ":svc", shadowOf(lock).getTag());
+		assertTrue(lock.isHeld());
+
+		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		long due = SystemClock.elapsedRealtime() + 10000L;
+		ShadowAlarmManager.ScheduledAlarm stayAwake = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent target = shadowOf(alarm.operation).getSavedIntent();
+			if (alarm.triggerAtTime == due && PowerManagerReceiver.class.getName().equals(target.getComponent().getClassName())) {
+				stayAwake = alarm;
+			}
+		}
+		assertNotNull(stayAwake);
+		alarms.fireAlarm(stayAwake);
+		for (int i = 0; i < 50 && lock.isHeld(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(lock.isHeld());
+	}
+
+	@Test
+	public void lostNetworkDropsTheConnection() throws Exception {
+		NotifySignIn signedIn = NotifySignIn.alice();
+		try {
+			Robolectric.buildService(Svc.class).create().startCommand(0, 1);
+			assertEquals(2, signedIn.client.getConnectionState());
+
+			shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+			broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			assertEquals(0, signedIn.client.getConnectionState());
+		} finally {
+			signedIn.server.stop();
+		}
+	}
+
+	@Test
+	public void powerOffSavesTheAccountSettingsAtOnce() throws Exception {
+		NotifySignIn signedIn = NotifySignIn.alice();
+		try {
+			String key = Account2.settingsKey("alice", signedIn.client.getAccount().getNetworkUrl());
+			AppGlobals.getCurrentAccount().putString("power_test", "kept");
+			String before = ((AppStorage) AppStorage.getInstance()).getOptionalString(key);
+			assertFalse(before != null && before.contains("power_test"));
+
+			broadcast(new Intent(Intent.ACTION_SHUTDOWN));
+			String after = ((AppStorage) AppStorage.getInstance()).getOptionalString(key);
+			assertNotNull(after);
+			assertTrue(after, after.contains("\"power_test\":\"kept\""));
+		} finally {
+			signedIn.server.stop();
+		}
+	}
+}

@@ -1,0 +1,244 @@
+package com.seldezo.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lanrinex.pocid.R;
+import com.lanrinex.pocid.shared.ViewIds;
+import com.seldezo.client.core.ConfigStore;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.buttons.KeyPttButton;
+import com.seldezo.platform.buttons.PttButtonManager;
+import com.seldezo.ui.AboutActivity;
+import com.seldezo.ui.AddPttButtonActivity;
+import com.seldezo.ui.AdvancedSettingsActivity;
+import com.seldezo.ui.PttButtonConfigureActivity;
+import com.seldezo.ui.PttButtonsActivity;
+import com.seldezo.ui.ReportProblemActivity;
+import com.seldezo.ui.SeldezoBaseApplication;
+import com.seldezo.ui.settings.appearance.SettingsAppearanceActivity;
+import com.seldezo.ui.settings.audio.SettingsAudioActivity;
+import com.seldezo.ui.settings.behavior.SettingsBehaviorActivity;
+import com.seldezo.ui.settings.notifications.SettingsNotificationsActivity;
+import com.seldezo.ui.settings.notifications.SettingsNotificationsDetailActivity;
+import com.seldezo.ui.settings.root.SettingsRootActivity;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The settings screens and PTT buttons (jobs J36, J37, J38, J40, J41, J42, J43, J59): each screen opens, a change made
+ * through its view is stored in the app's settings and read back from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+	/** Drives the app's asynchronous start the way the host's looper runs it, until the application is ready. */
+	public static void startApp() throws InterruptedException {
+		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(100);
+		}
+		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
+	}
+
+	private static ConfigStore config() {
+		return AppGlobals.getConfig();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static ViewGroup laidOut(ViewGroup list) {
+		shadowOf(Looper.getMainLooper()).idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
+		list.layout(0, 0, 480, 20000);
+		return list;
+	}
+
+	private static KeyPttButton keyButton(int keyCode) {
+		for (Object button : ((PttButtonManager) AppGlobals.getPttButtons()).getButtons()) {
+			if (button instanceof KeyPttButton && ((KeyPttButton) button).getKeyCode() == keyCode) return (KeyPttButton) button;
+		}
+		return null;
+	}
+
+	@Test
+	public void rootRowOpensAppearance() throws Exception {
+		startApp();
+		SettingsRootActivity activity = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
+		ViewGroup list = laidOut(activity.findViewById(ViewIds.recyclerView));
+		String title = AppGlobals.getStrings().getString("options_appearance");
+		View row = findText(list, title);
+		assertNotNull("row " + title, row);
+		((View) row.getParent().getParent()).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsAppearanceActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void appearanceStoresThemeAndOrientation() throws Exception {
+		startApp();
+		SettingsAppearanceActivity activity = Robolectric.buildActivity(SettingsAppearanceActivity.class).setup().get();
+		activity.findViewById(ViewIds.fixedOrientationSwitch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals(-1, (int) config().getFixedOrientation().getValue());
+		Spinner theme = activity.findViewById(ViewIds.themeSpinner);
+		theme.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(config().getLightTheme().getValue());
+	}
+
+	@Test
+	public void audioStoresNoiseSuppression() throws Exception {
+		startApp();
+		boolean before = config().getEnableNoiseSuppression().getValue();
+		SettingsAudioActivity activity = Robolectric.buildActivity(SettingsAudioActivity.class).setup().get();
+		activity.findViewById(ViewIds.noiseSuppressionSwitch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(!before, config().getEnableNoiseSuppression().getValue());
+	}
+
+	@Test
+	public void behaviourStoresRunOnStartup() throws Exception {
+		startApp();
+		boolean before = config().getAutostart().getValue();
+		SettingsBehaviorActivity activity = Robolectric.buildActivity(SettingsBehaviorActivity.class).setup().get();
+		activity.findViewById(ViewIds.autoStartSwitch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(!before, config().getAutostart().getValue());
+	}
+
+	@Test
+	public void advancedStoresTlsOnLeaving() throws Exception {
+		startApp();
+		boolean before = config().getEnableTls().getValue();
+		ActivityController<AdvancedSettingsActivity> screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
+		CheckBox tls = screen.get().findViewById(R.id.advanced_tls);
+		assertEquals(before, tls.isChecked());
+		tls.performClick();
+		screen.get().finish();
+		screen.pause();
+		assertEquals(!before, config().getEnableTls().getValue());
+	}
+
+	@Test
+	public void aboutOpensReportProblem() throws Exception {
+		startApp();
+		AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		activity.findViewById(R.id.about_report_problem).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ReportProblemActivity.class.getName(), next.getComponent().getClassName());
+	}
+	@Test
+	public void alertSoundTurnsOffAndPicksAnotherSound() throws Exception {
+		startApp();
+		boolean enabled = config().getAudioCTS().getValue();
+		String sound = config().getFileCTS().getValue();
+		SettingsNotificationsActivity activity = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
+		// Rows: volume, the PTT alerts header, then the "alert_cts" row.
+		View ctsRow = laidOut(activity.findViewById(R.id.recycler)).getChildAt(2);
+		ctsRow.findViewById(R.id.sound_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(!enabled, config().getAudioCTS().getValue());
+		ctsRow.findViewById(R.id.sound_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(enabled, config().getAudioCTS().getValue());
+		ctsRow.findViewById(R.id.details_button).performClick();
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SettingsNotificationsDetailActivity.class.getName(), detail.getComponent().getClassName());
+		SettingsNotificationsDetailActivity sounds = Robolectric.buildActivity(SettingsNotificationsDetailActivity.class, detail).setup().get();
+		ViewGroup list = laidOut(sounds.findViewById(R.id.recycler));
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		assertNotEquals(sound, config().getFileCTS().getValue());
+	}
+	@Test
+	public void pttKeyIsAddedAsButtonAndConfigured() throws Exception {
+		startApp();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		ActivityController<PttButtonsActivity> screen = Robolectric.buildActivity(PttButtonsActivity.class).setup();
+		PttButtonsActivity buttons = screen.get();
+		buttons.findViewById(R.id.fab).performClick();
+		Intent add = shadowOf(buttons).getNextStartedActivity();
+		assertEquals(AddPttButtonActivity.class.getName(), add.getComponent().getClassName());
+		screen.pause();
+		AddPttButtonActivity adding = Robolectric.buildActivity(AddPttButtonActivity.class, add).setup().get();
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		assertNotNull(waiting);
+		waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(adding.isFinishing());
+		KeyPttButton camera = keyButton(KeyEvent.KEYCODE_CAMERA);
+		assertNotNull("camera key added", camera);
+		assertTrue(config().getJsonArrayValue("pttButtons").toString().contains("\"id\":\"" + camera.getId() + "\""));
+
+		// Back on the list, the new button's row opens its configuration; the background switch is stored.
+		screen.resume();
+		ListView list = buttons.findViewById(R.id.pttButtonsList);
+		Intent configure = null;
+		for (int row = 0; configure == null && row < list.getAdapter().getCount(); row++) {
+			list.performItemClick(null, row, row);
+			Intent next = shadowOf(buttons).getNextStartedActivity();
+			if (next != null && camera.getId().equals(next.getStringExtra("buttonId"))) configure = next;
+		}
+		assertNotNull("row of the camera key", configure);
+		assertEquals(PttButtonConfigureActivity.class.getName(), configure.getComponent().getClassName());
+		PttButtonConfigureActivity options = Robolectric.buildActivity(PttButtonConfigureActivity.class, configure).setup().get();
+		CheckBox background = options.findViewById(R.id.backgroundRemoteControlCheckBox);
+		boolean before = background.isChecked();
+		background.performClick();
+		assertEquals(!before, keyButton(KeyEvent.KEYCODE_CAMERA).isHandleInBackground());
+		assertTrue(config().getJsonArrayValue("pttButtons").toString().contains("\"handleInBackground\":" + !before));
+	}
+
+	@Test
+	public void teloVendorKeyIsAddedAsButton() throws Exception {
+		ShadowBuild.setModel("TELO_M5");
+		startApp();
+		AddPttButtonActivity adding = Robolectric.buildActivity(AddPttButtonActivity.class).setup().get();
+		Intent sure = new Intent("com.android.action.KEYCODE_SURE").putExtra("pkgname", adding.getPackageName());
+		RuntimeEnvironment.getApplication().sendBroadcast(sure);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull("Telo SURE key added", keyButton(11288));
+		assertTrue(adding.isFinishing());
+	}
+	@Test
+	public void addButtonDialogStoresSppButtonMode() throws Exception {
+		startApp();
+		boolean before = config().getAInaPttSpp().getValue();
+		Robolectric.buildActivity(AddPttButtonActivity.class).setup();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ainaSppSwitch).performClick();
+		assertEquals(!before, config().getAInaPttSpp().getValue());
+	}
+}

@@ -1,0 +1,73 @@
+package com.seldezo.ui.shareddevicesplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.plugins.PlugInActivity;
+import com.seldezo.ui.SeldezoBaseApplication;
+import com.seldezo.ui.settings.root.SettingsRootActivity;
+import com.seldezo.ui.shifts.ShiftManagerImpl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pttserver.Accounts;
+import pttserver.Server;
+
+/** Shifts on a shared device (J44) in the plug-in's own screen (J45): the shift screen opens when the UI becomes active. */
+@RunWith(RobolectricTestRunner.class)
+public class ShiftsTest {
+	static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		return done.getAsBoolean();
+	}
+
+	@Test
+	public void activeUiOpensTheShiftScreen() throws Exception {
+		Server server = new Server(Accounts.parse("{\"network\":\"local\",\"users\":[{\"username\":\"alice\",\"password\":\"alice-pw\"}]}"));
+		int port = server.start(0);
+		try {
+			assertTrue("started", idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
+			ClientCore client = AppGlobals.getClient();
+			client.signIn("127.0.0.1:" + port, "alice", "alice-pw", false, false, false, AppGlobals.getUiRunner(), null, null,
+					new com.seldezo.core.signin.SignInContext(com.seldezo.core.signin.SignInMethod.QR, null, null));
+			assertTrue("signed in", idleUntil(client::isSignedIn));
+			// The account is a shared-device one.
+			ShiftManagerImpl.INSTANCE.getEnabledFlag().setValue(true);
+			// A screen comes up: the UI becomes active with no shift on.
+			Robolectric.buildActivity(SettingsRootActivity.class).setup();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent shiftScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			while (shiftScreen != null && !PlugInActivity.class.getName().equals(shiftScreen.getComponent().getClassName())) {
+				shiftScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			assertNotNull("shift screen", shiftScreen);
+			PlugInActivity screen = Robolectric.buildActivity(PlugInActivity.class, shiftScreen).setup().get();
+			// The plug-in's start-shift screen asks the worker's name.
+			assertFalse(screen.isFinishing());
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.editText).getVisibility());
+			assertNotNull(screen.findViewById(R.id.button));
+		} finally {
+			server.stop();
+		}
+	}
+}
