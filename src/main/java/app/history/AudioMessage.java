@@ -343,7 +343,7 @@ public class AudioMessage extends MessageItem {
                 item.getTitle(), item.getMessageId(), (ChannelUser) item.getAuthorInfo());
         this.text = item.getText();
         this.position = item.getStartMs();
-        this.title = item.getRecipient();
+        this.title = item.getSubject();
         this.remoteUrl = item.getAlias();
         this.format = item.getCount();
         this.updateRemote(item.getContact(), item.getId());

@@ -413,7 +413,7 @@ public class HistoryManager implements MessageDatabase {
 				if ((item.getType() & typeMask) == 0 || !sid.equals(item.getTextFor(textKey))) {
 					continue;
 				}
-				if (incoming != null && item.isOutgoing() == incoming) {
+				if (incoming != null && item.isOutgoing() != incoming) {
 					continue;
 				}
 				if (name != null && (item.isOnline() != channel || !MessageItem.equalsNormalized(name, item.getDisplayName()))) {
@@ -555,13 +555,13 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	@Override
-	public ContactItem findUserText(String user, String sid, boolean incoming) {
-		return (ContactItem) find(2, user, false, sid, incoming, TEXT_SERVER_ID);
+	public AudioMessage findUserText(String user, String sid, boolean incoming) {
+		return (AudioMessage) find(4096, user, false, sid, incoming, TEXT_SERVER_ID);
 	}
 
 	@Override
-	public ContactItem findChannelText(String channel, String sid, boolean incoming) {
-		return (ContactItem) find(2, channel, true, sid, incoming, TEXT_SERVER_ID);
+	public AudioMessage findChannelText(String channel, String sid, boolean incoming) {
+		return (AudioMessage) find(4096, channel, true, sid, incoming, TEXT_SERVER_ID);
 	}
 
 	@Override
@@ -799,9 +799,10 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	@Override
-	public ContactItem addReceivedText(String text, Contact contact, long timestamp, long arrivalTime, String serverId,
+	public AudioMessage addReceivedText(String text, Contact contact, long timestamp, long arrivalTime, String serverId,
 			long recordingId, String voteId, ChannelUser author, int recipients, long newsId) {
-		ContactItem item = new ContactItem(true, contact.getName(), isChannel(contact), voteId, timestamp, recipients, author);
+		AudioMessage item = new AudioMessage(true, contact.getName(), isChannel(contact), voteId, timestamp, author);
+		item.setKind(recipients);
 		item.setTextFor(TEXT_BODY, text);
 		item.setTextFor(TEXT_SERVER_ID, serverId);
 		item.setPositionFor(5, arrivalTime);
@@ -810,8 +811,9 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	@Override
-	public ContactItem addSentText(String text, Contact contact, long timestamp, boolean live, String voteId, int recipients) {
-		ContactItem item = new ContactItem(false, contact.getName(), isChannel(contact), voteId, timestamp, recipients, null);
+	public AudioMessage addSentText(String text, Contact contact, long timestamp, boolean live, String voteId, int recipients) {
+		AudioMessage item = new AudioMessage(false, contact.getName(), isChannel(contact), voteId, timestamp, null);
+		item.setKind(recipients);
 		item.setTextFor(TEXT_BODY, text);
 		return add(item);
 	}

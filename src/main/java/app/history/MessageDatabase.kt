@@ -76,7 +76,7 @@ interface MessageDatabase {
         author: ChannelUser?,
         recipients: Int,
         newsId: Long
-    ): ContactItem?
+    ): AudioMessage?
 
     fun updateTransferred(message: MessageItem, transferred: Int)
 
@@ -148,7 +148,7 @@ interface MessageDatabase {
 
     fun addLocalKickEvent(contact: Contact, user: String?)
 
-    fun findChannelText(channel: String?, sid: String?, incoming: Boolean): ContactItem?
+    fun findChannelText(channel: String?, sid: String?, incoming: Boolean): AudioMessage?
 
     fun removeChannelNames(channel: Channel2, names: Array<String>)
 
@@ -159,7 +159,7 @@ interface MessageDatabase {
         live: Boolean,
         voteId: String?,
         recipients: Int
-    ): ContactItem?
+    ): AudioMessage?
 
     fun addEntry(item: SessionHistoryItem)
 
@@ -295,7 +295,7 @@ interface MessageDatabase {
         endReason: MessageItem.ConnectionState?
     )
 
-    fun findUserText(user: String?, sid: String?, incoming: Boolean): ContactItem?
+    fun findUserText(user: String?, sid: String?, incoming: Boolean): AudioMessage?
 
     fun deleteMessages(messages: ObjectList2, onComplete: Runnable?)
 

@@ -1,6 +1,8 @@
 package app.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 import app.roster.User;
 import app.session.ObjectList2;
@@ -14,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * History (job J28): an account's items are kept in its SQLite table, listed per contact in time order after
- * the account's history is opened again, and a deleted item stays deleted.
+ * the account's history is opened again (a received and a sent text keep their directions), and a deleted
+ * item stays deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryManagerTest {
@@ -38,6 +41,9 @@ public class HistoryManagerTest {
 		assertEquals("hi bob", first.getTextFor(8));
 		assertEquals("hi alice", second.getTextFor(8));
 		assertEquals(second, reopened.findUserText("bob", "s1", true));
+		// The received text reloads as received, the sent one as sent.
+		assertNull(reopened.findUserText("bob", "s1", false));
+		assertNotEquals(first.isOutgoing(), second.isOutgoing());
 
 		ButtonList delete = new ButtonList();
 		delete.add(first);
