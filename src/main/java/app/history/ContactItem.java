@@ -64,7 +64,7 @@ public class ContactItem extends MessageItem {
 
     @Override
     public boolean isReady() {
-        return false;
+        return this.external;
     }
 
     @Override

@@ -493,7 +493,7 @@ public class HistoryManager implements MessageDatabase {
 	public void resumeRetries(Contact contact) {
 		for (Object o : itemsOf(contact, -1)) {
 			MessageItem item = (MessageItem) o;
-			if (item.isOutgoing() && item.getFlag(FLAG_RETRIES) == Integer.MAX_VALUE) {
+			if (!item.isOutgoing() && item.getFlag(FLAG_RETRIES) == Integer.MAX_VALUE) {
 				item.setFlagFor(FLAG_RETRIES, 0);
 				updateMessage(item);
 			}
@@ -535,7 +535,7 @@ public class HistoryManager implements MessageDatabase {
 		int n = 0;
 		synchronized (items) {
 			for (MessageItem item : items) {
-				if ((item.getType() & type) != 0 && item.isOutgoing() && item.getFlag(FLAG_STATUS) == 0
+				if ((item.getType() & type) != 0 && !item.isOutgoing() && item.getFlag(FLAG_STATUS) == 0
 						&& item.matchesContact(contact)) {
 					n++;
 				}
@@ -565,13 +565,13 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	@Override
-	public AlertMessage findUserAlert(String user, String sid, boolean incoming) {
-		return (AlertMessage) find(128, user, false, sid, incoming, TEXT_SERVER_ID);
+	public ContactItem findUserAlert(String user, String sid, boolean incoming) {
+		return (ContactItem) find(2, user, false, sid, incoming, TEXT_SERVER_ID);
 	}
 
 	@Override
-	public AlertMessage findChannelAlert(String channel, String sid, boolean incoming) {
-		return (AlertMessage) find(128, channel, true, sid, incoming, TEXT_SERVER_ID);
+	public ContactItem findChannelAlert(String channel, String sid, boolean incoming) {
+		return (ContactItem) find(2, channel, true, sid, incoming, TEXT_SERVER_ID);
 	}
 
 	@Override
@@ -821,7 +821,7 @@ public class HistoryManager implements MessageDatabase {
 	@Override
 	public AlertMessage addReceivedAlert(String text, Contact contact, long timestamp, String serverId, long recordingId,
 			String voteId, int level, ChannelUser author, int recipients) {
-		AlertMessage item = new AlertMessage(false, contact.getName(), author, text, false);
+		AlertMessage item = new AlertMessage(true, contact.getName(), author, text, false);
 		item.setTextFor(TEXT_SERVER_ID, serverId);
 		item.setLevel(level);
 		item.setCount(recipients);
@@ -831,7 +831,7 @@ public class HistoryManager implements MessageDatabase {
 	@Override
 	public AlertMessage addSentAlert(String text, Contact contact, long timestamp, boolean live, String voteId, int level,
 			int recipients) {
-		AlertMessage item = new AlertMessage(true, contact.getName(), null, text, false);
+		AlertMessage item = new AlertMessage(false, contact.getName(), null, text, false);
 		item.setLevel(level);
 		item.setCount(recipients);
 		return add(item);
@@ -867,7 +867,7 @@ public class HistoryManager implements MessageDatabase {
 		if (found != null || !allowAddNew) {
 			return found;
 		}
-		ImageMessage item = new ImageMessage(false);
+		ImageMessage item = new ImageMessage(true);
 		item.name = from.getName();
 		item.remote = isChannel(from);
 		item.timestamp = timeSent;
@@ -892,7 +892,7 @@ public class HistoryManager implements MessageDatabase {
 	@Override
 	public MessageItem addCall(DispatchChannel contact, String callerName, String callerDisplayName, boolean incoming, long callId) {
 		CallHistoryItem item = new CallHistoryItem(65536, contact, callerName, createId(), user(callerDisplayName),
-				!incoming, app.device.Clock.getBaseTime());
+				incoming, app.device.Clock.getBaseTime());
 		// The call's id goes where messages of the call keep it (syncTime).
 		item.setSyncTime(callId);
 		return add(item);
@@ -901,7 +901,7 @@ public class HistoryManager implements MessageDatabase {
 	@Override
 	public MessageItem addDispatchCall(DispatchChannel contact, String callerName, String callerDisplayName,
 			ChannelUser dispatcher, boolean incoming, long callId) {
-		CallHistoryItem item = new CallHistoryItem(131072, contact, callerName, createId(), dispatcher, !incoming,
+		CallHistoryItem item = new CallHistoryItem(131072, contact, callerName, createId(), dispatcher, incoming,
 				app.device.Clock.getBaseTime());
 		item.setSyncTime(callId);
 		return add(item);
@@ -941,7 +941,7 @@ public class HistoryManager implements MessageDatabase {
 		if (record == null || pair == null || contact == null) {
 			return null;
 		}
-		ImageMessage item = new ImageMessage(false);
+		ImageMessage item = new ImageMessage(true);
 		item.name = contact.getName();
 		item.remote = isChannel(contact);
 		item.timestamp = record.getTimestamp();
@@ -959,8 +959,8 @@ public class HistoryManager implements MessageDatabase {
 		// A start is the merged form; an end keeps its reason as the item's connection state.
 		String id = historyId == null ? createId() : historyId;
 		SessionHistoryItem item = end
-				? new SessionHistoryItem(outgoing, contact.getName(), author, null, id, timestamp, endReason)
-				: new SessionHistoryItem(outgoing, contact.getName(), author, null, id, timestamp);
+				? new SessionHistoryItem(!outgoing, contact.getName(), author, null, id, timestamp, endReason)
+				: new SessionHistoryItem(!outgoing, contact.getName(), author, null, id, timestamp);
 		item.setTextFor(TEXT_EMERGENCY_ID, emergencyId);
 		saveItem(item);
 	}
@@ -991,47 +991,47 @@ public class HistoryManager implements MessageDatabase {
 
 	@Override
 	public void addBlockEvent(Contact contact, ChannelUser author, String user, boolean block, long duration) {
-		add(new SystemMessage(false, contact.getName(), author, user, block, (int) (duration / 1000)));
+		add(new SystemMessage(true, contact.getName(), author, user, block, (int) (duration / 1000)));
 	}
 
 	@Override
 	public void addLocalBlockEvent(Contact contact, String user, boolean block, long duration) {
-		add(new SystemMessage(true, contact.getName(), null, user, block, (int) (duration / 1000)));
+		add(new SystemMessage(false, contact.getName(), null, user, block, (int) (duration / 1000)));
 	}
 
 	@Override
 	public void addModeratorEvent(Contact contact, ChannelUser author, String user, boolean add) {
-		add(new StatusMessage(false, contact.getName(), author, user, add, 0));
+		add(new StatusMessage(true, contact.getName(), author, user, add, 0));
 	}
 
 	@Override
 	public void addLocalModeratorEvent(Contact contact, String user, boolean add) {
-		add(new StatusMessage(true, contact.getName(), null, user, add, 0));
+		add(new StatusMessage(false, contact.getName(), null, user, add, 0));
 	}
 
 	@Override
 	public void addAdminEvent(Contact contact, ChannelUser author, String user, boolean add) {
-		add(new AdminChangeMessage(false, contact.getName(), author, user, add));
+		add(new AdminChangeMessage(true, contact.getName(), author, user, add));
 	}
 
 	@Override
 	public void addLocalAdminEvent(Contact contact, String user, boolean add) {
-		add(new AdminChangeMessage(true, contact.getName(), null, user, add));
+		add(new AdminChangeMessage(false, contact.getName(), null, user, add));
 	}
 
 	@Override
 	public void addTrustedEvent(Contact contact, ChannelUser author, String user, boolean add) {
-		add(new NoticeMessage(false, contact.getName(), author, user, add));
+		add(new NoticeMessage(true, contact.getName(), author, user, add));
 	}
 
 	@Override
 	public void addLocalTrustedEvent(Contact contact, String user, boolean add) {
-		add(new NoticeMessage(true, contact.getName(), null, user, add));
+		add(new NoticeMessage(false, contact.getName(), null, user, add));
 	}
 
 	@Override
 	public void addMuteEvent(Contact contact, ChannelUser author, String user, boolean add, long duration) {
-		MediaMessage item = new MediaMessage(false, contact.getName(), author, user);
+		MediaMessage item = new MediaMessage(true, contact.getName(), author, user);
 		item.setFlagFor(3, add ? 1 : 0);
 		item.setPositionFor(5, duration);
 		add(item);
@@ -1039,7 +1039,7 @@ public class HistoryManager implements MessageDatabase {
 
 	@Override
 	public void addLocalMuteEvent(Contact contact, String user, boolean add, long duration) {
-		MediaMessage item = new MediaMessage(true, contact.getName(), null, user);
+		MediaMessage item = new MediaMessage(false, contact.getName(), null, user);
 		item.setFlagFor(3, add ? 1 : 0);
 		item.setPositionFor(5, duration);
 		add(item);
@@ -1047,17 +1047,17 @@ public class HistoryManager implements MessageDatabase {
 
 	@Override
 	public void addKickEvent(Contact contact, ChannelUser author, String user) {
-		add(new FileMessage(false, contact.getName(), author, user));
+		add(new FileMessage(true, contact.getName(), author, user));
 	}
 
 	@Override
 	public void addLocalKickEvent(Contact contact, String user) {
-		add(new FileMessage(true, contact.getName(), null, user));
+		add(new FileMessage(false, contact.getName(), null, user));
 	}
 
 	@Override
 	public void addChannelInvites(Channel2 channel, String[] names, ChannelUser invitedBy, long time) {
-		add(new TextLinesMessage(false, channel.getName(), invitedBy, names, true, time));
+		add(new TextLinesMessage(true, channel.getName(), invitedBy, names, true, time));
 	}
 
 	@Override
@@ -1072,11 +1072,11 @@ public class HistoryManager implements MessageDatabase {
 
 	@Override
 	public void addChannelRename(Channel2 channel, String name, ChannelUser renamedBy) {
-		add(new NameMessage(false, channel.getName(), renamedBy, name));
+		add(new NameMessage(true, channel.getName(), renamedBy, name));
 	}
 
 	@Override
 	public void addLocalChannelRename(Channel2 channel, String name) {
-		add(new NameMessage(true, channel.getName(), null, name));
+		add(new NameMessage(false, channel.getName(), null, name));
 	}
 }

@@ -269,11 +269,11 @@ interface MessageDatabase {
 
     fun updateStatus(message: MessageItem, status: Int, time: Long): Boolean
 
-    fun findChannelAlert(channel: String?, sid: String?, incoming: Boolean): AlertMessage?
+    fun findChannelAlert(channel: String?, sid: String?, incoming: Boolean): ContactItem?
 
     fun stop()
 
-    fun findUserAlert(user: String?, sid: String?, incoming: Boolean): AlertMessage?
+    fun findUserAlert(user: String?, sid: String?, incoming: Boolean): ContactItem?
 
     fun updateImageUpload(
         message: ImageMessage,

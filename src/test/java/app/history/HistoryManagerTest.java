@@ -2,14 +2,17 @@ package app.history;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import app.roster.User;
 import app.session.ObjectList2;
 
+import com.seldezo.client.core.incoming.TextMessage;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.history.SqliteHistoryIndex;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,5 +57,29 @@ public class HistoryManagerTest {
 		assertEquals(1, third.loadPage(bob, 0, 10, -1, null).getSource().size());
 		assertEquals(1, third.loadPage(carol, 0, 10, -1, null).getSource().size());
 		third.stop();
+	}
+
+	/**
+	 * A received call alert (J26), stored as the incoming alert handler stores it, and a received image keep their
+	 * direction after the history is opened again: the handler's duplicate check finds the alert as received.
+	 */
+	@Test
+	public void receivedAlertAndImageReloadAsReceived() throws Exception {
+		User bob = new User("bob");
+		JSONObject json = new JSONObject().put("command", "alert").put("uid", "a1").put("message", "call me").put("ts", 5);
+		HistoryManager history = new HistoryManager("alice", "local", new SqliteHistoryIndex());
+		history.load();
+		history.saveItem(new ContactItem(true, new TextMessage.TextMessageParser().create(json, bob, null, false)));
+		history.addReceivedImage(bob, null, null, null, null, "i1", null, 6000, 6000, "image/jpeg", true, null, 0, 0, 0, 0,
+				null, false);
+		history.stop();
+
+		HistoryManager reopened = new HistoryManager("alice", "local", new SqliteHistoryIndex());
+		reopened.load();
+		assertNotNull(reopened.findUserAlert("bob", "a1", true));
+		assertNull(reopened.findUserAlert("bob", "a1", false));
+		assertNotNull(reopened.findImageByDirection("i1", true));
+		assertNull(reopened.findImageByDirection("i1", false));
+		reopened.stop();
 	}
 }
