@@ -78,20 +78,22 @@ public class ClientCore implements EventHub {
 			String command = json != null ? json.optString("command") : "";
 			if ("status_update".equals(command)) {
 				runWhenReady(StatusUpdateTask.obtain(ClientCore.this, json));
-			} else if ("text_message".equals(command) || "channel_text_message".equals(command)) {
+			} else if ("text_message".equals(command) || "channel_text_message".equals(command) || "alert".equals(command) || "channel_alert".equals(command)) {
 				String from = packet.getUsername();
 				runWhenReady(() -> receiveText(command.startsWith("channel") ? contacts.findChannel(from) : contacts.findUser(from), json));
 			}
 		}
 
-		/** A pushed text from a contact (or in a channel) of the roster goes to the incoming text handler, which stores and shows it. */
+		/** A pushed text or call alert from a contact (or in a channel) of the roster goes to the incoming text or alert handler, which stores and shows it. */
 		private void receiveText(Contact contact, JSONObject json) {
 			com.seldezo.client.core.incoming.MessageEnvironment env = AppGlobals.getRoster();
 			if (env == null || contact == null) {
 				return;
 			}
 			chat.messages.Message2 message = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, contact, null, false);
-			if (message != null) {
+			if (message instanceof com.seldezo.client.core.incoming.MessageDetails && json.optString("command").endsWith("alert")) {
+				new com.seldezo.client.core.incoming.AlertHandler(env).accept((com.seldezo.client.core.incoming.MessageDetails) message);
+			} else if (message != null) {
 				new com.seldezo.client.core.incoming.TextMessageHandler(env).accept(message);
 			}
 		}

@@ -1,0 +1,53 @@
+package pttserver;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+/** Another user of the server replacement, speaking LT frames on its own socket (the app's tests have one client). */
+public final class PeerClient implements AutoCloseable {
+	private final Socket socket;
+	private final String token;
+
+	/** Signs the user in (logon, then the credentials) and keeps the connection for its commands. */
+	public PeerClient(int port, String user, String password) throws Exception {
+		socket = new Socket(InetAddress.getLoopbackAddress(), port);
+		socket.setSoTimeout(5000);
+		send("", "{\"command\":\"logon\",\"v\":2,\"version\":\"2\",\"signed\":true}");
+		send("", "{\"command\":\"logon\",\"v\":2,\"username\":\"" + user + "\",\"password\":\"" + password + "\"}");
+		token = Json.str(answer(), "token");
+	}
+
+	/** Sends a JSON command for this user and returns the server's answer. */
+	public Map<String, Object> ask(String json) throws Exception {
+		send("tk:" + token + "\n", json);
+		return answer();
+	}
+
+	private void send(String headers, String json) throws Exception {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		socket.getOutputStream().write(("LT\nct:json\n" + headers + "cl:" + body.length + "\n\n").getBytes(StandardCharsets.UTF_8));
+		socket.getOutputStream().write(body);
+	}
+
+	/** The next answer that carries a token or names no one (pushes and signed handshakes are skipped). */
+	private Map<String, Object> answer() throws Exception {
+		InputStream in = socket.getInputStream();
+		while (true) {
+			Frame f = Frame.read(in);
+			if (f == null) {
+				throw new IllegalStateException("connection closed");
+			}
+			if ("json".equals(f.get("ct")) && f.get("un") == null && f.get("sign") == null) {
+				return Json.object(f.text());
+			}
+		}
+	}
+
+	@Override
+	public void close() throws Exception {
+		socket.close();
+	}
+}
