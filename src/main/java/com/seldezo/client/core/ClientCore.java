@@ -81,6 +81,13 @@ public class ClientCore implements EventHub {
 			} else if ("text_message".equals(command) || "channel_text_message".equals(command) || "alert".equals(command) || "channel_alert".equals(command)) {
 				String from = packet.getUsername();
 				runWhenReady(() -> receiveText(command.startsWith("channel") ? contacts.findChannel(from) : contacts.findUser(from), json));
+			} else if ("send_location".equals(command)) {
+				// A pushed location takes the incoming path that the active emergencies' locations take.
+				String from = packet.getUsername();
+				Contact contact = json.optBoolean("channel") ? contacts.findChannel(from) : contacts.findUser(from);
+				if (contact != null) {
+					sendJsonMessage(json, contact, null, false);
+				}
 			}
 		}
 
