@@ -250,40 +250,21 @@ public class LoginServerConnector {
 
 	/** Signs in with the account's password, then sets the new one ("change_password"), over the first server that connects. */
 	public Result changePassword(Account2 account, String newPassword) {
-		Result result = new Result();
-		for (ServerCandidate c : candidates(account)) {
-			Transport socket = connect(c.getAddress(), c.getState(), new BooleanHolder(c.getAddress().isPrimary()), tlsFallback, c.getAddress().getTag());
-			if (socket == null) {
-				continue;
+		return overFirstServer(account, socket -> {
+			JSONObject response = new JSONObject(exchange(socket, account.getUsername(), account.getAuthToken(), String.valueOf(protocolVersion), false, false, false, null, false, null, new TriggerQueue()));
+			if (response.optString("error", "").isEmpty()) {
+				JSONObject json = new JSONObject();
+				json.put("command", "change_password");
+				json.put("v", protocolVersion);
+				json.put("password", newPassword);
+				response = new JSONObject(request(socket, json, null, new TriggerQueue()));
 			}
-			try {
-				String logon = exchange(socket, account.getUsername(), account.getAuthToken(), String.valueOf(protocolVersion), false, false, false, null, false, null, new TriggerQueue());
-				JSONObject response = new JSONObject(logon);
-				if (response.optString("error", "").isEmpty()) {
-					JSONObject json = new JSONObject();
-					json.put("command", "change_password");
-					json.put("v", protocolVersion);
-					json.put("password", newPassword);
-					response = new JSONObject(request(socket, json, null, new TriggerQueue()));
-				}
-				result.response = response;
-				result.error = response.optString("error", "").isEmpty() ? null : response.optString("error");
-				return result;
-			} catch (IOException | JSONException e) {
-				result.error = e.getMessage();
-			} finally {
-				socket.close();
-			}
-		}
-		if (result.error == null) {
-			result.error = "can't connect";
-		}
-		return result;
+			return response;
+		});
 	}
 
 	/** Creates an account with the "register" command over the first server that connects. */
 	public Result register(String username, String password, String email, String phone) {
-		Result result = new Result();
 		Account2 account = new Account2();
 		account.setUsername(username);
 		Account2 current = core.getAccount();
@@ -291,20 +272,33 @@ public class LoginServerConnector {
 			account.copyFrom(current);
 			account.setUsername(username);
 		}
+		return overFirstServer(account, socket -> {
+			JSONObject json = new JSONObject();
+			json.put("command", "register");
+			json.put("v", protocolVersion);
+			json.put("username", username);
+			json.put("password", password);
+			json.put("email", email);
+			json.put("phone", phone);
+			return new JSONObject(request(socket, json, null, new TriggerQueue()));
+		});
+	}
+
+	/** One exchange on a connected socket; its answer becomes the result. */
+	private interface Exchange {
+		JSONObject run(Transport socket) throws IOException, JSONException;
+	}
+
+	/** Runs the exchange on the account's first server that connects; the result carries its answer or error and the server. */
+	private Result overFirstServer(Account2 account, Exchange exchange) {
+		Result result = new Result();
 		for (ServerCandidate c : candidates(account)) {
 			Transport socket = connect(c.getAddress(), c.getState(), new BooleanHolder(c.getAddress().isPrimary()), tlsFallback, c.getAddress().getTag());
 			if (socket == null) {
 				continue;
 			}
 			try {
-				JSONObject json = new JSONObject();
-				json.put("command", "register");
-				json.put("v", protocolVersion);
-				json.put("username", username);
-				json.put("password", password);
-				json.put("email", email);
-				json.put("phone", phone);
-				JSONObject response = new JSONObject(request(socket, json, null, new TriggerQueue()));
+				JSONObject response = exchange.run(socket);
 				result.response = response;
 				result.error = response.optString("error", "").isEmpty() ? null : response.optString("error");
 				result.address = c.getAddress();

@@ -390,33 +390,34 @@ public abstract class MessageSharer {
 
 
 	/**
-	 * Reads the share request's answer: the share id and, when the server already holds the
-	 * audio, its url (then no upload is needed). Finishes the wait either way.
+	 * Reads a JSON answer of the share server and finishes the wait either way; an unreadable answer
+	 * sets the listener's own error code.
 	 */
-	static class MetadataResponseListener implements app.expiry.Callback {
+	abstract static class JsonResponseListener implements app.expiry.Callback {
 
 		private final MessageSharer sharer;
-		private final ShareResult result;
 		private final ShareStatus status;
 		private final BooleanHolder finished;
+		private final int badCode;
+		private final String what;
 
-		MetadataResponseListener(MessageSharer sharer, ShareResult result, ShareStatus status, BooleanHolder finished) {
+		JsonResponseListener(MessageSharer sharer, ShareStatus status, BooleanHolder finished, int badCode, String what) {
 			this.sharer = sharer;
-			this.result = result;
 			this.status = status;
 			this.finished = finished;
+			this.badCode = badCode;
+			this.what = what;
 		}
+
+		abstract void read(JSONObject json);
 
 		@Override
 		public void onSuccess(app.expiry.Link link, byte[][] data) {
 			try {
-				JSONObject json = new JSONObject(new String(app.device.ByteArrays.concatByteArrays(data), "UTF-8"));
-				result.shareId = json.optString("id", null);
-				result.url = json.optString("url", null);
-				result.skipUpload = !ImageUtils.isEmpty(result.url);
+				read(new JSONObject(new String(app.device.ByteArrays.concatByteArrays(data), "UTF-8")));
 			} catch (Exception e) {
-				status.code = -4;
-				status.message = "bad share response (" + e.getMessage() + ")";
+				status.code = badCode;
+				status.message = "bad " + what + " response (" + e.getMessage() + ")";
 			}
 			done(sharer, finished);
 		}
@@ -430,39 +431,41 @@ public abstract class MessageSharer {
 	}
 
 	/**
-	 * Reads the upload's answer: the url of the shared messages. Finishes the wait either way.
+	 * Reads the share request's answer: the share id and, when the server already holds the
+	 * audio, its url (then no upload is needed).
 	 */
-	static class UploadResponseListener implements app.expiry.Callback {
+	static class MetadataResponseListener extends JsonResponseListener {
 
-		private final MessageSharer sharer;
+		private final ShareResult result;
+
+		MetadataResponseListener(MessageSharer sharer, ShareResult result, ShareStatus status, BooleanHolder finished) {
+			super(sharer, status, finished, -4, "share");
+			this.result = result;
+		}
+
+		@Override
+		void read(JSONObject json) {
+			result.shareId = json.optString("id", null);
+			result.url = json.optString("url", null);
+			result.skipUpload = !ImageUtils.isEmpty(result.url);
+		}
+	}
+
+	/**
+	 * Reads the upload's answer: the url of the shared messages.
+	 */
+	static class UploadResponseListener extends JsonResponseListener {
+
 		private final String[] url;
-		private final ShareStatus status;
-		private final BooleanHolder finished;
 
 		UploadResponseListener(MessageSharer sharer, String[] url, ShareStatus status, BooleanHolder finished) {
-			this.sharer = sharer;
+			super(sharer, status, finished, -5, "upload");
 			this.url = url;
-			this.status = status;
-			this.finished = finished;
 		}
 
 		@Override
-		public void onSuccess(app.expiry.Link link, byte[][] data) {
-			try {
-				JSONObject json = new JSONObject(new String(app.device.ByteArrays.concatByteArrays(data), "UTF-8"));
-				url[0] = json.optString("url", null);
-			} catch (Exception e) {
-				status.code = -5;
-				status.message = "bad upload response (" + e.getMessage() + ")";
-			}
-			done(sharer, finished);
-		}
-
-		@Override
-		public void onError(app.expiry.Link link, int code, String message) {
-			status.code = code;
-			status.message = message;
-			done(sharer, finished);
+		void read(JSONObject json) {
+			url[0] = json.optString("url", null);
 		}
 	}
 
