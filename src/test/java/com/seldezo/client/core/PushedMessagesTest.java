@@ -1,0 +1,47 @@
+package com.seldezo.client.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.roster.User;
+import com.seldezo.ui.SignedInApp;
+
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pttserver.PeerClient;
+
+/** What bob sends to alice over the server reaches her session and is stored as received. */
+@RunWith(RobolectricTestRunner.class)
+public class PushedMessagesTest {
+	/** J26: a call alert. */
+	@Test
+	public void alertIsReceivedAndStored() throws Exception {
+		assertReceived("{\"command\":\"alert\",\"to\":\"alice\",\"message\":\"call me\",\"uid\":\"a9\",\"id\":5,\"sts\":1}",
+				client -> client.getHistory().findUserAlert("bob", "a9", true) != null);
+	}
+
+	/** J25: a location. */
+	@Test
+	public void locationIsReceivedAndStored() throws Exception {
+		assertReceived("{\"command\":\"send_location\",\"to\":\"alice\",\"latitude\":52.5,\"longitude\":13.4,\"acc\":10,\"uid\":\"l9\",\"id\":7,\"sts\":1}",
+				client -> client.getHistory().findUserLocation("bob", "l9", true) != null);
+	}
+
+	private static void assertReceived(String command, Predicate<ClientCore> stored) throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			ClientCore client = app.client;
+			assertTrue(SignedInApp.idleUntil(client::isConnectedToServer));
+			client.getContacts().addContact(new User("bob"));
+
+			assertEquals(1L, bob.ask(command).get("recipients"));
+			assertTrue(SignedInApp.idleUntil(() -> stored.test(client)));
+		} finally {
+			app.stop();
+		}
+	}
+}
