@@ -26,6 +26,38 @@ public final class PeerClient implements AutoCloseable {
 		return answer();
 	}
 
+	/** The session subscribe: this connection becomes the user's pipe (the user is online; pushes come here). */
+	public void subscribe() throws Exception {
+		send("tk:" + token + "\n", "{\"command\":\"subscribe\"}");
+		while (Frame.read(socket.getInputStream()).get("sign") == null) {
+		}
+	}
+
+	/** Reads pushed frames until the command comes; the audio frames read on the way are added to audio. */
+	public Map<String, Object> pushed(String command, java.util.List<byte[]> audio) throws Exception {
+		while (true) {
+			Frame f = Frame.read(socket.getInputStream());
+			if ("a".equals(f.get("ct")) || f.binary) {
+				audio.add(f.body);
+			} else if ("json".equals(f.get("ct")) && command.equals(Json.object(f.text()).get("command"))) {
+				return Json.object(f.text());
+			}
+		}
+	}
+
+	/** An audio frame (a packet of ms milliseconds) of the voice message the user started with this message_id. */
+	public void audio(int messageId, int packetId, int ms, byte[] data) throws Exception {
+		socket.getOutputStream().write(new Frame("a").set("tk", token).set("mid", messageId).set("pid", packetId).set("dur", ms).body(data).toBytes());
+	}
+
+	/** Sends binary data under a command (upload_image_thumb, then upload_image with the id it gave), as the app's image upload does. */
+	public Map<String, Object> upload(String command, String id, byte[] data) throws Exception {
+		socket.getOutputStream().write(("LT\nct:json\ntk:" + token + "\ncmd:" + command + "\n" + (id == null ? "" : "id:" + id + "\n")
+				+ "cl:" + data.length + "\n\n").getBytes(StandardCharsets.UTF_8));
+		socket.getOutputStream().write(data);
+		return answer();
+	}
+
 	private void send(String headers, String json) throws Exception {
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		socket.getOutputStream().write(("LT\nct:json\n" + headers + "cl:" + body.length + "\n\n").getBytes(StandardCharsets.UTF_8));

@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * Loaded from a JSON file such as stubs/server/accounts.json:
  * {"network":"local","users":[{"username":"alice","password":"a1","full_name":"Alice","contacts":["bob","#ops"]}],
- *  "channels":[{"name":"ops","password":"","users":["alice","bob"]}]}.
+ *  "channels":[{"name":"ops","password":"","users":["alice","bob"],"owner":"alice"}]} (owner optional).
  * A contact whose name starts with '#' is a channel.
  */
 public final class Accounts {
@@ -35,6 +35,8 @@ public final class Accounts {
 		byte[] thumb;
 		/** The key the user's client signs with, from its status_update. */
 		String publicKey;
+		/** The codec names the user's client can play, from its status_update. */
+		Object codec;
 		long profileTs = 1;
 		final List<Frame> offline = new ArrayList<>();
 		/** Bumped on each change of the contact list; sent as snal when a keep-alive sees it move. */
@@ -52,6 +54,12 @@ public final class Accounts {
 		String password;
 		final boolean adhoc;
 		String title;
+		/** The owner (user flag 1 in the channel's status to him), who manages its blocked list. */
+		String owner = "";
+		/** Blocked users by key: the get_blocked_ex entry (n name, m who blocked, t when, r release; seconds). */
+		final Map<String, Map<String, Object>> blocked = new LinkedHashMap<>();
+		/** Channel alert levels by user key (set_channel_alert; 1 on connect, 2 online, 3 all). */
+		final Map<String, Integer> alerts = new LinkedHashMap<>();
 		final Set<String> members = new LinkedHashSet<>();
 		final Set<String> connected = new LinkedHashSet<>();
 		/** Active emergencies by id: the emergency_start message as relayed. */
@@ -108,6 +116,7 @@ public final class Accounts {
 			Map<String, Object> m = (Map<String, Object>) o;
 			Channel c = a.addChannel(Json.str(m, "name"), Json.str(m, "password"), false);
 			c.members.addAll(Json.strings(m.get("users")));
+			c.owner = Json.str(m, "owner");
 		}
 		for (Object o : (List<Object>) root.getOrDefault("users", new ArrayList<>())) {
 			Map<String, Object> m = (Map<String, Object>) o;

@@ -173,6 +173,21 @@ final class Frame {
 		return f;
 	}
 
+	/**
+	 * A sealed body (PacketBuilder, for ProtocolParser's key and ocl headers): its AES key sealed with this server's
+	 * public key (RSA, PKCS#1), the body under that key (AES-CBC, zero IV, padded to a block); then inflated (icl).
+	 */
+	void open(java.security.PrivateKey privateKey) throws java.security.GeneralSecurityException, IOException {
+		javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(javax.crypto.Cipher.DECRYPT_MODE, privateKey);
+		byte[] key = rsa.doFinal(java.util.Base64.getDecoder().decode(headers.remove("key")));
+		javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+		aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(new byte[16]));
+		body = java.util.Arrays.copyOf(aes.doFinal(body), getInt("ocl"));
+		headers.remove("ocl");
+		unpack();
+	}
+
 	/** A deflated body (icl) is inflated in place; an encrypted one (key) is left as it is. */
 	private void unpack() throws IOException {
 		int icl = getInt("icl");

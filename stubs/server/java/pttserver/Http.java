@@ -7,11 +7,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /**
  * GET {base}download/android-servers.config (the custom-network setup), profile/NAME (JSON),
  * picture/NAME, thumb/NAME, image/ID, image_thumb/ID and media/HISTORY-ID (bytes), and the channel
- * search (suggest_query?name=, search_trending). One request per connection.
+ * search (suggest_query?name=, search_trending); POST user/invite (the invite-coworkers page), network/check/NAME and
+ * network/generate/NAME (the transform to a team network) and report/ (a problem report). One request per connection.
  */
 final class Http {
 	private Http() {
@@ -20,9 +22,14 @@ final class Http {
 	static void serve(Server server, InputStream in, OutputStream out) throws IOException {
 		String request = line(in);
 		String h;
+		int length = 0;
 		while (!(h = line(in)).isEmpty()) {
-			// Headers are not needed by any route.
+			// Only the body's length is needed (user/invite's JSON).
+			if (h.toLowerCase().startsWith("content-length:")) {
+				length = Integer.parseInt(h.substring(15).trim());
+			}
 		}
+		byte[] posted = in.readNBytes(length);
 		String[] parts = request.split(" ");
 		if (parts.length < 2) {
 			return;
@@ -52,6 +59,28 @@ final class Http {
 			body = Json.write(server.searchChannels(path.endsWith("/suggest_query") ? query(parts[1], "name") : "")).getBytes(StandardCharsets.UTF_8);
 		}
 		String status = body == null ? "404 Not Found" : "200 OK";
+		if (parts[0].equals("POST") && path.endsWith("/user/invite")) {
+			Map<String, Object> answer = server.invite(Json.object(new String(posted, StandardCharsets.UTF_8)));
+			body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+			status = Json.num(answer, "code", 500) == 200 ? "200 OK" : Json.num(answer, "code", 500) + " " + Json.str(answer, "status");
+		}
+		if (parts[0].equals("POST") && folder.endsWith("/network/check")) {
+			String form = "?" + new String(posted, StandardCharsets.UTF_8);
+			body = Json.write(server.checkNetwork(last, "true".equals(query(form, "generate_suggested_name")))).getBytes(StandardCharsets.UTF_8);
+			status = "200 OK";
+		} else if (parts[0].equals("POST") && folder.endsWith("/network/generate")) {
+			body = Json.write(server.generateNetwork(last, Json.object(new String(posted, StandardCharsets.UTF_8)))).getBytes(StandardCharsets.UTF_8);
+			status = "200 OK";
+		} else if (parts[0].equals("POST") && path.endsWith("/report/")) {
+			String form = "?" + new String(posted, StandardCharsets.UTF_8);
+			Map<String, String> report = new java.util.LinkedHashMap<>();
+			for (String field : new String[] {"username", "timestamp", "version", "network", "data"}) {
+				report.put(field, query(form, field));
+			}
+			server.reports.add(report);
+			body = Json.write(Json.obj("status", "OK", "code", 200)).getBytes(StandardCharsets.UTF_8);
+			status = "200 OK";
+		}
 		if (body == null) {
 			body = Json.write(Json.obj("error", "not found")).getBytes(StandardCharsets.UTF_8);
 			type = "application/json";

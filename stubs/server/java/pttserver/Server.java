@@ -42,6 +42,8 @@ public final class Server {
 	private final Map<String, String> tokens = new ConcurrentHashMap<>();
 	private final Map<String, String> cookies = new ConcurrentHashMap<>();
 	private final Map<String, Conn> pipes = new ConcurrentHashMap<>();
+	/** The members who disconnected a channel ("channel/user" keys) until they connect it again. */
+	private final java.util.Set<String> disconnected = ConcurrentHashMap.newKeySet();
 	private final Map<String, UdpPeer> udpPeers = new ConcurrentHashMap<>();
 	private final Map<String, Voice> voices = new ConcurrentHashMap<>();
 	/** Uploaded images (f: full, t: thumbnail) and voice messages' audio (m:), by id. */
@@ -448,6 +450,9 @@ public final class Server {
 		byte[] data = null;
 		String cmd = f.get("cmd");
 		try {
+			if (f.get("key") != null) {
+				f.open(keys.getPrivate());
+			}
 			// A chunk packet: jl bytes of JSON, then binary data; with a cmd header and no jl, all data.
 			int jl = Math.min(f.getInt("jl"), f.body.length);
 			if (jl > 0 || cmd != null) {
@@ -459,7 +464,7 @@ public final class Server {
 			if (cmd != null) {
 				json.put("command", cmd);
 			}
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | java.io.IOException | java.security.GeneralSecurityException e) {
 			reply(f, Frame.of(Json.obj("error", "bad json")), o);
 			return;
 		}
@@ -550,7 +555,9 @@ public final class Server {
 				me.password = Json.str(j, "password");
 				return Json.obj();
 			case "subscribe":
-				return (j.containsKey("users") || j.containsKey("channels")) && !j.containsKey("did") ? watch(me, j) : subscribe(me, j, f, o);
+				// SubscribeRequest2's lists (users, awaiting_auth, channels, ignore_list) name no device: a status subscribe.
+				return (j.containsKey("users") || j.containsKey("channels") || j.containsKey("awaiting_auth") || j.containsKey("ignore_list"))
+						&& !j.containsKey("did") ? watch(me, j) : subscribe(me, j, f, o);
 			case "unsubscribe":
 				// The session ends (StatusUnsubscribe at sign out).
 				pipes.remove(Accounts.key(me.name));
@@ -563,6 +570,9 @@ public final class Server {
 				if (!Json.str(j, "public_key").isEmpty()) {
 					me.publicKey = Json.str(j, "public_key");
 				}
+				if (j.containsKey("codec")) {
+					me.codec = j.get("codec");
+				}
 				setStatus(me.name, Json.str(j, "status").isEmpty() ? "online" : Json.str(j, "status"), Json.str(j, "status_message"));
 				return Json.obj();
 			case "add_contact":
@@ -572,6 +582,7 @@ public final class Server {
 			case "decline_contact":
 				return decline(me, j);
 			case "find_username":
+				return findUsernames(j);
 			case "find_node":
 				return findUser(Json.str(j, "username"));
 			case "find_channel":
@@ -581,7 +592,17 @@ public final class Server {
 			case "channel_disconnect":
 				return channelConnect(me, Json.str(j, "name"), false);
 			case "get_subscribers_ex":
-				return subscribers(Json.str(j, "channel").isEmpty() ? Json.str(j, "name") : Json.str(j, "channel"));
+				// Extended: by name; else sent to the channel's location, which names it.
+				return subscribers(!Json.str(j, "channel").isEmpty() ? Json.str(j, "channel") : !Json.str(j, "name").isEmpty() ? Json.str(j, "name") : Json.str(j, "to"));
+			case "channel_block":
+			case "channel_unblock":
+				return channelBlock(me, accounts.channel(Json.str(j, "to")), Json.str(j, "username"), cmd.equals("channel_block"), Json.num(j, "release", 0));
+			case "get_blocked_ex":
+				return blockedList(me, j);
+			case "set_channel_alert":
+				return channelAlert(me, accounts.channel(Json.str(j, "name")), (int) Json.num(j, "level", 0));
+			case "get_channel_alert_subscribers":
+				return alertSubscribers(me, j);
 			case "create_conversation":
 				return createConversation(me, j);
 			case "add_to_conversation":
@@ -620,6 +641,10 @@ public final class Server {
 				}
 				return Json.obj("emergencies", new ArrayList<>(ch.emergencies.values()));
 			}
+			case "rep":
+				// RepListRequest (action "rep": the top users) and UserReputationRequest (action "rank": the named users).
+				return reputation(Json.str(j, "channel"), "rank".equals(Json.str(j, "action")) ? Json.strings(j.get("users")) : null,
+						Json.num(j, "per_page", 100));
 			case "receipt":
 				return relayPlain(me, cmd, j, false);
 			case "text_message":
@@ -771,10 +796,14 @@ public final class Server {
 		Map<String, Object> m = Json.obj("command", "status_update", "username", u.name, "status", online ? u.status : "offline",
 				"full_name", u.fullName, "status_message", u.statusMessage, "last_seen", u.lastSeen, "profile_ts", u.profileTs);
 		if (online) {
-			m.put("location", List.of(address()));
+			// Priority 30: ConnectRequest sends a voice message to an online user only there (and over TCP only above 10).
+			m.put("location", List.of(address() + " 30"));
 		}
 		if (u.publicKey != null) {
 			m.put("public_key", u.publicKey);
+		}
+		if (u.codec != null) {
+			m.put("codec", u.codec);
 		}
 		return m;
 	}
@@ -783,13 +812,32 @@ public final class Server {
 	 * A channel's payload: the users online ("connected"), the one who just left ("disconnected")
 	 * and a hash of the whole online list ("listhash").
 	 */
-	private Map<String, Object> channelStatus(Accounts.Channel ch, String left) {
+	private Map<String, Object> channelStatus(Accounts.Channel ch, String left, String to) {
 		List<String> online = new ArrayList<>(ch.connected);
 		java.util.Collections.sort(online);
-		Map<String, Object> m = Json.obj("command", "status_update", "name", ch.name, "status", "online",
+		// To a member who disconnected it (channel_disconnect) the channel is offline.
+		String status = to != null && disconnected.contains(Accounts.key(ch.name) + "/" + Accounts.key(to)) ? "offline" : "online";
+		Map<String, Object> m = Json.obj("command", "status_update", "name", ch.name, "status", status,
 				"users_online", online.size(), "users_total", ch.members.size(), "connected", online,
 				"disconnected", left == null ? List.of() : List.of(left), "listhash", Integer.toHexString(online.hashCode()),
 				"location", List.of(address(ch)), "public_key", serverKey(), "profile_ts", 1);
+		// The codecs the channel carries: those its connected users' clients named in their status_update.
+		java.util.Set<Object> codecs = new java.util.LinkedHashSet<>();
+		for (String name : online) {
+			Accounts.User u = accounts.user(name);
+			Object c = u == null ? null : u.codec;
+			if (c instanceof List) {
+				codecs.addAll((List<?>) c);
+			} else if (c != null) {
+				codecs.add(c);
+			}
+		}
+		if (!codecs.isEmpty()) {
+			m.put("codec", new ArrayList<>(codecs));
+		}
+		if (Accounts.key(ch.owner).equals(Accounts.key(to))) {
+			m.put("role", 1);
+		}
 		if (ch.adhoc) {
 			m.put("id", ch.name);
 			m.put("conversation_name", ch.title);
@@ -809,7 +857,7 @@ public final class Server {
 		for (String name : me.channels) {
 			Accounts.Channel ch = accounts.channel(name);
 			if (ch != null) {
-				deliver(me.name, Frame.of(channelStatus(ch, null), "un", ch.name));
+				deliver(me.name, Frame.of(channelStatus(ch, null, me.name), "un", ch.name));
 			}
 		}
 	}
@@ -825,7 +873,7 @@ public final class Server {
 		for (String name : Json.strings(j.get("channels"))) {
 			Accounts.Channel ch = accounts.channel(name);
 			if (ch != null && ch.members.contains(me.name)) {
-				deliver(me.name, Frame.of(channelStatus(ch, null), "un", ch.name));
+				deliver(me.name, Frame.of(channelStatus(ch, null, me.name), "un", ch.name));
 			}
 		}
 		return Json.obj();
@@ -859,7 +907,7 @@ public final class Server {
 	private void pushChannel(Accounts.Channel ch, String left) {
 		for (String m : ch.members) {
 			if (online(m)) {
-				deliver(m, Frame.of(channelStatus(ch, left), "un", ch.name));
+				deliver(m, Frame.of(channelStatus(ch, left, m), "un", ch.name));
 			}
 		}
 	}
@@ -877,7 +925,7 @@ public final class Server {
 			ch.members.add(me.name);
 			me.channels.add(ch.name);
 			me.listVersion++;
-			deliver(me.name, Frame.of(channelStatus(ch, null), "un", ch.name));
+			deliver(me.name, Frame.of(channelStatus(ch, null, me.name), "un", ch.name));
 			return Json.obj("name", ch.name);
 		}
 		Accounts.User u = accounts.user(name);
@@ -940,6 +988,33 @@ public final class Server {
 		return Json.obj();
 	}
 
+	/**
+	 * find_username (FindUsernameRequest): a user by name, or the users with one of the listed phones or emails;
+	 * the matches as index-aligned username, phone, email and last_seen arrays (no such name: not found).
+	 */
+	private Object findUsernames(Map<String, Object> j) {
+		List<String> phones = Json.strings(j.get("phone"));
+		List<String> emails = Json.strings(j.get("email"));
+		List<Object> names = new ArrayList<>();
+		List<Object> ph = new ArrayList<>();
+		List<Object> em = new ArrayList<>();
+		List<Object> seen = new ArrayList<>();
+		for (Accounts.User u : accounts.users.values()) {
+			String digits = u.phone.replaceAll("\\D", "");
+			if (Accounts.key(u.name).equals(Accounts.key(Json.str(j, "username"))) || !digits.isEmpty() && phones.contains(digits)
+					|| !u.email.isEmpty() && emails.contains(u.email)) {
+				names.add(u.name);
+				ph.add(u.phone);
+				em.add(u.email);
+				seen.add(u.lastSeen);
+			}
+		}
+		if (names.isEmpty() && !Json.str(j, "username").isEmpty()) {
+			return Json.obj("error", "not found");
+		}
+		return Json.obj("username", names, "phone", ph, "email", em, "last_seen", seen);
+	}
+
 	private Object findUser(String name) {
 		Accounts.User u = accounts.user(name);
 		if (u == null) {
@@ -968,6 +1043,8 @@ public final class Server {
 			return Json.obj("error", "not found");
 		}
 		boolean changed = connect ? ch.connected.add(me.name) : ch.connected.remove(me.name);
+		String k = Accounts.key(ch.name) + "/" + Accounts.key(me.name);
+		changed |= connect ? disconnected.remove(k) : disconnected.add(k);
 		if (changed) {
 			pushChannel(ch, connect ? null : me.name);
 		}
@@ -990,6 +1067,86 @@ public final class Server {
 		}
 		return Json.obj("channel", ch.name, "users_online", online.size(), "subscribers", online, "users_offline", offline.size(),
 				"subscribers_offline", offline);
+	}
+
+	/** channel_block / channel_unblock (ChannelCommandRequest, at the channel's location): the owner bars a user or lets him back. */
+	private Object channelBlock(Accounts.User me, Accounts.Channel ch, String name, boolean block, long release) {
+		Accounts.User u = accounts.user(name);
+		if (ch == null || u == null) {
+			return Json.obj("error", "not found");
+		}
+		if (!Accounts.key(ch.owner).equals(Accounts.key(me.name))) {
+			return Json.obj("error", "not authorized");
+		}
+		if (!block) {
+			ch.blocked.remove(Accounts.key(u.name));
+			return Json.obj();
+		}
+		Map<String, Object> entry = Json.obj("n", u.name, "m", me.name, "t", System.currentTimeMillis() / 1000);
+		if (release > 0) {
+			entry.put("r", release);
+		}
+		ch.blocked.put(Accounts.key(u.name), entry);
+		if (ch.connected.remove(u.name)) {
+			pushChannel(ch, u.name);
+		}
+		return Json.obj();
+	}
+
+	/** get_blocked_ex (UserListRequest): a page (offset, limit) of the channel's blocked users whose names start with the filter. */
+	private Object blockedList(Accounts.User me, Map<String, Object> j) {
+		Accounts.Channel ch = accounts.channel(Json.str(j, "name"));
+		if (ch == null || !Accounts.key(ch.owner).equals(Accounts.key(me.name))) {
+			return Json.obj("error", ch == null ? "not found" : "not authorized");
+		}
+		List<Object> found = filtered(ch.blocked.values(), j);
+		return Json.obj("users_blocked", found.size(), "blocked", page(found, j));
+	}
+
+	/** The entries whose name ("n") starts with the request's filter. */
+	private static List<Object> filtered(Iterable<Map<String, Object>> entries, Map<String, Object> j) {
+		List<Object> found = new ArrayList<>();
+		for (Map<String, Object> e : entries) {
+			if (Accounts.key(Json.str(e, "n")).startsWith(Accounts.key(Json.str(j, "filter")))) {
+				found.add(e);
+			}
+		}
+		return found;
+	}
+
+	/** The request's page (offset, limit) of a list. */
+	private static List<Object> page(List<Object> found, Map<String, Object> j) {
+		int from = (int) Math.min(found.size(), Json.num(j, "offset", 0));
+		int to = (int) Math.min(found.size(), from + Json.num(j, "limit", found.size()));
+		return new ArrayList<>(found.subList(from, to));
+	}
+
+	/** set_channel_alert (SetChannelAlertRequest): a member's alert level for the channel; 0 takes him off the subscribers. */
+	private Object channelAlert(Accounts.User me, Accounts.Channel ch, int level) {
+		if (ch == null || !ch.members.contains(me.name)) {
+			return Json.obj("error", "not found");
+		}
+		if (level > 0) {
+			ch.alerts.put(Accounts.key(me.name), level);
+		} else {
+			ch.alerts.remove(Accounts.key(me.name));
+		}
+		return Json.obj();
+	}
+
+	/** get_channel_alert_subscribers (UserListRequest mode 6), for the owner: n name, l alert level, r role (1 the owner). */
+	private Object alertSubscribers(Accounts.User me, Map<String, Object> j) {
+		Accounts.Channel ch = accounts.channel(Json.str(j, "name"));
+		if (ch == null || !Accounts.key(ch.owner).equals(Accounts.key(me.name))) {
+			return Json.obj("error", ch == null ? "not found" : "not authorized");
+		}
+		List<Map<String, Object>> all = new ArrayList<>();
+		for (Map.Entry<String, Integer> e : ch.alerts.entrySet()) {
+			String name = accounts.user(e.getKey()).name;
+			all.add(Json.obj("n", name, "l", e.getValue(), "r", Accounts.key(ch.owner).equals(e.getKey()) ? 1 : 0));
+		}
+		List<Object> found = filtered(all, j);
+		return Json.obj("total", found.size(), "users", page(found, j));
 	}
 
 	/** The JSON part names the picture and its thumbnail by offset and size in the data after it. */
@@ -1074,6 +1231,22 @@ public final class Server {
 		ch.members.add(me.name);
 		me.channels.add(id);
 		addToConversation(me, id, Json.strings(j.get("users")));
+		// The conversation's status (it is online) follows once the creator's client has taken the answer (the
+		// client drops statuses of conversations it doesn't hold) and the invited have had the update.
+		Thread later = new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				return;
+			}
+			synchronized (Server.this) {
+				for (String m : ch.members) {
+					deliver(m, Frame.of(channelStatus(ch, null, m), "un", ch.name));
+				}
+			}
+		}, "conversation status");
+		later.setDaemon(true);
+		later.start();
 		return Json.obj("id", id, "cts", System.currentTimeMillis() / 1000);
 	}
 
@@ -1193,6 +1366,8 @@ public final class Server {
 		}
 		if (channel[0]) {
 			out.put("channel", true);
+			// The message's id in the channel (BaseMessage's "message_id"; the app drops channel texts without one).
+			out.putIfAbsent("message_id", rid);
 			Accounts.Channel ch = accounts.channel(to);
 			out.put("to", ch.name);
 			if ("text_message".equals(cmd)) {
@@ -1328,6 +1503,41 @@ public final class Server {
 		return null;
 	}
 
+	/**
+	 * A user's reputation is the number of messages they sent (in the channel, or anywhere), rep6m those of the last
+	 * 182 days; rank is 1 + the number of users with more (0 for none sent). The named users, or the top ones.
+	 */
+	private Object reputation(String channel, List<String> users, long perPage) {
+		if (!channel.isEmpty() && accounts.channel(channel) == null) {
+			return Json.obj("error", "not found");
+		}
+		long since = System.currentTimeMillis() / 1000 - 182L * 86400;
+		Map<String, long[]> counts = new LinkedHashMap<>();
+		for (Map.Entry<String, List<Map<String, Object>>> e : history.entrySet()) {
+			if (channel.isEmpty() || e.getKey().equals("c:" + Accounts.key(channel))) {
+				for (Map<String, Object> m : e.getValue()) {
+					long[] c = counts.computeIfAbsent(Json.str(m, "sender"), k -> new long[2]);
+					c[0]++;
+					c[1] += Json.num(m, "ts", 0) >= since ? 1 : 0;
+				}
+			}
+		}
+		List<String> names = users != null ? users : new ArrayList<>(counts.keySet());
+		names.sort((a, b) -> Long.compare(counts.getOrDefault(b, new long[2])[0], counts.getOrDefault(a, new long[2])[0]));
+		List<Object> data = new ArrayList<>();
+		for (String n : names.subList(0, (int) Math.min(names.size(), perPage))) {
+			long[] c = counts.getOrDefault(n, new long[2]);
+			long rank = 1;
+			long rank6m = 1;
+			for (long[] o : counts.values()) {
+				rank += o[0] > c[0] ? 1 : 0;
+				rank6m += o[1] > c[1] ? 1 : 0;
+			}
+			data.add(Json.obj("to", n, "rep", c[0], "rank", c[0] > 0 ? rank : 0, "rep6m", c[1], "rank6m", c[1] > 0 ? rank6m : 0));
+		}
+		return Json.obj("data", data);
+	}
+
 	private Object loadHistory(Accounts.User me, Map<String, Object> j) {
 		boolean channel = j.containsKey("channel");
 		String with = channel ? Json.str(j, "channel") : Json.str(j, "user");
@@ -1376,6 +1586,83 @@ public final class Server {
 	String serversConfig() {
 		return Json.write(Json.obj("web", "http://" + address() + "/", "logins", List.of(address()), "supernodes", List.of(address()),
 				"network", accounts.network, "update", ""));
+	}
+
+	/**
+	 * POST {web}user/invite (InviteSender): a user invites a coworker by email or phone; the coworker gets an account
+	 * (no password until they take the sign-on link) named after the address, and the answer names it.
+	 */
+	synchronized Map<String, Object> invite(Map<String, Object> j) {
+		String email = Json.str(j, "email");
+		String phone = Json.str(j, "phone");
+		if (accounts.user(Json.str(j, "username")) == null) {
+			return Json.obj("status", "Forbidden", "code", 403);
+		}
+		if (email.isEmpty() == phone.isEmpty() || !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+			return Json.obj("status", "Bad Request", "code", 400);
+		}
+		String base = (email.isEmpty() ? Json.str(j, "fullName") : email.substring(0, email.indexOf('@'))).toLowerCase().replaceAll("[^a-z0-9]", "");
+		String name = base;
+		for (int n = 2; accounts.user(name) != null; n++) {
+			name = base + n;
+		}
+		Accounts.User u = accounts.addUser(name, "");
+		u.fullName = Json.str(j, "fullName");
+		u.email = email;
+		u.phone = phone;
+		return Json.obj("status", "OK", "code", 200, "username", u.name);
+	}
+
+	/** The team networks made through network/generate, by name, with their admin. */
+	private final Map<String, String> teams = new ConcurrentHashMap<>();
+	/** The problem reports posted to report/ (their form fields), oldest first. */
+	public final List<Map<String, String>> reports = new CopyOnWriteArrayList<>();
+
+	/**
+	 * POST network/check/NAME (NetworkVerifier, form admin_email, generate_suggested_name): code 200 while no
+	 * network has the name, else 409 with a free name (NAME2, NAME3...) when a suggestion is asked for.
+	 */
+	synchronized Map<String, Object> checkNetwork(String name, boolean suggest) {
+		if (name.matches("[a-z0-9-]+") && !name.equals(accounts.network) && !teams.containsKey(name)) {
+			return Json.obj("status", "OK", "code", 200);
+		}
+		String base = name.toLowerCase().replaceAll("[^a-z0-9-]", "");
+		String free = base;
+		for (int n = 2; free.isEmpty() || free.equals(accounts.network) || teams.containsKey(free); n++) {
+			free = base + n;
+		}
+		return suggest ? Json.obj("status", "Conflict", "code", 409, "suggested-name", free) : Json.obj("status", "Conflict", "code", 409);
+	}
+
+	/**
+	 * POST network/generate/NAME (NetworkInviteRequest, JSON username, name, company, email, contacts): a user makes
+	 * the team network NAME with themself as its admin; the answer gives the admin's sign-in, the network's servers
+	 * config (this server, which serves every network) and a link for each invited contact.
+	 */
+	@SuppressWarnings("unchecked")
+	synchronized Map<String, Object> generateNetwork(String name, Map<String, Object> j) {
+		String admin = Json.str(j, "username");
+		if (accounts.user(admin) == null) {
+			return Json.obj("status", "Forbidden", "code", 403);
+		}
+		if (Json.num(checkNetwork(name, false), "code", 500) != 200) {
+			return Json.obj("status", "Conflict", "code", 409);
+		}
+		String password = Long.toHexString(new java.security.SecureRandom().nextLong());
+		teams.put(name, admin);
+		Map<String, Object> servers = Json.object(serversConfig());
+		servers.put("network", name);
+		// An invited contact's link to the network: this server's sign-on address for the network and the contact.
+		List<Object> links = new ArrayList<>();
+		if (j.get("contacts") instanceof List) {
+			for (Object c : (List<?>) j.get("contacts")) {
+				String user = c instanceof Map ? Json.str((Map<String, Object>) c, "username") : "";
+				if (accounts.user(user) != null) {
+					links.add(Json.obj("username", user, "link", "http://" + address() + "/app/aso/" + name + "-" + user));
+				}
+			}
+		}
+		return Json.obj("status", "OK", "code", 200, "username", admin, "password", password, "servers", servers, "links", links);
 	}
 
 	synchronized Map<String, Object> profileOf(String name) {

@@ -4,6 +4,8 @@ import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.transport.api.Codec;
 
+import com.seldezo.client.core.Analytics;
+
 import com.seldezo.core.ServerAddress;
 
 import java.io.ByteArrayOutputStream;
@@ -155,13 +157,6 @@ public class PacketBuilder {
 		if (chunked) {
 			sb.append("c:1\n");
 		}
-		if (signer != null) {
-			byte[] signature = signer.sign(body);
-			if (signature == null) {
-				return null;
-			}
-			header(sb, "sign", Base64.getEncoder().encodeToString(signature));
-		}
 		if (cipher != null) {
 			int plain = body.length;
 			body = cipher.encode(body);
@@ -174,6 +169,19 @@ public class PacketBuilder {
 			int plain = body.length;
 			body = deflate(body);
 			sb.append("icl:").append(plain).append('\n');
+		}
+		if (signer != null && body.length > 0) {
+			// Sealed the way ProtocolParser opens a body: a fresh AES key sealed with the peer's public key (key),
+			// the body under that key, ocl its size before (the peer opens it, then inflates icl bytes).
+			byte[] key = Analytics.getConnection().takeBuffer();
+			byte[] sealedKey = signer.sign(key);
+			int plain = body.length;
+			body = Analytics.getConnection().openCodec(key).encode(body);
+			if (sealedKey == null || body == null) {
+				return null;
+			}
+			header(sb, "key", Base64.getEncoder().encodeToString(sealedKey));
+			sb.append("ocl:").append(plain).append('\n');
 		}
 		return frame("json", sb, body);
 	}

@@ -169,6 +169,17 @@ public abstract class AbstractItem extends MessageItem {
         return this.key;
     }
 
+    /** The history store's codec column: a voice item's codec name is its key. */
+    @Override
+    public String getDraft() {
+        return this.key;
+    }
+
+    @Override
+    public void setDraft(String value) {
+        this.key = value;
+    }
+
     @Override
     public String getUrl() {
         return this.url;

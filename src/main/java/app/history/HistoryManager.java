@@ -218,9 +218,19 @@ public class HistoryManager implements MessageDatabase {
 		if (item == null || stopped) {
 			return;
 		}
+		boolean saved;
 		synchronized (items) {
-			int ix = Collections.binarySearch(items, item, MessageItem.timeComparator());
-			items.add(ix < 0 ? -ix - 1 : ix + 1, item);
+			saved = items.contains(item);
+			if (!saved) {
+				int ix = Collections.binarySearch(items, item, MessageItem.timeComparator());
+				items.add(ix < 0 ? -ix - 1 : ix + 1, item);
+			}
+		}
+		if (saved) {
+			// Saved again once complete (a sent voice message, first at its first packet): its voice data is written, its row updated.
+			item.canPlay(audio, images);
+			updateMessage(item);
+			return;
 		}
 		store.bindMessage(item, audio, images);
 		postChanges(new Object[] { item }, null, null);

@@ -514,7 +514,7 @@ public class HistoryPlayer implements AudioStreamListener, AudioEventListener, S
 		}
 		if (!item.isDeleted()) {
 			if (decoder == null) {
-				String codec = item.getGroupName();
+				String codec = item.getKey();
 				decoder = Analytics.getAudioStreams().getChannel(PacketBuilder.codecFromName(codec));
 				if (decoder == null) {
 					LogKt.logWarning("(HISTORY) failed to create " + (ImageUtils.isEmpty(codec) ? "<unknown>" : codec) + " decoder");

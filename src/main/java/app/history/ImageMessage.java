@@ -546,6 +546,8 @@ public class ImageMessage extends MessageItem {
 
 	public ImageMessage(long id, String fileName, String valueChanged, ChannelUser file, String oldFileName) {
 		this(id, fileName, true, valueChanged, file, oldFileName, 0L);
+		// A sent image: the direction flag means received (isSendable and the upload checks read it so).
+		outgoing = false;
 	}
 
 	public ImageMessage(ChatMessage message) {

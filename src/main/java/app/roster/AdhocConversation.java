@@ -401,7 +401,7 @@ public class AdhocConversation extends Channel2 {
 
 	@Override
 	public int getType() {
-		return 2;
+		return 4;
 	}
 
 	@Override

@@ -1977,8 +1977,10 @@ public abstract class Contact implements contact.Contact, Snapshot {
 		applyMute(muted);
 	}
 
+	/** A user the own account blocked: one of the contact list's blocked names (the blocked-users screen's list). */
 	public boolean isBlocked() {
-		return isBlockedByUser();
+		com.seldezo.client.core.ClientCore client = com.seldezo.platform.AppGlobals.getClient();
+		return client != null && client.getContacts().isMutedName(getName());
 	}
 
 	/**

@@ -183,6 +183,22 @@ public class ContactList implements ContactStore {
 		return added;
 	}
 
+	/**
+	 * Takes the contact off the roster (a deleted user, a channel left); false when it was not listed.
+	 */
+	public boolean remove(Contact contact) {
+		synchronized (contacts) {
+			int index = find(contacts, getIdComparator(), contact);
+			if (index < 0) {
+				return false;
+			}
+			contacts.remove(index);
+		}
+		changed();
+		(contact.getType() == 0 ? unreadChanges : channelChanges).markChanged();
+		return true;
+	}
+
 	public Contact addSharedContact(contact.Contact contact) {
 		return addContact(contact);
 	}
@@ -353,9 +369,11 @@ public class ContactList implements ContactStore {
 		return findChannel(name);
 	}
 
+	/** A channel or an ad-hoc conversation (the contacts that are not users) by name. */
 	@Override
 	public Channel2 findContactByName(String name) {
-		return findChannel(name);
+		Channel2 c = findChannel(name);
+		return c != null ? c : findConversation(name);
 	}
 
 	public boolean isChannelName(String name) {

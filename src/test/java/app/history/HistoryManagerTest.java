@@ -82,4 +82,23 @@ public class HistoryManagerTest {
 		assertNull(reopened.findImageByDirection("i1", false));
 		reopened.stop();
 	}
+
+	/** A voice message (J28) keeps its codec through a reload, so the history player can make its decoder again. */
+	@Test
+	public void voiceMessageKeepsItsCodecThroughReload() {
+		HistoryManager history = new HistoryManager("alice", "local", new SqliteHistoryIndex());
+		history.load();
+		QueuedMessage voice = new QueuedMessage();
+		String id = HistoryManager.createId();
+		voice.setSubtitle(id);
+		voice.setSource(new User("bob"), null, null);
+		voice.init("opus", new byte[0], java.util.List.of(new byte[] {1, 2, 3}), 120);
+		history.saveItem(voice);
+		history.stop();
+
+		HistoryManager reopened = new HistoryManager("alice", "local", new SqliteHistoryIndex());
+		reopened.load();
+		assertEquals("opus", ((AbstractItem) reopened.findItemById(id)).getKey());
+		reopened.stop();
+	}
 }

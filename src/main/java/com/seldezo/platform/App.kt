@@ -119,6 +119,8 @@ object App {
    var networkFactory: Strings = EmptyTextProvider()
    @JvmStatic
    var clientListener: AccountInfo = DefaultServers()
+      // The signed-in account's network (a custom network's downloaded config), else the default one.
+      get() = client?.getDefaultSendTarget() ?: field
    @JvmStatic
    var defaultListener: AccountInfo = DefaultServers()
    /**

@@ -25,7 +25,7 @@ import app.device.TextUtils2.EmailValidator
 class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInViewModel(environment, args) {
     private val disposables = CompositeDisposable()
     private val promptText = MutableLiveData<String>()
-    private val userError = MutableLiveData<CharSequence>()
+    private val userError = MutableLiveData<CharSequence?>()
     private val nameHintData = MutableLiveData<String>()
     private val destinationHintData = MutableLiveData<String>()
     private val nameInputData = MutableLiveData<String>()
@@ -36,7 +36,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
     private var source = "invite_page"
     override fun isDismissible(): Boolean { return true }
 
-    val errorText: LiveData<CharSequence> get() = userError
+    val errorText: LiveData<CharSequence?> get() = userError
 
     val nameHint: LiveData<String> = nameHintData
     val destinationHint: LiveData<String> = destinationHintData

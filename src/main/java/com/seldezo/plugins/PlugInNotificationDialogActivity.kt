@@ -80,7 +80,8 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
      * the dialog.
      */
     override fun onDialogDismissed() {
-        notification.dismiss(PlugInNotification.Dismissal.VIA_SELDEZO)
+        // Not set when the activity finished early without a notification (onDestroy still dismisses)
+        if (::notification.isInitialized) notification.dismiss(PlugInNotification.Dismissal.VIA_SELDEZO)
         super.onDialogDismissed()
         finish()
     }

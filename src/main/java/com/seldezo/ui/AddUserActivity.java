@@ -88,7 +88,7 @@ public class AddUserActivity extends AddContactActivity {
 		if (flipper == null) {
 			return;
 		}
-		switch (e.getCode()) {
+		switch (e.getType2()) {
 			case 14:
 				// A null value is kept as-is and treated below the same as an empty result.
 				ObjectList2 c = ((ValueEvent)e).value;

@@ -71,7 +71,7 @@ import java.util.ArrayList;
 			}
 			break;
 		case 6:
-			if (id == R.id.menu_block) {
+			if (id == R.id.menu_block_user) {
 				client.updateChannelLater(activity.channelName, channel, 0L);
 			}
 			break;

@@ -35,6 +35,7 @@ import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.text2.Strings;
 import app.device.Clock;
+import app.session.Counter;
 import app.session.ObjectList2;
 import app.session.StringUtils;
 
@@ -1089,26 +1090,26 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		if (ImageUtils.isEmpty(userName) || Contact.namesEqual(userName, SeldezoClientHelper.getClient().getOwnUsername()) || ((user.getLevel() & 1) != 0)) {
 			return true;
 		}
-		ArrayList<Integer> options = new ArrayList<>();
+		ArrayList<Counter> options = new ArrayList<>();
 		switch (listType) {
 			case 1:
-				options.add(R.id.menu_unblock_user);
+				options.add(new Counter(R.id.menu_unblock_user));
 				break;
 			case 2:
-				options.add(R.id.menu_rem_trust);
+				options.add(new Counter(R.id.menu_rem_trust));
 				break;
 			case 3:
-				options.add(R.id.menu_rem_moder);
+				options.add(new Counter(R.id.menu_rem_moder));
 				break;
 			case 4:
-				options.add(R.id.menu_rem_admin);
+				options.add(new Counter(R.id.menu_rem_admin));
 				break;
 			case 5:
-				options.add(R.id.menu_rem_gag);
+				options.add(new Counter(R.id.menu_rem_gag));
 				break;
 			case 6:
 				// The alert subscriber list offers blocking as its only action.
-				options.add(R.id.menu_block_user);
+				options.add(new Counter(R.id.menu_block_user));
 				break;
 			default:
 				break;

@@ -54,8 +54,8 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
                     historyManager.deleteContactHistory(contact, null);
                 }
             } else {
-                // Every other action, including action 1 on a name that is not a channel, only
-                // posts a contact update.
+                // Every other action, including action 1 on a name that is not a channel, deletes
+                // the contact (onContactUpdated).
                 session.runWhenReady(
                         () -> session.onContactUpdated(contact));
             }

@@ -178,9 +178,11 @@ class DetailsHistoryController(
 		if (manager == null) {
 			loadState = LoadState.UNAVAILABLE
 		}
-		val items = adapter()?.getItems()
-		@Suppress("UNCHECKED_CAST")
-		val list = (items as? List<HistoryListItem>) ?: emptyList()
+		// The contact's latest page of the history, oldest first, one row a message.
+		val names = com.seldezo.ui.contacts.ContactItemFactory(client.ownUsername, client.contacts, AppGlobals.getNetworkFactory(), AppGlobals.getConfig())
+		val list = manager?.loadPage(c, 0, PAGE_SIZE, -1, null)?.source.orEmpty().map {
+			HistoryMessageItem(com.seldezo.ui.contacts.ContactHistoryItemInfo(it as MessageItem, c, names, AppGlobals.getConfig(), client.contacts), this, true)
+		}
 		refreshHistory(reason, loadState, list, listView?.firstVisiblePosition ?: 0, false, false)
 	}
 
@@ -452,6 +454,8 @@ class DetailsHistoryController(
 	}
 
 	companion object {
+		const val PAGE_SIZE = 50
+
 		@JvmStatic fun getPendingRunnable(o: DetailsHistoryController): Runnable = o.pendingRunnable
 		@JvmStatic fun getUpdateRunnable(o: DetailsHistoryController): Runnable = o.updateRunnable
 		@JvmStatic fun setPlayingAndUpdate(o: DetailsHistoryController, value: Boolean) {

@@ -272,7 +272,8 @@ public class DetailsView extends LoginPanel {
 	static void reportUser(DetailsView view, String name) {
 		if (view.activity != null) {
 			Intent intent = new Intent(view.activity, ReportActivity.class);
-			intent.putExtra("contact_name", name);
+			intent.putExtra("type", view.channelName() != null ? "channel_user" : "user");
+			intent.putExtra("user", name);
 			intent.putExtra("channel", view.channelName());
 			view.activity.startActivity(intent);
 		}
@@ -398,6 +399,10 @@ public class DetailsView extends LoginPanel {
 
 	@Override
 	public void onNavigation(Event event) {
+		// 43 (ContactGroups): history items were added, changed or removed.
+		if (event.getType2() == 43) {
+			onRefresh();
+		}
 	}
 
 	@Override

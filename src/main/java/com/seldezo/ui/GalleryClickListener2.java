@@ -36,7 +36,7 @@ public final class GalleryClickListener2 implements View.OnClickListener {
                     if (json != null) {
                         Intent intent = new Intent(activity, GalleryActivity.class);
                         intent.putExtra("recent", json.toString());
-                        intent.putExtra("contact", target.getId());
+                        intent.putExtra("contact", target.toJson().toString());
                         activity.startActivityForResult(intent, 39);
                     }
                 }

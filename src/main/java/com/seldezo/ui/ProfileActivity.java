@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
 
-import com.seldezo.client.core.AddContactRequest;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.PendingItemQueue;
 import com.seldezo.client.core.UpdateProfileRequest;
@@ -474,7 +473,8 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 			data.putExtra("context", getIntent().getSerializableExtra("context"));
 			setResult(14, data);
 		} else {
-			AddContactRequest.forInvite(client, contactName, notificationId).execute(null, null);
+			// The user joins the roster at once, and the server is asked to add it (with the invitation's code).
+			client.createContact(contactName, false, notificationId, true, false, null);
 			setResult(12);
 		}
 		finish();

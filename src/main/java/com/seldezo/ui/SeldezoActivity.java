@@ -833,7 +833,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	static void selectContact(String contactName) {
 		SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
 		ClientCore client = base.getClient();
-		client.selectContact(contactName, null, false);
+		client.selectContact(client.getContacts().getByName(contactName), false);
 	}
 	
 	/**
@@ -867,6 +867,13 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		    }
 		    case 92: {
 			    finish();
+			    break;
+		    }
+		    case 156: {
+			    // A button started the emergency countdown (ButtonEvent): its screen counts down over the started screen.
+			    if (isStarted()) {
+				    EmergencyNotifier.startSendAlertActivity(this);
+			    }
 			    break;
 		    }
 		}

@@ -117,6 +117,8 @@ object SeldezoClientHelper {
             Analytics.setKeyInputHandler(KeyInputHandler(buttonHandler, selectedSDK, PressBackstack, config, SystemServices.get()))
             var clientListener = ClientListener(config, EventDispatcher(), SeldezoBaseApplication.getInstance())
             var client: ClientCore = ClientCore(config, clientListener)
+            // The install's RSA key pair: signs its requests and opens the keys sent encrypted to it.
+            Analytics.getConnection().getSession().let { ClientCore.setKeys(it, it) }
 
             var sessionManager = ClientSessionContext(client)
             Environment.contactStore = sessionManager

@@ -20,6 +20,7 @@ import com.seldezo.client.core.Contact;
 import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.buttons.HardwarePttButton;
+import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
 import com.seldezo.plugins.PlugInNotificationDialogActivity;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
@@ -29,9 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Hardware keys through accessibility (J54) and the plug-in dialog that asks for it (J45). */
+/** Hardware keys through accessibility (J54) and the plug-in dialog that asks for it (J45), also once hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityPlugInTest {
 	static void startApp() throws InterruptedException {
@@ -72,5 +74,19 @@ public class AccessibilityPlugInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
 		assertTrue(prompt.isFinishing());
+	}
+
+	@Test
+	public void promptHiddenBeforeItsScreenOpensClosesTheScreen() throws Exception {
+		startApp();
+		Activity screen = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
+		App.pttButtons.isButtonAllowed(new HardwarePttButton("hw2", "28", Contact.Mode.HOLD_TO_TALK, true), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dialogIntent = shadowOf(screen).getNextStartedActivity();
+		// The plug-in hides its dialog before the screen comes up: the screen finds no dialog, closes, and goes away cleanly.
+		PlugInEnvironmentHolder.getEnvironment().getNotificationManager().findById(dialogIntent.getStringExtra("com.seldezo.plugins.DIALOG_ID")).setVisible(false);
+		ActivityController<PlugInNotificationDialogActivity> prompt = Robolectric.buildActivity(PlugInNotificationDialogActivity.class, dialogIntent).setup();
+		assertTrue(prompt.get().isFinishing());
+		prompt.pause().stop().destroy();
 	}
 }

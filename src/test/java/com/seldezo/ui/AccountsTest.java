@@ -30,10 +30,10 @@ import pttserver.Server;
 public class AccountsTest {
 	@Test
 	public void scannedNetworkCodeSignsIn() throws Exception {
-		Server server = AccountTestApp.server();
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			ClientCore client = AccountTestApp.started();
+			ClientCore client = SignedInApp.started();
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 			AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
 			screen.findViewById(R.id.accounts_qr).performClick();
@@ -41,7 +41,7 @@ public class AccountsTest {
 			assertEquals(QRCodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
 			shadowOf(screen).receiveResult(scan, 16, new Intent().putExtra("com.seldezo.networkUrl", "127.0.0.1:" + port)
 					.putExtra("username", "alice").putExtra("password", "alice-pw"));
-			assertTrue(AccountTestApp.idleUntil(client::isSignedIn));
+			assertTrue(SignedInApp.idleUntil(client::isSignedIn));
 			assertEquals("alice", client.getAccount().getUsername());
 			assertTrue(screen.isFinishing());
 		} finally {
@@ -51,11 +51,11 @@ public class AccountsTest {
 
 	@Test
 	public void accountsListSwitchesAndDeletes() throws Exception {
-		Server server = AccountTestApp.server();
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			AccountTestApp.signedIn(port, "alice");
-			ClientCore client = AccountTestApp.signedIn(port, "bob");
+			SignedInApp.signedIn(port, "alice");
+			ClientCore client = SignedInApp.signedIn(port, "bob");
 			assertEquals("bob", client.getAccount().getUsername());
 			App.getConfig().getEnableSharedDeviceAccounts().setValue(true);
 			AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
@@ -65,14 +65,14 @@ public class AccountsTest {
 			assertEquals(3, list.getAdapter().getCount()); // the work-network header, alice, bob
 			int alice = position(client, "alice");
 			shadowOf(list).performItemClick(alice);
-			assertTrue(AccountTestApp.idleUntil(() -> client.isSignedIn() && "alice".equals(client.getAccount().getUsername())));
+			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "alice".equals(client.getAccount().getUsername())));
 
 			list.getOnItemLongClickListener().onItemLongClick(list, null, position(client, "bob"), position(client, "bob"));
 			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 			ListView items = menu.getListView();
 			int remove = items.getAdapter().getCount() - 1;
 			items.performItemClick(items.getAdapter().getView(remove, null, items), remove, remove);
-			AccountTestApp.idleUntil(() -> client.getAccounts().getCount() == 1);
+			SignedInApp.idleUntil(() -> client.getAccounts().getCount() == 1);
 			assertFalse(client.getAccounts().contains(new Account2("bob", null, "127.0.0.1:" + port)));
 			assertTrue(client.getAccounts().contains(new Account2("alice", null, "127.0.0.1:" + port)));
 		} finally {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -24,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pttserver.PeerClient;
+
 /**
  * A contact's profile and its screens (J15): the profile's share button shows the contact's QR code, which encodes
- * the user's link; a report on the contact that can't be sent says so.
+ * the user's link; a report on the contact that can't be sent says so. A channel's profile lists its top users, whose
+ * reputation (messages sent, as the server counts them) opens from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileTest {
@@ -91,6 +95,36 @@ public class ContactProfileTest {
 			// The abuse-report service can't be reached from here: the screen stays and says so.
 			assertTrue(SignedInApp.idleUntil(() -> popupText().contains(error)));
 			assertEquals(false, report.isFinishing());
+		} finally {
+			app.stop();
+		}
+	}
+
+	@Test
+	public void channelTopUsersOpenReputation() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"on my way\"}");
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
+			intent.putExtra("type", ProfileActivity.ProfileType.CONTACT.toString());
+			intent.putExtra("contact_name", "ops");
+			intent.putExtra("contact_type", 1);
+			ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+			button(profile.getWindow().getDecorView(), App.getNetworkFactory().getString("top_users_global")).performClick();
+			Intent next = shadowOf(profile).getNextStartedActivity();
+			TopUsersActivity top = Robolectric.buildActivity(TopUsersActivity.class, next).setup().get();
+			ListView list = top.getListView();
+			assertTrue("top users", SignedInApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+			shadowOf(list).performItemClick(0);
+			Intent rep = shadowOf(top).getNextStartedActivity();
+			assertEquals("bob", rep.getStringExtra("contact_name"));
+			ReputationActivity screen = Robolectric.buildActivity(ReputationActivity.class, rep).setup().get();
+			View globalRep = screen.findViewById(R.id.rep_all_time_global);
+			// bob sent one message, the only one: reputation 1, first place.
+			assertTrue("reputation", SignedInApp.idleUntil(() -> globalRep.getVisibility() == View.VISIBLE));
+			assertEquals("1", ((TextView) globalRep.findViewById(R.id.value)).getText().toString());
+			assertEquals(App.getNetworkFactory().getString("rep_rank_value").replace("%rank%", "1"),
+					((TextView) screen.findViewById(R.id.rank_all_time_global).findViewById(R.id.value)).getText().toString());
 		} finally {
 			app.stop();
 		}

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 public class HomeWidgetTest {
 	@Test
 	public void widgetShowsOfflineAndItsTapOpensTheApp() throws Exception {
-		assertTrue(NotifyAppStart.awaitReady());
+		assertTrue(SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
 		int id = host.createWidget(com.seldezo.client.ui.WidgetProvider.class, R.layout.widget);

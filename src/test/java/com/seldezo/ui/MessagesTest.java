@@ -112,6 +112,7 @@ public class MessagesTest {
 		assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(new User("bob"), 0, 10, 8, null).getSource().size() == 1));
 		ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(new User("bob"), 0, 10, 8, null).getSource().get(0);
 		assertEquals("library", sent.getSource());
+		assertFalse("kept as sent", sent.isIncoming());
 	}
 
 	@Test

@@ -24,19 +24,26 @@ import app.session.StringUtils;
 
 import pttserver.Server;
 
-/** J8: the private info loaded from the server; the change of password: the current one is checked, then the server takes the new one. */
+/** J8: the private info loaded from the server and saved to it; the change of password: the current one is checked, then the server takes the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateInfoTest {
 	@Test
-	public void privateInfoShowsTheServersEmail() throws Exception {
-		Server server = AccountTestApp.server();
+	public void privateInfoIsLoadedAndSaved() throws Exception {
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			AccountTestApp.signedIn(port, "alice");
+			SignedInApp.signedIn(port, "alice");
 			PrivateInfoActivity screen = Robolectric.buildActivity(PrivateInfoActivity.class).setup().get();
 			EditText email = screen.findViewById(R.id.private_info_email_value);
-			assertTrue(AccountTestApp.idleUntil(() -> "alice@example.com".equals(email.getText().toString())));
+			assertTrue(SignedInApp.idleUntil(() -> "alice@example.com".equals(email.getText().toString())));
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.root).getVisibility());
+
+			email.setText("alice@north.example");
+			shadowOf(screen).clickMenuItem(R.id.menu_save);
+			assertTrue("saved", SignedInApp.idleUntil(screen::isFinishing));
+			PrivateInfoActivity again = Robolectric.buildActivity(PrivateInfoActivity.class).setup().get();
+			EditText stored = again.findViewById(R.id.private_info_email_value);
+			assertTrue(SignedInApp.idleUntil(() -> "alice@north.example".equals(stored.getText().toString())));
 		} finally {
 			server.stop();
 		}
@@ -44,10 +51,10 @@ public class PrivateInfoTest {
 
 	@Test
 	public void changePasswordChecksTheCurrentOneAndChangesIt() throws Exception {
-		Server server = AccountTestApp.server();
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			ClientCore client = AccountTestApp.signedIn(port, "alice");
+			ClientCore client = SignedInApp.signedIn(port, "alice");
 			ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 			EditText old = screen.findViewById(R.id.old_password_value);
 			((EditText) screen.findViewById(R.id.new_password_value)).setText("north-42");
@@ -58,7 +65,7 @@ public class PrivateInfoTest {
 
 			old.setText("alice-pw");
 			shadowOf(screen).clickMenuItem(R.id.menu_done);
-			assertTrue(AccountTestApp.idleUntil(screen::isFinishing));
+			assertTrue(SignedInApp.idleUntil(screen::isFinishing));
 			assertNull(new LoginServerConnector(client).login(client.getAccount(), StringUtils.encode("north-42")).error);
 			assertEquals("invalid password", new LoginServerConnector(client).login(client.getAccount(), "alice-pw").error);
 		} finally {

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ScrollView;
 
+import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.ui.camera.CameraPreviewActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -25,24 +33,43 @@ import org.robolectric.RuntimeEnvironment;
 
 import pttserver.Server;
 
-/** The own profile (J7): edited and saved to the server. */
+/** The own profile (J7): its text and a new picture from the library, edited and saved to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Test
-	public void ownProfileIsSavedToTheServer() throws Exception {
-		Server server = AccountTestApp.server();
+	public void ownProfileAndPictureAreSavedToTheServer() throws Exception {
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			AccountTestApp.signedIn(port, "alice");
+			SignedInApp.signedIn(port, "alice");
+			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("type", "ACCOUNT");
 			ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 			ViewGroup content = (ViewGroup) ((ScrollView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 			((EditText) find(content, EditText.class, null)).setText("Dispatcher, north depot");
+			find(content, Button.class, AppGlobals.getNetworkFactory().getString("menu_change_picture")).performClick();
+			// The picker (no camera here: the library at once), the gallery's answer, then the preview's confirm.
+			ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+			Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+			shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+			Intent preview = shadowOf(picker).getNextStartedActivity();
+			assertTrue(preview.getBooleanExtra("profilePicture", false));
+			Robolectric.buildActivity(CameraPreviewActivity.class, preview).setup().get().findViewById(R.id.confirmButton).performClick();
+			SignedInApp.idleUntil(() -> picker.isFinishing());
+
 			find(content, Button.class, AppGlobals.getNetworkFactory().getString("menu_save")).performClick();
-			assertTrue(AccountTestApp.idleUntil(screen::isFinishing));
+			assertTrue(SignedInApp.idleUntil(screen::isFinishing));
 			assertEquals(22, shadowOf(screen).getResultCode());
 			try (InputStream in = new URL("http://127.0.0.1:" + port + "/profile/alice").openStream()) {
 				assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Dispatcher, north depot"));
+			}
+			try (InputStream in = new URL("http://127.0.0.1:" + port + "/picture/alice").openStream()) {
+				// The picture is cropped to a square before it is sent.
+				Bitmap stored = BitmapFactory.decodeStream(in);
+				assertEquals(stored.getWidth(), stored.getHeight());
 			}
 		} finally {
 			server.stop();

@@ -36,7 +36,7 @@ public class PushAndNotificationsTest {
 
 	@Test
 	public void refreshedPushTokenIsKeptForThePushSession() throws Exception {
-		assertTrue(NotifyAppStart.awaitReady());
+		assertTrue(SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
 		FirebaseCloudMessagingService service = Robolectric.buildService(FirebaseCloudMessagingService.class).create().get();
 		service.onNewToken("token-2");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -45,7 +45,7 @@ public class PushAndNotificationsTest {
 
 	@Test
 	public void tappingTheStatusNotificationTogglesBusy() throws Exception {
-		NotifySignIn signedIn = NotifySignIn.alice();
+		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			Robolectric.buildService(Svc.class).create().startCommand(0, 1);
 			Notification status = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
@@ -63,10 +63,10 @@ public class PushAndNotificationsTest {
 
 	@Test
 	public void pushWhileSignedOutShowsAnAlertThatOpensTheApp() throws Exception {
-		NotifySignIn signedIn = NotifySignIn.alice();
+		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			signedIn.client.signOut();
-			assertTrue(NotifyAppStart.idleUntil(() -> !signedIn.client.isSignedIn()));
+			assertTrue(SignedInApp.idleUntil(() -> !signedIn.client.isSignedIn()));
 			AppGlobals.getConfig().getEnablePush().setValue(true);
 
 			FirebaseCloudMessagingService service = Robolectric.buildService(FirebaseCloudMessagingService.class).create().get();
@@ -93,10 +93,10 @@ public class PushAndNotificationsTest {
 
 	@Test
 	public void voicePushWhileSignedOutStartsTheService() throws Exception {
-		NotifySignIn signedIn = NotifySignIn.alice();
+		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			signedIn.client.signOut();
-			assertTrue(NotifyAppStart.idleUntil(() -> !signedIn.client.isSignedIn()));
+			assertTrue(SignedInApp.idleUntil(() -> !signedIn.client.isSignedIn()));
 			AppGlobals.getConfig().getStartOnAudioPush().setValue(true);
 			IBinder binder = Robolectric.buildService(Svc.class).create().get().onBind(new Intent());
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Svc.class), binder);

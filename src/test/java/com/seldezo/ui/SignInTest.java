@@ -27,7 +27,7 @@ import pttserver.Server;
 public class SignInTest {
 	@Test
 	public void welcomeOpensSignUpAndSignIn() throws Exception {
-		AccountTestApp.started();
+		SignedInApp.started();
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		welcome.findViewById(R.id.signUpButton).performClick();
 		assertEquals(SignupActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
@@ -39,10 +39,10 @@ public class SignInTest {
 
 	@Test
 	public void signInReportsEmptyFieldAndWrongPasswordThenSignsIn() throws Exception {
-		Server server = AccountTestApp.server();
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			ClientCore client = AccountTestApp.started();
+			ClientCore client = SignedInApp.started();
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class).putExtra("mesh", true).putExtra("welcome", true);
 			SigninActivity screen = Robolectric.buildActivity(SigninActivity.class, intent).setup().get();
 			EditText user = screen.findViewById(R.id.login_username_value);
@@ -56,13 +56,13 @@ public class SignInTest {
 			user.setText("alice");
 			password.setText("wrong");
 			shadowOf(screen).clickMenuItem(R.id.menu_signin);
-			AccountTestApp.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+			SignedInApp.idleUntil(() -> error.getVisibility() == View.VISIBLE);
 			assertEquals(AppGlobals.getNetworkFactory().getErrorMessage(1, null).toString(), error.getText().toString());
 			assertEquals("", password.getText().toString());
 
 			password.setText("alice-pw");
 			shadowOf(screen).clickMenuItem(R.id.menu_signin);
-			assertTrue(AccountTestApp.idleUntil(screen::isFinishing));
+			assertTrue(SignedInApp.idleUntil(screen::isFinishing));
 			assertEquals(2, shadowOf(screen).getResultCode());
 			assertTrue(client.isSignedIn());
 			assertEquals("alice", client.getAccount().getUsername());
@@ -73,10 +73,10 @@ public class SignInTest {
 
 	@Test
 	public void signInToAnUnreachableNetworkReportsIt() throws Exception {
-		Server server = AccountTestApp.server();
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		server.stop();
-		ClientCore client = AccountTestApp.started();
+		ClientCore client = SignedInApp.started();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class).putExtra("mesh", true);
 		SigninActivity screen = Robolectric.buildActivity(SigninActivity.class, intent).setup().get();
 		TextView error = screen.findViewById(R.id.login_error);
@@ -84,7 +84,7 @@ public class SignInTest {
 		((EditText) screen.findViewById(R.id.login_username_value)).setText("alice");
 		((EditText) screen.findViewById(R.id.login_password_value)).setText("alice-pw");
 		shadowOf(screen).clickMenuItem(R.id.menu_signin);
-		assertTrue(AccountTestApp.idleUntil(() -> error.getVisibility() == View.VISIBLE));
+		assertTrue(SignedInApp.idleUntil(() -> error.getVisibility() == View.VISIBLE));
 		assertEquals(AppGlobals.getNetworkFactory().getString("initial_setup_download_error"), error.getText().toString());
 		assertFalse(client.isSignedIn());
 		assertFalse(screen.isFinishing());
@@ -92,17 +92,17 @@ public class SignInTest {
 
 	@Test
 	public void signUpCreatesTheAccount() throws Exception {
-		Server server = AccountTestApp.server();
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			ClientCore client = AccountTestApp.signedIn(port, "alice");
+			ClientCore client = SignedInApp.signedIn(port, "alice");
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class).putExtra("welcome", true);
 			SignupActivity screen = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
 			((EditText) screen.findViewById(R.id.signup_username_value)).setText("dave1");
 			((EditText) screen.findViewById(R.id.signup_password_value)).setText("dave-pw");
 			((EditText) screen.findViewById(R.id.signup_email_value)).setText("dave@example.com");
 			screen.findViewById(R.id.signup_create).performClick();
-			assertTrue(AccountTestApp.idleUntil(screen::isFinishing));
+			assertTrue(SignedInApp.idleUntil(screen::isFinishing));
 			assertEquals(2, shadowOf(screen).getResultCode());
 			assertTrue(client.getAccounts().contains(new com.seldezo.client.accounts.Account2("dave1", null, null)));
 		} finally {

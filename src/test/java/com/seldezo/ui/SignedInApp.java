@@ -22,10 +22,10 @@ import pttserver.Server;
  */
 public final class SignedInApp {
 	static final String ACCOUNTS = "{\"network\":\"local\",\"users\":["
-			+ "{\"username\":\"alice\",\"password\":\"alice-pw\",\"contacts\":[\"bob\"]},"
+			+ "{\"username\":\"alice\",\"password\":\"alice-pw\",\"full_name\":\"Alice\",\"email\":\"alice@example.com\",\"contacts\":[\"bob\"]},"
 			+ "{\"username\":\"bob\",\"password\":\"bob-pw\",\"contacts\":[\"alice\"]},"
 			+ "{\"username\":\"carol\",\"password\":\"carol-pw\"}],"
-			+ "\"channels\":[{\"name\":\"ops\",\"users\":[\"alice\",\"bob\"]},{\"name\":\"news\",\"users\":[\"bob\"]}]}";
+			+ "\"channels\":[{\"name\":\"ops\",\"users\":[\"alice\",\"bob\"]},{\"name\":\"news\",\"users\":[\"bob\"],\"owner\":\"alice\"}]}";
 
 	public final Server server;
 	final int port;
@@ -49,6 +49,22 @@ public final class SignedInApp {
 		return done.getAsBoolean();
 	}
 
+	/** The stub server with the test accounts, not yet started. */
+	static Server server() throws Exception {
+		return new Server(Accounts.parse(ACCOUNTS));
+	}
+
+	/** Signs user in to the server on port the way a QR code or sign-in link does (ClientCore.signIn, 10 arguments). */
+	static ClientCore signedIn(int port, String user) throws InterruptedException {
+		ClientCore client = started();
+		client.signIn("127.0.0.1:" + port, user, user + "-pw", false, false, false, App.getUiRunner(), null, null,
+				new SignInContext(com.seldezo.core.signin.SignInMethod.QR, null, null));
+		if (!idleUntil(() -> client.isSignedIn() && user.equals(client.getAccount().getUsername()))) {
+			throw new AssertionError("not signed in");
+		}
+		return client;
+	}
+
 	/** The app's start, as StartTest drives it. */
 	static ClientCore started() throws InterruptedException {
 		if (!idleUntil(() -> SeldezoBaseApplication.getInstance().isReady())) {
@@ -67,7 +83,8 @@ public final class SignedInApp {
 			@Override public void onCancel() { }
 			@Override public void onError(ErrorReason reason) { error[0] = String.valueOf(reason); }
 		}, null, new SignInContext(null, null, null));
-		if (!idleUntil(() -> error[0] != null || client.isSignedIn() && client.getContacts().isLoaded())) {
+		if (!idleUntil(() -> error[0] != null
+				|| client.isSignedIn() && client.getContacts().isLoaded() && client.getConnectionState() == 2)) {
 			throw new AssertionError("not signed in");
 		}
 		if (error[0] != null) {

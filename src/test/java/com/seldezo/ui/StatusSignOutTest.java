@@ -25,13 +25,13 @@ import pttserver.Server;
 public class StatusSignOutTest {
 	@Test
 	public void statusMenuThenSignOutThenExit() throws Exception {
-		Server server = AccountTestApp.server();
+		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			ClientCore client = AccountTestApp.signedIn(port, "alice");
+			ClientCore client = SignedInApp.signedIn(port, "alice");
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			shadowOf(main).clickMenuItem(R.id.menu_change_status);
-			AccountTestApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+			SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 			ListView statuses = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 			statuses.performItemClick(statuses.getAdapter().getView(2, null, statuses), 2, 2); // busy
 			assertEquals(3, client.getStatus());
@@ -40,7 +40,7 @@ public class StatusSignOutTest {
 				// the screens the start opened
 			}
 			shadowOf(main).clickMenuItem(R.id.menu_sign_out);
-			assertTrue(AccountTestApp.idleUntil(() -> !client.isSignedIn()));
+			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
 			assertEquals(SigninActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 			shadowOf(main).clickMenuItem(R.id.menu_exit);

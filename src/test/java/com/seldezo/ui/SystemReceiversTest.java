@@ -70,7 +70,7 @@ public class SystemReceiversTest {
 
 	@Test
 	public void bootStartsTheServiceOnlyWithAutostartOn() throws Exception {
-		assertTrue(NotifyAppStart.awaitReady());
+		assertTrue(SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
 		IBinder binder = Robolectric.buildService(Svc.class).create().get().onBind(new Intent());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Svc.class), binder);
 		nextService(Svc.class.getName());
@@ -89,7 +89,7 @@ public class SystemReceiversTest {
 
 	@Test
 	public void serviceFollowsTheRingerMode() throws Exception {
-		assertTrue(NotifyAppStart.awaitReady());
+		assertTrue(SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
 		Robolectric.buildService(Svc.class).create().startCommand(0, 1);
 		assertEquals(1, Svc.state);
 
@@ -104,7 +104,7 @@ public class SystemReceiversTest {
 
 	@Test
 	public void serviceWakeLockEndsWhenItsAlarmFires() throws Exception {
-		assertTrue(NotifyAppStart.awaitReady());
+		assertTrue(SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
 		Robolectric.buildService(Svc.class).create().startCommand(0, 1);
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		assertEquals(app.getPackageName() + ":svc", shadowOf(lock).getTag());
@@ -130,7 +130,7 @@ public class SystemReceiversTest {
 
 	@Test
 	public void lostNetworkDropsTheConnection() throws Exception {
-		NotifySignIn signedIn = NotifySignIn.alice();
+		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			Robolectric.buildService(Svc.class).create().startCommand(0, 1);
 			assertEquals(2, signedIn.client.getConnectionState());
@@ -145,7 +145,7 @@ public class SystemReceiversTest {
 
 	@Test
 	public void powerOffSavesTheAccountSettingsAtOnce() throws Exception {
-		NotifySignIn signedIn = NotifySignIn.alice();
+		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			String key = Account2.settingsKey("alice", signedIn.client.getAccount().getNetworkUrl());
 			AppGlobals.getCurrentAccount().putString("power_test", "kept");

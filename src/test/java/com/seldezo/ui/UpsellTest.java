@@ -5,21 +5,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.lanrinex.pocid.R;
 import com.lanrinex.pocid.shared.ViewIds;
+import com.seldezo.ui.addons.transform.TransformActivity;
+import com.seldezo.ui.addons.transform.TransformViewModel2;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The team-network upsell (J10): the bundled content is listed and its button opens the offer. */
+/** The team-network upsell and the transform to a team network (J10). */
 @RunWith(RobolectricTestRunner.class)
 public class UpsellTest {
+	/** The upsell page: the bundled content is listed and its button opens the offer. */
 	@Test
 	public void upsellListsTheOfferAndOpensIt() throws Exception {
-		AccountTestApp.started();
+		SignedInApp.started();
 		Intent intent = new Intent().putExtra("fromOptions", true);
 		ConsumerUpsellActivity screen = Robolectric.buildActivity(ConsumerUpsellActivity.class, intent).setup().get();
 		ListView list = screen.findViewById(ViewIds.consumerUpsellContentListView);
@@ -28,5 +36,68 @@ public class UpsellTest {
 		Intent site = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertTrue(site.getDataString(), site.getDataString().startsWith("https://pttapp.example/?utm_medium=app&utm_source=android"));
+	}
+
+	/**
+	 * Transform to a team network (J10): the get-started page hands on to the account form; continue checks the
+	 * network name with the network service, the contacts page invites the chosen contact, and the service's answer
+	 * (the admin's sign-in and the new network's servers) brings the success page with the network's name, whose
+	 * sign-in button takes the app back to its main screen to sign in there.
+	 */
+	@Test
+	public void transformMakesATeamNetworkWithTheService() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (ServiceProxy proxy = new ServiceProxy(app.server.getPort())) {
+			app.client.createContact("bob", false, null, true, false, null);
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null));
+			TransformActivity screen = Robolectric.buildActivity(TransformActivity.class).setup().get();
+			TransformViewModel2 model = TransformActivity.Companion.getModel(screen);
+			assertEquals(1, (int) model.getPageIndex().getValue());
+			((EditText) screen.findViewById(R.id.page1Name)).setText("Alice A");
+			((EditText) screen.findViewById(R.id.page1Email)).setText("alice@example.com");
+			((EditText) screen.findViewById(R.id.page1Company)).setText("Acme");
+			((EditText) screen.findViewById(R.id.page1Network)).setText("acme");
+			screen.findViewById(R.id.page1Button).performClick();
+			assertTrue(SignedInApp.idleUntil(() -> model.getPageIndex().getValue() == 2));
+			ListView users = screen.findViewById(R.id.page2Users);
+			shadowOf(users).populateItems();
+			for (int i = 0; i < users.getCount(); i++) {
+				if ("bob".equals(((ContactRowView) users.getItemAtPosition(i)).getContact().getName())) {
+					assertTrue(shadowOf(users).performItemClick(i));
+				}
+			}
+			assertEquals(1, model.getSelectedUsers().getValue().size());
+			screen.findViewById(R.id.page2Button).performClick();
+			assertTrue(SignedInApp.idleUntil(() -> model.getPageIndex().getValue() == 3));
+			assertTrue(model.getPage3Subtitle().getValue(), model.getPage3Subtitle().getValue().contains("acme"));
+			assertTrue(proxy.hosts.toString(), proxy.hosts.containsAll(List.of("service.example:443", "teams.example:443")));
+			screen.findViewById(R.id.page3ButtonSignIn).performClick();
+			Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), signIn.getComponent().getClassName());
+			assertTrue(signIn.hasExtra("com.seldezo.SignInScope"));
+			assertTrue(screen.isFinishing());
+		} finally {
+			app.stop();
+		}
+	}
+
+	/**
+	 * A taken network name (J10): continue stays on the form, and the check made when typing stops puts the free name
+	 * the service suggests into the field.
+	 */
+	@Test
+	public void transformOffersAFreeNameForATakenNetwork() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (ServiceProxy proxy = new ServiceProxy(app.server.getPort())) {
+			TransformActivity screen = Robolectric.buildActivity(TransformActivity.class).setup().get();
+			TransformViewModel2 model = TransformActivity.Companion.getModel(screen);
+			EditText network = screen.findViewById(R.id.page1Network);
+			network.setText("local");
+			screen.findViewById(R.id.page1Button).performClick();
+			assertTrue(SignedInApp.idleUntil(() -> !model.getChecking().getValue() && "local2".equals(network.getText().toString())));
+			assertEquals(1, (int) model.getPageIndex().getValue());
+		} finally {
+			app.stop();
+		}
 	}
 }

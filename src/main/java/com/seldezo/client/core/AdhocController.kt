@@ -273,7 +273,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
         if (json != null && ImageUtils.isEmpty(error)) {
             Logger.logVerbose("Left $adhoc")
             adhoc.endLeave(true)
-            client.contacts.removeContact(adhoc.name!!)
+            client.contacts.remove(adhoc)
             client.onContactsChanged()
             updateSyncState(json)
 

@@ -113,7 +113,6 @@ public class ChannelUsersFetch extends BaseConnection
 				{
 					TextBuilders.appendThree(sb, ",\"", "channel", "\":");
 					sb.append(JSONObject.quote(channel.getName()));
-					sb.append("}");
 				}
 
 				return PacketBuilder.buildEncryptedPacket(false, TextBuilders.encodeToBytes(sb, "}"),

@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
  * the message state, and runs all client work on one worker thread (runWhenReady). Requests to
  * the server are the packet classes of this package; the sign in is LoginServerConnector.
  */
-public class ClientCore implements EventHub {
+public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** Forwards session list updates to the core; the nested name keeps the owner under each name its tasks read. */
 	public final class ClientListener {
@@ -78,9 +78,10 @@ public class ClientCore implements EventHub {
 			String command = json != null ? json.optString("command") : "";
 			if ("status_update".equals(command)) {
 				runWhenReady(StatusUpdateTask.obtain(ClientCore.this, json));
-			} else if ("text_message".equals(command) || "channel_text_message".equals(command) || "alert".equals(command) || "channel_alert".equals(command)) {
+			} else if ("text_message".equals(command) || "channel_text_message".equals(command) || "alert".equals(command) || "channel_alert".equals(command)
+					|| "image".equals(command)) {
 				String from = packet.getUsername();
-				runWhenReady(() -> receiveText(command.startsWith("channel") ? contacts.findChannel(from) : contacts.findUser(from), json));
+				runWhenReady(() -> receiveText(command.startsWith("channel") || json.optBoolean("channel") ? contacts.findContactByName(from) : contacts.findUser(from), json));
 			} else if ("send_location".equals(command)) {
 				// A pushed location takes the incoming path that the active emergencies' locations take.
 				String from = packet.getUsername();
@@ -88,20 +89,48 @@ public class ClientCore implements EventHub {
 				if (contact != null) {
 					sendJsonMessage(json, contact, null, false);
 				}
+			} else if ("message".equals(command)) {
+				// A pushed voice message queues the incoming message that the audio frames (onData) feed; it ends once they stop (idle).
+				String from = packet.getUsername();
+				runWhenReady(() -> receiveVoice(json.optBoolean("channel") ? contacts.findChannel(from) : contacts.findUser(from), json));
+			} else if ("conversation_update".equals(command)) {
+				// A change to an ad-hoc group (members in or gone, its name) goes to the ad-hoc controller.
+				runWhenReady(() -> adhocConversations.handleConversationUpdate(incoming, packet, json));
+			} else if ("emergency_start".equals(command) || "emergency_end".equals(command)) {
+				// A pushed emergency of a channel goes to the emergency manager, with its author as the active emergencies' list gives it.
+				Contact channel = contacts.findChannel(packet.getUsername());
+				app.roster.ChannelUser author = app.roster.ChannelUser.Companion.createDetailed(json.optString("author"), json.optString("author_full_name"), 0, 0, null, null);
+				runWhenReady(() -> {
+					if (command.endsWith("start")) statusStore.handleRemoteStart(json, channel, author);
+					else statusStore.handleRemoteEnd(json, channel, author);
+				});
 			}
 		}
 
-		/** A pushed text or call alert from a contact (or in a channel) of the roster goes to the incoming text or alert handler, which stores and shows it. */
+		/** A pushed text, call alert or image from a contact (or in a channel) of the roster goes to the incoming text, alert or image handler, which stores and shows it. */
 		private void receiveText(Contact contact, JSONObject json) {
 			com.seldezo.client.core.incoming.MessageEnvironment env = AppGlobals.getRoster();
 			if (env == null || contact == null) {
 				return;
 			}
 			chat.messages.Message2 message = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, contact, null, false);
-			if (message instanceof com.seldezo.client.core.incoming.MessageDetails && json.optString("command").endsWith("alert")) {
+			if (message instanceof com.seldezo.client.core.incoming.ImageMessage) {
+				new com.seldezo.client.core.incoming.ImageMessageHandler(env, AppGlobals.getContactList(), null, null, app.history.MessageFactory.DefaultMessageFactory.INSTANCE)
+						.accept((com.seldezo.client.core.incoming.ImageMessage) message);
+			} else if (message instanceof com.seldezo.client.core.incoming.MessageDetails && json.optString("command").endsWith("alert")) {
 				new com.seldezo.client.core.incoming.AlertHandler(env).accept((com.seldezo.client.core.incoming.MessageDetails) message);
 			} else if (message != null) {
 				new com.seldezo.client.core.incoming.TextMessageHandler(env).accept(message);
+			}
+		}
+
+		private void receiveVoice(Contact contact, JSONObject json) {
+			com.seldezo.client.core.incoming.MessageEnvironment env = AppGlobals.getRoster();
+			if (env == null || contact == null) {
+				return;
+			}
+			if (new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, contact, null, false) instanceof chat.messages.ContactMessage voice) {
+				talkState.getTrackedCount(voice);
 			}
 		}
 
@@ -476,8 +505,13 @@ public class ClientCore implements EventHub {
 
 	public void onConfigFetched() { postEvent(new Event(72)); }
 
-	/** Signs in with the current or pending account. */
+	/** Signs in with the current or pending account; a plug-in's sign-in (AccountServiceImpl.signInAction) runs instead while it is set. */
 	public void signIn() {
+		kotlin.jvm.functions.Function0<kotlin.Unit> pluginSignIn = com.seldezo.core.AccountServiceImpl.getSignInAction();
+		if (pluginSignIn != null) {
+			pluginSignIn.invoke();
+			return;
+		}
 		Account2 a = pendingAccount != null ? pendingAccount : account;
 		if (a != null) {
 			login(a);
@@ -557,6 +591,8 @@ public class ClientCore implements EventHub {
 			// The session's requests (profile, private info) go to the supernode, sealed with its key (getActiveTalkStream).
 			serverSession.set(connector.createEndpoint(), connector.getConnectionInfo());
 			connectionState.setState(2);
+			// The stored roster's users and connected channels (and the ignore list) are subscribed on the new session.
+			new SubscribeRequest2(this, true).execute(null, null);
 		} catch (com.seldezo.client.core.packet.ProtocolErrorException e) {
 			LogKt.logWarning("(SN) " + e.getMessage());
 			onUnexpectedError();
@@ -572,10 +608,14 @@ public class ClientCore implements EventHub {
 		return result.response == null ? 0 : 8;
 	}
 
-	public void signIn(String name, Object context, boolean auto) {
-		Account2 a = new Account2();
-		a.setUsername(name);
-		login(a);
+	/** The channel menu's Connect (DelayedLoginTask): the roster's channel is connected again, as channel_connect takes it. */
+	public void signIn(String channel, Object passhash, boolean readOnly) {
+		Channel2 c = contacts.findChannel(channel);
+		if (c != null) {
+			c.setConnected(true);
+			notifyContactChanged(c);
+			new ChannelConnectRequest(this, channel, (String) passhash, readOnly).execute(null, null);
+		}
 	}
 
 	public void signUp(String username, String pwd, String email, String phone) {
@@ -610,12 +650,18 @@ public class ClientCore implements EventHub {
 
 	public void signOut() {
 		signingOut = true;
-		runWhenReady(() -> {
+		Runnable out = () -> {
 			disconnectNow();
 			closeAccountStores();
 			signingOut = false;
 			signedOut = true;
 			postEvent(new Event(72));
+		};
+		// With the "on sign-out" history retention the history is deleted first, then the sign-out goes on.
+		runWhenReady(() -> {
+			if (!com.seldezo.platform.history.PowerEventHandler.INSTANCE.postIfReady(() -> runWhenReady(out))) {
+				out.run();
+			}
 		});
 	}
 
@@ -851,7 +897,8 @@ public class ClientCore implements EventHub {
 
 	public void setDefaultContact(Contact contact) { workQueue = new ChannelRef(contact, null, null); }
 
-	public String getChannelName() { return selection.getContact() != null ? selection.getContact().getName() : ""; }
+	/** The signed-in account's name, which queued work compares to drop results that come after a switch of account. */
+	public String getChannelName() { return getOwnUsername(); }
 
 	public boolean isContactOnline(String name) {
 		Contact c = contacts.getByName(name);
@@ -1099,7 +1146,7 @@ public class ClientCore implements EventHub {
 
 	public void unblockChannel(String user, String channel) { channelCommand(channel, 2, user, 0); }
 
-	public void unblockUser(String user, String channel) { channelCommand(channel, 2, user, 0); }
+	public void unblockUser(String channel, String user) { channelCommand(channel, 2, user, 0); }
 
 	public void unblockUser(String user) {
 		List<String> list = new ArrayList<>();
@@ -1117,25 +1164,38 @@ public class ClientCore implements EventHub {
 
 	public void postStatusUpdate(String channel, String user) { runWhenReady(() -> channelCommand(channel, 4, user, 0)); }
 
-	public void updateChannelLater(String channel, String user, long delay) { mainHandler.postDelayed(this::notifyReset, delay); }
+	/** Blocks the user in the channel for duration ms (0: for ever), once the client is ready (the block menus). */
+	public void updateChannelLater(String channel, String user, long duration) { blockUser(channel, user, duration); }
 
 	public void postRemoveChannel(String name) { runWhenReady(() -> new RemoveChannelRequest(this, name).execute(null, null)); }
 
 	/**
-	 * Leaves the channel on the server; onDone runs when that succeeded, else onFailed (both on the
-	 * main thread, either may be null).
+	 * Leaves the channel on the server (the delete dialog's Yes); then it leaves the roster. On a failure the
+	 * dialog's error toast and its redraw of the contact run on the main thread (either may be null).
 	 */
-	public void leaveChannel(Channel2 channel, Runnable onDone, Runnable onFailed) {
+	public void leaveChannel(Channel2 channel, Runnable onError, Runnable onFailed) {
 		if (channel == null) {
 			return;
 		}
 		RemoveContactRequest request = new RemoveContactRequest(this, channel.getName(), true);
 		request.execute(null, () -> {
-			Runnable done = request.isSucceeded() ? onDone : onFailed;
-			if (done != null) {
-				mainHandler.post(done);
+			if (request.isSucceeded()) {
+				removeFromRoster(channel);
+				return;
+			}
+			for (Runnable r : new Runnable[] {onError, onFailed}) {
+				if (r != null) {
+					mainHandler.post(r);
+				}
 			}
 		});
+	}
+
+	private void removeFromRoster(Contact contact) {
+		if (contacts.remove(contact)) {
+			contacts.save();
+			onContactsChanged();
+		}
 	}
 
 	/** The contact's state changed (e.g. a failed leave): listeners redraw it. */
@@ -1302,8 +1362,16 @@ public class ClientCore implements EventHub {
 
 	public void setMuted(boolean value) { muted = value; }
 
-	/** Menu > Mute/Unmute: the contact's own mute flag (Contact.applyMute), read by isNotificationAllowed. */
-	public void setMuted(Contact contact, boolean value) { if (contact != null) contact.setMuted(value); }
+	/** The contact menu's Mute and Unmute: the contact is muted, and the account keeps its muted contacts. */
+	public void setMuted(Contact contact, boolean value) {
+		if (contact != null) {
+			contact.setMuted(value);
+			ClientSession account = AppGlobals.getCurrentAccount();
+			if (account != null) {
+				account.setContactMuted(contact.getName(), contact.getType(), value);
+			}
+		}
+	}
 
 	/** The managed-configuration (MDM) sign-in: the network's config is fetched first, as for any custom network. */
 	public void signInWithCredentials(String username, String pwd, String server) {
@@ -1311,6 +1379,18 @@ public class ClientCore implements EventHub {
 	}
 
 	public void switchAccount(Account2 a, Object signInContext) { login(a); }
+
+	/** A plug-in's sign-in (single sign-on) with the credentials its identity service holds for a network. */
+	@Override
+	public void signInWithPasswordHash(String network, String username, String password, boolean savePassword, boolean auto, boolean showErrors) {
+		signIn(network, username, password, !savePassword, false, false, null, null, null, null);
+	}
+
+	/** A plug-in's sign-in of an account with a second factor's code; the logon request has no field for the code. */
+	@Override
+	public void signInWithTwoFactor(Account2 account, String twoFactorCode, com.seldezo.ui.SeldezoActivity.SignInType type, com.seldezo.core.signin.SignInContext context) {
+		signInWith(account, context);
+	}
 
 	public void connectChannel(String name, String code) {
 		new ChannelConnectRequest(this, name, code, false).execute(null, null);
@@ -1403,7 +1483,16 @@ public class ClientCore implements EventHub {
 
 	public void selectContact(Contact contact) { select(contact, null); }
 
-	public void selectContact(Contact contact, boolean silent) { select(contact, null); }
+	/** Connects or disconnects a channel of the roster (the channel menu's Connect and Disconnect). */
+	public void selectContact(Contact contact, boolean connect) {
+		if (connect && contact != null) {
+			signIn(contact.getName(), null, false);
+		} else if (contact instanceof Channel2) {
+			((Channel2) contact).setConnected(false);
+			notifyContactChanged(contact);
+			new ChannelDisconnectRequest(this, contact.getName()).execute(null, null);
+		}
+	}
 
 	/** Selects contact with its subchannel and channel user, as chosen from source. */
 	public void selectContact(Contact contact, String subchannel, app.roster.ChannelUser user, boolean silent, com.seldezo.core.ContentKind source) {
@@ -1744,7 +1833,11 @@ public class ClientCore implements EventHub {
 		}
 	}
 
-	public void onContactUpdated(Contact contact) { notifyContactChanged(contact); }
+	/** The delete dialog's Yes for a user (ConfirmDialogClickListener): the contact leaves the roster and the server's list. */
+	public void onContactUpdated(Contact contact) {
+		removeFromRoster(contact);
+		new RemoveContactRequest(this, contact.getName(), contact.isChannel()).execute(null, null);
+	}
 
 	/**
 	 * Measures the delay of server round trips; each change of its level is posted as a StateChange.

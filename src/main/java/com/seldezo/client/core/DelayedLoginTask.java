@@ -1,7 +1,8 @@
 package com.seldezo.client.core;
 
 /**
- * Signs in later with the stored user name and flag, passing null as the second argument.
+ * Connects the named channel later (the channel menu's Connect): ClientCore.signIn with the name and flag,
+ * passing null as the second argument.
  */
 public final class DelayedLoginTask implements Runnable
 {

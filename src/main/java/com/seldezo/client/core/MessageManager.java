@@ -2021,11 +2021,11 @@ public class MessageManager implements MessageSession {
                                         .getContacts());
 
                         ConnectRequest connectRequest = new ConnectRequest(this.host, target, packetId, audio
-                                .getName(), buffer, audio.getDelay(), codec, deviceName, con_id, (subchannel != null) ? subchannel
+                                .getName(), buffer, audio.getBitsPerSample(), codec, deviceName, con_id, (subchannel != null) ? subchannel
 
                                 .getName() : null, dm, false, 0L, (target
                                 .getType() == 0 && !target.isGroup()) ?
-                                               o.getContact().getId() : null, o
+                                               o.getOutbox().getId() : null, o
 
                                 .getAgcEnabled(), o
                                 .getOutbox().getCaption(), accountName);
@@ -2099,6 +2099,7 @@ public class MessageManager implements MessageSession {
                     });
                     Logger.log("Starting " + o
                             .toString());
+                    o.startRecording();
 
                     changed = true;
                 }

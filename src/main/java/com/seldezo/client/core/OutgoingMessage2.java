@@ -186,6 +186,8 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
         };
         // The outbox starts deferred and accepted, with status 6 at the construction timestamp.
         outbox.setEmail(HistoryManager.createId());
+        // The history id is the one the message names (its uid): setEmail keeps it for the receipts, setSubtitle is the item's id.
+        outbox.setSubtitle(outbox.getServerAddress());
         outbox.setAcceptedFlag(true);
         outbox.setDeferred(true);
         outbox.setBackoffMillis(timestamp);

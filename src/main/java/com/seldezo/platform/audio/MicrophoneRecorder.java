@@ -13,7 +13,7 @@ import com.seldezo.core.LogWriter;
 import java.util.ArrayList;
 
 /**
- * Records 16-bit mono audio from the microphone. configure opens the input, startCapture starts a
+ * Records 16-bit mono audio from the microphone. configure opens the input and starts capture; startCapture starts a
  * worker that reports the sample rate (onProgress) and then hands the listeners one chunk of
  * frameSize samples at a time (onData); a failed start or read is reported with onError, and
  * stopCapture ends with onReady.
@@ -74,6 +74,8 @@ public class MicrophoneRecorder extends AudioListenerRegistry {
 				logger.logWarning("Failed to turn on the microphone effects (" + t.getMessage() + ")");
 			}
 		}
+		// The encoders' isEnabledFor starts the recorder here; its frames wait in the backlog until start().
+		startCapture();
 		return true;
 	}
 

@@ -91,7 +91,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
         get() = AppGlobals.getNetworkFactory()
 
     override val handler : AccountSigner?
-        get() = AppGlobals.getClient() as? AccountSigner
+        get() = AppGlobals.getClient()
 
     /** Returns the activity launcher. */
     override val activityLauncher: PlugInActivityLauncher

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import app.roster.User;
 import com.seldezo.ui.SignedInApp;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.function.Predicate;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +33,28 @@ public class PushedMessagesTest {
 	public void locationIsReceivedAndStored() throws Exception {
 		assertReceived("{\"command\":\"send_location\",\"to\":\"alice\",\"latitude\":52.5,\"longitude\":13.4,\"acc\":10,\"uid\":\"l9\",\"id\":7,\"sts\":1}",
 				client -> client.getHistory().findUserLocation("bob", "l9", true) != null);
+	}
+
+	/** Pushed images: bob uploads an image and sends it; alice's image handler stores it as received and fetches its small image. */
+	@Test
+	public void imageIsReceivedAndStored() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			ClientCore client = app.client;
+			assertTrue(SignedInApp.idleUntil(client::isConnectedToServer));
+			client.getContacts().addContact(new User("bob"));
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+			String id = (String) bob.upload("upload_image_thumb", null, png.toByteArray()).get("id");
+			bob.upload("upload_image", id, png.toByteArray());
+
+			assertEquals(1L, bob.ask("{\"command\":\"image\",\"to\":\"alice\",\"id\":\"" + id + "\",\"ct\":\"image/png\",\"s\":\"bob\",\"sts\":1,"
+					+ "\"server\":\"127.0.0.1:" + app.server.getPort() + "\"}").get("recipients"));
+			assertTrue("stored", SignedInApp.idleUntil(() -> client.getHistory().findImageByDirection(id, true) != null));
+			assertTrue("downloaded", SignedInApp.idleUntil(() -> client.getHistory().findImageByDirection(id, true).getTransferStatus() == 1));
+		} finally {
+			app.stop();
+		}
 	}
 
 	private static void assertReceived(String command, Predicate<ClientCore> stored) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
-import com.seldezo.ui.NotifySignIn;
+import com.seldezo.ui.SignedInApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ import app.roster.NewsBotContact;
 public class NewsTest {
 	@Test
 	public void newsContactIsListedAndComesOnlineWithTheSignIn() throws Exception {
-		NotifySignIn signedIn = NotifySignIn.alice();
+		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			ClientCore client = AppGlobals.getClient();
 			assertSame(NewsBotContact.INSTANCE, client.getContactList().getContact(NewsBotContact.INSTANCE.getId()));

@@ -32,6 +32,13 @@ class ImageMessage private constructor(private val base: Message2,
     override val timestamp: Long
         get() = base.messageId
 
+    /**
+     * The image's server id ("id"): the image command carries no "uid", and stored images are
+     * found by it.
+     */
+    override val subject: String?
+        get() = source2 ?: base.subject
+
     override val displayName: String?
         get() = base.recipient
 

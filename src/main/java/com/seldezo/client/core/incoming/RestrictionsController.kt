@@ -354,7 +354,7 @@ internal class RestrictionsController(private val client: ClientCore,
      * minimized, "never" skips it, and any other mode notifies only when not in the foreground.
      */
     override fun notifyContact(contact: Contact, source: ContentKind) {
-        if (client.selectedContact.isLocked) {
+        if (client.selectedContact?.isLocked == true) {
             return
         }
         val notifyContactIsCurrent = settings.getFileActivateIncoming().value

@@ -73,7 +73,7 @@ internal class AccountFormPage(
         AppGlobals.getUiRunner().submitDelayed(object: Runnable {
             override fun run() {
                 // The field may be gone after the 300 ms delay, so the lookup stays null-safe.
-                findControl<View>(R.id.page1Company)?.let { (it as EditText).selectAll() }
+                findControl<View?>(R.id.page1Company)?.let { (it as EditText).selectAll() }
             }
         }, 300)
     }

@@ -37,7 +37,7 @@ internal abstract class TransformPageBase(
 
     abstract fun bind()
 
-    protected fun <TControl : View> findControl(id: Int): TControl = view.findViewById(id)
+    protected fun <TControl : View?> findControl(id: Int): TControl = view.findViewById(id)
 
     /**
      * The 300 ms delay lets focus settle. The keyboard is hidden only if an EditText has focus

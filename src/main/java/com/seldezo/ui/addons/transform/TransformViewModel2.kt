@@ -89,7 +89,7 @@ class TransformViewModel2(val model: TransformModel) : ViewModel() {
 		name.value = ""
 		users.value = model.contacts.getAll().filterIsInstance<User>()
 		updateEmptyWelcomeText()
-		model.loadDomain(ModelActionFunction(3, this))
+		model.loadDomain { email -> model.taskExecutor.submit { ModelActionFunction(3, this).invoke(email) } }
 		pageIndex.observeForever(pageObserver)
 		network.observeForever(networkObserver)
 		selectedUsers.observeForever(selectionObserver)
@@ -217,6 +217,8 @@ class TransformViewModel2(val model: TransformModel) : ViewModel() {
 
 	fun onImportSuccess(account: Account2, parameters: Map<String, Any?>, created: Boolean) {
 		model.analytics?.logEvent(AppEvent(InternalEvent("transformers_network_created")))
+		// Each invited contact is sent their link to the new network (the service's answer maps names to links).
+		model.taskExecutor.submit { parameters.forEach { (user, link) -> model.setSetting(user, link.toString()) } }
 		model.taskExecutor.submit(AccountSelectRunnable(this, account))
 	}
 

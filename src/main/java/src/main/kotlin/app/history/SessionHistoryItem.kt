@@ -120,8 +120,8 @@ class SessionHistoryItem : MessageItem {
     override val isReady: Boolean get() = this.outgoing
 
     override fun getTextFor(i: Int): String {
-        // Null details read back as an empty string.
-        return if (i == 7) (this.details ?: "") else super.getTextFor(i)
+        // Null details (and a null body, which the SQLite index stores too) read back as an empty string.
+        return if (i == 7) (this.details ?: "") else (super.getTextFor(i) ?: "")
     }
 
     override fun isVoice(i: Int): Boolean {

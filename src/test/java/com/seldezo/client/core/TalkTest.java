@@ -1,0 +1,198 @@
+package com.seldezo.client.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.audio.stream.AudioDataSink;
+import app.audio.stream.AudioSource;
+import app.history.MessageItem;
+import app.roster.User;
+
+import android.media.AudioManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.input.SimulatedPttButton;
+import com.seldezo.pttbuttons.ButtonEvent;
+import com.lanrinex.pocid.R;
+import com.seldezo.ui.MainActivity;
+import com.seldezo.ui.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+
+import pttserver.PeerClient;
+
+/**
+ * Talk (J22) and the voice history (J28) as alice signed in to the server replacement, with the main screen shown;
+ * bob is a second user on the server, online with the codecs the app plays. The microphone gives a 440 Hz tone in
+ * real time.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TalkTest {
+	private SignedInApp app;
+	private PeerClient bob;
+	private MainActivity screen;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private long t;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size * 1000L / record.getSampleRate());
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i++, t++) {
+					data[offset + i] = (short)(8000 * Math.sin(2 * Math.PI * 440 * t / record.getSampleRate()));
+				}
+				return size;
+			}
+		});
+		app = SignedInApp.signIn("alice");
+		bob = new PeerClient(app.server.getPort(), "bob", "bob-pw");
+		assertTrue(SignedInApp.idleUntil(app.client::isConnectedToServer));
+		app.client.getContacts().addContact(new User("bob"));
+		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		bob.subscribe();
+		bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().getByName("bob").isAvailable()));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (bob != null) bob.close();
+		if (app != null) app.stop();
+	}
+
+	/**
+	 * bob made the default contact (the contact menu's item); the screen PTT button pressed for a second through the
+	 * key router: the recorded tone goes to bob as a voice message ('message', audio frames, 'end_message') and
+	 * alice's history keeps it under the id the message named. The key router keeps the client of the first app
+	 * started in the test JVM (it reads App.client once), so this stays the class's first test in JUnit's order.
+	 */
+	@Test
+	public void pttSendsVoiceMessageToPeer() throws Exception {
+		ClientCore client = app.client;
+		assertTrue(screen.onContactMenuItem(client.getContacts().getByName("bob"), R.id.menu_set_default_contact, null, null));
+		Contact button = AppGlobals.getPttButtons().getDefaultKey();
+		Analytics.getKeyInputHandler().dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.PRESSED, 0), null);
+		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() != null));
+		Thread.sleep(1000);
+		Analytics.getKeyInputHandler().dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.RELEASED, 0), null);
+		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() == null));
+
+		List<byte[]> audio = new ArrayList<>();
+		Map<String, Object> start = bob.pushed("message", audio);
+		assertEquals("alice", start.get("author"));
+		Map<String, Object> end = bob.pushed("end_message", audio);
+		assertTrue("audio frames: " + audio.size(), audio.size() >= 5);
+		assertEquals((long) audio.size(), end.get("size"));
+		List<?> sent = client.getHistory().loadPage(client.getContacts().getByName("bob"), 0, 10, -1, null).getSource();
+		assertEquals(1, sent.size());
+		assertEquals(start.get("uid"), ((MessageItem) sent.get(0)).getId());
+	}
+
+	/**
+	 * bob sends a voice message (a second of a tone, Opus packets from the app's own encoder, announced as the app's
+	 * sender announces them): alice's app decodes and plays it, then keeps it in the history as a received voice
+	 * message of that length.
+	 */
+	@Test
+	public void peerVoiceMessageIsPlayedAndKept() throws Exception {
+		int ms = receiveFromBob();
+		MessageManager talk = app.client.getAudio();
+		assertTrue(SignedInApp.idleUntil(talk::isPlaying));
+		assertTrue(SignedInApp.idleUntil(() -> !talk.isPlaying()));
+		List<?> kept = app.client.getHistory().loadPage(app.client.getContacts().getByName("bob"), 0, 10, -1, null).getSource();
+		assertEquals(1, kept.size());
+		MessageItem received = (MessageItem) kept.get(0);
+		// The history's direction flag means received (the SQLite 'incoming' column).
+		assertTrue(received.isOutgoing());
+		assertEquals(ms / 1000, received.getDurationSeconds());
+	}
+
+	/**
+	 * History (J28) of bob's voice message on the talk screen's history page (the contact menu's item): it is listed,
+	 * a click plays it, the play button plays it again once it ended, and the message menu's delete removes it from
+	 * the list and from the account's history.
+	 */
+	@Test
+	public void voiceHistoryListPlayReplayDelete() throws Exception {
+		receiveFromBob();
+		// Played out live first.
+		MessageManager talk = app.client.getAudio();
+		assertTrue(SignedInApp.idleUntil(talk::isPlaying));
+		assertTrue(SignedInApp.idleUntil(() -> !talk.isPlaying()));
+		assertTrue(screen.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
+		ListView list = screen.findViewById(R.id.details_history_list);
+		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 1));
+
+		// Playing asks for the audio focus, each time.
+		ShadowAudioManager audio = shadowOf(screen.getSystemService(AudioManager.class));
+		Object before = audio.getLastAudioFocusRequest();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		assertTrue(SignedInApp.idleUntil(() -> audio.getLastAudioFocusRequest() != before));
+		Object played = audio.getLastAudioFocusRequest();
+		Thread.sleep(2000);
+		screen.findViewById(R.id.details_history_play).performClick();
+		assertTrue(SignedInApp.idleUntil(() -> audio.getLastAudioFocusRequest() != played));
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		TextView first = menu.getAdapter().getView(0, null, menu).findViewById(R.id.name_text);
+		assertEquals(AppGlobals.getNetworkFactory().getString("menu_delete_message"), first.getText().toString());
+		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, menu.getAdapter().getItemId(0));
+		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 0));
+		assertTrue(app.client.getHistory().loadPage(app.client.getContacts().getByName("bob"), 0, 10, -1, null).getSource().isEmpty());
+	}
+
+	/** bob sends a second of a tone as a voice message (Opus packets of the app's own encoder, announced as the app's sender announces them); returns its length in ms. */
+	private int receiveFromBob() throws Exception {
+		List<byte[]> packets = new java.util.concurrent.CopyOnWriteArrayList<>();
+		AudioSource encoder = Analytics.getAudioStreams().getStream(4, 0);
+		encoder.setSink(new AudioDataSink() {
+			@Override public void onData(byte[] data, int position, int length) {
+				packets.add(java.util.Arrays.copyOfRange(data, position, position + length));
+			}
+			@Override public void onCancel() {}
+			@Override public void onClose() {}
+			@Override public void onComplete() {}
+			@Override public void onFinish() {}
+			@Override public void onFlush() {}
+			@Override public void onReady() {}
+		});
+		encoder.attach(null);
+		encoder.isEnabledFor(0, false);
+		encoder.start();
+		Thread.sleep(1000);
+		encoder.stop();
+		assertTrue(packets.size() >= 5);
+
+		bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"alice\",\"codec\":\"opus\",\"duration\":"
+				+ encoder.getBitsPerSample() + ",\"codec_header\":\"\"}");
+		for (int i = 0; i < packets.size(); i++) {
+			bob.audio(7, i + 1, encoder.getBitsPerSample(), packets.get(i));
+		}
+		bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"alice\",\"size\":" + packets.size() + "}");
+		return packets.size() * encoder.getBitsPerSample();
+	}
+}

@@ -1,0 +1,154 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.roster.Channel2;
+import app.roster.User;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.platform.App;
+import com.seldezo.platform.AppGlobals;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import pttserver.PeerClient;
+
+/**
+ * Finding and adding a user, inviting by email (J12), and the per-contact actions of the main screen's
+ * contact menu: connect, disconnect, mute and delete (J17), against the server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContactActionsTest {
+	private SignedInApp app;
+
+	@After
+	public void tearDown() {
+		if (app != null) {
+			app.stop();
+		}
+	}
+
+	private static AddUserActivity search(String query) throws InterruptedException {
+		AddUserActivity screen = Robolectric.buildActivity(AddUserActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), AddUserActivity.class)).setup().get();
+		((EditText) screen.findViewById(R.id.add_contact_name)).setText(query);
+		screen.findViewById(R.id.add_contact_search).performClick();
+		return screen;
+	}
+
+	/** J12: the search finds carol; her row opens her profile, whose Add puts her in the roster and asks the server, which tells carol. */
+	@Test
+	public void findAndAddUser() throws Exception {
+		app = SignedInApp.signIn("alice");
+		AddUserActivity screen = search("carol");
+		ListViewEx list = screen.findViewById(R.id.add_contact_search_list);
+		assertTrue("found", SignedInApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("carol", open.getStringExtra("contact_name"));
+
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, open).setup().get();
+		ContactProfileTest.button(profile.getWindow().getDecorView(), App.getNetworkFactory().getString("menu_add_to_contacts")).performClick();
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("carol") != null));
+		try (PeerClient carol = new PeerClient(app.server.getPort(), "carol", "carol-pw")) {
+			// alice's authorization request waits for carol among her offline messages.
+			assertTrue(SignedInApp.idleUntil(() -> call(() -> carol.ask("{\"command\":\"offline_get\"}").get("count")).equals(1L)));
+		}
+	}
+
+	/** A call to the server replacement from inside a wait's condition. */
+	private static <T> T call(Callable<T> request) {
+		try {
+			return request.call();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** J12: an email address nobody has offers the invitation, which ends in the mail app's chooser. */
+	@Test
+	public void inviteByEmail() throws Exception {
+		app = SignedInApp.signIn("alice");
+		AddUserActivity screen = search("dave@example.com");
+		View invite = screen.findViewById(R.id.add_contact_search_invite);
+		// The empty result's page, with the invitation to that address.
+		assertTrue("nobody found", SignedInApp.idleUntil(() -> screen.flipper.getDisplayedChild() == 2));
+		assertEquals(View.VISIBLE, invite.getVisibility());
+		invite.performClick();
+		assertTrue("mail chooser", SignedInApp.idleUntil(() -> {
+			Intent next = shadowOf(screen).getNextStartedActivity();
+			return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
+		}));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static boolean connected(PeerClient peer, String user) throws Exception {
+		List<Object> online = (List<Object>) peer.ask("{\"command\":\"get_subscribers_ex\",\"channel\":\"ops\"}").get("subscribers");
+		return online.stream().anyMatch(o -> user.equals(((Map<String, Object>) o).get("n")));
+	}
+
+	/** J17: the channel menu's Disconnect and Connect act on the server (bob sees alice leave and come back); Mute mutes. */
+	@Test
+	public void connectDisconnectMute() throws Exception {
+		app = SignedInApp.signIn("alice");
+		Channel2 ops = app.client.addChannel("ops", "", true, true, null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && call(() -> connected(bob, "alice"))));
+
+			main.onContactMenuItem(ops, R.id.menu_disconnect_channel, null, null);
+			assertTrue("disconnected", SignedInApp.idleUntil(() -> !call(() -> connected(bob, "alice"))));
+			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 0 && !ops.isConnected()));
+
+			main.onContactMenuItem(ops, R.id.menu_connect_channel, null, null);
+			assertTrue("connected", SignedInApp.idleUntil(() -> call(() -> connected(bob, "alice"))));
+			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+		}
+		main.onContactMenuItem(ops, R.id.menu_mute, null, null);
+		// Muted, and the account keeps it among its muted contacts.
+		assertTrue(SignedInApp.idleUntil(() -> ops.isMuted() && String.valueOf(AppGlobals.getCurrentAccount().toJson().optJSONArray("muted")).contains("\"ops\"")));
+	}
+
+	/** J17: Delete on a user and on a channel, confirmed, takes them off the roster; the channel is left on the server. */
+	@Test
+	public void deleteUserAndChannel() throws Exception {
+		app = SignedInApp.signIn("alice");
+		User bob = app.client.createContact("bob", false, null, true, false, null);
+		Channel2 ops = app.client.addChannel("ops", "", false, true, null);
+		assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		main.onContactMenuItem(bob, R.id.menu_delete_contact, null, null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("user deleted", SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") == null));
+
+		main.onContactMenuItem(ops, R.id.menu_delete_contact, null, null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("channel left", SignedInApp.idleUntil(() -> app.client.getContacts().findChannel("ops") == null));
+		try (PeerClient peer = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			Map<String, Object> subscribers = peer.ask("{\"command\":\"get_subscribers_ex\",\"channel\":\"ops\"}");
+			assertFalse(String.valueOf(subscribers).contains("alice"));
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package com.seldezo.ui.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+
+import app.roster.Channel2;
+
+import com.seldezo.ui.MainActivity;
+import com.seldezo.ui.SignedInApp;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSettings;
+
+import pttserver.PeerClient;
+
+/** The floating PTT overlay (J34), alice signed in to the server replacement, bob a second user on it. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayTest {
+	/** The main screen starts the overlay service; the channel's overlay is shown, and a tap on it talks on the channel, a second tap ends the message, which reaches bob there. */
+	@Test
+	public void overlayTapTalksToItsContact() throws Exception {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private long t;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, t++) {
+					data[offset + i] = (short)(8000 * Math.sin(2 * Math.PI * 440 * t / record.getSampleRate()));
+				}
+				return size;
+			}
+		});
+		ShadowSettings.setCanDrawOverlays(true);
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			assertTrue(SignedInApp.idleUntil(app.client::isConnectedToServer));
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			Intent started;
+			while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+					&& !OverlayService.class.getName().equals(started.getComponent().getClassName())) {
+				// the other services the start asked for
+			}
+			assertNotNull("overlay service started", started);
+			Robolectric.buildService(OverlayService.class, started).create();
+			// bob, whose client plays amr and opus, is on the channel
+			bob.subscribe();
+			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			Channel2 ops = app.client.addChannel("ops", "", true, true, null);
+			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
+			OverlayManager.Companion.getPresenter().show(main, ops);
+			assertTrue("the channel's overlay", SignedInApp.idleUntil(() -> overlayButton() != null));
+			View overlay = overlayButton();
+			tap(overlay);
+			assertTrue("talking on the channel", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() != null
+					&& app.client.getAudio().getOutgoingMessage().getContact() == ops));
+			Thread.sleep(1000);
+			tap(overlay);
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() == null));
+			List<?> messages = (List<?>) bob.ask("{\"command\":\"load_history\",\"channel\":\"ops\"}").get("messages");
+			assertEquals(1, messages.size());
+			assertEquals("audio", ((Map<?, ?>) messages.get(0)).get("type"));
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** The overlay's window, as the window manager holds it. */
+	static View overlayButton() {
+		for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (v instanceof OverlayButton) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+}
