@@ -381,9 +381,9 @@ public class ImageMessage extends MessageItem {
 		return remote;
 	}
 
-	/** Only images that others sent can be reported. */
+	/** Only images that others sent (received: the direction flag is set) can be reported. */
 	public boolean canBeReported() {
-		return !outgoing;
+		return outgoing;
 	}
 
 	public void setLocalPath(String value) {

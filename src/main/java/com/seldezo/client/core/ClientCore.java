@@ -85,14 +85,14 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			} else if ("send_location".equals(command)) {
 				// A pushed location takes the incoming path that the active emergencies' locations take.
 				String from = packet.getUsername();
-				Contact contact = json.optBoolean("channel") ? contacts.findChannel(from) : contacts.findUser(from);
+				Contact contact = json.optBoolean("channel") ? contacts.findContactByName(from) : contacts.findUser(from);
 				if (contact != null) {
 					sendJsonMessage(json, contact, null, false);
 				}
 			} else if ("message".equals(command)) {
 				// A pushed voice message queues the incoming message that the audio frames (onData) feed; it ends once they stop (idle).
 				String from = packet.getUsername();
-				runWhenReady(() -> receiveVoice(json.optBoolean("channel") ? contacts.findChannel(from) : contacts.findUser(from), json));
+				runWhenReady(() -> receiveVoice(json.optBoolean("channel") ? contacts.findContactByName(from) : contacts.findUser(from), json));
 			} else if ("conversation_update".equals(command)) {
 				// A change to an ad-hoc group (members in or gone, its name) goes to the ad-hoc controller.
 				runWhenReady(() -> adhocConversations.handleConversationUpdate(incoming, packet, json));
