@@ -1,0 +1,123 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.history.HistoryManager;
+import app.roster.Channel2;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.emergency.ButtonSource;
+import com.seldezo.client.core.emergency.EmergencyManager;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.history.SqliteHistoryIndex;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import pttserver.PeerClient;
+
+/** J27: emergency mode on the channel "ops" (the emergency channel setting), started and ended by alice or by bob. */
+@RunWith(RobolectricTestRunner.class)
+public class EmergencyTest {
+	/** Signed in and connected, alice has the channel ops online and set as the emergency channel. */
+	static void emergencyChannel(ClientCore client) throws Exception {
+		assertTrue(SignedInApp.idleUntil(client::isConnectedToServer));
+		AppGlobals.getConfig().getEmergencyButtonChannelName().setValue("ops");
+		Channel2 ops = client.addChannel("ops", "", false, true, null);
+		assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
+	}
+
+	/** The emergency's row as the account's SQLite history gives it back when opened again. */
+	private static boolean stored(ClientCore client, String id) {
+		HistoryManager reopened = new HistoryManager(client.getAccount().getUsername(), client.getAccount().getServerName(), new SqliteHistoryIndex());
+		reopened.load();
+		try {
+			return reopened.findEmergencyItem(-1, id) != null;
+		} finally {
+			reopened.stop();
+		}
+	}
+
+	private static List<?> emergencies(PeerClient peer) {
+		try {
+			return (List<?>) peer.ask("{\"command\":\"get_emergencies\",\"channel\":\"ops\"}").get("emergencies");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A press counts down on the send-alert screen; "send" starts the emergency on the server and in history, the exit screen ends it. */
+	@Test
+	public void ownEmergencyStartsAndEnds() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			emergencyChannel(app.client);
+			EmergencyManager emergency = app.client.getEmergency();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+			// The emergency button's press (EmergencyTouchListener) counts down on the send-alert screen; "send" starts the emergency.
+			emergency.onHardwarePress(ButtonSource.SCREEN);
+			Intent[] countdown = new Intent[1];
+			assertTrue("countdown screen", SignedInApp.idleUntil(() -> (countdown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+			assertEquals(SendEmergencyAlertActivity.class.getName(), countdown[0].getComponent().getClassName());
+			Robolectric.buildActivity(SendEmergencyAlertActivity.class, countdown[0]).setup();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue("active", SignedInApp.idleUntil(emergency::isActive));
+			assertTrue("talk screen of ops", SignedInApp.idleUntil(() -> emergency.getConnectedContact().isSameContact(app.client.getSelectedContact())));
+			assertTrue("on the server", SignedInApp.idleUntil(() -> !emergencies(bob).isEmpty()));
+			String id = (String) ((Map<?, ?>) emergencies(bob).get(0)).get("emergency_id");
+			assertEquals("alice", ((Map<?, ?>) emergencies(bob).get(0)).get("author"));
+			assertTrue("history", SignedInApp.idleUntil(() -> stored(app.client, id)));
+
+			// The main screen's exit button asks to confirm the exit; confirming ends the emergency.
+			new MainExitClickListener(main).onClick(null);
+			Intent exit = shadowOf(main).getNextStartedActivity();
+			Robolectric.buildActivity(ConfirmEmergencyExitActivity.class, exit).setup();
+			ShadowDialog.getLatestDialog().findViewById(R.id.exitButton).performClick();
+			assertFalse("ended", emergency.isActive());
+			assertTrue("ended on the server", SignedInApp.idleUntil(() -> emergencies(bob).isEmpty()));
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** bob's emergency on ops reaches alice's emergency list and history; his end removes it for good. */
+	@Test
+	public void peerEmergencyIsReceivedAndEnded() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			emergencyChannel(app.client);
+			EmergencyManager emergency = app.client.getEmergency();
+			bob.ask("{\"command\":\"emergency_start\",\"channel\":\"ops\",\"emergency_id\":\"e7\"}");
+			assertTrue("received", SignedInApp.idleUntil(() -> emergency.getReceivedEmergencies().size() == 1));
+			assertEquals("bob", emergency.getReceivedEmergencies().get(0).getChannelUser().getName());
+			assertTrue("history", SignedInApp.idleUntil(() -> stored(app.client, "e7")));
+
+			bob.ask("{\"command\":\"emergency_end\",\"channel\":\"ops\",\"emergency_id\":\"e7\"}");
+			assertTrue("ended", SignedInApp.idleUntil(() -> emergency.getReceivedEmergencies().isEmpty()));
+			// An ended emergency's late start is ignored; a new one is taken.
+			bob.ask("{\"command\":\"emergency_start\",\"channel\":\"ops\",\"emergency_id\":\"e7\"}");
+			bob.ask("{\"command\":\"emergency_start\",\"channel\":\"ops\",\"emergency_id\":\"e8\"}");
+			assertTrue(SignedInApp.idleUntil(() -> !emergency.getReceivedEmergencies().isEmpty()));
+			assertEquals("e8", emergency.getReceivedEmergencies().get(0).getEmergencyId());
+		} finally {
+			app.stop();
+		}
+	}
+}
