@@ -14,7 +14,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -155,11 +154,7 @@ public class SingleSignOnTest {
 	@Test
 	public void identityAppWithoutCredentialsOffersSsoAndWarns() throws Exception {
 		Context context = installIdentityApp(new IdentityServiceWithoutCredentials());
-		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(100);
-		}
-		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
+		SignedInApp.started();
 		assertTrue(PlugInRegistry.getManager().getSignInModes().getValue().contains(UiMode.zwSignIn));
 		String warning = AppGlobals.getStrings().getString("sso_no_valid_credentials_warning_text");
 		boolean shown = false;

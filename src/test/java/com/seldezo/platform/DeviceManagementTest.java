@@ -1,6 +1,7 @@
 package com.seldezo.platform;
 
 import static org.junit.Assert.assertEquals;
+import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ public class DeviceManagementTest {
 		Server server = new Server(Accounts.parse(ACCOUNTS));
 		int port = server.start(0);
 		try {
-			SettingsScreensTest.startApp();
+			SignedInApp.started();
 			ClientCore client = App.getClient();
 			Context app = RuntimeEnvironment.getApplication();
 			Bundle managed = new Bundle();

@@ -1,6 +1,7 @@
 package com.seldezo.pluginaccessibility;
 
 import static org.junit.Assert.assertEquals;
+import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
-import java.time.Duration;
 
 import com.seldezo.client.core.Contact;
 import com.seldezo.platform.App;
@@ -22,7 +22,6 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.buttons.HardwarePttButton;
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
 import com.seldezo.plugins.PlugInNotificationDialogActivity;
-import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 
 import org.junit.Test;
@@ -36,17 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Hardware keys through accessibility (J54) and the plug-in dialog that asks for it (J45), also once hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityPlugInTest {
-	static void startApp() throws InterruptedException {
-		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(100);
-		}
-		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
-	}
-
 	@Test
 	public void enabledServicePassesBackgroundKeysToTheApp() throws Exception {
-		startApp();
+		SignedInApp.started();
 		Context context = RuntimeEnvironment.getApplication();
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
 				context.getPackageName() + "/" + HardwareAccessibilityService.class.getName());
@@ -60,7 +51,7 @@ public class AccessibilityPlugInTest {
 
 	@Test
 	public void newHardwareButtonPromptsForTheServiceSettings() throws Exception {
-		startApp();
+		SignedInApp.started();
 		Activity screen = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
 		// A hardware key is added as a PTT button; the plug-in asks to turn the accessibility service on.
 		App.pttButtons.isButtonAllowed(new HardwarePttButton("hw1", "27", Contact.Mode.HOLD_TO_TALK, true), false);
@@ -78,7 +69,7 @@ public class AccessibilityPlugInTest {
 
 	@Test
 	public void promptHiddenBeforeItsScreenOpensClosesTheScreen() throws Exception {
-		startApp();
+		SignedInApp.started();
 		Activity screen = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
 		App.pttButtons.isButtonAllowed(new HardwarePttButton("hw2", "28", Contact.Mode.HOLD_TO_TALK, true), false);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.seldezo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,6 @@ import java.time.Duration;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
-import com.seldezo.ui.SeldezoBaseApplication;
 
 import app.roster.ContactList;
 
@@ -28,14 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The SDK side (J46): other apps read the contacts through com.lanrinex.pocid.provider and pick one in the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkContactsTest {
-	static void startApp() throws InterruptedException {
-		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(100);
-		}
-		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
-	}
-
 	/** The channel as the roster lists it when the server sends it. */
 	private static void listChannel(String name) {
 		ContactList contacts = AppGlobals.getClient().getContacts();
@@ -44,7 +36,7 @@ public class SdkContactsTest {
 
 	@Test
 	public void providerListsContactsWithTheirColumns() throws Exception {
-		startApp();
+		SignedInApp.started();
 		listChannel("12 Fire");
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(Uri.parse("content://com.lanrinex.pocid.provider/contacts"), null, null, null, null);
@@ -57,7 +49,7 @@ public class SdkContactsTest {
 
 	@Test
 	public void pickerReturnsTheTappedChannel() throws Exception {
-		startApp();
+		SignedInApp.started();
 		listChannel("07 Base");
 		Intent pick = new Intent(Intent.ACTION_PICK).putExtra("TABS", "channels");
 		com.seldezo.sdk.Activity picker = Robolectric.buildActivity(com.seldezo.sdk.Activity.class, pick).setup().get();

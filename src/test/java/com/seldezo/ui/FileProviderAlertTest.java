@@ -3,16 +3,13 @@ package com.seldezo.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 import android.content.res.AssetFileDescriptor;
 
 import java.io.InputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,17 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 /** The alert-sound provider (J48): the call-alert notification channel's sound is served by FileProviderAlert. */
 @RunWith(RobolectricTestRunner.class)
 public class FileProviderAlertTest {
-	static void startApp() throws InterruptedException {
-		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(100);
-		}
-		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
-	}
-
 	@Test
 	public void callAlertChannelSoundOpensThroughTheProvider() throws Exception {
-		startApp();
+		SignedInApp.started();
 		Context context = RuntimeEnvironment.getApplication();
 		NotificationChannel channel = context.getSystemService(NotificationManager.class).getNotificationChannel(context.getPackageName() + ".call_alert");
 		assertNotNull("call_alert channel", channel);

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import java.time.Duration;
 
 import com.seldezo.platform.AppGlobals;
 
@@ -28,14 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Hardware keys that reach the app as broadcasts: vendor PTT and SOS, the channel knob (J51), media and headset buttons (J52), Bluetooth pairing and headset audio (J53). */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareReceiversTest {
-	static void startApp() throws InterruptedException {
-		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(100);
-		}
-		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
-	}
-
 	private static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -49,7 +40,7 @@ public class HardwareReceiversTest {
 
 	/** The add-a-button screen waits for a key; the broadcast's key reaches it and closes it. */
 	private static void assertBroadcastDetectedAsButton(Intent broadcast) throws Exception {
-		startApp();
+		SignedInApp.started();
 		AddPttButtonActivity adding = Robolectric.buildActivity(AddPttButtonActivity.class).setup().get();
 		context().sendBroadcast(broadcast);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -63,7 +54,7 @@ public class HardwareReceiversTest {
 
 	@Test
 	public void channelKnobSelectsTheNumberedChannel() throws Exception {
-		startApp();
+		SignedInApp.started();
 		ContactList contacts = AppGlobals.getClient().getContacts();
 		contacts.addContact(contacts.createContact("07 Base", 1));
 		contacts.addContact(contacts.createContact("12 Fire", 1));
@@ -93,7 +84,7 @@ public class HardwareReceiversTest {
 
 	@Test
 	public void bondedDeviceAndHeadsetAudioReachTheApp() throws Exception {
-		startApp();
+		SignedInApp.started();
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		context().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).setClass(context(), BluetoothReceiver.class)
 				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));

@@ -66,7 +66,7 @@ public final class SignedInApp {
 	}
 
 	/** The app's start, as StartTest drives it. */
-	static ClientCore started() throws InterruptedException {
+	public static ClientCore started() throws InterruptedException {
 		if (!idleUntil(() -> SeldezoBaseApplication.getInstance().isReady())) {
 			throw new AssertionError("the app did not start");
 		}

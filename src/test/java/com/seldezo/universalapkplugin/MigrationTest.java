@@ -1,6 +1,7 @@
 package com.seldezo.universalapkplugin;
 
 import static org.junit.Assert.assertFalse;
+import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,8 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 
-import java.time.Duration;
 
 import com.seldezo.platform.AppGlobals;
-import com.seldezo.ui.SeldezoBaseApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,14 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Data migration between installs (J47): an install that is not signed in asks only a sender with the expected signing key to export. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
-	static void startApp() throws InterruptedException {
-		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(100);
-		}
-		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
-	}
-
 	private static boolean logged(String text) {
 		for (String line : AppGlobals.getCoreSettings().getEntries(0).getLogs()) {
 			if (line.contains(text)) return true;
@@ -41,7 +32,7 @@ public class MigrationTest {
 
 	@Test
 	public void senderWithAnotherKeyIsNotAskedToExport() throws Exception {
-		startApp();
+		SignedInApp.started();
 		Context context = RuntimeEnvironment.getApplication();
 		// A package under the sender's name but signed with another key is installed; the system announces it.
 		PackageInfo impostor = new PackageInfo();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.audio.stream.AudioDataSink;
 import app.audio.stream.AudioSource;
 import app.history.MessageItem;
 import app.roster.User;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
 import com.seldezo.platform.input.SimulatedPttButton;
 import com.seldezo.pttbuttons.ButtonEvent;
 import com.lanrinex.pocid.R;
@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
@@ -51,22 +50,7 @@ public class TalkTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private long t;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size * 1000L / record.getSampleRate());
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				for (int i = 0; i < size; i++, t++) {
-					data[offset + i] = (short)(8000 * Math.sin(2 * Math.PI * 440 * t / record.getSampleRate()));
-				}
-				return size;
-			}
-		});
+		ToneAudio.microphone(true);
 		app = SignedInApp.signIn("alice");
 		bob = new PeerClient(app.server.getPort(), "bob", "bob-pw");
 		assertTrue(SignedInApp.idleUntil(app.client::isConnectedToServer));
@@ -169,17 +153,7 @@ public class TalkTest {
 	private int receiveFromBob() throws Exception {
 		List<byte[]> packets = new java.util.concurrent.CopyOnWriteArrayList<>();
 		AudioSource encoder = Analytics.getAudioStreams().getStream(4, 0);
-		encoder.setSink(new AudioDataSink() {
-			@Override public void onData(byte[] data, int position, int length) {
-				packets.add(java.util.Arrays.copyOfRange(data, position, position + length));
-			}
-			@Override public void onCancel() {}
-			@Override public void onClose() {}
-			@Override public void onComplete() {}
-			@Override public void onFinish() {}
-			@Override public void onFlush() {}
-			@Override public void onReady() {}
-		});
+		encoder.setSink(new ToneAudio.PacketSink(packets));
 		encoder.attach(null);
 		encoder.isEnabledFor(0, false);
 		encoder.start();

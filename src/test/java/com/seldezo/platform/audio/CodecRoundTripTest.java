@@ -3,7 +3,6 @@ package com.seldezo.platform.audio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.audio.stream.AudioDataSink;
 import app.audio.stream.AudioSource;
 import app.audio.stream.AudioStream;
 import app.audio.stream.AudioStreamListener;
@@ -23,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * Talk (job J22) through the native codecs: the microphone (a 440 Hz tone) is recorded and encoded by the
@@ -34,17 +32,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class CodecRoundTripTest {
 	@Test
 	public void recordEncodeDecodePlayAmrAndOpus() throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private long t;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++, t++) {
-					data[offset + i] = (short)(8000 * Math.sin(2 * Math.PI * 440 * t / record.getSampleRate()));
-				}
-				return size;
-			}
-		});
+		ToneAudio.microphone(false);
 		// The app's start makes the codec factory (the client's) once the settings are loaded.
 		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isInitialized(); i++) {
 			Thread.sleep(100);
@@ -54,7 +42,7 @@ public class CodecRoundTripTest {
 		for (int codec : new int[] {2, 4}) {
 			ConcurrentLinkedQueue<byte[]> packets = new ConcurrentLinkedQueue<>();
 			AudioSource encoder = codecs.getStream(codec, 0);
-			encoder.setSink(new Sink(packets));
+			encoder.setSink(new ToneAudio.PacketSink(packets));
 			encoder.attach(null);
 			assertTrue(encoder.isEnabledFor(0, false));
 			encoder.start();
@@ -76,22 +64,6 @@ public class CodecRoundTripTest {
 			assertTrue(codecs.getStreamName(codec) + " played " + ms + " ms", ms >= sent * 20);
 			assertTrue(codecs.getStreamName(codec) + " level " + level, level > 10);
 		}
-	}
-
-	private static class Sink implements AudioDataSink {
-		private final ConcurrentLinkedQueue<byte[]> packets;
-
-		Sink(ConcurrentLinkedQueue<byte[]> packets) { this.packets = packets; }
-
-		@Override public void onData(byte[] data, int position, int length) {
-			packets.add(java.util.Arrays.copyOfRange(data, position, position + length));
-		}
-		@Override public void onCancel() {}
-		@Override public void onClose() {}
-		@Override public void onComplete() {}
-		@Override public void onFinish() {}
-		@Override public void onFlush() {}
-		@Override public void onReady() {}
 	}
 
 	private static class Player implements AudioStreamListener {

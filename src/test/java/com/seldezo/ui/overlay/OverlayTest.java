@@ -17,6 +17,8 @@ import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 
 import java.util.List;
+
+import com.seldezo.platform.audio.ToneAudio;
 import java.util.Map;
 
 import org.junit.Test;
@@ -24,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 
 import pttserver.PeerClient;
@@ -35,17 +36,7 @@ public class OverlayTest {
 	/** The main screen starts the overlay service; the channel's overlay is shown, and a tap on it talks on the channel, a second tap ends the message, which reaches bob there. */
 	@Test
 	public void overlayTapTalksToItsContact() throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			private long t;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++, t++) {
-					data[offset + i] = (short)(8000 * Math.sin(2 * Math.PI * 440 * t / record.getSampleRate()));
-				}
-				return size;
-			}
-		});
+		ToneAudio.microphone(false);
 		ShadowSettings.setCanDrawOverlays(true);
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {

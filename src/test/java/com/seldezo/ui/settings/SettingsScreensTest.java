@@ -1,6 +1,7 @@
 package com.seldezo.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import com.seldezo.ui.AdvancedSettingsActivity;
 import com.seldezo.ui.PttButtonConfigureActivity;
 import com.seldezo.ui.PttButtonsActivity;
 import com.seldezo.ui.ReportProblemActivity;
-import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.settings.appearance.SettingsAppearanceActivity;
 import com.seldezo.ui.settings.audio.SettingsAudioActivity;
 import com.seldezo.ui.settings.behavior.SettingsBehaviorActivity;
@@ -38,7 +38,6 @@ import com.seldezo.ui.settings.notifications.SettingsNotificationsActivity;
 import com.seldezo.ui.settings.notifications.SettingsNotificationsDetailActivity;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,15 +54,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
-	/** Drives the app's asynchronous start the way the host's looper runs it, until the application is ready. */
-	public static void startApp() throws InterruptedException {
-		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isReady(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(100);
-		}
-		assertTrue("app ready", SeldezoBaseApplication.getInstance().isReady());
-	}
-
 	private static ConfigStore config() {
 		return AppGlobals.getConfig();
 	}
@@ -95,7 +85,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void rootRowOpensAppearance() throws Exception {
-		startApp();
+		SignedInApp.started();
 		SettingsRootActivity activity = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
 		ViewGroup list = laidOut(activity.findViewById(ViewIds.recyclerView));
 		String title = AppGlobals.getStrings().getString("options_appearance");
@@ -108,7 +98,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void appearanceStoresThemeAndOrientation() throws Exception {
-		startApp();
+		SignedInApp.started();
 		SettingsAppearanceActivity activity = Robolectric.buildActivity(SettingsAppearanceActivity.class).setup().get();
 		activity.findViewById(ViewIds.fixedOrientationSwitch).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -121,7 +111,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void audioStoresNoiseSuppression() throws Exception {
-		startApp();
+		SignedInApp.started();
 		boolean before = config().getEnableNoiseSuppression().getValue();
 		SettingsAudioActivity activity = Robolectric.buildActivity(SettingsAudioActivity.class).setup().get();
 		activity.findViewById(ViewIds.noiseSuppressionSwitch).performClick();
@@ -131,7 +121,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void behaviourStoresRunOnStartup() throws Exception {
-		startApp();
+		SignedInApp.started();
 		boolean before = config().getAutostart().getValue();
 		SettingsBehaviorActivity activity = Robolectric.buildActivity(SettingsBehaviorActivity.class).setup().get();
 		activity.findViewById(ViewIds.autoStartSwitch).performClick();
@@ -141,7 +131,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void advancedStoresTlsOnLeaving() throws Exception {
-		startApp();
+		SignedInApp.started();
 		boolean before = config().getEnableTls().getValue();
 		ActivityController<AdvancedSettingsActivity> screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
 		CheckBox tls = screen.get().findViewById(R.id.advanced_tls);
@@ -154,7 +144,7 @@ public class SettingsScreensTest {
 
 	@Test
 	public void aboutOpensReportProblem() throws Exception {
-		startApp();
+		SignedInApp.started();
 		AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		activity.findViewById(R.id.about_report_problem).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -162,7 +152,7 @@ public class SettingsScreensTest {
 	}
 	@Test
 	public void alertSoundTurnsOffAndPicksAnotherSound() throws Exception {
-		startApp();
+		SignedInApp.started();
 		boolean enabled = config().getAudioCTS().getValue();
 		String sound = config().getFileCTS().getValue();
 		SettingsNotificationsActivity activity = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
@@ -184,7 +174,7 @@ public class SettingsScreensTest {
 	}
 	@Test
 	public void pttKeyIsAddedAsButtonAndConfigured() throws Exception {
-		startApp();
+		SignedInApp.started();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ActivityController<PttButtonsActivity> screen = Robolectric.buildActivity(PttButtonsActivity.class).setup();
 		PttButtonsActivity buttons = screen.get();
@@ -225,7 +215,7 @@ public class SettingsScreensTest {
 	@Test
 	public void teloVendorKeyIsAddedAsButton() throws Exception {
 		ShadowBuild.setModel("TELO_M5");
-		startApp();
+		SignedInApp.started();
 		AddPttButtonActivity adding = Robolectric.buildActivity(AddPttButtonActivity.class).setup().get();
 		Intent sure = new Intent("com.android.action.KEYCODE_SURE").putExtra("pkgname", adding.getPackageName());
 		RuntimeEnvironment.getApplication().sendBroadcast(sure);
@@ -235,7 +225,7 @@ public class SettingsScreensTest {
 	}
 	@Test
 	public void addButtonDialogStoresSppButtonMode() throws Exception {
-		startApp();
+		SignedInApp.started();
 		boolean before = config().getAInaPttSpp().getValue();
 		Robolectric.buildActivity(AddPttButtonActivity.class).setup();
 		ShadowDialog.getLatestDialog().findViewById(R.id.ainaSppSwitch).performClick();

@@ -77,7 +77,7 @@ public class SettingsHistoryTest {
 		Server server = new Server(Accounts.parse(ACCOUNTS));
 		int port = server.start(0);
 		try {
-			SettingsScreensTest.startApp();
+			SignedInApp.started();
 			ClientCore client = App.getClient();
 			final String[] error = new String[1];
 			client.signIn("127.0.0.1:" + port, "alice", "alice-pw", false, false, false, App.getUiRunner(), new ConnectCallback() {

@@ -1,0 +1,52 @@
+package com.seldezo.platform.audio;
+
+import app.audio.stream.AudioDataSink;
+
+import java.util.Collection;
+
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** Test support (not a test): a microphone that hears a 440 Hz tone, and a sink that keeps an encoder's packets. */
+public final class ToneAudio {
+	private ToneAudio() {
+	}
+
+	/** Every AudioRecord reads the tone; in real time (as a device's microphone delivers it) when realTime is set. */
+	public static void microphone(boolean realTime) {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			private long t;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				if (realTime) {
+					try {
+						Thread.sleep(size * 1000L / record.getSampleRate());
+					} catch (InterruptedException e) {
+						return 0;
+					}
+				}
+				for (int i = 0; i < size; i++, t++) {
+					data[offset + i] = (short)(8000 * Math.sin(2 * Math.PI * 440 * t / record.getSampleRate()));
+				}
+				return size;
+			}
+		});
+	}
+
+	/** Keeps a copy of each packet an encoder hands on. */
+	public static final class PacketSink implements AudioDataSink {
+		private final Collection<byte[]> packets;
+
+		public PacketSink(Collection<byte[]> packets) { this.packets = packets; }
+
+		@Override public void onData(byte[] data, int position, int length) {
+			packets.add(java.util.Arrays.copyOfRange(data, position, position + length));
+		}
+		@Override public void onCancel() {}
+		@Override public void onClose() {}
+		@Override public void onComplete() {}
+		@Override public void onFinish() {}
+		@Override public void onFlush() {}
+		@Override public void onReady() {}
+	}
+}
