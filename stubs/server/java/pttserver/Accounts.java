@@ -58,6 +58,12 @@ public final class Accounts {
 		String owner = "";
 		/** Blocked users by key: the get_blocked_ex entry (n name, m who blocked, t when, r release; seconds). */
 		final Map<String, Map<String, Object>> blocked = new LinkedHashMap<>();
+		/** Trusted and gagged (muted) users by key: the get_trusted_ex / get_muted_ex entry (n, m, t, r as blocked). */
+		final Map<String, Map<String, Object>> trusted = new LinkedHashMap<>();
+		final Map<String, Map<String, Object>> muted = new LinkedHashMap<>();
+		/** Moderators and administrators by key (channel_admin_details); a user holds one of the two roles. */
+		final Map<String, String> moderators = new LinkedHashMap<>();
+		final Map<String, String> admins = new LinkedHashMap<>();
 		/** Channel alert levels by user key (set_channel_alert; 1 on connect, 2 online, 3 all). */
 		final Map<String, Integer> alerts = new LinkedHashMap<>();
 		final Set<String> members = new LinkedHashSet<>();

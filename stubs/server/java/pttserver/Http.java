@@ -12,8 +12,11 @@ import java.util.Map;
 /**
  * GET {base}download/android-servers.config (the custom-network setup), profile/NAME (JSON),
  * picture/NAME, thumb/NAME, image/ID, image_thumb/ID and media/HISTORY-ID (bytes), and the channel
- * search (suggest_query?name=, search_trending); POST user/invite (the invite-coworkers page), network/check/NAME and
- * network/generate/NAME (the transform to a team network) and report/ (a problem report). One request per connection.
+ * search (suggest_query?name=, search_trending, find_channels?name=); POST user/invite (the invite-coworkers page), network/check/NAME and
+ * network/generate/NAME (the transform to a team network) and report/ (a problem report); share/meta and
+ * share/upload/ID (a shared-message link, whose audio GET s/ID gives), GET messages (the news), POST / (the
+ * invitation service's code for an invitation), v1/shortLinks?key= (the link shortener, whose links GET
+ * redirects) and abusive-user / abusive-channel (an abuse report). One request per connection.
  */
 final class Http {
 	private Http() {
@@ -24,7 +27,7 @@ final class Http {
 		String h;
 		int length = 0;
 		while (!(h = line(in)).isEmpty()) {
-			// Only the body's length is needed (user/invite's JSON).
+			// Only the body's length is needed (the posted JSON or form).
 			if (h.toLowerCase().startsWith("content-length:")) {
 				length = Integer.parseInt(h.substring(15).trim());
 			}
@@ -55,10 +58,28 @@ final class Http {
 		} else if (folder.endsWith("/image") || folder.endsWith("/image_thumb") || folder.endsWith("/media")) {
 			body = server.media(folder.substring(folder.lastIndexOf('/') + 1), last);
 			type = folder.endsWith("/media") ? "application/octet-stream" : "image/jpeg";
+		} else if (path.endsWith("/messages") && parts[1].contains("platform=")) {
+			String since = query(parts[1], "since");
+			body = Json.write(server.newsSince(since.matches("[0-9]+") ? Long.parseLong(since) : 0)).getBytes(StandardCharsets.UTF_8);
+		} else if (folder.endsWith("/s")) {
+			body = server.sharedAudio(last);
+			type = "application/octet-stream";
+		} else if (path.endsWith("/find_channels")) {
+			body = Json.write(server.searchChannels(query(parts[1], "name"))).getBytes(StandardCharsets.UTF_8);
 		} else if (path.endsWith("/suggest_query") || path.endsWith("/search_trending")) {
-			body = Json.write(server.searchChannels(path.endsWith("/suggest_query") ? query(parts[1], "name") : "")).getBytes(StandardCharsets.UTF_8);
+			// Suggestions are the names of the matching channels as [{"text":name}] (SuggestionsCallback).
+			java.util.List<Object> texts = new java.util.ArrayList<>();
+			for (Object name : (java.util.List<?>) server.searchChannels(path.endsWith("/suggest_query") ? query(parts[1], "name") : "").get("channel_list")) {
+				texts.add(Json.obj("text", name));
+			}
+			body = Json.write(texts).getBytes(StandardCharsets.UTF_8);
 		}
 		String status = body == null ? "404 Not Found" : "200 OK";
+		String location = folder.isEmpty() && parts[0].equals("GET") ? server.longLink(last) : null;
+		if (location != null) {
+			body = new byte[0];
+			status = "302 Found\r\nLocation: " + location;
+		}
 		if (parts[0].equals("POST") && path.endsWith("/user/invite")) {
 			Map<String, Object> answer = server.invite(Json.object(new String(posted, StandardCharsets.UTF_8)));
 			body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
@@ -71,6 +92,23 @@ final class Http {
 		} else if (parts[0].equals("POST") && folder.endsWith("/network/generate")) {
 			body = Json.write(server.generateNetwork(last, Json.object(new String(posted, StandardCharsets.UTF_8)))).getBytes(StandardCharsets.UTF_8);
 			status = "200 OK";
+		} else if (parts[0].equals("POST") && path.equals("/")) {
+			body = Json.write(server.invitation(Json.object(new String(posted, StandardCharsets.UTF_8)))).getBytes(StandardCharsets.UTF_8);
+			status = "200 OK";
+		} else if (parts[0].equals("POST") && path.endsWith("/v1/shortLinks") && !query(parts[1], "key").isEmpty()) {
+			body = Json.write(server.shortLink(Json.object(new String(posted, StandardCharsets.UTF_8)))).getBytes(StandardCharsets.UTF_8);
+			status = "200 OK";
+		} else if (parts[0].equals("POST") && path.endsWith("/share/meta")) {
+			body = Json.write(server.shareMeta(Json.object(new String(posted, StandardCharsets.UTF_8)))).getBytes(StandardCharsets.UTF_8);
+			status = "200 OK";
+		} else if (parts[0].equals("POST") && folder.endsWith("/share/upload")) {
+			String base = folder.substring(0, folder.length() - "/share/upload".length());
+			body = Json.write(server.shareUpload(last, posted, base.isEmpty() ? "http://" + server.address() : base)).getBytes(StandardCharsets.UTF_8);
+			status = "200 OK";
+		} else if (parts[0].equals("POST") && (path.endsWith("/abusive-user") || path.endsWith("/abusive-channel"))) {
+			boolean kept = server.reportAbuse(path.endsWith("/abusive-user"), Json.object(new String(posted, StandardCharsets.UTF_8)));
+			body = new byte[0];
+			status = kept ? "200 OK" : "404 Not Found";
 		} else if (parts[0].equals("POST") && path.endsWith("/report/")) {
 			String form = "?" + new String(posted, StandardCharsets.UTF_8);
 			Map<String, String> report = new java.util.LinkedHashMap<>();

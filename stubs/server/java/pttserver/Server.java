@@ -166,7 +166,7 @@ public final class Server {
 	}
 
 	/** The address users and the server itself are reached at. */
-	private String address() {
+	String address() {
 		return "127.0.0.1:" + getPort();
 	}
 
@@ -599,6 +599,21 @@ public final class Server {
 				return channelBlock(me, accounts.channel(Json.str(j, "to")), Json.str(j, "username"), cmd.equals("channel_block"), Json.num(j, "release", 0));
 			case "get_blocked_ex":
 				return blockedList(me, j);
+			case "add_trusted":
+			case "remove_trusted":
+			case "channel_mute":
+			case "channel_unmute":
+				return channelUserList(me, accounts.channel(Json.str(j, "to")), Json.str(j, "username"), cmd, Json.num(j, "release", 0));
+			case "get_trusted_ex":
+			case "get_muted_ex":
+				return channelUserPage(me, j, cmd.equals("get_trusted_ex"));
+			case "add_moderator":
+			case "remove_moderator":
+			case "add_admin":
+			case "remove_admin":
+				return channelRole(me, accounts.channel(Json.str(j, "to")), Json.str(j, "username"), cmd);
+			case "channel_admin_details":
+				return adminDetails(me, accounts.channel(Json.str(j, "name")));
 			case "set_channel_alert":
 				return channelAlert(me, accounts.channel(Json.str(j, "name")), (int) Json.num(j, "level", 0));
 			case "get_channel_alert_subscribers":
@@ -835,8 +850,11 @@ public final class Server {
 		if (!codecs.isEmpty()) {
 			m.put("codec", new ArrayList<>(codecs));
 		}
-		if (Accounts.key(ch.owner).equals(Accounts.key(to))) {
-			m.put("role", 1);
+		Accounts.User member = accounts.user(to);
+		int rank = member == null ? 0 : rank(ch, member);
+		if (rank > 0) {
+			// StatusUpdateTask's role flags: 1 the owner, 0x80 an administrator, 2 a moderator.
+			m.put("role", rank == 3 ? 1 : rank == 2 ? 0x80 : 2);
 		}
 		if (ch.adhoc) {
 			m.put("id", ch.name);
@@ -1069,13 +1087,13 @@ public final class Server {
 				"subscribers_offline", offline);
 	}
 
-	/** channel_block / channel_unblock (ChannelCommandRequest, at the channel's location): the owner bars a user or lets him back. */
+	/** channel_block / channel_unblock (ChannelCommandRequest, at the channel's location): a moderator or above bars a user or lets him back. */
 	private Object channelBlock(Accounts.User me, Accounts.Channel ch, String name, boolean block, long release) {
 		Accounts.User u = accounts.user(name);
 		if (ch == null || u == null) {
 			return Json.obj("error", "not found");
 		}
-		if (!Accounts.key(ch.owner).equals(Accounts.key(me.name))) {
+		if (rank(ch, me) < 1 || rank(ch, u) >= rank(ch, me)) {
 			return Json.obj("error", "not authorized");
 		}
 		if (!block) {
@@ -1096,11 +1114,79 @@ public final class Server {
 	/** get_blocked_ex (UserListRequest): a page (offset, limit) of the channel's blocked users whose names start with the filter. */
 	private Object blockedList(Accounts.User me, Map<String, Object> j) {
 		Accounts.Channel ch = accounts.channel(Json.str(j, "name"));
-		if (ch == null || !Accounts.key(ch.owner).equals(Accounts.key(me.name))) {
+		if (ch == null || rank(ch, me) < 1) {
 			return Json.obj("error", ch == null ? "not found" : "not authorized");
 		}
 		List<Object> found = filtered(ch.blocked.values(), j);
 		return Json.obj("users_blocked", found.size(), "blocked", page(found, j));
+	}
+
+	/** The rank of a user in a channel: 3 the owner, 2 an administrator, 1 a moderator, 0 others. */
+	private static int rank(Accounts.Channel ch, Accounts.User me) {
+		String k = Accounts.key(me.name);
+		return Accounts.key(ch.owner).equals(k) ? 3 : ch.admins.containsKey(k) ? 2 : ch.moderators.containsKey(k) ? 1 : 0;
+	}
+
+	/** add_trusted / remove_trusted, channel_mute / channel_unmute (ChannelCommandRequest): a moderator or above edits the list. */
+	private Object channelUserList(Accounts.User me, Accounts.Channel ch, String name, String cmd, long release) {
+		Accounts.User u = accounts.user(name);
+		if (ch == null || u == null) {
+			return Json.obj("error", "not found");
+		}
+		if (rank(ch, me) < 1 || rank(ch, u) >= rank(ch, me)) {
+			return Json.obj("error", "not authorized");
+		}
+		Map<String, Map<String, Object>> list = cmd.endsWith("_trusted") ? ch.trusted : ch.muted;
+		if (cmd.startsWith("remove_") || cmd.equals("channel_unmute")) {
+			list.remove(Accounts.key(u.name));
+			return Json.obj();
+		}
+		Map<String, Object> entry = Json.obj("n", u.name, "m", me.name, "t", System.currentTimeMillis() / 1000);
+		if (release > 0) {
+			entry.put("r", release);
+		}
+		list.put(Accounts.key(u.name), entry);
+		return Json.obj();
+	}
+
+	/** get_trusted_ex / get_muted_ex (UserListRequest modes 2 and 5): a page of the list, for a moderator or above. */
+	private Object channelUserPage(Accounts.User me, Map<String, Object> j, boolean trusted) {
+		Accounts.Channel ch = accounts.channel(Json.str(j, "name"));
+		if (ch == null || rank(ch, me) < 1) {
+			return Json.obj("error", ch == null ? "not found" : "not authorized");
+		}
+		List<Object> found = filtered((trusted ? ch.trusted : ch.muted).values(), j);
+		return trusted ? Json.obj("trusted_users", found.size(), "trusted", page(found, j))
+				: Json.obj("users_muted", found.size(), "muted", page(found, j));
+	}
+
+	/** add_moderator / remove_moderator (an administrator or the owner), add_admin / remove_admin (the owner). */
+	private Object channelRole(Accounts.User me, Accounts.Channel ch, String name, String cmd) {
+		Accounts.User u = accounts.user(name);
+		if (ch == null || u == null) {
+			return Json.obj("error", "not found");
+		}
+		boolean admin = cmd.endsWith("_admin");
+		if (rank(ch, me) < (admin ? 3 : 2) || rank(ch, u) == 3) {
+			return Json.obj("error", "not authorized");
+		}
+		String k = Accounts.key(u.name);
+		if (cmd.startsWith("remove_")) {
+			(admin ? ch.admins : ch.moderators).remove(k);
+		} else {
+			(admin ? ch.moderators : ch.admins).remove(k);
+			(admin ? ch.admins : ch.moderators).put(k, u.name);
+		}
+		pushChannel(ch, null);
+		return Json.obj();
+	}
+
+	/** channel_admin_details (ChannelAdminDetailsRequest): the owner, administrators and moderators, to a member. */
+	private Object adminDetails(Accounts.User me, Accounts.Channel ch) {
+		if (ch == null || !ch.members.contains(me.name)) {
+			return Json.obj("error", "not found");
+		}
+		return Json.obj("owner", ch.owner, "admin", new ArrayList<>(ch.admins.values()), "moderator", new ArrayList<>(ch.moderators.values()));
 	}
 
 	/** The entries whose name ("n") starts with the request's filter. */
@@ -1134,10 +1220,10 @@ public final class Server {
 		return Json.obj();
 	}
 
-	/** get_channel_alert_subscribers (UserListRequest mode 6), for the owner: n name, l alert level, r role (1 the owner). */
+	/** get_channel_alert_subscribers (UserListRequest mode 6), for a moderator or above: n name, l alert level, r role (1 the owner). */
 	private Object alertSubscribers(Accounts.User me, Map<String, Object> j) {
 		Accounts.Channel ch = accounts.channel(Json.str(j, "name"));
-		if (ch == null || !Accounts.key(ch.owner).equals(Accounts.key(me.name))) {
+		if (ch == null || rank(ch, me) < 1) {
 			return Json.obj("error", ch == null ? "not found" : "not authorized");
 		}
 		List<Map<String, Object>> all = new ArrayList<>();
@@ -1683,5 +1769,116 @@ public final class Server {
 	/** kind: "image", "image_thumb" or "media" (a voice message's audio, by its history id). */
 	byte[] media(String kind, String id) {
 		return stored.get(("image".equals(kind) ? "f:" : "image_thumb".equals(kind) ? "t:" : "m:") + id);
+	}
+	/** The shared-message links (share/meta, then share/upload/ID), by id: the share's JSON, its audio once uploaded, its URL. */
+	private final Map<String, Map<String, Object>> shares = new ConcurrentHashMap<>();
+
+	/**
+	 * POST share/meta (MessageSharer): a user shares voice messages (JSON user, contentLength, title, description,
+	 * messages with their offsets in the upload); the answer gives the share's ID, or, when the user shared the same
+	 * already, its URL marked duplicate (then the app uploads nothing).
+	 */
+	synchronized Map<String, Object> shareMeta(Map<String, Object> j) {
+		if (accounts.user(Json.str(j, "user")) == null || Json.num(j, "contentLength", 0) <= 0) {
+			return Json.obj("status", "error", "error", 400, "message", "bad share request");
+		}
+		for (Map.Entry<String, Map<String, Object>> e : shares.entrySet()) {
+			if (e.getValue().get("url") != null && Json.write(e.getValue().get("request")).equals(Json.write(j))) {
+				return Json.obj("status", "success", "ID", e.getKey(), "URL", e.getValue().get("url"), "duplicate", true);
+			}
+		}
+		String id = Long.toHexString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE);
+		shares.put(id, new ConcurrentHashMap<>(Map.of("request", j)));
+		return Json.obj("status", "success", "ID", id);
+	}
+
+	/** POST share/upload/ID: the shared audio, as long as the share's contentLength; the answer gives its URL under base. */
+	@SuppressWarnings("unchecked")
+	synchronized Map<String, Object> shareUpload(String id, byte[] audio, String base) {
+		Map<String, Object> share = shares.get(id);
+		if (share == null || share.containsKey("url")) {
+			return Json.obj("status", "error", "error", 404, "message", "no such share");
+		}
+		if (audio.length != Json.num((Map<String, Object>) share.get("request"), "contentLength", 0)) {
+			return Json.obj("status", "error", "error", 400, "message", "length differs from the share's contentLength");
+		}
+		share.put("audio", audio);
+		share.put("url", base + "/s/" + id);
+		return Json.obj("status", "success", "URL", share.get("url"));
+	}
+
+	/** GET s/ID, a share's link: the shared audio. */
+	byte[] sharedAudio(String id) {
+		Map<String, Object> share = shares.get(id);
+		return share == null ? null : (byte[]) share.get("audio");
+	}
+
+	/** The abuse reports posted to abusive-user and abusive-channel (their JSON), oldest first. */
+	public final List<Map<String, Object>> abuseReports = new CopyOnWriteArrayList<>();
+
+	/**
+	 * POST abusive-user / abusive-channel (AbuseReportSender, JSON user, type, reported_user and/or channel): kept
+	 * when the reporter and what it names exist; true then.
+	 */
+	synchronized boolean reportAbuse(boolean user, Map<String, Object> j) {
+		boolean known = accounts.user(Json.str(j, "user")) != null
+				&& (user ? accounts.user(Json.str(j, "reported_user")) != null : accounts.channel(Json.str(j, "channel")) != null);
+		if (known) {
+			abuseReports.add(j);
+		}
+		return known;
+	}
+	/** The news and announcements of the network, oldest first: id, ts (seconds), content. */
+	private final List<Map<String, Object>> news = new CopyOnWriteArrayList<>();
+
+	/** Posts an announcement to every user's news (what the network's operator writes). */
+	public void announce(String text) {
+		news.add(Json.obj("id", news.size() + 1, "ts", System.currentTimeMillis() / 1000, "content", text));
+	}
+
+	/** GET messages?platform=&product=&version=[&since=] (NewsFetcher): the news posted after since (seconds), and now as ts. */
+	Map<String, Object> newsSince(long since) {
+		List<Object> found = new ArrayList<>();
+		for (Map<String, Object> m : news) {
+			if (Json.num(m, "ts", 0) > since) {
+				found.add(m);
+			}
+		}
+		return Json.obj("ts", System.currentTimeMillis() / 1000, "messages", found);
+	}
+	/** The invitations made through the invitation service, by code: the inviter and the addresses invited. */
+	public final Map<String, Map<String, Object>> invitations = new ConcurrentHashMap<>();
+	/** The long links of the link shortener, by the short link's path. */
+	private final Map<String, String> shortLinks = new ConcurrentHashMap<>();
+
+	/**
+	 * POST to the invitation service (InvitationSender, JSON from, to, channels, app): a user invites addresses (or
+	 * users); the answer's code names the invitation, which the invite link carries.
+	 */
+	Map<String, Object> invitation(Map<String, Object> j) {
+		if (accounts.user(Json.str(j, "from")) == null || Json.strings(j.get("to")).isEmpty()) {
+			return Json.obj("error", "bad invitation");
+		}
+		String code = Long.toString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+		invitations.put(code, j);
+		return Json.obj("code", code);
+	}
+
+	/**
+	 * POST v1/shortLinks?key= (InviteLinks, the dynamic-link shortener; JSON longDynamicLink, suffix): a short link
+	 * on the long link's host, which GET of the short link redirects to the long link.
+	 */
+	Map<String, Object> shortLink(Map<String, Object> j) {
+		String link = Json.str(j, "longDynamicLink");
+		java.net.URI uri = java.net.URI.create(link);
+		String path = Long.toString(new java.security.SecureRandom().nextLong() & Long.MAX_VALUE, 36);
+		shortLinks.put(path, link);
+		String shortLink = uri.getScheme() + "://" + uri.getHost() + "/" + path;
+		return Json.obj("shortLink", shortLink, "previewLink", shortLink + "?d=1");
+	}
+
+	/** The long link of a short link's path, or null. */
+	String longLink(String path) {
+		return shortLinks.get(path);
 	}
 }

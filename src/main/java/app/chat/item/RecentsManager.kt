@@ -51,7 +51,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
     private class ImageJob(var item:ChatItem, var callback:ImageCallback?, var listener:HistoryManager?, var isFull:Boolean):ImageMessage(item.isIncoming) {
         init {
             setSubtitle(item.hid)
-            timestamp = item.time
+            setBackoffMillis(item.time)
         }
     }
 
@@ -246,7 +246,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                         if (iExisting >= 0) {
                             val persisted = queue[iExisting] as ChatItem
                             signal = pumpSignal
-                            queue.remove(iExisting)
+                            (queue as MutableList<*>).removeAt(iExisting)
                             deletionQueue?.add(DeleteMarker(persisted))
                             if (persisted.status != 5) {
                                 persisted.setStatusAndTime(5, Clock.getBaseTime())
@@ -279,7 +279,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                             signal = pumpSignal
                             deletionQueue?.add(DeleteMarker())
                             if (i < queue.size - 1) {
-                                queue.remove(i)
+                                (queue as MutableList<*>).removeAt(i)
                                 queue.add(item)
                             }
                             // The key is set whether or not the item was moved. The pump's sweep
@@ -564,7 +564,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                     excess.ensureCapacity((pumpQueue!!.size - 100) * 2)
                     for (i in pumpQueue!!.size-1 downTo 100) {
                         val item = pumpQueue!![i] as ChatItem
-                        pumpQueue!!.remove(i)
+                        (pumpQueue!! as MutableList<*>).removeAt(i)
                         excess.add(ImageKeys.buildImageKey(accountKey, item.time, item.id, item.hid, false))
                         excess.add(ImageKeys.buildImageKey(accountKey, item.time, item.id, item.hid, true))
                         logWarning("(RECENTS) Deleting excess image that belongs to ${item.id}")
@@ -994,7 +994,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                         val queued = queue[iExisting] as ChatItem
                         queued.setSortKey(Long.MAX_VALUE)
                         if (iExisting < queue.size-1) {
-                            queue.remove(iExisting)
+                            (queue as MutableList<*>).removeAt(iExisting)
                             queue.add(queued)
                         }
                         deletionQueue?.add(DeleteMarker())
@@ -1052,7 +1052,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                             if (isFull) jpegBytes else null))
                     val i = findIndexIn(item, queue)
                     if (i >= 0) {
-                        queue.remove(i)
+                        (queue as MutableList<*>).removeAt(i)
                     }
                     queue.insertAt(item, 0)
                 } ?: logWarning("(RECENTS) Can't save image - image imagePump is not running")
@@ -1120,7 +1120,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                                     signal = pumpSignal
                                     deletionQueue?.add(DeleteMarker())
                                     if (iExisting < queue.size-1) {
-                                        queue.remove(iExisting)
+                                        (queue as MutableList<*>).removeAt(iExisting)
                                         queue.add(persisted)
                                     }
                                     persisted.setSortKey(Long.MAX_VALUE)
@@ -1276,7 +1276,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                     op = synchronized(operations) {
                         if (!operations.empty()) {
                             val first = operations[0]
-                            operations.remove(0)
+                            (operations as MutableList<*>).removeAt(0)
                             first
                         } else {
                             null
@@ -1299,7 +1299,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                                         null
                                     } else {
                                         val last = queue[queue.size - 1] as ChatItem
-                                        queue.remove(queue.size - 1)
+                                        (queue as MutableList<*>).removeAt(queue.size - 1)
                                         last
                                     }
                                 } ?: break
@@ -1352,7 +1352,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                                 // removed.
                                 if (queue.size > 100) {
                                     val last = queue[queue.size - 1] as ChatItem
-                                    queue.remove(queue.size - 1)
+                                    (queue as MutableList<*>).removeAt(queue.size - 1)
                                     last
                                 } else {
                                     null

@@ -9,8 +9,8 @@ class SendLocationCloseHandler extends BaseDialog {
 	
 	final SendLocationActivity activity;
 	@Override
-	public void onShown() {
-		// The activity finishes as soon as this dialog is shown.
+	public void onCancelled() {
+		// The activity finishes when this dialog is cancelled (back); its buttons end it themselves.
 		this.activity.finish();
 	}
 }

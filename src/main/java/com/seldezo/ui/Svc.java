@@ -418,6 +418,9 @@ public class Svc extends Service {
 		}
 		if (notification == null) {
 			notification = new ContactNotification(new NotificationActionsProvider(this), NOTIFICATION_ID, NOTIFICATION_CHANNEL);
+			// The "expanded notification" setting shows the contact section (its PTT and talk-screen buttons).
+			ConfigStore config = AppGlobals.getConfig();
+			notification.setShown(config != null && config.getExpandedNotification().getValue());
 		}
 		Notification shown = notification.show();
 		if (shown != null) {

@@ -42,7 +42,8 @@ import pttserver.PeerClient;
  * text to it reaches bob and his answer in it is kept in alice's history; when bob leaves, the server's update
  * (conversation_update) is noted in her history, and the group's Leave menu on the main screen takes it off her roster
  * and her off the server's group (leave_conversation); its Invite menu opens the add-users screen, which adds bob
- * (add_to_conversation; the screen asks for the members with get_subscribers_ex) and then no longer offers him.
+ * (add_to_conversation; the screen asks for the members with get_subscribers_ex) and then no longer offers him. A group
+ * another user makes with bob reaches bob's client as an invitation and is listed in his roster.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdhocGroupsTest {
@@ -196,5 +197,17 @@ public class AdhocGroupsTest {
 		ListView none = (ListView) ((ViewGroup) ((ViewFlipper) again.findViewById(R.id.flipper)).getChildAt(0)).findViewById(R.id.list);
 		assertTrue(SignedInApp.idleUntil(() -> none.getAdapter() != null));
 		assertEquals(-1, row(none, "bob"));
+	}
+
+	/** A group that carol makes with bob reaches him as an invitation (conversation_update naming him a new user): his roster lists it, online. */
+	@Test
+	public void invitedUserListsGroup() throws Exception {
+		app = SignedInApp.signIn("bob");
+		String id;
+		try (PeerClient carol = new PeerClient(app.port, "carol", "carol-pw")) {
+			id = (String) carol.ask("{\"command\":\"create_conversation\",\"users\":[\"bob\"],\"conversation_name\":\"trip\"}").get("id");
+		}
+		assertTrue("listed online", SignedInApp.idleUntil(() -> group() != null && group().getStatus() == 2));
+		assertEquals(id, group().getName());
 	}
 }

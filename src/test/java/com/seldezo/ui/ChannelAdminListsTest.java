@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.seldezo.platform.AppGlobals;
 
 import app.roster.Channel2;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,7 +35,8 @@ import pttserver.PeerClient;
  * Channel admin lists (J18), as alice, the owner of channel news on the stub server (its status gives her the owner's
  * role): a user she blocks (channel_block) is listed on the channel's blocked-users screen (get_blocked_ex), and the
  * row's Unblock menu (channel_unblock) takes him off the server's list; a member who takes the channel's alerts
- * (set_channel_alert) is listed on the alert-subscribers screen, whose Block menu blocks him.
+ * (set_channel_alert) is listed on the alert-subscribers screen, whose Block menu blocks him. The trusted, gagged,
+ * moderator and administrator screens list and remove the same way; a moderator opens the user lists only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelAdminListsTest {
@@ -64,12 +68,12 @@ public class ChannelAdminListsTest {
 		return screen;
 	}
 
-	/** Long-clicks the only row, bob, and picks the one item of its menu, whose text is given. */
-	private static void pickRowMenu(ChannelAdminUserListActivity screen, String item) {
+	/** Long-clicks the only row, the user's, and picks the one item of its menu, whose text is given. */
+	private static void pickRowMenu(ChannelAdminUserListActivity screen, String user, String item) {
 		ListView list = screen.findViewById(R.id.list);
 		ListAdapter rows = list.getAdapter();
 		assertEquals(1, rows.getCount());
-		assertEquals("bob", ((ContactRow) rows.getItem(0)).contact.getName());
+		assertEquals(user, ((ContactRow) rows.getItem(0)).contact.getName());
 		list.getOnItemLongClickListener().onItemLongClick(list, rows.getView(0, null, list), 0, 0);
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals(AppGlobals.getNetworkFactory().getString(item),
@@ -90,17 +94,116 @@ public class ChannelAdminListsTest {
 		});
 	}
 
+	/** The screen's search shows the list's text for no rows (empty, error) once the server has taken the change. */
+	private static void assertNoRows(ChannelAdminUserListActivity screen, String emptyText) throws InterruptedException {
+		TextView empty = screen.findViewById(R.id.empty);
+		String none = AppGlobals.getNetworkFactory().getString(emptyText);
+		assertFalse(none.isEmpty());
+		assertTrue(searchedUntil(screen, () -> none.equals(empty.getText().toString())));
+	}
+
+	/** The peer's answer to a command (in a condition). */
+	private static Map<String, Object> ask(PeerClient peer, String json) {
+		try {
+			return peer.ask(json);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void blockedUserIsListedAndUnblocked() throws Exception {
 		signInAsOwner();
 		app.client.blockUser("news", "bob", 0); // the channel user's Block menu, for ever
 		ChannelAdminUserListActivity screen = listWithRows(1);
-		pickRowMenu(screen, "unblock");
-
+		ListView list = screen.findViewById(R.id.list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent profile = shadowOf(screen).getNextStartedActivity();
+		assertEquals("the row opens his profile", ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("bob", profile.getStringExtra("contact_name"));
+		// a search by the start of a name: "car" finds no blocked user; the empty search lists bob again
+		TextView search = screen.findViewById(R.id.name_text);
 		TextView empty = screen.findViewById(R.id.empty);
-		String none = AppGlobals.getNetworkFactory().getString("blocked_channel_users_empty");
-		assertFalse(none.isEmpty());
-		assertTrue(searchedUntil(screen, () -> none.equals(empty.getText().toString())));
+		String noMatch = AppGlobals.getNetworkFactory().getString("blocked_channel_users_search_none");
+		assertFalse(noMatch.isEmpty());
+		search.setText("car");
+		screen.findViewById(R.id.search).performClick();
+		assertTrue(SignedInApp.idleUntil(() -> noMatch.equals(empty.getText().toString())));
+		assertTrue(searchedUntil(screen, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+		pickRowMenu(screen, "bob", "unblock");
+
+		assertNoRows(screen, "blocked_channel_users_empty");
+	}
+
+	@Test
+	public void trustedAndGaggedUsersAreListedAndRemoved() throws Exception {
+		signInAsOwner();
+		app.client.trustUser("news", "bob"); // the channel user's menus: Trust, Gag for ever
+		app.client.muteUser("news", "bob", 0);
+		ChannelAdminUserListActivity trusted = listWithRows(2);
+		pickRowMenu(trusted, "bob", "menu_remove_trusted");
+		assertNoRows(trusted, "trusted_channel_users_empty");
+
+		ChannelAdminUserListActivity gagged = listWithRows(5);
+		pickRowMenu(gagged, "bob", "menu_remove_gagged");
+		assertNoRows(gagged, "gagged_channel_users_empty");
+	}
+
+	/**
+	 * The moderator and administrator lists come from the channel's admin details (channel_admin_details), which the
+	 * first opening of either screen asks for; the screens opened after list bob, a moderator, and carol, an
+	 * administrator, and their menus take them off the server's lists and, as the server takes the change, off the
+	 * screens.
+	 */
+	@Test
+	public void moderatorsAndAdministratorsAreListedAndRemoved() throws Exception {
+		signInAsOwner();
+		app.client.addModerator("news", "bob"); // the channel user's menus: Add moderator, Add administrator
+		app.client.addAdmin("news", "carol");
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			String details = "{\"command\":\"channel_admin_details\",\"name\":\"news\"}";
+			assertTrue(SignedInApp.idleUntil(() -> !((List<?>) ask(bob, details).get("admin")).isEmpty()));
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			MainActivity.openChannelAdminUsers(host, "news", 3);
+			Robolectric.buildActivity(ChannelAdminUserListActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+			Channel2 news = app.client.getContacts().findChannel("news");
+			assertTrue("admin details received", SignedInApp.idleUntil(news::hasExtraFlagTwo));
+
+			ChannelAdminUserListActivity moderators = listWithRows(3);
+			pickRowMenu(moderators, "bob", "menu_remove_moderator");
+			assertNoRows(moderators, "channel_moderators_empty");
+			assertTrue(((List<?>) ask(bob, details).get("moderator")).isEmpty());
+			ChannelAdminUserListActivity admins = listWithRows(4);
+			pickRowMenu(admins, "carol", "menu_remove_admin");
+			assertNoRows(admins, "channel_administrators_empty");
+			assertTrue(((List<?>) ask(bob, details).get("admin")).isEmpty());
+		}
+	}
+
+	/**
+	 * bob, made a moderator of news by its owner, may open its user lists (blocked) but not its administrators; once
+	 * the owner takes the role back, the server refuses him the list and the screen says so.
+	 */
+	@Test
+	public void moderatorOpensUserListsOnly() throws Exception {
+		app = SignedInApp.signIn("bob");
+		assertTrue(SignedInApp.idleUntil(app.client::isConnectedToServer));
+		try (PeerClient alice = new PeerClient(app.port, "alice", "alice-pw")) {
+			alice.ask("{\"command\":\"add_moderator\",\"to\":\"news\",\"username\":\"bob\"}");
+			Channel2 news = app.client.addChannel("news", "", false, true, null);
+			assertTrue("moderator's role from the channel's status", SignedInApp.idleUntil(news::canManageUsers));
+			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+			MainActivity.openChannelAdminUsers(host, "news", 4);
+			assertTrue(Robolectric.buildActivity(ChannelAdminUserListActivity.class, shadowOf(host).getNextStartedActivity())
+					.setup().get().isFinishing());
+			MainActivity.openChannelAdminUsers(host, "news", 1);
+			ChannelAdminUserListActivity blocked = Robolectric.buildActivity(ChannelAdminUserListActivity.class,
+					shadowOf(host).getNextStartedActivity()).setup().get();
+			assertNoRows(blocked, "blocked_channel_users_empty");
+
+			alice.ask("{\"command\":\"remove_moderator\",\"to\":\"news\",\"username\":\"bob\"}");
+			assertNoRows(blocked, "blocked_channel_users_error");
+		}
 	}
 
 	@Test
@@ -109,7 +212,7 @@ public class ChannelAdminListsTest {
 		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
 			bob.ask("{\"command\":\"set_channel_alert\",\"name\":\"news\",\"level\":3}");
 		}
-		pickRowMenu(listWithRows(6), "block");
+		pickRowMenu(listWithRows(6), "bob", "block");
 
 		ListAdapter blocked = ((ListView) listWithRows(1).findViewById(R.id.list)).getAdapter();
 		assertEquals(1, blocked.getCount());

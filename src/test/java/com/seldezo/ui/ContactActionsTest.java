@@ -19,6 +19,8 @@ import com.lanrinex.pocid.R;
 import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pttserver.PeerClient;
 
 /**
- * Finding and adding a user, inviting by email (J12), and the per-contact actions of the main screen's
+ * Finding and adding a user, inviting by email (J12) with its invite link (J14), and the per-contact actions of the main screen's
  * contact menu: connect, disconnect, mute and delete (J17), against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +102,35 @@ public class ContactActionsTest {
 			Intent next = shadowOf(screen).getNextStartedActivity();
 			return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
 		}));
+	}
+
+	/**
+	 * J14: with the invitation service and the link shortener reachable (their fixed hosts, through ServiceProxy), the
+	 * invitation to an address carries the invite link: the service's code for the invitation in a dynamic link,
+	 * shortened.
+	 */
+	@Test
+	public void invitationCarriesTheShortInviteLink() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (ServiceProxy proxy = new ServiceProxy(app.port)) {
+			AddUserActivity screen = search("dave@example.com");
+			assertTrue("nobody found", SignedInApp.idleUntil(() -> screen.flipper.getDisplayedChild() == 2));
+			screen.findViewById(R.id.add_contact_search_invite).performClick();
+			Intent[] chooser = new Intent[1];
+			assertTrue("mail chooser", SignedInApp.idleUntil(() -> (chooser[0] = shadowOf(screen).getNextStartedActivity()) != null));
+			Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+			String text = mail.getStringExtra(Intent.EXTRA_TEXT);
+			String link = text.substring(text.lastIndexOf(' ') + 1);
+			assertEquals(App.getLocalizer().getString("email_invite").replace("%username%", "alice").replace("%download%", link), text);
+			assertTrue(link, link.startsWith("https://links.example/"));
+			// The service's invitation of dave by alice, whose code the short link's long link carries.
+			Map.Entry<String, Map<String, Object>> invitation = app.server.invitations.entrySet().iterator().next();
+			assertEquals(List.of("alice", List.of("dave@example.com")), List.of(invitation.getValue().get("from"), invitation.getValue().get("to")));
+			HttpURLConnection open = (HttpURLConnection) new URL(link).openConnection();
+			open.setInstanceFollowRedirects(false);
+			assertEquals(302, open.getResponseCode());
+			assertTrue(open.getHeaderField("Location"), open.getHeaderField("Location").contains("data?user-invite=" + invitation.getKey() + "&"));
+		}
 	}
 
 	@SuppressWarnings("unchecked")

@@ -1,18 +1,28 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import app.chat.item.ChatItem;
+import app.chat.item.RecentsManager;
+import app.history.ImageCallback;
+import app.roster.User;
+
 import com.lanrinex.pocid.R;
+import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.App;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,11 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import javax.imageio.ImageIO;
+
+import pttserver.PeerClient;
+
 /**
  * Adding a channel (J16) and the main screen's lists (J11): the add-channel button opens the add-channel screen;
  * the channel's profile, reached from there, adds it; the main screen adds it to the roster, the server's session
- * reports it online and the channels list shows it. Finding a channel (J16): the add-channel screen's Find
- * button opens the channel search on its suggestions page.
+ * reports it online and the channels list shows it. The recents (J11) keep a received image's picture. Finding a
+ * channel (J16): the add-channel screen's Find button opens the channel search, which shows trending channels and
+ * finds channels by name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListsTest {
@@ -90,18 +105,69 @@ public class ContactListsTest {
 		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("ops")));
 	}
 
+	/** J11 recents: an image from bob is bob's last recents item, whose row gets the small picture the recents kept. */
 	@Test
-	public void findOpensTheChannelSearch() throws Exception {
+	public void recentsKeepReceivedImage() throws Exception {
 		app = SignedInApp.signIn("alice");
-		AddChannelActivity screen = Robolectric.buildActivity(AddChannelActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), AddChannelActivity.class)).setup().get();
-		screen.findViewById(R.id.add_channel_find).performClick();
-		Intent find = shadowOf(screen).getNextStartedActivity();
-		assertEquals(FindChannelActivity.class.getName(), find.getComponent().getClassName());
+		User bob = new User("bob");
+		app.client.getContacts().addContact(bob);
+		String id;
+		try (PeerClient peer = new PeerClient(app.port, "bob", "bob-pw")) {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+			id = (String) peer.upload("upload_image_thumb", null, png.toByteArray()).get("id");
+			peer.upload("upload_image", id, png.toByteArray());
+			peer.ask("{\"command\":\"image\",\"to\":\"alice\",\"id\":\"" + id + "\",\"ct\":\"image/png\",\"s\":\"bob\",\"sts\":1,"
+					+ "\"server\":\"127.0.0.1:" + app.port + "\"}");
+		}
+		RecentsManager recents = app.client.getMessages();
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().findImageByDirection(id, true) != null
+				&& app.client.getHistory().findImageByDirection(id, true).getTransferStatus() == 1));
+		ChatItem last = recents.getLastItem(bob);
 
-		FindChannelActivity search = Robolectric.buildActivity(FindChannelActivity.class, find).setup().get();
-		ViewFlipper pages = search.findViewById(R.id.find_channel_flipper);
-		ListView suggestions = search.findViewById(R.id.find_channel_suggestions_list);
-		assertEquals(suggestions, pages.getCurrentView());
+		final byte[][] picture = new byte[1][];
+		recents.requestImage(last, new ImageCallback() {
+			@Override public void onLoaded(String hash, IconNode image, boolean retry) { }
+			@Override public void onSaved(String hash, byte[] data, boolean retry, String path) { picture[0] = data; }
+			@Override public void onCancelled(String hash, boolean sync) { }
+			@Override public boolean shouldLoad(String hash, boolean sync) { return true; }
+		}, null, false);
+		assertTrue("kept", SignedInApp.idleUntil(() -> picture[0] != null));
+	}
+
+	/** The texts of a list's rows. */
+	private static String shown(ListView list) {
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			AddressBookImportTest.texts(list.getAdapter().getView(i, null, list), shown);
+		}
+		return shown.toString();
+	}
+
+	/**
+	 * J16: the add-channel screen's Find opens the channel search on its suggestions page, with the search service's
+	 * trending channels (its fixed host, through ServiceProxy); a name searched for lists the channels found.
+	 */
+	@Test
+	public void findSearchesChannels() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (ServiceProxy proxy = new ServiceProxy(app.port)) {
+			AddChannelActivity screen = Robolectric.buildActivity(AddChannelActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), AddChannelActivity.class)).setup().get();
+			screen.findViewById(R.id.add_channel_find).performClick();
+			Intent find = shadowOf(screen).getNextStartedActivity();
+			assertEquals(FindChannelActivity.class.getName(), find.getComponent().getClassName());
+
+			FindChannelActivity search = Robolectric.buildActivity(FindChannelActivity.class, find).setup().get();
+			ListView suggestions = search.findViewById(R.id.find_channel_suggestions_list);
+			assertEquals(suggestions, ((ViewFlipper) search.findViewById(R.id.find_channel_flipper)).getCurrentView());
+			assertTrue("trending", SignedInApp.idleUntil(() -> shown(suggestions).contains("ops") && shown(suggestions).contains("news")));
+
+			((EditText) search.findViewById(R.id.find_channel_name)).setText("op");
+			search.findViewById(R.id.find_channel_search).performClick();
+			ListView found = search.findViewById(R.id.find_channel_list);
+			assertTrue("found", SignedInApp.idleUntil(() -> shown(found).contains("ops")));
+			assertFalse(shown(found).contains("news"));
+		}
 	}
 }

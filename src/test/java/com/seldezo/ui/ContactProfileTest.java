@@ -19,6 +19,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.App;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +32,7 @@ import pttserver.PeerClient;
 
 /**
  * A contact's profile and its screens (J15): the profile's share button shows the contact's QR code, which encodes
- * the user's link; a report on the contact that can't be sent says so. A channel's profile lists its top users, whose
+ * the user's link; a report on the contact goes to the abuse-report service, and one that can't be sent says so. A channel's profile lists its top users, whose
  * reputation (messages sent, as the server counts them) opens from the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +98,25 @@ public class ContactProfileTest {
 			// The abuse-report service can't be reached from here: the screen stays and says so.
 			assertTrue(SignedInApp.idleUntil(() -> popupText().contains(error)));
 			assertEquals(false, report.isFinishing());
+		} finally {
+			app.stop();
+		}
+	}
+
+	@Test
+	public void reportOfAUserReachesTheAbuseService() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (ServiceProxy proxy = new ServiceProxy(app.port)) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class);
+			intent.putExtra("type", "user");
+			intent.putExtra("user", "bob");
+			ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+			report.findViewById(R.id.report_hate).performClick();
+			// The report service (its fixed host, through ServiceProxy) keeps the report; the screen closes with its result.
+			assertTrue(SignedInApp.idleUntil(report::isFinishing));
+			assertEquals(24, shadowOf(report).getResultCode());
+			Map<String, Object> sent = app.server.abuseReports.get(0);
+			assertEquals(List.of("alice", "bob", "hate"), List.of(sent.get("user"), sent.get("reported_user"), sent.get("type")));
 		} finally {
 			app.stop();
 		}

@@ -120,4 +120,46 @@ public class EmergencyTest {
 			app.stop();
 		}
 	}
+
+	/** alice's own emergency active on ops, and bob's emergency there received. */
+	private static EmergencyManager bothEmergencies(SignedInApp app, PeerClient bob) throws Exception {
+		emergencyChannel(app.client);
+		EmergencyManager emergency = app.client.getEmergency();
+		bob.ask("{\"command\":\"emergency_start\",\"channel\":\"ops\",\"emergency_id\":\"e7\"}");
+		assertTrue("received", SignedInApp.idleUntil(() -> emergency.getReceivedEmergencies().size() == 1));
+		emergency.onHardwarePress(ButtonSource.SCREEN);
+		assertTrue("active", SignedInApp.idleUntil(emergency::isActive));
+		return emergency;
+	}
+
+	/** Signing out ends the own emergency and drops the received ones (the client's sign-out event reaches the emergency manager). */
+	@Test
+	public void signOutResetsEmergencies() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			EmergencyManager emergency = bothEmergencies(app, bob);
+			app.client.signOut();
+			assertTrue(SignedInApp.idleUntil(() -> !app.client.isSignedIn()));
+			assertTrue("ended", SignedInApp.idleUntil(() -> !emergency.isActive()));
+			assertTrue("received dropped", emergency.getReceivedEmergencies().isEmpty());
+			assertFalse(emergency.isBusy());
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** Disconnecting the emergency channel (its status change) ends the emergencies on it. */
+	@Test
+	public void channelDisconnectResetsEmergencies() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			EmergencyManager emergency = bothEmergencies(app, bob);
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			main.onContactMenuItem(emergency.getConnectedContact(), R.id.menu_disconnect_channel, null, null);
+			assertTrue("ended", SignedInApp.idleUntil(() -> !emergency.isActive()));
+			assertTrue("received dropped", emergency.getReceivedEmergencies().isEmpty());
+		} finally {
+			app.stop();
+		}
+	}
 }

@@ -18,13 +18,20 @@ import android.widget.FrameLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanrinex.pocid.R;
 
+import app.roster.User;
+
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import pttserver.PeerClient;
 
 /**
  * Push wake-up (J32) through the app's Firebase messaging service (token, alert while signed out, voice push that
@@ -110,6 +117,78 @@ public class PushAndNotificationsTest {
 			Intent start = shadowOf(app).getNextStartedService();
 			assertNotNull(start);
 			assertEquals(Svc.class.getName(), start.getComponent().getClassName());
+		} finally {
+			signedIn.server.stop();
+		}
+	}
+
+	/** The status notification's talk-screen button selects its contact and opens the talk screen; its PTT button talks to it. */
+	@Test
+	public void statusNotificationButtonsOpenTheTalkScreenAndTalk() throws Exception {
+		ToneAudio.microphone(true);
+		SignedInApp signedIn = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(signedIn.server.getPort(), "bob", "bob-pw")) {
+			User contact = new User("bob");
+			signedIn.client.getContacts().addContact(contact);
+			bob.subscribe();
+			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
+			assertTrue(SignedInApp.idleUntil(contact::isAvailable));
+			signedIn.client.setSelectedContact(contact, null, null);
+			Robolectric.buildService(Svc.class).create().startCommand(0, 1);
+			assertTrue("expanded", SignedInApp.idleUntil(() -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).bigContentView != null));
+			Notification status = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+			View shown = status.bigContentView.apply(app, new FrameLayout(app));
+			shadowOf(app).clearNextStartedActivities();
+			signedIn.client.setSelectedContact(null, null, null);
+
+			shown.findViewById(R.id.openTalkScreenButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+			assertTrue(contact.isSameContact(signedIn.client.getSelectedContact()));
+
+			shown.findViewById(R.id.pttButton).performClick();
+			assertTrue("talking", SignedInApp.idleUntil(() -> signedIn.client.getAudio().getOutgoingMessage() != null));
+			assertNotNull("bob hears it", bob.pushed("message", new ArrayList<>()));
+			shown.findViewById(R.id.pttButton).performClick();
+			assertTrue("ended", SignedInApp.idleUntil(() -> signedIn.client.getAudio().getOutgoingMessage() == null));
+		} finally {
+			signedIn.server.stop();
+		}
+	}
+
+	/** bob's call alert posts a message notification: tapping it opens bob's history, dismissing it takes it away. */
+	@Test
+	public void alertNotificationOpensTheHistoryAndIsDismissed() throws Exception {
+		SignedInApp signedIn = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(signedIn.server.getPort(), "bob", "bob-pw")) {
+			signedIn.client.getContacts().addContact(new User("bob"));
+			bob.ask("{\"command\":\"alert\",\"to\":\"alice\",\"message\":\"call me\",\"uid\":\"a9\",\"id\":5,\"sts\":1}");
+			NotificationManager manager = app.getSystemService(NotificationManager.class);
+			Notification[] alert = new Notification[1];
+			assertTrue("posted", SignedInApp.idleUntil(() -> {
+				for (Notification n : shadowOf(manager).getAllNotifications()) {
+					if (n.deleteIntent != null) alert[0] = n;
+				}
+				return alert[0] != null;
+			}));
+			shadowOf(app).clearNextStartedActivities();
+
+			alert[0].contentIntent.send();
+			Intent[] opened = new Intent[1];
+			assertTrue("opened", SignedInApp.idleUntil(() -> {
+				for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && opened[0] == null; i = shadowOf(app).getNextStartedActivity()) {
+					opened[0] = i.hasExtra("com.seldezo.name") ? i : null;
+				}
+				return opened[0] != null;
+			}));
+			assertEquals(MainActivity.class.getName(), opened[0].getComponent().getClassName());
+			assertEquals("bob", opened[0].getStringExtra("com.seldezo.name"));
+			assertTrue(opened[0].getBooleanExtra("com.seldezo.openHistoryScreen", false));
+
+			int before = shadowOf(manager).size();
+			alert[0].deleteIntent.send();
+			assertTrue("dismissed", SignedInApp.idleUntil(() -> shadowOf(manager).size() == before - 1));
 		} finally {
 			signedIn.server.stop();
 		}

@@ -34,6 +34,8 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
  * setting points at a local socket that records the host:port each request asks for (its CONNECT line) and then
  * either refuses the tunnel (target port 0, as a network that is down) or ends the TLS with a certificate made
  * here, which the JVM trusts while this runs, and hands the plain request on to the stub server on the target port.
+ * The JVM's HTTP proxy setting points at the same socket: plain HTTP requests to the fixed hosts go on to the stub as
+ * they came (their request line names the host).
  */
 public final class ServiceProxy implements AutoCloseable {
 	private static final char[] PASSWORD = "test".toCharArray();
@@ -44,6 +46,8 @@ public final class ServiceProxy implements AutoCloseable {
 	private final HostnameVerifier oldVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 	private final String oldHost = System.getProperty("https.proxyHost");
 	private final String oldPort = System.getProperty("https.proxyPort");
+	private final String oldHttpHost = System.getProperty("http.proxyHost");
+	private final String oldHttpPort = System.getProperty("http.proxyPort");
 	public final List<String> hosts = new CopyOnWriteArrayList<>();
 
 	public ServiceProxy(int target) throws Exception {
@@ -80,6 +84,8 @@ public final class ServiceProxy implements AutoCloseable {
 		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
 		Thread thread = new Thread(this::serve, "service proxy");
 		thread.setDaemon(true);
 		thread.start();
@@ -100,12 +106,24 @@ public final class ServiceProxy implements AutoCloseable {
 		try (Socket client = c) {
 			InputStream in = client.getInputStream();
 			String first = line(in);
+			StringBuilder head = new StringBuilder();
 			for (String h = first; !h.isEmpty(); h = line(in)) {
+				head.append(h).append("\r\n");
 			}
 			hosts.add(first.split(" ")[1]);
 			OutputStream out = client.getOutputStream();
 			if (target == 0) {
 				out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			if (!first.startsWith("CONNECT ")) {
+				// A plain HTTP request to a proxy (absolute URL): handed on as it came.
+				try (Socket stub = new Socket(InetAddress.getLoopbackAddress(), target)) {
+					stub.getOutputStream().write(head.append("\r\n").toString().getBytes(StandardCharsets.US_ASCII));
+					Thread up = new Thread(() -> copy(client, stub), "service proxy up");
+					up.start();
+					copy(stub, client);
+				}
 				return;
 			}
 			out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -158,6 +176,8 @@ public final class ServiceProxy implements AutoCloseable {
 	public void close() throws IOException {
 		restore("https.proxyHost", oldHost);
 		restore("https.proxyPort", oldPort);
+		restore("http.proxyHost", oldHttpHost);
+		restore("http.proxyPort", oldHttpPort);
 		HttpsURLConnection.setDefaultSSLSocketFactory(oldFactory);
 		HttpsURLConnection.setDefaultHostnameVerifier(oldVerifier);
 		socket.close();

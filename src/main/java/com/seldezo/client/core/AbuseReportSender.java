@@ -62,7 +62,7 @@ public abstract class AbuseReportSender {
 		Session signingKey = ClientCore.getSigningKey();
 		if ((signingKey != null) && (signingKey.isOpen()))
 			try {
-				client.updateSession("Sign", java.util.Base64.getEncoder().encodeToString(signingKey.getAuthenticatorHandle().sign(bytes)));
+				client.updateSession("Sign", signingKey.getDigester().digestHex(bytes));
 			}
 			catch (Exception e) {
 				onError(new StringBuilder()

@@ -94,8 +94,12 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 				String from = packet.getUsername();
 				runWhenReady(() -> receiveVoice(json.optBoolean("channel") ? contacts.findContactByName(from) : contacts.findUser(from), json));
 			} else if ("conversation_update".equals(command)) {
-				// A change to an ad-hoc group (members in or gone, its name) goes to the ad-hoc controller.
-				runWhenReady(() -> adhocConversations.handleConversationUpdate(incoming, packet, json));
+				// A change to an ad-hoc group (members in or gone, its name) goes to the ad-hoc controller; one that names
+				// this user among the new users of a group not yet held is the invitation to it.
+				String[] added = app.session.JsonUtils.toStringArray(json.opt("new_users"), 5);
+				boolean invited = contacts.findConversation(json.optString("id", "")) == null && added != null
+						&& java.util.Arrays.stream(added).anyMatch(name -> Contact.namesEqual(name, getOwnUsername()));
+				runWhenReady(() -> { if (invited) adhocConversations.receiveInvitation(json); else adhocConversations.handleConversationUpdate(incoming, packet, json); });
 			} else if ("emergency_start".equals(command) || "emergency_end".equals(command)) {
 				// A pushed emergency of a channel goes to the emergency manager, with its author as the active emergencies' list gives it.
 				Contact channel = contacts.findChannel(packet.getUsername());
@@ -297,6 +301,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			pendingWork.clear();
 		}
 		statusStore = new EmergencyManager(this);
+		addListener(statusStore);
 		messageSink = new RecentsManager(this);
 		for (Runnable r : queued) {
 			worker.execute(r);
@@ -655,6 +660,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			closeAccountStores();
 			signingOut = false;
 			signedOut = true;
+			// Event 22: signed out (the emergency, news, dispatch and screens reset on it).
+			postEvent(new com.seldezo.client.core.packet.ResultMessage(true, false, account));
 			postEvent(new Event(72));
 		};
 		// With the "on sign-out" history retention the history is deleted first, then the sign-out goes on.
@@ -1138,7 +1145,34 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	private void channelCommand(String channel, int command, String user, long duration) {
 		Contact c = contacts.getByName(channel);
 		if (c instanceof Channel2) {
-			new ChannelCommandRequest(this, (Channel2) c, command, user, duration).execute(null, null);
+			ChannelCommandRequest request = new ChannelCommandRequest(this, (Channel2) c, command, user, duration);
+			request.execute(null, () -> {
+				if (request.getErrorMessage() == null) {
+					onChannelCommand((Channel2) c, command, user);
+				}
+			});
+		}
+	}
+
+	/**
+	 * A channel command the server took: the channel's role lists follow it, and the admin list screens hear of it
+	 * (event 85; its action: 1/2 block, 3/4 trusted, 5/6 moderator, 7/8 administrator, 9/10 gagged).
+	 */
+	private void onChannelCommand(Channel2 channel, int command, String user) {
+		switch (command) {
+			case 3: channel.addToVoiceList(user); break;
+			case 4: channel.removeFromVoiceList(user); break;
+			case 5: channel.block(user); break;
+			case 6: channel.unblock(user); break;
+			case 7: channel.addToAllowList(user); break;
+			case 8: channel.removeFromAllowList(user); break;
+			case 9: channel.muteUser(user); break;
+			case 10: channel.unmuteUser(user); break;
+			default: break;
+		}
+		int[] actions = {0, 1, 2, 5, 6, 7, 8, 3, 4, 9, 10, 0};
+		if (command > 0 && command < actions.length && actions[command] > 0) {
+			postEvent(new com.seldezo.client.core.packet.AccountInfo(actions[command], channel.getName(), user, null));
 		}
 	}
 
@@ -1653,9 +1687,16 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			return;
 		}
 		runWhenReady(() -> {
-			CallAlertRequest request = new CallAlertRequest(this, (User) contact, null, null, true, HistoryManager.createId(),
+			// The sent alert is kept in the history under the id the alert names; SendMessageTask marks it sent or failed.
+			HistoryManager history = activeSession;
+			app.history.ContactItem item = history != null ? new app.history.ContactItem(false, contact.getName(), false, null, 0L, 0, null) : null;
+			if (item != null) {
+				history.saveItem(item);
+			}
+			CallAlertRequest request = new CallAlertRequest(this, (User) contact, null, null, true, item != null ? item.getId() : HistoryManager.createId(),
 					app.device.Clock.getBaseTime(), false, new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
 			request.execute(null, () -> {
+				new SendMessageTask(this, item, history, contact.getName(), (User) contact, request, null, false, false, null).run();
 				Runnable done = request.isSent() ? onSent : onFailed;
 				if (done != null) {
 					mainHandler.post(done);
@@ -1865,7 +1906,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	private String openStoresKey;
 
 	/**
-	 * Opens the signed-in account's stores, once per account: its history (loaded on the worker),
+	 * Opens the signed-in account's stores, once per account: its history and recents (loaded on the worker),
 	 * the picture caches on its prefix of the persistent storage, and the profile loader.
 	 */
 	private void openAccountStores(Account2 a) {
@@ -1881,6 +1922,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		history.setListener(new ClientListener());
 		activeSession = history;
 		runWhenReady(history::load);
+		runWhenReady(() -> messageSink.load(user, network, false));
 		String prefix = app.cache.PictureKeys.accountPrefix(user, network);
 		if (prefix != null) {
 			pictureCache.start(new app.device.PrefixedStorage(AppGlobals.getPersistentStorageFactory().get(), prefix));
@@ -2462,7 +2504,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 	}
 
-	/** Asks for a channel's member lists; the channel is marked so it is asked once at a time. */
+	/**
+	 * Asks for a channel's administrators and moderators (its admin lists: getBlockedList, getVoiceList); the channel
+	 * is marked so it is asked once at a time.
+	 */
 	public void requestChannelInfo(String name) {
 		Channel2 channel = contacts.findChannel(name);
 		if (channel == null) {
@@ -2470,10 +2515,14 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		channel.setStateFlagTwo(true);
 		runWhenReady(() -> {
-			ChannelUsersFetch fetch = new ChannelUsersFetch(this, channel);
-			fetch.execute(null, () -> {
+			ChannelAdminDetailsRequest details = new ChannelAdminDetailsRequest(this, name);
+			details.execute(null, () -> {
 				channel.setStateFlagTwo(false);
-				if (fetch.isSuccess()) {
+				if (details.isReceived()) {
+					channel.setAccounts(null);
+					channel.setAccounts(details.getAdmins());
+					channel.setContacts(null);
+					channel.setContacts(details.getModerators());
 					channel.setExtraFlagTwo(true);
 				}
 				notifyContactChanged(channel);

@@ -1671,7 +1671,7 @@ public class MessageManager implements MessageSession {
 
                 .getTimestamp(), (contact
                 .getType() == 0 && !contact.isGroup()) ?
-                               outgoingMessage.getContact().getId() : null, outgoingMessage
+                               message.getId() : null, outgoingMessage
 
 
                 .getAgcEnabled(), message

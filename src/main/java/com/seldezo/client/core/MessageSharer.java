@@ -332,7 +332,7 @@ public abstract class MessageSharer {
 		byte[] data = StringUtils.toUtf8Bytes(info.toString());
 		if ((session != null) && session.isOpen()) {
 			try {
-				client.updateSession("Sign", java.util.Base64.getEncoder().encodeToString(session.getAuthenticatorHandle().sign(data)));
+				client.updateSession("Sign", session.getDigester().digestHex(data));
 			} catch (Exception t) {
 				String error = "can't sign share request (" + t.getClass().getName() + "; " + t.getMessage() + ")";
 				status.code = -6;
@@ -341,7 +341,7 @@ public abstract class MessageSharer {
 			}
 		}
 		
-		client.setListener(new MetadataResponseListener(sharer, result, status, finished));
+		client.setListener(new CreateChannelCallback(sharer, result, status, finished));
 		client.sendMessage("http://share.example/share/meta", data, "application/json", core.getCurrentRoster().getSessionKey() + "/" + DeviceInfo.getPlatformName(), true, true, null);
 		
 		// Wait for the response or cancellation
@@ -364,7 +364,7 @@ public abstract class MessageSharer {
 		Session session = ClientCore.getSigningKey();
 		if ((session != null) && session.isOpen()) {
 			try {
-				client.updateSession("Sign", java.util.Base64.getEncoder().encodeToString(session.getAuthenticatorHandle().sign(id.getBytes("UTF-8"))));
+				client.updateSession("Sign", session.getDigester().digestHex(id.getBytes("UTF-8")));
 			} catch (Exception t) {
 				String error = "can't sign share data (" + t.getClass().getName() + "; " + t.getMessage() + ")";
 				status.code = -6;
@@ -378,7 +378,7 @@ public abstract class MessageSharer {
 			list.addAll(chunks.get(i).chunks);
 		}
 
-		client.setListener(new UploadResponseListener(sharer, url, status, finished));
+		client.setListener(new UrlCallback(sharer, url, status, finished));
 		client.sendBatch("http://share.example/share/upload/" + id, list, "application/octet-stream", core.getCurrentRoster().getSessionKey() + "/" + DeviceInfo.getPlatformName(), true, true, null);
 		
 		// Wait for the response or cancellation
@@ -389,88 +389,4 @@ public abstract class MessageSharer {
 	}
 
 
-	/**
-	 * Reads a JSON answer of the share server and finishes the wait either way; an unreadable answer
-	 * sets the listener's own error code.
-	 */
-	abstract static class JsonResponseListener implements app.expiry.Callback {
-
-		private final MessageSharer sharer;
-		private final ShareStatus status;
-		private final BooleanHolder finished;
-		private final int badCode;
-		private final String what;
-
-		JsonResponseListener(MessageSharer sharer, ShareStatus status, BooleanHolder finished, int badCode, String what) {
-			this.sharer = sharer;
-			this.status = status;
-			this.finished = finished;
-			this.badCode = badCode;
-			this.what = what;
-		}
-
-		abstract void read(JSONObject json);
-
-		@Override
-		public void onSuccess(app.expiry.Link link, byte[][] data) {
-			try {
-				read(new JSONObject(new String(app.device.ByteArrays.concatByteArrays(data), "UTF-8")));
-			} catch (Exception e) {
-				status.code = badCode;
-				status.message = "bad " + what + " response (" + e.getMessage() + ")";
-			}
-			done(sharer, finished);
-		}
-
-		@Override
-		public void onError(app.expiry.Link link, int code, String message) {
-			status.code = code;
-			status.message = message;
-			done(sharer, finished);
-		}
-	}
-
-	/**
-	 * Reads the share request's answer: the share id and, when the server already holds the
-	 * audio, its url (then no upload is needed).
-	 */
-	static class MetadataResponseListener extends JsonResponseListener {
-
-		private final ShareResult result;
-
-		MetadataResponseListener(MessageSharer sharer, ShareResult result, ShareStatus status, BooleanHolder finished) {
-			super(sharer, status, finished, -4, "share");
-			this.result = result;
-		}
-
-		@Override
-		void read(JSONObject json) {
-			result.shareId = json.optString("id", null);
-			result.url = json.optString("url", null);
-			result.skipUpload = !ImageUtils.isEmpty(result.url);
-		}
-	}
-
-	/**
-	 * Reads the upload's answer: the url of the shared messages.
-	 */
-	static class UploadResponseListener extends JsonResponseListener {
-
-		private final String[] url;
-
-		UploadResponseListener(MessageSharer sharer, String[] url, ShareStatus status, BooleanHolder finished) {
-			super(sharer, status, finished, -5, "upload");
-			this.url = url;
-		}
-
-		@Override
-		void read(JSONObject json) {
-			url[0] = json.optString("url", null);
-		}
-	}
-
-	private static void done(MessageSharer sharer, BooleanHolder finished) {
-		finished.setEnabled(true);
-		sharer.waiter.signalAll();
-	}
 }

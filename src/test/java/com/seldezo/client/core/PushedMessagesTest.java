@@ -3,6 +3,7 @@ package com.seldezo.client.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.roster.Channel2;
 import app.roster.User;
 import com.seldezo.ui.SignedInApp;
 
@@ -26,6 +27,29 @@ public class PushedMessagesTest {
 	public void alertIsReceivedAndStored() throws Exception {
 		assertReceived("{\"command\":\"alert\",\"to\":\"alice\",\"message\":\"call me\",\"uid\":\"a9\",\"id\":5,\"sts\":1}",
 				client -> client.getHistory().findUserAlert("bob", "a9", true) != null);
+	}
+
+	/** J26: a channel alert bob sends to ops reaches alice, connected to it, and is kept as the channel's alert. */
+	@Test
+	public void channelAlertIsReceivedAndStored() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			ClientCore client = app.client;
+			Channel2 ops = client.addChannel("ops", "", true, true, null);
+			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+			assertEquals(1L, bob.ask("{\"command\":\"channel_alert\",\"to\":\"ops\",\"message\":\"gate 4\",\"uid\":\"c9\"}").get("recipients"));
+			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findChannelAlert("ops", "c9", true) != null));
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** J23: a text with emoji, kept as bob wrote it. */
+	@Test
+	public void textWithEmojiIsReceivedAndStored() throws Exception {
+		assertReceived("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"hi \uD83D\uDC4B\",\"uid\":\"t9\",\"id\":6,\"sts\":1}",
+				client -> client.getHistory().findUserText("bob", "t9", true) != null
+						&& "hi \uD83D\uDC4B".equals(client.getHistory().findUserText("bob", "t9", true).getText()));
 	}
 
 	/** J25: a location. */

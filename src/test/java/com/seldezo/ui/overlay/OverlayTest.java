@@ -13,6 +13,8 @@ import android.view.WindowManagerGlobal;
 
 import app.roster.Channel2;
 
+import com.lanrinex.pocid.R;
+import com.seldezo.ui.DetailsView;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 
@@ -33,7 +35,7 @@ import pttserver.PeerClient;
 /** The floating PTT overlay (J34), alice signed in to the server replacement, bob a second user on it. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
-	/** The main screen starts the overlay service; the channel's overlay is shown, and a tap on it talks on the channel, a second tap ends the message, which reaches bob there. */
+	/** The main screen starts the overlay service; the channel's overlay is shown (the talk page's overlay button), and a tap on it talks on the channel, a second tap ends the message, which reaches bob there. */
 	@Test
 	public void overlayTapTalksToItsContact() throws Exception {
 		ToneAudio.microphone(false);
@@ -55,7 +57,10 @@ public class OverlayTest {
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
 			Channel2 ops = app.client.addChannel("ops", "", true, true, null);
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
-			OverlayManager.Companion.getPresenter().show(main, ops);
+			// the talk page's overlay button (XoloButtonListener) shows the selected contact's overlay
+			main.openContact(ops, null, null, DetailsView.ContactMenuMode.NORMAL);
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getSelection().getContact() == ops));
+			main.findViewById(R.id.details_button_xolo).performClick();
 			assertTrue("the channel's overlay", SignedInApp.idleUntil(() -> overlayButton() != null));
 			View overlay = overlayButton();
 			tap(overlay);

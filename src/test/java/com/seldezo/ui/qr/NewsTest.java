@@ -1,21 +1,34 @@
 package com.seldezo.ui.qr;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.ui.MainActivity;
+import com.seldezo.ui.ServiceProxy;
 import com.seldezo.ui.SignedInApp;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.events.Event;
 import app.roster.NewsBotContact;
 
 /**
  * News and announcements (J33): the start hands the client to NewsManager, which puts the news contact in the
- * contact list and brings it online when the account signs in.
+ * contact list and brings it online when the account signs in; the loader brings the network's news into its history.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -25,9 +38,49 @@ public class NewsTest {
 		try {
 			ClientCore client = AppGlobals.getClient();
 			assertSame(NewsBotContact.INSTANCE, client.getContactList().getContact(NewsBotContact.INSTANCE.getId()));
-			assertEquals(2, NewsBotContact.INSTANCE.getStatus());
+			// Set on the main thread once the sign-in's event reaches NewsManager.
+			assertTrue(SignedInApp.idleUntil(() -> NewsBotContact.INSTANCE.getStatus() == 2));
 		} finally {
 			signedIn.server.stop();
 		}
+	}
+
+	/**
+	 * With news enabled by the remote config (what a fetched config gives; its default is off), the loader fetches the
+	 * network's news from the news service (its fixed host, through ServiceProxy) and keeps each announcement as a
+	 * message of the news contact, listed on its history page. No line of the app posts event 0, the loader's
+	 * (re)build; the test posts it, then event 1 (signed in), which starts the loader.
+	 */
+	@Test
+	public void announcementIsFetchedIntoTheNewsContactsHistory() throws Exception {
+		SignedInApp signedIn = SignedInApp.signIn("alice");
+		try (ServiceProxy proxy = new ServiceProxy(signedIn.server.getPort())) {
+			FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("enable_newsbot", true, "delay_newsbot_until_activity", false));
+			signedIn.server.announce("Radio check at 9");
+			ClientCore client = AppGlobals.getClient();
+			client.postEvent(new Event(0));
+			client.postEvent(new Event(1));
+			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().loadPage(NewsBotContact.INSTANCE, 0, 10, -1, null).getSource().size() == 1));
+			// The news contact's history page lists it.
+			MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(screen.onContactMenuItem(NewsBotContact.INSTANCE, R.id.menu_open_history, null, null));
+			ListView list = screen.findViewById(R.id.details_history_list);
+			assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 1));
+			assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Radio check at 9"));
+		} finally {
+			signedIn.server.stop();
+		}
+	}
+
+	/** The texts of a view and the views inside it. */
+	static String texts(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText() + "|";
+		}
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			b.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return b.toString();
 	}
 }
