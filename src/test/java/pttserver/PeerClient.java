@@ -33,6 +33,9 @@ public final class PeerClient implements AutoCloseable {
 		}
 	}
 
+	/** The sender (frame "un": a user, or the channel) of the last command pushed() returned. */
+	public volatile String from;
+
 	/** Reads pushed frames until the command comes; the audio frames read on the way are added to audio. */
 	public Map<String, Object> pushed(String command, java.util.List<byte[]> audio) throws Exception {
 		while (true) {
@@ -40,6 +43,7 @@ public final class PeerClient implements AutoCloseable {
 			if ("a".equals(f.get("ct")) || f.binary) {
 				audio.add(f.body);
 			} else if ("json".equals(f.get("ct")) && command.equals(Json.object(f.text()).get("command"))) {
+				from = f.get("un");
 				return Json.object(f.text());
 			}
 		}

@@ -1444,13 +1444,15 @@ public final class Server {
 			rid = record(conversation(me.name, to, channel[0]), entry);
 		}
 		Map<String, Object> out = new LinkedHashMap<>(j);
-		out.put("author", me.name);
 		out.putIfAbsent("author_full_name", me.fullName);
 		out.put("rid", rid);
 		if (!out.containsKey("sts") && !out.containsKey("timestamp")) {
 			out.put("sts", System.currentTimeMillis() / 1000);
 		}
 		if (channel[0]) {
+			// The author names a channel message's speaker; a direct message's sender is its frame's "un"
+			// (the app's notifications take a message with an author for a channel's).
+			out.put("author", me.name);
 			out.put("channel", true);
 			// The message's id in the channel (BaseMessage's "message_id"; the app drops channel texts without one).
 			out.putIfAbsent("message_id", rid);
@@ -1484,10 +1486,10 @@ public final class Server {
 		voices.put(Accounts.key(me.name) + "/" + Json.str(j, "message_id"), v);
 		Map<String, Object> out = new LinkedHashMap<>(j);
 		out.put("message_id", String.valueOf(v.relayId));
-		out.put("author", me.name);
 		out.putIfAbsent("author_full_name", me.fullName);
 		out.put("channel", v.channel != null);
 		if (v.channel != null) {
+			out.put("author", me.name);
 			out.put("to", v.channel);
 		}
 		for (String t : targets) {
@@ -1517,8 +1519,8 @@ public final class Server {
 		}
 		Map<String, Object> out = new LinkedHashMap<>(j);
 		out.put("message_id", String.valueOf(v.relayId));
-		out.put("author", me.name);
 		if (v.channel != null) {
+			out.put("author", me.name);
 			out.put("to", v.channel);
 		}
 		for (String t : v.targets) {

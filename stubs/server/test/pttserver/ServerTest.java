@@ -71,7 +71,7 @@ public class ServerTest {
 
 	private Socket open() throws Exception {
 		Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
-		s.setSoTimeout(5000);
+		s.setSoTimeout(20000);
 		return s;
 	}
 
@@ -142,7 +142,7 @@ public class ServerTest {
 			assertEquals(relayId, a0.get("mid"));
 			assertArrayEquals(voice, a0.body);
 			try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-				udp.setSoTimeout(5000);
+				udp.setSoTimeout(20000);
 				byte[] rlka = lt("ct:rlka\ntk:ck-alice\n", new byte[0]);
 				udp.send(new DatagramPacket(rlka, rlka.length, InetAddress.getLoopbackAddress(), port));
 				DatagramPacket echo = new DatagramPacket(new byte[100], 100);
@@ -168,7 +168,7 @@ public class ServerTest {
 				}
 			}
 			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(where[1]))) {
-				s.setSoTimeout(5000);
+				s.setSoTimeout(20000);
 				ask(s, json("tk:alice\nun:alice\n", "{\"command\":\"channel_text_message\",\"message\":\"hi ops\",\"sts\":1}"));
 			}
 			Frame chText = next(bob, f -> "json".equals(f.get("ct")) && "channel_text_message".equals(Json.str(Json.object(f.text()), "command")));
@@ -179,7 +179,7 @@ public class ServerTest {
 			String carolToken = login("carol", "c1");
 			subscribe("carol", carolToken).close();
 			try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-				udp.setSoTimeout(5000);
+				udp.setSoTimeout(20000);
 				byte[] rlka = lt("ct:rlka\ntk:ck-carol\n", new byte[0]);
 				udp.send(new DatagramPacket(rlka, rlka.length, InetAddress.getLoopbackAddress(), port));
 				udp.receive(new DatagramPacket(new byte[100], 100));

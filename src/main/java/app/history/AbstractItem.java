@@ -91,8 +91,8 @@ public abstract class AbstractItem extends MessageItem {
     }
 
     public boolean isOpen() {
-        // Closed while pending or when mode2 is 1 or 3.
-        if (isPending() || this.mode2 == 1 || this.mode2 == 3) {
+        // Closed while pending (a message still being received: isComplete, its flag) or when mode2 is 1 or 3.
+        if (isComplete() || this.mode2 == 1 || this.mode2 == 3) {
             return false;
         }
         return true;
@@ -107,7 +107,7 @@ public abstract class AbstractItem extends MessageItem {
         if (pbs == null) {
             return true;
         }
-        if (isPending()) {
+        if (isComplete()) {
             return true;
         }
         List<byte[]> parts = getChunks();

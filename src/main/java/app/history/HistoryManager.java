@@ -714,9 +714,9 @@ public class HistoryManager implements MessageDatabase {
 		}
 		Runnable read = () -> {
 			ImageDiskCache cache = images;
-			if (!callback.shouldLoad(item.getHash(), !async)
+			if (!callback.shouldLoad(item.getId(), large)
 					|| cache == null || !cache.readCacheFile(item, large, callback)) {
-				callback.onCancelled(item.getHash(), !async);
+				callback.onCancelled(item.getId(), large);
 			}
 		};
 		if (async && !stopped) {
@@ -972,6 +972,7 @@ public class HistoryManager implements MessageDatabase {
 				? new SessionHistoryItem(!outgoing, contact.getName(), author, null, id, timestamp, endReason)
 				: new SessionHistoryItem(!outgoing, contact.getName(), author, null, id, timestamp);
 		item.setTextFor(TEXT_EMERGENCY_ID, emergencyId);
+		item.remote = isChannel(contact);
 		saveItem(item);
 	}
 

@@ -72,7 +72,7 @@ public class ImageDiskCache {
 
         builder.append(bytes);
         builder.append("-");
-        builder.append(item.getHash());
+        builder.append(item.getId());
         // The flag is part of the key, so one item can have two files.
         builder.append(saveToGallery ? "-1" : "-0");
         return builder.toString();
@@ -158,7 +158,7 @@ public class ImageDiskCache {
                 int bytesReadCount = fileLock.read(imageBuffer, 0, imageBuffer.length);
                 fileLock.close();
                 if(bytesReadCount == fileSize) {
-                    callback.onSaved(message.getHash(), imageBuffer, saveToDownloads, filePath);
+                    callback.onSaved(message.getId(), imageBuffer, saveToDownloads, filePath);
                     result = true;
                 }
             } else {

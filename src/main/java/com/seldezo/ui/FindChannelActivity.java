@@ -182,7 +182,7 @@ public class FindChannelActivity extends AddContactActivity {
             }
         }
 
-        clearSearch();
+        resetSearch();
     }
 
     private void setDisplayMode(boolean animate, ViewMode mode) {

@@ -578,7 +578,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						// A notification without an account id is treated as belonging to the
 						// stored account.
 						if (ImageUtils.isEmpty(accountId)) {
-							accountId = account.getId();
+							accountId = account.getHost();
 						}
 						
 						if (!ImageUtils.isEmpty(accountId)) {
@@ -587,7 +587,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							notifier.showChannelAlert(name, channel, accountId);
 							// A notification for another account posts an ErrorEvent carrying that
 							// account id instead of opening the contact.
-							if (!accountId.equals(account.getId())) {
+							if (!account.matches(accountId)) {
 								if (fromCreate) {
 									SeldezoBaseApplication.getInstance().onLaunchedFromNotification();
 								}

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.DeclineContactTask;
 import com.seldezo.client.core.PendingItemQueue;
 import com.seldezo.client.core.packet.ContactRequest;
 import com.seldezo.client.core.packet.QueuedPacket;
@@ -127,6 +128,7 @@ public class NotificationsActivity extends SeldezoActivity {
 		} else {
 			PendingItemQueue queue = client.getPendingItems();
 			queue.removeItem(item);
+			new DeclineContactTask(client, ((ContactRequest) item).getContact()).execute(null, null);
 		}
 		reload();
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.lifecycle.MutableLiveData;
 
 import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.DeclineContactTask;
 import com.seldezo.client.core.PendingItemQueue;
 import com.seldezo.client.core.UpdateProfileRequest;
 import com.seldezo.client.core.analytics.PhotoSource;
@@ -482,6 +483,9 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 
 	private void declineInvite(ClientCore client) {
 		removeInvite(client);
+		if (contactType == 0 && !ImageUtils.isEmpty(contactName)) {
+			new DeclineContactTask(client, contactName).execute(null, null);
+		}
 		setResult(Activity.RESULT_CANCELED);
 		finish();
 	}

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
 
-/** J27: emergency mode on the channel "ops" (the emergency channel setting), started and ended by alice or by bob. */
+/** J27: emergency mode on the channel "ops" (the emergency channel setting), started and ended by alice or by bob, reset at sign-out or when the channel disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 	/** Signed in and connected, alice has the channel ops online and set as the emergency channel. */

@@ -51,8 +51,7 @@ import pttserver.PeerClient;
 /**
  * Messages with a contact, as alice signed in to the stub server: a location opens in a map app and the
  * background tracking asks its permissions (J25); a gallery picture goes through the preview and is sent (J24);
- * sharing messages that are gone from the history reports the failure (J29); call alerts to a user and to a channel
- * reach the peer (J26).
+ * sharing messages that are gone from the history reports the failure (J29).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -155,56 +154,8 @@ public class MessagesTest {
 				&& shows(host.getLatestPopupWindow().getContentView(), error)));
 	}
 
-	/** J26: the contact menu's call alert reaches bob as alice's alert and is kept in her history as sent. */
-	@Test
-	public void callAlertFromContactMenuReachesPeer() throws Exception {
-		app = SignedInApp.signIn("alice");
-		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
-			app.client.getContacts().addContact(new User("bob"));
-			bob.subscribe();
-			bob.ask("{\"command\":\"status_update\",\"status\":\"online\"}");
-			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().getByName("bob").isAvailable()));
-			MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-			assertTrue(screen.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_send_alert, null, null));
-			Map<String, Object> pushed = bob.pushed("alert", new ArrayList<>());
-			assertEquals("alice", pushed.get("author"));
-			// Kept in alice's history under the id the alert named, marked sent.
-			User to = new User("bob");
-			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, -1, null).getSource().size() == 1
-					&& ((MessageItem) app.client.getHistory().loadPage(to, 0, 10, -1, null).getSource().get(0)).getStatus() == 2));
-			assertEquals(pushed.get("uid"), ((MessageItem) app.client.getHistory().loadPage(to, 0, 10, -1, null).getSource().get(0)).getId());
-			String sent = AppGlobals.getNetworkFactory().getString("toast_alert_sent");
-			ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
-			assertTrue(SignedInApp.idleUntil(() -> host.getLatestPopupWindow() != null && host.getLatestPopupWindow().isShowing()
-					&& shows(host.getLatestPopupWindow().getContentView(), sent)));
-		}
-	}
-
-	/** J26: a channel alert typed on the alert screen (opened from the channel's menu) reaches the connected members. */
-	@Test
-	public void channelAlertFromAlertScreenReachesMembers() throws Exception {
-		app = SignedInApp.signIn("alice");
-		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
-			Channel2 ops = app.client.addChannel("ops", "", false, true, null);
-			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
-			bob.subscribe();
-			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
-			MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-			assertTrue(screen.onContactMenuItem(ops, R.id.menu_send_alert, null, null));
-			Intent open = shadowOf(screen).getNextStartedActivity();
-			SendAlertActivity alert = Robolectric.buildActivity(SendAlertActivity.class, open).setup().get();
-			((EditText) alert.findViewById(R.id.data)).setText("meet at gate \uD83D\uDEA8");
-			assertTrue(shadowOf(alert).clickMenuItem(R.id.menu_send));
-			Map<String, Object> pushed = bob.pushed("channel_alert", new ArrayList<>());
-			assertEquals("ops", pushed.get("to"));
-			assertEquals("meet at gate \uD83D\uDEA8", pushed.get("message"));
-			// Sent: the screen closes.
-			assertTrue(SignedInApp.idleUntil(alert::isFinishing));
-		}
-	}
-
 	/** Whether the view, or one inside it, shows the text. */
-	private static boolean shows(View view, String text) {
+	static boolean shows(View view, String text) {
 		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return true;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -193,4 +193,38 @@ public class PushAndNotificationsTest {
 			signedIn.server.stop();
 		}
 	}
+
+	/** bob's emergency on ops posts a notification of the channel; tapping it selects ops. */
+	@Test
+	public void emergencyNotificationOpensTheChannel() throws Exception {
+		SignedInApp signedIn = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(signedIn.server.getPort(), "bob", "bob-pw")) {
+			EmergencyTest.emergencyChannel(signedIn.client);
+			bob.ask("{\"command\":\"emergency_start\",\"channel\":\"ops\",\"emergency_id\":\"e7\"}");
+			NotificationManager manager = app.getSystemService(NotificationManager.class);
+			Notification[] shown = new Notification[1];
+			assertTrue("posted", SignedInApp.idleUntil(() -> {
+				for (Notification n : shadowOf(manager).getAllNotifications()) {
+					if (n.deleteIntent != null) shown[0] = n;
+				}
+				return shown[0] != null;
+			}));
+			assertEquals("ops", shown[0].extras.getString(Notification.EXTRA_TITLE));
+			signedIn.client.setSelectedContact(null, null, null);
+			shadowOf(app).clearNextStartedActivities();
+
+			shown[0].contentIntent.send();
+			Intent[] opened = new Intent[1];
+			assertTrue("opened", SignedInApp.idleUntil(() -> {
+				for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && opened[0] == null; i = shadowOf(app).getNextStartedActivity()) {
+					opened[0] = i.hasExtra("com.seldezo.name") ? i : null;
+				}
+				return opened[0] != null;
+			}));
+			Robolectric.buildActivity(MainActivity.class, opened[0]).setup();
+			assertTrue("ops selected", SignedInApp.idleUntil(() -> signedIn.client.getContacts().findChannel("ops").isSameContact(signedIn.client.getSelectedContact())));
+		} finally {
+			signedIn.server.stop();
+		}
+	}
 }

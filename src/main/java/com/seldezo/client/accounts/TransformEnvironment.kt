@@ -712,7 +712,7 @@ open class TransformEnvironment(
                 // next entry into slot i.
                 i++
             } else {
-                muted.remove(i)
+                (muted as MutableList<*>).removeAt(i)
                 dirty = true
             }
         }
@@ -741,7 +741,7 @@ open class TransformEnvironment(
         // is where a new entry keeps the list sorted.
         if (index < muted.size && comparator.compare(entry, muted.get(index)) == 0) {
             if (!isMuted) {
-                muted.remove(index)
+                (muted as MutableList<*>).removeAt(index)
                 markChanged()
             }
             return
@@ -775,7 +775,7 @@ open class TransformEnvironment(
                 i++
             } else {
                 // The contact is no longer known; drop its entry.
-                this.contacts.remove(i)
+                (this.contacts as MutableList<*>).removeAt(i)
                 dirty = true
             }
         }
@@ -922,14 +922,14 @@ open class TransformEnvironment(
         val index = searches.indexOf(query)
         // A repeated query is removed first so it moves to the front instead of appearing twice.
         if (index != -1) {
-            searches.remove(index)
+            (searches as MutableList<*>).removeAt(index)
         }
 
         // Make sure the list is no larger than the maximum length of search history.
         while (searches.size >= 25) {
             // Trims to 24 before inserting, so the history never exceeds 25. With 25 stored and a
             // new query, the last one is dropped.
-            searches.remove(searches.size - 1)
+            (searches as MutableList<*>).removeAt(searches.size - 1)
         }
 
         // Finally, insert at the beginning.
@@ -1253,7 +1253,7 @@ open class TransformEnvironment(
         while (i < adhocs.size) {
             // Ad hoc entries with no conversation in the contact list are dropped.
             if (contacts.findConversation((adhocs.get(i) as AdhocEntry).getId()) == null) {
-                adhocs.remove(i)
+                (adhocs as MutableList<*>).removeAt(i)
                 dirty = true
             } else {
                 i += 1
@@ -1642,7 +1642,7 @@ open class TransformEnvironment(
             if (mutedUsers.size > 1000) {
                 mutedUsers.sortWith(SortableItem.getDescendingComparator())
                 while (mutedUsers.size > 1000) {
-                    mutedUsers.removeAt(mutedUsers.size - 1)
+                    (mutedUsers as MutableList<*>).removeAt(mutedUsers.size - 1)
                 }
                 mutedUsers.sortWith(SortableItem.getNameComparator())
                 markChanged()

@@ -91,8 +91,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 				}
 			} else if ("message".equals(command)) {
 				// A pushed voice message queues the incoming message that the audio frames (onData) feed; it ends once they stop (idle).
+				// Queued here, on the relay's thread, before its first frame comes (onData finds no message for a frame before it).
 				String from = packet.getUsername();
-				runWhenReady(() -> receiveVoice(json.optBoolean("channel") ? contacts.findContactByName(from) : contacts.findUser(from), json));
+				receiveVoice(json.optBoolean("channel") ? contacts.findContactByName(from) : contacts.findUser(from), json);
 			} else if ("conversation_update".equals(command)) {
 				// A change to an ad-hoc group (members in or gone, its name) goes to the ad-hoc controller; one that names
 				// this user among the new users of a group not yet held is the invitation to it.
@@ -253,7 +254,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	private final ChannelRef selection = new ChannelRef();
 	private ChannelRef workQueue = new ChannelRef();
 	private final PendingItemQueue pendingItems = new PendingItemQueue();
-	private final PendingItemQueue pendingRequests = new PendingItemQueue();
+	// One queue under two names: the contact requests that sendIfAccepted queues are the pending items the screens list.
+	private final PendingItemQueue pendingRequests = pendingItems;
 	private EmergencyManager statusStore;
 	private final Map<String, Integer> channelVolumes = new HashMap<>();
 	private final IndexedName lastError = new IndexedName();

@@ -62,7 +62,7 @@ public final class ListUpdateTask implements Runnable
 			if (addedItems != null)
 			{
 				NotificationHandler notifier = AppGlobals.getNotifier();
-				String account = client.getAccount().getUsername();
+				String account = client.getAccount().getHost();
 				
 				for (Object o : addedItems)
 				{

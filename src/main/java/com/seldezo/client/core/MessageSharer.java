@@ -388,5 +388,4 @@ public abstract class MessageSharer {
 		return url[0];
 	}
 
-
 }

@@ -148,10 +148,10 @@ open class PendingItemQueue : CounterSource {
                 while (i < snapshotItems!!.size) {
                     val c = snapshotItems!!.get(i) as Contact
                     if (matches(c, filterContacts)) {
-                        snapshotItems!!.remove(i)
+                        (snapshotItems as MutableList<*>).removeAt(i)
                         removed = true
                     } else if (c.removeEntries(filterEntries) && !c.hasEntries()) {
-                        snapshotItems!!.remove(i)
+                        (snapshotItems as MutableList<*>).removeAt(i)
                         removed = true
                     } else {
                         ++i
@@ -342,7 +342,7 @@ open class PendingItemQueue : CounterSource {
                                 ) {
                                     return false
                                 }
-                                super.remove(index)
+                                super.removeRange(index, index + 1)
                             }
                         }
                         super.insertAt(item, index)
@@ -380,7 +380,7 @@ open class PendingItemQueue : CounterSource {
                                 --groupCount
                             }
                         }
-                        super.remove(index)
+                        super.removeRange(index, index + 1)
                         return removedItem
                     }
                 }

@@ -65,7 +65,7 @@ public class QueuedVoiceTest {
 			new Thread(resent).start();
 			assertTrue(SignedInApp.idleUntil(resent::isDone));
 			Map<String, Object> start = resent.get().get(0);
-			assertEquals("alice", start.get("author"));
+			assertEquals("alice", bob.from);
 			assertEquals(((QueuedMessage) sent.get(0)).getId(), start.get("uid"));
 			assertTrue("audio frames: " + audio.size(), audio.size() >= 5);
 			assertEquals((long) audio.size(), resent.get().get(1).get("size"));

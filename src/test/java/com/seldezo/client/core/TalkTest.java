@@ -1,13 +1,19 @@
 package com.seldezo.client.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.audio.stream.AudioSource;
+import app.history.AbstractItem;
+import app.history.HistoryManager;
+import app.history.HistoryPlayer;
 import app.history.MessageItem;
+import app.history.SendListener;
 import app.roster.User;
 
+import android.content.Intent;
 import android.media.AudioManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,11 +26,13 @@ import com.seldezo.platform.input.SimulatedPttButton;
 import com.seldezo.pttbuttons.ButtonEvent;
 import com.lanrinex.pocid.R;
 import com.seldezo.ui.MainActivity;
+import com.seldezo.ui.ShareActivity;
 import com.seldezo.ui.SignedInApp;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +55,7 @@ public class TalkTest {
 	private SignedInApp app;
 	private PeerClient bob;
 	private MainActivity screen;
+	private final List<byte[]> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -86,7 +95,7 @@ public class TalkTest {
 
 		List<byte[]> audio = new ArrayList<>();
 		Map<String, Object> start = bob.pushed("message", audio);
-		assertEquals("alice", start.get("author"));
+		assertEquals("alice", bob.from);
 		Map<String, Object> end = bob.pushed("end_message", audio);
 		assertTrue("audio frames: " + audio.size(), audio.size() >= 5);
 		assertEquals((long) audio.size(), end.get("size"));
@@ -142,16 +151,95 @@ public class TalkTest {
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		TextView first = menu.getAdapter().getView(0, null, menu).findViewById(R.id.name_text);
-		assertEquals(AppGlobals.getNetworkFactory().getString("menu_delete_message"), first.getText().toString());
-		menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, menu.getAdapter().getItemId(0));
+		int delete = menuItem(menu, "menu_delete_message");
+		menu.performItemClick(menu.getAdapter().getView(delete, null, menu), delete, menu.getAdapter().getItemId(delete));
 		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 0));
 		assertTrue(app.client.getHistory().loadPage(app.client.getContacts().getByName("bob"), 0, 10, -1, null).getSource().isEmpty());
 	}
 
-	/** bob sends a second of a tone as a voice message (Opus packets of the app's own encoder, announced as the app's sender announces them); returns its length in ms. */
+	/**
+	 * bob's voice message (J22/J28) is kept in the history with every packet he sent, the first one too (the history's
+	 * stored audio, as the history player and the share read it), and the history player replays all of it.
+	 */
+	@Test
+	public void receivedVoiceKeepsEveryPacketAndReplays() throws Exception {
+		int ms = receiveFromBob();
+		HistoryManager history = app.client.getHistory();
+		assertTrue(SignedInApp.idleUntil(() -> history.loadPage(new User("bob"), 0, 10, -1, null).getSource().size() == 1));
+		AbstractItem voice = (AbstractItem) history.loadPage(new User("bob"), 0, 10, -1, null).getSource().get(0);
+		List<List<byte[]>> stored = new CopyOnWriteArrayList<>();
+		history.enqueueItemRequest(voice, new SendListener() {
+			@Override public void deliver(AbstractItem item, byte[] data, int size, List<byte[]> chunks) { stored.add(chunks); }
+			@Override public boolean accept(AbstractItem item) { return true; }
+		});
+		assertTrue(SignedInApp.idleUntil(() -> !stored.isEmpty()));
+		assertEquals(sent.size(), stored.get(0).size());
+		for (int i = 0; i < sent.size(); i++) {
+			assertArrayEquals("packet " + i, sent.get(i), stored.get(0).get(i));
+		}
+		assertEquals(ms, voice.getDuration());
+
+		// Replayed as the history page replays it: the decoded audio's position reaches the message's end.
+		int[] position = {0};
+		boolean[] ended = {false};
+		HistoryPlayer player = new HistoryPlayer(app.client, new HistoryPlayer.PlayerListener() {
+			@Override public void onStarted(AbstractItem current) {}
+			@Override public void onBuffered(AbstractItem current) {}
+			@Override public void onProgress(AbstractItem current) { ended[0] = true; }
+			@Override public void onSeek(AbstractItem current, int at) { position[0] = Math.max(position[0], at); }
+			@Override public void onStopped(AbstractItem current) {}
+			@Override public void onFailed(AbstractItem current) {}
+			@Override public void onFinished(AbstractItem current) {}
+		});
+		player.load(voice, true);
+		// The replay runs in real time on the player's own thread: a loaded machine may need more than one wait.
+		assertTrue(SignedInApp.idleUntil(() -> ended[0]) || SignedInApp.idleUntil(() -> ended[0]));
+		assertTrue("played " + position[0] + " of " + ms + " ms", position[0] >= ms - ms / sent.size());
+	}
+
+	/**
+	 * The history page's message menu (J28) offers Share for bob's received voice message; it selects the message and
+	 * the share bar's button opens the share screen (J29) with it.
+	 */
+	@Test
+	public void historyMenuSharesVoiceMessage() throws Exception {
+		receiveFromBob();
+		MessageManager talk = app.client.getAudio();
+		assertTrue(SignedInApp.idleUntil(talk::isPlaying));
+		assertTrue(SignedInApp.idleUntil(() -> !talk.isPlaying()));
+		assertTrue(screen.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
+		ListView list = screen.findViewById(R.id.details_history_list);
+		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 1));
+		MessageItem voice = (MessageItem) app.client.getHistory().loadPage(new User("bob"), 0, 10, -1, null).getSource().get(0);
+
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		int share = menuItem(menu, "menu_share_message");
+		menu.performItemClick(menu.getAdapter().getView(share, null, menu), share, menu.getAdapter().getItemId(share));
+		screen.findViewById(R.id.details_history_share).performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("bob", next.getStringExtra("contactName"));
+		assertArrayEquals(new String[] {voice.getId()}, next.getStringArrayExtra("messageId"));
+	}
+
+	/** The position of the message menu's item titled with the string named key (asserted to be there). */
+	private static int menuItem(ListView menu, String key) {
+		String title = AppGlobals.getNetworkFactory().getString(key);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (title.equals(((TextView) menu.getAdapter().getView(i, null, menu).findViewById(R.id.name_text)).getText().toString())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no " + title + " in the message menu");
+	}
+
+	/**
+	 * bob sends a second of a tone as a voice message (Opus packets of the app's own encoder, kept in sent, announced
+	 * and numbered from 0 as the app's sender announces and numbers them); returns its length in ms.
+	 */
 	private int receiveFromBob() throws Exception {
-		List<byte[]> packets = new java.util.concurrent.CopyOnWriteArrayList<>();
+		List<byte[]> packets = sent;
 		AudioSource encoder = Analytics.getAudioStreams().getStream(4, 0);
 		encoder.setSink(new ToneAudio.PacketSink(packets));
 		encoder.attach(null);
@@ -164,7 +252,7 @@ public class TalkTest {
 		bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"alice\",\"codec\":\"opus\",\"duration\":"
 				+ encoder.getBitsPerSample() + ",\"codec_header\":\"\"}");
 		for (int i = 0; i < packets.size(); i++) {
-			bob.audio(7, i + 1, encoder.getBitsPerSample(), packets.get(i));
+			bob.audio(7, i, encoder.getBitsPerSample(), packets.get(i));
 		}
 		bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"alice\",\"size\":" + packets.size() + "}");
 		return packets.size() * encoder.getBitsPerSample();

@@ -1,0 +1,274 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.chat.item.ChatItem;
+import app.history.ImageMessage;
+import app.roster.Channel2;
+import app.roster.User;
+import app.session.Counter;
+
+import com.lanrinex.pocid.R;
+import com.seldezo.platform.AppGlobals;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import pttserver.PeerClient;
+
+/**
+ * J24 images, as alice signed in to the stub server: bob's image opens from its recents row in the gallery, which
+ * shows the history's copy (or the recents' own without the history's storage); the gallery menu saves it to the
+ * phone's images and reports a channel image to the abuse service (J15); the gallery's toolbar opens the image picker
+ * and the contact menu's camera item sends a camera app's photo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+	private SignedInApp app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	/** J24: bob's image opens from its recents row in the gallery, whose page shows the picture. */
+	@Test
+	public void receivedImageOpensInGallery() throws Exception {
+		app = SignedInApp.signIn("alice");
+		app.client.getContacts().addContact(new User("bob"));
+		GalleryActivity gallery = open(sendImage("alice"), true);
+		assertEquals(40, image(gallery).getDrawable().getIntrinsicWidth());
+	}
+
+	/** J24: without the storage that holds the history, the gallery shows the recents' own copy of the image. */
+	@Test
+	public void withoutHistoryStorageTheRecentImageIsShown() throws Exception {
+		app = SignedInApp.signIn("alice");
+		app.client.getContacts().addContact(new User("bob"));
+		GalleryActivity gallery = open(sendImage("alice"), false);
+		MessageImageItem page = (MessageImageItem) gallery.currentView.getTag();
+		assertNull(page.getMessage());
+		assertEquals(app.client.getMessages().getLastItem(new User("bob")).getHid(), page.getHistoryMessage().getHid());
+		assertEquals(40, image(gallery).getDrawable().getIntrinsicWidth());
+	}
+
+	/** J24: the gallery's toolbar sends a picture from the phone's gallery to the contact: it opens the image picker. */
+	@Test
+	public void galleryToolbarOpensImagePicker() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (PeerClient bob = online("bob")) {
+			GalleryActivity gallery = open(sendImage("alice"), true);
+			assertTrue(shadowOf(gallery).clickMenuItem(R.id.menu_send_library_photo));
+			Intent[] pick = new Intent[1];
+			assertTrue(SignedInApp.idleUntil(() -> (pick[0] = shadowOf(gallery).getNextStartedActivity()) != null));
+			assertEquals(ImagePickActivity.class.getName(), pick[0].getComponent().getClassName());
+		}
+	}
+
+	/** J24: the gallery menu's Save puts the picture in the phone's image collection and says so. */
+	@Test
+	public void saveStoresThePicture() throws Exception {
+		app = SignedInApp.signIn("alice");
+		app.client.getContacts().addContact(new User("bob"));
+		GalleryActivity gallery = open(sendImage("alice"), true);
+		menu(gallery, R.id.menu_save_message);
+		String saved = AppGlobals.getNetworkFactory().getString("toast_image_save_success");
+		assertTrue(SignedInApp.idleUntil(() -> {
+			PopupWindow toast = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			return toast != null && toast.isShowing() && texts(toast.getContentView()).contains(saved);
+		}));
+		ShadowContentResolver.InsertStatement insert = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+		assertEquals("image/jpeg", insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
+	}
+
+	/** J24, J15: a channel image from bob is deleted and reported to the abuse service from the gallery menu. */
+	@Test
+	public void reportSendsChannelImageToAbuseService() throws Exception {
+		app = SignedInApp.signIn("alice");
+		Channel2 ops = app.client.addChannel("ops", "", true, true, null);
+		assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+		try (ServiceProxy proxy = new ServiceProxy(app.port)) {
+			String id = sendImage("ops");
+			GalleryActivity gallery = open(id, true);
+			menu(gallery, R.id.menu_report_message);
+			assertTrue(SignedInApp.idleUntil(() -> !app.server.abuseReports.isEmpty()));
+			Map<String, Object> sent = app.server.abuseReports.get(0);
+			assertEquals(List.of("alice", "bob", "ops", "bad_image", id),
+					List.of(sent.get("user"), sent.get("reported_user"), sent.get("channel"), sent.get("type"), sent.get("image_id")));
+			assertNull(app.client.getHistory().findImageByDirection(id, true));
+		}
+	}
+
+	/** J24 camera: the contact menu's camera item opens the phone's camera app; its photo is sent to bob, kept as sent from the camera. */
+	@Test
+	public void cameraPhotoIsSent() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (PeerClient bob = online("bob")) {
+			// A phone with a camera, whose use the user allowed, set to take photos with its camera app.
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+			AppGlobals.getConfig().getUseSystemCamera().setValue(true);
+			ImagePickActivity picker = picker(R.id.menu_send_camera_photo);
+			Intent camera = shadowOf(picker).getNextStartedActivityForResult().intent;
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+			assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+			// The camera app writes its photo to the file it was handed.
+			File[] photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "camera").listFiles();
+			try (FileOutputStream out = new FileOutputStream(photo[0])) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+			shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, new Intent());
+			User to = new User("bob");
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().size() == 1));
+			ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().get(0);
+			assertEquals("camera", sent.getSource());
+			assertFalse("kept as sent", sent.isIncoming());
+		}
+	}
+
+	/** bob, online on the server and in alice's contacts. */
+	private PeerClient online(String name) throws Exception {
+		PeerClient peer = new PeerClient(app.port, name, name + "-pw");
+		app.client.getContacts().addContact(new User(name));
+		peer.subscribe();
+		peer.ask("{\"command\":\"status_update\",\"status\":\"online\"}");
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().getByName(name).isAvailable()));
+		return peer;
+	}
+
+	/** The image picker that the main screen's menu item for bob opens. */
+	private ImagePickActivity picker(int menuItem) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the screens the start opened
+		}
+		assertTrue(main.onContactMenuItem(app.client.getContacts().getByName("bob"), menuItem, null, null));
+		Intent[] pick = new Intent[1];
+		assertTrue(SignedInApp.idleUntil(() -> (pick[0] = shadowOf(main).getNextStartedActivity()) != null));
+		assertEquals(ImagePickActivity.class.getName(), pick[0].getComponent().getClassName());
+		return Robolectric.buildActivity(ImagePickActivity.class, pick[0]).setup().get();
+	}
+
+	/** bob uploads a 40x30 picture and sends it to "to"; returns its id once alice has it. */
+	private String sendImage(String to) throws Exception {
+		String id;
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+			id = (String) bob.upload("upload_image_thumb", null, png.toByteArray()).get("id");
+			bob.upload("upload_image", id, png.toByteArray());
+			bob.ask("{\"command\":\"image\",\"to\":\"" + to + "\",\"id\":\"" + id + "\",\"ct\":\"image/png\",\"s\":\"bob\",\"sts\":1,"
+					+ "\"server\":\"127.0.0.1:" + app.port + "\"}");
+		}
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().findImageByDirection(id, true) != null
+				&& app.client.getHistory().findImageByDirection(id, true).getTransferStatus() == 1));
+		return id;
+	}
+
+	/** Clicks the image's picture in the main screen's recents and opens the gallery it starts, once it shows the picture. */
+	private static GalleryActivity open(String id, boolean storage) throws Exception {
+		if (storage) {
+			// A phone whose storage holds the history, which the app may use.
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View[] picture = new View[1];
+		assertTrue("recents row", SignedInApp.idleUntil(() -> (picture[0] = picture(main.getWindow().getDecorView())) != null));
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the screens the start opened
+		}
+		picture[0].performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), open.getComponent().getClassName());
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, open).setup().get();
+		assertTrue("shown", SignedInApp.idleUntil(() -> gallery.currentView != null && image(gallery).getDrawable() != null));
+		if (storage) {
+			// The history's own image item.
+			assertEquals(id, ((MessageImageItem) gallery.currentView.getTag()).getMessage().getSource());
+		}
+		return gallery;
+	}
+
+	private static GalleryImageView image(GalleryActivity gallery) {
+		return (GalleryImageView) gallery.currentView.findViewById(R.id.info_icon);
+	}
+
+	/** Opens the page's menu and picks the item. */
+	private static void menu(GalleryActivity gallery, int item) {
+		gallery.currentView.findViewById(R.id.menu).performClick();
+		ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (((Counter) gallery.activeMenu.items.get(i)).getValue() == item) {
+				assertTrue(rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i));
+				return;
+			}
+		}
+		throw new AssertionError("no such menu item: " + gallery.activeMenu.items);
+	}
+
+	/** The picture button of a row of the main screen's lists that holds a recents image. */
+	private static View picture(View view) {
+		if (view instanceof ListViewEx && ((ListViewEx) view).getAdapter() != null) {
+			ListAdapter adapter = ((ListViewEx) view).getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				View button = adapter.getView(i, null, (ListViewEx) view).findViewById(R.id.picture_parent);
+				if (button != null && button.getTag() instanceof ChatItem) return button;
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = picture(((ViewGroup) view).getChildAt(i));
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The texts that the view and those inside it show. */
+	private static String texts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			shown.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return shown.toString();
+	}
+}
