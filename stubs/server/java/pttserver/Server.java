@@ -415,7 +415,7 @@ public final class Server {
 	}
 
 	/** Signed in with a TCP pipe, or with a UDP address that sent an rlka lately. */
-	private boolean online(String user) {
+	boolean online(String user) {
 		UdpPeer peer = udpPeers.get(Accounts.key(user));
 		return pipes.containsKey(Accounts.key(user)) || peer != null && System.currentTimeMillis() - peer.seen < udpAliveMs;
 	}

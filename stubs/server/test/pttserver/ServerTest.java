@@ -178,6 +178,10 @@ public class ServerTest {
 			// Without TLS the client keeps no TCP pipe: pushes go to the address its rlka came from.
 			String carolToken = login("carol", "c1");
 			subscribe("carol", carolToken).close();
+			// Until the server has read the closed connection's end, a push would still go to it.
+			for (int i = 0; i < 400 && server.online("carol"); i++) {
+				Thread.sleep(50);
+			}
 			try (DatagramSocket udp = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 				udp.setSoTimeout(20000);
 				byte[] rlka = lt("ct:rlka\ntk:ck-carol\n", new byte[0]);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,6 +32,8 @@ import app.session.Counter;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.ui.camera.CameraPreviewActivity;
+import com.seldezo.ui.camera.cropping.CameraCropActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -161,6 +164,39 @@ public class GalleryTest {
 			ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().get(0);
 			assertEquals("camera", sent.getSource());
 			assertFalse("kept as sent", sent.isIncoming());
+		}
+	}
+
+	/** J24 crop: a picture from the phone's gallery is cropped on the crop screen; back on the preview, with its caption kept, it is sent. */
+	@Test
+	public void croppedPictureIsSent() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (PeerClient bob = online("bob")) {
+			ImagePickActivity picker = picker(R.id.menu_send_library_photo);
+			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+			shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+			CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+			preview.findViewById(R.id.captionButton).performClick();
+			TextView caption = preview.findViewById(R.id.captionView);
+			assertEquals(View.VISIBLE, caption.getVisibility());
+			caption.setText("hello");
+			preview.findViewById(R.id.cropButton).performClick();
+			Intent cropIntent = shadowOf(preview).getNextStartedActivity();
+			assertEquals(CameraCropActivity.class.getName(), cropIntent.getComponent().getClassName());
+			CameraCropActivity crop = Robolectric.buildActivity(CameraCropActivity.class, cropIntent).setup().get();
+			crop.findViewById(R.id.confirmCropButton).performClick();
+			CameraPreviewActivity cropped = Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(crop).getNextStartedActivity()).setup().get();
+			caption = cropped.findViewById(R.id.captionView);
+			assertEquals(List.of(View.VISIBLE, "hello"), List.of(caption.getVisibility(), caption.getText().toString()));
+			cropped.findViewById(R.id.confirmButton).performClick();
+			User to = new User("bob");
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().size() == 1));
+			ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().get(0);
+			assertEquals("library", sent.getSource());
 		}
 	}
 
