@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Map;
 
 /** Another user of the server replacement, speaking LT frames on its own socket (the app's tests have one client). */
@@ -33,6 +35,15 @@ public final class PeerClient implements AutoCloseable {
 		}
 	}
 
+	/** The user's RSA key pair, made by the app's own crypto (CryptoProvider), as the app makes its install's. */
+	private app.transport.api.Session keys;
+
+	/** Publishes the public key in a status_update (the form the app's get_public_key / contact key reads). */
+	public void publishKey() throws Exception {
+		keys = new com.seldezo.platform.CryptoProvider();
+		ask("{\"command\":\"status_update\",\"status\":\"online\",\"public_key\":\"" + keys.getAuthenticatorHandle().getUserId() + "\"}");
+	}
+
 	/** The sender (frame "un": a user, or the channel) of the last command pushed() returned. */
 	public volatile String from;
 
@@ -40,6 +51,11 @@ public final class PeerClient implements AutoCloseable {
 	public Map<String, Object> pushed(String command, java.util.List<byte[]> audio) throws Exception {
 		while (true) {
 			Frame f = Frame.read(socket.getInputStream());
+			if (f.get("key") != null) {
+				// Sealed for this user: opened as the app's ProtocolParser opens one (the AES key under the RSA key).
+				byte[] aes = keys.getDigester().digest(Base64.getDecoder().decode(f.get("key")));
+				f.body = Arrays.copyOf(com.seldezo.client.core.Analytics.getConnection().openCodec(aes).process(f.body, 0, f.body.length), f.getInt("ocl"));
+			}
 			if ("a".equals(f.get("ct")) || f.binary) {
 				audio.add(f.body);
 			} else if ("json".equals(f.get("ct")) && command.equals(Json.object(f.text()).get("command"))) {

@@ -180,10 +180,12 @@ final class Frame {
 	void open(java.security.PrivateKey privateKey) throws java.security.GeneralSecurityException, IOException {
 		javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		rsa.init(javax.crypto.Cipher.DECRYPT_MODE, privateKey);
-		byte[] key = rsa.doFinal(java.util.Base64.getDecoder().decode(headers.remove("key")));
+		// The key header stays until the body is opened (a body sealed for another key is relayed as it came).
+		byte[] key = rsa.doFinal(java.util.Base64.getDecoder().decode(headers.get("key")));
 		javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
 		aes.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(new byte[16]));
 		body = java.util.Arrays.copyOf(aes.doFinal(body), getInt("ocl"));
+		headers.remove("key");
 		headers.remove("ocl");
 		unpack();
 	}

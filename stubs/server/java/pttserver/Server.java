@@ -451,7 +451,13 @@ public final class Server {
 		String cmd = f.get("cmd");
 		try {
 			if (f.get("key") != null) {
-				f.open(keys.getPrivate());
+				try {
+					f.open(keys.getPrivate());
+				} catch (java.security.GeneralSecurityException e) {
+					// Sealed with a user's key (TextMessageRequest to a contact), not this server's.
+					reply(f, Frame.of(relaySealed(user, f)), o);
+					return;
+				}
 			}
 			// A chunk packet: jl bytes of JSON, then binary data; with a cmd header and no jl, all data.
 			int jl = Math.min(f.getInt("jl"), f.body.length);
@@ -464,7 +470,7 @@ public final class Server {
 			if (cmd != null) {
 				json.put("command", cmd);
 			}
-		} catch (RuntimeException | java.io.IOException | java.security.GeneralSecurityException e) {
+		} catch (RuntimeException | java.io.IOException e) {
 			reply(f, Frame.of(Json.obj("error", "bad json")), o);
 			return;
 		}
@@ -1468,6 +1474,21 @@ public final class Server {
 			deliver(t, Frame.of(out, "un", channel[0] ? accounts.channel(to).name : me.name));
 		}
 		return Json.obj("rid", rid, "recipients", targets.size());
+	}
+
+	/**
+	 * A body sealed for a user: its frame names no recipient and this server can't open it, so it goes as it came
+	 * (key, ocl, icl; the sender in un) to the online users who published a key; only the one whose key sealed it opens it.
+	 */
+	private Map<String, Object> relaySealed(String from, Frame f) {
+		int n = 0;
+		for (Accounts.User u : from == null ? List.<Accounts.User>of() : accounts.users.values()) {
+			if (u.publicKey != null && !Accounts.key(u.name).equals(Accounts.key(from)) && online(u.name)) {
+				deliver(u.name, new Frame("json").set("un", from).set("key", f.get("key")).set("ocl", f.get("ocl")).set("icl", f.get("icl")).body(f.body));
+				n++;
+			}
+		}
+		return n == 0 ? Json.obj("error", "not found") : Json.obj("rid", 0, "recipients", n);
 	}
 
 	private Object startVoice(Accounts.User me, Map<String, Object> j) {

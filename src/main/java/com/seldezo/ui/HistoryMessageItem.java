@@ -493,39 +493,39 @@ public class HistoryMessageItem extends HistoryListItem {
 					? "ic_block_user"
 					: "ic_unblock_user";
 			ChannelUser user = message.getFile();
-			descText = buildBlockText(message.getName(), (user == null) ? null : user.getName(), message.isOutgoing(),
+			descText = buildBlockText(message.getAvatarUrl(), (user == null) ? null : user.getName(), message.isOutgoing(),
 					((SystemMessage)message).isFlagged(), message.getDurationSeconds() * 1000L);
 		} else if (message instanceof StatusMessage) {
 			iconName = ((StatusMessage)message).isFlagged()
 					? "ic_add_moderator"
 					: "ic_remove_moderator";
 			ChannelUser user = message.getFile();
-			descText = buildModeratorChangeText(message.getName(), (user == null) ? null : user.getName(),
+			descText = buildModeratorChangeText(message.getText(), (user == null) ? null : user.getName(),
 					message.isOutgoing(), ((StatusMessage)message).isFlagged());
 		} else if (message instanceof AdminChangeMessage) {
 			iconName = ((AdminChangeMessage)message).isFlagged()
 					? "ic_add_administrator"
 					: "ic_remove_administrator";
 			ChannelUser user = message.getFile();
-			descText = buildAdminChangeText(message.getName(), (user == null) ? null : user.getName(),
+			descText = buildAdminChangeText(message.getText(), (user == null) ? null : user.getName(),
 					message.isOutgoing(), ((AdminChangeMessage)message).isFlagged());
 		} else if (message instanceof NoticeMessage) {
 			iconName = ((NoticeMessage)message).isFlagged()
 					? "ic_trust_user"
 					: "ic_untrust_user";
 			ChannelUser user = message.getFile();
-			descText = buildTrustChangeText(message.getName(), (user == null) ? null : user.getName(),
+			descText = buildTrustChangeText(message.getText(), (user == null) ? null : user.getName(),
 					message.isOutgoing(), ((NoticeMessage)message).isFlagged());
 		} else if (message instanceof MediaMessage) {
 			iconName = ((MediaMessage)message).isFlagged()
 					? "ic_gag_user"
 					: "ic_ungag_user";
 			ChannelUser user = message.getFile();
-			descText = buildGagText(message.getName(), (user == null) ? null : user.getName(), message.isOutgoing(),
+			descText = buildGagText(message.getText(), (user == null) ? null : user.getName(), message.isOutgoing(),
 					((MediaMessage)message).isFlagged(), message.getDurationSeconds() * 1000L);
 		} else if (message instanceof FileMessage) {
 			ChannelUser user = message.getFile();
-			descText = buildKickText(message.getName(), (user == null) ? null : user.getName(), message.isOutgoing());
+			descText = buildKickText(message.getText(), (user == null) ? null : user.getName(), message.isOutgoing());
 			iconName = "ic_kick_user";
 		} else if (message instanceof VideoMessage) {
 			IconHelper.setIcon(pin, "ic_user_list_location");

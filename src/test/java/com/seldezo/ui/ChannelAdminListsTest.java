@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
 
+import app.history.SystemMessage;
 import app.roster.Channel2;
 
 import java.util.List;
@@ -36,7 +37,8 @@ import pttserver.PeerClient;
  * role): a user she blocks (channel_block) is listed on the channel's blocked-users screen (get_blocked_ex), and the
  * row's Unblock menu (channel_unblock) takes him off the server's list; a member who takes the channel's alerts
  * (set_channel_alert) is listed on the alert-subscribers screen, whose Block menu blocks him. The trusted, gagged,
- * moderator and administrator screens list and remove the same way; a moderator opens the user lists only.
+ * moderator and administrator screens list and remove the same way; a moderator opens the user lists only. A
+ * command the server took is the owner's own event in the channel's history, which its history page tells.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelAdminListsTest {
@@ -217,5 +219,20 @@ public class ChannelAdminListsTest {
 		ListAdapter blocked = ((ListView) listWithRows(1).findViewById(R.id.list)).getAdapter();
 		assertEquals(1, blocked.getCount());
 		assertEquals("bob", ((ContactRow) blocked.getItem(0)).contact.getName());
+		// the block the server took is her own event in the channel's history, and its page tells it
+		Channel2 news = app.client.getContacts().findChannel("news");
+		List<?> items = app.client.getHistory().loadPage(news, 0, 10, -1, null).getSource();
+		assertEquals(1, items.size());
+		SystemMessage event = (SystemMessage) items.get(0);
+		assertTrue(event.isFlagged());
+		assertFalse("her own action", event.isOutgoing());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openContact(news, null, null, DetailsView.ContactMenuMode.HISTORY);
+		ListView page = main.findViewById(R.id.details_history_list);
+		assertTrue(SignedInApp.idleUntil(() -> page.getAdapter() != null && page.getAdapter().getCount() > 0));
+		TextView desc = page.getAdapter().getView(page.getAdapter().getCount() - 1, null, page).findViewById(R.id.desc);
+		String text = AppGlobals.getNetworkFactory().getString("history_user_blocked_by_you");
+		assertTrue(text.contains("%user%"));
+		assertEquals(text.replace("%user%", "bob"), desc.getText().toString());
 	}
 }

@@ -188,6 +188,7 @@ public class GalleryTest {
 			Intent cropIntent = shadowOf(preview).getNextStartedActivity();
 			assertEquals(CameraCropActivity.class.getName(), cropIntent.getComponent().getClassName());
 			CameraCropActivity crop = Robolectric.buildActivity(CameraCropActivity.class, cropIntent).setup().get();
+			assertFalse("no key buttons on a touchscreen", crop.findViewById(R.id.leftButton).isShown());
 			crop.findViewById(R.id.confirmCropButton).performClick();
 			CameraPreviewActivity cropped = Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(crop).getNextStartedActivity()).setup().get();
 			caption = cropped.findViewById(R.id.captionView);

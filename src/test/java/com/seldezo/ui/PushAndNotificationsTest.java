@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -157,12 +158,16 @@ public class PushAndNotificationsTest {
 		}
 	}
 
-	/** bob's call alert posts a message notification: tapping it opens bob's history, dismissing it takes it away. */
+	/** bob's call alert posts a message notification: tapping it opens the main screen on bob, dismissing it takes it away. */
 	@Test
 	public void alertNotificationOpensTheHistoryAndIsDismissed() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(signedIn.server.getPort(), "bob", "bob-pw")) {
-			signedIn.client.getContacts().addContact(new User("bob"));
+			User bob_ = new User("bob");
+			signedIn.client.getContacts().addContact(bob_);
+			bob.subscribe();
+			bob.ask("{\"command\":\"status_update\",\"status\":\"online\"}");
+			assertTrue(SignedInApp.idleUntil(bob_::isAvailable));
 			bob.ask("{\"command\":\"alert\",\"to\":\"alice\",\"message\":\"call me\",\"uid\":\"a9\",\"id\":5,\"sts\":1}");
 			NotificationManager manager = app.getSystemService(NotificationManager.class);
 			Notification[] alert = new Notification[1];
@@ -189,6 +194,19 @@ public class PushAndNotificationsTest {
 			int before = shadowOf(manager).size();
 			alert[0].deleteIntent.send();
 			assertTrue("dismissed", SignedInApp.idleUntil(() -> shadowOf(manager).size() == before - 1));
+
+			// The main screen opened from it selects bob (online: a contact that isn't connected isn't kept selected).
+			shadowOf(app).clearNextStartedActivities();
+			ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, opened[0]).setup();
+			assertTrue("bob selected", SignedInApp.idleUntil(() -> bob_.isSameContact(signedIn.client.getSelectedContact())));
+			// and his history page opens: the main screen, not yet started, is brought to front with his history's id.
+			Intent history = null;
+			for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && history == null; i = shadowOf(app).getNextStartedActivity()) {
+				history = i.hasExtra("com.seldezo.id") ? i : null;
+			}
+			assertTrue(history.getBooleanExtra("com.seldezo.openHistoryScreen", false));
+			screen.newIntent(history);
+			assertTrue("history open", SignedInApp.idleUntil(() -> screen.get().isHistoryOpenFor(bob_)));
 		} finally {
 			signedIn.server.stop();
 		}

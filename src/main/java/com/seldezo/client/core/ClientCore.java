@@ -1150,7 +1150,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			ChannelCommandRequest request = new ChannelCommandRequest(this, (Channel2) c, command, user, duration);
 			request.execute(null, () -> {
 				if (request.getErrorMessage() == null) {
-					onChannelCommand((Channel2) c, command, user);
+					onChannelCommand((Channel2) c, command, user, duration);
 				}
 			});
 		}
@@ -1160,7 +1160,20 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * A channel command the server took: the channel's role lists follow it, and the admin list screens hear of it
 	 * (event 85; its action: 1/2 block, 3/4 trusted, 5/6 moderator, 7/8 administrator, 9/10 gagged).
 	 */
-	private void onChannelCommand(Channel2 channel, int command, String user) {
+	private void onChannelCommand(Channel2 channel, int command, String user, long duration) {
+		// The history's local event: the account's own action on another user (1/2 block ... 11 kick).
+		HistoryManager history = activeSession;
+		if (history != null && command > 0 && command < 12 && !Account2.sameUser(user, getOwnUsername())) {
+			boolean add = command % 2 == 1;
+			switch ((command + 1) / 2) {
+				case 1: history.addLocalBlockEvent(channel, user, add, duration); break;
+				case 2: history.addLocalModeratorEvent(channel, user, add); break;
+				case 3: history.addLocalAdminEvent(channel, user, add); break;
+				case 4: history.addLocalTrustedEvent(channel, user, add); break;
+				case 5: history.addLocalMuteEvent(channel, user, add, duration); break;
+				default: history.addLocalKickEvent(channel, user); break;
+			}
+		}
 		switch (command) {
 			case 3: channel.addToVoiceList(user); break;
 			case 4: channel.removeFromVoiceList(user); break;
@@ -1530,11 +1543,14 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 	}
 
-	/** Selects contact with its subchannel and channel user, as chosen from source. */
-	public void selectContact(Contact contact, String subchannel, app.roster.ChannelUser user, boolean silent, com.seldezo.core.ContentKind source) {
+	/** Selects contact with its subchannel and channel user, as chosen from source; history also opens its history page. */
+	public void selectContact(Contact contact, String subchannel, app.roster.ChannelUser user, boolean history, com.seldezo.core.ContentKind source) {
 		selection.update(contact, subchannel, user, source);
 		if (contact != null) {
 			notifyContactChanged(contact);
+			if (history) {
+				com.seldezo.ui.MainActivity.openHistoryScreen(contact.getId());
+			}
 		}
 	}
 
