@@ -55,11 +55,15 @@ public class ShiftsTest {
 			ShiftManagerImpl.INSTANCE.getEnabledFlag().setValue(true);
 			// A screen comes up: the UI becomes active with no shift on.
 			Robolectric.buildActivity(SettingsRootActivity.class).setup();
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent shiftScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			while (shiftScreen != null && !PlugInActivity.class.getName().equals(shiftScreen.getComponent().getClassName())) {
-				shiftScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			}
+			Intent[] found = new Intent[1];
+			idleUntil(() -> {
+				for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null && found[0] == null;
+						i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+					found[0] = i.getComponent() != null && PlugInActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+				}
+				return found[0] != null;
+			});
+			Intent shiftScreen = found[0];
 			assertNotNull("shift screen", shiftScreen);
 			PlugInActivity screen = Robolectric.buildActivity(PlugInActivity.class, shiftScreen).setup().get();
 			// The plug-in's start-shift screen asks the worker's name.
