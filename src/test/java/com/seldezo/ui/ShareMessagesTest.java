@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import app.audio.stream.AudioSource;
 import app.history.MessageItem;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.core.Analytics;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
 
@@ -46,14 +44,7 @@ public class ShareMessagesTest {
 			app.client.getContacts().addContact(new User("bob"));
 			// bob's voice message: a second of a tone in Opus packets of the app's own encoder.
 			List<byte[]> packets = new CopyOnWriteArrayList<>();
-			AudioSource encoder = Analytics.getAudioStreams().getStream(4, 0);
-			encoder.setSink(new ToneAudio.PacketSink(packets));
-			encoder.attach(null);
-			encoder.isEnabledFor(0, false);
-			encoder.start();
-			Thread.sleep(1000);
-			encoder.stop();
-			int ms = encoder.getBitsPerSample();
+			int ms = ToneAudio.opusSecond(packets);
 			bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"alice\",\"codec\":\"opus\",\"duration\":" + ms + ",\"codec_header\":\"\"}");
 			for (int i = 0; i < packets.size(); i++) {
 				bob.audio(7, i + 1, ms, packets.get(i));

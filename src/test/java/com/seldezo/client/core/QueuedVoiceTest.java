@@ -7,10 +7,7 @@ import app.history.QueuedMessage;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
-import com.seldezo.platform.input.SimulatedPttButton;
-import com.seldezo.pttbuttons.ButtonEvent;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 
@@ -46,12 +43,7 @@ public class QueuedVoiceTest {
 			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
 			assertTrue(SignedInApp.idleUntil(() -> client.getContacts().getByName("bob").isAvailable()));
 			assertTrue(screen.onContactMenuItem(client.getContacts().getByName("bob"), R.id.menu_set_default_contact, null, null));
-			Contact button = AppGlobals.getPttButtons().getDefaultKey();
-			Analytics.getKeyInputHandler().dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.PRESSED, 0), null);
-			assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() != null));
-			Thread.sleep(1000);
-			Analytics.getKeyInputHandler().dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.RELEASED, 0), null);
-			assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() == null));
+			TalkTest.talkForASecond(client);
 			bob.pushed("end_message", new ArrayList<>());
 			// Queued for a resend, as a send the server refused for bob's full inbox is (OutgoingMessage2.failSend).
 			List<?> sent = client.getHistory().loadPage(client.getContacts().getByName("bob"), 0, 10, -1, null).getSource();

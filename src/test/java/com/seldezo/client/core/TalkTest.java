@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import app.audio.stream.AudioSource;
 import app.history.AbstractItem;
 import app.history.HistoryManager;
 import app.history.HistoryPlayer;
@@ -86,12 +85,7 @@ public class TalkTest {
 	public void pttSendsVoiceMessageToPeer() throws Exception {
 		ClientCore client = app.client;
 		assertTrue(screen.onContactMenuItem(client.getContacts().getByName("bob"), R.id.menu_set_default_contact, null, null));
-		Contact button = AppGlobals.getPttButtons().getDefaultKey();
-		Analytics.getKeyInputHandler().dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.PRESSED, 0), null);
-		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() != null));
-		Thread.sleep(1000);
-		Analytics.getKeyInputHandler().dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.RELEASED, 0), null);
-		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() == null));
+		talkForASecond(client);
 
 		List<byte[]> audio = new ArrayList<>();
 		Map<String, Object> start = bob.pushed("message", audio);
@@ -132,12 +126,7 @@ public class TalkTest {
 	public void voiceHistoryListPlayReplayDelete() throws Exception {
 		receiveFromBob();
 		// Played out live first.
-		MessageManager talk = app.client.getAudio();
-		assertTrue(SignedInApp.idleUntil(talk::isPlaying));
-		assertTrue(SignedInApp.idleUntil(() -> !talk.isPlaying()));
-		assertTrue(screen.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
-		ListView list = screen.findViewById(R.id.details_history_list);
-		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 1));
+		ListView list = historyPageAfterPlaying();
 
 		// Playing asks for the audio focus, each time.
 		ShadowAudioManager audio = shadowOf(screen.getSystemService(AudioManager.class));
@@ -204,12 +193,7 @@ public class TalkTest {
 	@Test
 	public void historyMenuSharesVoiceMessage() throws Exception {
 		receiveFromBob();
-		MessageManager talk = app.client.getAudio();
-		assertTrue(SignedInApp.idleUntil(talk::isPlaying));
-		assertTrue(SignedInApp.idleUntil(() -> !talk.isPlaying()));
-		assertTrue(screen.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
-		ListView list = screen.findViewById(R.id.details_history_list);
-		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 1));
+		ListView list = historyPageAfterPlaying();
 		MessageItem voice = (MessageItem) app.client.getHistory().loadPage(new User("bob"), 0, 10, -1, null).getSource().get(0);
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
@@ -234,27 +218,42 @@ public class TalkTest {
 		throw new AssertionError("no " + title + " in the message menu");
 	}
 
+	/** The default PTT key held for a second: the client's outgoing message starts and ends. */
+	static void talkForASecond(ClientCore client) throws InterruptedException {
+		Contact button = AppGlobals.getPttButtons().getDefaultKey();
+		Analytics.getKeyInputHandler().dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.PRESSED, 0), null);
+		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() != null));
+		Thread.sleep(1000);
+		Analytics.getKeyInputHandler().dispatchButtonEvent(new SimulatedPttButton(button, ButtonEvent.State.RELEASED, 0), null);
+		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() == null));
+	}
+
+	/** bob's message played out live, then his history page (the contact menu's item) listing it. */
+	private ListView historyPageAfterPlaying() throws InterruptedException {
+		MessageManager talk = app.client.getAudio();
+		assertTrue(SignedInApp.idleUntil(talk::isPlaying));
+		assertTrue(SignedInApp.idleUntil(() -> !talk.isPlaying()));
+		assertTrue(screen.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
+		ListView list = screen.findViewById(R.id.details_history_list);
+		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 1));
+		return list;
+	}
+
 	/**
 	 * bob sends a second of a tone as a voice message (Opus packets of the app's own encoder, kept in sent, announced
 	 * and numbered from 0 as the app's sender announces and numbers them); returns its length in ms.
 	 */
 	private int receiveFromBob() throws Exception {
 		List<byte[]> packets = sent;
-		AudioSource encoder = Analytics.getAudioStreams().getStream(4, 0);
-		encoder.setSink(new ToneAudio.PacketSink(packets));
-		encoder.attach(null);
-		encoder.isEnabledFor(0, false);
-		encoder.start();
-		Thread.sleep(1000);
-		encoder.stop();
+		int ms = ToneAudio.opusSecond(packets);
 		assertTrue(packets.size() >= 5);
 
 		bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"alice\",\"codec\":\"opus\",\"duration\":"
-				+ encoder.getBitsPerSample() + ",\"codec_header\":\"\"}");
+				+ ms + ",\"codec_header\":\"\"}");
 		for (int i = 0; i < packets.size(); i++) {
-			bob.audio(7, i, encoder.getBitsPerSample(), packets.get(i));
+			bob.audio(7, i, ms, packets.get(i));
 		}
 		bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"alice\",\"size\":" + packets.size() + "}");
-		return packets.size() * encoder.getBitsPerSample();
+		return packets.size() * ms;
 	}
 }

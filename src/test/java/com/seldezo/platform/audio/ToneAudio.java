@@ -1,6 +1,9 @@
 package com.seldezo.platform.audio;
 
 import app.audio.stream.AudioDataSink;
+import app.audio.stream.AudioSource;
+
+import com.seldezo.client.core.Analytics;
 
 import java.util.Collection;
 
@@ -31,6 +34,18 @@ public final class ToneAudio {
 				return size;
 			}
 		});
+	}
+
+	/** A second of the microphone's sound through the app's own Opus encoder; adds its packets, returns a packet's ms. */
+	public static int opusSecond(Collection<byte[]> packets) throws InterruptedException {
+		AudioSource encoder = Analytics.getAudioStreams().getStream(4, 0);
+		encoder.setSink(new PacketSink(packets));
+		encoder.attach(null);
+		encoder.isEnabledFor(0, false);
+		encoder.start();
+		Thread.sleep(1000);
+		encoder.stop();
+		return encoder.getBitsPerSample();
 	}
 
 	/** Keeps a copy of each packet an encoder hands on. */
