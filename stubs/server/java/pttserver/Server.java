@@ -581,6 +581,8 @@ public final class Server {
 				}
 				setStatus(me.name, Json.str(j, "status").isEmpty() ? "online" : Json.str(j, "status"), Json.str(j, "status_message"));
 				return Json.obj();
+			case "get_contacts":
+				return contactList(me);
 			case "add_contact":
 				return addContact(me, j);
 			case "remove_contact":
@@ -886,6 +888,19 @@ public final class Server {
 		}
 	}
 
+	/** get_contacts: the user's contacts (type 0), channels (type 1) and conversations (type 4), as Contact.toJsonBase writes them, and the list's time. */
+	private Object contactList(Accounts.User me) {
+		List<Object> list = new ArrayList<>();
+		for (String name : me.contacts) {
+			list.add(Json.obj("name", name, "type", 0));
+		}
+		for (String name : me.channels) {
+			Accounts.Channel ch = accounts.channel(name);
+			list.add(ch != null && ch.adhoc ? Json.obj("name", name, "type", 4, "conversation_name", ch.title) : Json.obj("name", name, "type", 1));
+		}
+		return Json.obj("contacts", list, "cts", System.currentTimeMillis() / 1000);
+	}
+
 	/** A status subscribe ({"command":"subscribe","users":[...]}): the current status of each follows. */
 	private Object watch(Accounts.User me, Map<String, Object> j) {
 		for (String name : Json.strings(j.get("users"))) {
@@ -897,7 +912,14 @@ public final class Server {
 		for (String name : Json.strings(j.get("channels"))) {
 			Accounts.Channel ch = accounts.channel(name);
 			if (ch != null && ch.members.contains(me.name)) {
-				deliver(me.name, Frame.of(channelStatus(ch, null, me.name), "un", ch.name));
+				// A subscribed channel is connected for the session (its status says online), unless the user
+				// disconnected it or asked for its status only.
+				if (!Json.bool(j, "status_only") && !disconnected.contains(Accounts.key(ch.name) + "/" + Accounts.key(me.name))
+						&& ch.connected.add(me.name)) {
+					pushChannel(ch, null);
+				} else {
+					deliver(me.name, Frame.of(channelStatus(ch, null, me.name), "un", ch.name));
+				}
 			}
 		}
 		return Json.obj();

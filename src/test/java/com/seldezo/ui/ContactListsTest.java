@@ -78,6 +78,16 @@ public class ContactListsTest {
 		return shown.toString();
 	}
 
+	/** J11 on a fresh install: the signed-in app downloads the server's list; its user and channel are listed. */
+	@Test
+	public void signInListsTheServersContacts() throws Exception {
+		app = SignedInApp.signIn("alice");
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null
+				&& app.client.getContacts().findChannel("ops") != null));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("bob") && rows(main).contains("ops")));
+	}
+
 	@Test
 	public void addedChannelIsListedOnline() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -92,7 +102,7 @@ public class ContactListsTest {
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class);
 		intent.putExtra("type", ProfileActivity.ProfileType.ADD.toString());
-		intent.putExtra("contact_name", "ops");
+		intent.putExtra("contact_name", "news");
 		intent.putExtra("contact_type", 1);
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 		ContactProfileTest.button(profile.getWindow().getDecorView(), App.getNetworkFactory().getString("menu_add_to_contacts")).performClick();
@@ -100,17 +110,16 @@ public class ContactListsTest {
 		// The add-channel and find screens hand result 14 back to the main screen as it is.
 		shadowOf(main).receiveResult(addChannel, 14, shadowOf(profile).getResultIntent());
 
-		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findChannel("ops") != null
-				&& app.client.getContacts().findChannel("ops").getStatus() == 2));
-		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("ops")));
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findChannel("news") != null
+				&& app.client.getContacts().findChannel("news").getStatus() == 2));
+		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("news")));
 	}
 
 	/** J11 recents: an image from bob is bob's last recents item, whose row gets the small picture the recents kept. */
 	@Test
 	public void recentsKeepReceivedImage() throws Exception {
 		app = SignedInApp.signIn("alice");
-		User bob = new User("bob");
-		app.client.getContacts().addContact(bob);
+		User bob = (User) app.client.getContacts().addContact(new User("bob"));
 		String id;
 		try (PeerClient peer = new PeerClient(app.port, "bob", "bob-pw")) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();

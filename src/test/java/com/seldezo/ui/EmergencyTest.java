@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,10 +16,13 @@ import app.roster.Channel2;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
+import com.seldezo.client.core.MessageManager;
 import com.seldezo.client.core.emergency.ButtonSource;
 import com.seldezo.client.core.emergency.EmergencyManager;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
 import com.seldezo.platform.history.SqliteHistoryIndex;
+import com.seldezo.pttbuttons.ButtonSourceType;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
 
-/** J27: emergency mode on the channel "ops" (the emergency channel setting), started and ended by alice or by bob, reset at sign-out or when the channel disconnects. */
+/** J27: emergency mode on the channel "ops" (the emergency channel setting), started and ended by alice or by bob, its voice message ended at its limit, reset at sign-out or when the channel disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 	/** Signed in and connected, alice has the channel ops online and set as the emergency channel. */
@@ -116,6 +120,31 @@ public class EmergencyTest {
 			bob.ask("{\"command\":\"emergency_start\",\"channel\":\"ops\",\"emergency_id\":\"e8\"}");
 			assertTrue(SignedInApp.idleUntil(() -> !emergency.getReceivedEmergencies().isEmpty()));
 			assertEquals("e8", emergency.getReceivedEmergencies().get(0).getEmergencyId());
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** The emergency's voice message on ops (bob, whose client plays amr and opus, is on it) ends by itself at its 10 s limit; the emergency stays on. */
+	@Test
+	public void emergencyVoiceMessageEndsAtItsLimit() throws Exception {
+		ToneAudio.microphone(true);
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			emergencyChannel(app.client);
+			EmergencyManager emergency = app.client.getEmergency();
+			MessageManager talk = app.client.getAudio();
+			emergency.onHardwarePress(ButtonSource.SCREEN);
+			assertTrue("emergency voice", SignedInApp.idleUntil(() -> talk.getOutgoingMessage() != null
+					&& talk.getOutgoingMessage().getMode() == ButtonSourceType.Emergency));
+			long started = SystemClock.uptimeMillis();
+			assertTrue("ended", SignedInApp.idleUntil(() -> talk.getOutgoingMessage() == null));
+			long ms = SystemClock.uptimeMillis() - started;
+			assertTrue("after " + ms + " ms", ms >= 9000 && ms <= 13000);
+			assertTrue("emergency still on", emergency.isActive());
 		} finally {
 			app.stop();
 		}

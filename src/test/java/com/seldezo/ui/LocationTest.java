@@ -97,8 +97,7 @@ public class LocationTest {
 	public void receivedLocationOpensOnTheMapScreen() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
-			User contact = new User("bob");
-			app.client.getContacts().addContact(contact);
+			User contact = (User) app.client.getContacts().addContact(new User("bob"));
 			bob.ask("{\"command\":\"send_location\",\"to\":\"alice\",\"latitude\":52.5,\"longitude\":13.4,\"acc\":10,\"uid\":\"l9\",\"id\":7,\"sts\":1}");
 			assertTrue("received", SignedInApp.idleUntil(() -> app.client.getHistory().findUserLocation("bob", "l9", true) != null));
 			String id = app.client.getHistory().findUserLocation("bob", "l9", true).getId();

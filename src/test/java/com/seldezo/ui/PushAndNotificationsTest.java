@@ -129,8 +129,7 @@ public class PushAndNotificationsTest {
 		ToneAudio.microphone(true);
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(signedIn.server.getPort(), "bob", "bob-pw")) {
-			User contact = new User("bob");
-			signedIn.client.getContacts().addContact(contact);
+			User contact = (User) signedIn.client.getContacts().addContact(new User("bob"));
 			bob.subscribe();
 			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
 			assertTrue(SignedInApp.idleUntil(contact::isAvailable));
@@ -163,8 +162,7 @@ public class PushAndNotificationsTest {
 	public void alertNotificationOpensTheHistoryAndIsDismissed() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(signedIn.server.getPort(), "bob", "bob-pw")) {
-			User bob_ = new User("bob");
-			signedIn.client.getContacts().addContact(bob_);
+			User bob_ = (User) signedIn.client.getContacts().addContact(new User("bob"));
 			bob.subscribe();
 			bob.ask("{\"command\":\"status_update\",\"status\":\"online\"}");
 			assertTrue(SignedInApp.idleUntil(bob_::isAvailable));

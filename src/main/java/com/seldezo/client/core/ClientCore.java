@@ -32,6 +32,7 @@ import com.seldezo.core.EventListener;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.platform.AppGlobals;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -600,6 +601,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			connectionState.setState(2);
 			// The stored roster's users and connected channels (and the ignore list) are subscribed on the new session.
 			new SubscribeRequest2(this, true).execute(null, null);
+			// The server's list brings the contacts that the roster lacks (a fresh install).
+			syncContacts();
 		} catch (com.seldezo.client.core.packet.ProtocolErrorException e) {
 			LogKt.logWarning("(SN) " + e.getMessage());
 			onUnexpectedError();
@@ -1269,7 +1272,37 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		postEvent(new Event(12));
 	}
 
-	public void syncContacts() { notifyReset(); }
+	/**
+	 * Downloads the server's contact list (ContactListRequest): the users and channels that the roster
+	 * lacks are added and their statuses subscribed; the list's time ("cts") becomes the last sync.
+	 */
+	public void syncContacts() {
+		String cn = getChannelName();
+		if (!isConnectedToServer() || cn == null) {
+			notifyReset();
+			return;
+		}
+		ContactListRequest request = new ContactListRequest(this);
+		request.execute(null, () -> runWhenReady(() -> {
+			JSONArray list = request.getResponse() == null ? null : request.getResponse().optJSONArray("contacts");
+			if (list == null || !cn.equals(getChannelName())) {
+				return;
+			}
+			boolean added = false;
+			for (int i = 0; i < list.length(); i++) {
+				Contact read = list.optJSONObject(i) == null ? null : Contact.fromJson(list.optJSONObject(i));
+				if (read != null && (read.getType() == 0 || read.getType() == 1) && contacts.findByName(read.getName(), read.getType()) == null) {
+					contacts.addContact(read);
+					new SubscribeRequest(this, read, 0).execute(null, null);
+					added = true;
+				}
+			}
+			contacts.setLastSync(request.getResponse().optLong("cts"));
+			if (added) {
+				notifyReset();
+			}
+		}));
+	}
 
 	public void setChannelAlert(String channel, int level, app.device.TaskExecutor executor, Object context, Runnable done) {
 		Contact c = contacts.getByName(channel);
@@ -1782,12 +1815,14 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void onSessionClosed(IncomingMessage message) { notifyReset(); }
 
-	public void onMessageOutStart(OutgoingMessage2 message) { setBusyState(true); }
+	/** Event 25 (the outgoing message started or ended): the emergency's voice limit, the screen kept on, the toolbar. */
+	public void onMessageOutStart(OutgoingMessage2 message) { setBusyState(true); postEvent(new Event(25)); }
 
-	public void onMessageOutEnd(OutgoingMessage2 message) { setBusyState(false); }
+	public void onMessageOutEnd(OutgoingMessage2 message) { setBusyState(false); postEvent(new Event(25)); }
 
 	public void onMessageError(OutgoingMessage2 message, boolean current, int reason) {
 		setBusyState(false);
+		postEvent(new Event(25));
 		if (current) {
 			showMessageErrorAlert();
 		}

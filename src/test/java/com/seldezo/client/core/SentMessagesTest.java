@@ -28,8 +28,7 @@ public class SentMessagesTest {
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			ClientCore client = app.client;
 			assertTrue(SignedInApp.idleUntil(client::isConnectedToServer));
-			User contact = new User("bob");
-			client.getContacts().addContact(contact);
+			User contact = (User) client.getContacts().addContact(new User("bob"));
 			bob.subscribe();
 			bob.publishKey();
 			assertTrue("bob online", SignedInApp.idleUntil(() -> contact.getStatus() == 2));

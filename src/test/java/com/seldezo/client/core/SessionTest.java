@@ -26,8 +26,7 @@ public class SessionTest {
 			ClientCore client = app.client;
 			assertTrue("connected", SignedInApp.idleUntil(client::isConnectedToServer));
 			Channel2 ops = client.addChannel("ops", "", false, true, null);
-			assertTrue("status of ops from the server", SignedInApp.idleUntil(() -> ops.getStatus() != 0));
-			assertEquals(2, ops.getStatus());
+			assertTrue("ops online from the server", SignedInApp.idleUntil(() -> ops.getStatus() == 2));
 
 			// J23: a text with emoji to the channel goes out over the session and the server takes it.
 			final Boolean[] failed = new Boolean[1];

@@ -163,6 +163,41 @@ public class SettingsHistoryTest {
 		}
 	}
 
+	/**
+	 * The size limits (J39): an image-count limit below the images the history holds asks first, and confirmed it
+	 * is the account's stored limit; a voice size above the voice data held is stored at once.
+	 */
+	@Test
+	public void sizeLimitsChosenOnScreenAreStoredForTheAccount() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try {
+			HistoryManager history = app.client.getHistory();
+			assertTrue(SignedInApp.idleUntil(history::isLoaded));
+			User bob = new User("bob");
+			for (int i = 0; i < 101; i++) {
+				history.addSentImage(bob, null, null, new byte[] {1}, new byte[] {2}, null, 1000 + i, 1000 + i, "image/jpeg", 1, false);
+			}
+			SettingsHistoryActivity activity = openScreen();
+			Spinner images = activity.findViewById(ViewIds.imageSize);
+			assertTrue(images.isEnabled());
+			// Choices: 10000, 5000, 2000, 1000, 500, 100 images.
+			images.setSelection(5);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(1000, (int) app.client.getAccounts().historyImageSetting().getValue());
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(100, (int) app.client.getAccounts().historyImageSetting().getValue());
+			Spinner voice = activity.findViewById(ViewIds.voiceSize);
+			assertTrue(voice.isEnabled());
+			// Choices: 1024, 512, 256, 128, 64, 32, 16 MB.
+			voice.setSelection(4);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(64, (int) app.client.getAccounts().historyVoiceSetting().getValue());
+		} finally {
+			app.stop();
+		}
+	}
+
 	/** The "on sign-out" retention (J39): chosen on the screen, the account's history is deleted when the user signs out. */
 	@Test
 	public void signOutRetentionClearsHistoryOnSignOut() throws Exception {
