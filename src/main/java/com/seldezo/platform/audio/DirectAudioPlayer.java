@@ -10,9 +10,9 @@ import com.seldezo.client.core.LogKt;
 
 /**
  * Plays the frames of an AudioFrameSource on the phone's own output through an AudioTrack.
- * configure starts a worker thread that tells the source playback has begun (clearBuffers), takes
- * frames until the source returns null, then tells it whether playback ended normally
- * (flushBuffers) or failed (stopBuffering).
+ * configure opens the output; start (also when it came first) starts a worker thread that tells
+ * the source playback has begun (clearBuffers), takes frames until the source returns null, then
+ * tells it whether playback ended normally (flushBuffers) or failed (stopBuffering).
  */
 public class DirectAudioPlayer implements AudioPlayback {
 	private AudioFrameSource source;
@@ -27,6 +27,7 @@ public class DirectAudioPlayer implements AudioPlayback {
 	private int channelCount;
 	private int bufferMs;
 	private long framesWritten;
+	private boolean startRequested;
 	private AudioEventListener callback;
 	private Object callbackSource;
 
@@ -130,13 +131,19 @@ public class DirectAudioPlayer implements AudioPlayback {
 		framesWritten = 0;
 		applyVolume();
 		running = true;
-		worker = new Thread("direct playback") {
-			@Override
-			public void run() {
-				play(t);
+		synchronized (this) {
+			worker = new Thread("direct playback") {
+				@Override
+				public void run() {
+					play(t);
+				}
+			};
+			// The source asks for playback with start once it has heard onResume (which follows configure).
+			if (startRequested) {
+				startRequested = false;
+				worker.start();
 			}
-		};
-		worker.start();
+		}
 		return true;
 	}
 
@@ -207,7 +214,15 @@ public class DirectAudioPlayer implements AudioPlayback {
 	}
 
 	@Override
-	public void start() {
+	public synchronized void start() {
+		Thread w = worker;
+		if (w == null || w.getState() == Thread.State.NEW) {
+			startRequested = w == null;
+			if (w != null) {
+				w.start();
+			}
+			return;
+		}
 		AudioTrack t = track;
 		if (t != null) {
 			try {

@@ -402,10 +402,10 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 
 	private open class DismissableDialogState(runOnCancel: Runnable?) : CancelableDialogState(runOnCancel) {
 		/**
-		 * The handler runs on show and on reset, then is cleared, so it runs at most once per
-		 * handler set.
+		 * The handler runs on cancel (back or outside) and on reset (the cancel button), then is
+		 * cleared, so it runs at most once per handler set.
 		 */
-		override fun onShown() {
+		override fun onCancelled() {
 			getRunOnCancel()?.run()
 			setRunOnCancel(null)
 		}

@@ -41,7 +41,9 @@ public class QueuedVoiceTest {
 			MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 			bob.subscribe();
 			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
-			assertTrue(SignedInApp.idleUntil(() -> client.getContacts().getByName("bob").isAvailable()));
+			// His subscribe makes him online before his status_update names his codecs; a talk start needs those.
+			assertTrue(SignedInApp.idleUntil(() -> client.getContacts().getByName("bob").isAvailable()
+					&& client.getContacts().getByName("bob").supportsEncoder(Analytics.getAudioStreams().getCount())));
 			assertTrue(screen.onContactMenuItem(client.getContacts().getByName("bob"), R.id.menu_set_default_contact, null, null));
 			TalkTest.talkForASecond(client);
 			bob.pushed("end_message", new ArrayList<>());

@@ -66,7 +66,9 @@ public class TalkTest {
 		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		bob.subscribe();
 		bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
-		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().getByName("bob").isAvailable()));
+		// His subscribe makes him online before his status_update names his codecs; a talk start needs those.
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().getByName("bob").isAvailable()
+				&& app.client.getContacts().getByName("bob").supportsEncoder(Analytics.getAudioStreams().getCount())));
 	}
 
 	@After
@@ -114,7 +116,8 @@ public class TalkTest {
 		MessageItem received = (MessageItem) kept.get(0);
 		// The history's direction flag means received (the SQLite 'incoming' column).
 		assertTrue(received.isOutgoing());
-		assertEquals(ms / 1000, received.getDurationSeconds());
+		// In whole seconds, to the nearest (a loaded machine's second of tone may give a packet or two less).
+		assertEquals(Math.round(ms / 1000f), received.getDurationSeconds());
 	}
 
 	/**

@@ -78,6 +78,7 @@ public class CodecRoundTripTest {
 		@Override public void onStop(AudioStream stream, Object tag) {}
 		@Override public void onError(AudioStream stream, Object tag) {}
 		@Override public void onPause(AudioStream stream, Object tag) {}
-		@Override public void onResume(AudioStream stream, Object tag) {}
+		// Ready to play: started, as an incoming message starts its decoder (IncomingMessage.startPlayback).
+		@Override public void onResume(AudioStream stream, Object tag) { stream.start(); }
 	}
 }
