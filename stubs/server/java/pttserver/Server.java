@@ -1118,11 +1118,9 @@ public final class Server {
 	/** channel_block / channel_unblock (ChannelCommandRequest, at the channel's location): a moderator or above bars a user or lets him back. */
 	private Object channelBlock(Accounts.User me, Accounts.Channel ch, String name, boolean block, long release) {
 		Accounts.User u = accounts.user(name);
-		if (ch == null || u == null) {
-			return Json.obj("error", "not found");
-		}
-		if (rank(ch, me) < 1 || rank(ch, u) >= rank(ch, me)) {
-			return Json.obj("error", "not authorized");
+		Object refused = refusedToModerator(ch, me, u);
+		if (refused != null) {
+			return refused;
 		}
 		if (!block) {
 			ch.blocked.remove(Accounts.key(u.name));
@@ -1149,6 +1147,17 @@ public final class Server {
 		return Json.obj("users_blocked", found.size(), "blocked", page(found, j));
 	}
 
+	/** Why a moderator's command by me on u in ch is refused (no such channel or user; me not a moderator or u ranking as high), or null. */
+	private static Object refusedToModerator(Accounts.Channel ch, Accounts.User me, Accounts.User u) {
+		if (ch == null || u == null) {
+			return Json.obj("error", "not found");
+		}
+		if (rank(ch, me) < 1 || rank(ch, u) >= rank(ch, me)) {
+			return Json.obj("error", "not authorized");
+		}
+		return null;
+	}
+
 	/** The rank of a user in a channel: 3 the owner, 2 an administrator, 1 a moderator, 0 others. */
 	private static int rank(Accounts.Channel ch, Accounts.User me) {
 		String k = Accounts.key(me.name);
@@ -1158,11 +1167,9 @@ public final class Server {
 	/** add_trusted / remove_trusted, channel_mute / channel_unmute (ChannelCommandRequest): a moderator or above edits the list. */
 	private Object channelUserList(Accounts.User me, Accounts.Channel ch, String name, String cmd, long release) {
 		Accounts.User u = accounts.user(name);
-		if (ch == null || u == null) {
-			return Json.obj("error", "not found");
-		}
-		if (rank(ch, me) < 1 || rank(ch, u) >= rank(ch, me)) {
-			return Json.obj("error", "not authorized");
+		Object refused = refusedToModerator(ch, me, u);
+		if (refused != null) {
+			return refused;
 		}
 		Map<String, Map<String, Object>> list = cmd.endsWith("_trusted") ? ch.trusted : ch.muted;
 		if (cmd.startsWith("remove_") || cmd.equals("channel_unmute")) {

@@ -21,8 +21,6 @@ import com.lanrinex.pocid.R;
 import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.App;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import javax.imageio.ImageIO;
-
-import pttserver.PeerClient;
 
 /**
  * Adding a channel (J16) and the main screen's lists (J11): the add-channel button opens the add-channel screen;
@@ -120,18 +114,8 @@ public class ContactListsTest {
 	public void recentsKeepReceivedImage() throws Exception {
 		app = SignedInApp.signIn("alice");
 		User bob = (User) app.client.getContacts().addContact(new User("bob"));
-		String id;
-		try (PeerClient peer = new PeerClient(app.port, "bob", "bob-pw")) {
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
-			id = (String) peer.upload("upload_image_thumb", null, png.toByteArray()).get("id");
-			peer.upload("upload_image", id, png.toByteArray());
-			peer.ask("{\"command\":\"image\",\"to\":\"alice\",\"id\":\"" + id + "\",\"ct\":\"image/png\",\"s\":\"bob\",\"sts\":1,"
-					+ "\"server\":\"127.0.0.1:" + app.port + "\"}");
-		}
+		GalleryTest.sendImage(app, "alice");
 		RecentsManager recents = app.client.getMessages();
-		assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().findImageByDirection(id, true) != null
-				&& app.client.getHistory().findImageByDirection(id, true).getTransferStatus() == 1));
 		ChatItem last = recents.getLastItem(bob);
 
 		final byte[][] picture = new byte[1][];

@@ -224,8 +224,12 @@ public class GalleryTest {
 		return Robolectric.buildActivity(ImagePickActivity.class, pick[0]).setup().get();
 	}
 
-	/** bob uploads a 40x30 picture and sends it to "to"; returns its id once alice has it. */
 	private String sendImage(String to) throws Exception {
+		return sendImage(app, to);
+	}
+
+	/** bob uploads a 40x30 picture and sends it to "to"; returns its id once alice (app) has it. */
+	static String sendImage(SignedInApp app, String to) throws Exception {
 		String id;
 		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -255,8 +255,6 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	private final ChannelRef selection = new ChannelRef();
 	private ChannelRef workQueue = new ChannelRef();
 	private final PendingItemQueue pendingItems = new PendingItemQueue();
-	// One queue under two names: the contact requests that sendIfAccepted queues are the pending items the screens list.
-	private final PendingItemQueue pendingRequests = pendingItems;
 	private EmergencyManager statusStore;
 	private final Map<String, Integer> channelVolumes = new HashMap<>();
 	private final IndexedName lastError = new IndexedName();
@@ -921,7 +919,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public PendingItemQueue getPendingItemQueue() { return pendingItems; }
 
-	public PendingItemQueue getPendingRequests() { return pendingRequests; }
+	public PendingItemQueue getPendingRequests() { return pendingItems; }
 
 	public EmergencyManager getStatusStore() { return statusStore; }
 
@@ -1284,20 +1282,22 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		ContactListRequest request = new ContactListRequest(this);
 		request.execute(null, () -> runWhenReady(() -> {
-			JSONArray list = request.getResponse() == null ? null : request.getResponse().optJSONArray("contacts");
+			JSONObject response = request.getResponse();
+			JSONArray list = response == null ? null : response.optJSONArray("contacts");
 			if (list == null || !cn.equals(getChannelName())) {
 				return;
 			}
 			boolean added = false;
 			for (int i = 0; i < list.length(); i++) {
-				Contact read = list.optJSONObject(i) == null ? null : Contact.fromJson(list.optJSONObject(i));
+				JSONObject entry = list.optJSONObject(i);
+				Contact read = entry == null ? null : Contact.fromJson(entry);
 				if (read != null && (read.getType() == 0 || read.getType() == 1) && contacts.findByName(read.getName(), read.getType()) == null) {
 					contacts.addContact(read);
 					new SubscribeRequest(this, read, 0).execute(null, null);
 					added = true;
 				}
 			}
-			contacts.setLastSync(request.getResponse().optLong("cts"));
+			contacts.setLastSync(response.optLong("cts"));
 			if (added) {
 				notifyReset();
 			}
@@ -1351,7 +1351,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void flushPendingPackets(Contact user, boolean online) { notifyContactChanged(user); }
 
-	public void sendIfAccepted(com.seldezo.client.core.packet.ContactRequest request) { pendingRequests.addItem(request); }
+	public void sendIfAccepted(com.seldezo.client.core.packet.ContactRequest request) { pendingItems.addItem(request); }
 
 	/** Reports a server error about a contact to the listeners; true when it named an error. */
 	public boolean handleUserError(Contact contact, String error, JSONObject response, boolean hasAlternate, String kind) {
@@ -2093,9 +2093,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	/** The recently invited address-book users. */
 	public PendingItemQueue getPendingQueue() { return pendingItems; }
 
-	/** True while work waits for the server: queued requests or pending items. */
+	/** True while work waits for the server: the pending items (the queued contact requests among them). */
 	public boolean hasPendingWork() {
-		return pendingRequests.getItems().size() > 0 || pendingItems.getItems().size() > 0;
+		return pendingItems.getItems().size() > 0;
 	}
 
 	/** 0 = low image quality (pictures scaled to 480 px), else high (1920 px); the "imageQuality" entry, high when unset. */
