@@ -14,9 +14,9 @@ import java.util.Set;
 
 /**
  * Loaded from a JSON file such as stubs/server/accounts.json:
- * {"network":"local","users":[{"username":"alice","password":"a1","full_name":"Alice","contacts":["bob","#ops"]}],
+ * {"network":"local","users":[{"username":"alice","password":"a1","full_name":"Alice","contacts":["bob","#ops"],"sign_in_key":"k1"}],
  *  "channels":[{"name":"ops","password":"","users":["alice","bob"],"owner":"alice"}]} (owner optional).
- * A contact whose name starts with '#' is a channel.
+ * A contact whose name starts with '#' is a channel; sign_in_key is optional.
  */
 public final class Accounts {
 	static final class User {
@@ -33,6 +33,8 @@ public final class Accounts {
 		Map<String, Object> profile = new LinkedHashMap<>();
 		byte[] picture;
 		byte[] thumb;
+		/** The user's sign-in key: a code http://HOST:PORT/app/aso/KEY fetches the user's credentials with it. */
+		String signInKey = "";
 		/** The key the user's client signs with, from its status_update. */
 		String publicKey;
 		/** The codec names the user's client can play, from its status_update. */
@@ -132,6 +134,7 @@ public final class Accounts {
 			}
 			u.email = Json.str(m, "email");
 			u.phone = Json.str(m, "phone");
+			u.signInKey = Json.str(m, "sign_in_key");
 			for (String c : Json.strings(m.get("contacts"))) {
 				if (c.startsWith("#")) {
 					u.channels.add(c.substring(1));

@@ -1278,7 +1278,7 @@ public final class Server {
 			Map<String, Object> profile = new LinkedHashMap<>((Map<String, Object>) p);
 			profile.remove("user");
 			me.profile.putAll(profile);
-			if (!Json.str(profile, "name").isEmpty()) {
+			if (profile.containsKey("name")) {
 				me.fullName = Json.str(profile, "name");
 			}
 		}
@@ -1724,6 +1724,16 @@ public final class Server {
 	String serversConfig() {
 		return Json.write(Json.obj("web", "http://" + address() + "/", "logins", List.of(address()), "supernodes", List.of(address()),
 				"network", accounts.network, "update", ""));
+	}
+
+	/** GET app/aso/KEY/credentials (CredentialsFetcher): the credentials of the user whose sign-in key it is; null for an unknown key. */
+	synchronized Map<String, Object> signInCredentials(String key) {
+		for (Accounts.User u : accounts.users.values()) {
+			if (!key.isEmpty() && key.equals(u.signInKey)) {
+				return Json.obj("code", "200", "network", accounts.network, "username", u.name, "password", u.password);
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Point;
+import android.hardware.Camera;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,32 +24,54 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.Server;
 
-/** The custom network set up from a scanned QR code (J5), and several accounts: add, switch, delete (J6). */
+/** The custom network set up from a scanned sign-in code (J5), and several accounts: add, switch, delete (J6). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
+	/**
+	 * The Accounts screen's QR button scans a network's sign-in code; the scanner fetches the code's credentials
+	 * (KEY/credentials) and the screen signs in with them. The code's host is the network (its port is not kept), so
+	 * the team host reaches the server replacement through ServiceProxy. An unknown key shows the failure text.
+	 */
 	@Test
 	public void scannedNetworkCodeSignsIn() throws Exception {
 		Server server = SignedInApp.server();
 		int port = server.start(0);
-		try {
+		try (ServiceProxy proxy = new ServiceProxy(port)) {
 			ClientCore client = SignedInApp.started();
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+			ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 			AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
 			screen.findViewById(R.id.accounts_qr).performClick();
 			Intent scan = shadowOf(screen).getNextStartedActivity();
 			assertEquals(QRCodeCaptureActivity.class.getName(), scan.getComponent().getClassName());
-			shadowOf(screen).receiveResult(scan, 16, new Intent().putExtra("com.seldezo.networkUrl", "127.0.0.1:" + port)
-					.putExtra("username", "alice").putExtra("password", "alice-pw"));
+
+			TextView result = scanned(scan, "http://acme.teamwork.example/app/aso/no-such-key").findViewById(R.id.result_description);
+			String failed = App.getNetworkFactory().getString("qr_capture_failed_signin");
+			assertTrue(SignedInApp.idleUntil(() -> failed.equals(result.getText().toString())));
+
+			QRCodeCaptureActivity scanner = scanned(scan, "http://acme.teamwork.example/app/aso/alice-key");
+			assertTrue(SignedInApp.idleUntil(scanner::isFinishing));
+			shadowOf(screen).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
 			assertTrue(SignedInApp.idleUntil(client::isSignedIn));
 			assertEquals("alice", client.getAccount().getUsername());
 			assertTrue(screen.isFinishing());
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The scanner opened by the intent, its camera's preview showing the code of the text. */
+	private static QRCodeCaptureActivity scanned(Intent scan, String text) throws Exception {
+		QRCodeCaptureActivity scanner = Robolectric.buildActivity(QRCodeCaptureActivity.class, scan).setup().get();
+		scanner.surfaceCreated(((CameraSurfaceView) scanner.findViewById(R.id.preview_view)).getSurfaceView().getHolder());
+		Point size = scanner.getCameraManager().getCameraConfig().getPreviewSize();
+		shadowOf(scanner.getCameraManager().getCamera()).invokePreviewCallback(ContactLinksTest.frame(text, size.x, size.y));
+		return scanner;
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class ContactLinksTest {
 	}
 
 	/** A back-camera preview frame (NV21) that shows the QR code of the text. */
-	private static byte[] frame(String text, int width, int height) throws Exception {
+	static byte[] frame(String text, int width, int height) throws Exception {
 		int side = Math.min(width, height);
 		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
 		byte[] nv21 = new byte[width * height * 3 / 2];

@@ -22,7 +22,7 @@ import pttserver.Server;
  */
 public final class SignedInApp {
 	static final String ACCOUNTS = "{\"network\":\"local\",\"users\":["
-			+ "{\"username\":\"alice\",\"password\":\"alice-pw\",\"full_name\":\"Alice\",\"email\":\"alice@example.com\",\"contacts\":[\"bob\"]},"
+			+ "{\"username\":\"alice\",\"password\":\"alice-pw\",\"full_name\":\"Alice\",\"email\":\"alice@example.com\",\"contacts\":[\"bob\"],\"sign_in_key\":\"alice-key\"},"
 			+ "{\"username\":\"bob\",\"password\":\"bob-pw\",\"contacts\":[\"alice\"]},"
 			+ "{\"username\":\"carol\",\"password\":\"carol-pw\"}],"
 			+ "\"channels\":[{\"name\":\"ops\",\"users\":[\"alice\",\"bob\"]},{\"name\":\"news\",\"users\":[\"bob\"],\"owner\":\"alice\"}]}";
