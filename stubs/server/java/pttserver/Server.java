@@ -1698,6 +1698,18 @@ public final class Server {
 
 	// --- HTTP side ---------------------------------------------------------------------------
 
+	/** GET channels-names?channels=A,B (the channels that an invite link names): those that exist, as [{"channel":NAME}]. */
+	synchronized List<Object> channelNames(String names) {
+		List<Object> found = new ArrayList<>();
+		for (String name : names.split(",")) {
+			Accounts.Channel ch = accounts.channel(name);
+			if (ch != null && !ch.adhoc) {
+				found.add(Json.obj("channel", ch.name));
+			}
+		}
+		return found;
+	}
+
 	/** The channel search's form: parallel arrays, matching names that contain the text (all for an empty text). */
 	synchronized Map<String, Object> searchChannels(String text) {
 		List<Object> names = new ArrayList<>();

@@ -98,7 +98,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase
 
 	private void openUserProfile(String name, int contactType) {
 		boolean isAnonymous = !SeldezoBaseApplication.getInstance().getClient().isSignedIn();
-		if (isAnonymous && !ImageUtils.isEmpty(name)) {
+		if (!isAnonymous && !ImageUtils.isEmpty(name)) {
 			Intent intent = new Intent(this, ProfileActivity.class);
 			intent.putExtra("context", AnalyticsEvent.ChannelSource.QR);
 			intent.putExtra("type", ProfileActivity.ProfileType.CONTACT.toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.graphics.Point;
 import android.hardware.Camera;
@@ -24,15 +25,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Opening links (J21): ProxyActivity gets a VIEW intent and routes invite, channel and sign-in links to the
- * main screen with the extras that MainActivity acts on. Scanning a QR code (J20): a user's code in the camera's
- * preview is decoded and opens the scanned user's profile.
+ * Opening links (J21): a browser's VIEW intent of an invite, channel or sign-in link resolves to ProxyActivity, which
+ * routes it to the main screen with the extras that MainActivity acts on; an invite link's channel is added. Scanning a
+ * QR code (J20): a user's code in the camera's preview is decoded and opens the scanned user's profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactLinksTest {
+	/** Opens the link as a browser does: the VIEW intent goes to the activity that the manifest resolves it to. */
 	private static Intent open(String link) {
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		view.setClassName(RuntimeEnvironment.getApplication(), ProxyActivity.class.getName());
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+		assertEquals(link, ProxyActivity.class.getName(), target == null ? null : target.activityInfo.name);
+		view.setClassName(RuntimeEnvironment.getApplication(), target.activityInfo.name);
 		ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, view).create().get();
 		assertTrue(proxy.isFinishing());
 		Intent next = shadowOf(proxy).getNextStartedActivity();
@@ -59,6 +63,19 @@ public class ContactLinksTest {
 		assertEquals("KEY1", signIn.getStringExtra("com.seldezo.key"));
 	}
 
+	/** Signed in, an invite link with a channel: the main screen it opens adds the channel (named through the invitation service) and connects it. */
+	@Test
+	public void inviteLinkWithAChannelAddsTheChannel() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (ServiceProxy proxy = new ServiceProxy(app.port)) {
+			Robolectric.buildActivity(MainActivity.class, open("seldezo://bob?accept&channels=news")).setup();
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findChannel("news") != null
+					&& app.client.getContacts().findChannel("news").getStatus() == 2));
+		} finally {
+			app.stop();
+		}
+	}
+
 	/** A back-camera preview frame (NV21) that shows the QR code of the text. */
 	private static byte[] frame(String text, int width, int height) throws Exception {
 		int side = Math.min(width, height);
@@ -77,17 +94,18 @@ public class ContactLinksTest {
 
 	@Test
 	public void scannedUserCodeOpensTheProfile() throws Exception {
-		SignedInApp.started();
+		SignedInApp app = SignedInApp.signIn("alice");
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		QRCodeCaptureActivity scanner = Robolectric.buildActivity(QRCodeCaptureActivity.class,
 				QRCodeCaptureActivity.createIntent(RuntimeEnvironment.getApplication(), QRCodeCaptureActivity.CaptureMode.ANY, null)).setup().get();
 		scanner.surfaceCreated(((CameraSurfaceView) scanner.findViewById(R.id.preview_view)).getSurfaceView().getHolder());
 		Point size = scanner.getCameraManager().getCameraConfig().getPreviewSize();
-		shadowOf(scanner.getCameraManager().getCamera()).invokePreviewCallback(frame("http://p.example/users/s?name=bob", size.x, size.y));
+		shadowOf(scanner.getCameraManager().getCamera()).invokePreviewCallback(frame("http://p.example/users/s?name=carol", size.x, size.y));
 		Intent[] profile = new Intent[1];
 		assertTrue(SignedInApp.idleUntil(() -> (profile[0] = shadowOf(scanner).getNextStartedActivity()) != null));
 		assertEquals(ProfileActivity.class.getName(), profile[0].getComponent().getClassName());
-		assertEquals("bob", profile[0].getStringExtra("contact_name"));
+		assertEquals("carol", profile[0].getStringExtra("contact_name"));
 		assertEquals(0, profile[0].getIntExtra("contact_type", -1));
+		app.stop();
 	}
 }

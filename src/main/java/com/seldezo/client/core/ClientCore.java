@@ -601,6 +601,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			new SubscribeRequest2(this, true).execute(null, null);
 			// The server's list brings the contacts that the roster lacks (a fresh install).
 			syncContacts();
+			sendInvitations();
 		} catch (com.seldezo.client.core.packet.ProtocolErrorException e) {
 			LogKt.logWarning("(SN) " + e.getMessage());
 			onUnexpectedError();
@@ -927,9 +928,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void setChannelVolume(String name, int volume) { channelVolumes.put(name, volume); }
 
-	public void setChannelConnection(String url) { runWhenReady(() -> new ChannelConnectRequest(this, url, null, false).execute(null, null)); }
+	/** The invitations and channels of opened links, sent (InvitationManager) while connected to the server. */
+	private final com.seldezo.client.core.invitations.InvitationManager invitations =
+			new com.seldezo.client.core.invitations.InvitationManager(new InvitationEnvironment(this));
+	/** Kept here: InvitationManager holds its listener weakly while the requests run. */
+	private final InvitationHandler invitationHandler = new InvitationHandler(this);
 
-	public void setContactInvitation(String url, String[] hashes) { postEvent(new Event(60, url)); }
+	public void setChannelConnection(String url) { invitations.addPendingName(url); sendInvitations(); }
+
+	public void setContactInvitation(String url, String[] hashes) { invitations.addPendingContact(url); invitations.addPendingChannels(hashes); sendInvitations(); }
+
+	private void sendInvitations() { runWhenReady(() -> invitations.sendPending(invitationHandler)); }
 
 	// --- messages --------------------------------------------------------------------------
 
@@ -1504,10 +1513,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return channel;
 	}
 
-	/** Connects each channel an invitation names; source tells analytics where they came from. */
+	/** Adds each channel an invitation names and connects it when asked; source tells analytics where they came from. */
 	public void addContacts(String[] names, boolean connect, com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource source) {
 		for (String name : names) {
-			connectChannel(name, null);
+			addChannel(name, "", connect, source);
 		}
 	}
 
