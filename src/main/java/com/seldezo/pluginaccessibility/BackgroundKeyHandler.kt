@@ -6,6 +6,7 @@ import androidx.annotation.MainThread
 import app.lifecycle.ActivityTracker
 import com.seldezo.core.AccountService
 import com.seldezo.core.LogWriter
+import com.seldezo.plugins.AbstractPlugInNotification
 import com.seldezo.plugins.PlugInNotificationAction
 import com.seldezo.plugins.PlugInNotificationFactory
 import com.seldezo.pttbuttons.ButtonData
@@ -65,6 +66,8 @@ class BackgroundKeyHandler(
         account?.let { accounts.getSettings(it).putBoolean("accessibility_prompt_shown_previously", true) }
         val notification = notificationManager.createDialog(context)
         notification.setDismissible(true)
+        // The texts below are keys of the app's texts.
+        (notification as AbstractPlugInNotification).translate = true
         notification.setTitle("accessibility_dialog_title")
         notification.setMessage("accessibility_dialog_body")
         notification.setActions(listOf(

@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 
+import app.text2.Strings;
 import com.seldezo.client.core.Contact;
 import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
@@ -32,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Hardware keys through accessibility (J54) and the plug-in dialog that asks for it (J45), also once hidden. */
+/** Hardware keys through accessibility (J54) and the plug-in dialog that asks for it (J45), in the app's texts, also once hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityPlugInTest {
 	@Test
@@ -61,6 +63,12 @@ public class AccessibilityPlugInTest {
 		assertEquals(PlugInNotificationDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
 		PlugInNotificationDialogActivity prompt = Robolectric.buildActivity(PlugInNotificationDialogActivity.class, dialogIntent).setup().get();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		// Its texts are the app's, looked up by their keys.
+		Strings texts = AppGlobals.getNetworkFactory();
+		assertEquals(texts.getString("accessibility_dialog_title"), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+		assertEquals(texts.getString("accessibility_dialog_body"), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(texts.getString("overlay_permission_settings"), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
