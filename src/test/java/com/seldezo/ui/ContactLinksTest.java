@@ -92,6 +92,7 @@ public class ContactLinksTest {
 		return nv21;
 	}
 
+	/** Signed in (the profile it opens is for adding the contact), a scanned user's code opens that user's profile. */
 	@Test
 	public void scannedUserCodeOpensTheProfile() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
