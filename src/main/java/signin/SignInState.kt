@@ -57,6 +57,11 @@ class SignInState(private val session: ClientCore?, type: SignInStep) {
     val isConnected: Boolean
 
     /**
+     * Returns `true` unless the step is restricted: the sign-in screen can open without the welcome screen.
+     */
+    fun canSignIn(): Boolean = !isRestricted
+
+    /**
      * A customization always wins. Otherwise the default send target is used only for an active,
      * connected account. Any other case, including a null account, gets a new DefaultServers.
      */

@@ -391,7 +391,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							// The welcome screen is used only when the sign-in state can't sign in
 							// and the plug-ins offer no zwSignIn mode. Otherwise the sign-in
 							// screen is used.
-							if (!signInState.getSkipsSignIn() && !((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().getValue()).contains(SignInMode.zwSignIn)) {
+							if (!signInState.canSignIn() && !((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().getValue()).contains(SignInMode.zwSignIn)) {
 								AppGlobals.getCoreSettings().info("Show the welcome screen");
 								Intent welcome = SeldezoBaseApplication.getInstance().getMainIntent(this);
 								if ((welcome != null) && startActivityForResultChecked(welcome, 1)) {
@@ -3083,9 +3083,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 		PlugInManager pluginManager = (PlugInManager)PlugInRegistry.Companion.getMenuHandler();
-		if (plugInMenuVisible) {
-			pluginManager.prepareMenu(menu);
-		}
+		pluginManager.prepareMenu(menu);
 		return true;
 	}
 	

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.DeclineContactTask;
 import com.seldezo.client.core.PendingItemQueue;
@@ -281,6 +282,7 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 			}
 		}
 		if (type == ProfileType.ACCOUNT) {
+			addButton(strings.getString("private_info_title"), new StartActivityOnClick(this, new Intent(this, PrivateInfoActivity.class))).setId(R.id.profile_account_private_info);
 			addButton(strings.getString("blocked_contacts"), new StartActivityOnClick(this, new Intent(this, UserBlockedUsersActivity.class)));
 			addOnsView = new LinearLayout(this);
 			addOnsView.setOrientation(LinearLayout.VERTICAL);

@@ -72,14 +72,21 @@ public class ContactListsTest {
 		return shown.toString();
 	}
 
-	/** J11 on a fresh install: the signed-in app downloads the server's list; its user and channel are listed. */
+	/**
+	 * J11 on a fresh install: the signed-in app downloads the server's list; its user and channel are listed, the
+	 * connected channel with its online count (alice alone), under the pager's tab titles.
+	 */
 	@Test
 	public void signInListsTheServersContacts() throws Exception {
 		app = SignedInApp.signIn("alice");
 		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null
 				&& app.client.getContacts().findChannel("ops") != null));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("bob") && rows(main).contains("ops")));
+		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("bob") && rows(main).matches("(?s).*ops\n+1\n.*")));
+		StringBuilder tabs = new StringBuilder();
+		AddressBookImportTest.texts(main.findViewById(R.id.Tabs), tabs);
+		assertEquals(App.getNetworkFactory().getString("recents") + "\n" + App.getNetworkFactory().getString("contacts_users") + "\n"
+				+ App.getNetworkFactory().getString("contacts_channels") + "\n", tabs.toString());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,7 +25,7 @@ import app.session.StringUtils;
 
 import pttserver.Server;
 
-/** J8: the private info loaded from the server and saved to it; the change of password: the current one is checked, then the server takes the new one. */
+/** J8: the private info, opened from the own profile, loaded from the server and saved to it; the change of password: the current one is checked, then the server takes the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateInfoTest {
 	@Test
@@ -33,7 +34,13 @@ public class PrivateInfoTest {
 		int port = server.start(0);
 		try {
 			SignedInApp.signedIn(port, "alice");
-			PrivateInfoActivity screen = Robolectric.buildActivity(PrivateInfoActivity.class).setup().get();
+			// The own profile's private info row opens the screen.
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("type", "ACCOUNT");
+			ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+			profile.findViewById(R.id.profile_account_private_info).performClick();
+			Intent opened = shadowOf(profile).getNextStartedActivity();
+			assertEquals(PrivateInfoActivity.class.getName(), opened.getComponent().getClassName());
+			PrivateInfoActivity screen = Robolectric.buildActivity(PrivateInfoActivity.class, opened).setup().get();
 			EditText email = screen.findViewById(R.id.private_info_email_value);
 			assertTrue(SignedInApp.idleUntil(() -> "alice@example.com".equals(email.getText().toString())));
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.root).getVisibility());

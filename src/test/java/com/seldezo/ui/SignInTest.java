@@ -27,8 +27,12 @@ import pttserver.Server;
 public class SignInTest {
 	@Test
 	public void welcomeOpensSignUpAndSignIn() throws Exception {
+		// A fresh install: the main screen opens the welcome screen.
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SignedInApp.started();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), opened.getComponent().getClassName());
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, opened).setup().get();
 		welcome.findViewById(R.id.signUpButton).performClick();
 		assertEquals(SignupActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		welcome.findViewById(R.id.seldezoWorkButton).performClick();

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowApplication;
 /**
  * The start (job J1): the host creates the application and launches MainActivity; once the application has
  * created its client (after the Firebase config step), the main screen finishes creating, starts the service
- * and, with no account yet, opens the sign-in screen.
+ * and, with no account yet, opens the welcome screen (J2).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -44,7 +44,6 @@ public class StartTest {
 		assertNotNull(Svc.getInstance());
 
 		Intent screen = app.getNextStartedActivity();
-		assertEquals(SigninActivity.class.getName(), screen.getComponent().getClassName());
-		assertTrue(screen.getBooleanExtra("welcome", false));
+		assertEquals(WelcomeActivity.class.getName(), screen.getComponent().getClassName());
 	}
 }

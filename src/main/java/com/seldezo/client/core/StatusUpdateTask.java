@@ -494,6 +494,7 @@ class StatusUpdateTask implements Runnable {
                         if (status != 0) {
                             channel.setPending(false);
                             channel.setUserCount(usersOnline);
+                            channel.setOnlineCount(usersOnline);
                             channel.setReadOnlyUsers(readOnlyUsers);
                             channel.setHidden(false);
                             if (channel.getType() == 4) {

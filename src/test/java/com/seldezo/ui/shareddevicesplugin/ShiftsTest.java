@@ -3,12 +3,15 @@ package com.seldezo.ui.shareddevicesplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,6 +20,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.plugins.PlugInActivity;
+import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 import com.seldezo.ui.shifts.ShiftManagerImpl;
@@ -26,11 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import pttserver.Accounts;
 import pttserver.Server;
 
-/** Shifts on a shared device (J44) in the plug-in's own screen (J45): the shift screen opens when the UI becomes active. */
+/**
+ * Shifts on a shared device (J44) in the plug-in's own screen (J45): the shift screen opens when the UI becomes active;
+ * once the shift is on, the main screen's menu offers End shift.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftsTest {
 	static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -70,6 +78,16 @@ public class ShiftsTest {
 			assertFalse(screen.isFinishing());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.editText).getVisibility());
 			assertNotNull(screen.findViewById(R.id.button));
+
+			// The worker starts his shift; the main screen's menu then offers End shift in place of Sign out.
+			((EditText) screen.findViewById(R.id.editText)).setText("Dave");
+			screen.findViewById(R.id.button).performClick();
+			assertTrue("shift on", idleUntil(ShiftManagerImpl.INSTANCE::isPending));
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			Menu menu = new RoboMenu(main);
+			main.onPrepareOptionsMenu(menu);
+			assertEquals(AppGlobals.getNetworkFactory().getString("start_shift_end_shift"), menu.findItem(R.id.menu_end_shift).getTitle().toString());
+			assertNull(menu.findItem(R.id.menu_sign_out));
 		} finally {
 			server.stop();
 		}
