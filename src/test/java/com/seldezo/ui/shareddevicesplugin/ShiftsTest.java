@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -25,9 +26,11 @@ import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 import com.seldezo.ui.shifts.ShiftManagerImpl;
 
+import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -47,6 +50,15 @@ public class ShiftsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		return done.getAsBoolean();
+	}
+
+	/** The user's name in alice's profile on the server replacement (its HTTP profile/NAME). */
+	private static String profileName(int port) {
+		try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + port + "/profile/alice").openStream()) {
+			return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getString("name");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@Test
@@ -88,6 +100,12 @@ public class ShiftsTest {
 			main.onPrepareOptionsMenu(menu);
 			assertEquals(AppGlobals.getNetworkFactory().getString("start_shift_end_shift"), menu.findItem(R.id.menu_end_shift).getTitle().toString());
 			assertNull(menu.findItem(R.id.menu_sign_out));
+			assertTrue("worker's name", idleUntil(() -> "Dave".equals(profileName(port))));
+
+			// End shift, confirmed: the worker's name is cleared on the server.
+			main.onOptionsItemSelected(menu.findItem(R.id.menu_end_shift));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue("name cleared", idleUntil(() -> "".equals(profileName(port))));
 		} finally {
 			server.stop();
 		}
