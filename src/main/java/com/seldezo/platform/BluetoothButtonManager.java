@@ -988,7 +988,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
     }
 
     @Override
-    public void startScan() {
+    public void disconnectAll() {
         synchronized (gattByDevice) {
             for (BluetoothDevice device : gattByDevice.keySet()) {
                 disconnectDevice(device, false, false);
@@ -1128,7 +1128,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
     }
 
     @Override
-    public void disconnectAll() {
+    public void startScan() {
         handler.post(new StartScanTask(this, false));
     }
 

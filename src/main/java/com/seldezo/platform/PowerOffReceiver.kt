@@ -29,8 +29,8 @@ class PowerOffReceiver : BroadcastReceiver() {
             return
         }
 
-        // The account is told about the power-off before the analytics scan starts.
+        // The account is told about the power-off before the Bluetooth buttons are disconnected.
         App.getCurrentAccount()?.onPowerOff()
-        App.getAnalyticsTracker()?.startScan()
+        App.getAnalyticsTracker()?.disconnectAll()
     }
 }

@@ -55,7 +55,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
 
     /**
      * A locked (local) setting shows its local value with a lock icon and is always disabled.
-     * Otherwise the server value is loaded only when forced or when the box was disabled, so a
+     * Otherwise the setting's value is loaded only when forced or when the box was disabled, so a
      * pending user edit survives a refresh. dependsOn, if given, must be checked for the box to be
      * enabled.
      */
@@ -72,7 +72,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     		checkBox.setChecked(setting.getLocalValue());
     	} else {
     		if (force || !checkBox.isEnabled()) {
-    			checkBox.setChecked(setting.getServerValue());
+    			checkBox.setChecked(setting.getValue());
     		}
     	}
 		checkBox.setCompoundDrawables(null, null, local ? LockedTextFormatter.getLockIcon(checkBox) : null, null);
@@ -301,8 +301,8 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     	SettingEntry<Boolean> tlsSetting = settings.getEnableTls();
     	if (!tlsSetting.isLocal()) {
     		boolean value = tlsCheckBox.isChecked();
-    		// TLS is compared with the server value and written only when it differs.
-    		if (value != tlsSetting.getServerValue()) {
+    		// TLS is written only when it differs from the setting's value.
+    		if (value != tlsSetting.getValue()) {
     			changed = true;
     			tlsSetting.setValue(value);
     		}

@@ -189,7 +189,7 @@ public class AlertPlayer implements ActionSink {
          }
 
          // The 200 ms frame length matches the chunk size read by the frame source.
-         if(playback.configure(source.getSampleRate(), source.getChannelCount(), source.getSampleSize(), 200, true)) {
+         if(playback.configure(source.getChannelCount(), source.getSampleRate(), source.getSampleSize(), 200, true)) {
             played = true;
             this.setPlaying(true);
             WeakReference<StateListener> ref = this.callbackRef;

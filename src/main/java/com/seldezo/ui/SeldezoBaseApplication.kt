@@ -1476,7 +1476,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		}
 		when (state) {
 			12 -> analyticsTracker.clearCache()
-			13 -> analyticsTracker.startScan()
+			13 -> analyticsTracker.disconnectAll()
 		}
 	}
 

@@ -77,6 +77,7 @@ public class Svc extends Service {
 	private ContactNotification notification;
 	private boolean foreground;
 	private boolean ringerOn = true;
+	private boolean autoBusy;
 	private boolean batteryNotificationHidden;
 	private boolean overlayNotificationHidden;
 	private PowerManager.WakeLock stayAwakeLock;
@@ -224,7 +225,9 @@ public class Svc extends Service {
 	}
 
 	/**
-	 * Reads the ringer state again and refreshes the notification when it changed.
+	 * Reads the ringer state again and refreshes the notification when it changed. With "auto busy
+	 * when silent" on, a silenced ringer makes the signed-in user busy, and its return makes him
+	 * available again.
 	 */
 	public void updateRingerMode() {
 		boolean on = DeviceInfo.isRingerOn();
@@ -233,6 +236,16 @@ public class Svc extends Service {
 		}
 		ringerOn = on;
 		LogKt.logInfo("(SVC) Ringer is " + (on ? "on" : "off"));
+		ClientCore client = AppGlobals.getClient();
+		if (!on && client != null && client.isSignedIn() && client.getStatus() != 3 && AppGlobals.getConfig().getAutoBusy().getValue()) {
+			autoBusy = true;
+			client.scheduleUpdate(3, false);
+		} else if (on && autoBusy) {
+			autoBusy = false;
+			if (client != null && client.getStatus() == 3) {
+				client.scheduleUpdate(2, false);
+			}
+		}
 		refreshNotification();
 	}
 

@@ -102,6 +102,24 @@ public class SystemReceiversTest {
 		assertEquals(1, Svc.state);
 	}
 
+	/** "Auto busy when silent" (on by default): a silent ringer makes the signed-in user busy, its return available. */
+	@Test
+	public void silentRingerMakesTheUserBusyUntilItRings() throws Exception {
+		SignedInApp signedIn = SignedInApp.signIn("alice");
+		try {
+			Robolectric.buildService(Svc.class).create().startCommand(0, 1);
+			app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+			broadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+			assertEquals(3, signedIn.client.getStatus());
+
+			app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			broadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION));
+			assertEquals(2, signedIn.client.getStatus());
+		} finally {
+			signedIn.stop();
+		}
+	}
+
 	@Test
 	public void serviceWakeLockEndsWhenItsAlarmFires() throws Exception {
 		assertTrue(SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));

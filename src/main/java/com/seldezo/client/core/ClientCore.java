@@ -1809,14 +1809,29 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 	}
 
-	public void onFirstPacket(IncomingMessage message) { postEvent(new Event(150, message)); }
+	/** An incoming message brings the minimized app up when "show on incoming" is on. */
+	public void onFirstPacket(IncomingMessage message) {
+		if (config.getShowOnIncoming().getValue() && AppGlobals.getUiManager().isMinimized()) {
+			AppGlobals.getUiManager().bringToFront(true, false);
+		}
+		postEvent(new Event(150, message));
+	}
 
 	public void onIncomingPlay(IncomingMessage message) { postEvent(new Event(150, message)); }
 
 	public void onSessionClosed(IncomingMessage message) { notifyReset(); }
 
-	/** Event 25 (the outgoing message started or ended): the emergency's voice limit, the screen kept on, the toolbar. */
-	public void onMessageOutStart(OutgoingMessage2 message) { setBusyState(true); postEvent(new Event(25)); }
+	/**
+	 * Event 25 (the outgoing message started or ended): the emergency's voice limit, the screen kept on, the toolbar.
+	 * A message sent while busy makes the user available when "auto available on send" is on.
+	 */
+	public void onMessageOutStart(OutgoingMessage2 message) {
+		setBusyState(true);
+		if (getStatus() == 3 && config.getAutoAvailable().getValue()) {
+			scheduleUpdate(2, false);
+		}
+		postEvent(new Event(25));
+	}
 
 	public void onMessageOutEnd(OutgoingMessage2 message) { setBusyState(false); postEvent(new Event(25)); }
 

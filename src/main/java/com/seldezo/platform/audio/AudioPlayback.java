@@ -24,10 +24,10 @@ public interface AudioPlayback {
 	void seek(int duration);
 
 	/**
-	 * Sample rate, buffer length and count, channel count and vox are applied together, and a flag
-	 * is returned.
+	 * Channel count, sample rate, bits a sample, buffer length (ms) and the playback flag are applied
+	 * together; true when the output is open.
 	 */
-	boolean configure(int sampleRate, int bufferLength, int bufferCount, int channelCount, boolean useVox);
+	boolean configure(int channelCount, int sampleRate, int bitDepth, int bufferMs, boolean playbackEnabled);
 
 	void setBufferSize(int value);
 

@@ -20,7 +20,6 @@ public class DirectAudioPlayer implements AudioPlayback {
 	private Thread worker;
 	private volatile boolean running;
 	private volatile boolean enabled = true;
-	private boolean muted;
 	private double volume = 1.0;
 	private int sampleRate;
 	private int bitDepth;
@@ -95,11 +94,11 @@ public class DirectAudioPlayer implements AudioPlayback {
 
 	/**
 	 * Opens the output for channelCount channels of bitDepth-bit samples at sampleRate, with a
-	 * buffer of bufferMs, and starts playing; muted plays silence. False when the output can't
-	 * be opened.
+	 * buffer of bufferMs, and starts playing. playbackEnabled is unused, as in WearableAudioPlayer.
+	 * False when the output can't be opened.
 	 */
 	@Override
-	public boolean configure(int channelCount, int sampleRate, int bitDepth, int bufferMs, boolean muted) {
+	public boolean configure(int channelCount, int sampleRate, int bitDepth, int bufferMs, boolean playbackEnabled) {
 		if ((channelCount != 1 && channelCount != 2) || (bitDepth != 8 && bitDepth != 16) || sampleRate <= 0) {
 			return false;
 		}
@@ -108,7 +107,6 @@ public class DirectAudioPlayer implements AudioPlayback {
 		this.sampleRate = sampleRate;
 		this.bitDepth = bitDepth;
 		this.bufferMs = bufferMs;
-		this.muted = muted;
 		int channelMask = channelCount == 2 ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
 		int encoding = bitDepth == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
 		int minSize = AudioTrack.getMinBufferSize(sampleRate, channelMask, encoding);
@@ -195,7 +193,7 @@ public class DirectAudioPlayer implements AudioPlayback {
 	private void applyVolume() {
 		AudioTrack t = track;
 		if (t == null) return;
-		float level = (muted || !enabled) ? 0f : (float)Math.max(0.0, Math.min(1.0, volume));
+		float level = !enabled ? 0f : (float)Math.max(0.0, Math.min(1.0, volume));
 		try {
 			t.setStereoVolume(level, level);
 		} catch (Throwable ignored) {

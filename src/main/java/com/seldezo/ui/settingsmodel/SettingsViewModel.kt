@@ -25,10 +25,10 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(
 
         override fun onChanged(liveData: TLiveData) {
             val value = convert(liveData)
-            // Local entries are never written from the UI. A value equal to the server value is
-            // skipped.
-            if (!configEntry.isLocal && configEntry.serverValue != value) {
-                configEntry.value = value
+            // Local entries are never written from the UI. A value equal to the server value needs
+            // no stored value of its own: the stored one is dropped (refresh removes it).
+            if (!configEntry.isLocal) {
+                if (configEntry.serverValue != value) configEntry.value = value else configEntry.refresh()
             }
         }
     }

@@ -80,14 +80,17 @@ public class TalkTest {
 	/**
 	 * bob made the default contact (the contact menu's item); the screen PTT button pressed for a second through the
 	 * key router: the recorded tone goes to bob as a voice message ('message', audio frames, 'end_message') and
-	 * alice's history keeps it under the id the message named. The key router keeps the client of the first app
+	 * alice's history keeps it under the id the message named; alice, busy before, is available again ("auto
+	 * available on send", on by default). The key router keeps the client of the first app
 	 * started in the test JVM (it reads App.client once), so this stays the class's first test in JUnit's order.
 	 */
 	@Test
 	public void pttSendsVoiceMessageToPeer() throws Exception {
 		ClientCore client = app.client;
 		assertTrue(screen.onContactMenuItem(client.getContacts().getByName("bob"), R.id.menu_set_default_contact, null, null));
+		client.scheduleUpdate(3, false);
 		talkForASecond(client);
+		assertEquals(2, client.getStatus());
 
 		List<byte[]> audio = new ArrayList<>();
 		Map<String, Object> start = bob.pushed("message", audio);

@@ -1,6 +1,7 @@
 package com.seldezo.ui.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,13 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,12 +44,18 @@ import com.seldezo.ui.settings.notifications.SettingsNotificationsDetailActivity
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,49 +108,90 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void appearanceStoresThemeAndOrientation() throws Exception {
+	public void appearanceShowsItsChoicesOnTheNextVisit() throws Exception {
 		SignedInApp.started();
 		SettingsAppearanceActivity activity = Robolectric.buildActivity(SettingsAppearanceActivity.class).setup().get();
 		activity.findViewById(ViewIds.fixedOrientationSwitch).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotEquals(-1, (int) config().getFixedOrientation().getValue());
-		Spinner theme = activity.findViewById(ViewIds.themeSpinner);
-		theme.setSelection(1);
+		((Spinner) activity.findViewById(ViewIds.themeSpinner)).setSelection(1);
+		((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(1);
+		((SeekBar) activity.findViewById(ViewIds.fontBoostSeekBar)).setProgress(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(config().getLightTheme().getValue());
+		assertEquals(50, (int) config().getFontBoost().getValue());
+
+		SettingsAppearanceActivity again = Robolectric.buildActivity(SettingsAppearanceActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((Spinner) again.findViewById(ViewIds.themeSpinner)).getSelectedItemPosition());
+		assertEquals(1, ((Spinner) again.findViewById(ViewIds.languageSpinner)).getSelectedItemPosition());
+		assertEquals(2, ((SeekBar) again.findViewById(ViewIds.fontBoostSeekBar)).getProgress());
 	}
 
+	/** Switched on then off, noise suppression is stored each time; the gain slider shows the stored gain on the next visit. */
 	@Test
-	public void audioStoresNoiseSuppression() throws Exception {
+	public void audioStoresNoiseSuppressionAndShowsTheGain() throws Exception {
 		SignedInApp.started();
 		boolean before = config().getEnableNoiseSuppression().getValue();
 		SettingsAudioActivity activity = Robolectric.buildActivity(SettingsAudioActivity.class).setup().get();
-		activity.findViewById(ViewIds.noiseSuppressionSwitch).performClick();
+		View noiseSuppression = activity.findViewById(ViewIds.noiseSuppressionSwitch);
+		noiseSuppression.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(!before, config().getEnableNoiseSuppression().getValue());
+		noiseSuppression.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, config().getEnableNoiseSuppression().getValue());
+		// The slider holds the gain plus 20.
+		((SeekBar) activity.findViewById(ViewIds.playbackGainSeekBar)).setProgress(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(-17, (int) config().getPlaybackAmplifierGain().getValue());
+
+		SettingsAudioActivity again = Robolectric.buildActivity(SettingsAudioActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ((SeekBar) again.findViewById(ViewIds.playbackGainSeekBar)).getProgress());
 	}
 
 	@Test
-	public void behaviourStoresRunOnStartup() throws Exception {
+	public void behaviourStoresRunOnStartupEachTime() throws Exception {
 		SignedInApp.started();
 		boolean before = config().getAutostart().getValue();
 		SettingsBehaviorActivity activity = Robolectric.buildActivity(SettingsBehaviorActivity.class).setup().get();
 		activity.findViewById(ViewIds.autoStartSwitch).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(!before, config().getAutostart().getValue());
+		activity.findViewById(ViewIds.autoStartSwitch).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(before, config().getAutostart().getValue());
 	}
 
-	@Test
-	public void advancedStoresTlsOnLeaving() throws Exception {
-		SignedInApp.started();
-		boolean before = config().getEnableTls().getValue();
-		ActivityController<AdvancedSettingsActivity> screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
-		CheckBox tls = screen.get().findViewById(R.id.advanced_tls);
-		assertEquals(before, tls.isChecked());
-		tls.performClick();
+	private static ActivityController<AdvancedSettingsActivity> leave(ActivityController<AdvancedSettingsActivity> screen) {
 		screen.get().finish();
-		screen.pause();
-		assertEquals(!before, config().getEnableTls().getValue());
+		return screen.pause();
+	}
+
+	/** The boxes are stored on leaving and shown on the next visit, which stores them again as they are shown. */
+	@Test
+	public void advancedKeepsItsBoxesOverVisits() throws Exception {
+		SignedInApp.started();
+		boolean tls = config().getEnableTls().getValue();
+		ActivityController<AdvancedSettingsActivity> screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
+		CheckBox tlsBox = screen.get().findViewById(R.id.advanced_tls);
+		assertEquals(tls, tlsBox.isChecked());
+		tlsBox.performClick();
+		screen.get().findViewById(R.id.advanced_tcp_only_mobile).performClick();
+		screen.get().findViewById(R.id.advanced_disable_analytics).performClick();
+		leave(screen);
+		assertEquals(!tls, config().getEnableTls().getValue());
+		assertTrue(config().getUseOnlyTcp().getValue());
+		assertTrue(config().getDisableAnalytics().getValue());
+
+		screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
+		assertTrue(((CheckBox) screen.get().findViewById(R.id.advanced_tcp_only_mobile)).isChecked());
+		screen.get().findViewById(R.id.advanced_tls).performClick();
+		leave(screen);
+		assertEquals(tls, config().getEnableTls().getValue());
+		assertTrue(config().getUseOnlyTcp().getValue());
+		assertTrue(config().getDisableAnalytics().getValue());
 	}
 
 	@Test
@@ -150,12 +202,28 @@ public class SettingsScreensTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReportProblemActivity.class.getName(), next.getComponent().getClassName());
 	}
+	/** The speaker: an AudioTrack that counts the 16-bit samples written to it (Robolectric's keeps bytes only). */
+	@Implements(AudioTrack.class)
+	public static class CountingAudioTrack extends ShadowAudioTrack {
+		static final AtomicInteger samples = new AtomicInteger();
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			samples.addAndGet(size);
+			return size;
+		}
+	}
+
+	/** The alert sounds screen shows several rows at once; a sound turned off and on, then another picked and played. */
 	@Test
+	@Config(shadows = CountingAudioTrack.class)
 	public void alertSoundTurnsOffAndPicksAnotherSound() throws Exception {
 		SignedInApp.started();
 		boolean enabled = config().getAudioCTS().getValue();
 		String sound = config().getFileCTS().getValue();
 		SettingsNotificationsActivity activity = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((ViewGroup) activity.findViewById(R.id.recycler)).getChildCount() > 3);
 		// Rows: volume, the PTT alerts header, then the "alert_cts" row.
 		View ctsRow = laidOut(activity.findViewById(R.id.recycler)).getChildAt(2);
 		ctsRow.findViewById(R.id.sound_button).performClick();
@@ -171,6 +239,8 @@ public class SettingsScreensTest {
 		ViewGroup list = laidOut(sounds.findViewById(R.id.recycler));
 		list.getChildAt(list.getChildCount() - 1).performClick();
 		assertNotEquals(sound, config().getFileCTS().getValue());
+		// The chosen sound plays: the player gets the wave's 1200 samples.
+		assertTrue(SignedInApp.idleUntil(() -> CountingAudioTrack.samples.get() >= 1200));
 	}
 	@Test
 	public void pttKeyIsAddedAsButtonAndConfigured() throws Exception {
@@ -223,11 +293,19 @@ public class SettingsScreensTest {
 		assertNotNull("Telo SURE key added", keyButton(11288));
 		assertTrue(adding.isFinishing());
 	}
+	/** With Bluetooth and location on and the permission granted, the add-button dialog scans for Bluetooth LE buttons. */
 	@Test
-	public void addButtonDialogStoresSppButtonMode() throws Exception {
+	public void addButtonDialogScansForBleButtonsAndStoresSppButtonMode() throws Exception {
 		SignedInApp.started();
 		boolean before = config().getAInaPttSpp().getValue();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
+				Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(true);
 		Robolectric.buildActivity(AddPttButtonActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ainaSppSwitch).performClick();
 		assertEquals(!before, config().getAInaPttSpp().getValue());
 	}

@@ -143,17 +143,17 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
             list.add(NamedItem(getString("appearance_language_auto")))
             list.addAll(files.requireNoNulls())
             val selected = run {
-                val serverValue = languageSetting.serverValue
+                val language = languageSetting.value
                 var idx = -1
                 var i = 0
                 for (f in languageList) {
-                    if (StringUtils.compareIgnoreCaseNullSafe(f.file, serverValue) == 0) {
+                    if (StringUtils.compareIgnoreCaseNullSafe(f.file, language) == 0) {
                         idx = i
                         break
                     }
                     i++
                 }
-                // Stays -1 when no entry matches the server value.
+                // Stays -1 when no entry matches the chosen language.
                 idx
             }
             setIfChanged(selectedLanguage, selected)

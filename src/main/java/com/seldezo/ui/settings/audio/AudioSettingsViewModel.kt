@@ -159,14 +159,17 @@ class AudioSettingsViewModel(environment: SettingsEnvironment) : SettingsViewMod
         smartSource.addObserver(createObserver { refreshSmart() })
         legacyBtSource.addObserver(createObserver { refreshLegacyBluetooth() })
 
-        // Push the user's changes back to the settings and keep the gain labels current.
+        // Push the user's changes back to the settings and keep the gain labels current. The
+        // sliders show their index, which follows each value.
         observeConfigWithConverter(playbackGainValue, playbackGainSource) { it - 20 }
+        observeLiveData(playbackGainValue, GainChangeListener(0, this))
         // Sliders hold the gain plus 20, so 20 is subtracted before labelling. Both value and
         // index are observed so the label follows either one, using the current AGC state.
         observeLiveData(playbackGainValue) { playbackGainText.value = buildGainLabel(it - 20, playbackAgcSource.value) }
         observeLiveData(playbackGainIndex) { playbackGainText.value = buildGainLabel(it - 20, playbackAgcSource.value) }
         bindSwitch(playbackAgcChecked, playbackAgcSource)
         observeConfigWithConverter(recordGainValue, recordGainSource) { it - 20 }
+        observeLiveData(recordGainValue, GainChangeListener(2, this))
         // Same offset of 20 as for playback: a slider position of 15 is labelled as a gain of -5.
         observeLiveData(recordGainValue) { recordGainText.value = buildGainLabel(it - 20, recordAgcSource.value) }
         observeLiveData(recordGainIndex) { recordGainText.value = buildGainLabel(it - 20, recordAgcSource.value) }
