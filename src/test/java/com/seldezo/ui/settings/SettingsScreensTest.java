@@ -114,7 +114,8 @@ public class SettingsScreensTest {
 		activity.findViewById(ViewIds.fixedOrientationSwitch).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotEquals(-1, (int) config().getFixedOrientation().getValue());
-		((Spinner) activity.findViewById(ViewIds.themeSpinner)).setSelection(1);
+		Spinner theme = activity.findViewById(ViewIds.themeSpinner);
+		theme.setSelection(1);
 		((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(1);
 		((SeekBar) activity.findViewById(ViewIds.fontBoostSeekBar)).setProgress(2);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -164,9 +165,9 @@ public class SettingsScreensTest {
 		assertEquals(before, config().getAutostart().getValue());
 	}
 
-	private static ActivityController<AdvancedSettingsActivity> leave(ActivityController<AdvancedSettingsActivity> screen) {
+	private static void leave(ActivityController<AdvancedSettingsActivity> screen) {
 		screen.get().finish();
-		return screen.pause();
+		screen.pause();
 	}
 
 	/** The boxes are stored on leaving and shown on the next visit, which stores them again as they are shown. */
