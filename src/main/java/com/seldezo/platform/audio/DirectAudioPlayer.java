@@ -19,7 +19,7 @@ public class DirectAudioPlayer implements AudioPlayback {
 	private AudioTrack track;
 	private Thread worker;
 	private volatile boolean running;
-	private volatile boolean enabled = true;
+	private volatile boolean muted;
 	private double volume = 1.0;
 	private int sampleRate;
 	private int bitDepth;
@@ -34,9 +34,10 @@ public class DirectAudioPlayer implements AudioPlayback {
 		this.source = source;
 	}
 
+	/** Its only caller, AudioSourceBase.setMuted, hands on the message's muted flag. */
 	@Override
 	public void setEnabled(boolean isEnabled) {
-		enabled = isEnabled;
+		muted = isEnabled;
 		applyVolume();
 	}
 
@@ -193,7 +194,7 @@ public class DirectAudioPlayer implements AudioPlayback {
 	private void applyVolume() {
 		AudioTrack t = track;
 		if (t == null) return;
-		float level = !enabled ? 0f : (float)Math.max(0.0, Math.min(1.0, volume));
+		float level = muted ? 0f : (float)Math.max(0.0, Math.min(1.0, volume));
 		try {
 			t.setStereoVolume(level, level);
 		} catch (Throwable ignored) {
