@@ -78,7 +78,7 @@ public class AddUserActivity extends AddContactActivity {
 		importTitleView.setText(texts.getString("add_contact_import_title"));
 		importContactsButton.setText(texts.getString("add_contact_import_contacts"));
 		scanContactButton.setText(texts.getString("add_contact_scan_contact"));
-		noUsersText.setText(texts.getString("add_contact_no_users_found"));
+		noUsersText.setText(texts.getString("add_contact_no_users_found").replace("%email%", lastQuery != null ? lastQuery : ""));
 		inviteEmailButton.setText(texts.getString("invite_email_to_install").replace("%email%", lastQuery != null ? lastQuery : ""));
 	}
 	
@@ -224,6 +224,7 @@ public class AddUserActivity extends AddContactActivity {
 		// Same substitution as in onStartupComplete; a null lastQuery becomes an empty string in
 		// the text.
 		inviteEmailButton.setText(App.getNetworkFactory().getString("invite_email_to_install").replace("%email%", lastQuery != null ? lastQuery : ""));
+		noUsersText.setText(App.getNetworkFactory().getString("add_contact_no_users_found").replace("%email%", lastQuery != null ? lastQuery : ""));
     }
 
     /**

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -88,7 +89,7 @@ public class ContactActionsTest {
 		}
 	}
 
-	/** J12: an email address nobody has offers the invitation, which ends in the mail app's chooser. */
+	/** J12: an email address nobody has is named on the empty result and offers the invitation, which ends in the mail app's chooser. */
 	@Test
 	public void inviteByEmail() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -96,6 +97,8 @@ public class ContactActionsTest {
 		View invite = screen.findViewById(R.id.add_contact_search_invite);
 		// The empty result's page, with the invitation to that address.
 		assertTrue("nobody found", SignedInApp.idleUntil(() -> screen.flipper.getDisplayedChild() == 2));
+		String none = ((TextView) screen.findViewById(R.id.add_contact_search_not_found)).getText().toString();
+		assertTrue(none, none.contains("dave@example.com"));
 		assertEquals(View.VISIBLE, invite.getVisibility());
 		invite.performClick();
 		assertTrue("mail chooser", SignedInApp.idleUntil(() -> {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,6 +41,8 @@ import com.seldezo.ui.settings.notifications.SettingsNotificationsDetailActivity
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 
 
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,16 +62,20 @@ public class SettingsScreensTest {
 		return AppGlobals.getConfig();
 	}
 
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+	/** The first text view under the view whose text matches. */
+	private static View findText(View view, Predicate<String> match) {
+		if (view instanceof TextView && match.test(((TextView) view).getText().toString())) return view;
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findText(((ViewGroup) view).getChildAt(i), text);
+				View found = findText(((ViewGroup) view).getChildAt(i), match);
 				if (found != null) return found;
 			}
 		}
 		return null;
 	}
+
+	/** A bare language key (lower-case words joined by "_"), which a screen shows where its text is missing. */
+	private static final Predicate<String> RAW_KEY = text -> text.matches("[a-z0-9]+(_[a-z0-9]+)+");
 
 	private static ViewGroup laidOut(ViewGroup list) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -89,7 +97,7 @@ public class SettingsScreensTest {
 		SettingsRootActivity activity = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
 		ViewGroup list = laidOut(activity.findViewById(ViewIds.recyclerView));
 		String title = AppGlobals.getStrings().getString("options_appearance");
-		View row = findText(list, title);
+		View row = findText(list, title::equals);
 		assertNotNull("row " + title, row);
 		((View) row.getParent().getParent()).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
@@ -97,9 +105,13 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void appearanceStoresThemeAndOrientation() throws Exception {
+	public void appearanceStoresThemeOrientationAndTextSize() throws Exception {
 		SignedInApp.started();
 		SettingsAppearanceActivity activity = Robolectric.buildActivity(SettingsAppearanceActivity.class).setup().get();
+		((SeekBar) activity.findViewById(ViewIds.fontBoostSeekBar)).setProgress(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(50, (int) config().getFontBoost().getValue());
+		assertEquals("+50%", ((TextView) activity.findViewById(ViewIds.fontBoostGainLabel)).getText().toString());
 		activity.findViewById(ViewIds.fixedOrientationSwitch).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotEquals(-1, (int) config().getFixedOrientation().getValue());
@@ -156,8 +168,10 @@ public class SettingsScreensTest {
 		boolean enabled = config().getAudioCTS().getValue();
 		String sound = config().getFileCTS().getValue();
 		SettingsNotificationsActivity activity = Robolectric.buildActivity(SettingsNotificationsActivity.class).setup().get();
-		// Rows: volume, the PTT alerts header, then the "alert_cts" row.
-		View ctsRow = laidOut(activity.findViewById(R.id.recycler)).getChildAt(2);
+		// Rows: volume, the PTT alerts header, then the "alert_cts" row; each row shows its text, not its key.
+		ViewGroup alerts = laidOut(activity.findViewById(R.id.recycler));
+		assertNull(findText(alerts, RAW_KEY));
+		View ctsRow = alerts.getChildAt(2);
 		ctsRow.findViewById(R.id.sound_button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(!enabled, config().getAudioCTS().getValue());
@@ -169,6 +183,7 @@ public class SettingsScreensTest {
 		assertEquals(SettingsNotificationsDetailActivity.class.getName(), detail.getComponent().getClassName());
 		SettingsNotificationsDetailActivity sounds = Robolectric.buildActivity(SettingsNotificationsDetailActivity.class, detail).setup().get();
 		ViewGroup list = laidOut(sounds.findViewById(R.id.recycler));
+		assertNull(findText(list, RAW_KEY));
 		list.getChildAt(list.getChildCount() - 1).performClick();
 		assertNotEquals(sound, config().getFileCTS().getValue());
 	}
