@@ -117,17 +117,18 @@ public class SettingsScreensTest {
 	public void appearanceShowsItsChoicesOnTheNextVisit() throws Exception {
 		SignedInApp.started();
 		SettingsAppearanceActivity activity = Robolectric.buildActivity(SettingsAppearanceActivity.class).setup().get();
+		((SeekBar) activity.findViewById(ViewIds.fontBoostSeekBar)).setProgress(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(50, (int) config().getFontBoost().getValue());
+		assertEquals("+50%", ((TextView) activity.findViewById(ViewIds.fontBoostGainLabel)).getText().toString());
 		activity.findViewById(ViewIds.fixedOrientationSwitch).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotEquals(-1, (int) config().getFixedOrientation().getValue());
 		Spinner theme = activity.findViewById(ViewIds.themeSpinner);
 		theme.setSelection(1);
 		((Spinner) activity.findViewById(ViewIds.languageSpinner)).setSelection(1);
-		((SeekBar) activity.findViewById(ViewIds.fontBoostSeekBar)).setProgress(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(config().getLightTheme().getValue());
-		assertEquals(50, (int) config().getFontBoost().getValue());
-		assertEquals("+50%", ((TextView) activity.findViewById(ViewIds.fontBoostGainLabel)).getText().toString());
 
 		SettingsAppearanceActivity again = Robolectric.buildActivity(SettingsAppearanceActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
