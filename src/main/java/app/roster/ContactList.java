@@ -477,7 +477,7 @@ public class ContactList implements ContactStore {
 		}
 		for (int i = 1; i <= size; i++) {
 			Contact c = list.get(((start + direction * i) % size + size) % size);
-			if (!channels || c.getType() != 0) {
+			if (channels == (c.getType() != 0)) {
 				return c;
 			}
 		}

@@ -393,8 +393,8 @@ public class Provider extends ContentProvider {
 		if (matcher == null) {
 			matcher = new UriMatcher(UriMatcher.NO_MATCH);
 			matcher.addURI(getAuthority(), "contacts", 1);
-			// "#" matches a numeric segment, so path segment 1 is the contact id.
-			matcher.addURI(getAuthority(), "contacts/#", 2);
+			// Path segment 1 is the contact id (Contact.getId, a hex digest, so "*" rather than "#").
+			matcher.addURI(getAuthority(), "contacts/*", 2);
 			uriMatcher = matcher;
 		}
 		

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.PlatformService;
 import com.seldezo.platform.RemoteConfig;
@@ -87,6 +88,16 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 	@Override
 	public void handleEvent(Event e) {
 		switch (e.getType2()) {
+			// The home-screen widgets follow the sign-in and sign-out (1, 22), the contacts (7) and the
+			// outgoing message's start and end (25).
+			case 1:
+			case 22:
+			case 25:
+				WidgetManager.getInstance(this).refreshAll(this);
+				break;
+			case 7:
+				WidgetManager.getInstance(this).onContactsChanged(this, (StatusFilter) e);
+				break;
 			// Event type 128 refreshes the installed platform service, if any, in the background.
 			case 128:
 				PlatformService platformService = AppGlobals.getContactView();

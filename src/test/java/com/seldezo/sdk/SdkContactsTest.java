@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TabHost;
 
 import java.time.Duration;
 
@@ -34,6 +35,7 @@ public class SdkContactsTest {
 		contacts.addContact(contacts.createContact(name, 1));
 	}
 
+	/** The list of contacts with their columns, and one contact by its id (contacts/ID). */
 	@Test
 	public void providerListsContactsWithTheirColumns() throws Exception {
 		SignedInApp.started();
@@ -45,20 +47,35 @@ public class SdkContactsTest {
 		assertEquals("12 Fire", cursor.getString(name));
 		assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow("type")));
 		cursor.close();
+
+		String id = AppGlobals.getClient().getContacts().findChannel("12 Fire").getId();
+		cursor = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(Uri.parse("content://com.lanrinex.pocid.provider/contacts/" + id), null, null, null, null);
+		assertEquals(1, cursor.getCount());
+		cursor.moveToFirst();
+		assertEquals("12 Fire", cursor.getString(name));
+		cursor.close();
 	}
 
+	/** An SDK app asks for the users and channels tabs: its tab host switches the pages, and the channels page returns the tapped channel. */
 	@Test
-	public void pickerReturnsTheTappedChannel() throws Exception {
+	public void pickerShowsUsersAndChannelsTabsAndReturnsTheTappedChannel() throws Exception {
 		SignedInApp.started();
 		listChannel("07 Base");
-		Intent pick = new Intent(Intent.ACTION_PICK).putExtra("TABS", "channels");
+		Intent pick = new Intent(Intent.ACTION_PICK).putExtra("TABS", "users,channels");
 		com.seldezo.sdk.Activity picker = Robolectric.buildActivity(com.seldezo.sdk.Activity.class, pick).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		ListView list = picker.findViewById(R.id.contacts_list);
+		assertEquals(2, picker.pager.getAdapter().getCount());
+		// The channels tab, as a tap on its indicator selects it (Robolectric's TabHost keeps no indicator views).
+		((TabHost) picker.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, picker.pager.getCurrentItem());
+		ListView list = picker.tabs.get(1).getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("07 Base", shadowOf(picker).getResultIntent().getStringExtra("CONTACT_NAME"));
+		assertEquals("CHANNELS", shadowOf(picker).getResultIntent().getStringExtra("TAB"));
 		assertTrue(picker.isFinishing());
 	}
 }

@@ -10,16 +10,29 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import app.roster.Contact;
+import app.roster.User;
+import app.text2.Strings;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import pttserver.PeerClient;
 
 /**
  * The home-screen widget (J35): the host adds it through the manifest's provider, the app draws its state, and a
@@ -44,5 +57,75 @@ public class HomeWidgetTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertNotNull(opened);
 		assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+	}
+
+	private static String title(ShadowAppWidgetManager host, int id) {
+		return ((TextView) host.getViewFor(id).findViewById(R.id.name)).getText().toString();
+	}
+
+	/** Taps the row of the named contact in the first list under root that shows it. */
+	private static boolean tapContact(View root, String name) {
+		if (root instanceof ListView) {
+			ListView list = (ListView) root;
+			for (int row = 0; row < list.getCount(); row++) {
+				Contact contact = ListViews.getContactAt(list, (int) list.getItemIdAtPosition(row));
+				if (contact != null && name.equals(contact.getName())) return list.performItemClick(null, row, list.getItemIdAtPosition(row));
+			}
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				if (tapContact(((ViewGroup) root).getChildAt(i), name)) return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Signed in, the widget leaves "offline"; its contact picker (its tab strip's Users tab) binds bob, whom it keeps
+	 * through the launcher's update; its talk button starts a message to him and, tapped again, ends it.
+	 */
+	@Test
+	public void widgetFollowsTheSignInShowsItsContactAndTalks() throws Exception {
+		ToneAudio.microphone(true);
+		SignedInApp.started();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+		int id = host.createWidget(com.seldezo.client.ui.WidgetProvider.class, R.layout.widget);
+		SignedInApp signedIn = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(signedIn.server.getPort(), "bob", "bob-pw")) {
+			Strings strings = AppGlobals.getNetworkFactory();
+			assertEquals(strings.getString("not_selected"), title(host, id));
+			User contact = (User) signedIn.client.getContacts().addContact(new User("bob"));
+			bob.subscribe();
+			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
+			assertTrue(SignedInApp.idleUntil(contact::isAvailable));
+
+			host.getViewFor(id).findViewById(R.id.profile_wrapper).performClick();
+			Intent pick = shadowOf(app).getNextStartedActivity();
+			com.seldezo.sdk.Activity picker = Robolectric.buildActivity(com.seldezo.sdk.Activity.class, pick).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			// The tab strip (its tabs in its inner layout): recents, users, channels.
+			ViewGroup tabs = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.Tabs)).getChildAt(0);
+			assertEquals(3, tabs.getChildCount());
+			assertEquals(strings.getString("contacts_users"), ((TextView) tabs.getChildAt(1).findViewById(R.id.text)).getText().toString());
+			tabs.getChildAt(1).performClick();
+			assertTrue("bob picked", SignedInApp.idleUntil(() -> tapContact(picker.findViewById(R.id.Pager), "bob")));
+			assertEquals(ContactNames.getContactDisplayName(contact), title(host, id));
+
+			app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, com.seldezo.client.ui.WidgetProvider.class)
+					.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(ContactNames.getContactDisplayName(contact), title(host, id));
+
+			host.getViewFor(id).findViewById(R.id.talk_group).performClick();
+			assertTrue("talking", SignedInApp.idleUntil(() -> signedIn.client.getAudio().getOutgoingMessage() != null));
+			assertNotNull("bob hears it", bob.pushed("message", new ArrayList<>()));
+			TextView status = host.getViewFor(id).findViewById(R.id.status);
+			assertTrue("shown as talking", SignedInApp.idleUntil(() -> strings.getString("talk_now").contentEquals(status.getText())));
+			host.getViewFor(id).findViewById(R.id.talk_group).performClick();
+			assertTrue("ended", SignedInApp.idleUntil(() -> signedIn.client.getAudio().getOutgoingMessage() == null));
+		} finally {
+			signedIn.stop();
+		}
 	}
 }

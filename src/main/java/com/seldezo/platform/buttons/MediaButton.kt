@@ -17,7 +17,7 @@ class MediaButton : KeyPttButton, ConnectionProvider {
     constructor(id: String, name: String, mode: Contact.Mode, handleInBackground: Boolean)
             : super(id, name, mode, ButtonSourceType.Media, handleInBackground)
 
-    override fun isSameAs(other: Contact): Boolean {
+    override fun isSameAs(other: Contact?): Boolean {
         // Also the same button when the other is a MediaButton whose key normalizes to the same
         // code, even if the base comparison fails.
         return super.isSameAs(other) || (other is MediaButton && KeyPttButton.normalizeKeyCode(keyCode) == KeyPttButton.normalizeKeyCode(other.keyCode))

@@ -4,9 +4,9 @@ internal class FlushTask(private val owner: KeyInputHandler, private val delay: 
 
     override fun run() {
         synchronized(owner.backStack) {
-            // An empty stack or one starting with action 0 is not dispatched; the release is
-            // rescheduled after delay instead.
-            if (owner.backStack.size == 0 || owner.backStack.first().event.action == 0) {
+            // An empty stack or one whose newest key is still down (action 0) is not dispatched;
+            // the release is rescheduled after delay instead.
+            if (owner.backStack.size == 0 || owner.backStack.last().event.action == 0) {
                 owner.releaseTimer.stop()
                 owner.scheduleRelease(delay)
                 return

@@ -37,7 +37,6 @@ class RennoTiaSession(
 	private val headset: BaseHeadset = HeadsetProvider.getInstance(context)
 	private val state = BehaviorSubject.createDefault(false)
 	private val receivers = ArrayList<BroadcastReceiver>()
-	private var paused = false
 	private var pressed: RennoTiaButton? = null
 
 	override val connectionChanges: Observable<Boolean>
@@ -68,7 +67,6 @@ class RennoTiaSession(
 	 * Connects to the headset, or switches a connected headset to SDK mode.
 	 */
 	override fun start() {
-		paused = false
 		headset.addListener(this)
 		if (headset.isConnected()) {
 			state.onNext(true)
@@ -80,13 +78,15 @@ class RennoTiaSession(
 		}
 	}
 
+	/**
+	 * The add-a-button screen closes and pauses the session as it opens and leaves: a held press is
+	 * released, and the headset stays connected for the next press to be added or to talk.
+	 */
 	override fun pause() {
-		paused = true
 		releasePressed()
 	}
 
 	override fun resume() {
-		paused = false
 	}
 
 	override fun disconnect() {
@@ -100,7 +100,6 @@ class RennoTiaSession(
 
 	override fun close() {
 		pause()
-		disconnect()
 	}
 
 	override fun clear() {
@@ -156,9 +155,6 @@ class RennoTiaSession(
 	}
 
 	private fun onButton(buttonState: ButtonEvent.State) {
-		if (paused) {
-			return
-		}
 		val button = findButton()
 		if (button == null) {
 			Logger.logWarning("(RENNOTIA) Button event ignored: no headset button was added")

@@ -1,0 +1,119 @@
+package com.seldezo.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import app.roster.User;
+
+import com.seldezo.client.core.Analytics;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import pttserver.PeerClient;
+
+/**
+ * Media and headset buttons (J52) as alice signed in, talking to bob: each button is added on the add-a-button screen
+ * from its own events, as Android delivers them, and then talks. The key router keeps the client of the first app
+ * started in the test JVM, so this class holds one test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PttButtonsTest {
+	private static final BluetoothDevice HEADSET = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+
+	private static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static void mediaKey(int action, int keyCode) {
+		long now = SystemClock.uptimeMillis();
+		context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(context(), MediaButtonReceiver.class)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, keyCode, 0)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** What the headset SDK's headset sends back over the classic headset profile (its company id is 224). */
+	private static void headsetSays(Object... args) {
+		Object[] event = new Object[args.length + 1];
+		event[0] = "BP";
+		System.arraycopy(args, 0, event, 1, args.length);
+		context().sendBroadcast(new Intent(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT)
+				.addCategory("android.bluetooth.headset.intent.category.companyid.224")
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, HEADSET)
+				.putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, event));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The add-a-button screen takes the button from a press and release and closes; then the button talks: held, or
+	 * from one click to the next for a toggle (media keys and the headset hook are).
+	 */
+	private static void addAndTalk(SignedInApp app, Runnable press, Runnable release, boolean toggle) throws InterruptedException {
+		int before = AppGlobals.getPttButtons().getButtons().size();
+		ActivityController<AddPttButtonActivity> adding = Robolectric.buildActivity(AddPttButtonActivity.class).setup();
+		press.run();
+		release.run();
+		assertTrue("added", SignedInApp.idleUntil(() -> adding.get().isFinishing()));
+		adding.pause().stop().destroy();
+		assertEquals(before + 1, AppGlobals.getPttButtons().getButtons().size());
+
+		press.run();
+		if (toggle) release.run();
+		assertTrue("talking", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() != null));
+		Thread.sleep(1000);
+		if (toggle) press.run();
+		release.run();
+		assertTrue("ended", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() == null));
+	}
+
+	@Test
+	public void mediaKeyHeadsetHookAndHeadsetSdkAreAddedAndTalk() throws Exception {
+		ToneAudio.microphone(true);
+		// The headset SDK's headset is connected over the classic headset profile when the app starts.
+		BluetoothHeadset profile = Shadow.newInstanceOf(BluetoothHeadset.class);
+		shadowOf(profile).addConnectedDevice(HEADSET);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, profile);
+		SignedInApp.started();
+		// The headset answers the SDK's start, is switched to SDK mode and reports that mode.
+		headsetSays("ENDINIT");
+		headsetSays("MODE", 2);
+		headsetSays("APPKEY", "sdk");
+		headsetSays("ENDSTATE");
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			User contact = (User) app.client.getContacts().addContact(new User("bob"));
+			bob.subscribe();
+			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
+			assertTrue(SignedInApp.idleUntil(contact::isAvailable));
+			app.client.setSelectedContact(contact, null, null);
+			assertTrue("headset SDK connected", Analytics.getClientService().isConnected());
+
+			addAndTalk(app, () -> mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE),
+					() -> mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), true);
+			addAndTalk(app, () -> mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK),
+					() -> mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK), true);
+			addAndTalk(app, () -> headsetSays("PTT", "p"), () -> headsetSays("PTT", "r"), false);
+		} finally {
+			app.stop();
+		}
+	}
+}
