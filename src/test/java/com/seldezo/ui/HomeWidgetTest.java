@@ -94,11 +94,8 @@ public class HomeWidgetTest {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(signedIn.server.getPort(), "bob", "bob-pw")) {
 			Strings strings = AppGlobals.getNetworkFactory();
-			assertEquals(strings.getString("not_selected"), title(host, id));
-			User contact = (User) signedIn.client.getContacts().addContact(new User("bob"));
-			bob.subscribe();
-			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
-			assertTrue(SignedInApp.idleUntil(contact::isAvailable));
+			assertTrue("signed in", SignedInApp.idleUntil(() -> strings.getString("not_selected").equals(title(host, id))));
+			User contact = signedIn.online(bob, "bob");
 
 			host.getViewFor(id).findViewById(R.id.profile_wrapper).performClick();
 			Intent pick = shadowOf(app).getNextStartedActivity();

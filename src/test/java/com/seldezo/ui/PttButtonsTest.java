@@ -14,8 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import app.roster.User;
-
 import com.seldezo.client.core.Analytics;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
@@ -100,11 +98,7 @@ public class PttButtonsTest {
 		headsetSays("ENDSTATE");
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
-			User contact = (User) app.client.getContacts().addContact(new User("bob"));
-			bob.subscribe();
-			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
-			assertTrue(SignedInApp.idleUntil(contact::isAvailable));
-			app.client.setSelectedContact(contact, null, null);
+			app.client.setSelectedContact(app.online(bob, "bob"), null, null);
 			assertTrue("headset SDK connected", Analytics.getClientService().isConnected());
 
 			addAndTalk(app, () -> mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE),

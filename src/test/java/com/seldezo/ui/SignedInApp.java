@@ -12,7 +12,10 @@ import com.seldezo.platform.App;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.roster.User;
+
 import pttserver.Accounts;
+import pttserver.PeerClient;
 import pttserver.Server;
 
 /**
@@ -91,6 +94,17 @@ public final class SignedInApp {
 			throw new AssertionError("sign-in failed: " + error[0]);
 		}
 		return new SignedInApp(server, port, client);
+	}
+
+	/** peer, a second user on the server, in the roster and online with the codecs that the app plays (a talk start needs them). */
+	public User online(PeerClient peer, String name) throws Exception {
+		User contact = (User) client.getContacts().addContact(new User(name));
+		peer.subscribe();
+		peer.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
+		if (!idleUntil(contact::isAvailable)) {
+			throw new AssertionError(name + " is not online");
+		}
+		return contact;
 	}
 
 	public void stop() {

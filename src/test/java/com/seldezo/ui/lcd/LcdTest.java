@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
 
@@ -42,13 +43,16 @@ public class LcdTest {
 		Intent sure = new Intent("com.android.action.KEYCODE_SURE").putExtra("pkgname", context.getPackageName());
 		Intent p3 = new Intent("android.intent.action.P3.down");
 		// SURE turns the mode from recents to channels, then users; P3 steps to the mode's next contact.
-		List<String> stepped = new ArrayList<>();
-		for (Intent key : List.of(sure, sure, p3, p3)) {
+		List<Contact> stepped = new ArrayList<>();
+		for (Intent key : List.of(sure, sure, p3, p3, p3)) {
 			context.sendBroadcast(key);
 			// Past the debounce of the device's keys
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			if (key == p3) stepped.add(AppGlobals.getClient().getWorkQueue().getContact().getName());
+			if (key == p3) stepped.add(AppGlobals.getClient().getWorkQueue().getChannel());
 		}
-		assertEquals(List.of("dave", "erin"), stepped);
+		assertEquals("dave", stepped.get(0).getName());
+		assertEquals("erin", stepped.get(1).getName());
+		// Then past the channel that follows erin in the roster.
+		assertEquals(0, stepped.get(2).getType());
 	}
 }
