@@ -47,10 +47,13 @@ public final class PeerClient implements AutoCloseable {
 	/** The sender (frame "un": a user, or the channel) of the last command pushed() returned. */
 	public volatile String from;
 
+	/** The pushes that came while an answer was awaited, read first by pushed(). */
+	private final java.util.ArrayDeque<Frame> skipped = new java.util.ArrayDeque<>();
+
 	/** Reads pushed frames until the command comes; the audio frames read on the way are added to audio. */
 	public Map<String, Object> pushed(String command, java.util.List<byte[]> audio) throws Exception {
 		while (true) {
-			Frame f = Frame.read(socket.getInputStream());
+			Frame f = skipped.isEmpty() ? Frame.read(socket.getInputStream()) : skipped.poll();
 			if (f.get("key") != null) {
 				// Sealed for this user: opened as the app's ProtocolParser opens one (the AES key under the RSA key).
 				byte[] aes = keys.getDigester().digest(Base64.getDecoder().decode(f.get("key")));
@@ -84,7 +87,7 @@ public final class PeerClient implements AutoCloseable {
 		socket.getOutputStream().write(body);
 	}
 
-	/** The next answer that carries a token or names no one (pushes and signed handshakes are skipped). */
+	/** The next answer that carries a token or names no one (pushes are kept for pushed(), signed handshakes skipped). */
 	private Map<String, Object> answer() throws Exception {
 		InputStream in = socket.getInputStream();
 		while (true) {
@@ -94,6 +97,8 @@ public final class PeerClient implements AutoCloseable {
 			}
 			if ("json".equals(f.get("ct")) && f.get("un") == null && f.get("sign") == null) {
 				return Json.object(f.text());
+			} else if (f.get("un") != null) {
+				skipped.add(f);
 			}
 		}
 	}

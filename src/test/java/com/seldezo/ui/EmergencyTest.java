@@ -24,6 +24,7 @@ import com.seldezo.platform.audio.ToneAudio;
 import com.seldezo.platform.history.SqliteHistoryIndex;
 import com.seldezo.pttbuttons.ButtonSourceType;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -66,11 +67,12 @@ public class EmergencyTest {
 		}
 	}
 
-	/** A press counts down on the send-alert screen; "send" starts the emergency on the server and in history, the exit screen ends it. */
+	/** A press counts down on the send-alert screen; "send" starts the emergency on the server, in history and for bob, the exit screen ends it. */
 	@Test
 	public void ownEmergencyStartsAndEnds() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
 			emergencyChannel(app.client);
 			EmergencyManager emergency = app.client.getEmergency();
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -87,6 +89,8 @@ public class EmergencyTest {
 			assertTrue("on the server", SignedInApp.idleUntil(() -> !emergencies(bob).isEmpty()));
 			String id = (String) ((Map<?, ?>) emergencies(bob).get(0)).get("emergency_id");
 			assertEquals("alice", ((Map<?, ?>) emergencies(bob).get(0)).get("author"));
+			// bob, a member online, hears of it (after listing it on the server).
+			assertEquals(id, bob.pushed("emergency_start", new ArrayList<>()).get("emergency_id"));
 			assertTrue("history", SignedInApp.idleUntil(() -> stored(app.client, id)));
 
 			// The main screen's exit button asks to confirm the exit; confirming ends the emergency.
