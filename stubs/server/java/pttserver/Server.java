@@ -1888,7 +1888,7 @@ public final class Server {
 		news.add(Json.obj("id", news.size() + 1, "ts", System.currentTimeMillis() / 1000, "content", text));
 	}
 
-	/** GET messages?platform=&product=&version=[&since=] (NewsFetcher): the news posted after since (seconds), and now as ts. */
+	/** GET messages?platform=&product=&version=[&since=] (NewsFetcher): the news posted after since (seconds), now as ts, and the news' name. */
 	Map<String, Object> newsSince(long since) {
 		List<Object> found = new ArrayList<>();
 		for (Map<String, Object> m : news) {
@@ -1896,7 +1896,7 @@ public final class Server {
 				found.add(m);
 			}
 		}
-		return Json.obj("ts", System.currentTimeMillis() / 1000, "messages", found);
+		return Json.obj("ts", System.currentTimeMillis() / 1000, "messages", found, "presentation", Json.obj("name", "Seldezo News"));
 	}
 	/** The invitations made through the invitation service, by code: the inviter and the addresses invited. */
 	public final Map<String, Map<String, Object>> invitations = new ConcurrentHashMap<>();

@@ -6,7 +6,7 @@ import com.seldezo.client.core.incoming.MessageAction
 /**
  * Describes the News Bot.
  */
-object NewsBotContact : User("f##", "", 0) {
+object NewsBotContact : User("f##", "Seldezo News", 0) {
 
     /** Actions available for this contact. */
     private val visibleActions: MutableList<UserAction> =

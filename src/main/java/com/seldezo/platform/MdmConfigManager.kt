@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.RestrictionsManager
 import android.os.Build
 import app.session.StringUtils.encode
+import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.ClientCore
 import com.seldezo.platform.StringUtils.isEmpty
 
@@ -142,7 +143,8 @@ class MdmConfigManager {
         val currentAccount = accounts.current ?: return
         // Read before removal so its muted flag is checked after the current account is gone.
         val prevAccount = client.account
-        accounts.removeAccount(currentAccount)
+        // Removed as the accounts screen removes one: signed out when it is the client's, then dropped from the list.
+        client.onAccountDeleted(currentAccount as Account2)
 
         if (prevAccount.isMuted) {
             client.signInWith(client.account, null)

@@ -991,8 +991,9 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		onLocaleUpdated()
 	}
 
+	// The list of languages is read (before the client exists); refresh is the initialization's (notifyListenersStarted).
 	fun notifyListenersReady() {
-		forEachListener { it.refresh() }
+		forEachListener { it.close2() }
 	}
 
 	fun createDividerDrawable(small: Boolean, withIcon: Boolean, withButton: Boolean): Drawable {

@@ -219,6 +219,9 @@ public class Svc extends Service {
 		String action = intent.getAction();
 		if (action != null && !getCommandAction().equals(action)) {
 			new AutoLoginController(getApplicationContext()).handleIntent(intent);
+		} else if (action == null && AppGlobals.getClient() != null) {
+			// A plain start (ServiceConnector.start, the auto-login's among them): a signed-out client signs in.
+			AppGlobals.getClient().restoreSession(null);
 		}
 		refreshNotification();
 	}

@@ -1,6 +1,7 @@
 package com.seldezo.platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import pttserver.Accounts;
 import pttserver.Server;
 
-/** Device-management restrictions (job J58): a managed configuration pushed by the device's MDM signs the app in. */
+/** Device-management restrictions (job J58): a managed configuration pushed by the device's MDM signs the app in; emptied, it signs the account out. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagementTest {
 	private static final String ACCOUNTS = "{\"network\":\"local\",\"users\":["
@@ -32,7 +33,7 @@ public class DeviceManagementTest {
 			+ "{\"username\":\"bob\",\"password\":\"bob-pw\",\"contacts\":[\"alice\"]}]}";
 
 	@Test
-	public void managedConfigurationSignsIn() throws Exception {
+	public void managedConfigurationSignsInAndEmptiedSignsOut() throws Exception {
 		Server server = new Server(Accounts.parse(ACCOUNTS));
 		int port = server.start(0);
 		try {
@@ -43,7 +44,8 @@ public class DeviceManagementTest {
 			managed.putString("username", "bob");
 			managed.putString("password", "bob-pw");
 			managed.putString("network", "127.0.0.1:" + port);
-			shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(managed);
+			RestrictionsManager restrictions = (RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE);
+			shadowOf(restrictions).setApplicationRestrictions(managed);
 			app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
 			for (int i = 0; i < 60 && !(client.isSignedIn() && "bob".equals(client.getAccount().getUsername())); i++) {
 				Thread.sleep(250);
@@ -51,6 +53,12 @@ public class DeviceManagementTest {
 			}
 			assertTrue("signed in", client.isSignedIn());
 			assertEquals("bob", client.getAccount().getUsername());
+
+			// The MDM removes the managed account: the app signs out of it and keeps no current account.
+			shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+			app.sendBroadcast(new Intent(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED));
+			assertTrue("signed out", SignedInApp.idleUntil(() -> !client.isSignedIn()));
+			assertFalse(client.hasAccount());
 		} finally {
 			server.stop();
 		}

@@ -99,8 +99,9 @@ public class PushAndNotificationsTest {
 		}
 	}
 
+	/** A voice push while signed out (start on push on) starts the service, whose start signs the account in again. */
 	@Test
-	public void voicePushWhileSignedOutStartsTheService() throws Exception {
+	public void voicePushWhileSignedOutSignsIn() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			signedIn.client.signOut();
@@ -118,6 +119,8 @@ public class PushAndNotificationsTest {
 			Intent start = shadowOf(app).getNextStartedService();
 			assertNotNull(start);
 			assertEquals(Svc.class.getName(), start.getComponent().getClassName());
+			Robolectric.buildService(Svc.class, start).create().startCommand(0, 2);
+			assertTrue("signed in", SignedInApp.idleUntil(signedIn.client::isSignedIn));
 		} finally {
 			signedIn.server.stop();
 		}

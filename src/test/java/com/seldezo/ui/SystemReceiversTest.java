@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.app.AlarmManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
@@ -87,6 +89,17 @@ public class SystemReceiversTest {
 		assertTrue(Svc.isRunning());
 	}
 
+	/** A boot that arrives while the app starts (as after a real boot) waits for the start, then starts the service for the auto-login. */
+	@Test
+	public void bootDuringTheStartStartsTheServiceOnceStarted() throws Exception {
+		IBinder binder = Robolectric.buildService(Svc.class).get().onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Svc.class), binder);
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertFalse(SeldezoBaseApplication.getInstance().isInitialized());
+		assertTrue(SignedInApp.idleUntil(() -> nextService(Svc.class.getName()) != null));
+		assertTrue(SeldezoBaseApplication.getInstance().isInitialized());
+	}
+
 	@Test
 	public void serviceFollowsTheRingerMode() throws Exception {
 		assertTrue(SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
@@ -128,16 +141,25 @@ public class SystemReceiversTest {
 		assertFalse(lock.isHeld());
 	}
 
+	/** The network's loss drops the connection; its return (a later broadcast) connects the session again. */
 	@Test
-	public void lostNetworkDropsTheConnection() throws Exception {
+	public void lostNetworkDropsTheConnectionUntilItReturns() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			Robolectric.buildService(Svc.class).create().startCommand(0, 1);
 			assertEquals(2, signedIn.client.getConnectionState());
 
-			shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+			ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+			ShadowConnectivityManager network = shadowOf(connectivity);
+			NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+			network.setActiveNetworkInfo(null);
 			broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			assertEquals(0, signedIn.client.getConnectionState());
+			assertFalse(signedIn.client.isConnectedToServer());
+
+			network.setActiveNetworkInfo(wifi);
+			broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			assertTrue("connected again", SignedInApp.idleUntil(signedIn.client::isConnectedToServer));
 		} finally {
 			signedIn.server.stop();
 		}

@@ -529,9 +529,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	private void doLogin(Account2 a) {
-		if (signedIn && a == account) {
+		// A session that the network's loss dropped (state 0) signs in again.
+		if (signedIn && a == account && connectionState.getStatus() != 0) {
 			return;
 		}
+		boolean resumed = signedIn && a == account;
 		signingIn = true;
 		cancellingSignIn = false;
 		loginState.start();
@@ -565,6 +567,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			if (a.getCustomization() != null && result.response != null && result.response.has("backup")) {
 				a.getCustomization().setStream(ConnectionParams.parse(result.response.optString("backup"), false));
 			}
+			// Event 0: the account's session starts (news, overlays, main screen); a resumed session keeps the selection.
+			postEvent(new com.seldezo.client.core.packet.FlagEvent(resumed));
 			startSession(a);
 			postEvent(new Event(1));
 		} else {
@@ -1435,7 +1439,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public void onNetworkChanged(boolean connected, int type, String name, boolean changed) {
 		if (!connected) {
 			connectionState.setState(0);
-		} else if (changed && account != null && autoSignIn) {
+		} else if (connectionState.getStatus() == 0 && account != null && autoSignIn) {
 			reconnectNow();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.seldezo.ui.qr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.ui.ContactNames;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.ServiceProxy;
 import com.seldezo.ui.SignedInApp;
@@ -23,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.events.Event;
 import app.roster.NewsBotContact;
 
 /**
@@ -46,10 +47,10 @@ public class NewsTest {
 	}
 
 	/**
-	 * With news enabled by the remote config (what a fetched config gives; its default is off), the loader fetches the
-	 * network's news from the news service (its fixed host, through ServiceProxy) and keeps each announcement as a
-	 * message of the news contact, listed on its history page. No line of the app posts event 0, the loader's
-	 * (re)build; the test posts it, then event 1 (signed in), which starts the loader.
+	 * With news enabled by the remote config (what a fetched config gives; its default is off), the next sign-in's
+	 * session start (event 0) builds the loader and its signed-in event starts it: it fetches the network's news from
+	 * the news service (its fixed host, through ServiceProxy) and keeps each announcement as a message of the news
+	 * contact, listed on its history page; the contact is named "Seldezo News" in the lists and on that page.
 	 */
 	@Test
 	public void announcementIsFetchedIntoTheNewsContactsHistory() throws Exception {
@@ -58,9 +59,14 @@ public class NewsTest {
 			FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("enable_newsbot", true, "delay_newsbot_until_activity", false));
 			signedIn.server.announce("Radio check at 9");
 			ClientCore client = AppGlobals.getClient();
-			client.postEvent(new Event(0));
-			client.postEvent(new Event(1));
+			client.signOut();
+			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
+			client.signIn();
+			assertTrue(SignedInApp.idleUntil(client::isSignedIn));
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().loadPage(NewsBotContact.INSTANCE, 0, 10, -1, null).getSource().size() == 1));
+			// Its row in the lists and its history page's title (DetailsView) name it.
+			assertEquals("Seldezo News", ContactNames.getContactDisplayName(NewsBotContact.INSTANCE));
+			assertEquals("Seldezo News", ContactNames.getNameOrDefault(NewsBotContact.INSTANCE));
 			// The news contact's history page lists it.
 			MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 			assertTrue(screen.onContactMenuItem(NewsBotContact.INSTANCE, R.id.menu_open_history, null, null));
