@@ -200,7 +200,7 @@ class UnattendedConversations(
 
     @Suppress("EXPERIMENTAL_API_USAGE")
     @MainThread
-    fun onContactChanged(previous: Contact?, current: Contact?) {
+    override fun onContactChanged(previous: Contact?, current: Contact?) {
         // Does nothing when no contact was current, so a contact is first recorded only by
         // onForegroundChanged.
         if (currentContactId != null) {

@@ -7,4 +7,10 @@ import app.events.Event;
  */
 public interface EventListener {
 	void onEvent(Event event);
+
+	/**
+	 * The client's selected contact changed from previous to current (either may be null).
+	 */
+	default void onContactChanged(contact.Contact previous, contact.Contact current) {
+	}
 }

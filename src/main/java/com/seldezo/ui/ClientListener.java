@@ -7,8 +7,8 @@ import com.seldezo.core.EventListener;
 import app.events.Event;
 
 /**
- * The client's listener: every client event goes on to the application, which posts it to its
- * handler.
+ * The client's listener: every client event and selection change goes on to the application,
+ * which posts it to its handler.
  */
 public class ClientListener implements EventListener {
 	private final SeldezoBaseApplication application;
@@ -24,5 +24,10 @@ public class ClientListener implements EventListener {
 	@Override
 	public void onEvent(Event event) {
 		application.onEvent(event);
+	}
+
+	@Override
+	public void onContactChanged(contact.Contact previous, contact.Contact current) {
+		application.onContactChanged(previous, current);
 	}
 }

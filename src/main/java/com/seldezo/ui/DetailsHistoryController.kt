@@ -131,10 +131,10 @@ class DetailsHistoryController(
 		bind(root, R.id.details_history_speed, 8)
 		bind(root, R.id.details_history_play, 9)
 		bind(root, R.id.details_history_pause, 9)
-		bind(root, R.id.details_history_share, 10)
+		bind(root, R.id.details_history_share, 13)
 		bind(root, R.id.details_history_button_share_cancel, 11)
 		bind(root, R.id.details_history_button_delete_cancel, 12)
-		bind(root, R.id.details_history_button_share, 13)
+		bind(root, R.id.details_history_button_share, 10)
 		bind(root, R.id.details_history_button_delete, 14)
 		bind(root, R.id.menu_send, 15)
 		if (textingEditText != null) {
@@ -254,7 +254,10 @@ class DetailsHistoryController(
 		mode = value
 		historyPlayer.reset()
 		updateList(contact, loadState, adapter()?.getItems() ?: emptyList<Any>(), -1, speed, value)
+		// The toolbar's children 1-3 are the playback, share and delete bars: the mode's bar slides in alone.
+		for (child in 1..3) slidingLayout?.setChildVisible(child, false)
 		slidingLayout?.post(PanelRunnable(if (value == ActionMode.NONE) 0 else 1, this))
+		updatePlaybackBar()
 		if (value == ActionMode.DELETE && !animate) confirmDeleteItems()
 	}
 

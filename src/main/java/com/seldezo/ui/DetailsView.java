@@ -4,17 +4,29 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.MainTab;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.input.KeyInputHandler;
+import com.seldezo.platform.input.SimulatedPttButton;
+import com.seldezo.pttbuttons.ButtonEvent;
 
 import app.events.Event;
+import app.history.PendingMessage;
+import app.roster.Channel2;
+import app.roster.ChannelUser;
 import app.roster.Contact;
+import app.text2.Strings;
 
 import java.util.ArrayList;
 
@@ -42,6 +54,7 @@ public class DetailsView extends LoginPanel {
 	private DetailsHistoryController historyController;
 	private ContactMenuAdapter2 userMenu;
 	private String menuUserName;
+	private Options options;
 
 	public DetailsView(MainActivity activity, ViewGroup container, ClientCore client, Bundle savedState) {
 		super(activity, container, client);
@@ -86,7 +99,73 @@ public class DetailsView extends LoginPanel {
 		if (xolo != null) {
 			xolo.setOnClickListener(new XoloButtonListener(this, activity));
 		}
+		View talk = container.findViewById(R.id.details_button);
+		if (talk != null) {
+			talk.setOnTouchListener(this::onTalkTouch);
+			talk.setOnLongClickListener(new PttConfigureLongClickListener(activity));
+		}
+		ImageButton optionsButton = container.findViewById(R.id.details_button_options);
+		if (optionsButton != null && options == null) {
+			options = new Options(this, activity.getLayoutInflater().inflate(R.layout.talk_screen_options, null), optionsButton);
+		}
+		setClick(R.id.details_button_connect, v -> activity.onContactMenuItem(contact, R.id.menu_connect_channel, null, null));
+		setClick(R.id.details_button_disconnect, v -> activity.onContactMenuItem(contact, R.id.menu_disconnect_channel, null, null));
+		setClick(R.id.details_button_replay, v -> AppGlobals.getMessageManager().block(contact));
+		View exitEmergency = container.findViewById(R.id.details_exit_emergency_button);
+		if (exitEmergency instanceof TextView) {
+			exitEmergency.setOnClickListener(new MainExitClickListener(activity));
+			((TextView) exitEmergency).setText(AppGlobals.getNetworkFactory().getString("emergency_mode_exit"));
+		}
+		TextView sendingEmergency = container.findViewById(R.id.details_sending_emergency_text);
+		if (sendingEmergency != null) {
+			sendingEmergency.setText(AppGlobals.getNetworkFactory().getString("details_sending_emergency"));
+		}
+		updateButtons();
 		showTab(mode);
+	}
+
+	private void setClick(int id, View.OnClickListener listener) {
+		View view = container.findViewById(id);
+		if (view != null) {
+			view.setOnClickListener(listener);
+		}
+	}
+
+	/**
+	 * The talk button presses the screen PTT key while it is touched, through the key path that a
+	 * hardware button takes; the touch is consumed, so holding it to talk opens no long-press screen.
+	 */
+	private boolean onTalkTouch(View view, MotionEvent event) {
+		int action = event.getActionMasked();
+		KeyInputHandler keys = Analytics.getKeyInputHandler();
+		if (keys != null && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+			ButtonEvent.State state = (action == MotionEvent.ACTION_DOWN) ? ButtonEvent.State.PRESSED : ButtonEvent.State.RELEASED;
+			keys.dispatchButtonEvent(new SimulatedPttButton(AppGlobals.getPttButtons().getDefaultKey(), state, 0), null);
+		}
+		return true;
+	}
+
+	/**
+	 * Connect or disconnect as the open channel's state allows, and the own emergency's text and
+	 * exit button while it is active.
+	 */
+	private void updateButtons() {
+		if (container == null) {
+			return;
+		}
+		boolean channel = contact instanceof Channel2;
+		setVisible(R.id.details_button_connect, channel && !contact.isConnected());
+		setVisible(R.id.details_button_disconnect, channel && contact.isConnected());
+		boolean emergency = client.getEmergency() != null && client.getEmergency().isActive();
+		setVisible(R.id.details_sending_emergency_text, emergency);
+		setVisible(R.id.details_exit_emergency_button, emergency);
+	}
+
+	private void setVisible(int id, boolean value) {
+		View view = container.findViewById(id);
+		if (view != null) {
+			view.setVisibility(value ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	private void showTab(MainTab tab) {
@@ -109,6 +188,9 @@ public class DetailsView extends LoginPanel {
 	}
 
 	public void showHistory() {
+		if (contact != null && historyController != null) {
+			historyController.setContact(contact, false);
+		}
 		showTab(MainTab.HISTORY);
 	}
 
@@ -128,12 +210,14 @@ public class DetailsView extends LoginPanel {
 	}
 
 	/**
-	 * Opens the history of the contact, or none; sendText puts the focus on the text field.
+	 * Opens the history tab of the contact, or the talk tab with none; sendText puts the focus on
+	 * the text field.
 	 */
 	public void prepare(Contact historyContact, boolean sendText) {
 		if (historyContact != null && historyController != null) {
 			historyController.setContact(historyContact, sendText);
 		}
+		showTab(historyContact != null ? MainTab.HISTORY : MainTab.TALK);
 	}
 
 	public void setContact(Contact value) {
@@ -142,6 +226,7 @@ public class DetailsView extends LoginPanel {
 		if (historyController != null) {
 			historyController.setContact(value, false);
 		}
+		updateButtons();
 	}
 
 	/**
@@ -350,8 +435,27 @@ public class DetailsView extends LoginPanel {
 		return false;
 	}
 
+	/**
+	 * The menu entries of the open channel's user lists that its role allows.
+	 */
 	@Override
 	public void onContactsChanged(ArrayList<AppBarItem> entries) {
+		if (!(contact instanceof Channel2)) {
+			return;
+		}
+		Channel2 channel = (Channel2) contact;
+		Strings strings = AppGlobals.getNetworkFactory();
+		if (channel.canManageUsers()) {
+			entries.add(new AppBarItem(R.id.details_menu_blocked, strings.getString("blocked_channel_users"), 0, null, null));
+			entries.add(new AppBarItem(R.id.details_menu_trusts, strings.getString("trusted_channel_users"), 0, null, null));
+			entries.add(new AppBarItem(R.id.details_menu_gagged, strings.getString("gagged_channel_users"), 0, null, null));
+		}
+		if (channel.canManageModerators()) {
+			entries.add(new AppBarItem(R.id.details_menu_moders, strings.getString("moderators"), 0, null, null));
+		}
+		if (channel.canManageAdministrators()) {
+			entries.add(new AppBarItem(R.id.details_menu_admins, strings.getString("administrators"), 0, null, null));
+		}
 	}
 
 	@Override
@@ -368,6 +472,10 @@ public class DetailsView extends LoginPanel {
 		if (userMenu != null) {
 			userMenu.dismissDialog();
 			userMenu = null;
+		}
+		if (options != null) {
+			options.destroy();
+			options = null;
 		}
 		flipper = null;
 	}
@@ -403,10 +511,21 @@ public class DetailsView extends LoginPanel {
 		if (event.getType2() == 43) {
 			onRefresh();
 		}
+		if (options != null) {
+			options.handleEvent(event);
+		}
+		updateButtons();
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		int[] lists = {R.id.details_menu_blocked, R.id.details_menu_trusts, R.id.details_menu_moders, R.id.details_menu_admins, R.id.details_menu_gagged};
+		for (int type = 1; type <= lists.length; type++) {
+			if (item.getItemId() == lists[type - 1] && contact != null) {
+				MainActivity.openChannelAdminUsers(activity, contact.getName(), type);
+				return true;
+			}
+		}
 		return onContextItemSelected(item);
 	}
 
@@ -464,5 +583,56 @@ public class DetailsView extends LoginPanel {
 	public void clear() {
 		onDestroy();
 		super.clear();
+	}
+
+	/**
+	 * The talk page's options popup (the contact's volume; a channel's images, alerts and texts),
+	 * opened by the options button, for the open contact; the page picks no advanced user.
+	 */
+	private static final class Options extends TalkScreenOptions {
+		private final DetailsView page;
+
+		Options(DetailsView page, View content, ImageButton button) {
+			super(button, content, button);
+			this.page = page;
+		}
+
+		@Override
+		protected Contact getItem() {
+			return page.contact;
+		}
+
+		@Override
+		protected ChannelUser getDefaultContact() {
+			return null;
+		}
+
+		@Override
+		protected ChannelUser getAdvancedUser() {
+			return null;
+		}
+
+		@Override
+		protected boolean canShowPopup() {
+			return page.contact != null;
+		}
+
+		@Override
+		protected void onShown() {
+		}
+
+		@Override
+		protected void onDismiss() {
+		}
+
+		@Override
+		protected void onMenuAction(int actionId, Contact item, String alias, ChannelUser currentContact, ChannelUser mainContact,
+				ChannelUser alternateContact, PendingMessage currentStream) {
+		}
+
+		@Override
+		protected void showToast(String text) {
+			page.activity.showToast(text);
+		}
 	}
 }

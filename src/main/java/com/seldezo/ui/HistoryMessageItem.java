@@ -275,7 +275,7 @@ public class HistoryMessageItem extends HistoryListItem {
 				else if (!failed)
 					nameMoreText = message.isReceiving()
 							? strings.getString("history_receiving")
-							: Clock.formatDuration(message.getDurationSeconds(), true);
+							: Clock.formatDuration(((AbstractItem) message).getDuration(), true);
 				else
 					timeText = strings.getString("history_failed_download");
 				if (downloading) {
@@ -308,7 +308,7 @@ public class HistoryMessageItem extends HistoryListItem {
 				else if (!failed)
 					nameMoreText = message.isReceiving()
 							? strings.getString("history_recording")
-							: Clock.formatDuration(message.getDurationSeconds(), true);
+							: Clock.formatDuration(((AbstractItem) message).getDuration(), true);
 				else
 					timeText = strings.getString("history_failed_download");
 				// An upload state icon wins over the download and failure icons. A failure still

@@ -119,7 +119,7 @@ import app.gallafen.GallaFenPlugin
 import app.session.CrashReporter
 import app.session.LongValue
 import app.session.StringUtils
-import contact.ContactSnapshot as StatusSnapshot
+import contact.Contact as StatusSnapshot
 import app.text2.ConfirmCallbacks
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -1326,7 +1326,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		onNetworkTimeout(timerValue)
 	}
 
-	fun onContactChanged(oldState: StatusSnapshot?, newState: StatusSnapshot?) {
+	override fun onContactChanged(oldState: StatusSnapshot?, newState: StatusSnapshot?) {
 		if (handler != null) {
 			handler!!.sendMessage(handler!!.obtainMessage(14, 0, 0, null))
 		}

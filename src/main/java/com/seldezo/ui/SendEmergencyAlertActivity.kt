@@ -60,10 +60,10 @@ class SendEmergencyAlertActivity : SeldezoActivityBase() {
         dialog.setPositiveButton(strings.getString("emergency_start")) { _, _ ->
             sending = true
             App.getClient()?.statusStore?.startEmergency(EnterReason.SEND)
-            dialog.dismissDialog()
+            dialog.dismiss()
         }
         dialog.setNegativeButton(strings.getString("button_cancel")) { _, _ ->
-            dialog.dismissDialog()
+            dialog.dismiss()
         }
         dialog.showDialog()
     }
@@ -77,9 +77,9 @@ class SendEmergencyAlertActivity : SeldezoActivityBase() {
         if (e is LongEvent) {
             secondsLeft = e.value
             if (secondsLeft <= 0L) {
-                // The client resolves the countdown; the dialog only goes away.
+                // The client resolves the countdown; the dialog's dismissal closes the screen.
                 timedOut = true
-                dialog2?.dismissDialog()
+                dialog2?.dismiss()
             } else {
                 dialog2?.setMessage(countdownText())
             }

@@ -2,16 +2,20 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
@@ -63,8 +67,24 @@ public class ChannelAdminListsTest {
 	private static ChannelAdminUserListActivity listWithRows(int type) throws InterruptedException {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		MainActivity.openChannelAdminUsers(host, "news", type);
-		ChannelAdminUserListActivity screen = Robolectric.buildActivity(ChannelAdminUserListActivity.class,
-				shadowOf(host).getNextStartedActivity()).setup().get();
+		return withRows(shadowOf(host).getNextStartedActivity());
+	}
+
+	/** The main screen showing the talk page of the channel, once its menu (the toolbar's) is built. */
+	private static MainActivity talkPage(Channel2 channel) throws InterruptedException {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openContact(channel, null, null, DetailsView.ContactMenuMode.NORMAL);
+		Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+		assertTrue("talk page menu", SignedInApp.idleUntil(() -> menu.findItem(R.id.details_menu_blocked) != null));
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the screens the start opened
+		}
+		return main;
+	}
+
+	/** The admin list screen that the intent opens, once it shows a row. */
+	private static ChannelAdminUserListActivity withRows(Intent intent) throws InterruptedException {
+		ChannelAdminUserListActivity screen = Robolectric.buildActivity(ChannelAdminUserListActivity.class, intent).setup().get();
 		ListView list = screen.findViewById(R.id.list);
 		assertTrue(searchedUntil(screen, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
 		return screen;
@@ -113,11 +133,14 @@ public class ChannelAdminListsTest {
 		}
 	}
 
+	/** The owner opens the blocked users from the talk page's menu of news. */
 	@Test
 	public void blockedUserIsListedAndUnblocked() throws Exception {
 		signInAsOwner();
 		app.client.blockUser("news", "bob", 0); // the channel user's Block menu, for ever
-		ChannelAdminUserListActivity screen = listWithRows(1);
+		MainActivity main = talkPage(app.client.getContacts().findChannel("news"));
+		((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.details_menu_blocked, 0);
+		ChannelAdminUserListActivity screen = withRows(shadowOf(main).getNextStartedActivity());
 		ListView list = screen.findViewById(R.id.list);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent profile = shadowOf(screen).getNextStartedActivity();
@@ -183,8 +206,9 @@ public class ChannelAdminListsTest {
 	}
 
 	/**
-	 * bob, made a moderator of news by its owner, may open its user lists (blocked) but not its administrators; once
-	 * the owner takes the role back, the server refuses him the list and the screen says so.
+	 * bob, made a moderator of news by its owner, may open its user lists (blocked) but not its administrators, and
+	 * the talk page's menu offers him those lists alone; once the owner takes the role back, the server refuses him
+	 * the list and the screen says so.
 	 */
 	@Test
 	public void moderatorOpensUserListsOnly() throws Exception {
@@ -194,6 +218,10 @@ public class ChannelAdminListsTest {
 			alice.ask("{\"command\":\"add_moderator\",\"to\":\"news\",\"username\":\"bob\"}");
 			Channel2 news = app.client.addChannel("news", "", false, true, null);
 			assertTrue("moderator's role from the channel's status", SignedInApp.idleUntil(news::canManageUsers));
+			Menu menu = ((Toolbar) talkPage(news).findViewById(R.id.toolbar)).getMenu();
+			assertNotNull(menu.findItem(R.id.details_menu_gagged));
+			assertNull(menu.findItem(R.id.details_menu_moders));
+			assertNull(menu.findItem(R.id.details_menu_admins));
 			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 			MainActivity.openChannelAdminUsers(host, "news", 4);
 			assertTrue(Robolectric.buildActivity(ChannelAdminUserListActivity.class, shadowOf(host).getNextStartedActivity())

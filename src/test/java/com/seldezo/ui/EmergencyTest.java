@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,11 +28,13 @@ import com.seldezo.pttbuttons.ButtonSourceType;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
@@ -39,6 +42,31 @@ import pttserver.PeerClient;
 /** J27: emergency mode on the channel "ops" (the emergency channel setting), started and ended by alice or by bob, its voice message ended at its limit, reset at sign-out or when the channel disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
+	private ActivityController<MainActivity> screen;
+
+	/** The main screen; it is closed after the test, so that a later test's start reaches none of its pages. */
+	private MainActivity mainScreen() {
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		return screen.get();
+	}
+
+	@After
+	public void closeMainScreen() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
+	}
+
+	/** The emergency button's press (EmergencyTouchListener) with the main screen shown: the send-alert screen counting down. */
+	private static SendEmergencyAlertActivity countdown(EmergencyManager emergency) throws InterruptedException {
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		emergency.onHardwarePress(ButtonSource.SCREEN);
+		Intent[] countdown = new Intent[1];
+		assertTrue("countdown screen", SignedInApp.idleUntil(() -> (countdown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
+		assertEquals(SendEmergencyAlertActivity.class.getName(), countdown[0].getComponent().getClassName());
+		return Robolectric.buildActivity(SendEmergencyAlertActivity.class, countdown[0]).setup().get();
+	}
+
 	/** Signed in and connected, alice has the channel ops online and set as the emergency channel. */
 	static void emergencyChannel(ClientCore client) throws Exception {
 		assertTrue(SignedInApp.idleUntil(client::isConnectedToServer));
@@ -66,21 +94,19 @@ public class EmergencyTest {
 		}
 	}
 
-	/** A press counts down on the send-alert screen; "send" starts the emergency on the server and in history, the exit screen ends it. */
+	/**
+	 * A press counts down on the send-alert screen; "send" starts the emergency on the server and in history, and the
+	 * talk page of ops shows it; its exit button opens the exit screen, which ends it.
+	 */
 	@Test
 	public void ownEmergencyStartsAndEnds() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			emergencyChannel(app.client);
 			EmergencyManager emergency = app.client.getEmergency();
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-			// The emergency button's press (EmergencyTouchListener) counts down on the send-alert screen; "send" starts the emergency.
-			emergency.onHardwarePress(ButtonSource.SCREEN);
-			Intent[] countdown = new Intent[1];
-			assertTrue("countdown screen", SignedInApp.idleUntil(() -> (countdown[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-			assertEquals(SendEmergencyAlertActivity.class.getName(), countdown[0].getComponent().getClassName());
-			Robolectric.buildActivity(SendEmergencyAlertActivity.class, countdown[0]).setup();
+			MainActivity main = mainScreen();
+			// "send" starts the emergency.
+			countdown(emergency);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue("active", SignedInApp.idleUntil(emergency::isActive));
 			assertTrue("talk screen of ops", SignedInApp.idleUntil(() -> emergency.getConnectedContact().isSameContact(app.client.getSelectedContact())));
@@ -89,13 +115,33 @@ public class EmergencyTest {
 			assertEquals("alice", ((Map<?, ?>) emergencies(bob).get(0)).get("author"));
 			assertTrue("history", SignedInApp.idleUntil(() -> stored(app.client, id)));
 
-			// The main screen's exit button asks to confirm the exit; confirming ends the emergency.
-			new MainExitClickListener(main).onClick(null);
+			// The talk page's exit button asks to confirm the exit; confirming ends the emergency.
+			View exitButton = main.findViewById(R.id.details_exit_emergency_button);
+			assertTrue("exit button", SignedInApp.idleUntil(() -> exitButton.isShown() && main.findViewById(R.id.details_sending_emergency_text).isShown()));
+			exitButton.performClick();
 			Intent exit = shadowOf(main).getNextStartedActivity();
 			Robolectric.buildActivity(ConfirmEmergencyExitActivity.class, exit).setup();
 			ShadowDialog.getLatestDialog().findViewById(R.id.exitButton).performClick();
 			assertFalse("ended", emergency.isActive());
 			assertTrue("ended on the server", SignedInApp.idleUntil(() -> emergencies(bob).isEmpty()));
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** Cancel on the countdown screen cancels the countdown: no emergency starts when it would have run out. */
+	@Test
+	public void countdownCancelled() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try {
+			emergencyChannel(app.client);
+			EmergencyManager emergency = app.client.getEmergency();
+			mainScreen();
+			SendEmergencyAlertActivity alert = countdown(emergency);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			assertTrue("countdown over", SignedInApp.idleUntil(() -> !emergency.isCountdownActive()));
+			assertFalse("no emergency", emergency.isActive());
+			assertTrue(alert.isFinishing());
 		} finally {
 			app.stop();
 		}
@@ -183,8 +229,7 @@ public class EmergencyTest {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			EmergencyManager emergency = bothEmergencies(app, bob);
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			main.onContactMenuItem(emergency.getConnectedContact(), R.id.menu_disconnect_channel, null, null);
+			mainScreen().onContactMenuItem(emergency.getConnectedContact(), R.id.menu_disconnect_channel, null, null);
 			assertTrue("ended", SignedInApp.idleUntil(() -> !emergency.isActive()));
 			assertTrue("received dropped", emergency.getReceivedEmergencies().isEmpty());
 		} finally {

@@ -886,7 +886,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public void selectContact(String name, String id, boolean silent) {
 		Contact c = contacts.getByName(name);
 		if (c != null) {
-			selection.update(c, id, null, com.seldezo.core.ContentKind.None);
+			updateSelection(c, id, null, com.seldezo.core.ContentKind.None);
 			notifyContactChanged(c);
 		}
 	}
@@ -1555,9 +1555,19 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public Contact getRecentChannel() { return workQueue.getContact(); }
 
 	private void select(Contact contact, String subchannel) {
-		selection.update(contact, subchannel, null, com.seldezo.core.ContentKind.None);
+		updateSelection(contact, subchannel, null, com.seldezo.core.ContentKind.None);
 		if (contact != null) {
 			notifyContactChanged(contact);
+		}
+	}
+
+	/** Updates the selection; a change goes to the listeners (the app shows the selected contact). */
+	private void updateSelection(Contact contact, String subchannel, app.roster.ChannelUser user, com.seldezo.core.ContentKind source) {
+		ChannelRef.UpdateResult result = selection.update(contact, subchannel, user, source);
+		if (result.isChanged()) {
+			for (EventListener l : listeners) {
+				l.onContactChanged(result.getPrevious(), contact);
+			}
 		}
 	}
 
@@ -1578,7 +1588,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** Selects contact with its subchannel and channel user, as chosen from source; history also opens its history page. */
 	public void selectContact(Contact contact, String subchannel, app.roster.ChannelUser user, boolean history, com.seldezo.core.ContentKind source) {
-		selection.update(contact, subchannel, user, source);
+		updateSelection(contact, subchannel, user, source);
 		if (contact != null) {
 			notifyContactChanged(contact);
 			if (history) {

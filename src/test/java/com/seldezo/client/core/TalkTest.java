@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.device.Clock;
 import app.history.AbstractItem;
 import app.history.HistoryManager;
 import app.history.HistoryPlayer;
@@ -14,7 +15,11 @@ import app.roster.User;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -24,13 +29,17 @@ import com.seldezo.platform.audio.ToneAudio;
 import com.seldezo.platform.input.SimulatedPttButton;
 import com.seldezo.pttbuttons.ButtonEvent;
 import com.lanrinex.pocid.R;
+import com.seldezo.ui.ListViews;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.ShareActivity;
 import com.seldezo.ui.SignedInApp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -55,6 +64,7 @@ public class TalkTest {
 	private PeerClient bob;
 	private MainActivity screen;
 	private final List<byte[]> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
+	private int packetMs;
 
 	@Before
 	public void setUp() throws Exception {
@@ -78,16 +88,28 @@ public class TalkTest {
 	}
 
 	/**
-	 * bob made the default contact (the contact menu's item); the screen PTT button pressed for a second through the
-	 * key router: the recorded tone goes to bob as a voice message ('message', audio frames, 'end_message') and
-	 * alice's history keeps it under the id the message named. The key router keeps the client of the first app
-	 * started in the test JVM (it reads App.client once), so this stays the class's first test in JUnit's order.
+	 * bob's row tapped in the users list opens his talk page; its talk button held for a second presses the screen
+	 * PTT key through the key router: the recorded tone goes to bob as a voice message ('message', audio frames,
+	 * 'end_message') and alice's history keeps it under the id the message named. The key router keeps the client of
+	 * the first app started in the test JVM (it reads App.client once), so this stays the class's first test in
+	 * JUnit's order.
 	 */
 	@Test
 	public void pttSendsVoiceMessageToPeer() throws Exception {
 		ClientCore client = app.client;
-		assertTrue(screen.onContactMenuItem(client.getContacts().getByName("bob"), R.id.menu_set_default_contact, null, null));
-		talkForASecond(client);
+		tapUserRow("bob");
+		View talk = screen.findViewById(R.id.details_button);
+		assertTrue("talk page", SignedInApp.idleUntil(() -> talk.isShown() && "bob".equals(String.valueOf(screen.getTitle()))));
+		// Its options button opens the options popup, with bob's volume.
+		screen.findViewById(R.id.details_button_options).performClick();
+		PopupWindow options = shadowOf(screen.getApplication()).getLatestPopupWindow();
+		assertTrue(options.isShowing() && options.getContentView().findViewById(R.id.volume).isShown());
+		options.dismiss();
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() != null));
+		Thread.sleep(1000);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() == null));
 
 		List<byte[]> audio = new ArrayList<>();
 		Map<String, Object> start = bob.pushed("message", audio);
@@ -107,7 +129,7 @@ public class TalkTest {
 	 */
 	@Test
 	public void peerVoiceMessageIsPlayedAndKept() throws Exception {
-		int ms = receiveFromBob();
+		int ms = receiveFromBob(7);
 		MessageManager talk = app.client.getAudio();
 		assertTrue(SignedInApp.idleUntil(talk::isPlaying));
 		assertTrue(SignedInApp.idleUntil(() -> !talk.isPlaying()));
@@ -121,15 +143,17 @@ public class TalkTest {
 	}
 
 	/**
-	 * History (J28) of bob's voice message on the talk screen's history page (the contact menu's item): it is listed,
-	 * a click plays it, the play button plays it again once it ended, and the message menu's delete removes it from
-	 * the list and from the account's history.
+	 * History (J28) of bob's voice message on the talk screen's history page (the contact menu's item): it is listed
+	 * with its length, a click plays it, the play button plays it again once it ended, and the message menu's delete
+	 * removes it from the list and from the account's history.
 	 */
 	@Test
 	public void voiceHistoryListPlayReplayDelete() throws Exception {
-		receiveFromBob();
+		int ms = receiveFromBob(7);
 		// Played out live first.
-		ListView list = historyPageAfterPlaying();
+		ListView list = historyPageAfterPlaying(1);
+		TextView length = list.getAdapter().getView(0, null, list).findViewById(R.id.name_more);
+		assertEquals(Clock.formatDuration(ms, true), length.getText().toString());
 
 		// Playing asks for the audio focus, each time.
 		ShadowAudioManager audio = shadowOf(screen.getSystemService(AudioManager.class));
@@ -155,7 +179,7 @@ public class TalkTest {
 	 */
 	@Test
 	public void receivedVoiceKeepsEveryPacketAndReplays() throws Exception {
-		int ms = receiveFromBob();
+		int ms = receiveFromBob(7);
 		HistoryManager history = app.client.getHistory();
 		assertTrue(SignedInApp.idleUntil(() -> history.loadPage(new User("bob"), 0, 10, -1, null).getSource().size() == 1));
 		AbstractItem voice = (AbstractItem) history.loadPage(new User("bob"), 0, 10, -1, null).getSource().get(0);
@@ -190,24 +214,53 @@ public class TalkTest {
 	}
 
 	/**
-	 * The history page's message menu (J28) offers Share for bob's received voice message; it selects the message and
-	 * the share bar's button opens the share screen (J29) with it.
+	 * The history page's message menu (J28) offers Share for bob's received voice messages; it selects the first and
+	 * shows the share bar, a tap on the second row chooses it too, and the share bar's button opens the share screen
+	 * (J29) with both.
 	 */
 	@Test
-	public void historyMenuSharesVoiceMessage() throws Exception {
-		receiveFromBob();
-		ListView list = historyPageAfterPlaying();
-		MessageItem voice = (MessageItem) app.client.getHistory().loadPage(new User("bob"), 0, 10, -1, null).getSource().get(0);
+	public void historyMenuSharesVoiceMessages() throws Exception {
+		receiveFromBob(7);
+		receiveFromBob(8);
+		ListView list = historyPageAfterPlaying(2);
+		Set<String> ids = new HashSet<>();
+		for (Object voice : app.client.getHistory().loadPage(new User("bob"), 0, 10, -1, null).getSource()) {
+			ids.add(((MessageItem) voice).getId());
+		}
 
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		int share = menuItem(menu, "menu_share_message");
 		menu.performItemClick(menu.getAdapter().getView(share, null, menu), share, menu.getAdapter().getItemId(share));
-		screen.findViewById(R.id.details_history_share).performClick();
+		View shareButton = screen.findViewById(R.id.details_history_button_share);
+		assertTrue("share bar", SignedInApp.idleUntil(() -> shareButton.isShown()
+				&& screen.findViewById(R.id.details_history_button_share_cancel).isShown()));
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		shareButton.performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("bob", next.getStringExtra("contactName"));
-		assertArrayEquals(new String[] {voice.getId()}, next.getStringArrayExtra("messageId"));
+		assertEquals(ids, new HashSet<>(Arrays.asList(next.getStringArrayExtra("messageId"))));
+	}
+
+	/** Taps the row of the user named name in the main screen's users list, once it shows. */
+	private void tapUserRow(String name) throws InterruptedException {
+		ViewGroup pager = screen.findViewById(R.id.Pager);
+		int[] row = {-1};
+		ListView[] list = {null};
+		assertTrue("row of " + name, SignedInApp.idleUntil(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				list[0] = pager.getChildAt(i).findViewById(R.id.contacts_list);
+				for (row[0] = 0; list[0].getAdapter() != null && row[0] < list[0].getAdapter().getCount(); row[0]++) {
+					app.roster.Contact contact = ListViews.getContactAt(list[0], row[0]);
+					if (contact != null && name.equals(contact.getName())) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}));
+		list[0].performItemClick(list[0].getAdapter().getView(row[0], null, list[0]), row[0], list[0].getAdapter().getItemId(row[0]));
 	}
 
 	/** The position of the message menu's item titled with the string named key (asserted to be there). */
@@ -231,32 +284,32 @@ public class TalkTest {
 		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() == null));
 	}
 
-	/** bob's message played out live, then his history page (the contact menu's item) listing it. */
-	private ListView historyPageAfterPlaying() throws InterruptedException {
+	/** bob's last message played out live, then his history page (the contact menu's item) showing his messages. */
+	private ListView historyPageAfterPlaying(int messages) throws InterruptedException {
 		MessageManager talk = app.client.getAudio();
 		assertTrue(SignedInApp.idleUntil(talk::isPlaying));
 		assertTrue(SignedInApp.idleUntil(() -> !talk.isPlaying()));
 		assertTrue(screen.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
 		ListView list = screen.findViewById(R.id.details_history_list);
-		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 1));
+		assertTrue(SignedInApp.idleUntil(() -> list.getCount() == messages && list.isShown()));
 		return list;
 	}
 
 	/**
-	 * bob sends a second of a tone as a voice message (Opus packets of the app's own encoder, kept in sent, announced
-	 * and numbered from 0 as the app's sender announces and numbers them); returns its length in ms.
+	 * bob sends a second of a tone as voice message id (Opus packets of the app's own encoder, made once and kept in
+	 * sent, announced and numbered from 0 as the app's sender announces and numbers them); returns its length in ms.
 	 */
-	private int receiveFromBob() throws Exception {
-		List<byte[]> packets = sent;
-		int ms = ToneAudio.opusSecond(packets);
-		assertTrue(packets.size() >= 5);
-
-		bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"alice\",\"codec\":\"opus\",\"duration\":"
-				+ ms + ",\"codec_header\":\"\"}");
-		for (int i = 0; i < packets.size(); i++) {
-			bob.audio(7, i, ms, packets.get(i));
+	private int receiveFromBob(int id) throws Exception {
+		if (sent.isEmpty()) {
+			packetMs = ToneAudio.opusSecond(sent);
+			assertTrue(sent.size() >= 5);
 		}
-		bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"alice\",\"size\":" + packets.size() + "}");
-		return packets.size() * ms;
+		bob.ask("{\"command\":\"message\",\"message_id\":\"" + id + "\",\"to\":\"alice\",\"codec\":\"opus\",\"duration\":"
+				+ packetMs + ",\"codec_header\":\"\"}");
+		for (int i = 0; i < sent.size(); i++) {
+			bob.audio(id, i, packetMs, sent.get(i));
+		}
+		bob.ask("{\"command\":\"end_message\",\"message_id\":\"" + id + "\",\"to\":\"alice\",\"size\":" + sent.size() + "}");
+		return sent.size() * packetMs;
 	}
 }
