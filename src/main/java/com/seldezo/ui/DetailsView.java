@@ -188,9 +188,6 @@ public class DetailsView extends LoginPanel {
 	}
 
 	public void showHistory() {
-		if (contact != null && historyController != null) {
-			historyController.setContact(contact, false);
-		}
 		showTab(MainTab.HISTORY);
 	}
 

@@ -29,6 +29,7 @@ import com.seldezo.platform.audio.ToneAudio;
 import com.seldezo.platform.input.SimulatedPttButton;
 import com.seldezo.pttbuttons.ButtonEvent;
 import com.lanrinex.pocid.R;
+import com.seldezo.ui.HistoryMessageItem;
 import com.seldezo.ui.ListViews;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.ShareActivity;
@@ -88,11 +89,11 @@ public class TalkTest {
 	}
 
 	/**
-	 * bob's row tapped in the users list opens his talk page; its talk button held for a second presses the screen
-	 * PTT key through the key router: the recorded tone goes to bob as a voice message ('message', audio frames,
-	 * 'end_message') and alice's history keeps it under the id the message named. The key router keeps the client of
-	 * the first app started in the test JVM (it reads App.client once), so this stays the class's first test in
-	 * JUnit's order.
+	 * bob's row tapped in the users list opens his talk page, whose options button opens its options popup; its talk
+	 * button held for a second presses the screen PTT key through the key router: the recorded tone goes to bob as a
+	 * voice message ('message', audio frames, 'end_message'), alice's history keeps it under the id the message named
+	 * and the page's history tab lists it. The key router keeps the client of the first app started in the test JVM
+	 * (it reads App.client once), so this stays the class's first test in JUnit's order.
 	 */
 	@Test
 	public void pttSendsVoiceMessageToPeer() throws Exception {
@@ -100,7 +101,6 @@ public class TalkTest {
 		tapUserRow("bob");
 		View talk = screen.findViewById(R.id.details_button);
 		assertTrue("talk page", SignedInApp.idleUntil(() -> talk.isShown() && "bob".equals(String.valueOf(screen.getTitle()))));
-		// Its options button opens the options popup, with bob's volume.
 		screen.findViewById(R.id.details_button_options).performClick();
 		PopupWindow options = shadowOf(screen.getApplication()).getLatestPopupWindow();
 		assertTrue(options.isShowing() && options.getContentView().findViewById(R.id.volume).isShown());
@@ -120,6 +120,11 @@ public class TalkTest {
 		List<?> sent = client.getHistory().loadPage(client.getContacts().getByName("bob"), 0, 10, -1, null).getSource();
 		assertEquals(1, sent.size());
 		assertEquals(start.get("uid"), ((MessageItem) sent.get(0)).getId());
+		// The open talk page's history tab (the contact menu's item) lists it.
+		assertTrue(screen.onContactMenuItem(client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
+		ListView page = screen.findViewById(R.id.details_history_list);
+		assertTrue(SignedInApp.idleUntil(() -> page.isShown() && page.getCount() > 0
+				&& page.getAdapter().getItem(page.getCount() - 1) instanceof HistoryMessageItem));
 	}
 
 	/**
