@@ -258,8 +258,9 @@ public class TalkTest {
 		ListView[] list = {null};
 		assertTrue("row of " + name, SignedInApp.idleUntil(() -> {
 			for (int i = 0; i < pager.getChildCount(); i++) {
+				// The pager's children are its pages and its tab strip.
 				list[0] = pager.getChildAt(i).findViewById(R.id.contacts_list);
-				for (row[0] = 0; list[0].getAdapter() != null && row[0] < list[0].getAdapter().getCount(); row[0]++) {
+				for (row[0] = 0; list[0] != null && list[0].getAdapter() != null && row[0] < list[0].getAdapter().getCount(); row[0]++) {
 					app.roster.Contact contact = ListViews.getContactAt(list[0], row[0]);
 					if (contact != null && name.equals(contact.getName())) {
 						return true;
