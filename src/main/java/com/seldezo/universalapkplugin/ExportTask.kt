@@ -10,7 +10,7 @@ import org.json.JSONObject
 import java.io.File
 
 /**
- * Writes this install's accounts, with the customization's config and network URL, to a file that
+ * Writes this install's accounts, with the signed-in account's config and network URL, to a file that
  * the consumer package can be granted to read. finish gets the file's content uri, or null when the
  * export fails.
  */

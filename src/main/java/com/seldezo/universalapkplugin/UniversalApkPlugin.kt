@@ -185,12 +185,12 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
             finish(null)
         } else {
             environment.tones.logInfo("(UNIAPK) Export is starting")
-            val localizer = environment.localizer
+            val localizer = environment.strings
             if (!localizer.isConnected()) {
                 environment.tones.logError("(UNIAPK) Export failed: invalid customization")
                 finish(null)
             } else {
-                val configName: String? = localizer.getStatus()
+                val configName: String? = environment.account?.getLabel()
                 if (configName == null || configName.isEmpty()) {
                     environment.tones.logError("(UNIAPK) Export failed: invalid config")
                     finish(null)
