@@ -15,7 +15,8 @@ import java.util.Set;
 /**
  * Loaded from a JSON file such as stubs/server/accounts.json:
  * {"network":"local","users":[{"username":"alice","password":"a1","full_name":"Alice","contacts":["bob","#ops"]}],
- *  "channels":[{"name":"ops","password":"","users":["alice","bob"],"owner":"alice"}]} (owner optional).
+ *  "channels":[{"name":"ops","password":"","users":["alice","bob"],"owner":"alice"}]} (owner optional; a user or channel
+ *  with "allow_locations":true takes locations).
  * A contact whose name starts with '#' is a channel.
  */
 public final class Accounts {
@@ -38,6 +39,8 @@ public final class Accounts {
 		/** The codec names the user's client can play, from its status_update. */
 		Object codec;
 		long profileTs = 1;
+		/** The user takes locations ("allow_locations" in his status). */
+		boolean allowLocations;
 		final List<Frame> offline = new ArrayList<>();
 		/** Bumped on each change of the contact list; sent as snal when a keep-alive sees it move. */
 		int listVersion;
@@ -70,6 +73,8 @@ public final class Accounts {
 		final Set<String> connected = new LinkedHashSet<>();
 		/** Active emergencies by id: the emergency_start message as relayed. */
 		final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
+		/** Its members may send locations ("allow_locations" in its status and profile). */
+		boolean allowLocations;
 
 		Channel(String name, String password, boolean adhoc) {
 			this.name = name;
@@ -123,6 +128,7 @@ public final class Accounts {
 			Channel c = a.addChannel(Json.str(m, "name"), Json.str(m, "password"), false);
 			c.members.addAll(Json.strings(m.get("users")));
 			c.owner = Json.str(m, "owner");
+			c.allowLocations = Json.bool(m, "allow_locations");
 		}
 		for (Object o : (List<Object>) root.getOrDefault("users", new ArrayList<>())) {
 			Map<String, Object> m = (Map<String, Object>) o;
@@ -132,6 +138,7 @@ public final class Accounts {
 			}
 			u.email = Json.str(m, "email");
 			u.phone = Json.str(m, "phone");
+			u.allowLocations = Json.bool(m, "allow_locations");
 			for (String c : Json.strings(m.get("contacts"))) {
 				if (c.startsWith("#")) {
 					u.channels.add(c.substring(1));

@@ -828,6 +828,9 @@ public final class Server {
 		if (u.codec != null) {
 			m.put("codec", u.codec);
 		}
+		if (u.allowLocations) {
+			m.put("allow_locations", true);
+		}
 		return m;
 	}
 
@@ -857,6 +860,9 @@ public final class Server {
 		}
 		if (!codecs.isEmpty()) {
 			m.put("codec", new ArrayList<>(codecs));
+		}
+		if (ch.allowLocations) {
+			m.put("allow_locations", true);
 		}
 		Accounts.User member = accounts.user(to);
 		int rank = member == null ? 0 : rank(ch, member);
@@ -1332,7 +1338,8 @@ public final class Server {
 		for (String n : Json.strings(j.get("channels"))) {
 			Accounts.Channel ch = accounts.channel(n);
 			if (ch != null) {
-				channels.add(Json.obj("channel", ch.name, "name", ch.title, "type", ch.adhoc ? "adhoc" : "channel", "ts", 1));
+				channels.add(Json.obj("channel", ch.name, "name", ch.title, "type", ch.adhoc ? "adhoc" : "channel", "ts", 1,
+						"allow_locations", ch.allowLocations));
 			}
 		}
 		return Json.obj("users", users, "channels", channels);

@@ -645,9 +645,9 @@ public class VideoMessage extends MessageItem {
                 record.getContact().getName(), (record.getContact() instanceof Channel2),
                 (ChannelUser) record.getAuthorInfo(), record.getPacketLoss(), record.getRatio(),
                 record.getPath(), record.getLevel(), record.getCodec());
-        // Assigned after this(...), so the inherited text holds the record's text rather than the
-        // user name passed above.
-        this.text = record.getRecipient();
+        // The inherited text holds the place (the reverse geocoded text), which the history row
+        // shows.
+        this.text = record.getPath();
         this.position = record.getStartMs();
         this.author = record.getSubject();
         // Runs after this(...), so remoteId and remoteName both come from the record's contact and

@@ -1813,6 +1813,14 @@ public abstract class Contact implements contact.Contact, Snapshot {
 		return false;
 	}
 
+	/**
+	 * A contact that takes texts (ActionClickListener sends them texts, and a user that doesn't a call alert with the
+	 * upgrade note): a channel, or a user whose client published the public key that a direct text is sealed with.
+	 */
+	public boolean takesTexts() {
+		return isChannel() || isTunnelCapable();
+	}
+
 	public boolean hasMultipleUsers() {
 		return false;
 	}

@@ -28,9 +28,9 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                     // Get permissions first
                     val showView = BooleanHolder()
                     val error = StringHolder()
-                    // Channels are checked with canSendText, every other contact with
-                    // canShowImage.
-                    if (contact.isChannel) SeldezoActivity.canSendText(contact, showView, error, false)
+                    // Contacts that take texts are checked with canSendText, others (their
+                    // texts go as call alerts) with canSendAlert.
+                    if (contact.takesTexts()) SeldezoActivity.canSendText(contact, showView, error, false)
                     else SeldezoActivity.canSendAlert(contact, showView, error, false, false)
                     if (!showView.isEnabled) {
                         editText.clearFocus()
@@ -49,7 +49,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                     // Get permissions first
                     val showView = BooleanHolder()
                     val error = StringHolder()
-                    if (contact.isChannel) SeldezoActivity.canSendText(contact, showView, error, false)
+                    if (contact.takesTexts()) SeldezoActivity.canSendText(contact, showView, error, false)
                     else SeldezoActivity.canSendAlert(contact, showView, error, false, false)
                     if (!showView.isEnabled) {
                         if (!StringUtils.isEmpty(error.value)) o.activity.showToast(error.value)
@@ -108,7 +108,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                     // Get permissions first
                     val showView = BooleanHolder()
                     val error = StringHolder()
-                    if (contact.isChannel) SeldezoActivity.canSendText(contact, showView, error, false)
+                    if (contact.takesTexts()) SeldezoActivity.canSendText(contact, showView, error, false)
                     else SeldezoActivity.canSendAlert(contact, showView, error, false, false)
                     if (!showView.isEnabled) {
                         if (!StringUtils.isEmpty(error.value)) o.activity.showToast(error.value)
@@ -121,7 +121,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                             // is still cleared below.
                             if (client == null) { }
                             else if (contact.isBlocked) { }
-                            else if (contact.isChannel) {
+                            else if (contact.takesTexts()) {
                                 val icb = ScreenLockCallback(contact)
                                 if (contact.isChannelType) client.sendTextToContact(contact as Channel2, text, icb)
                                 else if (contact.type == 0) client.sendTextToUser(contact as User, text, icb)

@@ -34,6 +34,7 @@ import com.seldezo.ui.notifications.ContactNotification;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.events.Event;
 import app.ptt.PttRemote;
 
 /**
@@ -90,6 +91,15 @@ public class Svc extends Service {
 	private ServiceBroadcastReceiver callReceiver;
 	private SdCardReceiver sdCardReceiver;
 	private ServiceNetworkReceiver networkReceiver;
+	/** Client changes (event 7: statuses, the own one among them) show in the status notification, as in the overlays. */
+	private final ItemActions statusListener = new ItemActions() {
+		@Override
+		public void setData(Event event) {
+			if (event.getType2() == 7) {
+				refreshNotification();
+			}
+		}
+	};
 
 	public static Svc getInstance() {
 		return instance;
@@ -151,6 +161,7 @@ public class Svc extends Service {
 			config.getAutoLocation().addObserver(locationObserver = new ServiceStartupTask(this));
 			config.getShowNotificationInBackground().addObserver(notificationObserver = new ServiceStartedListener(this));
 		}
+		SeldezoBaseApplication.addListener(statusListener);
 		running = true;
 	}
 
@@ -182,6 +193,7 @@ public class Svc extends Service {
 		unregisterReceiverSafely(callReceiver);
 		unregisterReceiverSafely(sdCardReceiver);
 		unregisterReceiverSafely(networkReceiver);
+		SeldezoBaseApplication.removeListener(statusListener);
 		ConfigStore config = AppGlobals.getConfig();
 		if (config != null) {
 			config.getLanguage().removeObserver(languageObserver);

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pttserver.PeerClient;
+
 /**
  * Adding a channel (J16) and the main screen's lists (J11): the add-channel button opens the add-channel screen;
  * the channel's profile, reached from there, adds it; the main screen adds it to the roster, the server's session
@@ -72,14 +74,19 @@ public class ContactListsTest {
 		return shown.toString();
 	}
 
-	/** J11 on a fresh install: the signed-in app downloads the server's list; its user and channel are listed. */
+	/** J11 on a fresh install: the signed-in app downloads the server's list; its user (online) and channel are listed. */
 	@Test
 	public void signInListsTheServersContacts() throws Exception {
 		app = SignedInApp.signIn("alice");
-		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null
-				&& app.client.getContacts().findChannel("ops") != null));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("bob") && rows(main).contains("ops")));
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			bob.subscribe();
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null
+					&& app.client.getContacts().findChannel("ops") != null));
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			String available = App.getNetworkFactory().getString("status_available");
+			assertTrue(SignedInApp.idleUntil(() -> rows(main).replaceAll("\n+", "\n").contains("bob\n" + available) && rows(main).contains("ops")));
+			assertFalse(rows(main).contains(App.getNetworkFactory().getString("status_not_in_contacts")));
+		}
 	}
 
 	@Test
@@ -129,7 +136,7 @@ public class ContactListsTest {
 	}
 
 	/** The texts of a list's rows. */
-	private static String shown(ListView list) {
+	static String shown(ListView list) {
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			AddressBookImportTest.texts(list.getAdapter().getView(i, null, list), shown);

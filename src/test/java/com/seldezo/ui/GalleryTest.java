@@ -60,7 +60,7 @@ import pttserver.PeerClient;
  * J24 images, as alice signed in to the stub server: bob's image opens from its recents row in the gallery, which
  * shows the history's copy (or the recents' own without the history's storage); the gallery menu saves it to the
  * phone's images and reports a channel image to the abuse service (J15); the gallery's toolbar opens the image picker
- * and the contact menu's camera item sends a camera app's photo.
+ * and the contact menu's camera item sends a camera app's photo, which bob gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
@@ -164,6 +164,7 @@ public class GalleryTest {
 			ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().get(0);
 			assertEquals("camera", sent.getSource());
 			assertFalse("kept as sent", sent.isIncoming());
+			assertBobGetsIt(bob);
 		}
 	}
 
@@ -198,15 +199,24 @@ public class GalleryTest {
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().size() == 1));
 			ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().get(0);
 			assertEquals("library", sent.getSource());
+			assertBobGetsIt(bob);
 		}
 	}
 
-	/** bob, online on the server and in alice's contacts. */
+	/** bob gets the image, uploaded: its command names the upload's id and server. */
+	private static void assertBobGetsIt(PeerClient bob) throws Exception {
+		Map<String, Object> image = SignedInApp.pushed(bob, "image");
+		assertEquals(List.of("bob", "image/jpeg"), List.of(image.get("to"), image.get("ct")));
+		assertTrue(image.get("id") + " at " + image.get("server"), String.valueOf(image.get("id")).startsWith("img")
+				&& String.valueOf(image.get("server")).startsWith("127.0.0.1:"));
+	}
+
+	/** bob, online on the server with his client's key (an image to him is sealed with it) and in alice's contacts. */
 	private PeerClient online(String name) throws Exception {
 		PeerClient peer = new PeerClient(app.port, name, name + "-pw");
 		app.client.getContacts().addContact(new User(name));
 		peer.subscribe();
-		peer.ask("{\"command\":\"status_update\",\"status\":\"online\"}");
+		peer.publishKey();
 		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().getByName(name).isAvailable()));
 		return peer;
 	}

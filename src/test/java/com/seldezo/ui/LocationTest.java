@@ -7,29 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.roster.AdhocConversation;
+import app.roster.Channel2;
+import app.roster.Contact;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.AdhocController;
 
-import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
@@ -37,10 +40,7 @@ import pttserver.PeerClient;
 /** J25: a location sent from a contact's menu reaches the other member; a received one opens on the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
-	/**
-	 * "Send location" on a group's menu opens the send screen; once confirmed, the device's fix goes to bob as send_location.
-	 * (A group: a user allows locations only with the contact flag 8, which no status field sets.)
-	 */
+	/** "Send location" on a group's menu: the device's fix goes to bob as send_location. */
 	@Test
 	public void locationFromTheContactMenuReachesThePeer() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -57,50 +57,87 @@ public class LocationTest {
 				}
 				return group[0] != null && group[0].getStatus() == 2;
 			}));
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-			Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-			LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-			shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-
-			main.onContactMenuItem(group[0], R.id.menu_send_location, null, null);
-			Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			assertEquals(SendLocationActivity.class.getName(), send.getComponent().getClassName());
-			Robolectric.buildActivity(SendLocationActivity.class, send).setup();
-			assertTrue("confirm", SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(52.5);
-			fix.setLongitude(13.4);
-			fix.setAccuracy(10);
-			fix.setTime(System.currentTimeMillis());
-			shadowOf(locations).simulateLocation(fix);
-
-			CompletableFuture<Map<String, Object>> received = CompletableFuture.supplyAsync(() -> {
-				try {
-					return bob.pushed("send_location", new ArrayList<>());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			assertTrue("received", SignedInApp.idleUntil(received::isDone));
-			assertEquals(group[0].getName(), received.get().get("to"));
-			assertEquals(52.5, ((Number) received.get().get("latitude")).doubleValue(), 1e-6);
+			assertEquals(group[0].getName(), sendLocation(group[0], bob).get("to"));
 		} finally {
 			app.stop();
 		}
 	}
 
-	/** bob's location reaches alice's history; opened with no map app installed, it shows on the app's own map screen. */
+	/** A user whose status allows locations (bob) gets one from his menu. */
+	@Test
+	public void locationReachesAUserThatAllowsIt() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.publishKey();
+			assertEquals("bob", sendLocation(app.onlineUser("bob"), bob).get("to"));
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** A channel whose status allows locations (ops) gets one from its menu. */
+	@Test
+	public void locationReachesAChannelThatAllowsIt() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			Channel2 ops = app.client.addChannel("ops", "", true, true, null);
+			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+			assertEquals("ops", sendLocation(ops, bob).get("to"));
+		} finally {
+			app.stop();
+		}
+	}
+
+	/**
+	 * "Send location" on the contact's menu opens the send screen; once confirmed, the device's fix goes to the contact
+	 * as send_location, which the peer gets.
+	 */
+	private static Map<String, Object> sendLocation(Contact contact, PeerClient peer) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+		main.onContactMenuItem(contact, R.id.menu_send_location, null, null);
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(SendLocationActivity.class.getName(), send.getComponent().getClassName());
+		Dialog before = ShadowDialog.getLatestDialog();
+		Robolectric.buildActivity(SendLocationActivity.class, send).setup();
+		assertTrue("confirm", SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(52.5);
+		fix.setLongitude(13.4);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
+		Map<String, Object> received = SignedInApp.pushed(peer, "send_location");
+		assertEquals(52.5, ((Number) received.get("latitude")).doubleValue(), 1e-6);
+		return received;
+	}
+
+	/**
+	 * bob's location reaches alice's history, whose row shows its place; opened with no map app installed, it shows on
+	 * the app's own map screen.
+	 */
 	@Test
 	public void receivedLocationOpensOnTheMapScreen() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			User contact = (User) app.client.getContacts().addContact(new User("bob"));
-			bob.ask("{\"command\":\"send_location\",\"to\":\"alice\",\"latitude\":52.5,\"longitude\":13.4,\"acc\":10,\"uid\":\"l9\",\"id\":7,\"sts\":1}");
+			bob.ask("{\"command\":\"send_location\",\"to\":\"alice\",\"latitude\":52.5,\"longitude\":13.4,\"acc\":10,\"rgl\":\"Alexanderplatz\","
+					+ "\"author_full_name\":\"Bob Jones\",\"uid\":\"l9\",\"id\":7,\"sts\":1}");
 			assertTrue("received", SignedInApp.idleUntil(() -> app.client.getHistory().findUserLocation("bob", "l9", true) != null));
 			String id = app.client.getHistory().findUserLocation("bob", "l9", true).getId();
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			main.newIntent(MainActivity.createHistoryIntent(contact.getId()));
+			ListView history = main.get().findViewById(R.id.details_history_list);
+			assertTrue("history row", SignedInApp.idleUntil(() -> ContactListsTest.shown(history).contains("Alexanderplatz")));
 
 			Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
 			ListViews.pickMap(screen, contact, id, null, true);

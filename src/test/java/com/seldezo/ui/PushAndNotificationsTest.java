@@ -51,22 +51,34 @@ public class PushAndNotificationsTest {
 		assertEquals("token-2", AppGlobals.getConfig().getFcmToken().getValue());
 	}
 
+	/** J9, J31: the status notification's button toggles busy and available, and the notification says which. */
 	@Test
 	public void tappingTheStatusNotificationTogglesBusy() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			Robolectric.buildService(Svc.class).create().startCommand(0, 1);
-			Notification status = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-			assertNotNull(status);
-			assertEquals(2, signedIn.client.getConnectionState());
+			assertTrue(SignedInApp.idleUntil(() -> texts(shown()).contains(AppGlobals.getNetworkFactory().getString("status_available"))));
 
-			View shown = status.contentView.apply(app, new FrameLayout(app));
-			shown.findViewById(R.id.statusButton).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(3, signedIn.client.getStatus());
+			shown().findViewById(R.id.statusButton).performClick();
+			assertTrue("busy", SignedInApp.idleUntil(() -> signedIn.client.getStatus() == 3
+					&& texts(shown()).contains(AppGlobals.getNetworkFactory().getString("status_busy"))));
+			shown().findViewById(R.id.statusButton).performClick();
+			assertTrue("available", SignedInApp.idleUntil(() -> signedIn.client.getStatus() == 2
+					&& texts(shown()).contains(AppGlobals.getNetworkFactory().getString("status_available"))));
 		} finally {
 			signedIn.server.stop();
 		}
+	}
+
+	/** The status notification's view as the system shows it. */
+	private View shown() {
+		return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1).contentView.apply(app, new FrameLayout(app));
+	}
+
+	private static String texts(View view) {
+		StringBuilder shown = new StringBuilder();
+		AddressBookImportTest.texts(view, shown);
+		return shown.toString();
 	}
 
 	@Test

@@ -10,9 +10,13 @@ import com.seldezo.core.signin.SignInContext;
 import com.seldezo.platform.App;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import pttserver.Accounts;
+import pttserver.PeerClient;
 import pttserver.Server;
 
 /**
@@ -23,9 +27,9 @@ import pttserver.Server;
 public final class SignedInApp {
 	static final String ACCOUNTS = "{\"network\":\"local\",\"users\":["
 			+ "{\"username\":\"alice\",\"password\":\"alice-pw\",\"full_name\":\"Alice\",\"email\":\"alice@example.com\",\"contacts\":[\"bob\"]},"
-			+ "{\"username\":\"bob\",\"password\":\"bob-pw\",\"contacts\":[\"alice\"]},"
+			+ "{\"username\":\"bob\",\"password\":\"bob-pw\",\"contacts\":[\"alice\"],\"allow_locations\":true},"
 			+ "{\"username\":\"carol\",\"password\":\"carol-pw\"}],"
-			+ "\"channels\":[{\"name\":\"ops\",\"users\":[\"alice\",\"bob\"]},{\"name\":\"news\",\"users\":[\"bob\"],\"owner\":\"alice\"}]}";
+			+ "\"channels\":[{\"name\":\"ops\",\"users\":[\"alice\",\"bob\"],\"allow_locations\":true},{\"name\":\"news\",\"users\":[\"bob\"],\"owner\":\"alice\"}]}";
 
 	public final Server server;
 	final int port;
@@ -47,6 +51,21 @@ public final class SignedInApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		return done.getAsBoolean();
+	}
+
+	/** What the peer gets pushed under the command, read while the main looper runs (as idleUntil). */
+	public static Map<String, Object> pushed(PeerClient peer, String command) throws Exception {
+		CompletableFuture<Map<String, Object>> received = CompletableFuture.supplyAsync(() -> {
+			try {
+				return peer.pushed(command, new ArrayList<>());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		if (!idleUntil(received::isDone)) {
+			throw new AssertionError("the peer got no " + command);
+		}
+		return received.get();
 	}
 
 	/** The stub server with the test accounts, not yet started. */
@@ -91,6 +110,14 @@ public final class SignedInApp {
 			throw new AssertionError("sign-in failed: " + error[0]);
 		}
 		return new SignedInApp(server, port, client);
+	}
+
+	/** The user that the server's contact list brought (ClientCore.syncContacts watches his status), once he is online. */
+	public app.roster.User onlineUser(String name) throws InterruptedException {
+		if (!idleUntil(() -> client.getContacts().findUser(name) != null && client.getContacts().findUser(name).isAvailable())) {
+			throw new AssertionError(name + " is not online");
+		}
+		return client.getContacts().findUser(name);
 	}
 
 	public void stop() {

@@ -265,7 +265,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	private String statusText;
 	private String visibleTab;
 	private int offlineMessageDuration;
-	private int status;
+	private int status = 2;
 	private long reconnectAt;
 	private boolean signedIn;
 	private boolean signingIn;
@@ -780,7 +780,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public boolean isSessionReady() { return signedIn && activeSession != null; }
 
-	public int getConnectionState() { return connectionState.getStatus(); }
+	/** The user's own status as the screens show it: 0 offline (not connected), 2 available or solo, 3 busy. */
+	public int getConnectionState() { return connectionState.getState() ? status : 0; }
 
 	public IndexedName getLastError() { return lastError; }
 
@@ -1003,6 +1004,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void scheduleUpdate(int newStatus, boolean solo) {
 		status = newStatus;
+		notifyReset();
 		runWhenReady(() -> {
 			if (signedIn) {
 				new StatusUpdateRequest(this, newStatus, accounts.customStatusSetting().getValue(), null).execute(null, null);
@@ -1292,6 +1294,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 				JSONObject entry = list.optJSONObject(i);
 				Contact read = entry == null ? null : Contact.fromJson(entry);
 				if (read != null && (read.getType() == 0 || read.getType() == 1) && contacts.findByName(read.getName(), read.getType()) == null) {
+					read.setOnline(true); // in the contacts (fromJson leaves a contact hidden, "not in contacts")
 					contacts.addContact(read);
 					new SubscribeRequest(this, read, 0).execute(null, null);
 					added = true;
@@ -1724,7 +1727,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** Sends a call alert to a user. */
 	public void requestUserAction(User user, String text, Object listener, boolean includeOffline) {
-		runWhenReady(() -> new CallAlertRequest(this, user, text, null, includeOffline, null, System.currentTimeMillis(), false, null).execute(null, null));
+		runWhenReady(() -> new CallAlertRequest(this, user, text, null, includeOffline, HistoryManager.createId(), System.currentTimeMillis(), false,
+				new com.seldezo.client.accounts.AccountDisplayName(account, contacts)).execute(null, null));
 	}
 
 	/**
@@ -1781,24 +1785,31 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/**
-	 * Sends a text message to a channel; listener gets onResult(failed) and then onDone.
+	 * Sends a text message to a channel, kept in the history as sent; listener gets onResult(failed) and then onDone.
 	 */
 	public void sendTextToContact(Channel2 channel, String text, Callback listener) {
 		runWhenReady(() -> {
-			SendTextTask task = new SendTextTask(this, channel, text, HistoryManager.createId(), app.device.Clock.getBaseTime(),
+			HistoryManager history = activeSession;
+			long time = app.device.Clock.getBaseTime();
+			app.history.AudioMessage item = history != null ? history.addSentText(text, channel, time, true, null, 0) : null;
+			SendTextTask task = new SendTextTask(this, channel, text, item != null ? item.getId() : HistoryManager.createId(), time,
 					new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
-			task.execute(null, () -> notifySent(listener, task.isSent()));
+			task.execute(null, new ProcessMessageTask(this, task, history, item, time, channel, text, listener, channel));
 		});
 	}
 
 	/**
-	 * Sends a text message to a user; listener gets onResult(failed) and then onDone.
+	 * Sends a text message to a user, kept in the history as sent; listener gets onResult(failed) and then onDone.
 	 */
 	public void sendTextToUser(User user, String text, Callback listener) {
 		runWhenReady(() -> {
-			TextMessageRequest request = new TextMessageRequest(this, user, text, null, false, HistoryManager.createId(),
-					app.device.Clock.getBaseTime(), false, new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
-			request.execute(null, () -> notifySent(listener, request.wasSent()));
+			HistoryManager history = activeSession;
+			long time = app.device.Clock.getBaseTime();
+			app.history.AudioMessage item = history != null ? history.addSentText(text, user, time, true, null, 0) : null;
+			String id = item != null ? item.getId() : HistoryManager.createId();
+			TextMessageRequest request = new TextMessageRequest(this, user, text, null, false, id, time, false,
+					new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
+			request.execute(null, new DeferredLoadTask(this, item, history, id, user, text, request, false, false, listener));
 		});
 	}
 

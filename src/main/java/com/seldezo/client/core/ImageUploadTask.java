@@ -5,6 +5,8 @@ import app.history.HistoryManager;
 import app.history.ImageMessage;
 import app.roster.Contact;
 
+import com.seldezo.client.accounts.AccountDisplayName;
+
 /**
  * Applies the result of an image upload to history, but only while the same session and channel
  * are still active.
@@ -72,6 +74,13 @@ public final class ImageUploadTask implements Runnable {
                     client.client.messageSink.updateFileTransfer(contact, msg.getId(), servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
                     sender.updateImageUpload(msg, servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
                     ClientCore.dispatchEvent(client.client, msg);
+                    // Once the small copy is up, the contact gets the image under the upload's id and servers.
+                    if (uploadSmall) {
+                        ClientCore core = client.client;
+                        SendImageRequest request = new SendImageRequest(core, c, servers, mediaId, core.getOwnUsername(), Clock.getBaseTime(),
+                                msg.getTimestamp(), "image/jpeg", null, false, null, null, new AccountDisplayName(core.getAccount(), core.contacts));
+                        request.execute(null, () -> sender.updateStatus(msg, request.isImageSent() ? 2 : 1, Clock.getBaseTime()));
+                    }
                 }
                 else {
                     String error = upload.getErrorMessage();

@@ -14,6 +14,7 @@ import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.audio.MutableAudioParams;
 
 import com.seldezo.client.accounts.Account2;
+import app.cache.ChannelInfo;
 import app.dispatch.DispatchCallTracker;
 import app.device.Clock;
 import app.events.Event;
@@ -245,6 +246,8 @@ class StatusUpdateTask implements Runnable {
                     long maxFileSize = payload.optLong("f", 0L);
                     long downSize = payload.optLong("df", 0L);
                     user.setImagesPermission(images);
+                    // "allow_locations": the user takes locations (contact flag 8, which isMeshAllowed reads).
+                    user.setFlags(payload.optBoolean("allow_locations") ? user.getFlags() | 8L : user.getFlags() & ~8L);
                     user.setFileSize(maxFileSize);
                     user.setDownloadSize(downSize);
 
@@ -489,6 +492,11 @@ class StatusUpdateTask implements Runnable {
                             }
                             // "mts" is in seconds; a missing value gives 0.
                             channel.setPauseUntil(payload.optLong("mts") * 1000);
+                            // "allow_locations": members may send locations (the profile's flag, which isMeshAllowed reads;
+                            // an ad-hoc group has no profile).
+                            if (channel.getProfile() instanceof ChannelInfo) {
+                                ((ChannelInfo) channel.getProfile()).setAllowLocations(payload.optBoolean("allow_locations"));
+                            }
                         }
 
                         if (status != 0) {

@@ -2,16 +2,30 @@ package com.seldezo.client.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.widget.EditText;
+
+import app.history.MessageItem;
+import app.roster.Contact;
 import app.roster.User;
+import app.session.ObjectList2;
+import com.lanrinex.pocid.R;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pttserver.PeerClient;
 
@@ -45,5 +59,81 @@ public class SentMessagesTest {
 		} finally {
 			app.stop();
 		}
+	}
+
+	/** J23: texts with emoji go both ways with bob, typed on his history page, and both stay in alice's history. */
+	@Test
+	public void textsWithEmojiGoBothWaysWithAUser() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.publishKey();
+			User contact = app.onlineUser("bob");
+			assertTrue("bob's key", SignedInApp.idleUntil(contact::takesTexts));
+			assertTextsGoBothWays(app, contact, bob, "text_message", "alice");
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** J23: the same with channel ops, which bob is connected to. */
+	@Test
+	public void textsWithEmojiGoBothWaysWithAChannel() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			Contact ops = app.client.addChannel("ops", "", true, true, null);
+			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+			assertTextsGoBothWays(app, ops, bob, "channel_text_message", "ops");
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** J23, J26: a user whose client published no key takes no texts; what alice types goes as a call alert with the upgrade note. */
+	@Test
+	public void textToAUserWithoutKeyGoesAsAnAlert() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.ask("{\"command\":\"status_update\",\"status\":\"online\"}");
+			assertEquals("call me " + AppGlobals.getNetworkFactory().getString("text_message_upgrade"), send(app.onlineUser("bob"), "call me", bob, "alert").get("message"));
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** alice's text reaches bob as command, bob's text to "to" reaches alice; her history with the contact keeps both. */
+	private static void assertTextsGoBothWays(SignedInApp app, Contact contact, PeerClient bob, String command, String to) throws Exception {
+		assertEquals("hi \uD83D\uDC4B", send(contact, "hi \uD83D\uDC4B", bob, command).get("message"));
+		bob.ask("{\"command\":\"" + command + "\",\"to\":\"" + to + "\",\"message\":\"yo \uD83D\uDE00\",\"uid\":\"t1\"}");
+		assertTrue(SignedInApp.idleUntil(() -> texts(app.client, contact).size() == 2));
+		assertEquals(List.of("< yo \uD83D\uDE00", "> hi \uD83D\uDC4B"), texts(app.client, contact));
+	}
+
+	/** Types the text on the contact's history page of the main screen and taps Send; returns what the peer gets. */
+	private static Map<String, Object> send(Contact to, String text, PeerClient peer, String command) throws Exception {
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		screen.newIntent(MainActivity.createHistoryIntent(to.getId()));
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) main.findViewById(R.id.details_history_edit)).setText(text);
+		main.findViewById(R.id.menu_send).performClick();
+		return SignedInApp.pushed(peer, command);
+	}
+
+	/** The texts of the contact's history, "> " sent, "< " received, sorted (a received one's time is in whole seconds). */
+	private static List<String> texts(ClientCore client, Contact contact) {
+		List<String> texts = new ArrayList<>();
+		ObjectList2 page = client.getHistory().loadPage(contact, 0, 20, -1, null).getSource();
+		for (int i = 0; i < page.size(); i++) {
+			MessageItem item = (MessageItem) page.get(i);
+			if (item.isText()) {
+				texts.add((item.isIncoming() ? "< " : "> ") + item.getText());
+			}
+		}
+		Collections.sort(texts);
+		return texts;
 	}
 }
