@@ -69,7 +69,7 @@ public class SentMessagesTest {
 			bob.subscribe();
 			bob.publishKey();
 			User contact = app.onlineUser("bob");
-			assertTrue("bob's key", SignedInApp.idleUntil(contact::takesTexts));
+			assertTrue("bob's key", SignedInApp.idleUntil(contact::isTunnelCapable));
 			assertTextsGoBothWays(app, contact, bob, "text_message", "alice");
 		} finally {
 			app.stop();
