@@ -73,7 +73,7 @@ public final class Accounts {
 		final Set<String> connected = new LinkedHashSet<>();
 		/** Active emergencies by id: the emergency_start message as relayed. */
 		final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
-		/** Its members may send locations ("allow_locations" in its status and profile). */
+		/** Its members may send locations ("allow_locations" in its status). */
 		boolean allowLocations;
 
 		Channel(String name, String password, boolean adhoc) {

@@ -1338,8 +1338,7 @@ public final class Server {
 		for (String n : Json.strings(j.get("channels"))) {
 			Accounts.Channel ch = accounts.channel(n);
 			if (ch != null) {
-				channels.add(Json.obj("channel", ch.name, "name", ch.title, "type", ch.adhoc ? "adhoc" : "channel", "ts", 1,
-						"allow_locations", ch.allowLocations));
+				channels.add(Json.obj("channel", ch.name, "name", ch.title, "type", ch.adhoc ? "adhoc" : "channel", "ts", 1));
 			}
 		}
 		return Json.obj("users", users, "channels", channels);
