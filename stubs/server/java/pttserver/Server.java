@@ -828,6 +828,9 @@ public final class Server {
 		if (u.codec != null) {
 			m.put("codec", u.codec);
 		}
+		if (u.allowLocations) {
+			m.put("allow_locations", true);
+		}
 		return m;
 	}
 
@@ -857,6 +860,9 @@ public final class Server {
 		}
 		if (!codecs.isEmpty()) {
 			m.put("codec", new ArrayList<>(codecs));
+		}
+		if (ch.allowLocations) {
+			m.put("allow_locations", true);
 		}
 		Accounts.User member = accounts.user(to);
 		int rank = member == null ? 0 : rank(ch, member);

@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pttserver.PeerClient;
+
 /**
  * Adding a channel (J16) and the main screen's lists (J11): the add-channel button opens the add-channel screen;
  * the channel's profile, reached from there, adds it; the main screen adds it to the roster, the server's session
@@ -73,20 +75,26 @@ public class ContactListsTest {
 	}
 
 	/**
-	 * J11 on a fresh install: the signed-in app downloads the server's list; its user and channel are listed, the
-	 * connected channel with its online count (alice alone), under the pager's tab titles.
+	 * J11 on a fresh install: the signed-in app downloads the server's list; its user (online) and channel are listed,
+	 * the connected channel with its online count (alice alone), under the pager's tab titles.
 	 */
 	@Test
 	public void signInListsTheServersContacts() throws Exception {
 		app = SignedInApp.signIn("alice");
-		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null
-				&& app.client.getContacts().findChannel("ops") != null));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("bob") && rows(main).matches("(?s).*ops\n+1\n.*")));
-		StringBuilder tabs = new StringBuilder();
-		AddressBookImportTest.texts(main.findViewById(R.id.Tabs), tabs);
-		assertEquals(App.getNetworkFactory().getString("recents") + "\n" + App.getNetworkFactory().getString("contacts_users") + "\n"
-				+ App.getNetworkFactory().getString("contacts_channels") + "\n", tabs.toString());
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			bob.subscribe();
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null
+					&& app.client.getContacts().findChannel("ops") != null));
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			String available = App.getNetworkFactory().getString("status_available");
+			assertTrue(SignedInApp.idleUntil(() -> rows(main).replaceAll("\n+", "\n").contains("bob\n" + available)
+					&& rows(main).matches("(?s).*ops\n+1\n.*")));
+			assertFalse(rows(main).contains(App.getNetworkFactory().getString("status_not_in_contacts")));
+			StringBuilder tabs = new StringBuilder();
+			AddressBookImportTest.texts(main.findViewById(R.id.Tabs), tabs);
+			assertEquals(App.getNetworkFactory().getString("recents") + "\n" + App.getNetworkFactory().getString("contacts_users") + "\n"
+					+ App.getNetworkFactory().getString("contacts_channels") + "\n", tabs.toString());
+		}
 	}
 
 	@Test
@@ -136,7 +144,7 @@ public class ContactListsTest {
 	}
 
 	/** The texts of a list's rows. */
-	private static String shown(ListView list) {
+	static String shown(ListView list) {
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			AddressBookImportTest.texts(list.getAdapter().getView(i, null, list), shown);
