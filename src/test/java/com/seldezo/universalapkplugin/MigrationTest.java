@@ -83,7 +83,7 @@ public class MigrationTest {
 			context.sendBroadcast(imported.setClassName(receiver.packageName, receiver.name));
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getAccounts().getCount() == 1));
 			// Robolectric hands the FINISH meant for the sender to this same app, which marks its data handed over.
-			assertTrue(AppGlobals.getConfig().getBooleanValue("dataExported"));
+			assertTrue(SignedInApp.idleUntil(() -> AppGlobals.getConfig().getBooleanValue("dataExported")));
 
 			AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
 			shadowOf((ListView) screen.findViewById(R.id.accounts_list)).performItemClick(1); // the work-network header, alice
