@@ -126,8 +126,7 @@ public class GalleryTest {
 	@Test
 	public void reportSendsChannelImageToAbuseService() throws Exception {
 		app = SignedInApp.signIn("alice");
-		Channel2 ops = app.client.addChannel("ops", "", true, true, null);
-		assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+		Channel2 ops = app.connectedChannel("ops");
 		try (ServiceProxy proxy = new ServiceProxy(app.port)) {
 			String id = sendImage("ops");
 			GalleryActivity gallery = open(id, true);

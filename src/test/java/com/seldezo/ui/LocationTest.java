@@ -83,8 +83,7 @@ public class LocationTest {
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			bob.subscribe();
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
-			Channel2 ops = app.client.addChannel("ops", "", true, true, null);
-			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+			Channel2 ops = app.connectedChannel("ops");
 			assertEquals("ops", sendLocation(ops, bob).get("to"));
 		} finally {
 			app.stop();

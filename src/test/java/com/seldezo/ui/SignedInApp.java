@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
+import app.roster.Channel2;
 import app.roster.User;
 
 import pttserver.Accounts;
@@ -131,6 +132,15 @@ public final class SignedInApp {
 			throw new AssertionError(name + " is not online");
 		}
 		return client.getContacts().findUser(name);
+	}
+
+	/** Channel name, added to the contacts and connected (online). */
+	public Channel2 connectedChannel(String name) throws InterruptedException {
+		Channel2 channel = client.addChannel(name, "", true, true, null);
+		if (!idleUntil(() -> channel.getStatus() == 2 && channel.isConnected())) {
+			throw new AssertionError(name + " is not connected");
+		}
+		return channel;
 	}
 
 	public void stop() {

@@ -35,8 +35,7 @@ public class PushedMessagesTest {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			ClientCore client = app.client;
-			Channel2 ops = client.addChannel("ops", "", true, true, null);
-			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+			Channel2 ops = app.connectedChannel("ops");
 			assertEquals(1L, bob.ask("{\"command\":\"channel_alert\",\"to\":\"ops\",\"message\":\"gate 4\",\"uid\":\"c9\"}").get("recipients"));
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findChannelAlert("ops", "c9", true) != null));
 		} finally {

@@ -83,8 +83,7 @@ public class SentMessagesTest {
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			bob.subscribe();
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
-			Contact ops = app.client.addChannel("ops", "", true, true, null);
-			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
+			Contact ops = app.connectedChannel("ops");
 			assertTextsGoBothWays(app, ops, bob, "channel_text_message", "ops");
 		} finally {
 			app.stop();
