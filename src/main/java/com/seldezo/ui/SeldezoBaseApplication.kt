@@ -393,6 +393,8 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 		updateScale(true)
 		val analyticsTracker = AppGlobals.getAnalyticsTracker()
 		if (analyticsTracker != null) {
+			// The BLE button manager connects the buttons it finds and reports their events only while enabled.
+			analyticsTracker.setEnabled(true)
 			analyticsTracker.addStatusListener(this)
 		}
 
