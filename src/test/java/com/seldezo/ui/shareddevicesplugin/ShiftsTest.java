@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -40,7 +44,8 @@ import pttserver.Server;
 
 /**
  * Shifts on a shared device (J44) in the plug-in's own screen (J45): the shift screen opens when the UI becomes active;
- * once the shift is on, the main screen's menu offers End shift.
+ * once the shift is on, plugging in the charger counts down to its end (cancelled here), and the main screen's menu
+ * offers End shift.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftsTest {
@@ -101,6 +106,28 @@ public class ShiftsTest {
 			assertEquals(AppGlobals.getNetworkFactory().getString("start_shift_end_shift"), menu.findItem(R.id.menu_end_shift).getTitle().toString());
 			assertNull(menu.findItem(R.id.menu_sign_out));
 			assertTrue("worker's name", idleUntil(() -> "Dave".equals(profileName(port))));
+
+			// With end-shift-on-charging on, plugging in the charger counts down to the shift's end; its Cancel stops that.
+			AppGlobals.getConfig().getEndShiftOnDeviceCharging().setValue(true);
+			ShadowSettings.setCanDrawOverlays(true);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent countdown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			while (countdown != null && !ShiftCountdownActivity.class.getName().equals(countdown.getComponent().getClassName())) {
+				countdown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			assertNotNull("countdown", countdown);
+			ShiftCountdownActivity counting = Robolectric.buildActivity(ShiftCountdownActivity.class, countdown).setup().get();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertEquals(AppGlobals.getNetworkFactory().getString("end_shift_countdown"), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+			Button cancel = dialog.findViewById(R.id.cancel);
+			assertEquals(AppGlobals.getNetworkFactory().getString("button_cancel"), cancel.getText().toString());
+			cancel.performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+			Thread.sleep(1000);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("closed", counting.isFinishing());
+			assertTrue("shift still on", ShiftManagerImpl.INSTANCE.isPending());
 
 			// End shift, confirmed: the worker's name is cleared on the server.
 			main.onOptionsItemSelected(menu.findItem(R.id.menu_end_shift));
