@@ -186,6 +186,14 @@ public class SettingsScreensTest {
 		ActivityController<AdvancedSettingsActivity> screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
 		CheckBox tlsBox = screen.get().findViewById(R.id.advanced_tls);
 		assertEquals(tls, tlsBox.isChecked());
+		// Each section's title stands right above its first control.
+		ViewGroup page = (ViewGroup) tlsBox.getParent();
+		int[][] sections = {{R.id.advanced_networking_mobile_title, R.id.advanced_keep_alive_mobile_title},
+				{R.id.advanced_networking_wifi_title, R.id.advanced_keep_alive_wifi_title},
+				{R.id.advanced_security_title, R.id.advanced_tls}, {R.id.advanced_privacy_title, R.id.advanced_disable_analytics}};
+		for (int[] section : sections) {
+			assertEquals(page.indexOfChild(page.findViewById(section[1])) - 1, page.indexOfChild(page.findViewById(section[0])));
+		}
 		tlsBox.performClick();
 		screen.get().findViewById(R.id.advanced_tcp_only_mobile).performClick();
 		screen.get().findViewById(R.id.advanced_disable_analytics).performClick();
