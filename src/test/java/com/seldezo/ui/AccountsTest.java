@@ -53,6 +53,7 @@ public class AccountsTest {
 			TextView result = scanned(scan, "http://acme.teamwork.example/app/aso/no-such-key").findViewById(R.id.result_description);
 			String failed = App.getNetworkFactory().getString("qr_capture_failed_signin");
 			assertTrue(SignedInApp.idleUntil(() -> failed.equals(result.getText().toString())));
+			assertTrue("the result shows", result.isShown() && result.getHeight() > 0);
 
 			QRCodeCaptureActivity scanner = scanned(scan, "http://acme.teamwork.example/app/aso/alice-key");
 			assertTrue(SignedInApp.idleUntil(scanner::isFinishing));
