@@ -26,6 +26,7 @@ import app.history.PendingMessage;
 import app.roster.Channel2;
 import app.roster.ChannelUser;
 import app.roster.Contact;
+import app.session.StringUtils;
 import app.text2.Strings;
 
 import java.util.ArrayList;
@@ -443,9 +444,9 @@ public class DetailsView extends LoginPanel {
 		Channel2 channel = (Channel2) contact;
 		Strings strings = AppGlobals.getNetworkFactory();
 		if (channel.canManageUsers()) {
-			entries.add(new AppBarItem(R.id.details_menu_blocked, strings.getString("blocked_channel_users"), 0, null, null));
-			entries.add(new AppBarItem(R.id.details_menu_trusts, strings.getString("trusted_channel_users"), 0, null, null));
-			entries.add(new AppBarItem(R.id.details_menu_gagged, strings.getString("gagged_channel_users"), 0, null, null));
+			entries.add(new AppBarItem(R.id.details_menu_blocked, StringUtils.replaceAll(strings.getString("blocked_channel_users"), "%channel%", channel.getName()), 0, null, null));
+			entries.add(new AppBarItem(R.id.details_menu_trusts, StringUtils.replaceAll(strings.getString("trusted_channel_users"), "%channel%", channel.getName()), 0, null, null));
+			entries.add(new AppBarItem(R.id.details_menu_gagged, StringUtils.replaceAll(strings.getString("gagged_channel_users"), "%channel%", channel.getName()), 0, null, null));
 		}
 		if (channel.canManageModerators()) {
 			entries.add(new AppBarItem(R.id.details_menu_moders, strings.getString("moderators"), 0, null, null));

@@ -2,7 +2,6 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,7 +218,8 @@ public class ChannelAdminListsTest {
 			Channel2 news = app.client.addChannel("news", "", false, true, null);
 			assertTrue("moderator's role from the channel's status", SignedInApp.idleUntil(news::canManageUsers));
 			Menu menu = ((Toolbar) talkPage(news).findViewById(R.id.toolbar)).getMenu();
-			assertNotNull(menu.findItem(R.id.details_menu_gagged));
+			assertEquals("the entry names the channel", AppGlobals.getNetworkFactory().getString("gagged_channel_users")
+					.replace("%channel%", "news"), menu.findItem(R.id.details_menu_gagged).getTitle().toString());
 			assertNull(menu.findItem(R.id.details_menu_moders));
 			assertNull(menu.findItem(R.id.details_menu_admins));
 			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
