@@ -218,6 +218,7 @@ class DetailsHistoryController(
 		}
 		for (row in rows) {
 			(row as? HistoryListItem)?.setMode(mode, null, false)
+			(row as? HistoryMessageItem)?.let { it.setChecked(selected.contains(it.messageId), null) }
 		}
 		if (index >= 0) list.setSelection(index)
 		this.speed = speed
@@ -486,6 +487,7 @@ class DetailsHistoryController(
 			val id = message.id ?: return
 			if (!o.selected.remove(id)) o.selected.add(id)
 			view.isSelected = o.selected.contains(id)
+			(o.itemAt(position) as? HistoryMessageItem)?.setChecked(view.isSelected, view)
 		}
 		@JvmStatic fun setHistoryListener(o: DetailsHistoryController, listener: RunOnUiCallback?) {
 			o.settingsListener = listener

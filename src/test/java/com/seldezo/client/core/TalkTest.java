@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -223,8 +224,8 @@ public class TalkTest {
 
 	/**
 	 * The history page's message menu (J28) offers Share for bob's received voice messages; it selects the first and
-	 * shows the share bar, a tap on the second row chooses it too, and the share bar's button opens the share screen
-	 * (J29) with both.
+	 * shows the share bar, a tap on the second row chooses it too (both rows show their ticks), and the share bar's
+	 * button opens the share screen (J29) with both.
 	 */
 	@Test
 	public void historyMenuSharesVoiceMessages() throws Exception {
@@ -244,6 +245,9 @@ public class TalkTest {
 		assertTrue("share bar", SignedInApp.idleUntil(() -> shareButton.isShown()
 				&& screen.findViewById(R.id.details_history_button_share_cancel).isShown()));
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
+		for (int row = 0; row < 2; row++) {
+			assertTrue("row " + row + " ticked", ((CheckBox) list.getAdapter().getView(row, null, list).findViewById(R.id.check)).isChecked());
+		}
 		shareButton.performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
