@@ -10,16 +10,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.App;
 import com.seldezo.platform.plugins.PlugInActivity;
 import com.seldezo.platform.plugins.PlugInRegistry;
+import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
-import com.seldezo.ui.events.EventBus;
 
 import java.util.Map;
-
-import app.events.Event;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import pttserver.PeerClient;
 
 /**
- * Inviting coworkers (J14): the contacts page's invite button opens the plug-in's invite page, which posts the
- * coworker's name and address to the network's web service (user/invite under the custom network's "web" host);
- * the server makes the coworker's account and the page clears its form. A too short phone number is refused first.
+ * Inviting coworkers (J14): with invite-coworkers on, the contacts page's invite banner shows and its button opens the
+ * plug-in's invite page, which posts the coworker's name and address to the network's web service (user/invite under
+ * the custom network's "web" host); the server makes the coworker's account and the page clears its form. A too short
+ * phone number is refused first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
@@ -53,9 +53,16 @@ public class InviteTest {
 	public void invitePageCreatesTheCoworkersAccount() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
-			// The plug-in runs where the remote config enables it (off by its default here), as the app starts it.
+			// The remote config's invite-coworkers (off by its default here): the app starts the plug-in where it is on.
 			new InvitePlugIn().start3(PlugInRegistry.getHost().getEnvironment(), () -> kotlin.Unit.INSTANCE);
-			EventBus.INSTANCE.post(new Event(174));
+			FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("enable_invite_coworkers", true));
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue("the contacts page's invite banner", SignedInApp.idleUntil(() ->
+					main.findViewById(R.id.invite_contact) != null && main.findViewById(R.id.invite_contact).isShown()));
+			while (shadowOf(main).getNextStartedActivity() != null) {
+				// the screens the start opened
+			}
+			main.findViewById(R.id.invite_contact).performClick();
 			SignedInApp.idleUntil(() -> true);
 			Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(PlugInActivity.class.getName(), page.getComponent().getClassName());
