@@ -3,6 +3,7 @@ package com.seldezo.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ConnectCallback;
@@ -54,6 +55,16 @@ public final class SignedInApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		return done.getAsBoolean();
+	}
+
+	/** Whether the view of the id shows in the row: it and its parents up to the row are visible. */
+	public static boolean shownIn(View row, int id) {
+		for (View view = row.findViewById(id); view != row; view = (View) view.getParent()) {
+			if (view.getVisibility() != View.VISIBLE) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** What the peer gets pushed under the command, read while the main looper runs (as idleUntil). */

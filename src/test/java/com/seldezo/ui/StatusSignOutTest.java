@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -33,6 +35,12 @@ public class StatusSignOutTest {
 			shadowOf(main).clickMenuItem(R.id.menu_change_status);
 			SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
 			ListView statuses = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			for (int i = 0; i < 4; i++) { // available (the current status), solo, busy, offline: a radio each, no check box
+				View row = statuses.getAdapter().getView(i, null, statuses);
+				assertFalse(SignedInApp.shownIn(row, R.id.menu_check));
+				assertTrue(SignedInApp.shownIn(row, R.id.radio));
+				assertEquals(i == 0, ((RadioButton) row.findViewById(R.id.radio)).isChecked());
+			}
 			statuses.performItemClick(statuses.getAdapter().getView(2, null, statuses), 2, 2); // busy
 			assertEquals(3, client.getStatus());
 
