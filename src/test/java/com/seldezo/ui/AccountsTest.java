@@ -91,6 +91,9 @@ public class AccountsTest {
 			int alice = position(client, "alice");
 			shadowOf(list).performItemClick(alice);
 			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "alice".equals(client.getAccount().getUsername())));
+			// only the current account's row shows its (checked) radio
+			assertTrue(SignedInApp.shownIn(list.getAdapter().getView(alice, null, list), R.id.radio));
+			assertFalse(SignedInApp.shownIn(list.getAdapter().getView(position(client, "bob"), null, list), R.id.radio));
 
 			list.getOnItemLongClickListener().onItemLongClick(list, null, position(client, "bob"), position(client, "bob"));
 			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
