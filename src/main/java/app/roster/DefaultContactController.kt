@@ -73,9 +73,10 @@ class DefaultContactController(
     override fun isShowing(): Boolean = favoriteFound
 
     /**
-     * A network-wide default contact can't be changed from the menus.
+     * A network-wide default contact can't be changed from the menus. An account setting always reads
+     * as synced; its network value is the one it reads as local, as loadDefaultContact takes it.
      */
-    override fun isRestricted(): Boolean = getSetting()?.isSynced == true
+    override fun isRestricted(): Boolean = getSetting()?.isLocal == true
 
     override fun setData(event: Event) {
         when (event.type2) {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +40,7 @@ import pttserver.PeerClient;
 
 /**
  * Finding and adding a user, inviting by email (J12) with its invite link (J14), and the per-contact actions of the main screen's
- * contact menu: connect, disconnect, mute and delete (J17), against the server replacement.
+ * contact menu: connect, disconnect, mute, make default and delete (J17), against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest {
@@ -162,6 +164,45 @@ public class ContactActionsTest {
 		main.onContactMenuItem(ops, R.id.menu_mute, null, null);
 		// Muted, and the account keeps it among its muted contacts.
 		assertTrue(SignedInApp.idleUntil(() -> ops.isMuted() && String.valueOf(AppGlobals.getCurrentAccount().toJson().optJSONArray("muted")).contains("\"ops\"")));
+	}
+
+	/**
+	 * J17: bob's row in the users list, long-pressed, offers "Make default contact" (no network default here), which
+	 * makes him, online, the default contact.
+	 */
+	@Test
+	public void userMenuMakesDefaultContact() throws Exception {
+		app = SignedInApp.signIn("alice");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		try (PeerClient peer = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			peer.subscribe();
+			User bob = app.onlineUser("bob");
+			ViewGroup pager = main.findViewById(R.id.Pager);
+			ListView[] list = {null};
+			int[] row = {-1};
+			assertTrue("bob's row", SignedInApp.idleUntil(() -> {
+				for (int i = 0; i < pager.getChildCount(); i++) {
+					list[0] = pager.getChildAt(i).findViewById(R.id.contacts_list);
+					for (row[0] = 0; list[0] != null && list[0].getAdapter() != null && row[0] < list[0].getAdapter().getCount(); row[0]++) {
+						if (bob.equals(ListViews.getContactAt(list[0], row[0]))) {
+							return true;
+						}
+					}
+				}
+				return false;
+			}));
+			list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, row[0], list[0].getAdapter().getItemId(row[0]));
+			ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			String title = App.getNetworkFactory().getString("menu_set_default_contact");
+			int item = 0;
+			while (item < menu.getAdapter().getCount()
+					&& !title.equals(((TextView) menu.getAdapter().getView(item, null, menu).findViewById(R.id.name_text)).getText().toString())) {
+				item++;
+			}
+			assertTrue("no " + title + " in the menu", item < menu.getAdapter().getCount());
+			menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
+			assertEquals(bob, app.client.getRecentChannel());
+		}
 	}
 
 	/** J17: Delete on a user and on a channel, confirmed, takes them off the roster; the channel is left on the server. */
