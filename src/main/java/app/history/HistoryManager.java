@@ -148,9 +148,9 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	/**
-	 * The client side that hears of the history's changes: added, changed and removed items reach
-	 * it as ListUpdateTask, and a new item also as ConnectionCheckRunnable (the contact's last
-	 * message), each run on the client's worker.
+	 * The client side that hears of the history's changes: added (received), changed and removed
+	 * items reach it as ListUpdateTask, and a new item also as ConnectionCheckRunnable (the contact's
+	 * last message), each run on the client's worker.
 	 */
 	public void setListener(ClientCore.ClientListener listener) {
 		this.listener = listener;
@@ -233,7 +233,8 @@ public class HistoryManager implements MessageDatabase {
 			return;
 		}
 		store.bindMessage(item, audio, images);
-		postChanges(new Object[] { item }, null, null);
+		// ListUpdateTask posts a notification of each added item: an own item is not one (its contact's row follows it below).
+		postChanges(item.isIncoming() ? new Object[] { item } : null, null, null);
 		ClientCore.ClientListener l = listener;
 		if (l != null) {
 			l.core.runWhenReady(new ConnectionCheckRunnable(l, this, item));

@@ -2,6 +2,7 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +139,10 @@ public class PushAndNotificationsTest {
 		}
 	}
 
-	/** The status notification's talk-screen button selects its contact and opens the talk screen; its PTT button talks to it. */
+	/**
+	 * The status notification's talk-screen button selects its contact and opens the talk screen; its PTT button talks
+	 * to it, and the own message posts no notification.
+	 */
 	@Test
 	public void statusNotificationButtonsOpenTheTalkScreenAndTalk() throws Exception {
 		ToneAudio.microphone(true);
@@ -167,6 +171,15 @@ public class PushAndNotificationsTest {
 			assertNotNull("bob hears it", bob.pushed("message", new ArrayList<>()));
 			shown.findViewById(R.id.pttButton).performClick();
 			assertTrue("ended", SignedInApp.idleUntil(() -> signedIn.client.getAudio().getOutgoingMessage() == null));
+			// The own message is bob's last in the recents, and posts no message notification (one with a dismiss intent).
+			assertNotNull(signedIn.client.getMessages().getLastItem(contact));
+			boolean[] done = new boolean[1];
+			signedIn.client.runWhenReady(() -> done[0] = true);
+			assertTrue(SignedInApp.idleUntil(() -> done[0]));
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+				assertNull(n.extras.getString(Notification.EXTRA_TITLE), n.deleteIntent);
+			}
 		} finally {
 			signedIn.server.stop();
 		}
