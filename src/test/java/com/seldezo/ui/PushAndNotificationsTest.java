@@ -238,7 +238,7 @@ public class PushAndNotificationsTest {
 		}
 	}
 
-	/** bob's emergency on ops posts a notification of the channel; tapping it selects ops. */
+	/** bob's emergency on ops posts a notification of the channel that says he started it; tapping it selects ops. */
 	@Test
 	public void emergencyNotificationOpensTheChannel() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
@@ -254,6 +254,8 @@ public class PushAndNotificationsTest {
 				return shown[0] != null;
 			}));
 			assertEquals("ops", shown[0].extras.getString(Notification.EXTRA_TITLE));
+			assertEquals(AppGlobals.getNetworkFactory().getString("notification_emergency_initiated").replace("%user%", "bob"),
+					String.valueOf(shown[0].extras.getCharSequence(Notification.EXTRA_TEXT)));
 			signedIn.client.setSelectedContact(null, null, null);
 			shadowOf(app).clearNextStartedActivities();
 

@@ -1,6 +1,8 @@
 package app.history
 
 import app.roster.ChannelUser as RosterChannelUser
+import com.seldezo.platform.AppGlobals
+import com.seldezo.ui.ContactNames
 import contact.ChannelUser
 
 /**
@@ -105,6 +107,21 @@ class SessionHistoryItem : MessageItem {
     override fun getFile(): RosterChannelUser? = this.callInfo
 
     override val presence: ChannelUser? get() = this.callInfo
+
+    /**
+     * A notification shows this text as is (NotificationItem, type 8192), as the status notification
+     * words it: a received item (direction flag true) names its author in %user%, an own one is "by you".
+     */
+    override fun getNotificationInfo(): String? {
+        val strings = AppGlobals.getNetworkFactory()
+        val disconnect = this.connectionState == MessageItem.ConnectionState.DISCONNECT
+        return if (this.outgoing) {
+            strings.getString(if (this.merged) "notification_emergency_initiated" else if (disconnect) "notification_emergency_user_disconnected" else "notification_emergency_ended")
+                ?.replace("%user%", ContactNames.getContactLabel(this.callInfo) ?: "")
+        } else {
+            strings.getString(if (this.merged) "notification_emergency_initiated_by_you" else if (disconnect) "notification_emergency_you_disconnected" else "notification_emergency_ended_by_you")
+        }
+    }
 
     /**
      * Unknown indices read as 0, which matches what setFlagFor ignores.
