@@ -21,6 +21,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.AppStorage;
 
@@ -98,6 +99,33 @@ public class SystemReceiversTest {
 		assertFalse(SeldezoBaseApplication.getInstance().isInitialized());
 		assertTrue(SignedInApp.idleUntil(() -> nextService(Svc.class.getName()) != null));
 		assertTrue(SeldezoBaseApplication.getInstance().isInitialized());
+	}
+
+	/**
+	 * J55: a restart of the app with alice's account saved and start on boot on (its files and preferences kept, its
+	 * client made again as SeldezoClientHelper makes it): the boot starts the service, whose start signs her in again.
+	 */
+	@Test
+	public void bootAfterARestartSignsTheSavedAccountIn() throws Exception {
+		SignedInApp before = SignedInApp.signIn("alice");
+		try {
+			AppGlobals.getConfig().getAutostart().setValue(true);
+			before.client.disconnect();
+			ClientCore client = new ClientCore(AppGlobals.getConfig(), null);
+			client.init(app);
+			ClientCore.setInitialAccount(client);
+			com.seldezo.platform.Environment.INSTANCE.setClient(client);
+
+			IBinder binder = Robolectric.buildService(Svc.class).create().get().onBind(new Intent());
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Svc.class), binder);
+			nextService(Svc.class.getName());
+			broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			Robolectric.buildService(Svc.class, nextService(Svc.class.getName())).create().startCommand(0, 1);
+			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && client.getConnectionState() == 2));
+			assertEquals("alice", client.getAccount().getUsername());
+		} finally {
+			before.stop();
+		}
 	}
 
 	@Test

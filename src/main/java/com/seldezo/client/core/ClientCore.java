@@ -288,6 +288,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			listeners.add(listener);
 		}
 		this.accounts = new AccountManager2(AppGlobals.getConfig().getSnapshot());
+		// The stored accounts: setInitialAccount takes the first, which a restart signs in again.
+		this.accounts.reload();
 		this.talkState = new MessageManager(this);
 	}
 
