@@ -97,6 +97,16 @@ public class ContactListsTest {
 		}
 	}
 
+	/** J11: the main screen, open at the sign-in, drops the queued network tasks as the session starts; the server's contacts still reach the roster. */
+	@Test
+	public void signInFromTheMainScreenListsTheServersContacts() throws Exception {
+		SignedInApp.started();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		app = SignedInApp.signIn("alice");
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null
+				&& app.client.getContacts().findChannel("ops") != null));
+	}
+
 	@Test
 	public void addedChannelIsListedOnline() throws Exception {
 		app = SignedInApp.signIn("alice");

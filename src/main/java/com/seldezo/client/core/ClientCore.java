@@ -570,9 +570,13 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 				a.getCustomization().setStream(ConnectionParams.parse(result.response.optString("backup"), false));
 			}
 			// Event 0: the account's session starts (news, overlays, main screen); a resumed session keeps the selection.
+			// The main screen drops the queued network tasks on it (MainActivity.refreshNetworkCores), so the session's
+			// requests are queued once the main thread has taken it.
 			postEvent(new com.seldezo.client.core.packet.FlagEvent(resumed));
-			startSession(a);
-			postEvent(new Event(1));
+			mainHandler.post(() -> runWhenReady(() -> {
+				startSession(a);
+				postEvent(new Event(1));
+			}));
 		} else {
 			int code = signInErrorCode(result);
 			// Known codes get the app's own text; others show what the server said.
