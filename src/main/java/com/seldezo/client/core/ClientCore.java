@@ -611,6 +611,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			new SubscribeRequest2(this, true).execute(null, null);
 			// The server's list brings the contacts that the roster lacks (a fresh install).
 			syncContacts();
+			// The messages kept for the user while away come over the session.
+			new OfflineMessagesRequest(this, true).execute(null, null);
 			sendInvitations();
 		} catch (com.seldezo.client.core.packet.ProtocolErrorException e) {
 			LogKt.logWarning("(SN) " + e.getMessage());

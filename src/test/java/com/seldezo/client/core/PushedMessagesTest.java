@@ -51,6 +51,26 @@ public class PushedMessagesTest {
 						&& "hi \uD83D\uDC4B".equals(client.getHistory().findUserText("bob", "t9", true).getText()));
 	}
 
+	/** J32: an alert bob sends while alice is signed out, kept by the server, is in her history after her next sign-in. */
+	@Test
+	public void alertSentWhileAwayIsStoredAfterTheNextSignIn() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			ClientCore client = app.client;
+			client.signOut();
+			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
+			// Away once the server has seen her session end.
+			for (int i = 0; i < 60 && !"offline".equals(bob.ask("{\"command\":\"find_node\",\"username\":\"alice\"}").get("status")); i++) {
+				Thread.sleep(250);
+			}
+			bob.ask("{\"command\":\"alert\",\"to\":\"alice\",\"message\":\"call me\",\"uid\":\"a8\",\"id\":5,\"sts\":1}");
+			client.signIn();
+			assertTrue(SignedInApp.idleUntil(() -> client.getHistory() != null && client.getHistory().findUserAlert("bob", "a8", true) != null));
+		} finally {
+			app.stop();
+		}
+	}
+
 	/** J25: a location. */
 	@Test
 	public void locationIsReceivedAndStored() throws Exception {
