@@ -288,6 +288,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			listeners.add(listener);
 		}
 		this.accounts = new AccountManager2(AppGlobals.getConfig().getSnapshot());
+		// The stored accounts: setInitialAccount takes the first, which a restart signs in again.
+		this.accounts.reload();
 		this.talkState = new MessageManager(this);
 	}
 
@@ -568,9 +570,13 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 				a.getCustomization().setStream(ConnectionParams.parse(result.response.optString("backup"), false));
 			}
 			// Event 0: the account's session starts (news, overlays, main screen); a resumed session keeps the selection.
+			// The main screen drops the queued network tasks on it (MainActivity.refreshNetworkCores), so the session's
+			// requests are queued once the main thread has taken it.
 			postEvent(new com.seldezo.client.core.packet.FlagEvent(resumed));
-			startSession(a);
-			postEvent(new Event(1));
+			mainHandler.post(() -> runWhenReady(() -> {
+				startSession(a);
+				postEvent(new Event(1));
+			}));
 		} else {
 			int code = signInErrorCode(result);
 			// Known codes get the app's own text; others show what the server said.
@@ -605,6 +611,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			new SubscribeRequest2(this, true).execute(null, null);
 			// The server's list brings the contacts that the roster lacks (a fresh install).
 			syncContacts();
+			// The messages kept for the user while away come over the session.
+			new OfflineMessagesRequest(this, true).execute(null, null);
 			sendInvitations();
 		} catch (com.seldezo.client.core.packet.ProtocolErrorException e) {
 			LogKt.logWarning("(SN) " + e.getMessage());
