@@ -202,6 +202,7 @@ public class ContactActionsTest {
 			assertTrue("no " + title + " in the menu", item < menu.getAdapter().getCount());
 			menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
 			assertEquals(bob, app.client.getRecentChannel());
+			assertTrue("bob is marked as the default (the menu offers to clear it)", bob.isSelectedFlag());
 		}
 	}
 

@@ -919,7 +919,18 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return talkState.sendMessage(source, button, contact, subchannel, channelUser, device, encoder, null);
 	}
 
-	public void setDefaultContact(Contact contact) { workQueue = new ChannelRef(contact, null, null); }
+	/** The default contact carries the selected flag that the menus (clear default) and its row's mark read. */
+	public void setDefaultContact(Contact contact) {
+		Contact previous = workQueue.getContact();
+		if (previous != null) {
+			previous.setSelectedFlag(false);
+		}
+		if (contact != null) {
+			contact.setSelectedFlag(true);
+		}
+		workQueue = new ChannelRef(contact, null, null);
+		notifyReset();
+	}
 
 	/** The signed-in account's name, which queued work compares to drop results that come after a switch of account. */
 	public String getChannelName() { return getOwnUsername(); }
