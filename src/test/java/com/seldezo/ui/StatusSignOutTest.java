@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,11 +31,14 @@ public class StatusSignOutTest {
 		try {
 			ClientCore client = SignedInApp.signedIn(port, "alice");
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			shadowOf(main).clickMenuItem(R.id.menu_change_status);
-			SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			ListView statuses = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			ListView statuses = statusMenu(main);
+			statuses.performItemClick(statuses.getAdapter().getView(1, null, statuses), 1, 1); // solo
+			assertTrue(client.isSoloMode());
+			statuses = statusMenu(main);
+			assertTrue("solo shown", ((RadioButton) statuses.getAdapter().getView(1, null, statuses).findViewById(R.id.radio)).isChecked());
 			statuses.performItemClick(statuses.getAdapter().getView(2, null, statuses), 2, 2); // busy
 			assertEquals(3, client.getStatus());
+			assertFalse(client.isSoloMode());
 
 			while (shadowOf(main).getNextStartedActivity() != null) {
 				// the screens the start opened
@@ -49,5 +53,13 @@ public class StatusSignOutTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The main screen's status menu, opened from its app bar. */
+	private static ListView statusMenu(MainActivity main) throws InterruptedException {
+		Object before = ShadowDialog.getLatestDialog();
+		shadowOf(main).clickMenuItem(R.id.menu_change_status);
+		SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before);
+		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 	}
 }

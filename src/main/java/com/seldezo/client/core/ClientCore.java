@@ -277,6 +277,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	private boolean background;
 	private boolean busy;
 	private boolean online;
+	private boolean liveMessages;
+	private boolean solo;
 	private boolean selectionRestored;
 	private boolean voxActive;
 	private boolean paused;
@@ -978,7 +980,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public boolean isBusy() { return busy; }
 
-	public void setOnlineState(boolean value) { online = value; }
+	public void setOnlineState(boolean value) { liveMessages = value; }
 
 	public void setStatusText(String id, String text, boolean log, boolean error) {
 		statusText = text;
@@ -1017,6 +1019,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void scheduleUpdate(int newStatus, boolean solo) {
 		status = newStatus;
+		this.solo = solo;
 		notifyReset();
 		runWhenReady(() -> {
 			if (signedIn) {
@@ -1035,7 +1038,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public boolean isLimitedMode() { return false; }
 
-	public boolean isSoloMode() { return status == 3; }
+	public boolean isSoloMode() { return solo; }
 
 	public boolean isMultiLoginEnabled() { return accounts.getCount() > 1; }
 

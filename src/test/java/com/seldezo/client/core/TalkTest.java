@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -120,6 +121,8 @@ public class TalkTest {
 		Map<String, Object> end = bob.pushed("end_message", audio);
 		assertTrue("audio frames: " + audio.size(), audio.size() >= 5);
 		assertEquals((long) audio.size(), end.get("size"));
+		bob.publishKey();
+		assertTrue("bob's key", SignedInApp.idleUntil(((User) client.getContacts().getByName("bob"))::isTunnelCapable));
 		List<?> sent = client.getHistory().loadPage(client.getContacts().getByName("bob"), 0, 10, -1, null).getSource();
 		assertEquals(1, sent.size());
 		assertEquals(start.get("uid"), ((MessageItem) sent.get(0)).getId());
@@ -128,6 +131,10 @@ public class TalkTest {
 		ListView page = screen.findViewById(R.id.details_history_list);
 		assertTrue(SignedInApp.idleUntil(() -> page.isShown() && page.getCount() > 0
 				&& page.getAdapter().getItem(page.getCount() - 1) instanceof HistoryMessageItem));
+		// Still online once the message ended: a text typed there reaches bob.
+		((EditText) screen.findViewById(R.id.details_history_edit)).setText("over");
+		screen.findViewById(R.id.menu_send).performClick();
+		assertEquals("over", SignedInApp.pushed(bob, "text_message").get("message"));
 	}
 
 	/**
