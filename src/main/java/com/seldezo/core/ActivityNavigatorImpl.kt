@@ -28,8 +28,20 @@ class ActivityNavigatorImpl : ActivityNavigator {
 		}
 	}
 
+	/**
+	 * A stopped main screen (kept as current until onDestroy) is started to the front: deliverIntent
+	 * would only hand it the intent.
+	 */
 	override fun bringToFront(talk: Boolean, clearTop: Boolean) {
-		openMainActivity(talk, clearTop)
+		if (MainActivity.getCurrent()?.isStarted() != false) {
+			openMainActivity(talk, clearTop)
+			return
+		}
+		val intent = createIntent()
+		if (clearTop) {
+			intent.flags = (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.inv()) or Intent.FLAG_ACTIVITY_CLEAR_TOP
+		}
+		SeldezoBaseApplication.startActivitySafely(App.appContext, intent)
 	}
 
 	override fun showTalkScreen(talk: Boolean, clearTop: Boolean) {

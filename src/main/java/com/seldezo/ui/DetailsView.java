@@ -399,11 +399,24 @@ public class DetailsView extends LoginPanel {
 		return !isTopLevel();
 	}
 
+	/**
+	 * Back from a tab goes to the talk tab; from the talk tab it closes the page (canClose): the
+	 * cleared selection brings the lists back (MainActivity.updatePages).
+	 */
 	public boolean onBack() {
 		if (isTopLevel()) {
-			return false;
+			client.setSelectedContact(null, null, null);
+			return true;
 		}
 		showTalk();
+		return true;
+	}
+
+	/**
+	 * The talk page is below the lists, so the up arrow (which calls onBack) shows on each of its tabs.
+	 */
+	@Override
+	public boolean showsHomeUp() {
 		return true;
 	}
 

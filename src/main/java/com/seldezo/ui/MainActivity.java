@@ -1421,7 +1421,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			panel.onContactsChanged(result);
 		}
 		
-		if (!isBroken()) {
+		if (!isBroken() && showOptionsMenu) {
 			boolean connected = client.isOnline();
 			boolean connecting = client.hasAccount();
 			Strings networkFactory = AppGlobals.getNetworkFactory();
@@ -1513,7 +1513,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	private void setShowOptionsMenu(boolean show) {
 		if (showOptionsMenu != show) {
 			showOptionsMenu = show;
-			supportInvalidateOptionsMenu();
+			updateMenu();
 		}
 	}
 	
@@ -3075,7 +3075,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			menuItems = buildMenuItems();
 		}
 
-		for (AppBarItem a : showOptionsMenu ? menuItems : new ArrayList<AppBarItem>()) {
+		for (AppBarItem a : menuItems) {
 			MenuItem menuItem = menu.add(Menu.NONE, a.getId(), menu.size(), a.getText());
 			menuItem.setShowAsAction(a.getMode());
 			if (a.getIcon() != null) {

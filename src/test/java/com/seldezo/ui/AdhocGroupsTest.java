@@ -8,9 +8,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.AdhocController;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
@@ -197,6 +200,60 @@ public class AdhocGroupsTest {
 		ListView none = (ListView) ((ViewGroup) ((ViewFlipper) again.findViewById(R.id.flipper)).getChildAt(0)).findViewById(R.id.list);
 		assertTrue(SignedInApp.idleUntil(() -> none.getAdapter() != null));
 		assertEquals(-1, row(none, "bob"));
+	}
+
+	/**
+	 * A group made with bob from the Recents page's new-group button is listed on the main screen; its row's menu
+	 * offers Leave, which (confirmed) takes it off the roster.
+	 */
+	@Test
+	public void newGroupIsListedAndLeftFromItsRow() throws Exception {
+		app = SignedInApp.signIn("alice");
+		PeerClient bob = bobOnline();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		while (shadowOf(main).getNextStartedActivity() != null) {
+			// the screens the start opened
+		}
+		((ViewPager) main.findViewById(R.id.Pager)).setCurrentItem(0); // the Recents tab
+		main.startCreateAdhoc(null); // the Recents page's new-group button
+		screen.pause().stop();
+		AdhocCreateNewActivity picker = Robolectric.buildActivity(AdhocCreateNewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		ListView contacts = (ListView) ((ViewGroup) ((ViewFlipper) picker.findViewById(R.id.flipper)).getChildAt(0)).findViewById(R.id.list);
+		assertTrue(SignedInApp.idleUntil(() -> row(contacts, "bob") >= 0));
+		int bobRow = row(contacts, "bob");
+		contacts.performItemClick(contacts.getAdapter().getView(bobRow, null, contacts), bobRow, bobRow);
+		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_next));
+		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_skip));
+		assertTrue(SignedInApp.idleUntil(() -> picker.isFinishing() && group() != null && group().getStatus() == 2));
+		screen.restart().resume();
+		bob.ask("{\"command\":\"channel_text_message\",\"to\":\"" + group().getName() + "\",\"message\":\"meet at gate 2\"}");
+		bob.close();
+
+		List<ListViewEx> lists = new ArrayList<>();
+		ContactListsTest.lists(main.getWindow().getDecorView(), lists);
+		int[] at = {-1, -1};
+		assertTrue("listed", SignedInApp.idleUntil(() -> {
+			for (at[0] = 0; at[0] < lists.size(); at[0]++) {
+				for (at[1] = 0; lists.get(at[0]).getAdapter() != null && at[1] < lists.get(at[0]).getAdapter().getCount(); at[1]++) {
+					if (ListViews.getContactAt(lists.get(at[0]), at[1]) != null && group().isSameContact(ListViews.getContactAt(lists.get(at[0]), at[1]))) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}));
+		ListViewEx list = lists.get(at[0]);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(at[1], null, list), at[1], list.getAdapter().getItemId(at[1]));
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		String leave = com.seldezo.platform.App.getNetworkFactory().getString("menu_leave_adhoc");
+		int item = 0;
+		while (!leave.equals(((TextView) menu.getAdapter().getView(item, null, menu).findViewById(R.id.name_text)).getText().toString())) {
+			item++;
+		}
+		menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("left", SignedInApp.idleUntil(() -> group() == null));
 	}
 
 	/** A group that carol makes with bob reaches him as an invitation (conversation_update naming him a new user): his roster lists it, online. */

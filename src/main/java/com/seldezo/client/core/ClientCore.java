@@ -1146,7 +1146,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public boolean isWorkAccount() { return account != null && !isMultiLoginEnabled(); }
 
-	public boolean isAdhocEnabled() { return config.getadHocConversations().getValue(); }
+	/** Ad-hoc groups are listed: the new-group buttons make them without a condition (nothing gives the adHocConversations setting). */
+	public boolean isAdhocEnabled() { return true; }
 
 	public boolean needsContactImport() { return false; }
 

@@ -15,6 +15,7 @@ import app.roster.User;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
@@ -49,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +66,7 @@ import pttserver.PeerClient;
 public class TalkTest {
 	private SignedInApp app;
 	private PeerClient bob;
+	private ActivityController<MainActivity> main;
 	private MainActivity screen;
 	private final List<byte[]> sent = new java.util.concurrent.CopyOnWriteArrayList<>();
 	private int packetMs;
@@ -74,7 +78,7 @@ public class TalkTest {
 		bob = new PeerClient(app.server.getPort(), "bob", "bob-pw");
 		assertTrue(SignedInApp.idleUntil(app.client::isConnectedToServer));
 		app.client.getContacts().addContact(new User("bob"));
-		screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
 		bob.subscribe();
 		bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
 		// His subscribe makes him online before his status_update names his codecs; a talk start needs those.
@@ -249,6 +253,42 @@ public class TalkTest {
 		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("bob", next.getStringExtra("contactName"));
 		assertEquals(ids, new HashSet<>(Arrays.asList(next.getStringArrayExtra("messageId"))));
+	}
+
+	/**
+	 * bob's talk page: Back returns to the lists, from which the channel ops' row opens its talk page; its up arrow
+	 * returns to the lists too.
+	 */
+	@Test
+	public void backAndUpReturnToTheLists() throws Exception {
+		app.connectedChannel("ops");
+		View talk = screen.findViewById(R.id.details_button);
+		View lists = screen.findViewById(R.id.Pager);
+		tapUserRow("bob");
+		assertTrue("bob's talk page", SignedInApp.idleUntil(() -> talk.isShown() && "bob".equals(String.valueOf(screen.getTitle()))));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue("lists after Back", SignedInApp.idleUntil(() -> lists.isShown() && !talk.isShown()));
+
+		tapUserRow("ops");
+		assertTrue("ops' talk page", SignedInApp.idleUntil(() -> talk.isShown() && "ops".equals(String.valueOf(screen.getTitle()))));
+		assertTrue("up arrow", ((Toolbar) screen.findViewById(R.id.toolbar)).getNavigationIcon() != null);
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+		assertTrue("lists after up", SignedInApp.idleUntil(() -> lists.isShown() && !talk.isShown()));
+	}
+
+	/** J38: with "show on incoming" on, bob's voice message while the main screen is stopped starts it to the front. */
+	@Test
+	public void incomingMessageBringsStoppedAppForward() throws Exception {
+		AppGlobals.getConfig().getShowOnIncoming().setValue(true);
+		main.pause().stop();
+		while (shadowOf(screen.getApplication()).getNextStartedActivity() != null) {
+			// the screens started before
+		}
+		receiveFromBob(7);
+		assertTrue("main screen started", SignedInApp.idleUntil(() -> {
+			Intent next = shadowOf(screen.getApplication()).getNextStartedActivity();
+			return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
+		}));
 	}
 
 	/** Taps the row of the user named name in the main screen's users list, once it shows. */
