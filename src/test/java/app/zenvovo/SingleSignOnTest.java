@@ -84,7 +84,7 @@ public class SingleSignOnTest {
 			assertTrue("app ready", SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
 			context.sendBroadcast(new Intent(context, NotificationIconReceiver.class).putExtra("com.seldezo.toggleStatus", true));
 			ClientCore client = AppGlobals.getClient();
-			assertTrue("signed in", SignedInApp.idleUntil(client::isSignedIn));
+			assertTrue("signed in", SignedInApp.idleUntil(() -> client.isSignedIn() && client.getConnectionState() == 2));
 			assertEquals("bob", client.getOwnUsername());
 		} finally {
 			server.stop();
@@ -144,7 +144,7 @@ public class SingleSignOnTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			context.sendBroadcast(new Intent(context, NotificationIconReceiver.class).putExtra("com.seldezo.toggleStatus", true));
 			ClientCore client = AppGlobals.getClient();
-			assertTrue("signed in", SignedInApp.idleUntil(client::isSignedIn));
+			assertTrue("signed in", SignedInApp.idleUntil(() -> client.isSignedIn() && client.getConnectionState() == 2));
 			assertEquals("bob", client.getOwnUsername());
 		} finally {
 			server.stop();
