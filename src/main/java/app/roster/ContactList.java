@@ -450,7 +450,8 @@ public class ContactList implements ContactStore {
 		return users;
 	}
 
-	// Walking the roster in its order, wrapping around.
+	// Walking the roster in its order, wrapping around, over the contacts that a selection shows
+	// (ChannelRef.getContact: connected channels, online users).
 
 	public Contact getNextContact(contact.Contact current) {
 		return step(current, 1, false);
@@ -477,7 +478,7 @@ public class ContactList implements ContactStore {
 		}
 		for (int i = 1; i <= size; i++) {
 			Contact c = list.get(((start + direction * i) % size + size) % size);
-			if (channels == (c.getType() != 0)) {
+			if (channels == (c.getType() != 0) && c.isConnected()) {
 				return c;
 			}
 		}
