@@ -79,6 +79,16 @@ public class AdhocGroupsTest {
 		return -1;
 	}
 
+	/** Ticks bob on a users screen's first page, then Next and Skip (no text). */
+	private static void pickBob(android.app.Activity picker) throws InterruptedException {
+		ListView contacts = (ListView) ((ViewGroup) ((ViewFlipper) picker.findViewById(R.id.flipper)).getChildAt(0)).findViewById(R.id.list);
+		assertTrue(SignedInApp.idleUntil(() -> row(contacts, "bob") >= 0));
+		int bobRow = row(contacts, "bob");
+		contacts.performItemClick(contacts.getAdapter().getView(bobRow, null, contacts), bobRow, bobRow);
+		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_next));
+		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_skip));
+	}
+
 	/** bob signed in to the server on his own (online), and in alice's roster through the user profile's Add (J12). */
 	private PeerClient bobOnline() throws Exception {
 		app.client.createContact("bob", false, null, true, false, null);
@@ -184,12 +194,7 @@ public class AdhocGroupsTest {
 		Intent add = shadowOf(main).getNextStartedActivity();
 		assertEquals(AdhocAddUsersActivity.class.getName(), add.getComponent().getClassName());
 		AdhocAddUsersActivity picker = Robolectric.buildActivity(AdhocAddUsersActivity.class, add).setup().get();
-		ListView contacts = (ListView) ((ViewGroup) ((ViewFlipper) picker.findViewById(R.id.flipper)).getChildAt(0)).findViewById(R.id.list);
-		assertTrue(SignedInApp.idleUntil(() -> row(contacts, "bob") >= 0));
-		int bobRow = row(contacts, "bob");
-		contacts.performItemClick(contacts.getAdapter().getView(bobRow, null, contacts), bobRow, bobRow);
-		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_next));
-		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_skip));
+		pickBob(picker);
 		assertTrue(SignedInApp.idleUntil(picker::isFinishing));
 		Map<String, Object> members = bob.ask("{\"command\":\"get_subscribers_ex\",\"channel\":\"" + group.getName() + "\"}");
 		bob.close();
@@ -219,12 +224,7 @@ public class AdhocGroupsTest {
 		main.startCreateAdhoc(null); // the Recents page's new-group button
 		screen.pause().stop();
 		AdhocCreateNewActivity picker = Robolectric.buildActivity(AdhocCreateNewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ListView contacts = (ListView) ((ViewGroup) ((ViewFlipper) picker.findViewById(R.id.flipper)).getChildAt(0)).findViewById(R.id.list);
-		assertTrue(SignedInApp.idleUntil(() -> row(contacts, "bob") >= 0));
-		int bobRow = row(contacts, "bob");
-		contacts.performItemClick(contacts.getAdapter().getView(bobRow, null, contacts), bobRow, bobRow);
-		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_next));
-		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_skip));
+		pickBob(picker);
 		assertTrue(SignedInApp.idleUntil(() -> picker.isFinishing() && group() != null && group().getStatus() == 2));
 		screen.restart().resume();
 		bob.ask("{\"command\":\"channel_text_message\",\"to\":\"" + group().getName() + "\",\"message\":\"meet at gate 2\"}");

@@ -317,25 +317,7 @@ public class SettingsScreensTest {
 		assertNotNull("Telo SURE key added", keyButton(11288));
 		assertTrue(adding.isFinishing());
 	}
-	/** A Bluetooth LE button that the add-button dialog's scan finds is connected to (its press then adds it). */
-	@Test
-	public void bleButtonFoundByTheScanIsConnected() throws Exception {
-		SignedInApp.started();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
-				Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(bluetooth).setEnabled(true);
-		Robolectric.buildActivity(AddPttButtonActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
-		BluetoothDevice button = bluetooth.getRemoteDevice("00:11:22:33:44:77");
-		shadowOf(button).setName("PTT Button Z7");
-		for (ScanCallback scan : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks()) {
-			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(button, null, -60, 0));
-		}
-		assertTrue("connect attempted", SignedInApp.idleUntil(() -> !shadowOf(button).getBluetoothGatts().isEmpty()));
-	}
-	/** With Bluetooth and location on and the permission granted, the add-button dialog scans for Bluetooth LE buttons. */
+	/** With Bluetooth and location on and the permission granted, the add-button dialog scans for Bluetooth LE buttons and connects to one it finds. */
 	@Test
 	public void addButtonDialogScansForBleButtonsAndStoresSppButtonMode() throws Exception {
 		SignedInApp.started();
@@ -348,6 +330,13 @@ public class SettingsScreensTest {
 		Robolectric.buildActivity(AddPttButtonActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+		// A button that the scan finds is connected to (its press then adds it).
+		BluetoothDevice button = bluetooth.getRemoteDevice("00:11:22:33:44:77");
+		shadowOf(button).setName("PTT Button Z7");
+		for (ScanCallback scan : shadowOf(bluetooth.getBluetoothLeScanner()).getScanCallbacks()) {
+			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(button, null, -60, 0));
+		}
+		assertTrue("connect attempted", SignedInApp.idleUntil(() -> !shadowOf(button).getBluetoothGatts().isEmpty()));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ainaSppSwitch).performClick();
 		assertEquals(!before, config().getAInaPttSpp().getValue());
 	}
