@@ -19,13 +19,7 @@ class ActivityNavigatorImpl : ActivityNavigator {
 	}
 
 	override fun openMainActivity(talk: Boolean, clearTop: Boolean) {
-		val intent = createIntent()
-		if (clearTop) {
-			intent.flags = (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.inv()) or Intent.FLAG_ACTIVITY_CLEAR_TOP
-		}
-		if (!MainActivity.deliverIntent(intent)) {
-			SeldezoBaseApplication.startActivitySafely(App.appContext, intent)
-		}
+		start(clearTop, true)
 	}
 
 	/**
@@ -33,15 +27,18 @@ class ActivityNavigatorImpl : ActivityNavigator {
 	 * would only hand it the intent.
 	 */
 	override fun bringToFront(talk: Boolean, clearTop: Boolean) {
-		if (MainActivity.getCurrent()?.isStarted() != false) {
-			openMainActivity(talk, clearTop)
-			return
-		}
+		start(clearTop, MainActivity.getCurrent()?.isStarted() != false)
+	}
+
+	/** Starts the launch intent, or hands it to the current main screen where deliver allows it and one takes it. */
+	private fun start(clearTop: Boolean, deliver: Boolean) {
 		val intent = createIntent()
 		if (clearTop) {
 			intent.flags = (intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT.inv()) or Intent.FLAG_ACTIVITY_CLEAR_TOP
 		}
-		SeldezoBaseApplication.startActivitySafely(App.appContext, intent)
+		if (!deliver || !MainActivity.deliverIntent(intent)) {
+			SeldezoBaseApplication.startActivitySafely(App.appContext, intent)
+		}
 	}
 
 	override fun showTalkScreen(talk: Boolean, clearTop: Boolean) {
