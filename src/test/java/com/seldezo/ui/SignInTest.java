@@ -14,6 +14,10 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +29,20 @@ import pttserver.Server;
 /** The welcome screen (J2), signing in to a work network with its errors (J3), signing up (J4). */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+	/** A port that DefaultServers lists for its login hosts; the public network's replacement listens on it. */
+	static final int PUBLIC_PORT = 28225;
+
+	/**
+	 * The public network's fixed login hosts (DefaultServers) reach this machine through the JVM's hosts file, a
+	 * setting that the JVM reads once, at its first name lookup: here, in the sandbox before the app starts.
+	 */
+	@BeforeClass
+	public static void publicHostsHere() throws Exception {
+		Path hosts = Files.createTempFile("hosts", "");
+		Files.writeString(hosts, "127.0.0.1 login.voicehub.example\n");
+		System.setProperty("jdk.net.hosts.file", hosts.toString());
+	}
+
 	@Test
 	public void welcomeOpensSignUpAndSignIn() throws Exception {
 		// A fresh install: the main screen opens the welcome screen.
@@ -94,10 +112,41 @@ public class SignInTest {
 		assertFalse(screen.isFinishing());
 	}
 
+	/** Welcome -> Sign in (no network) on the public network, while alice is signed in to her work network. */
+	@Test
+	public void signInOnThePublicNetwork() throws Exception {
+		SignedInApp work = SignedInApp.signIn("alice");
+		Server server = SignedInApp.server();
+		server.start(PUBLIC_PORT);
+		try {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class).putExtra("welcome", true);
+			SigninActivity screen = Robolectric.buildActivity(SigninActivity.class, intent).setup().get();
+			TextView error = screen.findViewById(R.id.login_error);
+			EditText password = screen.findViewById(R.id.login_password_value);
+			((EditText) screen.findViewById(R.id.login_username_value)).setText("bob");
+			password.setText("wrong");
+			shadowOf(screen).clickMenuItem(R.id.menu_signin);
+			assertTrue(SignedInApp.idleUntil(() -> error.getVisibility() == View.VISIBLE));
+			assertEquals(AppGlobals.getNetworkFactory().getErrorMessage(1, null).toString(), error.getText().toString());
+			// bob's failure leaves alice's session connected
+			assertEquals(2, work.client.getConnectionState());
+
+			password.setText("bob-pw");
+			shadowOf(screen).clickMenuItem(R.id.menu_signin);
+			assertTrue(SignedInApp.idleUntil(screen::isFinishing));
+			assertEquals("bob", work.client.getAccount().getUsername());
+		} finally {
+			server.stop();
+			work.stop();
+		}
+	}
+
 	@Test
 	public void signUpCreatesTheAccount() throws Exception {
 		Server server = SignedInApp.server();
 		int port = server.start(0);
+		Server publicServer = SignedInApp.server();
+		publicServer.start(PUBLIC_PORT);
 		try {
 			ClientCore client = SignedInApp.signedIn(port, "alice");
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class).putExtra("welcome", true);
@@ -109,8 +158,11 @@ public class SignInTest {
 			assertTrue(SignedInApp.idleUntil(screen::isFinishing));
 			assertEquals(2, shadowOf(screen).getResultCode());
 			assertTrue(client.getAccounts().contains(new com.seldezo.client.accounts.Account2("dave1", null, null)));
+			// registered on the public network, where the new account signs in (not on alice's work network)
+			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "dave1".equals(client.getAccount().getUsername())));
 		} finally {
 			server.stop();
+			publicServer.stop();
 		}
 	}
 }

@@ -586,7 +586,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			loginState.setError(result.error);
 			loginState.complete();
 			lastError.set(code, text);
-			connectionState.setState(0);
+			// Another account's failure leaves the current session as it is.
+			if (a == account) connectionState.setState(0);
 			postEvent(new app.events.ResultEvent(code, text, a));
 		}
 		postEvent(new Event(72));

@@ -14,6 +14,8 @@ import com.seldezo.client.core.login.ServerCandidate;
 import com.seldezo.core.AccountInfo;
 import com.seldezo.core.ConnectionParams;
 import com.seldezo.core.ServerAddress;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.ImageUtils;
 import com.seldezo.platform.TcpSocketTransport;
 
 import org.json.JSONException;
@@ -168,8 +170,19 @@ public class LoginServerConnector {
 				}
 			}
 		}
-		if (list.isEmpty() && account.getNetworkUrl() != null) {
+		if (list.isEmpty() && !ImageUtils.isEmpty(account.getNetworkUrl())) {
 			list.add(new ServerCandidate(new ServerAddress(account.getNetworkUrl()), true, false));
+		}
+		// The public network (no customization, no URL): its login servers, each on every port that it lists.
+		if (list.isEmpty()) {
+			AccountInfo defaults = AppGlobals.getDefaultListener();
+			for (ServerAddress s : defaults.getContacts()) {
+				for (int port : defaults.getFlags()) {
+					ServerAddress address = new ServerAddress(s);
+					address.setPort(port);
+					list.add(new ServerCandidate(address, s.isPrimary(), false));
+				}
+			}
 		}
 		Collections.sort(list);
 		return list;
@@ -265,13 +278,9 @@ public class LoginServerConnector {
 
 	/** Creates an account with the "register" command over the first server that connects. */
 	public Result register(String username, String password, String email, String phone) {
+		// On the public network, where the sign-up screen signs the new account in.
 		Account2 account = new Account2();
 		account.setUsername(username);
-		Account2 current = core.getAccount();
-		if (current != null) {
-			account.copyFrom(current);
-			account.setUsername(username);
-		}
 		return overFirstServer(account, socket -> {
 			JSONObject json = new JSONObject();
 			json.put("command", "register");
