@@ -39,6 +39,7 @@ public class SignInTest {
 	@BeforeClass
 	public static void publicHostsHere() throws Exception {
 		Path hosts = Files.createTempFile("hosts", "");
+		hosts.toFile().deleteOnExit();
 		Files.writeString(hosts, "127.0.0.1 login.voicehub.example\n");
 		System.setProperty("jdk.net.hosts.file", hosts.toString());
 	}
