@@ -195,7 +195,7 @@ class DetailsHistoryController(
 		loadState = state
 		if (!keepSelection) selected.clear()
 		val list = ArrayList<ItemListAdapter.ListItem>(items)
-		if (state == null && viewModel.linkText != null) {
+		if (state == null && viewModel.isShowing) {
 			list.add(0, HistoryTruncationItem(viewModel, this))
 		}
 		updateList(contact, state, list, if (reason == RefreshReason.CONTACT_CHANGED) -1 else firstVisible, speed, mode)
@@ -226,7 +226,7 @@ class DetailsHistoryController(
 	}
 
 	private fun showEmptyLayout() {
-		viewModel.update(null, loadState ?: LoadState.OFF, null, false, ContactsViewModelFactory(this))
+		viewModel.update(null, loadState, null, false, ContactsViewModelFactory(this))
 		emptyLayout?.visibility = View.VISIBLE
 		listView?.visibility = View.GONE
 	}

@@ -28,14 +28,14 @@ class ContactItemFactory(
 
     /**
      * Builds a HistoryItemName label when the item has a subtitle or text, or is a ContactItem
-     * with a round above 0. Otherwise a ready item gets the detail label, which may be null, and
-     * an item that is not ready gets the "contacts_you" string.
+     * with a round above 0. Its sender, or the label alone otherwise, is the detail label (which
+     * may be null) for a ready item and the "contacts_you" string for an item that is not ready.
      */
     override fun resolveContactNames(
         item: MessageItem,
         contact: ContactModel?
     ): Labeled {
-        val details = createDetailView(item, contact)
+        val details = if (item.isReady) createDetailView(item, contact) else NamedDisplay(languageManager.getString("contacts_you"))
         if (!item.subtitle.isNullOrEmpty() || !item.getText()
                 .isNullOrEmpty() || item is ContactItem && item.getRoundIndex() > 0
         ) {
@@ -51,7 +51,7 @@ class ContactItemFactory(
                 languageManager
             )
         }
-        return if (item.isReady) details else NamedDisplay(languageManager.getString("contacts_you"))
+        return details
     }
 
     /**

@@ -93,7 +93,7 @@ class HistoryDetailsViewModel(private val locale: Strings,
         isShowing = hours != -2
     }
 
-    fun update(chat: List<*>?, historyState: LoadState, timeExpirationSetting: SettingEntry<Int>?,
+    fun update(chat: List<*>?, historyState: LoadState?, timeExpirationSetting: SettingEntry<Int>?,
                hasEarlierMessages: Boolean, currentPermissionState: Function0<PermissionState?>) {
 
         // All output is cleared first, so each branch below sets only what it shows.

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.history.MessageItem;
 import app.roster.Contact;
@@ -32,6 +34,9 @@ import pttserver.PeerClient;
 /** What alice sends to bob over the server reaches bob's own client. */
 @RunWith(RobolectricTestRunner.class)
 public class SentMessagesTest {
+	/** The main screen that the last text was typed on. */
+	private static MainActivity main;
+
 	/**
 	 * J23: a direct text to bob is sealed with bob's public key (the key his status_update published), goes through
 	 * the server unopened, and bob opens it with his private key.
@@ -103,18 +108,31 @@ public class SentMessagesTest {
 		}
 	}
 
-	/** alice's text reaches bob as command, bob's text to "to" reaches alice; her history with the contact keeps both. */
+	/** alice's text reaches bob as command, bob's text to "to" reaches alice; her history with the contact keeps both, and its page reads hers as her own. */
 	private static void assertTextsGoBothWays(SignedInApp app, Contact contact, PeerClient bob, String command, String to) throws Exception {
 		assertEquals("hi \uD83D\uDC4B", send(contact, "hi \uD83D\uDC4B", bob, command).get("message"));
 		bob.ask("{\"command\":\"" + command + "\",\"to\":\"" + to + "\",\"message\":\"yo \uD83D\uDE00\",\"uid\":\"t1\"}");
 		assertTrue(SignedInApp.idleUntil(() -> texts(app.client, contact).size() == 2));
 		assertEquals(List.of("< yo \uD83D\uDE00", "> hi \uD83D\uDC4B"), texts(app.client, contact));
+		// The history page that sent hers lists both, hers as her own, and no note that messages aren't kept.
+		ListView page = main.findViewById(R.id.details_history_list);
+		List<String> rows = new ArrayList<>();
+		assertTrue(SignedInApp.idleUntil(() -> {
+			rows.clear();
+			for (int i = 0; i < page.getAdapter().getCount(); i++) {
+				TextView name = page.getAdapter().getView(i, null, page).findViewById(R.id.name_text);
+				rows.add(name == null ? "note" : name.getText().toString());
+			}
+			Collections.sort(rows);
+			return rows.size() >= 2;
+		}));
+		assertEquals(List.of(AppGlobals.getNetworkFactory().getString("contacts_you") + " > hi \uD83D\uDC4B", "bob > yo \uD83D\uDE00"), rows);
 	}
 
 	/** Types the text on the contact's history page of the main screen and taps Send; returns what the peer gets. */
 	private static Map<String, Object> send(Contact to, String text, PeerClient peer, String command) throws Exception {
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity main = screen.get();
+		main = screen.get();
 		screen.newIntent(MainActivity.createHistoryIntent(to.getId()));
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) main.findViewById(R.id.details_history_edit)).setText(text);
