@@ -164,7 +164,7 @@ public class TalkTest {
 
 	/**
 	 * History (J28) of bob's voice message on the talk screen's history page (the contact menu's item): it is listed
-	 * with its length, a click plays it, the play button plays it again once it ended, and the message menu's delete
+	 * with its length, a click plays it (the list keeps most of the page beside the playback bar), the play button plays it again once it ended, and the message menu's delete
 	 * removes it from the list and from the account's history.
 	 */
 	@Test
@@ -180,6 +180,10 @@ public class TalkTest {
 		Object before = audio.getLastAudioFocusRequest();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		assertTrue(SignedInApp.idleUntil(() -> audio.getLastAudioFocusRequest() != before));
+		// The playback bar shows above the list, which still fills most of the page.
+		View page = screen.findViewById(R.id.details_history);
+		assertTrue(SignedInApp.idleUntil(() -> screen.findViewById(R.id.details_history_toolbar).isShown()
+				&& list.getHeight() > page.getHeight() / 2));
 		Object played = audio.getLastAudioFocusRequest();
 		Thread.sleep(2000);
 		screen.findViewById(R.id.details_history_play).performClick();
