@@ -56,6 +56,12 @@ public class ShareMessagesTest {
 			Intent intent = new Intent().putExtra("contactType", ShareActivity.TYPE_DIRECT).putExtra("contactName", "bob")
 					.putExtra("messageId", new String[] {voice.getId()});
 			ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+			// Each label stands above its field.
+			int[] order = {R.id.share_messages_title_label, R.id.share_messages_title_value, R.id.share_messages_description_label,
+					R.id.share_messages_description_value};
+			for (int i = 1; i < order.length; i++) {
+				assertTrue(screen.findViewById(order[i - 1]).getBottom() <= screen.findViewById(order[i]).getTop());
+			}
 			((EditText) screen.findViewById(R.id.share_messages_title_value)).setText("gate 4");
 			assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_share));
 			assertTrue("chooser", SignedInApp.idleUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null));
