@@ -33,7 +33,7 @@ import pttserver.PeerClient;
 /**
  * A contact's profile and its screens (J15): the profile's share button shows the contact's QR code, which encodes
  * the user's link; a report on the contact goes to the abuse-report service, and one that can't be sent says so. A channel's profile lists its top users, whose
- * reputation (messages sent, as the server counts them) opens from the list.
+ * rows show their names and ranks, and whose reputation (messages sent, as the server counts them) opens from the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileTest {
@@ -137,6 +137,11 @@ public class ContactProfileTest {
 			TopUsersActivity top = Robolectric.buildActivity(TopUsersActivity.class, next).setup().get();
 			ListView list = top.getListView();
 			assertTrue("top users", SignedInApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+			// The row shows his name and rank.
+			View row = list.getAdapter().getView(0, null, list);
+			assertEquals("bob", ((TextView) row.findViewById(R.id.name_text)).getText().toString());
+			assertEquals(App.getNetworkFactory().getString("rep_rank_value").replace("%rank%", "1"),
+					((TextView) row.findViewById(R.id.contact_rank)).getText().toString());
 			shadowOf(list).performItemClick(0);
 			Intent rep = shadowOf(top).getNextStartedActivity();
 			assertEquals("bob", rep.getStringExtra("contact_name"));
