@@ -141,6 +141,14 @@ public class ChannelAdminListsTest {
 		((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.details_menu_blocked, 0);
 		ChannelAdminUserListActivity screen = withRows(shadowOf(main).getNextStartedActivity());
 		ListView list = screen.findViewById(R.id.list);
+		// The row shows his name once, then the blocker and the time apart.
+		assertTrue(SignedInApp.idleUntil(() -> list.getChildCount() > 0));
+		TextView blocker = list.getChildAt(0).findViewById(R.id.info_text);
+		assertEquals("alice", blocker.getText().toString());
+		assertTrue(list.getChildAt(0).findViewById(R.id.info_more).getLeft() > blocker.getRight());
+		StringBuilder texts = new StringBuilder();
+		AddressBookImportTest.texts(list.getChildAt(0), texts);
+		assertEquals(texts.toString(), texts.indexOf("bob"), texts.lastIndexOf("bob"));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Intent profile = shadowOf(screen).getNextStartedActivity();
 		assertEquals("the row opens his profile", ProfileActivity.class.getName(), profile.getComponent().getClassName());
