@@ -56,6 +56,7 @@ public class DetailsView extends LoginPanel {
 	private ContactMenuAdapter2 userMenu;
 	private String menuUserName;
 	private Options options;
+	private Actions actions;
 
 	public DetailsView(MainActivity activity, ViewGroup container, ClientCore client, Bundle savedState) {
 		super(activity, container, client);
@@ -109,6 +110,10 @@ public class DetailsView extends LoginPanel {
 		if (optionsButton != null && options == null) {
 			options = new Options(this, activity.getLayoutInflater().inflate(R.layout.talk_screen_options, null), optionsButton);
 		}
+		ImageButton actionsButton = container.findViewById(R.id.details_button_actions);
+		if (actionsButton != null && actions == null) {
+			actions = new Actions(this, activity.getLayoutInflater().inflate(R.layout.talk_screen_actions, null), actionsButton);
+		}
 		setClick(R.id.details_button_connect, v -> activity.onContactMenuItem(contact, R.id.menu_connect_channel, null, null));
 		setClick(R.id.details_button_disconnect, v -> activity.onContactMenuItem(contact, R.id.menu_disconnect_channel, null, null));
 		setClick(R.id.details_button_replay, v -> AppGlobals.getMessageManager().block(contact));
@@ -147,12 +152,16 @@ public class DetailsView extends LoginPanel {
 	}
 
 	/**
-	 * Connect or disconnect as the open channel's state allows, and the own emergency's text and
-	 * exit button while it is active.
+	 * Connect or disconnect as the open channel's state allows, the talk button activated while a
+	 * message goes out, and the own emergency's text and exit button while it is active.
 	 */
 	private void updateButtons() {
 		if (container == null) {
 			return;
+		}
+		View talk = container.findViewById(R.id.details_button);
+		if (talk != null) {
+			talk.setActivated(client.getAudio().getOutgoingMessage() != null);
 		}
 		boolean channel = contact instanceof Channel2;
 		setVisible(R.id.details_button_connect, channel && !contact.isConnected());
@@ -299,6 +308,74 @@ public class DetailsView extends LoginPanel {
 
 	private String channelName() {
 		return contact != null ? contact.getName() : null;
+	}
+
+	/**
+	 * An entry of the actions menu on the open contact (item): the contact menu's action of the same
+	 * meaning, or the channel's command on the user that the entry names (user, the channel's
+	 * selected user; last, its last talker; sender, the one whose audio mutes).
+	 */
+	void onAction(int id, Contact item, ChannelUser user, ChannelUser last, ChannelUser sender) {
+		int[][] same = {{R.id.details_menu_send_alert, R.id.menu_send_alert}, {R.id.details_menu_send_location, R.id.menu_send_location},
+				{R.id.details_menu_invite, R.id.menu_channel_invite}, {R.id.details_menu_disconnect, R.id.menu_disconnect_channel},
+				{R.id.details_menu_leave, R.id.menu_delete_contact}, {R.id.details_menu_mute, item.isMuted() ? R.id.menu_unmute : R.id.menu_mute},
+				{R.id.details_menu_favorite, R.id.details_menu_favorite}, {R.id.details_menu_unfavorite, R.id.details_menu_unfavorite},
+				{R.id.details_menu_set_default_contact, R.id.menu_set_default_contact},
+				{R.id.details_menu_clear_default_contact, R.id.menu_clear_default_contact}};
+		for (int[] entry : same) {
+			if (id == entry[0]) {
+				activity.onContactMenuItem(item, entry[1], null, null);
+				return;
+			}
+		}
+		if (id == R.id.details_menu_rename) {
+			showRename(item);
+			return;
+		}
+		boolean onLast = id == R.id.details_menu_trust_last || id == R.id.details_menu_block_last || id == R.id.details_menu_block_time_last
+				|| id == R.id.details_menu_gag_last || id == R.id.details_menu_gag_time_last || id == R.id.details_menu_ungag_last
+				|| id == R.id.details_menu_kick_last;
+		ChannelUser target = onLast ? last : (id == R.id.details_menu_mute_channel_sender ? sender : user);
+		if (target == null) {
+			return;
+		}
+		String name = target.getName();
+		if (id == R.id.details_menu_add_trust || id == R.id.details_menu_trust_last) {
+			trustUser(name);
+		} else if (id == R.id.details_menu_block || id == R.id.details_menu_block_last) {
+			blockUser(name, 0L);
+		} else if (id == R.id.details_menu_block_time || id == R.id.details_menu_block_time_last) {
+			blockUser(name, TIMED_ACTION_DURATION);
+		} else if (id == R.id.details_menu_gag || id == R.id.details_menu_gag_last) {
+			gagUser(name, 0L);
+		} else if (id == R.id.details_menu_gag_time || id == R.id.details_menu_gag_time_last) {
+			gagUser(name, TIMED_ACTION_DURATION);
+		} else if (id == R.id.details_menu_ungag || id == R.id.details_menu_ungag_last) {
+			ungagUser(name);
+		} else if (id == R.id.details_menu_kick || id == R.id.details_menu_kick_last) {
+			kickUser(name);
+		} else if (id == R.id.details_menu_mute_channel_sender) {
+			// As the user menu words it: a user that counts as online here is offered the unmute.
+			if (client.isContactOnline(name)) {
+				menuOptionsController(this, name);
+			} else {
+				menuActionsController(this, name);
+			}
+		}
+	}
+
+	/** The actions menu's rename: a dialog asks for the new name, which EditTextConfirmListener2 applies. */
+	private void showRename(Contact item) {
+		View content = activity.getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
+		ClearButtonEditText edit = content.findViewById(R.id.edit);
+		edit.setText(ContactNames.getNameOrDefault(item));
+		Strings strings = AppGlobals.getNetworkFactory();
+		String title = item.getType() == 4 ? "menu_rename_adhoc" : (item.getType() == 1 ? "menu_rename_channel" : "menu_rename_contact");
+		BaseDialog dialog = new BaseDialog(false, true, true);
+		setDialog(dialog.createDialogWithView(activity, strings.getString(title), content, false));
+		dialog.setPositiveButton(strings.getString("button_ok"), new EditTextConfirmListener2(client, edit, item.getType(), item, dialog));
+		dialog.setNegativeButton(strings.getString("button_cancel"), new EditTextConfirmListener(edit, dialog));
+		dialog.showDialog();
 	}
 
 	public void blockUser(String name, long duration) {
@@ -488,6 +565,10 @@ public class DetailsView extends LoginPanel {
 			options.destroy();
 			options = null;
 		}
+		if (actions != null) {
+			actions.destroy();
+			actions = null;
+		}
 		flipper = null;
 	}
 
@@ -524,6 +605,9 @@ public class DetailsView extends LoginPanel {
 		}
 		if (options != null) {
 			options.handleEvent(event);
+		}
+		if (actions != null) {
+			actions.handleEvent(event);
 		}
 		updateButtons();
 	}
@@ -644,6 +728,53 @@ public class DetailsView extends LoginPanel {
 		@Override
 		protected void showToast(String text) {
 			page.activity.showToast(text);
+		}
+	}
+
+	/**
+	 * The talk page's actions menu (send an alert or the location, rename, invite, mute, the
+	 * channel's moderation of its users, leave, default contact), opened by the actions button, for
+	 * the open contact; an entry closes it and acts (onAction).
+	 */
+	private static final class Actions extends ContactActionsMenu {
+		private final DetailsView page;
+
+		Actions(DetailsView page, View content, ImageButton button) {
+			super(button, content, button);
+			this.page = page;
+		}
+
+		@Override
+		protected Contact getItem() {
+			return page.contact;
+		}
+
+		@Override
+		protected ChannelUser getDefaultContact() {
+			return null;
+		}
+
+		@Override
+		protected boolean canShowPopup() {
+			return page.contact != null;
+		}
+
+		@Override
+		protected void onShown() {
+		}
+
+		@Override
+		protected void onDismiss() {
+		}
+
+		@Override
+		protected void onMenuAction(int actionId, Contact item, String alias, ChannelUser currentContact, ChannelUser mainContact,
+				ChannelUser alternateContact, PendingMessage currentStream) {
+			ChannelUser sender = PopupMenuBase.pickContact(item, this.mainContact, this.secondaryContact);
+			setExpanded(false, true, false);
+			if (item != null) {
+				page.onAction(actionId, item, currentContact, alternateContact, sender);
+			}
 		}
 	}
 }

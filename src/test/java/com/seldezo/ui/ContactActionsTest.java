@@ -2,11 +2,14 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -144,7 +147,10 @@ public class ContactActionsTest {
 		return online.stream().anyMatch(o -> user.equals(((Map<String, Object>) o).get("n")));
 	}
 
-	/** J17: the channel menu's Disconnect and Connect act on the server (bob sees alice leave and come back); Mute mutes. */
+	/**
+	 * J17: the channel menu's Disconnect and Connect act on the server (bob sees alice leave and come back); the
+	 * channel's talk page shows Connect once disconnected, in another look than Disconnect; Mute in its actions menu mutes.
+	 */
 	@Test
 	public void connectDisconnectMute() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -153,17 +159,27 @@ public class ContactActionsTest {
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && call(() -> connected(bob, "alice"))));
 
+			main.openContact(ops, null, null, DetailsView.ContactMenuMode.NORMAL);
+			assertTrue("ops' talk page", SignedInApp.idleUntil(() -> main.findViewById(R.id.details_button_disconnect).isShown()));
 			main.onContactMenuItem(ops, R.id.menu_disconnect_channel, null, null);
 			assertTrue("disconnected", SignedInApp.idleUntil(() -> !call(() -> connected(bob, "alice"))));
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 0 && !ops.isConnected()));
+			assertTrue("connect shows", SignedInApp.idleUntil(() -> main.findViewById(R.id.details_button_connect).isShown()));
+			assertNotEquals(shapeColor(main.findViewById(R.id.details_button_connect)), shapeColor(main.findViewById(R.id.details_button_disconnect)));
 
 			main.onContactMenuItem(ops, R.id.menu_connect_channel, null, null);
 			assertTrue("connected", SignedInApp.idleUntil(() -> call(() -> connected(bob, "alice"))));
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
 		}
-		main.onContactMenuItem(ops, R.id.menu_mute, null, null);
+		main.findViewById(R.id.details_button_actions).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.details_menu_mute).performClick();
 		// Muted, and the account keeps it among its muted contacts.
 		assertTrue(SignedInApp.idleUntil(() -> ops.isMuted() && String.valueOf(AppGlobals.getCurrentAccount().toJson().optJSONArray("muted")).contains("\"ops\"")));
+	}
+
+	/** The colour of the solid shape that a talk page control's background shows. */
+	private static int shapeColor(View control) {
+		return ((GradientDrawable) ((LayerDrawable) control.getBackground().getCurrent()).getDrawable(0)).getColor().getDefaultColor();
 	}
 
 	/**

@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
 
-/** J25: a location sent from a contact's menu reaches the other member; a received one opens on the map screen. */
+/** J25: a location sent from a contact's talk page reaches the other member; a received one opens on the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
-	/** "Send location" on a group's menu: the device's fix goes to bob as send_location. */
+	/** "Send my location" on a group's talk page: the device's fix goes to bob as send_location. */
 	@Test
 	public void locationFromTheContactMenuReachesThePeer() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -63,7 +63,7 @@ public class LocationTest {
 		}
 	}
 
-	/** A user whose status allows locations (bob) gets one from his menu. */
+	/** A user whose status allows locations (bob) gets one from his talk page. */
 	@Test
 	public void locationReachesAUserThatAllowsIt() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -76,7 +76,7 @@ public class LocationTest {
 		}
 	}
 
-	/** A channel whose status allows locations (ops) gets one from its menu. */
+	/** A channel whose status allows locations (ops) gets one from its talk page. */
 	@Test
 	public void locationReachesAChannelThatAllowsIt() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -91,8 +91,8 @@ public class LocationTest {
 	}
 
 	/**
-	 * "Send location" on the contact's menu opens the send screen; once confirmed, the device's fix goes to the contact
-	 * as send_location, which the peer gets.
+	 * "Send my location" in the actions menu of the contact's talk page opens the send screen; once confirmed, the
+	 * device's fix goes to the contact as send_location, which the peer gets.
 	 */
 	private static Map<String, Object> sendLocation(Contact contact, PeerClient peer) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -102,7 +102,11 @@ public class LocationTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
-		main.onContactMenuItem(contact, R.id.menu_send_location, null, null);
+		main.openContact(contact, null, null, DetailsView.ContactMenuMode.NORMAL);
+		assertTrue("talk page", SignedInApp.idleUntil(() -> main.findViewById(R.id.details_button_actions).isShown()
+				&& ContactNames.getNameOrDefault(contact).equals(String.valueOf(main.getTitle()))));
+		main.findViewById(R.id.details_button_actions).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.details_menu_send_location).performClick();
 		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SendLocationActivity.class.getName(), send.getComponent().getClassName());
 		Dialog before = ShadowDialog.getLatestDialog();

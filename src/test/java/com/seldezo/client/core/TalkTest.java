@@ -14,6 +14,7 @@ import app.history.SendListener;
 import app.roster.User;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -96,7 +97,7 @@ public class TalkTest {
 
 	/**
 	 * bob's row tapped in the users list opens his talk page, whose options button opens its options popup; its talk
-	 * button held for a second presses the screen PTT key through the key router: the recorded tone goes to bob as a
+	 * button held for a second (it looks activated meanwhile) presses the screen PTT key through the key router: the recorded tone goes to bob as a
 	 * voice message ('message', audio frames, 'end_message'), alice's history keeps it under the id the message named
 	 * and the page's history tab lists it; alice, busy before, is available again ("auto available on send", on by
 	 * default). The key router keeps the client of the first app started in the test JVM (it reads App.client once),
@@ -113,11 +114,15 @@ public class TalkTest {
 		assertTrue(options.isShowing() && options.getContentView().findViewById(R.id.volume).isShown());
 		options.dismiss();
 		client.scheduleUpdate(3, false);
+		Drawable idle = talk.getBackground().getCurrent();
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() != null));
+		// While it talks, the talk button is activated, which its look shows.
+		assertTrue("talking look", SignedInApp.idleUntil(() -> talk.isActivated() && talk.getBackground().getCurrent() != idle));
 		Thread.sleep(1000);
 		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertTrue(SignedInApp.idleUntil(() -> client.getAudio().getOutgoingMessage() == null));
+		assertTrue("idle look", SignedInApp.idleUntil(() -> !talk.isActivated() && talk.getBackground().getCurrent() == idle));
 		assertEquals(2, client.getStatus());
 
 		List<byte[]> audio = new ArrayList<>();

@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import androidx.core.graphics.ColorUtils;
 
 import app.roster.Channel2;
 
@@ -35,7 +39,7 @@ import pttserver.PeerClient;
 /** The floating PTT overlay (J34), alice signed in to the server replacement, bob a second user on it. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
-	/** The main screen starts the overlay service; the channel's overlay is shown (the talk page's overlay button), and a tap on it talks on the channel, a second tap ends the message, which reaches bob there. */
+	/** The main screen starts the overlay service; the channel's overlay is shown (the talk page's overlay button), and a tap on it talks on the channel (its look shows it, its label readable), a second tap ends the message, which reaches bob there. */
 	@Test
 	public void overlayTapTalksToItsContact() throws Exception {
 		ToneAudio.microphone(false);
@@ -63,9 +67,15 @@ public class OverlayTest {
 			main.findViewById(R.id.details_button_xolo).performClick();
 			assertTrue("the channel's overlay", SignedInApp.idleUntil(() -> overlayButton() != null));
 			View overlay = overlayButton();
+			int idle = color(overlay);
+			int label = ((TextView) overlay).getCurrentTextColor();
 			tap(overlay);
 			assertTrue("talking on the channel", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() != null
 					&& app.client.getAudio().getOutgoingMessage().getContact() == ops));
+			// It looks talking; its label, in the talking colour or (once its style is refreshed) the resting one, reads on it.
+			assertTrue("talking look", SignedInApp.idleUntil(() -> color(overlay) != idle));
+			assertTrue(ColorUtils.calculateContrast(((TextView) overlay).getCurrentTextColor(), color(overlay)) >= 4.5);
+			assertTrue(ColorUtils.calculateContrast(label, color(overlay)) >= 4.5);
 			Thread.sleep(1000);
 			tap(overlay);
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() == null));
@@ -85,6 +95,11 @@ public class OverlayTest {
 			}
 		}
 		return null;
+	}
+
+	/** The colour of the overlay's background shape, opaque. */
+	private static int color(View overlay) {
+		return ColorUtils.setAlphaComponent(((GradientDrawable) overlay.getBackground()).getColor().getDefaultColor(), 255);
 	}
 
 	private static void tap(View view) {
