@@ -89,12 +89,15 @@ public class User extends Contact {
     }
 
     /**
-     * Order: fullName unless flagged, then the profile full name, then the username, then "".
-     * Never null.
+     * Order: the alias that a rename gave, then fullName unless flagged, then the profile full name,
+     * then the username, then "". Never null.
      */
     @Override
     public String getDisplayName() {
         String s;
+        if (!ImageUtils.isEmpty(this.alias)) {
+            return this.alias;
+        }
         if (!ImageUtils.isEmpty(this.fullName) && !isFlagged()) {
             return this.fullName;
         }

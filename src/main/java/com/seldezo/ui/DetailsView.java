@@ -16,6 +16,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.MainTab;
+import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.input.KeyInputHandler;
 import com.seldezo.platform.input.SimulatedPttButton;
@@ -602,6 +603,10 @@ public class DetailsView extends LoginPanel {
 		// 43 (ContactGroups): history items were added, changed or removed.
 		if (event.getType2() == 43) {
 			onRefresh();
+		}
+		// 7 (StatusFilter): contacts changed; the title follows a rename of the page's contact.
+		if (event.getType2() == 7 && ((StatusFilter) event).contains(contact)) {
+			applyString(ContactNames.getNameOrDefault(contact));
 		}
 		if (options != null) {
 			options.handleEvent(event);

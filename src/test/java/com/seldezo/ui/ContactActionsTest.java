@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,8 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import app.roster.Channel2;
+import app.roster.Contact;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
@@ -220,6 +223,51 @@ public class ContactActionsTest {
 			assertEquals(bob, app.client.getRecentChannel());
 			assertTrue("bob is marked as the default (the menu offers to clear it)", bob.isSelectedFlag());
 		}
+	}
+
+	/**
+	 * J17: Rename in the actions menu of bob's and of ops' talk page: the name given titles the page and, back on the
+	 * lists, the contact's row.
+	 */
+	@Test
+	public void renameUserAndChannel() throws Exception {
+		app = SignedInApp.signIn("alice");
+		Channel2 ops = app.connectedChannel("ops");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		try (PeerClient peer = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			peer.subscribe();
+			rename(main, app.onlineUser("bob"), "Bobby", 1);
+			rename(main, ops, "Operations", 2);
+		}
+	}
+
+	/** Renames contact to name in its talk page's actions menu, then shows the lists on the tab that lists it. */
+	private static void rename(MainActivity main, Contact contact, String name, int tab) throws Exception {
+		main.openContact(contact, null, null, DetailsView.ContactMenuMode.NORMAL);
+		assertTrue(SignedInApp.idleUntil(() -> contact.getName().equals(String.valueOf(main.getTitle()))));
+		main.findViewById(R.id.details_button_actions).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.details_menu_rename).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edit)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the talk page's title", SignedInApp.idleUntil(() -> name.equals(String.valueOf(main.getTitle()))));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((ViewPager) main.findViewById(R.id.Pager)).setCurrentItem(tab);
+		assertTrue("the row", SignedInApp.idleUntil(() -> name.equals(rowName(main, contact))));
+	}
+
+	/** The name that the contact's row in the main screen's lists shows (null without a row). */
+	private static String rowName(MainActivity main, Contact contact) {
+		ViewGroup pager = main.findViewById(R.id.Pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView list = pager.getChildAt(i).findViewById(R.id.contacts_list);
+			for (int row = 0; list != null && list.getAdapter() != null && row < list.getAdapter().getCount(); row++) {
+				if (contact.equals(ListViews.getContactAt(list, row))) {
+					return String.valueOf(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.name_text)).getText());
+				}
+			}
+		}
+		return null;
 	}
 
 	/** J17: Delete on a user and on a channel, confirmed, takes them off the roster; the channel is left on the server. */

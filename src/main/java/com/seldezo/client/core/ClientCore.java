@@ -1744,7 +1744,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		new ChannelConnectRequest(this, channel, pwd, false).execute(null, null);
 	}
 
-	public void loadContactList(int page, String name, String text) { notifyReset(); }
+	/**
+	 * Renames the roster's user (page 0) or channel (page 1) named name (the rename dialog's OK): text becomes its
+	 * alias, the name that it shows (empty: its own name again).
+	 */
+	public void loadContactList(int page, String name, String text) {
+		Contact c = contacts.findByName(name, page);
+		if (c != null && c.beginRename(text)) {
+			c.finishRename(true);
+			notifyContactChanged(c);
+		}
+	}
 
 	public boolean canReceiveMessage(Contact contact, boolean offline) {
 		return contact != null && (offline || contact.isStatusOnline());
