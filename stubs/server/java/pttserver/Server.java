@@ -36,6 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class Server {
 	static final String SN_NAME = "sn1";
 	private static final int PROTOCOL = 2;
+	/** The votes that a member may have on a channel's messages at a time ("votes" in its status: those not given yet). */
+	static final int VOTES = 10;
 
 	final Accounts accounts;
 	private final KeyPair keys;
@@ -49,6 +51,8 @@ public final class Server {
 	/** Uploaded images (f: full, t: thumbnail) and voice messages' audio (m:), by id. */
 	private final Map<String, byte[]> stored = new ConcurrentHashMap<>();
 	private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
+	/** The votes on channels' messages (vote), by the channel's key and the message's server id ("ops/1013"): each voter's key, 1 a like, -1 an unlike. */
+	public final Map<String, Map<String, Integer>> votes = new ConcurrentHashMap<>();
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	private final AtomicInteger ids = new AtomicInteger(1000);
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -624,6 +628,8 @@ public final class Server {
 				return adminDetails(me, accounts.channel(Json.str(j, "name")));
 			case "set_channel_alert":
 				return channelAlert(me, accounts.channel(Json.str(j, "name")), (int) Json.num(j, "level", 0));
+			case "vote":
+				return vote(me, here, Json.str(j, "vid"), Json.str(j, "action"));
 			case "get_channel_alert_subscribers":
 				return alertSubscribers(me, j);
 			case "create_conversation":
@@ -865,6 +871,9 @@ public final class Server {
 			m.put("allow_locations", true);
 		}
 		Accounts.User member = accounts.user(to);
+		if (member != null) {
+			m.put("votes", votesLeft(ch, member));
+		}
 		int rank = member == null ? 0 : rank(ch, member);
 		if (rank > 0) {
 			// StatusUpdateTask's role flags: 1 the owner, 0x80 an administrator, 2 a moderator.
@@ -1261,6 +1270,34 @@ public final class Server {
 		return Json.obj();
 	}
 
+	/**
+	 * vote (ImageReviewRequest, sent to the channel's location): a member likes, unlikes or ("remove") no longer rates
+	 * the channel's message vid; a new vote needs one of his votes left. The answer counts the message's likes and
+	 * unlikes and his votes left.
+	 */
+	private Object vote(Accounts.User me, Accounts.Channel ch, String vid, String action) {
+		if (ch == null || !ch.members.contains(me.name) || vid.isEmpty()) {
+			return Json.obj("error", "not found");
+		}
+		Map<String, Integer> message = votes.computeIfAbsent(Accounts.key(ch.name) + "/" + vid, k -> new ConcurrentHashMap<>());
+		String voter = Accounts.key(me.name);
+		if ("remove".equals(action)) {
+			message.remove(voter);
+		} else if (message.containsKey(voter) || votesLeft(ch, me) > 0) {
+			message.put(voter, "like".equals(action) ? 1 : -1);
+		} else {
+			return Json.obj("error", "no votes left");
+		}
+		return Json.obj("like", java.util.Collections.frequency(message.values(), 1), "unlike", java.util.Collections.frequency(message.values(), -1),
+				"votes", votesLeft(ch, me));
+	}
+
+	/** The votes that the member has not given on the channel's messages. */
+	private int votesLeft(Accounts.Channel ch, Accounts.User u) {
+		String prefix = Accounts.key(ch.name) + "/";
+		return VOTES - (int) votes.entrySet().stream().filter(e -> e.getKey().startsWith(prefix) && e.getValue().containsKey(Accounts.key(u.name))).count();
+	}
+
 	/** get_channel_alert_subscribers (UserListRequest mode 6), for a moderator or above: n name, l alert level, r role (1 the owner). */
 	private Object alertSubscribers(Accounts.User me, Map<String, Object> j) {
 		Accounts.Channel ch = accounts.channel(Json.str(j, "name"));
@@ -1547,6 +1584,8 @@ public final class Server {
 		if (v.channel != null) {
 			out.put("author", me.name);
 			out.put("to", v.channel);
+			// Its server id, by which the channel's members rate it (a vote's vid); a direct message carries its sender's.
+			out.putIfAbsent("uid", String.valueOf(v.relayId));
 		}
 		for (String t : targets) {
 			deliver(t, Frame.of(out, "un", v.channel != null ? v.channel : me.name));

@@ -777,7 +777,10 @@ public class DetailsView extends LoginPanel {
 				ChannelUser alternateContact, PendingMessage currentStream) {
 			ChannelUser sender = PopupMenuBase.pickContact(item, this.mainContact, this.secondaryContact);
 			setExpanded(false, true, false);
-			if (item != null) {
+			if (actionId == R.id.menu_vote_up || actionId == R.id.menu_vote_down) {
+				// Rate the last talker: a vote on his message that the channel played (the stream).
+				page.activity.adjustContactVolume(item, currentStream, actionId == R.id.menu_vote_up);
+			} else if (item != null) {
 				page.onAction(actionId, item, currentContact, alternateContact, sender);
 			}
 		}

@@ -105,7 +105,6 @@ import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
-import app.history.ImageMessage;
 import app.history.MessageItem;
 import app.history.VideoMessage;
 import app.chat.item.ChatItem;
@@ -1265,7 +1264,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 		
-		client.voteImage((Channel2)contact, (ImageMessage)msg, level);
+		client.voteImage((Channel2)contact, msg, level);
 	}
 	
 	public void openContact(Contact contact, String channelId, ChannelUser user, DetailsView.ContactMenuMode mode) {

@@ -27,9 +27,11 @@ import app.roster.User;
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -268,6 +270,48 @@ public class ContactActionsTest {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * J17: bob's voice message on ops offers "Rate bob" in the actions menu of the channel's talk page; its vote up goes
+	 * to the channel, whose server keeps alice's like of the message. (The app enables the vote buttons only with the
+	 * votes that a channel's status gives on the public network, which no session reaches here: the button is pressed
+	 * as it is.)
+	 */
+	@Test
+	public void rateTheLastTalker() throws Exception {
+		app = SignedInApp.signIn("alice");
+		Channel2 ops = app.connectedChannel("ops");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openContact(ops, null, null, DetailsView.ContactMenuMode.NORMAL);
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			// A second of a tone in Opus packets of the app's own encoder, as the app's sender announces them (no uid to a channel).
+			List<byte[]> packets = new ArrayList<>();
+			int ms = ToneAudio.opusSecond(packets);
+			bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"ops\",\"codec\":\"opus\",\"duration\":" + ms + ",\"codec_header\":\"\"}");
+			for (int i = 0; i < packets.size(); i++) {
+				bob.audio(7, i + 1, ms, packets.get(i));
+			}
+			bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"ops\",\"size\":" + packets.size() + "}");
+			assertTrue("bob's message", SignedInApp.idleUntil(() -> ops.getActiveStream() != null && "ops".equals(String.valueOf(main.getTitle()))));
+			rateRow(main, "bob").findViewById(R.id.menu_vote_up).performClick();
+			assertTrue("alice's like", SignedInApp.idleUntil(() -> app.server.votes.values().contains(Map.of("alice", 1))));
+		}
+	}
+
+	/** The row "Rate USER" of the talk page's actions menu, opened. */
+	private static View rateRow(MainActivity main, String user) {
+		main.findViewById(R.id.details_button_actions).performClick();
+		ViewGroup menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu);
+		String rate = App.getNetworkFactory().getString("details_menu_rate_last").replace("%username%", user);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if (rate.equals(((TextView) menu.getChildAt(i).findViewById(R.id.menu_text)).getText().toString())) {
+				return menu.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + rate + " in the actions menu");
 	}
 
 	/** J17: Delete on a user and on a channel, confirmed, takes them off the roster; the channel is left on the server. */

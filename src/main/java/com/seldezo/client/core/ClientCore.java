@@ -1694,9 +1694,13 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	private int unseenInvites;
 
-	/** Sends the user's vote on a channel image: a positive vote likes, a negative one unlikes, 0 removes it. */
-	public void voteImage(Channel2 channel, ImageMessage item, int vote) {
-		runWhenReady(() -> new ImageReviewRequest(this, channel, item.getSource(), vote).execute(null, null));
+	/**
+	 * Sends the user's vote on a channel message, an image by its media id or a voice message by its server id (uid):
+	 * a positive vote likes, a negative one unlikes, 0 removes it.
+	 */
+	public void voteImage(Channel2 channel, MessageItem item, int vote) {
+		String id = item instanceof ImageMessage ? ((ImageMessage) item).getSource() : item.getDescription();
+		runWhenReady(() -> new ImageReviewRequest(this, channel, id, vote).execute(null, null));
 	}
 
 	/**
