@@ -90,6 +90,7 @@ public class ContactListsTest {
 			assertTrue(SignedInApp.idleUntil(() -> rows(main).replaceAll("\n+", "\n").contains("bob\n" + available)
 					&& rows(main).matches("(?s).*ops\n+1\n.*")));
 			assertFalse(rows(main).contains(App.getNetworkFactory().getString("status_not_in_contacts")));
+			assertEquals("alice", String.valueOf(main.getTitle())); // the user's name titles the contacts page
 			StringBuilder tabs = new StringBuilder();
 			AddressBookImportTest.texts(main.findViewById(R.id.Tabs), tabs);
 			assertEquals(App.getNetworkFactory().getString("recents") + "\n" + App.getNetworkFactory().getString("contacts_users") + "\n"

@@ -1101,7 +1101,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return p != null && !p.isEmpty();
 	}
 
-	public String getUserDisplayName() { return account != null ? account.getDisplayName() : ""; }
+	/** The own profile's display name, else the username (the account's own display name is its network). */
+	public String getUserDisplayName() {
+		User self = selfProfile;
+		return self != null && Account2.sameUser(self.getName(), getOwnUsername()) ? self.getDisplayName() : getOwnUsername();
+	}
 
 	public UpdateRequest getPendingUpdate() { return pendingUpdate; }
 
