@@ -91,7 +91,9 @@ public class AccountsTest {
 			assertEquals(3, list.getAdapter().getCount()); // the work-network header, alice, bob
 			int alice = position(client, "alice");
 			shadowOf(list).performItemClick(alice);
-			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "alice".equals(client.getAccount().getUsername())));
+			// signed in, her session started (its own reload of the list is done)
+			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "alice".equals(client.getAccount().getUsername())
+					&& client.getConnectionState() == 2 && client.getContacts().isLoaded()));
 			// only the current account's row shows its (checked) radio
 			assertTrue(SignedInApp.shownIn(list.getAdapter().getView(alice, null, list), R.id.radio));
 			assertFalse(SignedInApp.shownIn(list.getAdapter().getView(position(client, "bob"), null, list), R.id.radio));
@@ -104,6 +106,7 @@ public class AccountsTest {
 			SignedInApp.idleUntil(() -> client.getAccounts().getCount() == 1);
 			assertFalse(client.getAccounts().contains(new Account2("bob", null, "127.0.0.1:" + port)));
 			assertTrue(client.getAccounts().contains(new Account2("alice", null, "127.0.0.1:" + port)));
+			assertTrue("bob's row leaves the open list", SignedInApp.idleUntil(() -> list.getAdapter().getCount() == 2));
 		} finally {
 			server.stop();
 		}

@@ -709,6 +709,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		accounts.removeAccount(a);
 		postEvent(new Event(72));
+		// Event 66: the account list changed (an open Accounts screen reloads it).
+		postEvent(new Event(66));
 	}
 
 	public void cancelSignIn() {
