@@ -168,7 +168,7 @@ public class ContactActionsTest {
 
 	/**
 	 * J17: bob's row in the users list, long-pressed, offers "Make default contact" (no network default here), which
-	 * makes him, online, the default contact.
+	 * makes him, online, the default contact; a channel made the default later takes the mark from him.
 	 */
 	@Test
 	public void userMenuMakesDefaultContact() throws Exception {
@@ -203,6 +203,14 @@ public class ContactActionsTest {
 			menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
 			assertEquals(bob, app.client.getRecentChannel());
 			assertTrue("bob is marked as the default (the menu offers to clear it)", bob.isSelectedFlag());
+
+			// bob gone offline, the channel made the default takes the mark from him
+			peer.close();
+			assertTrue(SignedInApp.idleUntil(() -> !bob.isConnected()));
+			Channel2 ops = app.connectedChannel("ops");
+			main.onContactMenuItem(ops, R.id.menu_set_default_contact, null, null);
+			assertTrue(ops.isSelectedFlag());
+			assertFalse("one default contact at a time", bob.isSelectedFlag());
 		}
 	}
 

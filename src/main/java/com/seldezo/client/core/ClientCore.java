@@ -925,7 +925,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** The default contact carries the selected flag that the menus (clear default) and its row's mark read. */
 	public void setDefaultContact(Contact contact) {
-		Contact previous = workQueue.getContact();
+		Contact previous = workQueue.getChannel();
 		if (previous != null) {
 			previous.setSelectedFlag(false);
 		}
