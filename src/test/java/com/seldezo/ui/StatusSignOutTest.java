@@ -2,6 +2,7 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +51,14 @@ public class StatusSignOutTest {
 			while (shadowOf(main).getNextStartedActivity() != null) {
 				// the screens the start opened
 			}
+			assertTrue(SignedInApp.idleUntil(() -> client.getContacts().findUser("bob") != null)); // alice's contacts
 			shadowOf(main).clickMenuItem(R.id.menu_sign_out);
 			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
 			assertEquals(SigninActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+			// bob, signed in next, has his own contacts, not alice's (bob among them)
+			SignedInApp.signedIn(port, "bob");
+			assertTrue(SignedInApp.idleUntil(() -> client.getContacts().findUser("alice") != null));
+			assertNull(client.getContacts().findUser("bob"));
 
 			shadowOf(main).clickMenuItem(R.id.menu_exit);
 			assertTrue(main.isFinishing());

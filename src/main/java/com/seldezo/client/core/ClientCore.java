@@ -2035,6 +2035,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public app.cache.ProfileLoader getContactImageManager() { return profileLoader; }
 	/** The account whose stores are open. */
 	private String openStoresKey;
+	/** The account whose roster the contacts are. */
+	private String rosterKey;
 
 	/**
 	 * Opens the signed-in account's stores, once per account: its history and recents (loaded on the worker),
@@ -2049,6 +2051,12 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		closeAccountStores();
 		openStoresKey = key;
+		// The roster is the account's: another account's session starts from an empty one (ready), which it fills (syncContacts).
+		if (rosterKey != null && !key.equals(rosterKey)) {
+			contacts.reset();
+			contacts.load();
+		}
+		rosterKey = key;
 		HistoryManager history = new HistoryManager(user, network, new com.seldezo.platform.history.SqliteHistoryIndex());
 		history.setListener(new ClientListener());
 		activeSession = history;
