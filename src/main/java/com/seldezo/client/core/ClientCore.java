@@ -710,6 +710,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		accounts.removeAccount(a);
 		postEvent(new Event(72));
+		// Event 66: the account list changed (an open Accounts screen reloads it).
+		postEvent(new Event(66));
 	}
 
 	public void cancelSignIn() {
@@ -924,7 +926,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** The default contact carries the selected flag that the menus (clear default) and its row's mark read. */
 	public void setDefaultContact(Contact contact) {
-		Contact previous = workQueue.getContact();
+		Contact previous = workQueue.getChannel();
 		if (previous != null) {
 			previous.setSelectedFlag(false);
 		}
@@ -1102,7 +1104,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return p != null && !p.isEmpty();
 	}
 
-	public String getUserDisplayName() { return account != null ? account.getDisplayName() : ""; }
+	/** The own profile's display name, else the username (the account's own display name is its network). */
+	public String getUserDisplayName() {
+		User self = selfProfile;
+		return self != null && Account2.sameUser(self.getName(), getOwnUsername()) ? self.getDisplayName() : getOwnUsername();
+	}
 
 	public UpdateRequest getPendingUpdate() { return pendingUpdate; }
 
@@ -2030,6 +2036,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public app.cache.ProfileLoader getContactImageManager() { return profileLoader; }
 	/** The account whose stores are open. */
 	private String openStoresKey;
+	/** The account whose roster the contacts are. */
+	private String rosterKey;
 
 	/**
 	 * Opens the signed-in account's stores, once per account: its history and recents (loaded on the worker),
@@ -2044,6 +2052,12 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		closeAccountStores();
 		openStoresKey = key;
+		// The roster is the account's: another account's session starts from an empty one (ready), which it fills (syncContacts).
+		if (rosterKey != null && !key.equals(rosterKey)) {
+			contacts.reset();
+			contacts.load();
+		}
+		rosterKey = key;
 		HistoryManager history = new HistoryManager(user, network, new com.seldezo.platform.history.SqliteHistoryIndex());
 		history.setListener(new ClientListener());
 		activeSession = history;
