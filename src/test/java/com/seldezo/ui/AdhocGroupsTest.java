@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,12 +128,13 @@ public class AdhocGroupsTest {
 		assertTrue("online", SignedInApp.idleUntil(() -> group.getStatus() == 2));
 
 		final Boolean[] failed = new Boolean[1];
+		final boolean[] done = new boolean[1];
 		app.client.sendTextToContact(group, "hi group", new Callback() {
 			@Override public void onResult(boolean f) { failed[0] = f; }
-			@Override public void onDone() { }
+			@Override public void onDone() { done[0] = true; }
 		});
-		assertTrue(SignedInApp.idleUntil(() -> failed[0] != null));
-		assertEquals(Boolean.FALSE, failed[0]);
+		assertTrue(SignedInApp.idleUntil(() -> done[0]));
+		assertNull("no failure", failed[0]);
 		Map<String, Object> text = bob.pushed("channel_text_message", new ArrayList<>());
 		assertEquals("hi group", text.get("message"));
 		assertEquals(group.getName(), text.get("to"));

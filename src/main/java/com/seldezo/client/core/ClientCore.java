@@ -1831,7 +1831,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/**
-	 * Sends a text message to a channel, kept in the history as sent; listener gets onResult(failed) and then onDone.
+	 * Sends a text message to a channel, kept in the history as sent; listener gets onResult on a failure, then onDone.
 	 */
 	public void sendTextToContact(Channel2 channel, String text, Callback listener) {
 		runWhenReady(() -> {
@@ -1845,7 +1845,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/**
-	 * Sends a text message to a user, kept in the history as sent; listener gets onResult(failed) and then onDone.
+	 * Sends a text message to a user, kept in the history as sent; listener gets onResult on a failure, then onDone.
 	 */
 	public void sendTextToUser(User user, String text, Callback listener) {
 		runWhenReady(() -> {
@@ -1861,7 +1861,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	private static void notifySent(Callback listener, boolean sent) {
 		if (listener != null) {
-			listener.onResult(!sent);
+			// onResult tells of a failure (its flag: throttled), as the talk page's callback shows it; a sent text has none.
+			if (!sent) listener.onResult(false);
 			listener.onDone();
 		}
 	}

@@ -1,11 +1,14 @@
 package com.seldezo.client.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import app.history.MessageItem;
 import app.roster.Contact;
@@ -47,12 +50,13 @@ public class SentMessagesTest {
 			bob.publishKey();
 			assertTrue("bob online", SignedInApp.idleUntil(() -> contact.getStatus() == 2));
 			Boolean[] failed = new Boolean[1];
+			boolean[] done = new boolean[1];
 			client.sendTextToUser(contact, "see you at 5", new Callback() {
 				@Override public void onResult(boolean f) { failed[0] = f; }
-				@Override public void onDone() { }
+				@Override public void onDone() { done[0] = true; }
 			});
-			assertTrue("text sent", SignedInApp.idleUntil(() -> failed[0] != null));
-			assertEquals(Boolean.FALSE, failed[0]);
+			assertTrue("text sent", SignedInApp.idleUntil(() -> done[0]));
+			assertNull("no failure", failed[0]);
 			Map<String, Object> text = bob.pushed("text_message", new ArrayList<>());
 			assertEquals("see you at 5", text.get("message"));
 			assertEquals("alice", bob.from);
@@ -119,7 +123,16 @@ public class SentMessagesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) main.findViewById(R.id.details_history_edit)).setText(text);
 		main.findViewById(R.id.menu_send).performClick();
-		return SignedInApp.pushed(peer, command);
+		Map<String, Object> pushed = SignedInApp.pushed(peer, command);
+		// Delivered: the page pops no failure.
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(250);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		PopupWindow popup = shadowOf(main.getApplication()).getLatestPopupWindow();
+		assertTrue(popup == null || !(popup.getContentView().findViewById(R.id.text) instanceof TextView failure)
+				|| !failure.getText().toString().startsWith("Couldn't"));
+		return pushed;
 	}
 
 	/** The texts of the contact's history, "> " sent, "< " received, sorted (a received one's time is in whole seconds). */

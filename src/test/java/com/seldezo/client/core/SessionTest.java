@@ -1,6 +1,7 @@
 package com.seldezo.client.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.roster.Channel2;
@@ -30,12 +31,13 @@ public class SessionTest {
 
 			// J23: a text with emoji to the channel goes out over the session and the server takes it.
 			final Boolean[] failed = new Boolean[1];
+			final boolean[] done = new boolean[1];
 			client.sendTextToContact(ops, "hi \uD83D\uDC4B", new Callback() {
 				@Override public void onResult(boolean f) { failed[0] = f; }
-				@Override public void onDone() { }
+				@Override public void onDone() { done[0] = true; }
 			});
-			assertTrue("text sent", SignedInApp.idleUntil(() -> failed[0] != null));
-			assertEquals(Boolean.FALSE, failed[0]);
+			assertTrue("text sent", SignedInApp.idleUntil(() -> done[0]));
+			assertNull("no failure", failed[0]);
 		} finally {
 			app.stop();
 		}
