@@ -1490,6 +1490,10 @@ public final class Server {
 		if (!out.containsKey("sts") && !out.containsKey("timestamp")) {
 			out.put("sts", System.currentTimeMillis() / 1000);
 		}
+		// A kept message's id (BaseMessage's "message_id"): the app's filter of repeated messages tells a sender's texts apart by it.
+		if (rid > 0) {
+			out.putIfAbsent("message_id", rid);
+		}
 		if (channel[0]) {
 			// The author names a channel message's speaker; a direct message's sender is its frame's "un"
 			// (the app's notifications take a message with an author for a channel's).

@@ -51,6 +51,22 @@ public class PushedMessagesTest {
 						&& "hi \uD83D\uDC4B".equals(client.getHistory().findUserText("bob", "t9", true).getText()));
 	}
 
+	/** J23: bob's second text within the minute of the incoming filter (both stamped now by the server) is kept too, under the server's message ids. */
+	@Test
+	public void secondTextWithinAMinuteIsStoredToo() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			ClientCore client = app.client;
+			client.getContacts().addContact(new User("bob"));
+			bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"north gate open\",\"uid\":\"n1\"}");
+			bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"south gate shut\",\"uid\":\"s1\"}");
+			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findUserText("bob", "n1", true) != null
+					&& client.getHistory().findUserText("bob", "s1", true) != null));
+		} finally {
+			app.stop();
+		}
+	}
+
 	/** J32: an alert bob sends while alice is signed out, kept by the server, is in her history after her next sign-in. */
 	@Test
 	public void alertSentWhileAwayIsStoredAfterTheNextSignIn() throws Exception {

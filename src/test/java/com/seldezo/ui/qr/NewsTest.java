@@ -58,12 +58,13 @@ public class NewsTest {
 		try (ServiceProxy proxy = new ServiceProxy(signedIn.server.getPort())) {
 			FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of("enable_newsbot", true, "delay_newsbot_until_activity", false));
 			signedIn.server.announce("Radio check at 9");
+			signedIn.server.announce("Gate 4 closed");
 			ClientCore client = AppGlobals.getClient();
 			client.signOut();
 			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
 			client.signIn();
 			assertTrue(SignedInApp.idleUntil(client::isSignedIn));
-			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().loadPage(NewsBotContact.INSTANCE, 0, 10, -1, null).getSource().size() == 1));
+			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().loadPage(NewsBotContact.INSTANCE, 0, 10, -1, null).getSource().size() == 2));
 			// Its row in the lists and its history page's title (DetailsView) name it.
 			assertEquals("Seldezo News", ContactNames.getContactDisplayName(NewsBotContact.INSTANCE));
 			assertEquals("Seldezo News", ContactNames.getNameOrDefault(NewsBotContact.INSTANCE));
@@ -71,8 +72,9 @@ public class NewsTest {
 			MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 			assertTrue(screen.onContactMenuItem(NewsBotContact.INSTANCE, R.id.menu_open_history, null, null));
 			ListView list = screen.findViewById(R.id.details_history_list);
-			assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 1));
-			assertTrue(texts(list.getAdapter().getView(0, null, list)).contains("Radio check at 9"));
+			assertTrue(SignedInApp.idleUntil(() -> list.getCount() == 2));
+			String rows = texts(list.getAdapter().getView(0, null, list)) + texts(list.getAdapter().getView(1, null, list));
+			assertTrue(rows, rows.contains("Radio check at 9") && rows.contains("Gate 4 closed"));
 		} finally {
 			signedIn.server.stop();
 		}

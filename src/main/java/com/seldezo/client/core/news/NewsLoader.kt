@@ -92,11 +92,13 @@ internal class NewsLoader(private val config: NewsLoaderConfig) {
 			}
 			if (!processed) {
 				if (item.title.isNullOrEmpty().not()) {
+					// The news' numeric id as its server id: ServerNewsMessage reads its id from it (a UUID gives 0, and
+					// the incoming filter then takes the news of one minute for one).
 					processed = config.textProcessor.accept(
 						ServerNewsMessage(
 							item.contact,
 							item.title.toString(),
-							itemUUID,
+							item.id.toString(),
 							item.timestamp,
 							messageTimestamp,
 							item.id
