@@ -578,6 +578,12 @@ public final class Server {
 				}
 				if (j.containsKey("codec")) {
 					me.codec = j.get("codec");
+					// The channels he is connected to carry his codecs (channelStatus): their members get their status again.
+					for (Accounts.Channel ch : accounts.channels.values()) {
+						if (ch.connected.contains(me.name)) {
+							pushChannel(ch, null);
+						}
+					}
 				}
 				setStatus(me.name, Json.str(j, "status").isEmpty() ? "online" : Json.str(j, "status"), Json.str(j, "status_message"));
 				return Json.obj();

@@ -18,7 +18,6 @@ import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 
 import java.time.Duration;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +57,9 @@ public class LcdKeyTalkTest {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			app.connectedChannel("ops");
+			// bob on ops before his status names his codecs, as a client's sign-in connects its channels first
+			bob.subscribe();
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
 			app.online(bob, "bob");
 			// An offline user before bob in the roster
 			app.client.getContacts().addContact(new User("amy"));
@@ -68,12 +70,19 @@ public class LcdKeyTalkTest {
 			adding.pause().stop().destroy();
 			Robolectric.buildActivity(MainActivity.class).setup().visible();
 
-			// SURE turns the mode to channels, P3 steps to ops; SURE again, users, and P3 steps to the next user.
+			// SURE turns the mode to channels, P3 steps to ops, whose key talks on it (bob's codecs); SURE again, users,
+			// and P3 steps to the next user.
 			Intent sure = new Intent("com.android.action.KEYCODE_SURE").putExtra("pkgname", context.getPackageName());
 			Intent p3 = new Intent("android.intent.action.P3.down");
-			for (Intent key : List.of(sure, p3, sure, p3)) {
-				send(key);
-			}
+			send(sure);
+			send(p3);
+			send(kyoceraKey(KeyEvent.ACTION_DOWN));
+			assertTrue("talking on ops", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() != null
+					&& app.client.getAudio().getOutgoingMessage().getContact() == app.client.getContacts().findChannel("ops")));
+			send(kyoceraKey(KeyEvent.ACTION_UP));
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() == null));
+			send(sure);
+			send(p3);
 			send(kyoceraKey(KeyEvent.ACTION_DOWN));
 			assertTrue("talking to bob", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() != null
 					&& app.client.getAudio().getOutgoingMessage().getContact() == app.client.getContacts().findUser("bob")));
