@@ -451,7 +451,8 @@ public class ContactList implements ContactStore {
 	}
 
 	// Walking the roster in its order, wrapping around, over the contacts that a selection shows
-	// (ChannelRef.getContact: connected channels, online users).
+	// (ChannelRef.getContact: connected channels, online users) and that take a voice message (a
+	// contact whose actions hold DIRECT_VOICE_MESSAGE, as the news contact's, refuses the PTT key).
 
 	public Contact getNextContact(contact.Contact current) {
 		return step(current, 1, false);
@@ -478,7 +479,7 @@ public class ContactList implements ContactStore {
 		}
 		for (int i = 1; i <= size; i++) {
 			Contact c = list.get(((start + direction * i) % size + size) % size);
-			if (channels == (c.getType() != 0) && c.isConnected()) {
+			if (channels == (c.getType() != 0) && c.isConnected() && !c.getActions().contains(UserAction.DIRECT_VOICE_MESSAGE)) {
 				return c;
 			}
 		}

@@ -1,6 +1,7 @@
 package com.seldezo.ui.lcd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import app.roster.Contact;
 import app.roster.ContactList;
+import app.roster.NewsBotContact;
 import app.roster.User;
 
 import com.seldezo.platform.AppGlobals;
@@ -33,7 +35,10 @@ public class LcdTest {
 	@Test
 	public void usersModeStepsThroughUsers() throws Exception {
 		ShadowBuild.setModel("TELO_M5");
-		ContactList contacts = SignedInApp.started().getContacts();
+		SignedInApp app = SignedInApp.signIn("alice");
+		ContactList contacts = app.client.getContacts();
+		// The news contact, online once signed in, takes no voice: stepping passes over it.
+		assertTrue(SignedInApp.idleUntil(() -> NewsBotContact.INSTANCE.getStatus() == 2));
 		// Two channels and two users, all online.
 		contacts.addContact(contacts.createContact("07 Base", 1)).setStatus(2);
 		contacts.addContact(new User("dave")).setStatus(2);
@@ -50,9 +55,10 @@ public class LcdTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			if (key == p3) stepped.add(AppGlobals.getClient().getWorkQueue().getChannel());
 		}
+		app.stop();
 		assertEquals("dave", stepped.get(0).getName());
 		assertEquals("erin", stepped.get(1).getName());
-		// Then past the channel that follows erin in the roster.
-		assertEquals(0, stepped.get(2).getType());
+		// Then past the channel that follows erin in the roster, offline bob and the news contact, round to dave.
+		assertEquals("dave", stepped.get(2).getName());
 	}
 }
