@@ -45,6 +45,12 @@ interface ActivityTracker {
     val isActive: Boolean
 
     /**
+     * True while a tracked screen counts as resumed: one that setBusy marks while a screen of its own
+     * (a permission request) shows over it.
+     */
+    fun hasVisibleActivity(): Boolean = resumedCount > 0
+
+    /**
      * Current operating mode.
      */
     val mode: AppMode

@@ -1934,11 +1934,11 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	private void updateForegroundState(BooleanHolder finishing) {
 		updateReconnectTimer();
 		StateViewModel vm = viewModel;
-		boolean result = isStarted();
+		boolean result = isForegroundVisible();
 		if (!result) {
 			// Partial visibility counts as foreground only when the activity is started and either
 			// partially visible or another tracked activity is visible.
-			if (!isStarted() || (!isPartiallyVisible() && !AppGlobals.getLazyHelper().isVisible())) {
+			if (!isStarted() || (!isPartiallyVisible() && !AppGlobals.getLazyHelper().hasVisibleActivity())) {
 				result = false;
 			}
 			else {

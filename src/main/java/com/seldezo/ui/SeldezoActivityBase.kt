@@ -727,6 +727,11 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         return resumed
     }
 
+    /**
+     * The screen shows in front (resumed), as MainActivity's foreground state reads it.
+     */
+    fun isForegroundVisible(): Boolean = isForeground()
+
     protected fun isPortrait(): Boolean {
         return portrait
     }

@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -90,6 +91,9 @@ public class TalkTest {
 
 	@After
 	public void tearDown() throws Exception {
+		// A main screen left busy (its permission request unanswered) would stay counted in the app's activity tracker,
+		// which outlives the test.
+		if (main != null) main.destroy();
 		if (bob != null) bob.close();
 		if (app != null) app.stop();
 	}
@@ -287,10 +291,19 @@ public class TalkTest {
 		assertTrue("lists after up", SignedInApp.idleUntil(() -> lists.isShown() && !talk.isShown()));
 	}
 
-	/** J38: with "show on incoming" on, bob's voice message while the main screen is stopped starts it to the front. */
+	/**
+	 * J38: with "show on incoming" on, bob's voice message while the main screen is stopped (left on his talk page)
+	 * starts it to the front.
+	 */
 	@Test
 	public void incomingMessageBringsStoppedAppForward() throws Exception {
 		AppGlobals.getConfig().getShowOnIncoming().setValue(true);
+		// The user grants what the main screen asked for at its start (it waits, busy, until then).
+		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+		shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+		tapUserRow("bob");
+		assertTrue("talk page", SignedInApp.idleUntil(() -> screen.findViewById(R.id.details_button).isShown()));
 		main.pause().stop();
 		while (shadowOf(screen.getApplication()).getNextStartedActivity() != null) {
 			// the screens started before
