@@ -19,7 +19,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
 
+import com.lanrinex.pocid.R;
 import com.seldezo.client.accounts.Account2;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
@@ -187,13 +190,18 @@ public class SystemReceiversTest {
 		assertFalse(lock.isHeld());
 	}
 
-	/** The network's loss drops the connection; its return (a later broadcast) connects the session again. */
+	/**
+	 * The network's loss drops the connection, which the main screen's strip shows; its return (a later broadcast)
+	 * connects the session again.
+	 */
 	@Test
 	public void lostNetworkDropsTheConnectionUntilItReturns() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			Robolectric.buildService(Svc.class).create().startCommand(0, 1);
 			assertEquals(2, signedIn.client.getConnectionState());
+			View strip = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.message);
+			assertFalse(strip.isShown());
 
 			ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 			ShadowConnectivityManager network = shadowOf(connectivity);
@@ -202,13 +210,27 @@ public class SystemReceiversTest {
 			broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			assertEquals(0, signedIn.client.getConnectionState());
 			assertFalse(signedIn.client.isConnectedToServer());
+			assertTrue("strip shown", SignedInApp.idleUntil(strip::isShown));
 
 			network.setActiveNetworkInfo(wifi);
 			broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			assertTrue("connected again", SignedInApp.idleUntil(signedIn.client::isConnectedToServer));
+			assertTrue("connected again", SignedInApp.idleUntil(() -> signedIn.client.isConnectedToServer() && !strip.isShown()));
 		} finally {
 			signedIn.server.stop();
 		}
+	}
+
+	/** J22, J57: the server gone (its sockets closed), the main screen's strip says that it can't be reached. */
+	@Test
+	public void lostServerShowsTheStrip() throws Exception {
+		SignedInApp signedIn = SignedInApp.signIn("alice");
+		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View strip = screen.findViewById(R.id.message);
+		assertFalse(strip.isShown());
+		signedIn.server.stop();
+		assertTrue("strip shown", SignedInApp.idleUntil(strip::isShown));
+		assertEquals(AppGlobals.getNetworkFactory().getString("error_supernode_unavailable"),
+				((TextView) screen.findViewById(R.id.message_name)).getText().toString());
 	}
 
 	@Test

@@ -151,9 +151,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		@Override
 		public void onReconnect() { runWhenReady(new UdpRelayDisabler(this)); }
 
-		/** The supernode stopped answering: the session is connected again later. */
+		/** The supernode stopped answering: the session is offline (the server can't be reached) until it is connected again later. */
 		@Override
-		public void onStop() { connectionState.setState(1); onUnexpectedError(); }
+		public void onStop() { connectionState.setState(1); online = false; lastError.set(9, null); onUnexpectedError(); }
 
 		@Override
 		public ServerAddress createResponse(app.expiry.ProtocolParser packet, JSONObject json) { return null; }
@@ -1473,7 +1473,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void onNetworkChanged(boolean connected, int type, String name, boolean changed) {
 		if (!connected) {
+			// Offline with no connection, which the main screen's strip shows until the session is connected again.
 			connectionState.setState(0);
+			online = false;
+			lastError.set(17, null);
 		} else if (connectionState.getStatus() == 0 && account != null && autoSignIn) {
 			reconnectNow();
 		}
