@@ -578,6 +578,12 @@ public final class Server {
 				}
 				if (j.containsKey("codec")) {
 					me.codec = j.get("codec");
+					// The channels he is connected to carry his codecs (channelStatus): their members get their status again.
+					for (Accounts.Channel ch : accounts.channels.values()) {
+						if (ch.connected.contains(me.name)) {
+							pushChannel(ch, null);
+						}
+					}
 				}
 				setStatus(me.name, Json.str(j, "status").isEmpty() ? "online" : Json.str(j, "status"), Json.str(j, "status_message"));
 				return Json.obj();
@@ -1489,6 +1495,10 @@ public final class Server {
 		out.put("rid", rid);
 		if (!out.containsKey("sts") && !out.containsKey("timestamp")) {
 			out.put("sts", System.currentTimeMillis() / 1000);
+		}
+		// A kept message's id (BaseMessage's "message_id"): the app's filter of repeated messages tells a sender's texts apart by it.
+		if (rid > 0) {
+			out.putIfAbsent("message_id", rid);
 		}
 		if (channel[0]) {
 			// The author names a channel message's speaker; a direct message's sender is its frame's "un"

@@ -151,9 +151,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		@Override
 		public void onReconnect() { runWhenReady(new UdpRelayDisabler(this)); }
 
-		/** The supernode stopped answering: the session is connected again later. */
+		/** The supernode stopped answering: the session is offline (the server can't be reached) until it is connected again later. */
 		@Override
-		public void onStop() { connectionState.setState(1); onUnexpectedError(); }
+		public void onStop() { connectionState.setState(1); online = false; lastError.set(9, null); onUnexpectedError(); }
 
 		@Override
 		public ServerAddress createResponse(app.expiry.ProtocolParser packet, JSONObject json) { return null; }
@@ -1480,7 +1480,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void onNetworkChanged(boolean connected, int type, String name, boolean changed) {
 		if (!connected) {
+			// Offline with no connection, which the main screen's strip shows until the session is connected again.
 			connectionState.setState(0);
+			online = false;
+			lastError.set(17, null);
 		} else if (connectionState.getStatus() == 0 && account != null && autoSignIn) {
 			reconnectNow();
 		}
@@ -1838,7 +1841,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/**
-	 * Sends a text message to a channel, kept in the history as sent; listener gets onResult(failed) and then onDone.
+	 * Sends a text message to a channel, kept in the history as sent; listener gets onResult on a failure, then onDone.
 	 */
 	public void sendTextToContact(Channel2 channel, String text, Callback listener) {
 		runWhenReady(() -> {
@@ -1852,7 +1855,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/**
-	 * Sends a text message to a user, kept in the history as sent; listener gets onResult(failed) and then onDone.
+	 * Sends a text message to a user, kept in the history as sent; listener gets onResult on a failure, then onDone.
 	 */
 	public void sendTextToUser(User user, String text, Callback listener) {
 		runWhenReady(() -> {
@@ -1868,7 +1871,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	private static void notifySent(Callback listener, boolean sent) {
 		if (listener != null) {
-			listener.onResult(!sent);
+			// onResult tells of a failure (its flag: throttled), as the talk page's callback shows it; a sent text has none.
+			if (!sent) listener.onResult(false);
 			listener.onDone();
 		}
 	}
