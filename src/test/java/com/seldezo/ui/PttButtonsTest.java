@@ -4,14 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import com.seldezo.client.core.Analytics;
@@ -26,16 +35,51 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
 import pttserver.PeerClient;
 
 /**
- * Media and headset buttons (J52) as alice signed in, talking to bob: each button is added on the add-a-button screen
- * from its own events, as Android delivers them, and then talks. The key router keeps the client of the first app
- * started in the test JVM, so this class holds one test.
+ * Media and headset buttons (J52) and a Bluetooth LE button (J42) as alice signed in, talking to bob: each button is
+ * added on the add-a-button screen from its own events, as Android delivers them, and then talks. The key router keeps
+ * the client of the first app started in the test JVM, so this class holds one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PttButtonsTest {
 	private static final BluetoothDevice HEADSET = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+
+	private static final BluetoothDevice LE_BUTTON = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+	private static BluetoothGatt leGatt;
+	private static BluetoothGattCharacteristic lePtt;
+
+	/**
+	 * What a Bluetooth LE button as listed (an entry of assets/ble/buttons.json) sends: the first time, the add-button
+	 * screen's scan finds it and connects, and its button service and characteristic are discovered.
+	 */
+	private static void leButtonSays(JSONObject listed, int state) {
+		if (leGatt == null) {
+			shadowOf(LE_BUTTON).setName(listed.optString("name"));
+			for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+				scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(LE_BUTTON, null, -60, 0));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			leGatt = shadowOf(LE_BUTTON).getBluetoothGatts().get(0);
+			BluetoothGattService service = new BluetoothGattService(UUID.fromString(listed.optString("buttonService")), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			lePtt = new BluetoothGattCharacteristic(UUID.fromString(listed.optString("buttonCharacteristic")), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+			lePtt.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"), 0));
+			service.addCharacteristic(lePtt);
+			shadowOf(leGatt).addDiscoverableService(service);
+			shadowOf(leGatt).allowCharacteristicNotification(lePtt);
+			shadowOf(leGatt).notifyConnection(LE_BUTTON.getAddress());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		lePtt.setValue(new byte[] {(byte) state});
+		shadowOf(leGatt).getGattCallback().onCharacteristicChanged(leGatt, lePtt);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 
 	private static Context context() {
 		return RuntimeEnvironment.getApplication();
@@ -106,6 +150,13 @@ public class PttButtonsTest {
 			addAndTalk(app, () -> mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK),
 					() -> mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK), true);
 			addAndTalk(app, () -> headsetSays("PTT", "p"), () -> headsetSays("PTT", "r"), false);
+			// With location on and granted, the add-button screen scans for Bluetooth LE buttons; the one found talks from the main screen.
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			Settings.Secure.putInt(context().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+			Robolectric.buildActivity(MainActivity.class).setup().visible();
+			JSONObject listed = new JSONObject(new String(context().getAssets().open("ble/buttons.json").readAllBytes(), StandardCharsets.UTF_8))
+					.getJSONArray("bluetoothle").getJSONObject(0);
+			addAndTalk(app, () -> leButtonSays(listed, 1), () -> leButtonSays(listed, 0), false);
 		} finally {
 			app.stop();
 		}
