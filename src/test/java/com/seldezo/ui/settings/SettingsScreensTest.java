@@ -147,6 +147,11 @@ public class SettingsScreensTest {
 		SignedInApp.started();
 		boolean before = config().getEnableNoiseSuppression().getValue();
 		SettingsAudioActivity activity = Robolectric.buildActivity(SettingsAudioActivity.class).setup().get();
+		// Each gain slider stands right under its gain label.
+		ViewGroup page = (ViewGroup) activity.findViewById(ViewIds.playbackGainSeekBar).getParent();
+		for (int[] gain : new int[][] {{ViewIds.playbackGainLabel, ViewIds.playbackGainSeekBar}, {ViewIds.recordingGainLabel, ViewIds.recordingGainSeekBar}}) {
+			assertEquals(page.indexOfChild(page.findViewById(gain[0])) + 1, page.indexOfChild(page.findViewById(gain[1])));
+		}
 		View noiseSuppression = activity.findViewById(ViewIds.noiseSuppressionSwitch);
 		noiseSuppression.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
