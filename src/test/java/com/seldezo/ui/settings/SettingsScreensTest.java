@@ -295,6 +295,14 @@ public class SettingsScreensTest {
 		// Back on the list, the new button's row opens its configuration; the background switch is stored.
 		screen.resume();
 		ListView list = buttons.findViewById(R.id.pttButtonsList);
+		// Each row shows its button's icon beside its name.
+		shadowOf(Looper.getMainLooper()).idle();
+		View icon = list.getChildAt(0).findViewById(R.id.buttonImage);
+		int[] iconAt = new int[2];
+		int[] nameAt = new int[2];
+		icon.getLocationInWindow(iconAt);
+		list.getChildAt(0).findViewById(R.id.buttonName).getLocationInWindow(nameAt);
+		assertTrue(icon.isShown() && iconAt[0] + icon.getWidth() <= nameAt[0]);
 		Intent configure = null;
 		for (int row = 0; configure == null && row < list.getAdapter().getCount(); row++) {
 			list.performItemClick(null, row, row);
@@ -304,6 +312,8 @@ public class SettingsScreensTest {
 		assertNotNull("row of the camera key", configure);
 		assertEquals(PttButtonConfigureActivity.class.getName(), configure.getComponent().getClassName());
 		PttButtonConfigureActivity options = Robolectric.buildActivity(PttButtonConfigureActivity.class, configure).setup().get();
+		// A key's screen shows none of the voice-activation controls (which pushed Remove below the window).
+		assertEquals(View.GONE, options.findViewById(R.id.sensitivitySeekBar).getVisibility());
 		CheckBox background = options.findViewById(R.id.backgroundRemoteControlCheckBox);
 		boolean before = background.isChecked();
 		background.performClick();
