@@ -191,24 +191,24 @@ public class BaseDialog
 		
 		alertDialog.setIcon(this.icon);
 		
-		// onShown runs before the callback on every show.
 		alertDialog.setOnShowListener(new DialogInterface.OnShowListener()
 		{
 			@Override
 			public void onShow(DialogInterface dialog)
 			{
 				onShown();
-				notifyCallback();
 			}
 		});
 		
-		// A normal dismissal releases the dialog, which runs onDismissed and clears the reference.
+		// A normal dismissal releases the dialog, which runs onDismissed and clears the reference,
+		// then tells the callback (whose screen closes with its dialog).
 		alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
 				releaseDialog();
+				notifyCallback();
 			}
 		});
 		

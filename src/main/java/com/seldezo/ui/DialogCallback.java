@@ -3,7 +3,8 @@ package com.seldezo.ui;
 public interface DialogCallback 
 {
 	/**
-	 * Called by BaseDialog every time the dialog is shown, after onShown.
+	 * Called by BaseDialog when the dialog is dismissed as the user does (not by dismissDialog or
+	 * dismissAndClear), after onDismissed.
 	 */
 	public void onCallback();
 }

@@ -1,11 +1,15 @@
 package com.seldezo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The SDK side (J46): other apps read the contacts through com.lanrinex.pocid.provider and pick one in the picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +82,23 @@ public class SdkContactsTest {
 		assertEquals("07 Base", shadowOf(picker).getResultIntent().getStringExtra("CONTACT_NAME"));
 		assertEquals("CHANNELS", shadowOf(picker).getResultIntent().getStringExtra("TAB"));
 		assertTrue(picker.isFinishing());
+	}
+
+	/** Another app opens the SDK's screens (they are exported); the microphone screen's Open settings opens the app's settings. */
+	@Test
+	public void microphoneScreenOpensTheAppSettings() throws Exception {
+		SignedInApp.started();
+		Context context = RuntimeEnvironment.getApplication();
+		for (Class<?> screen : new Class<?>[] {com.seldezo.sdk.Activity.class, PermissionsActivity.class}) {
+			assertTrue(screen.getName(), context.getPackageManager().getActivityInfo(new ComponentName(context, screen), 0).exported);
+		}
+		Intent open = new Intent().setClassName(context.getPackageName(), PermissionsActivity.class.getName())
+				.putExtra("PERMISSION_MICROPHONE", true).putExtra("PERMISSION_DIALOG", true);
+		PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, open).setup().get();
+		((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent settings = shadowOf(screen).getNextStartedActivity();
+		assertNotNull("settings opened", settings);
+		assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
 	}
 }
