@@ -119,7 +119,8 @@ public class ShiftsTest {
 			assertNotNull("countdown", countdown);
 			ShiftCountdownActivity counting = Robolectric.buildActivity(ShiftCountdownActivity.class, countdown).setup().get();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertEquals(AppGlobals.getNetworkFactory().getString("end_shift_countdown"), ((TextView) dialog.findViewById(R.id.message)).getText().toString());
+			String countdownSays = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+			assertEquals(AppGlobals.getNetworkFactory().getString("end_shift_countdown"), countdownSays);
 			Button cancel = dialog.findViewById(R.id.cancel);
 			assertEquals(AppGlobals.getNetworkFactory().getString("button_cancel"), cancel.getText().toString());
 			cancel.performClick();
@@ -129,10 +130,15 @@ public class ShiftsTest {
 			assertTrue("closed", counting.isFinishing());
 			assertTrue("shift still on", ShiftManagerImpl.INSTANCE.isPending());
 
-			// End shift, confirmed: the worker's name is cleared on the server.
+			// End shift, confirmed: the worker's name is cleared on the server; the device stays signed in for the next
+			// worker, and neither the confirmation nor the countdown says otherwise.
 			main.onOptionsItemSelected(menu.findItem(R.id.menu_end_shift));
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+			String says = ((TextView) confirm.findViewById(android.R.id.message)).getText() + " " + countdownSays;
+			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			assertTrue("name cleared", idleUntil(() -> "".equals(profileName(port))));
+			assertTrue("still signed in", client.isSignedIn());
+			assertFalse(says, says.contains("signed out"));
 		} finally {
 			server.stop();
 		}
