@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import pttserver.Server;
+
 /**
  * The system's broadcasts as the manifest and the service register them: start on boot (J55), the
  * dialer's secret code (J56), power-off and the service's ringer, alarm and network receivers (J57).
@@ -231,6 +233,14 @@ public class SystemReceiversTest {
 		assertTrue("strip shown", SignedInApp.idleUntil(strip::isShown));
 		assertEquals(AppGlobals.getNetworkFactory().getString("error_supernode_unavailable"),
 				((TextView) screen.findViewById(R.id.message_name)).getText().toString());
+		// The server back on its port: the reconnect's countdown signs the session in again.
+		Server again = SignedInApp.server();
+		again.start(signedIn.port);
+		try {
+			assertTrue("online again", SignedInApp.idleUntil(() -> signedIn.client.isOnline() && signedIn.client.isConnectedToServer() && !strip.isShown()));
+		} finally {
+			again.stop();
+		}
 	}
 
 	@Test

@@ -533,8 +533,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	private void doLogin(Account2 a) {
-		// A session that the network's loss dropped (state 0) signs in again.
-		if (signedIn && a == account && connectionState.getStatus() != 0) {
+		// A session that the network's loss dropped (state 0), or the server's (offline), signs in again.
+		if (signedIn && online && a == account && connectionState.getStatus() != 0) {
 			return;
 		}
 		boolean resumed = signedIn && a == account;
@@ -772,8 +772,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return left > 0 ? (int) (left / 1000) : 0;
 	}
 
+	/** A timer fired (ts is its id, as TimerManager passes it): the session is connected again once the reconnect is due. */
 	public void onReconnectTimer(long ts) {
-		if (reconnectAt > 0 && ts >= reconnectAt) {
+		if (reconnectAt > 0 && SystemClock.elapsedRealtime() >= reconnectAt) {
 			reconnectNow();
 		}
 	}
@@ -803,7 +804,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public IndexedName getLastError() { return lastError; }
 
-	public void onUnexpectedError() { reconnectAt = SystemClock.elapsedRealtime() + 5000; }
+	/** The session is connected again in 5 s: the reconnect timer (ClockListener) calls onReconnectTimer then. */
+	public void onUnexpectedError() {
+		reconnectAt = SystemClock.elapsedRealtime() + 5000;
+		com.seldezo.platform.TaskScheduler.getInstance().scheduleTask(5000, 0, new ClockListener(this), "reconnect");
+	}
 
 	public void setBackgroundMode(boolean value) { background = value; }
 
