@@ -1802,8 +1802,9 @@ public final class Server {
 
 	/**
 	 * POST network/generate/NAME (NetworkInviteRequest, JSON username, name, company, email, contacts): a user makes
-	 * the team network NAME with themself as its admin; the answer gives the admin's sign-in, the network's servers
-	 * config (this server, which serves every network) and a link for each invited contact.
+	 * the team network NAME with themself as its admin; the answer gives the admin's sign-in (the user's own password,
+	 * since this server's users sign in to every network), the network's servers config (this server, which serves
+	 * every network) and a link for each invited contact.
 	 */
 	@SuppressWarnings("unchecked")
 	synchronized Map<String, Object> generateNetwork(String name, Map<String, Object> j) {
@@ -1814,7 +1815,7 @@ public final class Server {
 		if (Json.num(checkNetwork(name, false), "code", 500) != 200) {
 			return Json.obj("status", "Conflict", "code", 409);
 		}
-		String password = Long.toHexString(new java.security.SecureRandom().nextLong());
+		String password = accounts.user(admin).password;
 		teams.put(name, admin);
 		Map<String, Object> servers = Json.object(serversConfig());
 		servers.put("network", name);

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.SpannedString;
+import android.text.style.TextAppearanceSpan;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
 import com.lanrinex.pocid.shared.ViewIds;
+import com.seldezo.client.accounts.Account2;
 import com.seldezo.ui.addons.transform.TransformActivity;
 import com.seldezo.ui.addons.transform.TransformViewModel2;
 
@@ -42,7 +47,7 @@ public class UpsellTest {
 	 * Transform to a team network (J10): the get-started page hands on to the account form; continue checks the
 	 * network name with the network service, the contacts page invites the chosen contact, and the service's answer
 	 * (the admin's sign-in and the new network's servers) brings the success page with the network's name, whose
-	 * sign-in button takes the app back to its main screen to sign in there.
+	 * sign-in button takes the app back to its main screen, where one tap on the new network's account signs in.
 	 */
 	@Test
 	public void transformMakesATeamNetworkWithTheService() throws Exception {
@@ -69,13 +74,29 @@ public class UpsellTest {
 			assertEquals(1, model.getSelectedUsers().getValue().size());
 			screen.findViewById(R.id.page2Button).performClick();
 			assertTrue(SignedInApp.idleUntil(() -> model.getPageIndex().getValue() == 3));
-			assertTrue(model.getPage3Subtitle().getValue(), model.getPage3Subtitle().getValue().contains("acme"));
+			// The network's name, and its address, are bold.
+			int[] ids = {R.id.page3Subtitle, R.id.page3Info};
+			String[] names = {"acme", "acme" + model.getNetworkDomain().getValue()};
+			for (int i = 0; i < ids.length; i++) {
+				Spanned text = new SpannedString(((TextView) screen.findViewById(ids[i])).getText());
+				Object[] bold = text.getSpans(0, text.length(), TextAppearanceSpan.class);
+				assertEquals(text.toString(), 1, bold.length);
+				assertEquals(names[i], text.subSequence(text.getSpanStart(bold[0]), text.getSpanEnd(bold[0])).toString());
+			}
 			assertTrue(proxy.hosts.toString(), proxy.hosts.containsAll(List.of("service.example:443", "teams.example:443")));
 			screen.findViewById(R.id.page3ButtonSignIn).performClick();
 			Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			assertEquals(MainActivity.class.getName(), signIn.getComponent().getClassName());
 			assertTrue(signIn.hasExtra("com.seldezo.SignInScope"));
 			assertTrue(screen.isFinishing());
+			// The main screen lists the new network's admin account (work accounts in the stored order); one tap signs in.
+			MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn).setup().get();
+			int row = 1;
+			while (!((Account2) app.client.getAccounts().getAll()[row - 1]).getServerName().startsWith("acme.")) {
+				row++;
+			}
+			shadowOf((ListView) main.findViewById(R.id.login_accounts)).performItemClick(row);
+			assertTrue(SignedInApp.idleUntil(() -> app.client.isSignedIn() && app.client.getAccount().getServerName().startsWith("acme.")));
 		} finally {
 			app.stop();
 		}

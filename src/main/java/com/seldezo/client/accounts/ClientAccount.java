@@ -15,9 +15,6 @@ public class ClientAccount extends Account2 {
 	}
 
 	public ClientAccount(String username, String password, String network) {
-		super();
-		setUsername(username);
-		setPassword(password);
-		setNetworkUrl(network);
+		super(username, password, network);
 	}
 }

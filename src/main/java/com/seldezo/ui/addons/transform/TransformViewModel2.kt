@@ -11,6 +11,7 @@ import app.roster.User
 import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.analytics.AppEvent
 import com.seldezo.client.core.analytics.InternalEvent
+import com.seldezo.platform.AppGlobals
 import com.seldezo.ui.viewmodel.ConsumableValue
 
 /**
@@ -217,6 +218,8 @@ class TransformViewModel2(val model: TransformModel) : ViewModel() {
 
 	fun onImportSuccess(account: Account2, parameters: Map<String, Any?>, created: Boolean) {
 		model.analytics?.logEvent(AppEvent(InternalEvent("transformers_network_created")))
+		// The new network's admin joins the stored accounts, where the page 3 sign-in finds it (findAccount).
+		AppGlobals.getClient()?.accounts?.run { setAccount(account); save() }
 		// Each invited contact is sent their link to the new network (the service's answer maps names to links).
 		model.taskExecutor.submit { parameters.forEach { (user, link) -> model.setSetting(user, link.toString()) } }
 		model.taskExecutor.submit(AccountSelectRunnable(this, account))
@@ -286,8 +289,8 @@ class TransformViewModel2(val model: TransformModel) : ViewModel() {
 	fun updateSubscriptionStatus() {
 		val text = getString("transform_success_subtitle")
 		val start = text.indexOf("%network%")
-		page3Subtitle.value = text.replace("%network%", networkName)
 		subscriptionStatusHighlightRange.value = if (start < 0) null else Pair(start, networkName.length)
+		page3Subtitle.value = text.replace("%network%", networkName)
 	}
 
 	fun updateEnterAddressHint() {
@@ -296,8 +299,8 @@ class TransformViewModel2(val model: TransformModel) : ViewModel() {
 		val address = if (domain.isEmpty()) networkName else "$networkName.$domain"
 		val text = getString("transform_success_info")
 		val start = text.indexOf("%address%")
-		page3Info.value = text.replace("%address%", address)
 		addressHighlightRange.value = if (start < 0) null else Pair(start, address.length)
+		page3Info.value = text.replace("%address%", address)
 	}
 
 	/**
