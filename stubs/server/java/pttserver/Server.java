@@ -1292,6 +1292,7 @@ public final class Server {
 			me.picture = null;
 			me.thumb = null;
 			me.profile.remove("picture");
+			me.profile.remove("picture_thumb");
 			me.profile.remove("ti");
 		}
 		byte[] picture = chunk(j.get("picture"), data);
@@ -1299,6 +1300,7 @@ public final class Server {
 			me.picture = picture;
 			me.thumb = chunk(j.get("picture_thumb"), data);
 			me.profile.put("picture", "http://" + address() + "/picture/" + me.name);
+			me.profile.put("picture_thumb", "http://" + address() + "/thumb/" + me.name);
 			me.profile.put("ti", System.currentTimeMillis() / 1000);
 		}
 		me.profileTs = System.currentTimeMillis() / 1000;

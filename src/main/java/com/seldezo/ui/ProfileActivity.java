@@ -25,6 +25,7 @@ import com.seldezo.client.core.UpdateProfileRequest;
 import com.seldezo.client.core.analytics.PhotoSource;
 import com.seldezo.client.core.packet.QueuedPacket;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.BitmapHolder;
 import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.addons.AddOn;
 import com.seldezo.ui.addons.AddOnType;
@@ -44,6 +45,8 @@ import app.cache.CategoryLoader;
 import app.cache.ChannelInfo;
 import app.cache.ContactLanguageCache;
 import app.cache.ContactBase;
+import app.cache.ImageListener;
+import app.cache.RefCountedHandle;
 import app.contacts.avatar.ContactRecord;
 import app.cache.UserInfo;
 import app.roster.Contact;
@@ -54,7 +57,7 @@ import app.text2.Strings;
  * a channel being created. The "type" extra holds a ProfileType name; contact_name and
  * contact_type (0 user, 1 channel) name the contact.
  */
-public class ProfileActivity extends SeldezoActivity implements ProfileImageListener {
+public class ProfileActivity extends SeldezoActivity implements ProfileImageListener, ImageListener {
 
 	public enum ProfileType {
 		ACCOUNT,
@@ -93,6 +96,7 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 	TextView volumeText;
 	TextView headerText;
 	TextView statusText;
+	ProfileImageView pictureView;
 	LinearLayout addOnsView;
 	private LinearLayout content;
 	private String notificationId;
@@ -173,7 +177,9 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 			finish();
 			return;
 		}
-		if (!ImageUtils.isEmpty(contactName)) {
+		if (type == ProfileType.ACCOUNT) {
+			contact = client.getSelfProfile();
+		} else if (!ImageUtils.isEmpty(contactName)) {
 			contact = client.getContacts().findByName(contactName, contactType);
 		}
 		refreshData();
@@ -202,7 +208,8 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 		ContactBase source = contact != null ? contact.getProfile() : null;
 		ContactBase result = contactType == 1 ? new ChannelInfo() : new UserInfo();
 		if (source != null) {
-			result.copyFrom(source);
+			// copyFrom copies the source's fields into its argument.
+			source.copyFrom(result);
 		}
 		if (contactName != null) {
 			result.setName(contactName);
@@ -234,6 +241,12 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 		headerText = addText("");
 		headerText.setTextSize(20);
 		statusText = addText("");
+		if (type == ProfileType.ACCOUNT) {
+			// The own picture: the saved one, then the one picked (setImage).
+			pictureView = new ProfileImageView(this);
+			content.addView(pictureView, new LinearLayout.LayoutParams(getProfilePictureSize(), getProfilePictureSize()));
+			ContactViewBinder.bindProfileImage(contact, pictureView, isLightTheme(), this);
+		}
 		if (type == ProfileType.CREATE_CHANNEL) {
 			nameEdit = addEdit(strings.getString("channel_def_name"), InputType.TYPE_CLASS_TEXT);
 		}
@@ -552,5 +565,21 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 	public void setImage(byte[] data, byte[] mask) {
 		pendingPicture = data;
 		pendingThumb = mask;
+		if (pictureView != null) {
+			pictureView.setOnlyTileIcon(new RefCountedHandle(new BitmapHolder(data), "picked", 1), null);
+		}
+	}
+
+	@Override
+	public void onImage(Object data, int contactType, String name, RefCountedHandle image) {
+		image.retain();
+		runOnUiThread(() -> {
+			pictureView.setOnlyTileIcon(image, null);
+			image.release();
+		});
+	}
+
+	@Override
+	public void onNoImage(Object data, int contactType, String name) {
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.cache.RefCountedHandle;
+
 import pttserver.Server;
 
-/** The own profile (J7): its text and a new picture from the library, edited and saved to the server. */
+/** The own profile (J7): its text and a new picture from the library, edited and saved to the server, and shown when reopened. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Test
@@ -66,11 +69,19 @@ public class ProfileTest {
 			try (InputStream in = new URL("http://127.0.0.1:" + port + "/profile/alice").openStream()) {
 				assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Dispatcher, north depot"));
 			}
+			Bitmap stored;
 			try (InputStream in = new URL("http://127.0.0.1:" + port + "/picture/alice").openStream()) {
 				// The picture is cropped to a square before it is sent.
-				Bitmap stored = BitmapFactory.decodeStream(in);
+				stored = BitmapFactory.decodeStream(in);
 				assertEquals(stored.getWidth(), stored.getHeight());
 			}
+			// Reopened, the screen shows the saved name and picture.
+			ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+			ViewGroup shown = (ViewGroup) ((ScrollView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+			assertEquals("Dispatcher, north depot", ((EditText) find(shown, EditText.class, null)).getText().toString());
+			ProfileImageView picture = (ProfileImageView) find(shown, ProfileImageView.class, null);
+			assertTrue(SignedInApp.idleUntil(() -> picture.findTile(null) instanceof RefCountedHandle tile
+					&& tile.getHandle().get() instanceof BitmapDrawable drawn && drawn.getBitmap().getWidth() == stored.getWidth()));
 		} finally {
 			server.stop();
 		}

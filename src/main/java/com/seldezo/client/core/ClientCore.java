@@ -1378,7 +1378,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void handleNameList(String name, List names) { notifyReset(); }
 
-	public void onRosterUpdated(List profiles, List requested, boolean local) { notifyReset(); }
+	public void onRosterUpdated(List profiles, List requested, boolean local) {
+		// The own user's profile (the answer to update_profile) becomes the own profile.
+		for (Object p : profiles) {
+			if (p instanceof app.cache.UserInfo && Account2.sameUser(((app.cache.UserInfo) p).getName(), getOwnUsername())) {
+				User self = getSelfProfile();
+				self.updateProfile((app.cache.UserInfo) p);
+				onProfileUpdated(self);
+			}
+		}
+		notifyReset();
+	}
 
 	public void onContactStatusChanged(boolean wasOnline, User user) { notifyContactChanged(user); }
 
