@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,6 +66,8 @@ public class PrivateInfoTest {
 			ChangePasswordActivity screen = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
 			EditText old = screen.findViewById(R.id.old_password_value);
 			((EditText) screen.findViewById(R.id.new_password_value)).setText("north-42");
+			assertTrue(old.getTransformationMethod() instanceof PasswordTransformationMethod);
+			assertTrue(((EditText) screen.findViewById(R.id.new_password_value)).getTransformationMethod() instanceof PasswordTransformationMethod);
 			old.setText("wrong");
 			shadowOf(screen).clickMenuItem(R.id.menu_done);
 			TextView toast = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.text);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ public class SignInTest {
 			EditText user = screen.findViewById(R.id.login_username_value);
 			EditText password = screen.findViewById(R.id.login_password_value);
 			TextView error = screen.findViewById(R.id.login_error);
+			assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 			((EditText) screen.findViewById(R.id.login_network_value)).setText("127.0.0.1:" + port);
 			password.setText("alice-pw");
 			shadowOf(screen).clickMenuItem(R.id.menu_signin);
@@ -104,6 +106,7 @@ public class SignInTest {
 			SignupActivity screen = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
 			((EditText) screen.findViewById(R.id.signup_username_value)).setText("dave1");
 			((EditText) screen.findViewById(R.id.signup_password_value)).setText("dave-pw");
+			assertTrue(((EditText) screen.findViewById(R.id.signup_password_value)).getTransformationMethod() instanceof PasswordTransformationMethod);
 			((EditText) screen.findViewById(R.id.signup_email_value)).setText("dave@example.com");
 			screen.findViewById(R.id.signup_create).performClick();
 			assertTrue(SignedInApp.idleUntil(screen::isFinishing));
