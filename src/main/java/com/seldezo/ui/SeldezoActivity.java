@@ -1732,6 +1732,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	@Override
 	public void onContentChanged() {
 		super.onContentChanged();
+		// The toolbar's badge follows badgeVisible (false at first), which setBadgeVisible changes.
+		View badge = findViewById(R.id.toolbar_badge);
+		if (badge != null) {
+			badge.setVisibility(badgeVisible ? View.VISIBLE : View.INVISIBLE);
+		}
 		setupToolbar();
 		showHomeUp();
 	}

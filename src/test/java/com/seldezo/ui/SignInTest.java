@@ -54,6 +54,7 @@ public class SignInTest {
 			EditText password = screen.findViewById(R.id.login_password_value);
 			TextView error = screen.findViewById(R.id.login_error);
 			assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+			assertFalse("no badge beside the title", screen.findViewById(R.id.toolbar_badge).isShown());
 			((EditText) screen.findViewById(R.id.login_network_value)).setText("127.0.0.1:" + port);
 			password.setText("alice-pw");
 			shadowOf(screen).clickMenuItem(R.id.menu_signin);
