@@ -979,7 +979,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
             R.drawable.abc_ic_ab_back_material
         val iconDrawable = ContextCompat.getDrawable(this, drawableId)
         val color: Int =
-            ContextCompat.getColor(this, if (light) R.color.ic_appbar_light else R.color.ic_appbar_dark)
+            ContextCompat.getColor(this, if (light) R.color.ic_appbar_dark else R.color.ic_appbar_light)
         if (iconDrawable != null) {
             val bar = supportActionBar
             if (bar != null) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -131,7 +132,10 @@ public class ShiftsTest {
 
 			// End shift, confirmed: the worker's name is cleared on the server.
 			main.onOptionsItemSelected(menu.findItem(R.id.menu_end_shift));
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Button endNow = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+			// On the dark theme the dialog's buttons are light.
+			assertTrue("readable button", Color.luminance(endNow.getCurrentTextColor()) > 0.3f);
+			endNow.performClick();
 			assertTrue("name cleared", idleUntil(() -> "".equals(profileName(port))));
 		} finally {
 			server.stop();
