@@ -1298,6 +1298,7 @@ public final class Server {
 			me.picture = null;
 			me.thumb = null;
 			me.profile.remove("picture");
+			me.profile.remove("picture_thumb");
 			me.profile.remove("ti");
 		}
 		byte[] picture = chunk(j.get("picture"), data);
@@ -1305,6 +1306,7 @@ public final class Server {
 			me.picture = picture;
 			me.thumb = chunk(j.get("picture_thumb"), data);
 			me.profile.put("picture", "http://" + address() + "/picture/" + me.name);
+			me.profile.put("picture_thumb", "http://" + address() + "/thumb/" + me.name);
 			me.profile.put("ti", System.currentTimeMillis() / 1000);
 		}
 		me.profileTs = System.currentTimeMillis() / 1000;
@@ -1812,8 +1814,9 @@ public final class Server {
 
 	/**
 	 * POST network/generate/NAME (NetworkInviteRequest, JSON username, name, company, email, contacts): a user makes
-	 * the team network NAME with themself as its admin; the answer gives the admin's sign-in, the network's servers
-	 * config (this server, which serves every network) and a link for each invited contact.
+	 * the team network NAME with themself as its admin; the answer gives the admin's sign-in (the user's own password,
+	 * since this server's users sign in to every network), the network's servers config (this server, which serves
+	 * every network) and a link for each invited contact.
 	 */
 	@SuppressWarnings("unchecked")
 	synchronized Map<String, Object> generateNetwork(String name, Map<String, Object> j) {
@@ -1824,7 +1827,7 @@ public final class Server {
 		if (Json.num(checkNetwork(name, false), "code", 500) != 200) {
 			return Json.obj("status", "Conflict", "code", 409);
 		}
-		String password = Long.toHexString(new java.security.SecureRandom().nextLong());
+		String password = accounts.user(admin).password;
 		teams.put(name, admin);
 		Map<String, Object> servers = Json.object(serversConfig());
 		servers.put("network", name);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -135,7 +136,10 @@ public class ShiftsTest {
 			main.onOptionsItemSelected(menu.findItem(R.id.menu_end_shift));
 			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 			String says = ((TextView) confirm.findViewById(android.R.id.message)).getText() + " " + countdownSays;
-			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Button endNow = confirm.getButton(DialogInterface.BUTTON_POSITIVE);
+			// On the dark theme the dialog's buttons are light.
+			assertTrue("readable button", Color.luminance(endNow.getCurrentTextColor()) > 0.3f);
+			endNow.performClick();
 			assertTrue("name cleared", idleUntil(() -> "".equals(profileName(port))));
 			assertTrue("still signed in", client.isSignedIn());
 			assertFalse(says, says.contains("signed out"));
