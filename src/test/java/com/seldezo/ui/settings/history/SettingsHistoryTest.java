@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,6 +24,7 @@ import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ConnectCallback;
 import com.seldezo.core.signin.SignInContext;
 import com.seldezo.platform.App;
+import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.history.SqliteHistoryIndex;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.settings.SettingsScreensTest;
@@ -116,11 +119,16 @@ public class SettingsHistoryTest {
 			File images = new File(HistoryManager.getPath(app.client.getAccount().getUsername(), app.client.getAccount().getServerName())
 					+ "images");
 			assertEquals(2, images.list().length);
+			AppGlobals.getConfig().getLightTheme().setValue(true);
 			SettingsHistoryActivity activity = openScreen();
 			View clear = activity.findViewById(ViewIds.clear);
 			assertTrue(clear.isEnabled());
 			clear.performClick();
 			AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+			// On the light theme the dialog's message and buttons are dark.
+			for (TextView text : new TextView[] {confirm.findViewById(android.R.id.message), confirm.getButton(AlertDialog.BUTTON_POSITIVE)}) {
+				assertTrue("readable " + text.getText(), Color.luminance(text.getCurrentTextColor()) < 0.3f);
+			}
 			confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(0, history.getItemCount());
