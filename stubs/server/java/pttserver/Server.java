@@ -582,6 +582,12 @@ public final class Server {
 				}
 				if (j.containsKey("codec")) {
 					me.codec = j.get("codec");
+					// The channels he is connected to carry his codecs (channelStatus): their members get their status again.
+					for (Accounts.Channel ch : accounts.channels.values()) {
+						if (ch.connected.contains(me.name)) {
+							pushChannel(ch, null);
+						}
+					}
 				}
 				setStatus(me.name, Json.str(j, "status").isEmpty() ? "online" : Json.str(j, "status"), Json.str(j, "status_message"));
 				return Json.obj();
@@ -1329,6 +1335,7 @@ public final class Server {
 			me.picture = null;
 			me.thumb = null;
 			me.profile.remove("picture");
+			me.profile.remove("picture_thumb");
 			me.profile.remove("ti");
 		}
 		byte[] picture = chunk(j.get("picture"), data);
@@ -1336,6 +1343,7 @@ public final class Server {
 			me.picture = picture;
 			me.thumb = chunk(j.get("picture_thumb"), data);
 			me.profile.put("picture", "http://" + address() + "/picture/" + me.name);
+			me.profile.put("picture_thumb", "http://" + address() + "/thumb/" + me.name);
 			me.profile.put("ti", System.currentTimeMillis() / 1000);
 		}
 		me.profileTs = System.currentTimeMillis() / 1000;
@@ -1526,6 +1534,10 @@ public final class Server {
 		out.put("rid", rid);
 		if (!out.containsKey("sts") && !out.containsKey("timestamp")) {
 			out.put("sts", System.currentTimeMillis() / 1000);
+		}
+		// A kept message's id (BaseMessage's "message_id"): the app's filter of repeated messages tells a sender's texts apart by it.
+		if (rid > 0) {
+			out.putIfAbsent("message_id", rid);
 		}
 		if (channel[0]) {
 			// The author names a channel message's speaker; a direct message's sender is its frame's "un"
@@ -1841,8 +1853,9 @@ public final class Server {
 
 	/**
 	 * POST network/generate/NAME (NetworkInviteRequest, JSON username, name, company, email, contacts): a user makes
-	 * the team network NAME with themself as its admin; the answer gives the admin's sign-in, the network's servers
-	 * config (this server, which serves every network) and a link for each invited contact.
+	 * the team network NAME with themself as its admin; the answer gives the admin's sign-in (the user's own password,
+	 * since this server's users sign in to every network), the network's servers config (this server, which serves
+	 * every network) and a link for each invited contact.
 	 */
 	@SuppressWarnings("unchecked")
 	synchronized Map<String, Object> generateNetwork(String name, Map<String, Object> j) {
@@ -1853,7 +1866,7 @@ public final class Server {
 		if (Json.num(checkNetwork(name, false), "code", 500) != 200) {
 			return Json.obj("status", "Conflict", "code", 409);
 		}
-		String password = Long.toHexString(new java.security.SecureRandom().nextLong());
+		String password = accounts.user(admin).password;
 		teams.put(name, admin);
 		Map<String, Object> servers = Json.object(serversConfig());
 		servers.put("network", name);

@@ -151,9 +151,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		@Override
 		public void onReconnect() { runWhenReady(new UdpRelayDisabler(this)); }
 
-		/** The supernode stopped answering: the session is connected again later. */
+		/** The supernode stopped answering: the session is offline (the server can't be reached) until it is connected again later. */
 		@Override
-		public void onStop() { connectionState.setState(1); onUnexpectedError(); }
+		public void onStop() { connectionState.setState(1); online = false; lastError.set(9, null); onUnexpectedError(); }
 
 		@Override
 		public ServerAddress createResponse(app.expiry.ProtocolParser packet, JSONObject json) { return null; }
@@ -533,8 +533,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	private void doLogin(Account2 a) {
-		// A session that the network's loss dropped (state 0) signs in again.
-		if (signedIn && a == account && connectionState.getStatus() != 0) {
+		// A session that the network's loss dropped (state 0), or the server's (offline), signs in again.
+		if (signedIn && online && a == account && connectionState.getStatus() != 0) {
 			return;
 		}
 		boolean resumed = signedIn && a == account;
@@ -710,6 +710,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		accounts.removeAccount(a);
 		postEvent(new Event(72));
+		// Event 66: the account list changed (an open Accounts screen reloads it).
+		postEvent(new Event(66));
 	}
 
 	public void cancelSignIn() {
@@ -770,8 +772,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return left > 0 ? (int) (left / 1000) : 0;
 	}
 
+	/** A timer fired (ts is its id, as TimerManager passes it): the session is connected again once the reconnect is due. */
 	public void onReconnectTimer(long ts) {
-		if (reconnectAt > 0 && ts >= reconnectAt) {
+		if (reconnectAt > 0 && SystemClock.elapsedRealtime() >= reconnectAt) {
 			reconnectNow();
 		}
 	}
@@ -801,7 +804,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public IndexedName getLastError() { return lastError; }
 
-	public void onUnexpectedError() { reconnectAt = SystemClock.elapsedRealtime() + 5000; }
+	/** The session is connected again in 5 s: the reconnect timer (ClockListener) calls onReconnectTimer then. */
+	public void onUnexpectedError() {
+		reconnectAt = SystemClock.elapsedRealtime() + 5000;
+		com.seldezo.platform.TaskScheduler.getInstance().scheduleTask(5000, 0, new ClockListener(this), "reconnect");
+	}
 
 	public void setBackgroundMode(boolean value) { background = value; }
 
@@ -924,7 +931,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** The default contact carries the selected flag that the menus (clear default) and its row's mark read. */
 	public void setDefaultContact(Contact contact) {
-		Contact previous = workQueue.getContact();
+		Contact previous = workQueue.getChannel();
 		if (previous != null) {
 			previous.setSelectedFlag(false);
 		}
@@ -1102,7 +1109,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return p != null && !p.isEmpty();
 	}
 
-	public String getUserDisplayName() { return account != null ? account.getDisplayName() : ""; }
+	/** The own profile's display name, else the username (the account's own display name is its network). */
+	public String getUserDisplayName() {
+		User self = selfProfile;
+		return self != null && Account2.sameUser(self.getName(), getOwnUsername()) ? self.getDisplayName() : getOwnUsername();
+	}
 
 	public UpdateRequest getPendingUpdate() { return pendingUpdate; }
 
@@ -1379,7 +1390,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void handleNameList(String name, List names) { notifyReset(); }
 
-	public void onRosterUpdated(List profiles, List requested, boolean local) { notifyReset(); }
+	public void onRosterUpdated(List profiles, List requested, boolean local) {
+		// The own user's profile (the answer to update_profile) becomes the own profile.
+		for (Object p : profiles) {
+			if (p instanceof app.cache.UserInfo && Account2.sameUser(((app.cache.UserInfo) p).getName(), getOwnUsername())) {
+				User self = getSelfProfile();
+				self.updateProfile((app.cache.UserInfo) p);
+				onProfileUpdated(self);
+			}
+		}
+		notifyReset();
+	}
 
 	public void onContactStatusChanged(boolean wasOnline, User user) { notifyContactChanged(user); }
 
@@ -1474,7 +1495,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void onNetworkChanged(boolean connected, int type, String name, boolean changed) {
 		if (!connected) {
+			// Offline with no connection, which the main screen's strip shows until the session is connected again.
 			connectionState.setState(0);
+			online = false;
+			lastError.set(17, null);
 		} else if (connectionState.getStatus() == 0 && account != null && autoSignIn) {
 			reconnectNow();
 		}
@@ -1846,7 +1870,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/**
-	 * Sends a text message to a channel, kept in the history as sent; listener gets onResult(failed) and then onDone.
+	 * Sends a text message to a channel, kept in the history as sent; listener gets onResult on a failure, then onDone.
 	 */
 	public void sendTextToContact(Channel2 channel, String text, Callback listener) {
 		runWhenReady(() -> {
@@ -1860,7 +1884,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/**
-	 * Sends a text message to a user, kept in the history as sent; listener gets onResult(failed) and then onDone.
+	 * Sends a text message to a user, kept in the history as sent; listener gets onResult on a failure, then onDone.
 	 */
 	public void sendTextToUser(User user, String text, Callback listener) {
 		runWhenReady(() -> {
@@ -1876,7 +1900,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	private static void notifySent(Callback listener, boolean sent) {
 		if (listener != null) {
-			listener.onResult(!sent);
+			// onResult tells of a failure (its flag: throttled), as the talk page's callback shows it; a sent text has none.
+			if (!sent) listener.onResult(false);
 			listener.onDone();
 		}
 	}
@@ -2044,6 +2069,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public app.cache.ProfileLoader getContactImageManager() { return profileLoader; }
 	/** The account whose stores are open. */
 	private String openStoresKey;
+	/** The account whose roster the contacts are. */
+	private String rosterKey;
 
 	/**
 	 * Opens the signed-in account's stores, once per account: its history and recents (loaded on the worker),
@@ -2058,6 +2085,12 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		closeAccountStores();
 		openStoresKey = key;
+		// The roster is the account's: another account's session starts from an empty one (ready), which it fills (syncContacts).
+		if (rosterKey != null && !key.equals(rosterKey)) {
+			contacts.reset();
+			contacts.load();
+		}
+		rosterKey = key;
 		HistoryManager history = new HistoryManager(user, network, new com.seldezo.platform.history.SqliteHistoryIndex());
 		history.setListener(new ClientListener());
 		activeSession = history;
