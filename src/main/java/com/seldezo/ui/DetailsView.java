@@ -16,6 +16,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.MainTab;
+import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.input.KeyInputHandler;
 import com.seldezo.platform.input.SimulatedPttButton;
@@ -603,6 +604,10 @@ public class DetailsView extends LoginPanel {
 		if (event.getType2() == 43) {
 			onRefresh();
 		}
+		// 7 (StatusFilter): contacts changed; the title follows a rename of the page's contact.
+		if (event.getType2() == 7 && ((StatusFilter) event).contains(contact)) {
+			applyString(ContactNames.getNameOrDefault(contact));
+		}
 		if (options != null) {
 			options.handleEvent(event);
 		}
@@ -772,7 +777,10 @@ public class DetailsView extends LoginPanel {
 				ChannelUser alternateContact, PendingMessage currentStream) {
 			ChannelUser sender = PopupMenuBase.pickContact(item, this.mainContact, this.secondaryContact);
 			setExpanded(false, true, false);
-			if (item != null) {
+			if (actionId == R.id.menu_vote_up || actionId == R.id.menu_vote_down) {
+				// Rate the last talker: a vote on his message that the channel played (the stream).
+				page.activity.adjustContactVolume(item, currentStream, actionId == R.id.menu_vote_up);
+			} else if (item != null) {
 				page.onAction(actionId, item, currentContact, alternateContact, sender);
 			}
 		}

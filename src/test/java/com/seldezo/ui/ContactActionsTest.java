@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,16 +18,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import app.roster.Channel2;
+import app.roster.Contact;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -228,6 +233,93 @@ public class ContactActionsTest {
 			assertTrue(ops.isSelectedFlag());
 			assertFalse("one default contact at a time", bob.isSelectedFlag());
 		}
+	}
+
+	/**
+	 * J17: Rename in the actions menu of bob's and of ops' talk page: the name given titles the page and, back on the
+	 * lists, the contact's row.
+	 */
+	@Test
+	public void renameUserAndChannel() throws Exception {
+		app = SignedInApp.signIn("alice");
+		Channel2 ops = app.connectedChannel("ops");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		try (PeerClient peer = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			peer.subscribe();
+			rename(main, app.onlineUser("bob"), "Bobby", 1);
+			rename(main, ops, "Operations", 2);
+		}
+	}
+
+	/** Renames contact to name in its talk page's actions menu, then shows the lists on the tab that lists it. */
+	private static void rename(MainActivity main, Contact contact, String name, int tab) throws Exception {
+		main.openContact(contact, null, null, DetailsView.ContactMenuMode.NORMAL);
+		assertTrue(SignedInApp.idleUntil(() -> contact.getName().equals(String.valueOf(main.getTitle()))));
+		main.findViewById(R.id.details_button_actions).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.details_menu_rename).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edit)).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue("the talk page's title", SignedInApp.idleUntil(() -> name.equals(String.valueOf(main.getTitle()))));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((ViewPager) main.findViewById(R.id.Pager)).setCurrentItem(tab);
+		assertTrue("the row", SignedInApp.idleUntil(() -> name.equals(rowName(main, contact))));
+	}
+
+	/** The name that the contact's row in the main screen's lists shows (null without a row). */
+	private static String rowName(MainActivity main, Contact contact) {
+		ViewGroup pager = main.findViewById(R.id.Pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ListView list = pager.getChildAt(i).findViewById(R.id.contacts_list);
+			for (int row = 0; list != null && list.getAdapter() != null && row < list.getAdapter().getCount(); row++) {
+				if (contact.equals(ListViews.getContactAt(list, row))) {
+					return String.valueOf(((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.name_text)).getText());
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * J17: bob's voice message on ops offers "Rate bob" in the actions menu of the channel's talk page; its vote up goes
+	 * to the channel, whose server keeps alice's like of the message. (The app enables the vote buttons only with the
+	 * votes that a channel's status gives on the public network, which no session reaches here: the button is pressed
+	 * as it is.)
+	 */
+	@Test
+	public void rateTheLastTalker() throws Exception {
+		app = SignedInApp.signIn("alice");
+		Channel2 ops = app.connectedChannel("ops");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.openContact(ops, null, null, DetailsView.ContactMenuMode.NORMAL);
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			// A second of a tone in Opus packets of the app's own encoder, as the app's sender announces them (no uid to a channel).
+			List<byte[]> packets = new ArrayList<>();
+			int ms = ToneAudio.opusSecond(packets);
+			bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"ops\",\"codec\":\"opus\",\"duration\":" + ms + ",\"codec_header\":\"\"}");
+			for (int i = 0; i < packets.size(); i++) {
+				bob.audio(7, i + 1, ms, packets.get(i));
+			}
+			bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"ops\",\"size\":" + packets.size() + "}");
+			assertTrue("bob's message", SignedInApp.idleUntil(() -> ops.getActiveStream() != null && "ops".equals(String.valueOf(main.getTitle()))));
+			rateRow(main, "bob").findViewById(R.id.menu_vote_up).performClick();
+			assertTrue("alice's like", SignedInApp.idleUntil(() -> app.server.votes.values().contains(Map.of("alice", 1))));
+		}
+	}
+
+	/** The row "Rate USER" of the talk page's actions menu, opened. */
+	private static View rateRow(MainActivity main, String user) {
+		main.findViewById(R.id.details_button_actions).performClick();
+		ViewGroup menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu);
+		String rate = App.getNetworkFactory().getString("details_menu_rate_last").replace("%username%", user);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			if (rate.equals(((TextView) menu.getChildAt(i).findViewById(R.id.menu_text)).getText().toString())) {
+				return menu.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no " + rate + " in the actions menu");
 	}
 
 	/** J17: Delete on a user and on a channel, confirmed, takes them off the roster; the channel is left on the server. */

@@ -1718,9 +1718,13 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	private int unseenInvites;
 
-	/** Sends the user's vote on a channel image: a positive vote likes, a negative one unlikes, 0 removes it. */
-	public void voteImage(Channel2 channel, ImageMessage item, int vote) {
-		runWhenReady(() -> new ImageReviewRequest(this, channel, item.getSource(), vote).execute(null, null));
+	/**
+	 * Sends the user's vote on a channel message, an image by its media id or a voice message by its server id (uid):
+	 * a positive vote likes, a negative one unlikes, 0 removes it.
+	 */
+	public void voteImage(Channel2 channel, MessageItem item, int vote) {
+		String id = item instanceof ImageMessage ? ((ImageMessage) item).getSource() : item.getDescription();
+		runWhenReady(() -> new ImageReviewRequest(this, channel, id, vote).execute(null, null));
 	}
 
 	/**
@@ -1768,7 +1772,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		new ChannelConnectRequest(this, channel, pwd, false).execute(null, null);
 	}
 
-	public void loadContactList(int page, String name, String text) { notifyReset(); }
+	/**
+	 * Renames the roster's user (page 0) or channel (page 1) named name (the rename dialog's OK): text becomes its
+	 * alias, the name that it shows (empty: its own name again).
+	 */
+	public void loadContactList(int page, String name, String text) {
+		Contact c = contacts.findByName(name, page);
+		if (c != null && c.beginRename(text)) {
+			c.finishRename(true);
+			notifyContactChanged(c);
+		}
+	}
 
 	public boolean canReceiveMessage(Contact contact, boolean offline) {
 		return contact != null && (offline || contact.isStatusOnline());
