@@ -69,7 +69,7 @@ public class StatusSignOutTest {
 	}
 
 	/** The main screen's status menu, opened from its app bar. */
-	private static ListView statusMenu(MainActivity main) throws InterruptedException {
+	static ListView statusMenu(MainActivity main) throws InterruptedException {
 		Object before = ShadowDialog.getLatestDialog();
 		shadowOf(main).clickMenuItem(R.id.menu_change_status);
 		SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before);

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
@@ -27,6 +28,8 @@ import com.seldezo.client.accounts.Account2;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.AppStorage;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -238,6 +241,29 @@ public class SystemReceiversTest {
 		again.start(signedIn.port);
 		try {
 			assertTrue("online again", SignedInApp.idleUntil(() -> signedIn.client.isOnline() && signedIn.client.isConnectedToServer() && !strip.isShown()));
+		} finally {
+			again.stop();
+		}
+	}
+
+	@Test
+	public void offlineDuringTheCountdownStaysOffline() throws Exception {
+		SignedInApp signedIn = SignedInApp.signIn("alice");
+		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// The screen's service check (10 s on, no service runs here) passes while signed in.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		signedIn.server.stop();
+		assertTrue("countdown", SignedInApp.idleUntil(signedIn.client::isReconnecting));
+		// Offline picked in the status menu during the reconnect's countdown: the server back, its end signs nothing in.
+		ListView statuses = StatusSignOutTest.statusMenu(screen);
+		statuses.performItemClick(statuses.getAdapter().getView(3, null, statuses), 3, 3);
+		assertTrue("offline", SignedInApp.idleUntil(() -> !signedIn.client.isSignedIn()));
+		Server again = SignedInApp.server();
+		again.start(signedIn.port);
+		try {
+			long end = SystemClock.elapsedRealtime() + 10000;
+			SignedInApp.idleUntil(() -> signedIn.client.isSignedIn() || SystemClock.elapsedRealtime() > end);
+			assertFalse("signed in again", signedIn.client.isSignedIn());
 		} finally {
 			again.stop();
 		}

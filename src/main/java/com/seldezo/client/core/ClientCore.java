@@ -749,6 +749,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 		signedIn = false;
 		online = false;
+		// Offline or signed out: the reconnect's countdown signs nothing in again.
+		cancelReconnect();
 		app.expiry.RelayServer.getInstance().stop();
 		connectionState.setState(0);
 	}
