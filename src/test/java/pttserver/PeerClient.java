@@ -44,6 +44,15 @@ public final class PeerClient implements AutoCloseable {
 		ask("{\"command\":\"status_update\",\"status\":\"online\",\"public_key\":\"" + keys.getAuthenticatorHandle().getUserId() + "\"}");
 	}
 
+	/** Sends a command sealed with the addressee's public key (get_public_key), as the app's TextMessageRequest sends a direct text. */
+	public Map<String, Object> sealed(String to, Map<String, Object> json) throws Exception {
+		app.transport.api.Authenticator key = com.seldezo.client.core.ClientState.getInstance().createAuthenticator();
+		key.checkUser(Json.str(ask("{\"command\":\"get_public_key\",\"username\":\"" + to + "\"}"), "public_key"));
+		socket.getOutputStream().write(app.expiry.PacketBuilder.buildPacketWithOptions(false, Json.write(json).getBytes(StandardCharsets.UTF_8), token,
+				null, null, true, null, null, null, null, null, key, null, false));
+		return answer();
+	}
+
 	/** The sender (frame "un": a user, or the channel) of the last command pushed() returned. */
 	public volatile String from;
 

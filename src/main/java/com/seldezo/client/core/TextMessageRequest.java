@@ -36,10 +36,13 @@ public class TextMessageRequest extends BaseConnection {
         this.contact = contact;
         this.key = key;
         this.author = author;
+        int messageId = session.getTalkState().getState();
         packet = StringUtils.toUtf8Bytes(TextBuilders.concatFiveStrings("{\"", "command", "\":\"", "text_message", "\",\"")
             .append("message").append("\":").append(JSONObject.quote(subject))
             .append(",\"").append("to").append("\":").append(JSONObject.quote(contact.getName()))
-            .append(",\"").append("id").append("\":").append(session.getTalkState().getState())
+            .append(",\"").append("id").append("\":").append(messageId)
+            // The body reaches the addressee sealed, as written: his app tells this sender's texts apart by its message_id.
+            .append(",\"").append("message_id").append("\":").append(messageId)
             .append(",\"").append("uid").append("\":").append(JSONObject.quote(id))
             .append(",\"").append("author_full_name").append("\":").append(JSONObject.quote(AnalyticsKt.getFullName((AccountDisplayName)author)))
             .append(",\"").append(viaAlternate ? "timestamp" : "sts").append("\":").append(timestamp / 1000).append("}").toString()

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import pttserver.PeerClient;
@@ -41,7 +45,8 @@ public class SentMessagesTest {
 
 	/**
 	 * J23: a direct text to bob is sealed with bob's public key (the key his status_update published), goes through
-	 * the server unopened, and bob opens it with his private key.
+	 * the server unopened, and bob opens it with his private key. Two such texts within a minute, sealed for alice, are
+	 * both kept and notified at hers (each carries its message_id, by which her incoming filter tells them apart).
 	 */
 	@Test
 	public void directTextIsSealedForBobAndReachesHim() throws Exception {
@@ -64,6 +69,23 @@ public class SentMessagesTest {
 			Map<String, Object> text = bob.pushed("text_message", new ArrayList<>());
 			assertEquals("see you at 5", text.get("message"));
 			assertEquals("alice", bob.from);
+			// bob's app writes his texts as hers does: he seals both for alice (her key goes with her status).
+			client.sendTextToUser(contact, "or at 6", new Callback() {
+				@Override public void onResult(boolean f) { }
+				@Override public void onDone() { }
+			});
+			Map<String, Object> second = bob.pushed("text_message", new ArrayList<>());
+			client.scheduleUpdate(2, false);
+			for (int i = 0; i < 40 && bob.ask("{\"command\":\"get_public_key\",\"username\":\"alice\"}").get("public_key") == null; i++) {
+				Thread.sleep(250);
+			}
+			bob.sealed("alice", text);
+			bob.sealed("alice", second);
+			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findUserText("bob", (String) text.get("uid"), true) != null
+					&& client.getHistory().findUserText("bob", (String) second.get("uid"), true) != null));
+			NotificationManager notes = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+			assertTrue(shadowOf(notes).getAllNotifications().stream()
+					.anyMatch(n -> "[see you at 5, or at 6]".equals(Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)))));
 		} finally {
 			app.stop();
 		}
