@@ -84,8 +84,8 @@ public class SentMessagesTest {
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findUserText("bob", (String) text.get("uid"), true) != null
 					&& client.getHistory().findUserText("bob", (String) second.get("uid"), true) != null));
 			NotificationManager notes = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-			assertTrue(shadowOf(notes).getAllNotifications().stream()
-					.anyMatch(n -> "[see you at 5, or at 6]".equals(Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)))));
+			assertTrue(SignedInApp.idleUntil(() -> shadowOf(notes).getAllNotifications().stream()
+					.anyMatch(n -> "[see you at 5, or at 6]".equals(Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES))))));
 		} finally {
 			app.stop();
 		}
