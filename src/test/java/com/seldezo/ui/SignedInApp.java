@@ -154,7 +154,14 @@ public final class SignedInApp {
 		return channel;
 	}
 
+	/** Stops the server; the app's last events (its peers' statuses, the lost server) are handled here, not by the next test's app. */
 	public void stop() {
 		server.stop();
+		try {
+			idleUntil(() -> !client.isOnline());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
