@@ -1908,9 +1908,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 	}
 
-	/** An incoming message brings the minimized app up when "show on incoming" is on. */
+	/** An incoming message brings the minimized app up when "show on incoming" is on (with "only when the screen is on", not while it is off). */
 	public void onFirstPacket(IncomingMessage message) {
-		if (config.getShowOnIncoming().getValue() && AppGlobals.getUiManager().isMinimized()) {
+		if (config.getShowOnIncoming().getValue() && AppGlobals.getUiManager().isMinimized()
+				&& !(screenOff && config.getShowOnIncomingDisplayOn().getValue())) {
 			AppGlobals.getUiManager().bringToFront(true, false);
 		}
 		postEvent(new Event(150, message));

@@ -16,6 +16,7 @@ import app.roster.User;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -302,7 +303,7 @@ public class TalkTest {
 
 	/**
 	 * J38: with "show on incoming" on, bob's voice message while the main screen is stopped (left on his talk page)
-	 * starts it to the front.
+	 * starts it to the front; with "only when the screen is on" too, not while the screen is off.
 	 */
 	@Test
 	public void incomingMessageBringsStoppedAppForward() throws Exception {
@@ -317,6 +318,15 @@ public class TalkTest {
 		while (shadowOf(screen.getApplication()).getNextStartedActivity() != null) {
 			// the screens started before
 		}
+		AppGlobals.getConfig().getShowOnIncomingDisplayOn().setValue(true);
+		screen.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		receiveFromBob(6);
+		assertTrue(SignedInApp.idleUntil(app.client.getAudio()::isPlaying));
+		assertTrue(SignedInApp.idleUntil(() -> !app.client.getAudio().isPlaying()));
+		assertEquals("nothing started with the screen off", null, shadowOf(screen.getApplication()).getNextStartedActivity());
+		screen.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
 		receiveFromBob(7);
 		assertTrue("main screen started", SignedInApp.idleUntil(() -> {
 			Intent next = shadowOf(screen.getApplication()).getNextStartedActivity();
