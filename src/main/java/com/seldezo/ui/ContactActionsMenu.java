@@ -966,8 +966,8 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     /**
-     * Empty without an item. Without a resolved channel user, or when that user is not reported
-     * online, the mute icon is used.
+     * Empty without an item. Without a resolved channel user, or when that user is not muted, the
+     * mute icon is used.
      */
     private String muteSenderIconName() {
         if (item == null) {
@@ -981,7 +981,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     /**
-     * The label's text choice follows the same online check as the icon, and the user's name
+     * The label's text choice follows the same mute check as the icon, and the user's name
      * replaces %name%.
      */
     private CharSequence muteSenderLabel() {

@@ -356,7 +356,7 @@ public class DetailsView extends LoginPanel {
 		} else if (id == R.id.details_menu_kick || id == R.id.details_menu_kick_last) {
 			kickUser(name);
 		} else if (id == R.id.details_menu_mute_channel_sender) {
-			// As the user menu words it: a user that counts as online here is offered the unmute.
+			// As the user menu words it: a muted sender is offered the unmute.
 			if (client.isContactOnline(name)) {
 				menuOptionsController(this, name);
 			} else {
@@ -442,12 +442,12 @@ public class DetailsView extends LoginPanel {
 
 	/** Menu "mute user": mutes the user's audio on this device. */
 	static void menuActionsController(DetailsView view, String name) {
-		view.client.setContactOnline(name, false);
+		view.client.setContactOnline(name, true);
 	}
 
 	/** Menu "unmute user". */
 	static void menuOptionsController(DetailsView view, String name) {
-		view.client.setContactOnline(name, true);
+		view.client.setContactOnline(name, false);
 	}
 
 	/** The clock button of the block row: a timed block of the menu's user. */

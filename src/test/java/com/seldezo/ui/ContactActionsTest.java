@@ -282,7 +282,8 @@ public class ContactActionsTest {
 
 	/**
 	 * J17: bob's voice message on ops offers "Rate bob" in the actions menu of the channel's talk page; its vote up goes
-	 * to the channel, whose server keeps alice's like of the message. (The app enables the vote buttons only with the
+	 * to the channel, whose server keeps alice's like of the message. Its "Mute bob" mutes him here: the menu offers
+	 * "Unmute bob" then, which takes it back. (The app enables the vote buttons only with the
 	 * votes that a channel's status gives on the public network, which no session reaches here: the button is pressed
 	 * as it is.)
 	 */
@@ -304,22 +305,25 @@ public class ContactActionsTest {
 			}
 			bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"ops\",\"size\":" + packets.size() + "}");
 			assertTrue("bob's message", SignedInApp.idleUntil(() -> ops.getActiveStream() != null && "ops".equals(String.valueOf(main.getTitle()))));
-			rateRow(main, "bob").findViewById(R.id.menu_vote_up).performClick();
+			actionsRow(main, "details_menu_rate_last", "%username%").findViewById(R.id.menu_vote_up).performClick();
 			assertTrue("alice's like", SignedInApp.idleUntil(() -> app.server.votes.values().contains(Map.of("alice", 1))));
+			actionsRow(main, "details_menu_mute_user", "%name%").performClick();
+			actionsRow(main, "details_menu_unmute_user", "%name%").performClick();
+			actionsRow(main, "details_menu_mute_user", "%name%");
 		}
 	}
 
-	/** The row "Rate USER" of the talk page's actions menu, opened. */
-	private static View rateRow(MainActivity main, String user) {
+	/** The row of the talk page's actions menu, opened, whose text is the string named key, its placeholder naming bob. */
+	private static View actionsRow(MainActivity main, String key, String placeholder) {
 		main.findViewById(R.id.details_button_actions).performClick();
 		ViewGroup menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu);
-		String rate = App.getNetworkFactory().getString("details_menu_rate_last").replace("%username%", user);
+		String text = App.getNetworkFactory().getString(key).replace(placeholder, "bob");
 		for (int i = 0; i < menu.getChildCount(); i++) {
-			if (rate.equals(((TextView) menu.getChildAt(i).findViewById(R.id.menu_text)).getText().toString())) {
+			if (text.equals(((TextView) menu.getChildAt(i).findViewById(R.id.menu_text)).getText().toString())) {
 				return menu.getChildAt(i);
 			}
 		}
-		throw new AssertionError("no " + rate + " in the actions menu");
+		throw new AssertionError("no " + text + " in the actions menu");
 	}
 
 	/** J17: Delete on a user and on a channel, confirmed, takes them off the roster; the channel is left on the server. */

@@ -73,7 +73,7 @@ public class ContactRequestsTest {
 		try (PeerClient carol = new PeerClient(app.server.getPort(), "carol", "carol-pw")) {
 			carol.subscribe();
 			answerInProfile(listedRequest(carol), "accept");
-			assertTrue("carol online in the roster", SignedInApp.idleUntil(() -> app.client.isContactOnline("carol")));
+			app.onlineUser("carol");
 		}
 	}
 

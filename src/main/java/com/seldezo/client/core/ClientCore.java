@@ -947,10 +947,12 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	/** The signed-in account's name, which queued work compares to drop results that come after a switch of account. */
 	public String getChannelName() { return getOwnUsername(); }
 
+	/** Whether the user muted this sender's audio (the talk page's and the channel users' Mute; setContactOnline keeps them). */
 	public boolean isContactOnline(String name) {
-		Contact c = contacts.getByName(name);
-		return c != null && c.isStatusOnline();
+		return mutedSenders.contains(name);
 	}
+
+	private final java.util.Set<String> mutedSenders = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
 	public PendingItemQueue getPendingItems() { return pendingItems; }
 
@@ -1992,7 +1994,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		});
 	}
 
-	public void setContactOnline(String name, boolean online) {
+	public void setContactOnline(String name, boolean muted) {
+		if (muted) mutedSenders.add(name); else mutedSenders.remove(name);
 		Contact c = contacts.getByName(name);
 		if (c != null) {
 			notifyContactChanged(c);
