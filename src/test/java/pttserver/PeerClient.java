@@ -90,6 +90,19 @@ public final class PeerClient implements AutoCloseable {
 		return answer();
 	}
 
+	/** Asks for an image's full copy as the app's ImageDownloadRequest asks for a recent one (download_image, wait): its bytes, null for none. */
+	public byte[] download(String id) throws Exception {
+		send("tk:" + token + "\n", "{\"command\":\"download_image\",\"id\":\"" + id + "\",\"wait\":true}");
+		while (true) {
+			Frame f = Frame.read(socket.getInputStream());
+			if ("image".equals(f.get("ct"))) {
+				return f.body;
+			} else if ("json".equals(f.get("ct")) && f.get("un") == null) {
+				return null;
+			}
+		}
+	}
+
 	private void send(String headers, String json) throws Exception {
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
 		socket.getOutputStream().write(("LT\nct:json\n" + headers + "cl:" + body.length + "\n\n").getBytes(StandardCharsets.UTF_8));

@@ -659,7 +659,17 @@ public final class Server {
 				return uploadImage(f, data);
 			case "download_image":
 			case "download_image_thumb": {
-				byte[] img = stored.get((cmd.endsWith("_thumb") ? "t:" : "f:") + Json.str(j, "id"));
+				String key = (cmd.endsWith("_thumb") ? "t:" : "f:") + Json.str(j, "id");
+				// A recent full image is asked for with wait (ImageDownloadRequest): its upload may still be on its way.
+				for (long until = System.currentTimeMillis() + 60000; Json.bool(j, "wait") && o.conn != null && running
+						&& !stored.containsKey(key) && System.currentTimeMillis() < until; ) {
+					try {
+						wait(1000);
+					} catch (InterruptedException e) {
+						break;
+					}
+				}
+				byte[] img = stored.get(key);
 				return img == null ? Json.obj("error", "not found") : new Frame("image").body(img);
 			}
 			case "offline_get":
@@ -1676,6 +1686,8 @@ public final class Server {
 		String id = f.get("id") != null ? f.get("id") : "img" + ids.incrementAndGet();
 		boolean thumb = "upload_image_thumb".equals(f.get("cmd"));
 		stored.put((thumb ? "t:" : "f:") + id, img);
+		// A download that waits for it goes on.
+		notifyAll();
 		return Json.obj("id", id, "server", address());
 	}
 

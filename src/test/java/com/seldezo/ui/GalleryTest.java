@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 
@@ -202,12 +203,24 @@ public class GalleryTest {
 		}
 	}
 
-	/** bob gets the image, uploaded: its command names the upload's id and server. */
+	/**
+	 * bob gets the image, uploaded: its command names the upload's id and server, where his gallery's request for the
+	 * full picture (as the app asks for a recent one) gets the large copy.
+	 */
 	private static void assertBobGetsIt(PeerClient bob) throws Exception {
 		Map<String, Object> image = SignedInApp.pushed(bob, "image");
 		assertEquals(List.of("bob", "image/jpeg"), List.of(image.get("to"), image.get("ct")));
 		assertTrue(image.get("id") + " at " + image.get("server"), String.valueOf(image.get("id")).startsWith("img")
 				&& String.valueOf(image.get("server")).startsWith("127.0.0.1:"));
+		CompletableFuture<byte[]> full = CompletableFuture.supplyAsync(() -> {
+			try {
+				return bob.download(String.valueOf(image.get("id")));
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		assertTrue(SignedInApp.idleUntil(full::isDone));
+		assertNotNull("the large copy", full.get());
 	}
 
 	/** bob, online on the server with his client's key (an image to him is sealed with it) and in alice's contacts. */

@@ -60,15 +60,15 @@ public final class ImageUploadTask implements Runnable {
                     String[] servers;
                     String mediaId;
                     // Small uploads take their servers and ID from the upload. Large ones reuse
-                    // the values already on the message. The type is then 2 for small and 1 for
-                    // large.
+                    // the values already on the message (its server id is text 1). The type is
+                    // then 2 for small and 1 for large.
                     if (uploadSmall) {
                         servers = upload.getServers();
                         mediaId = upload.getUploadId();
                     }
                     else {
                         servers = msg.getParts();
-                        mediaId = msg.getSource();
+                        mediaId = msg.getTextFor(1);
                     }
                     // Update the history.
                     client.client.messageSink.updateFileTransfer(contact, msg.getId(), servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
@@ -80,6 +80,8 @@ public final class ImageUploadTask implements Runnable {
                         SendImageRequest request = new SendImageRequest(core, c, servers, mediaId, core.getOwnUsername(), Clock.getBaseTime(),
                                 msg.getTimestamp(), "image/jpeg", null, false, null, null, new AccountDisplayName(core.getAccount(), core.contacts));
                         request.execute(null, () -> sender.updateStatus(msg, request.isImageSent() ? 2 : 1, Clock.getBaseTime()));
+                        // Then the large copy goes up under the same id to the same servers, where the contact's gallery asks for it.
+                        sender.requestImage(msg, new PictureUploadCallback(core, sender, channelId, contact, text, false, msg, servers), true, true);
                     }
                 }
                 else {
@@ -90,8 +92,8 @@ public final class ImageUploadTask implements Runnable {
                     // Only a large picture has its upload info reset on "bad id", with type 0 and
                     // its current status.
                     if (retry && !uploadSmall) {
-                        client.client.messageSink.updateFileTransfer(contact, msg.getId(), msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
-                        sender.updateImageUpload(msg, msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
+                        client.client.messageSink.updateFileTransfer(contact, msg.getId(), msg.getParts(), msg.getTextFor(1), "image/jpeg", 0, msg.getStatus());
+                        sender.updateImageUpload(msg, msg.getParts(), msg.getTextFor(1), "image/jpeg", 0, msg.getStatus());
                     }
                     // Every failure sets status -1 with the current online state, lets the sender
                     // retry if possible, and then notifies a reset.
