@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import app.chat.item.ChatItem;
 import app.chat.item.RecentsManager;
@@ -95,6 +98,26 @@ public class ContactListsTest {
 			AddressBookImportTest.texts(main.findViewById(R.id.Tabs), tabs);
 			assertEquals(App.getNetworkFactory().getString("recents") + "\n" + App.getNetworkFactory().getString("contacts_users") + "\n"
 					+ App.getNetworkFactory().getString("contacts_channels") + "\n", tabs.toString());
+			// The current tab stands out (its checked background); each row shows its picture, then its name.
+			ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.Tabs)).getChildAt(0);
+			int current = ((ViewPager) main.findViewById(R.id.Pager)).getCurrentItem();
+			for (int i = 0; i < strip.getChildCount(); i++) {
+				assertEquals(i == current, ((ColorDrawable) strip.getChildAt(i).getBackground().getCurrent()).getAlpha() > 0);
+			}
+			List<ListViewEx> found = new ArrayList<>();
+			lists(main.getWindow().getDecorView(), found);
+			for (ListViewEx list : found) {
+				for (int i = 0; i < list.getChildCount(); i++) {
+					View thumbnail = list.getChildAt(i).findViewById(R.id.thumbnail);
+					if (thumbnail != null) {
+						int[] picture = new int[2];
+						int[] name = new int[2];
+						thumbnail.getLocationInWindow(picture);
+						list.getChildAt(i).findViewById(R.id.name_text).getLocationInWindow(name);
+						assertTrue(thumbnail.getWidth() > 0 && name[0] >= picture[0] + thumbnail.getWidth());
+					}
+				}
+			}
 		}
 	}
 
