@@ -214,6 +214,10 @@ public class TopUsersActivity extends UserListActivity {
                         label = AppGlobals.getNetworkFactory().getString("contacts_you");
                     } else {
                         label = ContactNames.getAlternateName(contact, name);
+                        // Without a full name the alternate is the login, which the name line already shows.
+                        if (Contact.namesEqual(label, name)) {
+                            label = "";
+                        }
                     }
                 } else {
                     label = ContactNames.getAlternateName(contact, name);

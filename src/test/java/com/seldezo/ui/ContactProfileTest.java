@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,10 @@ public class ContactProfileTest {
 			// The row shows his name and rank.
 			View row = list.getAdapter().getView(0, null, list);
 			assertEquals("bob", ((TextView) row.findViewById(R.id.name_text)).getText().toString());
+			// once (he has no full name), beside his picture
+			assertFalse(SignedInApp.shownIn(row, R.id.info_text));
+			row.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			assertTrue(row.findViewById(R.id.thumbnail).getMeasuredWidth() > 0);
 			assertEquals(App.getNetworkFactory().getString("rep_rank_value").replace("%rank%", "1"),
 					((TextView) row.findViewById(R.id.contact_rank)).getText().toString());
 			shadowOf(list).performItemClick(0);
