@@ -609,6 +609,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			connector.connect(false, a.getUsername(), getHost(), false, new app.device.TriggerQueue());
 			// The session's requests (profile, private info) go to the supernode, sealed with its key (getActiveTalkStream).
 			serverSession.set(connector.createEndpoint(), connector.getConnectionInfo());
+			// The user's status (the one picked, else available) goes to the supernode with the install's public key.
+			connector.updateStatus(status, accounts.customStatusSetting().getValue(), null, null, null, null);
 			connectionState.setState(2);
 			// The stored roster's users and connected channels (and the ignore list) are subscribed on the new session.
 			new SubscribeRequest2(this, true).execute(null, null);
