@@ -26,8 +26,9 @@ public class EncoderAmr extends AbstractRecorder {
    private native byte[] nativeStop(int handle);
 
    @Override
-   protected byte[] encode(int offset, short[] samples, int count) {
-      // channelCount holds the native encoder handle, not a channel count.
+   protected synchronized byte[] encode(int offset, short[] samples, int count) {
+      // channelCount holds the native encoder handle, not a channel count. Encoding holds the lock that stop() frees
+      // the encoder under, so a capture thread that outlives stopCapture's wait finds the handle 0.
       return this.nativeEncode(this.channelCount, samples, this.gainDb);
    }
 

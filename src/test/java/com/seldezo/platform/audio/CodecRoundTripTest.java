@@ -47,7 +47,12 @@ public class CodecRoundTripTest {
 			assertTrue(encoder.isEnabledFor(0, false));
 			encoder.start();
 			for (int i = 0; i < 100 && packets.size() < 20; i++) Thread.sleep(20);
+			// Frames still come from a recorder thread while the encoder stops (one that outlives stopCapture's wait),
+			// which the stop's freeing of the native encoder must not meet.
+			Thread late = new Thread(() -> { for (int i = 0; i < 200; i++) ((AbstractRecorder) encoder).onData(new short[160]); });
+			late.start();
 			encoder.stop();
+			late.join();
 			int sent = packets.size();
 			assertTrue(codecs.getStreamName(codec) + " packets: " + sent, sent >= 20);
 
