@@ -54,14 +54,15 @@ public class AppStorage implements KeyValueStore {
 	 * file and then renames it to the specified name. The temporary file is
 	 * deleted if it couldn't be written.
 	 */
-	private boolean replaceFile(String oldFileName, byte[] bytes, byte[][] chunks) {
+	private static synchronized boolean replaceFile(String oldFileName, byte[] bytes, byte[][] chunks) {
 		File path = SeldezoBaseApplication.getInstance().getFilesDir();
 		if (path == null) {
 			return false;
 		}
 		
 		try {
-			// Every call uses the same temp name, so two writes must not run at the same time.
+			// Every call uses the same temp name, so the writes take turns (synchronized): the picture caches write a
+			// profile picture's two sizes at once.
 			String tmpName = "tmp";
 			boolean success = false;
 			File tmpFile = new File(path, tmpName);

@@ -18,6 +18,7 @@ import android.widget.ScrollView;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.AppStorage;
 import com.seldezo.ui.camera.CameraPreviewActivity;
 
 import java.io.File;
@@ -25,6 +26,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +85,18 @@ public class ProfileTest {
 			ProfileImageView picture = (ProfileImageView) find(shown, ProfileImageView.class, null);
 			assertTrue(SignedInApp.idleUntil(() -> picture.findTile(null) instanceof RefCountedHandle tile
 					&& tile.getHandle().get() instanceof BitmapDrawable drawn && drawn.getBitmap().getWidth() == stored.getWidth()));
+			// The two picture caches write a picture's two sizes at once through the one file store: each write lands.
+			AppStorage store = (AppStorage) AppStorage.getInstance();
+			byte[] large = new byte[640 * 640];
+			byte[] thumb = new byte[160 * 160];
+			Arrays.fill(thumb, (byte) 1);
+			AtomicInteger lost = new AtomicInteger();
+			Thread other = new Thread(() -> { for (int i = 0; i < 50; i++) lost.addAndGet(store.putBytes("large", large) ? 0 : 1); });
+			other.start();
+			for (int i = 0; i < 50; i++) lost.addAndGet(store.putBytes("thumb", thumb) ? 0 : 1);
+			other.join();
+			assertEquals(0, lost.get());
+			assertTrue(Arrays.equals(large, store.getBytes("large")) && Arrays.equals(thumb, store.getBytes("thumb")));
 		} finally {
 			server.stop();
 		}
