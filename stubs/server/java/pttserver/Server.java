@@ -853,8 +853,9 @@ public final class Server {
 	private Map<String, Object> channelStatus(Accounts.Channel ch, String left, String to) {
 		List<String> online = new ArrayList<>(ch.connected);
 		java.util.Collections.sort(online);
-		// To a member who disconnected it (channel_disconnect) the channel is offline.
-		String status = to != null && disconnected.contains(Accounts.key(ch.name) + "/" + Accounts.key(to)) ? "offline" : "online";
+		// To a member who disconnected it (channel_disconnect), or who is blocked in it, the channel is offline.
+		boolean blocked = to != null && blocked(ch, to);
+		String status = blocked || to != null && disconnected.contains(Accounts.key(ch.name) + "/" + Accounts.key(to)) ? "offline" : "online";
 		Map<String, Object> m = Json.obj("command", "status_update", "name", ch.name, "status", status,
 				"users_online", online.size(), "users_total", ch.members.size(), "connected", online,
 				"disconnected", left == null ? List.of() : List.of(left), "listhash", Integer.toHexString(online.hashCode()),
@@ -875,6 +876,15 @@ public final class Server {
 		}
 		if (ch.allowLocations) {
 			m.put("allow_locations", true);
+		}
+		if (blocked) {
+			// The refusal that StatusUpdateTask reads: error "blocked", and a timed block's time left and release (seconds).
+			m.put("error", "blocked");
+			long release = Json.num(ch.blocked.get(Accounts.key(to)), "r", 0);
+			if (release > 0) {
+				m.put("duration", release - System.currentTimeMillis() / 1000);
+				m.put("release", release);
+			}
 		}
 		Accounts.User member = accounts.user(to);
 		if (member != null) {
@@ -936,7 +946,7 @@ public final class Server {
 				// A subscribed channel is connected for the session (its status says online), unless the user
 				// disconnected it or asked for its status only.
 				if (!Json.bool(j, "status_only") && !disconnected.contains(Accounts.key(ch.name) + "/" + Accounts.key(me.name))
-						&& ch.connected.add(me.name)) {
+						&& !blocked(ch, me.name) && ch.connected.add(me.name)) {
 					pushChannel(ch, null);
 				} else {
 					deliver(me.name, Frame.of(channelStatus(ch, null, me.name), "un", ch.name));
@@ -1109,6 +1119,11 @@ public final class Server {
 		if (ch == null || !ch.members.contains(me.name)) {
 			return Json.obj("error", "not found");
 		}
+		if (connect && blocked(ch, me.name)) {
+			// A blocked user stays out: his status of the channel tells him so.
+			deliver(me.name, Frame.of(channelStatus(ch, null, me.name), "un", ch.name));
+			return Json.obj("error", "blocked");
+		}
 		boolean changed = connect ? ch.connected.add(me.name) : ch.connected.remove(me.name);
 		String k = Accounts.key(ch.name) + "/" + Accounts.key(me.name);
 		changed |= connect ? disconnected.remove(k) : disconnected.add(k);
@@ -1156,6 +1171,13 @@ public final class Server {
 			pushChannel(ch, u.name);
 		}
 		return Json.obj();
+	}
+
+	/** Whether the user is on the channel's blocked list and his block (if timed) isn't over. */
+	private static boolean blocked(Accounts.Channel ch, String name) {
+		Map<String, Object> entry = ch.blocked.get(Accounts.key(name));
+		long release = entry == null ? 0 : Json.num(entry, "r", 0);
+		return entry != null && (release == 0 || release > System.currentTimeMillis() / 1000);
 	}
 
 	/** get_blocked_ex (UserListRequest): a page (offset, limit) of the channel's blocked users whose names start with the filter. */

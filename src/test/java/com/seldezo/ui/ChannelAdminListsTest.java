@@ -244,6 +244,26 @@ public class ChannelAdminListsTest {
 		}
 	}
 
+	/**
+	 * bob, blocked in news by its owner, is put out of it: the channel's status to him says so (offline, blocked), which
+	 * his history of news tells; the channel menu's Connect is refused him (the same status), so he stays out.
+	 */
+	@Test
+	public void blockedUserIsKeptOut() throws Exception {
+		app = SignedInApp.signIn("bob");
+		Channel2 news = app.connectedChannel("news");
+		try (PeerClient alice = new PeerClient(app.port, "alice", "alice-pw")) {
+			alice.ask("{\"command\":\"channel_block\",\"to\":\"news\",\"username\":\"bob\"}");
+			assertTrue(SignedInApp.idleUntil(() -> news.getStatus() == 0 && !news.isConnected()));
+			assertEquals(1, app.client.getHistory().loadPage(news, 0, 10, -1, null).getSource().size());
+			app.client.signIn("news", null, false); // the channel menu's Connect
+			assertTrue(news.isConnected());
+			assertTrue(SignedInApp.idleUntil(() -> !news.isConnected()));
+			assertEquals(0, news.getStatus());
+			assertEquals(List.of("bob"), ask(alice, "{\"command\":\"get_subscribers_ex\",\"channel\":\"news\"}").get("subscribers_offline"));
+		}
+	}
+
 	@Test
 	public void alertSubscriberIsBlocked() throws Exception {
 		signInAsOwner();
