@@ -13,7 +13,7 @@ import java.util.Map;
  * GET {base}download/android-servers.config (the custom-network setup), profile/NAME (JSON),
  * picture/NAME, thumb/NAME, image/ID, image_thumb/ID and media/HISTORY-ID (bytes), and the channel
  * search (suggest_query?name=, search_trending, find_channels?name=), the channels an invite link names
- * (channels-names?channels=), app/aso/KEY/credentials (a sign-in code's user); POST user/invite (the invite-coworkers page), network/check/NAME and
+ * (channels-names?channels=), an invite link's code (info/CODE), app/aso/KEY/credentials (a sign-in code's user); POST user/invite (the invite-coworkers page), network/check/NAME and
  * network/generate/NAME (the transform to a team network) and report/ (a problem report); share/meta and
  * share/upload/ID (a shared-message link, whose audio GET s/ID gives), GET messages (the news), POST / (the
  * invitation service's code for an invitation), v1/shortLinks?key= (the link shortener, whose links GET
@@ -70,6 +70,9 @@ final class Http {
 			body = credentials == null ? null : Json.write(credentials).getBytes(StandardCharsets.UTF_8);
 		} else if (path.endsWith("/find_channels")) {
 			body = Json.write(server.searchChannels(query(parts[1], "name"))).getBytes(StandardCharsets.UTF_8);
+		} else if (folder.endsWith("/info")) {
+			Object info = server.invitationInfo(last);
+			body = info == null ? null : Json.write(info).getBytes(StandardCharsets.UTF_8);
 		} else if (path.endsWith("/channels-names")) {
 			body = Json.write(server.channelNames(query(parts[1], "channels"))).getBytes(StandardCharsets.UTF_8);
 		} else if (path.endsWith("/suggest_query") || path.endsWith("/search_trending")) {

@@ -2019,6 +2019,25 @@ public final class Server {
 	}
 
 	/**
+	 * GET info/CODE (ContactInviteCallback): the invitation of an invite link's code, as the inviting user ("from") and
+	 * its channels ([{"name"}]); a code that names a user (his own link, seldezo://NAME?accept) is his, with no channels.
+	 * Null for an unknown code.
+	 */
+	Map<String, Object> invitationInfo(String code) {
+		Map<String, Object> invitation = invitations.get(code);
+		Accounts.User user = accounts.user(code);
+		if (invitation == null && user == null) {
+			return null;
+		}
+		// The invitation's channels as InvitationSender posted them ({"name", "passhash"}); the link gives the names.
+		List<Object> channels = new ArrayList<>();
+		for (Object channel : invitation != null && invitation.get("channels") instanceof List ? (List<?>) invitation.get("channels") : List.of()) {
+			channels.add(Json.obj("name", channel instanceof Map ? ((Map<?, ?>) channel).get("name") : null));
+		}
+		return Json.obj("from", invitation != null ? Json.str(invitation, "from") : user.name, "channels", channels);
+	}
+
+	/**
 	 * POST v1/shortLinks?key= (InviteLinks, the dynamic-link shortener; JSON longDynamicLink, suffix): a short link
 	 * on the long link's host, which GET of the short link redirects to the long link.
 	 */

@@ -63,14 +63,18 @@ public class ContactLinksTest {
 		assertEquals("KEY1", signIn.getStringExtra("com.seldezo.key"));
 	}
 
-	/** Signed in, an invite link with a channel: the main screen it opens adds the channel (named through the invitation service) and connects it. */
+	/**
+	 * Signed in, an invite link with a channel: the main screen it opens adds the channel (named through the invitation
+	 * service) and connects it, and adds the inviting user, whom the service tells from the link's code.
+	 */
 	@Test
 	public void inviteLinkWithAChannelAddsTheChannel() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (ServiceProxy proxy = new ServiceProxy(app.port)) {
-			Robolectric.buildActivity(MainActivity.class, open("seldezo://bob?accept&channels=news")).setup();
+			Robolectric.buildActivity(MainActivity.class, open("seldezo://carol?accept&channels=news")).setup();
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findChannel("news") != null
 					&& app.client.getContacts().findChannel("news").getStatus() == 2));
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("carol") != null));
 		} finally {
 			app.stop();
 		}

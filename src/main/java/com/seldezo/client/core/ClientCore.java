@@ -1540,8 +1540,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		signInWith(account, context);
 	}
 
+	/** The user an answered invitation without channels comes from (InvitationHandler.onContactInviteFailed): added with its code. */
 	public void connectChannel(String name, String code) {
-		new ChannelConnectRequest(this, name, code, false).execute(null, null);
+		connectContact(name, true, code, true, true);
 	}
 
 	/** Adds a channel to the contact list (passhash "" for none), then connects it when asked. */
@@ -1563,7 +1564,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			channel = new Channel2(name);
 			contacts.addContact(channel);
 		}
-		runWhenReady(() -> AddContactRequest.forChannel(this, name, passhash).execute(null, connect ? () -> connectChannel(name, null) : null));
+		runWhenReady(() -> AddContactRequest.forChannel(this, name, passhash).execute(null, connect ? () -> new ChannelConnectRequest(this, name, null, false).execute(null, null) : null));
 		if (!silent) {
 			notifyContactChanged(channel);
 		}
@@ -1579,7 +1580,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** Adds the user an invitation came from, with the invitation's code. */
 	public void connectContact(String name, boolean connect, String code, boolean notify, boolean silent) {
-		AddContactRequest.forInvite(this, name, code).execute(null, null);
+		createContact(name, false, code, notify, silent, null);
 	}
 
 	/**
