@@ -158,6 +158,7 @@ public class PttButtonsActivity extends SeldezoActivity
 		floatingButtonsLayout.setSizeEvents(this);
 		addButton.setImageDrawable(IconHelper.loadDrawable("ic_add_lg", IconStyle.WHITE));
 		addButton.setOnClickListener(this::onAddClick);
+		onStartupComplete();
 	}
 
 	@Override

@@ -277,6 +277,8 @@ public class SettingsScreensTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		ActivityController<PttButtonsActivity> screen = Robolectric.buildActivity(PttButtonsActivity.class).setup();
 		PttButtonsActivity buttons = screen.get();
+		// The round add button says what it adds.
+		assertEquals(AppGlobals.getNetworkFactory().getString("advanced_ptt_button_add"), buttons.findViewById(R.id.fab).getContentDescription());
 		buttons.findViewById(R.id.fab).performClick();
 		Intent add = shadowOf(buttons).getNextStartedActivity();
 		assertEquals(AddPttButtonActivity.class.getName(), add.getComponent().getClassName());
