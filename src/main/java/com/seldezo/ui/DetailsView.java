@@ -747,6 +747,8 @@ public class DetailsView extends LoginPanel {
 		Actions(DetailsView page, View content, ImageButton button) {
 			super(button, content, button);
 			this.page = page;
+			// The closed menu's mark from the start, as each close leaves it.
+			button.setImageDrawable(getIcon(false));
 		}
 
 		@Override

@@ -1,6 +1,5 @@
 package com.seldezo.ui;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -246,8 +245,9 @@ abstract public class PopupMenuBase implements
 			popup.setFocusable(true);
 			popup.setOutsideTouchable(true);
 			// A non-null background lets outside touches and Back dismiss a PopupWindow on older
-			// Android versions.
-			popup.setBackgroundDrawable(new BitmapDrawable());
+			// Android versions; the theme's menu colour keeps the page from showing through the rows.
+			popup.setBackgroundDrawable(new ColorDrawable(contentView.getResources().getColor(AppGlobals.config.getLightTheme().getValue()
+					? R.color.menu_background_light : R.color.menu_background_dark)));
 			popup.setOnDismissListener(new PopupDismissListener(this));
 			popup.setAnimationStyle(isDropDown() ? R.style.AnimationDropDownDown : R.style.AnimationDropDownUp);
 			

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.KeyEvent;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -177,7 +179,11 @@ public class ContactActionsTest {
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && ops.isConnected()));
 		}
 		main.findViewById(R.id.details_button_actions).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.details_menu_mute).performClick();
+		PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		// Its rows stand on the menu's own solid colour, not over the talk page, with no empty radio ring.
+		assertEquals(PixelFormat.OPAQUE, actions.getBackground().getOpacity());
+		assertFalse(actions.getContentView().findViewById(R.id.details_menu_mute).findViewById(R.id.radio).isShown());
+		actions.getContentView().findViewById(R.id.details_menu_mute).performClick();
 		// Muted, and the account keeps it among its muted contacts.
 		assertTrue(SignedInApp.idleUntil(() -> ops.isMuted() && String.valueOf(AppGlobals.getCurrentAccount().toJson().optJSONArray("muted")).contains("\"ops\"")));
 	}
