@@ -1,6 +1,7 @@
 package com.seldezo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,8 @@ public class SdkContactsTest {
 		((TabHost) picker.findViewById(android.R.id.tabhost)).setCurrentTab(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(1, picker.pager.getCurrentItem());
+		// The main screen's round add button, which the picker gives no icon or action, isn't shown.
+		assertFalse(picker.tabs.get(1).getContent().findViewById(R.id.fab).isShown());
 		ListView list = picker.tabs.get(1).getListView();
 		assertEquals(1, list.getAdapter().getCount());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
