@@ -79,7 +79,7 @@ public class SdkContactsTest {
 		// The main screen's round add button, which the picker gives no icon or action, isn't shown.
 		assertFalse(picker.tabs.get(1).getContent().findViewById(R.id.fab).isShown());
 		ListView list = picker.tabs.get(1).getListView();
-		assertEquals(1, list.getAdapter().getCount());
+		assertTrue("the channels are listed", SignedInApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("07 Base", shadowOf(picker).getResultIntent().getStringExtra("CONTACT_NAME"));
