@@ -231,12 +231,22 @@ public class SystemReceiversTest {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View strip = screen.findViewById(R.id.message);
+		// The screen's first redraw (100 ms after its start) is done: the countdown's own event shows the strip, with its
+		// Cancel, before the first try.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(strip.isShown());
 		signedIn.server.stop();
 		assertTrue("strip shown", SignedInApp.idleUntil(strip::isShown));
 		assertEquals(AppGlobals.getNetworkFactory().getString("error_supernode_unavailable"),
 				((TextView) screen.findViewById(R.id.message_name)).getText().toString());
-		// The server back on its port: the reconnect's countdown signs the session in again.
+		assertTrue(((TextView) screen.findViewById(R.id.message_info)).getText().toString().startsWith(AppGlobals.getNetworkFactory().getString("reconnecting_in")));
+		View cancel = screen.findViewById(R.id.message_cancel);
+		assertTrue(SignedInApp.shownIn(strip, R.id.message_cancel) && SignedInApp.shownIn(cancel, R.id.borderless_button_text));
+		assertEquals(AppGlobals.getNetworkFactory().getString("button_cancel"), ((TextView) cancel.findViewById(R.id.borderless_button_text)).getText().toString());
+		// The server away for 20 s, then back on its port: a later try of the countdown signs the session in again.
+		long away = SystemClock.elapsedRealtime() + 20000;
+		SignedInApp.idleUntil(() -> SystemClock.elapsedRealtime() > away);
+		assertFalse(signedIn.client.isOnline());
 		Server again = SignedInApp.server();
 		again.start(signedIn.port);
 		try {
@@ -264,6 +274,12 @@ public class SystemReceiversTest {
 			long end = SystemClock.elapsedRealtime() + 10000;
 			SignedInApp.idleUntil(() -> signedIn.client.isSignedIn() || SystemClock.elapsedRealtime() > end);
 			assertFalse("signed in again", signedIn.client.isSignedIn());
+			// The strip's Sign in, with its word, signs in.
+			View signIn = screen.findViewById(R.id.message_signin);
+			assertTrue(SignedInApp.shownIn(screen.findViewById(R.id.message), R.id.message_signin));
+			assertEquals(AppGlobals.getNetworkFactory().getString("login_sign_in"), ((TextView) signIn.findViewById(R.id.borderless_button_text)).getText().toString());
+			signIn.performClick();
+			assertTrue("signed in", SignedInApp.idleUntil(signedIn.client::isOnline));
 		} finally {
 			again.stop();
 		}

@@ -588,6 +588,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			lastError.set(code, text);
 			// Another account's failure leaves the current session as it is.
 			if (a == account) connectionState.setState(0);
+			// A lost session's try that reached no server: the next one follows the countdown.
+			if (resumed && code == 0) onUnexpectedError();
 			postEvent(new app.events.ResultEvent(code, text, a));
 		}
 		postEvent(new Event(72));
@@ -609,6 +611,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			connector.connect(false, a.getUsername(), getHost(), false, new app.device.TriggerQueue());
 			// The session's requests (profile, private info) go to the supernode, sealed with its key (getActiveTalkStream).
 			serverSession.set(connector.createEndpoint(), connector.getConnectionInfo());
+			// The user's status (the one picked, else available) goes to the supernode with the install's public key.
+			connector.updateStatus(status, accounts.customStatusSetting().getValue(), null, null, null, null);
 			connectionState.setState(2);
 			// The stored roster's users and connected channels (and the ignore list) are subscribed on the new session.
 			new SubscribeRequest2(this, true).execute(null, null);
@@ -806,10 +810,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public IndexedName getLastError() { return lastError; }
 
-	/** The session is connected again in 5 s: the reconnect timer (ClockListener) calls onReconnectTimer then. */
+	/** The session is connected again in 5 s: the reconnect timer (ClockListener) calls onReconnectTimer then; event 35 shows the countdown. */
 	public void onUnexpectedError() {
 		reconnectAt = SystemClock.elapsedRealtime() + 5000;
 		com.seldezo.platform.TaskScheduler.getInstance().scheduleTask(5000, 0, new ClockListener(this), "reconnect");
+		postEvent(new Event(35));
 	}
 
 	public void setBackgroundMode(boolean value) { background = value; }
@@ -1191,7 +1196,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void importContacts() { syncContacts(); }
 
-	public void onUserAction() { paused = false; }
+	/** The strip's Sign in. */
+	public void onUserAction() { paused = false; reconnectNow(); }
 
 	public void checkPendingDeliveries() { runWhenReady(talkState::checkCachedMessages); }
 

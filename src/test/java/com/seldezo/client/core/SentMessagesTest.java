@@ -1,6 +1,7 @@
 package com.seldezo.client.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,8 @@ public class SentMessagesTest {
 
 	/**
 	 * J23: a direct text to bob is sealed with bob's public key (the key his status_update published), goes through
-	 * the server unopened, and bob opens it with his private key. Two such texts within a minute, sealed for alice, are
+	 * the server unopened, and bob opens it with his private key. alice's own key went with the status that her
+	 * session's start sent. Two such texts within a minute, sealed for alice, are
 	 * both kept and notified at hers (each carries its message_id, by which her incoming filter tells them apart).
 	 */
 	@Test
@@ -69,16 +71,14 @@ public class SentMessagesTest {
 			Map<String, Object> text = bob.pushed("text_message", new ArrayList<>());
 			assertEquals("see you at 5", text.get("message"));
 			assertEquals("alice", bob.from);
-			// bob's app writes his texts as hers does: he seals both for alice (her key goes with her status).
+			// bob's app writes his texts as hers does: he seals both for alice (her key went with her status at her
+			// session's start, no status picked).
 			client.sendTextToUser(contact, "or at 6", new Callback() {
 				@Override public void onResult(boolean f) { }
 				@Override public void onDone() { }
 			});
 			Map<String, Object> second = bob.pushed("text_message", new ArrayList<>());
-			client.scheduleUpdate(2, false);
-			for (int i = 0; i < 40 && bob.ask("{\"command\":\"get_public_key\",\"username\":\"alice\"}").get("public_key") == null; i++) {
-				Thread.sleep(250);
-			}
+			assertNotNull("alice's key", bob.ask("{\"command\":\"get_public_key\",\"username\":\"alice\"}").get("public_key"));
 			bob.sealed("alice", text);
 			bob.sealed("alice", second);
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findUserText("bob", (String) text.get("uid"), true) != null
