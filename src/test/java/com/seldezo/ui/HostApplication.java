@@ -21,4 +21,24 @@ public class HostApplication extends SeldezoApplication {
 			next.uncaughtException(thread, error);
 		});
 	}
+
+	/**
+	 * The test's end: its session's relay stops, and its screens leave the app's listeners (a static list), so that what its
+	 * client tells later (a server stopped at its end) reaches no screen while the next test's app loads its settings.
+	 */
+	@Override
+	public void onTerminate() {
+		app.expiry.RelayServer.getInstance().stop();
+		try {
+			java.lang.reflect.Field field = SeldezoBaseApplication.class.getDeclaredField("listeners");
+			field.setAccessible(true);
+			java.util.List<?> listeners = (java.util.List<?>) field.get(null);
+			synchronized (listeners) {
+				listeners.clear();
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		super.onTerminate();
+	}
 }

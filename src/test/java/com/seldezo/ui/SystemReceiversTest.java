@@ -279,7 +279,7 @@ public class SystemReceiversTest {
 			assertTrue(SignedInApp.shownIn(screen.findViewById(R.id.message), R.id.message_signin));
 			assertEquals(AppGlobals.getNetworkFactory().getString("login_sign_in"), ((TextView) signIn.findViewById(R.id.borderless_button_text)).getText().toString());
 			signIn.performClick();
-			assertTrue("signed in", SignedInApp.idleUntil(signedIn.client::isOnline));
+			assertTrue("signed in", SignedInApp.idleUntil(() -> signedIn.client.isOnline() && signedIn.client.isConnectedToServer()));
 		} finally {
 			again.stop();
 		}
