@@ -39,4 +39,9 @@ public interface ActivityNavigator {
 	 * An intent that opens the main screen.
 	 */
 	Intent createIntent();
+
+	/**
+	 * An intent that views the support page.
+	 */
+	Intent supportIntent();
 }

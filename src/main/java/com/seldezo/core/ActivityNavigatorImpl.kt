@@ -1,6 +1,7 @@
 package com.seldezo.core
 
 import android.content.Intent
+import android.net.Uri
 import com.seldezo.platform.App
 import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoActivityBase
@@ -55,4 +56,6 @@ class ActivityNavigatorImpl : ActivityNavigator {
 	}
 
 	override fun createIntent(): Intent = App.launchIntent ?: SeldezoBaseApplication.createLaunchIntent()
+
+	override fun supportIntent(): Intent = Intent(Intent.ACTION_VIEW, Uri.parse(App.clientListener.descriptionText))
 }

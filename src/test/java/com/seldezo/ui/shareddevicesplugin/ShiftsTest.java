@@ -96,6 +96,11 @@ public class ShiftsTest {
 			assertFalse(screen.isFinishing());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.editText).getVisibility());
 			assertNotNull(screen.findViewById(R.id.button));
+			// Its Help views the support page.
+			shadowOf(screen).clickMenuItem(R.id.menu_support);
+			Intent help = shadowOf(screen).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, help.getAction());
+			assertEquals(AppGlobals.getClientListener().getDescriptionText(), help.getDataString());
 
 			// The worker starts his shift; the main screen's menu then offers End shift in place of Sign out.
 			((EditText) screen.findViewById(R.id.editText)).setText("Dave");
