@@ -90,6 +90,8 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
         }
         .addTo(disposables)
 
+        // A shift on ends by itself when its time runs out.
+        ShiftManagerImpl.start()
         onComplete()
     }
 
@@ -162,6 +164,7 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
     override fun stop() {
         shiftDetector?.stop()
         shiftCanceler?.stop()
+        ShiftManagerImpl.stop()
         // After dispose the composite disposes anything added later, so a second start on this
         // instance would not keep its subscriptions.
         disposables.dispose()

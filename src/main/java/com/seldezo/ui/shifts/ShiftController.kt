@@ -29,9 +29,9 @@ class ShiftController(private val environment: ShiftEnvironment) {
     val status: ShiftEnvironment
         get() = environment
 
-    /** Shift length in ms; 0 when shifts never time out. */
+    /** Shift length in ms; 0 when shifts never time out (the network's shift timeout is off). */
     val timeout: Long
-        get() = environment.settings.getShiftTimeoutSeconds().value * 1000L
+        get() = if (environment.settings.getShiftTimeoutEnabled().value) environment.settings.getShiftTimeoutSeconds().value * 1000L else 0L
 
     /**
      * When the current shift started (0 without one). Messages older than that belong to the

@@ -46,7 +46,7 @@ import pttserver.Server;
 /**
  * Shifts on a shared device (J44) in the plug-in's own screen (J45): the shift screen opens when the UI becomes active;
  * once the shift is on, plugging in the charger counts down to its end (cancelled here), and the main screen's menu
- * offers End shift.
+ * offers End shift; a shift ends by itself when the network's shift timeout is on and its time is up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftsTest {
@@ -56,6 +56,14 @@ public class ShiftsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		return done.getAsBoolean();
+	}
+
+	/** The app's clock runs for the given seconds, a second at a time, the server's answers coming in as they do. */
+	static void runFor(int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
 	}
 
 	/** The user's name in alice's profile on the server replacement (its HTTP profile/NAME). */
@@ -77,8 +85,9 @@ public class ShiftsTest {
 			client.signIn("127.0.0.1:" + port, "alice", "alice-pw", false, false, false, AppGlobals.getUiRunner(), null, null,
 					new com.seldezo.core.signin.SignInContext(com.seldezo.core.signin.SignInMethod.QR, null, null));
 			assertTrue("signed in", idleUntil(client::isSignedIn));
-			// The account is a shared-device one.
+			// The account is a shared-device one; the network's shift timeout is 60 s, and off.
 			ShiftManagerImpl.INSTANCE.getEnabledFlag().setValue(true);
+			AppGlobals.getConfig().getShiftTimeoutSeconds().setValue(60);
 			// A screen comes up: the UI becomes active with no shift on.
 			Robolectric.buildActivity(SettingsRootActivity.class).setup();
 			Intent[] found = new Intent[1];
@@ -135,6 +144,9 @@ public class ShiftsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue("closed", counting.isFinishing());
 			assertTrue("shift still on", ShiftManagerImpl.INSTANCE.isPending());
+			// With the shift timeout off, the shift outlasts its 60 s.
+			runFor(90);
+			assertTrue("no timeout", ShiftManagerImpl.INSTANCE.isPending());
 
 			// End shift, confirmed: the worker's name is cleared on the server; the device stays signed in for the next
 			// worker, and neither the confirmation nor the countdown says otherwise.
@@ -148,6 +160,15 @@ public class ShiftsTest {
 			assertTrue("name cleared", idleUntil(() -> "".equals(profileName(port))));
 			assertTrue("still signed in", client.isSignedIn());
 			assertFalse(says, says.contains("signed out"));
+
+			// With the shift timeout on, the next worker's shift ends by itself once its 60 s are up.
+			AppGlobals.getConfig().getShiftTimeoutEnabled().setValue(true);
+			PlugInActivity next = Robolectric.buildActivity(PlugInActivity.class, shiftScreen).setup().get();
+			((EditText) next.findViewById(R.id.editText)).setText("Erin");
+			next.findViewById(R.id.button).performClick();
+			assertTrue("next worker's name", idleUntil(() -> "Erin".equals(profileName(port))));
+			runFor(90);
+			assertTrue("timed out", idleUntil(() -> !ShiftManagerImpl.INSTANCE.isPending() && "".equals(profileName(port))));
 		} finally {
 			server.stop();
 		}
