@@ -22,7 +22,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
+import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
@@ -44,7 +46,8 @@ import pttserver.PeerClient;
 
 /**
  * Media and headset buttons (J52) and a Bluetooth LE button (J42) as alice signed in, talking to bob: each button is
- * added on the add-a-button screen from its own events, as Android delivers them, and then talks. The key router keeps
+ * added on the add-a-button screen from its own events, as Android delivers them, and then talks; the buttons' list
+ * links to the page of the buttons that work. The key router keeps
  * the client of the first app started in the test JVM, so this class holds one test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +129,18 @@ public class PttButtonsTest {
 		assertTrue("ended", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() == null));
 	}
 
+	/** The list's row of the button, or of the link with none. */
+	private static int row(ListView rows, com.seldezo.client.core.Contact button) {
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			Object item = rows.getAdapter().getItem(i);
+			if (button == null ? item instanceof LinkItem
+					: item instanceof ButtonListAdapter.PttButtonItem && button.getId().equals(((ButtonListAdapter.PttButtonItem) item).getButton().getId())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no row of " + button);
+	}
+
 	@Test
 	public void mediaKeyHeadsetHookAndHeadsetSdkAreAddedAndTalk() throws Exception {
 		ToneAudio.microphone(true);
@@ -157,6 +172,15 @@ public class PttButtonsTest {
 			JSONObject listed = new JSONObject(new String(context().getAssets().open("ble/buttons.json").readAllBytes(), StandardCharsets.UTF_8))
 					.getJSONArray("bluetoothle").getJSONObject(0);
 			addAndTalk(app, () -> leButtonSays(listed, 1), () -> leButtonSays(listed, 0), false);
+
+			// The buttons' list: its last row views the page of the buttons that work with the app.
+			PttButtonsActivity buttons = Robolectric.buildActivity(PttButtonsActivity.class).setup().get();
+			ListView rows = buttons.findViewById(R.id.pttButtonsList);
+			int link = row(rows, null);
+			rows.performItemClick(rows.getAdapter().getView(link, null, rows), link, link);
+			Intent page = shadowOf(buttons).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, page.getAction());
+			assertTrue(page.getDataString(), page.getDataString().contains("getandroidbutton"));
 		} finally {
 			app.stop();
 		}
