@@ -265,7 +265,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
             // The lambda reads the field at click time, so it removes whichever object updateView
             // stored last, wrapped or not.
             deleteButton.setOnClickListener(view -> {
-                buttonManager.removeButton(buttonConfig);
+                buttonManager.isButtonAssigned(buttonConfig);
                 finish();
             });
         } else

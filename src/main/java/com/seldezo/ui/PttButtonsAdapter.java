@@ -49,7 +49,7 @@ class PttButtonsAdapter extends ContextMenu {
             context.startActivity(intent);
             break;
         case R.id.menu_button_delete:
-            AppGlobals.getPttButtons().removeButton(this.button);
+            AppGlobals.getPttButtons().isButtonAssigned(this.button);
             break;
         }
     }

@@ -1,6 +1,8 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,8 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.platform.AppGlobals;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -47,7 +52,7 @@ import pttserver.PeerClient;
 /**
  * Media and headset buttons (J52) and a Bluetooth LE button (J42) as alice signed in, talking to bob: each button is
  * added on the add-a-button screen from its own events, as Android delivers them, and then talks; the buttons' list
- * links to the page of the buttons that work. The key router keeps
+ * links to the page of the buttons that work, and its Remove actions remove a button. The key router keeps
  * the client of the first app started in the test JVM, so this class holds one test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,6 +186,20 @@ public class PttButtonsTest {
 			Intent page = shadowOf(buttons).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, page.getAction());
 			assertTrue(page.getDataString(), page.getDataString().contains("getandroidbutton"));
+			// A long press on the LE button offers Remove button, which removes it and lets the button go.
+			com.seldezo.client.core.Contact le = AppGlobals.getPttButtons().getKnownDevices().get(0);
+			rows.getOnItemLongClickListener().onItemLongClick(rows, null, row(rows, le), row(rows, le));
+			ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+			int remove = menu.getAdapter().getCount() - 1;
+			menu.performItemClick(menu.getAdapter().getView(remove, null, menu), remove, remove);
+			assertNull(AppGlobals.getPttButtons().getButtonById(le.getId()));
+			assertFalse("disconnected", shadowOf(leGatt).isConnected());
+			// The configure screen's Remove removes the button it shows.
+			com.seldezo.client.core.Contact key = AppGlobals.getPttButtons().getButtons().stream().filter(b -> b.isAvailableNow()).findFirst().get();
+			rows.performItemClick(null, row(rows, key), row(rows, key));
+			Robolectric.buildActivity(PttButtonConfigureActivity.class, shadowOf(buttons).getNextStartedActivity()).setup().get()
+					.findViewById(R.id.buttonDelete).performClick();
+			assertNull(AppGlobals.getPttButtons().getButtonById(key.getId()));
 		} finally {
 			app.stop();
 		}
