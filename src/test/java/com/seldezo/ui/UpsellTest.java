@@ -1,6 +1,7 @@
 package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,14 @@ import com.seldezo.ui.addons.transform.TransformViewModel2;
 
 import java.util.List;
 
+import app.roster.NewsBotContact;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The team-network upsell and the transform to a team network (J10). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +50,10 @@ public class UpsellTest {
 	/**
 	 * Transform to a team network (J10): the get-started page hands on to the account form; continue checks the
 	 * network name with the network service, the contacts page invites the chosen contact, and the service's answer
-	 * (the admin's sign-in and the new network's servers) brings the success page with the network's name, whose
-	 * sign-in button takes the app back to its main screen, where one tap on the new network's account signs in.
+	 * (the admin's sign-in and the new network's servers) brings the success page with the network's name and address
+	 * (on the network's domain, as the form's suffix shows it), whose sign-in button takes the app back to its open main
+	 * screen, which leaves the old account and lists the accounts, where one tap on the new network's account signs in.
+	 * The news contact isn't offered for the invitation.
 	 */
 	@Test
 	public void transformMakesATeamNetworkWithTheService() throws Exception {
@@ -55,6 +61,7 @@ public class UpsellTest {
 		try (ServiceProxy proxy = new ServiceProxy(app.server.getPort())) {
 			app.client.createContact("bob", false, null, true, false, null);
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null));
+			ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
 			TransformActivity screen = Robolectric.buildActivity(TransformActivity.class).setup().get();
 			TransformViewModel2 model = TransformActivity.Companion.getModel(screen);
 			assertEquals(1, (int) model.getPageIndex().getValue());
@@ -62,11 +69,13 @@ public class UpsellTest {
 			((EditText) screen.findViewById(R.id.page1Email)).setText("alice@example.com");
 			((EditText) screen.findViewById(R.id.page1Company)).setText("Acme");
 			((EditText) screen.findViewById(R.id.page1Network)).setText("acme");
+			assertEquals(".teamradio.example", ((TextView) screen.findViewById(R.id.page1NetworkDomain)).getText().toString());
 			screen.findViewById(R.id.page1Button).performClick();
 			assertTrue(SignedInApp.idleUntil(() -> model.getPageIndex().getValue() == 2));
 			ListView users = screen.findViewById(R.id.page2Users);
 			shadowOf(users).populateItems();
 			for (int i = 0; i < users.getCount(); i++) {
+				assertNotSame(NewsBotContact.INSTANCE, ((ContactRowView) users.getItemAtPosition(i)).getContact());
 				if ("bob".equals(((ContactRowView) users.getItemAtPosition(i)).getContact().getName())) {
 					assertTrue(shadowOf(users).performItemClick(i));
 				}
@@ -76,7 +85,7 @@ public class UpsellTest {
 			assertTrue(SignedInApp.idleUntil(() -> model.getPageIndex().getValue() == 3));
 			// The network's name, and its address, are bold.
 			int[] ids = {R.id.page3Subtitle, R.id.page3Info};
-			String[] names = {"acme", "acme" + model.getNetworkDomain().getValue()};
+			String[] names = {"acme", "acme.teamradio.example"};
 			for (int i = 0; i < ids.length; i++) {
 				Spanned text = new SpannedString(((TextView) screen.findViewById(ids[i])).getText());
 				Object[] bold = text.getSpans(0, text.length(), TextAppearanceSpan.class);
@@ -89,13 +98,17 @@ public class UpsellTest {
 			assertEquals(MainActivity.class.getName(), signIn.getComponent().getClassName());
 			assertTrue(signIn.hasExtra("com.seldezo.SignInScope"));
 			assertTrue(screen.isFinishing());
-			// The main screen lists the new network's admin account (work accounts in the stored order); one tap signs in.
-			MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn).setup().get();
+			// The open main screen (a single top) gets the intent; it lists the new network's admin account (work accounts in
+			// the stored order); one tap signs in.
+			open.newIntent(signIn);
+			MainActivity main = open.get();
+			ListView accounts = main.findViewById(R.id.login_accounts);
+			assertTrue(SignedInApp.idleUntil(accounts::isShown));
 			int row = 1;
 			while (!((Account2) app.client.getAccounts().getAll()[row - 1]).getServerName().startsWith("acme.")) {
 				row++;
 			}
-			shadowOf((ListView) main.findViewById(R.id.login_accounts)).performItemClick(row);
+			shadowOf(accounts).performItemClick(row);
 			assertTrue(SignedInApp.idleUntil(() -> app.client.isSignedIn() && app.client.getAccount().getServerName().startsWith("acme.")));
 		} finally {
 			app.stop();

@@ -1,6 +1,7 @@
 package com.seldezo.ui.addons.transform
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
@@ -14,6 +15,7 @@ import com.seldezo.client.core.UserInfoCommand
 import com.seldezo.client.core.analytics.Analytics
 import com.seldezo.core.Session
 import com.seldezo.platform.AppGlobals
+import com.seldezo.platform.ServerConfig
 import com.seldezo.platform.TaskScheduler
 import com.seldezo.ui.ItemActions
 import com.seldezo.ui.SeldezoBaseApplication
@@ -45,6 +47,9 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
    override fun setAccount(account: Account2) {
       val client = AppGlobals.getClient()
       client?.disconnect()
+      // Once disconnected, the old account is left and the main screen's pages follow (event 72): it shows the accounts,
+      // where the scope's account signs in.
+      client?.runWhenReady { client.clearAccount(null, null, null); client.postEvent(Event(72)) }
       val client2 = AppGlobals.getClient()
       client2?.setSignInRequested(false)
       val client3 = AppGlobals.getClient()
@@ -144,7 +149,16 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       signInState.setNetwork(if (account == null) null else account.getCustomization()?.getCountry())
    }
 
+   /**
+    * The suffix of a team network's address: the domain that ServerConfig.normalizeServer gives a network's short name,
+    * as the new network's account is stored (e.g. "teamradio.example").
+    */
    override val domain: String get() {
+      val host = Uri.parse(ServerConfig.normalizeServer("network")).host ?: return ""
+      return host.substring(host.indexOf('.') + 1)
+   }
+
+   fun getDisplayName(): String {
       val client = AppGlobals.getClient()
       val current = if (client == null) null else client.getAccount()
       val channel = if (current == null) null else current.getCurrentChannel()
@@ -205,7 +219,7 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
 
    override fun loadDomain(cb: (String) -> Unit) {
       val client = AppGlobals.getClient()
-      val cmd = UserInfoCommand(client, domain)
+      val cmd = UserInfoCommand(client, getDisplayName())
       cmd.execute(null, UserInfoEmailRunnable(cmd, cb))
    }
 

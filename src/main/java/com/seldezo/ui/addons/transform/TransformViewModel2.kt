@@ -7,6 +7,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.savedstate.SavedStateRegistryOwner
+import app.roster.NewsBotContact
 import app.roster.User
 import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.analytics.AppEvent
@@ -88,7 +89,7 @@ class TransformViewModel2(val model: TransformModel) : ViewModel() {
 		company.value = model.settings.getCompanyName() ?: ""
 		network.value = model.settings.getNetwork() ?: ""
 		name.value = ""
-		users.value = model.contacts.getAll().filterIsInstance<User>()
+		users.value = model.contacts.getAll().filterIsInstance<User>().filter { it.id != NewsBotContact.id }
 		updateEmptyWelcomeText()
 		model.loadDomain { email -> model.taskExecutor.submit { ModelActionFunction(3, this).invoke(email) } }
 		pageIndex.observeForever(pageObserver)
