@@ -299,11 +299,11 @@ public class SettingsScreensTest {
 		ListView list = buttons.findViewById(R.id.pttButtonsList);
 		// Each row shows its button's icon beside its name.
 		shadowOf(Looper.getMainLooper()).idle();
-		View icon = list.getChildAt(0).findViewById(R.id.buttonImage);
+		View icon = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.buttonImage);
 		int[] iconAt = new int[2];
 		int[] nameAt = new int[2];
 		icon.getLocationInWindow(iconAt);
-		list.getChildAt(0).findViewById(R.id.buttonName).getLocationInWindow(nameAt);
+		list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.buttonName).getLocationInWindow(nameAt);
 		assertTrue(icon.isShown() && iconAt[0] + icon.getWidth() <= nameAt[0]);
 		Intent configure = null;
 		for (int row = 0; configure == null && row < list.getAdapter().getCount(); row++) {
