@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -106,8 +107,11 @@ public class ContactListsTest {
 			}
 			List<ListViewEx> found = new ArrayList<>();
 			lists(main.getWindow().getDecorView(), found);
+			StringBuilder controls = new StringBuilder();
 			for (ListViewEx list : found) {
 				for (int i = 0; i < list.getChildCount(); i++) {
+					ImageButton control = list.getChildAt(i).findViewById(R.id.details); // ops' connect control bears its word (a pill, not the bare dot)
+					controls.append(control != null && control.isShown() ? control.getContentDescription() + (control.getDrawable().getIntrinsicWidth() > control.getDrawable().getIntrinsicHeight() ? " word" : " dot") : "");
 					View thumbnail = list.getChildAt(i).findViewById(R.id.thumbnail);
 					if (thumbnail != null) {
 						int[] picture = new int[2];
@@ -118,6 +122,7 @@ public class ContactListsTest {
 					}
 				}
 			}
+			assertEquals(ContactNames.getConnectDisconnectText(null, false) + " word", controls.toString());
 		}
 	}
 
