@@ -23,7 +23,7 @@ public class HostApplication extends SeldezoApplication {
 	}
 
 	/**
-	 * The test's end: its session's relay stops, and its screens leave the app's listeners (a static list), so that what its
+	 * The test's end: its session's relay stops, and its screens leave the app's listeners (a static list, which also holds the app's own), so that what its
 	 * client tells later (a server stopped at its end) reaches no screen while the next test's app loads its settings.
 	 */
 	@Override
@@ -34,7 +34,7 @@ public class HostApplication extends SeldezoApplication {
 			field.setAccessible(true);
 			java.util.List<?> listeners = (java.util.List<?>) field.get(null);
 			synchronized (listeners) {
-				listeners.clear();
+				listeners.removeIf(listener -> listener instanceof android.app.Activity);
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
