@@ -27,6 +27,7 @@ import app.roster.Contact;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.client.core.MessageManager;
 import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
@@ -288,8 +289,8 @@ public class ContactActionsTest {
 
 	/**
 	 * J17: bob's voice message on ops offers "Rate bob" in the actions menu of the channel's talk page; its vote up goes
-	 * to the channel, whose server keeps alice's like of the message. Its "Mute bob" mutes him here: the menu offers
-	 * "Unmute bob" then, which takes it back. (The app enables the vote buttons only with the
+	 * to the channel, whose server keeps alice's like of the message. Its "Mute bob" mutes him here: his next message plays
+	 * silenced (its muted flag mutes its decoder) and the menu offers "Unmute bob" then, which takes it back. (The app enables the vote buttons only with the
 	 * votes that a channel's status gives on the public network, which no session reaches here: the button is pressed
 	 * as it is.)
 	 */
@@ -304,19 +305,28 @@ public class ContactActionsTest {
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
 			// A second of a tone in Opus packets of the app's own encoder, as the app's sender announces them (no uid to a channel).
 			List<byte[]> packets = new ArrayList<>();
+			ToneAudio.microphone(true);
 			int ms = ToneAudio.opusSecond(packets);
-			bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"ops\",\"codec\":\"opus\",\"duration\":" + ms + ",\"codec_header\":\"\"}");
-			for (int i = 0; i < packets.size(); i++) {
-				bob.audio(7, i + 1, ms, packets.get(i));
-			}
-			bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"ops\",\"size\":" + packets.size() + "}");
+			say(bob, 7, packets, ms);
 			assertTrue("bob's message", SignedInApp.idleUntil(() -> ops.getActiveStream() != null && "ops".equals(String.valueOf(main.getTitle()))));
 			actionsRow(main, "details_menu_rate_last", "%username%").findViewById(R.id.menu_vote_up).performClick();
 			assertTrue("alice's like", SignedInApp.idleUntil(() -> app.server.votes.values().contains(Map.of("alice", 1))));
+			MessageManager talk = app.client.getAudio();
 			actionsRow(main, "details_menu_mute_user", "%name%").performClick();
+			say(bob, 8, packets, ms);
+			assertTrue("muted", SignedInApp.idleUntil(() -> talk.getActiveMessage() != null && talk.getActiveMessage().isPreview()));
 			actionsRow(main, "details_menu_unmute_user", "%name%").performClick();
 			actionsRow(main, "details_menu_mute_user", "%name%");
 		}
+	}
+
+	/** bob says the packets (ms each) in ops as message id, as the app's sender announces them (no uid to a channel). */
+	private static void say(PeerClient bob, int id, List<byte[]> packets, int ms) throws Exception {
+		bob.ask("{\"command\":\"message\",\"message_id\":\"" + id + "\",\"to\":\"ops\",\"codec\":\"opus\",\"duration\":" + ms + ",\"codec_header\":\"\"}");
+		for (int i = 0; i < packets.size(); i++) {
+			bob.audio(id, i + 1, ms, packets.get(i));
+		}
+		bob.ask("{\"command\":\"end_message\",\"message_id\":\"" + id + "\",\"to\":\"ops\",\"size\":" + packets.size() + "}");
 	}
 
 	/** The row of the talk page's actions menu, opened, whose text is the string named key, its placeholder naming bob. */

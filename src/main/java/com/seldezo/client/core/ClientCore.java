@@ -1088,7 +1088,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public boolean canInvite() { return isOnline(); }
 
-	public boolean isAudioEnabled() { return true; }
+	public boolean isAudioEnabled() { return isMutingDisabled(); }
 
 	public boolean isFeatureEnabled2() { return true; }
 
