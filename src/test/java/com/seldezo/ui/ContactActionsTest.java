@@ -27,6 +27,7 @@ import app.roster.Contact;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.client.core.IncomingMessage;
 import com.seldezo.client.core.MessageManager;
 import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
@@ -315,8 +316,11 @@ public class ContactActionsTest {
 			actionsRow(main, "details_menu_mute_user", "%name%").performClick();
 			say(bob, 8, packets, ms);
 			assertTrue("muted", SignedInApp.idleUntil(() -> talk.getActiveMessage() != null && talk.getActiveMessage().isPreview()));
+			IncomingMessage muted = talk.getActiveMessage();
 			actionsRow(main, "details_menu_unmute_user", "%name%").performClick();
 			actionsRow(main, "details_menu_mute_user", "%name%");
+			say(bob, 9, packets, ms); // after his muted message, his next one plays, heard
+			assertTrue("unmuted", SignedInApp.idleUntil(() -> talk.getActiveMessage() != null && talk.getActiveMessage() != muted && !talk.getActiveMessage().isPreview()));
 		}
 	}
 

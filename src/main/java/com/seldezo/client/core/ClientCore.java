@@ -1012,7 +1012,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public boolean isVoxActive() { return voxActive; }
 
-	public void setBusyState(boolean value) { busy = value; }
+	/** MessageManager tells how its incoming message left the slot (true: played out); not the busy state isBusy answers, which sending sets. */
+	public void setBusyState(boolean value) { }
 
 	public boolean isBusy() { return busy; }
 
@@ -1935,17 +1936,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * A message sent while busy makes the user available when "auto available on send" is on.
 	 */
 	public void onMessageOutStart(OutgoingMessage2 message) {
-		setBusyState(true);
+		busy = true;
 		if (getStatus() == 3 && config.getAutoAvailable().getValue()) {
 			scheduleUpdate(2, false);
 		}
 		postEvent(new Event(25));
 	}
 
-	public void onMessageOutEnd(OutgoingMessage2 message) { setBusyState(false); postEvent(new Event(25)); }
+	public void onMessageOutEnd(OutgoingMessage2 message) { busy = false; postEvent(new Event(25)); }
 
 	public void onMessageError(OutgoingMessage2 message, boolean current, int reason) {
-		setBusyState(false);
+		busy = false;
 		postEvent(new Event(25));
 		if (current) {
 			showMessageErrorAlert();
