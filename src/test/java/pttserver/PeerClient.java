@@ -90,9 +90,9 @@ public final class PeerClient implements AutoCloseable {
 		return answer();
 	}
 
-	/** Asks for an image's full copy as the app's ImageDownloadRequest asks for a recent one (download_image, wait): its bytes, null for none. */
-	public byte[] download(String id) throws Exception {
-		send("tk:" + token + "\n", "{\"command\":\"download_image\",\"id\":\"" + id + "\",\"wait\":true}");
+	/** Asks for an image's small or full copy as the app's ImageDownloadRequest asks for a recent one (download_image(_thumb), wait): its bytes, null for none. */
+	public byte[] download(String id, boolean small) throws Exception {
+		send("tk:" + token + "\n", "{\"command\":\"download_image" + (small ? "_thumb" : "") + "\",\"id\":\"" + id + "\",\"wait\":true}");
 		while (true) {
 			Frame f = Frame.read(socket.getInputStream());
 			if ("image".equals(f.get("ct"))) {

@@ -646,7 +646,9 @@ public class HistoryManager implements MessageDatabase {
 		if (serverAddresses != null && serverAddresses.length > 0) {
 			message.setTextFor(0, serverAddresses[0]);
 		}
-		message.setTextFor(TEXT_SERVER_ID, serverId);
+		// An image's server id is its source (getSource), where its uploads and downloads read it; its text 1 is
+		// its caption.
+		message.setDraft(serverId);
 		message.setFlagFor(FLAG_TRANSFERRED, transferred);
 		message.setFlagFor(FLAG_STATUS, status);
 		updateMessage(message);

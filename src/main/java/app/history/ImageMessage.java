@@ -193,8 +193,12 @@ public class ImageMessage extends MessageItem {
 		height = value;
 	}
 
+	/**
+	 * Flag 1, the transfer state (2 the small copy, 1 both copies up or down), which the history row reads as the
+	 * priority (1 done); the row's state is a download state (1 downloading, 3 failed) that an image doesn't keep.
+	 */
 	@Override
-	public int getState() {
+	public int getPriority() {
 		return state;
 	}
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.chat.item.ChatItem;
+import app.device.Clock;
 import app.history.ImageMessage;
 import app.roster.Channel2;
 import app.roster.User;
@@ -140,7 +141,10 @@ public class GalleryTest {
 		}
 	}
 
-	/** J24 camera: the contact menu's camera item opens the phone's camera app; its photo is sent to bob, kept as sent from the camera. */
+	/**
+	 * J24 camera: the contact menu's camera item opens the phone's camera app; its photo is sent to bob, kept as sent: once
+	 * both copies are up, its history row shows its time, with no download state and not the server's id for a caption.
+	 */
 	@Test
 	public void cameraPhotoIsSent() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -162,9 +166,16 @@ public class GalleryTest {
 			User to = new User("bob");
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().size() == 1));
 			ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().get(0);
-			assertEquals("camera", sent.getSource());
 			assertFalse("kept as sent", sent.isIncoming());
-			assertBobGetsIt(bob);
+			String id = assertBobGetsIt(bob);
+			assertTrue("both copies up", SignedInApp.idleUntil(() -> sent.getTransferStatus() == 1));
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(main.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
+			ListView page = main.findViewById(R.id.details_history_list);
+			assertTrue(SignedInApp.idleUntil(() -> page.getCount() == 1));
+			String row = texts(page.getAdapter().getView(0, null, page));
+			assertTrue(row, row.contains(Clock.formatTime(Clock.toServerTime(sent.getTimestamp()))));
+			assertFalse(row, row.contains(AppGlobals.getNetworkFactory().getString("history_downloading")) || row.contains(id));
 		}
 	}
 
@@ -197,30 +208,30 @@ public class GalleryTest {
 			cropped.findViewById(R.id.confirmButton).performClick();
 			User to = new User("bob");
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().size() == 1));
-			ImageMessage sent = (ImageMessage) app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().get(0);
-			assertEquals("library", sent.getSource());
 			assertBobGetsIt(bob);
 		}
 	}
 
 	/**
-	 * bob gets the image, uploaded: its command names the upload's id and server, where his gallery's request for the
-	 * full picture (as the app asks for a recent one) gets the large copy.
+	 * bob gets the image, uploaded: its command names the upload's id and server, where his requests (as the app asks
+	 * for a recent one) get the small copy and the large one. Returns the id.
 	 */
-	private static void assertBobGetsIt(PeerClient bob) throws Exception {
+	private static String assertBobGetsIt(PeerClient bob) throws Exception {
 		Map<String, Object> image = SignedInApp.pushed(bob, "image");
 		assertEquals(List.of("bob", "image/jpeg"), List.of(image.get("to"), image.get("ct")));
 		assertTrue(image.get("id") + " at " + image.get("server"), String.valueOf(image.get("id")).startsWith("img")
 				&& String.valueOf(image.get("server")).startsWith("127.0.0.1:"));
-		CompletableFuture<byte[]> full = CompletableFuture.supplyAsync(() -> {
+		CompletableFuture<byte[][]> copies = CompletableFuture.supplyAsync(() -> {
 			try {
-				return bob.download(String.valueOf(image.get("id")));
+				return new byte[][] {bob.download(String.valueOf(image.get("id")), true), bob.download(String.valueOf(image.get("id")), false)};
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
 		});
-		assertTrue(SignedInApp.idleUntil(full::isDone));
-		assertNotNull("the large copy", full.get());
+		assertTrue(SignedInApp.idleUntil(copies::isDone));
+		assertNotNull("the small copy", copies.get()[0]);
+		assertNotNull("the large copy", copies.get()[1]);
+		return String.valueOf(image.get("id"));
 	}
 
 	/** bob, online on the server with his client's key (an image to him is sealed with it) and in alice's contacts. */

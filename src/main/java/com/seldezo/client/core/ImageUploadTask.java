@@ -60,15 +60,15 @@ public final class ImageUploadTask implements Runnable {
                     String[] servers;
                     String mediaId;
                     // Small uploads take their servers and ID from the upload. Large ones reuse
-                    // the values already on the message (its server id is text 1). The type is
-                    // then 2 for small and 1 for large.
+                    // the values already on the message. The type is then 2 for small and 1 for
+                    // large.
                     if (uploadSmall) {
                         servers = upload.getServers();
                         mediaId = upload.getUploadId();
                     }
                     else {
                         servers = msg.getParts();
-                        mediaId = msg.getTextFor(1);
+                        mediaId = msg.getSource();
                     }
                     // Update the history.
                     client.client.messageSink.updateFileTransfer(contact, msg.getId(), servers, mediaId, "image/jpeg", uploadSmall ? 2 : 1, 0);
@@ -92,8 +92,8 @@ public final class ImageUploadTask implements Runnable {
                     // Only a large picture has its upload info reset on "bad id", with type 0 and
                     // its current status.
                     if (retry && !uploadSmall) {
-                        client.client.messageSink.updateFileTransfer(contact, msg.getId(), msg.getParts(), msg.getTextFor(1), "image/jpeg", 0, msg.getStatus());
-                        sender.updateImageUpload(msg, msg.getParts(), msg.getTextFor(1), "image/jpeg", 0, msg.getStatus());
+                        client.client.messageSink.updateFileTransfer(contact, msg.getId(), msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
+                        sender.updateImageUpload(msg, msg.getParts(), msg.getSource(), "image/jpeg", 0, msg.getStatus());
                     }
                     // Every failure sets status -1 with the current online state, lets the sender
                     // retry if possible, and then notifies a reset.

@@ -36,7 +36,7 @@ internal class ResendRunnable(
                 downloader.environment.history.updateRetry(c, id, downloader.environment.isOnline, -1)
             }
         }
-        if (database != null && message != null && message.state != 1) {
+        if (database != null && message != null && message.transferStatus != 1) {
             if (success) {
                 database.updateMessage(message)
             } else {
