@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import pttserver.PeerClient;
@@ -39,8 +44,10 @@ import pttserver.PeerClient;
  * tap on it comes back to the provider, which opens the app.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws real pixels, so the icons can be checked
 public class HomeWidgetTest {
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void widgetShowsOfflineAndItsTapOpensTheApp() throws Exception {
 		assertTrue(SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady()));
 		Application app = RuntimeEnvironment.getApplication();
@@ -51,6 +58,11 @@ public class HomeWidgetTest {
 		View widget = host.getViewFor(id);
 		assertEquals(AppGlobals.getNetworkFactory().getString("status_offline"),
 				((TextView) widget.findViewById(R.id.name)).getText().toString());
+		// CAMERA and OPEN fill their slots: each shape reaches down to the slot's bottom and out to its right.
+		for (int slot : new int[] { R.id.send_picture, R.id.open_seldezo }) {
+			Bitmap icon = ((BitmapDrawable) ((ImageView) widget.findViewById(slot)).getDrawable()).getBitmap();
+			assertTrue(icon.getPixel(icon.getWidth() / 2, icon.getHeight() * 11 / 12) != 0 && icon.getPixel(icon.getWidth() * 11 / 12, icon.getHeight() / 2) != 0);
+		}
 
 		widget.findViewById(R.id.talk_group).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

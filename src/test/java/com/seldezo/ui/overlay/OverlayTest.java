@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,15 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import pttserver.PeerClient;
 
 /** The floating PTT overlay (J34), alice signed in to the server replacement, bob a second user on it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // draws real pixels, so the icons can be checked
 public class OverlayTest {
 	/** The main screen starts the overlay service; the channel's overlay is shown (the talk page's overlay button), and a tap on it talks on the channel (its look shows it, its label readable), a second tap ends the message, which reaches bob there. */
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void overlayTapTalksToItsContact() throws Exception {
 		ToneAudio.microphone(false);
 		ShadowSettings.setCanDrawOverlays(true);
@@ -67,6 +74,11 @@ public class OverlayTest {
 			main.findViewById(R.id.details_button_xolo).performClick();
 			assertTrue("the channel's overlay", SignedInApp.idleUntil(() -> overlayButton() != null));
 			View overlay = overlayButton();
+			// Its status icon fills its slot: the disc reaches down near the slot's bottom.
+			Drawable icon = ((TextView) overlay).getCompoundDrawables()[0];
+			Bitmap drawn = Bitmap.createBitmap(icon.getBounds().width(), icon.getBounds().height(), Bitmap.Config.ARGB_8888);
+			icon.draw(new Canvas(drawn));
+			assertTrue(drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() * 5 / 6) != 0);
 			int idle = color(overlay);
 			int label = ((TextView) overlay).getCurrentTextColor();
 			tap(overlay);
