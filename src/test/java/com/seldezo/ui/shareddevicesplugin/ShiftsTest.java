@@ -11,11 +11,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -105,7 +107,9 @@ public class ShiftsTest {
 			assertFalse(screen.isFinishing());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.editText).getVisibility());
 			assertNotNull(screen.findViewById(R.id.button));
-			// Its Help views the support page.
+			// Its Help bears its word (a pill, not the bare dot) and views the support page.
+			Drawable helpIcon = ((ImageView) screen.findViewById(R.id.menu_support).findViewById(R.id.actionbar_button_icon)).getDrawable();
+			assertTrue(helpIcon.getIntrinsicWidth() > helpIcon.getIntrinsicHeight());
 			shadowOf(screen).clickMenuItem(R.id.menu_support);
 			Intent help = shadowOf(screen).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, help.getAction());
