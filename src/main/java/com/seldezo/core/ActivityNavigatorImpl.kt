@@ -46,7 +46,8 @@ class ActivityNavigatorImpl : ActivityNavigator {
 		openMainActivity(talk, clearTop)
 	}
 
-	override fun isMinimized(): Boolean = !App.activityTracker.isVisible
+	/** No screen of the app is started (the tracker's visible flag tells of the main screen's talk page). */
+	override fun isMinimized(): Boolean = App.activityTracker.startedCount == 0
 
 	override fun isBaseActivityReady(): Boolean = MainActivity.getCurrent() != null
 

@@ -302,8 +302,9 @@ public class TalkTest {
 	}
 
 	/**
-	 * J38: with "show on incoming" on, bob's voice message while the main screen is stopped (left on his talk page)
-	 * starts it to the front; with "only when the screen is on" too, not while the screen is off.
+	 * J38, J57: with "show on incoming" on, bob's voice message while the main screen is stopped (left on the lists)
+	 * switches it to his talk page and, with "only when the screen is on" too, starts nothing while the screen is off;
+	 * with the screen on his next message starts it to the front, and so does one after the user returned and left again.
 	 */
 	@Test
 	public void incomingMessageBringsStoppedAppForward() throws Exception {
@@ -312,8 +313,8 @@ public class TalkTest {
 		ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
 		shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
 		screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-		tapUserRow("bob");
-		assertTrue("talk page", SignedInApp.idleUntil(() -> screen.findViewById(R.id.details_button).isShown()));
+		// The tracker forgets the screens that earlier tests of this JVM left started, as a new process would.
+		AppGlobals.getActivityTracker().reset();
 		main.pause().stop();
 		while (shadowOf(screen.getApplication()).getNextStartedActivity() != null) {
 			// the screens started before
@@ -325,9 +326,21 @@ public class TalkTest {
 		assertTrue(SignedInApp.idleUntil(app.client.getAudio()::isPlaying));
 		assertTrue(SignedInApp.idleUntil(() -> !app.client.getAudio().isPlaying()));
 		assertEquals("nothing started with the screen off", null, shadowOf(screen.getApplication()).getNextStartedActivity());
+		assertEquals("bob's talk page", 2, ((android.widget.ViewFlipper) screen.findViewById(R.id.flipper)).getDisplayedChild());
 		screen.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
 		receiveFromBob(7);
+		assertMainScreenStarted();
+		assertTrue(SignedInApp.idleUntil(() -> !app.client.getAudio().isPlaying()));
+		main.restart().resume().pause().stop();
+		while (shadowOf(screen.getApplication()).getNextStartedActivity() != null) {
+			// what the return started
+		}
+		receiveFromBob(8);
+		assertMainScreenStarted();
+	}
+
+	private void assertMainScreenStarted() throws InterruptedException {
 		assertTrue("main screen started", SignedInApp.idleUntil(() -> {
 			Intent next = shadowOf(screen.getApplication()).getNextStartedActivity();
 			return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
