@@ -468,7 +468,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		pendingAccount.setUsername(username);
 	}
 
-	public void setPassword(String password) { this.password = password; }
+	/** The status message editor's OK: the account's status message (null for none), sent with the current status. */
+	public void setPassword(String password) {
+		accounts.customStatusSetting().setValue(password != null ? password : "");
+		scheduleUpdate(status, solo);
+	}
 
 	public String getAuthToken() { return authToken; }
 
@@ -1077,7 +1081,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public boolean isSoloMode() { return solo; }
 
-	public boolean isMultiLoginEnabled() { return accounts.getCount() > 1; }
+	/** Multi-login, a mode that shuts the status menu and editor: nothing turns it on. */
+	public boolean isMultiLoginEnabled() { return false; }
 
 	public boolean isSignOutLocked() { return config.getStatusLockdown().getValue(); }
 
@@ -1188,7 +1193,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public boolean isSlaveMode() { return hasMasterApp(); }
 
-	public boolean isWorkAccount() { return account != null && !isMultiLoginEnabled(); }
+	public boolean isWorkAccount() { return account != null && accounts.getCount() < 2; }
 
 	/** Ad-hoc groups are listed: the new-group buttons make them without a condition (nothing gives the adHocConversations setting). */
 	public boolean isAdhocEnabled() { return true; }
