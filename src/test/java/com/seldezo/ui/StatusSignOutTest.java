@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import pttserver.PeerClient;
 import pttserver.Server;
 
 /** The main screen's status menu, sign out and exit (J9). */
@@ -59,6 +63,20 @@ public class StatusSignOutTest {
 			SignedInApp.signedIn(port, "bob");
 			assertTrue(SignedInApp.idleUntil(() -> client.getContacts().findUser("alice") != null));
 			assertNull(client.getContacts().findUser("bob"));
+			// With two accounts stored, the status menu opens, and its Change message sends what is typed (alice, online, gets it).
+			assertEquals(2, client.getAccounts().getCount());
+			try (PeerClient alice = new PeerClient(port, "alice", "alice-pw")) {
+				alice.subscribe();
+				statusMenu(main);
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
+				((EditText) editor.findViewById(R.id.edit)).setText("On the road");
+				editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				while (!"On the road".equals(SignedInApp.pushed(alice, "status_update").get("status_message"))) {
+					// bob's statuses before it
+				}
+			}
 
 			shadowOf(main).clickMenuItem(R.id.menu_exit);
 			assertTrue(main.isFinishing());
@@ -72,7 +90,7 @@ public class StatusSignOutTest {
 	static ListView statusMenu(MainActivity main) throws InterruptedException {
 		Object before = ShadowDialog.getLatestDialog();
 		shadowOf(main).clickMenuItem(R.id.menu_change_status);
-		SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before);
+		assertTrue("status menu", SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before));
 		return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 	}
 }
