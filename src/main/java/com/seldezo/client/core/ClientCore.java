@@ -261,7 +261,6 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	private List<ServerAddress> channels = new ArrayList<>();
 	private Codec mediaKey;
 	private String authToken;
-	private String password;
 	private String statusText;
 	private String visibleTab;
 	private int offlineMessageDuration;
@@ -547,7 +546,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		loginState.start();
 		postEvent(new Event(72));
 		LoginServerConnector connector = new LoginServerConnector(this);
-		LoginServerConnector.Result result = connector.login(a, !com.seldezo.platform.ImageUtils.isEmpty(a.getAuthToken()) ? a.getAuthToken() : password);
+		LoginServerConnector.Result result = connector.login(a, !com.seldezo.platform.ImageUtils.isEmpty(a.getAuthToken()) ? a.getAuthToken() : null);
 		signingIn = false;
 		if (result.error == null) {
 			account = a;
@@ -730,7 +729,6 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	public void clearCredentials() {
-		password = null;
 		authToken = null;
 	}
 
