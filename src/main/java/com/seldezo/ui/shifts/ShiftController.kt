@@ -6,6 +6,8 @@ import app.device.Clock
 import app.roster.Contact
 import com.seldezo.client.core.analytics.AppEvent
 import com.seldezo.client.core.analytics.InternalEvent
+import com.seldezo.ui.shareddevicesplugin.SharedDevicesPlugIn
+import com.seldezo.ui.shareddevicesplugin.SharedDevicesPlugInHandler
 import settings.SettingEntry
 
 /**
@@ -164,7 +166,10 @@ class ShiftController(private val environment: ShiftEnvironment) {
         environment.notifier.logEvent(AppEvent(event))
     }
 
-    /** A timed-out shift ends on its own; otherwise the check runs again when it would expire. */
+    /**
+     * A timed-out shift ends on its own and, as the plug-in's other ends do, leaves the start-shift
+     * screen for the next worker; otherwise the check runs again when it would expire.
+     */
     private fun checkTimeout() {
         val length = timeout
         if (!started || length <= 0L || !isPending()) {
@@ -172,7 +177,9 @@ class ShiftController(private val environment: ShiftEnvironment) {
         }
         val left = reconnectDelay + length - Clock.getBaseTime()
         if (left <= 0L) {
-            trackAnalytics(AppEvent.ActivationTrigger.AUTOMATIC, null)
+            trackAnalytics(AppEvent.ActivationTrigger.AUTOMATIC) {
+                SharedDevicesPlugInHandler.runWhenAttached { SharedDevicesPlugIn.startShiftIfNeeded(it) }
+            }
         } else {
             environment.scheduler.postDelayed(Runnable { checkTimeout() }, minOf(left, Int.MAX_VALUE.toLong()).toInt())
         }

@@ -46,7 +46,8 @@ import pttserver.Server;
 /**
  * Shifts on a shared device (J44) in the plug-in's own screen (J45): the shift screen opens when the UI becomes active;
  * once the shift is on, plugging in the charger counts down to its end (cancelled here), and the main screen's menu
- * offers End shift; a shift ends by itself when the network's shift timeout is on and its time is up.
+ * offers End shift; a shift ends by itself when the network's shift timeout is on and its time is up. Each end leaves
+ * Start shift for the next worker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftsTest {
@@ -64,6 +65,19 @@ public class ShiftsTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
+	}
+
+	/** The next screen the app starts that is a plug-in's (the start-shift screen), or null when none comes. */
+	private static Intent nextPlugInScreen() throws InterruptedException {
+		Intent[] found = new Intent[1];
+		idleUntil(() -> {
+			for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null && found[0] == null;
+					i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+				found[0] = i.getComponent() != null && PlugInActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null;
+			}
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	/** The user's name in alice's profile on the server replacement (its HTTP profile/NAME). */
@@ -90,15 +104,7 @@ public class ShiftsTest {
 			AppGlobals.getConfig().getShiftTimeoutSeconds().setValue(60);
 			// A screen comes up: the UI becomes active with no shift on.
 			Robolectric.buildActivity(SettingsRootActivity.class).setup();
-			Intent[] found = new Intent[1];
-			idleUntil(() -> {
-				for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null && found[0] == null;
-						i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
-					found[0] = i.getComponent() != null && PlugInActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null;
-				}
-				return found[0] != null;
-			});
-			Intent shiftScreen = found[0];
+			Intent shiftScreen = nextPlugInScreen();
 			assertNotNull("shift screen", shiftScreen);
 			PlugInActivity screen = Robolectric.buildActivity(PlugInActivity.class, shiftScreen).setup().get();
 			// The plug-in's start-shift screen asks the worker's name.
@@ -160,6 +166,8 @@ public class ShiftsTest {
 			assertTrue("name cleared", idleUntil(() -> "".equals(profileName(port))));
 			assertTrue("still signed in", client.isSignedIn());
 			assertFalse(says, says.contains("signed out"));
+			// Start shift opens for the next worker.
+			assertNotNull("start shift after the end", nextPlugInScreen());
 
 			// With the shift timeout on, the next worker's shift ends by itself once its 60 s are up.
 			AppGlobals.getConfig().getShiftTimeoutEnabled().setValue(true);
@@ -169,6 +177,11 @@ public class ShiftsTest {
 			assertTrue("next worker's name", idleUntil(() -> "Erin".equals(profileName(port))));
 			runFor(90);
 			assertTrue("timed out", idleUntil(() -> !ShiftManagerImpl.INSTANCE.isPending() && "".equals(profileName(port))));
+			// Start shift opens again for the worker after her, asking the name.
+			Intent again = nextPlugInScreen();
+			assertNotNull("start shift after the timeout", again);
+			PlugInActivity last = Robolectric.buildActivity(PlugInActivity.class, again).setup().get();
+			assertEquals(View.VISIBLE, last.findViewById(R.id.editText).getVisibility());
 		} finally {
 			server.stop();
 		}
