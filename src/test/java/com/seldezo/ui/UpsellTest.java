@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.text.style.TextAppearanceSpan;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +54,8 @@ public class UpsellTest {
 
 	/**
 	 * Transform to a team network (J10): the get-started page hands on to the account form; continue checks the
-	 * network name with the network service, the contacts page invites the chosen contact, and the service's answer
+	 * network name with the network service, the contacts page (its rows, first laid out, show name, status and tick in
+	 * full) invites the chosen contact, and the service's answer
 	 * (the admin's sign-in and the new network's servers) brings the success page with the network's name and address
 	 * (on the network's domain, as the form's suffix shows it), whose sign-in button takes the app back to its open main
 	 * screen, which leaves the old account and lists the accounts, where one tap on the new network's account signs in.
@@ -73,11 +79,26 @@ public class UpsellTest {
 			screen.findViewById(R.id.page1Button).performClick();
 			assertTrue(SignedInApp.idleUntil(() -> model.getPageIndex().getValue() == 2));
 			ListView users = screen.findViewById(R.id.page2Users);
-			shadowOf(users).populateItems();
+			// The page's first layout: each row spans the list, its name and status stand in full, its tick is in sight.
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(users.getCount(), users.getChildCount());
+			Rect seen = new Rect();
+			for (int i = 0; i < users.getChildCount(); i++) {
+				View row = users.getChildAt(i);
+				assertEquals(users.getWidth(), row.getWidth());
+				for (int id : new int[] {R.id.name_text, R.id.info_text}) {
+					TextView text = row.findViewById(id);
+					assertTrue(text.getText().toString(), text.getWidth() >= Layout.getDesiredWidth(text.getText(), text.getPaint()));
+					assertTrue(text.getText().toString(), text.getGlobalVisibleRect(seen) && seen.width() == text.getWidth());
+				}
+				View tick = row.findViewById(R.id.check);
+				assertTrue("tick", tick.isShown() && tick.getGlobalVisibleRect(seen) && seen.width() == tick.getWidth() && seen.width() > 0);
+			}
 			for (int i = 0; i < users.getCount(); i++) {
 				assertNotSame(NewsBotContact.INSTANCE, ((ContactRowView) users.getItemAtPosition(i)).getContact());
 				if ("bob".equals(((ContactRowView) users.getItemAtPosition(i)).getContact().getName())) {
 					assertTrue(shadowOf(users).performItemClick(i));
+					assertTrue("ticked", ((CheckBox) users.getChildAt(i).findViewById(R.id.check)).isChecked());
 				}
 			}
 			assertEquals(1, model.getSelectedUsers().getValue().size());
