@@ -1451,7 +1451,6 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	private NotificationHandler notificationsManager = new NullNotifications();
 	private boolean screenOff;
 	private boolean muted;
-	private final Map<String, Boolean> channelFlags = new HashMap<>();
 
 	/** Runs commands on the client's worker. */
 	private final app.device.TaskExecutor commandQueueRunner = new app.device.TaskExecutor() {
@@ -1618,12 +1617,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return user;
 	}
 
+	/**
+	 * Connects the named channel (a disconnected channel row's LINK, a PTT press or an emergency on it) as the channel
+	 * menu's Connect does; till its status comes it is connecting (6, as SubscribeRequest marks it), which the emergency
+	 * counts as connected.
+	 */
 	public void postSetChannelFlag(String channel, boolean value) {
-		channelFlags.put(channel, value);
-		Contact c = contacts.getByName(channel);
+		Channel2 c = contacts.findChannel(channel);
 		if (c != null) {
-			notifyContactChanged(c);
+			c.setStatus(6);
 		}
+		runOnWorker(new DelayedLoginTask(this, channel, false));
 	}
 
 	public Contact getSelectedContact() { return selection.getContact(); }
@@ -2160,13 +2164,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void onTunnelFailed(String name) { postContactRefreshByName(name); }
 
-	public void setChannelFlag(Channel2 channel, boolean value) {
-		if (channel != null) {
-			postSetChannelFlag(channel.getName(), value);
-		}
-	}
+	/** Connects (true) or disconnects (false: a connected channel row's LINK) the channel. */
+	public void setChannelFlag(Channel2 channel, boolean value) { selectContact(channel, value); }
 
-	public void updateChannel(Channel2 channel, boolean force) { notifyContactChanged(channel); }
+	/** Connects (true: after an emergency that had to connect it) or disconnects (false: a connected channel row's LINK) the channel. */
+	public void updateChannel(Channel2 channel, boolean connect) { selectContact(channel, connect); }
 
 	public void signInWith(Account2 a, Object context) {
 		if (a != null) {
