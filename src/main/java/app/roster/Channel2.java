@@ -235,11 +235,11 @@ public class Channel2 extends ChannelContact {
 	}
 
 	/**
-	 * An emergency goes out through the channel, so it can't be started while the account is not
-	 * connected to the channel.
+	 * No channel here carries a setting that turns its emergencies off; one that is not connected
+	 * is connected by the emergency (EmergencyManager) before its start goes out.
 	 */
 	public boolean isEmergencyDisabled() {
-		return !isConnected();
+		return false;
 	}
 
 	/**

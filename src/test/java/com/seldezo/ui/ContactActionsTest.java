@@ -95,7 +95,7 @@ public class ContactActionsTest {
 	}
 
 	/** A call to the server replacement from inside a wait's condition. */
-	private static <T> T call(Callable<T> request) {
+	static <T> T call(Callable<T> request) {
 		try {
 			return request.call();
 		} catch (Exception e) {
@@ -151,7 +151,7 @@ public class ContactActionsTest {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static boolean connected(PeerClient peer, String user) throws Exception {
+	static boolean connected(PeerClient peer, String user) throws Exception {
 		List<Object> online = (List<Object>) peer.ask("{\"command\":\"get_subscribers_ex\",\"channel\":\"ops\"}").get("subscribers");
 		return online.stream().anyMatch(o -> user.equals(((Map<String, Object>) o).get("n")));
 	}

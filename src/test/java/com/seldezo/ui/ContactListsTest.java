@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.chat.item.ChatItem;
 import app.chat.item.RecentsManager;
 import app.history.ImageCallback;
+import app.roster.Channel2;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
@@ -123,6 +124,36 @@ public class ContactListsTest {
 				}
 			}
 			assertEquals(ContactNames.getConnectDisconnectText(null, false) + " word", controls.toString());
+		}
+	}
+
+	/** The LINK control of ops' row in the main screen's lists. */
+	private static View link(MainActivity main) {
+		List<ListViewEx> found = new ArrayList<>();
+		lists(main.getWindow().getDecorView(), found);
+		for (ListViewEx list : found) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View control = list.getChildAt(i).findViewById(R.id.details);
+				if (control != null && control.isShown() && control.getTag() instanceof Channel2) {
+					return control;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** J11: ops' LINK disconnects the connected channel and, tapped again, connects it (bob sees alice leave and come back). */
+	@Test
+	public void linkDisconnectsAndConnects() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(SignedInApp.idleUntil(() -> link(main) != null && ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			link(main).performClick();
+			assertTrue("disconnected", SignedInApp.idleUntil(() -> !ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			assertTrue(SignedInApp.idleUntil(() -> link(main) != null && ContactNames.getConnectDisconnectText(null, true).equals(link(main).getContentDescription())));
+			link(main).performClick();
+			assertTrue("connected", SignedInApp.idleUntil(() -> ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
 		}
 	}
 

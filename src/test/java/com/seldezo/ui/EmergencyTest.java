@@ -133,6 +133,24 @@ public class EmergencyTest {
 		}
 	}
 
+	/** An emergency on ops disconnected connects it first (bob sees alice come back), and starts on the server. */
+	@Test
+	public void emergencyConnectsItsChannel() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			emergencyChannel(app.client);
+			EmergencyManager emergency = app.client.getEmergency();
+			mainScreen().onContactMenuItem(emergency.getConnectedContact(), R.id.menu_disconnect_channel, null, null);
+			assertTrue(SignedInApp.idleUntil(() -> emergency.getConnectedContact().getStatus() == 0 && !ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			countdown(emergency);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue("connected", SignedInApp.idleUntil(() -> ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			assertTrue("on the server", SignedInApp.idleUntil(() -> !emergencies(bob).isEmpty()));
+		} finally {
+			app.stop();
+		}
+	}
+
 	/** Cancel on the countdown screen cancels the countdown: no emergency starts when it would have run out. */
 	@Test
 	public void countdownCancelled() throws Exception {
