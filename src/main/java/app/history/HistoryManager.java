@@ -39,6 +39,8 @@ public class HistoryManager implements MessageDatabase {
 	private static final int FLAG_TRANSFERRED = 1;
 	private static final int FLAG_RETRIES = 2;
 	private static final int TEXT_SERVER_ID = 1;
+	/** An image's server id is no text but its source (getDraft); its text 1 is its caption. */
+	private static final int IMAGE_SOURCE = -1;
 	private static final int TEXT_EMERGENCY_ID = 7;
 	private static final int TEXT_BODY = 8;
 	/** Size of the voice ring buffer, in bytes. */
@@ -421,7 +423,7 @@ public class HistoryManager implements MessageDatabase {
 		synchronized (items) {
 			for (int i = items.size() - 1; i >= 0; i--) {
 				MessageItem item = items.get(i);
-				if ((item.getType() & typeMask) == 0 || !sid.equals(item.getTextFor(textKey))) {
+				if ((item.getType() & typeMask) == 0 || !sid.equals(textKey == IMAGE_SOURCE ? item.getDraft() : item.getTextFor(textKey))) {
 					continue;
 				}
 				if (incoming != null && item.isOutgoing() != incoming) {
@@ -557,12 +559,12 @@ public class HistoryManager implements MessageDatabase {
 
 	@Override
 	public ImageMessage findImage(String sid) {
-		return (ImageMessage) find(8, null, false, sid, null, TEXT_SERVER_ID);
+		return (ImageMessage) find(8, null, false, sid, null, IMAGE_SOURCE);
 	}
 
 	@Override
 	public ImageMessage findImageByDirection(String sid, boolean incoming) {
-		return (ImageMessage) find(8, null, false, sid, incoming, TEXT_SERVER_ID);
+		return (ImageMessage) find(8, null, false, sid, incoming, IMAGE_SOURCE);
 	}
 
 	@Override
@@ -885,11 +887,11 @@ public class HistoryManager implements MessageDatabase {
 		item.remote = isChannel(from);
 		item.timestamp = timeSent;
 		item.setSource(author);
-		item.setDraft(source);
+		// Its server id is its source, where its download and findImage read it.
+		item.setDraft(serverId);
 		if (serverAddresses != null && serverAddresses.length > 0) {
 			item.setTextFor(0, serverAddresses[0]);
 		}
-		item.setTextFor(TEXT_SERVER_ID, serverId);
 		item.setFlagFor(FLAG_STATUS, transferStatus);
 		item.setFlagFor(FLAG_TRANSFERRED, downloaded);
 		item.setFlagFor(3, reviewed);

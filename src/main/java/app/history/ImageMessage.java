@@ -556,12 +556,12 @@ public class ImageMessage extends MessageItem {
 
 	public ImageMessage(ChatMessage message) {
 		// The delegated constructor leaves size at 0. It is replaced below with the message start
-		// time.
-		this(message.getMessageId(), null, true, message.getContact().getName(), (ChannelUser) message.getAuthorInfo(), message.getSource2(), 0L);
+		// time. The image's id, its source, is the message's server id (its subject); the message
+		// carries no caption, so text 1 stays empty.
+		this(message.getMessageId(), null, true, message.getContact().getName(), (ChannelUser) message.getAuthorInfo(), message.getSubject(), 0L);
 		size = message.getStartTime();
 		title = (message.getBody() == null ? null : message.getBody().toString());
 		parts = message.getTags();
-		caption = message.getSubject();
 		setCurrentChannel(message.getContact(), message.getTimestamp());
 		finished = false;
 		time = message.getMessageId();

@@ -73,13 +73,20 @@ public class GalleryTest {
 		if (app != null) app.stop();
 	}
 
-	/** J24: bob's image opens from its recents row in the gallery, whose page shows the picture. */
+	/**
+	 * J24: bob's image opens from its recents row in the gallery, whose page shows the picture; its history row shows
+	 * its time, not the image's id for a caption.
+	 */
 	@Test
 	public void receivedImageOpensInGallery() throws Exception {
 		app = SignedInApp.signIn("alice");
 		app.client.getContacts().addContact(new User("bob"));
-		GalleryActivity gallery = open(sendImage("alice"), true);
+		String id = sendImage("alice");
+		GalleryActivity gallery = open(id, true);
 		assertEquals(40, image(gallery).getDrawable().getIntrinsicWidth());
+		String row = historyRow();
+		long time = app.client.getHistory().findImageByDirection(id, true).getTimestamp();
+		assertTrue(row, row.contains(Clock.formatTime(Clock.toServerTime(time))) && !row.contains(id));
 	}
 
 	/** J24: without the storage that holds the history, the gallery shows the recents' own copy of the image. */
@@ -169,11 +176,7 @@ public class GalleryTest {
 			assertFalse("kept as sent", sent.isIncoming());
 			String id = assertBobGetsIt(bob);
 			assertTrue("both copies up", SignedInApp.idleUntil(() -> sent.getTransferStatus() == 1));
-			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			assertTrue(main.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
-			ListView page = main.findViewById(R.id.details_history_list);
-			assertTrue(SignedInApp.idleUntil(() -> page.getCount() == 1));
-			String row = texts(page.getAdapter().getView(0, null, page));
+			String row = historyRow();
 			assertTrue(row, row.contains(Clock.formatTime(Clock.toServerTime(sent.getTimestamp()))));
 			assertFalse(row, row.contains(AppGlobals.getNetworkFactory().getString("history_downloading")) || row.contains(id));
 		}
@@ -255,6 +258,15 @@ public class GalleryTest {
 		assertTrue(SignedInApp.idleUntil(() -> (pick[0] = shadowOf(main).getNextStartedActivity()) != null));
 		assertEquals(ImagePickActivity.class.getName(), pick[0].getComponent().getClassName());
 		return Robolectric.buildActivity(ImagePickActivity.class, pick[0]).setup().get();
+	}
+
+	/** The texts of the only row of bob's history page, which the main screen's contact menu opens. */
+	private String historyRow() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(main.onContactMenuItem(app.client.getContacts().getByName("bob"), R.id.menu_open_history, null, null));
+		ListView page = main.findViewById(R.id.details_history_list);
+		assertTrue(SignedInApp.idleUntil(() -> page.getCount() == 1));
+		return texts(page.getAdapter().getView(0, null, page));
 	}
 
 	private String sendImage(String to) throws Exception {

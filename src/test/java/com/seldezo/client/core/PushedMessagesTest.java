@@ -94,7 +94,10 @@ public class PushedMessagesTest {
 				client -> client.getHistory().findUserLocation("bob", "l9", true) != null);
 	}
 
-	/** Pushed images: bob uploads an image and sends it; alice's image handler stores it as received and fetches its small image. */
+	/**
+	 * Pushed images: bob uploads an image and sends it; alice's image handler stores it as received and fetches its
+	 * copies; the same image sent again is not stored twice.
+	 */
 	@Test
 	public void imageIsReceivedAndStored() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -107,10 +110,16 @@ public class PushedMessagesTest {
 			String id = (String) bob.upload("upload_image_thumb", null, png.toByteArray()).get("id");
 			bob.upload("upload_image", id, png.toByteArray());
 
-			assertEquals(1L, bob.ask("{\"command\":\"image\",\"to\":\"alice\",\"id\":\"" + id + "\",\"ct\":\"image/png\",\"s\":\"bob\",\"sts\":1,"
-					+ "\"server\":\"127.0.0.1:" + app.server.getPort() + "\"}").get("recipients"));
+			String image = "{\"command\":\"image\",\"to\":\"alice\",\"id\":\"" + id + "\",\"ct\":\"image/png\",\"s\":\"bob\",\"sts\":1,"
+					+ "\"server\":\"127.0.0.1:" + app.server.getPort() + "\"}";
+			assertEquals(1L, bob.ask(image).get("recipients"));
 			assertTrue("stored", SignedInApp.idleUntil(() -> client.getHistory().findImageByDirection(id, true) != null));
 			assertTrue("downloaded", SignedInApp.idleUntil(() -> client.getHistory().findImageByDirection(id, true).getTransferStatus() == 1));
+			// The same image again is no second one (a text after it tells it was handled).
+			bob.ask(image);
+			bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"seen?\",\"uid\":\"t2\"}");
+			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findUserText("bob", "t2", true) != null));
+			assertEquals(1, client.getHistory().loadPage(new User("bob"), 0, 10, 8, null).getSource().size());
 		} finally {
 			app.stop();
 		}

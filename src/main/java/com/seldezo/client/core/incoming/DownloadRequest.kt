@@ -72,7 +72,7 @@ internal class DownloadRequest(
 
                 chatItem.setAuthor(channelUser)
                 chatItem.setSubchannel(subchannel)
-                chatItem.setServersAndSessionId(parts, serverId)
+                chatItem.setServersAndSessionId(parts, name)
                 chatItem.setSource(source)
                 chatItem.setTransmitTime(size)
                 chatItem.setDeleteTime(Clock.getBaseTime())
