@@ -153,6 +153,7 @@ public class SignInTest {
 		publicServer.start(PUBLIC_PORT);
 		try {
 			ClientCore client = SignedInApp.signedIn(port, "alice");
+			settings.SettingEntry<String> aliceStatus = client.getAccounts().customStatusSetting();
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), SignupActivity.class).putExtra("welcome", true);
 			SignupActivity screen = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
 			((EditText) screen.findViewById(R.id.signup_username_value)).setText("dave1");
@@ -165,6 +166,8 @@ public class SignInTest {
 			assertTrue(client.getAccounts().contains(new com.seldezo.client.accounts.Account2("dave1", null, null)));
 			// registered on the public network, where the new account signs in (not on alice's work network)
 			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "dave1".equals(client.getAccount().getUsername())));
+			// the new password is no one's status message
+			assertEquals("", aliceStatus.getValue());
 		} finally {
 			server.stop();
 			publicServer.stop();

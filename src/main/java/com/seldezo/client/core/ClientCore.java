@@ -468,8 +468,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/** The status message editor's OK: the account's status message (null for none), sent with the current status. */
-	public void setPassword(String password) {
-		accounts.customStatusSetting().setValue(password != null ? password : "");
+	public void setPassword(String text) {
+		accounts.customStatusSetting().setValue(text != null ? text : "");
 		scheduleUpdate(status, solo);
 	}
 
@@ -651,7 +651,6 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void signUp(String username, String pwd, String email, String phone) {
 		setUsername(username);
-		setPassword(pwd);
 		runWhenReady(() -> {
 			// The password goes as the sign in sends it (StringUtils.encode), so the new account can sign in.
 			LoginServerConnector.Result r = new LoginServerConnector(this).register(username, app.session.StringUtils.encode(pwd), email, phone);
