@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.drawable.LayerDrawable;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -97,6 +103,7 @@ public class AccountsTest {
 			// only the current account's row shows its (checked) radio
 			assertTrue(SignedInApp.shownIn(list.getAdapter().getView(alice, null, list), R.id.radio));
 			assertFalse(SignedInApp.shownIn(list.getAdapter().getView(position(client, "bob"), null, list), R.id.radio));
+			assertRowLaidOut(list, alice);
 
 			list.getOnItemLongClickListener().onItemLongClick(list, null, position(client, "bob"), position(client, "bob"));
 			AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -110,6 +117,46 @@ public class AccountsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The rows' landscape layout: bob's row, the current account's, as in portrait. */
+	@Test
+	@Config(qualifiers = "land")
+	public void accountRowsInLandscape() throws Exception {
+		Server server = SignedInApp.server();
+		int port = server.start(0);
+		try {
+			SignedInApp.signedIn(port, "alice");
+			ClientCore client = SignedInApp.signedIn(port, "bob");
+			assertTrue(SeldezoBaseApplication.isLandscape());
+			ListView list = Robolectric.buildActivity(AccountsActivity.class).setup().get().findViewById(R.id.accounts_list);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertRowLaidOut(list, position(client, "bob"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * The current account's row as the list lays it out: its picture shows at the left, its name and network stacked
+	 * beside it where the list's divider starts, and its radio inside the row, right of the texts.
+	 */
+	private static void assertRowLaidOut(ListView list, int position) {
+		ViewGroup row = (ViewGroup) list.getChildAt(position - list.getFirstVisiblePosition());
+		Rect picture = bounds(row, R.id.thumbnail), name = bounds(row, R.id.name), info = bounds(row, R.id.info), radio = bounds(row, R.id.radio);
+		assertTrue("the picture shows", SignedInApp.shownIn(row, R.id.thumbnail) && picture.width() > 0 && picture.height() > 0);
+		assertTrue("name and network beside the picture", SignedInApp.shownIn(row, R.id.info) && name.left >= picture.right && info.left == name.left && info.top >= name.bottom);
+		assertEquals("the texts start where the divider does", ((LayerDrawable) list.getDivider()).getLayerInsetLeft(0), name.left);
+		assertTrue("the radio in its row, right of the texts", SignedInApp.shownIn(row, R.id.radio)
+				&& new Rect(0, 0, row.getWidth(), row.getHeight()).contains(radio) && radio.left >= Math.max(name.right, info.right));
+	}
+
+	/** The view's bounds in the row's coordinates. */
+	private static Rect bounds(ViewGroup row, int id) {
+		View view = row.findViewById(id);
+		Rect bounds = new Rect(0, 0, view.getWidth(), view.getHeight());
+		row.offsetDescendantRectToMyCoords(view, bounds);
+		return bounds;
 	}
 
 	/** Work-network accounts are listed under their header in the stored order. */
