@@ -589,7 +589,8 @@ public final class Server {
 						}
 					}
 				}
-				setStatus(me.name, Json.str(j, "status").isEmpty() ? "online" : Json.str(j, "status"), Json.str(j, "status_message"));
+				setStatus(me.name, Json.str(j, "status").isEmpty() ? "online" : Json.str(j, "status"),
+						j.containsKey("status_message") ? Json.str(j, "status_message") : null);
 				return Json.obj();
 			case "get_contacts":
 				return contactList(me);
@@ -972,7 +973,7 @@ public final class Server {
 			return;
 		}
 		u.status = status;
-		if (message != null && !message.isEmpty()) {
+		if (message != null) {
 			u.statusMessage = message;
 		}
 		u.lastSeen = System.currentTimeMillis() / 1000;

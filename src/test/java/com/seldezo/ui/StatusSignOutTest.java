@@ -76,6 +76,18 @@ public class StatusSignOutTest {
 				while (!"On the road".equals(SignedInApp.pushed(alice, "status_update").get("status_message"))) {
 					// bob's statuses before it
 				}
+				// An emptied message clears it: alice sees none.
+				statusMenu(main);
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				editor = (AlertDialog) ShadowDialog.getLatestDialog();
+				((EditText) editor.findViewById(R.id.edit)).setText("");
+				editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				Object message;
+				do { // bob's status, not a channel's
+					message = SignedInApp.pushed(alice, "status_update").get("status_message");
+				} while (!"bob".equals(alice.from));
+				assertEquals("", message);
 			}
 
 			shadowOf(main).clickMenuItem(R.id.menu_exit);
