@@ -87,7 +87,8 @@ public class PushAndNotificationsTest {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			signedIn.client.signOut();
-			assertTrue(SignedInApp.idleUntil(() -> !signedIn.client.isSignedIn()));
+			assertTrue(SignedInApp.idleUntil(() -> !signedIn.client.hasAccount())); // signed out, no account current
+			com.seldezo.client.core.ClientCore.setInitialAccount(signedIn.client); // as the app's next start: her stored account, not signed in
 			AppGlobals.getConfig().getEnablePush().setValue(true);
 
 			FirebaseCloudMessagingService service = Robolectric.buildService(FirebaseCloudMessagingService.class).create().get();
@@ -118,7 +119,8 @@ public class PushAndNotificationsTest {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
 			signedIn.client.signOut();
-			assertTrue(SignedInApp.idleUntil(() -> !signedIn.client.isSignedIn()));
+			assertTrue(SignedInApp.idleUntil(() -> !signedIn.client.hasAccount())); // signed out, no account current
+			com.seldezo.client.core.ClientCore.setInitialAccount(signedIn.client); // as the app's next start: her stored account, not signed in
 			AppGlobals.getConfig().getStartOnAudioPush().setValue(true);
 			IBinder binder = Robolectric.buildService(Svc.class).create().get().onBind(new Intent());
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Svc.class), binder);

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.client.accounts.Account2;
 import com.seldezo.client.core.ClientCore;
 
 import org.junit.Test;
@@ -89,6 +90,14 @@ public class StatusSignOutTest {
 				} while (!"bob".equals(alice.from));
 				assertEquals("", message);
 			}
+			// With two accounts stored, Sign out shows the accounts page listing both; a tap on bob signs him in again.
+			shadowOf(main).clickMenuItem(R.id.menu_sign_out);
+			ListView accounts = main.findViewById(R.id.login_accounts);
+			assertTrue("accounts page", SignedInApp.idleUntil(() -> !client.isSignedIn() && accounts.isShown()));
+			assertEquals(3, accounts.getAdapter().getCount()); // the work-network header, alice, bob
+			int bob = "bob".equals(((Account2) client.getAccounts().getAll()[0]).getUsername()) ? 1 : 2;
+			shadowOf(accounts).performItemClick(bob);
+			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "bob".equals(client.getAccount().getUsername())));
 
 			shadowOf(main).clickMenuItem(R.id.menu_exit);
 			assertTrue(main.isFinishing());

@@ -685,8 +685,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			closeAccountStores();
 			signingOut = false;
 			signedOut = true;
+			// The account stays stored but is no longer the current one (the main screen shows the accounts page).
+			Account2 left = account;
+			account = null;
 			// Event 22: signed out (the emergency, news, dispatch and screens reset on it).
-			postEvent(new com.seldezo.client.core.packet.ResultMessage(true, false, account));
+			postEvent(new com.seldezo.client.core.packet.ResultMessage(true, false, left));
 			postEvent(new Event(72));
 		};
 		// With the "on sign-out" history retention the history is deleted first, then the sign-out goes on.

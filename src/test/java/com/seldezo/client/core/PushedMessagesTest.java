@@ -73,6 +73,7 @@ public class PushedMessagesTest {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			ClientCore client = app.client;
+			com.seldezo.client.accounts.Account2 alice = client.getAccount();
 			client.signOut();
 			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
 			// Away once the server has seen her session end.
@@ -80,7 +81,7 @@ public class PushedMessagesTest {
 				Thread.sleep(250);
 			}
 			bob.ask("{\"command\":\"alert\",\"to\":\"alice\",\"message\":\"call me\",\"uid\":\"a8\",\"id\":5,\"sts\":1}");
-			client.signIn();
+			client.login(alice); // as a tap on her row of the accounts page
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory() != null && client.getHistory().findUserAlert("bob", "a8", true) != null));
 		} finally {
 			app.stop();

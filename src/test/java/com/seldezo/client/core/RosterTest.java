@@ -23,9 +23,10 @@ public class RosterTest {
 			peer.ask("{\"command\":\"status_update\",\"status\":\"online\",\"status_message\":\"on shift\"}");
 			// carol is in alice's roster only (the server's list of alice's contacts lacks her).
 			User carol = app.client.createContact("carol", true, null, false, true, null);
+			com.seldezo.client.accounts.Account2 alice = app.client.getAccount();
 			app.client.signOut();
 			assertTrue(SignedInApp.idleUntil(() -> !app.client.isSignedIn()));
-			app.client.signIn();
+			app.client.login(alice); // as a tap on her row of the accounts page
 			assertTrue(SignedInApp.idleUntil(() -> app.client.isConnectedToServer() && "on shift".equals(carol.getAuthToken())));
 		} finally {
 			app.stop();

@@ -60,9 +60,10 @@ public class NewsTest {
 			signedIn.server.announce("Radio check at 9");
 			signedIn.server.announce("Gate 4 closed");
 			ClientCore client = AppGlobals.getClient();
+			com.seldezo.client.accounts.Account2 alice = client.getAccount();
 			client.signOut();
 			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
-			client.signIn();
+			client.login(alice); // as a tap on her row of the accounts page
 			assertTrue(SignedInApp.idleUntil(client::isSignedIn));
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().loadPage(NewsBotContact.INSTANCE, 0, 10, -1, null).getSource().size() == 2));
 			// Its row in the lists and its history page's title (DetailsView) name it.
