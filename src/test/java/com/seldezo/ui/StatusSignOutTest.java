@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.client.accounts.Account2;
 import com.seldezo.client.core.ClientCore;
 
 import org.junit.Test;
@@ -76,7 +77,27 @@ public class StatusSignOutTest {
 				while (!"On the road".equals(SignedInApp.pushed(alice, "status_update").get("status_message"))) {
 					// bob's statuses before it
 				}
+				// An emptied message clears it: alice sees none.
+				statusMenu(main);
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				editor = (AlertDialog) ShadowDialog.getLatestDialog();
+				((EditText) editor.findViewById(R.id.edit)).setText("");
+				editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				Object message;
+				do { // bob's status, not a channel's
+					message = SignedInApp.pushed(alice, "status_update").get("status_message");
+				} while (!"bob".equals(alice.from));
+				assertEquals("", message);
 			}
+			// With two accounts stored, Sign out shows the accounts page listing both; a tap on bob signs him in again.
+			shadowOf(main).clickMenuItem(R.id.menu_sign_out);
+			ListView accounts = main.findViewById(R.id.login_accounts);
+			assertTrue("accounts page", SignedInApp.idleUntil(() -> !client.isSignedIn() && accounts.isShown()));
+			assertEquals(3, accounts.getAdapter().getCount()); // the work-network header, alice, bob
+			int bob = "bob".equals(((Account2) client.getAccounts().getAll()[0]).getUsername()) ? 1 : 2;
+			shadowOf(accounts).performItemClick(bob);
+			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "bob".equals(client.getAccount().getUsername())));
 
 			shadowOf(main).clickMenuItem(R.id.menu_exit);
 			assertTrue(main.isFinishing());
