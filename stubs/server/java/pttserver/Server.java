@@ -615,6 +615,8 @@ public final class Server {
 			case "channel_block":
 			case "channel_unblock":
 				return channelBlock(me, accounts.channel(Json.str(j, "to")), Json.str(j, "username"), cmd.equals("channel_block"), Json.num(j, "release", 0));
+			case "channel_kick":
+				return channelKick(me, accounts.channel(Json.str(j, "to")), Json.str(j, "username"));
 			case "get_blocked_ex":
 				return blockedList(me, j);
 			case "add_trusted":
@@ -1178,6 +1180,28 @@ public final class Server {
 		}
 		ch.blocked.put(Accounts.key(u.name), entry);
 		if (ch.connected.remove(u.name)) {
+			pushChannel(ch, u.name);
+		}
+		return Json.obj();
+	}
+
+	/**
+	 * channel_kick (ChannelCommandRequest, at the channel's location): a moderator or above puts a user out of the
+	 * channel; its status to him says so (offline, error "kicked", which StatusUpdateTask reads), and he may connect again.
+	 */
+	private Object channelKick(Accounts.User me, Accounts.Channel ch, String name) {
+		Accounts.User u = accounts.user(name);
+		Object refused = refusedToModerator(ch, me, u);
+		if (refused != null) {
+			return refused;
+		}
+		if (ch.connected.remove(u.name)) {
+			disconnected.add(Accounts.key(ch.name) + "/" + Accounts.key(u.name));
+			if (online(u.name)) {
+				Map<String, Object> status = channelStatus(ch, u.name, u.name);
+				status.put("error", "kicked");
+				deliver(u.name, Frame.of(status, "un", ch.name));
+			}
 			pushChannel(ch, u.name);
 		}
 		return Json.obj();

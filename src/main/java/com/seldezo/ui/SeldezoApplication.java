@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.client.core.packet.ChatEvent;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.PlatformService;
@@ -97,6 +98,13 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 				break;
 			case 7:
 				WidgetManager.getInstance(this).onContactsChanged(this, (StatusFilter) e);
+				break;
+			// A notice (ChatEvent: blocked, kicked, a closed channel, the overlay's hint, a new verification
+			// code) shows as a toast in the words of its type.
+			case 45:
+				ChatEvent notice = (ChatEvent) e;
+				Svc.showToast(AppGlobals.getNetworkFactory().formatToast(notice.getType(), notice.getContact(),
+						notice.getChannelName(), notice.getText(), notice.getTime()), null);
 				break;
 			// Event type 128 refreshes the installed platform service, if any, in the background.
 			case 128:

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.Menu;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
@@ -245,23 +247,42 @@ public class ChannelAdminListsTest {
 	}
 
 	/**
-	 * bob, blocked in news by its owner, is put out of it: the channel's status to him says so (offline, blocked), which
-	 * his history of news tells; the channel menu's Connect is refused him (the same status), so he stays out.
+	 * bob, put out of news by its owner (channel_kick), is told so, and the row's LINK connects him again; blocked in it,
+	 * he is put out of it and told so: the channel's status to him says so (offline, blocked), which his history of news
+	 * tells; the channel menu's Connect is refused him (the same status), so he stays out, and the row's LINK tells him why.
 	 */
 	@Test
 	public void blockedUserIsKeptOut() throws Exception {
 		app = SignedInApp.signIn("bob");
 		Channel2 news = app.connectedChannel("news");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		try (PeerClient alice = new PeerClient(app.port, "alice", "alice-pw")) {
+			alice.ask("{\"command\":\"channel_kick\",\"to\":\"news\",\"username\":\"bob\"}");
+			assertTrue(SignedInApp.idleUntil(() -> toasted(null, "toast_channel_kicked")));
+			assertTrue(SignedInApp.idleUntil(() -> ContactListsTest.link(main, "news") != null));
+			ContactListsTest.link(main, "news").performClick();
+			assertTrue(SignedInApp.idleUntil(() -> news.getStatus() == 2 && news.isConnected()));
 			alice.ask("{\"command\":\"channel_block\",\"to\":\"news\",\"username\":\"bob\"}");
 			assertTrue(SignedInApp.idleUntil(() -> news.getStatus() == 0 && !news.isConnected()));
-			assertEquals(1, app.client.getHistory().loadPage(news, 0, 10, -1, null).getSource().size());
+			assertTrue(SignedInApp.idleUntil(() -> toasted(null, "toast_channel_blocked")));
+			assertTrue("the kick and the block in his history", SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(news, 0, 10, -1, null).getSource().size() == 2));
 			app.client.signIn("news", null, false); // the channel menu's Connect
 			assertTrue(news.isConnected());
 			assertTrue(SignedInApp.idleUntil(() -> !news.isConnected()));
 			assertEquals(0, news.getStatus());
 			assertEquals(List.of("bob"), ask(alice, "{\"command\":\"get_subscribers_ex\",\"channel\":\"news\"}").get("subscribers_offline"));
+			PopupWindow told = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			ContactListsTest.link(main, "news").performClick();
+			assertTrue(SignedInApp.idleUntil(() -> toasted(told, "toast_channel_blocked")));
+			assertEquals(0, news.getStatus());
 		}
+	}
+
+	/** Whether the screen shows a toast other than the one given, in the words of the key for news. */
+	private static boolean toasted(PopupWindow before, String key) {
+		String text = AppGlobals.getNetworkFactory().getString(key);
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != before && text.contains("%channel%")
+				&& text.replace("%channel%", "news").equals(ContactProfileTest.popupText().trim());
 	}
 
 	@Test

@@ -127,14 +127,14 @@ public class ContactListsTest {
 		}
 	}
 
-	/** The LINK control of ops' row in the main screen's lists. */
-	private static View link(MainActivity main) {
+	/** The LINK control of the channel's row in the main screen's lists. */
+	static View link(MainActivity main, String channel) {
 		List<ListViewEx> found = new ArrayList<>();
 		lists(main.getWindow().getDecorView(), found);
 		for (ListViewEx list : found) {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				View control = list.getChildAt(i).findViewById(R.id.details);
-				if (control != null && control.isShown() && control.getTag() instanceof Channel2) {
+				if (control != null && control.isShown() && control.getTag() instanceof Channel2 && ((Channel2) control.getTag()).getName().equals(channel)) {
 					return control;
 				}
 			}
@@ -148,11 +148,11 @@ public class ContactListsTest {
 		app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			assertTrue(SignedInApp.idleUntil(() -> link(main) != null && ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
-			link(main).performClick();
+			assertTrue(SignedInApp.idleUntil(() -> link(main, "ops") != null && ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			link(main, "ops").performClick();
 			assertTrue("disconnected", SignedInApp.idleUntil(() -> !ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
-			assertTrue(SignedInApp.idleUntil(() -> link(main) != null && ContactNames.getConnectDisconnectText(null, true).equals(link(main).getContentDescription())));
-			link(main).performClick();
+			assertTrue(SignedInApp.idleUntil(() -> link(main, "ops") != null && ContactNames.getConnectDisconnectText(null, true).equals(link(main, "ops").getContentDescription())));
+			link(main, "ops").performClick();
 			assertTrue("connected", SignedInApp.idleUntil(() -> ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
 		}
 	}

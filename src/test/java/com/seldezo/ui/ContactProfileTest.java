@@ -76,7 +76,7 @@ public class ContactProfileTest {
 	}
 
 	/** The text of the screen's latest popup (the activity's own toasts are popups). */
-	static String popupText() {
+	public static String popupText() {
 		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		StringBuilder text = new StringBuilder();
 		if (popup != null) {

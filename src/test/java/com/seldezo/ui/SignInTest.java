@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,10 @@ import android.widget.TextView;
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.plugins.PlugInActivity;
+import com.seldezo.plugins.PlugInActivityRequest;
+import com.seldezo.plugins.PlugInBackAction;
+import com.seldezo.ui.signin.TwoFactorViewModel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -172,5 +177,23 @@ public class SignInTest {
 			server.stop();
 			publicServer.stop();
 		}
+	}
+
+	/**
+	 * The two-step verification screen (a plug-in's screen, as a plug-in's request opens it) asks for a new code with
+	 * Resend and says so (a toast).
+	 */
+	@Test
+	public void verificationCodeResendIsTold() throws Exception {
+		SignedInApp.started();
+		Bundle account = new Bundle();
+		account.putString("username", "alice");
+		account.putString("password", "alice-pw");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlugInActivity.class).putExtra("extra_activity_request",
+				new PlugInActivityRequest(TwoFactorViewModel.class, R.layout.activity_two_factor, 0, PlugInBackAction.goBack, account));
+		PlugInActivity screen = Robolectric.buildActivity(PlugInActivity.class, intent).setup().get();
+		screen.findViewById(R.id.resend).performClick();
+		String sent = AppGlobals.getNetworkFactory().getString("2fa_code_sent");
+		assertTrue(SignedInApp.idleUntil(() -> sent.equals(ContactProfileTest.popupText().trim())));
 	}
 }

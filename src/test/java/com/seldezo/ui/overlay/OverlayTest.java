@@ -21,6 +21,8 @@ import androidx.core.graphics.ColorUtils;
 import app.roster.Channel2;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.platform.App;
+import com.seldezo.ui.ContactProfileTest;
 import com.seldezo.ui.DetailsView;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.SignedInApp;
@@ -94,6 +96,11 @@ public class OverlayTest {
 			List<?> messages = (List<?>) bob.ask("{\"command\":\"load_history\",\"channel\":\"ops\"}").get("messages");
 			assertEquals(1, messages.size());
 			assertEquals("audio", ((Map<?, ?>) messages.get(0)).get("type"));
+			// A long press shows, in a toast, how the overlay talks.
+			long now = SystemClock.uptimeMillis();
+			overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			String hint = App.getNetworkFactory().getString("overlay_toggle_only").replace("%channel%", "");
+			assertTrue(SignedInApp.idleUntil(() -> hint.equals(ContactProfileTest.popupText().trim())));
 		} finally {
 			app.stop();
 		}
