@@ -28,6 +28,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.roster.Channel2;
+
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.platform.AppGlobals;
@@ -52,7 +54,8 @@ import pttserver.PeerClient;
 /**
  * Media and headset buttons (J52) and a Bluetooth LE button (J42) as alice signed in, talking to bob: each button is
  * added on the add-a-button screen from its own events, as Android delivers them, and then talks; the buttons' list
- * links to the page of the buttons that work, and its Remove actions remove a button. The key router keeps
+ * links to the page of the buttons that work, and its Remove actions remove a button. A press on a disconnected default
+ * channel connects it, the next talks on it. The key router keeps
  * the client of the first app started in the test JVM, so this class holds one test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -173,10 +176,32 @@ public class PttButtonsTest {
 			// With location on and granted, the add-button screen scans for Bluetooth LE buttons; the one found talks from the main screen.
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 			Settings.Secure.putInt(context().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-			Robolectric.buildActivity(MainActivity.class).setup().visible();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 			JSONObject listed = new JSONObject(new String(context().getAssets().open("ble/buttons.json").readAllBytes(), StandardCharsets.UTF_8))
 					.getJSONArray("bluetoothle").getJSONObject(0);
 			addAndTalk(app, () -> leButtonSays(listed, 1), () -> leButtonSays(listed, 0), false);
+
+			// ops, on its talk page, made the default contact and disconnected from its menu: a press of the headset's
+			// button connects it (the server lists alice on it again), the next talks on it (bob, on ops, hears it from ops).
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			Channel2 ops = app.client.getContacts().findChannel("ops");
+			assertTrue(SignedInApp.idleUntil(ops::isConnected));
+			main.openContact(ops, null, null, DetailsView.ContactMenuMode.NORMAL);
+			assertTrue("ops' talk page", SignedInApp.idleUntil(() -> main.findViewById(R.id.details_button_disconnect).isShown()));
+			main.onContactMenuItem(ops, R.id.menu_set_default_contact, null, null);
+			main.onContactMenuItem(ops, R.id.menu_disconnect_channel, null, null);
+			assertTrue("disconnected", SignedInApp.idleUntil(() -> ops.getStatus() == 0 && !ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			headsetSays("PTT", "p");
+			headsetSays("PTT", "r");
+			assertTrue("connected", SignedInApp.idleUntil(() -> ops.isConnected() && ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			headsetSays("PTT", "p");
+			assertTrue("talking", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() != null));
+			while (!"ops".equals(bob.from)) {
+				SignedInApp.pushed(bob, "message");
+			}
+			Thread.sleep(1000);
+			headsetSays("PTT", "r");
+			assertTrue("ended", SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() == null));
 
 			// The buttons' list: its last row views the page of the buttons that work with the app.
 			PttButtonsActivity buttons = Robolectric.buildActivity(PttButtonsActivity.class).setup().get();

@@ -1634,7 +1634,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public Contact getSelectedContact() { return selection.getContact(); }
 
-	public Contact getRecentChannel() { return workQueue.getContact(); }
+	/** The default contact, connected or not: a PTT press on a disconnected default channel connects it (FocusedContactResolver). */
+	public Contact getRecentChannel() { return workQueue.getChannel(); }
 
 	private void select(Contact contact, String subchannel) {
 		updateSelection(contact, subchannel, null, com.seldezo.core.ContentKind.None);
