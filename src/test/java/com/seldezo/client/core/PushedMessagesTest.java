@@ -75,7 +75,7 @@ public class PushedMessagesTest {
 			ClientCore client = app.client;
 			com.seldezo.client.accounts.Account2 alice = client.getAccount();
 			client.signOut();
-			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
+			assertTrue(SignedInApp.idleUntil(() -> !client.hasAccount()));
 			// Away once the server has seen her session end.
 			for (int i = 0; i < 60 && !"offline".equals(bob.ask("{\"command\":\"find_node\",\"username\":\"alice\"}").get("status")); i++) {
 				Thread.sleep(250);

@@ -25,7 +25,7 @@ public class RosterTest {
 			User carol = app.client.createContact("carol", true, null, false, true, null);
 			com.seldezo.client.accounts.Account2 alice = app.client.getAccount();
 			app.client.signOut();
-			assertTrue(SignedInApp.idleUntil(() -> !app.client.isSignedIn()));
+			assertTrue(SignedInApp.idleUntil(() -> !app.client.hasAccount()));
 			app.client.login(alice); // as a tap on her row of the accounts page
 			assertTrue(SignedInApp.idleUntil(() -> app.client.isConnectedToServer() && "on shift".equals(carol.getAuthToken())));
 		} finally {

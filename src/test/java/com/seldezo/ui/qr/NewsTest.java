@@ -62,7 +62,7 @@ public class NewsTest {
 			ClientCore client = AppGlobals.getClient();
 			com.seldezo.client.accounts.Account2 alice = client.getAccount();
 			client.signOut();
-			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
+			assertTrue(SignedInApp.idleUntil(() -> !client.hasAccount()));
 			client.login(alice); // as a tap on her row of the accounts page
 			assertTrue(SignedInApp.idleUntil(client::isSignedIn));
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().loadPage(NewsBotContact.INSTANCE, 0, 10, -1, null).getSource().size() == 2));
