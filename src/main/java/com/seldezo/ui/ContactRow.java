@@ -384,7 +384,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 			&& contact != null && (contact instanceof User || contact instanceof Channel2)
 			&& !ImageUtils.isEmpty(contact.getName()))
 		{
-			counter.setOnClickListener(TagClickListener2.instance);
+			counter.setOnClickListener(new ContactClickListener2(this));
 			((TextView)counter.findViewById(R.id.counter_text)).setText(ImageUtils.formatCount(this.counter));
 			counter.setTag(contact);
 			counter.setFocusable(viewMode == ContactViewMode.TALK_SCREEN);

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,12 +23,14 @@ import app.chat.item.ChatItem;
 import app.chat.item.RecentsManager;
 import app.history.ImageCallback;
 import app.roster.Channel2;
+import app.roster.Contact;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.App;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,6 +159,68 @@ public class ContactListsTest {
 			assertTrue(SignedInApp.idleUntil(() -> link(main) != null && ContactNames.getConnectDisconnectText(null, true).equals(link(main).getContentDescription())));
 			link(main).performClick();
 			assertTrue("connected", SignedInApp.idleUntil(() -> ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+		}
+	}
+
+	/** The recents list: the one whose rows show the unread badges of a user and of a channel. */
+	private static ListViewEx recents(MainActivity main) {
+		List<ListViewEx> found = new ArrayList<>();
+		lists(main.getWindow().getDecorView(), found);
+		for (ListViewEx list : found) {
+			if (badge(list, User.class) != null && badge(list, Channel2.class) != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	/** The unread badge shown on the list's row of a contact of the type. */
+	private static View badge(ListViewEx list, Class<?> type) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View counter = list.getChildAt(i).findViewById(R.id.counter);
+			if (counter != null && counter.isShown() && type.isInstance(counter.getTag())) {
+				return counter;
+			}
+		}
+		return null;
+	}
+
+	/** The text of the list's badge of a contact of the type ("" for none). */
+	private static String unread(ListViewEx list, Class<?> type) {
+		View badge = badge(list, type);
+		return badge == null ? "" : ((TextView) badge.findViewById(R.id.counter_text)).getText().toString();
+	}
+
+	/** J11: on Recents, the unread badges ("3") of ops' and bob's rows open their history; ops stays connected (bob sees alice in it). */
+	@Test
+	public void unreadBadgeOpensHistory() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			bob.subscribe();
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(SignedInApp.idleUntil(() -> link(main) != null && ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			for (int i = 1; i <= 3; i++) {
+				bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"gate " + i + "\",\"uid\":\"g" + i + "\"}");
+				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"dock " + i + "\",\"uid\":\"d" + i + "\"}");
+			}
+			((ViewPager) main.findViewById(R.id.Pager)).setCurrentItem(0); // Recents
+			assertTrue("badges", SignedInApp.idleUntil(() -> recents(main) != null && unread(recents(main), Channel2.class).equals("3")
+					&& unread(recents(main), User.class).equals("3")));
+			ListViewEx list = recents(main);
+			for (Class<?> type : new Class<?>[] {Channel2.class, User.class}) {
+				assertTrue(type.getSimpleName(), SignedInApp.idleUntil(() -> unread(list, type).equals("3")));
+				View badge = badge(list, type);
+				badge.performClick();
+				assertTrue(type.getSimpleName() + " history", SignedInApp.idleUntil(() -> main.isHistoryOpenFor((Contact) badge.getTag())));
+				for (int back = 0; back < 2; back++) { // Back from the history to the talk page, then to the lists
+					main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+					main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			assertEquals(2, app.client.getContacts().findChannel("ops").getStatus());
+			assertTrue(ContactActionsTest.connected(bob, "alice"));
 		}
 	}
 
