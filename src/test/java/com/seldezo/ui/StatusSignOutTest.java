@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
@@ -17,6 +19,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,7 +76,19 @@ public class StatusSignOutTest {
 				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 				shadowOf(Looper.getMainLooper()).idle();
 				AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
-				((EditText) editor.findViewById(R.id.edit)).setText("On the road");
+				ClearButtonEditText message = editor.findViewById(R.id.edit);
+				message.setText("On the road");
+				shadowOf(Looper.getMainLooper()).idle();
+				// The field's clear button (the one bitmap it draws over its text) bears its word: a pill, not the bare dot.
+				List<Bitmap> drawn = new ArrayList<>();
+				message.dispatchDraw(new Canvas(Bitmap.createBitmap(message.getWidth(), message.getHeight(), Bitmap.Config.ARGB_8888)) {
+					@Override
+					public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+						drawn.add(bitmap);
+					}
+				});
+				assertEquals(1, drawn.size());
+				assertTrue(drawn.get(0).getWidth() > drawn.get(0).getHeight());
 				editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 				while (!"On the road".equals(SignedInApp.pushed(alice, "status_update").get("status_message"))) {
 					// bob's statuses before it
