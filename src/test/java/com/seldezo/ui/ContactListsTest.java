@@ -198,7 +198,7 @@ public class ContactListsTest {
 		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
 			bob.subscribe();
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			assertTrue(SignedInApp.idleUntil(() -> link(main) != null && ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			assertTrue(SignedInApp.idleUntil(() -> link(main, "ops") != null && ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
 			for (int i = 1; i <= 3; i++) {
 				bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"gate " + i + "\",\"uid\":\"g" + i + "\"}");
 				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"dock " + i + "\",\"uid\":\"d" + i + "\"}");

@@ -99,13 +99,13 @@ public class StatusSignOutTest {
 				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 				shadowOf(Looper.getMainLooper()).idle();
 				editor = (AlertDialog) ShadowDialog.getLatestDialog();
-				((EditText) editor.findViewById(R.id.edit)).setText("");
+				((ClearButtonEditText) editor.findViewById(R.id.edit)).setText("");
 				editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				Object message;
+				Object cleared;
 				do { // bob's status, not a channel's
-					message = SignedInApp.pushed(alice, "status_update").get("status_message");
+					cleared = SignedInApp.pushed(alice, "status_update").get("status_message");
 				} while (!"bob".equals(alice.from));
-				assertEquals("", message);
+				assertEquals("", cleared);
 			}
 			// With two accounts stored, Sign out shows the accounts page listing both; a tap on bob signs him in again.
 			shadowOf(main).clickMenuItem(R.id.menu_sign_out);
