@@ -225,7 +225,12 @@ public class HistoryManager implements MessageDatabase {
 			saved = items.contains(item);
 			if (!saved) {
 				int ix = Collections.binarySearch(items, item, MessageItem.timeComparator());
-				items.add(ix < 0 ? -ix - 1 : ix + 1, item);
+				ix = ix < 0 ? -ix - 1 : ix + 1;
+				// After every item of the same time (binarySearch finds any of them): items of one second stay in arrival order.
+				while (ix < items.size() && items.get(ix).getTimestamp() == item.getTimestamp()) {
+					ix++;
+				}
+				items.add(ix, item);
 			}
 		}
 		if (saved) {

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.history.HistoryManager;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -51,7 +53,8 @@ import pttserver.PeerClient;
 /**
  * Messages with a contact, as alice signed in to the stub server: a location opens in a map app and the
  * background tracking asks its permissions (J25); a gallery picture goes through the preview and is sent (J24);
- * sharing messages that are gone from the history reports the failure (J29).
+ * sharing messages that are gone from the history reports the failure (J29); a channel's texts sent within a second
+ * are listed in the order sent (J23, J28).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -152,6 +155,34 @@ public class MessagesTest {
 		ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
 		assertTrue(SignedInApp.idleUntil(() -> host.getLatestPopupWindow() != null && host.getLatestPopupWindow().isShowing()
 				&& shows(host.getLatestPopupWindow().getContentView(), error)));
+	}
+
+	/** J23, J28: texts that bob sends to channel ops within one second are listed in its history in the order sent. */
+	@Test
+	public void channelTextsListInTheOrderSent() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			Channel2 ops = app.connectedChannel("ops");
+			for (int i = 1; i <= 4; i++) {
+				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"quick " + i + "\",\"uid\":\"q" + i + "\"}");
+			}
+			// The channel's history page of the main screen, one row a text, oldest first.
+			ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+			screen.newIntent(MainActivity.createHistoryIntent(ops.getId()));
+			ListView page = screen.get().findViewById(R.id.details_history_list);
+			List<String> texts = new ArrayList<>();
+			assertTrue(SignedInApp.idleUntil(() -> {
+				texts.clear();
+				for (int i = 0; page.getAdapter() != null && i < page.getAdapter().getCount(); i++) {
+					TextView row = page.getAdapter().getView(i, null, page).findViewById(R.id.name_text);
+					if (row != null) texts.add(row.getText().toString());
+				}
+				return texts.size() == 4;
+			}));
+			assertEquals(Arrays.asList("bob > quick 1", "bob > quick 2", "bob > quick 3", "bob > quick 4"), texts);
+		}
 	}
 
 	/** Whether the view, or one inside it, shows the text. */
