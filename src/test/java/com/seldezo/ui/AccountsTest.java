@@ -137,6 +137,44 @@ public class AccountsTest {
 		}
 	}
 
+	/** Three accounts: every row shows whole, above the ADD and QR buttons in portrait, beside them in landscape. */
+	@Test
+	public void rowsShowClearOfTheButtons() throws Exception {
+		Server server = SignedInApp.server();
+		int port = server.start(0);
+		try {
+			SignedInApp.signedIn(port, "alice");
+			SignedInApp.signedIn(port, "bob");
+			ClientCore client = SignedInApp.signedIn(port, "carol");
+			App.getConfig().getEnableSharedDeviceAccounts().setValue(true);
+			for (String orientation : new String[] {"port", "land"}) {
+				RuntimeEnvironment.setQualifiers(orientation);
+				RuntimeEnvironment.getApplication().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+				assertEquals("land".equals(orientation), SeldezoBaseApplication.isLandscape());
+				AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+				shadowOf(Looper.getMainLooper()).idle();
+				ListView list = screen.findViewById(R.id.accounts_list);
+				Rect shown = onScreen(list);
+				for (String name : new String[] {"alice", "bob", "carol"}) {
+					View row = list.getChildAt(position(client, name) - list.getFirstVisiblePosition());
+					assertTrue(orientation + ": " + name + "'s row shows whole", row != null && shown.contains(onScreen(row)));
+					for (int button : new int[] {R.id.accounts_add, R.id.accounts_qr}) {
+						assertFalse(orientation + ": " + name + "'s row clear of the buttons", Rect.intersects(onScreen(row), onScreen(screen.findViewById(button))));
+					}
+				}
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** The view's bounds in its window. */
+	private static Rect onScreen(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+	}
+
 	/**
 	 * The current account's row as the list lays it out: its picture shows at the left, its name and network stacked
 	 * beside it where the list's divider starts, and its radio inside the row, right of the texts.
