@@ -181,7 +181,7 @@ public class SignInTest {
 
 	/**
 	 * The two-step verification screen (a plug-in's screen, as a plug-in's request opens it) asks for a new code with
-	 * Resend and says so (a toast).
+	 * Resend, whose button says so, and says so (a toast).
 	 */
 	@Test
 	public void verificationCodeResendIsTold() throws Exception {
@@ -192,7 +192,13 @@ public class SignInTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlugInActivity.class).putExtra("extra_activity_request",
 				new PlugInActivityRequest(TwoFactorViewModel.class, R.layout.activity_two_factor, 0, PlugInBackAction.goBack, account));
 		PlugInActivity screen = Robolectric.buildActivity(PlugInActivity.class, intent).setup().get();
-		screen.findViewById(R.id.resend).performClick();
+		// Resend carries its word, readable on the button's colour (the theme's colorButtonNormal).
+		TextView resend = screen.findViewById(R.id.resend);
+		assertTrue(resend.getText().toString(), resend.getText().toString().startsWith("Resend"));
+		android.util.TypedValue button = new android.util.TypedValue();
+		assertTrue(screen.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorButtonNormal, button, true));
+		assertTrue(androidx.core.graphics.ColorUtils.calculateContrast(resend.getCurrentTextColor(), button.data) >= 4.5);
+		resend.performClick();
 		String sent = AppGlobals.getNetworkFactory().getString("2fa_code_sent");
 		assertTrue(SignedInApp.idleUntil(() -> sent.equals(ContactProfileTest.popupText().trim())));
 	}
