@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import pttserver.PeerClient;
 import pttserver.Server;
 
 /** The custom network set up from a scanned sign-in code (J5), and several accounts: add, switch, delete (J6). */
@@ -82,7 +84,7 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void accountsListSwitchesAndDeletes() throws Exception {
+	public void accountsListSwitchesDeletesAndAdds() throws Exception {
 		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
@@ -114,6 +116,37 @@ public class AccountsTest {
 			assertFalse(client.getAccounts().contains(new Account2("bob", null, "127.0.0.1:" + port)));
 			assertTrue(client.getAccounts().contains(new Account2("alice", null, "127.0.0.1:" + port)));
 			assertTrue("bob's row leaves the open list", SignedInApp.idleUntil(() -> list.getAdapter().getCount() == 2));
+
+			// Add -> work network account: carol's wrong password shows its error, alice stays signed in and carol is not stored
+			screen.findViewById(R.id.accounts_add).performClick();
+			AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+			add.findViewById(R.id.add_account_zellowork).performClick();
+			SigninActivity signIn = Robolectric.buildActivity(SigninActivity.class, shadowOf(add).getNextStartedActivity()).setup().get();
+			TextView error = signIn.findViewById(R.id.login_error);
+			EditText password = signIn.findViewById(R.id.login_password_value);
+			((EditText) signIn.findViewById(R.id.login_network_value)).setText("127.0.0.1:" + port);
+			((EditText) signIn.findViewById(R.id.login_username_value)).setText("carol");
+			password.setText("wrong");
+			shadowOf(signIn).clickMenuItem(R.id.menu_signin);
+			assertTrue(SignedInApp.idleUntil(() -> error.getVisibility() == View.VISIBLE));
+			assertEquals(App.getNetworkFactory().getErrorMessage(1, null).toString(), error.getText().toString());
+			assertTrue(client.isSignedIn() && "alice".equals(client.getAccount().getUsername()) && client.getConnectionState() == 2);
+			try (PeerClient bob = new PeerClient(port, "bob", "bob-pw")) {
+				assertFalse("bob sees alice online", "offline".equals(bob.ask("{\"command\":\"find_node\",\"username\":\"alice\"}").get("status")));
+			}
+			assertFalse(client.getAccounts().contains(new Account2("carol", null, "127.0.0.1:" + port)));
+			// her session, once lost, connects again as hers (carol's failed try is not pending)
+			client.disconnect();
+			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
+			client.reconnect();
+			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && client.getConnectionState() == 2));
+			assertEquals("alice", client.getAccount().getUsername());
+			// the right password adds carol and signs her in
+			password.setText("carol-pw");
+			shadowOf(signIn).clickMenuItem(R.id.menu_signin);
+			assertTrue(SignedInApp.idleUntil(() -> signIn.isFinishing() && client.isSignedIn() && "carol".equals(client.getAccount().getUsername())));
+			assertTrue(client.getAccounts().contains(new Account2("carol", null, "127.0.0.1:" + port)));
+			assertEquals(2, client.getAccounts().getCount());
 		} finally {
 			server.stop();
 		}

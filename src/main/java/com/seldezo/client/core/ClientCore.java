@@ -549,6 +549,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		LoginServerConnector.Result result = connector.login(a, !com.seldezo.platform.ImageUtils.isEmpty(a.getAuthToken()) ? a.getAuthToken() : null);
 		signingIn = false;
 		if (result.error == null) {
+			// The signed-in account is left once another one's sign in has succeeded.
+			if (account != null && !account.isSameAccount(a)) {
+				disconnectNow();
+				closeAccountStores();
+			}
 			account = a;
 			pendingAccount = null;
 			currentUsername = a.getUsername();
@@ -589,8 +594,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			loginState.setError(result.error);
 			loginState.complete();
 			lastError.set(code, text);
-			// Another account's failure leaves the current session as it is.
+			// Another account's failure leaves the current session as it is, and the current account the one to sign in with.
 			if (a == account) connectionState.setState(0);
+			else if (account != null && a == pendingAccount) pendingAccount = null;
 			// A lost session's try that reached no server: the next one follows the countdown.
 			if (resumed && code == 0) onUnexpectedError();
 			postEvent(new app.events.ResultEvent(code, text, a));
@@ -666,13 +672,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/**
-	 * Ends a sign-in workflow whose network is known: the account joins the stored list and the
-	 * client signs in with it.
+	 * Ends a sign-in workflow whose network is known: the client signs in with the account, which
+	 * joins the stored list once the server has taken it (doLogin).
 	 */
 	public void completeSignIn(Account2 a, Object info, Object listener, boolean silent, Object context, Object callback) {
 		if (a != null) {
-			accounts.setAccount(a);
-			accounts.save();
 			switchTo(a);
 		}
 		postEvent(new Event(72));
@@ -2451,14 +2455,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		switchTo(a);
 	}
 
-	/** Leaves the signed-in account when it is another one, then signs in with a. */
+	/** Signs in with a; the signed-in account, when it is another one, is left once a's sign in succeeds (doLogin). */
 	private void switchTo(Account2 a) {
 		runWhenReady(() -> {
-			if (account != null && !account.isSameAccount(a)) {
-				disconnectNow();
-				closeAccountStores();
-				account = null;
-			}
 			pendingAccount = a;
 			signedOut = false;
 			doLogin(a);
