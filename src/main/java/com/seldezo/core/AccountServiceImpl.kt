@@ -5,6 +5,7 @@ import com.seldezo.client.accounts.AccountRegistry
 import com.seldezo.client.accounts.TransformEnvironment
 import com.seldezo.client.core.CompletionTask
 import com.seldezo.platform.AppGlobals
+import app.events.Event
 
 import com.seldezo.client.accounts.Account2
 import com.seldezo.client.core.ClientSession
@@ -111,6 +112,8 @@ class AccountServiceImpl : AccountService {
                 ?.also { result = true
                     contactsJson?.let { account.setExtras(it) }
                     adhocsJson?.let { account.applyServerConfig(it) }
+                    // Event 66: the account list changed (the accounts pages reload it).
+                    AppGlobals.getClient()?.postEvent(Event(66))
                 }
         return result
     }

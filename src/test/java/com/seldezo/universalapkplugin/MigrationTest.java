@@ -29,7 +29,7 @@ import app.device.UriUtils;
 import com.lanrinex.pocid.R;
 import com.seldezo.client.accounts.Account2;
 import com.seldezo.platform.AppGlobals;
-import com.seldezo.ui.AccountsActivity;
+import com.seldezo.ui.MainActivity;
 
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.json.JSONObject;
@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Data migration between installs (J47): a signed-in install's export reaches a new install, which signs in with it; an
@@ -75,6 +76,10 @@ public class MigrationTest {
 			// The new install: no account, not signed in; the sender's beacon makes it ask the sender, whose data arrives.
 			PluginAccess.INSTANCE.getEnvironment().getAlerts().logout(alice, null);
 			assertTrue(SignedInApp.idleUntil(() -> !app.client.isSignedIn() && app.client.getAccounts().getCount() == 0));
+			// The main screen shows its (empty) accounts page; another screen (as the sign-in screen) covers it while the import comes.
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			assertTrue("accounts page", SignedInApp.idleUntil(main.get().findViewById(R.id.login_buttons)::isShown));
+			main.pause().stop();
 			context.sendBroadcast(new Intent("com.seldezo.universalapkplugin.BEACON").setPackage(context.getPackageName()));
 			// The handed IMPORT goes to the receiver that Android resolves for it in this app (Robolectric registers
 			// manifest receivers with their actions alone, so they match no intent that carries data).
@@ -85,8 +90,12 @@ public class MigrationTest {
 			// Robolectric hands the FINISH meant for the sender to this same app, which marks its data handed over.
 			assertTrue(SignedInApp.idleUntil(() -> AppGlobals.getConfig().getBooleanValue("dataExported")));
 
-			AccountsActivity screen = Robolectric.buildActivity(AccountsActivity.class).setup().get();
-			shadowOf((ListView) screen.findViewById(R.id.accounts_list)).performItemClick(1); // the work-network header, alice
+			// Back: the main screen's accounts page lists alice; a tap on her row signs her in.
+			main.restart().start().resume();
+			ListView accounts = main.get().findViewById(R.id.login_accounts);
+			assertTrue("accounts page", SignedInApp.idleUntil(accounts::isShown));
+			assertEquals(2, accounts.getAdapter().getCount()); // the work-network header, alice
+			shadowOf(accounts).performItemClick(1);
 			assertTrue(SignedInApp.idleUntil(() -> app.client.isSignedIn() && app.client.getConnectionState() == 2));
 			assertEquals("alice", app.client.getAccount().getUsername());
 		} finally {
