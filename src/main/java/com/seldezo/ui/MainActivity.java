@@ -2527,6 +2527,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			updateMenu();
 			break;
 		case 7:
+			// Statuses or profiles changed, the own one among them: the contacts page's title follows it.
+			updateTitle();
 			if (client.getSelection().getContact() != null) {
 				client.restoreSelection();
 				updatePages(true);

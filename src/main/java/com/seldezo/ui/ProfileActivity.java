@@ -202,10 +202,12 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 	}
 
 	/**
-	 * Reloads the profile from the contact, or starts an empty one named after the extras.
+	 * Reloads the profile from the contact (the own one from the account's, which the server's profile answers fill),
+	 * or starts an empty one named after the extras.
 	 */
 	void refreshData() {
-		ContactBase source = contact != null ? contact.getProfile() : null;
+		ContactBase source = type == ProfileType.ACCOUNT ? (ContactBase) AppGlobals.getClient().getAccount().getCurrentChannel()
+				: contact != null ? contact.getProfile() : null;
 		ContactBase result = contactType == 1 ? new ChannelInfo() : new UserInfo();
 		if (source != null) {
 			// copyFrom copies the source's fields into its argument.

@@ -39,7 +39,10 @@ import app.cache.RefCountedHandle;
 
 import pttserver.Server;
 
-/** The own profile (J7): its text and a new picture from the library, edited and saved to the server, and shown when reopened. */
+/**
+ * The own profile (J7): it opens with the name the server holds; its text and a new picture from the library, edited and
+ * saved to the server, and shown when reopened, after the next sign-in too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	@Test
@@ -47,12 +50,15 @@ public class ProfileTest {
 		Server server = SignedInApp.server();
 		int port = server.start(0);
 		try {
-			SignedInApp.signedIn(port, "alice");
+			com.seldezo.client.core.ClientCore client = SignedInApp.signedIn(port, "alice");
 			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
 			try (FileOutputStream out = new FileOutputStream(file)) {
 				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("type", "ACCOUNT");
+			// The screen opens with the name the server holds (alice's "Alice"), once the session has it.
+			assertTrue("server's name", SignedInApp.idleUntil(() -> "Alice".equals(
+					nameField(Robolectric.buildActivity(ProfileActivity.class, intent).setup().get()).getText().toString())));
 			ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
 			ViewGroup content = (ViewGroup) ((ScrollView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 			((EditText) find(content, EditText.class, null)).setText("Dispatcher, north depot");
@@ -85,6 +91,12 @@ public class ProfileTest {
 			ProfileImageView picture = (ProfileImageView) find(shown, ProfileImageView.class, null);
 			assertTrue(SignedInApp.idleUntil(() -> picture.findTile(null) instanceof RefCountedHandle tile
 					&& tile.getHandle().get() instanceof BitmapDrawable drawn && drawn.getBitmap().getWidth() == stored.getWidth()));
+			// After the next sign-in it shows the saved name too.
+			client.signOut();
+			assertTrue(SignedInApp.idleUntil(() -> !client.hasAccount()));
+			SignedInApp.signedIn(port, "alice");
+			assertTrue("saved name", SignedInApp.idleUntil(() -> "Dispatcher, north depot".equals(
+					nameField(Robolectric.buildActivity(ProfileActivity.class, intent).setup().get()).getText().toString())));
 			// The two picture caches write a picture's two sizes at once through the one file store: each write lands.
 			AppStorage store = (AppStorage) AppStorage.getInstance();
 			byte[] large = new byte[640 * 640];
@@ -100,6 +112,11 @@ public class ProfileTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The own profile screen's name field. */
+	private static EditText nameField(ProfileActivity screen) {
+		return (EditText) find((ViewGroup) ((ScrollView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0), EditText.class, null);
 	}
 
 	private static View find(ViewGroup group, Class<?> type, String text) {

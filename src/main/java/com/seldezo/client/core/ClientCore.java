@@ -621,6 +621,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			new SubscribeRequest2(this, true).execute(null, null);
 			// The server's list brings the contacts that the roster lacks (a fresh install).
 			syncContacts();
+			// The own profile as the server holds it (its name) comes with get_metadata.
+			new ProfilesConnection(this, a.getUsername(), 0, false).execute(null, null);
 			// The messages kept for the user while away come over the session.
 			new OfflineMessagesRequest(this, true).execute(null, null);
 			sendInvitations();
@@ -1407,9 +1409,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public void handleNameList(String name, List names) { notifyReset(); }
 
 	public void onRosterUpdated(List profiles, List requested, boolean local) {
-		// The own user's profile (the answer to update_profile) becomes the own profile.
+		// The own user's profile (the answer to update_profile or get_metadata) becomes the own profile and the account's.
 		for (Object p : profiles) {
 			if (p instanceof app.cache.UserInfo && Account2.sameUser(((app.cache.UserInfo) p).getName(), getOwnUsername())) {
+				getAccount().setProfile((app.cache.UserInfo) p);
 				User self = getSelfProfile();
 				self.updateProfile((app.cache.UserInfo) p);
 				onProfileUpdated(self);

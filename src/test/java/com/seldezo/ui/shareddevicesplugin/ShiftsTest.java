@@ -47,9 +47,10 @@ import pttserver.Server;
 
 /**
  * Shifts on a shared device (J44) in the plug-in's own screen (J45): the shift screen opens when the UI becomes active;
- * once the shift is on, plugging in the charger counts down to its end (cancelled here), and the main screen's menu
- * offers End shift; a shift ends by itself when the network's shift timeout is on and its time is up. Each end leaves
- * Start shift for the next worker.
+ * once the shift is on, the contacts page is titled with the worker's name, plugging in the charger counts down to its
+ * end (cancelled here), and the main screen's menu offers End shift; a shift ends by itself when the network's shift
+ * timeout is on and its time is up. Each end leaves Start shift for the next worker (the page is titled with the
+ * account's name again).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShiftsTest {
@@ -131,6 +132,9 @@ public class ShiftsTest {
 			assertEquals(AppGlobals.getNetworkFactory().getString("start_shift_end_shift"), menu.findItem(R.id.menu_end_shift).getTitle().toString());
 			assertNull(menu.findItem(R.id.menu_sign_out));
 			assertTrue("worker's name", idleUntil(() -> "Dave".equals(profileName(port))));
+			// The contacts page is titled with the worker's name during his shift.
+			idleUntil(() -> "Dave".equals(String.valueOf(main.getTitle())));
+			assertEquals("Dave", String.valueOf(main.getTitle()));
 
 			// With end-shift-on-charging on, plugging in the charger counts down to the shift's end; its Cancel stops that.
 			AppGlobals.getConfig().getEndShiftOnDeviceCharging().setValue(true);
@@ -168,6 +172,8 @@ public class ShiftsTest {
 			assertTrue("readable button", Color.luminance(endNow.getCurrentTextColor()) > 0.3f);
 			endNow.performClick();
 			assertTrue("name cleared", idleUntil(() -> "".equals(profileName(port))));
+			idleUntil(() -> "alice".equals(String.valueOf(main.getTitle())));
+			assertEquals("alice", String.valueOf(main.getTitle()));
 			assertTrue("still signed in", client.isSignedIn());
 			assertFalse(says, says.contains("signed out"));
 			// Start shift opens for the next worker.
