@@ -191,7 +191,10 @@ public class ContactListsTest {
 		return badge == null ? "" : ((TextView) badge.findViewById(R.id.counter_text)).getText().toString();
 	}
 
-	/** J11: on Recents, the unread badges ("3") of ops' and bob's rows open their history; ops stays connected (bob sees alice in it). */
+	/**
+	 * J11: on Recents, the unread badges ("3") of ops' and bob's rows open their history, which clears them, and new texts
+	 * count from there; ops stays connected (bob sees alice in it).
+	 */
 	@Test
 	public void unreadBadgeOpensHistory() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -217,7 +220,15 @@ public class ContactListsTest {
 					main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 					shadowOf(Looper.getMainLooper()).idle();
 				}
+				// Read: its row shows no badge.
+				assertTrue(type.getSimpleName() + " read", SignedInApp.idleUntil(() -> unread(list, type).isEmpty()));
 			}
+			// New texts count from there.
+			for (int i = 4; i <= 5; i++) {
+				bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"gate " + i + "\",\"uid\":\"g" + i + "\"}");
+				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"dock " + i + "\",\"uid\":\"d" + i + "\"}");
+			}
+			assertTrue("new badges", SignedInApp.idleUntil(() -> unread(list, Channel2.class).equals("2") && unread(list, User.class).equals("2")));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			assertEquals(2, app.client.getContacts().findChannel("ops").getStatus());
 			assertTrue(ContactActionsTest.connected(bob, "alice"));
