@@ -16,7 +16,7 @@ import java.util.Set;
  * Loaded from a JSON file such as stubs/server/accounts.json:
  * {"network":"local","users":[{"username":"alice","password":"a1","full_name":"Alice","contacts":["bob","#ops"],"sign_in_key":"k1"}],
  *  "channels":[{"name":"ops","password":"","users":["alice","bob"],"owner":"alice"}]} (owner optional; a user or channel
- *  with "allow_locations":true takes locations).
+ *  with "allow_locations":true takes locations; a channel with "dispatchers":["alice"] is a dispatch channel).
  * A contact whose name starts with '#' is a channel; sign_in_key is optional.
  */
 public final class Accounts {
@@ -77,6 +77,10 @@ public final class Accounts {
 		final Map<String, Map<String, Object>> emergencies = new LinkedHashMap<>();
 		/** Its members may send locations ("allow_locations" in its status). */
 		boolean allowLocations;
+		/** Its dispatchers (role flag 0x100 in its status to them); a channel with any is a dispatch channel. */
+		final Set<String> dispatchers = new LinkedHashSet<>();
+		/** A dispatch channel's open calls by id: the call object as DispatchCallTracker reads it (id, status, user, dispatcher, messages). */
+		final Map<Long, Map<String, Object>> calls = new LinkedHashMap<>();
 
 		Channel(String name, String password, boolean adhoc) {
 			this.name = name;
@@ -131,6 +135,7 @@ public final class Accounts {
 			c.members.addAll(Json.strings(m.get("users")));
 			c.owner = Json.str(m, "owner");
 			c.allowLocations = Json.bool(m, "allow_locations");
+			c.dispatchers.addAll(Json.strings(m.get("dispatchers")));
 		}
 		for (Object o : (List<Object>) root.getOrDefault("users", new ArrayList<>())) {
 			Map<String, Object> m = (Map<String, Object>) o;

@@ -682,6 +682,10 @@ public final class Server {
 			case "emergency_start":
 			case "emergency_end":
 				return emergency(me, cmd, j);
+			case "get_calls":
+			case "take_call":
+			case "end_call":
+				return dispatchCall(me, accounts.channel(Json.str(j, "to")), cmd, j);
 			case "get_emergencies": {
 				Accounts.Channel ch = accounts.channel(Json.str(j, "channel"));
 				if (ch == null || !ch.members.contains(me.name)) {
@@ -904,9 +908,14 @@ public final class Server {
 			m.put("votes", votesLeft(ch, member));
 		}
 		int rank = member == null ? 0 : rank(ch, member);
-		if (rank > 0) {
-			// StatusUpdateTask's role flags: 1 the owner, 0x80 an administrator, 2 a moderator.
-			m.put("role", rank == 3 ? 1 : rank == 2 ? 0x80 : 2);
+		// StatusUpdateTask's role flags: 1 the owner, 0x80 an administrator, 2 a moderator, 0x100 a dispatcher.
+		int role = (rank == 3 ? 1 : rank == 2 ? 0x80 : rank == 1 ? 2 : 0) | (member != null && has(ch.dispatchers, to) ? 0x100 : 0);
+		if (role != 0) {
+			m.put("role", role);
+		}
+		if (member != null && !ch.dispatchers.isEmpty()) {
+			// A dispatch channel: its open calls (a dispatcher's all of them, another member's his own).
+			m.put("calls", openCalls(ch, to));
 		}
 		if (ch.adhoc) {
 			m.put("id", ch.name);
@@ -1611,10 +1620,15 @@ public final class Server {
 				out.put("command", "channel_alert");
 			}
 		}
+		Map<String, Object> call = keep && channel[0] ? callFor(me, accounts.channel(to), j, out) : null;
 		for (String t : targets) {
 			deliver(t, Frame.of(out, "un", channel[0] ? accounts.channel(to).name : me.name));
 		}
-		return Json.obj("rid", rid, "recipients", targets.size());
+		Map<String, Object> answer = Json.obj("rid", rid, "recipients", targets.size());
+		if (call != null) {
+			answer.put("call_id", call.get("id"));
+		}
+		return answer;
 	}
 
 	/**
@@ -1659,7 +1673,13 @@ public final class Server {
 		for (String t : targets) {
 			deliver(t, Frame.of(out, "un", v.channel != null ? v.channel : me.name));
 		}
-		return Json.obj("message_id", Json.str(j, "message_id"), "recipients", targets.size());
+		Map<String, Object> answer = Json.obj("message_id", Json.str(j, "message_id"), "recipients", targets.size());
+		Map<String, Object> call = callFor(me, accounts.channel(v.channel), j, out);
+		if (call != null) {
+			// ConnectRequest reads it: the caller's call that the message opened or joined.
+			answer.put("call_id", call.get("id"));
+		}
+		return answer;
 	}
 
 	private void audio(String user, Frame f) {
@@ -1697,6 +1717,95 @@ public final class Server {
 		stored.put("m:" + rid, v.audio.toByteArray());
 		entry.put("media", "http://" + address() + "/media/" + rid);
 		return Json.obj("rid", rid, "packets", v.packets);
+	}
+
+	/**
+	 * The call of a dispatch channel that a message counts for: the one it names (call_id), else, for a member who is
+	 * not a dispatcher, his open call, opened PENDING for his first message. The call keeps the message (with its time)
+	 * and its other dispatchers get call_update. Null on another channel, or for a dispatcher's message naming no call.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> callFor(Accounts.User me, Accounts.Channel ch, Map<String, Object> j, Map<String, Object> message) {
+		if (ch == null || ch.dispatchers.isEmpty()) {
+			return null;
+		}
+		Map<String, Object> call = ch.calls.get(Json.num(j, "call_id", -1));
+		if (call == null && !has(ch.dispatchers, me.name)) {
+			List<Object> own = openCalls(ch, me.name);
+			if (own.isEmpty()) {
+				long id = ids.incrementAndGet();
+				call = Json.obj("id", id, "status", "pending", "user", me.name, "dispatcher", "", "messages", new ArrayList<>());
+				ch.calls.put(id, call);
+			} else {
+				call = (Map<String, Object>) own.get(0);
+			}
+		}
+		if (call == null) {
+			return null;
+		}
+		Map<String, Object> kept = new LinkedHashMap<>(message);
+		kept.putIfAbsent("sts", System.currentTimeMillis() / 1000);
+		((List<Object>) call.get("messages")).add(kept);
+		for (String d : ch.dispatchers) {
+			if (!Accounts.key(d).equals(Accounts.key(me.name)) && online(d)) {
+				deliver(d, Frame.of(Json.obj("command", "call_update", "call", call), "un", ch.name));
+			}
+		}
+		return call;
+	}
+
+	/** A dispatch channel's open calls that the user sees: a dispatcher all of them, another member his own. */
+	private List<Object> openCalls(Accounts.Channel ch, String user) {
+		List<Object> open = new ArrayList<>();
+		for (Map<String, Object> call : ch.calls.values()) {
+			if (has(ch.dispatchers, user) || Accounts.key(Json.str(call, "user")).equals(Accounts.key(user))) {
+				open.add(call);
+			}
+		}
+		return open;
+	}
+
+	/**
+	 * get_calls, take_call and end_call (DispatchRequest, sent to the channel's location): a dispatcher takes a call
+	 * (another's active call is "taken"); the dispatcher or the caller ends it, which closes it. The call's caller and
+	 * the channel's dispatchers online hear of it (call_taken, call_ended), but not the one who asked.
+	 */
+	private Object dispatchCall(Accounts.User me, Accounts.Channel ch, String cmd, Map<String, Object> j) {
+		if (ch == null || ch.dispatchers.isEmpty() || !ch.members.contains(me.name)) {
+			return Json.obj("error", "not found");
+		}
+		if ("get_calls".equals(cmd)) {
+			return Json.obj("calls", openCalls(ch, me.name));
+		}
+		Map<String, Object> call = ch.calls.get(Json.num(j, "id", -1));
+		boolean dispatcher = has(ch.dispatchers, me.name);
+		if (call == null || !dispatcher && !Accounts.key(Json.str(call, "user")).equals(Accounts.key(me.name))) {
+			return Json.obj("error", "not found");
+		}
+		Map<String, Object> change;
+		if ("take_call".equals(cmd)) {
+			if (!dispatcher) {
+				return Json.obj("error", "not allowed");
+			}
+			if ("active".equals(call.get("status")) && !Accounts.key(Json.str(call, "dispatcher")).equals(Accounts.key(me.name))) {
+				return Json.obj("error", "taken");
+			}
+			call.put("status", "active");
+			call.put("dispatcher", me.name);
+			change = Json.obj("command", "call_taken", "id", call.get("id"), "user", call.get("user"), "dispatcher", me.name);
+		} else {
+			ch.calls.remove(Json.num(call, "id", -1));
+			call.put("status", "ended");
+			change = Json.obj("command", "call_ended", "id", call.get("id"), "reason", Json.str(j, "reason"));
+		}
+		java.util.Set<String> told = new java.util.LinkedHashSet<>(ch.dispatchers);
+		told.add(Json.str(call, "user"));
+		for (String m : told) {
+			if (!Accounts.key(m).equals(Accounts.key(me.name)) && online(m)) {
+				deliver(m, Frame.of(change, "un", ch.name));
+			}
+		}
+		return "take_call".equals(cmd) ? Json.obj("call", call) : Json.obj();
 	}
 
 	/** The channel comes from "to" or "channel", or from the channel port it was sent to (EmergencyMessage sends only the id). */
