@@ -146,6 +146,7 @@ class SettingsDefaults : SettingsSnapshot {
             "endShiftOnDeviceCharging" to ValueHolder(false),
             "enableNewConversationNotifications" to SettingValue(true),
             "allowNonDispatchUsersToEndDispatchCall" to SettingValue(false),
+            "dispatchEnabled" to SettingValue(true),
             "language" to SettingValue(""),
             "activateIncoming" to SettingValue("background"),
             "did" to ValueHolder(null),

@@ -107,7 +107,12 @@ public final class SignedInApp {
 	}
 
 	public static SignedInApp signIn(String user) throws Exception {
-		Server server = new Server(Accounts.parse(ACCOUNTS));
+		return signIn(user, ACCOUNTS);
+	}
+
+	/** Signs user in to a server replacement that holds these accounts instead of the test accounts. */
+	public static SignedInApp signIn(String user, String accounts) throws Exception {
+		Server server = new Server(Accounts.parse(accounts));
 		int port = server.start(0);
 		ClientCore client = started();
 		final String[] error = new String[1];

@@ -110,6 +110,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 					if (command.endsWith("start")) statusStore.handleRemoteStart(json, channel, author);
 					else statusStore.handleRemoteEnd(json, channel, author);
 				});
+			} else if ("call_update".equals(command) || "call_taken".equals(command) || "call_ended".equals(command)) {
+				// A pushed change to a dispatch channel's calls goes to the dispatch plug-in, with the channel that sent it.
+				Contact channel = contacts.findChannel(packet.getUsername());
+				runWhenReady(() -> ((com.seldezo.client.core.dispatch.CallEnvironment) com.seldezo.platform.App.getCallEnvironment()).onCallCommand(command, json, channel));
 			}
 		}
 
@@ -2544,10 +2548,12 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** The dispatch calls of the channels. */
 	public final class Dispatch {
-		/** The channel with a dispatch call going on, or null. */
+		/** The channel with a dispatch call going on (its call list's current call is ACTIVE), or null. */
 		public Channel2 getActiveCall() {
 			for (Contact c : contacts.getAll()) {
-				if ((c instanceof Channel2) && (((Channel2) c).getDispatchState() != 0)) {
+				app.dispatch.CallList calls = (c instanceof Channel2) ? ((Channel2) c).getState() : null;
+				app.dispatch.DispatchCall call = (calls != null) ? calls.findActiveCall() : null;
+				if ((call != null) && (call.getStatus() == app.dispatch.CallStatus.ACTIVE)) {
 					return (Channel2) c;
 				}
 			}

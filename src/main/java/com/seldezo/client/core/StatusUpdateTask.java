@@ -9,12 +9,14 @@ import com.seldezo.client.core.incoming.ImageMessageHandler;
 import com.seldezo.client.core.packet.ChatEvent;
 import com.seldezo.client.core.packet.ContactRequest;
 import com.seldezo.core.ServerAddress;
+import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.audio.MutableAudioParams;
 
 import com.seldezo.client.accounts.Account2;
 import app.cache.ChannelInfo;
+import app.dispatch.CallList;
 import app.dispatch.DispatchCallTracker;
 import app.device.Clock;
 import app.events.Event;
@@ -619,6 +621,15 @@ class StatusUpdateTask implements Runnable {
                             channel.setPriorityTalk(settings.optBoolean("priorityTalk", false));
                         }
 
+                        // A channel whose status carries calls is a dispatch channel: it gets its call list before the
+                        // calls load, and the dispatch plug-in lists it. The user is its dispatcher when his role has 0x100.
+                        if (payload.has("calls") && channel.getState() == null) {
+                            channel.setState(new CallList());
+                            ((com.seldezo.client.core.dispatch.CallEnvironment) App.getCallEnvironment()).onDispatchChannel();
+                        }
+                        if (channel.getState() != null && flags >= 0) {
+                            channel.getState().setActive((flags & 0x100) != 0);
+                        }
                         if (channel.getState() != null) {
                             JSONArray calls = payload.optJSONArray("calls");
                             if (calls != null) {

@@ -43,6 +43,7 @@ import com.seldezo.ui.ProfileImageLoader
 import com.seldezo.ui.Svc
 import com.seldezo.ui.navigation.MainActivityNavigator
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import org.json.JSONObject
 
 /**
  * Kotlin runs init blocks and property initializers in declaration order, so the properties
@@ -185,6 +186,12 @@ class CallEnvironment(private val client: ClientCore, private val pttBus: EventB
     override fun getPlugin(): CallDispatchPlugin = dispatchHelper
 
     fun getCallHelper() = dispatchHelper
+
+    /** A channel gained its call list (StatusUpdateTask): the plug-in lists its dispatch channels again. */
+    fun onDispatchChannel() = dispatchHelper.refreshChannels()
+
+    /** A pushed change to a channel's calls (call_update, call_taken, call_ended) goes to the plug-in. */
+    fun onCallCommand(command: String, json: JSONObject, channel: contact.Contact?) = dispatchHelper.handleCommand(command, json, channel)
 
 
     private class EventHandler(private val index: Int, private val owner: CallEnvironment) : (Event) -> Unit {

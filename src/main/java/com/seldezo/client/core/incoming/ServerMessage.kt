@@ -31,8 +31,9 @@ class ServerMessage private constructor(private val base: Message2,
     override val durationMs: Long
         get() = 0L
 
+    /** Its text, as its readers (the call notification, NotificationItem) show a text item's title, and TextMessage's is. */
     override val title: String?
-        get() = null
+        get() = text
 
     class ServerMessageFactory : MessageFactory<ServerMessage> {
         override fun create(json: JSONObject, contact: Contact?, author: ChannelUser?, database: Boolean): ServerMessage {
