@@ -22,6 +22,7 @@ import com.seldezo.platform.input.KeyInputHandler;
 import com.seldezo.platform.input.SimulatedPttButton;
 import com.seldezo.pttbuttons.ButtonEvent;
 
+import app.dispatch.call.ui.DispatchManager;
 import app.events.Event;
 import app.history.PendingMessage;
 import app.roster.Channel2;
@@ -58,6 +59,7 @@ public class DetailsView extends LoginPanel {
 	private String menuUserName;
 	private Options options;
 	private Actions actions;
+	private DispatchManager dispatch;
 
 	public DetailsView(MainActivity activity, ViewGroup container, ClientCore client, Bundle savedState) {
 		super(activity, container, client);
@@ -115,6 +117,13 @@ public class DetailsView extends LoginPanel {
 		if (actionsButton != null && actions == null) {
 			actions = new Actions(this, activity.getLayoutInflater().inflate(R.layout.talk_screen_actions, null), actionsButton);
 		}
+		ViewGroup banner = container.findViewById(R.id.dispatch_banner_frame);
+		if (banner != null && actions != null && flipper != null && dispatch == null) {
+			// A dispatch channel's queue shows in the talk tab; the caller's banner and the dispatcher's active call
+			// cover the frame's row (the contact's options, actions and connect buttons).
+			dispatch = new DispatchManager(AppGlobals.getStatsLazy().getValue(), activity, actions,
+					(ViewGroup) flipper.getChildAt(MainTab.toIndex(MainTab.TALK)), banner, banner.getChildAt(0));
+		}
 		setClick(R.id.details_button_connect, v -> activity.onContactMenuItem(contact, R.id.menu_connect_channel, null, null));
 		setClick(R.id.details_button_disconnect, v -> activity.onContactMenuItem(contact, R.id.menu_disconnect_channel, null, null));
 		setClick(R.id.details_button_replay, v -> AppGlobals.getMessageManager().block(contact));
@@ -146,6 +155,9 @@ public class DetailsView extends LoginPanel {
 		int action = event.getActionMasked();
 		KeyInputHandler keys = Analytics.getKeyInputHandler();
 		if (keys != null && (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)) {
+			if (dispatch != null) {
+				dispatch.setButtonPressed(action == MotionEvent.ACTION_DOWN);
+			}
 			ButtonEvent.State state = (action == MotionEvent.ACTION_DOWN) ? ButtonEvent.State.PRESSED : ButtonEvent.State.RELEASED;
 			keys.dispatchButtonEvent(new SimulatedPttButton(AppGlobals.getPttButtons().getDefaultKey(), state, 0), null);
 		}
@@ -235,6 +247,9 @@ public class DetailsView extends LoginPanel {
 			historyController.setContact(value, false);
 		}
 		updateButtons();
+		if (dispatch != null) {
+			dispatch.updatePresenter(true);
+		}
 	}
 
 	/**
@@ -570,6 +585,7 @@ public class DetailsView extends LoginPanel {
 			actions.destroy();
 			actions = null;
 		}
+		dispatch = null;
 		flipper = null;
 	}
 
@@ -607,6 +623,14 @@ public class DetailsView extends LoginPanel {
 		// 7 (StatusFilter): contacts changed; the title follows a rename of the page's contact.
 		if (event.getType2() == 7 && ((StatusFilter) event).contains(contact)) {
 			applyString(ContactNames.getNameOrDefault(contact));
+			// The contact's calls may have changed.
+			if (dispatch != null) {
+				dispatch.updatePresenter(false);
+			}
+		}
+		// 110: a message started playing; one of a queued call brings that call to the front.
+		if (event.getType2() == 110 && dispatch != null && dispatch.handleMessage(client.getAudio().getHistory())) {
+			dispatch.updatePresenter(false);
 		}
 		if (options != null) {
 			options.handleEvent(event);
