@@ -1670,11 +1670,15 @@ public final class Server {
 			// Its server id, by which the channel's members rate it (a vote's vid); a direct message carries its sender's.
 			out.putIfAbsent("uid", String.valueOf(v.relayId));
 		}
+		Map<String, Object> call = callFor(me, accounts.channel(v.channel), j, out);
+		if (call != null) {
+			// The members hear which call it counts for (a dispatcher's queue shows that call's message playing).
+			out.put("call_id", call.get("id"));
+		}
 		for (String t : targets) {
 			deliver(t, Frame.of(out, "un", v.channel != null ? v.channel : me.name));
 		}
 		Map<String, Object> answer = Json.obj("message_id", Json.str(j, "message_id"), "recipients", targets.size());
-		Map<String, Object> call = callFor(me, accounts.channel(v.channel), j, out);
 		if (call != null) {
 			// ConnectRequest reads it: the caller's call that the message opened or joined.
 			answer.put("call_id", call.get("id"));
