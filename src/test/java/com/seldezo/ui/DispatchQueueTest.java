@@ -1,82 +1,188 @@
 package com.seldezo.ui;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.dispatch.CallList;
-import app.dispatch.CallStatus;
-import app.dispatch.DispatchCall;
-import app.roster.Channel2;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import pttserver.PeerClient;
+
 /**
- * The dispatch call queue (J30) on a channel's talk page.
+ * The dispatch call queue (J30) on a channel's talk page, against the server replacement: on desk alice is the
+ * dispatcher and bob and carol call; on line bob is the dispatcher and alice calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchQueueTest {
+	private static final String ACCOUNTS = "{\"network\":\"local\",\"users\":["
+			+ "{\"username\":\"alice\",\"password\":\"alice-pw\",\"full_name\":\"Alice\"},"
+			+ "{\"username\":\"bob\",\"password\":\"bob-pw\",\"full_name\":\"Bob\"},"
+			+ "{\"username\":\"carol\",\"password\":\"carol-pw\",\"full_name\":\"Carol\"}],"
+			+ "\"channels\":[{\"name\":\"desk\",\"users\":[\"alice\",\"bob\",\"carol\"],\"dispatchers\":[\"alice\"]},"
+			+ "{\"name\":\"line\",\"users\":[\"alice\",\"bob\"],\"dispatchers\":[\"bob\"]}]}";
+
 	private SignedInApp app;
 	private ActivityController<MainActivity> main;
 	private MainActivity screen;
+	private final List<PeerClient> peers = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		ToneAudio.microphone(true);
+		app = SignedInApp.signIn("alice", ACCOUNTS);
+		screen = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
+	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (main != null) main.destroy();
+		for (PeerClient peer : peers) peer.close();
 		if (app != null) app.stop();
 	}
 
+	/**
+	 * bob and carol talk on desk: its talk page shows the queue, bob's call first (his name and how long ago) and
+	 * carol's next; bob's call's level meter shows while he talks again; Accept takes his call (the server's call is
+	 * active with alice as its dispatcher) and shows the active call with End call; alice's talk carries the call's id to
+	 * bob; End call ends it (bob is told) and carol's call shows. Then alice talks on line, where bob dispatches: the
+	 * talk page's banner shows her call waiting, then bob's name once he takes it, then that the call has ended once he
+	 * ends it. (One test: the key router keeps the client of the first app of the JVM, see TalkTest.)
+	 */
 	@Test
-	public void dispatcherSeesTheQueue() throws Exception {
-		app = SignedInApp.signIn("alice");
-		Channel2 ops = app.connectedChannel("ops");
-		screen = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
-		CallList calls = new CallList();
-		calls.setActive(true);
-		((app.roster.ChannelContact) ops).setState(calls);
-		calls.updateCall(new DispatchCall(1, CallStatus.PENDING, "bob", "", "Bob", java.util.Collections.emptyList()));
-		calls.updateCall(new DispatchCall(2, CallStatus.PENDING, "carol", "", "Carol", java.util.Collections.emptyList()));
-		app.client.notifyContactChanged(ops);
-		tapRow("ops");
-		assertTrue("the queue with bob", SignedInApp.idleUntil(() -> shows(screen.findViewById(R.id.dispatch_queue_root), "Bob")));
-		try (pttserver.PeerClient bob = new pttserver.PeerClient(app.server.getPort(), "bob", "bob-pw")) {
-			bob.subscribe();
-			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
-			java.util.List<byte[]> sent = new java.util.ArrayList<>();
-			int packetMs = com.seldezo.platform.audio.ToneAudio.opusSecond(sent);
-			bob.ask("{\"command\":\"message\",\"message_id\":\"5\",\"to\":\"ops\",\"call_id\":1,\"codec\":\"opus\",\"duration\":" + packetMs + ",\"codec_header\":\"\"}");
-			for (int i = 0; i < sent.size(); i++) {
-				bob.audio(5, i, packetMs, sent.get(i));
-			}
-			bob.ask("{\"command\":\"end_message\",\"message_id\":\"5\",\"to\":\"ops\",\"size\":" + sent.size() + "}");
-			assertTrue("level", SignedInApp.idleUntil(() -> { View l = screen.findViewById(R.id.call_queue_level); return l != null && l.getVisibility() == View.VISIBLE; }));
-			assertTrue("level off", SignedInApp.idleUntil(() -> { View l = screen.findViewById(R.id.call_queue_level); return l != null && l.getVisibility() != View.VISIBLE; }));
-		}
+	public void dispatcherAndCaller() throws Exception {
+		app.connectedChannel("desk");
+		app.connectedChannel("line");
+		PeerClient bob = peer("bob", "desk", "line");
+		PeerClient carol = peer("carol", "desk");
+		talk(bob, 7);
+		talk(carol, 8);
+		app.roster.Contact desk = app.client.getContacts().findChannel("desk");
+		assertTrue("both played", SignedInApp.idleUntil(() -> app.client.getAudio().isIdle()
+				&& app.client.getHistory().loadPage(desk, 0, 10, -1, null).getSource().size() == 2));
+		tapRow("desk");
+		assertTrue("bob's call", SignedInApp.idleUntil(() -> queue() != null && queue().isShown() && "Bob".equals(text(page(queue()), R.id.call_queue_name))));
+		ViewPager2 pager = queue();
+		assertFalse("its time", text(page(pager), R.id.call_queue_time).isEmpty());
+		screen.findViewById(R.id.dispatch_queue_next).performClick();
+		assertTrue("carol's call", SignedInApp.idleUntil(() -> "Carol".equals(text(page(pager), R.id.call_queue_name))));
+		assertFalse("its time", text(page(pager), R.id.call_queue_time).isEmpty());
+		screen.findViewById(R.id.dispatch_queue_prev).performClick();
+		assertTrue(SignedInApp.idleUntil(() -> "Bob".equals(text(page(pager), R.id.call_queue_name))));
+		talk(bob, 9);
+		assertTrue("level", SignedInApp.idleUntil(() -> page(pager).findViewById(R.id.call_queue_level).getVisibility() == View.VISIBLE));
+		assertTrue("level off", SignedInApp.idleUntil(() -> page(pager).findViewById(R.id.call_queue_level).getVisibility() != View.VISIBLE));
+
+		page(pager).findViewById(R.id.call_queue_accept_btn).performClick();
+		assertEquals("alice", SignedInApp.pushed(bob, "call_taken").get("dispatcher"));
+		Map<?, ?> call = (Map<?, ?>) ((List<?>) bob.ask("{\"command\":\"get_calls\",\"to\":\"desk\"}").get("calls")).get(0);
+		assertEquals("active", call.get("status"));
+		assertEquals("alice", call.get("dispatcher"));
+		assertTrue("the active call", SignedInApp.idleUntil(() -> activeCall() != null && activeCall().isShown() && !pager.isShown()
+				&& "Bob".equals(text(activeCall(), R.id.active_call_name))));
+		TextView endCall = activeCall().findViewById(R.id.call_end_button);
+		assertTrue(endCall.isShown());
+		assertEquals(AppGlobals.getNetworkFactory().getString("dispatch_end_call"), endCall.getText().toString());
+		talk();
+		assertEquals(String.valueOf(call.get("id")), String.valueOf(SignedInApp.pushed(bob, "message").get("call_id")));
+		assertEquals("desk", bob.from);
+		endCall.performClick();
+		assertEquals(call.get("id"), SignedInApp.pushed(bob, "call_ended").get("id"));
+		assertTrue("carol's call alone", SignedInApp.idleUntil(() -> pager.isShown() && pager.getAdapter().getItemCount() == 1
+				&& "Carol".equals(text(page(pager), R.id.call_queue_name))));
+
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		tapRow("line");
+		talk();
+		Object id = ((Map<?, ?>) SignedInApp.pushed(bob, "call_update").get("call")).get("id");
+		assertTrue("waiting", SignedInApp.idleUntil(() -> banner() != null && banner().isShown()));
+		bob.ask("{\"command\":\"take_call\",\"to\":\"line\",\"id\":" + id + "}");
+		assertTrue("bob's name", SignedInApp.idleUntil(() -> banner().isShown() && "bob".equals(text(banner(), R.id.primary_text))));
+		bob.ask("{\"command\":\"end_call\",\"to\":\"line\",\"id\":" + id + ",\"reason\":\"\"}");
+		String ended = AppGlobals.getNetworkFactory().getString("dispatch_call_ended");
+		assertTrue("ended", SignedInApp.idleUntil(() -> banner().isShown() && ended.equals(text(banner(), R.id.secondary_text))));
 	}
 
-	/** Whether the view shows, and it or one inside it shows the text. */
-	static boolean shows(View view, String text) {
-		if (view == null || !view.isShown()) return false;
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return true;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-			}
-		}
-		return false;
+	/** alice talks for a second with the talk page's talk button. */
+	private void talk() throws InterruptedException {
+		View talk = screen.findViewById(R.id.details_button);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() != null));
+		Thread.sleep(1000);
+		talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertTrue(SignedInApp.idleUntil(() -> app.client.getAudio().getOutgoingMessage() == null));
 	}
 
-	/** Taps the row of the contact named name in the main screen's lists, once it shows. */
+	private ViewPager2 queue() {
+		return screen.findViewById(R.id.dispatch_queue_pager);
+	}
+
+	private View activeCall() {
+		return screen.findViewById(R.id.dispatch_active_call_root);
+	}
+
+	private View banner() {
+		return screen.findViewById(R.id.dispatch_banner_root);
+	}
+
+	/** The queue's page in view. */
+	private static View page(ViewPager2 pager) {
+		return ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
+	}
+
+	private static String text(View view, int id) {
+		TextView text = view != null ? view.findViewById(id) : null;
+		return text != null ? String.valueOf(text.getText()) : "";
+	}
+
+	/** The user signed in on the server replacement, online with the codecs that the app plays, on these channels. */
+	private PeerClient peer(String name, String... channels) throws Exception {
+		PeerClient peer = new PeerClient(app.server.getPort(), name, name + "-pw");
+		peers.add(peer);
+		peer.subscribe();
+		peer.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
+		for (String channel : channels) {
+			peer.ask("{\"command\":\"channel_connect\",\"name\":\"" + channel + "\"}");
+		}
+		return peer;
+	}
+
+	/** The peer talks on desk for a second (Opus packets of the app's own encoder) as voice message id. */
+	private static void talk(PeerClient peer, int id) throws Exception {
+		List<byte[]> packets = new ArrayList<>();
+		int ms = ToneAudio.opusSecond(packets);
+		peer.ask("{\"command\":\"message\",\"message_id\":\"" + id + "\",\"to\":\"desk\",\"codec\":\"opus\",\"duration\":" + ms
+				+ ",\"codec_header\":\"\"}");
+		for (int i = 0; i < packets.size(); i++) {
+			peer.audio(id, i, ms, packets.get(i));
+		}
+		peer.ask("{\"command\":\"end_message\",\"message_id\":\"" + id + "\",\"to\":\"desk\",\"size\":" + packets.size() + "}");
+	}
+
+	/** Taps the row of the contact named name in the main screen's lists, once it shows, and waits for its talk page. */
 	private void tapRow(String name) throws InterruptedException {
 		ViewGroup pager = screen.findViewById(R.id.Pager);
 		int[] row = {-1};
