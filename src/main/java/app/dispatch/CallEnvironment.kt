@@ -13,7 +13,6 @@ import com.seldezo.core.AccountService
 import com.seldezo.core.ActionSink
 import com.seldezo.core.LogWriter
 import contact.AdhocContact
-import contact.Contact
 import contact.ContactActions
 import contact.ContactStore
 import app.contacts.avatar.ContactImageProvider
@@ -33,10 +32,6 @@ interface CallEnvironment {
     fun getContactStore(): ContactStore?
     fun getUsername(): String?
     fun getMessageSession(): MessageSession?
-    /**
-     * The contact open on the talk page: the client's selection.
-     */
-    fun getSelectedContact(): Contact?
     fun getLogWriter(): LogWriter?
     fun getContactActions(): ContactActions?
     fun getCallListener(): CallListener?

@@ -230,7 +230,7 @@ public class WidgetManager implements ItemActions {
                     receivingSession = null;
                 } else {
                     talkingSession = talkState.getCurrentContact();
-                    receivingSession = talkState.getSelectedContact();
+                    receivingSession = talkState.getOutgoingContact();
                     // Sessions are kept only while a message is active or connecting/sending.
                     // Otherwise both are cleared so no widget shows stale talk state.
                     if (((talkState.isPlaying() && talkingSession != null) ||

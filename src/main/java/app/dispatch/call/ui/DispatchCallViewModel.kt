@@ -42,7 +42,7 @@ class DispatchCallViewModel(environment: CallEnvironment) : DispatchViewModel(en
      * changes.
      */
     private val dispatchChannel: DispatchChannel?
-        get() = environment.getSelectedContact() as? DispatchChannel
+        get() = environment.getMessageSession()?.selectedContact as? DispatchChannel
 
     private val dispatchUser: DispatchCall?
         get() = dispatchChannel?.state?.findActiveCall()

@@ -100,7 +100,7 @@ class DispatchCallViewModel2(environment: CallEnvironment) : DispatchViewModel(e
 	}
 
 	private fun getDispatchCall(): DispatchChannel? {
-		return environment.getSelectedContact() as? DispatchChannel
+		return environment.getMessageSession()?.selectedContact as? DispatchChannel
 	}
 
 	private fun getContactForCall(): Contact? {

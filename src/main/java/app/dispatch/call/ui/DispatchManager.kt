@@ -72,7 +72,7 @@ class DispatchManager(
         // Null means no dispatch channel. A null or inactive call list shows the banner, an active
         // call dispatched by this account shows the active call view, and anything else shows the
         // queue.
-        val channel = environment.getSelectedContact() as? DispatchChannel
+        val channel = environment.getMessageSession()?.selectedContact as? DispatchChannel
             ?: return@run null
         channel.state?.let { callList ->
             if (!callList.isActive()) return@run DispatchCallViewModel2::class.java

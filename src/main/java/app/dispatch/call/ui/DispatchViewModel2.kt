@@ -102,7 +102,7 @@ class DispatchViewModel2(
     }
 
     private fun currentChannel() : DispatchChannel? {
-        return environment.getSelectedContact() as? DispatchChannel
+        return environment.getMessageSession()?.selectedContact as? DispatchChannel
     }
 
     /**

@@ -3285,10 +3285,17 @@ public class MessageManager implements MessageSession {
     }
 
     /**
-     * The contact of the outgoing message.
+     * The contact open on the talk page: the client's selection (the dispatch views read it).
      */
     @Override
     public Contact getSelectedContact() {
+        return host.getSelectedContact();
+    }
+
+    /**
+     * The contact of the outgoing message.
+     */
+    public Contact getOutgoingContact() {
         OutgoingMessage outgoing = this.outgoingMessage;
         if (outgoing != null) {
             return outgoing.contact;

@@ -120,8 +120,6 @@ class CallEnvironment(private val client: ClientCore, private val pttBus: EventB
 
     override fun getMessageSession(): MessageSession = client.messageState
 
-    override fun getSelectedContact(): contact.Contact? = client.selectedContact
-
     override fun getLogWriter(): LogWriter = AppGlobals.getLogger()
 
     fun getLogger(): LogWriter = getLogWriter()
