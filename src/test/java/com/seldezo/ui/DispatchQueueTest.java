@@ -2,7 +2,13 @@ package com.seldezo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lanrinex.pocid.R;
@@ -19,6 +26,7 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -28,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import pttserver.PeerClient;
@@ -65,7 +74,8 @@ public class DispatchQueueTest {
 	}
 
 	/**
-	 * bob and carol talk on desk: its talk page shows the queue, bob's call first (his name and how long ago) and
+	 * bob talks and carol writes on desk: its row on Recents counts the 2 pending calls (and carol's unread text) and
+	 * its notification lists both calls; its talk page shows the queue, bob's call first (his name and how long ago) and
 	 * carol's next; bob's call's level meter shows while he talks again; Accept takes his call (the server's call is
 	 * active with alice as its dispatcher) and shows the active call with End call; alice's talk carries the call's id to
 	 * bob; End call ends it (bob is told) and carol's call shows. Then alice talks on line, where bob dispatches: the
@@ -79,10 +89,16 @@ public class DispatchQueueTest {
 		PeerClient bob = peer("bob", "desk", "line");
 		PeerClient carol = peer("carol", "desk");
 		talk(bob, 7);
-		talk(carol, 8);
-		app.roster.Contact desk = app.client.getContacts().findChannel("desk");
-		assertTrue("both played", SignedInApp.idleUntil(() -> app.client.getAudio().isIdle()
+		carol.ask("{\"command\":\"channel_text_message\",\"to\":\"desk\",\"message\":\"flat tyre at gate 3\"}");
+		app.roster.Channel2 desk = app.client.getContacts().findChannel("desk");
+		assertTrue("both came", SignedInApp.idleUntil(() -> app.client.getAudio().isIdle()
 				&& app.client.getHistory().loadPage(desk, 0, 10, -1, null).getSource().size() == 2));
+		((ViewPager) screen.findViewById(R.id.Pager)).setCurrentItem(0); // Recents, where carol's text puts desk
+		assertTrue("pending 2", SignedInApp.idleUntil(() -> desk.getState().getPendingCount() == 2
+				&& "3".equals(badge(screen.getWindow().getDecorView(), desk))));
+		assertTrue("notified: " + notified("desk"), SignedInApp.idleUntil(() ->
+				notified("desk").contains("[Call with Bob: Voice message, Call with Carol: flat tyre at gate 3]")));
+		assertNull(app.client.getDispatch().getActiveCall());
 		tapRow("desk");
 		assertTrue("bob's call", SignedInApp.idleUntil(() -> queue() != null && queue().isShown() && "Bob".equals(text(page(queue()), R.id.call_queue_name))));
 		ViewPager2 pager = queue();
@@ -103,6 +119,7 @@ public class DispatchQueueTest {
 		assertEquals("alice", call.get("dispatcher"));
 		assertTrue("the active call", SignedInApp.idleUntil(() -> activeCall() != null && activeCall().isShown() && !pager.isShown()
 				&& "Bob".equals(text(activeCall(), R.id.active_call_name))));
+		assertSame(desk, app.client.getDispatch().getActiveCall());
 		TextView endCall = activeCall().findViewById(R.id.call_end_button);
 		assertTrue(endCall.isShown());
 		assertEquals(AppGlobals.getNetworkFactory().getString("dispatch_end_call"), endCall.getText().toString());
@@ -113,6 +130,7 @@ public class DispatchQueueTest {
 		assertEquals(call.get("id"), SignedInApp.pushed(bob, "call_ended").get("id"));
 		assertTrue("carol's call alone", SignedInApp.idleUntil(() -> pager.isShown() && pager.getAdapter().getItemCount() == 1
 				&& "Carol".equals(text(page(pager), R.id.call_queue_name))));
+		assertNull(app.client.getDispatch().getActiveCall());
 
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		tapRow("line");
@@ -151,6 +169,32 @@ public class DispatchQueueTest {
 	/** The queue's page in view. */
 	private static View page(ViewPager2 pager) {
 		return ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
+	}
+
+	/** The text of the pending-calls badge on the channel's row in the main screen's lists ("" for none). */
+	private static String badge(View view, app.roster.Channel2 channel) {
+		View counter = view.findViewById(R.id.counter);
+		if (counter != null && counter.isShown() && counter.getTag() == channel) {
+			return ((TextView) counter.findViewById(R.id.counter_text)).getText().toString();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String found = badge(((ViewGroup) view).getChildAt(i), channel);
+			if (!found.isEmpty()) {
+				return found;
+			}
+		}
+		return "";
+	}
+
+	/** The lines of the channel's notifications. */
+	private static String notified(String channel) {
+		StringBuilder lines = new StringBuilder();
+		for (Notification n : shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications()) {
+			if (channel.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+				lines.append(Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+			}
+		}
+		return lines.toString();
 	}
 
 	private static String text(View view, int id) {
