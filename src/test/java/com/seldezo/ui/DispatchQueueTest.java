@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -228,22 +227,7 @@ public class DispatchQueueTest {
 
 	/** Taps the row of the contact named name in the main screen's lists, once it shows, and waits for its talk page. */
 	private void tapRow(String name) throws InterruptedException {
-		ViewGroup pager = screen.findViewById(R.id.Pager);
-		int[] row = {-1};
-		ListView[] list = {null};
-		assertTrue("row of " + name, SignedInApp.idleUntil(() -> {
-			for (int i = 0; i < pager.getChildCount(); i++) {
-				list[0] = pager.getChildAt(i).findViewById(R.id.contacts_list);
-				for (row[0] = 0; list[0] != null && list[0].getAdapter() != null && row[0] < list[0].getAdapter().getCount(); row[0]++) {
-					app.roster.Contact contact = ListViews.getContactAt(list[0], row[0]);
-					if (contact != null && name.equals(contact.getName())) {
-						return true;
-					}
-				}
-			}
-			return false;
-		}));
-		list[0].performItemClick(list[0].getAdapter().getView(row[0], null, list[0]), row[0], list[0].getAdapter().getItemId(row[0]));
+		SignedInApp.tapRow(screen, name);
 		assertTrue(name + "'s talk page", SignedInApp.idleUntil(() -> screen.findViewById(R.id.details_button).isShown()
 				&& name.equals(String.valueOf(screen.getTitle()))));
 	}

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.lanrinex.pocid.R;
 
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ConnectCallback;
@@ -55,6 +59,29 @@ public final class SignedInApp {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		return done.getAsBoolean();
+	}
+
+	/** Taps the row of the contact named name in the main screen's lists, once it shows. */
+	public static void tapRow(MainActivity screen, String name) throws InterruptedException {
+		ViewGroup pager = screen.findViewById(R.id.Pager);
+		int[] row = {-1};
+		ListView[] list = {null};
+		if (!idleUntil(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				// The pager's children are its pages and its tab strip.
+				list[0] = pager.getChildAt(i).findViewById(R.id.contacts_list);
+				for (row[0] = 0; list[0] != null && list[0].getAdapter() != null && row[0] < list[0].getAdapter().getCount(); row[0]++) {
+					app.roster.Contact contact = ListViews.getContactAt(list[0], row[0]);
+					if (contact != null && name.equals(contact.getName())) {
+						return true;
+					}
+				}
+			}
+			return false;
+		})) {
+			throw new AssertionError("row of " + name);
+		}
+		list[0].performItemClick(list[0].getAdapter().getView(row[0], null, list[0]), row[0], list[0].getAdapter().getItemId(row[0]));
 	}
 
 	/** Whether the view of the id shows in the row: it and its parents up to the row are visible. */

@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import com.seldezo.platform.input.SimulatedPttButton;
 import com.seldezo.pttbuttons.ButtonEvent;
 import com.lanrinex.pocid.R;
 import com.seldezo.ui.HistoryMessageItem;
-import com.seldezo.ui.ListViews;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.ShareActivity;
 import com.seldezo.ui.SignedInApp;
@@ -111,7 +109,7 @@ public class TalkTest {
 	@Test
 	public void pttSendsVoiceMessageToPeer() throws Exception {
 		ClientCore client = app.client;
-		tapUserRow("bob");
+		SignedInApp.tapRow(screen, "bob");
 		View talk = screen.findViewById(R.id.details_button);
 		assertTrue("talk page", SignedInApp.idleUntil(() -> talk.isShown() && "bob".equals(String.valueOf(screen.getTitle()))));
 		screen.findViewById(R.id.details_button_options).performClick();
@@ -289,12 +287,12 @@ public class TalkTest {
 		app.connectedChannel("ops");
 		View talk = screen.findViewById(R.id.details_button);
 		View lists = screen.findViewById(R.id.Pager);
-		tapUserRow("bob");
+		SignedInApp.tapRow(screen, "bob");
 		assertTrue("bob's talk page", SignedInApp.idleUntil(() -> talk.isShown() && "bob".equals(String.valueOf(screen.getTitle()))));
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue("lists after Back", SignedInApp.idleUntil(() -> lists.isShown() && !talk.isShown()));
 
-		tapUserRow("ops");
+		SignedInApp.tapRow(screen, "ops");
 		assertTrue("ops' talk page", SignedInApp.idleUntil(() -> talk.isShown() && "ops".equals(String.valueOf(screen.getTitle()))));
 		assertTrue("up arrow", ((Toolbar) screen.findViewById(R.id.toolbar)).getNavigationIcon() != null);
 		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
@@ -345,27 +343,6 @@ public class TalkTest {
 			Intent next = shadowOf(screen.getApplication()).getNextStartedActivity();
 			return next != null && MainActivity.class.getName().equals(next.getComponent().getClassName());
 		}));
-	}
-
-	/** Taps the row of the user named name in the main screen's users list, once it shows. */
-	private void tapUserRow(String name) throws InterruptedException {
-		ViewGroup pager = screen.findViewById(R.id.Pager);
-		int[] row = {-1};
-		ListView[] list = {null};
-		assertTrue("row of " + name, SignedInApp.idleUntil(() -> {
-			for (int i = 0; i < pager.getChildCount(); i++) {
-				// The pager's children are its pages and its tab strip.
-				list[0] = pager.getChildAt(i).findViewById(R.id.contacts_list);
-				for (row[0] = 0; list[0] != null && list[0].getAdapter() != null && row[0] < list[0].getAdapter().getCount(); row[0]++) {
-					app.roster.Contact contact = ListViews.getContactAt(list[0], row[0]);
-					if (contact != null && name.equals(contact.getName())) {
-						return true;
-					}
-				}
-			}
-			return false;
-		}));
-		list[0].performItemClick(list[0].getAdapter().getView(row[0], null, list[0]), row[0], list[0].getAdapter().getItemId(row[0]));
 	}
 
 	/** The position of the message menu's item titled with the string named key (asserted to be there). */
