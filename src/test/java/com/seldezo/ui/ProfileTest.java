@@ -60,7 +60,7 @@ public class ProfileTest {
 			assertTrue("server's name", SignedInApp.idleUntil(() -> "Alice".equals(
 					nameField(Robolectric.buildActivity(ProfileActivity.class, intent).setup().get()).getText().toString())));
 			ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-			ViewGroup content = (ViewGroup) ((ScrollView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+			ViewGroup content = content(screen);
 			((EditText) find(content, EditText.class, null)).setText("Dispatcher, north depot");
 			find(content, Button.class, AppGlobals.getNetworkFactory().getString("menu_change_picture")).performClick();
 			// The picker (no camera here: the library at once), the gallery's answer, then the preview's confirm.
@@ -86,7 +86,7 @@ public class ProfileTest {
 			}
 			// Reopened, the screen shows the saved name and picture.
 			ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-			ViewGroup shown = (ViewGroup) ((ScrollView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+			ViewGroup shown = content(again);
 			assertEquals("Dispatcher, north depot", ((EditText) find(shown, EditText.class, null)).getText().toString());
 			ProfileImageView picture = (ProfileImageView) find(shown, ProfileImageView.class, null);
 			assertTrue(SignedInApp.idleUntil(() -> picture.findTile(null) instanceof RefCountedHandle tile
@@ -114,9 +114,14 @@ public class ProfileTest {
 		}
 	}
 
+	/** The profile screen's fields, in its scroll view. */
+	private static ViewGroup content(ProfileActivity screen) {
+		return (ViewGroup) ((ScrollView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+	}
+
 	/** The own profile screen's name field. */
 	private static EditText nameField(ProfileActivity screen) {
-		return (EditText) find((ViewGroup) ((ScrollView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0), EditText.class, null);
+		return (EditText) find(content(screen), EditText.class, null);
 	}
 
 	private static View find(ViewGroup group, Class<?> type, String text) {

@@ -627,10 +627,10 @@ class StatusUpdateTask implements Runnable {
                             channel.setState(new CallList());
                             ((com.seldezo.client.core.dispatch.CallEnvironment) App.getCallEnvironment()).onDispatchChannel();
                         }
-                        if (channel.getState() != null && flags >= 0) {
-                            channel.getState().setActive((flags & 0x100) != 0);
-                        }
                         if (channel.getState() != null) {
+                            if (flags >= 0) {
+                                channel.getState().setActive((flags & 0x100) != 0);
+                            }
                             JSONArray calls = payload.optJSONArray("calls");
                             if (calls != null) {
                                 DispatchCallTracker tracker = new DispatchCallTracker(new com.seldezo.client.core.incoming.MessageFactory(
