@@ -197,6 +197,7 @@ public class SettingsHistoryTest {
 			assertEquals(100, (int) app.client.getAccounts().historyImageSetting().getValue());
 			Spinner voice = activity.findViewById(ViewIds.voiceSize);
 			assertTrue(voice.isEnabled());
+			assertEquals("256 MB", ((TextView) voice.getSelectedView()).getText().toString());
 			// Choices: 1024, 512, 256, 128, 64, 32, 16 MB.
 			voice.setSelection(4);
 			shadowOf(Looper.getMainLooper()).idle();
