@@ -1406,6 +1406,8 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 			for (listener in synchronized(listeners) { ArrayList<ItemActions>(listeners) }) {
 				listener.onShown()
 			}
+			// The widgets with no bound contact show the selection, also when it clears.
+			WidgetManager.getInstance(this).refreshUnbound(this)
 		} else if (what == 15) {
 			handler!!.removeMessages(15)
 			TimerManager.getInstance().execute(ConfigSaver.INSTANCE, "save config")

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -108,6 +110,15 @@ public class HomeWidgetTest {
 			Strings strings = AppGlobals.getNetworkFactory();
 			assertTrue("signed in", SignedInApp.idleUntil(() -> strings.getString("not_selected").equals(title(host, id))));
 			User contact = signedIn.online(bob, "bob");
+			// Unbound, it shows the selection: bob on his talk page, none after Back, and bob again on the next one.
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			for (int i = 0; i < 2; i++) {
+				SignedInApp.tapRow(main.get(), "bob");
+				assertTrue("bob's talk page", SignedInApp.idleUntil(() -> ContactNames.getContactDisplayName(contact).equals(title(host, id))));
+				main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				assertTrue("after Back", SignedInApp.idleUntil(() -> strings.getString("not_selected").equals(title(host, id))));
+			}
+			main.destroy();
 
 			host.getViewFor(id).findViewById(R.id.profile_wrapper).performClick();
 			Intent pick = shadowOf(app).getNextStartedActivity();
