@@ -308,29 +308,29 @@ public class ContactActionsTest {
 			List<byte[]> packets = new ArrayList<>();
 			ToneAudio.microphone(true);
 			int ms = ToneAudio.opusSecond(packets);
-			say(bob, 7, packets, ms);
+			say(bob, "ops", 7, packets, ms);
 			assertTrue("bob's message", SignedInApp.idleUntil(() -> ops.getActiveStream() != null && "ops".equals(String.valueOf(main.getTitle()))));
 			actionsRow(main, "details_menu_rate_last", "%username%").findViewById(R.id.menu_vote_up).performClick();
 			assertTrue("alice's like", SignedInApp.idleUntil(() -> app.server.votes.values().contains(Map.of("alice", 1))));
 			MessageManager talk = app.client.getAudio();
 			actionsRow(main, "details_menu_mute_user", "%name%").performClick();
-			say(bob, 8, packets, ms);
+			say(bob, "ops", 8, packets, ms);
 			assertTrue("muted", SignedInApp.idleUntil(() -> talk.getActiveMessage() != null && talk.getActiveMessage().isPreview()));
 			IncomingMessage muted = talk.getActiveMessage();
 			actionsRow(main, "details_menu_unmute_user", "%name%").performClick();
 			actionsRow(main, "details_menu_mute_user", "%name%");
-			say(bob, 9, packets, ms); // after his muted message, his next one plays, heard
+			say(bob, "ops", 9, packets, ms); // after his muted message, his next one plays, heard
 			assertTrue("unmuted", SignedInApp.idleUntil(() -> talk.getActiveMessage() != null && talk.getActiveMessage() != muted && !talk.getActiveMessage().isPreview()));
 		}
 	}
 
-	/** bob says the packets (ms each) in ops as message id, as the app's sender announces them (no uid to a channel). */
-	private static void say(PeerClient bob, int id, List<byte[]> packets, int ms) throws Exception {
-		bob.ask("{\"command\":\"message\",\"message_id\":\"" + id + "\",\"to\":\"ops\",\"codec\":\"opus\",\"duration\":" + ms + ",\"codec_header\":\"\"}");
+	/** bob says the packets (ms each) to the user or channel named to as message id, as the app's sender announces them (no uid to a channel). */
+	static void say(PeerClient bob, String to, int id, List<byte[]> packets, int ms) throws Exception {
+		bob.ask("{\"command\":\"message\",\"message_id\":\"" + id + "\",\"to\":\"" + to + "\",\"codec\":\"opus\",\"duration\":" + ms + ",\"codec_header\":\"\"}");
 		for (int i = 0; i < packets.size(); i++) {
 			bob.audio(id, i + 1, ms, packets.get(i));
 		}
-		bob.ask("{\"command\":\"end_message\",\"message_id\":\"" + id + "\",\"to\":\"ops\",\"size\":" + packets.size() + "}");
+		bob.ask("{\"command\":\"end_message\",\"message_id\":\"" + id + "\",\"to\":\"" + to + "\",\"size\":" + packets.size() + "}");
 	}
 
 	/** The row of the talk page's actions menu, opened, whose text is the string named key, its placeholder naming bob. */

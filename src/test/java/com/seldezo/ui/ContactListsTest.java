@@ -22,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.chat.item.ChatItem;
 import app.chat.item.RecentsManager;
 import app.history.ImageCallback;
+import app.history.MessageItem;
 import app.roster.Channel2;
 import app.roster.Contact;
 import app.roster.User;
@@ -29,6 +30,7 @@ import app.roster.User;
 import com.lanrinex.pocid.R;
 import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.App;
+import com.seldezo.platform.audio.ToneAudio;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -193,7 +195,7 @@ public class ContactListsTest {
 
 	/**
 	 * J11: on Recents, the unread badges ("3") of ops' and bob's rows open their history, which clears them, and new texts
-	 * count from there; ops stays connected (bob sees alice in it).
+	 * count from there; ops stays connected (bob sees alice in it). Voice (J22) makes rows too.
 	 */
 	@Test
 	public void unreadBadgeOpensHistory() throws Exception {
@@ -232,7 +234,25 @@ public class ContactListsTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			assertEquals(2, app.client.getContacts().findChannel("ops").getStatus());
 			assertTrue(ContactActionsTest.connected(bob, "alice"));
+			// bob's voice message to alice, then his one on ops, puts each at the top with its received voice row, which
+			// names the message that the history keeps and, once it played, doesn't show it downloading (status 6).
+			List<byte[]> packets = new ArrayList<>();
+			ToneAudio.microphone(true);
+			int ms = ToneAudio.opusSecond(packets);
+			for (Contact to : new Contact[] {app.client.getContacts().findUser("bob"), app.client.getContacts().findChannel("ops")}) {
+				ContactActionsTest.say(bob, to instanceof Channel2 ? "ops" : "alice", 10 + to.getType(), packets, ms);
+				assertTrue(to + " played", SignedInApp.idleUntil(app.client.getAudio()::isPlaying));
+				assertTrue(to + " on top", SignedInApp.idleUntil(() -> top(list) != null && to.isSameContact(top(list).getTarget())
+						&& top(list).getType() == 1 && top(list).isIncoming() && top(list).getStatus() != 6 && !app.client.getAudio().isPlaying()
+						&& app.client.getHistory().loadPage(to, 0, 20, -1, null).getSource().stream().anyMatch(m -> ((MessageItem) m).getId().equals(top(list).getHid()))));
+			}
 		}
+	}
+
+	/** The recents item of the list's first row. */
+	private static ChatItem top(ListViewEx list) {
+		Object row = list.getAdapter().getItem(0);
+		return row instanceof RecentItemView ? ((RecentItemView) row).isMeshCapable() : null;
 	}
 
 	/** J11: the main screen, open at the sign-in, drops the queued network tasks as the session starts; the server's contacts still reach the roster. */

@@ -88,6 +88,8 @@ public class DispatchQueueTest {
 		PeerClient bob = peer("bob", "desk", "line");
 		PeerClient carol = peer("carol", "desk");
 		talk(bob, 7);
+		((ViewPager) screen.findViewById(R.id.Pager)).setCurrentItem(0); // Recents, where bob's voice call alone puts desk, with its count
+		assertTrue("voice call counted", SignedInApp.idleUntil(() -> "1".equals(badge(screen.getWindow().getDecorView(), app.client.getContacts().findChannel("desk")))));
 		carol.ask("{\"command\":\"channel_text_message\",\"to\":\"desk\",\"message\":\"flat tyre at gate 3\"}");
 		app.roster.Channel2 desk = app.client.getContacts().findChannel("desk");
 		assertTrue("both came", SignedInApp.idleUntil(() -> app.client.getAudio().isIdle()

@@ -1939,8 +1939,13 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 	}
 
-	/** An incoming message brings the minimized app up when "show on incoming" is on (with "only when the screen is on", not while it is off). */
+	/**
+	 * An incoming message brings the minimized app up when "show on incoming" is on (with "only when the screen is on", not while it is off).
+	 * Its first packet creates its recents entry, keyed by its voice message's id, as an outgoing message's first chunk does.
+	 */
 	public void onFirstPacket(IncomingMessage message) {
+		messageSink.addIncomingStatus(message.getContact(), message.getContact2(), message.getText(), message.getChannelName(),
+				message.timestamp, message.getVoiceMessage().getId(), message.getVoiceMessage().getStatus(), message.getLastActivity());
 		if (config.getShowOnIncoming().getValue() && AppGlobals.getUiManager().isMinimized()
 				&& !(screenOff && config.getShowOnIncomingDisplayOn().getValue())) {
 			AppGlobals.getUiManager().bringToFront(true, false);
@@ -1948,7 +1953,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		postEvent(new Event(150, message));
 	}
 
-	public void onIncomingPlay(IncomingMessage message) { postEvent(new Event(150, message)); }
+	/** A message starts playing: IncomingMessage.updateStatus brings its recents entry and history item to status 0 (6 while its buffer is low). */
+	public void onIncomingPlay(IncomingMessage message) { message.updateStatus(true, getRetryLimit()); postEvent(new Event(150, message)); }
 
 	public void onSessionClosed(IncomingMessage message) { notifyReset(); }
 
