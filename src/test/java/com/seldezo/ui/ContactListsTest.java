@@ -191,9 +191,15 @@ public class ContactListsTest {
 		return badge == null ? "" : ((TextView) badge.findViewById(R.id.counter_text)).getText().toString();
 	}
 
+	/** The Recents tab's mark of unread messages. */
+	private static View mark(MainActivity main) {
+		return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.Tabs)).getChildAt(0)).getChildAt(0).findViewById(R.id.flag);
+	}
+
 	/**
 	 * J11: on Recents, the unread badges ("3") of ops' and bob's rows open their history, which clears them, and new texts
-	 * count from there; ops stays connected (bob sees alice in it).
+	 * count from there; ops stays connected (bob sees alice in it). The Recents tab shows its coloured mark while texts are
+	 * unread.
 	 */
 	@Test
 	public void unreadBadgeOpensHistory() throws Exception {
@@ -202,6 +208,7 @@ public class ContactListsTest {
 			bob.subscribe();
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			assertTrue(SignedInApp.idleUntil(() -> link(main, "ops") != null && ContactActionsTest.call(() -> ContactActionsTest.connected(bob, "alice"))));
+			assertFalse("no mark", mark(main).isShown());
 			for (int i = 1; i <= 3; i++) {
 				bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"gate " + i + "\",\"uid\":\"g" + i + "\"}");
 				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"dock " + i + "\",\"uid\":\"d" + i + "\"}");
@@ -209,6 +216,8 @@ public class ContactListsTest {
 			((ViewPager) main.findViewById(R.id.Pager)).setCurrentItem(0); // Recents
 			assertTrue("badges", SignedInApp.idleUntil(() -> recents(main) != null && unread(recents(main), Channel2.class).equals("3")
 					&& unread(recents(main), User.class).equals("3")));
+			assertTrue("mark", SignedInApp.idleUntil(() -> mark(main).isShown() && mark(main).getBackground() instanceof ColorDrawable
+					&& ((ColorDrawable) mark(main).getBackground()).getAlpha() > 0));
 			ListViewEx list = recents(main);
 			for (Class<?> type : new Class<?>[] {Channel2.class, User.class}) {
 				assertTrue(type.getSimpleName(), SignedInApp.idleUntil(() -> unread(list, type).equals("3")));
@@ -223,6 +232,7 @@ public class ContactListsTest {
 				// Read: its row shows no badge.
 				assertTrue(type.getSimpleName() + " read", SignedInApp.idleUntil(() -> unread(list, type).isEmpty()));
 			}
+			assertTrue("mark gone", SignedInApp.idleUntil(() -> !mark(main).isShown()));
 			// New texts count from there.
 			for (int i = 4; i <= 5; i++) {
 				bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"gate " + i + "\",\"uid\":\"g" + i + "\"}");
