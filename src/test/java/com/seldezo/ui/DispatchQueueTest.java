@@ -77,9 +77,9 @@ public class DispatchQueueTest {
 	 * its notification lists both calls; its talk page shows the queue, bob's call first (his name and how long ago) and
 	 * carol's next; bob's call's level meter shows while he talks again; Accept takes his call (the server's call is
 	 * active with alice as its dispatcher) and shows the active call with End call; alice's talk carries the call's id to
-	 * bob; End call ends it (bob is told) and carol's call shows. Then alice talks on line, where bob dispatches: the
-	 * talk page's banner shows her call waiting, then bob's name once he takes it, then that the call has ended once he
-	 * ends it. (One test: the key router keeps the client of the first app of the JVM, see TalkTest.)
+	 * bob; End call ends it (bob is told) and carol's call shows. The page shows one queue, and none once carol ends her
+	 * call. Then alice talks on line, where bob dispatches: the talk page's banner shows her call waiting, then bob's
+	 * name once he takes it, then that the call has ended once he ends it. (One test: the key router keeps the client of the first app of the JVM, see TalkTest.)
 	 */
 	@Test
 	public void dispatcherAndCaller() throws Exception {
@@ -100,6 +100,7 @@ public class DispatchQueueTest {
 		assertNull(app.client.getDispatch().getActiveCall());
 		tapRow("desk");
 		assertTrue("bob's call", SignedInApp.idleUntil(() -> queue() != null && queue().isShown() && "Bob".equals(text(page(queue()), R.id.call_queue_name))));
+		assertEquals("one queue", 1, queues(screen.getWindow().getDecorView()));
 		ViewPager2 pager = queue();
 		assertFalse("its time", text(page(pager), R.id.call_queue_time).isEmpty());
 		screen.findViewById(R.id.dispatch_queue_next).performClick();
@@ -130,6 +131,9 @@ public class DispatchQueueTest {
 		assertTrue("carol's call alone", SignedInApp.idleUntil(() -> pager.isShown() && pager.getAdapter().getItemCount() == 1
 				&& "Carol".equals(text(page(pager), R.id.call_queue_name))));
 		assertNull(app.client.getDispatch().getActiveCall());
+		Object carols = ((Map<?, ?>) ((List<?>) carol.ask("{\"command\":\"get_calls\",\"to\":\"desk\"}").get("calls")).get(0)).get("id");
+		carol.ask("{\"command\":\"end_call\",\"to\":\"desk\",\"id\":" + carols + "}");
+		assertTrue("no queue", SignedInApp.idleUntil(() -> queues(screen.getWindow().getDecorView()) == 0));
 
 		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		tapRow("line");
@@ -168,6 +172,15 @@ public class DispatchQueueTest {
 	/** The queue's page in view. */
 	private static View page(ViewPager2 pager) {
 		return ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
+	}
+
+	/** The shown dispatch queues under the view. */
+	private static int queues(View view) {
+		int shown = view.getId() == R.id.dispatch_queue_root && view.isShown() ? 1 : 0;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			shown += queues(((ViewGroup) view).getChildAt(i));
+		}
+		return shown;
 	}
 
 	/** The text of the pending-calls badge on the channel's row in the main screen's lists ("" for none). */

@@ -88,6 +88,7 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
         // looked up by id.
         val view = inflater.inflate(LayoutIds.dispatch_queue, group, true).findViewById<View>(ViewIds.dispatch_queue_root)
         val pager = view.findViewById<ViewPager2>(ViewIds.dispatch_queue_pager)
+        this.viewRef = WeakReference(view)
 
         // Attach the view model if necessary
         currentViewModel?.let {
