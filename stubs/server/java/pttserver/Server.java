@@ -53,6 +53,8 @@ public final class Server {
 	private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
 	/** The votes on channels' messages (vote), by the channel's key and the message's server id ("ops/1013"): each voter's key, 1 a like, -1 an unlike. */
 	public final Map<String, Map<String, Integer>> votes = new ConcurrentHashMap<>();
+	/** The snka keep-alives that each user's sessions sent, by the user's name. */
+	public final Map<String, Integer> keepAlives = new ConcurrentHashMap<>();
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	private final AtomicInteger ids = new AtomicInteger(1000);
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -827,6 +829,7 @@ public final class Server {
 		if (u == null || !tokens.containsValue(u.name)) {
 			return;
 		}
+		keepAlives.merge(u.name, 1, Integer::sum);
 		if (c != null && (c.user == null || Accounts.key(c.user).equals(Accounts.key(u.name)))) {
 			c.user = u.name;
 			pipes.put(Accounts.key(u.name), c);

@@ -29,6 +29,8 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import app.expiry.RelayServer;
+
 import com.lanrinex.pocid.R;
 import com.lanrinex.pocid.shared.ViewIds;
 import com.seldezo.client.core.ConfigStore;
@@ -187,10 +189,13 @@ public class SettingsScreensTest {
 		screen.pause();
 	}
 
-	/** The boxes are stored on leaving and shown on the next visit, which stores them again as they are shown. */
+	/**
+	 * The boxes are stored on leaving and shown on the next visit, which stores them again as they are shown; the
+	 * running session takes the keep-alive (of the host's network, mobile) and TCP-only at once.
+	 */
 	@Test
 	public void advancedKeepsItsBoxesOverVisits() throws Exception {
-		SignedInApp.started();
+		SignedInApp app = SignedInApp.signIn("alice");
 		boolean tls = config().getEnableTls().getValue();
 		ActivityController<AdvancedSettingsActivity> screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
 		CheckBox tlsBox = screen.get().findViewById(R.id.advanced_tls);
@@ -205,19 +210,26 @@ public class SettingsScreensTest {
 		}
 		tlsBox.performClick();
 		screen.get().findViewById(R.id.advanced_tcp_only_mobile).performClick();
+		((Spinner) screen.get().findViewById(R.id.advanced_keep_alive_mobile)).setSelection(1);
 		screen.get().findViewById(R.id.advanced_disable_analytics).performClick();
+		int keepAlives = app.server.keepAlives.getOrDefault("alice", 0);
 		leave(screen);
 		assertEquals(!tls, config().getEnableTls().getValue());
 		assertTrue(config().getUseOnlyTcp().getValue());
 		assertTrue(config().getDisableAnalytics().getValue());
+		// The session's keep-alive reaches the server within the 50 s chosen (not the 230 s it started with).
+		assertTrue(SignedInApp.idleUntil(() -> app.server.keepAlives.getOrDefault("alice", 0) > keepAlives));
 
 		screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
 		assertTrue(((CheckBox) screen.get().findViewById(R.id.advanced_tcp_only_mobile)).isChecked());
 		screen.get().findViewById(R.id.advanced_tls).performClick();
+		screen.get().findViewById(R.id.advanced_tcp_only_mobile).performClick();
 		leave(screen);
 		assertEquals(tls, config().getEnableTls().getValue());
-		assertTrue(config().getUseOnlyTcp().getValue());
+		assertFalse(config().getUseOnlyTcp().getValue());
 		assertTrue(config().getDisableAnalytics().getValue());
+		assertTrue(SignedInApp.idleUntil(() -> !RelayServer.getInstance().isTcpOnly()));
+		app.stop();
 	}
 
 	@Test
