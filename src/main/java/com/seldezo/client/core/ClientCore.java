@@ -1146,7 +1146,14 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public static void applySettings(ClientCore core) { core.applySettings(); }
 
-	public void applySettings() { notifyReset(); }
+	/** The running session's relay takes the keep-alive intervals and TCP-only choice of the host's network type at once. */
+	public void applySettings() {
+		if (signedIn) {
+			app.expiry.RelayServer.getInstance().setTcpOnly((com.seldezo.platform.NetworkMonitor.getInstance().isWifi() ? getConfig().getUseOnlyTcpWiFi() : getConfig().getUseOnlyTcp()).getValue());
+			app.expiry.RelayServer.getInstance().reloadTimeouts();
+		}
+		notifyReset();
+	}
 
 	public void applyTextsFlag() { notifyReset(); }
 
