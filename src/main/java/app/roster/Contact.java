@@ -1131,11 +1131,13 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	public boolean resetQueues(BooleanHolder signal) {
         boolean queueChanged = false;
         boolean pendingChanged = false;
+        int removed = 0;
         synchronized (this) {
             if ((this.playbackQueue != null) && (!this.playbackQueue.empty())) {
                 // Removes as many badges as there were queued items, undoing the one-per-item adds
                 // in enqueue.
-                for (int i = 0; i < this.playbackQueue.size(); i++) {
+                removed = this.playbackQueue.size();
+                for (int i = 0; i < removed; i++) {
                     removeBadge(new ContactBadge(1, null));
                 }
                 this.playbackQueue.reset();
@@ -1146,7 +1148,8 @@ public abstract class Contact implements contact.Contact, Snapshot {
                 pendingChanged = true;
             }
         }
-        // Uses markChanged rather than decrement, since many items can go at once.
+        // The pending counter uses markChanged rather than decrement, since many items can go at once; the
+        // queue counter (the list's unread count, which the lists observe) is counted down by the items at once.
         if (pendingChanged) {
             if (this.pendingCounter != null) {
                 this.pendingCounter.markChanged();
@@ -1157,7 +1160,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
         }
         if (queueChanged) {
             if (this.queueCounter != null) {
-                this.queueCounter.markChanged();
+                this.queueCounter.setCount(Math.max(0, this.queueCounter.getCount() - removed));
             }
         }
         return queueChanged;

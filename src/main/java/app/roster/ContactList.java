@@ -162,7 +162,7 @@ public class ContactList implements ContactStore {
 	}
 
 	/**
-	 * Lists the contact unless one with its id is there; returns the listed instance, or null
+	 * Lists the contact, with the list's counters, unless one with its id is there; returns the listed instance, or null
 	 * for a contact that is not a roster contact.
 	 */
 	@Override
@@ -178,6 +178,7 @@ public class ContactList implements ContactStore {
 			}
 			contacts.add(-index - 1, added);
 		}
+		attachCounters(added);
 		changed();
 		(added.getType() == 0 ? unreadChanges : channelChanges).markChanged();
 		return added;

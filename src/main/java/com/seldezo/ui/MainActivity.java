@@ -1300,11 +1300,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		ChannelUser user = n_;
 		if (contact2 != null) {
-			// Its history or talk page opens: its queued texts are read, and its count clears; event 87 has the lists
-			// update the Recents tab's mark (as when a text comes).
-			if (contact2.resetQueues(null)) {
-				client.postEvent(new Event(87));
-			}
+			// Its history or talk page opens: its queued texts are read, and its count clears.
+			contact2.resetQueues(null);
 			// For a channel, the user is replaced by the channel's own entry of the same name when
 			// one exists.
 			if ((n_ != null) && (contact2.getType() == 1)) {
