@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
 
@@ -74,12 +78,12 @@ public class DispatchQueueTest {
 
 	/**
 	 * bob talks and carol writes on desk: its row on Recents counts the 2 pending calls (and carol's unread text) and
-	 * its notification lists both calls; its talk page shows the queue, bob's call first (his name and how long ago) and
+	 * its notification lists both calls; its talk page shows the queue, bob's call first (his picture, name and how long ago) and
 	 * carol's next; bob's call's level meter shows while he talks again; Accept takes his call (the server's call is
-	 * active with alice as its dispatcher) and shows the active call with End call; alice's talk carries the call's id to
+	 * active with alice as its dispatcher) and shows the active call (his picture) with End call; alice's talk carries the call's id to
 	 * bob; End call ends it (bob is told) and carol's call shows. The page shows one queue, and none once carol ends her
-	 * call. Then alice talks on line, where bob dispatches: the talk page's banner shows her call waiting, then bob's
-	 * name once he takes it, then that the call has ended once he ends it. (One test: the key router keeps the client of the first app of the JVM, see TalkTest.)
+	 * call. Then alice talks on line, where bob dispatches: the talk page's banner shows her call waiting (line's picture), then
+	 * bob's picture and name once he takes it, then that the call has ended once he ends it. (One test: the key router keeps the client of the first app of the JVM, see TalkTest.)
 	 */
 	@Test
 	public void dispatcherAndCaller() throws Exception {
@@ -104,6 +108,7 @@ public class DispatchQueueTest {
 		assertTrue("bob's call", SignedInApp.idleUntil(() -> queue() != null && queue().isShown() && "Bob".equals(text(page(queue()), R.id.call_queue_name))));
 		assertEquals("one queue", 1, queues(screen.getWindow().getDecorView()));
 		ViewPager2 pager = queue();
+		assertTrue("bob's picture: " + picture(page(pager), R.id.call_queue_profile), SignedInApp.idleUntil(() -> pictured("B", page(pager), R.id.call_queue_profile)));
 		assertFalse("its time", text(page(pager), R.id.call_queue_time).isEmpty());
 		screen.findViewById(R.id.dispatch_queue_next).performClick();
 		assertTrue("carol's call", SignedInApp.idleUntil(() -> "Carol".equals(text(page(pager), R.id.call_queue_name))));
@@ -121,6 +126,7 @@ public class DispatchQueueTest {
 		assertEquals("alice", call.get("dispatcher"));
 		assertTrue("the active call", SignedInApp.idleUntil(() -> activeCall() != null && activeCall().isShown() && !pager.isShown()
 				&& "Bob".equals(text(activeCall(), R.id.active_call_name))));
+		assertTrue("bob's picture: " + picture(activeCall(), R.id.active_call_profile), SignedInApp.idleUntil(() -> pictured("B", activeCall(), R.id.active_call_profile)));
 		assertSame(desk, app.client.getDispatch().getActiveCall());
 		TextView endCall = activeCall().findViewById(R.id.call_end_button);
 		assertTrue(endCall.isShown());
@@ -142,8 +148,10 @@ public class DispatchQueueTest {
 		talk();
 		Object id = ((Map<?, ?>) SignedInApp.pushed(bob, "call_update").get("call")).get("id");
 		assertTrue("waiting", SignedInApp.idleUntil(() -> banner() != null && banner().isShown()));
+		assertTrue("line's picture: " + picture(banner(), R.id.driver_call_profile), SignedInApp.idleUntil(() -> pictured("profile_channel", banner(), R.id.driver_call_profile)));
 		bob.ask("{\"command\":\"take_call\",\"to\":\"line\",\"id\":" + id + "}");
 		assertTrue("bob's name", SignedInApp.idleUntil(() -> banner().isShown() && "bob".equals(text(banner(), R.id.primary_text))));
+		assertTrue("bob's picture: " + picture(banner(), R.id.driver_call_profile), SignedInApp.idleUntil(() -> pictured("B", banner(), R.id.driver_call_profile)));
 		bob.ask("{\"command\":\"end_call\",\"to\":\"line\",\"id\":" + id + ",\"reason\":\"\"}");
 		String ended = AppGlobals.getNetworkFactory().getString("dispatch_call_ended");
 		assertTrue("ended", SignedInApp.idleUntil(() -> banner().isShown() && ended.equals(text(banner(), R.id.secondary_text))));
@@ -209,6 +217,25 @@ public class DispatchQueueTest {
 			}
 		}
 		return lines.toString();
+	}
+
+	/** Whether the profile picture id under view shows, at the dispatch picture's size, the picture named name (a user's initials, a channel's placeholder). */
+	private static boolean pictured(String name, View view, int id) {
+		int size = RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(R.dimen.dispatch_queue_profile_image_size);
+		return picture(view, id).equals(size + "x" + size + " " + size + "x" + size + " " + name);
+	}
+
+	/** The profile picture id under view: the view's shown size, its bitmap's size and the picture's name ("" for none). */
+	private static String picture(View view, int id) {
+		ProfileImageView image = view != null ? view.findViewById(id) : null;
+		IconNode tile = image != null && image.isShown() ? image.findTile(null) : null;
+		if (tile == null) {
+			return "";
+		}
+		Drawable drawable = tile.getDescriptor() != null ? tile.getDescriptor().get() : null;
+		Bitmap bitmap = drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
+		tile.release();
+		return image.getWidth() + "x" + image.getHeight() + " " + (bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : "none") + " " + tile.getName();
 	}
 
 	private static String text(View view, int id) {
