@@ -201,7 +201,7 @@ public class ContactListsTest {
 	/**
 	 * J11: on Recents, the unread badges ("3") of ops' and bob's rows open their history, which clears them, and new texts
 	 * count from there; ops stays connected (bob sees alice in it). The Recents tab shows its coloured mark while texts are
-	 * unread. Voice (J22) makes rows too.
+	 * unread, whether bob's or ops' are read last. Voice (J22) makes rows too.
 	 */
 	@Test
 	public void unreadBadgeOpensHistory() throws Exception {
@@ -223,16 +223,7 @@ public class ContactListsTest {
 			ListViewEx list = recents(main);
 			for (Class<?> type : new Class<?>[] {Channel2.class, User.class}) {
 				assertTrue(type.getSimpleName(), SignedInApp.idleUntil(() -> unread(list, type).equals("3")));
-				View badge = badge(list, type);
-				badge.performClick();
-				assertTrue(type.getSimpleName() + " history", SignedInApp.idleUntil(() -> main.isHistoryOpenFor((Contact) badge.getTag())));
-				for (int back = 0; back < 2; back++) { // Back from the history to the talk page, then to the lists
-					main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-					main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-					shadowOf(Looper.getMainLooper()).idle();
-				}
-				// Read: its row shows no badge.
-				assertTrue(type.getSimpleName() + " read", SignedInApp.idleUntil(() -> unread(list, type).isEmpty()));
+				read(main, list, type);
 			}
 			assertTrue("mark gone", SignedInApp.idleUntil(() -> !mark(main).isShown()));
 			// New texts count from there.
@@ -241,6 +232,11 @@ public class ContactListsTest {
 				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"dock " + i + "\",\"uid\":\"d" + i + "\"}");
 			}
 			assertTrue("new badges", SignedInApp.idleUntil(() -> unread(list, Channel2.class).equals("2") && unread(list, User.class).equals("2")));
+			// Read the other way round: the mark stays while ops' texts are unread and goes once they are read last.
+			read(main, list, User.class);
+			assertTrue("mark for ops", SignedInApp.idleUntil(() -> mark(main).isShown()));
+			read(main, list, Channel2.class);
+			assertTrue("mark gone, ops read last", SignedInApp.idleUntil(() -> !mark(main).isShown()));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			assertEquals(2, app.client.getContacts().findChannel("ops").getStatus());
 			assertTrue(ContactActionsTest.connected(bob, "alice"));
@@ -257,6 +253,19 @@ public class ContactListsTest {
 						&& app.client.getHistory().loadPage(to, 0, 20, -1, null).getSource().stream().anyMatch(m -> ((MessageItem) m).getId().equals(top(list).getHid()))));
 			}
 		}
+	}
+
+	/** Opens the history from the badge of the type's row, goes back to the lists and sees the row show no badge. */
+	private static void read(MainActivity main, ListViewEx list, Class<?> type) throws InterruptedException {
+		View badge = badge(list, type);
+		badge.performClick();
+		assertTrue(type.getSimpleName() + " history", SignedInApp.idleUntil(() -> main.isHistoryOpenFor((Contact) badge.getTag())));
+		for (int back = 0; back < 2; back++) { // Back from the history to the talk page, then to the lists
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(type.getSimpleName() + " read", SignedInApp.idleUntil(() -> unread(list, type).isEmpty()));
 	}
 
 	/** The recents item of the list's first row. */
