@@ -642,6 +642,7 @@ public class ChannelContact extends Contact implements DispatchChannel
     @Override
     public void setAudioPair(ObservableCounter manager, ObservableCounter state)
     {
+        super.setAudioPair(manager, state);
         channelManager = manager;
         channelState = state;
         CallList audioSource = this.audioSource;

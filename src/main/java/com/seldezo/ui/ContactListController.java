@@ -1192,6 +1192,7 @@ public class ContactListController extends LoginPanel implements
         ContactList contacts = client.getContacts();
         subscriptions.add(contacts.getUnreadChanges().getCountData().observeOn(AndroidSchedulers.mainThread()).subscribe(n -> scheduleRecentsRefresh(true), onError, onComplete));
         Observable<Integer> channelsUnread = contacts.getChannelChanges().getCountData();
+        subscriptions.add(channelsUnread.observeOn(AndroidSchedulers.mainThread()).subscribe(n -> scheduleRecentsRefresh(true), onError, onComplete));
         Observable<Integer> channelInvites = contacts.getInviteChanges().getCountData();
         // Channel unread changes and channel invite changes feed one subscription that refreshes
         // the channels badge.
