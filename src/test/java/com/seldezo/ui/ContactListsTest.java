@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.chat.item.ChatItem;
 import app.chat.item.RecentsManager;
+import app.device.Clock;
 import app.history.ImageCallback;
 import app.history.MessageItem;
 import app.roster.Channel2;
@@ -249,6 +250,10 @@ public class ContactListsTest {
 			List<byte[]> packets = new ArrayList<>();
 			ToneAudio.microphone(true);
 			int ms = ToneAudio.opusSecond(packets);
+			// The app dates a received voice message by its clock (the server's time at sign-in plus SystemClock's time since, here
+			// the looper's), the server bob's texts by the wall clock; the looper's time falls behind while the test runs without
+			// idling it (the more so under load), which would date the voice before the texts. Idle until the clocks agree.
+			assertTrue("clock", SignedInApp.idleUntil(() -> Clock.getBaseTime() >= System.currentTimeMillis()));
 			for (Contact to : new Contact[] {app.client.getContacts().findUser("bob"), app.client.getContacts().findChannel("ops")}) {
 				ContactActionsTest.say(bob, to instanceof Channel2 ? "ops" : "alice", 10 + to.getType(), packets, ms);
 				assertTrue(to + " played", SignedInApp.idleUntil(app.client.getAudio()::isPlaying));
