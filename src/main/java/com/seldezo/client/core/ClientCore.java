@@ -617,7 +617,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		app.expiry.RelayServer.getInstance().stop();
 		// The relay's requests (BaseVoiceConnection's default timeout) wait up to the read timeout for their answer.
 		app.expiry.RelayServer.setDefaultPort(NetworkConfig.getReadTimeout());
-		app.expiry.RelayServer.getInstance().start(a.getUsername(), null, new SessionListener(), networkQuality, 0, true, getOwnerName(), a.getUsername(), false);
+		app.expiry.RelayServer.getInstance().start(a.getUsername(), null, new SessionListener(), networkQuality, 0, isTcpOnlySet(), getOwnerName(), a.getUsername(), false);
 		SupernodeConnector connector = new SupernodeConnector(this, networkQuality);
 		connector.refreshNodes();
 		try {
@@ -1149,11 +1149,14 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	/** The running session's relay takes the keep-alive intervals and TCP-only choice of the host's network type at once. */
 	public void applySettings() {
 		if (signedIn) {
-			app.expiry.RelayServer.getInstance().setTcpOnly((com.seldezo.platform.NetworkMonitor.getInstance().isWifi() ? getConfig().getUseOnlyTcpWiFi() : getConfig().getUseOnlyTcp()).getValue());
+			app.expiry.RelayServer.getInstance().setTcpOnly(isTcpOnlySet());
 			app.expiry.RelayServer.getInstance().reloadTimeouts();
 		}
 		notifyReset();
 	}
+
+	/** The Advanced screen's TCP-only choice for the host's network type (Wi-Fi or mobile). */
+	private boolean isTcpOnlySet() { return (com.seldezo.platform.NetworkMonitor.getInstance().isWifi() ? getConfig().getUseOnlyTcpWiFi() : getConfig().getUseOnlyTcp()).getValue(); }
 
 	public void applyTextsFlag() { notifyReset(); }
 
