@@ -55,6 +55,8 @@ public final class Server {
 	public final Map<String, Map<String, Integer>> votes = new ConcurrentHashMap<>();
 	/** The snka keep-alives that each user's sessions sent, by the user's name. */
 	public final Map<String, Integer> keepAlives = new ConcurrentHashMap<>();
+	/** The rlka keep-alives that each user's relay sent by UDP (and had echoed), by the user's name. */
+	public final Map<String, Integer> relayKeepAlives = new ConcurrentHashMap<>();
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	private final AtomicInteger ids = new AtomicInteger(1000);
 	private final List<Listener> listeners = new CopyOnWriteArrayList<>();
@@ -90,6 +92,7 @@ public final class Server {
 		List<String> targets;
 		Map<String, Object> start;
 		int packets;
+		Map<String, Object> answer;
 		final java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
 	}
 
@@ -338,6 +341,7 @@ public final class Server {
 		String owner = frames.isEmpty() || frames.get(0).get("tk") == null ? null : cookies.get(frames.get(0).get("tk"));
 		if (owner != null) {
 			l.udp.send(new DatagramPacket(p.getData(), 0, p.getLength(), p.getSocketAddress()));
+			relayKeepAlives.merge(owner, 1, Integer::sum);
 			synchronized (this) {
 				boolean was = online(owner);
 				Accounts.User u = accounts.user(owner);
@@ -1650,6 +1654,11 @@ public final class Server {
 	}
 
 	private Object startVoice(Accounts.User me, Map<String, Object> j) {
+		Voice open = voices.get(Accounts.key(me.name) + "/" + Json.str(j, "message_id"));
+		if (open != null) {
+			// The same start by the other transport (ConnectRequest tries UDP and TCP at once): answered, not sent on again.
+			return open.answer;
+		}
 		String to = Json.str(j, "to");
 		boolean[] channel = {false};
 		List<String> targets = targets(me, to, channel);
@@ -1686,6 +1695,7 @@ public final class Server {
 			// ConnectRequest reads it: the caller's call that the message opened or joined.
 			answer.put("call_id", call.get("id"));
 		}
+		v.answer = answer;
 		return answer;
 	}
 

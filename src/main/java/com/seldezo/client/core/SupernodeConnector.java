@@ -348,6 +348,8 @@ public class SupernodeConnector {
 
 						{
 							RelayServer.getInstance().setTcpPipe(task.getRoute());
+							// The relay's snka starts, and its rlka goes by UDP to the supernode (unless TCP-only).
+							RelayServer.getInstance().onConnectComplete(ga);
 						}
 
 						LogKt.logVerbose("(SN) Connected to sn " + sn + " at " + ga + " in " + (SystemClock.elapsedRealtime() - start) + " ms" + (useTls ? " using TLS" : ""));

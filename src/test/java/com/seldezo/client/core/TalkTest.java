@@ -109,6 +109,9 @@ public class TalkTest {
 	@Test
 	public void pttSendsVoiceMessageToPeer() throws Exception {
 		ClientCore client = app.client;
+		// TCP-only is off for the host's network (J41's default): the session's relay sends its keep-alive (rlka) by UDP
+		// to the server, whose echo takes the relay's sends over to UDP.
+		assertTrue("rlka by UDP", SignedInApp.idleUntil(() -> app.server.relayKeepAlives.getOrDefault("alice", 0) > 0));
 		SignedInApp.tapRow(screen, "bob");
 		View talk = screen.findViewById(R.id.details_button);
 		assertTrue("talk page", SignedInApp.idleUntil(() -> talk.isShown() && "bob".equals(String.valueOf(screen.getTitle()))));

@@ -191,11 +191,14 @@ public class SettingsScreensTest {
 
 	/**
 	 * The boxes are stored on leaving and shown on the next visit, which stores them again as they are shown; the
-	 * running session takes the keep-alive (of the host's network, mobile) and TCP-only at once.
+	 * running session takes the keep-alive (of the host's network, mobile) and TCP-only at once, and a new session
+	 * starts with TCP-only as set.
 	 */
 	@Test
 	public void advancedKeepsItsBoxesOverVisits() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
+		// TCP-only is off by default: the session's relay sends its keep-alive (rlka) by UDP, which the server echoes.
+		assertTrue("rlka by UDP", SignedInApp.idleUntil(() -> app.server.relayKeepAlives.getOrDefault("alice", 0) > 0));
 		boolean tls = config().getEnableTls().getValue();
 		ActivityController<AdvancedSettingsActivity> screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
 		CheckBox tlsBox = screen.get().findViewById(R.id.advanced_tls);
@@ -214,11 +217,20 @@ public class SettingsScreensTest {
 		screen.get().findViewById(R.id.advanced_disable_analytics).performClick();
 		int keepAlives = app.server.keepAlives.getOrDefault("alice", 0);
 		leave(screen);
+		int relayKeepAlives = app.server.relayKeepAlives.get("alice");
 		assertEquals(!tls, config().getEnableTls().getValue());
 		assertTrue(config().getUseOnlyTcp().getValue());
 		assertTrue(config().getDisableAnalytics().getValue());
-		// The session's keep-alive reaches the server within the 50 s chosen (not the 230 s it started with).
-		assertTrue(SignedInApp.idleUntil(() -> app.server.keepAlives.getOrDefault("alice", 0) > keepAlives));
+		// The session's keep-alive reaches the server within the 50 s chosen (not the 230 s it started with), after the
+		// one that TCP-only's change sends at once; meanwhile (more than rlka's 30 s) no rlka came.
+		assertTrue(SignedInApp.idleUntil(() -> app.server.keepAlives.getOrDefault("alice", 0) > keepAlives + 1));
+		assertEquals(relayKeepAlives, (int) app.server.relayKeepAlives.get("alice"));
+		// The next session starts TCP-only.
+		app.client.disconnect();
+		assertTrue(SignedInApp.idleUntil(() -> !app.client.isSignedIn()));
+		app.client.reconnect();
+		assertTrue(SignedInApp.idleUntil(() -> app.client.isSignedIn() && app.client.getConnectionState() == 2));
+		assertTrue(RelayServer.getInstance().isTcpOnly());
 
 		screen = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
 		assertTrue(((CheckBox) screen.get().findViewById(R.id.advanced_tcp_only_mobile)).isChecked());
