@@ -68,8 +68,8 @@ public final class Server {
 	volatile long udpAliveMs = 120000;
 
 	/**
-	 * Where a user's relay keep-alives (rlka) come from. Without TLS the client keeps no TCP pipe
-	 * (SubscribeTask detaches only a secure connection), so pushes go there by UDP.
+	 * Where a user's relay keep-alives (rlka) come from; pushes go there when the session's pipe takes
+	 * none. It lasts as long as the session: the pipe's end or the unsubscribe takes it and its cookie.
 	 */
 	private static final class UdpPeer {
 		final SocketAddress address;
@@ -297,6 +297,10 @@ public final class Server {
 				synchronized (this) {
 					if (c.user != null && pipes.get(Accounts.key(c.user)) == c) {
 						pipes.remove(Accounts.key(c.user));
+						// The session ended with its pipe: its relay's UDP address goes, and its cookie with it (a late rlka brings no one back).
+						String key = Accounts.key(c.user);
+						udpPeers.remove(key);
+						cookies.values().removeIf(n -> Accounts.key(n).equals(key));
 						if (!online(c.user)) {
 							setStatus(c.user, "offline", null);
 						}
@@ -578,6 +582,7 @@ public final class Server {
 				// The session ends (StatusUnsubscribe at sign out).
 				pipes.remove(Accounts.key(me.name));
 				udpPeers.remove(Accounts.key(me.name));
+				cookies.values().removeIf(n -> Accounts.key(n).equals(Accounts.key(me.name)));
 				setStatus(me.name, "offline", null);
 				return Json.obj();
 			case "part_unsubscribe":
