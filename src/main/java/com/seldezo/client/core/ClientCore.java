@@ -870,7 +870,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public String getHost() { return serverSession.getHost(); }
 
-	public String getOwnerName() { return authToken != null ? authToken : ""; }
+	/** The connection cookie (subscribe, reconnect, settings) and the relay's rlka: the owner's user name, short as the rlka must be. */
+	public String getOwnerName() { return getOwnUsername(); }
 
 	public String getSessionKey() { return authToken; }
 
