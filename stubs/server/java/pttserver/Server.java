@@ -331,14 +331,9 @@ public final class Server {
 		}
 	}
 
-	/** A relay keep-alive names the connection cookie; its exact bytes are echoed, as the client compares them. */
+	/** A relay keep-alive is a connection cookie alone (under 21 bytes); its exact bytes are echoed, as the client compares them. */
 	private boolean rlka(DatagramPacket p, Listener l) throws IOException {
-		String text = new String(p.getData(), 0, Math.min(p.getLength(), 64), StandardCharsets.UTF_8);
-		if (!text.startsWith("LT\nct:rlka\n")) {
-			return false;
-		}
-		List<Frame> frames = Frame.readAll(p.getData(), p.getLength());
-		String owner = frames.isEmpty() || frames.get(0).get("tk") == null ? null : cookies.get(frames.get(0).get("tk"));
+		String owner = p.getLength() < 21 ? cookies.get(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)) : null;
 		if (owner != null) {
 			l.udp.send(new DatagramPacket(p.getData(), 0, p.getLength(), p.getSocketAddress()));
 			relayKeepAlives.merge(owner, 1, Integer::sum);
@@ -362,7 +357,7 @@ public final class Server {
 				peer.seenVersion = u.listVersion;
 			}
 		}
-		return true;
+		return owner != null;
 	}
 
 	private void clkaLoop() {

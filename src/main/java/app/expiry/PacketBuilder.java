@@ -96,10 +96,12 @@ public class PacketBuilder {
 		return frame("snka", new StringBuilder().append("un:").append(userId).append('\n'), body);
 	}
 
+	/**
+	 * The relay keep-alive (rlka) is the connection cookie alone, not an LT frame: RelayServer takes as its echo only a
+	 * datagram under 21 bytes that equals it.
+	 */
 	public static byte[] buildRelayPacket(String cookie) {
-		StringBuilder sb = new StringBuilder();
-		header(sb, "tk", cookie);
-		return frame("rlka", sb, null);
+		return StringUtils.toUtf8Bytes(cookie);
 	}
 
 	public static String buildErrorJson(String error) {

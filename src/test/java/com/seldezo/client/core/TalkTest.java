@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,8 +111,16 @@ public class TalkTest {
 	public void pttSendsVoiceMessageToPeer() throws Exception {
 		ClientCore client = app.client;
 		// TCP-only is off for the host's network (J41's default): the session's relay sends its keep-alive (rlka) by UDP
-		// to the server, whose echo takes the relay's sends over to UDP.
+		// to the server, which echoes it.
 		assertTrue("rlka by UDP", SignedInApp.idleUntil(() -> app.server.relayKeepAlives.getOrDefault("alice", 0) > 0));
+		// The relay takes the echo (which ends its switching to UDP): its next rlka comes after its 30 s interval, not 5 s
+		// later as the resend of one unanswered (times on the looper's clock, which the relay's timers keep).
+		int[] rlka = {app.server.relayKeepAlives.get("alice")};
+		assertTrue(SignedInApp.idleUntil(() -> app.server.relayKeepAlives.get("alice") > rlka[0]));
+		long rlkaAt = SystemClock.elapsedRealtime();
+		rlka[0] = app.server.relayKeepAlives.get("alice");
+		assertTrue(SignedInApp.idleUntil(() -> app.server.relayKeepAlives.get("alice") > rlka[0]));
+		assertTrue("rlka echo taken", SystemClock.elapsedRealtime() - rlkaAt > 15000);
 		SignedInApp.tapRow(screen, "bob");
 		View talk = screen.findViewById(R.id.details_button);
 		assertTrue("talk page", SignedInApp.idleUntil(() -> talk.isShown() && "bob".equals(String.valueOf(screen.getTitle()))));
