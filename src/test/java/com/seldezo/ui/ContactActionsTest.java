@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.seldezo.platform.audio.ToneAudio;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -237,6 +239,7 @@ public class ContactActionsTest {
 			peer.close();
 			assertTrue(SignedInApp.idleUntil(() -> !bob.isConnected()));
 			Channel2 ops = app.connectedChannel("ops");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen drops the same menu action again within half a second
 			main.onContactMenuItem(ops, R.id.menu_set_default_contact, null, null);
 			assertTrue(ops.isSelectedFlag());
 			assertFalse("one default contact at a time", bob.isSelectedFlag());
@@ -319,7 +322,9 @@ public class ContactActionsTest {
 			IncomingMessage muted = talk.getActiveMessage();
 			actionsRow(main, "details_menu_unmute_user", "%name%").performClick();
 			actionsRow(main, "details_menu_mute_user", "%name%");
-			say(bob, "ops", 9, packets, ms); // after his muted message, his next one plays, heard
+			// after his muted message, his next one plays, heard (sent while that one still plays, it could reach its idle time queued)
+			assertTrue("muted message over", SignedInApp.idleUntil(() -> talk.getActiveMessage() != muted));
+			say(bob, "ops", 9, packets, ms);
 			assertTrue("unmuted", SignedInApp.idleUntil(() -> talk.getActiveMessage() != null && talk.getActiveMessage() != muted && !talk.getActiveMessage().isPreview()));
 		}
 	}
