@@ -296,11 +296,7 @@ public final class Server {
 				conns.remove(c);
 				synchronized (this) {
 					if (c.user != null && pipes.get(Accounts.key(c.user)) == c) {
-						pipes.remove(Accounts.key(c.user));
-						// The session ended with its pipe: its relay's UDP address goes, and its cookie with it (a late rlka brings no one back).
-						String key = Accounts.key(c.user);
-						udpPeers.remove(key);
-						cookies.values().removeIf(n -> Accounts.key(n).equals(key));
+						endSession(c.user);
 						if (!online(c.user)) {
 							setStatus(c.user, "offline", null);
 						}
@@ -333,6 +329,14 @@ public final class Server {
 			} catch (RuntimeException ignored) {
 			}
 		}
+	}
+
+	/** A session's end (its pipe's close, or unsubscribe): its pipe, its relay's UDP address and its cookie go, so a late rlka brings no one back. */
+	private void endSession(String user) {
+		String key = Accounts.key(user);
+		pipes.remove(key);
+		udpPeers.remove(key);
+		cookies.values().removeIf(n -> Accounts.key(n).equals(key));
 	}
 
 	/** A relay keep-alive is a connection cookie alone (under 21 bytes); its exact bytes are echoed, as the client compares them. */
@@ -575,9 +579,7 @@ public final class Server {
 						&& !j.containsKey("did") ? watch(me, j) : subscribe(me, j, f, o);
 			case "unsubscribe":
 				// The session ends (StatusUnsubscribe at sign out).
-				pipes.remove(Accounts.key(me.name));
-				udpPeers.remove(Accounts.key(me.name));
-				cookies.values().removeIf(n -> Accounts.key(n).equals(Accounts.key(me.name)));
+				endSession(me.name);
 				setStatus(me.name, "offline", null);
 				return Json.obj();
 			case "part_unsubscribe":
