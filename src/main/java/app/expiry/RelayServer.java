@@ -1261,11 +1261,15 @@ public class RelayServer implements ProtocolParser.Listener {
             rlkaPending = false;
             if (enabled) {
                 // Turning TCP-only on closes the UDP sockets and joins the accept thread while
-                // this monitor is held.
+                // this monitor is held. The supernode's address stays for leaving TCP-only.
+                ServerAddress id = localId;
                 closeConnections();
+                localId = id;
             } else {
                 startListening();
                 reloadTimeouts();
+                // The new socket sends its rlka to the supernode, as at the session's start.
+                setLocalId(localId);
             }
             startSnkaTimer(true, "tcp only set to " + enabled);
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.device.Clock;
+import app.expiry.RelayServer;
 import app.history.AbstractItem;
 import app.history.HistoryManager;
 import app.history.HistoryPlayer;
@@ -35,6 +36,7 @@ import com.seldezo.platform.audio.ToneAudio;
 import com.seldezo.platform.input.SimulatedPttButton;
 import com.seldezo.pttbuttons.ButtonEvent;
 import com.lanrinex.pocid.R;
+import com.seldezo.ui.AdvancedSettingsActivity;
 import com.seldezo.ui.HistoryMessageItem;
 import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.ShareActivity;
@@ -104,7 +106,7 @@ public class TalkTest {
 	 * button held for a second (it looks activated meanwhile) presses the screen PTT key through the key router: the recorded tone goes to bob as a
 	 * voice message ('message', audio frames, 'end_message'), alice's history keeps it under the id the message named
 	 * and the page's history tab lists it; alice, busy before, is available again ("auto available on send", on by
-	 * default). The key router keeps the client of the first app started in the test JVM (it reads App.client once),
+	 * default); all this after TCP-only was ticked and unticked on the Advanced screen (J41). The key router keeps the client of the first app started in the test JVM (it reads App.client once),
 	 * so this stays the class's first test in JUnit's order.
 	 */
 	@Test
@@ -121,6 +123,17 @@ public class TalkTest {
 		rlka[0] = app.server.relayKeepAlives.get("alice");
 		assertTrue(SignedInApp.idleUntil(() -> app.server.relayKeepAlives.get("alice") > rlka[0]));
 		assertTrue("rlka echo taken", SystemClock.elapsedRealtime() - rlkaAt > 15000);
+		// TCP-only (of the host's network, mobile) ticked, then unticked, on the Advanced screen: the relay leaves UDP,
+		// then sends its rlka by UDP again (none came while ticked), so the voice message below reaches bob whole.
+		for (boolean tcpOnly : new boolean[] {true, false}) {
+			rlka[0] = app.server.relayKeepAlives.get("alice");
+			ActivityController<AdvancedSettingsActivity> advanced = Robolectric.buildActivity(AdvancedSettingsActivity.class).setup();
+			advanced.get().findViewById(R.id.advanced_tcp_only_mobile).performClick();
+			advanced.get().finish();
+			advanced.pause();
+			assertTrue(SignedInApp.idleUntil(() -> RelayServer.getInstance().isTcpOnly() == tcpOnly));
+		}
+		assertTrue("rlka after TCP-only", SignedInApp.idleUntil(() -> app.server.relayKeepAlives.get("alice") > rlka[0]));
 		SignedInApp.tapRow(screen, "bob");
 		View talk = screen.findViewById(R.id.details_button);
 		assertTrue("talk page", SignedInApp.idleUntil(() -> talk.isShown() && "bob".equals(String.valueOf(screen.getTitle()))));
