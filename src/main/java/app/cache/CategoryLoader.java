@@ -1,6 +1,7 @@
 package app.cache;
 
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import app.device.TaskExecutor;
 import app.device.TaskRunner;
@@ -57,6 +58,10 @@ public class CategoryLoader {
 				@Override
 				public void onSuccess(Link link, byte[][] chunks) {
 					synchronized (categories) {
+						if (!TextUtils.equals(channel, CategoryLoader.this.currentChannel)) {
+							TaskRunner.runWith(completion, executor);
+							return;
+						}
 						// Cleared before parsing, so a response that fails to parse leaves an
 						// empty list.
 						categories.reset();
@@ -101,6 +106,10 @@ public class CategoryLoader {
 				@Override
 				public void onError(Link link, int status, String message) {
 					synchronized (categories) {
+						if (!TextUtils.equals(channel, CategoryLoader.this.currentChannel)) {
+							TaskRunner.runWith(completion, executor);
+							return;
+						}
 						categories.reset();
 						loadedChannel = channel;
 					}
