@@ -32,7 +32,7 @@ public abstract class ContactBase implements ContactRecord
 	@Override
 	public void setKey(String value)
 	{
-		about = value;
+		key = value;
 	}
 
 	@Override
