@@ -137,7 +137,7 @@ class ContactImageTask (
     override fun equals(other: Any?): Boolean = this === other || (other is ContactImageTask && other.contactType == contactType && Contact.namesEqual(contactName, other.contactName))
 
     override fun hashCode(): Int {
-        return (contactName.hashCode() * 31) + contactHash.hashCode()
+        return contactType
     }
 
     override fun toString(): String {
