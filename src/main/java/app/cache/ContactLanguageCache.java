@@ -102,6 +102,10 @@ public class ContactLanguageCache {
                 @Override
                 public void onSuccess(Link link, byte[][] bytes) {
                     synchronized (languages) {
+                        if (!(code != null ? code : "").equals(requestedFor != null ? requestedFor : "")) {
+                            TaskRunner.runWith(done, executor);
+                            return;
+                        }
                         // The list is cleared and loadedFor is set before parsing. A reply that
                         // fails to parse keeps only the entries added before the failure.
                         languages.clear();
@@ -137,19 +141,23 @@ public class ContactLanguageCache {
                                     t.getClass().getName() + "; " +
                                     t.getMessage() + ")");
                         }
+                        loading = false;
                     }
-                    loading = false;
                     TaskRunner.runWith(done, executor);
                 }
 
                 @Override
                 public void onError(Link link, int status, String message) {
                     synchronized (languages) {
+                        if (!(code != null ? code : "").equals(requestedFor != null ? requestedFor : "")) {
+                            TaskRunner.runWith(done, executor);
+                            return;
+                        }
                         // An error empties the list, so getLanguages falls back to the defaults.
                         languages.clear();
                         loadedFor = code;
+                        loading = false;
                     }
-                    loading = false;
                     TaskRunner.runWith(done, executor);
                     LogKt.logWarning("Failed to get contact languages (" + status + "; " + message + ")");
                 }
