@@ -298,7 +298,7 @@ public class DiskProfileCache {
                 }
             }
 
-            storage.deleteFile(touchedKey);
+            storage.deleteFile(renamed ? touchedKey : keyToTouch);
 
             return null;
         }
@@ -328,12 +328,16 @@ public class DiskProfileCache {
         }
     }
 
-    public synchronized boolean isOpen() {
-        return (diskCache != null);
+    public boolean isOpen() {
+        synchronized (lock) {
+            return (diskCache != null);
+        }
     }
 
-    public synchronized boolean isReady() {
-        return ((diskCache != null) && !initializing);
+    public boolean isReady() {
+        synchronized (lock) {
+            return ((diskCache != null) && !initializing);
+        }
     }
 
     /**
