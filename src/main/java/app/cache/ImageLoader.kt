@@ -25,8 +25,8 @@ class ImageLoader(private val storage: KeyValueStore) {
     private var loaderThread: BackgroundTask? = null
 
     fun load(name: String, fileName: String, listener: ImageListener?, listenerTag: Any?) {
-        // The request carries no listener of its own; results go to the loader's listener.
-        val request = LoadRequest(name, fileName, storage, null, null)
+        // The request carries its own listener; results also go to the loader's listener.
+        val request = LoadRequest(name, fileName, storage, listener, listenerTag)
 
         var found = false
         synchronized(lock) {
@@ -116,7 +116,7 @@ class ImageLoader(private val storage: KeyValueStore) {
      */
     fun setListener(listener: ImageListener?, listenerTag: Any?) {
         this.listener = WeakReference(listener)
-        this.listenerTag = null
+        this.listenerTag = WeakReference(listenerTag)
     }
 
     class LoadRequest(val requestName: String, private val fileName: String, private val storage: KeyValueStore, listener: ImageListener?, listenerTag: Any?) {
