@@ -117,7 +117,7 @@ public class KeyedListenerCache {
 
                     int i = entries.binarySearch(c, this);
                     if (i >= 0 && i <= entries.size()) {
-                        if (i == entries.size() || c.compare(key, entries.get(i)) != 0) {
+                        if (i == entries.size() || c.compare(this, entries.get(i)) != 0) {
                             entries.insertAt(new Entry(key, image, listener), i);
                         }
                     }
