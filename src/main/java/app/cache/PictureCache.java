@@ -85,7 +85,9 @@ public class PictureCache implements MessageSender {
 					if (firstRequest) {
 						// Only the first request posts a runner; later ones wake the runner
 						// already waiting on the lock.
-						postTask(() -> runRequests(diskCache, this.cancelToken), "run profile picture requests");
+						final Storage ds = diskCache;
+						final BooleanHolder token = this.cancelToken;
+						postTask(() -> runRequests(ds, token), "run profile picture requests");
 					} else {
 						try {
 							lock.notifyAll();
@@ -553,7 +555,7 @@ public class PictureCache implements MessageSender {
 					pos++;
 				}
 				// wait until something changes
-				if (!cancelToken1.isEnabled() && !pendingRequests.isEmpty()) {
+				if (!cancelToken1.isEnabled() && !pendingRequests.isEmpty() && completedCompacts.isEmpty()) {
 					// Woken by new requests and by adjustActiveCount after every worker finishes.
 					lock.waitFor(Long.MAX_VALUE);
 				}
