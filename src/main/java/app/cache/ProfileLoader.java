@@ -530,6 +530,12 @@ public class ProfileLoader implements Session.Listener {
      * Unwraps the callbacks field in any of its three shapes.
      */
     private void deliver(Object item, String name, String key, int type, ContactBase profile, boolean isFromStore) {
+        if ((profile != null) && isFromStore) {
+            // write returns without storing while the disk cache is still initializing, so
+            // this waits for initialization first.
+            host.getDiskProfileCache().awaitIdle(null);
+            host.getDiskProfileCache().write(profile, key);
+        }
         if (item != null) {
             if (item instanceof ObjectList2) {
                 ObjectList2 items = (ObjectList2)item;
@@ -546,13 +552,6 @@ public class ProfileLoader implements Session.Listener {
         Object context = (entry[1] == null) ? null : entry[1].get();
         if (listener != null) {
             if (profile != null) {
-                if (isFromStore) {
-                    // write returns without storing while the disk cache is still initializing, so
-                    // this waits for initialization first.
-                    host.getDiskProfileCache().awaitIdle(null);
-                    host.getDiskProfileCache().write(profile, key);
-                }
-
                 ((ProfileListener)listener).onProfileLoaded(context, name, type, profile);
             } else
                 ((ProfileListener)listener).onProfileMissing(context, name, type);
