@@ -519,11 +519,13 @@ public class ChatItem implements Timestamped, Comparable {
 		ret.author = this.author;
 		ret.subchannel = this.subchannel;
 		ret.channelUser = this.channelUser;
+		ret.status = this.status;
 		ret.statusTime = this.statusTime;
 		ret.servers = this.servers;
 		ret.sessionId = this.sessionId;
 		ret.trustLevel = this.trustLevel;
 		ret.readCount = this.readCount;
+		ret.recipientCount = this.recipientCount;
 		ret.source = this.source;
 		ret.transmitTime = this.transmitTime;
 		ret.level = this.level;
