@@ -44,7 +44,8 @@ object ImageKeys {
         var isValid = key != null && key.length == 16 + 46 + 1 + 32 + 1 + 32 + 2
                 && key!![16 + 46] == '-'
                 && key!![16 + 46 + 1 + 32] == '-'
-                && key!![16 + 46 + 1 + 32 + 1 + 32] == (if (isThumbnail) '1' else '0')
+                && key!![16 + 46 + 1 + 32 + 1 + 32] == '-'
+                && key!![16 + 46 + 1 + 32 + 1 + 32 + 1] == (if (isThumbnail) '1' else '0')
         if (isValid)
         {
             for (i in 46 until 16 + 46) {
