@@ -103,11 +103,11 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         val accountId = currentAccountId
         val queue = pumpQueue
         val deletions = deletionQueue
-        val cancel = pumpCancel
+        val cancel = BooleanHolder()
         val signal = pumpSignal
-        if (signal == null || cancel == null) { return false }
-        // A pause leaves cancel set, so it is cleared before the new task starts.
-        cancel.setEnabled(false)
+        if (signal == null || pumpCancel == null) { return false }
+        // A pause leaves the old cancel set, so the new task gets a fresh one.
+        pumpCancel = cancel
         val thread = object:BackgroundTask("Recent image pump") {
             override fun doWork() {
                 runImagePump(this@RecentsManager, accountId, cancel, signal, queue, deletions)
@@ -290,6 +290,8 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                 }
             }
             items.clear()
+            indexById.clear()
+            version++
         }
         signal?.signalAll()
         saveToStorage()
