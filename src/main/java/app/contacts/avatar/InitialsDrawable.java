@@ -3,6 +3,7 @@ package app.contacts.avatar;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -194,8 +195,10 @@ public class InitialsDrawable extends Drawable {
 
     public void setTextColor(int value) {
         textColor = value;
-        if (textPaint != null)
+        if (textPaint != null) {
             textPaint.setColor(value);
+            textPaint.setAlpha(alpha);
+        }
         imageDrawable = null;
         imageSize = 0;
     }
@@ -245,7 +248,7 @@ public class InitialsDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return alpha;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
