@@ -14,8 +14,8 @@ public abstract class BackgroundTask {
      * concurrent stop() cannot null it between the check and the use.
      */
     private Thread thread = null;
-    private boolean started;
-    private boolean running;
+    private volatile boolean started;
+    private volatile boolean running;
 
     protected abstract void doWork();
 
@@ -129,8 +129,8 @@ public abstract class BackgroundTask {
                 () ->
                 {
                     self.doWork();
-                    started = false;
                     running = false;
+                    started = false;
                 },
                 name);
             thread.start();
