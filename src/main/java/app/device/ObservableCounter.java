@@ -71,7 +71,7 @@ public class ObservableCounter {
         return this.countChanged;
     }
 
-    protected void publish() {
+    protected synchronized void publish() {
         this.countSubject.onNext(this.count);
     }
 
