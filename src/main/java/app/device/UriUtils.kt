@@ -43,6 +43,11 @@ object UriUtils {
             throw RuntimeException(
                 "can't read content URI (" + e.javaClass.name + ": " + e.message + ")"
             )
+        } finally {
+            try {
+                inputStream.close()
+            } catch (e: Throwable) {
+            }
         }
         // Decoded with the platform default charset.
         return String(byteArrayOutputStream.toByteArray())
