@@ -81,6 +81,8 @@ class CallDispatchPlugin(
 
     fun releaseChannels(isExiting: Boolean) {
         synchronized(dispatchCalls) {
+            refreshSubscription?.dispose()
+            refreshSubscription = null
             // Each channel with an active call logs its end as EXIT or SIGN_OUT. All channels are
             // then dropped from tracking.
             dispatchCalls.forEach { channel ->
