@@ -78,8 +78,8 @@ class CallList : List<DispatchCall> {
                 existing.dispatcher = call.dispatcher
                 updatePendingCount()
                 if (call.id == activeCallId) {
-                    // Publishes the incoming object, not the stored one.
-                    callChanges.onNext(call)
+                    // Publishes the stored object, not the incoming one.
+                    callChanges.onNext(existing)
                 }
                 if (oldStatus != newStatus && active) {
                     if (newStatus == CallStatus.ACTIVE) {
@@ -156,12 +156,14 @@ class CallList : List<DispatchCall> {
     }
 
     fun copyFrom(other: CallList) {
-        calls.clear()
-        calls.addAll(other)
-        active = other.active
-        // The ID is set after the calls are copied, so the lookup finds the copied call.
-        setActiveCallId(other.activeCallId)
-        updatePendingCount()
+        synchronized(this) {
+            calls.clear()
+            calls.addAll(other)
+            active = other.active
+            // The ID is set after the calls are copied, so the lookup finds the copied call.
+            setActiveCallId(other.activeCallId)
+            updatePendingCount()
+        }
     }
 
     private fun updatePendingCount() {
