@@ -34,9 +34,9 @@ data class DispatchCall(
     val creationTime: Long = Clock.getBaseTime()
 
     /**
-     * Time of the first message, or the current time if there are no messages.
+     * Time of the last message, or the current time if there are no messages.
      */
-    val lastActivityTime: Long = messages.firstOrNull()?.messageId ?: Clock.getBaseTime()
+    val lastActivityTime: Long = messages.lastOrNull()?.messageId ?: Clock.getBaseTime()
 
     /**
      * A count of the messages associated with the call.
