@@ -50,8 +50,8 @@ class ActiveCallView(private val root: ViewGroup, contactDetailsView: View, life
     override fun getPresenter(): DispatchController? = activeCall
 
     override fun setPresenter(presenter: DispatchController?) {
-        // Any assignment clears the active call, whatever value is given.
-        activeCall = null
+        // A presenter that is not a call view model clears the active call.
+        activeCall = presenter as? DispatchCallViewModel
     }
 
     private val activeView: View?
