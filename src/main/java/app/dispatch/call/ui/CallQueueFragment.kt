@@ -32,7 +32,7 @@ class CallQueueFragment : Fragment() {
         // Scoped to the activity so every queue fragment reads the same call list.
         parentViewModel = ViewModelProvider(activity as ViewModelStoreOwner).get(DispatchViewModel2::class.java)
         // Any change to the list runs the lookup again for this fragment's call.
-        parentViewModel.callsData.observe(this, Observer { updateCurrentCall() })
+        parentViewModel.callsData.observe(viewLifecycleOwner, Observer { updateCurrentCall() })
         return inflater.inflate(LayoutIds.dispatch_queue_item, container, false) as? ViewGroup
     }
 
@@ -46,6 +46,8 @@ class CallQueueFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         view?.findViewById<ProfileImageView>(ViewIds.call_queue_profile)?.reset()
+        currentItem?.deactivate()
+        currentItem = null
     }
 
     private fun updateCurrentCall() {
@@ -74,13 +76,13 @@ class CallQueueFragment : Fragment() {
         // views.
         currentItem?.let {
             it.deactivate()
-            it.acceptEnabled.removeObservers(this)
-            it.acceptText.removeObservers(this)
-            it.time.removeObservers(this)
-            it.displayName.removeObservers(this)
-            it.profileImage.removeObservers(this)
-            it.level.removeObservers(this)
-            it.levelVisible.removeObservers(this)
+            it.acceptEnabled.removeObservers(viewLifecycleOwner)
+            it.acceptText.removeObservers(viewLifecycleOwner)
+            it.time.removeObservers(viewLifecycleOwner)
+            it.displayName.removeObservers(viewLifecycleOwner)
+            it.profileImage.removeObservers(viewLifecycleOwner)
+            it.level.removeObservers(viewLifecycleOwner)
+            it.levelVisible.removeObservers(viewLifecycleOwner)
         }
 
         currentItem = targetCall
@@ -92,28 +94,28 @@ class CallQueueFragment : Fragment() {
         val root = view ?: return
 
         val profileView = root.findViewById<ProfileImageView>(ViewIds.call_queue_profile)
-        item.profileImage.observe(this, Observer { profileView.setOnlyTileIcon(it, null) })
+        item.profileImage.observe(viewLifecycleOwner, Observer { profileView.setOnlyTileIcon(it, null) })
 
         val nameView = root.findViewById<TextView>(ViewIds.call_queue_name)
         nameView.text = item.displayName.value
-        item.displayName.observe(this, Observer { nameView.text = it })
+        item.displayName.observe(viewLifecycleOwner, Observer { nameView.text = it })
 
         val timeView = root.findViewById<TextView>(ViewIds.call_queue_time)
         timeView.text = item.time.value
-        item.time.observe(this, Observer { timeView.text = it })
+        item.time.observe(viewLifecycleOwner, Observer { timeView.text = it })
 
         val acceptView = root.findViewById<Button>(ViewIds.call_queue_accept_btn)
         acceptView.text = item.acceptText.value
         // Falls back to enabled when unset, matching the item's initial value of true.
         acceptView.isEnabled = item.acceptEnabled.value ?: true
-        item.acceptText.observe(this, Observer { acceptView.text = it })
-        item.acceptEnabled.observe(this, Observer { acceptView.isEnabled = it })
+        item.acceptText.observe(viewLifecycleOwner, Observer { acceptView.text = it })
+        item.acceptEnabled.observe(viewLifecycleOwner, Observer { acceptView.isEnabled = it })
 
         val levelView = root.findViewById<LevelMeterView>(ViewIds.call_queue_level)
         // INVISIBLE rather than GONE keeps the meter's space, so the row layout does not shift.
         levelView.visibility = if (item.levelVisible.value == true) View.VISIBLE else View.INVISIBLE
-        item.levelVisible.observe(this, Observer { levelView.visibility = if (it) View.VISIBLE else View.INVISIBLE })
-        item.level.observe(this, Observer { levelView.setLevel(it.toFloat()) })
+        item.levelVisible.observe(viewLifecycleOwner, Observer { levelView.visibility = if (it) View.VISIBLE else View.INVISIBLE })
+        item.level.observe(viewLifecycleOwner, Observer { levelView.setLevel(it.toFloat()) })
 
         acceptView.setOnClickListener { item.onAcceptClicked() }
     }
