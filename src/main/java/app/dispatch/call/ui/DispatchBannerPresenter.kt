@@ -74,7 +74,7 @@ class DispatchBannerPresenter(
     }
 
     override fun setPresenter(presenter: DispatchController?) {
-        setViewModel(null)
+        setViewModel(presenter as? DispatchCallViewModel2)
     }
 
     private fun resolveTextColor(context: Context, id: Int?, fallback: Int): Int {
@@ -219,6 +219,7 @@ class DispatchBannerPresenter(
         previous?.isDisconnectedLive?.removeObservers(lifecycleOwner)
         previous?.displayNameLive?.removeObservers(lifecycleOwner)
         previous?.statusTextLive?.removeObservers(lifecycleOwner)
+        previous?.endCallLabelLive?.removeObservers(lifecycleOwner)
         if (live != null) {
             live.isPendingLive.observe(lifecycleOwner) { bindViewModel(live) }
             // Bound once right away so the banner matches the current pending state before any
