@@ -231,9 +231,8 @@ class DispatchViewModel2(
         // True only means the request was sent; the outcome arrives later in this callback.
         environment.getDispatcher()?.startCall(channel, userName, displayName) { result ->
             var outcome = CallAnalytics.AnalyticsOutcome.ERROR
-            // The channel is read again here, so the analytics tag follows the channel selected
-            // when the result arrives.
-            val analyticsTag = environment.getChannelInfo(currentChannel()?.name)
+            // The analytics tag follows the channel the call was started on.
+            val analyticsTag = environment.getChannelInfo(channel.name)
             // A null result means the call was taken.
             when (result) {
                 null -> {
@@ -249,7 +248,6 @@ class DispatchViewModel2(
                     outcome = CallAnalytics.AnalyticsOutcome.BUSY
                 }
                 CallTakeResult.OTHER -> {
-                    analyticsTag?.logCallCreated(analyticsMethod, outcome, user.name)
                     environment.onError(environment.getStrings()?.getString("dispatch_error_unknown"))
                 }
             }
