@@ -119,6 +119,7 @@ public class ProtocolParser {
             } catch (Throwable t) {
                 LogKt.logWarning(new StringBuilder("ProtocolParser: Failed to extract (").append(t.getClass().getName()).append("; ")
                         .append(t.getMessage()).append(")").toString());
+                this.bodyLength = 0;
             }
             this.key = null;
             this.decryptedSize = 0;
@@ -216,14 +217,11 @@ public class ProtocolParser {
                 }
             } else {
                 if (read < 0) {
-                    if (total == 0) {
-                        transport.setHost("no data");
-                        if (cancelQueue != null) {
-                            cancelQueue.cancel(canceller);
-                        }
-                        return false;
+                    transport.setHost(total == 0 ? "no data" : "stream closed before packet end");
+                    if (cancelQueue != null) {
+                        cancelQueue.cancel(canceller);
                     }
-                    break;
+                    return false;
                 }
                 if (timeout > 0 && SystemClock.elapsedRealtime() >= timeout + start) {
                     transport.setHost("read timeout");
