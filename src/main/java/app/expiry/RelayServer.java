@@ -414,7 +414,6 @@ public class RelayServer implements ProtocolParser.Listener {
                             if (session != null) {
                                 session.touch();
                                 session.enqueue(holder);
-                                session.listener = null;
                             } else if (callbacks != null && !isRecentSender(cid)) {
                                 UdpConnection response = null;
                                 ServerAddress target = holder.getPending();
@@ -1079,9 +1078,9 @@ public class RelayServer implements ProtocolParser.Listener {
                                     ((UdpConnection) listener).onMessage((ProtocolParser) item);
                                 }
                             }
-                            // After the queued items are delivered directly, the stored listener
-                            // is cleared rather than set.
-                            existing.listener = null;
+                            // After the queued items are delivered directly, the listener is
+                            // stored for later traffic.
+                            existing.listener = listener;
                         } else {
                             existing.listener = listener;
                         }
