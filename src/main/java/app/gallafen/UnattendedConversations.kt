@@ -165,13 +165,15 @@ class UnattendedConversations(
     @MainThread
     override fun clear() {
         synchronized(conversationsByContactId) {
-            // Badges and counts are left as they are here. Each logged event carries whatever
-            // lastAction it already had.
+            // Badges are removed and counts are published again here. Each logged event carries
+            // whatever lastAction it already had.
             conversationsByContactId.values.forEach {
                 notificationManager.dismiss(it.id)
                 logConversationClosed(it)
+                (it.contact as? app.roster.Contact)?.removeBadge(ContactBadge(0, "new_conversations_talk_badge_text"))
             }
             conversationsByContactId.clear()
+            updateCounts()
         }
     }
 
@@ -213,7 +215,9 @@ class UnattendedConversations(
 
     override fun setContact(toContactId: String) {
         // Marks an interaction now and closes the contact's conversation with MESSAGE_SENT.
-        lastInteractionTimes[toContactId] = Clock.getBaseTime()
+        synchronized(conversationsByContactId) {
+            lastInteractionTimes[toContactId] = Clock.getBaseTime()
+        }
         removeConversation(toContactId,  UnattendedRemovalReason.MESSAGE_SENT)
     }
 
