@@ -90,6 +90,7 @@ class AppHealthMonitor(
         val aspects = checks.map(HealthCheck::reportAspect)
         reporting = false
         reports.onNext(AppHealthReport(aspects, userId))
+        if (subscription != null) restartHeartbeat()
     }
 
     private fun emitReport(aspects: List<HealthAspect>) {
