@@ -41,7 +41,7 @@ open class BitFlagModifier(
     }
 
     override fun equals(other: Any?): Boolean {
-        return other is BitFlagModifier && other.mask == mask && other.default == default
+        return other is BitFlagModifier && other.mask == mask && other.default == default && other.key == key
     }
 
     override fun hashCode(): Int {
