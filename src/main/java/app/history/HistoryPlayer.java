@@ -342,7 +342,7 @@ public class HistoryPlayer implements AudioStreamListener, AudioEventListener, S
 		if (!suspended && playing && item == current) {
 			// time is an offset within the segment that began at resumeChunk.
 			playPosition = chunkSize * resumeChunk + time;
-			listener.onSeek(current, time);
+			listener.onSeek(current, playPosition);
 		}
 	}
 
