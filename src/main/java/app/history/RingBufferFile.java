@@ -124,7 +124,7 @@ public class RingBufferFile {
 				return false;
 			// Positions past the ring are folded back. Any overflow bytes are then read from
 			// offset 4.
-			position %= capacity - LengthHeader.HEADER_SIZE;
+			position = (position < capacity) ? position : (position - LengthHeader.HEADER_SIZE) % (capacity - LengthHeader.HEADER_SIZE) + LengthHeader.HEADER_SIZE;
 			int end = position + count;
 			int overflow;
 			if (end > capacity)
