@@ -120,7 +120,7 @@ public final class ThumbnailSet {
 			ArrayList<byte[]> codecChunks = new ArrayList<byte[]>();
 			for (int index = 0; index < chunks.size(); index++) {
 				byte[] source = chunks.get(index);
-				codecChunks.add(channel.receive(source, 0, source.length));
+				codecChunks.add(source == null ? null : channel.receive(source, 0, source.length));
 			}
 			{
 				byte[] data = header.getData();
