@@ -9,6 +9,7 @@ import app.device.ByteArrays
 import com.seldezo.core.Session as AppSession
 import com.seldezo.platform.environment.AppEnvironment
 import java.lang.ref.WeakReference
+import java.net.URLEncoder
 import org.json.JSONObject
 
 /**
@@ -117,7 +118,7 @@ class InviteLinks(
             onFinish(value)
         })
         val lookupUrl = StringBuilder().append("http://i.messenger.example/channels-names?isname=true&channels=")
-            .append(name)
+            .append(name?.let { URLEncoder.encode(it, "UTF-8") })
             .toString()
         requester.sendControl(
             lookupUrl,
