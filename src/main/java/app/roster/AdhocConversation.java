@@ -243,7 +243,7 @@ public class AdhocConversation extends Channel2 {
 		if ((array == null) && ImageUtils.isEmpty(str) && (i == 0x80000000))
 			return false;
 		boolean result = false;
-		if (i != this.usersCount) {
+		if ((i != 0x80000000) && (i != this.usersCount)) {
 			this.usersCount = i;
 			result = true;
 		}
