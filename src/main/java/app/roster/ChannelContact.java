@@ -517,7 +517,7 @@ public class ChannelContact extends Contact implements DispatchChannel
 
     public boolean allowsTextMessages()
     {
-        return allowImages;
+        return allowTextMessages;
     }
 
     /**
