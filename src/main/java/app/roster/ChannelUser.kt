@@ -408,13 +408,12 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
             accountUUID: String?,
             statusTimeUTC: String?
         ): ChannelUser? {
-            // Without a type, count, location and statusTimeUTC are dropped; accountUUID is passed
-            // on in neither branch.
+            // Without a type, count, location, accountUUID and statusTimeUTC are dropped.
             return if (name.isNullOrEmpty()) null else if (type.isNullOrEmpty()) StatusContact(
                 name,
                 phone,
                 flags
-            ) else AccountContact(name, phone, flags, count, type, location, null, statusTimeUTC)
+            ) else AccountContact(name, phone, flags, count, type, location, accountUUID, statusTimeUTC)
         }
 
         /**
