@@ -37,7 +37,6 @@ public class ContactGroup extends Channel2 {
 		// other thread can hold its lock in the reverse order.
 		synchronized (items) {
 			synchronized (result.items) {
-				result.items.appendAll(items);
 				for (int i = 0; i < items.size(); i++) {
 					result.items.add(items.get(i));
 				}
