@@ -48,7 +48,7 @@ class DefaultContactController(
     override fun start() {
         val setting = getSetting()
         if (setting != null) {
-            setting.removeObserver(DefaultContactSettingObserver(setting, this))
+            setting.addObserver(DefaultContactSettingObserver(setting, this))
         }
         loadDefaultContact()
     }
