@@ -46,6 +46,11 @@ public class ChunkedInputStream extends InputStream {
     }
 
     public synchronized int read() {
+        // step over any empty chunks before reading
+        while (chunkIndex < chunks.length && chunkOffset >= chunks[chunkIndex].length) {
+            chunkIndex++;
+            chunkOffset = 0;
+        }
         if (chunkIndex >= chunks.length) {
             return -1;
         } else {
