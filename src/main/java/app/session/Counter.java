@@ -80,6 +80,11 @@ public class Counter {
 	}
 
 	@Override
+	public int hashCode() {
+		return value;
+	}
+
+	@Override
 	public String toString() {
 		return Integer.toString(value);
 	}
