@@ -133,11 +133,11 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
 
             environment.links.apply {
                 disposables.add(subscribe(1) { onSignInCancelled() })
-                subscribe(2) {
+                disposables.add(subscribe(2) {
                     // Events that are not ResultEvent map to -1, which onStatusChanged ignores.
                     val result = (it as? ResultEvent)?.getResultCode() ?: -1
                     onStatusChanged(result)
-                }
+                })
 
                 disposables.add(subscribe(12) { onCredentialsChanged() })
             }
