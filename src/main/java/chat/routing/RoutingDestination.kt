@@ -7,7 +7,7 @@ sealed class RoutingDestination {
     // Has no contact id; every instance is equal to every other
     class History protected constructor() : RoutingDestination() {
         override fun equals(other: Any?): Boolean = this === other || other is History
-        override fun hashCode(): Int = throw NullPointerException()
+        override fun hashCode(): Int = History::class.hashCode()
         override fun toString(): String = "History(contactId=null)"
     }
     /**
