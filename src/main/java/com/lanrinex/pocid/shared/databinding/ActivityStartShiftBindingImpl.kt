@@ -221,8 +221,8 @@ class ActivityStartShiftBindingImpl private constructor(
         if (viewModelChanged != 0L) {
             TextViewBindingAdapter.setTextWatcher(editText, null, onTextChanged, null, null)
             BindingAdapters.setVisible(emergency, emergencyVisible)
-            emergency.onDown = onEmergencyDown!!
-            emergency.onUp = onEmergencyUp!!
+            emergency.onDown = onEmergencyDown ?: {}
+            emergency.onUp = onEmergencyUp ?: {}
             BindingAdapters.setVisible(emergencySpace, emergencyVisible)
             profile!!.setShowProfile(showProfile)
             // The listener applied in the previous pass is handed over together with the new one.
