@@ -500,8 +500,8 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
             // Only the on-text-changed slot is filled; the before, on and after hooks are null.
             TextViewBindingAdapter.setTextWatcher(this.editText, null, ViewModelOnTextChangedAndroidxDatabindingAdaptersTextViewBindingAdapterOnTextChanged, null, null)
             BindingAdapters.setVisible(this.emergency, ViewModelEmergencyVisible)
-            this.emergency.onDown = ViewModelOnEmergencyDownKotlinJvmFunctionsFunction0!!
-            this.emergency.onUp = ViewModelOnEmergencyUpKotlinJvmFunctionsFunction0!!
+            ViewModelOnEmergencyDownKotlinJvmFunctionsFunction0?.let { this.emergency.onDown = it }
+            ViewModelOnEmergencyUpKotlinJvmFunctionsFunction0?.let { this.emergency.onUp = it }
             BindingAdapters.setVisible(this.emergencySpace, ViewModelEmergencyVisible)
             this.profile.setShowProfile(ViewModelShowProfile)
             // Both the previous and the new listener are passed so the adapter can detach the old
