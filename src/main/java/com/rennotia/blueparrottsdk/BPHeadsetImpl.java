@@ -86,6 +86,8 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
 
     private Handler classicHandler = new Handler();
 
+    private com.android.volley.RequestQueue statsQueue;
+
     private BroadcastReceiver receiver;
     private IntentFilter filter;
 
@@ -220,12 +222,15 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
                             new JsonResponseListener(this), new ErrorResponseListener(this));
 
                     // Instantiate the RequestQueue with the cache and network. Start the queue.
-                    com.android.volley.RequestQueue queue;
-                    BasicNetwork network = new BasicNetwork(new HurlStack());
-                    File file = new File(context.getCacheDir(), "volley");
-                    DiskBasedCache cache = new DiskBasedCache(file);
-                    queue = new com.android.volley.RequestQueue(cache, network);
-                    queue.start();
+                    com.android.volley.RequestQueue queue = statsQueue;
+                    if (queue == null) {
+                        BasicNetwork network = new BasicNetwork(new HurlStack());
+                        File file = new File(context.getCacheDir(), "volley");
+                        DiskBasedCache cache = new DiskBasedCache(file);
+                        queue = new com.android.volley.RequestQueue(cache, network);
+                        queue.start();
+                        statsQueue = queue;
+                    }
 
                     queue.add(jsObjRequest);
                     processOperations();
@@ -279,15 +284,16 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
                 @Override
                 public void run() {
                     Iterator iterator = listeners.iterator();
+                    if (!pendingSdkSwitch && connectMethod == 0) {
+                        connectClassic();
+                    }
 
                     while (iterator.hasNext()) {
                         HeadsetListener listener = (HeadsetListener) iterator.next();
                         if (pendingSdkSwitch) {
                             listener.onConnectionStateChanged(3);
                         } else {
-                            if (connectMethod == 0) {
-                                connectClassic();
-                            } else {
+                            if (connectMethod != 0) {
                                 listener.onErrorReceived(10);
                             }
                         }
