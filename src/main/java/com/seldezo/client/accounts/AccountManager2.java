@@ -277,7 +277,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
         }
         // Clean-up of the removed account runs only after the accounts lock has been released.
         if (removedAccount != null) {
-            removeAccount(removedAccount);
+            new AccountDataCleanupTask(this, "delete account files", account).start();
             removedAccount.clear();
         }
         if (changed) {
@@ -533,6 +533,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             // Works on a copy, so file deletion and clearing run without holding the accounts
             // lock. An empty list returns without notifying listeners or saving.
             list = new ArrayList<>(accounts);
+            accounts.clear();
         }
         if (list.isEmpty()) {
             return;
