@@ -654,7 +654,7 @@ open class TransformEnvironment(
 
     override var server: String?
         get() = backupLoginServer
-        set(server) {
+        @Synchronized set(server) {
             backupLoginServer = server
             markChanged()
         }
@@ -1237,6 +1237,7 @@ open class TransformEnvironment(
         return (features and 8L) == 8L
     }
 
+    @Synchronized
     override fun setFeatures(features: Long) {
         if (features == this.features) {
             return
