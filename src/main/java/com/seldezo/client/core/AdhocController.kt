@@ -77,13 +77,13 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
      * Creates a new adhoc conversation.
      */
     override fun createAdhoc(events: AdhocEvents, usernames: Array<String>, name: String?) {
-        Logger.logVerbose("Creating adhoc [null]")
+        Logger.logVerbose("Creating adhoc [$name]")
         val cn = client.channelName
         client.runWhenReady {
             if (cn == client.channelName && client.isSignedIn) {
-                val command = CreateConversationRequest(client, usernames, null)
+                val command = CreateConversationRequest(client, usernames, name)
                 command.execute(null) {
-                    client.runWhenReady { finishCreate(cn, events, command, null, usernames) }
+                    client.runWhenReady { finishCreate(cn, events, command, name, usernames) }
                 }
             } else {
                 events.onReset()
