@@ -52,7 +52,7 @@ public abstract class BaseConnection implements Worker {
 
     @Override
     public boolean isCancelled() {
-        return failed;
+        return cancelled;
     }
 
     @Override
