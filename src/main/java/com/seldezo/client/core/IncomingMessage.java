@@ -527,10 +527,10 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 				// packet is dropped.
 				for (int i = index - chunks.size() + 1; i > 0; i--)
 				{
+					if (chunks.size() >= 65535)
+						return;
 					lostPackets++;
 					chunks.add(null);
-					if (chunks.size() == 65535)
-						return;
 				}
 			}
 			lastPacketTime = SystemClock.elapsedRealtime();
@@ -592,6 +592,8 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 					}
 				}
 			}
+			if (start)
+				readyToPlay = true;
 			try
 			{
 				notifyAll();
@@ -603,7 +605,6 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		// The ready callback runs outside the monitor.
 		if (start)
 		{
-			readyToPlay = true;
 			host.getTalkState().onMessageReady(this);
 		}
 	}
@@ -671,6 +672,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 			if (decoder == null)
 			{
 				LogKt.logWarning("(MESSAGE) Failed to create " + Analytics.getAudioStreams().getStreamName(codec) + " decoder");
+				playing = false;
 				host.getTalkState().onMessageStopped(this);
 				return;
 			}
@@ -1028,7 +1030,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 	}
 
 	/**
-	 * Drops the decoder and decipher and rewinds the read position.
+	 * Drops the decoder, and the decipher once the message has finished, and rewinds the read position.
 	 */
 	public synchronized void stopPlayback()
 	{
@@ -1039,7 +1041,8 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 			decoder.stop();
 			this.decoder = null;
 		}
-		decipher = null;
+		if (finished)
+			decipher = null;
 		readIndex = 0;
 		paused = false;
 	}
