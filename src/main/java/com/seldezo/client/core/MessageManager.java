@@ -2550,7 +2550,7 @@ public class MessageManager implements MessageSession {
             // 0xFFFFFFDF is ~0x20: only the switch bit is cleared, and other disable reasons stay.
             this.disabledFlags &= 0xFFFFFFDF;
 
-            if (this.activeMessage == null) {
+            if (this.activeMessage == null && this.disabledFlags == 0) {
 
 
                 // Picks the message whose history item is contentKind. When none qualifies, it
@@ -4258,7 +4258,9 @@ public class MessageManager implements MessageSession {
 
                     synchronized (this) {
 
-                        this.activeMessage = null;
+                        if (this.activeMessage == active) {
+                            this.activeMessage = null;
+                        }
                     }
 
                     updateStatusFlags();
