@@ -59,7 +59,7 @@ class NetworkFavoriteAdd(
             return null
         }
         var result: ByteArray? = null
-        if (session.getAccountConfig().isEncrypted()) {
+        if (!session.getAccountConfig().isEncrypted()) {
             // Payload is a list_add_item command on the "favorites" list, serialized to JSON, then
             // UTF-8.
             val command = ListCommand("list_add_item", "favorites", SeldezoThing(favoriteName, isChannel))
