@@ -1483,6 +1483,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             // onTaskFinished call is ignored. sendIndex goes back to 0, so every buffered chunk is
             // resent through the new location. connectedAsVox and offlineSwitched block a second
             // switch.
+            boolean tunneled = tunnel != null;
             tunnel = null;
             ConnectRequest request = sendTask;
             sendTask = cf;
@@ -1503,7 +1504,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             waitingForConnect = true;
             offlineSwitched = true;
             LogKt.logVerbose("Switching a " +
-                    (tunnel != null ? "tunnel" : "") +
+                    (tunneled ? "tunnel" : "") +
                     " message [" + flags + "] to " + contact +
                     " offline location (" + location + ")");
         }
@@ -1552,7 +1553,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 LogKt.logVerbose("Reached limit of audio message size");
                 endReason = EndReason.MAX_DURATION_EXCEEDED;
                 canceledByLimit = true;
-            } else if (size >= getMaxDurationMs()) {
+            } else if (size > getMaxDurationMs()) {
                 LogKt.logVerbose("Reached server config limit of audio message duration");
                 endReason = EndReason.MAX_DURATION_EXCEEDED;
                 canceledByLimit = true;
@@ -1625,13 +1626,16 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             // the next chunk would exceed a limit.
             if (chunks.size() == 65536) {
                 LogKt.logVerbose("Reached limit of audio message size");
+                endReason = EndReason.MAX_DURATION_EXCEEDED;
                 canceledByLimit = true;
             } else if (itemSize + size > getMaxDurationMs()) {
                 LogKt.logVerbose("Reached server config limit of audio message duration");
+                endReason = EndReason.MAX_DURATION_EXCEEDED;
                 canceledByLimit = true;
             } else if (((state == 1) || offlineSwitched || connectedAsVox) &&
                     (size + itemSize > client.getMaxOfflineDurationMs())) {
                 LogKt.logVerbose("Reached limit of offline audio message duration");
+                endReason = EndReason.MAX_DURATION_EXCEEDED;
                 canceledByLimit = true;
             }
         }
