@@ -343,6 +343,7 @@ open class PendingItemQueue : CounterSource {
                                     return false
                                 }
                                 super.removeRange(index, index + 1)
+                                --groupCount
                             }
                         }
                         super.insertAt(item, index)
