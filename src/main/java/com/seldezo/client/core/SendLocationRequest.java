@@ -311,9 +311,9 @@ public class SendLocationRequest extends BaseConnection {
 
       if (success) {
          this.sent = true;
-         Logger.warn(new StringBuilder("Sent location to ").append(this.contact).append(" (").append(attempt.contact).append(")").toString());
+         Logger.info(new StringBuilder("Sent location to ").append(this.contact).append(" (").append(attempt.contact).append(")").toString());
       } else {
-         Logger.info(new StringBuilder("Failed to send location to ").append(this.contact).append(" (").append(attempt.contact).append(", error: ")
+         Logger.warn(new StringBuilder("Failed to send location to ").append(this.contact).append(" (").append(attempt.contact).append(", error: ")
             .append(this.error).append(")").toString());
       }
    }
