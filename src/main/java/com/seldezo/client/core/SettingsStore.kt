@@ -87,7 +87,7 @@ class SettingsStore(
         }
         // The current list is deduplicated by host, just as the loaded list is below, before the
         // two are compared.
-        AudioUtils.retainUnique(ServerAddress.getHostComparator(), loginServers)
+        synchronized (lock) { AudioUtils.retainUnique(ServerAddress.getHostComparator(), loginServers) }
         val loaded = ls
         if (loaded != null) {
             Logger.log("(SETTINGS) Loaded " + loaded.size + " alternate login servers")
