@@ -91,7 +91,7 @@ public class TextMessageRequest extends BaseConnection {
                     attempt.contact = address;
                     attempts.add(attempt);
                     queued++;
-                    addrStr.append(queued == 1 ? " [" : ", ");
+                    addrStr.append(queued == 1 ? "" : ", ");
                     addrStr.append("TCP ");
                     addrStr.append(attempt.contact);
                 }
