@@ -129,7 +129,7 @@ open class AppEvent(private val internalEvent: InternalEvent) : AnalyticsEvent {
             event.putProperty2("admin", (if (admin) 1 else 0).toString())
             // This property is added only when a role is set.
             if (context.role != null) {
-                event.putProperty2("role", MaskedValue(2, method.label))
+                event.putProperty2("role", MaskedValue(2, context.role.name.lowercase()))
             }
             if (context.source == SignInSource.TRANSFORMERS) {
                 event.putProperty2("source", MaskedValue(2, "transformers"))
