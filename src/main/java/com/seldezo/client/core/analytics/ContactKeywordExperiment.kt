@@ -294,7 +294,7 @@ class ContactKeywordExperiment(private val username: String, private val profile
                 "industrial",
                 "mining",
                 "property",
-                "HVAC")
+                "hvac")
         private val educationKeywords = arrayOf("school",
                 "teacher",
                 "professor",
