@@ -45,7 +45,10 @@ class EmergencySession(
             channel.addListener(object : ContactChangeListener {
                 override fun onContactChanged(updatedContact: contact.Contact) {
                     synchronized(lock) {
-                        attempt()
+                        // The session's own onResult: the start parameter of that name is never null.
+                        if (this@EmergencySession.onResult != null) {
+                            attempt()
+                        }
                     }
                 }
 
@@ -70,6 +73,7 @@ class EmergencySession(
         }
         val powerManager = App.powerManagerFactory.get()
         powerManager.isPending(timerId)
+        timerId = -1L
     }
 
     /**
@@ -108,7 +112,9 @@ class EmergencySession(
                             .append(" command")
                             .toString()
                     )
-                    attempt()
+                    synchronized(lock) {
+                        attempt()
+                    }
                 }
             })
             pendingCommand = command
