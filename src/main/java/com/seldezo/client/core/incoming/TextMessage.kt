@@ -32,8 +32,8 @@ class TextMessage private constructor(private val base: ChatHistoryItem,
             // Level applies only to channels, where it defaults to 1. Other contacts always get 0.
             val level = if (contact is Channel2) json.optInt("level", 1) else 0
             val broadcast = json.optBoolean("broadcast")
-            // optString returns "" rather than null for a missing key, so this is never null here.
-            val emergencyId = json.optString("emergency_id")
+            // A missing or null key gives null, so only emergency messages carry an id.
+            val emergencyId = if (json.isNull("emergency_id")) null else json.optString("emergency_id")
             return TextMessage(base, text, level, broadcast, emergencyId)
         }
     }
