@@ -54,55 +54,61 @@ class InvitationManager(
     fun sendPending(callback: InvitationListener) {
         if (!environment.isEnabled) return
         if (environment.isReset) {
-            pendingContacts.clear()
-            pendingNames.clear()
-            pendingChannels.clear()
+            synchronized(pendingContacts) { pendingContacts.clear() }
+            synchronized(pendingNames) { pendingNames.clear() }
+            synchronized(pendingChannels) { pendingChannels.clear() }
             return
         }
         // if we have some contact invitations
         if (pendingContacts.isNotEmpty() && !environment.isContactsDisabled) {
-            if (pendingContacts.isNotEmpty() && !environment.isContactsDisabled) {
-                val callbackRef = WeakReference(callback)
-                // create a request for each invitation code
-                for (code in pendingContacts) {
-                    val link = environment.createLink()
-                    link.setListener(ContactInviteCallback(callbackRef, code, this, link))
-                    val uriPart = if (StringUtils.isEmpty(code)) "http://i.service.example/info/" else "http://i.service.example/info/" + Uri.encode(code)
-                    log.setStatus("accept contact invitation")
-                    link.sendControl(uriPart, null, true, true, null)
+            synchronized(pendingContacts) {
+                if (pendingContacts.isNotEmpty() && !environment.isContactsDisabled) {
+                    val callbackRef = WeakReference(callback)
+                    // create a request for each invitation code
+                    for (code in pendingContacts) {
+                        val link = environment.createLink()
+                        link.setListener(ContactInviteCallback(callbackRef, code, this, link))
+                        val uriPart = if (StringUtils.isEmpty(code)) "http://i.service.example/info/" else "http://i.service.example/info/" + Uri.encode(code)
+                        log.setStatus("accept contact invitation")
+                        link.sendControl(uriPart, null, true, true, null)
+                    }
                 }
+                // clear the list
+                pendingContacts.clear()
             }
-            // clear the list
-            pendingContacts.clear()
         }
         // if we have a list of names without codes
         if (pendingNames.isNotEmpty() && !environment.isChannelsDisabled) {
-            if (pendingNames.isNotEmpty() && !environment.isChannelsDisabled) {
-                // notify the callback
-                callback.onChannelInvites(pendingNames.toTypedArray(), null, null)
+            synchronized(pendingNames) {
+                if (pendingNames.isNotEmpty() && !environment.isChannelsDisabled) {
+                    // notify the callback
+                    callback.onChannelInvites(pendingNames.toTypedArray(), null, null)
+                }
+                // clear the list
+                pendingNames.clear()
             }
-            // clear the list
-            pendingNames.clear()
         }
         // if we have some channels
         if (pendingChannels.isNotEmpty() && !environment.isChannelsDisabled) {
-            if (pendingChannels.isNotEmpty() && !environment.isChannelsDisabled) {
-                val callbackRef = WeakReference(callback)
-                // create an HTTP request to get names of channels with given codes
-                val link = environment.createLink()
-                link.setListener(ChannelNamesCallback(callbackRef, link, this))
-                val builder = StringBuilder()
-                for (code in pendingChannels) {
-                    if (StringUtils.isEmpty(code)) continue
-                    if (builder.isNotEmpty()) builder.append(",")
-                    builder.append(code)
+            synchronized(pendingChannels) {
+                if (pendingChannels.isNotEmpty() && !environment.isChannelsDisabled) {
+                    val callbackRef = WeakReference(callback)
+                    // create an HTTP request to get names of channels with given codes
+                    val link = environment.createLink()
+                    link.setListener(ChannelNamesCallback(callbackRef, link, this))
+                    val builder = StringBuilder()
+                    for (code in pendingChannels) {
+                        if (StringUtils.isEmpty(code)) continue
+                        if (builder.isNotEmpty()) builder.append(",")
+                        builder.append(code)
+                    }
+                    val uriPart = if (StringUtils.isEmpty(builder.toString())) "http://i.service.example/channels-names?channels=" else "http://i.service.example/channels-names?channels=" + Uri.encode(builder.toString())
+                    log.setStatus("accept channels connections")
+                    link.sendControl(uriPart, null, true, true, null)
                 }
-                val uriPart = if (StringUtils.isEmpty(builder.toString())) "http://i.service.example/channels-names?channels=" else "http://i.service.example/channels-names?channels=" + Uri.encode(builder.toString())
-                log.setStatus("accept channels connections")
-                link.sendControl(uriPart, null, true, true, null)
+                // clear the list
+                pendingChannels.clear()
             }
-            // clear the list
-            pendingChannels.clear()
         }
     }
 }
