@@ -192,9 +192,9 @@ public class StatusFilter extends Event {
 		}
 		
 		synchronized (lock) {
-			// Returns null when everything is covered, when there is no list, or when the list has
-			// more than one entry. A single entry is returned only if it is of type 0.
-			if (statuses == null || statuses.size() > 1) {
+			// Returns null when everything is covered, when there is no list, or when the list does
+			// not have exactly one entry. A single entry is returned only if it is of type 0.
+			if (statuses == null || statuses.size() != 1) {
 				return null;
 			}
 			
