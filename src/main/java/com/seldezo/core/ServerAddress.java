@@ -5,6 +5,7 @@ import app.device.ObjectComparator;
 import app.device.TextUtils2;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Server address. Contains host name, port and priority flag.
@@ -343,6 +344,13 @@ public class ServerAddress {
 		// Same rule as matches: host compared case-insensitively, plus port; priority, primary
 		// flag and tag are ignored.
 		return (object instanceof ServerAddress) && matches((ServerAddress)object);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		// Consistent with equals: the host lowercased as the host comparator does, plus port.
+		return 31 * host.toLowerCase(Locale.ROOT).hashCode() + port;
 	}
 
 	/**
