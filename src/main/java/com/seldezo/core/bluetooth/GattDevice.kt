@@ -116,6 +116,25 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
         return false
     }
 
+    override fun hashCode(): Int {
+        var result = caseFoldHash(name)
+        result = 31 * result + caseFoldHash(uuid)
+        result = 31 * result + caseFoldHash(address)
+        result = 31 * result + type.hashCode()
+        result = 31 * result + enabled.hashCode()
+        result = 31 * result + primary.hashCode()
+        result = 31 * result + secure.hashCode()
+        return result
+    }
+
+    private fun caseFoldHash(s: String): Int {
+        var h = 0
+        for (c in s) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(c)).hashCode()
+        }
+        return h
+    }
+
     companion object {
 
         private var nameComparator: ObjectComparator? = null
