@@ -500,6 +500,7 @@ object IconHelper {
 
 		@JvmStatic
 		fun setBytesIcon(view: View?, data: ByteArray, style: IconStyle?): Boolean {
+			if (view == null) return false
 			// Icons built from raw data are drawn without any style colors.
 			val color = getPrimaryColor(null)
 			val color2 = getOrangeColor(null)
