@@ -289,8 +289,8 @@ class SvgDrawable private constructor(
             } else {
                 null
             }
-        // LayerDrawable draws in array order: main first, shadow over it.
-        val d = if (shadow != null) LayerDrawable(arrayOf(main, shadow)) else main
+        // LayerDrawable draws in array order: shadow first, main over it.
+        val d = if (shadow != null) LayerDrawable(arrayOf(shadow, main)) else main
         wrappedDrawable = d
         // Takes this drawable's current bounds.
         d?.bounds = bounds
