@@ -325,7 +325,7 @@ object SvgRenderer {
         val originalHeight = bounds.height()
         val (width, height) =
             if (size > 0) {
-                if (originalWidth <= 0f || originalHeight < 0f) {
+                if (originalWidth <= 0f || originalHeight <= 0f) {
                     size to size
                 } else {
                     val max = maxOf(originalWidth, originalHeight)
