@@ -29,10 +29,11 @@ open class AudioDeviceConfigFactory(config: ConfigStore) : UpsellConfigFactory(c
             return false
         }
         for (device in devices) {
-            // Only TYPE_WIRED_HEADPHONES counts. A wired headset with a microphone
-            // (TYPE_WIRED_HEADSET) returns false.
+            // TYPE_WIRED_HEADPHONES counts, and so does a wired headset with a microphone
+            // (TYPE_WIRED_HEADSET).
             when (device.getType()) {
-                AudioDeviceInfo.TYPE_WIRED_HEADPHONES -> return true
+                AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+                AudioDeviceInfo.TYPE_WIRED_HEADSET -> return true
                 else -> {}
             }
         }
