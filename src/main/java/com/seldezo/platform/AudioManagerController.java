@@ -296,6 +296,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         HeadsetPolicy strategy = this.routeStrategy;
         if (strategy != null && strategy.getMode() != this.currentMode) {
             strategy.reset();
+            strategy = null;
         }
 
         if (strategy == null) {
@@ -854,9 +855,9 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     // In on-demand mode, switches to the requested bluetooth/speaker route while audio is held and restores the saved route afterwards.
     private boolean updateAudioRoute(Runnable completion) {
         // Routing only runs with no wired-headset flag, a Bluetooth controller and an audio
-        // manager. Otherwise the completion goes straight to TaskRunner and false is returned. A
-        // true result means the completion now waits on an SCO state change, a 1500 ms timeout or
-        // a retry, so the caller must not run it too.
+        // manager. Otherwise the completion goes straight to TaskRunner, and true is returned when
+        // there is one. A true result means the completion was taken, so the caller must not run
+        // it too; in the routing path it waits on an SCO state change, a 1500 ms timeout or a retry.
         if (!this.wiredHeadset && this.bluetoothController != null && this.audioManager != null) {
             boolean btActive;
             synchronized(this) {
@@ -1063,7 +1064,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             return waitingHandled;
         } else {
             TaskRunner.runWith(completion, null);
-            return false;
+            return completion != null;
         }
     }
 
@@ -1474,7 +1475,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     @Override
     public void runLater(Runnable completion) {
         AppGlobals.getUiRunner().postDelayed(() -> {
-            this.releaseDeviceLock(null);
+            this.releaseDeviceLock(completion);
         }, 0);
     }
 
