@@ -496,7 +496,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                                     btDevice = adapter.getRemoteDevice(id);
                                 }
                             }
-                            BluetoothGatt gatt = connectGatt(btDevice, true);
+                            BluetoothGatt gatt = (btDevice != null) ? connectGatt(btDevice, true) : null;
                             if (gatt != null) {
                                 connectingGatts.put(id, gatt);
                             }
@@ -991,7 +991,9 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
     public void disconnectAll() {
         synchronized (gattByDevice) {
             for (BluetoothDevice device : gattByDevice.keySet()) {
+                BluetoothGatt gatt = gattByDevice.get(device).getGatt();
                 disconnectDevice(device, false, false);
+                closeGatt(gatt);
             }
             gattByDevice.clear();
         }
@@ -1559,10 +1561,11 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                                     App.getCoreSettings().logWarning(new StringBuilder("(BLE) Detected an unexpected device disconnect, not reconnecting (exhausted retries) to MAC address = ").
                                             append(device.getAddress()).append("; name = ").append(device.getName()).toString());
                                     disconnectDevice(device, true, true);
+                                    closeGatt(gatt);
                                 } else {
                                     App.getCoreSettings().logWarning("(BLE) Detected an unexpected device disconnect, reconnect attempt " + attempt + "/" + (5 - 1) + " to MAC address = " + device.getAddress() + "; name = " + device.getName());
                                     disconnectDevice(device, false, true);
-                                    connectGatt(device, true);
+                                    gatt.connect();
                                 }
                             }
                             // STATE_DISCONNECTED is 0, the same as the default for an untracked
