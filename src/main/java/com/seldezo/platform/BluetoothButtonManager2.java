@@ -191,8 +191,10 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                     // onClosed. Other values only reach the DeviceCallback listeners.
                     final int state = contactAddress.getPriority();
 
-                    for(final Object item : BluetoothButtonManager2.this.listeners){
-                        ((DeviceCallback) item).onDataReceived(contactAddress.getAddress(), contactAddress.getNote(), state);
+                    synchronized(BluetoothButtonManager2.this.listeners){
+                        for(final Object item : BluetoothButtonManager2.this.listeners){
+                            ((DeviceCallback) item).onDataReceived(contactAddress.getAddress(), contactAddress.getNote(), state);
+                        }
                     }
 
                     // Copied to a local so a concurrent setSession cannot change it between the
@@ -395,8 +397,10 @@ public class BluetoothButtonManager2 implements ButtonBridge {
         }
 
         // Stop if device is not in our list
-        if(AudioUtils.indexOfMatch(new AddressComparator(), devices, address) < 0){
-            return;
+        synchronized(this){
+            if(AudioUtils.indexOfMatch(new AddressComparator(), devices, address) < 0){
+                return;
+            }
         }
 
         // Reconnect
