@@ -290,6 +290,9 @@ public class BluetoothHeadsetController implements Transport {
                                     notifyConnected(true);
                                     probeA2dp();
                                 }
+                                else if (bluetoothAdapter != null) {
+                                    bluetoothAdapter.closeProfileProxy(profile, proxy);
+                                }
                             }
                             else {
                                 if (!isRetry && !isRefresh && (retryTaskId == 0)) {
@@ -316,6 +319,9 @@ public class BluetoothHeadsetController implements Transport {
                                         }
                                     }, "retry bt connect");
                                     return;
+                                }
+                                if (bluetoothAdapter != null) {
+                                    bluetoothAdapter.closeProfileProxy(profile, proxy);
                                 }
                                 if ((retryTaskId == 0) || isRetry) {
                                     logVerbose("(AUDIO) Couldn't find a headset device");
@@ -503,6 +509,9 @@ public class BluetoothHeadsetController implements Transport {
                     @Override
                     public void run() {
                         State previous = state;
+                        if (previous != State.CONNECTING) {
+                            return;
+                        }
                         state = State.CONNECTED;
                         notifyListeners(new ResultApplier(BluetoothHeadsetController.this, previous), false);
                     }
