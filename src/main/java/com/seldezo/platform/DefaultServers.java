@@ -69,9 +69,9 @@ public class DefaultServers implements Channel {
         if (typoDetect) {
             builder.append("&typo_detect=true");
         }
-        if (!ImageUtils.isEmpty(null)) {
+        if (!ImageUtils.isEmpty(language)) {
             builder.append("&language=");
-            builder.append((String) null);
+            builder.append(language);
         }
         return builder.toString();
     }
