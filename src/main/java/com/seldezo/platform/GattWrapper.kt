@@ -34,6 +34,8 @@ class GattWrapper(val gatt: BluetoothGatt) {
         }
     }
 
+    override fun hashCode(): Int = gatt.hashCode()
+
     /**
      * After construction or resetCount(), the next incrementCount() returns 1.
      */
