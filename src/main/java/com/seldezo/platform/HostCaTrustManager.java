@@ -27,7 +27,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class HostCaTrustManager implements X509TrustManager {
 
-    private static X509TrustManager knownHostCaTrustManager;
+    private static volatile X509TrustManager knownHostCaTrustManager;
 
     private static X509TrustManager otherHostCaTrustManager;
 
