@@ -121,7 +121,7 @@ class LogBuffer(private val logToConsole: Boolean) : LogWriter {
     }
 
     override fun logDebug(entry: String) {
-        writeEntry("e", entry)
+        writeEntry("d", entry)
     }
 
     override fun logWarning(entry: String) {
