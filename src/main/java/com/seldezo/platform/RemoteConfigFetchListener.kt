@@ -13,8 +13,8 @@ internal class RemoteConfigFetchListener(
      */
     override fun onComplete(task: Task<Void>) {
         if (task.isComplete && task.isSuccessful) {
-            RemoteConfig.getConfig(manager)?.activate()
-            callback?.onFetchResult(true)
+            RemoteConfig.getConfig(manager)?.activate()?.addOnCompleteListener { callback?.onFetchResult(true) }
+                ?: callback?.onFetchResult(true)
             return
         }
         callback?.onFetchResult(false)
