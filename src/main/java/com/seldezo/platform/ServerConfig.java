@@ -304,7 +304,7 @@ public class ServerConfig extends DefaultServers {
                 return false;
             }
             for (String domain : domains) {
-                if (StringUtils.indexOfIgnoreCase(s, domain) >= 0) {
+                if (StringUtils.indexOfIgnoreCase(url.getHost(), domain) >= 0) {
                     return true;
                 }
             }
