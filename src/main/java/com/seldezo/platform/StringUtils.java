@@ -140,8 +140,9 @@ public class StringUtils
 			int h = bitmap.getHeight();
 			if ((w > 0) && (h > 0))
 			{
-				saveThumbnail(r, collectionUri, bitmap, id, w, h, Images.Thumbnails.MINI_KIND);
-				saveThumbnail(r, collectionUri, bitmap, id, 50F, 50F, Images.Thumbnails.MICRO_KIND);
+				Uri thumbUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(collectionUri) ? Images.Thumbnails.EXTERNAL_CONTENT_URI : Images.Thumbnails.INTERNAL_CONTENT_URI;
+				saveThumbnail(r, thumbUri, bitmap, id, w, h, Images.Thumbnails.MINI_KIND);
+				saveThumbnail(r, thumbUri, bitmap, id, 50F, 50F, Images.Thumbnails.MICRO_KIND);
 			}
 		}
 
@@ -211,6 +212,16 @@ public class StringUtils
 		}
 		catch (Throwable ex)
 		{
+			App.getCoreSettings().logError("(GALLERY) Failed to store", ex);
+			closeQuietly(os);
+			try
+			{
+				r.delete(dataUri, null, null);
+			}
+			catch (Throwable ex2)
+			{
+			}
+			return null;
 		}
 		closeQuietly(os);
 		return dataUri;
@@ -711,6 +722,8 @@ public class StringUtils
 				fraction = (int)fractionPart; // [0; 10^numberOfFractionDigits)
 				String fractionPartText = Integer.toString(fraction);
 				sb = new StringBuilder(value);
+				for (int i = fractionPartText.length(); i < numberOfFractionDigits; i++)
+					sb.append('0');
 				sb.append(fractionPartText);
 			}
 			return sb.toString();
@@ -898,7 +911,7 @@ public class StringUtils
 							// Two bytes read low byte first as a signed 16-bit value; for example
 							// b[0]=0xFE, b[1]=0xFF gives -2.
 							short hours = (short)((((int)b[1] & 0xFF) << 8) | ((int)b[0] & 0xFF));
-							d.setTime(d.getTime() + hours * 3600);
+							d.setTime(d.getTime() - hours * 3600000L);
 						}
 					}
 					builtInTimestamp.setValue(d.getTime());
@@ -1191,7 +1204,7 @@ public class StringUtils
         // the bitmap already fits, so it is recycled only when it is a new copy.
         Bitmap bitmap2 = StringUtils.scaleBitmap(bitmap, 640, false);
         String ret = StringUtils.storeImage(context, buf, bitmap2, "image/jpeg", ts);
-		if (bitmap2 != bitmap)
+		if ((bitmap2 != null) && (bitmap2 != bitmap))
 			bitmap2.recycle();
         return ret;
     }
@@ -1206,12 +1219,14 @@ public class StringUtils
 		try
 		{
 			is = openUriStream(uri);
-			int dataSize = is.available();
-			if (dataSize < 1)
+			ByteArrayOutputStream bs = new ByteArrayOutputStream();
+			byte[] chunk = new byte[8192];
+			int count;
+			while ((count = is.read(chunk)) != -1)
+				bs.write(chunk, 0, count);
+			if (bs.size() < 1)
 				return null;
-			byte[] data = AudioUtils.allocateBytes(dataSize);
-			if (is.read(data) != dataSize)
-				return null;
+			byte[] data = bs.toByteArray();
 			Bitmap bitmap = loadDownscaled(uri, 640);
 			contentUri = StringUtils.storeImage(context, data, bitmap, mimeType, ts);
 			if (bitmap != null)
