@@ -491,7 +491,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		{
 			synchronized (looperThread)
 			{
-				if (handlerHolder == null)
+				while (handlerHolder == null)
 				{
 					try
 					{
@@ -547,7 +547,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		PendingIntent pi;
 		try
 		{
-			pi = PendingIntent.getBroadcast(App.getAppContext(), 0, intent, 0);
+			pi = PendingIntent.getBroadcast(App.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		catch (Throwable t)
 		{
@@ -603,7 +603,7 @@ public class TimerManager implements Session, MessageListener, DebugSink
 		try
 		{
 			AlarmManager am = (AlarmManager)App.getAppContext().getSystemService(Context.ALARM_SERVICE);
-			// Rebuilt from the stored intent with the same request code and flags, so it matches
+			// Rebuilt from the stored intent with the same request code, so it matches
 			// the PendingIntent the alarm was set with.
 			PendingIntent pi = PendingIntent.getBroadcast(App.getAppContext(), 0, intent, 0);
 			am.cancel(pi);
