@@ -60,6 +60,8 @@ public class UdpSocketTransport implements Peer {
 		try {
 			address = InetAddress.getByName(info.getHost());
 		} catch (UnknownHostException ex) {
+			address = null;
+			error = "Unknown host";
 		}
 		port = info.getPort();
 		endpoint = info;
