@@ -27,9 +27,14 @@ class UpsellContentCallback internal constructor(
         try {
             val actual = ByteArrays.concatByteArrays(arrayOf(*data))
             val str = actual?.let { String(it) }
-            // A null join result becomes an empty string, which JSONObject rejects. The catch
-            // takes it, and handleContent is not called at all.
-            val json = JSONObject(str ?: "")
+            // A null join result becomes an empty string, which JSONObject rejects. That is
+            // reported to the manager as null content, the same as onError.
+            val json = try {
+                JSONObject(str ?: "")
+            } catch (_: Throwable) {
+                UpsellManager.applyServerContent(manager, null)
+                return
+            }
             // Content reaches the manager before any image request starts, so a failed image never
             // holds it back.
             UpsellManager.applyServerContent(manager, json)
