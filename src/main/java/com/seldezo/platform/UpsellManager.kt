@@ -141,8 +141,8 @@ abstract class UpsellManager : PlatformService {
             try {
                 when (imageType) {
                     ImageType.PNG -> {
-                        // A decode failure yields a null bitmap instead of throwing, so the
-                        // resource fallback below is not reached.
+                        // A decode failure yields a null bitmap, which is turned into an error so
+                        // the resource fallback below is reached.
                         val buffer = imageData!!.let {
                             try {
                                 val data = Base64.decode(it, 0)
@@ -151,7 +151,7 @@ abstract class UpsellManager : PlatformService {
                                 null
                             }
                         }
-                        imageView.setImageBitmap(buffer)
+                        imageView.setImageBitmap(buffer ?: throw IllegalStateException("Invalid PNG data"))
                     }
 
                     ImageType.SVG -> {
@@ -261,9 +261,11 @@ abstract class UpsellManager : PlatformService {
 
                     // Kept so checkForUpdate can tell when the account or sign-in status has
                     // changed.
-                    accountName = name
-                    lastStatus = status
-                    serverLoading = true
+                    synchronized(this@UpsellManager) {
+                        accountName = name
+                        lastStatus = status
+                        serverLoading = true
+                    }
                     val cacheTime = Clock.NONE
                     val timeStart = SystemClock.elapsedRealtime()
                     val listener = UpsellContentCallback(timeStart,
@@ -358,6 +360,9 @@ abstract class UpsellManager : PlatformService {
                 client?.postEvent(Event(127))
 
             } catch (err: Throwable) {
+                synchronized(target) {
+                    target.serverLoading = false
+                }
                 App.instance.coreSettings.logError("(UPSELL) Failed to fetch the server upsell content from JSON", err)
 
             }
