@@ -56,7 +56,14 @@ public class PictureLoader {
 						if (r != null) {
 							// Skipped when every chained caller has cancelled; nothing is cached
 							// then.
-							if (!r.isDone()) {
+							boolean done;
+							synchronized (queue) {
+								done = r.isDone();
+								if (done) {
+									currentRequest = null;
+								}
+							}
+							if (!done) {
 								// Get contact address book record.
 								RefCountedHandle handle = new ContactsAddressBook().getRecord(r.entry.getId());
 
@@ -113,12 +120,12 @@ public class PictureLoader {
 			wakeSignal = null;
 			queue.reset();
 			currentRequest = null;
+			cache.clear();
 		}
 
 		synchronized (queue) {
 			queue.reset();
 		}
-		cache.clear();
 
 		if (handle != null) {
 			handle.setEnabled(true);
@@ -201,12 +208,10 @@ public class PictureLoader {
 		 * never cancelled.
 		 */
 		boolean isDone() {
-			if ((cancelToken == null) || (!cancelToken.isEnabled())) {
-				if ((next == null) || (!next.isDone())) {
-					return false;
-				}
+			if ((cancelToken != null) && cancelToken.isEnabled()) {
+				return (next == null) || next.isDone();
 			}
-			return true;
+			return false;
 		}
 
 		boolean matches(Contact entry) {
@@ -238,7 +243,11 @@ public class PictureLoader {
 
 	// Caches the result (also a missing picture) and notifies the request chain.
 	private void deliver(RefCountedHandle handle, PendingRequest r) {
-		cache.put(0, r.entry.getId(), r.entry.getIdString(), handle);
+		synchronized (this) {
+			if (cancelToken != null) {
+				cache.put(0, r.entry.getId(), r.entry.getIdString(), handle);
+			}
+		}
 		r.deliver(handle);
 	}
 }
