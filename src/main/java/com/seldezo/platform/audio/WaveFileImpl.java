@@ -195,7 +195,11 @@ public class WaveFileImpl extends AudioFile {
                     nativeGetDuration(this.handle);
                 }
                 // Only 8- and 16-bit samples with a valid rate and channel count are supported
-                return (this.handle == 0 || !(this.bitsPerSample == 8 || this.bitsPerSample == 16) || this.sampleRate <= 0 || this.channelCount <= 0) ? false : true;
+                boolean supported = (this.handle == 0 || !(this.bitsPerSample == 8 || this.bitsPerSample == 16) || this.sampleRate <= 0 || this.channelCount <= 0) ? false : true;
+                if (!supported && this.handle != 0) {
+                    close();
+                }
+                return supported;
             } catch (Throwable ex) {
                 LogKt.logWarning("(WAVE) Failed to open file (" + fileName + "; " + ex.getClass().getName() + "; " + ex.getMessage() + ")");
                 // Close the handle on failure, so a later open is not refused.
