@@ -123,8 +123,8 @@ public class WearableAudioPlayer implements AudioPlayback, PlaybackListener, Ses
                 return;
             }
         }
-        running = false;
         failed = true;
+        running = false;
         synchronized (pendingChunks) {
             pendingChunks.notifyAll();
         }
@@ -307,9 +307,9 @@ public class WearableAudioPlayer implements AudioPlayback, PlaybackListener, Ses
                                 if (samples != null) {
                                     // The converter is created on the first 16-bit frame, and only
                                     // when the rates differ.
-                                    if (converter == null && sampleRate != outputSampleRate) {
-                                        converter = new AudioConverter(sampleRate, outputSampleRate);
-                                        LogKt.logDiag(new StringBuilder().append("(AUDIO) Created wearable player converter: ").append(sampleRate).append(" Hz to ").append(outputSampleRate).append(" Hz").toString());
+                                    if (converter == null && sampleRate != WearableAudioPlayer.this.outputSampleRate) {
+                                        converter = new AudioConverter(sampleRate, WearableAudioPlayer.this.outputSampleRate);
+                                        LogKt.logDiag(new StringBuilder().append("(AUDIO) Created wearable player converter: ").append(sampleRate).append(" Hz to ").append(WearableAudioPlayer.this.outputSampleRate).append(" Hz").toString());
                                     }
                                     if (converter != null) {
                                         converter.convert(samples);
