@@ -74,7 +74,7 @@ public class WearableRecorder extends AudioListenerRegistry implements SampleLis
                     synchronized (WearableRecorder.this) {
                         if (!recordReady) {
                             recordReady = true;
-                            shouldPrepare = true;
+                            shouldPrepare = hasListeners;
                         }
                     }
                     if (shouldPrepare) {
@@ -143,9 +143,9 @@ public class WearableRecorder extends AudioListenerRegistry implements SampleLis
                                 unprocessed -= toCopy;
                                 if (bufferFill == chunkSize) {
                                     for (AudioEventListener listener : listeners) {
-                                        // The same buffer array is refilled for later chunks,
-                                        // unlike the copies sent below.
-                                        listener.onData(buffer);
+                                        // The buffer array is refilled for later chunks, so
+                                        // listeners get a copy, like the copies sent below.
+                                        listener.onData(AudioUtils.copyShortRange(buffer, 0, chunkSize));
                                     }
                                     bufferFill = 0;
                                 }
@@ -219,10 +219,10 @@ public class WearableRecorder extends AudioListenerRegistry implements SampleLis
             // recordReady.
             if (!listeners.isEmpty() && !hasListeners) {
                 hasListeners = true;
-                shouldPrepare = true;
+                shouldPrepare = recordReady;
             }
         }
-        if (shouldPrepare && hasListeners && recordReady) {
+        if (shouldPrepare) {
             new PrepareRecordTask(this, "prepare record ready").start();
         }
     }
