@@ -693,7 +693,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 					return true;
 				}
 			}
-			return true;
+			return false;
 		}
 	}
 
