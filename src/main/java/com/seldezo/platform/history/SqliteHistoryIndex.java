@@ -122,6 +122,7 @@ public class SqliteHistoryIndex implements MessageStore {
 			catch (Throwable ex) {
 				LogKt.logError("(HISTORY) SQLite index failed to create or open db 2", ex);
 			}
+			create = true;
 			
 		}
 		else {
