@@ -34,7 +34,7 @@ class HeadsetFailSafeTimer(
     init {
         maxMessageTimeSec.addObserver(object : SettingObserver {
             override fun onChanged() {
-                synchronized(this) {
+                synchronized(this@HeadsetFailSafeTimer) {
                     keyHeld = true
                 }
             }
