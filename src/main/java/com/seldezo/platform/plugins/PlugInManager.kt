@@ -113,7 +113,7 @@ class PlugInManager : PlugInHost, PlugInActivityLauncher, PlugInBadgeSource, Plu
      */
     override fun stop() {
         plugIns.forEach { it.stop() }
-        disposables.dispose()
+        disposables.clear()
     }
 
     override fun onStreamEnd(end: VoiceOutEnd) {
@@ -167,8 +167,9 @@ class PlugInManager : PlugInHost, PlugInActivityLauncher, PlugInBadgeSource, Plu
     }
 
     override fun startAll(onComplete: () -> Unit) {
-        // With no plug-ins, no callback ever runs and onComplete is never called.
+        // With no plug-ins, no callback ever runs, so onComplete is called here at once.
         var pending = plugIns.size
+        if (pending == 0) onComplete()
 
         plugIns.forEach { plugIn -> plugIn.start3(environment) {
             // The decrement and the read happen together under lock, so exactly one callback
@@ -183,22 +184,26 @@ class PlugInManager : PlugInHost, PlugInActivityLauncher, PlugInBadgeSource, Plu
         }}
 
         // Sum the badge counts.
-        Observable.combineLatest(plugIns.filterIsInstance<PlugInBadgeSource>().map { it.observeBadgeCount() }, SumCombiner()).subscribe(startedCount)
+        Observable.combineLatest(plugIns.filterIsInstance<PlugInBadgeSource>().map { it.observeBadgeCount() }, SumCombiner()).forwardTo(startedCount)
 
         // Merge the sets of UI modes.
-        Observable.combineLatest(plugIns.filterIsInstance<PlugInIntentSource>().map { it.observeUsers() }, UiModeSetMerger()).subscribe(uiModesSubject)
+        Observable.combineLatest(plugIns.filterIsInstance<PlugInIntentSource>().map { it.observeUsers() }, UiModeSetMerger()).forwardTo(uiModesSubject)
 
         // Merge the start events.
-        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getStartEvents() }).subscribe(activeSubject)
+        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getStartEvents() }).forwardTo(activeSubject)
 
         // Merge the update events.
-        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getUpdates() }).subscribe(pendingSubject)
+        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getUpdates() }).forwardTo(pendingSubject)
 
         // Merge the stop events.
-        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getStopEvents() }).subscribe(stopSubject)
+        Observable.merge<Any>(plugIns.filterIsInstance<PlugInEventSource>().map { it.getStopEvents() }).forwardTo(stopSubject)
 
         // Merge the state events.
-        Observable.merge<Any>(plugIns.filterIsInstance<PlugInStateSource>().map { it.observeState() }).subscribe(stateSubject)
+        Observable.merge<Any>(plugIns.filterIsInstance<PlugInStateSource>().map { it.observeState() }).forwardTo(stateSubject)
+    }
+
+    private fun <T : Any> Observable<T>.forwardTo(subject: Subject<T>) {
+        disposables.add(subscribe({ subject.onNext(it) }, { subject.onError(it) }, { subject.onComplete() }))
     }
 
     /**
