@@ -20,8 +20,8 @@ public class ReflectiveFactory<T extends PoolItem<T>> implements PoolFactory<T> 
             Constructor<T> ctor = type.getDeclaredConstructor();
             ctor.setAccessible(true);
             return ctor.newInstance();
-        } catch (Throwable ignored) {
-            return null;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IllegalStateException("Cannot create instance of " + type.getName(), e);
         }
     }
 
