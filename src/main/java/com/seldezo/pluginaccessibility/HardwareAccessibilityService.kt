@@ -16,6 +16,8 @@ class HardwareAccessibilityService : AccessibilityService() {
 
     internal var plugIn: AccessibilityPlugIn? = null
 
+    private var stateListener: AccessibilityManager.AccessibilityStateChangeListener? = null
+
     /**
      * Handles this hardware button event. Returns whether it was handled.
      */
@@ -35,12 +37,26 @@ class HardwareAccessibilityService : AccessibilityService() {
     override fun onInterrupt() {
     }
 
+    override fun onDestroy() {
+        stateListener?.let {
+            // The disabling that destroys this service may be reported only after this, so the
+            // listener's check runs once before it is removed.
+            it.onAccessibilityStateChanged(false)
+            val service = AppState.getAppContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+            service.removeAccessibilityStateChangeListener(it)
+        }
+        stateListener = null
+        super.onDestroy()
+    }
+
     override fun onCreate() {
         super.onCreate()
 
         // Enable or disable hosted button handling based on the status of the accessibility service.
         val service = AppState.getAppContext().getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
-        service.addAccessibilityStateChangeListener(AccessibilityStateListener(this))
+        val listener = AccessibilityStateListener(this)
+        stateListener = listener
+        service.addAccessibilityStateChangeListener(listener)
         // plugIn is assigned only here. Keys are handled only when the service is enabled in
         // settings; start() ignores repeat calls, so the extra start from onServiceConnected is
         // harmless.
