@@ -56,7 +56,7 @@ class PlugInNotificationDialogActivity : SeldezoActivityBase() {
         disposable = notification.changes.subscribe { notification ->
             when (notification.getVisible()) {
                 true -> {
-                    onDialogDismissed()
+                    super.onDialogDismissed()
                     showDialog()
                 }
                 false -> {
