@@ -60,7 +60,7 @@ class PlugInNotificationStatusBar(
                 }
 
                 val notification = statusBarNotification
-                if (notification != null)
+                if (notification != null && receiver == null)
                 {
                     // Build filters
                     val context = AppGlobals.getAppContext()
@@ -77,7 +77,7 @@ class PlugInNotificationStatusBar(
                     val filter = IntentFilter(actionFilter)
                     filter.addAction(cancelFilter)
                     filter.addAction(otherFilter)
-                    context.registerReceiver(r, filter)
+                    ContextCompat.registerReceiver(context, r, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
                     receiver = r
                 }
             }
