@@ -207,6 +207,8 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		{
 			t.setBusy(false);
 			ListViewEx listView = t.getListView();
+			if (listView == null)
+				continue;
 			ContactRow.recycleList(listView);
 			listView.setAdapter(null);
 		}
