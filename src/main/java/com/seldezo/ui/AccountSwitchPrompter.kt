@@ -13,7 +13,7 @@ import com.seldezo.platform.AppGlobals
 class AccountSwitchPrompter {
 
     /**
-     * Hosts whose prompt is being set up; a repeat request for one of them is dropped.
+     * Hosts whose prompt is being set up or shown; a repeat request for one of them is dropped.
      */
     private val pendingAccountNames = HashSet<String>()
 
@@ -27,9 +27,9 @@ class AccountSwitchPrompter {
             "%accountname%", account.toString(), if (globals.config.getLightTheme().value) R.style.TextStyle_White_Link else R.style.TextStyle_Black_Link)
         val dialog = object : BaseDialog(true, true, true) {
             override fun onShown() {
-                // The host is released as soon as the dialog appears, so the duplicate guard
-                // covers only the time before it shows.
-                pendingAccountNames.remove(account.host)
+                // The host stays recorded while the dialog is visible, so the duplicate guard
+                // holds until the dialog is dismissed.
+                pendingAccountNames.add(account.host ?: "")
             }
             override fun onDismissed() {
                 pendingAccountNames.remove(account.host)
