@@ -220,7 +220,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
                 }, null, signinContext);
                 break;
             default:
-                super.onActivityResult(requestCode, resultCode, intent);
+                break;
         }
     }
 
