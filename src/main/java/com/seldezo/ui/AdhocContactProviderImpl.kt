@@ -40,7 +40,7 @@ class AdhocContactProviderImpl(client: ClientCore) : AdhocContactProvider {
     }
 
     override fun isOnline(): Boolean {
-        return getClient()?.isReconnecting != false
+        return getClient()?.isReconnecting == false
     }
 
     override fun getProfile(): ContactRecord? {
