@@ -131,7 +131,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
         // usersChanged makes the next visit to page 1 rebuild the candidate rows.
         usersChanged = true;
         page = getDisplayedPage();
-        if (page == 0) {
+        if (page == 1) {
           refreshUsers();
         }
         break;
