@@ -263,9 +263,9 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     		if ((ix >= 0) && (ix < keepAliveOptions.length)) {
     			newValue = keepAliveOptions[ix] * 1000;
     		}
-    		// Here a change is counted when the chosen keep-alive differs from the network
-    		// default.
-    		if (newValue != NetworkConfig.getDefaultMobileKeepAliveMs()) {
+    		// Here a change is counted when the chosen keep-alive differs from the stored
+    		// value.
+    		if ((newValue / 1000) != mobileKeepAliveSetting.getValue()) {
     			changed = true;
     		}
     		mobileKeepAliveSetting.setValue(newValue / 1000);
@@ -285,7 +285,7 @@ public class AdvancedSettingsActivity extends SeldezoActivity {
     		if ((ix >= 0) && (ix < keepAliveOptions.length)) {
     			newValue = keepAliveOptions[ix] * 1000;
     		}
-    		if (newValue != NetworkConfig.getDefaultWifiKeepAliveMs()) {
+    		if ((newValue / 1000) != wifiKeepAliveSetting.getValue()) {
     			changed = true;
     		}
        		wifiKeepAliveSetting.setValue(newValue/ 1000);
