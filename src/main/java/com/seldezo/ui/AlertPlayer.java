@@ -440,10 +440,12 @@ public class AlertPlayer implements ActionSink {
          TextToSpeech engine = this.tts;
          if(engine == null) {
             // The text is spoken once the engine has finished initializing
-            this.tts = new TextToSpeech(SeldezoBaseApplication.getInstance(), status -> {
+            final boolean[] initFailed = new boolean[1];
+            TextToSpeech created = new TextToSpeech(SeldezoBaseApplication.getInstance(), status -> {
                synchronized(this.lock) {
                   if(status == -1) {
                      LogKt.logError("(ALRT) Error initializing TextToSpeech");
+                     initFailed[0] = true;
                      this.tts = null;
                   } else {
                      this.ttsReady = true;
@@ -457,6 +459,9 @@ public class AlertPlayer implements ActionSink {
                   }
                }
             });
+            if(!initFailed[0]) {
+               this.tts = created;
+            }
             return;
          }
 
