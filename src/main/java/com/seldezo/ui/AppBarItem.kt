@@ -18,4 +18,9 @@ data class AppBarItem(val id: Int, val text: String?, val mode: Int, val icon: S
         return id == other.id && StringUtils.compareNullSafe(text, other.text) == 0 && mode == other.mode &&
             StringUtils.compareNullSafe(icon, other.icon) == 0
     }
+
+    // Only fields compared with plain equality take part in the hash code.
+    override fun hashCode(): Int {
+        return 31 * id + mode
+    }
 }
