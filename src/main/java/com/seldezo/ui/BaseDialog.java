@@ -101,7 +101,7 @@ public class BaseDialog
 	
 	public Dialog createDialog(Context context, CharSequence message, View content)
 	{
-	    return createDialogWithView(context,message,null,false);
+	    return createDialogWithView(context,message,content,false);
 	}
 	
 	/**
