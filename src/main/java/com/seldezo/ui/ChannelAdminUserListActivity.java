@@ -463,10 +463,6 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 		handler.removeMessages(1);
 		handler.removeMessages(3);
 		handler.removeMessages(4);
-		// The result handlers copy these into searchQuery and pageIndex, so only the latest
-		// request's query and page take effect.
-		this.pendingQuery = (query == null) ? "" : query;
-		this.requestedPage = page;
 		if (null != listView) {
 			query = (query == null) ? "" : query;
 			// Proceeds if not loading and the query differs (ignoring case), the last load failed,
@@ -476,6 +472,10 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				return;
 			}
 
+			// The result handlers copy these into searchQuery and pageIndex, so only the latest
+			// request's query and page take effect.
+			this.pendingQuery = query;
+			this.requestedPage = page;
 			setLoading(true);
 			KeyboardUtils.hideKeyboard(this);
 			// Moderator and administrator lists go through ChannelAdminUserFilterTask; the other
@@ -509,6 +509,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 	private void requestPage(String query, int page, boolean forceUpdate) {
 		ClientCore client = AppGlobals.getClient();
 		if (client == null) {
+			setLoading(false);
 			return;
 		}
 		// The offset is in entries, not pages. Page 2 asks for entries 100 to 149.
