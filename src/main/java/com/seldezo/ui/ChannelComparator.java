@@ -177,7 +177,7 @@ class ChannelComparator extends ObjectComparator {
                             return leftStart ? -1 : 1;
                         }
                     }
-                } else if (leftType == 0) {
+                } else if (leftType == 0 || rightType == 0) {
                     boolean leftAllowed = ((leftContact != null) && leftContact.isAllowed() && (leftStatus != 0));
                     boolean rightAllowed = ((rightContact != null) && rightContact.isAllowed() && (rightStatus != 0));
                     boolean leftLocked = !leftAllowed;
