@@ -108,9 +108,9 @@ class ChannelKnobReceiver : BroadcastReceiver() {
                 for (i in 0 until channels.size) {
                     val c = channels.get(i)
                     val displayName = c.displayName!!
-                    // The prefix may match anywhere in the name, and the first match in sorted
+                    // The name must start with the prefix, and the first match in sorted
                     // order is chosen.
-                    if (displayName.contains(requiredDisplayNamePrefix)) {
+                    if (displayName.startsWith(requiredDisplayNamePrefix)) {
                         selectContact(c)
                         break
                     }
