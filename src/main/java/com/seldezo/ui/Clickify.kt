@@ -183,7 +183,7 @@ object Clickify {
       if (view != null) {
          // weak is true here, so the span keeps only a WeakReference. The caller must keep the
          // handler reachable, or clicks do nothing.
-         view.setText(spanText(text, null, handler, true));
+         view.setText(spanText(text, tag, handler, true));
          applyLinkStyle(view);
       }
    }
@@ -622,7 +622,7 @@ object Clickify {
          analytics.logEvent(AppEvent(event));
          if (!ImageUtils.isEmpty(body)) {
             val numbers: String? = joinAddresses(phones);
-            if (!ImageUtils.isEmpty(body)) {
+            if (!ImageUtils.isEmpty(numbers)) {
                val intent: Intent = createSmsIntent(numbers, body);
 
                try {
@@ -641,6 +641,9 @@ object Clickify {
          event.setCategory(16);
          analytics.logEvent(AppEvent(event));
          val addresses: String? = joinAddresses(emails);
+         if (addresses == null) {
+            return;
+         }
          // message/rfc822 limits the chooser to mail apps. All addresses go into one To field as a
          // ';'-joined string.
          val intent: Intent = ShareCompat.IntentBuilder.from(activity).setType("message/rfc822").addEmailTo(addresses!!).setSubject(subject).setText(body).getIntent();
