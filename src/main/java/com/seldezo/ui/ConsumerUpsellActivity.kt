@@ -133,6 +133,9 @@ class ConsumerUpsellActivity : SeldezoActivity() {
             showMessage(AppGlobals.getLocalizer().getString("upsell_loading")!!)
             AppGlobals.getUiRunner().submitDelayed(object : Runnable {
                 override fun run() {
+                    if (isFinishing) {
+                        return
+                    }
                     onDialogDismissed()
                     if (upsellManager.hasContent()) {
                         bindUpsell()
