@@ -594,7 +594,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         if (focused != null) {
             int focusedTargetId = focused.getId();
             View foundTarget = menuLayout.findViewById(focusedTargetId);
-            if (foundTarget != focused) {
+            if (foundTarget == focused) {
                 focused.requestFocus();
             }
             else {
