@@ -277,7 +277,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	public static SpannableStringBuilder getFormattedText(String key, String name, String[] users, String invokedBy, long duration, String channel) {
 		Strings host = AppGlobals.getNetworkFactory();
 		String text = host.getString(key);
-		return formatText(false, text, name, users, invokedBy, duration, channel, false);
+		return formatTextWithSpans(false, text, name, users, null, null, invokedBy, duration, channel, false);
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	public static String getDisplayLabel(Contact contact, boolean whoAreYou) {
 		String name = "";
 		if (!whoAreYou) {
-			AppGlobals.getNetworkFactory().getString("contacts_you");
+			name = AppGlobals.getNetworkFactory().getString("contacts_you");
 		}
 		if (contact == null) {
 			return name;
@@ -1010,6 +1010,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		// For adhoc conversations, each member gets a tile, and tileRequests[i] tracks the request
 		// for tile i.
 		if (type == 4) {
+			getUpdateTime();
 			// the icon in the list might be tile-based
 			List<User> users = null;
 			AdhocContactProvider main = AppGlobals.getMainScreen();
@@ -1017,6 +1018,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				users = main.findContacts((AdhocConversation)contact);
 			}
 			if (users != null && !users.isEmpty()) {
+				imageView.clearTiles();
 				imageView.setTileCount(users.size());
 				// create array of holders that track pending requests
 				tileRequests = new BooleanHolder[users.size()];
@@ -1045,7 +1047,6 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 					imageView.setTileIcon(i, tile, u.getId());
 					tile.release();
 				}
-				imageView.clearTiles();
 				// The single-icon path below is reached for adhoc conversations only when no
 				// members were found.
 				return;
