@@ -211,7 +211,7 @@ public class ContactNavigation {
 			// The row is redrawn only when it is on screen. A null child means no view is laid out
 			// for it.
 			if (firstVis <= invitationPosition) {
-				View v = listView.getChildAt(invitationPosition + listView.getHeaderViewsCount());
+				View v = listView.getChildAt(invitationPosition + listView.getHeaderViewsCount() - firstVis);
 				if (v != null) {
 					isChannel.setEnabled(true);
 					// The second argument is true when the row switches between single-invite and
@@ -247,7 +247,7 @@ public class ContactNavigation {
 		}
 		int firstVis = listView.getFirstVisiblePosition();
 		if (firstVis <= invitationPosition) {
-			View v = listView.getChildAt(invitationPosition + listView.getHeaderViewsCount());
+			View v = listView.getChildAt(invitationPosition + listView.getHeaderViewsCount() - firstVis);
 			if (v != null) {
 				isChannel.setEnabled(true);
 				invitationItem.bindView(v, changed == (invite == null));
