@@ -913,7 +913,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 			Drawable start = getInfoStartIcon(info);
 			Drawable end = getInfoEndIcon(info);
 			boolean hasIcons = !ImageUtils.isEmpty(text) || start != null || end != null;
-			showInfoParent = hasIcons;
+			showInfoParent |= hasIcons;
 			info.setText(text);
 			info.setVisibility(hasIcons ? View.VISIBLE : View.GONE);
 			TextViewCompat.setCompoundDrawablesRelative(info, start, null, end, null);
