@@ -99,8 +99,8 @@ public class CategoryLoader {
 						catch (Throwable ex) {
 							LogKt.logWarning("Failed to parse channel categories (" + ex.getClass().getName() + "; " + ex.getMessage() + ")");
 						}
+						refreshNeeded = false;
 					}
-					refreshNeeded = false;
 					TaskRunner.runWith(completion, executor);
 				}
 				@Override
@@ -112,10 +112,10 @@ public class CategoryLoader {
 						}
 						categories.reset();
 						loadedChannel = channel;
+						// An error also clears the list, so callers see no categories rather than an
+						// earlier channel's.
+						refreshNeeded = false;
 					}
-					// An error also clears the list, so callers see no categories rather than an
-					// earlier channel's.
-					refreshNeeded = false;
 					TaskRunner.runWith(completion, executor);
 					LogKt.logWarning("Failed to get channel categories (" + status + "; " + message + ")");
 				}
