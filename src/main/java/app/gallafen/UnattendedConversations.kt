@@ -223,7 +223,9 @@ class UnattendedConversations(
 
     override fun setContactById(contactId: String) {
         // Only marks an interaction; an open conversation stays open.
-        lastInteractionTimes[contactId] = Clock.getBaseTime()
+        synchronized(conversationsByContactId) {
+            lastInteractionTimes[contactId] = Clock.getBaseTime()
+        }
     }
 
     override fun onImageReady(image: IconNode, contact: Contact) {
