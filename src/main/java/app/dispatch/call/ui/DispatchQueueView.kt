@@ -30,10 +30,10 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
     }
 
     /**
-     * Ignores p and always drops the current view model.
+     * A presenter that is not a queue view model drops the current view model.
      */
     override fun setPresenter(p: DispatchController?) {
-        setViewModel(null)
+        setViewModel(p as? DispatchViewModel2)
     }
 
     private fun bindViewModel(view: View, viewModel: DispatchViewModel2) {
