@@ -668,8 +668,8 @@ open class TransformEnvironment(
                     loginServers.add(ServerAddress(server))
                 }
             }
+            markChanged()
         }
-        markChanged()
     }
 
     @Synchronized
