@@ -57,7 +57,7 @@ class NetworkFavoriteRemove(
 
     /**
      * Returns null after posting an error in three cases: there is no attempt, there is no
-     * transport, or isEncrypted() is false and the account has no authenticator.
+     * transport, or isEncrypted() is true and the account has no authenticator.
      */
     override fun buildRequest(attempt: Attempt?): ByteArray? {
         if (attempt == null) {
@@ -68,7 +68,7 @@ class NetworkFavoriteRemove(
         // until the transport exists.
         val transport = attempt.transport
         val content = if (transport != null) {
-            if (session.getAccountConfig().isEncrypted()) {
+            if (!session.getAccountConfig().isEncrypted()) {
                 // The body names the list and the single id to drop, e.g.
                 // {"command":"list_remove_items","id":"favorites","items":[id]}.
                 val questionFields = ListRemoveCommand(
@@ -92,7 +92,7 @@ class NetworkFavoriteRemove(
                     false,
                 )
             } else {
-                // When isEncrypted() is false the body is sealed with the account authenticator;
+                // When isEncrypted() is true the body is sealed with the account authenticator;
                 // without one no packet is produced.
                 val encryptor = session.getAccountConfig().getAuthenticator()
                 if (encryptor != null) {
