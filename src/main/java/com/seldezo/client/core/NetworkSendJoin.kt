@@ -51,7 +51,7 @@ class NetworkSendJoin(client: ClientCore, private val name: String, private val 
 
     /**
      * Returns null after posting an error in three cases: there is no attempt, there is no
-     * transport, or isEncrypted() is false and the account has no authenticator.
+     * transport, or isEncrypted() is true and the account has no authenticator.
      */
     override fun buildRequest(attempt: Attempt?): ByteArray? {
         if (attempt == null) {
@@ -60,7 +60,7 @@ class NetworkSendJoin(client: ClientCore, private val name: String, private val 
         }
         val transport = attempt.transport
         val content = if (transport != null) {
-            if (session.getAccountConfig().isEncrypted()) {
+            if (!session.getAccountConfig().isEncrypted()) {
                 // The body carries only the command and the target name, e.g.
                 // {"command":"send_join_notification","name":name}.
                 val questionFields = SendJoinCommand(
@@ -83,7 +83,7 @@ class NetworkSendJoin(client: ClientCore, private val name: String, private val 
                     false,
                 )
             } else {
-                // When isEncrypted() is false the body is sealed with the account authenticator;
+                // When isEncrypted() is true the body is sealed with the account authenticator;
                 // without one no packet is produced.
                 val encryptor = session.getAccountConfig().getAuthenticator()
                 if (encryptor != null) {
