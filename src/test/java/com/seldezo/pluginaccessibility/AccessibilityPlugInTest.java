@@ -1,6 +1,7 @@
 package com.seldezo.pluginaccessibility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import com.seldezo.ui.SignedInApp;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.buttons.HardwarePttButton;
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
+import com.seldezo.plugins.AbstractPlugInNotification;
 import com.seldezo.plugins.PlugInNotificationDialogActivity;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 
@@ -62,7 +64,13 @@ public class AccessibilityPlugInTest {
 		assertNotNull("prompt", dialogIntent);
 		assertEquals(PlugInNotificationDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
 		PlugInNotificationDialogActivity prompt = Robolectric.buildActivity(PlugInNotificationDialogActivity.class, dialogIntent).setup().get();
+		// A refresh of the shown prompt (as when the app's start completes) rebuilds its dialog; the prompt stays.
+		((AbstractPlugInNotification) PlugInEnvironmentHolder.getEnvironment().getNotificationManager()
+				.findById(dialogIntent.getStringExtra("com.seldezo.plugins.DIALOG_ID"))).refresh();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("prompt kept", prompt.isFinishing());
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
 		// Its texts are the app's, looked up by their keys.
 		Strings texts = AppGlobals.getNetworkFactory();
 		assertEquals(texts.getString("accessibility_dialog_title"), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
