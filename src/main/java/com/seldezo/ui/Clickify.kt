@@ -191,7 +191,7 @@ object Clickify {
    @JvmStatic
    fun setWeakClickifiedText(view: TextView?, text: CharSequence?, tag: String?, handler: Span.OnSpanClickHandler?, weak: Boolean) {
       if (view != null) {
-         view.setText(spanText(text, null, handler, weak));
+         view.setText(spanText(text, tag, handler, weak));
          applyLinkStyle(view);
       }
    }
