@@ -58,6 +58,8 @@ public class HardwareReceiversTest {
 		ContactList contacts = AppGlobals.getClient().getContacts();
 		contacts.addContact(contacts.createContact("07 Base", 1));
 		contacts.addContact(contacts.createContact("12 Fire", 1));
+		// "112 Rescue" sorts before "12 Fire" and holds "12" inside its name: the knob's 12 still picks channel 12.
+		contacts.addContact(contacts.createContact("112 Rescue", 1));
 		context().sendBroadcast(new Intent("com.seldezo.intent.setChannel").putExtra("frequencyNum", 12));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("12 Fire", AppGlobals.getClient().getWorkQueue().getContact().getName());
