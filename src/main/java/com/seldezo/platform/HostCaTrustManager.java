@@ -29,7 +29,7 @@ public class HostCaTrustManager implements X509TrustManager {
 
     private static volatile X509TrustManager knownHostCaTrustManager;
 
-    private static X509TrustManager otherHostCaTrustManager;
+    private static volatile X509TrustManager otherHostCaTrustManager;
 
     private static final String[] KNOWN_HOSTS = new String[] {
             "tls.consumer.example",
