@@ -180,6 +180,10 @@ public class PttButtonsTest {
 			JSONObject listed = new JSONObject(new String(context().getAssets().open("ble/buttons.json").readAllBytes(), StandardCharsets.UTF_8))
 					.getJSONArray("bluetoothle").getJSONObject(0);
 			addAndTalk(app, () -> leButtonSays(listed, 1), () -> leButtonSays(listed, 0), false);
+			// The LE button's link drops: the app reconnects it through its own client, opening no other one.
+			shadowOf(leGatt).notifyDisconnection(LE_BUTTON.getAddress());
+			assertTrue("reconnected", SignedInApp.idleUntil(() -> shadowOf(leGatt).isConnected()));
+			assertEquals(1, shadowOf(LE_BUTTON).getBluetoothGatts().size());
 
 			// ops, on its talk page, made the default contact and disconnected from its menu: a press of the headset's
 			// button connects it (the server lists alice on it again), the next talks on it (bob, on ops, hears it from ops).
