@@ -199,8 +199,8 @@ public class ContactRowPresenter extends ContactRow {
 			btn.setContentDescription("");
 			return;
 		}
-		// Any running spinner is stopped and dropped unless status is 2.
-		if (status != 2) {
+		// Any running spinner is stopped and dropped when status is 2 or 0.
+		if (status == 2 || status == 0) {
 			if (connectingIcon != null) {
 				connectingIcon.stop();
 				connectingIcon = null;
@@ -224,14 +224,14 @@ public class ContactRowPresenter extends ContactRow {
 			btn.setTag(null);
 			btn.setFocusable(false);
 			btn.setClickable(false);
-			if (connectingIcon == null) {
+			if (connectingIcon == null || btn.getDrawable() != connectingIcon) {
 				if (connectingIcon == null) {
 					Drawable statusIcon = IconHelper.getDrawable("ic_connecting_channel");
 					if (statusIcon != null) {
 						statusIcon.setBounds(0, 0, statusIcon.getIntrinsicWidth(),
 							statusIcon.getIntrinsicHeight());
 					}
-					// The spinner is started here and stopped above once status is no longer 2.
+					// The spinner is started here and stopped above once status becomes 2 or 0.
 					connectingIcon = new RotatingDrawable(statusIcon, 40, 2000L);
 					connectingIcon.start();
 				}
