@@ -138,9 +138,9 @@ class ContactStatusItem extends ContactRow {
 			return;
 		}
 
-		// Any rotating icon is stopped and released unless status is 2. The last branch creates a
+		// Any rotating icon is stopped and released when status is 2 or 0. The last branch creates a
 		// fresh one when it is needed.
-		if ((status != 2) && (connectingIcon != null)) {
+		if (((status == 2) || (status == 0)) && (connectingIcon != null)) {
 			connectingIcon.stop();
 			connectingIcon = null;
 		}
@@ -168,9 +168,9 @@ class ContactStatusItem extends ContactRow {
 			button.setFocusable(false);
 			button.setClickable(false);
 
-			// The image is set only when a new rotating drawable is made. An existing one stays on
-			// the button.
-			if (connectingIcon == null) {
+			// The image is set when a new rotating drawable is made or the button shows another
+			// image. An existing one stays on the button.
+			if (connectingIcon == null || button.getDrawable() != connectingIcon) {
 				if (connectingIcon == null) {
 					Drawable d = IconHelper.loadDrawable("ic_connecting_channel");
 					if (d != null) {
