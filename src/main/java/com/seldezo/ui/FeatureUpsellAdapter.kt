@@ -112,10 +112,9 @@ class FeatureUpsellAdapter: BaseAdapter() {
                 SeldezoBaseApplication.getInstance().packageName)
             // Errors while loading the drawable are ignored and the row stays without that image.
             try {
-                if (imageId <= 0) {
-                    return itemView
+                if (imageId > 0) {
+                    itemView.findViewById<ImageView>(ViewIds.featureImage).setImageDrawable(resources.getDrawable(imageId))
                 }
-                itemView.findViewById<ImageView>(ViewIds.featureImage).setImageDrawable(resources.getDrawable(imageId))
             } catch(e: Throwable) {
 
             }
