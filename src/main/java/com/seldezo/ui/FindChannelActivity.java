@@ -298,6 +298,7 @@ public class FindChannelActivity extends AddContactActivity {
         String search = DefaultServers.searchUrl(searchAddress, query, servers, type);
         final BooleanHolder retryAllowed = new BooleanHolder(true);
         final Account2 c = new Account2();
+        c.copyFrom(client.getAccount());
         new SearchSuggestionsFetcher(this) {
             @Override
             public void onSuggestionsReceived(com.seldezo.client.core.SearchSuggestionsFetcher fetcher, String sender, ObjectList2 suggestions) {
@@ -621,7 +622,6 @@ public class FindChannelActivity extends AddContactActivity {
 
     @Override
     public void stopSearch() {
-        noChannelsFoundText = null;
         channelSearch = null;
         channelSearch = null;
         if (handler != null) {
