@@ -47,7 +47,7 @@ class FloatingActionButtonLayout : LinearLayoutEx {
       val padding = if (paddingEnabled) {
         savedPaddingTop + savedPaddingBottom
       } else {
-        0
+        savedPaddingTop + savedPaddingBottom
       }
       val expectedLayoutHeight = padding < h
 
