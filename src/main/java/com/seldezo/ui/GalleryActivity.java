@@ -155,8 +155,8 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		MessageImageItem cm = view != null ? (MessageImageItem)view.getTag() : null;
 		if (cm != null) {
 			ImageMessage item = cm.getMessage();
-			// History images are reported only when outgoing. Any other case falls through to the
-			// recent item, which must be incoming.
+			// History images are reported only when received (isOutgoing() is true for a received
+			// history item). Any other case falls through to the recent item, which must be incoming.
 			if ((item != null) && item.isOutgoing()) {
 				id = item.getSource();
 				name = item.getFile();
@@ -1085,7 +1085,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				if (p2 == null) {
 					break;
 				}
-				String recentId = recent.getId();
+				String recentId = recent.getHid();
 				if (recentId == null) {
 					break;
 				}
@@ -1387,7 +1387,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 					View child = v.findViewById(R.id.contact_parent);
 					if (child instanceof ViewGroup) {
 						View card = LayoutInflater.from(pager.getContext()).inflate(isPortrait() ? R.layout.history_gallery_portrait : R.layout.history_gallery_landscape, null);
-						ContactNames.configureNameViews(v);
+						ContactNames.configureNameViews(card);
 						ViewGroup vg = (ViewGroup)child;
 						vg.addView(card, -1, -2);
 					}
