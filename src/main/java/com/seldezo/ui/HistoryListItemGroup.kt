@@ -89,13 +89,16 @@ class HistoryListItemGroup(val timestamp: Long, private val enabled: Boolean) : 
             // A null item leaves the date null, which hides the label below.
             var formattedDate: CharSequence? = ts?.let { Clock.formatDate(it) }
             if (ts != null) {
-                // Compare whole days (86400000 ms) to label yesterday and today
-                if (Clock.getServerTime() / 86400000L == ts / 86400000L + 1L) {
+                // Compare whole local days (86400000 ms) to label yesterday and today. Server time
+                // already carries the zone offset; the separator's time gets it from toServerTime.
+                val nowDay = Clock.getServerTime() / 86400000L
+                val tsDay = Clock.toServerTime(ts) / 86400000L
+                if (nowDay == tsDay + 1L) {
                     // Day numbers come from integer division, e.g. 86399999 is day 0 and 86400000
                     // is day 1.
                     formattedDate = App.getNetworkFactory().getString("yesterday") + ", " + formattedDate
                 }
-                else if (Clock.getServerTime() / 86400000L == ts / 86400000L) {
+                else if (nowDay == tsDay) {
                     formattedDate = App.getNetworkFactory().getString("today") + ", " + formattedDate
                 }
             }
