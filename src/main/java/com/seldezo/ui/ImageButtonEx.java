@@ -140,8 +140,8 @@ public class ImageButtonEx extends AppCompatImageButton
 		else if (alpha > 255)
 			alpha = 255;
 		// Both alphas take the new value. A redraw is requested only when the view is visible and
-		// the alpha for the current enabled and clickable state changes.
-		boolean invalidate = this.getVisibility() == VISIBLE && (this.isEnabled() && this.isClickable() && alpha != this.normalAlpha || !(this.isEnabled() && this.isClickable()) && alpha != this.disabledAlpha);
+		// the alpha for the current enabled state changes.
+		boolean invalidate = this.getVisibility() == VISIBLE && (this.isEnabled() && alpha != this.normalAlpha || !this.isEnabled() && alpha != this.disabledAlpha);
 		this.normalAlpha = alpha;
 		this.disabledAlpha = alpha;
 		if (invalidate)
@@ -162,7 +162,7 @@ public class ImageButtonEx extends AppCompatImageButton
 			alpha = 0;
 		else if (alpha > 255)
 			alpha = 255;
-		boolean invalidate = alpha != this.normalAlpha && this.isEnabled() && this.isClickable() && this.getVisibility() == VISIBLE;
+		boolean invalidate = alpha != this.normalAlpha && this.isEnabled() && this.getVisibility() == VISIBLE;
 		this.normalAlpha = alpha;
 		if (invalidate)
 			this.invalidate();
