@@ -172,6 +172,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 		    		final Uri uri = intent.getData();
 		    		if (uri == null) {
 		    			AppGlobals.getCoreSettings().logError("(IMAGE) Unable to acquire image");
+		    			finish();
 		    		} else {
 		    			// A gallery image cannot be retaken, so later errors use the "open"
 		    			// wording.
