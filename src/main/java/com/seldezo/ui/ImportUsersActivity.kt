@@ -362,7 +362,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
         val saved = state.helper.filterText
 
         if (saved != null) {
-            searchView.startSearchWithText(saved, state.helper)
+            searchView?.startSearchWithText(saved, state.helper)
         }
 
         var searching = searchView != null && searchView.isSearching
