@@ -115,8 +115,12 @@ public class InitialSetupActivity extends SeldezoActivity {
     @Override
     public void setData(Event what) {
         super.setData(what);
-        // During QR sign-in the events are ignored, so they cannot hide the progress or close the
-        // screen before the callback answers.
+        // During QR sign-in the events are ignored until the client holds a network URL, so they
+        // cannot hide the progress or close the screen before sign-in has an outcome.
+        if (setupInProgress && what.getType2() == 72
+                && !ImageUtils.isEmpty(SeldezoClientHelper.getClient().getNetworkUrl())) {
+            setupInProgress = false;
+        }
         if (setupInProgress || isFinishing()) {
             return;
         }
