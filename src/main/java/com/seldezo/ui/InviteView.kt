@@ -86,7 +86,7 @@ class InviteView : LinearLayout {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        disposables.dispose()
+        disposables.clear()
         inviteEnabled.reset()
     }
 
