@@ -207,7 +207,7 @@ public class LinearLayoutEx extends LinearLayout implements ViewEventsHost {
 		if (((ListViewEx)parent).getVisibility() == VISIBLE) {
 			int[] pos1 = new int[2];
 			int[] pos2 = new int[2];
-			this.getLocationInWindow(pos1);
+			this.getLocationOnScreen(pos1);
 			((View)parent).getLocationOnScreen(pos2);
 			int viewportHeight = ((View)parent).getHeight();
 			int viewY = this.getHeight() / 2;
