@@ -1074,8 +1074,7 @@ public class ListViews {
     }
 
     public static String readAssetText(String name, int maxLen) {
-        try {
-            InputStream ins = SeldezoBaseApplication.getInstance().getAssets().open(name);
+        try (InputStream ins = SeldezoBaseApplication.getInstance().getAssets().open(name)) {
             int size = ins.available();
             // An asset that reports no available bytes yields null, not an empty string. A maxLen
             // of 0 or less means no limit.
@@ -1090,24 +1089,24 @@ public class ListViews {
                 int b1 = reader.read();
                 int b2 = reader.read();
                 int b3 = reader.read();
-                // The first three characters are consumed here. They are kept only when they do
-                // not match this sequence.
-                if ((b1 != 0xEF) || (b2 != 0xBB) || (b3 != 0xBF)) {
-                    if (maxLen > sb.length()) {
+                // The first three characters are consumed here. A leading byte-order mark
+                // character is dropped, and the others are kept.
+                if (b1 != 0xFEFF) {
+                    if (maxLen > 0) {
                         sb.append((char)b1);
                         maxLen--;
                     }
-                    if (maxLen > sb.length()) {
-                        sb.append((char)b2);
-                        maxLen--;
-                    }
-                    if (maxLen > sb.length()) {
-                        sb.append((char)b3);
-                        maxLen--;
-                    }
+                }
+                if (maxLen > 0) {
+                    sb.append((char)b2);
+                    maxLen--;
+                }
+                if (maxLen > 0) {
+                    sb.append((char)b3);
+                    maxLen--;
                 }
             }
-            if (maxLen > sb.length()) {
+            if (maxLen > 0) {
                 int buf = 512;
                 if (maxLen < buf)
                     buf = maxLen;
@@ -1129,8 +1128,7 @@ public class ListViews {
     }
     
     public static ObjectList2 readAssetLines(String name) {
-        try {
-            InputStream ins = SeldezoBaseApplication.getInstance().getAssets().open(name);
+        try (InputStream ins = SeldezoBaseApplication.getInstance().getAssets().open(name)) {
             int size = ins.available();
             if (size <= 0)
                 return null;
@@ -1143,8 +1141,9 @@ public class ListViews {
                 int b1 = reader.read();
                 int b2 = reader.read();
                 int b3 = reader.read();
-                if ((b1 != 0xEF) || (b2 != 0xBB) || (b3 != 0xBF)) {
-                    reader.reset();
+                reader.reset();
+                if (b1 == 0xFEFF) {
+                    reader.skip(1);
                 }
             }
             ObjectList2 rows = new ButtonList();
