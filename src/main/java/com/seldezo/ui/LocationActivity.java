@@ -565,7 +565,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
             case 24:
                 // A loaded message takes priority over the history item in updateMapContent, so
                 // the map is redrawn only when no message is loaded.
-                if (!loading && !isSelf()) {
+                if (!loading && locationMessage == null) {
                     updateMapContent();
                 }
                 break;
@@ -574,6 +574,9 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                     return;
                 }
                 if (historyItem != null) {
+                    if (contact == null) {
+                        resolveContact();
+                    }
                     ChatItem item = SeldezoClientHelper.getClient().getMessages().getById(contact.getId());
                     if (item != null && item.getHid().equals(historyId)) {
                         historyItem = item;
