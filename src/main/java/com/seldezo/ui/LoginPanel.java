@@ -119,7 +119,7 @@ abstract class LoginPanel {
 
    // MainActivity.updateActionBar: the options menu shows when no up arrow does.
    public boolean showsOptionsMenu() {
-      return true;
+      return !showsHomeUp();
    }
 
    // Notifications MainActivity hands on to every panel; a panel overrides the ones it needs.
