@@ -1268,7 +1268,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	}
 	
 	public void openContact(Contact contact, String channelId, ChannelUser user, DetailsView.ContactMenuMode mode) {
-		openContactDetails(contact, null, null, mode, null);
+		openContactDetails(contact, channelId, user, mode, null);
 	}
 	
 	/**
@@ -3102,7 +3102,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		MainActivity activity = getCurrent();
 		if ((activity != null) && activity.isStarted()) {
-			activity.openTalkById(id, version, user, ContentKind.None);
+			activity.openTalkById(id, version, user, select);
 		}
 		else {
 			Intent intent = SeldezoBaseApplication.createLaunchIntent();
@@ -3169,7 +3169,9 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			intentReceiver = null;
 		}
 
-		AppGlobals.setSessionManager(null);
+		if (currentController) {
+			AppGlobals.setSessionManager(null);
+		}
 		CompositeDisposable disposable = disposables;
 		if (disposable != null) {
 			disposable.dispose();
