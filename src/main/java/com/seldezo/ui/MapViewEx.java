@@ -42,6 +42,7 @@ public class MapViewEx extends MapView {
         GestureDetector detector = this.gestureDetector;
         if (detector != null && detector.onTouchEvent(ev)) {
             ev.setAction(MotionEvent.ACTION_CANCEL);
+            super.dispatchTouchEvent(ev);
             return true;
         }
 
