@@ -279,6 +279,7 @@ internal class MeshUserProfileActivity : MeshBaseProfileActivity<UserProfileHelp
             if (helper.isImageDeleted()) {
                 val image = ProfileImageLoader.loadItemImage(helper.user, isLightTheme())
                 setProfileImage(image, true)
+                image.release()
             }
             else {
                 val byteData = helper.getLargeImage()
