@@ -99,7 +99,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
         boolean incoming = message != null ? message.isIncoming() : historyMessage.isIncoming();
         int status = message != null ? message.getStatus() : historyMessage.getStatus();
         if (status != 5) {
-            int transferStatus = message != null ? message.getTransferStatus() : historyMessage.getStatus();
+            int transferStatus = message != null ? message.getTransferStatus() : historyMessage.getTrustLevel();
             int transferError = message != null ? message.getTransferError() : historyMessage.getTransferError();
             // Status 1 or a transferError of Integer.MAX_VALUE counts as an error. While neither
             // holds, an unfinished transfer (transferStatus other than 1) shows downloading or
@@ -237,7 +237,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
                 boolean incoming = message != null ? message.isIncoming() : historyMessage.isIncoming();
                 int status = message != null ? message.getStatus() : historyMessage.getStatus();
                 if (status != 5) {
-                    int transferStatus = message != null ? message.getTransferStatus() : historyMessage.getStatus();
+                    int transferStatus = message != null ? message.getTransferStatus() : historyMessage.getTrustLevel();
                     int transferError = message != null ? message.getTransferError() : historyMessage.getTransferError();
                     if ((status == 1 || transferError == Integer.MAX_VALUE) && (!incoming || transferStatus != 1)) {
                         drawable = IconHelper.loadDrawable("ic_error", IconStyle.RED);
