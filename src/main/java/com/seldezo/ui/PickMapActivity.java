@@ -90,6 +90,8 @@ public class PickMapActivity extends SeldezoActivityBase {
             historyId = recentMessage.getHid();
         }
         if (ImageUtils.isEmpty(historyId)) {
+            resolveDisplayContact();
+            showAppChooser();
             return;
         }
 
