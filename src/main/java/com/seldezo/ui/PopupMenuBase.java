@@ -283,6 +283,8 @@ abstract public class PopupMenuBase implements
 				// The field is cleared even if dismiss threw, so isExpanded reports false
 				// afterwards.
 				popup = null;
+				if (anchorView != null)
+					anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			if (backdropPopup != null) {
 			    try {
@@ -369,6 +371,20 @@ abstract public class PopupMenuBase implements
     }
 	
     public void destroy() {
+		if (popup != null) {
+			try {
+				popup.dismiss();
+			} catch (Throwable ignored) {
+			}
+			popup = null;
+		}
+		if (backdropPopup != null) {
+			try {
+				backdropPopup.dismiss();
+			} catch (Throwable ignored) {
+			}
+			backdropPopup = null;
+		}
 		ListViews.releaseView(contentView);
 		if (anchorView != null) {
 			// The listener must be removed while anchorView still reaches its view tree.
