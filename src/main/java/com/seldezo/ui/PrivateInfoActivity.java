@@ -111,8 +111,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
 
             // verify phone
             SeldezoBaseApplication application = SeldezoBaseApplication.getInstance();
-            getPhoneDigits();
-            application.verifyPhone(null);
+            application.verifyPhone(getPhoneDigits());
         });
 
         // Update UI.
@@ -446,8 +445,8 @@ public class PrivateInfoActivity extends SeldezoActivity {
             client.checkPhoneVerification();
         }
 
-        this.phoneVerifiedLabel.setVisibility(View.GONE);
-        verifyButton.setVisibility(View.GONE);
+        this.phoneVerifiedLabel.setVisibility(verified ? View.VISIBLE : View.GONE);
+        verifyButton.setVisibility(verified ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -472,7 +471,8 @@ public class PrivateInfoActivity extends SeldezoActivity {
     @Override
     public void onPhoneVerified(final String phone) {
         this.phoneVerified = true;
-        // A confirmed verification restores the stored number in the field.
+        // A confirmed verification stores the verified number and shows it in the field.
+        this.originalPhone = phone;
         this.phoneValue.setText(this.originalPhone);
         updateVerifyState(true);
     }
