@@ -26,7 +26,7 @@ final class ProfileImageCache {
     * Hands a held image to the current listeners, then drops it. Returns false when either held
     * array is null.
     */
-   static boolean flushPending() {
+   static synchronized boolean flushPending() {
       if (pendingImageData != null && pendingImageMask != null) {
          for (ProfileImageListener listener : listeners) {
             listener.setImage(pendingImageData, pendingImageMask);
