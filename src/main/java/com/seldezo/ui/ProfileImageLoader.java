@@ -97,6 +97,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 		releaseAll(itemImages);
 		itemImages = null;
 		listener = null;
+		item = null;
 	}
 
 	private RefCountedHandle resolveImage(Contact contact,
@@ -166,6 +167,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 					(circular == this.circular) && (!styleChanged)) {
 				result = cachedImage;
 				result.retain();
+				label = lastLabel;
 			} else {
 				if (result == null) {
 					result = loadItemImage(contact, drawFlag);
@@ -344,7 +346,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 										cr = 0 + w;
 										if (recipients.size() > 2) {
 											dx = -margin;
-										} else if (recipients.size() > 2) {
+										} else {
 											dx = -margin / 2;
 										}
 									} else {
