@@ -864,6 +864,7 @@ public class ProfileImageView extends AppCompatImageView {
 									iconSmallToLarge,
 									circular ? iconOffsetX : 0,
 									circular ? iconOffsetY : 0);
+							icLoaded = true;
 						}
 						else {
 							// Draw as a regular drawable
@@ -929,8 +930,8 @@ public class ProfileImageView extends AppCompatImageView {
 			int iconWidth = foregroundDrawable.getIntrinsicWidth();
 			int iconHeight = foregroundDrawable.getIntrinsicHeight();
 			if ((iconWidth > 0) && (iconHeight > 0)) {
-				int iconL = (width - paddingLeft - paddingRight - iconWidth) / 2;
-				int iconT = (height - paddingTop - paddingBottom - iconHeight) / 2;
+				int iconL = paddingLeft + (width - paddingLeft - paddingRight - iconWidth) / 2;
+				int iconT = paddingTop + (height - paddingTop - paddingBottom - iconHeight) / 2;
 				foregroundDrawable.setBounds(iconL, iconT, iconL + iconWidth, iconT + iconHeight);
 			}
 			else {
