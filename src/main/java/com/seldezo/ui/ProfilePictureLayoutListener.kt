@@ -31,9 +31,11 @@ class ProfilePictureLayoutListener(
         private val scrollView: ScrollViewEx
     ): Runnable {
         override fun run() {
-            // If the layout is not ready, this returns before the scroll view is set visible
-            // again.
-            if (!provider.isLayoutReady) return
+            // If the layout is not ready, the scroll view is set visible again without resizing.
+            if (!provider.isLayoutReady) {
+                scrollView.visibility = View.VISIBLE
+                return
+            }
             view.layoutParams?.also { layout ->
                 layout.width = ListViews.getDimensionPixelSize(
                     if (large) R.dimen.profile_picture_size else R.dimen.profile_picture_small_size)
