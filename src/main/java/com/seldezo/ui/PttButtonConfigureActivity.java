@@ -342,6 +342,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                     buttonTypeGroup.setOnCheckedChangeListener((group, checkedId) -> {
                         buttonConfig.setType(checkedId == R.id.buttonType2 ?
                             ButtonSourceType.Headset3 : ButtonSourceType.Headset2);
+                        buttonManager.isButtonAllowed(buttonConfig, false);
                         updateTitle();
                     });
                 }
