@@ -165,7 +165,9 @@ public class PttButtonsActivity extends SeldezoActivity
 	public void onDestroy() {
 		super.onDestroy();
 		ListViews.releaseActivityViews(this);
-		floatingButtonsLayout.setSizeEvents(null);
+		if (floatingButtonsLayout != null) {
+			floatingButtonsLayout.setSizeEvents(null);
+		}
 
 		buttonsList = null;
 		floatingButtonsLayout = null;
@@ -184,11 +186,9 @@ public class PttButtonsActivity extends SeldezoActivity
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (App.getClient() != null) {
-			ButtonManager buttonManager = App.getAnalyticsTracker();
-			if (buttonManager != null) {
-				buttonManager.removeHandler(this);
-			}
+		ButtonManager buttonManager = App.getAnalyticsTracker();
+		if (buttonManager != null) {
+			buttonManager.removeHandler(this);
 		}
 	}
 
