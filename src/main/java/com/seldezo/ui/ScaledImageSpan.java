@@ -21,7 +21,7 @@ public class ScaledImageSpan extends ImageSpan {
       Paint.FontMetrics metrics = paint.getFontMetrics();
       Drawable drawable = this.getDrawable();
       canvas.save();
-      canvas.translate(x, metrics.descent);
+      canvas.translate(x, y - drawable.getBounds().bottom);
       drawable.draw(canvas);
       canvas.restore();
    }
