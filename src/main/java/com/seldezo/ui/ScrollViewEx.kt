@@ -155,6 +155,7 @@ class ScrollViewEx : ScrollView {
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
         // Any size report sets sized, and the listener receives only the new width and height.
         sized = true
         listener?.onSizeChanged(w, h)
