@@ -461,12 +461,14 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
                     val popup = PopupWindow(toastView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     popup.animationStyle = android.R.style.Animation_Toast
                     popup.showAtLocation(parent, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0)
-                    // This reads the pendingCallback field at dismissal time, not the callback
-                    // captured when the popup was shown, and clears it so onDismissed runs once.
+                    // This notifies the pendingCallback field only while it still holds the
+                    // callback this popup was shown with, and clears it so onDismissed runs once.
                     popup.setOnDismissListener {
                         val pendingCallback = pendingCallback
-                        pendingCallback?.onDismissed()
-                        this.pendingCallback = null
+                        if (pendingCallback != null && pendingCallback === callback) {
+                            pendingCallback.onDismissed()
+                            this.pendingCallback = null
+                        }
                     }
                     weakRef = WeakReference(popup)
                     // Automatic dismissal after duration milliseconds.
@@ -705,7 +707,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
 
     fun showToastWithIcon(text: CharSequence?, icon: Drawable?) {
         dismissCurrentPopup()
-        showToast(text, null, 4000, null)
+        showToast(text, icon, 4000, null)
     }
 
     fun isBusy(): Boolean {
@@ -1016,6 +1018,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
                 try {
                     registerReceiver(receiver, filter)
                 } catch (ignored: Throwable) {
+                    finishReceiver = null
                 }
             }
             ensureInitialized()
@@ -1487,7 +1490,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
     }
 
     protected open fun requestDefaultAccess(callback: PermissionCallback?) {
-        requestUserAuthentication(false, 4, null)
+        requestUserAuthentication(false, 4, callback)
     }
 
     fun requestUserAuthentication(forceTwoStep: Boolean, flags: Int, callback: PermissionCallback?) : Boolean {
