@@ -705,7 +705,7 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	}
 
 	private fun cancelAutoHideMessage() {
-		handler?.removeMessages(16)
+		handler?.removeMessages(12)
 	}
 
 	@SuppressLint("InflateParams")
