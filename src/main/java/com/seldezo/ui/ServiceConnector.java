@@ -30,7 +30,6 @@ public class ServiceConnector {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             ServiceConnector.this.service = null;
-            ServiceConnector.this.connected = false;
             ServiceConnector.this.binding = false;
             ServiceConnector.this.notifyListener();
         }
