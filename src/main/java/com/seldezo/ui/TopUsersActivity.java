@@ -391,6 +391,7 @@ public class TopUsersActivity extends UserListActivity {
             return null;
         }
 
+        unavailable = false;
         ObjectList2 users = req.getReps();
         if (users == null || users.empty()) {
             return null;
