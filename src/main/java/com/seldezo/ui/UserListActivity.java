@@ -71,7 +71,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		// These values are captured on the UI thread and handed to the background task.
 		final boolean accessibilityMode = AccessibilityState.getInstance().isTouchExplorationActive();
 		final boolean landscape = SeldezoBaseApplication.isLandscape();
-		final boolean darkTheme = isLightTheme();
+		final boolean darkTheme = !isLightTheme();
 
 		new UserListTask(this, "refresh") {
 			@Override
