@@ -148,7 +148,7 @@ class NetworkInviteRequest(private val network: String, private val username: St
          }
 
          override fun onMessage(serversConfig: String) {
-            this.account.setServers(this.serverConfig, this.serversJson)
+            this.account.setServers(ServerConfig(serversConfig), serversConfig)
             this.onSuccess(this.account, this.links, this.isAdminEmailPublic)
          }
       }
