@@ -53,7 +53,7 @@ class NetworkVerifier(val network: String, val adminEmail: String) {
      * onError is optional; without it failures produce no callback at all.
      */
     fun verify(onSuccess: (name: String, network: String, adminEmail: String) -> Unit, onError: ((name: String, network: String, adminEmail: String, errorCode: String, message: String) -> Unit)? = null) {
-        val url = "https://service.example/network/check/${network}"
+        val url = "https://service.example/network/check/${URLEncoder.encode(network, "utf-8").replace("+", "%20")}"
         val client = HttpRequestClient()
         var userAgent = "App/${DeviceInfo.getPlatformName()}"
         client.setListener(VerifyResponseCallback(onSuccess, this, onError))
