@@ -21,13 +21,15 @@ internal class TransformInterestViewHolder(private val lifecycleOwner: Lifecycle
     private var descriptionView = itemView.findViewById<TextView>(R.id.description)
     private var selectionBox = itemView.findViewById<CompoundButton>(R.id.selection)
     private var iconView = itemView.findViewById<ImageView>(androidx.loader.R.id.icon)
+    private var boundItem: MenuItem2? = null
 
     fun bind(item: MenuItem2?) {
-        // Drops this owner's observers on the item before adding new ones, so rebinding the same
-        // item does not stack them.
-        item?.getEnabled()?.removeObservers(lifecycleOwner)
-        item?.getText()?.removeObservers(lifecycleOwner)
-        item?.getDescription()?.removeObservers(lifecycleOwner)
+        // Drops this owner's observers on the previously bound item before adding new ones, so
+        // rebinding does not stack them or leave an old item updating this row.
+        boundItem?.getEnabled()?.removeObservers(lifecycleOwner)
+        boundItem?.getText()?.removeObservers(lifecycleOwner)
+        boundItem?.getDescription()?.removeObservers(lifecycleOwner)
+        selectionBox.setOnCheckedChangeListener(null)
         // Views are seeded with current values first; the observers below keep them updated.
         titleView.text = item?.getText()?.value
         descriptionView.text = item?.getDescription()?.value
@@ -39,6 +41,7 @@ internal class TransformInterestViewHolder(private val lifecycleOwner: Lifecycle
         item?.getDescription()?.observe(lifecycleOwner) { descriptionView.text = it }
         item?.getEnabled()?.observe(lifecycleOwner) { selectionBox.isChecked = it }
         itemView.setOnClickListener(FeatureClickListener(item))
+        boundItem = item
     }
 
     /**
