@@ -63,6 +63,7 @@ internal class TransformPage(
     override fun scheduleKeyboardHide() {
         populateList()
         updateSelection()
+        super.scheduleKeyboardHide()
     }
 
     private fun updateSelection() {
