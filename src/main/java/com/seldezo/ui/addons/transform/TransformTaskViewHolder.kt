@@ -57,6 +57,7 @@ internal class TransformTaskViewHolder(
 
         task?.title?.observe(lifecycle, Observer { titleView.text = it })
         task?.description?.observe(lifecycle, Observer { descriptionView.text = it })
+        selectionView.setOnCheckedChangeListener(null)
         task?.checkedLive?.observe(lifecycle, Observer { selectionView.isChecked = it })
 
         // This is a one-time read of isSelected for the initial icon style. Later changes go
