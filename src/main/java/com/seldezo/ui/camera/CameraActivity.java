@@ -55,8 +55,8 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
     /**
      * Skips when closed, when an open is already in progress, or before initCamera has created a
      * controller. Each call releases and replaces the controller, so the opening flag keeps a
-     * second call from tearing down a camera mid-open. Only the first preview frame clears that
-     * flag.
+     * second call from tearing down a camera mid-open. The first preview frame, a failed open or
+     * a pause clears that flag.
      */
     private void startCamera(boolean useFocus) {
         if (closed || opening || camera == null) {
@@ -90,10 +90,14 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
             });
             // Built after open so it wraps the new controller. onCameraOpened runs before the
             // preview starts.
+            if (focusController != null) {
+                focusController.release();
+            }
             focusController = new FocusController(camera);
             onCameraOpened();
             camera.startPreview();
         } catch (Throwable ignored) {
+            opening = false;
             // Failures while the activity is finishing are not reported.
             if (!finishing2) {
                 onCameraFailed();
@@ -159,6 +163,7 @@ public class CameraActivity extends SeldezoActivityBase implements SurfaceHolder
             if (camera != null) {
                 camera.release();
             }
+            opening = false;
             if (previewView != null && !surfaceReady) {
                 previewView.getSurfaceView().getHolder().removeCallback(this);
             }
