@@ -555,6 +555,7 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
+			BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 			int imageHeight = opt.outHeight;
 			int imageWidth = opt.outWidth;
 
@@ -1063,7 +1064,11 @@ public class CameraCaptureActivity extends CameraActivity implements Camera.Pict
 			}
 
 			Drawable cameraDrawable = cameraButton.getDrawable();
-			if (cameraDrawable != null) {
+			if (cameraDrawable instanceof RotatingDrawable) {
+				RotatingDrawable rd = (RotatingDrawable)cameraDrawable;
+				rd.setAnimation(lastRotation, targetRotation, duration / 20, duration);
+				rd.start();
+			} else if (cameraDrawable != null) {
 				RotatingDrawable rd = new RotatingDrawable(cameraDrawable, lastRotation, targetRotation, duration / 20, duration);
 				cameraButton.setImageDrawable(rd);
 				rd.start();
