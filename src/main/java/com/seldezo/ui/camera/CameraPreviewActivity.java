@@ -1406,7 +1406,9 @@ public class CameraPreviewActivity extends SeldezoActivityBase implements BleEve
                             takenImage.setImageBitmap(rotatedBmp.copy(BitmapUtils.getConfigOrDefault(rotatedBmp), false));
                             // The old bitmap is recycled only after the copy succeeds. On
                             // OutOfMemoryError it is not recycled.
-                            currentBitmap.recycle();
+                            if (currentBitmap != rotatedBmp) {
+                                currentBitmap.recycle();
+                            }
                         } catch (OutOfMemoryError e) {
                             // simply use the original bitmap
                             LogKt.logWarning("(CAMERA) Out of memory while copying bitmap, bitmaps are the same!");
