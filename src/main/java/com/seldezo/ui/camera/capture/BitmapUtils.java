@@ -36,7 +36,7 @@ public class BitmapUtils
 		// Images with either edge of at least 1280 are copied at their own size.
 		if (srcWidth >= MAX_EDGE || srcHeight >= MAX_EDGE)
 		{
-			dest = Bitmap.createBitmap(srcWidth, srcHeight, bmp.getConfig());
+			dest = Bitmap.createBitmap(srcWidth, srcHeight, getConfigOrDefault(bmp));
 			if (dest == null)
 				return null;
 			c = new android.graphics.Canvas(dest);
