@@ -164,6 +164,7 @@ public class ImagePasser
 		ListViews.ImagePickCallback events = takeEvents(callerKey);
 		if (!success)
 		{
+			discardCapture(callerKey);
 			notifyResult(callerKey, resultCode);
 			return;
 		}
@@ -173,6 +174,7 @@ public class ImagePasser
 		{
 			AppGlobals.getCoreSettings().d("(IMAGE) Events was null");
 		    CrashReporter.recordException2(new NullPointerException());
+			discardCapture(callerKey);
 			notifyResult(callerKey, resultCode);
 			return;
 		}
@@ -196,6 +198,8 @@ public class ImagePasser
 			return;
 		}
 		final Bitmap finalBmp = bmp;
+		// The preview's confirm marks camera photos as sent (retakeAllowed); only those are saved
+		// and scaled, since library picks are loaded already downscaled.
 		final boolean finalSent = sent;
 		final ListViews.ImagePickCallback finalHandler = events;
 		final int finalResult = resultCode;
@@ -209,6 +213,19 @@ public class ImagePasser
 				processImage(callerKey, finalBmp, finalSent, finalHandler, finalResult);
 			}
 		}).start();
+	}
+
+	/**
+	 * Removes the image and caption stored for the caller and recycles their bitmaps.
+	 */
+	private static synchronized void discardCapture(String callerKey)
+	{
+		CameraImage cameraImage = cameraImages.remove(callerKey);
+		if (cameraImage != null && cameraImage.getBitmap() != null && !cameraImage.getBitmap().isRecycled())
+			cameraImage.getBitmap().recycle();
+		CaptionOverlay captionImage = captionImages.remove(callerKey);
+		if (captionImage != null && captionImage.getCaption() != null)
+			captionImage.getCaption().recycle();
 	}
 	
 	/**
