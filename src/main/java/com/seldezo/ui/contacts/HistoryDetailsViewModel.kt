@@ -42,6 +42,7 @@ class HistoryDetailsViewModel(private val locale: Strings,
             // Clearing the listener also stops observing the current setting entry.
             if (newListener == null) {
                 source?.removeObserver(this)
+                source = null
             }
         }
 
