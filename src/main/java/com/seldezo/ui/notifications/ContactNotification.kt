@@ -101,6 +101,7 @@ class ContactNotification(
         val size: Int = ListViews.getDimensionPixelSize(R.dimen.notification_profile_size)
         val loader: ProfileImageLoader? = profileLoader
         if ((loader?.getImageSize() ?: 0) != size) {
+            loader?.release()
             profileLoader = ProfileImageLoader()
             val newLoader: ProfileImageLoader? = profileLoader
             val callback: ImageLoadCallback = ImageLoadCallback(this)
