@@ -180,7 +180,7 @@ abstract class MessageNotification(
         if (image == null || stack) {
             image = null
             // Images load only while auto-login is on; when it is off, the loader is released.
-            if (contact != null && AppGlobals.getClient()?.isAutoLogin() == true) {
+            if (contact != null) {
                 val autoLogin = AppGlobals.getClient()?.isAutoLogin() == true
                 if (autoLogin && iconLoader == null) {
                     iconLoader = ProfileImageLoader()
