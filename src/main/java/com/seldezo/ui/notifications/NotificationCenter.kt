@@ -208,6 +208,10 @@ class NotificationCenter(private val notificationChannel: String) : Notification
         val key = makeKey(contactName, item.author != null, accountId)
         val wrapper = notificationsByKey[key] ?: return
         wrapper.removeItem(id)
+        if (wrapper.count < 1) {
+            notificationsByKey.remove(key)
+            countSubject.onNext(count)
+        }
     }
 
     override fun showAlert(item: NotificationItem, contactName: String?, accountId: String?) {
