@@ -224,7 +224,7 @@ object PushHandler {
                 }
                 val text: String? = notification.getString("message")
                 AppGlobals.getCoreSettings().error("(PUSH) Incoming alert from channel ${channelString}")
-                AppGlobals.getNotifier().showAlert(NotificationItem(2, from, parseMessageId(notification), text, AppGlobals.getNetworkFactory()), userString!!, accountName)
+                AppGlobals.getNotifier().showAlert(NotificationItem(2, from, parseMessageId(notification), text, AppGlobals.getNetworkFactory()), channelString!!, accountName)
             }
             "j" -> { handleTextPush(notification, true) }
             "t" -> { handleTextPush(notification, false) }
