@@ -15,7 +15,9 @@ abstract class SoundTimer(private var repeatCount: Int, private var period: Long
         // play on the next alarm.
         if (task == null) {
             tickCounters()
-            schedule(period)
+            if (pruneExpired()) {
+                schedule(period)
+            }
         }
     }
 
