@@ -361,12 +361,18 @@ class Overlay(
                 overlayManager.onOverlayDismissed()
                 overlayManager.onOverlayReleased(this)
                 updateStyle()
-            } else if (System.currentTimeMillis() - pressTime < longPressLength) {
-                sendPttEvents()
+            } else {
+                updateStyle()
+                if (System.currentTimeMillis() - pressTime < longPressLength) {
+                    sendPttEvents()
+                }
             }
 
             // Only ACTION_UP is consumed. Down and move events also reach the view's own handling.
             return true
+        } else if (event.action == MotionEvent.ACTION_CANCEL) {
+            longPressJob?.cancel()
+            updateStyle()
         }
 
         return false
