@@ -48,6 +48,7 @@ class OverlayService: Service(), OverlayListener {
     private var handler: Handler? = null
     private var dragTargetView: View? = null
     private var session: OverlayEnvironment? = null
+    @Volatile
     private var animating = false
     private var started = false
     private var removeTextView: View? = null
@@ -93,6 +94,9 @@ class OverlayService: Service(), OverlayListener {
 
                 110 -> {
                     updateVisibleOverlays()
+                    if (animating) {
+                        return
+                    }
                     animating = true
                     // Polls the talk level while a message is in progress
                     Thread {
@@ -408,6 +412,9 @@ class OverlayService: Service(), OverlayListener {
         disposables.dispose();
         SeldezoBaseApplication.removeListener(listener);
         clearOverlays();
+        // A drag target whose addView threw was never attached and has no parent.
+        dragTargetView?.takeIf { it.parent != null }?.let { windowManager?.removeView(it) }
+        dragTargetView = null
         stateListener?.let { stateObservable?.removeObserver(it) };
         stateListener = null
         stateObservable = null
