@@ -106,12 +106,12 @@ class ProfileEnvironmentImpl(
      * Gets a value indicating whether the device is connected to server.
      */
     override val isConnected: Boolean
-        get() = client.isAutoLogin
+        get() = sessionEnvironment.isOnline
 
     /**
      * The session members are read from sessionEnvironment and the client members from client on
      * every access. profileFeed, profileSession and profileUpdateFactory are fixed at
-     * construction. isConnected reads client.isAutoLogin, not the session's isOnline.
+     * construction. isConnected reads the session's isOnline.
      */
     override val userName: String?
         get() = sessionEnvironment.userName
