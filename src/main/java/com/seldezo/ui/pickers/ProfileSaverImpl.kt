@@ -30,7 +30,7 @@ class ProfileSaverImpl(
         profile: ContactRecord?,
         events: UpdateProfileRequest.ProfileListener?
     ) {
-        // On success the result is copied into the request's profile store before the analytics
+        // On success the request's profile store is copied into result before the analytics
         // supplier is added and before onSuccess runs.
         if (profileUpdate.isOk) {
             profileUpdate.profileStore.copyFrom(result)
@@ -229,9 +229,9 @@ class ProfileSaverImpl(
                 )
             }
         }
-        // A fresh object of the same kind as the profile. On success handleResult copies it into
-        // the request's profile store.
-        val result: ContactBase = if (isChannel) ChannelInfo() else UserInfo()
+        // The same object as myId, so finish uses what handleResult fills in from the request's
+        // profile store on success.
+        val result: ContactBase = myId
         // execute the request on the calling thread
         myProfile.run()
         // run() has already finished on this thread, so the outcome is known here. Passing null
