@@ -174,6 +174,7 @@ class ProfileUpdateViewModel(
             if (saveResult == ProfileEditor.SaveResult.SUCCESS) {
                 // postValue lets this callback run on any thread.
                 mutableEnabled.postValue(true)
+                errorMessage.postValue("")
                 sendSignOnInvite(notifyCw, displayName)
                 if (RemoteConfig.getInstance().isNewUserNotificationEnabled()) {
                     environment.roster.show(displayName)
