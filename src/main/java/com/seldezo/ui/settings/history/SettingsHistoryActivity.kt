@@ -128,7 +128,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
             this.dialog.dismissAndClear()
             // The "deleting" status appears before clearHistory starts, and the dialog is already
             // dismissed.
-            showStatusMessage(activity, AppGlobals.getNetworkFactory().getString("options_history_deleting"))
+            showStatusMessage(activity, AppGlobals.getStrings().getString("options_history_deleting"))
             activity.model.clearHistory({
                 // Posting to the UI runner runs ReloadRunnable on the UI thread, whatever
                 // thread invokes the completion callback.
