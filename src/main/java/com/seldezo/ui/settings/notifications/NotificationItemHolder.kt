@@ -114,6 +114,8 @@ class NotificationItemHolder(lifecycle: LifecycleOwner, inflater: LayoutInflater
         vm.soundSummary.removeObservers(lifecycle)
         vm.soundState.removeObservers(lifecycle)
         vm.customState.removeObservers(lifecycle)
+        vm.title.removeObservers(lifecycle)
+        vm.enabledLiveData.removeObservers(lifecycle)
     }
 
     override fun bind(item: Any?)
