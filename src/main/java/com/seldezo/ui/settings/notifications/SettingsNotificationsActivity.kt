@@ -40,7 +40,8 @@ class SettingsNotificationsActivity : SeldezoActivity() {
             val intent = Intent(context, SettingsNotificationsDetailActivity::class.java)
             intent.putExtra(SETTING_TITLE_KEY, title)
             intent.putExtra(CONFIG_ENTRY_KEY, entry)
-            startActivity(intent)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
         }
         val provider: ViewModelProvider = ViewModelProvider(this, factory)
         viewModel = provider.get(NotificationSettingsViewModel::class.java)
