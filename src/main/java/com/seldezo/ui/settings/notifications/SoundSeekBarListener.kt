@@ -3,7 +3,7 @@ package com.seldezo.ui.settings.notifications
 import android.widget.SeekBar
 
 class SoundSeekBarListener(
-    onProgress: ((progress: Int) -> Unit)?,
+    private val onProgress: ((progress: Int) -> Unit)?,
     private val listener: AlertsVolumeViewModel?
 ) : SeekBar.OnSeekBarChangeListener {
 
@@ -14,6 +14,7 @@ class SoundSeekBarListener(
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         listener?.setPosition(progress)
+        onProgress?.invoke(progress)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
