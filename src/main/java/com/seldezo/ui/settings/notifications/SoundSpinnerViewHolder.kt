@@ -42,6 +42,7 @@ class SoundSpinnerViewHolder(
         item.selectedIndex.removeObservers(lifecycle)
         item.optionTitles.removeObservers(lifecycle)
         item.enabledLiveData.removeObservers(lifecycle)
+        item.disabledLiveData.removeObservers(lifecycle)
         item.title.removeObservers(lifecycle)
     }
 
