@@ -41,5 +41,6 @@ class SwitchItemHolder(
     override fun unbind(item: NotificationToggleViewModel) {
         item.titleText.removeObservers(lifecycle)
         item.checkedState.removeObservers(lifecycle)
+        item.enabledState.removeObservers(lifecycle)
     }
 }
