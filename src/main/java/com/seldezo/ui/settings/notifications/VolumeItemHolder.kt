@@ -60,5 +60,6 @@ class VolumeItemHolder(
         item.titleText.removeObservers(lifecycleOwner)
         item.valueText.removeObservers(lifecycleOwner)
         item.progress.removeObservers(lifecycleOwner)
+        item.seekEnabled.removeObservers(lifecycleOwner)
     }
 }
