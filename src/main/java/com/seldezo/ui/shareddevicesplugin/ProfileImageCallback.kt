@@ -71,7 +71,11 @@ class ProfileImageCallback(private val profile: StartShiftProfile) : ListViews.I
         try {
             // Listeners get this copy, so the square crop can be recycled below without touching
             // what they hold.
-            val avatar = Bitmap.createBitmap(cutSquareBitmap)
+            val avatar = cutSquareBitmap.copy(cutSquareBitmap.config ?: Bitmap.Config.ARGB_8888, false)
+            if (avatar == null) {
+                App.coreSettings.warn("failed to create a copy of a cut bitmap")
+                return true
+            }
             for (listener in profile.getListeners()) {
                 listener.onBitmapChanged(avatar, saveToGallery)
             }
