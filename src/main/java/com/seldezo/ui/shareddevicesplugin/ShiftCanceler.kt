@@ -29,6 +29,8 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
     private val disposables = CompositeDisposable()
     internal var countdownJob: Job? = null
     private var receiverRegistered = false
+    private var chargingSetting: SettingEntry<Boolean>? = null
+    private var settingObserver: SettingObserver? = null
 
     private val powerReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
@@ -53,11 +55,12 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
         environment.tones.log("(ShiftCanceler) oncreate")
         scope = MainScope()
         val setting = com.seldezo.platform.AppGlobals.getConfig().getEndShiftOnDeviceCharging()
-        setting.addObserver(object : SettingObserver {
+        settingObserver = object : SettingObserver {
             override fun onChanged() {
                 updateReceiver(setting)
             }
-        })
+        }.also { setting.addObserver(it) }
+        chargingSetting = setting
         updateReceiver(setting)
         EventBus.subscribeWithCode(167) {
             checkOverlayPermission()
@@ -67,8 +70,13 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
     fun stop() {
         scope?.cancel()
         countdownJob?.cancel()
-        if (receiverRegistered) {
-            environment.context.unregisterReceiver(powerReceiver)
+        disposables.clear()
+        settingObserver?.let { chargingSetting?.removeObserver(it) }
+        synchronized(powerReceiver) {
+            if (receiverRegistered) {
+                receiverRegistered = false
+                environment.context.unregisterReceiver(powerReceiver)
+            }
         }
     }
 
