@@ -165,6 +165,7 @@ class ShiftCountdownActivity : SeldezoActivityBase(), DialogCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope?.cancel()
         dismissDialogs()
         dialogView = null
         currentDialog2 = null
