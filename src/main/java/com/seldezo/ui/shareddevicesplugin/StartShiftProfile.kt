@@ -44,13 +44,14 @@ class StartShiftProfile : View {
         shadowPaint.style = Paint.Style.FILL
         shadowPaint.isAntiAlias = true
         // Icons are built here from the property initializer values (lightTheme false, default
-        // ringColor). Neither the assignments below nor readAttributes rebuild them.
+        // ringColor). They are built again after readAttributes, once lightTheme and ringColor are final.
         this.updateIcon()
         this.name = ""
         this.accountName = ""
         this.lightTheme = true
         this.showProfile = true
         this.readAttributes(context, null, 0)
+        this.updateIcon()
     }
 
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
@@ -70,6 +71,7 @@ class StartShiftProfile : View {
         this.lightTheme = true
         this.showProfile = true
         this.readAttributes(context, attrs, 0)
+        this.updateIcon()
     }
 
     constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(
@@ -93,6 +95,7 @@ class StartShiftProfile : View {
         this.lightTheme = true
         this.showProfile = true
         this.readAttributes(context, attrs, defStyleAttr)
+        this.updateIcon()
     }
 
     private fun updateIcon() {
@@ -129,8 +132,8 @@ class StartShiftProfile : View {
 
         // The numbers are positions in StyleableIds.StartShiftProfile, not attribute ids.
         this.ringColor = typedArray.getColor(1, -0xff01)
-        this.fillColor = typedArray.getColor(0, 0x3D94F5)
-        this.shadowColor = typedArray.getColor(3, 0x3D94F5)
+        this.fillColor = typedArray.getColor(0, 0xFF3D94F5.toInt())
+        this.shadowColor = typedArray.getColor(3, 0xFF3D94F5.toInt())
         // Dimensions arrive in pixels and are truncated toward zero.
         this.shadowOffsetX = typedArray.getDimension(5, 0f).toInt()
         this.shadowOffsetY = typedArray.getDimension(6, 0f).toInt()
@@ -263,6 +266,11 @@ class StartShiftProfile : View {
                 invalidate()
                 return true
             }
+            MotionEvent.ACTION_CANCEL -> {
+                pressed = false
+                invalidate()
+                return true
+            }
             MotionEvent.ACTION_UP -> {
                 pressed = false
                 invalidate()
@@ -295,7 +303,7 @@ class StartShiftProfile : View {
             maskPaint.isAntiAlias = true
             // For a square bitmap the circle is inscribed. A 200x200 bitmap gives radius 100
             // centred at (100, 100).
-            val radius = Math.max(bitmap.width, bitmap.height) / 2.0f
+            val radius = Math.min(bitmap.width, bitmap.height) / 2.0f
             val imagePaint = Paint(maskPaint)
             // SRC_IN keeps image pixels only where the mask was drawn, so the mask must be drawn
             // before the image.
@@ -303,7 +311,7 @@ class StartShiftProfile : View {
             val bounds = Rect(0, 0, bitmap.width, bitmap.height)
             val output = Bitmap.createBitmap(bitmap.width, bitmap.height, config)
             val outputCanvas = Canvas(output)
-            outputCanvas.drawCircle(radius, radius, radius, maskPaint)
+            outputCanvas.drawCircle(bitmap.width / 2.0f, bitmap.height / 2.0f, radius, maskPaint)
             outputCanvas.drawBitmap(bitmap, bounds, bounds, imagePaint)
             output
         }
