@@ -24,15 +24,15 @@ class TrackingButton : AppCompatImageButton {
 
     init {
         // The event goes to onTouchEvent first so the pressed state and click handling still run;
-        // returning true keeps the rest of the gesture coming here. ACTION_CANCEL calls neither
-        // callback.
+        // returning true keeps the rest of the gesture coming here. ACTION_CANCEL calls onUp like
+        // ACTION_UP.
         setOnTouchListener { v, event ->
             v.onTouchEvent(event)
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     onDown()
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     onUp()
                 }
             }
