@@ -277,7 +277,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 		}
 		// When the adapter has no rows, the stored index is ignored and defaultIndex is used.
 		stateData.observe(this) { spinner.setSelection(if (adapter.count > 0) stateData.value ?: Int.MIN_VALUE else defaultIndex, false) }
-		overrideData?.observe(this) { spinner.isEnabled = !it && enableData?.value != false && !adapter.isEmpty }
+		overrideData?.observe(this) { spinner.isEnabled = !it && enableData?.value != false && !adapter.isEmpty && valuesData.value?.isEmpty() != true }
 		enableData?.observe(this) {
 			enabled ->
 			spinner.isEnabled = enabled && overrideData?.value != true && !adapter.isEmpty
@@ -305,7 +305,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 		}
 		// When the adapter has no rows, the stored index is ignored and defaultIndex is used.
 		stateData.observe(this) { spinner.setSelection(if (adapter.count > 0) stateData.value ?: Int.MIN_VALUE else defaultIndex, false) }
-		overrideData?.observe(this) { spinner.isEnabled = !it && enableData?.value != false && !adapter.isEmpty }
+		overrideData?.observe(this) { spinner.isEnabled = !it && enableData?.value != false && !adapter.isEmpty && valuesData.value?.isEmpty() != true }
 		enableData?.observe(this) {
 			enabled ->
 			spinner.isEnabled = enabled && overrideData?.value != true && !adapter.isEmpty
@@ -364,6 +364,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 			dialog = state
 			val createdDialog = state.showProgressDialog(this, message, App.getLocalizer().getString("button_cancel"),
 					runOnCancel != null, true, null)
+			state.setIcon(icon)
 			// Back/outside cancel is allowed only when a cancel handler exists.
 			createdDialog?.setCancelable(runOnCancel != null)
 			onDialogCreated(createdDialog)
