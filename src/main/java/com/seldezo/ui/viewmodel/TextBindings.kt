@@ -81,13 +81,13 @@ class TextBindings {
                          linkText: CharSequence? = null,
                          linkUrl: String) {
             // Each text change is handed to Clickify instead of being set directly, so the link
-            // span is built again on every update.
-            bindTextView(owner, view, title, null, null,
-                null) { str ->
+            // span is built again on every update. Without a link text the whole text is the link.
+            bindTextView(owner, view, title, enabledData, visibleData,
+                transform) { str ->
                 (view as? TextView)?.run {
                     Clickify.setClickifiedTextWithUrl(this, str.toString(),
-                        linkText.toString(),
-                        linkText.toString(),
+                        linkText?.toString(),
+                        linkText?.toString(),
                         linkUrl)
                 }
             }
