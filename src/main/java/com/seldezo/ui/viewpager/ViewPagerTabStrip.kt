@@ -28,7 +28,7 @@ class ViewPagerTabStrip: ViewPagerTitleStrip {
 
 
     /**
-     * Index 0 of ATTRS2 is textColor, which sets the indicator colour. Index 1 is textSize, which
+     * Index 1 of ATTRS2 is textColor, which sets the indicator colour. Index 0 is textSize, which
      * sets the strip height and defaults to 2dp (6px at density 3). Without attrs the height stays
      * 0 and nothing is drawn.
      */
@@ -38,9 +38,9 @@ class ViewPagerTabStrip: ViewPagerTitleStrip {
         if (attrs != null) {
 
             val a = context.obtainStyledAttributes(attrs, ATTRS2, defStyle, 0)
-            val textColor = a.getColorStateList(0)
+            val textColor = a.getColorStateList(1)
             indicatorColor = textColor?.defaultColor ?: 0
-            stripHeight = a.getDimension(1, 2 * context.resources.displayMetrics.density)
+            stripHeight = a.getDimension(0, 2 * context.resources.displayMetrics.density)
             a.recycle()
         }
 
@@ -82,8 +82,8 @@ class ViewPagerTabStrip: ViewPagerTitleStrip {
 
     companion object {
         /**
-         * The order must match the getColorStateList(0) and getDimension(1) indices.
+         * The order must match the getColorStateList(1) and getDimension(0) indices.
          */
-        private val ATTRS2 = intArrayOf(android.R.attr.textColor, android.R.attr.textSize)
+        private val ATTRS2 = intArrayOf(android.R.attr.textSize, android.R.attr.textColor)
     }
 }
