@@ -82,6 +82,7 @@ public class LabeledModeControlledIntSpinner : LabeledModeControlledView<Int?, S
      * Passing null also removes the spinner's adapter.
      */
     public fun setSpinnerCb(value: ChoiceList?) {
+        val oldCallback = this.spinnerCallback
         this.spinnerCallback = value
         if (value == null) {
             (findViewById<SpinnerEx>(ViewIds.adapterView)).adapter = null
@@ -91,9 +92,9 @@ public class LabeledModeControlledIntSpinner : LabeledModeControlledView<Int?, S
         val oldAdapter =
             (findViewById<SpinnerEx>(ViewIds.adapterView)).adapter
 
-        // An existing TwoLineArrayAdapter is only asked to refresh. Its items are not rebuilt from
-        // the new list.
-        if (oldAdapter is TwoLineArrayAdapter) {
+        // An existing TwoLineArrayAdapter built for the same list is only asked to refresh. Its
+        // items are not rebuilt from the list; a different list gets a new adapter.
+        if (oldAdapter is TwoLineArrayAdapter && oldCallback === value) {
             oldAdapter.notifyDataSetChanged()
         } else {
 
