@@ -31,6 +31,9 @@ public abstract class LabeledModeControlledView<T, V : View> : LinearLayout, Val
             // switch sees the new value.
             field = value
             applyMode(value)
+            if (value == Mode.EDIT) {
+                visibility = View.VISIBLE
+            }
         }
 
     constructor(context: Context) : super(context)
@@ -58,8 +61,8 @@ public abstract class LabeledModeControlledView<T, V : View> : LinearLayout, Val
     }
 
     /**
-     * DISPLAY only hides the value view and leaves the editor's own visibility as it is. Changing
-     * mode never calls updateVisibility, so the row's own visibility is refreshed only by
+     * DISPLAY only hides the value view and leaves the editor's own visibility as it is. Switching
+     * to EDIT always shows the row; otherwise the row's own visibility is refreshed only by
      * setValue.
      */
     protected open fun applyMode(mode: Mode) {
