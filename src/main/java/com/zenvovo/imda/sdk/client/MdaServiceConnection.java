@@ -67,13 +67,13 @@ class MdaServiceConnection implements ServiceConnection {
                 @Override
                 public void run() {
                     // Notify all listeners subscribed for all IMDA SDK events
-                    for (IMdaEventsListener listener : mMdaAllEventListeners) {
+                    for (IMdaEventsListener listener : new ArrayList<>(mMdaAllEventListeners)) {
                         listener.onEvent(event);
                     }
                     // Notify all listeners subscribed for specific IMDA SDK event
                     List<IMdaEventsListener> listeners = mMdaSpecificEventListeners.get(event);
                     if (listeners != null) {
-                        for (IMdaEventsListener listener : listeners) {
+                        for (IMdaEventsListener listener : new ArrayList<>(listeners)) {
                             listener.onEvent(event);
                         }
                     }
