@@ -45,8 +45,10 @@ class FullMdaSdkLogger extends BaseMdaSdkLogger
   @Override
   public void x(String str, Throwable exception)
   {
-    Log.e("IMDA SDK", str + "\n" + getStackTraceAsString(exception));
-    MdaSdkCore.getInstance().log(MdaLogSeverity.exception, str);
+    final String message = str + "\n" + getStackTraceAsString(exception);
+
+    Log.e("IMDA SDK", message);
+    MdaSdkCore.getInstance().log(MdaLogSeverity.exception, message);
   }
 
   @Override
