@@ -129,7 +129,9 @@ class ChannelNotifier(private val environment: CallEnvironment, private val inte
     override fun onImageReady(image: IconNode, contact: Contact) {
         // Looks up by the contact's id, which must equal the channel id used as key. A contact
         // that is not a DispatchChannel throws ClassCastException.
-        val call = notifs[(contact as DispatchChannel).id]
-        call?.setImage(image)
+        synchronized(notifs) {
+            val call = notifs[(contact as DispatchChannel).id]
+            call?.setImage(image)
+        }
     }
 }
