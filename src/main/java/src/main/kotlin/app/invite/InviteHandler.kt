@@ -45,9 +45,9 @@ object InviteHandler {
          */
         fun handleSeldezoUri(uri: Uri, activity: Activity): Boolean {
             val host = uri.host
-            // Every host ending in teamwork.example is sent to ASO handling. If its path is not
-            // app/aso/<key>, the result is false and no other link form is tried.
-            if (host?.endsWith("teamwork.example") == true) {
+            // teamwork.example and every subdomain of it is sent to ASO handling. If its path is
+            // not app/aso/<key>, the result is false and no other link form is tried.
+            if (host == "teamwork.example" || host?.endsWith(".teamwork.example") == true) {
                 return handleAsoLink(uri, activity, SignInContext(SignInMethod.LINK))
             }
             val isSeldezoMe = uri.host == "links.example"
