@@ -33,8 +33,12 @@ import app.expiry.RelayServer;
 
 import com.lanrinex.pocid.R;
 import com.lanrinex.pocid.shared.ViewIds;
+import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ConfigStore;
+import com.seldezo.client.core.Contact;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.pttbuttons.ButtonSourceType;
+import com.seldezo.platform.buttons.HeadsetButton;
 import com.seldezo.platform.buttons.KeyPttButton;
 import com.seldezo.platform.buttons.PttButtonManager;
 import com.seldezo.ui.AboutActivity;
@@ -345,6 +349,19 @@ public class SettingsScreensTest {
 		background.performClick();
 		assertEquals(!before, keyButton(KeyEvent.KEYCODE_CAMERA).isHandleInBackground());
 		assertTrue(config().getJsonArrayValue("pttButtons").toString().contains("\"handleInBackground\":" + !before));
+	}
+
+	@Test
+	public void headsetTypeChoiceIsStored() throws Exception {
+		SignedInApp.started();
+		HeadsetButton headset = new HeadsetButton(Analytics.getIdGenerator().generate(), Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK),
+				Contact.Mode.HOLD_TO_TALK, ButtonSourceType.Headset2, true);
+		AppGlobals.getPttButtons().isButtonAllowed(headset, false);
+		Intent configure = new Intent(RuntimeEnvironment.getApplication(), PttButtonConfigureActivity.class).putExtra("buttonId", headset.getId());
+		PttButtonConfigureActivity options = Robolectric.buildActivity(PttButtonConfigureActivity.class, configure).setup().get();
+		// The second headset type on the button's screen is stored, as every other choice there.
+		options.findViewById(R.id.buttonType2).performClick();
+		assertTrue(config().getJsonArrayValue("pttButtons").toString().contains("\"type\":\"Headset3\""));
 	}
 
 	@Test
