@@ -45,6 +45,9 @@ public class PrivateInfoTest {
 			EditText email = screen.findViewById(R.id.private_info_email_value);
 			assertTrue(SignedInApp.idleUntil(() -> "alice@example.com".equals(email.getText().toString())));
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.root).getVisibility());
+			// The server verifies no phone: the verify button is offered, the verified label is not.
+			assertEquals(View.VISIBLE, screen.findViewById(R.id.private_info_phone_verify).getVisibility());
+			assertEquals(View.GONE, screen.findViewById(R.id.private_info_phone_verified).getVisibility());
 
 			email.setText("alice@north.example");
 			shadowOf(screen).clickMenuItem(R.id.menu_save);
