@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.chat.item.ChatItem;
 import app.roster.AdhocConversation;
 import app.roster.Channel2;
 import app.roster.Contact;
@@ -153,6 +154,17 @@ public class LocationTest {
 			LocationActivity shown = Robolectric.buildActivity(LocationActivity.class, map[0]).setup().get();
 			assertFalse("shown", shown.isFinishing());
 			assertEquals("bob", String.valueOf(shown.getTitle()));
+
+			// A recents location with no history id opens on the map screen from its own place.
+			ChatItem recent = new ChatItem(512, contact.getId(), System.currentTimeMillis(), true, null, 0, "bob", "Bob Jones", null);
+			recent.setLatitude(52.5);
+			recent.setLongitude(13.4);
+			shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+			ListViews.pickMap(screen, contact, null, recent, true);
+			PickMapActivity fromRecents = Robolectric.buildActivity(PickMapActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+			Intent recentMap = shadowOf(fromRecents).getNextStartedActivity();
+			assertEquals(LocationActivity.class.getName(), recentMap == null ? null : recentMap.getComponent().getClassName());
 		} finally {
 			app.stop();
 		}
