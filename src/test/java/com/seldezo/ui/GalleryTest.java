@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -33,7 +34,10 @@ import app.session.Counter;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.ui.camera.CameraCaptureActivity;
 import com.seldezo.ui.camera.CameraPreviewActivity;
+import com.seldezo.ui.camera.capture.CameraImage;
+import com.seldezo.ui.camera.capture.ImagePasser;
 import com.seldezo.ui.camera.cropping.CameraCropActivity;
 
 import java.awt.image.BufferedImage;
@@ -209,6 +213,35 @@ public class GalleryTest {
 			caption = cropped.findViewById(R.id.captionView);
 			assertEquals(List.of(View.VISIBLE, "hello"), List.of(caption.getVisibility(), caption.getText().toString()));
 			cropped.findViewById(R.id.confirmButton).performClick();
+			User to = new User("bob");
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().size() == 1));
+			assertBobGetsIt(bob);
+		}
+	}
+
+	/**
+	 * J24 camera, the app's own camera screen: the photo it hands the preview (not turned, as taken upright) is confirmed
+	 * there and sent to bob.
+	 */
+	@Test
+	public void inAppCameraPhotoIsSent() throws Exception {
+		app = SignedInApp.signIn("alice");
+		try (PeerClient bob = online("bob")) {
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+			AppGlobals.getConfig().getUseSystemCamera().setValue(false);
+			ImagePickActivity picker = picker(R.id.menu_send_camera_photo);
+			Intent[] capture = new Intent[1];
+			assertTrue(SignedInApp.idleUntil(() -> (capture[0] = shadowOf(picker).getNextStartedActivity()) != null));
+			assertEquals(CameraCaptureActivity.class.getName(), capture[0].getComponent().getClassName());
+			// What the camera screen hands on once its photo is taken: the decoded picture, under its result key.
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+			String key = capture[0].getStringExtra("cameraResult");
+			ImagePasser.putCameraImage(key, new CameraImage(BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size()), false, false));
+			Intent preview = new Intent(RuntimeEnvironment.getApplication(), CameraPreviewActivity.class).putExtra("photoRotation", 0)
+					.putExtra("comingFromCamera", true).putExtra("backCamera", true).putExtra("cameraResult", key);
+			Robolectric.buildActivity(CameraPreviewActivity.class, preview).setup().get().findViewById(R.id.confirmButton).performClick();
 			User to = new User("bob");
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().size() == 1));
 			assertBobGetsIt(bob);
