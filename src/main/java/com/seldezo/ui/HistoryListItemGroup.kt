@@ -87,7 +87,7 @@ class HistoryListItemGroup(val timestamp: Long, private val enabled: Boolean) : 
         override fun bindView(view: View?, item: HistoryListItemGroup?) {
             val ts = item?.timestamp
             // A null item leaves the date null, which hides the label below.
-            var formattedDate: CharSequence? = ts?.let { Clock.formatDate(it) }
+            var formattedDate: CharSequence? = ts?.let { Clock.formatDate(Clock.toServerTime(it)) }
             if (ts != null) {
                 // Compare whole local days (86400000 ms) to label yesterday and today. Server time
                 // already carries the zone offset; the separator's time gets it from toServerTime.
