@@ -123,6 +123,20 @@ public class MessagesTest {
 		assertFalse("kept as sent", sent.isIncoming());
 	}
 
+	/** J24: a gallery app that answers OK without a picture: the picker, which shows nothing itself, closes. */
+	@Test
+	public void galleryAnswerWithoutPictureClosesPicker() throws Exception {
+		app = SignedInApp.signIn("alice");
+		Intent share = new Intent().putExtra("contactType", ShareActivity.TYPE_DIRECT).putExtra("contactName", "bob")
+				.putExtra("messageId", new String[] {"x"});
+		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+		new AccountSetupRunnable(screen, app.client, new User("bob"), ListViews.ImageSource.BROWSE, null, null).run();
+		ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		assertTrue(picker.isFinishing());
+	}
+
 	@Test
 	public void locationTrackingAsksPermissionsAndClosesOnceGranted() throws Exception {
 		app = SignedInApp.signIn("alice");
