@@ -108,6 +108,16 @@ public class PushAndNotificationsTest {
 			Intent opened = shadowOf(app).getNextStartedActivity();
 			assertNotNull(opened);
 			assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+			// A channel's alert without a sender shows an alert of the channel.
+			service.onMessageReceived(new RemoteMessage.Builder("fcm").addData("type", "c").addData("channel", "ops")
+					.addData("message", "all in").addData("id", "9").build());
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean channelAlert = false;
+			for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+				channelAlert |= n.deleteIntent != null && "ops".equals(n.extras.getString(Notification.EXTRA_TITLE));
+			}
+			assertTrue("channel alert", channelAlert);
 		} finally {
 			signedIn.server.stop();
 		}
