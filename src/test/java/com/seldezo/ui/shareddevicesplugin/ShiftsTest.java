@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -121,6 +122,13 @@ public class ShiftsTest {
 			Intent help = shadowOf(screen).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, help.getAction());
 			assertEquals(AppGlobals.getClientListener().getDescriptionText(), help.getDataString());
+			// A landscape picture picked for the avatar reaches the screen usable (not recycled); then it is deleted.
+			StartShiftProfile profile = screen.findViewById(R.id.profile);
+			Bitmap[] picked = new Bitmap[1];
+			profile.addListener((bitmap, camera) -> picked[0] = bitmap);
+			new ProfileImageCallback(profile).onImagePicked(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888), false, 0);
+			assertFalse("usable avatar", picked[0].isRecycled());
+			new ProfileImageCallback(profile).onImagePicked(0);
 
 			// The worker starts his shift; the main screen's menu then offers End shift in place of Sign out.
 			((EditText) screen.findViewById(R.id.editText)).setText("Dave");
