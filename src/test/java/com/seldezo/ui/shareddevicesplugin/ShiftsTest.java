@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import com.seldezo.ui.settings.root.SettingsRootActivity;
 import com.seldezo.ui.shifts.ShiftManagerImpl;
 
 import androidx.appcompat.app.AlertDialog;
+import kotlin.Unit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,6 +93,20 @@ public class ShiftsTest {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The start-shift screen's emergency button: a held press that is cancelled (a parent takes the touch) is released. */
+	@Test
+	public void cancelledEmergencyPressIsReleased() {
+		TrackingButton sos = new TrackingButton(RuntimeEnvironment.getApplication());
+		int[] released = new int[1];
+		sos.setOnUp(() -> {
+			released[0]++;
+			return Unit.INSTANCE;
+		});
+		sos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		sos.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+		assertEquals(1, released[0]);
 	}
 
 	@Test
