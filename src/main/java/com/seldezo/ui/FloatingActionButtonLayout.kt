@@ -44,11 +44,7 @@ class FloatingActionButtonLayout : LinearLayoutEx {
     // from this call. For example, top 16 + bottom 16 = 32: at h=30 the padding is dropped, and at
     // h=40 it comes back.
     post {
-      val padding = if (paddingEnabled) {
-        savedPaddingTop + savedPaddingBottom
-      } else {
-        savedPaddingTop + savedPaddingBottom
-      }
+      val padding = savedPaddingTop + savedPaddingBottom
       val expectedLayoutHeight = padding < h
 
       // Drop the padding while it doesn't fit in the height, restore it once it does
