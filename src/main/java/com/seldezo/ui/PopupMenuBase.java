@@ -275,26 +275,7 @@ abstract public class PopupMenuBase implements
 		// come without a matching onShown.
 		if (!expanded) {
 			animated = false;
-			if (popup != null) {
-				try {
-					popup.dismiss();
-				} catch (Throwable t) {
-				}
-				// The field is cleared even if dismiss threw, so isExpanded reports false
-				// afterwards.
-				popup = null;
-				if (anchorView != null)
-					anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-			}
-			if (backdropPopup != null) {
-			    try {
-			        backdropPopup.dismiss();
-                } catch (Throwable ignored) {
-                }
-
-			    backdropPopup = null;
-			}
-			
+			dismissPopups();
 			onDismiss();
 		}
 
@@ -370,21 +351,30 @@ abstract public class PopupMenuBase implements
         }
     }
 	
-    public void destroy() {
+	private void dismissPopups() {
 		if (popup != null) {
 			try {
 				popup.dismiss();
-			} catch (Throwable ignored) {
+			} catch (Throwable t) {
 			}
+			// The field is cleared even if dismiss threw, so isExpanded reports false
+			// afterwards.
 			popup = null;
+			if (anchorView != null)
+				anchorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 		}
 		if (backdropPopup != null) {
-			try {
-				backdropPopup.dismiss();
-			} catch (Throwable ignored) {
-			}
-			backdropPopup = null;
+		    try {
+		        backdropPopup.dismiss();
+            } catch (Throwable ignored) {
+            }
+
+		    backdropPopup = null;
 		}
+	}
+
+    public void destroy() {
+		dismissPopups();
 		ListViews.releaseView(contentView);
 		if (anchorView != null) {
 			// The listener must be removed while anchorView still reaches its view tree.
