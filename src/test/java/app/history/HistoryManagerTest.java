@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * History (job J28): an account's items are kept in its SQLite table, listed per contact in time order after
+ * History: an account's items are kept in its SQLite table, listed per contact in time order after
  * the account's history is opened again (a received and a sent text keep their directions), and a deleted
  * item stays deleted.
  */
@@ -60,7 +60,7 @@ public class HistoryManagerTest {
 	}
 
 	/**
-	 * A received call alert (J26), stored as the incoming alert handler stores it, and a received image keep their
+	 * A received call alert, stored as the incoming alert handler stores it, and a received image keep their
 	 * direction after the history is opened again: the handler's duplicate check finds the alert as received.
 	 */
 	@Test
@@ -83,7 +83,7 @@ public class HistoryManagerTest {
 		reopened.stop();
 	}
 
-	/** A voice message (J28) keeps its codec through a reload, so the history player can make its decoder again. */
+	/** A voice message keeps its codec through a reload, so the history player can make its decoder again. */
 	@Test
 	public void voiceMessageKeepsItsCodecThroughReload() {
 		HistoryManager history = new HistoryManager("alice", "local", new SqliteHistoryIndex());

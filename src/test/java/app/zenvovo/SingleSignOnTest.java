@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import pttserver.Accounts;
 import pttserver.Server;
 
-/** The single sign-on plug-in (J50): with the identity app installed, it offers SSO sign-in, signs in with the credentials that app holds, and warns when it holds none. */
+/** The single sign-on plug-in: with the identity app installed, it offers SSO sign-in, signs in with the credentials that app holds, and warns when it holds none. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleSignOnTest {
 	/** The identity app's service as the test's device has it: signed in to no account, so it has no credentials. */

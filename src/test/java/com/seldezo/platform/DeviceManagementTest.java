@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import pttserver.Accounts;
 import pttserver.Server;
 
-/** Device-management restrictions (job J58): a managed configuration pushed by the device's MDM signs the app in; emptied, it signs the account out. */
+/** Device-management restrictions: a managed configuration pushed by the device's MDM signs the app in; emptied, it signs the account out. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagementTest {
 	private static final String ACCOUNTS = "{\"network\":\"local\",\"users\":["

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Hardware keys through accessibility (J54) and the plug-in dialog that asks for it (J45), in the app's texts, also once hidden. */
+/** Hardware keys through accessibility and the plug-in dialog that asks for it, in the app's texts, also once hidden. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityPlugInTest {
 	@Test

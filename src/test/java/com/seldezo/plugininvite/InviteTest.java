@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import pttserver.PeerClient;
 
 /**
- * Inviting coworkers (J14): with invite-coworkers on, the contacts page's invite banner shows and its button opens the
+ * Inviting coworkers: with invite-coworkers on, the contacts page's invite banner shows and its button opens the
  * plug-in's invite page, which posts the coworker's name and address to the network's web service (user/invite under
  * the custom network's "web" host); the server makes the coworker's account and the page clears its form. A too short
  * phone number is refused first.

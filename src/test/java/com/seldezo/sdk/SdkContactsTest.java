@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The SDK side (J46): other apps read the contacts through com.lanrinex.pocid.provider and pick one in the picker. */
+/** The SDK side: other apps read the contacts through com.lanrinex.pocid.provider and pick one in the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkContactsTest {
 	/** The channel as the roster lists it when the server sends it. */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pttserver.PeerClient;
 import pttserver.Server;
 
-/** The custom network set up from a scanned sign-in code (J5), and several accounts: add, switch, delete (J6). */
+/** The custom network set up from a scanned sign-in code, and several accounts: add, switch, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 	/**

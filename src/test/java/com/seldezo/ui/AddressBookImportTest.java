@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Importing from the address book (J13): the import screen reads the device's contacts (phones and emails) and lists
+ * Importing from the address book: the import screen reads the device's contacts (phones and emails) and lists
  * them to invite or add.
  */
 @RunWith(RobolectricTestRunner.class)

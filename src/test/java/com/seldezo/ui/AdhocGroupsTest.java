@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pttserver.PeerClient;
 
 /**
- * Ad-hoc groups (J19), as alice signed in to the stub server, with bob online as a second user: the new-group screen,
+ * Ad-hoc groups, as alice signed in to the stub server, with bob online as a second user: the new-group screen,
  * started for her contact bob, creates the group (create_conversation), which joins the roster and comes online, a
  * text to it reaches bob and his answer in it is kept in alice's history; when bob leaves, the server's update
  * (conversation_update) is noted in her history, and the group's Leave menu on the main screen takes it off her roster
@@ -90,7 +90,7 @@ public class AdhocGroupsTest {
 		assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_skip));
 	}
 
-	/** bob signed in to the server on his own (online), and in alice's roster through the user profile's Add (J12). */
+	/** bob signed in to the server on his own (online), and in alice's roster through the user profile's Add. */
 	private PeerClient bobOnline() throws Exception {
 		app.client.createContact("bob", false, null, true, false, null);
 		PeerClient bob = new PeerClient(app.port, "bob", "bob-pw");

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowApplication;
 import pttserver.PeerClient;
 
 /**
- * Call alerts, as alice signed in to the stub server (J26): to a user from the contact menu and to a channel from
+ * Call alerts, as alice signed in to the stub server: to a user from the contact menu and to a channel from
  * the alert screen. In a class of their own: their alert sounds and timers outlive a test, into the next test's app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class AlertsTest {
 		if (app != null) app.stop();
 	}
 
-	/** J26: the contact menu's call alert reaches bob as alice's alert and is kept in her history as sent. */
+	/** The contact menu's call alert reaches bob as alice's alert and is kept in her history as sent. */
 	@Test
 	public void callAlertFromContactMenuReachesPeer() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -86,7 +86,7 @@ public class AlertsTest {
 		}
 	}
 
-	/** J26: a channel alert typed on the alert screen (opened from the channel's menu) reaches the connected members. */
+	/** A channel alert typed on the alert screen (opened from the channel's menu) reaches the connected members. */
 	@Test
 	public void channelAlertFromAlertScreenReachesMembers() throws Exception {
 		app = SignedInApp.signIn("alice");

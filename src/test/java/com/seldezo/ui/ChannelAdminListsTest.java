@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pttserver.PeerClient;
 
 /**
- * Channel admin lists (J18), as alice, the owner of channel news on the stub server (its status gives her the owner's
+ * Channel admin lists, as alice, the owner of channel news on the stub server (its status gives her the owner's
  * role): a user she blocks (channel_block) is listed on the channel's blocked-users screen (get_blocked_ex), and the
  * row's Unblock menu (channel_unblock) takes him off the server's list; a member who takes the channel's alerts
  * (set_channel_alert) is listed on the alert-subscribers screen, whose Block menu blocks him. The trusted, gagged,

@@ -53,8 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 import pttserver.PeerClient;
 
 /**
- * Finding and adding a user, inviting by email (J12) with its invite link (J14), and the per-contact actions of the main screen's
- * contact menu: connect, disconnect, mute, make default and delete (J17), against the server replacement.
+ * Finding and adding a user, inviting by email with its invite link, and the per-contact actions of the main screen's
+ * contact menu: connect, disconnect, mute, make default and delete, against the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactActionsTest {
@@ -75,7 +75,7 @@ public class ContactActionsTest {
 		return screen;
 	}
 
-	/** J12: the search finds carol; her row opens her profile, whose Add puts her in the roster and asks the server, which tells carol. */
+	/** The search finds carol; her row opens her profile, whose Add puts her in the roster and asks the server, which tells carol. */
 	@Test
 	public void findAndAddUser() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -105,7 +105,7 @@ public class ContactActionsTest {
 		}
 	}
 
-	/** J12: an email address nobody has is named on the empty result and offers the invitation, which ends in the mail app's chooser. */
+	/** An email address nobody has is named on the empty result and offers the invitation, which ends in the mail app's chooser. */
 	@Test
 	public void inviteByEmail() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -124,7 +124,7 @@ public class ContactActionsTest {
 	}
 
 	/**
-	 * J14: with the invitation service and the link shortener reachable (their fixed hosts, through ServiceProxy), the
+	 * With the invitation service and the link shortener reachable (their fixed hosts, through ServiceProxy), the
 	 * invitation to an address carries the invite link: the service's code for the invitation in a dynamic link,
 	 * shortened.
 	 */
@@ -159,7 +159,7 @@ public class ContactActionsTest {
 	}
 
 	/**
-	 * J17: the channel menu's Disconnect and Connect act on the server (bob sees alice leave and come back); the
+	 * The channel menu's Disconnect and Connect act on the server (bob sees alice leave and come back); the
 	 * channel's talk page shows Connect once disconnected, in another look than Disconnect; Mute in its actions menu mutes.
 	 */
 	@Test
@@ -198,7 +198,7 @@ public class ContactActionsTest {
 	}
 
 	/**
-	 * J17: bob's row in the users list, long-pressed, offers "Make default contact" (no network default here), which
+	 * Bob's row in the users list, long-pressed, offers "Make default contact" (no network default here), which
 	 * makes him, online, the default contact; a channel made the default later takes the mark from him.
 	 */
 	@Test
@@ -247,7 +247,7 @@ public class ContactActionsTest {
 	}
 
 	/**
-	 * J17: Rename in the actions menu of bob's and of ops' talk page: the name given titles the page and, back on the
+	 * Rename in the actions menu of bob's and of ops' talk page: the name given titles the page and, back on the
 	 * lists, the contact's row.
 	 */
 	@Test
@@ -292,7 +292,7 @@ public class ContactActionsTest {
 	}
 
 	/**
-	 * J17: bob's voice message on ops offers "Rate bob" in the actions menu of the channel's talk page; its vote up goes
+	 * Bob's voice message on ops offers "Rate bob" in the actions menu of the channel's talk page; its vote up goes
 	 * to the channel, whose server keeps alice's like of the message. Its "Mute bob" mutes him here: his next message plays
 	 * silenced (its muted flag mutes its decoder) and the menu offers "Unmute bob" then, which takes it back. (The app enables the vote buttons only with the
 	 * votes that a channel's status gives on the public network, which no session reaches here: the button is pressed
@@ -351,7 +351,7 @@ public class ContactActionsTest {
 		throw new AssertionError("no " + text + " in the actions menu");
 	}
 
-	/** J17: Delete on a user and on a channel, confirmed, takes them off the roster; the channel is left on the server. */
+	/** Delete on a user and on a channel, confirmed, takes them off the roster; the channel is left on the server. */
 	@Test
 	public void deleteUserAndChannel() throws Exception {
 		app = SignedInApp.signIn("alice");

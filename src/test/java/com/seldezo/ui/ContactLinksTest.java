@@ -25,9 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * Opening links (J21): a browser's VIEW intent of an invite, channel or sign-in link resolves to ProxyActivity, which
+ * Opening links: a browser's VIEW intent of an invite, channel or sign-in link resolves to ProxyActivity, which
  * routes it to the main screen with the extras that MainActivity acts on; an invite link's channel is added. Scanning a
- * QR code (J20): a user's code in the camera's preview is decoded and opens the scanned user's profile.
+ * QR code: a user's code in the camera's preview is decoded and opens the scanned user's profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactLinksTest {

@@ -47,10 +47,10 @@ import org.robolectric.RuntimeEnvironment;
 import pttserver.PeerClient;
 
 /**
- * Adding a channel (J16) and the main screen's lists (J11): the add-channel button opens the add-channel screen;
+ * Adding a channel and the main screen's lists: the add-channel button opens the add-channel screen;
  * the channel's profile, reached from there, adds it; the main screen adds it to the roster, the server's session
- * reports it online and the channels list shows it. The recents (J11) keep a received image's picture. Finding a
- * channel (J16): the add-channel screen's Find button opens the channel search, which shows trending channels and
+ * reports it online and the channels list shows it. The recents keep a received image's picture. Finding a
+ * channel: the add-channel screen's Find button opens the channel search, which shows trending channels and
  * finds channels by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -88,7 +88,7 @@ public class ContactListsTest {
 	}
 
 	/**
-	 * J11 on a fresh install: the signed-in app downloads the server's list; its user (online) and channel are listed,
+	 * On a fresh install, the signed-in app downloads the server's list; its user (online) and channel are listed,
 	 * the connected channel with its online count (alice alone), under the pager's tab titles.
 	 */
 	@Test
@@ -150,7 +150,7 @@ public class ContactListsTest {
 		return null;
 	}
 
-	/** J11: ops' LINK disconnects the connected channel and, tapped again, connects it (bob sees alice leave and come back). */
+	/** Ops' LINK disconnects the connected channel and, tapped again, connects it (bob sees alice leave and come back). */
 	@Test
 	public void linkDisconnectsAndConnects() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -200,9 +200,9 @@ public class ContactListsTest {
 	}
 
 	/**
-	 * J11: on Recents, the unread badges ("3") of ops' and bob's rows open their history, which clears them, and new texts
+	 * On Recents, the unread badges ("3") of ops' and bob's rows open their history, which clears them, and new texts
 	 * count from there; ops stays connected (bob sees alice in it). The Recents tab shows its coloured mark while texts are
-	 * unread, whether bob's or ops' are read last. Voice (J22) makes rows too.
+	 * unread, whether bob's or ops' are read last. Voice makes rows too.
 	 */
 	@Test
 	public void unreadBadgeOpensHistory() throws Exception {
@@ -279,7 +279,7 @@ public class ContactListsTest {
 		return row instanceof RecentItemView ? ((RecentItemView) row).isMeshCapable() : null;
 	}
 
-	/** J11: the main screen, open at the sign-in, drops the queued network tasks as the session starts; the server's contacts still reach the roster. */
+	/** The main screen, open at the sign-in, drops the queued network tasks as the session starts; the server's contacts still reach the roster. */
 	@Test
 	public void signInFromTheMainScreenListsTheServersContacts() throws Exception {
 		SignedInApp.started();
@@ -316,7 +316,7 @@ public class ContactListsTest {
 		assertTrue(SignedInApp.idleUntil(() -> rows(main).contains("news")));
 	}
 
-	/** J11 recents: an image from bob is bob's last recents item, whose row gets the small picture the recents kept. */
+	/** Recents: an image from bob is bob's last recents item, whose row gets the small picture the recents kept. */
 	@Test
 	public void recentsKeepReceivedImage() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -345,7 +345,7 @@ public class ContactListsTest {
 	}
 
 	/**
-	 * J16: the add-channel screen's Find opens the channel search on its suggestions page, with the search service's
+	 * The add-channel screen's Find opens the channel search on its suggestions page, with the search service's
 	 * trending channels (its fixed host, through ServiceProxy); a name searched for lists the channels found.
 	 */
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import pttserver.PeerClient;
 
 /**
- * A contact's profile and its screens (J15): the profile's share button shows the contact's QR code, which encodes
+ * A contact's profile and its screens: the profile's share button shows the contact's QR code, which encodes
  * the user's link; a report on the contact goes to the abuse-report service, and one that can't be sent says so. A channel's profile lists its top users, whose
  * rows show their names and ranks, and whose reputation (messages sent, as the server counts them) opens from the list.
  */

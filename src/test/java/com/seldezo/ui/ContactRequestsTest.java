@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pttserver.PeerClient;
 
 /**
- * Contact requests (J12/J31): carol asks to add alice; her request is listed on the notifications screen, and alice accepts
+ * Contact requests: carol asks to add alice; her request is listed on the notifications screen, and alice accepts
  * or declines it in its profile, through the server replacement.
  */
 @RunWith(RobolectricTestRunner.class)

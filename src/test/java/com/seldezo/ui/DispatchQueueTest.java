@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import pttserver.PeerClient;
 
 /**
- * The dispatch call queue (J30) on a channel's talk page, against the server replacement: on desk alice is the
+ * The dispatch call queue on a channel's talk page, against the server replacement: on desk alice is the
  * dispatcher and bob and carol call; on line bob is the dispatcher and alice calls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
 
-/** J27: emergency mode on the channel "ops" (the emergency channel setting), started and ended by alice or by bob, its voice message ended at its limit, reset at sign-out or when the channel disconnects. */
+/** Emergency mode on the channel "ops" (the emergency channel setting), started and ended by alice or by bob, its voice message ended at its limit, reset at sign-out or when the channel disconnects. */
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyTest {
 	private ActivityController<MainActivity> screen;

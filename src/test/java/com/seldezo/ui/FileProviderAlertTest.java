@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The alert-sound provider (J48): the call-alert notification channel's sound is served by FileProviderAlert. */
+/** The alert-sound provider: the call-alert notification channel's sound is served by FileProviderAlert. */
 @RunWith(RobolectricTestRunner.class)
 public class FileProviderAlertTest {
 	@Test

@@ -63,9 +63,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import pttserver.PeerClient;
 
 /**
- * J24 images, as alice signed in to the stub server: bob's image opens from its recents row in the gallery, which
+ * Images, as alice signed in to the stub server: bob's image opens from its recents row in the gallery, which
  * shows the history's copy (or the recents' own without the history's storage); the gallery menu saves it to the
- * phone's images and reports a channel image to the abuse service (J15); the gallery's toolbar opens the image picker
+ * phone's images and reports a channel image to the abuse service; the gallery's toolbar opens the image picker
  * and the contact menu's camera item sends a camera app's photo, which bob gets.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +78,7 @@ public class GalleryTest {
 	}
 
 	/**
-	 * J24: bob's image opens from its recents row in the gallery, whose page shows the picture; its history row shows
+	 * Bob's image opens from its recents row in the gallery, whose page shows the picture; its history row shows
 	 * its time, not the image's id for a caption.
 	 */
 	@Test
@@ -93,7 +93,7 @@ public class GalleryTest {
 		assertTrue(row, row.contains(Clock.formatTime(Clock.toServerTime(time))) && !row.contains(id));
 	}
 
-	/** J24: without the storage that holds the history, the gallery shows the recents' own copy of the image. */
+	/** Without the storage that holds the history, the gallery shows the recents' own copy of the image. */
 	@Test
 	public void withoutHistoryStorageTheRecentImageIsShown() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -105,7 +105,7 @@ public class GalleryTest {
 		assertEquals(40, image(gallery).getDrawable().getIntrinsicWidth());
 	}
 
-	/** J24: the gallery's toolbar sends a picture from the phone's gallery to the contact: it opens the image picker. */
+	/** The gallery's toolbar sends a picture from the phone's gallery to the contact: it opens the image picker. */
 	@Test
 	public void galleryToolbarOpensImagePicker() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -118,7 +118,7 @@ public class GalleryTest {
 		}
 	}
 
-	/** J24: the gallery menu's Save puts the picture in the phone's image collection and says so. */
+	/** The gallery menu's Save puts the picture in the phone's image collection and says so. */
 	@Test
 	public void saveStoresThePicture() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -135,7 +135,7 @@ public class GalleryTest {
 		assertEquals("image/jpeg", insert.getContentValues().getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
 	}
 
-	/** J24, J15: a channel image from bob is deleted and reported to the abuse service from the gallery menu. */
+	/** A channel image from bob is deleted and reported to the abuse service from the gallery menu. */
 	@Test
 	public void reportSendsChannelImageToAbuseService() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -153,7 +153,7 @@ public class GalleryTest {
 	}
 
 	/**
-	 * J24 camera: the contact menu's camera item opens the phone's camera app; its photo is sent to bob, kept as sent: once
+	 * Camera: the contact menu's camera item opens the phone's camera app; its photo is sent to bob, kept as sent: once
 	 * both copies are up, its history row shows its time, with no download state and not the server's id for a caption.
 	 */
 	@Test
@@ -186,7 +186,7 @@ public class GalleryTest {
 		}
 	}
 
-	/** J24 crop: a picture from the phone's gallery is cropped on the crop screen; back on the preview, with its caption kept, it is sent. */
+	/** Crop: a picture from the phone's gallery is cropped on the crop screen; back on the preview, with its caption kept, it is sent. */
 	@Test
 	public void croppedPictureIsSent() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -220,7 +220,7 @@ public class GalleryTest {
 	}
 
 	/**
-	 * J24 camera, the app's own camera screen: the photo it hands the preview (not turned, as taken upright) is confirmed
+	 * Camera, the app's own camera screen: the photo it hands the preview (not turned, as taken upright) is confirmed
 	 * there and sent to bob.
 	 */
 	@Test

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Hardware keys that reach the app as broadcasts: vendor PTT and SOS, the channel knob (J51), media and headset buttons (J52), Bluetooth pairing and headset audio (J53). */
+/** Hardware keys that reach the app as broadcasts: vendor PTT and SOS, the channel knob, media and headset buttons, Bluetooth pairing and headset audio. */
 @RunWith(RobolectricTestRunner.class)
 public class HardwareReceiversTest {
 	private static Context context() {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import pttserver.PeerClient;
 
 /**
- * The home-screen widget (J35): the host adds it through the manifest's provider, the app draws its state, and a
+ * The home-screen widget: the host adds it through the manifest's provider, the app draws its state, and a
  * tap on it comes back to the provider, which opens the app.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pttserver.PeerClient;
 
-/** J25: a location sent from a contact's talk page reaches the other member; a received one opens on the map screen. */
+/** A location sent from a contact's talk page reaches the other member; a received one opens on the map screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	/** "Send my location" on a group's talk page: the device's fix goes to bob as send_location. */

@@ -52,9 +52,9 @@ import pttserver.PeerClient;
 
 /**
  * Messages with a contact, as alice signed in to the stub server: a location opens in a map app and the
- * background tracking asks its permissions (J25); a gallery picture goes through the preview and is sent (J24);
- * sharing messages that are gone from the history reports the failure (J29); a channel's texts sent within a second
- * are listed in the order sent (J23, J28).
+ * background tracking asks its permissions; a gallery picture goes through the preview and is sent;
+ * sharing messages that are gone from the history reports the failure; a channel's texts sent within a second
+ * are listed in the order sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -123,7 +123,7 @@ public class MessagesTest {
 		assertFalse("kept as sent", sent.isIncoming());
 	}
 
-	/** J24: a gallery app that answers OK without a picture: the picker, which shows nothing itself, closes. */
+	/** A gallery app that answers OK without a picture: the picker, which shows nothing itself, closes. */
 	@Test
 	public void galleryAnswerWithoutPictureClosesPicker() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -171,7 +171,7 @@ public class MessagesTest {
 				&& shows(host.getLatestPopupWindow().getContentView(), error)));
 	}
 
-	/** J23, J28: texts that bob sends to channel ops within one second are listed in its history in the order sent. */
+	/** Texts that bob sends to channel ops within one second are listed in its history in the order sent. */
 	@Test
 	public void channelTextsListInTheOrderSent() throws Exception {
 		app = SignedInApp.signIn("alice");

@@ -26,7 +26,7 @@ import app.session.StringUtils;
 
 import pttserver.Server;
 
-/** J8: the private info, opened from the own profile, loaded from the server and saved to it; the change of password: the current one is checked, then the server takes the new one. */
+/** The private info, opened from the own profile, loaded from the server and saved to it; the change of password: the current one is checked, then the server takes the new one. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateInfoTest {
 	@Test

@@ -40,7 +40,7 @@ import app.cache.RefCountedHandle;
 import pttserver.Server;
 
 /**
- * The own profile (J7): it opens with the name the server holds; its text and a new picture from the library, edited and
+ * The own profile: it opens with the name the server holds; its text and a new picture from the library, edited and
  * saved to the server, and shown when reopened, after the next sign-in too.
  */
 @RunWith(RobolectricTestRunner.class)

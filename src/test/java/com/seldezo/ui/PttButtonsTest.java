@@ -52,7 +52,7 @@ import org.json.JSONObject;
 import pttserver.PeerClient;
 
 /**
- * Media and headset buttons (J52) and a Bluetooth LE button (J42) as alice signed in, talking to bob: each button is
+ * Media and headset buttons and a Bluetooth LE button as alice signed in, talking to bob: each button is
  * added on the add-a-button screen from its own events, as Android delivers them, and then talks; the buttons' list
  * links to the page of the buttons that work, and its Remove actions remove a button. A press on a disconnected default
  * channel connects it, the next talks on it. The key router keeps

@@ -36,8 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import pttserver.PeerClient;
 
 /**
- * Push wake-up (J32) through the app's Firebase messaging service (token, alert while signed out, voice push that
- * starts the service), and the notifications' actions (J31) as the system hands them back to the app's receiver.
+ * Push wake-up through the app's Firebase messaging service (token, alert while signed out, voice push that
+ * starts the service), and the notifications' actions as the system hands them back to the app's receiver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndNotificationsTest {
@@ -52,7 +52,7 @@ public class PushAndNotificationsTest {
 		assertEquals("token-2", AppGlobals.getConfig().getFcmToken().getValue());
 	}
 
-	/** J9, J31: the status notification's button toggles busy and available, and the notification says which. */
+	/** The status notification's button toggles busy and available, and the notification says which. */
 	@Test
 	public void tappingTheStatusNotificationTogglesBusy() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");

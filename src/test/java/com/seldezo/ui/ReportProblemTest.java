@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Report a problem (J43): the report the screen builds, where it is posted, and what the screen does after. */
+/** Report a problem: the report the screen builds, where it is posted, and what the screen does after. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportProblemTest {
 	private static String read(File file) {

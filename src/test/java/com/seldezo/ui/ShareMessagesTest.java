@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import pttserver.PeerClient;
 
 /**
- * Sharing messages as a link (J29): a voice message that bob sent alice, shared from the share screen with a title,
+ * Sharing messages as a link: a voice message that bob sent alice, shared from the share screen with a title,
  * is published on the share service (its fixed host, reached through ServiceProxy): the request, then the audio; the
  * link the service answers goes to the system's share chooser (again, without a request, while the title is the
  * same), and the link gives the shared audio back.

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pttserver.Server;
 
-/** The welcome screen (J2), signing in to a work network with its errors (J3), signing up (J4). */
+/** The welcome screen, signing in to a work network with its errors, signing up. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	/** A port that DefaultServers lists for its login hosts; the public network's replacement listens on it. */

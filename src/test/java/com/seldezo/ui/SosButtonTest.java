@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J51: a vendor SOS key's broadcast starts the emergency (EmergencyTest covers the rest of J27). */
+/** A vendor SOS key's broadcast starts the emergency (EmergencyTest covers the rest of the emergency). */
 @RunWith(RobolectricTestRunner.class)
 public class SosButtonTest {
 	/** The SOS key counts down on the emergency channel, and the countdown running out starts the emergency. */

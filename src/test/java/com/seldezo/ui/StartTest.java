@@ -18,9 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * The start (job J1): the host creates the application and launches MainActivity; once the application has
+ * The start: the host creates the application and launches MainActivity; once the application has
  * created its client (after the Firebase config step), the main screen finishes creating, starts the service
- * and, with no account yet, opens the welcome screen (J2).
+ * and, with no account yet, opens the welcome screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pttserver.PeerClient;
 import pttserver.Server;
 
-/** The main screen's status menu, sign out and exit (J9). */
+/** The main screen's status menu, sign out and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusSignOutTest {
 	@Test

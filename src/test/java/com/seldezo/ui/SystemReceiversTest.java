@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import pttserver.Server;
 
 /**
- * The system's broadcasts as the manifest and the service register them: start on boot (J55), the
- * dialer's secret code (J56), power-off and the service's ringer, alarm and network receivers (J57).
+ * The system's broadcasts as the manifest and the service register them: start on boot, the
+ * dialer's secret code, power-off and the service's ringer, alarm and network receivers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SystemReceiversTest {
@@ -110,7 +110,7 @@ public class SystemReceiversTest {
 	}
 
 	/**
-	 * J55: a restart of the app with alice's account saved and start on boot on (its files and preferences kept, its
+	 * A restart of the app with alice's account saved and start on boot on (its files and preferences kept, its
 	 * client made again as SeldezoClientHelper makes it): the boot starts the service, whose start signs her in again.
 	 */
 	@Test
@@ -225,7 +225,7 @@ public class SystemReceiversTest {
 		}
 	}
 
-	/** J22, J57: the server gone (its sockets closed), the main screen's strip says that it can't be reached. */
+	/** The server gone (its sockets closed), the main screen's strip says that it can't be reached. */
 	@Test
 	public void lostServerShowsTheStrip() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The team-network upsell and the transform to a team network (J10). */
+/** The team-network upsell and the transform to a team network. */
 @RunWith(RobolectricTestRunner.class)
 public class UpsellTest {
 	/** The upsell page: the bundled content is listed and its button opens the offer. */
@@ -53,7 +53,7 @@ public class UpsellTest {
 	}
 
 	/**
-	 * Transform to a team network (J10): the get-started page hands on to the account form; continue checks the
+	 * Transform to a team network: the get-started page hands on to the account form; continue checks the
 	 * network name with the network service, the contacts page (its rows, first laid out, show name, status and tick in
 	 * full) invites the chosen contact, and the service's answer
 	 * (the admin's sign-in and the new network's servers) brings the success page with the network's name and address
@@ -137,7 +137,7 @@ public class UpsellTest {
 	}
 
 	/**
-	 * A taken network name (J10): continue stays on the form, and the check made when typing stops puts the free name
+	 * A taken network name: continue stays on the form, and the check made when typing stops puts the free name
 	 * the service suggests into the field.
 	 */
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Data migration between installs (J47): a signed-in install's export reaches a new install, which signs in with it; an
+ * Data migration between installs: a signed-in install's export reaches a new install, which signs in with it; an
  * install that is not signed in asks only a sender with the expected signing key to export.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The account's stored lists that lose an entry by its position: muted contacts (J17) and recent channel searches (J16). */
+/** The account's stored lists that lose an entry by its position: muted contacts and recent channel searches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListsTest {
 	private SignedInApp app;
@@ -46,7 +46,7 @@ public class AccountListsTest {
 		return String.valueOf(AppGlobals.getCurrentAccount().toJson().optJSONArray("muted"));
 	}
 
-	/** J17: Unmute on a muted channel drops it from the account's muted contacts; a muted user stays. */
+	/** Unmute on a muted channel drops it from the account's muted contacts; a muted user stays. */
 	@Test
 	public void unmuteForgetsTheMute() throws Exception {
 		app = SignedInApp.signIn("alice");
@@ -78,7 +78,7 @@ public class AccountListsTest {
 		}));
 	}
 
-	/** J16: searches one after another on the Find channel screen; a repeated one moves to the front of the recent searches, which keep the latest 25. */
+	/** Searches one after another on the Find channel screen; a repeated one moves to the front of the recent searches, which keep the latest 25. */
 	@Test
 	public void recentSearchesMoveToFrontAndKeep25() throws Exception {
 		app = SignedInApp.signIn("alice");

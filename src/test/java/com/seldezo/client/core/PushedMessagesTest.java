@@ -22,14 +22,14 @@ import pttserver.PeerClient;
 /** What bob sends to alice over the server reaches her session and is stored as received. */
 @RunWith(RobolectricTestRunner.class)
 public class PushedMessagesTest {
-	/** J26: a call alert. */
+	/** A call alert. */
 	@Test
 	public void alertIsReceivedAndStored() throws Exception {
 		assertReceived("{\"command\":\"alert\",\"to\":\"alice\",\"message\":\"call me\",\"uid\":\"a9\",\"id\":5,\"sts\":1}",
 				client -> client.getHistory().findUserAlert("bob", "a9", true) != null);
 	}
 
-	/** J26: a channel alert bob sends to ops reaches alice, connected to it, and is kept as the channel's alert. */
+	/** A channel alert bob sends to ops reaches alice, connected to it, and is kept as the channel's alert. */
 	@Test
 	public void channelAlertIsReceivedAndStored() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -43,7 +43,7 @@ public class PushedMessagesTest {
 		}
 	}
 
-	/** J23: a text with emoji, kept as bob wrote it. */
+	/** A text with emoji, kept as bob wrote it. */
 	@Test
 	public void textWithEmojiIsReceivedAndStored() throws Exception {
 		assertReceived("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"hi \uD83D\uDC4B\",\"uid\":\"t9\",\"id\":6,\"sts\":1}",
@@ -51,7 +51,7 @@ public class PushedMessagesTest {
 						&& "hi \uD83D\uDC4B".equals(client.getHistory().findUserText("bob", "t9", true).getText()));
 	}
 
-	/** J23: bob's second text within the minute of the incoming filter (both stamped now by the server) is kept too, under the server's message ids. */
+	/** Bob's second text within the minute of the incoming filter (both stamped now by the server) is kept too, under the server's message ids. */
 	@Test
 	public void secondTextWithinAMinuteIsStoredToo() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -67,7 +67,7 @@ public class PushedMessagesTest {
 		}
 	}
 
-	/** J32: an alert bob sends while alice is signed out, kept by the server, is in her history after her next sign-in. */
+	/** An alert bob sends while alice is signed out, kept by the server, is in her history after her next sign-in. */
 	@Test
 	public void alertSentWhileAwayIsStoredAfterTheNextSignIn() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -88,7 +88,7 @@ public class PushedMessagesTest {
 		}
 	}
 
-	/** J25: a location. */
+	/** A location. */
 	@Test
 	public void locationIsReceivedAndStored() throws Exception {
 		assertReceived("{\"command\":\"send_location\",\"to\":\"alice\",\"latitude\":52.5,\"longitude\":13.4,\"acc\":10,\"uid\":\"l9\",\"id\":7,\"sts\":1}",

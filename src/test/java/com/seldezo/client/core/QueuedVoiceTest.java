@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import pttserver.PeerClient;
 
 /**
- * The queued voice message resend (J22): a voice message alice sent to bob is put on bob's queue, as a send the server
+ * The queued voice message resend: a voice message alice sent to bob is put on bob's queue, as a send the server
  * refused is; the queue pump reads it back from the history (PacketListener, DiskReadTask) and sends it again under
  * its own id. A class of its own: the key router keeps the client of the first app started in the test JVM.
  */

@@ -45,7 +45,7 @@ public class SentMessagesTest {
 	private static MainActivity main;
 
 	/**
-	 * J23: a direct text to bob is sealed with bob's public key (the key his status_update published), goes through
+	 * A direct text to bob is sealed with bob's public key (the key his status_update published), goes through
 	 * the server unopened, and bob opens it with his private key. alice's own key went with the status that her
 	 * session's start sent. Two such texts within a minute, sealed for alice, are
 	 * both kept and notified at hers (each carries its message_id, by which her incoming filter tells them apart).
@@ -91,7 +91,7 @@ public class SentMessagesTest {
 		}
 	}
 
-	/** J23: texts with emoji go both ways with bob, typed on his history page, and both stay in alice's history. */
+	/** Texts with emoji go both ways with bob, typed on his history page, and both stay in alice's history. */
 	@Test
 	public void textsWithEmojiGoBothWaysWithAUser() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -106,7 +106,7 @@ public class SentMessagesTest {
 		}
 	}
 
-	/** J23: the same with channel ops, which bob is connected to. */
+	/** The same with channel ops, which bob is connected to. */
 	@Test
 	public void textsWithEmojiGoBothWaysWithAChannel() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -120,7 +120,7 @@ public class SentMessagesTest {
 		}
 	}
 
-	/** J23, J26: a user whose client published no key takes no texts; what alice types goes as a call alert with the upgrade note. */
+	/** A user whose client published no key takes no texts; what alice types goes as a call alert with the upgrade note. */
 	@Test
 	public void textToAUserWithoutKeyGoesAsAnAlert() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");

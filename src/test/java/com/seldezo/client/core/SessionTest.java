@@ -29,7 +29,7 @@ public class SessionTest {
 			Channel2 ops = client.addChannel("ops", "", false, true, null);
 			assertTrue("ops online from the server", SignedInApp.idleUntil(() -> ops.getStatus() == 2));
 
-			// J23: a text with emoji to the channel goes out over the session and the server takes it.
+			// A text with emoji to the channel goes out over the session and the server takes it.
 			final Boolean[] failed = new Boolean[1];
 			final boolean[] done = new boolean[1];
 			client.sendTextToContact(ops, "hi \uD83D\uDC4B", new Callback() {

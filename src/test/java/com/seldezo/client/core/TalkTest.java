@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import pttserver.PeerClient;
 
 /**
- * Talk (J22) and the voice history (J28) as alice signed in to the server replacement, with the main screen shown;
+ * Talk and the voice history as alice signed in to the server replacement, with the main screen shown;
  * bob is a second user on the server, online with the codecs the app plays. The microphone gives a 440 Hz tone in
  * real time.
  */
@@ -106,13 +106,13 @@ public class TalkTest {
 	 * button held for a second (it looks activated meanwhile) presses the screen PTT key through the key router: the recorded tone goes to bob as a
 	 * voice message ('message', audio frames, 'end_message'), alice's history keeps it under the id the message named
 	 * and the page's history tab lists it; alice, busy before, is available again ("auto available on send", on by
-	 * default); all this after TCP-only was ticked and unticked on the Advanced screen (J41). The key router keeps the client of the first app started in the test JVM (it reads App.client once),
+	 * default); all this after TCP-only was ticked and unticked on the Advanced screen. The key router keeps the client of the first app started in the test JVM (it reads App.client once),
 	 * so this stays the class's first test in JUnit's order.
 	 */
 	@Test
 	public void pttSendsVoiceMessageToPeer() throws Exception {
 		ClientCore client = app.client;
-		// TCP-only is off for the host's network (J41's default): the session's relay sends its keep-alive (rlka) by UDP
+		// TCP-only is off for the host's network (the default): the session's relay sends its keep-alive (rlka) by UDP
 		// to the server, which echoes it.
 		assertTrue("rlka by UDP", SignedInApp.idleUntil(() -> app.server.relayKeepAlives.getOrDefault("alice", 0) > 0));
 		// The relay takes the echo (which ends its switching to UDP): its next rlka comes after its 30 s interval, not 5 s
@@ -196,7 +196,7 @@ public class TalkTest {
 	}
 
 	/**
-	 * History (J28) of bob's voice message on the talk screen's history page (the contact menu's item): it is listed
+	 * History of bob's voice message on the talk screen's history page (the contact menu's item): it is listed
 	 * with its length, a click plays it (the list keeps most of the page beside the playback bar), the play button plays it again once it ended, and the message menu's delete
 	 * removes it from the list and from the account's history.
 	 */
@@ -231,7 +231,7 @@ public class TalkTest {
 	}
 
 	/**
-	 * bob's voice message (J22/J28) is kept in the history with every packet he sent, the first one too (the history's
+	 * bob's voice message is kept in the history with every packet he sent, the first one too (the history's
 	 * stored audio, as the history player and the share read it), and the history player replays all of it.
 	 */
 	@Test
@@ -271,9 +271,9 @@ public class TalkTest {
 	}
 
 	/**
-	 * The history page's message menu (J28) offers Share for bob's received voice messages; it selects the first and
+	 * The history page's message menu offers Share for bob's received voice messages; it selects the first and
 	 * shows the share bar, a tap on the second row chooses it too (both rows show their ticks), and the share bar's
-	 * button opens the share screen (J29) with both.
+	 * button opens the share screen with both.
 	 */
 	@Test
 	public void historyMenuSharesVoiceMessages() throws Exception {
@@ -325,7 +325,7 @@ public class TalkTest {
 	}
 
 	/**
-	 * J38, J57: with "show on incoming" on, bob's voice message while the main screen is stopped (left on the lists)
+	 * With "show on incoming" on, bob's voice message while the main screen is stopped (left on the lists)
 	 * switches it to his talk page and, with "only when the screen is on" too, starts nothing while the screen is off;
 	 * with the screen on his next message starts it to the front, and so does one after the user returned and left again.
 	 */

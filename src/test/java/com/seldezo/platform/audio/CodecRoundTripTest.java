@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Talk (job J22) through the native codecs: the microphone (a 440 Hz tone) is recorded and encoded by the
+ * Talk through the native codecs: the microphone (a 440 Hz tone) is recorded and encoded by the
  * codec factory's encoder, as an outgoing message starts it, and the packets are decoded and played by the
  * factory's decoder, as an incoming message plays them.
  */

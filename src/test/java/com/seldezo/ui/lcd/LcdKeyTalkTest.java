@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 import pttserver.PeerClient;
 
 /**
- * A PTT key talks to the user that the LCD's keys stepped to (J59). The key router keeps the client of the first app
+ * A PTT key talks to the user that the LCD's keys stepped to. The key router keeps the client of the first app
  * started in the test JVM, so this class holds one test (LcdTest holds the other).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * The vendor keys of a device with the LCD display (J59) as the device broadcasts them. The key router keeps the
+ * The vendor keys of a device with the LCD display as the device broadcasts them. The key router keeps the
  * client of the first app started in the test JVM, so this class holds one test.
  */
 @RunWith(RobolectricTestRunner.class)

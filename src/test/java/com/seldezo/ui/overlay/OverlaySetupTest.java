@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * The floating PTT overlay's permission and its kept set (J34), alice signed in to the server replacement. Apart from
+ * The floating PTT overlay's permission and its kept set, alice signed in to the server replacement. Apart from
  * OverlayTest: the app's key router is a process-wide singleton bound to the first started app, as on a device.
  */
 @RunWith(RobolectricTestRunner.class)

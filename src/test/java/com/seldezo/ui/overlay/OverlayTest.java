@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
 
 import pttserver.PeerClient;
 
-/** The floating PTT overlay (J34), alice signed in to the server replacement, bob a second user on it. */
+/** The floating PTT overlay, alice signed in to the server replacement, bob a second user on it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // draws real pixels, so the icons can be checked
 public class OverlayTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.roster.NewsBotContact;
 
 /**
- * News and announcements (J33): the start hands the client to NewsManager, which puts the news contact in the
+ * News and announcements: the start hands the client to NewsManager, which puts the news contact in the
  * contact list and brings it online when the account signs in; the loader brings the network's news into its history.
  */
 @RunWith(RobolectricTestRunner.class)

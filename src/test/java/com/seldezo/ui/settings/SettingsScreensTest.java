@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The settings screens and PTT buttons (jobs J36, J37, J38, J40, J41, J42, J43, J59): each screen opens, a change made
+ * The settings screens and PTT buttons: each screen opens, a change made
  * through its view is stored in the app's settings and read back from there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import pttserver.Accounts;
 import pttserver.Server;
 
 /**
- * Shifts on a shared device (J44) in the plug-in's own screen (J45): the shift screen opens when the UI becomes active;
+ * Shifts on a shared device in the plug-in's own screen: the shift screen opens when the UI becomes active;
  * once the shift is on, the contacts page is titled with the worker's name, plugging in the charger counts down to its
  * end (cancelled here), and the main screen's menu offers End shift; a shift ends by itself when the network's shift
  * timeout is on and its time is up. Each end leaves Start shift for the next worker (the page is titled with the

@@ -44,7 +44,7 @@ import pttserver.Accounts;
 import pttserver.Server;
 
 /**
- * History retention and clearing (job J39): signed in on the stub server, a retention chosen on the screen is the
+ * History retention and clearing: signed in on the stub server, a retention chosen on the screen is the
  * account's and is enforced on its history; clearing all history empties it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +106,7 @@ public class SettingsHistoryTest {
 		}
 	}
 
-	/** Clearing all history on the screen (J39) removes the account's SQLite rows and its image files. */
+	/** Clearing all history on the screen removes the account's SQLite rows and its image files. */
 	@Test
 	public void clearAllRemovesRowsAndImageFiles() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -140,7 +140,7 @@ public class SettingsHistoryTest {
 	}
 
 	/**
-	 * A retention that would drop stored history (J39) asks first; confirmed, the items older than it are deleted
+	 * A retention that would drop stored history asks first; confirmed, the items older than it are deleted
 	 * from the account's history and its SQLite table, newer ones stay.
 	 */
 	@Test
@@ -172,7 +172,7 @@ public class SettingsHistoryTest {
 	}
 
 	/**
-	 * The size limits (J39): an image-count limit below the images the history holds asks first, and confirmed it
+	 * The size limits: an image-count limit below the images the history holds asks first, and confirmed it
 	 * is the account's stored limit; a voice size above the voice data held is stored at once.
 	 */
 	@Test
@@ -207,7 +207,7 @@ public class SettingsHistoryTest {
 		}
 	}
 
-	/** The "on sign-out" retention (J39): chosen on the screen, the account's history is deleted when the user signs out. */
+	/** The "on sign-out" retention: chosen on the screen, the account's history is deleted when the user signs out. */
 	@Test
 	public void signOutRetentionClearsHistoryOnSignOut() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
@@ -232,7 +232,7 @@ public class SettingsHistoryTest {
 		}
 	}
 
-	/** The "immediately" retention (J39), confirmed, deletes the whole history at once. */
+	/** The "immediately" retention, confirmed, deletes the whole history at once. */
 	@Test
 	public void immediateRetentionDeletesTheHistory() throws Exception {
 		SignedInApp app = SignedInApp.signIn("alice");
