@@ -77,7 +77,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
         }
 
         // The add button shows when AppInfo.isAppReady() is true or adding is allowed by config.
-        boolean shown = AppInfo.isAppReady() || ((Boolean) App.getConfig().getEnableSharedDeviceAccounts().getValue());
+        boolean shown = AppInfo.isAppReady() || App.getConfig().getEnableSharedDeviceAccounts().getValue();
         addButton.setVisibility(shown ? View.VISIBLE : View.GONE);
 
         qrButton.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
         // Before AppInfo.isAppReady(), adding goes through AddAccountActivity and only if allowed.
         // After that, it goes straight to sign-in.
         if (!AppInfo.isAppReady()) {
-            boolean allowed = (Boolean)App.getConfig().getEnableSharedDeviceAccounts().getValue();
+            boolean allowed = App.getConfig().getEnableSharedDeviceAccounts().getValue();
             if (allowed) {
                 Intent intent = new Intent(this, AddAccountActivity.class);
                 intent.putExtra("welcome", welcome);
