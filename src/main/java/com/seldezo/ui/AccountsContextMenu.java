@@ -81,7 +81,7 @@ class AccountsContextMenu extends ContextMenu {
             // Removal is offered only for accounts that are not muted, and only when the app is
             // ready or the config allows account removal.
             if (!this.account.isMuted()) {
-                if (AppInfo.isAppReady() || (Boolean)App.getConfig().getEnableSharedDeviceAccounts().getValue()) {
+                if (AppInfo.isAppReady() || App.getConfig().getEnableSharedDeviceAccounts().getValue()) {
                     menuItemIds.add(R.id.menu_accounts_remove);
                 }
             }
@@ -172,7 +172,7 @@ class AccountsContextMenu extends ContextMenu {
                 ClientCore client = App.getClient();
                 // The removal conditions are checked again at selection time. The removal then
                 // runs on the client executor.
-                if (client == null || !AppInfo.isAppReady() && !(Boolean)App.getConfig().getEnableSharedDeviceAccounts().getValue()) {
+                if (client == null || !AppInfo.isAppReady() && !App.getConfig().getEnableSharedDeviceAccounts().getValue()) {
                     return;
                 }
                 client.execute(new CompletionTask(client, account, null));
