@@ -90,7 +90,7 @@ public class AccountsPanel extends LoginPanel implements ViewSizeListener {
          byte visibility;
          // The add button is hidden (GONE) only when the app is not ready and adding accounts is
          // disabled. The QR button is always visible.
-         if (!AppInfo.isAppReady() && !((Boolean)AppGlobals.getPreferences().getEnableSharedDeviceAccounts().getValue()).booleanValue()) {
+         if (!AppInfo.isAppReady() && !AppGlobals.getPreferences().getEnableSharedDeviceAccounts().getValue().booleanValue()) {
             visibility = 8;
          } else {
             visibility = 0;
