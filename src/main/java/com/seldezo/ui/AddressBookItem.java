@@ -206,7 +206,7 @@ public class AddressBookItem extends ContactNames implements ItemListAdapter.Lis
             tile.setForegroundDrawable((Drawable)null);
             tile.setCircular(auto);
             if (auto) {
-                boolean streamed = (Boolean) App.config.getContactImages().getValue();
+                boolean streamed = App.config.getContactImages().getValue();
                 final app.ptt.addressbook.Contact contact = this.contact;
                 if (contact != null) {
                     // A fresh request flag is stored in tileRequests. It is cleared when the
@@ -316,7 +316,7 @@ public class AddressBookItem extends ContactNames implements ItemListAdapter.Lis
                 } else if (this.profileImage != null) {
                     SeldezoBaseApplication.getInstance();
                     client = SeldezoClientHelper.getClient();
-                    boolean streamed = (Boolean) App.config.getContactImages().getValue();
+                    boolean streamed = App.config.getContactImages().getValue();
                     bindProfileImage(iconView, tile, true, false, client, streamed, null);
                 }
             }
