@@ -308,7 +308,7 @@ public class AlertPlayer implements ActionSink {
     * playback.
     */
    private boolean playWaveFile(ConfigStore config, Gate gate, String asset, int bufferSize, boolean manageAudio, StateListener listener) {
-      int size = bufferSize < 0 ? ((Integer)config.getAudioBufferSize().getValue()).intValue() : bufferSize;
+      int size = bufferSize < 0 ? config.getAudioBufferSize().getValue().intValue() : bufferSize;
       if(size >= 0) {
          WaveFileImpl wave = new WaveFileImpl();
          if(wave.openAsset(SeldezoBaseApplication.getInstance(), asset)) {
@@ -355,7 +355,7 @@ public class AlertPlayer implements ActionSink {
 
       // Unlike playWaveFile, 0 is replaced by the setting here too, and a resulting 0 skips
       // playback.
-      int size = bufferSize < 1 ? ((Integer)config.getAudioBufferSize().getValue()).intValue() : bufferSize;
+      int size = bufferSize < 1 ? config.getAudioBufferSize().getValue().intValue() : bufferSize;
       if(size != 0) {
          WaveFileImpl wave = new WaveFileImpl();
          if(wave.openFile(path)) {
@@ -377,7 +377,7 @@ public class AlertPlayer implements ActionSink {
       // The limiter is checked first, so a permitted call counts even if nothing then plays. The
       // global alert setting goes in as forceVibrate, so with it on the device vibrates even when
       // this sound is off. A null setting value throws on unboxing.
-      return this.rapidRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingAlertMessage(), this.settings.getFileCallAlert(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.RAPID, true, null);
+      return this.rapidRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingAlertMessage(), this.settings.getFileCallAlert(), this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.RAPID, true, null);
    }
 
    @Override
@@ -396,7 +396,7 @@ public class AlertPlayer implements ActionSink {
    @Override
    public void playTestAlert() {
       VibratorHelper.vibrateTick();
-      String asset = (String)this.settings.getFilePttUpOffline().getDefaultValue();
+      String asset = this.settings.getFilePttUpOffline().getDefaultValue();
       this.playWaveFile(this.settings, null, asset, -1, false, null);
    }
 
@@ -475,7 +475,7 @@ public class AlertPlayer implements ActionSink {
    @Override
    public void notifyLocationEvent(Contact contact, ChannelUser user, String text) {
       // Notifications are dropped while alerts are off. A null setting value throws on unboxing.
-      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
+      if(!this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyLocation(contact, user, text);
@@ -498,12 +498,12 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public boolean playShortAlert(Gate gate) {
-      return this.shortRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getAudioEmergencyOutgoingCountdown(), this.settings.getFileEmergencyOutgoingCountdownMiddle(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.shortRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getAudioEmergencyOutgoingCountdown(), this.settings.getFileEmergencyOutgoingCountdownMiddle(), this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public boolean playDispatchAlert(Gate gate) {
-      return this.alertRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, null, this.settings.getFileDispatchCallReceivedAlert(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.alertRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, null, this.settings.getFileDispatchCallReceivedAlert(), this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
@@ -541,7 +541,7 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void notifyAlertEvent(Contact contact, ChannelUser user, String text) {
-      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
+      if(!this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyAlert(contact, user, text);
@@ -560,7 +560,7 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void notifyStateEvent(Contact contact, ChannelUser user) {
-      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
+      if(!this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyAudio(contact, user);
@@ -603,7 +603,7 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void notifyImageEvent(Contact contact, ChannelUser user) {
-      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
+      if(!this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyImage(contact, user);
@@ -622,7 +622,7 @@ public class AlertPlayer implements ActionSink {
       }
 
       SettingEntry<Boolean> enabled = this.settings.getNewConversationAlertSound();
-      String mode = (String)this.settings.getIncomingChatMessageVibrateMode().getValue();
+      String mode = this.settings.getIncomingChatMessageVibrateMode().getValue();
       if(mode == null) {
          mode = "";
       }
@@ -680,7 +680,7 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void notifyTextEvent(Contact contact, ChannelUser user, String text) {
-      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
+      if(!this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyText(contact, user, text);
@@ -698,7 +698,7 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public boolean playTextAlert(Gate gate) {
-      return this.messageRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingChatMessage(), this.settings.getFileUserTextMessage(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.messageRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingChatMessage(), this.settings.getFileUserTextMessage(), this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
@@ -713,7 +713,7 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public void notifyAdhocEvent(Contact contact, String text) {
-      if(!(Boolean)this.settings.getNotificationIncoming().getValue()) {
+      if(!this.settings.getNotificationIncoming().getValue()) {
          return;
       }
       this.events.notifyAdhocReceived(contact, text);
@@ -721,17 +721,17 @@ public class AlertPlayer implements ActionSink {
 
    @Override
    public boolean playQuickAlert(Gate gate) {
-      return this.playAlertIfAllowed(null, this.settings.getIncomingImageMessage(), this.settings.getFileImage(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.playAlertIfAllowed(null, this.settings.getIncomingImageMessage(), this.settings.getFileImage(), this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public boolean playSecondaryAlert(Gate gate) {
-      return this.secondaryRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingLocationMessage(), this.settings.getFileLocation(), (Boolean)this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
+      return this.secondaryRateLimiter.tryAcquire() && this.playAlertIfAllowed(null, this.settings.getIncomingLocationMessage(), this.settings.getFileLocation(), this.settings.getIncomingChatMessageVibrate().getValue(), false, ActionSink.AlertType.SHORT, true, null);
    }
 
    @Override
    public boolean playPttAlert(Gate gate) {
-      return this.playAlertIfAllowed(gate, this.settings.getAudioIncomingMessage(), this.settings.getFileIncoming(), (Boolean)this.settings.getVibrateIncoming().getValue(), false, ActionSink.AlertType.SHORT, false, null);
+      return this.playAlertIfAllowed(gate, this.settings.getAudioIncomingMessage(), this.settings.getFileIncoming(), this.settings.getVibrateIncoming().getValue(), false, ActionSink.AlertType.SHORT, false, null);
    }
 
    @Override
