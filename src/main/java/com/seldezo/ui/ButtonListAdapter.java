@@ -53,7 +53,7 @@ class ButtonListAdapter extends ItemListAdapter {
         CharSequence text = prefix + expectedName;
         // The theme value must be a non-null Boolean or unboxing throws. Night mode picks the
         // white link style.
-        final boolean nightMode = ((Boolean) AppGlobals.config.getLightTheme().getValue()).booleanValue();
+        final boolean nightMode = AppGlobals.config.getLightTheme().getValue().booleanValue();
         text = ListViews.highlightSubstring(
             text.toString(),
             expectedName,
