@@ -901,7 +901,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             actions.add(UserAction.MUTE);
         }
 
-        if ((Boolean)AppGlobals.getConfig().getEnableSendLocation().getValue()) {
+        if (AppGlobals.getConfig().getEnableSendLocation().getValue()) {
             if (contact.isLocationAllowed(client.isLimitedMode())) {
                 if (SeldezoActivity.canSendLocation(contact, null, null, false)) {
                     actions.add(SEND_LOCATION);
