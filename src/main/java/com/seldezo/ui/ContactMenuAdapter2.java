@@ -133,9 +133,9 @@ class ContactMenuAdapter2 extends MenuDialog {
 			Contact chatContact = client.getContacts().getContact(contact);
 			if (chatContact == null) {
 				// Offered only to non-admins who are online, and only when adding contacts is not
-				// restricted (getRestrictAddContacts reads true when allowed). That value must be a non-null Boolean or the cast and unboxing
-				// throw.
-				if (!client.isCurrentUserAdmin() && (Boolean) AppGlobals.getConfig().getRestrictAddContacts().getValue() && client.isOnline()) {
+				// restricted (getRestrictAddContacts reads true when allowed). That value must be a non-null Boolean or the unboxing
+				// throws.
+				if (!client.isCurrentUserAdmin() && AppGlobals.getConfig().getRestrictAddContacts().getValue() && client.isOnline()) {
 					TextBuilders.addWrappedInt(R.id.menu_add_to_contacts, items);
 				}
 			} else {
