@@ -198,7 +198,7 @@ public class ContactsPage {
         Drawable icon;
         // Icons are built only for admins. Others get a text-only tab.
         if (isAdmin) {
-            boolean lightTheme = (Boolean) AppGlobals.uiSettings.getLightTheme().getValue();
+            boolean lightTheme = AppGlobals.uiSettings.getLightTheme().getValue();
             Resources resources = this.tabView.getResources();
             int secondaryColor = resources.getColor(lightTheme ? R.color.text_secondary_enabled_light : R.color.text_secondary_enabled_dark);
             int primaryColor = resources.getColor(lightTheme ? R.color.text_primary_enabled_light : R.color.text_primary_enabled_dark);
