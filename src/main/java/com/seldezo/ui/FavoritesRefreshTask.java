@@ -100,7 +100,7 @@ public final class FavoritesRefreshTask implements Runnable {
             if (showChannels) {
                 InvitationItem channelItem;
                 SettingsCatalog config = AppGlobals.getConfig();
-                if (((Boolean)config.getShowChannelInvites().getValue()).booleanValue()) {
+                if (config.getShowChannelInvites().getValue().booleanValue()) {
                     ChannelInvite invite = client.getContacts().getSingleInvite();
                     int count = client.getContacts().getInviteCount();
                     // A single invite is shown as that invite. Several invites with no single one
@@ -128,8 +128,8 @@ public final class FavoritesRefreshTask implements Runnable {
                 SettingsCatalog config = AppGlobals.getConfig();
                 // The request row needs both showAddressBook and showContactRequests. The suggestion
                 // row needs only showAddressBook.
-                if (((Boolean)config.getShowAddressBook().getValue()).booleanValue()) {
-                    if (((Boolean)config.getShowContactRequests().getValue()).booleanValue()) {
+                if (config.getShowAddressBook().getValue().booleanValue()) {
+                    if (config.getShowContactRequests().getValue().booleanValue()) {
                         ContactRequest request = contactQueue.getContact();
                         int count = contactQueue.getContactCount();
                         if ((request != null) || (count > 1)) {
@@ -211,8 +211,8 @@ public final class FavoritesRefreshTask implements Runnable {
             }
         }
         ConfigStore config = AppGlobals.getConfig();
-        boolean showTypes = ((Boolean)config.getSortChannelsByStatus().getValue()).booleanValue();
-        boolean showDynamicChannels = ((Boolean)config.getGroupContactsByPosition().getValue()).booleanValue();
+        boolean showTypes = config.getSortChannelsByStatus().getValue().booleanValue();
+        boolean showDynamicChannels = config.getGroupContactsByPosition().getValue().booleanValue();
         ChannelComparator comparator = new ChannelComparator(false, showTypes, ascending, showDynamicChannels);
         int depthSortedIndex = -1;
         if (!items1.isEmpty()) {
@@ -245,7 +245,7 @@ public final class FavoritesRefreshTask implements Runnable {
                 // In items2 the selected row is matched by comparator equality. Its index is
                 // items1.size() before the append: with 4 rows in items1, the third items2 row
                 // gets index 6.
-                if ((contactListItem != null) && (comparator.compare(newItem, (ContactRowPresenter)contactListItem) == 0)) {
+                if ((contactListItem != null) && (comparator.compare(newItem, contactListItem) == 0)) {
                     depthSortedIndex = items1.size();
                     contactListItem = null;
                 }
