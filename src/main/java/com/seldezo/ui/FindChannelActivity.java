@@ -643,7 +643,7 @@ public class FindChannelActivity extends AddContactActivity {
 
         if (flipper != null) {
             // An empty query shows suggestions again without a request.
-            if (ImageUtils.isEmpty((String) query)) {
+            if (ImageUtils.isEmpty(query)) {
                 setSearching(false);
                 setDisplayMode(true, ViewMode.SUGGEST);
             } else {
