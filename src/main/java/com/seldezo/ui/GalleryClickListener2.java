@@ -31,7 +31,7 @@ public final class GalleryClickListener2 implements View.OnClickListener {
             if (activity != null) {
                 Contact target = tag.getTarget();
                 int code = MainActivity.defaultCode;
-                if ((target != null) && ((Boolean) AppGlobals.getConfig().getAllowImageMessage().getValue()).booleanValue()) {
+                if ((target != null) && AppGlobals.getConfig().getAllowImageMessage().getValue().booleanValue()) {
                     JSONObject json = tag.toJson();
                     if (json != null) {
                         Intent intent = new Intent(activity, GalleryActivity.class);
