@@ -658,7 +658,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		updateClickTarget((thumbnail_parent != null) ? thumbnail_parent : image);
 
 		bindProfileImage(view, image, autologin, reconnecting, client,
-				(Boolean)AppGlobals.config.getLightTheme().getValue(), title);
+				AppGlobals.config.getLightTheme().getValue(), title);
 
 		// With autologin the state icon sits in the info line next to the time. Otherwise only an
 		// error shows there and the state icon is drawn into the profile image.
