@@ -57,7 +57,7 @@ class ContactMenuAdapter2 extends MenuDialog {
 		// touching these branches.
 		int id = ((Counter)items.get(pos)).getValue();
 		if (id == R.id.menu_add_to_contacts) {
-			DetailsView.previousEmergencyButton(presenter, this.contact.getName());
+			DetailsView.addUserToContacts(presenter, this.contact.getName());
 			return;
 		}
 		if (id == R.id.menu_open_talk) {
@@ -85,23 +85,23 @@ class ContactMenuAdapter2 extends MenuDialog {
 			return;
 		}
 		if (id == R.id.menu_rem_trust) {
-			DetailsView.setUserGagged(this.presenter, this.contact.getName());
+			DetailsView.removeUserTrust(this.presenter, this.contact.getName());
 			return;
 		}
 		if (id == R.id.menu_add_moder) {
-			DetailsView.setUserMuted(this.presenter, this.contact.getName());
+			DetailsView.addUserModerator(this.presenter, this.contact.getName());
 			return;
 		}
 		if (id == R.id.menu_rem_moder) {
-			DetailsView.headsetConnected(this.presenter, this.contact.getName());
+			DetailsView.removeUserModerator(this.presenter, this.contact.getName());
 			return;
 		}
 		if (id == R.id.menu_add_admin) {
-			DetailsView.setUserTrusted(this.presenter, this.contact.getName());
+			DetailsView.addUserAdmin(this.presenter, this.contact.getName());
 			return;
 		}
 		if (id == R.id.menu_rem_admin) {
-			DetailsView.selectedWearable(this.presenter, this.contact.getName());
+			DetailsView.removeUserAdmin(this.presenter, this.contact.getName());
 			return;
 		}
 		if (id == R.id.menu_report_user) {
@@ -109,11 +109,11 @@ class ContactMenuAdapter2 extends MenuDialog {
 			return;
 		}
 		if (id == R.id.menu_mute_user) {
-			DetailsView.menuActionsController(this.presenter, this.contact.getName());
+			DetailsView.muteUserAudio(this.presenter, this.contact.getName());
 			return;
 		}
 		if (id == R.id.menu_unmute_user) {
-			DetailsView.menuOptionsController(this.presenter, this.contact.getName());
+			DetailsView.unmuteUserAudio(this.presenter, this.contact.getName());
 			return;
 		}
 	}

@@ -373,9 +373,9 @@ public class DetailsView extends LoginPanel {
 		} else if (id == R.id.details_menu_mute_channel_sender) {
 			// As the user menu words it: a muted sender is offered the unmute.
 			if (client.isContactOnline(name)) {
-				menuOptionsController(this, name);
+				unmuteUserAudio(this, name);
 			} else {
-				menuActionsController(this, name);
+				muteUserAudio(this, name);
 			}
 		}
 	}
@@ -415,32 +415,32 @@ public class DetailsView extends LoginPanel {
 	}
 
 	/** Menu "add to contacts". */
-	static void previousEmergencyButton(DetailsView view, String name) {
+	static void addUserToContacts(DetailsView view, String name) {
 		view.client.addContact(name);
 	}
 
 	/** Menu "remove trusted". */
-	static void setUserGagged(DetailsView view, String name) {
+	static void removeUserTrust(DetailsView view, String name) {
 		view.client.postTrustRemoval(view.channelName(), name);
 	}
 
 	/** Menu "add moderator". */
-	static void setUserMuted(DetailsView view, String name) {
+	static void addUserModerator(DetailsView view, String name) {
 		view.client.addModerator(view.channelName(), name);
 	}
 
 	/** Menu "remove moderator". */
-	static void headsetConnected(DetailsView view, String name) {
+	static void removeUserModerator(DetailsView view, String name) {
 		view.client.removeModerator(view.channelName(), name);
 	}
 
 	/** Menu "add administrator". */
-	static void setUserTrusted(DetailsView view, String name) {
+	static void addUserAdmin(DetailsView view, String name) {
 		view.client.addAdmin(view.channelName(), name);
 	}
 
 	/** Menu "remove administrator". */
-	static void selectedWearable(DetailsView view, String name) {
+	static void removeUserAdmin(DetailsView view, String name) {
 		view.client.postAdminRemoval(view.channelName(), name);
 	}
 
@@ -456,24 +456,24 @@ public class DetailsView extends LoginPanel {
 	}
 
 	/** Menu "mute user": mutes the user's audio on this device. */
-	static void menuActionsController(DetailsView view, String name) {
+	static void muteUserAudio(DetailsView view, String name) {
 		view.client.setContactOnline(name, true);
 	}
 
 	/** Menu "unmute user". */
-	static void menuOptionsController(DetailsView view, String name) {
+	static void unmuteUserAudio(DetailsView view, String name) {
 		view.client.setContactOnline(name, false);
 	}
 
 	/** The clock button of the block row: a timed block of the menu's user. */
-	static void onMenuItemClick(DetailsView view, int mode) {
+	static void blockMenuUserTimed(DetailsView view, int mode) {
 		if (view.menuUserName != null) {
 			view.blockUser(view.menuUserName, TIMED_ACTION_DURATION);
 		}
 	}
 
 	/** The clock button of the gag row: a timed gag of the menu's user. */
-	static void restoreTabPosition(DetailsView view, int mode) {
+	static void gagMenuUserTimed(DetailsView view, int mode) {
 		if (view.menuUserName != null) {
 			view.gagUser(view.menuUserName, TIMED_ACTION_DURATION);
 		}

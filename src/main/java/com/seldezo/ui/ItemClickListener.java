@@ -16,7 +16,7 @@ public final class ItemClickListener implements View.OnClickListener {
           // The menu is dismissed before the click is handed on, using the index fixed when this
           // listener was made.
           adapter.dismiss();
-          DetailsView.onMenuItemClick(adapter.presenter, index);
+          DetailsView.blockMenuUserTimed(adapter.presenter, index);
      }
 
      public final ContactMenuAdapter2 adapter;

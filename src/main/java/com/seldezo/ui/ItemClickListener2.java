@@ -17,7 +17,7 @@ public final class ItemClickListener2 implements View.OnClickListener
 		int positionInTab = index;
 		// The menu is dismissed first, then the tab position captured at construction is restored.
 		this0.dismiss();
-		DetailsView.restoreTabPosition(this0.presenter, positionInTab);
+		DetailsView.gagMenuUserTimed(this0.presenter, positionInTab);
 	}
 
 	public final ContactMenuAdapter2 target;
