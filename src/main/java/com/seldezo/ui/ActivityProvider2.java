@@ -8,8 +8,7 @@ public final class ActivityProvider2 implements ListViews.SendLocationCallback {
     @Override
     public final Activity getActivity() {
         // Hands back the wrapped activity as given, which may be null.
-        SeldezoActivity activity = this.activity;
-        return activity;
+        return this.activity;
     }
 
     

@@ -14,7 +14,6 @@ public final class ChannelUpdateRunnable implements Runnable {
 	public final void run() {
 		SessionVerification updateArg = update;
 		ClientCore clientArg = client;
-		int ignored = Svc.DEFAULT_FLAGS;
 		String updateCS = updateArg.getSession();
 		// Reports only when the session exactly equals the current channel name (case-sensitive).
 		// getSession() must not return null.

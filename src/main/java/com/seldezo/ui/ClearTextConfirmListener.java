@@ -12,7 +12,6 @@ public final class ClearTextConfirmListener implements DialogInterface.OnClickLi
 	public final void onClick(DialogInterface dialog, int which) {
 		ClearButtonEditText editTextView = editText;
 		BaseDialog baseDialog = dialogHost;
-		int ignored = MainActivity.defaultCode;
 		KeyboardUtils.hideKeyboard(editTextView);
 		baseDialog.dismissAndClear();
 	}

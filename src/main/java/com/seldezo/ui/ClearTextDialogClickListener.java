@@ -25,7 +25,6 @@ public final class ClearTextDialogClickListener implements android.content.Dialo
         ClientCore client = this.client;
         ClearButtonEditText editText = this.editText;
         BaseDialog callback = this.callback;
-        int code = MainActivity.defaultCode;
         if (client.isOnline()) {
             String text = ListViews.getTextOrNull(editText);
             client.setPassword(text);

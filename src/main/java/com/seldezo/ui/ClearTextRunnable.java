@@ -3,7 +3,6 @@ package com.seldezo.ui;
 public final class ClearTextRunnable implements Runnable {
 	@Override
 	public final void run() {
-		int code = MainActivity.defaultCode;
 		// Brings up the soft keyboard for the given field when run.
 		KeyboardUtils.showKeyboard(editText);
 	}

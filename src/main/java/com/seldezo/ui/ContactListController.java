@@ -328,7 +328,6 @@ public class ContactListController extends LoginPanel implements
             } else {
                 Contact contact = invitation.contact;
                 int type = contact instanceof Channel2 ? 4 : 1;
-                int defaultCode = MainActivity.defaultCode;
                 Intent intent = new Intent(a, NotificationsActivity.class);
                 intent.putExtra("type", type);
                 a.startActivityForResult(intent, 31);

@@ -8,12 +8,8 @@ public final class ContactLongClickListener2 implements View.OnLongClickListener
     public final MainActivity activity;
 
     @Override
-    public final boolean onLongClick(final View argument0) {
-        final DetailsView detailsView = this.handler;
-        final DetailsView detailsView2 = detailsView;
-        final MainActivity context = this.activity;
-        final View view = argument0;
-        detailsView2.onAlertLongClick(context, view);
+    public final boolean onLongClick(final View view) {
+        this.handler.onAlertLongClick(this.activity, view);
         // Returning true consumes the long click, so no normal click or context menu follows it.
         return true;
     }

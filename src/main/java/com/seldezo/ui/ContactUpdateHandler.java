@@ -10,10 +10,9 @@ public final class ContactUpdateHandler implements Function1 {
     public final ClientCore client;
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         ClientCore client = this.client;
-        SessionVerification verification = (SessionVerification) obj;
-        int DEFAULT_FLAGS = Svc.DEFAULT_FLAGS;
+        SessionVerification verification = (SessionVerification) argument;
         // The work is deferred until the client is ready. invoke returns Unit immediately.
         client.runWhenReady(new ChannelUpdateRunnable(verification, client));
         return Unit.INSTANCE;

@@ -8,8 +8,7 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
-        final MenuDialog menuDialog = this.owner;
-        final BaseDialog baseDialog = menuDialog;
+        final BaseDialog baseDialog = this.owner;
         // The dialog is released before the callback is notified, so the callback sees it already
         // released.
         baseDialog.releaseDialog();

@@ -10,7 +10,6 @@ public final class EditorDoneListener2 implements TextView.OnEditorActionListene
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         DialogInterface.OnClickListener listener = this.listener;
-        int defaultCode = MainActivity.defaultCode;
         boolean handled;
         // IME action Done acts like the dialog's positive button (-1). The dialog argument is
         // null, so the listener must not rely on it.

@@ -24,13 +24,11 @@ public final class GalleryClickListener2 implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        int type = RecentItemView.UNSET_TYPE;
         ChatItem tag = (ChatItem) view.getTag();
         if (tag != null) {
             Activity activity = ListViews.getActivity(view);
             if (activity != null) {
                 Contact target = tag.getTarget();
-                int code = MainActivity.defaultCode;
                 if ((target != null) && AppGlobals.getConfig().getAllowImageMessage().getValue().booleanValue()) {
                     JSONObject json = tag.toJson();
                     if (json != null) {
