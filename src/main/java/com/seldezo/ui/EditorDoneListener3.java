@@ -9,16 +9,16 @@ implements TextView.OnEditorActionListener {
     public final DialogInterface.OnClickListener listener;
 
     @Override
-    public final boolean onEditorAction(TextView textView, int n10, KeyEvent keyEvent) {
-        boolean bl = false;
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        boolean handled = false;
         DialogInterface.OnClickListener onClickListener = this.listener;
         // 6 is EditorInfo.IME_ACTION_DONE. It acts like clicking the positive button (-1) with no
         // dialog. Other actions stay unconsumed.
-        if (n10 == 6) {
+        if (actionId == 6) {
             onClickListener.onClick(null, -1);
-            bl = true;
+            handled = true;
         }
-        return bl;
+        return handled;
     }
 
     public EditorDoneListener3(DialogInterface.OnClickListener listener) {
