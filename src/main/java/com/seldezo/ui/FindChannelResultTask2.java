@@ -4,23 +4,23 @@ import app.session.ObjectList2;
 import com.seldezo.platform.DefaultServers;
 
 public final class FindChannelResultTask2 implements Runnable {
-    public FindChannelResultTask2(FindChannelActivity.SearchSuggestionsFetcher outer, DefaultServers.SearchType searchType, String query, ObjectList2 items) {
+    public FindChannelResultTask2(FindChannelActivity.SearchSuggestionsFetcher outer, DefaultServers.SearchType searchType, String query, ObjectList2 results) {
         this.outer = outer;
-        this.status = searchType;
-        this.name = query;
-        this.contact = items;
+        this.searchType = searchType;
+        this.query = query;
+        this.results = results;
     }
     
     public final FindChannelActivity.SearchSuggestionsFetcher outer;
-    public final DefaultServers.SearchType status;
-    public final String name;
-    public final ObjectList2 contact;
+    public final DefaultServers.SearchType searchType;
+    public final String query;
+    public final ObjectList2 results;
 
     public void run() {
         FindChannelActivity.SearchSuggestionsFetcher outer = this.outer;
-        DefaultServers.SearchType searchType = this.status;
-        String query = this.name;
-        ObjectList2 response = this.contact;
+        DefaultServers.SearchType searchType = this.searchType;
+        String query = this.query;
+        ObjectList2 response = this.results;
         // Results that arrive after the activity became invalid or started finishing are dropped.
         if (outer.activity.hasDialog() && !outer.activity.isFinishing()) {
             // Any search type other than ordinal 0 replaces the trending searches and is not
