@@ -13,13 +13,12 @@ import com.seldezo.client.core.ClientCore;
  */
 public final class ContactClickListener4 implements View.OnClickListener {
     public final ContactRowPresenter owner;
-    public final Channel2 contact;
+    public final Channel2 rowChannel;
 
     @Override
-    public final void onClick(final View args) {
+    public final void onClick(final View view) {
         ContactRow row = owner;
-        Channel2 contact1 = contact;
-        Contact contact = (Contact) args.getTag();
+        Contact contact = (Contact) view.getTag();
         if (!(contact instanceof Channel2)) {
             return;
         }
@@ -28,22 +27,22 @@ public final class ContactClickListener4 implements View.OnClickListener {
         if (channel.hasPermissionOne()) {
             return;
         }
-        int intValue = row.status;
+        int status = row.status;
         // Status 0 posts the flag clear by name at once. Status 2 waits until the core is ready.
         // Other statuses do nothing.
-        if (intValue == 0 && !contact1.hasPermission32()) {
+        if (status == 0 && !rowChannel.hasPermission32()) {
             String name = channel.getName();
             TextBuilders.getAppCore().postSetChannelFlag(name, false);
             return;
         }
-        if (intValue == 2) {
+        if (status == 2) {
             ClientCore core = TextBuilders.getAppCore();
             core.runWhenReady(() -> core.setChannelFlag(channel, false));
         }
     }
 
-    public ContactClickListener4(final ContactRowPresenter done, final Channel2 done2) {
-        owner = done;
-        contact = done2;
+    public ContactClickListener4(final ContactRowPresenter owner, final Channel2 rowChannel) {
+        this.owner = owner;
+        this.rowChannel = rowChannel;
     }
 }
