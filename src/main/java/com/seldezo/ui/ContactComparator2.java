@@ -27,32 +27,32 @@ extends ObjectComparator {
     }
 
     @Override
-    public int compare(Object object, Object object2) {
+    public int compare(Object first, Object second) {
         // Each side is reduced to what isMeshCapable() returns. When that is null, the ad hoc
         // conversation contact is used instead. Anything else compares as null.
-        Object object3 = null;
-        if (object instanceof RecentItemView) {
-            RecentItemView recentItemView = (RecentItemView)object;
-            object3 = recentItemView.isMeshCapable();
-            if (object3 == null) {
+        Object firstKey = null;
+        if (first instanceof RecentItemView) {
+            RecentItemView recentItemView = (RecentItemView)first;
+            firstKey = recentItemView.isMeshCapable();
+            if (firstKey == null) {
                 Contact contact = recentItemView.contact;
                 if (contact instanceof AdhocConversation) {
-                    object3 = contact;
+                    firstKey = contact;
                 }
             }
         }
-        Object object4 = null;
-        if (object2 instanceof RecentItemView) {
-            RecentItemView recentItemView = (RecentItemView)object2;
-            object4 = recentItemView.isMeshCapable();
-            if (object4 == null) {
+        Object secondKey = null;
+        if (second instanceof RecentItemView) {
+            RecentItemView recentItemView = (RecentItemView)second;
+            secondKey = recentItemView.isMeshCapable();
+            if (secondKey == null) {
                 Contact contact = recentItemView.contact;
                 if (contact instanceof AdhocConversation) {
-                    object4 = contact;
+                    secondKey = contact;
                 }
             }
         }
         // The whole ordering comes from ChatItemComparator applied to the two reduced keys.
-        return ChatItemComparator.getInstance().compare(object3, object4);
+        return ChatItemComparator.getInstance().compare(firstKey, secondKey);
     }
 }
