@@ -8,17 +8,17 @@ import com.seldezo.client.core.ClientCore;
 
 public final class EditTextConfirmListener2 implements DialogInterface.OnClickListener {
 
-    public EditTextConfirmListener2(ClientCore session, ClearButtonEditText editText, int page, Contact contact, BaseDialog dialog) {
+    public EditTextConfirmListener2(ClientCore session, ClearButtonEditText editText, int contactType, Contact contact, BaseDialog dialog) {
         this.session = session;
         this.editText = editText;
-        this.page = page;
+        this.contactType = contactType;
         this.contact = contact;
         this.dialog = dialog;
     }
 
     public final ClientCore session;
     public final ClearButtonEditText editText;
-    public final int page;
+    public final int contactType;
     public final Contact contact;
     public final BaseDialog dialog;
 
@@ -26,20 +26,19 @@ public final class EditTextConfirmListener2 implements DialogInterface.OnClickLi
 	public void onClick(DialogInterface dialog, int which) {
         ClientCore session = this.session;
         ClearButtonEditText editText = this.editText;
-        int page = this.page;
+        int contactType = this.contactType;
         Contact contact = this.contact;
         BaseDialog b = this.dialog;
         // When offline, the click does nothing and the dialog stays open.
         if (session.isOnline()) {
             String text = ListViews.getTextOrNull(editText);
-            // Pages 0 and 1 reload the contact list with the entered text. Any other page requires
-            // the contact to be an AdhocConversation and renames it.
-            if (page == 0 || page == 1) {
+            // Contact types 0 and 1 (user, channel) are renamed by loadContactList to the entered
+            // text. Any other type requires the contact to be an AdhocConversation and renames it.
+            if (contactType == 0 || contactType == 1) {
                 String name = contact.getName();
                 // A null contact name is passed as an empty string.
                 String safeName = name == null ? "" : name;
-                int pageCopy = page;
-                session.runWhenReady(() -> session.loadContactList(pageCopy, safeName, text));
+                session.runWhenReady(() -> session.loadContactList(contactType, safeName, text));
             } else {
                 session.getAdhocConversations().renameAdhoc((AdhocConversation)contact, text);
             }
