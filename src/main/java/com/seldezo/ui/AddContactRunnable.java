@@ -9,7 +9,7 @@ public final class AddContactRunnable implements Runnable {
         KeyboardUtils.showKeyboard(activity.searchEditText);
     }
 
-    public AddContactRunnable(AddContactActivity arg1) {
-        activity = arg1;
+    public AddContactRunnable(AddContactActivity activity) {
+        this.activity = activity;
     }
 }

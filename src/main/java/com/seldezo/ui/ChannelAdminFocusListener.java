@@ -7,15 +7,15 @@ public final class ChannelAdminFocusListener implements View.OnFocusChangeListen
     public final ChannelAdminUserListActivity activity;
 
     @Override
-    public final void onFocusChange(final View argument0, final boolean argument1) {
+    public final void onFocusChange(final View view, final boolean hasFocus) {
         final ChannelAdminUserListActivity receiver = this.activity;
         // Only losing focus hides the keyboard; gaining focus does nothing.
-        if (!argument1) {
+        if (!hasFocus) {
             KeyboardUtils.hideKeyboard(receiver);
         }
     }
 
-    public ChannelAdminFocusListener(final ChannelAdminUserListActivity argument0) {
-        this.activity = argument0;
+    public ChannelAdminFocusListener(final ChannelAdminUserListActivity activity) {
+        this.activity = activity;
     }
 }

@@ -14,7 +14,7 @@ implements StateListener {
     }
 
     @Override
-    public void onActiveChanged(boolean bl) {
+    public void onActiveChanged(boolean isActive) {
         // Skipped while ActivityTransitionTimer reports inactive. Otherwise every change, whatever
         // its value, shows the failed toast for contact.
         if (ActivityTransitionTimer.getInstance().isInactive()) {
@@ -24,7 +24,7 @@ implements StateListener {
     }
 
     @Override
-    public void onErrorCode(int n10) {
-        ConnectionNotifier.notifyCount(this, n10);
+    public void onErrorCode(int code) {
+        ConnectionNotifier.notifyCount(this, code);
     }
 }

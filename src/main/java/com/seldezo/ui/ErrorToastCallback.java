@@ -18,7 +18,7 @@ implements ResultCallback2 {
     }
 
     @Override
-    public void onResult(int n2) {
+    public void onResult(int result) {
         SeldezoActivity seldezoActivity = this.activity;
         // The toast is skipped once the activity is no longer alive.
         if (seldezoActivity.hasDialog()) {
@@ -26,8 +26,8 @@ implements ResultCallback2 {
             Strings strings = AppGlobals.getNetworkFactory();
             // Result 2 shows the duplicate-contact text and 3 shows not-signed-in. Every other
             // code shows the unknown error.
-            String string2 = n2 != 2 ? (n2 != 3 ? strings.getString("error_unknown") : strings.getString("error_not_signed_in")) : strings.getString("add_contact_duplicate");
-            seldezoActivity.showToast(string2);
+            String message = result != 2 ? (result != 3 ? strings.getString("error_unknown") : strings.getString("error_not_signed_in")) : strings.getString("add_contact_duplicate");
+            seldezoActivity.showToast(message);
         }
     }
 }

@@ -27,22 +27,22 @@ extends ContextMenu {
     final List items;
     final Intent intent;
 
-    FileChooserAdapter(FilePickActivity activity, boolean bl, boolean bl2, List list, Intent intent) {
-        super(bl, bl2);
+    FileChooserAdapter(FilePickActivity activity, boolean dismissOnSelect, boolean canceledOnTouchOutside, List list, Intent intent) {
+        super(dismissOnSelect, canceledOnTouchOutside);
         this.activity = activity;
         this.items = list;
         this.intent = intent;
     }
 
     @Override
-    public void bindItem(View view, int n2) {
+    public void bindItem(View view, int position) {
         // Positions outside the list are ignored, so a stale index binds nothing.
-        if (n2 >= 0 && n2 < this.items.size()) {
+        if (position >= 0 && position < this.items.size()) {
             ImageView imageView = view.findViewById(R.id.info_icon);
             TextView textView = view.findViewById(R.id.name_text);
             CharSequence label = "";
             Drawable drawable = null;
-            ActivityInfo activityInfo = ((ResolveInfo)this.items.get(n2)).activityInfo;
+            ActivityInfo activityInfo = ((ResolveInfo)this.items.get(position)).activityInfo;
             if (activityInfo != null && !ImageUtils.isEmpty(activityInfo.packageName)) {
                 // A lookup failure, such as a package uninstalled since the query, leaves an empty
                 // label and no icon instead of failing the bind.
@@ -76,9 +76,9 @@ extends ContextMenu {
     }
 
     @Override
-    public void onItemSelected(View view, int n2) {
-        if (n2 >= 0 && n2 < this.items.size()) {
-            ActivityInfo activityInfo = ((ResolveInfo)this.items.get(n2)).activityInfo;
+    public void onItemSelected(View view, int position) {
+        if (position >= 0 && position < this.items.size()) {
+            ActivityInfo activityInfo = ((ResolveInfo)this.items.get(position)).activityInfo;
             if (activityInfo != null && !ImageUtils.isEmpty(activityInfo.packageName)) {
                 // A copy is targeted so the shared intent used for the other entries stays
                 // unchanged.

@@ -7,10 +7,10 @@ implements View.OnFocusChangeListener {
     public final AddContactActivity activity;
 
     @Override
-    public final void onFocusChange(View view, boolean bl) {
+    public final void onFocusChange(View view, boolean hasFocus) {
         AddContactActivity addContactActivity = this.activity;
         // Hides the keyboard only when the view loses focus. Gaining focus does nothing.
-        if (!bl) {
+        if (!hasFocus) {
             KeyboardUtils.hideKeyboard(addContactActivity);
         }
     }
