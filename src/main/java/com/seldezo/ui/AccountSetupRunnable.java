@@ -22,20 +22,20 @@ implements Runnable {
         ClientCore clientCore = this.client;
         Contact contact = this.contact;
         ListViews.ImageSource imagePickType = this.type;
-        String string2 = this.conversationId;
+        String conversationId = this.conversationId;
         ChannelUser channelUser = this.user;
-        Account2 account2 = new Account2();
+        Account2 sender = new Account2();
         // The sender receives a separate Account2 filled from the client's current account.
-        account2.copyFrom(clientCore.getAccount());
-        // n10 is 1 only when the network is not fast and nothing is unread. In that case the
+        sender.copyFrom(clientCore.getAccount());
+        // smaller is 1 only when the network is not fast and nothing is unread. In that case the
         // smaller values 320 and 102400 replace 1280 and 307200.
-        int n10 = clientCore.isFastNetwork() || clientCore.getUnreadCount() != 0 ? 0 : 1;
-        int n11 = n10 != 0 ? 320 : 1280;
-        int n14 = n10 != 0 ? 102400 : 307200;
+        int smaller = clientCore.isFastNetwork() || clientCore.getUnreadCount() != 0 ? 0 : 1;
+        int maxSize = smaller != 0 ? 320 : 1280;
+        int sizeCap = smaller != 0 ? 102400 : 307200;
         // The size cap also stays 15360 bytes below the account's maximum message size. For
         // example, a 200000 maximum gives min(307200, 184640) = 184640.
-        int n15 = Math.min(n14, AppGlobals.getCurrentAccount().getUsersCount() - 15360);
-        ListViews.pickImage(seldezoActivity, new ProfileImageSender(seldezoActivity, clientCore, contact, imagePickType, n11, account2, n15, string2, channelUser), null, false);
+        int cappedSize = Math.min(sizeCap, AppGlobals.getCurrentAccount().getUsersCount() - 15360);
+        ListViews.pickImage(seldezoActivity, new ProfileImageSender(seldezoActivity, clientCore, contact, imagePickType, maxSize, sender, cappedSize, conversationId, channelUser), null, false);
     }
 
     public AccountSetupRunnable(SeldezoActivity activity, ClientCore client, Contact contact, ListViews.ImageSource type, String conversationId, ChannelUser user) {
