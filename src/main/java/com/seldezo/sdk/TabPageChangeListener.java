@@ -47,7 +47,7 @@ class TabPageChangeListener implements ViewPager.OnPageChangeListener
 
 			if ((position >= 0) && (position < activity.tabs.size()))
 			{
-				Activity.Tab tab = (Activity.Tab)activity.tabs.get(position);
+				Activity.Tab tab = activity.tabs.get(position);
 				String description = ImageUtils.toLowerCaseNormalized(tab.getTitle());
 				// The lowercased tab title is announced through a focus accessibility event.
 				activity.pager.setContentDescription(description);
