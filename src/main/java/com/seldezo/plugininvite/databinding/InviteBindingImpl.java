@@ -237,11 +237,11 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
         String viewModelDestinationHintGetValue = null;
         View.OnFocusChangeListener viewModelCreateFocusListener = null;
         String viewModelDestinationInputGetValue = null;
-        String viewModelDestinationInputDataGetValue = null;
+        String viewModelTitleGetValue = null;
         com.seldezo.plugininvite.InviteViewModel viewModel = this.viewModel;
         com.seldezo.plugininvite.databinding.InviteBindingImpl.InputTextWatcher inputTextWatcher = null;
         HandleTextWatcher handleTextWatcher = null;
-        LiveData<String> viewModelDestinationInputData = null;
+        LiveData<String> viewModelTitle = null;
         LiveData<Boolean> viewModelBusy = null;
 
         // 0x1fff covers all thirteen flag bits. Each block below tests its own slot bit together
@@ -306,9 +306,9 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
                 viewModelNameInputGetValue = ((viewModelNameInput) != (null)) ? viewModelNameInput.getValue() : null;
             }
             if ((dirtyFlags & 0x1900L) != 0) {
-                viewModelDestinationInputData = ((viewModel) != (null)) ? viewModel.getTitle() : null;
-                updateLiveDataRegistration(8, viewModelDestinationInputData);
-                viewModelDestinationInputDataGetValue = ((viewModelDestinationInputData) != (null)) ? viewModelDestinationInputData.getValue() : null;
+                viewModelTitle = ((viewModel) != (null)) ? viewModel.getTitle() : null;
+                updateLiveDataRegistration(8, viewModelTitle);
+                viewModelTitleGetValue = ((viewModelTitle) != (null)) ? viewModelTitle.getValue() : null;
             }
             if ((dirtyFlags & 0x1a00L) != 0) {
                 viewModelHasError = ((viewModel) != (null)) ? viewModel.getHasError() : null;
@@ -356,7 +356,7 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
         }
         if ((dirtyFlags & 0x1840L) != 0) {
             // The field text comes from destinationInput, while the toolbar title uses the
-            // separate destinationInputData slot (bit 0x100).
+            // separate title slot (bit 0x100).
             TextViewBindingAdapter.setText(this.nameEditText, viewModelDestinationInputGetValue);
         }
         if ((dirtyFlags & 0x1a00L) != 0) {
@@ -378,7 +378,7 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
             TextViewBindingAdapter.setText(this.footerView, viewModelPromptGetValue);
         }
         if ((dirtyFlags & 0x1900L) != 0) {
-            this.toolbar.setTitle(viewModelDestinationInputDataGetValue);
+            this.toolbar.setTitle(viewModelTitleGetValue);
         }
     }
     @Override
