@@ -473,7 +473,7 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
             return this;
         }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             mValue.setName(charSequence);
         }
     }
@@ -488,7 +488,7 @@ public class InviteBindingImpl extends InviteBinding implements IndexedClickList
             return this;
         }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             mValue.setDestination(charSequence);
         }
     }
