@@ -309,7 +309,7 @@ public class ServerAddress {
 				// Order is ignored and only entries of a are looked up in b, so with duplicates
 				// [x, x] and [x, y] still count as the same.
 				ServerAddress ai = a.get(i);
-				boolean f = false;
+				boolean found = false;
 				if (b != null)
 				{
 					for (int j = 0; j < b.size(); j++)
@@ -317,12 +317,12 @@ public class ServerAddress {
 						ServerAddress bj = b.get(j);
 						if (getHostComparator().compare(bj, ai) == 0)
 						{
-							f = true;
+							found = true;
 							break;
 						}
 					}
 				}
-				if (!f)
+				if (!found)
 				{
 					return false;
 				}
