@@ -18,7 +18,7 @@ public class ServerAddress {
 		return host;
 	}
 
-	// Port. It is always in valid ranges, or <shared>0</shared> if port is not specified.
+	// Port. It is always in valid ranges, or <code>0</code> if port is not specified.
 	private int port = 0;
 
 	public int getPort() {
@@ -335,8 +335,8 @@ public class ServerAddress {
 	/**
 	 * Used to compare address with another object.
 	 * @param object Object to compare this object with.
-	 * @return <shared>true</shared> if object represents same address (take port into consideration),
-	 * <shared>false</shared> otherwise.
+	 * @return <code>true</code> if object represents same address (take port into consideration),
+	 * <code>false</code> otherwise.
 	 */
 	@Override
 	public boolean equals(Object object)
@@ -356,7 +356,7 @@ public class ServerAddress {
 	/**
 	 * Compare two objects using only host name and port. Priority is ignored.
 	 * @param address Address to compare this object with.
-	 * @return <shared>true</shared> if objects represent same host name and port, <shared>false</shared> otherwise.
+	 * @return <code>true</code> if objects represent same host name and port, <code>false</code> otherwise.
 	 */
 	public boolean matches(ServerAddress address)
 	{
@@ -368,7 +368,7 @@ public class ServerAddress {
 	/**
 	 * Compare only host name (ignoring port in the comparison).
 	 * @param address Another address.
-	 * @return <shared>true</shared> if hosts are same, <shared>false</shared> otherwise.
+	 * @return <code>true</code> if hosts are same, <code>false</code> otherwise.
 	 */
 	public boolean sameHost(ServerAddress address)
 	{
@@ -377,7 +377,7 @@ public class ServerAddress {
 
 	/**
 	 * Checks if address address is valid.
-	 * @return <shared>true</shared> if address is a valid address, <shared>false</shared> otherwise.
+	 * @return <code>true</code> if address is a valid address, <code>false</code> otherwise.
 	 */
 	public boolean isValid()
 	{
@@ -392,7 +392,7 @@ public class ServerAddress {
 
 	/**
 	 * Checks if host value exists.
-	 * @return <shared>true</shared> if host exists, <shared>false</shared> otherwise.
+	 * @return <code>true</code> if host exists, <code>false</code> otherwise.
 	 */
 	public boolean hasHost()
 	{
@@ -401,7 +401,7 @@ public class ServerAddress {
 
 	/**
 	 * Checks if port value is valid.
-	 * @return <shared>true</shared> if port is valid, <shared>false</shared> otherwise.
+	 * @return <code>true</code> if port is valid, <code>false</code> otherwise.
 	 */
 	public boolean hasValidPort()
 	{
