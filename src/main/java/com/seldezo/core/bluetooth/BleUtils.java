@@ -109,11 +109,11 @@ public final class BleUtils {
      */
     private static int readUuids(byte[] scanRecord, int currentPos, int numBytes, int uuidLength, List<UUID> serviceUuids) {
         try {
-            int iquid = numBytes;
-            while (iquid > 0) {
+            int remaining = numBytes;
+            while (remaining > 0) {
                 serviceUuids.add(BleUtils.parseUuid(BleUtils.copyRange(scanRecord, currentPos, uuidLength)));
                 currentPos += uuidLength;
-                iquid -= uuidLength;
+                remaining -= uuidLength;
             }
         } catch (Throwable e) {
         }
@@ -244,7 +244,7 @@ public final class BleUtils {
                 break;
                 case 0x0A: // Tx Power Level
                     if (dataLength > 0) {
-                        byte batt = scanRecord[currentPos];
+                        byte txPowerLevel = scanRecord[currentPos];
                     }
                 break;
                 case 0x16: // Service Data - 16-bit UUID
