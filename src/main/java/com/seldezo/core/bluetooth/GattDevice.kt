@@ -104,14 +104,13 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
      */
     override fun equals(other: Any?): Boolean {
         if (other is GattDevice) {
-            val o = other
-            return name.equals(o.name, ignoreCase = true) &&
-                    uuid.equals(o.uuid, ignoreCase = true) &&
-                    address.equals(o.address, ignoreCase = true) &&
-                    type == o.type &&
-                    enabled == o.enabled &&
-                    primary == o.primary &&
-                    secure == o.secure
+            return name.equals(other.name, ignoreCase = true) &&
+                    uuid.equals(other.uuid, ignoreCase = true) &&
+                    address.equals(other.address, ignoreCase = true) &&
+                    type == other.type &&
+                    enabled == other.enabled &&
+                    primary == other.primary &&
+                    secure == other.secure
         }
         return false
     }
