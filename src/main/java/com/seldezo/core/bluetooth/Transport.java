@@ -31,7 +31,7 @@ public interface Transport {
 
     public interface Listener {
         void onReady();
-        void onStateChanged(String device, State oldState, State newState);
+        void onStateChanged(String device, State state, State oldState);
         void onEnabledChanged(boolean enabled);
         void onError(boolean transport, String error);
         void onMessage(boolean low, String message);
