@@ -32,7 +32,7 @@ class BackgroundKeyHandler(
     /**
      * True while a prompt is showing. The dismiss listener clears it.
      */
-    private var promptDismissed = false
+    private var promptShowing = false
 
     /**
      * Handles this hardware button event. Returns whether it was handled.
@@ -53,7 +53,7 @@ class BackgroundKeyHandler(
     }
 
     override fun showPrompt(checkPreviouslyDismissed: Boolean, context: Activity) {
-        if (promptDismissed || started) return
+        if (promptShowing || started) return
         val account = accounts.getCurrentAccount()
         // Without a current account there is no stored flag, so the prompt shows even when
         // checking.
@@ -61,7 +61,7 @@ class BackgroundKeyHandler(
             return
         }
         // Set before building the dialog, so an overlapping call cannot open a second one.
-        promptDismissed = true
+        promptShowing = true
         // The stored flag records that the prompt was shown, not that it was dismissed.
         account?.let { accounts.getSettings(it).putBoolean("accessibility_prompt_shown_previously", true) }
         val notification = notificationManager.createDialog(context)
@@ -74,7 +74,7 @@ class BackgroundKeyHandler(
             PlugInNotificationAction("cancel", "button_cancel", true, EmptyAction),
             PlugInNotificationAction("go_to_settings", "overlay_permission_settings", true, OpenSettingsAction(context))
         ))
-        notification.setDismissListener { promptDismissed = false }
+        notification.setDismissListener { promptShowing = false }
         notification.setVisible(true)
     }
 
