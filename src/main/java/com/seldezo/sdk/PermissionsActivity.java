@@ -72,12 +72,15 @@ public class PermissionsActivity extends SeldezoActivityBase implements DialogCa
 		if (getIntent().getBooleanExtra("REQUEST_VITAL_PERMISSIONS", false)) {
 			if ((!Permissions.hasRecordAudioPermission() || !Permissions.hasStoragePermission() || !Permissions.hasPhoneStatePermission() ||
 					!Permissions.hasFineLocationPermission() || !Permissions.hasBackgroundLocationPermission()) &&
-					requestUserAuthentication(false, 398, new PermissionResultFinisher(this))) {
+					requestUserAuthentication(false, Permissions.PERMISSION_RECORD_AUDIO | Permissions.PERMISSION_WRITE_STORAGE |
+							Permissions.PERMISSION_READ_PHONE_STATE | Permissions.PERMISSION_ACCESS_FINE_LOCATION |
+							Permissions.PERMISSION_ACCESS_BACKGROUND_LOCATION, new PermissionResultFinisher(this))) {
 				return;
 			}
 		} else if (getIntent().getBooleanExtra("PERMISSION_LOCATION", false)) {
 			if ((!Permissions.hasFineLocationPermission() || !Permissions.hasBackgroundLocationPermission()) &&
-					requestUserAuthentication(false, 384, new PermissionDenialFinisher(this))) {
+					requestUserAuthentication(false, Permissions.PERMISSION_ACCESS_FINE_LOCATION |
+							Permissions.PERMISSION_ACCESS_BACKGROUND_LOCATION, new PermissionDenialFinisher(this))) {
 				return;
 			}
 		} else if (getIntent().getBooleanExtra("PERMISSION_MICROPHONE", false)) {
@@ -85,7 +88,7 @@ public class PermissionsActivity extends SeldezoActivityBase implements DialogCa
 				if (microphoneDialog) {
 					showMicPermissionError();
 					return;
-				} else if (requestUserAuthentication(false, 2, new PermissionRequestFinisher(this))) {
+				} else if (requestUserAuthentication(false, Permissions.PERMISSION_RECORD_AUDIO, new PermissionRequestFinisher(this))) {
 					return;
 				}
 			}
