@@ -208,7 +208,6 @@ public class Provider extends ContentProvider {
 			if (currentContact != null) {
 				switch (columnIndex) {
 				case 4: // type
-					int flags = DEFAULT_FLAGS;
 					int type = currentContact.getType();
 					// A nonzero type passes through unchanged. Type 0 is reported as 2 when flag
 					// bit 0x100000 is set.
