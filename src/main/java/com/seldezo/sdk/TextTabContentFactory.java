@@ -17,7 +17,6 @@ public final class TextTabContentFactory
 	 */
 	public final View createTabContent(String tag)
 	{
-		TextView view = new TextView(activity);
-		return view;
+		return new TextView(activity);
 	}
 };
