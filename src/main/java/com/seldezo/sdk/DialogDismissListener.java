@@ -3,7 +3,6 @@ package com.seldezo.sdk;
 import android.content.DialogInterface;
 
 import com.seldezo.ui.BaseDialog;
-import com.seldezo.ui.SeldezoActivityBase;
 
 public final class DialogDismissListener
 	implements DialogInterface.OnClickListener
@@ -18,11 +17,8 @@ public final class DialogDismissListener
 	/**
 	 * Dismisses the dialog and finishes the activity, whichever button was pressed.
 	 */
-	public final void onClick(DialogInterface dialogInterface, int i)
+	public final void onClick(DialogInterface dialogInterface, int which)
 	{
-		SeldezoActivityBase activity = this.activity;
-		BaseDialog dialog = this.dialog;
-
 		dialog.dismissAndClear();
 		activity.finish();
 	}

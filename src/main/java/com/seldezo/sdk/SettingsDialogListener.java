@@ -19,11 +19,8 @@ public final class SettingsDialogListener
 	 * The dialog is dismissed first. App settings open only while the activity is active. The
 	 * activity finishes in either case.
 	 */
-	public final void onClick(DialogInterface dialogInterface, int i)
+	public final void onClick(DialogInterface dialogInterface, int which)
 	{
-		PermissionsActivity activity = this.activity;
-		BaseDialog dialog = this.dialog;
-
 		dialog.dismissAndClear();
 		if (activity.hasDialog()) {
 			ListViews.openAppSettingsForPackage(activity, activity.getPackageName());
