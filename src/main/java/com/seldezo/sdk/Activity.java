@@ -178,10 +178,10 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 			setResult(RESULT_OK, intent);
 			if (!Utils.isEmpty(callbackAction))
 			{
-				Intent i2 = new Intent(callbackAction);
-				putContactExtras(i2, contact, null, null, null);
-				i2.putExtra("TAB", tab.getKey());
-				sendBroadcast(i2);
+				Intent callbackIntent = new Intent(callbackAction);
+				putContactExtras(callbackIntent, contact, null, null, null);
+				callbackIntent.putExtra("TAB", tab.getKey());
+				sendBroadcast(callbackIntent);
 			}
 			if (widgetId != -1)
 			{
@@ -495,7 +495,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 				TabHost.TabContentFactory factory = new TextTabContentFactory(this);
 				Tab t;
 				TabHost.TabSpec spec;
-				View tabStrip;
+				View tabIndicator;
 				View tabIcon;
 				TextView tabText;
 				for (int i = 0, ln = tabs.size(); i < ln; i++)
@@ -503,13 +503,13 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 					t = tabs.get(i);
 					spec = tabHost.newTabSpec("").setIndicator("").setContent(factory);
 					tabHost.addTab(spec);
-					tabStrip = tabHost.getTabWidget().getChildAt(i);
-					if (tabStrip == null)
+					tabIndicator = tabHost.getTabWidget().getChildAt(i);
+					if (tabIndicator == null)
 						continue;
-					tabIcon = tabStrip.findViewById(android.R.id.icon);
+					tabIcon = tabIndicator.findViewById(android.R.id.icon);
 					if (tabIcon != null)
 						tabIcon.setVisibility(View.GONE);
-					tabText = (TextView)tabStrip.findViewById(android.R.id.title);
+					tabText = (TextView)tabIndicator.findViewById(android.R.id.title);
 					if (tabText != null)
 					{
 						tabText.setGravity(Gravity.CENTER);
@@ -615,14 +615,14 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		{
 			Drawable divider = SeldezoBaseApplication.getInstance().createDividerDrawable(false, true, false);
 			int dividerHeight = SeldezoBaseApplication.getDividerHeight();
-			ListViewEx ln;
+			ListViewEx list;
 			for (Tab tab : tabs)
 			{
-				ln = tab.getListView();
-				if (ln == null)
+				list = tab.getListView();
+				if (list == null)
 					continue;
-				ln.setDivider(divider);
-				ln.setDividerHeight(dividerHeight);
+				list.setDivider(divider);
+				list.setDividerHeight(dividerHeight);
 			}
 		}
 
@@ -729,9 +729,9 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 			updateLabels();
 		}
 
-		public void setBusy(boolean b)
+		public void setBusy(boolean busy)
 		{
-			busy = b;
+			this.busy = busy;
 		}
 
 		public void setContent(View content)
