@@ -92,14 +92,14 @@ class GallaFenPlugin(
                 this.stop()
             } else {
                 if ((event as? StateEvent)?.isEnabled != true && this.tracker == null) {
-                    this.applyNotifConfig(environment.mediaPlayer, environment.isTablet)
+                    this.applyNotifConfig(environment.config, environment.isTablet)
 
                     val newTracker = this.trackerFactory.create(environment, this.profileImageHelper)
                     this.profileImageHelper.prepare(newTracker, this.vibrateStyle)
 
                     // The new policy is chained in front of the current one. stop() installs a
                     // fresh MessageAdapter rather than restoring this previous policy.
-                    environment.sessions.contacts = ChainedPolicy(ConvoNotifPolicy(environment.mediaPlayer, newTracker)).merge(environment.sessions.contacts)
+                    environment.sessions.contacts = ChainedPolicy(ConvoNotifPolicy(environment.config, newTracker)).merge(environment.sessions.contacts)
                     this.tracker = newTracker
 
                     // Счётчики трекера пробрасываются в реле плагина
@@ -146,7 +146,7 @@ class GallaFenPlugin(
         }
         tracker = null
         profileImageHelper.release()
-        environment.sessions.contacts = MessageAdapter(environment.mediaPlayer)
+        environment.sessions.contacts = MessageAdapter(environment.config)
     }
 
     override fun onMessageReceived(message: OutgoingMessage) {

@@ -58,18 +58,18 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         // logged and leaves connected false.
         client?.connect(object : IMdaServiceConnectionListener {
             override fun onConnected() {
-                environment.tones.logInfo("(MDA) Connected")
+                environment.logger.logInfo("(MDA) Connected")
                 readyCallback?.invoke()
                 clearReadyCallback()
                 onSubscribed()
             }
 
             override fun onConnectionFailed(result: MdaSdkResult?) {
-                environment.tones.logWarning("(MDA) Connection failed")
+                environment.logger.logWarning("(MDA) Connection failed")
             }
 
             override fun onDisconnected() {
-                environment.tones.logInfo("(MDA) Disconnected")
+                environment.logger.logInfo("(MDA) Disconnected")
             }
         })
 
@@ -123,7 +123,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
     }
 
     private fun onSubscribed() {
-        environment.tones.logInfo("(MDA) Subscribed")
+        environment.logger.logInfo("(MDA) Subscribed")
 
         // Local copy so the null check still holds inside the listener lambdas below.
         val client = client
@@ -142,7 +142,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
                 disposables.add(subscribe(12) { onCredentialsChanged() })
             }
 
-            environment.tones.logInfo("(MDA) Attempting to sign the stored account in")
+            environment.logger.logInfo("(MDA) Attempting to sign the stored account in")
             loadStoredCredentials()
             client.subscribeForMdaEvents(object : IMdaEventsListener {
                 override fun onEvent(mdaEvent: MdaEvent?) {
@@ -151,11 +151,11 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
                     scope?.launch {
                         when (mdaEvent) {
                             MdaEvent.userDataReady -> {
-                                environment.tones.logInfo("(MDA) User signed in")
+                                environment.logger.logInfo("(MDA) User signed in")
                                 onUserSignedIn()
                             }
                             MdaEvent.userLogout -> {
-                                environment.tones.logInfo("(MDA) User signed out")
+                                environment.logger.logInfo("(MDA) User signed out")
                                 onUserSignedOut()
                             }
                             else -> {}
@@ -173,7 +173,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
     private fun onUserSignedOut() {
         // Clears the sign-in action only when a handler is available.
         if (environment.handler != null) {
-            environment.alerts.setSignInAction(null)
+            environment.accountService.setSignInAction(null)
         }
     }
 
@@ -215,9 +215,9 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
             // Push credentials into Zenvovo MDA.
             try {
                 client.setUserCredentials(credentials)
-                environment.tones.logInfo("(MDA) Updated user credentials")
+                environment.logger.logInfo("(MDA) Updated user credentials")
             } catch (ex: MdaSdkException) {
-                environment.tones.logError("(MDA) Failed to update user credentials", ex)
+                environment.logger.logError("(MDA) Failed to update user credentials", ex)
             }
         }
     }
@@ -232,8 +232,8 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
 
             // Check if the credentials are valid.
             if (!storedUsername.isNullOrEmpty() && !storedPassword.isNullOrEmpty() && !resource.isNullOrEmpty()) {
-                environment.tones.logInfo("(MDA) Obtained user credentials")
-                environment.alerts.setSignInAction {
+                environment.logger.logInfo("(MDA) Obtained user credentials")
+                environment.accountService.setSignInAction {
                     scope?.launch {
                         // Checked when the action runs, because stop may have cleared the client
                         // after the action was set.
@@ -244,17 +244,17 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
                 }
             } else {
                 showCredentialWarning()
-                environment.tones.logWarning("(MDA) User credentials are missing")
-                environment.alerts.setSignInAction(null)
+                environment.logger.logWarning("(MDA) User credentials are missing")
+                environment.accountService.setSignInAction(null)
             }
         } catch (ex: MdaSdkException) {
-            environment.tones.logError("(MDA) Failed to obtain user credentials", ex)
+            environment.logger.logError("(MDA) Failed to obtain user credentials", ex)
             // Matched case-insensitively. Only this failure shows the warning; any other
             // MdaSdkException is only logged.
             if (ex.message?.contains(MdaSdkResult.noUserAppCredentials.toString(), true) == true) {
                 showCredentialWarning()
-                environment.tones.logWarning("(MDA) User credentials are not available")
-                environment.alerts.setSignInAction(null)
+                environment.logger.logWarning("(MDA) User credentials are not available")
+                environment.accountService.setSignInAction(null)
             }
         }
     }
@@ -280,7 +280,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
             else -> return
         }
 
-        environment.alerts.setSignInAction(null)
+        environment.accountService.setSignInAction(null)
 
         // Show an alert to the user.
         showCredentialWarning()

@@ -90,11 +90,11 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
             }
             // Stops the previous monitor first, so a restart never leaves two running.
             this@AppHealthPlugin.stop()
-            val account = alerts.getCurrentAccount()
+            val account = accountService.getCurrentAccount()
             // Without an account there is no user id, so monitoring stays off until the next
             // restart.
             if (account == null) {
-                tones.logDebug("(APP HEALTH) Unable to start app health monitoring for null " +
+                logger.logDebug("(APP HEALTH) Unable to start app health monitoring for null " +
                     "account on ${strings.country} network.")
                 return
             }
@@ -109,12 +109,12 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
                 AccountSwitchLimiter(
                     signInCompletions = accountStates,
                     signOutStarts = links.observe(21, 23),
-                    accounts = alerts,
+                    accounts = accountService,
                     false
                 ),
                 ContextPermissionState(context),
                 HardwareAccessibilityState(),
-                PermissionStateProvider(history, NotificationManagerCompat.from(this.context), mediaPlayer.getAutoLocation(), (mediaPlayer as ConfigProvider).getAllowImageMessage()),
+                PermissionStateProvider(history, NotificationManagerCompat.from(this.context), config.getAutoLocation(), (config as ConfigProvider).getAllowImageMessage()),
                 HeadsetButtonMonitorState(
                     buttons = messageStore,
                     buttonChanges = headsetEvents

@@ -30,7 +30,7 @@ class AccessibilityPlugIn : PlugIn {
     override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
         // The same pttButtons object is both the key processor and the processor released on start
         // and reset on stop.
-        keyHandler = BackgroundKeyHandler(environment.pttButtons, environment.pttButtons, environment.network, environment.notificationManager, environment.tones, environment.alerts)
+        keyHandler = BackgroundKeyHandler(environment.pttButtons, environment.pttButtons, environment.network, environment.notificationManager, environment.logger, environment.accountService)
 
         environment.links.subscribe(1, AccessibilityEventHandler(kindHasAux, this, environment))
         environment.links.subscribe(118, AccessibilityEventHandler(kindButtonEvent, this, environment))

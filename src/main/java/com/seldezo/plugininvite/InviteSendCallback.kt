@@ -21,7 +21,7 @@ internal class InviteSendCallback(
             val message = model.environment.fileSystem.getString("invite_sent")
             complete(ContactPickerStatus(true, message.orEmpty()))
         } else {
-            model.environment.tones.logDebug("(InviteViewModel) Error ${response.code}: ${response.status ?: "unknown"}")
+            model.environment.logger.logDebug("(InviteViewModel) Error ${response.code}: ${response.status ?: "unknown"}")
             // Any code not listed, 301 included, falls through to the generic message.
             val key = when (response.code) {
                 400 -> if (payload.email != null) "invite_error_invalid_email" else "invite_error_invalid_phone"

@@ -75,13 +75,13 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
     }
 
     fun clearError() {
-        environment.tones.logWarning("(InviteViewModel) clearError")
+        environment.logger.logWarning("(InviteViewModel) clearError")
         userError.value = ""
     }
 
     fun createFocusListener(): View.OnFocusChangeListener {
         return View.OnFocusChangeListener { _, _ ->
-            environment.tones.logWarning("(InviteViewModel) OnFocusChangeListener")
+            environment.logger.logWarning("(InviteViewModel) OnFocusChangeListener")
             clearError()
         }
     }
@@ -127,7 +127,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
 
         val username = environment.account?.username ?: "fail"
         val network = environment.version ?: ""
-        environment.tones.logWarning("(InviteViewModel) Inviting $name $destination")
+        environment.logger.logWarning("(InviteViewModel) Inviting $name $destination")
 
         // Exactly one of key and email is set. A phone number goes in as key, already reduced to
         // digits.
@@ -158,7 +158,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
     }
 
     fun pickContact() {
-        environment.tones.logWarning("(InviteViewModel) onPick")
+        environment.logger.logWarning("(InviteViewModel) onPick")
         userError.value = ""
         // Every path calls complete, either here or later from InviteSendCallback. A contact with
         // neither a subtitle nor a key cannot be invited.
@@ -202,9 +202,9 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
                 event.removeFlags(2)
                 event.addFlags(4)
                 model.environment.httpClient.logEvent(event)
-                model.environment.tones.logWarning("(InviteViewModel) Success")
+                model.environment.logger.logWarning("(InviteViewModel) Success")
             } else {
-                model.environment.tones.logDebug("(InviteViewModel) Error ${response.code}: ${response.status ?: "unknown"}")
+                model.environment.logger.logDebug("(InviteViewModel) Error ${response.code}: ${response.status ?: "unknown"}")
             }
 
             // Launched on GlobalScope, so the delayed reset still runs after the view model is

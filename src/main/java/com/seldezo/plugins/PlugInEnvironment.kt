@@ -37,7 +37,7 @@ interface PlugInEnvironment {
      */
     val context: Context
 
-    val appInfo: TaskExecutor
+    val uiRunner: TaskExecutor
 
     val version: String
 
@@ -46,17 +46,17 @@ interface PlugInEnvironment {
      */
     val strings: AccountInfo
 
-    val tones: LogWriter
+    val logger: LogWriter
 
     val account: Account2?
 
     val settings: AudioRouter
 
-    val mediaPlayer: SettingsCatalog
+    val config: SettingsCatalog
 
     val history: PermissionCallback
 
-    val alerts: AccountService
+    val accountService: AccountService
 
     val handler: AccountSigner?
 

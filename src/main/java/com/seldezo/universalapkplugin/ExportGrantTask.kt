@@ -18,11 +18,11 @@ internal class ExportGrantTask(
         try {
             UriUtils.grantReadPermission(environment.context, uri, targetPackage)
         } catch (ex: RuntimeException) {
-            environment.tones.logError("(UNIAPK) Export failed (${ex.message})")
+            environment.logger.logError("(UNIAPK) Export failed (${ex.message})")
             return
         }
         plugin.exportUri = uri
-        environment.tones.logInfo("(UNIAPK) Export is handing the data to $targetPackage")
+        environment.logger.logInfo("(UNIAPK) Export is handing the data to $targetPackage")
         val intent = Intent("com.seldezo.universalapkplugin.IMPORT", uri)
         intent.setPackage(targetPackage)
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

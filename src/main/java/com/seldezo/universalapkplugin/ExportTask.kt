@@ -15,7 +15,7 @@ import java.io.File
  * export fails.
  */
 internal class ExportTask(
-    private val alerts: AccountService,
+    private val accountService: AccountService,
     private val environment: PlugInEnvironment,
     private val finish: (Uri?) -> Unit,
     private val configName: String,
@@ -24,7 +24,7 @@ internal class ExportTask(
     override fun run() {
         val uri = try {
             val accounts = JSONArray()
-            for (account in alerts.getAccounts()) {
+            for (account in accountService.getAccounts()) {
                 accounts.put(account.toJson())
             }
             val data = JSONObject()
@@ -39,11 +39,11 @@ internal class ExportTask(
             file.writeText(data.toString())
             FileProvider.getUriForFile(context, context.packageName + ".uniapk", file)
         } catch (ex: Exception) {
-            environment.tones.logError("(UNIAPK) Export failed (${ex.message})")
+            environment.logger.logError("(UNIAPK) Export failed (${ex.message})")
             null
         }
         if (uri != null) {
-            environment.tones.logInfo("(UNIAPK) Export wrote the account data")
+            environment.logger.logInfo("(UNIAPK) Export wrote the account data")
         }
         finish(uri)
     }

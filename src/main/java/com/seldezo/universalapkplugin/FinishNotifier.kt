@@ -9,7 +9,7 @@ import android.net.Uri
 internal class FinishNotifier(private val owner: UniversalApkPlugin) : (Uri?) -> Unit {
     override fun invoke(uri: Uri?) {
         owner.importTarget?.let { target ->
-            owner.environment.tones.logInfo("(UNIAPK) Import is notifying $target about completion")
+            owner.environment.logger.logInfo("(UNIAPK) Import is notifying $target about completion")
             Intent("com.seldezo.universalapkplugin.FINISH").apply {
                 setPackage(target)
                 owner.environment.context.sendBroadcast(this)

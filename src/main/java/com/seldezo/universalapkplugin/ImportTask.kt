@@ -15,17 +15,17 @@ internal class ImportTask(private val plugin: UniversalApkPlugin, private val ur
         try {
             val data = JSONObject(UriUtils.readUriAsString(environment.context, uri))
             val accounts = data.getJSONArray("accounts")
-            val alerts = environment.alerts
+            val accountService = environment.accountService
             var count = 0
             for (i in 0 until accounts.length()) {
-                val account = alerts.parseAccount(accounts.getJSONObject(i)) ?: continue
-                if (alerts.importAccount(account, alerts.parseSettings(JSONObject()), null, null)) {
+                val account = accountService.parseAccount(accounts.getJSONObject(i)) ?: continue
+                if (accountService.importAccount(account, accountService.parseSettings(JSONObject()), null, null)) {
                     count++
                 }
             }
-            environment.tones.logInfo("(UNIAPK) Import added $count of ${accounts.length()} accounts")
+            environment.logger.logInfo("(UNIAPK) Import added $count of ${accounts.length()} accounts")
         } catch (ex: Exception) {
-            environment.tones.logError("(UNIAPK) Import failed (${ex.message})")
+            environment.logger.logError("(UNIAPK) Import failed (${ex.message})")
             return
         }
         FinishNotifier(plugin).invoke(uri)

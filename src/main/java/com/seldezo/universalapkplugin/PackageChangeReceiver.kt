@@ -12,7 +12,7 @@ internal class PackageChangeReceiver(private val plugin: UniversalApkPlugin) : B
     override fun onReceive(context: Context, intent: Intent) {
         val packageName = intent.data?.schemeSpecificPart ?: return
         if (packageName in PARTNERS) {
-            plugin.environment.tones.logInfo("(UNIAPK) Package $packageName changed (${intent.action})")
+            plugin.environment.logger.logInfo("(UNIAPK) Package $packageName changed (${intent.action})")
             plugin.onBeaconReceived()
         }
     }

@@ -98,7 +98,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
     internal var importTarget: String? = null
 
     private val isDataExported: Boolean
-        get() = environment.mediaPlayer.getBooleanValue("dataExported")
+        get() = environment.config.getBooleanValue("dataExported")
 
     private fun initMigration() {
         if (!environment.isSignedIn) {
@@ -114,11 +114,11 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
                     PackageSignatures.verifyPttSdkApp(environment.context)
                     proper = "com.pttsdk"
                 } catch (exBeta: RuntimeException) {
-                    environment.tones.logError("(UNIAPK) Import init failed (${exProper.message}; ${exBeta.message})")
+                    environment.logger.logError("(UNIAPK) Import init failed (${exProper.message}; ${exBeta.message})")
                     return
                 }
             }
-            environment.tones.logInfo("(UNIAPK) Import init found a valid $proper")
+            environment.logger.logInfo("(UNIAPK) Import init found a valid $proper")
             // Set before the EXPORT broadcast so FinishNotifier later addresses the same package.
             importTarget = proper
             val intent = Intent("com.seldezo.universalapkplugin.EXPORT")
@@ -129,16 +129,16 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
                 PackageSignatures.verifyPocIdApp(environment.context)
             } catch (ex: RuntimeException) {
                 setDataExported(false)
-                environment.tones.logError("(UNIAPK) Export init failed (${ex.message})")
+                environment.logger.logError("(UNIAPK) Export init failed (${ex.message})")
                 return
             }
             // Export happens once; after the flag is set, no further beacon is sent.
             if (isDataExported) {
-                environment.tones.logError("(UNIAPK) Export init failed (export was completed earlier)")
+                environment.logger.logError("(UNIAPK) Export init failed (export was completed earlier)")
                 return
             }
             val targetPackage = "com.example.pttclient"
-            environment.tones.logInfo("(UNIAPK) Export init found a valid $targetPackage")
+            environment.logger.logInfo("(UNIAPK) Export init found a valid $targetPackage")
             val intent = Intent("com.seldezo.universalapkplugin.BEACON")
             intent.setPackage(targetPackage)
             environment.context.sendBroadcast(intent)
@@ -147,13 +147,13 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
 
     private fun setDataExported(value: Boolean) {
         if (value) {
-            environment.tones.logInfo("(UNIAPK) Export is marking the app as foregone the migration")
-            environment.mediaPlayer.setBooleanValue("dataExported", true)
+            environment.logger.logInfo("(UNIAPK) Export is marking the app as foregone the migration")
+            environment.config.setBooleanValue("dataExported", true)
             uiModeState.onNext(setOf(UiMode.lockedOut))
         } else {
-            environment.tones.logInfo("(UNIAPK) Export is marking the app as not having foregone the migration")
+            environment.logger.logInfo("(UNIAPK) Export is marking the app as not having foregone the migration")
             // The key is removed rather than stored as false.
-            environment.mediaPlayer.clearEntry("dataExported")
+            environment.config.clearEntry("dataExported")
             uiModeState.onNext(emptySet())
         }
     }
@@ -166,16 +166,16 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
             PackageSignatures.verifyPocIdApp(environment.context)
         } catch (ex: RuntimeException) {
             setDataExported(false)
-            environment.tones.logError("(UNIAPK) Export failed (${ex.message})")
+            environment.logger.logError("(UNIAPK) Export failed (${ex.message})")
             return
         }
-        environment.tones.logInfo("(UNIAPK) Export verified consumer package")
+        environment.logger.logInfo("(UNIAPK) Export verified consumer package")
 
         // Every validation failure passes null, which posts nothing; only a real uri starts the
         // grant task.
         val finish = { uri: Uri? ->
             if (uri != null) {
-                this.environment.appInfo.submit(ExportGrantTask(this, uri, "com.example.pttclient"))
+                this.environment.uiRunner.submit(ExportGrantTask(this, uri, "com.example.pttclient"))
             }
         }
         // Re-read from PluginAccess, attached in start3, and sign-in is checked again before work
@@ -184,25 +184,25 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
         if (!environment.isSignedIn) {
             finish(null)
         } else {
-            environment.tones.logInfo("(UNIAPK) Export is starting")
+            environment.logger.logInfo("(UNIAPK) Export is starting")
             val localizer = environment.strings
             if (!localizer.isConnected()) {
-                environment.tones.logError("(UNIAPK) Export failed: invalid customization")
+                environment.logger.logError("(UNIAPK) Export failed: invalid customization")
                 finish(null)
             } else {
                 val configName: String? = environment.account?.getLabel()
                 if (configName == null || configName.isEmpty()) {
-                    environment.tones.logError("(UNIAPK) Export failed: invalid config")
+                    environment.logger.logError("(UNIAPK) Export failed: invalid config")
                     finish(null)
                 } else {
                     val networkUrl: String? = localizer.getPhone()
                     if (networkUrl == null || networkUrl.isEmpty()) {
-                        environment.tones.logError("(UNIAPK) Export failed: invalid network URL")
+                        environment.logger.logError("(UNIAPK) Export failed: invalid network URL")
                         finish(null)
                     } else {
-                        val alerts = environment.alerts
+                        val accountService = environment.accountService
                         environment.scheduler.execute(
-                            ExportTask(alerts, environment, finish, configName, networkUrl),
+                            ExportTask(accountService, environment, finish, configName, networkUrl),
                             "uniapk export",
                         )
                     }
@@ -216,7 +216,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
      */
     fun onBeaconReceived() {
         if (!environment.isSignedIn) {
-            environment.tones.logInfo("(UNIAPK) Import received a beacon")
+            environment.logger.logInfo("(UNIAPK) Import received a beacon")
             initMigration()
         }
     }
@@ -234,7 +234,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
         if (!environment.isSignedIn) {
             finish()
         } else {
-            environment.tones.logInfo("(UNIAPK) Export is wrapping up")
+            environment.logger.logInfo("(UNIAPK) Export is wrapping up")
             environment.scheduler.execute(
                 Callback(finish),
                 "uniapk finish",

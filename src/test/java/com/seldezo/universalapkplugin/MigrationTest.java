@@ -74,7 +74,7 @@ public class MigrationTest {
 			assertEquals(new JSONObject(alice.getLabel()).getString("web"), data.getString("network"));
 
 			// The new install: no account, not signed in; the sender's beacon makes it ask the sender, whose data arrives.
-			PluginAccess.INSTANCE.getEnvironment().getAlerts().logout(alice, null);
+			PluginAccess.INSTANCE.getEnvironment().getAccountService().logout(alice, null);
 			assertTrue(SignedInApp.idleUntil(() -> !app.client.isSignedIn() && app.client.getAccounts().getCount() == 0));
 			// The main screen shows its (empty) accounts page; another screen (as the sign-in screen) covers it while the import comes.
 			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -66,7 +66,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
     override val account : Account2?
         get() = AppGlobals.getClient()?.getAccount()
 
-    override val alerts : AccountService
+    override val accountService : AccountService
         get() = coreServices
 
     /**
@@ -106,7 +106,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
     override val location : app.transport.api.Session
         get() = ClientCore.getSigningKey()
 
-    override val mediaPlayer: SettingsCatalog
+    override val config: SettingsCatalog
         get() = AppGlobals.getConfig()
 
     override val messageStore : PttButtonRepository
@@ -145,7 +145,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
     override val clock : Connection
         get() = rsaKeyStore
 
-    override val appInfo : TaskExecutor
+    override val uiRunner : TaskExecutor
         get() = AppGlobals.getUiRunner()
 
     /**
@@ -169,7 +169,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
     override val images: ContactActions?
         get() = AppGlobals.getClient() as? ContactActions
 
-    override val tones: LogWriter
+    override val logger: LogWriter
         get() = AppGlobals.getCoreSettings()
 
     override val context: Context

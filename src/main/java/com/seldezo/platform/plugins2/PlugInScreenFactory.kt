@@ -42,7 +42,7 @@ class PlugInScreenFactory(private val enabled: Boolean) : TrackerFactory {
             contactNotificationFactory,
             AppGlobals.getConfig().getTimeoutBetweenConversations(),
             environment.images,
-            environment.tones,
+            environment.logger,
             environment.httpClient,
             enabled || environment.isTablet
         )

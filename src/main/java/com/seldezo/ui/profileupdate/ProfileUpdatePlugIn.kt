@@ -24,11 +24,11 @@ class ProfileUpdatePlugIn : PlugIn, PlugInMenuHandler {
     private val disposables = CompositeDisposable()
 
     override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
-        environment.tones.logInfo("(ProfileUpdatePlugIn) Starting")
+        environment.logger.logInfo("(ProfileUpdatePlugIn) Starting")
         this.environment = environment
         environment.links
             .subscribe(1) {
-                environment.tones.logInfo("(ProfileUpdatePlugIn) SIGN_IN_COMPLETED")
+                environment.logger.logInfo("(ProfileUpdatePlugIn) SIGN_IN_COMPLETED")
                 if (it is StateEvent) {
                     if (shouldPromptUpdate(it)) {
                         // NEW_TASK lets the launcher start an activity from outside an activity

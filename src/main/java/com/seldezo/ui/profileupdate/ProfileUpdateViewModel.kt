@@ -147,7 +147,7 @@ class ProfileUpdateViewModel(
         editor.editedProfile.name = displayName
         val result = avatarData.value
         if (result != null) {
-            environment.tones.log("(ProfileUpdateViewMode) update image")
+            environment.logger.log("(ProfileUpdateViewMode) update image")
             // scale down and compress the bitmap
             val scaled = StringUtils.scaleBitmap(result, 160, true)?.let {
                 val bytes = StringUtils.compressToJpegBytes(it, 20 * 1024)

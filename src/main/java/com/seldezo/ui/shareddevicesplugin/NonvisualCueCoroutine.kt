@@ -21,7 +21,7 @@ internal class NonvisualCueCoroutine(private val canceler: ShiftCanceler) {
         while (true) {
             // Runs on every pass, including the last one before the loop exits.
             if (!canceler.environment.isLoggedIn) {
-                canceler.environment.tones.log("(ShiftCanceler) switch to foreground")
+                canceler.environment.logger.log("(ShiftCanceler) switch to foreground")
                 canceler.checkOverlayPermission()
                 canceler.countdownJob?.cancel()
             }

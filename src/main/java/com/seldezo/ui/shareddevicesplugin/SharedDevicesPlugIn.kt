@@ -36,11 +36,11 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
     private val disposables = CompositeDisposable()
 
     override fun start3(environment: PlugInEnvironment, onComplete: () -> Unit) {
-        environment.tones.write("(SharedDevicesPlugIn) Starting")
+        environment.logger.write("(SharedDevicesPlugIn) Starting")
         this.environment = environment
         SharedDevicesPlugInHandler.attach(this, environment)
 
-        val detector = ProfileChangeWatcher(ShiftManagerImpl, environment.mediaPlayer)
+        val detector = ProfileChangeWatcher(ShiftManagerImpl, environment.config)
         detector.start()
         shiftDetector = detector
 
@@ -53,9 +53,9 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
             // elapsedRealtime restarts at zero on boot. If it is at or below the uptime saved when
             // the shift screen was last shown, the device has restarted since then.
             val now = SystemClock.elapsedRealtime()
-            val reboot = now <= environment.mediaPlayer.getLongValue("shiftStartDeviceUpTime")
+            val reboot = now <= environment.config.getLongValue("shiftStartDeviceUpTime")
             if (reboot) {
-                environment.tones.write("(SharedDevicesPlugIn) Detected device restart")
+                environment.logger.write("(SharedDevicesPlugIn) Detected device restart")
                 ShiftManagerImpl.reset()
             }
         }
@@ -208,7 +208,7 @@ class SharedDevicesPlugIn : PlugIn, PlugInMenuHandler {
             if (ShiftManagerImpl.enabledFlag.value == true && plugIn.uiActive) {
                 // Saves the uptime that the reboot check in start compares against.
                 val now = SystemClock.elapsedRealtime()
-                plugIn.environment?.mediaPlayer?.setLongValue("shiftStartDeviceUpTime", now)
+                plugIn.environment?.config?.setLongValue("shiftStartDeviceUpTime", now)
                 val request = PlugInActivityRequest(
                     StartShiftViewModel::class.java,
                     flags = 0x30000000

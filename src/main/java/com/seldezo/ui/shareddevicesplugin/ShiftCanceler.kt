@@ -36,11 +36,11 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
         override fun onReceive(context: Context?, intent: Intent) {
             when (intent.action) {
                 Intent.ACTION_POWER_CONNECTED -> {
-                    environment.tones.log("(ShiftCanceler) ACTION_POWER_CONNECTED")
+                    environment.logger.log("(ShiftCanceler) ACTION_POWER_CONNECTED")
                     checkOverlayPermission()
                 }
                 Intent.ACTION_POWER_DISCONNECTED -> {
-                    environment.tones.log("(ShiftCanceler) ACTION_POWER_DISCONNECTED")
+                    environment.logger.log("(ShiftCanceler) ACTION_POWER_DISCONNECTED")
                     cancelCountdown()
                 }
             }
@@ -52,7 +52,7 @@ internal class ShiftCanceler(val environment: PlugInEnvironment) {
      * cue never starts.
      */
     fun start() {
-        environment.tones.log("(ShiftCanceler) oncreate")
+        environment.logger.log("(ShiftCanceler) oncreate")
         scope = MainScope()
         val setting = com.seldezo.platform.AppGlobals.getConfig().getEndShiftOnDeviceCharging()
         settingObserver = object : SettingObserver {

@@ -257,7 +257,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
             }
             mutableConnecting.setValue(java.lang.Boolean.valueOf(false) as Boolean?)
         } else if (result is ShiftManager.Result2.ReconnectNeeded) {
-            environment.tones
+            environment.logger
                 .log("(StartShiftViewModel) startshift: reconnect = " + result.delaySeconds)
             mutableUserError.setValue("")
             mutableConnecting.setValue(java.lang.Boolean.valueOf(false) as Boolean?)

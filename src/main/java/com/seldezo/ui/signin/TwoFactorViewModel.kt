@@ -58,12 +58,12 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
         mutableLoading.value = true
 
         EventBus.subscribeWithCode(1) {
-            environment.tones.logInfo("(TwoFactorViewModel) SIGN_IN_COMPLETED")
+            environment.logger.logInfo("(TwoFactorViewModel) SIGN_IN_COMPLETED")
             connecting.value = false
             mutableEnabled.value = true
         }.addTo(disposables)
         EventBus.subscribeWithCode(2) {
-            environment.tones.logInfo("(TwoFactorViewModel) SIGN_IN_FAILED ${it.code}")
+            environment.logger.logInfo("(TwoFactorViewModel) SIGN_IN_FAILED ${it.code}")
             // Code 47 leaves the current error text unchanged.
             if (it.code == 47) {
 
@@ -113,7 +113,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
         GlobalScope.launch(Dispatchers.Main) {
             ShowBusyCoroutine(this@TwoFactorViewModel).run()
         }
-        environment.tones.log("resend")
+        environment.logger.log("resend")
         val username = this.username
         val password = this.password
         if (username != null && password != null) {
