@@ -61,8 +61,7 @@ class UniversalApkPlugin : PlugIn, PlugInIntentSource {
         intent.setClassName(
                 "com.example.pttclient",
                 "com.seldezo.ui.MainActivity")
-        // NEW_TASK | SINGLE_TOP | REORDER_TO_FRONT
-        intent.addFlags(805437440)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
         return arrayOf(intent)
     }
 
