@@ -267,7 +267,7 @@ class ZenvovoPlugin : PlugIn, PlugInIntentSource {
         warningDialog?.apply {
             setTitle(environment.fileSystem.getString("sso_no_valid_credentials_warning_text"))
             setMessage(environment.fileSystem.getString("sso_no_valid_credentials_warning_info"))
-            setAction { environment.windows.openMainActivity(true, false) }
+            setAction { environment.navigator.openMainActivity(true, false) }
         }
         warningDialog?.setVisible(true)
     }

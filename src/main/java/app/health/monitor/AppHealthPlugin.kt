@@ -116,7 +116,7 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
                 HardwareAccessibilityState(),
                 PermissionStateProvider(history, NotificationManagerCompat.from(this.context), config.getAutoLocation(), (config as ConfigProvider).getAllowImageMessage()),
                 HeadsetButtonMonitorState(
-                    buttons = messageStore,
+                    buttons = buttonRepository,
                     buttonChanges = headsetEvents
                 ),
                 OutgoingMessageLimiter(
@@ -124,7 +124,7 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
                     powerManager = scheduler,
                 ),
                 HeadsetConnectionState(
-                    buttons = messageStore,
+                    buttons = buttonRepository,
                     headsetConnection = HeadsetConnectionMonitor(),
                     buttonChanges = headsetEvents,
                     audio = settings.getTransport(),

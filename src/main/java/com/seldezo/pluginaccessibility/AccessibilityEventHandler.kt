@@ -16,7 +16,7 @@ class AccessibilityEventHandler(private val kind: Int, private val plugIn: Acces
             // The prompt needs configured accessibility buttons and a current activity. Passing
             // true keeps a previously shown prompt from reappearing.
             kindHasAux -> {
-                val hasAux = AccessibilityPlugIn.hasActiveButtons(plugIn, env.messageStore)
+                val hasAux = AccessibilityPlugIn.hasActiveButtons(plugIn, env.buttonRepository)
                 if (!hasAux) return
                 val activity = env.network.getActivity() ?: return
                 plugIn.keyHandler?.showPrompt(true, activity)

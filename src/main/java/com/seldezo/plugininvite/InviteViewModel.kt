@@ -162,7 +162,7 @@ class InviteViewModel(environment: PlugInEnvironment, args: Bundle?): PlugInView
         userError.value = ""
         // Every path calls complete, either here or later from InviteSendCallback. A contact with
         // neither a subtitle nor a key cannot be invited.
-        environment.analytics2.requestContact { contact, complete ->
+        environment.contactPicker.requestContact { contact, complete ->
             if (contact == null || (contact.getSubtitle() == null && contact.getKey() == null)) {
                 val message = environment.fileSystem.getString("invite_error_unknown")
                 complete(ContactPickerStatus(false, message.orEmpty()))

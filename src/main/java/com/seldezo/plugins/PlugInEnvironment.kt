@@ -101,15 +101,15 @@ interface PlugInEnvironment {
 
     val httpClient: AnalyticsListener
 
-    val windows: ActivityNavigator
+    val navigator: ActivityNavigator
 
-    val messageStore: PttButtonRepository
+    val buttonRepository: PttButtonRepository
 
     val clock: Connection
 
     val roster: TextDisplay
 
-    val analytics2: ContactPicker
+    val contactPicker: ContactPicker
 
     /**
      * Fully qualified because Session already names com.seldezo.core.Session here.
@@ -123,7 +123,7 @@ interface PlugInEnvironment {
     /** Get an activity launcher  */
     val activityLauncher: PlugInActivityLauncher
 
-    val networkState: ViewFactory
+    val viewFactory: ViewFactory
 
     val links: PttBus
 

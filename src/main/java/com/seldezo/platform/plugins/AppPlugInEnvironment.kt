@@ -75,7 +75,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
     val analytics : com.seldezo.client.core.analytics.Analytics?
         get() = Analytics.getAnalytics()
 
-    override val analytics2: ContactPicker
+    override val contactPicker: ContactPicker
         get() = ContactPickerProxy
 
     override val notificationManager : PlugInNotificationFactory
@@ -109,13 +109,13 @@ class AppPlugInEnvironment : PlugInEnvironment {
     override val config: SettingsCatalog
         get() = AppGlobals.getConfig()
 
-    override val messageStore : PttButtonRepository
+    override val buttonRepository : PttButtonRepository
         get() = pluginStorage
 
     override val network : ActivityTracker
         get() = AppGlobals.getLazyHelper()
 
-    override val networkState : ViewFactory
+    override val viewFactory : ViewFactory
         get() = ThemedViewFactory.instance
 
     override val permissions : EventHub?
@@ -139,7 +139,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
     override val links : PttBus
         get() = EventBus
 
-    override val windows : ActivityNavigator
+    override val navigator : ActivityNavigator
         get() = AppGlobals.getActivityNavigator()
 
     override val clock : Connection

@@ -96,7 +96,7 @@ class ProfileUpdateViewModel(
                 icon = "ic_help",
                 iconType = IconStyle.APPBAR,
                 doMenu = {
-                    mutableIntent.value = environment.windows.createIntent()
+                    mutableIntent.value = environment.navigator.createIntent()
                     mutableIntent.value = null
                     true
                 }

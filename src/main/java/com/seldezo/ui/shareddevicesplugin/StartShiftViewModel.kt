@@ -89,7 +89,7 @@ class StartShiftViewModel(environment: PlugInEnvironment, parameters: Bundle?) :
             override fun invoke(): Boolean {
                 // The intent is set and then cleared at once, so observers get it one time and a
                 // later observer sees null.
-                mutableIntent.setValue(environment.windows.supportIntent())
+                mutableIntent.setValue(environment.navigator.supportIntent())
                 mutableIntent.setValue(null)
                 return true
             }
