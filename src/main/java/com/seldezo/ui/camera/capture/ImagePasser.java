@@ -266,7 +266,7 @@ public class ImagePasser
 			}
 		}
 		// The saved copy is the source without the caption.
-		if (saved && (Boolean)AppGlobals.getConfig().getSaveCameraPhotos().getValue() && (sourceBmp != null) && !sourceBmp.isRecycled())
+		if (saved && AppGlobals.getConfig().getSaveCameraPhotos().getValue() && (sourceBmp != null) && !sourceBmp.isRecycled())
 		{
 			AppGlobals.getCoreSettings().e("(IMAGE) Saving image");
 			if (StringUtils.saveBitmap(AppGlobals.getAppContext(), sourceBmp, System.currentTimeMillis()) == null)
