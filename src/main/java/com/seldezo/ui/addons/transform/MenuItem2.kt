@@ -4,12 +4,12 @@ import androidx.lifecycle.MutableLiveData
 import com.seldezo.client.core.analytics.AppEvent.TransformerFeature
 
 /**
- * Menu entry with fixed strings, badge count and analytics type. Text, description and enabled
+ * Menu entry with fixed strings, icon color and analytics type. Text, description and enabled
  * state are observable.
  */
-internal class MenuItem2(textLocalization: String, descriptionLocalization: String, iconName: String, badgeCount: Int, analyticsType: TransformerFeature) {
+internal class MenuItem2(textLocalization: String, descriptionLocalization: String, iconName: String, iconColor: Int, analyticsType: TransformerFeature) {
    private val analyticsType: TransformerFeature
-   private val badgeCount: Int
+   private val iconColor: Int
    private val description: MutableLiveData<CharSequence>
    private val descriptionLocalization: String
    private val enabled: MutableLiveData<Boolean>
@@ -21,7 +21,7 @@ internal class MenuItem2(textLocalization: String, descriptionLocalization: Stri
       this.textLocalization = textLocalization
       this.descriptionLocalization = descriptionLocalization
       this.iconName = iconName
-      this.badgeCount = badgeCount
+      this.iconColor = iconColor
       this.analyticsType = analyticsType
       // Text and description start with no value. Enabled starts false, so observers see false
       // before any update.
@@ -42,8 +42,8 @@ internal class MenuItem2(textLocalization: String, descriptionLocalization: Stri
       return description
    }
 
-   public fun getBadgeCount(): Int {
-      return badgeCount
+   public fun getIconColor(): Int {
+      return iconColor
    }
 
    public fun getIconName(): String {

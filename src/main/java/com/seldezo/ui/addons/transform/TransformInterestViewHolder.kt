@@ -35,8 +35,8 @@ internal class TransformInterestViewHolder(private val lifecycleOwner: Lifecycle
         descriptionView.text = item?.getDescription()?.value
         selectionBox.isChecked = item?.getEnabled()?.value ?: false
         selectionBox.setOnCheckedChangeListener(FeatureCheckListener(item))
-        // A null item loads with no icon name and badge 0.
-        iconView.setImageDrawable(IconFactory.loadDrawable(item?.getIconName(), IconStyle.DEFAULT, ListViews.getDimensionPixelSize(R.dimen.transform_feature_icon_height), item?.getBadgeCount() ?: 0))
+        // A null item loads with no icon name and color override 0.
+        iconView.setImageDrawable(IconFactory.loadDrawable(item?.getIconName(), IconStyle.DEFAULT, ListViews.getDimensionPixelSize(R.dimen.transform_feature_icon_height), item?.getIconColor() ?: 0))
         item?.getText()?.observe(lifecycleOwner) { titleView.text = it }
         item?.getDescription()?.observe(lifecycleOwner) { descriptionView.text = it }
         item?.getEnabled()?.observe(lifecycleOwner) { selectionBox.isChecked = it }
