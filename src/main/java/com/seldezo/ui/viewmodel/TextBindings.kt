@@ -132,18 +132,18 @@ class TextBindings {
         // TextWatcher implementation
         private class TextChangeWatcher(private val callback: (String) -> Unit) : TextWatcher {
             private var previousText = ""
-            override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
                 // Text equal to the last forwarded value is skipped, so the callback never runs
                 // twice in a row for the same text.
                 if (StringUtils.compareNullSafe(previousText, sequence) == 0) {
                     return
                 }
                 // A null sequence is forwarded as an empty string.
-                val str = sequence?.toString() ?: ""
-                previousText = str
-                callback.invoke(str)
+                val text = sequence?.toString() ?: ""
+                previousText = text
+                callback.invoke(text)
             }
-            override fun beforeTextChanged(sequence: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(edit: Editable?) {}
         }
 
@@ -152,8 +152,8 @@ class TextBindings {
             private val transform: ((CharSequence) -> CharSequence)?,
             private val view: TextView,
             private val update: (CharSequence) -> Unit) : Observer<CharSequence> {
-            override fun onChanged(str: CharSequence) {
-                val newText = transform?.invoke(str) ?: str
+            override fun onChanged(text: CharSequence) {
+                val newText = transform?.invoke(text) ?: text
                 // The view is updated only when the transformed text differs from what it shows,
                 // so a re-emitted equal value leaves the view untouched.
                 if (StringUtils.compareNullSafe(view.text, newText) != 0) {
