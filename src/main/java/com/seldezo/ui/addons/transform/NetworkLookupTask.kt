@@ -14,10 +14,10 @@ internal class NetworkLookupTask(private val owner: TransformViewModel2, schedul
     }
 
     private class NetworkLookupCallback(private val owner: TransformViewModel2): (String, String, String) -> Unit {
-        override fun invoke(p1: String, p2: String, p3: String) {
+        override fun invoke(name: String, network: String, adminEmail: String) {
             // The requested network becomes the expected name and the returned (possibly
             // suggested) name the candidate; the update runs on the executor.
-            owner.model.taskExecutor.submit(NetworkNameUpdater(p2, owner, p1))
+            owner.model.taskExecutor.submit(NetworkNameUpdater(network, owner, name))
         }
     }
 }

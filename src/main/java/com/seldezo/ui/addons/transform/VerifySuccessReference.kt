@@ -4,7 +4,7 @@ internal class VerifySuccessReference(private val owner: TransformViewModel2) : 
     /**
      * Forwards name, network and admin email to the owner in the same order.
      */
-    override fun invoke(p1: String, p2: String, p3: String) {
-        owner.onVerifySuccess(p1, p2, p3)
+    override fun invoke(name: String, network: String, adminEmail: String) {
+        owner.onVerifySuccess(name, network, adminEmail)
     }
 }
