@@ -1,8 +1,8 @@
 package com.seldezo.ui.addons.transform
 
-class ModelActionFunction(val actionCase: Int, transformViewModel2: TransformViewModel2) :
+class ModelActionFunction(val actionCase: Int, viewModel: TransformViewModel2) :
     Function1<String, Unit> {
-    private val model: TransformViewModel2 = transformViewModel2
+    private val model: TransformViewModel2 = viewModel
 
     /**
      * The string argument is ignored; actionCase picks the model update. Values outside 0..3 throw
