@@ -15,7 +15,7 @@ import com.seldezo.ui.viewmodel.ViewModelEnvironment
  */
 interface SettingsEnvironment : ViewModelEnvironment {
 
-    val analytics4: Analytics
+    val analytics: Analytics
 
     val client: ConfigStore
 
@@ -26,9 +26,9 @@ interface SettingsEnvironment : ViewModelEnvironment {
 
     val notificationSettings: SoundFileStore
 
-    val packageName3: String
+    val packageName: String
 
-    fun onShown(): ActionSink
+    fun getAlertPlayer(): ActionSink
 
     /**
      * A listener added here stays registered until unregisterListeners is called.
@@ -42,5 +42,5 @@ interface SettingsEnvironment : ViewModelEnvironment {
     /**
      * SettingsViewModel.createObserver runs its observers on this executor.
      */
-    fun close2(): TaskExecutor
+    fun getUiRunner(): TaskExecutor
 }

@@ -57,7 +57,7 @@ class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
 
     override val client: ConfigStore = App.getConfig()
 
-    override val packageName3: String
+    override val packageName: String
 
     override fun unregisterListeners() {
         listeners.forEach(SeldezoBaseApplication::removeListener)
@@ -65,20 +65,20 @@ class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
         listeners.clear()
     }
 
-    override fun close2(): TaskExecutor = App.getUiRunner()
+    override fun getUiRunner(): TaskExecutor = App.getUiRunner()
 
     override fun addCallback(callback: ListViews.FilePickCallback) {
         ListViews.pickFile(App.getAppContext(), callback)
     }
 
     /**
-     * analytics4 and account are looked up on every access. client and notificationSettings are
+     * analytics and account are looked up on every access. client and notificationSettings are
      * captured once at construction.
      */
-    override val analytics4: Analytics
+    override val analytics: Analytics
         get() = com.seldezo.client.core.Analytics.getAnalytics()
 
-    override fun onShown(): ActionSink = App.getSettings()!!
+    override fun getAlertPlayer(): ActionSink = App.getSettings()!!
 
     override val account: AccountList?
         get() = App.getClient()?.accounts
@@ -94,6 +94,6 @@ class SettingsEnvironmentImpl : ViewModelImpl(), SettingsEnvironment {
     }
 
     init {
-        packageName3 = DeviceInfo.getPackageName2()
+        packageName = DeviceInfo.getPackageName2()
     }
 }

@@ -34,7 +34,7 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(
     }
 
     private val analytics = SettingsChangeLogger(
-        environment.analytics4,
+        environment.analytics,
         emptyList()
     )
 
@@ -166,7 +166,7 @@ abstract class SettingsViewModel<TSettingsEnvironment : SettingsEnvironment>(
             override fun onChanged() {
                 // The observer always runs on the environment's executor, not on the thread that
                 // reported the change.
-                environment.close2().submit { observer() }
+                environment.getUiRunner().submit { observer() }
             }
         }
     }

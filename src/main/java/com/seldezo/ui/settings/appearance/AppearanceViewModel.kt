@@ -29,9 +29,9 @@ class AppearanceViewModel(environment: AppearanceSettings) : SettingsViewModel<A
     /**
      * Theme changes are logged as "White" or "Black" rather than the raw boolean.
      */
-    private val themeObserver = SettingEntryLogger(environment.analytics4, themeSetting).apply { withFormatter(ThemeLabelMapper) }
-    private val boosterObserver = SettingEntryLogger(environment.analytics4, boosterSetting)
-    private val orientationObserver = SettingEntryLogger(environment.analytics4, orientationSetting)
+    private val themeObserver = SettingEntryLogger(environment.analytics, themeSetting).apply { withFormatter(ThemeLabelMapper) }
+    private val boosterObserver = SettingEntryLogger(environment.analytics, boosterSetting)
+    private val orientationObserver = SettingEntryLogger(environment.analytics, orientationSetting)
 
     private val optionsTitleSource = MutableLiveData<String>()
     private val languageTitleSource = MutableLiveData<String>()

@@ -68,13 +68,13 @@ class SettingsBehaviorDelegate : BehaviorSettingsCallbacks, SettingsEnvironment 
     override val notificationSettings: SoundFileStore get() = delegate.notificationSettings
     override fun <T : Any?> getLiveData(key: String): MutableLiveData<T>? = delegate.getLiveData<T>(key)
     override val client: ConfigStore get() = delegate.client
-    override fun close2(): TaskExecutor = delegate.close2()
+    override fun getUiRunner(): TaskExecutor = delegate.getUiRunner()
     override fun addCallback(callback: ListViews.FilePickCallback) = delegate.addCallback(callback)
-    override val analytics4: Analytics get() = delegate.analytics4
+    override val analytics: Analytics get() = delegate.analytics
     override fun getStrings(): Strings? = delegate.getStrings()
-    override fun onShown(): ActionSink = delegate.onShown()
+    override fun getAlertPlayer(): ActionSink = delegate.getAlertPlayer()
     override val account: AccountList? get() = delegate.account
     override fun getSettings(): LogWriter? = delegate.getSettings()
-    override val packageName3: String get() = delegate.packageName3
+    override val packageName: String get() = delegate.packageName
     override fun addEventListener(events: ScreenListener) = delegate.addEventListener(events)
 }

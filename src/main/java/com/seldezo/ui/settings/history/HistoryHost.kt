@@ -38,8 +38,8 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
         mediator.addListener(events)
     }
 
-    override fun onShown(): ActionSink {
-        return mediator.onShown()
+    override fun getAlertPlayer(): ActionSink {
+        return mediator.getAlertPlayer()
     }
 
     override fun addCallback(callback: ListViews.FilePickCallback) {
@@ -54,15 +54,15 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
         return mediator.getLiveData(id)
     }
 
-    override fun close2(): TaskExecutor {
-        return mediator.close2()
+    override fun getUiRunner(): TaskExecutor {
+        return mediator.getUiRunner()
     }
 
     override val client: ConfigStore
         get() = mediator.client
 
-    override val analytics4: Analytics
-        get() = mediator.analytics4
+    override val analytics: Analytics
+        get() = mediator.analytics
 
     override fun getStrings(): Strings? {
         return mediator.getStrings()
@@ -75,8 +75,8 @@ public class HistoryHost : HistoryEnvironment, SettingsEnvironment  {
         return mediator.getSettings()
     }
 
-    override val packageName3: String
-        get() = mediator.packageName3
+    override val packageName: String
+        get() = mediator.packageName
 
     override fun addEventListener(events: ScreenListener) {
         mediator.addEventListener(events)

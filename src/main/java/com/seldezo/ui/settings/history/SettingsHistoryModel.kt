@@ -118,11 +118,11 @@ class SettingsHistoryModel(environment: HistoryEnvironment) : SettingsViewModel<
         historyEnabled.addObserver(createObserver { refreshState() })
         // Numeric entries get an analytics logger and a refresh observer; historyEnabled gets only
         // the refresh observer.
-        retentionDays.addObserver(SettingEntryLogger(environment.analytics4, retentionDays))
+        retentionDays.addObserver(SettingEntryLogger(environment.analytics, retentionDays))
         retentionDays.addObserver(createObserver { refreshState() })
-        voiceSizeLimit.addObserver(SettingEntryLogger(environment.analytics4, voiceSizeLimit))
+        voiceSizeLimit.addObserver(SettingEntryLogger(environment.analytics, voiceSizeLimit))
         voiceSizeLimit.addObserver(createObserver { refreshState() })
-        imageCountLimit.addObserver(SettingEntryLogger(environment.analytics4, imageCountLimit))
+        imageCountLimit.addObserver(SettingEntryLogger(environment.analytics, imageCountLimit))
         imageCountLimit.addObserver(createObserver { refreshState() })
 
         observeLiveData(retentionIndexLive, IntegerChangeHandler(this))

@@ -42,7 +42,7 @@ class FileItemViewModel(
             return
         }
 
-        setting.select(environment.onShown())
+        setting.select(environment.getAlertPlayer())
     }
 
     fun confirmDelete() {

@@ -99,21 +99,21 @@ class NotificationSettingsViewModel(
         items.add(HeaderViewModel(environment, OTPTIONS_PTT_ALERTS_TITLE))
         // The last argument is true only for the final row of each section, as on the offline,
         // alert message and connection restored rows.
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_cts", ctsAlertEnabled, ctsAlertOption, environment.client.getFileCTS(), { environment.onShown()?.playAlertFile(environment.client.getFileCTS()) }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_pttup", pttUpAlertEnabled, null, environment.client.getFilePttUp(), { environment.onShown()?.playAlertFile(environment.client.getFilePttUp()) }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_incoming", incomingAlertEnabled, incomingAlertOption, environment.client.getFileIncoming(), { environment.onShown()?.playAlertFile(environment.client.getFileIncoming()) }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_incoming_over", incomingOverAlertEnabled, null, environment.client.getFileIncomingOver(), { environment.onShown()?.playAlertFile(environment.client.getFileIncomingOver()) }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_pttup_offline", pttUpOfflineAlertEnabled, null, environment.client.getFilePttUpOffline(), { environment.onShown()?.playAlertFile(environment.client.getFilePttUpOffline()) }), launchDetailView, true))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_cts", ctsAlertEnabled, ctsAlertOption, environment.client.getFileCTS(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileCTS()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_pttup", pttUpAlertEnabled, null, environment.client.getFilePttUp(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFilePttUp()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_incoming", incomingAlertEnabled, incomingAlertOption, environment.client.getFileIncoming(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileIncoming()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_incoming_over", incomingOverAlertEnabled, null, environment.client.getFileIncomingOver(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileIncomingOver()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_pttup_offline", pttUpOfflineAlertEnabled, null, environment.client.getFilePttUpOffline(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFilePttUpOffline()) }), launchDetailView, true))
 
         items.add(HeaderViewModel(environment, OTPTIONS_CHAT_ALERTS_TITLE))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("options_chat_message", chatMessageAlertEnabled, chatMessageOption, environment.client.getFileUserTextMessage(), { environment.onShown()?.playAlertFile(environment.client.getFileUserTextMessage()) }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("options_alert_message", alertMessageEnabled, null, environment.client.getFileCallAlert(), { environment.onShown()?.playAlertFile(environment.client.getFileCallAlert()) }), launchDetailView, true))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("options_chat_message", chatMessageAlertEnabled, chatMessageOption, environment.client.getFileUserTextMessage(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileUserTextMessage()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("options_alert_message", alertMessageEnabled, null, environment.client.getFileCallAlert(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileCallAlert()) }), launchDetailView, true))
 
         items.add(HeaderViewModel(environment, OTPTIONS_OTHER_ALERTS_TITLE))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_default_contact", defaultContactAlertEnabled, null, environment.client.getFileDefaultContactSelected(), { environment.onShown()?.playAlertFile(environment.client.getFileDefaultContactSelected()) }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_error", errorAlertEnabled, null, environment.client.getFileError(), { environment.onShown()?.playAlertFile(environment.client.getFileError()) }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_connection_lost", connectionLostAlertEnabled, null, environment.client.getFileConnectionLost(), { environment.onShown()?.playAlertFile(environment.client.getFileConnectionLost()) }), launchDetailView, false))
-        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_connection_restored", connectionRestoredAlertEnabled, null, environment.client.getFileConnectionRestored(), { environment.onShown()?.playAlertFile(environment.client.getFileConnectionRestored()) }), launchDetailView, true))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_default_contact", defaultContactAlertEnabled, null, environment.client.getFileDefaultContactSelected(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileDefaultContactSelected()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_error", errorAlertEnabled, null, environment.client.getFileError(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileError()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_connection_lost", connectionLostAlertEnabled, null, environment.client.getFileConnectionLost(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileConnectionLost()) }), launchDetailView, false))
+        items.add(SoundSettingViewModel(environment, SoundSettingsItem("alert_connection_restored", connectionRestoredAlertEnabled, null, environment.client.getFileConnectionRestored(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileConnectionRestored()) }), launchDetailView, true))
 
         // This reads whatever the plugin callback stored before this point. If the plugin is not
         // attached yet or is disabled, the section is left out, and the list is not rebuilt
@@ -124,7 +124,7 @@ class NotificationSettingsViewModel(
 
             // The preview reads the sound entry again when it plays, so it uses the current choice
             // rather than the one at construction.
-            val itemViewModel = SoundSettingViewModel(environment, SoundSettingsItem("alert_new_conversations", newConversationsAlertEnabled, null, environment.client.getFileNewConversationAlert(), { environment.onShown()?.playAlertFile(environment.client.getFileNewConversationAlert()) }), launchDetailView, false)
+            val itemViewModel = SoundSettingViewModel(environment, SoundSettingsItem("alert_new_conversations", newConversationsAlertEnabled, null, environment.client.getFileNewConversationAlert(), { environment.getAlertPlayer()?.playAlertFile(environment.client.getFileNewConversationAlert()) }), launchDetailView, false)
             // Both the sound row and the vibration row follow the same newConversationsEnabled
             // entry as the toggle above them.
             itemViewModel.bindEnabledEntry(environment.client.getEnableNewConversationNotifications())
@@ -133,7 +133,7 @@ class NotificationSettingsViewModel(
             val choiceViewModel = ChoiceSettingViewModel(environment, VIBRATION_OPTIONS, environment.client.getNewConversationVibration(), NEW_CONVERSATION_VIBRATION) {
                 // The selected option's int value from VIBRATION_OPTIONS is turned back into an
                 // alert type for the preview.
-                environment.onShown()?.applyAlertMode(ActionSink.AlertType.fromValue(it))
+                environment.getAlertPlayer()?.applyAlertMode(ActionSink.AlertType.fromValue(it))
             }
             choiceViewModel.bindEnabledEntry(environment.client.getEnableNewConversationNotifications())
             items.add(choiceViewModel)

@@ -33,8 +33,8 @@ class SoundItemViewModel(
     }
 
     fun selectSound() {
-        // The action sink returned by onShown is what the sound option receives on selection.
-        val data = environment.onShown()
+        // The action sink returned by getAlertPlayer is what the sound option receives on selection.
+        val data = environment.getAlertPlayer()
         soundItem.select(data)
     }
 }

@@ -55,7 +55,7 @@ class SoundListViewModel(
         updateCustomEntry()
         e.notificationSettings?.addFilesListener(this) // Before the entries' creation.
 
-        entries = SettingsChangeLogger(e.analytics4, listOf(SettingRule(configEntryKey) { value ->
+        entries = SettingsChangeLogger(e.analytics, listOf(SettingRule(configEntryKey) { value ->
             // Custom sound files are logged as "custom"
             return@SettingRule if (customItems.any { it.fileInfo.filePath == value }) {
                 "custom"

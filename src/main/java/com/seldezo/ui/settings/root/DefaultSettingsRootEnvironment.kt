@@ -60,8 +60,8 @@ class DefaultSettingsRootEnvironment : SettingsRootEnvironment {
     override val account: AccountList?
         get() = helper.account
 
-    override val analytics4: Analytics
-        get() = helper.analytics4
+    override val analytics: Analytics
+        get() = helper.analytics
 
     override val client: ConfigStore
         get() = helper.client
@@ -70,22 +70,22 @@ class DefaultSettingsRootEnvironment : SettingsRootEnvironment {
         return helper.getStrings()
     }
 
-    override val packageName3: String
-        get() = helper.packageName3
+    override val packageName: String
+        get() = helper.packageName
 
     override val notificationSettings: SoundFileStore
         get() = helper.notificationSettings
 
-    override fun close2(): TaskExecutor {
-        return helper.close2()
+    override fun getUiRunner(): TaskExecutor {
+        return helper.getUiRunner()
     }
 
     override fun addEventListener(events: ScreenListener) {
         helper.addEventListener(events)
     }
 
-    override fun onShown(): ActionSink {
-        return helper.onShown()
+    override fun getAlertPlayer(): ActionSink {
+        return helper.getAlertPlayer()
     }
 
     override fun getSettings(): LogWriter? {

@@ -57,7 +57,7 @@ class SettingsRootViewModel(environment: SettingsRootEnvironment) : SettingsView
 
         // Logged once per view model rather than per visit, since init does not run again across
         // configuration changes.
-        environment.analytics4.logEvent(AppEvent(InternalEvent("options_view")))
+        environment.analytics.logEvent(AppEvent(InternalEvent("options_view")))
     }
 
     override fun loadData() {
