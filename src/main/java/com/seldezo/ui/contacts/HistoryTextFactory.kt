@@ -30,21 +30,21 @@ class HistoryTextFactory {
 										   callback: (CharSequence?, List<ContactUri>?, String?,
 												   Boolean, HistoryButtonType?, String?, Strings) -> ResultType): ResultType {
 
-			val message2 = (text ?: "").trim()
+			val trimmed = (text ?: "").trim()
 			// Each range is an offset pair, major as the start and minor as the end, into the
 			// trimmed text.
-			val ranges = UriParser.parse(message2, 7)
+			val ranges = UriParser.parse(trimmed, 7)
 			if (contactName != null && ranges != null && ranges.isNotEmpty()) {
 				var last = ranges[ranges.size - 1]
-				if (last.getMinor() >= message2.length) {
-					val lastUrl = message2.substring(last.getMajor(), last.getMinor())
+				if (last.getMinor() >= trimmed.length) {
+					val lastUrl = trimmed.substring(last.getMajor(), last.getMinor())
 					// A news-bot message with exactly one trailing link gets an always-enabled
 					// Learn more button. Outgoing messages never get a button.
 					if (!outgoing && contactName == NewsBotContact.name
 							&& ranges.size == 1) {
 
 						// Single link -> "Learn more" button.
-						val displayMessage: String = message2.substring(0, last.getMajor())
+						val displayMessage: String = trimmed.substring(0, last.getMajor())
 						return callback(ImageUtils.emptyToNull(displayMessage.trim()), null,
 								texts.getString("history_button_learn_more"), true,
 								EmptyContactItem, lastUrl, texts)
@@ -68,7 +68,7 @@ class HistoryTextFactory {
 						}
 						if (isSignInLink) {
 							// Last link -> "Sign In" button.
-							val displayMessage: String = message2.substring(0, last.getMajor())
+							val displayMessage: String = trimmed.substring(0, last.getMajor())
 							// The sign-in button is enabled only while online.
 							return callback(ImageUtils.emptyToNull(displayMessage.trim()), null,
 									texts.getString("history_button_sign_in"), online,
@@ -81,7 +81,7 @@ class HistoryTextFactory {
 			}
 
 			// No button -> text with clickable links.
-			return callback(ImageUtils.emptyToNull(Clickify.clickifyRanges(message2, ranges)),
+			return callback(ImageUtils.emptyToNull(Clickify.clickifyRanges(trimmed, ranges)),
 					ranges, null, false, null, null, texts)
 		}
 
