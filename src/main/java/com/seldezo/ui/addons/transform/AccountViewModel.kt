@@ -50,10 +50,8 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       // Once disconnected, the old account is left and the main screen's pages follow (event 72): it shows the accounts,
       // where the scope's account signs in.
       client?.runWhenReady { client.clearAccount(null, null, null); client.postEvent(Event(72)) }
-      val client2 = AppGlobals.getClient()
-      client2?.setSignInRequested(false)
-      val client3 = AppGlobals.getClient()
-      client3?.setSignInExtras(null)
+      AppGlobals.getClient()?.setSignInRequested(false)
+      AppGlobals.getClient()?.setSignInExtras(null)
       val launchIntent = AppGlobals.getLaunchIntent()
       val intent = Intent()
       // With no launch intent, the relaunch has no action or component and gets an empty extras
