@@ -26,7 +26,7 @@ interface ProfileEnvironment : SessionContext {
     /**
      * Gets the analytics.
      */
-    val analytics3: Analytics
+    val analytics: Analytics
 
     /**
      * Gets the profile feed.

@@ -144,7 +144,7 @@ class ProfileEnvironmentImpl(
     /**
      * Gets the analytics.
      */
-    override val analytics3: Analytics
+    override val analytics: Analytics
         get() = getAnalytics()
 
     /**

@@ -34,7 +34,7 @@ class ProfileSaverImpl(
         // supplier is added and before onSuccess runs.
         if (profileUpdate.isOk) {
             profileUpdate.profileStore.copyFrom(result)
-            environment.analytics3.addSuppliers(
+            environment.analytics.addSuppliers(
                 ContactKeywordExperiment(
                     result.name,
                     result, environment.contactList
