@@ -41,8 +41,7 @@ class NewsManager(client: ClientCore) : ItemActions {
     init {
         val analytics = Analytics.getAnalytics()
         analyticsEvents = NewsReadTracker(analytics)
-        val analytics2 = Analytics.getAnalytics()
-        newsListener = BotDeletedListener(analytics2)
+        newsListener = BotDeletedListener(Analytics.getAnalytics())
         // Runs at construction, so the news contact is in the list before any event arrives.
         syncNewsContact()
     }
