@@ -559,7 +559,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
     private int getMaxDurationMs() {
         int maxSeconds = 0;
         if (client.isCurrentUserAdmin() && (tunnelName == null)) {
-            maxSeconds = ((Integer)AppGlobals.getConfig().getMaxVoiceMessageDuration().getValue()).intValue();
+            maxSeconds = AppGlobals.getConfig().getMaxVoiceMessageDuration().getValue().intValue();
             if (contact instanceof Channel2) {
                 int userCount = ((Channel2)contact).getUserCount();
                 if (userCount > 0) {
@@ -1272,7 +1272,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
             if (agcEnabled) {
                 sb.append(", agc");
             }
-            boolean enableDenoise = (Boolean)settings.getEnableNoiseSuppression().getValue();
+            boolean enableDenoise = settings.getEnableNoiseSuppression().getValue();
             if (enableDenoise) {
                 sb.append(", denoise");
             }
@@ -1417,7 +1417,7 @@ public class OutgoingMessage2 extends OutgoingMessage implements AudioDataSink, 
                 }
                 source.attach(audioSource);
             }
-            if (source.isEnabledFor(unreadCount, (Boolean) AppGlobals.getConfig().getRecordingAutomaticGainEnabled().getValue())) {
+            if (source.isEnabledFor(unreadCount, AppGlobals.getConfig().getRecordingAutomaticGainEnabled().getValue())) {
                 LogKt.logVerbose("(AUDIO) Recorder gain set to " + unreadCount + " dB");
             }
         }
