@@ -1126,7 +1126,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		this.contact = (Contact)contact;
 		if (contact instanceof Channel2)
 		{
-			contact3 = (ChannelUser)contact2;
+			contact3 = contact2;
 			text = cm.getChannel();
 			channel = (ChannelUser)cm.getAuthor();
 		}
