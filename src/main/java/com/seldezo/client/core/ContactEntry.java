@@ -92,8 +92,8 @@ class ContactEntry {
                     return s1.compareTo(s2);
                 }
             };
-            ContactEntry.idComparator = (ObjectComparator)entryIDComparator;
+            ContactEntry.idComparator = entryIDComparator;
         }
-        return (ObjectComparator)entryIDComparator;
+        return entryIDComparator;
     }
 }
