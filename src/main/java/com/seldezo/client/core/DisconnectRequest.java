@@ -37,7 +37,7 @@ public class DisconnectRequest extends BaseConnection {
       this.to = to;
       if (to != null) {
          this.payload = this.buildEndMessage();
-         this.direct = !((app.roster.Contact)to).requiresResponse();
+         this.direct = !to.requiresResponse();
          this.attempts.add(new BaseConnection.TransportAttempt(address, tcp));
          this.sentDirectly = true;
          LogKt.logVerbose("Sending disconnect [" + messageId + "] to " + to + " directly at (" + this.attempts + ")");
@@ -199,7 +199,7 @@ public class DisconnectRequest extends BaseConnection {
       this.to = to;
       if (to != null && addresses != null) {
          this.payload = this.buildEndMessage();
-         this.direct = !((app.roster.Contact)to).requiresResponse();
+         this.direct = !to.requiresResponse();
 
          for (ServerAddress address : addresses) {
             // Each address gets a UDP attempt unless the relay is TCP-only. It gets a TCP attempt
