@@ -44,8 +44,8 @@ public class SettingsCommand extends BaseConnection {
 		long udpTimeoutSeconds = (isServiceReady ? NetworkConfig.getPingTimeoutExtended() : NetworkConfig.getPingTimeout()) / 1000;
 
 		Session streamSession = ClientState.getSession();
-		// getAlwaysOn().getValue() is cast and unboxed, so it must hold a Boolean.
-		boolean autoStatuses = streamSession != null && streamSession.isConnected() && (Boolean) AppGlobals.getConfig().getAlwaysOn().getValue();
+		// getAlwaysOn().getValue() is unboxed, so it must hold a Boolean.
+		boolean autoStatuses = streamSession != null && streamSession.isConnected() && AppGlobals.getConfig().getAlwaysOn().getValue();
 		String autoStatusServer = streamSession != null ? streamSession.getServerName() : null;
 		String autoStatusText = streamSession != null ? streamSession.getStatus() : null;
 		String autoStatusToken = streamSession != null ? streamSession.getUsername() : null;
