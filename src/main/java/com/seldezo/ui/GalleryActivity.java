@@ -957,9 +957,9 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				break;
 			case 43:
 				if (hasHistoryId && (contact != null)) {
-					Object[] allow = ((ContactGroups)evt).allowed;
-					Object[] block = ((ContactGroups)evt).blocked;
-					Object[] favorites = ((ContactGroups)evt).favorites;
+					Object[] allow = ((ContactGroups)evt).removedItems;
+					Object[] block = ((ContactGroups)evt).addedItems;
+					Object[] favorites = ((ContactGroups)evt).changedItems;
 					boolean removed = false;
 					if (allow != null) {
 						for (int i = 0; i < allow.length; i++) {

@@ -276,7 +276,7 @@ class GalleryMenuAdapter extends MenuDialog {
 				}
 				if (type == 43) {
 					ImageMessage message = GalleryActivity.getCurrentMessage(activity);
-					if ((message != null) && ((ContactGroups)event).containsContact(message, false, true, true)) {
+					if ((message != null) && ((ContactGroups)event).containsItem(message, false, true, true)) {
 						GalleryMenuAdapter.this.refreshItems();
 					}
 					return;

@@ -596,7 +596,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                     pendingReload = true;
                 }
                 else if (locationMessage != null
-                        && ((ContactGroups) e).containsContact(locationMessage, false, true, true)) {
+                        && ((ContactGroups) e).containsItem(locationMessage, false, true, true)) {
                     loadLocation();
                 }
                 break;

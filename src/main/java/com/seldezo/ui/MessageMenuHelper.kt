@@ -330,7 +330,7 @@ class MessageMenuHelper internal constructor(
                     43 -> {
                         // The cast requires every type 43 event to be a
                         // ContactAvailableMessagesEvent; any other class throws.
-                        if ((e as ContactGroups).containsContact(message2,
+                        if ((e as ContactGroups).containsItem(message2,
                                         false, true, true)) {
                             refreshItems()
                         }

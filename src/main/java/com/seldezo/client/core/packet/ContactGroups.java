@@ -5,41 +5,41 @@ import app.history.MessageItem;
 
 public class ContactGroups extends Event {
 
-	public ContactGroups(Object[] ok, Object[] no, Object[] fav) {
+	public ContactGroups(Object[] removed, Object[] added, Object[] changed) {
 		super(43);
-		this.allowed = ok;
-		this.blocked = no;
-		this.favorites = fav;
+		this.removedItems = removed;
+		this.addedItems = added;
+		this.changedItems = changed;
 	}
 
 	/**
 	 * Matches by identity (==), not equals, so only the exact instances stored in the arrays
 	 * count. Each flag enables its own array, and null arrays are skipped.
 	 */
-	public boolean containsContact(MessageItem contact, boolean ok, boolean no, boolean fav) {
-		if (contact == null) {
+	public boolean containsItem(MessageItem item, boolean inRemoved, boolean inAdded, boolean inChanged) {
+		if (item == null) {
 			return false;
 		}
 
-		if (ok && allowed != null) {
-            for (Object obj : allowed) {
-                if (obj == contact) {
+		if (inRemoved && removedItems != null) {
+            for (Object listed : removedItems) {
+                if (listed == item) {
                     return true;
                 }
             }
 		}
 
-		if (no && blocked != null) {
-            for (Object obj : blocked) {
-                if (obj == contact) {
+		if (inAdded && addedItems != null) {
+            for (Object listed : addedItems) {
+                if (listed == item) {
                     return true;
                 }
             }
 		}
 
-		if (fav && favorites != null) {
-            for (Object obj : favorites) {
-                if (obj == contact) {
+		if (inChanged && changedItems != null) {
+            for (Object listed : changedItems) {
+                if (listed == item) {
                     return true;
                 }
             }
@@ -48,7 +48,7 @@ public class ContactGroups extends Event {
 		return false;
 	}
 
-	public final Object[] allowed;
-	public final Object[] blocked;
-	public final Object[] favorites;
+	public final Object[] removedItems;
+	public final Object[] addedItems;
+	public final Object[] changedItems;
 }
