@@ -11,14 +11,14 @@ public final class RefreshListener implements EventDispatcher.Listener {
     }
 
     @Override
-    public final void onTick(long j) {
+    public final void onTick(long id) {
         ClientCore clientCore = this.client;
         // The refresh waits until the client is ready. The tick value is not passed to it.
         clientCore.runWhenReady(() -> ClientCore.refreshAll(clientCore));
     }
 
     @Override
-    public void onCancel(long j) {
-        ListenerDefaults.onCancel(this, j);
+    public void onCancel(long id) {
+        ListenerDefaults.onCancel(this, id);
     }
 }

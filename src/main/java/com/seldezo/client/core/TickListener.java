@@ -11,15 +11,15 @@ public final class TickListener implements EventDispatcher.Listener {
     }
 
     @Override
-    public final void onTick(long j) {
+    public final void onTick(long id) {
         ClientCore clientCore = this.client;
-        // Tick handling waits until the client is ready, and the tick value j is passed through
+        // Tick handling waits until the client is ready, and the tick value id is passed through
         // unchanged.
-        clientCore.runWhenReady(() -> clientCore.handleTick(j));
+        clientCore.runWhenReady(() -> clientCore.handleTick(id));
     }
 
     @Override
-    public void onCancel(long j) {
-        ListenerDefaults.onCancel(this, j);
+    public void onCancel(long id) {
+        ListenerDefaults.onCancel(this, id);
     }
 }
