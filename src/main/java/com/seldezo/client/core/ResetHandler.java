@@ -16,10 +16,10 @@ public final class ResetHandler implements Function1 {
 
     public final HistoryManager channel;
 
-    public ResetHandler(PacketListener session, HistoryManager channel, String str) {
+    public ResetHandler(PacketListener session, HistoryManager channel, String username) {
         this.session = session;
         this.channel = channel;
-        this.username = str;
+        this.username = username;
     }
 
     @Override
