@@ -14,10 +14,10 @@ import com.seldezo.platform.AppInfo;
  * login state, attaches the servers, notifies the connect callback, and then completes sign-in.
  */
 public final class SignInCompletion implements Runnable {
-    public SignInCompletion(ClientCore.OperationContext operationContext, Account2 account, String str, AccountInfo accountInfo, ConnectCallback connectCallback, TaskExecutor taskExecutor, SignInListener signInListener, SignInContext signInContext) {
+    public SignInCompletion(ClientCore.OperationContext operationContext, Account2 account, String servers, AccountInfo accountInfo, ConnectCallback connectCallback, TaskExecutor taskExecutor, SignInListener signInListener, SignInContext signInContext) {
         this.operation = operationContext;
         this.account = account;
-        this.servers = str;
+        this.servers = servers;
         this.accountInfo = accountInfo;
         this.callback = connectCallback;
         this.executor = taskExecutor;
