@@ -198,10 +198,10 @@ public class BlockedUsersRequest extends BaseConnection {
         if (usernames != null) {
             int index = 0;
             for (int i = 0; i < usernames.size(); i++) {
-                Object obj = usernames.get(i);
-                if (!(obj instanceof String))
+                Object entry = usernames.get(i);
+                if (!(entry instanceof String))
                     continue;
-                String username = (String) obj;
+                String username = (String) entry;
                 if (username.length() > 0) {
                     if (index > 0)
                         buffer.append(",");

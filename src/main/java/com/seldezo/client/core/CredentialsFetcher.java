@@ -52,14 +52,14 @@ public class CredentialsFetcher {
                     return;
                 }
 
-                String str = TextUtils2.joinBytesToString(data);
-                if (str == null) {
-                    str = "";
+                String body = TextUtils2.joinBytesToString(data);
+                if (body == null) {
+                    body = "";
                 }
 
                 JSONObject json = null;
                 try {
-                    json = new JSONObject(str);
+                    json = new JSONObject(body);
                 }
                 catch (Throwable t) {
                     long delta = SystemClock.elapsedRealtime() - startTime;

@@ -261,8 +261,8 @@ public class FindUsernameRequest extends BaseConnection {
 
             try {
 
-                String str = packet.getBodyString();
-                JSONObject r = new JSONObject(str);
+                String body = packet.getBodyString();
+                JSONObject r = new JSONObject(body);
 
                 String error = r.optString("error", "");
                 if (error.length() == 0) {

@@ -211,8 +211,8 @@ public class PublicKeyRequest extends BaseConnection {
         if ((packet != null) && (packet.getType() == 0)) {
             String error = null;
             try {
-                String str = packet.getBodyString();
-                JSONObject r = new JSONObject(str);
+                String body = packet.getBodyString();
+                JSONObject r = new JSONObject(body);
                 error = r.optString("error", "");
                 if (error.length() == 0) {
                     String key = r.getString("public_key");
@@ -221,7 +221,7 @@ public class PublicKeyRequest extends BaseConnection {
                     publicKey = ClientState.getInstance().createAuthenticator();
                     publicKey.checkUser(key);
                     if (!publicKey.isAuthenticated()) {
-                        Logger.logWarning(TextBuilders.newBuilderWith("Failed to deserialize public key for ").append(getServerLabel()).append(" (").append(str).append(")").toString());
+                        Logger.logWarning(TextBuilders.newBuilderWith("Failed to deserialize public key for ").append(getServerLabel()).append(" (").append(body).append(")").toString());
                         publicKey = null;
                     }
                     else {
