@@ -282,12 +282,12 @@ public class Account2 implements Account {
     }
     
     @Override
-    public Contact getContact(final String s, final boolean b) {
+    public Contact getContact(final String contactName, final boolean match) {
         return null;
     }
     
     @Override
-    public void recordMessage(final String s, final boolean b, final long n, final int n2) {
+    public void recordMessage(final String contactName, final boolean out, final long time, final int alreadyHeard) {
     }
     
     @Override
@@ -319,8 +319,8 @@ public class Account2 implements Account {
     }
     
     @Override
-    public boolean matches(final String s) {
-        return StringUtils.compareIgnoreCaseNullSafe(s, this.deviceId) == 0;
+    public boolean matches(final String deviceId) {
+        return StringUtils.compareIgnoreCaseNullSafe(deviceId, this.deviceId) == 0;
     }
     
     @Override
@@ -358,11 +358,11 @@ public class Account2 implements Account {
     
     @Override
     public boolean isSameAccount(final Account account) {
-        String s = "";
+        String server = "";
         if (account != null)
-            s = account.getServerName();
+            server = account.getServerName();
         // A null account is compared as an empty server and an empty user.
-        return this.canLogin(s, (account == null) ? "" : account.getUsername());
+        return this.canLogin(server, (account == null) ? "" : account.getUsername());
     }
     
     @Override
@@ -400,16 +400,16 @@ public class Account2 implements Account {
     }
     
     @Override
-    public boolean canLogin(final String s, final String s2) {
+    public boolean canLogin(final String server, final String userName) {
         // Argument order is server first, then user; both are compared case-insensitively and
         // null-safely.
-        return StringUtils.compareIgnoreCaseNullSafe(this.username, s2) == 0 && StringUtils.compareIgnoreCaseNullSafe(this.networkUrl, s) == 0;
+        return StringUtils.compareIgnoreCaseNullSafe(this.username, userName) == 0 && StringUtils.compareIgnoreCaseNullSafe(this.networkUrl, server) == 0;
     }
     
     @Override
-    public boolean login(final String s, final String s2, final String s3) {
+    public boolean login(final String server, final String userName, final String password) {
         // The password is compared with the same case-insensitive, null-safe comparison.
-        return this.canLogin(s, s2) && StringUtils.compareIgnoreCaseNullSafe(this.password, s3) == 0;
+        return this.canLogin(server, userName) && StringUtils.compareIgnoreCaseNullSafe(this.password, password) == 0;
     }
     
     @Override
@@ -426,8 +426,8 @@ public class Account2 implements Account {
     /**
      * Returns true only when the cleaned status differs from the stored one.
      */
-    public boolean updateCustomStatus(final String s) {
-        final String cleanStatus = cleanStatus(s);
+    public boolean updateCustomStatus(final String customStatus) {
+        final String cleanStatus = cleanStatus(customStatus);
         if (this.customStatus.equals(cleanStatus))
             return false;
         this.customStatus = cleanStatus;
@@ -470,15 +470,15 @@ public class Account2 implements Account {
         return this.profile.updateFrom(userInfo);
     }
     
-    public boolean setPassword(final String s) {
-        if (this.password.equals(s))
+    public boolean setPassword(final String password) {
+        if (this.password.equals(password))
             return false;
-        this.password = s;
+        this.password = password;
         return true;
     }
     
-    public void setDeviceId(final String s) {
-        this.deviceId = ImageUtils.emptyToNull(s);
+    public void setDeviceId(final String deviceId) {
+        this.deviceId = ImageUtils.emptyToNull(deviceId);
     }
     
     /**
@@ -571,9 +571,9 @@ public class Account2 implements Account {
         return jsonObject;
     }
     
-    private static JSONObject jsonOrNull(final String s) {
+    private static JSONObject jsonOrNull(final String text) {
         try {
-            return new JSONObject(s);
+            return new JSONObject(text);
         }
         catch (JSONException ex) {
             return null;
@@ -586,29 +586,29 @@ public class Account2 implements Account {
      * accepted and gives directConnect false.
      */
     public boolean parseJson(final JSONObject jsonObject) {
-        final String trimOrEmpty = trimOrEmpty(jsonObject.optString("username"));
-        if (ImageUtils.isEmpty(trimOrEmpty))
+        final String userName = trimOrEmpty(jsonObject.optString("username"));
+        if (ImageUtils.isEmpty(userName))
             return false;
         String url = "";
-        boolean b = true;
+        boolean directConnect = true;
         ServerConfig serverSettings = null;
-        String s = null;
+        String serversConfig = null;
         // In single-network apps networkUrl and serversConfig are ignored and directConnect stays
         // true.
         if (!AppInfo.isSingleNetworkApp()) {
             url = jsonObject.optString("networkUrl");
             if (ImageUtils.isEmpty(url)) {
-                b = false;
+                directConnect = false;
             }
             else {
-                s = jsonObject.optString("serversConfig", "");
-                if (!ImageUtils.isEmpty(s))
-                    serverSettings = new ServerConfig(s);
+                serversConfig = jsonObject.optString("serversConfig", "");
+                if (!ImageUtils.isEmpty(serversConfig))
+                    serverSettings = new ServerConfig(serversConfig);
                 if (serverSettings == null || !serverSettings.isValid())
                     return false;
             }
         }
-        this.username = trimOrEmpty;
+        this.username = userName;
         this.password = jsonObject.optString("password");
         if (this.password == null)
             this.password = "";
@@ -621,16 +621,16 @@ public class Account2 implements Account {
         this.status = optInt;
         this.solo = jsonObject.optBoolean("solo", false);
         this.networkUrl = StringUtils.getHost(url);
-        this.directConnect = b;
+        this.directConnect = directConnect;
         this.serverSettings = serverSettings;
-        this.serversConfig = s;
+        this.serversConfig = serversConfig;
         // A missing or empty identifier is stored as null.
         this.deviceId = ImageUtils.emptyToNull(jsonObject.optString("deviceUniqueIdentifier", ""));
         this.mdmAccount = jsonObject.optBoolean("mdmAccount");
         this.profile.loadJson(jsonObject.optJSONObject("profile"));
         // The profile's user name is forced to the account's trimmed name, overriding any value
         // loaded from the stored profile.
-        this.profile.setName(trimOrEmpty);
+        this.profile.setName(userName);
         return true;
     }
     
