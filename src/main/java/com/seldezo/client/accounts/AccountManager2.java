@@ -414,9 +414,9 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             globalAccount.copyFrom(account);
         }
         if (account != null) {
-            Account3 account3 = findAccount(account);
-            if (account3 != null) {
-                account3.clearCache();
+            Account3 stored = findAccount(account);
+            if (stored != null) {
+                stored.clearCache();
             }
         }
     }
@@ -607,14 +607,14 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             accounts.clear();
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject json2 = array.optJSONObject(i);
+                    JSONObject entry = array.optJSONObject(i);
                     // Retention migration runs on the raw entry before it is parsed; any migration
                     // marks the list for saving.
-                    migrated |= (new HistorySettings(json2)).migrateHistoryRetention();
+                    migrated |= (new HistorySettings(entry)).migrateHistoryRetention();
                     Account3 account = new Account3();
                     // Entries that fail to parse are skipped without stopping the rest of the
                     // load.
-                    if (!account.parseJson(json2)) {
+                    if (!account.parseJson(entry)) {
                         account = null;
                     }
                     if (account != null) {
@@ -849,31 +849,31 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
         if (account == null) {
             return null;
         }
-        Account3 account2;
+        Account3 stored;
         synchronized (this.accounts) {
-            account2 = this.findAccount(account);
+            stored = this.findAccount(account);
         }
         // Returns the cached picture when there is one. If the account has a picture that is not
         // loaded yet, a load starts and null is returned; the result later arrives through
         // onImage.
-        if (account2 != null && account2.getPictureTs() > 2L) {
-            RefCountedHandle image = account2.getPicture();
+        if (stored != null && stored.getPictureTs() > 2L) {
+            RefCountedHandle image = stored.getPicture();
             if (image != null) {
                 return image;
             }
-            if (!account2.getHasPicture()) {
+            if (!stored.getHasPicture()) {
                 return null;
             }
             ImageLoader store2 = this.store;
             StringBuilder sb = new StringBuilder();
             // The caller must pass an Account2; the key built here must match the format onImage
             // splits, with a null network written as "".
-            com.seldezo.client.accounts.Account2 account4 = (com.seldezo.client.accounts.Account2) account;
-            sb.append(account4.getUsername());
+            com.seldezo.client.accounts.Account2 requested = (com.seldezo.client.accounts.Account2) account;
+            sb.append(requested.getUsername());
             sb.append("@");
-            String network = account4.networkUrl;
+            String network = requested.networkUrl;
             sb.append(network == null ? "" : network);
-            store2.load(sb.toString(), account2.getPictureFileName(), null, null);
+            store2.load(sb.toString(), stored.getPictureFileName(), null, null);
         }
         return null;
     }
