@@ -1,12 +1,12 @@
 package com.seldezo.client.accounts
 
-class HistoryAdminSizeSetting(config: AccountSettings, private val account2: Account3) : IntegerSetting("historyAdminSize", config, account2) {
+class HistoryAdminSizeSetting(config: AccountSettings, private val account: Account3) : IntegerSetting("historyAdminSize", config, account) {
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */
-    override val serverValue: Int get() = account2.historyAdminSize
+    override val serverValue: Int get() = account.historyAdminSize
 
     override fun saveValue(value: Int) {
-        account2.historyAdminSize = value
+        account.historyAdminSize = value
     }
 }

@@ -5,16 +5,16 @@ import settings.SettingObserver
 
 class HistoryRetentionSetting(
     config: AccountSettings,
-    private val account6: Account3,
+    private val account: Account3,
     private val protectHistory: SettingEntry<Boolean>,
     private val sharedDevice: SettingEntry<Boolean>
-) : IntegerSetting("historyRetention", config, account6), SettingObserver {
-    override val serverValue: Int get() = account6.historyRetention
+) : IntegerSetting("historyRetention", config, account), SettingObserver {
+    override val serverValue: Int get() = account.historyRetention
 
     private var refCount = 0
 
     override fun saveValue(value: Int) {
-        account6.historyRetention = value
+        account.historyRetention = value
     }
 
     override val localValue: Int get() = getConfig()[name, defaultValue]
