@@ -864,7 +864,6 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             if (!stored.getHasPicture()) {
                 return null;
             }
-            ImageLoader store2 = this.store;
             StringBuilder sb = new StringBuilder();
             // The caller must pass an Account2; the key built here must match the format onImage
             // splits, with a null network written as "".
@@ -873,7 +872,7 @@ public class AccountManager2 implements ImageListener, AccountList, AccountSetti
             sb.append("@");
             String network = requested.networkUrl;
             sb.append(network == null ? "" : network);
-            store2.load(sb.toString(), stored.getPictureFileName(), null, null);
+            this.store.load(sb.toString(), stored.getPictureFileName(), null, null);
         }
         return null;
     }
