@@ -24,9 +24,9 @@ object AccountRegistry {
             n = if (account == null) "" else account.id ?: ""
         }
         synchronized(cache) {
-            val s2 = cache[n]
-            if (s2 != null) {
-                return s2
+            val cached = cache[n]
+            if (cached != null) {
+                return cached
             }
         }
         // The session is built and loaded outside the lock. If another thread stored one
@@ -38,11 +38,11 @@ object AccountRegistry {
         )
         s.loadSettings(u, if (account == null) null else account.networkUrl)
         synchronized(cache) {
-            val s2 = cache[n]
-            if (s2 == null) {
+            val cached = cache[n]
+            if (cached == null) {
                 cache[n] = s
             } else {
-                return s2
+                return cached
             }
         }
         return s
