@@ -27,19 +27,19 @@ public class ImageReviewRequest2 extends BaseConnection {
     private String reviewedBy;
 
     /**
-     * content selects the decision, true for approved (1) and false for declined (2). vid is
+     * approve selects the decision, true for approved (1) and false for declined (2). imageJson is
      * parsed as a JSON object whose reviewer fields are stripped before "approved" is set.
      */
-    public ImageReviewRequest2(ClientCore core, Contact contact, String vid, boolean content) {
+    public ImageReviewRequest2(ClientCore core, Contact contact, String imageJson, boolean approve) {
         super(core);
-        decision = content ? 1 : 2;
+        decision = approve ? 1 : 2;
         reviewedBy = core.getOwnUsername();
         this.contact = contact;
         try {
-            JSONObject jo = new JSONObject(vid);
+            JSONObject jo = new JSONObject(imageJson);
             jo.remove("reviewed_by");
             jo.remove("review");
-            jo.put("approved", content);
+            jo.put("approved", approve);
             requestBody = StringUtils.toUtf8Bytes(jo.toString());
         } catch (Throwable ignored) {
             // the request body stays unset
