@@ -336,9 +336,9 @@ class SettingsStore(
                 // old and new server objects. Keys with no observers are never compared, and
                 // SettingsChangeListeners are not told about server changes.
                 if (_account?.has(entry.key) == last?.has(entry.key)) {
-                    val v1 = _account?.opt(entry.key)
-                    val v2 = last?.opt(entry.key)
-                    if (v1 == v2) {
+                    val newValue = _account?.opt(entry.key)
+                    val oldValue = last?.opt(entry.key)
+                    if (newValue == oldValue) {
                         continue
                     }
                 }
