@@ -375,9 +375,9 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         }
     }
 
-    override fun onTimerTick(l1: Long) {
+    override fun onTimerTick(timerId: Long) {
         synchronized(lock) {
-            if (l1 == countdownTimerId) {
+            if (timerId == countdownTimerId) {
                 // A tick can arrive after stopCountdown; countingDown is rechecked so a stopped
                 // countdown is not revived.
                 if (!countingDown) {
@@ -388,16 +388,16 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
         }
     }
 
-    override fun onTimerDone(l1: Long) {
+    override fun onTimerDone(timerId: Long) {
         synchronized(lock) {
-            if (l1 == countdownTimerId) {
+            if (timerId == countdownTimerId) {
                 if (!countingDown) {
                     return
                 }
                 // Expiry forces the countdown to finish now, whatever value it had reached.
                 countdownSeconds = 0
                 tickCountdown()
-            } else if (l1 == transmissionTimerId) {
+            } else if (timerId == transmissionTimerId) {
                 client.scheduleMessageEnd()
                 cancelTransmissionTimer()
             }
@@ -628,11 +628,11 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
                     return
                 }
                 hardwarePressTimer = TimerManager.getInstance().scheduleTask(ms.toLong(), 0L, object : Session.Listener {
-                    override fun onTimerDone(l1: Long) {
+                    override fun onTimerDone(timerId: Long) {
                         synchronized(lock) {
                             // A timer that was cancelled (id reset to -1) or replaced no longer
                             // matches and is ignored.
-                            if (l1 == hardwarePressTimer) {
+                            if (timerId == hardwarePressTimer) {
                                 hardwarePressTimer = -1
                                 // Checked again because sign-in, countdown or emergency state may
                                 // have changed during the delay.
