@@ -84,7 +84,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 	public void setTheme(int resId) {
 		// The theme ignores resId and follows the light-theme setting. Both styles are invisible,
 		// so only this activity's dialogs appear on screen.
-		setLightTheme((Boolean)AppGlobals.uiConfig.getLightTheme().getValue());
+		setLightTheme(AppGlobals.uiConfig.getLightTheme().getValue());
         super.setTheme(isLightTheme() ? R.style.Invisible_White : R.style.Invisible_Black);
 	}
 	
@@ -416,7 +416,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
     			ListViews.ImageSource type = pickSession.getType();
     			if (type == ListViews.ImageSource.CAMERA) {
     				if (DeviceInfo.hasCamera()) {
-    					if (!(Boolean)AppGlobals.getConfig().getUseSystemCamera().getValue()) {
+    					if (!AppGlobals.getConfig().getUseSystemCamera().getValue()) {
         					requestCamera();
     					} else {
     						startCameraCapture(null, null);
@@ -432,7 +432,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
         			final ListViews.ImagePickCallback session = pickSession;
         			// The system camera setting is read once, when the menu is built, and the
         			// camera item uses that value.
-        			final boolean c = (Boolean)AppGlobals.getConfig().getUseSystemCamera().getValue(); //	system camera?
+        			final boolean c = AppGlobals.getConfig().getUseSystemCamera().getValue(); //	system camera?
         			if (activeMenu != null) {
 						activeMenu.dismissDialog();
     				}
@@ -655,7 +655,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
 		} else {
 			// The optional copy into the media store happens before decoding. If the save fails,
 			// this is only logged.
-			if ((Boolean)AppGlobals.getConfig().getSaveCameraPhotos().getValue() && (tempUri != null)) {
+			if (AppGlobals.getConfig().getSaveCameraPhotos().getValue() && (tempUri != null)) {
 				AppGlobals.getCoreSettings().logInfo("(IMAGE) Saving image");
 				String savedUri = ImageUtils.saveUriImage(AppGlobals.getAppContext(), tempUri, "image/jpeg", System.currentTimeMillis());
 				if (savedUri == null) {
