@@ -52,7 +52,7 @@ class LinkMenuHelper {
                     // A tap opens the link only while signed in and for an index inside the item
                     // list.
                     if (SeldezoClientHelper.getClient().isSignedIn() && ndx >= 0 && ndx < LinkMenuHelper.this.items.size()) {
-                        ContactUri contactUri = (ContactUri) LinkMenuHelper.this.items.get(ndx);
+                        ContactUri contactUri = LinkMenuHelper.this.items.get(ndx);
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(contactUri.toString()));
                         // This is FLAG_ACTIVITY_NEW_TASK. It is required because the activity is
                         // started from the application context, not an activity.
@@ -75,7 +75,7 @@ class LinkMenuHelper {
                     String link = null;
                     String iconName = null;
                     if (ndx >= 0 && ndx < LinkMenuHelper.this.items.size()) {
-                        ContactUri contactUri = (ContactUri) LinkMenuHelper.this.items.get(ndx);
+                        ContactUri contactUri = LinkMenuHelper.this.items.get(ndx);
                         // Type 2 gets the email label and icon, type 4 the call label and icon,
                         // and any other type the web label and icon.
                         switch (contactUri.getType()) {
