@@ -141,7 +141,7 @@ public class ListViewAccounts extends ListViewEx {
 						image = null;
 					}
 					if (image == null) {
-						Boolean io = (Boolean)AppGlobals.config.getLightTheme().getValue();
+						Boolean io = AppGlobals.config.getLightTheme().getValue();
 						image = ProfileImageLoader.loadImageByName(account.getUsername(), DEFAULT_VALUE, io);
 					}
 					thumbnail.setOnlyTileIcon(image, null);
