@@ -403,7 +403,7 @@ public class LocaleManager implements Strings
 	 */
 	private void applyLocale()
 	{
-		String locale = (String)App.getConfig().getLanguage().getValue();
+		String locale = App.getConfig().getLanguage().getValue();
 		
 		synchronized (this)
 		{
