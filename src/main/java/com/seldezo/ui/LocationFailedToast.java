@@ -21,7 +21,7 @@ public final class LocationFailedToast implements Runnable {
       String placeholder = "%user%";
       // The theme is read from config rather than from an activity. The cast expects the setting
       // to hold a Boolean.
-      boolean lightTheme = ((Boolean) AppGlobals.config.getLightTheme().getValue()).booleanValue();
+      boolean lightTheme = AppGlobals.config.getLightTheme().getValue().booleanValue();
       int linkStyle;
       if (lightTheme) {
          linkStyle = R.style.TextStyle_White_Link;
