@@ -24,7 +24,7 @@ public final class LocationSharingToastRunnable implements Runnable {
             AppGlobals.getNetworkFactory().getString("toast_user_location_sharing_not_supported"),
             "%user%",
             ContactNames.getContactDisplayNameOrEmpty(user),
-            !((Boolean) AppGlobals.uiConfig.getLightTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link
+            !AppGlobals.uiConfig.getLightTheme().getValue().booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link
         ), null);
     }
 
