@@ -259,10 +259,9 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		if ((button.getType() != ButtonSourceType.Screen) && (button.getType() != ButtonSourceType.Vox)) {
 			ContactList contactList = client.getContacts();
 			String currentAccountId = client.getAccount().getId();
-			Contact item = message.getContact();
+			Contact recipient = message.getContact();
 			int channelIndex = -1;
 			Contact buttonContact = contactList.findById(button.getContact(0, currentAccountId));
-			Contact recipient = (Contact)item;
 			// The button is bound to up to two contacts (slots 0 and 1). A message to either of
 			// them counts as belonging to this button.
 			if (recipient.isSameContact(buttonContact)) {
@@ -390,7 +389,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 							// The welcome screen is used only when the sign-in state can't sign in
 							// and the plug-ins offer no zwSignIn mode. Otherwise the sign-in
 							// screen is used.
-							if (!signInState.canSignIn() && !((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().getValue()).contains(SignInMode.zwSignIn)) {
+							if (!signInState.canSignIn() && !((Set)PlugInRegistry.current().getSignInModes().getValue()).contains(SignInMode.zwSignIn)) {
 								AppGlobals.getCoreSettings().info("Show the welcome screen");
 								Intent welcome = SeldezoBaseApplication.getInstance().getMainIntent(this);
 								if ((welcome != null) && startActivityForResultChecked(welcome, 1)) {
@@ -1505,7 +1504,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		
 		setShowOptionsMenu(showOptionsMenu);
 		setHomeAsUp(hasOptionsItems);
-		setPlugInMenuVisible((!hasOptionsItems || ((Integer)((PlugInManager)PlugInRegistry.Companion.getActive()).getMenuItemCount().getValue()).intValue() <= 0) ? false : true, hasOptionsItems);
+		setPlugInMenuVisible((!hasOptionsItems || PlugInRegistry.Companion.getActive().getMenuItemCount().getValue().intValue() <= 0) ? false : true, hasOptionsItems);
 	}
 	
 	/**
@@ -1560,7 +1559,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	 */
 	private void updateWindowFlags() {
 		ViewFlipper flipper = pageFlipper;
-		if ((flipper != null) && (flipper.getDisplayedChild() == 2) && (Boolean)AppGlobals.getConfig().getKeepScreenOn().getValue()) {
+		if ((flipper != null) && (flipper.getDisplayedChild() == 2) && AppGlobals.getConfig().getKeepScreenOn().getValue()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 	}
@@ -1600,7 +1599,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	 */
 	static final class ActivitySetup {
 		static void apply(MainActivity activity, ConfigStore config) {
-			boolean overLock = (Boolean)config.getDisableLockScreen().getValue();
+			boolean overLock = config.getDisableLockScreen().getValue();
 			activity.setShowOverLockScreen(overLock, overLock, false, overLock);
 		}
 	}
@@ -1609,7 +1608,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handling order is the plug-in menu, then the current page, then this activity, then the
 		// base handler.
-		PlugInManager pluginManager = (PlugInManager)PlugInRegistry.Companion.getMenuHandler();
+		PlugInManager pluginManager = PlugInRegistry.Companion.getMenuHandler();
 		if (pluginManager.onMenuItemSelected(item)) {
 			return true;
 		}
@@ -1866,7 +1865,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 	
 	static void showSendFailedToast(Contact contact, boolean throttled) {
 		Svc.showToast(ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString(throttled ? "toast_text_failed_throttled" : "toast_text_failed"), "%user%", ContactNames.getContactDisplayName(contact),
-				!((Boolean)AppGlobals.appearance.getLightTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link
+				!AppGlobals.appearance.getLightTheme().getValue().booleanValue() ? R.style.TextStyle_White_Link
 				: R.style.TextStyle_Black_Link), null);
 	}
 	
@@ -2044,7 +2043,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				}
 
 				boolean overlayNeeded = false;
-				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && ((Boolean)AppGlobals.getConfig().getEnableOverlays().getValue()).booleanValue()) {
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) && AppGlobals.getConfig().getEnableOverlays().getValue().booleanValue()) {
 					overlayNeeded = true;
 				}
 				else if (ShiftManagerImpl.INSTANCE.isPending()) {
@@ -2167,7 +2166,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 
 			SettingsCatalog config = AppGlobals.getConfig();
-			updateScreenFlags((child == 2) && (Boolean)config.getKeepScreenOn().getValue(), false, false, true);
+			updateScreenFlags((child == 2) && config.getKeepScreenOn().getValue(), false, false, true);
 			animate = animate && isStarted();
 			if (AppGlobals.getClient() != null) {
 				ViewFlipper flipper = pageFlipper;
@@ -2726,7 +2725,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		if (client == null) {
 			AppGlobals.getCoreSettings().error("(APP) Can't finish creating");
 		}
-		else if (((Set)((PlugInManager)PlugInRegistry.current()).getSignInModes().getValue()).contains(SignInMode.lockedOut)) {
+		else if (((Set)PlugInRegistry.current().getSignInModes().getValue()).contains(SignInMode.lockedOut)) {
 			finish();
 		}
 		else {
@@ -2872,7 +2871,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				ActionBarController actionBar = getToolbarController();
 				if (actionBar != null) {
 					CompositeDisposable disposable = this.disposables = new CompositeDisposable();
-					io.reactivex.rxjava3.core.Observable observable = ((PlugInManager)PlugInRegistry.Companion.getActive()).getMenuItemCount()
+					io.reactivex.rxjava3.core.Observable observable = PlugInRegistry.Companion.getActive().getMenuItemCount()
 							.observeOn(AndroidSchedulers.mainThread());
 					PlugInMenuConsumer consumer = new PlugInMenuConsumer(this);
 					Consumer<Throwable> onError = Functions.ON_ERROR_MISSING;
@@ -2898,7 +2897,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		// Custom screens from the plug-in manager are launched only when finishing before creation
 		// completed.
 		if (starting) {
-			Intent[] intents = ((PlugInManager)PlugInRegistry.current()).getCustomScreens();
+			Intent[] intents = PlugInRegistry.current().getCustomScreens();
 			if (intents.length > 0) {
 				AppGlobals.getCoreSettings().info("(APP) Closing to show a custom screen");
 				for (Intent intent : intents) {
@@ -3085,7 +3084,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				addActionBarButton(menuItem, false, true, a.getIcon(), IconStyle.APPBAR, a.getButtonEvents());
 			}
 		}
-		PlugInManager pluginManager = (PlugInManager)PlugInRegistry.Companion.getMenuHandler();
+		PlugInManager pluginManager = PlugInRegistry.Companion.getMenuHandler();
 		pluginManager.prepareMenu(menu);
 		return true;
 	}
