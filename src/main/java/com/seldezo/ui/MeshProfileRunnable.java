@@ -24,7 +24,7 @@ public final class MeshProfileRunnable implements Runnable
 			case 0:
 			{
 				MeshUserProfileActivity p = (MeshUserProfileActivity)profile;
-				UserProfileHelper h = (UserProfileHelper)p.getHelper();
+				UserProfileHelper h = p.getHelper();
 				h.setImageRemovalPending(false);
 				p.setToolbarCancel(false);
 				p.refreshMenu();
