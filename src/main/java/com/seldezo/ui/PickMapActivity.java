@@ -48,7 +48,7 @@ public class PickMapActivity extends SeldezoActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme has to be set before super.onCreate so that the window is created with it.
-        setLightTheme((Boolean) App.config.getLightTheme().getValue());
+        setLightTheme(App.config.getLightTheme().getValue());
         setTheme(isLightTheme() ? R.style.Invisible_White : R.style.Invisible_Black);
 
         super.onCreate(savedInstanceState);
