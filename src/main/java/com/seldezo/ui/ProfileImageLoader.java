@@ -132,7 +132,7 @@ public class ProfileImageLoader implements ProfileListener, ImageListener, Conta
 			itemImages = null;
 		}
 		
-		item = (Contact)contact;
+		item = contact;
 		int type = contact.getType();
 		// Ring sizes within CHANGE_THRESHOLD count as equal. For example, 2.0 and 2.005 do not
 		// force a re-render.
