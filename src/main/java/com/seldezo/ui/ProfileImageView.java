@@ -293,8 +293,7 @@ public class ProfileImageView extends AppCompatImageView {
 				for (IconNode t : tiles) {
 					// The instanceof check also skips null slots.
 					if (t instanceof IconNode) {
-						IconNode item = (IconNode)t;
-						item.release();
+						t.release();
 					}
 				}
 				tiles = null;
@@ -401,8 +400,7 @@ public class ProfileImageView extends AppCompatImageView {
 			if(tiles != null) {
 				for (IconNode t : tiles) {
 					if (t instanceof IconNode) {
-						IconNode item = (IconNode)t;
-						item.release();
+						t.release();
 					}
 				}
 				if (tiles.length != 1) {
@@ -642,8 +640,7 @@ public class ProfileImageView extends AppCompatImageView {
 				for (int i = 0; i < tiles.length; i++) {
 					IconNode t = tiles[i];
 					if (t instanceof IconNode) {
-						IconNode item = (IconNode) t;
-						item.retain();
+						t.retain();
 					}
 					icons[i] = t;
 				}
@@ -911,7 +908,7 @@ public class ProfileImageView extends AppCompatImageView {
 					paint.setStrokeWidth(spacerSize);
 					canvas.drawLine(paddingLeft + tileWidthF, paddingTop, paddingLeft + tileWidthF, paddingTop + outerHeight, paint);
 					if ((count > 2)) {
-						canvas.drawLine((float)((count >= 4) ? paddingLeft : (paddingLeft + tileWidthF)), paddingTop + tileHeightF, paddingLeft + outerWidth, paddingTop + tileHeightF, paint);
+						canvas.drawLine((count >= 4) ? paddingLeft : (paddingLeft + tileWidthF), paddingTop + tileHeightF, paddingLeft + outerWidth, paddingTop + tileHeightF, paint);
 					}
 					handled = true;
 				}
@@ -944,8 +941,7 @@ public class ProfileImageView extends AppCompatImageView {
 		if(icons != null) {
 			for (IconNode t : icons) {
 				if (t instanceof IconNode) {
-					IconNode item = (IconNode) t;
-					item.release();
+					t.release();
 				}
 			}
 		}
