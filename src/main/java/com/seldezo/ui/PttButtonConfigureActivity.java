@@ -334,11 +334,11 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                 if (settings.getHeadsetMode().isSynced()) {
                     ViewGroup radioGroup = buttonTypeGroup;
                     for (int i = 0; i < radioGroup.getChildCount(); i++)
-                        ((View)radioGroup.getChildAt(i)).setEnabled(false);
+                        radioGroup.getChildAt(i).setEnabled(false);
                 } else {
                     ViewGroup radioGroup = buttonTypeGroup;
                     for (int i = 0; i < radioGroup.getChildCount(); i++)
-                        ((View)radioGroup.getChildAt(i)).setEnabled(true);
+                        radioGroup.getChildAt(i).setEnabled(true);
                     buttonTypeGroup.setOnCheckedChangeListener((group, checkedId) -> {
                         buttonConfig.setType(checkedId == R.id.buttonType2 ?
                             ButtonSourceType.Headset3 : ButtonSourceType.Headset2);
