@@ -398,7 +398,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (client == null) {
 			return false;
 		}
-		if (!(Boolean) App.getConfig().getAllowTextMessage().getValue()) {
+		if (!App.getConfig().getAllowTextMessage().getValue()) {
 			return false;
 		}
 		MessageEnvironment env = App.getRoster();
@@ -557,7 +557,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		if (!isUser && !(contact instanceof Channel2)) {
 			return false;
 		}
-		boolean alertsEnabled = (Boolean) App.getConfig().getAllowCallAlertMessage().getValue();
+		boolean alertsEnabled = App.getConfig().getAllowCallAlertMessage().getValue();
 		ClientCore client = SeldezoBaseApplication.getInstance().getClient();
 		boolean ready;
 		if (!client.isOnline() && (client.getCurrentAccount() == null || !force && !client.canSendAlertOffline(contact, false))) {
@@ -1304,7 +1304,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * SCREEN_ORIENTATION_USER. Also runs through orientationObserver whenever the setting changes.
 	 */
 	protected void applyOrientation() {
-		int orientationKind = (Integer)App.getConfig().getFixedOrientation().getValue();
+		int orientationKind = App.getConfig().getFixedOrientation().getValue();
 		switch (orientationKind) {
 			case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
 			case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
@@ -1328,7 +1328,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 */
 	@Override
 	public void setTheme(int resid) {
-        setLightTheme((Boolean)App.config.getLightTheme().getValue());
+        setLightTheme(App.config.getLightTheme().getValue());
         Window wnd = getWindow();
 
         Drawable background;
@@ -1414,7 +1414,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		
 		SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
 		ClientCore client = base.getClient();
-		boolean rs = (Boolean)client.getAccounts().removeOnExitSetting().getValue();
+		boolean rs = client.getAccounts().removeOnExitSetting().getValue();
 		if (rs) {
 			client.setBackgroundMode(false);
 		}
