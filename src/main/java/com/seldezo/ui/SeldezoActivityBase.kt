@@ -920,7 +920,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
         }
     }
 
-    @SuppressLint(value = *arrayOf("PrivateResource"))
+    @SuppressLint("PrivateResource")
     override fun onCreate(savedInstanceState: Bundle?) {
 
         // The factory has to be set before super.onCreate, because a LayoutInflater accepts only
