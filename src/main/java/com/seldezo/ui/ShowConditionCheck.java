@@ -11,7 +11,7 @@ public final class ShowConditionCheck implements Function0 {
    public final Object invoke() {
       ContactListController owner = this.owner;
       return !owner.client.isCurrentUserAdmin() && owner.client.isSignedIn()
-         && (Boolean) AppGlobals.getConfig().getShowContactRequests().getValue();
+         && AppGlobals.getConfig().getShowContactRequests().getValue();
    }
 
    public ShowConditionCheck(ContactListController owner) {
