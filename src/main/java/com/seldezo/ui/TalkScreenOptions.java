@@ -304,7 +304,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
             if (item instanceof Channel2) {
                 String text = App.getNetworkFactory().getString("details_menu_mute_untrusted");
                 name = ListViews.highlightSubstring(text, "%name%", ContactNames.getContactDisplayNameOrEmpty(item),
-                    !((Boolean)App.theme.getLightTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
+                    !App.theme.getLightTheme().getValue().booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
             }
             Clickify.setMenuText(muteUntrustedView, (name != null) ? name : "");
             // channel is never null here, because showNotify is only set after channel is
@@ -315,7 +315,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
 
         if (showImages) {
             imagesLabel.setText(ListViews.highlightSubstring(App.getNetworkFactory().getString("profile_channel_enable_images"), "%name%", ContactNames.getContactDisplayNameOrEmpty(item),
-                !((Boolean)App.theme.getLightTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+                !App.theme.getLightTheme().getValue().booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
             AlertTypeAdapter a = null;
             SpinnerAdapter adapter = imagesSpinner.getAdapter();
             if (adapter instanceof AlertTypeAdapter) {
@@ -344,7 +344,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
 
         if (showAlerts) {
             alertsLabel.setText(ListViews.highlightSubstring(App.getNetworkFactory().getString("profile_channel_enable_alerts"), "%name%", ContactNames.getContactDisplayNameOrEmpty(item),
-                !((Boolean)App.theme.getLightTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+                !App.theme.getLightTheme().getValue().booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
             // channel is never null here, because showAlerts is only set after channel is
             // assigned. A negative level disables the spinner and empties it. Only -1 also asks
             // the client for the channel's alert level.
@@ -388,7 +388,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
 
         if (showTexts) {
             textsLabel.setText(ListViews.highlightSubstring(App.getNetworkFactory().getString("profile_channel_enable_texts"), "%name%", ContactNames.getContactDisplayNameOrEmpty(item),
-                !((Boolean)App.theme.getLightTheme().getValue()).booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+                !App.theme.getLightTheme().getValue().booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
             AlertTypeAdapter a = null;
             SpinnerAdapter adapter = textsSpinner.getAdapter();
             if (adapter instanceof AlertTypeAdapter) {
