@@ -13,7 +13,7 @@ implements Function0 {
         LoginPanel loginPanel = this.model;
         // True only for a signed-in user who is not an admin, while adding channels
         // is allowed.
-        boolean bl = !loginPanel.client.isCurrentUserAdmin() && loginPanel.client.isSignedIn() && (Boolean)AppGlobals.getConfig().getRestrictAddChannels().getValue();
+        boolean bl = !loginPanel.client.isCurrentUserAdmin() && loginPanel.client.isSignedIn() && AppGlobals.getConfig().getRestrictAddChannels().getValue();
         return bl;
     }
 
