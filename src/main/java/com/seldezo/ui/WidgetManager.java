@@ -371,7 +371,7 @@ public class WidgetManager implements ItemActions {
                             BooleanHolder supported = new BooleanHolder();
                             canSendImage = SeldezoActivity.canSendImage(contact, supported, new StringHolder(), false) && supported.isEnabled();
                         }
-                        showSendPhoto = canSendImage && (Boolean) AppGlobals.getConfig().getAllowImageMessage().getValue();
+                        showSendPhoto = canSendImage && AppGlobals.getConfig().getAllowImageMessage().getValue();
                     }
 
 
