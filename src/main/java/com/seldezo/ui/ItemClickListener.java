@@ -4,21 +4,21 @@ import android.view.View;
 
 public final class ItemClickListener implements View.OnClickListener {
 
-     public ItemClickListener(ContactMenuAdapter2 adapter, int index) {
+     public ItemClickListener(ContactMenuAdapter2 adapter, int mode) {
           this.adapter = adapter;
-          this.index = index;
+          this.mode = mode;
      }
 
      @Override
      public final void onClick(View view) {
           ContactMenuAdapter2 adapter = this.adapter;
-          int index = this.index;
-          // The menu is dismissed before the click is handed on, using the index fixed when this
+          int mode = this.mode;
+          // The menu is dismissed before the click is handed on, using the mode fixed when this
           // listener was made.
           adapter.dismiss();
-          DetailsView.blockMenuUserTimed(adapter.presenter, index);
+          DetailsView.blockMenuUserTimed(adapter.presenter, mode);
      }
 
      public final ContactMenuAdapter2 adapter;
-     public final int index;
+     public final int mode;
 }

@@ -4,22 +4,22 @@ import android.view.View;
 
 public final class ItemClickListener2 implements View.OnClickListener
 {
-	public ItemClickListener2(ContactMenuAdapter2 this0, int i)
+	public ItemClickListener2(ContactMenuAdapter2 adapter, int mode)
 	{
-		target = this0;
-		index = i;
+		this.adapter = adapter;
+		this.mode = mode;
 	}
 
 	@Override
 	public final void onClick(View button)
 	{
-		ContactMenuAdapter2 this0 = target;
-		int positionInTab = index;
-		// The menu is dismissed first, then the tab position captured at construction is restored.
-		this0.dismiss();
-		DetailsView.gagMenuUserTimed(this0.presenter, positionInTab);
+		ContactMenuAdapter2 adapter = this.adapter;
+		int mode = this.mode;
+		// The menu is dismissed first, then the menu's user is gagged for a limited time.
+		adapter.dismiss();
+		DetailsView.gagMenuUserTimed(adapter.presenter, mode);
 	}
 
-	public final ContactMenuAdapter2 target;
-	public final int index;
+	public final ContactMenuAdapter2 adapter;
+	public final int mode;
 }
