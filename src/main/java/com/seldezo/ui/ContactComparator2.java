@@ -28,12 +28,12 @@ extends ObjectComparator {
 
     @Override
     public int compare(Object first, Object second) {
-        // Each side is reduced to what isMeshCapable() returns. When that is null, the ad hoc
+        // Each side is reduced to what getChatItem() returns. When that is null, the ad hoc
         // conversation contact is used instead. Anything else compares as null.
         Object firstKey = null;
         if (first instanceof RecentItemView) {
             RecentItemView recentItemView = (RecentItemView)first;
-            firstKey = recentItemView.isMeshCapable();
+            firstKey = recentItemView.getChatItem();
             if (firstKey == null) {
                 Contact contact = recentItemView.contact;
                 if (contact instanceof AdhocConversation) {
@@ -44,7 +44,7 @@ extends ObjectComparator {
         Object secondKey = null;
         if (second instanceof RecentItemView) {
             RecentItemView recentItemView = (RecentItemView)second;
-            secondKey = recentItemView.isMeshCapable();
+            secondKey = recentItemView.getChatItem();
             if (secondKey == null) {
                 Contact contact = recentItemView.contact;
                 if (contact instanceof AdhocConversation) {

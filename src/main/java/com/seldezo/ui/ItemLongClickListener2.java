@@ -35,7 +35,7 @@ public final class ItemLongClickListener2 implements AdapterView.OnItemLongClick
                     return true;
                 }
                 
-                ChatItem message = ((RecentItemView)itemView).isMeshCapable();
+                ChatItem message = ((RecentItemView)itemView).getChatItem();
                 int itemType = item.getType();
                 // The menu starts from an empty list.
                 ArrayList items = new ArrayList<>();

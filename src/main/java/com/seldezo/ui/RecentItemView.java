@@ -524,7 +524,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 		return 2;
 	}
 
-	public ChatItem isMeshCapable()
+	public ChatItem getChatItem()
 	{
 		return history;
 	}

@@ -276,7 +276,7 @@ public class ContactListsTest {
 	/** The recents item of the list's first row. */
 	private static ChatItem top(ListViewEx list) {
 		Object row = list.getAdapter().getItem(0);
-		return row instanceof RecentItemView ? ((RecentItemView) row).isMeshCapable() : null;
+		return row instanceof RecentItemView ? ((RecentItemView) row).getChatItem() : null;
 	}
 
 	/** The main screen, open at the sign-in, drops the queued network tasks as the session starts; the server's contacts still reach the roster. */
