@@ -366,7 +366,7 @@ public class FindChannelActivity extends AddContactActivity {
                 searchEditText.setText(text);
                 // The TextWatcher resets searchSource to SEARCH_CHANNEL on every text change, so
                 // the source must be assigned after setText above or it would be overwritten.
-                searchSource = item.isMeshCapable() == SearchSuggestionItem.SuggestionType.POPULAR
+                searchSource = item.getSuggestionType() == SearchSuggestionItem.SuggestionType.POPULAR
                         ? ChannelSource.POPULAR
                         : ChannelSource.SEARCH_CHANNEL;
                 onQueryChanged(text);

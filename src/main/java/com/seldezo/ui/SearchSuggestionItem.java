@@ -45,7 +45,7 @@ class SearchSuggestionItem extends ContactRow {
         return title;
     }
 
-    public SuggestionType isMeshCapable() {
+    public SuggestionType getSuggestionType() {
         return type;
     }
 
