@@ -42,9 +42,9 @@ public final class ItemLongClickListener2 implements AdapterView.OnItemLongClick
                 String displayName = ContactNames.getContactDisplayName(item);
                 RecentItemMenuAdapter menu = new RecentItemMenuAdapter(owner, true, true, items, item, itemType, message);
                 
-                Dialog handler = menu.showMenu(activity, displayName, R.layout.menu_check);
+                Dialog dialog = menu.showMenu(activity, displayName, R.layout.menu_check);
                 // The owner records whatever dialog showMenu returns.
-                owner.setDialog(handler);
+                owner.setDialog(dialog);
             }
             
 
