@@ -13,7 +13,7 @@ public final class ItemLongClickListener3 implements AdapterView.OnItemLongClick
         return true;
     }
 
-    public ItemLongClickListener3(final AdhocUsersActivity done) {
-        owner = done;
+    public ItemLongClickListener3(final AdhocUsersActivity owner) {
+        this.owner = owner;
     }
 }
