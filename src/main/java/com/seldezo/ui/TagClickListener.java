@@ -16,7 +16,6 @@ public final class TagClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		int ignored = RecentItemView.UNSET_TYPE;
 		Object tagValue = view.getTag();
 		// The tag must be a ChatItem or null. Any other type throws ClassCastException. A null tag
 		// or a missing activity does nothing.
