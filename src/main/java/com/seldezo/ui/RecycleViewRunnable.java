@@ -13,10 +13,10 @@ import java.util.ArrayList;
  */
 public final class RecycleViewRunnable implements Runnable
 {
-	public RecycleViewRunnable(GalleryActivity.ImagePagerAdapter b2, ViewGroup viewgroup, View view, Object tag)
+	public RecycleViewRunnable(GalleryActivity.ImagePagerAdapter adapter, ViewGroup container, View view, Object tag)
 	{
-		item = b2;
-		container = viewgroup;
+		this.adapter = adapter;
+		this.container = container;
 		this.view = view;
 		this.tag = tag;
 	}
@@ -24,13 +24,13 @@ public final class RecycleViewRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		GalleryActivity.ImagePagerAdapter b2 = item;
-		ViewGroup viewgroup = container;
+		GalleryActivity.ImagePagerAdapter adapter = this.adapter;
+		ViewGroup container = this.container;
 		View view = this.view;
-		Object obj = tag;
+		Object tag = this.tag;
 
-		viewgroup.removeView(view);
-		MessageImageItem item = (MessageImageItem)obj;
+		container.removeView(view);
+		MessageImageItem item = (MessageImageItem)tag;
 
 		// The view is reset, rebound and its image cleared before pooling, so a reused view
 		// carries nothing from its previous image.
@@ -40,15 +40,15 @@ public final class RecycleViewRunnable implements Runnable
 		GalleryImageView image = (GalleryImageView)view.findViewById(R.id.info_icon);
 		image.reset();
 
-		if (b2.owner.viewPool == null)
+		if (adapter.owner.viewPool == null)
 		{
-			b2.owner.viewPool = new ArrayList();
+			adapter.owner.viewPool = new ArrayList();
 		}
 		// The size check comes after the lazy creation, so the first recycled view always goes
 		// into the new pool.
-		if (b2.owner.viewPool.size() < 5)
+		if (adapter.owner.viewPool.size() < 5)
 		{
-			b2.owner.viewPool.add(view);
+			adapter.owner.viewPool.add(view);
 			return;
 		}
 		else
@@ -58,7 +58,7 @@ public final class RecycleViewRunnable implements Runnable
 		}
 	}
 
-	public final GalleryActivity.ImagePagerAdapter item;
+	public final GalleryActivity.ImagePagerAdapter adapter;
 	public final ViewGroup container;
 	public final View view;
 	public final Object tag;
