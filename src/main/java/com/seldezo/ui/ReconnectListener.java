@@ -20,7 +20,7 @@ public final class ReconnectListener implements Permissions.PermissionCallback {
      * reported only when requested, with the activity alive and the panel active.
      */
     @Override
-    public final void onPermissionResult(int i, int i2) {
+    public final void onPermissionResult(int requestedFlags, int deniedFlags) {
         DetailsView panel = this.panel;
         boolean handleDenial = this.handleDenial;
         MainActivity activity = this.activity;
