@@ -90,7 +90,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             return null;
         }
         IconStyle primary;
-        String str = null;
+        String iconName = null;
         if (isSecondary) {
             primary = IconStyle.DEFAULT_SECONDARY;
         } else {
@@ -107,15 +107,15 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
             if (!(status == 1 || transferError == Integer.MAX_VALUE)) {
                 if (incoming) {
                     if (transferStatus != 1) {
-                        str = "ic_message_downloading";
+                        iconName = "ic_message_downloading";
                     }
                 } else if (transferStatus != 1) {
-                    str = "ic_message_uploading";
+                    iconName = "ic_message_uploading";
                 } else {
                     if (status == 2) {
-                        str = "ic_message_sent";
+                        iconName = "ic_message_sent";
                     } else if (status != 3 && status != 4) {
-                        str = "ic_message_uploaded";
+                        iconName = "ic_message_uploaded";
                     }
                 }
             } else if (!incoming || transferStatus != 1) {
@@ -123,18 +123,18 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
                 // secondary icon turns red; the primary one falls through to the direction icon.
                 if (isSecondary) {
                     primary = IconStyle.RED;
-                    str = "ic_error";
+                    iconName = "ic_error";
                 }
             }
         }
-        if (str == null) {
+        if (iconName == null) {
             if (incoming) {
-                str = "ic_message_incoming";
+                iconName = "ic_message_incoming";
             } else {
-                str = "ic_message_outgoing";
+                iconName = "ic_message_outgoing";
             }
         }
-        return IconHelper.loadDrawable(str, primary);
+        return IconHelper.loadDrawable(iconName, primary);
     }
 
     /**
@@ -188,10 +188,10 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
         return user;
     }
 
-    private User resolveContactByName(String str) {
-        User user = SeldezoClientHelper.getClient().getContacts().findUser(str);
+    private User resolveContactByName(String name) {
+        User user = SeldezoClientHelper.getClient().getContacts().findUser(name);
         if (user == null) {
-            return resolveContact(str);
+            return resolveContact(name);
         }
         return user;
     }
