@@ -209,8 +209,8 @@ public class ReportActivity extends SeldezoActivity {
             Strings strings = App.getNetworkFactory();
             // Names the channel for channel reports and the user otherwise, matching
             // onReportSuccess.
-            String str = reportActivity.reportType == 10002 ? reportActivity.channelName : reportActivity.userName;
-            reportActivity.showToast(StringUtils.replaceAll(strings.getString("report_error"), "%name%", str));
+            String name = reportActivity.reportType == 10002 ? reportActivity.channelName : reportActivity.userName;
+            reportActivity.showToast(StringUtils.replaceAll(strings.getString("report_error"), "%name%", name));
         });
     }
 }
