@@ -89,8 +89,8 @@ public class SendAlertActivity extends SeldezoActivity
             // message.
             if ((type == 1) || (type == 3) || (type == 4))
             {
-                String str = strings.getString("alert_channel_empty");
-                showToast(str);
+                String emptyWarning = strings.getString("alert_channel_empty");
+                showToast(emptyWarning);
                 return;
             }
         }
