@@ -299,9 +299,9 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
         // Restores the temp file path, because this activity can be recreated while the camera app
         // has the foreground.
         if (savedInstanceState != null) {
-        	Object obj = savedInstanceState.get("cameraFile");
-        	if (obj instanceof File) {
-        		tempCameraFile = (File)obj;
+        	Object cameraFile = savedInstanceState.get("cameraFile");
+        	if (cameraFile instanceof File) {
+        		tempCameraFile = (File)cameraFile;
         	}
         }
 		SeldezoBaseApplication.getInstance().markActive();
