@@ -341,11 +341,11 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			if (hasDialog() && !isFinishing() && !isDialogShowing2()) {
 				SettingsCatalog s = AppGlobals.getConfig();
 				Strings networkFactory = AppGlobals.getNetworkFactory();
-				String t2 = networkFactory.getString("app_started_automatically");
-				String t3 = networkFactory.getString("app_started_automatically_note");
+				String title = networkFactory.getString("app_started_automatically");
+				String note = networkFactory.getString("app_started_automatically_note");
 				BaseDialog dialog2 = new BaseDialog(true, true, true);
-				dialog2.setMessage(t3);
-				this.currentDialog2 = dialog2.createDialogWithView(this, t2, null, false);
+				dialog2.setMessage(note);
+				this.currentDialog2 = dialog2.createDialogWithView(this, title, null, false);
 				s.setBooleanValue("autoRunNoteDisplayed", true);
 				dialog2.setPositiveButton(networkFactory.getString("button_ok"), new DialogDismissListener3(dialog2));
 				dialog2.setNegativeButton(networkFactory.getString("button_settings"), new SettingsDialogClickListener(this, dialog2));
