@@ -96,7 +96,7 @@ class ImageExportTask extends BackgroundTask {
 
 
         imageSource.getFirstChild();
-        Strings t2 = App.getNetworkFactory();
+        Strings strings = App.getNetworkFactory();
 
 
         // show a toast
@@ -104,9 +104,9 @@ class ImageExportTask extends BackgroundTask {
         // detail is null only when one of the two exports returned a non-empty URL.
         if (detail != null) {
             LogKt.logWarning("GALLERY: Failed to export an image (" + detail + ")");
-            toast = t2.getString("toast_image_save_failure");
+            toast = strings.getString("toast_image_save_failure");
         } else {
-            toast = t2.getString("toast_image_save_success");
+            toast = strings.getString("toast_image_save_success");
         }
         SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
         // The toast is handed to submitDelayed with no delay rather than shown from doWork itself.
