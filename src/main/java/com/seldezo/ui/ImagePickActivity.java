@@ -432,7 +432,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
         			final ListViews.ImagePickCallback session = pickSession;
         			// The system camera setting is read once, when the menu is built, and the
         			// camera item uses that value.
-        			final boolean c = AppGlobals.getConfig().getUseSystemCamera().getValue(); //	system camera?
+        			final boolean useSystemCamera = AppGlobals.getConfig().getUseSystemCamera().getValue(); //	system camera?
         			if (activeMenu != null) {
 						activeMenu.dismissDialog();
     				}
@@ -443,7 +443,7 @@ public class ImagePickActivity extends SeldezoActivityBase implements CameraResu
     					i.action = new ItemAction() {
 							@Override
 							public void run() {
-								launchCameraFor(session, c);
+								launchCameraFor(session, useSystemCamera);
 							}
 						};
 						i.dismissListener = new ImagePickDismissListener(this);
