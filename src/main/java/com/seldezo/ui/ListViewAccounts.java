@@ -141,8 +141,8 @@ public class ListViewAccounts extends ListViewEx {
 						image = null;
 					}
 					if (image == null) {
-						Boolean io = AppGlobals.config.getLightTheme().getValue();
-						image = ProfileImageLoader.loadImageByName(account.getUsername(), DEFAULT_VALUE, io);
+						Boolean lightTheme = AppGlobals.config.getLightTheme().getValue();
+						image = ProfileImageLoader.loadImageByName(account.getUsername(), DEFAULT_VALUE, lightTheme);
 					}
 					thumbnail.setOnlyTileIcon(image, null);
 					image.release();
