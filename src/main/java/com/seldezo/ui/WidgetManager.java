@@ -88,7 +88,6 @@ public class WidgetManager implements ItemActions {
     private ConcurrentHashMap<Integer, ContactPhotoLoader> widgets = new ConcurrentHashMap<>();
 
         final void showPopup(CharSequence text) {
-            String tmp = "Popup message: " + text;
             Svc.showToast(text, null);
         }
 
@@ -533,7 +532,6 @@ public class WidgetManager implements ItemActions {
                 widgetManager.updateAppWidget(loader.size, views);
             }
             catch (Throwable ex) {
-                String tmp = "Failed to update widget: " + ex;
             }
 
             // Released only after the push, because toLoad may belong to this handle.
@@ -619,10 +617,6 @@ public class WidgetManager implements ItemActions {
                 channelName = ref.getTitle();
                 channelUser = ref.getChannelUser();
             }
-            if (found == null && contact != null) {
-                String tmp = "Not found: " + contact;
-            }
-
             if (intent.getAction().equals("com.seldezo.OPEN")) {
                 if (found != null) {
                     MainActivity.openTalkScreen(found.getId(), channelName, channelUser, source);
@@ -650,7 +644,6 @@ public class WidgetManager implements ItemActions {
                         client.scheduleMessageEnd();
                     }
                 } else if (intent.getAction().equals("com.seldezo.picture.SEND")) {
-                    String tmp = "Sending picture to " + found;
                     final BooleanHolder good = new BooleanHolder();
                     final StringHolder err = new StringHolder();
                     if (!SeldezoActivity.canSendImage(found, good, err, false) || !good.isEnabled()) {
@@ -708,8 +701,6 @@ public class WidgetManager implements ItemActions {
                     continue;
                 }
 
-                String name = "Contact changed, update widget: ";
-                String tmp2 = name + contact;
                 loader.refreshContact();
                 updateWidget(context, loader);
             }
