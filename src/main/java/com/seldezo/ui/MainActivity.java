@@ -1008,46 +1008,46 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				// removed only when the client is not restricted.
 				if ((type == 4) || !c.isRestricted()) {
 					dismissPopups();
-					String t = null;
-					String m = null;
+					String title = null;
+					String message = null;
 					Drawable icon = null;
 					Strings networkFactory = AppGlobals.getNetworkFactory();
 					if (type == 1) {
 						// The owned-channel dialog carries the alert icon and its text is not
 						// given a %name% prefix.
 						if (((Channel2)contact).isOwner()) {
-							t = networkFactory.getString("delete_channel_title");
-							m = networkFactory.getString("delete_channel_message");
+							title = networkFactory.getString("delete_channel_title");
+							message = networkFactory.getString("delete_channel_message");
 							icon = getAlertIcon();
 						}
 						else {
-							t = networkFactory.getString("menu_delete_channel");
-							m = networkFactory.getString("confirm_channel_delete");
+							title = networkFactory.getString("menu_delete_channel");
+							message = networkFactory.getString("confirm_channel_delete");
 							// If the localized text lacks the %name% placeholder, one is
 							// prepended, so highlightSubstring always has something to replace.
-							if (!m.contains("%name%")) {
-								m = "%name% " + m;
+							if (!message.contains("%name%")) {
+								message = "%name% " + message;
 							}
 						}
 					}
 					else {
 						if (type == 4) {
-							t = networkFactory.getString("menu_leave_adhoc");
-							m = networkFactory.getString("confirm_adhoc_delete");
+							title = networkFactory.getString("menu_leave_adhoc");
+							message = networkFactory.getString("confirm_adhoc_delete");
 						}
 						else {
-							t = networkFactory.getString("menu_delete_contact");
-							m = networkFactory.getString("confirm_contact_delete");
-							if (!m.contains("%name%")) {
-								m = "%name% " + m;
+							title = networkFactory.getString("menu_delete_contact");
+							message = networkFactory.getString("confirm_contact_delete");
+							if (!message.contains("%name%")) {
+								message = "%name% " + message;
 							}
 						}
 					}
 					
 					BaseDialog dialog = new BaseDialog(true, true, true);
 					dialog.setIcon(icon);
-					dialog.setMessage(ListViews.highlightSubstring(m, "%name%", ContactNames.getContactDisplayName(contact), isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
-					currentDialog2 = dialog.createDialogWithView(this, t, null, false);
+					dialog.setMessage(ListViews.highlightSubstring(message, "%name%", ContactNames.getContactDisplayName(contact), isDarkTheme() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link));
+					currentDialog2 = dialog.createDialogWithView(this, title, null, false);
 					dialog.setPositiveButton(networkFactory.getString("button_yes"), new ConfirmDialogClickListener(this, dialog, c, type, contact));
 					dialog.setNegativeButton(networkFactory.getString("button_no"), new DialogOkListener(dialog));
 					dialog.showDialog();
