@@ -557,24 +557,24 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
      */
     private void setSensitivityLabel(int value) {
         Strings strings = AppGlobals.getNetworkFactory();
-        String s = "";
+        String labelKey = "";
 
         switch (value) {
             case 0:
-                s = "vox_sensitivity_low";
+                labelKey = "vox_sensitivity_low";
                 break;
             case 1:
-                s = "vox_sensitivity_moderate";
+                labelKey = "vox_sensitivity_moderate";
                 break;
             case 2:
-                s = "vox_sensitivity_high";
+                labelKey = "vox_sensitivity_high";
                 break;
             case 3:
-                s = "vox_sensitivity_extreme";
+                labelKey = "vox_sensitivity_extreme";
                 break;
         }
 
-        sensitivityValue.setText(strings.getString(s));
+        sensitivityValue.setText(strings.getString(labelKey));
     }
 
     /**
@@ -582,24 +582,24 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
      */
     private void setVoiceTailoringLabel(int value) {
         Strings strings = AppGlobals.getNetworkFactory();
-        String s = "";
+        String labelKey = "";
 
         switch (value) {
             case 0:
-                s = "vox_voice_tailoring_low";
+                labelKey = "vox_voice_tailoring_low";
                 break;
             case 1:
-                s = "vox_voice_tailoring_moderate";
+                labelKey = "vox_voice_tailoring_moderate";
                 break;
             case 2:
-                s = "vox_voice_tailoring_high";
+                labelKey = "vox_voice_tailoring_high";
                 break;
             case 3:
-                s = "vox_voice_tailoring_extreme";
+                labelKey = "vox_voice_tailoring_extreme";
                 break;
         }
 
-        voiceTailoringValue.setText(strings.getString(s));
+        voiceTailoringValue.setText(strings.getString(labelKey));
     }
 
     /**
