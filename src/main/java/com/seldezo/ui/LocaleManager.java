@@ -391,7 +391,7 @@ public class LocaleManager implements Strings
 			return result;
 		}
 
-		public String getFile2()
+		public String getFile()
 		{
 			return file;
 		}
@@ -446,7 +446,7 @@ public class LocaleManager implements Strings
 				{
 					// From here on, locale holds a file name, not a tag. That file name is what
 					// currentLocale and getDefaultName report.
-					locale = k.getFile2();
+					locale = k.getFile();
 				}
 				else
 				{
