@@ -192,7 +192,7 @@ public class UserBlockedUsersActivity extends UserListActivity {
 		switch (e.getType2()) {
 			case 75:
 			case 96:
-				refresh2();
+				reloadItems();
 				break;
 		}
 	}

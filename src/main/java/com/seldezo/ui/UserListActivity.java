@@ -58,7 +58,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		reloadAdapter();
 	}
 	
-	void refresh2() {
+	void reloadItems() {
 		// Refresh requests are dropped while the activity is inactive.
 		if (!hasDialog()) {
 			return;
@@ -119,7 +119,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// client must be set before readIntent and refresh2, because loadItems reads it.
+		// client must be set before readIntent and reloadItems, because loadItems reads it.
 		client = SeldezoClientHelper.getClient();
 		getListView().setEmptyView(null);
 		getListView().setOnItemLongClickListener(new UserListLongClickListener(this));
@@ -129,7 +129,7 @@ public abstract class UserListActivity extends ActionBarListActivity {
 		readIntent(getIntent(), savedInstanceState);
 		onStartupComplete();
 		applyListStyle();
-		refresh2();
+		reloadItems();
 	}
 	
 	@Override
