@@ -676,12 +676,12 @@ abstract class SeldezoBaseApplication() : MultiDexApplication(), BleEventSink, T
 	private fun updateNotificationChannels() {
 		if (Build.VERSION.SDK_INT >= 26) {
 			val networkFactory = AppGlobals.getNetworkFactory()
-			val lowerCase: String
-			val previousLocale = networkFactory.defaultName
-			lowerCase = previousLocale ?: ""
-			val previousLocale2 = lastLocale
-			if (previousLocale2 == null || StringUtils.compareIgnoreCaseNullSafe(previousLocale2, lowerCase) != 0) {
-				lastLocale = lowerCase
+			val currentLocale: String
+			val defaultName = networkFactory.defaultName
+			currentLocale = defaultName ?: ""
+			val previousLocale = lastLocale
+			if (previousLocale == null || StringUtils.compareIgnoreCaseNullSafe(previousLocale, currentLocale) != 0) {
+				lastLocale = currentLocale
 				ChannelNotification.createChannelGroup(this, "general", networkFactory.getString("notification_group_general"))
 				ChannelNotification.createChannelGroup(this, "messages", networkFactory.getString("notification_group_messages"))
 				ChannelNotification.createChannel(this, "status", networkFactory.getString("notification_type_status"), "general", 2, null, false, 0, false, false)
