@@ -145,7 +145,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
     private void applyLegacyBluetoothMode() {
         if (this.bluetoothController != null) {
-            int raw = (Integer)this.settings.getLegacyBt().getValue();
+            int raw = this.settings.getLegacyBt().getValue();
             Transport.Mode mode;
             // Stored value 1 means on and 2 means off; any other value means auto.
             switch (raw) {
@@ -271,11 +271,11 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             }
         }
 
-        this.bluetoothPreferred = (Boolean)settings.getUserWantsBluetooth().getValue();
+        this.bluetoothPreferred = settings.getUserWantsBluetooth().getValue();
         this.selectedContactId = settings.getStringValue("userWantsWearable");
         // The starting mode follows the smart mode setting. currentMode equals desiredMode, so no
         // deferred switch is pending.
-        this.desiredMode = (Boolean)this.smartModeSetting.getValue() ? ImageLoadMode.ONDEMAND : ImageLoadMode.IMMEDIATE;
+        this.desiredMode = this.smartModeSetting.getValue() ? ImageLoadMode.ONDEMAND : ImageLoadMode.IMMEDIATE;
         this.currentMode = this.desiredMode;
         // The controller must exist before the mode log, the legacy mode and the strategy, since
         // each of them reads this field.
@@ -501,7 +501,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     }
 
     public void onSmartModeChanged() {
-        boolean enabled = (Boolean)this.smartModeSetting.getValue();
+        boolean enabled = this.smartModeSetting.getValue();
         this.desiredMode = enabled ? ImageLoadMode.ONDEMAND : ImageLoadMode.IMMEDIATE;
         LogWriter logger = AppGlobals.getCoreSettings();
         TextBuilders.appendAndSendError(TextBuilders.newBuilderWith("(AUDIO) Smart mode "), enabled ? "on" : "off", logger);
