@@ -1219,7 +1219,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
     }
 
     private boolean isBleSettingEnabled() {
-        return (Boolean) App.getConfig().getBleSetting().getValue();
+        return App.getConfig().getBleSetting().getValue();
     }
 
     static boolean hasCustomService(final BluetoothButtonManager manager, final BluetoothGatt gatt) {
@@ -1267,7 +1267,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                                 append(gatt.getDevice().getAddress()).append("; name = ").append(deviceName).append("; characteristic = ").append(characteristic.getUuid().toString()).toString());
                         return;
                     }
-                    int state = (Integer) qqq;
+                    int state = qqq;
                     int custom = 0;
                     // On GATTs with the service hasButtonService checks, events are dropped while
                     // the client service exists, and only states 0 and 1 pass.
@@ -1453,7 +1453,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                         if (qqq == null) {
                             return;
                         }
-                        int density = (Integer) qqq;
+                        int density = qqq;
                         synchronized (batteryLevelByDevice) {
                             batteryLevelByDevice.put(gatt.getDevice(), density);
                         }
