@@ -76,7 +76,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 					appendButtonJson(sb, "vox", Contact.Mode.TOGGLE.toValue(), true);
 					sb.append(']');
 
-					int bindingKey = (Integer) settings.getPTTKey().getValue();
+					int bindingKey = settings.getPTTKey().getValue();
 
 					sb.append(',').append('"');
 					// The stored key decides which section gets the button: a headset hook code
@@ -97,7 +97,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 					// A negative key leaves its section as an empty array.
 					if (bindingKey >= 0) {
 						int key = settings.hasEntry("pttKeyToggle") ? Contact.Mode.TOGGLE.toValue() : Contact.Mode.HOLD_TO_TALK.toValue();
-						appendButtonJson(sb, bindingKey, key, (Boolean) settings.getBackgroundRemoteControl().getValue());
+						appendButtonJson(sb, bindingKey, key, settings.getBackgroundRemoteControl().getValue());
 					}
 					sb.append(']');
 
@@ -1375,7 +1375,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 				appendButtonJson(sb, "vox", Contact.Mode.TOGGLE.toValue(), true);
 				sb.append(']');
 
-				int bindingKey = (Integer) this.settings.getPTTKey().getValue();
+				int bindingKey = this.settings.getPTTKey().getValue();
 
 				sb.append(',').append('"');
 				if (KeyPttButton.isMediaKeyCode(bindingKey)) {
@@ -1392,7 +1392,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 				sb.append('"').append(':').append('[');
 				if (bindingKey >= 0) {
 					int key2 = this.settings.hasEntry("pttKeyToggle") ? Contact.Mode.TOGGLE.toValue() : Contact.Mode.HOLD_TO_TALK.toValue();
-					appendButtonJson(sb, bindingKey, key2, (Boolean) this.settings.getBackgroundRemoteControl().getValue());
+					appendButtonJson(sb, bindingKey, key2, this.settings.getBackgroundRemoteControl().getValue());
 				}
 				sb.append(']');
 
