@@ -26,10 +26,10 @@ public abstract class KeyPttButton extends Contact implements ButtonCode {
      */
     public boolean matchesCurrentKey() {
         ConfigStore config = AppGlobals.getConfig();
-        if (isHeadsetHookKey(getCode()) && (Boolean) config.getHeadsetHookPtt().getValue()) {
+        if (isHeadsetHookKey(getCode()) && config.getHeadsetHookPtt().getValue()) {
             return true;
         }
-        int code = (Integer) config.getPTTKey().getValue();
+        int code = config.getPTTKey().getValue();
         if (code < 0) {
             return false;
         }
