@@ -432,7 +432,7 @@ public class ServerConfig extends DefaultServers {
 
     @Override
     public int getCount() {
-        return (Integer) App.getConfig().getPasswordsMinLength().getValue();
+        return App.getConfig().getPasswordsMinLength().getValue();
     }
 
     @Override
