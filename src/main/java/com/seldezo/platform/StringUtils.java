@@ -822,7 +822,7 @@ public class StringUtils
 			if (data == null)
 				return null;
 
-			ExifDirectoryBase ed = (ExifDirectoryBase)data.getFirstDirectoryOfType(ExifDirectoryBase.class);
+			ExifDirectoryBase ed = data.getFirstDirectoryOfType(ExifDirectoryBase.class);
 			if (ed == null)
 				return null;
 			Matrix m = null;
