@@ -1261,13 +1261,13 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                     }
                     // The first byte of the characteristic, read as unsigned, is the button state.
                     // A value too short to hold it gives null and is ignored.
-                    Integer qqq = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                    if (qqq == null) {
+                    Integer rawState = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                    if (rawState == null) {
                         App.getCoreSettings().logDebug(new StringBuilder("(BLE) Gatt characteristic change ignored (null state); MAC address = ").
                                 append(gatt.getDevice().getAddress()).append("; name = ").append(deviceName).append("; characteristic = ").append(characteristic.getUuid().toString()).toString());
                         return;
                     }
-                    int state = qqq;
+                    int state = rawState;
                     int custom = 0;
                     // On GATTs with the service hasButtonService checks, events are dropped while
                     // the client service exists, and only states 0 and 1 pass.
@@ -1449,17 +1449,17 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                     // Only the battery level read from readBatteryLevel is stored, as an unsigned
                     // byte. Other reads just free the queue.
                     if (id.equals("00002A19-0000-1000-8000-00805F9B34FB".toLowerCase())) {
-                        Integer qqq = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-                        if (qqq == null) {
+                        Integer rawLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
+                        if (rawLevel == null) {
                             return;
                         }
-                        int density = qqq;
+                        int batteryLevel = rawLevel;
                         synchronized (batteryLevelByDevice) {
-                            batteryLevelByDevice.put(gatt.getDevice(), density);
+                            batteryLevelByDevice.put(gatt.getDevice(), batteryLevel);
                         }
                         App.getCoreSettings().logWarning(new StringBuilder("(BLE) Battery level update; MAC address = ").
                                 append(gatt.getDevice().getAddress()).append("; name = ").append(gatt.getDevice().getName()).append("; characteristic = ").append(characteristic.getUuid().toString()).
-                                append("; battery level = " + density).toString());
+                                append("; battery level = " + batteryLevel).toString());
                         handler.post(new ConnectedNotifier(BluetoothButtonManager.this, gatt));
                         return;
                     }
