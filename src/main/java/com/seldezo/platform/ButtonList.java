@@ -50,7 +50,7 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
     }
 
     @Override
-    public void insertAt(Object obj, int index) {
+    public void insertAt(Object item, int index) {
         // The index is clamped to the range 0 to size(), so an out-of-range index inserts at the
         // front or end instead of throwing. With size 3, index 7 appends at 3 and index -2 inserts
         // at 0.
@@ -60,7 +60,7 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
         if (index >= size()) {
             index = size();
         }
-        add(index, obj);
+        add(index, item);
     }
 
     @Override
@@ -105,19 +105,19 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
     }
 
     @Override
-    public int indexOf(Object obj) {
+    public int indexOf(Object object) {
         int count = size();
         for (int i = 0; i < count; i++) {
-            Object o = get(i);
+            Object element = get(i);
             // Identity is tested first, so a null argument matches only a null element. Other
             // values are compared with the argument's equals.
-            if (obj == o) {
+            if (object == element) {
                 return i;
             }
-            if (obj == null) {
+            if (object == null) {
                 continue;
             }
-            if (obj.equals(o)) {
+            if (object.equals(element)) {
                 return i;
             }
         }
@@ -166,16 +166,16 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
         StringBuilder sb = new StringBuilder();
         int count = size();
         for (int i = 0; i < count; i++) {
-            Object obj = get(i);
+            Object item = get(i);
             // Null elements are skipped, and the separator appears only between printed items. [a,
             // null, b] gives "a; b".
-            if (obj == null) {
+            if (item == null) {
                 continue;
             }
             if (sb.length() > 0) {
                 sb.append("; ");
             }
-            sb.append(obj.toString());
+            sb.append(item.toString());
         }
         return sb.toString();
     }
