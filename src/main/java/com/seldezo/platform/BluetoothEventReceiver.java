@@ -38,16 +38,16 @@ class BluetoothEventReceiver extends BroadcastReceiver {
         }
         if ("android.bluetooth.device.action.ACL_CONNECTED".equals(action)) {
             // An extra that is absent or is not a BluetoothDevice is ignored.
-            Object obj = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            if (obj instanceof BluetoothDevice) {
-                device = (BluetoothDevice) obj;
+            Object extra = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (extra instanceof BluetoothDevice) {
+                device = (BluetoothDevice) extra;
                 LogKt.logVerbose("(AUDIO) Bluetooth device available " + device);
                 SeldezoBaseApplication.getInstance().postDelayed(new BluetoothConnectTask(this, device), 0);
             }
         } else if ("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)) {
-            Object obj = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            if (obj instanceof BluetoothDevice) {
-                device = (BluetoothDevice) obj;
+            Object extra = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (extra instanceof BluetoothDevice) {
+                device = (BluetoothDevice) extra;
                 LogKt.logVerbose("(AUDIO) Bluetooth device unavailable " + device);
                 SeldezoBaseApplication.getInstance().postDelayed(new DeviceRemovalTask(this, device), 0);
             }
