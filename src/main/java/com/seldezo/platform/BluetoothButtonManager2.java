@@ -44,9 +44,9 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                 final java.util.Set set = adp.getBondedDevices();
 
                 if(set != null){
-                    for(final Object obj : set) {
-                        if((obj != null) && address.equals(((android.bluetooth.BluetoothDevice) obj).getAddress())){
-                            return (android.bluetooth.BluetoothDevice) obj;
+                    for(final Object device : set) {
+                        if((device != null) && address.equals(((android.bluetooth.BluetoothDevice) device).getAddress())){
+                            return (android.bluetooth.BluetoothDevice) device;
                         }
                     }
                 }
@@ -359,12 +359,12 @@ public class BluetoothButtonManager2 implements ButtonBridge {
     }
 
     @Override
-    public void setButtonFilter(@NonNull final Transform<ButtonData, Boolean> unused) {
+    public void setButtonFilter(@NonNull final Transform<ButtonData, Boolean> filter) {
         if(getAdapter() == null){
             return;
         }
 
-        this.scanBondedDevices(true, new BondedButtonFilter(unused));
+        this.scanBondedDevices(true, new BondedButtonFilter(filter));
     }
 
     /**
