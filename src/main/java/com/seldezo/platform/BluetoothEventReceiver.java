@@ -1,5 +1,6 @@
 package com.seldezo.platform;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,15 +22,15 @@ class BluetoothEventReceiver extends BroadcastReceiver {
         BluetoothDevice device;
         String action = intent.getAction();
         if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(action)) {
-            // A missing extra defaults to Integer.MIN_VALUE and matches no case. Only states 10
-            // and 12 post a task; all other states are ignored.
+            // A missing extra defaults to Integer.MIN_VALUE and matches no case. Only STATE_OFF
+            // and STATE_ON post a task; all other states are ignored.
             switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
-                case 10: {
+                case BluetoothAdapter.STATE_OFF: {
                     // The work is posted to the application instead of running inside onReceive.
                     SeldezoBaseApplication.getInstance().post(new BluetoothOffTask(this));
                     return;
                 }
-                case 12: {
+                case BluetoothAdapter.STATE_ON: {
                     SeldezoBaseApplication.getInstance().post(new BluetoothOnTask(this));
                     return;
                 }
