@@ -179,8 +179,8 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                             return;
                         }
 
-                        for(final Object item : BluetoothButtonManager2.this.listeners){
-                            ((DeviceCallback) item).onConnectionChanged(addressText, label, connected, keyCode);
+                        for(final DeviceCallback item : BluetoothButtonManager2.this.listeners){
+                            item.onConnectionChanged(addressText, label, connected, keyCode);
                         }
                     }
                 }
@@ -192,8 +192,8 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                     final int state = contactAddress.getPriority();
 
                     synchronized(BluetoothButtonManager2.this.listeners){
-                        for(final Object item : BluetoothButtonManager2.this.listeners){
-                            ((DeviceCallback) item).onDataReceived(contactAddress.getAddress(), contactAddress.getNote(), state);
+                        for(final DeviceCallback item : BluetoothButtonManager2.this.listeners){
+                            item.onDataReceived(contactAddress.getAddress(), contactAddress.getNote(), state);
                         }
                     }
 
