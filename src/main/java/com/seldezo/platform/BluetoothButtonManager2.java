@@ -228,7 +228,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
             sessions.put(contactAddress.getAddress(), session);
         }
 
-        session.disconnect();
+        session.start();
     }
 
     /**
@@ -240,7 +240,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
         if (StringHelper.isEmpty(address)) {
             // Disconnect all sessions
             for (BluetoothSppConnection session : sessions.values()) {
-                session.connect();
+                session.stop();
             }
             sessions.clear();
             devices.clear();
@@ -248,7 +248,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
             // Disconnect session for specified address
             BluetoothSppConnection session = sessions.remove(address);
             if (session != null) {
-                session.connect();
+                session.stop();
             }
             int idx = AudioUtils.indexOfMatch(new AddressComparator(), devices, address);
             if (idx >= 0) {

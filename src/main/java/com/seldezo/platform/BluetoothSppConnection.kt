@@ -71,12 +71,12 @@ abstract class BluetoothSppConnection(private val device: ContactAddress, privat
         reconnectBackoff.signalAll()
     }
 
-    fun disconnect() {
+    fun start() {
         device.pinned = false
         socketThread.start()
     }
 
-    fun connect() {
+    fun stop() {
         device.pinned = true
         socketThread.wake()
         socketTracker.trigger()
