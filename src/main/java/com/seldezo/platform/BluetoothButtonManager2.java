@@ -187,9 +187,9 @@ public class BluetoothButtonManager2 implements ButtonBridge {
 
                 @Override    // com.seldezo.platform.BluetoothSppConnection
                 public final void onStateChanged() {
-                    // The state is taken from getPriority(). 0 calls onOpened and 2 calls
+                    // The state is taken from getState(). 0 calls onOpened and 2 calls
                     // onClosed. Other values only reach the DeviceCallback listeners.
-                    final int state = contactAddress.getPriority();
+                    final int state = contactAddress.getState();
 
                     synchronized(BluetoothButtonManager2.this.listeners){
                         for(final DeviceCallback item : BluetoothButtonManager2.this.listeners){
@@ -453,7 +453,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
     }
 
     /**
-     * True only when the tracked entry's priority is 2. Unknown addresses give false.
+     * True only when the tracked entry's state is 2. Unknown addresses give false.
      */
     @Override
     public synchronized boolean isSupported(String address) {
@@ -461,7 +461,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
         // Enumerate list of connected devices
         for(final ContactAddress item : devices){
             if(item.matchesAddress(address)){
-                return (item.getPriority() == 2);
+                return (item.getState() == 2);
             }
         }
 

@@ -72,12 +72,12 @@ abstract class BluetoothSppConnection(private val device: ContactAddress, privat
     }
 
     fun start() {
-        device.pinned = false
+        device.stopped = false
         socketThread.start()
     }
 
     fun stop() {
-        device.pinned = true
+        device.stopped = true
         socketThread.wake()
         socketTracker.trigger()
         reconnectBackoff.signalAll()
@@ -208,12 +208,12 @@ abstract class BluetoothSppConnection(private val device: ContactAddress, privat
 
     /**
      * Does nothing if the state is unchanged; listeners hear of a change only while the device is
-     * not pinned.
+     * not stopped.
      */
     private fun setState(state: Int) {
-        if (device.priority == state) return
-        device.priority = state
-        if (!device.pinned) {
+        if (device.state == state) return
+        device.state = state
+        if (!device.stopped) {
             onStateChanged()
         }
     }

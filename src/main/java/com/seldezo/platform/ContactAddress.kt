@@ -3,8 +3,8 @@ package com.seldezo.platform
 class ContactAddress(val address: String, secondary: String?) {
    var note: String? = null
    var enabled = false
-   var pinned = false
-   var priority = 0
+   var stopped = false
+   var state = 0
    
    override fun toString(): String {
       val sb = StringBuilder()
