@@ -35,9 +35,9 @@ abstract class BluetoothSppConnection(private val device: ContactAddress, privat
     init {
         socketThread = object : BackgroundTask("bluetooth spp connect " + device.address) {
             override fun doWork() {
-                log.logWarning("(SPP) Socket thread starts for " + device!!.address)
+                log.logWarning("(SPP) Socket thread starts for " + device.address)
                 runConnectionLoop()
-                log!!.logWarning("(SPP) Socket thread exits for " + device.address)
+                log.logWarning("(SPP) Socket thread exits for " + device.address)
             }
         }
     }
