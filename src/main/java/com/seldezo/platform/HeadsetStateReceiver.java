@@ -1,5 +1,6 @@
 package com.seldezo.platform;
 
+import android.bluetooth.BluetoothHeadset;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,18 +24,18 @@ class HeadsetStateReceiver extends BroadcastReceiver {
         // and the new state.
         State oldState = this.manager.state;
         State state;
-        // A missing extra defaults to 10 and so maps to DISCONNECTED. Any value other than 10, 11
-        // or 12 maps to UNKNOWN.
-        switch (intent.getIntExtra("android.bluetooth.profile.extra.STATE", 10)) {
-            case 10: {
+        // A missing extra defaults to STATE_AUDIO_DISCONNECTED and so maps to DISCONNECTED. Any
+        // value other than the three STATE_AUDIO_ values maps to UNKNOWN.
+        switch (intent.getIntExtra("android.bluetooth.profile.extra.STATE", BluetoothHeadset.STATE_AUDIO_DISCONNECTED)) {
+            case BluetoothHeadset.STATE_AUDIO_DISCONNECTED: {
                 state = State.DISCONNECTED;
                 break;
             }
-            case 11: {
+            case BluetoothHeadset.STATE_AUDIO_CONNECTING: {
                 state = State.CONNECTING;
                 break;
             }
-            case 12: {
+            case BluetoothHeadset.STATE_AUDIO_CONNECTED: {
                 state = State.CONNECTED;
                 break;
             }
