@@ -12,21 +12,21 @@ public final class SetupAction implements app.device.Transform {
     public final HeadsetStateReceiver target;
 
     // The bound headset state value.
-    public final Transport.State listener;
+    public final Transport.State oldState;
 
     @Override    // app.device.Transform
     public final Object apply(final Object listener){
         final HeadsetStateReceiver target = this.target;
-        final Transport.State listenerState = this.listener;
-        ((Transport.Listener) listener).onStateChanged(target.manager.getDeviceAddress(), target.manager.state, listenerState);
+        final Transport.State oldState = this.oldState;
+        ((Transport.Listener) listener).onStateChanged(target.manager.getDeviceAddress(), target.manager.state, oldState);
         return null;
     }
 
     // Constructor
 
-    public SetupAction(final HeadsetStateReceiver target, final Transport.State listener){
+    public SetupAction(final HeadsetStateReceiver target, final Transport.State oldState){
         super();
         this.target = target;
-        this.listener = listener;
+        this.oldState = oldState;
     }
 }
