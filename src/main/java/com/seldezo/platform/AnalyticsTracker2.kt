@@ -30,7 +30,7 @@ class AnalyticsTracker2(private val context: Context) : AnalyticsSink, Analytics
     */
    private fun applyUserProperties(properties: Map<String, String?>) {
       val identify = p()
-      var flag = false
+      var identifyChanged = false
       val iterator = properties.entries.iterator()
       while (iterator.hasNext()) {
          val entry = iterator.next()
@@ -38,7 +38,7 @@ class AnalyticsTracker2(private val context: Context) : AnalyticsSink, Analytics
             d.a().H(entry.value)
             logVerbose("(AMP) Set user id: " + entry.value)
          } else {
-            flag = true
+            identifyChanged = true
             if (entry.value != null) {
                identify.b(entry.key, entry.value)
                logVerbose("(AMP) Set user property: " + entry.key + " " + entry.value)
@@ -48,7 +48,7 @@ class AnalyticsTracker2(private val context: Context) : AnalyticsSink, Analytics
             logVerbose("(AMP) Unset user property: " + entry.key)
          }
       }
-      if (flag) {
+      if (identifyChanged) {
          d.a().o(identify)
       }
    }
