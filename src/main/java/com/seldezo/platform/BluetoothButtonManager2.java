@@ -72,7 +72,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
     private ButtonBridge.Session listener;
 
     // Device names excluded from the button lookup.
-    private static final String[] knownDeviceNames = new String[] { "NEXTAV PTT", "Dellking PTT Mic" };
+    private static final String[] excludedDeviceNames = new String[] { "NEXTAV PTT", "Dellking PTT Mic" };
 
     /**
      * Tries to open connection for the specified device.
@@ -336,7 +336,7 @@ public class BluetoothButtonManager2 implements ButtonBridge {
                         // The exclusion list is checked first. Prefix and substring checks are
                         // case-sensitive, except "bb radio". For example, "Savox X" passes, while
                         // "NEXTAV PTT" is rejected despite containing "PTT".
-                        if (AudioUtils.indexOfStringIgnoreCase(knownDeviceNames, name) == -1 && (name.startsWith("Savox") || name.startsWith("SCP") || name.startsWith("SHP") || name.startsWith("SHM") || name.startsWith("Shield") || name.startsWith("Orbic") || name.startsWith("Vigilite") || name.startsWith("Sonim") || name.startsWith("NN5") || name.contains("GBH-S700") || name.contains("GBH-S710") || name.contains("GBH-S500") || name.contains("PTT") || name.contains("BTR-155") || name.contains("BTH-101") || name.contains("BTH-600") || name.contains("BTH-300") || name.contains("CODA S") || name.contains("BTLMIC") || StringUtils.indexOfIgnoreCase(name, "bb radio") > -1)) {
+                        if (AudioUtils.indexOfStringIgnoreCase(excludedDeviceNames, name) == -1 && (name.startsWith("Savox") || name.startsWith("SCP") || name.startsWith("SHP") || name.startsWith("SHM") || name.startsWith("Shield") || name.startsWith("Orbic") || name.startsWith("Vigilite") || name.startsWith("Sonim") || name.startsWith("NN5") || name.contains("GBH-S700") || name.contains("GBH-S710") || name.contains("GBH-S500") || name.contains("PTT") || name.contains("BTR-155") || name.contains("BTH-101") || name.contains("BTH-600") || name.contains("BTH-300") || name.contains("CODA S") || name.contains("BTLMIC") || StringUtils.indexOfIgnoreCase(name, "bb radio") > -1)) {
                             consumer.accept(device);
                         }
                     }catch (final Throwable t){
