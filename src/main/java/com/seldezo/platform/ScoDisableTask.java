@@ -1,19 +1,19 @@
 package com.seldezo.platform;
 
 /**
- * When executed, calls owner.stopScan with the stored force flag.
+ * When executed, calls owner.stopScan with the stored isBtle flag.
  */
 class ScoDisableTask extends GattRunnable {
-    ScoDisableTask(final BluetoothButtonManager owner, final boolean force) {
+    ScoDisableTask(final BluetoothButtonManager owner, final boolean isBtle) {
         this.owner = owner;
-        this.force = force;
+        this.isBtle = isBtle;
     }
 
     @Override
     public void execute() {
-        owner.stopScan(force);
+        owner.stopScan(isBtle);
     }
 
     private final BluetoothButtonManager owner;
-    private final boolean force;
+    private final boolean isBtle;
 }

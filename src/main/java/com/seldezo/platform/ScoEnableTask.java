@@ -1,20 +1,20 @@
 package com.seldezo.platform;
 
 /**
- * When executed, calls owner.startScan with the stored force flag.
+ * When executed, calls owner.startScan with the stored isBtle flag.
  */
 class ScoEnableTask extends GattRunnable {
-    ScoEnableTask(final BluetoothButtonManager owner, final boolean force) {
+    ScoEnableTask(final BluetoothButtonManager owner, final boolean isBtle) {
         this.owner = owner;
-        this.force = force;
+        this.isBtle = isBtle;
     }
 
     @Override
     public void execute() {
-        owner.startScan(force, 0);
+        owner.startScan(isBtle, 0);
     }
 
     private final BluetoothButtonManager owner;
-    private final boolean force;
+    private final boolean isBtle;
 
 }
