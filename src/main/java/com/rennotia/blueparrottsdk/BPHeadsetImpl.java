@@ -313,7 +313,7 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
 
         stopBleScan();
 
-        timeoutHandler.postDelayed((Runnable) bleTimeoutTask, 17000L);
+        timeoutHandler.postDelayed(bleTimeoutTask, 17000L);
 
         scanning = true;
 
