@@ -17,7 +17,7 @@ class EmptyMdaSdkLogger extends BaseMdaSdkLogger {
     }
 
     @Override
-    public void x(String str, Throwable exception) {
+    public void x(String prefix, Throwable exception) {
     }
 
     @Override

@@ -10,7 +10,7 @@ public interface IMdaSdkLogger {
 
     void w(String warning);
 
-    void x(String str, Throwable exception);
+    void x(String prefix, Throwable exception);
 
     void x(Throwable exception);
 

@@ -37,10 +37,10 @@ class ErrorLocalMdaSdkLogger extends BaseMdaSdkLogger
   }
 
   @Override
-  public void x(String str, Throwable exception)
+  public void x(String prefix, Throwable exception)
   {
     // The stack trace follows the prefix on a new line.
-    Log.e("IMDA SDK", str + "\n" + getStackTraceAsString(exception));
+    Log.e("IMDA SDK", prefix + "\n" + getStackTraceAsString(exception));
   }
 
   @Override

@@ -42,10 +42,10 @@ class ErrorMdaSdkLogger extends BaseMdaSdkLogger
   }
 
   @Override
-  public void x(String str, Throwable exception)
+  public void x(String prefix, Throwable exception)
   {
     // The text is built once, so logcat and the service receive the same prefix and stack trace.
-    final String message = str + "\n" + getStackTraceAsString(exception);
+    final String message = prefix + "\n" + getStackTraceAsString(exception);
     Log.e("IMDA SDK", message);
     MdaSdkCore.getInstance().log(MdaLogSeverity.exception, message);
   }
@@ -53,9 +53,9 @@ class ErrorMdaSdkLogger extends BaseMdaSdkLogger
   @Override
   public void x(Throwable exception)
   {
-    final String str = getStackTraceAsString(exception);
-    Log.e("IMDA SDK", str);
-    MdaSdkCore.getInstance().log(MdaLogSeverity.exception, str);
+    final String stackTrace = getStackTraceAsString(exception);
+    Log.e("IMDA SDK", stackTrace);
+    MdaSdkCore.getInstance().log(MdaLogSeverity.exception, stackTrace);
   }
 
   @Override

@@ -37,9 +37,9 @@ class FullLocalMdaSdkLogger extends BaseMdaSdkLogger
   }
 
   @Override
-  public void x(String str, Throwable exception)
+  public void x(String prefix, Throwable exception)
   {
-    Log.e("IMDA SDK", str + "\n" + getStackTraceAsString(exception));
+    Log.e("IMDA SDK", prefix + "\n" + getStackTraceAsString(exception));
   }
 
   @Override

@@ -43,9 +43,9 @@ class FullMdaSdkLogger extends BaseMdaSdkLogger
   }
 
   @Override
-  public void x(String str, Throwable exception)
+  public void x(String prefix, Throwable exception)
   {
-    final String message = str + "\n" + getStackTraceAsString(exception);
+    final String message = prefix + "\n" + getStackTraceAsString(exception);
 
     Log.e("IMDA SDK", message);
     MdaSdkCore.getInstance().log(MdaLogSeverity.exception, message);
@@ -55,10 +55,10 @@ class FullMdaSdkLogger extends BaseMdaSdkLogger
   public void x(Throwable exception)
   {
     // The text is built once, so logcat and the service get identical stack trace text.
-    final String str = getStackTraceAsString(exception);
+    final String stackTrace = getStackTraceAsString(exception);
 
-    Log.e("IMDA SDK", str);
-    MdaSdkCore.getInstance().log(MdaLogSeverity.exception, str);
+    Log.e("IMDA SDK", stackTrace);
+    MdaSdkCore.getInstance().log(MdaLogSeverity.exception, stackTrace);
   }
 
   @Override

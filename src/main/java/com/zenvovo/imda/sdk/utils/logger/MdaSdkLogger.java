@@ -134,14 +134,14 @@ public final class MdaSdkLogger
   /**
    * Logs exception with prefix string.
    *
-   * @param str String to print before exception message.
+   * @param prefix String to print before exception message.
    * @param exception Exception object to log.
    */
-  public static void x(String str, Throwable exception)
+  public static void x(String prefix, Throwable exception)
   {
     try
     {
-      sLogger.x(str, exception);
+      sLogger.x(prefix, exception);
     }
     catch (Exception exce)
     {
