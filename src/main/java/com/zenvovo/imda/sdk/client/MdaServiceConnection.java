@@ -53,9 +53,9 @@ class MdaServiceConnection implements ServiceConnection {
     // Global callback registered in Application Service to receive events from IMDA SDK
     private IMdaEventCallback mEventsCallback = new IMdaEventCallback.Stub() {
         @Override
-        public void onEvent(int eventInt) {
+        public void onEvent(int eventId) {
             // All callbacks (from main and background threads) must be called only on main thread
-            final MdaEvent event = MdaEvent.fromInt(eventInt);
+            final MdaEvent event = MdaEvent.fromInt(eventId);
             // Event ids that map to unknown are dropped here, before anything is posted, so
             // listeners never receive unknown.
             if (event == MdaEvent.unknown) {
@@ -209,7 +209,7 @@ class MdaServiceConnection implements ServiceConnection {
         final Map<String, SecureString> credentialsMap = new HashMap<String, SecureString>();
         // This is a growable ArrayList copy, not the fixed-size view returned by Arrays.asList.
         final List<String> credentialFields = new ArrayList<String>(Arrays.asList(fields));
-        MdaSdkResult cancellationResult = MdaSdkResult.fromId(AidlSafeRoutine.run(new AidlSafeRoutine.IAidlNonNullRoutine<Long>() {
+        MdaSdkResult result = MdaSdkResult.fromId(AidlSafeRoutine.run(new AidlSafeRoutine.IAidlNonNullRoutine<Long>() {
             @Override
             public Long run() throws RemoteException {
                 // The service fills credentialsMap in place. The returned long is a result id.
@@ -222,10 +222,10 @@ class MdaServiceConnection implements ServiceConnection {
             }
         }));
         // Any result other than success throws, so the map is handed back only on success.
-        if (cancellationResult != MdaSdkResult.success) {
-            throw sneakyThrow(new MdaSdkException("Failed to get user app credentials. Result: " + cancellationResult.name()));
+        if (result != MdaSdkResult.success) {
+            throw sneakyThrow(new MdaSdkException("Failed to get user app credentials. Result: " + result.name()));
         }
-        MdaSdkLogger.i("Get user credentials result: " + cancellationResult.name());
+        MdaSdkLogger.i("Get user credentials result: " + result.name());
         return credentialsMap;
     }
 
@@ -246,11 +246,11 @@ class MdaServiceConnection implements ServiceConnection {
     }
 
     // Sends log message to IMDA Service
-    void log(final MdaLogSeverity finalLogSeverity, final String finalMessage) {
+    void log(final MdaLogSeverity severity, final String message) {
         AidlSafeRoutine.run(new AidlSafeRoutine.IAidlVoidRoutine() {
             @Override
             public void run() throws RemoteException {
-                mBoundServiceInterface.log(finalLogSeverity.getId(), finalMessage);
+                mBoundServiceInterface.log(severity.getId(), message);
             }
         });
     }
@@ -318,11 +318,11 @@ class MdaServiceConnection implements ServiceConnection {
     }
 
     // Sets application user credentials.
-    void setUserCredentials(final Map<String, SecureString> finalCredentials) {
-        long cancellationInt = AidlSafeRoutine.run(new AidlSafeRoutine.IAidlNonNullRoutine<Long>() {
+    void setUserCredentials(final Map<String, SecureString> credentials) {
+        long resultId = AidlSafeRoutine.run(new AidlSafeRoutine.IAidlNonNullRoutine<Long>() {
             @Override
             public Long run() throws RemoteException {
-                return mBoundServiceInterface.setUserCredentials(finalCredentials);
+                return mBoundServiceInterface.setUserCredentials(credentials);
             }
         }, new AidlSafeRoutine.IMdaSdkRoutine() {
             @Override
@@ -330,12 +330,12 @@ class MdaServiceConnection implements ServiceConnection {
                 throw sneakyThrow(new MdaSdkException("Failed to set user credentials."));
             }
         });
-        MdaSdkResult cancellationResult = MdaSdkResult.fromId(cancellationInt);
-        if (cancellationResult != MdaSdkResult.success) {
-            throw sneakyThrow(new MdaSdkException("Failed to set user credentials. Error: " + cancellationResult.name()));
+        MdaSdkResult result = MdaSdkResult.fromId(resultId);
+        if (result != MdaSdkResult.success) {
+            throw sneakyThrow(new MdaSdkException("Failed to set user credentials. Error: " + result.name()));
         }
         // This logs the raw numeric result id, not the enum name.
-        MdaSdkLogger.i("Set user credentials result: " + cancellationInt);
+        MdaSdkLogger.i("Set user credentials result: " + resultId);
     }
 
     // Subscribes to IMDA event

@@ -37,13 +37,13 @@ class MdaStubClient implements IMdaClient {
     public MdaSdkResult checkCanSetUserCredentials() { return mCommonFailureReason; }
 
     @Override
-    public void connect(final IMdaServiceConnectionListener finalCallback) {
+    public void connect(final IMdaServiceConnectionListener listener) {
         // The failure is posted to the main thread, so connect returns before onConnectionFailed
         // runs.
         MdaSdkCore.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                finalCallback.onConnectionFailed(mCommonFailureReason);
+                listener.onConnectionFailed(mCommonFailureReason);
             }
         });
     }
@@ -76,7 +76,7 @@ class MdaStubClient implements IMdaClient {
     public void log(MdaLogSeverity severity, String message) {}
 
     @Override
-    public void setUserCredentials(Map<CredentialField, SecureString> map) {
+    public void setUserCredentials(Map<CredentialField, SecureString> credentials) {
         throw sneakyThrow(new MdaSdkException(getFailureReasonMessage()));
     }
 
@@ -97,7 +97,7 @@ class MdaStubClient implements IMdaClient {
     public IMdaUserCredentials getUserCredentials() throws MdaSdkException { throw new MdaSdkException(getFailureReasonMessage()); }
 
     @Override
-    public IMdaUserCredentials getUserCredentials(String... fields) throws MdaSdkException {
+    public IMdaUserCredentials getUserCredentials(String... fieldIds) throws MdaSdkException {
         throw new MdaSdkException(getFailureReasonMessage());
     }
 
