@@ -193,13 +193,11 @@ class MdaClient implements IMdaClient {
         return new MdaUserCredentials(mServiceConnection.getUserCredentials(fieldIds.toArray(new String[0])));
     }
 
-    @SuppressWarnings("UnnecessaryLocalVariable")
     @Override
     public IMdaUserIdentity getUserIdentity() {
         checkConnection();
 
-        IMdaUserIdentity mdaUserIdentity = mServiceConnection.getUserIdentity();
-        return mdaUserIdentity;
+        return mServiceConnection.getUserIdentity();
     }
 
     @Override
