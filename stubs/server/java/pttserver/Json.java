@@ -8,19 +8,19 @@ import java.util.Map;
 
 /** Objects are LinkedHashMap, arrays ArrayList, numbers Long or Double. */
 final class Json {
-	private final String s;
-	private int i;
+	private final String text;
+	private int pos;
 
-	private Json(String s) {
-		this.s = s;
+	private Json(String text) {
+		this.text = text;
 	}
 
 	static Object parse(String text) {
 		Json p = new Json(text);
 		Object v = p.value();
 		p.ws();
-		if (p.i != p.s.length()) {
-			throw new IllegalArgumentException("trailing data at " + p.i);
+		if (p.pos != p.text.length()) {
+			throw new IllegalArgumentException("trailing data at " + p.pos);
 		}
 		return v;
 	}
@@ -142,23 +142,23 @@ final class Json {
 	}
 
 	private void ws() {
-		while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-			i++;
+		while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
+			pos++;
 		}
 	}
 
 	private Object value() {
 		ws();
-		if (i >= s.length()) {
+		if (pos >= text.length()) {
 			throw new IllegalArgumentException("unexpected end");
 		}
-		char c = s.charAt(i);
+		char c = text.charAt(pos);
 		if (c == '{') {
 			Map<String, Object> m = new LinkedHashMap<>();
-			i++;
+			pos++;
 			ws();
-			if (s.charAt(i) == '}') {
-				i++;
+			if (text.charAt(pos) == '}') {
+				pos++;
 				return m;
 			}
 			while (true) {
@@ -168,8 +168,8 @@ final class Json {
 				expect(':');
 				m.put(key, value());
 				ws();
-				if (s.charAt(i) == ',') {
-					i++;
+				if (text.charAt(pos) == ',') {
+					pos++;
 				} else {
 					expect('}');
 					return m;
@@ -178,17 +178,17 @@ final class Json {
 		}
 		if (c == '[') {
 			List<Object> l = new ArrayList<>();
-			i++;
+			pos++;
 			ws();
-			if (s.charAt(i) == ']') {
-				i++;
+			if (text.charAt(pos) == ']') {
+				pos++;
 				return l;
 			}
 			while (true) {
 				l.add(value());
 				ws();
-				if (s.charAt(i) == ',') {
-					i++;
+				if (text.charAt(pos) == ',') {
+					pos++;
 				} else {
 					expect(']');
 					return l;
@@ -198,23 +198,23 @@ final class Json {
 		if (c == '"') {
 			return string();
 		}
-		if (s.startsWith("true", i)) {
-			i += 4;
+		if (text.startsWith("true", pos)) {
+			pos += 4;
 			return Boolean.TRUE;
 		}
-		if (s.startsWith("false", i)) {
-			i += 5;
+		if (text.startsWith("false", pos)) {
+			pos += 5;
 			return Boolean.FALSE;
 		}
-		if (s.startsWith("null", i)) {
-			i += 4;
+		if (text.startsWith("null", pos)) {
+			pos += 4;
 			return null;
 		}
-		int start = i;
-		while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-			i++;
+		int start = pos;
+		while (pos < text.length() && "+-0123456789.eE".indexOf(text.charAt(pos)) >= 0) {
+			pos++;
 		}
-		String n = s.substring(start, i);
+		String n = text.substring(start, pos);
 		if (n.isEmpty()) {
 			throw new IllegalArgumentException("bad value at " + start);
 		}
@@ -225,19 +225,19 @@ final class Json {
 		expect('"');
 		StringBuilder sb = new StringBuilder();
 		while (true) {
-			char c = s.charAt(i++);
+			char c = text.charAt(pos++);
 			if (c == '"') {
 				return sb.toString();
 			}
 			if (c == '\\') {
-				char e = s.charAt(i++);
+				char e = text.charAt(pos++);
 				switch (e) {
 					case 'n': sb.append('\n'); break;
 					case 'r': sb.append('\r'); break;
 					case 't': sb.append('\t'); break;
 					case 'b': sb.append('\b'); break;
 					case 'f': sb.append('\f'); break;
-					case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+					case 'u': sb.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16)); pos += 4; break;
 					default: sb.append(e);
 				}
 			} else {
@@ -247,9 +247,9 @@ final class Json {
 	}
 
 	private void expect(char c) {
-		if (i >= s.length() || s.charAt(i) != c) {
-			throw new IllegalArgumentException("expected " + c + " at " + i);
+		if (pos >= text.length() || text.charAt(pos) != c) {
+			throw new IllegalArgumentException("expected " + c + " at " + pos);
 		}
-		i++;
+		pos++;
 	}
 }
