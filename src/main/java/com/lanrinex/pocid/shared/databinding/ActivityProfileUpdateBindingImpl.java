@@ -684,7 +684,7 @@ public class ActivityProfileUpdateBindingImpl extends ActivityProfileUpdateBindi
         }
 
         @Override
-        public void onTextChanged(CharSequence name, int i, int i1, int i2){
+        public void onTextChanged(CharSequence name, int start, int before, int count){
             // Only the new text reaches the view model; start, before and count are dropped.
             this.value.onNameChanged(name);
         }

@@ -61,7 +61,7 @@ class ActivityStartShiftBindingImpl private constructor(
     private val mboundView0: ScrollView
     private val mCallback7: View.OnClickListener?
 
-    final override fun _internalCallbackOnClick(i: Int, view: View) {
+    final override fun _internalCallbackOnClick(sourceId: Int, view: View) {
         val startShiftViewModel = mViewModel
         if (startShiftViewModel != null) {
             startShiftViewModel.startShift()
@@ -277,62 +277,62 @@ class ActivityStartShiftBindingImpl private constructor(
     }
 
     /**
-     * i is the slot number given to updateLiveDataRegistration, so slots 0-11 must match the order
+     * localFieldId is the slot number given to updateLiveDataRegistration, so slots 0-11 must match the order
      * used in executeBindings.
      */
     override fun onFieldChange(
-        i: Int,
-        obj: Any?,
-        i2: Int
+        localFieldId: Int,
+        `object`: Any?,
+        fieldId: Int
     ): Boolean {
-        when (i) {
+        when (localFieldId) {
             0 -> return onChangeViewModelButton(
-                obj as LiveData<String?>?,
-                i2
+                `object` as LiveData<String?>?,
+                fieldId
             )
             1 -> return onChangeViewModelUserError(
-                obj as LiveData<CharSequence?>?,
-                i2
+                `object` as LiveData<CharSequence?>?,
+                fieldId
             )
             2 -> return onChangeViewModelUserPrompt(
-                obj as LiveData<String?>?,
-                i2
+                `object` as LiveData<String?>?,
+                fieldId
             )
             3 -> return onChangeViewModelUserName(
-                obj as LiveData<String?>?,
-                i2
+                `object` as LiveData<String?>?,
+                fieldId
             )
             4 -> return onChangeViewModelTitle(
-                obj as LiveData<String?>?,
-                i2
+                `object` as LiveData<String?>?,
+                fieldId
             )
             5 -> return onChangeViewModelUserBitmap(
-                obj as LiveData<Bitmap?>?,
-                i2
+                `object` as LiveData<Bitmap?>?,
+                fieldId
             )
             6 -> return onChangeViewModelConnecting(
-                obj as LiveData<Boolean?>?,
-                i2
+                `object` as LiveData<Boolean?>?,
+                fieldId
             )
             7 -> return onChangeViewModelAccountName(
-                obj as LiveData<String?>?,
-                i2
+                `object` as LiveData<String?>?,
+                fieldId
             )
             8 -> return onChangeViewModelUserHint(
-                obj as LiveData<String?>?,
-                i2
+                `object` as LiveData<String?>?,
+                fieldId
             )
             9 -> return onChangeViewModelLightTheme(
-                obj as LiveData<Boolean?>?,
-                i2
+                `object` as LiveData<Boolean?>?,
+                fieldId
             )
             10 -> return onChangeViewModelValidUserName(
-                obj as LiveData<String?>?,
-                i2
+                `object` as LiveData<String?>?,
+                fieldId
             )
             11 -> return onChangeViewModelErrorVisible(
-                obj as LiveData<Boolean?>?,
-                i2
+                `object` as LiveData<Boolean?>?,
+                fieldId
             )
             else -> return false
         }
@@ -340,11 +340,11 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelAccountName(
         liveData: LiveData<String?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
         // Only field id 0, the whole-value change a LiveData reports, marks the slot dirty; any
         // other id is ignored.
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -356,9 +356,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelButton(
         liveData: LiveData<String?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -370,9 +370,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelConnecting(
         liveData: LiveData<Boolean?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -384,9 +384,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelErrorVisible(
         liveData: LiveData<Boolean?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -398,9 +398,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelLightTheme(
         liveData: LiveData<Boolean?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -412,9 +412,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelTitle(
         liveData: LiveData<String?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -426,9 +426,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelUserBitmap(
         liveData: LiveData<Bitmap?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -440,9 +440,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelUserError(
         liveData: LiveData<CharSequence?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -454,9 +454,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelUserHint(
         liveData: LiveData<String?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -468,9 +468,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelUserName(
         liveData: LiveData<String?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -482,9 +482,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelUserPrompt(
         liveData: LiveData<String?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -496,9 +496,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
     private fun onChangeViewModelValidUserName(
         liveData: LiveData<String?>?,
-        i: Int
+        fieldId: Int
     ): Boolean {
-        if (i != 0) {
+        if (fieldId != 0) {
             return false
         }
         synchronized(this) {
@@ -508,12 +508,12 @@ class ActivityStartShiftBindingImpl private constructor(
         }
     }
 
-    override fun setVariable(i: Int, obj: Any?): Boolean {
+    override fun setVariable(variableId: Int, variable: Any?): Boolean {
         // Variable id 3 is the only one accepted; any other id leaves the binding untouched.
-        if (3 != i) {
+        if (3 != variableId) {
             return false
         }
-        setViewModel(obj as StartShiftViewModel?)
+        setViewModel(variable as StartShiftViewModel?)
         return true
     }
 
@@ -563,7 +563,7 @@ class ActivityStartShiftBindingImpl private constructor(
 
         override fun onBitmapChanged(
             bitmap: Bitmap?,
-            z: Boolean
+            saveToGallery: Boolean
         ) {
             value!!.setAvatar(bitmap)
         }
@@ -578,9 +578,9 @@ class ActivityStartShiftBindingImpl private constructor(
 
         override fun onTextChanged(
             charSequence: CharSequence?,
-            i: Int,
-            i2: Int,
-            i3: Int
+            start: Int,
+            before: Int,
+            count: Int
         ) {
             value!!.setUserName(charSequence ?: "")
         }

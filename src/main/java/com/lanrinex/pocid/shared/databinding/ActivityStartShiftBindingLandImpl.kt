@@ -589,9 +589,9 @@ open class ActivityStartShiftBindingLandImpl : ActivityStartShiftBinding, ClickL
             return if(value == null) null else this
         }
         /**
-         * Only the bitmap is forwarded; the placeholder flag is not passed on.
+         * Only the bitmap is forwarded; the save-to-gallery flag is not passed on.
          */
-        override fun onBitmapChanged(bitmap : android.graphics.Bitmap?, placeholder : Boolean) {
+        override fun onBitmapChanged(bitmap : android.graphics.Bitmap?, saveToGallery : Boolean) {
             value!!.setAvatar(bitmap)
         }
     }
