@@ -563,22 +563,22 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
     };
 
 
-    static void resumeOperations(BPHeadsetImpl BPHeadsetImpl, boolean result) {
+    static void resumeOperations(BPHeadsetImpl headset, boolean result) {
 
-        BPHeadsetImpl.processOperations();
+        headset.processOperations();
     }
 
-    static void registerBtReceiver(BPHeadsetImpl BPHeadsetImpl){
-        BPHeadsetImpl.receiver = BPHeadsetImpl.new BTReceiver();
-        BPHeadsetImpl.filter = new IntentFilter();
-        BPHeadsetImpl.filter.addCategory("android.bluetooth.headset.intent.category.companyid.224");
-        BPHeadsetImpl.filter.addAction(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
-        BPHeadsetImpl.filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        BPHeadsetImpl.context.registerReceiver(BPHeadsetImpl.receiver, BPHeadsetImpl.filter);
+    static void registerBtReceiver(BPHeadsetImpl headset){
+        headset.receiver = headset.new BTReceiver();
+        headset.filter = new IntentFilter();
+        headset.filter.addCategory("android.bluetooth.headset.intent.category.companyid.224");
+        headset.filter.addAction(BluetoothHeadset.ACTION_VENDOR_SPECIFIC_HEADSET_EVENT);
+        headset.filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        headset.context.registerReceiver(headset.receiver, headset.filter);
     }
 
-    static boolean connectIfAlreadyConnected(BPHeadsetImpl BPHeadsetImpl, BluetoothDevice device) {
-        BluetoothManager bm = (BluetoothManager) BPHeadsetImpl.context.getSystemService(Context.BLUETOOTH_SERVICE);
+    static boolean connectIfAlreadyConnected(BPHeadsetImpl headset, BluetoothDevice device) {
+        BluetoothManager bm = (BluetoothManager) headset.context.getSystemService(Context.BLUETOOTH_SERVICE);
         List<BluetoothDevice> devices;
         if (bm != null) {
             devices = bm.getConnectedDevices(BluetoothProfile.GATT);
@@ -587,8 +587,8 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
             for (int i = 0; i < devices.size(); i++) {
                 if (devices.get(i).getAddress().equals(device.getAddress())) {
                     Log.d(TAG, "Connecting to already connected device  " + devices.get(i).getName());
-                    BPHeadsetImpl.timeoutHandler.removeCallbacks(BPHeadsetImpl.bleTimeoutTask);
-                    BPHeadsetImpl.bleConnect(devices.get(i));
+                    headset.timeoutHandler.removeCallbacks(headset.bleTimeoutTask);
+                    headset.bleConnect(devices.get(i));
                     return true;
                 }
             }
@@ -598,12 +598,12 @@ class BPHeadsetImpl implements BPHeadset, BaseHeadset {
         return false;
     }
 
-    static void startBleScan(BPHeadsetImpl BPHeadsetImpl) {
-        BPHeadsetImpl.startBleScan();
+    static void startBleScan(BPHeadsetImpl headset) {
+        headset.startBleScan();
     }
 
-    static void cancelClassicTimeout(BPHeadsetImpl BPHeadsetImpl) {
-        BPHeadsetImpl.classicHandler.removeCallbacks(BPHeadsetImpl.classicTimeoutTask);
+    static void cancelClassicTimeout(BPHeadsetImpl headset) {
+        headset.classicHandler.removeCallbacks(headset.classicTimeoutTask);
     }
 
     public void connectClassic() {
