@@ -26,15 +26,15 @@ import com.seldezo.plugins.PlugInStateSource
 import com.seldezo.plugins.PlugInTransmissionListener
 
 /**
- * Tracks new conversations. It works only when alwaysOn is set or the device is a tablet, and
- * otherwise stops itself on event 1.
+ * Tracks new conversations. It works only when newConversationsEnabled is set or the device is a
+ * tablet, and otherwise stops itself on event 1.
  */
 class GallaFenPlugin(
     private val trackerFactory: TrackerFactory,
     private val profileImageHelper: ContactImageProvider,
-    private val vibrateStyle: Int,
-    private val alwaysOn: Boolean,
-    private val forceVibrate: Boolean
+    private val imageSize: Int,
+    private val newConversationsEnabled: Boolean,
+    private val overrideVibration: Boolean
 ) : PlugIn, PlugInBadgeSource, PlugInEventSource, PlugInStateSource, PlugInTransmissionListener {
 
     private var tracker: ConvoTracker? = null
@@ -64,7 +64,7 @@ class GallaFenPlugin(
         }
 
     val isEnabled: Boolean
-        get() = this.alwaysOn || this.environment.isTablet
+        get() = this.newConversationsEnabled || this.environment.isTablet
 
     override fun createIntent(): Intent? {
         // The result of super is discarded, so this always returns null.
@@ -73,10 +73,10 @@ class GallaFenPlugin(
     }
 
     private fun applyNotifConfig(config: SettingsCatalog, isTablet: Boolean) {
-        // Alerts are switched on only for non-tablets. Mode 5 is forced when forceVibrate is set
+        // Alerts are switched on only for non-tablets. Mode 5 is forced when overrideVibration is set
         // or on a tablet.
         (config as ConfigProvider).getEnableNewConversationNotifications().value = !isTablet
-        if (this.forceVibrate || this.environment.isTablet) {
+        if (this.overrideVibration || this.environment.isTablet) {
             (config as ConfigProvider).getNewConversationVibration().value = 5
         }
     }
@@ -95,7 +95,7 @@ class GallaFenPlugin(
                     this.applyNotifConfig(environment.config, environment.isTablet)
 
                     val newTracker = this.trackerFactory.create(environment, this.profileImageHelper)
-                    this.profileImageHelper.prepare(newTracker, this.vibrateStyle)
+                    this.profileImageHelper.prepare(newTracker, this.imageSize)
 
                     // The new policy is chained in front of the current one. stop() installs a
                     // fresh MessageAdapter rather than restoring this previous policy.
