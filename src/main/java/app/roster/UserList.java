@@ -203,7 +203,7 @@ public class UserList {
                                 }
                                 // Removing from a sorted list keeps it sorted, so removals never
                                 // force a re-sort.
-                                int ix = AudioUtils.indexOfSortedWith(ChannelUser.Companion.obtainComparator(), (ObjectList2) this.users, (Object) name);
+                                int ix = AudioUtils.indexOfSortedWith(ChannelUser.Companion.obtainComparator(), this.users, name);
                                 if (ix >= 0) {
                                     this.users.remove(ix);
                                 }
@@ -237,7 +237,7 @@ public class UserList {
                                     u = ChannelUser.Companion.createDetailed(name2, null, jo.optInt("r"), jo.optInt("u"), network, null);
                                 }
                                 if (u != null) {
-                                    int ix2 = AudioUtils.indexOfSortedWith(ChannelUser.Companion.obtainComparator(), (ObjectList2) this.users, (Object) u);
+                                    int ix2 = AudioUtils.indexOfSortedWith(ChannelUser.Companion.obtainComparator(), this.users, u);
                                     // An existing user is replaced in place, which keeps the
                                     // order. New users are appended, and the list is sorted once
                                     // after the loop.
