@@ -127,13 +127,13 @@ public class UserList {
      * True only when the list is neither valid nor partial.
      */
     public boolean isReady() {
-        boolean z = false;
+        boolean ready = false;
         synchronized (this.users) {
             if (!(this.valid || this.partial)) {
-                z = true;
+                ready = true;
             }
         }
-        return z;
+        return ready;
     }
 
     public void clear() {
@@ -213,16 +213,16 @@ public class UserList {
                     }
                 }
                 if (add != null) {
-                    for (int i2 = 0; i2 < add.length(); i2++) {
+                    for (int i = 0; i < add.length(); i++) {
                         try {
-                            Object item2 = add.get(i2);
-                            if (item2 != null) {
+                            Object item = add.get(i);
+                            if (item != null) {
                                 ChannelUser u = null;
-                                if (item2 instanceof String) {
-                                    u = ChannelUser.Companion.createPlain((String) item2);
-                                } else if (item2 instanceof JSONObject) {
-                                    JSONObject jo = (JSONObject) item2;
-                                    String name2 = jo.getString("n");
+                                if (item instanceof String) {
+                                    u = ChannelUser.Companion.createPlain((String) item);
+                                } else if (item instanceof JSONObject) {
+                                    JSONObject jo = (JSONObject) item;
+                                    String name = jo.getString("n");
                                     String contactId = jo.optString("c");
                                     NetworkInfo2 network = null;
                                     if (!ImageUtils.isEmpty(contactId)) {
@@ -234,15 +234,15 @@ public class UserList {
                                         }
                                     }
                                     // Missing "r" or "u" fields default to 0.
-                                    u = ChannelUser.Companion.createDetailed(name2, null, jo.optInt("r"), jo.optInt("u"), network, null);
+                                    u = ChannelUser.Companion.createDetailed(name, null, jo.optInt("r"), jo.optInt("u"), network, null);
                                 }
                                 if (u != null) {
-                                    int ix2 = AudioUtils.indexOfSortedWith(ChannelUser.Companion.obtainComparator(), this.users, u);
+                                    int ix = AudioUtils.indexOfSortedWith(ChannelUser.Companion.obtainComparator(), this.users, u);
                                     // An existing user is replaced in place, which keeps the
                                     // order. New users are appended, and the list is sorted once
                                     // after the loop.
-                                    if (ix2 >= 0) {
-                                        this.users.set(ix2, u);
+                                    if (ix >= 0) {
+                                        this.users.set(ix, u);
                                     } else {
                                         this.users.add(u);
                                         unsorted = true;
