@@ -8,11 +8,11 @@ public interface FileStore {
 
     boolean create();
 
-    boolean deleteFile(String str);
+    boolean deleteFile(String name);
 
     void delete();
 
-    long getFileSize(String str);
+    long getFileSize(String name);
 
     String getPath();
 
@@ -22,9 +22,9 @@ public interface FileStore {
 
     boolean open();
 
-    boolean renameFile(String str, String str2);
+    boolean renameFile(String oldName, String newName);
 
-    void setPath(String str);
+    void setPath(String path);
 
     boolean writeBytes(String name, byte[] bytes);
 

@@ -6,9 +6,9 @@ package app.device;
 public interface Storage {
     void close();
 
-    boolean deleteFile(String str);
+    boolean deleteFile(String name);
 
-    long getFileSize(String str);
+    long getFileSize(String name);
 
     String getPath();
 
@@ -20,7 +20,7 @@ public interface Storage {
 
     void open();
 
-    boolean renameFile(String str, String str2);
+    boolean renameFile(String oldName, String newName);
 
     String resolvePath(String fileName);
 
