@@ -17,9 +17,8 @@ public class CalendarUtil {
             q = a / b;
             r[0] = a % b;
         } else {
-            long q2 = ((a + 1) / b) - 1;
-            q = q2;
-            r[0] = a - (b * q2);
+            q = ((a + 1) / b) - 1;
+            r[0] = a - (b * q);
         }
         return q;
     }
@@ -39,19 +38,19 @@ public class CalendarUtil {
             dateFields = result;
         }
         // days counted from 0001-01-01
-        long days2 = 719162 + days;
+        long daysSinceYearOne = 719162 + days;
         long[] time = new long[1];
         // Cycles of 146097, 36524, 1461 and 365 days; time 0 gives 4, 3, 17, 1 with 0 left, year
         // 1969, raised to 1970 below.
-        int j = (int) divFloor(days2, 146097, time);
-        int i400 = (int) divFloor(time[0], 36524, time);
-        int i4 = (int) divFloor(time[0], 1461, time);
-        int i1 = (int) divFloor(time[0], 365, time);
-        int year = (j * 400) + (i400 * 100) + (i4 * 4) + i1;
+        int cycles400 = (int) divFloor(daysSinceYearOne, 146097, time);
+        int cycles100 = (int) divFloor(time[0], 36524, time);
+        int cycles4 = (int) divFloor(time[0], 1461, time);
+        int years = (int) divFloor(time[0], 365, time);
+        int year = (cycles400 * 400) + (cycles100 * 100) + (cycles4 * 4) + years;
         int dayOfYear = (int) time[0];
         // A count of 4 means the last day of a leap cycle, Dec 31 of that year, which the
         // increment must skip.
-        if (i400 == 4 || i1 == 4) {
+        if (cycles100 == 4 || years == 4) {
             dayOfYear = 365;
         } else {
             year++;
@@ -62,7 +61,7 @@ public class CalendarUtil {
         int preceding = ((dayOfYear >= (isLeap ? 60 : 59) ? isLeap ? 1 : 2 : 0) + dayOfYear) * 12;
         int month0 = (preceding + 6) / 367;
         int dayOfMonth = (dayOfYear - daysBeforeMonth[isLeap ? month0 + 12 : month0]) + 1;
-        int dayOfWeek = (int) ((2 + days2) % 7);
+        int dayOfWeek = (int) ((2 + daysSinceYearOne) % 7);
         if (dayOfWeek < 1) {
             dayOfWeek += 7;
         }
