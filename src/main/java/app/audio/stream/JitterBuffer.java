@@ -175,7 +175,7 @@ public class JitterBuffer {
      * sets size from the percentile bin.
      */
     public void resize() {
-        int cnt;
+        int percentileBin;
         // With no new samples, the size and the old history are left untouched.
         if (this.histogram.total() == 0) {
             return;
@@ -187,15 +187,15 @@ public class JitterBuffer {
         }
         Histogram now = this.histogram;
         int lowestNonzero = 0;
-        int i2 = 0;
+        int index = 0;
         while (true) {
-            if (i2 >= now.bins.length) {
+            if (index >= now.bins.length) {
                 break;
-            } else if (now.bins[i2] > 0) {
-                lowestNonzero = i2;
+            } else if (now.bins[index] > 0) {
+                lowestNonzero = index;
                 break;
             } else {
-                i2++;
+                index++;
             }
         }
         // Removes the constant offset so only variation in delay is counted.
@@ -203,34 +203,33 @@ public class JitterBuffer {
             for (int j = 0; j < now.bins.length - lowestNonzero; j++) {
                 now.bins[j] = now.bins[lowestNonzero + j];
             }
-            for (int j2 = now.bins.length - lowestNonzero; j2 < now.bins.length; j2++) {
-                now.bins[j2] = 0;
+            for (int j = now.bins.length - lowestNonzero; j < now.bins.length; j++) {
+                now.bins[j] = 0;
             }
         }
 
-        for (int i3 = 0; i3 < prev.bins.length; i3++) {
-            prev.bins[i3] = prev.bins[i3] + now.bins[i3];
+        for (int i = 0; i < prev.bins.length; i++) {
+            prev.bins[i] = prev.bins[i] + now.bins[i];
         }
 
         this.histogram.reset();
         // Pick the bin at which the requested percentile of samples is reached
-        int i = prev.total() * this.percentile / 100;
+        int remaining = prev.total() * this.percentile / 100;
         int n = 0;
         while (true) {
             if (n < prev.bins.length) {
-                int i4 = i - prev.bins[n];
-                i = i4;
-                if (i4 <= 0) {
-                    cnt = n;
+                remaining = remaining - prev.bins[n];
+                if (remaining <= 0) {
+                    percentileBin = n;
                     break;
                 }
                 n++;
             } else {
-                cnt = 0;
+                percentileBin = 0;
                 break;
             }
         }
-        this.state.size = cnt * 50;
+        this.state.size = percentileBin * 50;
         // The size never falls below two frames.
         if (this.state.size < this.frameMs * 2) {
             this.state.size = this.frameMs * 2;
