@@ -158,8 +158,8 @@ public class StringUtils {
         if (!hostName.endsWith("]"))
             hostName = TextBuilders.concatPair(hostName, "]");
         String scheme = uri.substring(0, offset);
-        String str = uri.substring(host);
-        return ImageUtils.emptyToNull(scheme + hostName + str.trim());
+        String path = uri.substring(host);
+        return ImageUtils.emptyToNull(scheme + hostName + path.trim());
     }
 
     public static int compareRegion(CharSequence a, int aOffset, CharSequence b, int bOffset, int length, boolean ignoreCase)
@@ -343,12 +343,12 @@ public class StringUtils {
     /**
      * Never returns: it throws. The return type only lets callers state the throw.
      */
-    private static NumberFormatException invalidInt(String str) {
-        throw new NumberFormatException(TextBuilders.concatPair("Invalid int ", str));
+    private static NumberFormatException invalidInt(String text) {
+        throw new NumberFormatException(TextBuilders.concatPair("Invalid int ", text));
     }
 
-    private static NumberFormatException invalidLong(String str) {
-        throw new NumberFormatException(TextBuilders.concatPair("Invalid long ", str));
+    private static NumberFormatException invalidLong(String text) {
+        throw new NumberFormatException(TextBuilders.concatPair("Invalid long ", text));
     }
 
     public static String formatPercent(int percent)
@@ -410,84 +410,84 @@ public class StringUtils {
         return sb.toString();
     }
 
-    public static int parseIntRange(String str, int offset, int length, int radix) {
+    public static int parseIntRange(String text, int offset, int length, int radix) {
         if (radix < 2 || radix > 36) {
             throw new NumberFormatException(TextBuilders.concatStringInt("Invalid radix: ", radix));
         }
-        // A null str throws NullPointerException here. No '+' sign and no whitespace are accepted.
-        if ((length < 1) || (offset < 0) || (offset + length > str.length()))
-            invalidInt(str);
+        // A null text throws NullPointerException here. No '+' sign and no whitespace are accepted.
+        if ((length < 1) || (offset < 0) || (offset + length > text.length()))
+            invalidInt(text);
 
         // Digits are summed as a negative number, because the negative range is one larger. This
         // lets "-2147483648" parse.
         int result = 0;
-        boolean negative = str.charAt(offset) == '-';
+        boolean negative = text.charAt(offset) == '-';
         if (negative) {
             length--;
             offset++;
             if (length == 0)
-                invalidInt(str);
+                invalidInt(text);
         }
         int max = Integer.MIN_VALUE / radix;
 
-        int offset2 = offset + length;
-        while (offset < offset2) {
-            int digit = Character.digit(str.charAt(offset++), radix);
+        int end = offset + length;
+        while (offset < end) {
+            int digit = Character.digit(text.charAt(offset++), radix);
             if (digit == -1)
-                invalidInt(str);
+                invalidInt(text);
             // If result is already below MIN_VALUE / radix, multiplying by radix would overflow.
             if (max > result)
-                invalidInt(str);
+                invalidInt(text);
             int next = result * radix - digit;
             // Subtracting the digit wrapped past MIN_VALUE.
             if (next > result)
-                invalidInt(str);
+                invalidInt(text);
             result = next;
         }
         if (!negative) {
             result = -result;
             // Only MIN_VALUE stays negative when negated, so "2147483648" is rejected here.
             if (result < 0)
-                invalidInt(str);
+                invalidInt(text);
         }
 
         return result;
     }
 
-    public static long parseLongRange(String str, int offset, int length, int radix) {
+    public static long parseLongRange(String text, int offset, int length, int radix) {
         if (radix < 2 || radix > 36) {
             throw new NumberFormatException(TextBuilders.concatStringInt("Invalid radix: ", radix));
         }
-        // Same scheme as parseIntRange with long bounds. A null str is rejected as invalid.
-        if (str == null || (length < 1) || (offset < 0) || (offset + length > str.length()))
-            invalidLong(str);
+        // Same scheme as parseIntRange with long bounds. A null text is rejected as invalid.
+        if (text == null || (length < 1) || (offset < 0) || (offset + length > text.length()))
+            invalidLong(text);
 
         long result = 0;
-        boolean negative = str.charAt(offset) == '-';
+        boolean negative = text.charAt(offset) == '-';
         if (negative) {
             length--;
             offset++;
             if (length == 0)
-                invalidLong(str);
+                invalidLong(text);
         }
         long max = Long.MIN_VALUE / radix;
 
-        int offset2 = offset + length;
-        while (offset < offset2) {
-            int digit = Character.digit(str.charAt(offset++), radix);
+        int end = offset + length;
+        while (offset < end) {
+            int digit = Character.digit(text.charAt(offset++), radix);
             if (digit == -1)
-                invalidLong(str);
+                invalidLong(text);
             if (max > result)
-                invalidLong(str);
+                invalidLong(text);
             long next = result * radix - digit;
             if (next > result)
-                invalidLong(str);
+                invalidLong(text);
             result = next;
         }
         if (!negative) {
             result = -result;
             if (result < 0)
-                invalidLong(str);
+                invalidLong(text);
         }
 
         return result;
@@ -538,29 +538,29 @@ public class StringUtils {
         return string;
     }
 
-    public static int compareNullSafe(CharSequence str1, CharSequence str2)
+    public static int compareNullSafe(CharSequence first, CharSequence second)
     {
         // Null compares equal to "".
-        if (str1 == null)
-            str1 = "";
-        if (str2 == null)
-            str2 = "";
-        return compareRegion(str1, 0, str2, 0, Math.max(str1.length(), str2.length()), false);
+        if (first == null)
+            first = "";
+        if (second == null)
+            second = "";
+        return compareRegion(first, 0, second, 0, Math.max(first.length(), second.length()), false);
     }
 
-    public static int compareIgnoreCaseNullSafe(CharSequence str1, CharSequence str2)
+    public static int compareIgnoreCaseNullSafe(CharSequence first, CharSequence second)
     {
-        if (str1 == null)
-            str1 = "";
-        if (str2 == null)
-            str2 = "";
-        return compareIgnoreCase(str1, str2);
+        if (first == null)
+            first = "";
+        if (second == null)
+            second = "";
+        return compareIgnoreCase(first, second);
     }
 
-    public static boolean sameHost(String str1, String str2)
+    public static boolean sameHost(String uri1, String uri2)
     {
-        String host1 = ImageUtils.isEmpty(str1) ? null : Uri.parse(str1).getHost();
-        String host2 = ImageUtils.isEmpty(str2) ? null : Uri.parse(str2).getHost();
+        String host1 = ImageUtils.isEmpty(uri1) ? null : Uri.parse(uri1).getHost();
+        String host2 = ImageUtils.isEmpty(uri2) ? null : Uri.parse(uri2).getHost();
         // Two empty inputs, or two without a host, count as the same host.
         return StringUtils.compareIgnoreCaseNullSafe(host1, host2) == 0;
     }
