@@ -11,11 +11,11 @@ import androidx.annotation.Nullable;
  * Drawing hooks on a Canvas; drawElement returns the same type as the element passed in.
  */
 public interface PictureDrawer {
-    <T> T drawElement(@Nullable String str, @NonNull T t, @Nullable RectF rectF, @NonNull Canvas canvas, @Nullable RectF rectF2, @Nullable Paint paint2);
+    <T> T drawElement(@Nullable String id, @NonNull T element, @Nullable RectF elementBounds, @NonNull Canvas canvas, @Nullable RectF canvasBounds, @Nullable Paint paint);
 
-    void drawBackground(@NonNull Canvas canvas, @Nullable RectF rectF);
+    void drawBackground(@NonNull Canvas canvas, @Nullable RectF bounds);
 
-    <T> void drawLabel(@Nullable String str, @NonNull T t, @NonNull Canvas canvas, @Nullable Paint paint);
+    <T> void drawLabel(@Nullable String id, @NonNull T element, @NonNull Canvas canvas, @Nullable Paint paint);
 
-    void drawBorder(@NonNull Canvas canvas, @Nullable RectF rectF);
+    void drawBorder(@NonNull Canvas canvas, @Nullable RectF bounds);
 }
