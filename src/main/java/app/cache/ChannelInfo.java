@@ -151,11 +151,11 @@ public class ChannelInfo extends ContactBase {
 	 * reference, not copied.
 	 */
 	@Override
-	public void copyFrom(ContactRecord item) {
+	public void copyTo(ContactRecord item) {
 		if (!(item instanceof ChannelInfo)) {
 			return;
 		}
-		super.copyFrom(item);
+		super.copyTo(item);
 		ChannelInfo other = (ChannelInfo) item;
 		other.type = type;
 		other.imageMode = imageMode;
@@ -176,9 +176,9 @@ public class ChannelInfo extends ContactBase {
 	
 	@Override
 	public ContactRecord copy() {
-		// copyFrom fills the new instance from this one.
+		// copyTo fills the new instance from this one.
 		ChannelInfo result = new ChannelInfo();
-		copyFrom(result);
+		copyTo(result);
 		return result;
 	}
 

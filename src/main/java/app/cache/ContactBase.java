@@ -230,25 +230,25 @@ public abstract class ContactBase implements ContactRecord
 	}
 
 	@Override
-	public void copyFrom(ContactRecord value)
+	public void copyTo(ContactRecord value)
 	{
 		if (!(value instanceof ContactBase))
 			return;
 
-		ContactBase obj = (ContactBase)value;
-		obj.name = name;
-		obj.key = key;
-		obj.location = location;
-		obj.website = website;
-		obj.about = about;
+		ContactBase target = (ContactBase)value;
+		target.name = name;
+		target.key = key;
+		target.location = location;
+		target.website = website;
+		target.about = about;
 		// The same array instance is assigned, so both records share one languages array.
-		obj.languages = languages;
-		obj.hidePicture = hidePicture;
-		obj.created = created;
-		obj.timestamp = timestamp;
-		obj.thumbTime = thumbTime;
-		obj.picture = picture;
-		obj.pictureThumb = pictureThumb;
+		target.languages = languages;
+		target.hidePicture = hidePicture;
+		target.created = created;
+		target.timestamp = timestamp;
+		target.thumbTime = thumbTime;
+		target.picture = picture;
+		target.pictureThumb = pictureThumb;
 	}
 
 	// Takes over the other record's data when its timestamp differs.
@@ -257,7 +257,7 @@ public abstract class ContactBase implements ContactRecord
 		// Returns false for a null record or an equal timestamp, and true only when it copied.
 		if ((value != null) && (timestamp != value.getCreatedTime()))
 		{
-			value.copyFrom(this);
+			value.copyTo(this);
 			return true;
 		}
 

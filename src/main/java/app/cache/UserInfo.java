@@ -43,18 +43,18 @@ public class UserInfo extends ContactBase {
 	 * unchanged.
 	 */
 	@Override
-	public void copyFrom(ContactRecord item) {
+	public void copyTo(ContactRecord item) {
 		if (item instanceof UserInfo) {
-			super.copyFrom(item);
+			super.copyTo(item);
 			((UserInfo) item).displayName = displayName;
 		}
 	}
 
 	@Override
 	public ContactBase copy() {
-		// copyFrom fills the new instance from this one.
+		// copyTo fills the new instance from this one.
 		UserInfo result = new UserInfo();
-		copyFrom(result);
+		copyTo(result);
 		return result;
 	}
 	

@@ -315,7 +315,7 @@ public class User extends Contact {
     public void saveProfile(ContactRecord record) {
         ContactBase profile = getProfile();
         if (profile != null) {
-            profile.copyFrom(record);
+            profile.copyTo(record);
         }
     }
 

@@ -47,7 +47,7 @@ public interface ContactRecord {
     boolean isSaved();
     void save();
     ContactRecord copy();
-    void copyFrom(ContactRecord value);
+    void copyTo(ContactRecord value);
     boolean isSameAs(ContactRecord value);
     JSONObject toJson();
     JSONObject toJsonState();

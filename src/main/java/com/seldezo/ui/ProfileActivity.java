@@ -210,8 +210,8 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 				: contact != null ? contact.getProfile() : null;
 		ContactBase result = contactType == 1 ? new ChannelInfo() : new UserInfo();
 		if (source != null) {
-			// copyFrom copies the source's fields into its argument.
-			source.copyFrom(result);
+			// copyTo copies the source's fields into its argument.
+			source.copyTo(result);
 		}
 		if (contactName != null) {
 			result.setName(contactName);

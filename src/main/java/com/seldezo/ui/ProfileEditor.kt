@@ -44,7 +44,7 @@ abstract class ProfileEditor(val user: User, val client: ClientCore?, val config
     }
 
     fun applyChanges(profile: ContactRecord) {
-        profile.copyFrom(editedProfile)
+        profile.copyTo(editedProfile)
         user.saveProfile(editedProfile)
     }
 

@@ -539,7 +539,7 @@ public class Account2 implements Account {
         this.autoLogin = account.needsUpdate();
         this.guest = account.isAdmin();
         this.description = account.getDisplayName();
-        account.getCurrentChannel().copyFrom(this.profile);
+        account.getCurrentChannel().copyTo(this.profile);
         this.pendingAuth = account.isSyncing();
         this.deviceId = account.getHost();
         this.mdmAccount = account.isMuted();

@@ -176,7 +176,7 @@ public class UpdateProfileRequest extends BaseConnection {
                     ChannelInfo channel = ChannelInfo.fromJsonObject(profile);
                     if (channel != null) {
                         channel.setName(name_);
-                        channel.copyFrom(info_);
+                        channel.copyTo(info_);
                         profiles.add(channel);
                     }
                 } else {
@@ -184,7 +184,7 @@ public class UpdateProfileRequest extends BaseConnection {
                     UserInfo user = UserInfo.fromJsonObject(profile);
                     if (user != null) {
                         user.setName(profile.getString("user"));
-                        user.copyFrom(info_);
+                        user.copyTo(info_);
                         profiles.add(user);
                     }
                 }

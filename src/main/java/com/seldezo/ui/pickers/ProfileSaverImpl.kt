@@ -33,7 +33,7 @@ class ProfileSaverImpl(
         // On success the request's profile store is copied into result before the analytics
         // supplier is added and before onSuccess runs.
         if (profileUpdate.isOk) {
-            profileUpdate.profileStore.copyFrom(result)
+            profileUpdate.profileStore.copyTo(result)
             environment.analytics.addSuppliers(
                 ContactKeywordExperiment(
                     result.name,
