@@ -436,7 +436,7 @@ public abstract class ContactBase implements ContactRecord
 	private static final ObjectComparator comparator = new ObjectComparator()
 	{
 		@Override
-		public int compare(Object obj1, Object obj2)
+		public int compare(Object first, Object second)
 		{
 			String name1 = "";
 			String name2 = "";
@@ -444,32 +444,32 @@ public abstract class ContactBase implements ContactRecord
 			boolean isChannel2 = false;
 
 			// Objects of other types, and null, compare as a non-channel with an empty name.
-			if (obj1 != null)
-				if (obj1 instanceof ContactBase)
+			if (first != null)
+				if (first instanceof ContactBase)
 				{
-					ContactBase contact = (ContactBase)obj1;
+					ContactBase contact = (ContactBase)first;
 					name1 = contact.name;
 					isChannel1 = contact.isChannel();
 				}
-				else if (obj1 instanceof Contact)
+				else if (first instanceof Contact)
 				{
-					Contact contact = (Contact)obj1;
+					Contact contact = (Contact)first;
 					name1 = contact.getName();
-					isChannel1 = (obj1 instanceof Channel2);
+					isChannel1 = (first instanceof Channel2);
 				}
 
-			if (obj2 != null)
-				if (obj2 instanceof ContactBase)
+			if (second != null)
+				if (second instanceof ContactBase)
 				{
-					ContactBase contact = (ContactBase)obj2;
+					ContactBase contact = (ContactBase)second;
 					name2 = contact.name;
 					isChannel2 = contact.isChannel();
 				}
-				else if (obj2 instanceof Contact)
+				else if (second instanceof Contact)
 				{
-					Contact contact = (Contact)obj2;
+					Contact contact = (Contact)second;
 					name2 = contact.getName();
-					isChannel2 = (obj2 instanceof Channel2);
+					isChannel2 = (second instanceof Channel2);
 				}
 
 			// Non-channels sort before channels, then entries sort by normalized lower-case name.
