@@ -588,8 +588,7 @@ public class ChannelInfo extends ContactBase {
 		this.allowAnonymousListeners = json.optBoolean("allow_anonymous_listeners", false);
 		this.adminInterruptTime = json.optInt("admin_interrupt_time", 20) * 1000;
 		this.userInterruptTime = json.optInt("user_interrupt_time", 60) * 1000;
-		Object obj = json.opt("categories");
-		this.categories = JsonUtils.toStringArray(obj, 7);
+		this.categories = JsonUtils.toStringArray(json.opt("categories"), 7);
 		this.path = json.optString("path");
 		return true;
 	}
