@@ -9,22 +9,22 @@ object TextUtils2 {
      * on the device locale.
      */
     @JvmStatic
-    fun compareIgnoreCase(str1: String?, str2: String?): Int {
+    fun compareIgnoreCase(first: String?, second: String?): Int {
         val lowerCase1: String =
             TextBuilders.toLowerLocale(
                 Locale.ROOT,
                 "ROOT",
-                str1 ?: "",
+                first ?: "",
                 Locale.ROOT,
                 "(this as java.lang.String).toLowerCase(locale)"
             )
-        val lowerCase2 = (str2 ?: "").lowercase(Locale.ROOT)
+        val lowerCase2 = (second ?: "").lowercase(Locale.ROOT)
         return lowerCase1.compareTo(lowerCase2)
     }
 
     @JvmStatic
-    fun nullToEmpty(str: String?): String {
-        return str ?: ""
+    fun nullToEmpty(text: String?): String {
+        return text ?: ""
     }
 
     @JvmStatic
@@ -44,32 +44,31 @@ object TextUtils2 {
     }
 
     @JvmStatic
-    fun toUtf8Bytes(str: String): ByteArray {
-        val bytes: ByteArray = str.toByteArray(kotlin.text.Charsets.UTF_8)
-        return bytes
+    fun toUtf8Bytes(text: String): ByteArray {
+        return text.toByteArray(kotlin.text.Charsets.UTF_8)
     }
 
     @JvmStatic
-    fun isValidEmail(str: String?): Boolean {
-        return EmailValidator.checkEmailFormat(str)
+    fun isValidEmail(email: String?): Boolean {
+        return EmailValidator.checkEmailFormat(email)
     }
 
     object EmailValidator {
-        fun checkEmailFormat(str: String?): Boolean {
-            if (str == null) {
+        fun checkEmailFormat(email: String?): Boolean {
+            if (email == null) {
                 return false
             }
-            val atIndex = str.indexOf('@')
+            val atIndex = email.indexOf('@')
             // Needs exactly one '@' that is not the first character: "@b" and "a@b@c" both fail.
-            if (atIndex < 1 || str.indexOf('@', atIndex + 1) > 0) {
+            if (atIndex < 1 || email.indexOf('@', atIndex + 1) > 0) {
                 return false
             }
-            if (str.subSequence(0, atIndex).trim().isEmpty()) {
+            if (email.subSequence(0, atIndex).trim().isEmpty()) {
                 return false
             }
             // The trimmed domain must be non-empty and must not start or end with '.': "a@b"
             // passes, while "a@.b" and "a@ b." fail.
-            val domainPart = str.subSequence(atIndex + 1, str.length)
+            val domainPart = email.subSequence(atIndex + 1, email.length)
             val domain = domainPart.trim()
             return domain.isNotEmpty() &&
                 !domain.startsWith('.') &&
