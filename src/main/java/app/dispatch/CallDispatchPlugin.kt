@@ -241,12 +241,12 @@ class CallDispatchPlugin(
     }
 
     /**
-     * The message's account gets the active call's id in syncTime. Nothing happens without an
-     * account, a DispatchChannel, an active state or an active call.
+     * The message's history item gets the active call's id in syncTime. Nothing happens without a
+     * history item, a DispatchChannel, an active state or an active call.
      */
-    private fun handleCallStart(contact: Contact?, account: Account2?) {
+    private fun handleCallStart(contact: Contact?, historyItem: Account2?) {
         // Links an associated voice message to the active call.
-        if (account == null) return
+        if (historyItem == null) return
 
         val dispatchChannel = contact as? DispatchChannel ?: return
         val state = dispatchChannel.state
@@ -258,7 +258,7 @@ class CallDispatchPlugin(
         val call = state.findActiveCall() ?: return
         // Unlike text messages, which pass their flags, this passes null.
         call.addMessage(null)
-        account.setSyncTime(call.id)
+        historyItem.setSyncTime(call.id)
     }
 
     /**
