@@ -101,7 +101,7 @@ public class HistoryItem extends MessageItem {
 	}
 
 	@Override
-	public boolean isVoice(int arg0) {
-		return arg0 == 3;
+	public boolean isVoice(int aspect) {
+		return aspect == 3;
 	}
 }

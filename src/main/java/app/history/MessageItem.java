@@ -635,17 +635,17 @@ public abstract class MessageItem implements Account2 {
 	}
 
 	@Override
-	public void setAvatarUrl(String arg0) {
+	public void setAvatarUrl(String value) {
 	}
 
-	public void setCount(int arg0) {
+	public void setCount(int value) {
 	}
 
 	@Override
 	public void setEmail(String value) {
 	}
 
-	public void setTitle(String arg0) {
+	public void setTitle(String value) {
 	}
 
 	@Override
@@ -659,7 +659,7 @@ public abstract class MessageItem implements Account2 {
 	}
 
 	@Override
-	public void setPriority(int arg0) {
+	public void setPriority(int value) {
 	}
 
 	@Override
@@ -683,7 +683,7 @@ public abstract class MessageItem implements Account2 {
 		finished = value;
 	}
 
-	public void setSortMode(int arg0) {
+	public void setSortMode(int value) {
 	}
 
 	@Override
@@ -710,25 +710,25 @@ public abstract class MessageItem implements Account2 {
 	public void reset() {
 	}
 
-	public void setFlagFor(int arg0, int arg1) {
+	public void setFlagFor(int aspect, int value) {
 	}
 
 	public String getAccountName() {
 		return null;
 	}
 
-	public void setColor(int arg0) {
+	public void setColor(int value) {
 	}
 
-	public void setWidth(int arg0) {
+	public void setWidth(int value) {
 	}
 
 	/**
 	 * Field 8 is the only text field. setTextFor and getTextFor use the same number, and the field
 	 * is backed by text.
 	 */
-	public boolean isTextKind(int arg0) {
-		return arg0 == 8;
+	public boolean isTextKind(int aspect) {
+		return aspect == 8;
 	}
 
 	/**
@@ -786,11 +786,11 @@ public abstract class MessageItem implements Account2 {
 		return true;
 	}
 
-	public void setHeight(int arg0) {
+	public void setHeight(int value) {
 	}
 
-	public boolean isAudio(int arg0) {
-		return (arg0 == 5);
+	public boolean isAudio(int aspect) {
+		return (aspect == 5);
 	}
 
 	public void setTextFor(int field, String value) {
@@ -809,38 +809,38 @@ public abstract class MessageItem implements Account2 {
 		return "";
 	}
 
-	public void setLevel(int arg0) {
+	public void setLevel(int value) {
 	}
 
-	public void setSize(int arg0) {
+	public void setSize(int value) {
 	}
 
-	public void setCode(int arg0) {
+	public void setCode(int value) {
 	}
 
-	public void setRatio(double arg0) {
+	public void setRatio(double value) {
 	}
 
-	public void setScale(double arg0) {
+	public void setScale(double value) {
 	}
 
-	public void setWeight(double arg0) {
+	public void setWeight(double value) {
 	}
 
-	public double getValueFor(int arg0) {
-		return getRatio(arg0);
-	}
-
-	@Override
-	public void setAutoSignIn(boolean arg0) {
+	public double getValueFor(int aspect) {
+		return getRatio(aspect);
 	}
 
 	@Override
-	public boolean isRangeLoaded(int arg0, int arg1) {
+	public void setAutoSignIn(boolean value) {
+	}
+
+	@Override
+	public boolean isRangeLoaded(int position, int size) {
 		return false;
 	}
 
-	public boolean isVoice(int arg0) {
+	public boolean isVoice(int aspect) {
 		return false;
 	}
 
@@ -849,13 +849,13 @@ public abstract class MessageItem implements Account2 {
 	}
 
 	@Override
-	public void setDeadline(long arg0) {
+	public void setDeadline(long value) {
 	}
 
-	public void setAccountName(String arg0) {
+	public void setAccountName(String value) {
 	}
 
-	public void setServerUrl(String arg0) {
+	public void setServerUrl(String value) {
 	}
 
 	public app.roster.ChannelUser getFile() {
@@ -889,7 +889,7 @@ public abstract class MessageItem implements Account2 {
 		return 0;
 	}
 
-	public void setTimeFor(int arg0, long arg1) {
+	public void setTimeFor(int aspect, long value) {
 	}
 
 	// Members the item types override; an item type that keeps no such value reads the default.
@@ -948,7 +948,7 @@ public abstract class MessageItem implements Account2 {
 	public boolean isUploadPending() { return false; }
 	public boolean isValid() { return false; }
 	public boolean needsAttention() { return false; }
-	public boolean overlaps(int arg0, int arg1) { return false; }
+	public boolean overlaps(int offset, int count) { return false; }
 	public void setAuthor(String value) { }
 	public void setCaption(String value) { }
 	public void setDisplayName(String value) { }
