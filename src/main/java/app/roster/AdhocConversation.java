@@ -236,19 +236,19 @@ public class AdhocConversation extends Channel2 {
 	 */
 	public boolean updateFromJson(JSONObject obj) {
 		JSONArray array = obj.optJSONArray("participants");
-		String str = obj.optString("conversation_name", "");
+		String conversationName = obj.optString("conversation_name", "");
 		// 0x80000000 is Integer.MIN_VALUE and marks a missing "users_count".
 		int i = obj.optInt("users_count", 0x80000000);
 		// If none of the three keys carries a value, nothing is touched.
-		if ((array == null) && ImageUtils.isEmpty(str) && (i == 0x80000000))
+		if ((array == null) && ImageUtils.isEmpty(conversationName) && (i == 0x80000000))
 			return false;
 		boolean result = false;
 		if ((i != 0x80000000) && (i != this.usersCount)) {
 			this.usersCount = i;
 			result = true;
 		}
-		if (StringUtils.compareNullSafe(this.alias, str) != 0) {
-			this.setAlias(str);
+		if (StringUtils.compareNullSafe(this.alias, conversationName) != 0) {
+			this.setAlias(conversationName);
 			result = true;
 		}
 		// A missing "participants" array empties the list.
@@ -262,10 +262,10 @@ public class AdhocConversation extends Channel2 {
 			else {
 				// Comparison is element by element and depends on order. The same names in a
 				// different order count as a change.
-				boolean bool = (array.length() == this.participants.size());
-				for (i = 0; (i < array.length()) && bool; ++i)
-					bool = (StringUtils.compareNullSafe(array.optString(i, null), this.participants.get(i)) == 0);
-				if (!bool) {
+				boolean same = (array.length() == this.participants.size());
+				for (i = 0; (i < array.length()) && same; ++i)
+					same = (StringUtils.compareNullSafe(array.optString(i, null), this.participants.get(i)) == 0);
+				if (!same) {
 					result = true;
 					this.participants.clear();
 					// On any difference the list is rebuilt, and null or empty entries are
