@@ -173,7 +173,7 @@ public class InitialsDrawable extends Drawable {
                 textPaint.setTextSize(k);
                 float s = Math.min(w, h);
                 float ts = s / 2.8f;
-                ts += (ts * textPaint.getFontMetrics().descent) / (float)k;
+                ts += (ts * textPaint.getFontMetrics().descent) / k;
                 textPaint.setTextSize(ts);
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 Rect textBounds = new Rect();
