@@ -237,13 +237,13 @@ public class AdhocConversation extends Channel2 {
 	public boolean updateFromJson(JSONObject obj) {
 		JSONArray array = obj.optJSONArray("participants");
 		String conversationName = obj.optString("conversation_name", "");
-		// 0x80000000 is Integer.MIN_VALUE and marks a missing "users_count".
-		int i = obj.optInt("users_count", 0x80000000);
+		// Integer.MIN_VALUE marks a missing "users_count".
+		int i = obj.optInt("users_count", Integer.MIN_VALUE);
 		// If none of the three keys carries a value, nothing is touched.
-		if ((array == null) && ImageUtils.isEmpty(conversationName) && (i == 0x80000000))
+		if ((array == null) && ImageUtils.isEmpty(conversationName) && (i == Integer.MIN_VALUE))
 			return false;
 		boolean result = false;
-		if ((i != 0x80000000) && (i != this.usersCount)) {
+		if ((i != Integer.MIN_VALUE) && (i != this.usersCount)) {
 			this.usersCount = i;
 			result = true;
 		}
