@@ -7,5 +7,5 @@ import java.util.Comparator;
  */
 public abstract class ObjectComparator implements Comparator<Object> {
     @Override
-    public abstract int compare(Object obj, Object obj2);
+    public abstract int compare(Object first, Object second);
 }
