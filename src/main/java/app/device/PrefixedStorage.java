@@ -51,12 +51,12 @@ public class PrefixedStorage implements Storage {
         // keys that start with the prefix.
         String[] lst = this.store.getStringArray(this.prefix);
         if (lst != null) {
-            for (int i2 = 0; i2 < lst.length; i2++) {
-                String s = lst[i2];
+            for (int i = 0; i < lst.length; i++) {
+                String s = lst[i];
                 if (this.prefix != null) {
                     s = s.substring(this.prefix.length());
                 }
-                lst[i2] = s;
+                lst[i] = s;
             }
         }
         return lst;
