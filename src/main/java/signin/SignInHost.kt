@@ -1,6 +1,6 @@
 package signin
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.device.TaskExecutor
 import com.seldezo.client.core.ConnectCallback
 import com.seldezo.core.SignInType
@@ -23,7 +23,7 @@ interface SignInHost {
      * @param context The sign in context.
      * @param workflow The workflow state.
      */
-    fun beginWorkflow(account: Account2?, context: SignInContext, workflow: SignInState?)
+    fun beginWorkflow(account: BaseAccount?, context: SignInContext, workflow: SignInState?)
 
     /**
      * Attempts to cancel the currently active sign-in process, if any.
@@ -70,7 +70,7 @@ interface SignInHost {
      * @param account The account to switch to.
      * @param context The sign-in context.
      */
-    fun switchAccount(account: Account2?, context: SignInContext)
+    fun switchAccount(account: BaseAccount?, context: SignInContext)
 
     /**
      * The current sign-in state.

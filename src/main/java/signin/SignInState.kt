@@ -1,6 +1,6 @@
 package signin
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.ClientCore
 import com.seldezo.core.AccountInfo
 import com.seldezo.platform.AppInfo
@@ -65,7 +65,7 @@ class SignInState(private val session: ClientCore?, type: SignInStep) {
      * A customization always wins. Otherwise the default send target is used only for an active,
      * connected account. Any other case, including a null account, gets a new DefaultServers.
      */
-    private fun getSettingsFor(account: Account2?): AccountInfo? {
+    private fun getSettingsFor(account: BaseAccount?): AccountInfo? {
         val customization = account?.getCustomization()
         if (customization != null) {
             return customization
@@ -80,7 +80,7 @@ class SignInState(private val session: ClientCore?, type: SignInStep) {
      * session's name for an active account. When disconnected, only the server name is used, which
      * may be null or empty.
      */
-    private fun getDisplayNameFor(account: Account2?): String? {
+    private fun getDisplayNameFor(account: BaseAccount?): String? {
         if (isConnected) {
             var value = account?.getCustomization()?.getDisplayName()
             if (value.isNullOrEmpty()) {

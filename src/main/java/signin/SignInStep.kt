@@ -1,6 +1,6 @@
 package signin
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 
 /**
  * Subclasses of AccountStep must come before AccountStep in any `when` over steps.
@@ -8,8 +8,8 @@ import com.seldezo.client.accounts.Account2
 sealed class SignInStep {
     object DefaultStep: SignInStep()
     object CancelStep: SignInStep()
-    open class AccountStep(val account: Account2): SignInStep()
-    class NewAccountStep(account: Account2): AccountStep(account)
-    class SwitchStep(private val previousAccount: Account2, account: Account2) : AccountStep(account)
-    class ExistingAccountStep(val account: Account2?) : SignInStep()
+    open class AccountStep(val account: BaseAccount): SignInStep()
+    class NewAccountStep(account: BaseAccount): AccountStep(account)
+    class SwitchStep(private val previousAccount: BaseAccount, account: BaseAccount) : AccountStep(account)
+    class ExistingAccountStep(val account: BaseAccount?) : SignInStep()
 }

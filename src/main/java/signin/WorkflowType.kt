@@ -1,6 +1,6 @@
 package signin
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 
 /**
  * SwitchFromType carries the account being left; the other types are singletons.
@@ -8,5 +8,5 @@ import com.seldezo.client.accounts.Account2
 sealed class WorkflowType {
     object ResetType: WorkflowType()
     object CancelType: WorkflowType()
-    class SwitchFromType(val from: Account2) : WorkflowType()
+    class SwitchFromType(val from: BaseAccount) : WorkflowType()
 }

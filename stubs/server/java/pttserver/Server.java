@@ -574,7 +574,7 @@ public final class Server {
 				me.password = Json.str(j, "password");
 				return Json.obj();
 			case "subscribe":
-				// SubscribeRequest2's lists (users, awaiting_auth, channels, ignore_list) name no device: a status subscribe.
+				// BulkSubscribeRequest's lists (users, awaiting_auth, channels, ignore_list) name no device: a status subscribe.
 				return (j.containsKey("users") || j.containsKey("channels") || j.containsKey("awaiting_auth") || j.containsKey("ignore_list"))
 						&& !j.containsKey("did") ? watch(me, j) : subscribe(me, j, f, o);
 			case "unsubscribe":
@@ -1352,7 +1352,7 @@ public final class Server {
 	}
 
 	/**
-	 * vote (ImageReviewRequest, sent to the channel's location): a member likes, unlikes or ("remove") no longer rates
+	 * vote (VoteRequest, sent to the channel's location): a member likes, unlikes or ("remove") no longer rates
 	 * the channel's message vid; a new vote needs one of his votes left. The answer counts the message's likes and
 	 * unlikes and his votes left.
 	 */

@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import app.device.TaskExecutor;
 import app.device.TaskRunner;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.expiry.Callback;
 import app.expiry.HttpRequestClient;
 import app.expiry.Link;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import com.seldezo.client.core.LogKt;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * channel.
  */
 public class CategoryLoader {
-	private final ObjectList2 categories = new ButtonList();
+	private final ObjectArrayList categories = new ButtonList();
 	private String currentChannel;
 	private String loadedChannel;
 	private long loadedAt;
@@ -67,7 +67,7 @@ public class CategoryLoader {
 						categories.reset();
 						loadedChannel = channel;
 						try {
-							String categoriesJson = TextUtils2.joinBytesToString(chunks);
+							String categoriesJson = StringHelpers.joinBytesToString(chunks);
 							JSONObject json = new JSONObject(categoriesJson);
 							JSONArray array = json.getJSONArray("categories");
 							for (int i = 0; i < array.length(); i++) {
@@ -131,7 +131,7 @@ public class CategoryLoader {
 		return (loadedAt < 1) || (loadedAt + 15*60*1000 <= SystemClock.elapsedRealtime());
 	}
 
-	public ObjectList2 getCategories() {
+	public ObjectArrayList getCategories() {
 		// Returns null rather than an empty list.
 		return categories.empty() ? null : categories;
 	}

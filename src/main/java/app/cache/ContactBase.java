@@ -4,7 +4,7 @@ import com.seldezo.platform.ImageUtils;
 
 import app.contacts.avatar.ContactRecord;
 import app.device.ObjectComparator;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.session.JsonUtils;
 import app.session.StringUtils;
@@ -455,7 +455,7 @@ public abstract class ContactBase implements ContactRecord
 				{
 					Contact contact = (Contact)first;
 					name1 = contact.getName();
-					isChannel1 = (first instanceof Channel2);
+					isChannel1 = (first instanceof ChannelWithSettings);
 				}
 
 			if (second != null)
@@ -469,7 +469,7 @@ public abstract class ContactBase implements ContactRecord
 				{
 					Contact contact = (Contact)second;
 					name2 = contact.getName();
-					isChannel2 = (second instanceof Channel2);
+					isChannel2 = (second instanceof ChannelWithSettings);
 				}
 
 			// Non-channels sort before channels, then entries sort by normalized lower-case name.

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.device.ObjectComparator;
 import app.device.TaskExecutor;
 import app.device.TaskRunner;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.expiry.Callback;
 import app.expiry.HttpRequestClient;
 import app.expiry.Link;
@@ -112,7 +112,7 @@ public class ContactLanguageCache {
                         loadedFor = code;
 
                         try {
-                            JSONObject json =  new JSONObject(TextUtils2.joinBytesToString(bytes));
+                            JSONObject json =  new JSONObject(StringHelpers.joinBytesToString(bytes));
                             JSONArray languagesJson = json.getJSONArray("languages");
                             for (int i = 0; i < languagesJson.length(); i++) {
                                 JSONObject languageJson = languagesJson.optJSONObject(i);

@@ -9,7 +9,7 @@ import app.device.StorageWrapper;
 import app.device.TaskExecutor;
 import app.device.TaskRunner;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.FileLock;
 import com.seldezo.platform.TimerManager;
@@ -42,8 +42,8 @@ public class DiskProfileCache {
      */
     private BooleanHolder cancellation;
     private boolean initializing;
-    private final ObjectList2 diskKeys = new ButtonList(); // the list includes storage keys sorted by the contact name (ascending)
-    private final ObjectList2 diskEntries = new ButtonList(); // the list includes storage keys sorted by the last usage time (ascending)
+    private final ObjectArrayList diskKeys = new ButtonList(); // the list includes storage keys sorted by the contact name (ascending)
+    private final ObjectArrayList diskEntries = new ButtonList(); // the list includes storage keys sorted by the last usage time (ascending)
     private final ArrayList<PendingProfile> queue = new ArrayList<>();
     /**
      * Guards the two key lists, the queue and the state fields. It is also the monitor that
@@ -406,8 +406,8 @@ public class DiskProfileCache {
      */
     private void initialize(Storage storage, BooleanHolder cancellation, TaskExecutor executor, Runnable ciDoDone) {
         storage.open();
-        ObjectList2 tempEntries = new ButtonList();
-        ObjectList2 tempKeys = new ButtonList();
+        ObjectArrayList tempEntries = new ButtonList();
+        ObjectArrayList tempKeys = new ButtonList();
 
         String[] files = storage.listFiles();
         if (files != null) {

@@ -1,7 +1,7 @@
 package app.cache;
 
 import app.device.ObjectComparator;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.core.AudioUtils;
 import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.ButtonList;
@@ -94,7 +94,7 @@ public class KeyedListenerCache {
     // Search probe: the comparator reads these when this instance is passed as the key
     private String pendingKey;
     private boolean pendingFlag;
-    private ObjectList2 entries;
+    private ObjectArrayList entries;
 
     /**
      * Empty keys and null listeners are ignored. Entries are kept in comparator order, and the

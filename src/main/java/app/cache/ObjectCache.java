@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.device.ObjectComparator;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import com.seldezo.core.AudioUtils;
@@ -229,8 +229,8 @@ public class ObjectCache
 	}
 
 	private int maxSize = 20;
-	private ObjectList2 evicted = new ButtonList();
-	private ObjectList2 entries = new ButtonList();
+	private ObjectArrayList evicted = new ButtonList();
+	private ObjectArrayList entries = new ButtonList();
 
 	private void trimToMax()
 	{

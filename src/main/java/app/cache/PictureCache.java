@@ -7,7 +7,7 @@ import app.device.Storage;
 import app.expiry.HttpClient;
 import app.expiry.HttpRequestClient;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 import com.seldezo.client.core.LogKt;
 import com.seldezo.core.AudioUtils;
@@ -870,12 +870,12 @@ public class PictureCache implements MessageSender {
 	/**
 	 * Disk cache entries sorted by time, the eldest at the lowest index
 	 */
-	private final ObjectList2 timeIndex = new ButtonList();
+	private final ObjectArrayList timeIndex = new ButtonList();
 
 	/**
 	 * Disk cache entries sorted by name
 	 */
-	private final ObjectList2 nameIndex = new ButtonList();
+	private final ObjectArrayList nameIndex = new ButtonList();
 
 	/**
 	 * Requests waiting to be processed or to have their listeners notified

@@ -1,6 +1,6 @@
 package app.cache;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.platform.ImageUtils;
 
 /**
@@ -19,6 +19,6 @@ public final class PictureKeys {
 		if (ImageUtils.isEmpty(username)) {
 			return null;
 		}
-		return "picture-" + Account2.accountKey(username, network) + "-";
+		return "picture-" + BaseAccount.accountKey(username, network) + "-";
 	}
 }

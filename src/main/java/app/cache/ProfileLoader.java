@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.device.ObjectComparator;
 import app.roster.Contact;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ProfilesConnection;
 import com.seldezo.core.EventDispatcher;
@@ -41,14 +41,14 @@ public class ProfileLoader implements Session.Listener {
      * oldest lastUse first, so index 0 is evicted first. entriesByKey is in keyComparator order.
      * Every add or removal must touch both lists.
      */
-    private final ObjectList2 entriesByTime = new ButtonList();
-    private final ObjectList2 entriesByKey = new ButtonList();
+    private final ObjectArrayList entriesByTime = new ButtonList();
+    private final ObjectArrayList entriesByKey = new ButtonList();
     private final CacheKey lookupKey = new CacheKey();
     /**
      * Entries waiting for the next request. They are kept in keyComparator order so response
      * profiles can be matched by binary search.
      */
-    private ObjectList2 pendingEntries = null;
+    private ObjectArrayList pendingEntries = null;
     private BooleanHolder cancellation;
     /**
      * -1 when no delayed flush is scheduled.
@@ -66,7 +66,7 @@ public class ProfileLoader implements Session.Listener {
         public long lastUse;
         /**
          * Holds null, a single two-element WeakReference array (listener, context), or an
-         * ObjectList2 of such arrays. It is non-null only while a request for the entry is
+         * ObjectArrayList of such arrays. It is non-null only while a request for the entry is
          * outstanding, and it is emptied when results are delivered.
          */
         public Object callbacks;
@@ -87,10 +87,10 @@ public class ProfileLoader implements Session.Listener {
             WeakReference<?>[] newCallback = new WeakReference<?>[]{new WeakReference<>(listener), context == null ? null : new WeakReference<>(context)};
             if (callbacks == null)
                 callbacks = newCallback;
-            else if (callbacks instanceof ObjectList2)
-                ((ObjectList2)callbacks).add(newCallback);
+            else if (callbacks instanceof ObjectArrayList)
+                ((ObjectArrayList)callbacks).add(newCallback);
             else {
-                // A ButtonList is used so the instanceof ObjectList2 check above recognises the
+                // A ButtonList is used so the instanceof ObjectArrayList check above recognises the
                 // list on the next call.
                 ArrayList<Object> list = new ButtonList();
                 list.add(callbacks);
@@ -439,7 +439,7 @@ public class ProfileLoader implements Session.Listener {
      */
     private void flushPending() {
         // Requests updated profiles for the pending records.
-        ObjectList2 pending = this.pendingEntries;
+        ObjectArrayList pending = this.pendingEntries;
         this.pendingEntries = null;
         if ((pending != null) && (pending.size() > 0) && (this.cancellation != null)) {
             // split requests into user and channel profiles
@@ -514,7 +514,7 @@ public class ProfileLoader implements Session.Listener {
      * Runs after the request finishes. Every entry still holding callbacks gets onProfileMissing;
      * entries delivered in postProfiles were already cleared.
      */
-    public void deliverAll(ObjectList2 item) {
+    public void deliverAll(ObjectArrayList item) {
         for (int i = 0; i < item.size(); ++i) {
             CacheEntry entry = (CacheEntry)item.get(i);
             Object callbacks;
@@ -537,8 +537,8 @@ public class ProfileLoader implements Session.Listener {
             host.getDiskProfileCache().write(profile, key);
         }
         if (item != null) {
-            if (item instanceof ObjectList2) {
-                ObjectList2 items = (ObjectList2)item;
+            if (item instanceof ObjectArrayList) {
+                ObjectArrayList items = (ObjectArrayList)item;
                 for (int i = 0; i < items.size(); ++i) {
                     deliver((WeakReference<?>[])items.get(i), name, key, type, profile, isFromStore);
                 }

@@ -2,7 +2,7 @@ package app.callback
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.internal.functions.Functions
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.health.monitor.BitFlagModifier
 import app.health.monitor.HealthAspect
 import app.health.monitor.ValueStateSource
@@ -37,7 +37,7 @@ class AccountSwitchLimiter(signInCompletions: Observable<*>, signOutStarts: Obse
 		}, Functions.ON_ERROR_MISSING, Functions.EMPTY_ACTION)
 	)
 
-	private class AccountChangeListener(private val accounts : AccountService, private val account : Account2?, private val owner : AccountSwitchLimiter) : io.reactivex.rxjava3.functions.Consumer<Any> {
+	private class AccountChangeListener(private val accounts : AccountService, private val account : BaseAccount?, private val owner : AccountSwitchLimiter) : io.reactivex.rxjava3.functions.Consumer<Any> {
 		override fun accept(value: Any) {
 			if(accounts.getCurrentAccount() != account) sendBlocked(owner)
 			else sendAllowed(owner)

@@ -3,7 +3,7 @@ package app.callback
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.internal.functions.Functions
 import app.events.StateChange
-import app.expiry.ConnectionQuality2
+import app.expiry.ConnectionQualityLevel
 import app.health.monitor.BitFlagModifier
 import app.health.monitor.HealthAspect
 import app.health.monitor.ValueStateSource
@@ -27,11 +27,11 @@ class QosLimiter(qosChanges: Observable<StateChange>) : ValueStateSource(BitFlag
 		// else branch and clears the flag.
 		qosSubscription = qosChanges.map(QosLevelMapper).subscribe(object : io.reactivex.rxjava3.functions.Consumer<Any> {
 			override fun accept(value: Any) {
-				val quality = value as ConnectionQuality2?
+				val quality = value as ConnectionQualityLevel?
 				when(quality) {
 					// Only POOR and BAD set flag 512. Any other quality clears it at once,
 					// with no rolling window.
-					ConnectionQuality2.POOR, ConnectionQuality2.BAD -> sendBlocked(this@QosLimiter)
+					ConnectionQualityLevel.POOR, ConnectionQualityLevel.BAD -> sendBlocked(this@QosLimiter)
 					else ->  sendAllowed(this@QosLimiter)
 				}
 			}

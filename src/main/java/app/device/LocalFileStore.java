@@ -84,8 +84,8 @@ public class LocalFileStore implements FileStore {
     @Override
     public boolean deleteFile(String name) {
         // Rejecting "." and ".." keeps this from deleting the store's own directory or its parent.
-        if (TextUtils2.isNullOrEmpty(this.path)
-                || TextUtils2.isNullOrEmpty(name)
+        if (StringHelpers.isNullOrEmpty(this.path)
+                || StringHelpers.isNullOrEmpty(name)
                 || name.equals(".")
                 || name.equals("..")) {
             return false;
@@ -105,7 +105,7 @@ public class LocalFileStore implements FileStore {
 
     @Override
     public long getFileSize(String name) {
-        if (TextUtils2.isNullOrEmpty(this.path) || TextUtils2.isNullOrEmpty(name) || name.equals(".") || name.equals("..")) {
+        if (StringHelpers.isNullOrEmpty(this.path) || StringHelpers.isNullOrEmpty(name) || name.equals(".") || name.equals("..")) {
             return 0;
         }
         try {
@@ -137,8 +137,8 @@ public class LocalFileStore implements FileStore {
     @Override
     public boolean renameFile(String oldName, String newName) {
         // Names differing only in case are refused, so a case-only rename is never attempted.
-        if (TextUtils2.isNullOrEmpty(this.path)
-                || TextUtils2.isNullOrEmpty(newName)
+        if (StringHelpers.isNullOrEmpty(this.path)
+                || StringHelpers.isNullOrEmpty(newName)
                 || oldName.equalsIgnoreCase(newName)) {
             return false;
         }
@@ -174,7 +174,7 @@ public class LocalFileStore implements FileStore {
 
     @Override
     public boolean writeBytes(String name, byte[] data) {
-        if (TextUtils2.isNullOrEmpty(this.path) || TextUtils2.isNullOrEmpty(name)) {
+        if (StringHelpers.isNullOrEmpty(this.path) || StringHelpers.isNullOrEmpty(name)) {
             return false;
         }
         FileOutputStream fileStream2 = null;
@@ -202,7 +202,7 @@ public class LocalFileStore implements FileStore {
 
     @Override
     public boolean writeChunks(String name, byte[][] steps) {
-        if (TextUtils2.isNullOrEmpty(this.path) || TextUtils2.isNullOrEmpty(name)) {
+        if (StringHelpers.isNullOrEmpty(this.path) || StringHelpers.isNullOrEmpty(name)) {
             return false;
         }
         FileOutputStream fileStream2 = null;
@@ -242,7 +242,7 @@ public class LocalFileStore implements FileStore {
 
     @Override
     public long getTotalSize() {
-        if (!TextUtils2.isNullOrEmpty(this.path)) {
+        if (!StringHelpers.isNullOrEmpty(this.path)) {
             File file = new File(this.path);
             if (file.isDirectory()) {
                 long size = directorySize(file, 0);

@@ -11,7 +11,7 @@ public class StorageWrapper implements Storage {
      * reports unavailable and every query returns false, 0, "" or null.
      */
     public StorageWrapper(String path, boolean persistent2) {
-        if (!TextUtils2.isNullOrEmpty(path)) {
+        if (!StringHelpers.isNullOrEmpty(path)) {
             if (!path.endsWith("/")) {
                 path = TextBuilders.concatPair(path, "/");
             }

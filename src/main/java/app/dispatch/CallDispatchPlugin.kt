@@ -1,12 +1,12 @@
 package app.dispatch
 
 import android.content.Intent
-import app.account.Account2
+import app.account.HistoryEntry
 import contact.Contact
 import f.i.k.analytics.CallAnalytics
 import app.dispatch.call.ui.DispatchCallState
 import chat.messages.ContactMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.OutgoingMessage
 import chat.messages.VoiceInEnd
 import chat.messages.VoiceOutEnd
@@ -52,7 +52,7 @@ class CallDispatchPlugin(
     }
 
     /** Links messages that reference a call to that call. */
-    override fun onTextMessage(message: Message2) {
+    override fun onTextMessage(message: Message) {
         // -1 means the message references no call; otherwise endMs is compared with call ids.
         if (message.endMs == -1L) return
         val state = (message.contact as? DispatchChannel)?.state ?: return
@@ -244,7 +244,7 @@ class CallDispatchPlugin(
      * The message's history item gets the active call's id in syncTime. Nothing happens without a
      * history item, a DispatchChannel, an active state or an active call.
      */
-    private fun handleCallStart(contact: Contact?, historyItem: Account2?) {
+    private fun handleCallStart(contact: Contact?, historyItem: HistoryEntry?) {
         // Links an associated voice message to the active call.
         if (historyItem == null) return
 

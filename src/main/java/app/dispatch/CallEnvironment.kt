@@ -5,7 +5,7 @@ import f.i.k.analytics.CallAnalytics
 import app.events.EventBus
 import app.lifecycle.ActivityTracker
 import app.text2.Strings
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageFactory
 import chat.messages.MessageSession
 import chat.routing.RoutingPolicy
@@ -49,7 +49,7 @@ interface CallEnvironment {
     fun getRoutingPolicy(): RoutingPolicy?
     fun getChannelInfo(channel: String?): CallAnalytics?
     fun getImageProvider(): ContactImageProvider?
-    fun getMessageFactory(): MessageFactory<out Message2>?
+    fun getMessageFactory(): MessageFactory<out Message>?
     fun getChannelName(): String?
     fun getAdhocContact(): AdhocContact?
     fun getPlugin(): CallDispatchPlugin?

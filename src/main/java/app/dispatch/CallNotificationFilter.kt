@@ -1,6 +1,6 @@
 package app.dispatch
 
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.restriction.RestrictionPolicy
 
 class CallNotificationFilter(
@@ -11,7 +11,7 @@ class CallNotificationFilter(
      * A notification is skipped only for a message on an active dispatch channel whose endMs is
      * set while the app is in the background. Everything else is allowed.
      */
-    override fun check(message: Message2): RestrictionPolicy.RestrictionResult {
+    override fun check(message: Message): RestrictionPolicy.RestrictionResult {
         val result = RestrictionPolicy.RestrictionResult.ALLOWED
         val channel = message.contact as? DispatchChannel ?: return result
         val state = channel.state ?: return result

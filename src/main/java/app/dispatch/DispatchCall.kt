@@ -1,7 +1,7 @@
 package app.dispatch
 
 import app.device.Clock
-import chat.messages.Message2
+import chat.messages.Message
 
 data class DispatchCall(
     val id: Long,
@@ -9,7 +9,7 @@ data class DispatchCall(
     val user: String,
     var dispatcher: String,
     val userDisplayName: String? = null,
-    val messages: List<Message2> = emptyList(),
+    val messages: List<Message> = emptyList(),
 ) {
     /**
      * Timestamp when a call is taken by a dispatcher

@@ -1,14 +1,14 @@
 package app.dispatch
 
-import app.roster.Channel2
-import chat.messages.Message2
+import app.roster.ChannelWithSettings
+import chat.messages.Message
 import chat.messages.MessageFactory
 import com.seldezo.core.LogWriter
 import org.json.JSONArray
 import org.json.JSONObject
 
 class DispatchCallTracker(
-    private val messageParser: MessageFactory<out Message2>?,
+    private val messageParser: MessageFactory<out Message>?,
     private val logger: LogWriter?
 ) {
     /**
@@ -143,7 +143,7 @@ class DispatchCallTracker(
             return
         }
 
-        val calls = (dispatch as Channel2).state
+        val calls = (dispatch as ChannelWithSettings).state
         val activeCallId = calls?.findActiveCall()?.id
         if (activeCallId == callId) {
             logger?.logWarning("(DISPATCH) Additional message sent for call with Id $callId")

@@ -1,7 +1,7 @@
 package app.dispatch
 
 import chat.messages.ContactMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.restriction.RestrictionPolicy
 import chat.messages.restriction.RestrictionPolicy.RestrictionResult
 import contact.Contact
@@ -22,7 +22,7 @@ class MessageFilter(
      * Only contact messages can be muted. A contact message passes when its endMs matches an
      * active call that the current user takes part in, as either dispatcher or caller.
      */
-    override fun check(message: Message2): RestrictionResult {
+    override fun check(message: Message): RestrictionResult {
         if (message !is ContactMessage) {
             return RestrictionResult.ALLOWED
         }

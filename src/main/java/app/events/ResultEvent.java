@@ -1,19 +1,19 @@
 package app.events;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 
 /**
  * Event type 2; the string is stored as the payload.
  */
 public class ResultEvent extends Event {
-	private final Account2 account;
+	private final BaseAccount account;
 
-	public ResultEvent(int code, String s, Account2 account) {
+	public ResultEvent(int code, String s, BaseAccount account) {
 		super(2, code, s);
 		this.account = account;
 	}
 
-	public Account2 getAccount() {
+	public BaseAccount getAccount() {
 		return this.account;
 	}
 

@@ -1,10 +1,10 @@
 package app.events
 
-import app.expiry.ConnectionQuality2
+import app.expiry.ConnectionQualityLevel
 
 /**
  * Pairs a connection quality with an enabled flag for event listeners.
  */
-class StateChange(val state: ConnectionQuality2, val enabled: Boolean) : Event(112) {
-    val isConnecting: Boolean get() = state == ConnectionQuality2.RECONNECTING
+class StateChange(val state: ConnectionQualityLevel, val enabled: Boolean) : Event(112) {
+    val isConnecting: Boolean get() = state == ConnectionQualityLevel.RECONNECTING
 }

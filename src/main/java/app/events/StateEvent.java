@@ -1,6 +1,6 @@
 package app.events;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 
 import com.seldezo.core.SessionInfo;
 import com.seldezo.core.signin.SignInContext;
@@ -9,12 +9,12 @@ import com.seldezo.core.signin.SignInContext;
  * Always has event type 1; the code stays 0 and the payload null.
  */
 public class StateEvent extends Event {
-	private final Account2 account;
+	private final BaseAccount account;
 	private final SignInContext contact;
 	private final boolean enabled;
 	private final SessionInfo session;
 
-	public StateEvent(Account2 account, boolean isEnabled, SignInContext contact, SessionInfo session) {
+	public StateEvent(BaseAccount account, boolean isEnabled, SignInContext contact, SessionInfo session) {
 		super(1);
 		this.account = account;
 		this.enabled = isEnabled;
@@ -22,7 +22,7 @@ public class StateEvent extends Event {
 		this.session = session;
 	}
 
-	public Account2 getAccount() {
+	public BaseAccount getAccount() {
 		return this.account;
 	}
 

@@ -8,7 +8,7 @@ public abstract class ConnectionQuality {
     private boolean initialized;
     private int lastSample;
     private boolean reconnecting;
-    private ConnectionQuality2 quality = ConnectionQuality2.EXCELLENT;
+    private ConnectionQualityLevel quality = ConnectionQualityLevel.EXCELLENT;
     private final DelayWindow window = new DelayWindow(5);
 
     // Ring buffer of the most recent delay samples.
@@ -76,17 +76,17 @@ public abstract class ConnectionQuality {
         this.window.add(delay);
         int average = this.window.average();
         if (average > 0) {
-            ConnectionQuality2 level = ConnectionQuality2.ERROR;
+            ConnectionQualityLevel level = ConnectionQualityLevel.ERROR;
             if (average <= 250) {
-                level = ConnectionQuality2.EXCELLENT;
+                level = ConnectionQualityLevel.EXCELLENT;
             } else if (average <= 500) {
-                level = ConnectionQuality2.GOOD;
+                level = ConnectionQualityLevel.GOOD;
             } else if (average <= 1000) {
-                level = ConnectionQuality2.MEDIUM;
+                level = ConnectionQualityLevel.MEDIUM;
             } else if (average <= 2000) {
-                level = ConnectionQuality2.POOR;
+                level = ConnectionQualityLevel.POOR;
             } else if (average <= 4000) {
-                level = ConnectionQuality2.BAD;
+                level = ConnectionQualityLevel.BAD;
             }
             boolean firstReport = false;
             boolean changed = true;
@@ -119,12 +119,12 @@ public abstract class ConnectionQuality {
         return this.delay;
     }
 
-    public ConnectionQuality2 getQuality() {
+    public ConnectionQualityLevel getQuality() {
         if (!this.initialized) {
-            return ConnectionQuality2.UNKNOWN;
+            return ConnectionQualityLevel.UNKNOWN;
         }
         if (this.reconnecting) {
-            return ConnectionQuality2.RECONNECTING;
+            return ConnectionQualityLevel.RECONNECTING;
         }
         return this.quality;
     }

@@ -2,7 +2,7 @@ package app.expiry;
 
 import android.os.SystemClock;
 
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.platform.ButtonList;
 
 /**
@@ -33,10 +33,10 @@ class ExpiringBatch extends NamedEntry {
      * Returns pending messages and clears them.
      *
      */
-    public synchronized ObjectList2 takePending() {
+    public synchronized ObjectArrayList takePending() {
         // Hands the whole list to the caller and starts a fresh buffer. Returns null if nothing
         // was queued since the last call.
-        ObjectList2 r = pending;
+        ObjectArrayList r = pending;
         pending = null;
         return r;
     }
@@ -96,5 +96,5 @@ class ExpiringBatch extends NamedEntry {
 
     private long lastTouch;
     private int timeoutMs;
-    private ObjectList2 pending;
+    private ObjectArrayList pending;
 }

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.device.BackgroundTask;
 import app.device.Gate;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.NetworkConfig;
@@ -46,10 +46,10 @@ public class RelayServer implements ProtocolParser.Listener {
     private Transport tcpPipe = null;
     private boolean tcpUnresponsive = false;
     private BackgroundTask processThread;
-    private ObjectList2 pendingSends = null;
-    private ObjectList2 sessions = null;
-    private ObjectList2 incomingQueue = null;
-    private ObjectList2 seenMessages = null;
+    private ObjectArrayList pendingSends = null;
+    private ObjectArrayList sessions = null;
+    private ObjectArrayList incomingQueue = null;
+    private ObjectArrayList seenMessages = null;
     private final Gate wakeSignal = new Gate();
     private int listenPort = -1;
     private ServerAddress serverAddress = null;
@@ -80,7 +80,7 @@ public class RelayServer implements ProtocolParser.Listener {
     private int serverPort = 0;
     private boolean keepAlive = false;
     private long snkaOverrideMs;
-    private final ObjectList2 recentSenders = new ButtonList();
+    private final ObjectArrayList recentSenders = new ButtonList();
 
     private void checkRlka(BooleanHolder woken) {
         byte[] outgoing = null;
@@ -197,7 +197,7 @@ public class RelayServer implements ProtocolParser.Listener {
         String callId = packet.getCallId();
         String reqId = packet.getRequestId();
         if (callId != null && reqId != null) {
-            ObjectList2 pending = pendingSends;
+            ObjectArrayList pending = pendingSends;
             if (pending != null) {
                 synchronized (pending) {
                     // pendingSends is ordered by call id. A match also needs the request id,
@@ -249,7 +249,7 @@ public class RelayServer implements ProtocolParser.Listener {
                         NamedEntry session = null;
                         String callId = packet.getCallId();
                         if (callId != null) {
-                            ObjectList2 sess = sessions;
+                            ObjectArrayList sess = sessions;
                             if (sess != null) {
                                 synchronized (sess) {
                                     int idx = sess.binarySearch(NamedEntry.comparator, callId);
@@ -384,7 +384,7 @@ public class RelayServer implements ProtocolParser.Listener {
                         // Duplicates are detected only for messages with a non-empty request id.
                         // Others are always delivered.
                         if (!StringUtils.isEmpty(rid)) {
-                            ObjectList2 seen = seenMessages;
+                            ObjectArrayList seen = seenMessages;
                             if (seen != null) {
                                 synchronized (seen) {
                                     for (int j = 0; j < seen.size(); j++) {
@@ -397,7 +397,7 @@ public class RelayServer implements ProtocolParser.Listener {
                                 }
                             }
                         }
-                        ObjectList2 sess = sessions;
+                        ObjectArrayList sess = sessions;
                         if (sess != null) {
                             ExpiringBatch session = null;
                             synchronized (sess) {
@@ -622,7 +622,7 @@ public class RelayServer implements ProtocolParser.Listener {
 
     static void runUdpLoop(RelayServer self, BooleanHolder woken) {
         Peer sock = self.serverSocket;
-        ObjectList2 queue = self.incomingQueue;
+        ObjectArrayList queue = self.incomingQueue;
         if (sock != null && queue != null && sock.isReady() && self.listenPort >= 0) {
             long deadline = 0;
             int retries = 0;
@@ -828,10 +828,10 @@ public class RelayServer implements ProtocolParser.Listener {
         self.lastRlkaSentMs = lastCheckMs;
         self.lastTcpActivityMs = lastCheckMs;
         self.lastUdpRecvMs = lastCheckMs;
-        ObjectList2 incoming = self.incomingQueue;
-        ObjectList2 sends = self.pendingSends;
-        ObjectList2 active = self.sessions;
-        ObjectList2 seen = self.seenMessages;
+        ObjectArrayList incoming = self.incomingQueue;
+        ObjectArrayList sends = self.pendingSends;
+        ObjectArrayList active = self.sessions;
+        ObjectArrayList seen = self.seenMessages;
 
         if (incoming != null && sends != null && active != null && seen != null) {
             do {
@@ -947,7 +947,7 @@ public class RelayServer implements ProtocolParser.Listener {
         synchronized (self) {
             pipe = self.tcpPipe;
         }
-        ObjectList2 queue = self.incomingQueue;
+        ObjectArrayList queue = self.incomingQueue;
         if (woken == null || pipe == null || queue == null) {
             return;
         }
@@ -1045,7 +1045,7 @@ public class RelayServer implements ProtocolParser.Listener {
     boolean addSession(String usedId, VoiceListener listener, int expirationMs) {
         BooleanHolder token = stopToken;
         if (token != null && !token.isEnabled() && usedId != null) {
-            ObjectList2 active = sessions;
+            ObjectArrayList active = sessions;
             if (active != null) {
                 ExpiringBatch existing;
                 int pos;
@@ -1065,7 +1065,7 @@ public class RelayServer implements ProtocolParser.Listener {
                     } else {
                         existing.setTimeoutMs(expirationMs);
                         existing.touch();
-                        ObjectList2 pending = existing.takePending();
+                        ObjectArrayList pending = existing.takePending();
                         if (pending != null) {
                             // Deliver what arrived before the listener was registered
                             for (int j = 0; j < pending.size(); j++) {
@@ -1142,8 +1142,8 @@ public class RelayServer implements ProtocolParser.Listener {
             return false;
         }
 
-        ObjectList2 pending = pendingSends;
-        ObjectList2 active = sessions;
+        ObjectArrayList pending = pendingSends;
+        ObjectArrayList active = sessions;
         if (pending != null && active != null) {
             // recentSenders holds the last 10 ids. When it is full, every entry shifts one slot
             // toward the front, the oldest drops out, and the new id goes into slot 9. Repeated
@@ -1441,7 +1441,7 @@ public class RelayServer implements ProtocolParser.Listener {
             pipeThread = null;
             processThread = null;
 
-            ObjectList2 p = pendingSends;
+            ObjectArrayList p = pendingSends;
             if (p != null) {
                 synchronized (p) { p.reset(); }
             }
@@ -1484,8 +1484,8 @@ public class RelayServer implements ProtocolParser.Listener {
 
     boolean removeSession(String usedId) {
         if (usedId != null) {
-            ObjectList2 pending = pendingSends;
-            ObjectList2 active = sessions;
+            ObjectArrayList pending = pendingSends;
+            ObjectArrayList active = sessions;
             if (pending != null && active != null) {
                 synchronized (pending) {
                     int pos = pending.binarySearch(NamedEntry.comparator, usedId);
@@ -1529,8 +1529,8 @@ public class RelayServer implements ProtocolParser.Listener {
 
     boolean clearSessionRefs(String usedId) {
         if (usedId != null) {
-            ObjectList2 pending = pendingSends;
-            ObjectList2 active = sessions;
+            ObjectArrayList pending = pendingSends;
+            ObjectArrayList active = sessions;
             if (pending != null && active != null) {
                 synchronized (pending) {
                     int pos = pending.binarySearch(NamedEntry.comparator, usedId);

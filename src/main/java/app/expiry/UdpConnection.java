@@ -2,7 +2,7 @@ package app.expiry;
 
 import android.os.SystemClock;
 
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import com.seldezo.core.ServerAddress;
@@ -54,7 +54,7 @@ public class UdpConnection extends BaseVoiceConnection implements VoiceListener 
 	/**
 	 * Like connect, with each send going to every one of the addresses (ServerAddress items).
 	 */
-	public int connectAll(ObjectList2 addresses) {
+	public int connectAll(ObjectArrayList addresses) {
 		int count = (addresses == null) ? 0 : addresses.size();
 		if (count == 0) {
 			return 2;

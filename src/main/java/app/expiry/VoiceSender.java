@@ -3,7 +3,7 @@ package app.expiry;
 import android.os.SystemClock;
 
 import app.device.Clock;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.text.TextBuilders;
 
 import com.seldezo.core.AudioUtils;
@@ -71,7 +71,7 @@ class VoiceSender extends NamedEntry {
 		int v = Clock.NONE;
 		// The first chunk can go out right away.
 		this.nextSendTime = SystemClock.elapsedRealtime();
-		ObjectList2 addresses = null;
+		ObjectArrayList addresses = null;
 		this.noRecipients = toAddresses == null || toAddresses.length == 0;
 		if (mediaData.length > 0) {
 			this.payload = mediaData;

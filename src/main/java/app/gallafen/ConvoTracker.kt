@@ -3,7 +3,7 @@ package app.gallafen
 import io.reactivex.rxjava3.core.Observable
 import app.contacts.avatar.ContactImageListener
 import app.lifecycle.ForegroundListener
-import chat.messages.Message2 as Message
+import chat.messages.Message
 import com.seldezo.core.EventListener
 
 /**

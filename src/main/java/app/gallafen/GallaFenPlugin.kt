@@ -9,7 +9,7 @@ import contact.Contact
 import app.contacts.avatar.ContactImageProvider
 import app.events.StateEvent
 import chat.messages.ContactMessage
-import chat.messages.Message2 as Message
+import chat.messages.Message
 import chat.messages.MessageAdapter
 import chat.messages.OutgoingMessage
 import chat.messages.VoiceInEnd

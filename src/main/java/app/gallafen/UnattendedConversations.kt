@@ -11,7 +11,7 @@ import app.device.Clock
 import app.events.Event
 import app.lifecycle.AppMode
 import chat.messages.ContactMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageSender
 import app.unattended.reason.UnattendedRemovalReason
 import settings.SettingEntry
@@ -60,7 +60,7 @@ class UnattendedConversations(
     }
 
     @WorkerThread
-    override fun acceptMessage(message: Message2): Boolean {
+    override fun acceptMessage(message: Message): Boolean {
         val contact = message.contact!!
         val contactId = contact.id.orEmpty()
         // Returns before the interaction time is recorded, so messages from active contacts do not

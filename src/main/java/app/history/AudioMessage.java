@@ -5,7 +5,7 @@ import com.seldezo.platform.ImageUtils;
 
 import app.device.Clock;
 import app.roster.ChannelUser;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import chat.messages.ChatHistoryItem;
 import contact.Contact;
 
@@ -339,7 +339,7 @@ public class AudioMessage extends MessageItem {
     public AudioMessage(boolean outgoing, ChatHistoryItem item) {
         // item.getContact() must be non-null. An author that is not a ChannelUser throws
         // ClassCastException.
-        this(outgoing, item.getContact().getName(), item.getContact() instanceof Channel2,
+        this(outgoing, item.getContact().getName(), item.getContact() instanceof ChannelWithSettings,
                 item.getTitle(), item.getMessageId(), (ChannelUser) item.getAuthorInfo());
         this.text = item.getText();
         this.position = item.getStartMs();

@@ -1,7 +1,7 @@
 package app.history;
 
 import app.device.Clock;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.incoming.MessageDetails;
 import com.seldezo.platform.ImageUtils;
@@ -45,7 +45,7 @@ public class ContactItem extends MessageItem {
 
     public ContactItem(boolean external, MessageDetails info) {
         // The source is cast to ChannelUser; any other source type throws ClassCastException.
-        this(external, info.getContact().getGroupName(), (info.getContact() instanceof Channel2) ? true : false, info.getEmergencyId(), info.getMessageId(), info.getLevel(), (app.roster.ChannelUser) info.getAuthorInfo());
+        this(external, info.getContact().getGroupName(), (info.getContact() instanceof ChannelWithSettings) ? true : false, info.getEmergencyId(), info.getMessageId(), info.getLevel(), (app.roster.ChannelUser) info.getAuthorInfo());
         this.text = info.getText();
         this.position = info.getStartMs();
         this.displayName = info.getSubject();

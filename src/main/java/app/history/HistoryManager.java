@@ -3,13 +3,13 @@ package app.history;
 import app.core.model.history.AdminChangeMessage;
 import app.core.model.history.NameMessage;
 import app.dispatch.DispatchChannel;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.session.BooleanHolder;
 import app.session.Counter;
-import app.session.ObjectList2;
-import com.seldezo.client.accounts.Account2;
+import app.session.ObjectArrayList;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ConnectionCheckRunnable;
 import com.seldezo.client.core.ListUpdateTask;
@@ -101,7 +101,7 @@ public class HistoryManager implements MessageDatabase {
 	 */
 	public static String getPath(String username, String network) {
 		File root = new File(AppState.getAppContext().getFilesDir(), "history");
-		return new File(root, Account2.accountKey(username, network)).getPath() + File.separator;
+		return new File(root, BaseAccount.accountKey(username, network)).getPath() + File.separator;
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	public HistoryManager(String username, String network, MessageStore store) {
-		this.id = Account2.accountKey(username, network);
+		this.id = BaseAccount.accountKey(username, network);
 		this.path = getPath(username, network);
 		this.store = store;
 	}
@@ -135,7 +135,7 @@ public class HistoryManager implements MessageDatabase {
 			audio = new RingBufferFile(path + "audio" + File.separator, AUDIO_SIZE);
 			store.deleteEntry(path);
 			imageCount.setValue(0);
-			ObjectList2 stored = store.createQuery(null, null, imageCount, null, null, null, null);
+			ObjectArrayList stored = store.createQuery(null, null, imageCount, null, null, null, null);
 			synchronized (items) {
 				items.clear();
 				for (Object o : stored) {
@@ -268,7 +268,7 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	@Override
-	public void deleteMessages(ObjectList2 messages, Runnable onComplete) {
+	public void deleteMessages(ObjectArrayList messages, Runnable onComplete) {
 		if (messages != null && !messages.isEmpty()) {
 			synchronized (items) {
 				items.removeAll(messages);
@@ -343,7 +343,7 @@ public class HistoryManager implements MessageDatabase {
 	 */
 	@Override
 	public boolean trimItems(int type, Contact contact, int max) {
-		ObjectList2 list = itemsOf(contact, type);
+		ObjectArrayList list = itemsOf(contact, type);
 		int extra = list.size() - Math.max(max, 0);
 		if (extra <= 0) {
 			return false;
@@ -519,7 +519,7 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	/** Puts the items back in the send queue (status 0) and tells the listeners about each. */
-	public void enqueueRetries(ObjectList2 pending) {
+	public void enqueueRetries(ObjectArrayList pending) {
 		for (Object o : pending) {
 			if (o instanceof MessageItem && updateStatus((MessageItem) o, 0, app.device.Clock.getBaseTime())) {
 				notifyListeners((MessageItem) o);
@@ -810,7 +810,7 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	private static boolean isChannel(contact.Contact contact) {
-		return contact instanceof Channel2;
+		return contact instanceof ChannelWithSettings;
 	}
 
 	private <T extends MessageItem> T add(T item) {
@@ -1077,27 +1077,27 @@ public class HistoryManager implements MessageDatabase {
 	}
 
 	@Override
-	public void addChannelInvites(Channel2 channel, String[] names, ChannelUser invitedBy, long time) {
+	public void addChannelInvites(ChannelWithSettings channel, String[] names, ChannelUser invitedBy, long time) {
 		add(new TextLinesMessage(true, channel.getName(), invitedBy, names, true, time));
 	}
 
 	@Override
-	public void addChannelNames(Channel2 channel, String[] names) {
+	public void addChannelNames(ChannelWithSettings channel, String[] names) {
 		add(new TextLinesMessage(true, channel.getName(), null, names, true, 0));
 	}
 
 	@Override
-	public void removeChannelNames(Channel2 channel, String[] names) {
+	public void removeChannelNames(ChannelWithSettings channel, String[] names) {
 		add(new TextLinesMessage(true, channel.getName(), null, names, false, 0));
 	}
 
 	@Override
-	public void addChannelRename(Channel2 channel, String name, ChannelUser renamedBy) {
+	public void addChannelRename(ChannelWithSettings channel, String name, ChannelUser renamedBy) {
 		add(new NameMessage(true, channel.getName(), renamedBy, name));
 	}
 
 	@Override
-	public void addLocalChannelRename(Channel2 channel, String name) {
+	public void addLocalChannelRename(ChannelWithSettings channel, String name) {
 		add(new NameMessage(false, channel.getName(), null, name));
 	}
 }

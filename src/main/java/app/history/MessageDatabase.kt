@@ -1,18 +1,18 @@
 package app.history
 
 import app.dispatch.DispatchChannel
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.ChannelUser
 import app.roster.Contact
 import app.session.BooleanHolder
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 
 /**
  * Store of history items. Every add, find and load method has a nullable result, so callers must
  * check for null before using it.
  */
 interface MessageDatabase {
-    fun addChannelNames(channel: Channel2, names: Array<String>)
+    fun addChannelNames(channel: ChannelWithSettings, names: Array<String>)
 
     /**
      * The cutoff is in milliseconds, the same unit hasOlderThan takes. onComplete may be null when
@@ -96,7 +96,7 @@ interface MessageDatabase {
         live: Boolean
     ): ImageMessage?
 
-    fun addChannelInvites(channel: Channel2, names: Array<String>, invitedBy: ChannelUser?, time: Long)
+    fun addChannelInvites(channel: ChannelWithSettings, names: Array<String>, invitedBy: ChannelUser?, time: Long)
 
     fun updateMessage(message: MessageItem)
 
@@ -150,7 +150,7 @@ interface MessageDatabase {
 
     fun findChannelText(channel: String?, sid: String?, incoming: Boolean): AudioMessage?
 
-    fun removeChannelNames(channel: Channel2, names: Array<String>)
+    fun removeChannelNames(channel: ChannelWithSettings, names: Array<String>)
 
     fun addSentText(
         text: String?,
@@ -213,7 +213,7 @@ interface MessageDatabase {
         findId: String?
     ): SendResult?
 
-    fun addChannelRename(channel: Channel2, name: String?, renamedBy: ChannelUser?)
+    fun addChannelRename(channel: ChannelWithSettings, name: String?, renamedBy: ChannelUser?)
 
     fun addKickEvent(contact: Contact, author: ChannelUser?, user: String?)
 
@@ -241,7 +241,7 @@ interface MessageDatabase {
 
     fun addTrustedEvent(contact: Contact, author: ChannelUser?, user: String?, add: Boolean)
 
-    fun addLocalChannelRename(channel: Channel2, name: String?)
+    fun addLocalChannelRename(channel: ChannelWithSettings, name: String?)
 
     fun updateRetry(item: MessageItem, increaseRetryCount: Boolean)
 
@@ -297,7 +297,7 @@ interface MessageDatabase {
 
     fun findUserText(user: String?, sid: String?, incoming: Boolean): AudioMessage?
 
-    fun deleteMessages(messages: ObjectList2, onComplete: Runnable?)
+    fun deleteMessages(messages: ObjectArrayList, onComplete: Runnable?)
 
     /**
      * addEntry and addRecord take different item types, SessionHistoryItem and CallHistoryItem, and are

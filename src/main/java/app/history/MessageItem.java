@@ -1,9 +1,9 @@
 package app.history;
 
-import app.account.Account2;
+import app.account.HistoryEntry;
 import app.roster.ContactList;
 import app.device.ObjectComparator;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.session.JsonUtils;
 import app.session.LongValue;
 import app.session.StringUtils;
@@ -17,7 +17,7 @@ import contact.ContactStore;
  * Base for history entries. Many interface accessors are backed by fields whose names differ, so a
  * setter and its getter may not share a name.
  */
-public abstract class MessageItem implements Account2 {
+public abstract class MessageItem implements HistoryEntry {
 
 	public enum ConnectionState {
 		DISCONNECT(1);
@@ -115,7 +115,7 @@ public abstract class MessageItem implements Account2 {
 							s2 = (String) y;
 						}
 					}
-					return TextUtils2.nullToEmpty(s1).compareTo(TextUtils2.nullToEmpty(s2));
+					return StringHelpers.nullToEmpty(s1).compareTo(StringHelpers.nullToEmpty(s2));
 				}
 			};
 			idComparator = comparator;
@@ -208,7 +208,7 @@ public abstract class MessageItem implements Account2 {
 	 * Null counts as "", so null equals "". Case is ignored.
 	 */
 	public static boolean equalsNormalized(String s1, String s2) {
-		return TextUtils2.nullToEmpty(s1).equalsIgnoreCase(TextUtils2.nullToEmpty(s2));
+		return StringHelpers.nullToEmpty(s1).equalsIgnoreCase(StringHelpers.nullToEmpty(s2));
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package app.history;
 
 import app.session.Counter;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 public interface MessageStore {
     /**
@@ -28,12 +28,12 @@ public interface MessageStore {
 
     Entry getEntry(String path);
 
-    ObjectList2 createQuery(Counter table, Counter sortBy, Counter start,
+    ObjectArrayList createQuery(Counter table, Counter sortBy, Counter start,
                             Counter end, Counter filter, Counter userNameFilter, Counter extra);
 
     void deleteEntry(String key);
 
-    void update(ObjectList2 items);
+    void update(ObjectArrayList items);
 
     void close();
 

@@ -1,7 +1,7 @@
 package app.history;
 
 import app.device.Clock;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.ContactList;
 
@@ -93,7 +93,7 @@ public class QueuedMessage extends AbstractItem {
 		if (name != null) {
 			this.name = name.getName();
 			// remote marks a Channel, which lets isConnected skip the special-contact check.
-			remote = name instanceof Channel2;
+			remote = name instanceof ChannelWithSettings;
 			this.prefix = prefix;
 			this.url = url;
 		}

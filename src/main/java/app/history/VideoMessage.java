@@ -3,7 +3,7 @@ package app.history;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.platform.ImageUtils;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import chat.messages.VoiceMessage;
 import contact.Contact;
@@ -642,7 +642,7 @@ public class VideoMessage extends MessageItem {
         // null, otherwise the cast throws ClassCastException. The message is always built as
         // outgoing, so isRetryable is false for it.
         this(record.getMessageId(), HistoryManager.createId(), true,
-                record.getContact().getName(), (record.getContact() instanceof Channel2),
+                record.getContact().getName(), (record.getContact() instanceof ChannelWithSettings),
                 (ChannelUser) record.getAuthorInfo(), record.getPacketLoss(), record.getRatio(),
                 record.getPath(), record.getLevel(), record.getCodec());
         // The inherited text holds the place (the reverse geocoded text), which the history row

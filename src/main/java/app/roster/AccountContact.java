@@ -19,11 +19,11 @@ public class AccountContact extends StatusContact {
 	}
 
 	@Override
-	public NetworkInfo2 getLocation() {
+	public NetworkProfile getLocation() {
 		return this.networkInfo;
 	}
 
-	protected NetworkInfo2 networkInfo;
+	protected NetworkProfile networkInfo;
 
 	@Override
 	public String getDescription() {
@@ -50,7 +50,7 @@ public class AccountContact extends StatusContact {
 	@Override
 	protected void fromJson(JSONObject obj) {
 		// A missing "cl" object, or one without an id, leaves networkInfo null.
-		this.networkInfo = NetworkInfo2.fromJson4(obj.optJSONObject("cl"));
+		this.networkInfo = NetworkProfile.fromJson4(obj.optJSONObject("cl"));
 		this.className = obj.optString("clsn", null);
 		this.userCount = obj.optInt("u");
 		super.fromJson(obj);
@@ -97,7 +97,7 @@ public class AccountContact extends StatusContact {
 			return false;
 		// Network info must match field by field via isSameNetwork. A null class name equals an
 		// empty one.
-		if (!NetworkInfo2.isSameNetwork(this.networkInfo, ((AccountContact)other).networkInfo))
+		if (!NetworkProfile.isSameNetwork(this.networkInfo, ((AccountContact)other).networkInfo))
 			return false;
 		if (this.userCount != ((AccountContact)other).userCount)
 			return false;
@@ -127,12 +127,12 @@ public class AccountContact extends StatusContact {
 		// Without a network id, userCount, networkInfo and className keep their defaults.
 		if (!ImageUtils.isEmpty(networkId)) {
 			this.userCount = userCount;
-			this.networkInfo = NetworkInfo2.create(networkId, networkName, networkLogo);
+			this.networkInfo = NetworkProfile.create(networkId, networkName, networkLogo);
 			this.className = className;
 		}
 	}
 
-	protected AccountContact(String name, String fullName, int flags, int userCount, NetworkInfo2 networkInfo,
+	protected AccountContact(String name, String fullName, int flags, int userCount, NetworkProfile networkInfo,
 			String className) {
 		super(name, fullName, flags);
 		if (networkInfo != null) {

@@ -3,7 +3,7 @@ package app.roster;
 import app.cache.ContactBase;
 import app.device.ObjectComparator;
 import app.session.LongValue;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.text.TextBuilders;
 
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Ad hoc conversation contact. Participants and member ids are each guarded by locking their own
  * list; getters hand out copies.
  */
-public class AdhocConversation extends Channel2 {
+public class AdhocConversation extends ChannelWithSettings {
 	public AdhocConversation(String id, String conversationName) {
 		super(id, null, false, true, 4);
 		setAlias(conversationName);
@@ -209,7 +209,7 @@ public class AdhocConversation extends Channel2 {
 		this.invitedOn = value;
 	}
 
-	public void mergeMembers(ObjectList2 members) {
+	public void mergeMembers(ObjectArrayList members) {
 		// The member set is replaced only when the status is nonzero. Otherwise the call does
 		// nothing.
 		if (this.state != 0)
@@ -222,7 +222,7 @@ public class AdhocConversation extends Channel2 {
 	 * Null clears the ids. Every item must be a String, or the cast throws part way through the
 	 * loop.
 	 */
-	public void setMemberIds(ObjectList2 memberIds) {
+	public void setMemberIds(ObjectArrayList memberIds) {
 		synchronized (this.memberIds) {
 			this.memberIds.clear();
 			if (memberIds != null)

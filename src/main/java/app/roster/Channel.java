@@ -1,7 +1,7 @@
 package app.roster;
 
 import app.session.JsonUtils;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.SortableItem;
 import app.text.TextBuilders;
 
@@ -16,7 +16,7 @@ public class Channel extends SortableItem {
 		super(name, timestamp);
 	}
 
-	public static ObjectList2 fromJsonArray(JSONArray array) {
+	public static ObjectArrayList fromJsonArray(JSONArray array) {
 		// Reads the "name" field of each element, the same key toJson writes.
 		return JsonUtils.toStringList(array, "name");
 	}

@@ -10,7 +10,7 @@ import app.dispatch.CallList;
 import app.dispatch.DispatchChannel;
 import app.history.PendingMessage;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import com.seldezo.core.AudioUtils;
 import com.seldezo.platform.ButtonList;
@@ -57,10 +57,10 @@ public class ChannelContact extends Contact implements DispatchChannel
     }
 
     protected final UserList channelRepository;
-    protected final ObjectList2 contactsRepository;
-    protected final ObjectList2 accountManager;
-    protected final ObjectList2 channelName;
-    protected final ObjectList2 channelUserState;
+    protected final ObjectArrayList contactsRepository;
+    protected final ObjectArrayList accountManager;
+    protected final ObjectArrayList channelName;
+    protected final ObjectArrayList channelUserState;
     protected boolean connected = true;
     protected long lastActivityTime;
     protected long lastSeenTime;
@@ -87,8 +87,8 @@ public class ChannelContact extends Contact implements DispatchChannel
     protected ChannelUser currentUser;
     protected ChannelUser currentSpeaker;
     protected PendingMessage activeStream;
-    protected NetworkInfo2 hotspot;
-    protected ObjectList2 requestQueue;
+    protected NetworkProfile hotspot;
+    protected ObjectArrayList requestQueue;
     protected CallList audioSource;
     protected boolean passwordProtected;
     protected int channelType = 0;
@@ -192,7 +192,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         return ((channelFlags & 0x10) != 0);
     }
 
-    public ObjectList2 getBlockedList()
+    public ObjectArrayList getBlockedList()
     {
         return accountManager;
     }
@@ -502,7 +502,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         channelRepository.clearPartial();
     }
 
-    public NetworkInfo2 getHotspot()
+    public NetworkProfile getHotspot()
     {
         return hotspot;
     }
@@ -525,7 +525,7 @@ public class ChannelContact extends Contact implements DispatchChannel
      * sorted-string lookups and removals depend on that order. Null or empty input clears the list
      * instead.
      */
-    public void setAccounts(ObjectList2 accounts)
+    public void setAccounts(ObjectArrayList accounts)
     {
         synchronized (accountManager)
         {
@@ -613,7 +613,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         this.description = (description == null) ? "" : description;
     }
 
-    public ObjectList2 getVoiceList()
+    public ObjectArrayList getVoiceList()
     {
         return contactsRepository;
     }
@@ -828,7 +828,7 @@ public class ChannelContact extends Contact implements DispatchChannel
      * Same rule as setAccounts: appended, then sorted for the sorted-string helpers; null or empty
      * input clears.
      */
-    public void setContacts(ObjectList2 contacts)
+    public void setContacts(ObjectArrayList contacts)
     {
         synchronized (contactsRepository)
         {
@@ -921,7 +921,7 @@ public class ChannelContact extends Contact implements DispatchChannel
         return hasUnread;
     }
 
-    public void setUsers(ObjectList2 users)
+    public void setUsers(ObjectArrayList users)
     {
         // Ignored while status is 0, so an inactive channel keeps an empty user list.
         if (state != 0)

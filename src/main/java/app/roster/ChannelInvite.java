@@ -3,7 +3,7 @@ package app.roster;
 import app.device.Clock;
 import app.device.ObjectComparator;
 import app.session.JsonUtils;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.text.TextBuilders;
 
@@ -29,7 +29,7 @@ public class ChannelInvite extends QueuedPacket {
 	private static ObjectComparator nameComparator;
 	private static ObjectComparator channelComparator;
 
-	public static ObjectList2 fromJsonArray(JSONArray array) {
+	public static ObjectArrayList fromJsonArray(JSONArray array) {
 		return JsonUtils.toStringList(array, "channelname");
 	}
 

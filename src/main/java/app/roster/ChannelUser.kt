@@ -28,7 +28,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
     override val isSelf: Boolean
         get() = roles and 0x80 != 0
 
-    open val location: NetworkInfo2?
+    open val location: NetworkProfile?
         get() = null
 
     override val isBlocked: Boolean
@@ -97,7 +97,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
      * The network of a user who comes from another network (a crosslink), or null for a user of
      * this one.
      */
-    val externalUser: NetworkInfo2?
+    val externalUser: NetworkProfile?
         get() = location
 
     /**
@@ -294,7 +294,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
             phone: String?,
             flags: Int,
             count: Int,
-            location: NetworkInfo2?,
+            location: NetworkProfile?,
             accountUUID: String?
         ): ChannelUser? {
             // No name check here: a null or empty name still reaches AccountContact.
@@ -378,7 +378,7 @@ open class ChannelUser protected constructor() : contact.ChannelUser, Comparable
             phone: String?,
             flags: Int,
             count: Int,
-            location: NetworkInfo2?,
+            location: NetworkProfile?,
             accountUUID: String?
         ): ChannelUser? {
             return AccountContact(name, phone, flags, count, location, accountUUID)

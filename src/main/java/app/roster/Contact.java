@@ -11,7 +11,7 @@ import app.device.Clock;
 import app.device.ObservableCounter;
 import app.transport.api.Authenticator;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.text.TextBuilders;
 import com.seldezo.core.AudioUtils;
@@ -32,12 +32,12 @@ public abstract class Contact implements contact.Contact, Snapshot {
 
 	public static final int ZERO = 0;
 
-	protected ObjectList2 playbackQueue;
-	protected ObjectList2 pendingQueue;
+	protected ObjectArrayList playbackQueue;
+	protected ObjectArrayList pendingQueue;
 	protected ObservableCounter pendingCounter;
 	protected ObservableCounter queueCounter;
-	private ObjectList2 items;
-	private ObjectList2 deferredItems;
+	private ObjectArrayList items;
+	private ObjectArrayList deferredItems;
 	
 	protected PendingAction pendingAction;
 	
@@ -130,7 +130,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 				contact = new User(name);
 				break;
 			case 1:
-				contact = new Channel2(name);
+				contact = new ChannelWithSettings(name);
 				break;
 			case 3:
 				contact = new ContactGroup(name, true);
@@ -892,8 +892,8 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	public boolean beginImagesChange(boolean value) {
 		// These three begin methods cast to Channel, so they may only be called on Channel
 		// instances; any other type throws ClassCastException.
-		if ((this.pendingAction == null) && (((Channel2)this).allowsImages() != value)) {
-			this.pendingAction = PendingAction.createImagesChange((Channel2)this, value);
+		if ((this.pendingAction == null) && (((ChannelWithSettings)this).allowsImages() != value)) {
+			this.pendingAction = PendingAction.createImagesChange((ChannelWithSettings)this, value);
 			return true;
 		}
 		return false;
@@ -904,8 +904,8 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 	
 	public boolean beginVoiceChange(boolean value) {
-		if ((this.pendingAction == null) && (((Channel2)this).allowVoice != value)) {
-			this.pendingAction = PendingAction.createVoiceChange((Channel2)this, value);
+		if ((this.pendingAction == null) && (((ChannelWithSettings)this).allowVoice != value)) {
+			this.pendingAction = PendingAction.createVoiceChange((ChannelWithSettings)this, value);
 			return true;
 		}
 		return false;
@@ -916,8 +916,8 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 	
 	public boolean beginTextingChange(boolean value) {
-		if ((this.pendingAction == null) && (((Channel2)this).isAllowTextMessages() != value)) {
-			this.pendingAction = PendingAction.createTextingChange((Channel2)this, value);
+		if ((this.pendingAction == null) && (((ChannelWithSettings)this).isAllowTextMessages() != value)) {
+			this.pendingAction = PendingAction.createTextingChange((ChannelWithSettings)this, value);
 			return true;
 		}
 		return false;
@@ -1018,9 +1018,9 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 	
 	// 取出与 stateFlags 不匹配的条目；无过滤条件时取出全部
-	public ObjectList2 drainItems() {
+	public ObjectArrayList drainItems() {
 		int stateFlags = this.stateFlags;
-		ObjectList2 removed = null;
+		ObjectArrayList removed = null;
 		synchronized (this) {
 			if ((stateFlags == 0) || (this.isStatusActive())) {
 				removed = this.items;
@@ -1608,7 +1608,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 		 * Boolean settings are saved as "" for true and null for false, and revert reads a
 		 * non-null value as true. The new value is applied at once.
 		 */
-		public static PendingAction createImagesChange(Channel2 channel, boolean value) {
+		public static PendingAction createImagesChange(ChannelWithSettings channel, boolean value) {
 			PendingAction result = new PendingAction();
 			result.type = 4;
 			result.savedValue = channel.allowsImages() ? "" : null;
@@ -1616,7 +1616,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 			return result;
 		}
 		
-		public static PendingAction createVoiceChange(Channel2 channel, boolean value) {
+		public static PendingAction createVoiceChange(ChannelWithSettings channel, boolean value) {
 			PendingAction result = new PendingAction();
 			result.type = 5;
 			result.savedValue = channel.allowVoice ? "" : null;
@@ -1624,7 +1624,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
 			return result;
 		}
 		
-		public static PendingAction createTextingChange(Channel2 channel, boolean value) {
+		public static PendingAction createTextingChange(ChannelWithSettings channel, boolean value) {
 			PendingAction result = new PendingAction();
 			result.type = 6;
 			result.savedValue = channel.isAllowTextMessages() ? "" : null;
@@ -1645,16 +1645,16 @@ public abstract class Contact implements contact.Contact, Snapshot {
 			if (this.type == 3) {
 				c.setAlias(this.savedValue);
 			} else if (this.type == 4) {
-				if ((c instanceof Channel2)) {
-					((Channel2)c).setAllowAttachments(savedValue != null);
+				if ((c instanceof ChannelWithSettings)) {
+					((ChannelWithSettings)c).setAllowAttachments(savedValue != null);
                 }
 			} else if (this.type == 5) {
-				if ((c instanceof Channel2)) {
-					((Channel2)c).allowVoice = (savedValue != null);
+				if ((c instanceof ChannelWithSettings)) {
+					((ChannelWithSettings)c).allowVoice = (savedValue != null);
                 }
 			} else if ((this.type == 6) &&
-					(c instanceof Channel2)) {
-				((Channel2)c).setAllowTextMessages(savedValue != null);
+					(c instanceof ChannelWithSettings)) {
+				((ChannelWithSettings)c).setAllowTextMessages(savedValue != null);
             }
 			this.type = 0;
 			this.savedValue = null;
@@ -2245,11 +2245,11 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 
 	public boolean isReadOnly() {
-		return (this instanceof Channel2) && ((Channel2) this).isListenOnly();
+		return (this instanceof ChannelWithSettings) && ((ChannelWithSettings) this).isListenOnly();
 	}
 
 	public boolean canReceiveTexts() {
-		return (this instanceof Channel2) ? ((Channel2) this).areTextsAllowed() : isAccepted();
+		return (this instanceof ChannelWithSettings) ? ((ChannelWithSettings) this).areTextsAllowed() : isAccepted();
 	}
 
 	public void setExists(boolean exists) {

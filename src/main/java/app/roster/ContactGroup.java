@@ -1,7 +1,7 @@
 package app.roster;
 
 import app.cache.ContactBase;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.text.TextBuilders;
 import com.seldezo.core.AudioUtils;
 import com.seldezo.platform.ButtonList;
@@ -11,7 +11,7 @@ import com.seldezo.platform.ButtonList;
  * for count, flags and description handling differ from a channel, and talking and voice are
  * always reported as off.
  */
-public class ContactGroup extends Channel2 {
+public class ContactGroup extends ChannelWithSettings {
 
     public ContactGroup(String name, boolean editedProfile) {
         super(name, null, false, editedProfile, 3);
@@ -21,7 +21,7 @@ public class ContactGroup extends Channel2 {
 	/**
 	 * Channel users.
 	 */
-	private final ObjectList2 items = new ButtonList();
+	private final ObjectArrayList items = new ButtonList();
 
 	@Override
 	public ContactBase createProfile() {
@@ -74,7 +74,7 @@ public class ContactGroup extends Channel2 {
 	 * Returns the live list, not a copy; callers iterating it should hold its lock as the methods
 	 * here do.
 	 */
-	public ObjectList2 getItems() {
+	public ObjectArrayList getItems() {
 		return items;
 	}
 

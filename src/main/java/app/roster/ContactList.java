@@ -2,7 +2,7 @@ package app.roster;
 
 import app.device.ObjectComparator;
 import app.device.ObservableCounter;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 import com.seldezo.platform.ButtonList;
 
@@ -128,7 +128,7 @@ public class ContactList implements ContactStore {
 	/**
 	 * Returns a copy, safe to walk while the roster changes.
 	 */
-	public ObjectList2 getContacts() {
+	public ObjectArrayList getContacts() {
 		synchronized (contacts) {
 			ButtonList copy = new ButtonList();
 			copy.appendAll(contacts);
@@ -136,7 +136,7 @@ public class ContactList implements ContactStore {
 		}
 	}
 
-	public ObjectList2 getItems() {
+	public ObjectArrayList getItems() {
 		return getContacts();
 	}
 
@@ -212,7 +212,7 @@ public class ContactList implements ContactStore {
 	public Contact createContact(String name, int type) {
 		switch (type) {
 		case 1:
-			return new Channel2(name);
+			return new ChannelWithSettings(name);
 		case 3:
 			return new ContactGroup(name, true);
 		case 4:
@@ -361,19 +361,19 @@ public class ContactList implements ContactStore {
 		return findUser(name);
 	}
 
-	public Channel2 findChannel(String name) {
+	public ChannelWithSettings findChannel(String name) {
 		Contact c = findByName(name, 1);
-		return c instanceof Channel2 ? (Channel2) c : null;
+		return c instanceof ChannelWithSettings ? (ChannelWithSettings) c : null;
 	}
 
-	public Channel2 getChannel(String name) {
+	public ChannelWithSettings getChannel(String name) {
 		return findChannel(name);
 	}
 
 	/** A channel or an ad-hoc conversation (the contacts that are not users) by name. */
 	@Override
-	public Channel2 findContactByName(String name) {
-		Channel2 c = findChannel(name);
+	public ChannelWithSettings findContactByName(String name) {
+		ChannelWithSettings c = findChannel(name);
 		return c != null ? c : findConversation(name);
 	}
 
@@ -389,7 +389,7 @@ public class ContactList implements ContactStore {
 	/**
 	 * The ad hoc conversations still connected, in roster order.
 	 */
-	public ObjectList2 getActiveConversations() {
+	public ObjectArrayList getActiveConversations() {
 		ButtonList list = new ButtonList();
 		synchronized (contacts) {
 			for (Object o : contacts) {
@@ -406,7 +406,7 @@ public class ContactList implements ContactStore {
 	 */
 	public AdhocConversation getOldestConversation() {
 		AdhocConversation oldest = null;
-		ObjectList2 active = getActiveConversations();
+		ObjectArrayList active = getActiveConversations();
 		for (int i = 0; i < active.size(); i++) {
 			AdhocConversation c = (AdhocConversation) active.get(i);
 			if ((oldest == null) || (c.getLastUpdate() < oldest.getLastUpdate())) {
@@ -624,7 +624,7 @@ public class ContactList implements ContactStore {
 		}
 	}
 
-	public ObjectList2 getChannelInvites() {
+	public ObjectArrayList getChannelInvites() {
 		synchronized (channelInvites) {
 			ButtonList copy = new ButtonList();
 			copy.appendAll(channelInvites);
@@ -651,7 +651,7 @@ public class ContactList implements ContactStore {
 	/**
 	 * Removes and returns the invites queued for the named user, or null when there are none.
 	 */
-	public ObjectList2 removeOutgoingChannelInvites(String username) {
+	public ObjectArrayList removeOutgoingChannelInvites(String username) {
 		ButtonList found = null;
 		synchronized (outgoingChannelInvites) {
 			for (int i = outgoingChannelInvites.size() - 1; i >= 0; i--) {
@@ -737,10 +737,10 @@ public class ContactList implements ContactStore {
 	}
 
 	@Override
-	public NetworkInfo2 getContactSnapshot(String id) {
+	public NetworkProfile getContactSnapshot(String id) {
 		synchronized (networks) {
 			for (Object o : networks) {
-				NetworkInfo2 network = (NetworkInfo2) o;
+				NetworkProfile network = (NetworkProfile) o;
 				if (network.getId().equalsIgnoreCase(id)) {
 					return network;
 				}

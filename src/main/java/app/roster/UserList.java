@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import app.device.ObjectComparator;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import com.seldezo.client.core.LogKt;
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class UserList {
     private boolean partial;
-    private final ObjectList2 users = new ButtonList();
+    private final ObjectArrayList users = new ButtonList();
     private boolean valid;
     private long lastUpdate;
     private static ObjectComparator comparator;
@@ -29,7 +29,7 @@ public class UserList {
      * Callers hold the users lock. Hash parts are joined in name-byte order from a sorted copy, so
      * the check does not depend on the list's own ordering. The comparison ignores case.
      */
-    private void verifyHash(String expectedHash, Channel2 group) {
+    private void verifyHash(String expectedHash, ChannelWithSettings group) {
         if (comparator == null) {
             comparator = new NameComparator();
         }
@@ -106,7 +106,7 @@ public class UserList {
      * Reports the flags through the holders. Returns null only when nothing has been loaded since
      * the last clear, when lastUpdate is 0. A loaded but empty list gives an empty copy.
      */
-    public ObjectList2 snapshot(BooleanHolder valid, BooleanHolder partial) {
+    public ObjectArrayList snapshot(BooleanHolder valid, BooleanHolder partial) {
         synchronized (this.users) {
             if (valid != null) {
                 valid.setEnabled(this.valid);
@@ -161,7 +161,7 @@ public class UserList {
      * A null list leaves the users emptied, partial cleared, and valid and lastUpdate unchanged.
      * Incoming order is not assumed, so the result is sorted afterwards.
      */
-    public void setUsers(ObjectList2 list) {
+    public void setUsers(ObjectArrayList list) {
         synchronized (this.users) {
             this.users.reset();
             this.partial = false;
@@ -179,7 +179,7 @@ public class UserList {
      * A call with only a hash just checks it and returns false. Any other call needs a valid list.
      * Removals are applied before additions, and true means the delta was applied.
      */
-    public boolean applyUpdate(String hash, JSONArray add, JSONArray remove, ContactList contactList, Channel2 group) {
+    public boolean applyUpdate(String hash, JSONArray add, JSONArray remove, ContactList contactList, ChannelWithSettings group) {
         boolean unsorted = false;
         synchronized (this.users) {
             if (!(add == null && remove == null && hash != null)) {
@@ -224,7 +224,7 @@ public class UserList {
                                     JSONObject jo = (JSONObject) item;
                                     String name = jo.getString("n");
                                     String contactId = jo.optString("c");
-                                    NetworkInfo2 network = null;
+                                    NetworkProfile network = null;
                                     if (!ImageUtils.isEmpty(contactId)) {
                                         network = contactList.getContactSnapshot(contactId);
                                         // An unknown crosslink is only logged; the user is still
@@ -271,7 +271,7 @@ public class UserList {
         }
     }
 
-    public boolean removeUsers(String hash, JSONArray add, JSONArray remove, ContactList contactList, Channel2 group) {
+    public boolean removeUsers(String hash, JSONArray add, JSONArray remove, ContactList contactList, ChannelWithSettings group) {
         return applyUpdate(hash, add, remove, contactList, group);
     }
 }

@@ -58,12 +58,12 @@ public class JsonUtils {
 	 * Skips non-object entries and entries whose keyField is absent or empty. Returns null rather
 	 * than an empty list when nothing qualifies.
 	 */
-	public static ObjectList2 toStringList(JSONArray jsonArray, String keyField) {
+	public static ObjectArrayList toStringList(JSONArray jsonArray, String keyField) {
 		if (jsonArray == null) {
 			return null;
 		}
 
-		ObjectList2 result = null;
+		ObjectArrayList result = null;
 		for (int i = 0; i < jsonArray.length(); ++i) {
 			JSONObject jsonObject = jsonArray.optJSONObject(i);
 			if (jsonObject == null) {
@@ -98,7 +98,7 @@ public class JsonUtils {
 		try {
 			JSONArray toArray = jsonObject.getJSONArray(keyField);
 			if (toArray.length() > 0) {
-				ObjectList2 spos = null;
+				ObjectArrayList spos = null;
 
 				for (int i = 0; i < toArray.length(); i++) {
 					tos = toArray.optString(i);
@@ -124,7 +124,7 @@ public class JsonUtils {
 	 * Uses the same flags as toStringList(Object, int) and returns null whenever that does.
 	 */
 	public static String[] toStringArray(Object data, int flags) {
-		ObjectList2 list = toStringList(data, flags);
+		ObjectArrayList list = toStringList(data, flags);
 		if (list == null) {
 			return null;
 		}
@@ -135,7 +135,7 @@ public class JsonUtils {
 		return result;
 	}
 
-	public static ObjectList2 toStringList(Object data, int flags) {
+	public static ObjectArrayList toStringList(Object data, int flags) {
 		if (data == null) {
 			return null;
 		}
@@ -161,8 +161,8 @@ public class JsonUtils {
 				return null;
 			}
 
-			ObjectList2 result = null;
-			ObjectList2 temp = null;
+			ObjectArrayList result = null;
+			ObjectArrayList temp = null;
 			for (int i = 0; i < jsonArray.length(); ++i) {
 				String item = jsonArray.optString(i, null);
 				if (item == null) {

@@ -6,7 +6,7 @@ public final class ListSorter {
 	/**
 	 * The list order never changes here, whatever the comparator.
 	 */
-	public static void sort(ObjectList2 list, Comparator comparator) {
+	public static void sort(ObjectArrayList list, Comparator comparator) {
 		// Intentionally empty.
 	}
 }

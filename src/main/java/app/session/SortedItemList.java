@@ -3,8 +3,8 @@ package app.session;
 import com.seldezo.platform.ButtonList;
 
 public class SortedItemList extends ButtonList {
-	private ObjectList2 primaryItems;
-	private ObjectList2 secondaryItems;
+	private ObjectArrayList primaryItems;
+	private ObjectArrayList secondaryItems;
 
 	private long version;
 
@@ -37,16 +37,16 @@ public class SortedItemList extends ButtonList {
 	/**
 	 * Created on first access. hasPrimaryItems never creates it.
 	 */
-	public ObjectList2 getPrimaryItems() {
-		ObjectList2 result = primaryItems;
+	public ObjectArrayList getPrimaryItems() {
+		ObjectArrayList result = primaryItems;
 		if (result == null) {
 			primaryItems = result = new ButtonList();
 		}
 		return result;
 	}
 
-	public ObjectList2 getSecondaryItems() {
-		ObjectList2 result = secondaryItems;
+	public ObjectArrayList getSecondaryItems() {
+		ObjectArrayList result = secondaryItems;
 		if (result == null) {
 			secondaryItems = result = new ButtonList();
 		}

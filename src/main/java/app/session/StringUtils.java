@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import app.device.IntCompare;
 import app.device.ObjectComparator;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.text.TextBuilders;
 import app.transport.api.Connection;
 
@@ -362,7 +362,7 @@ public class StringUtils {
 
     public static String encode(String text) {
         try {
-            byte[] bin = TextUtils2.toUtf8Bytes(text != null ? text : "");
+            byte[] bin = StringHelpers.toUtf8Bytes(text != null ? text : "");
             Connection conn = Analytics.getConnection();
             bin = conn.encrypt(bin);
             String result = conn.toText(bin);

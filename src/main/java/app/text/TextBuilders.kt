@@ -4,7 +4,7 @@ import android.net.Uri
 import android.os.Parcel
 import androidx.fragment.app.Fragment
 import app.events.Event
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.Contact
 import app.session.Counter
 import app.session.StringUtils
@@ -43,7 +43,7 @@ object TextBuilders {
     /**
      * The channel is appended through its toString.
      */
-    fun joinWithObjectAndLong(first: String, channel: Channel2, str: String, time: Long): StringBuilder =
+    fun joinWithObjectAndLong(first: String, channel: ChannelWithSettings, str: String, time: Long): StringBuilder =
         StringBuilder().append(first).append(channel).append(str).append(time)
 
     @JvmStatic
@@ -54,7 +54,7 @@ object TextBuilders {
     fun concatThree(first: String, str1: String, str2: String): StringBuilder =
         StringBuilder().append(first).append(str1).append(str2)
 
-    fun concatWithObject(first: String, str1: String, str2: String, channel: Channel2, str3: String): StringBuilder =
+    fun concatWithObject(first: String, str1: String, str2: String, channel: ChannelWithSettings, str3: String): StringBuilder =
         StringBuilder().append(first).append(str1).append(str2).append(channel).append(str3)
 
     @JvmStatic
@@ -150,7 +150,7 @@ object TextBuilders {
      * Posts a StatusRequest, then returns the core settings writer whether or not the post does
      * anything.
      */
-    fun registerAndGetResult(channel: Channel2, str: String, number: Int, clientCore: ClientCore): LogWriter {
+    fun registerAndGetResult(channel: ChannelWithSettings, str: String, number: Int, clientCore: ClientCore): LogWriter {
         clientCore.postEvent(StatusRequest(channel, str, number))
         return AppGlobals.getCoreSettings()
     }
@@ -159,7 +159,7 @@ object TextBuilders {
         logWriter.logDebug(str1 + str2)
     }
 
-    fun sendErrorWithObject(str1: String, str2: String, str3: String, channel: Channel2, logWriter: LogWriter) {
+    fun sendErrorWithObject(str1: String, str2: String, str3: String, channel: ChannelWithSettings, logWriter: LogWriter) {
         logWriter.logWarning(str1 + str2 + str3 + channel)
     }
 

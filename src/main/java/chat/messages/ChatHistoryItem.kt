@@ -5,7 +5,7 @@ import contact.Contact
 /**
  * id and the timestamps are non-null Longs, while text and title may be null.
  */
-interface ChatHistoryItem : Message2 {
+interface ChatHistoryItem : Message {
     val id: Long
     val count: Int
     val createdAt: Long

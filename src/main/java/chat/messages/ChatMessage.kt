@@ -5,7 +5,7 @@ import contact.Contact
 /**
  * Nearly every field is nullable, so callers must handle missing text, names and tags.
  */
-interface ChatMessage : Message2 {
+interface ChatMessage : Message {
     val body: CharSequence?
     val messageText: String?
     val displayName: String?

@@ -7,7 +7,7 @@ import contact.ChannelUser
  * author, channel (no subchannel) and key (not encrypted) are nullable; every other field here must
  * always be present.
  */
-interface ContactMessage : Message2 {
+interface ContactMessage : Message {
 
     val hash: String
 

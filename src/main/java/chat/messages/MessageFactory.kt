@@ -4,7 +4,7 @@ import contact.ChannelUser
 import contact.Contact
 import org.json.JSONObject
 
-interface MessageFactory<T> where T : Message2 {
+interface MessageFactory<T> where T : Message {
     /**
      * contact and author may be null; fromSupernode is passed straight to the implementation.
      * Null when the JSON holds no message the factory can parse.

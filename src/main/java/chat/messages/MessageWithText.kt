@@ -6,7 +6,7 @@ import app.events.Event
  * Wraps a message with optional text; type is passed to Event.
  */
 class MessageWithText(
-    val message: Message2,
+    val message: Message,
     val text: String?,
     type: Int
 ) : Event(type)

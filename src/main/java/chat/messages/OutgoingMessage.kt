@@ -1,6 +1,6 @@
 package chat.messages
 
-import app.account.Account2
+import app.account.HistoryEntry
 import contact.Contact
 
 /**
@@ -8,5 +8,5 @@ import contact.Contact
  */
 data class OutgoingMessage(
     val contact: Contact,
-    val historyItem: Account2?
+    val historyItem: HistoryEntry?
 )

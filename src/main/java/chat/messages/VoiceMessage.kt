@@ -3,7 +3,7 @@ package chat.messages
 /**
  * This interface fixes no units or ranges for these properties.
  */
-interface VoiceMessage : Message2 {
+interface VoiceMessage : Message {
     val packetLoss: Double
     val level: Double
     val codec: String

@@ -1,6 +1,6 @@
 package chat.messages
 
-import app.account.Account2
+import app.account.HistoryEntry
 import contact.Contact
 
 /**
@@ -9,5 +9,5 @@ import contact.Contact
 data class VoiceOutStart(
     val contact: Contact?,
     val readyToSendTimeMs: Long,
-    val historyItem: Account2?
+    val historyItem: HistoryEntry?
 )

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import app.roster.User;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 import com.seldezo.client.core.incoming.TextMessage;
 import com.seldezo.platform.ButtonList;
@@ -37,7 +37,7 @@ public class HistoryManagerTest {
 
 		HistoryManager reopened = new HistoryManager("alice", "local", new SqliteHistoryIndex());
 		reopened.load();
-		ObjectList2 page = reopened.loadPage(bob, 0, 10, -1, null).getSource();
+		ObjectArrayList page = reopened.loadPage(bob, 0, 10, -1, null).getSource();
 		assertEquals(2, page.size());
 		MessageItem first = (MessageItem) page.get(0);
 		MessageItem second = (MessageItem) page.get(1);

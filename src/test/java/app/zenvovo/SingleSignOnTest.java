@@ -121,7 +121,7 @@ public class SingleSignOnTest {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try {
 			assertTrue("pushed", SignedInApp.idleUntil(() -> !identity.stored.isEmpty()));
-			// The account's network is its host (Account2 keeps the host of the network's address).
+			// The account's network is its host (BaseAccount keeps the host of the network's address).
 			assertEquals("alice/127.0.0.1", identity.stored.get("username"));
 			assertEquals("alice-pw", identity.stored.get("password"));
 		} finally {

@@ -5,14 +5,14 @@ import android.os.SystemClock;
 import app.session.KeyValueStore;
 
 import com.seldezo.client.core.LogKt;
-import com.seldezo.platform.verifiedPhoneFormat;
+import com.seldezo.platform.SessionStateTable;
 
 public class JitterBuffer {
     /**
      * Static and keyed by session id, so a new JitterBuffer for the same session reuses the size
      * and history learned earlier.
      */
-    private static KeyValueStore sessionStates = new verifiedPhoneFormat();
+    private static KeyValueStore sessionStates = new SessionStateTable();
     private long baseLocalTime;
     private long baseRemoteTime;
     private BufferState state;

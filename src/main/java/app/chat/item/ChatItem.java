@@ -6,7 +6,7 @@ import app.device.ObjectComparator;
 import app.history.MessageItem;
 import app.roster.ChannelUser;
 import app.roster.Contact;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.session.JsonUtils;
 import app.session.LongValue;
 import contact.Timestamped;
@@ -459,7 +459,7 @@ public class ChatItem implements Timestamped, Comparable {
 				ret.put("author", author.getName());
 				ret.put("author_full_name", author.getSubtitle());
 
-				NetworkInfo2 networkInfo = author.getLocation();
+				NetworkProfile networkInfo = author.getLocation();
 				if (null != networkInfo) {
 					ret.put("crosslink_id", networkInfo.getId());
 					ret.put("crosslink_company", networkInfo.getColor());

@@ -10,15 +10,15 @@ import app.history.ImageCallback
 import app.history.ImageMessage
 import app.history.MessageItem
 import app.roster.AdhocConversation
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.ChannelUser
 import app.roster.Contact
 import app.roster.ContactGroup
 import app.roster.User
 import app.session.BooleanHolder
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import app.session.StringUtils
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.logVerbose
 import com.seldezo.client.core.logWarning
@@ -72,8 +72,8 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
 
     private var pumpCancel:BooleanHolder? = null
     private var pumpSignal:Gate? = null
-    private var pumpQueue:ObjectList2? = null
-    private var deletionQueue:ObjectList2? = null
+    private var pumpQueue:ObjectArrayList? = null
+    private var deletionQueue:ObjectArrayList? = null
     private var pumpThread:BackgroundTask? = null
 
     init {
@@ -153,7 +153,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
      * Returns -1 for a null list or when the binary search lands on a different element. A
      * non-negative result always compares equal to item under the sort comparator.
      */
-    private fun findIndexIn(item:ChatItem, list:ObjectList2?):Int {
+    private fun findIndexIn(item:ChatItem, list:ObjectArrayList?):Int {
         if (list == null) { return -1 }
         val comparator = ChatItem.getSortComparator()
         val index = list.binarySearch(comparator, item)
@@ -407,7 +407,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
      */
     override fun getAdhocs(addConversations:Boolean):ArrayList<Timestamped> {
         val connections = ArrayList<Timestamped>()
-        val conversations:ObjectList2? = if (addConversations) this.core.contacts.activeConversations else null
+        val conversations:ObjectArrayList? = if (addConversations) this.core.contacts.activeConversations else null
         if (conversations != null) {
             (conversations as ButtonList).sortWith(AdhocConversation.getTimeComparator())
         }
@@ -464,8 +464,8 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         if (!changed) { return true }
 
         imageCache.clear()
-        val accountKey = Account2.accountKey(username, token)
-        val key = Account2.recentsKey(username, token)
+        val accountKey = BaseAccount.accountKey(username, token)
+        val key = BaseAccount.recentsKey(username, token)
         val storage = AppStorage.getInstance()
         val json = storage.getOptionalString(key)
         val array = if (!TextUtils.isEmpty(json)) {
@@ -828,7 +828,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
     override fun addImage(contact:Contact?, singleUserHid:String?, hids:String?, time:Long, path:String?,
         hid:String?, source:String?, tbytes:ByteArray?, fbytes:ByteArray?, script:String?) {
         addRecent(TYPE_IMAGE, false, contact,
-            if (contact is Channel2) ChannelUser.createPlain(currentUsername) else null,
+            if (contact is ChannelWithSettings) ChannelUser.createPlain(currentUsername) else null,
             singleUserHid, hids, time, hid, null, null, null, source,
             0, tbytes, fbytes, script, null, -1, 0, 0, 0.0, 0.0, 0.0, null, false, null)
     }
@@ -981,7 +981,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
             }
 
             item.deleteTime = Clock.getBaseTime()
-            val queue:ObjectList2? = pumpQueue
+            val queue:ObjectArrayList? = pumpQueue
             if (queue != null) {
                 signal = pumpSignal
                 val iExisting = if (i >= 0) findIndexIn(item, queue) else -1
@@ -1195,7 +1195,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
                         if (!TextUtils.isEmpty(name)) {
                             when (kind) {
                                 0 -> contact = User(name!!)
-                                1 -> contact = Channel2(name!!)
+                                1 -> contact = ChannelWithSettings(name!!)
                                 3 -> contact = ContactGroup(name!!, true)
                                 4 -> contact = AdhocConversation(name!!, item.fullName)
                             }
@@ -1265,7 +1265,7 @@ class RecentsManager(private val core:ClientCore):HistoryStore {
         const val TYPE_IMAGE = 8
 
         private fun runImagePump(manager:RecentsManager, accountId:String?, cancel:BooleanHolder?,
-            signal:Gate?, queue:ObjectList2?, operations:ObjectList2?) {
+            signal:Gate?, queue:ObjectArrayList?, operations:ObjectArrayList?) {
             if ((accountId == null) || (cancel == null) || (signal == null) || (queue == null) || (operations == null)) { return }
             val store:AppStorage = AppStorage.getInstance() as AppStorage
             // Drains the operation list until it is empty or cancel is set, then blocks on the

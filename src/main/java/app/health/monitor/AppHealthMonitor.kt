@@ -1,7 +1,7 @@
 package app.health.monitor
 
 import androidx.annotation.MainThread
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.analytics.AnalyticsListener
 import com.seldezo.client.core.analytics.AnalyticsUtils
 import com.seldezo.client.core.analytics.BaseAnalyticsEvent
@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 
 class AppHealthMonitor(
     private val analytics: AnalyticsListener,
-    account: Account2,
+    account: BaseAccount,
     private val network: String,
     crypto: Connection,
     private val powerManager: Session,

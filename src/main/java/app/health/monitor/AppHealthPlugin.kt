@@ -6,7 +6,7 @@ import android.media.AudioManager
 import androidx.annotation.MainThread
 import androidx.core.app.NotificationManagerCompat
 import chat.messages.ContactMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.OutgoingMessage
 import chat.messages.VoiceInEnd
 import chat.messages.VoiceOutEnd
@@ -67,7 +67,7 @@ class AppHealthPlugin : PlugIn, PlugInTransmissionListener {
     /**
      * Text messages and received messages feed no check.
      */
-    override fun onTextMessage(message: Message2) = Unit
+    override fun onTextMessage(message: Message) = Unit
     /**
      * Each callback feeds the subject that one limiter check observes.
      */

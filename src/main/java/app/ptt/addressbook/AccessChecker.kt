@@ -1,12 +1,12 @@
 package app.ptt.addressbook
 
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.RemoteConfig
 import com.seldezo.platform.addressbook.ContactsAddressBook
 
 class AccessChecker private constructor() {
-    private var store: ObjectList2? = null
+    private var store: ObjectArrayList? = null
 
     /**
      * Until load() runs the store stays null and isEnabled() returns false.

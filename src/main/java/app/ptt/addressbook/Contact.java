@@ -9,7 +9,7 @@ import com.seldezo.platform.addressbook.ContactsAddressBook;
 import com.seldezo.ui.Clickify;
 
 import app.device.ObjectComparator;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import com.seldezo.core.AudioUtils;
@@ -25,9 +25,9 @@ public class Contact implements NamedItem {
 	private final String key;
 	private String name;
 	private long id;
-	private ObjectList2 addresses;
-	private ObjectList2 numbers;
-	private ObjectList2 entries;
+	private ObjectArrayList addresses;
+	private ObjectArrayList numbers;
+	private ObjectArrayList entries;
 	private boolean sortPending;
 	private boolean isHidden;
 	private boolean isFlagged;
@@ -245,8 +245,8 @@ public class Contact implements NamedItem {
 	/**
 	 * Returns null rather than an empty list. Each contact is locked while its entries are read.
 	 */
-	public static ObjectList2 collectEntries(ObjectList2 contacts) {
-		ObjectList2 result = new ButtonList();
+	public static ObjectArrayList collectEntries(ObjectArrayList contacts) {
+		ObjectArrayList result = new ButtonList();
 		for (int i = 0; i < contacts.size(); i++) {
 			Contact contact = (Contact)contacts.get(i);
 			synchronized (contact) {
@@ -308,7 +308,7 @@ public class Contact implements NamedItem {
 		return result;
 	}
 	
-	public ObjectList2 getNumbers() {
+	public ObjectArrayList getNumbers() {
 		return numbers;
 	}
 	
@@ -377,7 +377,7 @@ public class Contact implements NamedItem {
 		return false;
 	}
 
-	public boolean removeEntries(ObjectList2 entryNames) {
+	public boolean removeEntries(ObjectArrayList entryNames) {
 		boolean removed = false;
 		if (entryNames != null) {
 			synchronized (this) {
@@ -445,19 +445,19 @@ public class Contact implements NamedItem {
 	 * result with sorted copies of the contacts that gained entries and returns the full
 	 * address-book list. result is reset even when the book is empty.
 	 */
-	public static ObjectList2 loadContacts(ClientCore client, ObjectList2 result, ObjectList2 implicit) {
+	public static ObjectArrayList loadContacts(ClientCore client, ObjectArrayList result, ObjectArrayList implicit) {
 		ContactsAddressBook contacts = new ContactsAddressBook();
-		ObjectList2 items = contacts.getEntries();
+		ObjectArrayList items = contacts.getEntries();
 		result.reset();
 		if (items != null) {
-			ObjectList2 addresses = new ButtonList();
-			ObjectList2 numbers = new ButtonList();
+			ObjectArrayList addresses = new ButtonList();
+			ObjectArrayList numbers = new ButtonList();
 			Hashtable<Object, Object> map1 = new ObjectHashtable();
 			Hashtable<Object, Object> map2 = new ObjectHashtable();
 			for (int i = 0; i < items.size(); i++) {
 				Contact item = (Contact)items.get(i);
-				ObjectList2 itemAddresses = item.addresses;
-				ObjectList2 itemNumbers = item.numbers;
+				ObjectArrayList itemAddresses = item.addresses;
+				ObjectArrayList itemNumbers = item.numbers;
 				if (itemAddresses != null) {
 					for (int j = 0; j < itemAddresses.size(); j++) {
 						String address = (String)itemAddresses.get(j);
@@ -479,7 +479,7 @@ public class Contact implements NamedItem {
 				FindUsernameRequest request = new FindUsernameRequest(client, addresses, numbers, true, implicit);
 				// run() is called directly, so the results are read as soon as it returns.
 				request.run();
-				ObjectList2 items2 = request.getResults();
+				ObjectArrayList items2 = request.getResults();
 				if (items2 != null) {
 					for (int i = 0; i < items2.size(); i++) {
 						Contact item = (Contact)items2.get(i);
@@ -527,7 +527,7 @@ public class Contact implements NamedItem {
 	 * An entry name takes priority, then a shareable address, then a number; names may be null,
 	 * but addresses and numbers must not be null once they are reached.
 	 */
-	public static void splitNames(ObjectList2 items, ObjectList2 usernames, ObjectList2 names, ObjectList2 addresses, ObjectList2 numbers) {
+	public static void splitNames(ObjectArrayList items, ObjectArrayList usernames, ObjectArrayList names, ObjectArrayList addresses, ObjectArrayList numbers) {
 		for (int i = 0; i < items.size(); i++) {
 			Contact item = (Contact)items.get(i);
 			String name = item.getFirstEntryName();
@@ -551,7 +551,7 @@ public class Contact implements NamedItem {
 	 * Only contacts without an entry name contribute, and they add all of their numbers and
 	 * addresses.
 	 */
-	public static void collectUnnamed(ObjectList2 usernames, ObjectList2 remaining, ObjectList2 names, ObjectList2 addresses, ObjectList2 numbers) {
+	public static void collectUnnamed(ObjectArrayList usernames, ObjectArrayList remaining, ObjectArrayList names, ObjectArrayList addresses, ObjectArrayList numbers) {
 		for (int i = 0; i < usernames.size(); i++) {
 			Contact item = (Contact)usernames.get(i);
 			String name = item.getFirstEntryName();

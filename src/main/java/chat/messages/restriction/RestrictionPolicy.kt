@@ -1,6 +1,6 @@
 package chat.messages.restriction
 
-import chat.messages.Message2
+import chat.messages.Message
 
 interface RestrictionPolicy {
     /**
@@ -19,5 +19,5 @@ interface RestrictionPolicy {
         companion object
     }
 
-    fun check(message: Message2): RestrictionResult
+    fun check(message: Message): RestrictionResult
 }

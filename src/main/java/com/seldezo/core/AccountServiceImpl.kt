@@ -1,13 +1,13 @@
 package com.seldezo.core
 
-import com.seldezo.client.accounts.Account3
+import com.seldezo.client.accounts.ManagedAccount
 import com.seldezo.client.accounts.AccountRegistry
 import com.seldezo.client.accounts.TransformEnvironment
 import com.seldezo.client.core.CompletionTask
 import com.seldezo.platform.AppGlobals
 import app.events.Event
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.ClientSession
 
 import org.json.JSONObject
@@ -31,29 +31,29 @@ class AccountServiceImpl : AccountService {
     /**
      * Null when there is no client, no current account, or the current account fails isValid().
      */
-    override fun getCurrentAccount(): Account2? {
+    override fun getCurrentAccount(): BaseAccount? {
         return AppGlobals
                 .getClient()
                 ?.accounts
                 ?.current
-                ?.run { takeIf { it.isValid() } } as? Account2
+                ?.run { takeIf { it.isValid() } } as? BaseAccount
     }
 
-    override fun getAccounts(): Array<Account2> {
+    override fun getAccounts(): Array<BaseAccount> {
         // Callers get their own copy of the array
         return (AppGlobals
                 .getClient()
                 ?.accounts
-                ?.all?.filterIsInstance<Account2>()?.toTypedArray()
-                ?: arrayOf<Account2>())
+                ?.all?.filterIsInstance<BaseAccount>()?.toTypedArray()
+                ?: arrayOf<BaseAccount>())
                 .copyOf()
     }
 
     /**
-     * Null when parseJson rejects the JSON. The partly filled Account3 is then dropped.
+     * Null when parseJson rejects the JSON. The partly filled ManagedAccount is then dropped.
      */
-    override fun parseAccount(json: JSONObject): Account2? {
-        return Account3()
+    override fun parseAccount(json: JSONObject): BaseAccount? {
+        return ManagedAccount()
                 .run { takeIf { it.parseJson(json) } }
     }
 
@@ -61,7 +61,7 @@ class AccountServiceImpl : AccountService {
      * With no client, onComplete runs at once on the caller's thread. Otherwise it is handed to
      * CompletionTask.
      */
-    override fun logout(account: Account2, onComplete: (() -> Unit)?) {
+    override fun logout(account: BaseAccount, onComplete: (() -> Unit)?) {
         AppGlobals
                 .getClient()
                 ?.run { runWhenReady(CompletionTask(this, account, onComplete)) }
@@ -95,7 +95,7 @@ class AccountServiceImpl : AccountService {
                 .apply { applySettings(json) }
     }
 
-    override fun getSettings(account: Account2): ClientSession {
+    override fun getSettings(account: BaseAccount): ClientSession {
         return AccountRegistry.getOrCreateSettings(account)
     }
 
@@ -103,7 +103,7 @@ class AccountServiceImpl : AccountService {
      * False when there is no client, the account is already known, or add() fails. Config JSON is
      * applied only after a successful add.
      */
-    override fun importAccount(account: Account2, settings: ClientSession, contactsJson: JSONObject?, adhocsJson: JSONObject?): Boolean {
+    override fun importAccount(account: BaseAccount, settings: ClientSession, contactsJson: JSONObject?, adhocsJson: JSONObject?): Boolean {
         var result = false
         AppGlobals
                 .getClient()

@@ -1,6 +1,6 @@
 package com.seldezo.core
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.core.signin.SignInContext
 
 /**
@@ -10,5 +10,5 @@ import com.seldezo.core.signin.SignInContext
 interface AccountSigner {
 	fun signInWithPasswordHash(network: String, username: String, password: String, savePassword: Boolean, auto: Boolean, showErrors: Boolean)
 
-	fun signInWithTwoFactor(account: Account2, twoFactorCode: String?, type: SignInType, context: SignInContext)
+	fun signInWithTwoFactor(account: BaseAccount, twoFactorCode: String?, type: SignInType, context: SignInContext)
 }

@@ -7,7 +7,7 @@ import android.util.Log
 import app.device.Combiner
 import app.device.ObjectComparator
 import app.session.Counter
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import app.session.StringUtils
 
 import com.seldezo.client.core.logError
@@ -256,7 +256,7 @@ object AudioUtils {
      * Only neighbours are compared, so the list must be sorted for all duplicates to go. Walking
      * backwards keeps the unvisited indexes unshifted. [a,a,b] removes 1.
      */
-    @JvmStatic fun removeDuplicates(comparator: ObjectComparator, source: ObjectList2): Int {
+    @JvmStatic fun removeDuplicates(comparator: ObjectComparator, source: ObjectArrayList): Int {
         var count = 0
         var i = source.size - 1
         while (i > 0) {
@@ -276,9 +276,9 @@ object AudioUtils {
      */
     @JvmStatic fun transferTopK(
         comparator: ObjectComparator,
-        from: ObjectList2?,
+        from: ObjectArrayList?,
         limit: Int,
-        to: ObjectList2?): Int {
+        to: ObjectArrayList?): Int {
         if (from == null || limit <= 0) {
             return 0
         }
@@ -336,12 +336,12 @@ object AudioUtils {
     }
 
     /**
-     * Same as retainUnique for ObjectList2, returning the number removed. i advances only on a
+     * Same as retainUnique for ObjectArrayList, returning the number removed. i advances only on a
      * keep, because a removal shifts the next item into i.
      */
-    @JvmStatic fun retainUniqueElements(comparator: ObjectComparator, list: ObjectList2): Int {
+    @JvmStatic fun retainUniqueElements(comparator: ObjectComparator, list: ObjectArrayList): Int {
         var removed = 0
-        val sorted: ObjectList2 = ButtonList()
+        val sorted: ObjectArrayList = ButtonList()
         var i = 0
         while (i < list.size) {
             if (!insertIfAbsent(comparator, sorted, list[i])) {
@@ -354,7 +354,7 @@ object AudioUtils {
         return removed
     }
 
-    @JvmStatic fun findMatch(comparator: ObjectComparator, list: ObjectList2, value: Any?): Any? {
+    @JvmStatic fun findMatch(comparator: ObjectComparator, list: ObjectArrayList, value: Any?): Any? {
         for (i in 0 until list.size) {
             val item = list[i]
             if (comparator.compare(item, value) == 0) {
@@ -365,10 +365,10 @@ object AudioUtils {
     }
 
     /**
-     * The index goes straight to insertAt, so ObjectList2.binarySearch must yield the insertion
+     * The index goes straight to insertAt, so ObjectArrayList.binarySearch must yield the insertion
      * point itself when the value is absent.
      */
-    @JvmStatic fun insertIfAbsent(comparator: ObjectComparator, list: ObjectList2, value: Any?): Boolean {
+    @JvmStatic fun insertIfAbsent(comparator: ObjectComparator, list: ObjectArrayList, value: Any?): Boolean {
         val index = list.binarySearch(comparator, value)
         if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) {
             return false
@@ -377,7 +377,7 @@ object AudioUtils {
         return true
     }
 
-    @JvmStatic fun removeSortedMatch(comparator: ObjectComparator, list: ObjectList2, value: Any?): Any? {
+    @JvmStatic fun removeSortedMatch(comparator: ObjectComparator, list: ObjectArrayList, value: Any?): Any? {
         val index = list.binarySearch(comparator, value)
         if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) {
             val result = list[index]
@@ -390,7 +390,7 @@ object AudioUtils {
     /**
      * Linear check on an unsorted list. A new value is appended at the end.
      */
-    @JvmStatic fun addIfAbsent(comparator: ObjectComparator, list: ObjectList2, value: Any?): Boolean {
+    @JvmStatic fun addIfAbsent(comparator: ObjectComparator, list: ObjectArrayList, value: Any?): Boolean {
         for (i in 0 until list.size) {
             if (comparator.compare(list[i], value) == 0) {
                 return false
@@ -400,7 +400,7 @@ object AudioUtils {
         return true
     }
 
-    @JvmStatic fun indexOfSortedWith(comparator: Comparator<Any?>, list: ObjectList2, value: Any?): Int {
+    @JvmStatic fun indexOfSortedWith(comparator: Comparator<Any?>, list: ObjectArrayList, value: Any?): Int {
         val index = list.binarySearch(comparator, value)
         if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) {
             return index
@@ -408,7 +408,7 @@ object AudioUtils {
         return -1
     }
 
-    @JvmStatic fun findSortedWith(comparator: Comparator<Any?>, list: ObjectList2, value: Any?): Any? {
+    @JvmStatic fun findSortedWith(comparator: Comparator<Any?>, list: ObjectArrayList, value: Any?): Any? {
         val index = list.binarySearch(comparator, value)
         return if (index >= 0 && index < list.size && comparator.compare(value, list[index]) == 0) list[index] else null
     }
@@ -443,22 +443,22 @@ object AudioUtils {
      * Linear case-insensitive scan, so this list need not be sorted. The helpers below need
      * case-insensitive sorted order.
      */
-    @JvmStatic fun containsString(list: ObjectList2, value: String?): Boolean {
+    @JvmStatic fun containsString(list: ObjectArrayList, value: String?): Boolean {
         return findMatch(StringUtils.getCaseInsensitiveOrder(), list, value) != null
     }
 
     /**
      * Adds nothing when a case-variant is present, so "Abc" is skipped if "abc" exists.
      */
-    @JvmStatic fun addStringIfAbsent(list: ObjectList2, value: String?): Boolean {
+    @JvmStatic fun addStringIfAbsent(list: ObjectArrayList, value: String?): Boolean {
         return insertIfAbsent(StringUtils.getCaseInsensitiveOrder(), list, value)
     }
 
-    @JvmStatic fun removeSortedString(list: ObjectList2, value: String?): Boolean {
+    @JvmStatic fun removeSortedString(list: ObjectArrayList, value: String?): Boolean {
         return removeSortedMatch(StringUtils.getCaseInsensitiveOrder(), list, value) != null
     }
 
-    @JvmStatic fun containsSortedString(list: ObjectList2, value: String?): Boolean {
+    @JvmStatic fun containsSortedString(list: ObjectArrayList, value: String?): Boolean {
         return findSortedWith(StringUtils.getCaseInsensitiveOrder(), list, value) != null
     }
 }

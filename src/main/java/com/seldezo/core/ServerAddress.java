@@ -2,7 +2,7 @@ package com.seldezo.core;
 
 import app.device.IntCompare;
 import app.device.ObjectComparator;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 
 import java.util.List;
 import java.util.Locale;
@@ -279,7 +279,7 @@ public class ServerAddress {
 
 						// Hosts compare case-insensitively, then the port breaks ties; nulls and
 						// other types compare as an empty host with port 0.
-						int m = TextUtils2.compareIgnoreCase(lhss, rhss);
+						int m = StringHelpers.compareIgnoreCase(lhss, rhss);
 						if (m != 0)
 							return m;
 

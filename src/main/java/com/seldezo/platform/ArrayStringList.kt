@@ -1,6 +1,6 @@
 package com.seldezo.platform
 
 /**
- * The app's ObjectList2 list under the name some callers use.
+ * The app's ObjectArrayList list under the name some callers use.
  */
 typealias ArrayStringList = ButtonList

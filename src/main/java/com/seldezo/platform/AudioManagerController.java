@@ -189,8 +189,8 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     private final LongValue bluetoothCheckLock;
     private String selectedContactId;
     private boolean defaultSpeaker = true;
-    private ImageLoadMode currentMode;
-    private ImageLoadMode desiredMode;
+    private HeadsetMode currentMode;
+    private HeadsetMode desiredMode;
 
     /**
      * Only immediate mode applies the route, and it does so on the UI runner; other modes hand the
@@ -198,8 +198,8 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
      */
     private void applyRouting(Runnable completion) {
         this.notifyAudioState(false);
-        ImageLoadMode mode = this.currentMode;
-        if (mode != ImageLoadMode.IMMEDIATE) {
+        HeadsetMode mode = this.currentMode;
+        if (mode != HeadsetMode.IMMEDIATE) {
             TaskRunner.runWith(completion, null);
         } else {
             AppGlobals.getUiRunner().post(() -> {
@@ -212,7 +212,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         boolean handled = false;
         // Acts only when voice, a stream or a device lock needs audio, or when the mode is already
         // applied and must be undone.
-        if (this.currentMode != ImageLoadMode.ONDEMAND && this.bluetoothController != null && !this.wiredHeadset) {
+        if (this.currentMode != HeadsetMode.ONDEMAND && this.bluetoothController != null && !this.wiredHeadset) {
             if (this.voiceCount > 0 || this.streamCount > 0 || this.deviceLockCount > 0 || this.modeApplied) {
                 if (this.bluetoothOn) {
                     if (!this.modeApplied) {
@@ -245,7 +245,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     }
 
     public AudioManagerController(ConfigStore settings) {
-        ImageLoadMode routeMode = ImageLoadMode.IMMEDIATE;
+        HeadsetMode routeMode = HeadsetMode.IMMEDIATE;
         this.currentMode = routeMode;
         this.desiredMode = routeMode;
         new ArrayList<>();
@@ -275,7 +275,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.selectedContactId = settings.getStringValue("userWantsWearable");
         // The starting mode follows the smart mode setting. currentMode equals desiredMode, so no
         // deferred switch is pending.
-        this.desiredMode = this.smartModeSetting.getValue() ? ImageLoadMode.ONDEMAND : ImageLoadMode.IMMEDIATE;
+        this.desiredMode = this.smartModeSetting.getValue() ? HeadsetMode.ONDEMAND : HeadsetMode.IMMEDIATE;
         this.currentMode = this.desiredMode;
         // The controller must exist before the mode log, the legacy mode and the strategy, since
         // each of them reads this field.
@@ -388,7 +388,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
         this.wiredHeadset = false;
         if (this.bluetoothOn) {
             this.speakerLocked = true;
-            if (this.currentMode != ImageLoadMode.ONDEMAND && this.bluetoothController != null) {
+            if (this.currentMode != HeadsetMode.ONDEMAND && this.bluetoothController != null) {
                 this.bluetoothController.stop();
             }
 
@@ -502,7 +502,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
 
     public void onSmartModeChanged() {
         boolean enabled = this.smartModeSetting.getValue();
-        this.desiredMode = enabled ? ImageLoadMode.ONDEMAND : ImageLoadMode.IMMEDIATE;
+        this.desiredMode = enabled ? HeadsetMode.ONDEMAND : HeadsetMode.IMMEDIATE;
         LogWriter logger = AppGlobals.getCoreSettings();
         TextBuilders.appendAndSendError(TextBuilders.newBuilderWith("(AUDIO) Smart mode "), enabled ? "on" : "off", logger);
         this.scheduleRouteUpdate();
@@ -556,7 +556,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                         }
                     }
 
-                    if (this.currentMode == ImageLoadMode.ONDEMAND) {
+                    if (this.currentMode == HeadsetMode.ONDEMAND) {
                         if (this.scoRetrying) {
                             this.scoRetrying = false;
                         }
@@ -689,7 +689,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     @Override
     public int getState2() {
         if (this.bluetoothOn) {
-            return this.currentMode == ImageLoadMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isRunning()) ? 3 : 0;
+            return this.currentMode == HeadsetMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isRunning()) ? 3 : 0;
         } else {
             return !this.defaultSpeaker ? 0 : 3;
         }
@@ -798,7 +798,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     private void updateRoute(boolean speaker, boolean bt) {
         this.bluetoothOn = bt;
         this.speakerOn = speaker;
-        if (this.wiredHeadset || this.currentMode == ImageLoadMode.ONDEMAND) {
+        if (this.wiredHeadset || this.currentMode == HeadsetMode.ONDEMAND) {
             this.modeApplied = false;
             this.notifyAudioState(false);
         } else {
@@ -833,7 +833,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     private boolean tryRouteNow(Runnable completion) {
         if (this.wiredHeadset) {
             return false;
-        } else if (this.currentMode == ImageLoadMode.ONDEMAND) {
+        } else if (this.currentMode == HeadsetMode.ONDEMAND) {
             return false;
         } else {
             boolean shouldStart = !this.modeApplied && (this.voiceCount > 0 || this.streamCount > 0 || this.deviceLockCount > 0);
@@ -864,7 +864,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                 // Read under the object lock because voiceCount and streamCount are changed inside
                 // synchronized(this). The route is held only in on-demand mode, while a device or
                 // focus lock is held, and while a stream plays or voice runs with SCO available.
-                btActive = this.currentMode == ImageLoadMode.ONDEMAND && (this.deviceLockCount > 0 || this.focusLockCount > 0) && (this.streamCount > 0 || this.voiceCount > 0 && this.bluetoothController.isRunning());
+                btActive = this.currentMode == HeadsetMode.ONDEMAND && (this.deviceLockCount > 0 || this.focusLockCount > 0) && (this.streamCount > 0 || this.voiceCount > 0 && this.bluetoothController.isRunning());
             }
 
             // Acts on the edge between held and released. While the route stays held, it also acts
@@ -970,7 +970,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
             }
 
             // Request or abandon audio focus depending on the held locks
-            boolean focusNeeded = this.currentMode == ImageLoadMode.ONDEMAND && this.deviceLockCount > 0 || this.focusLockCount > 0;
+            boolean focusNeeded = this.currentMode == HeadsetMode.ONDEMAND && this.deviceLockCount > 0 || this.focusLockCount > 0;
             // Focus is needed in on-demand mode while a device lock is held, and in any mode while
             // a focus lock is held.
             if (focusNeeded) {
@@ -1051,7 +1051,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                 this.currentMode = this.desiredMode;
                 // Switching to on-demand drops SCO and falls back to the speaker unless a wired
                 // headset is plugged in. Switching back applies speaker on with Bluetooth off.
-                if (this.currentMode == ImageLoadMode.ONDEMAND) {
+                if (this.currentMode == HeadsetMode.ONDEMAND) {
                     this.switchingToBluetooth = false;
                     this.speakerAtStart = !this.isWiredOn();
                     this.bluetoothController.stop();
@@ -1113,14 +1113,14 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
                             }
 
                             if (!controller.isActive2()) {
-                                if (controller.currentMode != ImageLoadMode.ONDEMAND) {
+                                if (controller.currentMode != HeadsetMode.ONDEMAND) {
                                     AppGlobals.getCoreSettings().logDebug("Bluetooth headset is no longer available, switching to normal mode");
                                 }
                                 controller.updateRoute(controller.defaultSpeaker, false);
                                 return;
                             }
 
-                            if (controller.currentMode != ImageLoadMode.ONDEMAND) {
+                            if (controller.currentMode != HeadsetMode.ONDEMAND) {
                                 AppGlobals.getCoreSettings().logDebug("Bluetooth headset is still available but not connected, reconnect it");
                             }
                             controller.updateRoute(controller.defaultSpeaker, true);
@@ -1483,7 +1483,7 @@ public class AudioManagerController implements AudioRouter, Session.Listener, Tr
     public int getVolume() {
         if (this.bluetoothOn) {
             // Like getState2, but a usable SCO link reports 6, the Bluetooth SCO stream.
-            return this.currentMode == ImageLoadMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isReady() || !this.bluetoothController.isRunning()) ? 3 : 6;
+            return this.currentMode == HeadsetMode.ONDEMAND && this.streamCount == 0 && (this.bluetoothController == null || !this.bluetoothController.isReady() || !this.bluetoothController.isRunning()) ? 3 : 6;
         } else {
             return !this.defaultSpeaker ? 0 : 3;
         }

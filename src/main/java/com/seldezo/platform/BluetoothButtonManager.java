@@ -47,7 +47,7 @@ import com.seldezo.ui.ContactNavigation;
 import com.seldezo.ui.ListViews;
 
 import app.device.Transform;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import java.io.IOException;
@@ -88,7 +88,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
      * (indexOfSortedWith, findSortedWith) depend on that order. Guarded by its own monitor because
      * the asset loader thread fills it.
      */
-    final ObjectList2 knownButtons = new ButtonList();
+    final ObjectArrayList knownButtons = new ButtonList();
     /**
      * One wrapper per device this manager tracks. A device present here counts as managed by
      * isKnown, disconnectDevice and the retry logic. Entries are created by getGattState.
@@ -104,12 +104,12 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
      * Devices already reported during classic scanning, kept in address order. They are replayed
      * to listeners at the start of each classic scan.
      */
-    final ObjectList2 scannedDevices = new ButtonList();
+    final ObjectArrayList scannedDevices = new ButtonList();
     /**
      * Dedup set for a single scan. It is reset on every startScan(boolean, int), so a device can
      * be matched again in the next scan.
      */
-    final ObjectList2 scanMatchedDevices = new ButtonList();
+    final ObjectArrayList scanMatchedDevices = new ButtonList();
     final Map<BluetoothDevice, Integer> rssiByDevice = new HashMap<>();
     final Map<BluetoothDevice, Integer> batteryLevelByDevice = new HashMap<>();
     /**
@@ -1460,7 +1460,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                         App.getCoreSettings().logWarning(new StringBuilder("(BLE) Battery level update; MAC address = ").
                                 append(gatt.getDevice().getAddress()).append("; name = ").append(gatt.getDevice().getName()).append("; characteristic = ").append(characteristic.getUuid().toString()).
                                 append("; battery level = " + batteryLevel).toString());
-                        handler.post(new ConnectedNotifier(BluetoothButtonManager.this, gatt));
+                        handler.post(new BatteryLevelNotifier(BluetoothButtonManager.this, gatt));
                         return;
                     }
                 }
@@ -1622,7 +1622,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                     }
                     App.getCoreSettings().logWarning(new StringBuilder("(BLE) RSSI update; MAC address = ").
                             append(gatt.getDevice().getAddress()).append("; name = ").append(gatt.getDevice().getName()).append("; rssi = " + rssi).toString());
-                    handler.post(new DisconnectedNotifier(BluetoothButtonManager.this, gatt));
+                    handler.post(new RssiNotifier(BluetoothButtonManager.this, gatt));
                 }
             });
         }

@@ -2,7 +2,7 @@ package com.seldezo.platform;
 
 import android.os.Build;
 
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -10,10 +10,10 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * ArrayList that also satisfies ObjectList2, so it accepts null elements and keeps insertion
+ * ArrayList that also satisfies ObjectArrayList, so it accepts null elements and keeps insertion
  * order.
  */
-public class ButtonList extends ArrayList<Object> implements ObjectList2 {
+public class ButtonList extends ArrayList<Object> implements ObjectArrayList {
 
     public ButtonList() {
         super();
@@ -45,7 +45,7 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
     }
 
     @Override
-    public void insertAllAt(ObjectList2 source, int index) {
+    public void insertAllAt(ObjectArrayList source, int index) {
         super.addAll(index, source);
     }
 
@@ -70,7 +70,7 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
     }
 
     @Override
-    public void prependAll(ObjectList2 source) {
+    public void prependAll(ObjectArrayList source) {
         // Swaps the contents of this list and the source
         ArrayList<Object> temp = new ArrayList<Object>(this);
         clear();
@@ -80,7 +80,7 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
     }
 
     @Override
-    public void appendAll(ObjectList2 source) {
+    public void appendAll(ObjectArrayList source) {
         clear();
         if (source != null) {
             addAll(source);
@@ -88,7 +88,7 @@ public class ButtonList extends ArrayList<Object> implements ObjectList2 {
     }
 
     @Override
-    public void addAll(ObjectList2 source) {
+    public void addAll(ObjectArrayList source) {
         // A null source is a no-op.
         if (source == null) {
             return;

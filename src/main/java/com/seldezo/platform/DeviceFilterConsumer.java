@@ -13,12 +13,12 @@ import app.session.ValueConsumer;
  * address and name.
  */
 public final class DeviceFilterConsumer implements ValueConsumer {
-    public final BluetoothButtonManager2 manager;
+    public final BluetoothSppButtonManager manager;
     public final Transform filter;
 
     @Override
     public final void accept(Object arg) {
-        BluetoothButtonManager2 manager = this.manager;
+        BluetoothSppButtonManager manager = this.manager;
         Transform filter = this.filter;
         BluetoothDevice device = (BluetoothDevice)arg;
         String deviceAddress = device.getAddress();
@@ -33,7 +33,7 @@ public final class DeviceFilterConsumer implements ValueConsumer {
 
     }
 
-    public DeviceFilterConsumer(BluetoothButtonManager2 manager, Transform filter) {
+    public DeviceFilterConsumer(BluetoothSppButtonManager manager, Transform filter) {
         this.manager = manager;
         this.filter = filter;
     }

@@ -15,7 +15,7 @@ abstract class HeadsetPolicy(private val headset: Transport, audioRouter: AudioR
     private val audioRouter: WeakReference<AudioRouter?> = WeakReference(audioRouter)
 
     /** Returns the mode of this policy. */
-    abstract val mode: ImageLoadMode
+    abstract val mode: HeadsetMode
 
     /** Called when [headset] state is changed. */
     abstract fun onStateChanged(state: Transport.State, oldState: Transport.State)

@@ -45,7 +45,7 @@ class HeadsetStateReceiver extends BroadcastReceiver {
             }
         }
         this.manager.state = state;
-        this.manager.notifyListeners(new SetupAction(this, oldState), false);
+        this.manager.notifyListeners(new AudioStateChangeReporter(this, oldState), false);
     }
 
 }

@@ -14,8 +14,8 @@ class HqHeadsetPolicy(
     /**
      * Always HQ. State changes and reset need no action for this mode.
      */
-    override val mode: ImageLoadMode
-        get() = ImageLoadMode.HQ
+    override val mode: HeadsetMode
+        get() = HeadsetMode.HQ
 
     override fun onStateChanged(state: Transport.State, oldState: Transport.State) {
         // Ignore

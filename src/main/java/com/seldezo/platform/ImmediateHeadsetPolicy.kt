@@ -14,8 +14,8 @@ class ImmediateHeadsetPolicy(
     /**
      * Always IMMEDIATE. State changes and reset need no action for this mode.
      */
-    override val mode: ImageLoadMode
-        get() = ImageLoadMode.IMMEDIATE
+    override val mode: HeadsetMode
+        get() = HeadsetMode.IMMEDIATE
 
     override fun onStateChanged(state: Transport.State, oldState: Transport.State) {
         // Ignore

@@ -1,7 +1,7 @@
 package com.seldezo.platform
 
 import app.location.LocationFix
-import app.location.LocationListener2
+import app.location.LocationFixCallback
 import app.roster.Contact
 import com.seldezo.core.Session.Listener
 import java.lang.ref.WeakReference
@@ -99,5 +99,5 @@ class LocationProvider(
     internal var fixId = 0L
     internal var sending = false
     internal var lastLocation: LocationFix? = null
-    private var pendingRequest: LocationListener2? = null
+    private var pendingRequest: LocationFixCallback? = null
 }

@@ -8,7 +8,7 @@ import android.content.IntentFilter
 import android.content.RestrictionsManager
 import android.os.Build
 import app.session.StringUtils.encode
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.ClientCore
 import com.seldezo.platform.StringUtils.isEmpty
 
@@ -144,7 +144,7 @@ class MdmConfigManager {
         // Read before removal so its muted flag is checked after the current account is gone.
         val prevAccount = client.account
         // Removed as the accounts screen removes one: signed out when it is the client's, then dropped from the list.
-        client.onAccountDeleted(currentAccount as Account2)
+        client.onAccountDeleted(currentAccount as BaseAccount)
 
         if (prevAccount.isMuted) {
             client.signInWith(client.account, null)

@@ -10,5 +10,5 @@ class OnDemandHeadsetPolicy(hw: Transport, r: AudioRouter) : HeadsetPolicy(hw, r
      */
     override fun onStateChanged(state: Transport.State, oldState: Transport.State) {}
     override fun reset() {}
-    override val mode: ImageLoadMode get() = ImageLoadMode.ONDEMAND
+    override val mode: HeadsetMode get() = HeadsetMode.ONDEMAND
 }

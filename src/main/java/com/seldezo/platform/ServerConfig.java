@@ -8,7 +8,7 @@ import com.seldezo.core.ErrorHandler;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.ui.SeldezoBaseApplication;
 
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.expiry.Callback;
 import app.expiry.HttpRequestClient;
 import app.expiry.Link;
@@ -132,7 +132,7 @@ public class ServerConfig extends DefaultServers {
     static boolean parseDownloadedConfig(final String url, ErrorHandler onError,
                                          byte[][] value, ServerConfig config) {
         LogKt.logVerbose("(OEM) Downloaded a config from " + url);
-        JSONObject json = parseJson(TextUtils2.joinBytesToString(value));
+        JSONObject json = parseJson(StringHelpers.joinBytesToString(value));
         if (json != null) {
             String s = json.toString();
             if (ImageUtils.isEmpty(s)) {

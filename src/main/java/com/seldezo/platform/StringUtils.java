@@ -23,7 +23,7 @@ import com.drew.metadata.Metadata;
 import com.drew.metadata.exif.ExifDirectoryBase;
 import app.device.BackgroundTask;
 import app.session.LongValue;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.core.AudioUtils;
 import com.seldezo.core.Permissions;
 import com.seldezo.ui.SeldezoBaseApplication;
@@ -1139,12 +1139,12 @@ public class StringUtils
 	/**
 	 * Splits string.
 	 */
-	public static ObjectList2 splitToList(String s, String delim)
+	public static ObjectArrayList splitToList(String s, String delim)
 	{
 		if (s == null)
 			return null;
 
-		ObjectList2 ret = null;
+		ObjectArrayList ret = null;
 		int n = 0;
 		int i = s.indexOf(delim);
 		while (i >= n)
@@ -1168,7 +1168,7 @@ public class StringUtils
 		return ret;
 	}
 
-	public static String joinList(ObjectList2 parts, String delim)
+	public static String joinList(ObjectArrayList parts, String delim)
 	{
 		StringBuilder result = new StringBuilder();
 		for (int i = 0; i < parts.size(); i++)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import com.seldezo.client.core.analytics.BaseAnalyticsEvent
 import app.ptt.addressbook.NamedItem
 import contact.picker.ContactPickerStatus
-import app.device.TextUtils2.EmailValidator
+import app.device.StringHelpers.EmailValidator
 
 /**
  * View model for the invite page. It validates a typed name and destination, or takes a picked

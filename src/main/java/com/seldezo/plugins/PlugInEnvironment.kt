@@ -1,7 +1,7 @@
 package com.seldezo.plugins
 
 import android.content.Context
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.analytics.AnalyticsListener
 import app.core.audio.AudioRouter
 import app.device.TaskExecutor
@@ -48,7 +48,7 @@ interface PlugInEnvironment {
 
     val logger: LogWriter
 
-    val account: Account2?
+    val account: BaseAccount?
 
     val settings: AudioRouter
 

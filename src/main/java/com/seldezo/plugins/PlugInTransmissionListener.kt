@@ -1,7 +1,7 @@
 package com.seldezo.plugins
 
 import chat.messages.ContactMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.OutgoingMessage
 import chat.messages.VoiceInEnd
 import chat.messages.VoiceOutEnd
@@ -22,5 +22,5 @@ interface PlugInTransmissionListener {
 
     fun onMessageReceived(message: OutgoingMessage)
 
-    fun onTextMessage(message: Message2)
+    fun onTextMessage(message: Message)
 }

@@ -39,10 +39,10 @@ import com.seldezo.ui.viewpager.ViewPagerTitleStrip;
 
 import app.text.TextBuilders;
 import app.session.StringUtils;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.roster.User;
 import app.events.Event;
 import app.text2.Strings;
@@ -81,7 +81,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		}
 		else if (type == 1)
 		{
-			Channel2 c = (Channel2)contact;
+			ChannelWithSettings c = (ChannelWithSettings)contact;
 			intent.putExtra("CHANNEL_USERS_COUNT", c.getOnlineCount());
 			if (!Utils.isEmpty(channelImageId))
 				intent.putExtra("CHANNEL_SUNCHANNEL", channelImageId);
@@ -103,11 +103,11 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 		}
 		else if ((type == 3) || (type == 4))
 		{
-			Channel2 c = (Channel2)contact;
+			ChannelWithSettings c = (ChannelWithSettings)contact;
 			intent.putExtra("CHANNEL_USERS_COUNT", c.getOnlineCount());
 			intent.putExtra("CHANNEL_USERS_TOTAL", c.getSubscribers());
 		}
-		if (contact instanceof Channel2)
+		if (contact instanceof ChannelWithSettings)
 		{
 			// Author and crosslink info for channel
 			if (user != null)
@@ -123,7 +123,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 					userDisplayName = cu.getDisplayName();
 				}
 				intent.putExtra("CHANNEL_AUTHOR_DISPLAY_NAME", userDisplayName);
-				NetworkInfo2 crosslink = user.getLocation();
+				NetworkProfile crosslink = user.getLocation();
 				if (crosslink != null)
 				{
 					intent.putExtra("CHANNEL_CROSSLINK", crosslink.getId());
@@ -136,7 +136,7 @@ public class Activity extends SeldezoActivity implements ViewPagerTitleStrip.Pag
 
 			{
 				// Channel permissions
-				Channel2 channel = (Channel2)contact;
+				ChannelWithSettings channel = (ChannelWithSettings)contact;
 				intent.putExtra("CHANNEL_NO_DISCONNECT", channel.hasPermissionOne() ? 1 : 0);
 			}
 		}

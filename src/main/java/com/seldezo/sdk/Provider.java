@@ -16,7 +16,7 @@ import com.seldezo.ui.ItemActionsHelper;
 import com.seldezo.ui.SeldezoBaseApplication;
 
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.User;
 import app.session.StringUtils;
@@ -216,20 +216,20 @@ public class Provider extends ContentProvider {
 				case 5: // status
 					return currentContact.getStatus();
 				case 6: // userscount
-					// Counted only for Channel2 contacts with status 2. All others report 0.
-					return currentContact.getStatus() == 2 && (currentContact instanceof Channel2)
-						? ((Channel2)currentContact).getUsersCount() : 0;
+					// Counted only for ChannelWithSettings contacts with status 2. All others report 0.
+					return currentContact.getStatus() == 2 && (currentContact instanceof ChannelWithSettings)
+						? ((ChannelWithSettings)currentContact).getUsersCount() : 0;
 				case 7: // userstotal
 					int t = currentContact.getType();
-					// Contacts of type 3 or 4 must be Channel2, or the cast throws
+					// Contacts of type 3 or 4 must be ChannelWithSettings, or the cast throws
 					// ClassCastException.
-					return t == 3 || t == 4 ? ((Channel2)currentContact).getUsersTotal() : 0;
+					return t == 3 || t == 4 ? ((ChannelWithSettings)currentContact).getUsersTotal() : 0;
 				case 9: // muted
 					return currentContact.isMuted() ? 1 : 0;
 				case 10: // nodisconnect
-					// Contacts that are not Channel2 report 1. A channel reports 1 only when
+					// Contacts that are not ChannelWithSettings report 1. A channel reports 1 only when
 					// isNoDisconnect is true.
-					return currentContact instanceof Channel2 ? !((Channel2)currentContact).isNoDisconnect() ? 0 : 1 : 1;
+					return currentContact instanceof ChannelWithSettings ? !((ChannelWithSettings)currentContact).isNoDisconnect() ? 0 : 1 : 1;
 				}
 			}
 			return 0;

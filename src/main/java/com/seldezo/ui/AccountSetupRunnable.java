@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
 
@@ -24,8 +24,8 @@ implements Runnable {
         ListViews.ImageSource imagePickType = this.type;
         String conversationId = this.conversationId;
         ChannelUser channelUser = this.user;
-        Account2 sender = new Account2();
-        // The sender receives a separate Account2 filled from the client's current account.
+        BaseAccount sender = new BaseAccount();
+        // The sender receives a separate BaseAccount filled from the client's current account.
         sender.copyFrom(clientCore.getAccount());
         // smaller is 1 only when the network is not fast and nothing is unread. In that case the
         // smaller values 320 and 102400 replace 1280 and 307200.

@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import android.content.DialogInterface
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.lanrinex.pocid.R
 import com.seldezo.core.signin.SignInContext
 import com.seldezo.core.signin.SignInMethod
@@ -17,7 +17,7 @@ class AccountSwitchPrompter {
      */
     private val pendingAccountNames = HashSet<String>()
 
-    fun showSwitchAccountPrompt(account: Account2) {
+    fun showSwitchAccountPrompt(account: BaseAccount) {
         if (pendingAccountNames.contains(account.host)) return
         // Without a visible activity no prompt is shown and nothing is recorded.
         val activity = SeldezoActivity.getVisibleActivity() ?: return

@@ -14,7 +14,7 @@ import app.text2.Strings;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.lanrinex.pocid.R;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ConnectCallback;
@@ -189,7 +189,7 @@ public class AccountsActivity extends SeldezoActivity implements ViewSizeListene
                 // same user, or an invalid account, lets it proceed.
                 if (hasAccounts) {
                     AccountInfo account = client.getDefaultSendTarget();
-                    if (account.isConnected() && !Account2.sameUser(networkUrl, account.getPhone())) {
+                    if (account.isConnected() && !BaseAccount.sameUser(networkUrl, account.getPhone())) {
                         // account already signed in and different to scanned account
                         showToast(App.getNetworkFactory().getString("qr_capture_invalid_signin"));
                         return;

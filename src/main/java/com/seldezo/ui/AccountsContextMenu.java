@@ -11,7 +11,7 @@ import com.seldezo.core.cache.IconHelper;
 import com.seldezo.platform.AppInfo;
 import com.seldezo.platform.App;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.events.Event;
 import app.text2.Strings;
 
@@ -23,11 +23,11 @@ import java.util.ArrayList;
  */
 class AccountsContextMenu extends ContextMenu {
     private ItemActions accountListener;
-    private final Account2 account;
+    private final BaseAccount account;
     private final ArrayList menuItemIds;
     private final ListViewAccounts accounts;
 
-    AccountsContextMenu(ListViewAccounts accounts, boolean fixed, boolean cancelable, ArrayList itemIds, Account2 account) {
+    AccountsContextMenu(ListViewAccounts accounts, boolean fixed, boolean cancelable, ArrayList itemIds, BaseAccount account) {
         super(fixed, cancelable);
         this.accounts = accounts;
         this.menuItemIds = itemIds;
@@ -165,7 +165,7 @@ class AccountsContextMenu extends ContextMenu {
             if (id == R.id.menu_accounts_signin) {
                 accounts.selectAccount(account);
             } else if (id == R.id.menu_accounts_remove) {
-                Account2 account = this.account;
+                BaseAccount account = this.account;
                 if (account == null) {
                     return;
                 }

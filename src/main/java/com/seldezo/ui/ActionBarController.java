@@ -23,7 +23,7 @@ import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.IncomingMessage;
 import com.seldezo.client.core.MessageManager;
 import com.seldezo.client.core.OutgoingMessage;
-import com.seldezo.client.core.OutgoingMessage2;
+import com.seldezo.client.core.OutgoingVoiceMessage;
 import com.seldezo.core.ContentKind;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.core.cache.IconStyle;
@@ -35,7 +35,7 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.contacts.ContactItemFactory;
 
 import app.text.TextBuilders;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.text2.Strings;
@@ -172,7 +172,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
      * elapsed time.
      */
     private String getStatusText() {
-        OutgoingMessage2 msg = SeldezoClientHelper.getClient().getTalkState().getOutgoingMessage();
+        OutgoingVoiceMessage msg = SeldezoClientHelper.getClient().getTalkState().getOutgoingMessage();
         String s;
         if (msg != null) {
             Strings s2 = AppGlobals.getNetworkFactory();
@@ -249,7 +249,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
         // Special routing applies only to a channel (type 1) with a known author, when the own
         // user is not an admin; every other case opens the plain talk screen.
         if (currentContact != null && !client.isCurrentUserAdmin() && currentContact.getType() == 1 && author != null) {
-            Channel2 channel = (Channel2) currentContact;
+            ChannelWithSettings channel = (ChannelWithSettings) currentContact;
             boolean hasFlag = channel.hasAnyUserFlag();
             // Admin author: a message sent by the own user opens with the author when the channel
             // has user flags, and with the address only otherwise; someone else's message opens
@@ -425,7 +425,7 @@ public class ActionBarController implements BleEventSink, TextWatcher, ClearButt
                 }
                 if (show) {
                     if (newContact != null) {
-                        boolean isChannel = newContact instanceof Channel2;
+                        boolean isChannel = newContact instanceof ChannelWithSettings;
                         actionBarText = ContactNames.getContactDisplayNameOrEmpty(newContact);
                     }
                     status = getStatusText();

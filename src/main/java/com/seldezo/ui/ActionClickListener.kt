@@ -1,7 +1,7 @@
 package com.seldezo.ui
 
 import android.view.View
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.User
 import app.session.BooleanHolder
 import app.session.StringHolder
@@ -123,7 +123,7 @@ class ActionClickListener(val action: Int, val owner: Any): View.OnClickListener
                             else if (contact.isBlocked) { }
                             else if (contact.takesTexts()) {
                                 val icb = ScreenLockCallback(contact)
-                                if (contact.isChannelType) client.sendTextToContact(contact as Channel2, text, icb)
+                                if (contact.isChannelType) client.sendTextToContact(contact as ChannelWithSettings, text, icb)
                                 else if (contact.type == 0) client.sendTextToUser(contact as User, text, icb)
                             } else if (contact.type == 0) {
                                 val cb = ChannelStateListener(contact)

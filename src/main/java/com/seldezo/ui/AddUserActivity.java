@@ -12,7 +12,7 @@ import app.events.ErrorEvent;
 import app.events.Event;
 import app.roster.Contact;
 import app.roster.User;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.text2.Strings;
 import com.lanrinex.pocid.R;
@@ -38,7 +38,7 @@ public class AddUserActivity extends AddContactActivity {
 	private Button inviteEmailButton;
 	private Button importContactsButton;
 	private Button scanContactButton;
-	private ObjectList2 contacts;
+	private ObjectArrayList contacts;
 
 	static void showInvitingProgress(AddUserActivity activity) {
 		activity.showMessage(App.getNetworkFactory().getString("invite_friends_inviting"));
@@ -91,7 +91,7 @@ public class AddUserActivity extends AddContactActivity {
 		switch (e.getType2()) {
 			case 14:
 				// A null value is kept as-is and treated below the same as an empty result.
-				ObjectList2 c = ((ValueEvent)e).value;
+				ObjectArrayList c = ((ValueEvent)e).value;
 				contacts = c;
 				if (c != null) {
 					for (int ix = 0; ix < c.size(); ix++) {
@@ -186,7 +186,7 @@ public class AddUserActivity extends AddContactActivity {
         // The search button starts disabled and cannot take focus.
         searchButton.setEnabled(false);
         searchButton.setFocusable(false);
-        inviteEmailButton.setOnClickListener(new AddUserClickListener2(this));
+        inviteEmailButton.setOnClickListener(new InviteEmailClickListener(this));
 		IconHelper.setTextIcon(inviteEmailButton, "ic_email");
 		ListViews.setViewWidth(inviteEmailButton, SeldezoActivity.getProfilePictureInnerSize());
 		listView.setOnItemClickListener(new AddUserItemClickListener(this));
@@ -232,7 +232,7 @@ public class AddUserActivity extends AddContactActivity {
      */
     @Override
     protected void clearSearch() {
-    	ObjectList2 c = contacts;
+    	ObjectArrayList c = contacts;
 		ListViewEx list = listView;
 		if (list == null) {
 			return;

@@ -1,7 +1,7 @@
 package com.seldezo.ui;
 
 import app.invite.InviteLinks;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 /**
  * Receives the invite link made for the looked-up users and sends the invitations on the UI
@@ -11,10 +11,10 @@ final class AddUserLookupCallback implements InviteLinks.LinkCallback {
 
 	private final AddUserLookupListener listener;
 	private final String to;
-	private final ObjectList2 emails;
-	private final ObjectList2 phones;
+	private final ObjectArrayList emails;
+	private final ObjectArrayList phones;
 
-	AddUserLookupCallback(AddUserLookupListener listener, String to, ObjectList2 emails, ObjectList2 phones) {
+	AddUserLookupCallback(AddUserLookupListener listener, String to, ObjectArrayList emails, ObjectArrayList phones) {
 		this.listener = listener;
 		this.to = to;
 		this.emails = emails;

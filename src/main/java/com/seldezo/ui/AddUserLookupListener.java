@@ -4,7 +4,7 @@ import com.seldezo.client.core.InvitationSender;
 import com.seldezo.platform.environment.AppEnvironment;
 
 import app.invite.InviteLinks;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 class AddUserLookupListener extends InvitationSender {
 
@@ -17,7 +17,7 @@ class AddUserLookupListener extends InvitationSender {
 	@Override
 	public void onSendStarted() {
 		// Callbacks may arrive off the UI thread, so each UI update is posted to it.
-		activity.runOnUiThread(new AddUserRunnable2(this));
+		activity.runOnUiThread(new ShowInvitingProgressRunnable(this));
 	}
 	
 	@Override
@@ -26,7 +26,7 @@ class AddUserLookupListener extends InvitationSender {
 	}
 
 	@Override
-	public void onInvitationsReady(String to, ObjectList2 contacts, ObjectList2 channels) {
+	public void onInvitationsReady(String to, ObjectArrayList contacts, ObjectArrayList channels) {
 		// The key is looked up by resource name at runtime; if the resource is missing,
 		// getIdentifier returns 0 and getString throws.
 		String apiKey = activity.getString(activity.getResources().getIdentifier("google_api_key", "string", activity.getPackageName()));

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.text.TextBuilders;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.analytics.AnalyticsEvent;
@@ -23,7 +23,7 @@ public final class AddUserRunnable implements Runnable {
 		Clickify.sendInvitations(activity, searchText, listA, listB, AnalyticsEvent.ChannelSource.SEARCH_USER);
 	}
 
-	public AddUserRunnable(AddUserLookupListener listener, String name, ObjectList2 listA, ObjectList2 listB, String searchText) {
+	public AddUserRunnable(AddUserLookupListener listener, String name, ObjectArrayList listA, ObjectArrayList listB, String searchText) {
 		this.listener = listener;
 		this.name = name;
 		this.listA = listA;
@@ -31,8 +31,8 @@ public final class AddUserRunnable implements Runnable {
 		this.searchText = searchText;
 	}
 
-	public final ObjectList2 listB;
-	public final ObjectList2 listA;
+	public final ObjectArrayList listB;
+	public final ObjectArrayList listA;
 	public final AddUserLookupListener listener;
 	public final String name;
 	public final String searchText;

@@ -14,7 +14,7 @@ import app.invite.InviteLinks
 import app.ptt.addressbook.Contact
 import app.contacts.avatar.ContactRecord
 import app.device.BackgroundTask
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import java.lang.ref.WeakReference
 
 /**
@@ -46,10 +46,10 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
      */
     private var useCache = false
 
-    private var users: ObjectList2 = ArrayStringList()
-    private var recentUsers: ObjectList2 = ArrayStringList()
-    private var filteredUsers: ObjectList2 = ArrayStringList()
-    private var filteredRecentUsers: ObjectList2 = ArrayStringList()
+    private var users: ObjectArrayList = ArrayStringList()
+    private var recentUsers: ObjectArrayList = ArrayStringList()
+    private var filteredUsers: ObjectArrayList = ArrayStringList()
+    private var filteredRecentUsers: ObjectArrayList = ArrayStringList()
 
     /**
      * Replays the current state: loading while an import runs, otherwise the last filtered lists.
@@ -62,9 +62,9 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
         }
     }
 
-    protected abstract fun loadUsers(): ObjectList2
+    protected abstract fun loadUsers(): ObjectArrayList
 
-    protected abstract fun loadRecentUsers(): ObjectList2
+    protected abstract fun loadRecentUsers(): ObjectArrayList
 
     fun resetInviteState(contact: Contact, updateListener: UpdateListener) {
         contact.isHidden = false
@@ -147,7 +147,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
         // gone.
         val ref = WeakReference<Activity>(activity)
         return object : InvitationSender() {
-            override fun onInvitationsReady(requestId: String?, emails: ObjectList2?, phones: ObjectList2?) {
+            override fun onInvitationsReady(requestId: String?, emails: ObjectArrayList?, phones: ObjectArrayList?) {
                 val invites = InviteLinks(AppEnvironment(activity.packageName), activity.getString(activity.resources.getIdentifier("google_api_key", "string", activity.packageName)))
                 invites.createInviteLink(requestId, inviteType, object : InviteLinks.LinkCallback {
                     override fun onLink(url: String?) {
@@ -202,7 +202,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
         val importTaskInstance = object : BackgroundTask("address book") {
             override fun doWork() {
                 try {
-                    val loadUsersResult: ObjectList2 = loadUsers()
+                    val loadUsersResult: ObjectArrayList = loadUsers()
                     val z = SeldezoBaseApplication.getInstance()
 
                     z.runOnUiThread(Runnable {
@@ -279,7 +279,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
     /**
      * Expects text already lowercased; a null list yields an empty result.
      */
-    private fun filterContacts(all: ObjectList2?, text: String): ObjectList2 {
+    private fun filterContacts(all: ObjectArrayList?, text: String): ObjectArrayList {
         val result = ArrayStringList()
         if (all != null) {
             for (i in 0 until all.size) {
@@ -333,7 +333,7 @@ abstract class AddressBookContactPicker: ActionBarController.SearchHost {
 
     interface UpdateListener {
         fun onLoadingStarted()
-        fun onUsersUpdated(users: ObjectList2, recentUsers: ObjectList2)
+        fun onUsersUpdated(users: ObjectArrayList, recentUsers: ObjectArrayList)
         fun onContactUpdated()
         fun onLoadingFinished()
     }

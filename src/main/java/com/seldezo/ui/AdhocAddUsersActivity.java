@@ -3,11 +3,11 @@ package com.seldezo.ui;
 import android.os.Bundle;
 
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.User;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.client.core.AdhocController;
 import com.seldezo.client.core.ChannelUsersFetch;
 import com.seldezo.core.AudioUtils;
@@ -21,8 +21,8 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 		implements AdhocController.AdhocEvents {
 
 	private AdhocConversation group;
-	private ObjectList2 memberContacts;
-	private ObjectList2 candidateContacts2;
+	private ObjectArrayList memberContacts;
+	private ObjectArrayList candidateContacts2;
 	private ChannelUsersFetch lookupTask;
 	
 	private boolean addInProgress;
@@ -71,7 +71,7 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 	 */
 	@Override
 	protected boolean isLoadPending() {
-		Channel2 m = group;
+		ChannelWithSettings m = group;
 		if (m == null || (memberContacts != null)) {
 			return false;
 		}
@@ -80,8 +80,8 @@ public class AdhocAddUsersActivity extends AdhocUsersActivity
 		}
 		BooleanHolder usersComplete = new BooleanHolder();
 		BooleanHolder membersComplete = new BooleanHolder();
-		ObjectList2 users = m.getUserList().snapshot(usersComplete, null);
-		ObjectList2 members = group.getMemberSet().snapshot(membersComplete, null);
+		ObjectArrayList users = m.getUserList().snapshot(usersComplete, null);
+		ObjectArrayList members = group.getMemberSet().snapshot(membersComplete, null);
 		// When both lists are already complete locally, they are used directly and no server fetch
 		// starts.
 		if (usersComplete.isEnabled() && membersComplete.isEnabled()) {

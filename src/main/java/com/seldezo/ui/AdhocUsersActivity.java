@@ -17,7 +17,7 @@ import app.events.Event;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.text2.Strings;
 import app.device.ObjectComparator;
@@ -49,9 +49,9 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
   private TextView emptyContactsText;
   private ListViewEx usersList;
   private TextView emptyUsersText;
-  final ObjectList2 selectedContacts = new ButtonList ();
-  private final ObjectList2 candidateContacts = new ButtonList ();
-  private final ObjectList2 selectedUsers = new ButtonList ();
+  final ObjectArrayList selectedContacts = new ButtonList ();
+  private final ObjectArrayList candidateContacts = new ButtonList ();
+  private final ObjectArrayList selectedUsers = new ButtonList ();
   /**
    * Pending and changed force a full rebuild of their list. Dirty on its own only redraws the
    * contacts list or re-applies the users' check marks.
@@ -183,7 +183,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     contactsList.setOnItemClickListener(clickListener);
     usersList.setOnItemClickListener(clickListener);
     // Only the candidates list reacts to long clicks.
-    usersList.setOnItemLongClickListener(new ItemLongClickListener3(this));
+    usersList.setOnItemLongClickListener(new AdhocUserLongClickListener(this));
 
     applyListStyle();
     onStartupComplete();
@@ -306,7 +306,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
     SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
     ClientCore core = SeldezoClientHelper.getClient();
     ContactList contacts = core.getContacts();
-    ObjectList2 list = null;
+    ObjectArrayList list = null;
     for (int i = 0; i < selectedContacts.size(); i++) {
       String id = (String)selectedContacts.get(i);
       User u = contacts.removeContact(id);
@@ -546,13 +546,13 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
       SeldezoBaseApplication app = SeldezoBaseApplication.getInstance();
       ClientCore core = SeldezoClientHelper.getClient();
       ContactList contacts = core.getContacts();
-      ObjectList2 list = contacts == null ? null : contacts.getContacts();
+      ObjectArrayList list = contacts == null ? null : contacts.getContacts();
       boolean lightTheme = isLightTheme();
       List<ItemListAdapter.ListItem> items = null;
       List<ItemListAdapter.ListItem> pending = null;
       if (list != null) {
-        ObjectList2 checkedNames = new ButtonList();
-        ObjectList2 checkedCandidateNames = new ButtonList();
+        ObjectArrayList checkedNames = new ButtonList();
+        ObjectArrayList checkedCandidateNames = new ButtonList();
         // The contact list is read under its own lock for the whole pass.
         synchronized (list) {
           if (!list.empty()) {
@@ -663,7 +663,7 @@ abstract class AdhocUsersActivity extends SeldezoActivity implements AdhocContro
       ContactList contacts = core.getContacts();
       boolean lightTheme = isLightTheme();
       List<ItemListAdapter.ListItem> items = null;
-      ObjectList2 removedUsers = new ButtonList();
+      ObjectArrayList removedUsers = new ButtonList();
       for (int i = 0; i < candidateContacts.size(); i++) {
         String name = (String)candidateContacts.get(i);
         // A candidate missing from the contacts still gets a row, built from a new User with that

@@ -18,7 +18,7 @@ import com.seldezo.platform.buttons.VoxPttButton;
 import com.seldezo.pttbuttons.ButtonSourceType;
 import com.seldezo.pttbuttons.ConnectionProvider;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.text2.Strings;
 
 /**
@@ -31,7 +31,7 @@ class ButtonListAdapter extends ItemListAdapter {
      * highlighted.
      */
     static CharSequence buildContactText(Contact button, ClientCore core, int index) {
-        Channel2 channel2 = core.getStatusStore().getConnectedContact();
+        ChannelWithSettings channel2 = core.getStatusStore().getConnectedContact();
         app.roster.Contact contact = channel2;
         // When a current channel exists without the permission flag and the slot is hidden, that
         // channel is shown. Otherwise the button's stored id is looked up.

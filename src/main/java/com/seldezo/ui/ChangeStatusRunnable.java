@@ -25,7 +25,7 @@ public final class ChangeStatusRunnable implements Runnable {
          // The negative slot holds the status-message editor and the positive slot holds the
          // cancel action.
          menu.setNegativeButton(strings.getString("menu_change_message"), new ShowEditTextDialogClickListener(activity, menu));
-         menu.setPositiveButton(strings.getString("button_cancel"), new DismissClickListener2(menu));
+         menu.setPositiveButton(strings.getString("button_cancel"), new MenuDismissClickListener(menu));
          menu.showDialog();
          // Changing the status message needs a connected, idle client
          menu.setNegativeEnabled(client.isOnline() && !client.isBusy());

@@ -1,8 +1,8 @@
 package com.seldezo.ui;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.device.BackgroundTask;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.ButtonList;
@@ -27,7 +27,7 @@ class ChannelAdminUserFilterTask extends BackgroundTask {
     protected void doWork() {
         SeldezoBaseApplication.getInstance().getClass();
         ClientCore c = SeldezoClientHelper.getClient();
-        Channel2 channel2 = c.getContacts().getChannel(activity.channelName);
+        ChannelWithSettings channel2 = c.getContacts().getChannel(activity.channelName);
         if (channel2 == null) {
             // Posted with zero delay so the finish runs later on the application's handler instead
             // of inside doWork.
@@ -52,7 +52,7 @@ class ChannelAdminUserFilterTask extends BackgroundTask {
         // Results travel to the activity handler as message 3, including when the list is empty.
         ArrayList<Object> searchResults = new ButtonList();
 
-        ObjectList2 users = null;
+        ObjectArrayList users = null;
         // List types other than 4 and 3 have no source list, so an empty result is posted.
         if (activity.listType == 4) {
             // List blocked users

@@ -30,13 +30,13 @@ import com.seldezo.platform.HandlerTimer;
 import com.seldezo.platform.ImageUtils;
 
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.text2.Strings;
 import app.device.Clock;
 import app.session.Counter;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import java.text.NumberFormat;
@@ -79,7 +79,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 	private static class ChannelAdminUserItem extends ContactRow {
 
 
-		ChannelAdminUserItem(UserListRequest.UserEntry user, int userType, Channel2 channel) {
+		ChannelAdminUserItem(UserListRequest.UserEntry user, int userType, ChannelWithSettings channel) {
 			this.user = user;
 			this.userType = userType;
 			this.channel = channel;
@@ -87,7 +87,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 
 		private UserListRequest.UserEntry user;
 		private int userType;
-		private Channel2 channel;
+		private ChannelWithSettings channel;
 
 		@Override
 		public void reset() {
@@ -307,7 +307,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 			return;
 		}
 		boolean con = false;
-		Channel2 contact = SeldezoClientHelper.getClient().getContacts().findChannel(this.channelName);
+		ChannelWithSettings contact = SeldezoClientHelper.getClient().getContacts().findChannel(this.channelName);
 		if (contact != null) {
 			switch (listType) {
 				case 1:
@@ -673,14 +673,14 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				this.hasError = hasError;
 				searchQuery = pendingQuery;
 				if (!hasError) {
-					ObjectList2 data = request.getUsers();
+					ObjectArrayList data = request.getUsers();
 					totalCount = request.getCount();
 					pageIndex = requestedPage;
 					ArrayList<ItemListAdapter.ListItem> arrayList = new ArrayList<ItemListAdapter.ListItem>();
 					if (data != null) {
 						arrayList.ensureCapacity(PAGE_SIZE);
 						boolean light = isLightTheme();
-						Channel2 channel = SeldezoClientHelper.getClient().getContacts().findChannel(channelName);
+						ChannelWithSettings channel = SeldezoClientHelper.getClient().getContacts().findChannel(channelName);
 						for (int i = 0; i < data.size(); i++) {
 							UserListRequest.UserEntry u = (UserListRequest.UserEntry) data.get(i);
 							// Marks the owner's entry with flag 1 before the item is built.
@@ -705,7 +705,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				break;
 			}
 			case 3: {
-				ObjectList2 data = (ObjectList2) msg.obj;
+				ObjectArrayList data = (ObjectArrayList) msg.obj;
 				if (!hasDialog() || (listView == null)) {
 					return;
 				}
@@ -725,7 +725,7 @@ public class ChannelAdminUserListActivity extends SeldezoActivity implements Ble
 				}
 				ArrayList<ItemListAdapter.ListItem> items = new ArrayList<ItemListAdapter.ListItem>(PAGE_SIZE);
 				boolean light = isLightTheme();
-				Channel2 channel = SeldezoClientHelper.getClient().getContacts().findChannel(channelName);
+				ChannelWithSettings channel = SeldezoClientHelper.getClient().getContacts().findChannel(channelName);
 				// Takes at most PAGE_SIZE names from the page's start and stops at the end of the
 				// list. Page 2 of 120 covers indices 100 to 119.
 				for (int i = pageIndex * PAGE_SIZE; (i < (pageIndex + 1) * PAGE_SIZE) && (i < data.size()); ++i) {

@@ -1,6 +1,6 @@
 package com.seldezo.ui;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.ChannelSearch;
 import com.seldezo.client.core.LogKt;
 import com.seldezo.client.core.LoginServerConnector;
@@ -9,7 +9,7 @@ import com.seldezo.platform.DefaultServers;
 import com.seldezo.platform.ImageUtils;
 
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 /**
@@ -20,10 +20,10 @@ class ChannelSearchCallback
 extends ChannelSearch {
     final FindChannelActivity activity;
     final BooleanHolder resolver;
-    final Account2 account;
+    final BaseAccount account;
     final String address;
 
-    ChannelSearchCallback(FindChannelActivity findChannelActivity, BooleanHolder booleanHolder, Account2 account2, String string2) {
+    ChannelSearchCallback(FindChannelActivity findChannelActivity, BooleanHolder booleanHolder, BaseAccount account2, String string2) {
         super();
         this.activity = findChannelActivity;
         this.resolver = booleanHolder;
@@ -32,7 +32,7 @@ extends ChannelSearch {
     }
 
     @Override
-    public void onChannelsReceived(ChannelSearch channelSearch, String string2, ObjectList2 objectList2) {
+    public void onChannelsReceived(ChannelSearch channelSearch, String string2, ObjectArrayList objectList2) {
         // Records the searched address before the result list is updated on the UI thread.
         FindChannelActivity.lastSearchAddress = this.activity.searchAddress;
         SeldezoBaseApplication.getInstance().runOnUiThread(new DeferredListUpdate(this, channelSearch, objectList2), 0);
@@ -47,7 +47,7 @@ extends ChannelSearch {
         // The resolver is disabled before any retry, so a later failure with this resolver goes
         // straight to the failure dialog.
         if ((this.isFailed() || this.isTimedOut()) && this.resolver.isEnabled()) {
-            Account2 account2 = this.account;
+            BaseAccount account2 = this.account;
             // Retries only while the searched account is still the client's current account.
             if (account2.isSameAccount(SeldezoClientHelper.getClient().getAccount())) {
                 this.resolver.setEnabled(false);

@@ -49,7 +49,7 @@ import app.chat.item.ChatItem
 import app.roster.Contact
 import app.history.VideoMessage
 import app.uri.ContactUri
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import app.session.StringUtils
 import app.text.TextBuilders
 import java.lang.ref.WeakReference
@@ -220,7 +220,7 @@ object Clickify {
     * Joins non-empty String items with ';' and skips other types. For example, ["a", "", "b"]
     * gives "a;b". Returns null when nothing is left.
     */
-   private fun joinAddresses(list: ObjectList2?): String? {
+   private fun joinAddresses(list: ObjectArrayList?): String? {
       if (list != null && !list.empty()) {
          val builder: StringBuilder = StringBuilder();
          for (i in 0 until list.size) {
@@ -600,7 +600,7 @@ object Clickify {
    }
 
    @JvmStatic
-   fun sendInvitations(activity: Activity, downloadLink: String?, emails: ObjectList2?, phones: ObjectList2?, source: ChannelSource) {
+   fun sendInvitations(activity: Activity, downloadLink: String?, emails: ObjectArrayList?, phones: ObjectArrayList?, source: ChannelSource) {
       val localizer: Localizer = App.getLocalizer();
       val username = SeldezoClientHelper.getClient().getOwnUsername();
       val subject = localizer.getString("email_invite_subject");

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import app.history.HistoryManager;
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.text.TextBuilders;
 import com.seldezo.client.core.ClientCore;
@@ -38,7 +38,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
             // Action 1 on a channel name leaves the channel, with a refresh on success and an
             // error handler. It skips the update below.
             if ((action == 1) && session.getContacts().isChannelName(contact.getName())) {
-                Channel2 channel = (Channel2)contact;
+                ChannelWithSettings channel = (ChannelWithSettings)contact;
                 ContactActivityRunnable leaveErrorHandler = new ContactActivityRunnable(activity, session, contact);
                 MainActivityRunnable refresh = new MainActivityRunnable(activity);
                 session.runWhenReady(

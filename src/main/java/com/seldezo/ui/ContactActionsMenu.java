@@ -21,7 +21,7 @@ import com.seldezo.ui.favorites.FavoritesFeatureImpl;
 
 import app.text.TextBuilders;
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.AdhocConversation;
@@ -48,9 +48,9 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
      * "1,234" in an English locale.
      */
     public static CharSequence getVoteCountText(Contact contact) {
-        if (contact instanceof Channel2) {
+        if (contact instanceof ChannelWithSettings) {
             Strings s = AppGlobals.getNetworkFactory();
-            int votes = ((Channel2)contact).getVoteCount();
+            int votes = ((ChannelWithSettings)contact).getVoteCount();
             if (votes < 1) {
                 return s.getString("menu_rate_no_votes");
             }
@@ -379,7 +379,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
             // The button stays null when the item is not a Channel or there is no extraContact,
             // and addMenuItem then skips it. So RATE_LAST in the list adds nothing in that case.
             ViewGroup button = null;
-            if (item instanceof Channel2 && (extraContact != null)) {
+            if (item instanceof ChannelWithSettings && (extraContact != null)) {
                 button = menuViewsByAction.get(RATE_LAST);
                 ImageButton upButton = null;
                 ImageButton downButton = null;
@@ -417,7 +417,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 // stay enabled and clickable if that vote is non-zero or the channel has at least
                 // one vote. For example, vote 0 with 0 channel votes disables both, and vote 0
                 // with 3 votes enables both.
-                int voteCount = ((Channel2)item).getVoteCount();
+                int voteCount = ((ChannelWithSettings)item).getVoteCount();
                 int contactVote = extraContact.getUnreadCount();
                 upButton.setEnabled((contactVote != 0) || (voteCount > 0));
                 downButton.setEnabled((contactVote != 0) || (voteCount > 0));
@@ -645,7 +645,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         boolean update = false;
         switch (msg.getType2()) {
             case 103:
-                update = contactRef.matchesChannel(((Channel2)msg.getPayload()));
+                update = contactRef.matchesChannel(((ChannelWithSettings)msg.getPayload()));
                 break;
             case 69:
                 // Collapsing, dropping every cached view and expanding again forces all items to
@@ -658,7 +658,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 setExpanded(true, false, false);
                 break;
             case 50:
-                if ((contactRef.getType() == 1) && ((Channel2)contactRef).getUserList().findUser(((ContactName)msg).getName()) != null) {
+                if ((contactRef.getType() == 1) && ((ChannelWithSettings)contactRef).getUserList().findUser(((ContactName)msg).getName()) != null) {
                     update = true;
                 }
                 break;
@@ -730,18 +730,18 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         ChannelUser extraContact = null;
         ChannelUser secondaryContact = null;
         ChannelUser fallbackContact = null;
-        if (contactRef instanceof Channel2) {
+        if (contactRef instanceof ChannelWithSettings) {
             if (contactRef.getType() == 1) {
                 ChannelRef ch = client.getWorkQueue();
                 contactName = StringUtils.toLowerCaseNormalized(ch.getTitle());
                 mainContact = ch.getContactInfo();
                 if ((contactName == null) && (mainContact == null)) {
-                    extraContact = ((Channel2)contactRef).getActiveStream() != null ? ((Channel2)contactRef).getActiveStream().getFile() : null;
+                    extraContact = ((ChannelWithSettings)contactRef).getActiveStream() != null ? ((ChannelWithSettings)contactRef).getActiveStream().getFile() : null;
                 }
             }
-            secondaryContact = ((Channel2)contactRef).getCurrentUser();
+            secondaryContact = ((ChannelWithSettings)contactRef).getCurrentUser();
             if ((contactName == null) && (mainContact == null)) {
-                fallbackContact = ((Channel2)contactRef).getCurrentSpeaker();
+                fallbackContact = ((ChannelWithSettings)contactRef).getCurrentSpeaker();
             }
         }
         List<UserAction> actions = buildMenuActions(contactRef, mainContact, contactName, secondaryContact, fallbackContact, extraContact);
@@ -833,7 +833,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
                 }
                 // Only types 1, 3 and 4 reach here, and each is treated as a Channel. A contact of
                 // those types that is not a Channel would fail the cast.
-                Channel2 channel = (Channel2)contact;
+                ChannelWithSettings channel = (ChannelWithSettings)contact;
                 // In limited mode the channel's own alert permissions decide SEND_ALERT, and no
                 // moderation or rating actions are offered.
                 if (client.isLimitedMode()) {
@@ -932,7 +932,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
      * same rule.
      */
     private CharSequence blockLastLabel() {
-        if (!(item instanceof Channel2) || (fallbackContact == null)) {
+        if (!(item instanceof ChannelWithSettings) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_block_last"),
@@ -940,7 +940,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence gagLastLabel() {
-        if (!(item instanceof Channel2) || (fallbackContact == null)) {
+        if (!(item instanceof ChannelWithSettings) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_gag_last"),
@@ -958,7 +958,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence kickLastLabel() {
-        if (!(item instanceof Channel2) || (fallbackContact == null)) {
+        if (!(item instanceof ChannelWithSettings) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_kick_last"),
@@ -1002,7 +1002,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
         if (item != null) {
             String label;
 
-            if (item instanceof Channel2) {
+            if (item instanceof ChannelWithSettings) {
                 if (item.getType() == 4) {
                     label = item.isMuted()
                         ? "details_menu_unmute_adhoc"
@@ -1039,7 +1039,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence rateLastLabel() {
-        if (!(item instanceof Channel2) || (extraContact == null)) {
+        if (!(item instanceof ChannelWithSettings) || (extraContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_rate_last"),
@@ -1063,7 +1063,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence trustLastLabel() {
-        if (!(item instanceof Channel2) || (fallbackContact == null)) {
+        if (!(item instanceof ChannelWithSettings) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_trust_last"),
@@ -1073,7 +1073,7 @@ public abstract class ContactActionsMenu extends PopupMenuBase {
     }
 
     private CharSequence ungagLastLabel() {
-        if (!(item instanceof Channel2) || (fallbackContact == null)) {
+        if (!(item instanceof ChannelWithSettings) || (fallbackContact == null)) {
             return "";
         }
         return ListViews.highlightSubstring(AppGlobals.getNetworkFactory().getString("details_menu_ungag_last"),

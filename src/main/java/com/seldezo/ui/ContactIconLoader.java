@@ -10,7 +10,7 @@ import app.cache.ImageListener;
 import app.cache.PictureCache;
 import app.cache.RefCountedHandle;
 import app.events.Event;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 
 /**
  * Toast callback showing a contact's name and picture. It holds at most one picture handle at a
@@ -18,14 +18,14 @@ import app.roster.NetworkInfo2;
  */
 final class ContactIconLoader implements SeldezoActivityBase.ToastCallback {
 
-    ContactIconLoader(NetworkInfo2 contact, ClientCore client) {
+    ContactIconLoader(NetworkProfile contact, ClientCore client) {
         this.contact = contact;
         this.client = client;
     }
 
     SeldezoActivityBase.ToastRetryListener retryListener;
     private RefCountedHandle pendingImage;
-    final NetworkInfo2 contact;
+    final NetworkProfile contact;
     final ClientCore client;
 
     @Override

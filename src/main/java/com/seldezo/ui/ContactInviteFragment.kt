@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import app.ptt.addressbook.Contact
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import contact.picker.PendingContactPicker
 import com.lanrinex.pocid.R
 import com.seldezo.core.cache.IconFactory
@@ -50,12 +50,12 @@ class ContactInviteFragment : AddressBookContactPicker() {
 		PendingContactPicker.cancelRequest(requestCode)
 	}
 
-	override fun loadUsers(): ObjectList2 {
+	override fun loadUsers(): ObjectArrayList {
 		val list = ButtonList()
 		return Contact.loadContacts(SeldezoBaseApplication.getInstance().getClient(), list, null)
 	}
 
-	override fun loadRecentUsers(): ObjectList2 {
+	override fun loadRecentUsers(): ObjectArrayList {
 		return ContactsAddressBook().getEntries()
 	}
 

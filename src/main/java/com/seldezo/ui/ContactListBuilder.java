@@ -98,9 +98,9 @@ implements Runnable {
         if (!list.isEmpty()) {
             // The same comparator is used for sorting and for indexOfSorted, which keeps the index
             // search consistent. index stays -1 for an empty list or when no row matched.
-            Collections.sort(list, ContactComparator2.getInstance());
+            Collections.sort(list, RecentItemComparator.getInstance());
             if (selectedItem != null) {
-                index = AudioUtils.indexOfSorted(ContactComparator2.getInstance(), list, selectedItem);
+                index = AudioUtils.indexOfSorted(RecentItemComparator.getInstance(), list, selectedItem);
             } else {
                 index = -1;
             }

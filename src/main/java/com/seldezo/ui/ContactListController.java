@@ -43,10 +43,10 @@ import com.seldezo.ui.viewevents.ViewSizeListener;
 import com.seldezo.ui.viewpager.ViewPagerTabStrip;
 import com.seldezo.ui.viewpager.ViewPagerTitleStrip;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.chat.item.ChatItem;
 import app.chat.item.RecentsManager;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.events.Event;
@@ -252,7 +252,7 @@ public class ContactListController extends LoginPanel implements
         final RecentItemClickListener recentsItemClickListener = new RecentItemClickListener(client, a);
         AdapterView.OnItemClickListener userOnItemClickListener = (parent, view, position, id) -> onListItemClick(parent, (int) id, ContentKind.Contacts);
         AdapterView.OnItemClickListener channelOnItemClickListener = (parent, view, position, id) -> onListItemClick(parent, (int) id, ContentKind.Channels);
-        final ItemLongClickListener2 longClickListenerRecents = new ItemLongClickListener2(this);
+        final RecentItemLongClickListener longClickListenerRecents = new RecentItemLongClickListener(this);
         final ContactLongClickListener longClickListener = new ContactLongClickListener(this);
 
         contactListView.setOnItemClickListener(recentsItemClickListener);
@@ -273,7 +273,7 @@ public class ContactListController extends LoginPanel implements
         channelsListView.setOnItemLongClickListener(longClickListener);
 
         usersEmpty.setOnClickListener(new MainActivityFooterClick(a));
-        channelsEmpty.setOnClickListener(new MainActivityClickListener2(a));
+        channelsEmpty.setOnClickListener(new AddChannelClickListener(a));
 
         fab = channelsPage.getFab();
         fab.setImageDrawable(IconHelper.loadDrawable("ic_add_channel_lg", IconStyle.WHITE));
@@ -297,7 +297,7 @@ public class ContactListController extends LoginPanel implements
         recentsVisible.addObserver(new RecentsSettingObserver(this, a));
 
         userListFlag = config.getContactImages();
-        userListFlag.addObserver(new MainActivityListener2(this, a));
+        userListFlag.addObserver(new ContactListRefreshObserver(this, a));
 
         channelListFlag = config.getChannelUsersImages();
         channelListFlag.addObserver(new MainActivityTask(this, a));
@@ -327,7 +327,7 @@ public class ContactListController extends LoginPanel implements
                 MainActivity.openInviteProfile(a, entry);
             } else {
                 Contact contact = invitation.contact;
-                int type = contact instanceof Channel2 ? 4 : 1;
+                int type = contact instanceof ChannelWithSettings ? 4 : 1;
                 Intent intent = new Intent(a, NotificationsActivity.class);
                 intent.putExtra("type", type);
                 a.startActivityForResult(intent, 31);
@@ -895,7 +895,7 @@ public class ContactListController extends LoginPanel implements
         // saved account. The stored "screen" value is read as 1 for recents, 2 for users and 3 for
         // channels. Any other value, or a page that is not present, falls through to the defaults.
         if (restoreState != null) {
-            Account2 account = client.getAccount();
+            BaseAccount account = client.getAccount();
             if (account.isEnabledForCalls() && account.matches(restoreState.getString("account"))) {
                 int selectedPage = restoreState.getInt("screen", -1);
                 if (selectedPage == 1) {
@@ -1206,7 +1206,7 @@ public class ContactListController extends LoginPanel implements
         if (!visible) {
             return;
         }
-        Account2 account = client.getAccount();
+        BaseAccount account = client.getAccount();
         if (!(account.isEnabledForCalls())) {
             return;
         }

@@ -2,10 +2,10 @@ package com.seldezo.ui
 
 import android.app.Activity
 import app.ptt.addressbook.Contact as AddressBookContact
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.Contact
 import app.invite.InviteLinks.InviteType
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ButtonList
 import com.seldezo.platform.addressbook.ContactsAddressBook
@@ -14,8 +14,8 @@ import com.seldezo.platform.addressbook.ContactsAddressBook
  * The picker lists client contacts not already in the source channel's user list. Then come API
  * contacts or address-book entries.
  */
-class ContactListLoader(private val contactsSource: Channel2?) : AddressBookContactPicker() {
-    private fun buildContactList(): ObjectList2 {
+class ContactListLoader(private val contactsSource: ChannelWithSettings?) : AddressBookContactPicker() {
+    private fun buildContactList(): ObjectArrayList {
         val client = AppGlobals.getClient()
         val clientContacts = client?.contacts?.contacts
         val userList = contactsSource?.userList
@@ -45,7 +45,7 @@ class ContactListLoader(private val contactsSource: Channel2?) : AddressBookCont
         return result
     }
 
-    override fun loadUsers(): ObjectList2 {
+    override fun loadUsers(): ObjectArrayList {
         val result = buildContactList()
         val apiContacts = AddressBookContact.loadContacts(
             SeldezoBaseApplication.getInstance().getClient(), ButtonList(), null)
@@ -53,7 +53,7 @@ class ContactListLoader(private val contactsSource: Channel2?) : AddressBookCont
         return result
     }
 
-    override fun loadRecentUsers(): ObjectList2 {
+    override fun loadRecentUsers(): ObjectArrayList {
         val result = buildContactList()
         val addressBookContacts = ContactsAddressBook().getEntries()
         (result as ButtonList).addAll(addressBookContacts)

@@ -3,18 +3,18 @@ package com.seldezo.ui
 import android.app.Activity
 import app.ptt.addressbook.Contact as AddressBookContact
 import app.invite.InviteLinks.InviteType
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.ButtonList
 import com.seldezo.platform.addressbook.ContactsAddressBook
 
 class ContactListTab(workOffline : Boolean) : AddressBookContactPicker() {
-    override fun loadUsers(): ObjectList2 {
+    override fun loadUsers(): ObjectArrayList {
         val l = ButtonList()
         return AddressBookContact.loadContacts(SeldezoBaseApplication.getInstance().getClient(), l, null)
     }
 
-    override fun loadRecentUsers(): ObjectList2 {
+    override fun loadRecentUsers(): ObjectArrayList {
         val additionalContactsLoader = ContactsAddressBook()
         return additionalContactsLoader.getEntries()
     }
@@ -25,7 +25,7 @@ class ContactListTab(workOffline : Boolean) : AddressBookContactPicker() {
         if (contact.hasEntries()) {
             val client = AppGlobals.client
             if (client != null) {
-                val l: ObjectList2 = ButtonList(contact)
+                val l: ObjectArrayList = ButtonList(contact)
                 client.runWhenReady { client.importContacts(l) }
             }
             contact.setFlagged(true)

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.UserAction;
 import app.session.Counter;
@@ -78,11 +78,11 @@ class ContactMenuAdapter extends ContextMenu {
 			items.add(new Counter(current.isMuted() ? R.id.menu_unmute : R.id.menu_mute));
 		}
 		// Channels and ad-hoc groups offer connect at status 0 and disconnect at status 2 or 6.
-		if ((isChannel || isAdhoc) && (current instanceof Channel2) && !((Channel2)current).hasPermissionOne()) {
+		if ((isChannel || isAdhoc) && (current instanceof ChannelWithSettings) && !((ChannelWithSettings)current).hasPermissionOne()) {
 			int status = current.getStatus();
 			if ((status == 2) || (status == 6)) {
 				TextBuilders.addWrappedInt(R.id.menu_disconnect_channel, items);
-			} else if ((status == 0) && !((Channel2)current).hasPermission32()) {
+			} else if ((status == 0) && !((ChannelWithSettings)current).hasPermission32()) {
 				TextBuilders.addWrappedInt(R.id.menu_connect_channel, items);
 			}
 		}

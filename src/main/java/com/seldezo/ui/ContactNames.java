@@ -21,10 +21,10 @@ import com.seldezo.platform.ImageUtils;
 import app.history.MessageItem.ConnectionState;
 import app.roster.AdhocChannelName;
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.roster.User;
 import app.cache.ContactBase;
 import app.cache.ImageListener;
@@ -36,7 +36,7 @@ import app.session.BooleanHolder;
 import app.contacts.avatar.ContactRecord;
 import app.text2.Strings;
 import app.device.ObjectComparator;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,7 +149,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 		return contact.getName();
 	}
 
-	public static String getRoleIconName(int role, Channel2 channel) {
+	public static String getRoleIconName(int role, ChannelWithSettings channel) {
 		// Checked from the highest role down. Untrusted is shown only for channels in mode two or
 		// three.
 		if (ChannelUser.isOwnerRole(role)) {
@@ -190,7 +190,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 			case 4:
 				// Contacts of types 1, 3 and 4 must be Channel instances. Status 0 and 6 count as
 				// offline.
-				Channel2 c = (Channel2)contact;
+				ChannelWithSettings c = (ChannelWithSettings)contact;
 
 				if (status == 0 || status == 6) {
 					switch (contact.getType()) {
@@ -426,7 +426,7 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 	public static SpannableStringBuilder formatTwoUserText(String key, String name, String user) {
 		Strings host = AppGlobals.getNetworkFactory();
 		String text = host.getString(key);
-		if (TextUtils2.isNullOrEmpty(text) || user == null) {
+		if (StringHelpers.isNullOrEmpty(text) || user == null) {
 			return null;
 		}
 		SortableTextItem itemName = null;
@@ -782,14 +782,14 @@ public class ContactNames implements ImageListener, ProfileListener, LoadRequest
 				return;
 			}
 
-			NetworkInfo2 hotspot = null;
+			NetworkProfile hotspot = null;
 			if (contact instanceof User) {
 				ChannelUser user = ((User)contact).getSettings();
 				if (user != null) {
 					hotspot = user.getLocation();
 				}
-			} else if (contact instanceof Channel2) {
-				hotspot = ((Channel2)contact).getHotspot();
+			} else if (contact instanceof ChannelWithSettings) {
+				hotspot = ((ChannelWithSettings)contact).getHotspot();
 			}
 
 			// With a hotspot, only type 1 images are used. The pending request is released and the

@@ -18,7 +18,7 @@ import com.seldezo.ui.dispatch.GuardedDispatcher;
 import app.chat.item.ChatItem;
 import app.chat.item.ChatItemComparator;
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelInvite;
 import app.roster.Contact;
 import app.roster.ContactList;
@@ -201,7 +201,7 @@ public class ContactNavigation {
 			// Reaching here with no invite means totalInvites is above one. The row then becomes a
 			// placeholder channel carrying the count.
 			if (invite == null) {
-				Channel2 p = new Channel2(null);
+				ChannelWithSettings p = new ChannelWithSettings(null);
 				invitationItem.reset();
 				invitationItem.clear();
 				invitationItem.contact = p;

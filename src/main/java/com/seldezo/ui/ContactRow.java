@@ -27,10 +27,10 @@ import com.seldezo.platform.ImageUtils;
 import app.cache.PictureCache;
 import app.cache.RefCountedHandle;
 import app.device.ObjectComparator;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.roster.User;
 import app.session.BooleanHolder;
 
@@ -343,13 +343,13 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 			return;
 		Contact contact = this.contact;
 		String description = "";
-		NetworkInfo2 networkInfo = null;
+		NetworkProfile networkInfo = null;
 		View.OnClickListener listener = null;
 		if (contact != null)
 		{
-			NetworkInfo2 loc = null;
-			if (contact instanceof Channel2)
-				loc = ((Channel2)contact).getHotspot();
+			NetworkProfile loc = null;
+			if (contact instanceof ChannelWithSettings)
+				loc = ((ChannelWithSettings)contact).getHotspot();
 			else if (contact instanceof User)
 			{
 				User u = (User)contact;
@@ -360,7 +360,7 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 			if (loc != null)
 			{
 				networkInfo = loc;
-				listener = ContactClickListener3.INSTANCE;
+				listener = CrosslinkClickListener.INSTANCE;
 				description = AppGlobals.getNetworkFactory().getString("details_crosslink");
 			}
 		}
@@ -375,16 +375,16 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 	}
 
 	// The counter view must be non-null; populate checks it before calling. The badge shows only
-	// when the row is not selected, the count is positive, and the contact is a User or Channel2
+	// when the row is not selected, the count is positive, and the contact is a User or ChannelWithSettings
 	// with a non-empty name.
 	protected void bindCounter(View counter)
 	{
 		Contact contact = this.contact;
 		if (!selected && this.counter > 0
-			&& contact != null && (contact instanceof User || contact instanceof Channel2)
+			&& contact != null && (contact instanceof User || contact instanceof ChannelWithSettings)
 			&& !ImageUtils.isEmpty(contact.getName()))
 		{
-			counter.setOnClickListener(new ContactClickListener2(this));
+			counter.setOnClickListener(new ContactCounterClickListener(this));
 			((TextView)counter.findViewById(R.id.counter_text)).setText(ImageUtils.formatCount(this.counter));
 			counter.setTag(contact);
 			counter.setFocusable(viewMode == ContactViewMode.TALK_SCREEN);
@@ -739,9 +739,9 @@ public abstract class ContactRow extends ContactNames implements ItemListAdapter
 			String accountUri = client.getAccount().getServerName();
 			if (cc != null)
 			{
-				NetworkInfo2 loc = null;
-				if (cc instanceof Channel2)
-					loc = ((Channel2)cc).getHotspot();
+				NetworkProfile loc = null;
+				if (cc instanceof ChannelWithSettings)
+					loc = ((ChannelWithSettings)cc).getHotspot();
 				else if (cc instanceof User)
 				{
 					User u = (User)cc;

@@ -14,10 +14,10 @@ import com.seldezo.core.cache.IconStyle;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.roster.User;
 import app.text2.Strings;
 
@@ -31,7 +31,7 @@ public class ContactRowPresenter extends ContactRow {
 	 * setContact clear it together with showCount.
 	 */
 	protected boolean showCount = false;
-	protected Channel2 contact4;
+	protected ChannelWithSettings contact4;
 	protected CharSequence statusText;
 	protected String subtitle2;
 	private RotatingDrawable connectingIcon = null;
@@ -52,7 +52,7 @@ public class ContactRowPresenter extends ContactRow {
 			statusText = statusSub;
 			return;
 		}
-		Channel2 channel = contact4;
+		ChannelWithSettings channel = contact4;
 		// Only these view modes show a status line; every other mode gets an empty string.
 		if (viewMode != ContactViewMode.CONTACT_LIST
 				&& viewMode != ContactViewMode.TALK_SCREEN
@@ -65,7 +65,7 @@ public class ContactRowPresenter extends ContactRow {
 
 		// User status
 		if (contact instanceof User) {
-			NetworkInfo2 networkInfo = null;
+			NetworkProfile networkInfo = null;
 			ChannelUser channelUser = ((User) contact).getSettings();
 			if (channelUser != null) {
 				networkInfo = channelUser.getLocation();
@@ -104,8 +104,8 @@ public class ContactRowPresenter extends ContactRow {
 		}
 
 		// Channel status (online count)
-		if (contact instanceof Channel2) {
-			Channel2 channel2 = (Channel2)contact;
+		if (contact instanceof ChannelWithSettings) {
+			ChannelWithSettings channel2 = (ChannelWithSettings)contact;
 			int type = contact.getType();
 			if (viewMode == ContactRow.ContactViewMode.CONTACT_LIST ||
 				viewMode == ContactRow.ContactViewMode.TALK_SCREEN ||
@@ -178,7 +178,7 @@ public class ContactRowPresenter extends ContactRow {
 	protected void hideButton(ImageButton btn) {
 		// The connect button appears only for unselected channels in the contact list.
 		if (viewMode != ContactViewMode.CONTACT_LIST
-				|| !(contact instanceof Channel2)
+				|| !(contact instanceof ChannelWithSettings)
 				|| selected) {
 			btn.setOnClickListener(null);
 			btn.setTag(null);
@@ -188,7 +188,7 @@ public class ContactRowPresenter extends ContactRow {
 			btn.setContentDescription("");
 			return;
 		}
-		Channel2 channel = (Channel2)contact;
+		ChannelWithSettings channel = (ChannelWithSettings)contact;
 		// Channels with permission one, or with permission 32 while status is 0, get no button.
 		if (channel.hasPermissionOne() || (channel.hasPermission32() && status == 0)) {
 			btn.setOnClickListener(null);
@@ -209,7 +209,7 @@ public class ContactRowPresenter extends ContactRow {
 		// Status 2 shows a green icon and status 0 the default one. The button is enabled only
 		// while the client is online.
 		if (status == 2 || status == 0) {
-			btn.setOnClickListener(new ContactClickListener4(this, channel));
+			btn.setOnClickListener(new ChannelConnectClickListener(this, channel));
 			btn.setTag(contact);
 			btn.setFocusable(false);
 			btn.setClickable(true);
@@ -249,7 +249,7 @@ public class ContactRowPresenter extends ContactRow {
 		}
 		Contact contact = this.contact;
 		String description = "";
-		TagClickListener3 listener = null;
+		OpenProfileClickListener listener = null;
 		Object[] tag = null;
 		// The profile action needs an unselected, named user or channel, a non-admin client, and a
 		// view that is neither blocked contacts nor notifications.
@@ -261,7 +261,7 @@ public class ContactRowPresenter extends ContactRow {
 				&& !client.isCurrentUserAdmin()
 				&& viewMode != ContactViewMode.USER_BLOCKED_CONTACTS
 				&& viewMode != ContactViewMode.NOTIFICATIONS) {
-				Channel2 channel = contact4;
+				ChannelWithSettings channel = contact4;
 				// Without a channel context the profile always opens. Inside a channel it opens
 				// only for other users with settings, and only when the channel has a user flag.
 				if (channel == null || (contactType == 0
@@ -269,7 +269,7 @@ public class ContactRowPresenter extends ContactRow {
 						&& channel.hasAnyUserFlag()
 						&& ((User)contact).getSettings() != null)) {
 					// View profile
-					listener = new TagClickListener3(this);
+					listener = new OpenProfileClickListener(this);
 					// The tag carries the contact and the channel, and the channel may be null.
 					tag = new Object[]{contact, channel};
 					description = AppGlobals.getNetworkFactory().getString("details_profile");
@@ -297,7 +297,7 @@ public class ContactRowPresenter extends ContactRow {
 	/**
 	 * Sets the channel context of the row.
 	 */
-	public void setContact(Channel2 channel) {
+	public void setContact(ChannelWithSettings channel) {
 		// Changing the channel context makes the cached status stale.
 		contact4 = channel;
 		statusText = null;
@@ -378,9 +378,9 @@ public class ContactRowPresenter extends ContactRow {
 		if (contact.getType() == 1) {
 			updateStatus();
 			if (showCount) {
-				// The cast relies on type 1 contacts being Channel2; the role icon appears only
+				// The cast relies on type 1 contacts being ChannelWithSettings; the role icon appears only
 				// when updateStatus set showCount.
-				Channel2 channel = (Channel2)contact;
+				ChannelWithSettings channel = (ChannelWithSettings)contact;
 				int userFlags = channel.getUserFlags();
 				return IconHelper.loadDrawable(ContactNames.getRoleIconName(
 						userFlags, channel),
@@ -396,7 +396,7 @@ public class ContactRowPresenter extends ContactRow {
 		if (contact != null && contact.getType() == 0) {
 			ChannelUser channelUser = ((User)contact).getSettings();
 			if (channelUser != null) {
-				NetworkInfo2 networkInfo = channelUser.getLocation();
+				NetworkProfile networkInfo = channelUser.getLocation();
 				if (networkInfo != null) {
 					return networkInfo.getDisplayName();
 				}
@@ -443,7 +443,7 @@ public class ContactRowPresenter extends ContactRow {
 		if (contact.getType() == 0) {
 			if (viewMode == ContactRow.ContactViewMode.CHANNEL_USERS
 				|| viewMode == ContactRow.ContactViewMode.TALK_SCREEN) {
-				Channel2 channel = contact4;
+				ChannelWithSettings channel = contact4;
 				if (channel != null) {
 					ChannelUser user = ((User)contact).getSettings();
 					// A null icon name is passed when the user has no settings.

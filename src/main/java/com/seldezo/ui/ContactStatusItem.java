@@ -10,7 +10,7 @@ import com.seldezo.core.cache.IconHelper;
 import com.seldezo.core.cache.IconStyle;
 import com.seldezo.platform.App;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.session.StringUtils;
 import app.text2.Strings;
@@ -31,14 +31,14 @@ class ContactStatusItem extends ContactRow {
 
 	/**
 	 * A null statusText means "not yet computed". Setting it to "" first stops later calls from
-	 * recomputing. The cast assumes this row only ever holds a Channel2.
+	 * recomputing. The cast assumes this row only ever holds a ChannelWithSettings.
 	 */
 	private void loadStatusText() {
 		if (statusText == null) {
 			statusText = "";
 			showIcon = false;
 			if (contact != null) {
-				Channel2 c = (Channel2)contact;
+				ChannelWithSettings c = (ChannelWithSettings)contact;
 				if (viewMode == ContactViewMode.CONTACT_LIST) {
 					Strings nf = App.getNetworkFactory();
 					// In contact-list mode, the password and dispatch-state messages take
@@ -91,7 +91,7 @@ class ContactStatusItem extends ContactRow {
 			if (subtitle == null) {
 				// The description is normalised only once. A null result is stored as "" so the
 				// cache counts as filled.
-				subtitle = StringUtils.normalizeText(((Channel2)contact).getDescription(), true);
+				subtitle = StringUtils.normalizeText(((ChannelWithSettings)contact).getDescription(), true);
 				if (subtitle == null) {
 					subtitle = "";
 				}
@@ -146,7 +146,7 @@ class ContactStatusItem extends ContactRow {
 		}
 
 		if ((status == 2) || (status == 0)) {
-			button.setOnClickListener(TagClickListener2.instance);
+			button.setOnClickListener(StatusItemConnectClickListener.instance);
 			button.setTag(contact);
 			button.setFocusable(false);
 			button.setClickable(true);

@@ -29,8 +29,8 @@ public abstract class ContextMenu extends MenuDialog
 		Dialog d = super.createMenuDialog(context, title, itemLayout);
 		if (d != null)
 		{
-			d.setOnShowListener(new DialogShowListener2(this));
-			d.setOnDismissListener(new DialogDismissListener2(this));
+			d.setOnShowListener(new ContextMenuShowListener(this));
+			d.setOnDismissListener(new ContextMenuDismissListener(this));
 			d.setOnCancelListener(null);
 		}
 		dialog = d;

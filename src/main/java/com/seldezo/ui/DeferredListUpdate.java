@@ -1,19 +1,19 @@
 package com.seldezo.ui;
 
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.client.core.ChannelSearch;
 
 public final class DeferredListUpdate implements Runnable {
 
     public final ChannelSearchCallback host;
     public final ChannelSearch expected;
-    public final ObjectList2 items;
+    public final ObjectArrayList items;
 
     @Override
     public final void run() {
         final ChannelSearchCallback channelSearchCallback = this.host;
         final ChannelSearch expected = this.expected;
-        final ObjectList2 items = this.items;
+        final ObjectArrayList items = this.items;
         final ChannelSearchCallback channelSearchCallback2 = channelSearchCallback;
         // Results are dropped once the activity is inactive or finishing.
         if (channelSearchCallback2.activity.hasDialog() && !channelSearchCallback2.activity.isFinishing()) {
@@ -27,7 +27,7 @@ public final class DeferredListUpdate implements Runnable {
         }
     }
 
-    public DeferredListUpdate(final ChannelSearchCallback host, final ChannelSearch expected, final ObjectList2 items) {
+    public DeferredListUpdate(final ChannelSearchCallback host, final ChannelSearch expected, final ObjectArrayList items) {
         this.host = host;
         this.expected = expected;
         this.items = items;

@@ -2,12 +2,12 @@ package com.seldezo.ui
 
 import app.history.ImageMessage
 import app.history.MessageItem
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import app.device.BackgroundTask
 
 class DeleteMessagesTask(
     private val owner: DetailsHistoryController,
-    private val contacts: ObjectList2,
+    private val contacts: ObjectArrayList,
     private val doneCallback: ConfirmClearDialog
 ) : BackgroundTask("delete messages") {
     /**

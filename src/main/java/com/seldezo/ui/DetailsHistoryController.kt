@@ -20,7 +20,7 @@ import app.history.MessageItem
 import app.history.VideoMessage
 import app.roster.ChannelUser
 import app.roster.Contact
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.ClientCore
 import app.core.contact.ContactModel
@@ -117,7 +117,7 @@ class DetailsHistoryController(
 	private val updateRunnable = Runnable { adapter()?.notifyDataSetChanged() }
 
 	init {
-		listView?.onItemClickListener = ItemClickListener3(this)
+		listView?.onItemClickListener = HistoryItemClickListener(this)
 		listView?.onItemLongClickListener = ItemLongClickListener(this)
 		seekBar?.setOnSeekBarChangeListener(PlaybackSeekBarListener(this))
 		textingEditText?.addTextChangedListener(ComposerTextWatcher(this))
@@ -140,7 +140,7 @@ class DetailsHistoryController(
 		if (textingEditText != null) {
 			emojiPopup = EmojiPopup.Builder.fromRootView(root)
 				.setOnEmojiPopupDismissListener(EmojiDismissListener(this))
-				.setOnSoftKeyboardCloseListener(EmojiDismissListener2(this))
+				.setOnSoftKeyboardCloseListener(EmojiKeyboardCloseListener(this))
 				.build(textingEditText)
 		}
 	}
@@ -240,8 +240,8 @@ class DetailsHistoryController(
 
 	fun hasSelectedItems(): Boolean = selected.isNotEmpty()
 
-	private fun selectedItems(): ObjectList2 {
-		val result: ObjectList2 = ButtonList()
+	private fun selectedItems(): ObjectArrayList {
+		val result: ObjectArrayList = ButtonList()
 		val items = adapter()?.getItems() ?: return result
 		for (row in items) {
 			val message = (row as? HistoryMessageItem)?.message as? MessageItem ?: continue

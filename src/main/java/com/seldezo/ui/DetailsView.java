@@ -25,7 +25,7 @@ import com.seldezo.pttbuttons.ButtonEvent;
 import app.dispatch.call.ui.DispatchManager;
 import app.events.Event;
 import app.history.PendingMessage;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.session.StringUtils;
@@ -55,7 +55,7 @@ public class DetailsView extends LoginPanel {
 	private String title;
 	private ViewFlipper flipper;
 	private DetailsHistoryController historyController;
-	private ContactMenuAdapter2 userMenu;
+	private ChannelUserMenu userMenu;
 	private String menuUserName;
 	private Options options;
 	private Actions actions;
@@ -86,7 +86,7 @@ public class DetailsView extends LoginPanel {
 		}
 		View alert = container.findViewById(R.id.details_button_alert);
 		if (alert != null) {
-			alert.setOnLongClickListener(new ContactLongClickListener2(this, activity));
+			alert.setOnLongClickListener(new AlertButtonLongClickListener(this, activity));
 		}
 		View image = container.findViewById(R.id.details_button_image);
 		if (image != null) {
@@ -176,7 +176,7 @@ public class DetailsView extends LoginPanel {
 		if (talk != null) {
 			talk.setActivated(client.getAudio().getOutgoingMessage() != null);
 		}
-		boolean channel = contact instanceof Channel2;
+		boolean channel = contact instanceof ChannelWithSettings;
 		setVisible(R.id.details_button_connect, channel && !contact.isConnected());
 		setVisible(R.id.details_button_disconnect, channel && contact.isConnected());
 		boolean emergency = client.getEmergency() != null && client.getEmergency().isActive();
@@ -310,7 +310,7 @@ public class DetailsView extends LoginPanel {
 			return;
 		}
 		menuUserName = user.getName();
-		userMenu = new ContactMenuAdapter2(this, true, true, new ArrayList(), user, 0, activity);
+		userMenu = new ChannelUserMenu(this, true, true, new ArrayList(), user, 0, activity);
 		setDialog(userMenu.showMenu(activity, ContactNames.getNameOrDefault(user), R.layout.menu_check));
 	}
 
@@ -380,7 +380,7 @@ public class DetailsView extends LoginPanel {
 		}
 	}
 
-	/** The actions menu's rename: a dialog asks for the new name, which EditTextConfirmListener2 applies. */
+	/** The actions menu's rename: a dialog asks for the new name, which RenameConfirmListener applies. */
 	private void showRename(Contact item) {
 		View content = activity.getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
 		ClearButtonEditText edit = content.findViewById(R.id.edit);
@@ -389,7 +389,7 @@ public class DetailsView extends LoginPanel {
 		String title = item.getType() == 4 ? "menu_rename_adhoc" : (item.getType() == 1 ? "menu_rename_channel" : "menu_rename_contact");
 		BaseDialog dialog = new BaseDialog(false, true, true);
 		setDialog(dialog.createDialogWithView(activity, strings.getString(title), content, false));
-		dialog.setPositiveButton(strings.getString("button_ok"), new EditTextConfirmListener2(client, edit, item.getType(), item, dialog));
+		dialog.setPositiveButton(strings.getString("button_ok"), new RenameConfirmListener(client, edit, item.getType(), item, dialog));
 		dialog.setNegativeButton(strings.getString("button_cancel"), new EditTextConfirmListener(edit, dialog));
 		dialog.showDialog();
 	}
@@ -544,10 +544,10 @@ public class DetailsView extends LoginPanel {
 	 */
 	@Override
 	public void onContactsChanged(ArrayList<AppBarItem> entries) {
-		if (!(contact instanceof Channel2)) {
+		if (!(contact instanceof ChannelWithSettings)) {
 			return;
 		}
-		Channel2 channel = (Channel2) contact;
+		ChannelWithSettings channel = (ChannelWithSettings) contact;
 		Strings strings = AppGlobals.getNetworkFactory();
 		if (channel.canManageUsers()) {
 			entries.add(new AppBarItem(R.id.details_menu_blocked, StringUtils.replaceAll(strings.getString("blocked_channel_users"), "%channel%", channel.getName()), 0, null, null));
@@ -616,7 +616,7 @@ public class DetailsView extends LoginPanel {
 
 	@Override
 	public void onNavigation(Event event) {
-		// 43 (ContactGroups): history items were added, changed or removed.
+		// 43 (HistoryUpdateEvent): history items were added, changed or removed.
 		if (event.getType2() == 43) {
 			onRefresh();
 		}

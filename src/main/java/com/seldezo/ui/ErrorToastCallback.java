@@ -1,12 +1,12 @@
 package com.seldezo.ui;
 
-import com.seldezo.client.core.ResultCallback2;
+import com.seldezo.client.core.ResultCallback;
 import com.seldezo.platform.AppGlobals;
 
 import app.text2.Strings;
 
 class ErrorToastCallback
-implements ResultCallback2 {
+implements ResultCallback {
     final SeldezoActivity activity;
 
     ErrorToastCallback(SeldezoActivity seldezoActivity) {

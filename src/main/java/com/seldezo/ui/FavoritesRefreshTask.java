@@ -11,14 +11,14 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.RemoteConfig;
 import com.seldezo.ui.dispatch.Dispatcher;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelInvite;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
 import app.session.BooleanHolder;
 import app.session.CrashReporter;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import settings.SettingsCatalog;
 
 import java.util.ArrayList;
@@ -104,12 +104,12 @@ public final class FavoritesRefreshTask implements Runnable {
                     ChannelInvite invite = client.getContacts().getSingleInvite();
                     int count = client.getContacts().getInviteCount();
                     // A single invite is shown as that invite. Several invites with no single one
-                    // show a placeholder Channel2 carrying the count, for example counter 3. Count
+                    // show a placeholder ChannelWithSettings carrying the count, for example counter 3. Count
                     // 1 with no invite shows no row.
                     if ((invite != null) || (count > 1)) {
                         channelItem = ContactRow.createChannelItem(invite, showIcons, true);
                         if (invite == null) {
-                            Channel2 channel = new Channel2(null);
+                            ChannelWithSettings channel = new ChannelWithSettings(null);
                             // reset and clear wipe what createChannelItem set up from the null
                             // invite, before the placeholder contact and count are filled in.
                             channelItem.reset();
@@ -163,7 +163,7 @@ public final class FavoritesRefreshTask implements Runnable {
             }
         }
         BooleanHolder isFirstHolder = new BooleanHolder();
-        ObjectList2 list = null;
+        ObjectArrayList list = null;
         if (contacts != null) {
             list = contacts.getContacts();
         }

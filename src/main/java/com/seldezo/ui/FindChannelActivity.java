@@ -22,7 +22,7 @@ import com.seldezo.client.core.LogKt;
 import com.seldezo.client.core.LoginServerConnector;
 import com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource;
 import com.seldezo.ui.accessibility.AccessibilityState;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.core.ConnectionParams;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.DefaultServers;
@@ -32,9 +32,9 @@ import com.seldezo.platform.ButtonList;
 
 import app.session.BooleanHolder;
 import app.session.Counter;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.cache.ContactBase;
 import app.text2.Strings;
@@ -55,10 +55,10 @@ public class FindChannelActivity extends AddContactActivity {
         SUGGEST,
         CHANNEL
     }
-    private ObjectList2 recentSearches;
-    private ObjectList2 trendingSearches;
-    private ObjectList2 suggestSearches;
-    private ObjectList2 channels;
+    private ObjectArrayList recentSearches;
+    private ObjectArrayList trendingSearches;
+    private ObjectArrayList suggestSearches;
+    private ObjectArrayList channels;
 
     private LinearLayout noChannelsFoundLayout;
     private TextView noChannelsFoundText;
@@ -85,17 +85,17 @@ public class FindChannelActivity extends AddContactActivity {
     private ChannelSource searchSource;
     ChannelSearch channelSearch;
     String searchAddress = lastSearchAddress;
-    final Map<String, ObjectList2> suggestionCache = new HashMap<>();
+    final Map<String, ObjectArrayList> suggestionCache = new HashMap<>();
 
     /**
      * Used from result tasks; each setter rebuilds the suggestion list immediately.
      */
-    static void setSuggestSearches(FindChannelActivity activity, ObjectList2 suggestSearches) {
+    static void setSuggestSearches(FindChannelActivity activity, ObjectArrayList suggestSearches) {
         activity.suggestSearches = suggestSearches;
         activity.updateSuggestions();
     }
 
-    static void setTrendingSearches(FindChannelActivity activity, ObjectList2 trendingSearches) {
+    static void setTrendingSearches(FindChannelActivity activity, ObjectArrayList trendingSearches) {
         activity.trendingSearches = trendingSearches;
         activity.updateSuggestions();
     }
@@ -161,7 +161,7 @@ public class FindChannelActivity extends AddContactActivity {
         }
     }
 
-    final void showChannels(ObjectList2 channels)
+    final void showChannels(ObjectArrayList channels)
     {
         this.channels = channels;
         updateEmptyState();
@@ -169,8 +169,8 @@ public class FindChannelActivity extends AddContactActivity {
         {
             for (int i = 0; i < channels.size(); i++)
             {
-                // Entries that are not Channel2 are skipped.
-                Channel2 channel = channels.get(i) instanceof Channel2 ? ((Channel2)channels.get(i)) : null;
+                // Entries that are not ChannelWithSettings are skipped.
+                ChannelWithSettings channel = channels.get(i) instanceof ChannelWithSettings ? ((ChannelWithSettings)channels.get(i)) : null;
                 if (channel == null)
                     continue;
                 // Results are matched to the contact list by name. Matches are marked as added and
@@ -258,8 +258,8 @@ public class FindChannelActivity extends AddContactActivity {
             return;
         }
         Contact c = ((ContactRow) o).contact;
-        if (c instanceof Channel2) {
-            Channel2 channel = (Channel2)c;
+        if (c instanceof ChannelWithSettings) {
+            ChannelWithSettings channel = (ChannelWithSettings)c;
             ContactBase existingContact;
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.putExtra("type", ProfileActivity.ProfileType.ADD.toString());
@@ -297,15 +297,15 @@ public class FindChannelActivity extends AddContactActivity {
         String[] servers = client.getSearchServers();
         String search = DefaultServers.searchUrl(searchAddress, query, servers, type);
         final BooleanHolder retryAllowed = new BooleanHolder(true);
-        final Account2 c = new Account2();
+        final BaseAccount c = new BaseAccount();
         c.copyFrom(client.getAccount());
         new SearchSuggestionsFetcher(this) {
             @Override
-            public void onSuggestionsReceived(com.seldezo.client.core.SearchSuggestionsFetcher fetcher, String sender, ObjectList2 suggestions) {
+            public void onSuggestionsReceived(com.seldezo.client.core.SearchSuggestionsFetcher fetcher, String sender, ObjectArrayList suggestions) {
                 // Remember the address that worked. New activities copy lastSearchAddress into
                 // searchAddress when they start.
                 lastSearchAddress = searchAddress;
-                SeldezoBaseApplication.getInstance().runOnUiThread(new FindChannelResultTask2(this, type, query, suggestions), 0);
+                SeldezoBaseApplication.getInstance().runOnUiThread(new ShowSearchResultsTask(this, type, query, suggestions), 0);
             }
 
             @Override
@@ -468,9 +468,9 @@ public class FindChannelActivity extends AddContactActivity {
         // field keeps its previous value.
         try {
             JSONArray channelsArray = new JSONArray(channelsObject);
-            ObjectList2 channels = new ButtonList();
+            ObjectArrayList channels = new ButtonList();
             for (int i = 0; i < channelsArray.length(); i++) {
-                channels.add(Channel2.fromJson(channelsArray.getJSONObject(i)));
+                channels.add(ChannelWithSettings.fromJson(channelsArray.getJSONObject(i)));
             }
             showChannels(channels);
         } catch (Exception ex) {
@@ -480,7 +480,7 @@ public class FindChannelActivity extends AddContactActivity {
         String savedRecentSearches = savedInstanceState.getString("recentChannelSearches");
         try {
             JSONArray savedSearchesArray = new JSONArray(savedRecentSearches);
-            ObjectList2 searches = new ButtonList();
+            ObjectArrayList searches = new ButtonList();
             for (int i = 0; i < savedSearchesArray.length(); i++) {
                 searches.add(savedSearchesArray.getString(i));
             }
@@ -491,7 +491,7 @@ public class FindChannelActivity extends AddContactActivity {
         String savedTrendingSearches = savedInstanceState.getString("trendingSearches");
         try {
             JSONArray savedSearchesArray = new JSONArray(savedTrendingSearches);
-            ObjectList2 searches = new ButtonList();
+            ObjectArrayList searches = new ButtonList();
             for (int i = 0; i < savedSearchesArray.length(); i++) {
                 searches.add(savedSearchesArray.getString(i));
             }
@@ -506,7 +506,7 @@ public class FindChannelActivity extends AddContactActivity {
             String savedSuggestedSearches = savedInstanceState.getString("suggestSearches");
             try {
                 JSONArray savedSearchesArray = new JSONArray(savedSuggestedSearches);
-                ObjectList2 searches = new ButtonList();
+                ObjectArrayList searches = new ButtonList();
                 for (int i = 0; i < savedSearchesArray.length(); i++) {
                     searches.add(savedSearchesArray.getString(i));
                 }
@@ -535,7 +535,7 @@ public class FindChannelActivity extends AddContactActivity {
         if (channels != null) {
             JSONArray channelsArray = new JSONArray();
             for (int i = 0; i < channels.size(); i++) {
-                channelsArray.put(((Channel2)channels.get(i)).toJson());
+                channelsArray.put(((ChannelWithSettings)channels.get(i)).toJson());
             }
             outState.putString("channels", channelsArray.toString());
         }
@@ -650,7 +650,7 @@ public class FindChannelActivity extends AddContactActivity {
                 setSearching(true);
                 String uri = DefaultServers.findChannelsUrl(searchAddress, query, true, true, true, false, null);
                 final BooleanHolder retryAllowed = new BooleanHolder(true);
-                final Account2 c = new Account2();
+                final BaseAccount c = new BaseAccount();
                 c.copyFrom(SeldezoClientHelper.getClient().getAccount());
                 channelSearch = new ChannelSearchCallback(FindChannelActivity.this, retryAllowed, c, query);
                 channelSearch.startSearch(uri);
@@ -669,7 +669,7 @@ public class FindChannelActivity extends AddContactActivity {
             return;
         }
         ListViewEx listView = this.listView;
-        ObjectList2 channels = this.channels;
+        ObjectArrayList channels = this.channels;
 
         ItemListAdapter adapter = ListViews.getBaseAdapter(listView);
         if (adapter == null) {
@@ -679,7 +679,7 @@ public class FindChannelActivity extends AddContactActivity {
         if (channels != null && channels.size() > 0) {
             boolean rtl = isLightTheme();
             for (int i = 0; i < channels.size(); i++) {
-                Channel2 channel = channels.get(i) instanceof Channel2 ? ((Channel2)channels.get(i)) : null;
+                ChannelWithSettings channel = channels.get(i) instanceof ChannelWithSettings ? ((ChannelWithSettings)channels.get(i)) : null;
                 if (channel == null) {
                     continue;
                 }

@@ -21,11 +21,11 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.AbuseReportSender;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
-import com.seldezo.client.core.ImageReviewRequest2.ImageReviewListener;
+import com.seldezo.client.core.ImageModerationRequest.ImageReviewListener;
 import com.seldezo.client.core.Logger;
 import com.seldezo.client.core.packet.AccountInfo;
 import com.seldezo.client.core.packet.AudioPacket;
-import com.seldezo.client.core.packet.ContactGroups;
+import com.seldezo.client.core.packet.HistoryUpdateEvent;
 import com.seldezo.client.core.packet.DataMessage;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.core.Permissions;
@@ -46,7 +46,7 @@ import app.history.ImageMessage;
 import app.history.ItemTask;
 import app.history.MessageItem;
 import app.history.SendResult;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.events.Event;
@@ -144,7 +144,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		if (core.isCurrentUserAdmin()) {
 			return;
 		}
-		if (!(activity.contact instanceof Channel2)) {
+		if (!(activity.contact instanceof ChannelWithSettings)) {
 			return;
 		}
 		
@@ -177,7 +177,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		}
 		
 		// Decline the image first
-		if (((Channel2)activity.contact).hasAnyUserFlag()) {
+		if (((ChannelWithSettings)activity.contact).hasAnyUserFlag()) {
 			activity.approveOrDecline(false);
 		}
 		
@@ -216,7 +216,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		} else if (item.getVote() >= 0) {
 			vote = -1;
 		}
-		TextBuilders.getAppCore().voteImage((Channel2)activity.contact, item, vote);
+		TextBuilders.getAppCore().voteImage((ChannelWithSettings)activity.contact, item, vote);
 	}
 
 	static void updateInfoVisible(GalleryActivity activity, boolean infoVisible) {
@@ -957,9 +957,9 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 				break;
 			case 43:
 				if (hasHistoryId && (contact != null)) {
-					Object[] allow = ((ContactGroups)evt).removedItems;
-					Object[] block = ((ContactGroups)evt).addedItems;
-					Object[] favorites = ((ContactGroups)evt).changedItems;
+					Object[] allow = ((HistoryUpdateEvent)evt).removedItems;
+					Object[] block = ((HistoryUpdateEvent)evt).addedItems;
+					Object[] favorites = ((HistoryUpdateEvent)evt).changedItems;
 					boolean removed = false;
 					if (allow != null) {
 						for (int i = 0; i < allow.length; i++) {
@@ -1600,7 +1600,7 @@ public class GalleryActivity extends SeldezoActivity implements GalleryImageView
 		pager.setCurrentItem(0, false);
 
 		onStartupComplete();
-		SeldezoBaseApplication.getInstance().sendUserMessage(contact.getName(), contact instanceof Channel2);
+		SeldezoBaseApplication.getInstance().sendUserMessage(contact.getName(), contact instanceof ChannelWithSettings);
 	}
 
 	@SuppressLint("ClickableViewAccessibility")@Override

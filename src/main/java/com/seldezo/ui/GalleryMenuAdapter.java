@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.incoming.MessageAction;
-import com.seldezo.client.core.packet.ContactGroups;
+import com.seldezo.client.core.packet.HistoryUpdateEvent;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.Utils;
@@ -17,7 +17,7 @@ import com.seldezo.core.cache.IconStyle;
 
 import app.events.Event;
 import app.history.ImageMessage;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.session.Counter;
@@ -81,9 +81,9 @@ class GalleryMenuAdapter extends MenuDialog {
 		addRate = ((message != null) && (client != null) && !client.isRestricted() && message.canRate() && (activity.contact != null) && activity.contact.isRatingEnabled());
 		boolean addDelete;
 		addDelete = ((client != null) && !client.getConfig().getDeleteDisabled().getValue() && (activity.contact != null) && !activity.contact.getBlockedActions().contains(MessageAction.DELETE));
-		// Report is offered only in Channel2 contacts and never for a message whose sender matches
+		// Report is offered only in ChannelWithSettings contacts and never for a message whose sender matches
 		// the signed-in username.
-		boolean addReport = ((client != null) && !client.isRestricted() && (message != null) && message.canBeReported() && (activity.contact instanceof Channel2) && (sender != null) && !sender.isSameName(client.getUsername()));
+		boolean addReport = ((client != null) && !client.isRestricted() && (message != null) && message.canBeReported() && (activity.contact instanceof ChannelWithSettings) && (sender != null) && !sender.isSameName(client.getUsername()));
 
 		if (addRate) {
 			TextBuilders.addWrappedInt(R.id.menu_rate_message, items);
@@ -159,10 +159,10 @@ class GalleryMenuAdapter extends MenuDialog {
 				ImageMessage message = GalleryActivity.getCurrentMessage(activity);
 				int score = 0;
 				int count = 0;
-				if ((message != null) && (activity.contact instanceof Channel2) && activity.contact.isRatingEnabled()) {
+				if ((message != null) && (activity.contact instanceof ChannelWithSettings) && activity.contact.isRatingEnabled()) {
 					boolean online = core.isOnline();
 					if (online) {
-						count = ((Channel2)activity.contact).getVoteCount();
+						count = ((ChannelWithSettings)activity.contact).getVoteCount();
 						// A count of zero or less shows the no-votes text, and 1 shows the
 						// single-vote text. Larger counts are locale-formatted into %count%, e.g.
 						// 1200 becomes "1,200" in a US locale.
@@ -276,7 +276,7 @@ class GalleryMenuAdapter extends MenuDialog {
 				}
 				if (type == 43) {
 					ImageMessage message = GalleryActivity.getCurrentMessage(activity);
-					if ((message != null) && ((ContactGroups)event).containsItem(message, false, true, true)) {
+					if ((message != null) && ((HistoryUpdateEvent)event).containsItem(message, false, true, true)) {
 						GalleryMenuAdapter.this.refreshItems();
 					}
 					return;

@@ -53,7 +53,7 @@ import app.history.TextLinesMessage;
 import app.history.VideoMessage;
 import app.uri.ContactUri;
 import app.uri.UriParser;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.text2.Strings;
@@ -402,16 +402,16 @@ public class HistoryMessageItem extends HistoryListItem {
 						: "history_image_time_from_library").replace("%time%", timeText);
 
 			// review state of images in channels
-			if (contact instanceof Channel2) {
+			if (contact instanceof ChannelWithSettings) {
 				// Review text needs two things. First, either a premoderated channel (image mode 3) or a retry count
 				// other than 1 and 2. Second, either an outgoing item in a channel with any user
 				// flag, or an incoming item with status 2, 3 or 4. Retry count 0 shows the review
 				// text (outgoing only when a local path exists), 1 and 2 show approved or declined
 				// (kind 3 only), and 3 shows expired.
 				int retryCount = imageMessage.getRetryCount();
-				boolean isAppAdmin2 = ((Channel2)contact).getSelectedMode() == 3;
+				boolean isAppAdmin2 = ((ChannelWithSettings)contact).getSelectedMode() == 3;
 				if ((isAppAdmin2 || (retryCount != 1 && retryCount != 2)) &&
-						((outgoing && ((Channel2)contact).hasAnyUserFlag()) ||
+						((outgoing && ((ChannelWithSettings)contact).hasAnyUserFlag()) ||
 								(!outgoing && (itemStatus == 2 || itemStatus == 3 || itemStatus == 4)))) {
 					if (retryCount == 0) {
 						if (!outgoing || !ImageUtils.isEmpty(imageMessage.getLocalPath())) {
@@ -456,7 +456,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			ContactItem contactItem = (ContactItem)message;
 			int itemStatus = message.getStatus();
 			nameText = textFactory.resolveContactNames(message, contact).getDisplayName();
-			info_count = (contact instanceof Channel2) ? contactItem.getCount() : 0;
+			info_count = (contact instanceof ChannelWithSettings) ? contactItem.getCount() : 0;
 			String stateIcon = null;
 			// Contact items show state only while pending. Location and audio rows below check
 			// status regardless of pending.
@@ -533,7 +533,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			VideoMessage location = (VideoMessage)message;
 			int itemStatus = message.getStatus();
 			nameText = textFactory.resolveContactNames(message, contact).getDisplayName();
-			info_count = (contact instanceof Channel2) ? location.getCount() : 0;
+			info_count = (contact instanceof ChannelWithSettings) ? location.getCount() : 0;
 			String stateIcon = null;
 			if (itemStatus != 5) {
 				if ((itemStatus != 1) &&
@@ -589,7 +589,7 @@ public class HistoryMessageItem extends HistoryListItem {
 			client.updateAudioFor(contact, audioItem);
 			int itemStatus = message.getStatus();
 			nameText = textFactory.resolveContactNames(message, contact).getDisplayName();
-			info_count = (contact instanceof Channel2) ? audioItem.getCount() : 0;
+			info_count = (contact instanceof ChannelWithSettings) ? audioItem.getCount() : 0;
 			if (noAdd) {
 				upVotes = message.getUpVotes();
 				downVotes = message.getDownVotes();
@@ -868,7 +868,7 @@ public class HistoryMessageItem extends HistoryListItem {
 		if ((contact != null) && (item != null)) {
 			String username;
 			if (item instanceof PendingMessage) {
-				if (!(contact instanceof Channel2)) {
+				if (!(contact instanceof ChannelWithSettings)) {
 					username = null;
 					isClickable = true;
 				} else {
@@ -897,7 +897,7 @@ public class HistoryMessageItem extends HistoryListItem {
 					username = client.getOwnUsername();
 				else {
 					ChannelUser sender;
-					if (contact instanceof Channel2 && (sender = contactItem.getFile()) != null)
+					if (contact instanceof ChannelWithSettings && (sender = contactItem.getFile()) != null)
 						username = sender.getName();
 					else
 						username = null;
@@ -943,7 +943,7 @@ public class HistoryMessageItem extends HistoryListItem {
 				AudioMessage audio = (AudioMessage)item;
 				if (audio.isOutgoing()) {
 					ChannelUser sender;
-					if (contact instanceof Channel2 && (sender = audio.getFile()) != null)
+					if (contact instanceof ChannelWithSettings && (sender = audio.getFile()) != null)
 						username = sender.getName();
 					else
 						username = null;
@@ -956,7 +956,7 @@ public class HistoryMessageItem extends HistoryListItem {
 				SessionHistoryItem session = (SessionHistoryItem)item;
 				if (session.isOutgoing()) {
 					ChannelUser sender;
-					if (contact instanceof Channel2 && (sender = session.getFile()) != null)
+					if (contact instanceof ChannelWithSettings && (sender = session.getFile()) != null)
 						username = sender.getName();
 					else
 						username = null;

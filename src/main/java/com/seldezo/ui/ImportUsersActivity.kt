@@ -8,10 +8,10 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import app.ptt.addressbook.Contact
 import app.ptt.addressbook.UiHelperHolder
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import com.lanrinex.pocid.R
 import com.lanrinex.pocid.shared.ViewIds
 import com.seldezo.client.core.getAnalytics
@@ -141,7 +141,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
      * index of its header row in items and a fast-scroll title. Empty input hides the list and
      * shows the not-found text.
      */
-    override fun onUsersUpdated(users: ObjectList2, recentUsers: ObjectList2) {
+    override fun onUsersUpdated(users: ObjectArrayList, recentUsers: ObjectArrayList) {
         val list = findViewById<ListViewEx>(ViewIds.listImportAll)
         val textNotFound = findViewById<TextView>(ViewIds.textImportAllNotFound)
         val cache = pictureCache
@@ -331,7 +331,7 @@ class ImportUsersActivity : AddressBookActivity(), AddressBookContactPicker.Upda
                 val client = App.getClient()
                 val contacts = client?.contacts
                 // If the client is null, ch is null.
-                val ch = contacts?.getByName(channelName, 1) as Channel2?
+                val ch = contacts?.getByName(channelName, 1) as ChannelWithSettings?
                 ContactListLoader(ch)
             } else {
                 ContactListTab(isSignUp)

@@ -16,7 +16,7 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.viewevents.ViewVisibilityListener;
 
 import app.device.Clock;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelInvite;
 import app.roster.Contact;
 import app.roster.User;
@@ -122,9 +122,9 @@ class InvitationItem extends ContactRowPresenter implements ViewVisibilityListen
         if (this.listener != null) {
             ContactEventListener l = this.listener.get();
             if (l != null) {
-                // Reports 4 for a Channel2 contact and 1 otherwise, including when there is no
+                // Reports 4 for a ChannelWithSettings contact and 1 otherwise, including when there is no
                 // contact.
-                l.onItemSelected(this.entry, this.contact != null && this.contact instanceof Channel2 ? 4 : 1);
+                l.onItemSelected(this.entry, this.contact != null && this.contact instanceof ChannelWithSettings ? 4 : 1);
             }
         }
     }
@@ -139,7 +139,7 @@ class InvitationItem extends ContactRowPresenter implements ViewVisibilityListen
                 display.setPersistent(false);
             }
             else if (entry instanceof ChannelInvite) {
-                display = new Channel2(((ChannelInvite)entry).getChannelName());
+                display = new ChannelWithSettings(((ChannelInvite)entry).getChannelName());
                 display.setPersistent(false);
             }
         }
@@ -177,7 +177,7 @@ class InvitationItem extends ContactRowPresenter implements ViewVisibilityListen
                 if (this.contact instanceof User) {
                     return App.getNetworkFactory().getString("contact_requests_title");
                 }
-                else if (this.contact instanceof Channel2) {
+                else if (this.contact instanceof ChannelWithSettings) {
                     return App.getNetworkFactory().getString("channel_invites_title");
                 }
             }

@@ -25,7 +25,7 @@ import com.seldezo.platform.AppInfo;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.cache.RefCountedHandle;
 import signin.SignInPlan;
 import signin.SignInState;
@@ -67,7 +67,7 @@ public class ListViewAccounts extends ListViewEx {
 	 */
 	private static class AccountListItem implements ItemListAdapter.ListItem {
 
-		public AccountListItem(Account2 account, AccountStore accountStore, Strings strings) {
+		public AccountListItem(BaseAccount account, AccountStore accountStore, Strings strings) {
 			this.account.copyFrom(account);
 			this.accountStore = accountStore;
 			this.strings = strings;
@@ -81,7 +81,7 @@ public class ListViewAccounts extends ListViewEx {
 		}
 
 		private String title = null;
-		private final Account2 account = new Account2();
+		private final BaseAccount account = new BaseAccount();
 		private final AccountStore accountStore;
 		private final Strings strings;
 		private boolean header = false;
@@ -167,7 +167,7 @@ public class ListViewAccounts extends ListViewEx {
 			return res;
 		}
 
-		public Account2 getAccount() {
+		public BaseAccount getAccount() {
 			return account;
 		}
 
@@ -212,7 +212,7 @@ public class ListViewAccounts extends ListViewEx {
 	 * signed in. The scope's stored context is used when present, otherwise a default
 	 * account-switch context.
 	 */
-	final void selectAccount(Account2 account) {
+	final void selectAccount(BaseAccount account) {
 		if (account == null)
 			return;
 		ClientCore c = AppGlobals.getClient();
@@ -248,7 +248,7 @@ public class ListViewAccounts extends ListViewEx {
 	/**
 	 * A negative index or a non-account item, such as a section header, gives null.
 	 */
-	private Account2 getAccountAt(int index) {
+	private BaseAccount getAccountAt(int index) {
 		ItemListAdapter adapter = ListViews.getBaseAdapter(this);
 		if ((adapter == null) || (index < 0))
 			return null;
@@ -270,7 +270,7 @@ public class ListViewAccounts extends ListViewEx {
 	 * consumes the long click.
 	 */
 	public boolean showAccountMenu(AdapterView parent, View view, int position, long id) {
-		Account2 account = getAccountAt((int)id);
+		BaseAccount account = getAccountAt((int)id);
 		if (account != null) {
 			Dialog d = menuDialog;
 			if (d != null) {
@@ -284,7 +284,7 @@ public class ListViewAccounts extends ListViewEx {
 	}
 
 	@SuppressLint("InflateParams")
-	void showHint(View anchor, String text, Account2 account) {
+	void showHint(View anchor, String text, BaseAccount account) {
 		// The view's tag already names a shown popup, which happens when a recycled row is bound
 		// again.
 		if (hintWindows.containsKey(anchor.getTag()))
@@ -329,7 +329,7 @@ public class ListViewAccounts extends ListViewEx {
 			// The selected item is assumed to be an account row or null.
 			AccountListItem i = (AccountListItem)adapter.getItem(sel);
 			if (i != null) {
-				Account2 account = i.getAccount();
+				BaseAccount account = i.getAccount();
 				defaultUsername = account.getUsername();
 			}
 		}
@@ -338,7 +338,7 @@ public class ListViewAccounts extends ListViewEx {
 			newAdapter = true;
 		}
 		ClientCore c = AppGlobals.getClient();
-		Account2[] accounts = c == null ? new Account2[0] : (Account2[])c.getAccounts().getAll();
+		BaseAccount[] accounts = c == null ? new BaseAccount[0] : (BaseAccount[])c.getAccounts().getAll();
 		ArrayList<ItemListAdapter.ListItem> list = null;
 		int index = -1;
 		if (accounts.length > 0) {
@@ -346,7 +346,7 @@ public class ListViewAccounts extends ListViewEx {
 			// Accounts without a work server are inserted at the top, work accounts go below their section header
 			int insertAt = 0;
 			boolean sectionAtWork = false;
-			for (Account2 account : accounts) {
+			for (BaseAccount account : accounts) {
 				String name = account.getUsername();
 				if (ImageUtils.isEmpty(name))
 					continue;

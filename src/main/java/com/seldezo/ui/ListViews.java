@@ -64,7 +64,7 @@ import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.DeviceInfo;
 
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.events.Event;
 import app.roster.Contact;
 import app.chat.item.ChatItem;
@@ -1127,7 +1127,7 @@ public class ListViews {
         }
     }
     
-    public static ObjectList2 readAssetLines(String name) {
+    public static ObjectArrayList readAssetLines(String name) {
         try (InputStream ins = SeldezoBaseApplication.getInstance().getAssets().open(name)) {
             int size = ins.available();
             if (size <= 0)
@@ -1146,7 +1146,7 @@ public class ListViews {
                     reader.skip(1);
                 }
             }
-            ObjectList2 rows = new ButtonList();
+            ObjectArrayList rows = new ButtonList();
             try {
                 for (;;) {
                     String s = reader.readLine();

@@ -20,7 +20,7 @@ import contact.Contact;
 import app.text2.ConfirmCallbacks;
 import app.text2.FileEntry;
 import app.text2.Strings;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import java.util.Formatter;
@@ -73,7 +73,7 @@ public class LocaleManager implements Strings
 					}
 						
 					// Read in each locale
-					ObjectList2 temp = new ButtonList();
+					ObjectArrayList temp = new ButtonList();
 					// Files are read in the order the asset listing gives. For duplicate language
 					// tags, whichever file comes first in that order keeps the tag (see
 					// addLocaleEntry).
@@ -110,10 +110,10 @@ public class LocaleManager implements Strings
 	}
 	
 	private final ConfirmCallbacks listener;
-	private final ObjectList2 localeEntries = new ButtonList();
+	private final ObjectArrayList localeEntries = new ButtonList();
 	private JSONObject strings;
 	private String currentLocale = "";
-	private final ObjectList2 availableLocales = new ButtonList();
+	private final ObjectArrayList availableLocales = new ButtonList();
 	
 	// Reads the beginning of a locale file and closes the JSON object right after the language_id entry
 	private static JSONObject parseLocaleHeader(String file)

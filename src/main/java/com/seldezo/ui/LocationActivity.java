@@ -31,7 +31,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.Logger;
-import com.seldezo.client.core.packet.ContactGroups;
+import com.seldezo.client.core.packet.HistoryUpdateEvent;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.core.EventDispatcher;
 import com.seldezo.core.timer.TimerListener;
@@ -48,7 +48,7 @@ import app.history.MessageItem;
 import app.history.VideoMessage;
 import app.chat.item.ChatItem;
 import app.chat.item.RetentionIntervals;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.User;
@@ -400,7 +400,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
         }
 
         Contact c;
-        if (isSelf() && intentContact instanceof Channel2) {
+        if (isSelf() && intentContact instanceof ChannelWithSettings) {
             ChannelUser sender = null;
             VideoMessage messageX = locationMessage;
             if (messageX != null) {
@@ -596,7 +596,7 @@ public class LocationActivity extends SeldezoActivity implements OnMapReadyCallb
                     pendingReload = true;
                 }
                 else if (locationMessage != null
-                        && ((ContactGroups) e).containsItem(locationMessage, false, true, true)) {
+                        && ((HistoryUpdateEvent) e).containsItem(locationMessage, false, true, true)) {
                     loadLocation();
                 }
                 break;

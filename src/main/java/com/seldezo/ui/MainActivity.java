@@ -47,9 +47,9 @@ import com.seldezo.client.core.LogKt;
 import com.seldezo.client.core.MainTab;
 import com.seldezo.client.core.NetworkCore;
 import com.seldezo.client.core.NotificationHandler;
-import com.seldezo.client.core.OutgoingMessage2;
+import com.seldezo.client.core.OutgoingVoiceMessage;
 import com.seldezo.platform.buttons.PttButton;
-import com.seldezo.client.core.ResultCallback2;
+import com.seldezo.client.core.ResultCallback;
 import com.seldezo.client.core.analytics.AnalyticsEvent;
 import com.seldezo.client.core.emergency.DismissReason;
 import com.seldezo.client.core.incoming.MessageEnvironment;
@@ -92,14 +92,14 @@ import com.seldezo.ui.settings.root.SettingsRootActivity;
 import com.seldezo.ui.settingsmodel.NotificationSettingsHelper;
 import com.seldezo.ui.shifts.ShiftManagerImpl;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import settings.SettingsCatalog;
 import app.health.manager.CounterAggregator;
 import app.events.Event;
 import app.events.ResultEvent;
 import app.ptt.addressbook.AccessChecker;
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelInvite;
 import app.roster.ChannelUser;
 import app.roster.Contact;
@@ -238,7 +238,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 		
-		OutgoingMessage2 message = client.getAudio().getOutgoingMessage();
+		OutgoingVoiceMessage message = client.getAudio().getOutgoingMessage();
 		if (message == null) {
 			return;
 		}
@@ -347,7 +347,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				dialog2.setMessage(note);
 				this.currentDialog2 = dialog2.createDialogWithView(this, title, null, false);
 				s.setBooleanValue("autoRunNoteDisplayed", true);
-				dialog2.setPositiveButton(networkFactory.getString("button_ok"), new DialogDismissListener3(dialog2));
+				dialog2.setPositiveButton(networkFactory.getString("button_ok"), new DismissAndClearClickListener(dialog2));
 				dialog2.setNegativeButton(networkFactory.getString("button_settings"), new SettingsDialogClickListener(this, dialog2));
 				dialog2.showDialog();
 				ListViews.tagDialogView(dialog2.alertDialog, true);
@@ -572,7 +572,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					client = AppGlobals.getClient();
 					if (client != null) {
 						AppGlobals.getCoreSettings().info("Clicked on notification for " + (channel ? "channel " : "user ") + name);
-						Account2 account = client.getAccount();
+						BaseAccount account = client.getAccount();
 						// A notification without an account id is treated as belonging to the
 						// stored account.
 						if (ImageUtils.isEmpty(accountId)) {
@@ -945,7 +945,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				showToast(error.getValue());
 			}
 		}
-		else if (contact instanceof Channel2) {
+		else if (contact instanceof ChannelWithSettings) {
 			Intent intent = new Intent(this, SendAlertActivity.class);
 			intent.putExtra("com.seldezo.id", contact.getId());
 			startActivity(intent);
@@ -1015,7 +1015,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					if (type == 1) {
 						// The owned-channel dialog carries the alert icon and its text is not
 						// given a %name% prefix.
-						if (((Channel2)contact).isOwner()) {
+						if (((ChannelWithSettings)contact).isOwner()) {
 							title = networkFactory.getString("delete_channel_title");
 							message = networkFactory.getString("delete_channel_message");
 							icon = getAlertIcon();
@@ -1100,7 +1100,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			if (contact instanceof User) {
 				final User target = (User)contact;
 				final ClientCore core = TextBuilders.getAppCore();
-				final ResultCallback2 callback = new ErrorToastCallback(this);
+				final ResultCallback callback = new ErrorToastCallback(this);
 				core.runOnWorker(new Runnable() {
 					@Override
 					public void run() {
@@ -1128,8 +1128,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					}
 				}
 			}
-			else if (contact instanceof Channel2) {
-				Channel2 channel = (Channel2)contact;
+			else if (contact instanceof ChannelWithSettings) {
+				ChannelWithSettings channel = (ChannelWithSettings)contact;
 				ClientCore core = TextBuilders.getAppCore();
 				if (!core.isRestricted() && core.isOnline()) {
 					LogKt.logVerbose("Show invite: " + channel);
@@ -1244,7 +1244,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return;
 		}
 		
-		if (!(contact instanceof Channel2) || (msg == null)) {
+		if (!(contact instanceof ChannelWithSettings) || (msg == null)) {
 			return;
 		}
 		
@@ -1263,7 +1263,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 		}
 		
-		client.voteImage((Channel2)contact, msg, level);
+		client.voteImage((ChannelWithSettings)contact, msg, level);
 	}
 	
 	public void openContact(Contact contact, String channelId, ChannelUser user, DetailsView.ContactMenuMode mode) {
@@ -1304,7 +1304,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			// For a channel, the user is replaced by the channel's own entry of the same name when
 			// one exists.
 			if ((n_ != null) && (contact2.getType() == 1)) {
-				Channel2 temp = (Channel2)contact2;
+				ChannelWithSettings temp = (ChannelWithSettings)contact2;
 				ChannelUser test = temp.getUserByName(n_.getName());
 				if (test != null) {
 					user = test;
@@ -2005,7 +2005,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 						ClientCore rightNowClient = AppGlobals.getClient();
 						boolean needBackgroundPermission = false;
 						if ((rightNowClient != null) && !AppInfo.isCustomBuild()) {
-							Account2 check = rightNowClient.getAccount();
+							BaseAccount check = rightNowClient.getAccount();
 							if (rightNowClient.isSignedIn() && !check.isMesh()) {
 								needBackgroundPermission = true;
 							}
@@ -2511,7 +2511,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 					intent.putExtra("errorCode", errorCode);
 					intent.putExtra("errorText", (String)event.getPayload());
 					intent.putExtra("context", "error");
-					Account2 account = error.getAccount();
+					BaseAccount account = error.getAccount();
 					intent.putExtra("account", account.toJson().toString());
 					intent.putExtra("mesh", account.isMesh());
 					startActivity(intent);
@@ -2692,8 +2692,8 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			}
 			break;
 		case 26:
-			if (o instanceof Channel2) {
-				importUsers((Channel2)o);
+			if (o instanceof ChannelWithSettings) {
+				importUsers((ChannelWithSettings)o);
 			}
 			
 			break;
@@ -3295,7 +3295,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 				}
 				
 				if (client.isWelcomeRequired()) {
-					Account2 account = (Account2) client.getAccounts().getDefault();
+					BaseAccount account = (BaseAccount) client.getAccounts().getDefault();
 					if (account != null) {
 						client.signInWith(account, null);
 					}

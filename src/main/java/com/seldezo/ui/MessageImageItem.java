@@ -19,10 +19,10 @@ import com.seldezo.core.cache.IconStyle;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.chat.item.ChatItem;
 import app.history.ImageMessage;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.User;
@@ -41,7 +41,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
     private ImageMessage message;
     private ChatItem historyMessage;
     private User sender;
-    private Channel2 recipient;
+    private ChannelWithSettings recipient;
     private boolean expanded;
     private boolean compact;
     private boolean buttonsBound;
@@ -62,13 +62,13 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
      * clearing and renaming it only when the name differs, so rebinding the same row keeps the
      * same object.
      */
-    private Channel2 resolveChannel(String name) {
-        Channel2 channelByName = SeldezoClientHelper.getClient().getContacts().findChannel(name);
+    private ChannelWithSettings resolveChannel(String name) {
+        ChannelWithSettings channelByName = SeldezoClientHelper.getClient().getContacts().findChannel(name);
         if (channelByName != null) {
             return channelByName;
         }
         if (this.recipient == null) {
-            this.recipient = new Channel2(name);
+            this.recipient = new ChannelWithSettings(name);
             this.recipient.setPersistent(false);
         } else {
             if (!Contact.namesEqual(this.recipient.getName(), name)) {
@@ -159,7 +159,7 @@ abstract class MessageImageItem extends ContactRowPresenter implements View.OnCl
         if (sender == null) {
             sender = new User(name, "", 0);
             sender.setPersistent(false);
-            Account2 account = SeldezoClientHelper.getClient().getAccount();
+            BaseAccount account = SeldezoClientHelper.getClient().getAccount();
             if (Contact.namesEqual(sender.getName(), account.getUsername())) {
                 sender.setAlias(account.getDisplayName());
             }

@@ -11,11 +11,11 @@ import app.history.ContactItem
 import app.history.ImageMessage
 import app.history.MessageItem
 import app.history.VideoMessage
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.text2.Strings
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.incoming.MessageAction
-import com.seldezo.client.core.packet.ContactGroups
+import com.seldezo.client.core.packet.HistoryUpdateEvent
 import com.seldezo.client.core.packet.StatusFilter
 import com.seldezo.core.cache.IconFactory
 import com.seldezo.core.cache.IconStyle
@@ -157,7 +157,7 @@ class MessageMenuHelper internal constructor(
 
     /**
      * Fills one row; item must be non-null. button1 is thumbs up and button2 thumbs down. Both
-     * appear only on the rate row of a voice-capable Channel2, and every other row hides them with
+     * appear only on the rate row of a voice-capable ChannelWithSettings, and every other row hides them with
      * their dividers.
      */
     override fun bindItem(item: View?, position: Int) {
@@ -210,16 +210,16 @@ class MessageMenuHelper internal constructor(
                     yes2Icon = "ic_rate_message"
                     val channel = owner.contact
                     if (channel != null) {
-                        // Without a voice-capable Channel2, the rate row shows only its title and
+                        // Without a voice-capable ChannelWithSettings, the rate row shows only its title and
                         // icon.
-                        if ((channel is Channel2) && channel.isVoiceSupported) {
+                        if ((channel is ChannelWithSettings) && channel.isVoiceSupported) {
                             var upvote = 0
                             var vote = 0
                             val sessionActive = owner.history.isSessionActive()
                             // Without an active session, upvote stays 0 and no vote count text is
                             // shown.
                             if (sessionActive) {
-                                upvote = (channel as Channel2?)!!.lastSeq
+                                upvote = (channel as ChannelWithSettings?)!!.lastSeq
                                 detailsText = ContactActionsMenu.getVoteCountText(channel)
                             }
                             vote = message2.vote
@@ -319,8 +319,8 @@ class MessageMenuHelper internal constructor(
                     54, 100 -> refreshItems()
 
                     103 -> {
-                        // Any payload other than Channel2 becomes null before the match.
-                        val channel = (e.payload as? Channel2)
+                        // Any payload other than ChannelWithSettings becomes null before the match.
+                        val channel = (e.payload as? ChannelWithSettings)
                         val related = owner.contact
                         if (related != null && related.matchesChannel(channel)) {
                             refreshItems()
@@ -330,7 +330,7 @@ class MessageMenuHelper internal constructor(
                     43 -> {
                         // The cast requires every type 43 event to be a
                         // ContactAvailableMessagesEvent; any other class throws.
-                        if ((e as ContactGroups).containsItem(message2,
+                        if ((e as HistoryUpdateEvent).containsItem(message2,
                                         false, true, true)) {
                             refreshItems()
                         }

@@ -10,7 +10,7 @@ import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.Environment
 import com.seldezo.ui.notifications.NotificationEnvironment
 import com.seldezo.ui.notifications.NotificationIconReceiver
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.Contact
 import app.roster.User
 import app.chat.item.RecentsManager
@@ -36,14 +36,14 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
 
     /**
      * Extras are added only when both the contact and its target exist. Otherwise the intent is
-     * returned unchanged. The channel extra is true only for Channel2 targets.
+     * returned unchanged. The channel extra is true only for ChannelWithSettings targets.
      */
     private fun attachContactExtras(intent: Intent, contact: ChannelRef?): Intent {
         if (contact != null) {
             val target = contact.contact
             if (target != null) {
                 intent.putExtra("com.seldezo.name", target.name)
-                intent.putExtra("com.seldezo.channel", target is Channel2)
+                intent.putExtra("com.seldezo.channel", target is ChannelWithSettings)
                 intent.putExtra("com.seldezo.subchannel", contact.title)
                 intent.putExtra("com.seldezo.channelUser", contact.contactInfo?.name)
                 intent.putExtra("com.seldezo.channelUserRoles", contact.contactInfo?.roles ?: 0)
@@ -158,7 +158,7 @@ class NotificationActionsProvider(override val context: Context) : NotificationE
             }
             return DeviceInfo.isTalkSupported()
         } else if ((type == 1 || type == 3) && c.isConnected()) {
-            if ((c as? Channel2)?.isListenOnly() == true
+            if ((c as? ChannelWithSettings)?.isListenOnly() == true
                 || hasRestrictions) {
                 return false
             }

@@ -9,7 +9,7 @@ import com.seldezo.platform.ImageUtils;
 
 import app.roster.AdhocChannelName;
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ContactDisplayName;
 import app.session.StringUtils;
 import contact.ChannelUser;
@@ -84,8 +84,8 @@ public class NotificationToaster {
 
 		// For channels the toast names both sender and channel, with a null sender label when no
 		// sender is known. Direct messages name the contact as the user and pass no source.
-		if (contact instanceof Channel2)
-			showToast("notification_received_channel_text", text, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((Channel2)contact));
+		if (contact instanceof ChannelWithSettings)
+			showToast("notification_received_channel_text", text, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((ChannelWithSettings)contact));
 		else
 			showToast("notification_received_text", text, getUserLabel(contact.getName()), null);
 	}
@@ -98,8 +98,8 @@ public class NotificationToaster {
 		if (contact == null)
 			return;
 
-		if (contact instanceof Channel2)
-			showToast("notification_received_channel_audio", null, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((Channel2)contact));
+		if (contact instanceof ChannelWithSettings)
+			showToast("notification_received_channel_audio", null, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((ChannelWithSettings)contact));
 		else
 			showToast("notification_received_audio", null, getUserLabel(contact.getName()), null);
 	}
@@ -116,8 +116,8 @@ public class NotificationToaster {
 		if (ImageUtils.isEmpty(location))
 			location = AppGlobals.getNetworkFactory().getString("send_location_default");
 
-		if (contact instanceof Channel2)
-			showToast("notification_received_channel_location", location, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((Channel2)contact));
+		if (contact instanceof ChannelWithSettings)
+			showToast("notification_received_channel_location", location, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((ChannelWithSettings)contact));
 		else
 			showToast("notification_received_location", location, getUserLabel(contact.getName()), null);
 	}
@@ -130,8 +130,8 @@ public class NotificationToaster {
 		if (contact == null)
 			return;
 
-		if (contact instanceof Channel2)
-			showToast("notification_received_channel_image", null, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((Channel2)contact));
+		if (contact instanceof ChannelWithSettings)
+			showToast("notification_received_channel_image", null, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((ChannelWithSettings)contact));
 		else
 			showToast("notification_received_image", null, getUserLabel(contact.getName()), null);
 	}
@@ -153,8 +153,8 @@ public class NotificationToaster {
 			text = AppGlobals.getNetworkFactory().getString("default_call_alert_text");
 		}
 
-		if (contact instanceof Channel2)
-			showToast("notification_received_channel_alert", text, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((Channel2)contact));
+		if (contact instanceof ChannelWithSettings)
+			showToast("notification_received_channel_alert", text, (sender != null) ? getUserLabel(sender.getName()) : null, getSourceLabel((ChannelWithSettings)contact));
 		else
 			showToast("notification_received_alert", text, getUserLabel(contact.getName()), null);
 	}

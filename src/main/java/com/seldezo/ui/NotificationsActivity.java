@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.roster.ChannelInvite;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.text2.Strings;
 
 /**
@@ -85,7 +85,7 @@ public class NotificationsActivity extends SeldezoActivity {
 		if (client == null) {
 			return;
 		}
-		ObjectList2 source = type == 4 ? client.getContacts().getChannelInvites() : client.getPendingItems().getItems();
+		ObjectArrayList source = type == 4 ? client.getContacts().getChannelInvites() : client.getPendingItems().getItems();
 		synchronized (source) {
 			for (Object item : source) {
 				if (type == 4 ? item instanceof ChannelInvite : item instanceof ContactRequest) {

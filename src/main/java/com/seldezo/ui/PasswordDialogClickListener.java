@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.session.StringUtils;
 import com.seldezo.client.core.ClientCallTask;
 import com.seldezo.client.core.ClientCore;
@@ -45,9 +45,9 @@ public final class PasswordDialogClickListener implements DialogInterface.OnClic
             }
 
             SeldezoBaseApplication.getInstance().getClass();
-            // Runs even when no password was sent. The lookup must yield a Channel2 or null, or
+            // Runs even when no password was sent. The lookup must yield a ChannelWithSettings or null, or
             // the cast throws.
-            activity.importUsers((Channel2)SeldezoClientHelper.getClient().getContacts().findByName(contactName, 1));
+            activity.importUsers((ChannelWithSettings)SeldezoClientHelper.getClient().getContacts().findByName(contactName, 1));
         } else {
             SeldezoBaseApplication.getInstance().getClass();
             final ClientCore core = SeldezoClientHelper.getClient();

@@ -14,7 +14,7 @@ import com.seldezo.platform.ImageUtils;
 import app.history.HistoryManager;
 import app.history.VideoMessage;
 import app.chat.item.ChatItem;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.User;
@@ -226,7 +226,7 @@ public class PickMapActivity extends SeldezoActivityBase {
         } else {
             incoming = false;
         }
-        if (incoming && (contact instanceof Channel2)) {
+        if (incoming && (contact instanceof ChannelWithSettings)) {
             Contact candidate = null;
 
             ChannelUser user = null;

@@ -22,10 +22,10 @@ import com.seldezo.platform.ImageUtils;
 
 import app.events.Event;
 import app.history.PendingMessage;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.roster.User;
 import app.text2.Strings;
 
@@ -87,7 +87,7 @@ abstract public class PopupMenuBase implements
 		if (user == null)
 			return null;
 		
-		NetworkInfo2 channel = user.getLocation();
+		NetworkProfile channel = user.getLocation();
 		if (channel != null)
 			return channel.getDisplayName();
 		
@@ -183,7 +183,7 @@ abstract public class PopupMenuBase implements
 			secondaryContact = null;
 			fallbackContact = null;
 			extraContact = null;
-			if (item instanceof Channel2) {
+			if (item instanceof ChannelWithSettings) {
 				if (item.getType() == 1) {
 					ChannelRef channel = SeldezoClientHelper.getClient().getSelection();
 					contactName = ImageUtils.emptyToNull(channel.getTitle());
@@ -191,13 +191,13 @@ abstract public class PopupMenuBase implements
 				}
 				// The active stream is only taken when neither a title nor contact info was found.
 				if (contactName == null && mainContact == null && item.isVoiceSupported()) {
-					extraContact = ((Channel2)item).getActiveStream();
+					extraContact = ((ChannelWithSettings)item).getActiveStream();
 				}
 				
 				defaultContact = getDefaultContact();
-				secondaryContact = ((Channel2)item).getCurrentUser();
+				secondaryContact = ((ChannelWithSettings)item).getCurrentUser();
 				if (contactName == null && mainContact == null) {
-					fallbackContact = ((Channel2)item).getCurrentSpeaker();
+					fallbackContact = ((ChannelWithSettings)item).getCurrentSpeaker();
 				}
 			}
 			
@@ -462,7 +462,7 @@ abstract public class PopupMenuBase implements
 	 * Only channel items have a current contact.
 	 */
 	protected ChannelUser getCurrentContact() {
-		if (item instanceof Channel2 == false)
+		if (item instanceof ChannelWithSettings == false)
 			return null;
 		
 		return chooseContact(mainContact, defaultContact, secondaryContact);

@@ -22,7 +22,7 @@ import com.seldezo.client.core.UserInfoCommand;
 import com.seldezo.platform.App;
 import com.seldezo.platform.ImageUtils;
 
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.events.Event;
 import app.text2.Strings;
 
@@ -375,7 +375,7 @@ public class PrivateInfoActivity extends SeldezoActivity {
 
         // check email
         String email = this.emailValue.getText().toString();
-        if (!TextUtils2.INSTANCE.isValidEmail(email)) {
+        if (!StringHelpers.INSTANCE.isValidEmail(email)) {
             this.showToast(App.getNetworkFactory().getString("error_invalid_email"));
             this.emailValue.selectAll();
             this.emailValue.requestFocus();

@@ -316,7 +316,7 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 		ChannelInfo channel = (ChannelInfo) profile;
 		addSpinner((ChoiceList) textPermissions, channel.getTextPermission(), new ProfileSpinnerListener(this));
 		addSpinner((ChoiceList) imageChoices, channel.getImageMode(), new ProfileSelectionListener(this));
-		addSpinner((ChoiceList) timeoutChoices, channel.getAdminInterruptTime(), new ProfileSpinnerListener2(this));
+		addSpinner((ChoiceList) timeoutChoices, channel.getAdminInterruptTime(), new InterruptTimeSpinnerListener(this));
 		String[] names = new String[] {
 				strings.getString("profile_category_news"), strings.getString("profile_category_local"),
 				strings.getString("profile_category_technology"), strings.getString("profile_property_not_set")};
@@ -324,7 +324,7 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 		categoryAdapter = adapter;
 		Spinner spinner = new Spinner(this);
 		spinner.setAdapter(adapter);
-		spinner.setOnItemSelectedListener(new ProfileSpinnerListener4(this));
+		spinner.setOnItemSelectedListener(new CategorySpinnerListener(this));
 		content.addView(spinner);
 		TextView categories = addText(strings.getString("profile_category_loading"));
 		categoryView = categories;
@@ -355,7 +355,7 @@ public class ProfileActivity extends SeldezoActivity implements ProfileImageList
 	}
 
 	private String[] categoryCodes() {
-		app.session.ObjectList2 list = CategoryFormatter.getCategories();
+		app.session.ObjectArrayList list = CategoryFormatter.getCategories();
 		if (list == null) {
 			CategoryFormatter.refresh(new ProfileLoadingRunnable(this), () -> {
 				if (profile instanceof ChannelInfo) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.platform.AppGlobals;
@@ -23,7 +23,7 @@ import settings.SettingObserver;
 class ProfileImageSender implements ListViews.ImagePickCallback {
 
 	ProfileImageSender(SeldezoActivity activity, ClientCore client, Contact contact,
-		ListViews.ImageSource pickType, int maxSize, Account2 sender, int quality, String descriptor, ChannelUser sendingUser) {
+		ListViews.ImageSource pickType, int maxSize, BaseAccount sender, int quality, String descriptor, ChannelUser sendingUser) {
 		this.activity = activity;
 		this.client = client;
 		this.contact = contact;
@@ -40,7 +40,7 @@ class ProfileImageSender implements ListViews.ImagePickCallback {
 	final Contact contact;
 	final ListViews.ImageSource type;
 	final int maxSize;
-	final Account2 account;
+	final BaseAccount account;
 	final int quality;
 	final String conversationId;
 	final ChannelUser user;

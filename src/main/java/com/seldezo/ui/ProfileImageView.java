@@ -27,7 +27,7 @@ import com.seldezo.core.cache.IconNode;
 import app.cache.RefCountedHandle;
 import app.contacts.avatar.IconSize;
 import app.contacts.avatar.InitialsDrawable;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 
 public class ProfileImageView extends AppCompatImageView {
 	public final static int DEFAULT_INDEX = 0;
@@ -453,7 +453,7 @@ public class ProfileImageView extends AppCompatImageView {
 	 */
 	public int setTileForKey(String key, IconNode newIcon)
 	{
-		if(TextUtils2.INSTANCE.isNullOrEmpty(key))
+		if(StringHelpers.INSTANCE.isNullOrEmpty(key))
 		{
 			return -1;
 		}

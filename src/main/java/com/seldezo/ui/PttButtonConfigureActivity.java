@@ -39,7 +39,7 @@ import com.seldezo.pttbuttons.SppConnectionMonitor;
 import com.seldezo.sdk.Activity;
 import com.seldezo.sdk.SectionType;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.events.Event;
@@ -123,7 +123,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
         int contactLimit = buttonConfig.getContactLimit();
         SeldezoBaseApplication.getInstance();
         EmergencyManager emStore = SeldezoClientHelper.getClient().getStatusStore();
-        Channel2 emergencyChannel = emStore.getConnectedContact();
+        ChannelWithSettings emergencyChannel = emStore.getConnectedContact();
 
         // With exactly two slots, the second one goes to the emergency channel. With three slots,
         // the third one does, and the second stays a normal spinner.
@@ -237,7 +237,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
         if (client == null)
             return;
         EmergencyManager emStore = client.getStatusStore();
-        Channel2 emergencyChannel = emStore.getConnectedContact();
+        ChannelWithSettings emergencyChannel = emStore.getConnectedContact();
 
         boolean hasEmergencyChannel = emergencyChannel != null;
         // While an emergency channel exists, the button is wrapped once. A null from the factory
@@ -517,7 +517,7 @@ public class PttButtonConfigureActivity extends SeldezoActivity implements Addre
                 Strings strings6 = AppGlobals.getNetworkFactory();
 
                 SeldezoBaseApplication.getInstance();
-                Channel2 channel = SeldezoClientHelper.getClient().getStatusStore().getConnectedContact();
+                ChannelWithSettings channel = SeldezoClientHelper.getClient().getStatusStore().getConnectedContact();
                 if (channel == null) {
                     return;
                 }

@@ -29,7 +29,7 @@ import com.seldezo.platform.buttons.EmergencyButtonWrapper;
 import com.seldezo.platform.buttons.HardwarePttButton;
 import com.seldezo.ui.viewevents.ViewSizeListener;
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.text2.Strings;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public class PttButtonsActivity extends SeldezoActivity
 		String hardwareInfoUrl = "http://p.example/getandroidbutton?ble=" + DeviceInfo.hasBluetoothLe() + "&bt=" + DeviceInfo.hasBluetooth();
 		hardwareInfoUrl = UrlHelper.withSource(hardwareInfoUrl, "ptt_buttons");
 		String hardwareInfoText = App.getNetworkFactory().getString("advanced_ptt_hardware_info");
-		Channel2 channel = SeldezoBaseApplication.getInstance().getClient().getEmergency().getConnectedContact();
+		ChannelWithSettings channel = SeldezoBaseApplication.getInstance().getClient().getEmergency().getConnectedContact();
 		boolean channelExists = channel != null;
 		ArrayList sourceList = new ArrayList();
 		EmergencyButtonWrapper wrapper = null;

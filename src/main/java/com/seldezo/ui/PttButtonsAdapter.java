@@ -111,7 +111,7 @@ class PttButtonsAdapter extends ContextMenu {
 
     @Override
     public void onCancelled() {
-        // DialogShowListener2 calls this from onShow, so the event listener is registered once the
+        // ContextMenuShowListener calls this from onShow, so the event listener is registered once the
         // dialog appears.
         this.listener = new ItemActions() {
             @Override

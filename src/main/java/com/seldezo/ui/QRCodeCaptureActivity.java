@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.CredentialsFetcher;
 import com.seldezo.client.core.Logger;
@@ -297,7 +297,7 @@ public class QRCodeCaptureActivity extends QRCodeCaptureActivityBase
 					boolean serverIsSame = true;
 					if(AppInfo.isAppReady()) {
 						if (SeldezoBaseApplication.getInstance().getClient().getAccount().isValid()) {
-							serverIsSame = Account2.sameUser(networkAddress, SeldezoBaseApplication.getInstance().getClient().getAccount().getServerName());
+							serverIsSame = BaseAccount.sameUser(networkAddress, SeldezoBaseApplication.getInstance().getClient().getAccount().getServerName());
 						}
 					}
 					if (!serverIsSame) {

@@ -3,7 +3,7 @@ package com.seldezo.ui;
 import com.seldezo.client.core.LogKt;
 import com.seldezo.platform.AppGlobals;
 
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.expiry.Callback;
 import app.expiry.Link;
 
@@ -32,7 +32,7 @@ class QrScanCallback implements Callback
 		link.setListener(null);
 		try
 		{
-			String content = TextUtils2.joinBytesToString(chunks);
+			String content = StringHelpers.joinBytesToString(chunks);
 			JSONArray channelsListChunk = new JSONArray(content);
 			// An empty array, invalid JSON or a missing "channel" key all fall through to the
 			// unknown-code text.

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.chat.item.ChatItem;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.UserAction;
 import app.events.Event;
@@ -116,16 +116,16 @@ class RecentItemMenuAdapter extends ContextMenu {
 			}
 
             int status = recent.getStatus();
-			// For list types 1, 3 and 4 the contact is cast to Channel2; any other contact type
+			// For list types 1, 3 and 4 the contact is cast to ChannelWithSettings; any other contact type
 			// there throws ClassCastException.
 			if ((listType == 1) || (listType == 3) || (listType == 4)) {
-				if (!((Channel2) contact).hasPermissionOne()) {
+				if (!((ChannelWithSettings) contact).hasPermissionOne()) {
 					// Status 2 or 6 offers disconnect. Status 0 offers connect unless
 					// hasPermission32() is set.
 					if ((status == 2) || (status == 6)) {
 						TextBuilders.addWrappedInt(R.id.menu_disconnect_channel, items);
 					}
-					else if ((status == 0)&& !((Channel2) contact).hasPermission32()) {
+					else if ((status == 0)&& !((ChannelWithSettings) contact).hasPermission32()) {
 						TextBuilders.addWrappedInt(R.id.menu_connect_channel, items);
 					}
 				}

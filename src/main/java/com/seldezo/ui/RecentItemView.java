@@ -8,7 +8,7 @@ import app.device.Clock;
 import app.chat.item.ChatItem;
 import app.history.HistoryManager;
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.uri.UriParser;
@@ -336,7 +336,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 				client.getMessages().requestImage(history, icon, client.getHistory(), false);
 			}
 			button.setTag(history);
-			button.setOnClickListener(GalleryClickListener2.INSTANCE);
+			button.setOnClickListener(OpenImageClickListener.INSTANCE);
 			button.setClickable(true);
 			button.setContentDescription(AppGlobals.getNetworkFactory().getString("menu_open_image"));
 		}
@@ -607,7 +607,7 @@ class RecentItemView extends ContactRow implements ViewVisibilityListener
 	{
 		// Returns 0 with no contact or for a disconnected channel. Otherwise it returns the badge
 		// count.
-		return ((contact == null) || ((contact instanceof Channel2) && !(((Channel2)contact).isConnected())) ? 0 : contact.getBadge().getCount());
+		return ((contact == null) || ((contact instanceof ChannelWithSettings) && !(((ChannelWithSettings)contact).isConnected())) ? 0 : contact.getBadge().getCount());
 	}
 
 	@Override

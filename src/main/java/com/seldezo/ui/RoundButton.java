@@ -21,7 +21,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.client.core.IncomingMessage;
 import com.seldezo.client.core.Logger;
 import com.seldezo.client.core.MessageManager;
-import com.seldezo.client.core.OutgoingMessage2;
+import com.seldezo.client.core.OutgoingVoiceMessage;
 import com.seldezo.core.cache.IconHelper;
 import com.seldezo.core.cache.IconStyle;
 
@@ -734,7 +734,7 @@ public class RoundButton extends View implements Runnable
 			SeldezoBaseApplication.getInstance();
 			MessageManager mm = SeldezoClientHelper.getClient().getMessageManager();
 			IncomingMessage im = mm.getActiveMessage();
-			OutgoingMessage2 om = mm.getOutgoingMessage();
+			OutgoingVoiceMessage om = mm.getOutgoingMessage();
 			if (im != null)
 				level = im.getKind();
 			else if (om != null)

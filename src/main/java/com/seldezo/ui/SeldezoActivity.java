@@ -58,9 +58,9 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.overlay.OverlayManager;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.core.audio.AudioRouter;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.User;
@@ -190,7 +190,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			boolean ready;
 			if (!online) {
 				if (client.hasOfflineAccount()) {
-					if ((!(contact instanceof Channel2) || ((Channel2) contact).isJoined())
+					if ((!(contact instanceof ChannelWithSettings) || ((ChannelWithSettings) contact).isJoined())
 							&& (force || client.canSendImageOffline(contact, false))) {
 						ready = true;
 					} else {
@@ -209,10 +209,10 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			// so the option is shown but disabled. Checks run in order: images blocked,
 			// restricted, offline, status other than 2, admin in a listen-only channel, then the
 			// image policy.
-			int imagePolicy = (contact instanceof Channel2) ? ((Channel2) contact).getSelectedMode() : contact.getImagesPermission();
+			int imagePolicy = (contact instanceof ChannelWithSettings) ? ((ChannelWithSettings) contact).getSelectedMode() : contact.getImagesPermission();
 			if (!(contact instanceof User)) {
-				if (contact instanceof Channel2) {
-					Channel2 channel = (Channel2) contact;
+				if (contact instanceof ChannelWithSettings) {
+					ChannelWithSettings channel = (ChannelWithSettings) contact;
 					if (!channel.areImagesAllowed()) {
 						if (error != null && error.getValue() == null) {
 							error.setValue(App.getNetworkFactory().getString("toast_channel_images_blocked").replace("%channel%", ContactNames.getContactDisplayName(channel)));
@@ -337,11 +337,11 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			return false;
 		}
 		ClientCore client = SeldezoBaseApplication.getInstance().getClient();
-		boolean isChannel = contact instanceof Channel2;
+		boolean isChannel = contact instanceof ChannelWithSettings;
 		boolean ready = true;
 		if (isChannel) {
 			boolean admin = client.isCurrentUserAdmin();
-			boolean listenOnly = admin && ((Channel2) contact).isListenOnly();
+			boolean listenOnly = admin && ((ChannelWithSettings) contact).isListenOnly();
 			if (contact.isLocationAllowed(admin) && contact.isLocationEnabled() && !listenOnly) {
 				isAvailable = true;
 			}
@@ -408,7 +408,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			boolean ready;
 			if (!online) {
 				if (client.hasOfflineAccount()) {
-					if ((!(contact instanceof Channel2) || ((Channel2) contact).isJoined())
+					if ((!(contact instanceof ChannelWithSettings) || ((ChannelWithSettings) contact).isJoined())
 							&& (force || client.canSendTextOffline(contact, false))) {
 						ready = true;
 					} else {
@@ -424,8 +424,8 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 				ready = true;
 			}
 			if (!(contact instanceof User)) {
-				if (contact instanceof Channel2) {
-					Channel2 channel = (Channel2) contact;
+				if (contact instanceof ChannelWithSettings) {
+					ChannelWithSettings channel = (ChannelWithSettings) contact;
 					int textsMode;
 					// Texts mode comes from the profile for channel type 1, is fixed at 1 for type
 					// 4 and is 0 for other types. It decides the result only for online non-admin
@@ -554,7 +554,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		// state, whatever the availability.
 		boolean isUser = contact instanceof User;
 		boolean isAvailable = false;
-		if (!isUser && !(contact instanceof Channel2)) {
+		if (!isUser && !(contact instanceof ChannelWithSettings)) {
 			return false;
 		}
 		boolean alertsEnabled = App.getConfig().getAllowCallAlertMessage().getValue();
@@ -585,7 +585,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			}
 			return isAvailable;
 		}
-		Channel2 channel = (Channel2) contact;
+		ChannelWithSettings channel = (ChannelWithSettings) contact;
 		// Admins are checked against the admin alert permission instead of the regular one.
 		boolean allowed = client.isCurrentUserAdmin() ? channel.canSendAlertsAsAdmin() : channel.canSendAlerts();
 		if (alertsEnabled && channel.isAlertsEnabled() && allowed) {
@@ -893,7 +893,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * an empty name or the own account. userName is used only in the title.
 	 */
 	void showBlockMenu(
-            final Channel2 channel,
+            final ChannelWithSettings channel,
             final String contactName,
             String userName,
             final Runnable onDone
@@ -1060,7 +1060,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 		}.showMenu(this, App.getNetworkFactory().getString("block_title").replace("%user%", userName), R.layout.menu_check);
 	}
 
-	void importUsers(final Channel2 channel) {
+	void importUsers(final ChannelWithSettings channel) {
         SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
         ClientCore client = base.getClient();
         if (client.isCurrentUserAdmin()) {
@@ -1136,7 +1136,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 	 * lifetime; the chosen duration goes to gagUserFor.
 	 */
 	void showGagMenu(
-            final Channel2 channel,
+            final ChannelWithSettings channel,
             final String contactName,
             String userName,
             final Runnable onDone
@@ -1526,7 +1526,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
             return;
         }
         if (Permissions.hasFineLocationPermission()) {
-            ListViews.sendLocation(this, contact, new ActivityProvider2(this));
+            ListViews.sendLocation(this, contact, new SendLocationActivityProvider(this));
             return;
         }
         if (Permissions.hasFineLocationPermission()) {
@@ -1618,7 +1618,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         }
     }
 
-    void blockUserFor(Channel2 channel, String contactName, long duration, Runnable onDone) {
+    void blockUserFor(ChannelWithSettings channel, String contactName, long duration, Runnable onDone) {
 		if (channel == null) {
 			return;
 		}
@@ -1642,7 +1642,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
         }
 	}
 
-	void gagUserFor(final Channel2 channel, final String contactName, final long duration, final Runnable onDone) {
+	void gagUserFor(final ChannelWithSettings channel, final String contactName, final long duration, final Runnable onDone) {
 		if (channel == null) {
 			return;
 		}
@@ -1667,7 +1667,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			SeldezoBaseApplication base = SeldezoBaseApplication.getInstance();
 			ClientCore client = base.getClient();
 			// The channel name is passed on only when the channel is known and supports voice.
-			Channel2 channel = (Channel2)client.getContacts().getByName(channelName, 1);
+			ChannelWithSettings channel = (ChannelWithSettings)client.getContacts().getByName(channelName, 1);
 			if ((channel != null) && channel.isVoiceSupported()) {
 				intent.putExtra("channel_name", channelName);
 			}
@@ -1936,7 +1936,7 @@ public abstract class SeldezoActivity extends SeldezoActivityBase {
 			ClientCore currentClient = SeldezoBaseApplication.getInstance().getClient();
 			ClientCore newClient = SeldezoBaseApplication.getInstance().getClient();
 			boolean sameAccount = false;
-			Account2 accounts = newClient.getAccount();
+			BaseAccount accounts = newClient.getAccount();
 
             // The link counts as the same account only when the account store is enabled for
             // calls. Once the app is ready, the network must match the active account's and the

@@ -50,7 +50,7 @@ import com.seldezo.ui.fontscale.FontScale
 import com.seldezo.ui.navigation.ActivityResultCompatReceiver
 import com.seldezo.ui.viewevents.ViewAttachListener
 import com.seldezo.ui.viewmodel.AdvancedViewModelActivity
-import app.device.TextUtils2
+import app.device.StringHelpers
 import app.device.WindowHelper
 import app.events.Event
 import settings.SettingObserver
@@ -94,7 +94,7 @@ open class SeldezoActivityBase : AdvancedViewModelActivity(), ItemActions {
                 // Only the horizontal gravity bits are replaced; vertical gravity is kept. Text
                 // aligns left when an icon is shown beside it and is centred otherwise.
                 textView.gravity = textView.gravity and Gravity.HORIZONTAL_GRAVITY_MASK.inv() or if (imageView != null && icon != null) Gravity.LEFT else Gravity.CENTER_HORIZONTAL
-                textView.visibility = if (!TextUtils2.isNullOrEmpty(text)) View.VISIBLE else View.GONE
+                textView.visibility = if (!StringHelpers.isNullOrEmpty(text)) View.VISIBLE else View.GONE
                 textView.text = text
             }
             if (imageView != null) {

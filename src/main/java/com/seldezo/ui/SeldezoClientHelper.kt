@@ -21,8 +21,8 @@ import com.seldezo.platform.AnalyticsPolicy
 import com.seldezo.platform.AnalyticsTracker
 import com.seldezo.platform.AppInfo
 import com.seldezo.platform.BluetoothButtonManager
-import com.seldezo.platform.BluetoothButtonManager2
-import com.seldezo.platform.AnalyticsTracker2
+import com.seldezo.platform.BluetoothSppButtonManager
+import com.seldezo.platform.AmplitudeAnalyticsTracker
 import com.seldezo.client.core.analytics.AnalyticsListener
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.platform.Environment
@@ -97,7 +97,7 @@ object SeldezoClientHelper {
             Environment.setSettings(AlertPlayer(config, NotificationToaster(), null))
             // The BLE button scanner works for the button handler; SPP buttons are reached through sppClient.
             App.buttonManager = BluetoothButtonManager.create(buttonHandler)
-            App.sppClient = BluetoothButtonManager2()
+            App.sppClient = BluetoothSppButtonManager()
 
             var selectedSDK: PlatformHelper
             // Checks run from the highest level down so the most specific helper wins: API 23 and
@@ -142,7 +142,7 @@ object SeldezoClientHelper {
             NetworkConfig.setPingTimeout(config.pingTimeoutSeconds.value * 1000)
 
             var analyticsEnabled = AnalyticsPolicy.isEnabled()
-            var trackers = listOf<AnalyticsListener>(AnalyticsTracker.getInstance(), AnalyticsTracker2(SeldezoBaseApplication.getInstance()))
+            var trackers = listOf<AnalyticsListener>(AnalyticsTracker.getInstance(), AmplitudeAnalyticsTracker(SeldezoBaseApplication.getInstance()))
             Analytics.setAnalytics(EventSink(trackers, config, analyticsEnabled))
             Analytics.getAnalytics().addSuppliers(PushPermissionStatus(Environment.appContext))
 

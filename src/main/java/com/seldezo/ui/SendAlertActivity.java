@@ -20,7 +20,7 @@ import com.seldezo.client.core.StateListener;
 import com.seldezo.platform.App;
 import com.seldezo.pttbuttons.ButtonSourceType;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.User;
 import app.session.StringUtils;
@@ -78,7 +78,7 @@ public class SendAlertActivity extends SeldezoActivity
         int type = contact.getType();
 
         Contact alertContact = alertTarget;
-        Channel2 alertChannel = ((alertContact instanceof Channel2) ? (Channel2)alertContact : null);
+        ChannelWithSettings alertChannel = ((alertContact instanceof ChannelWithSettings) ? (ChannelWithSettings)alertContact : null);
         // Computed now so the callbacks below use the values from the moment of sending.
         boolean isChannelWithState = (alertChannel != null) && (alertChannel.getState() != null);
         if (text.length() == 0)
@@ -130,7 +130,7 @@ public class SendAlertActivity extends SeldezoActivity
         else if ((type == 1) || (type == 3) || (type == 4))
         {
             ClientCore client = SeldezoClientHelper.getClient();
-            Channel2 targetChannel = (Channel2)alertTarget;
+            ChannelWithSettings targetChannel = (ChannelWithSettings)alertTarget;
             int alertType;
             // Type 4 always uses alert type 3. Otherwise spinner position 1
             // ("alert_channel_type_all", the second pair added) selects 3 and anything else

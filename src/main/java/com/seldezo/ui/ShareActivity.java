@@ -16,7 +16,7 @@ import com.seldezo.client.core.MessageSharer;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ImageUtils;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.User;
 import app.text.TextBuilders;
@@ -25,7 +25,7 @@ import app.text.TextBuilders;
 public class ShareActivity extends SeldezoActivity {
     /**
      * Type 0 builds a User from the name. Types 1 and 4 look up a channel and fall back to a new
-     * Channel2. Any other type leaves contact null and closes the activity.
+     * ChannelWithSettings. Any other type leaves contact null and closes the activity.
      */
     public static final int TYPE_DIRECT = 0;
     String savedDescription;
@@ -67,7 +67,7 @@ public class ShareActivity extends SeldezoActivity {
         case 4:
         	contact = SeldezoClientHelper.getClient().getContacts().findChannel(contactName);
         	if (contact == null) {
-        		contact = new Channel2(contactName);
+        		contact = new ChannelWithSettings(contactName);
         	}
         	break;
         }

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.ConnectCallback;
 import com.seldezo.core.signin.SignInContext;
@@ -204,7 +204,7 @@ public class SigninActivity extends SeldezoActivity {
 			}, null, new SignInContext(SignInMethod.MANUAL, null, null));
 			return;
 		}
-		client.login(new Account2(username, StringUtils.encode(password), network));
+		client.login(new BaseAccount(username, StringUtils.encode(password), network));
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.client.core.LoginServerConnector;
@@ -37,7 +37,7 @@ import app.transport.api.Codec;
 import app.transport.api.Digester;
 import app.transport.api.Session;
 import app.device.BackgroundTask;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.events.ErrorEvent;
 import app.events.Event;
 import app.text2.Strings;
@@ -373,7 +373,7 @@ public class SignupActivity extends SeldezoActivity {
                 ClientCore client = TextBuilders.getAppCore();
                 // Uses the username and password stored by the last createAccount call, not the
                 // current field contents.
-                Account2 account = new Account2(username, StringUtils.encode(password), null);
+                BaseAccount account = new BaseAccount(username, StringUtils.encode(password), null);
                 client.getAccounts().setAccount(account);
                 client.setPendingAccount(null);
                 client.setSignedOut(false);
@@ -474,7 +474,7 @@ public class SignupActivity extends SeldezoActivity {
             passwordField.requestFocus();
             return;
         }
-        if (!TextUtils2.INSTANCE.isValidEmail(email)) {
+        if (!StringHelpers.INSTANCE.isValidEmail(email)) {
             showToast(n.getString("error_invalid_email"));
             emailField.requestFocus();
             return;

@@ -22,7 +22,7 @@ import com.seldezo.ui.pickers.YesNoChoices;
 import app.device.TaskExecutor;
 import app.cache.ChannelInfo;
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.User;
@@ -211,11 +211,11 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
             int contactType = contact.getType();
             ClientCore client = SeldezoBaseApplication.getInstance().getClient();
             ChannelUser workQueueContact = (contactType == 1) ? client.getWorkQueue().getContactInfo() : null;
-            ChannelUser advancedUser = (contact instanceof Channel2) ? getAdvancedUser() : null;
-            ChannelUser channelUser = (contact instanceof Channel2) ? ((Channel2)contact).getCurrentUser() : null;
+            ChannelUser advancedUser = (contact instanceof ChannelWithSettings) ? getAdvancedUser() : null;
+            ChannelUser channelUser = (contact instanceof ChannelWithSettings) ? ((ChannelWithSettings)contact).getCurrentUser() : null;
             MessageEnvironment rosterController = App.getRoster();
             if (rosterController != null && !rosterController.isPaused()) {
-                res = (contact instanceof User) || ((contact instanceof Channel2) && (chooseContact(workQueueContact, advancedUser, channelUser) != null));
+                res = (contact instanceof User) || ((contact instanceof ChannelWithSettings) && (chooseContact(workQueueContact, advancedUser, channelUser) != null));
             }
             if (!res && !client.isCurrentUserAdmin() && contactType == 1) {
                 res = client.isOnline();
@@ -256,11 +256,11 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
         ClientCore client = SeldezoBaseApplication.getInstance().getClient();
 
         boolean online = client.isOnline();
-        Channel2 channel = null;
+        ChannelWithSettings channel = null;
 
         if (item != null) {
             if (!client.isCurrentUserAdmin() && item.getType() == 1) {
-                channel = (Channel2)item;
+                channel = (ChannelWithSettings)item;
                 if (online) {
                     int status = channel.getStatus();
                     // The mute-untrusted toggle is shown only for status 2 channels that have a
@@ -285,7 +285,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
                     // call setChannelVolume.
                     int volumeLevel = rc.getUserPosition((advancedUser != null) ? advancedUser.getName() : item.getName());
                     Strings s = App.getNetworkFactory();
-                    volumeLabel.setText((item != null) ? ((item instanceof Channel2) ? getVolumeTitleFor(getCurrentContact()) : getVolumeTitle(item.getName())) : "");
+                    volumeLabel.setText((item != null) ? ((item instanceof ChannelWithSettings) ? getVolumeTitleFor(getCurrentContact()) : getVolumeTitle(item.getName())) : "");
                     volumeValue.setText(s.getString("profile_user_volume_db").replace("%value%", NumberFormat.getInstance().format(volumeLevel)));
                     SeekBar vs = volumeSeek;
                     volumeLevel += 40;
@@ -301,7 +301,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
 
         if (showNotify) {
             CharSequence name = null;
-            if (item instanceof Channel2) {
+            if (item instanceof ChannelWithSettings) {
                 String text = App.getNetworkFactory().getString("details_menu_mute_untrusted");
                 name = ListViews.highlightSubstring(text, "%name%", ContactNames.getContactDisplayNameOrEmpty(item),
                     !App.theme.getLightTheme().getValue().booleanValue() ? R.style.TextStyle_White_Link : R.style.TextStyle_Black_Link);
@@ -421,7 +421,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
             if (item != null && item.getType() == 1) {
                 // The check mark is flipped before the request runs on the client executor. It
                 // shows the inverse of the current isFavorite2 value.
-                boolean trustedOnly = ((Channel2)item).isFavorite2();
+                boolean trustedOnly = ((ChannelWithSettings)item).isFavorite2();
                 Clickify.updateMenuCheck(muteUntrustedView, true, !trustedOnly);
                 ClientCore client = SeldezoBaseApplication.getInstance().getClient();
                 final String channelName = item.getName();
@@ -449,12 +449,12 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
 
         ClientCore client = SeldezoBaseApplication.getInstance().getClient();
 
-        if (contact instanceof Channel2) {
+        if (contact instanceof ChannelWithSettings) {
             if (adapterView == imagesSpinner) {
                 final boolean enable = imageOptions.valueAt(position) != 0;
                 // A request is sent only when the choice differs from the channel's state. A
                 // selection that matches the state is therefore a no-op.
-                if (((Channel2)contact).getImagesEnabled() != enable) {
+                if (((ChannelWithSettings)contact).getImagesEnabled() != enable) {
                     final String channelName = contact.getName();
                     client.execute(new Runnable() {
                         @Override
@@ -468,7 +468,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
                 // Negative alert values are never sent. The old level is captured first so the
                 // failure callback can put it back through onAlertSetFailed.
                 if (value > -1) {
-                    Channel2 channel = (Channel2)contact;
+                    ChannelWithSettings channel = (ChannelWithSettings)contact;
                     if (channel.getAlertLevel() != value) {
                         final int oldAlert = channel.getAlertLevel();
                         final String channelName = contact.getName();
@@ -489,7 +489,7 @@ abstract public class TalkScreenOptions extends PopupMenuBase {
                 }
             } else if (adapterView == textsSpinner) {
                 final boolean enable = textOptions.valueAt(position) != 0;
-                if (((Channel2)contact).allowsMessages() != enable) {
+                if (((ChannelWithSettings)contact).allowsMessages() != enable) {
                     final String channelName = contact.getName();
                     client.execute(new Runnable() {
                         @Override

@@ -26,12 +26,12 @@ import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.ImageUtils;
 
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.text2.Strings;
 
 import java.text.NumberFormat;
@@ -49,12 +49,12 @@ public class TopUsersActivity extends UserListActivity {
          * the blocked-user rank.
          */
         private String label;
-        private Channel2 channel;
+        private ChannelWithSettings channel;
         private int reputation;
         private int rank;
         private int role;
 
-        TopUserRow(Channel2 channel, int reputation, int rank) {
+        TopUserRow(ChannelWithSettings channel, int reputation, int rank) {
             this.channel = channel;
             this.reputation = reputation;
             this.rank = rank;
@@ -260,7 +260,7 @@ public class TopUsersActivity extends UserListActivity {
 
     // Activity.
 
-    private Channel2 channel;
+    private ChannelWithSettings channel;
     private boolean hasLocalUsers;
     private boolean unavailable;
 
@@ -270,12 +270,12 @@ public class TopUsersActivity extends UserListActivity {
     @Override
     protected void readIntent(Intent intent, Bundle savedInstanceState) {
         // A missing or empty name leaves channel null, which selects the global list. A name not
-        // found in the contacts still gets a Channel2, so titles and requests use it.
+        // found in the contacts still gets a ChannelWithSettings, so titles and requests use it.
         String channelName = getIntent().getStringExtra("contact_name");
         if (!ImageUtils.isEmpty(channelName)) {
             channel = client.getContacts().findChannel(channelName);
             if (channel == null) {
-                channel = new Channel2(channelName);
+                channel = new ChannelWithSettings(channelName);
             }
         }
     }
@@ -392,7 +392,7 @@ public class TopUsersActivity extends UserListActivity {
         }
 
         unavailable = false;
-        ObjectList2 users = req.getReps();
+        ObjectArrayList users = req.getReps();
         if (users == null || users.empty()) {
             return null;
         }

@@ -18,7 +18,7 @@ import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.core.cache.IconHelper
 import com.seldezo.core.cache.IconStyle
 import com.seldezo.platform.App
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.events.Event
 import app.events.StateEvent
 import app.text2.Strings
@@ -177,7 +177,7 @@ class WelcomeActivity : ConsumerSeldezoActivity() {
         // returns true and the screen closes.
         when (data.getType2()) {
             1 -> {
-                val account: Account2? = (data as? StateEvent)?.account
+                val account: BaseAccount? = (data as? StateEvent)?.account
                 if (java.lang.Boolean.TRUE == account?.isMuted()) {
                     finish()
                     return

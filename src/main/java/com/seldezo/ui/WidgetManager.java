@@ -27,7 +27,7 @@ import com.seldezo.client.core.ClientState;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.client.core.ClientSession;
 import com.seldezo.client.core.MessageManager;
-import com.seldezo.client.core.OutgoingMessage2;
+import com.seldezo.client.core.OutgoingVoiceMessage;
 import com.seldezo.client.ui.WidgetProvider;
 import com.seldezo.core.ContentKind;
 import com.seldezo.core.cache.IconHelper;
@@ -317,7 +317,7 @@ public class WidgetManager implements ItemActions {
 
                 Contact contact = loader.findContact();
 
-                OutgoingMessage2 msg = client.getTalkState().getOutgoingMessage();
+                OutgoingVoiceMessage msg = client.getTalkState().getOutgoingMessage();
                 // loaded means this widget's contact is the recipient of the current outgoing
                 // message. The toggle intent reads it to end rather than start a message.
                 loader.loaded = (msg != null && contact != null && contact.isSameContact(msg.getContact()));

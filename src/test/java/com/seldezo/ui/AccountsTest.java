@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.App;
 
@@ -113,8 +113,8 @@ public class AccountsTest {
 			int remove = items.getAdapter().getCount() - 1;
 			items.performItemClick(items.getAdapter().getView(remove, null, items), remove, remove);
 			SignedInApp.idleUntil(() -> client.getAccounts().getCount() == 1);
-			assertFalse(client.getAccounts().contains(new Account2("bob", null, "127.0.0.1:" + port)));
-			assertTrue(client.getAccounts().contains(new Account2("alice", null, "127.0.0.1:" + port)));
+			assertFalse(client.getAccounts().contains(new BaseAccount("bob", null, "127.0.0.1:" + port)));
+			assertTrue(client.getAccounts().contains(new BaseAccount("alice", null, "127.0.0.1:" + port)));
 			assertTrue("bob's row leaves the open list", SignedInApp.idleUntil(() -> list.getAdapter().getCount() == 2));
 
 			// Add -> work network account: carol's wrong password shows its error, alice stays signed in and carol is not stored
@@ -134,7 +134,7 @@ public class AccountsTest {
 			try (PeerClient bob = new PeerClient(port, "bob", "bob-pw")) {
 				assertFalse("bob sees alice online", "offline".equals(bob.ask("{\"command\":\"find_node\",\"username\":\"alice\"}").get("status")));
 			}
-			assertFalse(client.getAccounts().contains(new Account2("carol", null, "127.0.0.1:" + port)));
+			assertFalse(client.getAccounts().contains(new BaseAccount("carol", null, "127.0.0.1:" + port)));
 			// her session, once lost, connects again as hers (carol's failed try is not pending)
 			client.disconnect();
 			assertTrue(SignedInApp.idleUntil(() -> !client.isSignedIn()));
@@ -145,7 +145,7 @@ public class AccountsTest {
 			password.setText("carol-pw");
 			shadowOf(signIn).clickMenuItem(R.id.menu_signin);
 			assertTrue(SignedInApp.idleUntil(() -> signIn.isFinishing() && client.isSignedIn() && "carol".equals(client.getAccount().getUsername())));
-			assertTrue(client.getAccounts().contains(new Account2("carol", null, "127.0.0.1:" + port)));
+			assertTrue(client.getAccounts().contains(new BaseAccount("carol", null, "127.0.0.1:" + port)));
 			assertEquals(2, client.getAccounts().getCount());
 		} finally {
 			server.stop();
@@ -234,7 +234,7 @@ public class AccountsTest {
 	private static int position(ClientCore client, String username) {
 		Object[] all = client.getAccounts().getAll();
 		for (int i = 0; i < all.length; i++) {
-			if (username.equals(((Account2) all[i]).getUsername())) {
+			if (username.equals(((BaseAccount) all[i]).getUsername())) {
 				return i + 1;
 			}
 		}

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.history.HistoryManager;
 import app.history.ImageMessage;
 import app.history.MessageItem;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
@@ -91,7 +91,7 @@ public class AlertsTest {
 	public void channelAlertFromAlertScreenReachesMembers() throws Exception {
 		app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
-			Channel2 ops = app.client.addChannel("ops", "", false, true, null);
+			ChannelWithSettings ops = app.client.addChannel("ops", "", false, true, null);
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
 			bob.subscribe();
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");

@@ -21,7 +21,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
 
 import app.history.SystemMessage;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 import java.util.List;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class ChannelAdminListsTest {
 	private void signInAsOwner() throws Exception {
 		app = SignedInApp.signIn("alice");
 		assertTrue(SignedInApp.idleUntil(app.client::isConnectedToServer));
-		Channel2 news = app.client.addChannel("news", "", false, true, null);
+		ChannelWithSettings news = app.client.addChannel("news", "", false, true, null);
 		assertTrue("owner's role from the channel's status", SignedInApp.idleUntil(news::canManageUsers));
 	}
 
@@ -72,7 +72,7 @@ public class ChannelAdminListsTest {
 	}
 
 	/** The main screen showing the talk page of the channel, once its menu (the toolbar's) is built. */
-	private static MainActivity talkPage(Channel2 channel) throws InterruptedException {
+	private static MainActivity talkPage(ChannelWithSettings channel) throws InterruptedException {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openContact(channel, null, null, DetailsView.ContactMenuMode.NORMAL);
 		Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
@@ -200,7 +200,7 @@ public class ChannelAdminListsTest {
 			Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 			MainActivity.openChannelAdminUsers(host, "news", 3);
 			Robolectric.buildActivity(ChannelAdminUserListActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-			Channel2 news = app.client.getContacts().findChannel("news");
+			ChannelWithSettings news = app.client.getContacts().findChannel("news");
 			assertTrue("admin details received", SignedInApp.idleUntil(news::hasExtraFlagTwo));
 
 			ChannelAdminUserListActivity moderators = listWithRows(3);
@@ -225,7 +225,7 @@ public class ChannelAdminListsTest {
 		assertTrue(SignedInApp.idleUntil(app.client::isConnectedToServer));
 		try (PeerClient alice = new PeerClient(app.port, "alice", "alice-pw")) {
 			alice.ask("{\"command\":\"add_moderator\",\"to\":\"news\",\"username\":\"bob\"}");
-			Channel2 news = app.client.addChannel("news", "", false, true, null);
+			ChannelWithSettings news = app.client.addChannel("news", "", false, true, null);
 			assertTrue("moderator's role from the channel's status", SignedInApp.idleUntil(news::canManageUsers));
 			Menu menu = ((Toolbar) talkPage(news).findViewById(R.id.toolbar)).getMenu();
 			assertEquals("the entry names the channel", AppGlobals.getNetworkFactory().getString("gagged_channel_users")
@@ -254,7 +254,7 @@ public class ChannelAdminListsTest {
 	@Test
 	public void blockedUserIsKeptOut() throws Exception {
 		app = SignedInApp.signIn("bob");
-		Channel2 news = app.connectedChannel("news");
+		ChannelWithSettings news = app.connectedChannel("news");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		try (PeerClient alice = new PeerClient(app.port, "alice", "alice-pw")) {
 			alice.ask("{\"command\":\"channel_kick\",\"to\":\"news\",\"username\":\"bob\"}");
@@ -297,7 +297,7 @@ public class ChannelAdminListsTest {
 		assertEquals(1, blocked.getCount());
 		assertEquals("bob", ((ContactRow) blocked.getItem(0)).contact.getName());
 		// the block the server took is her own event in the channel's history, and its page tells it
-		Channel2 news = app.client.getContacts().findChannel("news");
+		ChannelWithSettings news = app.client.getContacts().findChannel("news");
 		List<?> items = app.client.getHistory().loadPage(news, 0, 10, -1, null).getSource();
 		assertEquals(1, items.size());
 		SystemMessage event = (SystemMessage) items.get(0);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.User;
 
@@ -165,7 +165,7 @@ public class ContactActionsTest {
 	@Test
 	public void connectDisconnectMute() throws Exception {
 		app = SignedInApp.signIn("alice");
-		Channel2 ops = app.client.addChannel("ops", "", true, true, null);
+		ChannelWithSettings ops = app.client.addChannel("ops", "", true, true, null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2 && call(() -> connected(bob, "alice"))));
@@ -238,7 +238,7 @@ public class ContactActionsTest {
 			// bob gone offline, the channel made the default takes the mark from him
 			peer.close();
 			assertTrue(SignedInApp.idleUntil(() -> !bob.isConnected()));
-			Channel2 ops = app.connectedChannel("ops");
+			ChannelWithSettings ops = app.connectedChannel("ops");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen drops the same menu action again within half a second
 			main.onContactMenuItem(ops, R.id.menu_set_default_contact, null, null);
 			assertTrue(ops.isSelectedFlag());
@@ -253,7 +253,7 @@ public class ContactActionsTest {
 	@Test
 	public void renameUserAndChannel() throws Exception {
 		app = SignedInApp.signIn("alice");
-		Channel2 ops = app.connectedChannel("ops");
+		ChannelWithSettings ops = app.connectedChannel("ops");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		try (PeerClient peer = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			peer.subscribe();
@@ -301,7 +301,7 @@ public class ContactActionsTest {
 	@Test
 	public void rateTheLastTalker() throws Exception {
 		app = SignedInApp.signIn("alice");
-		Channel2 ops = app.connectedChannel("ops");
+		ChannelWithSettings ops = app.connectedChannel("ops");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.openContact(ops, null, null, DetailsView.ContactMenuMode.NORMAL);
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
@@ -356,7 +356,7 @@ public class ContactActionsTest {
 	public void deleteUserAndChannel() throws Exception {
 		app = SignedInApp.signIn("alice");
 		User bob = app.client.createContact("bob", false, null, true, false, null);
-		Channel2 ops = app.client.addChannel("ops", "", false, true, null);
+		ChannelWithSettings ops = app.client.addChannel("ops", "", false, true, null);
 		assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 

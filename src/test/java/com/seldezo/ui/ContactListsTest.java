@@ -24,7 +24,7 @@ import app.chat.item.RecentsManager;
 import app.device.Clock;
 import app.history.ImageCallback;
 import app.history.MessageItem;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.User;
 
@@ -142,7 +142,7 @@ public class ContactListsTest {
 		for (ListViewEx list : found) {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				View control = list.getChildAt(i).findViewById(R.id.details);
-				if (control != null && control.isShown() && control.getTag() instanceof Channel2 && ((Channel2) control.getTag()).getName().equals(channel)) {
+				if (control != null && control.isShown() && control.getTag() instanceof ChannelWithSettings && ((ChannelWithSettings) control.getTag()).getName().equals(channel)) {
 					return control;
 				}
 			}
@@ -170,7 +170,7 @@ public class ContactListsTest {
 		List<ListViewEx> found = new ArrayList<>();
 		lists(main.getWindow().getDecorView(), found);
 		for (ListViewEx list : found) {
-			if (badge(list, User.class) != null && badge(list, Channel2.class) != null) {
+			if (badge(list, User.class) != null && badge(list, ChannelWithSettings.class) != null) {
 				return list;
 			}
 		}
@@ -217,12 +217,12 @@ public class ContactListsTest {
 				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"dock " + i + "\",\"uid\":\"d" + i + "\"}");
 			}
 			((ViewPager) main.findViewById(R.id.Pager)).setCurrentItem(0); // Recents
-			assertTrue("badges", SignedInApp.idleUntil(() -> recents(main) != null && unread(recents(main), Channel2.class).equals("3")
+			assertTrue("badges", SignedInApp.idleUntil(() -> recents(main) != null && unread(recents(main), ChannelWithSettings.class).equals("3")
 					&& unread(recents(main), User.class).equals("3")));
 			assertTrue("mark", SignedInApp.idleUntil(() -> mark(main).isShown() && mark(main).getBackground() instanceof ColorDrawable
 					&& ((ColorDrawable) mark(main).getBackground()).getAlpha() > 0));
 			ListViewEx list = recents(main);
-			for (Class<?> type : new Class<?>[] {Channel2.class, User.class}) {
+			for (Class<?> type : new Class<?>[] {ChannelWithSettings.class, User.class}) {
 				assertTrue(type.getSimpleName(), SignedInApp.idleUntil(() -> unread(list, type).equals("3")));
 				read(main, list, type);
 			}
@@ -232,11 +232,11 @@ public class ContactListsTest {
 				bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"gate " + i + "\",\"uid\":\"g" + i + "\"}");
 				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"dock " + i + "\",\"uid\":\"d" + i + "\"}");
 			}
-			assertTrue("new badges", SignedInApp.idleUntil(() -> unread(list, Channel2.class).equals("2") && unread(list, User.class).equals("2")));
+			assertTrue("new badges", SignedInApp.idleUntil(() -> unread(list, ChannelWithSettings.class).equals("2") && unread(list, User.class).equals("2")));
 			// Read the other way round: the mark stays while ops' texts are unread and goes once they are read last.
 			read(main, list, User.class);
 			assertTrue("mark for ops", SignedInApp.idleUntil(() -> mark(main).isShown()));
-			read(main, list, Channel2.class);
+			read(main, list, ChannelWithSettings.class);
 			assertTrue("mark gone, ops read last", SignedInApp.idleUntil(() -> !mark(main).isShown()));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			assertEquals(2, app.client.getContacts().findChannel("ops").getStatus());
@@ -251,7 +251,7 @@ public class ContactListsTest {
 			// idling it (the more so under load), which would date the voice before the texts. Idle until the clocks agree.
 			assertTrue("clock", SignedInApp.idleUntil(() -> Clock.getBaseTime() >= System.currentTimeMillis()));
 			for (Contact to : new Contact[] {app.client.getContacts().findUser("bob"), app.client.getContacts().findChannel("ops")}) {
-				ContactActionsTest.say(bob, to instanceof Channel2 ? "ops" : "alice", 10 + to.getType(), packets, ms);
+				ContactActionsTest.say(bob, to instanceof ChannelWithSettings ? "ops" : "alice", 10 + to.getType(), packets, ms);
 				assertTrue(to + " played", SignedInApp.idleUntil(app.client.getAudio()::isPlaying));
 				assertTrue(to + " on top", SignedInApp.idleUntil(() -> top(list) != null && to.isSameContact(top(list).getTarget())
 						&& top(list).getType() == 1 && top(list).isIncoming() && top(list).getStatus() != 6 && !app.client.getAudio().isPlaying()

@@ -95,7 +95,7 @@ public class DispatchQueueTest {
 		((ViewPager) screen.findViewById(R.id.Pager)).setCurrentItem(0); // Recents, where bob's voice call alone puts desk, with its count
 		assertTrue("voice call counted", SignedInApp.idleUntil(() -> "1".equals(badge(screen.getWindow().getDecorView(), app.client.getContacts().findChannel("desk")))));
 		carol.ask("{\"command\":\"channel_text_message\",\"to\":\"desk\",\"message\":\"flat tyre at gate 3\"}");
-		app.roster.Channel2 desk = app.client.getContacts().findChannel("desk");
+		app.roster.ChannelWithSettings desk = app.client.getContacts().findChannel("desk");
 		assertTrue("both came", SignedInApp.idleUntil(() -> app.client.getAudio().isIdle()
 				&& app.client.getHistory().loadPage(desk, 0, 10, -1, null).getSource().size() == 2));
 		((ViewPager) screen.findViewById(R.id.Pager)).setCurrentItem(0); // Recents, where carol's text puts desk
@@ -194,7 +194,7 @@ public class DispatchQueueTest {
 	}
 
 	/** The text of the pending-calls badge on the channel's row in the main screen's lists ("" for none). */
-	private static String badge(View view, app.roster.Channel2 channel) {
+	private static String badge(View view, app.roster.ChannelWithSettings channel) {
 		View counter = view.findViewById(R.id.counter);
 		if (counter != null && counter.isShown() && counter.getTag() == channel) {
 			return ((TextView) counter.findViewById(R.id.counter_text)).getText().toString();

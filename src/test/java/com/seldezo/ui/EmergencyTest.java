@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import app.history.HistoryManager;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.ClientCore;
@@ -72,7 +72,7 @@ public class EmergencyTest {
 	static void emergencyChannel(ClientCore client) throws Exception {
 		assertTrue(SignedInApp.idleUntil(client::isConnectedToServer));
 		AppGlobals.getConfig().getEmergencyButtonChannelName().setValue("ops");
-		Channel2 ops = client.addChannel("ops", "", false, true, null);
+		ChannelWithSettings ops = client.addChannel("ops", "", false, true, null);
 		assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
 	}
 

@@ -28,7 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.chat.item.ChatItem;
 import app.device.Clock;
 import app.history.ImageMessage;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.User;
 import app.session.Counter;
 
@@ -139,7 +139,7 @@ public class GalleryTest {
 	@Test
 	public void reportSendsChannelImageToAbuseService() throws Exception {
 		app = SignedInApp.signIn("alice");
-		Channel2 ops = app.connectedChannel("ops");
+		ChannelWithSettings ops = app.connectedChannel("ops");
 		try (ServiceProxy proxy = new ServiceProxy(app.port)) {
 			String id = sendImage("ops");
 			GalleryActivity gallery = open(id, true);

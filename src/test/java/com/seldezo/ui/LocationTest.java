@@ -19,7 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.chat.item.ChatItem;
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.User;
 
@@ -84,7 +84,7 @@ public class LocationTest {
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			bob.subscribe();
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
-			Channel2 ops = app.connectedChannel("ops");
+			ChannelWithSettings ops = app.connectedChannel("ops");
 			assertEquals("ops", sendLocation(ops, bob).get("to"));
 		} finally {
 			app.stop();

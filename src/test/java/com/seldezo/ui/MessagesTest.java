@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.history.HistoryManager;
 import app.history.ImageMessage;
 import app.history.MessageItem;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
@@ -178,7 +178,7 @@ public class MessagesTest {
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			bob.subscribe();
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
-			Channel2 ops = app.connectedChannel("ops");
+			ChannelWithSettings ops = app.connectedChannel("ops");
 			for (int i = 1; i <= 4; i++) {
 				bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"quick " + i + "\",\"uid\":\"q" + i + "\"}");
 			}

@@ -28,7 +28,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.Analytics;
@@ -188,7 +188,7 @@ public class PttButtonsTest {
 			// ops, on its talk page, made the default contact and disconnected from its menu: a press of the headset's
 			// button connects it (the server lists alice on it again), the next talks on it (bob, on ops, hears it from ops).
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
-			Channel2 ops = app.client.getContacts().findChannel("ops");
+			ChannelWithSettings ops = app.client.getContacts().findChannel("ops");
 			assertTrue(SignedInApp.idleUntil(ops::isConnected));
 			main.openContact(ops, null, null, DetailsView.ContactMenuMode.NORMAL);
 			assertTrue("ops' talk page", SignedInApp.idleUntil(() -> main.findViewById(R.id.details_button_disconnect).isShown()));

@@ -168,7 +168,7 @@ public class SignInTest {
 			screen.findViewById(R.id.signup_create).performClick();
 			assertTrue(SignedInApp.idleUntil(screen::isFinishing));
 			assertEquals(2, shadowOf(screen).getResultCode());
-			assertTrue(client.getAccounts().contains(new com.seldezo.client.accounts.Account2("dave1", null, null)));
+			assertTrue(client.getAccounts().contains(new com.seldezo.client.accounts.BaseAccount("dave1", null, null)));
 			// registered on the public network, where the new account signs in (not on alice's work network)
 			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "dave1".equals(client.getAccount().getUsername())));
 			// the new password is no one's status message

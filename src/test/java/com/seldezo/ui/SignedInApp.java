@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.User;
 
 import pttserver.Accounts;
@@ -178,8 +178,8 @@ public final class SignedInApp {
 	}
 
 	/** Channel name, added to the contacts and connected (online). */
-	public Channel2 connectedChannel(String name) throws InterruptedException {
-		Channel2 channel = client.addChannel(name, "", true, true, null);
+	public ChannelWithSettings connectedChannel(String name) throws InterruptedException {
+		ChannelWithSettings channel = client.addChannel(name, "", true, true, null);
 		if (!idleUntil(() -> channel.getStatus() == 2 && channel.isConnected())) {
 			throw new AssertionError(name + " is not connected");
 		}

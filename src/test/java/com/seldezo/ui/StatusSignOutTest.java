@@ -18,7 +18,7 @@ import android.widget.RadioButton;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.ClientCore;
 
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class StatusSignOutTest {
 			ListView accounts = main.findViewById(R.id.login_accounts);
 			assertTrue("accounts page", SignedInApp.idleUntil(() -> !client.isSignedIn() && accounts.isShown()));
 			assertEquals(3, accounts.getAdapter().getCount()); // the work-network header, alice, bob
-			int bob = "bob".equals(((Account2) client.getAccounts().getAll()[0]).getUsername()) ? 1 : 2;
+			int bob = "bob".equals(((BaseAccount) client.getAccounts().getAll()[0]).getUsername()) ? 1 : 2;
 			shadowOf(accounts).performItemClick(bob);
 			assertTrue(SignedInApp.idleUntil(() -> client.isSignedIn() && "bob".equals(client.getAccount().getUsername())));
 

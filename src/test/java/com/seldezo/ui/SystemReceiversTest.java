@@ -24,7 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.ClientCore;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.AppStorage;
@@ -289,7 +289,7 @@ public class SystemReceiversTest {
 	public void powerOffSavesTheAccountSettingsAtOnce() throws Exception {
 		SignedInApp signedIn = SignedInApp.signIn("alice");
 		try {
-			String key = Account2.settingsKey("alice", signedIn.client.getAccount().getNetworkUrl());
+			String key = BaseAccount.settingsKey("alice", signedIn.client.getAccount().getNetworkUrl());
 			AppGlobals.getCurrentAccount().putString("power_test", "kept");
 			String before = ((AppStorage) AppStorage.getInstance()).getOptionalString(key);
 			assertFalse(before != null && before.contains("power_test"));

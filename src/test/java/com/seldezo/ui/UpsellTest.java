@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import com.lanrinex.pocid.R;
 import com.lanrinex.pocid.shared.ViewIds;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.ui.addons.transform.TransformActivity;
-import com.seldezo.ui.addons.transform.TransformViewModel2;
+import com.seldezo.ui.addons.transform.TransformFlowViewModel;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class UpsellTest {
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getContacts().findUser("bob") != null));
 			ActivityController<MainActivity> open = Robolectric.buildActivity(MainActivity.class).setup();
 			TransformActivity screen = Robolectric.buildActivity(TransformActivity.class).setup().get();
-			TransformViewModel2 model = TransformActivity.Companion.getModel(screen);
+			TransformFlowViewModel model = TransformActivity.Companion.getModel(screen);
 			assertEquals(1, (int) model.getPageIndex().getValue());
 			((EditText) screen.findViewById(R.id.page1Name)).setText("Alice A");
 			((EditText) screen.findViewById(R.id.page1Email)).setText("alice@example.com");
@@ -126,7 +126,7 @@ public class UpsellTest {
 			ListView accounts = main.findViewById(R.id.login_accounts);
 			assertTrue(SignedInApp.idleUntil(accounts::isShown));
 			int row = 1;
-			while (!((Account2) app.client.getAccounts().getAll()[row - 1]).getServerName().startsWith("acme.")) {
+			while (!((BaseAccount) app.client.getAccounts().getAll()[row - 1]).getServerName().startsWith("acme.")) {
 				row++;
 			}
 			shadowOf(accounts).performItemClick(row);
@@ -145,7 +145,7 @@ public class UpsellTest {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (ServiceProxy proxy = new ServiceProxy(app.server.getPort())) {
 			TransformActivity screen = Robolectric.buildActivity(TransformActivity.class).setup().get();
-			TransformViewModel2 model = TransformActivity.Companion.getModel(screen);
+			TransformFlowViewModel model = TransformActivity.Companion.getModel(screen);
 			EditText network = screen.findViewById(R.id.page1Network);
 			network.setText("local");
 			screen.findViewById(R.id.page1Button).performClick();

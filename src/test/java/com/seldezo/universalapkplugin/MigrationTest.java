@@ -27,7 +27,7 @@ import javax.security.auth.x500.X500Principal;
 import app.device.UriUtils;
 
 import com.lanrinex.pocid.R;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.ui.MainActivity;
 
@@ -65,7 +65,7 @@ public class MigrationTest {
 			Context context = RuntimeEnvironment.getApplication();
 			install(context, "com.example.pocid", POCID_KEY);
 			install(context, "net.loudtalks", CLIENT_KEY);
-			Account2 alice = app.client.getAccount();
+			BaseAccount alice = app.client.getAccount();
 			context.sendBroadcast(new Intent("com.seldezo.universalapkplugin.EXPORT").setPackage(context.getPackageName()));
 			assertTrue(SignedInApp.idleUntil(() -> sent("com.seldezo.universalapkplugin.IMPORT") != null));
 			Intent handed = sent("com.seldezo.universalapkplugin.IMPORT");

@@ -11,7 +11,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
  */
 class CallPagerAdapter(
     activity: AppCompatActivity,
-    private val viewModel: DispatchViewModel2) : FragmentStateAdapter(activity) {
+    private val viewModel: DispatchQueueViewModel) : FragmentStateAdapter(activity) {
 
     /**
      * Holds the last list applied to the adapter; it is the old side of each diff.

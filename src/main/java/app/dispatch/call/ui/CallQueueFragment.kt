@@ -22,7 +22,7 @@ import com.seldezo.ui.ProfileImageView
 class CallQueueFragment : Fragment() {
 
     private var currentItem: CallQueueItem? = null
-    lateinit var parentViewModel: DispatchViewModel2
+    lateinit var parentViewModel: DispatchQueueViewModel
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -30,7 +30,7 @@ class CallQueueFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Scoped to the activity so every queue fragment reads the same call list.
-        parentViewModel = ViewModelProvider(activity as ViewModelStoreOwner).get(DispatchViewModel2::class.java)
+        parentViewModel = ViewModelProvider(activity as ViewModelStoreOwner).get(DispatchQueueViewModel::class.java)
         // Any change to the list runs the lookup again for this fragment's call.
         parentViewModel.callsData.observe(viewLifecycleOwner, Observer { updateCurrentCall() })
         return inflater.inflate(LayoutIds.dispatch_queue_item, container, false) as? ViewGroup

@@ -13,10 +13,10 @@ public final class ClickDispatcher implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.transportProtocolId) {
             case 0:
-                ((DispatchViewModel2) this.transportName).selectPrevious();
+                ((DispatchQueueViewModel) this.transportName).selectPrevious();
                 return;
             case 1:
-                ((DispatchViewModel2) this.transportName).selectNext();
+                ((DispatchQueueViewModel) this.transportName).selectNext();
                 return;
             default:
                 // Any other id throws NullPointerException on click.

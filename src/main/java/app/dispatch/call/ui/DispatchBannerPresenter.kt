@@ -10,7 +10,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.lifecycle.LifecycleOwner
 import app.color.AttrIds
-import app.color.ColorRes2
+import app.color.ColorIds
 import app.color.LayoutIds
 import app.color.ViewIds
 import app.dispatch.CallEnvironment
@@ -35,9 +35,9 @@ class DispatchBannerPresenter(
      * getBannerView and stops on null.
      */
     private var viewRef: WeakReference<View?>? = null
-    private var viewModel: DispatchCallViewModel2? = null
+    private var viewModel: DispatchBannerViewModel? = null
 
-    private fun updateVisibility(view: View, live: DispatchCallViewModel2) {
+    private fun updateVisibility(view: View, live: DispatchBannerViewModel) {
         val show = live.isPendingLive.value ?: false
         val visibility = if (show) View.VISIBLE else View.GONE
         // Returning early keeps a rebind from hiding the contact details and collapsing the menu
@@ -74,7 +74,7 @@ class DispatchBannerPresenter(
     }
 
     override fun setPresenter(presenter: DispatchController?) {
-        setViewModel(presenter as? DispatchCallViewModel2)
+        setViewModel(presenter as? DispatchBannerViewModel)
     }
 
     private fun resolveTextColor(context: Context, id: Int?, fallback: Int): Int {
@@ -84,7 +84,7 @@ class DispatchBannerPresenter(
         return if (context.theme.resolveAttribute(id ?: fallback, typedValue, true)) {
             typedValue.data
         } else {
-            context.resources.getColor(ColorRes2._K15)
+            context.resources.getColor(ColorIds._K15)
         }
     }
 
@@ -205,7 +205,7 @@ class DispatchBannerPresenter(
         return viewRef?.get()
     }
 
-    fun setViewModel(live: DispatchCallViewModel2?) {
+    fun setViewModel(live: DispatchBannerViewModel?) {
         val previous = viewModel
         // Setting the same model again is a no-op, so observers are never registered twice.
         if (previous === live) {
@@ -252,7 +252,7 @@ class DispatchBannerPresenter(
         viewModel = live
     }
 
-    private fun bindViewModel(live: DispatchCallViewModel2) {
+    private fun bindViewModel(live: DispatchBannerViewModel) {
         // A null pending value counts as not pending.
         val prepared = live.isPendingLive.value == true
         // The banner is inflated only when pending; with no banner and nothing pending, there is

@@ -75,14 +75,14 @@ class DispatchManager(
         val channel = environment.getMessageSession()?.selectedContact as? DispatchChannel
             ?: return@run null
         channel.state?.let { callList ->
-            if (!callList.isActive()) return@run DispatchCallViewModel2::class.java
+            if (!callList.isActive()) return@run DispatchBannerViewModel::class.java
             val accountName = environment.getUsername()
             if (callList.any { it.status == CallStatus.ACTIVE &&
                         app.roster.Contact.namesEqual(it.dispatcher, accountName) }) {
                 return@run DispatchCallViewModel::class.java
-            } else return@run DispatchViewModel2::class.java
+            } else return@run DispatchQueueViewModel::class.java
         }
-        return@run DispatchCallViewModel2::class.java
+        return@run DispatchBannerViewModel::class.java
     }
 
     /**
@@ -116,10 +116,10 @@ class DispatchManager(
 
         val targetPresenter: PresenterHolder<out DispatchController>? =
             when (activePresenter) {
-            is DispatchCallViewModel2 -> contactInfoHandler.also { handler ->
+            is DispatchBannerViewModel -> contactInfoHandler.also { handler ->
                 handler.setViewModel(activePresenter)
             }
-            is DispatchViewModel2 -> talkHandler.also { handler ->
+            is DispatchQueueViewModel -> talkHandler.also { handler ->
                 handler.setViewModel(activePresenter)
             }
             is DispatchCallViewModel -> channelHandler.also { handler ->

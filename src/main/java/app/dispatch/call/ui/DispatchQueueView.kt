@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
  * changes.
  */
 class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val root: ViewGroup, private val inflater: LayoutInflater) : PresenterHolder<DispatchController> {
-    var currentViewModel: DispatchViewModel2? = null
+    var currentViewModel: DispatchQueueViewModel? = null
         private set
     private var viewRef: WeakReference<View>? = null
     private var bound = false
@@ -33,10 +33,10 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
      * A presenter that is not a queue view model drops the current view model.
      */
     override fun setPresenter(p: DispatchController?) {
-        setViewModel(p as? DispatchViewModel2)
+        setViewModel(p as? DispatchQueueViewModel)
     }
 
-    private fun bindViewModel(view: View, viewModel: DispatchViewModel2) {
+    private fun bindViewModel(view: View, viewModel: DispatchQueueViewModel) {
         // Guards against adding a second set of observers. setViewModel resets the flag.
         if (bound) {
             return
@@ -115,14 +115,14 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
         }
     }
 
-    private fun updateNavigationVisibility(viewModel: DispatchViewModel2, prevButton: View, nextButton: View) {
+    private fun updateNavigationVisibility(viewModel: DispatchQueueViewModel, prevButton: View, nextButton: View) {
         // Anything other than true, including no value yet, hides both buttons.
         val visibility = if (viewModel.hasMultipleData.value == true) View.VISIBLE else View.GONE
         prevButton.visibility = visibility
         nextButton.visibility = visibility
     }
 
-    private fun refreshView(viewModel: DispatchViewModel2) {
+    private fun refreshView(viewModel: DispatchQueueViewModel) {
         // The view is only inflated once there is something to show
         val view = getCurrentView() ?: run {
             // Nothing is inflated until there is something to show.
@@ -158,7 +158,7 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
         }
     }
 
-    private fun updateViewVisibility(view: View, viewModel: DispatchViewModel2) {
+    private fun updateViewVisibility(view: View, viewModel: DispatchQueueViewModel) {
         val visibility = if (viewModel.shouldShowActionsData.value == true) View.VISIBLE else View.GONE
         // Skips the animation when the view is already in the wanted state.
         if (view.visibility == visibility) {
@@ -176,7 +176,7 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
         return viewRef?.get()
     }
 
-    fun setViewModel(viewModel: DispatchViewModel2?) {
+    fun setViewModel(viewModel: DispatchQueueViewModel?) {
         // Identity check, so setting the same instance again is a no-op.
         if (currentViewModel !== viewModel) {
             currentViewModel?.apply {
@@ -203,7 +203,7 @@ class DispatchQueueView(private val lifecycleOwner: LifecycleOwner, private val 
     /**
      * kind 0 shows the previous call, 1 shows the next, and any other value does nothing.
      */
-    private class ClickDispatcher(private val kind: Int, private val viewModel: DispatchViewModel2): View.OnClickListener {
+    private class ClickDispatcher(private val kind: Int, private val viewModel: DispatchQueueViewModel): View.OnClickListener {
         override fun onClick(v: View) {
             when (kind) {
                 0 -> viewModel.selectPrevious()

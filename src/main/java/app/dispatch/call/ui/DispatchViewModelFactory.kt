@@ -7,19 +7,19 @@ import app.dispatch.CallEnvironment
 @Suppress("UNCHECKED_CAST")
 class DispatchViewModelFactory(private val environment: CallEnvironment) : ViewModelProvider.Factory {
     /**
-     * Any class other than the two listed gets a DispatchCallViewModel2. An incompatible T fails
+     * Any class other than the two listed gets a DispatchBannerViewModel. An incompatible T fails
      * with ClassCastException where the result is used.
      */
     override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return when (modelClass) {
-            DispatchViewModel2::class.java -> {
-                DispatchViewModel2(environment)
+            DispatchQueueViewModel::class.java -> {
+                DispatchQueueViewModel(environment)
             }
             DispatchCallViewModel::class.java -> {
                 DispatchCallViewModel(environment)
             }
             else -> {
-                DispatchCallViewModel2(environment)
+                DispatchBannerViewModel(environment)
             }
         } as T
     }

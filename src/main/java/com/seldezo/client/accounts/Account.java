@@ -7,7 +7,7 @@ import com.seldezo.core.AccountInfo;
 import org.json.JSONObject;
 
 /**
- * A user account on a network: its name, server, status and settings, kept as JSON. Account2 is
+ * A user account on a network: its name, server, status and settings, kept as JSON. BaseAccount is
  * the implementation.
  */
 public interface Account {

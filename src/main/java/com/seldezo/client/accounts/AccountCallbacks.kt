@@ -5,7 +5,7 @@ import app.session.StringUtils
  * Routes server callbacks into the account, so every change passes through its setters and
  * listener notifications.
  */
-class AccountCallbacks(private val acc: Account3) : Account.Callbacks {
+class AccountCallbacks(private val acc: ManagedAccount) : Account.Callbacks {
     override fun onPasswordChanged(password: String) {
         acc.setPassword(password)
     }

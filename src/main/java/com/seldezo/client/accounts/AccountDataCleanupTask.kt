@@ -10,7 +10,7 @@ import app.device.BackgroundTask
 /**
  * Removes an account's stored data: history first, then recents, settings, picture and contacts.
  */
-internal class AccountDataCleanupTask(manager: AccountManager2, name: String, private val account: Account) : BackgroundTask(name) {
+internal class AccountDataCleanupTask(manager: AccountManager, name: String, private val account: Account) : BackgroundTask(name) {
     override fun doWork() {
         val username = account.username
         val network = account.networkUrl
@@ -21,8 +21,8 @@ internal class AccountDataCleanupTask(manager: AccountManager2, name: String, pr
         // history is cleared.
         if (!ImageUtils.isEmpty(username)) {
             val storage = AppStorage.getInstance() as AppStorage
-            storage.remove(Account2.recentsKey(username, network))
-            val accountId = Account2.accountKey(username, network)
+            storage.remove(BaseAccount.recentsKey(username, network))
+            val accountId = BaseAccount.accountKey(username, network)
             val names = storage.getStringArray("recent-image-$accountId-")
             names?.also {
                 for (i in 0..names.size - 1) {
@@ -33,7 +33,7 @@ internal class AccountDataCleanupTask(manager: AccountManager2, name: String, pr
 
         if (!ImageUtils.isEmpty(username)) {
             val storage = AppStorage.getInstance() as AppStorage
-            storage.remove(Account2.settingsKey(username, network))
+            storage.remove(BaseAccount.settingsKey(username, network))
             // Evicting after the stored settings are removed makes the next getOrCreateSettings
             // load fresh instead of reusing the old in-memory session.
             AccountRegistry.evict(username, network)
@@ -49,13 +49,13 @@ internal class AccountDataCleanupTask(manager: AccountManager2, name: String, pr
 
         if (!ImageUtils.isEmpty(username)) {
             val storage = AppStorage.getInstance() as AppStorage
-            storage.contains2(Account2.pictureKey(username, network))
+            storage.contains2(BaseAccount.pictureKey(username, network))
         }
 
         if (!ImageUtils.isEmpty(username)) {
             val storage = AppStorage.getInstance() as AppStorage
-            storage.remove(Account2.contactsKey(username, network))
-            storage.remove(Account2.adhocsKey(username, network))
+            storage.remove(BaseAccount.contactsKey(username, network))
+            storage.remove(BaseAccount.adhocsKey(username, network))
         }
     }
 }

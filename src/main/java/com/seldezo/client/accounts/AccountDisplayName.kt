@@ -3,8 +3,8 @@ package com.seldezo.client.accounts
 import com.seldezo.core.Labeled
 import com.seldezo.platform.StringUtils
 import app.roster.ContactList
-import com.seldezo.client.accounts.Account2
-class AccountDisplayName(private val account: Account2, private val contactList: ContactList?) : Labeled
+import com.seldezo.client.accounts.BaseAccount
+class AccountDisplayName(private val account: BaseAccount, private val contactList: ContactList?) : Labeled
 {
 	override fun getDisplayName(): CharSequence?
 	{

@@ -1,8 +1,8 @@
 package com.seldezo.client.accounts
 
-class AccountIntObservable(config: AccountSettings, account: Account3) :
+class AccountIntObservable(config: AccountSettings, account: ManagedAccount) :
     IntegerSetting("historyTextMessageSize", config, account) {
-    private val accountInfo: Account3 = account
+    private val accountInfo: ManagedAccount = account
     /**
      * Reads and writes go straight to the account's history text message size.
      */

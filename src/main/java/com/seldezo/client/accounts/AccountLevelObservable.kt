@@ -1,8 +1,8 @@
 package com.seldezo.client.accounts
 
-class AccountLevelObservable(config: AccountSettings, account: Account3) :
+class AccountLevelObservable(config: AccountSettings, account: ManagedAccount) :
     AbstractSetting<Int>("historyVoiceSize", config, account) {
-    private val accountInfo: Account3 = account
+    private val accountInfo: ManagedAccount = account
     /**
      * Fixed default of 256 for "historyVoiceSize"; reads and saves use the account.
      */

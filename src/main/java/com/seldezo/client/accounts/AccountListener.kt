@@ -1,10 +1,10 @@
 package com.seldezo.client.accounts
 
 /**
- * Implementers receive the Account3 instance being added or removed.
+ * Implementers receive the ManagedAccount instance being added or removed.
  */
 interface AccountListener
 {
-	fun onAccountAdded(account: Account3)
-	fun onAccountRemoved(account: Account3)
+	fun onAccountAdded(account: ManagedAccount)
+	fun onAccountRemoved(account: ManagedAccount)
 }

@@ -53,6 +53,6 @@ object AccountRegistry {
         if (username == null) {
             return
         }
-        synchronized(cache) { cache.remove(Account2.accountKey(username, network)) }
+        synchronized(cache) { cache.remove(BaseAccount.accountKey(username, network)) }
     }
 }

@@ -3,7 +3,7 @@ package com.seldezo.client.accounts;
 /**
  * An account the client builds itself: empty, or from a user name, password and network.
  */
-public class ClientAccount extends Account2 {
+public class ClientAccount extends BaseAccount {
 
 	public ClientAccount() {
 		super();

@@ -1,6 +1,6 @@
 package com.seldezo.client.accounts
 
-class DefaultChannelNameSetting(config: AccountSettings, private val account: Account3) : AbstractSetting<String>("defaultChannelName", config, account) {
+class DefaultChannelNameSetting(config: AccountSettings, private val account: ManagedAccount) : AbstractSetting<String>("defaultChannelName", config, account) {
     override val defaultValue: String get() = ""
 
     /**

@@ -1,6 +1,6 @@
 package com.seldezo.client.accounts
 
-class HistoryAdminSizeSetting(config: AccountSettings, private val account: Account3) : IntegerSetting("historyAdminSize", config, account) {
+class HistoryAdminSizeSetting(config: AccountSettings, private val account: ManagedAccount) : IntegerSetting("historyAdminSize", config, account) {
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */

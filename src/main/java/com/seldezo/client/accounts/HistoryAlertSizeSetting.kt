@@ -1,6 +1,6 @@
 package com.seldezo.client.accounts
 
-class HistoryAlertSizeSetting(config: AccountSettings, private val account: Account3) : IntegerSetting("historyAlertSize", config, account) {
+class HistoryAlertSizeSetting(config: AccountSettings, private val account: ManagedAccount) : IntegerSetting("historyAlertSize", config, account) {
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */

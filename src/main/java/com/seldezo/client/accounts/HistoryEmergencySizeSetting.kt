@@ -1,6 +1,6 @@
 package com.seldezo.client.accounts
 
-class HistoryEmergencySizeSetting(config: AccountSettings, private val account: Account3) : IntegerSetting("historyEmergencySize", config, account) {
+class HistoryEmergencySizeSetting(config: AccountSettings, private val account: ManagedAccount) : IntegerSetting("historyEmergencySize", config, account) {
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */

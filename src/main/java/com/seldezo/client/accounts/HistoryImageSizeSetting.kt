@@ -1,6 +1,6 @@
 package com.seldezo.client.accounts
 
-class HistoryImageSizeSetting(config: AccountSettings, private val account: Account3) : IntegerSetting("historyImageSize", config, account) {
+class HistoryImageSizeSetting(config: AccountSettings, private val account: ManagedAccount) : IntegerSetting("historyImageSize", config, account) {
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */

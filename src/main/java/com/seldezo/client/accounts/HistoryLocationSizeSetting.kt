@@ -1,6 +1,6 @@
 package com.seldezo.client.accounts
 
-class HistoryLocationSizeSetting(config: AccountSettings, private val account: Account3) : IntegerSetting("historyLocationSize", config, account) {
+class HistoryLocationSizeSetting(config: AccountSettings, private val account: ManagedAccount) : IntegerSetting("historyLocationSize", config, account) {
     /**
      * Reads and writes the account field directly, so saving notifies the account listener.
      */

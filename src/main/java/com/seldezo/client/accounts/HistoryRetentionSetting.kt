@@ -5,7 +5,7 @@ import settings.SettingObserver
 
 class HistoryRetentionSetting(
     config: AccountSettings,
-    private val account: Account3,
+    private val account: ManagedAccount,
     private val protectHistory: SettingEntry<Boolean>,
     private val sharedDevice: SettingEntry<Boolean>
 ) : IntegerSetting("historyRetention", config, account), SettingObserver {

@@ -3,7 +3,7 @@ package com.seldezo.client.accounts
 abstract class IntegerSetting(
     name: String,
     config: AccountSettings,
-    account: Account3
+    account: ManagedAccount
 ) : AbstractSetting<Int>(name, config, account) {
     /**
      * The default is the registered entry of the same name, or 0 when it is absent or null.

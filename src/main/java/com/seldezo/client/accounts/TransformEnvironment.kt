@@ -3,11 +3,11 @@ package com.seldezo.client.accounts
 import app.device.IntCompare
 import app.device.ObjectComparator
 import contact.ContactItem
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.Contact
 import app.roster.ContactList
 import app.session.JsonUtils
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import app.session.SortableItem
 import app.session.SortedItemList
 import app.session.StringUtils
@@ -264,13 +264,13 @@ open class TransformEnvironment(
 
         constructor(name: String, gain: Int) {
             // The stored name is trimmed and lower-cased so that lookups by normalized name match.
-            this.name = ImageUtils.toLowerCaseNormalized(Account2.trimOrEmpty(name))
+            this.name = ImageUtils.toLowerCaseNormalized(BaseAccount.trimOrEmpty(name))
             this.gain = gain
             this.timestamp = System.currentTimeMillis()
         }
 
         private constructor(name: String, timestamp: Long, gain: Int) {
-            this.name = ImageUtils.toLowerCaseNormalized(Account2.trimOrEmpty(name))
+            this.name = ImageUtils.toLowerCaseNormalized(BaseAccount.trimOrEmpty(name))
             this.timestamp = timestamp
             this.gain = gain
         }
@@ -429,8 +429,8 @@ open class TransformEnvironment(
         }
     }
 
-    private class AdhocEntry(private val id: String, subscribers: ObjectList2?) {
-        private val subscribers: ObjectList2 = subscribers ?: ButtonList()
+    private class AdhocEntry(private val id: String, subscribers: ObjectArrayList?) {
+        private val subscribers: ObjectArrayList = subscribers ?: ButtonList()
 
         fun getId(): String {
             return id
@@ -456,7 +456,7 @@ open class TransformEnvironment(
          * A null list clears the subscribers. The return value tells whether anything stored
          * changed.
          */
-        fun updateSubscribers(list: ObjectList2?): Boolean {
+        fun updateSubscribers(list: ObjectArrayList?): Boolean {
             synchronized(subscribers) {
                 if (list != null) {
                     if (subscribers.size != list.size) {
@@ -612,24 +612,24 @@ open class TransformEnvironment(
         }
     }
 
-    private var channels: ObjectList2 = ButtonList()
-    private var adhocs: ObjectList2 = ButtonList()
-    private var gains: ObjectList2 = ButtonList()
-    private var contacts: ObjectList2 = ButtonList()
-    private var muted: ObjectList2 = ButtonList()
+    private var channels: ObjectArrayList = ButtonList()
+    private var adhocs: ObjectArrayList = ButtonList()
+    private var gains: ObjectArrayList = ButtonList()
+    private var contacts: ObjectArrayList = ButtonList()
+    private var muted: ObjectArrayList = ButtonList()
     /**
      * touch renumbers the items through SortedItemList.renumber. hasContact calls it after every
      * insertion.
      */
     private var mutedUsers: SortedItemList = object: SortedItemList() { override fun touch() { SortedItemList.renumber(this) } }
-    private var loginServers: ObjectList2 = ButtonList()
+    private var loginServers: ObjectArrayList = ButtonList()
 
     private var config: JSONObject? = null
     private var widgets: JSONObject? = null
     private var defaultContact: String? = null
     private var backupLoginServer: String? = null
-    private var offlineMessages: ObjectList2? = null
-    private var recentSearches: ObjectList2? = null
+    private var offlineMessages: ObjectArrayList? = null
+    private var recentSearches: ObjectArrayList? = null
 
     private var maxPacketSize: Int = 0
     private var flags: Long = 0
@@ -685,7 +685,7 @@ open class TransformEnvironment(
     }
 
     @Synchronized
-    override fun getContacts(): ObjectList2 {
+    override fun getContacts(): ObjectArrayList {
         // The caller gets a separate list filled under the lock, not the stored recent searches.
         val result = ButtonList()
         result.appendAll(recentSearches)
@@ -953,7 +953,7 @@ open class TransformEnvironment(
         return entry.emptySubscribers
     }
 
-    override fun setSubscribers(adhoc: String?, subscribers: ObjectList2?) {
+    override fun setSubscribers(adhoc: String?, subscribers: ObjectArrayList?) {
         if (ImageUtils.isEmpty(adhoc)) {
             return
         }
@@ -1063,7 +1063,7 @@ open class TransformEnvironment(
             return
         }
 
-        val channel = contact as Channel2
+        val channel = contact as ChannelWithSettings
         // With hasPermissionOne, the channel is always connected and its stored entry is set to
         // connected.
         if (channel.hasPermissionOne()) {
@@ -1323,7 +1323,7 @@ open class TransformEnvironment(
 
     @Synchronized
     override fun setGain(key: String?, gain: Int) {
-        val name = Account2.trimOrEmpty(key)
+        val name = BaseAccount.trimOrEmpty(key)
         if (ImageUtils.isEmpty(name)) {
             return
         }
@@ -1348,7 +1348,7 @@ open class TransformEnvironment(
 
     @Synchronized
     override fun getGain(key: String?, defaultGain: Int): Int {
-        val name = Account2.trimOrEmpty(key)
+        val name = BaseAccount.trimOrEmpty(key)
         if (ImageUtils.isEmpty(name)) {
             return defaultGain
         }
@@ -1494,7 +1494,7 @@ open class TransformEnvironment(
         // previous account's key rather than written under the new one.
         reset2()
 
-        settingsKey = Account2.settingsKey(network, username)
+        settingsKey = BaseAccount.settingsKey(network, username)
         if (ImageUtils.isEmpty(settingsKey)) {
             return
         }
@@ -1531,7 +1531,7 @@ open class TransformEnvironment(
             channels.reset()
             channels.removeAt(array.length())
             for (i in 0 until array.length()) {
-                val name = Account2.trimOrEmpty(array.optString(i))
+                val name = BaseAccount.trimOrEmpty(array.optString(i))
                 if (ImageUtils.isEmpty(name)) {
                     continue
                 }
@@ -1859,7 +1859,7 @@ open class TransformEnvironment(
                 }
                 list2.sortWith(GainEntry.getTimeComparator())
             }
-            val n: ObjectList2 = list2 ?: gains
+            val n: ObjectArrayList = list2 ?: gains
             for (i in 0 until n.size) {
                 if (i >= 500) {
                     break

@@ -1,7 +1,7 @@
 package com.seldezo.client.core
 
 import com.seldezo.core.signin.SignInContext
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import java.io.Serializable
 
 /**
@@ -11,6 +11,6 @@ interface AccountStore : Serializable {
     /**
      * Null when the account is not this store's.
      */
-    fun getAccountData(account: Account2): SignInContext?
-    fun getHint(account: Account2?): String?
+    fun getAccountData(account: BaseAccount): SignInContext?
+    fun getHint(account: BaseAccount?): String?
 }

@@ -9,7 +9,7 @@ import app.expiry.PacketBuilder
 import app.expiry.ProtocolParser
 import app.session.BooleanHolder
 import app.session.JsonUtils
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import com.seldezo.client.core.analytics.AnalyticsEvent
 import com.seldezo.client.core.analytics.InternalEvent
 import com.seldezo.core.ContentKind
@@ -452,7 +452,7 @@ class AdhocController(private val client: ClientCore) : AdhocOperations {
     /**
      * Reports adhoc conversations that were invited by other people.
      */
-    fun notifyUsersOnBehalf(list: ObjectList2) {
+    fun notifyUsersOnBehalf(list: ObjectArrayList) {
         val history = client.history ?: return
         for (i in 0 until list.size) {
             // Every item must be an AdhocConversation, or the cast throws.

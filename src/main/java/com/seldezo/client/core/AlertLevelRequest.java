@@ -5,7 +5,7 @@ import com.seldezo.platform.ImageUtils;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.session.StringUtils;
 import app.text.TextBuilders;
 import app.transport.api.Authenticator;
@@ -17,12 +17,12 @@ import org.json.JSONObject;
  */
 public class AlertLevelRequest extends BaseConnection {
 
-    private Channel2 channel;
+    private ChannelWithSettings channel;
     private int level = -1;
     private boolean levelValid;
     private String error;
 
-    public AlertLevelRequest(ClientCore client, Channel2 channel) {
+    public AlertLevelRequest(ClientCore client, ChannelWithSettings channel) {
         super(client);
         this.channel = channel;
         attempts.add(new Attempt());

@@ -243,7 +243,7 @@ public abstract class BaseConnection implements Worker {
                             attempt.sending = false;
                             attempt.reading = true;
                             // The read deadline is in elapsedRealtime ms. With SubscribeTask's
-                            // 5000 it is 15 s after sending completes; with ImageUploadTask2's
+                            // 5000 it is 15 s after sending completes; with ImageUploadRequest's
                             // 60000 it is 70 s.
                             attempt.deadline = this.getTimeout() + now + 10000L;
                             attempt.response = new ProtocolParser();

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.expiry.Callback;
 import app.expiry.HttpRequestClient;
 import app.expiry.Link;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import com.seldezo.core.LogWriter;
 import com.seldezo.core.bluetooth.GattDevice;
 
@@ -45,7 +45,7 @@ public class BleButtonLoader {
         ArrayList<GattDevice> devices = new ArrayList<>();
         String json = null;
         try {
-          json = TextUtils2.joinBytesToString(data);
+          json = StringHelpers.joinBytesToString(data);
           JSONObject obj = new JSONObject(json);
           JSONArray items = obj.getJSONArray("bluetoothle");
           // Entries that are not objects are skipped. A missing required field or any parse error

@@ -11,7 +11,7 @@ import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
 import app.roster.ChannelUser;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.text.TextBuilders;
 import app.transport.api.Authenticator;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class BlockedUsersRequest extends BaseConnection {
 
-    public BlockedUsersRequest(ClientCore core, String channel, ObjectList2 usernames) {
+    public BlockedUsersRequest(ClientCore core, String channel, ObjectArrayList usernames) {
         super(core);
         channelName = channel;
         this.usernames = usernames;
@@ -44,8 +44,8 @@ public class BlockedUsersRequest extends BaseConnection {
     }
 
     private String channelName;
-    private ObjectList2 usernames;
-    private ObjectList2 blockedUsers;
+    private ObjectArrayList usernames;
+    private ObjectArrayList blockedUsers;
     private boolean loaded;
 
     public static class BlockedUser {
@@ -182,7 +182,7 @@ public class BlockedUsersRequest extends BaseConnection {
      * are not Strings, or are empty, are skipped. index counts only the entries written, so
      * skipping one leaves no stray comma. A null list gives [].
      */
-    private static byte[] buildChannelUserDetails(String channel, ObjectList2 usernames) {
+    private static byte[] buildChannelUserDetails(String channel, ObjectArrayList usernames) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("{\"");
         buffer.append("command");

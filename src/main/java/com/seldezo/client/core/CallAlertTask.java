@@ -8,7 +8,7 @@ import com.seldezo.platform.ImageUtils;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.transport.api.Authenticator;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class CallAlertTask extends BaseConnection {
     private boolean alertSent;
-    private final Channel2 channel;
+    private final ChannelWithSettings channel;
     private int recipients;
     private long recordId;
     private final Labeled callerAlias;
@@ -30,7 +30,7 @@ public class CallAlertTask extends BaseConnection {
     private String voiceId;
     private String errorText;
 
-    public CallAlertTask(ClientCore client, Channel2 channel, String message, int priority, String emergencyId, Labeled name) {
+    public CallAlertTask(ClientCore client, ChannelWithSettings channel, String message, int priority, String emergencyId, Labeled name) {
         super(client);
         this.channel = channel;
         this.callerAlias = name;

@@ -5,7 +5,7 @@ import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
 import app.session.JsonUtils;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 
@@ -81,16 +81,16 @@ public class ChannelAdminDetailsRequest extends BaseConnection {
 		return 10000;
 	}
 
-	private ObjectList2 admins;
-	private ObjectList2 moderators;
+	private ObjectArrayList admins;
+	private ObjectArrayList moderators;
 	private String owner;
 	private boolean received;
 
-	public ObjectList2 getAdmins() {
+	public ObjectArrayList getAdmins() {
 		return admins;
 	}
 
-	public ObjectList2 getModerators() {
+	public ObjectArrayList getModerators() {
 		return moderators;
 	}
 

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
@@ -18,11 +18,11 @@ import org.json.JSONObject;
  */
 public class ChannelCommandRequest extends BaseConnection {
 
-    public ChannelCommandRequest(ClientCore client, Channel2 channel, int command, String username) {
+    public ChannelCommandRequest(ClientCore client, ChannelWithSettings channel, int command, String username) {
         this(client, channel, command, username, 0);
     }
 
-    public ChannelCommandRequest(ClientCore client, Channel2 channel, int command, String username, long duration) {
+    public ChannelCommandRequest(ClientCore client, ChannelWithSettings channel, int command, String username, long duration) {
         super(client);
 
         // A command outside 1 to 11 is sent with an empty command string.

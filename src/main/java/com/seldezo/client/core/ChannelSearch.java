@@ -3,11 +3,11 @@ package com.seldezo.client.core;
 import android.os.SystemClock;
 
 import app.cache.ChannelInfo;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.expiry.Callback;
 import app.expiry.HttpRequestClient;
 import app.device.ByteArrays;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.text2.Strings;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.StringUtils;
@@ -34,7 +34,7 @@ public abstract class ChannelSearch {
 
     public abstract void onSearchFailed(ChannelSearch search, String query);
 
-	public abstract void onChannelsReceived(ChannelSearch search, String query, ObjectList2 channels);
+	public abstract void onChannelsReceived(ChannelSearch search, String query, ObjectArrayList channels);
 
 	private boolean failed;
 	private boolean invalidResponse;
@@ -70,7 +70,7 @@ public abstract class ChannelSearch {
 				
 				// A null join becomes an empty string, which JSONObject rejects, so that case
 				// takes the bad json path below.
-				String s = app.device.TextUtils2.joinBytesToString(response);
+				String s = app.device.StringHelpers.joinBytesToString(response);
 				if (s == null) {
 					s = "";
 				}
@@ -100,7 +100,7 @@ public abstract class ChannelSearch {
 						return;
 					}
 
-                    Channel2 channel = null;
+                    ChannelWithSettings channel = null;
                     ButtonList results = new ButtonList();
 				    // channel_list, subscribers and owner are required. getJSONArray throws if any
 				    // is missing, which fails the whole search in the catch below. The remaining
@@ -120,7 +120,7 @@ public abstract class ChannelSearch {
 					for (int i = 0; i < list.length(); i++) {
 						String name = list.optString(i, null);
 						if (!StringUtils.isEmpty(name)) {
-							channel = new Channel2(name);
+							channel = new ChannelWithSettings(name);
 							ChannelInfo ci = (ChannelInfo) channel.getChannelInfo();
                             // Channel type is taken from the option bits
                             int channelOptions = options == null ? 0 : options.optInt(i);

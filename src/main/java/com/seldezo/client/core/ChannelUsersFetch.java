@@ -1,14 +1,14 @@
 package com.seldezo.client.core;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.ContactList;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
 import app.transport.api.Authenticator;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.text.TextBuilders;
 import com.seldezo.core.ServerAddress;
 import com.seldezo.platform.ButtonList;
@@ -24,10 +24,10 @@ import org.json.JSONObject;
  */
 public class ChannelUsersFetch extends BaseConnection
 {
-	private final ObjectList2 onlineUsers = new ButtonList();
-	private final ObjectList2 offlineUsers = new ButtonList();
+	private final ObjectArrayList onlineUsers = new ButtonList();
+	private final ObjectArrayList offlineUsers = new ButtonList();
 
-	public ChannelUsersFetch(ClientCore client, Channel2 channel)
+	public ChannelUsersFetch(ClientCore client, ChannelWithSettings channel)
 	{
 		super(client);
 		
@@ -68,7 +68,7 @@ public class ChannelUsersFetch extends BaseConnection
 		}
 	}
 
-	private Channel2 channel;
+	private ChannelWithSettings channel;
 	private boolean extended;
 	private Authenticator channelKey;
 	private String errorMessage;
@@ -167,7 +167,7 @@ public class ChannelUsersFetch extends BaseConnection
 							if (!ImageUtils.isEmpty(userName))
 							{
 								String crosslink = user.optString("c");
-								NetworkInfo2 vc = null;
+								NetworkProfile vc = null;
 								if (!ImageUtils.isEmpty(crosslink))
 								{
 									vc = contacts.getContactSnapshot(crosslink);
@@ -254,12 +254,12 @@ public class ChannelUsersFetch extends BaseConnection
 		return errorMessage;
 	}
 	
-	public ObjectList2 getOfflineUsers()
+	public ObjectArrayList getOfflineUsers()
 	{
 		return offlineUsers;
 	}
 
-	public ObjectList2 getOnlineUsers()
+	public ObjectArrayList getOnlineUsers()
 	{
 		return onlineUsers;
 	}

@@ -11,16 +11,16 @@ import app.events.Event;
 import app.history.HistoryManager;
 import app.history.ImageMessage;
 import app.history.MessageItem;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.transport.api.Authenticator;
 import app.transport.api.Codec;
 import app.transport.api.Session;
-import com.seldezo.client.accounts.Account2;
-import com.seldezo.client.accounts.AccountManager2;
+import com.seldezo.client.accounts.BaseAccount;
+import com.seldezo.client.accounts.AccountManager;
 import com.seldezo.client.core.emergency.EmergencyManager;
 import com.seldezo.client.core.packet.ErrorEvent;
 import com.seldezo.client.core.packet.StatusFilter;
@@ -123,7 +123,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			if (env == null || contact == null) {
 				return;
 			}
-			chat.messages.Message2 message = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, contact, null, false);
+			chat.messages.Message message = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, contact, null, false);
 			if (message instanceof com.seldezo.client.core.incoming.ImageMessage) {
 				new com.seldezo.client.core.incoming.ImageMessageHandler(env, AppGlobals.getContactList(), null, null, app.history.MessageFactory.DefaultMessageFactory.INSTANCE)
 						.accept((com.seldezo.client.core.incoming.ImageMessage) message);
@@ -253,9 +253,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public String currentUsername = "";
 	public app.device.TaskExecutor scheduler;
 
-	private final AccountManager2 accounts;
-	private Account2 account;
-	private Account2 pendingAccount;
+	private final AccountManager accounts;
+	private BaseAccount account;
+	private BaseAccount pendingAccount;
 	private final ChannelRef selection = new ChannelRef();
 	private ChannelRef workQueue = new ChannelRef();
 	private final PendingItemQueue pendingItems = new PendingItemQueue();
@@ -292,7 +292,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		if (listener != null) {
 			listeners.add(listener);
 		}
-		this.accounts = new AccountManager2(AppGlobals.getConfig().getSnapshot());
+		this.accounts = new AccountManager(AppGlobals.getConfig().getSnapshot());
 		// The stored accounts: setInitialAccount takes the first, which a restart signs in again.
 		this.accounts.reload();
 		this.talkState = new MessageManager(this);
@@ -374,7 +374,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** Posts the change of one history item, as the changed item of a history update. */
 	public static void dispatchEvent(ClientCore core, MessageItem item) {
-		core.postEvent(new com.seldezo.client.core.packet.ContactGroups(null, null, new Object[] { item }));
+		core.postEvent(new com.seldezo.client.core.packet.HistoryUpdateEvent(null, null, new Object[] { item }));
 	}
 
 	public void notifyContactChanged(Contact contact) {
@@ -415,24 +415,24 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	// --- account and sign in ---------------------------------------------------------------
 
 	/** The signed-in account, or an empty one while there is none (callers read it without a null check). */
-	public Account2 getAccount() { return account != null ? account : noAccount; }
+	public BaseAccount getAccount() { return account != null ? account : noAccount; }
 
-	private final Account2 noAccount = new Account2();
+	private final BaseAccount noAccount = new BaseAccount();
 
-	public Account2 getActiveAccount() { return account; }
+	public BaseAccount getActiveAccount() { return account; }
 
-	public Account2 getCurrentAccount() { return account != null ? account : pendingAccount; }
+	public BaseAccount getCurrentAccount() { return account != null ? account : pendingAccount; }
 
-	public AccountManager2 getAccounts() { return accounts; }
+	public AccountManager getAccounts() { return accounts; }
 
 	public boolean hasAccount() { return account != null; }
 
 	public boolean hasOfflineAccount() { return account != null && !signedIn; }
 
-	public void setPendingAccount(Account2 a) { pendingAccount = a; }
+	public void setPendingAccount(BaseAccount a) { pendingAccount = a; }
 
 	public static void setInitialAccount(ClientCore core) {
-		Account2 first = (Account2) core.accounts.getDefault();
+		BaseAccount first = (BaseAccount) core.accounts.getDefault();
 		if (first != null && core.account == null) {
 			core.account = first;
 			core.currentUsername = first.getUsername();
@@ -466,7 +466,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void setUsername(String username) {
 		if (pendingAccount == null) {
-			pendingAccount = new Account2();
+			pendingAccount = new BaseAccount();
 		}
 		pendingAccount.setUsername(username);
 	}
@@ -529,17 +529,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			pluginSignIn.invoke();
 			return;
 		}
-		Account2 a = pendingAccount != null ? pendingAccount : account;
+		BaseAccount a = pendingAccount != null ? pendingAccount : account;
 		if (a != null) {
 			login(a);
 		}
 	}
 
-	public void login(Account2 a) {
+	public void login(BaseAccount a) {
 		runWhenReady(() -> doLogin(a));
 	}
 
-	private void doLogin(Account2 a) {
+	private void doLogin(BaseAccount a) {
 		// A session that the network's loss dropped (state 0), or the server's (offline), signs in again.
 		if (signedIn && online && a == account && connectionState.getStatus() != 0) {
 			return;
@@ -574,7 +574,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			lastError.clear();
 			accounts.setAccount(a);
 			// The stored entry gets the account's id (getHost) when it is added; the signed-in account carries the same one.
-			Account2 stored = accounts.findAccount(a);
+			BaseAccount stored = accounts.findAccount(a);
 			if (a.getHost() == null && stored != null) a.setDeviceId(stored.getHost());
 			// The account settings (history retention and limits, status, muted) act on the signed-in account.
 			accounts.setDefaultAccount(a);
@@ -612,7 +612,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * The server session after the logon: the relay (pipe reader, keep-alives) runs, then the supernode
 	 * subscribe hands it its pipe; the server pushes the contacts' and channels' status over it.
 	 */
-	private void startSession(Account2 a) {
+	private void startSession(BaseAccount a) {
 		connectionState.setState(1);
 		app.expiry.RelayServer.getInstance().stop();
 		// The relay's requests (BaseVoiceConnection's default timeout) wait up to the read timeout for their answer.
@@ -628,7 +628,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			connector.updateStatus(status, accounts.customStatusSetting().getValue(), null, null, null, null);
 			connectionState.setState(2);
 			// The stored roster's users and connected channels (and the ignore list) are subscribed on the new session.
-			new SubscribeRequest2(this, true).execute(null, null);
+			new BulkSubscribeRequest(this, true).execute(null, null);
 			// The server's list brings the contacts that the roster lacks (a fresh install).
 			syncContacts();
 			// The own profile as the server holds it (its name) comes with get_metadata.
@@ -653,7 +653,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** The channel menu's Connect (DelayedLoginTask): the roster's channel is connected again, as channel_connect takes it. */
 	public void signIn(String channel, Object passhash, boolean readOnly) {
-		Channel2 c = contacts.findChannel(channel);
+		ChannelWithSettings c = contacts.findChannel(channel);
 		if (c != null) {
 			c.setConnected(true);
 			notifyContactChanged(c);
@@ -681,7 +681,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Ends a sign-in workflow whose network is known: the client signs in with the account, which
 	 * joins the stored list once the server has taken it (doLogin).
 	 */
-	public void completeSignIn(Account2 a, Object info, Object listener, boolean silent, Object context, Object callback) {
+	public void completeSignIn(BaseAccount a, Object info, Object listener, boolean silent, Object context, Object callback) {
 		if (a != null) {
 			switchTo(a);
 		}
@@ -696,7 +696,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			signingOut = false;
 			signedOut = true;
 			// The account stays stored but is no longer the current one (the main screen shows the accounts page).
-			Account2 left = account;
+			BaseAccount left = account;
 			account = null;
 			// Event 22: signed out (the emergency, news, dispatch and screens reset on it).
 			postEvent(new com.seldezo.client.core.packet.ResultMessage(true, false, left));
@@ -714,7 +714,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * The account was deleted (or logged out for good): the client signs out of it when it is the
 	 * signed-in account, and the account leaves the list.
 	 */
-	public void onAccountDeleted(Account2 a) {
+	public void onAccountDeleted(BaseAccount a) {
 		if (a == null) {
 			return;
 		}
@@ -1138,7 +1138,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	/** The own profile's display name, else the username (the account's own display name is its network). */
 	public String getUserDisplayName() {
 		User self = selfProfile;
-		return self != null && Account2.sameUser(self.getName(), getOwnUsername()) ? self.getDisplayName() : getOwnUsername();
+		return self != null && BaseAccount.sameUser(self.getName(), getOwnUsername()) ? self.getDisplayName() : getOwnUsername();
 	}
 
 	public UpdateRequest getPendingUpdate() { return pendingUpdate; }
@@ -1187,7 +1187,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	public void onProfileUpdated(User user) {
-		if (user != null && Account2.sameUser(user.getName(), getOwnUsername())) {
+		if (user != null && BaseAccount.sameUser(user.getName(), getOwnUsername())) {
 			selfProfile = user;
 		}
 		notifyContactChanged(user);
@@ -1234,11 +1234,11 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	private void channelCommand(String channel, int command, String user, long duration) {
 		Contact c = contacts.getByName(channel);
-		if (c instanceof Channel2) {
-			ChannelCommandRequest request = new ChannelCommandRequest(this, (Channel2) c, command, user, duration);
+		if (c instanceof ChannelWithSettings) {
+			ChannelCommandRequest request = new ChannelCommandRequest(this, (ChannelWithSettings) c, command, user, duration);
 			request.execute(null, () -> {
 				if (request.getErrorMessage() == null) {
-					onChannelCommand((Channel2) c, command, user, duration);
+					onChannelCommand((ChannelWithSettings) c, command, user, duration);
 				}
 			});
 		}
@@ -1248,10 +1248,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * A channel command the server took: the channel's role lists follow it, and the admin list screens hear of it
 	 * (event 85; its action: 1/2 block, 3/4 trusted, 5/6 moderator, 7/8 administrator, 9/10 gagged).
 	 */
-	private void onChannelCommand(Channel2 channel, int command, String user, long duration) {
+	private void onChannelCommand(ChannelWithSettings channel, int command, String user, long duration) {
 		// The history's local event: the account's own action on another user (1/2 block ... 11 kick).
 		HistoryManager history = activeSession;
-		if (history != null && command > 0 && command < 12 && !Account2.sameUser(user, getOwnUsername())) {
+		if (history != null && command > 0 && command < 12 && !BaseAccount.sameUser(user, getOwnUsername())) {
 			boolean add = command % 2 == 1;
 			switch ((command + 1) / 2) {
 				case 1: history.addLocalBlockEvent(channel, user, add, duration); break;
@@ -1310,7 +1310,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Leaves the channel on the server (the delete dialog's Yes); then it leaves the roster. On a failure the
 	 * dialog's error toast and its redraw of the contact run on the main thread (either may be null).
 	 */
-	public void leaveChannel(Channel2 channel, Runnable onError, Runnable onFailed) {
+	public void leaveChannel(ChannelWithSettings channel, Runnable onError, Runnable onFailed) {
 		if (channel == null) {
 			return;
 		}
@@ -1340,7 +1340,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** Changes the signed-in account's password; event 12 tells of the change, 73 of a failure (its code). */
 	public void leaveGroup(String password) {
-		Account2 a = account;
+		BaseAccount a = account;
 		if (a == null) {
 			postEvent(new app.events.ErrorEvent(73, 6, null, null));
 			return;
@@ -1394,8 +1394,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void setChannelAlert(String channel, int level, app.device.TaskExecutor executor, Object context, Runnable done) {
 		Contact c = contacts.getByName(channel);
-		if (c instanceof Channel2) {
-			new SetChannelAlertRequest(this, (Channel2) c, level).execute(executor, done);
+		if (c instanceof ChannelWithSettings) {
+			new SetChannelAlertRequest(this, (ChannelWithSettings) c, level).execute(executor, done);
 		}
 	}
 
@@ -1415,7 +1415,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void onRemoveTimedOut(String name, Contact contact) { notifyContactChanged(contact); }
 
-	public void reportMuteFailure(String id, String token, ObjectList2 list) { LogKt.logWarning("Failed to mute " + id + " (" + token + ")"); }
+	public void reportMuteFailure(String id, String token, ObjectArrayList list) { LogKt.logWarning("Failed to mute " + id + " (" + token + ")"); }
 
 	public void reportUnmuteFailure(String name, String value) { LogKt.logWarning("Failed to unmute " + name + " (" + value + ")"); }
 
@@ -1423,14 +1423,14 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	public void completeDelayedRequest(String first, String second) { notifyReset(); }
 
-	public void completeDelayedListRequest(String first, String second, ObjectList2 items) { notifyReset(); }
+	public void completeDelayedListRequest(String first, String second, ObjectArrayList items) { notifyReset(); }
 
 	public void handleNameList(String name, List names) { notifyReset(); }
 
 	public void onRosterUpdated(List profiles, List requested, boolean local) {
 		// The own user's profile (the answer to update_profile or get_metadata) becomes the own profile and the account's.
 		for (Object p : profiles) {
-			if (p instanceof app.cache.UserInfo && Account2.sameUser(((app.cache.UserInfo) p).getName(), getOwnUsername())) {
+			if (p instanceof app.cache.UserInfo && BaseAccount.sameUser(((app.cache.UserInfo) p).getName(), getOwnUsername())) {
 				getAccount().setProfile((app.cache.UserInfo) p);
 				User self = getSelfProfile();
 				self.updateProfile((app.cache.UserInfo) p);
@@ -1461,8 +1461,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** The users a name search found go to the listeners as roster users (AddUserActivity reads them). */
 	public void onOpenChannelResult(FindUsernameRequest request, String name) {
-		ObjectList2 found = request.getResults();
-		ObjectList2 users = new com.seldezo.platform.ButtonList();
+		ObjectArrayList found = request.getResults();
+		ObjectArrayList users = new com.seldezo.platform.ButtonList();
 		for (int i = 0; i < found.size(); i++) {
 			Object item = found.get(i);
 			String username = (item instanceof app.ptt.addressbook.Contact) ? ((app.ptt.addressbook.Contact) item).getName() : null;
@@ -1561,7 +1561,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		signIn(server, username, pwd, false, false, true, null, null, null, null);
 	}
 
-	public void switchAccount(Account2 a, Object signInContext) { login(a); }
+	public void switchAccount(BaseAccount a, Object signInContext) { login(a); }
 
 	/** A plug-in's sign-in (single sign-on) with the credentials its identity service holds for a network. */
 	@Override
@@ -1571,7 +1571,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** A plug-in's sign-in of an account with a second factor's code; the logon request has no field for the code. */
 	@Override
-	public void signInWithTwoFactor(Account2 account, String twoFactorCode, com.seldezo.ui.SeldezoActivity.SignInType type, com.seldezo.core.signin.SignInContext context) {
+	public void signInWithTwoFactor(BaseAccount account, String twoFactorCode, com.seldezo.ui.SeldezoActivity.SignInType type, com.seldezo.core.signin.SignInContext context) {
 		signInWith(account, context);
 	}
 
@@ -1589,14 +1589,14 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Adds a channel to the roster at once (as createContact does for users) and asks the server to
 	 * add it; silent leaves the roster listeners untold. Null when the name is empty.
 	 */
-	public Channel2 addChannel(String name, String passhash, boolean connect, boolean silent,
+	public ChannelWithSettings addChannel(String name, String passhash, boolean connect, boolean silent,
 			com.seldezo.client.core.analytics.AnalyticsEvent.ChannelSource source) {
 		if (name == null || name.isEmpty()) {
 			return null;
 		}
-		Channel2 channel = contacts.findChannel(name);
+		ChannelWithSettings channel = contacts.findChannel(name);
 		if (channel == null) {
-			channel = new Channel2(name);
+			channel = new ChannelWithSettings(name);
 			contacts.addContact(channel);
 		}
 		runWhenReady(() -> AddContactRequest.forChannel(this, name, passhash).execute(null, connect ? () -> new ChannelConnectRequest(this, name, null, false).execute(null, null) : null));
@@ -1650,7 +1650,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * counts as connected.
 	 */
 	public void postSetChannelFlag(String channel, boolean value) {
-		Channel2 c = contacts.findChannel(channel);
+		ChannelWithSettings c = contacts.findChannel(channel);
 		if (c != null) {
 			c.setStatus(6);
 		}
@@ -1687,8 +1687,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public void selectContact(Contact contact, boolean connect) {
 		if (connect && contact != null) {
 			signIn(contact.getName(), null, false);
-		} else if (contact instanceof Channel2) {
-			((Channel2) contact).setConnected(false);
+		} else if (contact instanceof ChannelWithSettings) {
+			((ChannelWithSettings) contact).setConnected(false);
 			notifyContactChanged(contact);
 			new ChannelDisconnectRequest(this, contact.getName()).execute(null, null);
 		}
@@ -1766,23 +1766,23 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Sends the user's vote on a channel message, an image by its media id or a voice message by its server id (uid):
 	 * a positive vote likes, a negative one unlikes, 0 removes it.
 	 */
-	public void voteImage(Channel2 channel, MessageItem item, int vote) {
+	public void voteImage(ChannelWithSettings channel, MessageItem item, int vote) {
 		String id = item instanceof ImageMessage ? ((ImageMessage) item).getSource() : item.getDescription();
-		runWhenReady(() -> new ImageReviewRequest(this, channel, id, vote).execute(null, null));
+		runWhenReady(() -> new VoteRequest(this, channel, id, vote).execute(null, null));
 	}
 
 	/**
 	 * Sends a moderator's approval or decline of a channel image (its JSON text); the listener
 	 * hears the outcome under the image's id.
 	 */
-	public void handleMessageRequest(ImageMessage item, boolean approve, ImageReviewRequest2.ImageReviewListener listener) {
+	public void handleMessageRequest(ImageMessage item, boolean approve, ImageModerationRequest.ImageReviewListener listener) {
 		String id = item.getSource();
 		Contact contact = (Contact) item.getContact(contacts);
 		if (contact == null) {
 			listener.onReviewFailed(id, approve);
 			return;
 		}
-		ImageReviewRequest2 request = new ImageReviewRequest2(this, contact, item.getText(), approve);
+		ImageModerationRequest request = new ImageModerationRequest(this, contact, item.getText(), approve);
 		request.execute(null, () -> {
 			if (request.getSent()) {
 				listener.onReviewSent(id, approve);
@@ -1897,7 +1897,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Sends a channel alert at the given level (1 online members, 3 everyone); once sent the listener
 	 * gets onErrorCode(recipient count), else onActiveChanged(false).
 	 */
-	public void sendAlertToContact(Channel2 channel, String text, int level, StateListener listener, com.seldezo.pttbuttons.ButtonSourceType source) {
+	public void sendAlertToContact(ChannelWithSettings channel, String text, int level, StateListener listener, com.seldezo.pttbuttons.ButtonSourceType source) {
 		runWhenReady(() -> {
 			CallAlertTask task = new CallAlertTask(this, channel, text, level, null, new com.seldezo.client.accounts.AccountDisplayName(account, contacts));
 			task.execute(null, () -> {
@@ -1916,7 +1916,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	/**
 	 * Sends a text message to a channel, kept in the history as sent; listener gets onResult on a failure, then onDone.
 	 */
-	public void sendTextToContact(Channel2 channel, String text, Callback listener) {
+	public void sendTextToContact(ChannelWithSettings channel, String text, Callback listener) {
 		runWhenReady(() -> {
 			HistoryManager history = activeSession;
 			long time = app.device.Clock.getBaseTime();
@@ -1973,7 +1973,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Event 25 (the outgoing message started or ended): the emergency's voice limit, the screen kept on, the toolbar.
 	 * A message sent while busy makes the user available when "auto available on send" is on.
 	 */
-	public void onMessageOutStart(OutgoingMessage2 message) {
+	public void onMessageOutStart(OutgoingVoiceMessage message) {
 		busy = true;
 		if (getStatus() == 3 && config.getAutoAvailable().getValue()) {
 			scheduleUpdate(2, false);
@@ -1981,9 +1981,9 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		postEvent(new Event(25));
 	}
 
-	public void onMessageOutEnd(OutgoingMessage2 message) { busy = false; postEvent(new Event(25)); }
+	public void onMessageOutEnd(OutgoingVoiceMessage message) { busy = false; postEvent(new Event(25)); }
 
-	public void onMessageError(OutgoingMessage2 message, boolean current, int reason) {
+	public void onMessageError(OutgoingVoiceMessage message, boolean current, int reason) {
 		busy = false;
 		postEvent(new Event(25));
 		if (current) {
@@ -2020,7 +2020,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Sends the contact request to a user again (menu "resend authorization request"). A failure
 	 * reaches the callback as onResult(3) when not signed in, else onResult(0); onComplete follows.
 	 */
-	public void resendAuthRequest(User user, ResultCallback2 callback) {
+	public void resendAuthRequest(User user, ResultCallback callback) {
 		if (!isSignedIn()) {
 			if (callback != null) {
 				callback.onResult(3);
@@ -2128,10 +2128,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Opens the signed-in account's stores, once per account: its history and recents (loaded on the worker),
 	 * the picture caches on its prefix of the persistent storage, and the profile loader.
 	 */
-	private void openAccountStores(Account2 a) {
+	private void openAccountStores(BaseAccount a) {
 		String user = a.getUsername();
 		String network = a.getServerName();
-		String key = Account2.accountKey(user, network);
+		String key = BaseAccount.accountKey(user, network);
 		if (key.equals(openStoresKey)) {
 			return;
 		}
@@ -2194,17 +2194,17 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		return contact;
 	}
 
-	public void onUnexpectedDisconnect(Channel2 channel) { notifyContactChanged(channel); }
+	public void onUnexpectedDisconnect(ChannelWithSettings channel) { notifyContactChanged(channel); }
 
 	public void onTunnelFailed(String name) { postContactRefreshByName(name); }
 
 	/** Connects (true) or disconnects (false: a connected channel row's LINK) the channel. */
-	public void setChannelFlag(Channel2 channel, boolean value) { selectContact(channel, value); }
+	public void setChannelFlag(ChannelWithSettings channel, boolean value) { selectContact(channel, value); }
 
 	/** Connects (true: after an emergency that had to connect it) or disconnects (false: a connected channel row's LINK) the channel. */
-	public void updateChannel(Channel2 channel, boolean connect) { selectContact(channel, connect); }
+	public void updateChannel(ChannelWithSettings channel, boolean connect) { selectContact(channel, connect); }
 
-	public void signInWith(Account2 a, Object context) {
+	public void signInWith(BaseAccount a, Object context) {
 		if (a != null) {
 			login(a);
 		}
@@ -2316,7 +2316,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	public void syncAddressBookKnownNames() { syncContacts(); }
 
 	/** Adds the address-book contacts of the list that are already users. */
-	public void importContacts(ObjectList2 list) {
+	public void importContacts(ObjectArrayList list) {
 		if (list == null) {
 			return;
 		}
@@ -2331,10 +2331,10 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		}
 	}
 
-	public void inviteContacts(ObjectList2 list) { importContacts(list); }
+	public void inviteContacts(ObjectArrayList list) { importContacts(list); }
 
 	/** Refreshes the channel and the listed users (names or contacts) from the server. */
-	public void refreshChannelMembers(Channel2 channel, ObjectList2 users) {
+	public void refreshChannelMembers(ChannelWithSettings channel, ObjectArrayList users) {
 		if (channel != null) {
 			postContactRefreshByName(channel.getName());
 		}
@@ -2377,7 +2377,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			if (env == null || statusStore == null) {
 				return;
 			}
-			chat.messages.Message2 m = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, channel, author, fromServerList);
+			chat.messages.Message m = new com.seldezo.client.core.incoming.MessageFactory(contacts, env).create(json, channel, author, fromServerList);
 			if (m instanceof chat.messages.VoiceMessage) {
 				new com.seldezo.client.core.incoming.LocationHandler(env, statusStore).accept((chat.messages.VoiceMessage) m);
 			}
@@ -2396,8 +2396,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** Sends the emergency alert text to the channel. */
 	public void sendEmergencyChannelAlert(app.roster.ChannelContact channel, String text, String subchannel, com.seldezo.pttbuttons.ButtonSourceType source) {
-		if (channel instanceof Channel2) {
-			sendTextToContact((Channel2) channel, text, null);
+		if (channel instanceof ChannelWithSettings) {
+			sendTextToContact((ChannelWithSettings) channel, text, null);
 		}
 	}
 
@@ -2430,7 +2430,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 			com.seldezo.ui.SeldezoActivity.SignInType signInType, com.seldezo.core.signin.SignInContext context) {
 		boolean single = com.seldezo.platform.AppInfo.isSingleNetworkApp();
 		String url = single ? null : com.seldezo.platform.ServerConfig.normalizeServer(networkUrl);
-		Account2 a = new Account2(username, passwordHash, url);
+		BaseAccount a = new BaseAccount(username, passwordHash, url);
 		workflow = new signin.SignInRequest(a, context, null);
 		if (com.seldezo.platform.ImageUtils.isEmpty(a.getUsername()) || (!single && url == null)) {
 			runWhenReady(() -> failSignIn(a, eventHandler, eventRunner, context, com.seldezo.core.ErrorHandler.ErrorType.ERROR_VALIDATION));
@@ -2459,7 +2459,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 		});
 	}
 
-	private void failSignIn(Account2 a, ConnectCallback handler, app.device.TaskExecutor runner, com.seldezo.core.signin.SignInContext context,
+	private void failSignIn(BaseAccount a, ConnectCallback handler, app.device.TaskExecutor runner, com.seldezo.core.signin.SignInContext context,
 			com.seldezo.core.ErrorHandler.ErrorType type) {
 		setFetchingConfig(false);
 		loginState.complete();
@@ -2471,7 +2471,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * Starts the sign-in workflow of an account (switching to it from the account list): the
 	 * current account is left and the client signs in with the chosen one.
 	 */
-	public void beginWorkflow(Account2 a, com.seldezo.core.signin.SignInContext context, signin.SignInState state) {
+	public void beginWorkflow(BaseAccount a, com.seldezo.core.signin.SignInContext context, signin.SignInState state) {
 		workflow = new signin.SignInRequest(a, context, state);
 		if (a == null) {
 			return;
@@ -2480,7 +2480,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/** Signs in with a; the signed-in account, when it is another one, is left once a's sign in succeeds (doLogin). */
-	private void switchTo(Account2 a) {
+	private void switchTo(BaseAccount a) {
 		runWhenReady(() -> {
 			pendingAccount = a;
 			signedOut = false;
@@ -2511,7 +2511,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** The network the client works with: the current account's, else the pending one's. */
 	public String getEnvironment() {
-		Account2 a = getCurrentAccount();
+		BaseAccount a = getCurrentAccount();
 		return a != null ? a.getNetworkUrl() : "";
 	}
 
@@ -2568,12 +2568,12 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	/** The dispatch calls of the channels. */
 	public final class Dispatch {
 		/** The channel with a dispatch call going on (its call list's current call is ACTIVE), or null. */
-		public Channel2 getActiveCall() {
+		public ChannelWithSettings getActiveCall() {
 			for (Contact c : contacts.getAll()) {
-				app.dispatch.CallList calls = (c instanceof Channel2) ? ((Channel2) c).getState() : null;
+				app.dispatch.CallList calls = (c instanceof ChannelWithSettings) ? ((ChannelWithSettings) c).getState() : null;
 				app.dispatch.DispatchCall call = (calls != null) ? calls.findActiveCall() : null;
 				if ((call != null) && (call.getStatus() == app.dispatch.CallStatus.ACTIVE)) {
-					return (Channel2) c;
+					return (ChannelWithSettings) c;
 				}
 			}
 			return null;
@@ -2605,7 +2605,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 				if (!c.isSendable() || !c.hasQueuedMessages()) {
 					continue;
 				}
-				ObjectList2 items = c.drainItems();
+				ObjectArrayList items = c.drainItems();
 				app.history.QueuedMessage next = null;
 				for (int i = 0; (items != null) && (i < items.size()); i++) {
 					Object o = items.get(i);
@@ -2670,8 +2670,8 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/** A text message to a channel has been sent or has failed: the history item and the callback hear it. */
-	public void processMessage(SendTextTask task, HistoryManager history, app.history.AudioMessage item, long time, Channel2 channel,
-			String text, Callback callback, Channel2 recipient) {
+	public void processMessage(SendTextTask task, HistoryManager history, app.history.AudioMessage item, long time, ChannelWithSettings channel,
+			String text, Callback callback, ChannelWithSettings recipient) {
 		boolean sent = task.isSent();
 		if (history != null && history == activeSession && item != null) {
 			history.updateStatus(item, sent ? 2 : 1, time);
@@ -2696,7 +2696,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	}
 
 	/** Voice packets that arrived for an account go to the message manager while it is the signed-in one. */
-	public void deliverAudioPacket(Account2 a, byte[][] packets, long packetId) {
+	public void deliverAudioPacket(BaseAccount a, byte[][] packets, long packetId) {
 		if (a == null || account == null || !account.isSameAccount(a) || packets == null) {
 			return;
 		}
@@ -2707,7 +2707,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 
 	/** The verified e-mail and phone of the own account become analytics properties. */
 	public void dispatchToOwner(com.seldezo.client.core.analytics.SessionVerification result, com.seldezo.client.core.analytics.Analytics analytics) {
-		if (result != null && analytics != null && Account2.sameUser(result.getSession(), getOwnUsername())) {
+		if (result != null && analytics != null && BaseAccount.sameUser(result.getSession(), getOwnUsername())) {
 			analytics.addSuppliers(result);
 		}
 	}
@@ -2729,7 +2729,7 @@ public class ClientCore implements EventHub, com.seldezo.core.AccountSigner {
 	 * is marked so it is asked once at a time.
 	 */
 	public void requestChannelInfo(String name) {
-		Channel2 channel = contacts.findChannel(name);
+		ChannelWithSettings channel = contacts.findChannel(name);
 		if (channel == null) {
 			return;
 		}

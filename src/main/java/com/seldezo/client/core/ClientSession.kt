@@ -2,7 +2,7 @@ package com.seldezo.client.core
 
 import org.json.JSONArray
 import app.roster.ContactList
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import com.seldezo.client.core.emergency.EmergencyManager
 import org.json.JSONObject
 
@@ -49,7 +49,7 @@ interface ClientSession : ServerSettings {
     /**
      * Gets contact list.
      */
-    fun getContacts(): ObjectList2
+    fun getContacts(): ObjectArrayList
 
     /**
      * True when the server's features (bit 8) include kicking the account's other sessions on
@@ -105,7 +105,7 @@ interface ClientSession : ServerSettings {
     /**
      * Sets subscribers of the conversation with the specified id.
      */
-    fun setSubscribers(id: String?, subscribers: ObjectList2?)
+    fun setSubscribers(id: String?, subscribers: ObjectArrayList?)
 
     /**
      * Updates current contact.

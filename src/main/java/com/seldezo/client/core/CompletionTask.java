@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 
 import kotlin.jvm.functions.Function0;
 
@@ -10,10 +10,10 @@ import kotlin.jvm.functions.Function0;
  */
 public final class CompletionTask implements Runnable {
    public final ClientCore owner;
-   public final Account2 entry;
+   public final BaseAccount entry;
    public final Function0 callback;
 
-   public CompletionTask(ClientCore owner, Account2 entry, Function0 callback) {
+   public CompletionTask(ClientCore owner, BaseAccount entry, Function0 callback) {
       this.owner = owner;
       this.entry = entry;
       this.callback = callback;
@@ -22,7 +22,7 @@ public final class CompletionTask implements Runnable {
    @Override
    public final void run() {
       ClientCore owner = this.owner;
-      Account2 entry = this.entry;
+      BaseAccount entry = this.entry;
       Function0 callback = this.callback;
       owner.onAccountDeleted(entry);
       if (callback != null) {

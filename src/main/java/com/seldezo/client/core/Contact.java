@@ -10,7 +10,7 @@ import com.seldezo.pttbuttons.ButtonSourceType;
 import contact.ContactStore;
 import app.roster.ContactList;
 import app.device.ObjectComparator;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,8 +49,8 @@ public abstract class Contact implements ButtonData {
 		if (!(o instanceof Contact))
 			return false;
 		// Only this side's null id and name are treated as empty.
-		return (TextUtils2.nullToEmpty(id).equals(((Contact)o).id)
-				&& TextUtils2.nullToEmpty(name).equals(((Contact)o).name)
+		return (StringHelpers.nullToEmpty(id).equals(((Contact)o).id)
+				&& StringHelpers.nullToEmpty(name).equals(((Contact)o).name)
 				&& (mode == ((Contact)o).mode)
 				&& (type == ((Contact)o).type)
 				&& (handleInBackground == ((Contact)o).handleInBackground));
@@ -64,13 +64,13 @@ public abstract class Contact implements ButtonData {
 			return false;
 		// Two null ids count as the same. The name fallback depends only on this object's
 		// compareNameAsId().
-		String id1 = TextUtils2.nullToEmpty(id);
-		String id2 = TextUtils2.nullToEmpty(item.id);
+		String id1 = StringHelpers.nullToEmpty(id);
+		String id2 = StringHelpers.nullToEmpty(item.id);
 		if (id1.equals(id2))
 			return true;
 		else if (compareNameAsId()) {
-			String n1 = TextUtils2.nullToEmpty(name);
-			String n2 = TextUtils2.nullToEmpty(item.name);
+			String n1 = StringHelpers.nullToEmpty(name);
+			String n2 = StringHelpers.nullToEmpty(item.name);
 			if (n1.equals(n2))
 				return true;
 		}
@@ -117,7 +117,7 @@ public abstract class Contact implements ButtonData {
 		if (!supportsContacts())
 			return;
 
-		if (TextUtils2.isNullOrEmpty(id) || TextUtils2.isNullOrEmpty(contact))
+		if (StringHelpers.isNullOrEmpty(id) || StringHelpers.isNullOrEmpty(contact))
 			return;
 
 		synchronized (buttonContacts) {
@@ -134,7 +134,7 @@ public abstract class Contact implements ButtonData {
 		if (!supportsContacts())
 			return;
 
-		if (TextUtils2.isNullOrEmpty(id))
+		if (StringHelpers.isNullOrEmpty(id))
 			return;
 
 		synchronized (buttonContacts) {
@@ -326,7 +326,7 @@ public abstract class Contact implements ButtonData {
 	public abstract String getSortKey();
 
 	public String getContact(int index, String id) {
-		if (TextUtils2.isNullOrEmpty(id))
+		if (StringHelpers.isNullOrEmpty(id))
 			return null;
 		synchronized (buttonContacts) {
 			HashMap<String, String> buttonList = buttonContacts.get(id);

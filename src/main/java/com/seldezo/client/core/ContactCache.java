@@ -6,11 +6,11 @@ import com.seldezo.core.AudioUtils;
 import com.seldezo.platform.ButtonList;
 
 import app.roster.ChannelUser;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.device.Clock;
 import app.device.ObjectComparator;
 import chat.messages.ChatHistoryItem;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 /**
  * Caches string values for contacts and message titles in a sorted list. All list access is
@@ -153,8 +153,8 @@ public class ContactCache {
 				result = StringUtils.compareIgnoreCaseNullSafe((c1 != null) ? c1.getName() : null, (c2 != null) ? c2.getName() : null);
 				if (result != 0)
 					return result;
-				NetworkInfo2 l1 = (c1 != null) ? c1.getLocation() : null;
-				NetworkInfo2 l2 = (c2 != null) ? c2.getLocation() : null;
+				NetworkProfile l1 = (c1 != null) ? c1.getLocation() : null;
+				NetworkProfile l2 = (c2 != null) ? c2.getLocation() : null;
 				result = StringUtils.compareIgnoreCaseNullSafe((l1 != null) ? l1.getId() : null, (l2 != null) ? l2.getId() : null);
 				if (result != 0)
 					return result;
@@ -211,7 +211,7 @@ public class ContactCache {
 	}
 	
 	private final int timeout;
-	private final ObjectList2 sortedEntries = new ButtonList();
+	private final ObjectArrayList sortedEntries = new ButtonList();
 	private Entry cachedEntry;
 	
 	/**

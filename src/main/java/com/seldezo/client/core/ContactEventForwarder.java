@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * Posts a VoiceOutEnd event for the contact, carrying the message's id and end reason. The
- * argument must be an OutgoingMessage2, or the cast throws. Unit is returned to satisfy Function1.
+ * argument must be an OutgoingVoiceMessage, or the cast throws. Unit is returned to satisfy Function1.
  */
 public final class ContactEventForwarder implements Function1 {
     public final MessageEnvironment environment;
@@ -20,7 +20,7 @@ public final class ContactEventForwarder implements Function1 {
     public final Object invoke(Object obj) {
         MessageEnvironment messageEnv = this.environment;
         Contact contact = this.contact;
-        OutgoingMessage2 message = (OutgoingMessage2) obj;
+        OutgoingVoiceMessage message = (OutgoingVoiceMessage) obj;
         messageEnv.getPluginHost().onStreamEnd(new VoiceOutEnd(contact, message.getDuration(), message.getEndReason()));
         return Unit.INSTANCE;
     }

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.expiry.Callback;
 import app.expiry.Link;
 import app.session.BooleanHolder;
@@ -26,7 +26,7 @@ class CreateChannelCallback implements Callback {
 
    @Override
    public void onSuccess(Link link, byte[][] data) {
-      String text = TextUtils2.joinBytesToString(data);
+      String text = StringHelpers.joinBytesToString(data);
       if (text != null) {
          try {
             JSONObject json = new JSONObject(text);

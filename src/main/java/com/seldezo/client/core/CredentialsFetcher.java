@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 
 import app.device.TaskExecutor;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.expiry.HttpRequestClient;
 import app.expiry.Link;
 import app.expiry.Callback;
@@ -52,7 +52,7 @@ public class CredentialsFetcher {
                     return;
                 }
 
-                String body = TextUtils2.joinBytesToString(data);
+                String body = StringHelpers.joinBytesToString(data);
                 if (body == null) {
                     body = "";
                 }

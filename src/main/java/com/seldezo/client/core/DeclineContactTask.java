@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.text.TextBuilders;
 import com.seldezo.platform.ButtonList;
@@ -13,13 +13,13 @@ import org.json.JSONObject;
 /**
  * Sends decline_contact for one name or for many names split across several payloads.
  */
-public class DeclineContactTask extends SubscribeRequest2 {
+public class DeclineContactTask extends BulkSubscribeRequest {
 	DeclineContactTask(ClientCore session) {
 		super(session);
 	}
 
 	// Splits the names into payloads of at most 64 KB each.
-	static ObjectList2 buildChunks(String cmdPrefix, List<String> contactIds) {
+	static ObjectArrayList buildChunks(String cmdPrefix, List<String> contactIds) {
 		ButtonList bufs = null;
 		if (contactIds != null && !contactIds.isEmpty()) {
 			bufs = new ButtonList();

@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import com.seldezo.core.EventDispatcher;
 import com.seldezo.core.Session;
 
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 /**
  * On each tick, reportMuteFailure is queued through runWhenReady with the captured values, not
@@ -13,18 +13,18 @@ public final class DeferredSessionTask implements Session.Listener {
     public final ClientCore client;
     public final String sessionId;
     public final String token;
-    public final ObjectList2 callback;
+    public final ObjectArrayList callback;
 
     @Override
     public final void onTimerTick(long timerId) {
         ClientCore core = this.client;
         String id = this.sessionId;
         String tokenValue = this.token;
-        ObjectList2 list = this.callback;
+        ObjectArrayList list = this.callback;
         core.runWhenReady(() -> core.reportMuteFailure(id, tokenValue, list));
     }
 
-    public DeferredSessionTask(ClientCore client, String sessionId, String token, ObjectList2 callback) {
+    public DeferredSessionTask(ClientCore client, String sessionId, String token, ObjectArrayList callback) {
         this.client = client;
         this.sessionId = sessionId;
         this.token = token;

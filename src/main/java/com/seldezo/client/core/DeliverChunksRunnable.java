@@ -1,12 +1,12 @@
 package com.seldezo.client.core;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 /**
  * Hands one batch of audio packets for an account to the core. The packet arrays are stored and
  * passed on without copying, so callers must not reuse them.
  */
 public final class DeliverChunksRunnable implements Runnable {
-    public DeliverChunksRunnable(ClientCore.PacketCallback callback, Account2 account, byte[][] packets, long packetId) {
+    public DeliverChunksRunnable(ClientCore.PacketCallback callback, BaseAccount account, byte[][] packets, long packetId) {
         this.owner = callback;
         this.channel = account;
         this.chunks = packets;
@@ -19,7 +19,7 @@ public final class DeliverChunksRunnable implements Runnable {
     }
 
     public final ClientCore.PacketCallback owner;
-    public final Account2 channel;
+    public final BaseAccount channel;
     public final byte[][] chunks;
     public final long id;
 }

@@ -6,7 +6,7 @@ public final class DisconnectListener implements StateListener {
 	@Override
 	public final void onStateChanged(boolean state, boolean errorState) {
 		MessageManager m = this.session;
-		OutgoingMessage2 s = this.task;
+		OutgoingVoiceMessage s = this.task;
 		// A false state finishes the outgoing task, with 5 when errorState is set and 0 otherwise.
 		// A true state posts removal of ended outgoing entries to the task instead of running it
 		// inline.
@@ -18,11 +18,11 @@ public final class DisconnectListener implements StateListener {
 
 	}
 
-	public DisconnectListener(MessageManager session, OutgoingMessage2 task) {
+	public DisconnectListener(MessageManager session, OutgoingVoiceMessage task) {
 		this.session = session;
 		this.task = task;
 	}
 
 	public final MessageManager session;
-	public final OutgoingMessage2 task;
+	public final OutgoingVoiceMessage task;
 }

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.User;
 import app.text.TextBuilders;
 import com.seldezo.platform.ImageUtils;
@@ -16,7 +16,7 @@ public class EditBuddyListCommand extends ServerRequestTask {
         super(owner);
     }
 
-    public static EditBuddyListCommand createIgnoreUntrusted(ClientCore owner, Channel2 channel, boolean value) {
+    public static EditBuddyListCommand createIgnoreUntrusted(ClientCore owner, ChannelWithSettings channel, boolean value) {
         EditBuddyListCommand command = new EditBuddyListCommand(owner);
         command.payload = buildEditBuddyListPayload("channel", channel.getName(), "ignore_untrusted", value ? "true" : "false");
         return command;
@@ -38,19 +38,19 @@ public class EditBuddyListCommand extends ServerRequestTask {
         return TextBuilders.encodeToBytes(b, "}}");
     }
 
-    public static EditBuddyListCommand createImages(ClientCore owner, Channel2 channel, boolean value) {
+    public static EditBuddyListCommand createImages(ClientCore owner, ChannelWithSettings channel, boolean value) {
         EditBuddyListCommand command = new EditBuddyListCommand(owner);
         command.payload = buildEditBuddyListPayload("channel", channel.getName(), "images", value ? "true" : "false");
         return command;
     }
 
-    public static EditBuddyListCommand createAllowTextMessages(ClientCore owner, Channel2 name, boolean value) {
+    public static EditBuddyListCommand createAllowTextMessages(ClientCore owner, ChannelWithSettings name, boolean value) {
         EditBuddyListCommand command = new EditBuddyListCommand(owner);
         command.payload = buildEditBuddyListPayload("channel", name.getName(), "allow_text_messages", value ? "true" : "false");
         return command;
     }
 
-    public static EditBuddyListCommand createFullName(ClientCore owner, Channel2 name, String value) {
+    public static EditBuddyListCommand createFullName(ClientCore owner, ChannelWithSettings name, String value) {
         EditBuddyListCommand command = new EditBuddyListCommand(owner);
         // A null full name is sent as "" rather than JSON null.
         command.payload = buildEditBuddyListPayload("channel", name.getName(), "full_name", JSONObject.quote(value != null ? value : ""));
@@ -63,7 +63,7 @@ public class EditBuddyListCommand extends ServerRequestTask {
         return command;
     }
 
-    public static EditBuddyListCommand createPasswordOnlyHash(ClientCore owner, Channel2 channel, String hash) {
+    public static EditBuddyListCommand createPasswordOnlyHash(ClientCore owner, ChannelWithSettings channel, String hash) {
         EditBuddyListCommand command = new EditBuddyListCommand(owner);
         // An empty or null hash sends JSON null instead of a string.
         command.payload = buildEditBuddyListPayload("channel", channel.getName(), "passwordonlyhash", ImageUtils.isEmpty(hash) ? "null" : JSONObject.quote(hash));

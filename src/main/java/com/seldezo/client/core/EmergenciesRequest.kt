@@ -2,7 +2,7 @@ package com.seldezo.client.core
 
 import app.expiry.PacketBuilder
 import app.expiry.VoiceConnection
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.session.StringUtils
 import com.seldezo.platform.StringHelper
 import org.json.JSONArray
@@ -12,10 +12,10 @@ import org.json.JSONObject
  * Fetches the emergencies list for one channel. emergencies is meaningful only after
  * isEmergenciesLoaded becomes true.
  */
-internal class EmergenciesRequest(client: ClientCore, contact: Channel2) : BaseConnection(client) {
+internal class EmergenciesRequest(client: ClientCore, contact: ChannelWithSettings) : BaseConnection(client) {
     private var _emergenciesLoaded = false
     private var _emergencies: JSONArray? = null
-    private val _contact: Channel2
+    private val _contact: ChannelWithSettings
     override fun getTimeout(): Int = 5000
     val emergencies: JSONArray?
         get() = _emergencies

@@ -2,7 +2,7 @@ package com.seldezo.client.core
 
 import app.expiry.PacketBuilder
 import app.expiry.VoiceConnection
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.session.StringUtils
 import com.seldezo.platform.ImageUtils
 import org.json.JSONObject
@@ -13,7 +13,7 @@ import org.json.JSONObject
  */
 class EmergencyMessage(
     client: ClientCore,
-    private val channel: Channel2,
+    private val channel: ChannelWithSettings,
     private val emergencyId: String,
     private val start: Boolean,
 ) : BaseConnection(client) {

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.device.TaskExecutor;
 import app.text.TextBuilders;
 import com.seldezo.core.ErrorHandler;
@@ -18,14 +18,14 @@ public final class ErrorResultTask implements Runnable {
    public final ResultHandler handler;
    public final ClientCore.OperationContext owner;
    public final ErrorHandler.ErrorType errorKind;
-   public final Account2 callback;
+   public final BaseAccount callback;
    public final SignInContext listener;
 
    @Override
    public final void run() {
       ClientCore.OperationContext owner = this.owner;
       ConnectCallback request = this.request;
-      Account2 callback = this.callback;
+      BaseAccount callback = this.callback;
       ResultHandler handler = this.handler;
       SignInContext listener = this.listener;
       ErrorHandler.ErrorType errorKind = this.errorKind;
@@ -61,7 +61,7 @@ public final class ErrorResultTask implements Runnable {
       owner.clientCore.connectionState.notifyChanged();
    }
 
-   public ErrorResultTask(ClientCore.OperationContext owner, ConnectCallback request, Account2 callback, ResultHandler handler, SignInContext listener, ErrorHandler.ErrorType errorKind, TaskExecutor message) {
+   public ErrorResultTask(ClientCore.OperationContext owner, ConnectCallback request, BaseAccount callback, ResultHandler handler, SignInContext listener, ErrorHandler.ErrorType errorKind, TaskExecutor message) {
       this.owner = owner;
       this.request = request;
       this.callback = callback;

@@ -5,7 +5,7 @@ import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
 import app.roster.Contact;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.text.TextBuilders;
 import app.transport.api.Authenticator;
@@ -27,18 +27,18 @@ public class FindUsernameRequest extends BaseConnection {
     /**
      * UTF-8 request bodies still to send. The head is removed once it is queued as an attempt.
      */
-    private ObjectList2 requests;
+    private ObjectArrayList requests;
 
-    private ObjectList2 existingContacts;
+    private ObjectArrayList existingContacts;
 
     /**
      * Исключение уже известных юзернеймов из результатов поиска
      */
     private boolean excludeKnown;
 
-    private final ObjectList2 results = new ButtonList();
+    private final ObjectArrayList results = new ButtonList();
 
-    public ObjectList2 getResults() {
+    public ObjectArrayList getResults() {
         return results;
     }
 
@@ -54,7 +54,7 @@ public class FindUsernameRequest extends BaseConnection {
                 .append(JSONObject.quote((usernameBase == null) ? "" : usernameBase)).append("}")
                 .toString();
 
-        ObjectList2 reqs = new ButtonList(StringUtils.toUtf8Bytes(txt));
+        ObjectArrayList reqs = new ButtonList(StringUtils.toUtf8Bytes(txt));
 
         requests = reqs;
         queueNextRequest();
@@ -64,7 +64,7 @@ public class FindUsernameRequest extends BaseConnection {
      * phones and emails must be non-null. If both are empty, no request is built and nothing is
      * sent.
      */
-    public FindUsernameRequest(ClientCore core, ObjectList2 phones, ObjectList2 emails, boolean excludeKnown, ObjectList2 existingContacts) {
+    public FindUsernameRequest(ClientCore core, ObjectArrayList phones, ObjectArrayList emails, boolean excludeKnown, ObjectArrayList existingContacts) {
         super(core);
 
         this.excludeKnown = excludeKnown;

@@ -6,13 +6,13 @@ import app.session.BooleanHolder;
 import app.session.StringUtils;
 import java.util.List;
 
-public class IgnoreListSubscribeRequest extends SubscribeRequest2 {
+public class IgnoreListSubscribeRequest extends BulkSubscribeRequest {
 	public IgnoreListSubscribeRequest(ClientCore core, List<String> subscriptions) {
 		super(core, false);
 		final boolean incoming = true;
 		ButtonList parts = new ButtonList();
 		// appendParts fills parts with StringBuffers, which the casts below depend on.
-		SubscribeRequest2.appendParts(subscriptions, "ignore_list", new BooleanHolder(true), parts, incoming);
+		BulkSubscribeRequest.appendParts(subscriptions, "ignore_list", new BooleanHolder(true), parts, incoming);
 		// Drop a trailing empty part
 		if (parts.size() > 1) {
 			StringBuffer sb = (StringBuffer)parts.get(parts.size() - 1);

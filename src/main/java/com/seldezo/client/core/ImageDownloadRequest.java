@@ -11,7 +11,7 @@ import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
 import app.device.Clock;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import org.json.JSONObject;
 
@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * handleBody.
  */
 public abstract class ImageDownloadRequest extends BaseConnection {
-	private ObjectList2 firstQueue = new ButtonList();
-	private ObjectList2 secondQueue = new ButtonList();
+	private ObjectArrayList firstQueue = new ButtonList();
+	private ObjectArrayList secondQueue = new ButtonList();
 	private String imageId;
 	private boolean hasFirst;
 	private boolean hasSecond;
@@ -65,7 +65,7 @@ public abstract class ImageDownloadRequest extends BaseConnection {
 		if (attempts == null) {
 			return false;
 		}
-		ObjectList2 queue = (stage == 0) ? firstQueue : secondQueue;
+		ObjectArrayList queue = (stage == 0) ? firstQueue : secondQueue;
 		if (queue.empty()) {
 			return false;
 		}

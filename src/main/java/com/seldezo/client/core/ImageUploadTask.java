@@ -18,13 +18,13 @@ public final class ImageUploadTask implements Runnable {
     public final String channelId;
     public final Contact contact;
 
-    public final ImageUploadTask2 upload;
+    public final ImageUploadRequest upload;
     public final String requestId;
     public final boolean small;
 
     public final ImageMessage message;
 
-    public ImageUploadTask(PictureUploadCallback client, HistoryManager sender, String channel, Contact contact, ImageUploadTask2 upload, String requestId, boolean small, ImageMessage message) {
+    public ImageUploadTask(PictureUploadCallback client, HistoryManager sender, String channel, Contact contact, ImageUploadRequest upload, String requestId, boolean small, ImageMessage message) {
         this.client = client;
         this.sender = sender;
         this.channelId = channel;
@@ -42,7 +42,7 @@ public final class ImageUploadTask implements Runnable {
         HistoryManager sender = this.sender;
         String channelId = this.channelId;
         Contact contact = this.contact;
-        ImageUploadTask2 upload = this.upload;
+        ImageUploadRequest upload = this.upload;
         String text = this.requestId;
         boolean uploadSmall = this.small;
         ImageMessage msg = this.message;

@@ -16,7 +16,7 @@ import app.history.PendingMessage;
 import app.history.RingBufferFile;
 import app.core.audio.AudioRouter;
 import app.core.audio.MessageHolder;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.User;
@@ -260,7 +260,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 	{
 		if (contact != null)
 		{
-			if (contact instanceof Channel2)
+			if (contact instanceof ChannelWithSettings)
 				return (contact3 != null) ? contact3.getName() : null;
 			if (contact instanceof User)
 				return contact.getName();
@@ -980,7 +980,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 	{
 		AudioRouter router = Analytics.getAudioRouter();
 		if ((audioSink != null) || pendingAudioSink || (router == null))
-			((AudioDeviceTask2)task).run();
+			((AudioDeviceAcquiredTask)task).run();
 		else
 		{
 			pendingAudioSink = true;
@@ -1124,7 +1124,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		voiceMessage.setComplete(true);
 		setDecipher(cm.getKey());
 		this.contact = (Contact)contact;
-		if (contact instanceof Channel2)
+		if (contact instanceof ChannelWithSettings)
 		{
 			contact3 = contact2;
 			text = cm.getChannel();
@@ -1146,7 +1146,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		cm.getTimeMs();
 		voiceMessage.setBackoffMillis(timestamp);
 		voiceMessage.setNickname(this.contact.getGroupName());
-		voiceMessage.setFavorite(this.contact instanceof Channel2);
+		voiceMessage.setFavorite(this.contact instanceof ChannelWithSettings);
 		voiceMessage.setSource(contact3);
 		voiceMessage.setText(text);
 		voiceMessage.setSubchannel((channel != null) ? channel.getName() : null);
@@ -1157,7 +1157,7 @@ public class IncomingMessage extends OutgoingMessage implements AudioStreamListe
 		lastPacketTime = SystemClock.elapsedRealtime();
 		// For channels the jitter buffer key adds the user name, so each speaker gets their own.
 		String cacheId = contact.getId();
-		if ((contact instanceof Channel2) && (contact2 != null))
+		if ((contact instanceof ChannelWithSettings) && (contact2 != null))
 			cacheId = cacheId.concat(contact2.getName());
 		jitterBuffer = new JitterBuffer(cacheId, host.getRetryLimit(), cm.getPriority(), host.getClock());
 		if (jitterBuffer.getBufferLength() < chunks.size())

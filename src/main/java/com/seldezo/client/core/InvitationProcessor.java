@@ -1,8 +1,8 @@
 package com.seldezo.client.core;
 
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.User;
 
@@ -57,7 +57,7 @@ public final class InvitationProcessor implements Runnable {
 		try {
 			// Chunks are joined into one JSON string. Any exception is logged, and whatever was
 			// collected before it is still posted below.
-			String json = TextUtils2.joinBytesToString(payload);
+			String json = StringHelpers.joinBytesToString(payload);
 			JSONArray a = new JSONArray(json);
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.optJSONObject(i);
@@ -87,7 +87,7 @@ public final class InvitationProcessor implements Runnable {
 					if (co == null) {
 						continue;
 					}
-					Channel2 ch = client.client.addChannel(co.optString("name"), co.optString("passhash"), false, true, AnalyticsEvent.ChannelSource.INVITATION);
+					ChannelWithSettings ch = client.client.addChannel(co.optString("name"), co.optString("passhash"), false, true, AnalyticsEvent.ChannelSource.INVITATION);
 					if (ch != null) {
 						channels.add(ch);
 					}

@@ -4,12 +4,12 @@ import com.seldezo.platform.AppInfo;
 import com.seldezo.platform.DeviceInfo;
 import com.seldezo.platform.TaskScheduler;
 
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.expiry.Callback;
 import app.expiry.HttpRequestClient;
 import app.expiry.Link;
-import app.roster.Channel2;
-import app.session.ObjectList2;
+import app.roster.ChannelWithSettings;
+import app.session.ObjectArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,8 +24,8 @@ public abstract class InvitationSender {
      * through onInvitationsReady or onInvitationFailed. usernames must not be null, but imports
      * and channels may be.
      */
-    public void sendInvitations(final String senderUsername, final ObjectList2 usernames,
-            final ObjectList2 imports, ObjectList2 channels, final boolean knownUsers2)
+    public void sendInvitations(final String senderUsername, final ObjectArrayList usernames,
+            final ObjectArrayList imports, ObjectArrayList channels, final boolean knownUsers2)
     {
         // With no recipients, no request is made and ready is reported with all nulls.
         if ((imports == null || imports.empty()) && usernames.empty()) {
@@ -48,9 +48,9 @@ public abstract class InvitationSender {
                 JSONArray jchannels = new JSONArray();
                 for (int i = 0; i < channels.size(); i++) {
                     JSONObject jchannel = new JSONObject();
-                    Channel2 c2 = (Channel2) channels.get(i);
+                    ChannelWithSettings c2 = (ChannelWithSettings) channels.get(i);
                     jchannel.put("name", c2.getName());
-                    if (((Channel2) channels.get(i)).isProtected())
+                    if (((ChannelWithSettings) channels.get(i)).isProtected())
                         jchannel.put("passhash", c2.getPasswordHash());
                     jchannels.put(jchannel);
                 }
@@ -75,7 +75,7 @@ public abstract class InvitationSender {
                 TaskScheduler.getInstance().setUserName("send invitations");
                 String code = null;
                 try {
-                    String jsonText = TextUtils2.joinBytesToString(line);
+                    String jsonText = StringHelpers.joinBytesToString(line);
                     JSONObject resp = new JSONObject(jsonText);
                     code = resp.optString("code");
                 }
@@ -111,7 +111,7 @@ public abstract class InvitationSender {
 
     public abstract void onInvitationFailed();
 
-    public abstract void onInvitationsReady(String code, ObjectList2 usernames, ObjectList2 imports);
+    public abstract void onInvitationsReady(String code, ObjectArrayList usernames, ObjectArrayList imports);
 
     protected void onSendStarted() {
 

@@ -6,7 +6,7 @@ import com.seldezo.platform.ImageUtils;
 import app.roster.AccessCode;
 import app.roster.Channel;
 import app.roster.ChannelInvite;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import org.json.JSONObject;
 
@@ -14,14 +14,14 @@ import org.json.JSONObject;
  * Edits server lists with edit_list commands, where the list command goes in the name field. The
  * last failure passed to logFailure is kept for getFailure.
  */
-public class ListEditRequest extends SubscribeRequest2 {
+public class ListEditRequest extends BulkSubscribeRequest {
 	private String failure;
 
 	ListEditRequest(ClientCore core) {
 		super(core);
 	}
 
-	public static ListEditRequest outgoingContactInviteList(ClientCore core, ObjectList2 add, ObjectList2 remove) {
+	public static ListEditRequest outgoingContactInviteList(ClientCore core, ObjectArrayList add, ObjectArrayList remove) {
 		return createEditRequest(core, "outgoing_contact_invite_list", add, remove);
 	}
 
@@ -33,7 +33,7 @@ public class ListEditRequest extends SubscribeRequest2 {
 	}
 
 	// Splits the add and remove items into messages of at most 65536 characters
-	static ObjectList2 buildEditMessages(String command, String name, String addKey, String remKey, ObjectList2 add, ObjectList2 rem) {
+	static ObjectArrayList buildEditMessages(String command, String name, String addKey, String remKey, ObjectArrayList add, ObjectArrayList rem) {
 		int addCount = (add != null) ? add.size() : 0;
 		int remCount = (rem != null) ? rem.size() : 0;
 		if (addCount + remCount > 0) {
@@ -168,19 +168,19 @@ public class ListEditRequest extends SubscribeRequest2 {
 		return null;
 	}
 
-	public static ListEditRequest editBlockedChannels(ClientCore core, Channel add, ObjectList2 rem) {
+	public static ListEditRequest editBlockedChannels(ClientCore core, Channel add, ObjectArrayList rem) {
 		return createEditRequest(core, "blocked_channels_list", (add != null) ? new ButtonList(add) : null, rem);
 	}
 
-	public static ListEditRequest inviteList(ClientCore core, ObjectList2 add, ObjectList2 rem) {
+	public static ListEditRequest inviteList(ClientCore core, ObjectArrayList add, ObjectArrayList rem) {
 		return createEditRequest(core, "invite_list", add, rem);
 	}
 
-	public static ListEditRequest incomingContactInviteList(ClientCore core, ObjectList2 add, ObjectList2 rem) {
+	public static ListEditRequest incomingContactInviteList(ClientCore core, ObjectArrayList add, ObjectArrayList rem) {
 		return createEditRequest(core, "incoming_contact_invite_list", add, rem);
 	}
 
-	private static ListEditRequest createEditRequest(ClientCore core, String command, ObjectList2 add, ObjectList2 rem) {
+	private static ListEditRequest createEditRequest(ClientCore core, String command, ObjectArrayList add, ObjectArrayList rem) {
 		ListEditRequest request = new ListEditRequest(core);
 		ButtonList addJson = null;
 		if ((add != null) && (!add.empty())) {
@@ -231,7 +231,7 @@ public class ListEditRequest extends SubscribeRequest2 {
 		return request;
 	}
 
-	public static ListEditRequest outgoingChannelInviteList(ClientCore core, ObjectList2 add, ObjectList2 rem) {
+	public static ListEditRequest outgoingChannelInviteList(ClientCore core, ObjectArrayList add, ObjectArrayList rem) {
 		return createEditRequest(core, "outgoing_channel_invite_list", add, rem);
 	}
 

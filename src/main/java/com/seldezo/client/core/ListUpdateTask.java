@@ -5,7 +5,7 @@ import app.roster.ContactList;
 import app.history.HistoryManager;
 import app.history.MessageItem;
 import contact.ContactItem;
-import com.seldezo.client.core.packet.ContactGroups;
+import com.seldezo.client.core.packet.HistoryUpdateEvent;
 import com.seldezo.client.core.packet.StatusFilter;
 import com.seldezo.core.AudioUtils;
 import com.seldezo.platform.AppGlobals;
@@ -53,7 +53,7 @@ public final class ListUpdateTask implements Runnable
 			
 			// This is posted before any per-contact bookkeeping, and it is posted even when all
 			// three arrays are null.
-			client.postEvent(new ContactGroups(removedItems, addedItems, changedItems));
+			client.postEvent(new HistoryUpdateEvent(removedItems, addedItems, changedItems));
 			
 			// Contacts whose state was changed by the messages
 			ArrayList statusFilter = null;

@@ -6,13 +6,13 @@ import com.seldezo.platform.ImageUtils;
 import app.transport.api.Authenticator;
 import app.transport.api.Codec;
 import app.transport.api.Connection;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.history.MessageRecord;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class LoadHistoryRequest extends BaseConnection {
         return error_;
     }
 
-    public ObjectList2 getResults() {
+    public ObjectArrayList getResults() {
         return results_;
     }
 
@@ -150,8 +150,8 @@ public class LoadHistoryRequest extends BaseConnection {
                 long pvid = item.getLong("rid");
                 // Channel messages take priority from "level" (default 1) and the recipient count
                 // from the response. Other contacts get priority 0 and one recipient.
-                int prio = contact_ instanceof Channel2 ? item.optInt("level", 1) : 0;
-                int recipients = contact_ instanceof Channel2 ? item.optInt("recipients") : 1;
+                int prio = contact_ instanceof ChannelWithSettings ? item.optInt("level", 1) : 0;
+                int recipients = contact_ instanceof ChannelWithSettings ? item.optInt("recipients") : 1;
 
                 results_.add(new MessageRecord(ts, sender, null, type, codecName, codecHeader,
                         duration, -1, codec, textType, text, picType, pic, picTS, picThumb,
@@ -227,7 +227,7 @@ public class LoadHistoryRequest extends BaseConnection {
     private final long startTime_;
     private final long stopTime_;
     private final int limit_;
-    private final ObjectList2 results_ = new ButtonList();
+    private final ObjectArrayList results_ = new ButtonList();
     private boolean loaded_;
     private String error_;
 }

@@ -9,7 +9,7 @@ import app.device.BatteryStatus;
 import app.device.Clock;
 import app.location.LocationError;
 import app.location.LocationFix;
-import app.location.LocationListener2;
+import app.location.LocationFixCallback;
 import app.session.TimerJob;
 import com.seldezo.core.LogWriter;
 import com.seldezo.platform.AppGlobals;
@@ -21,7 +21,7 @@ import java.util.List;
  * Buffers incoming fixes and, at each timer tick, reports the best pending one along with battery,
  * signal and client state. It holds the observer weakly.
  */
-public class LocationTracker implements LocationListener2 {
+public class LocationTracker implements LocationFixCallback {
    private volatile int intervalSeconds;
    private final WeakReference<LocationObserver> listener;
    private final List<LocationFix> pending = new ArrayList<>();

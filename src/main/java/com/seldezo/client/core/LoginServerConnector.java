@@ -8,7 +8,7 @@ import app.session.AtomicHolder;
 import app.session.BooleanHolder;
 import app.session.Counter;
 import app.transport.api.Authenticator;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.client.core.login.LoginInitResult;
 import com.seldezo.client.core.login.ServerCandidate;
 import com.seldezo.core.AccountInfo;
@@ -155,7 +155,7 @@ public class LoginServerConnector {
 		}
 	}
 
-	private static List<ServerCandidate> candidates(Account2 account) {
+	private static List<ServerCandidate> candidates(BaseAccount account) {
 		List<ServerCandidate> list = new ArrayList<>();
 		AccountInfo info = account.getCustomization();
 		ServerAddress[] servers = info != null ? info.getContacts() : null;
@@ -189,7 +189,7 @@ public class LoginServerConnector {
 	}
 
 	/** Signs the account in; blocks until a server answers or every attempt failed. */
-	public Result login(Account2 account, String password) {
+	public Result login(BaseAccount account, String password) {
 		Result result = new Result();
 		List<ServerCandidate> list = candidates(account);
 		if (list.isEmpty()) {
@@ -262,7 +262,7 @@ public class LoginServerConnector {
 	}
 
 	/** Signs in with the account's password, then sets the new one ("change_password"), over the first server that connects. */
-	public Result changePassword(Account2 account, String newPassword) {
+	public Result changePassword(BaseAccount account, String newPassword) {
 		return overFirstServer(account, socket -> {
 			JSONObject response = new JSONObject(exchange(socket, account.getUsername(), account.getAuthToken(), String.valueOf(protocolVersion), false, false, false, null, false, null, new TriggerQueue()));
 			if (response.optString("error", "").isEmpty()) {
@@ -279,7 +279,7 @@ public class LoginServerConnector {
 	/** Creates an account with the "register" command over the first server that connects. */
 	public Result register(String username, String password, String email, String phone) {
 		// On the public network, where the sign-up screen signs the new account in.
-		Account2 account = new Account2();
+		BaseAccount account = new BaseAccount();
 		account.setUsername(username);
 		return overFirstServer(account, socket -> {
 			JSONObject json = new JSONObject();
@@ -299,7 +299,7 @@ public class LoginServerConnector {
 	}
 
 	/** Runs the exchange on the account's first server that connects; the result carries its answer or error and the server. */
-	private Result overFirstServer(Account2 account, Exchange exchange) {
+	private Result overFirstServer(BaseAccount account, Exchange exchange) {
 		Result result = new Result();
 		for (ServerCandidate c : candidates(account)) {
 			Transport socket = connect(c.getAddress(), c.getState(), new BooleanHolder(c.getAddress().isPrimary()), tlsFallback, c.getAddress().getTag());

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.expiry.Transport;
 import app.transport.api.Authenticator;
 import app.device.BackgroundTask;
@@ -38,7 +38,7 @@ class LoginTask extends BackgroundTask
 	final boolean useKey;
 	final AccountInfo config;
 	final AtomicHolder callback;
-	final Account2 statusLog;
+	final BaseAccount statusLog;
 	final boolean secure;
 	final String host;
 	final String version;
@@ -55,7 +55,7 @@ class LoginTask extends BackgroundTask
 	final AtomicHolder failureHandler;
 	final Counter attemptCounter;
 
-	LoginTask(LoginServerConnector owner, String tag, boolean throttle, TriggerQueue cancelToken, Gate throttler, Counter pending, ServerAddress server, boolean useKey, AccountInfo config, AtomicHolder callback, Account2 statusLog, 
+	LoginTask(LoginServerConnector owner, String tag, boolean throttle, TriggerQueue cancelToken, Gate throttler, Counter pending, ServerAddress server, boolean useKey, AccountInfo config, AtomicHolder callback, BaseAccount statusLog, 
 		boolean secure, String host, String version, boolean compress, boolean flagS, boolean flagT, boolean retryOnInvalid, String altUserName, String altPassword,
 		ServerCandidate listener, AtomicHolder handler, Gate lock, List users, AtomicHolder failureHandler, Counter attemptCounter)
 	{

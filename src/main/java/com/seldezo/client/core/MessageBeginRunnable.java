@@ -6,18 +6,18 @@ import com.seldezo.platform.TimerManager;
  * Moves beginMessage onto an async timer task, so run() returns before the message begins.
  */
 public final class MessageBeginRunnable implements Runnable {
-    public MessageBeginRunnable(OutgoingMessage2 outgoingMessage2, ConnectRequest connectRequest) {
+    public MessageBeginRunnable(OutgoingVoiceMessage outgoingMessage2, ConnectRequest connectRequest) {
         this.session = outgoingMessage2;
         this.message = connectRequest;
     }
 
     @Override
     public final void run() {
-        OutgoingMessage2 session = this.session;
+        OutgoingVoiceMessage session = this.session;
         ConnectRequest message = this.message;
         TimerManager.getInstance().execute(() -> session.onTaskFinished(message), "async message begin");
     }
 
-    public final OutgoingMessage2 session;
+    public final OutgoingVoiceMessage session;
     public final ConnectRequest message;
 }

@@ -29,14 +29,14 @@ import app.history.HistoryItem;
 import app.history.HistoryManager;
 import app.history.MessageItem;
 import app.history.QueuedMessage;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelUser;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
 import app.session.BooleanHolder;
 import app.session.LongValue;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.session.TaskRunner;
 import app.text.TextBuilders;
@@ -75,7 +75,7 @@ public class MessageManager implements MessageSession {
 
     private IncomingMessage lastPlayed;
 
-    private OutgoingMessage2 outgoingMessage;
+    private OutgoingVoiceMessage outgoingMessage;
 
     // Bit mask of reasons for which sending and playback are disabled
     private int disabledFlags;
@@ -101,9 +101,9 @@ public class MessageManager implements MessageSession {
      */
     private final Map<String, IncomingMessage> currentMessage;
 
-    private final ObjectList2 sendingMessages;
+    private final ObjectArrayList sendingMessages;
 
-    private final ObjectList2 incomingMessages;
+    private final ObjectArrayList incomingMessages;
 
     private final HashSet<MessageListener> listeners;
 
@@ -312,8 +312,8 @@ public class MessageManager implements MessageSession {
         }
 
         Contact contact = msg.contact;
-        if (contact instanceof Channel2) {
-            ((Channel2) contact).updateActiveStream(msg.getContact2(), msg.text, msg.channel, msg
+        if (contact instanceof ChannelWithSettings) {
+            ((ChannelWithSettings) contact).updateActiveStream(msg.getContact2(), msg.text, msg.channel, msg
                     .getVoiceMessage());
         }
     }
@@ -538,7 +538,7 @@ public class MessageManager implements MessageSession {
      * happen under one lock, so two racing callers cannot both act. A started but unfinished send
      * moves to sendingMessages to complete in the background; anything else is stopped.
      */
-    private void releaseOutgoing(OutgoingMessage2 outgoingMessage) {
+    private void releaseOutgoing(OutgoingVoiceMessage outgoingMessage) {
         if (outgoingMessage == null) {
             return;
         }
@@ -572,15 +572,15 @@ public class MessageManager implements MessageSession {
      * another caller replaced it. Voice activation restarts, unless an ended send was still
      * playing; in that case the host gets onMessageOutEnd instead.
      */
-    private OutgoingMessage2 endOutgoing(boolean m) {
+    private OutgoingVoiceMessage endOutgoing(boolean m) {
 
-        OutgoingMessage2 expectedMessage = null;
+        OutgoingVoiceMessage expectedMessage = null;
         synchronized (this) {
 
             expectedMessage = this.outgoingMessage;
         }
 
-        OutgoingMessage2 handled = null;
+        OutgoingVoiceMessage handled = null;
         if (expectedMessage != null)
 
         {
@@ -757,10 +757,10 @@ public class MessageManager implements MessageSession {
                 candidate: {
                     if (first && msg.isReadyToPlay() && msg.isIdle()) {
 
-                        Channel2 channel;
-                        if (recipient instanceof Channel2) {
+                        ChannelWithSettings channel;
+                        if (recipient instanceof ChannelWithSettings) {
 
-                            channel = (Channel2) this.host.getContacts().getContact(recipient);
+                            channel = (ChannelWithSettings) this.host.getContacts().getContact(recipient);
 
                             if (channel != null) {
 
@@ -899,7 +899,7 @@ public class MessageManager implements MessageSession {
             b = subchannel.getName();
         }
 
-        boolean contactIsChannel = (contact instanceof Channel2);
+        boolean contactIsChannel = (contact instanceof ChannelWithSettings);
 
         String result = TextBuilders.newBuilderWith(contactIsChannel && !ImageUtils.isEmpty(b) ? TextBuilders.concatTriple("", b, " in ") : "").append(contact.toString()).toString();
 
@@ -998,7 +998,7 @@ public class MessageManager implements MessageSession {
 
     private void attachListener(IncomingMessage message) {
 
-        message.runOnAudioThread(new AudioDeviceTask2(this, message));
+        message.runOnAudioThread(new AudioDeviceAcquiredTask(this, message));
     }
 
     /**
@@ -1042,7 +1042,7 @@ public class MessageManager implements MessageSession {
     /**
      * current is read before releaseOutgoing, which clears outgoingMessage.
      */
-    public void failOutgoing(OutgoingMessage2 message, int reason) {
+    public void failOutgoing(OutgoingVoiceMessage message, int reason) {
 
         boolean current;
         synchronized (this) {
@@ -1120,11 +1120,11 @@ public class MessageManager implements MessageSession {
 
             Logger.log("Cancelling " + tunnel);
 
-            OutgoingMessage2 cancel = null;
+            OutgoingVoiceMessage cancel = null;
 
             synchronized (this) {
 
-                OutgoingMessage2 msg = this.outgoingMessage;
+                OutgoingVoiceMessage msg = this.outgoingMessage;
                 if (msg != null && msg.flags == tunnel.sortIndex) {
 
                     cancel = msg;
@@ -1492,7 +1492,7 @@ public class MessageManager implements MessageSession {
      * name carry bit 8 while the channel's state flag one is set, and a matching active message is
      * stopped.
      */
-    public void haltForMuted(Channel2 account) {
+    public void haltForMuted(ChannelWithSettings account) {
 
         if (!account.isModeTwoOrThree()) {
             return;
@@ -1560,11 +1560,11 @@ public class MessageManager implements MessageSession {
 
     public void cancelEncoderFor(SortableName sortable) {
 
-        OutgoingMessage2 cancel = null;
+        OutgoingVoiceMessage cancel = null;
 
         synchronized (this) {
 
-            OutgoingMessage2 msg = this.outgoingMessage;
+            OutgoingVoiceMessage msg = this.outgoingMessage;
 
             if (msg == null || !sortable.hasSameName(msg.getAudioSource()))
             {
@@ -1595,7 +1595,7 @@ public class MessageManager implements MessageSession {
 
             for (int i = 0; i < this.sendingMessages.size(); i++) {
 
-                OutgoingMessage2 sending = (OutgoingMessage2) this.sendingMessages.get(i);
+                OutgoingVoiceMessage sending = (OutgoingVoiceMessage) this.sendingMessages.get(i);
 
                 if (user.isSameContact(sending.contact))
                 {
@@ -1610,14 +1610,14 @@ public class MessageManager implements MessageSession {
      * outgoingMessage, so it does not block a live send. Fails with a status text on empty
      * buffers, or when the request cannot be created.
      */
-    public boolean startOutgoing(Contact contact, QueuedMessage message, byte[] unsentBytes, int unsentDataLength, List<byte[]> unflushedBuffers, Function1<OutgoingMessage2, Unit> completion) {
+    public boolean startOutgoing(Contact contact, QueuedMessage message, byte[] unsentBytes, int unsentDataLength, List<byte[]> unflushedBuffers, Function1<OutgoingVoiceMessage, Unit> completion) {
 
         if (unflushedBuffers.isEmpty()) {
             this.host.setStatusText(message.getId(), "invalid data", true, true);
             return false;
         }
 
-        OutgoingMessage2 outgoingMessage = new OutgoingMessage2(this.host, message, completion);
+        OutgoingVoiceMessage outgoingMessage = new OutgoingVoiceMessage(this.host, message, completion);
 
         boolean featureEnabled = this.host.isFeatureEnabled2();
 
@@ -1745,9 +1745,9 @@ public class MessageManager implements MessageSession {
                     .getAudioDevice());
         }
 
-        if (contact instanceof Channel2) {
+        if (contact instanceof ChannelWithSettings) {
 
-            AudioParams audioParams = ((Channel2) contact).getAudioSink();
+            AudioParams audioParams = ((ChannelWithSettings) contact).getAudioSink();
 
             if (audioParams != null) {
 
@@ -1856,7 +1856,7 @@ public class MessageManager implements MessageSession {
 
             boolean offline = !target.isAvailable();
 
-            OutgoingMessage2 o = new OutgoingMessage2(this.host, source, message, deviceId, channelToEndOnStart, new ContactEventForwarder(roster, target));
+            OutgoingVoiceMessage o = new OutgoingVoiceMessage(this.host, source, message, deviceId, channelToEndOnStart, new ContactEventForwarder(roster, target));
 
             this.host.isFeatureEnabled2();
 
@@ -2318,7 +2318,7 @@ public class MessageManager implements MessageSession {
                 changed = true;
             }
 
-            OutgoingMessage2 outgoing = this.outgoingMessage;
+            OutgoingVoiceMessage outgoing = this.outgoingMessage;
             if (outgoing != null &&
 
                                contact.isSameContact(outgoing.contact) && (flag || (outgoing
@@ -2336,7 +2336,7 @@ public class MessageManager implements MessageSession {
 
             for (int j = 0; j < this.sendingMessages.size(); j++) {
 
-                OutgoingMessage2 msg = (OutgoingMessage2) this.sendingMessages.get(j);
+                OutgoingVoiceMessage msg = (OutgoingVoiceMessage) this.sendingMessages.get(j);
 
                 if (contact.isSameContact(msg.contact) && (
                                      flag || (msg.getState() == 0 && !msg.getIsNotRecording() && !msg.sentDisconnect)))
@@ -2561,7 +2561,7 @@ public class MessageManager implements MessageSession {
     }
 
 
-    public OutgoingMessage2 cancelOutgoing() {
+    public OutgoingVoiceMessage cancelOutgoing() {
 
         return endOutgoing(false);
     }
@@ -2753,7 +2753,7 @@ public class MessageManager implements MessageSession {
         return this.activeMessage;
     }
 
-    public OutgoingMessage2 getOutgoingMessage() {
+    public OutgoingVoiceMessage getOutgoingMessage() {
 
         return this.outgoingMessage;
     }
@@ -2928,13 +2928,13 @@ public class MessageManager implements MessageSession {
                 return false;
             }
 
-            // Only type 1 contacts, cast to Channel2, compare texts and names; any other type
+            // Only type 1 contacts, cast to ChannelWithSettings, compare texts and names; any other type
             // matches on the contact alone.
             if (contact.getType() != 1) {
                 return true;
             }
 
-            Channel2 channel = (Channel2) contact;
+            ChannelWithSettings channel = (ChannelWithSettings) contact;
             boolean hasUsers = channel.hasAnyUserFlag();
 
             // A channel without user flags, in mode two or three and not restricted, matches every
@@ -3036,7 +3036,7 @@ public class MessageManager implements MessageSession {
 
     @Override
     public boolean isReady() {
-        OutgoingMessage2 outgoing = this.outgoingMessage;
+        OutgoingVoiceMessage outgoing = this.outgoingMessage;
         return (outgoing != null && !outgoing.isConnecting());
     }
 
@@ -3098,7 +3098,7 @@ public class MessageManager implements MessageSession {
             }
         }
 
-        OutgoingMessage2 outgoing = null;
+        OutgoingVoiceMessage outgoing = null;
 
         synchronized (this) {
 
@@ -3145,7 +3145,7 @@ public class MessageManager implements MessageSession {
 
             for (int j = 0; j < this.sendingMessages.size(); j++) {
 
-                OutgoingMessage2 outgoingMessage = (OutgoingMessage2) this.sendingMessages.get(j);
+                OutgoingVoiceMessage outgoingMessage = (OutgoingVoiceMessage) this.sendingMessages.get(j);
 
                 outgoingMessage.stop();
             }
@@ -3180,7 +3180,7 @@ public class MessageManager implements MessageSession {
 
 
     /**
-     * Runs (through AudioDeviceTask2) once the audio route for the message is acquired, and starts
+     * Runs (through AudioDeviceAcquiredTask) once the audio route for the message is acquired, and starts
      * it. Acts only on the active message. The reset and host callback happen outside the lock, so the
      * message is checked again before playing; if another message took over, this one's audio is
      * released.
@@ -3222,7 +3222,7 @@ public class MessageManager implements MessageSession {
     @Override
     public boolean isConnecting() {
 
-        OutgoingMessage2 outgoing = this.outgoingMessage;
+        OutgoingVoiceMessage outgoing = this.outgoingMessage;
         return outgoing != null && outgoing.isConnecting();
     }
 
@@ -3273,7 +3273,7 @@ public class MessageManager implements MessageSession {
         }
     }
 
-    public void onOutgoingEnded(OutgoingMessage2 message) {
+    public void onOutgoingEnded(OutgoingVoiceMessage message) {
 
         synchronized (this) {
 
@@ -3377,7 +3377,7 @@ public class MessageManager implements MessageSession {
 
         for (int i = 0; i < this.sendingMessages.size(); i++)
         {
-            RelayServer.getInstance().onTransferCancel(((OutgoingMessage2) this.sendingMessages
+            RelayServer.getInstance().onTransferCancel(((OutgoingVoiceMessage) this.sendingMessages
                     .get(i)).getEncoder());
         }
     }
@@ -3399,7 +3399,7 @@ public class MessageManager implements MessageSession {
 
         while (true) {
 
-            OutgoingMessage2 msg;
+            OutgoingVoiceMessage msg;
             boolean removed;
 
             synchronized (this) {
@@ -3408,7 +3408,7 @@ public class MessageManager implements MessageSession {
                     break;
                 }
 
-                msg = (OutgoingMessage2) this.sendingMessages.get(i);
+                msg = (OutgoingVoiceMessage) this.sendingMessages.get(i);
 
                 if (msg.isFinished()) {
 
@@ -3458,7 +3458,7 @@ public class MessageManager implements MessageSession {
      * sendingMessages. Count 2 stops it silently. Count 1, or count 0 with no retry left, reports
      * an error, with reason 5 when outgoing was cancelled. Other counts are left for a retry.
      */
-    public void onOutgoingStarted(OutgoingMessage2 outgoing, ConnectRequest request) {
+    public void onOutgoingStarted(OutgoingVoiceMessage outgoing, ConnectRequest request) {
 
         boolean accepted = request.isAccepted();
 
@@ -3470,7 +3470,7 @@ public class MessageManager implements MessageSession {
 
             boolean current;
             int state;
-            OutgoingMessage2 error;
+            OutgoingVoiceMessage error;
 
             synchronized (this) {
 
@@ -3486,7 +3486,7 @@ public class MessageManager implements MessageSession {
 
                     for (int i = 0; i < this.sendingMessages.size() && error == null; i++) {
 
-                        OutgoingMessage2 outgoingMessage = (OutgoingMessage2) this.sendingMessages.get(i);
+                        OutgoingVoiceMessage outgoingMessage = (OutgoingVoiceMessage) this.sendingMessages.get(i);
 
                         if (outgoingMessage.flags == id) {
 
@@ -3542,7 +3542,7 @@ public class MessageManager implements MessageSession {
 
         synchronized (this) {
 
-            OutgoingMessage2 outgoingMessage = this.outgoingMessage;
+            OutgoingVoiceMessage outgoingMessage = this.outgoingMessage;
 
             // A finished current send is stopped and cleared. When outgoing is not current,
             // nothing is notified.
@@ -3594,7 +3594,7 @@ public class MessageManager implements MessageSession {
      */
     protected void onOutgoingConnected(ConnectRequest request, int id, Contact contact, ServerAddress address, boolean success, boolean retry, String details, long time) {
 
-        OutgoingMessage2 msg;
+        OutgoingVoiceMessage msg;
 
         synchronized (this) {
 
@@ -3606,7 +3606,7 @@ public class MessageManager implements MessageSession {
 
                 for (int i = 0; i < this.sendingMessages.size() && msg == null; i++) {
 
-                    OutgoingMessage2 sending = (OutgoingMessage2) this.sendingMessages.get(i);
+                    OutgoingVoiceMessage sending = (OutgoingVoiceMessage) this.sendingMessages.get(i);
 
                     if (sending.flags == id) {
 
@@ -3978,10 +3978,10 @@ public class MessageManager implements MessageSession {
                 return;
             }
 
-            Channel2 channelContact;
-            if (contact instanceof Channel2) {
+            ChannelWithSettings channelContact;
+            if (contact instanceof ChannelWithSettings) {
 
-                channelContact = (Channel2) this.host.getContacts().getContact(contact);
+                channelContact = (ChannelWithSettings) this.host.getContacts().getContact(contact);
             } else {
 
                 channelContact = null;
@@ -4052,7 +4052,7 @@ public class MessageManager implements MessageSession {
 
             if (contact != null && selected != null) {
 
-                if (selected.getType() == 1 && ((Channel2) selected).hasAnyUserFlag() && selection.isVisible()) {
+                if (selected.getType() == 1 && ((ChannelWithSettings) selected).hasAnyUserFlag() && selection.isVisible()) {
 
                     if (!matchesMessageSender(contact, message.text, message.channel, subchannel, selection)) {
 
@@ -4225,7 +4225,7 @@ public class MessageManager implements MessageSession {
 
         for (int j = 0; j < this.sendingMessages.size(); j++) {
 
-            refreshMessage((OutgoingMessage2) this.sendingMessages.get(j), contacts);
+            refreshMessage((OutgoingVoiceMessage) this.sendingMessages.get(j), contacts);
         }
 
         for (IncomingMessage m : this.currentMessage.values()) {
@@ -4240,7 +4240,7 @@ public class MessageManager implements MessageSession {
      * active message is cleared. Outside a reconnect, queued messages from other contacts that are
      * not playing are canceled. The start notification fires once per message.
      */
-    public void onOutgoingStart(OutgoingMessage2 message) {
+    public void onOutgoingStart(OutgoingVoiceMessage message) {
 
         Contact contact = message.contact;
 

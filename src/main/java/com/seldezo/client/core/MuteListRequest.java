@@ -1,12 +1,12 @@
 package com.seldezo.client.core;
 
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 /**
  * Sends a list of muted and unmuted users to the server.
  */
 class MuteListRequest extends ListEditRequest {
-    public MuteListRequest(ClientCore core, ObjectList2 muted, ObjectList2 allMuted) {
+    public MuteListRequest(ClientCore core, ObjectArrayList muted, ObjectArrayList allMuted) {
         super(core);
         // The command is built and the request started in the constructor, so nothing else needs
         // calling.

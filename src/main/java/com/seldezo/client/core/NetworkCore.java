@@ -1,7 +1,7 @@
 package com.seldezo.client.core;
 
 import app.device.Gate;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.DeviceInfo;
@@ -39,7 +39,7 @@ public abstract class NetworkCore {
 		}
 	}
 	
-	private final ObjectList2 tasks = new ButtonList();
+	private final ObjectArrayList tasks = new ButtonList();
 	private final Gate taskLock = new Gate();
 	private boolean primaryPaused;
 	private boolean secondaryPaused;

@@ -4,7 +4,7 @@ import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.ImageUtils;
 
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.session.StringUtils;
 import org.json.JSONObject;
@@ -16,10 +16,10 @@ public class PartUnsubscribeRequest extends SubscribeRequest {
 		byte[] data = null;
 		if (c != null) {
 			int type = c.getType();
-			// Types 1 and 4 must be Channel2 instances, and type 4 must also be an
+			// Types 1 and 4 must be ChannelWithSettings instances, and type 4 must also be an
 			// AdhocConversation, or these casts throw.
 			if ((type == 1) || (type == 4)) {
-				((Channel2)c).setMembers(null);
+				((ChannelWithSettings)c).setMembers(null);
 			}
 			if (type == 4) {
 				((AdhocConversation)c).mergeMembers(null);

@@ -9,7 +9,7 @@ import app.roster.User
 import app.health.manager.CounterSource
 import app.device.ObjectComparator
 import app.session.Counter
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import java.util.Locale
@@ -29,7 +29,7 @@ open class PendingItemQueue : CounterSource {
     private var groupCount = 0
 
     private var unreadCount = 0
-    private var snapshotItems: ObjectList2? = null
+    private var snapshotItems: ObjectArrayList? = null
     private var snapshotValid = false
     private var searchKey: SortKey? = null
 
@@ -40,7 +40,7 @@ open class PendingItemQueue : CounterSource {
      */
     fun getMessage(): UpdateRequest? = synchronized(queue) { if ((groupCount == 1)) findItemByType(8) as UpdateRequest? else null }
     fun getContact(): ContactRequest? = synchronized(queue) { if ((singleCount == 1)) findItemByType(1) as ContactRequest? else null }
-    val items: ObjectList2 get() = queue
+    val items: ObjectArrayList get() = queue
     /**
      * Drops to 0 after clearSnapshot, while validSize still counts the retained items.
      */
@@ -66,7 +66,7 @@ open class PendingItemQueue : CounterSource {
      * Returns a new list with the snapshot's elements, so structural edits leave the snapshot
      * alone. Returns null when there is no snapshot.
      */
-    fun copySnapshot(): ObjectList2? {
+    fun copySnapshot(): ObjectArrayList? {
         synchronized(this) {
             val snapshot = ButtonList()
             if (snapshotItems != null) {
@@ -140,7 +140,7 @@ open class PendingItemQueue : CounterSource {
      * Contacts matching filterContacts by id are dropped outright. The rest lose the filtered
      * entries and are dropped once empty.
      */
-    fun removeMatching(filterContacts: ObjectList2?, filterEntries: ObjectList2?): Boolean {
+    fun removeMatching(filterContacts: ObjectArrayList?, filterEntries: ObjectArrayList?): Boolean {
         var removed = false
         synchronized(this) {
             if (snapshotItems != null) {
@@ -162,7 +162,7 @@ open class PendingItemQueue : CounterSource {
         return removed
     }
 
-    private fun matches(c: Contact?, o: ObjectList2?): Boolean {
+    private fun matches(c: Contact?, o: ObjectArrayList?): Boolean {
         if (o != null && c != null) {
             for (i in 0..o.size - 1) {
                 if (c.sameIdAs(o.get(i) as Contact?)) {
@@ -173,7 +173,7 @@ open class PendingItemQueue : CounterSource {
         return false
     }
 
-    fun detachSnapshot(): ObjectList2? {
+    fun detachSnapshot(): ObjectArrayList? {
         synchronized(this) {
             val snapshot = snapshotItems
             snapshotItems = null
@@ -253,7 +253,7 @@ open class PendingItemQueue : CounterSource {
         return false
     }
 
-    fun setSnapshot(value: ObjectList2?) {
+    fun setSnapshot(value: ObjectArrayList?) {
         synchronized(this) {
             snapshotItems = value
             snapshotValid = true

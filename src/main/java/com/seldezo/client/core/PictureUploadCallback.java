@@ -67,10 +67,10 @@ class PictureUploadCallback extends EmptyImageCallback {
                 client.reportDebugLog(channel, isSmall ? "read small, uploading small" : "read large, uploading large", true, false);
                 // Small images are uploaded with the content type only; large ones go to the small
                 // upload's servers (tags) under its id (the message's source).
-                ImageUploadTask2 uploader = isSmall ?
-                        new ImageUploadTask2(client, body, "image/jpeg")
+                ImageUploadRequest uploader = isSmall ?
+                        new ImageUploadRequest(client, body, "image/jpeg")
                         :
-                        new ImageUploadTask2(client, body, "image/jpeg", tags, message.getSource());
+                        new ImageUploadRequest(client, body, "image/jpeg", tags, message.getSource());
 
 
                 uploader.execute(client.scheduler, new ImageUploadTask(this, session, username, contact, uploader, channel, isSmall, message));

@@ -2,7 +2,7 @@ package com.seldezo.client.core;
 
 import app.history.AudioMessage;
 import app.history.HistoryManager;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 /**
  * Holds all arguments so that processMessage can run later, on whatever executes the task.
@@ -23,10 +23,10 @@ public final class ProcessMessageTask implements Runnable
 		final HistoryManager header,
 		final AudioMessage state,
 		final long time,
-		final Channel2 sender,
+		final ChannelWithSettings sender,
 		final String text,
 		final Callback route,
-		final Channel2 recipient) 
+		final ChannelWithSettings recipient) 
 	{
 		this.client = client;
 		this.request = request;
@@ -43,8 +43,8 @@ public final class ProcessMessageTask implements Runnable
 	public final SendTextTask request;
 	public final HistoryManager header;
 	public final AudioMessage state;
-	public final Channel2 recipient;
-	public final Channel2 sender;
+	public final ChannelWithSettings recipient;
+	public final ChannelWithSettings sender;
 	public final long time;
 	public final String text;
 	public final Callback route;

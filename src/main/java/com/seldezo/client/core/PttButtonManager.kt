@@ -1,6 +1,6 @@
 package com.seldezo.client.core
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.roster.ContactList
 import com.seldezo.platform.buttons.RennoTiaButton
 import com.seldezo.platform.buttons.BluetoothLePttButton
@@ -47,7 +47,7 @@ interface PttButtonManager {
     /** A newly bonded device: looks for a known Bluetooth SPP button with this address to add. */
     fun registerDevice(address: String?)
     fun applyChange(change: ButtonHolder?)
-    fun bindAccount(account: Account2, contactList: ContactList)
+    fun bindAccount(account: BaseAccount, contactList: ContactList)
     fun getController(): HeadsetButton?
     /** A newly bonded device: looks for a known Bluetooth LE button with this address to add. */
     fun connectDevice(address: String?)

@@ -6,7 +6,7 @@ import app.expiry.UdpConnection;
 import app.expiry.VoiceConnection;
 import app.history.MessageItem;
 import app.roster.Contact;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;
 import com.seldezo.core.ServerAddress;
@@ -36,7 +36,7 @@ public abstract class ReceiptRequest extends BaseConnection {
 
         public boolean single;
 
-        public ObjectList2 extraTargets;
+        public ObjectArrayList extraTargets;
 
         public ReceiptPacket(MessageItem channel, Contact contact, int type, byte[] data, boolean single) {
             this.channel = channel;

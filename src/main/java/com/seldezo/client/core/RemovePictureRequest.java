@@ -4,7 +4,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import com.seldezo.core.ServerAddress;
@@ -36,7 +36,7 @@ public class RemovePictureRequest extends BaseConnection {
 	}
 	
 	private final String imageId;
-	private final ObjectList2 servers_ = new ButtonList();
+	private final ObjectArrayList servers_ = new ButtonList();
 	private boolean removed;
 	
 	/**

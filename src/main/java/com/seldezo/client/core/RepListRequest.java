@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import com.seldezo.platform.ButtonList;
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class RepListRequest extends BaseConnection {
    private boolean hasData;
-   private ObjectList2 reps;
+   private ObjectArrayList reps;
    private byte[] packet;
 
    /**
@@ -116,7 +116,7 @@ public class RepListRequest extends BaseConnection {
                      }
 
                      if (entry != null) {
-                        ObjectList2 reps = this.reps;
+                        ObjectArrayList reps = this.reps;
                         // reps stays null until the first valid entry arrives.
                         if (reps == null) {
                            this.reps = new ButtonList(entry);
@@ -159,7 +159,7 @@ public class RepListRequest extends BaseConnection {
       return this.hasData;
    }
 
-   public ObjectList2 getReps() {
+   public ObjectArrayList getReps() {
       return this.reps;
    }
 

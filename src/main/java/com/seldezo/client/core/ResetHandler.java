@@ -27,8 +27,8 @@ public final class ResetHandler implements Function1 {
         PacketListener session = this.session;
         HistoryManager channel = this.channel;
         String username = this.username;
-        // The argument must be an OutgoingMessage2, or the cast throws.
-        OutgoingMessage2 message = (OutgoingMessage2) obj;
+        // The argument must be an OutgoingVoiceMessage, or the cast throws.
+        OutgoingVoiceMessage message = (OutgoingVoiceMessage) obj;
         if (channel == session.client.activeSession && username.equals(session.client.getChannelName())) {
             session.client.notifyReset();
         }

@@ -3,7 +3,7 @@ package com.seldezo.client.core
 import android.os.SystemClock
 import app.device.Clock
 import app.expiry.HttpRequestClient
-import app.session.ObjectList2
+import app.session.ObjectArrayList
 
 /**
  * Base for a single suggestions lookup. Subclasses get exactly one of the two callbacks per
@@ -38,7 +38,7 @@ abstract class SearchSuggestionsFetcher {
     abstract fun onSuggestionsReceived(
         fetcher: SearchSuggestionsFetcher,
         url: String,
-        suggestions: ObjectList2,
+        suggestions: ObjectArrayList,
     )
 
     /**

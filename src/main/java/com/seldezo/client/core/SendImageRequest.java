@@ -9,7 +9,7 @@ import com.seldezo.platform.ImageUtils;
 import app.expiry.PacketBuilder;
 import app.expiry.VoiceConnection;
 import com.seldezo.client.core.analytics.AnalyticsKt;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.session.StringUtils;
@@ -90,8 +90,8 @@ public class SendImageRequest extends BaseConnection {
 		ContactList contacts = session.getContacts();
 		// Only hotspot channels carry company fields. The name falls back to the account's company
 		// name when the database name is empty. Null values are sent as "".
-		if (contact instanceof Channel2) {
-			Channel2 ch = (Channel2)contact;
+		if (contact instanceof ChannelWithSettings) {
+			ChannelWithSettings ch = (ChannelWithSettings)contact;
 			if (ch.getHotspot() != null) {
 				String contactsHash = contacts.getDatabaseName();
 				if (ImageUtils.isEmpty(contactsHash)) {

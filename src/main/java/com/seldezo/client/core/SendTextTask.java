@@ -1,7 +1,7 @@
 package com.seldezo.client.core;
 
 import app.transport.api.Authenticator;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.expiry.PacketBuilder;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class SendTextTask extends BaseConnection {
 	// Initialization.
 	
-	public SendTextTask(ClientCore session, Channel2 to, String message, String id, long timestamp, Labeled sender) {
+	public SendTextTask(ClientCore session, ChannelWithSettings to, String message, String id, long timestamp, Labeled sender) {
 		super(session);
 		target = to;
 		author = sender;
@@ -93,7 +93,7 @@ public class SendTextTask extends BaseConnection {
 		payloadBytes = payload;
 	}
 	
-	private final Channel2 target;
+	private final ChannelWithSettings target;
 	private final Labeled author;
 	private byte[] payloadBytes;
 

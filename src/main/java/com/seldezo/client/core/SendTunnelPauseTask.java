@@ -113,7 +113,7 @@ public class SendTunnelPauseTask extends BaseConnection {
 			TextBuilders.logBuilderOutput(sb, attempt.contact, ")");
 			// Notify the owning tunnel on the first successful pause.
 			if (!paused) {
-				OutgoingMessage2.TunnelPauseHandler handler = (OutgoingMessage2.TunnelPauseHandler)this;
+				OutgoingVoiceMessage.TunnelPauseHandler handler = (OutgoingVoiceMessage.TunnelPauseHandler)this;
 				if (handler.owner.waitingForPause) {
 					handler.owner.pauseAcknowledged = true;
 					handler.owner.onPauseAcknowledged();

@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 
@@ -16,13 +16,13 @@ import org.json.JSONObject;
  */
 public class SetChannelAlertRequest extends BaseConnection {
 	
-	private Channel2 channel;
+	private ChannelWithSettings channel;
 	private int level;
 
 	private String failure;
 	private boolean succeeded;
 
-	public SetChannelAlertRequest(ClientCore session, Channel2 channel, int level) {
+	public SetChannelAlertRequest(ClientCore session, ChannelWithSettings channel, int level) {
 		super(session);
 		this.channel = channel;
 		this.level = level;

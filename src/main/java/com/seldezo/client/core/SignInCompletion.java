@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.device.TaskExecutor;
 import app.text.TextBuilders;
 import com.seldezo.core.AccountInfo;
@@ -14,7 +14,7 @@ import com.seldezo.platform.AppInfo;
  * login state, attaches the servers, notifies the connect callback, and then completes sign-in.
  */
 public final class SignInCompletion implements Runnable {
-    public SignInCompletion(ClientCore.OperationContext operationContext, Account2 account, String servers, AccountInfo accountInfo, ConnectCallback connectCallback, TaskExecutor taskExecutor, SignInListener signInListener, SignInContext signInContext) {
+    public SignInCompletion(ClientCore.OperationContext operationContext, BaseAccount account, String servers, AccountInfo accountInfo, ConnectCallback connectCallback, TaskExecutor taskExecutor, SignInListener signInListener, SignInContext signInContext) {
         this.operation = operationContext;
         this.account = account;
         this.servers = servers;
@@ -28,7 +28,7 @@ public final class SignInCompletion implements Runnable {
     @Override
     public final void run() {
         ClientCore.OperationContext operation = this.operation;
-        Account2 account = this.account;
+        BaseAccount account = this.account;
         String servers = this.servers;
         AccountInfo accountInfo = this.accountInfo;
         ConnectCallback callback = this.callback;
@@ -50,7 +50,7 @@ public final class SignInCompletion implements Runnable {
             ClientCore.applyServers(operation.core, servers);
         } else {
             // Attach the fetched configuration to the account
-            Account2 configured = new Account2(account);
+            BaseAccount configured = new BaseAccount(account);
             configured.setServers(accountInfo, servers);
             configured.setNetworkUrl(operation.core.networkSettings.getCurrent());
             account = configured;
@@ -73,7 +73,7 @@ public final class SignInCompletion implements Runnable {
     }
 
     public final ClientCore.OperationContext operation;
-    public final Account2 account;
+    public final BaseAccount account;
     public final String servers;
     public final AccountInfo accountInfo;
     public final ConnectCallback callback;

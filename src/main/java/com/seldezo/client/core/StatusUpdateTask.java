@@ -14,7 +14,7 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.ButtonList;
 import com.seldezo.platform.audio.MutableAudioParams;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.cache.ChannelInfo;
 import app.dispatch.CallList;
 import app.dispatch.DispatchCallTracker;
@@ -26,12 +26,12 @@ import app.history.MessageFactory;
 import app.history.TaskQueue;
 import app.roster.AccessCode;
 import app.roster.AdhocConversation;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.ChannelInvite;
 import app.roster.Contact;
 import app.roster.ContactList;
 import app.roster.User;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.transport.api.Authenticator;
 
 import java.util.ArrayList;
@@ -47,13 +47,13 @@ import org.json.JSONObject;
 class StatusUpdateTask implements Runnable {
     private JSONObject payload;
     private ClientCore client;
-    private Account2 state;
+    private BaseAccount state;
     private String accountName;
     private boolean largeContactList;
     /**
      * Holds at most 20 idle tasks. Every access is synchronized on the pool itself.
      */
-    private static final ObjectList2 POOL = new ButtonList();
+    private static final ObjectArrayList POOL = new ButtonList();
 
     // Finished tasks are kept in this pool (up to 20) and re-used.
 
@@ -281,7 +281,7 @@ class StatusUpdateTask implements Runnable {
                     // Queued channel invites are sent only when the user moves from status 0 or 1
                     // to any other status.
                     if ((oldStatus == 0 || oldStatus == 1) && status != 0 && status != 1) {
-                        ObjectList2 outgoingInvites = contacts.removeOutgoingChannelInvites(user.getName());
+                        ObjectArrayList outgoingInvites = contacts.removeOutgoingChannelInvites(user.getName());
                         if (outgoingInvites != null) {
                             for (int i = 0; i < outgoingInvites.size(); i++) {
                                 ChannelInvite queuedInvite = (ChannelInvite) outgoingInvites.get(i);
@@ -388,7 +388,7 @@ class StatusUpdateTask implements Runnable {
         } else {
             if (contact != null) {
                 // Channel status update
-                Channel2 channel = (Channel2)contact;
+                ChannelWithSettings channel = (ChannelWithSettings)contact;
                 final ContactList contacts = client.getContacts();
                 HistoryManager history = client.getHistoryManager();
                 final int oldStatus = channel.getStatus();
@@ -689,7 +689,7 @@ class StatusUpdateTask implements Runnable {
                 // Resume previously postponed retries
                 if (locations != null && !locations.isEmpty() && (manager != null)) {
                     manager.resumeRetries(contact);
-                    ObjectList2 pendingItems = contact.drainItems();
+                    ObjectArrayList pendingItems = contact.drainItems();
                     if (pendingItems != null) {
                         manager.enqueueRetries(pendingItems);
                         logVerbose("(RETRY) " + contact + " signed in with locations [" + locations + "], retrying items: " + pendingItems.size());

@@ -3,9 +3,9 @@ package com.seldezo.client.core;
 import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.VoiceConnection;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.Contact;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 import app.text.TextBuilders;
@@ -58,8 +58,8 @@ public class SubscribeRequest extends BaseConnection {
                     item.append("awaiting_auth");
                 }
                 String hash = null;
-                if (contact instanceof Channel2) {
-                    hash = ((Channel2) contact).getSignedPasswordHash(authToken);
+                if (contact instanceof ChannelWithSettings) {
+                    hash = ((ChannelWithSettings) contact).getSignedPasswordHash(authToken);
                 }
                 // A channel with a hash is sent as [[name,hash]], otherwise as [name], for example
                 // {"command":"subscribe","final_part":true,"users":["bob"]}.
@@ -95,7 +95,7 @@ public class SubscribeRequest extends BaseConnection {
         public byte[] packet;
     }
 
-    protected ObjectList2 queue;
+    protected ObjectArrayList queue;
 
     /**
      * The queue is null here, so sendNext does nothing until a subclass sets it.

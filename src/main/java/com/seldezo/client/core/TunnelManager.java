@@ -4,7 +4,7 @@ import app.roster.Contact;
 import app.roster.ContactList;
 import app.session.KeyValueStore;
 import app.session.LongValue;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 import com.seldezo.core.AudioUtils;
 import com.seldezo.core.ServerAddress;
@@ -33,8 +33,8 @@ public class TunnelManager implements TaskTimer.Listener {
 	 * Both lists stay sorted by the ContactEntry id comparator, which the sorted lookups and
 	 * removals rely on.
 	 */
-	private final ObjectList2 tunnels = new ButtonList();
-	private final ObjectList2 pendingTunnels = new ButtonList();
+	private final ObjectArrayList tunnels = new ButtonList();
+	private final ObjectArrayList pendingTunnels = new ButtonList();
 	/**
 	 * Maps a tunnel id to its contact for getTunnelById().
 	 */
@@ -99,7 +99,7 @@ public class TunnelManager implements TaskTimer.Listener {
 	 * 		{@code true} if connections are cancelled.
 	 */
 	public boolean cancelPendingTunnels(Contact c) {
-		ObjectList2 cancels = null;
+		ObjectArrayList cancels = null;
 		synchronized (this) {
 			// Entries are removed under the lock. The network cancels below are sent outside it.
 			for (int i = 0; i < pendingTunnels.size();) {

@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Chunks names like buildMessages does, but with "part_unsubscribe" and without "final_part".
  */
-public class UnsubscribeRequest extends SubscribeRequest2 {
+public class UnsubscribeRequest extends BulkSubscribeRequest {
 
 	public UnsubscribeRequest(ClientCore client, List<String> names) {
 		super(client, false);
@@ -18,7 +18,7 @@ public class UnsubscribeRequest extends SubscribeRequest2 {
 		ButtonList collection = new ButtonList();
 		BooleanHolder firstEntry = new BooleanHolder(true);
 		// Names go under "ignore_list", quoted and split at about 64 KB per message.
-		SubscribeRequest2.appendParts(names, "ignore_list", firstEntry, collection, true);
+		BulkSubscribeRequest.appendParts(names, "ignore_list", firstEntry, collection, true);
 		// Check whether the last buffer is empty.
 		if (collection.size() > 1) {
 			StringBuffer last = (StringBuffer)collection.get(collection.size() - 1);

@@ -1,6 +1,6 @@
 package com.seldezo.client.core;
 
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.expiry.Callback;
 import app.expiry.Link;
 import app.session.StringUtils;
@@ -32,7 +32,7 @@ class UpdateCheckListener implements Callback {
 		boolean available = false;
 		if ((responses != null) && (responses.length > 0)) {
 			try {
-				String s = TextUtils2.joinBytesToString(responses);
+				String s = StringHelpers.joinBytesToString(responses);
 				JSONObject json = new JSONObject(s);
 				String availableVersion = json.getString("version");
 				String currentVersion = AppInfo.getVersionName();

@@ -3,14 +3,14 @@ package com.seldezo.client.core;
 import app.history.HistoryManager;
 import app.history.MessageItem;
 import app.roster.Contact;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.client.core.packet.StatusFilter;
 
 /**
  * Refreshes contact statuses from a batch of updates. It posts at most one status event per batch.
  */
 public final class UpdateStateTask implements Runnable {
-   public final ObjectList2 list;
+   public final ObjectArrayList list;
    public final ClientCore.ClientListener owner;
    public final HistoryManager session;
 
@@ -18,10 +18,10 @@ public final class UpdateStateTask implements Runnable {
    public final void run() {
       ClientCore.ClientListener owner = this.owner;
       HistoryManager session = this.session;
-      ObjectList2 list = this.list;
+      ObjectArrayList list = this.list;
       // Results from a session that is no longer active are dropped.
       if (owner.clientCore.activeSession == session) {
-         ObjectList2 contacts = owner.clientCore.contacts.getItems();
+         ObjectArrayList contacts = owner.clientCore.contacts.getItems();
          boolean changed;
          synchronized (contacts) {
             changed = false;
@@ -49,7 +49,7 @@ public final class UpdateStateTask implements Runnable {
       }
    }
 
-   public UpdateStateTask(ClientCore.ClientListener owner, HistoryManager session, ObjectList2 list) {
+   public UpdateStateTask(ClientCore.ClientListener owner, HistoryManager session, ObjectArrayList list) {
       this.owner = owner;
       this.session = session;
       this.list = list;

@@ -9,7 +9,7 @@ import app.expiry.PacketBuilder;
 import app.expiry.ProtocolParser;
 import app.expiry.TcpConnection;
 import app.expiry.VoiceConnection;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.transport.api.Authenticator;
 
@@ -117,7 +117,7 @@ public class UserListRequest extends BaseConnection {
 
 	private int count;
 
-	private ObjectList2 users;
+	private ObjectArrayList users;
 
 	private boolean loaded;
 
@@ -380,7 +380,7 @@ public class UserListRequest extends BaseConnection {
 		return count;
 	}
 
-	public ObjectList2 getUsers() {
+	public ObjectArrayList getUsers() {
 		return users;
 	}
 

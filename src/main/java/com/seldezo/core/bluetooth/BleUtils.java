@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.ParcelUuid;
 
 import app.device.ObjectComparator;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -135,17 +135,17 @@ public final class BleUtils {
                         if (leftObj instanceof String) {
                             leftStr = (String) leftObj;
                         } else if (leftObj instanceof BluetoothDevice) {
-                            leftStr = TextUtils2.nullToEmpty(((BluetoothDevice) leftObj).getAddress());
+                            leftStr = StringHelpers.nullToEmpty(((BluetoothDevice) leftObj).getAddress());
                         }
                     }
                     if (rightObj != null) {
                         if (rightObj instanceof String) {
                             rightStr = (String) rightObj;
                         } else if (rightObj instanceof BluetoothDevice) {
-                            rightStr = TextUtils2.nullToEmpty(((BluetoothDevice) rightObj).getAddress());
+                            rightStr = StringHelpers.nullToEmpty(((BluetoothDevice) rightObj).getAddress());
                         }
                     }
-                    return TextUtils2.compareIgnoreCase(leftStr, rightStr);
+                    return StringHelpers.compareIgnoreCase(leftStr, rightStr);
                 }
             };
         }

@@ -3,7 +3,7 @@ package com.seldezo.core.bluetooth
 import android.annotation.TargetApi
 import android.bluetooth.BluetoothGattService
 import app.device.ObjectComparator
-import app.device.TextUtils2
+import app.device.StringHelpers
 
 @TargetApi(18)
 class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: Int, enabled: Boolean, primary: Boolean, secure: Boolean) {
@@ -93,7 +93,7 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
      * ignoring case.
      */
     fun matchesAddress(addr: String?): Boolean {
-        if (TextUtils2.isNullOrEmpty(addr)) {
+        if (StringHelpers.isNullOrEmpty(addr)) {
             return false
         }
         return BleUtils.toFullUuid(address).equals(addr, ignoreCase = true)
@@ -153,17 +153,17 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
                             if (o1 is String) {
                                 n1 = o1
                             } else if (o1 is GattDevice) {
-                                n1 = TextUtils2.nullToEmpty(o1.getName())
+                                n1 = StringHelpers.nullToEmpty(o1.getName())
                             }
                         }
                         if (o2 != null) {
                             if (o2 is String) {
                                 n2 = o2
                             } else if (o2 is GattDevice) {
-                                n2 = TextUtils2.nullToEmpty(o2.getName())
+                                n2 = StringHelpers.nullToEmpty(o2.getName())
                             }
                         }
-                        return TextUtils2.compareIgnoreCase(n1, n2)
+                        return StringHelpers.compareIgnoreCase(n1, n2)
                     }
                 }
             }
@@ -183,14 +183,14 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
                             if (o1 is String) {
                                 n1 = o1
                             } else if (o1 is GattDevice) {
-                                n1 = TextUtils2.nullToEmpty(o1.getName())
+                                n1 = StringHelpers.nullToEmpty(o1.getName())
                             }
                         }
                         if (o2 != null) {
                             if (o2 is String) {
                                 n2 = o2
                             } else if (o2 is GattDevice) {
-                                n2 = TextUtils2.nullToEmpty(o2.getName())
+                                n2 = StringHelpers.nullToEmpty(o2.getName())
                             }
                         }
                         var shorterString: String
@@ -209,7 +209,7 @@ class GattDevice(name: String, uuid: String, address: String, clickTypeNumber: I
                             // A case-insensitive prefix match counts as equal
                             return 0
                         }
-                        return TextUtils2.compareIgnoreCase(n1, n2)
+                        return StringHelpers.compareIgnoreCase(n1, n2)
                     }
                 }
             }

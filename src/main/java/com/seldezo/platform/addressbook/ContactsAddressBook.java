@@ -18,9 +18,9 @@ import com.seldezo.platform.ImageUtils;
 import com.seldezo.ui.SeldezoBaseApplication;
 
 import app.device.ObjectComparator;
-import app.device.TextUtils2;
+import app.device.StringHelpers;
 import app.cache.RefCountedHandle;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 import app.ptt.addressbook.Contact;
 import app.ptt.addressbook.ContactStore;
@@ -73,7 +73,7 @@ public class ContactsAddressBook implements ContactStore {
 			if (accounts != null) {
 				for (Account account : accounts) {
 					String name = account.name;
-					if ((name != null) && TextUtils2.isValidEmail(name)) {
+					if ((name != null) && StringHelpers.isValidEmail(name)) {
 						return account.name;
 					}
 				}
@@ -208,7 +208,7 @@ public class ContactsAddressBook implements ContactStore {
 	 * empty list when both queries give nothing, and null when storage is unavailable.
 	 */
 	@Override
-	public ObjectList2 getEntries() {
+	public ObjectArrayList getEntries() {
 		NameFormatter storage = getStorage();
 		if (storage != null) {
 			ButtonList entries = new ButtonList();

@@ -8,7 +8,7 @@ import app.device.BackgroundTask;
 import app.device.Gate;
 import app.ptt.addressbook.Contact;
 import app.session.BooleanHolder;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 /**
  * One background thread fetches pictures one at a time and caches every result, including a
@@ -22,7 +22,7 @@ public class PictureLoader {
 
 	private Gate wakeSignal;
 	private BooleanHolder cancelToken;
-	private final ObjectList2 queue = new ButtonList();
+	private final ObjectArrayList queue = new ButtonList();
 	private PendingRequest currentRequest;
 	private final ObjectCache cache = new ObjectCache();
 

@@ -2,7 +2,7 @@ package com.seldezo.platform.buttons
 
 import android.os.Build
 import androidx.annotation.CallSuper
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import com.seldezo.client.core.Contact
 import com.seldezo.platform.DeviceInfo
 import com.seldezo.pttbuttons.ButtonSourceType
@@ -43,7 +43,7 @@ class EmergencyButtonWrapper : HardwarePttButton {
         /**
          * Returns an emergency wrapper for a qualifying hardware button, or null.
          */
-        fun create(button: Contact, channel: Channel2?): EmergencyButtonWrapper? {
+        fun create(button: Contact, channel: ChannelWithSettings?): EmergencyButtonWrapper? {
             // Only hardware buttons on a non-null channel lacking permission two are considered;
             // anything else returns null.
             if (button is HardwarePttButton

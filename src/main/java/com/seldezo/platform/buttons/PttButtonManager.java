@@ -1,10 +1,10 @@
 package com.seldezo.platform.buttons;
 
 import android.view.KeyEvent;
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import app.roster.ContactList;
 import app.session.CrashReporter;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ClientService;
 import com.seldezo.client.core.ConfigStore;
@@ -40,7 +40,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 	 * All access to the button list synchronizes on this object. In this class, whenever both
 	 * locks are held, this one is taken before the blacklist.
 	 */
-	private final ObjectList2 buttons = new ButtonList();
+	private final ObjectArrayList buttons = new ButtonList();
 
 	private final List<Contact> blacklist = new ArrayList<Contact>();
 
@@ -1477,7 +1477,7 @@ public abstract class PttButtonManager implements com.seldezo.client.core.PttBut
 	}
 	
 	@Override
-	public void bindAccount(Account2 account, ContactList contactList) {
+	public void bindAccount(BaseAccount account, ContactList contactList) {
 		// Accounts that are not valid leave the buttons unchanged.
 		if (!account.isValid()) {
 			return;

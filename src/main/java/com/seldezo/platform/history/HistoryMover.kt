@@ -2,7 +2,7 @@ package com.seldezo.platform.history
 
 import android.os.Build
 import androidx.annotation.RequiresApi
-import app.history.Task2
+import app.history.HistoryTask
 import com.seldezo.platform.App
 import com.seldezo.platform.FileLock
 import java.nio.file.FileSystems
@@ -17,7 +17,7 @@ import java.nio.file.Path
 class HistoryMover(
     private val copyFrom: String,
     private val copyTo: String
-) : Task2 {
+) : HistoryTask {
     override fun run() {
         if (copyFrom.compareTo(copyTo) == 0) {
             App.getCoreSettings().logDebug("(HISTORY) Moving skipped (legacy and scoped history are the same)")

@@ -29,10 +29,10 @@ import app.history.SystemMessage;
 import app.history.TextLinesMessage;
 import app.history.VideoMessage;
 import app.roster.ChannelUser;
-import app.roster.NetworkInfo2;
+import app.roster.NetworkProfile;
 import app.session.Counter;
 import app.session.CrashReporter;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import app.session.StringUtils;
 
 import com.seldezo.client.core.LogKt;
@@ -81,7 +81,7 @@ public class SqliteHistoryIndex implements MessageStore {
 	}
 
 	@Override
-	public ObjectList2 createQuery(Counter text, Counter file, Counter image, Counter other,
+	public ObjectArrayList createQuery(Counter text, Counter file, Counter image, Counter other,
                                    Counter video, Counter preview, Counter session) {
 		ButtonList items = new ButtonList();
 		if (basePath == null) {
@@ -835,7 +835,7 @@ public class SqliteHistoryIndex implements MessageStore {
 	}
 
 	@Override
-	public void update(ObjectList2 items) {
+	public void update(ObjectArrayList items) {
 		if (database == null || items == null || items.empty()) {
 			return;
 		}
@@ -973,7 +973,7 @@ public class SqliteHistoryIndex implements MessageStore {
 		if (file != null) {
 			name = file.getName();
 			fullName = file.getSubtitle();
-			NetworkInfo2 location = file.getLocation();
+			NetworkProfile location = file.getLocation();
 			if (location != null) {
 				crosslinkId = location.getId();
 				crosslinkCompanyName = location.getColor();

@@ -1,7 +1,7 @@
 package com.seldezo.platform.input
 
 import android.view.KeyEvent
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.UserAction
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.Contact
@@ -26,7 +26,7 @@ class ButtonRouter(
         if (!button.isToggle && !hasActiveChannel()) {
             // A channel with permission two, or a contact offering direct voice messages, gives
             // ERROR. A volume key with no contact gives NOT_HANDLED.
-            if (lookupConnectedContact is Channel2 && lookupConnectedContact.hasPermissionTwo()) {
+            if (lookupConnectedContact is ChannelWithSettings && lookupConnectedContact.hasPermissionTwo()) {
                 return ButtonHandleResult.ERROR
             } else if (lookupConnectedContact == null && (event?.let {
                     KeyPttButton.isVolumeKeyCode(it.keyCode)

@@ -3,7 +3,7 @@ package com.seldezo.platform.location;
 import app.location.LocationConfig;
 import app.location.LocationError;
 import app.location.LocationFix;
-import app.location.LocationListener2;
+import app.location.LocationFixCallback;
 import app.location.LocationProvider;
 
 import com.seldezo.core.Permissions;
@@ -22,8 +22,8 @@ public class TransformEnvironment implements LocationProvider {
      * Changed only inside tasks posted to the UI runner. A null config marks a single-location
      * request.
      */
-    private final Map<LocationListener2, LocationConfig> listeners =
-            new HashMap<LocationListener2, LocationConfig>();
+    private final Map<LocationFixCallback, LocationConfig> listeners =
+            new HashMap<LocationFixCallback, LocationConfig>();
     private final LocationProviderFactory factory;
 
     private com.seldezo.platform.location.LocationProvider worker;
@@ -75,7 +75,7 @@ public class TransformEnvironment implements LocationProvider {
     }
 
     @Override
-    public Future<Boolean> startTracking(LocationListener2 listener, LocationConfig config) {
+    public Future<Boolean> startTracking(LocationFixCallback listener, LocationConfig config) {
         FutureTask<Boolean> task = new FutureTask<Boolean>(() -> {
             // A listener that is already registered keeps its original config, and the call
             // returns false.
@@ -91,7 +91,7 @@ public class TransformEnvironment implements LocationProvider {
     }
 
     @Override
-    public synchronized Future<Boolean> requestLocation(LocationListener2 listener) {
+    public synchronized Future<Boolean> requestLocation(LocationFixCallback listener) {
         FutureTask<Boolean> task = new FutureTask<Boolean>(() -> {
             // Returns false when the listener is not registered. Otherwise it removes the listener
             // and re-evaluates the worker.
@@ -133,7 +133,7 @@ public class TransformEnvironment implements LocationProvider {
     }
 
     @Override
-    public Future<Boolean> requestSingleLocation(LocationListener2 listener) {
+    public Future<Boolean> requestSingleLocation(LocationFixCallback listener) {
         FutureTask<Boolean> task = new FutureTask<Boolean>(() -> {
             if (listeners.containsKey(listener)) {
                 return false;
@@ -189,7 +189,7 @@ public class TransformEnvironment implements LocationProvider {
     * @param m The message containing the location.
     */
     public Unit dispatchMessage(LocationFix m) {
-        for (LocationListener2 l : listeners.keySet()) {
+        for (LocationFixCallback l : listeners.keySet()) {
             l.onLocation(m);
         }
         return Unit.INSTANCE;
@@ -201,7 +201,7 @@ public class TransformEnvironment implements LocationProvider {
     * @param err The error to deliver.
     */
     public Unit dispatchEvent(LocationError err) {
-        for (LocationListener2 l : listeners.keySet()) {
+        for (LocationFixCallback l : listeners.keySet()) {
             l.onLocationError(err);
         }
         return Unit.INSTANCE;

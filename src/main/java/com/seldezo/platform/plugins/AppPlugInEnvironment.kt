@@ -29,7 +29,7 @@ import com.seldezo.pttbuttons.ButtonData
 import com.seldezo.pttbuttons.ButtonHandler
 import com.seldezo.ui.events.EventBus
 import com.seldezo.ui.profileupdate.CoworkerJoinNotificationImpl
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.analytics.AnalyticsListener
 import contact.ContactActions
 import app.transport.api.Connection
@@ -63,7 +63,7 @@ class AppPlugInEnvironment : PlugInEnvironment {
      * Null while there is no client. The other members backed by getClient() can be null the same
      * way.
      */
-    override val account : Account2?
+    override val account : BaseAccount?
         get() = AppGlobals.getClient()?.getAccount()
 
     override val accountService : AccountService

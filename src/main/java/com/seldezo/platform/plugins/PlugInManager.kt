@@ -15,7 +15,7 @@ import com.seldezo.plugins.PlugInMenuHandler
 import com.seldezo.plugins.PlugInStateSource
 import com.seldezo.plugins.PlugInTransmissionListener
 import chat.messages.ContactMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.OutgoingMessage
 import chat.messages.VoiceInEnd
 import chat.messages.VoiceOutEnd
@@ -162,7 +162,7 @@ class PlugInManager : PlugInHost, PlugInActivityLauncher, PlugInBadgeSource, Plu
         plugIns.filterIsInstance<PlugInTransmissionListener>().forEach { it.onMessageSent(message) }
     }
 
-    override fun onTextMessage(message: Message2) {
+    override fun onTextMessage(message: Message) {
         plugIns.filterIsInstance<PlugInTransmissionListener>().forEach { it.onTextMessage(message) }
     }
 

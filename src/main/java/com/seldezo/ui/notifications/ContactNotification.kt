@@ -9,7 +9,7 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.lanrinex.pocid.R
 import com.seldezo.client.core.IncomingMessage
-import com.seldezo.client.core.OutgoingMessage2
+import com.seldezo.client.core.OutgoingVoiceMessage
 import com.seldezo.client.core.ChannelRef
 import com.seldezo.client.core.MessageManager
 import com.seldezo.core.cache.IconHelper
@@ -26,7 +26,7 @@ import app.chat.item.ChatItem
 import app.chat.item.RecentsManager
 import app.device.Clock
 import app.history.MessageItem
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.Contact
 import app.roster.AdhocConversation
 import app.roster.User
@@ -244,7 +244,7 @@ class ContactNotification(
         // timer is stopped below.
         if (shownFlag) {
             val session: MessageManager? = host.session
-            val outgoingMessage: OutgoingMessage2? = session?.getOutgoingMessage()
+            val outgoingMessage: OutgoingVoiceMessage? = session?.getOutgoingMessage()
             val currentMessage: IncomingMessage? = session?.history
             // A contact with an outgoing message takes precedence over the selected one
             val outgoingContact = outgoingMessage?.contact
@@ -291,7 +291,7 @@ class ContactNotification(
                 val recentProvider: RecentsManager? = host.statusProvider
                 val item: ChatItem? = recentProvider?.getLastItem(target)
                 val session2: MessageManager? = host.session
-                val outgoingMessage2: OutgoingMessage2? = session2?.getOutgoingMessage()
+                val outgoingMessage2: OutgoingVoiceMessage? = session2?.getOutgoingMessage()
                 val currentMessage2: IncomingMessage? = session2?.history
                 val itemStrings: Strings? = host.strings
                 var text: String? = null
@@ -429,7 +429,7 @@ class ContactNotification(
                         // Without a recent item, users get their status text and channels get a
                         // summary. Other contact kinds get no text.
                         val isUser = target is User
-                        if (isUser || target is Channel2) {
+                        if (isUser || target is ChannelWithSettings) {
                             val contactStatus: Int = target.status
                             if (isUser) {
                                 text = ContactNames.getStatusText(
@@ -441,7 +441,7 @@ class ContactNotification(
                                     ContactRow.ContactViewMode.CONTACT_LIST
                                 )
                             } else {
-                                val channel: Channel2 = target as Channel2
+                                val channel: ChannelWithSettings = target as ChannelWithSettings
                                 // Adhoc conversations show direction by inviter and the time since
                                 // the invitation.
                                 if (channel is AdhocConversation) {
@@ -608,7 +608,7 @@ class ContactNotification(
             // Disabled talk hides the whole PTT frame. While connecting, only the progress view
             // remains. Otherwise the progress view is hidden and the button gets its background,
             // enabled state and click intent.
-            if ((contact?.contact as? Channel2)?.isListenOnly() == true) {
+            if ((contact?.contact as? ChannelWithSettings)?.isListenOnly() == true) {
                 notifyContentExpanded.setViewVisibility(R.id.pttFrame, View.GONE)
             } else if (connecting) {
                 notifyContentExpanded.setViewVisibility(R.id.pttButton, View.GONE)

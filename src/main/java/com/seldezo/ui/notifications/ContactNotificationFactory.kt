@@ -7,7 +7,7 @@ import app.roster.ContactList
 import app.roster.ContactNameDisplay
 import app.roster.User
 import app.text2.Strings
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageSender
 import com.seldezo.client.core.NamedDisplay
 import com.seldezo.core.Labeled
@@ -21,7 +21,7 @@ class ContactNotificationFactory(
 ) : MessageSender {
 
     // Pour un utilisateur signalé, affiche le destinataire si le réglage est actif
-    private fun buildDisplayItem(message: Message2?, contact: User?, name: String): Labeled? {
+    private fun buildDisplayItem(message: Message?, contact: User?, name: String): Labeled? {
         val recipient = message?.recipient
         // The recipient replaces the contact name only when the recipient is non-null, the user is
         // flagged and the display setting is on.
@@ -35,10 +35,10 @@ class ContactNotificationFactory(
         }
     }
 
-    override fun sendNamed(contactName: String, message: Message2, showName: Boolean): Labeled? =
+    override fun sendNamed(contactName: String, message: Message, showName: Boolean): Labeled? =
         resolveName(contactName, message, showName)
 
-    fun resolveName(contactName: String, message: Message2?, showName: Boolean): Labeled? {
+    fun resolveName(contactName: String, message: Message?, showName: Boolean): Labeled? {
         // showName wins over every other rule; contactName is shown as given.
         if (showName) {
             return NamedDisplay(contactName)
@@ -57,7 +57,7 @@ class ContactNotificationFactory(
         }
     }
 
-    override fun sendMessage(message: Message2, showName: Boolean): Labeled? {
+    override fun sendMessage(message: Message, showName: Boolean): Labeled? {
         if (message == null) return null
         val authorInfo = message.authorInfo
         // With no author info and showName false there is nothing to show, so null.

@@ -3,7 +3,7 @@ package com.seldezo.ui.notifications
 import app.session.StringUtils
 import app.text2.Strings
 import chat.messages.ChatHistoryItem
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageSender
 import com.seldezo.client.core.incoming.MessageDetails
 import com.seldezo.platform.ImageUtils
@@ -23,12 +23,12 @@ data class NotificationItem(
      * Properties declared in the body are excluded from the data class equals, hashCode and copy.
      * message stays null unless the secondary constructor set it.
      */
-    var message: Message2? = null
+    var message: Message? = null
 
     /**
-     * Construit un NotificationItem à partir d'un Message2
+     * Construit un NotificationItem à partir d'un Message
      */
-    constructor(message: Message2, locale: Strings, id: String?) : this(
+    constructor(message: Message, locale: Strings, id: String?) : this(
         type = message.type,
         author = message.authorInfo,
         timestamp = 0L,

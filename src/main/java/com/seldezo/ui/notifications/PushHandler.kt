@@ -6,9 +6,9 @@ import com.seldezo.core.SignInMode
 import com.seldezo.platform.AppGlobals
 import com.seldezo.platform.StringUtils
 import com.seldezo.platform.plugins.PlugInRegistry
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.roster.ChannelUser
-import app.roster.NetworkInfo2
+import app.roster.NetworkProfile
 
 /**
  * A handler of incoming push notifications.
@@ -27,7 +27,7 @@ object PushHandler {
         // An absent or empty "pn" falls back to the current account's host. The result is null
         // when there is no current account or its host is empty.
         if (StringUtils.isEmpty(accountName)) {
-            val account: Account2? = client?.getAccount()
+            val account: BaseAccount? = client?.getAccount()
             return StringUtils.emptyToNull(if (account == null) null else account.getHost())
         }
         val matches: Boolean = client?.getAccount()?.matches(accountName) == true
@@ -73,7 +73,7 @@ object PushHandler {
             return
         }
         val accountName: String? = StringUtils.emptyToNull(notification.getString("pn"))
-        val account: Account2 = client.getAccount()
+        val account: BaseAccount = client.getAccount()
         // A push for a different but known account skips the signed-in handling below and is
         // dispatched directly. A push for an unknown account is dropped without logging.
         if (accountName != null && !account.matches(accountName)) {
@@ -211,13 +211,13 @@ object PushHandler {
                 // carries no author.
                 if (!StringUtils.isEmpty(userString)) {
                     val displayedName: String? = notification.getString("author_full_name")
-                    var networkInfo: NetworkInfo2? = null
+                    var networkInfo: NetworkProfile? = null
                     var originalSender: String? = null
                     val crossLink = notification.getString("crosslink")
                     // Cross-linked messages also carry the originating network's info and the
                     // original sender. Otherwise both stay null.
                     if (!StringUtils.isEmpty(crossLink)) {
-                        networkInfo = NetworkInfo2.create(crossLink, notification.getString("company_name"), notification.getString("company_logo"))
+                        networkInfo = NetworkProfile.create(crossLink, notification.getString("company_name"), notification.getString("company_logo"))
                         originalSender = notification.getString("original_sender")
                     }
                     from = ChannelUser.createDetailed(userString, displayedName, 0, 0, networkInfo, originalSender)
@@ -249,7 +249,7 @@ object PushHandler {
                     return
                 }
                 val client = AppGlobals.getClient()
-                val currentAccount: Account2? = client?.getAccount()
+                val currentAccount: BaseAccount? = client?.getAccount()
                 val matches: Boolean = ((currentAccount != null) && (currentAccount?.matches(accountName) == true))
                 // The app is started only for the current account, when the client is not busy and
                 // starting on voice push is enabled. In every other case a plain alert is shown

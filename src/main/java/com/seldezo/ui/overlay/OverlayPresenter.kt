@@ -11,7 +11,7 @@ import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.events.Event
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.Contact
 import com.seldezo.platform.RemoteConfig
 import com.seldezo.ui.Clickify
@@ -34,9 +34,9 @@ open class OverlayPresenter(
         if (activity == null || contact == null) {
             return
         }
-        // && binds tighter than ||, so this matches isEnabledFor: listen-only Channel2 contacts and
+        // && binds tighter than ||, so this matches isEnabledFor: listen-only ChannelWithSettings contacts and
         // contacts that cannot show an overlay are skipped.
-        if (contact is Channel2 && contact.isListenOnly() || !contact.isPlayable) {
+        if (contact is ChannelWithSettings && contact.isListenOnly() || !contact.isPlayable) {
             return
         }
 
@@ -155,7 +155,7 @@ open class OverlayPresenter(
         if (contact == null) {
             return false
         }
-        if (contact is Channel2 && contact.isListenOnly()) {
+        if (contact is ChannelWithSettings && contact.isListenOnly()) {
             return false
         }
         if (!contact.isPlayable) {

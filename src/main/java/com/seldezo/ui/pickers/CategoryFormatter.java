@@ -6,7 +6,7 @@ import com.seldezo.ui.SeldezoBaseApplication;
 
 import app.cache.CategoryLoader;
 import app.text2.Strings;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 
 /**
  * An object that formats channel category codes into display names.
@@ -56,7 +56,7 @@ public class CategoryFormatter implements ProfileValueFormatter
 	 * Returns the current category data. To be called after refresh issues a notification to the client that the operation has been completed. 
 	 * @return the loaded categories or null
 	 */
-	public static ObjectList2 getCategories()
+	public static ObjectArrayList getCategories()
 	{
 		// The static is read once, so it cannot turn null between the check and the use.
 		CategoryLoader categories = CategoryFormatter.categories;
@@ -72,7 +72,7 @@ public class CategoryFormatter implements ProfileValueFormatter
 			return null;
 		
 		// Use server-returned list if we have one, otherwise fall back to the built-in names
-		ObjectList2 categories = CategoryFormatter.categories != null ? CategoryFormatter.categories.getCategories() : null;
+		ObjectArrayList categories = CategoryFormatter.categories != null ? CategoryFormatter.categories.getCategories() : null;
 		String lastNetwork = CategoryFormatter.categories != null ? CategoryFormatter.categories.getLoadedChannel() : null;
 		String defaultNetwork = AppGlobals.getNetworkFactory().getDefaultName();
 		// Loaded names count only when loaded for the current default network, compared ignoring

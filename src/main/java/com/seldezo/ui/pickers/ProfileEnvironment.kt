@@ -1,6 +1,6 @@
 package com.seldezo.ui.pickers
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.cache.MessageSender
 import contact.ContactStore
 import com.seldezo.client.core.analytics.Analytics
@@ -41,7 +41,7 @@ interface ProfileEnvironment : SessionContext {
     /**
      * Get our account
      */
-    val account: Account2
+    val account: BaseAccount
 
     /**
      * Gets the profile session

@@ -1,6 +1,6 @@
 package com.seldezo.ui.pickers
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.cache.MessageSender
 import contact.ContactStore
 import app.device.TaskExecutor
@@ -51,7 +51,7 @@ class ProfileEnvironmentImpl(
     /**
      * Get our account
      */
-    override val account: Account2
+    override val account: BaseAccount
         get() = client.account
 
     /**

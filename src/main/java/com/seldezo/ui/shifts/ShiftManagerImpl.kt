@@ -15,7 +15,7 @@ object ShiftManagerImpl : ShiftManager {
      * later use then fails as well.
      */
     private val manager: ShiftController = run {
-        ShiftController(ShiftEnvironment2(AppGlobals.getRoster()!!))
+        ShiftController(ShiftEnvironmentImpl(AppGlobals.getRoster()!!))
     }
 
     @MainThread

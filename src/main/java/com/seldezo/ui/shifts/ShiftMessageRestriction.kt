@@ -1,6 +1,6 @@
 package com.seldezo.ui.shifts
 
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.restriction.RestrictionPolicy
 
 class ShiftMessageRestriction(private val shifts: ShiftManager) : RestrictionPolicy {
@@ -8,7 +8,7 @@ class ShiftMessageRestriction(private val shifts: ShiftManager) : RestrictionPol
     /**
      * A false enabledFlag makes the message ALLOWED before isPending() is consulted.
      */
-    override fun check(message: Message2): RestrictionPolicy.RestrictionResult {
+    override fun check(message: Message): RestrictionPolicy.RestrictionResult {
         return when {
             !shifts.enabledFlag.value -> RestrictionPolicy.RestrictionResult.ALLOWED
             // BLOCKED requires both a pending shift and a localMessageId below reconnectDelay;

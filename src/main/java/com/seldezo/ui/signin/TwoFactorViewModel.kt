@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.map
 import app.session.StringUtils
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.packet.ChatEvent
 import com.seldezo.core.SignInType
 import com.seldezo.core.signin.SignInContext
@@ -128,7 +128,7 @@ class TwoFactorViewModel(environment: PlugInEnvironment, bundle: Bundle?) : Plug
     }
 
     private fun submitSignIn(username: String, password: String, twoFA: String?) {
-        val account = Account2()
+        val account = BaseAccount()
         account.username = username
         account.setPassword(StringUtils.encode(password))
         // Returns silently if the bundle gave no sign-in context or type.

@@ -15,7 +15,7 @@ import com.seldezo.platform.App
 import com.seldezo.ui.Clickify
 import com.seldezo.ui.LockedTextFormatter
 import com.seldezo.ui.ProgressDialogController
-import com.seldezo.ui.settingsmodel.SpinnerAdapter2
+import com.seldezo.ui.settingsmodel.SettingsSpinnerAdapter
 
 abstract class AdvancedViewModelActivity : AppCompatActivity() {
 
@@ -124,7 +124,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 		 * */
 		@JvmStatic
 		@JvmOverloads
-		fun bindSpinner(activity: AdvancedViewModelActivity, spinner: Spinner, adapter: SpinnerAdapter2,
+		fun bindSpinner(activity: AdvancedViewModelActivity, spinner: Spinner, adapter: SettingsSpinnerAdapter,
 						stateData: MutableLiveData<Int>, valuesData: LiveData<List<String>>,
 						overrideData: LiveData<Boolean>? = null, enableData: LiveData<Boolean>? = null) {
 			// enableData is dropped here, so the spinner's enabled state depends on overrideData
@@ -159,7 +159,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 							  max: Int, overrideData: LiveData<Boolean>? = null, enableData: LiveData<Boolean>? = null) =
 		Companion.bindSeekBar(this, seekBar, stateData, previewData, max, overrideData, enableData)
 
-	protected fun bindSpinner(spinner: Spinner, adapter: SpinnerAdapter2, stateData: MutableLiveData<Int>,
+	protected fun bindSpinner(spinner: Spinner, adapter: SettingsSpinnerAdapter, stateData: MutableLiveData<Int>,
 							  valuesData: LiveData<List<String>>, overrideData: LiveData<Boolean>? = null,
 							  enableData: LiveData<Boolean>? = null) =
 		Companion.bindSpinner(this, spinner, adapter, stateData, valuesData, overrideData, enableData)
@@ -255,7 +255,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 		enableData?.observe(this) { state -> seekBar.isEnabled = state && overrideData?.value != true }
 	}
 
-	protected fun bindSpinnerValues(spinner: Spinner, adapter: SpinnerAdapter2, stateData: LiveData<Int>,
+	protected fun bindSpinnerValues(spinner: Spinner, adapter: SettingsSpinnerAdapter, stateData: LiveData<Int>,
 									valuesData: LiveData<List<String>>, overrideData: LiveData<Boolean>?,
 									enableData: LiveData<Boolean>?, apply: ((index: Int) -> Unit)) {
 		spinner.adapter = adapter
@@ -284,7 +284,7 @@ abstract class AdvancedViewModelActivity : AppCompatActivity() {
 		}
 	}
 
-	protected fun bindSpinnerData(spinner: Spinner, adapter: SpinnerAdapter2, stateData: MutableLiveData<Int>,
+	protected fun bindSpinnerData(spinner: Spinner, adapter: SettingsSpinnerAdapter, stateData: MutableLiveData<Int>,
 								  valuesData: LiveData<List<String>>, overrideData: LiveData<Boolean>?,
 								  enableData: LiveData<Boolean>?) {
 		spinner.adapter = adapter

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
@@ -51,7 +51,7 @@ public class AccountListsTest {
 	public void unmuteForgetsTheMute() throws Exception {
 		app = SignedInApp.signIn("alice");
 		User bob = app.client.createContact("bob", false, null, true, false, null);
-		Channel2 ops = app.client.addChannel("ops", "", false, true, null);
+		ChannelWithSettings ops = app.client.addChannel("ops", "", false, true, null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.onContactMenuItem(bob, R.id.menu_mute, null, null);
 		assertTrue(SignedInApp.idleUntil(() -> muted().contains("\"bob\"")));

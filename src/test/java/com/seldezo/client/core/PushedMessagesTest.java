@@ -3,7 +3,7 @@ package com.seldezo.client.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 import app.roster.User;
 import com.seldezo.ui.SignedInApp;
 
@@ -35,7 +35,7 @@ public class PushedMessagesTest {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			ClientCore client = app.client;
-			Channel2 ops = app.connectedChannel("ops");
+			ChannelWithSettings ops = app.connectedChannel("ops");
 			assertEquals(1L, bob.ask("{\"command\":\"channel_alert\",\"to\":\"ops\",\"message\":\"gate 4\",\"uid\":\"c9\"}").get("recipients"));
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findChannelAlert("ops", "c9", true) != null));
 		} finally {
@@ -73,7 +73,7 @@ public class PushedMessagesTest {
 		SignedInApp app = SignedInApp.signIn("alice");
 		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
 			ClientCore client = app.client;
-			com.seldezo.client.accounts.Account2 alice = client.getAccount();
+			com.seldezo.client.accounts.BaseAccount alice = client.getAccount();
 			client.signOut();
 			assertTrue(SignedInApp.idleUntil(() -> !client.hasAccount()));
 			// Away once the server has seen her session end.

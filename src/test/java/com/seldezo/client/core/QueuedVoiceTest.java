@@ -47,7 +47,7 @@ public class QueuedVoiceTest {
 			assertTrue(screen.onContactMenuItem(client.getContacts().getByName("bob"), R.id.menu_set_default_contact, null, null));
 			TalkTest.talkForASecond(client);
 			bob.pushed("end_message", new ArrayList<>());
-			// Queued for a resend, as a send the server refused for bob's full inbox is (OutgoingMessage2.failSend).
+			// Queued for a resend, as a send the server refused for bob's full inbox is (OutgoingVoiceMessage.failSend).
 			List<?> sent = client.getHistory().loadPage(client.getContacts().getByName("bob"), 0, 10, -1, null).getSource();
 			client.getContacts().getByName("bob").addItem((QueuedMessage) sent.get(0));
 

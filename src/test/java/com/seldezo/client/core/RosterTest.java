@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import pttserver.PeerClient;
 
-/** The roster on a new session: the stored contacts are subscribed (SubscribeRequest2) and their statuses come back. */
+/** The roster on a new session: the stored contacts are subscribed (BulkSubscribeRequest) and their statuses come back. */
 @RunWith(RobolectricTestRunner.class)
 public class RosterTest {
 
@@ -23,7 +23,7 @@ public class RosterTest {
 			peer.ask("{\"command\":\"status_update\",\"status\":\"online\",\"status_message\":\"on shift\"}");
 			// carol is in alice's roster only (the server's list of alice's contacts lacks her).
 			User carol = app.client.createContact("carol", true, null, false, true, null);
-			com.seldezo.client.accounts.Account2 alice = app.client.getAccount();
+			com.seldezo.client.accounts.BaseAccount alice = app.client.getAccount();
 			app.client.signOut();
 			assertTrue(SignedInApp.idleUntil(() -> !app.client.hasAccount()));
 			app.client.login(alice); // as a tap on her row of the accounts page

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.history.MessageItem;
 import app.roster.Contact;
 import app.roster.User;
-import app.session.ObjectList2;
+import app.session.ObjectArrayList;
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.ui.MainActivity;
@@ -177,7 +177,7 @@ public class SentMessagesTest {
 	/** The texts of the contact's history, "> " sent, "< " received, sorted (a received one's time is in whole seconds). */
 	private static List<String> texts(ClientCore client, Contact contact) {
 		List<String> texts = new ArrayList<>();
-		ObjectList2 page = client.getHistory().loadPage(contact, 0, 20, -1, null).getSource();
+		ObjectArrayList page = client.getHistory().loadPage(contact, 0, 20, -1, null).getSource();
 		for (int i = 0; i < page.size(); i++) {
 			MessageItem item = (MessageItem) page.get(i);
 			if (item.isText()) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 import com.seldezo.ui.SignedInApp;
 
@@ -26,7 +26,7 @@ public class SessionTest {
 		try {
 			ClientCore client = app.client;
 			assertTrue("connected", SignedInApp.idleUntil(client::isConnectedToServer));
-			Channel2 ops = client.addChannel("ops", "", false, true, null);
+			ChannelWithSettings ops = client.addChannel("ops", "", false, true, null);
 			assertTrue("ops online from the server", SignedInApp.idleUntil(() -> ops.getStatus() == 2));
 
 			// A text with emoji to the channel goes out over the session and the server takes it.

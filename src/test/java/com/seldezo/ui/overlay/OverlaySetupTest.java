@@ -13,7 +13,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.ui.MainActivity;
@@ -66,7 +66,7 @@ public class OverlaySetupTest {
 		ShadowSettings.setCanDrawOverlays(true);
 		SignedInApp app = SignedInApp.signIn("alice");
 		try {
-			Channel2 ops = app.client.addChannel("ops", "", true, true, null);
+			ChannelWithSettings ops = app.client.addChannel("ops", "", true, true, null);
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
 			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 			ServiceController<OverlayService> service = Robolectric.buildService(OverlayService.class).create();

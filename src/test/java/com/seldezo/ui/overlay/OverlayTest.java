@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.App;
@@ -68,7 +68,7 @@ public class OverlayTest {
 			bob.subscribe();
 			bob.ask("{\"command\":\"status_update\",\"status\":\"online\",\"codec\":[\"amr\",\"opus\"]}");
 			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
-			Channel2 ops = app.client.addChannel("ops", "", true, true, null);
+			ChannelWithSettings ops = app.client.addChannel("ops", "", true, true, null);
 			assertTrue(SignedInApp.idleUntil(() -> ops.getStatus() == 2));
 			// the talk page's overlay button (XoloButtonListener) shows the selected contact's overlay
 			main.openContact(ops, null, null, DetailsView.ContactMenuMode.NORMAL);

@@ -60,7 +60,7 @@ public class NewsTest {
 			signedIn.server.announce("Radio check at 9");
 			signedIn.server.announce("Gate 4 closed");
 			ClientCore client = AppGlobals.getClient();
-			com.seldezo.client.accounts.Account2 alice = client.getAccount();
+			com.seldezo.client.accounts.BaseAccount alice = client.getAccount();
 			client.signOut();
 			assertTrue(SignedInApp.idleUntil(() -> !client.hasAccount()));
 			client.login(alice); // as a tap on her row of the accounts page

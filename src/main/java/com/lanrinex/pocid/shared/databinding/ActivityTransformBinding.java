@@ -17,7 +17,7 @@ import com.seldezo.ui.ConstrainedButton;
 import com.seldezo.ui.ImageViewEx;
 import com.seldezo.ui.ListViewEx;
 import com.seldezo.ui.ViewFlipper;
-import com.seldezo.ui.addons.transform.TransformViewModel2;
+import com.seldezo.ui.addons.transform.TransformFlowViewModel;
 
 /**
  * Typed access to the views of the activity_transform layout, plus the model it was given. Each
@@ -69,7 +69,7 @@ public abstract class ActivityTransformBinding extends ViewDataBinding {
      * getModel must handle null.
      */
     @Bindable
-    protected TransformViewModel2 mModel;
+    protected TransformFlowViewModel mModel;
 
     /**
      * The view arguments must come in this exact order. The subclass matches them by position when
@@ -109,10 +109,10 @@ public abstract class ActivityTransformBinding extends ViewDataBinding {
     /**
      * The subclass decides whether assigning a model also schedules a rebind.
      */
-    public abstract void setModel(@Nullable TransformViewModel2 model);
+    public abstract void setModel(@Nullable TransformFlowViewModel model);
 
     @Nullable
-    public TransformViewModel2 getModel() {
+    public TransformFlowViewModel getModel() {
         return mModel;
     }
 

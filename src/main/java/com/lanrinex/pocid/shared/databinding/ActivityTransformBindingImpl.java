@@ -115,7 +115,7 @@ public class ActivityTransformBindingImpl extends ActivityTransformBinding {
         // Only this variable id is accepted. Any other id returns false, telling the caller the
         // variable is not part of this layout.
         if (2 == variableId) {
-            setModel((com.seldezo.ui.addons.transform.TransformViewModel2) variable);
+            setModel((com.seldezo.ui.addons.transform.TransformFlowViewModel) variable);
         }
         else {
             variableSet = false;
@@ -124,7 +124,7 @@ public class ActivityTransformBindingImpl extends ActivityTransformBinding {
     }
 
     @Override
-    public void setModel(@Nullable com.seldezo.ui.addons.transform.TransformViewModel2 Model) {
+    public void setModel(@Nullable com.seldezo.ui.addons.transform.TransformFlowViewModel Model) {
         // Stores the model only. No dirty flag is set and executeBindings applies nothing, so no
         // view changes.
         this.mModel = Model;

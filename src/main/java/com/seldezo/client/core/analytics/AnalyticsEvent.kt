@@ -3,7 +3,7 @@ package com.seldezo.client.core.analytics
 import android.os.Bundle
 import com.seldezo.platform.StringUtils
 import app.cache.ChannelInfo
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 /**
  * A structured record of app activity for reporting to metrics systems.
  *
@@ -97,7 +97,7 @@ interface AnalyticsEvent {
             return builder.toString()
         }
 
-        private fun fillChannelProperties(event: InternalEvent, channel: Channel2, profile: ChannelInfo?): AnalyticsEvent {
+        private fun fillChannelProperties(event: InternalEvent, channel: ChannelWithSettings, profile: ChannelInfo?): AnalyticsEvent {
             // Type codes 0 to 3 map to fixed labels. Any other code is reported as an empty string
             // instead of omitting the key.
             event.putProperty("type",
@@ -129,7 +129,7 @@ interface AnalyticsEvent {
         /**
          * Returns a new event representing a channel-created event, with the given channel profile.
          */
-        fun channelCreated(channel: Channel2, profile: ChannelInfo): AnalyticsEvent {
+        fun channelCreated(channel: ChannelWithSettings, profile: ChannelInfo): AnalyticsEvent {
             val event = InternalEvent("channel_created")
             event.setCategory(16)
             return fillChannelProperties(event, channel, profile)
@@ -138,7 +138,7 @@ interface AnalyticsEvent {
         /**
          * Returns a new event representing a channel-subscribed event, with the given channel profile.
          */
-        fun channelSubscribed(channel: Channel2, source: ChannelSource, profile: ChannelInfo?): AnalyticsEvent {
+        fun channelSubscribed(channel: ChannelWithSettings, source: ChannelSource, profile: ChannelInfo?): AnalyticsEvent {
             val event = InternalEvent("channel_subscribed")
             event.setCategory(16)
             // These subscription-only properties are set first, then fillChannelProperties adds

@@ -7,7 +7,7 @@ import contact.ContactStatusListener
 import app.cache.ChannelInfo
 import app.cache.ContactBase
 import app.cache.ProfileListener
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 /**
  * Logs channel_subscribed only when a channel is known and a profile load has either finished or
  * been reported missing. Each later callback that meets both conditions logs again.
@@ -15,7 +15,7 @@ import app.roster.Channel2
 class ChannelSubscriptionListener(private val source: ChannelSource, private val analytics: Analytics) :
     ProfileListener, ContactStatusListener {
 
-    private var contact: Channel2? = null
+    private var contact: ChannelWithSettings? = null
     private var profile: ChannelInfo? = null
     private var hasProfile = false
     private val enabled: Boolean
@@ -56,7 +56,7 @@ class ChannelSubscriptionListener(private val source: ChannelSource, private val
         synchronized(this) {
             // A contact that is not a Channel clears the stored channel, so nothing is logged
             // until a Channel arrives.
-            this.contact = updatedContact as? Channel2
+            this.contact = updatedContact as? ChannelWithSettings
             val channel = this.contact
             if (channel == null || !hasProfile) {
                 return

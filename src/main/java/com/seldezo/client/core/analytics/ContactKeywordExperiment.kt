@@ -4,7 +4,7 @@ import com.seldezo.platform.StringUtils
 import com.seldezo.client.core.analytics.MaskedValue
 import contact.ContactStore
 import app.contacts.avatar.ContactRecord
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import java.util.regex.Pattern
 
 /**
@@ -29,7 +29,7 @@ class ContactKeywordExperiment(private val username: String, private val profile
                     // and the username checks below still run.
                     if (channels != null && channels.isNotEmpty()) {
                         for (contact in channels) {
-                            if (contact is Channel2) {
+                            if (contact is ChannelWithSettings) {
                                 // Only Channel results count. A channel qualifies if the user is a
                                 // favorite, on the allowed list or the owner, and the first
                                 // qualifying channel ends this keyword's scan.

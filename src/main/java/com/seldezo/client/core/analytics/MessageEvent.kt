@@ -2,7 +2,7 @@ package com.seldezo.client.core.analytics
 
 import android.os.Bundle
 import com.seldezo.client.core.IncomingMessage
-import com.seldezo.client.core.OutgoingMessage2
+import com.seldezo.client.core.OutgoingVoiceMessage
 import com.seldezo.pttbuttons.ButtonSourceType
 import com.seldezo.pttbuttons.ConnectionProvider
 import com.seldezo.platform.buttons.AinaButton
@@ -94,7 +94,7 @@ class MessageEvent private constructor(private val event: InternalEvent) : Analy
          * The source comes from context.mode unless the route is a hardware button with one of the
          * listed key codes, which forces Sdk.
          */
-        fun voiceSent(context: OutgoingMessage2): MessageEvent {
+        fun voiceSent(context: OutgoingVoiceMessage): MessageEvent {
             val route = context.route
             val pbtn = route as? HardwarePttButton
             // Null when the route is not a HardwarePttButton, so none of the key-code checks match

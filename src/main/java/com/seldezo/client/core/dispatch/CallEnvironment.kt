@@ -24,7 +24,7 @@ import app.dispatch.MessageFilter
 import f.i.k.notify.ChannelNotifier
 import f.i.k.notify.ChannelObserver
 import app.events.Event
-import chat.messages.Message2
+import chat.messages.Message
 import com.seldezo.client.core.MessageManager
 import chat.messages.MessageFactory as ChatMessageFactory
 import com.seldezo.client.core.ClientCore
@@ -170,9 +170,9 @@ class CallEnvironment(private val client: ClientCore, private val pttBus: EventB
 
     override fun getImageProvider(): ContactImageProvider = ProfileImageLoader()
 
-    override fun getMessageFactory(): ChatMessageFactory<out Message2>? = createMessageSource()
+    override fun getMessageFactory(): ChatMessageFactory<out Message>? = createMessageSource()
 
-    fun createMessageSource(): ChatMessageFactory<out Message2> {
+    fun createMessageSource(): ChatMessageFactory<out Message> {
         // Requires a roster; the !! throws NullPointerException when AppGlobals has none.
         return MessageFactory(getContactList(), AppGlobals.getRoster()!!)
     }

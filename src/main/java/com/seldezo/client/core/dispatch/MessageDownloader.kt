@@ -13,7 +13,7 @@ import app.dispatch.DispatchChannel
 import chat.messages.ChatHistoryItem
 import chat.messages.ChatMessage
 import chat.messages.ContactMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.VoiceMessage
 import com.seldezo.client.core.ClientState
 import com.seldezo.client.core.incoming.MessageDetails
@@ -49,7 +49,7 @@ class MessageDownloader(
     }
 
 
-    private fun downloadMessage(message: Message2) {
+    private fun downloadMessage(message: Message) {
         if (message.alias == null) {
             Logger.getInstance().logDebug("(DISPATCH) No url provided for message from ${message.messageId}")
             return

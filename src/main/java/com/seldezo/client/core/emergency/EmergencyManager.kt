@@ -26,7 +26,7 @@ import com.seldezo.pttbuttons.ButtonSourceType
 import com.seldezo.ui.MainActivity
 import com.seldezo.ui.SeldezoActivity
 import app.text.TextBuilders
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.ChannelUser
 import app.roster.Contact
 import app.history.HistoryManager
@@ -64,7 +64,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
     private var transmissionTimerId: Long = -1
     private var startTime: Long = 0
     private var emergencyId: String? = null
-    private var emergencyContact: Channel2? = null
+    private var emergencyContact: ChannelWithSettings? = null
     private var wasConnected = false
     private var locationRequest: LocationProvider? = null
     private var pendingButton: ButtonSource? = null
@@ -285,7 +285,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
      * Gets the dedicated channel for this session.
      */
 
-    fun getConnectedContact(): Channel2? {
+    fun getConnectedContact(): ChannelWithSettings? {
         if (!client.isClientReady) {
             return null
         }
@@ -564,7 +564,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
     /** Handles the "start an emergency" remote command.  */
 
     fun handleRemoteStart(json: JSONObject, contact: Contact?, channelUser: ChannelUser?): String {
-        if (contact !is Channel2 || !isClientReady() || channelUser == null) {
+        if (contact !is ChannelWithSettings || !isClientReady() || channelUser == null) {
             return PacketBuilder.buildErrorJson("disabled")
         }
         // optString returns an empty string when the key is missing, so a missing id is reported
@@ -585,7 +585,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
      */
 
     fun handleRemoteEnd(json: JSONObject, contact: Contact?, channelUser: ChannelUser?): String {
-        if (contact !is Channel2 || !isClientReady() || channelUser == null) {
+        if (contact !is ChannelWithSettings || !isClientReady() || channelUser == null) {
             return PacketBuilder.buildErrorJson("disabled")
         }
         val id = json.optString("emergency_id")
@@ -881,7 +881,7 @@ class EmergencyManager(client: ClientCore) : Session.Listener, EventListener, Lo
 
     /** Returns true if emergency mode or the countdown is active for the specified channel.  */
 
-    fun isEmergencyActiveFor(contact: Channel2?): Boolean {
+    fun isEmergencyActiveFor(contact: ChannelWithSettings?): Boolean {
         // Only the configured emergency channel can report an active emergency or countdown.
         if (contact?.isSameContact(getConnectedContact()) != true) {
             return false

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.emergency
 
 import contact.ContactChangeListener
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import com.seldezo.client.core.ClientCore
 import com.seldezo.client.core.EmergencyMessage
 import com.seldezo.core.Session
@@ -14,7 +14,7 @@ import com.seldezo.platform.App
 class EmergencySession(
     private val client: ClientCore,
     private val starting: Boolean,
-    private val channel: Channel2,
+    private val channel: ChannelWithSettings,
     private val emergencyId: String
 ) {
     private var onResult: ((Boolean) -> Unit)? = null

@@ -6,7 +6,7 @@ import app.chat.item.ChatItem
 import app.history.ContactItem
 import app.history.HistoryManager
 import app.history.MessageItem
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.ChannelUser
 import app.roster.Contact
 import app.roster.User
@@ -60,7 +60,7 @@ class AlertHandler(environment: MessageEnvironment?): MessageHandler<MessageDeta
             // then returns false without writing history or notifying.
             val currentEntry = if (contact is User) {
                 database.findUserAlert(contact.name, message.subject, true)
-            } else if (contact is Channel2) {
+            } else if (contact is ChannelWithSettings) {
                 database.findChannelAlert(contact.name, message.subject, true)
             } else null
             if (currentEntry != null) {

@@ -2,7 +2,7 @@ package com.seldezo.client.core.incoming
 
 import contact.ChannelUser
 import contact.Contact
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageFactory
 import app.device.Clock
 import com.seldezo.platform.ImageUtils
@@ -22,7 +22,7 @@ class BaseMessage(messageId: Int,
                   private val received: Boolean,
                   private val mediaData: String?,
                   private val receivedTime: Long = 0L,
-                  private val callId: Long): Message2 {
+                  private val callId: Long): Message {
 
     override val type: Int
         get() = -1

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.incoming
 
 import chat.messages.ChatMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageFactory
 import contact.ChannelUser
 import contact.Contact
@@ -14,14 +14,14 @@ import org.json.JSONObject
  * and startTime the expiry ("tts", seconds, as milliseconds). The fields every message has come
  * from BaseMessageParser.
  */
-class ImageMessage private constructor(private val base: Message2,
+class ImageMessage private constructor(private val base: Message,
                    override val source: String?,
                    override val source2: String?,
                    override val fileName: String?,
                    override val tags: Array<String>?,
                    override val language: String?,
                    override val messageText: String?,
-                   override val startTime: Long) : Message2 by base, ChatMessage {
+                   override val startTime: Long) : Message by base, ChatMessage {
 
     /**
      * The same type the image chat items have.

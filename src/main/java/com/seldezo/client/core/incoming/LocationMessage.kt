@@ -2,7 +2,7 @@ package com.seldezo.client.core.incoming
 
 import contact.ChannelUser
 import contact.Contact
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageFactory
 import chat.messages.VoiceMessage
 import org.json.JSONObject
@@ -12,7 +12,7 @@ import org.json.JSONObject
  * getLevel accuracy and getCodec the emergency id. getSize is pid, getPackets recipients, getPath
  * the reverse-geocoded text and getStartMs rid.
  */
-class LocationMessage private constructor(private val base: Message2,
+class LocationMessage private constructor(private val base: Message,
                       private val latitude: Double,
                       private val longitude: Double,
                       private val timestamp: Long,
@@ -20,7 +20,7 @@ class LocationMessage private constructor(private val base: Message2,
                       private val reverseGeocodedLocation: String,
                       private val accuracy: Double,
                       private val emergencyId: String,
-                      private val recipients: Int): Message2 by base, VoiceMessage {
+                      private val recipients: Int): Message by base, VoiceMessage {
 
     override val packetLoss: Double get() {
         return latitude

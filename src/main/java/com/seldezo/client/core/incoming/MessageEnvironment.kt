@@ -6,7 +6,7 @@ import app.chat.item.HistoryStore
 import app.history.MessageDatabase
 import app.history.MessageItem
 import app.roster.ContactList
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.restriction.OutgoingMessageRestrictionStatus
 import chat.messages.restriction.RestrictionPolicy
 import chat.messages.restriction.RestrictionSource
@@ -54,7 +54,7 @@ interface MessageEnvironment: SessionContext {
     /**
      * MessageHandler rejects a message for which this returns true before handle runs.
      */
-    fun isFiltered(message: Message2): Boolean
+    fun isFiltered(message: Message): Boolean
 
     val isPaused: Boolean
 
@@ -81,7 +81,7 @@ interface MessageEnvironment: SessionContext {
 
     fun canReconnect(userAttempted: Boolean): Boolean
 
-    fun getMessageRestriction(message: Message2): RestrictionPolicy.RestrictionResult
+    fun getMessageRestriction(message: Message): RestrictionPolicy.RestrictionResult
 
     /**
      * Handlers pass type 2 for alerts and 512 for locations, with the message subject as sid. item

@@ -3,14 +3,14 @@ package com.seldezo.client.core.incoming
 import app.roster.ChannelUser
 import app.roster.Contact
 import contact.ContactStore as Contacts
-import chat.messages.Message2
+import chat.messages.Message
 import com.seldezo.core.Logger
 import org.json.JSONObject
 
 /**
  * Picks a parser from the "command" field and returns null for unknown commands.
  */
-class MessageFactory(private val contacts: Contacts, private val environment: MessageEnvironment): chat.messages.MessageFactory<Message2> {
+class MessageFactory(private val contacts: Contacts, private val environment: MessageEnvironment): chat.messages.MessageFactory<Message> {
 
     /**
      * Create message.
@@ -19,10 +19,10 @@ class MessageFactory(private val contacts: Contacts, private val environment: Me
      * @param contact Contact
      * @param channelUser Author info
      */
-    override fun create(json: JSONObject, contact: contact.Contact?, channelUser: contact.ChannelUser?, database: Boolean): Message2? {
+    override fun create(json: JSONObject, contact: contact.Contact?, channelUser: contact.ChannelUser?, database: Boolean): Message? {
         val authorName = json.optString("author")
         val recipient = json.optString("author_full_name")
-        var result: Message2? = null
+        var result: Message? = null
         // An author is built from the JSON only when none is passed in and "author" is non-empty.
         val authorInfo = if (authorName.isNullOrEmpty() || channelUser != null) channelUser else
             ChannelUser.createTyped(authorName, recipient)

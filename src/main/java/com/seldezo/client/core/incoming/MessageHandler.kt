@@ -1,11 +1,11 @@
 package com.seldezo.client.core.incoming
 
-import chat.messages.Message2
+import chat.messages.Message
 
 /**
  * Process a message of the specified type.
  */
-abstract class MessageHandler<T : Message2>(private val environment: MessageEnvironment?) : MessagePredicate<T> {
+abstract class MessageHandler<T : Message>(private val environment: MessageEnvironment?) : MessagePredicate<T> {
     /**
      * A missing environment or a filtered message is rejected without calling handle. Plugins are
      * notified only when handle returns true.

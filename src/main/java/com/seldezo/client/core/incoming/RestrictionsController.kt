@@ -7,7 +7,7 @@ import app.history.MessageItem
 import app.roster.ContactList
 import app.session.StringUtils
 import app.text.TextBuilders
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.restriction.OutgoingMessageRestrictionStatus
 import chat.messages.restriction.RestrictionPolicy
 import chat.messages.restriction.RestrictionSource
@@ -79,7 +79,7 @@ internal class RestrictionsController(private val client: ClientCore,
     /**
      * The result is the first policy's check, or values()[0] when no policies are registered.
      */
-    override fun getMessageRestriction(message: Message2): RestrictionPolicy.RestrictionResult {
+    override fun getMessageRestriction(message: Message): RestrictionPolicy.RestrictionResult {
         synchronized (statusRestrictions) {
             val statuses = statusRestrictions.map {
                 it.check(message)
@@ -376,7 +376,7 @@ internal class RestrictionsController(private val client: ClientCore,
      * A blocked message is still passed to sendItem while the policy lock is held, before true is
      * returned.
      */
-    override fun isFiltered(message: Message2): Boolean {
+    override fun isFiltered(message: Message): Boolean {
         synchronized (statusRestrictions) {
             val blocked = statusRestrictions.any { it.check(message) == RestrictionPolicy.RestrictionResult.BLOCKED }
             if (blocked) {

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.incoming
 
 import chat.messages.ChatHistoryItem
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageFactory
 import contact.ChannelUser
 import contact.Contact
@@ -12,9 +12,9 @@ import org.json.JSONObject
  * (subject is the server id "uid"), the text from "message" and the recipient count from
  * "recipients". id is the message_id, so it is -1 when the server sent none.
  */
-class ServerMessage private constructor(private val base: Message2,
+class ServerMessage private constructor(private val base: Message,
                     override val text: String,
-                    override val count: Int) : Message2 by base, ChatHistoryItem {
+                    override val count: Int) : Message by base, ChatHistoryItem {
 
     override val type: Int
         get() = 4096

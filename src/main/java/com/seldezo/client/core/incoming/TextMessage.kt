@@ -2,7 +2,7 @@ package com.seldezo.client.core.incoming
 
 import contact.ChannelUser
 import contact.Contact
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import chat.messages.ChatHistoryItem
 import chat.messages.MessageFactory
 import org.json.JSONObject
@@ -30,7 +30,7 @@ class TextMessage private constructor(private val base: ChatHistoryItem,
             val base = ServerMessage.ServerMessageFactory().create(json, contact, author, database)
             val text = json.optString("message", "")
             // Level applies only to channels, where it defaults to 1. Other contacts always get 0.
-            val level = if (contact is Channel2) json.optInt("level", 1) else 0
+            val level = if (contact is ChannelWithSettings) json.optInt("level", 1) else 0
             val broadcast = json.optBoolean("broadcast")
             // A missing or null key gives null, so only emergency messages carry an id.
             val emergencyId = if (json.isNull("emergency_id")) null else json.optString("emergency_id")

@@ -6,10 +6,10 @@ import com.seldezo.client.core.logVerbose
 import com.seldezo.client.core.analytics.AnalyticsUtils
 import com.seldezo.client.core.analytics.MaskedValue
 import chat.messages.ChatHistoryItem
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageWithText
 import app.chat.item.ChatItem
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.ChannelUser
 import app.roster.Contact
 import app.roster.User
@@ -23,12 +23,12 @@ import app.session.BooleanHolder
  * Turns an incoming text chat item into a history entry, an analytics event and a MessageWithText
  * post. Returns true only when the message was accepted and stored.
  */
-class TextMessageHandler(environment: MessageEnvironment) : MessageHandler<Message2>(environment) {
+class TextMessageHandler(environment: MessageEnvironment) : MessageHandler<Message>(environment) {
     override fun handle(
-        item: Message2,
+        item: Message,
         environment: MessageEnvironment
     ): Boolean {
-        // Throws ClassCastException for any other Message2 type, so only ChatHistoryItem instances
+        // Throws ClassCastException for any other Message type, so only ChatHistoryItem instances
         // may reach this handler.
         item as ChatHistoryItem
 
@@ -66,10 +66,10 @@ class TextMessageHandler(environment: MessageEnvironment) : MessageHandler<Messa
         var messageId: String?
         val handledIncomingMessage: MessageItem?
         if (contactDatabase != null) {
-            // Only User and Channel2 contacts are checked for an existing server id. Other Contact
+            // Only User and ChannelWithSettings contacts are checked for an existing server id. Other Contact
             // kinds are always added.
             if (contact is User && contactDatabase.findUserText(contact.name, item.subject, true) != null
-                || contact is Channel2 && contactDatabase.findChannelText(contact.name, item.subject, true) != null
+                || contact is ChannelWithSettings && contactDatabase.findChannelText(contact.name, item.subject, true) != null
             ) {
                 return false
             }

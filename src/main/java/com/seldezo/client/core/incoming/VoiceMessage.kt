@@ -8,24 +8,24 @@ import org.json.JSONObject
 import app.expiry.PacketBuilder
 import app.transport.api.Codec
 import chat.messages.ContactMessage
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.MessageFactory as MessageParser
-import app.roster.Channel2
+import app.roster.ChannelWithSettings
 import app.roster.ChannelUser
-import app.roster.NetworkInfo2
+import app.roster.NetworkProfile
 import contact.ChannelUser as AuthorInfo
 import contact.Contact as ContactEntry
 import contact.ContactStore
 import app.session.AtomicHolder
 
 /**
- * Voice message built from JSON. Base fields are delegated to a parsed Message2, and
+ * Voice message built from JSON. Base fields are delegated to a parsed Message, and
  * voice-specific values override them. Several overrides return values under other names: attempts
  * is the codec id, priority the duration, subject the uid, startMs the rid, hash the vid,
  * contactName the emergency id.
  */
 class VoiceMessage private constructor(
-    message: Message2,
+    message: Message,
     private val codecType: Int,
     payload: ByteArray,
     private val duration: Int,
@@ -39,7 +39,7 @@ class VoiceMessage private constructor(
     private val vid: String,
     private val agc: Boolean,
     private val eid: String
-): Message2 by message, ContactMessage {
+): Message by message, ContactMessage {
 
     override val attempts get() = codecType
 
@@ -101,7 +101,7 @@ class VoiceMessage private constructor(
                 return null
             }
             if (toChannel) {
-                val channel2 = toContact as Channel2
+                val channel2 = toContact as ChannelWithSettings
                 // Rerouting applies only when the channel has user flags and no explicit recipient
                 // was given.
                 if (channel2.hasAnyUserFlag() && StringUtils.isEmpty(to)) {
@@ -124,16 +124,16 @@ class VoiceMessage private constructor(
             }
             var fromInfo = author
             if (!StringUtils.isEmpty(from)) {
-                var crosslinkInfo: NetworkInfo2? = null
+                var crosslinkInfo: NetworkProfile? = null
                 val crosslinkId = data.optString("crosslink")
                 if (!StringUtils.isEmpty(crosslinkId)) {
                     // The stored network snapshot is preferred. The company fields in the payload
                     // are used only when the store has none.
-                    crosslinkInfo = contacts.getContactSnapshot(crosslinkId) as? NetworkInfo2
+                    crosslinkInfo = contacts.getContactSnapshot(crosslinkId) as? NetworkProfile
                     if (crosslinkInfo == null) {
                         val crosslinkName = data.optString("company_name")
                         val crosslinkLogoUri = data.optString("company_logo")
-                        crosslinkInfo = NetworkInfo2.create(crosslinkId, crosslinkName, crosslinkLogoUri)
+                        crosslinkInfo = NetworkProfile.create(crosslinkId, crosslinkName, crosslinkLogoUri)
                     }
                 }
                 val fromDisplayName = data.optString("author_full_name")

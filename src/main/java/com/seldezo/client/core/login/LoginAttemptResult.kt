@@ -1,6 +1,6 @@
 package com.seldezo.client.core.login
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.client.core.packet.FeaturesEvent
 import com.seldezo.core.ServerAddress
 
@@ -8,7 +8,7 @@ import com.seldezo.core.ServerAddress
  * alternateServers is an array, so the generated equals compares it by reference.
  */
 data class LoginAttemptResult(
-	val account: Account2,
+	val account: BaseAccount,
 	val address: ServerAddress,
 	val backupServer: Boolean,
 	val contactListEvent: FeaturesEvent,

@@ -1,6 +1,6 @@
 package com.seldezo.client.core.login
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import com.seldezo.core.ServerAddress
 
 /**
@@ -8,7 +8,7 @@ import com.seldezo.core.ServerAddress
  * loginResponse may be null.
  */
 data class LoginResult(
-	val account: Account2,
+	val account: BaseAccount,
 	val address: ServerAddress,
 	val backupServer: Boolean,
 	val serverTypeChanged: Boolean,

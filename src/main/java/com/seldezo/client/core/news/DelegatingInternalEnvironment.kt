@@ -5,7 +5,7 @@ import app.history.MessageDatabase
 import app.history.MessageItem
 import app.roster.Contact
 import app.roster.ContactList
-import chat.messages.Message2
+import chat.messages.Message
 import chat.messages.restriction.OutgoingMessageRestrictionStatus
 import chat.messages.restriction.RestrictionPolicy
 import chat.messages.restriction.RestrictionSource
@@ -159,7 +159,7 @@ class DelegatingInternalEnvironment(private val delegate: MessageEnvironment) : 
      * No outgoing message is filtered here, whatever the delegate would answer.
      * getMessageRestriction below still asks the delegate, so its restrictions stay in force.
      */
-    override fun isFiltered(message: Message2): Boolean {
+    override fun isFiltered(message: Message): Boolean {
         return false
     }
 
@@ -167,7 +167,7 @@ class DelegatingInternalEnvironment(private val delegate: MessageEnvironment) : 
         delegate.notifyContact(contact, source)
     }
 
-    override fun getMessageRestriction(message: Message2): RestrictionPolicy.RestrictionResult {
+    override fun getMessageRestriction(message: Message): RestrictionPolicy.RestrictionResult {
         return delegate.getMessageRestriction(message)
     }
 

@@ -1,6 +1,6 @@
 package com.seldezo.client.core.packet;
 
-import com.seldezo.client.accounts.Account2;
+import com.seldezo.client.accounts.BaseAccount;
 import com.seldezo.platform.ImageUtils;
 
 /**
@@ -18,7 +18,7 @@ public class AccountException extends ProtocolException
      * @param localizedReason The base message
      * @param account The account to which the error pertains
      */
-    public AccountException(int code, String reason, String localizedReason, Account2 account) {
+    public AccountException(int code, String reason, String localizedReason, BaseAccount account) {
     	// The localized reason becomes the base message, so it stays reachable through
     	// getLocalizedReason even when getMessage returns the reason text.
     	super(code, localizedReason);

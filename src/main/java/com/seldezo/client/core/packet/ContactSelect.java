@@ -1,16 +1,16 @@
 package com.seldezo.client.core.packet;
 
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 public class ContactSelect extends Event {
 
-	public ContactSelect(Channel2 c) {
+	public ContactSelect(ChannelWithSettings c) {
 		// Event 123 whose payload is the selected channel.
 		super(123, c);
 	}
 
-	public Channel2 getContact() {
-		return (Channel2) payload;
+	public ChannelWithSettings getContact() {
+		return (ChannelWithSettings) payload;
 	}
 }

@@ -2,18 +2,18 @@ package com.seldezo.client.core.packet;
 
 import android.os.SystemClock;
 import app.events.Event;
-import app.roster.Channel2;
+import app.roster.ChannelWithSettings;
 
 public class ContactTimer extends Event {
 
-    public ContactTimer(Channel2 payload) {
+    public ContactTimer(ChannelWithSettings payload) {
         super(47, payload);
         // Uses elapsedRealtime, so wall-clock changes do not affect it.
         startTime = SystemClock.elapsedRealtime();
     }
 
-    public Channel2 getContact() {
-        return (Channel2)payload;
+    public ChannelWithSettings getContact() {
+        return (ChannelWithSettings)payload;
     }
 
     public boolean isExpired() {

@@ -1,7 +1,7 @@
 package com.seldezo.client.core.packet;
 
-import com.seldezo.client.accounts.Account2;
-import app.session.ObjectList2;
+import com.seldezo.client.accounts.BaseAccount;
+import app.session.ObjectArrayList;
 
 /**
  * Account error (code 36) for an email that is assigned to multiple accounts.
@@ -9,18 +9,18 @@ import app.session.ObjectList2;
 public class DuplicateEmailException extends AccountException {
 
 	/**
-	 * Kept apart from the Account2 handed to the base class.
+	 * Kept apart from the BaseAccount handed to the base class.
 	 */
-	private final ObjectList2 account;
+	private final ObjectArrayList account;
 
-	public DuplicateEmailException(ObjectList2 account, Account2 accountError) {
+	public DuplicateEmailException(ObjectArrayList account, BaseAccount accountError) {
 		// No reason text is passed, so the fixed text here serves as the localized reason.
 		super(36, null,
 		      "multiple accounts assigned to an email", accountError);
 		this.account = account;
 	}
 
-	public ObjectList2 getAccount() {
+	public ObjectArrayList getAccount() {
 		return account;
 	}
 

@@ -16,7 +16,7 @@ import com.seldezo.ui.viewmodel.TextBindings
 internal class AccountFormPage(
     activity: SeldezoActivityBase,
     view: View,
-    model: TransformViewModel2
+    model: TransformFlowViewModel
 ) : TransformPageBase(activity, view, model) {
     init {
         TextBindings.bindText(activity, findControl(R.id.page1Subtitle), model.subtitle)

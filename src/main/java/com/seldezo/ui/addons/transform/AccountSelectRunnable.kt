@@ -1,8 +1,8 @@
 package com.seldezo.ui.addons.transform
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 
-internal class AccountSelectRunnable(private val viewModel: TransformViewModel2, private val account: Account2)
+internal class AccountSelectRunnable(private val viewModel: TransformFlowViewModel, private val account: BaseAccount)
 : Runnable {
     override fun run() {
         // Keeps the account only if it is enabled for calls and has a customization; otherwise

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.device.TaskExecutor
 import app.events.Event
 import app.roster.ContactList
@@ -22,7 +22,7 @@ import com.seldezo.ui.SeldezoBaseApplication
 import com.seldezo.ui.viewmodel.ViewModelImpl
 
 internal class AccountViewModel(private val handle: SavedStateHandle) : ViewModelImpl(), TransformModel {
-   private var account: Account2? = null
+   private var account: BaseAccount? = null
    private val accountStore = ClientAccount()
    private var eventListener: ItemActions? = null
    private val signInState = AccountTransformSettings { AppGlobals.getCurrentAccount()!! }
@@ -44,7 +44,7 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
     * not sign back in. Then it relaunches the launch activity with this account as the sign-in
     * scope.
     */
-   override fun setAccount(account: Account2) {
+   override fun setAccount(account: BaseAccount) {
       val client = AppGlobals.getClient()
       client?.disconnect()
       // Once disconnected, the old account is left and the main screen's pages follow (event 72): it shows the accounts,
@@ -128,17 +128,17 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       return com.seldezo.client.core.Analytics.getAnalytics()
    }
 
-   override fun findAccount(account: Account2): Account2? {
+   override fun findAccount(account: BaseAccount): BaseAccount? {
       // Returns null unless the client's list holds the account. It returns the stored entry from
       // find, not the argument.
       val contained: Boolean? = AppGlobals.getClient()?.getAccounts()?.contains(account)
       if (contained != true) {
          return null
       }
-      return AppGlobals.getClient()?.getAccounts()?.findAccount(account) as? Account2
+      return AppGlobals.getClient()?.getAccounts()?.findAccount(account) as? BaseAccount
    }
 
-   override fun setSelectedAccount(account: Account2?) {
+   override fun setSelectedAccount(account: BaseAccount?) {
       this.account = account
       // Scope and saved settings are keyed by the account host, and null clears both. The network
       // name is null when the account has no customization.
@@ -172,14 +172,14 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       return if (description != null && description.length > 0) description else this.getUsername()
    }
 
-   override val activeAccount: Account2? get() {
+   override val activeAccount: BaseAccount? get() {
       val client = AppGlobals.getClient()
       val accounts = if (client == null) null else client.getAccounts()
       if (accounts == null) {
          return null
       }
       val client2 = AppGlobals.getClient()
-      return accounts.findAccount(if (client2 == null) null else client2.getAccount()) as? Account2
+      return accounts.findAccount(if (client2 == null) null else client2.getAccount()) as? BaseAccount
    }
 
    override fun getUsername(): String {
@@ -221,14 +221,14 @@ internal class AccountViewModel(private val handle: SavedStateHandle) : ViewMode
       cmd.execute(null, UserInfoEmailRunnable(cmd, cb))
    }
 
-   override fun getSelectedAccount(): Account2? {
+   override fun getSelectedAccount(): BaseAccount? {
       // An explicitly selected account wins. Otherwise the account is looked up by the shared
       // scope, which may be null.
-      var current: Account2? = account
+      var current: BaseAccount? = account
       if (current == null) {
          val client = AppGlobals.getClient()
          val accounts = if (client == null) null else client.getAccounts()
-         current = if (accounts == null) null else accounts.get(ScopeHolder.getCurrentScope() ?: "") as? Account2
+         current = if (accounts == null) null else accounts.get(ScopeHolder.getCurrentScope() ?: "") as? BaseAccount
       }
 
       return current

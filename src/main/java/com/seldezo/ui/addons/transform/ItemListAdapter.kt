@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView.Adapter
 import androidx.recyclerview.widget.RecyclerView.ViewHolder
 
-internal class ItemListAdapter(private val lifecycleOwner: LifecycleOwner, private val items: LiveData<List<MenuItem2>>) : Adapter<ViewHolder>() {
+internal class ItemListAdapter(private val lifecycleOwner: LifecycleOwner, private val items: LiveData<List<TransformFeatureItem>>) : Adapter<ViewHolder>() {
    init {
       // Any change to the list redraws every row. Observation ends with the owner's lifecycle.
       items.observe(lifecycleOwner, Observer { notifyDataSetChanged() })

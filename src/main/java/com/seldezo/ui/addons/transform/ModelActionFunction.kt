@@ -1,8 +1,8 @@
 package com.seldezo.ui.addons.transform
 
-class ModelActionFunction(val actionCase: Int, viewModel: TransformViewModel2) :
+class ModelActionFunction(val actionCase: Int, viewModel: TransformFlowViewModel) :
     Function1<String, Unit> {
-    private val model: TransformViewModel2 = viewModel
+    private val model: TransformFlowViewModel = viewModel
 
     /**
      * The string argument is ignored; actionCase picks the model update. Values outside 0..3 throw

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-internal class ModelRefreshFunction(private val viewModel: TransformViewModel2): (Int) -> Unit {
+internal class ModelRefreshFunction(private val viewModel: TransformFlowViewModel): (Int) -> Unit {
     /**
      * The count is ignored, and every call refreshes the model.
      */

@@ -3,7 +3,7 @@ package com.seldezo.ui.addons.transform
 import app.device.TaskExecutor
 import app.session.TimerJob
 
-internal class NetworkLookupTask(private val owner: TransformViewModel2, scheduler: TaskExecutor) : TimerJob(scheduler) {
+internal class NetworkLookupTask(private val owner: TransformFlowViewModel, scheduler: TaskExecutor) : TimerJob(scheduler) {
     override fun onTimer(id: Long) {
         // Only the most recent timer id proceeds; resetting it to 0 keeps a repeated fire from
         // running the lookup twice.
@@ -13,7 +13,7 @@ internal class NetworkLookupTask(private val owner: TransformViewModel2, schedul
         NetworkVerifier(owner.getNetworkName(), "").verify(NetworkLookupCallback(owner), null)
     }
 
-    private class NetworkLookupCallback(private val owner: TransformViewModel2): (String, String, String) -> Unit {
+    private class NetworkLookupCallback(private val owner: TransformFlowViewModel): (String, String, String) -> Unit {
         override fun invoke(name: String, network: String, adminEmail: String) {
             // The requested network becomes the expected name and the returned (possibly
             // suggested) name the candidate; the update runs on the executor.

@@ -2,7 +2,7 @@ package com.seldezo.ui.addons.transform
 
 internal class NetworkNameUpdater(
     private val expectedName: String,
-    private val owner: TransformViewModel2,
+    private val owner: TransformFlowViewModel,
     private val candidate: String
 ) : Runnable {
     override fun run() {

@@ -7,7 +7,7 @@ import com.seldezo.ui.viewmodel.ConsumableValue
 /**
  * Checking ends on either path.
  */
-internal class NetworkTakenRunnable(private val viewModel: TransformViewModel2, private val requested: String, private val existing: String): Runnable {
+internal class NetworkTakenRunnable(private val viewModel: TransformFlowViewModel, private val requested: String, private val existing: String): Runnable {
     override fun run() {
         viewModel.checking.value = false
         // A different existing name means the network is taken. The same name moves to page 2 and

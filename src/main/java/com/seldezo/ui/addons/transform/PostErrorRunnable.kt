@@ -5,7 +5,7 @@ import com.seldezo.ui.viewmodel.ConsumableValue
 /**
  * Clears busy, then posts the formatted error wrapped for one-time consumption.
  */
-internal class PostErrorRunnable(private val viewModel: TransformViewModel2, private val text: String)
+internal class PostErrorRunnable(private val viewModel: TransformFlowViewModel, private val text: String)
 : Runnable {
     override fun run() {
         viewModel.busy.value = false

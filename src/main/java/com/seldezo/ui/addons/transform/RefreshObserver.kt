@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-internal class RefreshObserver(private val viewModel: TransformViewModel2): (Boolean) -> Unit {
+internal class RefreshObserver(private val viewModel: TransformFlowViewModel): (Boolean) -> Unit {
     /**
      * The flag is ignored, and every call updates the admin state.
      */

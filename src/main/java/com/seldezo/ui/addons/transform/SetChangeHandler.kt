@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-internal class SetChangeHandler(private val owner: TransformViewModel2) : (Set<Any>) -> Unit {
+internal class SetChangeHandler(private val owner: TransformFlowViewModel) : (Set<Any>) -> Unit {
     /**
      * The new set is ignored; any change just notifies the owner.
      */

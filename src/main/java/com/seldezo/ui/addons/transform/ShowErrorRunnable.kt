@@ -5,7 +5,7 @@ import com.seldezo.ui.viewmodel.ConsumableValue
 /**
  * Ends the checking state, where PostErrorRunnable clears busy instead.
  */
-internal class ShowErrorRunnable(private val viewModel: TransformViewModel2, private val text: String)
+internal class ShowErrorRunnable(private val viewModel: TransformFlowViewModel, private val text: String)
 : Runnable {
     override fun run() {
         viewModel.checking.value = false

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-internal class StringChangeHandler(private val owner: TransformViewModel2) : (String) -> Unit {
+internal class StringChangeHandler(private val owner: TransformFlowViewModel) : (String) -> Unit {
     /**
      * The new string is ignored; any change just notifies the owner.
      */

@@ -14,7 +14,7 @@ import com.seldezo.ui.SeldezoActivity
 
 class TransformActivity : SeldezoActivity() {
 
-	private lateinit var model: TransformViewModel2
+	private lateinit var model: TransformFlowViewModel
 	private lateinit var pages: Array<TransformPageBase>
 
 	/**
@@ -28,8 +28,8 @@ class TransformActivity : SeldezoActivity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		val model = ViewModelProvider(this.viewModelStore, TransformViewModel2.Factory(this))
-			.get(TransformViewModel2::class.java)
+		val model = ViewModelProvider(this.viewModelStore, TransformFlowViewModel.Factory(this))
+			.get(TransformFlowViewModel::class.java)
 		val binding = DataBindingUtil.setContentView<ActivityTransformBinding>(this, R.layout.activity_transform)
 		binding.setModel(model)
 		this.model = model
@@ -94,7 +94,7 @@ class TransformActivity : SeldezoActivity() {
 	companion object {
 		const val DEFAULT_PAGE = 0
 
-		fun getModel(activity: TransformActivity): TransformViewModel2 {
+		fun getModel(activity: TransformActivity): TransformFlowViewModel {
 			return activity.model
 		}
 

@@ -11,7 +11,7 @@ import com.seldezo.ui.SeldezoActivityBase
 internal class TransformGetStartedPage(
         activity: SeldezoActivityBase,
         view: View,
-        model: TransformViewModel2
+        model: TransformFlowViewModel
 ) : TransformPageBase(activity, view, model) {
 
     private var continued = false

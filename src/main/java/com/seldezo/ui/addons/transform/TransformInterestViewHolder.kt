@@ -21,9 +21,9 @@ internal class TransformInterestViewHolder(private val lifecycleOwner: Lifecycle
     private var descriptionView = itemView.findViewById<TextView>(R.id.description)
     private var selectionBox = itemView.findViewById<CompoundButton>(R.id.selection)
     private var iconView = itemView.findViewById<ImageView>(androidx.loader.R.id.icon)
-    private var boundItem: MenuItem2? = null
+    private var boundItem: TransformFeatureItem? = null
 
-    fun bind(item: MenuItem2?) {
+    fun bind(item: TransformFeatureItem?) {
         // Drops this owner's observers on the previously bound item before adding new ones, so
         // rebinding does not stack them or leave an old item updating this row.
         boundItem?.getEnabled()?.removeObservers(lifecycleOwner)
@@ -47,7 +47,7 @@ internal class TransformInterestViewHolder(private val lifecycleOwner: Lifecycle
     /**
      * Ticking the box sets the selection state directly.
      */
-    private class FeatureCheckListener(private val item: MenuItem2?) : CompoundButton.OnCheckedChangeListener {
+    private class FeatureCheckListener(private val item: TransformFeatureItem?) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             item?.setEnabled(isChecked)
         }
@@ -56,7 +56,7 @@ internal class TransformInterestViewHolder(private val lifecycleOwner: Lifecycle
     /**
      * A click anywhere on the row toggles the item instead.
      */
-    private class FeatureClickListener(private val item: MenuItem2?) : View.OnClickListener {
+    private class FeatureClickListener(private val item: TransformFeatureItem?) : View.OnClickListener {
         override fun onClick(v: View) {
             item?.toggleEnabled()
         }

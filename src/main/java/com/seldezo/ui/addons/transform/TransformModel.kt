@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 import app.roster.ContactList
 import app.device.TaskExecutor
 import com.seldezo.client.core.ConfigStore
@@ -19,8 +19,8 @@ interface TransformModel : ViewModelEnvironment {
 
     fun clearError()
     val domain: String
-    val activeAccount: Account2?
-    fun findAccount(template: Account2): Account2?
+    val activeAccount: BaseAccount?
+    fun findAccount(template: BaseAccount): BaseAccount?
     val analytics: Analytics?
 
     fun loadDomain(callback: (String)->Unit)
@@ -28,10 +28,10 @@ interface TransformModel : ViewModelEnvironment {
     /**
      * Null when no account was selected, since AccountSelectRunnable may pass null.
      */
-    fun getSelectedAccount(): Account2?
-    fun setSelectedAccount(account: Account2?)
+    fun getSelectedAccount(): BaseAccount?
+    fun setSelectedAccount(account: BaseAccount?)
     fun getUsername(): String
-    fun setAccount(account: Account2)
+    fun setAccount(account: BaseAccount)
     val contacts: ContactList
     fun setSetting(name: String, value: String)
     /**

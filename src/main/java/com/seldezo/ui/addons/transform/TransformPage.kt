@@ -21,7 +21,7 @@ import app.roster.User
 internal class TransformPage(
     activity: SeldezoActivityBase,
     view: View,
-    model: TransformViewModel2
+    model: TransformFlowViewModel
 ) : TransformPageBase(activity, view, model) {
     // Set when the list must be rebuilt; handled once the page is active and the activity is resumed
     private val populateRequested = MutableLiveData<Boolean>()

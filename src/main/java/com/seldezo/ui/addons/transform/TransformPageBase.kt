@@ -12,7 +12,7 @@ import java.lang.ref.SoftReference
 internal abstract class TransformPageBase(
         activity: SeldezoActivityBase,
         private val view: View,
-        protected val model: TransformViewModel2
+        protected val model: TransformFlowViewModel
 ) {
     /**
      * A soft reference keeps the page from holding the activity alive. Callers must handle get()
@@ -33,7 +33,7 @@ internal abstract class TransformPageBase(
      */
     protected open fun getProgressMessage(): String? = ""
 
-    protected val viewModel: TransformViewModel2 get() = model
+    protected val viewModel: TransformFlowViewModel get() = model
 
     abstract fun bind()
 

@@ -5,7 +5,7 @@ import com.seldezo.core.signin.SignInContext
 import com.seldezo.core.signin.SignInMethod
 import com.seldezo.core.signin.SignInRole
 import com.seldezo.core.signin.SignInSource
-import com.seldezo.client.accounts.Account2
+import com.seldezo.client.accounts.BaseAccount
 
 /**
  * The server and username are taken from the account at construction. Only an account matching
@@ -14,12 +14,12 @@ import com.seldezo.client.accounts.Account2
 class TransformSignInPolicy: AccountStore {
     private var baseAddress: String? = null
     private var username: String? = null
-    constructor(account: Account2) {
+    constructor(account: BaseAccount) {
         baseAddress = account.serverName
         username = account.username
     }
 
-    override fun getHint(account: Account2?): String? {
+    override fun getHint(account: BaseAccount?): String? {
         // A null account yields no hint.
         val isTransformAccount: Boolean? = account?.canLogin(baseAddress, username);
         if (isTransformAccount == true) {
@@ -28,7 +28,7 @@ class TransformSignInPolicy: AccountStore {
         return null
     }
 
-    override fun getAccountData(account: Account2): SignInContext? {
+    override fun getAccountData(account: BaseAccount): SignInContext? {
         val isTransformAccount = account.canLogin(baseAddress, username)
 
         if (isTransformAccount == true) {

@@ -14,7 +14,7 @@ import com.seldezo.ui.viewmodel.TextBindings
 internal class TransformSuccessPage(
         activity: SeldezoActivityBase,
         view: View,
-        model: TransformViewModel2
+        model: TransformFlowViewModel
 ) : TransformPageBase(activity, view, model) {
 
     init {

@@ -17,7 +17,7 @@ internal class TransformViewModel(environment: TransformModel) : BaseViewModel<T
      * Resolved once, when the model is built.
      */
     val workUrl: String = getString("transform_seldezo_work_url")
-    val featuresLive = MutableLiveData<List<MenuItem2>>()
+    val featuresLive = MutableLiveData<List<TransformFeatureItem>>()
     val surveyButtonTitle = MutableLiveData<CharSequence>()
 
     init {
@@ -30,28 +30,28 @@ internal class TransformViewModel(environment: TransformModel) : BaseViewModel<T
          * the companion is first initialized.
          */
         val defaultFeatures = listOf(
-            MenuItem2(
+            TransformFeatureItem(
                 "transform_feature_1",
                 "transform_feature_1_description",
                 "ic_centralized_management",
                 IconFactory.getBlueColor(IconStyle.DEFAULT_PASTEL),
                 TransformerFeature.CONSOLE
             ),
-            MenuItem2(
+            TransformFeatureItem(
                 "transform_feature_2",
                 "transform_feature_2_description",
                 "ic_locked",
                 IconFactory.getOrangeColor(IconStyle.DEFAULT_PASTEL),
                 TransformerFeature.PRIVATE_NETWORK
             ),
-            MenuItem2(
+            TransformFeatureItem(
                 "transform_feature_3",
                 "transform_feature_3_description",
                 "ic_location",
                 AppState.getAppContext().resources.getColor(if (IconFactory.isDarkTheme) ColorIds.ic_purple_light else ColorIds.ic_purple_dark),
                 TransformerFeature.LOCATION_TRACKING
             ),
-            MenuItem2(
+            TransformFeatureItem(
                 "transform_feature_4",
                 "transform_feature_4_description",
                 "ic_alert_message",

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-internal class VerifyErrorReference(private val owner: TransformViewModel2) : (String, String, String, String, String) -> Unit {
+internal class VerifyErrorReference(private val owner: TransformFlowViewModel) : (String, String, String, String, String) -> Unit {
     /**
      * Forwards all five values to the owner in the same order.
      */

@@ -1,6 +1,6 @@
 package com.seldezo.ui.addons.transform
 
-internal class VerifySuccessReference(private val owner: TransformViewModel2) : (String, String, String) -> Unit {
+internal class VerifySuccessReference(private val owner: TransformFlowViewModel) : (String, String, String) -> Unit {
     /**
      * Forwards name, network and admin email to the owner in the same order.
      */

@@ -13,7 +13,7 @@ import com.seldezo.client.core.Analytics
 import com.seldezo.ui.SpinnerEx
 import com.seldezo.ui.SwitchEx
 import com.seldezo.ui.SeldezoActivity
-import com.seldezo.ui.settingsmodel.SpinnerAdapter2
+import com.seldezo.ui.settingsmodel.SettingsSpinnerAdapter
 
 /**
  * Binds the appearance view model to its layout. Analytics listeners are active only between
@@ -53,7 +53,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
 
         bindSpinner(
             findViewById<SpinnerEx?>(ViewIds.languageSpinner)!!,
-            SpinnerAdapter2(this),
+            SettingsSpinnerAdapter(this),
             model.selectedLanguage,
             model.languages,
             null,
@@ -64,7 +64,7 @@ class SettingsAppearanceActivity : SeldezoActivity() {
 
         bindSpinner(
             findViewById<SpinnerEx?>(ViewIds.themeSpinner)!!,
-            SpinnerAdapter2(this),
+            SettingsSpinnerAdapter(this),
             model.themeSelection,
             model.themeNames
         )

@@ -9,7 +9,7 @@ import com.lanrinex.pocid.shared.ViewIds
 import com.lanrinex.pocid.shared.databinding.ActivitySettingsAudioBinding
 import com.seldezo.client.core.Analytics
 import com.seldezo.ui.SeldezoActivity
-import com.seldezo.ui.settingsmodel.SpinnerAdapter2
+import com.seldezo.ui.settingsmodel.SettingsSpinnerAdapter
 
 class SettingsAudioActivity : SeldezoActivity() {
 
@@ -105,7 +105,7 @@ class SettingsAudioActivity : SeldezoActivity() {
     }
 
     private fun changeSpinner(model: AudioSettingsViewModel) {
-        bindSpinner(findViewById(ViewIds.legacyBluetoothSpinner), SpinnerAdapter2(this),
+        bindSpinner(findViewById(ViewIds.legacyBluetoothSpinner), SettingsSpinnerAdapter(this),
                 model.legacyBtValue, model.audioModesLive,
                 model.legacyBtEnabledLive)
 

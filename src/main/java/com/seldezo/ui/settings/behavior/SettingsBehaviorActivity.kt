@@ -20,7 +20,7 @@ import com.seldezo.ui.SwitchEx
 import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivity
 import com.seldezo.ui.SeldezoBaseApplication
-import com.seldezo.ui.settingsmodel.SpinnerAdapter2
+import com.seldezo.ui.settingsmodel.SettingsSpinnerAdapter
 import app.analytics.trackScreen
 
 class SettingsBehaviorActivity : SeldezoActivity() {
@@ -48,7 +48,7 @@ class SettingsBehaviorActivity : SeldezoActivity() {
         bindCheckBox(autoStartSwitch, model.runOnStartup, model.runOnStartupTitle, null, null, model.runOnStartupEnabled)
 
         val activateContactSpinner: SpinnerEx = findViewById(ViewIds.activateContactSpinner)
-        val adapter = SpinnerAdapter2(this)
+        val adapter = SettingsSpinnerAdapter(this)
         bindSpinner(activateContactSpinner, adapter, model.activateSelection, model.activateOptions, null, model.activateEnabled)
 
         val activateContactTitle: TextView = findViewById(ViewIds.activateContactTitle)

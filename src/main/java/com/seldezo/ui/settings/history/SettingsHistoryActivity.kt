@@ -19,7 +19,7 @@ import com.seldezo.ui.BaseDialog
 import com.seldezo.ui.SpinnerEx
 import com.seldezo.ui.ListViews
 import com.seldezo.ui.SeldezoActivity
-import com.seldezo.ui.settingsmodel.SpinnerAdapter2
+import com.seldezo.ui.settingsmodel.SettingsSpinnerAdapter
 
 /**
  * Screen for history retention, voice size and image count limits, and clearing all history.
@@ -56,7 +56,7 @@ class SettingsHistoryActivity : SeldezoActivity() {
         bindViewStateData(retentionTitle, model.autoDeleteLabelLive, null, null, model.retentionVisibleLive, model.retentionEnabledLive)
 
         val retention = findViewById<SpinnerEx>(ViewIds.retention)
-        bindSpinnerValues(retention, SpinnerAdapter2(this), model.retentionIndexLive, model.retentionOptionsLive, model.retentionVisibleLive, model.retentionEnabledLive, AttemptSetRetentionFunction(this))
+        bindSpinnerValues(retention, SettingsSpinnerAdapter(this), model.retentionIndexLive, model.retentionOptionsLive, model.retentionVisibleLive, model.retentionEnabledLive, AttemptSetRetentionFunction(this))
 
         val retentionInfo = findViewById<TextView>(ViewIds.retentionInfo)
         bindViewState(retentionInfo, model.retentionDescriptionLive)
@@ -65,13 +65,13 @@ class SettingsHistoryActivity : SeldezoActivity() {
         bindViewStateData(voiceSizeTitle, model.voiceSizeTitleLive, null, null, model.voiceSizeVisibleLive, model.voiceSizeEnabledLive)
 
         val voiceSize = findViewById<SpinnerEx>(ViewIds.voiceSize)
-        bindSpinnerValues(voiceSize, SpinnerAdapter2(this), model.voiceSizeIndexLive, model.voiceSizeOptionsLive, model.voiceSizeVisibleLive, model.voiceSizeEnabledLive, AttemptSetVoiceSizeFunction(this))
+        bindSpinnerValues(voiceSize, SettingsSpinnerAdapter(this), model.voiceSizeIndexLive, model.voiceSizeOptionsLive, model.voiceSizeVisibleLive, model.voiceSizeEnabledLive, AttemptSetVoiceSizeFunction(this))
 
         val imageSizeTitle = findViewById<TextView>(ViewIds.imageSizeTitle)
         bindViewStateData(imageSizeTitle, model.imageCountTitleLive, null, null, model.imageCountVisibleLive, model.imageCountEnabledLive)
 
         val imageSize = findViewById<SpinnerEx>(ViewIds.imageSize)
-        bindSpinnerValues(imageSize, SpinnerAdapter2(this), model.imageCountIndexLive, model.imageCountOptionsLive, model.imageCountVisibleLive, model.imageCountEnabledLive, AttemptSetImageSizeFunction(this))
+        bindSpinnerValues(imageSize, SettingsSpinnerAdapter(this), model.imageCountIndexLive, model.imageCountOptionsLive, model.imageCountVisibleLive, model.imageCountEnabledLive, AttemptSetImageSizeFunction(this))
 
         val clear = findViewById<Button>(ViewIds.clear)
         bindViewStateData(clear, model.clearTitleLive, null, model.historyDisabledLive, null, model.clearEnabledLive)

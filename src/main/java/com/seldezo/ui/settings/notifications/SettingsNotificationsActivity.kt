@@ -54,7 +54,7 @@ class SettingsNotificationsActivity : SeldezoActivity() {
         })
         recyclerView = findViewById(R.id.recycler)
         recyclerView.layoutManager = LinearLayoutManager(this)
-        recyclerView.adapter = NotificationsAdapter2(this, viewModel)
+        recyclerView.adapter = NotificationSettingsAdapter(this, viewModel)
     }
 
     override fun onPause() {

@@ -7,7 +7,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.lanrinex.pocid.R
 import com.seldezo.ui.LockedTextFormatter
 import com.seldezo.ui.SpinnerEx
-import com.seldezo.ui.settingsmodel.SpinnerAdapter2
+import com.seldezo.ui.settingsmodel.SettingsSpinnerAdapter
 
 class SoundSpinnerViewHolder(
     private val lifecycle: LifecycleOwner,
@@ -18,7 +18,7 @@ class SoundSpinnerViewHolder(
 ) {
     private val title = itemView.findViewById<TextView>(R.id.title)
     private val spinner = itemView.findViewById<SpinnerEx>(R.id.spinner)
-    private val adapter = SpinnerAdapter2(itemView.context)
+    private val adapter = SettingsSpinnerAdapter(itemView.context)
 
     init {
         spinner.setAdapter(adapter)

@@ -1,7 +1,0 @@
-package com.seldezo.platform;
-
-/**
- * {@link ObjectTable} under the name the jitter buffer uses for its per-session states.
- */
-public class verifiedPhoneFormat extends ObjectTable {
-}
