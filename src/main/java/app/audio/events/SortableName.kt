@@ -31,12 +31,12 @@ abstract class SortableName protected constructor() {
          * The default name comparator.
          */
         fun obtainNameComparator(): ObjectComparator {
-            // Created on first use and reused afterwards; the cache field is private and only ever
-            // holds a NameComparator.
-            var comparator = displayNameComparator
+            // Created on first use and reused afterwards; a comparator assigned to the public
+            // nameComparator field is what this returns.
+            var comparator = nameComparator
             if (comparator == null) {
                 comparator = NameComparator()
-                displayNameComparator = comparator
+                nameComparator = comparator
             }
             return comparator
         }
@@ -45,12 +45,11 @@ abstract class SortableName protected constructor() {
          * A display name comparator.
          */
         fun obtainDisplayNameComparator(): ObjectComparator {
-            // Reads and fills the public nameComparator field, so a comparator assigned there is
-            // what this returns.
-            var comparator = nameComparator
+            // Reads and fills the private displayNameComparator field.
+            var comparator = displayNameComparator
             if (comparator == null) {
                 comparator = DisplayNameComparator()
-                nameComparator = comparator
+                displayNameComparator = comparator
             }
             return comparator
         }
