@@ -1311,7 +1311,7 @@ open class TransformEnvironment(
             }
 
             // Remove the oldest item.
-            mutedUsers.removeAt(oldestIndex)
+            (mutedUsers as MutableList<*>).removeAt(oldestIndex)
         }
 
         // Renumber the remaining items.

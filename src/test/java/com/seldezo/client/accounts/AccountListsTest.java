@@ -13,6 +13,7 @@ import app.roster.ChannelWithSettings;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
+import com.seldezo.client.core.ClientSession;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.ui.FindChannelActivity;
 import com.seldezo.ui.MainActivity;
@@ -30,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The account's stored lists that lose an entry by its position: muted contacts and recent channel searches. */
+/** The account's stored lists that lose an entry by its position: muted contacts, muted channel users and recent channel searches. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountListsTest {
 	private SignedInApp app;
@@ -63,6 +64,20 @@ public class AccountListsTest {
 		main.onContactMenuItem(ops, R.id.menu_unmute, null, null);
 		assertTrue("unmuted", SignedInApp.idleUntil(() -> !ops.isMuted() && !muted().contains("\"ops\"")));
 		assertTrue(bob.isMuted() && muted().contains("\"bob\""));
+	}
+
+	/** The account keeps the latest 1000 muted channel users: a 1001st drops the oldest. */
+	@Test
+	public void mutedChannelUsersKeepTheLatest1000() throws Exception {
+		app = SignedInApp.signIn("alice");
+		ClientSession account = AppGlobals.getCurrentAccount();
+		for (int i = 0; i <= 1000; i++) {
+			account.hasContact(String.format("u%04d", i));
+		}
+		String saved = account.toJson().optJSONArray("mutedUsers").toString();
+		assertEquals(1000, account.toJson().optJSONArray("mutedUsers").length());
+		assertFalse("oldest dropped", saved.contains("\"u0000\""));
+		assertTrue(saved.contains("\"u1000\""));
 	}
 
 	private static List<Object> recent() {
