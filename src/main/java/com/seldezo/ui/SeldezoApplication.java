@@ -104,7 +104,7 @@ public class SeldezoApplication extends SeldezoBaseApplication {
 			case 45:
 				ChatEvent notice = (ChatEvent) e;
 				Svc.showToast(AppGlobals.getNetworkFactory().formatToast(notice.getType(), notice.getContact(),
-						notice.getChannelName(), notice.getText(), notice.getTime()), null);
+						notice.getContactName(), notice.getText(), notice.getTime()), null);
 				break;
 			// Event type 128 refreshes the installed platform service, if any, in the background.
 			case 128:

@@ -22,11 +22,11 @@ public class ChatEvent extends Event {
 	}
 
 	public String getContactName() {
-		return (contact instanceof String) ? (String)contact : "";
+		return (payload instanceof String) ? (String)payload : "";
 	}
 
 	public String getChannelName() {
-		return (payload instanceof String) ? (String)payload : null;
+		return (contact instanceof Contact) ? ((Contact)contact).getName() : null;
 	}
 
 	public String getText() {
