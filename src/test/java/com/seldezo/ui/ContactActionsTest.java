@@ -23,12 +23,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import app.roster.Channel;
 import app.roster.ChannelWithSettings;
 import app.roster.Contact;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.client.core.IncomingMessage;
+import com.seldezo.client.core.ListEditRequest;
 import com.seldezo.client.core.MessageManager;
 import com.seldezo.platform.App;
 import com.seldezo.platform.AppGlobals;
@@ -371,5 +373,16 @@ public class ContactActionsTest {
 			Map<String, Object> subscribers = peer.ask("{\"command\":\"get_subscribers_ex\",\"channel\":\"ops\"}");
 			assertFalse(String.valueOf(subscribers).contains("alice"));
 		}
+	}
+
+	/** Blocking a channel (ListEditRequest.blockedChannelsList) asks the server to add it to the blocked channels list. */
+	@Test
+	public void blockChannelAddsItToTheBlockedList() throws Exception {
+		app = SignedInApp.signIn("alice");
+		ListEditRequest.blockedChannelsList(app.client, new Channel("news", 0)).execute(null, null);
+		assertTrue(SignedInApp.idleUntil(() -> app.server.listEdits.stream().anyMatch(e -> "blocked_channels_list".equals(e.get("name")))));
+		Map<String, Object> edit = app.server.listEdits.stream().filter(e -> "blocked_channels_list".equals(e.get("name"))).findFirst().get();
+		assertEquals(List.of(Map.of("name", "news")), edit.get("add"));
+		assertFalse(edit.containsKey("rem"));
 	}
 }

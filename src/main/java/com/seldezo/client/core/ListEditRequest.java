@@ -26,10 +26,10 @@ public class ListEditRequest extends BulkSubscribeRequest {
 	}
 
 	/**
-	 * The given channel is sent as a removal.
+	 * The given channel is sent as an addition.
 	 */
 	public static ListEditRequest blockedChannelsList(ClientCore core, Channel add) {
-		return createEditRequest(core, "blocked_channels_list", null, new ButtonList(add));
+		return createEditRequest(core, "blocked_channels_list", new ButtonList(add), null);
 	}
 
 	// Splits the add and remove items into messages of at most 65536 characters
