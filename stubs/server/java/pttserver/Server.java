@@ -53,6 +53,8 @@ public final class Server {
 	private final Map<String, List<Map<String, Object>>> history = new ConcurrentHashMap<>();
 	/** The votes on channels' messages (vote), by the channel's key and the message's server id ("ops/1013"): each voter's key, 1 a like, -1 an unlike. */
 	public final Map<String, Map<String, Integer>> votes = new ConcurrentHashMap<>();
+	/** The edit_list commands received (the user's lists: name, add, rem), oldest first. */
+	public final List<Map<String, Object>> listEdits = new CopyOnWriteArrayList<>();
 	/** The snka keep-alives that each user's sessions sent, by the user's name. */
 	public final Map<String, Integer> keepAlives = new ConcurrentHashMap<>();
 	/** The rlka keep-alives that each user's relay sent by UDP (and had echoed), by the user's name. */
@@ -628,6 +630,10 @@ public final class Server {
 				return channelKick(me, accounts.channel(Json.str(j, "to")), Json.str(j, "username"));
 			case "get_blocked_ex":
 				return blockedList(me, j);
+			case "edit_list":
+				// ListEditRequest: the list (name) with the items to add and to remove (rem), kept as sent.
+				listEdits.add(j);
+				return Json.obj();
 			case "add_trusted":
 			case "remove_trusted":
 			case "channel_mute":
