@@ -28,15 +28,22 @@ import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +56,7 @@ import pttserver.PeerClient;
  * dispatcher and bob and carol call; on line bob is the dispatcher and alice calls.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // dispatcherAndCaller first: the key router keeps the client of the first app of the JVM
 public class DispatchQueueTest {
 	private static final String ACCOUNTS = "{\"network\":\"local\",\"users\":["
 			+ "{\"username\":\"alice\",\"password\":\"alice-pw\",\"full_name\":\"Alice\"},"
@@ -83,7 +91,7 @@ public class DispatchQueueTest {
 	 * active with alice as its dispatcher) and shows the active call (his picture) with End call; alice's talk carries the call's id to
 	 * bob; End call ends it (bob is told) and carol's call shows. The page shows one queue, and none once carol ends her
 	 * call. Then alice talks on line, where bob dispatches: the talk page's banner shows her call waiting (line's picture), then
-	 * bob's picture and name once he takes it, then that the call has ended once he ends it. (One test: the key router keeps the client of the first app of the JVM, see TalkTest.)
+	 * bob's picture and name once he takes it, then that the call has ended once he ends it. (It talks through the key router, which keeps the client of the first app of the JVM, see TalkTest.)
 	 */
 	@Test
 	public void dispatcherAndCaller() throws Exception {
@@ -155,6 +163,34 @@ public class DispatchQueueTest {
 		bob.ask("{\"command\":\"end_call\",\"to\":\"line\",\"id\":" + id + ",\"reason\":\"\"}");
 		String ended = AppGlobals.getNetworkFactory().getString("dispatch_call_ended");
 		assertTrue("ended", SignedInApp.idleUntil(() -> banner().isShown() && ended.equals(text(banner(), R.id.secondary_text))));
+	}
+
+	/**
+	 * bob's call on desk holds 11 voice messages whose audio is at a URL, sent while alice was away from desk; when she
+	 * connects to desk, its status's calls bring them and all 11 audios are fetched (more than the 10 downloads that run at once).
+	 */
+	@Test
+	public void queuedCallAudioIsAllFetched() throws Exception {
+		Set<String> fetched = ConcurrentHashMap.newKeySet();
+		HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		media.createContext("/", exchange -> {
+			fetched.add(exchange.getRequestURI().getPath());
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write(new byte[4]);
+			exchange.close();
+		});
+		media.start();
+		try {
+			PeerClient bob = peer("bob", "desk");
+			long sts = System.currentTimeMillis() / 1000 - 100;
+			for (int i = 1; i <= 11; i++) {
+				talk(bob, i, ",\"sts\":" + (sts + i) + ",\"media_data\":\"http://127.0.0.1:" + media.getAddress().getPort() + "/" + i + "\"");
+			}
+			app.connectedChannel("desk");
+			assertTrue("fetched " + fetched, SignedInApp.idleUntil(() -> fetched.size() == 11));
+		} finally {
+			media.stop(0);
+		}
 	}
 
 	/** alice talks for a second with the talk page's talk button. */
@@ -257,10 +293,15 @@ public class DispatchQueueTest {
 
 	/** The peer talks on desk for a second (Opus packets of the app's own encoder) as voice message id. */
 	private static void talk(PeerClient peer, int id) throws Exception {
+		talk(peer, id, "");
+	}
+
+	/** The same with more fields of the message's start (",name:value..."). */
+	private static void talk(PeerClient peer, int id, String fields) throws Exception {
 		List<byte[]> packets = new ArrayList<>();
 		int ms = ToneAudio.opusSecond(packets);
 		peer.ask("{\"command\":\"message\",\"message_id\":\"" + id + "\",\"to\":\"desk\",\"codec\":\"opus\",\"duration\":" + ms
-				+ ",\"codec_header\":\"\"}");
+				+ ",\"codec_header\":\"\"" + fields + "}");
 		for (int i = 0; i < packets.size(); i++) {
 			peer.audio(id, i, ms, packets.get(i));
 		}

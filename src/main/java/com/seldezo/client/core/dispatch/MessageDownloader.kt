@@ -27,11 +27,11 @@ class MessageDownloader(
 ) : CallDownloader {
 
     /**
-     * Queued downloads ignore their outcome.
+     * Queued downloads ignore their outcome; each frees its slot in the queue.
      */
     private val noOpCompletion = object: UploadCallback{
         override fun onComplete(success: Boolean, message: MessageRecord?) {
-            return
+            audioDownloader.onJobFinished()
         }
     }
 
@@ -44,7 +44,6 @@ class MessageDownloader(
             channel.state?.flatMap { call -> call.messages }?.forEach {
                 downloadMessage(it)
             }
-            audioDownloader.clear()
         }
     }
 
