@@ -58,8 +58,7 @@ internal class NewsLoader(private val config: NewsLoaderConfig) {
 		// A null fetch result returns here before any stored value or contact name is touched.
 		newsData ?: return
 
-		// Written only when no value exists yet for this user, so an existing stored value is
-		// kept.
+		// Written on every load: AppStorage's putStringIfAbsent replaces a stored value.
 		config.storage.putStringIfAbsent(
 			"last_checked_news_timestamp" + config.userUniqueIdentifier,
 			newsData.id.toString()
