@@ -89,7 +89,7 @@ public class ListViewEx
 	@Override
 	public long getSelectedItemId() {
 		long value = cheaterSelectedId;
-		return value == Long.MIN_VALUE ? super.getSelectedItemPosition() : value;
+		return value == Long.MIN_VALUE ? super.getSelectedItemId() : value;
 	}
 	/**
 	 * -1 means no forced value, so -1 itself can never be forced.

@@ -38,6 +38,7 @@ import com.seldezo.client.core.ConfigStore;
 import com.seldezo.client.core.Contact;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.pttbuttons.ButtonSourceType;
+import com.seldezo.platform.buttons.HardwarePttButton;
 import com.seldezo.platform.buttons.HeadsetButton;
 import com.seldezo.platform.buttons.KeyPttButton;
 import com.seldezo.platform.buttons.PttButtonManager;
@@ -349,6 +350,25 @@ public class SettingsScreensTest {
 		background.performClick();
 		assertEquals(!before, keyButton(KeyEvent.KEYCODE_CAMERA).isHandleInBackground());
 		assertTrue(config().getJsonArrayValue("pttButtons").toString().contains("\"handleInBackground\":" + !before));
+	}
+
+	/** A row picked with the keys on the buttons' list stays picked when the list reloads on a button's change. */
+	@Test
+	public void pttButtonsListKeepsKeySelectionOverAChange() throws Exception {
+		SignedInApp.started();
+		for (int key : new int[] {KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_F1}) {
+			AppGlobals.getPttButtons().isButtonAllowed(new HardwarePttButton(Analytics.getIdGenerator().generate(), Integer.toString(key), Contact.Mode.HOLD_TO_TALK, false), false);
+		}
+		PttButtonsActivity buttons = Robolectric.buildActivity(PttButtonsActivity.class).setup().visible().get();
+		ListView list = buttons.findViewById(R.id.pttButtonsList);
+		list.requestFocus();
+		list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		shadowOf(Looper.getMainLooper()).idle();
+		int picked = list.getSelectedItemPosition();
+		assertTrue(picked >= list.getHeaderViewsCount());
+		AppGlobals.getPttButtons().applyChange(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(picked, list.getSelectedItemPosition());
 	}
 
 	@Test
