@@ -815,7 +815,7 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 		}
 		
 		Intent intent = new Intent(this, LocationTrackingActivity.class);
-		boolean isShown = this.startActivityForResultChecked(intent, 25);
+		boolean isShown = this.startActivityForResultChecked(intent, 27);
 		if (isShown) {
 			// Both flags are set so that the coming resume neither asks again nor requests
 			// standard permissions.
@@ -3232,10 +3232,10 @@ public class MainActivity extends SeldezoActivity implements BleEventSink, Click
 			return;
 		}
 		
-		// Request code 25 is fully handled here and is never passed to the current page. A
+		// Request code 27 is fully handled here and is never passed to the current page. A
 		// cancelled result re-enables permission prompts, and any other result marks the tracking
 		// screen as shown.
-		if (requestCode == 25) {
+		if (requestCode == 27) {
 			super.onActivityResult(requestCode, resultCode, data);
 			if (resultCode == RESULT_CANCELED) {
 				viewModel.setSkipAllPermissions(false);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -45,6 +46,7 @@ import com.seldezo.platform.buttons.PttButtonManager;
 import com.seldezo.ui.AboutActivity;
 import com.seldezo.ui.AddPttButtonActivity;
 import com.seldezo.ui.AdvancedSettingsActivity;
+import com.seldezo.ui.MainActivity;
 import com.seldezo.ui.PttButtonConfigureActivity;
 import com.seldezo.ui.PttButtonsActivity;
 import com.seldezo.ui.ReportProblemActivity;
@@ -66,6 +68,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -369,6 +372,19 @@ public class SettingsScreensTest {
 		AppGlobals.getPttButtons().applyChange(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(picked, list.getSelectedItemPosition());
+	}
+
+	/** The main screen opens the settings; back from them, it takes the keys of a PTT key added there. */
+	@Test
+	public void mainScreenTakesKeysOfAButtonAddedInSettings() throws Exception {
+		SignedInApp.started();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_options));
+		Intent settings = shadowOf(main).getNextStartedActivity();
+		assertEquals(SettingsRootActivity.class.getName(), settings.getComponent().getClassName());
+		AppGlobals.getPttButtons().isButtonAllowed(new HardwarePttButton(Analytics.getIdGenerator().generate(), Integer.toString(KeyEvent.KEYCODE_CAMERA), Contact.Mode.HOLD_TO_TALK, false), false);
+		shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertTrue(main.getWindow().getDecorView().isFocusable());
 	}
 
 	@Test
