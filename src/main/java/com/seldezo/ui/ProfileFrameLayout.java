@@ -64,8 +64,7 @@ public class ProfileFrameLayout extends RoundedFrameLayout implements View.OnCli
         toolbar.setShown(visible, true, null);
     }
 
-    public void setCollapsible(boolean collapsible) {
-        boolean autoHide = this.autoHide;
+    public void setCollapsible(boolean collapsible, boolean autoHide) {
         boolean collapsibleChanged = (collapsible != this.collapsible);
         boolean hideChanged = (autoHide != this.autoHide);
         if (!collapsibleChanged && !hideChanged) {
