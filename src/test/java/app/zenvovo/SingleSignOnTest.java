@@ -24,10 +24,14 @@ import com.seldezo.platform.plugins.PlugInRegistry;
 import com.seldezo.ui.SeldezoBaseApplication;
 import com.seldezo.ui.SignedInApp;
 import com.seldezo.ui.notifications.NotificationIconReceiver;
+import com.zenvovo.imda.sdk.MdaSdk;
 import com.zenvovo.imda.sdk.aidl.IMdaEventCallback;
 import com.zenvovo.imda.sdk.aidl.IMdaIdentityService;
+import com.zenvovo.imda.sdk.client.IMdaClient;
+import com.zenvovo.imda.sdk.client.callbacks.IMdaServiceConnectionListener;
 import com.zenvovo.imda.sdk.common.MdaEvent;
 import com.zenvovo.imda.sdk.common.MdaSdkResult;
+import com.zenvovo.imda.sdk.models.IMdaUserIdentity;
 import com.zenvovo.imda.sdk.utils.secure.SecureString;
 
 import org.junit.Test;
@@ -149,6 +153,29 @@ public class SingleSignOnTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The identity app's user read twice, once with his name in other letters' case and another display name, is one user: a set of identities finds him. */
+	@Test
+	public void sameUserInOtherCaseIsOneIdentity() throws Exception {
+		String[][] reads = {{"Bob", "Bob B."}, {"bob", "bob"}};
+		int[] read = {0};
+		Context context = installIdentityApp(new IdentityServiceWithoutCredentials() {
+			@SuppressWarnings("unchecked")
+			@Override public Map getUserIdentity() {
+				String[] user = reads[read[0]++ % 2];
+				return new java.util.HashMap<>(Map.of("username", new SecureString(user[0]), "displayName", new SecureString(user[1]), "domain", new SecureString("local")));
+			}
+		});
+		IMdaClient client = MdaSdk.createClient(context);
+		client.connect(new IMdaServiceConnectionListener() {
+			@Override public void onConnected() { }
+			@Override public void onConnectionFailed(MdaSdkResult result) { }
+			@Override public void onDisconnected() { }
+		});
+		assertTrue("connected", SignedInApp.idleUntil(() -> SeldezoBaseApplication.getInstance().isReady() && client.isConnected()));
+		java.util.Set<IMdaUserIdentity> users = new java.util.HashSet<>(List.of(client.getUserIdentity()));
+		assertTrue(users.contains(client.getUserIdentity()));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.zenvovo.imda.sdk.client;
 import com.zenvovo.imda.sdk.models.IMdaUserIdentity;
 
 import java.security.InvalidParameterException;
+import java.util.Locale;
 import java.util.Map;
 
 // Safely stores user info details in general purpose structure
@@ -83,16 +84,10 @@ public class MdaUserIdentity implements IMdaUserIdentity {
         final int prime = 17;
         int result = 1;
         // Each step computes 17 * result + result + hash, i.e. 18 * result + hash. Starting from
-        // 1, the first step gives 18 + the username hash.
-        result = prime * result + result + mUsername.hashCode();
-        result = prime * result + result + mDisplayName.hashCode();
-        result = prime * result + result + mDomain.hashCode();
-        if (mCustom != null) {
-            for (Map.Entry<String, String> entry : mCustom.entrySet()) {
-                result = prime * result + result + entry.getKey().hashCode();
-                result = prime * result + result + entry.getValue().hashCode();
-            }
-        }
+        // 1, the first step gives 18 + the username hash. Only what equals compares is hashed,
+        // ignoring case.
+        result = prime * result + result + mUsername.toLowerCase(Locale.ROOT).hashCode();
+        result = prime * result + result + mDomain.toLowerCase(Locale.ROOT).hashCode();
         return result;
     }
 }
