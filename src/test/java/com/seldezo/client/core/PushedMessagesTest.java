@@ -1,17 +1,23 @@
 package com.seldezo.client.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.roster.ChannelWithSettings;
 import app.roster.User;
+import com.seldezo.platform.AppGlobals;
 import com.seldezo.ui.SignedInApp;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+
+import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +127,22 @@ public class PushedMessagesTest {
 			bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"seen?\",\"uid\":\"t2\"}");
 			assertTrue(SignedInApp.idleUntil(() -> client.getHistory().findUserText("bob", "t2", true) != null));
 			assertEquals(1, client.getHistory().loadPage(new User("bob"), 0, 10, 8, null).getSource().size());
+		} finally {
+			app.stop();
+		}
+	}
+
+	/** An image that the server doesn't have: the app's image loader's fetch ends, with no bytes, as its callers wait for. */
+	@Test
+	public void missingImageFetchEndsWithoutBytes() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try {
+			CompletableFuture<byte[]> fetched = new CompletableFuture<>();
+			AppGlobals.getImageCache().loadImage("http://127.0.0.1:" + app.server.getPort() + "/image/missing", bytes -> {
+				fetched.complete(bytes);
+				return Unit.INSTANCE;
+			});
+			assertNull(fetched.get(10, TimeUnit.SECONDS));
 		} finally {
 			app.stop();
 		}
