@@ -99,9 +99,9 @@ public class RefCountedHandle implements IconNode {
 			if (refCount < 1) {
 				return false;
 			}
-		}
-		if ((handle == null) || (!handle.isAvailable())) {
-			return false;
+			if ((handle == null) || (!handle.isAvailable())) {
+				return false;
+			}
 		}
 		return true;
 	}
