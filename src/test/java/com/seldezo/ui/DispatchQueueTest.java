@@ -19,10 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager2.widget.ViewPager2;
 
+import app.dispatch.call.ui.DispatchQueueViewModel;
+import chat.messages.ContactMessage;
 import com.lanrinex.pocid.R;
 import com.seldezo.core.cache.IconNode;
 import com.seldezo.platform.AppGlobals;
@@ -124,8 +127,12 @@ public class DispatchQueueTest {
 		screen.findViewById(R.id.dispatch_queue_prev).performClick();
 		assertTrue(SignedInApp.idleUntil(() -> "Bob".equals(text(page(pager), R.id.call_queue_name))));
 		talk(bob, 9);
+		assertTrue("playing", SignedInApp.idleUntil(() -> app.client.getAudio().getHistory() != null));
+		ContactMessage played = app.client.getAudio().getHistory().getMessage();
 		assertTrue("level", SignedInApp.idleUntil(() -> page(pager).findViewById(R.id.call_queue_level).getVisibility() == View.VISIBLE));
 		assertTrue("level off", SignedInApp.idleUntil(() -> page(pager).findViewById(R.id.call_queue_level).getVisibility() != View.VISIBLE));
+		assertTrue("played", SignedInApp.idleUntil(() -> app.client.getAudio().getHistory() == null));
+		assertTrue("his message is his call's", new ViewModelProvider(screen).get(DispatchQueueViewModel.class).containsMessage(played));
 
 		page(pager).findViewById(R.id.call_queue_accept_btn).performClick();
 		assertEquals("alice", SignedInApp.pushed(bob, "call_taken").get("dispatcher"));

@@ -261,8 +261,8 @@ class DispatchQueueViewModel(
     }
 
     override fun containsMessage(message: ContactMessage): Boolean {
-        // False when there is no current queued message or no call list.
-        val callId = environment.getMessageSession()?.history?.getMessage()?.endMs ?: return false
+        // False when there is no call list.
+        val callId = message.endMs
         val calIndex = callsData.value?.indexOfFirst { it.call.id == callId } ?: return false
         return calIndex >= 0
     }
