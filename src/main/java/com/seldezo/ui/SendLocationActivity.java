@@ -175,8 +175,9 @@ public class SendLocationActivity extends SeldezoActivityBase implements Locatio
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (request != null) {
-            // Marks the request done so that a fix arriving after destruction is not sent.
+        if (request != null && !isChangingConfigurations()) {
+            // Marks the request done so that a fix arriving after destruction is not sent. A
+            // request saved for the instance recreated on a configuration change stays open.
             request.markAcquired();
         }
         dismissDialog();

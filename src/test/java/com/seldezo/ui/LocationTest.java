@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ListView;
 
@@ -77,6 +78,19 @@ public class LocationTest {
 		}
 	}
 
+	/** The screen recreated on rotation while it waits for the fix still sends it. */
+	@Test
+	public void locationIsSentAfterTheScreenRotates() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.publishKey();
+			assertEquals("bob", sendLocation(app.onlineUser("bob"), bob, true).get("to"));
+		} finally {
+			app.stop();
+		}
+	}
+
 	/** A channel whose status allows locations (ops) gets one from its talk page. */
 	@Test
 	public void locationReachesAChannelThatAllowsIt() throws Exception {
@@ -96,6 +110,11 @@ public class LocationTest {
 	 * device's fix goes to the contact as send_location, which the peer gets.
 	 */
 	private static Map<String, Object> sendLocation(Contact contact, PeerClient peer) throws Exception {
+		return sendLocation(contact, peer, false);
+	}
+
+	/** As above; when rotate is set, the send screen is recreated (as on rotation) while it waits for the fix. */
+	private static Map<String, Object> sendLocation(Contact contact, PeerClient peer, boolean rotate) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 		LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
@@ -111,9 +130,14 @@ public class LocationTest {
 		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(SendLocationActivity.class.getName(), send.getComponent().getClassName());
 		Dialog before = ShadowDialog.getLatestDialog();
-		Robolectric.buildActivity(SendLocationActivity.class, send).setup();
+		ActivityController<SendLocationActivity> screen = Robolectric.buildActivity(SendLocationActivity.class, send).setup();
 		assertTrue("confirm", SignedInApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != before));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		if (rotate) {
+			shadowOf(Looper.getMainLooper()).idle();
+			screen.recreate();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(52.5);
 		fix.setLongitude(13.4);
