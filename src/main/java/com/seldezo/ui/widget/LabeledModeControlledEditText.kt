@@ -38,8 +38,10 @@ public class LabeledModeControlledEditText : LabeledModeControlledView<CharSeque
                 KeyboardUtils.showKeyboard(v)
             }
         }
-        // Without an id the framework does not save or restore the EditText's text.
-        editText.id = R.id.dynamic_edit
+        // Without an id the framework does not save or restore the EditText's text. Each row's
+        // editor takes its own id, so rows on one screen don't restore each other's text; a
+        // recreated screen sets each row's value again.
+        editText.id = View.generateViewId()
         // Zero width with weight 1 makes the editor take the space left over by the container's
         // other children.
         val params = LayoutParams(0, LayoutParams.WRAP_CONTENT)

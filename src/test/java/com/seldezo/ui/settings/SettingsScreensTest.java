@@ -47,6 +47,7 @@ import com.seldezo.ui.AboutActivity;
 import com.seldezo.ui.AddPttButtonActivity;
 import com.seldezo.ui.AdvancedSettingsActivity;
 import com.seldezo.ui.MainActivity;
+import com.seldezo.ui.MeshUserProfileActivity;
 import com.seldezo.ui.PttButtonConfigureActivity;
 import com.seldezo.ui.PttButtonsActivity;
 import com.seldezo.ui.ReportProblemActivity;
@@ -56,6 +57,8 @@ import com.seldezo.ui.settings.behavior.SettingsBehaviorActivity;
 import com.seldezo.ui.settings.notifications.SettingsNotificationsActivity;
 import com.seldezo.ui.settings.notifications.SettingsNotificationsDetailActivity;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
+import com.seldezo.ui.widget.LabeledModeControlledEditText;
+import com.seldezo.ui.widget.LabeledModeControlledView;
 
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -195,6 +198,18 @@ public class SettingsScreensTest {
 	private static void leave(ActivityController<AdvancedSettingsActivity> screen) {
 		screen.get().finish();
 		screen.pause();
+	}
+
+	/** The admin's profile screen (offline), recreated in edit mode as on rotation: the name row keeps the name, not the job title row's text. */
+	@Test
+	public void adminProfileNameRowKeepsItsTextWhenRecreated() throws Exception {
+		SignedInApp.signIn("alice").stop();
+		ActivityController<MeshUserProfileActivity> screen = Robolectric.buildActivity(MeshUserProfileActivity.class).setup();
+		shadowOf(screen.get()).clickMenuItem(R.id.menu_edit);
+		screen.recreate();
+		LabeledModeControlledEditText name = screen.get().findViewById(R.id.profileDisplayNameEdit);
+		assertEquals(LabeledModeControlledView.Mode.EDIT, name.getMode());
+		assertEquals("alice", name.getValue().toString());
 	}
 
 	/**
