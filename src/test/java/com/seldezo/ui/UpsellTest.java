@@ -104,6 +104,8 @@ public class UpsellTest {
 			assertEquals(1, model.getSelectedUsers().getValue().size());
 			screen.findViewById(R.id.page2Button).performClick();
 			assertTrue(SignedInApp.idleUntil(() -> model.getPageIndex().getValue() == 3));
+			// The form's email is kept for the next time the form opens.
+			assertEquals("alice@example.com", model.getModel().getSettings().getEmail());
 			// The network's name, and its address, are bold.
 			int[] ids = {R.id.page3Subtitle, R.id.page3Info};
 			String[] names = {"acme", "acme.teamradio.example"};

@@ -18,7 +18,7 @@ internal class AccountSelectRunnable(private val viewModel: TransformFlowViewMod
             viewModel.model.setSelectedAccount(a)
 
             viewModel.model.settings.setCompanyName(viewModel.companyName)
-            viewModel.model.settings.setEmail(viewModel.networkName)
+            viewModel.model.settings.setEmail(viewModel.email.value)
         }
 
         // Completes and moves to page 3 whether or not an account qualified.
