@@ -1095,13 +1095,19 @@ public abstract class Contact implements contact.Contact, Snapshot {
 	}
 	
 	/**
-	 * The counters are marked after the lock is released. items is dropped as well.
+	 * The counters are marked after the lock is released; the queue counter and the badges are
+	 * counted down by the playback items, as resetQueues does. items is dropped as well.
 	 */
 	private void clearQueues() {
         boolean hasPending = false;
         boolean hasPlayback = false;
+        int removed = 0;
 		synchronized (this) {
 			hasPlayback = (playbackQueue != null) && (!playbackQueue.empty());
+			removed = hasPlayback ? playbackQueue.size() : 0;
+			for (int i = 0; i < removed; i++) {
+				removeBadge(new ContactBadge(1, null));
+			}
 			this.playbackQueue = null;
 			hasPending = (pendingQueue != null) && (!pendingQueue.empty());
 			this.pendingQueue = null;
@@ -1114,7 +1120,7 @@ public abstract class Contact implements contact.Contact, Snapshot {
         }
 		if (hasPlayback) {
 			if (queueCounter != null) {
-				queueCounter.markChanged();
+				queueCounter.setCount(Math.max(0, queueCounter.getCount() - removed));
 			}
         }
 	}

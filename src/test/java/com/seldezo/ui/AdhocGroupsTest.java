@@ -211,7 +211,7 @@ public class AdhocGroupsTest {
 
 	/**
 	 * A group made with bob from the Recents page's new-group button is listed on the main screen; its row's menu
-	 * offers Leave, which (confirmed) takes it off the roster.
+	 * offers Leave, which (confirmed) takes it off the roster, and its unread text with it.
 	 */
 	@Test
 	public void newGroupIsListedAndLeftFromItsRow() throws Exception {
@@ -256,6 +256,8 @@ public class AdhocGroupsTest {
 		menu.performItemClick(menu.getAdapter().getView(item, null, menu), item, menu.getAdapter().getItemId(item));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue("left", SignedInApp.idleUntil(() -> group() == null));
+		// bob's unread text went with the group: the Recents tab shows no mark.
+		assertTrue("no mark", SignedInApp.idleUntil(() -> !ContactListsTest.mark(main).isShown()));
 	}
 
 	/** A group that carol makes with bob reaches him as an invitation (conversation_update naming him a new user): his roster lists it, online. */

@@ -195,7 +195,7 @@ public class ContactListsTest {
 	}
 
 	/** The Recents tab's mark of unread messages. */
-	private static View mark(MainActivity main) {
+	static View mark(MainActivity main) {
 		return ((ViewGroup) ((ViewGroup) main.findViewById(R.id.Tabs)).getChildAt(0)).getChildAt(0).findViewById(R.id.flag);
 	}
 
