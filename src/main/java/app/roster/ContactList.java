@@ -885,7 +885,8 @@ public class ContactList implements ContactStore {
 	}
 
 	/**
-	 * Rebuilds the roster from the last save; contacts still listed keep their instances.
+	 * Rebuilds the roster from the last save; contacts still listed keep their instances, and those
+	 * read anew get the list's counters, as addContact gives them.
 	 */
 	@Override
 	public void load() {
@@ -910,6 +911,9 @@ public class ContactList implements ContactStore {
 			int index = find(list, getIdComparator(), item);
 			if (index < 0) {
 				list.add(-index - 1, item);
+				if (existing == null) {
+					attachCounters(read);
+				}
 			}
 		}
 		synchronized (contacts) {

@@ -26,6 +26,7 @@ import app.history.ImageCallback;
 import app.history.MessageItem;
 import app.roster.ChannelWithSettings;
 import app.roster.Contact;
+import app.roster.ContactList;
 import app.roster.User;
 
 import com.lanrinex.pocid.R;
@@ -277,6 +278,25 @@ public class ContactListsTest {
 	private static ChatItem top(ListViewEx list) {
 		Object row = list.getAdapter().getItem(0);
 		return row instanceof RecentItemView ? ((RecentItemView) row).getChatItem() : null;
+	}
+
+	/**
+	 * A contact that the roster reads back from its last save (bob, taken off the list since, as a left ad-hoc group is
+	 * before a group's status reloads the roster) counts its unread texts in the list's unread counter, which the lists observe.
+	 */
+	@Test
+	public void reloadedContactCountsUnread() throws Exception {
+		app = SignedInApp.signIn("alice");
+		ContactList contacts = app.client.getContacts();
+		assertTrue(SignedInApp.idleUntil(() -> contacts.findUser("bob") != null));
+		contacts.save();
+		contacts.remove(contacts.findUser("bob"));
+		contacts.load();
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"gate 1\",\"uid\":\"g1\"}");
+			assertTrue(SignedInApp.idleUntil(() -> contacts.findUser("bob").getUnreadCount() == 1));
+			assertEquals(1, contacts.getUnreadChanges().getCount());
+		}
 	}
 
 	/** The main screen, open at the sign-in, drops the queued network tasks as the session starts; the server's contacts still reach the roster. */
