@@ -282,7 +282,7 @@ public final class Server {
 				return;
 			}
 			if (n < 3 || peek[0] != 'L' || peek[1] != 'T' || peek[2] != '\n') {
-				// No TLS here (a ClientHello starts with 0x16): closing makes the client retry in plain TCP.
+				// No TLS here (a ClientHello starts with 0x16): the connection is closed.
 				return;
 			}
 			Origin o = new Origin(c, null, l);

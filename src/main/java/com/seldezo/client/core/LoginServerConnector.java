@@ -49,7 +49,8 @@ public class LoginServerConnector {
 	private static volatile String backupServers;
 
 	final ClientCore core;
-	final boolean tlsFallback = true;
+	/** Off: a failed TLS handshake ends the attempt, so the credentials never go in plain TCP after it. */
+	final boolean tlsFallback = false;
 
 	public LoginServerConnector(ClientCore core) {
 		this.core = core;
