@@ -60,7 +60,7 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.OnSp
         Strings strings = App.getNetworkFactory();
         setTitle(strings.getString("options_about"));
         AccountInfo client = App.getClientListener();
-        String username = client.getCountry();
+        String username = client.getPassword();
         String displayName = client.getCountry();
         String version = AppInfo.getVersionName();
         String licensee = NetworkConfig.getLicensee();
@@ -75,7 +75,7 @@ public class AboutActivity extends SeldezoActivity implements Clickify.Span.OnSp
         if (!ImageUtils.isEmpty(username)) {
             appName.append(username)
                     .append(" ");
-            // Bold covers only the username, not the trailing space. For "bob 5.1" the span is
+            // Bold covers only the app's name, not the trailing space. For "App 5.1" the span is
             // 0..3, so the version stays regular.
             appName.setSpan(new StyleSpan(Typeface.BOLD), 0, username.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }

@@ -38,6 +38,7 @@ import com.seldezo.client.core.Analytics;
 import com.seldezo.client.core.ConfigStore;
 import com.seldezo.client.core.Contact;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.AppInfo;
 import com.seldezo.pttbuttons.ButtonSourceType;
 import com.seldezo.platform.buttons.HardwarePttButton;
 import com.seldezo.platform.buttons.HeadsetButton;
@@ -274,6 +275,15 @@ public class SettingsScreensTest {
 		activity.findViewById(R.id.about_report_problem).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ReportProblemActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	/** The About screen names the app before its version. */
+	@Test
+	public void aboutNamesTheAppAndItsVersion() throws Exception {
+		SignedInApp.started();
+		AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		String expected = activity.getString(R.string.app_name) + " " + AppInfo.getVersionName();
+		assertEquals(expected, ((TextView) activity.findViewById(R.id.about_app_name)).getText().toString());
 	}
 	/** The speaker: an AudioTrack that counts the 16-bit samples written to it (Robolectric's keeps bytes only). */
 	@Implements(AudioTrack.class)
