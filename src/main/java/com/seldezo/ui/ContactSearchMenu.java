@@ -15,14 +15,14 @@ class ContactSearchMenu extends BaseDialog {
 
     @Override
     public void onDismissed() {
-        // Marks the application inactive, then removes the listener added in onCancelled.
+        // Marks the application inactive, then removes the listener added in onShown.
         SeldezoBaseApplication.getInstance().markInactive();
         SeldezoBaseApplication.removeListener(listener);
         listener = null;
     }
 
     @Override
-    public void onCancelled() {
+    public void onShown() {
         // This listener stays registered on the application until onDismissed removes it.
         listener = new ItemActions() {
             @Override

@@ -124,6 +124,21 @@ public class StatusSignOutTest {
 		}
 	}
 
+	/** The status message editor follows the session: its OK button turns off once the account signs out. */
+	@Test
+	public void messageEditorFollowsTheSession() throws Exception {
+		SignedInApp app = SignedInApp.signIn("alice");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		statusMenu(main);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(ok.isEnabled());
+		app.client.signOut();
+		assertTrue(SignedInApp.idleUntil(() -> !ok.isEnabled()));
+		app.stop();
+	}
+
 	/** The main screen's status menu, opened from its app bar. */
 	static ListView statusMenu(MainActivity main) throws InterruptedException {
 		Object before = ShadowDialog.getLatestDialog();
