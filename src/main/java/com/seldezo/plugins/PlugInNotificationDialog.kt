@@ -29,6 +29,7 @@ class PlugInNotificationDialog(
     private val managerRef = SoftReference(manager)
     private val contextRef = SoftReference(context)
     private var visible = false
+    private var dismissed = false
     private val subject = PublishSubject.create<PlugInNotificationDialog>()
 
     val changes: Observable<PlugInNotificationDialog> = subject
@@ -46,6 +47,7 @@ class PlugInNotificationDialog(
         visible = value
         if (value)
         {
+            dismissed = false
             // Without a context, nothing is registered or launched, although visible stays
             // true.
             val ctx = contextRef.get()
@@ -65,8 +67,14 @@ class PlugInNotificationDialog(
         }
     }
 
+    /**
+     * Once per showing: the observer, setVisible and the closing screen each dismiss, and only the
+     * first one reaches the manager and the listener.
+     */
     override fun dismiss(dismissal: PlugInNotification.Dismissal)
     {
+        if (dismissed) return
+        dismissed = true
         managerRef.get()?.removeNotification(this)
 
         getDismissListener()?.invoke(dismissal)

@@ -25,8 +25,14 @@ import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.buttons.HardwarePttButton;
 import com.seldezo.platform.plugins.PlugInEnvironmentHolder;
 import com.seldezo.plugins.AbstractPlugInNotification;
+import com.seldezo.plugins.PlugInNotification;
 import com.seldezo.plugins.PlugInNotificationDialogActivity;
 import com.seldezo.ui.settings.root.SettingsRootActivity;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +101,28 @@ public class AccessibilityPlugInTest {
 		ActivityController<PlugInNotificationDialogActivity> prompt = Robolectric.buildActivity(PlugInNotificationDialogActivity.class, dialogIntent).setup();
 		assertTrue(prompt.get().isFinishing());
 		prompt.pause().stop().destroy();
+	}
+
+	@Test
+	public void promptHiddenWhileShownIsDismissedOnce() throws Exception {
+		SignedInApp.started();
+		Activity screen = Robolectric.buildActivity(SettingsRootActivity.class).setup().get();
+		App.pttButtons.isButtonAllowed(new HardwarePttButton("hw3", "29", Contact.Mode.HOLD_TO_TALK, true), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent dialogIntent = shadowOf(screen).getNextStartedActivity();
+		ActivityController<PlugInNotificationDialogActivity> prompt = Robolectric.buildActivity(PlugInNotificationDialogActivity.class, dialogIntent).setup();
+		PlugInNotification notification = PlugInEnvironmentHolder.getEnvironment().getNotificationManager().findById(dialogIntent.getStringExtra("com.seldezo.plugins.DIALOG_ID"));
+		// The plug-in hides its shown prompt: the screen closes, and the plug-in hears of the dismissal once.
+		Function1<PlugInNotification.Dismissal, Unit> listener = notification.getDismissListener();
+		AtomicInteger dismissals = new AtomicInteger();
+		notification.setDismissListener(dismissal -> {
+			dismissals.incrementAndGet();
+			return listener.invoke(dismissal);
+		});
+		notification.setVisible(false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(prompt.get().isFinishing());
+		prompt.pause().stop().destroy();
+		assertEquals(1, dismissals.get());
 	}
 }
