@@ -117,9 +117,10 @@ class HistoryDetailsViewModel(private val locale: Strings,
             return
         }
         val hours = timeExpirationSetting?.value
-        // isLoading stays true for every state below unless updateTimeExpiry resets it.
-        isLoading = true
-        isShowing = false
+        // The banner shows each state below, loading only while the history loads; updateTimeExpiry
+        // sets both for itself.
+        isLoading = historyState == LoadState.LOADING
+        isShowing = true
         when (historyState) {
             LoadState.OFF -> {
                 text = locale.getString("details_history_error")
