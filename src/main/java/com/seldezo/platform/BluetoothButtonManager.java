@@ -96,8 +96,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
     final Map<BluetoothDevice, GattWrapper> gattByDevice = new HashMap<>();
     /**
      * Connections opened by connectMatching, keyed by the stored device id. They stop a second
-     * connectGatt for the same id during one LE scan. The map is cleared when LE scanning stops;
-     * the GATT objects are not closed there.
+     * connectGatt for the same id while one is open; closeGatt removes a GATT it closes.
      */
     final Map<String, BluetoothGatt> connectingGatts = new HashMap<>();
     /**
@@ -339,6 +338,9 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
             gatt.close();
         } catch (Throwable t2) {
         }
+        synchronized (connectingGatts) {
+            connectingGatts.values().remove(gatt);
+        }
     }
 
     /**
@@ -444,9 +446,6 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
             if (leScanning) {
                 leScanning = false;
                 handler.removeMessages(2);
-                synchronized (connectingGatts) {
-                    connectingGatts.clear();
-                }
             }
         } else {
             if (classicScanning) {
@@ -471,7 +470,7 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
      * deviceAddress null means all stored known devices. Otherwise only ids equal to it, ignoring
      * case. Returns true when some matching device is not currently known (connected and tracked),
      * whether or not a connection was started. With andConnect, each such device gets one
-     * autoConnect GATT per scan, deduplicated through connectingGatts.
+     * autoConnect GATT until that GATT is closed, deduplicated through connectingGatts.
      */
     private boolean connectMatching(String deviceAddress, boolean andConnect) {
         boolean any = false;
@@ -996,6 +995,11 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                 closeGatt(gatt);
             }
             gattByDevice.clear();
+        }
+        synchronized (connectingGatts) {
+            for (BluetoothGatt gatt : new ArrayList<>(connectingGatts.values())) {
+                closeGatt(gatt);
+            }
         }
         gattQueue.clear();
         synchronized (disconnectingDevices) {
@@ -1567,6 +1571,10 @@ public abstract class BluetoothButtonManager implements ButtonManager, BleEventS
                                     disconnectDevice(device, false, true);
                                     gatt.connect();
                                 }
+                            } else {
+                                // An untracked GATT whose connection failed is closed, so that
+                                // connectMatching can open a new one for its id.
+                                closeGatt(gatt);
                             }
                             // STATE_DISCONNECTED is 0, the same as the default for an untracked
                             // device. So an untracked device, or one already disconnected,

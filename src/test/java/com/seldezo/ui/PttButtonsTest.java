@@ -45,6 +45,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -215,6 +216,22 @@ public class PttButtonsTest {
 			Intent page = shadowOf(buttons).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, page.getAction());
 			assertTrue(page.getDataString(), page.getDataString().contains("getandroidbutton"));
+			// Bluetooth goes off and on while the LE button is away: the client then opened for it waits across the scan
+			// rounds (10 s each, 5 s apart), so the button found by the next round connects through it, and no other
+			// client is opened.
+			for (int state : new int[] {BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_ON}) {
+				context().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+			for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+				scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(LE_BUTTON, null, -60, 0));
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, shadowOf(LE_BUTTON).getBluetoothGatts().size());
+			leGatt = shadowOf(LE_BUTTON).getBluetoothGatts().get(1);
+			shadowOf(leGatt).notifyConnection(LE_BUTTON.getAddress());
+			shadowOf(Looper.getMainLooper()).idle();
 			// A long press on the LE button offers Remove button, which removes it and lets the button go.
 			com.seldezo.client.core.Contact le = AppGlobals.getPttButtons().getKnownDevices().get(0);
 			rows.getOnItemLongClickListener().onItemLongClick(rows, null, row(rows, le), row(rows, le));
