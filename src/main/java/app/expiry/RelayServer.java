@@ -280,8 +280,8 @@ public class RelayServer implements ProtocolParser.Listener {
                             }
                         }
                     }
-                    // A malformed command is only logged. It still gets a reply address, a
-                    // confirmation and delivery below, with json null.
+                    // A malformed command is skipped: it gets no reply address, confirmation or
+                    // delivery. A pending send it answers is still finished.
                     if (json == null) {
                         LogKt.logWarning("Skipping malformed command from contact ["
                                 + packet.getUsername() + "] received via "
@@ -290,6 +290,10 @@ public class RelayServer implements ProtocolParser.Listener {
                         if (lastSkipLogMs <= SystemClock.elapsedRealtime()) {
                             lastSkipLogMs = SystemClock.elapsedRealtime() + 300000;
                         }
+                        if (toFinish != null) {
+                            toFinish.finish();
+                        }
+                        continue;
                     }
                     String username = packet.getUsername();
                     String addrStr = packet.getRoute();

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.expiry.RelayServer;
 import app.history.HistoryManager;
 import app.history.ImageMessage;
 import app.history.MessageItem;
@@ -32,6 +33,9 @@ import com.seldezo.ui.locationtracking.LocationTrackingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -196,6 +200,23 @@ public class MessagesTest {
 				return texts.size() == 4;
 			}));
 			assertEquals(Arrays.asList("bob > quick 1", "bob > quick 2", "bob > quick 3", "bob > quick 4"), texts);
+		}
+	}
+
+	/** A peer's command with an empty body is skipped, unconfirmed: the first confirmation is the next command's. */
+	@Test
+	public void emptyCommandFromPeerIsNotConfirmed() throws Exception {
+		app = SignedInApp.signIn("alice");
+		assertTrue(SignedInApp.idleUntil(() -> app.client.isConnectedToServer() && RelayServer.getInstance().getListenPort() > 0));
+		try (DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+			peer.setSoTimeout(10000);
+			for (String body : new String[] {"", "{\"command\":\"noop\"}"}) {
+				byte[] frame = ("LT\nct:json\nun:bob\ncid:bob\nrid:r" + body.length() + "\ncl:" + body.length() + "\n\n" + body).getBytes("UTF-8");
+				peer.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(), RelayServer.getInstance().getListenPort()));
+			}
+			DatagramPacket confirm = new DatagramPacket(new byte[512], 512);
+			peer.receive(confirm);
+			assertTrue(new String(confirm.getData(), 0, confirm.getLength(), "UTF-8").contains("rid:r18\n"));
 		}
 	}
 
