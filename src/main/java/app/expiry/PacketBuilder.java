@@ -39,9 +39,12 @@ public class PacketBuilder {
 		ackPrefix = value;
 	}
 
+	/**
+	 * The signer is not used: the body goes out as it is.
+	 */
 	public static byte[] buildPlainPacket(boolean compress, byte[] body, String token, String protocol, String status, String host,
 			String username, String command, String name, String id, Authenticator signer, boolean chunked) {
-		return build(compress, body, token, protocol, status, host, username, command, name, id, 0, signer, null, chunked);
+		return build(compress, body, token, protocol, status, host, username, command, name, id, 0, null, null, chunked);
 	}
 
 	public static byte[] buildEncryptedPacket(boolean compress, byte[] body, String token, String protocol, String status, String host,

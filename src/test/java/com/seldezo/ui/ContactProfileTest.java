@@ -13,6 +13,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.expiry.PacketBuilder;
+
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -73,6 +75,17 @@ public class ContactProfileTest {
 		String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
 		assertEquals("http://link.example/users/s?name=bob%20smith", text);
 		assertEquals(App.getNetworkFactory().getString("qr_display_description_user"), ((TextView) screen.findViewById(R.id.description)).getText().toString());
+	}
+
+	/** A profile request in plain form keeps its body as it is, though given the server's key (as a non-admin's is); the encrypted form seals it. */
+	@Test
+	public void plainProfileRequestIsNotSealed() throws Exception {
+		SignedInApp.started();
+		app.transport.api.Authenticator key = new com.seldezo.platform.CryptoProvider().getAuthenticatorHandle();
+		byte[] body = "{\"command\":\"get_metadata\",\"users\":[\"bob\"]}".getBytes("UTF-8");
+		String plain = new String(PacketBuilder.buildPlainPacket(false, body, "alice", null, null, null, null, null, null, null, key, false), "UTF-8");
+		assertTrue(plain, plain.endsWith("\n\n" + new String(body, "UTF-8")) && !plain.contains("\nkey:"));
+		assertTrue(new String(PacketBuilder.buildEncryptedPacket(false, body, "alice", null, null, null, null, null, null, null, key, false), "UTF-8").contains("\nkey:"));
 	}
 
 	/** The text of the screen's latest popup (the activity's own toasts are popups). */

@@ -236,7 +236,7 @@ public class ProfilesConnection extends BaseConnection {
         if (!attempt.contact.isPrimary())
             auth = session.getActiveTalkStream();
         // Admin sessions get an encrypted packet and all others a plain one. Both use the same
-        // body and authenticator.
+        // body; only the encrypted one seals it with the authenticator.
         if (session.isCurrentUserAdmin())
             return PacketBuilder.buildEncryptedPacket(
                 true,
