@@ -103,7 +103,7 @@ class ContactMenuAdapter extends ContextMenu {
 			return owner.client.isOnline() && (current != null) && (current.getStatus() == 0);
 		}
 		if (id == R.id.menu_disconnect_channel) {
-			return owner.client.isOnline() && (current != null) && (current.getStatus() == 2);
+			return owner.client.isOnline() && (current != null) && ((current.getStatus() == 2) || (current.getStatus() == 6));
 		}
 		if ((id == R.id.menu_delete_contact) || (id == R.id.details_menu_favorite) || (id == R.id.details_menu_unfavorite)) {
 			return owner.client.isOnline() && (current != null);

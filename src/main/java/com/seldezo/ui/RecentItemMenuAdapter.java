@@ -180,12 +180,11 @@ class RecentItemMenuAdapter extends ContextMenu {
 			return owner.client.isOnline() && (recent != null) && !recent.isInactive() && FavoritesFeatureImpl.INSTANCE.canAdd(recent);
 		}
 		if (id == R.id.menu_connect_channel) {
-			// Connect is enabled only at status 0 and disconnect only at status 2, so a status 6
-			// channel shows a disabled disconnect item.
+			// Connect is enabled only at status 0, disconnect at status 2 or 6 (connecting).
 			return owner.client.isOnline() && (recent != null) && !recent.isInactive() && (recent.getStatus() == 0);
 		}
 		if (id == R.id.menu_disconnect_channel) {
-			return owner.client.isOnline() && (recent != null) && !recent.isInactive() && (recent.getStatus() == 2);
+			return owner.client.isOnline() && (recent != null) && !recent.isInactive() && ((recent.getStatus() == 2) || (recent.getStatus() == 6));
 		}
 		if (id == R.id.menu_delete_contact) {
 			return owner.client.isOnline() && (recent != null);

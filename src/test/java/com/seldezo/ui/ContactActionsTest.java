@@ -375,6 +375,46 @@ public class ContactActionsTest {
 		}
 	}
 
+	/**
+	 * A channel still connecting (status 6, as a tap on its row's link leaves it till the server answers) offers
+	 * Disconnect in its row's menu, and the item works: the channel is left.
+	 */
+	@Test
+	public void connectingChannelMenuDisconnects() throws Exception {
+		app = SignedInApp.signIn("alice");
+		ChannelWithSettings ops = app.connectedChannel("ops");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewGroup pager = main.findViewById(R.id.Pager);
+		ListView[] list = {null};
+		int[] row = {-1};
+		assertTrue("ops' row", SignedInApp.idleUntil(() -> {
+			for (int i = 0; i < pager.getChildCount(); i++) {
+				list[0] = pager.getChildAt(i).findViewById(R.id.contacts_list);
+				for (row[0] = 0; list[0] != null && list[0].getAdapter() != null && row[0] < list[0].getAdapter().getCount(); row[0]++) {
+					if (ops.equals(ListViews.getContactAt(list[0], row[0]))) {
+						return true;
+					}
+				}
+			}
+			return false;
+		}));
+		app.client.postSetChannelFlag("ops", true);
+		assertEquals(6, ops.getStatus());
+		list[0].getOnItemLongClickListener().onItemLongClick(list[0], null, row[0], list[0].getAdapter().getItemId(row[0]));
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		String title = App.getNetworkFactory().getString("menu_disconnect_channel");
+		int item = 0;
+		while (item < menu.getAdapter().getCount()
+				&& !title.equals(((TextView) menu.getAdapter().getView(item, null, menu).findViewById(R.id.name_text)).getText().toString())) {
+			item++;
+		}
+		assertTrue("no " + title + " in the menu", item < menu.getAdapter().getCount());
+		View disconnect = menu.getAdapter().getView(item, null, menu);
+		assertTrue("disconnect enabled while connecting", disconnect.isEnabled());
+		menu.performItemClick(disconnect, item, menu.getAdapter().getItemId(item));
+		assertFalse(ops.isConnected());
+	}
+
 	/** Blocking a channel (ListEditRequest.blockedChannelsList) asks the server to add it to the blocked channels list. */
 	@Test
 	public void blockChannelAddsItToTheBlockedList() throws Exception {
