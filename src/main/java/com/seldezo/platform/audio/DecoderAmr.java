@@ -135,8 +135,15 @@ public class DecoderAmr extends AudioSourceBase {
                   int stage = 1;
 
                   try {
-                     DecoderAmr.this.position = DecoderAmr.this.nativeStart(gain);
-                     int handle = DecoderAmr.this.position;
+                     int handle = DecoderAmr.this.nativeStart(gain);
+                     synchronized(DecoderAmr.this) {
+                        // A stop() during the native start cleared the worker: the new decoder is stopped, not played.
+                        if(DecoderAmr.this.worker != this) {
+                           DecoderAmr.this.nativeStop(handle);
+                           return;
+                        }
+                        DecoderAmr.this.position = handle;
+                     }
                      if(handle > 0) {
                         stage = 2;
                         int sampleRate = DecoderAmr.this.nativeGetSampleRate(handle);

@@ -128,8 +128,15 @@ public class DecoderOpus extends AudioSourceBase {
                   int stage = 1;
 
                   try {
-                     DecoderOpus.this.position = DecoderOpus.this.nativeStart(gain);
-                     int handle = DecoderOpus.this.position;
+                     int handle = DecoderOpus.this.nativeStart(gain);
+                     synchronized(DecoderOpus.this) {
+                        // A stop() during the native start cleared the worker: the new decoder is stopped, not played.
+                        if(DecoderOpus.this.worker != this) {
+                           DecoderOpus.this.nativeStop(handle);
+                           return;
+                        }
+                        DecoderOpus.this.position = handle;
+                     }
                      if(handle > 0) {
                         stage = 2;
                         int sampleRate = DecoderOpus.this.nativeGetSampleRate(handle);

@@ -1,5 +1,7 @@
 package com.seldezo.platform.audio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +70,27 @@ public class CodecRoundTripTest {
 			decoder.stop();
 			assertTrue(codecs.getStreamName(codec) + " played " + ms + " ms", ms >= sent * 20);
 			assertTrue(codecs.getStreamName(codec) + " level " + level, level > 10);
+		}
+	}
+
+	@Test
+	public void stopDuringTheDecoderStartLeavesItStopped() throws Exception {
+		for (int i = 0; i < 40 && !SeldezoBaseApplication.getInstance().isInitialized(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		AudioStreamManager codecs = Analytics.getAudioStreams();
+		for (int codec : new int[] {4, 2}) {
+			// A message stopped as soon as it starts playing: the stop comes while the decoder's worker starts it.
+			AudioSourceBase decoder = (AudioSourceBase) codecs.getChannel(codec);
+			decoder.setListener(null);
+			decoder.setEventHandler(new Player(new ConcurrentLinkedQueue<>(), new CountDownLatch(1)));
+			decoder.writeBuffer(new byte[0], 0, false);
+			Thread worker = decoder.worker;
+			decoder.stop();
+			worker.join(5000);
+			assertEquals(codecs.getStreamName(codec) + " native decoder left after stop", 0, decoder.position);
+			assertFalse(codecs.getStreamName(codec) + " playing after stop", decoder.engine.isReady());
 		}
 	}
 
