@@ -16,7 +16,7 @@ import com.seldezo.client.core.LogKt;
  */
 public class DirectAudioPlayer implements AudioPlayback {
 	private AudioFrameSource source;
-	private AudioTrack track;
+	private volatile AudioTrack track;
 	private Thread worker;
 	private volatile boolean running;
 	private volatile boolean muted;
@@ -182,7 +182,8 @@ public class DirectAudioPlayer implements AudioPlayback {
 			LogKt.logError("Audio playback failed", e);
 			failed = true;
 		}
-		if (frameSource != null) {
+		// A worker that a later configure replaced (its track released) tells the source nothing: it feeds the new one.
+		if (frameSource != null && t == track) {
 			if (failed) {
 				frameSource.stopBuffering();
 			} else {

@@ -20,6 +20,8 @@ import java.time.Duration;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +94,49 @@ public class CodecRoundTripTest {
 			assertEquals(codecs.getStreamName(codec) + " native decoder left after stop", 0, decoder.position);
 			assertFalse(codecs.getStreamName(codec) + " playing after stop", decoder.engine.isReady());
 		}
+	}
+
+	@Test
+	public void aReconfiguredPlayerKeepsPlayingWhenItsOldWorkerWakes() throws Exception {
+		// The source waits for audio (as a message waits for its packets) longer than the player waits for its worker.
+		CountDownLatch oldWaiting = new CountDownLatch(1);
+		CountDownLatch wake = new CountDownLatch(1);
+		CountDownLatch end = new CountDownLatch(1);
+		AtomicReference<Thread> oldWorker = new AtomicReference<>();
+		AtomicInteger takes = new AtomicInteger();
+		AtomicInteger failures = new AtomicInteger();
+		DirectAudioPlayer player = new DirectAudioPlayer(new AudioFrameSource() {
+			@Override public void clearBuffers() {}
+			@Override public void flushBuffers() {}
+			@Override public void stopBuffering() { failures.incrementAndGet(); }
+			@Override public byte[] takeBytes() { return null; }
+			@Override public short[] takeSamples() {
+				try {
+					if (takes.getAndIncrement() == 0) {
+						oldWorker.set(Thread.currentThread());
+						oldWaiting.countDown();
+						wake.await();
+					} else {
+						end.await();
+					}
+				} catch (InterruptedException e) {
+					return null;
+				}
+				return new short[160];
+			}
+		});
+		assertTrue(player.configure(1, 8000, 16, 200, true));
+		player.start();
+		assertTrue(oldWaiting.await(5, TimeUnit.SECONDS));
+		// A second configure while the first worker still waits on the source, then its playback starts.
+		assertTrue(player.configure(1, 8000, 16, 200, true));
+		player.start();
+		wake.countDown();
+		oldWorker.get().join(5000);
+		assertEquals("the new playback was told to stop", 0, failures.get());
+		assertTrue(player.isReady());
+		end.countDown();
+		player.stop();
 	}
 
 	private static class Player implements AudioStreamListener {
