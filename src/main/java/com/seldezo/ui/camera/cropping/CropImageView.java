@@ -140,7 +140,7 @@ public class CropImageView extends View {
 		setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true));
 	}
 
-	public void moveCropWindow(int dx, int dy) {
+	public void moveCropWindow(float dx, float dy) {
 		cropRect.offset(dx, dy);
 		keepInside(true);
 		invalidate();
@@ -362,7 +362,7 @@ public class CropImageView extends View {
 
 	private void drag(float dx, float dy) {
 		if (touchMode == MOVE) {
-			moveCropWindow(Math.round(dx), Math.round(dy));
+			moveCropWindow(dx, dy);
 			return;
 		}
 		RectF r = new RectF(cropRect);
