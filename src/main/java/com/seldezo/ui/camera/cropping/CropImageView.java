@@ -162,7 +162,11 @@ public class CropImageView extends View {
 		invalidate();
 	}
 
+	/** The height and width steps leave a locked window, or one of a fixed aspect ratio, as it is. */
 	public void changeCropHeight(int delta) {
+		if (locked || aspectX > 0 && aspectY > 0) {
+			return;
+		}
 		cropRect.inset(0, -delta / 2f);
 		keepMinimum();
 		keepInside(false);
@@ -170,6 +174,9 @@ public class CropImageView extends View {
 	}
 
 	public void changeCropWidth(int delta) {
+		if (locked || aspectX > 0 && aspectY > 0) {
+			return;
+		}
 		cropRect.inset(-delta / 2f, 0);
 		keepMinimum();
 		keepInside(false);
