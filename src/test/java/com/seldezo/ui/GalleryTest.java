@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -217,6 +220,48 @@ public class GalleryTest {
 			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(to, 0, 10, 8, null).getSource().size() == 1));
 			assertBobGetsIt(bob);
 		}
+	}
+
+	/**
+	 * Crop: the window, narrowed by its right edge to the picture's left half, then dragged slowly to the right (each
+	 * move less than half a pixel), follows the finger to the picture's right edge, whose red columns the cropped
+	 * picture then holds.
+	 */
+	@Test
+	public void slowDragMovesTheCropWindow() throws Exception {
+		app = SignedInApp.signIn("alice");
+		app.client.getContacts().addContact(new User("bob"));
+		ImagePickActivity picker = picker(R.id.menu_send_library_photo);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
+		Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLACK);
+		for (int x = 1500; x < 1600; x++) {
+			for (int y = 0; y < 1200; y++) picture.setPixel(x, y, Color.RED);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+		shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
+		preview.findViewById(R.id.cropButton).performClick();
+		Intent cropIntent = shadowOf(preview).getNextStartedActivity();
+		CameraCropActivity crop = Robolectric.buildActivity(CameraCropActivity.class, cropIntent).setup().get();
+		View window = crop.findViewById(R.id.cropImageView);
+		float right = window.getWidth() - 2, x = window.getWidth() / 4f, y = window.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		assertTrue(window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right, y, 0)));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 1, MotionEvent.ACTION_MOVE, right / 2, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 2, MotionEvent.ACTION_UP, right / 2, y, 0));
+		assertTrue(window.dispatchTouchEvent(MotionEvent.obtain(down, down + 3, MotionEvent.ACTION_DOWN, x, y, 0)));
+		for (int i = 1; i <= 500; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(down, down + 3 + i, MotionEvent.ACTION_MOVE, x + 0.4f * i, y, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down + 504, MotionEvent.ACTION_UP, x + 200, y, 0));
+		crop.findViewById(R.id.confirmCropButton).performClick();
+		Bitmap cropped = ImagePasser.takeCameraImage(cropIntent.getStringExtra("cameraResult")).getBitmap();
+		assertTrue(cropped.getWidth() + "x" + cropped.getHeight(), cropped.getWidth() < cropped.getHeight());
+		assertEquals(Color.RED, cropped.getPixel(cropped.getWidth() - 1, cropped.getHeight() / 2));
 	}
 
 	/**

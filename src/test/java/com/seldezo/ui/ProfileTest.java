@@ -8,11 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -23,8 +20,6 @@ import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.AppStorage;
 import com.seldezo.ui.camera.CameraPreviewActivity;
-import com.seldezo.ui.camera.capture.ImagePasser;
-import com.seldezo.ui.camera.cropping.CameraCropActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.cache.RefCountedHandle;
 
@@ -115,53 +109,6 @@ public class ProfileTest {
 			other.join();
 			assertEquals(0, lost.get());
 			assertTrue(Arrays.equals(large, store.getBytes("large")) && Arrays.equals(thumb, store.getBytes("thumb")));
-		} finally {
-			server.stop();
-		}
-	}
-
-	/**
-	 * The new picture's crop screen: its square window, dragged slowly to the left (each move less than half a
-	 * pixel), follows the finger to the picture's left edge, whose red columns the cropped picture then holds.
-	 */
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, so the cropped part can be told
-	public void slowDragMovesTheCropWindow() throws Exception {
-		Server server = SignedInApp.server();
-		int port = server.start(0);
-		try {
-			SignedInApp.signedIn(port, "alice");
-			File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-			Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-			picture.eraseColor(Color.BLACK);
-			for (int x = 0; x < 8; x++) {
-				for (int y = 0; y < 48; y++) picture.setPixel(x, y, Color.RED);
-			}
-			try (FileOutputStream out = new FileOutputStream(file)) {
-				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("type", "ACCOUNT");
-			ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-			find(content(screen), Button.class, AppGlobals.getNetworkFactory().getString("menu_change_picture")).performClick();
-			ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-			Intent gallery = shadowOf(picker).getNextStartedActivityForResult().intent;
-			shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-			CameraPreviewActivity preview = Robolectric.buildActivity(CameraPreviewActivity.class, shadowOf(picker).getNextStartedActivity()).setup().get();
-			preview.findViewById(R.id.cropButton).performClick();
-			Intent cropIntent = shadowOf(preview).getNextStartedActivity();
-			CameraCropActivity crop = Robolectric.buildActivity(CameraCropActivity.class, cropIntent).setup().get();
-			View window = crop.findViewById(R.id.cropImageView);
-			float x = window.getWidth() / 2f, y = window.getHeight() / 2f;
-			long down = SystemClock.uptimeMillis();
-			assertTrue(window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0)));
-			for (int i = 1; i <= 400; i++) {
-				window.dispatchTouchEvent(MotionEvent.obtain(down, down + i, MotionEvent.ACTION_MOVE, x - 0.4f * i, y, 0));
-			}
-			window.dispatchTouchEvent(MotionEvent.obtain(down, down + 401, MotionEvent.ACTION_UP, x - 160, y, 0));
-			crop.findViewById(R.id.confirmCropButton).performClick();
-			Bitmap cropped = ImagePasser.takeCameraImage(cropIntent.getStringExtra("cameraResult")).getBitmap();
-			assertEquals(cropped.getWidth(), cropped.getHeight());
-			assertEquals(Color.RED, cropped.getPixel(0, cropped.getHeight() / 2));
 		} finally {
 			server.stop();
 		}
