@@ -164,6 +164,7 @@ class DetailsHistoryController(
 			return
 		}
 		historyPlayer.reset()
+		playingItem = null
 		selected.clear()
 		mode = ActionMode.NONE
 		index = -1

@@ -11,7 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.media.AudioTrack;
 import android.net.Uri;
+import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import app.roster.User;
 
 import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
+import com.seldezo.platform.audio.ToneAudio;
 import com.seldezo.ui.camera.CameraPreviewActivity;
 import com.seldezo.ui.locationtracking.LocationTrackingActivity;
 
@@ -36,10 +39,13 @@ import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,9 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import pttserver.PeerClient;
 
@@ -203,6 +213,42 @@ public class MessagesTest {
 		}
 	}
 
+	/**
+	 * bob's voice message, playing on his history page when alice turns to channel ops's page: the playback bar stays,
+	 * and its play button plays none of bob's messages on ops's page.
+	 */
+	@Test
+	@Config(shadows = Speaker.class)
+	public void playOnAnotherContactsPagePlaysNoneOfTheLastContacts() throws Exception {
+		ToneAudio.microphone(true);
+		app = SignedInApp.signIn("alice");
+		try (PeerClient bob = new PeerClient(app.port, "bob", "bob-pw")) {
+			User contact = app.online(bob, "bob");
+			ChannelWithSettings ops = app.connectedChannel("ops");
+			List<byte[]> packets = new CopyOnWriteArrayList<>();
+			int ms = ToneAudio.opusSecond(packets);
+			bob.ask("{\"command\":\"message\",\"message_id\":\"7\",\"to\":\"alice\",\"codec\":\"opus\",\"duration\":" + ms + ",\"codec_header\":\"\"}");
+			for (int i = 0; i < packets.size(); i++) {
+				bob.audio(7, i + 1, ms, packets.get(i));
+			}
+			bob.ask("{\"command\":\"end_message\",\"message_id\":\"7\",\"to\":\"alice\",\"size\":" + packets.size() + "}");
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(contact, 0, 10, -1, null).getSource().size() == 1));
+			ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+			screen.newIntent(MainActivity.createHistoryIntent(contact.getId()));
+			ListView page = screen.get().findViewById(R.id.details_history_list);
+			assertTrue(SignedInApp.idleUntil(() -> page.getAdapter() != null && page.getAdapter().getCount() == 1));
+			int silent = Speaker.settled();
+			page.performItemClick(page.getAdapter().getView(0, null, page), 0, page.getAdapter().getItemId(0));
+			assertTrue("bob's message plays", SignedInApp.idleUntil(() -> Speaker.samples.get() > silent));
+			screen.newIntent(MainActivity.createHistoryIntent(ops.getId()));
+			int heard = Speaker.settled();
+			View play = screen.get().findViewById(R.id.details_history_play);
+			assertTrue("the playback bar shows", SignedInApp.shownIn(screen.get().findViewById(R.id.details_history), R.id.details_history_play));
+			play.performClick();
+			assertEquals("no sound of bob's on ops's page", heard, Speaker.heard(4));
+		}
+	}
+
 	/** A peer's command with an empty body is skipped, unconfirmed: the first confirmation is the next command's. */
 	@Test
 	public void emptyCommandFromPeerIsNotConfirmed() throws Exception {
@@ -217,6 +263,43 @@ public class MessagesTest {
 			DatagramPacket confirm = new DatagramPacket(new byte[512], 512);
 			peer.receive(confirm);
 			assertTrue(new String(confirm.getData(), 0, confirm.getLength(), "UTF-8").contains("rid:r18\n"));
+		}
+	}
+
+	/** The speaker: an AudioTrack that plays its 16-bit samples in real time (48 kHz) and counts them. */
+	@Implements(AudioTrack.class)
+	public static class Speaker extends ShadowAudioTrack {
+		static final AtomicInteger samples = new AtomicInteger();
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+			try {
+				Thread.sleep(size / 48);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			samples.addAndGet(size);
+			return size;
+		}
+
+		/** The samples played once the speaker is silent for a second. */
+		static int settled() throws InterruptedException {
+			for (int i = 0; i < 30; i++) {
+				int before = samples.get();
+				if (heard(1) == before) {
+					return before;
+				}
+			}
+			throw new AssertionError("the speaker plays on");
+		}
+
+		/** The samples played after the seconds (of real and of the main looper's time, a second a step). */
+		static int heard(int seconds) throws InterruptedException {
+			for (int i = 0; i < seconds; i++) {
+				Thread.sleep(1000);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			}
+			return samples.get();
 		}
 	}
 
