@@ -21,7 +21,7 @@ object VisibilityAnimator {
         view.animate().alpha(1f).setDuration(DURATION_MS)
             .setListener(if (hideView != null) VisibilityAnimatorListener(hideView, view) else VisibilityShowListener(view))
             .start()
-        hideView?.animate()?.alpha(0f)?.setDuration(DURATION_MS)?.start()
+        hideView?.animate()?.setListener(null)?.alpha(0f)?.setDuration(DURATION_MS)?.start()
     }
 
     @JvmStatic
