@@ -176,6 +176,7 @@ class DetailsHistoryController(
 	fun onRefreshEvent(reason: RefreshReason) {
 		val c = contact ?: return
 		val manager = history.historyManager
+		loadState = null
 		if (manager == null) {
 			loadState = LoadState.UNAVAILABLE
 		}

@@ -32,6 +32,7 @@ import com.lanrinex.pocid.R;
 import com.seldezo.platform.AppGlobals;
 import com.seldezo.platform.audio.ToneAudio;
 import com.seldezo.ui.camera.CameraPreviewActivity;
+import com.seldezo.ui.contacts.HistoryTruncationItem;
 import com.seldezo.ui.locationtracking.LocationTrackingActivity;
 
 import java.io.File;
@@ -68,7 +69,8 @@ import pttserver.PeerClient;
  * Messages with a contact, as alice signed in to the stub server: a location opens in a map app and the
  * background tracking asks its permissions; a gallery picture goes through the preview and is sent;
  * sharing messages that are gone from the history reports the failure; a channel's texts sent within a second
- * are listed in the order sent.
+ * are listed in the order sent; the history page's play button plays only its own contact's messages, and a page
+ * shown while the history was unavailable shows its texts again once the history is back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -246,6 +248,34 @@ public class MessagesTest {
 			assertTrue("the playback bar shows", SignedInApp.shownIn(screen.get().findViewById(R.id.details_history), R.id.details_history_play));
 			play.performClick();
 			assertEquals("no sound of bob's on ops's page", heard, Speaker.heard(4));
+		}
+	}
+
+	/**
+	 * ops's history page, opened while alice is signed out, has no history to show; once she is signed in again, the
+	 * next message that reaches her history brings ops's text back, below the truncation row.
+	 */
+	@Test
+	public void historyLoadedAfterItWasUnavailableShowsTheTruncationRow() throws Exception {
+		app = SignedInApp.signIn("alice");
+		ChannelWithSettings ops = app.connectedChannel("ops");
+		try (PeerClient bob = new PeerClient(app.server.getPort(), "bob", "bob-pw")) {
+			bob.subscribe();
+			bob.ask("{\"command\":\"channel_connect\",\"name\":\"ops\"}");
+			bob.ask("{\"command\":\"channel_text_message\",\"to\":\"ops\",\"message\":\"dock 1\",\"uid\":\"d1\"}");
+			assertTrue(SignedInApp.idleUntil(() -> app.client.getHistory().loadPage(ops, 0, 10, -1, null).getSource().size() == 1));
+			ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+			app.client.signOut();
+			assertTrue(SignedInApp.idleUntil(() -> !app.client.isSignedIn() && app.client.getHistoryManager() == null));
+			screen.newIntent(MainActivity.createHistoryIntent(ops.getId()));
+			ListView page = screen.get().findViewById(R.id.details_history_list);
+			assertTrue(SignedInApp.idleUntil(() -> page.getAdapter() != null && page.getAdapter().getCount() == 0));
+			SignedInApp.signedIn(app.port, "alice");
+			bob.ask("{\"command\":\"text_message\",\"to\":\"alice\",\"message\":\"gate 1\",\"uid\":\"g1\"}");
+			assertTrue(SignedInApp.idleUntil(() -> page.getAdapter().getCount() > 0));
+			assertEquals(2, page.getAdapter().getCount());
+			assertTrue(page.getAdapter().getItem(0) instanceof HistoryTruncationItem);
+			assertTrue(page.getAdapter().getItem(1) instanceof HistoryMessageItem);
 		}
 	}
 
