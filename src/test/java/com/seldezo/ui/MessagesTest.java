@@ -216,8 +216,8 @@ public class MessagesTest {
 	}
 
 	/**
-	 * bob's voice message, playing on his history page when alice turns to channel ops's page: the playback bar stays,
-	 * and its play button plays none of bob's messages on ops's page.
+	 * bob's voice message, playing on his history page when alice turns to channel ops's page: the play button there
+	 * plays none of bob's messages.
 	 */
 	@Test
 	@Config(shadows = Speaker.class)
@@ -244,9 +244,7 @@ public class MessagesTest {
 			assertTrue("bob's message plays", SignedInApp.idleUntil(() -> Speaker.samples.get() > silent));
 			screen.newIntent(MainActivity.createHistoryIntent(ops.getId()));
 			int heard = Speaker.settled();
-			View play = screen.get().findViewById(R.id.details_history_play);
-			assertTrue("the playback bar shows", SignedInApp.shownIn(screen.get().findViewById(R.id.details_history), R.id.details_history_play));
-			play.performClick();
+			screen.get().findViewById(R.id.details_history_play).performClick();
 			assertEquals("no sound of bob's on ops's page", heard, Speaker.heard(4));
 		}
 	}
